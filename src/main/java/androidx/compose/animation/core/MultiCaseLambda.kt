@@ -1,0 +1,264 @@
+package androidx.compose.animation.core
+
+import a2.e_2
+import android.content.Intent
+import android.os.Bundle
+import android.os.Parcel
+import androidx.compose.foundation.contextmenu.ContextMenuArea_androidKt
+import androidx.compose.foundation.contextmenu.ContextMenuState
+import androidx.compose.runtime.ControlledComposition
+import androidx.compose.runtime.DisposableEffectScope
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.Recomposer
+import androidx.compose.runtime.changelist.Operations
+import androidx.compose.runtime.saveable.Saver
+import androidx.compose.runtime.saveable.serialization.SerializableSaverKt
+import androidx.compose.runtime.snapshots.`SnapshotStateList$Companion$CREATOR$1`
+import androidx.compose.ui.geometry.Offset
+import androidx.compose.ui.text.font.FontFamilyResolverImpl
+import androidx.compose.ui.text.font.TypefaceRequest
+import androidx.compose.ui.text.font.TypefaceRequestCache
+import androidx.compose.ui.text.font.TypefaceResult
+import androidx.compose.ui.text.input.EditCommand
+import androidx.compose.ui.text.input.EditProcessor
+import androidx.lifecycle.w_2
+import app.data.queries.CacheDaoImpl
+import app.data.queries.OutboxDaoImpl
+import app.support.CompatUtils
+import app.transfer.TransferUtils
+import com.pritabex.app.data.db.CachedDevice
+import com.pritabex.app.data.db.OutboxItem
+import com.pritabex.app.data.model.BrowseStatus
+import com.pritabex.app.data.model.ShareLinkSummary
+import com.pritabex.app.data.repository.ContactDeviceGrantRepository
+import com.pritabex.app.data.repository.FailureResult
+import com.pritabex.app.data.repository.ResumableDownload
+import com.pritabex.app.data.repository.ClipboardRepository
+import com.pritabex.app.service.NotificationActionWorker
+import com.pritabex.app.service.ShareReceiverActivity
+import com.pritabex.app.service.SyncForegroundService
+import contacts.FolderRole
+import contacts.SharedFolder
+import app.clipboard2.ChooseTarget
+import app.clipboard2.ForegroundTransferLease
+import app.ui.clipboard.ClipboardDisposableEffect
+import clipboard.ClipboardUiState
+import app.ui.contacts.LifecycleCallbackAdapter
+import ui.ContactsSavers
+import ui.ContactsViewModel
+import app.ui.contacts.ExploringFolderTarget
+import r.b1_2
+import app.clipboard3.SessionStore
+import x7.z
+import java.io.File
+import java.time.Instant
+import java.time.OffsetDateTime
+import kotlin.coroutines.Continuation
+
+// Dispatches to one of several lambda bodies selected by id.
+class f_2(
+    val `$id`: Int,
+    val `$capture_0`: Any?,
+    val `$capture_1`: Any?,
+) : Function1<Any?, Any?> {
+    /**
+     * Any id outside 0 to 28 runs the last branch. Each branch casts both captures and the
+     * argument to its own types, so an id paired with the wrong captures fails with
+     * ClassCastException instead of returning.
+     */
+    override fun invoke(p0: Any?): Any? {
+        when (`$id`) {
+            0 -> {
+                return InfiniteTransitionKt.a(
+                    `$capture_0` as InfiniteTransition,
+                    `$capture_1` as InfiniteTransition.TransitionAnimationState<*, *>,
+                    p0 as DisposableEffectScope,
+                )
+            }
+            1 -> {
+                return SuspendAnimationKt.f(
+                    `$capture_0` as Function2<*, *, *>,
+                    `$capture_1` as TwoWayConverter<*, *>,
+                    p0 as AnimationScope<*, *>,
+                )
+            }
+            2 -> return Transition.d(`$capture_0` as z, `$capture_1` as Transition<*>, p0 as DisposableEffectScope)
+            3 -> return TransitionKt.b(`$capture_0` as Transition<*>, `$capture_1` as Transition<*>, p0 as DisposableEffectScope)
+            4 -> return TransitionKt.a(
+                `$capture_0` as Transition<*>,
+                `$capture_1` as Transition.DeferredAnimation<*, *>,
+                p0 as DisposableEffectScope,
+            )
+            5 -> return TransitionKt.e(
+                `$capture_0` as Transition<*>,
+                `$capture_1` as Transition.TransitionAnimationState<*, *>,
+                p0 as DisposableEffectScope,
+            )
+            6 -> return ContextMenuArea_androidKt.d(`$capture_0` as Function0<*>, `$capture_1` as ContextMenuState, p0 as Offset)
+            7 -> return Recomposer.c(`$capture_0` as Recomposer, `$capture_1` as Throwable, p0 as Throwable)
+            8 -> return Recomposer.f(`$capture_0` as ControlledComposition, `$capture_1` as b1_2, p0)
+            9 -> return Operations.a(`$capture_0` as Operations, `$capture_1` as String, p0)
+            10 -> return `SnapshotStateList$Companion$CREATOR$1`.a(`$capture_0` as Parcel, `$capture_1` as ClassLoader, p0 as Int?)
+            11 -> {
+                return FontFamilyResolverImpl.a(
+                    `$capture_0` as FontFamilyResolverImpl,
+                    `$capture_1` as TypefaceRequest,
+                    p0 as Function1<*, *>,
+                )
+            }
+            12 -> return TypefaceRequestCache.a(`$capture_0` as TypefaceRequestCache, `$capture_1` as TypefaceRequest, p0 as TypefaceResult)
+            13 -> return EditProcessor.a(`$capture_0` as EditCommand, `$capture_1` as EditProcessor, p0 as EditCommand)
+            14 -> {
+                return CompatUtils.clearAllForAccount(
+                    `$capture_0` as CacheDaoImpl,
+                    `$capture_1` as String,
+                    p0 as Continuation<Any?>,
+                )
+            }
+            15 -> {
+                return TransferUtils.upsertAll(
+                    `$capture_0` as OutboxDaoImpl,
+                    `$capture_1` as List<*>,
+                    p0 as Continuation<Any?>,
+                )
+            }
+            16 -> {
+                return TransferUtils.upsertMergedRelayOutcome(
+                    `$capture_0` as OutboxDaoImpl,
+                    `$capture_1` as OutboxItem,
+                    p0 as Continuation<Any?>,
+                )
+            }
+            17 -> {
+                val repository = `$capture_0` as ClipboardRepository
+                val session = `$capture_1` as SessionStore
+                val previousId = p0 as String
+                // The argument is the id being replaced, and the session is passed along with it.
+                repository.store.onIdReplaced(previousId, session)
+                return Unit
+            }
+            18 -> {
+                val grants = `$capture_0` as ContactDeviceGrantRepository
+                val deviceId = `$capture_1` as String?
+                val otherId = p0 as String?
+                val predicate = grants.predicate
+                // A null captured device id throws NullPointerException here, while a null other
+                // id is passed through. The predicate's result must be a Boolean or the cast
+                // fails.
+                return predicate.invoke(deviceId!!, otherId) as Boolean
+            }
+            19 -> {
+                val fallbackSize = `$capture_0` as Long?
+                val onProgress = `$capture_1` as Function1<Any?, Any?>
+                val status = p0 as BrowseStatus
+                // The size from the status wins, and the captured size is used only when the
+                // status has none. When progressOf returns null the callback is skipped rather
+                // than called with a default.
+                val progress = ResumableDownload.progressOf(status.uploadedBytes, status.fileSizeBytes ?: fallbackSize)
+                if (progress != null) {
+                    onProgress.invoke(progress)
+                }
+                return Unit
+            }
+            20 -> {
+                val ids = `$capture_0` as Set<*>
+                val now = `$capture_1` as Instant
+                val summary = p0 as ShareLinkSummary
+                // A link qualifies only if it was selected, has a non-empty local URL, is not
+                // revoked, and has not expired. The first failed check returns false.
+                if (!ids.contains(summary.id)) return false
+                val localShareUrl = summary.localShareUrl
+                if (localShareUrl.isNullOrEmpty()) return false
+                if (summary.revokedAtUtc != null) return false
+                // An expiry that cannot be parsed counts as no expiry.
+                val expiresAt = runCatching { OffsetDateTime.parse(summary.expiresAtUtc).toInstant() }.getOrNull()
+                // isAfter is strict, so a link expiring exactly at now is treated as expired.
+                return expiresAt == null || expiresAt.isAfter(now)
+            }
+            21 -> return SerializableSaverKt.a(
+                `$capture_0` as g8.a_2,
+                `$capture_1` as e_2<*>,
+                p0 as Bundle,
+            )
+            22 -> {
+                val worker = `$capture_0` as NotificationActionWorker
+                val name = `$capture_1` as String
+                val file = p0 as File
+                worker.fileHandler.handle(file, name)
+                return Unit
+            }
+            23 -> {
+                val activity = `$capture_0` as ShareReceiverActivity
+                val lease = `$capture_1` as ForegroundTransferLease
+                val fraction = p0 as Float
+                // The fraction becomes a whole percent truncated toward zero, so 0.999 reports 99
+                // and only 1.0 reports 100.
+                SyncForegroundService.updateProgress(activity, activity.tokenStore, lease, (fraction * 100).toInt())
+                return Unit
+            }
+            24 -> {
+                val onChoose = `$capture_0` as Function2<Any?, Any?, Any?>
+                val choice = `$capture_1` as ChooseTarget
+                val device = p0 as CachedDevice
+                // The device is passed first and the chosen target's payload second.
+                onChoose.invoke(device, choice.payload)
+                return Unit
+            }
+            25 -> return SyncForegroundService.updateProgressForLease(
+                `$capture_0` as SyncForegroundService,
+                `$capture_1` as Intent,
+                p0 as ForegroundTransferLease,
+            )
+            26 -> {
+                val onSelect = `$capture_0` as Function1<Any?, Any?>
+                val device = `$capture_1` as CachedDevice
+                // Only the device id reaches the callback, not the device itself.
+                onSelect.invoke(device.deviceId)
+                return Unit
+            }
+            27 -> {
+                val failure = `$capture_0` as FailureResult
+                val message = `$capture_1` as String?
+                val state = p0 as ClipboardUiState
+                // Only this exact code sets the repair flag. Any other failure sets it to false,
+                // so a later ordinary failure resets an earlier repair request.
+                val keyRepairRequired = failure.code == "local_key_repair_required"
+                // The error message is always kept, but the toast is dropped while the state
+                // suppresses toasts. Busy is cleared either way.
+                return state.copy(
+                    errorMessage = message,
+                    toastMessage = if (state.suppressToast) null else message,
+                    isBusy = false,
+                    localKeyRepairRequired = keyRepairRequired,
+                )
+            }
+            28 -> {
+                val owner = `$capture_0` as w_2
+                val viewModel = `$capture_1` as ContactsViewModel
+                val observer = LifecycleCallbackAdapter(viewModel, 0)
+                // A new observer is added each time this runs. The returned effect holds the same
+                // owner and observer.
+                owner.lifecycle.a(observer)
+                return ClipboardDisposableEffect(2, owner, observer)
+            }
+            else -> {
+                val viewModel = `$capture_0` as ContactsViewModel
+                val state = `$capture_1` as MutableState<Any?>
+                val folder = p0 as SharedFolder
+                val session = viewModel.currentSession()
+                // Without a current session the folder is ignored and the state keeps its previous
+                // value.
+                if (session != null) {
+                    val role = folder.role
+                    // The folder is editable if it is flagged so, or if the role is Owner or
+                    // Editor whatever the flag says.
+                    val canEdit = folder.editable || role == FolderRole.Owner || role == FolderRole.Editor
+                    val target = ExploringFolderTarget(session, folder.id, folder.name, canEdit)
+                    val saver: Saver<*, *> = ContactsSavers.targetSaver
+                    state.value = target
+                }
+                return Unit
+            }
+        }
+    }
+}

@@ -1,0 +1,188 @@
+package androidx.room
+
+import androidx.lifecycle.viewModelScope
+import app.clipboard3.Analytics
+import app.clipboard3.ClipboardSessionIdentity
+import app.ui.clipboard.ClipboardLoadCoroutine
+import app.ui.clipboard.ContactClipboardViewModel
+import app.ui.clipboard.ContentNode
+import com.pritabex.app.data.model.PendingJoinRequest
+import com.pritabex.app.data.repository.ApiErrorParser
+import com.pritabex.app.data.repository.ApiResponseHelpers
+import com.pritabex.app.data.repository.DeliveryStatus
+import com.pritabex.app.data.repository.JoinAlreadyHandled
+import com.pritabex.app.data.repository.JoinApproved
+import com.pritabex.app.data.repository.JoinFailed
+import com.pritabex.app.data.repository.JoinKeysReady
+import com.pritabex.app.data.repository.OutboxRepository
+import app.ui.components.DefaultValueSupplier
+import app.ui.contacts.ActionLambda
+import app.ui.devices.DevicesViewModel
+import app.ui.files.ClipCopyLambda
+import app.ui.files.FetchSuspendLambda
+import app.ui.files.FileShareViewModel
+import app.ui.files.FileUiOperation
+import java.util.concurrent.Callable
+import java.util.concurrent.CancellationException
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.coroutineScope
+import kotlinx.coroutines.flow.FlowCollector
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
+import app.worker.Async
+
+/**
+ * Coroutine bodies for the Room query flow and for [app.ui.devices.DevicesViewModel],
+ * [app.ui.files.FileShareViewModel] and [app.ui.clipboard.ContactClipboardViewModel] actions.
+ */
+class f_2 {
+
+    /**
+     * Runs the Room query flow body inside its own coroutine scope.
+     */
+    suspend fun collectQuery(collector: FlowCollector<Any?>, inTransaction: Boolean, db: RoomDatabase, tableNames: Array<String>, callable: Callable<*>) {
+        coroutineScope(e_2(inTransaction, db, collector, tableNames, callable, null))
+    }
+
+    suspend fun loadRecipients(viewModel: ContactClipboardViewModel, session: ClipboardSessionIdentity, source: ContentNode, enabled: Boolean, targetId: String) {
+        val original = viewModel.uiState
+        try {
+            val loaded = withContext(Dispatchers.IO, ClipboardLoadCoroutine(viewModel, targetId, null, 0))
+            val recipients = loaded.first
+            val hidden = loaded.second
+            // The load runs on the IO dispatcher, so the session or payload may have changed
+            // meanwhile. The identity check drops results that were loaded for a replaced payload.
+            if (!viewModel.isCurrentOwner(session) || viewModel.payload !== source) {
+                return
+            }
+            if (!enabled) {
+                // A non-enabled load resets any previous delivery results and starts from a fresh
+                // selection.
+                viewModel.updateState(original.value.copy(errorMessage = null, recipientsLoaded = true, recipients = recipients, selectedIds = Async.initialSelection(hidden, recipients, targetId), deliveryStatus = DeliveryStatus.Idle, deliveryResults = emptyMap()))
+                return
+            }
+            val current = original.value
+            // Recipients are merged only into an idle, loaded state, so a send in progress keeps
+            // its selection and delivery status.
+            if (current.recipientsLoaded && !current.isSending && current.deliveryStatus == DeliveryStatus.Idle) { viewModel.updateState(current.copy(recipients = recipients, selectedIds = Async.reconcileSelection(current.selectedIds, current.recipients, recipients, hidden, targetId))) }
+        } catch (th: CancellationException) {
+            throw th
+        } catch (e: Exception) {
+            if (viewModel.isCurrentOwner(session) && !enabled) { viewModel.updateState(original.value.copy(errorMessage = "Could not load recipient devices. Check the connection and retry. [recipients_unavailable]", recipientsError = "Could not load recipient devices. Check the connection and retry. [recipients_unavailable]")) }
+        } finally {
+            // The loading flag is cleared only for non-enabled loads, on success, early return and
+            // failure alike.
+            if (!enabled) {
+                viewModel.updateState(original.value.copy(recipientsLoading = false))
+            }
+        }
+    }
+
+    suspend fun handleDecision(viewModel: DevicesViewModel, request: PendingJoinRequest, enabled: Boolean, session: ClipboardSessionIdentity?, code: String?) {
+        val repository = viewModel.deviceRepository
+        val pendingDecision = viewModel.pendingDecision
+        val pairingReady = viewModel.statusMessage
+        // The pending decision is cleared even when the request throws, but only while this
+        // session still owns the repository.
+        val outcome = try {
+            repository.respondToJoinRequest(request, enabled, session, code)
+        } finally {
+            if (repository.isOwner(session)) {
+                pendingDecision.value = null
+            }
+        }
+        // An outcome that arrives after the session lost ownership is discarded without touching
+        // the status.
+        if (!repository.isOwner(session)) {
+            return
+        }
+        if (outcome == JoinKeysReady) {
+            pairingReady.value = "Encrypted keys are ready. Compare the code on the joining device."
+            viewModel.resumePendingApproval()
+            return
+        }
+        if (outcome == JoinApproved) {
+            if (enabled) {
+                Analytics.capture("funnel_step", mapOf("step" to "device_paired"))
+                pairingReady.value = "${request.joiningDeviceName} allowed"
+            } else {
+                pairingReady.value = "${request.joiningDeviceName} denied"
+            }
+            viewModel.resumePendingApproval()
+            return
+        }
+        if (outcome == JoinAlreadyHandled) {
+            pairingReady.value = "This device request was already handled"
+            viewModel.resumePendingApproval()
+            return
+        }
+        // Any outcome type other than the four handled here is treated as unreachable.
+        if (outcome !is JoinFailed) {
+            throw NoWhenBranchMatchedException()
+        }
+        val fallback = "Could not ${if (enabled) "allow" else "deny"} this device"
+        // A null or blank failure message falls back to "Could not allow this device" or "Could
+        // not deny this device". Pending approvals are not resumed after a failure.
+        pairingReady.value = outcome.message?.takeIf { it.isNotBlank() } ?: fallback
+    }
+
+    suspend fun runFileOperation(viewModel: FileShareViewModel, enabled: Boolean, session: ClipboardSessionIdentity?, operation: FileUiOperation?) {
+        try {
+            val repository = viewModel.fileRepository
+            repository.refresh(enabled)
+            repository.syncOutbox()
+            repository.syncInbox()
+            if (session != null && viewModel.isOwner(session)) {
+            val error = viewModel.errorMessage.value
+            val failures = viewModel.outboxItems.value
+            val failedExpired = ApiErrorParser.isAccessError(error) || failures.any {
+                it.status == "failed" && ApiErrorParser.isAccessError(it.errorMessage)
+            }
+            val hasFailedItems = failedExpired
+            // Access is re-checked only when the current error or a failed outbox item looks like
+            // an access error.
+            if (hasFailedItems) {
+                val checked = OutboxRepository.checkAccess(repository.client, session)
+                if (checked != null && viewModel.isOwner(session)) {
+                    viewModel.hasAccess.value = checked
+                    // The error is cleared only if access is confirmed and the error is still an
+                    // access error, so a newer unrelated error is kept.
+                    if (checked && ApiErrorParser.isAccessError(viewModel.errorMessage.value)) {
+                        viewModel.errorMessage.value = null
+                    }
+                }
+            }
+            }
+            val deviceRepository = viewModel.deviceRepository
+            deviceRepository.refreshDevices()
+            if (session != null) {
+                val availableDeviceIds = ApiResponseHelpers.otherActiveDeviceIds(session.deviceId, viewModel.deviceRepository.devices.value)
+                // The read and the replacement of the known ids happen under one lock, so
+                // concurrent runs cannot both see the same device as new. For example, previous
+                // {a,b} and now {a,c} triggers an import, while previous {a,b,c} and now {a} does
+                // not.
+                val shouldImport = synchronized(viewModel.importTracker) {
+                    val previousDeviceIds = viewModel.importTracker.knownDeviceIds
+                    viewModel.importTracker.knownDeviceIds = availableDeviceIds
+                    // Reset the retry counters whenever a device appears that was not seen before.
+                    val changed = previousDeviceIds == null || availableDeviceIds.minus(previousDeviceIds).isNotEmpty()
+                    if (changed) { viewModel.importTracker.attempts = 0
+                        viewModel.importTracker.failures = 0 }
+                    changed
+                }
+                if (shouldImport) {
+                    // Any earlier import is cancelled first, so at most one import job runs.
+                    viewModel.importJob?.cancel(null)
+                    viewModel.importJob = viewModel.viewModelScope.launch(block = ClipCopyLambda(0L, viewModel, session, null))
+                }
+            }
+            val fetchedFiles = withContext(Dispatchers.IO, FetchSuspendLambda(viewModel, null, 1))
+            val files = fetchedFiles
+            val links = viewModel.shareLinkRepository.loadShareLinks(50, session)
+            operation?.let { viewModel.runWithSession(it, ActionLambda(viewModel, files, links, 8)) }
+        } finally {
+            // This finally block runs even when refresh, sync or fetch throws.
+            operation?.let { viewModel.runOnSession(it, DefaultValueSupplier(13)) }
+        }
+    }
+}

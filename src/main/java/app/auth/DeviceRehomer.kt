@@ -1,0 +1,54 @@
+package app.auth
+
+import android.content.Context
+import app.clipboard2.PushTokenSync
+import app.security.RehomeWipeAction
+import app.ui.components.DefaultValueSupplier
+import com.pritabex.app.data.api.OwnDeviceSignOutRevocation
+import com.pritabex.app.data.db.AppDatabase
+import app.clipboard3.AuthSessionSnapshot
+import app.clipboard3.SessionStore
+import com.pritabex.app.data.repository.ManualTransferCoroutine
+import com.pritabex.app.data.repository.ManualTransferRecovery
+import com.pritabex.app.data.repository.SecureShareImportStore
+import dagger.hilt.android.qualifiers.ApplicationContext
+import javax.inject.Inject
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
+
+class DeviceRehomer @Inject constructor(
+    @ApplicationContext private val appContext: Context,
+    private val tokenStore: SessionStore,
+    private val database: AppDatabase,
+    private val manualTransferLocalStore: ManualTransferRecovery,
+    private val secureShareImportStore: SecureShareImportStore,
+    private val ownDeviceSignOutRevocation: OwnDeviceSignOutRevocation,
+    private val pushTokenRegistrar: PushTokenSync,
+) {
+    /**
+     * Registers the push token for [c], clears the manual-transfer local state on the IO
+     * dispatcher and, when that succeeds, revokes the session in the background.
+     * Returns whether the clearing succeeded.
+     */
+    suspend fun rehomeDevice(c: AuthSessionSnapshot): Boolean {
+        // The push token is registered first, with a null token, whatever the clearing below
+        // returns.
+        pushTokenRegistrar.registerPushToken(token = null, operation = c)
+        val confirmed: Boolean = withContext(
+            Dispatchers.IO,
+            ManualTransferCoroutine(
+                manualTransferLocalStore,
+                c,
+                RehomeWipeAction(6, this, c),
+                DefaultValueSupplier(15),
+                null,
+            ),
+        )
+        // Revocation runs only after the clearing is confirmed. On failure the session is left
+        // unrevoked and false is returned.
+        if (confirmed) {
+            ownDeviceSignOutRevocation.revokeInBackground(c)
+        }
+        return confirmed
+    }
+}

@@ -1,0 +1,12 @@
+package app.clipboard
+
+import com.pritabex.app.data.clipboard.ContactClipboardApplyJournalEntry
+
+data class AppliedJournalEntry(
+    val entry: ContactClipboardApplyJournalEntry,
+) : ApplyOutcome {
+    /**
+     * Prints as "Applied(...)" instead of the class name.
+     */
+    override fun toString(): String = "Applied(entry=$entry)"
+}

@@ -1,0 +1,32 @@
+package app.clipboard
+
+import com.google.firebase.messaging.z
+import java.security.MessageDigest
+
+object FingerprintCache {
+    val cache = z(1)
+
+    fun remember(plainText: String) {
+        val fingerprint = MessageDigest.getInstance("SHA-256").run {
+            update("text/plain".toByteArray())
+            // The zero byte separates the type label from the text, so no two label/text splits
+            // feed the digest identical bytes.
+            update(0.toByte())
+            update(plainText.toByteArray())
+            digest().joinToString("") { "%02x".format(it) }
+        }
+
+        val now = System.currentTimeMillis()
+        synchronized(cache) {
+            @Suppress("UNCHECKED_CAST")
+            val seen = cache.b as LinkedHashMap<String, Long>
+            // Drop stale entries, then keep only the 32 most recent fingerprints
+            seen.entries.removeAll { now - it.value > 30_000L }
+            seen[fingerprint] = now
+            while (seen.size > 32) {
+                // LinkedHashMap iterates in insertion order, so first() is the oldest entry.
+                seen.remove(seen.keys.first())
+            }
+        }
+    }
+}

@@ -1,0 +1,181 @@
+package app.clipboard
+
+import android.widget.Toast
+import androidx.compose.foundation.text.modifiers.TextAnnotatedStringNode
+import androidx.compose.foundation.text.modifiers.TextStringSimpleNode
+import androidx.compose.runtime.snapshots.SnapshotStateObserver
+import androidx.compose.ui.text.platform.style.ShaderBrushSpan
+import androidx.security.crypto.EncryptedSharedPreferences
+import androidx.security.crypto.MasterKey
+import com.foldpair.app.R
+import com.pritabex.app.data.repository.AccountSessionRepository
+import com.pritabex.app.data.repository.FileApprovalRepository
+import com.pritabex.app.data.repository.ProtectedShareLinkStore
+import com.pritabex.app.data.repository.SecureShareImportStore
+import com.pritabex.app.service.NotificationCopyActivity
+import app.ui.devices.CallbackFunction
+import app.ui.devices.DevicesViewModel
+import coroutines.CoroutineLauncher
+import descriptorbuilder.DescriptorBuilders
+import descriptors.BuiltTypeDescriptor
+import descriptors.ContextTypeDescriptor
+import descriptors.PolymorphicKinds
+import descriptors.StructureKinds
+import descriptors.TypeDescriptor
+import engine.ConfiguredEngine
+import model.toGrant
+import model.validSessionOf
+import serialization.PolymorphicTypeSerializer
+import serializers.DescriptorUtils
+import serializers.UnitTypeSerializer
+import session.SessionGrantReader
+import source.SourceConfig
+import java.io.File
+import kotlin.coroutines.CoroutineContext
+import kotlin.reflect.KType
+import kotlin.time.AbstractLongTimeSource
+import okhttp3.ResponseBody
+
+/**
+ * Runs one fixed action chosen by kind. Each kind casts receiver to its own type, so a mismatched
+ * receiver throws ClassCastException. Any kind outside 0 to 28 expects a CallbackFunction.
+ */
+class TaskDispatcher(
+    private val receiver: Any?,
+    private val kind: Int
+) : () -> Any? {
+    override fun invoke(): Any? = when (kind) {
+        0 -> (receiver as ResultTask).invoke() as Result<*>
+        1 -> {
+            val result = (receiver as ContactClipboardApplyJournalRepository).loadPreferences()
+            // Reading all entries forces the encrypted preferences to load.
+            result.getOrNull()?.all
+            result
+        }
+        2 -> {
+            CoroutineLauncher.ensureActive(receiver as CoroutineContext)
+            true
+        }
+        3 -> (receiver as ResultTask).invoke() as Result<*>
+        4 -> (receiver as ResultTask).invoke() as Result<*>
+        // Works like kind 1: all entries are read only to force loading, and a failure stays
+        // inside the returned Result.
+        5 -> {
+            val result = (receiver as SecurePreferencesHolder).preferences.value
+            result.getOrNull()?.all
+            result
+        }
+        6 -> (receiver as ResultTask).invoke() as Result<*>
+        7 -> TextAnnotatedStringNode.d(receiver as TextAnnotatedStringNode)
+        8 -> TextStringSimpleNode.a(receiver as TextStringSimpleNode)
+        9 -> SnapshotStateObserver.b(receiver as SnapshotStateObserver)
+        10 -> androidx.lifecycle.t0_2.h(receiver as androidx.lifecycle.h1_2)
+        11 -> {
+            val repository = receiver as AccountSessionRepository
+            val logger = repository.auditLogger
+            // Entries are cleared while holding the logger's monitor, so code appending to them
+            // must lock the same object.
+            synchronized(logger) {
+                logger.entries.clear()
+            }
+            repository.lastError.set(null)
+            Unit
+        }
+        12 -> {
+            val file = receiver as File
+            // Directories and other non-files are refused before any delete. A missing file
+            // passes: its length is 0 and nothing is deleted.
+            if (file.exists() && !file.isFile) {
+                throw IllegalStateException("Refusing non-file incoming cache entry")
+            }
+            // Length is taken before deletion, because it reads 0 once the file is gone.
+            val length = file.length()
+            if (file.exists() && !file.delete()) {
+                throw IllegalStateException("Incoming cache deletion failed")
+            }
+            length
+        }
+        13 -> {
+            (receiver as () -> Any?).invoke()
+            Unit
+        }
+        14 -> (receiver as ResultTask).invoke() as Result<*>
+        15 -> {
+            val result = (receiver as FileApprovalRepository).loadPreferences()
+            result.getOrNull()?.all
+            result
+        }
+        16 -> {
+            (receiver as ResponseBody?)?.close()
+            Unit
+        }
+        17 -> {
+            val store = receiver as SecureShareImportStore
+            val key = MasterKey.Builder(store.context).setKeyScheme(MasterKey.KeyScheme.AES256_GCM).build()
+            // Each store has its own file name, and renaming it leaves earlier values unreadable.
+            // AES256_SIV is deterministic, so encrypted keys can still be looked up.
+            EncryptedSharedPreferences.create(
+                store.context,
+                "pritabex_secure_share_import_key_v1",
+                key,
+                EncryptedSharedPreferences.PrefKeyEncryptionScheme.AES256_SIV,
+                EncryptedSharedPreferences.PrefValueEncryptionScheme.AES256_GCM
+            )
+        }
+        18 -> {
+            val store = receiver as ProtectedShareLinkStore
+            val key = MasterKey.Builder(store.context).setKeyScheme(MasterKey.KeyScheme.AES256_GCM).build()
+            EncryptedSharedPreferences.create(
+                store.context,
+                "pritabex-share-link-e2e-v1",
+                key,
+                EncryptedSharedPreferences.PrefKeyEncryptionScheme.AES256_SIV,
+                EncryptedSharedPreferences.PrefValueEncryptionScheme.AES256_GCM
+            )
+        }
+        // Yields a grant only for a valid session with a non-blank token, otherwise null.
+        19 -> validSessionOf((receiver as SessionGrantReader).storedSession)
+            ?.takeIf { !it.token.isNullOrBlank() }
+            ?.toGrant()
+        20 -> {
+            val activity = receiver as NotificationCopyActivity
+            // The failure is recorded before the toast is shown.
+            activity.captureFailure("notification_copy_failed")
+            Toast.makeText(activity, R.string.notification_copy_failed, Toast.LENGTH_LONG).show()
+            Unit
+        }
+        21 -> ShaderBrushSpan.a(receiver as ShaderBrushSpan)
+        22 -> {
+            val serializer = receiver as PolymorphicTypeSerializer
+            val descriptor = DescriptorBuilders.buildDescriptor(
+                "kotlinx.serialization.Polymorphic",
+                PolymorphicKinds.openKind,
+                arrayOf<TypeDescriptor>(),
+                ArgumentTaskDispatcher(serializer, 23)
+            )
+            ContextTypeDescriptor(descriptor, serializer.baseClass)
+        }
+        // The list must hold a KType first; an empty list throws IndexOutOfBoundsException.
+        23 -> ((receiver as ArrayList<*>)[0] as KType).classifier
+        24 -> {
+            val descriptor = receiver as BuiltTypeDescriptor
+            DescriptorUtils.withTypeParameters(descriptor, descriptor.typeParameterDescriptors)
+        }
+        25 -> {
+            (receiver as DevicesViewModel).resumePendingApproval()
+            Unit
+        }
+        26 -> ConfiguredEngine(receiver as SourceConfig)
+        27 -> DescriptorBuilders.buildDescriptor(
+            "kotlin.Unit",
+            StructureKinds.unitKind,
+            arrayOf<TypeDescriptor>(),
+            ArgumentTaskDispatcher(receiver as UnitTypeSerializer, 29)
+        )
+        28 -> AbstractLongTimeSource.a(receiver as AbstractLongTimeSource)
+        else -> {
+            (receiver as CallbackFunction).invoke(true)
+            Unit
+        }
+    }
+}

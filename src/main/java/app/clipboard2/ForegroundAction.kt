@@ -1,0 +1,59 @@
+package app.clipboard2
+
+import com.pritabex.app.service.SyncForegroundService
+
+/** Callbacks that attach, detach and refresh the foreground transfer of a [ForegroundSession]. */
+class ForegroundAction(val owner: ForegroundSession, val kind: Int) : () -> Unit {
+  override fun invoke() {
+    // Kind 0 detaches, 2 attaches, 1 hands off to kind 3 under the store lock, and any other kind
+    // refreshes.
+    when (kind) {
+      0 ->
+        if (owner.active) {
+          owner.tokenStore.removeListener(owner.foregroundAction)
+          owner.active = false
+        }
+      1 ->
+        owner.tokenStore.runLocked(ForegroundAction(owner, 3))
+      2 ->
+        if (!owner.active) {
+          owner.tokenStore.addListener(owner.foregroundAction)
+          owner.active = true
+        }
+      else -> {
+        // A refresh that arrives after detaching does nothing.
+        if (!owner.active) return
+        val foregroundOwnerSnapshot =
+          runCatching { io.sentry.config.a_2.v(owner.tokenStore.authState) }.getOrNull()
+        synchronized(owner.runtimeLock) {
+          try {
+            // A null snapshot, including one from a failed lookup, clears both lease and
+            // component; otherwise only what that owner holds is released.
+            if (foregroundOwnerSnapshot == null) {
+              synchronized(owner.registry) { owner.registry.lease = null }
+              val holder = owner.runtime
+              val runtime = holder.component
+              holder.component = null
+              if (runtime != null) owner.removeForeground()
+            } else {
+              owner.registry.releaseByOwner(foregroundOwnerSnapshot)
+              val holder = owner.runtime
+              if (holder.component?.owner == foregroundOwnerSnapshot) {
+                holder.component = null
+                owner.removeForeground()
+              }
+            }
+          } catch (e: Exception) {
+            // On any failure both are cleared unconditionally, and each service call is best
+            // effort.
+            synchronized(owner.registry) { owner.registry.lease = null }
+            owner.runtime.component = null
+            val removeForeground = owner.removeForeground
+            runCatching { SyncForegroundService.stopForegroundOnCreate(removeForeground.service) }
+            runCatching { SyncForegroundService.reportCleanupFailure() }
+          }
+        }
+      }
+    }
+  }
+}

@@ -1,0 +1,25 @@
+package app.clipboard2
+
+import app.clipboard.DefaultValueSupplier
+import app.clipboard3.SessionStore
+
+class ForegroundSession(
+  val tokenStore: SessionStore,
+  val registry: ForegroundTransferHolder,
+  val runtime: ComponentHolder,
+  val runtimeLock: Any,
+  val removeForeground: SyncServiceCallback,
+  reportFailure: DefaultValueSupplier,
+) : AutoCloseable {
+  var active = false
+
+  /**
+   * Store notifications run this action, which refreshes under the store lock.
+   */
+  val foregroundAction = ForegroundAction(this, 1)
+
+  override fun close() {
+    // A second close does nothing because active is already false.
+    tokenStore.runLocked(ForegroundAction(this, 0))
+  }
+}

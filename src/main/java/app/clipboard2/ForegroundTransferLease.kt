@@ -1,0 +1,11 @@
+package app.clipboard2
+
+/**
+ * In-memory lease on the active foreground transfer.
+ */
+internal data class ForegroundTransferLease(
+    val operationId: String,
+    val owner: ForegroundTransferOwner,
+    val fileName: String,
+    val isUpload: Boolean,
+)

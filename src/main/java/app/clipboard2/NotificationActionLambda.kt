@@ -1,0 +1,62 @@
+package app.clipboard2
+
+import androidx.compose.animation.core.f_2
+import androidx.compose.foundation.lazy.g_2
+import app.clipboard3.ClipboardSessionIdentity
+import app.clipboard3.validSessionOf
+import app.worker.WorkFailure
+import app.worker.WorkResult
+import app.worker.WorkRetry
+import com.pritabex.app.data.repository.CachedFileStillValid
+import com.pritabex.app.data.repository.ContactClipboardReceiveCoroutine
+import com.pritabex.app.data.repository.ManualOutboxBatchLambda
+import com.pritabex.app.data.repository.RepositoryCancellationException
+import com.pritabex.app.service.NotificationActionWorker
+import java.io.File
+import kotlin.jvm.internal.Ref
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
+
+suspend fun NotificationActionWorker.runNotificationAction(captured: ClipboardSessionIdentity, owner: ClipboardSessionIdentity, action: String, transferId: String): WorkResult {
+    val tokenStore = this.tokenStore
+    val fileRepository = this.fileRepository
+    // An action whose intent owner differs from the captured identity is refused without any work.
+    if (owner != captured) return WorkFailure()
+    val session = validSessionOf(tokenStore) ?: return WorkFailure()
+    tokenStore.requireIdentity(captured)
+    when (action) {
+        "com.pritabex.app.action.SAVE_FILE" -> fileRepository.syncIncomingTransfers(session, manualToPinned = false)
+        "com.pritabex.app.action.RETRY_TRANSFER" -> {
+            val result = fileRepository.fetchOnIo(transferId, false)
+            if (result.isSuccess) return WorkResult.success()
+            // runAttemptCount starts at 0, so attempts 0 and 1 retry. A third failure, at count 2,
+            // runs the lambda and then fails for good.
+            return if (runAttemptCount < 2) WorkRetry() else {
+                tokenStore.runIfIdentity(captured, ActionLambda(0, this, transferId))
+                WorkFailure()
+            }
+        }
+        else -> return WorkFailure()
+    }
+    // A null result means there is nothing left to finish, so the work succeeds.
+    val cachedFile = withContext(Dispatchers.IO, ContactClipboardReceiveCoroutine(session, fileRepository, transferId, null))
+        ?: return WorkResult.success()
+    val file: File? = try {
+        fileRepository.processInBackground(transferId, session)
+    } catch (error: RepositoryCancellationException) {
+        return WorkResult.success()
+    }
+    return if (file != null) {
+        withContext(Dispatchers.IO, ManualOutboxBatchLambda(session, fileRepository, cachedFile, file,
+            f_2(22, this, transferId), null))
+        WorkResult.success()
+    } else {
+        // The callback may replace the result while the cached file is checked
+        val result = Ref.ObjectRef<WorkResult>()
+        // Success is the default if the callback never sets a result.
+        result.element = WorkResult.success()
+        withContext(Dispatchers.IO, CachedFileStillValid(session, fileRepository, cachedFile,
+            g_2(result, this, transferId, 19), null))
+        result.element
+    }
+}

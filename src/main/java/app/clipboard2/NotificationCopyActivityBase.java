@@ -1,0 +1,106 @@
+package app.clipboard2;
+
+import android.app.Application;
+import android.os.Bundle;
+
+import activity.ClipContents;
+
+import androidx.lifecycle.ViewModelProvider;
+
+import com.pritabex.app.service.NotificationCopyActivity;
+import com.pritabex.app.service.NotificationCopyActivity_GeneratedInjector;
+
+import dagger.hilt.android.internal.lifecycle.DefaultViewModelFactories;
+import dagger.hilt.android.internal.managers.ActivityComponentManager;
+import dagger.hilt.android.internal.managers.SavedStateHandleHolder;
+import dagger.hilt.internal.GeneratedComponentManager;
+import dagger.hilt.internal.GeneratedComponentManagerHolder;
+import dagger.hilt.internal.UnsafeCasts;
+
+/**
+ * Hilt base for NotificationCopyActivity. It owns the component manager and the saved-state holder
+ * for the activity's lifetime.
+ */
+public abstract class NotificationCopyActivityBase extends ClipContents implements GeneratedComponentManagerHolder {
+   private volatile ActivityComponentManager componentManager;
+   private final Object componentManagerLock = new Object();
+   private boolean injected = false;
+   private SavedStateHandleHolder savedStateHandleHolder;
+
+   public NotificationCopyActivityBase() {
+      // Injection waits until the context is available. Id 0 selects NotificationCopyActivity in
+      // ActivityInjectorListener.
+      this.addOnContextAvailableListener(new ActivityInjectorListener((NotificationCopyActivity) this, 0));
+   }
+
+   @Override
+   public final ActivityComponentManager componentManager() {
+      // Double-checked locking. The volatile field makes the manager visible to other threads, and
+      // the lock ensures it is created at most once.
+      if (this.componentManager == null) {
+         synchronized(this.componentManagerLock) {
+            if (this.componentManager == null) {
+               this.componentManager = this.createComponentManager();
+            }
+         }
+      }
+
+      return this.componentManager;
+   }
+
+   public ActivityComponentManager createComponentManager() {
+      return new ActivityComponentManager(this);
+   }
+
+   @Override
+   public final Object generatedComponent() {
+      return this.componentManager().generatedComponent();
+   }
+
+   @Override
+   public ViewModelProvider.Factory getDefaultViewModelProviderFactory() {
+      // Wraps the default factory so Hilt can supply view models. Other view models fall back to
+      // the default.
+      return DefaultViewModelFactories.getActivityFactory(this, super.getDefaultViewModelProviderFactory());
+   }
+
+   public void inject() {
+      // Later calls are no-ops. The flag is not synchronized, so concurrent first calls could both
+      // inject.
+      if (!this.injected) {
+         this.injected = true;
+         NotificationCopyActivity_GeneratedInjector injector = (NotificationCopyActivity_GeneratedInjector)this.generatedComponent();
+         NotificationCopyActivity activity = (NotificationCopyActivity)UnsafeCasts.unsafeCast((NotificationCopyActivityBase)this);
+         injector.injectNotificationCopyActivity(activity);
+      }
+
+   }
+
+   @Override
+   public void onCreate(Bundle bundle) {
+      super.onCreate(bundle);
+      Application application = this.getApplication();
+      // The holder is captured only when the application is a Hilt component holder. Otherwise it
+      // stays null and onDestroy skips clear.
+      if (application instanceof GeneratedComponentManager) {
+         SavedStateHandleHolder holder = this.componentManager().getSavedStateHandleHolder();
+         this.savedStateHandleHolder = holder;
+         // Extras are supplied only when the holder reports itself invalid.
+         if (holder.isInvalid()) {
+            this.savedStateHandleHolder.setExtras(this.getDefaultViewModelCreationExtras());
+         }
+      }
+
+   }
+
+   @Override
+   public void onDestroy() {
+      super.onDestroy();
+      SavedStateHandleHolder holder = this.savedStateHandleHolder;
+      // Null when onCreate skipped the Hilt branch.
+      if (holder != null) {
+         holder.clear();
+      }
+
+   }
+}

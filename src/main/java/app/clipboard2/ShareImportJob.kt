@@ -1,0 +1,78 @@
+package app.clipboard2
+
+import app.clipboard3.AuthSessionSnapshot
+import com.pritabex.app.service.SyncForegroundService
+import java.util.concurrent.CancellationException
+import kotlin.jvm.internal.Ref
+import kotlin.text.Charsets
+
+class ShareImportJob(
+    private val metadataList: List<com.pritabex.app.data.repository.SecureShareImportMetadata>,
+    private val activity: com.pritabex.app.service.ShareReceiverActivity,
+    private val device: com.pritabex.app.data.db.CachedDevice,
+    private val session: AuthSessionSnapshot,
+    private val successCount: Ref.IntRef,
+    private val imports: ImportJob,
+    private val failureCount: Ref.IntRef,
+) {
+    suspend fun run() {
+        // Items are handled one at a time, and a failing item never stops the rest.
+        for (item in metadataList) {
+            try {
+                val ok = importItem(item)
+                if (ok) {
+                    successCount.element++
+                    imports.dispatchImports(listOf(item))
+                } else failureCount.element++
+            } catch (e: CancellationException) {
+                // Rethrown so cancelling the coroutine ends the loop rather than being counted as
+                // a failure.
+                throw e
+            } catch (_: Exception) {
+                failureCount.element++
+            }
+        }
+    }
+
+    private suspend fun importItem(metadata: com.pritabex.app.data.repository.SecureShareImportMetadata): Boolean =
+        when (metadata.kind) {
+            com.pritabex.app.data.repository.SecureShareImportKind.TEXT -> {
+                // Decoding replaces malformed UTF-8 with U+FFFD, so the published bytes can differ
+                // from the stored ones.
+                val text = activity.secureShareImportStore.readBytes(metadata).toString(Charsets.UTF_8)
+                activity.clipboardRepository.publishEncrypted(
+                    "text/plain",
+                    text.toByteArray(Charsets.UTF_8),
+                    listOf(device.deviceId),
+                    null,
+                    null,
+                ) != null
+            }
+            com.pritabex.app.data.repository.SecureShareImportKind.IMAGE -> {
+                val bytes = activity.secureShareImportStore.readBytes(metadata)
+                activity.clipboardRepository.publishEncrypted("image/png", bytes, listOf(device.deviceId), null, null) != null
+            }
+            com.pritabex.app.data.repository.SecureShareImportKind.FILE -> {
+                val fileName = metadata.fileName ?: "shared_file"
+                // Acquired outside the try: if acquiring throws, there is no lease to stop.
+                val lease = SyncForegroundService.acquireLease(activity, activity.tokenStore, session, fileName)
+                try {
+                    val handle = activity.secureShareImportStore.openStream(metadata)
+                    // The stream is closed before the lease is stopped in finally.
+                    handle.use {
+                        activity.fileRepository.sendFile(
+                            it,
+                            fileName,
+                            device.deviceId,
+                            deviceName = device.deviceName,
+                            isOffline = !device.isOnline,
+                            onTransferStarted = { SyncForegroundService.startTransfer(activity, lease) },
+                        ).isSuccess
+                    }
+                } finally {
+                    // The lease is released even when the transfer fails.
+                    SyncForegroundService.stopTransfer(activity, lease)
+                }
+            }
+        }
+}

@@ -1,0 +1,5 @@
+package app.clipboard3
+
+data class AuthLink(
+    val parsed: ParsedAuthLink
+)

@@ -1,0 +1,11 @@
+package app.clipboard3
+
+/**
+ * A relative-time span: [count] of the [scale] unit, in the future
+ * when [past] is false or in the past when [past] is true.
+ */
+data class RelativeSpan(
+    val scale: JournalStateUpdater,
+    val count: Int,
+    val past: Boolean,
+)

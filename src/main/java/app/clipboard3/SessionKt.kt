@@ -1,0 +1,35 @@
+package app.clipboard3
+
+import app.worker.Async
+import java.security.MessageDigest
+import kotlin.text.Charsets
+import okhttp3.HttpUrl.Companion.toHttpUrlOrNull
+
+/**
+ * Returns authState only when computeSessionKey accepts it, which needs URL, token, session id and
+ * device key.
+ */
+internal fun SessionStore.validSessionOf(): AuthSessionSnapshot? =
+    authState.takeIf { computeSessionKey(it) != null }
+
+/**
+ * Throws IllegalArgumentException if token, session id or the normalized URL is null.
+ */
+internal fun AuthSessionSnapshot.toGrant(): ClipboardSessionIdentity = ClipboardSessionIdentity(
+    accessToken = requireNotNull(accessToken),
+    sessionId = requireNotNull(sessionId),
+    createdAt = createdAt,
+    serverUrl = requireNotNull(Async.normalizeServerUrl(serverUrl)),
+)
+
+internal fun computeSessionKey(session: AuthSessionSnapshot): String? {
+    val url = session.serverUrl?.toHttpUrlOrNull() ?: return null
+    val token = session.accessToken?.takeIf(String::isNotBlank) ?: return null
+    session.sessionId?.takeIf(String::isNotBlank) ?: return null
+    session.deviceKey?.takeIf(String::isNotBlank) ?: return null
+    val origin = "${url.scheme}://${url.host}:${url.port}"
+    val input = "${origin.length}:$origin${token.length}:$token"
+    return MessageDigest.getInstance("SHA-256")
+        .digest(input.toByteArray(Charsets.UTF_8))
+        .joinToString("") { byte -> "%02x".format(byte) }
+}

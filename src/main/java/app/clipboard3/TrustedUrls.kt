@@ -1,0 +1,28 @@
+package app.clipboard3
+
+import okhttp3.HttpUrl
+import okhttp3.HttpUrl.Companion.toHttpUrlOrNull
+
+internal object TrustedUrls {
+    private val localHosts = setOf("localhost", "", "::1", "10.0.2.2")
+
+    fun isAllowedUrl(value: String?): Boolean =
+        value?.trim()?.toHttpUrlOrNull()?.isAllowedParsedUrl() == true
+
+    fun normalizeAllowedUrl(value: String?): String? {
+        val parsed = value?.trim()
+            ?.trimEnd(*charArrayOf())
+            ?.takeIf { it.isNotBlank() }
+            ?.toHttpUrlOrNull()
+            ?.takeIf { it.isAllowedParsedUrl() }
+            ?: return null
+        return parsed.toString().trimEnd(*charArrayOf())
+    }
+
+    private fun HttpUrl.isAllowedParsedUrl(): Boolean =
+        when (scheme) {
+            "https" -> true
+            "http" -> host in localHosts
+            else -> false
+        }
+}

@@ -1,0 +1,60 @@
+package app.data.queries;
+
+import androidx.room.j0_2;
+import androidx.room.x;
+
+import com.google.firebase.messaging.z;
+import com.pritabex.app.data.db.AppDatabase_Impl;
+
+import java.util.concurrent.Callable;
+
+import sqlite.SqliteStatement;
+import b3.DaoStatementAdapter;
+
+public final class UploadIntentUpdateCallable implements Callable<Object> {
+    public final z dao;
+    public final String firstText;
+    public final long firstNumber;
+    public final String secondText;
+    public final String thirdText;
+    public final long secondNumber;
+
+    public UploadIntentUpdateCallable(z dao, String firstText, long firstNumber, String secondText, String thirdText, long secondNumber) {
+        this.dao = dao;
+        this.firstText = firstText;
+        this.firstNumber = firstNumber;
+        this.secondText = secondText;
+        this.thirdText = thirdText;
+        this.secondNumber = secondNumber;
+    }
+
+    @Override // java.util.concurrent.Callable
+    public final Object call() {
+        z dao = this.dao;
+        j0_2 statementProvider = (DaoStatementAdapter) dao.c;
+        x database = (AppDatabase_Impl) dao.a_3;
+        SqliteStatement statement = statementProvider.a();
+        // Bind positions are 1-based and follow the constructor's field order. Changing the
+        // placeholder order in the SQL means reordering these calls.
+        statement.bindString(1, this.firstText);
+        statement.bindLong(2, this.firstNumber);
+        statement.bindString(3, this.secondText);
+        statement.bindString(4, this.thirdText);
+        statement.bindLong(5, this.secondNumber);
+        // The statement is released in the outer finally, after endTransaction, so it is handed
+        // back even if beginning the transaction or the update throws. setTransactionSuccessful is
+        // reached only when executeUpdateDelete returns normally.
+        try {
+            database.beginTransaction();
+            try {
+                Integer updatedRows = statement.executeUpdateDelete();
+                database.setTransactionSuccessful();
+                return updatedRows;
+            } finally {
+                database.endTransaction();
+            }
+        } finally {
+            statementProvider.l(statement);
+        }
+    }
+}

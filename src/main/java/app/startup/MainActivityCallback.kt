@@ -1,0 +1,18 @@
+package app.startup
+
+import com.pritabex.app.MainActivity
+
+class MainActivityCallback(
+    private val activity: MainActivity,
+    private val kind: Int
+) : Function0<Any?> {
+    override fun invoke(): Any? {
+        // Kind 0 resolves the startup state, 1 reports login, and anything else drops the pending
+        // notification route.
+        return when (kind) {
+            0 -> { MainActivity.resolveStartupState(activity) }
+            1 -> { activity.startupLoginState.value == true }
+            else -> { activity.pendingNotificationRoute.value = null; activity.pendingNotificationDestination.value = null; activity.consumeNotificationFromActivityIntent(); Unit }
+        }
+    }
+}

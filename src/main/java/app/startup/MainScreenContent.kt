@@ -1,0 +1,226 @@
+package app.startup
+
+import android.net.Uri
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.material3.AlertDialog
+import androidx.compose.material3.Text
+import androidx.compose.material3.TextButton
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.collectAsState
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.setValue
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.platform.testTag
+import androidx.compose.ui.semantics.semantics
+import com.pritabex.app.MainActivity
+import app.clipboard3.ParsedAuthLink
+import app.clipboard3.InviteLinkParser
+import app.ui.remotefiles.RelaySupport
+
+/**
+ * Chooses the whole top-level screen: a startup error or loading screen until a snapshot exists,
+ * then the join, main or sign-in flow.
+ */
+internal class MainScreenContent(private val activity: MainActivity) {
+
+    @Composable
+    operator fun invoke() {
+        Box(
+            Modifier
+                .fillMaxSize()
+                .semantics { }
+                .testTag("pritabex_app"),
+            contentAlignment = Alignment.TopStart,
+        ) {
+            val snapshot = activity.startupSnapshot.value
+            var showLogoutDialog by remember { mutableStateOf(false) }
+            val pendingIntentUri = activity.pendingDeepLink.value
+            val pendingIntentSequence = activity.deepLinkSeq.intValue
+            if (snapshot == null) {
+                val startupLoadError = activity.startupLoadError.value
+                if (startupLoadError != null) {
+                    startupErrorScreen(
+                        message = startupLoadError,
+                        onRetry = activity::startObserving,
+                        onResetLocalState = activity::confirmResetLocalState,
+                    )
+                } else {
+                    startupLoadingScreen()
+                }
+            } else {
+                // Seeded from snapshot.loggedIn and reset whenever a new snapshot arrives; local
+                // sign-in and sign-out changes last only until then.
+                val signedInState = remember(snapshot) { mutableStateOf(snapshot.loggedIn) }
+                val emailAuthLink = remember(pendingIntentUri) { parseAuthLink(pendingIntentUri) }
+                val directJoinLink = remember(activity.pendingDeepLink.value) {
+                    activity.pendingDeepLink.value?.let(InviteLinkParser::parseUri)
+                }
+                // Keyed on the deep-link sequence, so a repeated link with the same URI still
+                // reopens join. A parsed auth link stops a pending device link alone from opening
+                // join.
+                val showJoinSessionState = remember(pendingIntentSequence, snapshot) {
+                    mutableStateOf(
+                        directJoinLink != null ||
+                            (emailAuthLink == null && snapshot.pendingDeviceLink != null),
+                    )
+                }
+                val sessionNotice = remember(snapshot) { mutableStateOf<String?>(null) }
+
+                // A session notice from the activity forces the signed-out state and closes join,
+                // so the sign-in screen is shown.
+                LaunchedEffect(activity.sessionNotice.value) {
+                    if (activity.sessionNotice.value != null) {
+                        signedInState.value = false
+                        showJoinSessionState.value = false
+                    }
+                }
+
+                // The dialog opens only when the signed-out state and an activity notice are
+                // present together, checked each time signedInState changes.
+                LaunchedEffect(signedInState.value) {
+                    if (!signedInState.value && activity.sessionNotice.value != null) {
+                        showLogoutDialog = true
+                    }
+                }
+
+                val isLoggedIn = signedInState.value
+                val showJoinSession = showJoinSessionState.value
+                // Join is checked before the logged-in flag, so a pending join replaces the main
+                // screen even when signed in.
+                when (
+                    when {
+                        showJoinSession -> EmailProofContinuation.Join
+                        isLoggedIn -> EmailProofContinuation.Main
+                        else -> EmailProofContinuation.SignIn
+                    }
+                ) {
+                    EmailProofContinuation.Join -> {
+                        JoinSessionScreen(
+                            pendingJoinUri = activity.pendingDeepLink.value,
+                            onFinished = {
+                                signedInState.value = true
+                                showJoinSessionState.value = false
+                            },
+                            onCompleted = { showJoinSessionState.value = false },
+                            onLoggedOut = { showJoinSessionState.value = false },
+                            onStayORBACK = { notice ->
+                                sessionNotice.value = notice
+                                showJoinSessionState.value = false
+                            },
+                            autoSubmitOnEntry = null,
+                        )
+                    }
+                    EmailProofContinuation.Main -> {
+                        val state = activity.deviceRepository.devices.collectAsState().value
+                        val fileOffers by activity.fileRepository.offers.collectAsState()
+                        val receivedFiles by activity.fileRepository.inbox.collectAsState()
+                        val tokenStore = activity.tokenStore
+                        val pendingRoute = activity.pendingNotificationRoute.value
+                        val pendingDestination = activity.pendingNotificationDestination.value
+                        val pendingFilesInboxRequest = activity.pendingFilesInboxRequest.value
+                        // Inbox ids to exclude. For example, offers with file ids a, a and b, with
+                        // b already in the inbox, give a count of 1.
+                        val receivedNames = receivedFiles.mapTo(HashSet()) { it.id }
+                        // Distinct offered files that are not already in the inbox
+                        val incomingFileOfferCount = fileOffers
+                            .asSequence()
+                            .map { it.fileId }
+                            .filter { it !in receivedNames }
+                            .toCollection(mutableSetOf())
+                            .size
+                        // One callback clears both the notification route and the destination. The
+                        // inbox request is cleared by its own callback.
+                        mainContent(
+                            appContainer = tokenStore,
+                            state = state,
+                            pendingRoute = pendingRoute,
+                            pendingDestination = pendingDestination,
+                            onHandleNotificationRoute = {
+                                activity.pendingNotificationRoute.value = null
+                                activity.pendingNotificationDestination.value = null
+                            },
+                            pendingFilesInboxRequest = pendingFilesInboxRequest,
+                            onConsumePendingFilesInboxRequest = { activity.pendingFilesInboxRequest.value = null },
+                            incomingFileOfferCount = incomingFileOfferCount,
+                            onForgetDevice = { deviceId ->
+                                activity.deviceRepository.forgetDevice(deviceId)
+                            },
+                            onSignedOut = { signedInState.value = false },
+                        )
+                    }
+                    // Sign-in receives the deep-link sequence as its auto-submit value, while join
+                    // passes null.
+                    EmailProofContinuation.SignIn -> {
+                        SignInScreen(
+                            emailAuthLink = emailAuthLink,
+                            onSignedIn = {
+                                sessionNotice.value = null
+                                signedInState.value = true
+                            },
+                            onJoinPendingOff = {
+                                sessionNotice.value = null
+                                showJoinSessionState.value = true
+                            },
+                            autoSubmitOnEntry = pendingIntentSequence,
+                            sessionNotice = activity.sessionNotice.value,
+                            notice = sessionNotice.value,
+                        )
+                    }
+                }
+            }
+            // Drawn after the screen content in the same Box. Every button and dismissal only
+            // hides the dialog.
+            if (showLogoutDialog) {
+                AlertDialog(
+                    onDismissRequest = { showLogoutDialog = false },
+                    confirmButton = {
+                        TextButton(onClick = { showLogoutDialog = false }) {
+                            Text("Keep signed in")
+                        }
+                    },
+                    dismissButton = {
+                        TextButton(onClick = { showLogoutDialog = false }) {
+                            Text("Sign in again")
+                        }
+                    },
+                    title = { Text("Signed out") },
+                    text = { Text("Your session has ended.") },
+                )
+            }
+        }
+    }
+
+    companion object {
+        /**
+         * Returns null for a null URI or any scheme other than the two custom schemes, https or
+         * http. The scheme is lowercased first, so the match ignores case.
+         */
+        private fun parseAuthLink(value: Uri?): ParsedAuthLink? {
+            if (value == null) return null
+            return when (value.scheme?.lowercase()) {
+                "pritabex", "foldpair" -> {
+                    // A null host fails this check.
+                    if (!value.host.equals("auth", ignoreCase = true)) return null
+                    val authId = value.getQueryParameter("authId") ?: return null
+                    val secret = value.getQueryParameter("s") ?: return null
+                    // Empty values are rejected like missing ones, so "authId=&s=x" gives null.
+                    if (authId.isEmpty() || secret.isEmpty()) return null
+                    // Trailing slashes are trimmed from server, so "relay//" becomes "relay". A
+                    // missing server stays null.
+                    ParsedAuthLink(
+                        authId = authId,
+                        secret = secret,
+                        server = value.getQueryParameter("server")?.trimEnd('/'),
+                    )
+                }
+                "https", "http" -> RelaySupport.parseRelayAddress(value.toString())
+                else -> null
+            }
+        }
+    }
+}

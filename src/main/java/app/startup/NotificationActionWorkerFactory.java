@@ -1,0 +1,34 @@
+package app.startup;
+
+import android.content.Context;
+
+import androidx.work.WorkerParameters;
+
+import app.worker.BaseWorker;
+
+import app.clipboard2.NotificationHelper;
+import app.clipboard2.ShareWorkerEntryPoint;
+
+import app.clipboard3.SessionStore;
+
+import com.pritabex.app.data.repository.ManualTransferRepository;
+import com.pritabex.app.service.NotificationActionWorker;
+
+public final class NotificationActionWorkerFactory implements ShareWorkerEntryPoint {
+  public final ComponentProvider singletonImpl;
+
+  public NotificationActionWorkerFactory(ComponentProvider singletonImpl) {
+    this.singletonImpl = singletonImpl;
+  }
+
+  @Override
+  public final BaseWorker create(Context appContext,
+      WorkerParameters workerParams) {
+    // Unlike AutoDownloadWorker, this constructor takes the notification helper before the session
+    // store. Dependencies are fetched again from the singleton component on every create call.
+    return new NotificationActionWorker(appContext, workerParams,
+        (ManualTransferRepository) singletonImpl.component.manualTransferRepositoryProvider.get(),
+        (NotificationHelper) singletonImpl.component.notificationHelperProvider.get(),
+        (SessionStore) singletonImpl.component.tokenStore.get());
+  }
+}

@@ -1,0 +1,916 @@
+package app.ui.clipboard
+
+import android.content.Context
+import android.graphics.Bitmap
+import android.graphics.BitmapFactory
+import android.util.Base64
+import androidx.activity.compose.LocalActivityResultRegistryOwner
+import androidx.activity.result.ActivityResultLauncher
+import androidx.compose.foundation.background
+import androidx.compose.foundation.clickable
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.lazy.LazyListState
+import androidx.compose.foundation.lazy.rememberLazyListState
+import androidx.compose.material3.AlertDialog
+import androidx.compose.material3.ListItem
+import androidx.compose.material3.OutlinedButton
+import androidx.compose.material3.Scaffold
+import androidx.compose.material3.SnackbarHost
+import androidx.compose.material3.SnackbarHostState
+import androidx.compose.material3.Text
+import androidx.compose.material3.TextButton
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.DisposableEffect
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.collectAsState
+import androidx.compose.runtime.derivedStateOf
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableIntStateOf
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberUpdatedState
+import androidx.compose.runtime.saveable.rememberSaveable
+import androidx.compose.runtime.setValue
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.platform.LocalContext
+import androidx.compose.ui.platform.LocalLifecycleOwner
+import androidx.compose.ui.platform.testTag
+import androidx.compose.ui.res.stringResource
+import androidx.compose.ui.unit.dp
+import androidx.lifecycle.LifecycleEventObserver
+import androidx.lifecycle.viewModelScope
+import androidx.lifecycle.viewmodel.compose.viewModel
+import com.foldpair.app.R
+import com.pritabex.app.clipboard.ClipboardImageFiles
+import app.clipboard3.ClipboardSessionIdentity
+import com.pritabex.app.clipboard.ClipboardWriteResult
+import app.clipboard3.DeviceLabelInput
+import com.pritabex.app.clipboard.ServerMessageSanitizer
+import com.pritabex.app.clipboard.buildDeviceLabels
+import com.pritabex.app.clipboard.writeImageClip
+import com.pritabex.app.clipboard.writeTextClip
+import com.pritabex.app.data.db.CachedDevice
+import com.pritabex.app.data.model.ClipboardLatestResponse
+import com.pritabex.app.data.model.ClipboardRecentEvent
+import com.pritabex.app.data.model.ContactClipboardOfferResponse
+import com.pritabex.app.data.repository.ApiErrorParser
+import com.pritabex.app.data.repository.ApiResponseHelpers
+import com.pritabex.app.data.repository.ClipboardSyncState
+import com.pritabex.app.data.repository.DeliveryStatus
+import com.pritabex.app.data.repository.SyncDisabled
+import com.pritabex.app.data.repository.SyncFailed
+import com.pritabex.app.data.repository.SyncIdle
+import com.pritabex.app.data.repository.SyncRunning
+import com.pritabex.app.ui.components.ClipboardScreenHeaderEdge
+import com.pritabex.app.ui.components.ClipboardTitleHeader
+import com.pritabex.app.ui.components.RecentTabs
+import com.pritabex.app.ui.components.SectionCard
+import app.ui.files.ContactFileSecurityDialog
+import app.clipboard2.MobileNotificationRoute
+import app.ui.savedclips.ClipsViewModel
+import app.ui.savedclips.SavedClipsTab
+import com.pritabex.app.ui.theme.AppDimens
+import com.pritabex.app.ui.theme.LocalAppColors
+import kotlin.coroutines.cancellation.CancellationException
+import kotlinx.coroutines.launch
+
+@Composable
+fun ClipboardDetailDialog(
+    event: ClipboardRecentEvent,
+    device: CachedDevice?,
+    onCopy: () -> Unit,
+    onExport: () -> Unit,
+    onShare: () -> Unit,
+    onDelete: () -> Unit,
+    onDismiss: () -> Unit,
+) {
+    // Invalid base64 gives a null payload instead of throwing.
+    val payload = event.payloadBase64?.let { encoded ->
+        runCatching { Base64.decode(encoded, Base64.DEFAULT) }.getOrNull()
+    }
+    val bitmap: Bitmap? = remember(payload) {
+        // decodeByteArray returns null for data that is not an image, so text payloads get no
+        // bitmap.
+        payload?.let { BitmapFactory.decodeByteArray(it, 0, it.size) }
+    }
+    AlertDialog(
+        onDismissRequest = onDismiss,
+        confirmButton = { ClipboardDetailActions(onCopy, onExport, bitmap, onShare) },
+        dismissButton = { ClipboardDetailDeleteButton(onDelete) },
+        title = { ClipboardDetailTitle(bitmap) },
+        text = { ClipboardDetailBody(bitmap, payload, event, device) },
+    )
+}
+
+@Composable
+fun ClipboardHistoryItem(
+    event: ClipboardRecentEvent,
+    labels: ArrayList<String>,
+    isSent: Boolean,
+    devices: List<CachedDevice>,
+    onClick: () -> Unit,
+    onCopy: () -> Unit,
+    onSave: () -> Unit,
+    onDelete: () -> Unit,
+) {
+    ListItem(
+        headlineContent = { ClipboardHistoryHeadline(event) },
+        modifier = Modifier.fillMaxWidth().clickable(onClick = onClick),
+        supportingContent = { ClipboardHistorySupportingText(event, isSent, devices, labels) },
+        leadingContent = { ClipboardHistoryIcon() },
+        trailingContent = { ClipboardHistoryActions(onSave, onCopy, onDelete) },
+    )
+}
+
+@Composable
+fun ClipboardRecipientDialog(
+    devices: List<CachedDevice>,
+    selectedIds: Set<String>,
+    isSending: Boolean,
+    status: DeliveryStatus,
+    deliveryStates: Map<String, *>,
+    issue: String?,
+    processing: Boolean,
+    onToggle: (String) -> Unit,
+    onSend: () -> Unit,
+    onDismiss: () -> Unit,
+) {
+    val selectedDevices = devices.filter { it.deviceId in selectedIds }
+    val context = LocalContext.current
+    // Labels are rebuilt only when the device list changes.
+    val deviceLabels = remember(devices) {
+        buildDeviceLabels(
+            devices.map { DeviceLabelInput(it.deviceId, it.deviceName, it.platform) },
+            { platform -> platformDisplayName(context, platform) },
+            context.getString(R.string.devices_unknown_device),
+        )
+    }
+    // False when nothing is selected, so the all-offline hint needs at least one selection.
+    val allSelectedOffline = selectedDevices.isNotEmpty() && selectedDevices.none { it.isOnline }
+    AlertDialog(
+        onDismissRequest = { if (!isSending) onDismiss() },
+        confirmButton = { RecipientDialogConfirmButton(selectedIds, isSending, status, onSend) },
+        dismissButton = { RecipientDialogDismissButton(isSending, onDismiss, status) },
+        title = { RecipientDialogTitle() },
+        text = {
+            RecipientDialogContent(
+                devices,
+                processing,
+                issue,
+                status,
+                allSelectedOffline,
+                selectedDevices,
+                deviceLabels,
+                selectedIds,
+                isSending,
+                onToggle,
+                deliveryStates,
+            )
+        },
+    )
+}
+
+@Composable
+fun ClipboardScreen(
+    vm: ContactClipboardViewModel = viewModel(),
+    filesVm: ClipsViewModel = viewModel(),
+    pendingClipboardRoute: MobileNotificationRoute?,
+) {
+    // rememberSaveable keeps the selected tab across configuration changes.
+    var selectedTab by rememberSaveable { mutableIntStateOf(0) }
+    val filesUiState = filesVm.uiState.collectAsState()
+    val recentListState = rememberLazyListState()
+    val sentListState = rememberLazyListState()
+    val savedListState = rememberLazyListState()
+    // derivedStateOf recomputes only when the tab, a list's scroll state or the files state it
+    // reads changes.
+    val hasHeaderScrollEdge by remember {
+        derivedStateOf {
+            isClipboardHeaderScrolled(selectedTab, recentListState, sentListState, savedListState, filesUiState.value)
+        }
+    }
+
+    // Keyed on event type and id, so the same route is handled once, and a null route is passed
+    // through as null.
+    LaunchedEffect(
+        pendingClipboardRoute?.eventType,
+        pendingClipboardRoute?.eventId,
+    ) {
+        vm.handleNotificationRoute(pendingClipboardRoute)
+    }
+
+    val lifecycleOwner = LocalLifecycleOwner.current
+    DisposableEffect(lifecycleOwner) {
+        val observer = LifecycleEventObserver { _, _ ->
+        }
+        lifecycleOwner.lifecycle.addObserver(observer)
+        onDispose { lifecycleOwner.lifecycle.removeObserver(observer) }
+    }
+
+    Column(
+        modifier = Modifier
+            .fillMaxSize()
+            .background(LocalAppColors.current.background)
+            .testTag("screen_clipboard"),
+        verticalArrangement = Arrangement.Top,
+        horizontalAlignment = Alignment.Start,
+    ) {
+        // Title header
+        ClipboardTitleHeader(
+            title = stringResource(R.string.clipboard_title),
+            modifier = Modifier.padding(
+                horizontal = AppDimens.screenHorizontalPadding,
+                vertical = AppDimens.headerVerticalPadding,
+            ),
+            subtitle = stringResource(R.string.clipboard_subtitle),
+        )
+
+        // Inline tabs
+        val tabs = listOf(
+            stringResource(R.string.clipboard_tab_recent),
+            stringResource(R.string.clipboard_tab_sent),
+            stringResource(R.string.clipboard_tab_saved),
+        )
+        RecentTabs(
+            tabs = tabs,
+            selected = selectedTab,
+            onSelect = { selectedTab = it },
+            modifier = Modifier.padding(horizontal = AppDimens.screenHorizontalPadding),
+        )
+
+        ClipboardScreenHeaderEdge(
+            visible = hasHeaderScrollEdge,
+            modifier = Modifier.testTag("clipboard_header_scroll_edge"),
+        )
+
+        Box(
+            modifier = Modifier
+                .fillMaxSize()
+                .weight(1f),
+            contentAlignment = Alignment.TopStart,
+        ) {
+            when (selectedTab) {
+                // Saving from either history tab switches to the saved tab (index 2).
+                0 -> RecentClipboardTab(
+                    vm = vm,
+                    isSent = false,
+                    listState = recentListState,
+                    onSaved = { event ->
+                        filesVm.saveClipboardEvent(event)
+                        selectedTab = 2
+                    },
+                )
+                1 -> RecentClipboardTab(
+                    vm = vm,
+                    isSent = true,
+                    listState = sentListState,
+                    onSaved = { event ->
+                        filesVm.saveClipboardEvent(event)
+                        selectedTab = 2
+                    },
+                )
+                2 -> SavedClipsTab(
+                    filesVm = filesVm,
+                    listState = savedListState,
+                )
+                else -> Unit
+            }
+        }
+    }
+}
+
+@Composable
+fun ContactClipboardDialog(
+    contacts: List<*>,
+    isLoadingContacts: Boolean,
+    selectedContactId: String?,
+    comment: String?,
+    isSending: Boolean,
+    issue: String?,
+    processing: Boolean,
+    onSelectContact: (String) -> Unit,
+    onCommentChange: (String) -> Unit,
+    onSend: () -> Unit,
+    onManageContacts: () -> Unit,
+    onDismiss: () -> Unit,
+) {
+    val commentCheck = remember(comment) { io.sentry.config.a_2.N(comment) }
+    // Line breaks are normalized so "\r\n" counts as a single character
+    val commentLength = remember(comment) {
+        val normalized = if (comment != null && comment.length != 0) {
+            comment.replace("\r\n", "\n").replace('\r', '\n')
+        } else {
+            ""
+        }
+        // Example: "a\r\nb" counts as 3 characters. Null or empty counts as 0.
+        normalized.length
+    }
+    // Sending needs a selected contact, no send in progress and a comment that passes the check.
+    val canSend = selectedContactId != null && !isSending && commentCheck.isValid()
+    AlertDialog(
+        onDismissRequest = { if (!isSending) onDismiss() },
+        confirmButton = { ContactDialogConfirmButton(onManageContacts, canSend, onSend, onDismiss, isSending) },
+        title = { ContactDialogTitle() },
+        text = {
+            ContactDialogContent(
+                contacts,
+                processing,
+                isSending,
+                commentCheck,
+                comment,
+                onCommentChange,
+                issue,
+                selectedContactId,
+                onSelectContact,
+                isLoadingContacts,
+                commentLength,
+            )
+        },
+    )
+}
+
+@Composable
+fun ContactClipboardOffersCard(
+    offers: List<ContactClipboardOfferResponse>,
+    actionsEnabled: Boolean,
+    pendingAckOfferIds: Set<String>,
+    unknownOfferIds: Set<String>,
+    dismissedOfferIds: Set<String>,
+    settledOfferIds: Set<String>,
+    busyOfferIds: Set<String>,
+    onAcceptOffer: (ContactClipboardOfferResponse) -> Unit,
+    onDismissOffer: (ContactClipboardOfferResponse) -> Unit,
+    onCopyOffer: (ContactClipboardOfferResponse) -> Unit,
+    onRetryOffer: (ContactClipboardOfferResponse) -> Unit,
+    modifier: Modifier,
+) {
+    val nowMs = System.currentTimeMillis()
+    // The time is read once per composition, so an offer that expires while the card is on screen
+    // disappears only at the next recomposition.
+    val visibleOffers = offers.filter { offer ->
+        isContactOfferVisible(
+            offer.state,
+            offer.offerId,
+            pendingAckOfferIds,
+            unknownOfferIds,
+            dismissedOfferIds,
+            offer.isEnvelopeV2,
+            settledOfferIds,
+            nowMs,
+            offer.expiresAtUnixMs,
+        )
+    }
+    // With no visible offers the card is not drawn at all.
+    if (visibleOffers.isEmpty()) return
+    SectionCard(modifier.fillMaxWidth()) {
+        ContactOffersCardContent(
+            visibleOffers,
+            busyOfferIds,
+            onCopyOffer,
+            actionsEnabled,
+            pendingAckOfferIds,
+            unknownOfferIds,
+            onRetryOffer,
+            onAcceptOffer,
+            onDismissOffer,
+        )
+    }
+}
+
+@Composable
+fun PendingClipboardCard(
+    pending: ClipboardLatestResponse,
+    sourceName: String?,
+    onCopy: () -> Unit,
+    onDismiss: () -> Unit,
+) {
+    SectionCard(
+        Modifier
+            .fillMaxWidth()
+            .padding(horizontal = 16.dp, vertical = 8.dp),
+    ) {
+        PendingClipboardCardContent(onCopy, onDismiss, sourceName, pending)
+    }
+}
+
+@Composable
+fun ReceivedContactClipsCard(
+    clips: List<*>,
+    contacts: List<*>,
+    onOpen: (Any?) -> Unit,
+    onCopy: (Any?) -> Unit,
+    onDelete: (Any?) -> Unit,
+    modifier: Modifier,
+) {
+    // With no clips the card is not drawn.
+    if (clips.isEmpty()) return
+    SectionCard(
+        modifier
+            .fillMaxWidth()
+            .testTag("received_contact_clips_card"),
+    ) {
+        ReceivedContactClipsContent(clips, contacts, onOpen, onCopy, onDelete)
+    }
+}
+
+@Composable
+fun RecentClipboardTab(
+    vm: ContactClipboardViewModel,
+    isSent: Boolean,
+    listState: LazyListState,
+    onSaved: (ClipboardRecentEvent) -> Unit,
+) {
+    val uiState = vm.uiState.collectAsState()
+    val approvedServerIds = vm.contactsRepository.approvedServerIds.collectAsState()
+    val context = LocalContext.current
+    val snackbarHostState = remember { SnackbarHostState() }
+    // Keyed on accountOwner, so switching accounts drops any open detail request.
+    val detailRequest = remember(uiState.value.accountOwner) { mutableStateOf<ClipboardDetailRequest?>(null) }
+    // A registry owner is required to register the export launcher. Without one this composable
+    // throws.
+    val activityResultOwner = LocalActivityResultRegistryOwner.current
+        ?: throw IllegalArgumentException("Required value was null.")
+    val activityResultRegistry = activityResultOwner.activityResultRegistry
+    val exportLauncher = remember(activityResultRegistry, vm) {
+        mutableStateOf<ActivityResultLauncher<String>?>(null)
+    }
+    val exportNotice = remember(context) {
+        { message: String -> clipboardNotice(context, message) }
+    }
+    // The launcher keeps calling the latest notice lambda without being registered again when
+    // context changes.
+    val currentExportNotice = rememberUpdatedState(exportNotice)
+    DisposableEffect(activityResultRegistry, vm) {
+        val launcher = vm.registerExportLauncher(activityResultRegistry) { message ->
+            currentExportNotice.value(message)
+        }
+        exportLauncher.value = launcher
+        // The launcher is cleared before unregistering, so no save reaches an unregistered
+        // launcher.
+        onDispose {
+            exportLauncher.value = null
+            launcher.unregister()
+        }
+    }
+    val onCopyItem: (ClipboardRecentEvent) -> Unit = { event -> vm.copyRecentEvent(context, event) }
+    val onSaveItem: (ClipboardRecentEvent) -> Unit = { event ->
+        vm.saveRecentEvent(event, exportLauncher.value, onSaved)
+    }
+    LaunchedEffect(Unit) { vm.refreshSession() }
+    LaunchedEffect(Unit) { vm.clearError() }
+    LaunchedEffect(Unit) { vm.clearMessages() }
+    LaunchedEffect(uiState.value.copyResult) {
+        announceCopyResult(snackbarHostState, context, vm, uiState)
+    }
+    LaunchedEffect(uiState.value.sendNotice) {
+        announceSendNotice(snackbarHostState, context, vm, uiState)
+    }
+    LaunchedEffect(uiState.value.actionResult) {
+        announceActionResult(context, snackbarHostState, vm, uiState)
+    }
+    val issueText = localizedClipboardIssueText(uiState.value.errorMessage)
+    LaunchedEffect(
+        issueText,
+        uiState.value.showRecipientPicker,
+        uiState.value.showContactPicker,
+    ) {
+        // While a picker is open the issue is shown inside the dialog instead of as a snackbar.
+        // showSnackbar suspends until the snackbar goes away, and the error is cleared only then.
+        if (issueText != null && !uiState.value.showRecipientPicker && !uiState.value.showContactPicker) {
+            snackbarHostState.showSnackbar(issueText)
+            vm.clearError()
+        }
+    }
+
+    // Recipient picker dialog
+    if (uiState.value.showRecipientPicker) {
+        ClipboardRecipientDialog(
+            devices = uiState.value.recipientDevices,
+            selectedIds = uiState.value.selectedRecipientIds,
+            isSending = uiState.value.isSendingClipboard,
+            status = uiState.value.deliveryStatus,
+            deliveryStates = uiState.value.recipientDeliveryStates,
+            issue = issueText,
+            processing = uiState.value.isProcessing,
+            onToggle = vm::toggleRecipient,
+            onSend = vm::sendPendingClipboard,
+            onDismiss = vm::dismissRecipientPicker,
+        )
+    }
+
+    if (uiState.value.showContactPicker) {
+        val workingContacts = ApiResponseHelpers.filterAllowed(uiState.value.contacts, approvedServerIds.value)
+        ContactClipboardDialog(
+            contacts = workingContacts,
+            isLoadingContacts = uiState.value.isLoadingContacts,
+            selectedContactId = uiState.value.selectedContactId,
+            comment = uiState.value.contactComment,
+            isSending = uiState.value.isSendingContactClipboard,
+            issue = issueText,
+            processing = uiState.value.isProcessing,
+            onSelectContact = vm::selectContact,
+            onCommentChange = vm::updateContactComment,
+            onSend = { vm.sendContactClipboard() },
+            onManageContacts = { vm.openContactManager() },
+            onDismiss = vm::dismissContactPicker,
+        )
+    }
+    uiState.value.contactSecurityReview?.let { review ->
+        ContactFileSecurityDialog(
+            review,
+            uiState.value.isReviewingContact,
+            uiState.value.accountOwner == review.owner,
+            { vm.approveContactSecurityReview(it) },
+            { vm.rejectContactSecurityReview(it) },
+            vm::dismissContactSecurityReview,
+        )
+    }
+    if (uiState.value.showContactIdentityRepair) {
+        AlertDialog(
+            onDismissRequest = vm::dismissContactIdentityRepair,
+            confirmButton = {
+                OutlinedButton(onClick = vm::repairContactIdentity) { Text("Remove and add again") }
+            },
+            dismissButton = {
+                TextButton(onClick = vm::dismissContactIdentityRepair) { Text("Dismiss") }
+            },
+            title = { Text("Contact identity changed", maxLines = 2) },
+            text = {
+                Text(
+                    "This contact has published a changed clipboard identity. Remove the stored contact, then add them again after verifying the new fingerprint.",
+                    maxLines = 8,
+                )
+            },
+        )
+    }
+
+    val recentEvents = uiState.value.recentEvents
+    val currentDeviceId = uiState.value.currentDeviceId
+    // With no known current device id, nothing is listed. Otherwise isSent picks events that
+    // originated on this device, and false picks all others.
+    val visibleEvents = if (currentDeviceId != null && !currentDeviceId.isBlank()) {
+        recentEvents.filter { (it.originDeviceId == currentDeviceId) == isSent }
+    } else {
+        emptyList()
+    }
+    val lockedCount = visibleEvents.count { it.encrypted }
+    var revealEncrypted by remember { mutableStateOf(false) }
+    // Keyed on the boolean, so this runs only when locked items appear or disappear. Reveal resets
+    // once none are left.
+    LaunchedEffect(lockedCount == 0) {
+        if (lockedCount == 0) revealEncrypted = false
+    }
+    // Locked items outrank the loading state. Loading shows only when nothing in the list is
+    // locked.
+    val headerStatus = when {
+        lockedCount > 0 && revealEncrypted -> ClipboardCountBadge(lockedCount)
+        lockedCount > 0 -> ClipboardCountLabel(lockedCount)
+        uiState.value.isLoading -> ClipboardNotice.Loading
+        else -> ClipboardNotice.Idle
+    }
+    val pendingClipboard = uiState.value.pendingClipboard
+    val historyIssueText = localizedClipboardIssueText(uiState.value.historyError)
+
+    Scaffold(
+        bottomBar = {
+            ClipboardBottomBar(
+                isSent = isSent,
+                context = context,
+                vm = vm,
+                uiState = uiState,
+            )
+        },
+        snackbarHost = { SnackbarHost(snackbarHostState) },
+    ) { padding ->
+        RecentClipboardContent(
+            padding = padding,
+            listState = listState,
+            isSent = isSent,
+            historyIssue = historyIssueText,
+            vm = vm,
+            uiState = uiState,
+            context = context,
+            onSaved = onSaved,
+            status = headerStatus,
+            pendingClipboard = pendingClipboard,
+            visibleEvents = visibleEvents,
+            lockedCount = lockedCount,
+            detailRequest = detailRequest,
+            onCopyItem = onCopyItem,
+            onSaveItem = onSaveItem,
+        )
+    }
+
+    // Transfer confirmation dialog
+    val pendingTransferItem = uiState.value.pendingTransferItem
+    if (pendingTransferItem != null) {
+        val transferDialogOwner = uiState.value.accountOwner
+        // The transfer dialog needs a known owner. Without one nothing is shown and the pending
+        // item stays.
+        if (transferDialogOwner != null) {
+            AlertDialog(
+                onDismissRequest = { vm.clearTransfer(pendingTransferItem, transferDialogOwner) },
+                confirmButton = {
+                    StandardActionButton(
+                        onClick = { vm.confirmTransfer(pendingTransferItem, transferDialogOwner) },
+                    ) { Text("Continue") }
+                },
+                dismissButton = {
+                    TextButton(
+                        onClick = { vm.clearTransfer(pendingTransferItem, transferDialogOwner) },
+                    ) { Text("Cancel") }
+                },
+                title = { Text("Transfer clipboard item") },
+                text = { Text("Continue?") },
+            )
+        }
+    }
+
+    // A detail request made under another account is ignored, not shown.
+    val detail = detailRequest.value?.takeIf { it.owner == uiState.value.accountOwner }
+    if (detail != null) {
+        val event = detail.event
+        val sourceDevice = uiState.value.devices.firstOrNull { it.deviceId == event.originDeviceId }
+        ClipboardDetailDialog(
+            event = event,
+            device = sourceDevice,
+            onCopy = { onCopyItem(detail.event) },
+            onExport = { onSaveItem(detail.event) },
+            onShare = { vm.shareRecentEvent(context, detail.owner, detail.event) },
+            onDelete = {
+                vm.deleteRecentEvent(detail.owner, event)
+                detailRequest.value = null
+            },
+            onDismiss = { if (detailRequest.value == detail) detailRequest.value = null },
+        )
+    }
+}
+
+/**
+ * Pending, Unconfirmed and Failed take the history wording in the first branch. Idle yields an
+ * empty string.
+ */
+fun clipboardDeliveryHistoryMessage(status: DeliveryStatus): String = when (status) {
+    DeliveryStatus.Pending, DeliveryStatus.Unconfirmed ->
+        "Clipboard sent, but delivery could not be confirmed. Check the history for its state."
+    DeliveryStatus.Failed ->
+        "Clipboard sent, but delivery failed for one or more selected devices. Check the history for its state."
+    else -> when (status) {
+        DeliveryStatus.Idle -> ""
+        DeliveryStatus.Checking -> "Checking clipboard delivery\u2026"
+        DeliveryStatus.Delivered -> "Clipboard delivered to all selected devices"
+        DeliveryStatus.Pending -> "Clipboard sent, but delivery is still pending. Retry to check again."
+        DeliveryStatus.Unconfirmed -> "Clipboard sent, but delivery could not be confirmed. Retry to check again."
+        DeliveryStatus.Failed -> "Clipboard delivery failed for one or more selected devices. Retry to send again."
+    }
+}
+
+@Composable
+fun localizedLockedClipboardHeadline(count: Int): String =
+    if (count == 1) {
+        stringResource(R.string.clipboard_locked_headline_one)
+    } else {
+        stringResource(R.string.clipboard_locked_headline_many, count)
+    }
+
+/**
+ * Sending a notice closes the recipient picker and clears both error fields. It also resets
+ * delivery to Idle with no per-recipient states, so stale delivery text cannot show beside the
+ * notice.
+ */
+fun ClipboardUiState.withSendNotice(notice: ClipboardSendNotice): ClipboardUiState =
+    copy(
+        errorMessage = null,
+        sendNotice = notice,
+        showRecipientPicker = false,
+        isProcessing = false,
+        isSendingClipboard = false,
+        historyError = null,
+        deliveryStatus = DeliveryStatus.Idle,
+        recipientDeliveryStates = emptyMap(),
+    )
+
+/**
+ * Error codes are removed before sanitizing. A null from the sanitizer becomes "". The
+ * unconfirmed-publish marker collapses to one space, and the ends are trimmed. Example: "Failed
+ * [previous_publish_unconfirmed] now" gives "Failed now".
+ */
+fun displayClipboardIssue(issue: String): String {
+    val withoutCodes = ApiErrorParser.errorCodePattern.replace(issue, "")
+    val sanitized = ServerMessageSanitizer.sanitize(withoutCodes) ?: ""
+    return Regex("\\s*\\[previous_publish_unconfirmed]\\s*").replace(sanitized, " ").trim()
+}
+
+/**
+ * The checks go from most specific to least. One offline device gets a named notice. Any offline
+ * device among several gets the generic notice. Example: 3 devices with 1 offline give
+ * SomeDevicesOfflineNotice, and 3 online give SentToDevicesNotice(3). An empty list falls through
+ * to SentToDevicesNotice(0).
+ */
+fun sendNoticeFor(unnamed: String, selected: ArrayList<CachedDevice>): ClipboardSendNotice {
+    val anyOffline = selected.any { !it.isOnline }
+    if (selected.size == 1 && anyOffline) {
+        return OfflineDeviceNotice(selected.single().deviceName ?: unnamed)
+    }
+    if (anyOffline) {
+        return SomeDevicesOfflineNotice
+    }
+    if (selected.size == 1) {
+        return SentToDeviceNotice(selected.single().deviceName ?: unnamed)
+    }
+    return SentToDevicesNotice(selected.size)
+}
+
+fun deviceNameOrFallback(devices: List<CachedDevice>, fallback: String, deviceId: String?): String =
+    devices.firstOrNull { it.deviceId == deviceId }?.deviceName ?: fallback
+
+/**
+ * The owner identity is checked through runForOwner before each clipboard write. A result computed
+ * for a previous account is then dropped without touching the UI.
+ */
+fun copyToClipboard(
+    context: Context,
+    vm: ContactClipboardViewModel,
+    owner: ClipboardSessionIdentity,
+    eventId: Long,
+    contentType: String?,
+    textPlain: String?,
+    textHtml: String?,
+    payloadBase64: String?,
+    isLocked: Boolean,
+    showConfirmation: Boolean,
+    isPendingClipboard: Boolean,
+) {
+    // Locked items are never written. A matching pending entry is removed first so the card does
+    // not reappear, then the locked notice is shown.
+    if (isLocked) {
+        if (isPendingClipboard) {
+            vm.updateState(owner) { it.withoutPendingClipboard(eventId) }
+        }
+        vm.runForOwner(owner) { vm.showLockedClipboardNotice() }
+        return
+    }
+    val format: String?
+    if (contentType.equals("image/png", ignoreCase = true)) {
+        // Bad base64 and a failed file write both end in null, and the user sees the same
+        // "unavailable" message.
+        val image = if (payloadBase64 != null) {
+            try {
+                val bytes = Base64.decode(payloadBase64, Base64.DEFAULT)
+                ClipboardImageFiles.write(context, eventId, bytes)
+            } catch (e: Exception) {
+                null
+            }
+        } else {
+            null
+        }
+        if (image == null) {
+            vm.showMessage("Clipboard image is unavailable", owner)
+            return
+        }
+        var writeError: String? = null
+        // A false return means the owner check failed and writeImageClip did not run. The image is
+        // handed to a() and no message is shown.
+        if (!vm.runForOwner(owner) { writeError = writeImageClip(context, image) }) {
+            image.a()
+            return
+        }
+        writeError?.let {
+            vm.showMessage(it, owner)
+            return
+        }
+        // Images carry no format. Only text reports "rich" or "plain".
+        format = null
+    } else {
+        // Whitespace-only text counts as unavailable, even when HTML is present.
+        if (textPlain == null || textPlain.isBlank()) {
+            vm.showMessage("Clipboard item is unavailable", owner)
+            return
+        }
+        var writeResult: ClipboardWriteResult? = null
+        if (!vm.runForOwner(owner) { writeResult = writeTextClip(context, textPlain, textHtml) }) {
+            return
+        }
+        // Any result other than Rich or Plain, including null, is treated as an unverified write.
+        // The copy is then not confirmed.
+        format = when (writeResult) {
+            ClipboardWriteResult.Rich -> "rich"
+            ClipboardWriteResult.Plain -> "plain"
+            else -> {
+                vm.showMessage(
+                    "Clipboard write could not be verified. Keep Linkwave in the foreground and try again.",
+                    owner,
+                )
+                return
+            }
+        }
+    }
+    // A missing content type is confirmed as "text/plain". The image branch is only taken for an
+    // explicit "image/png", ignoring case.
+    val resolvedContentType = contentType ?: "text/plain"
+    if (isPendingClipboard) {
+        // Confirmation runs in viewModelScope so it finishes even if the calling composable leaves
+        // composition.
+        vm.viewModelScope.launch {
+            vm.confirmPendingClipboardCopy(owner, eventId, resolvedContentType, format, showConfirmation)
+        }
+    } else {
+        vm.viewModelScope.launch {
+            vm.confirmRecentClipboardCopy(owner, eventId, resolvedContentType, format, showConfirmation)
+        }
+    }
+}
+
+fun ClipboardUiState.hasBlockingDialog(): Boolean =
+    isDeleting || isClearingHistory || isSendingClipboard || isSendingContactClipboard ||
+        showRecipientPicker || showContactPicker || showContactIdentityRepair
+
+@Composable
+fun localizedClipboardIssueText(issue: String?): String? {
+    if (issue == null) return null
+    // Only this exact marker is localized. Any other issue text is shown as given.
+    val resId = if (issue == "[clipboard_nothing_to_send]") R.string.clipboard_nothing_to_send else null
+    return if (resId != null) stringResource(resId) else issue
+}
+
+/**
+ * Disabled sync never allows the action. Running or failed sync allows it only when
+ * allowWhenPending is set. Idle or unknown (null) sync always allows it.
+ */
+fun isSyncActionAllowed(state: ClipboardSyncState?, allowWhenPending: Boolean): Boolean = when (state) {
+    is SyncDisabled -> false
+    is SyncRunning -> allowWhenPending
+    is SyncFailed -> allowWhenPending
+    is SyncIdle, null -> true
+}
+
+/**
+ * Callbacks run only while isActive() still holds, so a caller that went inactive mid-call gets no
+ * success, error or finally callback. When isActive() is already false the block is never started.
+ */
+suspend fun <T> runWhileActive(
+    isActive: () -> Boolean,
+    block: suspend () -> T,
+    onSuccess: (T) -> Unit,
+    onCancelled: (CancellationException) -> Unit,
+    onError: (Exception) -> Unit,
+    onFinally: () -> Unit,
+) {
+    if (!isActive()) return
+    try {
+        val result = block()
+        if (isActive()) onSuccess(result)
+    } catch (e: CancellationException) {
+        if (isActive()) onCancelled(e)
+        // Cancellation is always rethrown after the optional callback, so the enclosing coroutine
+        // still cancels. Other exceptions stop at onError and are not rethrown.
+        throw e
+    } catch (e: Exception) {
+        if (isActive()) onError(e)
+    } finally {
+        if (isActive()) onFinally()
+    }
+}
+
+/**
+ * A dismissed id hides any offer. For envelope-v2 offers only the server state, the settled set
+ * and expiry count. Other offers also stay visible while their id waits for an ack or is marked
+ * unknown.
+ */
+fun isContactOfferVisible(
+    offerState: String,
+    offerId: String,
+    pendingAckOfferIds: Set<String>,
+    unknownOfferIds: Set<String>,
+    dismissedOfferIds: Set<String>,
+    isEnvelopeV2: Boolean,
+    settledOfferIds: Set<String>,
+    nowMs: Long,
+    expiresAtUnixMs: Long,
+): Boolean {
+    if (offerId in dismissedOfferIds) return false
+    if (isEnvelopeV2) {
+        if (offerId in settledOfferIds) return false
+        // The offer is already hidden at the exact expiry instant. With expiresAtUnixMs = 1000,
+        // nowMs = 1000 hides it.
+        if (nowMs >= expiresAtUnixMs) return false
+        return offerState == "pending" || offerState == "copied"
+    }
+    return offerState == "pending" || offerState == "apply_unknown" ||
+        offerId in pendingAckOfferIds || offerId in unknownOfferIds
+}
+
+/**
+ * Clears the pending clip only when its id matches. A newer pending clip with another id survives
+ * a late copy or dismiss of the old one.
+ */
+fun ClipboardUiState.withoutPendingClipboard(id: Long): ClipboardUiState {
+    val current = pendingClipboard
+    return copy(pendingClipboard = if (current != null && current.id != id) current else null)
+}

@@ -1,0 +1,151 @@
+package app.ui.clipboard
+
+import androidx.lifecycle.viewModelScope
+import app.clipboard3.AuthSessionSnapshot
+import app.clipboard3.ClipboardSessionIdentity
+import app.ui.files.FileShareViewModel
+import app.ui.files.FileUiOperation
+import app.ui.sharedfolder.BrowseViewModel
+import app.ui.sharedfolder.NeedsPro
+import com.pritabex.app.data.model.ClipboardLatestResponse
+import com.pritabex.app.data.repository.ClipboardContact
+import com.pritabex.app.data.repository.ContactKeyResetSuccess
+import com.pritabex.app.data.repository.FailureResult
+import com.pritabex.app.data.repository.SyncFailure
+import java.util.concurrent.CancellationException
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.flow.update
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
+
+/**
+ * Clears this contact's pending submissions after a key reset, or shows the failure. Nothing is
+ * applied once another session owns the view model.
+ */
+fun ContactClipboardViewModel.syncContact(
+    contact: ClipboardContact,
+    sessionIdentity: ClipboardSessionIdentity,
+    forceSync: Boolean,
+) {
+    viewModelScope.launch {
+        try {
+            // The repository sync runs on the IO dispatcher, and the checks below resume on the
+            // scope's dispatcher.
+            val result = withContext(Dispatchers.IO) {
+                clipboardRepository.syncContactShare(contact, forceSync)
+            }
+            // The session changed while syncing; the result no longer applies.
+            if (!isCurrentOwner(sessionIdentity)) {
+                return@launch
+            }
+            when (result) {
+                is ContactKeyResetSuccess -> {
+                    // Only offers from this contact's participant are cleared, so offers from
+                    // other contacts keep their submission state.
+                    val participantOffers = uiState.value.vmHiltComponent
+                        .filter { offer -> offer.senderParticipantId == contact.participantId }
+                    participantOffers.forEach { offer ->
+                        clearOfferSubmission(
+                            expectedOwner = sessionIdentity,
+                            offerId = offer.offerId,
+                        )
+                    }
+                    // These ids are removed from submittingOfferIds in one step below.
+                    val participantOfferIdSet = participantOffers.mapTo(LinkedHashSet()) { offer -> offer.offerId }
+                    val currentIdentity = tokenStore.getIdentity()
+                    // Applied only while the starting session is still the stored identity.
+                    // retryDeadlineByOfferId is reset for every offer, not just this contact's.
+                    uiState.update { state ->
+                        if (sessionIdentity == currentIdentity) {
+                            state.copy(
+                                submittingOfferIds = state.submittingOfferIds - participantOfferIdSet,
+                                retryDeadlineByOfferId = null,
+                            )
+                        } else {
+                            state
+                        }
+                    }
+                    // Reads the state after the update above has run.
+                    notifyNewOffers(
+                        sessionIdentity = sessionIdentity,
+                        offers = uiState.value.vmHiltComponent,
+                    )
+                }
+                is SyncFailure -> {
+                    showTransferFailure(
+                        result = FailureResult(
+                            message = result.code,
+                            canRetry = result.retryable,
+                        ),
+                        sessionIdentity = sessionIdentity,
+                    )
+                }
+            }
+        } finally {
+            // Only the session that started the sync clears its flag.
+            val currentIdentity = tokenStore.getIdentity()
+            uiState.update { state ->
+                if (sessionIdentity == currentIdentity) state.copy(isSyncing = false) else state
+            }
+        }
+    }
+}
+
+fun ContactClipboardViewModel.acknowledgeUnreadable(
+    latest: ClipboardLatestResponse,
+    invalidPayload: Boolean,
+    sessionIdentity: ClipboardSessionIdentity,
+) {
+    viewModelScope.launch {
+        clipboardRepository.acknowledgeSeen(
+            offerId = latest.id,
+            status = if (invalidPayload) "invalid_payload" else "undecryptable_payload",
+            sessionIdentity = sessionIdentity,
+        )
+    }
+}
+
+fun FileShareViewModel.importSharedFile(owner: FileUiOperation, fileUri: String?, triggerAutoDownload: Boolean) {
+    viewModelScope.launch {
+        try {
+            try {
+                runWithSessionSuspend(owner) {
+                    importSharedFile(
+                        fileUriString = fileUri,
+                        triggerAutoDownload = triggerAutoDownload,
+                    )
+                }
+            } catch (e: CancellationException) {
+                // Rethrown so cancelling the scope still stops the coroutine. Any other failure
+                // only drops the pending transfer.
+                throw e
+            } catch (e: Exception) {
+                runWithSession(owner) {
+                    setState { copy(pendingIncomingTransfer = null) }
+                }
+            }
+        } finally {
+            // Runs on success, failure and cancellation alike, so the importing flag is always
+            // cleared.
+            runOnSession(owner) { copy(isImportingSharedFile = false) }
+        }
+    }
+}
+
+suspend fun BrowseViewModel.checkPremiumAndFetch(auth: AuthSessionSnapshot, v1Path: Boolean, fetch: (() -> Unit)?) {
+    // Paths other than v1 skip the probe and go straight to tracking and polling.
+    if (v1Path) {
+        val isPremiumProbe = driver.fetchIsPremium()
+        // A null probe matches neither branch, so nothing is fetched, no Pro gate is shown, and
+        // polling still runs. False fetches and then also polls.
+        if (isPremiumProbe == false) {
+            fetch?.invoke()
+        } else if (isPremiumProbe == true) {
+            // Stops at the Pro gate instead of listing.
+            listingState.value = NeedsPro
+            return
+        }
+    }
+    driver.trackSharedFolderUsage()
+    pollDevices(auth, true)
+}

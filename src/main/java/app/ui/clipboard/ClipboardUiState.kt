@@ -1,0 +1,63 @@
+package app.ui.clipboard
+
+import app.clipboard3.ClipboardSessionIdentity
+import com.pritabex.app.data.model.ClipboardLatestResponse
+import com.pritabex.app.data.model.ClipboardRecentEvent
+import com.pritabex.app.data.repository.ContactClipboardRequest
+import com.pritabex.app.data.repository.DeliveryStatus
+
+/**
+ * Every property has a default, so ClipboardUiState() is a non-loading state with empty lists,
+ * sets and maps, null selections, an empty contactComment and DeliveryStatus.Idle. A new property
+ * also needs a default for that no-argument form to keep compiling. As a data class it changes
+ * through copy(), which keeps every field not named. Equality compares all fields, and lists, sets
+ * and maps by content. The offer and device id collections are Sets, so adding the same id twice
+ * leaves one entry.
+ */
+data class ClipboardUiState(
+    val isLoading: Boolean = false,
+    val accountOwner: ClipboardSessionIdentity? = null,
+    val recentItems: List<ClipboardRecentEvent> = emptyList(),
+    val recentApplies: List<ClipboardApplyEvent> = emptyList(),
+    val pendingEvent: ClipboardLatestResponse? = null,
+    val lastCursor: Long? = null,
+    val errorMessage: String? = null,
+    val publishSuccess: Boolean = false,
+    val sentNotice: ToDevicesState? = null,
+    val publishPlainTextFallback: Boolean = false,
+    val publishFormatUnconfirmed: Boolean = false,
+    val pollPaused: Boolean = false,
+    val confirmDelete: ClipboardRecentEvent? = null,
+    val recipientPickerOpen: Boolean = false,
+    val preparedPlainWithoutFormatting: Boolean = false,
+    val recipientDevices: List<ClipboardRecipientDevice> = emptyList(),
+    val selectedRecipientDeviceIds: Set<String> = emptySet(),
+    val isPublishing: Boolean = false,
+    val isPreparingImage: Boolean = false,
+    val isPreparingRecipients: Boolean = false,
+    val sendIssue: String? = null,
+    val knownDevices: List<DeviceView> = emptyList(),
+    val currentDeviceId: String? = null,
+    val copySuccess: Boolean = false,
+    val copyAppliedFormat: String? = null,
+    val sendStatus: DeliveryStatus = DeliveryStatus.Idle,
+    val recipientDeliveryStates: Map<String, RecipientDeliveryState> = emptyMap(),
+    val secureShareImports: List<app.clipboard3.secure.ClipboardSecureShareQueuedImport> = emptyList(),
+    val contactClipboardOffers: List<app.ui.config.ContactClipboardOfferSummary> = emptyList(),
+    val pendingContactAckOfferIds: Set<String> = emptySet(),
+    val contactApplyUnknownOfferIds: Set<String> = emptySet(),
+    val dismissedContactClipboardOfferIds: Set<String> = emptySet(),
+    val contactClipboardListUnavailable: Boolean = false,
+    val contactRecipients: List<app.ui.config.ContactInboxRecipient> = emptyList(),
+    val contactRecipientsStale: Boolean = false,
+    val contactPickerOpen: Boolean = false,
+    val selectedContactId: String? = null,
+    val contactComment: String = "",
+    val isContactTransferring: Boolean = false,
+    val contactIdentityRepairPromptOpen: Boolean = false,
+    val receivedContactClips: List<ReceivedContactClipboardItem> = emptyList(),
+    val settledContactOfferIds: Set<String> = emptySet(),
+    val securityHeldContactOfferIds: Set<String> = emptySet(),
+    val contactSecurityReview: ContactClipboardRequest? = null,
+    val contactSecurityBusy: Boolean = false,
+)

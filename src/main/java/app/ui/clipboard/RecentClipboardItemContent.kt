@@ -1,0 +1,22 @@
+package app.ui.clipboard
+
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.remember
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.unit.dp
+
+@Composable
+private fun LazyItemScope.RecentClipboardItemContent(
+    content: String,
+    model: ClipboardViewModel,
+) {
+    // Keyed on model, so the retry reference stays the same across recompositions until the model
+    // changes.
+    TransferIssueCard(
+        message = cleanIssueMessage(content),
+        onRetry = remember(model) { model::retry },
+        modifier = Modifier.padding(horizontal = 16.dp, vertical = 8.dp),
+    )
+}

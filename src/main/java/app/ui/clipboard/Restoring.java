@@ -1,0 +1,29 @@
+package app.ui.clipboard;
+
+import compose.ComposeNodeHelper;
+
+public final class Restoring implements ClipboardRestoreState {
+    public final int count;
+
+    public Restoring(int count) {
+        this.count = count;
+    }
+
+    public final boolean equals(Object other) {
+        if (this == other) {
+            return true;
+        }
+        if (!(other instanceof Restoring)) {
+            return false;
+        }
+        return this.count == ((Restoring) other).count;
+    }
+
+    public final int hashCode() {
+        return Integer.hashCode(this.count);
+    }
+
+    public final String toString() {
+        return ComposeNodeHelper.i(this.count, "Restoring(count=", ")");
+    }
+}

@@ -1,0 +1,107 @@
+package app.ui.clipboard
+
+import android.content.Context
+import android.os.Build
+import androidx.compose.foundation.lazy.g_2
+import androidx.compose.material3.DropdownMenuItem
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.State
+import androidx.compose.runtime.remember
+import app.clipboard.TaggedLambda
+import app.ui.remotefiles.ComposableSingletons
+import app.ui.remotefiles.DismissAndInvokeAction
+import com.pritabex.app.data.model.BrowseEntry
+import com.pritabex.app.data.model.ClipboardLatestResponse
+import app.clipboard3.ClipboardSessionIdentity
+
+/**
+ * Content shared by two slots and picked by [mode]: 0 draws a pending clipboard
+ * card with its accept and dismiss actions, any other value draws the dropdown
+ * menu items of a remote file entry.
+ */
+internal class SwitchingComposeLambda(
+    private val item: Any,
+    private val context: Any,
+    private val handler: Any,
+    private val callback: Any,
+    private val stateHolder: State<*>,
+    val mode: Int,
+) {
+    @Composable
+    fun Content() {
+        // mode decides how every Any parameter and stateHolder are cast, so a value passed in for
+        // the other mode fails with ClassCastException.
+        when (mode) {
+            0 -> {
+                val latest = item as ClipboardLatestResponse
+                val appContext = context as Context
+                val viewModel = handler as ContactClipboardViewModel
+                val session = callback as ClipboardSessionIdentity
+                val originDeviceId = latest.originDeviceId
+                val originPlatform = latest.originPlatform
+                // Reading stateHolder.value during composition makes this content recompose when
+                // the known device list changes.
+                val knownDevices = (stateHolder.value as ContactClipboardUiState).knownDevices
+                val matchedKnownDevice = knownDevices.firstOrNull {
+                    // With a null origin id nothing matches, even a known device whose own id is
+                    // null.
+                    originDeviceId != null && it.deviceId == originDeviceId
+                }
+                // A blank device name falls back to the origin platform.
+                val originName = matchedKnownDevice?.deviceName
+                    ?.takeIf { it.isNotBlank() } ?: originPlatform?.takeIf { it.isNotBlank() }
+                // Keyed on all captured values, so the card gets the same callback instance across
+                // recompositions until one of them changes.
+                val onAccept: () -> Unit = remember(appContext, viewModel, session, latest) {
+                    TaggedLambda(10, appContext, viewModel, session, latest)
+                }
+                val onDismiss: () -> Unit = remember(viewModel, latest, session) {
+                    g_2(viewModel, latest, session, 25)
+                }
+                PendingClipboardCard(
+                    latest,
+                    originName,
+                    onAccept,
+                    onDismiss,
+                )
+            }
+            else -> {
+                val onFirstAction = item as Function1<*, *>
+                val entry = context as BrowseEntry
+                val onSecondAction = handler as Function1<*, *>
+                val onThirdAction = callback as Function1<*, *>
+                val menuExpanded = stateHolder as MutableState<*>
+                val onFirstClick: () -> Unit = remember(onFirstAction, entry) {
+                    DismissAndInvokeAction(onFirstAction, entry, menuExpanded, 0)
+                }
+                DropdownMenuItem(
+                    text = ComposableSingletons.firstItemText,
+                    onClick = onFirstClick,
+                    leadingIcon = ComposableSingletons.firstItemIcon,
+                )
+                val onSecondClick: () -> Unit = remember(onSecondAction, entry) {
+                    DismissAndInvokeAction(onSecondAction, entry, menuExpanded, 1)
+                }
+                DropdownMenuItem(
+                    text = ComposableSingletons.secondItemText,
+                    onClick = onSecondClick,
+                    leadingIcon = ComposableSingletons.secondItemIcon,
+                )
+                // The third entry is only offered on API 29 and later.
+                if (Build.VERSION.SDK_INT >= 29) {
+                    // SDK_INT is fixed for the life of the process, so this remember call stays
+                    // either present or absent in every composition, never both.
+                    val onThirdClick: () -> Unit = remember(onThirdAction, entry) {
+                        DismissAndInvokeAction(onThirdAction, entry, menuExpanded, 2)
+                    }
+                    DropdownMenuItem(
+                        text = ComposableSingletons.thirdItemText,
+                        onClick = onThirdClick,
+                        leadingIcon = ComposableSingletons.thirdItemIcon,
+                    )
+                }
+            }
+        }
+    }
+}

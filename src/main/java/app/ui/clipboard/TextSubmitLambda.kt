@@ -1,0 +1,28 @@
+package app.ui.clipboard
+
+import androidx.compose.runtime.MutableIntState
+import app.ui.savedclips.ClipsViewModel
+
+/**
+ * Hands the submitted text to [target] and moves [stateHolder] to page 2.
+ */
+internal class TextSubmitLambda(
+    private val target: ClipsViewModel,
+    private val stateHolder: MutableIntState,
+    val mode: Int,
+) : (String) -> Unit {
+    override fun invoke(p1: String) {
+        // Both branches do the same thing: save the text, then switch to page 2. mode never
+        // changes the outcome.
+        when (mode) {
+            0 -> {
+                target.saveText(p1)
+                stateHolder.intValue = 2
+            }
+            else -> {
+                target.saveText(p1)
+                stateHolder.intValue = 2
+            }
+        }
+    }
+}

@@ -1,0 +1,26 @@
+package app.ui.clipboard
+
+import kotlinx.coroutines.CoroutineScope
+
+/**
+ * Runs one of three suspend steps for [request], selected by [caseIndex].
+ */
+class TransferSendCoroutine(
+    private val caseIndex: Int,
+    private val owner: ClipboardViewModel,
+    private val request: RecentLoadKey,
+) : suspend (CoroutineScope) -> Any? {
+    override suspend fun invoke(p1: CoroutineScope): Any? {
+        suspend fun CoroutineScope.evaluator(): Any? =
+            when (caseIndex) {
+                0 -> owner.clipboardRepository.fetchEvents(request.owner, 1)
+                1 -> {
+                    owner.deliverVerification(request)
+                    // The step's result is discarded, so this branch always yields Unit.
+                    Unit
+                }
+                else -> x7.a0_2.c(ClipboardLoadRoutine(owner, request))
+            }
+        return p1.evaluator()
+    }
+}

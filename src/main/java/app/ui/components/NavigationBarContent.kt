@@ -1,0 +1,40 @@
+package app.ui.components
+
+import androidx.compose.foundation.layout.RowScope
+import androidx.compose.material3.NavigationBarItem
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.platform.testTag
+
+/** Navigation items shown inside the bottom NavigationBar. */
+internal class NavigationBarContent(
+    private val selectedRoute: String,
+    private val routes: List<NavigationDestination>,
+    private val onNavigate: (String) -> Unit,
+) {
+    @Composable
+    operator fun invoke(scope: RowScope) {
+        for (item in routes) {
+            // Selection is an exact string match on the route. If no route matches, no item is
+            // shown as selected.
+            val isSelected = selectedRoute == item.route
+            // The listed routes give the same tag the else branch would build. UI tests look items
+            // up by these tags.
+            val platformTag = when (item.route) {
+                "devices" -> "nav_devices"
+                "clipboard" -> "nav_clipboard"
+                "remote" -> "nav_remote"
+                "files" -> "nav_files"
+                "settings" -> "nav_settings"
+                else -> "nav_${item.route}"
+            }
+            scope.NavigationBarItem(
+                selected = isSelected,
+                onClick = { onNavigate(item.route) },
+                icon = { NavigationItemIcon(item, 0)() },
+                modifier = Modifier.testTag(platformTag),
+                label = { NavigationBarItemLabel(item)() },
+            )
+        }
+    }
+}

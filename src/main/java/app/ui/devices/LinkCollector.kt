@@ -1,0 +1,31 @@
+package app.ui.devices
+
+import kotlin.jvm.internal.Ref
+
+/** Clears stale link state when the session version changes or the pending link is no longer valid. */
+class LinkCollector(
+    val valueRef: Ref.LongRef,
+    val owner: app.ui.devices.DevicesViewModel
+) : a8.i_2<Any?> {
+    override suspend fun emit(value: Any?) {
+        val versionNow = (value as Number).toLong()
+        // Only a changed version clears errorMessage and joinRequest; a repeated value leaves them
+        // as they are.
+        if (versionNow != valueRef.element) {
+            valueRef.element = versionNow
+
+            this.owner.errorMessage.j(null)
+            this.owner.joinRequest.j(null)
+        }
+        val link = owner.joinRepository
+        if (link != null) {
+            // Checked on every emission, whatever the version: once the held session is no longer
+            // active, it is dropped and actionResult is cleared.
+            if (!owner.deviceRepository.tokenStore.snapshot().isActive(link.session)) {
+                owner.joinRepository = null
+
+                owner.actionResult.j(null)
+            }
+        }
+    }
+}

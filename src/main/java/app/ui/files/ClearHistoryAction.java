@@ -1,0 +1,75 @@
+package app.ui.files;
+
+import androidx.compose.runtime.MutableState;
+import androidx.compose.runtime.saveable.Saver;
+import androidx.lifecycle.k0_2;
+import androidx.lifecycle.t0_2;
+
+import app.clipboard3.AuthSessionSnapshot;
+import app.clipboard3.ClipboardSessionIdentity;
+import app.clipboard3.SessionKt;
+import app.flow.internal.SuspendTask;
+import coroutines.CoroutineLauncher;
+
+import kotlin.Unit;
+import kotlin.jvm.functions.Function0;
+
+/**
+ * Click handler for clearing one history list. When the target's owner is no longer the active
+ * owner it does nothing but close the pending prompt.
+ */
+public final class ClearHistoryAction implements Function0 {
+    public final FilesViewModel viewModel;
+    public final FileHistoryClearIntent target;
+    public final int mode;
+    public final MutableState errorState;
+    public final MutableState pendingState;
+
+    public ClearHistoryAction(FilesViewModel viewModel, FileHistoryClearIntent target, int mode, MutableState errorState, MutableState pendingState) {
+        this.viewModel = viewModel;
+        this.target = target;
+        this.mode = mode;
+        this.errorState = errorState;
+        this.pendingState = pendingState;
+    }
+
+    @Override
+    public Object invoke() {
+        ClipboardSessionIdentity owner = this.target.owner;
+        // The owner may have changed since the button was composed, so it is rechecked at click
+        // time.
+        if (this.viewModel.isActiveOwner(owner)) {
+            int i = this.mode;
+            MutableState errorState = this.errorState;
+            Saver listSaver = FileItemHelpers.MainListSaver;
+            // Clears any earlier error before a new attempt, so a stale message is not shown
+            // beside the new result.
+            errorState.setValue(null);
+            // Mode 0 takes the first path; every other mode value takes the outbox path.
+            if (i == 0) {
+                // The snapshot is read under the tokenStore lock. A null result means nothing is
+                // launched.
+                AuthSessionSnapshot snapshot = (AuthSessionSnapshot) this.viewModel.tokenStore.runLocked(new PublishPendingContinuation(this.viewModel, owner, 2));
+                if (snapshot != null) {
+                    CoroutineLauncher.launch(t0_2.i(this.viewModel), null, null, new k0_2(this.viewModel, snapshot, null, 12), 3);
+                }
+            } else {
+                AuthSessionSnapshot snapshot2 = (AuthSessionSnapshot) this.viewModel.tokenStore.runLocked(new PublishPendingContinuation(this.viewModel, owner, 0));
+                if (snapshot2 != null) {
+                    FilesViewModel viewModel = this.viewModel;
+                    FileUiOperation operation = FilesViewModel.createTransfer(viewModel, SessionKt.toGrant(snapshot2), "clearOutboxHistory", null, 12);
+                    // A null operation means no transfer is started. The prompt is still closed
+                    // below.
+                    if (operation != null) {
+                        CoroutineLauncher.launch(t0_2.i(viewModel), null, null, new SuspendTask(viewModel, operation, snapshot2, null, 18), 3);
+                    }
+                }
+            }
+        }
+        Saver listSaver2 = FileItemHelpers.MainListSaver;
+        // Runs on every path, including an inactive owner or a null snapshot, so the prompt never
+        // stays open.
+        this.pendingState.setValue(null);
+        return Unit.INSTANCE;
+    }
+}

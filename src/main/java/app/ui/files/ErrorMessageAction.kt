@@ -1,0 +1,61 @@
+package app.ui.files
+
+import app.clipboard.ManualE2eException
+import app.clipboard3.ErrorReporter
+import com.foldpair.app.R
+
+class ErrorMessageAction(
+    private val error: Throwable,
+    private val viewModel: FilesViewModel,
+    private val mode: Int,
+) : () -> Unit {
+
+    /**
+     * The two-argument form always uses mode 1, which reports a share-link failure.
+     */
+    constructor(viewModel: FilesViewModel, error: Throwable) : this(error, viewModel, 1)
+
+    override fun invoke() {
+        when (mode) {
+            0 -> {
+                val code = (error as? ManualE2eException)?.code
+                val message = if (code == "manual_e2e_device_approval_required") {
+                    viewModel.context.getString(R.string.files_contact_security_device_approval_needed)
+                } else {
+                    viewModel.context.getString(R.string.files_own_security_rekey_needed)
+                }
+                // The issue key is "enable_" plus the error code, or the exception's simple class
+                // name when there is no code.
+                viewModel.showIssue(message, "enable_" + (code ?: error.javaClass.simpleName), true)
+            }
+            1 -> {
+                viewModel.messages.post(
+                    ErrorReporter.describe(
+                        viewModel.context,
+                        error,
+                        "share_link_create",
+                        R.string.files_link_create_failed,
+                    )
+                )
+            }
+            else -> {
+                val messages = viewModel.messages
+                val context = viewModel.context
+                // Any other code, and any error that is not a ManualE2eException, gets the generic
+                // check-failed message.
+                when ((error as? ManualE2eException)?.code) {
+                    "manual_e2e_device_approval_required" ->
+                        messages.post(context.getString(R.string.files_contact_security_device_approval_needed))
+                    "manual_e2e_account_key_approval_required", "manual_e2e_local_key_unavailable" -> {
+                        // Both key problems share one message, which goes to securitySetupMessage
+                        // as well as messages.
+                        val message = context.getString(R.string.files_contact_security_setup_needed)
+                        viewModel.securitySetupMessage.post(message)
+                        messages.post(message)
+                    }
+                    else -> messages.post(context.getString(R.string.files_contact_security_check_failed))
+                }
+            }
+        }
+    }
+}

@@ -1,0 +1,47 @@
+package app.ui.files
+
+import androidx.compose.runtime.MutableState
+import androidx.lifecycle.viewModelScope
+import app.flow.internal.SuspendTask
+import com.pritabex.app.data.db.CachedFile
+import kotlinx.coroutines.launch
+import model.computeSessionKey
+import model.validSessionOf
+
+class FileSelectionLambda(
+    val viewModel: FileShareViewModel,
+    val selectedFile: MutableState<CachedFile?>,
+    val kind: Int,
+) : (Any?) -> Unit {
+
+    override fun invoke(value: Any?) {
+        when (kind) {
+            0 -> {
+                val file = value as CachedFile
+                // The selection is cleared before the session check, so the selection resets even
+                // when the action is skipped.
+                selectedFile.value = null
+                val fileId = file.id
+                val expectedSessionId = file.ownerScope
+                // With no valid session nothing is launched.
+                val currentSession = viewModel.tokenStore.validSessionOf()
+                // Only act when the file belongs to the current session (or has no owner scope).
+                if (currentSession != null && (expectedSessionId == null || currentSession.computeSessionKey() == expectedSessionId)) {
+                    viewModel.viewModelScope.launch(block = SuspendTask(viewModel, fileId, currentSession, null, 22))
+                }
+            }
+            1 -> {
+                val deviceId = value as String
+                selectedFile.value = null
+                // Cancels the upload for this device.
+                viewModel.cancelTransfer(deviceId, upload = true)
+            }
+            else -> {
+                val deviceId = value as String
+                selectedFile.value = null
+                // Any kind other than 0 or 1 cancels a download.
+                viewModel.cancelTransfer(deviceId, upload = false)
+            }
+        }
+    }
+}

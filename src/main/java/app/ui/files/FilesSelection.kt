@@ -1,0 +1,10 @@
+package app.ui.files
+
+import app.clipboard3.ClipboardSessionIdentity
+
+data class FilesSelection(
+    val tab: Int,
+    val id: String,
+    val owner: ClipboardSessionIdentity,
+    val generation: Long,
+)

@@ -1,0 +1,470 @@
+package app.ui.files
+
+import android.content.Context
+import android.net.Uri
+import android.provider.OpenableColumns
+import androidx.lifecycle.ViewModel
+import androidx.lifecycle.viewModelScope
+import app.clipboard.ContactClipboardStore
+import app.clipboard3.ClipboardSessionIdentity
+import app.clipboard3.ErrorReporter
+import app.clipboard3.SessionStore
+import app.clipboard3.currentSnapshot
+import app.clipboard3.ownerKeyScope
+import com.foldpair.app.R
+import com.pritabex.app.data.db.OutboxItem
+import com.pritabex.app.data.model.ShareLinkSummary
+import com.pritabex.app.data.repository.ApiErrorParser
+import com.pritabex.app.data.repository.ContactClipboardRepositoryImpl
+import com.pritabex.app.data.repository.ContactsRepository
+import com.pritabex.app.data.repository.DeviceRepository
+import com.pritabex.app.data.repository.E2eDevices
+import com.pritabex.app.data.repository.FileApprovalRepository
+import com.pritabex.app.data.repository.FileStatus
+import com.pritabex.app.data.repository.ManualTransferRepository
+import com.pritabex.app.data.repository.OwnFileImportResult
+import com.pritabex.app.data.repository.RetryBackoffState
+import com.pritabex.app.data.repository.SecureShareImportStore
+import com.pritabex.app.data.repository.ShareLinkRepository
+import dagger.hilt.android.lifecycle.HiltViewModel
+import dagger.hilt.android.qualifiers.ApplicationContext
+import kotlinx.coroutines.CancellationException
+import kotlinx.coroutines.CoroutineStart
+import kotlinx.coroutines.DelicateCoroutinesApi
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.GlobalScope
+import kotlinx.coroutines.Job
+import kotlinx.coroutines.flow.MutableStateFlow
+import kotlinx.coroutines.flow.SharingStarted
+import kotlinx.coroutines.flow.StateFlow
+import kotlinx.coroutines.flow.combine
+import kotlinx.coroutines.flow.stateIn
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
+import java.util.Collections
+import java.util.concurrent.ConcurrentHashMap
+import java.util.concurrent.atomic.AtomicBoolean
+import javax.inject.Inject
+
+@HiltViewModel
+class FilesViewModel @Inject constructor(
+    private val fileRepository: ManualTransferRepository,
+    private val batchRepository: ContactClipboardRepositoryImpl,
+    private val deviceRepository: DeviceRepository,
+    private val contactsRepository: ContactsRepository,
+    private val tokenStore: SessionStore,
+    private val ownFileApproval: FileApprovalRepository,
+    private val secureShareImportStore: SecureShareImportStore,
+    private val shareLinkRepository: ShareLinkRepository,
+    @ApplicationContext private val appContext: Context,
+) : ViewModel() {
+    @Volatile
+    private var lastRefreshIdentity: ClipboardSessionIdentity? = null
+
+    @Volatile
+    private var currentDisplayJob: Job? = null
+
+    @Volatile
+    private var refreshJob: Job? = null
+
+    val files = fileRepository.files
+    val incomingFiles = fileRepository.incomingFiles
+    val outboxItems = fileRepository.outboxItems
+    val uploadProgress = fileRepository.uploadProgress
+    val downloadProgress = fileRepository.downloadProgress
+    val isLoadingFiles = fileRepository.isLoadingFiles
+    val storageUsage = fileRepository.storageUsage
+    val pendingDownloads = fileRepository.pendingDownloads
+    val exportedFiles = fileRepository.exportedFiles
+    val autoImportedIdentity = fileRepository.localStore.autoImportedIdentity
+    val devices = deviceRepository.devices
+    val session = tokenStore.session
+
+    private val _selectedContactIds = MutableStateFlow<List<String>>(emptyList())
+    /**
+     * Results follow the order of the contacts list, and ids with no matching contact are dropped.
+     */
+    val selectedContacts = _selectedContactIds
+        .combine(contactsRepository.contacts) { ids, contacts -> contacts.filter { it.id in ids } }
+        .stateIn(viewModelScope, SharingStarted.Eagerly, emptyList())
+
+    val sendQueue = fileRepository.sendQueue
+    val receivedFiles = fileRepository.receivedFiles
+
+    private val _isRefreshing = MutableStateFlow(false)
+    val isRefreshing = _isRefreshing
+    private val _selectedFileId = MutableStateFlow<String?>(null)
+    val selectedFileId: StateFlow<String?> = _selectedFileId
+    private val _isSending = MutableStateFlow(false)
+    val isSending: StateFlow<Boolean> = _isSending
+    private val _activeExport = MutableStateFlow<String?>(null)
+    val activeExport = _activeExport
+    private val _activeDownload = MutableStateFlow<String?>(null)
+    val activeDownload = _activeDownload
+    private val _message = MutableStateFlow<String?>(null)
+    val message: StateFlow<String?> = _message
+    private val _isImporting = MutableStateFlow(false)
+    val isImporting = _isImporting
+    private val _sendError = MutableStateFlow<String?>(null)
+    val sendError = _sendError
+    private val _isRevoking = MutableStateFlow(false)
+    val isRevoking = _isRevoking
+    private val _e2eSetupCode = MutableStateFlow<String?>(null)
+    val e2eSetupCode = _e2eSetupCode
+
+    private val activeJobs = ConcurrentHashMap<String, Job>()
+
+    private val _secureMaintenance = MutableStateFlow(false)
+    val secureMaintenance = _secureMaintenance
+    private val _errorMessage = MutableStateFlow<String?>(null)
+    val errorMessage = _errorMessage
+    private val _deviceClearing = MutableStateFlow(false)
+    val deviceClearing = _deviceClearing
+    private val _e2eSubmitting = MutableStateFlow(false)
+    val e2eSubmitting = _e2eSubmitting
+
+    private val seenUploads: MutableSet<String> = Collections.synchronizedSet(LinkedHashSet())
+
+    private val _importedFiles = MutableStateFlow<List<String>>(emptyList())
+    val importedFiles = _importedFiles
+    private val _shareLinks = MutableStateFlow<List<ShareLinkSummary>>(emptyList())
+
+    val contactClipboard = ContactClipboardStore { System.currentTimeMillis() }
+
+    val shareLinks = _shareLinks
+        .combine(contactClipboard.entries) { links, _ -> links }
+        .stateIn(viewModelScope, SharingStarted.Eagerly, emptyList())
+
+    private val _pendingSend = MutableStateFlow<PendingUpload?>(null)
+    val pendingSend = _pendingSend
+
+    // Running operations by label; read and written only under the session store lock.
+    private val activeOperations = LinkedHashMap<String, OperationTicket>()
+    private val hibernationLock = AtomicBoolean(false)
+    private val retryManager = RetryBackoffState()
+    /**
+     * Session changes trigger a refresh without the refreshing indicator.
+     */
+    private val sessionListener: () -> Unit = { refresh(false) }
+
+    init {
+        tokenStore.addListener(sessionListener)
+        // The first load shows the refreshing indicator.
+        refresh(true)
+    }
+
+    fun getCurrentIdentity(): ClipboardSessionIdentity? = tokenStore.currentIdentity()
+    fun isOwner(owner: ClipboardSessionIdentity): Boolean = tokenStore.isCurrentIdentity(owner)
+
+    fun openShareLink(context: Context, id: String, forceReveal: Boolean) {
+        val sessionContext = tokenStore.withLock {
+            currentSnapshot(tokenStore)?.let { SessionContext(it) }
+        } ?: return
+        val snapshot = sessionContext.snapshot
+        val ctx = context.applicationContext
+        // Started lazily so the job is in activeJobs before its body runs. This lets
+        // cancelTransfer find it even if the import finishes at once.
+        val job = viewModelScope.launch(start = CoroutineStart.LAZY) {
+            secureShareImportStore.importShare(snapshot, sessionContext, id, ctx, forceReveal)
+        }
+        activeJobs[id] = job
+        job.start()
+    }
+
+    /**
+     * A refresh still reloads when no one is signed in; it just gets no ticket. With
+     * allowConcurrent, a newer refresh replaces the older one's "refresh" entry, so the older
+     * one's completeOperation does nothing.
+     */
+    fun refresh(forceFull: Boolean) {
+        val id = runCatching { tokenStore.currentIdentity() }.getOrNull()
+        val ticket = if (id != null) beginOperation(id, "refresh", allowConcurrent = true) else null
+        viewModelScope.launch {
+            lastRefreshIdentity = id
+            if (forceFull) _isRefreshing.value = true
+            try {
+                reloadFiles()
+            } finally {
+                _isRefreshing.value = false
+                if (ticket != null) completeOperation(ticket) {}
+            }
+        }
+    }
+
+    fun retryFailedUploads(context: Context?) {
+        val err = _errorMessage.value
+        val outbox: List<OutboxItem> = outboxItems.value
+        // Only retry when the last error or a failed outbox item is retryable.
+        if (!ApiErrorParser.isRetryableError(err) &&
+            outbox.none { it.status == "failed" && ApiErrorParser.isRetryableError(it.errorMessage) }
+        ) {
+            return
+        }
+        // Only one retry job runs at a time; further calls are ignored while it is active.
+        val job = currentDisplayJob
+        if (job != null && job.isActive) return
+        val id = runCatching { tokenStore.currentIdentity() }.getOrNull() ?: return
+        val ctx = context?.applicationContext
+        currentDisplayJob = viewModelScope.launch {
+            batchRepository.retryFailedUploads(id, ctx, retryManager)
+        }
+    }
+
+    fun cancelTransfer(fileId: String, generation: Boolean) {
+        val id = tokenStore.currentIdentity() ?: return
+        // Fails while any other operation holds a ticket, because cancel does not allow
+        // concurrency.
+        val ticket = beginOperation(id, "cancel:$fileId") ?: return
+        // The local job is cancelled before the repository is asked to cancel the transfer.
+        activeJobs.remove(fileId)?.cancel()
+        viewModelScope.launch {
+            try {
+                fileRepository.cancelTransfer(fileId, generation)
+            } finally {
+                completeOperation(ticket) {}
+            }
+        }
+    }
+
+    fun checkSetup() {
+        val id = tokenStore.currentIdentity()
+        if (id == null) {
+            _message.value = appContext.getString(R.string.files_setup_not_signed_in)
+            return
+        }
+        // A running refresh holds the "refresh" label, so setup waits for it to finish.
+        if (tokenStore.withLock { activeOperations.containsKey("refresh") }) {
+            _message.value = appContext.getString(R.string.files_setup_still_checking)
+            return
+        }
+        enableContactFiles(id)
+    }
+
+    fun downloadFile(
+        fileId: String,
+        remoteKeyId: String?,
+        context: Context?,
+        foregroundFileName: String,
+        onComplete: (Exception?) -> Unit,
+    ) {
+        val snapshot = currentSnapshot(tokenStore)
+        // A null remoteKeyId skips the owner scope check; a non-null one must match the signed-in
+        // scope.
+        if (snapshot == null || remoteKeyId != null && ownerKeyScope(snapshot) != remoteKeyId) return
+        val ctx = context?.applicationContext
+        // ctx stays null when no context is given, while the target falls back to the application
+        // context.
+        val targetContext = context ?: appContext
+        viewModelScope.launch {
+            try {
+                fileRepository.downloadFile(snapshot, ctx, foregroundFileName, fileId, targetContext)
+                onComplete(null)
+            } catch (e: CancellationException) {
+                throw e
+            } catch (e: Exception) {
+                onComplete(e)
+            }
+        }
+    }
+
+    fun reportSendError(message: String?, sessionId: String?, cleanup: Boolean) {
+        _sendError.value = message
+        _message.value = message
+        if (cleanup && sessionId != "enable_manual_e2e_device_approval_required") {
+            try {
+                io.sentry.k4_2.j { scope -> scope.setTag("error_code", sessionId.orEmpty()) }
+            } catch (_: Exception) {
+            }
+        }
+    }
+
+    fun setMessage(message: String) {
+        _message.value = message
+    }
+
+    fun reportFailure(exception: Throwable, name: FileStatus, clipboard: String?) {
+        // For example, clipboard "a.txt" gives "Could not send a.txt. " followed by the classified
+        // message; a null clipboard gives the message alone.
+        val msg = ApiErrorParser.classifyThrowable(exception, name)
+        val base = if (clipboard != null) "Could not send $clipboard. " else null
+        val display = "${base ?: ""}${msg.message}"
+        _errorMessage.value = display
+        // Any setup code shown earlier is cleared when a failure is reported.
+        _e2eSetupCode.value = null
+    }
+
+    @OptIn(DelicateCoroutinesApi::class)
+    override fun onCleared() {
+        // viewModelScope is already cancelled here, so pending entries are flushed globally.
+        if (contactClipboard.size() > 0) {
+            GlobalScope.launch { contactClipboard.flush() }
+        }
+        // Without this, the store would keep calling refresh on a cleared ViewModel.
+        tokenStore.removeListener(sessionListener)
+    }
+
+    fun findOwnedFile(fileId: String, ownerScope: String): OwnedFileRequest? {
+        val snapshot = currentSnapshot(tokenStore)
+        // Returns null when no one is signed in or the owner scope differs.
+        if (snapshot == null || ownerKeyScope(snapshot) != ownerScope) return null
+        return OwnedFileRequest(fileId, snapshot)
+    }
+
+    fun queryDisplayName(context: Context, uri: Uri): String? {
+        // A null cursor means the provider returned nothing; use closes the cursor either way.
+        val cursor = context.contentResolver.query(uri, null, null, null, null) ?: return null
+        return cursor.use {
+            // The index is -1 when the provider has no display name column.
+            val idx = it.getColumnIndex(OpenableColumns.DISPLAY_NAME)
+            if (it.moveToFirst() && idx >= 0) it.getString(idx) else null
+        }
+    }
+
+    fun isOperationCurrent(ticket: OperationTicket): Boolean =
+        tokenStore.withLock { activeOperations[ticket.label] === ticket }
+
+    suspend fun revokeShareLink(id: String): Boolean {
+        val error = shareLinkRepository.revokeLink(id).exceptionOrNull()
+        if (error == null) {
+            // The link is dropped from the local list only after the server call succeeds.
+            _shareLinks.value = _shareLinks.value.filter { it.id != id }
+            return true
+        }
+        _message.value = ErrorReporter.userMessage(
+            appContext,
+            error,
+            "share_link_revoke",
+            R.string.files_link_revoke_failed,
+        )
+        return false
+    }
+
+    suspend fun reloadFiles() {
+        try {
+            fileRepository.refresh()
+        } catch (e: CancellationException) {
+            throw e
+        } catch (_: Exception) {
+            // A failed reload leaves the current state unchanged.
+        }
+    }
+
+    /**
+     * Returns null when approval is not ready, and NotAttempted when an import is skipped. Owner
+     * keys are reset before the readiness check, so a repairable error can lead to readiness on
+     * the same call.
+     */
+    suspend fun autoImportOwnFiles(identity: ClipboardSessionIdentity): OwnFileImportResult? {
+        val needsRepair = ApiErrorParser.errorCode(_errorMessage.value) in ApiErrorParser.repairableErrorCodes
+        if (needsRepair) {
+            withContext(Dispatchers.IO) { ownFileApproval.resetOwnerKeys(identity) }
+        }
+        val approvalReady = withContext(Dispatchers.IO) { ownFileApproval.isApprovalReady(identity) }
+        if (!approvalReady) return null
+
+        val isCurrent = tokenStore.isCurrentIdentity(identity)
+        val transferActive = _activeDownload.value != null || _activeExport.value != null
+        val setupRunning = tokenStore.withLock { activeOperations.containsKey("enableContactFiles") }
+        // During a repair the identity is imported again even if it was already auto-imported.
+        val alreadyImported = !needsRepair && autoImportedIdentity.value == identity
+        val deviceList = deviceRepository.devices.value
+        val selfDeviceId = identity.deviceId
+        if (!isCurrent || transferActive || setupRunning || alreadyImported) {
+            return OwnFileImportResult.NotAttempted
+        }
+        // Importing own files needs at least one other device of this account.
+        if (E2eDevices.otherDevices(selfDeviceId, deviceList).isEmpty()) {
+            return OwnFileImportResult.NotAttempted
+        }
+        // Only one import runs at a time; a call that arrives while one is running gives up
+        // instead of waiting.
+        if (!hibernationLock.compareAndSet(false, true)) {
+            return OwnFileImportResult.NotAttempted
+        }
+        // The finally releases the flag on every path, including early returns and exceptions.
+        try {
+            fileRepository.localStore.keyCache.load()
+            val result = ownFileApproval.syncOwnerFileKeys(identity, false)
+            if (result != OwnFileImportResult.Imported) {
+                return result
+            }
+            val imported = fileRepository.importOwnFiles(identity)
+            // A failed import publishes an empty list, not the previous one.
+            tokenStore.withLock { _importedFiles.value = imported.getOrDefault(emptyList()) }
+        } finally {
+            hibernationLock.set(false)
+        }
+        // Runs only after a successful import, and after the flag has been released.
+        refresh(false)
+        return OwnFileImportResult.Imported
+    }
+
+    /**
+     * The block runs while the session store lock is held, so it must not block for long.
+     */
+    fun runIfCurrent(ticket: OperationTicket, block: () -> Unit) {
+        tokenStore.withLock {
+            if (activeOperations[ticket.label] === ticket) block()
+        }
+    }
+
+    /**
+     * Returns null both for a stale ticket and when the block itself returns null.
+     */
+    suspend fun <T> runIfCurrentSuspending(ticket: OperationTicket, block: suspend () -> T): T? =
+        tokenStore.withLockSuspending {
+            if (activeOperations[ticket.label] === ticket) block() else null
+        }
+
+    /**
+     * Returns null if the identity is no longer current. Without allowConcurrent, any running
+     * operation, including a refresh, makes this busy: onBusy runs and no ticket is issued.
+     */
+    fun beginOperation(
+        identity: ClipboardSessionIdentity,
+        label: String,
+        allowConcurrent: Boolean = false,
+        onBusy: () -> Unit = {},
+    ): OperationTicket? = tokenStore.withLock {
+        when {
+            !tokenStore.isCurrentIdentity(identity) -> null
+            !allowConcurrent && activeOperations.isNotEmpty() -> {
+                onBusy()
+                null
+            }
+            else -> OperationTicket(label, identity).also { activeOperations[label] = it }
+        }
+    }
+
+    fun enableContactFiles(
+        identity: ClipboardSessionIdentity,
+        targetName: String? = null,
+        silent: Boolean = false,
+        retry: Boolean = false,
+        forceReimport: Boolean = false,
+    ) {
+        val ticket = beginOperation(identity, "enableContactFiles", onBusy = {
+            if (!silent) _message.value = appContext.getString(R.string.files_setup_still_checking)
+        }) ?: return
+        viewModelScope.launch {
+            try {
+                ownFileApproval.enableContactFiles(identity, targetName, retry, forceReimport)
+            } finally {
+                completeOperation(ticket) {}
+            }
+        }
+    }
+
+    /**
+     * Tickets are compared by reference. A stale ticket, one whose label has since been taken by a
+     * newer ticket, removes nothing and skips onFinished.
+     */
+    fun completeOperation(ticket: OperationTicket, onFinished: () -> Unit) {
+        tokenStore.withLock {
+            if (activeOperations[ticket.label] === ticket) {
+                activeOperations.remove(ticket.label)
+                onFinished()
+            }
+        }
+    }
+}

@@ -1,0 +1,282 @@
+package app.ui.files;
+
+import app.flow.UiStateFlow;
+
+import com.foldpair.app.R;
+import com.pritabex.app.data.repository.RetryBackoffState;
+
+import coroutines.CancellableJob;
+
+import kotlin.Unit;
+import kotlin.collections.CollectionsKt;
+import kotlin.jvm.functions.Function0;
+
+/**
+ * One callback class for many view-model actions, chosen by kind. Callers pass the number, so
+ * existing kinds must not be renumbered. Unknown or negative kinds fall through to the
+ * inbox-cleared message.
+ */
+public final class FilesViewModelAction implements Function0 {
+    public final FilesViewModel viewModel;
+    public final int kind;
+
+    public FilesViewModelAction(final FilesViewModel viewModel, final int kind) {
+        this.kind = kind;
+        this.viewModel = viewModel;
+    }
+
+    @Override
+    public final Object invoke() {
+        UiStateFlow stateFlow;
+        Object value;
+        switch (this.kind) {
+            case 0:
+                // Kinds 0 and 2 run kind 18 while holding the tokenStore lock.
+                this.viewModel.tokenStore.runLocked(new FilesViewModelAction(this.viewModel, 18));
+                return Unit.INSTANCE;
+            case 1:
+                this.viewModel.refresh(true);
+                return Unit.INSTANCE;
+            case 2:
+                this.viewModel.tokenStore.runLocked(new FilesViewModelAction(this.viewModel, 18));
+                return Unit.INSTANCE;
+            case 3:
+                // Kind 3 runs the kind 7 reset under the tokenStore lock.
+                this.viewModel.tokenStore.runLocked(new FilesViewModelAction(this.viewModel, 7));
+                return Unit.INSTANCE;
+            case 4:
+                stateFlow = this.viewModel.shareLinkFlag;
+                stateFlow.updateState(null, Boolean.TRUE);
+
+
+                return Unit.INSTANCE;
+            case 5:
+                this.viewModel.messageFlow.setValue(this.viewModel.appContext.getString(R.string.files_msg_preparing_share_link));
+                return Unit.INSTANCE;
+            case 6:
+                this.viewModel.dialogMessage.setValue(null);
+
+                stateFlow = this.viewModel.dialogFlag;
+                value = Boolean.TRUE;
+                stateFlow.updateState(null, value);
+
+
+                return Unit.INSTANCE;
+            case 7:
+                // Kind 7 drops the contact-files flag and closes prompts. It sets the dialog,
+                // refresh and security flags false.
+                this.viewModel.featureFlags.remove("enableContactFiles");
+                this.viewModel.ownCodesPrompt.setValue(null);
+
+                stateFlow = this.viewModel.dialogFlag;
+                value = Boolean.FALSE;
+                stateFlow.updateState(null, value);
+
+                stateFlow = this.viewModel.refreshFlag;
+                stateFlow.updateState(null, value);
+
+                this.viewModel.contactPrompt.setValue(null);
+
+                stateFlow = this.viewModel.securityFlag;
+                stateFlow.updateState(null, value);
+
+
+                return Unit.INSTANCE;
+            case 8:
+                stateFlow = this.viewModel.dialogFlag;
+                value = Boolean.TRUE;
+                stateFlow.updateState(null, value);
+
+
+                return Unit.INSTANCE;
+            case 9:
+                stateFlow = this.viewModel.shareLinkFlag;
+                value = Boolean.TRUE;
+                stateFlow.updateState(null, value);
+
+
+                return Unit.INSTANCE;
+            case 10:
+                // Kinds 10, 11 and 16 return a boxed Boolean instead of Unit. Callers that need
+                // the answer must read the return value.
+                return this.viewModel.featureFlags.containsKey("enableContactFiles");
+            case 11:
+                return this.viewModel.featureFlags.containsKey("enableContactFiles");
+            case 12:
+                this.viewModel.shareLinks.setValue(CollectionsKt.emptyList());
+
+                return Unit.INSTANCE;
+            case 13:
+                stateFlow = this.viewModel.dialogFlag;
+                value = Boolean.TRUE;
+                stateFlow.updateState(null, value);
+
+
+                return Unit.INSTANCE;
+            case 14:
+                // Kind 14 removes the "security" key, not "enableContactFiles".
+                this.viewModel.featureFlags.remove("security");
+                this.viewModel.contactKeyPrompt.setValue(null);
+
+                stateFlow = this.viewModel.dialogFlag;
+                value = Boolean.FALSE;
+                stateFlow.updateState(null, value);
+
+
+                return Unit.INSTANCE;
+            case 15:
+                // Kind 15 marks the view model busy and closes the limit prompt.
+                stateFlow = this.viewModel.busyFlag;
+                value = Boolean.TRUE;
+                stateFlow.updateState(null, value);
+
+                this.viewModel.limitPrompt.setValue(null);
+
+                return Unit.INSTANCE;
+            case 16:
+                return this.viewModel.featureFlags.containsKey("enableContactFiles");
+            case 17:
+                this.viewModel.ownCodesPrompt.setValue(null);
+
+                // Kind 17 sets the dialog and refresh flags true, closes both prompts and reports
+                // the decline.
+                stateFlow = this.viewModel.dialogFlag;
+                value = Boolean.TRUE;
+                stateFlow.updateState(null, value);
+
+                stateFlow = this.viewModel.refreshFlag;
+                stateFlow.updateState(null, value);
+
+                this.viewModel.contactPrompt.setValue(null);
+
+                this.viewModel.messageFlow.setValue(this.viewModel.appContext.getString(R.string.files_own_codes_mismatch_declined));
+                return Unit.INSTANCE;
+            case 18:
+                // The message is cleared only while the dialog flag is false. A shown dialog keeps
+                // its message.
+                if (!((Boolean) this.viewModel.dialogFlag.getValue())) {
+                    this.viewModel.dialogMessage.setValue(null);
+
+                }
+                return Unit.INSTANCE;
+            case 19:
+                // Kind 19 is the full reset. Each job is cancelled before its field is nulled, so
+                // no later code can reach a running job through these fields.
+                this.viewModel.featureFlags.clear();
+                CancellableJob cancellableJob = this.viewModel.importJob;
+                if (cancellableJob != null) {
+                    cancellableJob.cancel(null);
+                }
+                this.viewModel.importJob = null;
+                CancellableJob cancellableJob2 = this.viewModel.refreshJob;
+                if (cancellableJob2 != null) {
+                    cancellableJob2.cancel(null);
+                }
+                this.viewModel.refreshJob = null;
+                this.viewModel.pendingKeys.clear();
+                stateFlow = this.viewModel.syncingFlag;
+                // This FALSE is reused for every flag update below in this case.
+                value = Boolean.FALSE;
+                stateFlow.updateState(null, value);
+
+                RetryBackoffState retryBackoffState = this.viewModel.retryState;
+                // The four retry fields are reset while holding the state's own monitor. A reader
+                // that synchronizes on it never sees a partial reset.
+                synchronized (retryBackoffState) {
+                    retryBackoffState.pendingIds = null;
+                    retryBackoffState.attempts = 0;
+                    retryBackoffState.maxAttempts = 0;
+                    retryBackoffState.exhausted = false;
+                }
+                this.viewModel.shareLinks.setValue(CollectionsKt.emptyList());
+
+                this.viewModel.contactKeyPrompt.setValue(null);
+
+                this.viewModel.ownCodesPrompt.setValue(null);
+
+                this.viewModel.dialogMessage.setValue(null);
+
+                this.viewModel.dialogFlag.updateState(null, value);
+
+                this.viewModel.refreshFlag.updateState(null, value);
+
+                this.viewModel.contactPrompt.setValue(null);
+
+                this.viewModel.securityFlag.updateState(null, value);
+
+                this.viewModel.shareLinkFlag.updateState(null, value);
+
+                this.viewModel.busyFlag.updateState(null, value);
+
+                this.viewModel.messageFlow.setValue(null);
+
+                this.viewModel.errorFlow.setValue(null);
+
+                this.viewModel.limitPrompt.setValue(null);
+
+                // Both file lists become empty lists, not null, so observers can iterate them
+                // without a null check.
+                this.viewModel.inboxFiles.setValue(CollectionsKt.emptyList());
+
+                this.viewModel.outboxFiles.setValue(CollectionsKt.emptyList());
+
+                this.viewModel.transferState.setValue(null);
+
+                return Unit.INSTANCE;
+            case 20:
+                stateFlow = this.viewModel.dialogFlag;
+                value = Boolean.TRUE;
+                stateFlow.updateState(null, value);
+
+                this.viewModel.contactKeyPrompt.setValue(null);
+
+                return Unit.INSTANCE;
+            case 21:
+                stateFlow = this.viewModel.dialogFlag;
+                value = Boolean.TRUE;
+                stateFlow.updateState(null, value);
+
+
+                return Unit.INSTANCE;
+            case 22:
+                stateFlow = this.viewModel.shareLinkFlag;
+                value = Boolean.FALSE;
+                stateFlow.updateState(null, value);
+
+
+                return Unit.INSTANCE;
+            case 23:
+                this.viewModel.messageFlow.setValue(this.viewModel.appContext.getString(R.string.files_msg_offer_accepted));
+                return Unit.INSTANCE;
+            case 24:
+                this.viewModel.messageFlow.setValue(this.viewModel.appContext.getString(R.string.files_msg_offer_accept_failed));
+                return Unit.INSTANCE;
+            case 25:
+                stateFlow = this.viewModel.dialogFlag;
+                value = Boolean.FALSE;
+                stateFlow.updateState(null, value);
+
+
+                return Unit.INSTANCE;
+            case 26:
+                this.viewModel.contactKeyPrompt.setValue(null);
+
+                this.viewModel.messageFlow.setValue(this.viewModel.appContext.getString(R.string.files_msg_contact_key_accepted));
+                return Unit.INSTANCE;
+            case 27:
+                this.viewModel.contactKeyPrompt.setValue(null);
+
+                this.viewModel.messageFlow.setValue(this.viewModel.appContext.getString(R.string.files_msg_contact_key_changed_again));
+                return Unit.INSTANCE;
+            case 28:
+                this.viewModel.ownCodesPrompt.setValue(null);
+
+                this.viewModel.messageFlow.setValue(this.viewModel.appContext.getString(R.string.files_own_security_enabled));
+                return Unit.INSTANCE;
+            default:
+                // Reached for kind 29 and above, and for any negative kind.
+                this.viewModel.messageFlow.setValue(this.viewModel.appContext.getString(R.string.files_msg_inbox_cleared));
+                return Unit.INSTANCE;
+        }
+    }
+}

@@ -1,0 +1,39 @@
+package app.ui.files
+
+import androidx.lifecycle.viewModelScope
+import app.ui.outbox.ClearOutboxAction
+import com.pritabex.app.data.repository.ContactIdentityRepairReview
+import kotlinx.coroutines.launch
+
+class IdentityReviewAction(
+    val viewModel: FilesViewModel,
+    val review: ContactIdentityRepairReview,
+    val kind: Int,
+) : () -> Unit {
+    override fun invoke() {
+        when (kind) {
+            0 -> {
+                val review = this.review
+                // Acts only while this review is still the current one, so an outdated review does
+                // nothing.
+                if (viewModel.ownerFlow.value != review) return
+                // When no operation is returned, the repair is never launched.
+                val operation = viewModel.runWithSession(
+                    owner = review.owner,
+                    name = "identityRepair",
+                    onSetupFailure = NewestFirstComparator(viewModel, 6),
+                    requirement = 4,
+                ) ?: return
+                viewModel.viewModelScope.launch(
+                    block = ClearOutboxAction(viewModel, operation, review, null, 19),
+                )
+            }
+
+            else -> {
+                // Clears the identity value before publishing this review as current.
+                viewModel.identityFlow.value = null
+                viewModel.ownerFlow.value = this.review
+            }
+        }
+    }
+}

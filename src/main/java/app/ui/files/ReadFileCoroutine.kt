@@ -1,0 +1,59 @@
+package app.ui.files
+
+import android.content.ContentResolver
+import android.content.Context
+import android.net.Uri
+import app.worker.runAsyncSuspended
+import com.pritabex.app.data.db.CachedDevice
+import com.pritabex.app.data.repository.FileStatus
+import com.pritabex.app.data.repository.RepositoryException
+import kotlin.jvm.internal.Ref
+import app.clipboard3.AuthSessionSnapshot
+import app.clipboard3.ClipboardSessionIdentity
+
+internal suspend fun readFileCoroutine(
+    viewModel: FileShareViewModel,
+    identity: ClipboardSessionIdentity,
+    resolver: ContentResolver,
+    uri: Uri,
+    progress: Ref.ObjectRef<FileStatus>,
+    appContext: Context,
+    uiToken: AuthSessionSnapshot,
+    displayName: String,
+    expectedSessionId: String,
+    target: CachedDevice,
+    sendSession: FileSendOperation,
+) {
+    // Checks the session identity before touching the file, so nothing is read for a stale
+    // session.
+    viewModel.tokenStore.requireIdentity(identity)
+    // A null stream is reported as an unreadable source, with a message asking the user to select
+    // the file again.
+    val stream = resolver.openInputStream(uri) ?: throw RepositoryException(
+        "source_unreadable",
+        false,
+        "The selected file cannot be opened. Select it again.",
+        null,
+    )
+    // The stream stays open for the whole suspended upload and is closed after the result is
+    // reported, whether it succeeded or failed.
+    stream.use { input ->
+        progress.element = FileStatus.ForegroundService
+        // Shared by the prepare, launch and body steps so each can record or read an error from
+        // the others.
+        val err = Ref.ObjectRef<Any?>()
+        runAsyncSuspended(
+            prepare = SyncSessionStarter(err, appContext, viewModel, uiToken, displayName, 2),
+            launch = ForegroundServiceStarter(err, appContext, 2),
+            body = UploadStreamSuspendLambda(progress, viewModel, input, displayName, expectedSessionId, uri, target, identity, err, appContext, null),
+        ).fold(
+            onSuccess = { viewModel.runWithSession(sendSession.ui, ShareToast(viewModel, appContext, 3)) },
+            onFailure = { cause ->
+                viewModel.runWithSession(
+                    sendSession.ui,
+                    UploadFailureReporter(viewModel, cause, progress, displayName, 1),
+                )
+            },
+        )
+    }
+}

@@ -1,0 +1,22 @@
+package app.ui.files
+
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.State
+import com.pritabex.app.data.db.CachedFile
+import com.pritabex.app.data.db.OutboxItem
+import app.clipboard3.ClipboardSessionIdentity
+
+// kind 0 handles a cached file row, any other kind an outbox row
+private fun rowClickHandler(
+    sessionId: ClipboardSessionIdentity,
+    viewModel: FileShareViewModel,
+    owner: State<Any?>,
+    selectedId: MutableState<Any?>,
+    kind: Int,
+): (Any?) -> Unit = { item ->
+    when (kind) {
+        // The cast throws if the item type does not match kind.
+        0 -> setPendingTransfer(sessionId, viewModel, owner, selectedId, 0, (item as CachedFile).id)
+        else -> setPendingTransfer(sessionId, viewModel, owner, selectedId, 1, (item as OutboxItem).fileRecordId)
+    }
+}

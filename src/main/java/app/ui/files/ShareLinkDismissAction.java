@@ -1,0 +1,42 @@
+package app.ui.files;
+
+import app.flow.UiStateFlow;
+
+import kotlin.Unit;
+import kotlin.jvm.functions.Function0;
+
+/**
+ * Both kinds act the same: publish Dismissed, then run the close callback.
+ */
+public final class ShareLinkDismissAction implements Function0 {
+    public final ShareLinkHandoff holder;
+    public final Function0 closeFn;
+    public final int kind;
+
+    public ShareLinkDismissAction(ShareLinkHandoff holder, Function0 closeFn, int kind) {
+        this.kind = kind;
+        this.holder = holder;
+        this.closeFn = closeFn;
+    }
+
+    @Override
+    public final Object invoke() {
+        UiStateFlow uiStateFlow;
+        switch (this.kind) {
+            case 0:
+                uiStateFlow = this.holder.stateFlow;
+                // The result is set before closeFn runs, so observers see Dismissed before the
+                // dialog closes.
+                uiStateFlow.updateState(null, HandoffResult.Dismissed);
+
+                this.closeFn.invoke();
+                return Unit.INSTANCE;
+            default:
+                uiStateFlow = this.holder.stateFlow;
+                uiStateFlow.updateState(null, HandoffResult.Dismissed);
+
+                this.closeFn.invoke();
+                return Unit.INSTANCE;
+        }
+    }
+}

@@ -1,0 +1,79 @@
+package app.ui.files
+
+import com.pritabex.app.data.repository.CreatedShareLink
+import kotlinx.coroutines.flow.MutableStateFlow
+import kotlinx.coroutines.flow.asStateFlow
+import java.util.LinkedHashSet
+import java.util.concurrent.CancellationException
+import app.clipboard3.SessionMismatchException
+
+/**
+ * Tracks a single share-link handoff. Once it reaches Completed, Dismissed or SessionStale, every
+ * later launch attempt is refused.
+ */
+internal class ShareLinkHandoff(
+    private val link: CreatedShareLink,
+    private val withinOwner: ActionToken
+) {
+    private val reportFailure: (ShareLinkHandoffState) -> Unit = ::captureShareLinkHandoffFailure
+    private val stateFlow = MutableStateFlow(ShareLinkHandoffState.AwaitingLaunch)
+    private val observableState = stateFlow.asStateFlow()
+    private val reportedStates = LinkedHashSet<ShareLinkHandoffState>()
+
+    fun tryLaunch(failedState: ShareLinkHandoffState, action: (CreatedShareLink) -> Unit): Boolean {
+        if (stateFlow.value in TERMINAL_STATES) {
+            return false
+        }
+
+        val launched = try {
+            // A true result from withinOwner means the task launched.
+            withinOwner(FilesActionTask(4, action, this))
+        } catch (_: SessionMismatchException) {
+            // A session mismatch is final but not a failure. It returns true and is never
+            // reported.
+            stateFlow.value = ShareLinkHandoffState.SessionStale
+            return true
+        } catch (e: CancellationException) {
+            throw e
+        } catch (_: Exception) {
+            // Any other exception is treated the same as a launch that returned false.
+            false
+        }
+
+        if (launched) {
+            stateFlow.value = ShareLinkHandoffState.Completed
+            return true
+        }
+
+        // Failure states are not terminal, so a later call can still launch.
+        stateFlow.value = failedState
+        // Each failure state is reported at most once; a failed report is retried next time.
+        if (!reportedStates.contains(failedState)) {
+            try {
+                reportFailure(failedState)
+                // Recorded only after the report call returns, so a throwing reporter leaves the
+                // state unrecorded.
+                reportedStates.add(failedState)
+            } catch (_: Exception) {
+            }
+        }
+        return false
+    }
+
+    companion object {
+        private val TERMINAL_STATES = setOf(
+            ShareLinkHandoffState.Completed,
+            ShareLinkHandoffState.Dismissed,
+            ShareLinkHandoffState.SessionStale
+        )
+    }
+}
+
+internal enum class ShareLinkHandoffState {
+    AwaitingLaunch,
+    ShareSheetLaunchFailed,
+    CopyFailed,
+    Completed,
+    Dismissed,
+    SessionStale
+}

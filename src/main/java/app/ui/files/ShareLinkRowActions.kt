@@ -1,0 +1,65 @@
+package app.ui.files
+
+import androidx.compose.foundation.layout.FlowRowScope
+import androidx.compose.material3.ListItem
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.Text
+import androidx.compose.material3.TextButton
+import androidx.compose.runtime.Composer
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.State
+import androidx.compose.ui.res.stringResource
+import app.auth.ConnectedLambda
+import app.clipboard2.LambdaSwitch
+import app.ui.components.PritaBexRowDivider
+import app.ui.settings.SettingsButtonsLambda
+import app.ui.settings.SettingsComposables
+import app.ui.settings.SettingsToggleContent
+import app.ui.settings.SettingsViewModel
+import com.foldpair.app.R
+import com.pritabex.app.data.model.ShareLinkSummary
+import kotlin.jvm.functions.Function3
+
+// Kind 0 draws the actions of one share link; any other kind draws the rows of a settings card.
+class ShareLinkRowActions(val value: Any, val handler: Any, val extra: Any, val kind: Int) : Function3<Any?, Any?, Any?, Any> {
+
+    /**
+     * Kind 0 expects a FlowRowScope, Composer and change flags. Any other kind expects the same
+     * three arguments but treats value, handler and extra as settings state.
+     */
+    override fun invoke(p1: Any?, p2: Any?, p3: Any?) = if (kind == 0) {
+        val scope = p1 as FlowRowScope
+            val composer = p2 as Composer
+            val changed = (p3 as Number).toInt()
+            val summary = value as ShareLinkSummary
+            // A null revokedAtUtc marks a live link and gets buttons. A revoked link gets only a
+            // label and no actions.
+            if (summary.revokedAtUtc == null) {
+                // Copy is offered only when a local share URL exists. Without one, only Revoke is
+                // shown.
+                summary.localShareUrl?.let { shareUrl ->
+                    TextButton(onClick = LambdaSwitch(25, extra, shareUrl)) {
+                        Text(text = stringResource(R.string.files_copy_link))
+                    }
+                }
+                // Revoke is offered for every unrevoked link, whether or not it has a local URL.
+                TextButton(onClick = LambdaSwitch(26, handler, value)) {
+                    Text(text = stringResource(R.string.files_revoke))
+                }
+            } else {
+                Text(text = stringResource(R.string.files_link_revoked), style = MaterialTheme.typography.labelSmall)
+            }
+    } else {
+        // These casts throw ClassCastException if this kind is built with the share-link
+        // arguments.
+        val usageProgress = value as State<*>
+            val viewModel = handler as SettingsViewModel
+            val isUpdating = extra as MutableState<*>
+            ListItem(headlineContent = ConnectedLambda(usageProgress, 6), supportingContent = ConnectedLambda(usageProgress, 7), leadingContent = SettingsComposables.settingsContent052, trailingContent = SettingsToggleContent(usageProgress, viewModel, isUpdating))
+            // Dividers sit only between the three rows, never after the last.
+            PritaBexRowDivider(null)
+            ListItem(headlineContent = SettingsComposables.settingsContent053, supportingContent = ConnectedLambda(usageProgress, 8), leadingContent = SettingsComposables.settingsContent054)
+            PritaBexRowDivider(null)
+            ListItem(headlineContent = SettingsComposables.settingsContent055, supportingContent = SettingsComposables.settingsContent056, leadingContent = SettingsComposables.settingsContent057, trailingContent = SettingsButtonsLambda(viewModel, 6))
+    }
+}

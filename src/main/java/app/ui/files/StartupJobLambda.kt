@@ -1,0 +1,32 @@
+package app.ui.files
+
+import com.pritabex.app.data.repository.ContactFileOffer
+
+internal class StartupJobLambda(
+    private val mode: Int,
+    private val repository: ContactFileOffer,
+    private val state: FileUiOperation,
+    private val viewModel: FilesViewModel,
+) {
+    suspend fun invoke() {
+        try {
+            FilesViewModel.runWithSessionSuspend(
+                viewModel,
+                state,
+                OwnKeySetSyncContinuation(mode, repository, state, viewModel, null),
+            );
+        } catch (error: Throwable) {
+            // A failure gets the same UI reset as success; the error is then rethrown, so callers
+            // still see it, including cancellation.
+            viewModel.runWithUi(
+                state,
+                if (mode == 0) FilesStateCallback(viewModel, 22) else ContactStateResetCallback(viewModel, 6),
+            );
+            throw error;
+        }
+        viewModel.runWithUi(
+            state,
+            if (mode == 0) FilesStateCallback(viewModel, 22) else ContactStateResetCallback(viewModel, 6),
+        );
+    }
+}

@@ -1,0 +1,50 @@
+package app.ui.remotefiles;
+
+import app.flow.UiStateFlow;
+
+import kotlin.Unit;
+import kotlin.jvm.functions.Function0;
+
+/**
+ * Delayed check that clears state only if no newer request has taken over. id 0 compares against
+ * errorRequestId; other ids compare against requestCounter.
+ */
+public final class ExpiryCheckAction implements Function0 {
+   public final int id;
+   public final long expectedId;
+   public final RemoteFilesViewModel viewModel;
+
+   public ExpiryCheckAction(long expectedId, RemoteFilesViewModel viewModel, int id) {
+      this.id = id;
+      this.expectedId = expectedId;
+      this.viewModel = viewModel;
+   }
+
+   @Override
+   public final Object invoke() {
+      switch(this.id) {
+         case 0: {
+            RemoteFilesViewModel viewModel = this.viewModel;
+            if (this.expectedId == viewModel.errorRequestId) {
+               UiStateFlow errorSource = viewModel.errorSource;
+               Boolean off = Boolean.FALSE;
+               errorSource.updateState(null, off);
+            }
+
+            return Unit.INSTANCE;
+         }
+         default: {
+            RemoteFilesViewModel viewModel = this.viewModel;
+            // A reset or a newer request changes requestCounter, so a stale check leaves the newer
+            // selection and job alone.
+            if (this.expectedId == viewModel.requestCounter) {
+               viewModel.selectedDeviceSource.setValue(null);
+               viewModel.pendingErrorSource.setValue(null);
+               viewModel.loadJob = null;
+            }
+
+            return Unit.INSTANCE;
+         }
+      }
+   }
+}

@@ -1,0 +1,363 @@
+package app.ui.savedclips
+
+import android.os.Build
+import androidx.compose.animation.core.SeekableTransitionState
+import androidx.compose.material3.SnackbarHostState
+import androidx.compose.runtime.MutableFloatState
+import androidx.compose.runtime.State
+import androidx.lifecycle.Lifecycle
+import androidx.lifecycle.LifecycleOwner
+import androidx.lifecycle.repeatOnLifecycle
+import androidx.work.impl.model.WorkSpec
+import app.ui.sharedfolder.BrowseViewModel
+import app.ui.sharedfolder.OfflineState
+import app.ui.sharedfolder.RemoteAccessUnavailableState
+import com.foldpair.app.R
+import com.pritabex.app.data.db.SavedClip
+import com.pritabex.app.data.model.DeviceRenameRequest
+import app.clipboard3.AuthSessionSnapshot
+import core.ErrorReporter
+import app.clipboard3.NotAuthenticatedResult
+import app.clipboard3.SaveSuccess
+import app.clipboard3.UnavailableState
+import io.sentry.k4_2
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.asCoroutineDispatcher
+import kotlinx.coroutines.channels.ProducerScope
+import kotlinx.coroutines.channels.awaitClose
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
+import links.SharedFolderLinks
+import reporting.SentryCallback
+import retention.RetentionWindow
+import settings.SettingsCallback
+import settings.SettingsViewModel
+import kotlin.coroutines.cancellation.CancellationException
+
+/**
+ * Suspend action selected by [caseIndex]; [firstArg], [secondArg] and [thirdArg] hold that action's inputs.
+ * [run] receives the coroutine scope the action was started in.
+ */
+class CoroutineAction(
+    val caseIndex: Int,
+    var firstArg: Any? = null,
+    val secondArg: Any? = null,
+    var thirdArg: Any? = null,
+) {
+    suspend fun run(scope: Any?): Any? = when (caseIndex) {
+        0 -> {
+            // showSnackbar suspends until the snackbar is dismissed, so the message is cleared
+            // only after it has been shown and cannot show twice.
+            val message = (thirdArg as State<SavedClipsUiState>).value.message
+            if (!message.isNullOrBlank()) {
+                (firstArg as SnackbarHostState).showSnackbar(
+                    ErrorReporter.cleanMessage(message) ?: message,
+                )
+                // If cleanMessage returns null the raw message is shown unchanged.
+                val flow = (secondArg as SavedClipsViewModel).uiState
+                flow.value = flow.value.copy(message = null)
+            }
+            Unit
+        }
+
+        1 -> {
+            val copy = thirdArg as (String, Boolean) -> Unit
+            val clip = firstArg as SavedClip
+            val vm = secondArg as SavedClipsViewModel
+            val repo = vm.repository
+            val ctx = vm.appContext
+            val flow = vm.uiState
+            val existingRevealed = flow.value.revealed[clip.id]
+            // A protected clip can be copied only after its text has been revealed into
+            // uiState.revealed; it is never decrypted here.
+            if (clip.isProtected && existingRevealed == null) {
+                flow.value = flow.value.copy(
+                    message = ctx.getString(
+                        R.string.saved_reveal_protected_before_copy,
+                    ),
+                )
+            } else {
+                val body = if (clip.isProtected) {
+                    // The non-null assertion holds because the branch above returns early when a
+                    // protected clip has no revealed text.
+                    SaveSuccess(existingRevealed!!)
+                } else {
+                    repo.decryptClipBody(clip)
+                }
+                when (body) {
+                    is SaveSuccess -> {
+                        copy(body.value, clip.isProtected)
+                        val clipId = clip.id
+                        // The clip is marked used only when an access token is stored; the copy
+                        // itself does not depend on it.
+                        val token = repo.readAccessToken()
+                        if (token != null) {
+                            // Instant.toString gives an ISO-8601 UTC timestamp.
+                            val usedAt = java.time.Instant.now().toString()
+                            repo.clipDao.markUsed(clipId, token, usedAt)
+                        }
+                        vm.dismissDialog()
+                        flow.value = flow.value.copy(
+                            message = ctx.getString(
+                                R.string.saved_copied,
+                            ),
+                        )
+                    }
+
+                    is UnavailableState -> flow.value = flow.value.copy(message = body.reason)
+                    is NotAuthenticatedResult -> vm.launchAction(AuthenticatedCopyAction(vm, clip, copy, null))
+                }
+            }
+            Unit
+        }
+
+        2 -> {
+            val vm = secondArg as SavedClipsViewModel
+            val flow = vm.uiState
+            val current = flow.value
+            val userId = vm.repository.readAccessToken()
+            // With no stored token the list is emptied rather than keeping clips from an earlier
+            // session.
+            val clips = if (userId == null) {
+                emptyList()
+            } else {
+                vm.repository.clipDao.getAll(userId)
+            }
+            flow.value = current.copy(clips = clips)
+            Unit
+        }
+
+        3 -> {
+            val vm = firstArg as SettingsViewModel
+            val signedInSession = secondArg as AuthSessionSnapshot
+            val retentionWindow = thirdArg as RetentionWindow
+            try {
+                vm.tokenStore.clearSession(signedInSession)
+                vm.sessionCleaner.cleanUp(null, signedInSession)
+                val shouldRevoke = vm.ownDeviceSignOutRevocation(
+                    signedInSession,
+                    vm.appContext,
+                    retentionWindow,
+                    SettingsCallback(vm, 22),
+                )
+                if (shouldRevoke) {
+                    vm.tokenRevoker.revokeInBackground(signedInSession)
+                }
+            } catch (error: CancellationException) {
+                throw error
+            } catch (error: Exception) {
+                // The failure message is shown only while a current device is still known.
+                if (vm.currentDevice() != null) {
+                    k4_2.j(SentryCallback(13))
+                    val flow = vm.uiState
+                    flow.value = flow.value.copy(
+                        message = vm.appContext.getString(
+                            R.string.settings_cleanup_failed,
+                        ),
+                        isCleaningUp = false,
+                    )
+                }
+            }
+            Unit
+        }
+
+        4 -> {
+            val vm = firstArg as SettingsViewModel
+            val next = thirdArg as String
+            val flow = vm.uiState
+            try {
+                val response = vm.api.renameDevice(
+                    secondArg as String,
+                    DeviceRenameRequest(next),
+                )
+                if (response.isSuccessful) {
+                    // The new name is written to prefs only after the server accepts it, so local
+                    // and remote names stay in step.
+                    vm.tokenStore.prefs().edit().putString(
+                        "device_name",
+                        next,
+                    ).apply()
+                    flow.value = flow.value.copy(
+                        deviceName = next,
+                        isEditingDeviceName = false,
+                        deviceNameDraft = "",
+                        isRenamingDevice = false,
+                        deviceNameError = null,
+                    )
+                } else {
+                    // Any other non-2xx code is shown with its number, for example "Couldn't
+                    // change the device name (500)".
+                    val message = when (response.code()) {
+                        401 -> {
+                            "Your session expired. Sign in again and retry."
+                        }
+
+                        403 -> {
+                            "This account cannot rename that device."
+                        }
+
+                        else -> {
+                            "Couldn't change the device name (${response.code()})"
+                        }
+                    }
+                    flow.value = flow.value.copy(
+                        isRenamingDevice = false,
+                        deviceNameError = message,
+                    )
+                }
+            } catch (error: Exception) {
+                flow.value = flow.value.copy(
+                    isRenamingDevice = false,
+                    deviceNameError = "Couldn't reach Quillmark. Check your connection and retry.",
+                )
+            }
+            Unit
+        }
+
+        5 -> {
+            val query = (secondArg as String?)?.trim().orEmpty()
+            // A blank or whitespace-only query returns false without touching the database.
+            if (query.isEmpty()) {
+                false
+            } else {
+                val vm = thirdArg as SettingsViewModel
+                runCatching {
+                    vm.database.savedClipDao()
+                        .getAll(query)
+                        .isNotEmpty()
+                }.getOrDefault(true)
+            }
+        }
+
+        6 -> {
+            val vm = firstArg as BrowseViewModel
+            val loadingState = vm.loadingState
+            val link = try {
+                SharedFolderLinks.fetch(
+                    vm.driver.api,
+                    secondArg as String,
+                    "shared_folder_explore",
+                )
+            } catch (error: Throwable) {
+                // The loading flag is cleared on failure too, before the error is rethrown.
+                loadingState.value = false
+                throw error
+            }
+            loadingState.value = false
+            if (vm.autoRefresh) {
+                (thirdArg as (String) -> Any?).invoke(link)
+            }
+            Unit
+        }
+
+        7 -> {
+            val state = thirdArg as State<*>
+            val value = state.value
+            // Auto-refresh runs only while offline or when remote access is unavailable.
+            if (value == OfflineState || value == RemoteAccessUnavailableState) {
+                val lifecycleOwner = firstArg as LifecycleOwner
+                val remoteAccessState = secondArg as BrowseViewModel
+                // repeatOnLifecycle restarts the block on each resume, cancels it when paused, and
+                // suspends until the lifecycle is destroyed.
+                lifecycleOwner.repeatOnLifecycle(Lifecycle.State.RESUMED) {
+                    remoteAccessState.autoRefreshIfNeeded(this)
+                }
+            }
+            Unit
+        }
+
+        8 -> {
+            val backStack = thirdArg as State<List<Any?>>
+            // Needs at least two back-stack entries; the seek target is the entry just below the
+            // top.
+            val item = backStack.value[backStack.value.size - 2]
+            (firstArg as SeekableTransitionState<Any?>).seekTo(
+                (secondArg as MutableFloatState).floatValue,
+                item,
+            )
+            Unit
+        }
+
+        9 -> {
+            val completer = thirdArg as j0.i_2
+            try {
+                // The block runs in the caller's scope, so its cancellation reaches the catch
+                // below.
+                val result = (secondArg as suspend CoroutineScope.() -> Any?).invoke(scope as CoroutineScope)
+                completer.a(result)
+            } catch (cancelled: CancellationException) {
+                // Cancellation is caught before Throwable so it is not reported through
+                // completer.b as a failure.
+                completer.d = true
+                val future = completer.b
+                // The three fields are cleared only when cancel(true) succeeds.
+                if (future != null && future.c.cancel(true)) {
+                    completer.a = null
+                    completer.b = null
+                    completer.c = null
+                }
+            } catch (error: Throwable) {
+                completer.b(error)
+            }
+            Unit
+        }
+
+        10 -> {
+            val worker = secondArg as s2.y_2
+            val wrapper = firstArg as t2.e0
+            val workSpec = wrapper.a
+            val appContext = wrapper.b
+            val foregroundUpdater = thirdArg as c3.p_2
+            val taskExecutor = wrapper.d
+            // Expedited work on API levels below 31 first runs this block on the dispatcher built
+            // from taskExecutor.d.
+            val shouldExecuteOnMainThread = workSpec.expedited &&
+                Build.VERSION.SDK_INT < Build.VERSION_CODES.S
+            if (shouldExecuteOnMainThread) {
+                withContext(
+                    taskExecutor.d.asCoroutineDispatcher(),
+                    a8.s0_2(worker, workSpec, foregroundUpdater, appContext, null, 4)
+                        as suspend CoroutineScope.() -> Any?,
+                )
+            }
+            s2.z.d().a(
+                t2.f0.a,
+                "Starting work for ${workSpec.workerClassName}",
+            )
+            val future = worker.b()
+            t2.f0.a(future, worker)
+        }
+
+        11 -> {
+            val controller = thirdArg as x2.e_2
+            val producer = scope as ProducerScope<Any?>
+            val networkRequest = (secondArg as s2.h_2).a()
+            // Without a network request the channel closes at once, so the flow completes with no
+            // values.
+            if (networkRequest == null) {
+                producer.channel.close()
+                Unit
+            } else {
+                val task = producer.launch(
+                    block = androidx.lifecycle.k0_2(controller, producer, null, 19)
+                        as suspend CoroutineScope.() -> Unit,
+                )
+                val callback = x2.d_2(task, producer)
+                s2.z.d().a(x2.j_2.a, "NetworkRequestConstraintController register callback")
+                controller.a.registerNetworkCallback(networkRequest, callback)
+                // Suspends until the channel closes, then runs the given block.
+                producer.awaitClose(c3.b_2(7, controller, callback) as () -> Unit)
+                Unit
+            }
+        }
+
+        else -> {
+            val workSpec = secondArg as WorkSpec
+            val tracker = (firstArg as f3.b_2).b(workSpec)
+            val listener = thirdArg as x2.g_2
+            // collect suspends until the tracker's flow completes.
+            tracker.collect(a8.j0_2(3, listener, workSpec))
+            Unit
+        }
+    }
+}

@@ -1,0 +1,33 @@
+package app.ui.savedclips
+
+import androidx.lifecycle.viewModelScope
+
+import com.pritabex.app.data.db.SavedClip
+
+import coroutines.CoroutineLauncher
+
+import kotlin.Unit
+import kotlin.jvm.functions.Function0
+
+/**
+ * Codes 0, 1 and 3 run the same save coroutine with modes 1, 2 and 0. Any code outside 0 to 4,
+ * including negatives, puts the clip into the UI state.
+ */
+class SavedClipActionHandler(
+    val viewModel: ClipsViewModel,
+    val clip: SavedClip,
+    val action: Int
+) : Function0<Unit> {
+    override fun invoke() {
+        // The action code selects which operation runs on the clip
+        when (action) {
+            0 -> CoroutineLauncher.launch(viewModel.viewModelScope, null, null, ClipSaveCoroutine(viewModel, clip, null, 1), 3)
+            1 -> CoroutineLauncher.launch(viewModel.viewModelScope, null, null, ClipSaveCoroutine(viewModel, clip, null, 2), 3)
+            // Delete runs directly on the calling thread, not in a launched coroutine.
+            2 -> viewModel.deleteClip(clip.id)
+            3 -> CoroutineLauncher.launch(viewModel.viewModelScope, null, null, ClipSaveCoroutine(viewModel, clip, null, 0), 3)
+            4 -> CoroutineLauncher.launch(viewModel.viewModelScope, null, null, ClipShareAction(viewModel, clip, null, 1), 3)
+            else -> viewModel.mutableUiState.updateState(null, ClipboardUiState.copyState(viewModel.mutableUiState.value as ClipboardUiState, null, null, null, clip, null, false, null, null, 247))
+        }
+    }
+}

@@ -1,0 +1,349 @@
+package app.ui.sharedfolder
+
+import android.content.Context
+import android.os.SystemClock
+import androidx.lifecycle.ViewModel
+import androidx.lifecycle.viewModelScope
+import app.ui.remotefiles.BackgroundTaskRunnable
+import com.foldpair.app.R
+import com.pritabex.app.data.api.PritaBexApi
+import com.pritabex.app.data.model.BrowseEntry
+import com.pritabex.app.data.model.RemoteDeviceInfo
+import com.pritabex.app.data.repository.AccessLevel
+import com.pritabex.app.data.repository.ApiResponseHelpers
+import com.pritabex.app.data.repository.DeviceListSuccess
+import com.pritabex.app.data.repository.Failure2
+import com.pritabex.app.data.repository.FolderKeyRepository
+import com.pritabex.app.data.repository.RemoteBrowseRepository
+import dagger.hilt.android.lifecycle.HiltViewModel
+import format.AppForegroundState
+import javax.inject.Inject
+import kotlin.coroutines.coroutineContext
+import kotlinx.coroutines.CoroutineDispatcher
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
+import kotlinx.coroutines.ensureActive
+import kotlinx.coroutines.flow.MutableStateFlow
+import kotlinx.coroutines.flow.StateFlow
+import kotlinx.coroutines.launch
+import app.clipboard3.AuthSessionSnapshot
+import app.clipboard3.SessionStore
+
+/** Time one computer is given to answer a browse request. */
+private const val BROWSE_WAIT_MS_PER_DEVICE = 45_000L
+
+/** Time all computers together are given to answer when searching for one. */
+private const val BROWSE_WAIT_TOTAL_MS = 60_000L
+
+/**
+ * ViewModel for the shared-folder browse screen.
+ *
+ * Looks for a computer that can browse the shared folder, trying each eligible
+ * one in turn within a shared time budget, and lists the folder's entries.
+ */
+@HiltViewModel
+class BrowseViewModel @Inject constructor(
+    browseRepository: RemoteBrowseRepository,
+    api: PritaBexApi,
+    tokenStore: SessionStore,
+    uploads: FolderKeyRepository,
+    context: Context,
+) : ViewModel() {
+
+    private val driver = SharedFolderRepository(browseRepository, api, tokenStore, uploads, context)
+
+    /**
+     * Main.immediate runs the job without a redispatch when already on the main thread.
+     */
+    private val mainDispatcher: CoroutineDispatcher = Dispatchers.Main.immediate
+
+    private val listingState = MutableStateFlow<BrowserState>(LoadingState())
+    val browserState: StateFlow<BrowserState> = listingState
+
+    private val selectedSourcePathState = MutableStateFlow<String?>(null)
+    val selectedSourcePath: StateFlow<String?> = selectedSourcePathState
+
+    private val sourceSelectionErrorState = MutableStateFlow<Any?>(null)
+    val sourceSelectionError: StateFlow<Any?> = sourceSelectionErrorState
+
+    private val deviceStatesFlow = MutableStateFlow(false)
+    val isSharing: StateFlow<Boolean> = deviceStatesFlow
+
+    private val favoritesState = MutableStateFlow(false)
+    val favoritesIsLoading: StateFlow<Boolean> = favoritesState
+
+    private var sessionJob: Job? = null
+    private var pendingJob: Job? = null
+    private var entryJob: Job? = null
+    private var session: AuthSessionSnapshot? = null
+    private var autoRefresh = false
+    private var currentPath = ""
+
+    private val listener: () -> Unit = BackgroundTaskRunnable(this, 2)
+
+    init {
+        tokenStore.addListener(listener)
+    }
+
+    private suspend fun fetchListing(
+        session: AuthSessionSnapshot,
+        device: RemoteDeviceInfo,
+        crumbs: List<SharedFolderCrumb>,
+    ) {
+        // At the top level there are no crumbs, so the root "0" is used.
+        val root = crumbs.lastOrNull()?.path ?: "0"
+        when (val outcome = driver.browseRepository.listFolderEntries(device, currentPath, root, session, BROWSE_WAIT_MS_PER_DEVICE)) {
+            is Failure2 -> reportError(outcome.message, outcome.code, crumbs, device)
+            is DeviceListSuccess -> listingState.value = ListingState(device, crumbs, outcome.value)
+        }
+    }
+
+    /**
+     * Cancels any running download and clears its selection and error.
+     */
+    private fun cancelPending() {
+        entryJob?.cancel(null)
+        entryJob = null
+        selectedSourcePathState.value = null
+        sourceSelectionErrorState.value = null
+    }
+
+    private fun currentSelection(): Pair<List<SharedFolderCrumb>, RemoteDeviceInfo?> = when (val s = listingState.value) {
+        is ListingState -> s.crumbs to s.device
+        is LoadingState -> s.crumbs to s.device
+        is FailedState -> s.crumbs to s.device
+        // These states carry no device, so a refresh from them searches again.
+        NeedsPro, OfflineState, RemoteAccessUnavailableState -> emptyList<SharedFolderCrumb>() to null
+    }
+
+    private fun launchBrowse(
+        crumbs: List<SharedFolderCrumb>,
+        device: RemoteDeviceInfo?,
+        isUser: Boolean,
+        body: suspend CoroutineScope.() -> Unit,
+    ): Job {
+        // Only one browse job writes listingState at a time, so the previous one is cancelled
+        // first.
+        pendingJob?.cancel(null)
+        // Background retries keep the offline screen visible instead of flashing a loading state.
+        if (isUser) {
+            listingState.value = LoadingState(crumbs, device)
+        }
+        val job = viewModelScope.launch(mainDispatcher) {
+            body()
+        }
+        pendingJob = job
+        return job
+    }
+
+    /**
+     * Returns to the initial loading state with no session job, path or pending work.
+     */
+    fun reset() {
+        sessionJob?.cancel(null)
+        sessionJob = null
+        autoRefresh = false
+        currentPath = ""
+        pendingJob?.cancel(null)
+        pendingJob = null
+        cancelPending()
+        listingState.value = LoadingState()
+    }
+
+    private suspend fun pollDevices(snapshot: AuthSessionSnapshot, immediate: Boolean) {
+        val result = driver.fetchRemoteDevices(currentPath, snapshot)
+        // Stop here if this search was cancelled or replaced while the device list loaded, so a
+        // stale result never overwrites the state.
+        coroutineContext.ensureActive()
+        val devices = when (result) {
+            is Failure2 -> {
+                if (immediate) reportError(result.message, result.code, emptyList(), null)
+                return
+            }
+            is DeviceListSuccess -> result.value
+        }
+        // Candidates leave out revoked devices and this session's own device. They keep only those
+        // that can browse, ordered by OwnDeviceFirstComparator.
+        val candidates = devices
+            .filter { !it.isRevoked && it.deviceId != snapshot.sessionId }
+            .filter { it.canBrowseSharedFolder }
+            .sortedWith(OwnDeviceFirstComparator())
+        if (candidates.isEmpty()) {
+            // With no candidate, an online desktop peer means remote access is off there rather
+            // than everything being offline.
+            val desktop = devices
+                .filter { !it.isRevoked && it.deviceId != snapshot.sessionId }
+            val platformLabel = desktop.any { it.isOnline && AppForegroundState.platformNameRes(it.platform) in listOf(
+                R.string.platform_macos, R.string.platform_windows, R.string.platform_linux) }
+            val state = if (platformLabel) RemoteAccessUnavailableState else OfflineState
+            listingState.value = state
+            return
+        }
+        val budgetMs = BROWSE_WAIT_TOTAL_MS
+        // The budget uses elapsedRealtime, so wall-clock changes do not stretch or cut it. With 60
+        // s in total and 45 s per computer, the first candidate may use 45 s and the second gets
+        // at most 15 s.
+        val budgetEndsAt = SystemClock.elapsedRealtime() + budgetMs
+        var lastReachableFailure: Failure2? = null
+        var lastFallbackOffline: Failure2? = null
+        for ((index, candidate) in candidates.withIndex()) {
+            val remaining = budgetEndsAt - SystemClock.elapsedRealtime()
+            // When the budget runs out before any failure was recorded, a timeout message is shown
+            // instead of falling through to OfflineState.
+            if (remaining <= 0L) {
+                if (lastReachableFailure == null && lastFallbackOffline == null) {
+                    lastFallbackOffline = Failure2(
+                        "The computer did not answer in time. Open Quillnest on a computer that syncs this folder, then retry.",
+                        "browse_timeout",
+                    )
+                }
+                break
+            }
+            // The per-computer progress only appears for user-started searches with more than one
+            // candidate.
+            if (immediate && candidates.size > 1) {
+                listingState.value = LoadingState(
+                    tryingDeviceName = candidate.deviceName?.takeIf { it.isNotBlank() } ?: candidate.deviceId,
+                    tryingIndex = index + 1,
+                    tryingTotal = candidates.size,
+                )
+            }
+            val waitMs = minOf(BROWSE_WAIT_MS_PER_DEVICE, remaining)
+            val outcome = driver.browseRepository.listFolderEntries(candidate, currentPath, "0", snapshot, waitMs)
+            // A newer browse or reset may have cancelled this job during the wait; bail out before
+            // writing its result.
+            coroutineContext.ensureActive()
+            when (outcome) {
+                is DeviceListSuccess -> {
+                    listingState.value = ListingState(candidate, emptyList(), outcome.value)
+                    return
+                }
+                is Failure2 -> when (ApiResponseHelpers.classifyBrowseError(outcome.message, outcome.code)) {
+                    // Pro and auth failures end the search at once. OTHER_DEVICE keeps the first
+                    // such failure, FOLDER_UNAVAILABLE keeps the latest, and RETRYABLE records
+                    // nothing.
+                    AccessLevel.PRO_REQUIRED -> {
+                        if (immediate) listingState.value = NeedsPro
+                        return
+                    }
+                    AccessLevel.AUTH_FAILURE -> {
+                        if (immediate) reportError(outcome.message, outcome.code, emptyList(), null)
+                        return
+                    }
+                    AccessLevel.OTHER_DEVICE -> {
+                        if (lastReachableFailure == null) lastReachableFailure = outcome
+                    }
+                    AccessLevel.RETRYABLE -> { /* try the next computer */ }
+                    AccessLevel.FOLDER_UNAVAILABLE -> {
+                        lastFallbackOffline = outcome
+                    }
+                }
+            }
+        }
+        // A reachable computer's failure wins over a fallback one. If every attempt was retryable,
+        // the screen shows OfflineState.
+        val finalError = lastReachableFailure ?: lastFallbackOffline
+        if (finalError != null) {
+            // Background retries never replace the current screen with an error, only with a
+            // listing or a new offline state.
+            if (immediate) reportError(finalError.message, finalError.code, emptyList(), null)
+        } else {
+            listingState.value = OfflineState
+        }
+    }
+
+    suspend fun autoRefreshIfNeeded() {
+        if (!autoRefresh) return
+        val s = listingState.value
+        // Auto-refresh only retries from the offline and unavailable screens, and never while
+        // another browse is still running.
+        if (s != OfflineState && s != RemoteAccessUnavailableState) return
+        val running = pendingJob
+        if (running != null && running.isActive) return
+        val retry = launchBrowse(emptyList(), null, false) {
+            val snapshot = session ?: return@launchBrowse
+            pollDevices(snapshot, false)
+        }
+        // The finally block cancels the retry if the caller is cancelled during join, so it never
+        // outlives the caller.
+        try {
+            retry.join()
+        } finally {
+            retry.cancel(null)
+        }
+    }
+
+    private fun reportError(
+        message: String,
+        reasonCode: String,
+        crumbs: List<SharedFolderCrumb>,
+        device: RemoteDeviceInfo?,
+    ) {
+        val category = ApiResponseHelpers.classifyBrowseError(message, reasonCode)
+        // A Pro-required failure always shows NeedsPro, whatever the caller passed as crumbs and
+        // device.
+        if (category == AccessLevel.PRO_REQUIRED) {
+            listingState.value = NeedsPro
+            return
+        }
+        listingState.value = FailedState(RemoteMessage(message), crumbs, device)
+    }
+
+    fun refresh(any: () -> Unit) {
+        cancelPending()
+        when (listingState.value) {
+            is NeedsPro -> {
+                launchBrowse(emptyList(), null, true) {
+                    any()
+                    val snapshot = session ?: return@launchBrowse
+                    pollDevices(snapshot, true)
+                }
+                return
+            }
+            else -> Unit
+        }
+        val (crumbs, device) = currentSelection()
+        // Inside a folder of a known device, only that folder is reloaded. Otherwise the search
+        // over computers starts again.
+        when {
+            device != null && crumbs.isNotEmpty() -> launchBrowse(crumbs, device, isUser = true) {
+                val snapshot = session ?: return@launchBrowse
+                fetchListing(snapshot, device, crumbs)
+            }
+            else -> launchBrowse(emptyList(), null, true) {
+                val snapshot = session ?: return@launchBrowse
+                pollDevices(snapshot, true)
+            }
+        }
+    }
+
+    fun openEntry(entry: BrowseEntry, all: (BrowseEntry) -> Boolean, picker: (String, String, Long) -> Unit) {
+        // Only files present in the shown listing can be opened, and only while a session exists
+        // and auto-refresh is on.
+        val current = listingState.value as? ListingState ?: return
+        val snapshot = session
+        if (snapshot == null || !autoRefresh) return
+        if (entry.isDirectory) return
+        if (!current.entries.contains(entry)) return
+
+        val running = entryJob
+        // One download at a time; a tap while one runs is ignored.
+        if (running != null && running.isActive) return
+
+        val device = currentPath
+        selectedSourcePathState.value = entry.path
+        sourceSelectionErrorState.value = null
+
+        entryJob = viewModelScope.launch(
+            mainDispatcher,
+            block = FileDownloadTask(this, current, entry, snapshot, device, picker, all),
+        )
+    }
+
+    override fun onCleared() {
+        // Undoes the addListener call made in init.
+        driver.tokenStore.removeListener(listener)
+        cancelPending()
+    }
+}

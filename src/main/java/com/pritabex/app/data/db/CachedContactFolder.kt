@@ -1,0 +1,15 @@
+package com.pritabex.app.data.db
+
+/**
+ * Equality covers every field, ownerAccountId included, so the same folder cached for two accounts
+ * compares unequal.
+ */
+data class CachedContactFolder(
+    val ownerAccountId: String,
+    val folderId: String,
+    val displayName: String,
+    val role: String,
+    val membershipStatus: String,
+    val isOwner: Boolean,
+    val joinedAtUtc: String?,
+)

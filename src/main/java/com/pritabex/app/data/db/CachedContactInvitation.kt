@@ -1,0 +1,15 @@
+package com.pritabex.app.data.db
+
+/**
+ * Timestamps are kept as raw strings; expiresAtUtc and both counterpart fields may be null.
+ */
+data class CachedContactInvitation(
+    val ownerAccountId: String,
+    val id: String,
+    val direction: String,
+    val status: String,
+    val counterpartUserId: String?,
+    val counterpartDisplayName: String?,
+    val createdAtUtc: String,
+    val expiresAtUtc: String?,
+)

@@ -1,0 +1,17 @@
+package com.pritabex.app.data.db
+
+/**
+ * Omitted flags default to clipboard enabled, with current, online and both E2E flags false.
+ */
+data class CachedDevice(
+    val deviceId: String,
+    val deviceName: String?,
+    val platform: String?,
+    val lastSeenAtUtc: String?,
+    val isRevoked: Boolean,
+    val isCurrentDevice: Boolean = false,
+    val isOnline: Boolean = false,
+    val clipboardEnabled: Boolean = true,
+    val e2eSupported: Boolean = false,
+    val clipboardE2eSupported: Boolean = false,
+)

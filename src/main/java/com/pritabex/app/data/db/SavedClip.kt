@@ -1,0 +1,17 @@
+package com.pritabex.app.data.db
+
+/**
+ * Nothing here ties either body field to isProtected; both may be null.
+ */
+data class SavedClip(
+    val id: String,
+    val title: String,
+    val plainBody: String?,
+    val encryptedBody: String?,
+    val isProtected: Boolean,
+    val isFavorite: Boolean = false,
+    val createdAtUtc: String,
+    val lastUsedAtUtc: String? = null,
+    val useCount: Int = 0,
+    val userId: String = "",
+)

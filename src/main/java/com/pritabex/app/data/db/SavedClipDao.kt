@@ -1,0 +1,52 @@
+package com.pritabex.app.data.db
+
+import androidx.room.Dao
+import androidx.room.Insert
+import androidx.room.OnConflictStrategy
+import androidx.room.Query
+
+/**
+ * Data-access object for `saved_clip`. Every read and mutation of a single
+ * account's rows filters on `ownerAccountId`, so a clip stored for one account
+ * is not returned or changed for any other account.
+ */
+@Dao
+interface SavedClipDao {
+
+    /**
+     * Newest first; an account with no clips gets an empty list.
+     */
+    @Query("SELECT * FROM saved_clip WHERE ownerAccountId = :userId ORDER BY createdAt DESC")
+    suspend fun getAll(userId: String): List<SavedClip>
+
+    /**
+     * Returns null both when the id does not exist and when it belongs to another account.
+     */
+    @Query("SELECT * FROM saved_clip WHERE id = :id AND ownerAccountId = :userId")
+    suspend fun getById(id: String, userId: String): SavedClip?
+
+    /** Writes a clip; an existing row with the same id is replaced. */
+    @Insert(onConflict = OnConflictStrategy.REPLACE)
+    suspend fun upsert(clip: SavedClip)
+
+    @Query("UPDATE saved_clip SET isFavorite = :favorite WHERE id = :id AND ownerAccountId = :userId")
+    suspend fun setFavorite(id: String, userId: String, favorite: Boolean)
+
+    /**
+     * A null ts clears lastUsedAt. If the id is missing or belongs to another account, no row
+     * matches and the call does nothing.
+     */
+    @Query("UPDATE saved_clip SET lastUsedAt = :ts WHERE id = :id AND ownerAccountId = :userId")
+    suspend fun markUsed(id: String, userId: String, ts: String?)
+
+    @Query("DELETE FROM saved_clip WHERE id = :id AND ownerAccountId = :userId")
+    suspend fun delete(id: String, userId: String)
+
+    /** Removes every clip a single user owns. */
+    @Query("DELETE FROM saved_clip WHERE ownerAccountId = :userId")
+    suspend fun deleteForOwner(userId: String)
+
+    /** Drops every row, for all accounts. */
+    @Query("DELETE FROM saved_clip")
+    suspend fun deleteAll()
+}

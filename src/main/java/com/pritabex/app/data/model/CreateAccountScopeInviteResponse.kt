@@ -1,0 +1,10 @@
+package com.pritabex.app.data.model
+
+/**
+ * The expiry stays a string; this class never parses or checks it.
+ */
+data class CreateAccountScopeInviteResponse(
+    val inviteId: String,
+    val expiresAtUtc: String,
+    val joinUrl: String
+)

@@ -1,0 +1,22 @@
+package com.pritabex.app.data.model
+
+import com.pritabex.app.data.clipboard.ManualTransferRoot
+
+/**
+ * Keeps both batchId and clientBatchId; receiverPublicKey always comes paired with
+ * receiverKeyRevision.
+ */
+data class ManualOwnBatchAdmittedBinding(
+    val apiVersion: Int,
+    val relay: String,
+    val batchId: String,
+    val clientBatchId: String,
+    val receiverDeviceId: String,
+    val sender: ManualTransferRoot,
+    val recipient: ManualTransferRoot,
+    val receiverPublicKey: String,
+    val receiverKeyRevision: Long,
+    val status: String,
+    val expiresAtUtc: String,
+    val items: List<ManualOwnBatchAdmittedItem>
+)

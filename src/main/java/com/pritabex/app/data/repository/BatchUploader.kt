@@ -1,0 +1,659 @@
+package com.pritabex.app.data.repository
+
+import android.content.Context
+import android.content.SharedPreferences
+import auth.TokenStore
+import com.pritabex.app.data.api.PritaBexApi
+import com.pritabex.app.data.db.OutboxDao
+import com.pritabex.app.data.db.OutboxItem
+import com.pritabex.app.data.model.ManualTransferBatchManifestV2
+import com.pritabex.app.data.model.ManualTransferBatchPageV2
+import com.pritabex.app.data.model.ManualTransferDto
+import kotlinx.coroutines.CancellationException
+import java.io.File
+
+/**
+ * Reconciles locally staged multi-file batch bundles with the server's batch records. Every entry
+ * point returns a SyncOutcome and answers AuthInvalid once the signed-in account no longer owns
+ * the bundle, so work started under one account never writes under another.
+ */
+class BatchUploader(
+    val api: PritaBexApi,
+    val manualE2e: ManualE2e,
+    val outboxDao: OutboxDao,
+    val localStore: LocalStore,
+    val tokenStore: TokenStore,
+    context: Context
+) {
+    companion object {
+        /**
+         * Both 401 and 403 mean the session is unusable, so they map to AuthInvalid instead of a
+         * retry.
+         */
+        val authFailureCodes: Set<Int> = setOf(401, 403)
+    }
+
+    val recoveredHistoryPrefs: SharedPreferences = context.getSharedPreferences(
+        "manual-batch-recovered-history-rejections", Context.MODE_PRIVATE
+    )
+
+    // Tracks recovered-history rejections per bundle id in recoveredHistoryPrefs.
+    val failureGate = io.sentry.internal.debugmeta.c_2(
+        { key: String -> recoveredHistoryPrefs.getInt(key, 0) },
+        { key: String, count: Int -> recoveredHistoryPrefs.edit().putInt(key, count).apply() }
+    )
+
+    /**
+     * Local rows are looked up by each imported record's fileRecordId; ids with no local row are
+     * skipped, so localRecords can be shorter than serverRecords. The lambda lets the account
+     * ownership be re-evaluated when it is invoked.
+     */
+    private suspend fun persistRecoveredHistory(
+        generation: BatchBundle,
+        pages: List<ManualTransferBatchPageV2>,
+        serverRecords: ArrayList<Pair<ManualTransferDto, OutboxItem>>
+    ) {
+        val localRecords = mutableListOf<OutboxItem>()
+        serverRecords.forEach { (_, imported) ->
+            outboxDao.getById(imported.fileRecordId)?.let { localRecords += it }
+        }
+        outboxDao.applyRecoveredBatchHistory(
+            generation.bundleId(),
+            pages,
+            serverRecords,
+            localRecords
+        ) { localStore.currentAccountId() == generation.ownerAccountId }
+    }
+
+    /**
+     * The manifest must name both the token's account and this device, and the local session must
+     * own the bundle, before any history is decrypted.
+     */
+    suspend fun syncBatchManifest(
+        generation: BatchBundle,
+        manifest: ManualTransferBatchManifestV2
+    ): SyncOutcome {
+        if (localStore.currentAccountId() != generation.ownerAccountId) return SyncOutcome.AuthInvalid
+        if (manifest.ownerAccountId != tokenStore.accountId() ||
+            manifest.senderDeviceId != tokenStore.deviceId()) {
+            return SyncOutcome.AuthInvalid
+        }
+
+        var conflicted = false
+        val result = runCatching {
+            localStore.withAccount(generation.ownerAccountId) {
+                val recovered = manualE2e.recoverBatchHistory(generation, manifest)
+                if (recovered == null) {
+                    conflicted = true
+                    false
+                } else {
+                    persistRecoveredHistory(generation, recovered.first, recovered.second)
+                    true
+                }
+            }
+        }
+        val error = result.exceptionOrNull()
+        if (error != null) {
+            // runCatching also traps CancellationException; rethrowing it keeps coroutine
+            // cancellation working instead of turning it into a Retry.
+            if (error is CancellationException) throw error
+            // Only a recognized conflict hands the batch to the cancellation path.
+            return if (conflicted && ManualBatchRecovery.isTerminalFailure(error)) {
+                completeCancellation(generation)
+            } else {
+                SyncOutcome.Retry
+            }
+        }
+
+        // A null from withAccount is treated as the account having changed while the block ran.
+        val recovered = result.getOrNull() ?: return SyncOutcome.AuthInvalid
+        if (!recovered) {
+            if (!conflicted) return SyncOutcome.Retry
+            return completeCancellation(generation)
+        }
+        if (conflicted) {
+            failureGate.T(generation.bundleId())
+        }
+
+        // Best effort: failing to clear the sender bundle does not undo the already persisted
+        // history.
+        runCatching { localStore.clearSenderBundle(generation) }
+
+        // Re-checked after the suspending work, because an account switch during recovery must not
+        // be reported as Success.
+        return if (localStore.currentAccountId() == generation.ownerAccountId) SyncOutcome.Success else SyncOutcome.AuthInvalid
+    }
+
+    /**
+     * Files are deleted before the rows; a missing file makes File.delete return false, which is
+     * ignored.
+     */
+    suspend fun deleteBundleFiles(generation: BatchBundle) {
+        outboxDao.getByBundleId(generation.bundleId()).forEach { item ->
+            item.localPath?.let { File(it).delete() }
+        }
+        outboxDao.deleteBundle(generation.bundleId())
+    }
+
+    /**
+     * The v2 batch endpoint is used only when the server advertises "manual-transfer-batch-v2";
+     * otherwise items are reconciled per transfer.
+     */
+    suspend fun fetchBatchForBundle(generation: BatchBundle): SyncOutcome {
+        val sessionIdentity = localStore.currentAccountId()
+        if (sessionIdentity == null || sessionIdentity != generation.ownerAccountId) return SyncOutcome.AuthInvalid
+        val capabilityResponse = runCatching { api.version() }.getOrNull()
+            ?: return SyncOutcome.Retry
+        // sessionIdentity was captured before the request; comparing it afterwards catches an
+        // account switch during the call.
+        if (sessionIdentity != localStore.currentAccountId() ||
+            capabilityResponse.code() in authFailureCodes
+        ) {
+            return SyncOutcome.AuthInvalid
+        }
+        if (!capabilityResponse.isSuccessful || capabilityResponse.body() == null) {
+            return SyncOutcome.Retry
+        }
+        val capabilities = capabilityResponse.body()?.capabilities
+        if (capabilityResponse.body() == null || capabilities == null ||
+            "manual-transfer-batch-v2" !in capabilities
+        ) {
+            return reconcileBundleItems(generation)
+        }
+        val response = runCatching {
+            api.getSentManualTransferBatchesV2(batchId = generation.serverBatchId)
+        }.getOrNull() ?: return SyncOutcome.Retry
+        if (sessionIdentity != localStore.currentAccountId() || response.code() in authFailureCodes) {
+            return SyncOutcome.AuthInvalid
+        }
+        if (!response.isSuccessful) return SyncOutcome.Retry
+        val page = response.body() ?: return SyncOutcome.Retry
+        // Exactly one manifest and no further page are expected for a single batch id; anything
+        // else retries.
+        val manifest = page.batches.singleOrNull() ?: return SyncOutcome.Retry
+        if (page.nextAfterBatchId != null) return SyncOutcome.Retry
+        return syncBatchManifest(generation, manifest)
+    }
+
+    suspend fun reconcileBundleItems(bundle: BatchBundle): SyncOutcome {
+        val response = runCatching { api.getSentManualTransferBatches(batchId = bundle.serverBatchId) }.getOrNull()
+            ?: return SyncOutcome.Retry
+        if (localStore.currentAccountId() != bundle.ownerAccountId) return SyncOutcome.AuthInvalid
+        if (response.code() in authFailureCodes) return SyncOutcome.AuthInvalid
+        if (!response.isSuccessful) return SyncOutcome.Retry
+        // A missing body counts as no transfers, and only transfers of this batch are kept.
+        val transfers = (response.body() ?: emptyList()).filter { it.batchId == bundle.serverBatchId }
+        val items = outboxDao.getByBundleId(bundle.bundleId())
+        // Local rows must match fileCount before anything is modified.
+        if (items.size != bundle.fileCount) return SyncOutcome.Retry
+
+        if (ManualBatchStaging.isStaged(bundle, items)) {
+            val verified = try {
+                manualE2e.verifyStagedBatch(bundle, items, transfers)
+            } catch (error: CancellationException) {
+                throw error
+            } catch (error: Exception) {
+                if (!ManualBatchRecovery.isTerminalFailure(error)) return SyncOutcome.Retry
+                false
+            }
+            // Both a failed verification and a terminal verification error cancel the batch; other
+            // errors retry.
+            if (!verified) return completeCancellation(bundle)
+        }
+
+        // Local record ids follow "queued_<localBatchId>_<batchIndex>", e.g. localBatchId "b7" and
+        // index 2 give "queued_b7_2".
+        val decrypted = transfers.map { dto ->
+            manualE2e.decryptTransfer(
+                dto,
+                localBatchId = bundle.localBatchId,
+                fileRecordId = "queued_" + bundle.localBatchId + "_" + dto.batchIndex
+            )
+        }
+        val byIndex = decrypted.associateBy { it.batchIndex }
+        // associateBy keeps one transfer per index, so duplicates shrink the map: indices 0, 1, 1
+        // give size 2 against a fileCount of 3, and nothing is changed.
+        if (byIndex.size != bundle.fileCount) return SyncOutcome.Retry
+
+        if (!ManualBatchStaging.isStaged(bundle, items)) {
+            val releasedIds = byIndex.values.mapTo(LinkedHashSet()) { it.id }
+            for (item in items) {
+                // Rows already carrying a released server id only drop their local copy.
+                if (item.fileRecordId in releasedIds) {
+                    item.localPath?.let { File(it).delete() }
+                    outboxDao.clearLocalPath(item.fileRecordId)
+                } else {
+                    // Local records are named "queued_<batch>_<index>".
+                    val index = item.fileRecordId.substringAfterLast('_').toIntOrNull() ?: return SyncOutcome.Retry
+                    val dto = byIndex[index] ?: return SyncOutcome.Retry
+                    val replacement = TransferOutbox.toOutboxItem(dto, item, null).copy(
+                        bundleId = bundle.bundleId(),
+                        localPath = item.localPath,
+                        sourceUri = item.sourceUri
+                    )
+                    // The replace only applies while the row still sits in this bundle, so a row
+                    // moved elsewhere in the meantime is left alone and the pass retries.
+                    if (!outboxDao.replaceItemIfBundleMatches(item.fileRecordId, bundle.bundleId(), replacement)) {
+                        return SyncOutcome.Retry
+                    }
+                    // The local file is deleted only after the replace succeeded; the row is now
+                    // addressed by the server id, hence dto.id.
+                    item.localPath?.let { File(it).delete() }
+                    outboxDao.clearLocalPath(dto.id)
+                }
+            }
+            // Moving rows to the committed bundle id happens last; Success only if all fileCount
+            // rows moved.
+            val moved = outboxDao.replaceBundleId(bundle.bundleId(), bundle.asCommitted().bundleId())
+            return if (moved == bundle.fileCount) SyncOutcome.Success else SyncOutcome.Retry
+        }
+
+        // all() stops at the first row without a parsable index or matching transfer; rows
+        // replaced before that stay replaced.
+        val adopted = try {
+            localStore.withAccount(bundle.ownerAccountId) {
+                items.all { item ->
+                    val dto = item.fileRecordId.substringAfterLast('_').toIntOrNull()?.let { byIndex[it] }
+                        ?: return@all false
+                    outboxDao.replaceItemIfBundleMatches(
+                        item.fileRecordId,
+                        bundle.bundleId(),
+                        TransferOutbox.toOutboxItem(dto, item, null)
+                    )
+                }
+            }
+        } catch (error: CancellationException) {
+            throw error
+        } catch (error: Exception) {
+            if (!ManualBatchRecovery.isTerminalFailure(error)) return SyncOutcome.Retry
+            return completeCancellation(bundle)
+        }
+        if (adopted == null) return SyncOutcome.AuthInvalid
+        if (!adopted) return completeCancellation(bundle)
+        failureGate.T(bundle.bundleId())
+        runCatching { localStore.clearSenderBundle(bundle) }
+        return SyncOutcome.Success
+    }
+
+    /**
+     * Moves all rows to the failed bundle id with a user-facing message that includes reason. Any
+     * thrown error, whatever its type, yields Retry.
+     */
+    suspend fun markBundleFailed(bundle: BatchBundle, reason: String): SyncOutcome {
+        val failed = bundle.asFailed()
+        return try {
+            outboxDao.transitionBundleState(
+                bundle.bundleId(),
+                failed.bundleId(),
+                bundle.fileCount,
+                "failed",
+                0,
+                "Multi-file delivery is no longer available ($reason)"
+            )
+            SyncOutcome.Success
+        } catch (error: Throwable) {
+            SyncOutcome.Retry
+        }
+    }
+
+    /**
+     * 409 puts the bundle back to "ready" and retries. 404 or 410, or malformed being set, release
+     * the rows to the failed bundle id; Success only if all fileCount rows moved.
+     */
+    suspend fun handleCancelFailure(
+        generation: BatchBundle,
+        code: Int,
+        malformed: Boolean
+    ): SyncOutcome {
+        if (code == 409) {
+            val ready = generation.copy(state = "ready")
+            outboxDao.replaceBundleId(generation.bundleId(), ready.bundleId())
+            return SyncOutcome.Retry
+        }
+        if (!malformed && code !in setOf(404, 410)) {
+            return SyncOutcome.Retry
+        }
+        val released = outboxDao.replaceBundleId(
+            generation.bundleId(),
+            generation.asFailed().bundleId()
+        ) == generation.fileCount
+        return if (released) SyncOutcome.Success else SyncOutcome.Retry
+    }
+
+    /**
+     * Old and new bundle id are the same. The result is never Success, so the batch is revisited
+     * on a later pass.
+     */
+    suspend fun failCancellation(generation: BatchBundle, reason: String): SyncOutcome {
+        if (localStore.currentAccountId() != generation.ownerAccountId) return SyncOutcome.AuthInvalid
+        try {
+            localStore.withAccount(generation.ownerAccountId) {
+                outboxDao.transitionBundleState(
+                    generation.bundleId(),
+                    generation.bundleId(),
+                    generation.fileCount,
+                    "failed",
+                    0,
+                    reason
+                )
+            }
+        } catch (error: CancellationException) {
+            throw error
+        } catch (error: Exception) {
+            // The batch stays retained; the account check below decides the outcome.
+        }
+        return if (localStore.currentAccountId() == generation.ownerAccountId) SyncOutcome.Retry else SyncOutcome.AuthInvalid
+    }
+
+    /**
+     * The local state is written before the server is contacted; if that write fails the server is
+     * never asked. serverBatchId must be non-null here.
+     */
+    suspend fun cancelBundleBatch(bundle: BatchBundle, reason: String): SyncOutcome {
+        val cancelling = bundle.copy(state = "failing", cancelRequested = false)
+        kotlin.runCatching {
+            outboxDao.transitionBundleState(
+                bundle.bundleId(),
+                cancelling.bundleId(),
+                bundle.fileCount,
+                "failed",
+                0,
+                reason
+            )
+        }.getOrElse { return SyncOutcome.Retry }
+        val response = runCatching {
+            api.cancelManualTransferBatch(bundle.serverBatchId!!)
+        }.getOrNull() ?: return SyncOutcome.Retry
+        if (response.code() in authFailureCodes) return SyncOutcome.AuthInvalid
+        return handleCancelFailure(
+            generation = cancelling,
+            code = response.code(),
+            malformed = response.isSuccessful
+        )
+    }
+
+    /**
+     * Without a server id the batch may still have been admitted, so confirmCancellation decides.
+     * 404 and 410 count as already gone and the local files are deleted.
+     */
+    suspend fun cancelRemoteBatch(bundle: BatchBundle): SyncOutcome {
+        val batchId = bundle.serverBatchId ?: return confirmCancellation(bundle)
+        val response = runCatching { api.cancelManualTransferBatch(batchId) }
+            .getOrNull() ?: return SyncOutcome.Retry
+        if (response.code() in authFailureCodes) return SyncOutcome.AuthInvalid
+        if (response.code() == 409) {
+            val ready = bundle.copy(state = "ready")
+            outboxDao.replaceBundleId(bundle.bundleId(), ready.bundleId())
+            return SyncOutcome.Retry
+        }
+        if (!response.isSuccessful && response.code() !in setOf(404, 410)) {
+            return SyncOutcome.Retry
+        }
+        deleteBundleFiles(bundle)
+        return SyncOutcome.Success
+    }
+
+    suspend fun syncCommittedBatches(): SyncOutcome {
+        val sessionIdentity = localStore.currentAccountId() ?: return SyncOutcome.AuthInvalid
+        val capabilityResponse = runCatching { api.version() }.getOrNull()
+            ?: return SyncOutcome.Retry
+        if (sessionIdentity != localStore.currentAccountId() ||
+            capabilityResponse.code() in authFailureCodes
+        ) {
+            return SyncOutcome.AuthInvalid
+        }
+        if (!capabilityResponse.isSuccessful || capabilityResponse.body() == null) {
+            return SyncOutcome.Retry
+        }
+        val capabilities = capabilityResponse.body()?.capabilities
+        if (capabilities == null || "manual-transfer-batch-v2" !in capabilities) {
+            return syncAllBundles()
+        }
+        val items = localStore.withAccount(sessionIdentity) { outboxDao.getAll() }
+            ?: return SyncOutcome.AuthInvalid
+        // Many rows share one bundle, so parsed bundles are de-duplicated and limited to committed
+        // bundles of this session.
+        val committed = items
+            .mapNotNull { BatchBundleParser.parse(it.bundleId) }
+            .filter { it.ownerAccountId == sessionIdentity && it.state == "committed" }
+            .distinctBy { it.bundleId() }
+        committed.forEach { bundle ->
+            if (localStore.currentAccountId() != sessionIdentity) return SyncOutcome.AuthInvalid
+            runCatching { localStore.clearSenderBundle(bundle) }
+        }
+
+        val seenCursors = LinkedHashSet<String>()
+        val seenBatchIds = LinkedHashSet<String>()
+        var cursor: String? = null
+        var outcome = SyncOutcome.Success
+        do {
+            if (localStore.currentAccountId() != sessionIdentity) return SyncOutcome.AuthInvalid
+            val response = runCatching {
+                api.getSentManualTransferBatchesV2(afterBatchId = cursor)
+            }.getOrNull() ?: return SyncOutcome.Retry
+            if (sessionIdentity != localStore.currentAccountId() || response.code() in authFailureCodes) {
+                return SyncOutcome.AuthInvalid
+            }
+            if (!response.isSuccessful) return SyncOutcome.Retry
+            val page = response.body() ?: return SyncOutcome.Retry
+            // Pages of more than 20 batches are rejected.
+            if (page.batches.size > 20) return SyncOutcome.Retry
+            for (manifest in page.batches) {
+                // A batch id repeated across pages makes the listing inconsistent, so the whole
+                // sync retries.
+                if (!seenBatchIds.add(manifest.batchId)) return SyncOutcome.Retry
+                // Manifests with no single matching committed bundle are skipped.
+                val bundle = committed.singleOrNull { it.serverBatchId == manifest.batchId } ?: continue
+                when (syncBatchManifest(bundle, manifest)) {
+                    SyncOutcome.Success -> Unit
+                    // A Retry is remembered but the remaining manifests are still processed.
+                    SyncOutcome.Retry -> outcome = SyncOutcome.Retry
+                    SyncOutcome.AuthInvalid -> return SyncOutcome.AuthInvalid
+                }
+            }
+            cursor = page.nextAfterBatchId
+            // A repeated cursor would page forever.
+            if (cursor != null && !seenCursors.add(cursor)) return SyncOutcome.Retry
+        } while (cursor != null)
+
+        // Committed bundles the server no longer lists are cancelled locally.
+        for (bundle in committed) {
+            val batchId = bundle.serverBatchId
+            if (batchId != null && batchId !in seenBatchIds) {
+                val bundleItems = items.filter { it.bundleId == bundle.bundleId() }
+                // Only staged bundles are cancelled; others are left for a later pass.
+                if (!ManualBatchStaging.isStaged(bundle, bundleItems)) continue
+                when (completeCancellation(bundle)) {
+                    SyncOutcome.Success -> Unit
+                    SyncOutcome.Retry -> outcome = SyncOutcome.Retry
+                    SyncOutcome.AuthInvalid -> return SyncOutcome.AuthInvalid
+                }
+            }
+        }
+        return outcome
+    }
+
+    /**
+     * Per-transfer path used when v2 batches are not advertised; the first bundle that does not
+     * succeed stops the sync.
+     */
+    suspend fun syncAllBundles(): SyncOutcome {
+        val sessionIdentity = localStore.currentAccountId() ?: return SyncOutcome.AuthInvalid
+        val bundles = localStore.withAccount(sessionIdentity) {
+            outboxDao.getAll()
+                .mapNotNull { BatchBundleParser.parse(it.bundleId) }
+                .filter { it.ownerAccountId == sessionIdentity && it.serverBatchId != null }
+                .distinctBy { it.bundleId() }
+        } ?: return SyncOutcome.AuthInvalid
+        for (bundle in bundles) {
+            val outcome = reconcileBundleItems(bundle)
+            if (outcome != SyncOutcome.Success) return outcome
+        }
+        val response = runCatching { api.getSentManualTransferBatches() }.getOrNull()
+            ?: return SyncOutcome.Retry
+        if (localStore.currentAccountId() != sessionIdentity) return SyncOutcome.AuthInvalid
+        if (response.code() in authFailureCodes) return SyncOutcome.AuthInvalid
+        if (!response.isSuccessful) return SyncOutcome.Retry
+        val transfers = (response.body() ?: emptyList()).map { manualE2e.decryptTransfer(it) }
+        for (dto in transfers.filter { !it.batchId.isNullOrBlank() }) {
+            if (localStore.currentAccountId() != sessionIdentity) return SyncOutcome.AuthInvalid
+            val item = outboxDao.getById(dto.id) ?: continue
+            val bundleId = item.bundleId
+            // Only rows already in a committed bundle are refreshed, keeping their bundle id.
+            if (bundleId != null && bundleId.startsWith("batch:committed:")) {
+                outboxDao.upsert(TransferOutbox.toOutboxItem(dto, item, null).copy(bundleId = item.bundleId))
+            }
+        }
+        return SyncOutcome.Success
+    }
+
+    /**
+     * Unlike cancelBundleBatch, no local state is written before the request.
+     */
+    suspend fun retryCancelBatch(bundle: BatchBundle): SyncOutcome {
+        val response = runCatching {
+            api.cancelManualTransferBatch(bundle.serverBatchId!!)
+        }.getOrNull() ?: return SyncOutcome.Retry
+        if (response.code() in authFailureCodes) return SyncOutcome.AuthInvalid
+        return handleCancelFailure(
+            generation = bundle,
+            code = response.code(),
+            malformed = response.isSuccessful
+        )
+    }
+
+    suspend fun confirmCancellation(bundle: BatchBundle): SyncOutcome {
+        val notConfirmed =
+            "Cancellation is not confirmed. This batch and its files are retained; retry cancellation when the server is available."
+        if (localStore.currentAccountId() != bundle.ownerAccountId) return SyncOutcome.AuthInvalid
+        try {
+            val retainedOutbox = localStore.withAccount(bundle.ownerAccountId) {
+                outboxDao.getByBundleId(bundle.bundleId())
+            } ?: return SyncOutcome.AuthInvalid
+
+            // Already confirmed: only local cleanup remains; a failed cleanup is reported as
+            // pending.
+            if (ManualBatchRecovery.isCancelConfirmed(bundle, retainedOutbox)) {
+                val cleared = try {
+                    localStore.clearCancelledBundle(bundle, retainedOutbox) ?: return SyncOutcome.AuthInvalid
+                } catch (error: CancellationException) {
+                    throw error
+                } catch (error: Exception) {
+                    false
+                }
+                return if (cleared) {
+                    SyncOutcome.Success
+                } else {
+                    failCancellation(bundle, "Cancellation is pending. Retry cancellation to finish local cleanup.")
+                }
+            }
+
+            // Without an admission key the server cannot be asked whether the batch was admitted.
+            val admissionKey = ManualBatchRecovery.admissionKey(bundle, retainedOutbox)
+                ?: return failCancellation(bundle, notConfirmed)
+            val response = api.getOwnBatchAdmittedBinding(bundle.localBatchId, admissionKey)
+            val binding = try {
+                if (localStore.currentAccountId() != bundle.ownerAccountId) return SyncOutcome.AuthInvalid
+                if (response.code() in authFailureCodes) return SyncOutcome.AuthInvalid
+                response.body()
+                    ?.takeIf { response.isSuccessful && it.outcome == "found" }
+                    ?.binding
+            } finally {
+                // The error body is closed on every path out of the block, including the early
+                // returns.
+                runCatching { response.errorBody()?.close() }
+            }
+            if (binding == null) return failCancellation(bundle, notConfirmed)
+
+            if (!manualE2e.verifyAdmittedBinding(bundle, retainedOutbox, binding)) {
+                return failCancellation(bundle, notConfirmed)
+            }
+            if (localStore.currentAccountId() != bundle.ownerAccountId) return SyncOutcome.AuthInvalid
+            // Rebinding to the server batch id and returning Retry lets a later pass cancel the
+            // batch by that id.
+            val admitted = bundle.withServerBatchId(binding.batchId)
+            val rebound = localStore.withAccount(bundle.ownerAccountId) {
+                outboxDao.replaceBundleId(bundle.bundleId(), admitted.bundleId()) == retainedOutbox.size
+            } ?: return SyncOutcome.AuthInvalid
+            if (!rebound) return failCancellation(bundle, notConfirmed)
+            return if (localStore.currentAccountId() == bundle.ownerAccountId) SyncOutcome.Retry else SyncOutcome.AuthInvalid
+        } catch (error: CancellationException) {
+            throw error
+        } catch (error: Exception) {
+            return failCancellation(bundle, notConfirmed)
+        }
+    }
+
+    /**
+     * Returns the adopted bundle, or null when the batch is unknown, does not match, or the
+     * account changed. 401 and 403 raise session_expired instead, which the generic catch below
+     * lets through.
+     */
+    suspend fun findAdmittedBatch(
+        generation: BatchBundle,
+        items: List<OutboxItem>
+    ): BatchBundle? {
+        val admissionKey = ManualBatchStaging.admissionKey(generation, items)
+        if (admissionKey == null || localStore.currentAccountId() != generation.ownerAccountId) return null
+        try {
+            val response = api.getOwnBatchAdmittedBinding(generation.localBatchId, admissionKey)
+            val binding = try {
+                if (localStore.currentAccountId() != generation.ownerAccountId) return null
+                if (response.code() in authFailureCodes) {
+                    throw ManualTransferException(
+                        "session_expired",
+                        false,
+                        "Sign in again on this phone, then retry.",
+                        null
+                    )
+                }
+                response.body()
+                    ?.takeIf { response.isSuccessful && it.outcome == "found" }
+                    ?.binding
+            } finally {
+                runCatching { response.errorBody()?.close() }
+            }
+            if (binding == null) return null
+            if (!manualE2e.matchesAdmittedBinding(binding, generation, items)) return null
+
+            // A committed server status adopts the bundle directly as committed; cancelRequested
+            // is cleared either way.
+            val committed = binding.status == "committed"
+            val ready = generation.copy(state = "ready", serverBatchId = binding.batchId, cancelRequested = false)
+            val adopted = if (committed) ready.asCommitted() else ready
+            val stored = localStore.withAccount(generation.ownerAccountId) {
+                outboxDao.replaceBundleId(generation.bundleId(), adopted.bundleId()) == items.size
+            }
+            // stored is compared to true because withAccount can yield null.
+            return if (stored == true && localStore.currentAccountId() == generation.ownerAccountId) adopted else null
+        } catch (error: CancellationException) {
+            throw error
+        } catch (error: ManualTransferException) {
+            throw error
+        } catch (error: Exception) {
+            return null
+        }
+    }
+
+    suspend fun completeCancellation(generation: BatchBundle): SyncOutcome {
+        if (localStore.currentAccountId() != generation.ownerAccountId) return SyncOutcome.AuthInvalid
+        // If failureGate refuses this bundle id, nothing is deleted and the pass retries.
+        if (!failureGate.S(generation.bundleId())) return SyncOutcome.Retry
+        val removed: Boolean? = try {
+            localStore.withAccount(generation.ownerAccountId) {
+                deleteBundleFiles(generation)
+                true
+            }
+        } catch (error: CancellationException) {
+            throw error
+        } catch (error: Exception) {
+            false
+        }
+        if (removed == null) return SyncOutcome.AuthInvalid
+        if (!removed) return SyncOutcome.Retry
+        failureGate.T(generation.bundleId())
+        // Must stay after the gate update so it only runs once the bundle files are gone.
+        runCatching { io.sentry.k4_2.j(androidx.compose.ui.graphics.colorspace.a_2(26)) }
+        return SyncOutcome.Success
+    }
+}

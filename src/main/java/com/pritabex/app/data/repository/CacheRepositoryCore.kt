@@ -1,0 +1,421 @@
+package com.pritabex.app.data.repository
+
+import android.content.Context
+import android.content.SharedPreferences
+import com.google.gson.JsonParser
+import com.pritabex.app.data.api.IssuerBoundApiFactory
+import com.pritabex.app.data.clipboard.PreparedContactDeviceGrant
+import com.pritabex.app.data.model.ContactClipboardDeviceGrantPutRequest
+import com.pritabex.app.data.model.ContactClipboardDeviceGrantWire
+import com.pritabex.app.data.model.ContactClipboardKeySetResponse
+import com.pritabex.app.data.model.DeviceE2eKeyRequest
+import com.pritabex.app.data.model.MeQuotaResponse
+import com.pritabex.app.data.model.PendingJoinRequest
+import contactkeys.toPublicKeySet
+import app.clipboard.ClipboardKeySetStore
+import custody.ContactClipboardPreparedGrantStore
+import app.clipboard.CryptoHelpers
+import app.clipboard.CustodyState
+import java.util.Base64
+import java.util.concurrent.CancellationException
+import java.util.concurrent.ConcurrentHashMap
+import javax.inject.Inject
+import javax.inject.Provider
+import kotlin.coroutines.coroutineContext
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.ensureActive
+import kotlinx.coroutines.flow.MutableStateFlow
+import kotlinx.coroutines.flow.StateFlow
+import kotlinx.coroutines.sync.Mutex
+import kotlinx.coroutines.withContext
+import retrofit2.Response
+import app.clipboard3.ClipboardSessionIdentity
+import session.CustodyProofPublisher
+import app.clipboard3.DeviceKeyStore
+import app.clipboard3.SessionStore
+
+/**
+ * Approves a pending device join by uploading a prepared contact-key grant. Each network step is
+ * bracketed by checks that the session identity and device key have not changed.
+ */
+class CacheRepositoryCore @Inject constructor(
+    private val tokens: SessionStore,
+    private val devices: Provider<DeviceKeyStore>,
+    private val custody: Provider<ClipboardKeySetStore>,
+    private val apiFactory: IssuerBoundApiFactory,
+    context: Context,
+) {
+    private val readStorage: (String) -> String? = ReadPreferencesStorage(context, 0)
+    private val commitStorage: (String, String?) -> Unit = CommitPreferencesStorage(context, 0)
+    private val operationMutex = Mutex()
+    // Prepared approvals, keyed by a digest of relay domain, account, session and device key.
+    private val pendingApprovals = ConcurrentHashMap<String, ContactClipboardPreparedGrantStore>()
+    private val retryBackoff = ShareImportLock()
+    private val stateFlow = MutableStateFlow<Any?>(null)
+    val state: StateFlow<Any?> = stateFlow
+
+    init {
+        // The session store may notify on a session change. Clearing here stops a store built for
+        // an earlier session from being reused.
+        tokens.addListener { pendingApprovals.clear() }
+    }
+
+    // Each reason is reported at most once per process.
+    private val reportedErrors = ConcurrentHashMap.newKeySet<String>()
+
+    companion object {
+        @Volatile
+        lateinit var sharedPreferences: SharedPreferences
+
+        private const val GRANT_APPROVAL_STORE_DIGEST_TAG = "pritabex-device-grant-approval-store-v1"
+    }
+
+    private suspend fun syncClipboard(scope: TransferScope): ContactClipboardKeySetResponse? =
+        when (val state = fetchKeySetState(scope)) {
+            GRANT_NOT_FOUND -> null
+            GRANT_RECOVERY -> {
+                reportErrorOnce("not_completed")
+                throw KeySetRecoveryException("Your contact encryption keys need recovery before this device can send them. Open Files to restore contact keys, or approve on a device that holds them.")
+            }
+            is DirectoryState -> state.keySet
+        }
+
+    private suspend fun isJoiningKeyCurrent(scope: TransferScope, request: PendingJoinRequest): Boolean {
+        val session = tokens.currentSession()
+        val identity = scope.identity
+        // A stale identity fails here, including one from an earlier generation of the same
+        // session.
+        check(
+            session.accountId == identity.accountId &&
+                session.sessionId == identity.sessionId &&
+                session.generation == identity.generation
+        )
+        val devices = executeAndCheck(scope) { scope.api.getMyDevices(session) }.devices
+        val joiningKey = devices
+            .firstOrNull { !it.isRevoked && it.deviceId == request.joiningDeviceId }
+            ?.e2ePublicKey
+            ?.takeIf { !it.isBlank() }
+        // Revoked devices are ignored. A missing or blank key counts as not current.
+        return joiningKey != null && joiningKey == request.joiningE2ePublicKey
+    }
+
+    private suspend fun applyDeviceGrant(
+        scope: TransferScope,
+        grant: PreparedContactDeviceGrant,
+        keySet: ContactClipboardKeySetResponse,
+    ): Boolean {
+        val identity = scope.identity
+        grant.validateOwner(
+            identity.accountId,
+            scope.relayDomain,
+            identity.sessionId,
+            Base64.getDecoder().decode(scope.devicePublicKey),
+        )
+        // If the directory changed after the grant was prepared, the grant is discarded and false
+        // is returned instead of uploading stale keys.
+        if (grant.matchesDirectory(keySet.toPublicKeySet(), keySet.directoryRevision, keySet.grantEpoch)) {
+            uploadPreparedGrant(scope, grant, keySet)
+            return true
+        }
+        // The identity is confirmed before discarding so the discard targets the scope's own
+        // store.
+        verifyPendingSecret(scope)
+        tokens.withIdentity(scope.identity) { scope.grantStore.discard(grant) }
+        return false
+    }
+
+    private fun prepareApproval(identity: ClipboardSessionIdentity): TransferScope {
+        tokens.requireIdentity(identity)
+        val sessionId = identity.sessionId
+        val session = tokens.currentSession()
+        val accountId = identity.accountId
+        check(
+            session.accountId == accountId &&
+                session.sessionId == sessionId &&
+                session.generation == identity.generation
+        )
+        val baseUrl = checkNotNull(session.relayBaseUrl)
+        val relayDomain = CryptoHelpers.relayDomainOf(baseUrl)
+        // Approval requires a verified device key pair on this device.
+        val grantingDevice = checkNotNull(devices.get().loadVerifiedDeviceKeyPair())
+        val devicePublicKey = grantingDevice.first
+        val storeInput = CryptoHelpers.taggedDigestInput(
+            GRANT_APPROVAL_STORE_DIGEST_TAG,
+            CryptoHelpers.lengthPrefixed(relayDomain),
+            CryptoHelpers.lengthPrefixed(accountId),
+            CryptoHelpers.lengthPrefixed(sessionId),
+            CryptoHelpers.lengthPrefixed(devicePublicKey),
+        )
+        // Length-prefixing keeps field boundaries from colliding, e.g. "ab"+"c" versus "a"+"bc".
+        // The 32-byte SHA-256 encodes to 43 URL-safe characters without padding.
+        val approvalStoreKey = Base64.getUrlEncoder().withoutPadding().encodeToString(CryptoHelpers.sha256(storeInput))
+        // The first store put under a key wins; later callers reuse it.
+        val store = pendingApprovals.getOrPut(approvalStoreKey) {
+            ContactClipboardPreparedGrantStore(
+                { readStorage(approvalStoreKey) },
+                { value -> commitStorage(approvalStoreKey, value) },
+            )
+        }
+        val api = apiFactory.create(baseUrl, session, true)
+        return TransferScope(identity, relayDomain, devicePublicKey, api, store)
+    }
+
+    suspend fun approveJoinRequest(
+        identity: ClipboardSessionIdentity,
+        request: PendingJoinRequest,
+        approvalToken: String,
+    ): Boolean = withContext(Dispatchers.IO) {
+        val scope = prepareApproval(identity)
+        // Throws if the joining device was revoked or its key changed after the request was shown.
+        check(isJoiningKeyCurrent(scope, request))
+        // No key set on the server means nothing can be granted, so this returns false.
+        val keySet = syncClipboard(scope) ?: return@withContext false
+        val grant = scope.grantStore.prepare(request, keySet, approvalToken)
+        applyDeviceGrant(scope, grant, keySet)
+    }
+
+    // Confirms the session and the device key are still the ones this scope was built for.
+    private suspend fun verifyPendingSecret(scope: TransferScope) {
+        // Every checkpoint also observes coroutine cancellation.
+        coroutineContext.ensureActive()
+        tokens.requireIdentity(scope.identity)
+        val keyPair = devices.get().loadVerifiedDeviceKeyPair()
+        // A missing key pair fails the check as well.
+        check(keyPair?.first == scope.devicePublicKey)
+    }
+
+    private suspend fun fetchKeySetState(scope: TransferScope): RepositoryTag {
+        val quota = executeAndCheck(scope) { scope.api.getMeQuota(scope.identity) }
+        // The quota response must belong to the same account as the scope.
+        check(quota.userId == scope.identity.accountId)
+        var ownKeySet = scope.api.getContactClipboardOwnKeySet(identity = scope.identity)
+        verifyPendingSecret(scope)
+
+        // Read at most 1024 bytes of the error body.
+        val rekeyRequired = ownKeySet.body()?.state == "rekey_required" ||
+            (ownKeySet.code() == 409 && ownKeySet.errorBody()?.use { error ->
+                val source = error.source()
+                // Buffering 1025 bytes tells a body of exactly 1024 bytes apart from a longer one.
+                // A longer body is treated as not a rekey envelope.
+                source.request(1025L)
+                source.buffer.size <= 1024L && isRekeyRequiredEnvelope(source.buffer.readUtf8())
+            } == true)
+
+        if (rekeyRequired) {
+            // Cancellation is rethrown before the generic catch, so it is never reported as a key
+            // issue.
+            val recovered = try {
+                recoverKeySet(scope, quota)
+            } catch (e: CancellationException) {
+                throw e
+            } catch (e: Exception) {
+                // The tag uses the exception's simple class name, for example "threw_IOException",
+                // so each exception type is reported at most once.
+                reportErrorOnce("threw_" + e.javaClass.simpleName)
+                throw e
+            }
+            if (!recovered) {
+                // The later `use` block is skipped on this path, so the error body is closed here.
+                if (!ownKeySet.isSuccessful) ownKeySet.errorBody()?.close()
+                return GRANT_RECOVERY
+            }
+            ownKeySet = scope.api.getContactClipboardOwnKeySet(identity = scope.identity)
+            verifyPendingSecret(scope)
+        }
+
+        return ownKeySet.errorBody().use { error ->
+            verifyPendingSecret(scope)
+            if (ownKeySet.code() == 404) {
+                if (error != null) {
+                    val source = error.source()
+                    // Same 1025-byte probe: an oversized 404 body never counts as the not-found
+                    // envelope.
+                    source.request(1025L)
+                    if (source.buffer.size <= 1024L && isKeySetNotFoundEnvelope(source.buffer.readUtf8())) {
+                        val loaded = custody.get().loadLocalKeySet(
+                            scope.relayDomain,
+                            participantIdFor(scope.identity.accountId, quota, null),
+                        )
+                        // The finally block zeroes the private key bytes even when the check
+                        // throws.
+                        try {
+                            check(loaded.status == CustodyState.Missing && loaded.localKeySet == null)
+                        } finally {
+                            loaded.localKeySet?.let {
+                                it.receivePrivatePkcs8.fill(0)
+                                it.signingPrivatePkcs8.fill(0)
+                            }
+                        }
+                        return GRANT_NOT_FOUND
+                    }
+                }
+                // A 404 without the recognised not-found envelope is a failure, not an empty
+                // directory.
+                throw IllegalStateException("Check failed.")
+            }
+            check(ownKeySet.isSuccessful)
+            val keySet = checkNotNull(ownKeySet.body())
+            val publicKeySet = keySet.toPublicKeySet()
+            check(
+                keySet.state == "current" &&
+                    keySet.directoryRevision > 0L &&
+                    keySet.grantEpoch > 0L &&
+                    publicKeySet.relayDomain == scope.relayDomain &&
+                    publicKeySet.participantId == participantIdFor(scope.identity.accountId, quota, publicKeySet.participantId)
+            )
+            DirectoryState(keySet)
+        }
+    }
+
+    private suspend fun includeDeviceKeyBundle(scope: TransferScope) {
+        verifyPendingSecret(scope)
+        val published = scope.api.publishDeviceE2eKey(DeviceE2eKeyRequest(scope.devicePublicKey, true, true))
+        if (!published.isSuccessful) published.errorBody()?.close()
+        verifyPendingSecret(scope)
+        // A custody proof is sent only when the server asks for one. Without a verified key pair,
+        // none is sent.
+        if (published.body()?.custodyProofRequired != true) return
+        val keyPair = devices.get().loadVerifiedDeviceKeyPair()
+        if (keyPair != null) {
+            CustodyProofPublisher.publish(scope.api, tokens.accessToken() ?: "", scope.identity.sessionId, keyPair)
+        }
+        verifyPendingSecret(scope)
+    }
+
+    private suspend fun uploadPreparedGrant(
+        scope: TransferScope,
+        grant: PreparedContactDeviceGrant,
+        keySet: ContactClipboardKeySetResponse,
+    ) {
+        val identity = scope.identity
+        grant.validateOwner(
+            identity.accountId,
+            scope.relayDomain,
+            identity.sessionId,
+            Base64.getDecoder().decode(scope.devicePublicKey),
+        )
+        // Rechecked here so the upload never sends a grant prepared against a different directory
+        // revision or epoch.
+        check(grant.matchesDirectory(keySet.toPublicKeySet(), keySet.directoryRevision, keySet.grantEpoch))
+        val uploadedGrant = grant.grant
+        // The device key is published before the grant upload.
+        includeDeviceKeyBundle(scope)
+        verifyPendingSecret(scope)
+        val uploaded = scope.api.putContactClipboardDeviceGrant(
+            uploadedGrant.joinRequestId,
+            ContactClipboardDeviceGrantPutRequest(
+                grant.expectedDirectoryRevision,
+                true,
+                ContactClipboardDeviceGrantWire(
+                    uploadedGrant.relayDomain,
+                    uploadedGrant.ownerParticipantId,
+                    uploadedGrant.joinRequestId,
+                    uploadedGrant.grantingDeviceId,
+                    uploadedGrant.grantingDevicePublicKey,
+                    uploadedGrant.joiningDeviceId,
+                    uploadedGrant.joiningDevicePublicKey,
+                    uploadedGrant.grantEpoch,
+                    uploadedGrant.keySetHash,
+                    uploadedGrant.nonce,
+                    uploadedGrant.ciphertext,
+                ),
+            ),
+            scope.identity,
+        )
+        if (uploaded.isSuccessful) {
+            val mutation = checkNotNull(uploaded.body())
+            // "unchanged" is accepted so re-uploading an identical grant counts as success. Every
+            // echoed field must match what was sent.
+            check(
+                setOf("created", "unchanged").contains(mutation.status) &&
+                    mutation.joinRequestId == uploadedGrant.joinRequestId &&
+                    mutation.targetDeviceId == uploadedGrant.joiningDeviceId &&
+                    mutation.grantEpoch == uploadedGrant.grantEpoch &&
+                    mutation.keySetHash == uploadedGrant.keySetHash
+            )
+            verifyPendingSecret(scope)
+            // The grant is marked uploaded only after the response is verified and the identity is
+            // rechecked.
+            tokens.withIdentity(scope.identity) { scope.grantStore.markUploaded(grant, uploadedGrant) }
+            return
+        }
+
+        // Read at most 1024 bytes of the error body.
+        val errorText = uploaded.errorBody()?.use { body ->
+            val source = body.source()
+            source.request(1025L)
+            if (source.buffer.size <= 1024L) source.buffer.readUtf8() else ""
+        } ?: ""
+        verifyPendingSecret(scope)
+        val code = uploaded.code()
+        if (code == 404) {
+            // Any parse failure, a non-object body or an oversized body yields false, so the grant
+            // is kept.
+            val requesterRevoked = runCatching {
+                val element = JsonParser.parseString(errorText)
+                if (element.isJsonObject) {
+                    element.asJsonObject.get("reasonCode")?.takeIf { it.isJsonPrimitive }?.asString == "requester_revoked"
+                } else {
+                    false
+                }
+            }.getOrDefault(false)
+            // Only a revoked requester drops the prepared grant. Every other failure keeps it so
+            // the approval can be retried.
+            if (requesterRevoked) {
+                tokens.withIdentity(scope.identity) { scope.grantStore.discard(grant) }
+                try {
+                    // Reporting failures are swallowed so they cannot replace the error thrown
+                    // next.
+                    io.sentry.k4_2.j { sentryScope -> sentryScope.setTag("device_grant", "requester_revoked") }
+                } catch (e: Exception) {
+                }
+                throw IllegalStateException("That device request was removed. Its prepared approval was dropped.")
+            }
+        }
+        throw IllegalStateException("Device approval could not be confirmed. The prepared keys were kept. Retry from Devices.")
+    }
+
+    private fun reportErrorOnce(reason: String) {
+        // `add` returns false for a reason already seen, which suppresses repeats.
+        if (reportedErrors.add(reason)) {
+            try {
+                io.sentry.k4_2.j { sentryScope -> sentryScope.setTag("contact_key_issue", reason) }
+            } catch (e: Exception) {
+            }
+        }
+    }
+
+    /**
+     * Identity is verified both before and after the call. The error body is closed first, because
+     * the second verification may throw.
+     */
+    private suspend fun <T : Any> executeAndCheck(scope: TransferScope, request: suspend () -> Response<T>): T {
+        verifyPendingSecret(scope)
+        val response = request()
+        if (!response.isSuccessful) response.errorBody()?.close()
+        verifyPendingSecret(scope)
+        if (!response.isSuccessful) {
+            throw IllegalStateException("Device approval could not be confirmed. The prepared keys were kept. Retry from Devices.")
+        }
+        return checkNotNull(response.body())
+    }
+
+    private suspend fun recoverKeySet(scope: TransferScope, quota: MeQuotaResponse): Boolean =
+        recoverContactKeySet(
+            scope.api,
+            scope.identity,
+            scope.relayDomain,
+            quota,
+            { verifyPendingSecret(scope) },
+            { reason: String -> reportErrorOnce(reason) },
+            { tokens.requireIdentity(scope.identity) },
+            { block: (TransferScope) -> Any? -> runUnderIdentity(scope, block) },
+            { includeDeviceKeyBundle(scope) },
+            retryBackoff,
+        )
+
+    fun runUnderIdentity(scope: TransferScope, block: (TransferScope) -> Any?): Any? {
+        val identity = scope.identity
+        return tokens.withIdentity(identity) { block(scope) }
+    }
+}

@@ -1,0 +1,29 @@
+package com.pritabex.app.data.repository
+
+import com.pritabex.app.data.db.CachedFile
+import kotlinx.coroutines.sync.withLock
+import app.clipboard3.AuthSessionSnapshot
+import session.computeSessionKey
+import java.io.File
+
+/**
+ * Returns true if the stored row for [cachedFile] exists but its local copy is missing or does not match;
+ * the row is then registered as missing with [onMissing].
+ */
+suspend fun checkCachedFileStillValid(request: AuthSessionSnapshot, repository: OutboxRepository, cachedFile: CachedFile, onMissing: () -> Unit): Boolean {
+    val sessionKey = request.computeSessionKey() ?: return false
+    repository.dismissLock.withLock {
+        repository.database.recordSession(request)
+        val row = repository.fileDao.getById(cachedFile.id, sessionKey)
+        // Only a row for the same file that is neither dismissed nor deleted is checked.
+        if (row != null && repository.isSameFile(row, cachedFile) && !row.locallyDismissed && !row.isDeleted) {
+            val local = row.localPath?.let { File(it) }
+            // Available only if the stored fields match the file on disk.
+            val checksumValid = row.contentHash?.isNotBlank() == true
+            val available = row.isDownloaded && local != null && repository.isInsideIncoming(local, sessionKey) && local.isFile && local.length() == row.size && checksumValid && OutboxRepository.sha256Of(local).equals(row.contentHash, ignoreCase = true)
+            if (!available) { repository.database.registerMissing(request) { onMissing() }; return true }
+            return false
+        }
+        return false
+    }
+}

@@ -1,0 +1,28 @@
+@file:Suppress("INVISIBLE_MEMBER", "INVISIBLE_REFERENCE")
+
+package com.pritabex.app.data.repository
+
+import kotlin.coroutines.jvm.internal.ContinuationImpl
+
+/**
+ * Keeps the chain and current batch for failCancellation, re-entered with null arguments after
+ * each suspension.
+ */
+class ChainContinuation(
+    @JvmField val owner: ManualBatchRecovery,
+    completion: ContinuationImpl?,
+) : ContinuationImpl(completion) {
+    @JvmField var chain: ManualBatchRecovery? = null
+
+    @JvmField var link: BatchInfo? = null
+
+    @JvmField var result: Any? = null
+
+    @JvmField var label: Int = 0
+
+    public override fun invokeSuspend(result: Result<Any?>): Any? {
+        this.result = result.value
+        this.label = label or Int.MIN_VALUE
+        return owner.failCancellation(null, null, this)
+    }
+}

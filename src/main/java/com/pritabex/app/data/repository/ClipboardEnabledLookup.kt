@@ -1,0 +1,22 @@
+package com.pritabex.app.data.repository
+
+import app.clipboard3.AuthSessionSnapshot
+
+internal class ClipboardEnabledLookup(
+    private val services: AppServices,
+) : suspend (AuthSessionSnapshot) -> ClipboardEnabledState? {
+    override suspend fun invoke(session: AuthSessionSnapshot): ClipboardEnabledState? {
+        val devices = services.api.getMyDevices(session = session)
+        if (!devices.isSuccessful) {
+            // The error body is closed to release the connection, and any non-success response
+            // yields null.
+            devices.errorBody()?.close()
+            return null
+        }
+        services.sessionTracker.markSessionUsed(session)
+        return devices.body()
+            ?.devices
+            ?.firstOrNull { it.deviceId == session.deviceId && !it.isRevoked }
+            ?.let { ClipboardEnabledState(it.clipboardEnabledUpdatedMs, it.clipboardEnabled) }
+    }
+}

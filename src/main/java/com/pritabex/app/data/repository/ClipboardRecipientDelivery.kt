@@ -1,0 +1,11 @@
+package com.pritabex.app.data.repository
+
+/**
+ * One recipient device's delivery state, with an optional applied time and format.
+ */
+data class ClipboardRecipientDelivery(
+    val deviceId: String,
+    val state: DeliveryState,
+    val appliedAtUtc: String?,
+    val appliedFormat: String?,
+)

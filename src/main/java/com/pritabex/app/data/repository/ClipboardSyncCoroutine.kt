@@ -1,0 +1,256 @@
+package com.pritabex.app.data.repository
+
+import android.content.ClipData
+import android.content.Context
+import app.clipboard3.AuthSessionSnapshot
+import auth.DeviceIdentity
+import auth.SyncCancelledException
+import auth.TokenStore
+import com.pritabex.app.data.model.ClipboardRecentEvent
+import com.pritabex.app.service.NotificationCopyActivity
+import app.flow.ActionCoroutine
+import app.ui.clipboard.ClipDataLoader
+import app.ui.clipboard.ContactClipboardViewModel
+import kotlinx.coroutines.CancellationException
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
+import app.clipboard2.NotificationCopyFeedback
+import app.clipboard2.NotificationCopyTask
+import app.ui.remotefiles.BrowseResult
+import app.ui.remotefiles.DeviceListState
+import app.ui.remotefiles.FileListState
+import app.ui.remotefiles.RemoteBrowseViewModel
+import app.ui.remotefiles.RemoteFilesComposables
+
+class ClipboardSyncCoroutine {
+
+    suspend fun recordPendingAck(
+        expected: DeviceIdentity?,
+        identity: DeviceIdentity,
+        repository: ClipboardRepository,
+        eventId: Long,
+        contentType: String,
+        extra: String?,
+    ): Boolean {
+        // A null expected skips the identity match; a mismatch returns false without recording or
+        // sending anything.
+        if (expected != null && identity != expected) {
+            return false
+        }
+        val tokenStore = repository.tokenStore
+        // The identity check and the read-modify-write of the pending set run under one lock, so
+        // two writers using this lock cannot drop each other's keys.
+        val recorded = synchronized(tokenStore.lock) {
+            val accountId = identity.accountId
+            val trimmedType = contentType.trim()
+            // A blank account, a non-positive eventId or a blank type records nothing and sends no
+            // ack.
+            if (tokenStore.matchesCurrent(identity) && !accountId.isBlank() && eventId > 0L && trimmedType.isNotEmpty()) {
+                // Queue the ack key under pending_clipboard_acks before sending it.
+                val key = accountId + "|" + identity.deviceId + "|" + eventId + "|" + trimmedType + "|" +
+                    TokenStore.encodeKeyPart(identity.endpoint) + "|" + (extra ?: "")
+                // The type is trimmed and a null extra becomes an empty last part: account "a1",
+                // device "d1", event 42, type " text " gives "a1|d1|42|text|", then the encoded
+                // endpoint, then "|".
+                val stored = tokenStore.preferences.getStringSet("pending_clipboard_acks", emptySet())
+                // The set returned by getStringSet must not be changed in place, so a new set is
+                // written; a repeated key is stored only once.
+                tokenStore.preferences.edit()
+                    .putStringSet("pending_clipboard_acks", (stored ?: emptySet()) + key)
+                    .apply()
+                true
+            } else {
+                false
+            }
+        }
+        // The ack is sent only after its key is queued.
+        if (!recorded) {
+            return false
+        }
+        return repository.sendAck(eventId, contentType, extra, identity)
+    }
+
+    suspend fun copyFromNotification(
+        expected: DeviceIdentity,
+        identity: DeviceIdentity,
+        activity: NotificationCopyActivity,
+        eventId: Long,
+        scope: CoroutineScope,
+    ) {
+        if (identity != expected) {
+            throw SyncCancelledException()
+        }
+        val repository = activity.clipboardRepository
+        val history = repository.fetchRecentPage(
+            limit = 10,
+            expected = expected,
+        )
+        // The identity is checked again after the fetch, before any event is used.
+        activity.tokenStore.requireIdentity(expected)
+        // singleOrNull also gives null when two events share the id, which leads to the fallback.
+        var event = history.events.singleOrNull { it.id == eventId }
+        if (event == null) {
+            // Fall back to the latest event when it is not in the recent page.
+            val latest = repository.tokenStore.withCurrentIdentity { current ->
+                if (current != expected) null else repository.fetchLatestClipboard(current, eventId - 1L)
+            }
+            // The fallback is used only if it returns exactly this id.
+            val latestEvent = latest?.event?.takeIf { it.id == eventId }
+            if (latestEvent != null) {
+                // payloadLength counts Base64 characters, not decoded bytes; preview keeps the
+                // first 200 characters of the text.
+                event = ClipboardRecentEvent(
+                    id = latestEvent.id,
+                    originPlatform = latestEvent.originPlatform,
+                    originDeviceId = latestEvent.originDeviceId,
+                    contentType = latestEvent.contentType,
+                    text = latestEvent.text,
+                    preview = latestEvent.text?.take(200),
+                    textLength = latestEvent.text?.length ?: 0,
+                    payloadLength = latestEvent.payloadBase64?.length ?: 0,
+                    createdAtUtc = latestEvent.createdAtUtc,
+                    payloadBase64 = latestEvent.payloadBase64,
+                    clientEventId = latestEvent.clientEventId,
+                    keyVersion = latestEvent.keyVersion,
+                    truncated = false,
+                    encrypted = latestEvent.encrypted,
+                    sanitizedHtml = latestEvent.sanitizedHtml,
+                    richFormatExpected = latestEvent.richFormatExpected,
+                )
+            }
+        }
+        // Each check throws IllegalStateException and stops the copy before anything is
+        // acknowledged.
+        check(event != null) { "Notification clipboard payload unavailable" }
+        check(!event.encrypted)
+        check(activity.window.decorView.hasWindowFocus())
+        val contentType = checkNotNull(event.contentType)
+        val mode = activity.tokenStore.runIfIdentity(
+            expected,
+            NotificationCopyTask(event, activity, eventId, scope),
+        )
+        // Cancellation is rethrown; any other ack failure counts as not acknowledged and is shown
+        // as ackPending.
+        val applyAcknowledged = try {
+            activity.clipboardRepository.acknowledgeLocal(
+                eventId = eventId,
+                contentType = contentType,
+                extra = mode,
+                expected = expected,
+            )
+        } catch (e: CancellationException) {
+            throw e
+        } catch (e: Exception) {
+            false
+        }
+        activity.tokenStore.requireIdentity(expected)
+        val richNotSet = event.richFormatExpected
+        // Only the modes "rich" and "plain" count as a copy.
+        val success = mode == "rich" || mode == "plain"
+        val noticeAction = NotificationCopyFeedback(
+            success = success,
+            richStoredAsPlain = success && mode == "plain" && richNotSet,
+            ackPending = success && !applyAcknowledged,
+        )
+        activity.tokenStore.runIfIdentity(
+            expected,
+            DeferredActionThunk(noticeAction, activity, applyAcknowledged),
+        )
+    }
+
+    suspend fun prepareContactSend(
+        viewModel: ContactClipboardViewModel,
+        identity: DeviceIdentity,
+        eventId: Long,
+        context: Context,
+        clipData: ClipData,
+    ) {
+        try {
+            val result = withContext(Dispatchers.IO, ClipDataLoader(context, clipData))
+            val snapshot = result?.first
+            val opened = result?.second ?: false
+            // A load finished for an old owner or revision is discarded, and its snapshot is
+            // closed below.
+            if (viewModel.isCurrentOwner(identity) && eventId == viewModel.revision) {
+                if (snapshot == null) {
+                    viewModel.showError("[clipboard_nothing_to_send]")
+                    return
+                }
+                viewModel.replaceSession(snapshot)
+                viewModel.streamOpen = opened
+                viewModel.updateState(viewModel.uiState.value.copy(streamOpen = opened))
+                viewModel.pendingTransfer = identity
+                val (recipients, hasMoreRecipients) = withContext(Dispatchers.IO, ActionCoroutine(viewModel))
+                // The session is compared by reference, so a snapshot replaced during the
+                // recipient load is treated as stale.
+                if (viewModel.isCurrentOwner(identity) && eventId == viewModel.revision && viewModel.session === snapshot) {
+                    viewModel.updateState(
+                        viewModel.uiState.value.copy(
+                            statusMessage = null,
+                            recipients = recipients,
+                            hasMoreRecipients = hasMoreRecipients,
+                            showRecipientPicker = true,
+                            selectedRecipientId = null,
+                            recipientFilter = "",
+                        ),
+                    )
+                    return
+                }
+                // The request is stale: release the snapshot it opened.
+                if (viewModel.session === snapshot) {
+                    viewModel.replaceSession(null)
+                } else {
+                    snapshot.close()
+                }
+                return
+            }
+            snapshot?.close()
+        } catch (e: CancellationException) {
+            throw e
+        } catch (e: Exception) {
+            if (viewModel.isCurrentOwner(identity)) {
+                viewModel.updateState(
+                    viewModel.uiState.value.copy(
+                        statusMessage = "Could not prepare contact sending. Check the clipboard and connection, then retry. [contact_prepare_failed]",
+                        errorMessage = "Could not prepare contact sending. Check the clipboard and connection, then retry. [contact_prepare_failed]",
+                    ),
+                )
+            }
+        } finally {
+            // Runs on every path, including early returns and cancellation, so the preparing flag
+            // is never left set.
+            viewModel.updateState(viewModel.uiState.value.copy(isPreparingRecipients = false))
+        }
+    }
+
+    suspend fun publishBrowseResult(
+        viewModel: RemoteBrowseViewModel,
+        identity: AuthSessionSnapshot,
+        eventId: Long,
+        result: BrowseResult,
+    ) {
+        when (result) {
+            is DeviceListState -> {
+                // A device list result triggers a fresh folder fetch for this identity; its own
+                // contents are not used.
+                val state = viewModel.browseRepository.browseAccessibleFolders(identity)
+                viewModel.publishResult(
+                    identity = identity,
+                    eventId = eventId,
+                    state = RemoteFilesComposables.toViewState(state),
+                )
+            }
+
+            is FileListState -> {
+                RemoteBrowseViewModel.loadListing(
+                    viewModel,
+                    result.device,
+                    result.crumbs,
+                    identity,
+                    eventId,
+                )
+            }
+        }
+    }
+}

@@ -1,0 +1,54 @@
+package com.pritabex.app.data.repository
+
+import android.content.ClipboardManager
+import app.clipboard.ApplyFailure
+import app.clipboard.ClipboardSnapshot
+import app.clipboard.ManualTransferSyncCoroutine
+import app.clipboard.ReferenceHolder
+import app.clipboard.SecureStoreProvider
+import com.pritabex.app.data.clipboard.ContactClipboardApplyJournalEntry
+import com.pritabex.app.data.clipboard.ContactClipboardApplyState
+import kotlin.coroutines.coroutineContext
+import kotlin.jvm.internal.Ref
+import kotlinx.coroutines.ensureActive
+import kotlinx.coroutines.withContext
+import session.DeviceIdentity
+
+/**
+ * Applies a ready contact clipboard journal entry: answers with a failure when the
+ * foreground check does not pass, otherwise runs [ManualTransferSyncCoroutine] on
+ * a separate context.
+ */
+class ContactClipboardApplyAction(
+    val elementRef: Ref.ObjectRef<ContactClipboardApplyJournalEntry>,
+    val clipboardSnapshot: ClipboardSnapshot,
+    val repository: ContactClipboardRepository,
+    val session: DeviceIdentity,
+    val foregroundCheck: SecureStoreProvider,
+    val applyContext: ReferenceHolder,
+    val clipboardManager: ClipboardManager,
+) {
+    suspend operator fun invoke(): Any? {
+        val element = elementRef.element
+        val journal = repository.journal
+        val prefs = repository.tokenStore
+        val callback = ApplyCallback(clipboardManager, clipboardSnapshot, foregroundCheck, repository)
+        val context = coroutineContext
+        // Cancellation is checked before the state check, so a cancelled caller never applies
+        // anything.
+        context.ensureActive()
+        // Throws IllegalArgumentException unless the entry is Ready.
+        require(element.state == ContactClipboardApplyState.Ready)
+        // Without foreground the result is a failure with replaceRemote = false, and the journal
+        // is not touched.
+        return if (!foregroundCheck.invoke()) {
+            ApplyFailure("foreground_required", replaceRemote = false)
+        } else {
+            withContext(x7.v1_2.b) {
+                // The caller's context, captured before the switch, is passed in rather than the
+                // withContext one.
+                ManualTransferSyncCoroutine(journal, element, context, prefs, session, applyContext, callback, null).run()
+            }
+        }
+    }
+}

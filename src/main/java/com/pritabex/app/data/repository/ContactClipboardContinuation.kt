@@ -1,0 +1,30 @@
+@file:Suppress("INVISIBLE_MEMBER", "INVISIBLE_REFERENCE")
+
+package com.pritabex.app.data.repository
+
+import auth.DeviceIdentity
+import kotlin.Result
+import kotlin.coroutines.Continuation
+import kotlin.coroutines.jvm.internal.ContinuationImpl
+
+/**
+ * Suspension state of [ContactClipboardRepository2.pollClipboard].
+ */
+internal class ContactClipboardContinuation(
+    private val outer: ContactClipboardRepository2,
+    completion: Continuation<Any?>?,
+) : ContinuationImpl(completion) {
+    /**
+     * Keeps the repository and the DeviceIdentity being polled so pollClipboard can continue after
+     * suspending. Its argument is null on resume.
+     */
+    var state: ContactClipboardRepository2? = null
+    var identity: DeviceIdentity? = null
+    var result: Result<Any?> = Result.success(null)
+    var label: Int = 0
+    override fun invokeSuspend(result: Result<Any?>): Any? {
+        this.result = result
+        label = label or Int.MIN_VALUE
+        return outer.pollClipboard(null, this)
+    }
+}

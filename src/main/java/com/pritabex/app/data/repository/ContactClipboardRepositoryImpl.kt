@@ -1,0 +1,583 @@
+package com.pritabex.app.data.repository
+
+import android.content.Context
+import android.content.SharedPreferences
+import android.net.ConnectivityManager
+import android.net.NetworkCapabilities
+import auth.AuthRevokedException
+import auth.AuthSession
+import auth.BatchListener
+import app.clipboard3.SessionStore
+import com.pritabex.app.data.api.PritaBexApi
+import com.pritabex.app.data.db.OutboxDao
+import com.pritabex.app.data.db.OutboxItem
+import com.pritabex.app.data.model.ManualTransferBatchCreateRequest
+import com.pritabex.app.data.model.ManualTransferBatchDto
+import com.pritabex.app.data.model.ManualTransferBatchManifestItem
+import com.pritabex.app.data.model.ManualTransferDto
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.sync.Mutex
+import kotlinx.coroutines.withContext
+import okhttp3.MediaType.Companion.toMediaType
+import okhttp3.MultipartBody
+import okhttp3.RequestBody.Companion.toRequestBody
+import org.json.JSONObject
+import retrofit2.Response
+import java.io.File
+import kotlin.coroutines.cancellation.CancellationException
+
+class ContactClipboardRepositoryImpl(
+    private val api: PritaBexApi,
+    private val manualE2e: ContactClipboardRepositoryCore,
+    private val outboxDao: OutboxDao,
+    private val tokenStore: SessionStore,
+    private val lifecycle: BatchUploader,
+    private val localStore: DeliveryQueue,
+    private val operationCoordinator: ErrorDispatcher,
+    private val context: Context
+) {
+    private val sessionGate = Mutex()
+    private val seenAdmissionKeys = mutableSetOf<String>()
+    private val rejectionPrefs: SharedPreferences =
+        context.getSharedPreferences("manual-batch-session-rejections", Context.MODE_PRIVATE)
+
+    private val retryScheduler = io.sentry.internal.debugmeta.c(
+        { bundle: BatchInfo -> processBundle(bundle) },
+        { sessionId: String -> reconcileSession(sessionId) }
+    )
+
+    /**
+     * This does nothing once the session changed. Otherwise it moves the rows to the failed id
+     * with progress 0 and no message. Auth revocation and cancellation propagate.
+     */
+    private suspend fun resetBundle(bundle: BatchInfo) {
+        if (localStore.currentSessionId() != bundle.sessionId) return
+        try {
+            localStore.withSession(bundle.sessionId) {
+                outboxDao.transitionBundleState(
+                    bundle.bundleId,
+                    bundle.failedVariant().bundleId,
+                    bundle.itemCount,
+                    "failed",
+                    0,
+                    null
+                )
+            }
+        } catch (e: AuthRevokedException) {
+            throw e
+        } catch (e: CancellationException) {
+            throw e
+        } catch (e: Exception) {
+            // Best effort; a failed reset is picked up again on the next pass.
+        }
+    }
+
+    /** Reads at most 4 KiB of the error body, without consuming it, and extracts the error code. */
+    private fun readErrorCode(response: Response<*>): String? = runCatching {
+        val source = response.errorBody()?.source()
+        if (source != null) {
+            // request() may buffer less than 4096 bytes for a short body, or more than that in
+            // full segments. For example, a 100-byte body reads 100 bytes, and a 10 KiB body reads
+            // only the first 4096.
+            source.request(4096L)
+            BatchErrors.parseErrorCode(
+                source.buffer.clone().readString(minOf(4096L, source.buffer.size), Charsets.UTF_8)
+            )
+        } else {
+            null
+        }
+    }.getOrNull()
+
+    private suspend fun dedupeAdmission(bundle: BatchInfo): Boolean {
+        if (localStore.currentSessionId() != bundle.sessionId) return false
+        try {
+            val admitted = localStore.withSession(bundle.sessionId) {
+                outboxDao.getByBundleId(bundle.bundleId).isNotEmpty()
+            }
+            if (admitted != true) return false
+        } catch (e: AuthRevokedException) {
+            throw e
+        } catch (e: CancellationException) {
+            throw e
+        } catch (e: Exception) {
+            // Ignored; the session check below decides the result.
+        }
+        // Reached either when rows exist for the bundle or when the lookup threw. The session
+        // checks below must pass in both cases.
+        val sessionId = bundle.sessionId
+        if (localStore.currentSessionId() != sessionId) return false
+        val key = "$sessionId|${bundle.batchId}"
+        if (!seenAdmissionKeys.contains(key)) {
+            try {
+                io.sentry.k4.j { }
+                // The key is added only after the block returned without throwing, so a failed
+                // attempt is tried again on the next call.
+                seenAdmissionKeys.add(key)
+            } catch (e: AuthRevokedException) {
+                throw e
+            } catch (e: CancellationException) {
+                throw e
+            } catch (e: Exception) {
+                // Reporting is best effort.
+            }
+        }
+        // The session may have changed while the block ran, so the result reflects the session at
+        // return time.
+        return localStore.currentSessionId() == sessionId
+    }
+
+    /** Checks whether the target device advertises support for batch transfers. */
+    private suspend fun isTargetCapable(deviceId: String, session: AuthSession): Boolean {
+        tokenStore.activate(session)
+        val response = runCatching { api.getManualTransferBatchTargets() }.getOrNull() ?: return false
+        // 401 and 403 invalidate the session and report the target as not capable.
+        if (response.code() in AUTH_ERROR_CODES) {
+            localStore.invalidate(session)
+            return false
+        }
+        if (!response.isSuccessful) return false
+        val devices = response.body()?.devices ?: emptyList()
+        return devices.any { it.deviceId == deviceId && it.capabilities.contains("manual-transfer-batch-v1") }
+    }
+
+    /**
+     * The session id is rechecked after every suspension point, because the session can change
+     * during refresh or the DAO read.
+     */
+    private suspend fun reconcileSession(sessionId: String): AuthResult {
+        if (localStore.currentSessionId() != sessionId) return AuthResult.AuthInvalid
+        val refreshed = try {
+            lifecycle.refresh()
+        } catch (e: CancellationException) {
+            throw e
+        } catch (e: Exception) {
+            AuthResult.Retry
+        }
+        if (localStore.currentSessionId() != sessionId) return AuthResult.AuthInvalid
+        if (refreshed == AuthResult.AuthInvalid) return refreshed
+        val pending = try {
+            localStore.withSession(sessionId) { outboxDao.getPendingBatchItems() }
+        } catch (e: CancellationException) {
+            throw e
+        } catch (e: Exception) {
+            return if (localStore.currentSessionId() == sessionId) AuthResult.Retry else AuthResult.AuthInvalid
+        }
+        // A null result is treated as the session having ended.
+        if (pending == null) return AuthResult.AuthInvalid
+        if (localStore.currentSessionId() != sessionId) return AuthResult.AuthInvalid
+        // Bundles with unparseable ids or from another session are ignored. One incomplete bundle
+        // of this session is enough to return Retry.
+        for ((key, value) in pending.groupBy { it.bundleId }) {
+            val bundle = BatchInfo.parse(key)
+            if (bundle != null && bundle.sessionId == sessionId) {
+                if (BundleChecks.hasIncompleteItems(bundle, value)) {
+                    return AuthResult.Retry
+                }
+            }
+        }
+        return AuthResult.Success
+    }
+
+    private fun isMeteredNetwork(): Boolean {
+        if (!tokenStore.isWifiOnly()) return false
+        val connectivityManager = context.getSystemService(ConnectivityManager::class.java)
+        val network = connectivityManager.activeNetwork
+        // Having no active network, or no capabilities for it, counts as metered.
+        val caps = network?.let { connectivityManager.getNetworkCapabilities(it) }
+            ?: return true
+        return !caps.hasCapability(NetworkCapabilities.NET_CAPABILITY_NOT_METERED)
+    }
+
+    /**
+     * These known create errors are not reported. Any other code is tagged with the error code and
+     * HTTP status.
+     */
+    private fun reportCreateFailure(code: Int, errorCode: String) {
+        if (setOf(
+                "batch_create_failed",
+                "batch_not_supported",
+                "receiver_device_not_found",
+                "transfer_daily_limit_reached"
+            ).contains(errorCode)
+        ) {
+            return
+        }
+        io.sentry.k4.j { scope ->
+            scope.setTag("error_code", errorCode)
+            scope.setTag("http_status", code.toString())
+        }
+    }
+
+    private fun reportClientError(code: Int, errorCode: String?) {
+        io.sentry.k4.j { scope ->
+            scope.setTag("http_status", code.toString())
+            scope.setTag("error_code", errorCode.orEmpty())
+        }
+    }
+
+    /**
+     * A bundle from another session is released locally before returning false.
+     */
+    private suspend fun isSessionCurrent(bundle: BatchInfo): Boolean {
+        if (bundle.sessionId == localStore.currentSessionId()) {
+            return true
+        }
+        forgetBundle(bundle)
+        return false
+    }
+
+    private suspend fun isBatchCanceling(bundle: BatchInfo): Boolean =
+        pendingBundles().any { it.batchId == bundle.batchId && it.state == "canceling" }
+
+    /**
+     * Several rows share one bundleId, so duplicates are removed after parsing.
+     */
+    private suspend fun pendingBundles(): List<BatchInfo> =
+        outboxDao.getPendingBatchItems()
+            .mapNotNull { BatchInfo.parse(it.bundleId) }
+            .distinctBy { it.bundleId }
+
+    private suspend fun forgetBundle(bundle: BatchInfo) {
+        localStore.release(bundle)
+    }
+
+    suspend fun startBatch(
+        files: ArrayList<File>,
+        targetDeviceId: String,
+        targetName: String,
+        listener: BatchListener
+    ): Result<Unit> = withContext(Dispatchers.IO) {
+        // Exceptions from the listener are returned in the Result instead of being thrown.
+        runCatching { listener.onBatchRequested(files, targetDeviceId, targetName) }
+    }
+
+    private suspend fun markBatchState(bundle: BatchInfo, rows: List<OutboxItem>, reason: String) {
+        val applied = localStore.withSession(bundle.sessionId) {
+            rows.forEach { outboxDao.updateTransferState(it.fileRecordId, "queued", 0, reason) }
+            true
+        }
+        // This throws when the write did not run under the bundle's session.
+        check(applied == true)
+    }
+
+    private suspend fun processBundle(bundle: BatchInfo): AuthResult {
+        var current = bundle
+        if (!isSessionCurrent(current)) return AuthResult.AuthInvalid
+        if (current.state == "pending") {
+            val items = outboxDao.getByBundleId(current.bundleId)
+            val targetDeviceId = items.firstOrNull()?.targetDeviceId ?: return AuthResult.Retry
+            // An empty list already returned Retry above. A count mismatch means not all rows of
+            // the bundle are written yet.
+            if (items.size != current.itemCount) return AuthResult.Retry
+            val entries = ArrayList<ManualTransferBatchManifestItem>()
+            for (item in items) {
+                val localPath = item.localPath
+                val entry = if (localPath != null) {
+                    val file = File(localPath)
+                    // The index is the text after the last underscore: "abc_3" gives 3. Without an
+                    // underscore the whole id is parsed, so "7" gives 7 and "abc" gives null.
+                    val index = item.fileRecordId.substringAfterLast('_').toIntOrNull()
+                    if (index != null) {
+                        val prepared = manualE2e.prepareUpload(
+                            file,
+                            item.originalFileName ?: "file",
+                            item.fileRecordId,
+                            targetDeviceId,
+                            batchId = current.batchId,
+                            batchIndex = index
+                        )
+                        ManualTransferBatchManifestItem(
+                            index,
+                            prepared.envelope.admission.context.fileName,
+                            prepared.envelope.admission.wireLength,
+                            prepared.envelope.admission.wireHash,
+                            prepared.envelope.admission,
+                            prepared.envelope.admission.digest()
+                        )
+                    } else {
+                        null
+                    }
+                } else {
+                    null
+                }
+                // Items without a local path or numeric index are dropped here. The size check
+                // below then turns any drop into Retry, so a partial manifest is never sent.
+                if (entry != null) entries.add(entry)
+            }
+            // Sorting makes the manifest order independent of the order the DAO returns rows in.
+            val manifest = entries.sortedBy { it.index }
+            if (manifest.size != current.itemCount) return AuthResult.Retry
+
+            // A bundle that was already submitted once may exist on the server, so its outcome is ambiguous.
+            if (!current.isFresh) {
+                markBatchState(current, items, "ambiguous")
+            } else {
+                val cleared = current.copy(isFresh = false)
+                val applied = localStore.withSession(current.sessionId) {
+                    outboxDao.replaceBundleId(current.bundleId, cleared.bundleId) > 0
+                }
+                // Zero renamed rows means the rows moved or the session ended, so nothing is sent.
+                if (applied != true) return AuthResult.AuthInvalid
+                current = cleared
+            }
+
+            var response: Response<ManualTransferBatchDto>? = null
+            var createFailed = false
+            try {
+                val request = ManualTransferBatchCreateRequest(
+                    current.batchId,
+                    targetDeviceId,
+                    current.itemCount,
+                    manifest
+                )
+                response = BatchCreator.create(
+                    request,
+                    { body -> api.createManualTransferBatch(body) },
+                    { session -> isTargetCapable(targetDeviceId, session) }
+                )
+            } catch (e: CancellationException) {
+                throw e
+            } catch (e: Exception) {
+                createFailed = true
+                if (isSessionCurrent(current)) {
+                    markBatchState(current, items, "ambiguous")
+                }
+            }
+
+            // isSessionCurrent can throw (it releases the bundle on a mismatch), so the error body
+            // is closed before rethrowing and the connection is not left open.
+            val stillCurrent = try {
+                isSessionCurrent(current)
+            } catch (e: Throwable) {
+                runCatching { response?.errorBody()?.close() }
+                throw e
+            }
+            if (!stillCurrent) {
+                runCatching { response?.errorBody()?.close() }
+                return AuthResult.AuthInvalid
+            }
+            // A null response without an exception leaves the rows untouched. After an exception,
+            // every item gets the retry message.
+            if (response == null) {
+                if (!createFailed) return AuthResult.Retry
+                val message = BatchErrors.retryMessage(null)
+                runCatching {
+                    for (item in items) {
+                        outboxDao.updateTransferState(item.fileRecordId, "queued", 0, message)
+                    }
+                }
+                return AuthResult.Retry
+            }
+
+            val dto = response.body()
+            if (response.isSuccessful && dto != null) {
+                // Queued items still carrying a message from an earlier failed attempt are cleared
+                // once the create call succeeds.
+                val flagged = items.filter { it.status == "queued" && it.errorMessage != null }
+                for (item in flagged) {
+                    outboxDao.updateTransferState(item.fileRecordId, "queued", 0, null)
+                }
+                // "preparing" means the server still expects uploads. Any unknown status is
+                // retried rather than guessed.
+                val step = when (dto.status) {
+                    "committed" -> BatchNextStep.FinalizeCommitted
+                    "expired" -> BatchNextStep.FinalizeTerminal
+                    "preparing" -> BatchNextStep.Upload
+                    "cancelled" -> BatchNextStep.FinalizeTerminal
+                    else -> BatchNextStep.Retry
+                }
+                if (step == BatchNextStep.Retry) return AuthResult.Retry
+                if (step == BatchNextStep.FinalizeTerminal) {
+                    return lifecycle.finalizeTerminal(current, dto.status)
+                }
+                val ready = current.copy(state = "ready", serverBatchId = dto.id, isFresh = false)
+                // Zero rows means the rows no longer sit under current.bundleId. In that case the
+                // id built by withServerBatchId is tried instead.
+                if (outboxDao.replaceBundleId(current.bundleId, ready.bundleId) == 0) {
+                    val previous = current.withServerBatchId(current.serverBatchId)
+                    // For a "preparing" batch the rows are moved to the id carrying the server's
+                    // batch id and the pass retries, so the next pass starts from that id.
+                    if (step != BatchNextStep.FinalizeCommitted) {
+                        val replacement = current.withServerBatchId(dto.id)
+                        outboxDao.replaceBundleId(previous.bundleId, replacement.bundleId)
+                        return AuthResult.Retry
+                    }
+                    if (outboxDao.replaceBundleId(previous.bundleId, ready.bundleId) == 0) {
+                        return AuthResult.Retry
+                    }
+                }
+                current = ready
+                if (step == BatchNextStep.FinalizeCommitted) {
+                    return lifecycle.finalizeCommitted(ready)
+                }
+            } else {
+                if (response.code() in AUTH_ERROR_CODES) {
+                    runCatching { response.errorBody()?.close() }
+                    return AuthResult.AuthInvalid
+                }
+                val code = response.code()
+                // Unlike readErrorCode, this consumes the snippet. use() closes the body
+                // afterwards.
+                val errorSnippet = runCatching {
+                    response.errorBody()?.use { errorBody ->
+                        val source = errorBody.source()
+                        source.request(4096L)
+                        source.readUtf8(minOf(4096L, source.buffer.size))
+                    }
+                }.getOrNull()
+                val errorCode = BatchErrors.parseErrorCode(errorSnippet)
+                if (!response.isSuccessful && BatchErrors.isTerminal(code, errorCode)) {
+                    val message = BatchErrors.describe(code, errorCode!!)
+                    reportCreateFailure(code, errorCode)
+                    val result = runCatching {
+                        outboxDao.transitionBundleState(
+                            current.bundleId,
+                            current.failedVariant().bundleId,
+                            current.itemCount,
+                            "failed",
+                            0,
+                            message
+                        )
+                    }
+                    // Success tells the scheduler the bundle needs no further passes once it is
+                    // marked failed. A failed write returns Retry so the transition is attempted
+                    // again.
+                    return if (result.isSuccess) AuthResult.Success else AuthResult.Retry
+                }
+                // 408 and 429 are excluded from reporting. Every other 4xx is reported with its
+                // status and parsed error code.
+                if (code in 400..499 && code != 408 && code != 429) {
+                    reportClientError(code, errorCode)
+                }
+                val message = BatchErrors.retryMessage(code)
+                runCatching {
+                    for (item in items) {
+                        outboxDao.updateTransferState(item.fileRecordId, "queued", 0, message)
+                    }
+                }
+                return AuthResult.Retry
+            }
+        }
+
+        // Upload phase: the cancel state is checked before each item and again before commit, so a
+        // pending cancel stops further uploads.
+        if (!isSessionCurrent(current)) return AuthResult.AuthInvalid
+        if (isBatchCanceling(current)) return AuthResult.Retry
+        val items = outboxDao.getByBundleId(current.bundleId)
+        if (items.size != current.itemCount) return AuthResult.Retry
+        // Already uploaded or sent items are skipped, so a resumed bundle uploads only the rest.
+        val remaining = items.filter { it.status != "uploaded" && it.status != "sent" }
+        for (item in remaining) {
+            if (isBatchCanceling(current)) return AuthResult.Retry
+            when (uploadItem(current, item)) {
+                ItemUploadResult.Success -> Unit
+                ItemUploadResult.Retry -> return AuthResult.Retry
+                // Terminal means failBatch already ended the batch, so no retry is wanted.
+                ItemUploadResult.Terminal -> return AuthResult.Success
+                ItemUploadResult.AuthInvalid -> return AuthResult.AuthInvalid
+            }
+        }
+
+        val uploaded = outboxDao.getByBundleId(current.bundleId)
+        if (uploaded.size != current.itemCount) return AuthResult.Retry
+        if (uploaded.any { !setOf("uploaded", "sent").contains(it.status) }) return AuthResult.Retry
+        if (!isSessionCurrent(current)) return AuthResult.AuthInvalid
+        if (isBatchCanceling(current)) return AuthResult.Retry
+
+        val commit = runCatching { api.commitManualTransferBatch(current.remoteBatchId!!) }.getOrNull()
+        if (!isSessionCurrent(current)) return AuthResult.AuthInvalid
+        if (commit == null) return AuthResult.Retry
+        if (commit.code() in AUTH_ERROR_CODES) return AuthResult.AuthInvalid
+        // Only a 409 whose body reports "cancelled" or "expired" finalizes the batch. Any other
+        // 409 falls through to Retry.
+        if (commit.code() == 409) {
+            // A conflict may mean the batch was already cancelled or expired on the server.
+            val terminalStatus = runCatching {
+                val raw = commit.errorBody()?.string() ?: ""
+                val status = JSONObject(raw).optString("status")
+                if (setOf("cancelled", "expired").contains(status)) status else null
+            }.getOrNull()
+            if (terminalStatus != null) {
+                return lifecycle.finalizeTerminal(current, terminalStatus)
+            }
+        }
+        if (!commit.isSuccessful) return AuthResult.Retry
+        val committed = commit.body() ?: return AuthResult.Retry
+        val step = when (committed.status) {
+            "committed" -> BatchNextStep.FinalizeCommitted
+            "expired" -> BatchNextStep.FinalizeTerminal
+            "preparing" -> BatchNextStep.Upload
+            "cancelled" -> BatchNextStep.FinalizeTerminal
+            else -> BatchNextStep.Retry
+        }
+        return when (step) {
+            BatchNextStep.FinalizeCommitted -> lifecycle.finalizeCommitted(current)
+            BatchNextStep.FinalizeTerminal -> lifecycle.finalizeTerminal(current, committed.status)
+            else -> AuthResult.Retry
+        }
+    }
+
+    private suspend fun uploadItem(bundle: BatchInfo, item: OutboxItem): ItemUploadResult {
+        if (!isSessionCurrent(bundle)) return ItemUploadResult.AuthInvalid
+        val index = item.fileRecordId.substringAfterLast('_').toIntOrNull() ?: return ItemUploadResult.Retry
+        // The item is marked uploading before preparation. Any exception below marks it failed and
+        // returns Retry.
+        outboxDao.updateTransferState(item.fileRecordId, "uploading", 0, null)
+        try {
+            val prepared = manualE2e.prepareBatchItem(bundle, item)
+            if (!isSessionCurrent(bundle)) return ItemUploadResult.AuthInvalid
+            val part = MultipartBody.Part.createFormData(
+                "file",
+                prepared.descriptor.admission.context.fileName,
+                ProgressRequestBody(
+                    prepared.payload,
+                    { localStore.currentSessionId() == bundle.sessionId },
+                    { }
+                )
+            )
+            val response = api.uploadManualTransferBatchItem(
+                bundle.serverBatchId!!,
+                index,
+                part,
+                item.fileRecordId.toRequestBody("text/plain".toMediaType()),
+                prepared.keyHeader,
+                prepared.metadata
+            )
+            if (!isSessionCurrent(bundle)) return ItemUploadResult.AuthInvalid
+            val dto: ManualTransferDto? = response.body()?.let { manualE2e.persistTransfer(it) }
+            // The reply counts only if the stored transfer names this server batch and this index.
+            if (response.isSuccessful && dto != null && dto.batchId == bundle.serverBatchId &&
+                dto.batchIndex == index
+            ) {
+                // A cancel that arrived during the upload keeps the item from being marked
+                // uploaded.
+                if (isBatchCanceling(bundle)) return ItemUploadResult.Retry
+                outboxDao.updateTransferState(item.fileRecordId, "uploaded", 100, null)
+                return ItemUploadResult.Success
+            }
+            val message = "Multi-file upload failed: HTTP ${response.code()}"
+            if (response.code() in AUTH_ERROR_CODES) return ItemUploadResult.AuthInvalid
+            val code = response.code()
+            // Only these responses are treated as a permanent rejection of the batch.
+            if (!setOf(400, 404, 409, 410, 413, 422).contains(code)) {
+                throw IllegalStateException(message)
+            }
+            return when (lifecycle.failBatch(bundle, message)) {
+                AuthResult.Success -> ItemUploadResult.Terminal
+                AuthResult.Retry -> ItemUploadResult.Retry
+                AuthResult.AuthInvalid -> ItemUploadResult.AuthInvalid
+            }
+        } catch (e: CancellationException) {
+            throw e
+        } catch (e: Exception) {
+            // After a session change the row is left as is, and the result is AuthInvalid.
+            if (bundle.sessionId != localStore.currentSessionId()) return ItemUploadResult.AuthInvalid
+            outboxDao.updateTransferState(item.fileRecordId, "failed", 0, e.message)
+            return ItemUploadResult.Retry
+        }
+    }
+
+    private companion object {
+        val AUTH_ERROR_CODES = setOf(401, 403)
+    }
+}

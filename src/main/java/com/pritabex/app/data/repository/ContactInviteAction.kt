@@ -1,0 +1,30 @@
+package com.pritabex.app.data.repository
+
+import com.pritabex.app.data.api.dto.ResolveContactInviteCodeRequestDto
+
+/**
+ * value is an invite code for Resolve and a contact identifier otherwise.
+ */
+internal class ContactInviteAction(
+    private val kind: Kind,
+    private val repository: ContactsRepository,
+    private val value: String
+) {
+    enum class Kind {
+        Resolve,
+        Block,
+        Remove,
+        Unblock
+    }
+
+    /**
+     * The result type is the common supertype of all four API calls.
+     */
+    suspend operator fun invoke() =
+        when (kind) {
+            Kind.Resolve -> repository.api.resolveContactInviteCode(ResolveContactInviteCodeRequestDto(value))
+            Kind.Block -> repository.api.blockContact(value)
+            Kind.Remove -> repository.api.removeContact(value)
+            Kind.Unblock -> repository.api.unblockContact(value)
+        }
+}

@@ -1,0 +1,21 @@
+package com.pritabex.app.data.repository
+
+import com.pritabex.app.data.api.dto.SetContactNicknameRequestDto
+
+/** Dispatches accept / decline / set-nickname. */
+class ContactMembershipLambda(
+    private val kind: Int,
+    private val repository: ContactsRepository,
+    private val folderId: String,
+    private val arg: String?,
+) {
+    /**
+     * 0 accepts and 1 declines; every other kind sets the nickname from arg trimmed, or null when
+     * arg is null.
+     */
+    suspend operator fun invoke(): Any? = when (kind) {
+        0 -> repository.api.acceptFolderMembership(folderId, arg)
+        1 -> repository.api.declineFolderMembership(folderId, arg)
+        else -> repository.api.setContactNickname(folderId, SetContactNicknameRequestDto(arg?.trim()))
+    }
+}

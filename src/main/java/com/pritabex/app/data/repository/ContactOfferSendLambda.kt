@@ -1,0 +1,15 @@
+package com.pritabex.app.data.repository
+
+import model.DeviceIdentity
+
+private class ContactOfferSendLambda(
+    private val repository: OutboxRepository,
+    private val key: String,
+    private val scope: DeviceIdentity,
+    private val contactId: String
+) : suspend (Int) -> Unit {
+    override suspend fun invoke(attempt: Int) {
+        // Builds a new progress update for each attempt and hands it to runIfOwner under key.
+        repository.coordinator.runIfOwner(key, TransferProgressUpdate(attempt, repository, contactId, null, scope))
+    }
+}

@@ -1,0 +1,5 @@
+package com.pritabex.app.data.repository
+
+import com.pritabex.app.data.model.ShareLinkResponse
+
+data class CreatedShareLink(val response: ShareLinkResponse, val url: String)

@@ -1,0 +1,106 @@
+package com.pritabex.app.data.repository
+
+import com.pritabex.app.data.model.BrowseStatus
+import app.clipboard3.ErrorReporter
+import common.RemoteSession
+import java.io.File
+import java.util.concurrent.CancellationException
+import kotlin.coroutines.coroutineContext
+import kotlin.jvm.internal.Ref
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.ensureActive
+
+internal class DownloadWorker(
+    private val file: BrowseStatus,
+    private val repository: RemoteBrowseRepository,
+    private val fileName: String,
+    private val temporaryFile: Ref.ObjectRef<File?>,
+    private val session: RemoteSession,
+    private val deleteCloudAfterDownload: Boolean,
+    private val remoteFileId: String,
+    private val onProgress: (Float) -> Unit,
+) : suspend (CoroutineScope) -> Any {
+    override suspend fun invoke(scope: CoroutineScope): Any {
+        // Once set, the downloaded file is handed to the caller and must not be deleted
+        var completed = false
+        try {
+            // Size and hash must both be present and valid hex before any file is created. Without
+            // them the download cannot be verified.
+            val fileSize = file.fileSizeBytes
+                ?: return FailureOutcome("The relay did not provide file integrity metadata", null)
+            val expectedSha256 = file.fileSha256?.trim()
+                ?: return FailureOutcome("The relay did not provide file integrity metadata", null)
+            if (!RemoteBrowseRepository.SHA256_HEX_PATTERN.matches(expectedSha256)) {
+                return FailureOutcome("The relay did not provide file integrity metadata", null)
+            }
+            val directory = File(repository.context.cacheDir, "remote_browse").apply { mkdirs() }
+            val safeName = toSafeFileName(fileName)
+                ?: return FailureOutcome("Downloaded file name is invalid", null)
+            // A temporary name keeps two downloads of the same file name from sharing one path.
+            val destination = File.createTempFile("remote-", "-$safeName", directory)
+            // The path is recorded right away so the finally block can delete it if a later step
+            // throws.
+            temporaryFile.element = destination
+            // Any name whose canonical path leaves the cache directory is rejected.
+            require(destination.canonicalFile.parentFile == directory.canonicalFile) {
+                "Downloaded file path escaped the remote browse cache"
+            }
+            // The download makes up to 3 attempts, waiting attempt × 1000 ms (1 s, then 2 s), in
+            // 81920-byte chunks. Progress is a fraction, e.g. 40960 of 81920 bytes gives 0.5.
+            val outcome = downloadFile(
+                destination,
+                fileSize,
+                expectedSha256,
+                { offset: Long -> repository.openDownload(remoteFileId, session, offset) },
+                { repository.ensureSessionCurrent(session, deleteCloudAfterDownload) },
+                { downloaded: Long -> onProgress(downloaded.toFloat() / fileSize) },
+                3,
+                { attempt: Int -> attempt * 1_000L },
+                81920,
+            )
+            return when (outcome) {
+                DownloadComplete -> {
+                    // Cancellation and the session are checked both before and after hashing,
+                    // since verification can take long. The file is handed over only if both still
+                    // hold.
+                    coroutineContext.ensureActive()
+                    repository.ensureSessionCurrent(session, deleteCloudAfterDownload)
+                    if (!verifyDownloadedFile(destination, fileSize, expectedSha256)) {
+                        return FailureOutcome("The downloaded remote file failed its integrity check", null)
+                    }
+                    coroutineContext.ensureActive()
+                    repository.ensureSessionCurrent(session, deleteCloudAfterDownload)
+                    val downloaded = requireNotNull(temporaryFile.element)
+                    // This is set last so the finally block keeps the returned file.
+                    completed = true
+                    DataOutcome(downloaded)
+                }
+                DownloadChecksumMismatch -> FailureOutcome("The downloaded remote file failed its integrity check", null)
+                // This outcome means more bytes arrived than declared.
+                DownloadSuccess -> {
+                    reportBrowseFailure("remote_browse_download_size_exceeded")
+                    FailureOutcome("The downloaded remote file exceeded its declared size", null)
+                }
+                is DownloadFailure -> FailureOutcome(
+                    ErrorReporter.httpErrorMessage(repository.context, outcome.responseCode),
+                    null,
+                )
+            }
+        } catch (cause: CancellationException) {
+            // Cancellation is rethrown, not reported, yet the finally block still removes the
+            // partial file.
+            throw cause
+        } catch (cause: Exception) {
+            reportBrowseFailure("remote_browse_download_failed")
+            return FailureOutcome(
+                ErrorReporter.errorMessage(repository.context, cause, "remote_download"),
+                null,
+            )
+        } finally {
+            if (!completed) {
+                deletePartialFile(temporaryFile.element)
+                temporaryFile.element = null
+            }
+        }
+    }
+}

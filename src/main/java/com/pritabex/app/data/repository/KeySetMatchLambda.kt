@@ -1,0 +1,34 @@
+package com.pritabex.app.data.repository
+
+import auth.DeviceIdentity
+import com.pritabex.app.data.clipboard.ContactClipboardPublicKeySet
+import com.pritabex.app.data.model.ContactClipboardKeySetResponse
+import keys.KeySetMapping
+import java.security.MessageDigest
+import kotlin.jvm.internal.Ref
+
+@Suppress("FunctionName")
+class KeySetMatchLambda(
+    private val owner: ContactKeySetRepository,
+    private val item: DeviceIdentity,
+    private val store: ContactClipboardKeySetResponse,
+    private val ownerKey: ContactClipboardPublicKeySet,
+    private val session: Ref.BooleanRef,
+) {
+    /**
+     * True only if the refetched key set is current and matches the stored revision, grant epoch
+     * and key hash.
+     */
+    suspend operator fun invoke(): Boolean {
+        val auth = owner.getAuthSession(item, KeySetFetchLambda(owner, item, null)) as ContactClipboardKeySetResponse
+        owner.transactionManager(item)
+        val matches =
+            auth.state == "current" &&
+                auth.directoryRevision == store.directoryRevision &&
+                auth.grantEpoch == store.grantEpoch &&
+                MessageDigest.isEqual(KeySetMapping.toPublicKeySet(auth).hash(), ownerKey.hash())
+        // Only set, never cleared here, so any mismatch seen stays recorded.
+        if (!matches) session.element = true
+        return matches
+    }
+}

@@ -1,0 +1,21 @@
+package com.pritabex.app.data.repository
+
+import auth.AuthSession
+import kotlin.jvm.internal.Ref
+
+class LoadPairLambda(
+    private val ns: ClipboardFileUploader,
+    private val viewModel: AuthSession,
+    private val store: Ref.ObjectRef<Pair<*, *>?>,
+    private val fileId: String
+) : suspend () -> Unit {
+    /**
+     * store.element is set before the second session check, so it holds the pair even if that
+     * check fails.
+     */
+    override suspend fun invoke() {
+        ns.verifySession(viewModel)
+        store.element = ns.e2eKeyStore.loadPair(fileId)
+        ns.verifySession(viewModel)
+    }
+}

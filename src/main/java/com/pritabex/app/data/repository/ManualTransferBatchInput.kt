@@ -1,0 +1,12 @@
+package com.pritabex.app.data.repository
+
+import java.io.InputStream
+
+/**
+ * The stream is opened on demand through openStream, not held here.
+ */
+internal data class ManualTransferBatchInput(
+    val fileName: String,
+    val sourceUri: String?,
+    val openStream: () -> InputStream,
+)

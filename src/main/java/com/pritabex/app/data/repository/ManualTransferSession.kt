@@ -1,0 +1,11 @@
+package com.pritabex.app.data.repository
+
+import security.DeviceIdentity
+
+/**
+ * Equality and hashing use both identity and ownerScope.
+ */
+internal data class ManualTransferSession(
+    val identity: DeviceIdentity,
+    val ownerScope: String
+)

@@ -1,0 +1,149 @@
+@file:Suppress("INVISIBLE_MEMBER", "INVISIBLE_REFERENCE", "UNCHECKED_CAST")
+
+package com.pritabex.app.data.repository
+
+import auth.DeviceIdentity
+import app.clipboard3.SessionMismatchException
+import java.util.concurrent.atomic.AtomicInteger
+import kotlin.coroutines.Continuation
+import kotlin.coroutines.intrinsics.COROUTINE_SUSPENDED
+import kotlin.coroutines.jvm.internal.SuspendLambda
+
+/**
+ * Cases 0 and 1 fetch recent events for one session and differ only in the flag passed to
+ * fetchRecentEvents. Case 2 collects one source into a shared channel.
+ */
+class MergeCollectLambda : SuspendLambda, Function2<Any?, Any?, Any?> {
+  @JvmField var label: Int = 0
+  @JvmField val caseIndex: Int
+  @JvmField val primary: Any?
+  @JvmField val secondary: Any?
+  @JvmField val index: Int
+  @JvmField var receiver: Any? = null
+
+  /**
+   * primary is the expected session, captured when the lambda is made. receiver is the session
+   * passed on each call.
+   */
+  constructor(session: DeviceIdentity?, repo: ClipboardRepository?, index: Int, completion: Continuation<Any?>?, caseIndex: Int) : super(2, completion) {
+    this.caseIndex = caseIndex
+    this.primary = session
+    this.secondary = repo
+    this.index = index
+  }
+
+  /**
+   * remaining counts sources still collecting. Every lambda of one merge must share it and the
+   * channel, each with its own index, or the close below fires at the wrong time.
+   */
+  constructor(sources: Array<a8.h_2>?, index: Int, remaining: AtomicInteger?, channel: z7.e_2?, completion: Continuation<Any?>?) : super(2, completion) {
+    this.caseIndex = 2
+    this.receiver = sources
+    this.index = index
+    this.primary = remaining
+    this.secondary = channel
+  }
+
+  public override fun create(value: Any?, completion: Continuation<*>): Continuation<Unit> {
+    val continuation = completion as Continuation<Any?>
+    when (caseIndex) {
+      0 -> {
+        val instance = MergeCollectLambda(primary as DeviceIdentity?, secondary as ClipboardRepository?, index, continuation, 0)
+        instance.receiver = value
+        return instance as Continuation<Unit>
+      }
+      1 -> {
+        val instance = MergeCollectLambda(primary as DeviceIdentity?, secondary as ClipboardRepository?, index, continuation, 1)
+        instance.receiver = value
+        return instance as Continuation<Unit>
+      }
+      else -> return MergeCollectLambda(receiver as Array<a8.h_2>?, index, primary as AtomicInteger?, secondary as z7.e_2?, continuation) as Continuation<Unit>
+    }
+  }
+
+  public override operator fun invoke(p1: Any?, p2: Any?): Any? {
+    when (caseIndex) {
+      0 -> return (create(p1, p2 as Continuation<Any?>) as MergeCollectLambda).invokeSuspend(Result.success(Unit))
+      1 -> return (create(p1, p2 as Continuation<Any?>) as MergeCollectLambda).invokeSuspend(Result.success(Unit))
+      else -> return (create(p1, p2 as Continuation<Any?>) as MergeCollectLambda).invokeSuspend(Result.success(Unit))
+    }
+  }
+
+  public override fun invokeSuspend(result: Result<Any?>): Any? {
+    when (caseIndex) {
+      0 -> {
+        val o: Any?
+        when (label) {
+          0 -> {
+            result.getOrThrow()
+            // The call's session must equal expected unless expected is null. A mismatch throws
+            // SessionMismatchException before any fetch.
+            val session = receiver as DeviceIdentity?
+            val expected = primary as DeviceIdentity?
+            if (expected != null && session != expected) throw SessionMismatchException()
+            val repo = secondary as ClipboardRepository?
+            label = 1
+            o = ClipboardRepository.fetchRecentEvents(repo, session, index, false, this)
+          }
+          1 -> o = result.getOrThrow()
+          else -> error("call to 'resume' before 'invoke' with coroutine")
+        }
+        return o
+      }
+      1 -> {
+        val o: Any?
+        when (label) {
+          0 -> {
+            result.getOrThrow()
+            val session = receiver as DeviceIdentity?
+            val expected = primary as DeviceIdentity?
+            if (expected != null && session != expected) throw SessionMismatchException()
+            val repo = secondary as ClipboardRepository?
+            label = 1
+            // This differs from case 0 only in passing true as the fourth argument.
+            o = ClipboardRepository.fetchRecentEvents(repo, session, index, true, this)
+          }
+          1 -> o = result.getOrThrow()
+          else -> error("call to 'resume' before 'invoke' with coroutine")
+        }
+        return o
+      }
+      else -> {
+        val remaining = primary as AtomicInteger
+        val channel = secondary as z7.e_2
+        // The failure is held instead of thrown at once, so the counter is still decremented when
+        // collect fails.
+        var failure: Throwable? = null
+        when (label) {
+          0 -> {
+            result.getOrThrow()
+            try {
+              val sources = receiver as Array<a8.h_2>
+              val source = sources[index]
+              val collector = b8.o_2(channel, index)
+              label = 1
+              // If collect finishes without suspending, control falls through to the countdown
+              // below.
+              if (source.collect(collector, this) === COROUTINE_SUSPENDED) return COROUTINE_SUSPENDED
+            } catch (t: Throwable) {
+              failure = t
+            }
+          }
+          // Resume after collect suspended: a failed result is captured the same way.
+          1 -> try {
+            result.getOrThrow()
+          } catch (t: Throwable) {
+            failure = t
+          }
+          else -> error("call to 'resume' before 'invoke' with coroutine")
+        }
+        // The last source to finish closes the channel.
+        if (remaining.decrementAndGet() == 0) channel.h(null)
+        // The failure is rethrown only after the countdown. With 3 sources, the third to finish
+        // calls channel.h(null), failed or not.
+        if (failure != null) throw failure
+        return Unit
+      }
+    }
+  }
+}

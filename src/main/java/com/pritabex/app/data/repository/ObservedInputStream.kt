@@ -1,0 +1,23 @@
+package com.pritabex.app.data.repository
+
+import java.io.Closeable
+import java.io.InputStream
+import preferences.PreferencesInitializer
+
+/** Wraps a response stream with its status metadata and a close hook that always runs. */
+class ObservedInputStream(
+    val statusCode: Int,
+    val statusMessage: String?,
+    val contentType: String?,
+    val body: InputStream?,
+    val onClose: PreferencesInitializer,
+) : Closeable {
+    override fun close() {
+        // onClose runs in finally, so it fires even when body is null or closing it throws.
+        try {
+            body?.close()
+        } finally {
+            onClose()
+        }
+    }
+}

@@ -1,0 +1,178 @@
+package com.pritabex.app.data.repository
+
+import com.pritabex.app.data.db.OutboxItem
+import com.pritabex.app.data.db.ShareLinkUploadIntent
+import java.io.File
+import java.nio.file.Files
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
+import session.SessionIdentity
+import session.SessionToken
+import ui.OutboxViewModel
+import ui.ScreenState
+
+/** Suspendable outbox and session actions; [kind] selects which one [invoke] runs. */
+class OutboxActionLambda(
+    private val kind: Int,
+    private val primary: Any?,
+    private val secondary: Any?,
+    private val tertiary: Any?,
+) {
+    suspend fun invoke(): Any? {
+        return when (kind) {
+            0 -> {
+                val expected = secondary as SessionToken
+                val recovery = primary as OutboxRepository
+                recovery.database.requireAuth(expected)
+                val items = recovery.outboxDao.dismissCompletedHistory()
+                // Auth is checked again after the dismissal so that no files are deleted if the
+                // session changed while the query ran.
+                recovery.database.requireAuth(expected)
+                items.forEach { item ->
+                    val removedPath = item.localPath
+                    if (removedPath != null) {
+                        val file = File(removedPath)
+                        // Only files inside the app's own files directory are removed.
+                        val inside = runCatching {
+                            // The trailing separator keeps a sibling directory whose name merely
+                            // starts with the files directory's name from matching. A failed
+                            // canonical lookup counts as outside.
+                            file.canonicalPath.startsWith(recovery.context.filesDir.canonicalPath + File.separator)
+                        }.getOrDefault(false)
+                        if (inside) file.delete()
+                    }
+                    // A failed clear is swallowed so that the remaining items are still processed.
+                    runCatching { recovery.fileDao.clearRecord(item.fileRecordId) }
+                }
+                // Returns the number of dismissed items, whether or not their files were removed.
+                items.size
+            }
+
+            1 -> {
+                val retention = primary as OutboxRepository
+                retention.database.requireIdentity(secondary as SessionIdentity)
+                val releasedIds = retention.outboxDao.getSentManualTransferIds()
+                    .filterNot { handle -> handle in (tertiary as Set<String>) }
+                releasedIds
+            }
+
+            2 -> {
+                val foreground = primary as OutboxRepository
+                val records = foreground.outboxDao.getAll()
+                val snapshotKey = tertiary as String
+                foreground.database.runWithAuth(secondary as SessionToken) {
+                    foreground.persistSnapshot(snapshotKey, records)
+                }
+                Unit
+            }
+
+            3 -> {
+                val dao = primary as OutboxRepository
+                (secondary as SessionIdentity?)?.let(dao.database::requireIdentity)
+                dao.outboxDao.upsert(tertiary as OutboxItem)
+                true
+            }
+
+            4 -> {
+                val transition = primary as BatchHoldManager
+                val batch = secondary as OutboxBatch
+                transition.outboxDao.updateBatchHoldIfCurrent(batch.bundleId, tertiary as String) {
+                    transition.applyHold(batch)
+                }
+            }
+
+            5 -> {
+                val preparation = tertiary as OutboxCleaner
+                val items = secondary as List<OutboxItem>
+                val workspace = primary as OutboxBatch
+                if (!(matchesBatch(workspace, items))) return false
+                val current = preparation.outboxDao.getByBundleId(workspace.bundleId)
+                // The size check is needed because associateBy keeps one entry per record id, so
+                // duplicate ids would otherwise compare equal.
+                if (current.size != items.size ||
+                    current.associateBy(OutboxItem::fileRecordId) != items.associateBy(OutboxItem::fileRecordId)
+                ) {
+                    return false
+                }
+                val root = preparation.context.filesDir.canonicalFile
+                val canonicalRoot = File(root, "manual-outbox")
+                // Rejects the folder when it is missing, is a symlink, or resolves to another
+                // location.
+                if (!canonicalRoot.isDirectory || canonicalRoot.canonicalFile != canonicalRoot || Files.isSymbolicLink(canonicalRoot.toPath())) {
+                    return false
+                }
+                // Each file must sit directly in the outbox folder under its own record id.
+                val refs = items.map { item ->
+                    val file = File(item.localPath ?: error("Required value was null.")).absoluteFile
+                    if (file.parentFile?.canonicalFile != canonicalRoot ||
+                        file.name != item.fileRecordId ||
+                        file.canonicalFile != File(canonicalRoot, item.fileRecordId) ||
+                        Files.isSymbolicLink(file.toPath()) ||
+                        (file.exists() && !file.isFile)
+                    ) {
+                        return false
+                    }
+                    file
+                }
+                // Every path is validated before any file is deleted, so a bad entry ends the
+                // action without removing anything.
+                refs.forEach { ref ->
+                    if (preparation.owner() != workspace.ownerId) return false
+                    if (ref.exists() && !ref.delete()) return false
+                }
+                // Rows are removed only after all of the batch's files are gone.
+                preparation.outboxDao.deleteFreshCanceledBatch(workspace.bundleId, items) {
+                    preparation.quarantineBatch(workspace)
+                }
+                true
+            }
+
+            6 -> {
+                val queue = secondary as OutboxQueue
+                OutboxBatch.forBundleId(queue.outboxDao.getById(tertiary as String)?.bundleId)
+            }
+
+            7 -> {
+                val preferences = primary as SessionPreferences
+                preferences.tokenStore.requireIdentity((secondary as IdentityRequest).identity)
+                (tertiary as suspend () -> Any?)()
+            }
+
+            8 -> (primary as ContactClipboardRemote).api.getContactClipboardDeviceGrant(
+                (secondary as ClipboardGrantRequest).requestId,
+                (tertiary as GrantOwner).owner,
+            )
+
+            9 -> {
+                val store = primary as ShareLinkStore
+                store.requireSession(secondary as SessionIdentity)
+                store.uploadIntentDao.upsert(tertiary as ShareLinkUploadIntent)
+                Unit
+            }
+
+            10 -> {
+                val repository = primary as OutboxViewModel
+                val queueId = secondary as SessionToken
+                val outboxRepository = repository.outboxRepository
+                // The count runs on the IO dispatcher, and the state update follows once it
+                // returns.
+                val resolvedCount = withContext(Dispatchers.IO) { outboxRepository.countForSession(queueId) }
+                OutboxViewModel.updateState(repository, tertiary as ScreenState) {
+                    repository.showDismissed(resolvedCount)
+                }
+                Unit
+            }
+
+            else -> {
+                val outboxReference = secondary as OutboxReference
+                val repository = primary as OutboxViewModel
+                val resolvedOutbox: ResolvedOutbox =
+                    repository.outboxRepository.registry.outboxResolver.resolve(outboxReference)
+                OutboxViewModel.updateState(repository, tertiary as ScreenState) {
+                    repository.showOutbox(resolvedOutbox, outboxReference)
+                }
+                Unit
+            }
+        }
+    }
+}

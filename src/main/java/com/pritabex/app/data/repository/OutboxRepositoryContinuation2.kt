@@ -1,0 +1,19 @@
+package com.pritabex.app.data.repository
+
+import identity.DeviceIdentity
+
+class OutboxRepositoryContinuation2(private val repository: ShareLinkRepository) {
+    var firstRepository: ShareLinkRepository? = null
+    var name: String? = null
+    var key: DeviceIdentity? = null
+    var id: String? = null
+    var result: Any? = null
+
+    /**
+     * Stores the resumed result, then returns revokeLink's Result for a null argument.
+     */
+    suspend fun invokeSuspend(result: Any?): Result<Any?> {
+        this.result = result
+        return repository.revokeLink(null)
+    }
+}

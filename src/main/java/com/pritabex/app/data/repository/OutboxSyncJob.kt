@@ -1,0 +1,135 @@
+package com.pritabex.app.data.repository
+
+import io.sentry.k4_2
+import java.util.concurrent.CancellationException
+import kotlinx.coroutines.sync.withLock
+import app.clipboard3.AuthSessionSnapshot
+import app.clipboard3.SessionMismatchException
+import app.clipboard.ClipboardSecurityException
+
+internal class OutboxSyncJob(
+    private val repo: ContactClipboardRepositoryImpl,
+    private val session: AuthSessionSnapshot
+) {
+    /**
+     * Holding the gate keeps two runs from switching the token store's session under each other.
+     */
+    suspend fun run(): ManualTransferBatchResumeResult = repo.sessionGate.withLock {
+        val local = repo.localStore
+        repo.tokenStore.setSession(session)
+        if (!local.handleOwnerChange()) {
+            return@withLock ManualTransferBatchResumeResult(
+                allBatchesSucceeded = true,
+                sessionStillCurrent = false
+            )
+        }
+        local.sweepStaleFiles()
+        val outboxItems = repo.outboxDao.getVisibleBatchNamespaceItems()
+        val legacyItems = outboxItems
+            .filter { BatchRegistry.parseBatchRecord(it.bundleId)?.let { false } ?: true }
+        legacyItems.forEach { local.quarantineItem(it) }
+        val metered = repo.isMeteredNetwork
+        val expectedOwner = requireNotNull(local.currentOwnerKey())
+        val batches = repo.outboxDao.getPendingBatchItems()
+            .mapNotNull(BatchRegistry::parseBatchRecord)
+            .distinctBy(BatchInfo::buildKey)
+        val liveIds = batches
+            .map { "${it.ownerScope}|${it.clientBatchId}" }
+            .toSet()
+        // Drops admission keys for batches that are no longer pending, so the set holds only live
+        // batches.
+        repo.seenAdmissionKeys.retainAll(liveIds)
+        var success = true
+        batches.forEach { batch ->
+            if (batch.ownerScope != expectedOwner) {
+                repo.enqueueBundle(batch)
+                return@forEach
+            }
+            val batchKey = "${batch.ownerScope}|${batch.clientBatchId}"
+            var staleJwtDispatch = false
+            val result = try {
+                when {
+                    batch.state == "canceling" ->
+                        repo.lifecycle.cancelRemoteBatch(batch)
+                    batch.state == "failing" ->
+                        repo.lifecycle.retryCancelBatch(batch)
+                    // Cancel and retry-cancel work still runs on a metered network because those
+                    // states are checked first; only uploads wait.
+                    metered -> AuthResult.Retry
+                    else -> repo.processBundleStatic(batch)
+                }
+            } catch (error: SessionMismatchException) {
+                // Rethrown so the generic handler below cannot turn a session mismatch into a
+                // retry or a stop for this batch.
+                throw error
+            } catch (error: CancellationException) {
+                // Cancellation must propagate; catching it as Exception would keep the loop
+                // running after the coroutine is cancelled.
+                throw error
+            } catch (error: Exception) {
+                // If the owner changed while this batch ran, later batches belong to another
+                // session, so the whole run ends here.
+                if (local.currentOwnerKey() != batch.ownerScope) {
+                    return ManualTransferBatchResumeResult(
+                        allBatchesSucceeded = true,
+                        sessionStillCurrent = false
+                    )
+                }
+                staleJwtDispatch = error is ClipboardSecurityException &&
+                    error.code == "manual_e2e_session_rejected"
+                when {
+                    staleJwtDispatch && repo.retryScheduler.shouldRetry(batchKey) -> {
+                        // Report to Sentry; a failure while reporting is ignored.
+                        runCatching {
+                            k4_2.j { }
+                        }
+                        AuthResult.AuthInvalid
+                    }
+                    error is ClipboardSecurityException &&
+                        error.code == "manual_e2e_sign_in_required" ->
+                        AuthResult.AuthInvalid
+                    repo.dedupeAdmission(batch) -> AuthResult.Retry
+                    else -> return ManualTransferBatchResumeResult(
+                        allBatchesSucceeded = true,
+                        sessionStillCurrent = false
+                    )
+                }
+            }.also { outcome ->
+                if (!staleJwtDispatch || outcome == AuthResult.Success) {
+                    repo.retryScheduler.clear(batchKey)
+                }
+            }
+            when (result) {
+                AuthResult.Success -> {
+                    repo.seenAdmissionKeys.remove("${batch.ownerScope}|${batch.clientBatchId}")
+                    repo.runIfSessionCurrent(batch)
+                }
+                AuthResult.Retry -> success = false
+                AuthResult.AuthInvalid -> {
+                    local.runWithOwner(session)
+                    return ManualTransferBatchResumeResult(
+                        allBatchesSucceeded = true,
+                        sessionStillCurrent = false
+                    )
+                }
+            }
+        }
+
+        when (val reconcileResult = repo.reconcileOutbox(expectedOwner)) {
+            AuthResult.AuthInvalid -> {
+                local.runWithOwner(session)
+                return ManualTransferBatchResumeResult(
+                    allBatchesSucceeded = true,
+                    sessionStillCurrent = false
+                )
+            }
+            AuthResult.Retry -> success = false
+            AuthResult.Success -> Unit
+        }
+
+        ManualTransferBatchResumeResult(
+            allBatchesSucceeded = success,
+            sessionStillCurrent = true
+        )
+    }
+}

@@ -1,0 +1,26 @@
+package com.pritabex.app.data.repository
+
+import core.DeviceIdentity
+
+class OutboxTransferLambda(
+    private val kind: Int,
+    private val store: OutboxRepository,
+    private val transferId: String,
+    private val transfer: DeviceIdentity,
+) : suspend () -> Any? {
+    /**
+     * Kind 0 sets the transfer to uploading and returns Unit. Any other kind returns its row. Both
+     * ensure the identity first.
+     */
+    override suspend fun invoke(): Any? = when (kind) {
+        0 -> store.run {
+            database.ensureIdentity(transfer)
+            outboxDao.updateTransferState(transferId, "uploading", 0, null)
+            Unit
+        }
+        else -> store.run {
+            database.ensureIdentity(transfer)
+            outboxDao.getById(transferId)
+        }
+    }
+}

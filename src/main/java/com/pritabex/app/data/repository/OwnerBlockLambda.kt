@@ -1,0 +1,49 @@
+package com.pritabex.app.data.repository
+
+import androidx.core.content.ContextCompat
+import core.BundleRequest
+import tasks.ExecutorTask
+import java.util.UUID
+
+class OwnerBlockLambda(
+    private val owner: DeliveryQueue,
+    private val ownerKey: BundleRequest,
+    private val kind: Int,
+) : () -> Any? {
+    override fun invoke(): Any? = when (kind) {
+        0 -> {
+            val q = DeliveryQueue.computeOwnerKey(ownerKey)
+            // A blocked owner is returned only when the derived key is both the active and the
+            // blocked owner. Otherwise the result is null.
+            if (q != null && owner.ownerPrefs.getString("active-owner", null) ==
+                q && owner.ownerPrefs.getString("blocked-owner", null) == q
+            ) {
+                ManualTransferBlockedOwner(q, owner.ownerPrefs.getString("blocked-owner-generation", null))
+            } else {
+                null
+            }
+        }
+        else -> {
+            // Falls back to the active owner when no key can be derived.
+            val scope = DeliveryQueue.computeOwnerKey(ownerKey) ?: owner.ownerPrefs.getString("active-owner", null)
+            val callback = TaskCallback(25)
+            val applicationContext = owner.context.applicationContext
+            val executor = ContextCompat.getMainExecutor(applicationContext)
+            executor.execute(ExecutorTask(applicationContext, executor, callback, 3))
+            DeliveryQueue.clearState(owner)
+            scope?.let { result ->
+                val editor = owner.ownerPrefs.edit()
+                // Each block writes a fresh random generation, so blocking the same owner again is
+                // still distinguishable.
+                val cleared = editor
+                    .putString("blocked-owner", result)
+                    .putString("blocked-owner-generation", UUID.randomUUID().toString())
+                    .commit()
+                // commit writes synchronously, and a failed write throws here.
+                check(cleared)
+            }
+            true
+        }
+    }
+
+}

@@ -1,0 +1,14 @@
+package com.pritabex.app.data.repository
+
+import security.DeviceIdentity
+
+private class PendingJoinRequestsLambda(
+    private val repository: FileApprovalRepository,
+    private val identity: DeviceIdentity
+) {
+    /**
+     * Each call issues a new request for the captured identity.
+     */
+    suspend fun invoke() =
+        repository.api.getPendingDeviceJoinRequests(identity)
+}

@@ -1,0 +1,22 @@
+package com.pritabex.app.data.repository
+
+import app.clipboard3.ClipboardSessionIdentity
+import kotlin.jvm.internal.Ref
+
+/** Runs the share-link resolution and stores its result in [resultRef]. */
+private class ResultCapture(
+    private val resultRef: Ref.ObjectRef<Any?>,
+    private val repository: EncryptedFileSender,
+    private val request: ClipboardSessionIdentity,
+    private val items: List<Any>,
+    private val keys: Set<Any>,
+    private val options: Map<String, Any>,
+) {
+    /**
+     * Callback results land in resultRef while the call runs, and the return value then overwrites
+     * them.
+     */
+    suspend fun capture() {
+        resultRef.element = repository.resolveShareLinks(request, items, keys, options) { result -> resultRef.element = result }
+    }
+}

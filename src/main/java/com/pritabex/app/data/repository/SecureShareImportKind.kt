@@ -1,0 +1,10 @@
+package com.pritabex.app.data.repository
+
+/**
+ * Only File requires a fileName in validateForCleanup; Text and Image may omit it.
+ */
+internal enum class SecureShareImportKind {
+    Text,
+    Image,
+    File
+}

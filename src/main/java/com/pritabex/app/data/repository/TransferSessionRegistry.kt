@@ -1,0 +1,74 @@
+package com.pritabex.app.data.repository
+
+import app.clipboard3.SessionStore
+import java.util.LinkedHashMap
+
+@Suppress("UNCHECKED_CAST")
+class TransferSessionRegistry(
+    val tokenStore: SessionStore,
+    val localStore: DeliveryQueue,
+) {
+
+    // Transfer states by transfer id; every access holds the lock object `c`.
+    val transfers = io.sentry.internal.debugmeta.c_2(17)
+
+    /**
+     * Returns null without running block if the session no longer matches. Otherwise the transfer
+     * is Active while block runs, then always released and removed, even if block throws.
+     */
+    suspend fun <T> withTransfer(
+        session: ManualTransferSession,
+        block: suspend () -> T,
+    ): T? {
+        return localStore.runForOwner(session.ownerScope) {
+            if (!matches(session)) return@runForOwner null
+            try {
+                markActive(session.transferId)
+                block()
+            } finally {
+                release(session)
+                remove(session.transferId)
+            }
+        }
+    }
+
+    fun tryBeginCommit(transferId: String): Boolean {
+        // Only an Active transfer may move to Committing, under the lock, so just one caller wins;
+        // unknown, cancelled or committing transfers return false.
+        return synchronized(transfers.c) {
+            val states = transfers.d as LinkedHashMap<String, TransferState>
+            if (states[transferId] != TransferState.Active) {
+                false
+            } else {
+                states[transferId] = TransferState.Committing
+                true
+            }
+        }
+    }
+
+    fun markActive(transferId: String) {
+        synchronized(transfers.c) {
+            (transfers.d as LinkedHashMap<String, TransferState>)[transferId] = TransferState.Active
+        }
+    }
+
+    fun remove(transferId: String) {
+        synchronized(transfers.c) {
+            (transfers.d as LinkedHashMap<String, TransferState>).remove(transferId)
+        }
+    }
+
+    fun release(session: ManualTransferSession) {
+        tokenStore.requireIdentity(session.identity)
+    }
+
+    fun isCancelRequested(transferId: String): Boolean =
+        synchronized(transfers.c) {
+            (transfers.d as LinkedHashMap<String, TransferState>)[transferId] == TransferState.CancelRequested
+        }
+
+    fun matches(session: ManualTransferSession): Boolean {
+        // Both the identity and the owner scope must still equal those captured in the session.
+        return tokenStore.isCurrentIdentity(session.identity) && localStore.currentOwnerKey() == session.ownerScope
+    }
+}

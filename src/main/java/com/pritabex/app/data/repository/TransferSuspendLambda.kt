@@ -1,0 +1,116 @@
+package com.pritabex.app.data.repository
+
+import com.pritabex.app.data.api.dto.ConsumeContactInviteRequestDto
+import com.pritabex.app.data.clipboard.ManualTransferAdmission
+import com.pritabex.app.data.clipboard.ManualTransferContext
+import com.pritabex.app.data.db.OutboxItem
+import com.pritabex.app.data.model.ManualTransferDto
+import common.DeferredCallback
+import common.TransferException
+import crypto.DeviceIdentity
+import app.clipboard3.ParsedInvite
+
+/**
+ * One suspend body per transfer step; kind picks the branch and fixes how source, payload and item
+ * are read.
+ */
+class TransferSuspendLambda private constructor(
+    val kind: Int,
+    val repository: Any?,
+    val source: Any?,
+    val transferId: String,
+    val payload: Any?,
+    val item: Any?,
+) : suspend () -> Any? {
+    constructor(
+        repository: ContactInviteSource,
+        invite: ParsedInvite?,
+        transferId: String,
+        session: ContactInviteSession,
+        payload: String,
+    ) : this(0, repository, invite, transferId, payload, session)
+
+    constructor(
+        repository: OutboxRepository,
+        identity: DeviceIdentity,
+        dto: ManualTransferDto,
+        transferId: String,
+    ) : this(2, repository, identity, transferId, null, dto)
+
+    constructor(
+        repository: OutboxRepository,
+        identity: DeviceIdentity,
+        transferId: String,
+        replacement: String,
+        item: OutboxItem,
+    ) : this(1, repository, identity, transferId, replacement, item)
+
+    constructor(
+        core: ContactClipboardRepositoryCore,
+        account: AccountContext,
+        context: ManualTransferContext,
+        transferId: String,
+        admission: ManualTransferAdmission,
+    ) : this(3, core, account, transferId, context, admission)
+
+    /**
+     * Each cast relies on the slots the matching constructor set for that kind; a mismatched kind
+     * would throw ClassCastException.
+     */
+    override suspend fun invoke(): Any? = when (kind) {
+        // A null invite sends a null inviteId and inviteSecret.
+        0 -> (repository as ContactInviteSource).api.consumeContactInvite(
+            ConsumeContactInviteRequestDto(
+                inviteId = (source as ParsedInvite?)?.inviteId,
+                inviteSecret = source?.secret,
+                transferId = transferId,
+                displayName = (item as ContactInviteSession).deviceName,
+                keyAgreementPublicKey = payload as String,
+                accountId = item.accountId,
+                deviceId = item.deviceId,
+            ),
+        )
+        1 -> {
+            val outbox = repository as OutboxRepository
+            // The queued transfer is replaced only after the identity passes the current-identity
+            // check.
+            outbox.identityGate.ensureCurrent(source as DeviceIdentity)
+            outbox.outboxDao.replaceQueuedSingleTransfer(transferId, payload as String, item as OutboxItem)
+        }
+        2 -> {
+            val outbox = repository as OutboxRepository
+            val identity = source as DeviceIdentity
+            val dto = item as ManualTransferDto
+            outbox.identityGate.ensureCurrent(identity)
+            val previous = outbox.outboxDao.getById(dto.id)
+            val resolved = outbox.clipboardCore.resolveManualTransfer(dto)
+            // A transfer queued for a specific user must resolve to that user and to no single device.
+            if (previous?.targetRecipientUserId != null &&
+                (resolved.receiverDeviceId.isNotEmpty() || resolved.counterpartUserId != previous.targetRecipientUserId)
+            ) {
+                throw TransferException("manual_e2e_wrong_recipient")
+            }
+            // Identity is checked again after resolving, so the upsert is never written for an
+            // identity that changed meanwhile.
+            outbox.identityGate.ensureCurrent(identity)
+            outbox.outboxDao.upsert(OutboxRepository.toOutboxItem(resolved, previous, transferId))
+            // Only the downloaded and expired statuses schedule deferred work, run through the
+            // gate for this identity.
+            if (dto.status == "downloaded" || dto.status == "expired") {
+                outbox.identityGate.runAfter(identity, DeferredCallback(17, outbox, dto))
+            }
+            true
+        }
+        else -> {
+            val core = repository as ContactClipboardRepositoryCore
+            val account = source as AccountContext
+            val context = payload as ManualTransferContext
+            core.runExclusive(
+                account,
+                "replay:${context.senderAccount}:${context.operationId}",
+                ManualTransferReplayCheck(core, account, context, transferId, item as ManualTransferAdmission, null, 1),
+            )
+            Unit
+        }
+    }
+}
