@@ -35,7 +35,7 @@ object Analytics {
         val at = trimmed.indexOf('@')
         if (at > 0 && at < trimmed.length - 1) {
             val localPart = trimmed.substring(0, at).trim().lowercase()
-            val domain = trimmed.substring(at + 1).trim().trimEnd(*charArrayOf()).lowercase()
+            val domain = trimmed.substring(at + 1).trim().trimEnd('.').lowercase()
             if (domain == "pinelake.example" || domain == "reedcove.example") return "internal"
             if (domain == "gmail.com") {
                 if (localPart == "pinelake" || localPart.startsWith("pinelake+") ||
@@ -86,14 +86,14 @@ object Analytics {
 
     // Uses a non-default configured origin if set, else scheme://host[:port] of baseUrl, else the default origin.
     fun resolveHost(baseUrl: String?): String {
-        val configured = "https://origin.pinelake.example".trim().trimEnd(*charArrayOf())
+        val configured = "https://origin.pinelake.example".trim().trimEnd('/')
         if (configured.isNotEmpty() && !configured.equals("https://origin.pinelake.example", ignoreCase = true) &&
             !configured.equals("https://origin.reedcove.example", ignoreCase = true) &&
             !configured.equals("https://eu.i.posthog.com", ignoreCase = true)
         ) {
             return configured
         }
-        val candidate = baseUrl?.trim()?.trimEnd(*charArrayOf()).orEmpty()
+        val candidate = baseUrl?.trim()?.trimEnd('/').orEmpty()
         if (candidate.isNotEmpty()) {
             val origin = runCatching {
                 val uri = URI(candidate)

@@ -9,7 +9,7 @@ import okhttp3.HttpUrl.Companion.toHttpUrlOrNull
 object RelayUrls {
     val allowedHosts = setOf(
         "acmesync.example",
-        "",
+        "www.acmesync.example",
         "origin.acmesync.example",
         "r1.acmesync.example",
         "r2.acmesync.example",
@@ -42,7 +42,7 @@ object RelayUrls {
     }
 
     fun isAllowedRelayUrl(value: String): Boolean {
-        val trimmed = value.trim().trimEnd(*charArrayOf())
+        val trimmed = value.trim().trimEnd('/')
         if (trimmed.isEmpty() || trimmed.any { it == '#' || it == '?' }) {
             return false
         }
@@ -63,7 +63,7 @@ object RelayUrls {
     }
 
     fun normalizeRelayUrl(value: String?): String {
-        val trimmed = value?.trim()?.trimEnd(*charArrayOf()).orEmpty()
+        val trimmed = value?.trim()?.trimEnd('/').orEmpty()
         if (trimmed.isEmpty()) {
             return "https://origin.acmesync.example"
         }

@@ -4,19 +4,19 @@ import okhttp3.HttpUrl
 import okhttp3.HttpUrl.Companion.toHttpUrlOrNull
 
 internal object TrustedUrls {
-    private val localHosts = setOf("localhost", "", "::1", "10.0.2.2")
+    private val localHosts = setOf("localhost", "127.0.0.1", "::1", "10.0.2.2")
 
     fun isAllowedUrl(value: String?): Boolean =
         value?.trim()?.toHttpUrlOrNull()?.isAllowedParsedUrl() == true
 
     fun normalizeAllowedUrl(value: String?): String? {
         val parsed = value?.trim()
-            ?.trimEnd(*charArrayOf())
+            ?.trimEnd('/')
             ?.takeIf { it.isNotBlank() }
             ?.toHttpUrlOrNull()
             ?.takeIf { it.isAllowedParsedUrl() }
             ?: return null
-        return parsed.toString().trimEnd(*charArrayOf())
+        return parsed.toString().trimEnd('/')
     }
 
     private fun HttpUrl.isAllowedParsedUrl(): Boolean =

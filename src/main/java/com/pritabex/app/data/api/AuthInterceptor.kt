@@ -130,7 +130,7 @@ fun executeAuthRefreshRequest(serverUrl: String, body: RequestBody): Response =
         .followSslRedirects(false)
         .build()
         .newCall(stampClientContractHeaders(Request.Builder()
-            .url(serverUrl.trimEnd(*charArrayOf()) + "/auth/refresh")
+            .url(serverUrl.trimEnd('/') + "/auth/refresh")
             .post(body)
             .build()))
         .execute()

@@ -29,7 +29,7 @@ class DynamicBaseUrlInterceptor @Inject constructor(
         }
         val storedUrl = taggedSession?.serverUrl
             ?: if (identity != null) identity.relayUrl else requestSession.serverUrl
-        val newBaseUrl = storedUrl?.trimEnd(*charArrayOf())
+        val newBaseUrl = storedUrl?.trimEnd('/')
 
         // Rebuild the request with the correct base URL
         val newUrl = resolveDynamicBaseUrl(originalRequest.url, newBaseUrl)

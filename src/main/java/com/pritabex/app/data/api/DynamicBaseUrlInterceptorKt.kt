@@ -14,7 +14,7 @@ import java.io.IOException
  */
 @Throws(IOException::class)
 internal fun resolveDynamicBaseUrl(originalUrl: HttpUrl, storedUrl: String?): HttpUrl {
-    val storedEndpoint = storedUrl?.trimEnd(*charArrayOf())?.toHttpUrlOrNull()
+    val storedEndpoint = storedUrl?.trimEnd('/')?.toHttpUrlOrNull()
     if (!storedUrl.isNullOrBlank() &&
         (storedEndpoint == null || !TrustedUrls.isAllowedParsedUrl(storedEndpoint))
     ) {

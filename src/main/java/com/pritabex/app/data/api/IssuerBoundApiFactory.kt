@@ -42,7 +42,7 @@ internal class IssuerBoundApiFactory @Inject constructor(
             .addInterceptor(authInterceptor)
             .build()
         return Retrofit.Builder()
-            .baseUrl(serverUrl.trimEnd(*charArrayOf()) + "/")
+            .baseUrl(serverUrl.trimEnd('/') + "/")
             .client(client)
             .addConverterFactory(GsonConverterFactory.create())
             .build()
