@@ -1,5 +1,18 @@
 package app.clipboard
 
+import app.clipboard.CryptoHelpers.concatWithLabel
+import app.clipboard.CryptoHelpers.decodeBase64UrlFixed
+import app.clipboard.CryptoHelpers.decryptAesGcm
+import app.clipboard.CryptoHelpers.ecdhSharedSecret
+import app.clipboard.CryptoHelpers.encodeUtf8WithLength
+import app.clipboard.CryptoHelpers.hkdfSha256
+import app.clipboard.CryptoHelpers.normalizeOrigin
+import app.clipboard.CryptoHelpers.parsePublicKey
+import app.clipboard.CryptoHelpers.sha256
+import app.clipboard.CryptoHelpers.shortAuthString
+import app.clipboard.CryptoHelpers.uint64Bytes
+import app.clipboard.CryptoHelpers.uuidToBytes
+import app.clipboard.CryptoHelpers.withLengthPrefix
 import com.pritabex.app.data.clipboard.ContactClipboardLocalKeySet
 import com.pritabex.app.data.clipboard.ContactClipboardPublicKeySet
 import com.pritabex.app.data.model.ContactClipboardDeviceGrantResponse
@@ -31,13 +44,13 @@ class ContactClipboardGrant(
     init {
         // Parsing only rejects malformed keys; the result is not kept.
         granterPublicKey = decodeBoundedKey(wire.grantingDevicePublicKey, 80, 160).also {
-            it.parsePublicKey()
+            parsePublicKey(it)
         }
         joinerPublicKey = decodeBoundedKey(wire.joiningDevicePublicKey, 80, 160).also {
-            it.parsePublicKey()
+            parsePublicKey(it)
         }
-        keySetHash = wire.keySetHash.decodeBase64UrlFixed(32)
-        nonce = wire.nonce.decodeBase64UrlFixed(12)
+        keySetHash = decodeBase64UrlFixed(32, wire.keySetHash)
+        nonce = decodeBase64UrlFixed(12, wire.nonce)
         ciphertext = decodeBoundedKey(wire.ciphertext, 97, 1024)
         // The relay domain must already be normalized, because later checks compare it as an exact
         // string.
@@ -70,7 +83,7 @@ class ContactClipboardGrant(
         // The digest sent with the grant must match the one recomputed from its fields.
         require(MessageDigest.isEqual(
             envelopeDigest,
-            wire.envelopeDigest.decodeBase64UrlFixed(32)
+            decodeBase64UrlFixed(32, wire.envelopeDigest)
         ))
     }
 
@@ -93,7 +106,7 @@ class ContactClipboardGrant(
                 shortAuthString(transcript).toByteArray(US_ASCII)
             )
         )
-        val granter = granterPublicKey.parsePublicKey()
+        val granter = parsePublicKey(granterPublicKey)
         val shared = ecdhSharedSecret(joiningPrivate, granter)
         // The AAD ties the ciphertext to this transcript, epoch and key set hash, so a ciphertext
         // moved from another grant fails GCM authentication.
@@ -184,7 +197,7 @@ class ContactClipboardGrant(
             require(value.length <= (maximum * 4 + 2) / 3)
             val decoded = Base64.getUrlDecoder().decode(value)
             require(decoded.size in minimum..maximum)
-            return value.decodeBase64UrlFixed(decoded.size)
+            return decodeBase64UrlFixed(decoded.size, value)
         }
 
         // Reads a 4-byte big-endian length followed by that many bytes.

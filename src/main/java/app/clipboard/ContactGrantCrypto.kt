@@ -28,7 +28,7 @@ fun createDeviceGrant(
   val nonce = ByteArray(12).apply { SecureRandom().nextBytes(this) }
   participantKeys.publicKeySet.validate()
   participantKeys.validatePrivateKeyBinding()
-  val joinRequestIdNorm = ManualTransferCrypto.normalizeUuid(joinRequestId)
+  val joinRequestIdNorm = ManualTransferCrypto.canonicalParticipantId(joinRequestId)
   require(grantEpoch > 0L)
   require(nonce.size == 12)
   // Both device ids are capped at 128 chars, the same bound the wire check applies, and a device

@@ -6,7 +6,6 @@ import com.pritabex.app.data.clipboard.ManualTransferAdmission
 import com.pritabex.app.data.clipboard.ManualTransferContext
 import com.pritabex.app.data.clipboard.ManualTransferEncryptedManifest
 import com.pritabex.app.data.clipboard.ManualTransferKeyEnvelope
-import com.pritabex.app.data.repository.ProgressListener
 
 import java.io.EOFException
 import java.io.FileInputStream
@@ -36,7 +35,7 @@ internal object ManualTransferCrypto {
     private const val DATA_CONTEXT = "harborlink-manual-transfer-e2e-v1"
     private const val MESSAGE_KEY_CONTEXT = "$DATA_CONTEXT/manifest-key"
     private const val PAYLOAD_KEY_CONTEXT = "$DATA_CONTEXT/payload-key"
-    private val random = SecureRandom()
+    val random = SecureRandom()
 
     fun toBase64(value: ByteArray): String = Base64.getEncoder().encodeToString(value)
 
@@ -56,7 +55,7 @@ internal object ManualTransferCrypto {
         return bytes
     }
 
-    fun fieldBytes(value: ByteArray): ByteArray = ContactClipboardCanonicalBytes.encodeField(value)
+    fun fieldBytes(value: ByteArray): ByteArray = CryptoHelpers.withLengthPrefix(value)
 
     fun canonicalParticipantId(value: String): String {
         // A 32-character undashed form gets dashes in the 8-4-4-4-12 layout. UUID.toString then
@@ -89,7 +88,7 @@ internal object ManualTransferCrypto {
     }
 
     fun labeledHash(purpose: String, vararg fields: ByteArray): ByteArray =
-        ContactClipboardCanonicalBytes.hashWithLabel("$DATA_CONTEXT/$purpose", *fields)
+        CryptoHelpers.concatWithLabel("$DATA_CONTEXT/$purpose", *fields)
 
     /**
      * Binding the index, final flag and length into each frame's tag means reordered, dropped,
@@ -132,22 +131,22 @@ internal object ManualTransferCrypto {
             ),
         )
 
-    fun encryptStream(
-        source: FileInputStream,
-        logical: ManualTransferEncryptedManifest,
-        wire: FileOutputStream,
+    fun buildEnvelope(
+        plaintextInput: FileInputStream,
+        manifest: ManualTransferEncryptedManifest,
+        ciphertextOutput: FileOutputStream,
         context: ManualTransferContext,
-        recipient: ByteArray,
-        sender: ContactClipboardLocalKeySet,
-        current: ProgressListener,
+        recipientPublicKey: ByteArray,
+        senderKeys: ContactClipboardLocalKeySet,
+        progress: () -> Unit,
     ): ManualTransferKeyEnvelope {
         context.canonicalBytes()
         require(
             "manual_e2e_key_binding_invalid",
-            sender.publicKeySet.participantId == context.senderAccount &&
-                sender.publicKeySet.keySetId == context.senderKeyId &&
-                toHex(sender.publicKeySet.hash()) == context.senderKeyHash &&
-                toHex(sha256(recipient)) == context.receiverPublicHash,
+            senderKeys.publicKeySet.participantId == context.senderAccount &&
+                senderKeys.publicKeySet.keySetId == context.senderKeyId &&
+                toHex(senderKeys.publicKeySet.hash()) == context.senderKeyHash &&
+                toHex(sha256(recipientPublicKey)) == context.receiverPublicHash,
         )
 
         // A fresh random payload key is made per transfer. The data and manifest keys are derived
@@ -155,7 +154,7 @@ internal object ManualTransferCrypto {
         val payloadKey = ByteArray(32).also { random.nextBytes(it) }
         val contextHash = context.hash()
         val dataKey = ManualTransferCrypto.deriveKey(payloadKey, contextHash, labelBytes(PAYLOAD_KEY_CONTEXT))
-        val manifestPlaintext = logical.encode()
+        val manifestPlaintext = manifest.encode()
         // Magic, two version bytes, reserved short, chunk size and an 8-byte random nonce prefix.
         val headerPrefix = ByteBuffer.allocate(20)
             .put('T'.code.toByte())
@@ -172,16 +171,16 @@ internal object ManualTransferCrypto {
         val plaintextHash = MessageDigest.getInstance("SHA-256")
         var wireSize = 0L
         try {
-            current.invoke()
-            wire.write(headerPrefix)
+            progress.invoke()
+            ciphertextOutput.write(headerPrefix)
             wireHash.update(headerPrefix)
             wireSize = Math.addExact(wireSize, headerPrefix.size.toLong())
             var frameIndex = 0L
-            var remaining = logical.length
+            var remaining = manifest.length
             while (true) {
-                current.invoke()
+                progress.invoke()
                 val length = minOf(remaining, CHUNK_SIZE.toLong()).toInt()
-                val plaintext = ManualTransferCrypto.readExactly(source, length)
+                val plaintext = ManualTransferCrypto.readExactly(plaintextInput, length)
                 // A zero-length source still yields one final frame with no plaintext. Exactly
                 // 1048576 bytes gives one full final frame, and 1048577 bytes gives a full
                 // non-final frame and a 1-byte final frame.
@@ -196,8 +195,8 @@ internal object ManualTransferCrypto {
                     // Wire frame layout is a flag byte, a 4-byte plaintext length, then ciphertext
                     // plus a 16-byte tag. A full chunk is 5 + 1048576 + 16 = 1048597 bytes.
                     val wireFrame = byteArrayOf((if (final) 1 else 0).toByte()) + uint32Bytes(length.toLong()) + frame
-                    current.invoke()
-                    wire.write(wireFrame)
+                    progress.invoke()
+                    ciphertextOutput.write(wireFrame)
                     wireHash.update(wireFrame)
                     wireSize = Math.addExact(wireSize, wireFrame.size.toLong())
                 } finally {
@@ -211,10 +210,10 @@ internal object ManualTransferCrypto {
             // file that changed while it was read fails here.
             require(
                 "manual_e2e_source_changed",
-                source.read() == -1 && toHex(plaintextHash.digest()) == logical.hash,
+                plaintextInput.read() == -1 && toHex(plaintextHash.digest()) == manifest.hash,
             )
-            current.invoke()
-            wire.flush()
+            progress.invoke()
+            ciphertextOutput.flush()
             val wireDigest = wireHash.digest()
             val manifestKey = ManualTransferCrypto.deriveKey(payloadKey, contextHash, labelBytes(MESSAGE_KEY_CONTEXT))
             val encryptedManifest = try {
@@ -230,12 +229,12 @@ internal object ManualTransferCrypto {
             // A fresh P-256 ephemeral key pair is made per transfer. The wrapping key's info binds
             // both the recipient and the ephemeral public keys.
             val keyPair = KeyPairGenerator.getInstance("EC").apply { initialize(ECGenParameterSpec("secp256r1")) }.generateKeyPair()
-            val ephemeralPublicKey = ContactClipboardPublicKeySet.extractRawPublicKey(keyPair.public)
-            val sharedSecret = ContactClipboardCanonicalBytes.ecdhSharedSecret(keyPair.private, ContactClipboardPublicKeySet.toPublicKey(recipient))
+            val ephemeralPublicKey = ContactClipboardPublicKeySet.rawPublicKey(keyPair.public)
+            val sharedSecret = CryptoHelpers.ecdhSharedSecret(keyPair.private, ContactClipboardPublicKeySet.publicKeyFromRaw(recipientPublicKey))
             val wrappingKey = ManualTransferCrypto.deriveKey(
                 sharedSecret,
                 contextHash,
-                ManualTransferCrypto.labeledHash("wrap-key", fieldBytes(recipient), fieldBytes(ephemeralPublicKey)),
+                ManualTransferCrypto.labeledHash("wrap-key", fieldBytes(recipientPublicKey), fieldBytes(ephemeralPublicKey)),
             )
             val wrappedPayloadKey = try {
                 // The key envelope AAD ties the wrapped key to this wire stream, this manifest
@@ -246,12 +245,12 @@ internal object ManualTransferCrypto {
                     uint64Bytes(wireSize),
                     fieldBytes(wireDigest),
                     fieldBytes(manifestRecordHash),
-                    fieldBytes(recipient),
+                    fieldBytes(recipientPublicKey),
                     fieldBytes(ephemeralPublicKey),
                 )
                 val nonce = ByteArray(GCM_NONCE_BYTES).also { random.nextBytes(it) }
                 // Wrapped key layout is a 12-byte nonce, the 32-byte key and a 16-byte tag, 60
-                // bytes in all, matching the fixed size unwrapPayloadKey decodes.
+                // bytes in all, matching the fixed size openKeyEnvelope decodes.
                 nonce + ManualTransferCrypto.aesGcm(Cipher.ENCRYPT_MODE, wrappingKey, nonce, payloadKey, aad)
             } finally {
                 sharedSecret.fill(0)
@@ -266,12 +265,12 @@ internal object ManualTransferCrypto {
                 manifestHash = toHex(manifestRecordHash),
                 ephemeralPublicKey = ManualTransferCrypto.toBase64(ephemeralPublicKey),
                 wrappedKey = ManualTransferCrypto.toBase64(wrappedPayloadKey),
-                participantSignature = "",
+                signature = "",
             )
             return ManualTransferKeyEnvelope(
                 admission = unsigned.copy(
-                    participantSignature = ManualTransferCrypto.toBase64(
-                        sender.sign(unsigned.signingBytes()),
+                    signature = ManualTransferCrypto.toBase64(
+                        senderKeys.sign(unsigned.signingBytes()),
                     ),
                 ),
                 manifest = ManualTransferCrypto.toBase64(encryptedManifest),
@@ -290,11 +289,11 @@ internal object ManualTransferCrypto {
         privatePlain: FileOutputStream,
         envelope: ManualTransferKeyEnvelope,
         dek: ByteArray,
-        current: ProgressListener,
+        current: () -> Unit,
     ) {
         // The manifest is decrypted first, so its length bounds the frames before any plaintext is
         // written.
-        val manifest = decryptManifest(envelope, dek)
+        val manifest = openManifest(envelope, dek)
         val admission = envelope.admission
         val contextHash = admission.context.hash()
         val dataKey = ManualTransferCrypto.deriveKey(dek, contextHash, labelBytes(PAYLOAD_KEY_CONTEXT))
@@ -386,7 +385,7 @@ internal object ManualTransferCrypto {
         }
     }
 
-    fun unwrapPayloadKey(
+    fun openKeyEnvelope(
         envelope: ManualTransferKeyEnvelope,
         recipientPrivate: PrivateKey,
         recipientPublic: ByteArray,
@@ -397,7 +396,7 @@ internal object ManualTransferCrypto {
         val contextHash = admission.context.hash()
         // 65 bytes is the uncompressed P-256 point size.
         val ephemeralPublicKey = decodeBase64Fixed(65, admission.ephemeralPublicKey)
-        val sharedSecret = ContactClipboardCanonicalBytes.ecdhSharedSecret(recipientPrivate, ContactClipboardPublicKeySet.toPublicKey(ephemeralPublicKey))
+        val sharedSecret = CryptoHelpers.ecdhSharedSecret(recipientPrivate, ContactClipboardPublicKeySet.publicKeyFromRaw(ephemeralPublicKey))
         val wrappingKey = ManualTransferCrypto.deriveKey(
             sharedSecret,
             contextHash,
@@ -423,7 +422,7 @@ internal object ManualTransferCrypto {
         }
     }
 
-    fun decryptManifest(envelope: ManualTransferKeyEnvelope, dek: ByteArray): ManualTransferEncryptedManifest {
+    fun openManifest(envelope: ManualTransferKeyEnvelope, dek: ByteArray): ManualTransferEncryptedManifest {
         envelope.validateManifest()
         val admission = envelope.admission
         val contextHash = admission.context.hash()
@@ -445,7 +444,7 @@ internal object ManualTransferCrypto {
                 aad,
             )
             try {
-                return ManualTransferEncryptedManifest.decode(plaintext)
+                return ManifestDecoder.parseManifest(plaintext)
             } finally {
                 plaintext.fill(0)
             }
@@ -476,7 +475,7 @@ internal object ManualTransferCrypto {
     }
 
     fun deriveKey(key: ByteArray, salt: ByteArray, info: ByteArray): ByteArray =
-        ContactClipboardCanonicalBytes.hkdf(key, salt, info)
+        CryptoHelpers.hkdfSha256(key, salt, info)
 
     fun validateParticipantId(value: String) {
         require(
@@ -514,23 +513,23 @@ internal object ManualTransferCrypto {
 
     fun sha256(value: ByteArray): ByteArray = MessageDigest.getInstance("SHA-256").digest(value)
 
-    fun labelBytes(value: String): ByteArray = ContactClipboardCanonicalBytes.encodeString(value)
+    fun labelBytes(value: String): ByteArray = CryptoHelpers.encodeUtf8WithLength(value)
 
     fun uint32Bytes(value: Long): ByteArray {
         // Accepts only 0..4294967295, the unsigned 32-bit range.
         require("manual_e2e_integer_invalid", 0L <= value && value < 4294967296L)
-        return ContactClipboardCanonicalBytes.encodeUInt32(value)
+        return CryptoHelpers.uint32Bytes(value)
     }
 
     fun uint64Bytes(value: Long): ByteArray {
         require("manual_e2e_integer_invalid", value >= 0L)
-        return ContactClipboardCanonicalBytes.encodeUInt64(value)
+        return CryptoHelpers.uint64Bytes(value)
     }
 
     fun verifySignature(public: ByteArray, input: ByteArray, signature: String) {
         require(
             "manual_e2e_signature_invalid",
-            ContactClipboardCanonicalBytes.verifyEcdsaSignature(ContactClipboardPublicKeySet.toPublicKey(public), input, decodeBase64Fixed(64, signature)),
+            CryptoHelpers.verifyEcdsaSignature(ContactClipboardPublicKeySet.publicKeyFromRaw(public), input, decodeBase64Fixed(64, signature)),
         )
     }
 }

@@ -110,7 +110,7 @@ object ManualTransferSyncCoroutine {
 
         // Loading the account context can suspend too, so its session is compared with the
         // snapshot taken before the request.
-        ManualTransferCrypto.ensure(
+        ManualTransferCrypto.require(
             "manual_e2e_session_changed",
             devices.session == ownerSnapshot,
         )
@@ -139,7 +139,7 @@ object ManualTransferSyncCoroutine {
             dto.sizeBytes == envelope.admission.wireLength &&
             dto.contentHash?.lowercase(Locale.ROOT) == envelope.admission.wireHash &&
             dto.status == "pending"
-        ManualTransferCrypto.ensure(
+        ManualTransferCrypto.require(
             "manual_e2e_transfer_metadata_changed",
             matchesEnvelope,
         )

@@ -6,23 +6,23 @@ import java.security.SecureRandom
 import java.util.Base64
 import java.util.UUID
 
-object ManualE2ECbor {
+object WireCodec {
     private val secureRandom = SecureRandom()
 
-    fun uint(value: Long): ByteArray {
-        requireValid("manual_e2e_integer_invalid", value >= 0)
-        return ManualE2EPrimitives.encodeUint(value)
+    fun encodeUint64(value: Long): ByteArray {
+        ensure("manual_e2e_integer_invalid", value >= 0)
+        return CryptoHelpers.uint64Bytes(value)
     }
 
-    fun uint32(value: Long): ByteArray {
+    fun encodeUint32(value: Int): ByteArray {
         // Accepts exactly the unsigned 32-bit range, 0 through 4294967295.
-        requireValid("manual_e2e_integer_invalid", value in 0..0xFFFF_FFFFL)
-        return ManualE2EPrimitives.encodeUint32(value)
+        ensure("manual_e2e_integer_invalid", value.toLong() in 0..0xFFFF_FFFFL)
+        return CryptoHelpers.uint32Bytes(value.toLong())
     }
 
-    fun text(value: String): ByteArray = ManualE2EPrimitives.encodeText(value)
+    fun encodeString(value: String): ByteArray = CryptoHelpers.encodeUtf8WithLength(value)
 
-    fun bytes(value: ByteArray): ByteArray = ManualE2EPrimitives.encodeBytes(value)
+    fun toCanonicalBytes(value: ByteArray): ByteArray = CryptoHelpers.withLengthPrefix(value)
 
     fun decodeBase64Exact(expected: Int, value: String): ByteArray =
         decodeBase64Bounded(value, expected, expected)
@@ -30,7 +30,7 @@ object ManualE2ECbor {
     fun decodeBase64Bounded(value: String, min: Int, max: Int): ByteArray {
         // Rejects overlong input before decoding; for max 32 the limit is ((32 + 2) / 3) * 4 = 44
         // characters.
-        requireValid("manual_e2e_encoding_invalid", value.length <= ((max + 2) / 3) * 4)
+        ensure("manual_e2e_encoding_invalid", value.length <= ((max + 2) / 3) * 4)
         val decoded =
             try {
                 Base64.getDecoder().decode(value)
@@ -38,14 +38,14 @@ object ManualE2ECbor {
                 throw ClipboardSecurityException("manual_e2e_encoding_invalid")
             }
         // Only canonical encodings of an allowed size are accepted.
-        requireValid(
+        ensure(
             "manual_e2e_encoding_invalid",
             decoded.size in min..max && Base64.getEncoder().encodeToString(decoded) == value,
         )
         return decoded
     }
 
-    fun requireValid(code: String, condition: Boolean) {
+    fun ensure(code: String, condition: Boolean) {
         if (!condition) {
             throw ClipboardSecurityException(code)
         }
@@ -55,18 +55,18 @@ object ManualE2ECbor {
      * Every digest is prefixed with a fixed label plus its purpose, so equal fields under
      * different purposes give different digests.
      */
-    fun digest(purpose: String, vararg fields: ByteArray): ByteArray =
-        ManualE2EPrimitives.digest("examplesync-manual-transfer-e2e-v2/$purpose", *fields)
+    fun hashWithDomain(purpose: String, vararg fields: ByteArray): ByteArray =
+        CryptoHelpers.concatWithLabel("examplesync-manual-transfer-e2e-v2/$purpose", *fields)
 
-    fun requireFileName(value: String) {
-        requireValid(
+    fun validateBatchFilename(value: String) {
+        ensure(
             "contact_batch_filename_invalid",
             value.isNotEmpty() &&
                 value != "." &&
                 value != ".." &&
                 value.none { it in "/\\\u0000\r\n" } &&
                 // The encoded name is measured without its 4-byte prefix.
-                text(value).let { encoded -> encoded.copyOfRange(4, encoded.size) }.size <= 1024,
+                encodeString(value).let { encoded -> encoded.copyOfRange(4, encoded.size) }.size <= 1024,
         )
     }
 
@@ -76,8 +76,8 @@ object ManualE2ECbor {
     /**
      * Count must be 2 to 100, indices exactly 0, 1, …, count - 1 in order, and ids distinct.
      */
-    fun requireMembership(indices: ArrayList<Int>, ids: ArrayList<String>, count: Int) {
-        requireValid(
+    fun validateBatchMembership(indices: List<Int>, ids: List<String>, count: Int) {
+        ensure(
             "contact_batch_membership_invalid",
             count in 2 until 101 &&
                 indices == (0 until count).toList() &&
@@ -85,51 +85,51 @@ object ManualE2ECbor {
                 ids.toSet().size == count,
         )
         for (id in ids) {
-            requireIdentity(id)
+            validateIdentity(id)
         }
     }
 
-    fun requireCanonicalRelay(value: String) {
+    fun validateRelayDomain(value: String) {
         // The relay must already be in normalized form; normalizing it must not change it.
-        requireValid("contact_batch_wrong_relay", ManualE2EPrimitives.normalizeRelayDomain(value) == value)
+        ensure("contact_batch_wrong_relay", CryptoHelpers.normalizeOrigin(value) == value)
     }
 
-    fun requireKeyBinding(
-        key: ContactClipboardPublicKeySet,
+    fun validateKeyBinding(
+        keys: ContactClipboardPublicKeySet,
         relay: String,
-        participant: String,
-        id: String,
-        hash: String,
+        recipientParticipant: String,
+        receiverRootKeyId: String,
+        receiverRootKeyHash: String,
     ) {
         // The key set is validated before its fields are compared; the hash is compared as
         // lowercase hex.
-        key.validate()
-        requireValid(
+        keys.validate()
+        ensure(
             "contact_batch_key_binding_invalid",
-            key.relayDomain == relay &&
-                key.participantId == participant &&
-                key.keySetId == id &&
-                toHex(key.hash()) == hash,
+            keys.relayDomain == relay &&
+                keys.participantId == recipientParticipant &&
+                keys.keySetId == receiverRootKeyId &&
+                toHex(keys.hash()) == receiverRootKeyHash,
         )
     }
 
-    fun requireExpiry(issuedAt: Long, expiresAt: Long) {
+    fun validateExpiry(issuedAt: Long, expiresAt: Long) {
         // The lifetime may not exceed one week.
-        requireValid(
+        ensure(
             "contact_batch_expiry_invalid",
             issuedAt > 0L && expiresAt > issuedAt && expiresAt - issuedAt <= 604800L,
         )
     }
 
-    fun totalWireLength(lengths: ArrayList<Long>): Long {
+    fun totalWireLength(lengths: List<Long>): Long {
         var total = 0L
         for (length in lengths) {
             // Each length must be at least 41 and below 1073807361. On overflow, addExact throws
             // ArithmeticException, not ClipboardSecurityException.
-            requireValid("contact_batch_wire_length_invalid", length in 41L until 1073807361L)
+            ensure("contact_batch_wire_length_invalid", length in 41L until 1073807361L)
             total = Math.addExact(total, length)
         }
-        requireValid("contact_batch_total_invalid", total <= 2147483648L)
+        ensure("contact_batch_total_invalid", total <= 2147483648L)
         return total
     }
 
@@ -137,14 +137,14 @@ object ManualE2ECbor {
         MessageDigest.getInstance("SHA-256").digest(value)
 
     fun parseHexDigest(value: String): ByteArray {
-        requireValid("manual_e2e_digest_invalid", value.matches(Regex("[0-9a-f]{64}")))
+        ensure("manual_e2e_digest_invalid", value.matches(Regex("[0-9a-f]{64}")))
         // The regex guarantees 64 lowercase hex digits. Each pair becomes one byte, wrapping to
         // signed, so "ff" gives -1.
         return ByteArray(32) { index -> value.substring(index * 2, index * 2 + 2).toInt(16).toByte() }
     }
 
-    fun requireUuid(value: String) {
-        requireValid(
+    fun validateParticipantUuid(value: String) {
+        ensure(
             "manual_e2e_participant_invalid",
             value.matches(Regex("[0-9a-f]{8}-[0-9a-f]{4}-[0-9a-f]{4}-[0-9a-f]{4}-[0-9a-f]{12}")) &&
                 UUID.fromString(value).toString() == value &&
@@ -152,17 +152,17 @@ object ManualE2ECbor {
         )
     }
 
-    fun requireIdentity(value: String) {
-        requireValid(
+    fun validateIdentity(value: String) {
+        ensure(
             "manual_e2e_identity_invalid",
             value.matches(Regex("[A-Za-z0-9_.-]{1,128}")),
         )
     }
 
-    fun requireSignature(publicKey: ByteArray, value: ByteArray, signature: String) {
-        requireValid(
+    fun verifySignature(publicKey: ByteArray, value: ByteArray, signature: String) {
+        ensure(
             "manual_e2e_signature_invalid",
-            ManualE2EPrimitives.verifySignature(publicKey.toPublicKey(), value, decodeBase64Exact(64, signature)),
+            CryptoHelpers.verifyEcdsaSignature(ContactClipboardPublicKeySet.publicKeyFromRaw(publicKey), value, decodeBase64Exact(64, signature)),
         )
     }
 

@@ -47,7 +47,7 @@ import app.clipboard.ClipboardFormatException
 import app.clipboard.ClipboardSecurityException
 import core.ClipboardStyle
 import core.FontShorthand
-import core.ManualTransferCrypto
+import app.clipboard.ManualTransferCrypto
 import core.ResourceAttributesFactory
 import java.lang.reflect.InvocationTargetException
 import java.math.BigDecimal
@@ -890,15 +890,15 @@ object TransferUtils {
         depth: Int,
     ) {
         val random = ManualTransferCrypto.random
-        ManualTransferCrypto.ensure("manual_e2e_lifetime_profile_invalid", depth <= 12)
+        ManualTransferCrypto.require("manual_e2e_lifetime_profile_invalid", depth <= 12)
         when (reader.peek()) {
             JsonToken.BEGIN_OBJECT -> {
-                ManualTransferCrypto.ensure("manual_e2e_lifetime_profile_invalid", depth < 12)
+                ManualTransferCrypto.require("manual_e2e_lifetime_profile_invalid", depth < 12)
                 reader.beginObject()
                 val names = HashSet<String>()
                 while (reader.hasNext()) {
                     val name = reader.nextName()
-                    ManualTransferCrypto.ensure(
+                    ManualTransferCrypto.require(
                         "manual_e2e_lifetime_profile_invalid",
                         names.add(name.lowercase(Locale.ROOT)),
                     )
@@ -907,7 +907,7 @@ object TransferUtils {
                 reader.endObject()
             }
             JsonToken.BEGIN_ARRAY -> {
-                ManualTransferCrypto.ensure("manual_e2e_lifetime_profile_invalid", depth < 12)
+                ManualTransferCrypto.require("manual_e2e_lifetime_profile_invalid", depth < 12)
                 reader.beginArray()
                 while (reader.hasNext()) validateJsonProfile(reader, depth + 1)
                 reader.endArray()

@@ -1,19 +1,19 @@
 package com.pritabex.app.data.clipboard
 
 import app.clipboard.WireCodec
-import codec.WireValidationException
+import app.clipboard.ClipboardSecurityException
 
-internal data class ContactBatchAdmissionItem(
+data class ContactBatchAdmissionItem(
     val index: Int,
     val clientTransferId: String,
     val envelopeDigest: String,
     val wireLength: Long,
     val wireHash: String,
 ) {
-    @Throws(WireValidationException::class)
+    @Throws(ClipboardSecurityException::class)
     fun canonicalBytes(): ByteArray {
         // Index must fit a batch slot and the wire length the accepted envelope size range.
-        WireCodec.requireValid(
+        WireCodec.ensure(
             "contact_batch_item_invalid",
             index in 0 until 100 && wireLength in 41L..1_073_807_360L,
         )
@@ -25,7 +25,7 @@ internal data class ContactBatchAdmissionItem(
         return WireCodec.hashWithDomain(
             "batch-item",
             WireCodec.encodeUint32(index),
-            WireCodec.wireBytes(clientTransferId),
+            WireCodec.encodeString(clientTransferId),
             WireCodec.toCanonicalBytes(WireCodec.parseHexDigest(envelopeDigest)),
             WireCodec.encodeUint64(wireLength),
             WireCodec.toCanonicalBytes(WireCodec.parseHexDigest(wireHash)),

@@ -1,7 +1,7 @@
 package com.pritabex.app.data.clipboard
 
 import app.clipboard.WireCodec
-import codec.WireValidationException
+import app.clipboard.ClipboardSecurityException
 
 /**
  * Receiver-signed batch acknowledgement.
@@ -26,10 +26,10 @@ internal data class ContactBatchClaim(
      * Any field that fails validation throws before hashing, so no digest exists for an invalid
      * claim.
      */
-    @Throws(WireValidationException::class)
+    @Throws(ClipboardSecurityException::class)
     fun signingBytes(): ByteArray {
         // Only version 2 is accepted; zero or negative revisions or epoch are rejected.
-        WireCodec.requireValid(
+        WireCodec.ensure(
             "contact_batch_claim_invalid",
             version == 2 &&
                 offeredManifestRevision > 0 &&
@@ -47,14 +47,14 @@ internal data class ContactBatchClaim(
         return WireCodec.hashWithDomain(
             "batch-claim",
             WireCodec.encodeUint32(version),
-            WireCodec.wireBytes(relay),
-            WireCodec.wireBytes(batchId),
+            WireCodec.encodeString(relay),
+            WireCodec.encodeString(batchId),
             WireCodec.toCanonicalBytes(WireCodec.parseHexDigest(manifestIdentity)),
             WireCodec.encodeUint64(offeredManifestRevision),
-            WireCodec.wireBytes(claimAttemptId),
-            WireCodec.wireBytes(recipientParticipant),
-            WireCodec.wireBytes(claimantDeviceId),
-            WireCodec.wireBytes(receiverRootKeyId),
+            WireCodec.encodeString(claimAttemptId),
+            WireCodec.encodeString(recipientParticipant),
+            WireCodec.encodeString(claimantDeviceId),
+            WireCodec.encodeString(receiverRootKeyId),
             WireCodec.toCanonicalBytes(WireCodec.parseHexDigest(receiverRootKeyHash)),
             WireCodec.encodeUint64(receiverEpoch),
             WireCodec.encodeUint64(claimantDeviceKeyRevision),
@@ -62,7 +62,7 @@ internal data class ContactBatchClaim(
         )
     }
 
-    @Throws(WireValidationException::class)
+    @Throws(ClipboardSecurityException::class)
     fun verify(trusted: ContactClipboardPublicKeySet) {
         // The binding is checked first, so a key set for another relay, participant or root key is
         // refused before any signature check.

@@ -1,7 +1,7 @@
 package com.pritabex.app.data.clipboard
 
-import codec.ContactClipboardException
-import codec.ContactClipboardWireCodec
+import app.clipboard.ClipboardSecurityException
+import app.clipboard.WireCodec
 
 /**
  * Signed receipt for one indexed item of a contact batch. The signature covers every other field.
@@ -25,11 +25,11 @@ data class ContactBatchReceipt(
     val signature: String,
 ) {
 
-    @Throws(ContactClipboardException::class)
+    @Throws(ClipboardSecurityException::class)
     fun verify(trusted: ContactClipboardPublicKeySet) {
         // The signature check below uses only the signing key, so the key set is first bound to
         // this receipt's relay, recipient and root key.
-        ContactClipboardWireCodec.validateKeyBinding(
+        WireCodec.validateKeyBinding(
             keys = trusted,
             relay = relay,
             recipientParticipant = recipientParticipant,
@@ -38,45 +38,45 @@ data class ContactBatchReceipt(
         )
         // signingBytes runs its own field checks first, so a malformed receipt fails before any
         // signature comparison.
-        ContactClipboardWireCodec.verifySignature(trusted.signingPublicKey, signingBytes(), signature)
+        WireCodec.verifySignature(trusted.signingPublicKey, signingBytes(), signature)
     }
 
     // Canonical byte layout covered by the receipt signature.
-    @Throws(ContactClipboardException::class)
+    @Throws(ClipboardSecurityException::class)
     fun signingBytes(): ByteArray {
         // Only version 2 is accepted. Index must be 0 to 99, and epoch and key revision at least
         // 1.
-        ContactClipboardWireCodec.require(
-            message = "contact_batch_receipt_invalid",
-            valid = version == 2 &&
+        WireCodec.ensure(
+            "contact_batch_receipt_invalid",
+            version == 2 &&
                 index in 0 until 100 && receiverEpoch > 0L && claimantDeviceKeyRevision > 0L,
         )
-        ContactClipboardWireCodec.validateRelayDomain(relay)
+        WireCodec.validateRelayDomain(relay)
         listOf(batchId, clientTransferId, remoteTransferId, serverClaimId, claimantDeviceId)
-            .forEach(ContactClipboardWireCodec::validateIdentity)
-        ContactClipboardWireCodec.validateParticipantUuid(recipientParticipant)
+            .forEach(WireCodec::validateIdentity)
+        WireCodec.validateParticipantUuid(recipientParticipant)
         // The root key id is checked with the same UUID rule as participants.
-        ContactClipboardWireCodec.validateParticipantUuid(receiverRootKeyId)
+        WireCodec.validateParticipantUuid(receiverRootKeyId)
         // Field order and encodings form the signed layout. Reordering, adding or re-encoding a
         // field changes the digest, so every existing signature stops verifying. The signature
         // field itself is excluded.
-        return ContactClipboardWireCodec.hashWithDomain(
+        return WireCodec.hashWithDomain(
             "batch-receipt",
-            ContactClipboardWireCodec.encodeUint32(version),
-            ContactClipboardWireCodec.encodeString(relay),
-            ContactClipboardWireCodec.encodeString(batchId),
-            ContactClipboardWireCodec.encodeBytes(ContactClipboardWireCodec.parseHexDigest(manifestIdentity)),
-            ContactClipboardWireCodec.encodeUint32(index),
-            ContactClipboardWireCodec.encodeString(clientTransferId),
-            ContactClipboardWireCodec.encodeString(remoteTransferId),
-            ContactClipboardWireCodec.encodeBytes(ContactClipboardWireCodec.parseHexDigest(envelopeDigest)),
-            ContactClipboardWireCodec.encodeString(serverClaimId),
-            ContactClipboardWireCodec.encodeString(recipientParticipant),
-            ContactClipboardWireCodec.encodeString(claimantDeviceId),
-            ContactClipboardWireCodec.encodeString(receiverRootKeyId),
-            ContactClipboardWireCodec.encodeBytes(ContactClipboardWireCodec.parseHexDigest(receiverRootKeyHash)),
-            ContactClipboardWireCodec.encodeUint64(receiverEpoch),
-            ContactClipboardWireCodec.encodeUint64(claimantDeviceKeyRevision),
+            WireCodec.encodeUint32(version),
+            WireCodec.encodeString(relay),
+            WireCodec.encodeString(batchId),
+            WireCodec.toCanonicalBytes(WireCodec.parseHexDigest(manifestIdentity)),
+            WireCodec.encodeUint32(index),
+            WireCodec.encodeString(clientTransferId),
+            WireCodec.encodeString(remoteTransferId),
+            WireCodec.toCanonicalBytes(WireCodec.parseHexDigest(envelopeDigest)),
+            WireCodec.encodeString(serverClaimId),
+            WireCodec.encodeString(recipientParticipant),
+            WireCodec.encodeString(claimantDeviceId),
+            WireCodec.encodeString(receiverRootKeyId),
+            WireCodec.toCanonicalBytes(WireCodec.parseHexDigest(receiverRootKeyHash)),
+            WireCodec.encodeUint64(receiverEpoch),
+            WireCodec.encodeUint64(claimantDeviceKeyRevision),
         )
     }
 }

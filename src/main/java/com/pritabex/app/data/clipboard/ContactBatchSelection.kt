@@ -28,13 +28,13 @@ data class ContactBatchSelection(
     // Validates every field, then encodes them in a fixed order.
     fun canonicalBytes(): ByteArray {
         // Only version 2 is accepted. Any other value fails before anything is encoded.
-        WireCodec.require("contact_batch_crypto_version_unsupported", version == 2)
+        WireCodec.ensure("contact_batch_crypto_version_unsupported", version == 2)
         WireCodec.validateRelayDomain(relay)
         WireCodec.validateIdentity(clientBatchId)
         listOf(senderAccount, receiverAccount, senderKeyId, receiverKeyId).forEach(WireCodec::validateParticipantUuid)
         // Sender and receiver must differ. Both epochs and the permission generation must be at
         // least 1, so zero is rejected.
-        WireCodec.require("contact_batch_recipient_invalid", senderAccount != receiverAccount && senderEpoch > 0 && receiverEpoch > 0 && relationshipPermissionGeneration > 0)
+        WireCodec.ensure("contact_batch_recipient_invalid", senderAccount != receiverAccount && senderEpoch > 0 && receiverEpoch > 0 && relationshipPermissionGeneration > 0)
         WireCodec.validateExpiry(createdAt, expiresAt)
         WireCodec.validateBatchMembership(items.map { it.index }, items.map { it.clientTransferId }, itemCount)
         WireCodec.totalWireLength(items.map { it.wireLength })
@@ -45,14 +45,14 @@ data class ContactBatchSelection(
         return WireCodec.hashWithDomain(
             "batch-selection",
             WireCodec.encodeUint32(version),
-            WireCodec.decodeWireString(relay),
-            WireCodec.decodeWireString(clientBatchId),
-            WireCodec.decodeWireString(senderAccount),
-            WireCodec.decodeWireString(senderKeyId),
+            WireCodec.encodeString(relay),
+            WireCodec.encodeString(clientBatchId),
+            WireCodec.encodeString(senderAccount),
+            WireCodec.encodeString(senderKeyId),
             WireCodec.toCanonicalBytes(WireCodec.parseHexDigest(senderKeyHash)),
             WireCodec.encodeUint64(senderEpoch),
-            WireCodec.decodeWireString(receiverAccount),
-            WireCodec.decodeWireString(receiverKeyId),
+            WireCodec.encodeString(receiverAccount),
+            WireCodec.encodeString(receiverKeyId),
             WireCodec.toCanonicalBytes(WireCodec.parseHexDigest(receiverKeyHash)),
             WireCodec.encodeUint64(receiverEpoch),
             WireCodec.toCanonicalBytes(WireCodec.parseHexDigest(receiverPublicHash)),

@@ -12,14 +12,14 @@ data class ContactBatchSelectionItem(
     fun canonicalBytes(): ByteArray {
         // Both ranges are inclusive: index 0..99 and wireLength 41..1,073,807,360. Anything
         // outside fails with contact_batch_item_invalid.
-        WireCodec.require("contact_batch_item_invalid", index in 0..99 && wireLength in 41L..1_073_807_360L)
+        WireCodec.ensure("contact_batch_item_invalid", index in 0..99 && wireLength in 41L..1_073_807_360L)
         WireCodec.validateIdentity(clientTransferId)
         WireCodec.validateBatchFilename(fileName)
         return WireCodec.hashWithDomain(
             "selection-item",
             WireCodec.encodeUint32(index),
-            WireCodec.decodeWireString(clientTransferId),
-            WireCodec.decodeWireString(fileName),
+            WireCodec.encodeString(clientTransferId),
+            WireCodec.encodeString(fileName),
             WireCodec.encodeUint64(wireLength),
         )
     }

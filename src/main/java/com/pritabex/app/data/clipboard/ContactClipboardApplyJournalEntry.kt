@@ -1,7 +1,7 @@
 package com.pritabex.app.data.clipboard
 
 import app.clipboard.RecoveryAction
-import clipboard.TrustedHosts
+import app.clipboard.CryptoHelpers
 import java.util.UUID
 
 /**
@@ -101,7 +101,7 @@ data class ContactClipboardApplyJournalEntry(
 
     fun validate() {
         // The domain must already be in normalized form; it is never rewritten here.
-        require(relayDomain == TrustedHosts.normalizeOrigin(relayDomain))
+        require(relayDomain == CryptoHelpers.normalizeOrigin(relayDomain))
         requireCanonicalUUID(ownerParticipantId)
         requireCanonicalUUID(offerId)
         requireCanonicalUUID(applyAttemptId)

@@ -1,6 +1,6 @@
 package com.pritabex.app.data.clipboard
 
-import app.clipboard.AuthRepository
+import app.clipboard.CryptoHelpers
 import java.util.UUID
 
 data class ContactTrustScope(
@@ -9,7 +9,7 @@ data class ContactTrustScope(
     val remoteParticipantId: String,
 ) {
     init {
-        require(AuthRepository.normalizeOrigin(relayDomain) == relayDomain)
+        require(CryptoHelpers.normalizeOrigin(relayDomain) == relayDomain)
         // Both IDs must parse as UUIDs. Comparing canonical forms means IDs differing only in
         // letter case count as the same participant.
         require(canonicalUuid(localParticipantId) != canonicalUuid(remoteParticipantId))

@@ -16,12 +16,12 @@ data class ManualContactBatchAdmission(
     val signature: String,
 ) {
     // Hex digest over the signed payload together with the decoded signature.
-    fun identity(): String = WireCodec.hex(
+    fun identity(): String = WireCodec.toHex(
         WireCodec.sha256(
-            WireCodec.frame(
+            WireCodec.hashWithDomain(
                 "batch-envelope-digest",
-                WireCodec.lengthPrefixed(signingBytes()),
-                WireCodec.lengthPrefixed(WireCodec.decodeBase64Exact(64, signature)),
+                WireCodec.toCanonicalBytes(signingBytes()),
+                WireCodec.toCanonicalBytes(WireCodec.decodeBase64Exact(64, signature)),
             ),
         ),
     )
@@ -31,7 +31,7 @@ data class ManualContactBatchAdmission(
      * inconsistent batch.
      */
     fun signingBytes(): ByteArray {
-        WireCodec.isIdentity(clientBatchId)
+        WireCodec.validateIdentity(clientBatchId)
         WireCodec.validateBatchMembership(
             items.map(ContactBatchAdmissionItem::index),
             items.map(ContactBatchAdmissionItem::clientTransferId),
@@ -44,19 +44,19 @@ data class ManualContactBatchAdmission(
                 WireCodec.totalWireLength(items.map(ContactBatchAdmissionItem::wireLength)),
         )
         // Item count followed by each item's length-prefixed canonical bytes.
-        var itemBytes = WireCodec.intBytes(itemCount)
+        var itemBytes = WireCodec.encodeUint32(itemCount)
         for (item in items) {
             // The length prefix keeps item boundaries unambiguous when the item bytes are
             // concatenated.
-            itemBytes += WireCodec.lengthPrefixed(item.canonicalBytes())
+            itemBytes += WireCodec.toCanonicalBytes(item.canonicalBytes())
         }
-        return WireCodec.frame(
+        return WireCodec.hashWithDomain(
             "batch-admission",
-            WireCodec.lengthPrefixed(WireCodec.digestBytes(selectionIdentity)),
-            WireCodec.utf8(clientBatchId),
-            WireCodec.lengthPrefixed(WireCodec.digestBytes(senderDeviceBinding)),
-            WireCodec.intBytes(itemCount),
-            WireCodec.longBytes(totalWireBytes),
+            WireCodec.toCanonicalBytes(WireCodec.parseHexDigest(selectionIdentity)),
+            WireCodec.encodeString(clientBatchId),
+            WireCodec.toCanonicalBytes(WireCodec.parseHexDigest(senderDeviceBinding)),
+            WireCodec.encodeUint32(itemCount),
+            WireCodec.encodeUint64(totalWireBytes),
             itemBytes,
         )
     }
@@ -80,15 +80,15 @@ data class ManualContactBatchAdmission(
                 itemCount == selection.itemCount &&
                 envelopes.size == itemCount &&
                 senderDeviceBinding == run {
-                    val relayBytes = WireCodec.utf8(selection.relay)
-                    val participantBytes = WireCodec.utf8(selection.senderAccount)
-                    WireCodec.isIdentity(senderDeviceId)
-                    val deviceBytes = WireCodec.utf8(senderDeviceId)
-                    WireCodec.isIdentity(clientBatchId)
-                    val batchBytes = WireCodec.utf8(clientBatchId)
-                    WireCodec.hex(
+                    val relayBytes = WireCodec.encodeString(selection.relay)
+                    val participantBytes = WireCodec.encodeString(selection.senderAccount)
+                    WireCodec.validateIdentity(senderDeviceId)
+                    val deviceBytes = WireCodec.encodeString(senderDeviceId)
+                    WireCodec.validateIdentity(clientBatchId)
+                    val batchBytes = WireCodec.encodeString(clientBatchId)
+                    WireCodec.toHex(
                         WireCodec.sha256(
-                            WireCodec.frame(
+                            WireCodec.hashWithDomain(
                                 "batch-sender-device",
                                 relayBytes,
                                 participantBytes,
@@ -146,15 +146,15 @@ data class ManualContactBatchAdmission(
                         // Per-item binding uses the "sender-device" label and the operation id,
                         // unlike the batch binding's "batch-sender-device" label and batch id, so
                         // the two digests stay distinct.
-                        val relayBytes = WireCodec.utf8(context.relay)
-                        val participantBytes = WireCodec.utf8(context.senderAccount)
-                        WireCodec.isIdentity(senderDeviceId)
-                        val deviceBytes = WireCodec.utf8(senderDeviceId)
-                        WireCodec.isIdentity(context.operationId)
-                        val operationBytes = WireCodec.utf8(context.operationId)
-                        WireCodec.hex(
+                        val relayBytes = WireCodec.encodeString(context.relay)
+                        val participantBytes = WireCodec.encodeString(context.senderAccount)
+                        WireCodec.validateIdentity(senderDeviceId)
+                        val deviceBytes = WireCodec.encodeString(senderDeviceId)
+                        WireCodec.validateIdentity(context.operationId)
+                        val operationBytes = WireCodec.encodeString(context.operationId)
+                        WireCodec.toHex(
                             WireCodec.sha256(
-                                WireCodec.frame(
+                                WireCodec.hashWithDomain(
                                     "sender-device",
                                     relayBytes,
                                     participantBytes,

@@ -1,6 +1,6 @@
 package com.pritabex.app.data.clipboard
 
-import app.clipboard.WireCodec.decodeWireString
+import app.clipboard.WireCodec.encodeString
 import app.clipboard.WireCodec.encodeUint32
 import app.clipboard.WireCodec.encodeUint64
 import app.clipboard.WireCodec.ensure
@@ -65,26 +65,26 @@ data class ManualContactBatchContext(
         // still compiles but yields different bytes.
         return hashWithDomain("context",
             encodeUint32(version),
-            decodeWireString(relay),
-            decodeWireString(operationId),
-            decodeWireString(senderAccount),
-            parseHexDigest(senderDeviceBinding).toCanonicalBytes(),
-            decodeWireString(receiverAccount),
-            decodeWireString(senderKeyId),
-            parseHexDigest(senderKeyHash).toCanonicalBytes(),
+            encodeString(relay),
+            encodeString(operationId),
+            encodeString(senderAccount),
+            toCanonicalBytes(parseHexDigest(senderDeviceBinding)),
+            encodeString(receiverAccount),
+            encodeString(senderKeyId),
+            toCanonicalBytes(parseHexDigest(senderKeyHash)),
             encodeUint64(senderEpoch),
-            decodeWireString(receiverKeyId),
-            parseHexDigest(receiverKeyHash).toCanonicalBytes(),
+            encodeString(receiverKeyId),
+            toCanonicalBytes(parseHexDigest(receiverKeyHash)),
             encodeUint64(receiverEpoch),
-            parseHexDigest(receiverPublicHash).toCanonicalBytes(),
-            decodeWireString(clientBatchId),
+            toCanonicalBytes(parseHexDigest(receiverPublicHash)),
+            encodeString(clientBatchId),
             encodeUint32(batchIndex),
             encodeUint32(batchCount),
-            parseHexDigest(selectionIdentity).toCanonicalBytes(),
+            toCanonicalBytes(parseHexDigest(selectionIdentity)),
             encodeUint64(relationshipPermissionGeneration),
             encodeUint64(createdAt),
             encodeUint64(expiresAt),
-            decodeWireString(fileName))
+            encodeString(fileName))
     }
 
     /**

@@ -22,9 +22,9 @@ data class ManualContactBatchDeviceCapability(
     fun signingBytes(): ByteArray {
         WireCodec.validateRelayDomain(relay)
         WireCodec.validateParticipantUuid(participantId); WireCodec.validateParticipantUuid(keySetId); WireCodec.validateIdentity(deviceId)
-        // Decodes to exactly 65 bytes and passes the key through keyAgreement, so a malformed key
+        // Decodes to exactly 65 bytes and passes the key through publicKeyFromRaw, so a malformed key
         // throws before any bytes are hashed.
-        val keyBytes = WireCodec.decodeBase64Exact(65, publicKey).also { ContactClipboardPublicKeySet.keyAgreement(it) }
+        val keyBytes = WireCodec.decodeBase64Exact(65, publicKey).also { ContactClipboardPublicKeySet.publicKeyFromRaw(it) }
         // Capability lifetime may not exceed 600 seconds.
         WireCodec.ensure("contact_batch_capability_invalid", epoch > 0L && keyRevision > 0L &&
             feature == "manual-transfer-contact-batch-v1" &&
@@ -35,7 +35,7 @@ data class ManualContactBatchDeviceCapability(
         // field makes every existing signature fail.
         return WireCodec.hashWithDomain("contact-batch-device-capability", WireCodec.encodeString(relay), WireCodec.encodeString(participantId),
             WireCodec.encodeString(deviceId), WireCodec.toCanonicalBytes(keyBytes), WireCodec.encodeString(keySetId),
-            WireCodec.toCanonicalBytes(WireCodec.decodeDigest(keySetHash)), WireCodec.encodeUint64(epoch), WireCodec.encodeUint64(keyRevision), WireCodec.encodeString(feature),
+            WireCodec.toCanonicalBytes(WireCodec.parseHexDigest(keySetHash)), WireCodec.encodeUint64(epoch), WireCodec.encodeUint64(keyRevision), WireCodec.encodeString(feature),
             WireCodec.encodeUint32(apiVersion), WireCodec.encodeUint32(cryptoVersion), WireCodec.encodeUint64(issuedAt), WireCodec.encodeUint64(expiresAt))
     }
 

@@ -16,10 +16,10 @@ data class ManualContactBatchItemAdmission(
         // Accepted range is 41 up to, but excluding, 1073807361.
         WireCodec.ensure("contact_batch_wire_length_invalid", wireLength >= 41L &&
             wireLength < 1073807361L)
-        // The ephemeral key is checked by keyAgreement before it is hashed.
-        ContactClipboardPublicKeySet.keyAgreement(WireCodec.decodeBase64Exact(65, ephemeralPublicKey))
-        return WireCodec.hashWithDomain("admission", WireCodec.toCanonicalBytes(context.canonicalBytes()), WireCodec.encodeUint64(wireLength), WireCodec.toCanonicalBytes(WireCodec.decodeDigest(wireHash)),
-            WireCodec.toCanonicalBytes(WireCodec.decodeDigest(manifestHash)), WireCodec.toCanonicalBytes(WireCodec.decodeBase64Exact(65, ephemeralPublicKey)), WireCodec.toCanonicalBytes(WireCodec.decodeBase64Exact(60, wrappedKey)))
+        // The ephemeral key is checked by publicKeyFromRaw before it is hashed.
+        ContactClipboardPublicKeySet.publicKeyFromRaw(WireCodec.decodeBase64Exact(65, ephemeralPublicKey))
+        return WireCodec.hashWithDomain("admission", WireCodec.toCanonicalBytes(context.canonicalBytes()), WireCodec.encodeUint64(wireLength), WireCodec.toCanonicalBytes(WireCodec.parseHexDigest(wireHash)),
+            WireCodec.toCanonicalBytes(WireCodec.parseHexDigest(manifestHash)), WireCodec.toCanonicalBytes(WireCodec.decodeBase64Exact(65, ephemeralPublicKey)), WireCodec.toCanonicalBytes(WireCodec.decodeBase64Exact(60, wrappedKey)))
     }
 
     fun verify(trusted: ContactClipboardPublicKeySet) {

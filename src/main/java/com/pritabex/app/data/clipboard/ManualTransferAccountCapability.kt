@@ -1,7 +1,7 @@
 package com.pritabex.app.data.clipboard
 
 import app.clipboard.CryptoHelpers
-import e2e.RelayOrigins
+import app.clipboard.ManualTransferCrypto
 
 data class ManualTransferAccountCapability(
     val relay: String,
@@ -16,27 +16,27 @@ data class ManualTransferAccountCapability(
     internal fun signingBytes(): ByteArray {
         // relay must already be in normalized form; a non-normalized value is rejected rather than
         // rewritten, so the signed bytes match the exact stored string.
-        CryptoHelpers.ensure("manual_e2e_wrong_relay", RelayOrigins.normalizeOrigin(relay) == relay)
-        CryptoHelpers.validateParticipantId(participantId)
-        CryptoHelpers.validateParticipantId(keySetId)
+        ManualTransferCrypto.require("manual_e2e_wrong_relay", CryptoHelpers.normalizeOrigin(relay) == relay)
+        ManualTransferCrypto.validateParticipantId(participantId)
+        ManualTransferCrypto.validateParticipantId(keySetId)
         // A capability may be valid for at most 30 days.
-        CryptoHelpers.ensure(
+        ManualTransferCrypto.require(
             "manual_e2e_capability_invalid",
             epoch > 0L && issuedAt > 0L && expiresAt > issuedAt &&
                 expiresAt - issuedAt <= 2592000L
         )
         // Field order and the trailing fixed 1 are part of the signed bytes; changing either
         // invalidates every existing signature.
-        return CryptoHelpers.labeledHash(
+        return ManualTransferCrypto.labeledHash(
             "account-capability",
-            CryptoHelpers.labelBytes(relay),
-            CryptoHelpers.labelBytes(participantId),
-            CryptoHelpers.labelBytes(keySetId),
-            CryptoHelpers.fieldBytes(CryptoHelpers.hexToBytes(keySetHash)),
-            CryptoHelpers.uint64Bytes(epoch),
-            CryptoHelpers.uint64Bytes(issuedAt),
-            CryptoHelpers.uint64Bytes(expiresAt),
-            CryptoHelpers.uint32Bytes(1L)
+            ManualTransferCrypto.labelBytes(relay),
+            ManualTransferCrypto.labelBytes(participantId),
+            ManualTransferCrypto.labelBytes(keySetId),
+            ManualTransferCrypto.fieldBytes(ManualTransferCrypto.hexToBytes(keySetHash)),
+            ManualTransferCrypto.uint64Bytes(epoch),
+            ManualTransferCrypto.uint64Bytes(issuedAt),
+            ManualTransferCrypto.uint64Bytes(expiresAt),
+            ManualTransferCrypto.uint32Bytes(1L)
         )
     }
 
@@ -45,13 +45,13 @@ data class ManualTransferAccountCapability(
      */
     internal fun verify(root: ContactClipboardPublicKeySet, now: Long) {
         // Up to 300 seconds of clock skew is tolerated before issuance.
-        CryptoHelpers.ensure(
+        ManualTransferCrypto.require(
             "manual_e2e_recipient_upgrade_required",
             root.relayDomain == relay && root.participantId == participantId &&
                 root.keySetId == keySetId &&
-                CryptoHelpers.toHex(root.hash()) == keySetHash &&
+                ManualTransferCrypto.toHex(root.hash()) == keySetHash &&
                 now >= issuedAt - 300 && now < expiresAt
         )
-        CryptoHelpers.verifySignature(root.signingPublicKey, signingBytes(), signature)
+        ManualTransferCrypto.verifySignature(root.signingPublicKey, signingBytes(), signature)
     }
 }

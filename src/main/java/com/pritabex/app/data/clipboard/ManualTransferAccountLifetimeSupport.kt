@@ -1,7 +1,7 @@
 package com.pritabex.app.data.clipboard
 
 import app.clipboard.CryptoHelpers
-import e2e.RelayOrigins
+import app.clipboard.ManualTransferCrypto
 import app.support.CompatUtils
 
 data class ManualTransferAccountLifetimeSupport(
@@ -19,27 +19,27 @@ data class ManualTransferAccountLifetimeSupport(
     fun signingBytes(): ByteArray {
         // Only version 1 with this exact profile string is accepted, before any other field is
         // checked.
-        CryptoHelpers.ensure(
+        ManualTransferCrypto.require(
             "manual_e2e_lifetime_profile_invalid",
             version == 1 && profile == "manual-v1-lifetime-30d7d-v1" && epoch > 0L
         )
-        CryptoHelpers.ensure("manual_e2e_wrong_relay", RelayOrigins.normalizeOrigin(relay) == relay)
-        CryptoHelpers.validateParticipantId(participantId)
-        CryptoHelpers.validateParticipantId(keySetId)
+        ManualTransferCrypto.require("manual_e2e_wrong_relay", CryptoHelpers.normalizeOrigin(relay) == relay)
+        ManualTransferCrypto.validateParticipantId(participantId)
+        ManualTransferCrypto.validateParticipantId(keySetId)
         // Lifetimes: 30 days for the extended capability, 7 days for the legacy one.
-        return CryptoHelpers.labeledHash(
+        return ManualTransferCrypto.labeledHash(
             "lifetime-account-support",
-            CryptoHelpers.uint32Bytes(version.toLong()),
-            CryptoHelpers.labelBytes(profile),
-            CryptoHelpers.labelBytes(relay),
-            CryptoHelpers.labelBytes(participantId),
-            CryptoHelpers.labelBytes(keySetId),
-            CryptoHelpers.fieldBytes(CryptoHelpers.hexToBytes(keySetHash)),
-            CryptoHelpers.uint64Bytes(epoch),
-            CryptoHelpers.uint64Bytes(2592000L),
-            CryptoHelpers.uint64Bytes(604800L),
-            CryptoHelpers.fieldBytes(CryptoHelpers.hexToBytes(legacyAccountDigest)),
-            CryptoHelpers.fieldBytes(CryptoHelpers.hexToBytes(extendedAccountDigest))
+            ManualTransferCrypto.uint32Bytes(version.toLong()),
+            ManualTransferCrypto.labelBytes(profile),
+            ManualTransferCrypto.labelBytes(relay),
+            ManualTransferCrypto.labelBytes(participantId),
+            ManualTransferCrypto.labelBytes(keySetId),
+            ManualTransferCrypto.fieldBytes(ManualTransferCrypto.hexToBytes(keySetHash)),
+            ManualTransferCrypto.uint64Bytes(epoch),
+            ManualTransferCrypto.uint64Bytes(2592000L),
+            ManualTransferCrypto.uint64Bytes(604800L),
+            ManualTransferCrypto.fieldBytes(ManualTransferCrypto.hexToBytes(legacyAccountDigest)),
+            ManualTransferCrypto.fieldBytes(ManualTransferCrypto.hexToBytes(extendedAccountDigest))
         )
     }
 
@@ -52,7 +52,7 @@ data class ManualTransferAccountLifetimeSupport(
     ) {
         // Both capabilities must share this epoch and issuedAt, and the digests pin this record to
         // exactly those two; the legacy one may span at most 604800 seconds.
-        CryptoHelpers.ensure(
+        ManualTransferCrypto.require(
             "manual_e2e_lifetime_profile_invalid",
             this.relay == relay && participantId == root.participantId &&
                 keySetId == root.keySetId &&
@@ -66,7 +66,7 @@ data class ManualTransferAccountLifetimeSupport(
                 extendedAccountDigest == CompatUtils.accountSigningDigest(extended)
         )
         val set = root.publicKeySet(relay)
-        CryptoHelpers.verifySignature(set.signingPublicKey, signingBytes(), signature)
+        ManualTransferCrypto.verifySignature(set.signingPublicKey, signingBytes(), signature)
         // The legacy capability is checked at its own issuedAt rather than now, so it still passes
         // after its 7-day window; only the extended one must be current.
         legacy.verify(set, legacy.issuedAt)

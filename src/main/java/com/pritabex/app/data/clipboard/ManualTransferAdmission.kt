@@ -1,14 +1,14 @@
 package com.pritabex.app.data.clipboard
 
-import crypto.decodeBase64Fixed
-import crypto.ensure
-import crypto.fieldBytes
-import crypto.hexToBytes
-import crypto.labeledHash
-import crypto.sha256
-import crypto.toHex
-import crypto.uint64Bytes
-import crypto.verifySignature
+import app.clipboard.ManualTransferCrypto.decodeBase64Fixed
+import app.clipboard.ManualTransferCrypto.require
+import app.clipboard.ManualTransferCrypto.fieldBytes
+import app.clipboard.ManualTransferCrypto.hexToBytes
+import app.clipboard.ManualTransferCrypto.labeledHash
+import app.clipboard.ManualTransferCrypto.sha256
+import app.clipboard.ManualTransferCrypto.toHex
+import app.clipboard.ManualTransferCrypto.uint64Bytes
+import app.clipboard.ManualTransferCrypto.verifySignature
 
 data class ManualTransferAdmission(
     val context: ManualTransferContext,
@@ -23,7 +23,7 @@ data class ManualTransferAdmission(
     internal fun signingBytes(): ByteArray {
         // The length is checked before hashing, so an out-of-range value throws instead of
         // producing signable bytes.
-        ensure("manual_e2e_wire_length_invalid", wireLength in 41L until 1073807361L)
+        require("manual_e2e_wire_length_invalid", wireLength in 41L until 1073807361L)
         return labeledHash(
             "admission",
             fieldBytes(context.canonicalBytes()),
@@ -43,7 +43,7 @@ data class ManualTransferAdmission(
         trusted.validate()
         // The key set must match the context's relay, sender account, key id and key hash before
         // the signature is checked.
-        ensure(
+        require(
             "manual_e2e_sender_key_changed",
             trusted.relayDomain == context.relay &&
             trusted.participantId == context.senderAccount &&

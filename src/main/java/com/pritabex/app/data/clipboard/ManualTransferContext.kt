@@ -1,17 +1,17 @@
 package com.pritabex.app.data.clipboard
 
 import app.clipboard.CryptoHelpers
-import crypto.ManualTransferCrypto.hexToBytes
-import crypto.ManualTransferCrypto.labelBytes
-import crypto.ManualTransferCrypto.labeledHash
-import crypto.ManualTransferCrypto.require
-import crypto.ManualTransferCrypto.sha256
-import crypto.ManualTransferCrypto.uint32Bytes
-import crypto.ManualTransferCrypto.uint64Bytes
-import crypto.ManualTransferCrypto.validateIdentity
-import crypto.ManualTransferCrypto.validateParticipantId
+import app.clipboard.ManualTransferCrypto.hexToBytes
+import app.clipboard.ManualTransferCrypto.labelBytes
+import app.clipboard.ManualTransferCrypto.labeledHash
+import app.clipboard.ManualTransferCrypto.require
+import app.clipboard.ManualTransferCrypto.sha256
+import app.clipboard.ManualTransferCrypto.uint32Bytes
+import app.clipboard.ManualTransferCrypto.uint64Bytes
+import app.clipboard.ManualTransferCrypto.validateIdentity
+import app.clipboard.ManualTransferCrypto.validateParticipantId
 
-internal data class ManualTransferContext(
+data class ManualTransferContext(
     val version: Int,
     val relay: String,
     val operationId: String,

@@ -1,7 +1,7 @@
 package com.pritabex.app.data.clipboard
 
 import app.clipboard.CryptoHelpers
-import crypto.ManualTransferCrypto
+import app.clipboard.ManualTransferCrypto
 
 data class ManualTransferDeviceCertificate(
    val relay: String,
@@ -78,7 +78,7 @@ data class ManualTransferDeviceCertificate(
          signature,
       )
       // Ensures the device public key parses as a valid key.
-      ContactClipboardPublicKeySet.toPublicKey(
+      ContactClipboardPublicKeySet.publicKeyFromRaw(
          ManualTransferCrypto.decodeBase64Fixed(65, publicKey),
       )
    }

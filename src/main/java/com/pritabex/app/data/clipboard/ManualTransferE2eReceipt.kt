@@ -1,6 +1,6 @@
 package com.pritabex.app.data.clipboard
 
-import crypto.ManualTransferCrypto
+import app.clipboard.ManualTransferCrypto
 
 data class ManualTransferE2eReceipt(
     val transferId: String,

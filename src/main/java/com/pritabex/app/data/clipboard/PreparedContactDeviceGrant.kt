@@ -37,7 +37,7 @@ data class PreparedContactDeviceGrant(
 
     // The grant stores the joining key URL-safe encoded, the request passes it in standard Base64.
     fun matchesRequest(request: String, device: String, publicKey: String?): Boolean =
-        grant.joinRequestId == ManualTransferCrypto.normalizeUuid(request) && grant.joiningDeviceId == device &&
+        grant.joinRequestId == ManualTransferCrypto.canonicalParticipantId(request) && grant.joiningDeviceId == device &&
             publicKey != null && MessageDigest.isEqual(
                 Base64.getUrlDecoder().decode(grant.joiningDevicePublicKey),
                 Base64.getDecoder().decode(publicKey),
