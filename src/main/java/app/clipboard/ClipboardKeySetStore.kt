@@ -55,7 +55,7 @@ class ClipboardKeySetStore(
     internal fun promotePending(
         relayDomain: String,
         participantId: String,
-    ): KeySetResult {
+    ): ContactKeyCustodyLoadResult {
         // Looked up before LOCK is taken; the value is used only inside the block.
         val binding = keyRegistry?.getPairedRelay(relayDomain)
 
@@ -63,7 +63,7 @@ class ClipboardKeySetStore(
             // A disabled scope returns Unavailable before any storage is touched. Every entry
             // point repeats this check.
             if ((importScope + digestScope(relayDomain, participantId)) in disabledScopes) {
-                return@synchronized KeySetResult(CustodyState.Unavailable, null, null)
+                return@synchronized ContactKeyCustodyLoadResult(CustodyState.Unavailable, null, null)
             }
 
             // Discarding runs before the load, so the record read below already reflects any
@@ -75,7 +75,7 @@ class ClipboardKeySetStore(
                     pair = binding,
                 )
             ) {
-                return@synchronized KeySetResult(CustodyState.Unavailable, null, null)
+                return@synchronized ContactKeyCustodyLoadResult(CustodyState.Unavailable, null, null)
             }
 
             val custodyStore = createCustodyStore(relayDomain, participantId)
@@ -231,14 +231,14 @@ class ClipboardKeySetStore(
     /**
      * The relay and participant come from the key set's own public part.
      */
-    internal fun storeKeySet(keySet: ContactClipboardLocalKeySet): KeySetResult {
+    internal fun storeKeySet(keySet: ContactClipboardLocalKeySet): ContactKeyCustodyLoadResult {
         val relayDomain = keySet.publicKeySet.relayDomain
         val senderParticipantId = keySet.publicKeySet.participantId
         val binding = keyRegistry?.getPairedRelay(relayDomain)
 
         return synchronized(LOCK) {
             if ((importScope + digestScope(relayDomain, senderParticipantId)) in disabledScopes) {
-                return@synchronized KeySetResult(CustodyState.Unavailable, null, null)
+                return@synchronized ContactKeyCustodyLoadResult(CustodyState.Unavailable, null, null)
             }
 
             if (!discardRevokedKeys(
@@ -247,7 +247,7 @@ class ClipboardKeySetStore(
                     pair = binding,
                 )
             ) {
-                return@synchronized KeySetResult(CustodyState.Unavailable, null, null)
+                return@synchronized ContactKeyCustodyLoadResult(CustodyState.Unavailable, null, null)
             }
 
             val custodyStore = createCustodyStore(relayDomain, senderParticipantId)
@@ -262,12 +262,12 @@ class ClipboardKeySetStore(
     internal fun recoverKeySet(
         relayDomain: String,
         participantId: String,
-    ): KeySetResult {
+    ): ContactKeyCustodyLoadResult {
         val binding = keyRegistry?.getPairedRelay(relayDomain)
 
         return synchronized(LOCK) {
             if ((importScope + digestScope(relayDomain, participantId)) in disabledScopes) {
-                return@synchronized KeySetResult(CustodyState.Unavailable, null, null)
+                return@synchronized ContactKeyCustodyLoadResult(CustodyState.Unavailable, null, null)
             }
 
             if (!discardRevokedKeys(
@@ -276,7 +276,7 @@ class ClipboardKeySetStore(
                     pair = binding,
                 )
             ) {
-                return@synchronized KeySetResult(CustodyState.Unavailable, null, null)
+                return@synchronized ContactKeyCustodyLoadResult(CustodyState.Unavailable, null, null)
             }
 
             val custodyStore = createCustodyStore(relayDomain, participantId)
@@ -302,12 +302,12 @@ class ClipboardKeySetStore(
     internal fun readKeySetState(
         relayDomain: String,
         participantId: String,
-    ): KeySetResult {
+    ): ContactKeyCustodyLoadResult {
         val binding = keyRegistry?.getPairedRelay(relayDomain)
 
         return synchronized(LOCK) {
             if ((importScope + digestScope(relayDomain, participantId)) in disabledScopes) {
-                return@synchronized KeySetResult(CustodyState.Unavailable, null, null)
+                return@synchronized ContactKeyCustodyLoadResult(CustodyState.Unavailable, null, null)
             }
 
             if (!discardRevokedKeys(
@@ -316,7 +316,7 @@ class ClipboardKeySetStore(
                     pair = binding,
                 )
             ) {
-                return@synchronized KeySetResult(CustodyState.Unavailable, null, null)
+                return@synchronized ContactKeyCustodyLoadResult(CustodyState.Unavailable, null, null)
             }
 
             val custodyStore = createCustodyStore(relayDomain, participantId)
@@ -334,8 +334,8 @@ class ClipboardKeySetStore(
     private fun loadLocalKeySet(
         relayDomain: String,
         senderParticipantId: String,
-    ): KeySetResult {
-        val prefs = prefsLazy.value.getOrNull() ?: return KeySetResult(CustodyState.Unavailable, null, null)
+    ): ContactKeyCustodyLoadResult {
+        val prefs = prefsLazy.value.getOrNull() ?: return ContactKeyCustodyLoadResult(CustodyState.Unavailable, null, null)
 
         return try {
             val boundRelay = prefs.getString(KEY_RELAY_DOMAIN, null)
@@ -347,7 +347,7 @@ class ClipboardKeySetStore(
                     boundParticipant = boundParticipant,
                 )
             ) {
-                return KeySetResult(CustodyState.Missing, null, null)
+                return ContactKeyCustodyLoadResult(CustodyState.Missing, null, null)
             }
 
             val keySetId = prefs.getString(KEY_KEY_SET_ID, null)
@@ -368,7 +368,7 @@ class ClipboardKeySetStore(
                     signingPrivate,
                 ).count { it == null }
             if (absentFields == 8) {
-                return KeySetResult(CustodyState.Missing, null, null)
+                return ContactKeyCustodyLoadResult(CustodyState.Missing, null, null)
             }
             // boundRelay is not part of this check; if it alone is null, the !! below throws and
             // the catch returns Unavailable.
@@ -381,7 +381,7 @@ class ClipboardKeySetStore(
                 receivePrivate == null ||
                 signingPrivate == null
             ) {
-                return KeySetResult(CustodyState.Unavailable, null, null)
+                return ContactKeyCustodyLoadResult(CustodyState.Unavailable, null, null)
             }
 
             val localKeySet =
@@ -410,12 +410,12 @@ class ClipboardKeySetStore(
                 1 -> localKeySet.publicKeySet.validate()
                 2 ->
                     localKeySet.publicKeySet.validateRetainedLegacyForRepair(relayDomain, senderParticipantId)
-                else -> return KeySetResult(CustodyState.Unavailable, null, null)
+                else -> return ContactKeyCustodyLoadResult(CustodyState.Unavailable, null, null)
             }
             localKeySet.validatePrivateKeyBinding()
-            KeySetResult(current, localKeySet, null)
+            ContactKeyCustodyLoadResult(current, localKeySet, null)
         } catch (e: Exception) {
-            KeySetResult(CustodyState.Unavailable, null, null)
+            ContactKeyCustodyLoadResult(CustodyState.Unavailable, null, null)
         }
     }
 
@@ -452,12 +452,12 @@ class ClipboardKeySetStore(
         nowMillis: Long,
         maxAgeMillis: Long,
         force: Boolean,
-    ): KeySetResult {
+    ): ContactKeyCustodyLoadResult {
         val binding = keyRegistry?.getPairedRelay(relayDomain)
 
         return synchronized(LOCK) {
             if ((importScope + digestScope(relayDomain, participantId)) in disabledScopes) {
-                return@synchronized KeySetResult(CustodyState.Unavailable, null, null)
+                return@synchronized ContactKeyCustodyLoadResult(CustodyState.Unavailable, null, null)
             }
 
             if (!discardRevokedKeys(
@@ -466,7 +466,7 @@ class ClipboardKeySetStore(
                     pair = binding,
                 )
             ) {
-                return@synchronized KeySetResult(CustodyState.Unavailable, null, null)
+                return@synchronized ContactKeyCustodyLoadResult(CustodyState.Unavailable, null, null)
             }
 
             createCustodyStore(relayDomain, participantId).rotateIfDue(nowMillis, maxAgeMillis, force)

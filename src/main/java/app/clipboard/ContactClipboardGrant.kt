@@ -190,7 +190,7 @@ class ContactClipboardGrant(
             MessageDigest.isEqual(keySetHash, keySet.hash()))
     }
 
-    private companion object {
+    internal companion object {
         fun decodeBoundedKey(value: String, minimum: Int, maximum: Int): ByteArray {
             // Caps the text at the longest unpadded encoding of maximum bytes before decoding, so
             // oversized input is never decoded; 160 bytes gives (640 + 2) / 3 = 214 characters.

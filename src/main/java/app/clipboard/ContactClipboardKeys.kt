@@ -21,12 +21,12 @@ object ContactClipboardKeys {
     ): ContactClipboardPublicKeySet {
         // The signature slot is zero-filled until the canonical bytes have been signed.
         val unsigned = ContactClipboardPublicKeySet(
-            ecdhP256PublicKeyX963 = extractRawPublicKey(receiveKeyPair.public),
-            ecdsaP256PublicKeyX963 = extractRawPublicKey(signingKeyPair.public),
+            receivePublicKey = extractRawPublicKey(receiveKeyPair.public),
+            signingPublicKey = extractRawPublicKey(signingKeyPair.public),
             relayDomain = CryptoHelpers.normalizeOrigin(relayDomain),
             participantId = UUID.fromString(participantId).toString(),
             keySetId = UUID.fromString(keySetId).toString(),
-            signature = ByteArray(64),
+            selfSignature = ByteArray(64),
         )
         val signature = Signature.getInstance("SHA256withECDSA").apply {
             initSign(signingKeyPair.private)
@@ -35,7 +35,7 @@ object ContactClipboardKeys {
         }.sign()
         // The JCA signature is DER-encoded, so it is converted to raw form before the set is
         // stored and validated.
-        return unsigned.copy(signature = CryptoHelpers.derToRawSignature(signature)).also(ContactClipboardPublicKeySet::validate)
+        return unsigned.copy(selfSignature = CryptoHelpers.derToRawSignature(signature)).also(ContactClipboardPublicKeySet::validate)
     }
 
     @JvmStatic

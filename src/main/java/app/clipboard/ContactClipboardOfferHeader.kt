@@ -30,8 +30,8 @@ data class ContactClipboardOfferHeader(
             recipientKeySetHash.copyOf(),
             CryptoHelpers.uint64Bytes(createdAtUnixMs),
             CryptoHelpers.uint64Bytes(expiresAtUnixMs),
-            CryptoHelpers.uint32Bytes(format),
-            CryptoHelpers.uint32Bytes(bundleLength),
+            CryptoHelpers.uint32Bytes(format.toLong()),
+            CryptoHelpers.uint32Bytes(bundleLength.toLong()),
         )
     }
 

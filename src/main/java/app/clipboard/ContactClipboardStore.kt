@@ -472,7 +472,7 @@ class ContactClipboardStore : SavedClipDao {
      * legacy alias, a prepared repair or any exception yields Unavailable. Retained key sets are
      * kept as they are.
      */
-    fun ensureKey(localKeySet: ContactClipboardLocalKeySet): KeySetResult {
+    fun ensureKey(localKeySet: ContactClipboardLocalKeySet): ContactKeyCustodyLoadResult {
         return try {
             validateKeySet(localKeySet, requireCurrent = true)
             val record = loadRecord() ?: return unavailable()
@@ -497,7 +497,7 @@ class ContactClipboardStore : SavedClipDao {
      * Unlike ensureKey, this overwrites a Ready, LegacyAlias or RepairPrepared record and discards
      * any pending repair.
      */
-    fun replaceKey(localKeySet: ContactClipboardLocalKeySet): KeySetResult {
+    fun replaceKey(localKeySet: ContactClipboardLocalKeySet): ContactKeyCustodyLoadResult {
         return try {
             validateKeySet(localKeySet, requireCurrent = true)
             val record = loadRecord() ?: return unavailable()
@@ -540,12 +540,12 @@ class ContactClipboardStore : SavedClipDao {
      * Only 32-byte hashes are looked up. Retained key sets are searched before the active one, and
      * the first match wins.
      */
-    fun findByHash(hash: ByteArray): KeySetResult {
+    fun findByHash(hash: ByteArray): ContactKeyCustodyLoadResult {
         if (hash.size != 32) return unavailable()
         val record = loadRecord() ?: return unavailable()
-        val keySet = (record.retained + listOfNotNull(record.active)).firstOrNull { MessageDigest.isEqual(it.publicKeySet.hash(), hash) } ?: return KeySetResult(CustodyState.Missing, null, null)
+        val keySet = (record.retained + listOfNotNull(record.active)).firstOrNull { MessageDigest.isEqual(it.publicKeySet.hash(), hash) } ?: return ContactKeyCustodyLoadResult(CustodyState.Missing, null, null)
         // The state is recomputed from relay availability rather than taken from the record.
-        return KeySetResult(RelaySupport.checkRelayAvailability(preferenceFileName as String, legacyAssociatedData as String, keySet.publicKeySet.relayDomain, keySet.publicKeySet.participantId), keySet, null)
+        return ContactKeyCustodyLoadResult(RelaySupport.checkRelayAvailability(preferenceFileName as String, legacyAssociatedData as String, keySet.publicKeySet.relayDomain, keySet.publicKeySet.participantId), keySet, null)
     }
 
     override suspend fun markUsed(id: String, userId: String, lastUsedAtUtc: String) {
@@ -558,7 +558,7 @@ class ContactClipboardStore : SavedClipDao {
      * Requires a non-negative directory revision and a positive grant epoch. The active key set is
      * left in place, and only a pending one is added.
      */
-    fun requestRepair(directoryRevision: Long, grantEpoch: Long, publishExistingRekey: Boolean): KeySetResult {
+    fun requestRepair(directoryRevision: Long, grantEpoch: Long, publishExistingRekey: Boolean): ContactKeyCustodyLoadResult {
         if (directoryRevision >= 0L && grantEpoch > 0L) {
             val record = loadRecord() ?: return unavailable()
             val repair = record.repair
@@ -584,7 +584,7 @@ class ContactClipboardStore : SavedClipDao {
      * A pending key set takes precedence, so the status reads RepairPrepared even while an active
      * one exists. With neither set, the status is Missing.
      */
-    fun statusOf(record: ContactClipboardCustodyRecord): KeySetResult = record.pending?.let { KeySetResult(CustodyState.RepairPrepared, it, record.repair) } ?: record.active?.let { KeySetResult(RelaySupport.checkRelayAvailability(preferenceFileName as String, legacyAssociatedData as String, it.publicKeySet.relayDomain, it.publicKeySet.participantId), it, null) } ?: KeySetResult(CustodyState.Missing, null, null)
+    fun statusOf(record: ContactClipboardCustodyRecord): ContactKeyCustodyLoadResult = record.pending?.let { ContactKeyCustodyLoadResult(CustodyState.RepairPrepared, it, record.repair) } ?: record.active?.let { ContactKeyCustodyLoadResult(RelaySupport.checkRelayAvailability(preferenceFileName as String, legacyAssociatedData as String, it.publicKeySet.relayDomain, it.publicKeySet.participantId), it, null) } ?: ContactKeyCustodyLoadResult(CustodyState.Missing, null, null)
 
     /**
      * If the Keystore key cannot be loaded, or decryption fails, the bytes are retried as a
@@ -673,7 +673,7 @@ class ContactClipboardStore : SavedClipDao {
                 record = parsed
             } else {
                 // no stored record yet: migrate from the older key set state
-                val snapshot = (hidden as () -> KeySetResult)()
+                val snapshot = (hidden as () -> ContactKeyCustodyLoadResult)()
                 val localKeySets = (pendingCommitKeys as () -> List<ContactClipboardLocalKeySet>)()
                 val keySet = snapshot.keySet
                 record = when (snapshot.status) {
@@ -749,7 +749,7 @@ class ContactClipboardStore : SavedClipDao {
      * The record is reloaded after the write, so the returned status is what loadRecord accepts. A
      * write that passes but does not validate back yields Unavailable.
      */
-    fun writeRecord(record: ContactClipboardCustodyRecord): KeySetResult {
+    fun writeRecord(record: ContactClipboardCustodyRecord): ContactKeyCustodyLoadResult {
         return try {
             val json = (gson as Gson).toJson(record)
             val commitRecord = masterKeyUri as (String) -> Boolean
@@ -837,6 +837,6 @@ class ContactClipboardStore : SavedClipDao {
         }
 
         @JvmStatic
-        fun unavailable(): KeySetResult = KeySetResult(CustodyState.Unavailable, null, null)
+        fun unavailable(): ContactKeyCustodyLoadResult = ContactKeyCustodyLoadResult(CustodyState.Unavailable, null, null)
     }
 }

@@ -142,15 +142,15 @@ fun createDeviceGrant(
 
 /** Checks that the wire form decodes within bounds and that its envelope digest matches its fields. */
 private fun verifyDeviceGrantResponse(wire: ContactClipboardDeviceGrantResponse) {
-  val grantingPublic = GrantWireDecoder.decodeBounded(wire.grantingDevicePublicKey, 80, 160)
+  val grantingPublic = ContactClipboardGrant.decodeBoundedKey(wire.grantingDevicePublicKey, 80, 160)
   CryptoHelpers.parsePublicKey(grantingPublic)
-  val joiningPublic = GrantWireDecoder.decodeBounded(wire.joiningDevicePublicKey, 80, 160)
+  val joiningPublic = ContactClipboardGrant.decodeBoundedKey(wire.joiningDevicePublicKey, 80, 160)
   CryptoHelpers.parsePublicKey(joiningPublic)
-  val keySetHash = CryptoHelpers.decodeExact(32, wire.keySetHash)
-  val nonce = CryptoHelpers.decodeExact(12, wire.nonce)
-  val ciphertext = GrantWireDecoder.decodeBounded(wire.ciphertext, 97, 1024)
+  val keySetHash = CryptoHelpers.decodeBase64UrlFixed(32, wire.keySetHash)
+  val nonce = CryptoHelpers.decodeBase64UrlFixed(12, wire.nonce)
+  val ciphertext = ContactClipboardGrant.decodeBoundedKey(wire.ciphertext, 97, 1024)
   // The relay domain must already be normalized, since the digest covers its exact bytes.
-  require(wire.relayDomain == CryptoHelpers.normalizeRelayDomain(wire.relayDomain))
+  require(wire.relayDomain == CryptoHelpers.normalizeOrigin(wire.relayDomain))
   require(wire.grantEpoch > 0L)
   require(wire.grantingDeviceId.isNotBlank() && wire.grantingDeviceId.length <= 128)
   require(wire.joiningDeviceId.isNotBlank() && wire.joiningDeviceId.length <= 128)
@@ -174,7 +174,7 @@ private fun verifyDeviceGrantResponse(wire: ContactClipboardDeviceGrantResponse)
           CryptoHelpers.uint64Bytes(wire.grantEpoch), keySetHash, nonce, ciphertext,
         ),
       ),
-      CryptoHelpers.decodeExact(32, wire.envelopeDigest),
+      CryptoHelpers.decodeBase64UrlFixed(32, wire.envelopeDigest),
     ),
   )
 }

@@ -6,7 +6,7 @@ import com.pritabex.app.data.clipboard.ContactKeyRepairIntent
 /**
  * Custody status together with an optional key set and an optional repair intent.
  */
-internal data class ContactKeyCustodyLoadResult(
+data class ContactKeyCustodyLoadResult(
     val status: CustodyState,
     val keySet: ContactClipboardLocalKeySet?,
     val repair: ContactKeyRepairIntent?,

@@ -90,6 +90,8 @@ internal class ContactTrustStore(
         ContactTrustMutation.Created -> ContactTrustChange.Created
         ContactTrustMutation.Unchanged -> ContactTrustChange.Unchanged
         ContactTrustMutation.Updated,
+        ContactTrustMutation.Accepted,
+        ContactTrustMutation.Changed,
         ContactTrustMutation.DisabledOutgoing -> ContactTrustChange.Updated
         ContactTrustMutation.Stale -> ContactTrustChange.Stale
         ContactTrustMutation.Blocked -> ContactTrustChange.Blocked

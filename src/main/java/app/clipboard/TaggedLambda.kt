@@ -259,14 +259,14 @@ class TaggedLambda(
                             // result is Unavailable, so the stale keys are never handed back.
                             loaded =
                                 if (store.discard(relayDomain, participantId)) {
-                                    CustodyLoadResult(CustodyState.Missing, null, null)
+                                    ContactKeyCustodyLoadResult(CustodyState.Missing, null, null)
                                 } else {
-                                    CustodyLoadResult(CustodyState.Unavailable, null, null)
+                                    ContactKeyCustodyLoadResult(CustodyState.Unavailable, null, null)
                                 }
                         }
                         loaded
                     } else {
-                        CustodyLoadResult(CustodyState.Unavailable, null, null)
+                        ContactKeyCustodyLoadResult(CustodyState.Unavailable, null, null)
                     }
                 }
             }
