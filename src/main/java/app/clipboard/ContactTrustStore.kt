@@ -2,7 +2,6 @@ package app.clipboard
 
 import android.content.Context
 import android.content.SharedPreferences
-import app.worker.Async
 import com.google.gson.GsonBuilder
 import com.pritabex.app.data.clipboard.ContactClipboardPublicKeySet
 import com.pritabex.app.data.clipboard.ContactTrustLevel
@@ -16,13 +15,14 @@ import java.security.SecureRandom
 import java.util.Base64
 import javax.crypto.Mac
 import javax.crypto.spec.SecretKeySpec
+import keys.copyKeySet
 
 /**
  * Keeps one trust record per scope in the database. Each row is bound by an HMAC to a key and a
  * per-scope marker held in private preferences, so a row loads only while both preference values
  * are present and match.
  */
-internal class ContactTrustStore(
+class ContactTrustStore(
     database: AppDatabase,
     context: Context
 ) {
@@ -209,10 +209,10 @@ internal class ContactTrustStore(
             require(candidate.relayDomain == scope.relayDomain && candidate.participantId == scope.remoteParticipantId)
             ContactTrustRecord(
                 scope = scope,
-                tofuPublicKeys = Async.publicKeysOf(candidate),
-                continuityPublicKeys = null,
-                acceptedLocalPublicKeys = emptyList(),
-                securityLevel = ContactTrustLevel.Tofu,
+                currentKeySet = copyKeySet(candidate),
+                candidateKeySet = null,
+                retiredKeySetHashes = emptyList(),
+                level = ContactTrustLevel.Tofu,
                 status = ContactTrustStatus.Current,
                 revision = 1L
             ).also { it.validate() }

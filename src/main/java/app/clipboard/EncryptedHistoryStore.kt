@@ -20,7 +20,7 @@ import javax.crypto.spec.SecretKeySpec
  * All access to the history document and the payload files goes through one lock, so every
  * read-modify-write runs as a single step within this instance.
  */
-internal class EncryptedHistoryStore(context: Context) {
+class EncryptedHistoryStore(context: Context) {
     private val applicationContext = context.applicationContext
     private val lock = Any()
     private val gson = GsonBuilder()
@@ -206,7 +206,7 @@ internal class EncryptedHistoryStore(context: Context) {
             val updatedPreviews = document.previews.toMutableMap()
             // Bundles with a thumbnail get no text preview. Text is cut to 280 UTF-16 chars before
             // encryption.
-            val safePreview = if (bundle.thumbnail != null) "" else bundle.text.take(280)
+            val safePreview = if (bundle.thumbnail != null) "" else bundle.label.take(280)
             if (safePreview.isNotEmpty()) {
                 updatedPreviews[name] = encryptPreview(
                     key,
@@ -217,7 +217,7 @@ internal class EncryptedHistoryStore(context: Context) {
                 updatedPreviews.remove(name)
             }
             val updatedComments = document.comments.toMutableMap()
-            val parsedComment = io.sentry.config.a_2.N(comment).b
+            val parsedComment = ContactClipboardCommentResult.parse(comment).text
             if (!parsedComment.isNullOrEmpty()) {
                 updatedComments[name] = encryptPreview(
                     key,
@@ -394,7 +394,7 @@ internal class EncryptedHistoryStore(context: Context) {
         }
 
         private fun normalizeRelayDomain(value: String?): String? =
-            runCatching { RelayLiveUrl.normalizeOrigin(value) }.getOrNull()
+            runCatching { CryptoHelpers.normalizeOrigin(value!!) }.getOrNull()
 
         private fun ClipboardSessionIdentity.canonicalRelayDomain(): String? =
             normalizeRelayDomain(relayUrl)
@@ -419,7 +419,7 @@ internal class EncryptedHistoryStore(context: Context) {
                     ) &&
                 runCatching {
                     // envelopeDigest must be accepted by decodeBase64UrlFixed with a length of 32.
-                    RelayLiveUrl.decodeBase64UrlFixed(32, envelopeDigest)
+                    CryptoHelpers.decodeBase64UrlFixed(32, envelopeDigest)
                 }.isSuccess
 
         private fun ContactClipboardHistoryRecord.isSameRecord(
@@ -470,7 +470,7 @@ internal class EncryptedHistoryStore(context: Context) {
                 ?: return null
             val plaintext = decryptPayload(key, associatedData, encrypted) ?: return null
             return try {
-                RelayLiveUrl.decodeUtf8Strict(plaintext)
+                CryptoHelpers.decodeUtf8Strict(plaintext)
             } catch (_: Exception) {
                 null
             } finally {

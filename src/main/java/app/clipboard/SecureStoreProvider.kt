@@ -7,8 +7,8 @@ import android.content.Intent
 import android.provider.Settings
 import androidx.security.crypto.EncryptedSharedPreferences
 import androidx.security.crypto.MasterKey
-import app.future.l_2
-import t2.q_2
+import androidx.work.WorkManager
+import com.pritabex.app.data.clipboard.ContactClipboardHistoryStore
 
 /**
  * The result type depends on kind. Kinds 0 and 2–5 give a Result, 1 gives the preferences or null,
@@ -101,12 +101,12 @@ internal class SecureStoreProvider(
                 EncryptedSharedPreferences.PrefValueEncryptionScheme.AES256_GCM,
             )
         }
-        6 -> q_2.Z(context)
-            .a0("pritabex_manual_transfer_queue")
-        // The cast is checked at runtime, and any other type throws ClassCastException.
-        7 -> q_2.Z(context)
-            .Y("pritabex_manual_transfer_queue")
-            .a as l_2
+        6 -> WorkManager.getInstance(context)
+            .getWorkInfosForUniqueWork("pritabex_manual_transfer_queue").get()
+            .filter { !it.state.isFinished }
+            .map { it.id }
+        7 -> WorkManager.getInstance(context)
+            .getWorkInfosForUniqueWork("pritabex_manual_transfer_queue")
         8 -> {
             // Unwraps the context to its Activity and checks that it is focused and alive.
             var current: Context? = context

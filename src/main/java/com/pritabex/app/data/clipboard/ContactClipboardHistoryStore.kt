@@ -1,5 +1,6 @@
 package com.pritabex.app.data.clipboard
 
+import android.content.SharedPreferences
 import androidx.annotation.Keep
 import com.google.gson.annotations.SerializedName
 
@@ -14,4 +15,10 @@ class ContactClipboardHistoryStore {
         @SerializedName("previews") val previews: Map<String, String> = emptyMap(),
         @SerializedName("comments") val comments: Map<String, String> = emptyMap(),
     )
+
+    companion object {
+        /** The history key store, opened once per process. */
+        @Volatile
+        var cachedPreferences: SharedPreferences? = null
+    }
 }
