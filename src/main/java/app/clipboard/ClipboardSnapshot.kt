@@ -40,6 +40,18 @@ class ClipboardSnapshot(
 
     fun hasMimeType(): Boolean = mimeType != null
 
+    /**
+     * Open, carrying text or an image, within the size cap of its format (8 MiB with an image,
+     * else 1 MiB), and any image is a PNG.
+     */
+    fun isValid(): Boolean =
+        !closed &&
+            (label.isNotEmpty() || thumbnail != null) &&
+            data.size <= (if (thumbnail != null) 8 * 1024 * 1024 else 1024 * 1024) &&
+            (thumbnail == null ||
+                (thumbnail.size >= PNG_SIGNATURE.size &&
+                    thumbnail.copyOf(PNG_SIGNATURE.size).contentEquals(PNG_SIGNATURE)))
+
     @Synchronized
     override fun close() {
         // Wipes the arrays in place; calling close again just zeroes them again.

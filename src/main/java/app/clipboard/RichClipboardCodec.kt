@@ -20,7 +20,7 @@ object RichClipboardCodec {
      * Returns null both for text that carries no marker and for marked text that is rejected, so
      * callers cannot tell the two apart.
      */
-    fun decodePayload(encoded: String): DecryptedBundle? {
+    fun decodePayload(encoded: String): ClipboardSnapshot? {
         var state: Any = NotMarked
         if (encoded.isNotEmpty()) {
             val normalized = encoded.trim()
@@ -69,3 +69,9 @@ object RichClipboardCodec {
         return (state as? Decoded)?.bundle
     }
 }
+
+private object NotMarked
+
+private object DecodeRejected
+
+private class Decoded(val bundle: ClipboardSnapshot)
