@@ -1,0 +1,6 @@
+package app.clipboard2
+
+/**
+ * Content handed to the share receiver: [UriInput] or [TextInput].
+ */
+interface ShareInput
