@@ -4,7 +4,7 @@ import com.pritabex.app.data.clipboard.ContactClipboardApplyJournalEntry
 
 data class AppliedJournalEntry(
     val entry: ContactClipboardApplyJournalEntry,
-) : ApplyOutcome {
+) : ContactClipboardApplyResult {
     /**
      * Prints as "Applied(...)" instead of the class name.
      */

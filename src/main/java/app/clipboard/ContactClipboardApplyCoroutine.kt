@@ -144,7 +144,7 @@ class ContactClipboardApplyCoroutine(
         return if (terminallyAcknowledged == null) {
             ContactClipboardApplyResult.MissingResult(handoffOutcome = terminalResult)
         } else {
-            ContactClipboardApplyResult.Applied(entry = terminallyAcknowledged)
+            AppliedJournalEntry(entry = terminallyAcknowledged)
         }
     }
 }

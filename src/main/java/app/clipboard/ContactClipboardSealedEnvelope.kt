@@ -16,14 +16,14 @@ data class ContactClipboardSealedEnvelope(
     fun signingInput(): ByteArray {
         validateSizes()
         // The ciphertext enters as its SHA-256 digest, while the other fields are length-prefixed.
-        return concatWithLabel(
+        return CryptoHelpers.concatWithLabel(
             "sampleapp-contact-offer-signature-v1",
-            header.toBytes().withLengthPrefix(),
-            ephemeralPublicKey.withLengthPrefix(),
-            contentNonce.withLengthPrefix(),
-            sha256(contentCiphertext),
-            wrapNonce.withLengthPrefix(),
-            wrappedKey.withLengthPrefix(),
+            CryptoHelpers.withLengthPrefix(header.toBytes()),
+            CryptoHelpers.withLengthPrefix(ephemeralPublicKey),
+            CryptoHelpers.withLengthPrefix(contentNonce),
+            CryptoHelpers.sha256(contentCiphertext),
+            CryptoHelpers.withLengthPrefix(wrapNonce),
+            CryptoHelpers.withLengthPrefix(wrappedKey),
         )
     }
 
@@ -42,13 +42,13 @@ data class ContactClipboardSealedEnvelope(
         // FileReference allows 8_388_608 + 512 = 8_389_120 bytes, and the text formats allow
         // 1_048_576 + 12_800 = 1_061_376. addExact throws ArithmeticException instead of wrapping.
         val maxContent = Math.addExact(
-            when (header.format) {
+            when (ContactClipboardFormat.of(header.format)) {
                 ContactClipboardFormat.FileReference -> 8_388_608
                 ContactClipboardFormat.PlainText,
                 ContactClipboardFormat.RichSanitizedHtml,
                 -> 1_048_576
             },
-            when (header.format) {
+            when (ContactClipboardFormat.of(header.format)) {
                 ContactClipboardFormat.FileReference -> 512
                 ContactClipboardFormat.PlainText,
                 ContactClipboardFormat.RichSanitizedHtml,

@@ -15,7 +15,7 @@ fun ShareTargetCheckIcon(deviceId: String?, device: CachedDevice) {
     // gets no icon.
     if (deviceId == device.deviceId) {
         Icon(Icons.Default.CheckCircle, stringResource(R.string.share_selected), tint = MaterialTheme.colorScheme.primary)
-    } else if (device.isOnline()) {
+    } else if (device.isOnline) {
         Icon(Icons.Default.CheckCircle, stringResource(R.string.share_online_desc), tint = MaterialTheme.colorScheme.primary)
     }
 }
