@@ -131,7 +131,7 @@ object CryptoHelpers {
     fun hkdfSha256(ikm: ByteArray, salt: ByteArray, info: ByteArray): ByteArray {
         val mac = Mac.getInstance("HmacSHA256")
         // An empty salt is replaced by 32 zero bytes, the SHA-256 hash length.
-        mac.init(SecretKeySpec(salt.ifEmpty { ByteArray(32) }, "HmacSHA256"))
+        mac.init(SecretKeySpec(if (salt.isEmpty()) ByteArray(32) else salt, "HmacSHA256"))
         val prk = mac.doFinal(ikm)
         val output = ByteArrayOutputStream()
         var block = byteArrayOf()

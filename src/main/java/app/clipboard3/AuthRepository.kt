@@ -6,12 +6,11 @@ import androidx.core.app.NotificationManagerCompat
 import androidx.security.crypto.EncryptedSharedPreferences
 import androidx.security.crypto.MasterKey
 import app.clipboard.CryptoHelpers
-import app.clipboard.ManualTransferCrypto
-import app.relay.canonicalOrigin
-import app.ui.callbacks.MenuCallbackAdapter
-import app.ui.remotefiles.RelaySupport
 import app.widget.RecentClipsWidgetUpdater
 import com.google.gson.Gson
+import io.sentry.Sentry
+import io.sentry.SentryLevel
+import java.security.MessageDigest
 import java.io.IOException
 import java.security.SecureRandom
 import java.util.Base64
@@ -29,7 +28,7 @@ import kotlinx.coroutines.flow.asStateFlow
  * Encrypted storage of the signed-in session, its account keys, pending clipboard
  * publishes and pending device links.
  */
-class AuthRepository(context: Context) {
+class SessionStore(context: Context) {
     companion object {
         /**
          * Callers iterating this set must synchronize on it; Collections.synchronizedSet guards
@@ -42,8 +41,44 @@ class AuthRepository(context: Context) {
          * The Base64 alphabet never contains '|', so an encoded relay always stays a single
          * ack-key segment.
          */
-        private fun toBase64(value: String): String =
+        @JvmStatic
+        fun toBase64(value: String): String =
             Base64.getEncoder().encodeToString(value.toByteArray(Charsets.UTF_8))
+
+        @JvmStatic
+        fun hashClipboardKey(origin: String, accountId: String): String = "clipboard_e2e_required_v1_${
+            MessageDigest.getInstance("SHA-256")
+                .digest((origin + "|" + accountId).toByteArray(Charsets.UTF_8))
+                .joinToString(separator = "", transform = "%02x"::format)
+        }"
+
+        /** The current canonical form of [origin] when it differs from its legacy form, else null. */
+        @JvmStatic
+        fun canonicalizeOrigin(origin: String?): String? {
+            val parsed = origin.canonicalOrigin()
+            if (parsed != null) {
+                val canonical = RelayUrls.normalizeRelayUrl(origin).canonicalOrigin()
+                if (canonical != parsed) {
+                    return canonical
+                }
+            }
+            return null
+        }
+
+        /** Reports [cause] to Sentry once per process. */
+        @JvmStatic
+        fun reportOnce(cause: String, area: String) {
+            if (!syncSet.add(cause)) return
+            try {
+                Sentry.withScope { scope ->
+                    scope.fingerprint = listOf(cause)
+                    scope.setTag("area", area)
+                    Sentry.captureMessage(cause, SentryLevel.WARNING)
+                }
+            } catch (ignored: Exception) {
+                // Reporting is best-effort
+            }
+        }
 
         /**
          * All rewrites are staged on one editor and saved with a single synchronous commit. Any
@@ -56,7 +91,7 @@ class AuthRepository(context: Context) {
                 var changed = false
 
                 prefs.getString("pending_device_link_server_url", null)?.let { relay ->
-                    RelaySupport.canonicalizeOrigin(relay)?.let { canonical ->
+                    canonicalizeOrigin(relay)?.let { canonical ->
                         editor.putString("pending_device_link_server_url", canonical)
                         changed = true
                     }
@@ -64,7 +99,7 @@ class AuthRepository(context: Context) {
 
                 val rawUrl = prefs.getString("server_url", null)
                 val oldRelay = rawUrl.canonicalOrigin()
-                val newRelay = RelaySupport.canonicalizeOrigin(rawUrl)
+                val newRelay = canonicalizeOrigin(rawUrl)
                 // Migration happens only when both the old and the new canonical form can be
                 // derived. Otherwise "server_url" and everything keyed by it stay untouched.
                 if (oldRelay != null && newRelay != null) {
@@ -77,10 +112,10 @@ class AuthRepository(context: Context) {
                         ?.trim()
                         ?.takeIf { it.isNotEmpty() }
                         ?.let { uid ->
-                            if (prefs.getBoolean(RelaySupport.hashClipboardKey(oldRelay, uid), false)) {
+                            if (prefs.getBoolean(hashClipboardKey(oldRelay, uid), false)) {
                                 // The marker is copied under the new relay's hash. The old key is
                                 // kept.
-                                editor.putBoolean(RelaySupport.hashClipboardKey(newRelay, uid), true)
+                                editor.putBoolean(hashClipboardKey(newRelay, uid), true)
                                 changed = true
                             }
                         }
@@ -119,10 +154,10 @@ class AuthRepository(context: Context) {
                 // commit, unlike apply, reports failure. It also puts the migrated values on disk
                 // before [prefs] is published.
                 if (changed && !editor.commit()) {
-                    RelaySupport.reportOnce("android_legacy_relay_migration_commit_failed", "legacy_relay_migration")
+                    reportOnce("android_legacy_relay_migration_commit_failed", "legacy_relay_migration")
                 }
             } catch (error: Exception) {
-                RelaySupport.reportOnce("android_legacy_relay_migration_failed", "legacy_relay_migration")
+                reportOnce("android_legacy_relay_migration_failed", "legacy_relay_migration")
             }
         }
 
@@ -185,18 +220,19 @@ class AuthRepository(context: Context) {
      * it is null.
      */
     private val appContext: Context? = context.applicationContext ?: context
-    private val lock = Any()
-    @Volatile private var prefs: SharedPreferences? = null
+    val lock = Any()
+    @Volatile private var openedPrefs: SharedPreferences? = null
     @Volatile private var cachedSessionEpoch: Long? = null
     private val identityState: MutableStateFlow<String?> = MutableStateFlow(null)
     val identityFlow: StateFlow<String?> = identityState.asStateFlow()
     private var operationSeq: Long = 0
-    private val pendingCounts: MutableMap<Job, Int> = mutableMapOf()
+    val activeJobs: MutableMap<Job, Int> = mutableMapOf()
     internal val epochState: MutableStateFlow<Long> = MutableStateFlow(0L)
     val epochFlow: StateFlow<Long> = epochState.asStateFlow()
     private val listeners: MutableList<() -> Unit> = mutableListOf()
-    private val errorReporter: io.sentry.internal.debugmeta.c_2 =
-        io.sentry.internal.debugmeta.c_2(MenuCallbackAdapter().apply { provider = lazy { appContext } })
+    val errorReporter: RevokedKeyScopes = RevokedKeyScopes(lazy {
+        checkNotNull(appContext).getSharedPreferences("pritabex_revoked_key_scopes", Context.MODE_PRIVATE)
+    })
 
     /**
      * Double-checked initialisation. Once [prefs] is published, reads skip the lock. The first
@@ -204,72 +240,72 @@ class AuthRepository(context: Context) {
      * the instance is never handed out before migration has run. If opening throws, [prefs] stays
      * null and the next call tries again.
      */
-    private fun getPrefs(): SharedPreferences = prefs ?: synchronized(lock) {
-        prefs ?: openEncryptedPrefs().also {
-            migrateLegacyRelays(it)
-            prefs = it
+    val prefs: SharedPreferences
+        get() = openedPrefs ?: synchronized(lock) {
+            openedPrefs ?: openEncryptedPrefs().also {
+                migrateLegacyRelays(it)
+                openedPrefs = it
+            }
         }
-    }
+
+    val preferences: SharedPreferences
+        get() = prefs
 
     /** Returns the server URL, or null if not set or blank. */
-    val serverUrl: String?
-        get() = getPrefs().getString("server_url", null)
-            ?.takeIf { it.isNotBlank() }?.let(RelayUrls::normalizeRelayUrl)
+    fun getServerUrl(): String? = prefs.getString("server_url", null)
+        ?.takeIf { it.isNotBlank() }?.let(RelayUrls::normalizeRelayUrl)
 
     /** Returns the user ID, or null if not set. */
-    val userId: String?
-        get() = getPrefs().getString("user_id", null)
+    fun getUserId(): String? = prefs.getString("user_id", null)
 
     /** Returns the device ID, or null if not set. */
-    val deviceId: String?
-        get() = getPrefs().getString("device_id", null)
+    fun getDeviceId(): String? = prefs.getString("device_id", null)
 
     /** Returns the device name, or null if not set. */
     val deviceName: String?
-        get() = getPrefs().getString("device_name", null)
+        get() = prefs.getString("device_name", null)
 
     /** Returns the account email, or null if not set. */
     val email: String?
-        get() = getPrefs().getString("email", null)
+        get() = prefs.getString("email", null)
 
     /** Time of the last background delivery, or 0 if never. */
     val lastBackgroundDeliveryAt: Long
-        get() = getPrefs().getLong("last_background_delivery_at", 0L)
+        get() = prefs.getLong("last_background_delivery_at", 0L)
 
     /** Returns the stored pending clipboard publish, or null if none is complete. */
-    val pendingClipboardPublish: PendingClipboardPublish?
-        get() {
+    fun getPendingClipboardPublish(): PendingClipboardPublish? {
             // The four identifiers, a non-empty recipient set and a key version of at least 0 are
             // required. Text, payload and relay may be null.
-            val accountId = getPrefs().getString("pending_clipboard_publish_account", null)
+            val accountId = prefs.getString("pending_clipboard_publish_account", null)
                 ?: return null
-            val deviceId = getPrefs().getString("pending_clipboard_publish_device", null)
+            val deviceId = prefs.getString("pending_clipboard_publish_device", null)
                 ?: return null
-            val clientEventId = getPrefs().getString("pending_clipboard_publish_id", null)
+            val clientEventId = prefs.getString("pending_clipboard_publish_id", null)
                 ?: return null
-            val contentType = getPrefs().getString("pending_clipboard_publish_type", null)
+            val contentType = prefs.getString("pending_clipboard_publish_type", null)
                 ?: return null
-            val keyVersion = getPrefs().getInt("pending_clipboard_publish_key_version", 0)
-            val recipients = getPrefs().getStringSet("pending_clipboard_publish_recipients", emptySet()) ?: emptySet()
+            val keyVersion = prefs.getInt("pending_clipboard_publish_key_version", 0)
+            val recipients = prefs.getStringSet("pending_clipboard_publish_recipients", emptySet()) ?: emptySet()
             if (recipients.isEmpty() || keyVersion < 0) return null
             return PendingClipboardPublish(
                 accountId = accountId,
                 deviceId = deviceId,
                 clientEventId = clientEventId,
                 contentType = contentType,
-                text = getPrefs().getString("pending_clipboard_publish_text", null),
-                payloadBase64 = getPrefs().getString("pending_clipboard_publish_payload", null),
-                encrypted = getPrefs().getBoolean("pending_clipboard_publish_encrypted", false),
+                text = prefs.getString("pending_clipboard_publish_text", null),
+                payloadBase64 = prefs.getString("pending_clipboard_publish_payload", null),
+                encrypted = prefs.getBoolean("pending_clipboard_publish_encrypted", false),
                 keyVersion = keyVersion,
                 recipients = recipients.toSet(),
-                relayUrl = getPrefs().getString("pending_clipboard_publish_relay", null),
+                relayUrl = prefs.getString("pending_clipboard_publish_relay", null),
             )
         }
 
     /** Returns the pending device link, or null if none. */
     val pendingDeviceLink: PendingDeviceLink?
         get() = synchronized(lock) {
-            val prefs = getPrefs()
+            val prefs = this.prefs
             val relay = prefs.getString("pending_device_link_server_url", null)
             val requestId = prefs.getString("pending_device_link_request_id", null)
             val pollToken = prefs.getString("pending_device_link_poll_token", null)
@@ -290,28 +326,27 @@ class AuthRepository(context: Context) {
 
     /** Returns whether Wi-Fi-only transfers are enabled. */
     val isWifiOnlyTransfers: Boolean
-        get() = getPrefs().getBoolean("wifi_only_transfers", false)
+        get() = prefs.getBoolean("wifi_only_transfers", false)
 
     /** Returns whether incoming files are automatically downloaded. */
     val isAutoDownloadIncomingFiles: Boolean
-        get() = getPrefs().getBoolean("auto_download_incoming_files", false)
+        get() = prefs.getBoolean("auto_download_incoming_files", false)
 
     /** Startup snapshot: session state, pending device link and the stored invalidation notice. */
-    val snapshot: StartupSnapshot
-        get() {
+    fun getSnapshot(): StartupSnapshot {
             // Load every stored value before building the snapshot.
-            getPrefs().all
+            prefs.all
             appContext?.let { ctx ->
                 synchronized(lock) { RecentClipsWidgetUpdater.clearProjectionWidgets(ctx) }
                 RecentClipsWidgetUpdater.refreshRecentClipsWidget(ctx)
             }
-            val notice = getPrefs().getString("session_invalidation_notice", null)
+            val notice = prefs.getString("session_invalidation_notice", null)
             // [identityState] carries the stored invalidation notice, and null when there is none.
             identityState.value = notice
             return StartupSnapshot(
-                loggedIn = hasSession(),
+                isLoggedIn = hasSession(),
                 pendingDeviceLink = pendingDeviceLink,
-                loggedOutNotice = notice,
+                sessionNotice = notice,
             )
         }
 
@@ -345,7 +380,7 @@ class AuthRepository(context: Context) {
             value.deviceId != identity.deviceId ||
             value.relayUrl != identity.relayUrl
         ) return false
-        putPendingClipboardPublish(getPrefs().edit(), value).apply()
+        putPendingClipboardPublish(prefs.edit(), value).apply()
         true
     }
 
@@ -354,15 +389,15 @@ class AuthRepository(context: Context) {
             // This matches only the same client event id, so a newer publish saved in the meantime
             // survives. Acks are kept.
             if (currentIdentity() == identity &&
-                getPrefs().getString("pending_clipboard_publish_id", null) == clientEventId
+                prefs.getString("pending_clipboard_publish_id", null) == clientEventId
             ) {
-                removePendingClipboardPublish(getPrefs().edit()).apply()
+                removePendingClipboardPublish(prefs.edit()).apply()
             }
         }
     }
 
     fun getPendingPublishIf(identity: ClipboardSessionIdentity): PendingClipboardPublish? = synchronized(lock) {
-        if (matchesIdentity(identity)) pendingClipboardPublish else null
+        if (matchesIdentity(identity)) getPendingClipboardPublish() else null
     }
 
     /** True unless [identity] is the current one and no decrypt key is known for its account. */
@@ -370,14 +405,14 @@ class AuthRepository(context: Context) {
         // Any identity other than the current one answers true. Otherwise the hashed marker is
         // checked first, then stored versioned keys whose owner is this account.
         currentIdentity() != identity ||
-            getPrefs().getBoolean(accountKeyPrefKey(identity.accountId), false) ||
+            prefs.getBoolean(accountKeyPrefKey(identity.accountId), false) ||
             // Fall back to stored versioned keys owned by this account.
-            (getPrefs().getString("account_key_owner", null) == identity.accountId &&
-                getPrefs().all.keys.any { it.startsWith("account_key_v") })
+            (prefs.getString("account_key_owner", null) == identity.accountId &&
+                prefs.all.keys.any { it.startsWith("account_key_v") })
     }
 
     fun hasHandledPushEvent(eventKey: String): Boolean = synchronized(lock) {
-        eventKey in getPrefs().getStringSet("handled_push_events", emptySet()).orEmpty()
+        eventKey in prefs.getStringSet("handled_push_events", emptySet()).orEmpty()
     }
 
     fun acknowledgeClipboardIf(identity: ClipboardSessionIdentity, ack: PendingClipboardAck): Boolean = synchronized(lock) {
@@ -387,19 +422,19 @@ class AuthRepository(context: Context) {
         // "u|d|e|text|QUJD|". The method returns true even if neither key was present.
         val exactLegacy = "${ack.accountId}|${ack.deviceId}|${ack.eventId}|${ack.contentType}|${toBase64(identity.relayUrl)}"
         val exact = "$exactLegacy|${ack.appliedFormat ?: ""}"
-        getPrefs().edit().putStringSet(
+        prefs.edit().putStringSet(
             "pending_clipboard_acks",
-            getPrefs().getStringSet("pending_clipboard_acks", emptySet()).orEmpty() - setOf(exact, exactLegacy),
+            prefs.getStringSet("pending_clipboard_acks", emptySet()).orEmpty() - setOf(exact, exactLegacy),
         ).apply()
         true
     }
 
     fun getPairedRelay(relayOrigin: String): Pair<String, String>? = synchronized(lock) {
         val auth = currentAuth()
-        val userId = auth.userId?.takeIf { it.isNotBlank() } ?: return@synchronized null
-        val deviceId = auth.deviceId?.takeIf { it.isNotBlank() } ?: return@synchronized null
+        val userId = auth.accessToken?.takeIf { it.isNotBlank() } ?: return@synchronized null
+        val deviceId = auth.sessionId?.takeIf { it.isNotBlank() } ?: return@synchronized null
         // A relay URL that fails normalisation yields null instead of throwing.
-        val origin = runCatching { CryptoHelpers.normalizeOrigin(auth.relayUrl ?: "") }.getOrNull()
+        val origin = runCatching { CryptoHelpers.normalizeOrigin(auth.serverUrl ?: "") }.getOrNull()
         if (origin != null && origin == relayOrigin) {
             userId to deviceId
         } else null
@@ -438,41 +473,41 @@ class AuthRepository(context: Context) {
         epochState.value = epochState.value + 1L
         // Every job holding a lease from acquireIdentity is cancelled, and the counts are reset. A
         // later releaseIdentityLease from such a job finds no entry and does nothing.
-        pendingCounts.keys.toList().forEach { it.cancel(SessionMismatchException()) }; pendingCounts.clear()
+        activeJobs.keys.toList().forEach { it.cancel(SessionMismatchException()) }; activeJobs.clear()
         editor.putLong("clipboard_session_epoch", next)
     }
 
     fun getSessionEpoch(): Long {
         cachedSessionEpoch?.let { return it }
         // 0 means no epoch has been stored yet. The value is cached after the first read.
-        return getPrefs().getLong("clipboard_session_epoch", 0L).also { cachedSessionEpoch = it }
+        return prefs.getLong("clipboard_session_epoch", 0L).also { cachedSessionEpoch = it }
     }
 
     fun clearAccountKeys(editor: SharedPreferences.Editor) {
-        val previousOwner = getPrefs().getString("account_key_owner", null)
+        val previousOwner = prefs.getString("account_key_owner", null)
         // The marker is set before the versioned keys are removed, so hasAccountKeyFor still
         // answers true for the previous owner afterwards. Keys are read from the committed prefs,
         // so values staged only in [editor] are not seen.
-        if (!previousOwner.isNullOrBlank() && getPrefs().all.keys.any { it.startsWith("account_key_v") }) {
+        if (!previousOwner.isNullOrBlank() && prefs.all.keys.any { it.startsWith("account_key_v") }) {
             // Remember that the previous owner had keys before they are removed.
             editor.putBoolean(accountKeyPrefKey(previousOwner), true)
         }
-        getPrefs().all.keys
+        prefs.all.keys
             .filter { it.startsWith("account_key_v") }
             .forEach { editor.remove(it) }
         editor.remove("account_key_owner")
     }
 
     fun accountKeyPrefKey(accountId: String): String =
-        RelaySupport.hashClipboardKey(getPrefs().getString("server_url", "").canonicalOrigin() ?: "", accountId)
+        hashClipboardKey(prefs.getString("server_url", "").canonicalOrigin() ?: "", accountId)
 
-    fun getAccountKey(version: Int): String? = getPrefs().getString("account_key_v$version", null)
+    fun getAccountKey(version: Int): String? = prefs.getString("account_key_v$version", null)
 
     fun recordRevokedKeyScope(expected: AuthSessionSnapshot) {
         val recorded = runCatching {
-            errorReporter.O(expected.relayUrl ?: "", expected.userId ?: "", expected.deviceId ?: "")
+            errorReporter.record(expected.serverUrl.canonicalOrigin() ?: "", expected.accessToken ?: "", expected.sessionId ?: "")
         }.getOrDefault(false)
-        if (!recorded) RelaySupport.reportOnce("android_revoked_key_scope_record_failed", "revoked_device_keys")
+        if (!recorded) reportOnce("android_revoked_key_scope_record_failed", "revoked_device_keys")
     }
 
     suspend fun acquireIdentity(): ClipboardSessionIdentity? {
@@ -484,7 +519,7 @@ class AuthRepository(context: Context) {
             // Leases are counted per Job, so nested acquires in one job need matching releases. A
             // context without a Job receives the identity but no lease, so rotation cannot cancel
             // it.
-            if (job != null) pendingCounts[job] = (pendingCounts[job] ?: 0) + 1
+            if (job != null) activeJobs[job] = (activeJobs[job] ?: 0) + 1
             return identity
         }
     }
@@ -492,12 +527,12 @@ class AuthRepository(context: Context) {
     suspend fun releaseIdentityLease() {
         val job = coroutineContext[Job] ?: return
         synchronized(lock) {
-            val count = pendingCounts[job] ?: return
-            if (count <= 1) pendingCounts.remove(job) else pendingCounts[job] = count - 1
+            val count = activeJobs[job] ?: return
+            if (count <= 1) activeJobs.remove(job) else activeJobs[job] = count - 1
         }
     }
 
-    suspend fun runWithIdentity(block: suspend (ClipboardSessionIdentity) -> Any?): Any? {
+    suspend fun <T> runWithIdentity(block: suspend (ClipboardSessionIdentity) -> T): T? {
         val identity = acquireIdentity() ?: return null
         // requireIdentity sits inside try, so the lease is released even when the identity is
         // already stale.
@@ -529,12 +564,12 @@ class AuthRepository(context: Context) {
     /** Adds [value] to the set under [key], keeping at most 200 entries in insertion order. */
     fun rememberHandledId(key: String, value: String): Boolean {
         if (value.isBlank()) return false
-        val current = getPrefs().getStringSet(key, emptySet()).orEmpty()
+        val current = prefs.getStringSet(key, emptySet()).orEmpty()
         if (value in current) return false
         val orderKey = "${key}_order"
         val order = runCatching {
             Gson().fromJson(
-                getPrefs().getString(orderKey, null),
+                prefs.getString(orderKey, null),
                 Array<String>::class.java,
             )?.toList()
         }.getOrNull().orEmpty()
@@ -546,7 +581,7 @@ class AuthRepository(context: Context) {
         val legacyOrder = current.filter { it !in known }
         val updated = (legacyOrder + known + value).takeLast(200)
         // The set and its order list are written in one apply so they stay in step.
-        getPrefs().edit()
+        prefs.edit()
             .putStringSet(key, updated.toSet())
             .putString(orderKey, Gson().toJson(updated))
             .apply()
@@ -558,12 +593,12 @@ class AuthRepository(context: Context) {
         return synchronized(lock) {
             // Presence defaults to enabled for a null or blank user id and for users with no
             // stored choice.
-            getPrefs().getBoolean("share_presence_account_" + (userId.trim().takeIf { it.isNotEmpty() } ?: return true), true)
+            prefs.getBoolean("share_presence_account_" + (userId.trim().takeIf { it.isNotEmpty() } ?: return true), true)
         }
     }
 
     fun hasSession(): Boolean {
-        val prefs = getPrefs()
+        val prefs = this.prefs
         // A session needs both an access token and a folder id.
         return !prefs.getString("access_token", null).isNullOrBlank() &&
             !prefs.getString("folder_id", null).isNullOrBlank()
@@ -584,7 +619,7 @@ class AuthRepository(context: Context) {
     ) {
         // If canonicalisation fails, the raw URL is kept, and it must still pass
         // TrustedUrls.isUrlValid below.
-        val relayUrl = RelaySupport.canonicalizeOrigin(serverUrl) ?: serverUrl
+        val relayUrl = canonicalizeOrigin(serverUrl) ?: serverUrl
         synchronized(lock) {
         val account = userId.trim()
         val device = deviceId.trim()
@@ -593,25 +628,25 @@ class AuthRepository(context: Context) {
         require(account.isNotEmpty()) { "userId is required" }
         require(device.isNotEmpty()) { "deviceId is required" }
         require(accessToken.isNotBlank() && refreshToken.isNotBlank() && folderId.isNotBlank()) { "Complete session is required" }
-        require(TrustedUrls.isUrlValid(relayUrl)) { "serverUrl is required and must be permitted" }
+        require(TrustedUrls.isAllowedUrl(relayUrl)) { "serverUrl is required and must be permitted" }
         val grantRequestId = approvedKeyGrant?.let {
             require(it.devicePublicKey.isNotBlank())
             it.requestId?.let { requestId ->
-                val uuid = UUID.fromString(ManualTransferCrypto.normalizeUuid(requestId))
+                val uuid = UUID.fromString(requestId.trim())
                 require(uuid != UUID(0L, 0L))
                 uuid.toString()
             }
         }
-        val currentRelay = getPrefs().getString("server_url", null)
-        val currentAccount = getPrefs().getString("user_id", null).orEmpty().trim()
-        val currentDevice = getPrefs().getString("device_id", null).orEmpty().trim()
+        val currentRelay = prefs.getString("server_url", null)
+        val currentAccount = prefs.getString("user_id", null).orEmpty().trim()
+        val currentDevice = prefs.getString("device_id", null).orEmpty().trim()
         // Relay, account and device together form one session scope.
         val sameAccount = currentAccount == account
         val sameDevice = sameAccount && currentDevice == device &&
             currentRelay.canonicalOrigin() == relayUrl.canonicalOrigin()
         val sameSession = sameAccount && sameDevice
-        val sameFolder = sameSession && getPrefs().getString("folder_id", null) == folderId
-        val editor = getPrefs().edit()
+        val sameFolder = sameSession && prefs.getString("folder_id", null) == folderId
+        val editor = prefs.edit()
         // The epoch rotates on every save, even for the same session, so all outstanding
         // identities and leases are invalidated.
         rotateEpoch(editor)
@@ -667,7 +702,7 @@ class AuthRepository(context: Context) {
 
     fun clearPendingDeviceLink() {
         synchronized(lock) {
-            getPrefs().edit()
+            prefs.edit()
                 .remove("pending_device_link_server_url")
                 .remove("pending_device_link_request_id")
                 .remove("pending_device_link_poll_token")
@@ -692,7 +727,7 @@ class AuthRepository(context: Context) {
             // Full equality against [expected] means a concurrent refresh or re-login that changed
             // any field makes this call return null without writing.
             if (currentAuth() != expected || accessToken.isBlank() || refreshToken.isBlank()) return null
-            getPrefs().edit()
+            prefs.edit()
                 .putString("access_token", accessToken)
                 .putString("refresh_token", refreshToken)
                 .apply()
@@ -701,7 +736,7 @@ class AuthRepository(context: Context) {
 
     fun getApprovedGrantRequest(publicKey: String, owner: ClipboardSessionIdentity): String? = synchronized(lock) {
         if (matchesApprovedGrant(publicKey, owner)) {
-            getPrefs().getString("approved_device_key_grant_request", null)
+            prefs.getString("approved_device_key_grant_request", null)
         } else null
     }
 
@@ -712,31 +747,31 @@ class AuthRepository(context: Context) {
     ) {
         synchronized(lock) {
             if (matchesApprovedGrant(publicKey, owner) &&
-                getPrefs().getString("approved_device_key_grant_request", null) == requestId
+                prefs.getString("approved_device_key_grant_request", null) == requestId
             ) {
-                clearApprovedDeviceKeyGrant(getPrefs().edit()).apply()
+                clearApprovedDeviceKeyGrant(prefs.edit()).apply()
             }
         }
     }
 
     private fun matchesApprovedGrant(publicKey: String, owner: ClipboardSessionIdentity): Boolean =
         matchesIdentity(owner) &&
-            getPrefs().getString("approved_device_key_grant_relay", null) == owner.relayUrl &&
-            getPrefs().getString("approved_device_key_grant_owner", null) == owner.accountId &&
-            getPrefs().getString("approved_device_key_grant_device", null) == owner.deviceId &&
-            getPrefs().getString("approved_device_key_grant_public_key", null) == publicKey
+            prefs.getString("approved_device_key_grant_relay", null) == owner.relayUrl &&
+            prefs.getString("approved_device_key_grant_owner", null) == owner.accountId &&
+            prefs.getString("approved_device_key_grant_device", null) == owner.deviceId &&
+            prefs.getString("approved_device_key_grant_public_key", null) == publicKey
 
     private fun matchesIdentity(expected: ClipboardSessionIdentity): Boolean {
         // The epoch is checked first. Any rotation since the identity was taken fails the match,
         // even when account, device and relay are unchanged.
         if (getSessionEpoch() != expected.epoch) return false
-        val device = getPrefs().getString("device_id", null)?.trim()
+        val device = prefs.getString("device_id", null)?.trim()
         if (device != expected.deviceId) return false
-        val user = getPrefs().getString("user_id", null)?.trim()
+        val user = prefs.getString("user_id", null)?.trim()
         // A blank stored user id becomes null, which never matches a non-null account id.
         if (user?.takeIf { it.isNotEmpty() } != expected.accountId) return false
 
-        return getPrefs().getString("server_url", null).canonicalOrigin() == expected.relayUrl
+        return prefs.getString("server_url", null).canonicalOrigin() == expected.relayUrl
     }
 
     fun currentIfMatches(expected: AuthSessionSnapshot): AuthSessionSnapshot? = synchronized(lock) {
@@ -792,23 +827,24 @@ class AuthRepository(context: Context) {
         true
     }
 
-    private fun currentAuth(): AuthSessionSnapshot = AuthSessionSnapshot(
-        relayUrl = serverUrl,
-        userId = getPrefs().getString("user_id", null),
-        deviceId = getPrefs().getString("device_id", null),
-        folderId = getPrefs().getString("folder_id", null),
-        accessToken = getPrefs().getString("access_token", null),
-        refreshToken = getPrefs().getString("refresh_token", null),
-        epoch = getSessionEpoch(),
-    )
+    // Fields in order: relay, account, device, folder, access token, refresh token, epoch.
+    fun currentAuth(): AuthSessionSnapshot = synchronized(lock) { AuthSessionSnapshot(
+        getServerUrl(),
+        prefs.getString("user_id", null),
+        prefs.getString("device_id", null),
+        prefs.getString("folder_id", null),
+        prefs.getString("access_token", null),
+        prefs.getString("refresh_token", null),
+        getSessionEpoch(),
+    ) }
 
-    private fun currentIdentity(): ClipboardSessionIdentity? {
+    fun currentIdentity(): ClipboardSessionIdentity? = synchronized(lock) {
         // This returns null unless account, device and a canonical relay origin are all present
         // and non-blank.
-        val account = getPrefs().getString("user_id", null)?.trim()?.takeIf(String::isNotEmpty) ?: return null
-        val device = getPrefs().getString("device_id", null)?.trim()?.takeIf(String::isNotEmpty) ?: return null
-        val relay = getPrefs().getString("server_url", null).canonicalOrigin() ?: return null
-        return ClipboardSessionIdentity(account, device, getSessionEpoch(), relay)
+        val account = prefs.getString("user_id", null)?.trim()?.takeIf(String::isNotEmpty) ?: return@synchronized null
+        val device = prefs.getString("device_id", null)?.trim()?.takeIf(String::isNotEmpty) ?: return@synchronized null
+        val relay = prefs.getString("server_url", null).canonicalOrigin() ?: return@synchronized null
+        ClipboardSessionIdentity(account, device, getSessionEpoch(), relay)
     }
 
     /** Clears the session, stores [message] as the invalidation notice and publishes it. */
@@ -816,7 +852,7 @@ class AuthRepository(context: Context) {
         // clearSession removes "session_invalidation_notice", so the notice has to be written
         // after it. Swapping these two steps would lose the message.
         clearSession()
-        getPrefs().edit().putString("session_invalidation_notice", message).apply()
+        prefs.edit().putString("session_invalidation_notice", message).apply()
         identityState.value = message
     }
 
@@ -824,7 +860,7 @@ class AuthRepository(context: Context) {
         synchronized(lock) {
             // The epoch rotates before anything is removed. "server_url" is kept, so account-key
             // markers are hashed against the same relay.
-            val editor = getPrefs().edit(); rotateEpoch(editor)
+            val editor = prefs.edit(); rotateEpoch(editor)
             clearAccountKeys(editor)
             clearApprovedDeviceKeyGrant(editor)
             editor.remove("access_token")
@@ -862,6 +898,82 @@ class AuthRepository(context: Context) {
         }
     }
 
+    // The names below are the forms the callers use for the members above.
+    fun currentSession(): AuthSessionSnapshot = currentAuth()
+
+    fun isCurrent(session: AuthSessionSnapshot): Boolean = currentIfMatches(session) != null
+
+    fun matchesCurrent(identity: ClipboardSessionIdentity): Boolean = isCurrentIdentity(identity)
+
+    fun requireAuthSession(expected: AuthSessionSnapshot) = requireAuth(expected)
+
+    fun ensureCurrent(identity: ClipboardSessionIdentity) = requireIdentity(identity)
+
+    fun requireCurrentIdentity(identity: ClipboardSessionIdentity) = requireIdentity(identity)
+
+    fun requireActiveOwner(owner: ClipboardSessionIdentity) = requireIdentity(owner)
+
+    fun validSessionOrNull(): AuthSessionSnapshot? = validSessionOf()
+
+    fun accessToken(): String? = prefs.getString("access_token", null)
+
+    fun currentAuthToken(): String? = accessToken()
+
+    fun accountId(): String? = getUserId()
+
+    fun apiBaseUrl(): String? = getServerUrl()
+
+    fun relayDomain(): String? = getServerUrl()
+
+    fun sessionGeneration(): Long = getSessionEpoch()
+
+    fun <T> withLock(action: () -> T): T = runLocked(action)
+
+    fun <T> runExclusive(action: () -> T): T = runLocked(action)
+
+    fun <T> withIdentity(identity: ClipboardSessionIdentity, action: () -> T): T = runIfIdentity(identity, action)
+
+    fun <T> withOwnerLock(owner: ClipboardSessionIdentity, action: () -> T): T = runIfIdentity(owner, action)
+
+    fun <T> runAs(identity: ClipboardSessionIdentity, action: () -> T): T = runIfIdentity(identity, action)
+
+    fun <T> updatePendingPublish(identity: ClipboardSessionIdentity, action: () -> T): T = runIfIdentity(identity, action)
+
+    fun <T> runWithSession(session: AuthSessionSnapshot, action: () -> T): T = runIfAuth(session, action)
+
+    suspend fun <T> runGuarded(block: suspend (ClipboardSessionIdentity) -> T): T? = runWithIdentity(block)
+
+    suspend fun <T> runSuspend(block: suspend (ClipboardSessionIdentity) -> T): T? = runWithIdentity(block)
+
+    suspend fun <T> runSerialized(block: suspend (ClipboardSessionIdentity) -> T): T? = runWithIdentity(block)
+
+    suspend fun <T> withActiveSession(block: suspend (ClipboardSessionIdentity) -> T): T? = runWithIdentity(block)
+
+    suspend fun <T> withCurrentIdentity(block: suspend (ClipboardSessionIdentity) -> T): T? = runWithIdentity(block)
+
+    fun getPendingPublishFor(identity: ClipboardSessionIdentity): PendingClipboardPublish? = getPendingPublishIf(identity)
+
+    fun storePendingPublish(identity: ClipboardSessionIdentity, value: PendingClipboardPublish): Boolean =
+        savePendingPublishIfIdentity(identity, value)
+
+    fun acknowledgeClipboard(identity: ClipboardSessionIdentity, ack: PendingClipboardAck): Boolean =
+        acknowledgeClipboardIf(identity, ack)
+
+    fun pendingJoinRequestId(publicKey: String, owner: ClipboardSessionIdentity): String? =
+        getApprovedGrantRequest(publicKey, owner)
+
+    fun clearPendingJoinRequestId(publicKey: String, requestId: String?, owner: ClipboardSessionIdentity) =
+        clearApprovedDeviceKeyGrantIf(publicKey, requestId, owner)
+
+    /** True when a device-key grant approved for [owner] is stored and still eligible. */
+    fun hasApprovedKeyGrant(owner: ClipboardSessionIdentity): Boolean = synchronized(lock) {
+        matchesIdentity(owner) &&
+            prefs.getBoolean("approved_device_key_grant_eligible", false) &&
+            prefs.getString("approved_device_key_grant_relay", null) == owner.relayUrl &&
+            prefs.getString("approved_device_key_grant_owner", null) == owner.accountId &&
+            prefs.getString("approved_device_key_grant_device", null) == owner.deviceId
+    }
+
     private fun openEncryptedPrefs(): SharedPreferences {
         val ctx = checkNotNull(appContext)
         val masterKeyAlias = MasterKey.Builder(ctx)
@@ -876,3 +988,7 @@ class AuthRepository(context: Context) {
         )
     }
 }
+
+/** The normalized origin of a relay URL, or null when it is missing or not a permitted origin. */
+internal fun String?.canonicalOrigin(): String? =
+    this?.let { runCatching { CryptoHelpers.normalizeOrigin(it) }.getOrNull() }

@@ -1,6 +1,5 @@
 package app.clipboard3
 
-import app.worker.Async
 import java.security.MessageDigest
 import kotlin.text.Charsets
 import okhttp3.HttpUrl.Companion.toHttpUrlOrNull
@@ -16,10 +15,10 @@ internal fun SessionStore.validSessionOf(): AuthSessionSnapshot? =
  * Throws IllegalArgumentException if token, session id or the normalized URL is null.
  */
 internal fun AuthSessionSnapshot.toGrant(): ClipboardSessionIdentity = ClipboardSessionIdentity(
-    accessToken = requireNotNull(accessToken),
-    sessionId = requireNotNull(sessionId),
-    createdAt = createdAt,
-    serverUrl = requireNotNull(Async.normalizeServerUrl(serverUrl)),
+    requireNotNull(accessToken),
+    requireNotNull(sessionId),
+    createdAt,
+    requireNotNull(serverUrl.canonicalOrigin()),
 )
 
 internal fun computeSessionKey(session: AuthSessionSnapshot): String? {

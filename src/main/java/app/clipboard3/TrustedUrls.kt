@@ -7,22 +7,22 @@ internal object TrustedUrls {
     private val localHosts = setOf("localhost", "127.0.0.1", "::1", "10.0.2.2")
 
     fun isAllowedUrl(value: String?): Boolean =
-        value?.trim()?.toHttpUrlOrNull()?.isAllowedParsedUrl() == true
+        value?.trim()?.toHttpUrlOrNull()?.let(::isAllowedParsedUrl) == true
 
     fun normalizeAllowedUrl(value: String?): String? {
         val parsed = value?.trim()
             ?.trimEnd('/')
             ?.takeIf { it.isNotBlank() }
             ?.toHttpUrlOrNull()
-            ?.takeIf { it.isAllowedParsedUrl() }
+            ?.takeIf(::isAllowedParsedUrl)
             ?: return null
         return parsed.toString().trimEnd('/')
     }
 
-    private fun HttpUrl.isAllowedParsedUrl(): Boolean =
-        when (scheme) {
+    fun isAllowedParsedUrl(url: HttpUrl): Boolean =
+        when (url.scheme) {
             "https" -> true
-            "http" -> host in localHosts
+            "http" -> url.host in localHosts
             else -> false
         }
 }

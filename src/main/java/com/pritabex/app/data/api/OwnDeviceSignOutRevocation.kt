@@ -3,6 +3,7 @@ package com.pritabex.app.data.api
 import app.clipboard3.AuthSessionSnapshot
 import app.clipboard3.SessionStore
 import io.sentry.Breadcrumb
+import io.sentry.IScope
 import io.sentry.Sentry
 import io.sentry.SentryLevel
 import javax.inject.Inject
@@ -47,11 +48,7 @@ class OwnDeviceSignOutRevocation @Inject constructor(
         try {
             // captureMessage runs inside the scope callback so this event carries the fingerprint
             // and tag.
-            Sentry.configureScope { scope ->
-                scope.setFingerprint(listOf("android_sign_out_revoke_failed", cause))
-                scope.setTag("area", "auth")
-                Sentry.captureMessage("android_sign_out_revoke_failed: $cause", SentryLevel.WARNING)
-            }
+            Sentry.configureScope(SentryEventReporter(cause, 1))
         } catch (e: Exception) {
         }
     }
@@ -63,14 +60,14 @@ class OwnDeviceSignOutRevocation @Inject constructor(
                 // commit() writes synchronously and returns false on failure; a thrown error is
                 // also mapped to false. Holding tokenStore.lock keeps this flush from interleaving
                 // with other code that takes the same lock.
-                runCatching { tokenStore.prefs().edit().commit() }.getOrDefault(false)
+                runCatching { tokenStore.prefs.edit().commit() }.getOrDefault(false)
             }
         if (!signOutCommitted) {
             report(SIGN_OUT_NOT_DURABLE)
             return SIGN_OUT_NOT_DURABLE
         }
         val cause =
-            revokeOwnDeviceAfterSignOut(leaving, stillSignedIn = { tokenStore.authState().matches(leaving) })
+            revokeOwnDeviceAfterSignOut(leaving, stillSignedIn = { tokenStore.authState.matchesSession(leaving) })
         dispatchSignOutDiagnostic(cause, ::report, ::recordAccountScopeBreadcrumb)
         return cause
     }
@@ -82,8 +79,16 @@ class OwnDeviceSignOutRevocation @Inject constructor(
         }
     }
 
-    private companion object {
+    companion object {
+        @JvmStatic
+        fun reportSignOutFailureScope(cause: String, scope: IScope) {
+            scope.setFingerprint(listOf("android_sign_out_revoke_failed", cause))
+            scope.setTag("area", "auth")
+            Sentry.captureMessage("android_sign_out_revoke_failed: $cause", SentryLevel.WARNING)
+        }
+
+
         /** Returned and reported when the sign-out could not be written to disk. */
-        const val SIGN_OUT_NOT_DURABLE = "sign_out_not_durable"
+        private const val SIGN_OUT_NOT_DURABLE = "sign_out_not_durable"
     }
 }

@@ -77,7 +77,7 @@ private fun postSignOutRevoke(
             .header("X-Device-Id", deviceId)
             .post("{\"reason\":\"device_sign_out\"}".toRequestBody(JSON))
             .build()
-            .stampClientContractHeaders()
+            .let(::stampClientContractHeaders)
     return client.newCall(request).execute().use { response ->
         // Read at most 16 KiB of the body; a longer body is treated as empty.
         var body = ""
