@@ -5,7 +5,7 @@ import android.content.ClipDescription
 import android.content.ClipboardManager
 import app.clipboard.SyncTrigger
 import app.clipboard.clipboardFocusMarker
-import app.session.TokenStore
+import app.clipboard3.SessionStore as TokenStore
 import com.pritabex.app.MainActivity
 import com.pritabex.app.data.api.SentryEventReporter
 import com.pritabex.app.data.db.CachedDevice

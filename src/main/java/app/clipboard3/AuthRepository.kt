@@ -42,7 +42,7 @@ class SessionStore(context: Context) {
          * ack-key segment.
          */
         @JvmStatic
-        fun toBase64(value: String): String =
+        fun encodeKeyPart(value: String): String =
             Base64.getEncoder().encodeToString(value.toByteArray(Charsets.UTF_8))
 
         @JvmStatic
@@ -130,7 +130,7 @@ class SessionStore(context: Context) {
                         changed = true
                     }
                     // Re-key pending acks whose fifth segment is the old relay in base64.
-                    val oldEncoded = toBase64(oldRelay)
+                    val oldEncoded = encodeKeyPart(oldRelay)
                     // Ack keys have the form
                     // account|device|event|type|base64(relay)[|appliedFormat]. limit = 6 keeps any
                     // further '|' inside the last segment. For example, "u|d|e|text|<old>|html"
@@ -140,7 +140,7 @@ class SessionStore(context: Context) {
                             pending.forEach { key ->
                                 val parts = key.split('|', limit = 6)
                                 if (parts.size >= 5 && parts[4] == oldEncoded) {
-                                    parts.toMutableList().apply { set(4, toBase64(newRelay)) }.joinToString("|").let(out::add)
+                                    parts.toMutableList().apply { set(4, encodeKeyPart(newRelay)) }.joinToString("|").let(out::add)
                                 } else {
                                     out.add(key)
                                 }
@@ -420,7 +420,7 @@ class SessionStore(context: Context) {
         // An ack is stored either in this five-segment legacy form or with a sixth applied-format
         // segment. Both are removed. A null format gives a trailing '|', for example
         // "u|d|e|text|QUJD|". The method returns true even if neither key was present.
-        val exactLegacy = "${ack.accountId}|${ack.deviceId}|${ack.eventId}|${ack.contentType}|${toBase64(identity.relayUrl)}"
+        val exactLegacy = "${ack.accountId}|${ack.deviceId}|${ack.eventId}|${ack.contentType}|${encodeKeyPart(identity.relayUrl)}"
         val exact = "$exactLegacy|${ack.appliedFormat ?: ""}"
         prefs.edit().putStringSet(
             "pending_clipboard_acks",
@@ -926,6 +926,18 @@ class SessionStore(context: Context) {
     fun relayDomain(): String? = getServerUrl()
 
     fun sessionGeneration(): Long = getSessionEpoch()
+
+    fun peekCurrentUserId(): String? = getUserId()?.trim()?.takeIf { it.isNotEmpty() }
+
+    fun peekCurrentSessionToken(): ClipboardSessionIdentity? = currentIdentity()
+
+    fun peekCurrentRelayUrl(): String? = getServerUrl()
+
+    /** Stores the account's share-presence choice that [isSharePresenceEnabled] reads. */
+    fun setContactSharePresence(userId: String, enabled: Boolean) {
+        val account = userId.trim().takeIf { it.isNotEmpty() } ?: return
+        synchronized(lock) { prefs.edit().putBoolean("share_presence_account_$account", enabled).apply() }
+    }
 
     fun <T> withLock(action: () -> T): T = runLocked(action)
 

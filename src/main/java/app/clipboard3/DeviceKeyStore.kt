@@ -1,6 +1,7 @@
 package app.clipboard3
 
 import android.content.Context
+import android.content.SharedPreferences
 import app.clipboard.CryptoHelpers
 import app.clipboard.SecureStoreProvider
 import java.security.KeyPairGenerator
@@ -14,7 +15,7 @@ import java.util.Base64
 class DeviceKeyStore(context: Context) {
 
     private val prefsOpener = SecureStoreProvider(context, 10)
-    private val prefs by lazy(prefsOpener)
+    private val prefs by lazy { prefsOpener() as SharedPreferences }
 
     companion object {
         private const val KEY_PUBLIC = "device_ec_public"
@@ -32,8 +33,8 @@ class DeviceKeyStore(context: Context) {
             return existingPub to existingPriv
         }
 
-        val keyPair = KeyPairGenerator.getInstance("").apply {
-            initialize(ECGenParameterSpec(""))
+        val keyPair = KeyPairGenerator.getInstance("EC").apply {
+            initialize(ECGenParameterSpec("secp256r1"))
         }.generateKeyPair()
 
         val pubBase64 = Base64.getEncoder().encodeToString(keyPair.public.encoded)
@@ -57,7 +58,7 @@ class DeviceKeyStore(context: Context) {
             val existingPriv = prefs.getString(KEY_PRIVATE, null) ?: return null
             existingPub to existingPriv
         }.getOrElse { error ->
-            ErrorLogger.report("device-key", error)
+            reportWarmFailure("device-key", error)
             throw IllegalStateException("Device key store unavailable", error)
         }
 
@@ -70,12 +71,12 @@ class DeviceKeyStore(context: Context) {
                 val privateKeyParsed = CryptoHelpers.parsePrivateKey(privDecoded)
                 val challenge = "sampleapp-existing-device-key-binding-v1"
                     .toByteArray(Charsets.UTF_8)
-                val signature = Signature.getInstance("").run {
+                val signature = Signature.getInstance("SHA256withECDSA").run {
                     initSign(privateKeyParsed)
                     update(challenge)
                     sign()
                 }
-                Signature.getInstance("").apply {
+                Signature.getInstance("SHA256withECDSA").apply {
                     initVerify(publicKeyParsed)
                     update(challenge)
                     check(verify(signature))

@@ -1,8 +1,7 @@
 package app.clipboard3
 
 import android.util.Log
-import com.google.firebase.messaging.p_2
-import io.sentry.k4_2
+import io.sentry.Sentry
 import java.util.concurrent.ConcurrentHashMap
 
 val warmedStores = ConcurrentHashMap.newKeySet<String>()
@@ -17,13 +16,11 @@ fun reportWarmFailure(store: String, error: Throwable) {
             "PritaBex/SecureStore",
             "[$store] open failed: ${error.javaClass.simpleName}",
         )
-        k4_2.j(
-            p_2(
-                messageId,
-                store,
-                error,
-            ),
-        )
+        Sentry.withScope { scope ->
+            scope.setFingerprint(listOf(messageId))
+            scope.setTag("secure_store", store)
+            Sentry.captureException(error)
+        }
     }
 }
 

@@ -1,6 +1,6 @@
 package com.pritabex.app.data.repository
 
-import auth.DeviceIdentity
+import app.clipboard3.ClipboardSessionIdentity as DeviceIdentity
 
 /**
  * Value type. acknowledgedKeyBase64 is the only field allowed to be null.

@@ -12,7 +12,7 @@ import app.clipboard.ContactTrustStore
 import app.clipboard.ContactTrustTransition
 import app.clipboard.CustodyState
 import keys.toHex
-import session.DeviceIdentity
+import app.clipboard3.ClipboardSessionIdentity as DeviceIdentity
 import app.clipboard3.SessionStore
 import java.security.MessageDigest
 import java.util.concurrent.CancellationException

@@ -8,7 +8,7 @@ import app.clipboard.CryptoHelpers
 import app.clipboard.CustodyState
 import keystore.ManualTransferCrypto
 import mapping.ClipTextExtractor
-import session.DeviceIdentity
+import app.clipboard3.ClipboardSessionIdentity as DeviceIdentity
 import app.clipboard3.SessionStore
 import java.util.concurrent.CancellationException
 import java.util.concurrent.atomic.AtomicReference

@@ -7,7 +7,7 @@ import app.clipboard.ContactTrustStore
 import app.clipboard.CryptoHelpers
 import app.clipboard.CustodyState
 import com.pritabex.app.data.model.ContactClipboardKeySetPutRequest
-import com.pritabex.app.data.model.DeviceIdentity
+import app.clipboard3.ClipboardSessionIdentity as DeviceIdentity
 import app.clipboard3.SessionStore
 import java.util.Base64
 import java.util.LinkedHashMap

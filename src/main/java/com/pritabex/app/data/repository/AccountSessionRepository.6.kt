@@ -20,7 +20,7 @@ import java.util.concurrent.atomic.AtomicReference
 import javax.inject.Provider
 import kotlinx.coroutines.currentCoroutineContext
 import kotlinx.coroutines.ensureActive
-import session.DeviceIdentity
+import app.clipboard3.ClipboardSessionIdentity as DeviceIdentity
 import app.clipboard3.SessionStore
 
 class AccountSessionRepository(

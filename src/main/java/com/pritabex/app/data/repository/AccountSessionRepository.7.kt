@@ -11,7 +11,7 @@ import java.util.concurrent.atomic.AtomicReference
 import javax.inject.Inject
 import javax.inject.Provider
 import mappers.toPublicKeySet
-import session.DeviceIdentity
+import app.clipboard3.ClipboardSessionIdentity as DeviceIdentity
 import app.clipboard3.SessionStore
 import app.clipboard.ClipboardKeySetStore
 import trust.ContactTrustLoadStatus

@@ -11,7 +11,7 @@ import app.clipboard.ClipboardKeySetStore
 import app.clipboard.ContactTrustStore
 import app.clipboard.CryptoHelpers
 import app.clipboard.CustodyState
-import session.DeviceIdentity
+import app.clipboard3.ClipboardSessionIdentity as DeviceIdentity
 import app.clipboard3.SessionStore
 
 class AccountSessionRepository(

@@ -13,7 +13,7 @@ import contacts.ContactClipboardKeySetStore
 import app.clipboard.ContactTrustStore
 import retrofit2.Response
 import app.clipboard3.ClipboardSessionIdentity
-import session.SessionIdentityProvider
+import app.clipboard3.SessionStore as SessionIdentityProvider
 import java.security.KeyPairGenerator
 import java.security.spec.ECGenParameterSpec
 import java.util.Base64

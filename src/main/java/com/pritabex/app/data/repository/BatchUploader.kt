@@ -2,7 +2,7 @@ package com.pritabex.app.data.repository
 
 import android.content.Context
 import android.content.SharedPreferences
-import auth.TokenStore
+import app.clipboard3.SessionStore as TokenStore
 import com.pritabex.app.data.api.PritaBexApi
 import com.pritabex.app.data.db.OutboxDao
 import com.pritabex.app.data.db.OutboxItem

@@ -1,7 +1,7 @@
 package com.pritabex.app.data.repository
 
 import com.pritabex.app.data.model.ShareLinkUploadBeginRequest
-import identity.DeviceIdentity
+import app.clipboard3.ClipboardSessionIdentity as DeviceIdentity
 import retrofit2.Response
 
 class BeginShareLinkUploadLambda(

@@ -3,7 +3,7 @@
 package com.pritabex.app.data.repository
 
 import auth.AppRuntimeException
-import auth.DeviceIdentity
+import app.clipboard3.ClipboardSessionIdentity as DeviceIdentity
 import java.util.concurrent.CancellationException
 import kotlin.Result
 import kotlin.Unit

@@ -5,7 +5,7 @@ import kotlinx.coroutines.CoroutineScope
 import app.ui.remotefiles.DeviceListState
 import app.ui.remotefiles.ErrorState
 import app.ui.remotefiles.RemoteBrowseViewModel
-import session.DeviceIdentity
+import app.clipboard3.ClipboardSessionIdentity as DeviceIdentity
 import session.SessionMutationKey
 import session.SyncCancelledException
 import java.util.concurrent.CancellationException

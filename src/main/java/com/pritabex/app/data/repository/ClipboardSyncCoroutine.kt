@@ -3,9 +3,9 @@ package com.pritabex.app.data.repository
 import android.content.ClipData
 import android.content.Context
 import app.clipboard3.AuthSessionSnapshot
-import auth.DeviceIdentity
+import app.clipboard3.ClipboardSessionIdentity as DeviceIdentity
 import auth.SyncCancelledException
-import auth.TokenStore
+import app.clipboard3.SessionStore as TokenStore
 import com.pritabex.app.data.model.ClipboardRecentEvent
 import com.pritabex.app.service.NotificationCopyActivity
 import app.flow.ActionCoroutine

@@ -18,7 +18,7 @@ import app.clipboard.ReferenceHolder
 import contactclipboard.decodeFixedLength
 import crypto.signApplyReceipt
 import retrofit2.Response
-import session.DeviceIdentity
+import app.clipboard3.ClipboardSessionIdentity as DeviceIdentity
 import session.SessionChangedException
 import app.clipboard3.SessionStore
 import java.util.Base64

@@ -5,7 +5,7 @@ import app.clipboard.ContactTrustStore
 import app.clipboard.CustodyState
 import contactkeys.RelayOrigin
 import keysets.toPublicKeySet
-import session.DeviceIdentity
+import app.clipboard3.ClipboardSessionIdentity as DeviceIdentity
 import app.clipboard3.SessionStore
 import com.pritabex.app.data.api.PritaBexApi
 import com.pritabex.app.data.model.ContactClipboardKeySetResetRequest

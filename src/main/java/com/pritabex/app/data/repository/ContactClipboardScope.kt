@@ -2,7 +2,7 @@ package com.pritabex.app.data.repository
 
 import com.pritabex.app.data.clipboard.ContactClipboardPublicKeySet
 import com.pritabex.app.data.model.ContactClipboardKeySetResponse
-import identity.DeviceIdentity
+import app.clipboard3.ClipboardSessionIdentity as DeviceIdentity
 
 /**
  * Equality and hashing cover all nine fields, so two scopes differing only in replaced or keysKept

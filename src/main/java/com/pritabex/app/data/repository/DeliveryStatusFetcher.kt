@@ -5,7 +5,7 @@ import kotlin.coroutines.cancellation.CancellationException
 import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.delay
 import retrofit2.Response
-import session.DeviceIdentity
+import app.clipboard3.ClipboardSessionIdentity as DeviceIdentity
 
 /**
  * Polls per-recipient delivery status of a clipboard event up to [maxAttempts] times,

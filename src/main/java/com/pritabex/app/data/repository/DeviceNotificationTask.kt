@@ -15,7 +15,7 @@ import java.util.UUID
 import kotlin.coroutines.CoroutineContext
 import kotlinx.coroutines.ensureActive
 import app.clipboard3.ClipboardSessionIdentity
-import session.DeviceIdentity
+import app.clipboard3.ClipboardSessionIdentity as DeviceIdentity
 import app.clipboard3.SessionMismatchException
 import app.clipboard3.SessionStore
 import text.StringHelpers

@@ -6,7 +6,7 @@ import auth.CustodyProofPublisher
 import auth.DeviceKeyManager
 import auth.FileClipboardAccountOwner
 import auth.KeyFingerprints
-import auth.TokenStore
+import app.clipboard3.SessionStore as TokenStore
 import com.google.gson.JsonObject
 import com.google.gson.JsonParser
 import com.pritabex.app.data.api.PritaBexApi

@@ -1,6 +1,6 @@
 package com.pritabex.app.data.repository
 
-import model.DeviceIdentity
+import app.clipboard3.ClipboardSessionIdentity as DeviceIdentity
 
 data class FileContactSecurityReview(
     val owner: DeviceIdentity,

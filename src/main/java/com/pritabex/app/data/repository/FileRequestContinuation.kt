@@ -4,7 +4,7 @@ package com.pritabex.app.data.repository
 
 import kotlin.coroutines.intrinsics.COROUTINE_SUSPENDED
 import kotlin.coroutines.jvm.internal.ContinuationImpl
-import model.DeviceIdentity
+import app.clipboard3.ClipboardSessionIdentity as DeviceIdentity
 
 class FileRequestContinuation(
     val repository: ManualTransferRepository,

@@ -1,6 +1,6 @@
 package com.pritabex.app.data.repository
 
-import auth.DeviceIdentity
+import app.clipboard3.ClipboardSessionIdentity as DeviceIdentity
 import com.pritabex.app.data.api.PritaBexApi
 import com.pritabex.app.data.db.CachedFile
 import com.pritabex.app.data.db.OutboxItem

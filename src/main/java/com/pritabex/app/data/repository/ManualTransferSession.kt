@@ -1,6 +1,6 @@
 package com.pritabex.app.data.repository
 
-import security.DeviceIdentity
+import app.clipboard3.ClipboardSessionIdentity as DeviceIdentity
 
 /**
  * Equality and hashing use both identity and ownerScope.

@@ -4,7 +4,7 @@ import com.pritabex.app.data.db.OutboxItem
 import com.pritabex.app.data.model.ManualTransferDto
 import files.FileSharingCoordinator
 import app.ui.files.FileUiOperation
-import identity.DeviceIdentity
+import app.clipboard3.ClipboardSessionIdentity as DeviceIdentity
 import java.io.File
 
 class OutboxRecoveryLambda(

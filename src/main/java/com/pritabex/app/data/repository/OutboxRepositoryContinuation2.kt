@@ -1,6 +1,6 @@
 package com.pritabex.app.data.repository
 
-import identity.DeviceIdentity
+import app.clipboard3.ClipboardSessionIdentity as DeviceIdentity
 
 class OutboxRepositoryContinuation2(private val repository: ShareLinkRepository) {
     var firstRepository: ShareLinkRepository? = null

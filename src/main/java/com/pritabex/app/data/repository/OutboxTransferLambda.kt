@@ -1,6 +1,6 @@
 package com.pritabex.app.data.repository
 
-import core.DeviceIdentity
+import app.clipboard3.ClipboardSessionIdentity as DeviceIdentity
 
 class OutboxTransferLambda(
     private val kind: Int,

@@ -1,6 +1,6 @@
 package com.pritabex.app.data.repository
 
-import identity.DeviceIdentity
+import app.clipboard3.ClipboardSessionIdentity as DeviceIdentity
 
 /**
  * The codes, digest and attempt fields default to null. The revision and epoch default to 0.

@@ -1,6 +1,6 @@
 package com.pritabex.app.data.repository
 
-import security.DeviceIdentity
+import app.clipboard3.ClipboardSessionIdentity as DeviceIdentity
 
 private class PendingJoinRequestsLambda(
     private val repository: FileApprovalRepository,

@@ -1,7 +1,7 @@
 package com.pritabex.app.data.repository
 
 import com.pritabex.app.data.model.ClipboardE2ePolicyResponse
-import crypto.DeviceIdentity
+import app.clipboard3.ClipboardSessionIdentity as DeviceIdentity
 
 data class PolicyEntry(val identity: DeviceIdentity, val policy: ClipboardE2ePolicyResponse, val fetchedAtMs: Long) {
     /**

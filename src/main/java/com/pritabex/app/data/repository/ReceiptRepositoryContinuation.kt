@@ -1,6 +1,6 @@
 package com.pritabex.app.data.repository
 
-import identity.DeviceIdentity
+import app.clipboard3.ClipboardSessionIdentity as DeviceIdentity
 
 class ReceiptRepositoryContinuation(private val repository: EncryptedFileSender) {
     var sourceRepository: EncryptedFileSender? = null

@@ -4,7 +4,7 @@ package com.pritabex.app.data.repository
 
 import com.pritabex.app.data.model.RemoteDeviceInfo
 import crypto.BundleRequest
-import crypto.DeviceIdentity
+import app.clipboard3.ClipboardSessionIdentity as DeviceIdentity
 import kotlin.coroutines.Continuation
 import kotlin.coroutines.intrinsics.COROUTINE_SUSPENDED
 import kotlin.coroutines.jvm.internal.SuspendLambda

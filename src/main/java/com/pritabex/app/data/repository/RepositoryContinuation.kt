@@ -2,7 +2,7 @@
 
 package com.pritabex.app.data.repository
 
-import identity.DeviceIdentity
+import app.clipboard3.ClipboardSessionIdentity as DeviceIdentity
 import kotlin.coroutines.jvm.internal.ContinuationImpl
 
 /** Continuation holding the suspended state of [ContactClipboardRepository.isOwnKeySetValid]. */

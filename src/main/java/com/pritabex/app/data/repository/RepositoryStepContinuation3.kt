@@ -3,7 +3,7 @@
 package com.pritabex.app.data.repository
 
 import kotlin.coroutines.jvm.internal.ContinuationImpl
-import model.DeviceIdentity
+import app.clipboard3.ClipboardSessionIdentity as DeviceIdentity
 
 class RepositoryStepContinuation3(
     val repository: AccountSessionRepository,

@@ -3,7 +3,7 @@
 package com.pritabex.app.data.repository
 
 import app.clipboard3.AuthSessionSnapshot
-import auth.DeviceIdentity
+import app.clipboard3.ClipboardSessionIdentity as DeviceIdentity
 import clipboard.ManualTransferCrypto
 import com.pritabex.app.data.model.DeviceClipboardRequest
 import kotlin.coroutines.Continuation

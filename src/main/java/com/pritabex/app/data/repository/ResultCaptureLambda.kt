@@ -1,7 +1,7 @@
 package com.pritabex.app.data.repository
 
 import kotlin.jvm.internal.Ref
-import model.DeviceIdentity
+import app.clipboard3.ClipboardSessionIdentity as DeviceIdentity
 
 private class ResultCaptureLambda(
     private val owner: ClipboardRepository,

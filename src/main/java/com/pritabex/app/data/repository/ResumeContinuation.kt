@@ -1,6 +1,6 @@
 package com.pritabex.app.data.repository
 
-import crypto.DeviceIdentity
+import app.clipboard3.ClipboardSessionIdentity as DeviceIdentity
 import kotlin.Result
 import kotlin.coroutines.Continuation
 import kotlin.coroutines.jvm.internal.ContinuationImpl

@@ -3,7 +3,7 @@ package com.pritabex.app.data.repository
 import android.content.ContentResolver
 import android.content.Context
 import android.net.Uri
-import auth.TokenStore
+import app.clipboard3.SessionStore as TokenStore
 import com.google.gson.Gson
 import java.io.BufferedInputStream
 import java.io.BufferedOutputStream

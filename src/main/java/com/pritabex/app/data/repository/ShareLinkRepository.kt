@@ -3,9 +3,9 @@ package com.pritabex.app.data.repository
 import android.content.ContentResolver
 import android.content.Context
 import android.net.Uri
-import auth.DeviceIdentity
+import app.clipboard3.ClipboardSessionIdentity as DeviceIdentity
 import auth.StaleIdentityException
-import auth.TokenStore
+import app.clipboard3.SessionStore as TokenStore
 import com.google.gson.JsonParser
 import com.pritabex.app.data.api.PritaBexApi
 import com.pritabex.app.data.db.ShareLinkUploadIntentDao

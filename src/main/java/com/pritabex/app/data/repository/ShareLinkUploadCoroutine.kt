@@ -2,7 +2,7 @@ package com.pritabex.app.data.repository
 
 import android.net.Uri
 import com.pritabex.app.data.db.ShareLinkUploadIntent
-import com.pritabex.app.data.model.DeviceIdentity
+import app.clipboard3.ClipboardSessionIdentity as DeviceIdentity
 import com.pritabex.app.data.model.ShareLinkUploadBeginResponse
 import com.pritabex.app.data.model.ShareLinkUploadLimitsResponse
 import kotlinx.coroutines.CoroutineScope

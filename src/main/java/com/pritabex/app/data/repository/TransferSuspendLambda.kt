@@ -7,7 +7,7 @@ import com.pritabex.app.data.db.OutboxItem
 import com.pritabex.app.data.model.ManualTransferDto
 import common.DeferredCallback
 import common.TransferException
-import crypto.DeviceIdentity
+import app.clipboard3.ClipboardSessionIdentity as DeviceIdentity
 import app.clipboard3.ParsedInvite
 
 /**
