@@ -37,3 +37,9 @@ data class ContactClipboardOfferResponse(
             expiresAtUnixMs > createdAtUnixMs &&
                 expiresAtUnixMs - createdAtUnixMs == 7L * 24L * 60L * 60L * 1_000L
 }
+
+/** One page of contact clipboard offers; [nextCursor] is null on the last page. */
+data class ContactClipboardOfferPageResponse(
+    val offers: List<ContactClipboardOfferResponse>,
+    val nextCursor: String?,
+)

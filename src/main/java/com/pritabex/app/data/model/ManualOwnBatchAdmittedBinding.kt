@@ -20,3 +20,9 @@ data class ManualOwnBatchAdmittedBinding(
     val expiresAtUtc: String,
     val items: List<ManualOwnBatchAdmittedItem>
 )
+
+/** [outcome] is "found" when the relay holds an admitted binding for the batch. */
+data class ManualOwnBatchAdmittedLookup(
+    val outcome: String,
+    val binding: ManualOwnBatchAdmittedBinding? = null,
+)

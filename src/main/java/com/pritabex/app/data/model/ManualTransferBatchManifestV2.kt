@@ -21,3 +21,9 @@ data class ManualTransferBatchManifestV2(
     val status: String,
     val slots: List<ManualTransferBatchSlotV2>
 )
+
+/** One page of sent batches; [nextAfterBatchId] is null on the last page. */
+data class ManualTransferBatchPageV2(
+    val batches: List<ManualTransferBatchManifestV2>,
+    val nextAfterBatchId: String? = null,
+)
