@@ -40,7 +40,7 @@ import retrofit2.converter.gson.GsonConverterFactory
  * second request from starting while one is running.
  */
 @HiltViewModel
-class AuthViewModel @Inject constructor(
+class SignInViewModel @Inject constructor(
     @ApplicationContext private val appContext: Context,
     private val tokenStore: SessionStore,
     private val deviceKeyStore: DeviceKeyStore

@@ -46,7 +46,7 @@ internal fun SignInScreenContent(
     emailLink: ParsedAuthLink?,
     errorMessage: String?,
     keyboardController: SoftwareKeyboardController?,
-    viewModel: AuthViewModel,
+    viewModel: SignInViewModel,
     emailState: MutableState<TextFieldValue>,
     allowCodeEntry: Boolean,
     uriHandler: androidx.compose.ui.platform.UriHandler,

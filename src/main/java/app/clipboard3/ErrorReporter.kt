@@ -4,9 +4,9 @@ import android.content.Context
 import android.util.Log
 import androidx.annotation.StringRes
 import com.foldpair.app.R
-import io.sentry.e_2
-import io.sentry.g4_2
-import io.sentry.k4_2
+import io.sentry.Breadcrumb
+import io.sentry.Sentry
+import io.sentry.SentryLevel
 import java.io.FileNotFoundException
 import java.io.IOException
 import java.io.InterruptedIOException
@@ -18,6 +18,9 @@ import java.net.UnknownHostException
 import java.nio.file.FileSystemException
 import java.util.concurrent.ConcurrentHashMap
 import javax.net.ssl.SSLException
+
+/** The user-facing classes of failure, each with its own `error_*` message. */
+enum class ErrorKind { OFFLINE, TIMEOUT, SECURE, STORAGE, SESSION, FORBIDDEN, NOT_FOUND, BUSY, SERVER, GENERIC }
 
 /**
  * Maps arbitrary Throwables to one of the `error_*` string resources shown to
@@ -153,27 +156,26 @@ object ErrorReporter {
         runCatching {
             Log.w("PritaBex/Error", "[$where] ${detail.orEmpty()}")
             val message = "[$where] ${detail.orEmpty()}"
-            k4_2.d().i(e_2().apply { e = message })
+            Sentry.addBreadcrumb(Breadcrumb().apply { this.message = message })
         }
         // Only GENERIC and SERVER are sent, once per kind and place. Other kinds are only logged.
         if (kind == ErrorKind.GENERIC || kind == ErrorKind.SERVER) {
             val key = "mobile-user-facing-error-${kind.name.lowercase()}-$where"
             if (reportedErrors.add(key)) {
                 runCatching {
-                    k4_2.j(
-                        g4_2(
-                            key,
-                            where,
-                            exceptionName,
-                            kind,
-                        )
-                    )
+                    Sentry.withScope { scope ->
+                        scope.setFingerprint(listOf(key))
+                        scope.setTag("where", where)
+                        scope.setTag("exception", exceptionName)
+                        scope.setTag("error_kind", kind.name.lowercase())
+                        Sentry.captureMessage(key, SentryLevel.WARNING)
+                    }
                 }
             }
         }
     }
 
-    @StringRes
+    @get:StringRes
     val ErrorKind.messageResource: Int
         get() = when (this) {
             ErrorKind.OFFLINE -> R.string.error_no_connection
@@ -190,7 +192,7 @@ object ErrorReporter {
 
     fun cleanMessage(message: String?): String? {
         if (message.isNullOrBlank()) return null
-        var cleaned = message
+        var cleaned: String = message
         // Repeats until nothing changes, so "Failed [a_b] [c; HTTP 500]" becomes "Failed".
         while (true) {
             val next = cleaned.replace(trailingBracketStatus, "")
