@@ -8,16 +8,16 @@ import dagger.hilt.InstallIn
 import dagger.hilt.android.EntryPointAccessors
 import dagger.hilt.components.SingletonComponent
 import java.io.File
-import m0.d_2
+import androidx.core.content.FileProvider
 import app.clipboard3.SessionStore
-import model.computeSessionKey
-import model.validSessionOf
+import app.clipboard3.computeSessionKey
+import app.clipboard3.validSessionOf
 
 /**
  * Every operation passes through withOwner before the base provider sees it, so ownership is
  * checked ahead of any mode or delete rule.
  */
-class OwnedIncomingFileProvider : d_2() {
+class OwnedIncomingFileProvider : FileProvider() {
 
     override fun openFile(uri: Uri, mode: String): ParcelFileDescriptor? =
         withOwner(uri) {
