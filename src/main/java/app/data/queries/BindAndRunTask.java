@@ -1,10 +1,10 @@
 package app.data.queries;
 
+import androidx.sqlite.db.SupportSQLiteStatement;
+
 import androidx.room.RoomDatabase;
 import androidx.room.SharedSQLiteStatement;
-import app.clipboard.ContactClipboardStore;
 import app.share.upload.ShareLinkUploadIntentDaoImpl;
-import app.sqlite.SqliteStatement;
 import com.pritabex.app.data.db.AppDatabase_Impl;
 
 import java.util.concurrent.Callable;
@@ -35,15 +35,15 @@ public final class BindAndRunTask implements Callable {
 
     @Override
     public final Object call() {
-        // Kind 0 casts owner to ContactClipboardStore and any other kind to
+        // Kind 0 casts owner to SavedClipDaoImpl and any other kind to
         // ShareLinkUploadIntentDaoImpl, so a mismatched owner throws ClassCastException.
         switch (this.kind) {
             case 0:
                 {
-                    ContactClipboardStore store = (ContactClipboardStore) this.owner;
-                    SharedSQLiteStatement statement = (BoundStatement) store.clearOtherDefaultsStatement;
+                    SavedClipDaoImpl store = (SavedClipDaoImpl) this.owner;
+                    SharedSQLiteStatement statement = (SharedSQLiteStatement) store.deleteStatement;
                     RoomDatabase database = (AppDatabase_Impl) store.database;
-                    SqliteStatement stmt = statement.acquire();
+                    SupportSQLiteStatement stmt = statement.acquire();
                     // Bind order must match the placeholder positions in the statement.
                     stmt.bindString(1, firstArg);
                     stmt.bindString(2, secondArg);
@@ -65,9 +65,9 @@ public final class BindAndRunTask implements Callable {
             default:
                 {
                     ShareLinkUploadIntentDaoImpl dao = (ShareLinkUploadIntentDaoImpl) this.owner;
-                    SharedSQLiteStatement statement = (BoundStatement) dao.updateCreatorTokenStatement;
+                    SharedSQLiteStatement statement = dao.deleteStatement;
                     RoomDatabase database = (AppDatabase_Impl) dao.database;
-                    SqliteStatement stmt = statement.acquire();
+                    SupportSQLiteStatement stmt = statement.acquire();
                     stmt.bindString(1, firstArg);
                     stmt.bindString(2, secondArg);
                     Integer updated;

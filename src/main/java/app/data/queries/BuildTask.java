@@ -1,5 +1,7 @@
 package app.data.queries;
 
+import androidx.sqlite.db.SupportSQLiteStatement;
+
 import android.content.Context;
 
 import androidx.room.RoomDatabase;
@@ -17,7 +19,6 @@ import requests.Dispatcher;
 import requests.Request;
 import requests.Result;
 
-import sqlite.SqliteStatement;
 
 /**
  * Mode 0 writes one outbox update and returns Unit. Mode 1 fetches a single request. Any other
@@ -62,7 +63,7 @@ public final class BuildTask implements Callable {
          OutboxDaoImpl dao = (OutboxDaoImpl) this.owner;
          SharedSQLiteStatement adapter = dao.updateAdapter;
          RoomDatabase database = dao.database;
-         SqliteStatement statement = adapter.acquire();
+         SupportSQLiteStatement statement = adapter.acquire();
          statement.bindString(1, this.bundleId);
          statement.bindLong(2, this.number);
          statement.bindString(3, (String) this.extra);

@@ -1,17 +1,18 @@
 package app.data.queries;
 
+import androidx.room.RoomSQLiteQuery;
+import androidx.room.util.CursorUtil;
+
 import android.database.Cursor;
 
-import androidx.room.e0;
 
 import com.pritabex.app.data.db.AppDatabase_Impl;
 import com.pritabex.app.data.db.CachedFile;
-import app.ui.files.ContactOfferHelpers;
+import androidx.room.util.DBUtil;
 
 import java.util.ArrayList;
 import java.util.concurrent.Callable;
 
-import io.sentry.config.a_2;
 
 /**
  * Runs query against the dao's database and maps the result by mode. Modes 0 and 3 return a list
@@ -22,9 +23,9 @@ import io.sentry.config.a_2;
 public final class CachedFileQuery implements Callable<Object> {
     public final int mode;
     public final CacheDaoImpl dao;
-    public final e0 query;
+    public final RoomSQLiteQuery query;
 
-    public CachedFileQuery(CacheDaoImpl cacheDaoImpl, e0 roomQuery, int i) {
+    public CachedFileQuery(CacheDaoImpl cacheDaoImpl, RoomSQLiteQuery roomQuery, int i) {
         this.mode = i;
         this.dao = cacheDaoImpl;
         this.query = roomQuery;
@@ -38,28 +39,28 @@ public final class CachedFileQuery implements Callable<Object> {
     public final Object call() {
         switch (this.mode) {
             case 0: {
-                e0 statement = this.query;
+                RoomSQLiteQuery statement = this.query;
                 CacheDaoImpl cacheDaoImpl = this.dao;
-                Cursor cursor = ContactOfferHelpers.copyWindowedCursor((AppDatabase_Impl) cacheDaoImpl.database, statement, false);
+                Cursor cursor = DBUtil.query((AppDatabase_Impl) cacheDaoImpl.database, statement, false, null);
                 try {
                     // Column indexes are looked up from the names once, before the loop, and
                     // reused for every row. The mapping below reads all sixteen of them.
-                    int idColumn = a_2.y(cursor, "id");
-                    int relativePathColumn = a_2.y(cursor, "relativePath");
-                    int originalFileNameColumn = a_2.y(cursor, "originalFileName");
-                    int sizeColumn = a_2.y(cursor, "size");
-                    int contentHashColumn = a_2.y(cursor, "contentHash");
-                    int versionColumn = a_2.y(cursor, "version");
-                    int uploadedAtUtcColumn = a_2.y(cursor, "uploadedAtUtc");
-                    int isDeletedColumn = a_2.y(cursor, "isDeleted");
-                    int folderIdColumn = a_2.y(cursor, "folderId");
-                    int isDownloadedColumn = a_2.y(cursor, "isDownloaded");
-                    int localPathColumn = a_2.y(cursor, "localPath");
-                    int isNewColumn = a_2.y(cursor, "isNew");
-                    int locallyDismissedColumn = a_2.y(cursor, "locallyDismissed");
-                    int ownerScopeColumn = a_2.y(cursor, "ownerScope");
-                    int receiverDeviceIdColumn = a_2.y(cursor, "receiverDeviceId");
-                    int noteTextColumn = a_2.y(cursor, "noteText");
+                    int idColumn = CursorUtil.getColumnIndexOrThrow(cursor, "id");
+                    int relativePathColumn = CursorUtil.getColumnIndexOrThrow(cursor, "relativePath");
+                    int originalFileNameColumn = CursorUtil.getColumnIndexOrThrow(cursor, "originalFileName");
+                    int sizeColumn = CursorUtil.getColumnIndexOrThrow(cursor, "size");
+                    int contentHashColumn = CursorUtil.getColumnIndexOrThrow(cursor, "contentHash");
+                    int versionColumn = CursorUtil.getColumnIndexOrThrow(cursor, "version");
+                    int uploadedAtUtcColumn = CursorUtil.getColumnIndexOrThrow(cursor, "uploadedAtUtc");
+                    int isDeletedColumn = CursorUtil.getColumnIndexOrThrow(cursor, "isDeleted");
+                    int folderIdColumn = CursorUtil.getColumnIndexOrThrow(cursor, "folderId");
+                    int isDownloadedColumn = CursorUtil.getColumnIndexOrThrow(cursor, "isDownloaded");
+                    int localPathColumn = CursorUtil.getColumnIndexOrThrow(cursor, "localPath");
+                    int isNewColumn = CursorUtil.getColumnIndexOrThrow(cursor, "isNew");
+                    int locallyDismissedColumn = CursorUtil.getColumnIndexOrThrow(cursor, "locallyDismissed");
+                    int ownerScopeColumn = CursorUtil.getColumnIndexOrThrow(cursor, "ownerScope");
+                    int receiverDeviceIdColumn = CursorUtil.getColumnIndexOrThrow(cursor, "receiverDeviceId");
+                    int noteTextColumn = CursorUtil.getColumnIndexOrThrow(cursor, "noteText");
                     // Presized to the row count so the list does not grow while rows are appended.
                     // An empty result gives an empty list, never null.
                     ArrayList arrayList = new ArrayList(cursor.getCount());
@@ -91,35 +92,35 @@ public final class CachedFileQuery implements Callable<Object> {
                     }
                     return arrayList;
                 } finally {
-                    // The cursor is closed before statement.o() runs, on both the normal and the
+                    // The cursor is closed before statement.release() runs, on both the normal and the
                     // exceptional path.
                     cursor.close();
-                    statement.o();
+                    statement.release();
                 }
             }
             // Single-row form of mode 0. Only the first row is mapped and further matching rows
             // are ignored.
             case 1: {
-                e0 statement = this.query;
+                RoomSQLiteQuery statement = this.query;
                 CacheDaoImpl cacheDaoImpl = this.dao;
-                Cursor cursor = ContactOfferHelpers.copyWindowedCursor((AppDatabase_Impl) cacheDaoImpl.database, statement, false);
+                Cursor cursor = DBUtil.query((AppDatabase_Impl) cacheDaoImpl.database, statement, false, null);
                 try {
-                    int idColumn = a_2.y(cursor, "id");
-                    int relativePathColumn = a_2.y(cursor, "relativePath");
-                    int originalFileNameColumn = a_2.y(cursor, "originalFileName");
-                    int sizeColumn = a_2.y(cursor, "size");
-                    int contentHashColumn = a_2.y(cursor, "contentHash");
-                    int versionColumn = a_2.y(cursor, "version");
-                    int uploadedAtUtcColumn = a_2.y(cursor, "uploadedAtUtc");
-                    int isDeletedColumn = a_2.y(cursor, "isDeleted");
-                    int folderIdColumn = a_2.y(cursor, "folderId");
-                    int isDownloadedColumn = a_2.y(cursor, "isDownloaded");
-                    int localPathColumn = a_2.y(cursor, "localPath");
-                    int isNewColumn = a_2.y(cursor, "isNew");
-                    int locallyDismissedColumn = a_2.y(cursor, "locallyDismissed");
-                    int ownerScopeColumn = a_2.y(cursor, "ownerScope");
-                    int receiverDeviceIdColumn = a_2.y(cursor, "receiverDeviceId");
-                    int noteTextColumn = a_2.y(cursor, "noteText");
+                    int idColumn = CursorUtil.getColumnIndexOrThrow(cursor, "id");
+                    int relativePathColumn = CursorUtil.getColumnIndexOrThrow(cursor, "relativePath");
+                    int originalFileNameColumn = CursorUtil.getColumnIndexOrThrow(cursor, "originalFileName");
+                    int sizeColumn = CursorUtil.getColumnIndexOrThrow(cursor, "size");
+                    int contentHashColumn = CursorUtil.getColumnIndexOrThrow(cursor, "contentHash");
+                    int versionColumn = CursorUtil.getColumnIndexOrThrow(cursor, "version");
+                    int uploadedAtUtcColumn = CursorUtil.getColumnIndexOrThrow(cursor, "uploadedAtUtc");
+                    int isDeletedColumn = CursorUtil.getColumnIndexOrThrow(cursor, "isDeleted");
+                    int folderIdColumn = CursorUtil.getColumnIndexOrThrow(cursor, "folderId");
+                    int isDownloadedColumn = CursorUtil.getColumnIndexOrThrow(cursor, "isDownloaded");
+                    int localPathColumn = CursorUtil.getColumnIndexOrThrow(cursor, "localPath");
+                    int isNewColumn = CursorUtil.getColumnIndexOrThrow(cursor, "isNew");
+                    int locallyDismissedColumn = CursorUtil.getColumnIndexOrThrow(cursor, "locallyDismissed");
+                    int ownerScopeColumn = CursorUtil.getColumnIndexOrThrow(cursor, "ownerScope");
+                    int receiverDeviceIdColumn = CursorUtil.getColumnIndexOrThrow(cursor, "receiverDeviceId");
+                    int noteTextColumn = CursorUtil.getColumnIndexOrThrow(cursor, "noteText");
                     CachedFile cachedFile = null;
                     // moveToFirst is false on an empty cursor, which leaves cachedFile null as the
                     // result.
@@ -147,15 +148,15 @@ public final class CachedFileQuery implements Callable<Object> {
                     return cachedFile;
                 } finally {
                     cursor.close();
-                    statement.o();
+                    statement.release();
                 }
             }
             // Only column 0 of each row is read, so the query's first selected column must be the
             // wanted text value. Any further columns are ignored.
             case 2: {
-                e0 statement = this.query;
+                RoomSQLiteQuery statement = this.query;
                 CacheDaoImpl cacheDaoImpl = this.dao;
-                Cursor cursor = ContactOfferHelpers.copyWindowedCursor((AppDatabase_Impl) cacheDaoImpl.database, statement, false);
+                Cursor cursor = DBUtil.query((AppDatabase_Impl) cacheDaoImpl.database, statement, false, null);
                 try {
                     ArrayList arrayList = new ArrayList(cursor.getCount());
                     while (cursor.moveToNext()) {
@@ -164,31 +165,31 @@ public final class CachedFileQuery implements Callable<Object> {
                     return arrayList;
                 } finally {
                     cursor.close();
-                    statement.o();
+                    statement.release();
                 }
             }
             // Same row mapping as mode 0, applied to whatever query the caller supplied.
             case 3: {
-                e0 statement = this.query;
+                RoomSQLiteQuery statement = this.query;
                 CacheDaoImpl cacheDaoImpl = this.dao;
-                Cursor cursor = ContactOfferHelpers.copyWindowedCursor((AppDatabase_Impl) cacheDaoImpl.database, statement, false);
+                Cursor cursor = DBUtil.query((AppDatabase_Impl) cacheDaoImpl.database, statement, false, null);
                 try {
-                    int idColumn = a_2.y(cursor, "id");
-                    int relativePathColumn = a_2.y(cursor, "relativePath");
-                    int originalFileNameColumn = a_2.y(cursor, "originalFileName");
-                    int sizeColumn = a_2.y(cursor, "size");
-                    int contentHashColumn = a_2.y(cursor, "contentHash");
-                    int versionColumn = a_2.y(cursor, "version");
-                    int uploadedAtUtcColumn = a_2.y(cursor, "uploadedAtUtc");
-                    int isDeletedColumn = a_2.y(cursor, "isDeleted");
-                    int folderIdColumn = a_2.y(cursor, "folderId");
-                    int isDownloadedColumn = a_2.y(cursor, "isDownloaded");
-                    int localPathColumn = a_2.y(cursor, "localPath");
-                    int isNewColumn = a_2.y(cursor, "isNew");
-                    int locallyDismissedColumn = a_2.y(cursor, "locallyDismissed");
-                    int ownerScopeColumn = a_2.y(cursor, "ownerScope");
-                    int receiverDeviceIdColumn = a_2.y(cursor, "receiverDeviceId");
-                    int noteTextColumn = a_2.y(cursor, "noteText");
+                    int idColumn = CursorUtil.getColumnIndexOrThrow(cursor, "id");
+                    int relativePathColumn = CursorUtil.getColumnIndexOrThrow(cursor, "relativePath");
+                    int originalFileNameColumn = CursorUtil.getColumnIndexOrThrow(cursor, "originalFileName");
+                    int sizeColumn = CursorUtil.getColumnIndexOrThrow(cursor, "size");
+                    int contentHashColumn = CursorUtil.getColumnIndexOrThrow(cursor, "contentHash");
+                    int versionColumn = CursorUtil.getColumnIndexOrThrow(cursor, "version");
+                    int uploadedAtUtcColumn = CursorUtil.getColumnIndexOrThrow(cursor, "uploadedAtUtc");
+                    int isDeletedColumn = CursorUtil.getColumnIndexOrThrow(cursor, "isDeleted");
+                    int folderIdColumn = CursorUtil.getColumnIndexOrThrow(cursor, "folderId");
+                    int isDownloadedColumn = CursorUtil.getColumnIndexOrThrow(cursor, "isDownloaded");
+                    int localPathColumn = CursorUtil.getColumnIndexOrThrow(cursor, "localPath");
+                    int isNewColumn = CursorUtil.getColumnIndexOrThrow(cursor, "isNew");
+                    int locallyDismissedColumn = CursorUtil.getColumnIndexOrThrow(cursor, "locallyDismissed");
+                    int ownerScopeColumn = CursorUtil.getColumnIndexOrThrow(cursor, "ownerScope");
+                    int receiverDeviceIdColumn = CursorUtil.getColumnIndexOrThrow(cursor, "receiverDeviceId");
+                    int noteTextColumn = CursorUtil.getColumnIndexOrThrow(cursor, "noteText");
                     ArrayList arrayList = new ArrayList(cursor.getCount());
                     while (cursor.moveToNext()) {
                         String id = cursor.getString(idColumn);
@@ -211,15 +212,15 @@ public final class CachedFileQuery implements Callable<Object> {
                     return arrayList;
                 } finally {
                     cursor.close();
-                    statement.o();
+                    statement.release();
                 }
             }
             // Returns the first column of the first row as an Integer, or 0 when the query yields
             // no rows.
             case 4: {
-                e0 statement = this.query;
+                RoomSQLiteQuery statement = this.query;
                 CacheDaoImpl cacheDaoImpl = this.dao;
-                Cursor cursor = ContactOfferHelpers.copyWindowedCursor((AppDatabase_Impl) cacheDaoImpl.database, statement, false);
+                Cursor cursor = DBUtil.query((AppDatabase_Impl) cacheDaoImpl.database, statement, false, null);
                 try {
                     // Both ternary arms unify to int and the result is boxed again on assignment,
                     // so count is never null.
@@ -227,27 +228,27 @@ public final class CachedFileQuery implements Callable<Object> {
                     return count;
                 } finally {
                     cursor.close();
-                    statement.o();
+                    statement.release();
                 }
             }
             case 5: {
-                e0 statement = this.query;
+                RoomSQLiteQuery statement = this.query;
                 CacheDaoImpl cacheDaoImpl = this.dao;
-                Cursor cursor = ContactOfferHelpers.copyWindowedCursor((AppDatabase_Impl) cacheDaoImpl.database, statement, false);
+                Cursor cursor = DBUtil.query((AppDatabase_Impl) cacheDaoImpl.database, statement, false, null);
                 try {
                     Integer count = cursor.moveToFirst() ? Integer.valueOf(cursor.getInt(0)) : 0;
                     return count;
                 } finally {
                     cursor.close();
-                    statement.o();
+                    statement.release();
                 }
             }
             // Same mapping as mode 2. The default branch does the same, so an unlisted mode also
             // yields a list of first-column strings.
             case 6: {
-                e0 statement = this.query;
+                RoomSQLiteQuery statement = this.query;
                 CacheDaoImpl cacheDaoImpl = this.dao;
-                Cursor cursor = ContactOfferHelpers.copyWindowedCursor((AppDatabase_Impl) cacheDaoImpl.database, statement, false);
+                Cursor cursor = DBUtil.query((AppDatabase_Impl) cacheDaoImpl.database, statement, false, null);
                 try {
                     ArrayList arrayList = new ArrayList(cursor.getCount());
                     while (cursor.moveToNext()) {
@@ -256,13 +257,13 @@ public final class CachedFileQuery implements Callable<Object> {
                     return arrayList;
                 } finally {
                     cursor.close();
-                    statement.o();
+                    statement.release();
                 }
             }
             default: {
-                e0 statement = this.query;
+                RoomSQLiteQuery statement = this.query;
                 CacheDaoImpl cacheDaoImpl = this.dao;
-                Cursor cursor = ContactOfferHelpers.copyWindowedCursor((AppDatabase_Impl) cacheDaoImpl.database, statement, false);
+                Cursor cursor = DBUtil.query((AppDatabase_Impl) cacheDaoImpl.database, statement, false, null);
                 try {
                     ArrayList arrayList = new ArrayList(cursor.getCount());
                     while (cursor.moveToNext()) {
@@ -271,7 +272,7 @@ public final class CachedFileQuery implements Callable<Object> {
                     return arrayList;
                 } finally {
                     cursor.close();
-                    statement.o();
+                    statement.release();
                 }
             }
         }

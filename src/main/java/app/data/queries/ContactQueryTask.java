@@ -1,10 +1,12 @@
 package app.data.queries;
 
+import androidx.room.util.CursorUtil;
+import androidx.room.util.DBUtil;
+
 import android.database.Cursor;
 
 import androidx.room.RoomSQLiteQuery;
 
-import app.ui.files.OutboxHelper;
 
 import com.pritabex.app.data.db.AppDatabase_Impl;
 import com.pritabex.app.data.db.CachedContact;
@@ -12,7 +14,6 @@ import com.pritabex.app.data.db.CachedContactFolder;
 import com.pritabex.app.data.db.CachedContactInvitation;
 import com.pritabex.app.data.db.ContactSnapshotMeta;
 
-import io.sentry.config.a_2;
 
 import java.util.ArrayList;
 import java.util.concurrent.Callable;
@@ -44,20 +45,20 @@ public final class ContactQueryTask implements Callable {
          // The cursor is closed and the query released in the finally, even when mapping a row
          // throws. Because the query is released after one run, each task instance is meant to run
          // once.
-         Cursor cursor = OutboxHelper.query(database, query, false);
+         Cursor cursor = DBUtil.query(database, query, false, null);
          ArrayList list;
          try {
             // Column indexes are resolved once, before iterating, instead of once per row.
-            int ownerAccountIdIndex = a_2.y(cursor, "ownerAccountId");
-            int contactUserIdIndex = a_2.y(cursor, "contactUserId");
-            int displayNameIndex = a_2.y(cursor, "displayName");
-            int nicknameIndex = a_2.y(cursor, "nickname");
-            int statusIndex = a_2.y(cursor, "status");
-            int createdAtUtcIndex = a_2.y(cursor, "createdAtUtc");
-            int acceptedAtUtcIndex = a_2.y(cursor, "acceptedAtUtc");
-            int revisionIndex = a_2.y(cursor, "revision");
-            int presenceStateIndex = a_2.y(cursor, "presenceState");
-            int lastSeenBucketIndex = a_2.y(cursor, "lastSeenBucket");
+            int ownerAccountIdIndex = CursorUtil.getColumnIndexOrThrow(cursor, "ownerAccountId");
+            int contactUserIdIndex = CursorUtil.getColumnIndexOrThrow(cursor, "contactUserId");
+            int displayNameIndex = CursorUtil.getColumnIndexOrThrow(cursor, "displayName");
+            int nicknameIndex = CursorUtil.getColumnIndexOrThrow(cursor, "nickname");
+            int statusIndex = CursorUtil.getColumnIndexOrThrow(cursor, "status");
+            int createdAtUtcIndex = CursorUtil.getColumnIndexOrThrow(cursor, "createdAtUtc");
+            int acceptedAtUtcIndex = CursorUtil.getColumnIndexOrThrow(cursor, "acceptedAtUtc");
+            int revisionIndex = CursorUtil.getColumnIndexOrThrow(cursor, "revision");
+            int presenceStateIndex = CursorUtil.getColumnIndexOrThrow(cursor, "presenceState");
+            int lastSeenBucketIndex = CursorUtil.getColumnIndexOrThrow(cursor, "lastSeenBucket");
             // The list is presized to the cursor's row count. An empty result gives an empty list,
             // never null.
             list = new ArrayList<>(cursor.getCount());
@@ -91,19 +92,19 @@ public final class ContactQueryTask implements Callable {
       case 1: {
          AppDatabase_Impl database = (AppDatabase_Impl) this.dao.database;
          RoomSQLiteQuery query = this.query;
-         Cursor cursor = OutboxHelper.query(database, query, false);
+         Cursor cursor = DBUtil.query(database, query, false, null);
          ArrayList list;
          try {
-            int ownerAccountIdIndex = a_2.y(cursor, "ownerAccountId");
-            int contactUserIdIndex = a_2.y(cursor, "contactUserId");
-            int displayNameIndex = a_2.y(cursor, "displayName");
-            int nicknameIndex = a_2.y(cursor, "nickname");
-            int statusIndex = a_2.y(cursor, "status");
-            int createdAtUtcIndex = a_2.y(cursor, "createdAtUtc");
-            int acceptedAtUtcIndex = a_2.y(cursor, "acceptedAtUtc");
-            int revisionIndex = a_2.y(cursor, "revision");
-            int presenceStateIndex = a_2.y(cursor, "presenceState");
-            int lastSeenBucketIndex = a_2.y(cursor, "lastSeenBucket");
+            int ownerAccountIdIndex = CursorUtil.getColumnIndexOrThrow(cursor, "ownerAccountId");
+            int contactUserIdIndex = CursorUtil.getColumnIndexOrThrow(cursor, "contactUserId");
+            int displayNameIndex = CursorUtil.getColumnIndexOrThrow(cursor, "displayName");
+            int nicknameIndex = CursorUtil.getColumnIndexOrThrow(cursor, "nickname");
+            int statusIndex = CursorUtil.getColumnIndexOrThrow(cursor, "status");
+            int createdAtUtcIndex = CursorUtil.getColumnIndexOrThrow(cursor, "createdAtUtc");
+            int acceptedAtUtcIndex = CursorUtil.getColumnIndexOrThrow(cursor, "acceptedAtUtc");
+            int revisionIndex = CursorUtil.getColumnIndexOrThrow(cursor, "revision");
+            int presenceStateIndex = CursorUtil.getColumnIndexOrThrow(cursor, "presenceState");
+            int lastSeenBucketIndex = CursorUtil.getColumnIndexOrThrow(cursor, "lastSeenBucket");
             list = new ArrayList<>(cursor.getCount());
             while (cursor.moveToNext()) {
                String ownerAccountId = cursor.getString(ownerAccountIdIndex);
@@ -132,19 +133,19 @@ public final class ContactQueryTask implements Callable {
       case 2: {
          AppDatabase_Impl database = (AppDatabase_Impl) this.dao.database;
          RoomSQLiteQuery query = this.query;
-         Cursor cursor = OutboxHelper.query(database, query, false);
+         Cursor cursor = DBUtil.query(database, query, false, null);
          Object result;
          try {
-            int ownerAccountIdIndex = a_2.y(cursor, "ownerAccountId");
-            int contactUserIdIndex = a_2.y(cursor, "contactUserId");
-            int displayNameIndex = a_2.y(cursor, "displayName");
-            int nicknameIndex = a_2.y(cursor, "nickname");
-            int statusIndex = a_2.y(cursor, "status");
-            int createdAtUtcIndex = a_2.y(cursor, "createdAtUtc");
-            int acceptedAtUtcIndex = a_2.y(cursor, "acceptedAtUtc");
-            int revisionIndex = a_2.y(cursor, "revision");
-            int presenceStateIndex = a_2.y(cursor, "presenceState");
-            int lastSeenBucketIndex = a_2.y(cursor, "lastSeenBucket");
+            int ownerAccountIdIndex = CursorUtil.getColumnIndexOrThrow(cursor, "ownerAccountId");
+            int contactUserIdIndex = CursorUtil.getColumnIndexOrThrow(cursor, "contactUserId");
+            int displayNameIndex = CursorUtil.getColumnIndexOrThrow(cursor, "displayName");
+            int nicknameIndex = CursorUtil.getColumnIndexOrThrow(cursor, "nickname");
+            int statusIndex = CursorUtil.getColumnIndexOrThrow(cursor, "status");
+            int createdAtUtcIndex = CursorUtil.getColumnIndexOrThrow(cursor, "createdAtUtc");
+            int acceptedAtUtcIndex = CursorUtil.getColumnIndexOrThrow(cursor, "acceptedAtUtc");
+            int revisionIndex = CursorUtil.getColumnIndexOrThrow(cursor, "revision");
+            int presenceStateIndex = CursorUtil.getColumnIndexOrThrow(cursor, "presenceState");
+            int lastSeenBucketIndex = CursorUtil.getColumnIndexOrThrow(cursor, "lastSeenBucket");
             // Only the first row is mapped and any further rows are ignored. An empty cursor
             // leaves result null.
             boolean found = cursor.moveToFirst();
@@ -178,17 +179,17 @@ public final class ContactQueryTask implements Callable {
       case 3: {
          AppDatabase_Impl database = (AppDatabase_Impl) this.dao.database;
          RoomSQLiteQuery query = this.query;
-         Cursor cursor = OutboxHelper.query(database, query, false);
+         Cursor cursor = DBUtil.query(database, query, false, null);
          ArrayList list;
          try {
-            int ownerAccountIdIndex = a_2.y(cursor, "ownerAccountId");
-            int idIndex = a_2.y(cursor, "id");
-            int directionIndex = a_2.y(cursor, "direction");
-            int statusIndex = a_2.y(cursor, "status");
-            int counterpartUserIdIndex = a_2.y(cursor, "counterpartUserId");
-            int counterpartDisplayNameIndex = a_2.y(cursor, "counterpartDisplayName");
-            int createdAtUtcIndex = a_2.y(cursor, "createdAtUtc");
-            int expiresAtUtcIndex = a_2.y(cursor, "expiresAtUtc");
+            int ownerAccountIdIndex = CursorUtil.getColumnIndexOrThrow(cursor, "ownerAccountId");
+            int idIndex = CursorUtil.getColumnIndexOrThrow(cursor, "id");
+            int directionIndex = CursorUtil.getColumnIndexOrThrow(cursor, "direction");
+            int statusIndex = CursorUtil.getColumnIndexOrThrow(cursor, "status");
+            int counterpartUserIdIndex = CursorUtil.getColumnIndexOrThrow(cursor, "counterpartUserId");
+            int counterpartDisplayNameIndex = CursorUtil.getColumnIndexOrThrow(cursor, "counterpartDisplayName");
+            int createdAtUtcIndex = CursorUtil.getColumnIndexOrThrow(cursor, "createdAtUtc");
+            int expiresAtUtcIndex = CursorUtil.getColumnIndexOrThrow(cursor, "expiresAtUtc");
             // Invitations map one per row. counterpartUserId, counterpartDisplayName and
             // expiresAtUtc may be null, and the other columns are read directly.
             list = new ArrayList<>(cursor.getCount());
@@ -218,16 +219,16 @@ public final class ContactQueryTask implements Callable {
       case 4: {
          AppDatabase_Impl database = (AppDatabase_Impl) this.dao.database;
          RoomSQLiteQuery query = this.query;
-         Cursor cursor = OutboxHelper.query(database, query, false);
+         Cursor cursor = DBUtil.query(database, query, false, null);
          ArrayList list;
          try {
-            int ownerAccountIdIndex = a_2.y(cursor, "ownerAccountId");
-            int folderIdIndex = a_2.y(cursor, "folderId");
-            int displayNameIndex = a_2.y(cursor, "displayName");
-            int roleIndex = a_2.y(cursor, "role");
-            int membershipStatusIndex = a_2.y(cursor, "membershipStatus");
-            int isOwnerIndex = a_2.y(cursor, "isOwner");
-            int joinedAtUtcIndex = a_2.y(cursor, "joinedAtUtc");
+            int ownerAccountIdIndex = CursorUtil.getColumnIndexOrThrow(cursor, "ownerAccountId");
+            int folderIdIndex = CursorUtil.getColumnIndexOrThrow(cursor, "folderId");
+            int displayNameIndex = CursorUtil.getColumnIndexOrThrow(cursor, "displayName");
+            int roleIndex = CursorUtil.getColumnIndexOrThrow(cursor, "role");
+            int membershipStatusIndex = CursorUtil.getColumnIndexOrThrow(cursor, "membershipStatus");
+            int isOwnerIndex = CursorUtil.getColumnIndexOrThrow(cursor, "isOwner");
+            int joinedAtUtcIndex = CursorUtil.getColumnIndexOrThrow(cursor, "joinedAtUtc");
             // Folders map one per row, and joinedAtUtc is the only nullable column.
             list = new ArrayList<>(cursor.getCount());
             while (cursor.moveToNext()) {
@@ -253,17 +254,17 @@ public final class ContactQueryTask implements Callable {
       default: {
          AppDatabase_Impl database = (AppDatabase_Impl) this.dao.database;
          RoomSQLiteQuery query = this.query;
-         Cursor cursor = OutboxHelper.query(database, query, false);
+         Cursor cursor = DBUtil.query(database, query, false, null);
          ContactSnapshotMeta meta;
          try {
-            int ownerAccountIdIndex = a_2.y(cursor, "ownerAccountId");
-            int snapshotRevisionIndex = a_2.y(cursor, "snapshotRevision");
-            int generatedAtUtcIndex = a_2.y(cursor, "generatedAtUtc");
-            int fetchedAtUtcIndex = a_2.y(cursor, "fetchedAtUtc");
-            int canCreateInvitationIndex = a_2.y(cursor, "canCreateInvitation");
-            int canRemoveContactIndex = a_2.y(cursor, "canRemoveContact");
-            int canRenameContactIndex = a_2.y(cursor, "canRenameContact");
-            int canShareFolderIndex = a_2.y(cursor, "canShareFolder");
+            int ownerAccountIdIndex = CursorUtil.getColumnIndexOrThrow(cursor, "ownerAccountId");
+            int snapshotRevisionIndex = CursorUtil.getColumnIndexOrThrow(cursor, "snapshotRevision");
+            int generatedAtUtcIndex = CursorUtil.getColumnIndexOrThrow(cursor, "generatedAtUtc");
+            int fetchedAtUtcIndex = CursorUtil.getColumnIndexOrThrow(cursor, "fetchedAtUtc");
+            int canCreateInvitationIndex = CursorUtil.getColumnIndexOrThrow(cursor, "canCreateInvitation");
+            int canRemoveContactIndex = CursorUtil.getColumnIndexOrThrow(cursor, "canRemoveContact");
+            int canRenameContactIndex = CursorUtil.getColumnIndexOrThrow(cursor, "canRenameContact");
+            int canShareFolderIndex = CursorUtil.getColumnIndexOrThrow(cursor, "canShareFolder");
             // Only the first row is used. With no rows the method returns null instead of
             // throwing.
             if (cursor.moveToFirst()) {

@@ -1,16 +1,17 @@
 package app.data.queries;
 
+import androidx.room.RoomSQLiteQuery;
+import androidx.room.util.CursorUtil;
+import androidx.room.util.DBUtil;
+
 import android.database.Cursor;
 
-import androidx.room.e0;
 
 import app.share.upload.ConfigHandler;
-import app.ui.files.OutboxHelper;
 
 import com.pritabex.app.data.db.AppDatabase_Impl;
 import com.pritabex.app.data.db.CachedDevice;
 
-import io.sentry.config.a_2;
 
 import java.util.ArrayList;
 import java.util.concurrent.Callable;
@@ -23,9 +24,9 @@ public final class DeviceListQuery implements Callable {
     // 0 reads all rows, anything else reads only the first matching row.
     public final int kind;
     public final ConfigHandler source;
-    public final e0 statement;
+    public final RoomSQLiteQuery statement;
 
-    public DeviceListQuery(ConfigHandler source, e0 statement, int kind) {
+    public DeviceListQuery(ConfigHandler source, RoomSQLiteQuery statement, int kind) {
         this.kind = kind;
         this.source = source;
         this.statement = statement;
@@ -47,20 +48,20 @@ public final class DeviceListQuery implements Callable {
             case 0: {
                 // The handler's database must be an AppDatabase_Impl, or this cast throws.
                 AppDatabase_Impl db = (AppDatabase_Impl) source.database;
-                Cursor cursor = OutboxHelper.copyWindowedCursor(db, statement, false);
+                Cursor cursor = DBUtil.query(db, statement, false, null);
                 try {
                     // Column positions are resolved by name before the first move, so column order
                     // in the query does not matter.
-                    deviceIdCol = a_2.y(cursor, "deviceId");
-                    deviceNameCol = a_2.y(cursor, "deviceName");
-                    platformCol = a_2.y(cursor, "platform");
-                    lastSeenCol = a_2.y(cursor, "lastSeenAtUtc");
-                    isRevokedCol = a_2.y(cursor, "isRevoked");
-                    isCurrentCol = a_2.y(cursor, "isCurrentDevice");
-                    isOnlineCol = a_2.y(cursor, "isOnline");
-                    clipboardEnabledCol = a_2.y(cursor, "clipboardEnabled");
-                    e2eSupportedCol = a_2.y(cursor, "e2eSupported");
-                    clipboardE2eCol = a_2.y(cursor, "clipboardE2eSupported");
+                    deviceIdCol = CursorUtil.getColumnIndexOrThrow(cursor, "deviceId");
+                    deviceNameCol = CursorUtil.getColumnIndexOrThrow(cursor, "deviceName");
+                    platformCol = CursorUtil.getColumnIndexOrThrow(cursor, "platform");
+                    lastSeenCol = CursorUtil.getColumnIndexOrThrow(cursor, "lastSeenAtUtc");
+                    isRevokedCol = CursorUtil.getColumnIndexOrThrow(cursor, "isRevoked");
+                    isCurrentCol = CursorUtil.getColumnIndexOrThrow(cursor, "isCurrentDevice");
+                    isOnlineCol = CursorUtil.getColumnIndexOrThrow(cursor, "isOnline");
+                    clipboardEnabledCol = CursorUtil.getColumnIndexOrThrow(cursor, "clipboardEnabled");
+                    e2eSupportedCol = CursorUtil.getColumnIndexOrThrow(cursor, "e2eSupported");
+                    clipboardE2eCol = CursorUtil.getColumnIndexOrThrow(cursor, "clipboardE2eSupported");
                     // Presized to the row count. No rows yields an empty list, never null.
                     ArrayList list = new ArrayList(cursor.getCount());
                     while (cursor.moveToNext()) {
@@ -85,23 +86,23 @@ public final class DeviceListQuery implements Callable {
                 } finally {
                     // Closes the cursor and calls statement.o whether mapping succeeds or throws.
                     cursor.close();
-                    statement.o();
+                    statement.release();
                 }
             }
             default: {
                 AppDatabase_Impl db = (AppDatabase_Impl) source.database;
-                Cursor cursor = OutboxHelper.copyWindowedCursor(db, statement, false);
+                Cursor cursor = DBUtil.query(db, statement, false, null);
                 try {
-                    deviceIdCol = a_2.y(cursor, "deviceId");
-                    deviceNameCol = a_2.y(cursor, "deviceName");
-                    platformCol = a_2.y(cursor, "platform");
-                    lastSeenCol = a_2.y(cursor, "lastSeenAtUtc");
-                    isRevokedCol = a_2.y(cursor, "isRevoked");
-                    isCurrentCol = a_2.y(cursor, "isCurrentDevice");
-                    isOnlineCol = a_2.y(cursor, "isOnline");
-                    clipboardEnabledCol = a_2.y(cursor, "clipboardEnabled");
-                    e2eSupportedCol = a_2.y(cursor, "e2eSupported");
-                    clipboardE2eCol = a_2.y(cursor, "clipboardE2eSupported");
+                    deviceIdCol = CursorUtil.getColumnIndexOrThrow(cursor, "deviceId");
+                    deviceNameCol = CursorUtil.getColumnIndexOrThrow(cursor, "deviceName");
+                    platformCol = CursorUtil.getColumnIndexOrThrow(cursor, "platform");
+                    lastSeenCol = CursorUtil.getColumnIndexOrThrow(cursor, "lastSeenAtUtc");
+                    isRevokedCol = CursorUtil.getColumnIndexOrThrow(cursor, "isRevoked");
+                    isCurrentCol = CursorUtil.getColumnIndexOrThrow(cursor, "isCurrentDevice");
+                    isOnlineCol = CursorUtil.getColumnIndexOrThrow(cursor, "isOnline");
+                    clipboardEnabledCol = CursorUtil.getColumnIndexOrThrow(cursor, "clipboardEnabled");
+                    e2eSupportedCol = CursorUtil.getColumnIndexOrThrow(cursor, "e2eSupported");
+                    clipboardE2eCol = CursorUtil.getColumnIndexOrThrow(cursor, "clipboardE2eSupported");
                     // Only the first row is mapped. Extra rows are ignored, and an empty result
                     // returns null.
                     CachedDevice device = cursor.moveToFirst()
@@ -121,7 +122,7 @@ public final class DeviceListQuery implements Callable {
                 } finally {
                     cursor.close();
                     // Reached on every path, including when mapping throws.
-                    statement.o();
+                    statement.release();
                 }
             }
         }

@@ -1,5 +1,7 @@
 package app.data.queries;
 
+import androidx.sqlite.db.SupportSQLiteStatement;
+
 import androidx.room.RoomDatabase;
 import androidx.room.SharedSQLiteStatement;
 
@@ -7,7 +9,6 @@ import java.util.concurrent.Callable;
 
 import kotlin.Unit;
 
-import sqlite.SqliteStatement;
 
 /**
  * Runs one single-key write on the dao's database, picked by mode. Modes 0, 1 and 2 return the
@@ -35,7 +36,7 @@ public final class KeyedCountTask implements Callable {
          // The shared statement is acquired before the transaction opens and released in the outer
          // finally. It therefore goes back to its adapter even when beginTransaction, the update
          // or endTransaction throws.
-         SqliteStatement statement = adapter.acquire();
+         SupportSQLiteStatement statement = adapter.acquire();
          // Parameter 1 is the only one bound, and the statement is shared, so each call rebinds
          // it.
          statement.bindString(1, this.key);
@@ -59,7 +60,7 @@ public final class KeyedCountTask implements Callable {
          OutboxDaoImpl dao = this.dao;
          SharedSQLiteStatement adapter = dao.batchAdapter;
          RoomDatabase database = dao.database;
-         SqliteStatement statement = adapter.acquire();
+         SupportSQLiteStatement statement = adapter.acquire();
          statement.bindString(1, this.key);
          Integer count;
          try {
@@ -79,7 +80,7 @@ public final class KeyedCountTask implements Callable {
          OutboxDaoImpl dao = this.dao;
          SharedSQLiteStatement adapter = dao.localPathAdapter;
          RoomDatabase database = dao.database;
-         SqliteStatement statement = adapter.acquire();
+         SupportSQLiteStatement statement = adapter.acquire();
          statement.bindString(1, this.key);
          Integer count;
          try {
@@ -101,7 +102,7 @@ public final class KeyedCountTask implements Callable {
          OutboxDaoImpl dao = this.dao;
          SharedSQLiteStatement adapter = dao.transferAdapter;
          RoomDatabase database = dao.database;
-         SqliteStatement statement = adapter.acquire();
+         SupportSQLiteStatement statement = adapter.acquire();
          statement.bindString(1, this.key);
          Unit unit;
          try {

@@ -1,5 +1,7 @@
 package app.data.queries;
 
+import androidx.sqlite.db.SupportSQLiteStatement;
+
 import androidx.room.RoomDatabase;
 import androidx.room.SharedSQLiteStatement;
 
@@ -9,7 +11,6 @@ import java.util.concurrent.Callable;
 
 import kotlin.Unit;
 
-import sqlite.SqliteStatement;
 
 /**
  * Runs one single-key write on the cache dao's database, picked by mode. Every mode discards the
@@ -35,11 +36,11 @@ public final class KeyedDeleteTask implements Callable {
          // The cast throws ClassCastException if the field holds any type other than
          // KeyedStatement. That happens before a statement is acquired, so nothing is left to
          // release.
-         SharedSQLiteStatement adapter = (KeyedStatement) dao.contactAdapter;
+         SharedSQLiteStatement adapter = (SharedSQLiteStatement) dao.contactAdapter;
          RoomDatabase database = (AppDatabase_Impl) dao.database;
          // The statement is acquired outside the try and released in the outer finally. It is
          // returned to the adapter whether or not the transaction commits.
-         SqliteStatement statement = adapter.acquire();
+         SupportSQLiteStatement statement = adapter.acquire();
          // The key is the only bound parameter, and the statement is reused across calls, so it is
          // rebound here every time.
          statement.bindString(1, this.key);
@@ -62,9 +63,9 @@ public final class KeyedDeleteTask implements Callable {
       }
       case 1: {
          CacheDaoImpl dao = this.dao;
-         SharedSQLiteStatement adapter = (KeyedStatement) dao.folderAdapter;
+         SharedSQLiteStatement adapter = (SharedSQLiteStatement) dao.folderAdapter;
          RoomDatabase database = (AppDatabase_Impl) dao.database;
-         SqliteStatement statement = adapter.acquire();
+         SupportSQLiteStatement statement = adapter.acquire();
          statement.bindString(1, this.key);
          Unit unit;
          try {
@@ -83,9 +84,9 @@ public final class KeyedDeleteTask implements Callable {
       }
       case 2: {
          CacheDaoImpl dao = this.dao;
-         SharedSQLiteStatement adapter = (KeyedStatement) dao.inviteAdapter;
+         SharedSQLiteStatement adapter = (SharedSQLiteStatement) dao.inviteAdapter;
          RoomDatabase database = (AppDatabase_Impl) dao.database;
-         SqliteStatement statement = adapter.acquire();
+         SupportSQLiteStatement statement = adapter.acquire();
          statement.bindString(1, this.key);
          Unit unit;
          try {
@@ -105,9 +106,9 @@ public final class KeyedDeleteTask implements Callable {
       // Any mode other than 0, 1 and 2, including negative values, uses the meta adapter.
       default: {
          CacheDaoImpl dao = this.dao;
-         SharedSQLiteStatement adapter = (KeyedStatement) dao.metaAdapter;
+         SharedSQLiteStatement adapter = (SharedSQLiteStatement) dao.metaAdapter;
          RoomDatabase database = (AppDatabase_Impl) dao.database;
-         SqliteStatement statement = adapter.acquire();
+         SupportSQLiteStatement statement = adapter.acquire();
          statement.bindString(1, this.key);
          Unit unit;
          try {

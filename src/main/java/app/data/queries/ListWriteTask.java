@@ -1,10 +1,11 @@
 package app.data.queries;
 
+import androidx.room.EntityUpsertionAdapter;
+
 import androidx.room.RoomDatabase;
 
 import com.pritabex.app.data.db.AppDatabase_Impl;
 
-import io.sentry.internal.debugmeta.c_2;
 
 import java.util.List;
 import java.util.concurrent.Callable;
@@ -35,7 +36,7 @@ public final class ListWriteTask implements Callable {
          RoomDatabase database = (AppDatabase_Impl) dao.database;
          database.beginTransaction();
          try {
-            ((c_2) dao.snapshotWriter).X(this.ids);
+            ((EntityUpsertionAdapter) dao.snapshotWriter).upsert(this.ids);
             // Reached only if the writer returned normally. Otherwise endTransaction rolls back
             // every row written for this list, so a partial list is never committed.
             database.setTransactionSuccessful();
@@ -49,7 +50,7 @@ public final class ListWriteTask implements Callable {
          RoomDatabase database = (AppDatabase_Impl) dao.database;
          database.beginTransaction();
          try {
-            ((c_2) dao.fileAdapter).X(this.ids);
+            ((EntityUpsertionAdapter) dao.fileAdapter).upsert(this.ids);
             database.setTransactionSuccessful();
             return Unit.INSTANCE;
          } finally {
@@ -62,7 +63,7 @@ public final class ListWriteTask implements Callable {
          RoomDatabase database = (AppDatabase_Impl) dao.database;
          database.beginTransaction();
          try {
-            ((c_2) dao.fileQueryAdapter).X(this.ids);
+            ((EntityUpsertionAdapter) dao.fileQueryAdapter).upsert(this.ids);
             database.setTransactionSuccessful();
             return Unit.INSTANCE;
          } finally {

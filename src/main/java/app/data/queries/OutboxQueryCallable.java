@@ -1,5 +1,8 @@
 package app.data.queries;
 
+import androidx.room.util.CursorUtil;
+import androidx.room.util.DBUtil;
+
 import android.database.Cursor;
 
 import androidx.room.RoomSQLiteQuery;
@@ -10,9 +13,7 @@ import com.pritabex.app.data.db.OutboxItem;
 import java.util.ArrayList;
 import java.util.concurrent.Callable;
 
-import files.OutboxHelper;
 
-import io.sentry.config.a_2;
 
 /**
  * Runs one of the outbox DAO queries; {@code queryKind} selects which one.
@@ -45,7 +46,7 @@ public final class OutboxQueryCallable implements Callable {
    private final Object countItems() {
       AppDatabase_Impl database = this.dao.__db;
       RoomSQLiteQuery query = this.statement;
-      Cursor cursor = OutboxHelper.copyWindowedCursor(database, query, false);
+      Cursor cursor = DBUtil.query(database, query, false, null);
       try {
          // Row and column positions are fixed: only column 0 of the first row counts, and a NULL
          // cell there comes back from getInt as 0 on Android's SQLite cursor.
@@ -64,32 +65,32 @@ public final class OutboxQueryCallable implements Callable {
    private final Object loadAllItems() {
       AppDatabase_Impl database = this.dao.__db;
       RoomSQLiteQuery query = this.statement;
-      Cursor cursor = OutboxHelper.copyWindowedCursor(database, query, false);
+      Cursor cursor = DBUtil.query(database, query, false, null);
       ArrayList list;
       try {
          // Column positions are resolved once, before the loop, so each row only reads by the
          // stored ints. The lookups go by name, so the query's column order may change without
          // touching this code.
-         int fileRecordIdIndex = a_2.y(cursor, "fileRecordId");
-         int relativePathIndex = a_2.y(cursor, "relativePath");
-         int originalFileNameIndex = a_2.y(cursor, "originalFileName");
-         int sizeBytesIndex = a_2.y(cursor, "sizeBytes");
-         int uploadedAtUtcIndex = a_2.y(cursor, "uploadedAtUtc");
-         int ackCountIndex = a_2.y(cursor, "ackCount");
-         int deviceCountIndex = a_2.y(cursor, "deviceCount");
-         int statusIndex = a_2.y(cursor, "status");
-         int bundleIdIndex = a_2.y(cursor, "bundleId");
-         int targetDeviceIdIndex = a_2.y(cursor, "targetDeviceId");
-         int targetRecipientUserIdIndex = a_2.y(cursor, "targetRecipientUserId");
-         int localPathIndex = a_2.y(cursor, "localPath");
-         int progressPercentIndex = a_2.y(cursor, "progressPercent");
-         int errorMessageIndex = a_2.y(cursor, "errorMessage");
-         int targetDeviceNameIndex = a_2.y(cursor, "targetDeviceName");
-         int deliveredAtUtcIndex = a_2.y(cursor, "deliveredAtUtc");
-         int sourceUriIndex = a_2.y(cursor, "sourceUri");
-         int locallyDismissedIndex = a_2.y(cursor, "locallyDismissed");
-         int expiresAtUtcIndex = a_2.y(cursor, "expiresAtUtc");
-         int relayOutcomeIndex = a_2.y(cursor, "relayOutcome");
+         int fileRecordIdIndex = CursorUtil.getColumnIndexOrThrow(cursor, "fileRecordId");
+         int relativePathIndex = CursorUtil.getColumnIndexOrThrow(cursor, "relativePath");
+         int originalFileNameIndex = CursorUtil.getColumnIndexOrThrow(cursor, "originalFileName");
+         int sizeBytesIndex = CursorUtil.getColumnIndexOrThrow(cursor, "sizeBytes");
+         int uploadedAtUtcIndex = CursorUtil.getColumnIndexOrThrow(cursor, "uploadedAtUtc");
+         int ackCountIndex = CursorUtil.getColumnIndexOrThrow(cursor, "ackCount");
+         int deviceCountIndex = CursorUtil.getColumnIndexOrThrow(cursor, "deviceCount");
+         int statusIndex = CursorUtil.getColumnIndexOrThrow(cursor, "status");
+         int bundleIdIndex = CursorUtil.getColumnIndexOrThrow(cursor, "bundleId");
+         int targetDeviceIdIndex = CursorUtil.getColumnIndexOrThrow(cursor, "targetDeviceId");
+         int targetRecipientUserIdIndex = CursorUtil.getColumnIndexOrThrow(cursor, "targetRecipientUserId");
+         int localPathIndex = CursorUtil.getColumnIndexOrThrow(cursor, "localPath");
+         int progressPercentIndex = CursorUtil.getColumnIndexOrThrow(cursor, "progressPercent");
+         int errorMessageIndex = CursorUtil.getColumnIndexOrThrow(cursor, "errorMessage");
+         int targetDeviceNameIndex = CursorUtil.getColumnIndexOrThrow(cursor, "targetDeviceName");
+         int deliveredAtUtcIndex = CursorUtil.getColumnIndexOrThrow(cursor, "deliveredAtUtc");
+         int sourceUriIndex = CursorUtil.getColumnIndexOrThrow(cursor, "sourceUri");
+         int locallyDismissedIndex = CursorUtil.getColumnIndexOrThrow(cursor, "locallyDismissed");
+         int expiresAtUtcIndex = CursorUtil.getColumnIndexOrThrow(cursor, "expiresAtUtc");
+         int relayOutcomeIndex = CursorUtil.getColumnIndexOrThrow(cursor, "relayOutcome");
          // Presized to the row count so the list does not grow while filling. moveToNext starts
          // before the first row, so the loop visits every row exactly once.
          list = new ArrayList(cursor.getCount());
@@ -218,7 +219,7 @@ public final class OutboxQueryCallable implements Callable {
    private final Object loadBundleIds() {
       AppDatabase_Impl database = this.dao.__db;
       RoomSQLiteQuery query = this.statement;
-      Cursor cursor = OutboxHelper.copyWindowedCursor(database, query, false);
+      Cursor cursor = DBUtil.query(database, query, false, null);
       ArrayList list;
       try {
          // Presized to the row count; zero rows give an empty list.
@@ -241,29 +242,29 @@ public final class OutboxQueryCallable implements Callable {
    private final Object loadDeliveredItems() {
       AppDatabase_Impl database = this.dao.__db;
       RoomSQLiteQuery query = this.statement;
-      Cursor cursor = OutboxHelper.copyWindowedCursor(database, query, false);
+      Cursor cursor = DBUtil.query(database, query, false, null);
       ArrayList list;
       try {
-         int fileRecordIdIndex = a_2.y(cursor, "fileRecordId");
-         int relativePathIndex = a_2.y(cursor, "relativePath");
-         int originalFileNameIndex = a_2.y(cursor, "originalFileName");
-         int sizeBytesIndex = a_2.y(cursor, "sizeBytes");
-         int uploadedAtUtcIndex = a_2.y(cursor, "uploadedAtUtc");
-         int ackCountIndex = a_2.y(cursor, "ackCount");
-         int deviceCountIndex = a_2.y(cursor, "deviceCount");
-         int statusIndex = a_2.y(cursor, "status");
-         int bundleIdIndex = a_2.y(cursor, "bundleId");
-         int targetDeviceIdIndex = a_2.y(cursor, "targetDeviceId");
-         int targetRecipientUserIdIndex = a_2.y(cursor, "targetRecipientUserId");
-         int localPathIndex = a_2.y(cursor, "localPath");
-         int progressPercentIndex = a_2.y(cursor, "progressPercent");
-         int errorMessageIndex = a_2.y(cursor, "errorMessage");
-         int targetDeviceNameIndex = a_2.y(cursor, "targetDeviceName");
-         int deliveredAtUtcIndex = a_2.y(cursor, "deliveredAtUtc");
-         int sourceUriIndex = a_2.y(cursor, "sourceUri");
-         int locallyDismissedIndex = a_2.y(cursor, "locallyDismissed");
-         int expiresAtUtcIndex = a_2.y(cursor, "expiresAtUtc");
-         int relayOutcomeIndex = a_2.y(cursor, "relayOutcome");
+         int fileRecordIdIndex = CursorUtil.getColumnIndexOrThrow(cursor, "fileRecordId");
+         int relativePathIndex = CursorUtil.getColumnIndexOrThrow(cursor, "relativePath");
+         int originalFileNameIndex = CursorUtil.getColumnIndexOrThrow(cursor, "originalFileName");
+         int sizeBytesIndex = CursorUtil.getColumnIndexOrThrow(cursor, "sizeBytes");
+         int uploadedAtUtcIndex = CursorUtil.getColumnIndexOrThrow(cursor, "uploadedAtUtc");
+         int ackCountIndex = CursorUtil.getColumnIndexOrThrow(cursor, "ackCount");
+         int deviceCountIndex = CursorUtil.getColumnIndexOrThrow(cursor, "deviceCount");
+         int statusIndex = CursorUtil.getColumnIndexOrThrow(cursor, "status");
+         int bundleIdIndex = CursorUtil.getColumnIndexOrThrow(cursor, "bundleId");
+         int targetDeviceIdIndex = CursorUtil.getColumnIndexOrThrow(cursor, "targetDeviceId");
+         int targetRecipientUserIdIndex = CursorUtil.getColumnIndexOrThrow(cursor, "targetRecipientUserId");
+         int localPathIndex = CursorUtil.getColumnIndexOrThrow(cursor, "localPath");
+         int progressPercentIndex = CursorUtil.getColumnIndexOrThrow(cursor, "progressPercent");
+         int errorMessageIndex = CursorUtil.getColumnIndexOrThrow(cursor, "errorMessage");
+         int targetDeviceNameIndex = CursorUtil.getColumnIndexOrThrow(cursor, "targetDeviceName");
+         int deliveredAtUtcIndex = CursorUtil.getColumnIndexOrThrow(cursor, "deliveredAtUtc");
+         int sourceUriIndex = CursorUtil.getColumnIndexOrThrow(cursor, "sourceUri");
+         int locallyDismissedIndex = CursorUtil.getColumnIndexOrThrow(cursor, "locallyDismissed");
+         int expiresAtUtcIndex = CursorUtil.getColumnIndexOrThrow(cursor, "expiresAtUtc");
+         int relayOutcomeIndex = CursorUtil.getColumnIndexOrThrow(cursor, "relayOutcome");
          // The loop visits each row once from before-first; an empty result leaves the list empty.
          list = new ArrayList(cursor.getCount());
          while (cursor.moveToNext()) {
@@ -383,29 +384,29 @@ public final class OutboxQueryCallable implements Callable {
    private final Object loadExpiredItems() {
       AppDatabase_Impl database = this.dao.__db;
       RoomSQLiteQuery query = this.statement;
-      Cursor cursor = OutboxHelper.copyWindowedCursor(database, query, false);
+      Cursor cursor = DBUtil.query(database, query, false, null);
       ArrayList list;
       try {
-         int fileRecordIdIndex = a_2.y(cursor, "fileRecordId");
-         int relativePathIndex = a_2.y(cursor, "relativePath");
-         int originalFileNameIndex = a_2.y(cursor, "originalFileName");
-         int sizeBytesIndex = a_2.y(cursor, "sizeBytes");
-         int uploadedAtUtcIndex = a_2.y(cursor, "uploadedAtUtc");
-         int ackCountIndex = a_2.y(cursor, "ackCount");
-         int deviceCountIndex = a_2.y(cursor, "deviceCount");
-         int statusIndex = a_2.y(cursor, "status");
-         int bundleIdIndex = a_2.y(cursor, "bundleId");
-         int targetDeviceIdIndex = a_2.y(cursor, "targetDeviceId");
-         int targetRecipientUserIdIndex = a_2.y(cursor, "targetRecipientUserId");
-         int localPathIndex = a_2.y(cursor, "localPath");
-         int progressPercentIndex = a_2.y(cursor, "progressPercent");
-         int errorMessageIndex = a_2.y(cursor, "errorMessage");
-         int targetDeviceNameIndex = a_2.y(cursor, "targetDeviceName");
-         int deliveredAtUtcIndex = a_2.y(cursor, "deliveredAtUtc");
-         int sourceUriIndex = a_2.y(cursor, "sourceUri");
-         int locallyDismissedIndex = a_2.y(cursor, "locallyDismissed");
-         int expiresAtUtcIndex = a_2.y(cursor, "expiresAtUtc");
-         int relayOutcomeIndex = a_2.y(cursor, "relayOutcome");
+         int fileRecordIdIndex = CursorUtil.getColumnIndexOrThrow(cursor, "fileRecordId");
+         int relativePathIndex = CursorUtil.getColumnIndexOrThrow(cursor, "relativePath");
+         int originalFileNameIndex = CursorUtil.getColumnIndexOrThrow(cursor, "originalFileName");
+         int sizeBytesIndex = CursorUtil.getColumnIndexOrThrow(cursor, "sizeBytes");
+         int uploadedAtUtcIndex = CursorUtil.getColumnIndexOrThrow(cursor, "uploadedAtUtc");
+         int ackCountIndex = CursorUtil.getColumnIndexOrThrow(cursor, "ackCount");
+         int deviceCountIndex = CursorUtil.getColumnIndexOrThrow(cursor, "deviceCount");
+         int statusIndex = CursorUtil.getColumnIndexOrThrow(cursor, "status");
+         int bundleIdIndex = CursorUtil.getColumnIndexOrThrow(cursor, "bundleId");
+         int targetDeviceIdIndex = CursorUtil.getColumnIndexOrThrow(cursor, "targetDeviceId");
+         int targetRecipientUserIdIndex = CursorUtil.getColumnIndexOrThrow(cursor, "targetRecipientUserId");
+         int localPathIndex = CursorUtil.getColumnIndexOrThrow(cursor, "localPath");
+         int progressPercentIndex = CursorUtil.getColumnIndexOrThrow(cursor, "progressPercent");
+         int errorMessageIndex = CursorUtil.getColumnIndexOrThrow(cursor, "errorMessage");
+         int targetDeviceNameIndex = CursorUtil.getColumnIndexOrThrow(cursor, "targetDeviceName");
+         int deliveredAtUtcIndex = CursorUtil.getColumnIndexOrThrow(cursor, "deliveredAtUtc");
+         int sourceUriIndex = CursorUtil.getColumnIndexOrThrow(cursor, "sourceUri");
+         int locallyDismissedIndex = CursorUtil.getColumnIndexOrThrow(cursor, "locallyDismissed");
+         int expiresAtUtcIndex = CursorUtil.getColumnIndexOrThrow(cursor, "expiresAtUtc");
+         int relayOutcomeIndex = CursorUtil.getColumnIndexOrThrow(cursor, "relayOutcome");
          // The list is presized to the row count; zero rows give an empty list.
          list = new ArrayList(cursor.getCount());
          while (cursor.moveToNext()) {
@@ -524,7 +525,7 @@ public final class OutboxQueryCallable implements Callable {
    private final Object loadFileIds() {
       AppDatabase_Impl database = this.dao.__db;
       RoomSQLiteQuery query = this.statement;
-      Cursor cursor = OutboxHelper.copyWindowedCursor(database, query, false);
+      Cursor cursor = DBUtil.query(database, query, false, null);
       ArrayList list;
       try {
          list = new ArrayList(cursor.getCount());
@@ -546,29 +547,29 @@ public final class OutboxQueryCallable implements Callable {
    private final Object loadPendingItems() {
       AppDatabase_Impl database = this.dao.__db;
       RoomSQLiteQuery query = this.statement;
-      Cursor cursor = OutboxHelper.copyWindowedCursor(database, query, false);
+      Cursor cursor = DBUtil.query(database, query, false, null);
       ArrayList list;
       try {
-         int fileRecordIdIndex = a_2.y(cursor, "fileRecordId");
-         int relativePathIndex = a_2.y(cursor, "relativePath");
-         int originalFileNameIndex = a_2.y(cursor, "originalFileName");
-         int sizeBytesIndex = a_2.y(cursor, "sizeBytes");
-         int uploadedAtUtcIndex = a_2.y(cursor, "uploadedAtUtc");
-         int ackCountIndex = a_2.y(cursor, "ackCount");
-         int deviceCountIndex = a_2.y(cursor, "deviceCount");
-         int statusIndex = a_2.y(cursor, "status");
-         int bundleIdIndex = a_2.y(cursor, "bundleId");
-         int targetDeviceIdIndex = a_2.y(cursor, "targetDeviceId");
-         int targetRecipientUserIdIndex = a_2.y(cursor, "targetRecipientUserId");
-         int localPathIndex = a_2.y(cursor, "localPath");
-         int progressPercentIndex = a_2.y(cursor, "progressPercent");
-         int errorMessageIndex = a_2.y(cursor, "errorMessage");
-         int targetDeviceNameIndex = a_2.y(cursor, "targetDeviceName");
-         int deliveredAtUtcIndex = a_2.y(cursor, "deliveredAtUtc");
-         int sourceUriIndex = a_2.y(cursor, "sourceUri");
-         int locallyDismissedIndex = a_2.y(cursor, "locallyDismissed");
-         int expiresAtUtcIndex = a_2.y(cursor, "expiresAtUtc");
-         int relayOutcomeIndex = a_2.y(cursor, "relayOutcome");
+         int fileRecordIdIndex = CursorUtil.getColumnIndexOrThrow(cursor, "fileRecordId");
+         int relativePathIndex = CursorUtil.getColumnIndexOrThrow(cursor, "relativePath");
+         int originalFileNameIndex = CursorUtil.getColumnIndexOrThrow(cursor, "originalFileName");
+         int sizeBytesIndex = CursorUtil.getColumnIndexOrThrow(cursor, "sizeBytes");
+         int uploadedAtUtcIndex = CursorUtil.getColumnIndexOrThrow(cursor, "uploadedAtUtc");
+         int ackCountIndex = CursorUtil.getColumnIndexOrThrow(cursor, "ackCount");
+         int deviceCountIndex = CursorUtil.getColumnIndexOrThrow(cursor, "deviceCount");
+         int statusIndex = CursorUtil.getColumnIndexOrThrow(cursor, "status");
+         int bundleIdIndex = CursorUtil.getColumnIndexOrThrow(cursor, "bundleId");
+         int targetDeviceIdIndex = CursorUtil.getColumnIndexOrThrow(cursor, "targetDeviceId");
+         int targetRecipientUserIdIndex = CursorUtil.getColumnIndexOrThrow(cursor, "targetRecipientUserId");
+         int localPathIndex = CursorUtil.getColumnIndexOrThrow(cursor, "localPath");
+         int progressPercentIndex = CursorUtil.getColumnIndexOrThrow(cursor, "progressPercent");
+         int errorMessageIndex = CursorUtil.getColumnIndexOrThrow(cursor, "errorMessage");
+         int targetDeviceNameIndex = CursorUtil.getColumnIndexOrThrow(cursor, "targetDeviceName");
+         int deliveredAtUtcIndex = CursorUtil.getColumnIndexOrThrow(cursor, "deliveredAtUtc");
+         int sourceUriIndex = CursorUtil.getColumnIndexOrThrow(cursor, "sourceUri");
+         int locallyDismissedIndex = CursorUtil.getColumnIndexOrThrow(cursor, "locallyDismissed");
+         int expiresAtUtcIndex = CursorUtil.getColumnIndexOrThrow(cursor, "expiresAtUtc");
+         int relayOutcomeIndex = CursorUtil.getColumnIndexOrThrow(cursor, "relayOutcome");
          // The list is presized to the row count; zero rows give an empty list.
          list = new ArrayList(cursor.getCount());
          while (cursor.moveToNext()) {
@@ -687,7 +688,7 @@ public final class OutboxQueryCallable implements Callable {
    private final Object loadRecipientIds() {
       AppDatabase_Impl database = this.dao.__db;
       RoomSQLiteQuery query = this.statement;
-      Cursor cursor = OutboxHelper.copyWindowedCursor(database, query, false);
+      Cursor cursor = DBUtil.query(database, query, false, null);
       ArrayList list;
       try {
          list = new ArrayList(cursor.getCount());
@@ -716,29 +717,29 @@ public final class OutboxQueryCallable implements Callable {
             // Kind 1 is the only branch whose call() may run many times on one instance. The
             // finally block below closes the cursor but keeps the statement bound, so each rerun
             // executes the same query again.
-            Cursor cursor = OutboxHelper.copyWindowedCursor(this.dao.__db, this.statement, false);
+            Cursor cursor = DBUtil.query(this.dao.__db, this.statement, false, null);
             ArrayList list;
             try {
-               int fileRecordIdIndex = a_2.y(cursor, "fileRecordId");
-               int relativePathIndex = a_2.y(cursor, "relativePath");
-               int originalFileNameIndex = a_2.y(cursor, "originalFileName");
-               int sizeBytesIndex = a_2.y(cursor, "sizeBytes");
-               int uploadedAtUtcIndex = a_2.y(cursor, "uploadedAtUtc");
-               int ackCountIndex = a_2.y(cursor, "ackCount");
-               int deviceCountIndex = a_2.y(cursor, "deviceCount");
-               int statusIndex = a_2.y(cursor, "status");
-               int bundleIdIndex = a_2.y(cursor, "bundleId");
-               int targetDeviceIdIndex = a_2.y(cursor, "targetDeviceId");
-               int targetRecipientUserIdIndex = a_2.y(cursor, "targetRecipientUserId");
-               int localPathIndex = a_2.y(cursor, "localPath");
-               int progressPercentIndex = a_2.y(cursor, "progressPercent");
-               int errorMessageIndex = a_2.y(cursor, "errorMessage");
-               int targetDeviceNameIndex = a_2.y(cursor, "targetDeviceName");
-               int deliveredAtUtcIndex = a_2.y(cursor, "deliveredAtUtc");
-               int sourceUriIndex = a_2.y(cursor, "sourceUri");
-               int locallyDismissedIndex = a_2.y(cursor, "locallyDismissed");
-               int expiresAtUtcIndex = a_2.y(cursor, "expiresAtUtc");
-               int relayOutcomeIndex = a_2.y(cursor, "relayOutcome");
+               int fileRecordIdIndex = CursorUtil.getColumnIndexOrThrow(cursor, "fileRecordId");
+               int relativePathIndex = CursorUtil.getColumnIndexOrThrow(cursor, "relativePath");
+               int originalFileNameIndex = CursorUtil.getColumnIndexOrThrow(cursor, "originalFileName");
+               int sizeBytesIndex = CursorUtil.getColumnIndexOrThrow(cursor, "sizeBytes");
+               int uploadedAtUtcIndex = CursorUtil.getColumnIndexOrThrow(cursor, "uploadedAtUtc");
+               int ackCountIndex = CursorUtil.getColumnIndexOrThrow(cursor, "ackCount");
+               int deviceCountIndex = CursorUtil.getColumnIndexOrThrow(cursor, "deviceCount");
+               int statusIndex = CursorUtil.getColumnIndexOrThrow(cursor, "status");
+               int bundleIdIndex = CursorUtil.getColumnIndexOrThrow(cursor, "bundleId");
+               int targetDeviceIdIndex = CursorUtil.getColumnIndexOrThrow(cursor, "targetDeviceId");
+               int targetRecipientUserIdIndex = CursorUtil.getColumnIndexOrThrow(cursor, "targetRecipientUserId");
+               int localPathIndex = CursorUtil.getColumnIndexOrThrow(cursor, "localPath");
+               int progressPercentIndex = CursorUtil.getColumnIndexOrThrow(cursor, "progressPercent");
+               int errorMessageIndex = CursorUtil.getColumnIndexOrThrow(cursor, "errorMessage");
+               int targetDeviceNameIndex = CursorUtil.getColumnIndexOrThrow(cursor, "targetDeviceName");
+               int deliveredAtUtcIndex = CursorUtil.getColumnIndexOrThrow(cursor, "deliveredAtUtc");
+               int sourceUriIndex = CursorUtil.getColumnIndexOrThrow(cursor, "sourceUri");
+               int locallyDismissedIndex = CursorUtil.getColumnIndexOrThrow(cursor, "locallyDismissed");
+               int expiresAtUtcIndex = CursorUtil.getColumnIndexOrThrow(cursor, "expiresAtUtc");
+               int relayOutcomeIndex = CursorUtil.getColumnIndexOrThrow(cursor, "relayOutcome");
                // Same full-row mapping as loadAllItems. The difference is only in cleanup: the
                // statement is kept for the next call.
                list = new ArrayList(cursor.getCount());
@@ -854,29 +855,29 @@ public final class OutboxQueryCallable implements Callable {
          case 2: {
             AppDatabase_Impl database = this.dao.__db;
             RoomSQLiteQuery query = this.statement;
-            Cursor cursor = OutboxHelper.copyWindowedCursor(database, query, false);
+            Cursor cursor = DBUtil.query(database, query, false, null);
             Object item;
             try {
-               int fileRecordIdIndex = a_2.y(cursor, "fileRecordId");
-               int relativePathIndex = a_2.y(cursor, "relativePath");
-               int originalFileNameIndex = a_2.y(cursor, "originalFileName");
-               int sizeBytesIndex = a_2.y(cursor, "sizeBytes");
-               int uploadedAtUtcIndex = a_2.y(cursor, "uploadedAtUtc");
-               int ackCountIndex = a_2.y(cursor, "ackCount");
-               int deviceCountIndex = a_2.y(cursor, "deviceCount");
-               int statusIndex = a_2.y(cursor, "status");
-               int bundleIdIndex = a_2.y(cursor, "bundleId");
-               int targetDeviceIdIndex = a_2.y(cursor, "targetDeviceId");
-               int targetRecipientUserIdIndex = a_2.y(cursor, "targetRecipientUserId");
-               int localPathIndex = a_2.y(cursor, "localPath");
-               int progressPercentIndex = a_2.y(cursor, "progressPercent");
-               int errorMessageIndex = a_2.y(cursor, "errorMessage");
-               int targetDeviceNameIndex = a_2.y(cursor, "targetDeviceName");
-               int deliveredAtUtcIndex = a_2.y(cursor, "deliveredAtUtc");
-               int sourceUriIndex = a_2.y(cursor, "sourceUri");
-               int locallyDismissedIndex = a_2.y(cursor, "locallyDismissed");
-               int expiresAtUtcIndex = a_2.y(cursor, "expiresAtUtc");
-               int relayOutcomeIndex = a_2.y(cursor, "relayOutcome");
+               int fileRecordIdIndex = CursorUtil.getColumnIndexOrThrow(cursor, "fileRecordId");
+               int relativePathIndex = CursorUtil.getColumnIndexOrThrow(cursor, "relativePath");
+               int originalFileNameIndex = CursorUtil.getColumnIndexOrThrow(cursor, "originalFileName");
+               int sizeBytesIndex = CursorUtil.getColumnIndexOrThrow(cursor, "sizeBytes");
+               int uploadedAtUtcIndex = CursorUtil.getColumnIndexOrThrow(cursor, "uploadedAtUtc");
+               int ackCountIndex = CursorUtil.getColumnIndexOrThrow(cursor, "ackCount");
+               int deviceCountIndex = CursorUtil.getColumnIndexOrThrow(cursor, "deviceCount");
+               int statusIndex = CursorUtil.getColumnIndexOrThrow(cursor, "status");
+               int bundleIdIndex = CursorUtil.getColumnIndexOrThrow(cursor, "bundleId");
+               int targetDeviceIdIndex = CursorUtil.getColumnIndexOrThrow(cursor, "targetDeviceId");
+               int targetRecipientUserIdIndex = CursorUtil.getColumnIndexOrThrow(cursor, "targetRecipientUserId");
+               int localPathIndex = CursorUtil.getColumnIndexOrThrow(cursor, "localPath");
+               int progressPercentIndex = CursorUtil.getColumnIndexOrThrow(cursor, "progressPercent");
+               int errorMessageIndex = CursorUtil.getColumnIndexOrThrow(cursor, "errorMessage");
+               int targetDeviceNameIndex = CursorUtil.getColumnIndexOrThrow(cursor, "targetDeviceName");
+               int deliveredAtUtcIndex = CursorUtil.getColumnIndexOrThrow(cursor, "deliveredAtUtc");
+               int sourceUriIndex = CursorUtil.getColumnIndexOrThrow(cursor, "sourceUri");
+               int locallyDismissedIndex = CursorUtil.getColumnIndexOrThrow(cursor, "locallyDismissed");
+               int expiresAtUtcIndex = CursorUtil.getColumnIndexOrThrow(cursor, "expiresAtUtc");
+               int relayOutcomeIndex = CursorUtil.getColumnIndexOrThrow(cursor, "relayOutcome");
                // Only the first row is read, and any further rows are ignored. With no rows, item
                // stays null and call() returns null rather than throwing.
                boolean hasRow = cursor.moveToFirst();
@@ -991,29 +992,29 @@ public final class OutboxQueryCallable implements Callable {
          case 3: {
             AppDatabase_Impl database = this.dao.__db;
             RoomSQLiteQuery query = this.statement;
-            Cursor cursor = OutboxHelper.copyWindowedCursor(database, query, false);
+            Cursor cursor = DBUtil.query(database, query, false, null);
             ArrayList list;
             try {
-               int fileRecordIdIndex = a_2.y(cursor, "fileRecordId");
-               int relativePathIndex = a_2.y(cursor, "relativePath");
-               int originalFileNameIndex = a_2.y(cursor, "originalFileName");
-               int sizeBytesIndex = a_2.y(cursor, "sizeBytes");
-               int uploadedAtUtcIndex = a_2.y(cursor, "uploadedAtUtc");
-               int ackCountIndex = a_2.y(cursor, "ackCount");
-               int deviceCountIndex = a_2.y(cursor, "deviceCount");
-               int statusIndex = a_2.y(cursor, "status");
-               int bundleIdIndex = a_2.y(cursor, "bundleId");
-               int targetDeviceIdIndex = a_2.y(cursor, "targetDeviceId");
-               int targetRecipientUserIdIndex = a_2.y(cursor, "targetRecipientUserId");
-               int localPathIndex = a_2.y(cursor, "localPath");
-               int progressPercentIndex = a_2.y(cursor, "progressPercent");
-               int errorMessageIndex = a_2.y(cursor, "errorMessage");
-               int targetDeviceNameIndex = a_2.y(cursor, "targetDeviceName");
-               int deliveredAtUtcIndex = a_2.y(cursor, "deliveredAtUtc");
-               int sourceUriIndex = a_2.y(cursor, "sourceUri");
-               int locallyDismissedIndex = a_2.y(cursor, "locallyDismissed");
-               int expiresAtUtcIndex = a_2.y(cursor, "expiresAtUtc");
-               int relayOutcomeIndex = a_2.y(cursor, "relayOutcome");
+               int fileRecordIdIndex = CursorUtil.getColumnIndexOrThrow(cursor, "fileRecordId");
+               int relativePathIndex = CursorUtil.getColumnIndexOrThrow(cursor, "relativePath");
+               int originalFileNameIndex = CursorUtil.getColumnIndexOrThrow(cursor, "originalFileName");
+               int sizeBytesIndex = CursorUtil.getColumnIndexOrThrow(cursor, "sizeBytes");
+               int uploadedAtUtcIndex = CursorUtil.getColumnIndexOrThrow(cursor, "uploadedAtUtc");
+               int ackCountIndex = CursorUtil.getColumnIndexOrThrow(cursor, "ackCount");
+               int deviceCountIndex = CursorUtil.getColumnIndexOrThrow(cursor, "deviceCount");
+               int statusIndex = CursorUtil.getColumnIndexOrThrow(cursor, "status");
+               int bundleIdIndex = CursorUtil.getColumnIndexOrThrow(cursor, "bundleId");
+               int targetDeviceIdIndex = CursorUtil.getColumnIndexOrThrow(cursor, "targetDeviceId");
+               int targetRecipientUserIdIndex = CursorUtil.getColumnIndexOrThrow(cursor, "targetRecipientUserId");
+               int localPathIndex = CursorUtil.getColumnIndexOrThrow(cursor, "localPath");
+               int progressPercentIndex = CursorUtil.getColumnIndexOrThrow(cursor, "progressPercent");
+               int errorMessageIndex = CursorUtil.getColumnIndexOrThrow(cursor, "errorMessage");
+               int targetDeviceNameIndex = CursorUtil.getColumnIndexOrThrow(cursor, "targetDeviceName");
+               int deliveredAtUtcIndex = CursorUtil.getColumnIndexOrThrow(cursor, "deliveredAtUtc");
+               int sourceUriIndex = CursorUtil.getColumnIndexOrThrow(cursor, "sourceUri");
+               int locallyDismissedIndex = CursorUtil.getColumnIndexOrThrow(cursor, "locallyDismissed");
+               int expiresAtUtcIndex = CursorUtil.getColumnIndexOrThrow(cursor, "expiresAtUtc");
+               int relayOutcomeIndex = CursorUtil.getColumnIndexOrThrow(cursor, "relayOutcome");
                // Presized to the row count, and the statement is released after this single pass.
                list = new ArrayList(cursor.getCount());
                while (cursor.moveToNext()) {
@@ -1129,29 +1130,29 @@ public final class OutboxQueryCallable implements Callable {
          case 4: {
             AppDatabase_Impl database = this.dao.__db;
             RoomSQLiteQuery query = this.statement;
-            Cursor cursor = OutboxHelper.copyWindowedCursor(database, query, false);
+            Cursor cursor = DBUtil.query(database, query, false, null);
             ArrayList list;
             try {
-               int fileRecordIdIndex = a_2.y(cursor, "fileRecordId");
-               int relativePathIndex = a_2.y(cursor, "relativePath");
-               int originalFileNameIndex = a_2.y(cursor, "originalFileName");
-               int sizeBytesIndex = a_2.y(cursor, "sizeBytes");
-               int uploadedAtUtcIndex = a_2.y(cursor, "uploadedAtUtc");
-               int ackCountIndex = a_2.y(cursor, "ackCount");
-               int deviceCountIndex = a_2.y(cursor, "deviceCount");
-               int statusIndex = a_2.y(cursor, "status");
-               int bundleIdIndex = a_2.y(cursor, "bundleId");
-               int targetDeviceIdIndex = a_2.y(cursor, "targetDeviceId");
-               int targetRecipientUserIdIndex = a_2.y(cursor, "targetRecipientUserId");
-               int localPathIndex = a_2.y(cursor, "localPath");
-               int progressPercentIndex = a_2.y(cursor, "progressPercent");
-               int errorMessageIndex = a_2.y(cursor, "errorMessage");
-               int targetDeviceNameIndex = a_2.y(cursor, "targetDeviceName");
-               int deliveredAtUtcIndex = a_2.y(cursor, "deliveredAtUtc");
-               int sourceUriIndex = a_2.y(cursor, "sourceUri");
-               int locallyDismissedIndex = a_2.y(cursor, "locallyDismissed");
-               int expiresAtUtcIndex = a_2.y(cursor, "expiresAtUtc");
-               int relayOutcomeIndex = a_2.y(cursor, "relayOutcome");
+               int fileRecordIdIndex = CursorUtil.getColumnIndexOrThrow(cursor, "fileRecordId");
+               int relativePathIndex = CursorUtil.getColumnIndexOrThrow(cursor, "relativePath");
+               int originalFileNameIndex = CursorUtil.getColumnIndexOrThrow(cursor, "originalFileName");
+               int sizeBytesIndex = CursorUtil.getColumnIndexOrThrow(cursor, "sizeBytes");
+               int uploadedAtUtcIndex = CursorUtil.getColumnIndexOrThrow(cursor, "uploadedAtUtc");
+               int ackCountIndex = CursorUtil.getColumnIndexOrThrow(cursor, "ackCount");
+               int deviceCountIndex = CursorUtil.getColumnIndexOrThrow(cursor, "deviceCount");
+               int statusIndex = CursorUtil.getColumnIndexOrThrow(cursor, "status");
+               int bundleIdIndex = CursorUtil.getColumnIndexOrThrow(cursor, "bundleId");
+               int targetDeviceIdIndex = CursorUtil.getColumnIndexOrThrow(cursor, "targetDeviceId");
+               int targetRecipientUserIdIndex = CursorUtil.getColumnIndexOrThrow(cursor, "targetRecipientUserId");
+               int localPathIndex = CursorUtil.getColumnIndexOrThrow(cursor, "localPath");
+               int progressPercentIndex = CursorUtil.getColumnIndexOrThrow(cursor, "progressPercent");
+               int errorMessageIndex = CursorUtil.getColumnIndexOrThrow(cursor, "errorMessage");
+               int targetDeviceNameIndex = CursorUtil.getColumnIndexOrThrow(cursor, "targetDeviceName");
+               int deliveredAtUtcIndex = CursorUtil.getColumnIndexOrThrow(cursor, "deliveredAtUtc");
+               int sourceUriIndex = CursorUtil.getColumnIndexOrThrow(cursor, "sourceUri");
+               int locallyDismissedIndex = CursorUtil.getColumnIndexOrThrow(cursor, "locallyDismissed");
+               int expiresAtUtcIndex = CursorUtil.getColumnIndexOrThrow(cursor, "expiresAtUtc");
+               int relayOutcomeIndex = CursorUtil.getColumnIndexOrThrow(cursor, "relayOutcome");
                // Presized to the row count, and the statement is released after this single pass.
                list = new ArrayList(cursor.getCount());
                while (cursor.moveToNext()) {
@@ -1288,7 +1289,7 @@ public final class OutboxQueryCallable implements Callable {
          default: {
             AppDatabase_Impl database = this.dao.__db;
             RoomSQLiteQuery query = this.statement;
-            Cursor cursor = OutboxHelper.copyWindowedCursor(database, query, false);
+            Cursor cursor = DBUtil.query(database, query, false, null);
             ArrayList list;
             try {
                list = new ArrayList(cursor.getCount());

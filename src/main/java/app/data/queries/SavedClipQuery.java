@@ -1,13 +1,13 @@
 package app.data.queries;
 
+import androidx.room.util.CursorUtil;
+import androidx.room.util.DBUtil;
+
 import android.database.Cursor;
 
 import androidx.room.RoomSQLiteQuery;
-import app.clipboard.ContactClipboardStore;
-import app.util.DbQueries;
 import com.pritabex.app.data.db.AppDatabase_Impl;
 import com.pritabex.app.data.db.SavedClip;
-import io.sentry.config.a_2;
 
 import java.util.ArrayList;
 import java.util.concurrent.Callable;
@@ -19,7 +19,7 @@ import java.util.concurrent.Callable;
 public final class SavedClipQuery implements Callable {
 
     public final int kind;
-    public final ContactClipboardStore owner;
+    public final SavedClipDaoImpl owner;
 
     public final RoomSQLiteQuery query;
 
@@ -27,7 +27,7 @@ public final class SavedClipQuery implements Callable {
      * Parameter names are crossed: kind becomes owner, owner becomes the query and query becomes
      * kind.
      */
-    public SavedClipQuery(ContactClipboardStore kind, RoomSQLiteQuery owner, int query) {
+    public SavedClipQuery(SavedClipDaoImpl kind, RoomSQLiteQuery owner, int query) {
         this.kind = query;
         this.owner = kind;
         this.query = owner;
@@ -40,20 +40,20 @@ public final class SavedClipQuery implements Callable {
                 {
                     AppDatabase_Impl database = (AppDatabase_Impl) owner.database;
                     RoomSQLiteQuery query = this.query;
-                    Cursor cursor = DbQueries.query(database, query, false);
+                    Cursor cursor = DBUtil.query(database, query, false, null);
                     ArrayList<SavedClip> list;
                     try {
                         // Column indexes are resolved once by name before any row is read.
-                        int idColumn = a_2.y(cursor, "id");
-                        int titleColumn = a_2.y(cursor, "title");
-                        int plainBodyColumn = a_2.y(cursor, "plainBody");
-                        int encryptedBodyColumn = a_2.y(cursor, "encryptedBody");
-                        int isProtectedColumn = a_2.y(cursor, "isProtected");
-                        int isFavoriteColumn = a_2.y(cursor, "isFavorite");
-                        int createdAtUtcColumn = a_2.y(cursor, "createdAtUtc");
-                        int lastUsedAtUtcColumn = a_2.y(cursor, "lastUsedAtUtc");
-                        int useCountColumn = a_2.y(cursor, "useCount");
-                        int userIdColumn = a_2.y(cursor, "userId");
+                        int idColumn = CursorUtil.getColumnIndexOrThrow(cursor, "id");
+                        int titleColumn = CursorUtil.getColumnIndexOrThrow(cursor, "title");
+                        int plainBodyColumn = CursorUtil.getColumnIndexOrThrow(cursor, "plainBody");
+                        int encryptedBodyColumn = CursorUtil.getColumnIndexOrThrow(cursor, "encryptedBody");
+                        int isProtectedColumn = CursorUtil.getColumnIndexOrThrow(cursor, "isProtected");
+                        int isFavoriteColumn = CursorUtil.getColumnIndexOrThrow(cursor, "isFavorite");
+                        int createdAtUtcColumn = CursorUtil.getColumnIndexOrThrow(cursor, "createdAtUtc");
+                        int lastUsedAtUtcColumn = CursorUtil.getColumnIndexOrThrow(cursor, "lastUsedAtUtc");
+                        int useCountColumn = CursorUtil.getColumnIndexOrThrow(cursor, "useCount");
+                        int userIdColumn = CursorUtil.getColumnIndexOrThrow(cursor, "userId");
                         // Sized from the row count so the list does not grow while filling.
                         list = new ArrayList<>(cursor.getCount());
                         while (cursor.moveToNext()) {
@@ -86,19 +86,19 @@ public final class SavedClipQuery implements Callable {
                 {
                     AppDatabase_Impl database = (AppDatabase_Impl) owner.database;
                     RoomSQLiteQuery query = this.query;
-                    Cursor cursor = DbQueries.query(database, query, false);
+                    Cursor cursor = DBUtil.query(database, query, false, null);
                     SavedClip clip = null;
                     try {
-                        int idColumn = a_2.y(cursor, "id");
-                        int titleColumn = a_2.y(cursor, "title");
-                        int plainBodyColumn = a_2.y(cursor, "plainBody");
-                        int encryptedBodyColumn = a_2.y(cursor, "encryptedBody");
-                        int isProtectedColumn = a_2.y(cursor, "isProtected");
-                        int isFavoriteColumn = a_2.y(cursor, "isFavorite");
-                        int createdAtUtcColumn = a_2.y(cursor, "createdAtUtc");
-                        int lastUsedAtUtcColumn = a_2.y(cursor, "lastUsedAtUtc");
-                        int useCountColumn = a_2.y(cursor, "useCount");
-                        int userIdColumn = a_2.y(cursor, "userId");
+                        int idColumn = CursorUtil.getColumnIndexOrThrow(cursor, "id");
+                        int titleColumn = CursorUtil.getColumnIndexOrThrow(cursor, "title");
+                        int plainBodyColumn = CursorUtil.getColumnIndexOrThrow(cursor, "plainBody");
+                        int encryptedBodyColumn = CursorUtil.getColumnIndexOrThrow(cursor, "encryptedBody");
+                        int isProtectedColumn = CursorUtil.getColumnIndexOrThrow(cursor, "isProtected");
+                        int isFavoriteColumn = CursorUtil.getColumnIndexOrThrow(cursor, "isFavorite");
+                        int createdAtUtcColumn = CursorUtil.getColumnIndexOrThrow(cursor, "createdAtUtc");
+                        int lastUsedAtUtcColumn = CursorUtil.getColumnIndexOrThrow(cursor, "lastUsedAtUtc");
+                        int useCountColumn = CursorUtil.getColumnIndexOrThrow(cursor, "useCount");
+                        int userIdColumn = CursorUtil.getColumnIndexOrThrow(cursor, "userId");
                         // Only the first row is mapped; extra rows are ignored and an empty result
                         // returns null.
                         if (cursor.moveToFirst()) {

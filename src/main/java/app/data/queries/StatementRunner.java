@@ -1,11 +1,12 @@
 package app.data.queries;
 
-import androidx.room.j0_2;
-import androidx.room.x;
+import androidx.room.RoomDatabase;
+import androidx.room.SharedSQLiteStatement;
+import androidx.sqlite.db.SupportSQLiteStatement;
+
 
 import java.util.concurrent.Callable;
 
-import sqlite.SqliteStatement;
 
 /**
  * Runs one of four OutboxDaoImpl statements chosen by mode, binding firstKey and then secondKey.
@@ -30,9 +31,9 @@ public final class StatementRunner implements Callable {
         switch (this.mode) {
             case 0: {
                 OutboxDaoImpl outboxDaoImpl = this.dao;
-                j0_2 statementProvider = outboxDaoImpl.renameBundleStatement;
-                x database = outboxDaoImpl.database;
-                SqliteStatement statement = statementProvider.a();
+                SharedSQLiteStatement statementProvider = outboxDaoImpl.renameBundleStatement;
+                RoomDatabase database = outboxDaoImpl.database;
+                SupportSQLiteStatement statement = statementProvider.acquire();
                 // firstKey fills placeholder 1. With the bundleId rename SQL, that is the new
                 // bundleId, and secondKey is the one being replaced.
                 statement.bindString(1, this.firstKey);
@@ -49,14 +50,14 @@ public final class StatementRunner implements Callable {
                 } finally {
                     // Released after endTransaction in the outer finally, so the statement is
                     // handed back on every path, including a throwing update.
-                    statementProvider.l(statement);
+                    statementProvider.release(statement);
                 }
             }
             case 1: {
                 OutboxDaoImpl outboxDaoImpl = this.dao;
-                j0_2 statementProvider = outboxDaoImpl.bundleErrorStatement;
-                x database = outboxDaoImpl.database;
-                SqliteStatement statement = statementProvider.a();
+                SharedSQLiteStatement statementProvider = outboxDaoImpl.bundleErrorStatement;
+                RoomDatabase database = outboxDaoImpl.database;
+                SupportSQLiteStatement statement = statementProvider.acquire();
                 statement.bindString(1, this.firstKey);
                 statement.bindString(2, this.secondKey);
                 try {
@@ -69,14 +70,14 @@ public final class StatementRunner implements Callable {
                         database.endTransaction();
                     }
                 } finally {
-                    statementProvider.l(statement);
+                    statementProvider.release(statement);
                 }
             }
             case 2: {
                 OutboxDaoImpl outboxDaoImpl = this.dao;
-                j0_2 statementProvider = outboxDaoImpl.mergeRelayOutcomeStatement;
-                x database = outboxDaoImpl.database;
-                SqliteStatement statement = statementProvider.a();
+                SharedSQLiteStatement statementProvider = outboxDaoImpl.mergeRelayOutcomeStatement;
+                RoomDatabase database = outboxDaoImpl.database;
+                SupportSQLiteStatement statement = statementProvider.acquire();
                 // firstKey is the candidate outcome string. Under the ranked merge, a value
                 // outside the known outcomes ranks 0 and never replaces the stored one.
                 String firstKey = this.firstKey;
@@ -94,16 +95,16 @@ public final class StatementRunner implements Callable {
                         database.endTransaction();
                     }
                 } finally {
-                    statementProvider.l(statement);
+                    statementProvider.release(statement);
                 }
             }
             default: {
                 OutboxDaoImpl outboxDaoImpl = this.dao;
                 // Binds the outcome first and the row key second. The statement's own WHERE clause
                 // decides which rows it may overwrite.
-                j0_2 statementProvider = outboxDaoImpl.setRelayOutcomeStatement;
-                x database = outboxDaoImpl.database;
-                SqliteStatement statement = statementProvider.a();
+                SharedSQLiteStatement statementProvider = outboxDaoImpl.setRelayOutcomeStatement;
+                RoomDatabase database = outboxDaoImpl.database;
+                SupportSQLiteStatement statement = statementProvider.acquire();
                 statement.bindString(1, this.firstKey);
                 statement.bindString(2, this.secondKey);
                 try {
@@ -116,7 +117,7 @@ public final class StatementRunner implements Callable {
                         database.endTransaction();
                     }
                 } finally {
-                    statementProvider.l(statement);
+                    statementProvider.release(statement);
                 }
             }
         }

@@ -1,22 +1,23 @@
 package app.data.queries;
 
-import androidx.room.j0_2;
-import androidx.room.x;
+import androidx.room.RoomDatabase;
+import androidx.room.SharedSQLiteStatement;
+
 
 /**
  * Supplies the SQL for each mode. The placeholder order in each string fixes the bind positions
  * its callers must use.
  */
-public final class StatementSqlProvider extends j0_2 {
+public final class StatementSqlProvider extends SharedSQLiteStatement {
     public final int mode;
 
-    public StatementSqlProvider(x database, int i) {
+    public StatementSqlProvider(RoomDatabase database, int i) {
         super(database);
         this.mode = i;
     }
 
-    @Override // androidx.room.j0_2
-    public final String d() {
+    @Override // androidx.room.SharedSQLiteStatement
+    public final String createQuery() {
         switch (this.mode) {
             case 0:
                 // The revision check in WHERE makes the write apply only while the stored revision

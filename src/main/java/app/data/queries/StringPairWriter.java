@@ -1,13 +1,14 @@
 package app.data.queries;
 
+import androidx.room.SharedSQLiteStatement;
+import androidx.sqlite.db.SupportSQLiteStatement;
+
 import androidx.room.RoomDatabase;
-import androidx.room.j0_2;
 
 import com.pritabex.app.data.db.AppDatabase_Impl;
 
 import b3.DaoStatementAdapter;
 
-import sqlite.SqliteStatement;
 
 import java.util.concurrent.Callable;
 
@@ -37,14 +38,14 @@ public final class StringPairWriter implements Callable {
         Object result;
         switch (this.kind) {
             case 0: {
-                j0_2 adapter = (DaoStatementAdapter) source.folderAdapter;
+                SharedSQLiteStatement adapter = (DaoStatementAdapter) source.folderAdapter;
                 RoomDatabase db = (AppDatabase_Impl) source.database;
-                SqliteStatement stmt = adapter.a();
+                SupportSQLiteStatement stmt = adapter.acquire();
                 // first goes to position 1 and second to position 2. This must follow the
                 // placeholder order of the adapter's SQL.
                 stmt.bindString(1, first);
                 stmt.bindString(2, second);
-                SqliteStatement sqliteStatement = stmt;
+                SupportSQLiteStatement sqliteStatement = stmt;
                 try {
                     db.beginTransaction();
                     try {
@@ -62,16 +63,16 @@ public final class StringPairWriter implements Callable {
                 } finally {
                     // The outer finally runs even if beginTransaction throws, so the statement
                     // always goes back to adapter.l.
-                    adapter.l(sqliteStatement);
+                    adapter.release(sqliteStatement);
                 }
             }
             case 1: {
-                j0_2 adapter2 = (DaoStatementAdapter) source.inviteAdapter;
+                SharedSQLiteStatement adapter2 = (DaoStatementAdapter) source.inviteAdapter;
                 RoomDatabase db = (AppDatabase_Impl) source.database;
-                SqliteStatement stmt = adapter2.a();
+                SupportSQLiteStatement stmt = adapter2.acquire();
                 stmt.bindString(1, first);
                 stmt.bindString(2, second);
-                SqliteStatement sqliteStatement = stmt;
+                SupportSQLiteStatement sqliteStatement = stmt;
                 try {
                     db.beginTransaction();
                     try {
@@ -83,16 +84,16 @@ public final class StringPairWriter implements Callable {
                     }
                     return result;
                 } finally {
-                    adapter2.l(sqliteStatement);
+                    adapter2.release(sqliteStatement);
                 }
             }
             case 2: {
-                j0_2 adapter3 = (DaoStatementAdapter) source.fileAdapter;
+                SharedSQLiteStatement adapter3 = (DaoStatementAdapter) source.fileAdapter;
                 RoomDatabase db = (AppDatabase_Impl) source.database;
-                SqliteStatement stmt = adapter3.a();
+                SupportSQLiteStatement stmt = adapter3.acquire();
                 stmt.bindString(1, first);
                 stmt.bindString(2, second);
-                SqliteStatement sqliteStatement = stmt;
+                SupportSQLiteStatement sqliteStatement = stmt;
                 try {
                     db.beginTransaction();
                     try {
@@ -104,17 +105,17 @@ public final class StringPairWriter implements Callable {
                     }
                     return result;
                 } finally {
-                    adapter3.l(sqliteStatement);
+                    adapter3.release(sqliteStatement);
                 }
             }
             // Any kind other than 0, 1 or 2 lands here, including negative values.
             default: {
-                j0_2 adapter4 = (DaoStatementAdapter) source.fileQueryAdapter;
+                SharedSQLiteStatement adapter4 = (DaoStatementAdapter) source.fileQueryAdapter;
                 RoomDatabase db = (AppDatabase_Impl) source.database;
-                SqliteStatement stmt = adapter4.a();
+                SupportSQLiteStatement stmt = adapter4.acquire();
                 stmt.bindString(1, first);
                 stmt.bindString(2, second);
-                SqliteStatement sqliteStatement = stmt;
+                SupportSQLiteStatement sqliteStatement = stmt;
                 try {
                     db.beginTransaction();
                     try {
@@ -126,7 +127,7 @@ public final class StringPairWriter implements Callable {
                     }
                     return result;
                 } finally {
-                    adapter4.l(sqliteStatement);
+                    adapter4.release(sqliteStatement);
                 }
             }
         }

@@ -1,8 +1,9 @@
 package app.data.queries;
 
+import androidx.sqlite.db.SupportSQLiteStatement;
+
 import androidx.room.RoomDatabase;
 import androidx.room.SharedSQLiteStatement;
-import app.sqlite.SqliteStatement;
 
 import java.util.concurrent.Callable;
 
@@ -33,11 +34,11 @@ public final class TransactionTask implements Callable {
             case 0:
                 {
                     OutboxDaoImpl dao = this.owner;
-                    SharedSQLiteStatement statement = dao.watchdogHoldStatement;
+                    SharedSQLiteStatement statement = dao.deleteAllStatement;
                     RoomDatabase database = dao.database;
                     // The statement is acquired before the transaction starts, and the outer
                     // finally releases it even if the transaction throws.
-                    SqliteStatement stmt = statement.acquire();
+                    SupportSQLiteStatement stmt = statement.acquire();
                     Unit unit;
                     try {
                         database.beginTransaction();
@@ -58,9 +59,9 @@ public final class TransactionTask implements Callable {
             case 1:
                 {
                     OutboxDaoImpl dao = this.owner;
-                    SharedSQLiteStatement statement = dao.jobProgressStatement;
+                    SharedSQLiteStatement statement = dao.deleteWithoutLocalPathStatement;
                     RoomDatabase database = dao.database;
-                    SqliteStatement stmt = statement.acquire();
+                    SupportSQLiteStatement stmt = statement.acquire();
                     Unit unit;
                     try {
                         database.beginTransaction();
@@ -79,9 +80,9 @@ public final class TransactionTask implements Callable {
             default:
                 {
                     OutboxDaoImpl dao = this.owner;
-                    SharedSQLiteStatement statement = dao.appRestartedStatement;
+                    SharedSQLiteStatement statement = dao.dismissTerminalStatement;
                     RoomDatabase database = dao.database;
-                    SqliteStatement stmt = statement.acquire();
+                    SupportSQLiteStatement stmt = statement.acquire();
                     Integer updated;
                     try {
                         database.beginTransaction();

@@ -1,16 +1,16 @@
 package app.data.queries;
 
-import androidx.room.RoomDatabase;
-import androidx.room.j0_2;
+import androidx.room.SharedSQLiteStatement;
+import androidx.sqlite.db.SupportSQLiteStatement;
 
-import app.clipboard.ContactClipboardStore;
+import androidx.room.RoomDatabase;
+
 import app.share.upload.ConfigHandler;
 
 import b3.DaoStatementAdapter;
 
 import com.pritabex.app.data.db.AppDatabase_Impl;
 
-import sqlite.SqliteStatement;
 
 import java.util.concurrent.Callable;
 
@@ -19,7 +19,7 @@ import kotlin.Unit;
 /**
  * Runs a parameterless shared update inside a transaction and returns Unit, discarding the
  * affected row count. kind 0 expects a ConfigHandler, 1 a CacheDaoImpl, and any other value a
- * ContactClipboardStore. A mismatched source fails the cast.
+ * SavedClipDaoImpl. A mismatched source fails the cast.
  */
 public final class UnitTransaction implements Callable {
     // Selects which owner and shared statement are executed.
@@ -38,11 +38,11 @@ public final class UnitTransaction implements Callable {
             case 0:
                 {
                     ConfigHandler owner = (ConfigHandler) this.source;
-                    j0_2 adapter = (DaoStatementAdapter) owner.statementAdapter;
+                    SharedSQLiteStatement adapter = (DaoStatementAdapter) owner.statementAdapter;
                     RoomDatabase db = (AppDatabase_Impl) owner.database;
                     // No values are bound, so the statement runs exactly as prepared.
-                    SqliteStatement stmt = adapter.a();
-                    SqliteStatement sqliteStatement = stmt;
+                    SupportSQLiteStatement stmt = adapter.acquire();
+                    SupportSQLiteStatement sqliteStatement = stmt;
                     try {
                         db.beginTransaction();
                         try {
@@ -58,16 +58,16 @@ public final class UnitTransaction implements Callable {
                     } finally {
                         // Runs even if opening the transaction fails, so the statement is always
                         // handed to adapter.l.
-                        adapter.l(sqliteStatement);
+                        adapter.release(sqliteStatement);
                     }
                 }
             case 1:
                 {
                     CacheDaoImpl owner = (CacheDaoImpl) this.source;
-                    j0_2 adapter2 = (DaoStatementAdapter) owner.contactQueryAdapter;
+                    SharedSQLiteStatement adapter2 = (DaoStatementAdapter) owner.contactQueryAdapter;
                     RoomDatabase db = (AppDatabase_Impl) owner.database;
-                    SqliteStatement stmt = adapter2.a();
-                    SqliteStatement sqliteStatement = stmt;
+                    SupportSQLiteStatement stmt = adapter2.acquire();
+                    SupportSQLiteStatement sqliteStatement = stmt;
                     try {
                         db.beginTransaction();
                         try {
@@ -81,16 +81,16 @@ public final class UnitTransaction implements Callable {
                     } finally {
                         // The statement goes back to adapter2.l on every path, including
                         // exceptions.
-                        adapter2.l(sqliteStatement);
+                        adapter2.release(sqliteStatement);
                     }
                 }
             default:
                 {
-                    ContactClipboardStore owner = (ContactClipboardStore) this.source;
-                    j0_2 adapter3 = (SharedUpdateStatement) owner.keyFlow;
+                    SavedClipDaoImpl owner = (SavedClipDaoImpl) this.source;
+                    SharedSQLiteStatement adapter3 = (SharedSQLiteStatement) owner.deleteAllStatement;
                     RoomDatabase db = (AppDatabase_Impl) owner.database;
-                    SqliteStatement stmt = adapter3.a();
-                    SqliteStatement sqliteStatement = stmt;
+                    SupportSQLiteStatement stmt = adapter3.acquire();
+                    SupportSQLiteStatement sqliteStatement = stmt;
                     try {
                         db.beginTransaction();
                         try {
@@ -104,7 +104,7 @@ public final class UnitTransaction implements Callable {
                     } finally {
                         // The statement goes back to adapter3.l on every path, including
                         // exceptions.
-                        adapter3.l(sqliteStatement);
+                        adapter3.release(sqliteStatement);
                     }
                 }
         }

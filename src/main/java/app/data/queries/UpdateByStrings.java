@@ -1,15 +1,15 @@
 package app.data.queries;
 
-import androidx.room.RoomDatabase;
-import androidx.room.j0_2;
+import androidx.room.SharedSQLiteStatement;
+import androidx.sqlite.db.SupportSQLiteStatement;
 
-import app.clipboard.ContactClipboardStore;
+import androidx.room.RoomDatabase;
+
 
 import b3.DaoStatementAdapter;
 
 import com.pritabex.app.data.db.AppDatabase_Impl;
 
-import sqlite.SqliteStatement;
 
 import java.util.concurrent.Callable;
 
@@ -17,7 +17,7 @@ import kotlin.Unit;
 
 /**
  * Binds three strings into one owner's shared statement and runs it in a transaction. kind 0 uses
- * a CacheDaoImpl, 1 an OutboxDaoImpl, and any other value a ContactClipboardStore.
+ * a CacheDaoImpl, 1 an OutboxDaoImpl, and any other value a SavedClipDaoImpl.
  */
 public final class UpdateByStrings implements Callable {
     // Selects which owner and shared statement are executed.
@@ -46,15 +46,15 @@ public final class UpdateByStrings implements Callable {
             case 0:
                 {
                     CacheDaoImpl owner = (CacheDaoImpl) this.source;
-                    j0_2 adapter = (DaoStatementAdapter) owner.contactAdapter;
+                    SharedSQLiteStatement adapter = (DaoStatementAdapter) owner.contactAdapter;
                     RoomDatabase db = (AppDatabase_Impl) owner.database;
-                    SqliteStatement stmt = adapter.a();
+                    SupportSQLiteStatement stmt = adapter.acquire();
                     // first, second and third go to positions 1 to 3 in that order, matching the
                     // adapter's placeholders.
                     stmt.bindString(1, first);
                     stmt.bindString(2, second);
                     stmt.bindString(3, third);
-                    SqliteStatement sqliteStatement = stmt;
+                    SupportSQLiteStatement sqliteStatement = stmt;
                     try {
                         db.beginTransaction();
                         try {
@@ -67,16 +67,16 @@ public final class UpdateByStrings implements Callable {
                         }
                         return result;
                     } finally {
-                        adapter.l(sqliteStatement);
+                        adapter.release(sqliteStatement);
                     }
                 }
             case 1:
                 {
                     OutboxDaoImpl owner = (OutboxDaoImpl) this.source;
-                    j0_2 adapter2 = owner.queryAdapter;
+                    SharedSQLiteStatement adapter2 = owner.queryAdapter;
                     // No casts here: queryAdapter and database are used with their declared types.
                     RoomDatabase db = owner.database;
-                    SqliteStatement stmt = adapter2.a();
+                    SupportSQLiteStatement stmt = adapter2.acquire();
                     // Only this branch accepts a null first value, binding it as SQL NULL. second
                     // and third are always bound as strings.
                     if (first == null) {
@@ -86,7 +86,7 @@ public final class UpdateByStrings implements Callable {
                     }
                     stmt.bindString(2, second);
                     stmt.bindString(3, third);
-                    SqliteStatement sqliteStatement = stmt;
+                    SupportSQLiteStatement sqliteStatement = stmt;
                     try {
                         db.beginTransaction();
                         try {
@@ -100,19 +100,19 @@ public final class UpdateByStrings implements Callable {
                     } finally {
                         // Runs even if the transaction fails to start, so adapter2.l always
                         // receives the statement.
-                        adapter2.l(sqliteStatement);
+                        adapter2.release(sqliteStatement);
                     }
                 }
             default:
                 {
-                    ContactClipboardStore owner = (ContactClipboardStore) this.source;
-                    j0_2 adapter3 = (SharedUpdateStatement) owner.commits;
+                    SavedClipDaoImpl owner = (SavedClipDaoImpl) this.source;
+                    SharedSQLiteStatement adapter3 = (SharedSQLiteStatement) owner.markUsedStatement;
                     RoomDatabase db = (AppDatabase_Impl) owner.database;
-                    SqliteStatement stmt = adapter3.a();
+                    SupportSQLiteStatement stmt = adapter3.acquire();
                     stmt.bindString(1, first);
                     stmt.bindString(2, second);
                     stmt.bindString(3, third);
-                    SqliteStatement sqliteStatement = stmt;
+                    SupportSQLiteStatement sqliteStatement = stmt;
                     try {
                         db.beginTransaction();
                         try {
@@ -124,7 +124,7 @@ public final class UpdateByStrings implements Callable {
                         }
                         return result;
                     } finally {
-                        adapter3.l(sqliteStatement);
+                        adapter3.release(sqliteStatement);
                     }
                 }
         }

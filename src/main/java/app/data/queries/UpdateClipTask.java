@@ -1,9 +1,9 @@
 package app.data.queries;
 
+import androidx.sqlite.db.SupportSQLiteStatement;
+
 import androidx.room.RoomDatabase;
 import androidx.room.SharedSQLiteStatement;
-import app.clipboard.ContactClipboardStore;
-import app.sqlite.SqliteStatement;
 import com.pritabex.app.data.db.AppDatabase_Impl;
 
 import java.util.concurrent.Callable;
@@ -15,13 +15,13 @@ public final class UpdateClipTask implements Callable {
     public final String firstArg;
     public final String secondArg;
     public final boolean flag;
-    public final ContactClipboardStore owner;
+    public final SavedClipDaoImpl owner;
 
     /**
      * Parameter names are crossed: kind is the store, owner the flag, flag the first string and
      * firstArg the second.
      */
-    public UpdateClipTask(ContactClipboardStore kind, boolean owner, String flag, String firstArg) {
+    public UpdateClipTask(SavedClipDaoImpl kind, boolean owner, String flag, String firstArg) {
         this.owner = kind;
         this.flag = owner;
         this.firstArg = flag;
@@ -30,10 +30,10 @@ public final class UpdateClipTask implements Callable {
 
     @Override
     public final Object call() {
-        ContactClipboardStore store = this.owner;
-        SharedSQLiteStatement statement = (BoundStatement) store.updateClipStatement;
+        SavedClipDaoImpl store = this.owner;
+        SharedSQLiteStatement statement = (SharedSQLiteStatement) store.favoriteStatement;
         RoomDatabase database = (AppDatabase_Impl) store.database;
-        SqliteStatement stmt = statement.acquire();
+        SupportSQLiteStatement stmt = statement.acquire();
         // The flag is bound as 1 or 0 at position 1, then the strings at 2 and 3; this order must
         // match the statement's placeholders.
         stmt.bindLong(1, (long) (flag ? 1 : 0));

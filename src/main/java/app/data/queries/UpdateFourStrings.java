@@ -1,13 +1,14 @@
 package app.data.queries;
 
+import androidx.room.SharedSQLiteStatement;
+import androidx.sqlite.db.SupportSQLiteStatement;
+
 import androidx.room.RoomDatabase;
-import androidx.room.j0_2;
 
 import app.share.upload.ShareLinkUploadIntentDaoImpl;
 
 import com.pritabex.app.data.db.AppDatabase_Impl;
 
-import sqlite.SqliteStatement;
 
 import java.util.concurrent.Callable;
 
@@ -32,9 +33,9 @@ public final class UpdateFourStrings implements Callable {
     @Override
     public final Object call() {
         ShareLinkUploadIntentDaoImpl owner = source;
-        j0_2 sharedStmt = (SharedUpdateStatement) owner.executor;
-        RoomDatabase db = (AppDatabase_Impl) owner.source;
-        SqliteStatement stmt = sharedStmt.a();
+        SharedSQLiteStatement sharedStmt = owner.recordErrorStatement;
+        RoomDatabase db = owner.database;
+        SupportSQLiteStatement stmt = sharedStmt.acquire();
         // The field named statement holds a bound value, not SQL. Positions 1 to 4 must match the
         // prepared statement's placeholders.
         stmt.bindString(1, statement);
@@ -54,7 +55,7 @@ public final class UpdateFourStrings implements Callable {
             }
         } finally {
             // Runs even if beginTransaction throws, so the statement always reaches sharedStmt.l.
-            sharedStmt.l(stmt);
+            sharedStmt.release(stmt);
         }
     }
 }

@@ -1,21 +1,16 @@
 package app.data.queries;
 
-import androidx.compose.foundation.text.modifiers.e_2;
+import androidx.sqlite.db.SupportSQLiteStatement;
+
 import androidx.room.RoomDatabase;
 import androidx.room.SharedSQLiteStatement;
-
-import app.ui.remotefiles.RelaySupport;
-
-import com.google.crypto.tink.shaded.protobuf.w0_2;
+import androidx.room.util.StringUtil;
 
 import java.util.List;
 import java.util.concurrent.Callable;
 
 import kotlin.Unit;
 
-import sqlite.SqliteStatement;
-
-import strings.ToStringBuilders;
 
 /**
  * Runs an outbox update picked by mode. Mode 0 returns Unit, while modes 1 and 2 return the
@@ -59,7 +54,7 @@ public final class UpdateOutboxTask implements Callable {
          OutboxDaoImpl dao = this.dao;
          SharedSQLiteStatement adapter = dao.upsertAdapter;
          RoomDatabase database = dao.database;
-         SqliteStatement statement = adapter.acquire();
+         SupportSQLiteStatement statement = adapter.acquire();
          statement.bindString(1, this.bundleId);
          statement.bindLong(2, this.sequence);
          String errorText = this.errorText;
@@ -89,7 +84,7 @@ public final class UpdateOutboxTask implements Callable {
          OutboxDaoImpl dao = this.dao;
          SharedSQLiteStatement adapter = dao.historyAdapter;
          RoomDatabase database = dao.database;
-         SqliteStatement statement = adapter.acquire();
+         SupportSQLiteStatement statement = adapter.acquire();
          statement.bindString(1, this.bundleId);
          statement.bindLong(2, this.sequence);
          String errorText = this.errorText;
@@ -117,21 +112,22 @@ public final class UpdateOutboxTask implements Callable {
          // The SQL is rebuilt on every call because the IN list has one placeholder per message.
          // The statement is compiled here rather than taken from a shared adapter, so there is
          // nothing to release.
-         StringBuilder builder = e_2.r("UPDATE outbox_items SET errorMessage = NULL WHERE errorMessage IN (");
+         StringBuilder builder = StringUtil.newStringBuilder();
+         builder.append("UPDATE outbox_items SET errorMessage = NULL WHERE errorMessage IN (");
          List messages = (List) this.payload;
          int size = messages.size();
-         RelaySupport.appendPlaceholders(builder, size);
+         StringUtil.appendPlaceholders(builder, size);
          // Six placeholders follow the message list, and they are bound after it in this order:
          // bundleId, errorText, sequence, bundleId, errorText, sequence.
          builder.append(") AND (bundleId LIKE 'batch:%:' || ");
          builder.append("?");
          builder.append(" || ':%' || ");
-         ToStringBuilders.appendAll(builder, "?", " || ':' || ", "?", " OR bundleId = 'batch:pending:' || ");
-         ToStringBuilders.appendAll(builder, "?", " || ':' || ", "?", " || ':' || ");
-         String sql = w0_2.n(builder, "?",
-               " || ':fresh') AND locallyDismissed = 0 AND status IN ('queued', 'uploading')");
+         builder.append("?").append(" || ':' || ").append("?").append(" OR bundleId = 'batch:pending:' || ");
+         builder.append("?").append(" || ':' || ").append("?").append(" || ':' || ");
+         String sql = builder.append("?").append(
+               " || ':fresh') AND locallyDismissed = 0 AND status IN ('queued', 'uploading')").toString();
          RoomDatabase database = this.dao.database;
-         SqliteStatement statement = database.compileStatement(sql);
+         SupportSQLiteStatement statement = database.compileStatement(sql);
          int index = 1;
          for (String message : (List<String>) messages) {
             statement.bindString(index, message);

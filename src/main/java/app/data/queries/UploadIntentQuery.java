@@ -1,16 +1,17 @@
 package app.data.queries;
 
+import androidx.room.RoomSQLiteQuery;
+import androidx.room.util.CursorUtil;
+import androidx.room.util.DBUtil;
+
 import android.database.Cursor;
 
-import androidx.room.e0;
 
 import app.share.upload.ShareLinkUploadIntentDaoImpl;
-import app.ui.files.OutboxHelper;
 
 import com.pritabex.app.data.db.AppDatabase_Impl;
 import com.pritabex.app.data.db.ShareLinkUploadIntent;
 
-import io.sentry.config.a_2;
 
 import java.util.ArrayList;
 import java.util.concurrent.Callable;
@@ -24,9 +25,9 @@ public final class UploadIntentQuery implements Callable {
     // 0 reads the first matching row, anything else reads all rows.
     public final int kind;
     public final ShareLinkUploadIntentDaoImpl source;
-    public final e0 statement;
+    public final RoomSQLiteQuery statement;
 
-    public UploadIntentQuery(ShareLinkUploadIntentDaoImpl source, e0 statement, int kind) {
+    public UploadIntentQuery(ShareLinkUploadIntentDaoImpl source, RoomSQLiteQuery statement, int kind) {
         this.kind = kind;
         this.source = source;
         this.statement = statement;
@@ -70,26 +71,26 @@ public final class UploadIntentQuery implements Callable {
             case 0: {
                 // The DAO's source must be an AppDatabase_Impl; any other database object fails
                 // this cast with ClassCastException.
-                AppDatabase_Impl db = (AppDatabase_Impl) source.source;
-                Cursor cursor = OutboxHelper.copyWindowedCursor(db, statement, false);
+                AppDatabase_Impl db = (AppDatabase_Impl) source.database;
+                Cursor cursor = DBUtil.query(db, statement, false, null);
                 try {
                     // Column positions are resolved by name once, before any row is read, so the
                     // query may select its columns in any order.
-                    opIdCol = a_2.y(cursor, "operationId");
-                    ownerCol = a_2.y(cursor, "ownerAccountId");
-                    hashCol = a_2.y(cursor, "contentHash");
-                    fileNameCol = a_2.y(cursor, "fileName");
-                    sizeCol = a_2.y(cursor, "sizeBytes");
-                    expiresCol = a_2.y(cursor, "expiresInHours");
-                    maxDlCol = a_2.y(cursor, "maxDownloads");
-                    recipientCol = a_2.y(cursor, "recipientEmail");
-                    uploadIdCol = a_2.y(cursor, "uploadId");
-                    chunkSizeCol = a_2.y(cursor, "chunkSizeBytes");
-                    chunksCol = a_2.y(cursor, "totalChunks");
-                    statusCol = a_2.y(cursor, "status");
-                    createdCol = a_2.y(cursor, "createdAtUtc");
-                    updatedCol = a_2.y(cursor, "updatedAtUtc");
-                    lastErrorCol = a_2.y(cursor, "lastError");
+                    opIdCol = CursorUtil.getColumnIndexOrThrow(cursor, "operationId");
+                    ownerCol = CursorUtil.getColumnIndexOrThrow(cursor, "ownerAccountId");
+                    hashCol = CursorUtil.getColumnIndexOrThrow(cursor, "contentHash");
+                    fileNameCol = CursorUtil.getColumnIndexOrThrow(cursor, "fileName");
+                    sizeCol = CursorUtil.getColumnIndexOrThrow(cursor, "sizeBytes");
+                    expiresCol = CursorUtil.getColumnIndexOrThrow(cursor, "expiresInHours");
+                    maxDlCol = CursorUtil.getColumnIndexOrThrow(cursor, "maxDownloads");
+                    recipientCol = CursorUtil.getColumnIndexOrThrow(cursor, "recipientEmail");
+                    uploadIdCol = CursorUtil.getColumnIndexOrThrow(cursor, "uploadId");
+                    chunkSizeCol = CursorUtil.getColumnIndexOrThrow(cursor, "chunkSizeBytes");
+                    chunksCol = CursorUtil.getColumnIndexOrThrow(cursor, "totalChunks");
+                    statusCol = CursorUtil.getColumnIndexOrThrow(cursor, "status");
+                    createdCol = CursorUtil.getColumnIndexOrThrow(cursor, "createdAtUtc");
+                    updatedCol = CursorUtil.getColumnIndexOrThrow(cursor, "updatedAtUtc");
+                    lastErrorCol = CursorUtil.getColumnIndexOrThrow(cursor, "lastError");
                     // When no row matches, this branch returns null rather than an empty result,
                     // so callers must handle null.
                     if (cursor.moveToFirst()) {
@@ -121,28 +122,28 @@ public final class UploadIntentQuery implements Callable {
                     // Runs on success, on the no-row path and when mapping throws, so the cursor
                     // is closed and statement.o is called once per call.
                     cursor.close();
-                    statement.o();
+                    statement.release();
                 }
             }
             default: {
-                AppDatabase_Impl db = (AppDatabase_Impl) source.source;
-                Cursor cursor = OutboxHelper.copyWindowedCursor(db, statement, false);
+                AppDatabase_Impl db = (AppDatabase_Impl) source.database;
+                Cursor cursor = DBUtil.query(db, statement, false, null);
                 try {
-                    opIdCol = a_2.y(cursor, "operationId");
-                    ownerCol = a_2.y(cursor, "ownerAccountId");
-                    hashCol = a_2.y(cursor, "contentHash");
-                    fileNameCol = a_2.y(cursor, "fileName");
-                    sizeCol = a_2.y(cursor, "sizeBytes");
-                    expiresCol = a_2.y(cursor, "expiresInHours");
-                    maxDlCol = a_2.y(cursor, "maxDownloads");
-                    recipientCol = a_2.y(cursor, "recipientEmail");
-                    uploadIdCol = a_2.y(cursor, "uploadId");
-                    chunkSizeCol = a_2.y(cursor, "chunkSizeBytes");
-                    chunksCol = a_2.y(cursor, "totalChunks");
-                    statusCol = a_2.y(cursor, "status");
-                    createdCol = a_2.y(cursor, "createdAtUtc");
-                    updatedCol = a_2.y(cursor, "updatedAtUtc");
-                    lastErrorCol = a_2.y(cursor, "lastError");
+                    opIdCol = CursorUtil.getColumnIndexOrThrow(cursor, "operationId");
+                    ownerCol = CursorUtil.getColumnIndexOrThrow(cursor, "ownerAccountId");
+                    hashCol = CursorUtil.getColumnIndexOrThrow(cursor, "contentHash");
+                    fileNameCol = CursorUtil.getColumnIndexOrThrow(cursor, "fileName");
+                    sizeCol = CursorUtil.getColumnIndexOrThrow(cursor, "sizeBytes");
+                    expiresCol = CursorUtil.getColumnIndexOrThrow(cursor, "expiresInHours");
+                    maxDlCol = CursorUtil.getColumnIndexOrThrow(cursor, "maxDownloads");
+                    recipientCol = CursorUtil.getColumnIndexOrThrow(cursor, "recipientEmail");
+                    uploadIdCol = CursorUtil.getColumnIndexOrThrow(cursor, "uploadId");
+                    chunkSizeCol = CursorUtil.getColumnIndexOrThrow(cursor, "chunkSizeBytes");
+                    chunksCol = CursorUtil.getColumnIndexOrThrow(cursor, "totalChunks");
+                    statusCol = CursorUtil.getColumnIndexOrThrow(cursor, "status");
+                    createdCol = CursorUtil.getColumnIndexOrThrow(cursor, "createdAtUtc");
+                    updatedCol = CursorUtil.getColumnIndexOrThrow(cursor, "updatedAtUtc");
+                    lastErrorCol = CursorUtil.getColumnIndexOrThrow(cursor, "lastError");
                     // The list is presized to the row count. No rows gives an empty list, never
                     // null.
                     ArrayList list = new ArrayList(cursor.getCount());
@@ -173,7 +174,7 @@ public final class UploadIntentQuery implements Callable {
                     // Runs whether mapping succeeds or throws, so the cursor is closed and
                     // statement.o is called once per call.
                     cursor.close();
-                    statement.o();
+                    statement.release();
                 }
             }
         }

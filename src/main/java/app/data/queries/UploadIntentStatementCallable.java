@@ -1,14 +1,15 @@
 package app.data.queries;
 
-import androidx.room.j0_2;
-import androidx.room.x;
+import androidx.room.RoomDatabase;
+import androidx.room.SharedSQLiteStatement;
+import androidx.sqlite.db.SupportSQLiteStatement;
+
 
 import com.pritabex.app.data.db.AppDatabase_Impl;
 import app.share.upload.ConfigHandler;
 
 import java.util.concurrent.Callable;
 
-import sqlite.SqliteStatement;
 
 public final class UploadIntentStatementCallable implements Callable<Object> {
     public final ConfigHandler handler;
@@ -32,9 +33,9 @@ public final class UploadIntentStatementCallable implements Callable<Object> {
     @Override // java.util.concurrent.Callable
     public final Object call() {
         ConfigHandler configHandler = this.handler;
-        j0_2 statementProvider = (StatementSqlProvider) configHandler.updateStatement;
-        x database = (AppDatabase_Impl) configHandler.database;
-        SqliteStatement statement = statementProvider.a();
+        SharedSQLiteStatement statementProvider = (StatementSqlProvider) configHandler.updateStatement;
+        RoomDatabase database = (AppDatabase_Impl) configHandler.database;
+        SupportSQLiteStatement statement = statementProvider.acquire();
         statement.bindString(1, this.markerHash);
         statement.bindString(2, this.payload);
         statement.bindLong(3, this.revision);
@@ -56,7 +57,7 @@ public final class UploadIntentStatementCallable implements Callable<Object> {
                 database.endTransaction();
             }
         } finally {
-            statementProvider.l(statement);
+            statementProvider.release(statement);
         }
     }
 }

@@ -1,25 +1,24 @@
 package app.data.queries;
 
-import androidx.room.j0_2;
-import androidx.room.x;
+import androidx.room.RoomDatabase;
+import androidx.room.SharedSQLiteStatement;
+import androidx.sqlite.db.SupportSQLiteStatement;
 
-import com.google.firebase.messaging.z;
+
 import com.pritabex.app.data.db.AppDatabase_Impl;
 
 import java.util.concurrent.Callable;
 
-import sqlite.SqliteStatement;
-import b3.DaoStatementAdapter;
 
 public final class UploadIntentUpdateCallable implements Callable<Object> {
-    public final z dao;
+    public final ContactClipboardApplyJournalDaoImpl dao;
     public final String firstText;
     public final long firstNumber;
     public final String secondText;
     public final String thirdText;
     public final long secondNumber;
 
-    public UploadIntentUpdateCallable(z dao, String firstText, long firstNumber, String secondText, String thirdText, long secondNumber) {
+    public UploadIntentUpdateCallable(ContactClipboardApplyJournalDaoImpl dao, String firstText, long firstNumber, String secondText, String thirdText, long secondNumber) {
         this.dao = dao;
         this.firstText = firstText;
         this.firstNumber = firstNumber;
@@ -30,10 +29,10 @@ public final class UploadIntentUpdateCallable implements Callable<Object> {
 
     @Override // java.util.concurrent.Callable
     public final Object call() {
-        z dao = this.dao;
-        j0_2 statementProvider = (DaoStatementAdapter) dao.c;
-        x database = (AppDatabase_Impl) dao.a_3;
-        SqliteStatement statement = statementProvider.a();
+        ContactClipboardApplyJournalDaoImpl dao = this.dao;
+        SharedSQLiteStatement statementProvider = dao.updateStatement;
+        RoomDatabase database = dao.database;
+        SupportSQLiteStatement statement = statementProvider.acquire();
         // Bind positions are 1-based and follow the constructor's field order. Changing the
         // placeholder order in the SQL means reordering these calls.
         statement.bindString(1, this.firstText);
@@ -54,7 +53,7 @@ public final class UploadIntentUpdateCallable implements Callable<Object> {
                 database.endTransaction();
             }
         } finally {
-            statementProvider.l(statement);
+            statementProvider.release(statement);
         }
     }
 }

@@ -1,13 +1,14 @@
 package app.data.queries;
 
+import androidx.room.SharedSQLiteStatement;
+import androidx.sqlite.db.SupportSQLiteStatement;
+
 import androidx.room.RoomDatabase;
-import androidx.room.j0_2;
 
 import app.share.upload.ShareLinkUploadIntentDaoImpl;
 
 import com.pritabex.app.data.db.AppDatabase_Impl;
 
-import sqlite.SqliteStatement;
 
 import java.util.concurrent.Callable;
 
@@ -33,9 +34,9 @@ public final class UploadStatusUpdate implements Callable {
     @Override
     public final Object call() {
         ShareLinkUploadIntentDaoImpl owner = source;
-        j0_2 sharedStmt = (SharedUpdateStatement) owner.queue;
-        RoomDatabase db = (AppDatabase_Impl) owner.source;
-        SqliteStatement stmt = sharedStmt.a();
+        SharedSQLiteStatement sharedStmt = owner.markUploadingStatement;
+        RoomDatabase db = owner.database;
+        SupportSQLiteStatement stmt = sharedStmt.acquire();
         // Values are bound by position 1 to 6 and must follow the placeholder order of the shared
         // statement's SQL.
         stmt.bindString(1, operationId);
@@ -59,7 +60,7 @@ public final class UploadStatusUpdate implements Callable {
         } finally {
             // The outer finally runs even when beginTransaction or the update throws, so the
             // statement always goes back to sharedStmt.l.
-            sharedStmt.l(stmt);
+            sharedStmt.release(stmt);
         }
     }
 }

@@ -4,142 +4,71 @@ import android.os.CancellationSignal
 import androidx.room.CoroutinesRoom
 import androidx.room.EntityUpsertionAdapter
 import androidx.room.RoomSQLiteQuery
-import androidx.room.util.DBUtil
+import app.data.queries.BindAndRunTask
+import app.data.queries.StatementSqlProvider
+import app.data.queries.UpdateFourStrings
+import app.data.queries.UploadIntentQuery
+import app.data.queries.UploadStatusUpdate
+import b3.DbCallable
+import b3.RowBinderSource
+import b3.RowMapperSource
 import com.pritabex.app.data.db.AppDatabase_Impl
 import com.pritabex.app.data.db.ShareLinkUploadIntent
 import com.pritabex.app.data.db.ShareLinkUploadIntentDao
-import java.util.concurrent.Callable
 
+@Suppress("UNCHECKED_CAST")
 class ShareLinkUploadIntentDaoImpl(
-  private val database: AppDatabase_Impl,
+  @JvmField val database: AppDatabase_Impl,
 ) : ShareLinkUploadIntentDao {
-  private val markUploadingStatement = MarkUploadingStatement(database)
+  @JvmField val markUploadingStatement = StatementSqlProvider(database, 25)
 
-  private val recordErrorStatement = RecordErrorStatement(database)
+  @JvmField val recordErrorStatement = StatementSqlProvider(database, 26)
 
-  private val deleteStatement = DeleteShareLinkUploadIntentStatement(database)
+  @JvmField val deleteStatement = StatementSqlProvider(database, 27)
 
-  private val upsertionAdapter = EntityUpsertionAdapter<ShareLinkUploadIntent>(
-      ShareLinkUploadIntentInsertionAdapter(database),
-      ShareLinkUploadIntentUpdateAdapter(database))
+  // Room's upsertion adapter tries an insert and falls back to an update when the primary key
+  // conflicts; DbCallable runs the pair in one transaction.
+  @JvmField val upsertAdapter = EntityUpsertionAdapter<Any>(RowMapperSource(database, 18), RowBinderSource(database, 10))
 
-  override suspend fun upsert(intent: ShareLinkUploadIntent): Unit = CoroutinesRoom.execute(database, true,
-      Callable<Unit> {
-        database.beginTransaction()
-        try {
-          // Room's upsertion adapter tries an insert and falls back to an update when a unique
-          // constraint conflicts. The transaction makes that pair atomic.
-          upsertionAdapter.upsert(intent)
-          database.setTransactionSuccessful()
-        } finally {
-          database.endTransaction()
-        }
-        Unit
-      })
-
-  override suspend fun markUploading(
-    ownerAccountId: String,
-    contentHash: String,
-    uploadId: String,
-    updatedAtUtc: Long,
-    expiresAtUtc: Int,
-    requestHash: String,
-  ): Unit = CoroutinesRoom.execute(database, true, Callable<Unit> {
-    val statement = markUploadingStatement.acquire()
-    // Indexes follow the placeholders in the prepared SQL: updated values first (1-4), then the
-    // owner/hash key (5-6). Reordering these calls binds values to the wrong columns.
-    statement.bindString(1, uploadId)
-    statement.bindLong(2, updatedAtUtc)
-    // The Int is widened because SQLite binds integers only as 64-bit longs.
-    statement.bindLong(3, expiresAtUtc.toLong())
-    statement.bindString(4, requestHash)
-    statement.bindString(5, ownerAccountId)
-    statement.bindString(6, contentHash)
-    try {
-      database.beginTransaction()
-      try {
-        statement.executeUpdateDelete()
-        database.setTransactionSuccessful()
-      } finally {
-        database.endTransaction()
-      }
-    } finally {
-      // Release sits in the outer finally, so the pooled statement is returned even when the
-      // update or the transaction throws.
-      markUploadingStatement.release(statement)
-    }
-    Unit
-  })
-
-  override suspend fun recordError(
-    ownerAccountId: String,
-    contentHash: String,
-    lastErrorCode: String?,
-    lastErrorMessage: String?,
-  ): Unit = CoroutinesRoom.execute(database, true, Callable<Unit> {
-    val statement = recordErrorStatement.acquire()
-    // Null is bound explicitly so placeholders 3 and 4 keep their positions.
-    if (lastErrorCode == null) {
-      statement.bindNull(1)
-    } else {
-      statement.bindString(1, lastErrorCode)
-    }
-    if (lastErrorMessage == null) {
-      statement.bindNull(2)
-    } else {
-      statement.bindString(2, lastErrorMessage)
-    }
-    statement.bindString(3, ownerAccountId)
-    statement.bindString(4, contentHash)
-    try {
-      database.beginTransaction()
-      try {
-        statement.executeUpdateDelete()
-        database.setTransactionSuccessful()
-      } finally {
-        database.endTransaction()
-      }
-    } finally {
-      recordErrorStatement.release(statement)
-    }
-    Unit
-  })
-
-  override suspend fun delete(ownerAccountId: String, contentHash: String) {
-    CoroutinesRoom.execute(database, true, Callable<Unit> {
-      val statement = deleteStatement.acquire()
-      statement.bindString(1, ownerAccountId)
-      statement.bindString(2, contentHash)
-      try {
-        database.beginTransaction()
-        try {
-          // Deleting a key with no matching row changes nothing and does not throw.
-          statement.executeUpdateDelete()
-          database.setTransactionSuccessful()
-        } finally {
-          database.endTransaction()
-        }
-      } finally {
-        deleteStatement.release(statement)
-      }
-      Unit
-    })
+  override suspend fun upsert(intent: ShareLinkUploadIntent) {
+    CoroutinesRoom.execute(database, true, DbCallable(14, this, intent))
   }
+
+  /** Moves the intent to 'uploading' with its upload session; returns the rows changed. */
+  override suspend fun markUploading(
+    operationId: String,
+    ownerAccountId: String,
+    uploadId: String,
+    chunkSizeBytes: Long,
+    totalChunks: Int,
+    updatedAt: String,
+  ): Int = CoroutinesRoom.execute(database, true,
+      UploadStatusUpdate(this, uploadId, chunkSizeBytes, totalChunks, updatedAt, operationId, ownerAccountId)) as Int
+
+  override suspend fun recordError(operationId: String, ownerAccountId: String, errorCode: String, updatedAt: String): Int =
+      CoroutinesRoom.execute(database, true, UpdateFourStrings(this, errorCode, updatedAt, operationId, ownerAccountId)) as Int
+
+  // Deleting a key with no matching row changes nothing and does not throw.
+  override suspend fun delete(operationId: String, ownerAccountId: String): Int =
+      CoroutinesRoom.execute(database, true, BindAndRunTask(operationId, ownerAccountId, 1, this)) as Int
 
   override suspend fun findActive(
     ownerAccountId: String,
-    contentHash: String,
+    sha256: String,
     fileName: String,
     sizeBytes: Long,
     expiresInHours: Int,
-    maxDownloads: Int?,
-    recipientEmail: String?,
+    downloadLimit: Int?,
+    passwordHash: String?,
   ): ShareLinkUploadIntent? {
+    val contentHash = sha256
+    val maxDownloads = downloadLimit
+    val recipientEmail = passwordHash
     // SQL `=` never matches NULL, so each optional filter also needs the `IS NULL` branch for a
     // null argument to match rows stored as NULL. Only 'created' or 'uploading' rows count, and
     // LIMIT 1 after the DESC sort returns the most recently updated match.
-    val query = RoomSQLiteQuery.acquire(9,
-        "\n        SELECT * FROM share_link_upload_intents\n        WHERE ownerAccountId = ?\n          AND contentHash = ?\n          AND fileName = ?\n          AND sizeBytes = ?\n          AND expiresInHours = ?\n          AND ((maxDownloads IS NULL AND ? IS NULL) OR maxDownloads = ?)\n          AND ((recipientEmail IS NULL AND ? IS NULL) OR recipientEmail = ?)\n          AND status IN ('created', 'uploading')\n        ORDER BY updatedAtUtc DESC\n        LIMIT 1\n        ")
+    val query = RoomSQLiteQuery.acquire(argumentCount = 9,
+        query = "\n        SELECT * FROM share_link_upload_intents\n        WHERE ownerAccountId = ?\n          AND contentHash = ?\n          AND fileName = ?\n          AND sizeBytes = ?\n          AND expiresInHours = ?\n          AND ((maxDownloads IS NULL AND ? IS NULL) OR maxDownloads = ?)\n          AND ((recipientEmail IS NULL AND ? IS NULL) OR recipientEmail = ?)\n          AND status IN ('created', 'uploading')\n        ORDER BY updatedAtUtc DESC\n        LIMIT 1\n        ")
     query.bindString(1, ownerAccountId)
     query.bindString(2, contentHash)
     query.bindString(3, fileName)
@@ -168,38 +97,16 @@ class ShareLinkUploadIntentDaoImpl(
     }
     // Coroutine cancellation fires this signal, which aborts the running query.
     val signal = CancellationSignal()
-    return CoroutinesRoom.execute(database, false, signal, Callable<ShareLinkUploadIntent?> {
-      val cursor = DBUtil.query(database, query, false, null)
-      try {
-        if (cursor.moveToFirst()) readShareLinkUploadIntent(cursor) else null
-      } finally {
-        cursor.close()
-        // The query object is pooled, so it is released only after the cursor that reads from it
-        // is closed.
-        query.release()
-      }
-    })
+    return CoroutinesRoom.execute(database, false, signal, UploadIntentQuery(this, query, 0)) as ShareLinkUploadIntent?
   }
 
   override suspend fun listActiveForAccount(ownerAccountId: String, limit: Int): List<ShareLinkUploadIntent> {
-    val query = RoomSQLiteQuery.acquire(2,
-        "\n        SELECT * FROM share_link_upload_intents\n        WHERE ownerAccountId = ?\n          AND status IN ('created', 'uploading')\n        ORDER BY updatedAtUtc DESC LIMIT ?\n        ")
+    val query = RoomSQLiteQuery.acquire(argumentCount = 2,
+        query = "\n        SELECT * FROM share_link_upload_intents\n        WHERE ownerAccountId = ?\n          AND status IN ('created', 'uploading')\n        ORDER BY updatedAtUtc DESC LIMIT ?\n        ")
     query.bindString(1, ownerAccountId)
     // In SQLite, a negative LIMIT means no bound, and zero yields an empty list.
     query.bindLong(2, limit.toLong())
     val signal = CancellationSignal()
-    return CoroutinesRoom.execute(database, false, signal, Callable<List<ShareLinkUploadIntent>> {
-      val cursor = DBUtil.query(database, query, false, null)
-      try {
-        val result = ArrayList<ShareLinkUploadIntent>(cursor.count)
-        while (cursor.moveToNext()) {
-          result.add(readShareLinkUploadIntent(cursor))
-        }
-        result
-      } finally {
-        cursor.close()
-        query.release()
-      }
-    })
+    return CoroutinesRoom.execute(database, false, signal, UploadIntentQuery(this, query, 1)) as List<ShareLinkUploadIntent>
   }
 }

@@ -1,13 +1,22 @@
 package com.pritabex.app.data.db
 
+import androidx.room.Database
 import androidx.room.RoomDatabase
 
 import app.data.queries.ContactKeyRequest
 import app.data.queries.PresenceDisabled
 import app.data.queries.SavedClipRetention
 
-import d2.i_2
-
+@Database(
+    entities = [
+        CachedFile::class, CachedDevice::class, OutboxItem::class, SavedClip::class,
+        CachedContact::class, CachedContactInvitation::class, CachedContactFolder::class,
+        ContactSnapshotMeta::class, ContactClipboardTrustEntity::class,
+        ContactClipboardApplyJournalEntity::class, ShareLinkUploadIntent::class,
+    ],
+    version = 17,
+    exportSchema = false,
+)
 abstract class AppDatabase : RoomDatabase() {
     abstract fun cachedFileDao(): CachedFileDao
     abstract fun cachedDeviceDao(): CachedDeviceDao
@@ -24,7 +33,7 @@ abstract class AppDatabase : RoomDatabase() {
      */
     fun clearSessionCachesPreservingContactSecurity(savedClips: SavedClipRetention) {
         assertNotMainThread()
-        val writable = (openHelper as i_2).f()
+        val writable = openHelper.writableDatabase
         // Tables not listed here (cached files, contact trust, apply journal) are kept.
         runInTransaction(Runnable {
             // Table names are pasted into the SQL, so this list must hold only fixed literals.
@@ -36,7 +45,7 @@ abstract class AppDatabase : RoomDatabase() {
                 "contact_folder_cache",
                 "contact_snapshot_meta",
                 "share_link_upload_intents",
-            ).forEach { table -> writable.l("DELETE FROM `$table`") }
+            ).forEach { table -> writable.execSQL("DELETE FROM `$table`") }
             when (savedClips) {
                 // With this option saved_clips is not touched.
                 PresenceDisabled -> Unit
@@ -45,11 +54,11 @@ abstract class AppDatabase : RoomDatabase() {
                     // clip is deleted.
                     val userId = savedClips.userId?.trim().orEmpty()
                     if (userId.isEmpty()) {
-                        writable.l("DELETE FROM `saved_clips`")
+                        writable.execSQL("DELETE FROM `saved_clips`")
                     } else {
                         // Removes the given user's rows and rows with an empty userId, and keeps
                         // other users' clips. For example, " u1 " is trimmed and matched as "u1".
-                        writable.K(
+                        writable.execSQL(
                             "DELETE FROM saved_clips WHERE userId = :userId OR userId = ''",
                             arrayOf(userId),
                         )
@@ -58,9 +67,9 @@ abstract class AppDatabase : RoomDatabase() {
             }
         })
         // Checkpoint the WAL, then compact the file when no transaction is open.
-        writable.O("PRAGMA wal_checkpoint(FULL)").use { it.moveToFirst() }
+        writable.query("PRAGMA wal_checkpoint(FULL)").use { it.moveToFirst() }
         // SQLite refuses VACUUM inside an open transaction, so it only runs after the transaction
         // above has ended.
-        if (!writable.k0()) writable.l("VACUUM")
+        if (!writable.inTransaction()) writable.execSQL("VACUUM")
     }
 }

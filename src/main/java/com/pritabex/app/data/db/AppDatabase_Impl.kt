@@ -5,23 +5,18 @@ import androidx.room.InvalidationTracker
 import androidx.room.RoomOpenHelper
 import androidx.room.migration.AutoMigrationSpec
 import androidx.room.migration.Migration
+import androidx.sqlite.db.SupportSQLiteDatabase
+import androidx.sqlite.db.SupportSQLiteOpenHelper
 
-import app.clipboard.ContactClipboardStore
 import app.data.queries.AppDatabaseOpenHelperDelegate
 import app.data.queries.CacheDaoImpl
+import app.data.queries.ContactClipboardApplyJournalDaoImpl
 import app.data.queries.OutboxDaoImpl
+import app.data.queries.SavedClipDaoImpl
 import b3.DaoStatementAdapter
 import b3.RowMapperSource
 import app.share.upload.ConfigHandler
 import app.share.upload.ShareLinkUploadIntentDaoImpl
-
-import c2.a_2
-import c2.b_2
-import c2.d_2
-
-import com.google.firebase.messaging.z
-
-import d2.i_2
 
 import java.util.Collections
 
@@ -46,7 +41,7 @@ class AppDatabase_Impl : AppDatabase() {
   }
 
   private val _savedClipDao: Lazy<SavedClipDao> = lazy {
-    ContactClipboardStore(this)
+    SavedClipDaoImpl(this)
   }
 
   private val _contactsDao: Lazy<ContactsDao> = lazy {
@@ -61,11 +56,11 @@ class AppDatabase_Impl : AppDatabase() {
   private val _contactClipboardApplyJournalDao: Lazy<ContactClipboardApplyJournalDao> = lazy {
     // All four fields are assigned inside the lazy block, so callers never receive a partly set-up
     // DAO.
-    z().apply {
-      a_3 = this@AppDatabase_Impl
-      b = DaoStatementAdapter(this@AppDatabase_Impl, 9)
-      c = RowMapperSource(this@AppDatabase_Impl, 28)
-      d = RowMapperSource(this@AppDatabase_Impl, 29)
+    ContactClipboardApplyJournalDaoImpl().apply {
+      database = this@AppDatabase_Impl
+      insertAdapter = DaoStatementAdapter(this@AppDatabase_Impl, 9)
+      updateStatement = RowMapperSource(this@AppDatabase_Impl, 28)
+      deleteStatement = RowMapperSource(this@AppDatabase_Impl, 29)
     }
   }
 
@@ -73,12 +68,12 @@ class AppDatabase_Impl : AppDatabase() {
     ShareLinkUploadIntentDaoImpl(this)
   }
 
-  public override fun createOpenHelper(config: DatabaseConfiguration): d_2 {
+  public override fun createOpenHelper(config: DatabaseConfiguration): SupportSQLiteOpenHelper {
     val _openCallback =
         RoomOpenHelper(config, AppDatabaseOpenHelperDelegate(this),
             "bd24cf14c1d041ed457c76b9dae2f624", "caf15142d0e74cd4cb746ef94a159aad")
-    val _helperConfig = b_2(config.context, config.name, _openCallback, false, false)
-    return config.sqliteOpenHelperFactory.a(_helperConfig)
+    val _helperConfig = SupportSQLiteOpenHelper.Configuration(config.context, config.name, _openCallback, false, false)
+    return config.sqliteOpenHelperFactory.create(_helperConfig)
   }
 
   public override fun createInvalidationTracker(): InvalidationTracker {
@@ -98,29 +93,29 @@ class AppDatabase_Impl : AppDatabase() {
    */
   public override fun clearAllTables() {
     super.assertNotMainThread()
-    val _db: a_2 = (super.openHelper as i_2).f()
+    val _db: SupportSQLiteDatabase = super.openHelper.writableDatabase
     // The deletes are applied together only if setTransactionSuccessful is reached. Otherwise
     // endTransaction rolls them all back.
     try {
       super.beginTransaction()
-      _db.l("DELETE FROM `cached_files`")
-      _db.l("DELETE FROM `cached_devices`")
-      _db.l("DELETE FROM `outbox_items`")
-      _db.l("DELETE FROM `saved_clips`")
-      _db.l("DELETE FROM `contact_cache`")
-      _db.l("DELETE FROM `contact_invitation_cache`")
-      _db.l("DELETE FROM `contact_folder_cache`")
-      _db.l("DELETE FROM `contact_snapshot_meta`")
-      _db.l("DELETE FROM `contact_clipboard_trust`")
-      _db.l("DELETE FROM `contact_clipboard_apply_journal`")
-      _db.l("DELETE FROM `share_link_upload_intents`")
+      _db.execSQL("DELETE FROM `cached_files`")
+      _db.execSQL("DELETE FROM `cached_devices`")
+      _db.execSQL("DELETE FROM `outbox_items`")
+      _db.execSQL("DELETE FROM `saved_clips`")
+      _db.execSQL("DELETE FROM `contact_cache`")
+      _db.execSQL("DELETE FROM `contact_invitation_cache`")
+      _db.execSQL("DELETE FROM `contact_folder_cache`")
+      _db.execSQL("DELETE FROM `contact_snapshot_meta`")
+      _db.execSQL("DELETE FROM `contact_clipboard_trust`")
+      _db.execSQL("DELETE FROM `contact_clipboard_apply_journal`")
+      _db.execSQL("DELETE FROM `share_link_upload_intents`")
       super.setTransactionSuccessful()
     } finally {
       super.endTransaction()
       // The checkpoint cursor is closed at once because its result rows are not read.
-      _db.O("PRAGMA wal_checkpoint(FULL)").close()
-      if (!_db.k0()) {
-        _db.l("VACUUM")
+      _db.query("PRAGMA wal_checkpoint(FULL)").close()
+      if (!_db.inTransaction()) {
+        _db.execSQL("VACUUM")
       }
     }
   }
@@ -153,6 +148,21 @@ class AppDatabase_Impl : AppDatabase() {
   public override fun getAutoMigrations(autoMigrationSpecs: Map<Class<out AutoMigrationSpec>, AutoMigrationSpec>): List<Migration> {
     val _autoMigrations: MutableList<Migration> = mutableListOf()
     return _autoMigrations
+  }
+
+  /** The open-helper delegate's hooks: the opened database, the tracker and the callbacks. */
+  internal fun dispatchCreate(db: SupportSQLiteDatabase) {
+    mCallbacks?.forEach { it.onCreate(db) }
+  }
+
+  internal fun dispatchOpen(db: SupportSQLiteDatabase) {
+    mDatabase = db
+    internalInitInvalidationTracker(db)
+    mCallbacks?.forEach { it.onOpen(db) }
+  }
+
+  internal fun dispatchDestructiveMigration(db: SupportSQLiteDatabase) {
+    mCallbacks?.forEach { it.onDestructiveMigration(db) }
   }
 
   public override fun cachedFileDao(): CachedFileDao = _cachedFileDao.value

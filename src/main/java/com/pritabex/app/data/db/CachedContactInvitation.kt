@@ -1,8 +1,11 @@
 package com.pritabex.app.data.db
 
+import androidx.room.Entity
+
 /**
  * Timestamps are kept as raw strings; expiresAtUtc and both counterpart fields may be null.
  */
+@Entity(tableName = "contact_invitation_cache", primaryKeys = ["ownerAccountId", "id"])
 data class CachedContactInvitation(
     val ownerAccountId: String,
     val id: String,

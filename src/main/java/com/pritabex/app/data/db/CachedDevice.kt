@@ -1,10 +1,14 @@
 package com.pritabex.app.data.db
 
+import androidx.room.Entity
+import androidx.room.PrimaryKey
+
 /**
  * Omitted flags default to clipboard enabled, with current, online and both E2E flags false.
  */
+@Entity(tableName = "cached_devices")
 data class CachedDevice(
-    val deviceId: String,
+    @PrimaryKey val deviceId: String,
     val deviceName: String?,
     val platform: String?,
     val lastSeenAtUtc: String?,

@@ -6,7 +6,7 @@ import androidx.room.PrimaryKey
 /**
  * Keyed by scopeId, so each scope holds at most one trust-state row.
  */
-@Entity(tableName = "contact_clipboard_trust_state")
+@Entity(tableName = "contact_clipboard_trust")
 data class ContactClipboardTrustEntity(
     @PrimaryKey val scopeId: String,
     val markerHash: String,

@@ -1,11 +1,15 @@
 package com.pritabex.app.data.db
 
+import androidx.room.Entity
+import androidx.room.PrimaryKey
+
 /**
  * New items default to status "uploading" with zero progress, acks and devices, and no relay
  * attempt. Nothing here keeps ackCount at or below deviceCount.
  */
+@Entity(tableName = "outbox_items")
 data class OutboxItem(
-    val fileRecordId: String,
+    @PrimaryKey val fileRecordId: String,
     val relativePath: String?,
     val originalFileName: String?,
     val sizeBytes: Long,

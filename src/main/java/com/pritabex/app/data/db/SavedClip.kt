@@ -1,10 +1,14 @@
 package com.pritabex.app.data.db
 
+import androidx.room.Entity
+import androidx.room.PrimaryKey
+
 /**
  * Nothing here ties either body field to isProtected; both may be null.
  */
+@Entity(tableName = "saved_clips")
 data class SavedClip(
-    val id: String,
+    @PrimaryKey val id: String,
     val title: String,
     val plainBody: String?,
     val encryptedBody: String?,

@@ -6,47 +6,47 @@ import androidx.room.OnConflictStrategy
 import androidx.room.Query
 
 /**
- * Data-access object for `saved_clip`. Every read and mutation of a single
- * account's rows filters on `ownerAccountId`, so a clip stored for one account
+ * Data-access object for `saved_clips`. Every read and mutation of a single
+ * account's rows filters on `userId`, so a clip stored for one account
  * is not returned or changed for any other account.
  */
 @Dao
 interface SavedClipDao {
 
     /**
-     * Newest first; an account with no clips gets an empty list.
+     * Favourites first, then by last use or creation time, newest first; an account with no clips gets an empty list.
      */
-    @Query("SELECT * FROM saved_clip WHERE ownerAccountId = :userId ORDER BY createdAt DESC")
+    @Query("SELECT * FROM saved_clips WHERE userId = :userId ORDER BY isFavorite DESC, COALESCE(lastUsedAtUtc, createdAtUtc) DESC")
     suspend fun getAll(userId: String): List<SavedClip>
 
     /**
      * Returns null both when the id does not exist and when it belongs to another account.
      */
-    @Query("SELECT * FROM saved_clip WHERE id = :id AND ownerAccountId = :userId")
+    @Query("SELECT * FROM saved_clips WHERE id = :id AND userId = :userId")
     suspend fun getById(id: String, userId: String): SavedClip?
 
     /** Writes a clip; an existing row with the same id is replaced. */
     @Insert(onConflict = OnConflictStrategy.REPLACE)
     suspend fun upsert(clip: SavedClip)
 
-    @Query("UPDATE saved_clip SET isFavorite = :favorite WHERE id = :id AND ownerAccountId = :userId")
+    @Query("UPDATE saved_clips SET isFavorite = :favorite WHERE id = :id AND userId = :userId")
     suspend fun setFavorite(id: String, userId: String, favorite: Boolean)
 
     /**
-     * A null ts clears lastUsedAt. If the id is missing or belongs to another account, no row
+     * Stamps lastUsedAtUtc with ts and counts the use. If the id is missing or belongs to another account, no row
      * matches and the call does nothing.
      */
-    @Query("UPDATE saved_clip SET lastUsedAt = :ts WHERE id = :id AND ownerAccountId = :userId")
-    suspend fun markUsed(id: String, userId: String, ts: String?)
+    @Query("UPDATE saved_clips SET lastUsedAtUtc = :ts, useCount = useCount + 1 WHERE id = :id AND userId = :userId")
+    suspend fun markUsed(id: String, userId: String, ts: String)
 
-    @Query("DELETE FROM saved_clip WHERE id = :id AND ownerAccountId = :userId")
+    @Query("DELETE FROM saved_clips WHERE id = :id AND userId = :userId")
     suspend fun delete(id: String, userId: String)
 
-    /** Removes every clip a single user owns. */
-    @Query("DELETE FROM saved_clip WHERE ownerAccountId = :userId")
+    /** Removes every clip a single user owns, and clips stored with no user. */
+    @Query("DELETE FROM saved_clips WHERE userId = :userId OR userId = ''")
     suspend fun deleteForOwner(userId: String)
 
     /** Drops every row, for all accounts. */
-    @Query("DELETE FROM saved_clip")
+    @Query("DELETE FROM saved_clips")
     suspend fun deleteAll()
 }

@@ -7,7 +7,7 @@ import androidx.room.PrimaryKey
  * operationId is the primary key, so at most one intent row exists per operation id. Timestamps
  * are stored as strings.
  */
-@Entity(tableName = "share_link_upload_intent")
+@Entity(tableName = "share_link_upload_intents")
 data class ShareLinkUploadIntent(
     @PrimaryKey val operationId: String,
     val ownerAccountId: String,
