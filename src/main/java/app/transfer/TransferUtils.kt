@@ -114,20 +114,6 @@ object TransferUtils {
         )
     }
 
-    suspend fun applyRelayOutcomeMerge(
-        dao: OutboxDao,
-        recipientUserId: String,
-        currentRows: List<OutboxItem>,
-        isCancelled: () -> Boolean,
-    ) {
-        check(isCancelled()) { "Check failed." }
-        for (current in currentRows) {
-            check(isCancelled()) { "Check failed." }
-            val merged = dao.mergeRelayOutcome(current.fileRecordId, recipientUserId)
-            check(merged == 1) { "Check failed." }
-        }
-        check(isCancelled()) { "Check failed." }
-    }
 
     fun acceptSequence(amount: CharSequence) {
     }
@@ -304,92 +290,9 @@ object TransferUtils {
         return out.toString()
     }
 
-    suspend fun swapItemInBundle(
-        dao: OutboxDao,
-        fileRecordId: String,
-        targetBundleId: String,
-        replacementItem: OutboxItem,
-    ): Boolean {
-        val current = dao.getById(fileRecordId) ?: return false
-        if (current.bundleId != targetBundleId) return false
-        dao.delete(fileRecordId)
-        // Merge relay outcome from old row
-        val merged =
-            replacementItem.copy(
-                relayOutcome = OutboxItem.mergeRelayOutcomes(current.relayOutcome, replacementItem.relayOutcome),
-            )
-        dao.upsertRow(merged)
-        return true
-    }
 
-    suspend fun replaceItemInBundle(
-        dao: OutboxDao,
-        fileRecordId: String,
-        targetBundleId: String,
-        replacementItem: OutboxItem,
-    ): Boolean {
-        val current = dao.getById(fileRecordId) ?: return false
-        if (current.bundleId != targetBundleId) return false
-        dao.delete(fileRecordId)
-        // Merge relay outcome from old row
-        val merged =
-            replacementItem.copy(
-                relayOutcome = OutboxItem.mergeRelayOutcomes(current.relayOutcome, replacementItem.relayOutcome),
-            )
-        dao.upsertRow(merged)
-        return true
-    }
 
-    suspend fun replaceBundleIfSameItems(
-        dao: OutboxDao,
-        clientBundleId: String,
-        replacementBundleId: String,
-        expectedRows: List<OutboxItem>,
-        isCancelled: () -> Boolean,
-    ): Boolean {
-        check(isCancelled()) { "Check failed." }
-        val current = dao.getByBundleId(clientBundleId)
-        if (current.isEmpty() || current.size != expectedRows.size) return false
-        if (current.associateBy { it.fileRecordId } != expectedRows.associateBy { it.fileRecordId }) return false
-        check(isCancelled()) { "Check failed." }
-        val replaced = dao.replaceBundleId(clientBundleId, replacementBundleId)
-        check(replaced == current.size) { "Check failed." }
-        check(isCancelled()) { "Check failed." }
-        return true
-    }
 
-    suspend fun replaceBundleItems(
-        dao: OutboxDao,
-        clientBundleId: String,
-        expectedRows: List<OutboxItem>,
-        replacementRows: List<OutboxItem>,
-        isCancelled: () -> Boolean,
-    ) {
-        check(isCancelled()) { "Check failed." }
-
-        // Verify current rows match expectations
-        val current = dao.getByBundleId(clientBundleId)
-        check(
-            current.associateBy { it.fileRecordId } ==
-                expectedRows.associateBy { it.fileRecordId },
-        ) { "Check failed." }
-        check(current.size == expectedRows.size && current.size == replacementRows.size) { "Check failed." }
-        check(replacementRows.map { it.fileRecordId }.toSet().size == current.size) { "Check failed." }
-        for (replacement in replacementRows) {
-            check(isCancelled()) { "Check failed." }
-            check(dao.getById(replacement.fileRecordId) == null) { "Check failed." }
-        }
-        check(isCancelled()) { "Check failed." }
-
-        // Delete old rows and insert replacements
-        val deleted = dao.deleteBundle(clientBundleId)
-        check(deleted == current.size) { "Check failed." }
-        for (replacement in replacementRows) {
-            check(isCancelled()) { "Check failed." }
-            dao.upsertRow(replacement)
-        }
-        check(isCancelled()) { "Check failed." }
-    }
 
     fun scheduleAutoDownload(
         context: Context,
@@ -509,19 +412,6 @@ object TransferUtils {
             ceil(rect.bottom).toInt(),
         )
 
-    suspend fun updateBundleTransferAfterReplace(
-        dao: OutboxDao,
-        clientBundleId: String,
-        planId: String,
-        totalCount: Int,
-        status: String,
-        progress: Int,
-        errorMessage: String?,
-    ) {
-        val replaced = dao.replaceBundleId(clientBundleId, planId)
-        check(replaced == totalCount) { "Check failed." }
-        check(dao.updateBundleTransferState(planId, status, progress, errorMessage) == totalCount) { "Check failed." }
-    }
 
     fun unwrapFolderKey(
         ephemeralPubB64: String,
@@ -615,17 +505,6 @@ object TransferUtils {
         return true
     }
 
-    suspend fun updateBatchHoldMessage(
-        dao: OutboxDao,
-        clientBundleId: String,
-        planId: String,
-        isCancelled: () -> Boolean,
-    ): Int {
-        check(isCancelled()) { "Check failed." }
-        val updated = dao.updateBatchHoldMessage(clientBundleId, planId)
-        check(isCancelled()) { "Check failed." }
-        return updated
-    }
 
     suspend fun upsertMergedRelayOutcome(
         dao: OutboxDao,
@@ -643,14 +522,6 @@ object TransferUtils {
         dao.upsertRow(merged)
     }
 
-    suspend fun upsertAll(
-        dao: OutboxDao,
-        items: List<OutboxItem>,
-    ) {
-        for (item in items) {
-            dao.upsert(item)
-        }
-    }
 
     suspend fun replaceBundleItemsIfMatching(
         dao: OutboxDao,
@@ -865,25 +736,6 @@ object TransferUtils {
         }
     }
 
-    suspend fun clearBatchHoldMessage(
-        dao: OutboxDao,
-        clientBundleId: String,
-        expectedCurrentMessage: String,
-        expectedRowCount: Int,
-        clearedRows: List<Pair<String, OutboxItem>>,
-        isCancelled: () -> Boolean,
-    ): Int {
-        check(isCancelled()) { "Check failed." }
-        val updated =
-            dao.clearBatchHoldMessage(
-                clientBundleId,
-                expectedCurrentMessage,
-                expectedRowCount,
-                clearedRows,
-            )
-        check(isCancelled()) { "Check failed." }
-        return updated
-    }
 
     fun validateJsonProfile(
         reader: JsonReader,
@@ -969,23 +821,6 @@ object TransferUtils {
             }
         }
 
-    suspend fun deleteBundleIfMatches(
-        dao: OutboxDao,
-        clientBundleId: String,
-        expectedRows: List<OutboxItem>,
-        isCancelled: () -> Boolean,
-    ) {
-        check(isCancelled()) { "Check failed." }
-        val current = dao.getByBundleId(clientBundleId)
-        check(current.size == expectedRows.size) { "Check failed." }
-        check(current.associateBy { it.fileRecordId } == expectedRows.associateBy { it.fileRecordId }) {
-            "Check failed."
-        }
-        check(isCancelled()) { "Check failed." }
-        val deleted = dao.deleteBundle(clientBundleId)
-        check(deleted == current.size) { "Check failed." }
-        check(isCancelled()) { "Check failed." }
-    }
 
     fun sortByDependencies(components: ArrayList<k5.b_2>) {
         val dependencies = HashMap<k5.i_2, HashSet<k5.h_2>>(components.size)
@@ -1058,13 +893,6 @@ object TransferUtils {
         }
     }
 
-    suspend fun dismissTerminalItems(dao: OutboxDao): List<OutboxItem> {
-        val terminal = dao.getAll().filter { it.status in listOf("delivered", "canceled", "expired") }
-        for (item in terminal) {
-            dao.upsert(item.copy(localPath = null, locallyDismissed = true))
-        }
-        return terminal
-    }
 
     fun roundToSixDecimals(d: Double): BigDecimal = BigDecimal.valueOf(d).setScale(6, RoundingMode.DOWN)
 

@@ -62,8 +62,26 @@ class OutboxDaoImpl(@JvmField val __db: AppDatabase_Impl) : OutboxDao {
     override suspend fun getLocalPaths(): List<String> =
         read("SELECT localPath FROM outbox_items WHERE localPath IS NOT NULL", 13) as List<String>
 
-    override suspend fun getTerminalItems(): List<OutboxItem> =
-        read("SELECT * FROM outbox_items WHERE locallyDismissed = 0 AND status IN ('delivered', 'failed', 'canceled', 'expired')", 7) as List<OutboxItem>
+    override suspend fun getAllBatchItems(): List<OutboxItem> =
+        read("SELECT * FROM outbox_items WHERE bundleId LIKE 'batch:%'", 4) as List<OutboxItem>
+
+    override suspend fun getVisibleBatchNamespaceItems(): List<OutboxItem> =
+        read("SELECT * FROM outbox_items WHERE bundleId LIKE 'batch:%' AND locallyDismissed = 0", 9) as List<OutboxItem>
+
+    override suspend fun getPendingBatchItems(): List<String> =
+        read("SELECT DISTINCT bundleId FROM outbox_items WHERE bundleId LIKE 'batch:%' AND locallyDismissed = 0 AND status IN ('queued', 'uploading')", 11) as List<String>
+
+    override suspend fun getSentManualTransferIds(): List<String> =
+        read("SELECT fileRecordId FROM outbox_items WHERE status = 'sent'", 8) as List<String>
+
+    override suspend fun getByIdForSessionExit(fileRecordId: String): OutboxItem? =
+        read("SELECT * FROM outbox_items WHERE fileRecordId = ?", 2, fileRecordId) as OutboxItem?
+
+    override suspend fun getAllForSessionExit(): List<OutboxItem> =
+        read("SELECT * FROM outbox_items WHERE locallyDismissed = 0 AND status IN ('queued', 'uploading')", 6) as List<OutboxItem>
+
+    override suspend fun quarantineForSessionExit(fileRecordId: String, localPath: String?, message: String): Int =
+        CoroutinesRoom.execute(__db, true, UpdateByStrings(localPath, message, fileRecordId, 1, this)) as Int
 
     override suspend fun upsert(item: OutboxItem) {
         CoroutinesRoom.execute(__db, true, DbCallable(11, this, item))
@@ -115,10 +133,44 @@ class OutboxDaoImpl(@JvmField val __db: AppDatabase_Impl) : OutboxDao {
     override suspend fun quarantineBatchItem(fileRecordId: String, localPath: String?, message: String): Int =
         CoroutinesRoom.execute(__db, true, UpdateByStrings(localPath, message, fileRecordId, 1, this)) as Int
 
+    override suspend fun clearBatchHoldMessages(scope: String, batchId: String, version: Int, messages: List<String>): Int =
+        CoroutinesRoom.execute(__db, true, UpdateOutboxTask(this, messages, scope, batchId, version)) as Int
+
     override suspend fun dismissCompletedHistory(): List<OutboxItem> =
         __db.withTransaction { super.dismissCompletedHistory() }
 
     override suspend fun upsertAll(items: List<OutboxItem>) {
         __db.withTransaction { super.upsertAll(items) }
+    }
+
+    override suspend fun replaceQueuedSingleTransfer(fileRecordId: String, targetBundleId: String, replacementItem: OutboxItem): Boolean =
+        __db.withTransaction { super.replaceQueuedSingleTransfer(fileRecordId, targetBundleId, replacementItem) }
+
+    override suspend fun replaceItemIfBundleMatches(fileRecordId: String, targetBundleId: String, replacementItem: OutboxItem): Boolean =
+        __db.withTransaction { super.replaceItemIfBundleMatches(fileRecordId, targetBundleId, replacementItem) }
+
+    override suspend fun mergeBatchRelayOutcomes(currentRows: List<OutboxItem>, recipientUserId: String, isCancelled: () -> Boolean) {
+        __db.withTransaction { super.mergeBatchRelayOutcomes(currentRows, recipientUserId, isCancelled) }
+    }
+
+    override suspend fun requestBatchCancellation(clientBundleId: String, replacementBundleId: String, expectedRows: List<OutboxItem>, isCancelled: () -> Boolean): Boolean =
+        __db.withTransaction { super.requestBatchCancellation(clientBundleId, replacementBundleId, expectedRows, isCancelled) }
+
+    override suspend fun restartRejectedBatch(bundleId: String, rows: List<OutboxItem>, replacements: List<OutboxItem>, isCurrent: () -> Boolean) {
+        __db.withTransaction { super.restartRejectedBatch(bundleId, rows, replacements, isCurrent) }
+    }
+
+    override suspend fun transitionBundleState(clientBundleId: String, planId: String, totalCount: Int, status: String, progress: Int, errorMessage: String?) {
+        __db.withTransaction { super.transitionBundleState(clientBundleId, planId, totalCount, status, progress, errorMessage) }
+    }
+
+    override suspend fun updateBatchHoldIfCurrent(clientBundleId: String, planId: String, isCancelled: () -> Boolean): Int =
+        __db.withTransaction { super.updateBatchHoldIfCurrent(clientBundleId, planId, isCancelled) }
+
+    override suspend fun clearBatchHoldIfCurrent(clientBundleId: String, expectedCurrentMessage: String, expectedRowCount: Int, clearedRows: List<String>, isCancelled: () -> Boolean): Int =
+        __db.withTransaction { super.clearBatchHoldIfCurrent(clientBundleId, expectedCurrentMessage, expectedRowCount, clearedRows, isCancelled) }
+
+    override suspend fun deleteFreshCanceledBatch(clientBundleId: String, expectedRows: List<OutboxItem>, isCancelled: () -> Boolean) {
+        __db.withTransaction { super.deleteFreshCanceledBatch(clientBundleId, expectedRows, isCancelled) }
     }
 }

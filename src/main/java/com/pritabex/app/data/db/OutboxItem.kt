@@ -46,5 +46,19 @@ data class OutboxItem(
         const val RELAY_DEFINITIVELY_REJECTED = "definitively_rejected"
         /** Relay outcome unknown. */
         const val RELAY_AMBIGUOUS = "ambiguous"
+
+        private fun relayRank(outcome: String?): Int = when (outcome) {
+            RELAY_ACCEPTED -> 3
+            RELAY_AMBIGUOUS -> 2
+            RELAY_DEFINITIVELY_REJECTED -> 1
+            else -> 0
+        }
+
+        /**
+         * The stronger of two outcomes (accepted, then ambiguous, then definitively rejected); on
+         * equal rank the stored one stays, as in the outbox relay-outcome UPDATE.
+         */
+        fun mergeRelayOutcomes(stored: String, incoming: String): String =
+            if (relayRank(incoming) > relayRank(stored)) incoming else stored
     }
 }
