@@ -164,8 +164,8 @@ class CacheDaoImpl : CachedFileDao, ContactsDao {
         CoroutinesRoom.execute(database as AppDatabase_Impl, true, DbCallable(10, this, meta))
     }
 
-    override suspend fun replaceSnapshot(ownerAccountId: String, contacts: List<CachedContact>, folders: List<CachedContactFolder>, invitations: List<CachedContactInvitation>, meta: ContactSnapshotMeta) {
-        (database as AppDatabase_Impl).withTransaction { super.replaceSnapshot(ownerAccountId, contacts, folders, invitations, meta) }
+    override suspend fun replaceSnapshot(ownerAccountId: String, contacts: List<CachedContact>, invitations: List<CachedContactInvitation>, folders: List<CachedContactFolder>, meta: ContactSnapshotMeta) {
+        (database as AppDatabase_Impl).withTransaction { super.replaceSnapshot(ownerAccountId, contacts, invitations, folders, meta) }
     }
     override suspend fun clearContacts(ownerAccountId: String) {
         CoroutinesRoom.execute(database as AppDatabase_Impl, true, KeyedDeleteTask(this, ownerAccountId, 0))

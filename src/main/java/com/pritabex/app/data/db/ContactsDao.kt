@@ -42,8 +42,8 @@ interface ContactsDao {
     suspend fun replaceSnapshot(
         ownerAccountId: String,
         contacts: List<CachedContact>,
-        folders: List<CachedContactFolder>,
         invitations: List<CachedContactInvitation>,
+        folders: List<CachedContactFolder>,
         meta: ContactSnapshotMeta,
     ) {
         clearContacts(ownerAccountId)
