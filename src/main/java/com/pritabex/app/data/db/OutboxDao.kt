@@ -102,23 +102,13 @@ interface OutboxDao {
         }
     }
 
+    /** Same as replaceItemIfBundleMatches, for a single transfer still queued. */
     @Transaction
     suspend fun replaceQueuedSingleTransfer(
         fileRecordId: String,
         targetBundleId: String,
         replacementItem: OutboxItem,
-    ): Boolean {
-        val current = getById(fileRecordId) ?: return false
-        if (current.bundleId != targetBundleId) return false
-        delete(fileRecordId)
-        // Merge relay outcome from old row
-        val merged =
-            replacementItem.copy(
-                relayOutcome = OutboxItem.mergeRelayOutcomes(current.relayOutcome, replacementItem.relayOutcome),
-            )
-        upsert(merged)
-        return true
-    }
+    ): Boolean = replaceItemIfBundleMatches(fileRecordId, targetBundleId, replacementItem)
 
     @Transaction
     suspend fun replaceItemIfBundleMatches(
