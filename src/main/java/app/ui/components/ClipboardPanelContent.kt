@@ -22,17 +22,17 @@ fun ClipboardPanelContent(padding: PaddingValues) {
         PritaBexScreenHeader(
             title = "Clipboard",
             eyebrow = "RECENT",
-            description = "Your latest copy, ready on this device.",
+            subtitle = "Your latest copy, ready on this device.",
         )
         val tabs = listOf("Recent", "Sent", "Saved")
         PritaBexPillTabs(
-            tabs = tabs,
-            selected = 0,
+            labels = tabs,
+            selectedIndex = 0,
             onSelected = {},
         )
         PritaBexHeroCard {}
         PritaBexPrimaryAction(
-            label = "Copy to phone",
+            text = "Copy to phone",
             onClick = {},
             modifier = Modifier.fillMaxWidth(),
         )

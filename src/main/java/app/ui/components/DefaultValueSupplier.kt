@@ -4,7 +4,7 @@ import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
 import app.ui.theme.AppTheme
 import app.ui.theme.ColorTokens
-import app.ui.theme.ThemePalette
+import app.ui.theme.FoldpairPalette
 import java.util.concurrent.Executors
 import locals.LocalHolder
 import okhttp3.MediaType.Companion.toMediaType
@@ -40,9 +40,9 @@ class DefaultValueSupplier(private val id: Int) : () -> Any? {
             LocalHolder.local
             null
         }
-        19 -> AppTheme.Default
+        19 -> AppTheme.lightExtendedColors
         20 -> ColorTokens.Default
-        21 -> ThemePalette.Fallback
+        21 -> FoldpairPalette.Light
         // A parse failure returns null instead of throwing, so callers must handle a null media
         // type.
         22 -> try {

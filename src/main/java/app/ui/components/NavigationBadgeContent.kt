@@ -2,6 +2,7 @@ package app.ui.components
 
 import androidx.compose.foundation.layout.BoxScope
 import androidx.compose.material3.Badge
+import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.testTag
@@ -14,7 +15,7 @@ internal fun BoxScope.NavigationBadgeContent(navItem: PritaBexNavigationDestinat
     Badge(
         modifier = Modifier.testTag(badgeTestTag),
         content = {
-            BadgeContent(navItem)
+            Text(text = navItem.badgeCount.toString())
         }
     )
 }

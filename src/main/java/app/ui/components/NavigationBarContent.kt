@@ -1,6 +1,12 @@
 package app.ui.components
 
 import androidx.compose.foundation.layout.RowScope
+import androidx.compose.foundation.layout.WindowInsets
+import androidx.compose.foundation.layout.WindowInsetsSides
+import androidx.compose.foundation.layout.only
+import androidx.compose.foundation.layout.union
+import androidx.compose.material3.NavigationBar
+import app.ui.theme.FoldpairColors
 import androidx.compose.material3.NavigationBarItem
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
@@ -8,8 +14,8 @@ import androidx.compose.ui.platform.testTag
 
 /** Navigation items shown inside the bottom NavigationBar. */
 internal class NavigationBarContent(
-    private val selectedRoute: String,
-    private val routes: List<NavigationDestination>,
+    private val selectedRoute: String?,
+    private val routes: List<PritaBexNavigationDestination>,
     private val onNavigate: (String) -> Unit,
 ) {
     @Composable
@@ -31,10 +37,32 @@ internal class NavigationBarContent(
             scope.NavigationBarItem(
                 selected = isSelected,
                 onClick = { onNavigate(item.route) },
-                icon = { NavigationItemIcon(item, 0)() },
+                icon = { PritaBexNavigationIcon(item) },
                 modifier = Modifier.testTag(platformTag),
-                label = { NavigationBarItemLabel(item)() },
+                label = { EllipsizedLabelContent(item) },
             )
         }
+    }
+}
+
+/**
+ * Bottom navigation bar of the adaptive scaffold, in the palette's navigation colour. Only the left
+ * and right sides of the navigation-bar insets are added to the content insets.
+ */
+@Composable
+fun PritaBexBottomBar(
+    destinations: List<PritaBexNavigationDestination>,
+    selectedRoute: String?,
+    onDestinationSelected: (String) -> Unit,
+    windowInsets: WindowInsets,
+    contentWindowInsets: WindowInsets,
+) {
+    val content = NavigationBarContent(selectedRoute, destinations, onDestinationSelected)
+    NavigationBar(
+        modifier = Modifier.testTag("primary_navigation_bottom"),
+        containerColor = FoldpairColors.current.navigationContainer,
+        windowInsets = windowInsets.union(contentWindowInsets.only(WindowInsetsSides.Horizontal)),
+    ) {
+        content(this)
     }
 }

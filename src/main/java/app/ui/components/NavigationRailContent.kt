@@ -2,6 +2,10 @@ package app.ui.components
 
 import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.foundation.layout.Spacer
+import androidx.compose.material3.NavigationRail
+import androidx.compose.material3.Text
+import androidx.compose.ui.text.style.TextOverflow
+import app.ui.theme.FoldpairColors
 import androidx.compose.material3.NavigationRailItem
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
@@ -9,8 +13,8 @@ import androidx.compose.ui.platform.testTag
 
 /** Navigation items shown inside the NavigationRail, centred between two weighted spacers. */
 internal class NavigationRailContent(
-    private val selectedRoute: String,
-    private val routes: List<NavigationDestination>,
+    private val selectedRoute: String?,
+    private val routes: List<PritaBexNavigationDestination>,
     private val onNavigate: (String) -> Unit,
 ) {
     /**
@@ -35,12 +39,28 @@ internal class NavigationRailContent(
                 NavigationRailItem(
                     selected = isSelected,
                     onClick = { onNavigate(item.route) },
-                    icon = { NavigationItemIcon(item, 1)() },
+                    icon = { PritaBexNavigationIcon(item) },
                     modifier = Modifier.testTag(platformTag),
-                    label = { NavigationRailItemLabel(item)() },
+                    label = { Text(text = item.label, maxLines = 1, overflow = TextOverflow.Ellipsis) },
                 )
             }
             Spacer(Modifier.weight(1.0f))
         }
+    }
+}
+
+/** Navigation rail form of the primary navigation, in the palette's navigation colour. */
+@Composable
+fun PritaBexNavigationRail(
+    destinations: List<PritaBexNavigationDestination>,
+    selectedRoute: String?,
+    onDestinationSelected: (String) -> Unit,
+) {
+    val content = NavigationRailContent(selectedRoute, destinations, onDestinationSelected)
+    NavigationRail(
+        modifier = Modifier.testTag("primary_navigation_rail"),
+        containerColor = FoldpairColors.current.navigationContainer,
+    ) {
+        content(this)
     }
 }

@@ -3,7 +3,6 @@ package app.ui.components
 import androidx.compose.foundation.BorderStroke
 import androidx.compose.foundation.background
 import androidx.compose.foundation.horizontalScroll
-import androidx.compose.foundation.imePadding
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.BoxWithConstraints
@@ -15,11 +14,13 @@ import androidx.compose.foundation.layout.WindowInsets
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.heightIn
+import androidx.compose.foundation.layout.imePadding
 import androidx.compose.foundation.layout.navigationBars
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.safeDrawing
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.width
+import androidx.compose.foundation.layout.widthIn
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.selection.selectable
 import androidx.compose.foundation.shape.CircleShape
@@ -37,6 +38,7 @@ import androidx.compose.material3.HorizontalDivider
 import androidx.compose.material3.Icon
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Scaffold
+import androidx.compose.material3.SnackbarHost
 import androidx.compose.material3.SnackbarHostState
 import androidx.compose.material3.Surface
 import androidx.compose.material3.Text
@@ -59,15 +61,12 @@ import androidx.compose.ui.text.TextStyle
 import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.dp
 
-import app.ui.adaptive.AdaptiveLayoutConfig
 import app.ui.adaptive.AdaptiveNavigationMode
 import app.ui.adaptive.AdaptiveScaffoldState
-import app.ui.adaptive.Orientation
-import app.ui.adaptive.PaneDivider
 import app.ui.theme.CornerRadii
 import app.ui.theme.Dimensions
 import app.ui.theme.Dimens
-import app.ui.theme.DefaultTextFieldContent
+import app.ui.theme.TypeScale
 import app.ui.theme.FoldpairColors
 import app.ui.theme.ElevationTokens
 import app.ui.theme.LocalExtendedColors
@@ -128,10 +127,19 @@ fun SecurityCodeText(
             },
     ) {
         SecurityCodeFlow(
-            segments = segments,
+            codeParts = segments,
             textStyle = style,
         )
     }
+}
+
+/** Snackbar host whose snackbars keep to a readable width on wide windows. */
+@Composable
+fun CompactSnackbarHost(hostState: SnackbarHostState) {
+    SnackbarHost(
+        hostState = hostState,
+        modifier = Modifier.widthIn(max = 600.dp),
+    )
 }
 
 /**
@@ -232,7 +240,7 @@ fun PritaBexHeroCard(
         tonalElevation = ElevationTokens.heroCard,
         border = BorderStroke(1.dp, colors.cardBorder),
     ) {
-        Box(
+        Column(
             modifier =
                 Modifier.padding(
                     horizontal = Dimensions.itemPadding,
@@ -241,39 +249,6 @@ fun PritaBexHeroCard(
         ) {
             content()
         }
-    }
-}
-
-/**
- * Lays out content with a plain Box when no usable hinge is described. Otherwise it uses
- * BoxWithConstraints.
- */
-@Composable
-fun PritaBexHingeAwarePane(
-    hingeLayout: AdaptiveLayoutConfig,
-    modifier: Modifier = Modifier,
-    secondaryRegionOffsetX: Dp = 0.dp,
-    secondaryRegionOffsetY: Dp = 0.dp,
-    fillDivider: Boolean = false,
-    content: @Composable () -> Unit,
-) {
-    // Without a usable hinge the content is laid out in a plain box.
-    if (
-        hingeLayout.orientation == Orientation.None ||
-            hingeLayout.divider == PaneDivider.None ||
-            hingeLayout.hinge == null
-    ) {
-        Box(
-            modifier = modifier,
-            contentAlignment = Alignment.TopStart,
-        ) {
-            content()
-        }
-        return
-    }
-
-    BoxWithConstraints(modifier = modifier) {
-        content()
     }
 }
 
@@ -311,7 +286,7 @@ fun PritaBexNavigationIcon(destination: PritaBexNavigationDestination) {
     if (destination.badgeCount > 0) {
         BadgedBox(
             badge = {
-                NavigationBadgeContent(destination = destination)
+                NavigationBadgeContent(navItem = destination)
             },
             content = {
                 Icon(
@@ -483,8 +458,8 @@ fun PritaBexScreenHeader(
                 text = subtitle,
                 style =
                     MaterialTheme.typography.bodyMedium.copy(
-                        fontSize = DefaultTextFieldContent.subtitleFontSize,
-                        lineHeight = DefaultTextFieldContent.subtitleLineHeight,
+                        fontSize = TypeScale.subtitleFontSize,
+                        lineHeight = TypeScale.subtitleLineHeight,
                     ),
                 color = colors.textSecondary,
             )
@@ -552,38 +527,37 @@ fun PritaBexSectionCard(
  */
 @Composable
 fun PritaBexStatus(
-    label: String,
-    kind: DeviceStatus,
+    text: String,
+    kind: DeviceItemAction,
     modifier: Modifier = Modifier,
 ) {
     val extended = LocalExtendedColors.current
     val colors = FoldpairColors.current
-    // This when has no else branch, so every DeviceStatus value must be matched here. Online and
-    // Active share the success styling.
+    // This when has no else branch, so every DeviceItemAction value must be matched here.
     val (imageVector, foregroundColor, backgroundColor) =
         when (kind) {
-            DeviceStatus.Online, DeviceStatus.Active ->
+            DeviceItemAction.Online ->
                 Triple(
                     Icons.Default.CheckCircle,
                     extended.success,
                     extended.successContainer,
                 )
 
-            DeviceStatus.Offline ->
+            DeviceItemAction.Unavailable ->
                 Triple(
                     Icons.Default.Info,
                     colors.textSecondary,
                     colors.surfaceMuted,
                 )
 
-            DeviceStatus.Pending ->
+            DeviceItemAction.Waiting ->
                 Triple(
                     Icons.Default.Warning,
                     colors.warning,
                     colors.warningContainer,
                 )
 
-            DeviceStatus.Blocked ->
+            DeviceItemAction.Error ->
                 Triple(
                     Icons.Default.Error,
                     colors.error,
@@ -599,7 +573,7 @@ fun PritaBexStatus(
                     shape = RoundedCornerShape(14.dp),
                 ).padding(horizontal = Dimens.chipPadding, vertical = Dimens.compactGap)
                 .semantics {
-                    contentDescription = label
+                    contentDescription = text
                 },
         horizontalArrangement = Arrangement.spacedBy(6.dp),
         verticalAlignment = Alignment.CenterVertically,
@@ -612,7 +586,7 @@ fun PritaBexStatus(
             tint = foregroundColor,
         )
         Text(
-            text = label,
+            text = text,
             style = MaterialTheme.typography.labelMedium,
             color = foregroundColor,
         )
@@ -630,8 +604,8 @@ fun PritaBexTopBar(
         tonalElevation = 0.dp,
     ) {
         PritaBexTopBarContent(
-            windowInsets = windowInsets,
-            onOpenSettings = onOpenSettings,
-        )
+            windowInsets,
+            onOpenSettings,
+        )()
     }
 }

@@ -5,7 +5,7 @@ import androidx.compose.ui.graphics.vector.ImageVector
 /**
  * contentDescription defaults to label; badgeCount defaults to 0.
  */
-internal data class PritaBexNavigationDestination(
+data class PritaBexNavigationDestination(
   val route: String,
   val label: String,
   val icon: ImageVector,

@@ -26,7 +26,7 @@ import com.foldpair.app.R
 /**
  * Top bar content: the app name on the leading side and a settings button at the trailing end.
  */
-private class PritaBexTopBarContent(
+internal class PritaBexTopBarContent(
   private val windowInsets: WindowInsets,
   private val onSettingsClick: () -> Unit,
 ) : @Composable () -> Unit {

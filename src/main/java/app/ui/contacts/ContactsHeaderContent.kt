@@ -13,7 +13,7 @@ import androidx.compose.runtime.State
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.res.stringResource
-import app.ui.components.ScreenHeader
+import app.ui.components.PritaBexScreenHeader
 import app.ui.theme.Dimens
 import com.foldpair.app.R
 import contacts.ContactFailure
@@ -29,7 +29,7 @@ internal class ContactsHeaderContent(
     @Composable
     operator fun invoke() {
         Column(modifier = Modifier.fillMaxWidth(), verticalArrangement = Arrangement.Top, horizontalAlignment = Alignment.Start) {
-            ScreenHeader(stringResource(R.string.contacts_title), Modifier.padding(top = Dimens.topPadding, bottom = Dimens.spacing))
+            PritaBexScreenHeader(stringResource(R.string.contacts_title), Modifier.padding(top = Dimens.topPadding, bottom = Dimens.spacing))
             // Inside run, the FlowRow's scope is still the implicit receiver, so invoke() resolves
             // to the FlowRowScope extension. A new InviteButtonsContent is built on every
             // recomposition.

@@ -3,6 +3,7 @@ package app.ui.theme
 import androidx.compose.foundation.isSystemInDarkTheme
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material3.ColorScheme
+import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Shapes
 import androidx.compose.material3.Typography
 import androidx.compose.material3.darkColorScheme
@@ -12,7 +13,6 @@ import androidx.compose.runtime.CompositionLocalProvider
 import androidx.compose.runtime.ProvidableCompositionLocal
 import androidx.compose.runtime.staticCompositionLocalOf
 import androidx.compose.ui.text.TextStyle
-import app.ui.contacts.ContactThemeContent
 
 object AppTheme {
     /**
@@ -76,53 +76,53 @@ object AppTheme {
      */
     val AppTypography = Typography(
         displayLarge = TextStyle(
-            fontSize = BillingCardContent.displaySize,
-            fontWeight = BillingCardContent.displayWeight,
-            letterSpacing = BillingCardContent.displayLetterSpacing,
-            lineHeight = BillingCardContent.displayLineHeight,
+            fontSize = TypeScale.displaySize,
+            fontWeight = TypeScale.displayWeight,
+            letterSpacing = TypeScale.displayLetterSpacing,
+            lineHeight = TypeScale.displayLineHeight,
         ),
         headlineLarge = TextStyle(
-            fontSize = BillingCardContent.headlineSize,
-            fontWeight = BillingCardContent.headlineWeight,
-            letterSpacing = BillingCardContent.headlineLetterSpacing,
-            lineHeight = BillingCardContent.headlineLineHeight,
+            fontSize = TypeScale.headlineSize,
+            fontWeight = TypeScale.headlineWeight,
+            letterSpacing = TypeScale.headlineLetterSpacing,
+            lineHeight = TypeScale.headlineLineHeight,
         ),
         titleLarge = TextStyle(
-            fontSize = BillingCardContent.headlineSize,
-            fontWeight = BillingCardContent.headlineWeight,
-            letterSpacing = BillingCardContent.headlineLetterSpacing,
-            lineHeight = BillingCardContent.headlineLineHeight,
+            fontSize = TypeScale.headlineSize,
+            fontWeight = TypeScale.headlineWeight,
+            letterSpacing = TypeScale.headlineLetterSpacing,
+            lineHeight = TypeScale.headlineLineHeight,
         ),
         bodyLarge = TextStyle(
-            fontSize = BillingCardContent.bodySize,
-            fontWeight = BillingCardContent.bodyWeight,
-            letterSpacing = BillingCardContent.bodyLetterSpacing,
-            lineHeight = BillingCardContent.bodyLineHeight,
+            fontSize = TypeScale.bodySize,
+            fontWeight = TypeScale.bodyWeight,
+            letterSpacing = TypeScale.bodyLetterSpacing,
+            lineHeight = TypeScale.bodyLineHeight,
         ),
         bodyMedium = TextStyle(
-            fontSize = BillingCardContent.bodySize,
-            fontWeight = BillingCardContent.bodyWeight,
-            letterSpacing = BillingCardContent.bodyLetterSpacing,
-            lineHeight = BillingCardContent.bodyLineHeight,
+            fontSize = TypeScale.bodySize,
+            fontWeight = TypeScale.bodyWeight,
+            letterSpacing = TypeScale.bodyLetterSpacing,
+            lineHeight = TypeScale.bodyLineHeight,
         ),
         bodySmall = TextStyle(
-            fontSize = BillingCardContent.smallSize,
-            fontWeight = BillingCardContent.smallWeight,
-            letterSpacing = BillingCardContent.smallLetterSpacing,
-            lineHeight = BillingCardContent.smallLineHeight,
+            fontSize = TypeScale.smallSize,
+            fontWeight = TypeScale.smallWeight,
+            letterSpacing = TypeScale.smallLetterSpacing,
+            lineHeight = TypeScale.smallLineHeight,
         ),
         labelLarge = TextStyle(
-            fontSize = BillingCardContent.labelSize,
-            fontWeight = BillingCardContent.labelWeight,
-            letterSpacing = BillingCardContent.labelLetterSpacing,
-            lineHeight = BillingCardContent.labelLineHeight,
+            fontSize = TypeScale.labelSize,
+            fontWeight = TypeScale.labelWeight,
+            letterSpacing = TypeScale.labelLetterSpacing,
+            lineHeight = TypeScale.labelLineHeight,
         ),
         // Small metrics with the label weight
         labelMedium = TextStyle(
-            fontSize = BillingCardContent.smallSize,
-            fontWeight = BillingCardContent.labelWeight,
-            letterSpacing = BillingCardContent.smallLetterSpacing,
-            lineHeight = BillingCardContent.smallLineHeight,
+            fontSize = TypeScale.smallSize,
+            fontWeight = TypeScale.labelWeight,
+            letterSpacing = TypeScale.smallLetterSpacing,
+            lineHeight = TypeScale.smallLineHeight,
         ),
     )
 
@@ -188,8 +188,13 @@ object AppTheme {
             LocalExtendedColors provides extended,
         ) {
             // Content is composed inside the providers, so it reads these values rather than the
-            // local defaults.
-            ContactThemeContent(dark = darkTheme, content = content)
+            // local defaults. Only the color scheme depends on the flag.
+            MaterialTheme(
+                colorScheme = if (darkTheme) DarkColorScheme else LightColorScheme,
+                shapes = AppShapes,
+                typography = AppTypography,
+                content = content,
+            )
         }
     }
 }
