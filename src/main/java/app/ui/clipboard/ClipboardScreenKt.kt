@@ -67,16 +67,16 @@ import com.pritabex.app.data.repository.SyncDisabled
 import com.pritabex.app.data.repository.SyncFailed
 import com.pritabex.app.data.repository.SyncIdle
 import com.pritabex.app.data.repository.SyncRunning
-import com.pritabex.app.ui.components.ClipboardScreenHeaderEdge
-import com.pritabex.app.ui.components.ClipboardTitleHeader
-import com.pritabex.app.ui.components.RecentTabs
-import com.pritabex.app.ui.components.SectionCard
+import app.ui.components.PritaBexHeaderScrollEdgeDivider
+import app.ui.components.PritaBexPillTabs
+import app.ui.components.PritaBexScreenHeader
+import app.ui.components.PritaBexSectionCard
 import app.ui.files.ContactFileSecurityDialog
 import app.clipboard2.MobileNotificationRoute
 import app.ui.savedclips.ClipsViewModel
 import app.ui.savedclips.SavedClipsTab
-import com.pritabex.app.ui.theme.AppDimens
-import com.pritabex.app.ui.theme.LocalAppColors
+import app.ui.theme.AppDimens
+import app.ui.theme.LocalAppColors
 import kotlin.coroutines.cancellation.CancellationException
 import kotlinx.coroutines.launch
 
@@ -222,7 +222,7 @@ fun ClipboardScreen(
         horizontalAlignment = Alignment.Start,
     ) {
         // Title header
-        ClipboardTitleHeader(
+        PritaBexScreenHeader(
             title = stringResource(R.string.clipboard_title),
             modifier = Modifier.padding(
                 horizontal = AppDimens.screenHorizontalPadding,
@@ -237,14 +237,14 @@ fun ClipboardScreen(
             stringResource(R.string.clipboard_tab_sent),
             stringResource(R.string.clipboard_tab_saved),
         )
-        RecentTabs(
-            tabs = tabs,
-            selected = selectedTab,
-            onSelect = { selectedTab = it },
+        PritaBexPillTabs(
+            labels = tabs,
+            selectedIndex = selectedTab,
+            onSelected = { selectedTab = it },
             modifier = Modifier.padding(horizontal = AppDimens.screenHorizontalPadding),
         )
 
-        ClipboardScreenHeaderEdge(
+        PritaBexHeaderScrollEdgeDivider(
             visible = hasHeaderScrollEdge,
             modifier = Modifier.testTag("clipboard_header_scroll_edge"),
         )
@@ -368,7 +368,7 @@ fun ContactClipboardOffersCard(
     }
     // With no visible offers the card is not drawn at all.
     if (visibleOffers.isEmpty()) return
-    SectionCard(modifier.fillMaxWidth()) {
+    PritaBexSectionCard(modifier.fillMaxWidth()) {
         ContactOffersCardContent(
             visibleOffers,
             busyOfferIds,
@@ -390,7 +390,7 @@ fun PendingClipboardCard(
     onCopy: () -> Unit,
     onDismiss: () -> Unit,
 ) {
-    SectionCard(
+    PritaBexSectionCard(
         Modifier
             .fillMaxWidth()
             .padding(horizontal = 16.dp, vertical = 8.dp),
@@ -410,7 +410,7 @@ fun ReceivedContactClipsCard(
 ) {
     // With no clips the card is not drawn.
     if (clips.isEmpty()) return
-    SectionCard(
+    PritaBexSectionCard(
         modifier
             .fillMaxWidth()
             .testTag("received_contact_clips_card"),

@@ -20,7 +20,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
-import app.ui.components.PrimaryActionButton
+import app.ui.components.PritaBexPrimaryAction
 import com.foldpair.app.R
 import com.pritabex.app.data.model.ClipboardLatestResponse
 
@@ -86,10 +86,10 @@ internal fun PendingClipboardCardContent(
             Icon(Icons.Default.ContentCopy, contentDescription = stringResource(R.string.clipboard_copy))
         }
     }
-    PrimaryActionButton(
+    PritaBexPrimaryAction(
         text = stringResource(R.string.clipboard_copy_to_phone),
         onClick = onCopyToPhone,
-        icon = Icons.Default.ContentCopy,
+        imageVector = Icons.Default.ContentCopy,
         modifier = Modifier.fillMaxWidth(),
     )
 }

@@ -609,3 +609,48 @@ fun PritaBexTopBar(
         )()
     }
 }
+
+/**
+ * Section card with an optional title above its content. Without a title it is the plain
+ * PritaBexSectionCard.
+ */
+@Composable
+fun PritaBexCard(
+    modifier: Modifier = Modifier,
+    title: String? = null,
+    content: @Composable ColumnScope.() -> Unit,
+) {
+    PritaBexSectionCard(modifier = modifier) {
+        if (!title.isNullOrBlank()) {
+            Text(
+                text = title,
+                modifier = Modifier.padding(horizontal = Dimens.cardPadding, vertical = Dimens.spacingSmall),
+                style = MaterialTheme.typography.titleMedium,
+            )
+        }
+        content()
+    }
+}
+
+/** Button for an action that removes or undoes something, drawn in the error colour. */
+@Composable
+fun PritaBexDestructiveAction(
+    text: String,
+    onClick: () -> Unit,
+    modifier: Modifier = Modifier,
+    enabled: Boolean = true,
+) {
+    androidx.compose.material3.OutlinedButton(
+        onClick = onClick,
+        modifier = modifier.heightIn(min = Dimensions.minTouchHeight),
+        enabled = enabled,
+        shape = RoundedCornerShape(CornerRadii.button),
+        border = BorderStroke(1.dp, FoldpairColors.current.error),
+        colors =
+            androidx.compose.material3.ButtonDefaults.outlinedButtonColors(
+                contentColor = FoldpairColors.current.error,
+            ),
+    ) {
+        Text(text = text)
+    }
+}

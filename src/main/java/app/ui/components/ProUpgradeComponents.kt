@@ -117,14 +117,14 @@ fun ProUpgradeDialog(
         onDismissRequest = { if (!isLoading) onDismiss() },
         title = { Text(title) },
         text = {
-            DialogScrollBody(
-                content = ProUpgradeDialogBody(
+            DialogScrollBody {
+                ProUpgradeDialogBody(
                     intro = subtitle,
                     processing = isLoading,
                     errorMessage = errorMessage,
                     selectedPeriod = selectedPeriod,
-                ),
-            )
+                )()
+            }
         },
         confirmButton = {
             val canTapPlay = !isLoading

@@ -15,8 +15,8 @@ import androidx.compose.ui.unit.dp
 import com.foldpair.app.R
 
 /**
- * Body content for the upgrade dialog, written as a class that can be passed where a `ColumnScope`
- * content lambda is expected. The card selection writes straight into `selectedPeriod`, which the
+ * Body content for the upgrade dialog, written as a class that can be called as a composable
+ * lambda. The card selection writes straight into `selectedPeriod`, which the
  * caller owns and reads when Continue is pressed.
  */
 internal class ProUpgradeDialogBody(
@@ -24,9 +24,9 @@ internal class ProUpgradeDialogBody(
     private val processing: Boolean,
     private val errorMessage: String?,
     private val selectedPeriod: MutableState<BillingPeriod>,
-) : @Composable ColumnScope.() -> Unit {
+) : @Composable () -> Unit {
     @Composable
-    override fun invoke(columnScope: ColumnScope) {
+    override fun invoke() {
         Column(
             verticalArrangement = Arrangement.spacedBy(12.dp),
             horizontalAlignment = Alignment.Start,

@@ -9,7 +9,7 @@ import androidx.compose.runtime.MutableState;
 import androidx.compose.runtime.internal.ComposableLambdaKt;
 
 import com.google.crypto.tink.shaded.protobuf.w0_2;
-import com.pritabex.app.ui.clipboard.StateSetterAction;
+import app.ui.clipboard.StateSetterAction;
 import app.ui.components.PritaBexComponents;
 import app.ui.devices.BannerActionLambdas;
 import app.ui.devices.RevokeDialogBody;

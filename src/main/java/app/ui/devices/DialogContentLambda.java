@@ -11,11 +11,11 @@ import app.auth.SettingsActionFunction;
 import com.pritabex.app.data.model.PendingJoinRequest;
 import com.pritabex.app.data.repository.FileContactSecurityReview;
 import app.ui.components.PritaBexComponents;
-import com.pritabex.app.ui.files.ContactFileSecurityContent;
+import app.ui.files.ContactFileSecurityContent;
 import app.ui.savedclips.ClipEditorState;
 import app.ui.savedclips.SavedClipsComposables;
 import app.ui.settings.SaveButtonLabel;
-import com.pritabex.app.ui.settings.SettingsViewModel;
+import app.ui.settings.SettingsViewModel;
 
 import kotlin.Unit;
 import kotlin.jvm.functions.Function0;

@@ -26,7 +26,7 @@ import app.ui.files.IdentityReviewAction;
 import app.ui.files.RepairTextLambda;
 import app.ui.files.ReviewActionCallback;
 import app.ui.files.ScreenLambdas;
-import com.pritabex.app.ui.settings.SettingsUiState;
+import app.ui.settings.SettingsUiState;
 
 import kotlin.Unit;
 import kotlin.jvm.functions.Function0;

@@ -9,7 +9,7 @@ import androidx.compose.runtime.MutableState;
 import androidx.compose.ui.Modifier;
 import androidx.compose.ui.platform.TestTagKt;
 
-import com.pritabex.app.ui.clipboard.ContactCheckSecurityAction;
+import app.ui.clipboard.ContactCheckSecurityAction;
 
 import kotlin.Unit;
 import kotlin.jvm.functions.Function0;

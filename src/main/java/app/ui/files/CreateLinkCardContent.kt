@@ -17,7 +17,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.semantics.Role
 import com.foldpair.app.R
-import com.pritabex.app.ui.components.PritaBexIconBadge
+import app.ui.components.PritaBexIconBadge
 import app.ui.theme.Dimens
 
 class CreateLinkCardContent(

@@ -9,7 +9,7 @@ import app.clipboard3.ClipboardSessionIdentity
 import com.pritabex.app.data.repository.ManualTransferBatchInput
 import com.pritabex.app.data.repository.StreamOpener
 import com.pritabex.app.data.repository.TransferStage
-import com.pritabex.app.ui.contacts.SendStateUpdater
+import app.ui.contacts.SendStateUpdater
 import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext

@@ -10,10 +10,10 @@ import androidx.compose.ui.res.stringResource
 import com.foldpair.app.R
 import com.pritabex.app.data.repository.FileReview
 import com.pritabex.app.data.repository.RemoteFetchProgress
-import com.pritabex.app.ui.components.DialogScrollBody
+import app.ui.components.DialogScrollBody
 import app.ui.remotefiles.FileListState
 import app.ui.remotefiles.RemoteBrowseViewModel
-import com.pritabex.app.ui.remotefiles.fileListContent
+import app.ui.remotefiles.fileListContent
 
 @Composable
 fun FilesReviewActionButton(

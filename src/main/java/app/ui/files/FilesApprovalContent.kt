@@ -18,7 +18,7 @@ import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.unit.dp
 import com.foldpair.app.R
 import com.pritabex.app.data.repository.OwnDeviceFileApproval
-import com.pritabex.app.ui.components.SecurityCodeText
+import app.ui.components.SecurityCodeText
 
 /**
  * Shows exactly one status branch: expired, then unfinished, then the approval details. The error

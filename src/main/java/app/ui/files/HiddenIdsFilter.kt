@@ -6,7 +6,7 @@ import app.ui.contacts.ActionFailedState
 import app.ui.contacts.ContactUndoKey
 import app.ui.contacts.ContactsUiState
 import app.ui.contacts.ContentState
-import com.pritabex.app.ui.contacts.excludeContacts
+import app.ui.contacts.excludeContacts
 
 /**
  * kind picks the input shape. 0 is a list filtered by excludeHiddenContacts. 1 is a list of

@@ -6,7 +6,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.State
 import androidx.compose.ui.Modifier
-import com.pritabex.app.ui.components.PritaBexSectionCard
+import app.ui.components.PritaBexSectionCard
 import app.ui.theme.Dimens
 
 /**

@@ -24,7 +24,7 @@ import androidx.compose.ui.platform.LocalDensity
 import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.text.font.FontWeight
 import com.foldpair.app.R
-import com.pritabex.app.ui.components.PritaBexRowDivider
+import app.ui.components.PritaBexRowDivider
 import java.text.DateFormat
 import java.util.Date
 

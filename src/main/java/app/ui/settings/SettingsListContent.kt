@@ -8,7 +8,7 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.State
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.UriHandler
-import com.pritabex.app.ui.components.PritaBexSectionCard
+import app.ui.components.PritaBexSectionCard
 import app.ui.theme.Dimens
 
 /**

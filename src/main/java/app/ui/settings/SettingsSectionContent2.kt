@@ -13,7 +13,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.testTag
 import androidx.compose.ui.res.stringResource
 import com.foldpair.app.R
-import com.pritabex.app.ui.components.PritaBexSectionDivider
+import app.ui.components.PritaBexRowDivider
 
 /**
  * Two rows, share presence and saved contacts, separated by a divider. Both trailing controls
@@ -47,7 +47,7 @@ fun ColumnScope.SettingsSectionContent2(
             )
         },
     )
-    PritaBexSectionDivider()
+    PritaBexRowDivider()
     ListItem(
         headlineContent = {
             Text(stringResource(R.string.settings_saved_contacts))
