@@ -16,7 +16,7 @@ import app.clipboard3.Analytics
 import app.clipboard3.AuthSessionSnapshot
 import app.clipboard3.ClipboardSessionIdentity
 import app.clipboard3.ClipboardSnapshot
-import app.shared.DeferredAction
+import scheduling.DeferredAction
 import app.ui.files.ContactFilePickerIntent
 import app.ui.files.FilesLoadedState
 import app.ui.files.FilesViewModel
@@ -84,7 +84,7 @@ internal class ClipboardAction(
                 val event = firstArg as ClipboardRecentEvent
                 val onRawTextCopy = secondArg as (String) -> Unit
                 val pendingImageCopyWriter = thirdArg as MutableState<ImageWriter?>
-                val viewModel = fourthArg as ContactClipboardViewModel
+                val viewModel = fourthArg as ClipboardViewModel
                 val screenState = fifthArg as ClipboardScreenState
                 // Only unencrypted PNG events take the image path, and only when a writer is
                 // pending. Encrypted events are never copied on either path.

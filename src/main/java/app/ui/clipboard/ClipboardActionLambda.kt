@@ -9,7 +9,7 @@ import com.pritabex.app.data.model.ContactClipboardOfferResponse
 import com.pritabex.app.data.model.PendingJoinRequest
 import com.pritabex.app.data.repository.SecureShareImportMetadata
 import app.clipboard3.ClipboardSessionIdentity
-import app.ui.files.FileShareViewModel
+import app.ui.files.FilesViewModel
 import app.ui.files.FilesSelection
 import app.ui.files.HandoffResult
 import app.ui.files.ShareLinkHandoff
@@ -125,7 +125,7 @@ private fun MutableState<FilesSelection?>.clearSelectionIfUnused(
     }
 }
 
-private fun FileShareViewModel.saveSecureShareImportFile(metadata: SecureShareImportMetadata): Result<Unit> {
+private fun FilesViewModel.saveSecureShareImportFile(metadata: SecureShareImportMetadata): Result<Unit> {
     return runCatching { secureShareRepository.save(metadata) }
 }
 

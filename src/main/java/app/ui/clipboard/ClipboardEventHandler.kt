@@ -12,7 +12,7 @@ import androidx.lifecycle.viewModelScope
  */
 class ClipboardEventHandler(
     private val mode: Int,
-    private val viewModel: ContactClipboardViewModel,
+    private val viewModel: ClipboardViewModel,
 ) : (Any?) -> Any? {
     override fun invoke(arg: Any?): Any? =
         when (mode) {

@@ -8,7 +8,7 @@ import app.clipboard2.ActionCallback;
 import app.clipboard2.ComposeContentLambda;
 import app.ui.remotefiles.FileListState;
 import app.ui.remotefiles.RemoteBrowseViewModel;
-import app.ui.savedclips.ClipsViewModel;
+import app.ui.savedclips.SavedClipsViewModel;
 
 import com.pritabex.app.data.db.SavedClip;
 import com.pritabex.app.data.model.RemoteDeviceInfo;
@@ -44,7 +44,7 @@ public final class ClipboardItemAction implements Function0 {
                 OwnedClipboardItem ownedClipboardItem = (OwnedClipboardItem) target;
                 // A null item makes action 0 do nothing.
                 if (ownedClipboardItem != null) {
-                    ((ContactClipboardViewModel) payload).tryRunForOwner(ownedClipboardItem.owner, new ActionCallback(1, ownedClipboardItem, (MutableState) context));
+                    ((ClipboardViewModel) payload).tryRunForOwner(ownedClipboardItem.owner, new ActionCallback(1, ownedClipboardItem, (MutableState) context));
                 }
                 return Unit.INSTANCE;
             case 1:
@@ -52,7 +52,7 @@ public final class ClipboardItemAction implements Function0 {
                 return Unit.INSTANCE;
             // Every code other than 0 and 1 runs the saved-clip copy.
             default:
-                ((ClipsViewModel) target).copyToClipboard((SavedClip) payload, new ComposeContentLambda((Context) context, 6));
+                ((SavedClipsViewModel) target).copyToClipboard((SavedClip) payload, new ComposeContentLambda((Context) context, 6));
                 return Unit.INSTANCE;
         }
     }

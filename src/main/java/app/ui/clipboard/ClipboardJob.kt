@@ -11,7 +11,7 @@ import kotlinx.coroutines.flow.update
  */
 class ClipboardJob(
     private val mode: Int,
-    private val viewModel: ContactClipboardViewModel,
+    private val viewModel: ClipboardViewModel,
     private val deviceId: ClipboardSessionIdentity,
 ) : () -> Any? {
     override fun invoke(): Any? =

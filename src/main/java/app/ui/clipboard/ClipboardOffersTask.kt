@@ -8,7 +8,7 @@ import kotlinx.coroutines.delay
 // Coroutine bodies launched for the contact clipboard screen, selected by mode
 private class ClipboardOffersTask(
     private val mode: Int,
-    private val host: ContactClipboardViewModel
+    private val host: ClipboardViewModel
 ) {
     /**
      * Modes 0 and 1 run until cancelled. Any mode outside 0..3 returns the fetched offer items, or

@@ -6,7 +6,7 @@ import androidx.lifecycle.viewModelScope
 import com.pritabex.app.R
 import kotlinx.coroutines.launch
 
-fun ContactClipboardViewModel.readAndRouteClipboard(context: Context) {
+fun ClipboardViewModel.readAndRouteClipboard(context: Context) {
     // The clip is read on the calling thread before the coroutine starts. A missing manager or
     // empty clip ends in the error path below.
     val clipboardManager = context.getSystemService(Context.CLIPBOARD_SERVICE) as? ClipboardManager
@@ -45,7 +45,7 @@ fun ContactClipboardViewModel.readAndRouteClipboard(context: Context) {
     }
 }
 
-fun ContactClipboardViewModel.readClipboardIntoContactDraft(context: Context) {
+fun ClipboardViewModel.readClipboardIntoContactDraft(context: Context) {
     val clipboardManager = context.getSystemService(Context.CLIPBOARD_SERVICE) as? ClipboardManager
     val clipData = clipboardManager?.primaryClip
     if (isBusy(uiState.value)) return

@@ -73,7 +73,7 @@ import app.ui.components.PritaBexScreenHeader
 import app.ui.components.PritaBexSectionCard
 import app.ui.files.ContactFileSecurityDialog
 import app.clipboard2.MobileNotificationRoute
-import app.ui.savedclips.ClipsViewModel
+import app.ui.savedclips.SavedClipsViewModel
 import app.ui.savedclips.SavedClipsTab
 import app.ui.theme.AppDimens
 import app.ui.theme.LocalAppColors
@@ -178,8 +178,8 @@ fun ClipboardRecipientDialog(
 
 @Composable
 fun ClipboardScreen(
-    vm: ContactClipboardViewModel = viewModel(),
-    filesVm: ClipsViewModel = viewModel(),
+    vm: ClipboardViewModel = viewModel(),
+    filesVm: SavedClipsViewModel = viewModel(),
     pendingClipboardRoute: MobileNotificationRoute?,
 ) {
     // rememberSaveable keeps the selected tab across configuration changes.
@@ -421,7 +421,7 @@ fun ReceivedContactClipsCard(
 
 @Composable
 fun RecentClipboardTab(
-    vm: ContactClipboardViewModel,
+    vm: ClipboardViewModel,
     isSent: Boolean,
     listState: LazyListState,
     onSaved: (ClipboardRecentEvent) -> Unit,
@@ -736,7 +736,7 @@ fun deviceNameOrFallback(devices: List<CachedDevice>, fallback: String, deviceId
  */
 fun copyToClipboard(
     context: Context,
-    vm: ContactClipboardViewModel,
+    vm: ClipboardViewModel,
     owner: ClipboardSessionIdentity,
     eventId: Long,
     contentType: String?,

@@ -14,7 +14,7 @@ class ClipboardSnackbarEffect(
     private val mode: Int,
     private val context: Context,
     private val snackbarHostState: SnackbarHostState,
-    private val viewModel: ContactClipboardViewModel,
+    private val viewModel: ClipboardViewModel,
     private val uiState: State<ClipboardUiState>,
 ) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(scope: CoroutineScope) {

@@ -37,7 +37,7 @@ internal class ClipboardSuspendAction(
      * model's clipboard session.
      */
     constructor(
-        viewModel: ContactClipboardViewModel,
+        viewModel: ClipboardViewModel,
         owner: ClipboardSessionIdentity,
         offer: ContactClipboardOfferResponse,
     ) : this(0, null, viewModel, owner, offer)
@@ -46,7 +46,7 @@ internal class ClipboardSuspendAction(
     override suspend fun invoke(coroutineScope: CoroutineScope): Any? {
         when (switchingId) {
         0 -> {
-                val p = argA as ContactClipboardViewModel
+                val p = argA as ClipboardViewModel
                 val s = argB as ClipboardSessionIdentity
                 val off = argC as ContactClipboardOfferResponse
                 // Any exception from the lookup yields null instead of reaching the caller.

@@ -3,7 +3,7 @@ package app.ui.clipboard
 import androidx.lifecycle.viewModelScope
 import app.clipboard3.AuthSessionSnapshot
 import app.clipboard3.ClipboardSessionIdentity
-import app.ui.files.FileShareViewModel
+import app.ui.files.FilesViewModel
 import app.ui.files.FileUiOperation
 import app.ui.sharedfolder.BrowseViewModel
 import app.ui.sharedfolder.NeedsPro
@@ -22,7 +22,7 @@ import kotlinx.coroutines.withContext
  * Clears this contact's pending submissions after a key reset, or shows the failure. Nothing is
  * applied once another session owns the view model.
  */
-fun ContactClipboardViewModel.syncContact(
+fun ClipboardViewModel.syncContact(
     contact: ClipboardContact,
     sessionIdentity: ClipboardSessionIdentity,
     forceSync: Boolean,
@@ -91,7 +91,7 @@ fun ContactClipboardViewModel.syncContact(
     }
 }
 
-fun ContactClipboardViewModel.acknowledgeUnreadable(
+fun ClipboardViewModel.acknowledgeUnreadable(
     latest: ClipboardLatestResponse,
     invalidPayload: Boolean,
     sessionIdentity: ClipboardSessionIdentity,
@@ -105,7 +105,7 @@ fun ContactClipboardViewModel.acknowledgeUnreadable(
     }
 }
 
-fun FileShareViewModel.importSharedFile(owner: FileUiOperation, fileUri: String?, triggerAutoDownload: Boolean) {
+fun FilesViewModel.importSharedFile(owner: FileUiOperation, fileUri: String?, triggerAutoDownload: Boolean) {
     viewModelScope.launch {
         try {
             try {

@@ -12,7 +12,7 @@ import kotlinx.coroutines.withContext
  * result unchanged.
  */
 internal class ContactClipboardOfferLambda(
-    private val viewModel: ContactClipboardViewModel,
+    private val viewModel: ClipboardViewModel,
     private val response: ContactClipboardOfferResponse,
     private val clipboardManager: ClipboardManager,
     private val flag: Boolean,

@@ -20,7 +20,7 @@ internal fun recentClipboardTabContent(
     listState: LazyListState,
     enabled: Boolean,
     query: String?,
-    viewModel: ContactClipboardViewModel,
+    viewModel: ClipboardViewModel,
     clipboardState: State<*>,
     context: Context,
     onSelectedItemIdChange: (String?) -> Unit,

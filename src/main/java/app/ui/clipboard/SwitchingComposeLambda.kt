@@ -36,7 +36,7 @@ internal class SwitchingComposeLambda(
             0 -> {
                 val latest = item as ClipboardLatestResponse
                 val appContext = context as Context
-                val viewModel = handler as ContactClipboardViewModel
+                val viewModel = handler as ClipboardViewModel
                 val session = callback as ClipboardSessionIdentity
                 val originDeviceId = latest.originDeviceId
                 val originPlatform = latest.originPlatform

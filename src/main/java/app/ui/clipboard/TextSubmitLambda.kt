@@ -1,13 +1,13 @@
 package app.ui.clipboard
 
 import androidx.compose.runtime.MutableIntState
-import app.ui.savedclips.ClipsViewModel
+import app.ui.savedclips.SavedClipsViewModel
 
 /**
  * Hands the submitted text to [target] and moves [stateHolder] to page 2.
  */
 internal class TextSubmitLambda(
-    private val target: ClipsViewModel,
+    private val target: SavedClipsViewModel,
     private val stateHolder: MutableIntState,
     val mode: Int,
 ) : (String) -> Unit {

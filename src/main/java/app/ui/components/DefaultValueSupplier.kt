@@ -8,7 +8,7 @@ import app.ui.theme.FoldpairPalette
 import java.util.concurrent.Executors
 import locals.LocalHolder
 import okhttp3.MediaType.Companion.toMediaType
-import threading.NamedThreadFactory
+import scheduling.NamedThreadFactory
 
 // Shared supplier for several small default-value lambdas, selected by id.
 class DefaultValueSupplier(private val id: Int) : () -> Any? {

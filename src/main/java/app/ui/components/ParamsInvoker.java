@@ -1,6 +1,6 @@
 package app.ui.components;
 
-import adaptive.AdaptiveLayoutConfig;
+import app.ui.adaptive.AdaptiveLayoutConfig;
 import androidx.compose.runtime.Composer;
 import androidx.compose.runtime.RecomposeScopeImplKt;
 import androidx.compose.ui.Modifier;

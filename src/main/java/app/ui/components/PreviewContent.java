@@ -1,9 +1,9 @@
 package app.ui.components;
 
-import adaptive.AdaptiveLayoutConfig;
+import app.ui.adaptive.AdaptiveLayoutConfig;
 import adaptive.Bounds;
 import adaptive.Orientation;
-import adaptive.PaneDivider;
+import app.ui.adaptive.PaneDivider;
 import adaptive.PaneLayouts;
 import adaptive.WindowWidthClass;
 import androidx.compose.material3.MaterialTheme;

@@ -1,6 +1,6 @@
 package app.ui.components;
 
-import adaptive.AdaptiveScaffoldState;
+import app.ui.adaptive.AdaptiveScaffoldState;
 import androidx.compose.foundation.layout.WindowInsets;
 import androidx.compose.material3.SnackbarHostState;
 import androidx.compose.runtime.Composer;

@@ -1,6 +1,6 @@
 package app.ui.components;
 
-import app.data.repository.SecureShareImportKind;
+import com.pritabex.app.data.repository.SecureShareImportKind;
 
 /**
  * Maps SecureShareImportKind ordinals to switch cases 1 to 3. Any ordinal not mapped stays 0 and

@@ -40,7 +40,7 @@ import app.ui.files.HandoffResult
 import app.ui.files.ShareLinkHandoff
 import app.ui.remotefiles.RemoteBrowseViewModel
 import app.ui.remotefiles.RequestToken
-import app.ui.savedclips.ClipsViewModel
+import app.ui.savedclips.SavedClipsViewModel
 import app.ui.settings.SettingsUiState
 import app.ui.settings.SettingsViewModel
 import contacts.Contact
@@ -358,7 +358,7 @@ class ActionLambda(
                 Unit
             }
             19 -> {
-                (receiver as ClipsViewModel).copyToClipboard(firstArg as SavedClip, ContextAction(secondArg as Context, 1))
+                (receiver as SavedClipsViewModel).copyToClipboard(firstArg as SavedClip, ContextAction(secondArg as Context, 1))
                 Unit
             }
             20 -> {

@@ -13,14 +13,14 @@ import app.clipboard2.MobileNotificationRoute
 import app.ui.adaptive.AdaptiveScaffoldState
 import app.ui.clipboard.ClipboardItemAction
 import app.ui.files.FilesScreen
-import app.ui.savedclips.ClipsViewModel
+import app.ui.savedclips.SavedClipsViewModel
 import app.ui.savedclips.SavedClipActionHandler
 import app.ui.savedclips.SavedClipItem
 import app.ui.savedclips.SavedClipsUiState
 import app.ui.theme.LocalAppColors
 import com.pritabex.app.data.db.SavedClip
 import contacts.Contact
-import r1.i_2
+import androidx.room.i_2
 
 /** One row per contact; the row with [selectedId] is shown as selected. */
 internal fun LazyListScope.contactItems(
@@ -42,7 +42,7 @@ internal fun LazyListScope.contactItems(
 /** One row per saved clip, each followed by a divider. */
 internal fun LazyListScope.savedClipItems(
     clips: List<SavedClip>,
-    viewModel: ClipsViewModel,
+    viewModel: SavedClipsViewModel,
     context: Context,
     uiState: State<SavedClipsUiState>,
 ) {

@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableIntState
 import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.LifecycleEventObserver
 import androidx.lifecycle.LifecycleOwner
-import r1.p_2
+import androidx.compose.animation.core.p_2
 import z1.a_2
 
 /** Lifecycle observer whose reaction to an event is chosen by [kind] and applied to [target]. */

@@ -16,7 +16,7 @@ import app.ui.files.KeySetupCallback
 import app.ui.remotefiles.Crumb
 import app.ui.remotefiles.FileListState
 import app.ui.remotefiles.RemoteFilesComposables
-import app.ui.remote.RemoteFilesViewModel
+import app.ui.remotefiles.RemoteBrowseViewModel
 import app.auth.SignInViewModel
 import com.google.crypto.tink.shaded.protobuf.w0_2
 import com.posthog.internal.PostHogBatchEvent
@@ -97,7 +97,7 @@ class CallbackFunction(val caseId: Int, val arg1: Any?, val arg2: Any?) : (Any?)
             }
 
             6 -> {
-                val viewModel = arg1 as RemoteFilesViewModel
+                val viewModel = arg1 as RemoteBrowseViewModel
                 val listState = arg2 as FileListState
                 val entry = p1 as BrowseEntry
                 val pair = viewModel.findSession(listState.sessionKey)

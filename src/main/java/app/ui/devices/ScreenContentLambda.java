@@ -19,7 +19,7 @@ import com.pritabex.app.data.repository.OwnDeviceFileApproval;
 import com.pritabex.app.data.repository.RemoteFetchProgress;
 import com.pritabex.app.format.AppForegroundState;
 import app.ui.clipboard.ComposeSlotLambda;
-import app.ui.files.FileShareViewModel;
+import app.ui.files.FilesViewModel;
 import app.ui.files.FilesScreenKt;
 import app.ui.files.FilesViewModelAction;
 import app.ui.files.IdentityReviewAction;
@@ -97,7 +97,7 @@ public final class ScreenContentLambda implements Function2 {
         case 1: {
         Composer composer = (Composer) p1;
         int intValue = ((Number) p2).intValue();
-        FileShareViewModel viewModel = (FileShareViewModel) first;
+        FilesViewModel viewModel = (FilesViewModel) first;
         ContactIdentityRepairReview review = (ContactIdentityRepairReview) second;
         if ((intValue & 3) == 2 && composer.getSkipping()) {
             composer.skipToGroupEnd();
@@ -129,7 +129,7 @@ public final class ScreenContentLambda implements Function2 {
         int intValue = ((Number) p2).intValue();
         State state = (State) third;
         OwnDeviceFileApproval approval = (OwnDeviceFileApproval) first;
-        FileShareViewModel viewModel = (FileShareViewModel) second;
+        FilesViewModel viewModel = (FilesViewModel) second;
         if ((intValue & 3) == 2 && composer.getSkipping()) {
             composer.skipToGroupEnd();
         } else {

@@ -20,7 +20,7 @@ import kotlin.jvm.functions.Function3;
  * Send-confirm button of the contact-send dialog.
  */
 public final class ContactSendConfirmButton implements Function2 {
-    public final FileShareViewModel sendRequest;
+    public final FilesViewModel sendRequest;
     public final MutableState sendEnabledState;
     public final FilePreview contactHandler;
     public final Context context;
@@ -30,7 +30,7 @@ public final class ContactSendConfirmButton implements Function2 {
      * ContactCheckSecurityAction takes them.
      */
     public ContactSendConfirmButton(
-            FileShareViewModel sendRequest,
+            FilesViewModel sendRequest,
             FilePreview contactHandler,
             Context context,
             MutableState sendingState,
@@ -58,7 +58,7 @@ public final class ContactSendConfirmButton implements Function2 {
             // The replace group gives the remembered click handler a fixed slot, so the
             // rememberedValue read lines up on every pass.
             composer.startReplaceGroup(835760051);
-            FileShareViewModel sendRequest = this.sendRequest;
+            FilesViewModel sendRequest = this.sendRequest;
             boolean changedInstance = composer.changedInstance(sendRequest);
             FilePreview contactHandler = this.contactHandler;
             boolean changedContactHandler = composer.changed(contactHandler);

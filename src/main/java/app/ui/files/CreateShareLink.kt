@@ -6,7 +6,7 @@ import app.clipboard3.Analytics
 import app.clipboard3.ClipboardSessionIdentity
 
 internal suspend fun CreateShareLink(
-    viewModel: FileShareViewModel,
+    viewModel: FilesViewModel,
     scope: ClipboardSessionIdentity,
     fileUri: Uri,
     expiryHours: Int,

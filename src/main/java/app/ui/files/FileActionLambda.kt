@@ -16,7 +16,7 @@ import java.io.File
  * String.
  */
 class FileActionLambda(
-    val viewModel: FileShareViewModel,
+    val viewModel: FilesViewModel,
     val context: Context,
     val kind: Int,
 ) : (Any?) -> Unit {
@@ -24,7 +24,7 @@ class FileActionLambda(
     /**
      * Same as the primary constructor with the first two arguments swapped.
      */
-    constructor(context: Context, viewModel: FileShareViewModel, kind: Int) : this(viewModel, context, kind)
+    constructor(context: Context, viewModel: FilesViewModel, kind: Int) : this(viewModel, context, kind)
 
     override fun invoke(value: Any?) {
         when (kind) {

@@ -5,11 +5,11 @@ import androidx.lifecycle.viewModelScope
 import app.flow.internal.SuspendTask
 import com.pritabex.app.data.db.CachedFile
 import kotlinx.coroutines.launch
-import model.computeSessionKey
-import model.validSessionOf
+import app.clipboard3.computeSessionKey
+import app.clipboard3.validSessionOf
 
 class FileSelectionLambda(
-    val viewModel: FileShareViewModel,
+    val viewModel: FilesViewModel,
     val selectedFile: MutableState<CachedFile?>,
     val kind: Int,
 ) : (Any?) -> Unit {

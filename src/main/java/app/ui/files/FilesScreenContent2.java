@@ -17,7 +17,7 @@ import kotlin.jvm.functions.Function2;
  * Content that feeds the files screen's send action.
  */
 public final class FilesScreenContent2 implements Function2 {
-    public final FileShareViewModel screenState;
+    public final FilesViewModel screenState;
     public final Context context;
     public final State isBusy;
     public final MutableState isDialogOpen;
@@ -26,7 +26,7 @@ public final class FilesScreenContent2 implements Function2 {
     public final MutableState pendingFileB;
     public final MutableState isSearching;
 
-    public FilesScreenContent2(FileShareViewModel screenState, Context context, State<Boolean> isBusy, MutableState<Boolean> isDialogOpen, MutableState<String> errorMessage, MutableState<ContactFilePickerIntent> pendingFileA, MutableState<ContactFilePickerIntent> pendingFileB, MutableState<Boolean> isSearching) {
+    public FilesScreenContent2(FilesViewModel screenState, Context context, State<Boolean> isBusy, MutableState<Boolean> isDialogOpen, MutableState<String> errorMessage, MutableState<ContactFilePickerIntent> pendingFileA, MutableState<ContactFilePickerIntent> pendingFileB, MutableState<Boolean> isSearching) {
         this.screenState = screenState;
         this.context = context;
         this.isBusy = isBusy;
@@ -54,7 +54,7 @@ public final class FilesScreenContent2 implements Function2 {
             // The busy flag is also passed on by itself, separate from the combined flag.
             boolean booleanValue = ((Boolean) this.isBusy.getValue()).booleanValue();
             composer.startReplaceGroup(527220882);
-            FileShareViewModel fileShareViewModel = this.screenState;
+            FilesViewModel fileShareViewModel = this.screenState;
             // The click handler is rebuilt only when the view model or context instance changes.
             // The two MutableStates it captures are not part of that check.
             boolean changedInstance = composer.changedInstance(fileShareViewModel) | composer.changedInstance(this.context);

@@ -6,7 +6,7 @@ import java.util.concurrent.CancellationException
 import kotlin.jvm.internal.Ref
 
 internal suspend fun linkLoadCoroutine(
-    viewModel: FileShareViewModel,
+    viewModel: FilesViewModel,
     token: FileUiOperation,
     sendSession: OwnDeviceFileApproval,
     deviceId: String,

@@ -12,7 +12,7 @@ import app.clipboard3.AuthSessionSnapshot
 import app.clipboard3.ClipboardSessionIdentity
 
 internal suspend fun readFileCoroutine(
-    viewModel: FileShareViewModel,
+    viewModel: FilesViewModel,
     identity: ClipboardSessionIdentity,
     resolver: ContentResolver,
     uri: Uri,

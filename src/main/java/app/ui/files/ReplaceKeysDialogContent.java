@@ -18,10 +18,10 @@ import kotlin.jvm.functions.Function3;
  * Body of the confirm button that replaces the user's own file keys.
  */
 public final class ReplaceKeysDialogContent implements Function2 {
-    public final FileShareViewModel screenState;
+    public final FilesViewModel screenState;
     public final MutableState confirmState;
 
-    public ReplaceKeysDialogContent(FileShareViewModel fileShareViewModel, MutableState mutableState) {
+    public ReplaceKeysDialogContent(FilesViewModel fileShareViewModel, MutableState mutableState) {
         this.screenState = fileShareViewModel;
         this.confirmState = mutableState;
     }
@@ -41,7 +41,7 @@ public final class ReplaceKeysDialogContent implements Function2 {
             // The replace group keeps the remembered click handler in a fixed slot across
             // recompositions.
             composer.startReplaceGroup(528113430);
-            FileShareViewModel fileShareViewModel = this.screenState;
+            FilesViewModel fileShareViewModel = this.screenState;
             boolean changedInstance = composer.changedInstance(fileShareViewModel);
             Object rememberedValue = composer.rememberedValue();
             // The handler is rebuilt only for a new view model instance or an empty slot. A new

@@ -6,7 +6,7 @@ class RepositoryCallLambda(
     val kind: Int,
     val request: FileContactSecurityReview,
     val callback: FileUiOperation,
-    val owner: FileShareViewModel
+    val owner: FilesViewModel
 ) {
     /**
      * Kind 0 resumes the transfer; any other kind sends it.
@@ -18,15 +18,15 @@ class RepositoryCallLambda(
         // for failure and success.
         if (result.exceptionOrNull() != null) {
             if (kind == 0) {
-                FileShareViewModel.runWithSession(owner, callback, FilesViewModelAction(owner, 27))
+                FilesViewModel.runWithSession(owner, callback, FilesViewModelAction(owner, 27))
             } else {
-                FileShareViewModel.runWithSession(owner, callback, ContactStateResetCallback(owner, 21))
+                FilesViewModel.runWithSession(owner, callback, ContactStateResetCallback(owner, 21))
             }
         } else {
             if (kind == 0) {
-                FileShareViewModel.runWithSession(owner, callback, FilesViewModelAction(owner, 26))
+                FilesViewModel.runWithSession(owner, callback, FilesViewModelAction(owner, 26))
             } else {
-                FileShareViewModel.runWithSession(owner, callback, ContactStateResetCallback(owner, 20))
+                FilesViewModel.runWithSession(owner, callback, ContactStateResetCallback(owner, 20))
             }
         }
     }

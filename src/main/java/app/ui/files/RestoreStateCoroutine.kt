@@ -2,7 +2,7 @@ package app.ui.files
 
 import androidx.compose.runtime.MutableState
 import app.clipboard3.ClipboardSessionIdentity
-import app.clipboard3.model.toGrant
+import app.clipboard3.toGrant
 import com.pritabex.app.data.db.CachedFile
 
 /**

@@ -9,7 +9,7 @@ import app.clipboard3.ClipboardSessionIdentity
 // kind 0 handles a cached file row, any other kind an outbox row
 private fun rowClickHandler(
     sessionId: ClipboardSessionIdentity,
-    viewModel: FileShareViewModel,
+    viewModel: FilesViewModel,
     owner: State<Any?>,
     selectedId: MutableState<Any?>,
     kind: Int,

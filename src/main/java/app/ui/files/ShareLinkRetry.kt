@@ -6,7 +6,7 @@ import java.util.concurrent.CancellationException
 import app.clipboard3.ClipboardSessionIdentity
 
 private suspend fun ShareLinkRetry(
-    viewModel: FileShareViewModel,
+    viewModel: FilesViewModel,
     liveResults: FileUiOperation,
     owner: x7.z,
     scope: ClipboardSessionIdentity,

@@ -7,7 +7,7 @@ import app.clipboard3.AuthSessionSnapshot
 import app.clipboard3.ClipboardSessionIdentity
 
 private suspend fun TransferJob(
-    viewModel: FileShareViewModel,
+    viewModel: FilesViewModel,
     sessionId: ClipboardSessionIdentity,
     fileUri: String,
     pickedFiles: List<*>,

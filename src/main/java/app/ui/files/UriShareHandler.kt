@@ -9,7 +9,7 @@ import com.foldpair.app.R
 import kotlinx.coroutines.launch
 
 class UriShareHandler(
-    val viewModel: FileShareViewModel,
+    val viewModel: FilesViewModel,
     val context: Context,
     val receiverDeviceId: MutableState<String?>,
     val accountId: MutableState<String?>,

@@ -14,9 +14,9 @@ import kotlin.jvm.functions.Function0;
  */
 public final class BrowseResetAction implements Function0 {
    public final int id;
-   public final RemoteFilesViewModel viewModel;
+   public final RemoteBrowseViewModel viewModel;
 
-   public BrowseResetAction(RemoteFilesViewModel viewModel, int id) {
+   public BrowseResetAction(RemoteBrowseViewModel viewModel, int id) {
       this.id = id;
       this.viewModel = viewModel;
    }
@@ -25,7 +25,7 @@ public final class BrowseResetAction implements Function0 {
    public final Object invoke() {
       switch(this.id) {
          case 0: {
-            RemoteFilesViewModel viewModel = this.viewModel;
+            RemoteBrowseViewModel viewModel = this.viewModel;
             viewModel.cancelPendingBrowse();
             // Bumping requestCounter turns ExpiryCheckAction instances made for earlier requests
             // into no-ops, because their expectedId no longer matches.
@@ -55,7 +55,7 @@ public final class BrowseResetAction implements Function0 {
             return Unit.INSTANCE;
          }
          default: {
-            RemoteFilesViewModel viewModel = this.viewModel;
+            RemoteBrowseViewModel viewModel = this.viewModel;
             // With no current token, every later non-null action token fails the identity check
             // and is reported stale.
             viewModel.currentFilter = null;

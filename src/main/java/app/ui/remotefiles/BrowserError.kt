@@ -5,7 +5,7 @@ import com.pritabex.app.data.model.BrowseEntry
 import app.ui.clipboard.ClipboardAction
 
 class BrowserError(
-    private val controller: RemoteFilesViewModel,
+    private val controller: RemoteBrowseViewModel,
     private val host: FileListState,
     private val onError: (String) -> Unit,
     private val context: Context,

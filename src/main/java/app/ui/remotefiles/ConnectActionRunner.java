@@ -15,10 +15,10 @@ import kotlin.jvm.functions.Function0;
  */
 public final class ConnectActionRunner implements Function0 {
    public final int id;
-   public final RemoteFilesViewModel viewModel;
+   public final RemoteBrowseViewModel viewModel;
    public final ErrorState state;
 
-   public ConnectActionRunner(RemoteFilesViewModel viewModel, ErrorState state, int id) {
+   public ConnectActionRunner(RemoteBrowseViewModel viewModel, ErrorState state, int id) {
       this.id = id;
       this.viewModel = viewModel;
       this.state = state;
@@ -29,7 +29,7 @@ public final class ConnectActionRunner implements Function0 {
       switch(this.id) {
          case 0: {
             RequestToken token = this.state.actionToken;
-            RemoteFilesViewModel viewModel = this.viewModel;
+            RemoteBrowseViewModel viewModel = this.viewModel;
             Pair pair = viewModel.findSession(token);
             if (pair != null) {
                // id 0 always calls startBrowse with the resolved session.
@@ -40,7 +40,7 @@ public final class ConnectActionRunner implements Function0 {
          }
          default: {
             RequestToken token = this.state.actionToken;
-            RemoteFilesViewModel viewModel = this.viewModel;
+            RemoteBrowseViewModel viewModel = this.viewModel;
             Pair pair = viewModel.findSession(token);
             if (pair != null) {
                BrowseResult result = (BrowseResult)pair.component1();

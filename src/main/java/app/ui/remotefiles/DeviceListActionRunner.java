@@ -19,10 +19,10 @@ import kotlin.jvm.functions.Function0;
  */
 public final class DeviceListActionRunner implements Function0 {
    public final int id;
-   public final RemoteFilesViewModel viewModel;
+   public final RemoteBrowseViewModel viewModel;
    public final FileListState state;
 
-   public DeviceListActionRunner(RemoteFilesViewModel viewModel, FileListState state, int id) {
+   public DeviceListActionRunner(RemoteBrowseViewModel viewModel, FileListState state, int id) {
       this.id = id;
       this.viewModel = viewModel;
       this.state = state;
@@ -33,13 +33,13 @@ public final class DeviceListActionRunner implements Function0 {
       switch(this.id) {
          case 0: {
             RequestToken token = this.state.actionToken;
-            RemoteFilesViewModel viewModel = this.viewModel;
+            RemoteBrowseViewModel viewModel = this.viewModel;
             viewModel.tokenStore.runLocked(new PendingActionRunner(viewModel, token, 2));
             return Unit.INSTANCE;
          }
          default: {
             RequestToken token = this.state.actionToken;
-            RemoteFilesViewModel viewModel = this.viewModel;
+            RemoteBrowseViewModel viewModel = this.viewModel;
             // A token that no longer resolves makes this a no-op.
             Pair pair = viewModel.findSession(token);
             if (pair != null) {

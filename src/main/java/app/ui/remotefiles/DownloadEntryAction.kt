@@ -11,7 +11,7 @@ import app.clipboard3.SessionHandle
 // Downloads the entry from the selected device; on success the result is stored and handed on,
 // on failure an action task reporting it is posted to the session.
 internal fun downloadEntryAction(
-    viewModel: RemoteFilesViewModel,
+    viewModel: RemoteBrowseViewModel,
     remoteSession: RemoteSession,
     deviceHolder: DeviceSelection,
     browseEntry: BrowseEntry,

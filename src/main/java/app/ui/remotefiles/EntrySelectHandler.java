@@ -12,11 +12,11 @@ import kotlin.jvm.functions.Function1;
  * NotificationCopyTask run under the tokenStore lock.
  */
 public final class EntrySelectHandler implements Function1 {
-   public final RemoteFilesViewModel viewModel;
+   public final RemoteBrowseViewModel viewModel;
    public final long requestId;
    public final BrowseEntry entry;
 
-   public EntrySelectHandler(RemoteFilesViewModel viewModel, long requestId, BrowseEntry entry) {
+   public EntrySelectHandler(RemoteBrowseViewModel viewModel, long requestId, BrowseEntry entry) {
       this.viewModel = viewModel;
       this.requestId = requestId;
       this.entry = entry;
@@ -25,7 +25,7 @@ public final class EntrySelectHandler implements Function1 {
    @Override
    public final Object invoke(Object progressArg) {
       RemoteFetchProgress progress = (RemoteFetchProgress)progressArg;
-      RemoteFilesViewModel viewModel = this.viewModel;
+      RemoteBrowseViewModel viewModel = this.viewModel;
       viewModel.tokenStore.runLocked(new NotificationCopyTask(this.requestId, viewModel, this.entry, progress, 2));
       return Unit.INSTANCE;
    }

@@ -12,9 +12,9 @@ import kotlin.jvm.functions.Function0;
 public final class ExpiryCheckAction implements Function0 {
    public final int id;
    public final long expectedId;
-   public final RemoteFilesViewModel viewModel;
+   public final RemoteBrowseViewModel viewModel;
 
-   public ExpiryCheckAction(long expectedId, RemoteFilesViewModel viewModel, int id) {
+   public ExpiryCheckAction(long expectedId, RemoteBrowseViewModel viewModel, int id) {
       this.id = id;
       this.expectedId = expectedId;
       this.viewModel = viewModel;
@@ -24,7 +24,7 @@ public final class ExpiryCheckAction implements Function0 {
    public final Object invoke() {
       switch(this.id) {
          case 0: {
-            RemoteFilesViewModel viewModel = this.viewModel;
+            RemoteBrowseViewModel viewModel = this.viewModel;
             if (this.expectedId == viewModel.errorRequestId) {
                UiStateFlow errorSource = viewModel.errorSource;
                Boolean off = Boolean.FALSE;
@@ -34,7 +34,7 @@ public final class ExpiryCheckAction implements Function0 {
             return Unit.INSTANCE;
          }
          default: {
-            RemoteFilesViewModel viewModel = this.viewModel;
+            RemoteBrowseViewModel viewModel = this.viewModel;
             // A reset or a newer request changes requestCounter, so a stale check leaves the newer
             // selection and job alone.
             if (this.expectedId == viewModel.requestCounter) {

@@ -24,19 +24,19 @@ import kotlin.jvm.functions.Function0;
  */
 public final class PendingActionRunner implements Function0 {
    public final int id;
-   public final RemoteFilesViewModel viewModel;
+   public final RemoteBrowseViewModel viewModel;
    public final RequestToken action;
 
    /**
     * This constructor always selects id 1, the resolver.
     */
-   public PendingActionRunner(RequestToken action, RemoteFilesViewModel viewModel) {
+   public PendingActionRunner(RequestToken action, RemoteBrowseViewModel viewModel) {
       this.id = 1;
       this.action = action;
       this.viewModel = viewModel;
    }
 
-   public PendingActionRunner(RemoteFilesViewModel viewModel, RequestToken action, int id) {
+   public PendingActionRunner(RemoteBrowseViewModel viewModel, RequestToken action, int id) {
       this.id = id;
       this.viewModel = viewModel;
       this.action = action;
@@ -47,7 +47,7 @@ public final class PendingActionRunner implements Function0 {
       switch(this.id) {
          case 0: {
             RequestToken action = this.action;
-            RemoteFilesViewModel viewModel = this.viewModel;
+            RemoteBrowseViewModel viewModel = this.viewModel;
             // Does nothing when the token no longer resolves.
             Pair pair = viewModel.findSession(action);
             if (pair != null) {
@@ -64,7 +64,7 @@ public final class PendingActionRunner implements Function0 {
          }
          case 1: {
             // Resolves the action only while its token is still the current one
-            RemoteFilesViewModel viewModel = this.viewModel;
+            RemoteBrowseViewModel viewModel = this.viewModel;
             RequestToken action = this.action;
             if (action != null) {
                RequestToken current = viewModel.currentFilter;
@@ -105,7 +105,7 @@ public final class PendingActionRunner implements Function0 {
          }
          default: {
             RequestToken action = this.action;
-            RemoteFilesViewModel viewModel = this.viewModel;
+            RemoteBrowseViewModel viewModel = this.viewModel;
             // The load job is cancelled only while the token still resolves, so a stale action
             // cannot cancel a newer load.
             if (viewModel.findSession(action) != null) {

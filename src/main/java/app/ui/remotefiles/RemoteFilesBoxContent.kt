@@ -56,7 +56,7 @@ import com.pritabex.app.data.repository.ApiResponseHelpers
  */
 class RemoteFilesBoxContent(
     val onToggle: (Boolean) -> Unit,
-    val viewModel: RemoteFilesViewModel,
+    val viewModel: RemoteBrowseViewModel,
     val listDetailState: AdaptiveScaffoldState?,
     val uiState: State<BrowseResult>,
     val context: Context,

@@ -96,7 +96,7 @@ import app.ui.components.PritaBexDestructiveAction
 import app.ui.components.PritaBexHeaderScrollEdgeDivider
 import app.ui.components.PritaBexPrimaryAction
 import app.ui.components.PritaBexScreenHeader
-import app.ui.navigation.AdaptiveScaffoldState
+import app.ui.adaptive.AdaptiveScaffoldState
 import app.ui.theme.CornerRadii
 import app.ui.theme.Dimens
 import app.ui.theme.FoldpairColors
@@ -140,7 +140,7 @@ private val FILE_ICONS_MAP = mapOf<String, ImageVector>(
  */
 @Composable
 fun RemoteFilesScreen(
-    viewModel: RemoteFilesViewModel = viewModel(),
+    viewModel: RemoteBrowseViewModel = viewModel(),
     scaffoldState: AdaptiveScaffoldState,
 ) {
     val browse by viewModel.browseFlow.collectAsState()

@@ -18,7 +18,7 @@ import androidx.compose.ui.platform.testTag
  */
 @Composable
 internal fun RemoteFilesScreenContent(
-    viewModel: RemoteFilesViewModel,
+    viewModel: RemoteBrowseViewModel,
     token: ActionToken,
     isRefreshing: State<Boolean>,
     onItemClick: (RemoteDeviceInfo) -> Unit,

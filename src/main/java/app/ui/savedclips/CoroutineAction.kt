@@ -16,7 +16,7 @@ import com.foldpair.app.R
 import com.pritabex.app.data.db.SavedClip
 import com.pritabex.app.data.model.DeviceRenameRequest
 import app.clipboard3.AuthSessionSnapshot
-import core.ErrorReporter
+import app.clipboard3.ErrorReporter
 import app.clipboard3.NotAuthenticatedResult
 import app.clipboard3.SaveSuccess
 import app.clipboard3.UnavailableState
@@ -31,7 +31,7 @@ import links.SharedFolderLinks
 import reporting.SentryCallback
 import retention.RetentionWindow
 import settings.SettingsCallback
-import settings.SettingsViewModel
+import app.ui.settings.SettingsViewModel
 import kotlin.coroutines.cancellation.CancellationException
 
 /**

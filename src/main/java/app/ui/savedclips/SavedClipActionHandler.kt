@@ -14,7 +14,7 @@ import kotlin.jvm.functions.Function0
  * including negatives, puts the clip into the UI state.
  */
 class SavedClipActionHandler(
-    val viewModel: ClipsViewModel,
+    val viewModel: SavedClipsViewModel,
     val clip: SavedClip,
     val action: Int
 ) : Function0<Unit> {

@@ -25,7 +25,7 @@ import kotlin.jvm.functions.Function2
 /**
  * Extended FAB content for creating a new saved clip.
  */
-class SavedClipsFabContent(val viewModel: ClipsViewModel) : Function2<Composer, Int, Unit> {
+class SavedClipsFabContent(val viewModel: SavedClipsViewModel) : Function2<Composer, Int, Unit> {
     override fun invoke(composer: Composer, flags: Int) {
         if ((flags and 3) == 2 && composer.skipping) {
             composer.skipToGroupEnd()

@@ -18,9 +18,9 @@ import kotlin.reflect.KFunction;
  */
 public final class SavedClipsTabButtons implements Function2 {
     public final int kind;
-    public final ClipsViewModel viewModel;
+    public final SavedClipsViewModel viewModel;
 
-    public SavedClipsTabButtons(ClipsViewModel clipsViewModel, int i) {
+    public SavedClipsTabButtons(SavedClipsViewModel clipsViewModel, int i) {
         this.kind = i;
         this.viewModel = clipsViewModel;
     }
@@ -28,7 +28,7 @@ public final class SavedClipsTabButtons implements Function2 {
     @Override
     public final Object invoke(Object obj, Object obj2) {
         Unit unit = Unit.INSTANCE;
-        ClipsViewModel clipsViewModel = this.viewModel;
+        SavedClipsViewModel clipsViewModel = this.viewModel;
         switch (this.kind) {
             case 0:
                 Composer composer = (Composer) obj;

@@ -2,7 +2,7 @@ package app.ui.settings
 
 import com.foldpair.app.R
 import app.clipboard3.AuthSessionSnapshot
-import com.pritabex.app.clipboard3.ErrorReporter
+import app.clipboard3.ErrorReporter
 import com.pritabex.app.data.model.AccountDeleteOtpRequest
 import com.pritabex.app.diagnostics.DiagnosticsCallback
 import io.sentry.k4_2

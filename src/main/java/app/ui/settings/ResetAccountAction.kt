@@ -3,7 +3,7 @@ package app.ui.settings
 import android.content.Context
 import com.foldpair.app.R
 import app.clipboard3.AuthSessionSnapshot
-import com.pritabex.app.model.ErrorReporter
+import app.clipboard3.ErrorReporter
 import io.sentry.k4_2
 import java.util.concurrent.CancellationException
 import kotlinx.coroutines.Dispatchers

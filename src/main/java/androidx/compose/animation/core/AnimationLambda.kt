@@ -2,7 +2,7 @@ package androidx.compose.animation.core
 
 import androidx.compose.runtime.MutableState
 import kotlin.jvm.internal.Ref
-import x7.z
+import androidx.room.z
 
 // Dispatches to one of two lambda bodies selected by id.
 class a_2(

@@ -42,14 +42,14 @@ import contacts.SharedFolder
 import app.clipboard2.ChooseTarget
 import app.clipboard2.ForegroundTransferLease
 import app.ui.clipboard.ClipboardDisposableEffect
-import clipboard.ClipboardUiState
+import app.ui.clipboard.ClipboardUiState
 import app.ui.contacts.LifecycleCallbackAdapter
 import ui.ContactsSavers
 import ui.ContactsViewModel
 import app.ui.contacts.ExploringFolderTarget
 import r.b1_2
 import app.clipboard3.SessionStore
-import x7.z
+import androidx.room.z
 import java.io.File
 import java.time.Instant
 import java.time.OffsetDateTime

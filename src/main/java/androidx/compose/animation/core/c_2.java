@@ -24,7 +24,7 @@ import com.pritabex.app.data.db.OutboxItem;
 
 import contacts.ContactInvitation;
 
-import scaffold.AdaptiveScaffoldState;
+import app.ui.adaptive.AdaptiveScaffoldState;
 
 import kotlin.Unit;
 import kotlin.jvm.functions.Function0;

@@ -21,7 +21,7 @@ import app.ui.files.FilesScreenKt;
 import app.ui.remotefiles.RemoteBrowseViewModel;
 import app.ui.remotefiles.RemoteFilesComposables;
 
-import app.ui.savedclips.ClipsViewModel;
+import app.ui.savedclips.SavedClipsViewModel;
 import app.ui.savedclips.SavedClipsTabKt;
 
 import app.ui.settings.SettingsScreenKt;
@@ -29,7 +29,7 @@ import app.ui.settings.SettingsViewModel;
 
 import com.pritabex.app.data.db.OutboxItem;
 
-import scaffold.AdaptiveScaffoldState;
+import app.ui.adaptive.AdaptiveScaffoldState;
 
 import kotlin.Unit;
 import kotlin.jvm.functions.Function0;
@@ -135,7 +135,7 @@ public final class m_2 implements Function2 {
                 RemoteFilesComposables.remoteFilesScreen(remoteBrowseViewModel, adaptiveScaffoldState, composer7, RecomposeScopeImplKt.updateChangedFlags(this.c | 1));
                 return Unit.INSTANCE;
             case 12:
-                ClipsViewModel clipsViewModel = (ClipsViewModel) this.d;
+                SavedClipsViewModel clipsViewModel = (SavedClipsViewModel) this.d;
                 LazyListState lazyListState = (LazyListState) this.e;
                 Composer composer8 = (Composer) obj;
                 ((Integer) obj2).getClass();

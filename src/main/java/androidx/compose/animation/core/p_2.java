@@ -10,7 +10,7 @@ import app.ui.files.FilesScreenKt;
 import app.ui.files.FilesViewModel;
 import app.ui.files.ShareLinkHandoff;
 
-import scaffold.AdaptiveScaffoldState;
+import app.ui.adaptive.AdaptiveScaffoldState;
 
 import kotlin.Unit;
 import kotlin.jvm.functions.Function0;

@@ -4,7 +4,7 @@ import androidx.compose.ui.unit.Density;
 
 import kotlin.jvm.functions.Function0;
 
-import z7.i_2;
+import androidx.room.i_2;
 
 // Shared body for several lambdas; b selects which one runs.
 public final class a_2 implements Function0 {

@@ -7,7 +7,7 @@ import androidx.compose.runtime.RecomposeScopeImplKt;
 
 import app.clipboard2.MobileNotificationRoute;
 
-import scaffold.AdaptiveScaffoldState;
+import app.ui.adaptive.AdaptiveScaffoldState;
 
 import io.sentry.config.a_2;
 

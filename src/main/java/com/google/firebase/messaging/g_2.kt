@@ -14,7 +14,7 @@ import com.google.firebase.FirebaseCommonRegistrar
 import com.pritabex.app.data.repository.PackageInfoProvider
 import com.pritabex.app.data.repository.RepositoryException
 
-import app.ui.clipboard.ContactClipboardViewModel
+import app.ui.clipboard.ClipboardViewModel
 import app.ui.clipboard.OwnedClipboardItem
 import app.ui.clipboard.ClipboardActions
 
@@ -63,7 +63,7 @@ import support.TracePropagation
 import synchronization.CriticalSection
 import tasks.Task
 import tasks.TaskCompleteListener
-import tasks.TaskContinuation
+import com.pritabex.app.data.repository.TaskContinuation
 import transport.TransportContext
 import work.DirectExecutor
 import work.FlagAction
@@ -290,7 +290,7 @@ public class g_2(@JvmField public val b: Int, @JvmField public val c: Any?, @Jvm
   }
 
   override fun saveImage(param: Any?) {
-    val viewModel = c as ContactClipboardViewModel
+    val viewModel = c as ClipboardViewModel
     val openDestination = d as DispatchLambda
     val imageUri = param as Uri?
     val item = viewModel.state.read(ClipboardActions(viewModel, 7)) as OwnedClipboardItem? ?: return

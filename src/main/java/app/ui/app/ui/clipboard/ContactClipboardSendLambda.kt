@@ -23,7 +23,7 @@ import app.clipboard.SecureStoreProvider
  * 0 applies a received offer, any other value sends the clipboard to a contact.
  */
 class ContactClipboardSendLambda(
-    val viewModel: ContactClipboardViewModel,
+    val viewModel: ClipboardViewModel,
     val subject: Any?,
     val target: Any?,
     val flag: Boolean,
