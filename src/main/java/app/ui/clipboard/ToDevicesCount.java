@@ -4,7 +4,7 @@ package app.ui.clipboard;
  * Value type: two instances are equal exactly when their counts match, and the hash depends on the
  * count alone.
  */
-public final class ToDevicesCount implements com.pritabex.app.ui.clipboard.ToDevicesState {
+public final class ToDevicesCount implements ToDevicesState {
     public final int count;
 
     public ToDevicesCount(int i) {
