@@ -57,9 +57,9 @@ class ShareLinkRowActions(val value: Any, val handler: Any, val extra: Any, val 
             val isUpdating = extra as MutableState<*>
             ListItem(headlineContent = ConnectedLambda(usageProgress, 6), supportingContent = ConnectedLambda(usageProgress, 7), leadingContent = SettingsComposables.settingsContent052, trailingContent = SettingsToggleContent(usageProgress, viewModel, isUpdating))
             // Dividers sit only between the three rows, never after the last.
-            PritaBexRowDivider(null)
+            PritaBexRowDivider()
             ListItem(headlineContent = SettingsComposables.settingsContent053, supportingContent = ConnectedLambda(usageProgress, 8), leadingContent = SettingsComposables.settingsContent054)
-            PritaBexRowDivider(null)
+            PritaBexRowDivider()
             ListItem(headlineContent = SettingsComposables.settingsContent055, supportingContent = SettingsComposables.settingsContent056, leadingContent = SettingsComposables.settingsContent057, trailingContent = SettingsButtonsLambda(viewModel, 6))
     }
 }

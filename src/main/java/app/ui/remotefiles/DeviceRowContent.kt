@@ -37,7 +37,7 @@ internal fun DeviceRowContent(device: RemoteDeviceInfo) {
                     else -> R.string.remote_readiness_heartbeat_missing
                 },
             ),
-            action = when {
+            kind = when {
                 // The action is chosen apart from the status text: canBrowseRemotely first, then
                 // isOnline.
                 device.canBrowseRemotely -> DeviceItemAction.Online

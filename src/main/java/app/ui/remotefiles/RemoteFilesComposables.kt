@@ -257,14 +257,14 @@ fun RemoteFilesScreen(
         // through the platform uriHandler.
         ProUpgradeDialog(
             title = stringResource(R.string.sf_pro_title),
-            message = stringResource(R.string.remote_pro_body),
-            isBusy = selDevice,
+            subtitle = stringResource(R.string.remote_pro_body),
+            isLoading = selDevice,
             errorMessage = toast,
             onDismiss = {
                 upgrading = false
                 toast = null
             },
-            onPurchase = { plan ->
+            onContinue = { plan ->
                 toast = null
                 viewModel.purchasePro(
                     plan = plan,

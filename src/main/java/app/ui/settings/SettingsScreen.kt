@@ -209,12 +209,12 @@ fun SettingsScreen(
         app.ui.components.ProUpgradeDialog(
             title = stringResource(R.string.pro_upgrade_title),
             isLoading = state.billingLoading,
-            error = state.billingError,
+            errorMessage = state.billingError,
             onDismiss = {
                 viewModel.dismissBillingState()
                 showProUpgrade = false
             },
-            onPeriodSelected = { period ->
+            onContinue = { period ->
                 viewModel.createCheckoutSession(period)
             },
         )
