@@ -201,11 +201,14 @@ fun PritaBexAdaptiveScaffold(
             }
 
             // innerPadding is already applied to the Row, so content gets zero padding; passing
-            // innerPadding here again would apply it twice.
-            content(
-                androidx.compose.foundation.layout
-                    .PaddingValues(0.dp),
-            )
+            // innerPadding here again would apply it twice. The pane keeps the content off a
+            // hinge, and AdaptiveBoxContent caps its width.
+            PritaBexHingeAwarePane(
+                modifier = Modifier.weight(1f),
+                hingeLayout = layout.hingeLayout,
+            ) {
+                AdaptiveBoxContent(layout, content)()
+            }
         }
     }
 }

@@ -81,11 +81,11 @@ public final class ContactThemeContent
                     }
                     // Only the color scheme depends on the flag. Shapes and typography are the
                     // same in the dark and light themes.
-                    ColorScheme scheme = this.flag ? AppTheme.darkColorScheme : AppTheme.lightColorScheme;
-                    Typography typography = AppTheme.typography;
+                    ColorScheme scheme = this.flag ? AppTheme.INSTANCE.getDarkColorScheme() : AppTheme.INSTANCE.getLightColorScheme();
+                    Typography typography = AppTheme.INSTANCE.getAppTypography();
                     // subject must be a Function2 content slot here. The content is composed
                     // inside MaterialTheme, so it sees the chosen scheme.
-                    MaterialThemeKt.MaterialTheme(scheme, AppTheme.shapes, typography, (Function2) this.subject, composer, 432, 0);
+                    MaterialThemeKt.MaterialTheme(scheme, AppTheme.INSTANCE.getAppShapes(), typography, (Function2) this.subject, composer, 432, 0);
                     if (ComposerKt.isTraceInProgress()) {
                         ComposerKt.traceEventEnd();
                     }
