@@ -72,7 +72,7 @@ internal class PritaBexTopBarContent(
           Modifier
             .testTag("profile_settings")
             .semantics(mergeDescendants = false) { contentDescription = settingsDescription },
-        content = AccountIconContent(),
+        content = { AccountIconContent()() },
       )
     }
   }

@@ -149,11 +149,11 @@ val LocalFoldpairPalette: ProvidableCompositionLocal<FoldpairColors> get() = Fol
 /** The colours AppTheme adds beside the Material scheme, taken from the palette by extendedColorsFor. */
 class ThemeColors(
     val success: Color,
-    val info: Color,
-    val infoContainer: Color,
+    val accentText: Color,
+    val accentContainer: Color,
     val successContainer: Color,
     val highlight: Color,
-    val accentText: Color,
+    val inverseAccent: Color,
     val cardSurface: Color,
 )
 
