@@ -19,14 +19,14 @@ import com.pritabex.app.data.repository.OwnDeviceFileApproval;
 import com.pritabex.app.data.repository.RemoteFetchProgress;
 import com.pritabex.app.format.AppForegroundState;
 import app.ui.clipboard.ComposeSlotLambda;
-import app.ui.files.FileShareViewModel;
+import app.ui.files.FilesViewModel;
 import app.ui.files.FilesScreenKt;
 import app.ui.files.FilesViewModelAction;
 import app.ui.files.IdentityReviewAction;
 import app.ui.files.RepairTextLambda;
 import app.ui.files.ReviewActionCallback;
 import app.ui.files.ScreenLambdas;
-import com.pritabex.app.ui.settings.SettingsUiState;
+import app.ui.settings.SettingsUiState;
 
 import kotlin.Unit;
 import kotlin.jvm.functions.Function0;
@@ -97,7 +97,7 @@ public final class ScreenContentLambda implements Function2 {
         case 1: {
         Composer composer = (Composer) p1;
         int intValue = ((Number) p2).intValue();
-        FileShareViewModel viewModel = (FileShareViewModel) first;
+        FilesViewModel viewModel = (FilesViewModel) first;
         ContactIdentityRepairReview review = (ContactIdentityRepairReview) second;
         if ((intValue & 3) == 2 && composer.getSkipping()) {
             composer.skipToGroupEnd();
@@ -129,7 +129,7 @@ public final class ScreenContentLambda implements Function2 {
         int intValue = ((Number) p2).intValue();
         State state = (State) third;
         OwnDeviceFileApproval approval = (OwnDeviceFileApproval) first;
-        FileShareViewModel viewModel = (FileShareViewModel) second;
+        FilesViewModel viewModel = (FilesViewModel) second;
         if ((intValue & 3) == 2 && composer.getSkipping()) {
             composer.skipToGroupEnd();
         } else {
