@@ -78,7 +78,7 @@ public final class DbCallable implements Callable {
                 RoomDatabase database2 = (AppDatabase_Impl) cacheDao.database;
                 SharedSQLiteStatement statement = (SharedSQLiteStatement) cacheDao.metaAdapter;
                 // The statement is acquired and bound before the transaction opens; the outer
-                // finally then hands it back through l after the transaction has ended.
+                // finally then hands it back through release after the transaction has ended.
                 SupportSQLiteStatement acquire = statement.acquire();
                 String value = (String) this.argument;
                 acquire.bindString(1, value);
@@ -132,7 +132,7 @@ public final class DbCallable implements Callable {
                     long executeInsert;
                     try {
                         // Binding and insert run inside the transaction, but the statement is
-                        // handed back through l before the transaction is marked successful.
+                        // handed back through release before the transaction is marked successful.
                         adapter.bind(acquire2, contactClipboardApplyJournalEntity);
                         executeInsert = acquire2.executeInsert();
                     } finally {
@@ -188,7 +188,7 @@ public final class DbCallable implements Callable {
                     }
                     return entity;
                 } finally {
-                    // The cursor closes first, then the query argument's o() runs, even if reading
+                    // The cursor closes first, then the query argument's release() runs, even if reading
                     // a column throws.
                     queryResult2.close();
                     query2.release();

@@ -62,7 +62,7 @@ public final class StringPairWriter implements Callable {
                     return result;
                 } finally {
                     // The outer finally runs even if beginTransaction throws, so the statement
-                    // always goes back to adapter.l.
+                    // always goes back to adapter.release.
                     adapter.release(sqliteStatement);
                 }
             }

@@ -57,7 +57,7 @@ public final class UnitTransaction implements Callable {
                         return result;
                     } finally {
                         // Runs even if opening the transaction fails, so the statement is always
-                        // handed to adapter.l.
+                        // handed to adapter.release.
                         adapter.release(sqliteStatement);
                     }
                 }
@@ -79,7 +79,7 @@ public final class UnitTransaction implements Callable {
                         }
                         return result;
                     } finally {
-                        // The statement goes back to adapter2.l on every path, including
+                        // The statement goes back to adapter2.release on every path, including
                         // exceptions.
                         adapter2.release(sqliteStatement);
                     }
@@ -102,7 +102,7 @@ public final class UnitTransaction implements Callable {
                         }
                         return result;
                     } finally {
-                        // The statement goes back to adapter3.l on every path, including
+                        // The statement goes back to adapter3.release on every path, including
                         // exceptions.
                         adapter3.release(sqliteStatement);
                     }

@@ -98,7 +98,7 @@ public final class UpdateByStrings implements Callable {
                         }
                         return result;
                     } finally {
-                        // Runs even if the transaction fails to start, so adapter2.l always
+                        // Runs even if the transaction fails to start, so adapter2.release always
                         // receives the statement.
                         adapter2.release(sqliteStatement);
                     }

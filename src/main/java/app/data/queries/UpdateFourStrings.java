@@ -54,7 +54,7 @@ public final class UpdateFourStrings implements Callable {
                 db.endTransaction();
             }
         } finally {
-            // Runs even if beginTransaction throws, so the statement always reaches sharedStmt.l.
+            // Runs even if beginTransaction throws, so the statement always reaches sharedStmt.release.
             sharedStmt.release(stmt);
         }
     }

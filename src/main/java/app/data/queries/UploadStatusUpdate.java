@@ -59,7 +59,7 @@ public final class UploadStatusUpdate implements Callable {
             }
         } finally {
             // The outer finally runs even when beginTransaction or the update throws, so the
-            // statement always goes back to sharedStmt.l.
+            // statement always goes back to sharedStmt.release.
             sharedStmt.release(stmt);
         }
     }
