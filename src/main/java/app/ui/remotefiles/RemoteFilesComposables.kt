@@ -96,7 +96,7 @@ import app.ui.components.PritaBexDestructiveAction
 import app.ui.components.PritaBexHeaderScrollEdgeDivider
 import app.ui.components.PritaBexPrimaryAction
 import app.ui.components.PritaBexScreenHeader
-import app.ui.navigation.AdaptiveScaffoldState
+import app.ui.adaptive.AdaptiveScaffoldState
 import app.ui.theme.CornerRadii
 import app.ui.theme.Dimens
 import app.ui.theme.FoldpairColors
@@ -140,7 +140,7 @@ private val FILE_ICONS_MAP = mapOf<String, ImageVector>(
  */
 @Composable
 fun RemoteFilesScreen(
-    viewModel: RemoteFilesViewModel = viewModel(),
+    viewModel: RemoteBrowseViewModel = viewModel(),
     scaffoldState: AdaptiveScaffoldState,
 ) {
     val browse by viewModel.browseFlow.collectAsState()
@@ -257,14 +257,14 @@ fun RemoteFilesScreen(
         // through the platform uriHandler.
         ProUpgradeDialog(
             title = stringResource(R.string.sf_pro_title),
-            message = stringResource(R.string.remote_pro_body),
-            isBusy = selDevice,
+            subtitle = stringResource(R.string.remote_pro_body),
+            isLoading = selDevice,
             errorMessage = toast,
             onDismiss = {
                 upgrading = false
                 toast = null
             },
-            onPurchase = { plan ->
+            onContinue = { plan ->
                 toast = null
                 viewModel.purchasePro(
                     plan = plan,

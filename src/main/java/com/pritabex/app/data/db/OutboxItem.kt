@@ -1,11 +1,15 @@
 package com.pritabex.app.data.db
 
+import androidx.room.Entity
+import androidx.room.PrimaryKey
+
 /**
  * New items default to status "uploading" with zero progress, acks and devices, and no relay
  * attempt. Nothing here keeps ackCount at or below deviceCount.
  */
+@Entity(tableName = "outbox_items")
 data class OutboxItem(
-    val fileRecordId: String,
+    @PrimaryKey val fileRecordId: String,
     val relativePath: String?,
     val originalFileName: String?,
     val sizeBytes: Long,
@@ -42,5 +46,19 @@ data class OutboxItem(
         const val RELAY_DEFINITIVELY_REJECTED = "definitively_rejected"
         /** Relay outcome unknown. */
         const val RELAY_AMBIGUOUS = "ambiguous"
+
+        private fun relayRank(outcome: String?): Int = when (outcome) {
+            RELAY_ACCEPTED -> 3
+            RELAY_AMBIGUOUS -> 2
+            RELAY_DEFINITIVELY_REJECTED -> 1
+            else -> 0
+        }
+
+        /**
+         * The stronger of two outcomes (accepted, then ambiguous, then definitively rejected); on
+         * equal rank the stored one stays, as in the outbox relay-outcome UPDATE.
+         */
+        fun mergeRelayOutcomes(stored: String, incoming: String): String =
+            if (relayRank(incoming) > relayRank(stored)) incoming else stored
     }
 }
