@@ -29,6 +29,6 @@ public final class ApplyKeySetContinuation implements Function0 {
     public final Object invoke() {
         // Passes the lease's operationId and the converted snapshot to runIfMatches. The action
         // given to it is built from the captured context, lease and flags.
-        return SyncForegroundService.leases.runIfMatches(this.lease.operationId, io.sentry.config.a_2.v(this.config), new androidx.compose.foundation.d0(this.context, this.lease, this.flags, 5));
+        return SyncForegroundService.leases.runIfMatches(this.lease.operationId, ForegroundTransferOwner.of(this.config), new androidx.compose.foundation.d0(this.context, this.lease, this.flags, 5));
     }
 }

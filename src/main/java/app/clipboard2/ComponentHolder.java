@@ -4,5 +4,5 @@ public final class ComponentHolder {
    /**
     * Mutable with no synchronization, and null until assigned.
     */
-   public ForegroundTransferLease component;
+   public ForegroundTransferLease activeLease;
 }

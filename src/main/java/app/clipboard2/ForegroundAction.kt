@@ -1,7 +1,5 @@
 package app.clipboard2
 
-import com.pritabex.app.service.SyncForegroundService
-
 /** Callbacks that attach, detach and refresh the foreground transfer of a [ForegroundSession]. */
 class ForegroundAction(val owner: ForegroundSession, val kind: Int) : () -> Unit {
   override fun invoke() {
@@ -24,7 +22,7 @@ class ForegroundAction(val owner: ForegroundSession, val kind: Int) : () -> Unit
         // A refresh that arrives after detaching does nothing.
         if (!owner.active) return
         val foregroundOwnerSnapshot =
-          runCatching { io.sentry.config.a_2.v(owner.tokenStore.authState) }.getOrNull()
+          runCatching { ForegroundTransferOwner.of(owner.tokenStore.authState) }.getOrNull()
         synchronized(owner.runtimeLock) {
           try {
             // A null snapshot, including one from a failed lookup, clears both lease and
@@ -32,14 +30,14 @@ class ForegroundAction(val owner: ForegroundSession, val kind: Int) : () -> Unit
             if (foregroundOwnerSnapshot == null) {
               synchronized(owner.registry) { owner.registry.lease = null }
               val holder = owner.runtime
-              val runtime = holder.component
-              holder.component = null
+              val runtime = holder.activeLease
+              holder.activeLease = null
               if (runtime != null) owner.removeForeground()
             } else {
               owner.registry.releaseByOwner(foregroundOwnerSnapshot)
               val holder = owner.runtime
-              if (holder.component?.owner == foregroundOwnerSnapshot) {
-                holder.component = null
+              if (holder.activeLease?.owner == foregroundOwnerSnapshot) {
+                holder.activeLease = null
                 owner.removeForeground()
               }
             }
@@ -47,10 +45,9 @@ class ForegroundAction(val owner: ForegroundSession, val kind: Int) : () -> Unit
             // On any failure both are cleared unconditionally, and each service call is best
             // effort.
             synchronized(owner.registry) { owner.registry.lease = null }
-            owner.runtime.component = null
-            val removeForeground = owner.removeForeground
-            runCatching { SyncForegroundService.stopForegroundOnCreate(removeForeground.service) }
-            runCatching { SyncForegroundService.reportCleanupFailure() }
+            owner.runtime.activeLease = null
+            runCatching { owner.removeForeground() }
+            runCatching { owner.reportFailure() }
           }
         }
       }

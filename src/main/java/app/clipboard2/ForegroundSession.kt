@@ -1,6 +1,5 @@
 package app.clipboard2
 
-import app.clipboard.DefaultValueSupplier
 import app.clipboard3.SessionStore
 
 class ForegroundSession(
@@ -8,8 +7,8 @@ class ForegroundSession(
   val registry: ForegroundTransferHolder,
   val runtime: ComponentHolder,
   val runtimeLock: Any,
-  val removeForeground: SyncServiceCallback,
-  reportFailure: DefaultValueSupplier,
+  val removeForeground: () -> Unit,
+  val reportFailure: () -> Unit,
 ) : AutoCloseable {
   var active = false
 
@@ -17,6 +16,11 @@ class ForegroundSession(
    * Store notifications run this action, which refreshes under the store lock.
    */
   val foregroundAction = ForegroundAction(this, 1)
+
+  /** Attaches to the store's notifications; the service calls it inside the exclusive section. */
+  fun resume() {
+    ForegroundAction(this, 2).invoke()
+  }
 
   override fun close() {
     // A second close does nothing because active is already false.

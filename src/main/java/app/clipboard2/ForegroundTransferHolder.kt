@@ -3,8 +3,8 @@ package app.clipboard2
 /**
  * Holds at most one lease, and every access is synchronised on this holder.
  */
-internal class ForegroundTransferHolder {
-    private var lease: ForegroundTransferLease? = null
+class ForegroundTransferHolder {
+    var lease: ForegroundTransferLease? = null
 
     @Synchronized
     fun runIfMatches(

@@ -3,7 +3,7 @@ package app.clipboard2
 /**
  * In-memory lease on the active foreground transfer.
  */
-internal data class ForegroundTransferLease(
+data class ForegroundTransferLease(
     val operationId: String,
     val owner: ForegroundTransferOwner,
     val fileName: String,

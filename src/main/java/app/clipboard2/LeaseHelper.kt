@@ -51,8 +51,8 @@ object LeaseHelper {
     @JvmStatic
     fun stopOwnerTransfer(context: Context, owner: AuthSessionSnapshot) {
         // Without an identity, neither the registry nor the service is touched.
-        val identity = io.sentry.config.a_2.v(owner) ?: return
-        SyncForegroundService.leases.releaseOwner(identity)
+        val identity = ForegroundTransferOwner.of(owner) ?: return
+        SyncForegroundService.leases.releaseByOwner(identity)
         try {
             val intent = Intent(context, SyncForegroundService::class.java).apply {
                 action = "stop_owner"

@@ -10,8 +10,9 @@ import android.content.pm.PackageManager
 import android.os.Build
 import android.os.IBinder
 import android.util.Log
-import androidx.compose.ui.text.android.b_2
+import android.content.pm.ServiceInfo
 import androidx.core.app.NotificationCompat
+import androidx.core.app.ServiceCompat
 import androidx.core.content.ContextCompat
 import androidx.work.Constraints
 import androidx.work.NetworkType
@@ -22,7 +23,6 @@ import app.clipboard3.SessionStore
 import com.foldpair.app.R
 import com.pritabex.app.MainActivity
 import dagger.hilt.android.AndroidEntryPoint
-import io.sentry.config.a_2
 import javax.inject.Inject
 import app.clipboard2.ComponentHolder
 import app.clipboard2.ForegroundSession
@@ -50,7 +50,7 @@ class SyncForegroundService : Service() {
         super.onCreate()
         val binding = ForegroundSession(
             tokenStore = tokenStore,
-            leases = leases,
+            registry = leases,
             runtime = runtime,
             runtimeLock = runtimeLock,
             { stopForeground(STOP_FOREGROUND_REMOVE) },
@@ -136,10 +136,10 @@ class SyncForegroundService : Service() {
         if (lease != null) {
             // When the held lease is still current for this owner, the rejected start leaves the
             // running transfer in place.
-            val owner = a_2.v(session)
+            val owner = ForegroundTransferOwner.of(session)
             // Keep the service running if the held lease is still the current one.
             val isCurrent = synchronized(leases) {
-                val current = leases.currentLease
+                val current = leases.lease
                 current != null && current.operationId == lease.operationId && current.owner == owner
             }
             if (isCurrent) return
@@ -153,7 +153,7 @@ class SyncForegroundService : Service() {
             .setOngoing(true)
             .build()
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
-            b_2.t(this, notification)
+            ServiceCompat.startForeground(this, NOTIFICATION_ID, notification, ServiceInfo.FOREGROUND_SERVICE_TYPE_DATA_SYNC)
         } else {
             startForeground(NOTIFICATION_ID, notification)
         }
@@ -202,7 +202,7 @@ class SyncForegroundService : Service() {
         // Starts at 0, which gives an indeterminate bar until the first progress update.
         val notification = buildNotification(fileName, 0, isUpload)
         if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
-            b_2.t(this, notification)
+            ServiceCompat.startForeground(this, NOTIFICATION_ID, notification, ServiceInfo.FOREGROUND_SERVICE_TYPE_DATA_SYNC)
         } else {
             startForeground(NOTIFICATION_ID, notification)
         }
@@ -213,7 +213,7 @@ class SyncForegroundService : Service() {
         // Posting under NOTIFICATION_ID replaces the foreground notification in place, not adding
         // a second one.
         getSystemService(NotificationManager::class.java)
-            .notify(NOTIFICATION_ID, notification)
+            ?.notify(NOTIFICATION_ID, notification)
     }
 
     /**
@@ -248,7 +248,7 @@ class SyncForegroundService : Service() {
             // A separate ID, so the removal of the foreground notification under 1001 does not
             // take this notice with it.
             getSystemService(NotificationManager::class.java)
-                .notify(NOTIFICATION_ID_PAUSED, notification)
+                ?.notify(NOTIFICATION_ID_PAUSED, notification)
         }
         val syncWork = OneTimeWorkRequestBuilder<SyncWorker>()
             .setConstraints(
@@ -271,7 +271,7 @@ class SyncForegroundService : Service() {
             // The session is read once, and the lease must match both the operation and that
             // session's owner.
             tokenStore.runWithSession(session) {
-                leases.runIfMatches(operationId, a_2.v(session), block)
+                leases.runIfMatches(operationId, ForegroundTransferOwner.of(session), block)
             }
         } catch (ignored: SessionMismatchException) {
             false
