@@ -256,3 +256,6 @@ fun stampClientContractHeaders(request: Request): Request {
     }
     return builder.build()
 }
+
+/** Tags a request built for [issuer]; [authenticate] says whether the session's token goes with it. */
+internal data class IssuerBoundRequest(val issuer: String, val authenticate: Boolean)

@@ -49,6 +49,3 @@ internal class IssuerBoundApiFactory @Inject constructor(
             .create(PritaBexApi::class.java)
     }
 }
-
-/** Tags a request built for [issuer]; [authenticate] says whether the session's token goes with it. */
-internal data class IssuerBoundRequest(val issuer: String, val authenticate: Boolean)
