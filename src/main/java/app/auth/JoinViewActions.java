@@ -83,7 +83,7 @@ public final class JoinViewActions implements Function0<Object> {
                     // The store's operation is cancelled only when the pending session is still
                     // current, so a newer operation is never cut off.
                     if (pending != null && tokenStore.isOperationCurrent(pending)) {
-                        tokenStore.cancelCurrentOperation();
+                        tokenStore.invalidateOperations();
                     }
                     viewModel.lastSession = null;
                     viewModel.lastSessionResult = null;

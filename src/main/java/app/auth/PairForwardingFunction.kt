@@ -1,7 +1,7 @@
 package app.auth
 
 import kotlin.jvm.internal.FunctionReferenceImpl
-import model.AuthRepository
+import app.clipboard3.SessionStore
 import app.clipboard3.AuthSessionSnapshot
 
 class PairForwardingFunction(
@@ -16,5 +16,5 @@ class PairForwardingFunction(
      * Arguments are reordered: the snapshot arrives first here but goes last to refreshTokens on
      * the bound repository.
      */
-    override fun invoke(snapshot: AuthSessionSnapshot, first: String, second: String): Any? = (receiver as AuthRepository).refreshTokens(first, second, snapshot)
+    override fun invoke(snapshot: AuthSessionSnapshot, first: String, second: String): Any? = (receiver as SessionStore).refreshTokens(first, second, snapshot)
 }

@@ -17,7 +17,7 @@ import java.time.Instant
 import kotlin.jvm.internal.FunctionReferenceImpl
 import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.launch
-import model.AuthRepository
+import app.clipboard3.SessionStore
 
 class SettingsActionFunction(
     arity: Int,
@@ -38,7 +38,7 @@ class SettingsActionFunction(
      * actionId picks the body to run; any id not listed, such as 19, falls to the last branch.
      */
     override fun invoke(): Any? = when (actionId) {
-        0 -> (receiver as AuthRepository).getAuthState()
+        0 -> (receiver as SessionStore).authState
         1 -> (receiver as ClipsViewModel).let { viewModel ->
             val uiState = viewModel.mutableUiState
             val clip = uiState.value.detailClip

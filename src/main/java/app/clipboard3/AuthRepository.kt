@@ -927,6 +927,26 @@ class SessionStore(context: Context) {
 
     fun sessionGeneration(): Long = getSessionEpoch()
 
+    fun currentAuthSession(): AuthSessionSnapshot = currentAuth()
+
+    fun captureAuthSession(): AuthSessionSnapshot = currentAuth()
+
+    fun updateAuthTokensIfCurrent(expected: AuthSessionSnapshot, accessToken: String, refreshToken: String): AuthSessionSnapshot? =
+        refreshTokens(accessToken, refreshToken, expected)
+
+    // Onboarding steps hold a SessionEntry from beginOperation and check it with these.
+    @JvmName("requireOperationOf")
+    fun SessionEntry.requireOperation() = requireOperation(this)
+
+    @get:JvmName("isOperationStillCurrent")
+    val SessionEntry.isOperationCurrent: Boolean
+        get() = isOperationCurrent(this)
+
+    /** Runs [action] while this operation is current; null when it is not. */
+    @JvmName("runIfOperationCurrent")
+    fun <T> SessionEntry.runIfOperation(action: () -> T): T? =
+        synchronized(lock) { if (isOperationCurrent(this)) action() else null }
+
     fun peekCurrentUserId(): String? = getUserId()?.trim()?.takeIf { it.isNotEmpty() }
 
     fun peekCurrentSessionToken(): ClipboardSessionIdentity? = currentIdentity()
