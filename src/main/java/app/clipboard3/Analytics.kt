@@ -1,7 +1,7 @@
 package app.clipboard3
 
 import android.os.Build
-import tracking.EventTracker
+import com.posthog.PostHog
 import java.net.URI
 import java.util.Locale
 import java.util.concurrent.ConcurrentHashMap
@@ -81,7 +81,7 @@ object Analytics {
         }
         accountId = null
         lastSentTimes.clear()
-        runCatching { EventTracker.reset() }
+        runCatching { PostHog.reset() }
     }
 
     // Uses a non-default configured origin if set, else scheme://host[:port] of baseUrl, else the default origin.
@@ -122,19 +122,19 @@ object Analytics {
         if (includeAccountId && enabled) {
             val did = distinctId
             if (did != null && did.isNotBlank()) {
-                val props = mutableMapOf<String, Any?>(
+                val props = mutableMapOf<String, Any>(
                     "brand" to "pinelake",
                     "platform" to "android",
                     "traffic_type" to trafficType,
                 )
                 safeAccountId?.let { props["account_id"] = it }
-                runCatching { EventTracker.identify(did, props) }
+                runCatching { PostHog.identify(did, props) }
             }
         }
     }
 
     private fun sendEvent(event: String, extra: Map<String, Any?>) {
-        val props = mutableMapOf<String, Any?>(
+        val props = mutableMapOf<String, Any>(
             "brand" to "pinelake",
             "" to "pinelake-android",
             "\$process_person_profile" to false,
@@ -159,7 +159,7 @@ object Analytics {
                 continue
             }
             if (value == null) continue
-            val scalar: Any? = when (value) {
+            val scalar: Any = when (value) {
                 is Boolean, is Int, is Long, is Double, is Float -> value
                 is Enum<*> -> value.name.lowercase()
                 is String -> redactValue(value).takeIf { it.isNotEmpty() }
@@ -167,7 +167,7 @@ object Analytics {
             } ?: continue
             props[normalized] = scalar
         }
-        runCatching { EventTracker.capture(event, properties = props) }
+        runCatching { PostHog.capture(event, properties = props) }
     }
 
     // Keeps only letters, digits, '-', '_' and ':', capped at 96 chars; null if nothing usable remains.
@@ -214,4 +214,9 @@ object Analytics {
     private val urlPattern = Regex("https?://\\S+", RegexOption.IGNORE_CASE)
     private val pathPattern = Regex("/(?:Users|home|var|tmp|private|etc|data|sdcard|storage)/[^\\s\"']+")
     private val idPattern = Regex("")
+}
+
+/** The client [Analytics] flushes queued events through; PostHog in the app. */
+object MirrorClient {
+    fun flushLog() = PostHog.flush()
 }

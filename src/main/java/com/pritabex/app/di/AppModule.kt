@@ -19,7 +19,7 @@ import dagger.Provides
 import dagger.hilt.InstallIn
 import dagger.hilt.android.qualifiers.ApplicationContext
 import dagger.hilt.components.SingletonComponent
-import io.sentry.config.a_2
+import androidx.room.Room
 import java.util.concurrent.TimeUnit
 import javax.inject.Singleton
 import migration.AppMigration
@@ -133,15 +133,15 @@ object AppModule {
         @ApplicationContext context: Context,
         tokenStore: SessionStore
     ): AppDatabase =
-        a_2.l(
+        Room.databaseBuilder(
             context,
             AppDatabase::class.java,
             "pritabex.db"
-        ).a(
+        ).addMigrations(
             MIGRATION_1_2, MIGRATION_2_3, MIGRATION_3_4, MIGRATION_4_5,
             MIGRATION_5_6, MIGRATION_6_7, MIGRATION_7_8,
             MIGRATION_8_9, MIGRATION_9_10, MIGRATION_10_11, MIGRATION_11_12,
             MIGRATION_12_13, MIGRATION_13_14, MIGRATION_14_15, MIGRATION_15_16,
             MIGRATION_16_17 { tokenStore.getUserId() }
-        ).b()
+        ).build()
 }
