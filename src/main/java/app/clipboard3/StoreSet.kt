@@ -1,14 +1,15 @@
 /*
- * Groups five separate EncryptedStore instances into one value.
+ * Groups five separately opened encrypted stores into one value. Each is a dagger.Lazy, so none is
+ * opened until the startup warm-up asks for it.
  */
 package app.clipboard3
 
-import app.storage.EncryptedStore
+import dagger.Lazy
 
 class StoreSet(
-  val deviceKeys: EncryptedStore,
-  val custody: EncryptedStore,
-  val trust: EncryptedStore,
-  val journal: EncryptedStore,
-  val fileApproval: EncryptedStore,
+  val deviceKeys: Lazy<*>,
+  val custody: Lazy<*>,
+  val trust: Lazy<*>,
+  val journal: Lazy<*>,
+  val fileApproval: Lazy<*>,
 )
