@@ -12,7 +12,6 @@ import android.graphics.ImageDecoder
 import android.net.Uri
 import android.os.Build
 import androidx.core.content.FileProvider
-import com.google.firebase.messaging.q_2
 import java.io.ByteArrayOutputStream
 import java.io.File
 import java.security.MessageDigest
@@ -42,20 +41,20 @@ object ClipboardImages {
      * Returns null on success, otherwise a message for the user. Focus is required because Android
      * only lets a focused app read the clipboard back.
      */
-    fun writeClipboardImage(context: Context, prepared: q_2): String? {
+    fun writeClipboardImage(context: Context, prepared: StagedClipboardImage): String? {
         if (!ClipboardHelper.hasFocusedWindow(context)) {
-            prepared.a(); return "Open Foldpair to copy this image"
+            prepared.delete(); return "Open Foldpair to copy this image"
         }
         val uri: Uri; val clip: ClipData; val manager: ClipboardManager
         try {
-            uri = prepared.c(context)
+            uri = prepared.uri
             val description = ClipDescription("Foldpair image", arrayOf("image/png"))
             clip = ClipData(description, ClipData.Item(uri))
             manager = context.getSystemService(ClipboardManager::class.java) ?: run {
-                prepared.a(); return "Clipboard service is unavailable"
+                prepared.delete(); return "Clipboard service is unavailable"
             }
         } catch (_: Exception) {
-            prepared.a()
+            prepared.delete()
             return "Clipboard image cannot be written"
         }
         try {
@@ -76,7 +75,7 @@ object ClipboardImages {
                 return "Clipboard write could not be verified"
             }
             // Clear out older staged images now that the clipboard points at this one.
-            (prepared.b as File).parentFile?.let { directory ->
+            prepared.file.parentFile?.let { directory ->
                 synchronized(clipboardLock) {
                     val now = System.currentTimeMillis()
                     directory.listFiles(StaleScreenshotFilter(now))
@@ -122,8 +121,8 @@ object ClipboardImages {
         }
     }
 
-    fun loadBitmap(context: Context, uri: Uri): Bitmap? =
-        if (Build.VERSION.SDK_INT >= 28) {
+    fun loadBitmap(context: Context, uri: Uri): Bitmap? {
+        return if (Build.VERSION.SDK_INT >= 28) {
             ImageDecoder.decodeBitmap(
                 ImageDecoder.createSource(context.contentResolver, uri),
                 ImageSizeLimiter(),
@@ -144,6 +143,7 @@ object ClipboardImages {
                 })
             }
         }
+    }
 
     /**
      * Makes up to 8 PNG attempts, scaling by 0.75 between them, e.g. 4000x3000, 3000x2250,
@@ -158,7 +158,7 @@ object ClipboardImages {
             // Empty output counts as a failed attempt.
             if (bytes.isNotEmpty() && bytes.size <= MAX_CLIPBOARD_IMAGE_BYTES) {
                 if (current !== bitmap) current.recycle()
-                return ImageReadState.Ready(pngBytes = bytes)
+                return PngImageState(bytes)
             }
             val nextWidth = (current.width * 0.75f).roundToInt().coerceAtLeast(1)
             val nextHeight = (current.height * 0.75f).roundToInt().coerceAtLeast(1)
@@ -170,7 +170,7 @@ object ClipboardImages {
             current = next
         }
         if (current !== bitmap) current.recycle()
-        return ImageReadState.Error(
+        return ErrorOutcome(
             "This image cannot be reduced below the ${MAX_CLIPBOARD_IMAGE_BYTES / (1024 * 1024)} MB clipboard limit",
         )
     }
@@ -183,7 +183,7 @@ object ClipboardImages {
         context: Context,
         id: Long,
         pngBytes: ByteArray,
-    ): q_2? {
+    ): StagedClipboardImage? {
         if (pngBytes.isEmpty() ||
             pngBytes.size > MAX_CLIPBOARD_IMAGE_BYTES) return null
         val bounds = BitmapFactory.Options().apply { inJustDecodeBounds = true }
@@ -215,11 +215,7 @@ object ClipboardImages {
             // Lowercase hex SHA-256 of the bytes, 64 characters long.
             val contentHash = MessageDigest.getInstance("SHA-256")
                 .digest(pngBytes).joinToString("") { byte -> "%02x".format(byte) }
-            val prepared = q_2(0)
-            prepared.b = file
-            prepared.c = uri
-            prepared.d = contentHash
-            return prepared
+            return StagedClipboardImage(file, uri, contentHash)
         } catch (error: Exception) {
             // Removes the partial file so a failure leaves no orphan, then rethrows.
             file.delete()
@@ -231,11 +227,11 @@ object ClipboardImages {
         if (data == null || data.itemCount == 0 ||
             data.description?.hasMimeType("image/*") != true &&
             data.description?.hasMimeType("image/png") != true) {
-            return ImageReadState.NoImage
+            return NoClipboardImage
         }
-        val uri = data.getItemAt(0).uri ?: return ImageReadState.Error("Clipboard image is unavailable")
+        val uri = data.getItemAt(0).uri ?: return ErrorOutcome("Clipboard image is unavailable")
         return try {
-            val bitmap = loadBitmap(context, uri) ?: return ImageReadState.Error(
+            val bitmap = loadBitmap(context, uri) ?: return ErrorOutcome(
                 "Foldpair could not read this Gallery image. Try Share → Foldpair",
             )
             try {
@@ -246,9 +242,19 @@ object ClipboardImages {
                 bitmap.recycle()
             }
         } catch (_: SecurityException) {
-            ImageReadState.Error("Permission to read this clipboard image was denied")
+            ErrorOutcome("Permission to read this clipboard image was denied")
         } catch (_: Exception) {
-            ImageReadState.Error("Clipboard image cannot be read")
+            ErrorOutcome("Clipboard image cannot be read")
         }
     }
 }
+
+/** An image written to the clipboard-images cache and shared through the app's FileProvider. */
+class StagedClipboardImage(val file: File, val uri: Uri, val contentHash: String) {
+    fun delete() {
+        file.delete()
+    }
+}
+
+/** The clipboard holds no image. */
+object NoClipboardImage : ImageReduceResult

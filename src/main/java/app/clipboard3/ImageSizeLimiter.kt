@@ -5,7 +5,7 @@ import kotlin.math.sqrt
 import kotlin.math.roundToInt
 
 // Downscale images above 12 million pixels during decode, keeping the aspect ratio.
-private class ImageSizeLimiter : ImageDecoder.OnHeaderDecodedListener {
+internal class ImageSizeLimiter : ImageDecoder.OnHeaderDecodedListener {
     override fun onHeaderDecoded(decoder: ImageDecoder, info: ImageDecoder.ImageInfo, source: ImageDecoder.Source) {
         decoder.allocator = ImageDecoder.ALLOCATOR_SOFTWARE
         val pixels = info.size.width.toLong() * info.size.height
