@@ -13,7 +13,7 @@ import app.clipboard3.AuthSessionSnapshot
 internal class BrowseFetchLambda(
     private val viewModel: RemoteBrowseViewModel,
     private val session: AuthSessionSnapshot,
-    private val listing: BrowseResult.FileList,
+    private val listing: FileListState,
     private val entry: BrowseEntry,
     private val block: suspend (Any?, Any?, Any?) -> Any?,
     private val requestId: Long,

@@ -5,7 +5,7 @@ import com.pritabex.app.data.model.RemoteDeviceInfo
 /**
  * A failure result; device and actionToken may both be null.
  */
-internal data class Error(
+internal data class ErrorState(
     val message: String,
     val device: RemoteDeviceInfo?,
     val retryCrumbs: List<Crumb>,

@@ -1,13 +1,14 @@
 package app.ui.remotefiles
 
+import com.pritabex.app.data.model.BrowseEntry
 import com.pritabex.app.data.model.RemoteDeviceInfo
 
 /**
- * A folder listing; unlike Error, a device is always present.
+ * A folder listing; unlike ErrorState, a device is always present.
  */
-internal data class FileList(
+internal data class FileListState(
     val device: RemoteDeviceInfo,
     val crumbs: List<Crumb>,
-    val entries: List<RemoteFileEntry>,
+    val entries: List<BrowseEntry>,
     override val actionToken: RequestToken?,
 ) : BrowseResult()

@@ -38,7 +38,7 @@ class RemoteBrowseViewModel @Inject constructor(
     var requestCounter = 0L
     var lastRequestId = 0L
 
-    val _state = MutableStateFlow<BrowseResult>(BrowseResult.Devices)
+    val _state = MutableStateFlow<BrowseResult>(BrowseResult.DeviceLoadingResult)
     val state: StateFlow<BrowseResult> = _state
     val paging = ConfigHandler()
     val feed = paging.flow
@@ -70,8 +70,8 @@ class RemoteBrowseViewModel @Inject constructor(
         // A failure still keeps the device and crumbs, so the error state stays on the same
         // folder.
         val next: BrowseResult = when (val result = browseRepository.browse(device, path, session)) {
-            is RemoteBrowseSuccess -> BrowseResult.FileList(device, crumbs, result.data, null)
-            is RemoteBrowseFailure -> BrowseResult.Error(result.message, device, crumbs, null)
+            is RemoteBrowseSuccess -> FileListState(device, crumbs, result.data, null)
+            is RemoteBrowseFailure -> ErrorState(result.message, device, crumbs, null)
         }
         // The result is published with the request id and session it was loaded for, not written
         // to _state here.

@@ -78,7 +78,7 @@ class RemoteFilesBoxContent(
             is BrowseResult.DeviceLoadingResult -> Box(Modifier.fillMaxSize(), contentAlignment = Alignment.Center) {
                 CircularProgressIndicator()
             }
-            is BrowseResult.ErrorState -> Box(Modifier.fillMaxSize(), contentAlignment = Alignment.Center) {
+            is ErrorState -> Box(Modifier.fillMaxSize(), contentAlignment = Alignment.Center) {
                 // A null device means no setup-error treatment and no outlined refresh button,
                 // whatever the message says.
                 val device = state.device
@@ -164,7 +164,7 @@ class RemoteFilesBoxContent(
                     }
                 }
             }
-            is BrowseResult.DeviceListState -> RemoteFilesComposables.deviceListContent(
+            is DeviceListState -> RemoteFilesComposables.deviceListContent(
                 devices = state.devices,
                 expanded = expandedState.value,
                 onToggle = onToggle,
@@ -174,7 +174,7 @@ class RemoteFilesBoxContent(
                     androidx.compose.foundation.text.o0_2(7, viewModel, state, dialogState, detailState)
                 }
             )
-            is BrowseResult.FileListState -> {
+            is FileListState -> {
                 // The file list is built once and used in both branches below, so the split and
                 // single-pane views show the same content.
                 val fileListContent = rememberComposableLambda(

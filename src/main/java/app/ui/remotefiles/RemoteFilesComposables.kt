@@ -101,6 +101,7 @@ import app.ui.theme.CornerRadii
 import app.ui.theme.Dimens
 import app.ui.theme.FoldpairColors
 import com.foldpair.app.R
+import com.pritabex.app.data.model.BrowseEntry
 import com.pritabex.app.data.model.RemoteDeviceInfo
 import com.pritabex.app.data.repository.DeviceListFailure
 import com.pritabex.app.data.repository.DeviceListSuccess
@@ -534,11 +535,11 @@ fun FileListContent(
     downloadingPath: String,
     progress: RemoteFetchProgress,
     onRetry: () -> Unit,
-    onNavigateInto: (RemoteFileEntry) -> Unit,
+    onNavigateInto: (BrowseEntry) -> Unit,
     onNavigateUp: () -> Unit,
-    onOpen: (RemoteFileEntry) -> Unit,
-    onDownload: (RemoteFileEntry) -> Unit,
-    onShare: (RemoteFileEntry) -> Unit,
+    onOpen: (BrowseEntry) -> Unit,
+    onDownload: (BrowseEntry) -> Unit,
+    onShare: (BrowseEntry) -> Unit,
 ) {
     val device = state.device
     // Same scroll detection as the device list. It drives the divider drawn by BreadcrumbBar under
