@@ -162,11 +162,11 @@ internal class SharedFolderBodyContent(
  * resources, and a RemoteMessage is passed with its message to resolveErrorMessage.
  */
 @Composable
-internal fun SharedFolderBrowseError.asString(): String {
+internal fun BrowserError.asString(): String {
     return when (this) {
-        SharedFolderBrowseError.ConnectAction -> stringResource(R.string.sf_session_changed)
-        SharedFolderBrowseError.ComposableContent -> stringResource(R.string.sf_session_expired)
-        is SharedFolderBrowseError.RemoteMessage -> resolveErrorMessage(
+        BrowserError.SessionChanged -> stringResource(R.string.sf_session_changed)
+        BrowserError.SessionExpired -> stringResource(R.string.sf_session_expired)
+        is RemoteMessage -> resolveErrorMessage(
             LocalContext.current,
             message
         )
