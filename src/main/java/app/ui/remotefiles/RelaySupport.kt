@@ -528,7 +528,7 @@ abstract class RelaySupport
     @JvmStatic
     fun hashClipboardKey(origin: String, accountId: String): String = "clipboard_e2e_required_v1_${
       MessageDigest.getInstance("SHA-256")
-        .digest((origin + "" + accountId).toByteArray(Charsets.UTF_8))
+        .digest((origin + "|" + accountId).toByteArray(Charsets.UTF_8))
         .joinToString(separator = "", transform = "%02x"::format)
     }"
 
@@ -571,17 +571,17 @@ abstract class RelaySupport
       if (fragment.isEmpty()) return null
       val bare = clean.substringAfter("://").substringBefore('?')
       val relayOrigin = bare.substringBefore('/')
-      val parts = bare.substringAfter('/').split(*charArrayOf()).filter { it.isNotEmpty() }
-      if (parts.size < 2 || parts[0] != "") return null
+      val parts = bare.substringAfter('/').split('/').filter { it.isNotEmpty() }
+      if (parts.size < 2 || parts[0] != "auth") return null
       val entryToken = parts[1]
       val params = parseQueryParams(fragment)
-      val accountId = params[""] ?: return null
+      val accountId = params["s"] ?: return null
       if (entryToken.isEmpty() || accountId.isEmpty() || relayOrigin.isEmpty()) return null
       return ParsedAuthLink(entryToken, accountId, "${clean.substringBefore("://")}://$relayOrigin")
     }
 
     @JvmStatic
-    fun parseQueryParams(query: String): Map<String, String> = query.split(*charArrayOf())
+    fun parseQueryParams(query: String): Map<String, String> = query.split('&')
       .mapNotNull { pair ->
         if (pair.isEmpty()) return@mapNotNull null
         val idx = pair.indexOf('=')
