@@ -1,3 +1,5 @@
+@file:JvmName("PritaBexComponents")
+
 package app.ui.components
 
 import androidx.compose.foundation.BorderStroke
