@@ -2,6 +2,7 @@ package app.clipboard
 
 import android.content.Context
 import android.content.SharedPreferences
+import app.clipboard3.DiscardResult
 import app.clipboard3.SessionStore
 import app.ui.remotefiles.RelaySupport
 import com.pritabex.app.data.clipboard.ContactClipboardLocalKeySet
@@ -205,7 +206,7 @@ class ClipboardKeySetStore(
         val legacyMatches =
             boundParticipant == senderParticipantId &&
                 boundRelay != null &&
-                runCatching { normalizeOrigin(boundRelay) }.getOrNull() == relayDomain
+                runCatching { CryptoHelpers.normalizeOrigin(boundRelay) }.getOrNull() == relayDomain
         return if (!legacyMatches) {
             true
         } else {
@@ -505,7 +506,7 @@ class ClipboardKeySetStore(
 
         return runCatching {
             boundParticipant.asUuidBytes()
-            normalizeOrigin(boundRelay) != normalizeOrigin(relayDomain) ||
+            CryptoHelpers.normalizeOrigin(boundRelay) != CryptoHelpers.normalizeOrigin(relayDomain) ||
                 boundParticipant != senderParticipantId
         }.getOrDefault(false)
     }
