@@ -505,7 +505,7 @@ class ClipboardKeySetStore(
         }
 
         return runCatching {
-            boundParticipant.asUuidBytes()
+            CryptoHelpers.uuidToBytes(boundParticipant)
             CryptoHelpers.normalizeOrigin(boundRelay) != CryptoHelpers.normalizeOrigin(relayDomain) ||
                 boundParticipant != senderParticipantId
         }.getOrDefault(false)
