@@ -36,7 +36,7 @@ internal class ContactClipCommentContent(
                 color = MaterialTheme.colorScheme.onSurfaceVariant
             )
             Text(
-                model.comment,
+                model.comment.orEmpty(),
                 style = MaterialTheme.typography.bodySmall,
                 color = MaterialTheme.colorScheme.onSurface,
                 modifier = Modifier.testTag(

@@ -12,7 +12,7 @@ import com.foldpair.app.R
 
 /** Content of the Send button: a progress indicator while busy, else the send label. */
 @Composable
-fun RowScope.ContactSendButtonContent(showProgress: Boolean) {
+fun RowScope.ContactSendButtonContent(label: String, showProgress: Boolean) {
     if (showProgress) {
         // 18dp with a 2dp stroke sizes the indicator to sit in the button where the send label
         // would be.
@@ -21,6 +21,6 @@ fun RowScope.ContactSendButtonContent(showProgress: Boolean) {
             strokeWidth = 2.dp,
         )
     } else {
-        Text(stringResource(R.string.clipboard_trust_send))
+        Text(label)
     }
 }

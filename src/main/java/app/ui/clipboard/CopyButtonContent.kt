@@ -18,11 +18,11 @@ import com.pritabex.app.data.clipboard.ContactClipboardHistoryRecord
 /**
  * The copy button row: an icon, a 6dp gap, then a label.
  */
-internal class CopyButtonContent(
-    private val record: ContactClipboardHistoryRecord,
-) : @Composable RowScope.() -> Unit {
-    @Composable
-    override fun invoke(scope: RowScope) {
+@Composable
+internal fun RowScope.ContactClipCopyButtonContent(
+    record: ContactClipboardHistoryRecord,
+) {
+    run {
         Icon(
             imageVector = Icons.Default.ContentCopy,
             contentDescription = null,

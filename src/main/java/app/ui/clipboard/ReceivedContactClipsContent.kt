@@ -4,8 +4,12 @@ import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.BookmarkAdd
+import androidx.compose.material.icons.filled.Delete
 import androidx.compose.material3.Button
 import androidx.compose.material3.HorizontalDivider
+import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Surface
@@ -96,7 +100,7 @@ internal fun ReceivedContactClipsContent(
                         shape = MaterialTheme.shapes.small,
                         color = MaterialTheme.colorScheme.surfaceVariant
                     ) {
-                        ContactClipCommentContent(view, record)
+                        ContactClipCommentContent(view, record)()
                     }
                 }
                 // This hint stays visible until the record has been copied at least once.
@@ -122,12 +126,16 @@ internal fun ReceivedContactClipsContent(
                     if (!preview.isNullOrEmpty()) {
                         IconButton(
                             onClick = { onSecondaryAction(view) },
-                            content = ClipboardScreenLambdas.lambda17
+                            content = {
+                                Icon(Icons.Default.BookmarkAdd, stringResource(R.string.clipboard_save_as_clip))
+                            }
                         )
                     }
                     IconButton(
                         onClick = { onDelete(view) },
-                        content = ClipboardScreenLambdas.lambda18
+                        content = {
+                            Icon(Icons.Default.Delete, stringResource(R.string.clipboard_delete_from_recent))
+                        }
                     )
                 }
             }

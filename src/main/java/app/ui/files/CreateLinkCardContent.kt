@@ -42,7 +42,7 @@ class CreateLinkCardContent(
         ) {
             PritaBexIconBadge(
                 icon = Icons.Filled.Link,
-                useSecondaryTint = true,
+                highlighted = false,
             )
 
             Column(Modifier.weight(1f), Arrangement.Top, Alignment.Start) {
