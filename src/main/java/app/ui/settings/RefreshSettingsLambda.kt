@@ -1,7 +1,7 @@
 package app.ui.settings
 
 import androidx.lifecycle.q_2
-import app.clipboard2.BackgroundDeliveryState
+import app.ui.settings.BackgroundDeliveryState
 import com.pritabex.app.data.repository.AccountEmailVerifier
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers

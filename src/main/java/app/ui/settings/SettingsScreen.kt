@@ -378,11 +378,11 @@ fun SettingsScreen(
         )
     }
 
-    // Each DeleteRelayStep shows at most one dialog, and IDLE shows none. Each dialog's dismissal
+    // Each DeleteStep shows at most one dialog, and IDLE shows none. Each dialog's dismissal
     // goes through the view model rather than local state.
     when (state.deleteStep) {
-        app.ui.settings.DeleteRelayStep.IDLE -> Unit
-        app.ui.settings.DeleteRelayStep.CONFIRM_INTENT -> {
+        DeleteStep.IDLE -> Unit
+        DeleteStep.CONFIRM_INTENT -> {
             AlertDialog(
                 onDismissRequest = {
                     viewModel.dismissDeleteError()
@@ -416,7 +416,7 @@ fun SettingsScreen(
                 },
             )
         }
-        app.ui.settings.DeleteRelayStep.TOTP_REQUIRED -> {
+        DeleteStep.TOTP_REQUIRED -> {
             AlertDialog(
                 onDismissRequest = {
                     viewModel.dismissDeleteConfirm()
@@ -486,7 +486,7 @@ fun SettingsScreen(
         // Final step. The confirm button passes context to finalDeleteRelay and is disabled while
         // deleting. Cancel stays enabled here even during deletion, unlike in the
         // authenticator-code step.
-        app.ui.settings.DeleteRelayStep.COUNTDOWN -> {
+        DeleteStep.COUNTDOWN -> {
             AlertDialog(
                 onDismissRequest = {
                     viewModel.dismissDeleteConfirm()

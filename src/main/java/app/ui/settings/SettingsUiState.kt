@@ -1,13 +1,13 @@
 package app.ui.settings
 
-import app.clipboard2.BackgroundDeliveryState
+import app.ui.settings.BackgroundDeliveryState
 
 /**
  * Immutable snapshot of the settings screen, changed by copy(). Equality compares every field.
  * Each nullable String holds a message to show, and null means none. deleteEmail and deleteError
  * drive the email verification body, where the error also flags the input field.
  */
-internal data class SettingsUiState(
+data class SettingsUiState(
     val serverUrl: String,
     val deviceName: String,
     val accountEmail: String,

@@ -4,7 +4,7 @@ import android.content.Context
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
 import com.pritabex.app.analytics.AnalyticsEvent
-import app.clipboard2.BackgroundDeliveryState
+import app.ui.settings.BackgroundDeliveryState
 import app.clipboard2.PushTokenSync
 import app.clipboard2.SyncScheduler
 import com.pritabex.app.data.api.OwnDeviceSignOutRevocation
@@ -79,7 +79,7 @@ class SettingsViewModel @Inject constructor(
                 true,
             ),
             autoDownloadIncoming = tokenStore.autoDownloadIncomingFiles,
-            backgroundState = BackgroundDeliveryState.NOT_SCHEDULED,
+            backgroundState = BackgroundDeliveryState.NotScheduled,
             lastBackgroundAt = tokenStore.lastBackgroundDeliveryAt,
             lastBackgroundSucceeded = tokenStore.prefs.getBoolean(
                 "last_background_delivery_succeeded",
@@ -166,7 +166,7 @@ class SettingsViewModel @Inject constructor(
     fun clearBackgroundState() {
         // Taken before any sync is enqueued, so even a run that finishes quickly reads as newer.
         val lastBackgroundAt = tokenStore.lastBackgroundDeliveryAt
-        uiStateFlow.value = uiStateFlow.value.copy(backgroundState = BackgroundDeliveryState.RUNNING)
+        uiStateFlow.value = uiStateFlow.value.copy(backgroundState = BackgroundDeliveryState.Running)
         SyncScheduler.schedulePeriodicSync(appContext)
         SyncScheduler.enqueueImmediateSync(appContext)
         // The poll ends only when the stored timestamp changes or viewModelScope is cancelled.
@@ -177,7 +177,7 @@ class SettingsViewModel @Inject constructor(
                 delay(1_000L)
             }
             uiStateFlow.value = uiStateFlow.value.copy(
-                backgroundState = BackgroundDeliveryState.NOT_SCHEDULED,
+                backgroundState = BackgroundDeliveryState.NotScheduled,
                 lastBackgroundAt = tokenStore.lastBackgroundDeliveryAt,
                 lastBackgroundSucceeded = tokenStore.prefs.getBoolean(
                     "last_background_delivery_succeeded",

@@ -1,7 +1,7 @@
 package app.ui.settings
 
 import android.os.Build
-import app.clipboard2.BackgroundDeliveryState
+import app.ui.settings.BackgroundDeliveryState
 import java.util.LinkedHashMap
 
 /**
