@@ -1,14 +1,14 @@
 /*
- * Groups five separate EncryptedStore instances into one value.
+ * Groups five separate lazily opened stores into one value.
  */
 package app.clipboard3
 
-import app.storage.EncryptedStore
+import dagger.Lazy
 
 class StoreSet(
-  val deviceKeys: EncryptedStore,
-  val custody: EncryptedStore,
-  val trust: EncryptedStore,
-  val journal: EncryptedStore,
-  val fileApproval: EncryptedStore,
+  val deviceKeys: Lazy<*>,
+  val custody: Lazy<*>,
+  val trust: Lazy<*>,
+  val journal: Lazy<*>,
+  val fileApproval: Lazy<*>,
 )

@@ -13,16 +13,6 @@ import com.pritabex.app.data.repository.SecureShareImportStore;
 import com.pritabex.app.service.NotificationCopyActivity;
 import com.pritabex.app.service.PasteToPritaBexActivity;
 import com.pritabex.app.service.ShareReceiverActivity;
-import com.pritabex.app.ui.clipboard.ClipboardViewModel_HiltModules$KeyModule;
-import com.pritabex.app.ui.contacts.ContactsViewModel_HiltModules$KeyModule;
-import com.pritabex.app.ui.devices.DevicesViewModel_HiltModules$KeyModule;
-import com.pritabex.app.ui.files.FilesViewModel_HiltModules$KeyModule;
-import com.pritabex.app.ui.onboarding.JoinViewModel_HiltModules$KeyModule;
-import com.pritabex.app.ui.onboarding.SignInViewModel_HiltModules$KeyModule;
-import com.pritabex.app.ui.remotefiles.RemoteFilesViewModel_HiltModules$KeyModule;
-import com.pritabex.app.ui.savedclips.SavedClipsViewModel_HiltModules$KeyModule;
-import com.pritabex.app.ui.settings.SettingsViewModel_HiltModules$KeyModule;
-import com.pritabex.app.ui.sharedfolder.SharedFolderBrowseViewModel_HiltModules$KeyModule;
 import com.pritabex.app.widget.CopyClipActivity;
 
 import dagger.hilt.android.internal.builders.FragmentComponentBuilder;
@@ -31,9 +21,9 @@ import dagger.hilt.android.internal.builders.ViewModelComponentBuilder;
 import dagger.hilt.android.internal.lifecycle.DefaultViewModelFactories;
 import dagger.hilt.android.internal.lifecycle.DefaultViewModelFactories_InternalFactoryFactory_Factory;
 
-import di.ClassNameKeyMap;
+import dagger.internal.LazyClassKeyMap;
+import dagger.internal.MapBuilder;
 
-import java.util.Collections;
 import java.util.Map;
 
 import app.clipboard3.SessionStore;
@@ -58,10 +48,10 @@ public final class ActivityComponentImpl extends HiltActivityComponent {
 	@Override
 	public final FragmentComponentBuilder fragmentComponentBuilder() {
 		// A new builder on each call, seeded with all three enclosing components.
-		com.google.firebase.messaging.z fragmentCBuilder = new com.google.firebase.messaging.z();
-		fragmentCBuilder.a_3 = singletonComponent;
-		fragmentCBuilder.b = activityRetainedComponent;
-		fragmentCBuilder.c = selfComponent;
+		FragmentComponentBuilderImpl fragmentCBuilder = new FragmentComponentBuilderImpl();
+		fragmentCBuilder.singletonComponent = singletonComponent;
+		fragmentCBuilder.retainedComponent = activityRetainedComponent;
+		fragmentCBuilder.activityComponent = selfComponent;
 		return fragmentCBuilder;
 	}
 
@@ -78,23 +68,22 @@ public final class ActivityComponentImpl extends HiltActivityComponent {
 	}
 
 	@Override
-	public final Map getViewModelKeys() {
-		androidx.room.w_2 mapBuilder = new androidx.room.w_2(10);
-		// Keys are class-name strings, each paired with its view model's KeyModule value. put
-		// replaces on a duplicate, so every key must stay distinct, even where prefixes repeat.
-		mapBuilder.a.put("g7.p3", ClipboardViewModel_HiltModules$KeyModule.provide());
-		mapBuilder.a.put("i7.v1", ContactsViewModel_HiltModules$KeyModule.provide());
-		mapBuilder.a.put("j7.g0", DevicesViewModel_HiltModules$KeyModule.provide());
-		mapBuilder.a.put("k7.l4", FilesViewModel_HiltModules$KeyModule.provide());
-		mapBuilder.a.put("l7.e0", JoinViewModel_HiltModules$KeyModule.provide());
-		mapBuilder.a.put("m7.r1", RemoteFilesViewModel_HiltModules$KeyModule.provide());
-		mapBuilder.a.put("n7.e0", SavedClipsViewModel_HiltModules$KeyModule.provide());
-		mapBuilder.a.put("o7.s2", SettingsViewModel_HiltModules$KeyModule.provide());
-		mapBuilder.a.put("p7.c0", SharedFolderBrowseViewModel_HiltModules$KeyModule.provide());
-		mapBuilder.a.put("l7.a1", SignInViewModel_HiltModules$KeyModule.provide());
-		// The map is made read-only before it is wrapped. With ten entries it is never empty here.
-		Map map = mapBuilder.a.isEmpty() ? Collections.EMPTY_MAP : Collections.unmodifiableMap(mapBuilder.a);
-		return new ClassNameKeyMap(map);
+	public final Map<Class<?>, Boolean> getViewModelKeys() {
+		MapBuilder<String, Boolean> mapBuilder = MapBuilder.newMapBuilder(10);
+		// Keys are the view models' class names, each marked as a Hilt view model. put replaces
+		// on a duplicate, so every key must stay distinct.
+		mapBuilder.put("app.ui.clipboard.ClipboardViewModel", true);
+		mapBuilder.put("app.ui.contacts.ContactsViewModel", true);
+		mapBuilder.put("app.ui.devices.DevicesViewModel", true);
+		mapBuilder.put("app.ui.files.FilesViewModel", true);
+		mapBuilder.put("app.auth.JoinViewModel", true);
+		mapBuilder.put("app.ui.remotefiles.RemoteBrowseViewModel", true);
+		mapBuilder.put("app.ui.savedclips.SavedClipsViewModel", true);
+		mapBuilder.put("app.ui.settings.SettingsViewModel", true);
+		mapBuilder.put("app.ui.sharedfolder.BrowseViewModel", true);
+		mapBuilder.put("app.auth.SignInViewModel", true);
+		// The read-only map is looked up by class, each name resolved when it is first asked for.
+		return LazyClassKeyMap.of(mapBuilder.build());
 	}
 
 	@Override
@@ -102,7 +91,7 @@ public final class ActivityComponentImpl extends HiltActivityComponent {
 		// Fields are filled from application-level providers. Each get() result is cast because
 		// the providers are untyped.
 		copyClipActivity.tokenStore = (SessionStore) singletonComponent.tokenStore.get();
-		copyClipActivity.clipboardRepository = (ClipboardRepository) singletonComponent.clipboardRepository.get();
+		copyClipActivity.clipboardRepository = (ClipboardRepository) singletonComponent.clipboardRepositoryProvider.get();
 	}
 
 	@Override
@@ -111,39 +100,39 @@ public final class ActivityComponentImpl extends HiltActivityComponent {
 		// ManualTransferRepository, and the two clipboard fields receive the syncer and the
 		// controller.
 		mainActivity.tokenStore = (SessionStore) singletonComponent.tokenStore.get();
-		mainActivity.deviceRepository = (DeviceRepository) singletonComponent.deviceRepository.get();
-		mainActivity.fileRepository = (ManualTransferRepository) singletonComponent.manualTransferRepository.get();
-		mainActivity.incomingClipboardNotifier = (ClipboardSyncer) singletonComponent.clipboardSyncer.get();
-		mainActivity.clipboardAutoPublisher = (ClipboardSyncController) singletonComponent.clipboardSyncController.get();
-		mainActivity.accountProfileRefresher = (AccountEmailVerifier) singletonComponent.accountEmailVerifier.get();
+		mainActivity.deviceRepository = (DeviceRepository) singletonComponent.deviceRepositoryProvider.get();
+		mainActivity.fileRepository = (ManualTransferRepository) singletonComponent.manualTransferRepositoryProvider.get();
+		mainActivity.incomingClipboardNotifier = (ClipboardSyncer) singletonComponent.clipboardSyncerProvider.get();
+		mainActivity.clipboardAutoPublisher = (ClipboardSyncController) singletonComponent.clipboardSyncControllerProvider.get();
+		mainActivity.accountProfileRefresher = (AccountEmailVerifier) singletonComponent.accountEmailVerifierProvider.get();
 	}
 
 	@Override
 	public final void injectNotificationCopyActivity(NotificationCopyActivity notificationCopyActivity) {
-		notificationCopyActivity.clipboardRepository = (ClipboardRepository) singletonComponent.clipboardRepository.get();
+		notificationCopyActivity.clipboardRepository = (ClipboardRepository) singletonComponent.clipboardRepositoryProvider.get();
 		notificationCopyActivity.tokenStore = (SessionStore) singletonComponent.tokenStore.get();
 	}
 
 	@Override
 	public final void injectPasteToPritaBexActivity(PasteToPritaBexActivity pasteToPritaBexActivity) {
-		pasteToPritaBexActivity.clipboardRepository = (ClipboardRepository) singletonComponent.clipboardRepository.get();
+		pasteToPritaBexActivity.clipboardRepository = (ClipboardRepository) singletonComponent.clipboardRepositoryProvider.get();
 		pasteToPritaBexActivity.tokenStore = (SessionStore) singletonComponent.tokenStore.get();
 	}
 
 	@Override
 	public final void injectShareReceiverActivity(ShareReceiverActivity shareReceiverActivity) {
 		// Six dependencies, the most of any activity here, all from the application component.
-		shareReceiverActivity.fileRepository = (ManualTransferRepository) singletonComponent.manualTransferRepository.get();
-		shareReceiverActivity.batchRepository = (BatchRepository) singletonComponent.batchRepository.get();
-		shareReceiverActivity.clipboardRepository = (ClipboardRepository) singletonComponent.clipboardRepository.get();
-		shareReceiverActivity.deviceRepository = (DeviceRepository) singletonComponent.deviceRepository.get();
-		shareReceiverActivity.secureShareImportStore = (SecureShareImportStore) singletonComponent.secureShareImportStore.get();
+		shareReceiverActivity.fileRepository = (ManualTransferRepository) singletonComponent.manualTransferRepositoryProvider.get();
+		shareReceiverActivity.batchRepository = (BatchRepository) singletonComponent.batchRepositoryProvider.get();
+		shareReceiverActivity.clipboardRepository = (ClipboardRepository) singletonComponent.clipboardRepositoryProvider.get();
+		shareReceiverActivity.deviceRepository = (DeviceRepository) singletonComponent.deviceRepositoryProvider.get();
+		shareReceiverActivity.secureShareImportStore = (SecureShareImportStore) singletonComponent.secureShareImportStoreProvider.get();
 		shareReceiverActivity.tokenStore = (SessionStore) singletonComponent.tokenStore.get();
 	}
 
 	@Override
 	public final ViewComponentBuilder viewComponentBuilder() {
 		// Unlike the fragment builder, this one is created without any parent component.
-		return new androidx.core.view.y_2();
+		return new ViewComponentBuilderImpl();
 	}
 }

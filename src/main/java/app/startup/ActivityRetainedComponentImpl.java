@@ -3,23 +3,22 @@ package app.startup;
 import dagger.hilt.android.ActivityRetainedLifecycle;
 import dagger.hilt.android.internal.builders.ActivityComponentBuilder;
 
-import app.activity.ActivityComponentBuilderImpl;
-import app.inject.EncryptedStore;
-import app.inject.Provider2;
+import dagger.internal.DoubleCheck;
+import dagger.internal.Provider;
 
-public final class ActivityRetainedComponentImpl extends ErrorLogger {
+public final class ActivityRetainedComponentImpl extends HiltActivityRetainedComponent {
   public final ActivityRetainedComponentImpl self = this;
 
   public final AppComponent singletonImpl;
 
-  public final Provider2 lifecycleProvider;
+  public final Provider<ActivityRetainedLifecycle> lifecycleProvider;
 
   public ActivityRetainedComponentImpl(AppComponent singletonImpl) {
     this.singletonImpl = singletonImpl;
 
     // Wrapped once per retained component, so every activity under it reads its lifecycle through
     // this one provider.
-    this.lifecycleProvider = EncryptedStore.memoize(new ActivityRetainedLifecycleProvider());
+    this.lifecycleProvider = DoubleCheck.provider(new ActivityRetainedLifecycleProvider());
   }
 
   @Override
@@ -34,6 +33,6 @@ public final class ActivityRetainedComponentImpl extends ErrorLogger {
 
   @Override
   public final ActivityRetainedLifecycle getActivityRetainedLifecycle() {
-    return (ActivityRetainedLifecycle) lifecycleProvider.get();
+    return lifecycleProvider.get();
   }
 }

@@ -2,13 +2,14 @@ package app.startup;
 
 import dagger.hilt.android.internal.managers.ActivityRetainedComponentManager_LifecycleModule_ProvideActivityRetainedLifecycleFactory;
 
-import app.inject.Provider2;
+import dagger.hilt.android.ActivityRetainedLifecycle;
+import dagger.internal.Provider;
 
-public final class ActivityRetainedLifecycleProvider implements Provider2 {
+public final class ActivityRetainedLifecycleProvider implements Provider<ActivityRetainedLifecycle> {
   @Override
-  public final Object get() {
+  public final ActivityRetainedLifecycle get() {
     // Each call asks the factory anew; ActivityRetainedComponentImpl reaches it only through
-    // EncryptedStore.memoize.
+    // DoubleCheck.provider.
     return ActivityRetainedComponentManager_LifecycleModule_ProvideActivityRetainedLifecycleFactory.provideActivityRetainedLifecycle();
   }
 }

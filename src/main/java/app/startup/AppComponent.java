@@ -1,46 +1,86 @@
 /*
  * Application-level dependency graph: the constructor creates one provider per binding, and the
- * accessor and inject methods hand out objects by calling get() on those providers. Most providers
- * come from ToStringBuilders.scopedProvider, which is given this component and a binding number.
- * The five worker providers are ComponentProvider instances of kind 0, each wrapped by
- * DoubleCheck.provider. Inject methods fill fields on the application and on the notification
- * receiver, and injectPritaBexApp also builds a worker-name map for the app's worker factory.
- * Child component builders are ProviderHolder objects that keep a reference to this component.
+ * accessor and inject methods hand out objects by calling get() on those providers. Every provider
+ * is a ComponentProvider of kind 0 given this component and a binding number, wrapped by
+ * DoubleCheck.provider so each binding is built once. Inject methods fill fields on the
+ * application and on the notification receiver, and injectPritaBexApp also builds a worker-name map
+ * for the app's worker factory. Child component builders keep a reference to this component.
  */
 package app.startup;
 
+import androidx.hilt.work.WorkerAssistedFactory;
+import androidx.hilt.work.WorkerFactoryModule_ProvideFactoryFactory;
+import androidx.work.ListenableWorker;
+
+import app.auth.DeviceRehomer;
+import app.clipboard.ClipboardKeySetStore;
+import app.clipboard.ContactClipboardApplyJournalRepository;
+import app.clipboard.ContactTrustStore;
+import app.clipboard.EncryptedHistoryStore;
+import app.clipboard2.ClipboardSyncController;
+import app.clipboard2.ClipboardSyncer;
+import app.clipboard2.NotificationHelper;
+import app.clipboard2.PushTokenSync;
+import app.clipboard3.DeviceKeyStore;
+import app.clipboard3.ProtectedClipKeys;
+import app.clipboard3.SessionStore;
+import app.clipboard3.StoreSet;
+
 import com.pritabex.app.PritaBexApp;
 import com.pritabex.app.data.api.AuthInterceptor;
+import com.pritabex.app.data.api.ContactsApi;
+import com.pritabex.app.data.api.DynamicBaseUrlInterceptor;
 import com.pritabex.app.data.api.IssuerBoundApiFactory;
+import com.pritabex.app.data.api.OwnDeviceSignOutRevocation;
+import com.pritabex.app.data.api.PritaBexApi;
 import com.pritabex.app.data.db.AppDatabase;
 import com.pritabex.app.data.db.OutboxDao;
+import com.pritabex.app.data.repository.AccountEmailVerifier;
+import com.pritabex.app.data.repository.BatchRepository;
+import com.pritabex.app.data.repository.ClipboardE2eRepository;
 import com.pritabex.app.data.repository.ClipboardRepository;
+import com.pritabex.app.data.repository.ContactClipboardRepository;
+import com.pritabex.app.data.repository.ContactClipboardRepository2;
+import com.pritabex.app.data.repository.ContactDeviceGrantRepository;
+import com.pritabex.app.data.repository.ContactsRepository;
+import com.pritabex.app.data.repository.DeviceRepository;
+import com.pritabex.app.data.repository.FileApprovalRepository;
+import com.pritabex.app.data.repository.FolderKeyRepository;
+import com.pritabex.app.data.repository.ManualTransferE2eRepository;
+import com.pritabex.app.data.repository.ManualTransferRecovery;
+import com.pritabex.app.data.repository.ManualTransferRepository;
+import com.pritabex.app.data.repository.ProtectedShareLinkStore;
+import com.pritabex.app.data.repository.RemoteBrowseRepository;
+import com.pritabex.app.data.repository.SavedClipRepository;
+import com.pritabex.app.data.repository.SecureShareImportStore;
+import com.pritabex.app.data.repository.ShareLinkRepository;
+import com.pritabex.app.data.repository.ShareLinkRepository2;
+import com.pritabex.app.data.repository.TransferSessionRegistry;
 import com.pritabex.app.di.AppModule;
 import com.pritabex.app.service.NotificationActionReceiver;
 
 import dagger.hilt.android.internal.builders.ActivityRetainedComponentBuilder;
 import dagger.hilt.android.internal.builders.ServiceComponentBuilder;
 import dagger.hilt.android.internal.modules.ApplicationContextModule;
-
-import app.builders.ProviderHolder;
-import app.checks.ClipTextExtractor;
-import app.clipboard3.SessionStore;
-import app.clipboard3.StoreSet;
-import app.inject.DoubleCheck;
-import app.inject.Provider2;
-import app.util.ToStringBuilders;
+import dagger.internal.DoubleCheck;
+import dagger.internal.MapBuilder;
+import dagger.internal.Preconditions;
+import dagger.internal.Provider;
 
 import java.util.Collections;
-import java.util.Map;
 import java.util.Set;
+
+import okhttp3.OkHttpClient;
+
+import retrofit2.Retrofit;
 
 /**
  * Every object this class hands out is looked up through one of the provider fields below, except
  * IssuerBoundApiFactory and OutboxDao, which are built on each call.
  */
-public final class AppComponent extends DeviceStateLambda {
+public final class AppComponent extends AppSingletonComponent {
   /**
-   * Self-reference that is passed to the child ProviderHolder builders so they can reach these
+   * Self-reference that is passed to the child component builders so they can reach these
    * providers.
    */
   public final AppComponent appComponent = this;
@@ -48,186 +88,184 @@ public final class AppComponent extends DeviceStateLambda {
   public final ApplicationContextModule applicationContextModule;
 
   /**
-   * Single source of the SessionStore: tokenStore(), both inject methods and issuerBoundApiFactory
+   * Single source of the SessionStore: tokenStore(), both inject methods and createIssuerBoundApiFactory
    * all call get() on this one provider.
    */
-  public final Provider2 tokenStoreProvider;
+  public final Provider<SessionStore> tokenStore;
 
-  public final Provider2 binding5Provider;
+  public final Provider<DynamicBaseUrlInterceptor> dynamicBaseUrlInterceptorProvider;
 
-  public final Provider2 authInterceptorProvider;
+  public final Provider<AuthInterceptor> authInterceptor;
 
-  public final Provider2 okHttpClientProvider;
+  public final Provider<OkHttpClient> provideOkHttpClientProvider;
 
-  public final Provider2 retrofitProvider;
+  public final Provider<Retrofit> retrofitProvider;
 
-  public final Provider2 issuerBoundApiFactoryProvider;
+  public final Provider<PritaBexApi> pritaBexApiProvider;
 
-  public final Provider2 binding9Provider;
+  public final Provider<DeviceKeyStore> deviceKeyStoreProvider;
 
-  public final Provider2 bindOutboxDaoProvider;
+  public final Provider<ClipboardKeySetStore> clipboardKeySetStoreProvider;
 
-  public final Provider2 appDatabaseProvider;
+  public final Provider<AppDatabase> provideDatabaseProvider;
 
-  public final Provider2 binding12Provider;
+  public final Provider<ContactTrustStore> contactTrustStoreProvider;
 
-  public final Provider2 binding14Provider;
+  public final Provider<FileApprovalRepository> fileApprovalRepositoryProvider;
 
-  public final Provider2 binding10Provider;
+  public final Provider<ContactClipboardRepository2> contactClipboardRepositoryProvider;
 
-  public final Provider2 binding8Provider;
+  public final Provider<ManualTransferE2eRepository> manualTransferE2eRepositoryProvider;
 
-  public final Provider2 binding15Provider;
+  public final Provider<ManualTransferRecovery> manualTransferRecoveryProvider;
 
-  public final Provider2 binding16Provider;
+  public final Provider<TransferSessionRegistry> transferSessionRegistryProvider;
 
-  public final Provider2 binding17Provider;
+  public final Provider<NotificationHelper> notificationHelperProvider;
 
-  public final Provider2 binding1Provider;
+  public final Provider<ManualTransferRepository> manualTransferRepositoryProvider;
 
-  public final Provider2 autoDownloadWorkerProvider;
+  public final Provider<WorkerAssistedFactory<? extends ListenableWorker>> autoDownloadWorkerProvider;
 
-  public final Provider2 cryptoSdkBootstrapperProvider;
+  public final Provider<BatchRepository> batchRepositoryProvider;
 
-  public final Provider2 manualTransferWorkerProvider;
+  public final Provider<WorkerAssistedFactory<? extends ListenableWorker>> manualTransferWorkerProvider;
 
-  public final Provider2 notificationActionWorkerProvider;
+  public final Provider<WorkerAssistedFactory<? extends ListenableWorker>> notificationActionWorkerProvider;
 
-  public final Provider2 keyDirectoryCacheProvider;
+  public final Provider<ContactDeviceGrantRepository> contactDeviceGrantRepositoryProvider;
 
-  public final Provider2 keyTransparencyClientProvider;
+  public final Provider<ClipboardE2eRepository> clipboardE2eRepositoryProvider;
 
-  public final Provider2 keyDirectoryManagerProvider;
+  public final Provider<DeviceRepository> deviceRepositoryProvider;
 
-  public final Provider2 binding25Provider;
+  public final Provider<PushTokenSync> pushTokenSyncProvider;
 
-  public final Provider2 clipboardRepositoryProvider;
+  public final Provider<ClipboardRepository> clipboardRepositoryProvider;
 
-  public final Provider2 binding28Provider;
+  public final Provider<EncryptedHistoryStore> encryptedHistoryStoreProvider;
 
-  public final Provider2 binding26Provider;
+  public final Provider<ClipboardSyncer> clipboardSyncerProvider;
 
-  public final Provider2 syncWorkerProvider;
+  public final Provider<WorkerAssistedFactory<? extends ListenableWorker>> syncWorkerProvider;
 
-  public final Provider2 verifiedPushWorkerProvider;
+  public final Provider<WorkerAssistedFactory<? extends ListenableWorker>> verifiedPushWorkerProvider;
 
-  public final Provider2 warmedSecureStoreStateProvider;
+  public final Provider<ContactClipboardApplyJournalRepository> contactClipboardApplyJournalRepositoryProvider;
 
-  public final Provider2 secureStoreWarmerProvider;
+  public final Provider<StoreSet> secureStoreWarmerProvider;
 
-  public final Provider2 pqxdhKeygenProvider;
+  public final Provider<ClipboardSyncController> clipboardSyncControllerProvider;
 
-  public final Provider2 pqxdhResponderProvider;
+  public final Provider<AccountEmailVerifier> accountEmailVerifierProvider;
 
-  public final Provider2 pqxdhInitiatorProvider;
+  public final Provider<SecureShareImportStore> secureShareImportStoreProvider;
 
-  public final Provider2 keyTransparencyVerifierProvider;
+  public final Provider<ContactsApi> contactsApiProvider;
 
-  public final Provider2 torControllerProvider;
+  public final Provider<ContactsRepository> contactsRepositoryProvider;
 
-  public final Provider2 watchtowerWitnessProvider;
+  public final Provider<ContactClipboardRepository> contactClipboardUiRepositoryProvider;
 
-  public final Provider2 mixnetSubmitSenderProvider;
+  public final Provider<ProtectedShareLinkStore> protectedShareLinkStoreProvider;
 
-  public final Provider2 serviceWorkflowStateProvider;
+  public final Provider<ShareLinkRepository2> shareLinkRepository2Provider;
 
-  public final Provider2 backGestureRouterProvider;
+  public final Provider<ShareLinkRepository> shareLinkRepositoryProvider;
 
-  public final Provider2 noComposeRegressionStateProvider;
+  public final Provider<OwnDeviceSignOutRevocation> signOutRevocationProvider;
 
-  public final Provider2 hostingBrowseStateProvider;
+  public final Provider<DeviceRehomer> deviceRehomerProvider;
 
-  public final Provider2 binding43Provider;
+  public final Provider<RemoteBrowseRepository> remoteBrowseRepositoryProvider;
 
-  public final Provider2 binding45Provider;
+  public final Provider<ProtectedClipKeys> protectedClipKeysProvider;
 
-  public final Provider2 binding44Provider;
+  public final Provider<SavedClipRepository> savedClipRepositoryProvider;
 
-  public final Provider2 binding46Provider;
+  public final Provider<FolderKeyRepository> folderKeyRepositoryProvider;
 
   /**
    * Stores the context module, then fills every provider field with this component and a binding
-   * number. A field's name does not always match its number: tokenStoreProvider is 6, while
-   * binding5Provider is 5.
+   * number, the id ComponentProvider switches on; the fields are not in id order:
+   * tokenStore is 6, while dynamicBaseUrlInterceptorProvider is 5.
    */
   public AppComponent(ApplicationContextModule applicationContextModuleParam) {
     this.applicationContextModule = applicationContextModuleParam;
-    tokenStoreProvider = ToStringBuilders.scopedProvider(this, 6);
-    binding5Provider = ToStringBuilders.scopedProvider(this, 5);
-    authInterceptorProvider = ToStringBuilders.scopedProvider(this, 7);
-    okHttpClientProvider = ToStringBuilders.scopedProvider(this, 4);
-    retrofitProvider = ToStringBuilders.scopedProvider(this, 3);
-    issuerBoundApiFactoryProvider = ToStringBuilders.scopedProvider(this, 2);
-    binding9Provider = ToStringBuilders.scopedProvider(this, 9);
-    bindOutboxDaoProvider = ToStringBuilders.scopedProvider(this, 11);
-    appDatabaseProvider = ToStringBuilders.scopedProvider(this, 13);
-    binding12Provider = ToStringBuilders.scopedProvider(this, 12);
-    binding14Provider = ToStringBuilders.scopedProvider(this, 14);
-    binding10Provider = ToStringBuilders.scopedProvider(this, 10);
-    binding8Provider = ToStringBuilders.scopedProvider(this, 8);
-    binding15Provider = ToStringBuilders.scopedProvider(this, 15);
-    binding16Provider = ToStringBuilders.scopedProvider(this, 16);
-    binding17Provider = ToStringBuilders.scopedProvider(this, 17);
-    binding1Provider = ToStringBuilders.scopedProvider(this, 1);
-    // The five worker providers use ComponentProvider with kind 0 and ids 0, 18, 20, 21 and 29,
-    // which are the numbers the scopedProvider calls skip. Each one is wrapped by
-    // DoubleCheck.provider.
-    autoDownloadWorkerProvider = DoubleCheck.provider(new ComponentProvider(this, 0, 0));
-    cryptoSdkBootstrapperProvider = ToStringBuilders.scopedProvider(this, 19);
-    manualTransferWorkerProvider = DoubleCheck.provider(new ComponentProvider(this, 18, 0));
-    notificationActionWorkerProvider = DoubleCheck.provider(new ComponentProvider(this, 20, 0));
-    keyDirectoryCacheProvider = ToStringBuilders.scopedProvider(this, 23);
-    keyTransparencyClientProvider = ToStringBuilders.scopedProvider(this, 24);
-    keyDirectoryManagerProvider = ToStringBuilders.scopedProvider(this, 22);
-    binding25Provider = ToStringBuilders.scopedProvider(this, 25);
-    clipboardRepositoryProvider = ToStringBuilders.scopedProvider(this, 27);
-    binding28Provider = ToStringBuilders.scopedProvider(this, 28);
-    binding26Provider = ToStringBuilders.scopedProvider(this, 26);
-    syncWorkerProvider = DoubleCheck.provider(new ComponentProvider(this, 21, 0));
-    verifiedPushWorkerProvider = DoubleCheck.provider(new ComponentProvider(this, 29, 0));
-    warmedSecureStoreStateProvider = ToStringBuilders.scopedProvider(this, 31);
-    secureStoreWarmerProvider = ToStringBuilders.scopedProvider(this, 30);
-    pqxdhKeygenProvider = ToStringBuilders.scopedProvider(this, 32);
-    pqxdhResponderProvider = ToStringBuilders.scopedProvider(this, 33);
-    pqxdhInitiatorProvider = ToStringBuilders.scopedProvider(this, 34);
-    keyTransparencyVerifierProvider = ToStringBuilders.scopedProvider(this, 36);
-    torControllerProvider = ToStringBuilders.scopedProvider(this, 35);
-    watchtowerWitnessProvider = ToStringBuilders.scopedProvider(this, 37);
-    mixnetSubmitSenderProvider = ToStringBuilders.scopedProvider(this, 39);
-    serviceWorkflowStateProvider = ToStringBuilders.scopedProvider(this, 40);
-    backGestureRouterProvider = ToStringBuilders.scopedProvider(this, 38);
-    noComposeRegressionStateProvider = ToStringBuilders.scopedProvider(this, 42);
-    hostingBrowseStateProvider = ToStringBuilders.scopedProvider(this, 41);
-    binding43Provider = ToStringBuilders.scopedProvider(this, 43);
-    binding45Provider = ToStringBuilders.scopedProvider(this, 45);
-    binding44Provider = ToStringBuilders.scopedProvider(this, 44);
-    binding46Provider = ToStringBuilders.scopedProvider(this, 46);
+    tokenStore = DoubleCheck.provider(new ComponentProvider<SessionStore>(this, 6, 0));
+    dynamicBaseUrlInterceptorProvider = DoubleCheck.provider(new ComponentProvider<DynamicBaseUrlInterceptor>(this, 5, 0));
+    authInterceptor = DoubleCheck.provider(new ComponentProvider<AuthInterceptor>(this, 7, 0));
+    provideOkHttpClientProvider = DoubleCheck.provider(new ComponentProvider<OkHttpClient>(this, 4, 0));
+    retrofitProvider = DoubleCheck.provider(new ComponentProvider<Retrofit>(this, 3, 0));
+    pritaBexApiProvider = DoubleCheck.provider(new ComponentProvider<PritaBexApi>(this, 2, 0));
+    deviceKeyStoreProvider = DoubleCheck.provider(new ComponentProvider<DeviceKeyStore>(this, 9, 0));
+    clipboardKeySetStoreProvider = DoubleCheck.provider(new ComponentProvider<ClipboardKeySetStore>(this, 11, 0));
+    provideDatabaseProvider = DoubleCheck.provider(new ComponentProvider<AppDatabase>(this, 13, 0));
+    contactTrustStoreProvider = DoubleCheck.provider(new ComponentProvider<ContactTrustStore>(this, 12, 0));
+    fileApprovalRepositoryProvider = DoubleCheck.provider(new ComponentProvider<FileApprovalRepository>(this, 14, 0));
+    contactClipboardRepositoryProvider = DoubleCheck.provider(new ComponentProvider<ContactClipboardRepository2>(this, 10, 0));
+    manualTransferE2eRepositoryProvider = DoubleCheck.provider(new ComponentProvider<ManualTransferE2eRepository>(this, 8, 0));
+    manualTransferRecoveryProvider = DoubleCheck.provider(new ComponentProvider<ManualTransferRecovery>(this, 15, 0));
+    transferSessionRegistryProvider = DoubleCheck.provider(new ComponentProvider<TransferSessionRegistry>(this, 16, 0));
+    notificationHelperProvider = DoubleCheck.provider(new ComponentProvider<NotificationHelper>(this, 17, 0));
+    manualTransferRepositoryProvider = DoubleCheck.provider(new ComponentProvider<ManualTransferRepository>(this, 1, 0));
+    // The five worker providers are ids 0, 18, 20, 21 and 29; each hands out the worker's
+    // assisted factory.
+    autoDownloadWorkerProvider = DoubleCheck.provider(new ComponentProvider<WorkerAssistedFactory<? extends ListenableWorker>>(this, 0, 0));
+    batchRepositoryProvider = DoubleCheck.provider(new ComponentProvider<BatchRepository>(this, 19, 0));
+    manualTransferWorkerProvider = DoubleCheck.provider(new ComponentProvider<WorkerAssistedFactory<? extends ListenableWorker>>(this, 18, 0));
+    notificationActionWorkerProvider = DoubleCheck.provider(new ComponentProvider<WorkerAssistedFactory<? extends ListenableWorker>>(this, 20, 0));
+    contactDeviceGrantRepositoryProvider = DoubleCheck.provider(new ComponentProvider<ContactDeviceGrantRepository>(this, 23, 0));
+    clipboardE2eRepositoryProvider = DoubleCheck.provider(new ComponentProvider<ClipboardE2eRepository>(this, 24, 0));
+    deviceRepositoryProvider = DoubleCheck.provider(new ComponentProvider<DeviceRepository>(this, 22, 0));
+    pushTokenSyncProvider = DoubleCheck.provider(new ComponentProvider<PushTokenSync>(this, 25, 0));
+    clipboardRepositoryProvider = DoubleCheck.provider(new ComponentProvider<ClipboardRepository>(this, 27, 0));
+    encryptedHistoryStoreProvider = DoubleCheck.provider(new ComponentProvider<EncryptedHistoryStore>(this, 28, 0));
+    clipboardSyncerProvider = DoubleCheck.provider(new ComponentProvider<ClipboardSyncer>(this, 26, 0));
+    syncWorkerProvider = DoubleCheck.provider(new ComponentProvider<WorkerAssistedFactory<? extends ListenableWorker>>(this, 21, 0));
+    verifiedPushWorkerProvider = DoubleCheck.provider(new ComponentProvider<WorkerAssistedFactory<? extends ListenableWorker>>(this, 29, 0));
+    contactClipboardApplyJournalRepositoryProvider = DoubleCheck.provider(new ComponentProvider<ContactClipboardApplyJournalRepository>(this, 31, 0));
+    secureStoreWarmerProvider = DoubleCheck.provider(new ComponentProvider<StoreSet>(this, 30, 0));
+    clipboardSyncControllerProvider = DoubleCheck.provider(new ComponentProvider<ClipboardSyncController>(this, 32, 0));
+    accountEmailVerifierProvider = DoubleCheck.provider(new ComponentProvider<AccountEmailVerifier>(this, 33, 0));
+    secureShareImportStoreProvider = DoubleCheck.provider(new ComponentProvider<SecureShareImportStore>(this, 34, 0));
+    contactsApiProvider = DoubleCheck.provider(new ComponentProvider<ContactsApi>(this, 36, 0));
+    contactsRepositoryProvider = DoubleCheck.provider(new ComponentProvider<ContactsRepository>(this, 35, 0));
+    contactClipboardUiRepositoryProvider = DoubleCheck.provider(new ComponentProvider<ContactClipboardRepository>(this, 37, 0));
+    protectedShareLinkStoreProvider = DoubleCheck.provider(new ComponentProvider<ProtectedShareLinkStore>(this, 39, 0));
+    shareLinkRepository2Provider = DoubleCheck.provider(new ComponentProvider<ShareLinkRepository2>(this, 40, 0));
+    shareLinkRepositoryProvider = DoubleCheck.provider(new ComponentProvider<ShareLinkRepository>(this, 38, 0));
+    signOutRevocationProvider = DoubleCheck.provider(new ComponentProvider<OwnDeviceSignOutRevocation>(this, 42, 0));
+    deviceRehomerProvider = DoubleCheck.provider(new ComponentProvider<DeviceRehomer>(this, 41, 0));
+    remoteBrowseRepositoryProvider = DoubleCheck.provider(new ComponentProvider<RemoteBrowseRepository>(this, 43, 0));
+    protectedClipKeysProvider = DoubleCheck.provider(new ComponentProvider<ProtectedClipKeys>(this, 45, 0));
+    savedClipRepositoryProvider = DoubleCheck.provider(new ComponentProvider<SavedClipRepository>(this, 44, 0));
+    folderKeyRepositoryProvider = DoubleCheck.provider(new ComponentProvider<FolderKeyRepository>(this, 46, 0));
   }
 
   /**
    * Static helper that builds a new IssuerBoundApiFactory on every call, pairing the SessionStore
    * and the AuthInterceptor taken from this component's providers.
    */
-  public static IssuerBoundApiFactory issuerBoundApiFactory(AppComponent component) {
-    return new IssuerBoundApiFactory((SessionStore) component.tokenStoreProvider.get(),
-        (AuthInterceptor) component.authInterceptorProvider.get());
+  public static IssuerBoundApiFactory createIssuerBoundApiFactory(AppComponent component) {
+    return new IssuerBoundApiFactory(component.tokenStore.get(), component.authInterceptor.get());
   }
 
   /**
    * Gets the database through its provider, asks AppModule for the DAO and passes the result
-   * through ClipTextExtractor.checkNotNull before returning it. The DAO is not held in a provider
+   * through Preconditions.checkNotNullFromProvides before returning it. The DAO is not held in a provider
    * field, so every call goes through AppModule again.
    */
   public final OutboxDao provideOutboxDao() {
-    AppDatabase database = (AppDatabase) appDatabaseProvider.get();
+    AppDatabase database = provideDatabaseProvider.get();
     OutboxDao dao = AppModule.INSTANCE.provideOutboxDao(database);
-    ClipTextExtractor.checkNotNull(dao);
+    Preconditions.checkNotNullFromProvides(dao);
     return dao;
   }
 
   @Override
   public final ClipboardRepository clipboardRepository() {
-    return (ClipboardRepository) clipboardRepositoryProvider.get();
+    return clipboardRepositoryProvider.get();
   }
 
   /**
@@ -242,43 +280,40 @@ public final class AppComponent extends DeviceStateLambda {
   public final void injectNotificationActionReceiver(NotificationActionReceiver receiver) {
     // The receiver gets the SessionStore from the same provider the application and tokenStore()
     // use.
-    receiver.tokenStore = (SessionStore) tokenStoreProvider.get();
+    receiver.tokenStore = tokenStore.get();
   }
 
   @Override
   public final void injectPritaBexApp(PritaBexApp app) {
     // The map is sized for the five worker entries. Its keys are fully qualified worker class
     // names, and its values are the providers themselves rather than worker instances.
-    Map workers = new androidx.room.w_2(5).a;
+    MapBuilder<String, javax.inject.Provider<WorkerAssistedFactory<? extends ListenableWorker>>> workers =
+        MapBuilder.newMapBuilder(5);
     workers.put("com.pritabex.app.service.AutoDownloadWorker", autoDownloadWorkerProvider);
     workers.put("com.pritabex.app.service.ManualTransferWorker", manualTransferWorkerProvider);
     workers.put("com.pritabex.app.service.NotificationActionWorker", notificationActionWorkerProvider);
     workers.put("com.pritabex.app.service.SyncWorker", syncWorkerProvider);
     workers.put("com.pritabex.app.service.VerifiedPushWorker", verifiedPushWorkerProvider);
-    // The empty branch is never taken here, because five entries were just added. The read-only
-    // map goes to androidx.hilt.work.d_2.a, and the result becomes the app's workerFactory.
-    app.workerFactory = androidx.hilt.work.d_2.a(workers.isEmpty() ? Collections.EMPTY_MAP
-        : Collections.unmodifiableMap(workers));
-    // The token store and the warmer are set after the worker factory, and the warmer value is
-    // cast to StoreSet.
-    app.tokenStore = (SessionStore) tokenStoreProvider.get();
-    app.secureStoreWarmer = (StoreSet) secureStoreWarmerProvider.get();
+    // The read-only map goes to the hilt-work factory module, and the result becomes the app's
+    // workerFactory.
+    app.workerFactory = WorkerFactoryModule_ProvideFactoryFactory.provideFactory(workers.build());
+    // The token store and the warmer are set after the worker factory.
+    app.tokenStore = tokenStore.get();
+    app.secureStoreWarmer = secureStoreWarmerProvider.get();
   }
 
   @Override
   public final ActivityRetainedComponentBuilder retainedComponentBuilder() {
-    // The retained and service builders differ only in the number passed to ProviderHolder: 18
-    // here and 19 below.
-    return new ProviderHolder(appComponent, 18);
+    return new ActivityRetainedComponentBuilderImpl(appComponent);
   }
 
   @Override
   public final ServiceComponentBuilder serviceComponentBuilder() {
-    return new ProviderHolder(appComponent, 19);
+    return new ServiceComponentBuilderImpl(appComponent);
   }
 
   @Override
   public final SessionStore tokenStore() {
-    return (SessionStore) tokenStoreProvider.get();
+    return tokenStore.get();
   }
 }

@@ -4,9 +4,8 @@ import android.content.Context;
 
 import androidx.work.WorkerParameters;
 
-import app.worker.BaseWorker;
+import androidx.hilt.work.WorkerAssistedFactory;
 
-import app.clipboard2.AutoDownloadWorkerEntryPoint;
 import app.clipboard2.NotificationHelper;
 
 import app.clipboard3.SessionStore;
@@ -14,7 +13,7 @@ import app.clipboard3.SessionStore;
 import com.pritabex.app.data.repository.ManualTransferRepository;
 import com.pritabex.app.service.AutoDownloadWorker;
 
-public final class AutoDownloadWorkerFactory implements AutoDownloadWorkerEntryPoint {
+public final class AutoDownloadWorkerFactory implements WorkerAssistedFactory<AutoDownloadWorker> {
   public final ComponentProvider singletonImpl;
 
   public AutoDownloadWorkerFactory(ComponentProvider singletonImpl) {
@@ -22,7 +21,7 @@ public final class AutoDownloadWorkerFactory implements AutoDownloadWorkerEntryP
   }
 
   @Override
-  public final BaseWorker create(Context appContext,
+  public final AutoDownloadWorker create(Context appContext,
       WorkerParameters workerParams) {
     // Dependencies are fetched from the singleton component on each create call. The order is
     // transfer repository, session store, notification helper, and must match the worker's

@@ -6,26 +6,28 @@ import app.auth.SignInViewModel;
 
 import app.ui.sharedfolder.BrowseViewModel;
 
-import checks.ProvidesChecks;
+import dagger.internal.DoubleCheck;
+import dagger.internal.Preconditions;
+import dagger.internal.Provider;
 
 import app.clipboard.ClipboardKeySetStore;
 import app.clipboard.ContactClipboardApplyJournalRepository;
 import app.clipboard.ContactTrustStore;
 import app.clipboard.EncryptedHistoryStore;
 
-import app.ui.savedclips.ClipsViewModel;
+import app.ui.savedclips.SavedClipsViewModel;
 
-import app.ui.clipboard.ContactClipboardViewModel;
+import app.ui.clipboard.ClipboardViewModel;
 
-import contacts.ContactsViewModel;
+import app.ui.contacts.ContactsViewModel;
 
 import app.ui.devices.DevicesViewModel;
 
-import files.FilesViewModel;
+import app.ui.files.FilesViewModel;
 
-import remotefiles.RemoteFilesViewModel;
+import app.ui.remotefiles.RemoteBrowseViewModel;
 
-import settings.SettingsViewModel;
+import app.ui.settings.SettingsViewModel;
 
 import app.clipboard3.DeviceKeyStore;
 import app.clipboard3.ProtectedClipKeys;
@@ -78,12 +80,10 @@ import okhttp3.OkHttpClient;
 
 import retrofit2.Retrofit;
 
-import inject.EncryptedStore;
-import inject.Provider2;
 
 // Switching provider of the application component: kind 0 builds the singletons,
 // any other kind builds the view models; switchId selects the binding.
-public final class ComponentProvider<T> implements Provider2<T> {
+public final class ComponentProvider<T> implements Provider<T> {
     public final int kind;
     public final AppComponent component;
     public final int switchId;
@@ -117,24 +117,24 @@ public final class ComponentProvider<T> implements Provider2<T> {
                         PritaBexApi api = this.component.pritaBexApiProvider.get();
                         ManualTransferE2eRepository e2eRepository = this.component.manualTransferE2eRepositoryProvider.get();
                         // The DAO is taken from the database on each call. It is checked with
-                        // ProvidesChecks.checkProvided before use, as every AppModule result in
+                        // Preconditions.checkNotNullFromProvides before use, as every AppModule result in
                         // this switch is.
                         CachedFileDao cachedFileDao = AppModule.INSTANCE.provideCachedFileDao(this.component.provideDatabaseProvider.get());
-                        ProvidesChecks.checkProvided(cachedFileDao);
+                        Preconditions.checkNotNullFromProvides(cachedFileDao);
                         CachedDeviceDao cachedDeviceDao = AppModule.INSTANCE.provideCachedDeviceDao(this.component.provideDatabaseProvider.get());
-                        ProvidesChecks.checkProvided(cachedDeviceDao);
+                        Preconditions.checkNotNullFromProvides(cachedDeviceDao);
                         // provideOutboxDao() is a method on the component, not a provider field.
                         // It is called directly here and again in ids 15, 19 and 22.
                         return (T) new ManualTransferRepository(api, e2eRepository, cachedFileDao, cachedDeviceDao, this.component.provideOutboxDao(), this.component.tokenStore.get(), this.component.manualTransferRecoveryProvider.get(), this.component.transferSessionRegistryProvider.get(), this.component.notificationHelperProvider.get(), ApplicationContextModule_ProvideContextFactory.provideContext(this.component.applicationContextModule));
                     }
                     case 2: {
                         PritaBexApi api = AppModule.INSTANCE.provideApi(this.component.retrofitProvider.get());
-                        ProvidesChecks.checkProvided(api);
+                        Preconditions.checkNotNullFromProvides(api);
                         return (T) api;
                     }
                     case 3: {
                         Retrofit retrofit = AppModule.INSTANCE.provideRetrofit(this.component.provideOkHttpClientProvider.get());
-                        ProvidesChecks.checkProvided(retrofit);
+                        Preconditions.checkNotNullFromProvides(retrofit);
                         return (T) retrofit;
                     }
                     case 4: {
@@ -143,7 +143,7 @@ public final class ComponentProvider<T> implements Provider2<T> {
                         // makes the API from Retrofit. Id 36 also builds ContactsApi from the same
                         // Retrofit.
                         OkHttpClient client = AppModule.INSTANCE.provideOkHttpClient(this.component.dynamicBaseUrlInterceptorProvider.get(), this.component.authInterceptor.get());
-                        ProvidesChecks.checkProvided(client);
+                        Preconditions.checkNotNullFromProvides(client);
                         return (T) client;
                     }
                     case 5:
@@ -170,7 +170,7 @@ public final class ComponentProvider<T> implements Provider2<T> {
                         // The database is opened with the session store as well as the context, so
                         // it depends on the binding behind tokenStore.
                         AppDatabase database = AppModule.INSTANCE.provideDatabase(ApplicationContextModule_ProvideContextFactory.provideContext(this.component.applicationContextModule), this.component.tokenStore.get());
-                        ProvidesChecks.checkProvided(database);
+                        Preconditions.checkNotNullFromProvides(database);
                         return (T) database;
                     }
                     case 14:
@@ -195,12 +195,12 @@ public final class ComponentProvider<T> implements Provider2<T> {
                     case 22: {
                         PritaBexApi api = this.component.pritaBexApiProvider.get();
                         CachedDeviceDao cachedDeviceDao = AppModule.INSTANCE.provideCachedDeviceDao(this.component.provideDatabaseProvider.get());
-                        ProvidesChecks.checkProvided(cachedDeviceDao);
+                        Preconditions.checkNotNullFromProvides(cachedDeviceDao);
                         // Only the API, the DAOs and the helpers are fetched now. The last four
                         // arguments are providers, so the clipboard and transfer repositories are
                         // not built until DeviceRepository asks for them.
                         // createIssuerBoundApiFactory is called again on each get().
-                        return (T) new DeviceRepository(api, cachedDeviceDao, this.component.provideOutboxDao(), this.component.notificationHelperProvider.get(), this.component.tokenStore.get(), AppComponent.createIssuerBoundApiFactory(this.component), this.component.deviceRepositoryDependencyProvider, this.component.clipboardE2eRepositoryProvider, this.component.contactClipboardRepositoryProvider, this.component.manualTransferE2eRepositoryProvider);
+                        return (T) new DeviceRepository(api, cachedDeviceDao, this.component.provideOutboxDao(), this.component.notificationHelperProvider.get(), this.component.tokenStore.get(), AppComponent.createIssuerBoundApiFactory(this.component), this.component.contactDeviceGrantRepositoryProvider, this.component.clipboardE2eRepositoryProvider, this.component.contactClipboardRepositoryProvider, this.component.manualTransferE2eRepositoryProvider);
                     }
                     case 23:
                         return (T) new ContactDeviceGrantRepository(this.component.tokenStore.get(), this.component.deviceKeyStoreProvider, this.component.clipboardKeySetStoreProvider, AppComponent.createIssuerBoundApiFactory(this.component), ApplicationContextModule_ProvideContextFactory.provideContext(this.component.applicationContextModule));
@@ -220,10 +220,10 @@ public final class ComponentProvider<T> implements Provider2<T> {
                     case 29:
                         return (T) new VerifiedPushWorkerFactory(this);
                     case 30:
-                        // Five stores go in through EncryptedStore.wrap around their providers,
+                        // Five stores go in through DoubleCheck.lazy around their providers,
                         // not around built instances. None of them is created when the StoreSet
                         // is.
-                        return (T) new StoreSet(EncryptedStore.wrap(this.component.deviceKeyStoreProvider), EncryptedStore.wrap(this.component.clipboardKeySetStoreProvider), EncryptedStore.wrap(this.component.contactTrustStoreProvider), EncryptedStore.wrap(this.component.contactClipboardApplyJournalRepositoryProvider), EncryptedStore.wrap(this.component.fileApprovalRepositoryProvider));
+                        return (T) new StoreSet(DoubleCheck.lazy(this.component.deviceKeyStoreProvider), DoubleCheck.lazy(this.component.clipboardKeySetStoreProvider), DoubleCheck.lazy(this.component.contactTrustStoreProvider), DoubleCheck.lazy(this.component.contactClipboardApplyJournalRepositoryProvider), DoubleCheck.lazy(this.component.fileApprovalRepositoryProvider));
                     case 31:
                         return (T) new ContactClipboardApplyJournalRepository(this.component.provideDatabaseProvider.get(), ApplicationContextModule_ProvideContextFactory.provideContext(this.component.applicationContextModule));
                     case 32:
@@ -237,12 +237,12 @@ public final class ComponentProvider<T> implements Provider2<T> {
                         // built from Retrofit.
                         ContactsApi contactsApi = this.component.contactsApiProvider.get();
                         ContactsDao contactsDao = AppModule.INSTANCE.provideContactsDao(this.component.provideDatabaseProvider.get());
-                        ProvidesChecks.checkProvided(contactsDao);
+                        Preconditions.checkNotNullFromProvides(contactsDao);
                         return (T) new ContactsRepository(contactsApi, contactsDao, this.component.tokenStore.get(), this.component.deviceKeyStoreProvider.get());
                     }
                     case 36: {
                         ContactsApi contactsApi = AppModule.INSTANCE.provideContactsApi(this.component.retrofitProvider.get());
-                        ProvidesChecks.checkProvided(contactsApi);
+                        Preconditions.checkNotNullFromProvides(contactsApi);
                         return (T) contactsApi;
                     }
                     case 37:
@@ -252,7 +252,7 @@ public final class ComponentProvider<T> implements Provider2<T> {
                         // tokenStore yields a SessionStore, the same type that id 6 builds.
                         SessionStore sessionStore = this.component.tokenStore.get();
                         ShareLinkUploadIntentDao uploadIntentDao = AppModule.INSTANCE.provideShareLinkUploadIntentDao(this.component.provideDatabaseProvider.get());
-                        ProvidesChecks.checkProvided(uploadIntentDao);
+                        Preconditions.checkNotNullFromProvides(uploadIntentDao);
                         return (T) new ShareLinkRepository(api, sessionStore, uploadIntentDao, this.component.protectedShareLinkStoreProvider.get(), this.component.shareLinkRepository2Provider.get(), ApplicationContextModule_ProvideContextFactory.provideContext(this.component.applicationContextModule));
                     }
                     case 39:
@@ -270,7 +270,7 @@ public final class ComponentProvider<T> implements Provider2<T> {
                         return (T) new RemoteBrowseRepository(this.component.pritaBexApiProvider.get(), this.component.tokenStore.get(), ApplicationContextModule_ProvideContextFactory.provideContext(this.component.applicationContextModule));
                     case 44: {
                         SavedClipDao savedClipDao = AppModule.INSTANCE.provideSavedClipDao(this.component.provideDatabaseProvider.get());
-                        ProvidesChecks.checkProvided(savedClipDao);
+                        Preconditions.checkNotNullFromProvides(savedClipDao);
                         return (T) new SavedClipRepository(savedClipDao, this.component.protectedClipKeysProvider.get(), this.component.tokenStore.get());
                     }
                     case 45:
@@ -288,7 +288,7 @@ public final class ComponentProvider<T> implements Provider2<T> {
             default:
                 switch (this.switchId) {
                     case 0:
-                        return (T) new ContactClipboardViewModel(this.component.clipboardRepositoryProvider.get(), this.component.deviceRepositoryProvider.get(), this.component.tokenStore.get(), this.component.secureShareImportStoreProvider.get(), this.component.contactsRepositoryProvider.get(), this.component.contactClipboardRepositoryProvider.get(), this.component.contactClipboardUiRepositoryProvider.get(), ApplicationContextModule_ProvideContextFactory.provideContext(this.component.applicationContextModule));
+                        return (T) new ClipboardViewModel(this.component.clipboardRepositoryProvider.get(), this.component.deviceRepositoryProvider.get(), this.component.tokenStore.get(), this.component.secureShareImportStoreProvider.get(), this.component.contactsRepositoryProvider.get(), this.component.contactClipboardRepositoryProvider.get(), this.component.contactClipboardUiRepositoryProvider.get(), ApplicationContextModule_ProvideContextFactory.provideContext(this.component.applicationContextModule));
                     case 1:
                         return (T) new ContactsViewModel(this.component.contactsRepositoryProvider.get(), this.component.manualTransferRepositoryProvider.get(), this.component.tokenStore.get(), ApplicationContextModule_ProvideContextFactory.provideContext(this.component.applicationContextModule), this.component.pritaBexApiProvider.get());
                     case 2:
@@ -299,9 +299,9 @@ public final class ComponentProvider<T> implements Provider2<T> {
                         // createIssuerBoundApiFactory runs again for each view model built here.
                         return (T) new JoinViewModel(ApplicationContextModule_ProvideContextFactory.provideContext(this.component.applicationContextModule), this.component.tokenStore.get(), this.component.deviceKeyStoreProvider.get(), AppComponent.createIssuerBoundApiFactory(this.component), this.component.deviceRehomerProvider.get());
                     case 5:
-                        return (T) new RemoteFilesViewModel(this.component.remoteBrowseRepositoryProvider.get(), this.component.tokenStore.get());
+                        return (T) new RemoteBrowseViewModel(this.component.remoteBrowseRepositoryProvider.get(), this.component.tokenStore.get());
                     case 6:
-                        return (T) new ClipsViewModel(this.component.savedClipRepositoryProvider.get(), ApplicationContextModule_ProvideContextFactory.provideContext(this.component.applicationContextModule));
+                        return (T) new SavedClipsViewModel(this.component.savedClipRepositoryProvider.get(), ApplicationContextModule_ProvideContextFactory.provideContext(this.component.applicationContextModule));
                     case 7:
                         return (T) new SettingsViewModel(ApplicationContextModule_ProvideContextFactory.provideContext(this.component.applicationContextModule), this.component.tokenStore.get(), this.component.provideDatabaseProvider.get(), this.component.manualTransferRepositoryProvider.get(), this.component.pritaBexApiProvider.get(), this.component.pushTokenSyncProvider.get(), this.component.manualTransferRecoveryProvider.get(), this.component.secureShareImportStoreProvider.get(), this.component.signOutRevocationProvider.get(), this.component.contactsRepositoryProvider.get());
                     case 8:

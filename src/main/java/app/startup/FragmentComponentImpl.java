@@ -1,7 +1,5 @@
 package app.startup;
 
-import androidx.core.view.y_2;
-
 import dagger.hilt.android.internal.builders.ViewWithFragmentComponentBuilder;
 import dagger.hilt.android.internal.lifecycle.DefaultViewModelFactories;
 
@@ -22,6 +20,6 @@ public final class FragmentComponentImpl extends HiltFragmentComponent {
   @Override
   public final ViewWithFragmentComponentBuilder viewWithFragmentComponentBuilder() {
     // Returns a new builder on every call; nothing is cached here.
-    return new y_2();
+    return new ViewComponentBuilderImpl();
   }
 }

@@ -2,12 +2,12 @@ package app.startup;
 
 import android.app.Application;
 
-import app.ui.callbacks.MenuCallbackAdapter;
-
 import com.pritabex.app.PritaBexApp;
 import com.pritabex.app.PritaBexApp_GeneratedInjector;
 
 import dagger.hilt.android.internal.managers.ApplicationComponentManager;
+import dagger.hilt.android.internal.managers.ComponentSupplier;
+import dagger.hilt.android.internal.modules.ApplicationContextModule;
 import dagger.hilt.internal.GeneratedComponentManagerHolder;
 import dagger.hilt.internal.UnsafeCasts;
 
@@ -24,7 +24,12 @@ public abstract class HiltApplication extends Application implements GeneratedCo
 	public HiltApplication() {
 		// Built in the constructor, so the component manager exists before onCreate and is never
 		// null.
-		componentManager = new ApplicationComponentManager(new MenuCallbackAdapter(this));
+		componentManager = new ApplicationComponentManager(new ComponentSupplier() {
+			@Override
+			public Object get() {
+				return new AppComponent(new ApplicationContextModule(HiltApplication.this));
+			}
+		});
 	}
 
 	@Override

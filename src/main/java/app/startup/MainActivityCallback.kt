@@ -10,7 +10,7 @@ class MainActivityCallback(
         // Kind 0 resolves the startup state, 1 reports login, and anything else drops the pending
         // notification route.
         return when (kind) {
-            0 -> { MainActivity.resolveStartupState(activity) }
+            0 -> { activity.loadStartupState() }
             1 -> { activity.startupLoginState.value == true }
             else -> { activity.pendingNotificationRoute.value = null; activity.pendingNotificationDestination.value = null; activity.consumeNotificationFromActivityIntent(); Unit }
         }

@@ -46,8 +46,8 @@ internal class MainScreenContent(private val activity: MainActivity) {
                 if (startupLoadError != null) {
                     startupErrorScreen(
                         message = startupLoadError,
-                        onRetry = activity::startObserving,
-                        onResetLocalState = activity::confirmResetLocalState,
+                        onRetry = activity::loadStartupState,
+                        onResetLocalState = activity::resetLocalSessionAfterStartupFailure,
                     )
                 } else {
                     startupLoadingScreen()
@@ -55,7 +55,7 @@ internal class MainScreenContent(private val activity: MainActivity) {
             } else {
                 // Seeded from snapshot.loggedIn and reset whenever a new snapshot arrives; local
                 // sign-in and sign-out changes last only until then.
-                val signedInState = remember(snapshot) { mutableStateOf(snapshot.loggedIn) }
+                val signedInState = remember(snapshot) { mutableStateOf(snapshot.isLoggedIn) }
                 val emailAuthLink = remember(pendingIntentUri) { parseAuthLink(pendingIntentUri) }
                 val directJoinLink = remember(activity.pendingDeepLink.value) {
                     activity.pendingDeepLink.value?.let(InviteLinkParser::parseUri)

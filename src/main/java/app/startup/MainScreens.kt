@@ -1,3 +1,5 @@
+@file:JvmName("MainScreens")
+
 package app.startup
 
 import android.content.Context
@@ -62,10 +64,10 @@ import kotlin.coroutines.coroutineContext
 /**
  * This order is the order shown in the rail. The compact list keeps it minus settings.
  */
-val allNavItems: List<NavItem> = listOf(ClipboardTab, DevicesTab, FilesTab, ContactsTab, RemoteTab, SettingsTab)
+val allNavItems: List<NavItem> = listOf(ClipboardDestination.INSTANCE, DevicesTab.DEVICES, FilesTab.FILES, ContactsTab.CONTACTS, RemoteTab.REMOTE, SettingsTab.SETTINGS)
 
 // The compact navigation bar leaves out the settings destination.
-val compactNavItems: List<NavItem> = allNavItems.filter { it != SettingsTab }
+val compactNavItems: List<NavItem> = allNavItems.filter { it != SettingsTab.SETTINGS }
 
 @Composable
 fun TemporaryEmailReminder(
@@ -128,7 +130,7 @@ fun MainContent(
     val layout = resolveAdaptiveLayout(
         widthClass,
         hingeState,
-        currentRoute == FilesTab.route || currentRoute == DevicesTab.route,
+        currentRoute == FilesTab.FILES.route || currentRoute == DevicesTab.DEVICES.route,
     )
 
     val context = LocalContext.current
@@ -214,10 +216,10 @@ fun MainContent(
                 TemporaryEmailReminder(onVerified = { showLinkEmail.value = true })
             }
             // Hidden on the Devices tab, since the banner only navigates there.
-            if (currentRoute != DevicesTab.route) {
+            if (currentRoute != DevicesTab.DEVICES.route) {
                 TemporaryDeviceManagerBanner(
                     pending = pendingRequests,
-                    onOpenDevices = { navigateToTab(navController, DevicesTab.route) },
+                    onOpenDevices = { navigateToTab(navController, DevicesTab.DEVICES.route) },
                 )
             }
             MainNavHost(navController, onSignOut, layout, sessionState, focusedDeviceId, onFocusDevice)
@@ -228,7 +230,7 @@ fun MainContent(
 fun toNavigationDestination(item: NavItem, context: Context): PritaBexNavigationDestination {
     val label = context.getString(item.labelRes)
     // Files uses its own content description; every other item reuses its label.
-    val contentDescription = if (item == FilesTab) {
+    val contentDescription = if (item == FilesTab.FILES) {
         context.getString(R.string.nav_remote_files)
     } else {
         label
@@ -246,7 +248,7 @@ fun MainNavHost(
     onFocusDevice: (Long?) -> Unit,
 ) {
     // Navigation pops back to this start destination, so it is the root of every tab's back stack.
-    NavHost(navController, startDestination = ClipboardTab.route) {
+    NavHost(navController, startDestination = ClipboardDestination.INSTANCE.route) {
         mainDestinations(sessionState, layout, focusedDeviceId, onFocusDevice, onSignOut)
     }
 }
@@ -372,7 +374,7 @@ fun withBadge(
     describe: (String, Int) -> String,
 ): List<PritaBexNavigationDestination> {
     return destinations.map { destination ->
-        if (destination.route == DevicesTab.route && badgeCount > 0) {
+        if (destination.route == DevicesTab.DEVICES.route && badgeCount > 0) {
             destination.copy(
                 contentDescription = describe(destination.contentDescription, badgeCount),
                 badgeCount = badgeCount,

@@ -4,9 +4,8 @@ import android.content.Context;
 
 import androidx.work.WorkerParameters;
 
-import app.worker.BaseWorker;
+import androidx.hilt.work.WorkerAssistedFactory;
 
-import app.clipboard2.SyncWorkerEntryPoint;
 
 import app.clipboard3.SessionStore;
 
@@ -14,7 +13,7 @@ import com.pritabex.app.data.repository.BatchRepository;
 import com.pritabex.app.data.repository.ManualTransferRepository;
 import com.pritabex.app.service.ManualTransferWorker;
 
-public final class ManualTransferWorkerFactory implements SyncWorkerEntryPoint {
+public final class ManualTransferWorkerFactory implements WorkerAssistedFactory<ManualTransferWorker> {
   public final ComponentProvider singletonImpl;
 
   public ManualTransferWorkerFactory(ComponentProvider singletonImpl) {
@@ -22,7 +21,7 @@ public final class ManualTransferWorkerFactory implements SyncWorkerEntryPoint {
   }
 
   @Override
-  public final BaseWorker create(Context appContext,
+  public final ManualTransferWorker create(Context appContext,
       WorkerParameters workerParams) {
     // A new worker per create call. The order is transfer repository, batch repository, session
     // store, all from the singleton component, matching ManualTransferWorker's constructor.

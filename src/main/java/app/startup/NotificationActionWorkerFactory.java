@@ -4,17 +4,16 @@ import android.content.Context;
 
 import androidx.work.WorkerParameters;
 
-import app.worker.BaseWorker;
+import androidx.hilt.work.WorkerAssistedFactory;
 
 import app.clipboard2.NotificationHelper;
-import app.clipboard2.ShareWorkerEntryPoint;
 
 import app.clipboard3.SessionStore;
 
 import com.pritabex.app.data.repository.ManualTransferRepository;
 import com.pritabex.app.service.NotificationActionWorker;
 
-public final class NotificationActionWorkerFactory implements ShareWorkerEntryPoint {
+public final class NotificationActionWorkerFactory implements WorkerAssistedFactory<NotificationActionWorker> {
   public final ComponentProvider singletonImpl;
 
   public NotificationActionWorkerFactory(ComponentProvider singletonImpl) {
@@ -22,7 +21,7 @@ public final class NotificationActionWorkerFactory implements ShareWorkerEntryPo
   }
 
   @Override
-  public final BaseWorker create(Context appContext,
+  public final NotificationActionWorker create(Context appContext,
       WorkerParameters workerParams) {
     // Unlike AutoDownloadWorker, this constructor takes the notification helper before the session
     // store. Dependencies are fetched again from the singleton component on every create call.

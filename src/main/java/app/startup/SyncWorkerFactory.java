@@ -4,10 +4,9 @@ import android.content.Context;
 
 import androidx.work.WorkerParameters;
 
-import app.worker.BaseWorker;
+import androidx.hilt.work.WorkerAssistedFactory;
 
 import app.clipboard2.ClipboardSyncer;
-import app.clipboard2.ClipboardWorkerEntryPoint;
 import app.clipboard2.PushTokenSync;
 
 import app.clipboard3.SessionStore;
@@ -16,7 +15,7 @@ import com.pritabex.app.data.repository.DeviceRepository;
 import com.pritabex.app.data.repository.ManualTransferRepository;
 import com.pritabex.app.service.SyncWorker;
 
-public final class SyncWorkerFactory implements ClipboardWorkerEntryPoint {
+public final class SyncWorkerFactory implements WorkerAssistedFactory<SyncWorker> {
   public final ComponentProvider singletonImpl;
 
   public SyncWorkerFactory(ComponentProvider singletonImpl) {
@@ -24,7 +23,7 @@ public final class SyncWorkerFactory implements ClipboardWorkerEntryPoint {
   }
 
   @Override
-  public final BaseWorker create(Context appContext,
+  public final SyncWorker create(Context appContext,
       WorkerParameters workerParams) {
     // Five singleton providers feed each SyncWorker, in constructor order: transfers, devices,
     // session store, push-token sync and clipboard syncer. Each create call asks them again, so

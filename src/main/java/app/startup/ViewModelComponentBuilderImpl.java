@@ -7,7 +7,7 @@ package app.startup;
 
 import androidx.lifecycle.SavedStateHandle;
 
-import app.checks.ClipTextExtractor;
+import dagger.internal.Preconditions;
 
 import dagger.hilt.android.ViewModelLifecycle;
 import dagger.hilt.android.components.ViewModelComponent;
@@ -18,7 +18,7 @@ public final class ViewModelComponentBuilderImpl implements ViewModelComponentBu
   public ViewModelLifecycle viewModelLifecycle;
   public final AppComponent appComponent;
 
-  public ViewModelComponentBuilderImpl(AppComponent appComponent, ActivityRetainedCImpl activityRetainedCImpl)
+  public ViewModelComponentBuilderImpl(AppComponent appComponent, ActivityRetainedComponentImpl activityRetainedCImpl)
    {
     this.appComponent = appComponent;
   }
@@ -27,22 +27,22 @@ public final class ViewModelComponentBuilderImpl implements ViewModelComponentBu
   public final ViewModelComponent build()
    {
     // build() fails through checkBuilderRequirement if either setter was never called.
-    ClipTextExtractor.checkBuilderRequirement(SavedStateHandle.class, savedStateHandle);
-    ClipTextExtractor.checkBuilderRequirement(ViewModelLifecycle.class, viewModelLifecycle);
+    Preconditions.checkBuilderRequirement(savedStateHandle, SavedStateHandle.class);
+    Preconditions.checkBuilderRequirement(viewModelLifecycle, ViewModelLifecycle.class);
     ViewModelComponentImpl component = new ViewModelComponentImpl();
     AppComponent appComponent = this.appComponent;
     // Each provider is a ComponentProvider of kind 1, with indexes 0 to 9 in the same order as the
     // fields. AppComponent uses kind 0 for its workers.
-    component.contactClipboardViewModelProvider = new ComponentProvider(appComponent, 0, 1);
-    component.contactsViewModelProvider = new ComponentProvider(appComponent, 1, 1);
-    component.coverTrafficViewModelProvider = new ComponentProvider(appComponent, 2, 1);
-    component.e2eeVerificationViewModelProvider = new ComponentProvider(appComponent, 3, 1);
-    component.homeViewModelProvider = new ComponentProvider(appComponent, 4, 1);
-    component.membersViewModelProvider = new ComponentProvider(appComponent, 5, 1);
-    component.onboardingViewModelProvider = new ComponentProvider(appComponent, 6, 1);
-    component.shareTargetViewModelProvider = new ComponentProvider(appComponent, 7, 1);
-    component.spaceSettingsViewModelProvider = new ComponentProvider(appComponent, 8, 1);
-    component.spacesViewModelProvider = new ComponentProvider(appComponent, 9, 1);
+    component.contactClipboardViewModelProvider = new ComponentProvider<>(appComponent, 0, 1);
+    component.contactsViewModelProvider = new ComponentProvider<>(appComponent, 1, 1);
+    component.devicesViewModelProvider = new ComponentProvider<>(appComponent, 2, 1);
+    component.filesViewModelProvider = new ComponentProvider<>(appComponent, 3, 1);
+    component.joinViewModelProvider = new ComponentProvider<>(appComponent, 4, 1);
+    component.remoteBrowseViewModelProvider = new ComponentProvider<>(appComponent, 5, 1);
+    component.savedClipsViewModelProvider = new ComponentProvider<>(appComponent, 6, 1);
+    component.settingsViewModelProvider = new ComponentProvider<>(appComponent, 7, 1);
+    component.browseViewModelProvider = new ComponentProvider<>(appComponent, 8, 1);
+    component.signInViewModelProvider = new ComponentProvider<>(appComponent, 9, 1);
     return component;
   }
 

@@ -4,56 +4,58 @@
  */
 package app.startup;
 
-import app.inject.MapProvider;
+import dagger.internal.LazyClassKeyMap;
+import dagger.internal.MapBuilder;
 
 import java.util.Collections;
 import java.util.Map;
 
-public final class ViewModelComponentImpl extends HistoryItemKeyFn {
-  public ComponentProvider contactClipboardViewModelProvider;
+import javax.inject.Provider;
 
-  public ComponentProvider contactsViewModelProvider;
+import androidx.lifecycle.ViewModel;
 
-  public ComponentProvider coverTrafficViewModelProvider;
+public final class ViewModelComponentImpl extends ViewModelEntryPointComponent {
+  public ComponentProvider<ViewModel> contactClipboardViewModelProvider;
 
-  public ComponentProvider e2eeVerificationViewModelProvider;
+  public ComponentProvider<ViewModel> contactsViewModelProvider;
 
-  public ComponentProvider homeViewModelProvider;
+  public ComponentProvider<ViewModel> devicesViewModelProvider;
 
-  public ComponentProvider membersViewModelProvider;
+  public ComponentProvider<ViewModel> filesViewModelProvider;
 
-  public ComponentProvider onboardingViewModelProvider;
+  public ComponentProvider<ViewModel> joinViewModelProvider;
 
-  public ComponentProvider shareTargetViewModelProvider;
+  public ComponentProvider<ViewModel> remoteBrowseViewModelProvider;
 
-  public ComponentProvider spaceSettingsViewModelProvider;
+  public ComponentProvider<ViewModel> savedClipsViewModelProvider;
 
-  public ComponentProvider spacesViewModelProvider;
+  public ComponentProvider<ViewModel> settingsViewModelProvider;
+
+  public ComponentProvider<ViewModel> browseViewModelProvider;
+
+  public ComponentProvider<ViewModel> signInViewModelProvider;
 
   @Override
-  public final Map getHiltViewModelAssistedMap() {
+  public final Map<Class<?>, Object> getHiltViewModelAssistedMap() {
     return Collections.EMPTY_MAP;
   }
 
   @Override
-  public final Map getHiltViewModelMap() {
-    // Builds a new map on every call, sized for ten entries. The keys are used as they stand, and
-    // each one maps to a provider field assigned in build().
-    androidx.room.w_2 builder = new androidx.room.w_2(10);
-    Map entries = builder.a;
-    entries.put("g7.p3", contactClipboardViewModelProvider);
-    entries.put("i7.v1", contactsViewModelProvider);
-    entries.put("j7.g0", coverTrafficViewModelProvider);
-    entries.put("k7.l4", e2eeVerificationViewModelProvider);
-    entries.put("l7.e0", homeViewModelProvider);
-    entries.put("m7.r1", membersViewModelProvider);
-    entries.put("n7.e0", onboardingViewModelProvider);
-    entries.put("o7.s2", shareTargetViewModelProvider);
-    entries.put("p7.c0", spaceSettingsViewModelProvider);
-    entries.put("l7.a1", spacesViewModelProvider);
-    // With ten entries the empty branch is not taken, and the read-only map is wrapped in a
-    // MapProvider.
-    Map map = entries.isEmpty() ? Collections.EMPTY_MAP : Collections.unmodifiableMap(entries);
-    return new MapProvider(map);
+  public final Map<Class<?>, Provider<ViewModel>> getHiltViewModelMap() {
+    // Builds a new map on every call, sized for ten entries. The keys are the view models' class
+    // names, and each one maps to a provider field assigned in build().
+    MapBuilder<String, Provider<ViewModel>> entries = MapBuilder.newMapBuilder(10);
+    entries.put("app.ui.clipboard.ClipboardViewModel", contactClipboardViewModelProvider);
+    entries.put("app.ui.contacts.ContactsViewModel", contactsViewModelProvider);
+    entries.put("app.ui.devices.DevicesViewModel", devicesViewModelProvider);
+    entries.put("app.ui.files.FilesViewModel", filesViewModelProvider);
+    entries.put("app.auth.JoinViewModel", joinViewModelProvider);
+    entries.put("app.ui.remotefiles.RemoteBrowseViewModel", remoteBrowseViewModelProvider);
+    entries.put("app.ui.savedclips.SavedClipsViewModel", savedClipsViewModelProvider);
+    entries.put("app.ui.settings.SettingsViewModel", settingsViewModelProvider);
+    entries.put("app.ui.sharedfolder.BrowseViewModel", browseViewModelProvider);
+    entries.put("app.auth.SignInViewModel", signInViewModelProvider);
+    // The read-only map is looked up by class, each name resolved when it is first asked for.
+    return LazyClassKeyMap.of(entries.build());
   }
 }

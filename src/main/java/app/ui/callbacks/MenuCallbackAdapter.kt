@@ -8,8 +8,8 @@ import android.view.MenuItem
 import androidx.appcompat.widget.ActionMenuView
 import androidx.core.view.c1_2
 import androidx.profileinstaller.ProfileInstallReceiver
-import app.main.MainApplication
-import app.main.SingletonComponentImpl
+import app.startup.AppComponent
+import app.startup.HiltApplication
 import dagger.hilt.android.internal.managers.ComponentSupplier
 import dagger.hilt.android.internal.modules.ApplicationContextModule
 import kotlin.Lazy
@@ -81,7 +81,7 @@ class MenuCallbackAdapter(var target: Any?) : i2_2, l.y_2,
     }
 
     override fun get(): Any {
-        val component = SingletonComponentImpl(ApplicationContextModule(target as MainApplication))
+        val component = AppComponent(ApplicationContextModule(target as HiltApplication))
         return component
     }
 

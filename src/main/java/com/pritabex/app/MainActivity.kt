@@ -10,12 +10,12 @@ import android.os.Bundle
 import androidx.activity.compose.setContent
 import androidx.activity.enableEdgeToEdge
 import androidx.activity.result.contract.ActivityResultContracts
+import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableIntState
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.core.content.ContextCompat
-import androidx.fragment.app.FragmentActivity
 import androidx.lifecycle.lifecycleScope
 import com.pritabex.app.data.repository.AccountEmailVerifier
 import com.pritabex.app.data.repository.DeviceRepository
@@ -28,11 +28,15 @@ import app.clipboard2.PrimaryClipWatcher
 import clipevents.DeviceLockedState
 import cliptext.ClipTextExtractor
 import app.auth.AppUtil
+import app.ui.theme.AppTheme
 import app.clipboard3.SessionStore
 import app.clipboard3.StartupSnapshot
 import app.startup.ActivityIntentRouting
-import app.startup.MainScreens
+import app.startup.HiltFragmentActivity
+import app.startup.MainScreenContent
+import app.startup.sanitizeRoute
 import app.startup.NotificationExtras
+import app.startup.SessionCheckCoroutine
 import app.startup.StartupErrorCoroutine
 import app.startup.StartupTaskCoroutine
 import java.lang.ref.WeakReference
@@ -40,9 +44,10 @@ import javax.inject.Inject
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.launch
+import kotlin.jvm.internal.Ref
 
 @AndroidEntryPoint
-class MainActivity : FragmentActivity() {
+class MainActivity : HiltFragmentActivity() {
   @Inject
   lateinit var deviceRepository: DeviceRepository
 
@@ -97,7 +102,7 @@ class MainActivity : FragmentActivity() {
       intent?.getStringExtra("com.pritabex.app.extra.NOTIFICATION_EVENT_TYPE"),
       intent?.getStringExtra("com.pritabex.app.extra.NOTIFICATION_EVENT_ID"),
     )
-    pendingNotificationDestination.value = MainScreens.toTopLevelRoute(
+    pendingNotificationDestination.value = sanitizeRoute(
       intent?.getStringExtra("com.pritabex.app.extra.NOTIFICATION_DESTINATION"),
     )
     // Only on a fresh launch. On recreation the counter restarts at 0, and re-reading the same
@@ -106,9 +111,9 @@ class MainActivity : FragmentActivity() {
       requestFilesInboxIfNotified(intent)
     }
     loadStartupState()
-    lifecycleScope.launch(block = StartupErrorCoroutine(this, null, 2))
-    lifecycleScope.launch(block = StartupErrorCoroutine(this, null, 3))
-    lifecycleScope.launch(block = StartupErrorCoroutine(this, null, 5))
+    lifecycleScope.launch(block = StartupTaskCoroutine(this, 2))
+    lifecycleScope.launch(block = StartupTaskCoroutine(this, 3))
+    lifecycleScope.launch(block = StartupTaskCoroutine(this, 5))
     setContent { AppRoot(this) }
   }
 
@@ -132,7 +137,7 @@ class MainActivity : FragmentActivity() {
       intent.getStringExtra("com.pritabex.app.extra.NOTIFICATION_EVENT_TYPE"),
       intent.getStringExtra("com.pritabex.app.extra.NOTIFICATION_EVENT_ID"),
     )
-    pendingNotificationDestination.value = MainScreens.toTopLevelRoute(
+    pendingNotificationDestination.value = sanitizeRoute(
       intent.getStringExtra("com.pritabex.app.extra.NOTIFICATION_DESTINATION"),
     )
     requestFilesInboxIfNotified(intent)
@@ -284,12 +289,12 @@ class MainActivity : FragmentActivity() {
   fun loadStartupState() {
     // Clears the old error first so the UI does not show it during the retry.
     startupLoadError.value = null
-    lifecycleScope.launch(Dispatchers.IO, block = StartupErrorCoroutine(this, null, 0))
+    lifecycleScope.launch(Dispatchers.IO, block = StartupTaskCoroutine(this, 0))
   }
 
   fun resetLocalSessionAfterStartupFailure() {
     startupLoadError.value = null
-    lifecycleScope.launch(Dispatchers.IO, block = StartupErrorCoroutine(this, null, 6))
+    lifecycleScope.launch(Dispatchers.IO, block = StartupTaskCoroutine(this, 6))
   }
 
   fun requestNotificationPermission() {
@@ -316,6 +321,20 @@ class MainActivity : FragmentActivity() {
     if (!isLoggedIn) {
       return
     }
-    lifecycleScope.launch(Dispatchers.Default, block = StartupTaskCoroutine(this, null, 1))
+    lifecycleScope.launch(Dispatchers.Default, block = StartupErrorCoroutine(this, 1))
   }
+
+  /**
+   * One periodic session check: validates the session, or refreshes the roster once [retryCount]
+   * reaches 12.
+   */
+  suspend fun checkSessionNow(retryCount: Ref.IntRef) {
+    SessionCheckCoroutine(this, retryCount).invoke()
+  }
+}
+
+/** The activity's whole UI: the app theme around the top-level screen chooser. */
+@Composable
+fun AppRoot(activity: MainActivity) {
+  AppTheme.Theme { MainScreenContent(activity)() }
 }
