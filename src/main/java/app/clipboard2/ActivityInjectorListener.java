@@ -1,6 +1,9 @@
 package app.clipboard2;
 
-import activity.ClipContents;
+import android.content.Context;
+
+import androidx.activity.ComponentActivity;
+import androidx.activity.contextaware.OnContextAvailableListener;
 
 import com.pritabex.app.MainActivity;
 import com.pritabex.app.service.NotificationCopyActivity;
@@ -8,13 +11,11 @@ import com.pritabex.app.service.PasteToPritaBexActivity;
 import com.pritabex.app.service.ShareReceiverActivity;
 import com.pritabex.app.widget.CopyClipActivity;
 
-import contextaware.ContextReadyListener;
-
-public final class ActivityInjectorListener implements ContextReadyListener {
+public final class ActivityInjectorListener implements OnContextAvailableListener {
    public final int injectorId;
-   public final ClipContents activity;
+   public final ComponentActivity activity;
 
-   public ActivityInjectorListener(ClipContents activity, int injectorId) {
+   public ActivityInjectorListener(ComponentActivity activity, int injectorId) {
       this.injectorId = injectorId;
       this.activity = activity;
    }
@@ -23,7 +24,7 @@ public final class ActivityInjectorListener implements ContextReadyListener {
     * The context argument is unused. Injection targets the activity captured at construction.
     */
    @Override
-   public final void onContextAvailable(ClipContents context) {
+   public final void onContextAvailable(Context context) {
       // injectorId must match the activity's class: 0 NotificationCopyActivity, 1
       // PasteToPritaBexActivity, 2 ShareReceiverActivity, 3 CopyClipActivity, anything else
       // MainActivity. A mismatch throws ClassCastException.

@@ -18,4 +18,14 @@ data class ActivityIntentRouting(
         keysToClear.forEach(it::removeExtra)
         notificationExtras.forEach { (key, value) -> it.putExtra(key, value) }
     }
+
+    companion object {
+        /** The routing an intent carries: its data URI and its known notification string extras. */
+        fun fromIntent(intent: Intent): ActivityIntentRouting = ActivityIntentRouting(
+            deepLink = intent.dataString,
+            notificationExtras = NotificationExtras.EXTRA_KEYS.mapNotNull { key ->
+                intent.getStringExtra(key)?.let { value -> key to value }
+            }.toMap(),
+        )
+    }
 }

@@ -272,8 +272,8 @@ public final class AppComponent extends AppSingletonComponent {
    * Always returns an empty set, so no entries are supplied for this setting.
    */
   @Override
-  public final Set getDisableFragmentGetContextFix() {
-    return Collections.EMPTY_SET;
+  public final Set<Boolean> getDisableFragmentGetContextFix() {
+    return Collections.emptySet();
   }
 
   @Override

@@ -2,12 +2,12 @@ package app.startup
 
 import androidx.compose.animation.AnimatedContentScope
 import androidx.compose.runtime.Composable
-import app.clipboard.ClipboardItemRef
+import androidx.navigation.NavBackStackEntry
 import app.clipboard2.MobileNotificationRoute
+import app.ui.adaptive.AdaptiveScaffoldState
 import app.ui.clipboard.ClipboardScreen
-import app.ui.remotefiles.RemoteFilesComposables
-import app.ui.scaffold.AdaptiveScaffoldState
-import app.ui.settings.settingsScreen
+import app.ui.remotefiles.RemoteFilesScreen
+import app.ui.settings.SettingsScreen
 
 // kind selects which destination screen this nav-host entry renders
 internal class MainNavHostComposable(
@@ -18,25 +18,21 @@ internal class MainNavHostComposable(
     @Composable
     operator fun invoke(
         animatedVisibilityScope: AnimatedContentScope,
-        entry: ClipboardItemRef
+        entry: NavBackStackEntry
     ) {
-        // content must match kind: 0 needs a MobileNotificationRoute, 1 an AdaptiveScaffoldState,
+        // content must match kind: 0 needs a MobileNotificationRoute or null, 1 an AdaptiveScaffoldState,
         // anything else a () -> Unit; a mismatch throws ClassCastException during composition.
         when (kind) {
             0 -> ClipboardScreen(
-                null,
-                null,
-                content as MobileNotificationRoute
+                pendingClipboardRoute = content as MobileNotificationRoute?
             )
 
-            1 -> RemoteFilesComposables.remoteFilesScreen(
-                null,
-                content as AdaptiveScaffoldState
+            1 -> RemoteFilesScreen(
+                scaffoldState = content as AdaptiveScaffoldState
             )
 
-            else -> settingsScreen(
-                content as () -> Unit,
-                null
+            else -> SettingsScreen(
+                onLogout = content as () -> Unit
             )
         }
     }

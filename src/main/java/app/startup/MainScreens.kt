@@ -35,7 +35,9 @@ import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.LifecycleEventObserver
 import androidx.lifecycle.compose.LocalLifecycleOwner
 import androidx.navigation.NavGraph.Companion.findStartDestination
+import androidx.navigation.NavGraphBuilder
 import androidx.navigation.NavHostController
+import androidx.navigation.compose.composable
 import androidx.navigation.compose.NavHost
 import androidx.navigation.compose.currentBackStackEntryAsState
 import androidx.navigation.compose.rememberNavController
@@ -251,6 +253,24 @@ fun MainNavHost(
     NavHost(navController, startDestination = ClipboardDestination.INSTANCE.route) {
         mainDestinations(sessionState, layout, focusedDeviceId, onFocusDevice, onSignOut)
     }
+}
+
+/**
+ * The tabs' destinations: clipboard, remote files and settings through MainNavHostComposable,
+ * contacts and devices through ComposableRouteLambda.
+ */
+fun NavGraphBuilder.mainDestinations(
+    sessionState: SessionState,
+    layout: AdaptiveLayout,
+    focusedDeviceId: Long?,
+    onFocusDevice: (Long?) -> Unit,
+    onSignOut: () -> Unit,
+) {
+    composable(ClipboardDestination.INSTANCE.route) { entry -> MainNavHostComposable(null, 0)(this, entry) }
+    composable(DevicesTab.DEVICES.route) { entry -> ComposableRouteLambda(1)(this, entry) }
+    composable(ContactsTab.CONTACTS.route) { entry -> ComposableRouteLambda(0)(this, entry) }
+    composable(RemoteTab.REMOTE.route) { entry -> MainNavHostComposable(layout, 1)(this, entry) }
+    composable(SettingsTab.SETTINGS.route) { entry -> MainNavHostComposable(onSignOut, 2)(this, entry) }
 }
 
 @Composable

@@ -9,7 +9,7 @@ public abstract class NotificationExtras {
 	/**
 	 * Four intent-extra key strings in a fixed order, all under one shared prefix.
 	 */
-	public static final List EXTRA_KEYS;
+	public static final List<String> EXTRA_KEYS;
 
 	static {
 		EXTRA_KEYS = CollectionsKt.listOf("com.pritabex.app.extra.NOTIFICATION_DESTINATION", "com.pritabex.app.extra.NOTIFICATION_EVENT_TYPE", "com.pritabex.app.extra.NOTIFICATION_EVENT_ID", "com.pritabex.app.extra.FILES_TAB");

@@ -10,6 +10,7 @@ import com.pritabex.app.MainActivity
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.flow.collectLatest
+import kotlinx.coroutines.flow.drop
 import kotlinx.coroutines.withContext
 import java.security.KeyStore
 import java.security.SecureRandom
@@ -28,17 +29,26 @@ class StartupTaskCoroutine(
                     // Analytics stays enabled when the preference was never stored.
                     Analytics.enabled = tokenStore.prefs.getBoolean("analytics_enabled", true)
                     Analytics.identify(tokenStore.pinnedPublicDeviceId, tokenStore.userId, tokenStore.email, Analytics.enabled)
-                    Analytics.capture("app_session_started", "startup", mapOf("signed_in" to s.signedIn))
-                    withContext(Dispatchers.Main, MainActivityTask(activity, s, null, 13))
+                    Analytics.captureThrottled("app_session_started", "startup", mapOf("signed_in" to s.isLoggedIn))
+                    withContext(Dispatchers.Main) {
+                        // The snapshot, its notice and the login flag are published together on
+                        // the main thread; background work starts once the login is known.
+                        activity.startupSnapshot.value = s
+                        activity.sessionNotice.value = s.sessionNotice
+                        activity.startupLoginState.value = s.isLoggedIn
+                        activity.scheduleBackgroundWorkIfLoggedIn(s.isLoggedIn)
+                    }
                 } catch (e: Exception) {
                     // Coroutine cancellation uses this same exception type, so it is rethrown
                     // rather than shown as a load error.
                     if (e is CancellationException) throw e
-                    withContext(Dispatchers.Main, StartupErrorCoroutine(activity, 0))
+                    withContext(Dispatchers.Main) { StartupErrorCoroutine(activity, 0).invoke(this) }
                 }
             }
             // collectLatest cancels the previous handler whenever a new identity value arrives.
-            1 -> { DerivedFlow(activity.tokenStore.identityFlow, 1).collectLatest(MainActivityTask(activity, null, 14)) }
+            // The current identity was read by the load itself; each later change reloads the
+            // startup state.
+            1 -> { activity.tokenStore.identityFlow.drop(1).collectLatest { activity.loadStartupState() } }
             // repeatOnLifecycle restarts the block each time the activity reaches STARTED and
             // cancels it on stop.
             2 -> { activity.repeatOnLifecycle(Lifecycle.State.STARTED, StartupTaskCoroutine(activity, 1)) }
@@ -46,7 +56,7 @@ class StartupTaskCoroutine(
             4 -> {
                 val incomingClipboardNotifier = activity.incomingClipboardNotifier
                 val isLoggedIn = MainActivityCallback(activity, 1)
-                withContext(Dispatchers.IO, ClipboardNotifierTask(isLoggedIn, incomingClipboardNotifier, null, 5))
+                withContext(Dispatchers.IO) { incomingClipboardNotifier.runPollLoop { isLoggedIn() == true } }
             }
             5 -> { activity.repeatOnLifecycle(Lifecycle.State.STARTED, StartupTaskCoroutine(activity, 4)) }
             else -> {
@@ -85,7 +95,10 @@ class StartupTaskCoroutine(
                     }.isSuccess
                 }
                 // The result is reported on the main thread after the lock is released.
-                withContext(Dispatchers.Main, ResetResultTask(success, activity, null))
+                withContext(Dispatchers.Main) {
+                    // A wiped session loads afresh (signed out); a failed wipe shows the error again.
+                    if (success) activity.loadStartupState() else StartupErrorCoroutine(activity, 0).invoke(this)
+                }
             }
         }
     }

@@ -26,7 +26,6 @@ import app.clipboard2.ClipboardSyncer
 import app.clipboard2.MobileNotificationRoute
 import app.clipboard2.PrimaryClipWatcher
 import clipevents.DeviceLockedState
-import cliptext.ClipTextExtractor
 import app.auth.AppUtil
 import app.ui.theme.AppTheme
 import app.clipboard3.SessionStore
@@ -198,7 +197,7 @@ class MainActivity : HiltFragmentActivity() {
   override fun onSaveInstanceState(outState: Bundle) {
     super.onSaveInstanceState(outState)
     intent?.let { currentIntent ->
-      val routing = ClipTextExtractor.fromIntent(currentIntent)
+      val routing = ActivityIntentRouting.fromIntent(currentIntent)
       val routingBundle = Bundle().apply {
         putString("deepLink", routing.deepLink)
         // Only string extras are saved; restoreActivityIntentRouting reads back just the keys in
@@ -215,7 +214,7 @@ class MainActivity : HiltFragmentActivity() {
   fun consumeDeepLinkFromActivityIntent(replacement: Uri? = null) {
     val i = intent
     if (i != null) {
-      val updated = ClipTextExtractor.fromIntent(i)
+      val updated = ActivityIntentRouting.fromIntent(i)
         .copy(deepLink = replacement?.toString())
         .applyTo(i)
       setIntent(updated)
@@ -229,7 +228,7 @@ class MainActivity : HiltFragmentActivity() {
     if (i != null) {
       // Dropping the notification extras keeps a recreated activity from routing to that
       // notification again.
-      val updated = ClipTextExtractor.fromIntent(i)
+      val updated = ActivityIntentRouting.fromIntent(i)
         .copy(notificationExtras = emptyMap())
         .applyTo(i)
       setIntent(updated)
