@@ -1,5 +1,6 @@
 /*
- * Groups five separate lazily opened stores into one value.
+ * Groups five separately opened encrypted stores into one value. Each is a dagger.Lazy, so none is
+ * opened until the startup warm-up asks for it.
  */
 package app.clipboard3
 
