@@ -44,13 +44,13 @@ internal class MainScreenContent(private val activity: MainActivity) {
             if (snapshot == null) {
                 val startupLoadError = activity.startupLoadError.value
                 if (startupLoadError != null) {
-                    startupErrorScreen(
+                    StartupErrorScreen(
                         message = startupLoadError,
                         onRetry = activity::loadStartupState,
-                        onResetLocalState = activity::resetLocalSessionAfterStartupFailure,
+                        onReset = activity::resetLocalSessionAfterStartupFailure,
                     )
                 } else {
-                    startupLoadingScreen()
+                    StartupLoadingScreen()
                 }
             } else {
                 // Seeded from snapshot.loggedIn and reset whenever a new snapshot arrives; local

@@ -72,7 +72,7 @@ val allNavItems: List<NavItem> = listOf(ClipboardDestination.INSTANCE, DevicesTa
 val compactNavItems: List<NavItem> = allNavItems.filter { it != SettingsTab.SETTINGS }
 
 @Composable
-fun TemporaryEmailReminder(
+fun emailReminderBanner(
     onVerified: () -> Unit,
 ) {
     Surface(
@@ -80,9 +80,7 @@ fun TemporaryEmailReminder(
         color = LocalFoldpairPalette.current.surface,
         border = BorderStroke(1.dp, LocalFoldpairPalette.current.outline),
     ) {
-        TextButton(onClick = onVerified) {
-            Text(text = stringResource(R.string.signin_link_email_title))
-        }
+        EmailReminderBannerContent(onVerified)()
     }
 }
 
@@ -215,11 +213,11 @@ fun MainContent(
     ) {
         Column(modifier = Modifier.fillMaxSize()) {
             if (!emailVerified.value) {
-                TemporaryEmailReminder(onVerified = { showLinkEmail.value = true })
+                emailReminderBanner(onVerified = { showLinkEmail.value = true })
             }
             // Hidden on the Devices tab, since the banner only navigates there.
             if (currentRoute != DevicesTab.DEVICES.route) {
-                TemporaryDeviceManagerBanner(
+                pendingDeviceApprovalBanner(
                     pending = pendingRequests,
                     onOpenDevices = { navigateToTab(navController, DevicesTab.DEVICES.route) },
                 )
@@ -274,7 +272,7 @@ fun NavGraphBuilder.mainDestinations(
 }
 
 @Composable
-fun TemporaryDeviceManagerBanner(
+fun pendingDeviceApprovalBanner(
     pending: List<PendingJoinRequest>,
     onOpenDevices: () -> Unit,
 ) {
@@ -291,9 +289,7 @@ fun TemporaryDeviceManagerBanner(
         color = LocalFoldpairPalette.current.surface,
         border = BorderStroke(1.dp, LocalFoldpairPalette.current.outline),
     ) {
-        TextButton(onClick = onOpenDevices) {
-            Text(text)
-        }
+        PendingDeviceApprovalBannerContent(text, onOpenDevices)()
     }
 }
 

@@ -25,7 +25,7 @@ import app.clipboard2.ClipboardSyncController
 import app.clipboard2.ClipboardSyncer
 import app.clipboard2.MobileNotificationRoute
 import app.clipboard2.PrimaryClipWatcher
-import clipevents.DeviceLockedState
+import app.clipboard.SyncTrigger
 import app.auth.AppUtil
 import app.ui.theme.AppTheme
 import app.clipboard3.SessionStore
@@ -149,8 +149,8 @@ class MainActivity : HiltFragmentActivity() {
     val activityCallback = { startupLoginState.value == true }
     // Clears any listener left from an earlier resume, so listeners never stack up on the system
     // clipboard.
-    clipboardAutoPublisher.unregisterListener(this)
-    clipboardAutoPublisher.enabled = activityCallback
+    clipboardAutoPublisher.unregisterClipboardListener(this)
+    clipboardAutoPublisher.isEnabled = activityCallback
     val systemService = getSystemService(ClipboardManager::class.java)
     if (systemService != null) {
       // A weak reference keeps the clipboard listener from holding this activity alive after it is
@@ -161,14 +161,14 @@ class MainActivity : HiltFragmentActivity() {
       clipboardAutoPublisher.clipboardListener = primaryClipWatcher
       // If focus is already held, onWindowFocusChanged may not fire again, so sync here.
       if (hasWindowFocus()) {
-        clipboardAutoPublisher.syncClipboard(this, DeviceLockedState.FocusRegained, false)
+        clipboardAutoPublisher.syncClipboard(this, SyncTrigger.FocusRegained, false)
       }
     }
   }
 
   override fun onPause() {
     // Unregister before super so no clipboard callbacks reach a paused activity.
-    clipboardAutoPublisher.unregisterListener(this)
+    clipboardAutoPublisher.unregisterClipboardListener(this)
     super.onPause()
   }
 
@@ -182,7 +182,7 @@ class MainActivity : HiltFragmentActivity() {
   override fun onWindowFocusChanged(hasFocus: Boolean) {
     super.onWindowFocusChanged(hasFocus)
     if (hasFocus) {
-      clipboardAutoPublisher.syncClipboard(this, DeviceLockedState.FocusRegained, false)
+      clipboardAutoPublisher.syncClipboard(this, SyncTrigger.FocusRegained, false)
       return
     }
     // Cancel a pending retry while the window has no focus.
