@@ -1,6 +1,5 @@
 package com.pritabex.app.service
 
-import android.content.BroadcastReceiver
 import android.content.Context
 import android.content.Intent
 import androidx.core.app.NotificationManagerCompat
@@ -11,6 +10,7 @@ import androidx.work.NetworkType
 import androidx.work.OneTimeWorkRequestBuilder
 import androidx.work.WorkManager
 import androidx.work.workDataOf
+import app.clipboard2.NotificationActionReceiverBase
 import app.clipboard2.UiState
 import app.ui.remotefiles.RelaySupport
 import app.dispatch.a_2
@@ -22,12 +22,13 @@ import app.clipboard3.SessionStore
 import t2.s_2
 
 @AndroidEntryPoint
-class NotificationActionReceiver : BroadcastReceiver() {
+class NotificationActionReceiver : NotificationActionReceiverBase() {
 
     @Inject
     lateinit var tokenStore: SessionStore
 
     override fun onReceive(context: Context, intent: Intent) {
+        super.onReceive(context, intent)
         // An intent missing any owner extra is dropped without action.
         val owner = parseActionOwner(intent) ?: return
         try {

@@ -10,7 +10,7 @@ import app.clipboard2.NotificationHelper
 import app.clipboard2.PushNotificationSpec
 import app.clipboard2.PushTokenSync
 import app.clipboard2.SyncScheduler
-import app.clipboard2.PritaBexMessagingServiceBase
+import app.clipboard2.MessagingServiceBase
 import com.google.firebase.messaging.RemoteMessage
 import dagger.hilt.android.AndroidEntryPoint
 import java.security.MessageDigest
@@ -24,7 +24,7 @@ import app.clipboard3.SessionStore
 import model.validSessionOf
 
 @AndroidEntryPoint
-class PritaBexMessagingService : PritaBexMessagingServiceBase() {
+class PritaBexMessagingService : MessagingServiceBase() {
     @Inject lateinit var tokenStore: SessionStore
     @Inject lateinit var pushTokenRegistrar: PushTokenSync
     @Inject lateinit var notificationCenter: NotificationHelper

@@ -25,6 +25,7 @@ import dagger.hilt.android.AndroidEntryPoint
 import io.sentry.config.a_2
 import javax.inject.Inject
 import app.clipboard2.ComponentHolder
+import app.clipboard2.SyncForegroundServiceBase
 import app.clipboard2.ForegroundSession
 import app.clipboard2.ForegroundTransferHolder
 import app.clipboard2.ForegroundTransferLease
@@ -35,7 +36,7 @@ import app.clipboard2.ForegroundTransferOwner
  * while the transfer holding the current lease is running.
  */
 @AndroidEntryPoint
-class SyncForegroundService : Service() {
+class SyncForegroundService : SyncForegroundServiceBase() {
 
     @Inject lateinit var tokenStore: SessionStore
     private val runtime = ComponentHolder()
