@@ -314,7 +314,7 @@ class MainActivity : HiltFragmentActivity() {
         this,
         Manifest.permission.POST_NOTIFICATIONS,
       ) != PackageManager.PERMISSION_GRANTED &&
-      !tokenStore.preferences().getBoolean("notification_permission_prompt_completed", false)
+      !tokenStore.preferences.getBoolean("notification_permission_prompt_completed", false)
 
   fun scheduleBackgroundWorkIfLoggedIn(isLoggedIn: Boolean) {
     if (!isLoggedIn) {

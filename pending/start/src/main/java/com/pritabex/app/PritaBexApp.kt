@@ -51,11 +51,13 @@ class PritaBexApp : HiltApplication(), Configuration.Provider {
     private fun startAnalytics() {
         val apiKey = packageManager.getApplicationInfo(packageName, PackageManager.GET_META_DATA)
             .metaData?.getString(POSTHOG_API_KEY)
-        val config = PostHogAndroidConfig(apiKey.orEmpty(), analyticsBaseUrl() ?: Analytics.resolveHost(null))
+        // The stored server is read from the encrypted store, so it is not read here on the main
+        // thread: HostNormalizingInterceptor points each capture call at analyticsBaseUrl() when it
+        // is sent.
+        val config = PostHogAndroidConfig(apiKey.orEmpty(), Analytics.resolveHost(null))
         config.captureApplicationLifecycleEvents = false
         config.captureScreenViews = false
         config.captureDeepLinks = false
-        config.optOut = !tokenStore.prefs.getBoolean("analytics_enabled", true)
         PostHogAndroid.setup(this, config)
     }
 
