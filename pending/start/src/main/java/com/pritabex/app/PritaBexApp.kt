@@ -51,9 +51,8 @@ class PritaBexApp : HiltApplication(), Configuration.Provider {
     private fun startAnalytics() {
         val apiKey = packageManager.getApplicationInfo(packageName, PackageManager.GET_META_DATA)
             .metaData?.getString(POSTHOG_API_KEY)
-        // The stored server is read from the encrypted store, so it is not read here on the main
-        // thread: HostNormalizingInterceptor points each capture call at analyticsBaseUrl() when it
-        // is sent.
+        // The stored server lives in the encrypted store, which is not opened on the main thread
+        // here; the default origin is configured and analyticsBaseUrl() gives the stored one later.
         val config = PostHogAndroidConfig(apiKey.orEmpty(), Analytics.resolveHost(null))
         config.captureApplicationLifecycleEvents = false
         config.captureScreenViews = false
