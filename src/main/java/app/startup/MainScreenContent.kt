@@ -157,16 +157,16 @@ internal class MainScreenContent(private val activity: MainActivity) {
                     // passes null.
                     EmailProofContinuation.SignIn -> {
                         SignInScreen(
-                            emailAuthLink = emailAuthLink,
-                            onSignedIn = {
+                            link = emailAuthLink,
+                            onSignInComplete = {
                                 sessionNotice.value = null
                                 signedInState.value = true
                             },
-                            onJoinPendingOff = {
+                            onHaveLinkClick = {
                                 sessionNotice.value = null
                                 showJoinSessionState.value = true
                             },
-                            autoSubmitOnEntry = pendingIntentSequence,
+                            attempt = pendingIntentSequence,
                             sessionNotice = activity.sessionNotice.value,
                             notice = sessionNotice.value,
                         )

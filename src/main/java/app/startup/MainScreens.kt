@@ -190,11 +190,11 @@ fun MainContent(
 
     if (showLinkEmail.value) {
         SignInScreen(
-            onSignedIn = {
+            onSignInComplete = {
                 emailVerified.value = true
                 showLinkEmail.value = false
             },
-            onDismiss = { showLinkEmail.value = false },
+            onSkip = { showLinkEmail.value = false },
             title = stringResource(R.string.signin_link_email_title),
             linkExistingAccount = true,
         )
@@ -358,7 +358,7 @@ fun sanitizeRoute(route: String?): String? {
 
 fun navigateToTab(navController: NavHostController, route: String) {
     // Tracked on every call, including reselecting the current tab.
-    Analytics.track("navigation_tab_viewed", route, mapOf("tab" to route))
+    Analytics.captureThrottled("navigation_tab_viewed", route, mapOf("tab" to route))
     // Popping to the start destination with saveState, plus restoreState, keeps one saved stack
     // per tab. Back from any tab returns to the start tab.
     navController.navigate(route) {
