@@ -44,18 +44,18 @@ internal class MainScreenContent(private val activity: MainActivity) {
             if (snapshot == null) {
                 val startupLoadError = activity.startupLoadError.value
                 if (startupLoadError != null) {
-                    startupErrorScreen(
+                    StartupErrorScreen(
                         message = startupLoadError,
-                        onRetry = activity::startObserving,
-                        onResetLocalState = activity::confirmResetLocalState,
+                        onRetry = activity::loadStartupState,
+                        onReset = activity::resetLocalSessionAfterStartupFailure,
                     )
                 } else {
-                    startupLoadingScreen()
+                    StartupLoadingScreen()
                 }
             } else {
                 // Seeded from snapshot.loggedIn and reset whenever a new snapshot arrives; local
                 // sign-in and sign-out changes last only until then.
-                val signedInState = remember(snapshot) { mutableStateOf(snapshot.loggedIn) }
+                val signedInState = remember(snapshot) { mutableStateOf(snapshot.isLoggedIn) }
                 val emailAuthLink = remember(pendingIntentUri) { parseAuthLink(pendingIntentUri) }
                 val directJoinLink = remember(activity.pendingDeepLink.value) {
                     activity.pendingDeepLink.value?.let(InviteLinkParser::parseUri)
@@ -157,16 +157,16 @@ internal class MainScreenContent(private val activity: MainActivity) {
                     // passes null.
                     EmailProofContinuation.SignIn -> {
                         SignInScreen(
-                            emailAuthLink = emailAuthLink,
-                            onSignedIn = {
+                            link = emailAuthLink,
+                            onSignInComplete = {
                                 sessionNotice.value = null
                                 signedInState.value = true
                             },
-                            onJoinPendingOff = {
+                            onHaveLinkClick = {
                                 sessionNotice.value = null
                                 showJoinSessionState.value = true
                             },
-                            autoSubmitOnEntry = pendingIntentSequence,
+                            attempt = pendingIntentSequence,
                             sessionNotice = activity.sessionNotice.value,
                             notice = sessionNotice.value,
                         )
