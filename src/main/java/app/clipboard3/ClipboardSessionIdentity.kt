@@ -6,6 +6,11 @@ data class ClipboardSessionIdentity(
     val epoch: Long,
     val relayUrl: String
 ) {
+    // The relay and device under the names some callers use.
+    val serverUrl: String get() = relayUrl
+    val endpoint: String get() = relayUrl
+    val sessionId: String get() = deviceId
+
     fun withAccountId(accountId: String): ClipboardSessionIdentity =
         ClipboardSessionIdentity(accountId, deviceId, epoch, relayUrl)
 }
