@@ -240,6 +240,7 @@ class SessionStore(context: Context) {
      * the instance is never handed out before migration has run. If opening throws, [prefs] stays
      * null and the next call tries again.
      */
+    @get:JvmName("prefs")
     val prefs: SharedPreferences
         get() = openedPrefs ?: synchronized(lock) {
             openedPrefs ?: openEncryptedPrefs().also {
@@ -250,6 +251,9 @@ class SessionStore(context: Context) {
 
     val preferences: SharedPreferences
         get() = prefs
+
+    // Kotlin callers use both forms, prefs and getPrefs().
+    fun getPrefs(): SharedPreferences = prefs
 
     /** Returns the server URL, or null if not set or blank. */
     fun getServerUrl(): String? = prefs.getString("server_url", null)
@@ -355,8 +359,12 @@ class SessionStore(context: Context) {
             currentAuth()
         }
 
+    @get:JvmName("identity")
     val identity: ClipboardSessionIdentity?
         get() = synchronized(lock) { currentIdentity() }
+
+    // Kotlin callers use both forms, identity and getIdentity().
+    fun getIdentity(): ClipboardSessionIdentity? = identity
 
     fun isCurrentIdentity(identity: ClipboardSessionIdentity): Boolean =
         synchronized(lock) { currentIdentity() == identity }
