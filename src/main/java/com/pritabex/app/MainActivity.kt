@@ -10,12 +10,12 @@ import android.os.Bundle
 import androidx.activity.compose.setContent
 import androidx.activity.enableEdgeToEdge
 import androidx.activity.result.contract.ActivityResultContracts
+import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableIntState
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.core.content.ContextCompat
-import androidx.fragment.app.FragmentActivity
 import androidx.lifecycle.lifecycleScope
 import com.pritabex.app.data.repository.AccountEmailVerifier
 import com.pritabex.app.data.repository.DeviceRepository
@@ -25,14 +25,17 @@ import app.clipboard2.ClipboardSyncController
 import app.clipboard2.ClipboardSyncer
 import app.clipboard2.MobileNotificationRoute
 import app.clipboard2.PrimaryClipWatcher
-import clipevents.DeviceLockedState
-import cliptext.ClipTextExtractor
+import app.clipboard.SyncTrigger
 import app.auth.AppUtil
+import app.ui.theme.AppTheme
 import app.clipboard3.SessionStore
 import app.clipboard3.StartupSnapshot
 import app.startup.ActivityIntentRouting
-import app.startup.MainScreens
+import app.startup.HiltFragmentActivity
+import app.startup.MainScreenContent
+import app.startup.sanitizeRoute
 import app.startup.NotificationExtras
+import app.startup.SessionCheckCoroutine
 import app.startup.StartupErrorCoroutine
 import app.startup.StartupTaskCoroutine
 import java.lang.ref.WeakReference
@@ -40,9 +43,10 @@ import javax.inject.Inject
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.launch
+import kotlin.jvm.internal.Ref
 
 @AndroidEntryPoint
-class MainActivity : FragmentActivity() {
+class MainActivity : HiltFragmentActivity() {
   @Inject
   lateinit var deviceRepository: DeviceRepository
 
@@ -97,7 +101,7 @@ class MainActivity : FragmentActivity() {
       intent?.getStringExtra("com.pritabex.app.extra.NOTIFICATION_EVENT_TYPE"),
       intent?.getStringExtra("com.pritabex.app.extra.NOTIFICATION_EVENT_ID"),
     )
-    pendingNotificationDestination.value = MainScreens.toTopLevelRoute(
+    pendingNotificationDestination.value = sanitizeRoute(
       intent?.getStringExtra("com.pritabex.app.extra.NOTIFICATION_DESTINATION"),
     )
     // Only on a fresh launch. On recreation the counter restarts at 0, and re-reading the same
@@ -106,9 +110,9 @@ class MainActivity : FragmentActivity() {
       requestFilesInboxIfNotified(intent)
     }
     loadStartupState()
-    lifecycleScope.launch(block = StartupErrorCoroutine(this, null, 2))
-    lifecycleScope.launch(block = StartupErrorCoroutine(this, null, 3))
-    lifecycleScope.launch(block = StartupErrorCoroutine(this, null, 5))
+    lifecycleScope.launch(block = StartupTaskCoroutine(this, 2))
+    lifecycleScope.launch(block = StartupTaskCoroutine(this, 3))
+    lifecycleScope.launch(block = StartupTaskCoroutine(this, 5))
     setContent { AppRoot(this) }
   }
 
@@ -132,7 +136,7 @@ class MainActivity : FragmentActivity() {
       intent.getStringExtra("com.pritabex.app.extra.NOTIFICATION_EVENT_TYPE"),
       intent.getStringExtra("com.pritabex.app.extra.NOTIFICATION_EVENT_ID"),
     )
-    pendingNotificationDestination.value = MainScreens.toTopLevelRoute(
+    pendingNotificationDestination.value = sanitizeRoute(
       intent.getStringExtra("com.pritabex.app.extra.NOTIFICATION_DESTINATION"),
     )
     requestFilesInboxIfNotified(intent)
@@ -145,8 +149,8 @@ class MainActivity : FragmentActivity() {
     val activityCallback = { startupLoginState.value == true }
     // Clears any listener left from an earlier resume, so listeners never stack up on the system
     // clipboard.
-    clipboardAutoPublisher.unregisterListener(this)
-    clipboardAutoPublisher.enabled = activityCallback
+    clipboardAutoPublisher.unregisterClipboardListener(this)
+    clipboardAutoPublisher.isEnabled = activityCallback
     val systemService = getSystemService(ClipboardManager::class.java)
     if (systemService != null) {
       // A weak reference keeps the clipboard listener from holding this activity alive after it is
@@ -157,14 +161,14 @@ class MainActivity : FragmentActivity() {
       clipboardAutoPublisher.clipboardListener = primaryClipWatcher
       // If focus is already held, onWindowFocusChanged may not fire again, so sync here.
       if (hasWindowFocus()) {
-        clipboardAutoPublisher.syncClipboard(this, DeviceLockedState.FocusRegained, false)
+        clipboardAutoPublisher.syncClipboard(this, SyncTrigger.FocusRegained, false)
       }
     }
   }
 
   override fun onPause() {
     // Unregister before super so no clipboard callbacks reach a paused activity.
-    clipboardAutoPublisher.unregisterListener(this)
+    clipboardAutoPublisher.unregisterClipboardListener(this)
     super.onPause()
   }
 
@@ -178,7 +182,7 @@ class MainActivity : FragmentActivity() {
   override fun onWindowFocusChanged(hasFocus: Boolean) {
     super.onWindowFocusChanged(hasFocus)
     if (hasFocus) {
-      clipboardAutoPublisher.syncClipboard(this, DeviceLockedState.FocusRegained, false)
+      clipboardAutoPublisher.syncClipboard(this, SyncTrigger.FocusRegained, false)
       return
     }
     // Cancel a pending retry while the window has no focus.
@@ -193,7 +197,7 @@ class MainActivity : FragmentActivity() {
   override fun onSaveInstanceState(outState: Bundle) {
     super.onSaveInstanceState(outState)
     intent?.let { currentIntent ->
-      val routing = ClipTextExtractor.fromIntent(currentIntent)
+      val routing = ActivityIntentRouting.fromIntent(currentIntent)
       val routingBundle = Bundle().apply {
         putString("deepLink", routing.deepLink)
         // Only string extras are saved; restoreActivityIntentRouting reads back just the keys in
@@ -210,7 +214,7 @@ class MainActivity : FragmentActivity() {
   fun consumeDeepLinkFromActivityIntent(replacement: Uri? = null) {
     val i = intent
     if (i != null) {
-      val updated = ClipTextExtractor.fromIntent(i)
+      val updated = ActivityIntentRouting.fromIntent(i)
         .copy(deepLink = replacement?.toString())
         .applyTo(i)
       setIntent(updated)
@@ -224,7 +228,7 @@ class MainActivity : FragmentActivity() {
     if (i != null) {
       // Dropping the notification extras keeps a recreated activity from routing to that
       // notification again.
-      val updated = ClipTextExtractor.fromIntent(i)
+      val updated = ActivityIntentRouting.fromIntent(i)
         .copy(notificationExtras = emptyMap())
         .applyTo(i)
       setIntent(updated)
@@ -284,12 +288,12 @@ class MainActivity : FragmentActivity() {
   fun loadStartupState() {
     // Clears the old error first so the UI does not show it during the retry.
     startupLoadError.value = null
-    lifecycleScope.launch(Dispatchers.IO, block = StartupErrorCoroutine(this, null, 0))
+    lifecycleScope.launch(Dispatchers.IO, block = StartupTaskCoroutine(this, 0))
   }
 
   fun resetLocalSessionAfterStartupFailure() {
     startupLoadError.value = null
-    lifecycleScope.launch(Dispatchers.IO, block = StartupErrorCoroutine(this, null, 6))
+    lifecycleScope.launch(Dispatchers.IO, block = StartupTaskCoroutine(this, 6))
   }
 
   fun requestNotificationPermission() {
@@ -310,12 +314,26 @@ class MainActivity : FragmentActivity() {
         this,
         Manifest.permission.POST_NOTIFICATIONS,
       ) != PackageManager.PERMISSION_GRANTED &&
-      !tokenStore.preferences().getBoolean("notification_permission_prompt_completed", false)
+      !tokenStore.preferences.getBoolean("notification_permission_prompt_completed", false)
 
   fun scheduleBackgroundWorkIfLoggedIn(isLoggedIn: Boolean) {
     if (!isLoggedIn) {
       return
     }
-    lifecycleScope.launch(Dispatchers.Default, block = StartupTaskCoroutine(this, null, 1))
+    lifecycleScope.launch(Dispatchers.Default, block = StartupErrorCoroutine(this, 1))
   }
+
+  /**
+   * One periodic session check: validates the session, or refreshes the roster once [retryCount]
+   * reaches 12.
+   */
+  suspend fun checkSessionNow(retryCount: Ref.IntRef) {
+    SessionCheckCoroutine(this, retryCount).invoke()
+  }
+}
+
+/** The activity's whole UI: the app theme around the top-level screen chooser. */
+@Composable
+fun AppRoot(activity: MainActivity) {
+  AppTheme.Theme { MainScreenContent(activity)() }
 }
