@@ -17,9 +17,9 @@ fun extractText(
         append(it, output, false, state, tabular, blockBreaks)
     }
     val normalized = output.toString().replace("\r\n", "\n").replace('\r', '\n')
-    if (tabular) return normalized.trim(*charArrayOf())
-    val lines = normalized.split(*charArrayOf())
-        .map { it.trimEnd(*charArrayOf()) }
+    if (tabular) return normalized.trim('\n')
+    val lines = normalized.split('\n')
+        .map { it.trimEnd(' ', '\t') }
         .toMutableList()
     while (lines.firstOrNull()?.isEmpty() == true) lines.removeAt(0)
     while (lines.lastOrNull()?.isEmpty() == true) lines.removeAt(lines.lastIndex)
@@ -47,7 +47,7 @@ fun append(
                 ) {
                     state.pendingSpace = true
                 } else {
-                    if (state.pendingSpace && output.isNotEmpty() && output.last() !in charArrayOf()) {
+                    if (state.pendingSpace && output.isNotEmpty() && output.last() !in charArrayOf(' ', '\n', '\t')) {
                         output.append(' ')
                     }
                     state.pendingSpace = false

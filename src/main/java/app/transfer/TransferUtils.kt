@@ -153,7 +153,7 @@ object TransferUtils {
             throw ClipboardFormatException("Clipboard inline style exceeds the limit.", 0)
         }
         var style = ClipboardStyle(0, 0, false)
-        stripCssComments(source).split(*charArrayOf()).forEach { declaration ->
+        stripCssComments(source).split(';').forEach { declaration ->
             val colon = declaration.indexOf(':')
             if (colon < 0) return@forEach
             val property = declaration.substring(0, colon).trim().lowercase(Locale.ROOT)
@@ -204,7 +204,7 @@ object TransferUtils {
                     var bits = 0
                     var cleared = 0
                     var sawNormal = false
-                    for (token in value.split(*charArrayOf()).filter { it.length > 0 }) {
+                    for (token in value.split(' ', '\t', '\n').filter { it.length > 0 }) {
                         val allDigits = token.all { it in '0'..'9' }
                         // A quoted name, a value such as "12px" or a listed keyword ends the style tokens.
                         if (token[0] == '\'' || token[0] == '"') break
@@ -454,11 +454,11 @@ object TransferUtils {
         require(wrapped.size == 48) { "FolderKeyEnvelope: expected 48-byte blob, got ${wrapped.size}" }
         require(nonce.size == 12) { "FolderKeyEnvelope: expected 12-byte nonce, got ${nonce.size}" }
 
-        val kf = KeyFactory.getInstance("")
+        val kf = KeyFactory.getInstance("EC")
         val privkey = kf.generatePrivate(PKCS8EncodedKeySpec(Base64.getDecoder().decode(privPkcs8Base64)))
         val pubkey = kf.generatePublic(X509EncodedKeySpec(Base64.getDecoder().decode(ephemeralPubB64)))
 
-        val ka = KeyAgreement.getInstance("")
+        val ka = KeyAgreement.getInstance("ECDH")
         ka.init(privkey)
         ka.doPhase(pubkey, true)
         val sharedSecret = ka.generateSecret()
