@@ -215,7 +215,7 @@ internal class MainScreenContent(private val activity: MainActivity) {
                     ParsedAuthLink(
                         authId = authId,
                         secret = secret,
-                        server = value.getQueryParameter("server")?.trimEnd('/'),
+                        serverUrl = value.getQueryParameter("server")?.trimEnd('/'),
                     )
                 }
                 "https", "http" -> RelaySupport.parseRelayAddress(value.toString())

@@ -76,7 +76,7 @@ class StartupTaskCoroutine(
                     val context = checkNotNull(tokenStore.appContext)
                     // A failure to cancel notifications must not abort the reset.
                     runCatching { NotificationManagerCompat.from(context).cancelAll() }
-                    RecentClipsWidgetUpdater.update(context)
+                    RecentClipsWidgetUpdater.refreshRecentClipsWidget(context)
                     // The cached secure prefs are dropped before their files are deleted, so no
                     // stale handle is reused.
                     tokenStore.securePrefs = null
