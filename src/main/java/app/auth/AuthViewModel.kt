@@ -118,7 +118,7 @@ class SignInViewModel @Inject constructor(
         }
         val relay = RelayUrls.pickRelayUrl(serverLink, tokenStore.getServerUrl())
         // Captured once, so the request carries the session that was current when it started.
-        val namespace = tokenStore.getAuthState()
+        val namespace = tokenStore.beginOperation()
         currentSession = namespace
         pendingResult = null
         _uiState.value = current.copy(
@@ -209,7 +209,7 @@ class SignInViewModel @Inject constructor(
             return
         }
         val relay = RelayUrls.pickRelayUrl(serverLink, tokenStore.getServerUrl())
-        val namespace = tokenStore.getAuthState()
+        val namespace = tokenStore.beginOperation()
         currentSession = namespace
         pendingResult = link
         // When the stored session has no server URL, it counts as the same relay.

@@ -156,7 +156,7 @@ class JoinViewModel @Inject constructor(
         // Folder invites fall back to pickRelayUrl with the stored server URL.
         val desktop = if (accountToken != null) {
             // A device invite targets the relay host named in the link itself.
-            val parsed = InviteLinkParser.relayUrlFor(link, tokenStore.getServerUrl())
+            val parsed = InviteLinkParser.resolveOrigin(link, tokenStore.getServerUrl())
             if (parsed == null) {
                 s.value = current.copy(
                     error = appContext.getString(io.sentry.config.a_2.H(link, accountToken.errorRes)),

@@ -255,6 +255,37 @@ class SessionStore(context: Context) {
     // Kotlin callers use both forms, prefs and getPrefs().
     fun getPrefs(): SharedPreferences = prefs
 
+    // Kotlin callers use both forms of these too.
+    fun preferences(): SharedPreferences = prefs
+
+    fun getDeviceName(): String? = deviceName
+
+    fun getEmail(): String? = email
+
+    fun getAuthState(): AuthSessionSnapshot = authState
+
+    @get:JvmName("serverUrlValue")
+    val serverUrl: String? get() = getServerUrl()
+
+    @get:JvmName("userIdValue")
+    val userId: String? get() = getUserId()
+
+    @get:JvmName("deviceIdValue")
+    val deviceId: String? get() = getDeviceId()
+
+    val wifiOnlyTransfers: Boolean get() = isWifiOnlyTransfers
+
+    val autoDownloadIncomingFiles: Boolean get() = isAutoDownloadIncomingFiles
+
+    fun isWifiOnly(): Boolean = isWifiOnlyTransfers
+
+    /**
+     * Returns authState only when computeSessionKey accepts it, which needs URL, token, session id and
+     * device key.
+     */
+    fun validSessionOf(): AuthSessionSnapshot? =
+        authState.takeIf { computeSessionKey(it) != null }
+
     /** Returns the server URL, or null if not set or blank. */
     fun getServerUrl(): String? = prefs.getString("server_url", null)
         ?.takeIf { it.isNotBlank() }?.let(RelayUrls::normalizeRelayUrl)
@@ -266,10 +297,12 @@ class SessionStore(context: Context) {
     fun getDeviceId(): String? = prefs.getString("device_id", null)
 
     /** Returns the device name, or null if not set. */
+    @get:JvmName("deviceName")
     val deviceName: String?
         get() = prefs.getString("device_name", null)
 
     /** Returns the account email, or null if not set. */
+    @get:JvmName("email")
     val email: String?
         get() = prefs.getString("email", null)
 
@@ -354,6 +387,7 @@ class SessionStore(context: Context) {
             )
         }
 
+    @get:JvmName("authState")
     val authState: AuthSessionSnapshot
         get() = synchronized(lock) {
             currentAuth()

@@ -5,13 +5,6 @@ import kotlin.text.Charsets
 import okhttp3.HttpUrl.Companion.toHttpUrlOrNull
 
 /**
- * Returns authState only when computeSessionKey accepts it, which needs URL, token, session id and
- * device key.
- */
-internal fun SessionStore.validSessionOf(): AuthSessionSnapshot? =
-    authState.takeIf { computeSessionKey(it) != null }
-
-/**
  * Throws IllegalArgumentException if token, session id or the normalized URL is null.
  */
 internal fun AuthSessionSnapshot.toGrant(): ClipboardSessionIdentity = ClipboardSessionIdentity(

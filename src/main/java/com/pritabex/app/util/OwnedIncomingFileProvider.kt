@@ -11,7 +11,6 @@ import java.io.File
 import androidx.core.content.FileProvider
 import app.clipboard3.SessionStore
 import app.clipboard3.computeSessionKey
-import app.clipboard3.validSessionOf
 
 /**
  * Every operation passes through withOwner before the base provider sees it, so ownership is
