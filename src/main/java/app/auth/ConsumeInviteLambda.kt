@@ -55,7 +55,7 @@ class ConsumeInviteLambda(
         // Rehome is offered only for account-scoped invites, only with a session and only if the
         // user hasn't declined. The inviteKind in the UI state takes precedence over the invite's
         // scope, which is matched case-insensitively.
-        val reclaimableBySession = ownedElsewhere && withDeviceId && !declineOfferedRehome && (currentState.inviteKind?.let { it == FilePreview.AccountDevice } ?: (invite?.scope?.equals("account", ignoreCase = true) == true))
+        val reclaimableBySession = ownedElsewhere && withDeviceId && !declineOfferedRehome && (currentState.inviteKind?.let { it == InviteKind.AccountDevice } ?: (invite?.scope?.equals("account", ignoreCase = true) == true))
         if (reclaimableBySession && deviceRehomer != null) {
           viewModel.reportJoinEvent("android_join_rehome_offered")
           viewModel.pendingIdentity = pairingInfo

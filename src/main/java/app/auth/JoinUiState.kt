@@ -12,7 +12,7 @@ data class JoinUiState(
     val error: String? = null,
     val pendingMembershipFolderId: String? = null,
     val pendingMembershipUserId: String? = null,
-    val inviteKind: FilePreview? = null,
+    val inviteKind: InviteKind? = null,
     val isResolvingInviteKind: Boolean = false,
     val waitingForDeviceApproval: Boolean = false,
     val pairingFingerprint: String? = null,
