@@ -5,7 +5,7 @@ import com.pritabex.app.data.db.SavedClip
 import com.pritabex.app.data.model.BrowseEntry
 import com.pritabex.app.data.model.RemoteDeviceInfo
 import com.pritabex.app.data.api.SentryEventReporter
-import io.sentry.k4_2
+import io.sentry.Sentry
 import analytics.posthog.AnalyticsRecord
 import telemetry.LogEntry
 import kotlin.text.MatchResult
@@ -21,7 +21,7 @@ class FieldSelector(private val kind: Int) : (Any?) -> Any? {
                 try {
                     // Kind 0 reports p1 as a cause and always returns Unit; a reporting failure is
                     // swallowed.
-                    k4_2.j(SentryEventReporter(cause, 23))
+                    Sentry.withScope(SentryEventReporter(cause, 23))
                 } catch (e: Exception) {
                     // reporting is best effort
                 }

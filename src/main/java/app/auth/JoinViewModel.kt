@@ -23,6 +23,7 @@ import app.clipboard3.TrustedUrls
 import com.pritabex.app.data.repository.JoinResultApplier
 import dagger.hilt.android.lifecycle.HiltViewModel
 import dagger.hilt.android.qualifiers.ApplicationContext
+import io.sentry.Sentry
 import io.sentry.k4_2
 import java.util.Base64
 import javax.inject.Inject
@@ -309,7 +310,7 @@ class JoinViewModel @Inject constructor(
      */
     internal fun reportJoinEvent(event: String) {
         try {
-            k4_2.j(SentryEventReporter(event, 24))
+            Sentry.withScope(SentryEventReporter(event, 24))
         } catch (_: Exception) {
             // Telemetry failures are ignored.
         }

@@ -1,11 +1,11 @@
 package app.auth
 
 import com.pritabex.app.data.api.SentryEventReporter
-import io.sentry.k4_2
+import io.sentry.Sentry
 
 /** Reports a sign-in folder failure to Sentry. */
 fun reportSignInFolderFailure(reason: String) {
     // Unlike reportJoinEvent, this does not catch exceptions, so a reporting failure reaches the
     // caller.
-    k4_2.j(SentryEventReporter(reason, 25))
+    Sentry.withScope(SentryEventReporter(reason, 25))
 }
