@@ -1,6 +1,5 @@
 package app.ui.clipboard;
 
-import compose.ComposeNodeHelper;
 
 /**
  * Equality and hash depend only on count, so two Locked values with the same count are the same
@@ -28,6 +27,6 @@ public final class Locked implements ClipboardRestoreState {
     }
 
     public final String toString() {
-        return ComposeNodeHelper.i(this.count, "Locked(count=", ")");
+        return "Locked(count=" + this.count + ")";
     }
 }

@@ -1,6 +1,5 @@
 package app.ui.clipboard;
 
-import compose.ComposeNodeHelper;
 
 public final class Restoring implements ClipboardRestoreState {
     public final int count;
@@ -24,6 +23,6 @@ public final class Restoring implements ClipboardRestoreState {
     }
 
     public final String toString() {
-        return ComposeNodeHelper.i(this.count, "Restoring(count=", ")");
+        return "Restoring(count=" + this.count + ")";
     }
 }
