@@ -52,6 +52,8 @@ internal fun PendingJoinRequestBannerContent(
                 style = MaterialTheme.typography.bodySmall,
             )
         }
-        TextButton(onClick = onApprove, content = BannerActionLambdas.reviewContent)
+        TextButton(onClick = onApprove) {
+            Text(stringResource(R.string.pending_device_approval_banner_action))
+        }
     }
 }
