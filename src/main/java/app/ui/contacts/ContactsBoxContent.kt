@@ -56,17 +56,17 @@ class ContactsBoxContent(
                 onDismiss = remember { StateSetterAction(dialogState, 8) },
             )
 
-            is ContactsUiState.Error -> StatusMessage(
+            is ErrorWithoutCacheState -> StatusMessage(
                 message = describeFailure(state.failure),
                 onRetry = remember(viewModel) { viewModel::refresh },
             )
 
-            is ContactsUiState.ActionFailed -> StatusMessage(
+            is ActionFailedState -> StatusMessage(
                 message = describeFailure(state.failure),
                 onRetry = remember(viewModel) { viewModel::refresh },
             )
 
-            is ContactsUiState.Success -> {
+            is ContentState -> {
                 // Action callbacks are remembered with viewModel as the key, so they are rebuilt
                 // only when the view model instance changes.
                 ContactsList(

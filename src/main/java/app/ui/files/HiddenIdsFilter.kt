@@ -29,7 +29,7 @@ public class HiddenIdsFilter(private val kind: Int) {
         else -> {
             val _contacts: ContactsUiState = item as ContactsUiState
             // Only the id of each undo key is used for matching.
-            val _ids: Set<String> = (hiddenIds as Set<ContactUndoKey>).mapTo(HashSet()) { it.id }
+            val _ids: Set<String> = (hiddenIds as Set<ContactUndoKey>).mapTo(HashSet()) { it.contactUserId }
             if (_ids.isEmpty().not()) {
                 val it: ContactsUiState = when (_contacts) {
                     is ContentState -> {
@@ -37,7 +37,7 @@ public class HiddenIdsFilter(private val kind: Int) {
                     }
 
                     is ActionFailedState -> {
-                        ActionFailedState(_contacts.previousContent.excludeContacts(_ids), _contacts.failure, _contacts.failedAt)
+                        ActionFailedState(_contacts.previousContent.excludeContacts(_ids), _contacts.failure, _contacts.retryToken)
                     }
 
                     else -> {
