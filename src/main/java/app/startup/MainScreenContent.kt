@@ -56,6 +56,20 @@ internal class MainScreenContent(private val activity: MainActivity) {
                 // Seeded from snapshot.loggedIn and reset whenever a new snapshot arrives; local
                 // sign-in and sign-out changes last only until then.
                 val signedInState = remember(snapshot) { mutableStateOf(snapshot.isLoggedIn) }
+                val notificationPromptState = remember { mutableStateOf(false) }
+                // Each sign-in or sign-out is published to the activity, whose background work and
+                // clipboard publishing follow it; once signed in, the notification prompt is raised
+                // until it has been answered.
+                LaunchedEffect(signedInState.value) {
+                    SessionNoticeCheck(1, activity, signedInState, notificationPromptState).run()
+                }
+                // The prompt's own dialog is not in the sources: a raised prompt is recorded as
+                // answered and the permission is asked for.
+                LaunchedEffect(notificationPromptState.value) {
+                    if (notificationPromptState.value) {
+                        NotificationPromptAction(3, activity, notificationPromptState)()
+                    }
+                }
                 val emailAuthLink = remember(pendingIntentUri) { parseAuthLink(pendingIntentUri) }
                 val directJoinLink = remember(activity.pendingDeepLink.value) {
                     activity.pendingDeepLink.value?.let(InviteLinkParser::parseUri)

@@ -1,7 +1,6 @@
 package app.startup
 
 import androidx.compose.runtime.MutableState
-import app.flow.UiStateFlow
 import com.pritabex.app.MainActivity
 
 class NotificationPromptAction(
@@ -14,24 +13,24 @@ class NotificationPromptAction(
         // then asks for the permission.
         when (kind) {
             0 -> {
-                activity.tokenStore.getPrefs().edit()
+                activity.tokenStore.prefs.edit()
                     .putBoolean("notification_permission_prompt_completed", true).apply()
                 flag.value = false
             }
 
             1 -> {
                 flag.value = false
-                (activity.startupLoginState as UiStateFlow).updateState(null, false)
+                activity.startupLoginState.compareAndSet(null, false)
                 activity.sessionNotice.value = null
             }
 
             2 -> {
                 activity.consumeDeepLinkFromActivityIntent()
-                MainScreenContent.setFlag(flag, false)
+                flag.value = false
             }
 
             3 -> {
-                activity.tokenStore.getPrefs().edit()
+                activity.tokenStore.prefs.edit()
                     .putBoolean("notification_permission_prompt_completed", true).apply()
                 flag.value = false
                 // Completion is saved before the request, so it stays recorded whatever the user
@@ -40,7 +39,7 @@ class NotificationPromptAction(
             }
 
             else -> {
-                activity.tokenStore.getPrefs().edit()
+                activity.tokenStore.prefs.edit()
                     .putBoolean("notification_permission_prompt_completed", true).apply()
                 flag.value = false
             }

@@ -1,7 +1,6 @@
 package app.startup
 
 import androidx.compose.runtime.MutableState
-import app.flow.UiStateFlow
 import com.pritabex.app.MainActivity
 
 class SessionNoticeCheck(
@@ -16,12 +15,12 @@ class SessionNoticeCheck(
                 // With a pending session notice, both status and prompt are turned off.
                 if (activity.sessionNotice.value != null) {
                     statusState.value = false
-                    MainScreenContent.setFlag(promptState, false)
+                    promptState.value = false
                 }
             }
 
             else -> {
-                (activity.startupLoginState as UiStateFlow).setState(statusState.value)
+                activity.startupLoginState.value = statusState.value
                 // The prompt is only raised here, never cleared; a false status leaves it as it
                 // was.
                 if (statusState.value && activity.shouldOfferNotificationPermission()) {

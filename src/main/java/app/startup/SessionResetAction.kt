@@ -2,7 +2,6 @@ package app.startup
 
 import androidx.compose.runtime.MutableState
 import app.clipboard2.SyncScheduler
-import app.flow.UiStateFlow
 import com.pritabex.app.MainActivity
 
 class SessionResetAction(
@@ -19,18 +18,18 @@ class SessionResetAction(
                 // Busy goes back to null here, while the other branches set it true.
                 busyState.value = null
                 activity.consumeDeepLinkFromActivityIntent()
-                MainScreenContent.setFlag(promptState, true)
+                promptState.value = true
             }
 
             1 -> {
                 val store = activity.tokenStore
                 // Clear persisted notice.
-                store.getPrefs().edit().remove("session_invalidation_notice").apply()
+                store.prefs.edit().remove("session_invalidation_notice").apply()
                 // Both the persisted and the in-memory notice are cleared, so a later read of
                 // either finds none.
                 store.invalidationNotice.setState(null)
                 busyState.value = true
-                (activity.startupLoginState as UiStateFlow).updateState(null, true)
+                activity.startupLoginState.compareAndSet(null, true)
                 promptState.value = false
                 activity.consumeDeepLinkFromActivityIntent()
                 activity.sessionNotice.value = null
@@ -40,10 +39,10 @@ class SessionResetAction(
 
             else -> {
                 val store = activity.tokenStore
-                store.getPrefs().edit().remove("session_invalidation_notice").apply()
+                store.prefs.edit().remove("session_invalidation_notice").apply()
                 store.invalidationNotice.setState(null)
                 busyState.value = true
-                (activity.startupLoginState as UiStateFlow).updateState(null, true)
+                activity.startupLoginState.compareAndSet(null, true)
                 activity.sessionNotice.value = null
                 activity.consumeDeepLinkFromActivityIntent()
                 promptState.value = null
