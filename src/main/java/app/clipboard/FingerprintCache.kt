@@ -1,10 +1,9 @@
 package app.clipboard
 
-import com.google.firebase.messaging.z
 import java.security.MessageDigest
 
 object FingerprintCache {
-    val cache = z(1)
+    val cache = ClipFingerprintCache()
 
     fun remember(plainText: String) {
         val fingerprint = MessageDigest.getInstance("SHA-256").run {
@@ -18,8 +17,7 @@ object FingerprintCache {
 
         val now = System.currentTimeMillis()
         synchronized(cache) {
-            @Suppress("UNCHECKED_CAST")
-            val seen = cache.b as LinkedHashMap<String, Long>
+            val seen = cache.seen
             // Drop stale entries, then keep only the 32 most recent fingerprints
             seen.entries.removeAll { now - it.value > 30_000L }
             seen[fingerprint] = now
