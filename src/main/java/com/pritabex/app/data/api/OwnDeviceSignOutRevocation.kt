@@ -3,7 +3,6 @@ package com.pritabex.app.data.api
 import app.clipboard3.AuthSessionSnapshot
 import app.clipboard3.SessionStore
 import io.sentry.Breadcrumb
-import io.sentry.IScope
 import io.sentry.Sentry
 import io.sentry.SentryLevel
 import javax.inject.Inject
@@ -79,16 +78,8 @@ class OwnDeviceSignOutRevocation @Inject constructor(
         }
     }
 
-    companion object {
-        @JvmStatic
-        fun reportSignOutFailureScope(cause: String, scope: IScope) {
-            scope.setFingerprint(listOf("android_sign_out_revoke_failed", cause))
-            scope.setTag("area", "auth")
-            Sentry.captureMessage("android_sign_out_revoke_failed: $cause", SentryLevel.WARNING)
-        }
-
-
+    private companion object {
         /** Returned and reported when the sign-out could not be written to disk. */
-        private const val SIGN_OUT_NOT_DURABLE = "sign_out_not_durable"
+        const val SIGN_OUT_NOT_DURABLE = "sign_out_not_durable"
     }
 }

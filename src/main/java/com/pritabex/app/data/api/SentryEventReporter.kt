@@ -21,12 +21,12 @@ class SentryEventReporter(
         val kind = this.kind
         val detail = this.detail
         when (kind) {
-            // Kind 1 hands detail and scope to another class, so its tags and message are set
-            // there, not here.
-            1 -> OwnDeviceSignOutRevocation.reportSignOutFailureScope(
-                detail,
-                scope,
-            )
+            // Kind 1 reports a failed sign-out revoke for OwnDeviceSignOutRevocation.
+            1 -> {
+                scope.setFingerprint(listOf("android_sign_out_revoke_failed", detail))
+                scope.setTag("area", "auth")
+                Sentry.captureMessage("android_sign_out_revoke_failed: $detail", SentryLevel.WARNING)
+            }
             // Example: detail "timeout" gives the message "clipboard_account_key_not_ready:
             // timeout", and the same detail is also stored under account_key_failure.
             2 -> {
