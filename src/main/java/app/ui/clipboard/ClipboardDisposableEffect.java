@@ -8,7 +8,7 @@ import androidx.compose.runtime.MutableState;
 import androidx.compose.runtime.State;
 import androidx.lifecycle.LifecycleOwner;
 
-import appstate.AppForegroundState;
+import format.AppForegroundState;
 
 import app.ui.contacts.LifecycleCallbackAdapter;
 

@@ -95,7 +95,7 @@ private fun ClipboardRecipientDialogContent(
                     )
                     Text(
                         text = listOfNotNull(
-                            stringResource(AppForegroundState.platformLabel(device.platform)),
+                            stringResource(AppForegroundState.labelResFor(device.platform)),
                             if (device.isOnline) {
                                 stringResource(R.string.clipboard_device_status_online)
                             } else {

@@ -17,7 +17,7 @@ import com.pritabex.app.data.repository.ContactIdentityRepairReview;
 import com.pritabex.app.data.repository.DeviceItem;
 import com.pritabex.app.data.repository.OwnDeviceFileApproval;
 import com.pritabex.app.data.repository.RemoteFetchProgress;
-import com.pritabex.app.format.AppForegroundState;
+import format.AppForegroundState;
 import app.ui.clipboard.ComposeSlotLambda;
 import app.ui.files.FilesViewModel;
 import app.ui.files.FilesScreenKt;

@@ -174,7 +174,7 @@ class BrowseViewModel @Inject constructor(
             // than everything being offline.
             val desktop = devices
                 .filter { !it.isRevoked && it.deviceId != snapshot.sessionId }
-            val platformLabel = desktop.any { it.isOnline && AppForegroundState.platformNameRes(it.platform) in listOf(
+            val platformLabel = desktop.any { it.isOnline && AppForegroundState.labelResFor(it.platform) in listOf(
                 R.string.platform_macos, R.string.platform_windows, R.string.platform_linux) }
             val state = if (platformLabel) RemoteAccessUnavailableState else OfflineState
             listingState.value = state
