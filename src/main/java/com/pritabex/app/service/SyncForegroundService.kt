@@ -10,8 +10,9 @@ import android.content.pm.PackageManager
 import android.os.Build
 import android.os.IBinder
 import android.util.Log
-import androidx.compose.ui.text.android.b_2
+import android.content.pm.ServiceInfo
 import androidx.core.app.NotificationCompat
+import androidx.core.app.ServiceCompat
 import androidx.core.content.ContextCompat
 import androidx.work.Constraints
 import androidx.work.NetworkType
@@ -22,9 +23,9 @@ import app.clipboard3.SessionStore
 import com.foldpair.app.R
 import com.pritabex.app.MainActivity
 import dagger.hilt.android.AndroidEntryPoint
-import io.sentry.config.a_2
 import javax.inject.Inject
 import app.clipboard2.ComponentHolder
+import app.clipboard2.SyncForegroundServiceBase
 import app.clipboard2.ForegroundSession
 import app.clipboard2.ForegroundTransferHolder
 import app.clipboard2.ForegroundTransferLease
@@ -35,7 +36,7 @@ import app.clipboard2.ForegroundTransferOwner
  * while the transfer holding the current lease is running.
  */
 @AndroidEntryPoint
-class SyncForegroundService : Service() {
+class SyncForegroundService : SyncForegroundServiceBase() {
 
     @Inject lateinit var tokenStore: SessionStore
     private val runtime = ComponentHolder()
@@ -50,7 +51,7 @@ class SyncForegroundService : Service() {
         super.onCreate()
         val binding = ForegroundSession(
             tokenStore = tokenStore,
-            leases = leases,
+            registry = leases,
             runtime = runtime,
             runtimeLock = runtimeLock,
             { stopForeground(STOP_FOREGROUND_REMOVE) },
@@ -136,10 +137,10 @@ class SyncForegroundService : Service() {
         if (lease != null) {
             // When the held lease is still current for this owner, the rejected start leaves the
             // running transfer in place.
-            val owner = a_2.v(session)
+            val owner = ForegroundTransferOwner.of(session)
             // Keep the service running if the held lease is still the current one.
             val isCurrent = synchronized(leases) {
-                val current = leases.currentLease
+                val current = leases.lease
                 current != null && current.operationId == lease.operationId && current.owner == owner
             }
             if (isCurrent) return
@@ -153,7 +154,7 @@ class SyncForegroundService : Service() {
             .setOngoing(true)
             .build()
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
-            b_2.t(this, notification)
+            ServiceCompat.startForeground(this, NOTIFICATION_ID, notification, ServiceInfo.FOREGROUND_SERVICE_TYPE_DATA_SYNC)
         } else {
             startForeground(NOTIFICATION_ID, notification)
         }
@@ -202,7 +203,7 @@ class SyncForegroundService : Service() {
         // Starts at 0, which gives an indeterminate bar until the first progress update.
         val notification = buildNotification(fileName, 0, isUpload)
         if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
-            b_2.t(this, notification)
+            ServiceCompat.startForeground(this, NOTIFICATION_ID, notification, ServiceInfo.FOREGROUND_SERVICE_TYPE_DATA_SYNC)
         } else {
             startForeground(NOTIFICATION_ID, notification)
         }
@@ -213,7 +214,7 @@ class SyncForegroundService : Service() {
         // Posting under NOTIFICATION_ID replaces the foreground notification in place, not adding
         // a second one.
         getSystemService(NotificationManager::class.java)
-            .notify(NOTIFICATION_ID, notification)
+            ?.notify(NOTIFICATION_ID, notification)
     }
 
     /**
@@ -248,7 +249,7 @@ class SyncForegroundService : Service() {
             // A separate ID, so the removal of the foreground notification under 1001 does not
             // take this notice with it.
             getSystemService(NotificationManager::class.java)
-                .notify(NOTIFICATION_ID_PAUSED, notification)
+                ?.notify(NOTIFICATION_ID_PAUSED, notification)
         }
         val syncWork = OneTimeWorkRequestBuilder<SyncWorker>()
             .setConstraints(
@@ -271,7 +272,7 @@ class SyncForegroundService : Service() {
             // The session is read once, and the lease must match both the operation and that
             // session's owner.
             tokenStore.runWithSession(session) {
-                leases.runIfMatches(operationId, a_2.v(session), block)
+                leases.runIfMatches(operationId, ForegroundTransferOwner.of(session), block)
             }
         } catch (ignored: SessionMismatchException) {
             false
