@@ -431,6 +431,24 @@ def mirror_sources(src, excluded, dest):
     log(f"sources: {n} files -> {dest} ({len(skip)} listed as not compiled yet)")
 
 
+def drop_stale_classes(classes, stamp):
+    """Remove what an earlier compile left in target/classes (files no AAR put there), so that a
+    source taken out of the build can't be satisfied by its old class file."""
+    listing = stamp + ".files"
+    if not os.path.exists(listing):
+        return
+    keep = set(open(listing).read().split("\n")) | {os.path.basename(stamp), os.path.basename(listing)}
+    n = 0
+    for dp, dns, fns in os.walk(classes):
+        for f in fns:
+            rel = os.path.relpath(os.path.join(dp, f), classes)
+            if rel not in keep:
+                os.remove(os.path.join(dp, f))
+                n += 1
+    if n:
+        log(f"removed {n} class files of an earlier compile")
+
+
 def main():
     p = argparse.ArgumentParser()
     p.add_argument("--basedir", required=True)
@@ -455,6 +473,7 @@ def main():
     log(f"{len(main_aars)} main AARs, {len(test_aars)} test AARs")
     # the stamps live inside the output dirs, so deleting target/classes re-extracts
     extract_classes(main_aars, os.path.join(t, "classes"), os.path.join(t, "classes", ".aar-classes.stamp"))
+    drop_stale_classes(os.path.join(t, "classes"), os.path.join(t, "classes", ".aar-classes.stamp"))
     extract_classes(test_aars, os.path.join(t, "test-classes"), os.path.join(t, "test-classes", ".aar-classes.stamp"))
     # Robolectric (binary resources) reads the manifest compiled into resources.ap_, so the
     # merged manifest is what aapt packages
