@@ -6,8 +6,8 @@ import app.transfer.TransferUtils
  * Parses clipboard HTML into a [TagNode] tree. Embedded content is kept inert,
  * not rendered, and markup beyond the fixed size and depth caps is rejected.
  */
-private class ClipboardHtmlParser(private val html: String) {
-    private val root = TagNode()
+internal class ClipboardHtmlParser(private val html: String) {
+    private val root = TagNode(null)
     /**
      * The root stays at the bottom of the stack and is never popped. On success the size is back
      * to 1.
@@ -23,7 +23,7 @@ private class ClipboardHtmlParser(private val html: String) {
                 val start = position
                 while (position < html.length && html[position] != '<') position++
                 val value = ClipboardHtmlSanitizer.decodeEntities(html.substring(start, position))
-                if (value.isNotEmpty()) openElements.last().children += TagNode(text = value)
+                if (value.isNotEmpty()) openElements.last().children += TagNode(null, text = value)
                 continue
             }
             when {
@@ -75,7 +75,7 @@ private class ClipboardHtmlParser(private val html: String) {
                     (it.tag.isEmpty() || it.tag == tag) &&
                         (it.className == null || it.className in classes)
                 }.sortedWith(compareBy({ it.specificity }, { it.order }))
-                .fold(Style()) { style, rule -> style.merge(rule.style) }
+                .fold(Style(0, 0, false)) { style, rule -> style.merge(rule.style) }
             attrs?.get("style")?.let {
                 node.style = node.style.merge(TransferUtils.parseClipboardStyle(it))
             }
@@ -144,7 +144,7 @@ private class ClipboardHtmlParser(private val html: String) {
             }
             if (name == "style" || name == "class") rawAttributes[name] = ClipboardHtmlSanitizer.decodeEntities(attributeValue)
             // hidden is allowed on embedded tags because their content is skipped and never shown.
-            if (name == "hidden" && tag !in ClipboardHtmlSanitizer.embeddedTags) {
+            if (name == "hidden" && tag !in ClipboardHtmlSanitizer.MEDIA_TAGS) {
                 throw ClipboardFormatException("Hidden clipboard content is unsupported.")
             }
             if (tag in setOf("td", "th") && name in setOf("rowspan", "colspan") &&
@@ -166,15 +166,15 @@ private class ClipboardHtmlParser(private val html: String) {
             }
         }
 
-        if (tag in ClipboardHtmlSanitizer.embeddedTags) {
+        if (tag in ClipboardHtmlSanitizer.MEDIA_TAGS) {
             if (isVoidElement(tag) || (selfClosing && isForeignElement(tag))) return
             if (tag in setOf("script", "style", "textarea", "title")) {
                 position = skipRawText(
                     tag,
                     position,
                     tag == "style" && openElements.all {
-                        it.tag == null || it.tag in ClipboardHtmlSanitizer.renderedTags ||
-                            it.tag in ClipboardHtmlSanitizer.plainTags
+                        it.tag == null || it.tag in ClipboardHtmlSanitizer.RENDERED_TAGS ||
+                            it.tag in ClipboardHtmlSanitizer.PLAIN_TAGS
                     },
                 )
                 return
@@ -329,7 +329,7 @@ private class ClipboardHtmlParser(private val html: String) {
      * Returns the index just past the comment, or -1 if it is unclosed. "<!-->" and "<!--->" count
      * as complete comments, and "--!>" also closes one.
      */
-    private fun skipComment(start: Int) = when {
+    private fun skipComment(start: Int): Int = when {
         html.getOrNull(start + 4) == '>' -> start + 5
         html.startsWith("->", start + 4) -> start + 6
         else -> {
@@ -394,7 +394,7 @@ private class ClipboardHtmlParser(private val html: String) {
                         (className != null && !TransferUtils.isValidIdentifier(className))) {
                         // Other selectors are accepted only when they add no formatting,
                         // or for at-rules and link pseudo-classes without emphasis.
-                        if (style == Style()) return@forEach
+                        if (style == Style(0, 0, false)) return@forEach
                         if (!style.italic && (cleanSelector.startsWith("@") || cleanSelector.indexOf(':').let { it > 0 && cleanSelector.substring(it) in setOf(":link", ":visited") && TransferUtils.isValidIdentifier(cleanSelector.substring(0, it)) })) return@forEach
                         throw ClipboardFormatException("Unsupported clipboard emphasis selector.")
                     }
@@ -434,3 +434,8 @@ private fun isVoidElement(tag: String) = tag in setOf(
  * reading.
  */
 private fun Char.isSafeTagNameChar() = isLetterOrDigit() || this == ':' || this == '_' || this == '-'
+
+/** The rules read from the document's style elements, in document order. */
+internal class ClipboardStylesheet {
+    val rules = mutableListOf<Rule>()
+}

@@ -5,6 +5,8 @@ class Style(
     val disableMask: Int,
     val hidden: kotlin.Boolean,
 ) {
+    val italic: kotlin.Boolean get() = (enableMask and 2) != 0
+
     /**
      * Later style wins per bit: its enabled bits clear earlier disables and vice versa, and hidden
      * stays set. E.g. enable 01, disable 10 merged with enable 10, disable 00 gives enable 11,

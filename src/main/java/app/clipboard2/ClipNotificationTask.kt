@@ -3,12 +3,12 @@ package app.clipboard2
 import android.app.Notification
 import android.content.Intent
 import androidx.annotation.StringRes
+import androidx.core.app.NotificationCompat
 import app.auth.AppUtil
-import app.clipboard.DispatchLambda
 import app.clipboard3.ClipboardSessionIdentity
 import com.foldpair.app.R
 import com.pritabex.app.service.NotificationCopyActivity
-import text.ClipTextExtractor
+import app.text.ClipTextExtractor
 
 /**
  * Builds push notifications; [kind] 0 posts the sealed notification, 1 posts the
@@ -51,33 +51,27 @@ class ClipNotificationTask(
                 if (tokenStore.hasHandledPushEvent(eventKey) ||
                     tokenStore.hasHandledPushEvent("verified:$eventKey" )) return Unit
 
-                val pending = NotificationHelper.createMainPendingIntent(
-                    helper,
-                    s.destination,
-                    eventId.hashCode(),
-                    AppUtil.inboxForSource(eventType),
-                    12
-                )
+                val pending = helper.createMainPendingIntent(s.destination, eventId.hashCode(), AppUtil.inboxForSource(eventType))
 
                 val appContext = helper.appContext
                 val channelSource   = s.channelId
 
                 val contentText     = helper.publicTextFor(eventType)
 
-                val builder = l0.n_2(appContext, channelSource)
-                builder.w.icon= android.R.drawable.stat_notify_sync
-                builder.e=l0.n_2.c(contentText)
-                builder.f=l0.n_2.c(appContext.getString(R.string.notif_open_to_view))
+                val builder = NotificationCompat.Builder(appContext, channelSource)
+                builder.setSmallIcon(android.R.drawable.stat_notify_sync)
+                builder.setContentTitle(contentText)
+                builder.setContentText(appContext.getString(R.string.notif_open_to_view))
 
 
-                builder.d(16,true)
-                builder.g=pending
-                builder.s = 0
+                builder.setAutoCancel(true)
+                builder.setContentIntent(pending)
+                builder.setVisibility(NotificationCompat.VISIBILITY_PRIVATE)
                 val actionLabel = appContext.getString(R.string.notif_action_open)
-                builder.a(0,actionLabel, pending)
-                val result = builder.b()
+                builder.addAction(0, actionLabel, pending)
+                val result = builder.build()
 
-                val notificationId = ClipTextExtractor.notificationId(eventType, eventId)
+                val notificationId = ClipTextExtractor.notificationIdFor(eventType, eventId)
                 // The key is stored only after a successful post, so a failed post can be retried.
                 if (helper.notifySafely(notificationId, result)) {
                     tokenStore.rememberHandledId("handled_push_events", eventKey)
@@ -102,8 +96,8 @@ class ClipNotificationTask(
                 if (tokenStore.hasHandledPushEvent(eventKey)) return false
                 // The notification is built through kind 2 under the current-session check; the
                 // cast throws if anything other than a Notification comes back.
-                val notification = tokenStore.runClipboardSideEffectIfCurrent(owner, ClipNotificationTask(s,helper,owner)) as Notification
-                val notificationId  = ClipTextExtractor.notificationId(s.eventType, eventId)
+                val notification = tokenStore.runIfIdentityCurrent(owner, ClipNotificationTask(s,helper,owner)) as Notification
+                val notificationId  = ClipTextExtractor.notificationIdFor(s.eventType, eventId)
                 val shown = helper.notifySafely(notificationId, notification)
                 if (shown) {
                     tokenStore.rememberHandledId("handled_push_events", eventKey)
@@ -121,7 +115,7 @@ class ClipNotificationTask(
                 // If the preference was never set, content is hidden.
                 val hideContent     = tokenStore.getPrefs().getBoolean("hide_notification_content", true)
 
-                val resource  = DispatchLambda(helper, 13)
+                val resource: (Int) -> String = { id -> appContext.getString(id) }
                 @StringRes val noSourceBody = R.string.notif_open_to_view
                 val s = spec
                 // Clip and file events get generic text while hidden; every other event type keeps
@@ -168,37 +162,31 @@ class ClipNotificationTask(
 
                 // The request code comes from eventId.hashCode(), so each event keeps its own
                 // pending intent.
-                val pending = NotificationHelper.createMainPendingIntent(
-                    helper,
-                    s.destination,
-                    eventId.hashCode(),
-                    AppUtil.inboxForSource(eventType),
-                    12
-                )
+                val pending = helper.createMainPendingIntent(s.destination, eventId.hashCode(), AppUtil.inboxForSource(eventType))
 
-                val builder = l0.n_2(appContext, channelSuffix)
-                builder.w.icon = android.R.drawable.stat_notify_sync
-                builder.e = l0.n_2.c(sealed.title)
-                builder.f = l0.n_2.c(sealed.body)
-                builder.d(16,true)
-                builder.g = pending
-                builder.s = 0
+                val builder = NotificationCompat.Builder(appContext, channelSuffix)
+                builder.setSmallIcon(android.R.drawable.stat_notify_sync)
+                builder.setContentTitle(sealed.title)
+                builder.setContentText(sealed.body)
+                builder.setAutoCancel(true)
+                builder.setContentIntent(pending)
+                builder.setVisibility(NotificationCompat.VISIBILITY_PRIVATE)
 
 
 
-                val publicBuilder = l0.n_2(appContext, channelSuffix)
+                val publicBuilder = NotificationCompat.Builder(appContext, channelSuffix)
 
 
 
-                    publicBuilder.w.icon = android.R.drawable.stat_notify_sync
-                    publicBuilder.e = l0.n_2.c(helper.publicTextFor(eventType))
-                    publicBuilder.f = l0.n_2.c(appContext.getString(R.string.notif_open_to_view))
+                    publicBuilder.setSmallIcon(android.R.drawable.stat_notify_sync)
+                    publicBuilder.setContentTitle(helper.publicTextFor(eventType))
+                    publicBuilder.setContentText(appContext.getString(R.string.notif_open_to_view))
 
-                    builder.t = publicBuilder.b()
+                    builder.setPublicVersion(publicBuilder.build())
 
 
                 val actionLabel = appContext.getString(R.string.notif_action_open)
-                builder.a(0, actionLabel, pending)
+                builder.addAction(0, actionLabel, pending)
 
                 if (s.canCopy && eventType == "incoming_clip") {
                     // A copy action needs a positive numeric id; "abc", "0" or "-5" throw and
@@ -208,28 +196,28 @@ class ClipNotificationTask(
                     val actionLabel = appContext.getString(R.string.notif_action_copy)
 
                     val intent = Intent(appContext, NotificationCopyActivity::class.java)
-                        .setData(NotificationHelper.buildActionUri("copy", eventId.toString(),owner))
+                        .setData(helper.buildActionUri("copy", eventId.toString(),owner))
                         .putExtra("event_id", eventId)
 
                     val pending = helper.createActivityPendingIntent(
-                        NotificationHelper.putOwnerExtras(intent, owner),
+                        helper.putOwnerExtras(intent, owner),
                         ("copy:${owner.epoch}:$eventId").hashCode()
                     )
-                    builder.a(0, actionLabel, pending)
+                    builder.addAction(0, actionLabel, pending)
                 }
 
                 // The save action is added only for incoming files that allow saving.
                 if (s.canSave && eventType == "incoming_file") {
 
                     val actionLabel = appContext.getString(R.string.notif_action_save)
-                    builder.a(
+                    builder.addAction(
                         0,
                         actionLabel,
                         helper.createActionPendingIntent("com.pritabex.app.action.SAVE_FILE",s.eventId,owner)
                     )
                 }
 
-                return builder.b()
+                return builder.build()
             }
         }
 

@@ -1,5 +1,8 @@
 package app.clipboard2
 
+import android.content.BroadcastReceiver
+import android.content.Context
+import android.content.Intent
 import androidx.compose.animation.core.f_2
 import androidx.compose.foundation.lazy.g_2
 import app.clipboard3.ClipboardSessionIdentity
@@ -11,7 +14,10 @@ import com.pritabex.app.data.repository.CachedFileStillValid
 import com.pritabex.app.data.repository.ContactClipboardReceiveCoroutine
 import com.pritabex.app.data.repository.ManualOutboxBatchLambda
 import com.pritabex.app.data.repository.RepositoryCancellationException
+import com.pritabex.app.service.NotificationActionReceiver_GeneratedInjector
 import com.pritabex.app.service.NotificationActionWorker
+import dagger.hilt.android.internal.managers.BroadcastReceiverComponentManager
+import dagger.hilt.internal.UnsafeCasts
 import java.io.File
 import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.Dispatchers
@@ -58,5 +64,31 @@ suspend fun NotificationActionWorker.runNotificationAction(captured: ClipboardSe
         withContext(Dispatchers.IO, CachedFileStillValid(session, fileRepository, cachedFile,
             g_2(result, this, transferId, 19), null))
         result.element
+    }
+}
+
+/**
+ * Hilt base for NotificationActionReceiver: the first broadcast injects its fields from the
+ * application component before the subclass handles the intent.
+ */
+abstract class NotificationActionReceiverBase : BroadcastReceiver() {
+    @Volatile
+    private var injected = false
+    private val injectedLock = Any()
+
+    override fun onReceive(context: Context, intent: Intent) {
+        inject(context)
+    }
+
+    protected fun inject(context: Context) {
+        if (!injected) {
+            synchronized(injectedLock) {
+                if (!injected) {
+                    (BroadcastReceiverComponentManager.generatedComponent(context) as NotificationActionReceiver_GeneratedInjector)
+                        .injectNotificationActionReceiver(UnsafeCasts.unsafeCast(this))
+                    injected = true
+                }
+            }
+        }
     }
 }

@@ -11,7 +11,6 @@ import androidx.core.app.NotificationManagerCompat
 import app.clipboard3.ClipboardSessionIdentity
 import app.clipboard3.SessionStore
 import app.clipboard3.incomingDirNameOf
-import app.clipboard3.validSessionOf
 import app.text.ClipTextExtractor
 import com.foldpair.app.R
 import com.pritabex.app.MainActivity
@@ -20,14 +19,16 @@ import java.io.File
 
 class NotificationHelper(
     private val context: Context,
-    private val tokenStore: SessionStore
+    internal val tokenStore: SessionStore
 ) {
+    internal val appContext: Context get() = context
+
     /**
      * The owned branch puts the session epoch, account, device and relay in both the request code
      * and the data URI, so intents for different owners never match and FLAG_UPDATE_CURRENT cannot
      * overwrite another owner's extras.
      */
-    private fun createActionPendingIntent(action: String, eventId: String, owner: ClipboardSessionIdentity?): PendingIntent {
+    internal fun createActionPendingIntent(action: String, eventId: String, owner: ClipboardSessionIdentity?): PendingIntent {
         if (owner != null) {
             // Hash of "epoch:action:eventId". A collision alone does not merge two PendingIntents,
             // because the data URI still differs.
@@ -66,13 +67,13 @@ class NotificationHelper(
             PendingIntent.FLAG_IMMUTABLE or PendingIntent.FLAG_UPDATE_CURRENT
         )
     }
-    private fun putOwnerExtras(intent: Intent, owner: ClipboardSessionIdentity): Intent =
+    internal fun putOwnerExtras(intent: Intent, owner: ClipboardSessionIdentity): Intent =
         intent.putExtra("action_owner_account", owner.accountId)
             .putExtra("action_owner_device", owner.deviceId)
             .putExtra("action_owner_relay", owner.relayUrl)
             .putExtra("action_owner_epoch", owner.epoch)
 
-    private fun createMainPendingIntent(destination: String, requestCode: Int, filesTab: String? = null): PendingIntent {
+    internal fun createMainPendingIntent(destination: String, requestCode: Int, filesTab: String? = null): PendingIntent {
         val intent = Intent(context, MainActivity::class.java).apply {
             putExtra("com.pritabex.app.extra.NOTIFICATION_DESTINATION", destination)
             if (filesTab != null) putExtra("com.pritabex.app.extra.FILES_TAB", filesTab)
@@ -87,7 +88,7 @@ class NotificationHelper(
             PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE
         )
     }
-    private fun createActivityPendingIntent(intent: Intent, requestCode: Int): PendingIntent =
+    internal fun createActivityPendingIntent(intent: Intent, requestCode: Int): PendingIntent =
         PendingIntent.getActivity(
             context,
             requestCode,
@@ -100,7 +101,7 @@ class NotificationHelper(
      * Path order is epoch, relay, account, device, action, event. Each segment is encoded
      * separately, so a relay URL with slashes stays a single segment.
      */
-    private fun buildActionUri(action: String, eventId: String, owner: ClipboardSessionIdentity): Uri =
+    internal fun buildActionUri(action: String, eventId: String, owner: ClipboardSessionIdentity): Uri =
         Uri.Builder()
             .scheme("pritabex-action")
             .authority("verified")
@@ -114,7 +115,7 @@ class NotificationHelper(
 
     fun handleSavedIncomingFile(file: File, eventId: String) {
         // With no valid session or directory name, the file is ignored.
-        val session = validSessionOf(tokenStore) ?: return
+        val session = tokenStore.validSessionOf() ?: return
         val dirName = incomingDirNameOf(session) ?: return
         // Canonical form on both sides makes ".." and symlinks resolve before the prefix test. The
         // added separator keeps a sibling such as "incoming/abc2" from matching "incoming/abc".
@@ -152,8 +153,8 @@ class NotificationHelper(
         notifySafely(ClipTextExtractor.notificationIdFor("transfer", transferId), builder.build())
     }
 
-    fun showOwnedNotification(owner: ClipboardSessionIdentity, spec: NotificationSpec): Boolean =
-        tokenStore.runIfIdentity(owner, NotificationLambda(this, owner, spec, 1)) as Boolean
+    fun runForOwner(owner: ClipboardSessionIdentity, spec: PushNotificationSpec): Boolean =
+        tokenStore.runIfIdentity(owner, ClipNotificationTask(this, owner, spec, 1)) as Boolean
 
     fun notifyWaitingForDevice(transferId: String, peerDeviceName: String?) {
         showTransferNotification(transferId, context.getString(R.string.notif_wait_device_title),
@@ -182,7 +183,7 @@ class NotificationHelper(
             .cancel(null, ClipTextExtractor.notificationIdFor("transfer", transferId))
     }
 
-    private fun canNotify(): Boolean = NotificationManagerCompat.from(context).areNotificationsEnabled()
+    internal fun canNotify(): Boolean = NotificationManagerCompat.from(context).areNotificationsEnabled()
 
     fun publicTextFor(type: String): String = when (type) {
             "contact_clipboard_offer", "incoming_clip" -> context.getString(R.string.notif_public_clip)

@@ -3,7 +3,7 @@ package app.clipboard2;
 import android.app.Application;
 import android.os.Bundle;
 
-import activity.ClipContents;
+import androidx.activity.ComponentActivity;
 
 import androidx.lifecycle.ViewModelProvider;
 
@@ -21,7 +21,7 @@ import dagger.hilt.internal.UnsafeCasts;
  * Hilt base for PasteToPritaBexActivity. It owns the component manager and the saved-state holder
  * for the activity's lifetime.
  */
-public abstract class PasteToPritaBexActivityBase extends ClipContents implements GeneratedComponentManagerHolder {
+public abstract class PasteToPritaBexActivityBase extends ComponentActivity implements GeneratedComponentManagerHolder {
    private volatile ActivityComponentManager componentManager;
    private final Object componentManagerLock = new Object();
    private boolean injected = false;

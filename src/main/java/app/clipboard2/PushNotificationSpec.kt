@@ -3,7 +3,7 @@ package app.clipboard2
 /**
  * Copy and save actions stay off unless a caller enables them.
  */
-internal data class PushNotificationSpec(
+data class PushNotificationSpec(
     val eventType: String,
     val eventId: String,
     val title: String,

@@ -1,11 +1,13 @@
 package app.clipboard2
 
+import android.content.Context
 import app.clipboard3.AuthSessionSnapshot
 import app.clipboard3.SessionStore
 import com.google.firebase.messaging.FirebaseMessaging
 import com.pritabex.app.data.api.SentryEventReporter
 import com.pritabex.app.data.api.PritaBexApi
 import com.pritabex.app.data.model.PushTokenRequest
+import io.sentry.Sentry
 import kotlinx.coroutines.suspendCancellableCoroutine
 import java.util.concurrent.CancellationException
 import java.util.concurrent.atomic.AtomicBoolean
@@ -16,15 +18,15 @@ class PushTokenSync(
   private val api: PritaBexApi,
   private val tokenStore: SessionStore,
 ) {
-  suspend fun syncToken() {
+  suspend fun registerIfNeeded(session: AuthSessionSnapshot? = null) {
     // Auth state is read before the fetch suspends, and registration uses this snapshot.
-    val authSnapshot = tokenStore.authState
+    val authSnapshot = session ?: tokenStore.authState
     when (val tokenResult = fetchFcmToken()) {
       is TokenResult.Available -> registerPushToken(tokenResult.token, authSnapshot)
       is TokenResult.Unavailable -> {
         val cause = tokenResult.cause
         // The failure is reported only once per instance.
-        if (fetching.compareAndSet(false, true)) io.sentry.k4_2.j(SentryEventReporter(cause, 16))
+        if (fetching.compareAndSet(false, true)) Sentry.withScope(SentryEventReporter(cause, 16))
       }
     }
   }
@@ -45,8 +47,12 @@ class PushTokenSync(
   } catch (e: Exception) {
     // Cancellation is rethrown rather than handled here.
     if (e is CancellationException) throw e
-    s2.q0_2.H(null, e.javaClass.simpleName)
+    TokenResult.Unavailable(e.javaClass.simpleName)
   }
+
+  /** A token handed over by onNewToken is registered for the current session. */
+  suspend fun transferAcrossPrivacyGenerationRegister(context: Context, token: String) =
+    registerPushToken(token, null)
 
   private suspend fun registerPushToken(token: String?, session: AuthSessionSnapshot?) {
     val activeSessionId = session ?: tokenStore.authState
@@ -59,11 +65,17 @@ class PushTokenSync(
       // Any failure here, including one from requireAuth, is dropped; only cancellation
       // propagates.
       tokenStore.requireAuth(activeSessionId)
-      api.registerPushToken(sessionId, PushTokenRequest(tokenValue = token.orEmpty()), activeSessionId)
+      api.registerPushToken(sessionId, PushTokenRequest(token = token.orEmpty()), activeSessionId)
     } catch (error: CancellationException) {
       throw error
     } catch (_: Exception) {
       // Registration failures are ignored.
     }
   }
+}
+
+/** Outcome of the FCM token fetch: the token, or the simple class name of the failure. */
+sealed class TokenResult {
+  data class Available(val token: String?) : TokenResult()
+  data class Unavailable(val cause: String) : TokenResult()
 }

@@ -18,7 +18,7 @@ import dagger.hilt.internal.UnsafeCasts;
  * Hilt base for ShareReceiverActivity. It holds the lazily created component manager and the saved
  * state holder.
  */
-public abstract class ShareReceiverActivityBase extends d.p_2 implements GeneratedComponentManagerHolder {
+public abstract class ShareReceiverActivityBase extends androidx.activity.ComponentActivity implements GeneratedComponentManagerHolder {
     private volatile ActivityComponentManager componentManager;
     private final Object componentManagerLock = new Object();
     private boolean injected = false;

@@ -45,7 +45,7 @@ import config.ConfigInitializer
 import telemetry.TelemetryConfig
 import app.clipboard.ClipboardFormatException
 import app.clipboard.ClipboardSecurityException
-import core.ClipboardStyle
+import app.clipboard.Style
 import core.FontShorthand
 import app.clipboard.ManualTransferCrypto
 import core.ResourceAttributesFactory
@@ -148,11 +148,11 @@ object TransferUtils {
             ?: k8.a1_2.a(kc, *serializers.toTypedArray())
     }
 
-    fun parseClipboardStyle(source: String): ClipboardStyle {
+    fun parseClipboardStyle(source: String): Style {
         if (source.length > 8192) {
-            throw ClipboardFormatException("Clipboard inline style exceeds the limit.", 0)
+            throw ClipboardFormatException("Clipboard inline style exceeds the limit.")
         }
-        var style = ClipboardStyle(0, 0, false)
+        var style = Style(0, 0, false)
         stripCssComments(source).split(';').forEach { declaration ->
             val colon = declaration.indexOf(':')
             if (colon < 0) return@forEach
@@ -237,9 +237,9 @@ object TransferUtils {
                 "" -> hidden = value == "all"
             }
             if (important && (setBits != 0 || clearBits != 0 || hidden)) {
-                throw ClipboardFormatException("Important clipboard emphasis requires an unsupported cascade.", 0)
+                throw ClipboardFormatException("Important clipboard emphasis requires an unsupported cascade.")
             }
-            style = style.merge(ClipboardStyle(setBits, clearBits, hidden))
+            style = style.merge(Style(setBits, clearBits, hidden))
         }
         return style
     }
@@ -284,7 +284,7 @@ object TransferUtils {
 
             out.append(value.substring(index, start))
             val end = value.indexOf("*/", start + 2)
-            if (end < 0) throw ClipboardFormatException("Unclosed clipboard CSS comment.", 0)
+            if (end < 0) throw ClipboardFormatException("Unclosed clipboard CSS comment.")
             index = end + 2
         }
         return out.toString()

@@ -11,7 +11,6 @@ import dagger.assisted.AssistedInject
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import app.clipboard3.SessionStore
-import model.validSessionOrNull
 
 @HiltWorker
 class AutoDownloadWorker @AssistedInject constructor(
@@ -25,7 +24,7 @@ class AutoDownloadWorker @AssistedInject constructor(
     override suspend fun doWork(): Result {
         // With auto-download off or no session there is nothing to do, so the run reports success
         // rather than asking WorkManager to retry.
-        if (!tokenStore.hasSession || !tokenStore.isAutoDownloadIncomingFiles) {
+        if (!tokenStore.hasSession() || !tokenStore.isAutoDownloadIncomingFiles) {
             return Result.success()
         }
         val session = tokenStore.validSessionOrNull() ?: return Result.success()

@@ -12,7 +12,6 @@ import dagger.assisted.Assisted
 import dagger.assisted.AssistedInject
 import app.clipboard3.SessionMismatchException
 import app.clipboard3.SessionStore
-import model.validSessionOrNull
 
 @HiltWorker
 class ManualTransferWorker @AssistedInject constructor(
@@ -32,7 +31,7 @@ class ManualTransferWorker @AssistedInject constructor(
                     // this run does the general sync instead of a specific request.
                     val request = sharedRequest
                     if (request == null) {
-                        if (!tokenStore.hasSession) return@runGuarded Result.success()
+                        if (!tokenStore.hasSession()) return@runGuarded Result.success()
                         val session = tokenStore.validSessionOrNull() ?: return@runGuarded Result.success()
                         if (batchRepository.hasPendingBatches()) {
                             batchRepository.processBatches(session)

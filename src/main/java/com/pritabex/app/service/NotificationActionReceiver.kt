@@ -19,7 +19,16 @@ import javax.inject.Inject
 import app.clipboard3.ClipboardSessionIdentity
 import app.clipboard3.SessionMismatchException
 import app.clipboard3.SessionStore
-import t2.s_2
+import app.text.ClipTextExtractor
+import android.os.Bundle
+import androidx.lifecycle.lifecycleScope
+import app.clipboard2.ActionOwnerIntents
+import app.clipboard2.NotificationCopyActivityBase
+import com.pritabex.app.data.api.SentryEventReporter
+import com.pritabex.app.data.repository.ClipboardRepository
+import com.pritabex.app.data.repository.runClipboardSync
+import io.sentry.Sentry
+import kotlinx.coroutines.launch
 
 @AndroidEntryPoint
 class NotificationActionReceiver : NotificationActionReceiverBase() {
@@ -58,17 +67,17 @@ class NotificationActionReceiver : NotificationActionReceiverBase() {
                 val transferId = intent.getStringExtra(EXTRA_TRANSFER_ID)
                 if (transferId != null) {
                     NotificationManagerCompat.from(context)
-                        .cancel(null, s_2.y("transfer", transferId))
+                        .cancel(null, ClipTextExtractor.notificationIdFor("transfer", transferId))
                 }
             }
             ACTION_ALLOW_MOBILE_DATA_AND_SAVE -> {
                 tokenStore.prefs.edit().putBoolean("wifi_only_transfers", false).apply()
                 val transferId = intent.getStringExtra(EXTRA_TRANSFER_ID).orEmpty()
                 NotificationManagerCompat.from(context)
-                    .cancel(null, s_2.y("transfer", transferId))
+                    .cancel(null, ClipTextExtractor.notificationIdFor("transfer", transferId))
                 // Mobile data was just allowed, so the save is enqueued without the network
                 // constraint.
-                RelaySupport.enqueueSaveFileAction(context, transferId, networkConstrained = false, owner)
+                RelaySupport.enqueueSaveFileAction(context, transferId, confirmOnCellular = false, owner = owner)
             }
             ACTION_RETRY_TRANSFER -> {
                 enqueueTransferAction(context, intent, owner)
@@ -82,10 +91,10 @@ class NotificationActionReceiver : NotificationActionReceiverBase() {
         if (transferId.isBlank()) return
         // A save clears the incoming-file notification, and a retry clears the transfer one.
         val threadTag = if (intent.action == ACTION_SAVE_FILE) "incoming_file" else "transfer"
-        NotificationManagerCompat.from(context).cancel(null, s_2.y(threadTag, transferId))
+        NotificationManagerCompat.from(context).cancel(null, ClipTextExtractor.notificationIdFor(threadTag, transferId))
         if (intent.action == ACTION_SAVE_FILE) {
             NotificationManagerCompat.from(context)
-                .cancel(null, s_2.y("transfer", transferId))
+                .cancel(null, ClipTextExtractor.notificationIdFor("transfer", transferId))
             // Saves go through RelaySupport under the current wifi-only setting rather than
             // through NotificationActionWorker.
             RelaySupport.enqueueSaveFileAction(context, transferId, tokenStore.isWifiOnlyTransfers, owner)
@@ -141,4 +150,47 @@ class NotificationActionReceiver : NotificationActionReceiverBase() {
             return ClipboardSessionIdentity(account, device, epoch, relay)
         }
     }
+}
+
+/**
+ * Started by the copy action of an incoming-clip notification: copies that clip for the owner the
+ * notification was posted for, then finishes.
+ */
+@AndroidEntryPoint
+class NotificationCopyActivity : NotificationCopyActivityBase() {
+
+    @Inject
+    lateinit var clipboardRepository: ClipboardRepository
+
+    @Inject
+    lateinit var tokenStore: SessionStore
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        // The copy action always carries a positive event id and the owner extras.
+        val eventId = intent.getLongExtra("event_id", -1L)
+        val owner = ActionOwnerIntents.parseActionOwner(intent)
+        if (eventId <= 0L || owner == null) {
+            finish()
+            return
+        }
+        lifecycleScope.launch {
+            runClipboardSync(this@NotificationCopyActivity, owner, eventId, this)
+        }
+    }
+
+    /** Reports a copy that failed or could not be confirmed, fingerprinted by [reason]. */
+    fun captureFailure(reason: String) {
+        Sentry.withScope(SentryEventReporter(reason, 14))
+    }
+}
+
+/** Hilt entry point through which the activity component fills the injected fields of NotificationCopyActivity. */
+interface NotificationCopyActivity_GeneratedInjector {
+    fun injectNotificationCopyActivity(notificationCopyActivity: NotificationCopyActivity)
+}
+
+/** Hilt entry point through which the application component fills the injected fields of NotificationActionReceiver. */
+interface NotificationActionReceiver_GeneratedInjector {
+    fun injectNotificationActionReceiver(receiver: NotificationActionReceiver)
 }

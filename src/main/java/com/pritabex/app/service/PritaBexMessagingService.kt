@@ -21,7 +21,6 @@ import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.launch
 import app.clipboard3.SessionMismatchException
 import app.clipboard3.SessionStore
-import model.validSessionOf
 
 @AndroidEntryPoint
 class PritaBexMessagingService : MessagingServiceBase() {
@@ -92,7 +91,7 @@ class PritaBexMessagingService : MessagingServiceBase() {
             }
         }
         if (session != null) {
-            val relay = session.baseUrl
+            val relay = session.serverUrl
             // Only these two types get a worker. Offers and device events are handled by the
             // notification above alone.
             if (eventType in setOf("incoming_clip", "incoming_file") && eventId.isNotBlank()) {
@@ -109,8 +108,8 @@ class PritaBexMessagingService : MessagingServiceBase() {
                             .putString("verified_push_event", eventId)
                             .putString("verified_push_relay", relay)
                             .putString("verified_push_account", session.accessToken)
-                            .putString("verified_push_device", session.deviceId)
-                            .putString("verified_push_folder", session.folderId)
+                            .putString("verified_push_device", session.sessionId)
+                            .putString("verified_push_folder", session.userId)
                             .putLong("verified_push_epoch", session.createdAt)
                             .build()
                     )
@@ -119,8 +118,8 @@ class PritaBexMessagingService : MessagingServiceBase() {
                 val workKey = listOf(
                     relay.orEmpty(),
                     session.accessToken.orEmpty(),
-                    session.deviceId.orEmpty(),
-                    session.folderId.orEmpty(),
+                    session.sessionId.orEmpty(),
+                    session.userId.orEmpty(),
                     session.createdAt.toString(),
                     eventType,
                     eventId,
@@ -146,4 +145,9 @@ class PritaBexMessagingService : MessagingServiceBase() {
             pushTokenRegistrar.transferAcrossPrivacyGenerationRegister(this@PritaBexMessagingService, token)
         }
     }
+}
+
+/** Hilt entry point through which the service component fills the injected fields of PritaBexMessagingService. */
+interface PritaBexMessagingService_GeneratedInjector {
+    fun injectPritaBexMessagingService(pritaBexMessagingService: PritaBexMessagingService)
 }

@@ -332,3 +332,8 @@ class SyncForegroundService : SyncForegroundServiceBase() {
 
     }
 }
+
+/** Hilt entry point through which the service component fills the injected fields of SyncForegroundService. */
+interface SyncForegroundService_GeneratedInjector {
+    fun injectSyncForegroundService(syncForegroundService: SyncForegroundService)
+}

@@ -5,7 +5,6 @@ import androidx.hilt.work.HiltWorker
 import androidx.work.CoroutineWorker
 import androidx.work.WorkerParameters
 import app.clipboard3.SessionStore
-import auth.validSessionOf
 import com.pritabex.app.data.repository.DeviceRepository
 import com.pritabex.app.data.repository.ManualTransferRepository
 import app.clipboard2.ClipboardSyncer

@@ -8,14 +8,14 @@ import app.clipboard2.IncomingShareResolver
 import app.clipboard2.NotificationHelper
 import dagger.assisted.Assisted
 import dagger.assisted.AssistedInject
-import io.sentry.k4_2
+import io.sentry.Sentry
 import java.io.InterruptedIOException
 import java.net.SocketException
 import java.net.UnknownHostException
 import java.util.concurrent.CancellationException
 import app.clipboard3.AuthSessionSnapshot
 import app.clipboard3.SessionStore
-import model.toGrant
+import app.clipboard3.toGrant
 
 @HiltWorker
 class VerifiedPushWorker @AssistedInject constructor(
@@ -48,8 +48,8 @@ class VerifiedPushWorker @AssistedInject constructor(
         if (eventType !in setOf("incoming_clip", "incoming_file") || eventId.isBlank()) return Result.failure()
         return try {
             val notification = resolver.resolveIncomingEvent(
-                authSession = session,
-                eventData = mapOf("event_type" to eventType, "event_id" to eventId),
+                session = session,
+                data = mapOf("event_type" to eventType, "event_id" to eventId),
             ) ?: return Result.success()
             // Auth is required again after the resolve call, just before posting. An exception
             // here takes the retry path below.
@@ -59,10 +59,10 @@ class VerifiedPushWorker @AssistedInject constructor(
         } catch (error: CancellationException) {
             throw error
         } catch (error: Exception) {
-            // Network errors skip k4_2.j. For other errors, its own failure is swallowed unless it
+            // Network errors skip the Sentry report. For other errors, its own failure is swallowed unless it
             // is a cancellation.
             if (error !is UnknownHostException && error !is SocketException && error !is InterruptedIOException) {
-                runCatching { k4_2.j { } }
+                runCatching { Sentry.withScope { Sentry.captureException(error) } }
                     .exceptionOrNull()?.let { if (it is CancellationException) throw it }
             }
             // runAttemptCount starts at 0, so the worker runs at most three times.

@@ -36,7 +36,7 @@ private suspend fun deleteIfCurrent(
     }
 }
 
-private suspend fun runClipboardSync(
+internal suspend fun runClipboardSync(
     activity: NotificationCopyActivity,
     identity: DeviceIdentity,
     eventId: Long,
