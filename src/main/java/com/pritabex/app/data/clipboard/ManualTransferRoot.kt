@@ -2,7 +2,7 @@ package com.pritabex.app.data.clipboard
 
 import crypto.ManualTransferCrypto
 
-internal data class ManualTransferRoot(val participantId: String, val keySetId: String, val keySetHash: String, val receivePublicKey: String, val signingPublicKey: String, val selfSignature: String, val epoch: Long) {
+data class ManualTransferRoot(val participantId: String, val keySetId: String, val keySetHash: String, val receivePublicKey: String, val signingPublicKey: String, val selfSignature: String, val epoch: Long) {
     internal fun publicKeySet(relay: String): ContactClipboardPublicKeySet { ManualTransferCrypto.ensure("manual_e2e_key_epoch_invalid", epoch > 0); ManualTransferCrypto.validateParticipantId(participantId); ManualTransferCrypto.validateParticipantId(keySetId)
         // Keys must decode to exactly 65 bytes and the signature to 64. The decoded set's hash
         // must equal keySetHash, or the root is rejected.

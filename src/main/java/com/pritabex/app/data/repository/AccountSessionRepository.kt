@@ -1,50 +1,107 @@
 package com.pritabex.app.data.repository
 
+import app.clipboard.ClipboardKeySetStore
+import app.clipboard.ContactKeyCustodyLoadResult
+import app.clipboard.ContactTrustRecordTransition
+import app.clipboard.ContactTrustStore
+import app.clipboard.ContactTrustTransition
+import app.clipboard.CryptoHelpers
+import app.clipboard.CustodyState
+import app.clipboard3.ClipboardSessionIdentity
+import app.clipboard3.SessionStore
+import app.ui.files.ContactOfferHelpers
 import com.google.gson.JsonParser
 import com.pritabex.app.data.api.PritaBexApi
+import com.pritabex.app.data.api.SentryEventReporter
 import com.pritabex.app.data.clipboard.ContactClipboardLocalKeySet
 import com.pritabex.app.data.clipboard.ContactClipboardPublicKeySet
 import com.pritabex.app.data.clipboard.ContactTrustLevel
 import com.pritabex.app.data.clipboard.ContactTrustScope
 import com.pritabex.app.data.clipboard.ContactTrustStatus
 import com.pritabex.app.data.model.ContactClipboardKeySetPutRequest
+import com.pritabex.app.data.model.ContactClipboardKeySetResetRequest
 import com.pritabex.app.data.model.ContactClipboardKeySetResponse
+import com.pritabex.app.data.model.ContactClipboardOfferPageResponse
+import com.pritabex.app.data.model.ContactClipboardOfferResponse
+import com.pritabex.app.data.model.DeviceE2eKeyRequest
+import com.pritabex.app.data.model.MeQuotaResponse
+import com.pritabex.app.data.model.formatRelayUtcTimestamp
+import contactkeys.ContactPublicKeyCrypto
+import contactkeys.KeySetLoadResult
 import contacts.ContactClipboardKeySetStore
-import app.clipboard.ContactTrustStore
-import retrofit2.Response
-import app.clipboard3.ClipboardSessionIdentity
-import session.SessionIdentityProvider
+import io.sentry.k4_2
 import java.security.KeyPairGenerator
+import java.security.MessageDigest
 import java.security.spec.ECGenParameterSpec
+import java.util.ArrayList
+import java.util.Arrays
 import java.util.Base64
+import java.util.LinkedHashMap
+import java.util.LinkedHashSet
 import java.util.Locale
 import java.util.UUID
 import java.util.concurrent.CancellationException
 import java.util.concurrent.atomic.AtomicBoolean
 import java.util.concurrent.atomic.AtomicReference
+import javax.inject.Inject
 import javax.inject.Provider
+import javax.inject.Singleton
+import keys.toHex
+import keyset.toValidPublicKeySet
+import keysets.ContactClipboardKeySets
+import keystore.ContactClipboardKeyStore
+import keystore.ContactClipboardKeyVault
+import keystore.LocalKeyState
+import keystore.ManualTransferCrypto
+import keystore.RelayDomains
+import kotlinx.coroutines.currentCoroutineContext
+import kotlinx.coroutines.ensureActive
+import mapping.ClipTextExtractor
+import mapping.toPublicKeySet
+import retrofit2.Response
+import session.ClipboardLocalKeyStore
+import session.ClipboardSessionKey
+import session.CustodyProofSubmitter
+import session.DeviceIdentity
+import session.SessionIdentityProvider
+import trust.ContactTrustLoadStatus
+import trust.TrustLookupOutcome
+import trust.TrustStoreUpdate
 
-class AccountSessionRepository(
+@Singleton
+class AccountSessionRepository @Inject constructor(
     private val api: PritaBexApi,
-    private val tokenStore: SessionIdentityProvider,
-    private val custody: ContactClipboardKeySetStore,
+    private val sessionStore: SessionStore,
+    private val keyStore: ClipboardKeySetStore,
     private val trustStore: ContactTrustStore,
-    private val deviceKeyStore: Provider<*>,
-    private val ownFileApproval: Provider<*>
+    private val localKeyProvider: Provider<LocalClipboardKeyProvider>,
+    private val relayKeyProvider: Provider<RelayClipboardKeyProvider>
 ) {
-    private val latestSessions = mutableMapOf<String, Long>()
-    private val cachedState = AtomicReference<Any?>(null)
+    /**
+     * Last identity tagged per direction (true is incoming), so the same identity is not tagged
+     * twice in a row.
+     */
+    private val latestSessions = LinkedHashMap<Boolean, DeviceIdentity?>()
+    // Last resolved participant id together with the identity it was resolved for.
+    private val cachedState = AtomicReference<Pair<DeviceIdentity, String>?>(null)
+    // Ensures the missing-quota report is sent only once.
     private val syncing = AtomicBoolean(false)
-    private val lastError = AtomicReference<SyncFailure?>(null)
+    private val lastError = AtomicReference<ClipboardSessionKey?>(null)
     private val auditLogger = ShareImportLock()
-
+    // Identity whose own key set is already published.
+    private val publishedIdentity = AtomicReference<DeviceIdentity?>()
     init {
         // Cached key-set state belongs to the session it was loaded for.
-        tokenStore.addListener { cachedState.set(null) }
+        sessionStore.addListener { cachedState.set(null) }
     }
 
     private val lock = Any()
-    private val pendingRequests = mutableMapOf<String, Any>()
+
+    /**
+     * Guarded by synchronizing on the map itself. Holds the session handles already seen per
+     * scope, in insertion order.
+     */
+    private val pendingRequests: MutableMap<ContactTrustScope, MutableSet<String>> = mutableMapOf()
 
     companion object {
         // Unit separator keeps the parts of the key apart.
@@ -149,7 +206,7 @@ class AccountSessionRepository(
     suspend fun refreshKeySets(): Any? = syncKeySets(true, 100)
 
     suspend fun applyKeySetChange(change: KeySetChange): Any? {
-        tokenStore.prepare(change.session)
+        sessionStore.prepare(change.session)
         // The change only applies while it is still the current one for its session.
         if (currentKeySetChange(change.session) != change) {
             return SyncFailure("state_conflict", null, false)
@@ -164,7 +221,7 @@ class AccountSessionRepository(
     suspend fun <T> authorizedCall(block: suspend () -> Response<T>): Any {
         // The session is captured before the call so the response can be checked against it
         // afterwards.
-        val session = tokenStore.currentSession()
+        val session = sessionStore.currentSession()
             ?: return SyncFailure("session_unavailable", null, false)
         val response = try {
             block()
@@ -174,7 +231,7 @@ class AccountSessionRepository(
             return SyncFailure("network_unavailable", null, true)
         }
         // A response for a session that has since been replaced is discarded.
-        if (!tokenStore.isCurrent(session)) {
+        if (!sessionStore.isCurrent(session)) {
             return SyncFailure("session_changed", null, false)
         }
         // A successful status with a null body, such as 204, falls through to mapErrorResponse and
@@ -183,5 +240,1447 @@ class AccountSessionRepository(
             return SyncSuccess(response.body()!!)
         }
         return mapErrorResponse(response)
+    }
+
+    data class CachedSyncState constructor(
+        val status: CustodyState,
+        val sessionHandle: String?,
+        val updatedAtMillis: Long,
+    )
+
+    suspend fun buildSnapshot(
+        owner: String,
+        identity: DeviceIdentity
+    ): ContactClipboardSecurityOperation<*> {
+        val keySet = syncKeySet()
+        if (keySet is SyncFailure) {
+            return keySet
+        }
+
+        val trustResult = getContactTrust(owner)
+        if (trustResult is SyncFailure) {
+            return trustResult
+        }
+        // Re-checked after the suspending key-set and trust loads, so a snapshot is never built
+        // for an identity that changed meanwhile. This failure is final (not retryable).
+        if (!sessionStore.isCurrentIdentity(identity)) {
+            return SyncFailure(
+                error = "session_changed",
+                requestId = null,
+                retryable = false,
+            )
+        }
+
+        // The failure checks above rule out SyncFailure, so the trust result is taken to be a
+        // Success carrying the snapshot.
+        val loadResult = (trustResult as ContactClipboardSecurityOperation.Success<ContactClipboardSecuritySnapshot>).value
+        val local = loadResult.localKeySet
+        val localPublicKeySet = local?.publicKeySet ?: return SyncFailure(
+            error = "local_key_unavailable",
+            requestId = null,
+            retryable = false,
+        )
+
+        val state = loadResult.state
+        val scope = loadResult.scope
+        val candidate = loadResult.candidateKeySet
+        val remote = loadResult.remoteKeySet
+        val checkCode = remote?.let {
+            ContactOfferHelpers.computeContactCheckCode(
+                relayDomain = scope.relayDomain,
+                local = localPublicKeySet,
+                remote = remote
+            )
+        }
+        // The candidate is reviewed only while trust is FirstUse or Changed; in any other state no
+        // pending check code is produced.
+        val candidateReview = if (
+            state == ContactSecurityState.FirstUse || state == ContactSecurityState.Changed
+        ) {
+             candidate
+        } else {
+            null
+        }
+        val pendingCheckCode = candidateReview?.let {
+            candidate?.let {
+                ContactOfferHelpers.computeContactCheckCode(
+                    relayDomain = scope.relayDomain,
+                    local = localPublicKeySet,
+                    remote = candidateReview
+                )
+            }
+        }
+        val remoteDigest = remote?.hash()?.toHex()
+        // Unlike the pending check code, the candidate digest is reported only for Changed, not
+        // for FirstUse.
+        val candidateDigest = if (state == ContactSecurityState.Changed) {
+             candidate?.hash()?.toHex()
+        } else {
+            null
+        }
+
+        return ContactClipboardSecurityOperation.Success(
+            value =  ContactClipboardRequest(
+                identity = identity,
+                userId = scope.remoteParticipantId,
+                targetUserId = scope.remoteParticipantId,
+                trustStatus = state,
+                checkCode = checkCode,
+                pendingCheckCode = pendingCheckCode,
+                remoteDigest = remoteDigest,
+                candidateDigest = candidateDigest,
+                trustRevision = loadResult.trustRevision,
+                localHandle = scope.localParticipantId,
+            )
+        )
+    }
+
+    fun recordSession(scope: ContactTrustScope, sessionHandle: String): SyncFailure {
+        var shouldEmitDivergence = false
+        synchronized(pendingRequests) {
+            val pendingSet = pendingRequests.getOrPut(scope) { linkedSetOf() }
+            // add returns false for a handle already recorded for this scope, so each scope and
+            // handle pair is reported at most once.
+            shouldEmitDivergence = pendingSet.add(sessionHandle)
+        }
+        // Reporting happens outside the lock so the report call never runs while other callers are
+        // blocked.
+        if (shouldEmitDivergence) {
+            // Best-effort report: any failure while reporting is ignored.
+            runCatching {
+                k4_2.j(SentryEventReporter(sessionHandle, 3))
+            }
+        }
+        // Always a non-retryable failure whose error text is the session handle itself.
+        return SyncFailure(error = sessionHandle, requestId = null, retryable = false)
+    }
+
+    suspend fun refreshLocalKeys(
+        identity: DeviceIdentity,
+        userId: String,
+        deviceId: String,
+        requiredHash: ByteArray?,
+        forceSync: Boolean
+    ): ContactKeyCustodyLoadResult {
+        val local = keyStore.readKeySetState(
+            userId = userId,
+            deviceId = deviceId,
+        )
+        // With no custody there is nothing to refresh, so no sync is attempted.
+        if (local.status == CustodyState.Unavailable) {
+            return local
+        }
+        val matchesKnownCapability =
+            local.status == CustodyState.Ready &&
+                local.keySet != null &&
+                !forceSync &&
+                (requiredHash == null || MessageDigest.isEqual(local.keySet.publicKeySet.hash(), requiredHash))
+        if (matchesKnownCapability) {
+            return local
+        }
+        return try {
+            syncCurrentSession()
+            // Checked after each suspending step. If the identity changed, the earlier local state
+            // is returned rather than keys read under another session.
+            if (!sessionStore.isCurrentIdentity(identity)) {
+                return local
+            }
+            relayKeyProvider.get().deferredOwners.remove(identity)
+            relayKeyProvider.get().syncOwnerFileKeys(
+                forceSync = true,
+                identity = identity
+            )
+            if (!sessionStore.isCurrentIdentity(identity)) {
+                return local
+            }
+            keyStore.readKeySetState(
+                userId = userId,
+                deviceId = deviceId,
+            )
+        } catch (cause: CancellationException) {
+            throw cause
+        } catch (cause: Exception) {
+            local
+        }
+    }
+
+    suspend fun attemptKeyRelease(forceSync: Boolean): AttemptState {
+        val identity = sessionStore.getIdentity() ?: return AttemptState.NotAttempted
+        return try {
+            syncCurrentSession()
+            if (!sessionStore.isCurrentIdentity(identity)) {
+                return AttemptState.NotAttempted
+            }
+            val provider = relayKeyProvider.get()
+            // Here forceSync only clears the deferral; the sync itself is always requested with
+            // forceSync = false.
+            if (forceSync) {
+                provider.deferredOwners.remove(identity)
+            }
+            provider.syncOwnerFileKeys(
+                forceSync = false,
+                identity = identity
+            )
+        } catch (cause: CancellationException) {
+            throw cause
+        } catch (cause: Exception) {
+            AttemptState.Transient
+        }
+    }
+
+    // MARK: - Contact Clipboard Trust
+
+    suspend fun loadSecurityState(snapshot: ContactClipboardSecuritySnapshot): ContactClipboardSecurityOperation<*> {
+        // Trust can only be evaluated against a remote key set; without one this fails without
+        // retry.
+        val remoteKeySet = snapshot.remoteKeySet ?: return SyncFailure(
+            error = "keyset_missing",
+            requestId = null,
+            retryable = false,
+        )
+        val scope = snapshot.scope
+        val trustRevision = snapshot.trustRevision
+        val result = trustStore.updateRecord(scope, trustRevision, ContactTrustTransition(
+            remoteKeySet,
+            trustRevision,
+            0,
+        ))
+        // First use is always allowed on this path, unlike computeSecurityState where the caller
+        // decides.
+        return evaluateTrust(
+            snapshot,
+            result,
+            remoteKeySet,
+            true
+        )
+    }
+
+    suspend fun computeSecurityState(
+        snapshot: ContactClipboardSecuritySnapshot,
+        acceptChange: Boolean,
+        allowFirstUse: Boolean
+    ): ContactClipboardSecurityOperation<*> {
+        // Shares the keyset_missing error code with loadSecurityState, but here it is the
+        // candidate key set that is missing.
+        val candidateKeySet = snapshot.candidateKeySet ?: return SyncFailure(
+            error = "keyset_missing",
+            requestId = null,
+            retryable = false,
+        )
+        val scope = snapshot.scope
+        val trustRevision = snapshot.trustRevision
+        val result = trustStore.updateRecord(scope, trustRevision, ContactTrustRecordTransition(
+            candidateKeySet,
+            trustRevision,
+            allowFirstUse,
+            acceptChange,
+        ))
+        return evaluateTrust(
+            snapshot,
+            result,
+            candidateKeySet,
+            allowFirstUse
+        )
+    }
+
+
+    suspend fun isOwnKeySetValid(): Boolean {
+        val identity = sessionStore.getIdentity() ?: return false
+        // A missing or unparseable server URL makes the key set invalid.
+        val relayOrigin = runCatching {
+            CryptoHelpers.normalizeOrigin(sessionStore.getServerUrl().orEmpty())
+        }.getOrNull() ?: return false
+        val response = try {
+            api.getContactClipboardOwnKeySet(
+                includePublicKeySet = true,
+                identity = identity
+            )
+        } catch (cancelled: CancellationException) {
+            // Cancellation is rethrown so a cancelled coroutine stops here instead of being
+            // reported as an invalid key set.
+            throw cancelled
+        } catch (e: Exception) {
+            return false
+        }
+        // The session can change while the request is suspended, so the identity is checked again
+        // before the response is used. A failed response's error body is closed so its connection
+        // is released.
+        if (!sessionStore.isCurrentIdentity(identity) || !response.isSuccessful) {
+            if (!response.isSuccessful) response.errorBody()?.close()
+            return false
+        }
+        val keySetResponse = response.body() ?: return false
+        // Only a current key set that needs no approval and has no quarantine end time counts as
+        // valid.
+        if (keySetResponse.state != "current" || keySetResponse.custody == "approval_required" ||
+            !keySetResponse.quarantineEndsAtUtc.isNullOrBlank()
+        ) return false
+        val publicKeySet = runCatching {
+            ClipTextExtractor.extractPublicKeySet(keySetResponse)
+        }.getOrNull() ?: return false
+        // The server key set must belong to the relay this session is configured for.
+        if (publicKeySet.relayDomain != relayOrigin) return false
+        val local = keyStore.readKeySetState(relayOrigin, publicKeySet.participantId)
+        // The key set is valid only if local custody is Ready and the local public key set hash
+        // matches the server's.
+        return local.status == CustodyState.Ready &&
+            local.keySet?.publicKeySet?.hash()?.contentEquals(publicKeySet.hash()) == true
+    }
+
+    suspend fun runSecurityOperation(
+        request: ContactClipboardRequest,
+        force: Boolean
+    ): ContactClipboardSecurityOperation<ContactClipboardSecuritySnapshot> {
+        if (!sessionStore.isCurrentIdentity(request.owner)) {
+            return ContactClipboardSecurityOperation.Error("session_changed", null, false)
+        }
+        val initial = getContactTrust(request.participantId).let {
+            if (it is ContactClipboardSecurityOperation.Error) return it
+            (it as ContactClipboardSecurityOperation.Success<ContactClipboardSecuritySnapshot>).value
+        }
+        val scope = initial.scope
+        val state = initial.state
+        // The caller's snapshot must still match the current participant, trust revision and
+        // state.
+        if (scope.localParticipantId != request.localParticipantId ||
+            initial.trustRevision != request.trustRevision ||
+            state != request.state
+        ) return ContactClipboardSecurityOperation.Error("state_conflict", null, false)
+        val local = initial.localKeySet
+            ?: return ContactClipboardSecurityOperation.Error("local_key_unavailable", null, false)
+        val localPublic = local.publicKeySet
+            ?: return ContactClipboardSecurityOperation.Error("local_key_unavailable", null, false)
+        val candidate = initial.candidateKeySet
+        if (force) {
+            // A forced operation checks against the candidate for Unchanged and Changed, and
+            // against the remote key set for Stale and Conflicted. Retracted has no key set, so it
+            // returns keyset_missing.
+            val latestCandidate = when (state) {
+                ClipboardUpdate.Unchanged -> candidate
+                ClipboardUpdate.Stale -> initial.remoteKeySet
+                ClipboardUpdate.Changed -> candidate
+                ClipboardUpdate.Conflicted -> initial.remoteKeySet
+                ClipboardUpdate.Retracted -> null
+            } ?: return ContactClipboardSecurityOperation.Error("keyset_missing", null, false)
+            val check = ContactOfferHelpers.computeContactCheckCode(
+                scope.relayDomain,
+                localPublic,
+                latestCandidate
+            )
+            // The code sent by the caller must equal the code recomputed from the current key
+            // sets. Otherwise the caller saw an older state.
+            if (request.activeCode == null || check != request.activeCode) {
+                return ContactClipboardSecurityOperation.Error("state_conflict", null, false)
+            }
+        } else if (state == ClipboardUpdate.Changed) {
+            val currentHash = candidate?.hash()?.let { ManualTransferCrypto.toHex(it) }
+            if (request.candidateHash == null || currentHash != request.candidateHash) {
+                return ContactClipboardSecurityOperation.Error("state_conflict", null, false)
+            }
+        }
+        return when (state) {
+            ClipboardUpdate.Unchanged -> {
+                val checked = checkTrust(initial)
+                if (!force || checked is ContactClipboardSecurityOperation.Error) return checked
+                loadSecurityState(
+                    (checked as ContactClipboardSecurityOperation.Success<ContactClipboardSecuritySnapshot>).value
+                )
+            }
+            ClipboardUpdate.Stale ->
+                if (force) loadSecurityState(initial) else ContactClipboardSecurityOperation.Success(initial)
+            ClipboardUpdate.Changed -> computeSecurityState(initial, true, force)
+            ClipboardUpdate.Conflicted -> ContactClipboardSecurityOperation.Success(initial)
+            ClipboardUpdate.Retracted ->
+                ContactClipboardSecurityOperation.Error("trust_unavailable", null, false)
+        }
+    }
+
+    suspend fun syncCurrentSession() {
+        val identity = sessionStore.getIdentity() ?: return
+        // Publication is skipped when the stored identity is already the published one.
+        if (publishedIdentity.get() == identity) return
+        try {
+            publishKeySet(identity)
+        } catch (cancelled: CancellationException) {
+            throw cancelled
+        } catch (e: Exception) {
+            // Publication errors are ignored here.
+        }
+    }
+
+    /**
+     * Makes sure this device holds a local contact clipboard key set that matches the one the
+     * relay has for the signed-in participant, publishing the local one when the relay has none.
+     */
+    suspend fun ensureOwnKeySet(): RepositoryResult<ContactClipboardLocalKeySet> {
+        val session = sessionStore.currentSession()
+            ?: return RepositoryFailure("session_unavailable", null, false)
+
+        val response = try {
+            api.getContactClipboardOwnKeySet(true)
+        } catch (e: CancellationException) {
+            throw e
+        } catch (e: Exception) {
+            return RepositoryFailure("network_unavailable", null, true)
+        }
+        // Each network call suspends, so the session may change meanwhile. A response is never
+        // applied to a session other than the one that made the request.
+        if (!sessionStore.isCurrent(session)) {
+            return RepositoryFailure("session_changed", null, false)
+        }
+
+        val participantId = response.body()?.takeIf { response.isSuccessful }?.participantId
+        val resolution = resolveParticipant(participantId, session)
+        val participant = (resolution as? ParticipantResolved)?.participantId
+            ?: return resolution.toResult()
+
+        // This is null when normalization throws. Steps that need a relay domain are then skipped,
+        // and the later normalization returns invalid_relay.
+        val relayDomain = runCatching {
+            RelayDomains.normalize(sessionStore.relayDomain() ?: "")
+        }.getOrNull()
+        val quarantineEndsAtUtc = response.body()?.quarantineEndsAtUtc
+        // Quarantine applies only when the end time is present and not blank. While quarantined,
+        // no rekey is attempted on either path.
+        val quarantined = !(quarantineEndsAtUtc == null || quarantineEndsAtUtc.isBlank())
+
+        // A prepared repair is finished by rekeying, at most as often as the lock allows.
+        if (relayDomain != null && !quarantined &&
+            keyStore.lookup(relayDomain, participant).state == LocalKeyState.RepairPrepared
+        ) {
+            val repairKey = repairLockKey(relayDomain, session)
+            // Repair attempts are gated per relay domain and session, and each outcome is recorded
+            // with its retryable flag for the next check.
+            if (!auditLogger.canImport(repairKey)) {
+                return RepositoryFailure("local_key_repair_required", null, false)
+            }
+            val result = rekey(session, null)
+            when (result) {
+                is RepositorySuccess -> auditLogger.markSucceeded(repairKey)
+                is RepositoryFailure -> auditLogger.markFailed(repairKey, result.reason, result.retryable)
+            }
+            return result
+        }
+
+        if (relayDomain != null && response.isSuccessful && response.body()?.state == "current") {
+            val publicKeySet = runCatching { ContactClipboardKeySets.fromResponse(response.body()!!) }.getOrNull()
+                ?: return RepositoryFailure("invalid_keyset", null, false)
+            val approvalRequired = response.body()?.custody == "approval_required"
+            val lookup = syncLocalKeySet(session, relayDomain, participant, publicKeySet.hash(), approvalRequired)
+            val state = lookup.state
+            val keySet = lookup.keySet
+            if (state == LocalKeyState.Ready && keySet != null &&
+                Arrays.equals(keySet.publicKeySet.hash(), publicKeySet.hash())
+            ) {
+                return RepositorySuccess(keySet)
+            }
+            // The relay reports a current key set, but sync left nothing locally, so the user has
+            // to approve before continuing.
+            if (lookup.state == LocalKeyState.Missing) {
+                return RepositoryFailure("account_key_approval_required", null, false)
+            }
+        }
+
+        val localResult: RepositoryResult<ContactClipboardLocalKeySet> = runCatching {
+            RelayDomains.normalize(sessionStore.relayDomain() ?: "")
+        }.fold(
+            onSuccess = { relay ->
+                var lookup = keyStore.lookup(relay, participant)
+                if (lookup.state == LocalKeyState.Missing) {
+                    lookup = keyStore.lookupLegacy(relay, participant)
+                }
+                val state = lookup.state
+                val keySet = lookup.keySet
+                if (state == LocalKeyState.Ready && keySet != null) {
+                    RepositorySuccess(keySet)
+                } else {
+                    // LegacyAlias and RepairPrepared can be repaired. Every other non-ready state
+                    // is reported as unavailable.
+                    val reason = if (state in setOf(LocalKeyState.LegacyAlias, LocalKeyState.RepairPrepared)) {
+                        "local_key_repair_required"
+                    } else {
+                        "local_key_unavailable"
+                    }
+                    RepositoryFailure(reason, null, false)
+                }
+            },
+            onFailure = { RepositoryFailure("invalid_relay", null, false) }
+        )
+        val localKeySet = (localResult as? RepositorySuccess)?.value ?: return localResult
+
+        if (response.isSuccessful && response.body() != null) {
+            val remoteKeySet = runCatching { ContactClipboardKeySets.fromResponse(response.body()!!) }.getOrNull()
+                ?: return RepositoryFailure("invalid_keyset", null, false)
+            // A rekey only happens when the relay holds the same key set as this device. A
+            // mismatched set falls through to state_conflict.
+            if (response.body()!!.state == "rekey_required" && !quarantined &&
+                Arrays.equals(remoteKeySet.hash(), localKeySet.publicKeySet.hash())
+            ) {
+                val repairKey = relayDomain?.let { repairLockKey(it, session) }
+                // Without a relay domain there is no lock key, so the rekey runs ungated. If the
+                // lock refuses, the state is not "current" and the result is state_conflict.
+                if (repairKey == null || auditLogger.canImport(repairKey)) {
+                    val result = rekey(session, null)
+                    if (repairKey != null) {
+                        when (result) {
+                            is RepositorySuccess -> auditLogger.markSucceeded(repairKey)
+                            is RepositoryFailure -> auditLogger.markFailed(repairKey, result.reason, result.retryable)
+                        }
+                    }
+                    return result
+                }
+            }
+            if (response.body()!!.state != "current") {
+                return RepositoryFailure("state_conflict", null, false)
+            }
+            return if (Arrays.equals(remoteKeySet.hash(), localKeySet.publicKeySet.hash())) {
+                RepositorySuccess(localKeySet)
+            } else {
+                // Reports the key set mismatch to Sentry.
+                runCatching { io.sentry.k4_2.j { } }
+                RepositoryFailure("local_keyset_mismatch", null, false)
+            }
+        }
+        // Only 404 means the relay has no key set. Any other unsuccessful or empty response is
+        // mapped by failureFrom.
+        if (response.code() != 404) {
+            return failureFrom(response)
+        }
+
+        // The relay has no key set yet: register and publish the local one.
+        try {
+            registerParticipant(session)
+        } catch (e: CancellationException) {
+            throw e
+        } catch (e: Exception) {
+            return RepositoryFailure("network_unavailable", null, true)
+        }
+        if (!sessionStore.isCurrent(session)) {
+            return RepositoryFailure("session_changed", null, false)
+        }
+        val publicKeySet = localKeySet.publicKeySet
+        // Key bytes are sent as URL-safe Base64 without padding.
+        val request = ContactClipboardKeySetPutRequest(
+            publicKeySet.relayDomain,
+            publicKeySet.participantId,
+            publicKeySet.keySetId,
+            Base64.getUrlEncoder().withoutPadding().encodeToString(publicKeySet.receivePublicKey),
+            Base64.getUrlEncoder().withoutPadding().encodeToString(publicKeySet.signingPublicKey),
+            Base64.getUrlEncoder().withoutPadding().encodeToString(publicKeySet.selfSignature),
+            0L,
+            1L,
+            true
+        )
+        val putResponse = try {
+            api.putContactClipboardOwnKeySet(request)
+        } catch (e: CancellationException) {
+            throw e
+        } catch (e: Exception) {
+            return RepositoryFailure("network_unavailable", null, true)
+        }
+        if (!sessionStore.isCurrent(session)) {
+            return RepositoryFailure("session_changed", null, false)
+        }
+        if (putResponse.isSuccessful && putResponse.body() != null) {
+            val storedKeySet = runCatching { ContactClipboardKeySets.fromResponse(putResponse.body()!!) }.getOrNull()
+                ?: return RepositoryFailure("invalid_keyset", null, false)
+            // The relay returns the key set it stored. Success requires its hash to equal the
+            // local one, and only then is the cached state refreshed.
+            if (Arrays.equals(storedKeySet.hash(), publicKeySet.hash())) {
+                refreshState()
+                return RepositorySuccess(localKeySet)
+            }
+            return RepositoryFailure("local_keyset_mismatch", null, false)
+        }
+        return failureFrom(putResponse)
+    }
+
+    /**
+     * Resolves this device's own contact clipboard key set against the relay, publishing the
+     * locally held one when the relay has none yet.
+     */
+    private suspend fun resolveOwnKeySet(
+        identity: DeviceIdentity,
+        participantId: String,
+        allowBootstrap: Boolean,
+    ): AccountResult<ContactClipboardLocalKeySet> {
+        // The session can change while this suspends, so each network or store step is followed by
+        // this check, and a changed identity discards the result as session_changed.
+        if (!sessionStore.isCurrentIdentity(identity)) return ErrorResult("session_changed", null, false)
+        val relayDomain = runCatching { CryptoHelpers.normalizeOrigin(sessionStore.getServerUrl() ?: "") }
+            .getOrElse { return ErrorResult("invalid_relay", null, false) }
+        val remoteResponse = try {
+            api.getContactClipboardOwnKeySet()
+        } catch (e: Exception) {
+            // Cancellation is rethrown so coroutine cancellation still propagates. Any other
+            // failure becomes network_unavailable, the only retryable error here.
+            return if (e is CancellationException) throw e else ErrorResult("network_unavailable", null, true)
+        }
+        if (!sessionStore.isCurrentIdentity(identity)) return ErrorResult("session_changed", null, false)
+        if (remoteResponse.isSuccessful) {
+            val remoteResponseBody = remoteResponse.body()
+            // A missing body or any state other than "current" needs manual approval; local keys
+            // are not published over it.
+            if (remoteResponseBody?.state != "current") {
+                return ErrorResult("manual_e2e_account_key_approval_required", null, false)
+            }
+            val remote = runCatching { remoteResponseBody.toPublicKeySet() }.getOrElse { return ErrorResult("invalid_keyset", null, false) }
+            if (remote.relayDomain != relayDomain || remote.participantId != participantId) {
+                return ErrorResult("local_keyset_mismatch", null, false)
+            }
+            val approvalRequired = remoteResponseBody.custody == "approval_required"
+            val loaded = refreshLocalKeys(identity, relayDomain, participantId, remote.hash(), approvalRequired)
+            // The local set is used only when custody is Ready, its private key matches its public
+            // binding, and its public hash equals the relay's.
+            loaded.keySet?.takeIf { loaded.status == CustodyState.Ready }?.takeIf {
+                runCatching { it.validatePrivateKeyBinding() }.isSuccess &&
+                    it.publicKeySet.hash().contentEquals(remote.hash())
+            }?.let { local -> return SuccessResult(local) }
+            return ErrorResult("manual_e2e_account_key_approval_required", null, false)
+        }
+        // Only a 404 means the relay has no key set yet. Other failures keep their own mapped
+        // error.
+        if (remoteResponse.code() != 404) return mapErrorResponse(remoteResponse)
+        // Without allowBootstrap, publishing from local keys needs another device on the account.
+        if (!allowBootstrap && !hasOtherDevices(identity)) {
+            return ErrorResult("manual_e2e_account_key_approval_required", null, false)
+        }
+        val activeLoadResult = keyStore.loadActiveKeySet(relayDomain, participantId)
+        // The fallback set is read only when the active one is Missing. Any other non-Ready status
+        // ends in manual approval.
+        val loadedResult = if (activeLoadResult.status == CustodyState.Missing) {
+            keyStore.loadFallbackKeySet(relayDomain, participantId)
+        } else {
+            activeLoadResult
+        }
+        val loaded = loadedResult.keySet
+        if (loadedResult.status != CustodyState.Ready || loaded == null) return ErrorResult("manual_e2e_account_key_approval_required", null, false)
+        if (!sessionStore.isCurrentIdentity(identity)) return ErrorResult("session_changed", null, false)
+        if (
+            !runCatching { loaded.validatePrivateKeyBinding() }.isSuccess ||
+            loaded.publicKeySet.relayDomain != relayDomain ||
+            loaded.publicKeySet.participantId != participantId
+        ) {
+            return ErrorResult("local_keyset_mismatch", null, false)
+        }
+        try {
+            publishKeySet(identity)
+        } catch (e: Exception) {
+            return if (e is CancellationException) throw e else ErrorResult("network_unavailable", null, true)
+        }
+        if (!sessionStore.isCurrentIdentity(identity)) return ErrorResult("session_changed", null, false)
+        val public = loaded.publicKeySet
+        val publicPayload = ContactClipboardKeySetPutRequest(
+            relayDomain = public.relayDomain,
+            participantId = public.participantId,
+            keySetId = public.keySetId,
+            receivePublicKey = Base64.getUrlEncoder().withoutPadding().encodeToString(public.receivePublicKey),
+            signingPublicKey = Base64.getUrlEncoder().withoutPadding().encodeToString(public.signingPublicKey),
+            selfSignature = Base64.getUrlEncoder().withoutPadding().encodeToString(public.selfSignature),
+            expectedGeneration = 0L,
+            custodyVersion = 1L,
+            acceptReplaceContacts = true
+        )
+        val putResponse = try {
+            api.putContactClipboardOwnKeySet(publicPayload)
+        } catch (e: Exception) {
+            return if (e is CancellationException) throw e else ErrorResult("network_unavailable", null, true)
+        }
+        if (!sessionStore.isCurrentIdentity(identity)) return ErrorResult("session_changed", null, false)
+        // An unparsable PUT body becomes null here, so the call falls through to the 409 or
+        // mismatch path.
+        val putSet = runCatching { putResponse.body()?.toPublicKeySet() }.getOrNull()
+        // Success requires that the relay reports back the same set, matched by hash, for this
+        // domain and participant.
+        if (putResponse.isSuccessful &&
+            putResponse.body()?.state == "current" &&
+            putSet?.participantId == participantId &&
+            putSet.relayDomain == relayDomain &&
+            putSet.hash().contentEquals(public.hash())
+        ) {
+            // Grants are synced only after the relay confirms this device's key set.
+            syncOwnDeviceGrants()
+            return SuccessResult(loaded)
+        }
+        // On 409 the relay already holds a set. It is refetched and used only if local custody
+        // holds keys with the same hash.
+        if (putResponse.code() == 409) {
+            val refetched = try {
+                api.getContactClipboardOwnKeySet()
+            } catch (e: Exception) {
+                if (e is CancellationException) throw e
+                null
+            }
+            if (!sessionStore.isCurrentIdentity(identity)) return ErrorResult("session_changed", null, false)
+            if (refetched == null || !refetched.isSuccessful) return ErrorResult("local_keyset_mismatch", null, false)
+            val remoteData = refetched.body()
+            val remote = runCatching { remoteData?.toPublicKeySet() }.getOrNull()
+            if (
+                remoteData?.state != "current" ||
+                remote == null ||
+                remote.relayDomain != relayDomain ||
+                remote.participantId != participantId
+            ) {
+                return ErrorResult("local_keyset_mismatch", null, false)
+            }
+            val approvalRequired = remoteData.custody == "approval_required"
+            val retryLoaded = refreshLocalKeys(identity, relayDomain, participantId, remote.hash(), approvalRequired)
+            retryLoaded.keySet?.takeIf { retryLoaded.status == CustodyState.Ready }
+                ?.takeIf { it.publicKeySet.hash().contentEquals(remote.hash()) }
+                ?.let { local -> return SuccessResult(local) }
+            return ErrorResult("manual_e2e_account_key_approval_required", null, false)
+        }
+        return ErrorResult("local_keyset_mismatch", null, false)
+    }
+
+
+
+    fun publishSession(incoming: Boolean, identity: DeviceIdentity, failure: SyncFailure) {
+        // Session switches are not reported as offer failures.
+        if (
+            failure.code == "session_changed" ||
+            failure.code == "session_unavailable"
+        ) return
+        val changed = synchronized(lock) {
+            if (latestSessions[incoming] == identity) false
+            else {
+                latestSessions[incoming] = identity
+                true
+            }
+        }
+        if (changed) {
+            // A failure while tagging is swallowed so reporting never breaks the sync path.
+            runCatching {
+                k4_2.j { scope -> scope.setTag("contact_clipboard_offers", if (incoming) "incoming" else "outgoing") }
+            }
+        }
+    }
+
+    suspend fun checkKeySetState(identity: DeviceIdentity): KeySetRecord? {
+        sessionStore.requireIdentity(identity)
+        val response = api.getContactClipboardOwnKeySet(true, identity)
+        // Checked again after the network call so a response fetched for an account that has since
+        // been switched is never applied.
+        sessionStore.requireIdentity(identity)
+        if (response.code() == 404) {
+            val proof = response.errorBody()?.use { body ->
+                val source = body.source()
+                // Reads at most 1025 bytes; a 404 body longer than 1024 bytes is never parsed and
+                // is treated as unverified.
+                source.request(1025)
+                source.buffer.size <= 1024 &&
+                    ApiResponseHelpers.isNotFoundNonRetryable(source.buffer.readUtf8())
+            } ?: false
+            // Only a small body the helper classifies as a non-retryable not-found means no key
+            // set exists; any other 404 raises instead.
+            if (proof) return null
+            error("File security could not be verified. Existing keys were preserved.")
+        }
+        if (!response.isSuccessful) {
+            error("File security could not be verified. Existing keys were preserved.")
+        }
+        val body = checkNotNull(response.body())
+        if (body.state !in setOf("current", "rekey_required")) error("File security needs review.")
+        val domain = ContactPublicKeyCrypto.normalizeRelayDomain(sessionStore.serverUrl ?: "")
+        val keySet = body.toPublicKeySet()
+        // The server's key set must belong to the relay this session points at; a key set for
+        // another domain is rejected.
+        if (keySet.relayDomain != domain) error("Check failed.")
+        val missingNeedsReset = if (body.state == "current") {
+            val load = keyStore.loadKeySet(domain, keySet.participantId)
+            val localPresent = load.status == CustodyState.Ready ||
+                load.status == CustodyState.RepairPrepared
+            val matches = localPresent &&
+                load.keySet?.publicKeySet?.hash()?.contentEquals(keySet.hash()) == true
+            // A matching set still in RepairPrepared yields a record with missingNeedsReset false;
+            // a matching Ready set returns null below.
+            if (load.status == CustodyState.RepairPrepared && matches) false
+            // A matching key set that is already ready needs no new record.
+            else if (matches) return null
+            else if (body.orphanRekeyAvailable == true) true
+            else {
+                // With no orphan rekey allowed, a parseable availability time becomes an
+                // ApprovalException; without one the result is null.
+                val ready = formatRelayUtcTimestamp(body.orphanRekeyAvailableAtUtc)
+                if (ready != null) {
+                    throw ApprovalException("New contact keys can be set up after $ready.")
+                }
+                return null
+            }
+        } else {
+            val participantId = keySet.participantId
+            val hash = keySet.hash()
+            val pairedRelay = keyStore.keyRegistry?.getPairedRelay(domain)
+            // The retired-key check and custody load run under custodyLock together, so a set
+            // retired concurrently is reported Unavailable rather than loaded.
+            val load = synchronized(ClipboardKeySetStore.custodyLock) {
+                if (
+                    !ClipboardKeySetStore.retiredCustodyKeys.contains(
+                        keyStore.storagePrefix + ClipboardKeySetStore.custodyKey(domain, participantId)
+                    ) && keyStore.isPairingCurrent(domain, participantId, pairedRelay)
+                ) {
+                    keyStore.custodyFor(domain, participantId).loadMatching(hash)
+                } else {
+                    KeySetLoadResult(CustodyState.Unavailable, null, null)
+                }
+            }
+            // Only a Ready custody that actually produced a key set counts as present.
+            val present = load.status == CustodyState.Ready && load.keySet != null
+            if (!present) {
+                if (body.orphanRekeyAvailable == true) true
+                else {
+                    val ready = formatRelayUtcTimestamp(body.orphanRekeyAvailableAtUtc)
+                    if (ready != null) {
+                        throw ApprovalException("New contact keys can be set up after $ready.")
+                    }
+                    return null
+                }
+            } else false
+        }
+        return KeySetRecord(
+            identity,
+            keySet.participantId,
+            body.directoryRevision,
+            body.grantEpoch,
+            body.keySetHash,
+            body.state,
+            missingNeedsReset,
+        )
+    }
+
+    suspend fun hasOtherDevices(identity: DeviceIdentity): Boolean {
+        if (!sessionStore.isCurrentIdentity(identity)) return false
+        val session = sessionStore.authState
+        val deviceKey = session.deviceKey
+        if (deviceKey.isNullOrBlank() || session.sessionId != identity.deviceId) {
+            return false
+        }
+        val response = try {
+            api.getMyDevices(session = session)
+        } catch (cause: CancellationException) {
+            throw cause
+        } catch (ignored: Exception) {
+            return false
+        }
+        if (!response.isSuccessful) {
+            // Closed so the unread error body does not hold the connection.
+            response.errorBody()?.close()
+            return false
+        }
+        // The identity may have changed while the request was in flight.
+        if (!sessionStore.isCurrentIdentity(identity)) return false
+        val devices = response.body()?.devices.orEmpty().filterNot {
+            it.isRevoked || it.isServerAgent
+        }
+        // True only when at least one active device is listed and every one of them is this
+        // device; revoked and server-agent entries are ignored.
+        return devices.isNotEmpty() && devices.all { it.deviceId == identity.deviceId }
+    }
+
+    suspend fun collectOffers(
+        incoming: Boolean,
+        limit: Int,
+    ): SyncCallback {
+        val identity = sessionStore.identity ?: return SyncFailure(
+            "session_unavailable",
+            null,
+            false,
+        )
+        val offers = ArrayList<ContactClipboardOfferResponse>()
+        // Every cursor seen so far; a repeat such as a, b, a is reported as invalid_response
+        // instead of paging forever.
+        val cursors = LinkedHashSet<String>()
+        var cursor: String? = null
+        currentCoroutineContext().ensureActive()
+        if (!sessionStore.isCurrentIdentity(identity)) {
+            return SyncFailure("session_changed", null, false)
+        }
+        var result = executeRequest {
+            if (incoming) {
+                api.listIncomingContactClipboardOffers(limit, cursor)
+            } else {
+                api.listOutgoingContactClipboardOffers(cursor)
+            }
+        }
+        while (true) {
+            currentCoroutineContext().ensureActive()
+            // Checked before using each page so offers from a previous session are never merged.
+            if (!sessionStore.isCurrentIdentity(identity)) {
+                return SyncFailure("session_changed", null, false)
+            }
+            val page = when (result) {
+                is SyncSuccess -> result.value as ContactClipboardOfferPageResponse
+                is SyncFailure -> {
+                    publishSession(incoming, identity, result)
+                    return result
+                }
+            }
+            val items = page.items ?: return SyncFailure(
+                "invalid_response", null, false,
+            ).also { publishSession(incoming, identity, it) }
+            offers.addAll(items)
+            val next = page.nextCursor
+                ?: break
+            if (
+                next.isBlank() ||
+                !cursors.add(next)
+            ) return SyncFailure(
+                "invalid_response",
+                null, false
+            ).also { publishSession(incoming, identity, it) }
+            cursor = next
+            currentCoroutineContext().ensureActive()
+            if (!sessionStore.isCurrentIdentity(identity)) {
+                return SyncFailure("session_changed", null, false)
+            }
+            result = executeRequest {
+                if (incoming) {
+                    api.listIncomingContactClipboardOffers(limit, cursor)
+                } else {
+                    api.listOutgoingContactClipboardOffers(cursor)
+                }
+            }
+        }
+        // Cleared only if the identity is unchanged, so the next failure for this identity is
+        // tagged again.
+        synchronized(lock) { if (latestSessions[incoming] == identity) latestSessions.remove(incoming) }
+        // All pages are merged into one response, so no further cursor is returned.
+        return SyncSuccess(ContactClipboardOfferPageResponse(offers, null))
+    }
+
+
+
+    suspend fun getContactTrust(contactId: String): SyncResult {
+        val identity = sessionStore.getIdentity() ?: return SyncFailure("session_unavailable", null, false)
+        val relayDomain = runCatching {
+            CryptoHelpers.normalizeOrigin(sessionStore.getServerUrl().orEmpty())
+        }.getOrElse { return SyncFailure("invalid_relay", null, false) }
+        val resolution = resolveParticipantId(null, identity)
+        val localParticipantId = (resolution as? ParticipantResolution.Resolved)
+            ?.participantId ?: return resolution.toFailure()
+        val partnerId = normalizeUuid(contactId) ?: return SyncFailure("invalid_participant", null, false)
+        if (localParticipantId == partnerId) return SyncFailure("self_contact", null, false)
+        val scope = runCatching {
+            ContactTrustScope(
+                relayDomain = relayDomain,
+                localParticipantId = localParticipantId,
+                partnerParticipantId = partnerId
+            )
+        }.getOrElse { return SyncFailure("invalid_scope", null, false) }
+
+        val localKey = refreshLocalKeys(
+            identity = identity,
+            relayDomain = relayDomain,
+            localParticipantId = localParticipantId,
+            bytes = null,
+            force = false
+        )
+        val localKeySet = localKey.keySet
+        // Both a Ready status and a non-null keyset are required. Mismatch and CorruptedLocal map
+        // to the repair code.
+        if (localKey.status != CustodyState.Ready || localKeySet == null) {
+            return SyncFailure(
+                when (localKey.status) {
+                    CustodyState.Missing -> "local_key_missing"
+                    CustodyState.Mismatch, CustodyState.CorruptedLocal ->
+                        "local_key_repair_required"
+                    else -> "local_key_unavailable"
+                },
+                null,
+                false
+            )
+        }
+
+        val response = try {
+            api.getContactClipboardContactKeySet(partnerId)
+        } catch (error: CancellationException) {
+            throw error
+        } catch (_: Exception) {
+            return SyncFailure("network_unavailable", null, true)
+        }
+        // The session can change while a suspending call is in flight, so the identity is checked
+        // again after each one and results fetched for an earlier session are dropped as
+        // "session_changed".
+        if (!sessionStore.isCurrentIdentity(identity)) {
+            return SyncFailure("session_changed", null, false)
+        }
+        // This is checked before isSuccessful so a missing partner keyset gets its own code
+        // instead of the generic error mapping.
+        if (response.code() == 404) {
+            return SyncFailure("contact_keyset_missing", null, false)
+        }
+        if (!response.isSuccessful) return mapErrorResponse(response)
+        // A null body and a body that fails to convert both end as "invalid_keyset".
+        val remote = runCatching { response.body()?.toPublicKeySet() }.getOrNull()
+            ?: return SyncFailure("invalid_keyset", null, false)
+        // The keyset must be for this relay and this partner. A tag is set on the mismatch,
+        // wrapped in runCatching so a reporting failure cannot change the result.
+        if (remote.relayDomain != relayDomain || remote.participantId != partnerId) {
+            runCatching {
+                k4_2.j { it.setTag("contact_keyset", "scope_mismatch") }
+            }
+            return SyncFailure("invalid_keyset", null, false)
+        }
+
+        val loadStatus = trustStore.loadRecord(scope)
+        if (!sessionStore.isCurrentIdentity(identity)) {
+            return SyncFailure("session_changed", null, false)
+        }
+        val mutation = when (loadStatus.status) {
+            // With no stored record nothing is written. The fetched keyset is returned as both
+            // current and candidate, at revision 0.
+            ContactTrustLoadStatus.Missing -> {
+                return SyncSuccess(
+                    ContactClipboardSecuritySnapshot(
+                        state = ContactSecurityState.FirstUse,
+                        scope = scope,
+                        localKeySet = localKeySet,
+                        currentPartnerKeySet = remote,
+                        candidatePartnerKeySet = remote,
+                        revision = 0L
+                    )
+                )
+            }
+            ContactTrustLoadStatus.Success -> {
+                val current = loadStatus.record ?: return SyncFailure("trust_record_missing", null, false)
+                // The update is conditioned on the revision just read, so a record changed in
+                // between is not overwritten; the resulting status is passed to mapStateError
+                // below.
+                trustStore.updateRecord(
+                    scope = scope,
+                    expectedRevision = current.revision,
+                    transition = ContactTrustTransition.TrustCurrent(
+                        currentPartnerKeySet = remote,
+                        acceptedRevision = current.revision
+                    )
+                )
+            }
+            // An unreadable local record yields Unavailable with no candidate instead of a
+            // failure.
+            ContactTrustLoadStatus.CorruptedLocal -> {
+                return SyncSuccess(
+                    ContactClipboardSecuritySnapshot(
+                        state = ContactSecurityState.Unavailable,
+                        scope = scope,
+                        localKeySet = localKeySet,
+                        currentPartnerKeySet = remote,
+                        candidatePartnerKeySet = null,
+                        revision = 0L
+                    )
+                )
+            }
+        }
+        if (!sessionStore.isCurrentIdentity(identity)) {
+            return SyncFailure("session_changed", null, false)
+        }
+        mapStateError(scope, mutation.status)?.let { return it }
+        val current = mutation.record ?: return recordSession(scope, "trust_unavailable")
+        // A record from another scope is rejected, and so is a record marked Current whose stored
+        // hash differs from the keyset the relay now returns.
+        if (
+            current.scope != scope ||
+            (current.status == ContactTrustStatus.Current &&
+                !current.currentHash().contentEquals(remote.hash()))
+        ) {
+            return recordSession(scope, "trust_unavailable")
+        }
+        // The pending entry for this scope is cleared only on a successful lookup.
+        synchronized(pendingRequests) { pendingRequests.remove(scope) }
+        return SyncSuccess(
+            toTrustState(
+                scope,
+                localKeySet,
+                current.currentKeySet,
+                current.candidateKeySet,
+                current.revision,
+                current.status,
+                current.level
+            )
+        )
+    }
+
+    private suspend fun resolveParticipantId(
+        localParticipantId: String?,
+        identity: DeviceIdentity
+    ): ParticipantResolution {
+        // The cache is used only when no participant id is passed, and only if it was filled for
+        // this same identity.
+        if (localParticipantId == null) {
+            cachedState.get()?.let { (cachedIdentity, resolved) ->
+                if (cachedIdentity == identity) return ParticipantResolution.Resolved(resolved)
+            }
+        }
+        val userId = normalizeUuid(sessionStore.getUserId())
+            ?: return ParticipantResolution.Unauthenticated
+        // The quota is fetched only when no participant id is passed. Request errors and
+        // unsuccessful responses both leave it null.
+        val quotaResult: MeQuotaResponse? = if (localParticipantId == null) {
+            try {
+                api.getMeQuota(identity)
+                    .takeIf { response -> response.isSuccessful }
+                    ?.body()
+            } catch (error: CancellationException) {
+                throw error
+            } catch (_: Exception) {
+                null
+            }
+        } else {
+            null
+        }
+        val isCurrent = sessionStore.isCurrentIdentity(identity)
+        if (isCurrent && localParticipantId == null && quotaResult == null) {
+            // The flag is never cleared here, so the tag is set only by the first caller to reach
+            // this point.
+            if (syncing.compareAndSet(false, true)) {
+                runCatching {
+                    k4_2.j { it.setTag("participant_quota", "unavailable") }
+                }
+            }
+            return ParticipantResolution.Unavailable
+        }
+        var resolution: ParticipantResolution = ParticipantResolution.Unauthenticated
+        if (normalizeUuid(userId) != null) {
+            // When the identity is no longer current, the result is Missing whatever the quota
+            // returned.
+            if (!isCurrent) {
+                resolution = ParticipantResolution.Missing
+            } else if (localParticipantId == null && quotaResult == null) {
+                resolution = ParticipantResolution.Unavailable
+            } else {
+                val normalizedUserId = normalizeUuid(userId)
+                var selected: String? = null
+                if (normalizedUserId != null) {
+                    selected = if (localParticipantId != null) {
+                        normalizeUuid(localParticipantId)
+                    } else {
+                        // A quota response for another user is ignored; without a participant id the user id is used.
+                        val participantId = quotaResult
+                            ?.takeIf { quota -> normalizeUuid(quota.userId) == normalizedUserId }
+                            ?.participantId
+                            ?.takeIf { value -> value.isNotBlank() }
+                        // For example, a quota whose user id differs from the session's user id is
+                        // ignored, and the session's user id becomes the participant id.
+                        if (participantId != null) normalizeUuid(participantId) else normalizedUserId
+                    }
+                }
+                if (selected != null) {
+                    resolution = ParticipantResolution.Resolved(selected)
+                }
+            }
+        }
+        // Only a Resolved result is cached. Failures are retried on the next call.
+        if (resolution is ParticipantResolution.Resolved) {
+            cachedState.set(identity to resolution.participantId)
+        }
+        return resolution
+    }
+
+
+
+    suspend fun refreshSessionTrust(): TrustResult {
+        val result = sessionStore.withActiveSession { session -> reconcileSessionTrust(session) } as TrustResult?
+        return result ?: TrustFailure("session_unavailable", null, false)
+    }
+
+    fun resolveTrustUpdate(
+        state: ContactTrustSnapshot,
+        update: TrustStoreUpdate,
+        keySet: ContactClipboardPublicKeySet,
+        requireVerified: Boolean,
+    ): TrustResult {
+        val scope = state.scope
+        val failure = outcomeFailure(scope, update.outcome)
+        if (failure != null) {
+            return failure
+        }
+        val record = update.record ?: return trustFailure(scope, "trust_unavailable")
+        // Success needs all four checks: same scope, Current status, a current hash equal to the
+        // key set's hash and, when requireVerified is set, a Verified level. Any mismatch is
+        // reported as state_conflict.
+        if (record.scope == scope && record.status == ContactTrustStatus.Current &&
+            Arrays.equals(record.currentHash(), keySet.hash()) &&
+            (!requireVerified || record.level == ContactTrustLevel.Verified)
+        ) {
+            // pending is shared, so it is changed under its own lock. Only a successful match
+            // clears the scope's pending entry.
+            synchronized(pendingRequests) {
+                pendingRequests.remove(scope)
+            }
+            return TrustSuccess(
+                buildTrustState(
+                    state.scope, state.localKeySet, record.currentKeySet, record.candidateKeySet,
+                    record.revision, record.status, record.level
+                )
+            )
+        }
+        return trustFailure(scope, "state_conflict")
+    }
+
+    /** Outcomes 0 to 2 are accepted, 3 and 4 are conflicts and 5 means no trust data is available. */
+    fun outcomeFailure(scope: ContactTrustScope, outcome: TrustLookupOutcome): TrustFailure? =
+        when (outcome.ordinal) {
+            0, 1, 2 -> null
+            3, 4 -> trustFailure(scope, "state_conflict")
+            5 -> trustFailure(scope, "trust_unavailable")
+            else -> throw NoWhenBranchMatchedException()
+        }
+
+    suspend fun publishContactKeySet(state: ContactTrustSnapshot): TrustResult {
+        val keySet = state.publicKeySet ?: return TrustFailure("keyset_missing", null, false)
+        val update = trustStore.applyPublicKeySet(state.scope, keySet)
+        // Passing false lets an unverified but current record count as success.
+        return resolveTrustUpdate(state, update, keySet, false)
+    }
+
+    suspend fun publishDeviceKey(session: ClipboardSessionKey) {
+        // A missing local key store or a blank public key returns before the session is marked or
+        // the API is called.
+        val localKeys = runCatching { localKeyProvider.get() }.getOrNull() ?: return
+        val publicKey = runCatching { localKeys.exportPublicKey() }.getOrNull()
+            ?.takeIf { it.isNotBlank() } ?: return
+        sessionStore.markSessionActive(session)
+        val response = api.publishDeviceE2eKey(DeviceE2eKeyRequest(publicKey, true, true))
+        if (!response.isSuccessful) {
+            // The error body is closed because only body() is read below.
+            response.errorBody()?.close()
+        }
+        sessionStore.markSessionActive(session)
+        val body = response.body()
+        // Without a custody proof request, the session is stored in lastError only when the
+        // publish call succeeded.
+        if (body?.custodyProofRequired != true) {
+            if (response.isSuccessful) {
+                lastError.set(session)
+            }
+            return
+        }
+        var proofAccepted = false
+        // If custody keys cannot be read, proofAccepted stays false and lastError is left
+        // unchanged.
+        val custodyKeys = runCatching { localKeys.custodyProofKeys() }.getOrNull()
+        if (custodyKeys != null) {
+            proofAccepted = CustodyProofSubmitter.submit(
+                api,
+                sessionStore.currentAuthToken() ?: "",
+                session.sessionId,
+                custodyKeys
+            )
+        }
+        sessionStore.markSessionActive(session)
+        if (response.isSuccessful && proofAccepted) {
+            lastError.set(session)
+        }
+    }
+
+    suspend fun publishCurrentDeviceKey() {
+        val session = sessionStore.currentSessionKey() ?: return
+        try {
+            publishDeviceKey(session)
+        } catch (e: CancellationException) {
+            throw e
+        } catch (e: Exception) {
+            // Publishing is best effort.
+        }
+    }
+
+    suspend fun repairSessionTrust(confirmed: Boolean): TrustResult {
+        // Reconciliation runs only after explicit confirmation.
+        if (!confirmed) {
+            return TrustFailure("repair_confirmation_required", null, false)
+        }
+        val result = sessionStore.withActiveSession { session -> reconcileSessionTrust(session) } as TrustResult?
+        if (result == null) {
+            return TrustFailure("session_unavailable", null, false)
+        }
+        return result
+    }
+
+    // Reconciles this device's own clipboard key set with the relay: checks the local custody
+    // state, compares it with the remote state, then resets, publishes or activates as planned.
+    suspend fun syncOwnKeySet(
+        deviceIdentity: DeviceIdentity,
+        repairReview: ContactIdentityRepairReview? = null,
+    ): Any {
+        val contactDomain = runCatching { CryptoHelpers.normalizeOrigin(sessionStore.getServerUrl().orEmpty()) }
+            .getOrElse { return ErrorResult("invalid_relay", null, false) }
+        // A repair review's participant takes precedence. Otherwise a resolution failure is
+        // returned as its own result.
+        val participantId = repairReview?.participantId ?: run {
+            val resolved = resolveParticipantId(null, deviceIdentity)
+            (resolved as? ResolvedParticipant)?.participantId ?: return resolved.toResult()
+        }
+        val state = keyStore.state(contactDomain, participantId)
+        // Any other custody status has no usable local key to reconcile.
+        if (state.status !in setOf(
+                CustodyState.Ready,
+                CustodyState.LegacyAlias,
+                CustodyState.RepairPrepared,
+            )
+        ) {
+            return ErrorResult("local_key_unavailable", null, false)
+        }
+        val initialResponse = try {
+            api.getContactClipboardOwnKeySet(true, deviceIdentity = deviceIdentity)
+        } catch (e: CancellationException) {
+            throw e
+        } catch (e: Exception) {
+            return ErrorResult("network_unavailable", null, true)
+        }
+        // The relay call suspends, so the session may have switched identity meanwhile. Every
+        // result after a network call is dropped unless the same identity is still current.
+        if (!sessionStore.isCurrentIdentity(deviceIdentity)) {
+            return ErrorResult("session_changed", null, false)
+        }
+        // A repair review is only honoured if the relay still reports exactly the reviewed state,
+        // revision, grant epoch and key hash. A missing body or any drift is a conflict, not a
+        // retry.
+        repairReview?.let { review ->
+            val remote = initialResponse.body()
+            if (remote == null ||
+                remote.state != review.directoryState ||
+                remote.directoryRevision != review.directoryRevision ||
+                remote.grantEpoch != review.grantEpoch ||
+                remote.keySetHash != review.keyHash
+            ) return ErrorResult("state_conflict", null, false)
+        }
+        // A Ready key must match the relay's published hash. "current" means nothing to do,
+        // "rekey_required" falls through to republish, and any other state is a conflict.
+        if (state.status == CustodyState.Ready) {
+            val remote = initialResponse.body() ?: return mapErrorResponse(initialResponse)
+            val publicKeySet = runCatching { remote.toValidPublicKeySet() }.getOrNull()
+                ?: return mapErrorResponse(initialResponse)
+            val local = state.localKeySet
+            if (!publicKeySet.hash().contentEquals(local!!.publicKeySet.hash())) {
+                return ErrorResult("local_keyset_mismatch", null, false)
+            }
+            if (remote.state == "current") return SuccessResult(local)
+            if (remote.state != "rekey_required") return ErrorResult("state_conflict", null, false)
+        }
+        val remoteState = initialResponse.body()?.state
+        // Only Ready and LegacyAlias records take the relay's revision, epoch and rekey flag. A
+        // RepairPrepared record is used as it stands.
+        val initialState = if (state.status in setOf(CustodyState.LegacyAlias, CustodyState.Ready)) {
+            // A 404 means the relay has no key set yet. Revision 0 and grant epoch 1 are the
+            // starting values, and the same defaults apply when publishing below.
+            val directoryRevision = if (initialResponse.code() == 404) 0L else {
+                initialResponse.body()?.directoryRevision ?: return mapErrorResponse(initialResponse)
+            }
+            val grantEpoch = if (initialResponse.code() == 404) 1L else {
+                initialResponse.body()?.grantEpoch ?: return mapErrorResponse(initialResponse)
+            }
+            keyStore.updateState(
+                contactDomain = contactDomain,
+                participantId = participantId,
+                directoryRevision = directoryRevision,
+                grantEpoch = grantEpoch,
+                rekeyRequired = remoteState == "rekey_required",
+            )
+        } else state
+        val localKeySet = initialState.localKeySet ?: return ErrorResult("local_key_unavailable", null, false)
+        val repair = initialState.repair ?: return ErrorResult("local_key_unavailable", null, false)
+        val publicKeySet = localKeySet.publicKeySet
+        var remoteBody = if (initialResponse.code() == 404) null else {
+            initialResponse.body() ?: return mapErrorResponse(initialResponse)
+        }
+        // Counts as a match only for a "current" remote whose key set parses and hashes equal. A
+        // parse failure counts as no match.
+        val remoteMatches = remoteBody?.takeIf { it.state == "current" }
+            ?.let { runCatching { it.toValidPublicKeySet().hash().contentEquals(publicKeySet.hash()) }.getOrDefault(false) }
+            ?: false
+        var offer = planRepair(remoteBody?.state, remoteBody?.directoryRevision, remoteBody?.grantEpoch, remoteMatches, repair)
+        // The relay already holds the prepared key, so it is activated locally without publishing.
+        if (offer == ClipboardOfferState.ActivatePrepared) {
+            val activated = keyStore.activatePrepared(contactDomain, participantId)
+            return activated.localKeySet?.takeIf { activated.status == CustodyState.Ready }?.let { SuccessResult(it) }
+                ?: ErrorResult("local_key_unavailable", null, false)
+        }
+        // A reset runs against the revision and epoch captured in the repair record. The plan is
+        // then rebuilt from the reset response with no match assumed.
+        if (offer == ClipboardOfferState.ResetCurrent) {
+            sessionStore.requireCurrentIdentity(deviceIdentity)
+            try {
+                putOwnKeySet(deviceIdentity)
+            } catch (e: CancellationException) {
+                throw e
+            } catch (e: Exception) {
+                return ErrorResult("network_unavailable", null, true)
+            }
+            val reset = try {
+                api.resetContactClipboardOwnKeySet(
+                    body = ContactClipboardKeySetResetRequest(
+                        contactDomain = contactDomain,
+                        signedIntentId = repair.resetId,
+                        expectedDirectoryRevision = repair.expectedDirectoryRevision,
+                        expectedGrantEpoch = repair.expectedGrantEpoch,
+                        allowIdentityChanged = true,
+                    ),
+                    deviceIdentity = deviceIdentity,
+                )
+            } catch (e: CancellationException) {
+                throw e
+            } catch (e: Exception) {
+                return ErrorResult("network_unavailable", null, true)
+            }
+            if (!sessionStore.isCurrentIdentity(deviceIdentity)) return ErrorResult("session_changed", null, false)
+            remoteBody = reset.body() ?: return mapErrorResponse(reset)
+            offer = planRepair(remoteBody.state, remoteBody.directoryRevision, remoteBody.grantEpoch, false, repair)
+        }
+        if (offer == ClipboardOfferState.Conflict) return ErrorResult("state_conflict", null, false)
+        // Only a first publish or a rekey publish may reach the PUT below.
+        if (offer !in setOf(ClipboardOfferState.FirstPublish, ClipboardOfferState.PublishRekey)) {
+            return ErrorResult("state_conflict", null, false)
+        }
+        val directoryRevision = remoteBody?.directoryRevision ?: 0L
+        val grantEpoch = remoteBody?.grantEpoch ?: 1L
+        sessionStore.requireCurrentIdentity(deviceIdentity)
+        try {
+            putOwnKeySet(deviceIdentity)
+        } catch (e: CancellationException) {
+            throw e
+        } catch (e: Exception) {
+            return ErrorResult("network_unavailable", null, true)
+        }
+        val response = try {
+            // Key material is sent as URL-safe Base64 without padding.
+            val encoder = Base64.getUrlEncoder().withoutPadding()
+            api.putContactClipboardOwnKeySet(
+                body = ContactClipboardKeySetPutRequest(
+                    contactDomain = publicKeySet.relayDomain,
+                    participantId = publicKeySet.participantId,
+                    keySetId = publicKeySet.keySetId,
+                    receivePublicKey = encoder.encodeToString(publicKeySet.receivePublicKey),
+                    signingPublicKey = encoder.encodeToString(publicKeySet.signingPublicKey),
+                    selfSignature = encoder.encodeToString(publicKeySet.selfSignature),
+                    expectedDirectoryRevision = directoryRevision,
+                    expectedGrantEpoch = grantEpoch,
+                    allowIdentityChanged = true,
+                ),
+                deviceIdentity = deviceIdentity,
+            )
+        } catch (e: CancellationException) {
+            throw e
+        } catch (e: Exception) {
+            return ErrorResult("network_unavailable", null, true)
+        }
+        if (!sessionStore.isCurrentIdentity(deviceIdentity)) return ErrorResult("session_changed", null, false)
+        val responseBody = response.body() ?: return mapErrorResponse(response)
+        val returned = responseBody.toValidPublicKeySet()
+        // The relay must echo back the same key set before the local key is activated.
+        if (!response.isSuccessful || !returned.hash().contentEquals(publicKeySet.hash())) {
+            return ErrorResult("local_keyset_mismatch", null, false)
+        }
+        // Device grants are synced only once activation reaches Ready.
+        val activated = keyStore.activatePrepared(contactDomain, participantId)
+        return activated.localKeySet?.takeIf { activated.status == CustodyState.Ready }?.let {
+            syncOwnDeviceGrants()
+            SuccessResult(it)
+        } ?: ErrorResult("local_key_unavailable", null, false)
+    }
+
+    // Throws the given throwable as-is; callers may write "throw rethrow(e)".
+    @Suppress("UNCHECKED_CAST")
+    private fun <T : Throwable> rethrow(thrown: Throwable): RuntimeException {
+        // T erases to Throwable, so this cast never fails at runtime.
+        throw thrown as T
     }
 }

@@ -1,0 +1,10 @@
+package com.pritabex.app.data.model
+
+/**
+ * Uploads one device grant against the directory revision it was built for.
+ */
+data class ContactClipboardDeviceGrantPutRequest(
+    val expectedDirectoryRevision: Long,
+    val includeDeviceKey: Boolean,
+    val grant: ContactClipboardDeviceGrantWire
+)

@@ -1,0 +1,5 @@
+package com.pritabex.app.data.model
+
+data class RemoteDevicesResponse(
+    val devices: List<RemoteDeviceInfo>
+)
