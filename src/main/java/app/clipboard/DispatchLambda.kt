@@ -24,7 +24,7 @@ import androidx.lifecycle.LifecycleRegistry
 import com.pritabex.app.data.clipboard.PreparedContactDeviceGrant
 import com.pritabex.app.data.model.DeviceLinkResponse
 import com.pritabex.app.data.repository.BatchUploader
-import com.pritabex.app.data.repository.ContactClipboardRepositoryImpl
+import com.pritabex.app.data.repository.BatchRepository
 import com.pritabex.app.data.repository.ContactFileOffer
 import com.pritabex.app.data.repository.DeviceItem
 import com.pritabex.app.data.repository.UiTextProvider
@@ -118,7 +118,7 @@ class DispatchLambda(
                 uploader.prefs.getInt(arg as String, 0)
             }
             9 -> {
-                val repository = captured as ContactClipboardRepositoryImpl
+                val repository = captured as BatchRepository
                 repository.prefs.getInt(arg as String, 0)
             }
             10 -> {

@@ -53,7 +53,7 @@ import com.pritabex.app.data.repository.BatchRepository;
 import com.pritabex.app.data.repository.ClipboardE2eRepository;
 import com.pritabex.app.data.repository.ClipboardRepository;
 import com.pritabex.app.data.repository.ContactClipboardRepository;
-import com.pritabex.app.data.repository.ContactClipboardRepository2;
+import com.pritabex.app.data.repository.AccountSessionRepository;
 import com.pritabex.app.data.repository.ContactDeviceGrantRepository;
 import com.pritabex.app.data.repository.ContactsRepository;
 import com.pritabex.app.data.repository.DeviceRepository;
@@ -161,7 +161,7 @@ public final class ComponentProvider<T> implements Provider2<T> {
                         // The device key store and file approval repository are passed as
                         // providers, not instances, so building this repository does not build
                         // them. They are built only when the repository calls get() on them.
-                        return (T) new ContactClipboardRepository2(this.component.pritaBexApiProvider.get(), this.component.tokenStore.get(), this.component.clipboardKeySetStoreProvider.get(), this.component.contactTrustStoreProvider.get(), this.component.deviceKeyStoreProvider, this.component.fileApprovalRepositoryProvider);
+                        return (T) new AccountSessionRepository(this.component.pritaBexApiProvider.get(), this.component.tokenStore.get(), this.component.clipboardKeySetStoreProvider.get(), this.component.contactTrustStoreProvider.get(), this.component.deviceKeyStoreProvider, this.component.fileApprovalRepositoryProvider);
                     case 11:
                         return (T) new ClipboardKeySetStore(ApplicationContextModule_ProvideContextFactory.provideContext(this.component.applicationContextModule), this.component.tokenStore.get());
                     case 12:

@@ -15,7 +15,7 @@ import com.foldpair.app.R
 import com.pritabex.app.data.db.OutboxItem
 import com.pritabex.app.data.model.ShareLinkSummary
 import com.pritabex.app.data.repository.ApiErrorParser
-import com.pritabex.app.data.repository.ContactClipboardRepositoryImpl
+import com.pritabex.app.data.repository.BatchRepository
 import com.pritabex.app.data.repository.ContactsRepository
 import com.pritabex.app.data.repository.DeviceRepository
 import com.pritabex.app.data.repository.E2eDevices
@@ -49,7 +49,7 @@ import javax.inject.Inject
 @HiltViewModel
 class FilesViewModel @Inject constructor(
     private val fileRepository: ManualTransferRepository,
-    private val batchRepository: ContactClipboardRepositoryImpl,
+    private val batchRepository: BatchRepository,
     private val deviceRepository: DeviceRepository,
     private val contactsRepository: ContactsRepository,
     private val tokenStore: SessionStore,

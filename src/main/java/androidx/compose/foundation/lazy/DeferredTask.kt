@@ -33,7 +33,7 @@ import com.pritabex.app.data.repository.ApprovalException
 import com.pritabex.app.data.repository.ApprovalRequest
 import com.pritabex.app.data.repository.CacheRepositoryCore
 import com.pritabex.app.data.repository.ClipboardFileUploader
-import com.pritabex.app.data.repository.ContactClipboardRepositoryImpl
+import com.pritabex.app.data.repository.BatchRepository
 import com.pritabex.app.data.repository.DeliveryQueue
 import com.pritabex.app.data.repository.DeviceRepository
 import com.pritabex.app.data.repository.FileApprovalRepository
@@ -240,7 +240,7 @@ class DeferredTask(
                 return false
             }
             12 -> {
-                val local = arg1 as ContactClipboardRepositoryImpl
+                val local = arg1 as BatchRepository
                 val remote = arg2 as ManualTransferSession
                 val databaseName = arg3 as ClipboardSessionIdentity?
                 val transientStore = local.localStore

@@ -8,6 +8,7 @@ import app.clipboard.ContactTrustTransition
 import app.clipboard.CryptoHelpers
 import app.clipboard.CustodyState
 import app.clipboard3.ClipboardSessionIdentity
+import app.clipboard3.DeviceKeyStore
 import app.clipboard3.SessionStore
 import app.ui.files.ContactOfferHelpers
 import com.google.gson.JsonParser
@@ -18,6 +19,9 @@ import com.pritabex.app.data.clipboard.ContactClipboardPublicKeySet
 import com.pritabex.app.data.clipboard.ContactTrustLevel
 import com.pritabex.app.data.clipboard.ContactTrustScope
 import com.pritabex.app.data.clipboard.ContactTrustStatus
+import com.pritabex.app.data.clipboard.ManualTransferCrypto
+import com.pritabex.app.data.model.ContactClipboardAutoDeviceGrantsPutRequest
+import com.pritabex.app.data.model.ContactClipboardDeviceGrantWire
 import com.pritabex.app.data.model.ContactClipboardKeySetPutRequest
 import com.pritabex.app.data.model.ContactClipboardKeySetResetRequest
 import com.pritabex.app.data.model.ContactClipboardKeySetResponse
@@ -28,6 +32,7 @@ import com.pritabex.app.data.model.MeQuotaResponse
 import com.pritabex.app.data.model.formatRelayUtcTimestamp
 import contactkeys.ContactPublicKeyCrypto
 import contactkeys.KeySetLoadResult
+import contactkeys.RelayOrigin
 import contacts.ContactClipboardKeySetStore
 import io.sentry.k4_2
 import java.security.KeyPairGenerator
@@ -49,11 +54,13 @@ import javax.inject.Singleton
 import keys.toHex
 import keyset.toValidPublicKeySet
 import keysets.ContactClipboardKeySets
+import keysets.toPublicKeySet
 import keystore.ContactClipboardKeyStore
 import keystore.ContactClipboardKeyVault
 import keystore.LocalKeyState
 import keystore.ManualTransferCrypto
 import keystore.RelayDomains
+import kotlin.coroutines.cancellation.CancellationException
 import kotlinx.coroutines.currentCoroutineContext
 import kotlinx.coroutines.ensureActive
 import mapping.ClipTextExtractor
@@ -74,8 +81,8 @@ class AccountSessionRepository @Inject constructor(
     private val sessionStore: SessionStore,
     private val keyStore: ClipboardKeySetStore,
     private val trustStore: ContactTrustStore,
-    private val localKeyProvider: Provider<LocalClipboardKeyProvider>,
-    private val relayKeyProvider: Provider<RelayClipboardKeyProvider>
+    private val localKeyProvider: Provider<DeviceKeyStore>,
+    private val relayKeyProvider: Provider<FileApprovalRepository>
 ) {
     /**
      * Last identity tagged per direction (true is incoming), so the same identity is not tagged
@@ -103,7 +110,21 @@ class AccountSessionRepository @Inject constructor(
      */
     private val pendingRequests: MutableMap<ContactTrustScope, MutableSet<String>> = mutableMapOf()
 
+    /**
+     * Only ERROR_ORPHAN_COOLDOWN carries a second value, the availability time from the relay.
+     */
     companion object {
+        private const val ERROR_INVALID_RELAY = "invalid_relay"
+        private const val ERROR_INVALID_KEYSET = "invalid_keyset"
+        private const val ERROR_LOCAL_KEY_UNAVAILABLE = "local_key_unavailable"
+        private const val ERROR_LOCAL_KEYSET_MISMATCH = "local_keyset_mismatch"
+        private const val ERROR_KEYSET_CONFLICT = "keyset_conflict"
+        private const val ERROR_STATE_CONFLICT = "state_conflict"
+        private const val ERROR_ORPHAN_COOLDOWN = "orphan_rekey_cooldown"
+        private const val ERROR_NETWORK_UNAVAILABLE = "network_unavailable"
+        private const val ERROR_SESSION_CHANGED = "session_changed"
+        private const val ERROR_DEVICE_APPROVAL_REQUIRED =
+            "contact_clipboard_device_approval_required"
         // Unit separator keeps the parts of the key apart.
         fun buildCacheKey(relayGeneration: String, identity: ClipboardSessionIdentity): String =
             "$relayGeneration\u001f${identity.accountId}\u001f${identity.deviceId}"
@@ -482,7 +503,6 @@ class AccountSessionRepository @Inject constructor(
             allowFirstUse
         )
     }
-
 
     suspend fun isOwnKeySetValid(): Boolean {
         val identity = sessionStore.getIdentity() ?: return false
@@ -933,8 +953,6 @@ class AccountSessionRepository @Inject constructor(
         return ErrorResult("local_keyset_mismatch", null, false)
     }
 
-
-
     fun publishSession(incoming: Boolean, identity: DeviceIdentity, failure: SyncFailure) {
         // Session switches are not reported as offer failures.
         if (
@@ -1147,8 +1165,6 @@ class AccountSessionRepository @Inject constructor(
         // All pages are merged into one response, so no further cursor is returned.
         return SyncSuccess(ContactClipboardOfferPageResponse(offers, null))
     }
-
-
 
     suspend fun getContactTrust(contactId: String): SyncResult {
         val identity = sessionStore.getIdentity() ?: return SyncFailure("session_unavailable", null, false)
@@ -1375,8 +1391,6 @@ class AccountSessionRepository @Inject constructor(
         return resolution
     }
 
-
-
     suspend fun refreshSessionTrust(): TrustResult {
         val result = sessionStore.withActiveSession { session -> reconcileSessionTrust(session) } as TrustResult?
         return result ?: TrustFailure("session_unavailable", null, false)
@@ -1495,192 +1509,418 @@ class AccountSessionRepository @Inject constructor(
         return result
     }
 
-    // Reconciles this device's own clipboard key set with the relay: checks the local custody
-    // state, compares it with the remote state, then resets, publishes or activates as planned.
-    suspend fun syncOwnKeySet(
-        deviceIdentity: DeviceIdentity,
-        repairReview: ContactIdentityRepairReview? = null,
-    ): Any {
-        val contactDomain = runCatching { CryptoHelpers.normalizeOrigin(sessionStore.getServerUrl().orEmpty()) }
-            .getOrElse { return ErrorResult("invalid_relay", null, false) }
-        // A repair review's participant takes precedence. Otherwise a resolution failure is
-        // returned as its own result.
-        val participantId = repairReview?.participantId ?: run {
-            val resolved = resolveParticipantId(null, deviceIdentity)
-            (resolved as? ResolvedParticipant)?.participantId ?: return resolved.toResult()
-        }
-        val state = keyStore.state(contactDomain, participantId)
-        // Any other custody status has no usable local key to reconcile.
-        if (state.status !in setOf(
-                CustodyState.Ready,
-                CustodyState.LegacyAlias,
-                CustodyState.RepairPrepared,
-            )
-        ) {
-            return ErrorResult("local_key_unavailable", null, false)
-        }
-        val initialResponse = try {
-            api.getContactClipboardOwnKeySet(true, deviceIdentity = deviceIdentity)
-        } catch (e: CancellationException) {
-            throw e
-        } catch (e: Exception) {
-            return ErrorResult("network_unavailable", null, true)
-        }
-        // The relay call suspends, so the session may have switched identity meanwhile. Every
-        // result after a network call is dropped unless the same identity is still current.
-        if (!sessionStore.isCurrentIdentity(deviceIdentity)) {
-            return ErrorResult("session_changed", null, false)
-        }
-        // A repair review is only honoured if the relay still reports exactly the reviewed state,
-        // revision, grant epoch and key hash. A missing body or any drift is a conflict, not a
-        // retry.
-        repairReview?.let { review ->
-            val remote = initialResponse.body()
-            if (remote == null ||
-                remote.state != review.directoryState ||
-                remote.directoryRevision != review.directoryRevision ||
-                remote.grantEpoch != review.grantEpoch ||
-                remote.keySetHash != review.keyHash
-            ) return ErrorResult("state_conflict", null, false)
-        }
-        // A Ready key must match the relay's published hash. "current" means nothing to do,
-        // "rekey_required" falls through to republish, and any other state is a conflict.
-        if (state.status == CustodyState.Ready) {
-            val remote = initialResponse.body() ?: return mapErrorResponse(initialResponse)
-            val publicKeySet = runCatching { remote.toValidPublicKeySet() }.getOrNull()
-                ?: return mapErrorResponse(initialResponse)
-            val local = state.localKeySet
-            if (!publicKeySet.hash().contentEquals(local!!.publicKeySet.hash())) {
-                return ErrorResult("local_keyset_mismatch", null, false)
-            }
-            if (remote.state == "current") return SuccessResult(local)
-            if (remote.state != "rekey_required") return ErrorResult("state_conflict", null, false)
-        }
-        val remoteState = initialResponse.body()?.state
-        // Only Ready and LegacyAlias records take the relay's revision, epoch and rekey flag. A
-        // RepairPrepared record is used as it stands.
-        val initialState = if (state.status in setOf(CustodyState.LegacyAlias, CustodyState.Ready)) {
-            // A 404 means the relay has no key set yet. Revision 0 and grant epoch 1 are the
-            // starting values, and the same defaults apply when publishing below.
-            val directoryRevision = if (initialResponse.code() == 404) 0L else {
-                initialResponse.body()?.directoryRevision ?: return mapErrorResponse(initialResponse)
-            }
-            val grantEpoch = if (initialResponse.code() == 404) 1L else {
-                initialResponse.body()?.grantEpoch ?: return mapErrorResponse(initialResponse)
-            }
-            keyStore.updateState(
-                contactDomain = contactDomain,
-                participantId = participantId,
-                directoryRevision = directoryRevision,
-                grantEpoch = grantEpoch,
-                rekeyRequired = remoteState == "rekey_required",
-            )
-        } else state
-        val localKeySet = initialState.localKeySet ?: return ErrorResult("local_key_unavailable", null, false)
-        val repair = initialState.repair ?: return ErrorResult("local_key_unavailable", null, false)
-        val publicKeySet = localKeySet.publicKeySet
-        var remoteBody = if (initialResponse.code() == 404) null else {
-            initialResponse.body() ?: return mapErrorResponse(initialResponse)
-        }
-        // Counts as a match only for a "current" remote whose key set parses and hashes equal. A
-        // parse failure counts as no match.
-        val remoteMatches = remoteBody?.takeIf { it.state == "current" }
-            ?.let { runCatching { it.toValidPublicKeySet().hash().contentEquals(publicKeySet.hash()) }.getOrDefault(false) }
-            ?: false
-        var offer = planRepair(remoteBody?.state, remoteBody?.directoryRevision, remoteBody?.grantEpoch, remoteMatches, repair)
-        // The relay already holds the prepared key, so it is activated locally without publishing.
-        if (offer == ClipboardOfferState.ActivatePrepared) {
-            val activated = keyStore.activatePrepared(contactDomain, participantId)
-            return activated.localKeySet?.takeIf { activated.status == CustodyState.Ready }?.let { SuccessResult(it) }
-                ?: ErrorResult("local_key_unavailable", null, false)
-        }
-        // A reset runs against the revision and epoch captured in the repair record. The plan is
-        // then rebuilt from the reset response with no match assumed.
-        if (offer == ClipboardOfferState.ResetCurrent) {
-            sessionStore.requireCurrentIdentity(deviceIdentity)
-            try {
-                putOwnKeySet(deviceIdentity)
-            } catch (e: CancellationException) {
-                throw e
-            } catch (e: Exception) {
-                return ErrorResult("network_unavailable", null, true)
-            }
-            val reset = try {
-                api.resetContactClipboardOwnKeySet(
-                    body = ContactClipboardKeySetResetRequest(
-                        contactDomain = contactDomain,
-                        signedIntentId = repair.resetId,
-                        expectedDirectoryRevision = repair.expectedDirectoryRevision,
-                        expectedGrantEpoch = repair.expectedGrantEpoch,
-                        allowIdentityChanged = true,
-                    ),
-                    deviceIdentity = deviceIdentity,
-                )
-            } catch (e: CancellationException) {
-                throw e
-            } catch (e: Exception) {
-                return ErrorResult("network_unavailable", null, true)
-            }
-            if (!sessionStore.isCurrentIdentity(deviceIdentity)) return ErrorResult("session_changed", null, false)
-            remoteBody = reset.body() ?: return mapErrorResponse(reset)
-            offer = planRepair(remoteBody.state, remoteBody.directoryRevision, remoteBody.grantEpoch, false, repair)
-        }
-        if (offer == ClipboardOfferState.Conflict) return ErrorResult("state_conflict", null, false)
-        // Only a first publish or a rekey publish may reach the PUT below.
-        if (offer !in setOf(ClipboardOfferState.FirstPublish, ClipboardOfferState.PublishRekey)) {
-            return ErrorResult("state_conflict", null, false)
-        }
-        val directoryRevision = remoteBody?.directoryRevision ?: 0L
-        val grantEpoch = remoteBody?.grantEpoch ?: 1L
-        sessionStore.requireCurrentIdentity(deviceIdentity)
-        try {
-            putOwnKeySet(deviceIdentity)
-        } catch (e: CancellationException) {
-            throw e
-        } catch (e: Exception) {
-            return ErrorResult("network_unavailable", null, true)
-        }
-        val response = try {
-            // Key material is sent as URL-safe Base64 without padding.
-            val encoder = Base64.getUrlEncoder().withoutPadding()
-            api.putContactClipboardOwnKeySet(
-                body = ContactClipboardKeySetPutRequest(
-                    contactDomain = publicKeySet.relayDomain,
-                    participantId = publicKeySet.participantId,
-                    keySetId = publicKeySet.keySetId,
-                    receivePublicKey = encoder.encodeToString(publicKeySet.receivePublicKey),
-                    signingPublicKey = encoder.encodeToString(publicKeySet.signingPublicKey),
-                    selfSignature = encoder.encodeToString(publicKeySet.selfSignature),
-                    expectedDirectoryRevision = directoryRevision,
-                    expectedGrantEpoch = grantEpoch,
-                    allowIdentityChanged = true,
-                ),
-                deviceIdentity = deviceIdentity,
-            )
-        } catch (e: CancellationException) {
-            throw e
-        } catch (e: Exception) {
-            return ErrorResult("network_unavailable", null, true)
-        }
-        if (!sessionStore.isCurrentIdentity(deviceIdentity)) return ErrorResult("session_changed", null, false)
-        val responseBody = response.body() ?: return mapErrorResponse(response)
-        val returned = responseBody.toValidPublicKeySet()
-        // The relay must echo back the same key set before the local key is activated.
-        if (!response.isSuccessful || !returned.hash().contentEquals(publicKeySet.hash())) {
-            return ErrorResult("local_keyset_mismatch", null, false)
-        }
-        // Device grants are synced only once activation reaches Ready.
-        val activated = keyStore.activatePrepared(contactDomain, participantId)
-        return activated.localKeySet?.takeIf { activated.status == CustodyState.Ready }?.let {
-            syncOwnDeviceGrants()
-            SuccessResult(it)
-        } ?: ErrorResult("local_key_unavailable", null, false)
-    }
-
     // Throws the given throwable as-is; callers may write "throw rethrow(e)".
     @Suppress("UNCHECKED_CAST")
     private fun <T : Throwable> rethrow(thrown: Throwable): RuntimeException {
         // T erases to Throwable, so this cast never fails at runtime.
         throw thrown as T
     }
+
+    class VaultLockedException : Exception()
+
+    private class ResolvedRequest(val request: ContactClipboardRemoteRequest, val wrappedKey: String)
+    private class ResolvedParticipant(
+        val participantId: String,
+        val source: String,
+        val relayDomain: String?,
+        val label: String?
+    )
+
+    private class Resolved(
+        val participant: ResolvedParticipant,
+        val directoryEntry: ContactClipboardDirectoryEntry,
+        val ownerFingerprint: String,
+        val contactFingerprint: String,
+        val bindingHash: ByteArray,
+        val privateKey: ManualTransferCrypto.P256MlKem768PrivateKey,
+        val candidate: P256MlKem768PublicKey,
+        val matchedContacts: List<ClipboardContactPeerDirectoryEntryDto>
+    )
+
+    /**
+     * Creates key-set grants for this account's pending devices and uploads them.
+     * Returns the number of grants the server saved, or 0 when nothing was done or anything failed.
+     */
+    suspend fun syncOwnDeviceGrants(): Int {
+        // Without a signed-in identity there is no account to grant for.
+        val identity = sessionStore.getIdentity() ?: return 0
+        try {
+            val relayDomain = ManualTransferCrypto.CryptoHelpers.normalizeOrigin(sessionStore.getServerUrl().orEmpty())
+            val localDeviceKeys = runCatching { localKeyProvider.get() }.getOrNull() ?: return 0
+            val localPair = runCatching { localDeviceKeys.loadVerifiedDeviceKeyPair() }.getOrNull() ?: return 0
+            val grantingPublicKey = runCatching { Base64.getDecoder().decode(localPair.first) }.getOrNull() ?: return 0
+            val grantingPrivateKey = runCatching {
+                ManualTransferCrypto.CryptoHelpers.parsePrivateKey(Base64.getDecoder().decode(localPair.second))
+            }.getOrNull() ?: return 0
+            val participantId = resolveParticipantId(null, identity)?.participantId ?: return 0
+            val localState = keyStore.readKeySetState(relayDomain, participantId)
+            val local = localState.keySet ?: return 0
+            // Grants are created only from a key set in Ready custody that belongs to this relay
+            // domain and participant.
+            if (localState.custody != ManualTransferCrypto.CustodyState.Ready ||
+                local.publicKeySet.relayDomain != relayDomain ||
+                local.publicKeySet.participantId != participantId
+            ) return 0
+
+            val pendingResponse = api.getPendingOwnDeviceGrants(identity)
+            // The account may have switched during the suspending call, so a response fetched for
+            // an earlier identity is dropped instead of acted on.
+            if (!sessionStore.isCurrentIdentity(identity)) return 0
+            if (!pendingResponse.isSuccessful) {
+                // The unread error body is closed so the HTTP connection is released.
+                pendingResponse.errorBody()?.close()
+                return 0
+            }
+            val pending = pendingResponse.body() ?: return 0
+            // Nothing is granted unless the server reports devices, positive revision and epoch,
+            // and the same key-set hash as the local set. MessageDigest.isEqual compares without
+            // an early exit, and an unparseable hash returns 0.
+            if (pending.devices.isEmpty() ||
+                pending.directoryRevision <= 0L ||
+                pending.grantEpoch <= 0L ||
+                !MessageDigest.isEqual(local.publicKeySet.hash(), runCatching { ManualTransferCrypto.CryptoHelpers.toFixedLength32(pending.keySetHash) }.getOrNull() ?: return 0)
+            ) return 0
+
+            val grants = ArrayList<ContactClipboardDeviceGrantWire>()
+            // At most 32 pending devices are handled per call; the rest wait for a later sync.
+            for (target in pending.devices.take(32)) {
+                val joiningDeviceId = target.deviceId.trim()
+                val publicKey = target.e2ePublicKey.trim()
+                // Blank entries are skipped, and so is this device, which never grants to itself.
+                if (joiningDeviceId.isEmpty() || joiningDeviceId == identity.deviceId || publicKey.isEmpty()) continue
+                val joiningPublicKey = runCatching { Base64.getDecoder().decode(publicKey) }.getOrNull() ?: continue
+                val grant = runCatching {
+                    ManualTransferCrypto.ContactGrantCrypto.createDeviceGrant(
+                        localKeySet = local,
+                        joinRequestId = UUID.randomUUID().toString().lowercase(Locale.ROOT),
+                        grantingDeviceId = identity.deviceId,
+                        grantingDevicePublicKey = grantingPublicKey,
+                        grantingDevicePrivateKey = grantingPrivateKey,
+                        joiningDeviceId = joiningDeviceId,
+                        joiningDevicePublicKey = joiningPublicKey,
+                        grantEpoch = pending.grantEpoch
+                    )
+                }.getOrNull() ?: continue
+                grants.add(
+                    ContactClipboardDeviceGrantWire(
+                        relayDomain = grant.relayDomain,
+                        ownerParticipantId = grant.ownerParticipantId,
+                        joinRequestId = grant.joinRequestId,
+                        grantingDeviceId = grant.grantingDeviceId,
+                        grantingDevicePublicKey = grant.grantingDevicePublicKey,
+                        joiningDeviceId = grant.joiningDeviceId,
+                        joiningDevicePublicKey = grant.joiningDevicePublicKey,
+                        grantEpoch = grant.grantEpoch,
+                        keySetHash = grant.keySetHash,
+                        nonce = grant.nonce,
+                        ciphertext = grant.ciphertext
+                    )
+                )
+            }
+            if (grants.isEmpty()) return 0
+
+            // The key set is published before the grants that reference it are uploaded.
+            publishKeySet(identity)
+            // Identity is checked again after each network step, since any of them may outlast a
+            // sign-out or account switch.
+            if (!sessionStore.isCurrentIdentity(identity)) return 0
+            val response = api.putAutoOwnDeviceGrants(
+                ContactClipboardAutoDeviceGrantsPutRequest(
+                    directoryRevision = pending.directoryRevision,
+                    grants = grants
+                ),
+                identity
+            )
+            if (!response.isSuccessful) {
+                response.errorBody()?.close()
+                return 0
+            }
+            if (!sessionStore.isCurrentIdentity(identity)) return 0
+            return response.body()?.saved ?: 0
+        } catch (e: CancellationException) {
+            throw e
+        } catch (e: Exception) {
+            return 0
+        }
+    }
+
+    private val authenticatedRelayProfiles: LinkedHashMap<String, AuthenticatedRelayState> = LinkedHashMap()
+
+    // The account's own contact key set synced with the relay: generating,
+    // publishing, and rotating the device's contact public key.
+    suspend fun syncOwnKeySet(
+        identity: DeviceIdentity,
+        expectedReview: ContactIdentityRepairReview?,
+    ): SyncOutcome {
+        // An unparseable server URL is a permanent failure, not a retryable one.
+        val origin = runCatching {
+            RelayOrigin.normalizeOrigin(sessionStore.getServerUrl().orEmpty())
+        }.getOrElse { return SyncFailure(ERROR_INVALID_RELAY, null, false) }
+
+        // Cancellation is rethrown so the coroutine stops. Any other exception becomes a retryable
+        // network failure.
+        val firstResponse = try {
+            api.getContactClipboardOwnKeySet(true, identity)
+        } catch (error: CancellationException) {
+            throw error
+        } catch (error: Exception) {
+            return SyncFailure(ERROR_NETWORK_UNAVAILABLE, null, true)
+        }
+        // The session may have changed while the request was in flight.
+        if (!sessionStore.isCurrentIdentity(identity)) {
+            return SyncFailure(ERROR_SESSION_CHANGED, null, false)
+        }
+        if (!firstResponse.isSuccessful || firstResponse.body() == null) {
+            return mapErrorResponse(firstResponse)
+        }
+
+        var serverResponse = firstResponse.body()!!
+        // When the user approved a specific directory snapshot, any drift in state, revision,
+        // epoch or hash aborts rather than acting on something unreviewed.
+        expectedReview?.let { review ->
+            val changed = serverResponse.state != review.directoryState ||
+                serverResponse.directoryRevision != review.directoryRevision ||
+                serverResponse.grantEpoch != review.grantEpoch ||
+                serverResponse.keySetHash != review.keyHash
+            if (changed) return SyncFailure(ERROR_STATE_CONFLICT, null, false)
+        }
+        if (
+            serverResponse.state != "rekey_required" &&
+            serverResponse.state != "current"
+        ) {
+            return SyncFailure(ERROR_STATE_CONFLICT, null, false)
+        }
+        // A missing or false flag means no orphan rekey is allowed. A non-blank availability time
+        // is reported as a cooldown, and otherwise device approval is required.
+        if (serverResponse.orphanRekeyAvailable != true) {
+            return serverResponse.orphanRekeyAvailableAtUtc
+                ?.takeIf { it.isNotBlank() }
+                ?.let { SyncFailure(ERROR_ORPHAN_COOLDOWN, it, false) }
+                ?: SyncFailure(ERROR_DEVICE_APPROVAL_REQUIRED, null, false)
+        }
+
+        val serverKeySet = runCatching { serverResponse.toPublicKeySet() }.getOrNull()
+            ?: return SyncFailure(ERROR_INVALID_KEYSET, null, false)
+        // The reviewed participant takes precedence. Otherwise a resolution that is not a
+        // ResolvedParticipant is turned into this call's result.
+        val participantId = expectedReview?.participant ?: run {
+            val resolved = resolveParticipantId(
+                participantId = serverKeySet.participantId,
+                identity = identity,
+            )
+            (resolved as? ResolvedParticipant)?.participantId ?: return resolved.provide()
+        }
+        // The relay's set must belong to the normalized origin and participant, or nothing local
+        // is touched.
+        if (
+            serverKeySet.relayDomain != origin ||
+            serverKeySet.participantId != participantId
+        ) {
+            return SyncFailure(ERROR_INVALID_KEYSET, null, false)
+        }
+
+        try {
+            publishKeySet(identity)
+        } catch (error: CancellationException) {
+            throw error
+        } catch (error: Exception) {
+            return SyncFailure(ERROR_NETWORK_UNAVAILABLE, null, true)
+        }
+        if (!sessionStore.isCurrentIdentity(identity)) {
+            return SyncFailure(ERROR_SESSION_CHANGED, null, false)
+        }
+        // A "current" set is reset to "rekey_required" before a new one is put. The expected
+        // revision and epoch make the reset fail if the directory moved since the first read. The
+        // lowercase random UUID gives each attempt its own request id.
+        if (serverResponse.state == "current") {
+            val resetResponse = try {
+                api.resetContactClipboardOwnKeySet(
+                    request = ContactClipboardKeySetResetRequest(
+                        relayOrigin = origin,
+                        requestId = UUID.randomUUID().toString().lowercase(Locale.ROOT),
+                        expectedDirectoryRevision = serverResponse.directoryRevision,
+                        expectedGrantEpoch = serverResponse.grantEpoch,
+                        authorizeMatchingDevices = true,
+                        mlKemMigration = true,
+                    ),
+                    identity = identity,
+                )
+            } catch (error: CancellationException) {
+                throw error
+            } catch (error: Exception) {
+                return SyncFailure(ERROR_NETWORK_UNAVAILABLE, null, true)
+            }
+            if (!sessionStore.isCurrentIdentity(identity)) {
+                return SyncFailure(ERROR_SESSION_CHANGED, null, false)
+            }
+            if (!resetResponse.isSuccessful || resetResponse.body() == null) {
+                return mapErrorResponse(resetResponse)
+            }
+            serverResponse = resetResponse.body()!!
+        }
+
+        val repairResponse = serverResponse
+        if (
+            repairResponse.state != "rekey_required"
+        ) {
+            return SyncFailure(ERROR_STATE_CONFLICT, null, false)
+        }
+        val confirmedServerKeySet =
+            runCatching { repairResponse.toPublicKeySet() }.getOrNull() ?: return SyncFailure(
+                ERROR_INVALID_KEYSET, null, false,
+            )
+        // The reset reply is checked against the same origin and participant as the first read.
+        if (
+            confirmedServerKeySet.relayDomain != origin ||
+            confirmedServerKeySet.participantId != participantId
+        ) {
+            return SyncFailure(ERROR_INVALID_KEYSET, null, false)
+        }
+        var custody = keyStore.custodyFor(origin, participantId)
+        val pendingRepair = custody.repair
+        // A fresh key set is generated only when no custody exists yet.
+        val isNewKeySet = custody.status == CustodyState.Missing
+        var localKeySet = if (isNewKeySet) {
+            runCatching { generateKeySet(origin, participantId) }.getOrNull()
+                ?: return SyncFailure(ERROR_LOCAL_KEY_UNAVAILABLE, null, false)
+        } else {
+            // A prepared repair is discarded when it already matches the relay's key set
+            // or was prepared for a different directory state.
+            if (
+                custody.status == CustodyState.RepairPrepared &&
+                (
+                    custody.keySet?.publicKeySet?.hash()
+                        ?.contentEquals(confirmedServerKeySet.hash()) == true ||
+                        (
+                            pendingRepair == null ||
+                                pendingRepair.expectedDirectoryRevision !=
+                                repairResponse.directoryRevision ||
+                                pendingRepair.expectedGrantEpoch != repairResponse.grantEpoch ||
+                                !pendingRepair.publishExistingRekey
+                            )
+                    )
+            ) {
+                // The stale repair is dropped and custody re-read so the checks below see the
+                // current status.
+                keyStore.finalizeRotation(origin, participantId)
+                custody = keyStore.custodyFor(origin, participantId)
+            }
+            // An established set is re-stamped with the reply's revision and epoch. Anything other
+            // than RepairPrepared with a key set afterwards cannot be published.
+            if (custody.status in setOf(CustodyState.Ready, CustodyState.LegacyAlias)) {
+                custody = keyStore.updateKeySetExpiry(
+                    relayDomain = origin,
+                    participantId = participantId,
+                    directoryRevision = repairResponse.directoryRevision,
+                    grantEpoch = repairResponse.grantEpoch,
+                    publishedToRelay = true,
+                )
+            }
+            val candidate = custody.keySet
+            if (custody.status != CustodyState.RepairPrepared || candidate == null) {
+                return SyncFailure(ERROR_LOCAL_KEY_UNAVAILABLE, null, false)
+            }
+            candidate
+        }
+        var putResponse = try {
+            api.putContactClipboardOwnKeySet(
+                request = repairResponse.toPutRequest(localKeySet.publicKeySet),
+                identity = identity,
+            )
+        } catch (error: CancellationException) {
+            throw error
+        } catch (error: Exception) {
+            return SyncFailure(ERROR_NETWORK_UNAVAILABLE, null, true)
+        }
+        if (!sessionStore.isCurrentIdentity(identity)) {
+            return SyncFailure(ERROR_SESSION_CHANGED, null, false)
+        }
+        // A failed put with any code other than ERROR_KEYSET_CONFLICT clears the prepared repair
+        // and returns. A conflict gets exactly one retry with a different key set.
+        if (!putResponse.isSuccessful) {
+            val failure = mapErrorResponse(putResponse)
+            if (failure.code != ERROR_KEYSET_CONFLICT) {
+                if (!isNewKeySet) keyStore.finalizeRotation(origin, participantId)
+                return failure
+            }
+            val originalLocalKeySet = localKeySet
+            // A new custody gets a second generated set. An existing custody discards its repair
+            // and prepares another from the reset directory state.
+            val retryKeySet = if (isNewKeySet) {
+                runCatching { generateKeySet(origin, participantId) }.getOrNull()
+            } else {
+                keyStore.finalizeRotation(origin, participantId)
+                keyStore.updateKeySetExpiry(
+                    relayDomain = origin,
+                    participantId = participantId,
+                    directoryRevision = repairResponse.directoryRevision,
+                    grantEpoch = repairResponse.grantEpoch,
+                    publishedToRelay = true,
+                ).keySet
+            }
+            // A retry set whose hash equals the first attempt would conflict again, so the first
+            // failure is returned instead.
+            if (
+                retryKeySet == null ||
+                retryKeySet.publicKeySet.hash().contentEquals(
+                    originalLocalKeySet.publicKeySet.hash(),
+                )
+            ) {
+                if (!isNewKeySet) keyStore.finalizeRotation(origin, participantId)
+                return failure
+            }
+            localKeySet = retryKeySet
+            putResponse = try {
+                api.putContactClipboardOwnKeySet(
+                    request = repairResponse.toPutRequest(localKeySet.publicKeySet),
+                    identity = identity,
+                )
+            } catch (error: CancellationException) {
+                throw error
+            } catch (error: Exception) {
+                return SyncFailure(ERROR_NETWORK_UNAVAILABLE, null, true)
+            }
+            if (!sessionStore.isCurrentIdentity(identity)) {
+                return SyncFailure(ERROR_SESSION_CHANGED, null, false)
+            }
+            // After a failed retry the prepared repair is kept only when the failure is retryable,
+            // so a later sync can resume with it.
+            if (!putResponse.isSuccessful) {
+                val retryFailure = mapErrorResponse(putResponse)
+                val shouldFinalizeNow = !isNewKeySet && !retryFailure.retryable
+                if (shouldFinalizeNow) keyStore.finalizeRotation(origin, participantId)
+                return retryFailure
+            }
+        }
+        // The relay must answer "current" and echo back exactly the key set that was sent. A body
+        // that does not parse is treated as invalid.
+        val storedRepairResponse =
+            putResponse.body()?.let { runCatching { it.toPublicKeySet() }.getOrNull() }
+                ?: return SyncFailure(ERROR_INVALID_KEYSET, null, false)
+        if (
+            putResponse.body()?.state != "current" ||
+            !storedRepairResponse.hash().contentEquals(
+                localKeySet.publicKeySet.hash(),
+            )
+        ) {
+            return SyncFailure(ERROR_LOCAL_KEYSET_MISMATCH, null, false)
+        }
+        // New custody is stored directly, while an existing custody promotes its pending set.
+        // Either way the result must be Ready with a key set.
+        val finalCustody = if (isNewKeySet) {
+            keyStore.storeKeySet(localKeySet)
+        } else {
+            keyStore.promotePending(origin, participantId)
+        }
+        val synced = finalCustody.keySet
+        if (finalCustody.status != CustodyState.Ready || synced == null) {
+            return SyncFailure(ERROR_LOCAL_KEY_UNAVAILABLE, null, false)
+        }
+        // The cached entry for this origin and identity is evicted before device grants are
+        // synced.
+        auditLogger.evict(buildCacheKey(origin, identity))
+        syncOwnDeviceGrants()
+        return SyncOutcome.Ready(synced)
+    }
+
 }

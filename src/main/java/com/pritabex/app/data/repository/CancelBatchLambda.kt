@@ -3,7 +3,7 @@ package com.pritabex.app.data.repository
 import kotlin.jvm.internal.Ref
 
 class CancelBatchLambda(
-    private val repository: ContactClipboardRepositoryImpl,
+    private val repository: BatchRepository,
     private val batchRef: Ref.ObjectRef<BatchInfo>,
     private val batch: BatchInfo,
     private val callback: FileTarget,

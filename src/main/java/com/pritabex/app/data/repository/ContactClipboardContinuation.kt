@@ -8,17 +8,17 @@ import kotlin.coroutines.Continuation
 import kotlin.coroutines.jvm.internal.ContinuationImpl
 
 /**
- * Suspension state of [ContactClipboardRepository2.pollClipboard].
+ * Suspension state of [AccountSessionRepository.pollClipboard].
  */
 internal class ContactClipboardContinuation(
-    private val outer: ContactClipboardRepository2,
+    private val outer: AccountSessionRepository,
     completion: Continuation<Any?>?,
 ) : ContinuationImpl(completion) {
     /**
      * Keeps the repository and the DeviceIdentity being polled so pollClipboard can continue after
      * suspending. Its argument is null on resume.
      */
-    var state: ContactClipboardRepository2? = null
+    var state: AccountSessionRepository? = null
     var identity: DeviceIdentity? = null
     var result: Result<Any?> = Result.success(null)
     var label: Int = 0

@@ -69,7 +69,7 @@ import java.util.UUID
 import java.util.concurrent.ConcurrentHashMap
 import kotlin.coroutines.coroutineContext
 
-class ContactClipboardRepositoryCore(
+class ManualTransferE2eRepository(
     val api: PritaBexApi,
     val tokens: SessionStore,
     val devices: DeviceKeyStore,
@@ -78,6 +78,11 @@ class ContactClipboardRepositoryCore(
     val trust: ContactTrustStore,
     val context: Context
 ) {
+    /**
+     * Pairs an operation with its digest; the generated equality compares both fields.
+     */
+    private data class Sent(val operation: String, val digest: String)
+
     val gson: Gson = GsonBuilder().disableHtmlEscaping().create()
     val fileLocks = ConcurrentHashMap<String, Mutex>()
     val sessionMutex = Mutex()

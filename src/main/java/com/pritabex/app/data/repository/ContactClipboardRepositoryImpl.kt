@@ -26,9 +26,9 @@ import retrofit2.Response
 import java.io.File
 import kotlin.coroutines.cancellation.CancellationException
 
-class ContactClipboardRepositoryImpl(
+class BatchRepository(
     private val api: PritaBexApi,
-    private val manualE2e: ContactClipboardRepositoryCore,
+    private val manualE2e: ManualTransferE2eRepository,
     private val outboxDao: OutboxDao,
     private val tokenStore: SessionStore,
     private val lifecycle: BatchUploader,

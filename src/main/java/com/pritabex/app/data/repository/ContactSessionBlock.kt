@@ -5,7 +5,7 @@ import kotlinx.coroutines.CoroutineScope
 import app.clipboard2.SyncScheduler
 import java.util.UUID
 
-internal suspend fun ContactClipboardRepositoryImpl.ContactSessionBlock(
+internal suspend fun BatchRepository.ContactSessionBlock(
     itemId: String,
     scope: CoroutineScope,
     target: ManualTransferSession,

@@ -8,7 +8,7 @@ import app.clipboard3.SessionMismatchException
 import app.clipboard.ClipboardSecurityException
 
 internal class OutboxSyncJob(
-    private val repo: ContactClipboardRepositoryImpl,
+    private val repo: BatchRepository,
     private val session: AuthSessionSnapshot
 ) {
     /**

@@ -46,7 +46,7 @@ class TransferSuspendLambda private constructor(
     ) : this(1, repository, identity, transferId, replacement, item)
 
     constructor(
-        core: ContactClipboardRepositoryCore,
+        core: ManualTransferE2eRepository,
         account: AccountContext,
         context: ManualTransferContext,
         transferId: String,
@@ -102,7 +102,7 @@ class TransferSuspendLambda private constructor(
             true
         }
         else -> {
-            val core = repository as ContactClipboardRepositoryCore
+            val core = repository as ManualTransferE2eRepository
             val account = source as AccountContext
             val context = payload as ManualTransferContext
             core.runExclusive(
