@@ -14,7 +14,7 @@ import com.pritabex.app.data.repository.JoinAlreadyHandled
 import com.pritabex.app.data.repository.JoinApproved
 import com.pritabex.app.data.repository.JoinFailed
 import com.pritabex.app.data.repository.JoinKeysReady
-import com.pritabex.app.data.repository.OutboxRepository
+import com.pritabex.app.data.repository.ManualTransferRepository
 import app.ui.components.DefaultValueSupplier
 import app.ui.contacts.ActionLambda
 import app.ui.devices.DevicesViewModel
@@ -142,7 +142,7 @@ class f_2 {
             // Access is re-checked only when the current error or a failed outbox item looks like
             // an access error.
             if (hasFailedItems) {
-                val checked = OutboxRepository.checkAccess(repository.client, session)
+                val checked = ManualTransferRepository.checkAccess(repository.client, session)
                 if (checked != null && viewModel.isOwner(session)) {
                     viewModel.hasAccess.value = checked
                     // The error is cleared only if access is confirmed and the error is still an

@@ -11,10 +11,9 @@ import com.pritabex.app.data.model.ManualTransferDto
 import com.pritabex.app.data.repository.AccountContext
 import com.pritabex.app.data.repository.ApiResponseHelpers
 import com.pritabex.app.data.repository.ApplyCallback
-import com.pritabex.app.data.repository.DeliveryQueue
+import com.pritabex.app.data.repository.ManualTransferRecovery
 import com.pritabex.app.data.repository.ManualTransferBlockedOwner
 import com.pritabex.app.data.repository.ManualTransferE2eRepository
-import com.pritabex.app.data.repository.OutboxRepository
 
 import java.io.File
 import java.util.Locale
@@ -51,7 +50,7 @@ object ManualTransferSyncCoroutine {
 
     suspend fun exportFile(
         handle: AccountHandle?,
-        repository: OutboxRepository,
+        repository: ManualTransferRepository,
         name: String,
     ): File? {
         val transferRepository = repository.transferRepository
@@ -75,7 +74,7 @@ object ManualTransferSyncCoroutine {
     }
 
     suspend fun deliver(
-        queue: DeliveryQueue,
+        queue: ManualTransferRecovery,
         handle: AccountHandle,
         owner: ManualTransferBlockedOwner,
     ): Boolean {

@@ -3,7 +3,7 @@ package app.clipboard2
 import com.foldpair.app.R
 import com.pritabex.app.data.db.CachedFileDao
 import com.pritabex.app.data.repository.ClipboardRepository
-import com.pritabex.app.data.repository.OutboxRepository
+import com.pritabex.app.data.repository.ManualTransferRepository
 import app.clipboard3.AuthSessionSnapshot
 import app.clipboard3.SessionStore
 import com.pritabex.app.model.computeSessionKey
@@ -12,7 +12,7 @@ import com.pritabex.app.model.toGrant
 class IncomingShareResolver(
     private val tokenStore: SessionStore,
     private val clipboardRepository: ClipboardRepository,
-    private val fileRepository: OutboxRepository,
+    private val fileRepository: ManualTransferRepository,
     private val cachedFileDao: CachedFileDao
 ) {
     // Builds the notification for an incoming clip or file push, or null when it does not apply.

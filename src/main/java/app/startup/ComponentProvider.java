@@ -59,7 +59,7 @@ import com.pritabex.app.data.repository.ContactsRepository;
 import com.pritabex.app.data.repository.DeviceRepository;
 import com.pritabex.app.data.repository.FileApprovalRepository;
 import com.pritabex.app.data.repository.FolderKeyRepository;
-import com.pritabex.app.data.repository.ManualBatchRecovery;
+import com.pritabex.app.data.repository.BatchUploader;
 import com.pritabex.app.data.repository.ManualTransferE2eRepository;
 import com.pritabex.app.data.repository.ManualTransferRecovery;
 import com.pritabex.app.data.repository.ManualTransferRepository;
@@ -184,10 +184,10 @@ public final class ComponentProvider<T> implements Provider2<T> {
                     case 18:
                         return (T) new ManualTransferWorkerFactory(this);
                     case 19:
-                        // The ManualBatchRecovery is created inline with new, so each
+                        // The BatchUploader is created inline with new, so each
                         // BatchRepository gets its own recovery object. ManualTransferRecovery, by
                         // contrast, comes from its provider.
-                        return (T) new BatchRepository(this.component.pritaBexApiProvider.get(), this.component.manualTransferE2eRepositoryProvider.get(), this.component.provideOutboxDao(), this.component.tokenStore.get(), new ManualBatchRecovery(this.component.pritaBexApiProvider.get(), this.component.manualTransferE2eRepositoryProvider.get(), this.component.provideOutboxDao(), this.component.manualTransferRecoveryProvider.get(), this.component.tokenStore.get(), ApplicationContextModule_ProvideContextFactory.provideContext(this.component.applicationContextModule)), this.component.manualTransferRecoveryProvider.get(), this.component.transferSessionRegistryProvider.get(), ApplicationContextModule_ProvideContextFactory.provideContext(this.component.applicationContextModule));
+                        return (T) new BatchRepository(this.component.pritaBexApiProvider.get(), this.component.manualTransferE2eRepositoryProvider.get(), this.component.provideOutboxDao(), this.component.tokenStore.get(), new BatchUploader(this.component.pritaBexApiProvider.get(), this.component.manualTransferE2eRepositoryProvider.get(), this.component.provideOutboxDao(), this.component.manualTransferRecoveryProvider.get(), this.component.tokenStore.get(), ApplicationContextModule_ProvideContextFactory.provideContext(this.component.applicationContextModule)), this.component.manualTransferRecoveryProvider.get(), this.component.transferSessionRegistryProvider.get(), ApplicationContextModule_ProvideContextFactory.provideContext(this.component.applicationContextModule));
                     case 20:
                         return (T) new NotificationActionWorkerFactory(this);
                     case 21:

@@ -1,6 +1,6 @@
 package app.ui.contacts
 
-import com.pritabex.app.data.repository.ContactInviteSuccess
+import com.pritabex.app.data.repository.InviteCreated
 import com.pritabex.app.data.repository.Failure
 import contacts.RetryFailure
 import kotlinx.coroutines.CoroutineScope
@@ -19,7 +19,7 @@ internal class CreateInviteAction(private val kind: Int, private val viewModel: 
                 // attempt is not still showing when this result arrives.
                 dialogState.value = null
                 when (val createInvite = viewModel.repository.createContactInvite()) {
-                    is ContactInviteSuccess -> {
+                    is InviteCreated -> {
                         val invite = createInvite.invite
                         viewModel.pendingRequestState.value = invite
                         Analytics.capture(

@@ -11,8 +11,8 @@ import com.pritabex.app.data.api.OwnDeviceSignOutRevocation
 import com.pritabex.app.data.api.PritaBexApi
 import com.pritabex.app.data.db.AppDatabase
 import com.pritabex.app.data.repository.ContactsRepository
-import com.pritabex.app.data.repository.DeliveryQueue
-import com.pritabex.app.data.repository.OutboxRepository
+import com.pritabex.app.data.repository.ManualTransferRecovery
+import com.pritabex.app.data.repository.ManualTransferRepository
 import com.pritabex.app.data.repository.SecureShareImportStore
 import app.clipboard3.AuthSessionSnapshot
 import app.clipboard3.SessionStore
@@ -36,10 +36,10 @@ class SettingsViewModel @Inject constructor(
     @ApplicationContext private val appContext: Context,
     private val tokenStore: SessionStore,
     private val database: AppDatabase,
-    private val fileRepository: OutboxRepository,
+    private val fileRepository: ManualTransferRepository,
     private val api: PritaBexApi,
     private val pushTokenRegistrar: PushTokenSync,
-    private val manualTransferLocalStore: DeliveryQueue,
+    private val manualTransferLocalStore: ManualTransferRecovery,
     private val secureShareImportStore: SecureShareImportStore,
     private val ownDeviceSignOutRevocation: OwnDeviceSignOutRevocation,
     private val contactsRepository: ContactsRepository,

@@ -31,10 +31,10 @@ import com.pritabex.app.data.model.ClipboardRecentEvent
 import com.pritabex.app.data.model.ManualTransferDto
 import com.pritabex.app.data.repository.ApprovalException
 import com.pritabex.app.data.repository.ApprovalRequest
-import com.pritabex.app.data.repository.CacheRepositoryCore
+import com.pritabex.app.data.repository.ContactDeviceGrantRepository
 import com.pritabex.app.data.repository.ClipboardFileUploader
 import com.pritabex.app.data.repository.BatchRepository
-import com.pritabex.app.data.repository.DeliveryQueue
+import com.pritabex.app.data.repository.ManualTransferRecovery
 import com.pritabex.app.data.repository.DeviceRepository
 import com.pritabex.app.data.repository.FileApprovalRepository
 import com.pritabex.app.data.repository.ManualOffer
@@ -174,7 +174,7 @@ class DeferredTask(
                 val authSnapshot = database.getAuthState()
                 // A null owner key never equals the non-null accountId, so a snapshot with no
                 // owner is also rejected.
-                if (DeliveryQueue.ownerKeyOf(authSnapshot) != accountId) throw SessionMismatchException()
+                if (ManualTransferRecovery.ownerKeyOf(authSnapshot) != accountId) throw SessionMismatchException()
                 return authSnapshot
             }
             9 -> {
@@ -189,7 +189,7 @@ class DeferredTask(
                 return Unit
             }
             10 -> {
-                val flags = arg1 as DeliveryQueue
+                val flags = arg1 as ManualTransferRecovery
                 val blocked = arg2 as () -> Unit
                 val resume = arg3 as () -> Unit
                 // A missing current owner key falls back to the last stored "active-owner".
@@ -202,7 +202,7 @@ class DeferredTask(
                 val applicationContext = context.applicationContext
                 val executor: Executor = MainExecutors.getMainExecutor(applicationContext)
                 executor.execute(ContextRunnable(applicationContext, executor, mapping, 3))
-                DeliveryQueue.clearQueue(flags)
+                ManualTransferRecovery.clearQueue(flags)
                 if (combined != null) {
                     // The block is recorded with a new random generation through commit(), which
                     // writes synchronously. If that write fails, this throws before blocked, reset
@@ -219,10 +219,10 @@ class DeferredTask(
                 return true
             }
             11 -> {
-                val flags = arg1 as DeliveryQueue
+                val flags = arg1 as ManualTransferRecovery
                 val authSnapshot = arg2 as AuthSessionSnapshot
                 val session = arg3 as ManualTransferBlockedOwner
-                val accountId = DeliveryQueue.ownerKeyOf(authSnapshot)
+                val accountId = ManualTransferRecovery.ownerKeyOf(authSnapshot)
                 val prefs = flags.ownerPrefs
                 if (accountId == null || session.ownerScope != accountId) {
                     return false
@@ -277,7 +277,7 @@ class DeferredTask(
                 return Unit
             }
             14 -> {
-                val local = arg1 as CacheRepositoryCore
+                val local = arg1 as ContactDeviceGrantRepository
                 val tokenStore = arg2 as String
                 val database = arg3 as String
                 return (local.keySetStore.get() as ClipboardKeySetStore).find(tokenStore, database)

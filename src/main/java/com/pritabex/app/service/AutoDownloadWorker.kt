@@ -5,7 +5,7 @@ import androidx.hilt.work.HiltWorker
 import androidx.work.CoroutineWorker
 import androidx.work.WorkerParameters
 import app.clipboard2.NotificationHelper
-import com.pritabex.app.data.repository.OutboxRepository
+import com.pritabex.app.data.repository.ManualTransferRepository
 import dagger.assisted.Assisted
 import dagger.assisted.AssistedInject
 import kotlinx.coroutines.Dispatchers
@@ -17,7 +17,7 @@ import model.validSessionOrNull
 class AutoDownloadWorker @AssistedInject constructor(
     @Assisted appContext: Context,
     @Assisted workerParams: WorkerParameters,
-    private val fileRepository: OutboxRepository,
+    private val fileRepository: ManualTransferRepository,
     private val tokenStore: SessionStore,
     private val notificationCenter: NotificationHelper
 ) : CoroutineWorker(appContext, workerParams) {

@@ -7,7 +7,7 @@ import androidx.work.CoroutineWorker
 import androidx.work.WorkerParameters
 import app.clipboard2.WorkEnqueuer
 import com.pritabex.app.data.repository.BatchRepository
-import com.pritabex.app.data.repository.OutboxRepository
+import com.pritabex.app.data.repository.ManualTransferRepository
 import dagger.assisted.Assisted
 import dagger.assisted.AssistedInject
 import app.clipboard3.SessionMismatchException
@@ -18,7 +18,7 @@ import model.validSessionOrNull
 class ManualTransferWorker @AssistedInject constructor(
     @Assisted appContext: Context,
     @Assisted workerParams: WorkerParameters,
-    private val fileRepository: OutboxRepository,
+    private val fileRepository: ManualTransferRepository,
     private val batchRepository: BatchRepository,
     private val tokenStore: SessionStore
 ) : CoroutineWorker(appContext, workerParams) {

@@ -5,7 +5,7 @@ import androidx.hilt.work.HiltWorker
 import androidx.work.CoroutineWorker
 import androidx.work.WorkerParameters
 import app.clipboard2.NotificationHelper
-import com.pritabex.app.data.repository.OutboxRepository
+import com.pritabex.app.data.repository.ManualTransferRepository
 import dagger.assisted.Assisted
 import dagger.assisted.AssistedInject
 import app.clipboard3.ClipboardSessionIdentity
@@ -15,7 +15,7 @@ import app.clipboard3.SessionStore
 class NotificationActionWorker @AssistedInject constructor(
     @Assisted appContext: Context,
     @Assisted workerParams: WorkerParameters,
-    private val fileRepository: OutboxRepository,
+    private val fileRepository: ManualTransferRepository,
     private val notificationCenter: NotificationHelper,
     private val tokenStore: SessionStore
 ) : CoroutineWorker(appContext, workerParams) {

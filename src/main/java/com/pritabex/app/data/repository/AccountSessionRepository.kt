@@ -286,8 +286,8 @@ class AccountSessionRepository @Inject constructor(
         // for an identity that changed meanwhile. This failure is final (not retryable).
         if (!sessionStore.isCurrentIdentity(identity)) {
             return SyncFailure(
-                error = "session_changed",
-                requestId = null,
+                code = "session_changed",
+                retryNotBeforeUtc = null,
                 retryable = false,
             )
         }
@@ -297,8 +297,8 @@ class AccountSessionRepository @Inject constructor(
         val loadResult = (trustResult as ContactClipboardSecurityOperation.Success<ContactClipboardSecuritySnapshot>).value
         val local = loadResult.localKeySet
         val localPublicKeySet = local?.publicKeySet ?: return SyncFailure(
-            error = "local_key_unavailable",
-            requestId = null,
+            code = "local_key_unavailable",
+            retryNotBeforeUtc = null,
             retryable = false,
         )
 
@@ -373,7 +373,7 @@ class AccountSessionRepository @Inject constructor(
             }
         }
         // Always a non-retryable failure whose error text is the session handle itself.
-        return SyncFailure(error = sessionHandle, requestId = null, retryable = false)
+        return SyncFailure(sessionHandle, null, false)
     }
 
     suspend fun refreshLocalKeys(
@@ -455,8 +455,8 @@ class AccountSessionRepository @Inject constructor(
         // Trust can only be evaluated against a remote key set; without one this fails without
         // retry.
         val remoteKeySet = snapshot.remoteKeySet ?: return SyncFailure(
-            error = "keyset_missing",
-            requestId = null,
+            code = "keyset_missing",
+            retryNotBeforeUtc = null,
             retryable = false,
         )
         val scope = snapshot.scope
@@ -484,8 +484,8 @@ class AccountSessionRepository @Inject constructor(
         // Shares the keyset_missing error code with loadSecurityState, but here it is the
         // candidate key set that is missing.
         val candidateKeySet = snapshot.candidateKeySet ?: return SyncFailure(
-            error = "keyset_missing",
-            requestId = null,
+            code = "keyset_missing",
+            retryNotBeforeUtc = null,
             retryable = false,
         )
         val scope = snapshot.scope

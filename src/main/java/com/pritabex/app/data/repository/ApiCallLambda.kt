@@ -27,7 +27,7 @@ class ApiCallLambda(
             1 -> (arg1 as ContactInviteSource).contactsApi.createContactInvite(
                 with(arg2 as ContactInviteSession) { CreateContactInviteRequestDto(deviceId, deviceName) },
             )
-            2 -> (arg1 as OutboxRepository).run {
+            2 -> (arg1 as ManualTransferRepository).run {
                 identityTracker.markIdentityUsed(arg2 as ClipboardSessionIdentity)
                 outboxDao.markExpiredByExpiry(Instant.now().toString())
             }

@@ -71,12 +71,12 @@ fun toPublishOutcome(response: Response<ClipboardPublishResponse>): ClipboardPub
         return if (id == null) {
             ClipboardPublishAttempt(
                 eventId = null,
-                result = ClipboardPublishResult.TransientFailure
+                disposition = PublishDisposition.TransientFailure
             )
         } else {
             ClipboardPublishAttempt(
                 eventId = id,
-                result = ClipboardPublishResult.Accepted
+                disposition = PublishDisposition.Accepted
             )
         }
     }
@@ -101,7 +101,7 @@ fun toPublishOutcome(response: Response<ClipboardPublishResponse>): ClipboardPub
     ) {
         return ClipboardPublishAttempt(
             eventId = null,
-            result = ClipboardPublishResult.TerminalDisabled,
+            disposition = PublishDisposition.TerminalDisabled,
             reasonCode = "clipboard_disabled",
             httpStatus = status
         )
@@ -136,7 +136,7 @@ fun toPublishOutcome(response: Response<ClipboardPublishResponse>): ClipboardPub
     }
     return ClipboardPublishAttempt(
         eventId = null,
-        result = ClipboardPublishResult.TransientFailure,
+        disposition = PublishDisposition.TransientFailure,
         reasonCode = reason,
         holdReason = holdReason,
         httpStatus = status,

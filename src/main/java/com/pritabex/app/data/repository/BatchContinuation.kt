@@ -8,10 +8,10 @@ import kotlin.coroutines.jvm.internal.ContinuationImpl
  * element.
  */
 internal class BatchContinuation(
-    private val owner: ManualBatchRecovery,
+    private val owner: BatchUploader,
     continuation: Continuation<Any?>?,
 ) : ContinuationImpl(continuation) {
-    var repository: ManualBatchRecovery? = null
+    var repository: BatchUploader? = null
     var account: ManualTransferBatchMarker? = null
     var batches: List<Any?>? = null
     var outbox: List<Any?>? = null

@@ -2,7 +2,7 @@ package com.pritabex.app.data.repository
 
 import android.content.Context
 import android.content.SharedPreferences
-import auth.TokenStore
+import app.clipboard3.SessionStore
 import com.pritabex.app.data.api.PritaBexApi
 import com.pritabex.app.data.db.OutboxDao
 import com.pritabex.app.data.db.OutboxItem
@@ -19,10 +19,10 @@ import java.io.File
  */
 class BatchUploader(
     val api: PritaBexApi,
-    val manualE2e: ManualE2e,
+    val manualE2e: ManualTransferE2eRepository,
     val outboxDao: OutboxDao,
-    val localStore: LocalStore,
-    val tokenStore: TokenStore,
+    val localStore: ManualTransferRecovery,
+    val tokenStore: SessionStore,
     context: Context
 ) {
     companion object {
@@ -98,7 +98,7 @@ class BatchUploader(
             // cancellation working instead of turning it into a Retry.
             if (error is CancellationException) throw error
             // Only a recognized conflict hands the batch to the cancellation path.
-            return if (conflicted && ManualBatchRecovery.isTerminalFailure(error)) {
+            return if (conflicted && BatchUploader.isTerminalFailure(error)) {
                 completeCancellation(generation)
             } else {
                 SyncOutcome.Retry
@@ -187,13 +187,13 @@ class BatchUploader(
         // Local rows must match fileCount before anything is modified.
         if (items.size != bundle.fileCount) return SyncOutcome.Retry
 
-        if (ManualBatchStaging.isStaged(bundle, items)) {
+        if (BatchUploader.isStaged(bundle, items)) {
             val verified = try {
                 manualE2e.verifyStagedBatch(bundle, items, transfers)
             } catch (error: CancellationException) {
                 throw error
             } catch (error: Exception) {
-                if (!ManualBatchRecovery.isTerminalFailure(error)) return SyncOutcome.Retry
+                if (!BatchUploader.isTerminalFailure(error)) return SyncOutcome.Retry
                 false
             }
             // Both a failed verification and a terminal verification error cancel the batch; other
@@ -215,7 +215,7 @@ class BatchUploader(
         // give size 2 against a fileCount of 3, and nothing is changed.
         if (byIndex.size != bundle.fileCount) return SyncOutcome.Retry
 
-        if (!ManualBatchStaging.isStaged(bundle, items)) {
+        if (!BatchUploader.isStaged(bundle, items)) {
             val releasedIds = byIndex.values.mapTo(LinkedHashSet()) { it.id }
             for (item in items) {
                 // Rows already carrying a released server id only drop their local copy.
@@ -265,7 +265,7 @@ class BatchUploader(
         } catch (error: CancellationException) {
             throw error
         } catch (error: Exception) {
-            if (!ManualBatchRecovery.isTerminalFailure(error)) return SyncOutcome.Retry
+            if (!BatchUploader.isTerminalFailure(error)) return SyncOutcome.Retry
             return completeCancellation(bundle)
         }
         if (adopted == null) return SyncOutcome.AuthInvalid
@@ -462,7 +462,7 @@ class BatchUploader(
             if (batchId != null && batchId !in seenBatchIds) {
                 val bundleItems = items.filter { it.bundleId == bundle.bundleId() }
                 // Only staged bundles are cancelled; others are left for a later pass.
-                if (!ManualBatchStaging.isStaged(bundle, bundleItems)) continue
+                if (!BatchUploader.isStaged(bundle, bundleItems)) continue
                 when (completeCancellation(bundle)) {
                     SyncOutcome.Success -> Unit
                     SyncOutcome.Retry -> outcome = SyncOutcome.Retry
@@ -533,7 +533,7 @@ class BatchUploader(
 
             // Already confirmed: only local cleanup remains; a failed cleanup is reported as
             // pending.
-            if (ManualBatchRecovery.isCancelConfirmed(bundle, retainedOutbox)) {
+            if (BatchUploader.isCancelConfirmed(bundle, retainedOutbox)) {
                 val cleared = try {
                     localStore.clearCancelledBundle(bundle, retainedOutbox) ?: return SyncOutcome.AuthInvalid
                 } catch (error: CancellationException) {
@@ -549,7 +549,7 @@ class BatchUploader(
             }
 
             // Without an admission key the server cannot be asked whether the batch was admitted.
-            val admissionKey = ManualBatchRecovery.admissionKey(bundle, retainedOutbox)
+            val admissionKey = BatchUploader.admissionKey(bundle, retainedOutbox)
                 ?: return failCancellation(bundle, notConfirmed)
             val response = api.getOwnBatchAdmittedBinding(bundle.localBatchId, admissionKey)
             val binding = try {
@@ -593,7 +593,7 @@ class BatchUploader(
         generation: BatchBundle,
         items: List<OutboxItem>
     ): BatchBundle? {
-        val admissionKey = ManualBatchStaging.admissionKey(generation, items)
+        val admissionKey = BatchUploader.admissionKey(generation, items)
         if (admissionKey == null || localStore.currentAccountId() != generation.ownerAccountId) return null
         try {
             val response = api.getOwnBatchAdmittedBinding(generation.localBatchId, admissionKey)

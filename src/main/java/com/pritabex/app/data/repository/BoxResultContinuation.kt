@@ -5,9 +5,9 @@ import kotlin.coroutines.Continuation
 import kotlin.coroutines.intrinsics.COROUTINE_SUSPENDED
 import kotlin.coroutines.jvm.internal.ContinuationImpl
 
-// Suspension state of OutboxRepository.fetchOnIo; a finished call hands its value back boxed as a Result.
+// Suspension state of ManualTransferRepository.fetchOnIo; a finished call hands its value back boxed as a Result.
 class BoxResultContinuation(
-    val repository: OutboxRepository,
+    val repository: ManualTransferRepository,
     completion: Continuation<Any?>?,
 ) : ContinuationImpl(completion) {
     var result: Result<Any?>? = null

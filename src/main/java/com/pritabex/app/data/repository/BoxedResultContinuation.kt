@@ -11,10 +11,10 @@ import kotlin.coroutines.jvm.internal.ContinuationImpl
  */
 @Suppress("FunctionName")
 class BoxedResultContinuation(
-    val owner: OutboxRepository,
+    val owner: ManualTransferRepository,
     completion: ContinuationImpl,
 ) : ContinuationImpl(completion) {
-    var repository: OutboxRepository? = null
+    var repository: ManualTransferRepository? = null
     var item: ContactClipboardApiProjection? = null
     var result: Any? = null
     var label: Int = 0

@@ -38,7 +38,7 @@ import app.clipboard3.SessionStore
  * Approves a pending device join by uploading a prepared contact-key grant. Each network step is
  * bracketed by checks that the session identity and device key have not changed.
  */
-class CacheRepositoryCore @Inject constructor(
+class ContactDeviceGrantRepository @Inject constructor(
     private val tokens: SessionStore,
     private val devices: Provider<DeviceKeyStore>,
     private val custody: Provider<ClipboardKeySetStore>,

@@ -10,7 +10,7 @@ import java.io.File
  * Returns true if the stored row for [cachedFile] exists but its local copy is missing or does not match;
  * the row is then registered as missing with [onMissing].
  */
-suspend fun checkCachedFileStillValid(request: AuthSessionSnapshot, repository: OutboxRepository, cachedFile: CachedFile, onMissing: () -> Unit): Boolean {
+suspend fun checkCachedFileStillValid(request: AuthSessionSnapshot, repository: ManualTransferRepository, cachedFile: CachedFile, onMissing: () -> Unit): Boolean {
     val sessionKey = request.computeSessionKey() ?: return false
     repository.dismissLock.withLock {
         repository.database.recordSession(request)
@@ -20,7 +20,7 @@ suspend fun checkCachedFileStillValid(request: AuthSessionSnapshot, repository: 
             val local = row.localPath?.let { File(it) }
             // Available only if the stored fields match the file on disk.
             val checksumValid = row.contentHash?.isNotBlank() == true
-            val available = row.isDownloaded && local != null && repository.isInsideIncoming(local, sessionKey) && local.isFile && local.length() == row.size && checksumValid && OutboxRepository.sha256Of(local).equals(row.contentHash, ignoreCase = true)
+            val available = row.isDownloaded && local != null && repository.isInsideIncoming(local, sessionKey) && local.isFile && local.length() == row.size && checksumValid && ManualTransferRepository.sha256Of(local).equals(row.contentHash, ignoreCase = true)
             if (!available) { repository.database.registerMissing(request) { onMissing() }; return true }
             return false
         }

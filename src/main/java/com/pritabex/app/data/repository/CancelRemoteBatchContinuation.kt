@@ -9,10 +9,10 @@ import kotlin.coroutines.jvm.internal.ContinuationImpl
  * at.
  */
 internal class CancelRemoteBatchContinuation(
-    private val owner: ManualBatchRecovery,
+    private val owner: BatchUploader,
     completion: ContinuationImpl
 ) : ContinuationImpl(completion) {
-    var caller: ManualBatchRecovery? = null
+    var caller: BatchUploader? = null
     var cursor: ManualTransferBatchMarker? = null
     var result: Any? = null
     var label: Int = 0

@@ -9,10 +9,10 @@ import kotlin.coroutines.jvm.internal.ContinuationImpl
  * each suspension.
  */
 class ChainContinuation(
-    @JvmField val owner: ManualBatchRecovery,
+    @JvmField val owner: BatchUploader,
     completion: ContinuationImpl?,
 ) : ContinuationImpl(completion) {
-    @JvmField var chain: ManualBatchRecovery? = null
+    @JvmField var chain: BatchUploader? = null
 
     @JvmField var link: BatchInfo? = null
 

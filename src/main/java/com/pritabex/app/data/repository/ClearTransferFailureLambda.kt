@@ -17,7 +17,7 @@ import kotlin.jvm.internal.Ref
  * or the identity is no longer active.
  */
 internal class ClearTransferFailureLambda(
-    private val repository: OutboxRepository,
+    private val repository: ManualTransferRepository,
     private val relayId: String,
     private val reason: String,
     private val failure: CancellationException,
@@ -50,7 +50,7 @@ internal class ClearTransferFailureLambda(
             // clear.
             val element: RelayOutcome? = outcomeRef.element
             label = 1
-            val lock = OutboxRepository.LOCK
+            val lock = ManualTransferRepository.LOCK
             val cleared = repository.clearTransferFailure(relayId, null, reason, terminal, element, this)
             if (cleared === COROUTINE_SUSPENDED) return COROUTINE_SUSPENDED
         } else {

@@ -20,7 +20,7 @@ import javax.crypto.SecretKey
 import javax.crypto.spec.GCMParameterSpec
 
 /** Encrypts protected clip bodies with an Android Keystore AES key and stores only the ciphertext. */
-class ClipRepository(
+class SavedClipRepository(
     private val clipDao: SavedClipDao,
     private val crypto: ProtectedClipKeys,
     private val tokenStore: SessionStore,

@@ -23,7 +23,7 @@ internal class ClipboardCallback(
         return when (kind) {
             0 -> ClipboardCallback(target as ClipboardE2eRepository, completion as Continuation<Any?>, 0)
             1 -> ClipboardCallback(target as ClipboardRepository, completion as Continuation<Any?>, 1)
-            2 -> ClipboardCallback(target as ManualBatchRecovery, completion as Continuation<Any?>, 2)
+            2 -> ClipboardCallback(target as BatchUploader, completion as Continuation<Any?>, 2)
             3 -> ClipboardCallback(target as BatchRepository, completion as Continuation<Any?>, 3)
             4 -> ClipboardCallback(target as TransferScope, completion as Continuation<Any?>, 4)
             else -> ClipboardCallback(target as MainActivity, completion as Continuation<Any?>, 5)
@@ -60,7 +60,7 @@ internal class ClipboardCallback(
                     return (value as ClipboardPublishAttempt?)
                         ?: ClipboardPublishAttempt(
                             null,
-                            ConfirmDialogStyle.TransientFailure,
+                            PublishDisposition.TransientFailure,
                             error = "session_expired",
                         )
                 }
@@ -77,7 +77,7 @@ internal class ClipboardCallback(
                 return (result as ClipboardPublishAttempt?)
                     ?: ClipboardPublishAttempt(
                         null,
-                        ConfirmDialogStyle.TransientFailure,
+                        PublishDisposition.TransientFailure,
                         error = "session_expired",
                     )
             }
@@ -89,7 +89,7 @@ internal class ClipboardCallback(
                     }
                     return value
                 }
-                val repository = target as ManualBatchRecovery
+                val repository = target as BatchUploader
                 state = 1
                 return repository.outboxDao.getAllBatchItems(this)
             }

@@ -18,7 +18,7 @@ object ClipboardPolicyFetcher {
         fetch: suspend () -> Response<ClipboardE2ePolicyResponse>
     ): ClipboardPolicyOutcome {
         if (!stillBound()) return ClipboardPolicyOutcome.HeldStatus(
-            RelayNegotiationResult.SessionUnavailable
+            ClipboardHoldReason.SessionUnavailable
         )
 
         val cached = session.policyCache
@@ -37,26 +37,26 @@ object ClipboardPolicyFetcher {
             // Cancellation must propagate to the caller. Every other failure maps to
             // PolicyUnknown.
             if (error is CancellationException) throw error
-            return ClipboardPolicyOutcome.HeldStatus(RelayNegotiationResult.PolicyUnknown)
+            return ClipboardPolicyOutcome.HeldStatus(ClipboardHoldReason.PolicyUnknown)
         }
         // The session may have been unbound while fetch suspended. Returning here keeps the
         // response out of that session's cache.
         if (!stillBound()) return ClipboardPolicyOutcome.HeldStatus(
-            RelayNegotiationResult.SessionUnavailable
+            ClipboardHoldReason.SessionUnavailable
         )
         if (!response.isSuccessful) {
             // 401 means the session is gone, while 404, 405 and 501 mean the relay has no policy
             // endpoint.
             val failure = when (response.code()) {
-                401 -> RelayNegotiationResult.SessionUnavailable
-                in UNSUPPORTED_STATUS_CODES -> RelayNegotiationResult.RelayDoesNotNegotiate
-                else -> RelayNegotiationResult.PolicyUnknown
+                401 -> ClipboardHoldReason.SessionUnavailable
+                in UNSUPPORTED_STATUS_CODES -> ClipboardHoldReason.RelayDoesNotNegotiate
+                else -> ClipboardHoldReason.PolicyUnknown
             }
             return ClipboardPolicyOutcome.HeldStatus(failure)
         }
         // A missing body is reported as unknown and never cached.
         val body = response.body()
-            ?: return ClipboardPolicyOutcome.HeldStatus(RelayNegotiationResult.PolicyUnknown)
+            ?: return ClipboardPolicyOutcome.HeldStatus(ClipboardHoldReason.PolicyUnknown)
         session.policyCache = PolicyEntry(identity, body, nowMs)
         return ClipboardPolicyOutcome.Ready(body)
     }

@@ -5,7 +5,7 @@ import android.content.Context
 import app.clipboard3.AuthSessionSnapshot
 import auth.DeviceIdentity
 import auth.SyncCancelledException
-import auth.TokenStore
+import app.clipboard3.SessionStore
 import com.pritabex.app.data.model.ClipboardRecentEvent
 import com.pritabex.app.service.NotificationCopyActivity
 import app.flow.ActionCoroutine
@@ -49,7 +49,7 @@ class ClipboardSyncCoroutine {
             if (tokenStore.matchesCurrent(identity) && !accountId.isBlank() && eventId > 0L && trimmedType.isNotEmpty()) {
                 // Queue the ack key under pending_clipboard_acks before sending it.
                 val key = accountId + "|" + identity.deviceId + "|" + eventId + "|" + trimmedType + "|" +
-                    TokenStore.encodeKeyPart(identity.endpoint) + "|" + (extra ?: "")
+                    SessionStore.encodeKeyPart(identity.endpoint) + "|" + (extra ?: "")
                 // The type is trimmed and a null extra becomes an empty last part: account "a1",
                 // device "d1", event 42, type " text " gives "a1|d1|42|text|", then the encoded
                 // endpoint, then "|".

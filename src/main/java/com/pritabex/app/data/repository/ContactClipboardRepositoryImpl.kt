@@ -32,8 +32,8 @@ class BatchRepository(
     private val outboxDao: OutboxDao,
     private val tokenStore: SessionStore,
     private val lifecycle: BatchUploader,
-    private val localStore: DeliveryQueue,
-    private val operationCoordinator: ErrorDispatcher,
+    private val localStore: ManualTransferRecovery,
+    private val operationCoordinator: TransferSessionRegistry,
     private val context: Context
 ) {
     private val sessionGate = Mutex()

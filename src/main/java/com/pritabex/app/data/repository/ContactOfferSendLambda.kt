@@ -3,7 +3,7 @@ package com.pritabex.app.data.repository
 import model.DeviceIdentity
 
 private class ContactOfferSendLambda(
-    private val repository: OutboxRepository,
+    private val repository: ManualTransferRepository,
     private val key: String,
     private val scope: DeviceIdentity,
     private val contactId: String

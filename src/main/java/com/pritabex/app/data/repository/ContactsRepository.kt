@@ -25,7 +25,7 @@ import com.pritabex.app.flow.MutableUiStateFlow
 import app.flow.StateFlowFactory
 import app.flow.UiStateFlow
 import contacts.AllowedActions
-import com.pritabex.contacts.CollaboratorLimitReached
+import contacts.CollaboratorLimitReached
 import contacts.Contact
 import contacts.ContactDirection
 import contacts.ContactFailure
@@ -99,7 +99,7 @@ class ContactsRepository(
             snapshotRevision = snapshotRevision,
             generatedAtUtc = generatedAtUtc,
             contacts = dao.getContacts(accountId).map(CachedContact::toDomainContact),
-            hiddenContacts = dao.getBlockedContacts(accountId).map(CachedContact::toDomainContact),
+            blockedContacts = dao.getBlockedContacts(accountId).map(CachedContact::toDomainContact),
             incomingInvitations = dao.getInvitations(accountId).filter { snapshot -> snapshot.direction == "incoming" }.map(CachedContactInvitation::toDomainInvitation),
             outgoingInvitations = dao.getInvitations(accountId).filter { snapshot -> snapshot.direction == "outgoing" }.map(CachedContactInvitation::toDomainInvitation),
             sharedFolders = dao.getFolders(accountId).map { folder ->
@@ -122,18 +122,18 @@ class ContactsRepository(
             )
         )
     }
-    suspend fun createContactInvite(): InviteCreateResult {
-        val sessionToken = inviteSessionProvider.invoke() ?: return InviteCreateFailure(RetryFailure)
+    suspend fun createContactInvite(): BatchListener {
+        val sessionToken = inviteSessionProvider.invoke() ?: return Failure(RetryFailure)
         return when (val result = executeApiCall { api.createContactInvite() }) {
             is ApiSuccess -> {
                 // The session token is re-read after each network call. A result that arrives
                 // after the session has changed is reported as RetryFailure, so it is never
                 // credited to the new session.
-                if (inviteSessionProvider.invoke() != sessionToken) return InviteCreateFailure(RetryFailure)
+                if (inviteSessionProvider.invoke() != sessionToken) return Failure(RetryFailure)
                 val response = result.value as CreateContactInviteResponseDto
-                if (!response.scope.equals("contact", ignoreCase = true)) InviteCreateFailure(Invite(InviteErrorCode.ServerTooOld)) else InviteCreated(response)
+                if (!response.scope.equals("contact", ignoreCase = true)) Failure(Invite(InviteErrorCode.ServerTooOld)) else InviteCreated(response)
             }
-            is ApiFailure -> InviteCreateFailure(if (inviteSessionProvider.invoke() == sessionToken) result.toInviteFailure() else RetryFailure)
+            is ApiFailure -> Failure(if (inviteSessionProvider.invoke() == sessionToken) result.toInviteFailure() else RetryFailure)
         }
     }
     suspend fun resolveContactInvite(input: String): ContactFailure? {
@@ -359,3 +359,19 @@ private fun ContactInvitationDto.toCachedInvitation(accountId: String, direction
         expiresAtUtc = expiresAtUtc
     )
 }
+
+/**
+ * Outcome of one contacts API call.
+ */
+private sealed interface ApiResult
+
+private data class ApiSuccess(val value: Any) : ApiResult
+
+/**
+ * An ApiResult holding the contact failure; HTTP status and error body are optional.
+ */
+private data class ApiFailure(
+    val failure: ContactFailure,
+    val httpStatus: Int?,
+    val errorBody: String?,
+) : ApiResult

@@ -3,10 +3,10 @@ package com.pritabex.app.data.repository
 import android.content.Context
 import android.content.SharedPreferences
 import auth.CustodyProofPublisher
-import auth.DeviceKeyManager
+import app.clipboard3.DeviceKeyStore
 import auth.FileClipboardAccountOwner
 import auth.KeyFingerprints
-import auth.TokenStore
+import app.clipboard3.SessionStore
 import com.google.gson.JsonObject
 import com.google.gson.JsonParser
 import com.pritabex.app.data.api.PritaBexApi
@@ -14,7 +14,7 @@ import com.pritabex.app.data.model.ConsumeInviteRequest
 import com.pritabex.app.data.model.ConsumeInviteResponse
 import com.pritabex.app.data.model.ContactClipboardDeviceGrantResponse
 import com.pritabex.app.data.model.DeviceE2eKeyRequest
-import keys.ContactKeyCustodyService
+import app.clipboard.ClipboardKeySetStore
 import app.clipboard.CryptoHelpers
 import app.clipboard.CustodyState
 import keys.DeviceGrantVerifier
@@ -43,9 +43,9 @@ import kotlin.coroutines.coroutineContext
  */
 class FileApprovalRepository(
     private val api: PritaBexApi,
-    private val tokens: TokenStore,
-    private val devices: DeviceKeyManager,
-    private val custody: ContactKeyCustodyService,
+    private val tokens: SessionStore,
+    private val devices: DeviceKeyStore,
+    private val custody: ClipboardKeySetStore,
     context: Context
 ) {
     /**

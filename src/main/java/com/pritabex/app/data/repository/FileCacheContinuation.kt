@@ -5,10 +5,10 @@ import kotlin.coroutines.Continuation
 import kotlin.coroutines.jvm.internal.ContinuationImpl
 
 internal class FileCacheContinuation(
-    private val repository2: DeliveryQueue,
+    private val repository2: ManualTransferRecovery,
     continuation: Continuation<Any?>?,
 ) : ContinuationImpl(continuation) {
-    var repository: DeliveryQueue? = null
+    var repository: ManualTransferRecovery? = null
     var uploadFile: MutexLock? = null
     var result: Any? = null
     var state: Int = 0

@@ -5,7 +5,7 @@ import java.io.File
 
 @Suppress("FunctionName")
 class FileMatcher(
-    private val repository: OutboxRepository,
+    private val repository: ManualTransferRepository,
     private val id: String,
     private val mode: Int,
 ) : (Any?) -> Any {

@@ -7,7 +7,7 @@ import kotlin.coroutines.jvm.internal.ContinuationImpl
  * Holds only the result and state. runManualTransfer keeps no locals here.
  */
 internal class HelperContinuation(
-    private val repository: OutboxRepository,
+    private val repository: ManualTransferRepository,
     continuation: Continuation<Any?>?,
 ) : ContinuationImpl(continuation) {
     var result: Any? = null

@@ -2,7 +2,7 @@ package com.pritabex.app.data.repository
 
 import com.pritabex.app.data.api.dto.CreateContactInviteResponseDto
 
-data class InviteCreated(val invite: CreateContactInviteResponseDto) : CreateContactInviteResult {
+data class InviteCreated(val invite: CreateContactInviteResponseDto) : BatchListener {
     /**
      * Prints as Success(...) instead of the default InviteCreated(...) form.
      */

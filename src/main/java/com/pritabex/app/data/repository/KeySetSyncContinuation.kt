@@ -1,9 +1,9 @@
 package com.pritabex.app.data.repository
 
-// Continuation state for CacheRepositoryCore.executeAndCheck.
+// Continuation state for ContactDeviceGrantRepository.executeAndCheck.
 
 class KeySetSyncContinuation(
-    val owner: CacheRepositoryCore,
+    val owner: ContactDeviceGrantRepository,
 )
 {
     var result: Any? = null

@@ -11,10 +11,10 @@ import kotlin.coroutines.jvm.internal.ContinuationImpl
  */
 @Suppress("FunctionName")
 class ListContinuation(
-    val owner: OutboxRepository,
+    val owner: ManualTransferRepository,
     completion: ContinuationImpl,
 ) : ContinuationImpl(completion) {
-    var repository: OutboxRepository? = null
+    var repository: ManualTransferRepository? = null
     var blob: AuthSessionSnapshot? = null
     var lengthValue: List<*>? = null
     var result: Any? = null

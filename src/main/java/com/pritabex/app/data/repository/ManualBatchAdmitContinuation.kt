@@ -4,10 +4,10 @@ import com.pritabex.app.data.model.ManualOwnBatchAdmittedBinding
 import kotlin.coroutines.jvm.internal.ContinuationImpl
 
 class ManualBatchAdmitContinuation(
-    val service: ManualBatchRecovery,
+    val service: BatchUploader,
     completion: ContinuationImpl
 ) : ContinuationImpl(completion) {
-    var owner: ManualBatchRecovery? = null
+    var owner: BatchUploader? = null
     var operation: ManualTransferBatchMarker? = null
     var items: List<*>? = null
     var binding: ManualOwnBatchAdmittedBinding? = null

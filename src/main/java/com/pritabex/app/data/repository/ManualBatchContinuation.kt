@@ -11,9 +11,9 @@ import kotlin.jvm.internal.Ref
  * resumes its loop where it stopped.
  */
 class ManualBatchContinuation(
-    val repository: ManualBatchRecovery,
+    val repository: BatchUploader,
     continuation: ContinuationImpl?
-) : ContinuationImpl(continuation) { var session: ManualBatchRecovery? = null; var source: Any? = null; var items: Collection<*>? = null; var current: Any? = null; var key: Any? = null; var seen: Set<*>? = null; var resultRef: Ref.ObjectRef<*>? = null; var helper: ManualBatchSyncEntry? = null; var page: ManualTransferBatchPageV2? = null; var iterator: Iterator<*>? = null; var result: Any? = null; var label: Int = 0; public override fun invokeSuspend(result: Result<Any?>): Any? {
+) : ContinuationImpl(continuation) { var session: BatchUploader? = null; var source: Any? = null; var items: Collection<*>? = null; var current: Any? = null; var key: Any? = null; var seen: Set<*>? = null; var resultRef: Ref.ObjectRef<*>? = null; var helper: ManualBatchSyncEntry? = null; var page: ManualTransferBatchPageV2? = null; var iterator: Iterator<*>? = null; var result: Any? = null; var label: Int = 0; public override fun invokeSuspend(result: Result<Any?>): Any? {
     this.result = result.value
     label = label or Int.MIN_VALUE
     return repository.syncCommittedBatches(this)

@@ -22,7 +22,7 @@ import worker.ManualTransferDispatch
 private class ManualFileSend(
     private val recipientDeviceId: String,
     private val account: ClipboardSessionIdentity?,
-    private val repository: OutboxRepository,
+    private val repository: ManualTransferRepository,
     private val recipientUserId: String,
     private val contentStream: InputStream,
     private val contentKey: String,

@@ -20,7 +20,7 @@ class ManualOutboxBatchLambda : suspend (CoroutineScope) -> Boolean {
     val kind: Int
 
     var authSnapshot: AuthSessionSnapshot? = null
-    var repository: OutboxRepository? = null
+    var repository: ManualTransferRepository? = null
     var cachedFile: CachedFile? = null
     var expectedFile: File? = null
     var onVerified: ((File) -> Unit)? = null
@@ -45,7 +45,7 @@ class ManualOutboxBatchLambda : suspend (CoroutineScope) -> Boolean {
 
     constructor(
         authSnapshot: AuthSessionSnapshot,
-        repository: OutboxRepository,
+        repository: ManualTransferRepository,
         cachedFile: CachedFile,
         expectedFile: File,
         onVerified: (File) -> Unit,

@@ -5,7 +5,7 @@ import kotlinx.coroutines.withContext
 import app.clipboard3.ClipboardSessionIdentity
 
 class ManualTransferSyncLambda(
-    val repository: OutboxRepository,
+    val repository: ManualTransferRepository,
 ) : suspend (ClipboardSessionIdentity) -> Boolean {
 
     override suspend fun invoke(snapshot: ClipboardSessionIdentity): Boolean {

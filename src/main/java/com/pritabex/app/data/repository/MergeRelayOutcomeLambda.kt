@@ -15,7 +15,7 @@ import kotlin.jvm.internal.Ref
  * Marks the identity as used and stores the encoded relay outcome in the outbox.
  */
 internal class MergeRelayOutcomeLambda(
-    private val repository: OutboxRepository,
+    private val repository: ManualTransferRepository,
     private val identity: DeviceIdentity,
     private val relayId: String,
     private val outcomeRef: Ref.ObjectRef<RelayOutcome?>,

@@ -22,7 +22,7 @@ class OutboxActionLambda(
         return when (kind) {
             0 -> {
                 val expected = secondary as SessionToken
-                val recovery = primary as OutboxRepository
+                val recovery = primary as ManualTransferRepository
                 recovery.database.requireAuth(expected)
                 val items = recovery.outboxDao.dismissCompletedHistory()
                 // Auth is checked again after the dismissal so that no files are deleted if the
@@ -49,7 +49,7 @@ class OutboxActionLambda(
             }
 
             1 -> {
-                val retention = primary as OutboxRepository
+                val retention = primary as ManualTransferRepository
                 retention.database.requireIdentity(secondary as SessionIdentity)
                 val releasedIds = retention.outboxDao.getSentManualTransferIds()
                     .filterNot { handle -> handle in (tertiary as Set<String>) }
@@ -57,7 +57,7 @@ class OutboxActionLambda(
             }
 
             2 -> {
-                val foreground = primary as OutboxRepository
+                val foreground = primary as ManualTransferRepository
                 val records = foreground.outboxDao.getAll()
                 val snapshotKey = tertiary as String
                 foreground.database.runWithAuth(secondary as SessionToken) {
@@ -67,7 +67,7 @@ class OutboxActionLambda(
             }
 
             3 -> {
-                val dao = primary as OutboxRepository
+                val dao = primary as ManualTransferRepository
                 (secondary as SessionIdentity?)?.let(dao.database::requireIdentity)
                 dao.outboxDao.upsert(tertiary as OutboxItem)
                 true

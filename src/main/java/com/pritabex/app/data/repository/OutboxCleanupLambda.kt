@@ -17,7 +17,7 @@ import app.clipboard3.ClipboardSessionIdentity
 class OutboxCleanupLambda : suspend () -> Any {
     val kind: Int
 
-    var currentBatchCache: DeliveryQueue? = null
+    var currentBatchCache: ManualTransferRecovery? = null
     var info: BatchInfo? = null
 
     var clipboardRepository: ContactClipboardRepository? = null
@@ -26,7 +26,7 @@ class OutboxCleanupLambda : suspend () -> Any {
     var expectedKeySet: ContactClipboardPublicKeySet? = null
     var expectedKeyOwner: String? = null
 
-    constructor(currentBatchCache: DeliveryQueue, info: BatchInfo) {
+    constructor(currentBatchCache: ManualTransferRecovery, info: BatchInfo) {
         kind = 0
         this.currentBatchCache = currentBatchCache
         this.info = info

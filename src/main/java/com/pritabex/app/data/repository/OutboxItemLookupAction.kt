@@ -1,7 +1,7 @@
 package com.pritabex.app.data.repository
 
 internal class OutboxItemLookupAction(
-    private val repository: OutboxRepository,
+    private val repository: ManualTransferRepository,
     private val itemId: String
 ) {
     /**

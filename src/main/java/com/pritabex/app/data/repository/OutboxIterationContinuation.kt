@@ -5,14 +5,14 @@ package com.pritabex.app.data.repository
 import com.pritabex.app.data.db.OutboxItem
 import kotlin.coroutines.jvm.internal.ContinuationImpl
 
-// Continuation for DeliveryQueue.drain().
+// Continuation for ManualTransferRecovery.drain().
 @Suppress("FunctionName")
 class OutboxIterationContinuation(
-    val owner: DeliveryQueue,
+    val owner: ManualTransferRecovery,
     completion: ContinuationImpl,
 ) : ContinuationImpl(completion) {
     /** Mutable state resumed by the compiler state machine. */
-    var queue: DeliveryQueue? = null
+    var queue: ManualTransferRecovery? = null
     var accum: Iterator<*>? = null
     var cachedFile: OutboxItem? = null
     var result: Any? = null

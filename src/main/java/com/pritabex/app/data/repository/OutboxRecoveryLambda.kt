@@ -19,7 +19,7 @@ class OutboxRecoveryLambda(
      */
     suspend operator fun invoke(): Any? = when (caseIndex) {
         0 -> {
-            val u = owner as OutboxRepository
+            val u = owner as ManualTransferRepository
             val s = id as String
             val outboxDao = u.outboxDao
             // The new outcome is merged before the row is read back, so the decision below uses
@@ -60,11 +60,11 @@ class OutboxRecoveryLambda(
             Unit
         }
         1 -> {
-            (owner as OutboxRepository).outboxDao.updateTransferState(id as String, "failed", (payload as OutboxItem).progressPercent, (extra as ApiError).message)
+            (owner as ManualTransferRepository).outboxDao.updateTransferState(id as String, "failed", (payload as OutboxItem).progressPercent, (extra as ApiError).message)
             Unit
         }
         2 -> {
-            val u = owner as OutboxRepository
+            val u = owner as ManualTransferRepository
             val s = id as String
 
             val outItem = u.outboxDao.getById(s)
@@ -83,7 +83,7 @@ class OutboxRecoveryLambda(
             true
         }
         3 -> {
-            (owner as OutboxRepository).deviceIdentityStore.put(
+            (owner as ManualTransferRepository).deviceIdentityStore.put(
                 payload as DeviceIdentity
             )
 
@@ -111,7 +111,7 @@ class OutboxRecoveryLambda(
                     return false
                 }
                 // Each reconciled entry is keyed by fileRecordId.
-                item.fileRecordId to OutboxRepository.reconcileItem(dto, item, null)
+                item.fileRecordId to ManualTransferRepository.reconcileItem(dto, item, null)
             }
             (id as IdentityRepository).persistRecoveredHistory(
                 payload as BatchKey,

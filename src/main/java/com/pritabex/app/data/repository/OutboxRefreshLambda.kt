@@ -11,7 +11,7 @@ import app.clipboard3.ClipboardSessionIdentity
 /** Refreshes the sent manual-transfer outbox of a session from the server. */
 internal class OutboxRefreshLambda(
     private val sessionRef: Ref.ObjectRef<ClipboardSessionIdentity>,
-    private val repository: OutboxRepository,
+    private val repository: ManualTransferRepository,
     private val sourceKey: String,
 ) : suspend (ClipboardSessionIdentity) -> Unit {
 
@@ -27,7 +27,7 @@ internal class OutboxRefreshLambda(
         // Checked again after each suspension, since the session may have changed while the
         // request was in flight.
         database.requireIdentity(session)
-        if (response.code() in OutboxRepository.AUTH_ERROR_CODES) {
+        if (response.code() in ManualTransferRepository.AUTH_ERROR_CODES) {
             val status = response.code()
             val errorBody = response.errorBody()?.use { it.string() }
             val parsed = ApiErrorParser.parseRelayError(response.code(), errorBody)
@@ -45,7 +45,7 @@ internal class OutboxRefreshLambda(
         }
         // Transient statuses leave failed false and error null, so a refresh that only hit those
         // does not report an error.
-        var failed = !response.isSuccessful && !OutboxRepository.isTransientStatus(response.code())
+        var failed = !response.isSuccessful && !ManualTransferRepository.isTransientStatus(response.code())
         var error: String? = if (failed) {
             val errorBody = response.errorBody()?.use { it.string() }
             ApiErrorParser.parseRelayError(response.code(), errorBody).second
@@ -85,10 +85,10 @@ internal class OutboxRefreshLambda(
             } catch (e: Exception) {
                 database.requireIdentity(session)
                 // Transient failures are skipped without marking the refresh as failed.
-                if (!OutboxRepository.isTransientFailure(e)) {
+                if (!ManualTransferRepository.isTransientFailure(e)) {
                     // Only the first error is kept; later ones still set failed.
                     if (error == null) {
-                        error = OutboxRepository.describeFailure(e)
+                        error = ManualTransferRepository.describeFailure(e)
                     }
                     failed = true
                 }
@@ -106,7 +106,7 @@ internal class OutboxRefreshLambda(
             val recovered = api.getSentManualTransfers(missingIds.size, missingIds.joinToString(","))
             database.requireIdentity(session)
             if (!recovered.isSuccessful) {
-                if (!OutboxRepository.isTransientStatus(recovered.code())) {
+                if (!ManualTransferRepository.isTransientStatus(recovered.code())) {
                     if (error == null) {
                         val errorBody = recovered.errorBody()?.use { it.string() }
                         error = ApiErrorParser.parseRelayError(recovered.code(), errorBody).second
@@ -135,9 +135,9 @@ internal class OutboxRefreshLambda(
                         throw e
                     } catch (e: Exception) {
                         database.requireIdentity(session)
-                        if (!OutboxRepository.isTransientFailure(e)) {
+                        if (!ManualTransferRepository.isTransientFailure(e)) {
                             if (error == null) {
-                                error = OutboxRepository.describeFailure(e)
+                                error = ManualTransferRepository.describeFailure(e)
                             }
                             failed = true
                         }

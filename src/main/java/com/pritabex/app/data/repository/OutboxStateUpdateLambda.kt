@@ -1,7 +1,7 @@
 package com.pritabex.app.data.repository
 
 class OutboxStateUpdateLambda(
-    private val repository: OutboxRepository,
+    private val repository: ManualTransferRepository,
     private val id: String,
     private val kind: Int,
 ) : suspend () -> Any? {

@@ -8,10 +8,10 @@ import kotlin.coroutines.jvm.internal.ContinuationImpl
 import transfer.TransferContext
 
 /**
- * Suspension state of [OutboxRepository.submit].
+ * Suspension state of [ManualTransferRepository.submit].
  */
 internal class OutboxSubmitContinuation(
-    private val outer: OutboxRepository,
+    private val outer: ManualTransferRepository,
     completion: Continuation<Any?>?,
 ) : ContinuationImpl(completion) {
     /**

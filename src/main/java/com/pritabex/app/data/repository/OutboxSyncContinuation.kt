@@ -9,13 +9,13 @@ import kotlin.coroutines.intrinsics.COROUTINE_SUSPENDED
 import kotlin.coroutines.jvm.internal.ContinuationImpl
 
 /**
- * Suspension state of [OutboxRepository.declineManualOffer].
+ * Suspension state of [ManualTransferRepository.declineManualOffer].
  */
 internal class OutboxSyncContinuation(
-    private val outer: OutboxRepository,
+    private val outer: ManualTransferRepository,
     completion: Continuation<Any?>?,
 ) : ContinuationImpl(completion) {
-    var repository: OutboxRepository? = null
+    var repository: ManualTransferRepository? = null
     var value: Any? = null
     var identity: DeviceIdentity? = null
     var result: Result<Any?> = Result.success(null)

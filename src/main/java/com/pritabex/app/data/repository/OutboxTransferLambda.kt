@@ -4,7 +4,7 @@ import core.DeviceIdentity
 
 class OutboxTransferLambda(
     private val kind: Int,
-    private val store: OutboxRepository,
+    private val store: ManualTransferRepository,
     private val transferId: String,
     private val transfer: DeviceIdentity,
 ) : suspend () -> Any? {

@@ -6,13 +6,13 @@ import tasks.ExecutorTask
 import java.util.UUID
 
 class OwnerBlockLambda(
-    private val owner: DeliveryQueue,
+    private val owner: ManualTransferRecovery,
     private val ownerKey: BundleRequest,
     private val kind: Int,
 ) : () -> Any? {
     override fun invoke(): Any? = when (kind) {
         0 -> {
-            val q = DeliveryQueue.computeOwnerKey(ownerKey)
+            val q = ManualTransferRecovery.computeOwnerKey(ownerKey)
             // A blocked owner is returned only when the derived key is both the active and the
             // blocked owner. Otherwise the result is null.
             if (q != null && owner.ownerPrefs.getString("active-owner", null) ==
@@ -25,12 +25,12 @@ class OwnerBlockLambda(
         }
         else -> {
             // Falls back to the active owner when no key can be derived.
-            val scope = DeliveryQueue.computeOwnerKey(ownerKey) ?: owner.ownerPrefs.getString("active-owner", null)
+            val scope = ManualTransferRecovery.computeOwnerKey(ownerKey) ?: owner.ownerPrefs.getString("active-owner", null)
             val callback = TaskCallback(25)
             val applicationContext = owner.context.applicationContext
             val executor = ContextCompat.getMainExecutor(applicationContext)
             executor.execute(ExecutorTask(applicationContext, executor, callback, 3))
-            DeliveryQueue.clearState(owner)
+            ManualTransferRecovery.clearState(owner)
             scope?.let { result ->
                 val editor = owner.ownerPrefs.edit()
                 // Each block writes a fresh random generation, so blocking the same owner again is

@@ -3,7 +3,7 @@ package com.pritabex.app.data.repository
 import kotlinx.coroutines.sync.withLock
 
 internal class PendingOutboxCleanup(
-    private val repository: OutboxRepository
+    private val repository: ManualTransferRepository
 ) {
     /**
      * Returns true when there is nothing to finalize, and false when a usable network exists.

@@ -6,9 +6,9 @@ import kotlin.Result
 import kotlin.coroutines.Continuation
 import kotlin.coroutines.jvm.internal.ContinuationImpl
 
-// Suspension state of OutboxRepository.runLocked.
+// Suspension state of ManualTransferRepository.runLocked.
 class RequestContinuation(
-    val repository: OutboxRepository,
+    val repository: ManualTransferRepository,
     completion: Continuation<Any?>?,
 ) : ContinuationImpl(completion) {
     var cachedValue: Any? = null

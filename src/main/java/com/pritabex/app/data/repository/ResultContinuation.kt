@@ -6,10 +6,10 @@ import kotlin.coroutines.intrinsics.COROUTINE_SUSPENDED
 import kotlin.coroutines.jvm.internal.ContinuationImpl
 
 /**
- * This frame is for OutboxRepository.resumeTransfer, keeping request across suspension.
+ * This frame is for ManualTransferRepository.resumeTransfer, keeping request across suspension.
  */
-class ResultContinuation(@JvmField val owner: OutboxRepository, completion: ContinuationImpl?) : ContinuationImpl(completion) {
-  @JvmField var repository: OutboxRepository? = null
+class ResultContinuation(@JvmField val owner: ManualTransferRepository, completion: ContinuationImpl?) : ContinuationImpl(completion) {
+  @JvmField var repository: ManualTransferRepository? = null
 
   @JvmField var request: ContactClipboardRequest? = null
 

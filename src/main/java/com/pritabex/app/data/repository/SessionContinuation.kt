@@ -8,10 +8,10 @@ import kotlin.coroutines.jvm.internal.ContinuationImpl
  * Resume frame for recordDownload. It carries the account id and session snapshot.
  */
 internal class SessionContinuation(
-    private val repository2: OutboxRepository,
+    private val repository2: ManualTransferRepository,
     continuation: Continuation<Any?>?,
 ) : ContinuationImpl(continuation) {
-    var repository: OutboxRepository? = null
+    var repository: ManualTransferRepository? = null
     var accountId: String? = null
     var session: AuthSessionSnapshot? = null
     var result: Any? = null

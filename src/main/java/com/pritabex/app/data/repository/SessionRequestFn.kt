@@ -3,7 +3,7 @@ package com.pritabex.app.data.repository
 import request.SessionRequest
 
 class SessionRequestFn(
-    private val repository: CacheRepositoryCore,
+    private val repository: ContactDeviceGrantRepository,
     private val factory: ContactClipboardGrantInput,
 ) : (String, String, Long, Long, Boolean) -> SessionRequest {
     override operator fun invoke(

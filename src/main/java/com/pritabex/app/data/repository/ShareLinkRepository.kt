@@ -5,7 +5,7 @@ import android.content.Context
 import android.net.Uri
 import auth.DeviceIdentity
 import auth.StaleIdentityException
-import auth.TokenStore
+import app.clipboard3.SessionStore
 import com.google.gson.JsonParser
 import com.pritabex.app.data.api.PritaBexApi
 import com.pritabex.app.data.db.ShareLinkUploadIntentDao
@@ -31,10 +31,10 @@ import retrofit2.Response
 
 class ShareLinkRepository(
     private val api: PritaBexApi,
-    private val tokenStore: TokenStore,
+    private val tokenStore: SessionStore,
     private val uploadIntentDao: ShareLinkUploadIntentDao,
-    private val e2eKeyStore: E2eKeyStore,
-    private val ownerCopySync: ShareLinkOwnerCopySync,
+    private val e2eKeyStore: ProtectedShareLinkStore,
+    private val ownerCopySync: ShareLinkRepository2,
     private val context: Context,
 ) {
     suspend fun createShareLink(

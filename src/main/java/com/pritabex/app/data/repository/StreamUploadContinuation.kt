@@ -8,7 +8,7 @@ import kotlin.coroutines.intrinsics.COROUTINE_SUSPENDED
 import kotlin.coroutines.jvm.internal.ContinuationImpl
 
 class StreamUploadContinuation(
-    private val repository: OutboxRepository,
+    private val repository: ManualTransferRepository,
     completion: Continuation<Any?>,
 ) : ContinuationImpl(completion) {
     /**

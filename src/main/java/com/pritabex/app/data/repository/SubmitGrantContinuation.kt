@@ -7,14 +7,14 @@ import kotlin.coroutines.Continuation
 import kotlin.coroutines.jvm.internal.ContinuationImpl
 
 class SubmitGrantContinuation(
-    private val owner: CacheRepositoryCore,
+    private val owner: ContactDeviceGrantRepository,
     completion: Continuation<Any?>,
 ) : ContinuationImpl(completion) {
     /**
      * These fields keep submitDeviceGrant's values, including the grant and key, across
      * suspensions.
      */
-    var service: CacheRepositoryCore? = null
+    var service: ContactDeviceGrantRepository? = null
     var context: TransferScope? = null
     var grant: PreparedContactDeviceGrant? = null
     var previous: Any? = null

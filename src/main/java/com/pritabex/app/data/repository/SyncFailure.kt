@@ -3,4 +3,4 @@ package com.pritabex.app.data.repository
 /**
  * A null retryNotBeforeUtc carries no earliest retry time.
  */
-data class Failure(val code: String, val retryable: Boolean, val retryNotBeforeUtc: String?) : SyncFailure
+data class SyncFailure(val code: String, val retryNotBeforeUtc: String?, val retryable: Boolean)

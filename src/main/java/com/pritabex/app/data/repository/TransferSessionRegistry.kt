@@ -6,7 +6,7 @@ import java.util.LinkedHashMap
 @Suppress("UNCHECKED_CAST")
 class TransferSessionRegistry(
     val tokenStore: SessionStore,
-    val localStore: DeliveryQueue,
+    val localStore: ManualTransferRecovery,
 ) {
 
     // Transfer states by transfer id; every access holds the lock object `c`.

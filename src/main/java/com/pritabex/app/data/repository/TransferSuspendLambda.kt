@@ -31,14 +31,14 @@ class TransferSuspendLambda private constructor(
     ) : this(0, repository, invite, transferId, payload, session)
 
     constructor(
-        repository: OutboxRepository,
+        repository: ManualTransferRepository,
         identity: DeviceIdentity,
         dto: ManualTransferDto,
         transferId: String,
     ) : this(2, repository, identity, transferId, null, dto)
 
     constructor(
-        repository: OutboxRepository,
+        repository: ManualTransferRepository,
         identity: DeviceIdentity,
         transferId: String,
         replacement: String,
@@ -71,14 +71,14 @@ class TransferSuspendLambda private constructor(
             ),
         )
         1 -> {
-            val outbox = repository as OutboxRepository
+            val outbox = repository as ManualTransferRepository
             // The queued transfer is replaced only after the identity passes the current-identity
             // check.
             outbox.identityGate.ensureCurrent(source as DeviceIdentity)
             outbox.outboxDao.replaceQueuedSingleTransfer(transferId, payload as String, item as OutboxItem)
         }
         2 -> {
-            val outbox = repository as OutboxRepository
+            val outbox = repository as ManualTransferRepository
             val identity = source as DeviceIdentity
             val dto = item as ManualTransferDto
             outbox.identityGate.ensureCurrent(identity)
@@ -93,7 +93,7 @@ class TransferSuspendLambda private constructor(
             // Identity is checked again after resolving, so the upsert is never written for an
             // identity that changed meanwhile.
             outbox.identityGate.ensureCurrent(identity)
-            outbox.outboxDao.upsert(OutboxRepository.toOutboxItem(resolved, previous, transferId))
+            outbox.outboxDao.upsert(ManualTransferRepository.toOutboxItem(resolved, previous, transferId))
             // Only the downloaded and expired statuses schedule deferred work, run through the
             // gate for this identity.
             if (dto.status == "downloaded" || dto.status == "expired") {

@@ -1,6 +1,6 @@
 package com.pritabex.app.data.repository
 
-private class ValueEqualityCheck(private val repository: ManualBatchRecovery, private val target: ManualTransferBatchMarker, private val kind: Int) : () -> Boolean {
+private class ValueEqualityCheck(private val repository: BatchUploader, private val target: ManualTransferBatchMarker, private val kind: Int) : () -> Boolean {
     /**
      * Every kind gives the same test: the store's current owner scope equals the marker's.
      */

@@ -1,0 +1,6 @@
+package contacts
+
+/**
+ * The plan's collaborator limit is reached.
+ */
+data object CollaboratorLimitReached : ContactFailure

@@ -1,0 +1,6 @@
+package contacts
+
+enum class ContactDirection {
+    Incoming,
+    Outgoing
+}

@@ -1,0 +1,6 @@
+package contacts
+
+/**
+ * Why a contacts operation failed.
+ */
+sealed interface ContactFailure

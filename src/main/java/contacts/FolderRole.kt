@@ -1,0 +1,8 @@
+package contacts
+
+enum class FolderRole {
+    Owner,
+    Editor,
+    Reader,
+    Unknown
+}

@@ -1,0 +1,6 @@
+package contacts
+
+/**
+ * The relay could not be reached.
+ */
+data object NetworkError : ContactFailure

@@ -1,0 +1,7 @@
+package contacts
+
+enum class Presence {
+    Online,
+    Offline,
+    Unavailable
+}

@@ -1,0 +1,6 @@
+package contacts
+
+/**
+ * The session changed or is not ready; the operation can be retried.
+ */
+data object RetryFailure : ContactFailure
