@@ -37,7 +37,7 @@ class ApiCallLambda(
                 val jobs = items.mapNotNull { batch -> BatchRegistry.fromBundleId(batch.bundleId) }
                 // Distinct batches of this user whose outbox items are complete
                 (arg2 as String).let { userId ->
-                    jobs.filter { it.userId == userId }.filter { job -> ClipboardBundleValidator.isComplete(job, items.filter { it.bundleId == job.bundleId }) }.distinctBy(BatchInfo::bundleId)
+                    jobs.filter { it.userId == userId }.filter { job -> ClipboardBundleValidator.isComplete(job, items.filter { it.bundleId == job.bundleId }) }.distinctBy(ManualTransferBatchMarker::bundleId)
                 }
             }
             4 -> {

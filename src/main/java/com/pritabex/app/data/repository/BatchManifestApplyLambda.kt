@@ -10,7 +10,7 @@ import kotlinx.coroutines.withContext
 
 internal class BatchManifestApplyLambda(
     private val uploader: BatchUploader,
-    private val info: BatchInfo,
+    private val info: ManualTransferBatchMarker,
     private val manifest: ManualTransferBatchManifestV2,
     private val found: Ref.BooleanRef,
 ) {
@@ -79,7 +79,7 @@ internal class BatchManifestApplyLambda(
         // Any exception thrown during validation counts as an invalid manifest.
         val valid = runCatching {
             updated.protocolVersion == 2 &&
-                updated.batchId == info.batchId &&
+                updated.batchId == info.clientBatchId &&
                 updated.clientBatchId == info.clientBatchId &&
                 updated.originalItemCount == info.itemCount &&
                 updated.originalItemCount in 2..100 &&
@@ -192,7 +192,7 @@ internal class BatchManifestApplyLambda(
         if (!found.element) {
             uploader.outboxDao.applyBatchManifestV2(
                 info.buildKey(),
-                info.owner().scopeKey(),
+                info.ownerScope,
                 info.itemCount,
                 rowUpdates,
             ) { uploader.onBatchApplied(info) }

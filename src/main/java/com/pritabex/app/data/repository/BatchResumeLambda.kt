@@ -2,7 +2,7 @@ package com.pritabex.app.data.repository
 
 class BatchResumeLambda(
     private val batches: BatchRepository,
-    private val batch: BatchInfo,
+    private val batch: ManualTransferBatchMarker,
     private val kind: Int,
 ) : suspend () -> Any? {
     private fun checker(attempt: Int): TransferStateCheck = TransferStateCheck(batches, batch, attempt)
@@ -12,8 +12,8 @@ class BatchResumeLambda(
      */
     override suspend fun invoke(): Any? = when (kind) {
         0 -> batches.outboxDao.clearBatchHoldIfCurrent(
-            batch.scope,
-            batch.batchId,
+            batch.ownerScope,
+            batch.clientBatchId,
             batch.version,
             BatchHolds.reasons,
             checker(1),

@@ -49,7 +49,7 @@ class BatchUploader(
      * ownership be re-evaluated when it is invoked.
      */
     private suspend fun persistRecoveredHistory(
-        generation: BatchBundle,
+        generation: ManualTransferBatchMarker,
         pages: List<ManualTransferBatchPageV2>,
         serverRecords: ArrayList<Pair<ManualTransferDto, OutboxItem>>
     ) {
@@ -58,11 +58,11 @@ class BatchUploader(
             outboxDao.getById(imported.fileRecordId)?.let { localRecords += it }
         }
         outboxDao.applyRecoveredBatchHistory(
-            generation.bundleId(),
+            generation.buildKey(),
             pages,
             serverRecords,
             localRecords
-        ) { localStore.currentAccountId() == generation.ownerAccountId }
+        ) { localStore.currentAccountId() == generation.ownerScope }
     }
 
     /**
@@ -70,10 +70,10 @@ class BatchUploader(
      * own the bundle, before any history is decrypted.
      */
     suspend fun syncBatchManifest(
-        generation: BatchBundle,
+        generation: ManualTransferBatchMarker,
         manifest: ManualTransferBatchManifestV2
     ): SyncOutcome {
-        if (localStore.currentAccountId() != generation.ownerAccountId) return SyncOutcome.AuthInvalid
+        if (localStore.currentAccountId() != generation.ownerScope) return SyncOutcome.AuthInvalid
         if (manifest.ownerAccountId != tokenStore.accountId() ||
             manifest.senderDeviceId != tokenStore.deviceId()) {
             return SyncOutcome.AuthInvalid
@@ -81,7 +81,7 @@ class BatchUploader(
 
         var conflicted = false
         val result = runCatching {
-            localStore.withAccount(generation.ownerAccountId) {
+            localStore.withAccount(generation.ownerScope) {
                 val recovered = manualE2e.recoverBatchHistory(generation, manifest)
                 if (recovered == null) {
                     conflicted = true
@@ -112,7 +112,7 @@ class BatchUploader(
             return completeCancellation(generation)
         }
         if (conflicted) {
-            failureGate.T(generation.bundleId())
+            failureGate.T(generation.buildKey())
         }
 
         // Best effort: failing to clear the sender bundle does not undo the already persisted
@@ -121,27 +121,27 @@ class BatchUploader(
 
         // Re-checked after the suspending work, because an account switch during recovery must not
         // be reported as Success.
-        return if (localStore.currentAccountId() == generation.ownerAccountId) SyncOutcome.Success else SyncOutcome.AuthInvalid
+        return if (localStore.currentAccountId() == generation.ownerScope) SyncOutcome.Success else SyncOutcome.AuthInvalid
     }
 
     /**
      * Files are deleted before the rows; a missing file makes File.delete return false, which is
      * ignored.
      */
-    suspend fun deleteBundleFiles(generation: BatchBundle) {
-        outboxDao.getByBundleId(generation.bundleId()).forEach { item ->
+    suspend fun deleteBundleFiles(generation: ManualTransferBatchMarker) {
+        outboxDao.getByBundleId(generation.buildKey()).forEach { item ->
             item.localPath?.let { File(it).delete() }
         }
-        outboxDao.deleteBundle(generation.bundleId())
+        outboxDao.deleteBundle(generation.buildKey())
     }
 
     /**
      * The v2 batch endpoint is used only when the server advertises "manual-transfer-batch-v2";
      * otherwise items are reconciled per transfer.
      */
-    suspend fun fetchBatchForBundle(generation: BatchBundle): SyncOutcome {
+    suspend fun fetchBatchForBundle(generation: ManualTransferBatchMarker): SyncOutcome {
         val sessionIdentity = localStore.currentAccountId()
-        if (sessionIdentity == null || sessionIdentity != generation.ownerAccountId) return SyncOutcome.AuthInvalid
+        if (sessionIdentity == null || sessionIdentity != generation.ownerScope) return SyncOutcome.AuthInvalid
         val capabilityResponse = runCatching { api.version() }.getOrNull()
             ?: return SyncOutcome.Retry
         // sessionIdentity was captured before the request; comparing it afterwards catches an
@@ -175,17 +175,17 @@ class BatchUploader(
         return syncBatchManifest(generation, manifest)
     }
 
-    suspend fun reconcileBundleItems(bundle: BatchBundle): SyncOutcome {
+    suspend fun reconcileBundleItems(bundle: ManualTransferBatchMarker): SyncOutcome {
         val response = runCatching { api.getSentManualTransferBatches(batchId = bundle.serverBatchId) }.getOrNull()
             ?: return SyncOutcome.Retry
-        if (localStore.currentAccountId() != bundle.ownerAccountId) return SyncOutcome.AuthInvalid
+        if (localStore.currentAccountId() != bundle.ownerScope) return SyncOutcome.AuthInvalid
         if (response.code() in authFailureCodes) return SyncOutcome.AuthInvalid
         if (!response.isSuccessful) return SyncOutcome.Retry
         // A missing body counts as no transfers, and only transfers of this batch are kept.
         val transfers = (response.body() ?: emptyList()).filter { it.batchId == bundle.serverBatchId }
-        val items = outboxDao.getByBundleId(bundle.bundleId())
+        val items = outboxDao.getByBundleId(bundle.buildKey())
         // Local rows must match fileCount before anything is modified.
-        if (items.size != bundle.fileCount) return SyncOutcome.Retry
+        if (items.size != bundle.itemCount) return SyncOutcome.Retry
 
         if (BatchUploader.isStaged(bundle, items)) {
             val verified = try {
@@ -206,14 +206,14 @@ class BatchUploader(
         val decrypted = transfers.map { dto ->
             manualE2e.decryptTransfer(
                 dto,
-                localBatchId = bundle.localBatchId,
-                fileRecordId = "queued_" + bundle.localBatchId + "_" + dto.batchIndex
+                localBatchId = bundle.clientBatchId,
+                fileRecordId = "queued_" + bundle.clientBatchId + "_" + dto.batchIndex
             )
         }
         val byIndex = decrypted.associateBy { it.batchIndex }
         // associateBy keeps one transfer per index, so duplicates shrink the map: indices 0, 1, 1
         // give size 2 against a fileCount of 3, and nothing is changed.
-        if (byIndex.size != bundle.fileCount) return SyncOutcome.Retry
+        if (byIndex.size != bundle.itemCount) return SyncOutcome.Retry
 
         if (!BatchUploader.isStaged(bundle, items)) {
             val releasedIds = byIndex.values.mapTo(LinkedHashSet()) { it.id }
@@ -227,13 +227,13 @@ class BatchUploader(
                     val index = item.fileRecordId.substringAfterLast('_').toIntOrNull() ?: return SyncOutcome.Retry
                     val dto = byIndex[index] ?: return SyncOutcome.Retry
                     val replacement = TransferOutbox.toOutboxItem(dto, item, null).copy(
-                        bundleId = bundle.bundleId(),
+                        bundleId = bundle.buildKey(),
                         localPath = item.localPath,
                         sourceUri = item.sourceUri
                     )
                     // The replace only applies while the row still sits in this bundle, so a row
                     // moved elsewhere in the meantime is left alone and the pass retries.
-                    if (!outboxDao.replaceItemIfBundleMatches(item.fileRecordId, bundle.bundleId(), replacement)) {
+                    if (!outboxDao.replaceItemIfBundleMatches(item.fileRecordId, bundle.buildKey(), replacement)) {
                         return SyncOutcome.Retry
                     }
                     // The local file is deleted only after the replace succeeded; the row is now
@@ -244,20 +244,20 @@ class BatchUploader(
             }
             // Moving rows to the committed bundle id happens last; Success only if all fileCount
             // rows moved.
-            val moved = outboxDao.replaceBundleId(bundle.bundleId(), bundle.asCommitted().bundleId())
-            return if (moved == bundle.fileCount) SyncOutcome.Success else SyncOutcome.Retry
+            val moved = outboxDao.replaceBundleId(bundle.buildKey(), bundle.asCommitted().buildKey())
+            return if (moved == bundle.itemCount) SyncOutcome.Success else SyncOutcome.Retry
         }
 
         // all() stops at the first row without a parsable index or matching transfer; rows
         // replaced before that stay replaced.
         val adopted = try {
-            localStore.withAccount(bundle.ownerAccountId) {
+            localStore.withAccount(bundle.ownerScope) {
                 items.all { item ->
                     val dto = item.fileRecordId.substringAfterLast('_').toIntOrNull()?.let { byIndex[it] }
                         ?: return@all false
                     outboxDao.replaceItemIfBundleMatches(
                         item.fileRecordId,
-                        bundle.bundleId(),
+                        bundle.buildKey(),
                         TransferOutbox.toOutboxItem(dto, item, null)
                     )
                 }
@@ -270,7 +270,7 @@ class BatchUploader(
         }
         if (adopted == null) return SyncOutcome.AuthInvalid
         if (!adopted) return completeCancellation(bundle)
-        failureGate.T(bundle.bundleId())
+        failureGate.T(bundle.buildKey())
         runCatching { localStore.clearSenderBundle(bundle) }
         return SyncOutcome.Success
     }
@@ -279,13 +279,13 @@ class BatchUploader(
      * Moves all rows to the failed bundle id with a user-facing message that includes reason. Any
      * thrown error, whatever its type, yields Retry.
      */
-    suspend fun markBundleFailed(bundle: BatchBundle, reason: String): SyncOutcome {
+    suspend fun markBundleFailed(bundle: ManualTransferBatchMarker, reason: String): SyncOutcome {
         val failed = bundle.asFailed()
         return try {
             outboxDao.transitionBundleState(
-                bundle.bundleId(),
-                failed.bundleId(),
-                bundle.fileCount,
+                bundle.buildKey(),
+                failed.buildKey(),
+                bundle.itemCount,
                 "failed",
                 0,
                 "Multi-file delivery is no longer available ($reason)"
@@ -301,22 +301,22 @@ class BatchUploader(
      * the rows to the failed bundle id; Success only if all fileCount rows moved.
      */
     suspend fun handleCancelFailure(
-        generation: BatchBundle,
+        generation: ManualTransferBatchMarker,
         code: Int,
         malformed: Boolean
     ): SyncOutcome {
         if (code == 409) {
             val ready = generation.copy(state = "ready")
-            outboxDao.replaceBundleId(generation.bundleId(), ready.bundleId())
+            outboxDao.replaceBundleId(generation.buildKey(), ready.buildKey())
             return SyncOutcome.Retry
         }
         if (!malformed && code !in setOf(404, 410)) {
             return SyncOutcome.Retry
         }
         val released = outboxDao.replaceBundleId(
-            generation.bundleId(),
-            generation.asFailed().bundleId()
-        ) == generation.fileCount
+            generation.buildKey(),
+            generation.asFailed().buildKey()
+        ) == generation.itemCount
         return if (released) SyncOutcome.Success else SyncOutcome.Retry
     }
 
@@ -324,14 +324,14 @@ class BatchUploader(
      * Old and new bundle id are the same. The result is never Success, so the batch is revisited
      * on a later pass.
      */
-    suspend fun failCancellation(generation: BatchBundle, reason: String): SyncOutcome {
-        if (localStore.currentAccountId() != generation.ownerAccountId) return SyncOutcome.AuthInvalid
+    suspend fun failCancellation(generation: ManualTransferBatchMarker, reason: String): SyncOutcome {
+        if (localStore.currentAccountId() != generation.ownerScope) return SyncOutcome.AuthInvalid
         try {
-            localStore.withAccount(generation.ownerAccountId) {
+            localStore.withAccount(generation.ownerScope) {
                 outboxDao.transitionBundleState(
-                    generation.bundleId(),
-                    generation.bundleId(),
-                    generation.fileCount,
+                    generation.buildKey(),
+                    generation.buildKey(),
+                    generation.itemCount,
                     "failed",
                     0,
                     reason
@@ -342,20 +342,20 @@ class BatchUploader(
         } catch (error: Exception) {
             // The batch stays retained; the account check below decides the outcome.
         }
-        return if (localStore.currentAccountId() == generation.ownerAccountId) SyncOutcome.Retry else SyncOutcome.AuthInvalid
+        return if (localStore.currentAccountId() == generation.ownerScope) SyncOutcome.Retry else SyncOutcome.AuthInvalid
     }
 
     /**
      * The local state is written before the server is contacted; if that write fails the server is
      * never asked. serverBatchId must be non-null here.
      */
-    suspend fun cancelBundleBatch(bundle: BatchBundle, reason: String): SyncOutcome {
-        val cancelling = bundle.copy(state = "failing", cancelRequested = false)
+    suspend fun cancelBundleBatch(bundle: ManualTransferBatchMarker, reason: String): SyncOutcome {
+        val cancelling = bundle.copy(state = "failing")
         kotlin.runCatching {
             outboxDao.transitionBundleState(
-                bundle.bundleId(),
-                cancelling.bundleId(),
-                bundle.fileCount,
+                bundle.buildKey(),
+                cancelling.buildKey(),
+                bundle.itemCount,
                 "failed",
                 0,
                 reason
@@ -376,14 +376,14 @@ class BatchUploader(
      * Without a server id the batch may still have been admitted, so confirmCancellation decides.
      * 404 and 410 count as already gone and the local files are deleted.
      */
-    suspend fun cancelRemoteBatch(bundle: BatchBundle): SyncOutcome {
+    suspend fun cancelRemoteBatch(bundle: ManualTransferBatchMarker): SyncOutcome {
         val batchId = bundle.serverBatchId ?: return confirmCancellation(bundle)
         val response = runCatching { api.cancelManualTransferBatch(batchId) }
             .getOrNull() ?: return SyncOutcome.Retry
         if (response.code() in authFailureCodes) return SyncOutcome.AuthInvalid
         if (response.code() == 409) {
             val ready = bundle.copy(state = "ready")
-            outboxDao.replaceBundleId(bundle.bundleId(), ready.bundleId())
+            outboxDao.replaceBundleId(bundle.buildKey(), ready.buildKey())
             return SyncOutcome.Retry
         }
         if (!response.isSuccessful && response.code() !in setOf(404, 410)) {
@@ -414,9 +414,9 @@ class BatchUploader(
         // Many rows share one bundle, so parsed bundles are de-duplicated and limited to committed
         // bundles of this session.
         val committed = items
-            .mapNotNull { BatchBundleParser.parse(it.bundleId) }
-            .filter { it.ownerAccountId == sessionIdentity && it.state == "committed" }
-            .distinctBy { it.bundleId() }
+            .mapNotNull { ManualTransferHelpers.parseBatchRecord(it.bundleId) }
+            .filter { it.ownerScope == sessionIdentity && it.state == "committed" }
+            .distinctBy { it.buildKey() }
         committed.forEach { bundle ->
             if (localStore.currentAccountId() != sessionIdentity) return SyncOutcome.AuthInvalid
             runCatching { localStore.clearSenderBundle(bundle) }
@@ -460,7 +460,7 @@ class BatchUploader(
         for (bundle in committed) {
             val batchId = bundle.serverBatchId
             if (batchId != null && batchId !in seenBatchIds) {
-                val bundleItems = items.filter { it.bundleId == bundle.bundleId() }
+                val bundleItems = items.filter { it.bundleId == bundle.buildKey() }
                 // Only staged bundles are cancelled; others are left for a later pass.
                 if (!BatchUploader.isStaged(bundle, bundleItems)) continue
                 when (completeCancellation(bundle)) {
@@ -481,9 +481,9 @@ class BatchUploader(
         val sessionIdentity = localStore.currentAccountId() ?: return SyncOutcome.AuthInvalid
         val bundles = localStore.withAccount(sessionIdentity) {
             outboxDao.getAll()
-                .mapNotNull { BatchBundleParser.parse(it.bundleId) }
-                .filter { it.ownerAccountId == sessionIdentity && it.serverBatchId != null }
-                .distinctBy { it.bundleId() }
+                .mapNotNull { ManualTransferHelpers.parseBatchRecord(it.bundleId) }
+                .filter { it.ownerScope == sessionIdentity && it.serverBatchId != null }
+                .distinctBy { it.buildKey() }
         } ?: return SyncOutcome.AuthInvalid
         for (bundle in bundles) {
             val outcome = reconcileBundleItems(bundle)
@@ -510,7 +510,7 @@ class BatchUploader(
     /**
      * Unlike cancelBundleBatch, no local state is written before the request.
      */
-    suspend fun retryCancelBatch(bundle: BatchBundle): SyncOutcome {
+    suspend fun retryCancelBatch(bundle: ManualTransferBatchMarker): SyncOutcome {
         val response = runCatching {
             api.cancelManualTransferBatch(bundle.serverBatchId!!)
         }.getOrNull() ?: return SyncOutcome.Retry
@@ -522,13 +522,13 @@ class BatchUploader(
         )
     }
 
-    suspend fun confirmCancellation(bundle: BatchBundle): SyncOutcome {
+    suspend fun confirmCancellation(bundle: ManualTransferBatchMarker): SyncOutcome {
         val notConfirmed =
             "Cancellation is not confirmed. This batch and its files are retained; retry cancellation when the server is available."
-        if (localStore.currentAccountId() != bundle.ownerAccountId) return SyncOutcome.AuthInvalid
+        if (localStore.currentAccountId() != bundle.ownerScope) return SyncOutcome.AuthInvalid
         try {
-            val retainedOutbox = localStore.withAccount(bundle.ownerAccountId) {
-                outboxDao.getByBundleId(bundle.bundleId())
+            val retainedOutbox = localStore.withAccount(bundle.ownerScope) {
+                outboxDao.getByBundleId(bundle.buildKey())
             } ?: return SyncOutcome.AuthInvalid
 
             // Already confirmed: only local cleanup remains; a failed cleanup is reported as
@@ -551,9 +551,9 @@ class BatchUploader(
             // Without an admission key the server cannot be asked whether the batch was admitted.
             val admissionKey = BatchUploader.admissionKey(bundle, retainedOutbox)
                 ?: return failCancellation(bundle, notConfirmed)
-            val response = api.getOwnBatchAdmittedBinding(bundle.localBatchId, admissionKey)
+            val response = api.getOwnBatchAdmittedBinding(bundle.clientBatchId, admissionKey)
             val binding = try {
-                if (localStore.currentAccountId() != bundle.ownerAccountId) return SyncOutcome.AuthInvalid
+                if (localStore.currentAccountId() != bundle.ownerScope) return SyncOutcome.AuthInvalid
                 if (response.code() in authFailureCodes) return SyncOutcome.AuthInvalid
                 response.body()
                     ?.takeIf { response.isSuccessful && it.outcome == "found" }
@@ -568,15 +568,15 @@ class BatchUploader(
             if (!manualE2e.verifyAdmittedBinding(bundle, retainedOutbox, binding)) {
                 return failCancellation(bundle, notConfirmed)
             }
-            if (localStore.currentAccountId() != bundle.ownerAccountId) return SyncOutcome.AuthInvalid
+            if (localStore.currentAccountId() != bundle.ownerScope) return SyncOutcome.AuthInvalid
             // Rebinding to the server batch id and returning Retry lets a later pass cancel the
             // batch by that id.
             val admitted = bundle.withServerBatchId(binding.batchId)
-            val rebound = localStore.withAccount(bundle.ownerAccountId) {
-                outboxDao.replaceBundleId(bundle.bundleId(), admitted.bundleId()) == retainedOutbox.size
+            val rebound = localStore.withAccount(bundle.ownerScope) {
+                outboxDao.replaceBundleId(bundle.buildKey(), admitted.buildKey()) == retainedOutbox.size
             } ?: return SyncOutcome.AuthInvalid
             if (!rebound) return failCancellation(bundle, notConfirmed)
-            return if (localStore.currentAccountId() == bundle.ownerAccountId) SyncOutcome.Retry else SyncOutcome.AuthInvalid
+            return if (localStore.currentAccountId() == bundle.ownerScope) SyncOutcome.Retry else SyncOutcome.AuthInvalid
         } catch (error: CancellationException) {
             throw error
         } catch (error: Exception) {
@@ -590,15 +590,15 @@ class BatchUploader(
      * lets through.
      */
     suspend fun findAdmittedBatch(
-        generation: BatchBundle,
+        generation: ManualTransferBatchMarker,
         items: List<OutboxItem>
-    ): BatchBundle? {
+    ): ManualTransferBatchMarker? {
         val admissionKey = BatchUploader.admissionKey(generation, items)
-        if (admissionKey == null || localStore.currentAccountId() != generation.ownerAccountId) return null
+        if (admissionKey == null || localStore.currentAccountId() != generation.ownerScope) return null
         try {
-            val response = api.getOwnBatchAdmittedBinding(generation.localBatchId, admissionKey)
+            val response = api.getOwnBatchAdmittedBinding(generation.clientBatchId, admissionKey)
             val binding = try {
-                if (localStore.currentAccountId() != generation.ownerAccountId) return null
+                if (localStore.currentAccountId() != generation.ownerScope) return null
                 if (response.code() in authFailureCodes) {
                     throw ManualTransferException(
                         "session_expired",
@@ -619,13 +619,13 @@ class BatchUploader(
             // A committed server status adopts the bundle directly as committed; cancelRequested
             // is cleared either way.
             val committed = binding.status == "committed"
-            val ready = generation.copy(state = "ready", serverBatchId = binding.batchId, cancelRequested = false)
+            val ready = generation.copy(state = "ready", serverBatchId = binding.batchId)
             val adopted = if (committed) ready.asCommitted() else ready
-            val stored = localStore.withAccount(generation.ownerAccountId) {
-                outboxDao.replaceBundleId(generation.bundleId(), adopted.bundleId()) == items.size
+            val stored = localStore.withAccount(generation.ownerScope) {
+                outboxDao.replaceBundleId(generation.buildKey(), adopted.buildKey()) == items.size
             }
             // stored is compared to true because withAccount can yield null.
-            return if (stored == true && localStore.currentAccountId() == generation.ownerAccountId) adopted else null
+            return if (stored == true && localStore.currentAccountId() == generation.ownerScope) adopted else null
         } catch (error: CancellationException) {
             throw error
         } catch (error: ManualTransferException) {
@@ -635,12 +635,12 @@ class BatchUploader(
         }
     }
 
-    suspend fun completeCancellation(generation: BatchBundle): SyncOutcome {
-        if (localStore.currentAccountId() != generation.ownerAccountId) return SyncOutcome.AuthInvalid
+    suspend fun completeCancellation(generation: ManualTransferBatchMarker): SyncOutcome {
+        if (localStore.currentAccountId() != generation.ownerScope) return SyncOutcome.AuthInvalid
         // If failureGate refuses this bundle id, nothing is deleted and the pass retries.
-        if (!failureGate.S(generation.bundleId())) return SyncOutcome.Retry
+        if (!failureGate.S(generation.buildKey())) return SyncOutcome.Retry
         val removed: Boolean? = try {
-            localStore.withAccount(generation.ownerAccountId) {
+            localStore.withAccount(generation.ownerScope) {
                 deleteBundleFiles(generation)
                 true
             }
@@ -651,7 +651,7 @@ class BatchUploader(
         }
         if (removed == null) return SyncOutcome.AuthInvalid
         if (!removed) return SyncOutcome.Retry
-        failureGate.T(generation.bundleId())
+        failureGate.T(generation.buildKey())
         // Must stay after the gate update so it only runs once the bundle files are gone.
         runCatching { io.sentry.k4_2.j(androidx.compose.ui.graphics.colorspace.a_2(26)) }
         return SyncOutcome.Success

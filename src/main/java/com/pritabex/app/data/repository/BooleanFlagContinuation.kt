@@ -15,7 +15,7 @@ class BooleanFlagContinuation(
     completion: ContinuationImpl,
 ) : ContinuationImpl(completion) {
     var uploader: BatchUploader? = null
-    var store: BatchInfo? = null
+    var store: ManualTransferBatchMarker? = null
     var session: Ref.BooleanRef? = null
     var result: Any? = null
     var label: Int = 0

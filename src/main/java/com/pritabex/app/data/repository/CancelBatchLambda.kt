@@ -4,8 +4,8 @@ import kotlin.jvm.internal.Ref
 
 class CancelBatchLambda(
     private val repository: BatchRepository,
-    private val batchRef: Ref.ObjectRef<BatchInfo>,
-    private val batch: BatchInfo,
+    private val batchRef: Ref.ObjectRef<ManualTransferBatchMarker>,
+    private val batch: ManualTransferBatchMarker,
     private val callback: FileTarget,
 ) : suspend () -> Any? {
     /**

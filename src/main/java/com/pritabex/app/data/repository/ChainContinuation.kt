@@ -14,7 +14,7 @@ class ChainContinuation(
 ) : ContinuationImpl(completion) {
     @JvmField var chain: BatchUploader? = null
 
-    @JvmField var link: BatchInfo? = null
+    @JvmField var link: ManualTransferBatchMarker? = null
 
     @JvmField var result: Any? = null
 

@@ -42,7 +42,7 @@ class BatchRepository(
         context.getSharedPreferences("manual-batch-session-rejections", Context.MODE_PRIVATE)
 
     private val retryScheduler = io.sentry.internal.debugmeta.c(
-        { bundle: BatchInfo -> processBundle(bundle) },
+        { bundle: ManualTransferBatchMarker -> processBundle(bundle) },
         { sessionId: String -> reconcileSession(sessionId) }
     )
 
@@ -50,13 +50,13 @@ class BatchRepository(
      * This does nothing once the session changed. Otherwise it moves the rows to the failed id
      * with progress 0 and no message. Auth revocation and cancellation propagate.
      */
-    private suspend fun resetBundle(bundle: BatchInfo) {
-        if (localStore.currentSessionId() != bundle.sessionId) return
+    private suspend fun resetBundle(bundle: ManualTransferBatchMarker) {
+        if (localStore.currentSessionId() != bundle.ownerScope) return
         try {
-            localStore.withSession(bundle.sessionId) {
+            localStore.withSession(bundle.ownerScope) {
                 outboxDao.transitionBundleState(
-                    bundle.bundleId,
-                    bundle.failedVariant().bundleId,
+                    bundle.buildKey(),
+                    bundle.failedVariant().buildKey(),
                     bundle.itemCount,
                     "failed",
                     0,
@@ -88,11 +88,11 @@ class BatchRepository(
         }
     }.getOrNull()
 
-    private suspend fun dedupeAdmission(bundle: BatchInfo): Boolean {
-        if (localStore.currentSessionId() != bundle.sessionId) return false
+    private suspend fun dedupeAdmission(bundle: ManualTransferBatchMarker): Boolean {
+        if (localStore.currentSessionId() != bundle.ownerScope) return false
         try {
-            val admitted = localStore.withSession(bundle.sessionId) {
-                outboxDao.getByBundleId(bundle.bundleId).isNotEmpty()
+            val admitted = localStore.withSession(bundle.ownerScope) {
+                outboxDao.getByBundleId(bundle.buildKey()).isNotEmpty()
             }
             if (admitted != true) return false
         } catch (e: AuthRevokedException) {
@@ -104,9 +104,9 @@ class BatchRepository(
         }
         // Reached either when rows exist for the bundle or when the lookup threw. The session
         // checks below must pass in both cases.
-        val sessionId = bundle.sessionId
+        val sessionId = bundle.ownerScope
         if (localStore.currentSessionId() != sessionId) return false
-        val key = "$sessionId|${bundle.batchId}"
+        val key = "$sessionId|${bundle.clientBatchId}"
         if (!seenAdmissionKeys.contains(key)) {
             try {
                 io.sentry.k4.j { }
@@ -168,8 +168,8 @@ class BatchRepository(
         // Bundles with unparseable ids or from another session are ignored. One incomplete bundle
         // of this session is enough to return Retry.
         for ((key, value) in pending.groupBy { it.bundleId }) {
-            val bundle = BatchInfo.parse(key)
-            if (bundle != null && bundle.sessionId == sessionId) {
+            val bundle = ManualTransferHelpers.parseBatchRecord(key)
+            if (bundle != null && bundle.ownerScope == sessionId) {
                 if (BundleChecks.hasIncompleteItems(bundle, value)) {
                     return AuthResult.Retry
                 }
@@ -218,26 +218,26 @@ class BatchRepository(
     /**
      * A bundle from another session is released locally before returning false.
      */
-    private suspend fun isSessionCurrent(bundle: BatchInfo): Boolean {
-        if (bundle.sessionId == localStore.currentSessionId()) {
+    private suspend fun isSessionCurrent(bundle: ManualTransferBatchMarker): Boolean {
+        if (bundle.ownerScope == localStore.currentSessionId()) {
             return true
         }
         forgetBundle(bundle)
         return false
     }
 
-    private suspend fun isBatchCanceling(bundle: BatchInfo): Boolean =
-        pendingBundles().any { it.batchId == bundle.batchId && it.state == "canceling" }
+    private suspend fun isBatchCanceling(bundle: ManualTransferBatchMarker): Boolean =
+        pendingBundles().any { it.clientBatchId == bundle.clientBatchId && it.state == "canceling" }
 
     /**
      * Several rows share one bundleId, so duplicates are removed after parsing.
      */
-    private suspend fun pendingBundles(): List<BatchInfo> =
+    private suspend fun pendingBundles(): List<ManualTransferBatchMarker> =
         outboxDao.getPendingBatchItems()
-            .mapNotNull { BatchInfo.parse(it.bundleId) }
+            .mapNotNull { ManualTransferHelpers.parseBatchRecord(it.bundleId) }
             .distinctBy { it.bundleId }
 
-    private suspend fun forgetBundle(bundle: BatchInfo) {
+    private suspend fun forgetBundle(bundle: ManualTransferBatchMarker) {
         localStore.release(bundle)
     }
 
@@ -251,8 +251,8 @@ class BatchRepository(
         runCatching { listener.onBatchRequested(files, targetDeviceId, targetName) }
     }
 
-    private suspend fun markBatchState(bundle: BatchInfo, rows: List<OutboxItem>, reason: String) {
-        val applied = localStore.withSession(bundle.sessionId) {
+    private suspend fun markBatchState(bundle: ManualTransferBatchMarker, rows: List<OutboxItem>, reason: String) {
+        val applied = localStore.withSession(bundle.ownerScope) {
             rows.forEach { outboxDao.updateTransferState(it.fileRecordId, "queued", 0, reason) }
             true
         }
@@ -260,11 +260,11 @@ class BatchRepository(
         check(applied == true)
     }
 
-    private suspend fun processBundle(bundle: BatchInfo): AuthResult {
+    private suspend fun processBundle(bundle: ManualTransferBatchMarker): AuthResult {
         var current = bundle
         if (!isSessionCurrent(current)) return AuthResult.AuthInvalid
         if (current.state == "pending") {
-            val items = outboxDao.getByBundleId(current.bundleId)
+            val items = outboxDao.getByBundleId(current.buildKey())
             val targetDeviceId = items.firstOrNull()?.targetDeviceId ?: return AuthResult.Retry
             // An empty list already returned Retry above. A count mismatch means not all rows of
             // the bundle are written yet.
@@ -283,7 +283,7 @@ class BatchRepository(
                             item.originalFileName ?: "file",
                             item.fileRecordId,
                             targetDeviceId,
-                            batchId = current.batchId,
+                            batchId = current.clientBatchId,
                             batchIndex = index
                         )
                         ManualTransferBatchManifestItem(
@@ -312,9 +312,9 @@ class BatchRepository(
             if (!current.isFresh) {
                 markBatchState(current, items, "ambiguous")
             } else {
-                val cleared = current.copy(isFresh = false)
+                val cleared = current.copy(freshAdmission = false)
                 val applied = localStore.withSession(current.sessionId) {
-                    outboxDao.replaceBundleId(current.bundleId, cleared.bundleId) > 0
+                    outboxDao.replaceBundleId(current.buildKey(), cleared.bundleId) > 0
                 }
                 // Zero renamed rows means the rows moved or the session ended, so nothing is sent.
                 if (applied != true) return AuthResult.AuthInvalid
@@ -325,7 +325,7 @@ class BatchRepository(
             var createFailed = false
             try {
                 val request = ManualTransferBatchCreateRequest(
-                    current.batchId,
+                    current.clientBatchId,
                     targetDeviceId,
                     current.itemCount,
                     manifest
@@ -390,19 +390,19 @@ class BatchRepository(
                 if (step == BatchNextStep.FinalizeTerminal) {
                     return lifecycle.finalizeTerminal(current, dto.status)
                 }
-                val ready = current.copy(state = "ready", serverBatchId = dto.id, isFresh = false)
-                // Zero rows means the rows no longer sit under current.bundleId. In that case the
+                val ready = current.copy(state = "ready", serverBatchId = dto.id, freshAdmission = false)
+                // Zero rows means the rows no longer sit under current.buildKey(). In that case the
                 // id built by withServerBatchId is tried instead.
-                if (outboxDao.replaceBundleId(current.bundleId, ready.bundleId) == 0) {
+                if (outboxDao.replaceBundleId(current.buildKey(), ready.buildKey()) == 0) {
                     val previous = current.withServerBatchId(current.serverBatchId)
                     // For a "preparing" batch the rows are moved to the id carrying the server's
                     // batch id and the pass retries, so the next pass starts from that id.
                     if (step != BatchNextStep.FinalizeCommitted) {
                         val replacement = current.withServerBatchId(dto.id)
-                        outboxDao.replaceBundleId(previous.bundleId, replacement.bundleId)
+                        outboxDao.replaceBundleId(previous.buildKey(), replacement.buildKey())
                         return AuthResult.Retry
                     }
-                    if (outboxDao.replaceBundleId(previous.bundleId, ready.bundleId) == 0) {
+                    if (outboxDao.replaceBundleId(previous.buildKey(), ready.buildKey()) == 0) {
                         return AuthResult.Retry
                     }
                 }
@@ -431,8 +431,8 @@ class BatchRepository(
                     reportCreateFailure(code, errorCode)
                     val result = runCatching {
                         outboxDao.transitionBundleState(
-                            current.bundleId,
-                            current.failedVariant().bundleId,
+                            current.buildKey(),
+                            current.failedVariant().buildKey(),
                             current.itemCount,
                             "failed",
                             0,
@@ -463,7 +463,7 @@ class BatchRepository(
         // pending cancel stops further uploads.
         if (!isSessionCurrent(current)) return AuthResult.AuthInvalid
         if (isBatchCanceling(current)) return AuthResult.Retry
-        val items = outboxDao.getByBundleId(current.bundleId)
+        val items = outboxDao.getByBundleId(current.buildKey())
         if (items.size != current.itemCount) return AuthResult.Retry
         // Already uploaded or sent items are skipped, so a resumed bundle uploads only the rest.
         val remaining = items.filter { it.status != "uploaded" && it.status != "sent" }
@@ -478,7 +478,7 @@ class BatchRepository(
             }
         }
 
-        val uploaded = outboxDao.getByBundleId(current.bundleId)
+        val uploaded = outboxDao.getByBundleId(current.buildKey())
         if (uploaded.size != current.itemCount) return AuthResult.Retry
         if (uploaded.any { !setOf("uploaded", "sent").contains(it.status) }) return AuthResult.Retry
         if (!isSessionCurrent(current)) return AuthResult.AuthInvalid
@@ -517,7 +517,7 @@ class BatchRepository(
         }
     }
 
-    private suspend fun uploadItem(bundle: BatchInfo, item: OutboxItem): ItemUploadResult {
+    private suspend fun uploadItem(bundle: ManualTransferBatchMarker, item: OutboxItem): ItemUploadResult {
         if (!isSessionCurrent(bundle)) return ItemUploadResult.AuthInvalid
         val index = item.fileRecordId.substringAfterLast('_').toIntOrNull() ?: return ItemUploadResult.Retry
         // The item is marked uploading before preparation. Any exception below marks it failed and
@@ -531,7 +531,7 @@ class BatchRepository(
                 prepared.descriptor.admission.context.fileName,
                 ProgressRequestBody(
                     prepared.payload,
-                    { localStore.currentSessionId() == bundle.sessionId },
+                    { localStore.currentSessionId() == bundle.ownerScope },
                     { }
                 )
             )
@@ -571,7 +571,7 @@ class BatchRepository(
             throw e
         } catch (e: Exception) {
             // After a session change the row is left as is, and the result is AuthInvalid.
-            if (bundle.sessionId != localStore.currentSessionId()) return ItemUploadResult.AuthInvalid
+            if (bundle.ownerScope != localStore.currentSessionId()) return ItemUploadResult.AuthInvalid
             outboxDao.updateTransferState(item.fileRecordId, "failed", 0, e.message)
             return ItemUploadResult.Retry
         }

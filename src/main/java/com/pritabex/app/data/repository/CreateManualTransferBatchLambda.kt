@@ -8,7 +8,7 @@ import retrofit2.Response
 private class CreateManualTransferBatchLambda(
     private val flag: Ref.BooleanRef,
     private val owner: BatchRepository,
-    private val batchRef: Ref.ObjectRef<BatchInfo>,
+    private val batchRef: Ref.ObjectRef<ManualTransferBatchMarker>,
     private val receiverDeviceId: String?,
     private val items: List<Any>
 ) {

@@ -14,7 +14,7 @@ class ManualBatchAdmissionContinuation(
      * These fields keep findAdmittedBatch's values across suspensions.
      */
     var service: BatchUploader? = null
-    var batch: BatchInfo? = null
+    var batch: ManualTransferBatchMarker? = null
     var previous: Any? = null
     var binding: ManualOwnBatchAdmittedBinding? = null
     var result: Any? = null

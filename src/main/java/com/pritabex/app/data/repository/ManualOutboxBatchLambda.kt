@@ -25,13 +25,13 @@ class ManualOutboxBatchLambda : suspend (CoroutineScope) -> Boolean {
     var expectedFile: File? = null
     var onVerified: ((File) -> Unit)? = null
 
-    var batch: BatchInfo? = null
+    var batch: ManualTransferBatchMarker? = null
     var items: List<OutboxItem>? = null
     var admissionService: ManualBatchAdmissionService? = null
     var binding: ManualOwnBatchAdmittedBinding? = null
 
     constructor(
-        batch: BatchInfo,
+        batch: ManualTransferBatchMarker,
         items: List<OutboxItem>,
         admissionService: ManualBatchAdmissionService,
         binding: ManualOwnBatchAdmittedBinding,

@@ -9,7 +9,7 @@ class ManualOutboxCallContinuation(
     completion: ContinuationImpl,
 ) : ContinuationImpl(completion) {
     var caller: BatchUploader? = null
-    var request: BatchInfo? = null
+    var request: ManualTransferBatchMarker? = null
     var result: Result<Any?> = Result.success(null)
     var label: Int = 0
 

@@ -74,7 +74,7 @@ internal object ManualTransferHelpers {
         }
     }
 
-    fun parseBatchRecord(value: String?): BatchInfo? {
+    fun parseBatchRecord(value: String?): ManualTransferBatchMarker? {
         val parts = value?.split(':') ?: return null
         if (parts.firstOrNull() != "batch") return null
         // Branch order matters: "canceling" fits two 6-part and two 5-part layouts, and the first
@@ -86,31 +86,31 @@ internal object ManualTransferHelpers {
                 parts[5] == "fresh" -> {
                 // A non-numeric count rejects the whole record and tries no later branch.
                 val count = parts[4].toIntOrNull() ?: return null
-                BatchInfo(count, 16, parts[1], parts[2], parts[3], null)
+                ManualTransferBatchMarker(count, parts[1], parts[2], parts[3], null, true)
             }
 
             parts.size == 5 &&
                 parts[1] in setOf("pending", "canceling", "failing", "terminal") &&
                 parts[2].length == 64 -> {
                 val count = parts[4].toIntOrNull() ?: return null
-                BatchInfo(count, 48, parts[1], parts[2], parts[3], null)
+                ManualTransferBatchMarker(count, parts[1], parts[2], parts[3])
             }
 
             parts.size == 6 && parts[1] in setOf("ready", "canceling", "failing", "committed") -> {
                 val count = parts[5].toIntOrNull() ?: return null
-                BatchInfo(count, 32, parts[1], parts[2], parts[4], parts[3])
+                ManualTransferBatchMarker(count, parts[1], parts[2], parts[4], parts[3])
             }
 
             // Older record layouts without the 64-character field.
             parts.size == 4 && parts[1] in setOf("pending", "canceling", "failing", "terminal") -> {
                 val count = parts[3].toIntOrNull() ?: return null
                 // Older layouts leave the 64-character field empty.
-                BatchInfo(count, 48, parts[1], "", parts[2], null)
+                ManualTransferBatchMarker(count, parts[1], "", parts[2])
             }
 
             parts.size == 5 && parts[1] in setOf("ready", "canceling", "failing", "committed") -> {
                 val count = parts[4].toIntOrNull() ?: return null
-                BatchInfo(count, 32, parts[1], "", parts[3], parts[2])
+                ManualTransferBatchMarker(count, parts[1], "", parts[3], parts[2])
             }
 
             else -> null

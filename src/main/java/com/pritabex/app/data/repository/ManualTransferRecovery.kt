@@ -149,7 +149,7 @@ class ManualTransferRecovery(
         mutex.withLock { quarantineBatch(listOf(item)) }
     }
 
-    suspend fun quarantineBatchItem(batch: BatchRecord) {
+    suspend fun quarantineBatchItem(batch: ManualTransferBatchMarker) {
         // Quarantines every row whose bundleId parses to a record with the same clientBatchId as
         // batch.
         mutex.withLock { quarantineBatch(outboxDao.getAllBatchItems().filter { otherItem -> parseBatchRecord(otherItem.bundleId)?.clientBatchId == batch.clientBatchId }) }

@@ -3,7 +3,7 @@ package com.pritabex.app.data.repository
 internal class OutboxBundleStateAction(
     private val kind: Kind,
     private val repository: BatchUploader,
-    private val bundle: BatchInfo
+    private val bundle: ManualTransferBatchMarker
 ) {
     enum class Kind {
         Items,

@@ -18,7 +18,7 @@ class OutboxCleanupLambda : suspend () -> Any {
     val kind: Int
 
     var currentBatchCache: ManualTransferRecovery? = null
-    var info: BatchInfo? = null
+    var info: ManualTransferBatchMarker? = null
 
     var clipboardRepository: ContactClipboardRepository? = null
     var identity: ClipboardSessionIdentity? = null
@@ -26,7 +26,7 @@ class OutboxCleanupLambda : suspend () -> Any {
     var expectedKeySet: ContactClipboardPublicKeySet? = null
     var expectedKeyOwner: String? = null
 
-    constructor(currentBatchCache: ManualTransferRecovery, info: BatchInfo) {
+    constructor(currentBatchCache: ManualTransferRecovery, info: ManualTransferBatchMarker) {
         kind = 0
         this.currentBatchCache = currentBatchCache
         this.info = info
@@ -53,7 +53,7 @@ class OutboxCleanupLambda : suspend () -> Any {
                 val info = info!!
                 val currentBatchCache = currentBatchCache!!
                 val outboxDao = currentBatchCache.outboxDao
-                val outboxItems = outboxDao.getByBundleId(info.bundle().id())
+                val outboxItems = outboxDao.getByBundleId(info.buildKey())
                 // Rows that still match the bundle mean the files are in use, so nothing is
                 // removed.
                 if (OutboxBundleValidator.matchesBundle(info.bundle(), outboxItems)) return Unit
@@ -64,14 +64,14 @@ class OutboxCleanupLambda : suspend () -> Any {
                 if (outboxRoot.canonicalFile != outboxRoot || Files.isSymbolicLink(outboxRoot.toPath())) return Unit
 
                 for (item in outboxItems) {
-                    val accountId = info.accountId
+                    val accountId = info.ownerScope
                     // The account is checked again before each delete and each row update, so an
                     // account switch stops the loop partway.
                     if (currentBatchCache.currentAccountId() != accountId) return Unit
                     val localPath = item.localPath ?: continue
 
                     val file = File(localPath).absoluteFile ?: continue
-                    val prefix = "queued_${info.bundleKey}_"
+                    val prefix = "queued_${info.clientBatchId}_"
                     val suffixName = file.name.substringAfter(prefix)
                     // With bundleKey "k" and fileCount 3, queued_k_0 to queued_k_2 qualify, while
                     // queued_k_3 and queued_k_x are skipped.
@@ -83,7 +83,7 @@ class OutboxCleanupLambda : suspend () -> Any {
                         || file.canonicalFile != File(outboxRoot, file.name)
                         || !file.name.startsWith(prefix)
                         || suffixIndex == null
-                        || suffixIndex !in 0 until info.fileCount) {
+                        || suffixIndex !in 0 until info.itemCount) {
                         continue
                     }
 

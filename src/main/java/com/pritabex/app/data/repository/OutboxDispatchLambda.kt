@@ -17,11 +17,11 @@ class OutboxDispatchLambda(
             repository.outboxDao.findByOperation(operationId)
         } ?: return
         // A missing outbox row or bundle marker ends the call without publishing anything.
-        var marker = BatchInfo.byBundle(outboxItem.bundleId) ?: return
+        var marker = ManualTransferHelpers.parseBatchRecord(outboxItem.bundleId) ?: return
 
         // A marker owned by another account is passed to reconcileOutbox and is never advanced
         // here.
-        if (marker.account != scope.account) {
+        if (marker.ownerScope != scope.account) {
             repository.reconcileOutbox(marker)
             return
         }
@@ -42,7 +42,7 @@ class OutboxDispatchLambda(
                 break
             }
             marker = repository.operationCoordinator.execute(scope) {
-                repository.outboxDao.findByOperation(operationId)?.let { BatchInfo.byBundle(it.bundleId) }
+                repository.outboxDao.findByOperation(operationId)?.let { ManualTransferHelpers.parseBatchRecord(it.bundleId) }
             } ?: return
         }
 

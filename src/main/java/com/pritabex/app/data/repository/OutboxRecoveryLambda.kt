@@ -114,7 +114,7 @@ class OutboxRecoveryLambda(
                 item.fileRecordId to ManualTransferRepository.reconcileItem(dto, item, null)
             }
             (id as IdentityRepository).persistRecoveredHistory(
-                payload as BatchKey,
+                payload as ManualTransferBatchMarker,
                 items,
                 reconciled,
             )
@@ -127,7 +127,7 @@ class OutboxRecoveryLambda(
                 @Suppress("UNCHECKED_CAST")
                 val expectedItems = payload as List<OutboxItem>
                 val savedItems = u2.outboxDao.getByBundleId(
-                    (id as BatchKey).buildKey()
+                    (id as ManualTransferBatchMarker).buildKey()
                 )
                 val savedMap = savedItems.associateBy { it.fileRecordId }
                 val expectedMap = expectedItems.associateBy { it.fileRecordId }
@@ -149,7 +149,7 @@ class OutboxRecoveryLambda(
                 else {
                     u2.outboxDao.transitionBundleState(
                         id.buildKey(),
-                        (extra as BatchKey).buildKey(),
+                        (extra as ManualTransferBatchMarker).buildKey(),
                         id.sequence,
                         expectedItems.first().status,
                         expectedItems.first().progressPercent,
@@ -166,7 +166,7 @@ class OutboxRecoveryLambda(
             fc.outboxDao.mergeBatchRelayOutcomes(
                 payload as List<OutboxItem>,
                 id as String,
-                BatchOutcomeCallback(fc, extra as BatchKey, 4),
+                BatchOutcomeCallback(fc, extra as ManualTransferBatchMarker, 4),
             )
 
             true

@@ -26,13 +26,13 @@ internal class OutboxSyncJob(
         local.sweepStaleFiles()
         val outboxItems = repo.outboxDao.getVisibleBatchNamespaceItems()
         val legacyItems = outboxItems
-            .filter { BatchRegistry.parseBatchRecord(it.bundleId)?.let { false } ?: true }
+            .filter { ManualTransferHelpers.parseBatchRecord(it.bundleId)?.let { false } ?: true }
         legacyItems.forEach { local.quarantineItem(it) }
         val metered = repo.isMeteredNetwork
         val expectedOwner = requireNotNull(local.currentOwnerKey())
         val batches = repo.outboxDao.getPendingBatchItems()
             .mapNotNull(BatchRegistry::parseBatchRecord)
-            .distinctBy(BatchInfo::buildKey)
+            .distinctBy(ManualTransferBatchMarker::buildKey)
         val liveIds = batches
             .map { "${it.ownerScope}|${it.clientBatchId}" }
             .toSet()

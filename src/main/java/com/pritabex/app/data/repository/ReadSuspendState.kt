@@ -10,7 +10,7 @@ class ReadSuspendState(
     completion: Continuation<Any?>?,
 ) : ContinuationImpl(completion) {
     var job: BatchUploader? = null
-    var step: BatchInfo? = null
+    var step: ManualTransferBatchMarker? = null
     var result: Result<Any?>? = null
     var state = 0
 

@@ -7,9 +7,9 @@ import kotlin.jvm.functions.Function0
  */
 class TransferStateCheck(
     val repository: BatchRepository,
-    val target: BatchInfo,
+    val target: ManualTransferBatchMarker,
     val kind: Int
-) : Function0<Boolean> { constructor(target: BatchInfo, repository: BatchRepository) : this(repository, target, 0); override fun invoke(): Boolean { return when (kind) {
+) : Function0<Boolean> { constructor(target: ManualTransferBatchMarker, repository: BatchRepository) : this(repository, target, 0); override fun invoke(): Boolean { return when (kind) {
     // Kind 0 is true on a mismatch; every other kind is its exact negation.
     0 ->     target.clientBatchId != repository.manualE2e.currentAccountId()
     else ->     repository.manualE2e.currentAccountId() == target.clientBatchId
