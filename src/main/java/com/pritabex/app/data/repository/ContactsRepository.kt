@@ -6,14 +6,14 @@ import app.clipboard3.RelayUrls
 import app.clipboard3.SessionStore
 import com.pritabex.app.data.api.ContactsApi
 import com.pritabex.app.data.api.SentryEventReporter
-import com.pritabex.app.data.api.dto.ConsumeContactInviteLookupDto
 import com.pritabex.app.data.api.dto.ConsumeContactInviteRequestDto
 import com.pritabex.app.data.api.dto.ConsumeContactInviteResponseDto
 import com.pritabex.app.data.api.dto.ContactInvitationDto
+import com.pritabex.app.data.api.dto.CreateContactInviteRequestDto
 import com.pritabex.app.data.api.dto.CreateContactInviteResponseDto
 import com.pritabex.app.data.api.dto.MeContactsSnapshotDto
-import com.pritabex.app.data.api.dto.MePresenceUpdateDto
-import com.pritabex.app.data.api.dto.ResolveContactInviteLookupDto
+import com.pritabex.app.data.api.dto.SetPresenceVisibilityRequestDto
+import com.pritabex.app.data.api.dto.ResolveContactInviteCodeRequestDto
 import com.pritabex.app.data.api.dto.ResolveContactInviteRequestDto
 import com.pritabex.app.data.api.dto.ResolveContactInviteResponseDto
 import com.pritabex.app.data.db.CachedContact
@@ -61,6 +61,8 @@ class ContactsRepository(
     private val invitePublicKeyProvider = deviceKeyStore::publicKey
     private val onSharePresenceSynced = tokenStore::setContactSharePresence
     private val relayUrlProvider = tokenStore::peekCurrentRelayUrl
+    private val deviceIdProvider = tokenStore::getDeviceId
+    private val deviceNameProvider = tokenStore::getDeviceName
     private val snapshotGeneration = AtomicLong(0)
     private val blockedContactIds: MutableUiStateFlow<Set<String>> = StateFlowFactory.create(emptySet())
     private val mutationRevision: MutableUiStateFlow<Long> = StateFlowFactory.create(0L)
@@ -124,7 +126,7 @@ class ContactsRepository(
     }
     suspend fun createContactInvite(): BatchListener {
         val sessionToken = inviteSessionProvider.invoke() ?: return Failure(RetryFailure)
-        return when (val result = executeApiCall { api.createContactInvite() }) {
+        return when (val result = executeApiCall { api.createContactInvite(CreateContactInviteRequestDto(deviceIdProvider.invoke().orEmpty(), deviceNameProvider.invoke()?.takeIf { it.isNotBlank() } ?: "Android")) }) {
             is ApiSuccess -> {
                 // The session token is re-read after each network call. A result that arrives
                 // after the session has changed is reported as RetryFailure, so it is never
@@ -152,8 +154,8 @@ class ContactsRepository(
         val resolveResult = if (isOpaqueCode) executeApiCall {
             // code is non-null here, because a null parsedLink with a null code has already
             // returned Invalid.
-            api.resolveContactInviteByLookup(ResolveContactInviteLookupDto(code.orEmpty(), relayBaseUrl))
-        } else executeApiCall { api.resolveContactInvite(ResolveContactInviteRequestDto(relayBaseUrl, parsedLink)) }
+            api.resolveContactInviteCode(ResolveContactInviteCodeRequestDto(code.orEmpty()))
+        } else executeApiCall { api.resolveContactInvite(ResolveContactInviteRequestDto(parsedLink!!.inviteId, parsedLink.secret)) }
         when (resolveResult) {
             is ApiFailure -> return if (inviteSessionProvider.invoke() == sessionToken) resolveResult.toInviteFailure() else RetryFailure
             is ApiSuccess -> {
@@ -176,8 +178,11 @@ class ContactsRepository(
         if (devicePublicKey.isEmpty()) return Invite(InviteErrorCode.DeviceKeyUnavailable)
         if (inviteSessionProvider.invoke() != sessionToken) return RetryFailure
         val consumeResult = executeApiCall {
-            if (isOpaqueCode) api.consumeContactInviteByLookup(ConsumeContactInviteLookupDto(code.orEmpty(), relayBaseUrl, devicePublicKey))
-            else api.consumeContactInvite(ConsumeContactInviteRequestDto(relayBaseUrl, parsedLink, devicePublicKey))
+            api.consumeContactInvite(ConsumeContactInviteRequestDto(
+                inviteId = parsedLink?.inviteId, inviteSecret = parsedLink?.secret, code = if (isOpaqueCode) code else null,
+                joiningDeviceId = deviceIdProvider.invoke().orEmpty(), joiningDeviceName = deviceNameProvider.invoke()?.takeIf { it.isNotBlank() } ?: "Android",
+                joiningPublicKey = devicePublicKey
+            ))
         }
         return when (consumeResult) {
             is ApiFailure -> if (inviteSessionProvider.invoke() == sessionToken) consumeResult.toInviteFailure() else RetryFailure
@@ -206,7 +211,7 @@ class ContactsRepository(
     }
     suspend fun updateSharePresence(sharePresence: Boolean): ContactFailure? {
         val accountId = currentAccountId() ?: return RetryFailure
-        val failure = runForCurrentAccount { api.updateMePresence(MePresenceUpdateDto(sharePresence)) }
+        val failure = runForCurrentAccount { api.setPresenceVisibility(SetPresenceVisibilityRequestDto(sharePresence)) }
         // Nothing is stored or refreshed when the server call failed or the account changed
         // meanwhile.
         if (failure != null || currentAccountId() != accountId) return failure
