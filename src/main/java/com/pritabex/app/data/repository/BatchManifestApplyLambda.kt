@@ -19,7 +19,7 @@ internal class BatchManifestApplyLambda(
         val queued = uploader.outboxDao.getByBundleId(bundleId)
         // The outbox rows are read before this check, so rows belonging to a different owner scope
         // are never applied.
-        if (uploader.localStore.currentOwnerScope() != info.ownerScope) return false
+        if (uploader.localStore.currentOwnerKey() != info.ownerScope) return false
         val dtos = manifest.slots.mapNotNull { slot ->
             slot.transferId?.let {
                 // Slot states are mapped to transfer statuses. An unknown size becomes -1 and a

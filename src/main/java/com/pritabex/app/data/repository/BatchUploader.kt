@@ -62,7 +62,7 @@ class BatchUploader(
             pages,
             serverRecords,
             localRecords
-        ) { localStore.currentAccountId() == generation.ownerScope }
+        ) { localStore.currentOwnerKey() == generation.ownerScope }
     }
 
     /**
@@ -73,7 +73,7 @@ class BatchUploader(
         generation: ManualTransferBatchMarker,
         manifest: ManualTransferBatchManifestV2
     ): SyncOutcome {
-        if (localStore.currentAccountId() != generation.ownerScope) return SyncOutcome.AuthInvalid
+        if (localStore.currentOwnerKey() != generation.ownerScope) return SyncOutcome.AuthInvalid
         if (manifest.ownerAccountId != tokenStore.accountId() ||
             manifest.senderDeviceId != tokenStore.deviceId()) {
             return SyncOutcome.AuthInvalid
@@ -81,7 +81,7 @@ class BatchUploader(
 
         var conflicted = false
         val result = runCatching {
-            localStore.withAccount(generation.ownerScope) {
+            localStore.runIfOwner(generation.ownerScope) {
                 val recovered = manualE2e.recoverBatchHistory(generation, manifest)
                 if (recovered == null) {
                     conflicted = true
@@ -121,7 +121,7 @@ class BatchUploader(
 
         // Re-checked after the suspending work, because an account switch during recovery must not
         // be reported as Success.
-        return if (localStore.currentAccountId() == generation.ownerScope) SyncOutcome.Success else SyncOutcome.AuthInvalid
+        return if (localStore.currentOwnerKey() == generation.ownerScope) SyncOutcome.Success else SyncOutcome.AuthInvalid
     }
 
     /**
@@ -140,13 +140,13 @@ class BatchUploader(
      * otherwise items are reconciled per transfer.
      */
     suspend fun fetchBatchForBundle(generation: ManualTransferBatchMarker): SyncOutcome {
-        val sessionIdentity = localStore.currentAccountId()
+        val sessionIdentity = localStore.currentOwnerKey()
         if (sessionIdentity == null || sessionIdentity != generation.ownerScope) return SyncOutcome.AuthInvalid
         val capabilityResponse = runCatching { api.version() }.getOrNull()
             ?: return SyncOutcome.Retry
         // sessionIdentity was captured before the request; comparing it afterwards catches an
         // account switch during the call.
-        if (sessionIdentity != localStore.currentAccountId() ||
+        if (sessionIdentity != localStore.currentOwnerKey() ||
             capabilityResponse.code() in authFailureCodes
         ) {
             return SyncOutcome.AuthInvalid
@@ -163,7 +163,7 @@ class BatchUploader(
         val response = runCatching {
             api.getSentManualTransferBatchesV2(batchId = generation.serverBatchId)
         }.getOrNull() ?: return SyncOutcome.Retry
-        if (sessionIdentity != localStore.currentAccountId() || response.code() in authFailureCodes) {
+        if (sessionIdentity != localStore.currentOwnerKey() || response.code() in authFailureCodes) {
             return SyncOutcome.AuthInvalid
         }
         if (!response.isSuccessful) return SyncOutcome.Retry
@@ -178,7 +178,7 @@ class BatchUploader(
     suspend fun reconcileBundleItems(bundle: ManualTransferBatchMarker): SyncOutcome {
         val response = runCatching { api.getSentManualTransferBatches(batchId = bundle.serverBatchId) }.getOrNull()
             ?: return SyncOutcome.Retry
-        if (localStore.currentAccountId() != bundle.ownerScope) return SyncOutcome.AuthInvalid
+        if (localStore.currentOwnerKey() != bundle.ownerScope) return SyncOutcome.AuthInvalid
         if (response.code() in authFailureCodes) return SyncOutcome.AuthInvalid
         if (!response.isSuccessful) return SyncOutcome.Retry
         // A missing body counts as no transfers, and only transfers of this batch are kept.
@@ -251,7 +251,7 @@ class BatchUploader(
         // all() stops at the first row without a parsable index or matching transfer; rows
         // replaced before that stay replaced.
         val adopted = try {
-            localStore.withAccount(bundle.ownerScope) {
+            localStore.runIfOwner(bundle.ownerScope) {
                 items.all { item ->
                     val dto = item.fileRecordId.substringAfterLast('_').toIntOrNull()?.let { byIndex[it] }
                         ?: return@all false
@@ -325,9 +325,9 @@ class BatchUploader(
      * on a later pass.
      */
     suspend fun failCancellation(generation: ManualTransferBatchMarker, reason: String): SyncOutcome {
-        if (localStore.currentAccountId() != generation.ownerScope) return SyncOutcome.AuthInvalid
+        if (localStore.currentOwnerKey() != generation.ownerScope) return SyncOutcome.AuthInvalid
         try {
-            localStore.withAccount(generation.ownerScope) {
+            localStore.runIfOwner(generation.ownerScope) {
                 outboxDao.transitionBundleState(
                     generation.buildKey(),
                     generation.buildKey(),
@@ -342,7 +342,7 @@ class BatchUploader(
         } catch (error: Exception) {
             // The batch stays retained; the account check below decides the outcome.
         }
-        return if (localStore.currentAccountId() == generation.ownerScope) SyncOutcome.Retry else SyncOutcome.AuthInvalid
+        return if (localStore.currentOwnerKey() == generation.ownerScope) SyncOutcome.Retry else SyncOutcome.AuthInvalid
     }
 
     /**
@@ -394,10 +394,10 @@ class BatchUploader(
     }
 
     suspend fun syncCommittedBatches(): SyncOutcome {
-        val sessionIdentity = localStore.currentAccountId() ?: return SyncOutcome.AuthInvalid
+        val sessionIdentity = localStore.currentOwnerKey() ?: return SyncOutcome.AuthInvalid
         val capabilityResponse = runCatching { api.version() }.getOrNull()
             ?: return SyncOutcome.Retry
-        if (sessionIdentity != localStore.currentAccountId() ||
+        if (sessionIdentity != localStore.currentOwnerKey() ||
             capabilityResponse.code() in authFailureCodes
         ) {
             return SyncOutcome.AuthInvalid
@@ -409,7 +409,7 @@ class BatchUploader(
         if (capabilities == null || "manual-transfer-batch-v2" !in capabilities) {
             return syncAllBundles()
         }
-        val items = localStore.withAccount(sessionIdentity) { outboxDao.getAll() }
+        val items = localStore.runIfOwner(sessionIdentity) { outboxDao.getAll() }
             ?: return SyncOutcome.AuthInvalid
         // Many rows share one bundle, so parsed bundles are de-duplicated and limited to committed
         // bundles of this session.
@@ -418,7 +418,7 @@ class BatchUploader(
             .filter { it.ownerScope == sessionIdentity && it.state == "committed" }
             .distinctBy { it.buildKey() }
         committed.forEach { bundle ->
-            if (localStore.currentAccountId() != sessionIdentity) return SyncOutcome.AuthInvalid
+            if (localStore.currentOwnerKey() != sessionIdentity) return SyncOutcome.AuthInvalid
             runCatching { localStore.clearSenderBundle(bundle) }
         }
 
@@ -427,11 +427,11 @@ class BatchUploader(
         var cursor: String? = null
         var outcome = SyncOutcome.Success
         do {
-            if (localStore.currentAccountId() != sessionIdentity) return SyncOutcome.AuthInvalid
+            if (localStore.currentOwnerKey() != sessionIdentity) return SyncOutcome.AuthInvalid
             val response = runCatching {
                 api.getSentManualTransferBatchesV2(afterBatchId = cursor)
             }.getOrNull() ?: return SyncOutcome.Retry
-            if (sessionIdentity != localStore.currentAccountId() || response.code() in authFailureCodes) {
+            if (sessionIdentity != localStore.currentOwnerKey() || response.code() in authFailureCodes) {
                 return SyncOutcome.AuthInvalid
             }
             if (!response.isSuccessful) return SyncOutcome.Retry
@@ -478,8 +478,8 @@ class BatchUploader(
      * succeed stops the sync.
      */
     suspend fun syncAllBundles(): SyncOutcome {
-        val sessionIdentity = localStore.currentAccountId() ?: return SyncOutcome.AuthInvalid
-        val bundles = localStore.withAccount(sessionIdentity) {
+        val sessionIdentity = localStore.currentOwnerKey() ?: return SyncOutcome.AuthInvalid
+        val bundles = localStore.runIfOwner(sessionIdentity) {
             outboxDao.getAll()
                 .mapNotNull { ManualTransferHelpers.parseBatchRecord(it.bundleId) }
                 .filter { it.ownerScope == sessionIdentity && it.serverBatchId != null }
@@ -491,12 +491,12 @@ class BatchUploader(
         }
         val response = runCatching { api.getSentManualTransferBatches() }.getOrNull()
             ?: return SyncOutcome.Retry
-        if (localStore.currentAccountId() != sessionIdentity) return SyncOutcome.AuthInvalid
+        if (localStore.currentOwnerKey() != sessionIdentity) return SyncOutcome.AuthInvalid
         if (response.code() in authFailureCodes) return SyncOutcome.AuthInvalid
         if (!response.isSuccessful) return SyncOutcome.Retry
         val transfers = (response.body() ?: emptyList()).map { manualE2e.decryptTransfer(it) }
         for (dto in transfers.filter { !it.batchId.isNullOrBlank() }) {
-            if (localStore.currentAccountId() != sessionIdentity) return SyncOutcome.AuthInvalid
+            if (localStore.currentOwnerKey() != sessionIdentity) return SyncOutcome.AuthInvalid
             val item = outboxDao.getById(dto.id) ?: continue
             val bundleId = item.bundleId
             // Only rows already in a committed bundle are refreshed, keeping their bundle id.
@@ -525,9 +525,9 @@ class BatchUploader(
     suspend fun confirmCancellation(bundle: ManualTransferBatchMarker): SyncOutcome {
         val notConfirmed =
             "Cancellation is not confirmed. This batch and its files are retained; retry cancellation when the server is available."
-        if (localStore.currentAccountId() != bundle.ownerScope) return SyncOutcome.AuthInvalid
+        if (localStore.currentOwnerKey() != bundle.ownerScope) return SyncOutcome.AuthInvalid
         try {
-            val retainedOutbox = localStore.withAccount(bundle.ownerScope) {
+            val retainedOutbox = localStore.runIfOwner(bundle.ownerScope) {
                 outboxDao.getByBundleId(bundle.buildKey())
             } ?: return SyncOutcome.AuthInvalid
 
@@ -553,7 +553,7 @@ class BatchUploader(
                 ?: return failCancellation(bundle, notConfirmed)
             val response = api.getOwnBatchAdmittedBinding(bundle.clientBatchId, admissionKey)
             val binding = try {
-                if (localStore.currentAccountId() != bundle.ownerScope) return SyncOutcome.AuthInvalid
+                if (localStore.currentOwnerKey() != bundle.ownerScope) return SyncOutcome.AuthInvalid
                 if (response.code() in authFailureCodes) return SyncOutcome.AuthInvalid
                 response.body()
                     ?.takeIf { response.isSuccessful && it.outcome == "found" }
@@ -568,15 +568,15 @@ class BatchUploader(
             if (!manualE2e.verifyAdmittedBinding(bundle, retainedOutbox, binding)) {
                 return failCancellation(bundle, notConfirmed)
             }
-            if (localStore.currentAccountId() != bundle.ownerScope) return SyncOutcome.AuthInvalid
+            if (localStore.currentOwnerKey() != bundle.ownerScope) return SyncOutcome.AuthInvalid
             // Rebinding to the server batch id and returning Retry lets a later pass cancel the
             // batch by that id.
             val admitted = bundle.withServerBatchId(binding.batchId)
-            val rebound = localStore.withAccount(bundle.ownerScope) {
+            val rebound = localStore.runIfOwner(bundle.ownerScope) {
                 outboxDao.replaceBundleId(bundle.buildKey(), admitted.buildKey()) == retainedOutbox.size
             } ?: return SyncOutcome.AuthInvalid
             if (!rebound) return failCancellation(bundle, notConfirmed)
-            return if (localStore.currentAccountId() == bundle.ownerScope) SyncOutcome.Retry else SyncOutcome.AuthInvalid
+            return if (localStore.currentOwnerKey() == bundle.ownerScope) SyncOutcome.Retry else SyncOutcome.AuthInvalid
         } catch (error: CancellationException) {
             throw error
         } catch (error: Exception) {
@@ -594,11 +594,11 @@ class BatchUploader(
         items: List<OutboxItem>
     ): ManualTransferBatchMarker? {
         val admissionKey = BatchUploader.admissionKey(generation, items)
-        if (admissionKey == null || localStore.currentAccountId() != generation.ownerScope) return null
+        if (admissionKey == null || localStore.currentOwnerKey() != generation.ownerScope) return null
         try {
             val response = api.getOwnBatchAdmittedBinding(generation.clientBatchId, admissionKey)
             val binding = try {
-                if (localStore.currentAccountId() != generation.ownerScope) return null
+                if (localStore.currentOwnerKey() != generation.ownerScope) return null
                 if (response.code() in authFailureCodes) {
                     throw ManualTransferException(
                         "session_expired",
@@ -621,11 +621,11 @@ class BatchUploader(
             val committed = binding.status == "committed"
             val ready = generation.copy(state = "ready", serverBatchId = binding.batchId)
             val adopted = if (committed) ready.asCommitted() else ready
-            val stored = localStore.withAccount(generation.ownerScope) {
+            val stored = localStore.runIfOwner(generation.ownerScope) {
                 outboxDao.replaceBundleId(generation.buildKey(), adopted.buildKey()) == items.size
             }
             // stored is compared to true because withAccount can yield null.
-            return if (stored == true && localStore.currentAccountId() == generation.ownerScope) adopted else null
+            return if (stored == true && localStore.currentOwnerKey() == generation.ownerScope) adopted else null
         } catch (error: CancellationException) {
             throw error
         } catch (error: ManualTransferException) {
@@ -636,11 +636,11 @@ class BatchUploader(
     }
 
     suspend fun completeCancellation(generation: ManualTransferBatchMarker): SyncOutcome {
-        if (localStore.currentAccountId() != generation.ownerScope) return SyncOutcome.AuthInvalid
+        if (localStore.currentOwnerKey() != generation.ownerScope) return SyncOutcome.AuthInvalid
         // If failureGate refuses this bundle id, nothing is deleted and the pass retries.
         if (!failureGate.S(generation.buildKey())) return SyncOutcome.Retry
         val removed: Boolean? = try {
-            localStore.withAccount(generation.ownerScope) {
+            localStore.runIfOwner(generation.ownerScope) {
                 deleteBundleFiles(generation)
                 true
             }

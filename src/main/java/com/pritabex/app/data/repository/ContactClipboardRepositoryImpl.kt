@@ -51,9 +51,9 @@ class BatchRepository(
      * with progress 0 and no message. Auth revocation and cancellation propagate.
      */
     private suspend fun resetBundle(bundle: ManualTransferBatchMarker) {
-        if (localStore.currentSessionId() != bundle.ownerScope) return
+        if (localStore.currentOwnerKey() != bundle.ownerScope) return
         try {
-            localStore.withSession(bundle.ownerScope) {
+            localStore.runIfOwner(bundle.ownerScope) {
                 outboxDao.transitionBundleState(
                     bundle.buildKey(),
                     bundle.failedVariant().buildKey(),
@@ -89,9 +89,9 @@ class BatchRepository(
     }.getOrNull()
 
     private suspend fun dedupeAdmission(bundle: ManualTransferBatchMarker): Boolean {
-        if (localStore.currentSessionId() != bundle.ownerScope) return false
+        if (localStore.currentOwnerKey() != bundle.ownerScope) return false
         try {
-            val admitted = localStore.withSession(bundle.ownerScope) {
+            val admitted = localStore.runIfOwner(bundle.ownerScope) {
                 outboxDao.getByBundleId(bundle.buildKey()).isNotEmpty()
             }
             if (admitted != true) return false
@@ -105,7 +105,7 @@ class BatchRepository(
         // Reached either when rows exist for the bundle or when the lookup threw. The session
         // checks below must pass in both cases.
         val sessionId = bundle.ownerScope
-        if (localStore.currentSessionId() != sessionId) return false
+        if (localStore.currentOwnerKey() != sessionId) return false
         val key = "$sessionId|${bundle.clientBatchId}"
         if (!seenAdmissionKeys.contains(key)) {
             try {
@@ -123,7 +123,7 @@ class BatchRepository(
         }
         // The session may have changed while the block ran, so the result reflects the session at
         // return time.
-        return localStore.currentSessionId() == sessionId
+        return localStore.currentOwnerKey() == sessionId
     }
 
     /** Checks whether the target device advertises support for batch transfers. */
@@ -145,7 +145,7 @@ class BatchRepository(
      * during refresh or the DAO read.
      */
     private suspend fun reconcileSession(sessionId: String): AuthResult {
-        if (localStore.currentSessionId() != sessionId) return AuthResult.AuthInvalid
+        if (localStore.currentOwnerKey() != sessionId) return AuthResult.AuthInvalid
         val refreshed = try {
             lifecycle.refresh()
         } catch (e: CancellationException) {
@@ -153,18 +153,18 @@ class BatchRepository(
         } catch (e: Exception) {
             AuthResult.Retry
         }
-        if (localStore.currentSessionId() != sessionId) return AuthResult.AuthInvalid
+        if (localStore.currentOwnerKey() != sessionId) return AuthResult.AuthInvalid
         if (refreshed == AuthResult.AuthInvalid) return refreshed
         val pending = try {
-            localStore.withSession(sessionId) { outboxDao.getPendingBatchItems() }
+            localStore.runIfOwner(sessionId) { outboxDao.getPendingBatchItems() }
         } catch (e: CancellationException) {
             throw e
         } catch (e: Exception) {
-            return if (localStore.currentSessionId() == sessionId) AuthResult.Retry else AuthResult.AuthInvalid
+            return if (localStore.currentOwnerKey() == sessionId) AuthResult.Retry else AuthResult.AuthInvalid
         }
         // A null result is treated as the session having ended.
         if (pending == null) return AuthResult.AuthInvalid
-        if (localStore.currentSessionId() != sessionId) return AuthResult.AuthInvalid
+        if (localStore.currentOwnerKey() != sessionId) return AuthResult.AuthInvalid
         // Bundles with unparseable ids or from another session are ignored. One incomplete bundle
         // of this session is enough to return Retry.
         for ((key, value) in pending.groupBy { it.bundleId }) {
@@ -219,7 +219,7 @@ class BatchRepository(
      * A bundle from another session is released locally before returning false.
      */
     private suspend fun isSessionCurrent(bundle: ManualTransferBatchMarker): Boolean {
-        if (bundle.ownerScope == localStore.currentSessionId()) {
+        if (bundle.ownerScope == localStore.currentOwnerKey()) {
             return true
         }
         forgetBundle(bundle)
@@ -252,7 +252,7 @@ class BatchRepository(
     }
 
     private suspend fun markBatchState(bundle: ManualTransferBatchMarker, rows: List<OutboxItem>, reason: String) {
-        val applied = localStore.withSession(bundle.ownerScope) {
+        val applied = localStore.runIfOwner(bundle.ownerScope) {
             rows.forEach { outboxDao.updateTransferState(it.fileRecordId, "queued", 0, reason) }
             true
         }
@@ -313,7 +313,7 @@ class BatchRepository(
                 markBatchState(current, items, "ambiguous")
             } else {
                 val cleared = current.copy(freshAdmission = false)
-                val applied = localStore.withSession(current.sessionId) {
+                val applied = localStore.runIfOwner(current.sessionId) {
                     outboxDao.replaceBundleId(current.buildKey(), cleared.bundleId) > 0
                 }
                 // Zero renamed rows means the rows moved or the session ended, so nothing is sent.
@@ -531,7 +531,7 @@ class BatchRepository(
                 prepared.descriptor.admission.context.fileName,
                 ProgressRequestBody(
                     prepared.payload,
-                    { localStore.currentSessionId() == bundle.ownerScope },
+                    { localStore.currentOwnerKey() == bundle.ownerScope },
                     { }
                 )
             )
@@ -571,7 +571,7 @@ class BatchRepository(
             throw e
         } catch (e: Exception) {
             // After a session change the row is left as is, and the result is AuthInvalid.
-            if (bundle.ownerScope != localStore.currentSessionId()) return ItemUploadResult.AuthInvalid
+            if (bundle.ownerScope != localStore.currentOwnerKey()) return ItemUploadResult.AuthInvalid
             outboxDao.updateTransferState(item.fileRecordId, "failed", 0, e.message)
             return ItemUploadResult.Retry
         }

@@ -112,10 +112,10 @@ class ManualTransferRecovery(
         executor.execute { clearSessionArtifacts(applicationContext, executor, onComplete) }
     }
 
-    suspend fun runIfOwner(
+    suspend fun <T> runIfOwner(
         expectedOwnerKey: String?,
-        block: suspend () -> ManualTransferBlockedOwner?,
-    ): ManualTransferBlockedOwner? {
+        block: suspend () -> T,
+    ): T? {
         mutex.withLock {
             // Compared under the lock, so block never runs after the owner has changed since the
             // caller read expectedOwnerKey.

@@ -144,7 +144,7 @@ class OutboxRecoveryLambda(
                             it.progressPercent == expectedItems.first().progressPercent
                     }
                 ) false
-                else if (u2.localStore.currentOwnerId() != id.ownerId)
+                else if (u2.localStore.currentOwnerKey() != id.ownerScope)
                     false
                 else {
                     u2.outboxDao.transitionBundleState(

@@ -20,8 +20,8 @@ class TransferSessionRegistry(
         session: ManualTransferSession,
         block: suspend () -> T,
     ): T? {
-        return localStore.runForOwner(session.ownerScope) {
-            if (!matches(session)) return@runForOwner null
+        return localStore.runIfOwner(session.ownerScope) {
+            if (!matches(session)) return@runIfOwner null
             try {
                 markActive(session.transferId)
                 block()

@@ -5,9 +5,9 @@ private class ValueEqualityCheck(private val repository: BatchUploader, private 
      * Every kind gives the same test: the store's current owner scope equals the marker's.
      */
     override fun invoke() = when(kind) {
-        0 -> repository.localStore.currentOwnerScope() == target.ownerScope
-        1 -> repository.localStore.currentOwnerScope() == target.ownerScope
-        2 -> repository.localStore.currentOwnerScope() == target.ownerScope
-        else -> repository.localStore.currentOwnerScope() == target.ownerScope
+        0 -> repository.localStore.currentOwnerKey() == target.ownerScope
+        1 -> repository.localStore.currentOwnerKey() == target.ownerScope
+        2 -> repository.localStore.currentOwnerKey() == target.ownerScope
+        else -> repository.localStore.currentOwnerKey() == target.ownerScope
     }
 }
