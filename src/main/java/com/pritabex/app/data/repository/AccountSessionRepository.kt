@@ -258,7 +258,7 @@ class AccountSessionRepository @Inject constructor(
         // A successful status with a null body, such as 204, falls through to mapErrorResponse and
         // comes back as "http_204", not retryable.
         if (response.isSuccessful && response.body() != null) {
-            return SyncSuccess(response.body()!!)
+            return ContactClipboardSecurityOperation.Success(response.body()!!)
         }
         return mapErrorResponse(response)
     }
@@ -552,10 +552,10 @@ class AccountSessionRepository @Inject constructor(
         force: Boolean
     ): ContactClipboardSecurityOperation<ContactClipboardSecuritySnapshot> {
         if (!sessionStore.isCurrentIdentity(request.owner)) {
-            return ContactClipboardSecurityOperation.Error("session_changed", null, false)
+            return SyncFailure("session_changed", null, false)
         }
         val initial = getContactTrust(request.participantId).let {
-            if (it is ContactClipboardSecurityOperation.Error) return it
+            if (it is SyncFailure) return it
             (it as ContactClipboardSecurityOperation.Success<ContactClipboardSecuritySnapshot>).value
         }
         val scope = initial.scope
@@ -565,11 +565,11 @@ class AccountSessionRepository @Inject constructor(
         if (scope.localParticipantId != request.localParticipantId ||
             initial.trustRevision != request.trustRevision ||
             state != request.state
-        ) return ContactClipboardSecurityOperation.Error("state_conflict", null, false)
+        ) return SyncFailure("state_conflict", null, false)
         val local = initial.localKeySet
-            ?: return ContactClipboardSecurityOperation.Error("local_key_unavailable", null, false)
+            ?: return SyncFailure("local_key_unavailable", null, false)
         val localPublic = local.publicKeySet
-            ?: return ContactClipboardSecurityOperation.Error("local_key_unavailable", null, false)
+            ?: return SyncFailure("local_key_unavailable", null, false)
         val candidate = initial.candidateKeySet
         if (force) {
             // A forced operation checks against the candidate for Unchanged and Changed, and
@@ -581,7 +581,7 @@ class AccountSessionRepository @Inject constructor(
                 ClipboardUpdate.Changed -> candidate
                 ClipboardUpdate.Conflicted -> initial.remoteKeySet
                 ClipboardUpdate.Retracted -> null
-            } ?: return ContactClipboardSecurityOperation.Error("keyset_missing", null, false)
+            } ?: return SyncFailure("keyset_missing", null, false)
             val check = ContactOfferHelpers.computeContactCheckCode(
                 scope.relayDomain,
                 localPublic,
@@ -590,18 +590,18 @@ class AccountSessionRepository @Inject constructor(
             // The code sent by the caller must equal the code recomputed from the current key
             // sets. Otherwise the caller saw an older state.
             if (request.activeCode == null || check != request.activeCode) {
-                return ContactClipboardSecurityOperation.Error("state_conflict", null, false)
+                return SyncFailure("state_conflict", null, false)
             }
         } else if (state == ClipboardUpdate.Changed) {
             val currentHash = candidate?.hash()?.let { ManualTransferCrypto.toHex(it) }
             if (request.candidateHash == null || currentHash != request.candidateHash) {
-                return ContactClipboardSecurityOperation.Error("state_conflict", null, false)
+                return SyncFailure("state_conflict", null, false)
             }
         }
         return when (state) {
             ClipboardUpdate.Unchanged -> {
                 val checked = checkTrust(initial)
-                if (!force || checked is ContactClipboardSecurityOperation.Error) return checked
+                if (!force || checked is SyncFailure) return checked
                 loadSecurityState(
                     (checked as ContactClipboardSecurityOperation.Success<ContactClipboardSecuritySnapshot>).value
                 )
@@ -611,7 +611,7 @@ class AccountSessionRepository @Inject constructor(
             ClipboardUpdate.Changed -> computeSecurityState(initial, true, force)
             ClipboardUpdate.Conflicted -> ContactClipboardSecurityOperation.Success(initial)
             ClipboardUpdate.Retracted ->
-                ContactClipboardSecurityOperation.Error("trust_unavailable", null, false)
+                SyncFailure("trust_unavailable", null, false)
         }
     }
 
@@ -632,21 +632,21 @@ class AccountSessionRepository @Inject constructor(
      * Makes sure this device holds a local contact clipboard key set that matches the one the
      * relay has for the signed-in participant, publishing the local one when the relay has none.
      */
-    suspend fun ensureOwnKeySet(): RepositoryResult<ContactClipboardLocalKeySet> {
+    suspend fun ensureOwnKeySet(): ContactClipboardSecurityOperation<ContactClipboardLocalKeySet> {
         val session = sessionStore.currentSession()
-            ?: return RepositoryFailure("session_unavailable", null, false)
+            ?: return SyncFailure("session_unavailable", null, false)
 
         val response = try {
             api.getContactClipboardOwnKeySet(true)
         } catch (e: CancellationException) {
             throw e
         } catch (e: Exception) {
-            return RepositoryFailure("network_unavailable", null, true)
+            return SyncFailure("network_unavailable", null, true)
         }
         // Each network call suspends, so the session may change meanwhile. A response is never
         // applied to a session other than the one that made the request.
         if (!sessionStore.isCurrent(session)) {
-            return RepositoryFailure("session_changed", null, false)
+            return SyncFailure("session_changed", null, false)
         }
 
         val participantId = response.body()?.takeIf { response.isSuccessful }?.participantId
@@ -672,19 +672,19 @@ class AccountSessionRepository @Inject constructor(
             // Repair attempts are gated per relay domain and session, and each outcome is recorded
             // with its retryable flag for the next check.
             if (!auditLogger.canImport(repairKey)) {
-                return RepositoryFailure("local_key_repair_required", null, false)
+                return SyncFailure("local_key_repair_required", null, false)
             }
             val result = rekey(session, null)
             when (result) {
-                is RepositorySuccess -> auditLogger.markSucceeded(repairKey)
-                is RepositoryFailure -> auditLogger.markFailed(repairKey, result.reason, result.retryable)
+                is ContactClipboardSecurityOperation.Success -> auditLogger.markSucceeded(repairKey)
+                is SyncFailure -> auditLogger.markFailed(repairKey, result.code, result.retryable)
             }
             return result
         }
 
         if (relayDomain != null && response.isSuccessful && response.body()?.state == "current") {
             val publicKeySet = runCatching { ContactClipboardKeySets.fromResponse(response.body()!!) }.getOrNull()
-                ?: return RepositoryFailure("invalid_keyset", null, false)
+                ?: return SyncFailure("invalid_keyset", null, false)
             val approvalRequired = response.body()?.custody == "approval_required"
             val lookup = syncLocalKeySet(session, relayDomain, participant, publicKeySet.hash(), approvalRequired)
             val state = lookup.state
@@ -692,16 +692,16 @@ class AccountSessionRepository @Inject constructor(
             if (state == LocalKeyState.Ready && keySet != null &&
                 Arrays.equals(keySet.publicKeySet.hash(), publicKeySet.hash())
             ) {
-                return RepositorySuccess(keySet)
+                return ContactClipboardSecurityOperation.Success(keySet)
             }
             // The relay reports a current key set, but sync left nothing locally, so the user has
             // to approve before continuing.
             if (lookup.state == LocalKeyState.Missing) {
-                return RepositoryFailure("account_key_approval_required", null, false)
+                return SyncFailure("account_key_approval_required", null, false)
             }
         }
 
-        val localResult: RepositoryResult<ContactClipboardLocalKeySet> = runCatching {
+        val localResult: ContactClipboardSecurityOperation<ContactClipboardLocalKeySet> = runCatching {
             RelayDomains.normalize(sessionStore.relayDomain() ?: "")
         }.fold(
             onSuccess = { relay ->
@@ -712,7 +712,7 @@ class AccountSessionRepository @Inject constructor(
                 val state = lookup.state
                 val keySet = lookup.keySet
                 if (state == LocalKeyState.Ready && keySet != null) {
-                    RepositorySuccess(keySet)
+                    ContactClipboardSecurityOperation.Success(keySet)
                 } else {
                     // LegacyAlias and RepairPrepared can be repaired. Every other non-ready state
                     // is reported as unavailable.
@@ -721,16 +721,16 @@ class AccountSessionRepository @Inject constructor(
                     } else {
                         "local_key_unavailable"
                     }
-                    RepositoryFailure(reason, null, false)
+                    SyncFailure(reason, null, false)
                 }
             },
-            onFailure = { RepositoryFailure("invalid_relay", null, false) }
+            onFailure = { SyncFailure("invalid_relay", null, false) }
         )
-        val localKeySet = (localResult as? RepositorySuccess)?.value ?: return localResult
+        val localKeySet = (localResult as? ContactClipboardSecurityOperation.Success)?.value ?: return localResult
 
         if (response.isSuccessful && response.body() != null) {
             val remoteKeySet = runCatching { ContactClipboardKeySets.fromResponse(response.body()!!) }.getOrNull()
-                ?: return RepositoryFailure("invalid_keyset", null, false)
+                ?: return SyncFailure("invalid_keyset", null, false)
             // A rekey only happens when the relay holds the same key set as this device. A
             // mismatched set falls through to state_conflict.
             if (response.body()!!.state == "rekey_required" && !quarantined &&
@@ -743,22 +743,22 @@ class AccountSessionRepository @Inject constructor(
                     val result = rekey(session, null)
                     if (repairKey != null) {
                         when (result) {
-                            is RepositorySuccess -> auditLogger.markSucceeded(repairKey)
-                            is RepositoryFailure -> auditLogger.markFailed(repairKey, result.reason, result.retryable)
+                            is ContactClipboardSecurityOperation.Success -> auditLogger.markSucceeded(repairKey)
+                            is SyncFailure -> auditLogger.markFailed(repairKey, result.code, result.retryable)
                         }
                     }
                     return result
                 }
             }
             if (response.body()!!.state != "current") {
-                return RepositoryFailure("state_conflict", null, false)
+                return SyncFailure("state_conflict", null, false)
             }
             return if (Arrays.equals(remoteKeySet.hash(), localKeySet.publicKeySet.hash())) {
-                RepositorySuccess(localKeySet)
+                ContactClipboardSecurityOperation.Success(localKeySet)
             } else {
                 // Reports the key set mismatch to Sentry.
                 runCatching { io.sentry.k4_2.j { } }
-                RepositoryFailure("local_keyset_mismatch", null, false)
+                SyncFailure("local_keyset_mismatch", null, false)
             }
         }
         // Only 404 means the relay has no key set. Any other unsuccessful or empty response is
@@ -773,10 +773,10 @@ class AccountSessionRepository @Inject constructor(
         } catch (e: CancellationException) {
             throw e
         } catch (e: Exception) {
-            return RepositoryFailure("network_unavailable", null, true)
+            return SyncFailure("network_unavailable", null, true)
         }
         if (!sessionStore.isCurrent(session)) {
-            return RepositoryFailure("session_changed", null, false)
+            return SyncFailure("session_changed", null, false)
         }
         val publicKeySet = localKeySet.publicKeySet
         // Key bytes are sent as URL-safe Base64 without padding.
@@ -796,21 +796,21 @@ class AccountSessionRepository @Inject constructor(
         } catch (e: CancellationException) {
             throw e
         } catch (e: Exception) {
-            return RepositoryFailure("network_unavailable", null, true)
+            return SyncFailure("network_unavailable", null, true)
         }
         if (!sessionStore.isCurrent(session)) {
-            return RepositoryFailure("session_changed", null, false)
+            return SyncFailure("session_changed", null, false)
         }
         if (putResponse.isSuccessful && putResponse.body() != null) {
             val storedKeySet = runCatching { ContactClipboardKeySets.fromResponse(putResponse.body()!!) }.getOrNull()
-                ?: return RepositoryFailure("invalid_keyset", null, false)
+                ?: return SyncFailure("invalid_keyset", null, false)
             // The relay returns the key set it stored. Success requires its hash to equal the
             // local one, and only then is the cached state refreshed.
             if (Arrays.equals(storedKeySet.hash(), publicKeySet.hash())) {
                 refreshState()
-                return RepositorySuccess(localKeySet)
+                return ContactClipboardSecurityOperation.Success(localKeySet)
             }
-            return RepositoryFailure("local_keyset_mismatch", null, false)
+            return SyncFailure("local_keyset_mismatch", null, false)
         }
         return failureFrom(putResponse)
     }
@@ -826,27 +826,27 @@ class AccountSessionRepository @Inject constructor(
     ): AccountResult<ContactClipboardLocalKeySet> {
         // The session can change while this suspends, so each network or store step is followed by
         // this check, and a changed identity discards the result as session_changed.
-        if (!sessionStore.isCurrentIdentity(identity)) return ErrorResult("session_changed", null, false)
+        if (!sessionStore.isCurrentIdentity(identity)) return SyncFailure("session_changed", null, false)
         val relayDomain = runCatching { CryptoHelpers.normalizeOrigin(sessionStore.getServerUrl() ?: "") }
-            .getOrElse { return ErrorResult("invalid_relay", null, false) }
+            .getOrElse { return SyncFailure("invalid_relay", null, false) }
         val remoteResponse = try {
             api.getContactClipboardOwnKeySet()
         } catch (e: Exception) {
             // Cancellation is rethrown so coroutine cancellation still propagates. Any other
             // failure becomes network_unavailable, the only retryable error here.
-            return if (e is CancellationException) throw e else ErrorResult("network_unavailable", null, true)
+            return if (e is CancellationException) throw e else SyncFailure("network_unavailable", null, true)
         }
-        if (!sessionStore.isCurrentIdentity(identity)) return ErrorResult("session_changed", null, false)
+        if (!sessionStore.isCurrentIdentity(identity)) return SyncFailure("session_changed", null, false)
         if (remoteResponse.isSuccessful) {
             val remoteResponseBody = remoteResponse.body()
             // A missing body or any state other than "current" needs manual approval; local keys
             // are not published over it.
             if (remoteResponseBody?.state != "current") {
-                return ErrorResult("manual_e2e_account_key_approval_required", null, false)
+                return SyncFailure("manual_e2e_account_key_approval_required", null, false)
             }
-            val remote = runCatching { remoteResponseBody.toPublicKeySet() }.getOrElse { return ErrorResult("invalid_keyset", null, false) }
+            val remote = runCatching { remoteResponseBody.toPublicKeySet() }.getOrElse { return SyncFailure("invalid_keyset", null, false) }
             if (remote.relayDomain != relayDomain || remote.participantId != participantId) {
-                return ErrorResult("local_keyset_mismatch", null, false)
+                return SyncFailure("local_keyset_mismatch", null, false)
             }
             val approvalRequired = remoteResponseBody.custody == "approval_required"
             val loaded = refreshLocalKeys(identity, relayDomain, participantId, remote.hash(), approvalRequired)
@@ -855,15 +855,15 @@ class AccountSessionRepository @Inject constructor(
             loaded.keySet?.takeIf { loaded.status == CustodyState.Ready }?.takeIf {
                 runCatching { it.validatePrivateKeyBinding() }.isSuccess &&
                     it.publicKeySet.hash().contentEquals(remote.hash())
-            }?.let { local -> return SuccessResult(local) }
-            return ErrorResult("manual_e2e_account_key_approval_required", null, false)
+            }?.let { local -> return ContactClipboardSecurityOperation.Success(local) }
+            return SyncFailure("manual_e2e_account_key_approval_required", null, false)
         }
         // Only a 404 means the relay has no key set yet. Other failures keep their own mapped
         // error.
         if (remoteResponse.code() != 404) return mapErrorResponse(remoteResponse)
         // Without allowBootstrap, publishing from local keys needs another device on the account.
         if (!allowBootstrap && !hasOtherDevices(identity)) {
-            return ErrorResult("manual_e2e_account_key_approval_required", null, false)
+            return SyncFailure("manual_e2e_account_key_approval_required", null, false)
         }
         val activeLoadResult = keyStore.loadActiveKeySet(relayDomain, participantId)
         // The fallback set is read only when the active one is Missing. Any other non-Ready status
@@ -874,21 +874,21 @@ class AccountSessionRepository @Inject constructor(
             activeLoadResult
         }
         val loaded = loadedResult.keySet
-        if (loadedResult.status != CustodyState.Ready || loaded == null) return ErrorResult("manual_e2e_account_key_approval_required", null, false)
-        if (!sessionStore.isCurrentIdentity(identity)) return ErrorResult("session_changed", null, false)
+        if (loadedResult.status != CustodyState.Ready || loaded == null) return SyncFailure("manual_e2e_account_key_approval_required", null, false)
+        if (!sessionStore.isCurrentIdentity(identity)) return SyncFailure("session_changed", null, false)
         if (
             !runCatching { loaded.validatePrivateKeyBinding() }.isSuccess ||
             loaded.publicKeySet.relayDomain != relayDomain ||
             loaded.publicKeySet.participantId != participantId
         ) {
-            return ErrorResult("local_keyset_mismatch", null, false)
+            return SyncFailure("local_keyset_mismatch", null, false)
         }
         try {
             publishKeySet(identity)
         } catch (e: Exception) {
-            return if (e is CancellationException) throw e else ErrorResult("network_unavailable", null, true)
+            return if (e is CancellationException) throw e else SyncFailure("network_unavailable", null, true)
         }
-        if (!sessionStore.isCurrentIdentity(identity)) return ErrorResult("session_changed", null, false)
+        if (!sessionStore.isCurrentIdentity(identity)) return SyncFailure("session_changed", null, false)
         val public = loaded.publicKeySet
         val publicPayload = ContactClipboardKeySetPutRequest(
             relayDomain = public.relayDomain,
@@ -904,9 +904,9 @@ class AccountSessionRepository @Inject constructor(
         val putResponse = try {
             api.putContactClipboardOwnKeySet(publicPayload)
         } catch (e: Exception) {
-            return if (e is CancellationException) throw e else ErrorResult("network_unavailable", null, true)
+            return if (e is CancellationException) throw e else SyncFailure("network_unavailable", null, true)
         }
-        if (!sessionStore.isCurrentIdentity(identity)) return ErrorResult("session_changed", null, false)
+        if (!sessionStore.isCurrentIdentity(identity)) return SyncFailure("session_changed", null, false)
         // An unparsable PUT body becomes null here, so the call falls through to the 409 or
         // mismatch path.
         val putSet = runCatching { putResponse.body()?.toPublicKeySet() }.getOrNull()
@@ -920,7 +920,7 @@ class AccountSessionRepository @Inject constructor(
         ) {
             // Grants are synced only after the relay confirms this device's key set.
             syncOwnDeviceGrants()
-            return SuccessResult(loaded)
+            return ContactClipboardSecurityOperation.Success(loaded)
         }
         // On 409 the relay already holds a set. It is refetched and used only if local custody
         // holds keys with the same hash.
@@ -931,8 +931,8 @@ class AccountSessionRepository @Inject constructor(
                 if (e is CancellationException) throw e
                 null
             }
-            if (!sessionStore.isCurrentIdentity(identity)) return ErrorResult("session_changed", null, false)
-            if (refetched == null || !refetched.isSuccessful) return ErrorResult("local_keyset_mismatch", null, false)
+            if (!sessionStore.isCurrentIdentity(identity)) return SyncFailure("session_changed", null, false)
+            if (refetched == null || !refetched.isSuccessful) return SyncFailure("local_keyset_mismatch", null, false)
             val remoteData = refetched.body()
             val remote = runCatching { remoteData?.toPublicKeySet() }.getOrNull()
             if (
@@ -941,16 +941,16 @@ class AccountSessionRepository @Inject constructor(
                 remote.relayDomain != relayDomain ||
                 remote.participantId != participantId
             ) {
-                return ErrorResult("local_keyset_mismatch", null, false)
+                return SyncFailure("local_keyset_mismatch", null, false)
             }
             val approvalRequired = remoteData.custody == "approval_required"
             val retryLoaded = refreshLocalKeys(identity, relayDomain, participantId, remote.hash(), approvalRequired)
             retryLoaded.keySet?.takeIf { retryLoaded.status == CustodyState.Ready }
                 ?.takeIf { it.publicKeySet.hash().contentEquals(remote.hash()) }
-                ?.let { local -> return SuccessResult(local) }
-            return ErrorResult("manual_e2e_account_key_approval_required", null, false)
+                ?.let { local -> return ContactClipboardSecurityOperation.Success(local) }
+            return SyncFailure("manual_e2e_account_key_approval_required", null, false)
         }
-        return ErrorResult("local_keyset_mismatch", null, false)
+        return SyncFailure("local_keyset_mismatch", null, false)
     }
 
     fun publishSession(incoming: Boolean, identity: DeviceIdentity, failure: SyncFailure) {
@@ -1127,7 +1127,7 @@ class AccountSessionRepository @Inject constructor(
                 return SyncFailure("session_changed", null, false)
             }
             val page = when (result) {
-                is SyncSuccess -> result.value as ContactClipboardOfferPageResponse
+                is ContactClipboardSecurityOperation.Success -> result.value as ContactClipboardOfferPageResponse
                 is SyncFailure -> {
                     publishSession(incoming, identity, result)
                     return result
@@ -1163,10 +1163,10 @@ class AccountSessionRepository @Inject constructor(
         // tagged again.
         synchronized(lock) { if (latestSessions[incoming] == identity) latestSessions.remove(incoming) }
         // All pages are merged into one response, so no further cursor is returned.
-        return SyncSuccess(ContactClipboardOfferPageResponse(offers, null))
+        return ContactClipboardSecurityOperation.Success(ContactClipboardOfferPageResponse(offers, null))
     }
 
-    suspend fun getContactTrust(contactId: String): SyncResult {
+    suspend fun getContactTrust(contactId: String): ContactClipboardSecurityOperation<*> {
         val identity = sessionStore.getIdentity() ?: return SyncFailure("session_unavailable", null, false)
         val relayDomain = runCatching {
             CryptoHelpers.normalizeOrigin(sessionStore.getServerUrl().orEmpty())
@@ -1246,7 +1246,7 @@ class AccountSessionRepository @Inject constructor(
             // With no stored record nothing is written. The fetched keyset is returned as both
             // current and candidate, at revision 0.
             ContactTrustLoadStatus.Missing -> {
-                return SyncSuccess(
+                return ContactClipboardSecurityOperation.Success(
                     ContactClipboardSecuritySnapshot(
                         state = ContactSecurityState.FirstUse,
                         scope = scope,
@@ -1274,7 +1274,7 @@ class AccountSessionRepository @Inject constructor(
             // An unreadable local record yields Unavailable with no candidate instead of a
             // failure.
             ContactTrustLoadStatus.CorruptedLocal -> {
-                return SyncSuccess(
+                return ContactClipboardSecurityOperation.Success(
                     ContactClipboardSecuritySnapshot(
                         state = ContactSecurityState.Unavailable,
                         scope = scope,
@@ -1302,7 +1302,7 @@ class AccountSessionRepository @Inject constructor(
         }
         // The pending entry for this scope is cleared only on a successful lookup.
         synchronized(pendingRequests) { pendingRequests.remove(scope) }
-        return SyncSuccess(
+        return ContactClipboardSecurityOperation.Success(
             toTrustState(
                 scope,
                 localKeySet,
@@ -1391,9 +1391,9 @@ class AccountSessionRepository @Inject constructor(
         return resolution
     }
 
-    suspend fun refreshSessionTrust(): TrustResult {
-        val result = sessionStore.withActiveSession { session -> reconcileSessionTrust(session) } as TrustResult?
-        return result ?: TrustFailure("session_unavailable", null, false)
+    suspend fun refreshSessionTrust(): ContactClipboardSecurityOperation<*> {
+        val result = sessionStore.withActiveSession { session -> reconcileSessionTrust(session) } as ContactClipboardSecurityOperation<*>?
+        return result ?: SyncFailure("session_unavailable", null, false)
     }
 
     fun resolveTrustUpdate(
@@ -1401,7 +1401,7 @@ class AccountSessionRepository @Inject constructor(
         update: TrustStoreUpdate,
         keySet: ContactClipboardPublicKeySet,
         requireVerified: Boolean,
-    ): TrustResult {
+    ): ContactClipboardSecurityOperation<*> {
         val scope = state.scope
         val failure = outcomeFailure(scope, update.outcome)
         if (failure != null) {
@@ -1420,7 +1420,7 @@ class AccountSessionRepository @Inject constructor(
             synchronized(pendingRequests) {
                 pendingRequests.remove(scope)
             }
-            return TrustSuccess(
+            return ContactClipboardSecurityOperation.Success(
                 buildTrustState(
                     state.scope, state.localKeySet, record.currentKeySet, record.candidateKeySet,
                     record.revision, record.status, record.level
@@ -1431,7 +1431,7 @@ class AccountSessionRepository @Inject constructor(
     }
 
     /** Outcomes 0 to 2 are accepted, 3 and 4 are conflicts and 5 means no trust data is available. */
-    fun outcomeFailure(scope: ContactTrustScope, outcome: TrustLookupOutcome): TrustFailure? =
+    fun outcomeFailure(scope: ContactTrustScope, outcome: TrustLookupOutcome): SyncFailure? =
         when (outcome.ordinal) {
             0, 1, 2 -> null
             3, 4 -> trustFailure(scope, "state_conflict")
@@ -1439,8 +1439,8 @@ class AccountSessionRepository @Inject constructor(
             else -> throw NoWhenBranchMatchedException()
         }
 
-    suspend fun publishContactKeySet(state: ContactTrustSnapshot): TrustResult {
-        val keySet = state.publicKeySet ?: return TrustFailure("keyset_missing", null, false)
+    suspend fun publishContactKeySet(state: ContactTrustSnapshot): ContactClipboardSecurityOperation<*> {
+        val keySet = state.publicKeySet ?: return SyncFailure("keyset_missing", null, false)
         val update = trustStore.applyPublicKeySet(state.scope, keySet)
         // Passing false lets an unverified but current record count as success.
         return resolveTrustUpdate(state, update, keySet, false)
@@ -1497,14 +1497,14 @@ class AccountSessionRepository @Inject constructor(
         }
     }
 
-    suspend fun repairSessionTrust(confirmed: Boolean): TrustResult {
+    suspend fun repairSessionTrust(confirmed: Boolean): ContactClipboardSecurityOperation<*> {
         // Reconciliation runs only after explicit confirmation.
         if (!confirmed) {
-            return TrustFailure("repair_confirmation_required", null, false)
+            return SyncFailure("repair_confirmation_required", null, false)
         }
-        val result = sessionStore.withActiveSession { session -> reconcileSessionTrust(session) } as TrustResult?
+        val result = sessionStore.withActiveSession { session -> reconcileSessionTrust(session) } as ContactClipboardSecurityOperation<*>?
         if (result == null) {
-            return TrustFailure("session_unavailable", null, false)
+            return SyncFailure("session_unavailable", null, false)
         }
         return result
     }
@@ -1651,7 +1651,7 @@ class AccountSessionRepository @Inject constructor(
     suspend fun syncOwnKeySet(
         identity: DeviceIdentity,
         expectedReview: ContactIdentityRepairReview?,
-    ): SyncOutcome {
+    ): ContactClipboardSecurityOperation<ContactClipboardLocalKeySet> {
         // An unparseable server URL is a permanent failure, not a retryable one.
         val origin = runCatching {
             RelayOrigin.normalizeOrigin(sessionStore.getServerUrl().orEmpty())
@@ -1920,7 +1920,7 @@ class AccountSessionRepository @Inject constructor(
         // synced.
         auditLogger.evict(buildCacheKey(origin, identity))
         syncOwnDeviceGrants()
-        return SyncOutcome.Ready(synced)
+        return ContactClipboardSecurityOperation.Success(synced)
     }
 
 }

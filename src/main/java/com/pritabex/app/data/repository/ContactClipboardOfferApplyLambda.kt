@@ -70,7 +70,7 @@ class ContactClipboardOfferApplyLambda(
         val ensured = repository.ensureTrusted(offer.senderParticipantId, force)
         val contactSnapshot = when (ensured) {
             is SyncFailure -> return repository.securityFailure(ensured.code, ensured.retryable)
-            is SyncSuccess -> ensured.value
+            is ContactClipboardSecurityOperation.Success -> ensured.value
         }
         // The session is checked again after the suspending key sync and trust checks, so an offer
         // started under one session is not applied under another.

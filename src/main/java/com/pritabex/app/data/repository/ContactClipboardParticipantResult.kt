@@ -6,7 +6,7 @@ package com.pritabex.app.data.repository
  */
 internal class ContactClipboardParticipantResult(val participant: String) :
     SourceProvider {
-    override fun provide(): ErrorResult = ApiResponseHelpers.toRelayFailure(this)
+    override fun provide(): SyncFailure = ApiResponseHelpers.toRelayFailure(this)
 
     override fun equals(other: Any?): Boolean {
         if (this === other) return true

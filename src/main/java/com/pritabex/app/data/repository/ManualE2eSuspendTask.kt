@@ -19,7 +19,6 @@ import com.pritabex.app.data.model.ContactClipboardOfferResponse
 import com.pritabex.app.data.model.ContactClipboardReceivedRequest
 import com.pritabex.app.data.model.FileEventRequest
 import com.pritabex.app.data.model.ManualOwnBatchAdmittedBinding
-import com.pritabex.app.data.repository.ContactClipboardSecurityOperation.Failure
 import com.pritabex.app.data.repository.ContactClipboardSecurityOperation.Success
 import crypto.ContactClipboardCrypto
 import keys.ContactKeySetParser
@@ -288,18 +287,18 @@ private class ManualE2eSuspendTask(
         // A relay host that cannot be normalized fails before any network call and is not
         // retryable.
         val relayDomain = runCatching { RelayDomains.normalize(sessionStore.relayHost() ?: "") }
-            .getOrElse { return Failure("invalid_relay", null, false) }
+            .getOrElse { return SyncFailure("invalid_relay", null, false) }
         val current = try {
             api.getContactClipboardOwnKeySet(true, session)
         } catch (e: CancellationException) {
             throw e
         } catch (e: Exception) {
-            return Failure("network_unavailable", null, true)
+            return SyncFailure("network_unavailable", null, true)
         }
         // The session is rechecked after each server call, so a result for a previous session is
         // never acted on.
         if (!sessionStore.isCurrent(session)) {
-            return Failure("session_changed", null, false)
+            return SyncFailure("session_changed", null, false)
         }
         if (!current.isSuccessful || current.body() == null) {
             return ContactDeviceKeyDelegate.failureFrom(current)
@@ -307,25 +306,25 @@ private class ManualE2eSuspendTask(
         var keySetResponse: ContactClipboardKeySetResponse = current.body()!!
         val quarantineEndsAtUtc = keySetResponse.quarantineEndsAtUtc
         if (!quarantineEndsAtUtc.isNullOrBlank()) {
-            return Failure("contact_keys_quarantined", keySetResponse.quarantineEndsAtUtc, false)
+            return SyncFailure("contact_keys_quarantined", keySetResponse.quarantineEndsAtUtc, false)
         }
         val published = runCatching { ContactKeySetParser.parse(keySetResponse) }.getOrNull()
-            ?: return Failure("invalid_keyset", null, false)
+            ?: return SyncFailure("invalid_keyset", null, false)
         val resolution = deviceKeys.resolveOwnParticipant(published.participantId, session)
         val participantId = (resolution as? OwnParticipantResolution.Resolved)?.participantId
             ?: return resolution.toOperation()
         if (published.relayDomain != relayDomain || published.participantId != participantId) {
-            return Failure("invalid_keyset", null, false)
+            return SyncFailure("invalid_keyset", null, false)
         }
         try {
             deviceKeys.prepareRekey(session)
         } catch (e: CancellationException) {
             throw e
         } catch (e: Exception) {
-            return Failure("network_unavailable", null, true)
+            return SyncFailure("network_unavailable", null, true)
         }
         if (!sessionStore.isCurrent(session)) {
-            return Failure("session_changed", null, false)
+            return SyncFailure("session_changed", null, false)
         }
         // A reset is requested only when the server is not already in rekey_required. Each reset
         // carries a fresh lowercase UUID.
@@ -345,10 +344,10 @@ private class ManualE2eSuspendTask(
             } catch (e: CancellationException) {
                 throw e
             } catch (e: Exception) {
-                return Failure("network_unavailable", null, true)
+                return SyncFailure("network_unavailable", null, true)
             }
             if (!sessionStore.isCurrent(session)) {
-                return Failure("session_changed", null, false)
+                return SyncFailure("session_changed", null, false)
             }
             if (!reset.isSuccessful || reset.body() == null) {
                 return ContactDeviceKeyDelegate.failureFrom(reset)
@@ -358,7 +357,7 @@ private class ManualE2eSuspendTask(
         // A reset that still does not yield rekey_required is reported as a conflict instead of
         // publishing.
         if (keySetResponse.state != "rekey_required") {
-            return Failure("state_conflict", null, false)
+            return SyncFailure("state_conflict", null, false)
         }
         var repair = repairStore.state(relayDomain, participantId)
         val intent = repair.intent
@@ -383,7 +382,7 @@ private class ManualE2eSuspendTask(
                 true,
             )
         }
-        val localKeySet = repair.localKeySet ?: return Failure("local_key_unavailable", null, false)
+        val localKeySet = repair.localKeySet ?: return SyncFailure("local_key_unavailable", null, false)
         val publicKeySet = localKeySet.publicKeySet
         val stored = try {
             api.putContactClipboardOwnKeySet(
@@ -403,14 +402,14 @@ private class ManualE2eSuspendTask(
         } catch (e: CancellationException) {
             throw e
         } catch (e: Exception) {
-            return Failure("network_unavailable", null, true)
+            return SyncFailure("network_unavailable", null, true)
         }
         if (!sessionStore.isCurrent(session)) {
-            return Failure("session_changed", null, false)
+            return SyncFailure("session_changed", null, false)
         }
         if (stored.isSuccessful && stored.body() != null) {
             val storedKeySet = runCatching { ContactKeySetParser.parse(stored.body()!!) }.getOrNull()
-                ?: return Failure("invalid_keyset", null, false)
+                ?: return SyncFailure("invalid_keyset", null, false)
             // The repair is committed only when the server reports current with the same key-set
             // hash that was sent.
             if (stored.body()!!.state == "current" && Arrays.equals(storedKeySet.hash(), publicKeySet.hash())) {
@@ -421,9 +420,9 @@ private class ManualE2eSuspendTask(
                     deviceKeys.refreshLocalKeySets()
                     return Success(committed.localKeySet)
                 }
-                return Failure("local_key_unavailable", null, false)
+                return SyncFailure("local_key_unavailable", null, false)
             }
-            return Failure("local_keyset_mismatch", null, false)
+            return SyncFailure("local_keyset_mismatch", null, false)
         }
         val failure = ContactDeviceKeyDelegate.failureFrom(stored)
         // A non-retryable failure discards the prepared repair so the next attempt prepares
@@ -450,7 +449,7 @@ private class ManualE2eSuspendTask(
         }
         try {
             val keyResult = inbox.deviceKeys.ensureLocalKeySet()
-            if (keyResult is Failure) {
+            if (keyResult is SyncFailure) {
                 return inbox.failed(keyResult.code, keyResult.retryable)
             }
             val localKeySet = (keyResult as Success<ContactClipboardLocalKeySet>).value

@@ -1,6 +1,14 @@
 package com.pritabex.app.data.repository
 
 /**
+ * Outcome of a contact clipboard security operation: a value, or a [SyncFailure].
+ */
+sealed interface ContactClipboardSecurityOperation<out T> {
+    data class Success<out T>(val value: T) : ContactClipboardSecurityOperation<T>
+}
+
+/**
  * A null retryNotBeforeUtc carries no earliest retry time.
  */
-data class SyncFailure(val code: String, val retryNotBeforeUtc: String?, val retryable: Boolean)
+data class SyncFailure(val code: String, val retryNotBeforeUtc: String?, val retryable: Boolean) :
+    ContactClipboardSecurityOperation<Nothing>
