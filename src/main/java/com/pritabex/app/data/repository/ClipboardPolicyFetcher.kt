@@ -16,8 +16,8 @@ object ClipboardPolicyFetcher {
         nowMs: Long,
         stillBound: () -> Boolean,
         fetch: suspend () -> Response<ClipboardE2ePolicyResponse>
-    ): ClipboardPolicyOutcome {
-        if (!stillBound()) return ClipboardPolicyOutcome.HeldStatus(
+    ): ClipboardE2ePolicyResult {
+        if (!stillBound()) return Held(
             ClipboardHoldReason.SessionUnavailable
         )
 
@@ -29,7 +29,7 @@ object ClipboardPolicyFetcher {
                     nowMs - it.fetchedAtMs < POLICY_CACHE_TTL_MS
             }
             ?.policy
-        if (cached != null) return ClipboardPolicyOutcome.Ready(cached)
+        if (cached != null) return ClipboardPolicyReady(cached)
 
         val response = try {
             fetch()
@@ -37,11 +37,11 @@ object ClipboardPolicyFetcher {
             // Cancellation must propagate to the caller. Every other failure maps to
             // PolicyUnknown.
             if (error is CancellationException) throw error
-            return ClipboardPolicyOutcome.HeldStatus(ClipboardHoldReason.PolicyUnknown)
+            return Held(ClipboardHoldReason.PolicyUnknown)
         }
         // The session may have been unbound while fetch suspended. Returning here keeps the
         // response out of that session's cache.
-        if (!stillBound()) return ClipboardPolicyOutcome.HeldStatus(
+        if (!stillBound()) return Held(
             ClipboardHoldReason.SessionUnavailable
         )
         if (!response.isSuccessful) {
@@ -52,12 +52,12 @@ object ClipboardPolicyFetcher {
                 in UNSUPPORTED_STATUS_CODES -> ClipboardHoldReason.RelayDoesNotNegotiate
                 else -> ClipboardHoldReason.PolicyUnknown
             }
-            return ClipboardPolicyOutcome.HeldStatus(failure)
+            return Held(failure)
         }
         // A missing body is reported as unknown and never cached.
         val body = response.body()
-            ?: return ClipboardPolicyOutcome.HeldStatus(ClipboardHoldReason.PolicyUnknown)
+            ?: return Held(ClipboardHoldReason.PolicyUnknown)
         session.policyCache = PolicyEntry(identity, body, nowMs)
-        return ClipboardPolicyOutcome.Ready(body)
+        return ClipboardPolicyReady(body)
     }
 }

@@ -1,8 +1,8 @@
 package com.pritabex.app.data.repository
 
 /**
- * Status holding the CredentialMigrationError that put the item on hold.
+ * Status holding the ClipboardHoldReason that put the item on hold.
  */
 data class Held(
-    val reason: CredentialMigrationError
-) : BottomNavigationItemsContent
+    val reason: ClipboardHoldReason
+) : ClipboardE2ePolicyResult

@@ -24,7 +24,7 @@ internal data class SecureShareImportMetadata(
 
     fun validateForCleanup(expectedScopeId: String, expectedGeneration: Long) {
         require(version == CURRENT_VERSION)
-        require(importId.isUuid())
+        require(ApiResponseHelpers.isCanonicalUuid(importId))
         require(scopeId == expectedScopeId)
         // A generation of zero or less is rejected even when it matches.
         require(generation == expectedGeneration && generation > 0)
@@ -48,9 +48,9 @@ internal data class SecureShareImportMetadata(
                 payloadSha256.all { it in '0'..'9' || it.lowercaseChar() in 'a'..'f' }
         )
         if (kind == SecureShareImportKind.File) {
-            require(fileName != null && fileName.isSafeFileName())
+            require(fileName != null && ApiResponseHelpers.isSanitizedFileName(fileName))
         } else {
-            require(fileName == null || fileName.isSafeFileName())
+            require(fileName == null || ApiResponseHelpers.isSanitizedFileName(fileName))
         }
     }
 
