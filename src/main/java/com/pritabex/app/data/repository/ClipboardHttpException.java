@@ -8,7 +8,7 @@ public final class ClipboardHttpException extends IllegalStateException {
     public final int statusCode;
 
     public ClipboardHttpException(int statusCode) {
-        super(com.google.crypto.tink.shaded.protobuf.w0_2.k(statusCode, "clipboardRecent HTTP "));
+        super("clipboardRecent HTTP " + statusCode);
         this.statusCode = statusCode;
     }
 }

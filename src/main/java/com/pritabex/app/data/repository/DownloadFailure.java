@@ -1,6 +1,5 @@
 package com.pritabex.app.data.repository;
 
-import compose.ComposeNodeHelper;
 
 /**
  * Failure carrying a numeric code. toString labels it HttpFailure, so logs show that name instead
@@ -28,6 +27,6 @@ public final class DownloadFailure implements FailureReason {
     }
 
     public final String toString() {
-        return ComposeNodeHelper.wrapInt(this.code, "HttpFailure(code=", ")");
+        return "HttpFailure(code=" + this.code + ")";
     }
 }

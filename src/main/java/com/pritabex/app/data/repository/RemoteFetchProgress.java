@@ -1,6 +1,5 @@
 package com.pritabex.app.data.repository;
 
-import compose.ComposeNodeHelper;
 
 /**
  * Immutable progress snapshot. Nothing checks that doneBytes stays within totalBytes or that
@@ -38,6 +37,8 @@ public final class RemoteFetchProgress {
         StringBuilder sb = new StringBuilder("RemoteFetchProgress(doneBytes=");
         sb.append(this.doneBytes);
         sb.append(", totalBytes=");
-        return ComposeNodeHelper.appendLong(this.totalBytes, ")", sb);
+        sb.append(this.totalBytes);
+        sb.append(")");
+        return sb.toString();
     }
 }

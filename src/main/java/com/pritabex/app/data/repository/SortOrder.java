@@ -27,14 +27,14 @@ public final class SortOrder implements Comparator {
                 // Kinds 1 and 2 compare integers parsed from the record id. Parsing throws
                 // NumberFormatException on non-numeric text, and because the order is numeric, 10
                 // sorts after 9.
-                int firstNumber = Integer.parseInt(StringsKt.X(((OutboxItem) a).getFileRecordId(), '_'));
-                int secondNumber = Integer.parseInt(StringsKt.X(((OutboxItem) b).getFileRecordId(), '_'));
+                int firstNumber = Integer.parseInt(StringsKt.substringAfterLast(((OutboxItem) a).getFileRecordId(), '_', ((OutboxItem) a).getFileRecordId()));
+                int secondNumber = Integer.parseInt(StringsKt.substringAfterLast(((OutboxItem) b).getFileRecordId(), '_', ((OutboxItem) b).getFileRecordId()));
                 Integer firstValue = Integer.valueOf(firstNumber);
                 Integer secondValue = Integer.valueOf(secondNumber);
                 return ComparisonsKt.compareValues(firstValue, secondValue);
             case 2:
-                int leftNumber = Integer.parseInt(StringsKt.X(((OutboxItem) a).getFileRecordId(), '_'));
-                int rightNumber = Integer.parseInt(StringsKt.X(((OutboxItem) b).getFileRecordId(), '_'));
+                int leftNumber = Integer.parseInt(StringsKt.substringAfterLast(((OutboxItem) a).getFileRecordId(), '_', ((OutboxItem) a).getFileRecordId()));
+                int rightNumber = Integer.parseInt(StringsKt.substringAfterLast(((OutboxItem) b).getFileRecordId(), '_', ((OutboxItem) b).getFileRecordId()));
                 Integer leftValue = Integer.valueOf(leftNumber);
                 Integer rightValue = Integer.valueOf(rightNumber);
                 return ComparisonsKt.compareValues(leftValue, rightValue);
