@@ -34,7 +34,7 @@ import contactkeys.ContactPublicKeyCrypto
 import contactkeys.KeySetLoadResult
 import contactkeys.RelayOrigin
 import contacts.ContactClipboardKeySetStore
-import io.sentry.k4_2
+import io.sentry.Sentry
 import java.security.KeyPairGenerator
 import java.security.MessageDigest
 import java.security.spec.ECGenParameterSpec
@@ -369,7 +369,7 @@ class AccountSessionRepository @Inject constructor(
         if (shouldEmitDivergence) {
             // Best-effort report: any failure while reporting is ignored.
             runCatching {
-                k4_2.j(SentryEventReporter(sessionHandle, 3))
+                Sentry.withScope(SentryEventReporter(sessionHandle, 3))
             }
         }
         // Always a non-retryable failure whose error text is the session handle itself.
@@ -757,7 +757,7 @@ class AccountSessionRepository @Inject constructor(
                 ContactClipboardSecurityOperation.Success(localKeySet)
             } else {
                 // Reports the key set mismatch to Sentry.
-                runCatching { io.sentry.k4_2.j { } }
+                runCatching { io.sentry.Sentry.withScope { } }
                 SyncFailure("local_keyset_mismatch", null, false)
             }
         }
@@ -969,7 +969,7 @@ class AccountSessionRepository @Inject constructor(
         if (changed) {
             // A failure while tagging is swallowed so reporting never breaks the sync path.
             runCatching {
-                k4_2.j { scope -> scope.setTag("contact_clipboard_offers", if (incoming) "incoming" else "outgoing") }
+                Sentry.withScope { scope -> scope.setTag("contact_clipboard_offers", if (incoming) "incoming" else "outgoing") }
             }
         }
     }
@@ -1233,7 +1233,7 @@ class AccountSessionRepository @Inject constructor(
         // wrapped in runCatching so a reporting failure cannot change the result.
         if (remote.relayDomain != relayDomain || remote.participantId != partnerId) {
             runCatching {
-                k4_2.j { it.setTag("contact_keyset", "scope_mismatch") }
+                Sentry.withScope { it.setTag("contact_keyset", "scope_mismatch") }
             }
             return SyncFailure("invalid_keyset", null, false)
         }
@@ -1349,7 +1349,7 @@ class AccountSessionRepository @Inject constructor(
             // this point.
             if (syncing.compareAndSet(false, true)) {
                 runCatching {
-                    k4_2.j { it.setTag("participant_quota", "unavailable") }
+                    Sentry.withScope { it.setTag("participant_quota", "unavailable") }
                 }
             }
             return ParticipantResolution.Unavailable

@@ -36,7 +36,7 @@ import e2e.GrantKeyWrap
 import e2e.ManualE2eCrypto
 import e2e.ManualE2eException
 import io.sentry.internal.debugmeta.c_2
-import io.sentry.k4_2
+import io.sentry.Sentry
 import keysets.KeySetMappers
 import kotlinx.coroutines.TimeoutCancellationException
 import kotlinx.coroutines.withTimeout
@@ -383,7 +383,7 @@ object ApiResponseHelpers {
             val reason = (e as? ManualE2eException)?.code ?: e.javaClass.simpleName
             try {
                 // Reporting failures are swallowed so the result stays false.
-                k4_2.j(SentryEventReporter(reason, 5))
+                Sentry.withScope(SentryEventReporter(reason, 5))
             } catch (ignored: Exception) {
             }
             return false
@@ -458,7 +458,7 @@ object ApiResponseHelpers {
             "transport"
         }
         try {
-            k4_2.j(SentryEventReporter(reason, 10))
+            Sentry.withScope(SentryEventReporter(reason, 10))
         } catch (e: Exception) {
         }
         return false
@@ -858,7 +858,7 @@ object ApiResponseHelpers {
 
     fun reportBrowseIssue(reason: String) {
         try {
-            k4_2.j(SentryEventReporter(reason, 12))
+            Sentry.withScope(SentryEventReporter(reason, 12))
         } catch (e: Exception) {
         }
     }

@@ -653,7 +653,7 @@ class BatchUploader(
         if (!removed) return SyncOutcome.Retry
         failureGate.T(generation.buildKey())
         // Must stay after the gate update so it only runs once the bundle files are gone.
-        runCatching { io.sentry.k4_2.j(androidx.compose.ui.graphics.colorspace.a_2(26)) }
+        runCatching { io.sentry.Sentry.withScope(androidx.compose.ui.graphics.colorspace.a_2(26)) }
         return SyncOutcome.Success
     }
 }

@@ -366,7 +366,7 @@ class ContactDeviceGrantRepository @Inject constructor(
                 try {
                     // Reporting failures are swallowed so they cannot replace the error thrown
                     // next.
-                    io.sentry.k4_2.j { sentryScope -> sentryScope.setTag("device_grant", "requester_revoked") }
+                    io.sentry.Sentry.withScope { sentryScope -> sentryScope.setTag("device_grant", "requester_revoked") }
                 } catch (e: Exception) {
                 }
                 throw IllegalStateException("That device request was removed. Its prepared approval was dropped.")
@@ -379,7 +379,7 @@ class ContactDeviceGrantRepository @Inject constructor(
         // `add` returns false for a reason already seen, which suppresses repeats.
         if (reportedErrors.add(reason)) {
             try {
-                io.sentry.k4_2.j { sentryScope -> sentryScope.setTag("contact_key_issue", reason) }
+                io.sentry.Sentry.withScope { sentryScope -> sentryScope.setTag("contact_key_issue", reason) }
             } catch (e: Exception) {
             }
         }

@@ -9,7 +9,7 @@ import com.pritabex.app.data.model.ClipboardRecentApply
 import com.pritabex.app.data.model.ClipboardRecentEvent
 import com.pritabex.app.data.model.ContactClipboardOfferResponse
 import com.pritabex.app.data.model.ManualTransferDto
-import io.sentry.k4_2
+import io.sentry.Sentry
 import java.io.File
 import java.util.concurrent.Executor
 import java.util.concurrent.ExecutorService
@@ -84,7 +84,7 @@ class ChecksumFunction(val kind: Int) : (Any?) -> Any? {
             7 -> {
                 val message = value as String?
                 try {
-                    k4_2.j(ReportingCallback(message, 9))
+                    Sentry.withScope(ReportingCallback(message, 9))
                 } catch (e: Exception) {
                 }
                 return Unit

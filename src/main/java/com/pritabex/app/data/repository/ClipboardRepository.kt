@@ -485,7 +485,7 @@ class ClipboardRepository(
         lastPublishStatus = ClipboardPublishStatus(identity, clientEventId, holdReason.message, holdReason)
         // Report a stall only once until the next publish attempt resets the flag.
         if (stallReported.compareAndSet(false, true)) {
-            io.sentry.k4_2.j(androidx.compose.ui.graphics.colorspace.a_2(21))
+            io.sentry.Sentry.withScope(androidx.compose.ui.graphics.colorspace.a_2(21))
         }
         return ClipboardPublishAttempt(
             null,

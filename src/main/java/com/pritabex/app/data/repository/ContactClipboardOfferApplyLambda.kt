@@ -59,7 +59,7 @@ class ContactClipboardOfferApplyLambda(
             // compareAndSet lets the call below run once per stretch of unsupported offers. The
             // flag is cleared again once a supported format arrives.
             if (repository.shutdown.compareAndSet(false, true)) {
-                io.sentry.k4_2.j(androidx.compose.ui.graphics.colorspace.a_2(25))
+                io.sentry.Sentry.withScope(androidx.compose.ui.graphics.colorspace.a_2(25))
             }
             return repository.rejectedResult("upgrade_required")
         }

@@ -41,7 +41,7 @@ import contacts.RetryFailure
 import contacts.SharedFolder
 import contacts.Unexpected
 import com.pritabex.coroutines.Delay
-import io.sentry.k4_2
+import io.sentry.Sentry
 import retrofit2.Response
 import java.io.IOException
 import java.time.Instant
@@ -78,7 +78,7 @@ class ContactsRepository(
             return ApiFailure(NetworkError, null, null)
         } catch (error: Exception) {
             // Only the exception class name is reported, not the message.
-            k4_2.j(SentryEventReporter(error::class.java.simpleName, 4))
+            Sentry.withScope(SentryEventReporter(error::class.java.simpleName, 4))
             return ApiFailure(Unexpected(error::class.java.simpleName), null, null)
         }
         if (!response.isSuccessful) {
@@ -239,7 +239,7 @@ class ContactsRepository(
         val generation = snapshotGeneration.incrementAndGet()
         var attempt = 1
         while (true) {
-            val response = try { api.getMeContacts() } catch (error: CancellationException) { throw error } catch (_: IOException) { return FailureResult(NetworkError) } catch (error: Exception) { k4_2.j(SentryEventReporter(error::class.java.simpleName, 4)); return FailureResult(Unexpected(error::class.java.simpleName)) }
+            val response = try { api.getMeContacts() } catch (error: CancellationException) { throw error } catch (_: IOException) { return FailureResult(NetworkError) } catch (error: Exception) { Sentry.withScope(SentryEventReporter(error::class.java.simpleName, 4)); return FailureResult(Unexpected(error::class.java.simpleName)) }
             if (!response.isSuccessful) {
                 // Only 429 and 5xx responses are retried, and only while attempt is below 4, so
                 // there are at most four requests in total. Any other failing status, or a fourth

@@ -4,7 +4,7 @@ import com.google.firebase.messaging.g_2
 import com.pritabex.app.data.api.PritaBexApi
 import com.pritabex.app.data.model.AckFolderKeyEnvelopeRequest
 import com.pritabex.app.data.model.DeviceE2eKeyRequest
-import io.sentry.k4_2
+import io.sentry.Sentry
 import java.io.IOException
 import java.util.Base64
 import java.util.concurrent.CancellationException
@@ -80,7 +80,7 @@ class FolderKeyRepository(
                     try {
                         // The report is wrapped so a failure while reporting cannot escape and
                         // replace the null result.
-                        k4_2.j(g_2(3, "folder_key_unwrap_failed", null))
+                        Sentry.withScope(g_2(3, "folder_key_unwrap_failed", null))
                     } catch (reportError: Exception) {
                     }
                     return null
@@ -153,7 +153,7 @@ class FolderKeyRepository(
         message: String,
     ): FailureResult {
         try {
-            k4_2.j(g_2(3, message, status))
+            Sentry.withScope(g_2(3, message, status))
         } catch (e: Exception) {
         }
         return FailureResult(kind, status)

@@ -1,6 +1,6 @@
 package com.pritabex.app.data.repository
 
-import io.sentry.k4_2
+import io.sentry.Sentry
 import java.util.concurrent.CancellationException
 import kotlinx.coroutines.sync.withLock
 import app.clipboard3.AuthSessionSnapshot
@@ -81,7 +81,7 @@ internal class OutboxSyncJob(
                     staleJwtDispatch && repo.retryScheduler.shouldRetry(batchKey) -> {
                         // Report to Sentry; a failure while reporting is ignored.
                         runCatching {
-                            k4_2.j { }
+                            Sentry.withScope { }
                         }
                         AuthResult.AuthInvalid
                     }

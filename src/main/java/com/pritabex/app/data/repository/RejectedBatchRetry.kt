@@ -150,7 +150,7 @@ internal class RejectedBatchRetry(
                 ActionCoroutine(replacementRows, outboxStore, ownerToken, null, 7),
             )
             if (cleanupFailures > 0) {
-                runCatching { io.sentry.k4_2.j(CleanupFailureReport(0)) }
+                runCatching { io.sentry.Sentry.withScope(CleanupFailureReport(0)) }
             }
             throw cause
         }
@@ -163,7 +163,7 @@ internal class RejectedBatchRetry(
             )
         }.getOrDefault(rows.size)
         if (cleanupFailed > 0) {
-            runCatching { io.sentry.k4_2.j(CleanupFailureReport(1)) }
+            runCatching { io.sentry.Sentry.withScope(CleanupFailureReport(1)) }
         }
         return true
     }

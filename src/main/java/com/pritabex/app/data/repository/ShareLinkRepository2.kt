@@ -7,7 +7,7 @@ import com.google.gson.JsonParser
 import com.pritabex.app.data.api.PritaBexApi
 import com.pritabex.app.data.model.ShareLinkOwnerCopy
 import com.pritabex.app.data.model.ShareLinkSummary
-import io.sentry.k4_2
+import io.sentry.Sentry
 import java.security.GeneralSecurityException
 import java.time.Instant
 import java.time.OffsetDateTime
@@ -90,7 +90,7 @@ class ShareLinkRepository2(
                 if (live && !unreadableReported) {
                     unreadableReported = true
                     runCatching {
-                        k4_2.j(ReportCallback("sharelink-owner-copy-unreadable", 1))
+                        Sentry.withScope(ReportCallback("sharelink-owner-copy-unreadable", 1))
                     }
                 }
                 return@map link
@@ -209,7 +209,7 @@ class ShareLinkRepository2(
                     if (!uploadRefused) {
                         uploadRefused = true
                         runCatching {
-                            k4_2.j(ReportCallback("sharelink-owner-copy-upload-refused", 1))
+                            Sentry.withScope(ReportCallback("sharelink-owner-copy-upload-refused", 1))
                         }
                     }
                     false
