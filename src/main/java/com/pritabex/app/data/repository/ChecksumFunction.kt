@@ -1,7 +1,6 @@
 package com.pritabex.app.data.repository
 
 import android.content.Context
-import androidx.compose.foundation.text.modifiers.e_2
 import com.pritabex.app.data.api.ReportingCallback
 import com.pritabex.app.data.db.CachedDevice
 import com.pritabex.app.data.model.BrowseStatus
@@ -13,7 +12,6 @@ import io.sentry.Sentry
 import java.io.File
 import java.util.concurrent.Executor
 import java.util.concurrent.ExecutorService
-import kotlin.text.StringsKt
 import runtime.TaskRunner
 import tasks.CallbackAdapter
 import tasks.ContextAction
@@ -69,12 +67,12 @@ class ChecksumFunction(val kind: Int) : (Any?) -> Any? {
             4 -> {
                 // Masking with 0xff makes the argument unsigned, so byte -1 is passed as 255 and
                 // never as a negative number.
-                return e_2.i(1, "%02x", "format(...)", arrayOf<Any?>((value as Byte).toInt() and 0xff))
+                return "%02x".format((value as Byte).toInt() and 0xff)
             }
             5 -> {
                 // This yields one or two lowercase digits, e.g. 10 gives "a" and 171 gives "ab".
                 val hex = ((value as Byte).toInt() and 0xff).toString(16)
-                return StringsKt.A(2, hex).uppercase()
+                return hex.padStart(2, '0').uppercase()
             }
             6 -> {
                 value as Throwable
@@ -101,14 +99,14 @@ class ChecksumFunction(val kind: Int) : (Any?) -> Any? {
                 return (value as Int) * 500L
             }
             11 -> {
-                return e_2.i(1, "%02x", "format(...)", arrayOf<Any?>((value as Byte).toInt() and 0xff))
+                return "%02x".format((value as Byte).toInt() and 0xff)
             }
             12 -> {
                 value as BrowseStatus
                 return Unit
             }
             13 -> {
-                return e_2.i(1, "%02X", "format(...)", arrayOf<Any?>((value as Byte).toInt() and 0xff))
+                return "%02X".format((value as Byte).toInt() and 0xff)
             }
             14 -> {
                 val file = value as File
@@ -116,7 +114,7 @@ class ChecksumFunction(val kind: Int) : (Any?) -> Any? {
                 // Plain files never match, whatever their name.
                 if (file.isDirectory) {
                     val name = file.name
-                    matches = !StringsKt.R(name, ".pending-")
+                    matches = !name.startsWith(".pending-")
                 } else {
                     matches = false
                 }
@@ -127,24 +125,24 @@ class ChecksumFunction(val kind: Int) : (Any?) -> Any? {
                 return value.importId
             }
             16 -> {
-                return e_2.i(1, "%02x", "format(...)", arrayOf<Any?>((value as Byte).toInt() and 0xff))
+                return "%02x".format((value as Byte).toInt() and 0xff)
             }
             17 -> {
                 val byte = value as Byte
                 // The raw byte is passed here without the 0xff mask that kinds 4, 11, 16 and 28
                 // apply.
-                return e_2.i(1, "%02x", "format(...)", arrayOf<Any?>(byte))
+                return "%02x".format(byte)
             }
             18 -> {
                 val byte = value as Byte
-                return e_2.i(1, "%02x", "format(...)", arrayOf<Any?>(byte))
+                return "%02x".format(byte)
             }
             19 -> {
                 value as Int
                 return Unit
             }
             20 -> {
-                return e_2.i(1, "%02X", "format(...)", arrayOf<Any?>((value as Byte).toInt() and 0xff))
+                return "%02X".format((value as Byte).toInt() and 0xff)
             }
             21 -> {
                 value as ClipboardRecentApply
@@ -213,7 +211,7 @@ class ChecksumFunction(val kind: Int) : (Any?) -> Any? {
                 return "${text.length}:$text"
             }
             28 -> {
-                return e_2.i(1, "%02x", "format(...)", arrayOf<Any?>((value as Byte).toInt() and 0xff))
+                return "%02x".format((value as Byte).toInt() and 0xff)
             }
             else -> {
                 // Any kind other than 0 to 28 lands here.
