@@ -33,7 +33,7 @@ internal suspend fun ShareLinkRepository.runShareLinkUpload(
         try {
             requireSession(session)
             val safeName = sanitizeFileName(fileName)
-                ?: throw ShareLinksException("Choose a file with a valid name")
+                ?: throw ShareLinkException("Choose a file with a valid name")
             // 8760 hours is 365 × 24, one non-leap year.
             require(expiryHours in 1..8760) { "Expiry must be between 1 hour and 1 year" }
             require(downloadLimit == null || downloadLimit > 0) { "Download limit must be positive" }
@@ -45,7 +45,7 @@ internal suspend fun ShareLinkRepository.runShareLinkUpload(
                 }
             val maximumUploadBytes = uploadLimitResponse.maxUploadBytes
             if (maximumUploadBytes <= 0) {
-                throw ShareLinksException("The relay returned an invalid share-link upload limit")
+                throw ShareLinkException("The relay returned an invalid share-link upload limit")
             }
             // The relay's limit applies to the encrypted upload, so the plaintext size is checked
             // against the bound derived from it.
@@ -55,10 +55,10 @@ internal suspend fun ShareLinkRepository.runShareLinkUpload(
             requireSession(session)
             val digest = computeFileDigest(session, resolver, fileUri)
             if (digest.sizeBytes <= 0L) {
-                throw ShareLinksException("Empty files cannot be shared as a link")
+                throw ShareLinkException("Empty files cannot be shared as a link")
             }
             if (digest.sizeBytes > maximumPlaintextBytes) {
-                throw ShareLinksException(
+                throw ShareLinkException(
                     "This file is larger than this relay accepts for an encrypted share link " +
                         "($maximumPlaintextBytes bytes maximum)"
                 )
@@ -73,7 +73,7 @@ internal suspend fun ShareLinkRepository.runShareLinkUpload(
                 }
             }
             if (currentSizeBytes != null && currentSizeBytes != digest.sizeBytes) {
-                throw ShareLinksException("The selected file changed before it was sent")
+                throw ShareLinkException("The selected file changed before it was sent")
             }
 
             requireSession(session)
@@ -95,7 +95,7 @@ internal suspend fun ShareLinkRepository.runShareLinkUpload(
 
             // A resumed upload must still have the key it was encrypted with.
             if (activeIntent != null && !e2eKeyStore.hasEncryptionKey(operationId)) {
-                throw ShareLinksException(
+                throw ShareLinkException(
                     "A previous upload may have created a legacy link. Review and revoke it before retrying this file."
                 )
             }
@@ -229,22 +229,22 @@ internal suspend fun ShareLinkRepository.runShareLinkUpload(
             // A zero or negative size on either side is rejected before it can divide or yield a
             // zero count.
             val totalChunks = if (uploadSize <= 0 || chunkSize <= 0) {
-                throw ShareLinksException("The relay returned an invalid chunk size")
+                throw ShareLinkException("The relay returned an invalid chunk size")
             } else {
                 // This is ceiling division, so 10_000_001 bytes in 5_000_000-byte chunks gives 3
                 // chunks.
                 val count = (uploadSize + chunkSize - 1L) / chunkSize
                 if (count !in 1L..Int.MAX_VALUE.toLong()) {
-                    throw ShareLinksException("The relay returned an invalid chunk size")
+                    throw ShareLinkException("The relay returned an invalid chunk size")
                 }
                 // The chunk size must also fit an Int, not just the chunk count.
                 if (chunkSize > Int.MAX_VALUE.toLong()) {
-                    throw ShareLinksException("The relay returned an unsupported chunk size")
+                    throw ShareLinkException("The relay returned an unsupported chunk size")
                 }
                 // The relay's declared count, or the one stored on a resumed intent, must equal
                 // the locally computed count.
                 if (beginResponse.totalChunks != count.toInt()) {
-                    throw ShareLinksException("The relay returned an invalid chunk count")
+                    throw ShareLinkException("The relay returned an invalid chunk count")
                 }
                 count.toInt()
             }
