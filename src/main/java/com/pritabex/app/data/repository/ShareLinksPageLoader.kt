@@ -24,7 +24,7 @@ class ShareLinksPageLoader(
             if (!response.isSuccessful) {
                 // Closing the error body releases the connection.
                 response.errorBody()?.close()
-                throw ShareLinksException("Could not load share links")
+                throw ShareLinkException("Could not load share links")
             }
             val body = response.body()
             // Ids of links that carry a local share URL.
