@@ -5,7 +5,7 @@ import java.io.File
 /**
  * Plain size and hash describe the input data; wire size and hash describe the encrypted file.
  */
-internal data class ShareLinkE2eEncryptedFile(
+data class ShareLinkE2eEncryptedFile(
     val file: File,
     val plainSizeBytes: Long,
     val wireSizeBytes: Long,

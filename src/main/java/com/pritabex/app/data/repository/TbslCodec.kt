@@ -168,7 +168,7 @@ object TbslCodec {
         expectedPlainHash: String,
         key: ByteArray,
         noncePrefix: ByteArray
-    ): EncryptedFileResult {
+    ): ShareLinkE2eEncryptedFile {
         validateInputs(sourceLength, fileName, key, noncePrefix)
         require(expectedPlainHash.matches(Regex("[0-9a-fA-F]{64}"))) {
             "Invalid source content hash"
@@ -227,7 +227,7 @@ object TbslCodec {
             check(plainHash.equals(expectedPlainHash, ignoreCase = true)) {
                 "The selected file changed while it was being sent"
             }
-            val result = EncryptedFileResult(
+            val result = ShareLinkE2eEncryptedFile(
                 target, sourceLength, target.length(),
                 plainHash, wireHasher.digest().joinToString("") { "%02x".format(it) },
                 run {
