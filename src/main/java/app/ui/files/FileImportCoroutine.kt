@@ -3,7 +3,7 @@ package app.ui.files
 import android.content.Context
 import android.net.Uri
 import app.worker.Async
-import com.pritabex.app.data.repository.ApiError
+import com.pritabex.app.data.repository.RepositoryException
 import app.clipboard3.AuthSessionSnapshot
 import app.clipboard3.ClipboardSessionIdentity
 
@@ -19,7 +19,7 @@ internal suspend fun FilesViewModel.fileImportCoroutine(
     tokenStore.requireIdentity(account)
     // A null stream becomes an error asking the user to select the file again.
     val stream = context.contentResolver.openInputStream(source)
-        ?: throw ApiError("source_unreadable", false, "The selected file cannot be opened. Select it again.", null)
+        ?: throw RepositoryException("source_unreadable", false, "The selected file cannot be opened. Select it again.", null)
     return stream.use {
         // Shared by the import step and the failure and cleanup steps.
         var handle: EncryptedTransferHandle? = null

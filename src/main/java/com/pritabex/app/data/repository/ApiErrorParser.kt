@@ -208,11 +208,11 @@ object ApiErrorParser {
     fun buildError(
         httpStatusCode: Int?,
         message: String?,
-    ): ApiError {
+    ): RepositoryException {
         // message holds a reason code, not display text. A null or unlisted code becomes
         // manual_e2e_security_check_failed, and only manual_e2e_control_unavailable is retryable.
         val key = message.takeIf { it in messagesByCode } ?: "manual_e2e_security_check_failed"
-        return ApiError(
+        return RepositoryException(
             reasonCode = key,
             retryable = key == "manual_e2e_control_unavailable",
             message = messagesByCode.getValue(key),
@@ -220,7 +220,7 @@ object ApiErrorParser {
         )
     }
 
-    fun parseRelayError(statusCode: Int, errorBody: String?): ApiError {
+    fun parseRelayError(statusCode: Int, errorBody: String?): RepositoryException {
         val relayCode = runCatching {
             // A null, empty, malformed or non-object body fails inside runCatching and leaves
             // relayCode null, so the HTTP status decides. Keys are tried in this order;
@@ -292,7 +292,7 @@ object ApiErrorParser {
             statusCode == 429 ||
             statusCode >= 500 ||
             reasonCode in transientCodes
-        return ApiError(reasonCode, retryable, message, statusCode)
+        return RepositoryException(reasonCode, retryable, message, statusCode)
     }
 
     // Storage codes reported as relay_storage_full.
@@ -302,16 +302,16 @@ object ApiErrorParser {
     /**
      * A device_session_mismatch counts as an auth failure whatever its HTTP status.
      */
-    fun isAuthFailure(error: ApiError): Boolean =
+    fun isAuthFailure(error: RepositoryException): Boolean =
         error.httpStatusCode == 401 || error.reasonCode == "device_session_mismatch"
 
-    fun classifyThrowable(error: Throwable, phase: TransferStage): ApiError {
+    fun classifyThrowable(error: Throwable, phase: TransferStage): RepositoryException {
         // Rethrown so that coroutine cancellation propagates instead of being recorded as a send
         // failure.
         if (error is CancellationException) throw error
         // An error already classified passes through unchanged.
-        if (error is ApiError) return error
-        if (error is StorageIoException) return ApiError(
+        if (error is RepositoryException) return error
+        if (error is StorageIoException) return RepositoryException(
             "send_interrupted",
             true,
             "Sending was interrupted. The local copy is retained; tap Retry to continue.",
@@ -332,7 +332,7 @@ object ApiErrorParser {
             error.message?.startsWith("Sign in again") == true ||
             error.message?.contains("another session") == true
         ) {
-            return ApiError(
+            return RepositoryException(
                 "session_changed",
                 false,
                 "The sign-in session changed. Sign in again before sending; another account's files will not be sent.",
@@ -342,19 +342,19 @@ object ApiErrorParser {
         return when {
             // The phase test comes before the type tests. A SecurityException while starting the
             // foreground service is therefore foreground_start_failed, not source_permission_lost.
-            phase == TransferStage.ForegroundService -> ApiError(
+            phase == TransferStage.ForegroundService -> RepositoryException(
                 "foreground_start_failed",
                 true,
                 "Android could not start the transfer service. Keep Foldpair open and retry.",
                 null,
             )
-            error is SecurityException -> ApiError(
+            error is SecurityException -> RepositoryException(
                 "source_permission_lost",
                 false,
                 "Android no longer grants access to the selected file. Select it again in the file picker.",
                 null,
             )
-            error is FileNotFoundException -> ApiError(
+            error is FileNotFoundException -> RepositoryException(
                 "source_unavailable",
                 false,
                 "The selected file is no longer available. Download it locally and select it again.",
@@ -362,13 +362,13 @@ object ApiErrorParser {
             )
             // In the Source and Staging phases any remaining error is non-retryable. A
             // SocketTimeoutException while reading the source becomes source_unreadable.
-            phase == TransferStage.Source -> ApiError(
+            phase == TransferStage.Source -> RepositoryException(
                 "source_unreadable",
                 false,
                 "The selected file could not be opened. Download it locally and select it again.",
                 null,
             )
-            phase == TransferStage.Staging -> ApiError(
+            phase == TransferStage.Staging -> RepositoryException(
                 "staging_failed",
                 false,
                 "Could not save a complete local copy. Check free storage and file access, then select the file again.",
@@ -376,19 +376,19 @@ object ApiErrorParser {
             )
             // SocketTimeoutException is an IOException, so this branch must stay ahead of the
             // IOException one.
-            error is SocketTimeoutException -> ApiError(
+            error is SocketTimeoutException -> RepositoryException(
                 "network_timeout",
                 true,
                 "The relay did not respond in time. Retry; the existing send ID prevents a duplicate transfer.",
                 null,
             )
-            error is UnknownHostException || error is IOException -> ApiError(
+            error is UnknownHostException || error is IOException -> RepositoryException(
                 "network_unavailable",
                 true,
                 "Could not reach the relay. Check the connection and retry the retained local copy.",
                 null,
             )
-            else -> ApiError(
+            else -> RepositoryException(
                 "transfer_failed",
                 true,
                 "The transfer could not complete. Retry the retained local copy.",

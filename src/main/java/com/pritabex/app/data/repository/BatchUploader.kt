@@ -600,7 +600,7 @@ class BatchUploader(
             val binding = try {
                 if (localStore.currentOwnerKey() != generation.ownerScope) return null
                 if (response.code() in authFailureCodes) {
-                    throw ManualTransferException(
+                    throw RepositoryException(
                         "session_expired",
                         false,
                         "Sign in again on this phone, then retry.",
@@ -628,7 +628,7 @@ class BatchUploader(
             return if (stored == true && localStore.currentOwnerKey() == generation.ownerScope) adopted else null
         } catch (error: CancellationException) {
             throw error
-        } catch (error: ManualTransferException) {
+        } catch (error: RepositoryException) {
             throw error
         } catch (error: Exception) {
             return null

@@ -39,14 +39,14 @@ private class ManualFileSend(
         // A device recipient needs a signed-in account, and any given account must still be the
         // current one.
         if (recipientDeviceId.isNotEmpty() && account == null || account != null && !database.isCurrentIdentity(account)) {
-            return Result.failure(ApiError("session_changed", false, "The signed-in account changed before the contact file send.", null))
+            return Result.failure(RepositoryException("session_changed", false, "The signed-in account changed before the contact file send.", null))
         }
-        if (!repository.markAcceptedIfValid()) return Result.failure(ApiError("session_changed", false, "Sign in again before sending files.", null))
+        if (!repository.markAcceptedIfValid()) return Result.failure(RepositoryException("session_changed", false, "Sign in again before sending files.", null))
         account?.let { database.requireIdentity(it) }
         // Every later database write goes through runIfOwner with this key, so a session switch
         // mid-send stops them.
         val ownerKey = coordinator.currentOwnerKey()
-            ?: return Result.failure(ApiError("session_changed", false, "Sign in again before sending files.", null))
+            ?: return Result.failure(RepositoryException("session_changed", false, "Sign in again before sending files.", null))
         // Exactly one of the user or device recipient may be set.
         require(recipientUserId.isNullOrBlank() != recipientDeviceId.isNullOrBlank()) {
             "Select exactly one transfer recipient."

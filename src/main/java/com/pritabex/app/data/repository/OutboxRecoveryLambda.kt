@@ -51,7 +51,7 @@ class OutboxRecoveryLambda(
                     when (item.status) {
                         "queued", "uploading" -> {
                             outboxDao.updateTransferState(
-                                id as String, "failed", item.progressPercent, ApiError("send_interrupted", true, "Sending was interrupted. The local copy is retained; tap Retry to continue.", null).message
+                                id as String, "failed", item.progressPercent, RepositoryException("send_interrupted", true, "Sending was interrupted. The local copy is retained; tap Retry to continue.", null).message
                             )
                         }
                     }
@@ -60,7 +60,7 @@ class OutboxRecoveryLambda(
             Unit
         }
         1 -> {
-            (owner as ManualTransferRepository).outboxDao.updateTransferState(id as String, "failed", (payload as OutboxItem).progressPercent, (extra as ApiError).message)
+            (owner as ManualTransferRepository).outboxDao.updateTransferState(id as String, "failed", (payload as OutboxItem).progressPercent, (extra as RepositoryException).message)
             Unit
         }
         2 -> {
@@ -74,7 +74,7 @@ class OutboxRecoveryLambda(
                     s,
                     "failed",
                     outItem.progressPercent,
-                    (payload as ApiError).message,
+                    (payload as RepositoryException).message,
                 )
             } else {
                 (extra as File).delete()
