@@ -1,3 +1,5 @@
+@file:JvmName("MainScreens")
+
 package app.startup
 
 import android.content.Context
@@ -33,7 +35,9 @@ import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.LifecycleEventObserver
 import androidx.lifecycle.compose.LocalLifecycleOwner
 import androidx.navigation.NavGraph.Companion.findStartDestination
+import androidx.navigation.NavGraphBuilder
 import androidx.navigation.NavHostController
+import androidx.navigation.compose.composable
 import androidx.navigation.compose.NavHost
 import androidx.navigation.compose.currentBackStackEntryAsState
 import androidx.navigation.compose.rememberNavController
@@ -62,13 +66,13 @@ import kotlin.coroutines.coroutineContext
 /**
  * This order is the order shown in the rail. The compact list keeps it minus settings.
  */
-val allNavItems: List<NavItem> = listOf(ClipboardTab, DevicesTab, FilesTab, ContactsTab, RemoteTab, SettingsTab)
+val allNavItems: List<NavItem> = listOf(ClipboardDestination.INSTANCE, DevicesTab.DEVICES, FilesTab.FILES, ContactsTab.CONTACTS, RemoteTab.REMOTE, SettingsTab.SETTINGS)
 
 // The compact navigation bar leaves out the settings destination.
-val compactNavItems: List<NavItem> = allNavItems.filter { it != SettingsTab }
+val compactNavItems: List<NavItem> = allNavItems.filter { it != SettingsTab.SETTINGS }
 
 @Composable
-fun TemporaryEmailReminder(
+fun emailReminderBanner(
     onVerified: () -> Unit,
 ) {
     Surface(
@@ -76,9 +80,7 @@ fun TemporaryEmailReminder(
         color = LocalFoldpairPalette.current.surface,
         border = BorderStroke(1.dp, LocalFoldpairPalette.current.outline),
     ) {
-        TextButton(onClick = onVerified) {
-            Text(text = stringResource(R.string.signin_link_email_title))
-        }
+        EmailReminderBannerContent(onVerified)()
     }
 }
 
@@ -128,7 +130,7 @@ fun MainContent(
     val layout = resolveAdaptiveLayout(
         widthClass,
         hingeState,
-        currentRoute == FilesTab.route || currentRoute == DevicesTab.route,
+        currentRoute == FilesTab.FILES.route || currentRoute == DevicesTab.DEVICES.route,
     )
 
     val context = LocalContext.current
@@ -188,11 +190,11 @@ fun MainContent(
 
     if (showLinkEmail.value) {
         SignInScreen(
-            onSignedIn = {
+            onSignInComplete = {
                 emailVerified.value = true
                 showLinkEmail.value = false
             },
-            onDismiss = { showLinkEmail.value = false },
+            onSkip = { showLinkEmail.value = false },
             title = stringResource(R.string.signin_link_email_title),
             linkExistingAccount = true,
         )
@@ -211,13 +213,13 @@ fun MainContent(
     ) {
         Column(modifier = Modifier.fillMaxSize()) {
             if (!emailVerified.value) {
-                TemporaryEmailReminder(onVerified = { showLinkEmail.value = true })
+                emailReminderBanner(onVerified = { showLinkEmail.value = true })
             }
             // Hidden on the Devices tab, since the banner only navigates there.
-            if (currentRoute != DevicesTab.route) {
-                TemporaryDeviceManagerBanner(
+            if (currentRoute != DevicesTab.DEVICES.route) {
+                pendingDeviceApprovalBanner(
                     pending = pendingRequests,
-                    onOpenDevices = { navigateToTab(navController, DevicesTab.route) },
+                    onOpenDevices = { navigateToTab(navController, DevicesTab.DEVICES.route) },
                 )
             }
             MainNavHost(navController, onSignOut, layout, sessionState, focusedDeviceId, onFocusDevice)
@@ -228,7 +230,7 @@ fun MainContent(
 fun toNavigationDestination(item: NavItem, context: Context): PritaBexNavigationDestination {
     val label = context.getString(item.labelRes)
     // Files uses its own content description; every other item reuses its label.
-    val contentDescription = if (item == FilesTab) {
+    val contentDescription = if (item == FilesTab.FILES) {
         context.getString(R.string.nav_remote_files)
     } else {
         label
@@ -246,13 +248,31 @@ fun MainNavHost(
     onFocusDevice: (Long?) -> Unit,
 ) {
     // Navigation pops back to this start destination, so it is the root of every tab's back stack.
-    NavHost(navController, startDestination = ClipboardTab.route) {
+    NavHost(navController, startDestination = ClipboardDestination.INSTANCE.route) {
         mainDestinations(sessionState, layout, focusedDeviceId, onFocusDevice, onSignOut)
     }
 }
 
+/**
+ * The tabs' destinations: clipboard, remote files and settings through MainNavHostComposable,
+ * contacts and devices through ComposableRouteLambda.
+ */
+fun NavGraphBuilder.mainDestinations(
+    sessionState: SessionState,
+    layout: AdaptiveLayout,
+    focusedDeviceId: Long?,
+    onFocusDevice: (Long?) -> Unit,
+    onSignOut: () -> Unit,
+) {
+    composable(ClipboardDestination.INSTANCE.route) { entry -> MainNavHostComposable(null, 0)(this, entry) }
+    composable(DevicesTab.DEVICES.route) { entry -> ComposableRouteLambda(1)(this, entry) }
+    composable(ContactsTab.CONTACTS.route) { entry -> ComposableRouteLambda(0)(this, entry) }
+    composable(RemoteTab.REMOTE.route) { entry -> MainNavHostComposable(layout, 1)(this, entry) }
+    composable(SettingsTab.SETTINGS.route) { entry -> MainNavHostComposable(onSignOut, 2)(this, entry) }
+}
+
 @Composable
-fun TemporaryDeviceManagerBanner(
+fun pendingDeviceApprovalBanner(
     pending: List<PendingJoinRequest>,
     onOpenDevices: () -> Unit,
 ) {
@@ -269,9 +289,7 @@ fun TemporaryDeviceManagerBanner(
         color = LocalFoldpairPalette.current.surface,
         border = BorderStroke(1.dp, LocalFoldpairPalette.current.outline),
     ) {
-        TextButton(onClick = onOpenDevices) {
-            Text(text)
-        }
+        PendingDeviceApprovalBannerContent(text, onOpenDevices)()
     }
 }
 
@@ -340,7 +358,7 @@ fun sanitizeRoute(route: String?): String? {
 
 fun navigateToTab(navController: NavHostController, route: String) {
     // Tracked on every call, including reselecting the current tab.
-    Analytics.track("navigation_tab_viewed", route, mapOf("tab" to route))
+    Analytics.captureThrottled("navigation_tab_viewed", route, mapOf("tab" to route))
     // Popping to the start destination with saveState, plus restoreState, keeps one saved stack
     // per tab. Back from any tab returns to the start tab.
     navController.navigate(route) {
@@ -372,7 +390,7 @@ fun withBadge(
     describe: (String, Int) -> String,
 ): List<PritaBexNavigationDestination> {
     return destinations.map { destination ->
-        if (destination.route == DevicesTab.route && badgeCount > 0) {
+        if (destination.route == DevicesTab.DEVICES.route && badgeCount > 0) {
             destination.copy(
                 contentDescription = describe(destination.contentDescription, badgeCount),
                 badgeCount = badgeCount,

@@ -96,11 +96,12 @@ import app.ui.components.PritaBexDestructiveAction
 import app.ui.components.PritaBexHeaderScrollEdgeDivider
 import app.ui.components.PritaBexPrimaryAction
 import app.ui.components.PritaBexScreenHeader
-import app.ui.navigation.AdaptiveScaffoldState
+import app.ui.adaptive.AdaptiveScaffoldState
 import app.ui.theme.CornerRadii
 import app.ui.theme.Dimens
 import app.ui.theme.FoldpairColors
 import com.foldpair.app.R
+import com.pritabex.app.data.model.BrowseEntry
 import com.pritabex.app.data.model.RemoteDeviceInfo
 import com.pritabex.app.data.repository.DeviceListFailure
 import com.pritabex.app.data.repository.DeviceListSuccess
@@ -140,7 +141,7 @@ private val FILE_ICONS_MAP = mapOf<String, ImageVector>(
  */
 @Composable
 fun RemoteFilesScreen(
-    viewModel: RemoteFilesViewModel = viewModel(),
+    viewModel: RemoteBrowseViewModel = viewModel(),
     scaffoldState: AdaptiveScaffoldState,
 ) {
     val browse by viewModel.browseFlow.collectAsState()
@@ -257,14 +258,14 @@ fun RemoteFilesScreen(
         // through the platform uriHandler.
         ProUpgradeDialog(
             title = stringResource(R.string.sf_pro_title),
-            message = stringResource(R.string.remote_pro_body),
-            isBusy = selDevice,
+            subtitle = stringResource(R.string.remote_pro_body),
+            isLoading = selDevice,
             errorMessage = toast,
             onDismiss = {
                 upgrading = false
                 toast = null
             },
-            onPurchase = { plan ->
+            onContinue = { plan ->
                 toast = null
                 viewModel.purchasePro(
                     plan = plan,
@@ -534,11 +535,11 @@ fun FileListContent(
     downloadingPath: String,
     progress: RemoteFetchProgress,
     onRetry: () -> Unit,
-    onNavigateInto: (RemoteFileEntry) -> Unit,
+    onNavigateInto: (BrowseEntry) -> Unit,
     onNavigateUp: () -> Unit,
-    onOpen: (RemoteFileEntry) -> Unit,
-    onDownload: (RemoteFileEntry) -> Unit,
-    onShare: (RemoteFileEntry) -> Unit,
+    onOpen: (BrowseEntry) -> Unit,
+    onDownload: (BrowseEntry) -> Unit,
+    onShare: (BrowseEntry) -> Unit,
 ) {
     val device = state.device
     // Same scroll detection as the device list. It drives the divider drawn by BreadcrumbBar under

@@ -1,9 +1,7 @@
 package com.pritabex.app.data.model
 
-/**
- * Reply to an account key envelope ack: the key version the relay recorded.
- */
+/** The relay's answer to an account key envelope ack. */
 data class AccountKeyEnvelopeAckResponse(
-    val status: String,
-    val keyVersion: Int
+    val status: String? = null,
+    val keyVersion: Int? = null,
 )

@@ -1,8 +1,6 @@
 package com.pritabex.app.data.model
 
-/**
- * Acknowledges the change feed up to and including cursor.
- */
+/** Acknowledges every change up to and including [cursor]. */
 data class ChangeAckRequest(
-    val cursor: Long
+    val cursor: Long,
 )

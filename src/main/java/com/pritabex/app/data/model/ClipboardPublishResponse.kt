@@ -1,8 +1,11 @@
 package com.pritabex.app.data.model
 
-/**
- * Reply to a clipboard publish: the id the relay gave the event.
- */
+/** The stored event for a publish; [deduplicated] is true when the client event id was seen before. */
 data class ClipboardPublishResponse(
-    val eventId: Long
+    val id: Long,
+    val eventId: Long? = null,
+    val clientEventId: String? = null,
+    val createdAtUtc: String? = null,
+    val recipientDeviceIds: List<String> = emptyList(),
+    val deduplicated: Boolean = false,
 )

@@ -1,11 +1,8 @@
 package com.pritabex.app.data.model
 
-/**
- * Tells the relay this device skipped an event, with an optional reason.
- */
+/** Tells the relay this device did not apply the event, and why. */
 data class ClipboardSkippedRequest(
     val eventId: Long,
-    val receiverPlatform: String = "android",
     val deviceId: String,
-    val reason: String? = null
+    val reason: String,
 )

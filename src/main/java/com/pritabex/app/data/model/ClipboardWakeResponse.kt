@@ -1,8 +1,8 @@
 package com.pritabex.app.data.model
 
-/**
- * Id-only reply of the clipboard long-poll: the id of the newest event.
- */
+/** The id-only form of clipboard/latest: which event is newest, without its content. */
 data class ClipboardWakeResponse(
-    val id: Long
+    val id: Long,
+    val eventId: Long? = null,
+    val createdAtUtc: String? = null,
 )

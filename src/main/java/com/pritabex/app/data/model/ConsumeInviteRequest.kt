@@ -1,16 +1,14 @@
 package com.pritabex.app.data.model
 
-/**
- * Joins this device through an invite; deviceType, sessionToken and installOrigin may be null.
- */
+/** Joins through an invite: the invite and its secret, and the joining device's identity and keys. */
 data class ConsumeInviteRequest(
     val inviteId: String?,
     val secret: String?,
-    val deviceId: String,
-    val deviceName: String,
+    val deviceId: String?,
+    val deviceName: String?,
     val deviceType: String?,
-    val devicePublicKey: String,
+    val devicePublicKey: String?,
     val sessionToken: String?,
     val installOrigin: String?,
-    val e2eSigningPublicKey: String?
+    val e2eSigningPublicKey: String?,
 )

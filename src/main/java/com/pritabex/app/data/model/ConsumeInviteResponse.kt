@@ -1,17 +1,18 @@
 package com.pritabex.app.data.model
 
 /**
- * Reply of an invite consume: either the joined device, or a pending join request with its poll
- * token when the join awaits approval ("pending_approval").
+ * "pending_approval" carries the join request to poll; otherwise the joined device, its folder and
+ * the wrapped folder key.
  */
 data class ConsumeInviteResponse(
-    val status: String,
-    val inviteId: String? = null,
+    val status: String? = null,
     val joinRequestId: String? = null,
     val pollToken: String? = null,
     val folderId: String? = null,
     val device: DeviceTokenInfo? = null,
     val e2eFolderKeyCiphertext: String? = null,
     val e2eFolderKeyNonce: String? = null,
-    val membershipStatus: String? = null
+    val membershipStatus: String? = null,
+    val inviteId: String? = null,
+    val scope: String? = null,
 )

@@ -1,8 +1,10 @@
 package com.pritabex.app.data.model
 
-/**
- * Reply to a device key publish; custodyProofRequired asks the device to prove key custody.
- */
+/** The published device key; [custodyProofRequired] asks for a custody proof next. */
 data class DeviceE2eKeyPublishResponse(
-    val custodyProofRequired: Boolean = false
+    val status: String? = null,
+    val deviceId: String? = null,
+    val e2ePublicKey: String? = null,
+    val keyRevision: Long? = null,
+    val custodyProofRequired: Boolean? = null,
 )

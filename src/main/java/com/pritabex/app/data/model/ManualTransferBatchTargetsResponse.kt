@@ -1,8 +1,6 @@
 package com.pritabex.app.data.model
 
-/**
- * The own devices a batch can be sent to, each with the capabilities it advertises.
- */
+/** The account's other devices that can receive a manual transfer batch. */
 data class ManualTransferBatchTargetsResponse(
-    val devices: List<MyDeviceInfo>
+    val devices: List<MyDeviceInfo>,
 )

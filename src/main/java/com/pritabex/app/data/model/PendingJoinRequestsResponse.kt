@@ -1,5 +1,5 @@
 package com.pritabex.app.data.model
 
 data class PendingJoinRequestsResponse(
-    val requests: List<PendingJoinRequest>
+    val requests: List<PendingJoinRequest>,
 )

@@ -1,13 +1,13 @@
 package com.pritabex.app.data.model
 
-/**
- * Starts a chunked share-link upload of fileSize encrypted bytes.
- */
+/** Starts an encrypted share-link upload of [ciphertextSizeBytes]; [operationId] makes a retry resume it. */
 data class ShareLinkUploadBeginRequest(
-    val fileSize: Long,
-    val expiresInHours: Int,
-    val downloadLimit: Int?,
-    val passwordHash: String?,
-    val uploadSha256: String,
-    val operationId: String
+    val ciphertextFormat: String,
+    val ciphertextSizeBytes: Long,
+    val chunkSize: Int,
+    val batchIndex: Int?,
+    val fileRecordId: String?,
+    val operationId: String,
+    val checksum: String,
+    val version: Int,
 )

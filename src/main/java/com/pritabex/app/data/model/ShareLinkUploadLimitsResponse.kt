@@ -1,8 +1,7 @@
 package com.pritabex.app.data.model
 
-/**
- * The largest encrypted upload the relay accepts for a share link.
- */
 data class ShareLinkUploadLimitsResponse(
-    val maxUploadBytes: Long
+    val maxUploadBytes: Long,
+    val chunkSizeBytes: Long? = null,
+    val maxExpiryHours: Int? = null,
 )

@@ -1,11 +1,9 @@
 package com.pritabex.app.data.model
 
-/**
- * Delivery state of one transfer record: which devices have acknowledged it.
- */
+/** Delivery of one transfer record: how many of the folder's devices acknowledged it. */
 data class TransferStatusResponse(
-    val recordId: String?,
-    val ackCount: Int,
-    val deviceCount: Int,
-    val acks: List<TransferAck>? = null
+    val recordId: String? = null,
+    val ackCount: Int = 0,
+    val deviceCount: Int = 0,
+    val acks: List<TransferAck> = emptyList(),
 )

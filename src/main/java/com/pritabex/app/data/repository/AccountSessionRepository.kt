@@ -69,7 +69,7 @@ import retrofit2.Response
 import session.ClipboardLocalKeyStore
 import session.ClipboardSessionKey
 import session.CustodyProofSubmitter
-import session.DeviceIdentity
+import app.clipboard3.ClipboardSessionIdentity as DeviceIdentity
 import session.SessionIdentityProvider
 import trust.ContactTrustLoadStatus
 import trust.TrustLookupOutcome

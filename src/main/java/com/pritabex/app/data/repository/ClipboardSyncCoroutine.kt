@@ -3,7 +3,7 @@ package com.pritabex.app.data.repository
 import android.content.ClipData
 import android.content.Context
 import app.clipboard3.AuthSessionSnapshot
-import auth.DeviceIdentity
+import app.clipboard3.ClipboardSessionIdentity as DeviceIdentity
 import auth.SyncCancelledException
 import app.clipboard3.SessionStore
 import com.pritabex.app.data.model.ClipboardRecentEvent

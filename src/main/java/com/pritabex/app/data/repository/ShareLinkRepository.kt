@@ -3,7 +3,7 @@ package com.pritabex.app.data.repository
 import android.content.ContentResolver
 import android.content.Context
 import android.net.Uri
-import auth.DeviceIdentity
+import app.clipboard3.ClipboardSessionIdentity as DeviceIdentity
 import auth.StaleIdentityException
 import app.clipboard3.SessionStore
 import com.google.gson.JsonParser

@@ -1,8 +1,0 @@
-package com.pritabex.app.data.api.dto
-
-/**
- * Reply of a contact invite consume; "consumed", "accepted" and "ok" mean success.
- */
-data class ConsumeContactInviteResponseDto(
-    val status: String
-)

@@ -1,6 +1,0 @@
-package contacts
-
-enum class ContactDirection {
-    Incoming,
-    Outgoing
-}

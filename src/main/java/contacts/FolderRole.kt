@@ -1,8 +1,0 @@
-package contacts
-
-enum class FolderRole {
-    Owner,
-    Editor,
-    Reader,
-    Unknown
-}

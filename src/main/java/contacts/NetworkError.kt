@@ -1,6 +1,0 @@
-package contacts
-
-/**
- * The relay could not be reached.
- */
-data object NetworkError : ContactFailure

@@ -1,7 +1,0 @@
-package contacts
-
-enum class Presence {
-    Online,
-    Offline,
-    Unavailable
-}
