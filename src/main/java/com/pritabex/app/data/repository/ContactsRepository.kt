@@ -85,7 +85,7 @@ class ContactsRepository(
             // If the error body cannot be read, it becomes null. The status code is still
             // classified.
             val errorBody = try { response.errorBody()?.string() } catch (_: IOException) { null }
-            return ApiFailure(classifyStatus(response.code()), response.code(), errorBody)
+            return ApiFailure(ApiResponseHelpers.contactFailureForStatus(response.code()), response.code(), errorBody)
         }
         // A successful response with no body is still a failure.
         val body = response.body() ?: return ApiFailure(Unexpected("empty_body"), null, null)
@@ -199,7 +199,7 @@ class ContactsRepository(
         val accountId = currentAccountId() ?: return RetryFailure
         return when (val result = executeApiCall { api.acceptInvite(inviteInput) }) {
             is ApiSuccess -> if (currentAccountId() == accountId) null else RetryFailure
-            is ApiFailure -> if (currentAccountId() == accountId) if (result.httpStatus.isCollaboratorLimitReached(result.errorBody)) CollaboratorLimitReached else result.failure else RetryFailure
+            is ApiFailure -> if (currentAccountId() == accountId) if (ApiResponseHelpers.isCollaboratorLimitReached(result.httpStatus, result.errorBody)) CollaboratorLimitReached else result.failure else RetryFailure
         }
     }
     suspend fun getContacts(): List<Contact> {
@@ -207,7 +207,7 @@ class ContactsRepository(
         // With no current account or no cached snapshot, this returns an empty list.
         val contacts = (if (accountId == null) null else readSnapshot(accountId))?.contacts ?: emptyList()
         // Blocked IDs held in memory are filtered out on top of the cached contact list.
-        return contacts.excludeHiddenContacts(blockedContactIds.value)
+        return ApiResponseHelpers.visibleContacts(contacts, blockedContactIds.value)
     }
     suspend fun updateSharePresence(sharePresence: Boolean): ContactFailure? {
         val accountId = currentAccountId() ?: return RetryFailure
@@ -232,14 +232,14 @@ class ContactsRepository(
     }
     fun currentAccountId(): String? = accountIdProvider.invoke()
     suspend fun refreshSnapshot(syncedAtUtc: String): SnapshotRefreshResult {
-        val accountId = currentAccountId() ?: return FailureResult(RetryFailure)
+        val accountId = currentAccountId() ?: return FailureResult2(RetryFailure)
         // Every refresh takes a new generation number. A call that finds a newer generation after
         // its response arrives returns SnapshotStale without writing, so a slow older response
         // never overwrites a newer one.
         val generation = snapshotGeneration.incrementAndGet()
         var attempt = 1
         while (true) {
-            val response = try { api.getMeContacts() } catch (error: CancellationException) { throw error } catch (_: IOException) { return FailureResult(NetworkError) } catch (error: Exception) { Sentry.withScope(SentryEventReporter(error::class.java.simpleName, 4)); return FailureResult(Unexpected(error::class.java.simpleName)) }
+            val response = try { api.getMeContacts() } catch (error: CancellationException) { throw error } catch (_: IOException) { return FailureResult2(NetworkError) } catch (error: Exception) { Sentry.withScope(SentryEventReporter(error::class.java.simpleName, 4)); return FailureResult2(Unexpected(error::class.java.simpleName)) }
             if (!response.isSuccessful) {
                 // Only 429 and 5xx responses are retried, and only while attempt is below 4, so
                 // there are at most four requests in total. Any other failing status, or a fourth
@@ -260,9 +260,9 @@ class ContactsRepository(
                     Delay.suspendFor(delayMillis)
                     attempt += 1
                     continue
-                } else return FailureResult(classifyStatus(response.code()))
+                } else return FailureResult2(ApiResponseHelpers.contactFailureForStatus(response.code()))
             }
-            val dto = response.body() ?: return FailureResult(Unexpected("empty_body"))
+            val dto = response.body() ?: return FailureResult2(Unexpected("empty_body"))
             if (generation != snapshotGeneration.get()) return SnapshotStale
             val existingMeta = dao.getMeta(accountId)
             if (existingMeta != null) {
@@ -282,7 +282,7 @@ class ContactsRepository(
                 }
             }
             saveSnapshot(accountId, dto, syncedAtUtc)
-            val saved = readSnapshot(accountId) ?: return FailureResult(Unexpected("cache_readback_failed"))
+            val saved = readSnapshot(accountId) ?: return FailureResult2(Unexpected("cache_readback_failed"))
             return FilesLoadedState(saved)
         }
     }
@@ -354,7 +354,7 @@ private fun ContactInvitationDto.toCachedInvitation(accountId: String, direction
     // Invitations with a blank ID are dropped rather than cached.
     val invitationId = id?.takeIf(String::isNotBlank) ?: return null
     return CachedContactInvitation(
-        accountId = accountId,
+        ownerAccountId = accountId,
         id = invitationId,
         direction = direction,
         status = status ?: "pending",
