@@ -7,7 +7,7 @@ import androidx.work.CoroutineWorker
 import androidx.work.WorkerParameters
 import app.clipboard2.WorkEnqueuer
 import com.pritabex.app.data.repository.BatchRepository
-import com.pritabex.app.data.repository.OutboxRepository
+import com.pritabex.app.data.repository.ManualTransferRepository
 import dagger.assisted.Assisted
 import dagger.assisted.AssistedInject
 import app.clipboard3.SessionMismatchException
@@ -17,7 +17,7 @@ import app.clipboard3.SessionStore
 class ManualTransferWorker @AssistedInject constructor(
     @Assisted appContext: Context,
     @Assisted workerParams: WorkerParameters,
-    private val fileRepository: OutboxRepository,
+    private val fileRepository: ManualTransferRepository,
     private val batchRepository: BatchRepository,
     private val tokenStore: SessionStore
 ) : CoroutineWorker(appContext, workerParams) {

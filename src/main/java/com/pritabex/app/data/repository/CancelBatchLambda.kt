@@ -3,9 +3,9 @@ package com.pritabex.app.data.repository
 import kotlin.jvm.internal.Ref
 
 class CancelBatchLambda(
-    private val repository: ContactClipboardRepositoryImpl,
-    private val batchRef: Ref.ObjectRef<BatchInfo>,
-    private val batch: BatchInfo,
+    private val repository: BatchRepository,
+    private val batchRef: Ref.ObjectRef<ManualTransferBatchMarker>,
+    private val batch: ManualTransferBatchMarker,
     private val callback: FileTarget,
 ) : suspend () -> Any? {
     /**

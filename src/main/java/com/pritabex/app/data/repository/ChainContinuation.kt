@@ -9,12 +9,12 @@ import kotlin.coroutines.jvm.internal.ContinuationImpl
  * each suspension.
  */
 class ChainContinuation(
-    @JvmField val owner: ManualBatchRecovery,
+    @JvmField val owner: BatchUploader,
     completion: ContinuationImpl?,
 ) : ContinuationImpl(completion) {
-    @JvmField var chain: ManualBatchRecovery? = null
+    @JvmField var chain: BatchUploader? = null
 
-    @JvmField var link: BatchInfo? = null
+    @JvmField var link: ManualTransferBatchMarker? = null
 
     @JvmField var result: Any? = null
 

@@ -59,7 +59,7 @@ class ContactClipboardOfferApplyLambda(
             // compareAndSet lets the call below run once per stretch of unsupported offers. The
             // flag is cleared again once a supported format arrives.
             if (repository.shutdown.compareAndSet(false, true)) {
-                io.sentry.k4_2.j(androidx.compose.ui.graphics.colorspace.a_2(25))
+                io.sentry.Sentry.withScope(androidx.compose.ui.graphics.colorspace.a_2(25))
             }
             return repository.rejectedResult("upgrade_required")
         }
@@ -70,7 +70,7 @@ class ContactClipboardOfferApplyLambda(
         val ensured = repository.ensureTrusted(offer.senderParticipantId, force)
         val contactSnapshot = when (ensured) {
             is SyncFailure -> return repository.securityFailure(ensured.code, ensured.retryable)
-            is SyncSuccess -> ensured.value
+            is ContactClipboardSecurityOperation.Success -> ensured.value
         }
         // The session is checked again after the suspending key sync and trust checks, so an offer
         // started under one session is not applied under another.
