@@ -329,21 +329,23 @@ internal class ClipboardHtmlParser(private val html: String) {
      * Returns the index just past the comment, or -1 if it is unclosed. "<!-->" and "<!--->" count
      * as complete comments, and "--!>" also closes one.
      */
-    private fun skipComment(start: Int): Int = when {
-        html.getOrNull(start + 4) == '>' -> start + 5
-        html.startsWith("->", start + 4) -> start + 6
-        else -> {
-            var p = start + 4
-            while (p < html.length) {
-                val dash = html.indexOf("--", p)
-                if (dash < 0) break
-                when {
-                    html.getOrNull(dash + 2) == '>' -> return dash + 3
-                    html.startsWith("!>", dash + 2) -> return dash + 4
-                    else -> p = dash + 1
+    private fun skipComment(start: Int): Int {
+        return when {
+            html.getOrNull(start + 4) == '>' -> start + 5
+            html.startsWith("->", start + 4) -> start + 6
+            else -> {
+                var p = start + 4
+                while (p < html.length) {
+                    val dash = html.indexOf("--", p)
+                    if (dash < 0) break
+                    when {
+                        html.getOrNull(dash + 2) == '>' -> return dash + 3
+                        html.startsWith("!>", dash + 2) -> return dash + 4
+                        else -> p = dash + 1
+                    }
                 }
+                -1
             }
-            -1
         }
     }
 

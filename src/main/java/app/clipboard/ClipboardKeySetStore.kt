@@ -225,7 +225,7 @@ class ClipboardKeySetStore(
         }
     }
 
-    private fun openPreferences(): SharedPreferences? {
+    internal fun openPreferences(): SharedPreferences? {
         return replacementPrefsLazy.value.getOrNull()
     }
 
@@ -332,7 +332,7 @@ class ClipboardKeySetStore(
      * Reads the older single record. A record bound to another identity is Missing, no fields at
      * all is Missing, and partial or undecodable fields are Unavailable.
      */
-    private fun loadLocalKeySet(
+    internal fun loadLocalKeySet(
         relayDomain: String,
         senderParticipantId: String,
     ): ContactKeyCustodyLoadResult {

@@ -424,7 +424,7 @@ class TaggedLambda(
                     val coded = error as? CodedException
                     val reason = coded?.code ?: error.javaClass.simpleName
                     try {
-                        io.sentry.k4_2.j(SentryEventReporter(reason, 19))
+                        io.sentry.Sentry.withScope(SentryEventReporter(reason, 19))
                     } catch (reportError: Exception) {
                         // Reporting must never break the approval flow.
                     }

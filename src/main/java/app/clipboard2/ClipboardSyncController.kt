@@ -11,7 +11,7 @@ import com.pritabex.app.data.api.SentryEventReporter
 import com.pritabex.app.data.db.CachedDevice
 import com.pritabex.app.data.repository.ClipboardRepository
 import com.pritabex.app.data.repository.DeviceRepository
-import io.sentry.k4_2
+import io.sentry.Sentry
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
@@ -64,7 +64,7 @@ class ClipboardSyncController(
         )
 
     private fun reportToSentry(message: String) {
-        runCatching { k4_2.j(SentryEventReporter(message, 14)) }
+        runCatching { Sentry.withScope(SentryEventReporter(message, 14)) }
     }
 
     fun unregisterClipboardListener(activity: MainActivity) {

@@ -23,7 +23,7 @@ import kotlinx.coroutines.isActive
 
 class ClipboardSyncer(
     private val clipboardRepository: ClipboardRepository,
-    private val api: PritaBexApi,
+    internal val api: PritaBexApi,
     private val tokenStore: SessionStore,
     private val notificationCenter: NotificationHelper,
     private val deviceRepository: Provider<DeviceRepository>,

@@ -8,7 +8,7 @@ import app.clipboard3.SessionStore
 import com.pritabex.app.data.api.SentryEventReporter
 import com.pritabex.app.data.repository.DeviceNotificationTask
 import com.pritabex.app.service.SyncForegroundService
-import io.sentry.k4_2
+import io.sentry.Sentry
 
 /** Failed service control is only reported. */
 object LeaseHelper {
@@ -17,7 +17,7 @@ object LeaseHelper {
     fun reportError(msg: String) {
         // Reporting failures are swallowed so that a stop attempt never throws.
         runCatching {
-            k4_2.j(SentryEventReporter(msg,17))
+            Sentry.withScope(SentryEventReporter(msg,17))
         }
     }
 
@@ -36,7 +36,7 @@ object LeaseHelper {
     fun stopTransfer(context: Context, lease: ForegroundTransferLease) {
         // The lease registry is updated before the intent is sent, so it holds even if
         // startService throws.
-        SyncForegroundService.leases.extendLease(lease.operationId)
+        SyncForegroundService.leases.releaseByOperationId(lease.operationId)
         try {
             val intent = Intent(context, SyncForegroundService::class.java).apply {
                 action = "stop"
@@ -78,7 +78,14 @@ object LeaseHelper {
         val owner = tokenStore.getAuthState()
         // Only SessionMismatchException is absorbed; any other failure still reaches the caller.
         try {
-            tokenStore.runIfAuth(owner, LeaseRequest(lease,owner,context, activeTransfers))
+            // The service applies the update only while this lease is the one it holds.
+            tokenStore.runIfAuth(owner) {
+                context.startService(Intent(context, SyncForegroundService::class.java).apply {
+                    action = SyncForegroundService.ACTION_UPDATE_PROGRESS
+                    putExtra("operation_id", lease.operationId)
+                    putExtra(SyncForegroundService.EXTRA_PROGRESS, activeTransfers)
+                })
+            }
 
         } catch (e: SessionMismatchException) {
             // The session changed; the lease update is skipped.

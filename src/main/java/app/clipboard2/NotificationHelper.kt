@@ -10,7 +10,7 @@ import androidx.core.app.NotificationCompat
 import androidx.core.app.NotificationManagerCompat
 import app.clipboard3.ClipboardSessionIdentity
 import app.clipboard3.SessionStore
-import app.clipboard3.incomingDirNameOf
+import app.clipboard3.computeSessionKey
 import app.text.ClipTextExtractor
 import com.foldpair.app.R
 import com.pritabex.app.MainActivity
@@ -116,7 +116,7 @@ class NotificationHelper(
     fun handleSavedIncomingFile(file: File, eventId: String) {
         // With no valid session or directory name, the file is ignored.
         val session = tokenStore.validSessionOf() ?: return
-        val dirName = incomingDirNameOf(session) ?: return
+        val dirName = computeSessionKey(session) ?: return
         // Canonical form on both sides makes ".." and symlinks resolve before the prefix test. The
         // added separator keeps a sibling such as "incoming/abc2" from matching "incoming/abc".
         val incomingDir = File(context.filesDir, "incoming/$dirName").canonicalFile

@@ -18,7 +18,7 @@ class AutoDownloadWorker @AssistedInject constructor(
     @Assisted workerParams: WorkerParameters,
     private val fileRepository: ManualTransferRepository,
     private val tokenStore: SessionStore,
-    private val notificationCenter: NotificationHelper
+    internal val notificationCenter: NotificationHelper
 ) : CoroutineWorker(appContext, workerParams) {
 
     override suspend fun doWork(): Result {
