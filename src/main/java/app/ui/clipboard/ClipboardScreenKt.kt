@@ -516,7 +516,7 @@ fun RecentClipboardTab(
             processing = uiState.value.isProcessing,
             onSelectContact = vm::selectContact,
             onCommentChange = vm::updateContactComment,
-            onSend = { vm.sendContactClipboard() },
+            onSend = { vm.sendToContact(false) },
             onManageContacts = { vm.openContactManager() },
             onDismiss = vm::dismissContactPicker,
         )
@@ -526,9 +526,9 @@ fun RecentClipboardTab(
             review,
             uiState.value.isReviewingContact,
             uiState.value.accountOwner == review.owner,
-            { vm.approveContactSecurityReview(it) },
-            { vm.rejectContactSecurityReview(it) },
-            vm::dismissContactSecurityReview,
+            { vm.submitReview(it, true) },
+            { vm.submitReview(it, false) },
+            vm::dismissSecurityReview,
         )
     }
     if (uiState.value.showContactIdentityRepair) {
@@ -663,7 +663,7 @@ fun clipboardDeliveryHistoryMessage(status: DeliveryStatus): String = when (stat
         "Clipboard sent, but delivery failed for one or more selected devices. Check the history for its state."
     else -> when (status) {
         DeliveryStatus.Idle -> ""
-        DeliveryStatus.Checking -> "Checking clipboard delivery\u2026"
+        DeliveryStatus.Sending -> "Checking clipboard delivery\u2026"
         DeliveryStatus.Delivered -> "Clipboard delivered to all selected devices"
         DeliveryStatus.Pending -> "Clipboard sent, but delivery is still pending. Retry to check again."
         DeliveryStatus.Unconfirmed -> "Clipboard sent, but delivery could not be confirmed. Retry to check again."
@@ -771,7 +771,7 @@ fun copyToClipboard(
             null
         }
         if (image == null) {
-            vm.showMessage("Clipboard image is unavailable", owner)
+            vm.showOwnerError("Clipboard image is unavailable", owner)
             return
         }
         var writeError: String? = null
@@ -782,7 +782,7 @@ fun copyToClipboard(
             return
         }
         writeError?.let {
-            vm.showMessage(it, owner)
+            vm.showOwnerError(it, owner)
             return
         }
         // Images carry no format. Only text reports "rich" or "plain".
@@ -790,7 +790,7 @@ fun copyToClipboard(
     } else {
         // Whitespace-only text counts as unavailable, even when HTML is present.
         if (textPlain == null || textPlain.isBlank()) {
-            vm.showMessage("Clipboard item is unavailable", owner)
+            vm.showOwnerError("Clipboard item is unavailable", owner)
             return
         }
         var writeResult: ClipboardWriteResult? = null
@@ -803,7 +803,7 @@ fun copyToClipboard(
             ClipboardWriteResult.Rich -> "rich"
             ClipboardWriteResult.Plain -> "plain"
             else -> {
-                vm.showMessage(
+                vm.showOwnerError(
                     "Clipboard write could not be verified. Keep Linkwave in the foreground and try again.",
                     owner,
                 )

@@ -32,7 +32,7 @@ internal class ClipboardSendTask(
             val repository = viewModel.clipboardRepository
             val targetRecipientDevices = DeviceRecipientEligibility.targetRecipients(
                 tokenStore = viewModel.accountSession.tokenStore,
-                devices = viewModel.uiStateFlow.value.recipientDevices,
+                devices = viewModel.uiState.value.recipientDevices,
             )
             val eligibleTargetIds = targetRecipientDevices.map { it.deviceId }.toSet()
             // Every selected device must still be eligible, not just some of them; an empty
@@ -42,16 +42,16 @@ internal class ClipboardSendTask(
                 val failure = "A selected device is unavailable or not ready for encrypted clipboard — refresh and try again. [recipient_unavailable]"
                 // While the recipient picker is open, only sendFailureReason carries the message
                 // and error stays null.
-                viewModel.publishState(
-                    viewModel.uiStateFlow.value.copy(
+                viewModel.updateState(
+                    viewModel.uiState.value.copy(
                         sendFailureReason = failure,
-                        error = if (viewModel.uiStateFlow.value.recipientPickerOpen) {
+                        error = if (viewModel.uiState.value.recipientPickerOpen) {
                             null
                         } else {
                             failure
                         },
                         deliveryStatus = DeliveryStatus.Failed,
-                        deliveryRecipients = deviceIds.associateWith { DeliveryStatus.Failed },
+                        recipientDeliveryStates = deviceIds.associateWith { DeliveryStatus.Failed },
                     ),
                 )
                 return
@@ -89,22 +89,22 @@ internal class ClipboardSendTask(
                 val clipboardFailure = pending?.let {
                     RelaySupport.describeClipboardStatus(it, context)
                 } ?: "Clipboard sending could not be confirmed. Check the sign-in session and connection, then retry. [publish_unconfirmed]"
-                viewModel.publishState(
-                    viewModel.uiStateFlow.value.copy(
+                viewModel.updateState(
+                    viewModel.uiState.value.copy(
                         sendFailureReason = clipboardFailure,
-                        error = if (viewModel.uiStateFlow.value.recipientPickerOpen) {
+                        error = if (viewModel.uiState.value.recipientPickerOpen) {
                             null
                         } else {
                             clipboardFailure
                         },
                         deliveryStatus = DeliveryStatus.Failed,
-                        deliveryRecipients = deviceIds.associateWith { DeliveryStatus.Failed },
+                        recipientDeliveryStates = deviceIds.associateWith { DeliveryStatus.Failed },
                     ),
                 )
                 return
             }
             viewModel.deviceRepository.recordRecipients(deviceIds)
-            val recipientDevices = viewModel.uiStateFlow.value.recipientDevices.filter { it.deviceId in deviceIds }
+            val recipientDevices = viewModel.uiState.value.recipientDevices.filter { it.deviceId in deviceIds }
             viewModel.clearTransferId()
             viewModel.clearPayload()
             viewModel.clearSelectedOwner()
@@ -113,8 +113,8 @@ internal class ClipboardSendTask(
             // asking for a retry.
             stillActive.element = true
             val unknownDeviceTitle = context.getString(R.string.devices_unknown_device)
-            viewModel.publishState(
-                viewModel.uiStateFlow.value.withNotice(
+            viewModel.updateState(
+                viewModel.uiState.value.withNotice(
                     selectionNotice(unknownDeviceTitle, recipientDevices),
                 ),
             )
@@ -128,8 +128,8 @@ internal class ClipboardSendTask(
                 pollIntervalMs = 500,
             )
             if (!viewModel.isCurrentOwner(target)) return
-            val sendOutlivedSheet = viewModel.uiStateFlow.value.recipientPickerOpen ||
-                viewModel.uiStateFlow.value.isPublishing
+            val sendOutlivedSheet = viewModel.uiState.value.recipientPickerOpen ||
+                viewModel.uiState.value.isPublishing
 
             when (verification.state) {
                 DeliveryStatus.Delivered -> {
@@ -146,8 +146,8 @@ internal class ClipboardSendTask(
                     )
                     // State is only updated when at least one format was confirmed delivered.
                     if (plainTextDelivered || alternateFormatDelivered) {
-                        viewModel.publishState(
-                            viewModel.uiStateFlow.value.copy(
+                        viewModel.updateState(
+                            viewModel.uiState.value.copy(
                                 sendDeliveredAt = true,
                                 sendDeliveredPlainText = plainTextDelivered,
                                 sendDeliveredOtherFormat = alternateFormatDelivered,
@@ -166,8 +166,8 @@ internal class ClipboardSendTask(
                     // written over the current UI state.
                     if (!sendOutlivedSheet) {
                         val message = statusMessage(verification.state)
-                        viewModel.publishState(
-                            viewModel.uiStateFlow.value.copy(
+                        viewModel.updateState(
+                            viewModel.uiState.value.copy(
                                 sendFailureReason = message,
                                 error = message,
                                 deliveryStatus = verification.state,
@@ -210,7 +210,7 @@ internal class ClipboardSendTask(
      */
     private fun markUnconfirmed() {
         if (!viewModel.isCurrentOwner(target)) return
-        val state = viewModel.uiStateFlow.value
+        val state = viewModel.uiState.value
         // Once published, nothing is reported while the picker is open or publishing continues.
         if (stillActive.element && (state.recipientPickerOpen || state.isPublishing)) return
         val recipientPickerOpen = state.recipientPickerOpen
@@ -221,7 +221,7 @@ internal class ClipboardSendTask(
         } else {
             "Clipboard delivery is unconfirmed. Retry to check the existing send. [delivery_unconfirmed]"
         }
-        viewModel.publishState(state.copy(
+        viewModel.updateState(state.copy(
             sendFailureReason = if (recipientPickerOpen) null else message,
             error = if (recipientPickerOpen) null else message,
             deliveryStatus = DeliveryStatus.Unconfirmed,
@@ -229,7 +229,7 @@ internal class ClipboardSendTask(
     }
 
     private fun resetState() {
-        viewModel.publishState(viewModel.uiStateFlow.value.copy(
+        viewModel.updateState(viewModel.uiState.value.copy(
             isPublishing = false,
         ))
     }

@@ -3,7 +3,9 @@ package app.ui.clipboard
 import androidx.compose.material3.ListItemKt
 import androidx.compose.material3.TextKt
 import androidx.compose.runtime.Composer
-import androidx.compose.runtime.ComposerKt
+import androidx.compose.runtime.isTraceInProgress
+import androidx.compose.runtime.traceEventEnd
+import androidx.compose.runtime.traceEventStart
 import androidx.compose.runtime.internal.ComposableLambdaKt
 import androidx.compose.ui.res.StringResources_androidKt
 import app.ui.components.Dividers
@@ -37,8 +39,8 @@ class ComposeSlotLambda(
                 if ((changed and 0x11) == 16 && composer.skipping) {
                     composer.skipToGroupEnd()
                 } else {
-                    if (ComposerKt.isTraceInProgress()) {
-                        ComposerKt.traceEventStart(-1114527939, changed, -1, "com.pritabex.app.ui.clipboard.ClipboardRecipientDialog.<anonymous>.<anonymous> (ClipboardScreen.kt:3225)")
+                    if (isTraceInProgress()) {
+                        traceEventStart(-1114527939, changed, -1, "com.pritabex.app.ui.clipboard.ClipboardRecipientDialog.<anonymous>.<anonymous> (ClipboardScreen.kt:3225)")
                     }
                     TextKt.Text__4IGK_g(
                         StringResources_androidKt.stringResource(
@@ -47,8 +49,8 @@ class ComposeSlotLambda(
                         ),
                         null, 0L, 0L, null, null, null, 0L, null, null, 0L, 0, false, 0, 0, null, null, composer, 0, 0, 131070
                     )
-                    if (ComposerKt.isTraceInProgress()) {
-                        ComposerKt.traceEventEnd()
+                    if (isTraceInProgress()) {
+                        traceEventEnd()
                     }
                 }
                 return Unit
@@ -60,15 +62,15 @@ class ComposeSlotLambda(
                 if ((changed and 0x11) == 16 && composer.skipping) {
                     composer.skipToGroupEnd()
                 } else {
-                    if (ComposerKt.isTraceInProgress()) {
-                        ComposerKt.traceEventStart(450101867, changed, -1, "com.pritabex.app.ui.clipboard.ContactClipboardOffersCard.<anonymous>.<anonymous>.<anonymous>.<anonymous>.<anonymous>.<anonymous> (ClipboardScreen.kt:2792)")
+                    if (isTraceInProgress()) {
+                        traceEventStart(450101867, changed, -1, "com.pritabex.app.ui.clipboard.ContactClipboardOffersCard.<anonymous>.<anonymous>.<anonymous>.<anonymous>.<anonymous>.<anonymous> (ClipboardScreen.kt:2792)")
                     }
                     TextKt.Text__4IGK_g(
                         StringResources_androidKt.stringResource((this.target as ClipboardOfferAction).copyLabelRes, composer, 0),
                         null, 0L, 0L, null, null, null, 0L, null, null, 0L, 0, false, 0, 0, null, null, composer, 0, 0, 131070
                     )
-                    if (ComposerKt.isTraceInProgress()) {
-                        ComposerKt.traceEventEnd()
+                    if (isTraceInProgress()) {
+                        traceEventEnd()
                     }
                 }
                 return Unit
@@ -80,8 +82,8 @@ class ComposeSlotLambda(
                 if ((changed and 0x11) == 16 && composer.skipping) {
                     composer.skipToGroupEnd()
                 } else {
-                    if (ComposerKt.isTraceInProgress()) {
-                        ComposerKt.traceEventStart(1840293011, changed, -1, "com.pritabex.app.ui.devices.DevicesScreen.<anonymous>.<anonymous>.<anonymous> (DevicesScreen.kt:378)")
+                    if (isTraceInProgress()) {
+                        traceEventStart(1840293011, changed, -1, "com.pritabex.app.ui.devices.DevicesScreen.<anonymous>.<anonymous>.<anonymous> (DevicesScreen.kt:378)")
                     }
                     val groupKey: Int
                     val labelRes: Int
@@ -99,8 +101,8 @@ class ComposeSlotLambda(
                         com.google.crypto.tink.shaded.protobuf.w0_2.l(composer, groupKey, labelRes, composer, 0),
                         null, 0L, 0L, null, null, null, 0L, null, null, 0L, 0, false, 0, 0, null, null, composer, 0, 0, 131070
                     )
-                    if (ComposerKt.isTraceInProgress()) {
-                        ComposerKt.traceEventEnd()
+                    if (isTraceInProgress()) {
+                        traceEventEnd()
                     }
                 }
                 return Unit
@@ -112,12 +114,12 @@ class ComposeSlotLambda(
                 if ((changed and 0x11) == 16 && composer.skipping) {
                     composer.skipToGroupEnd()
                 } else {
-                    if (ComposerKt.isTraceInProgress()) {
-                        ComposerKt.traceEventStart(1989872704, changed, -1, "com.pritabex.app.ui.files.OutboxDetailDialog.<anonymous>.<anonymous> (FilesScreen.kt:2881)")
+                    if (isTraceInProgress()) {
+                        traceEventStart(1989872704, changed, -1, "com.pritabex.app.ui.files.OutboxDetailDialog.<anonymous>.<anonymous> (FilesScreen.kt:2881)")
                     }
                     OutboxDialogs.OutboxDetailBody(this.target as OutboxItem, composer, 0)
-                    if (ComposerKt.isTraceInProgress()) {
-                        ComposerKt.traceEventEnd()
+                    if (isTraceInProgress()) {
+                        traceEventEnd()
                     }
                 }
                 return Unit
@@ -129,8 +131,8 @@ class ComposeSlotLambda(
                 if ((changed and 0x11) == 16 && composer.skipping) {
                     composer.skipToGroupEnd()
                 } else {
-                    if (ComposerKt.isTraceInProgress()) {
-                        ComposerKt.traceEventStart(314378670, changed, -1, "com.pritabex.app.ui.savedclips.SavedClipsTab.<anonymous>.<anonymous>.<anonymous> (SavedClipsTab.kt:449)")
+                    if (isTraceInProgress()) {
+                        traceEventStart(314378670, changed, -1, "com.pritabex.app.ui.savedclips.SavedClipsTab.<anonymous>.<anonymous>.<anonymous> (SavedClipsTab.kt:449)")
                     }
                     TextKt.Text__4IGK_g(
                         StringResources_androidKt.stringResource(
@@ -141,8 +143,8 @@ class ComposeSlotLambda(
                         ),
                         null, 0L, 0L, null, null, null, 0L, null, null, 0L, 0, false, 0, 0, null, null, composer, 0, 0, 131070
                     )
-                    if (ComposerKt.isTraceInProgress()) {
-                        ComposerKt.traceEventEnd()
+                    if (isTraceInProgress()) {
+                        traceEventEnd()
                     }
                 }
                 return Unit
@@ -157,8 +159,8 @@ class ComposeSlotLambda(
                 if ((changed and 0x11) == 16 && composer.skipping) {
                     composer.skipToGroupEnd()
                 } else {
-                    if (ComposerKt.isTraceInProgress()) {
-                        ComposerKt.traceEventStart(-2113118951, changed, -1, "com.pritabex.app.ui.settings.SettingsScreen.<anonymous>.<anonymous>.<anonymous>.<anonymous>.<anonymous> (SettingsScreen.kt:1958)")
+                    if (isTraceInProgress()) {
+                        traceEventStart(-2113118951, changed, -1, "com.pritabex.app.ui.settings.SettingsScreen.<anonymous>.<anonymous>.<anonymous>.<anonymous>.<anonymous> (SettingsScreen.kt:1958)")
                     }
                     ListItemKt.ListItem_HXNGIdc(
                         SettingsComposables.firstItemHeadline,
@@ -187,8 +189,8 @@ class ComposeSlotLambda(
                         0.0f,
                         composer, 224262, 454
                     )
-                    if (ComposerKt.isTraceInProgress()) {
-                        ComposerKt.traceEventEnd()
+                    if (isTraceInProgress()) {
+                        traceEventEnd()
                     }
                 }
                 return Unit

@@ -9,7 +9,9 @@ import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.TextKt
 import androidx.compose.runtime.ComposablesKt
 import androidx.compose.runtime.Composer
-import androidx.compose.runtime.ComposerKt
+import androidx.compose.runtime.isTraceInProgress
+import androidx.compose.runtime.traceEventEnd
+import androidx.compose.runtime.traceEventStart
 import androidx.compose.runtime.State
 import androidx.compose.runtime.Updater
 import androidx.compose.ui.Alignment
@@ -40,8 +42,8 @@ class RecentClipboardTabContent(
         if ((changed and 0x11) == 16 && composer.skipping) {
             composer.skipToGroupEnd()
         } else {
-            if (ComposerKt.isTraceInProgress()) {
-                ComposerKt.traceEventStart(-1753387674, changed, -1, "com.pritabex.app.ui.clipboard.RecentClipboardTab.<anonymous>.<anonymous>.<anonymous>.<anonymous> (ClipboardScreen.kt:2421)")
+            if (isTraceInProgress()) {
+                traceEventStart(-1753387674, changed, -1, "com.pritabex.app.ui.clipboard.RecentClipboardTab.<anonymous>.<anonymous>.<anonymous>.<anonymous> (ClipboardScreen.kt:2421)")
             }
             val companion = Modifier.Companion
             val policy = ColumnKt.columnMeasurePolicy(Arrangement.Top, Alignment.Start, composer, 0)
@@ -212,8 +214,8 @@ class RecentClipboardTabContent(
                 composer, 384
             )
             composer.endNode()
-            if (ComposerKt.isTraceInProgress()) {
-                ComposerKt.traceEventEnd()
+            if (isTraceInProgress()) {
+                traceEventEnd()
             }
         }
     }

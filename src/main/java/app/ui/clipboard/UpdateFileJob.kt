@@ -15,7 +15,7 @@ class UpdateFileJob(
     private val allowTofu: Boolean
 ) {
     suspend fun acknowledgeAndUpdateTrust() {
-        if (!viewModel.tryRunForOwner(
+        if (!viewModel.updateStateForOwner(
                 session = session,
                 reducer = { copy(isAcknowledging = true) }
             )
@@ -46,7 +46,7 @@ class UpdateFileJob(
     }
 
     suspend fun acknowledgeAndRefresh() {
-        if (!viewModel.tryRunForOwner(
+        if (!viewModel.updateStateForOwner(
                 session = session,
                 reducer = { copy(isUpdatingTrust = true) }
             )

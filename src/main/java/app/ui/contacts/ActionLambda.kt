@@ -1,5 +1,6 @@
 package app.ui.contacts
 
+import com.pritabex.app.data.repository.isCollaboratorLimitReached
 import android.content.Context
 import android.net.Uri
 import android.util.Log
@@ -14,7 +15,6 @@ import com.pritabex.app.data.db.OutboxItem
 import com.pritabex.app.data.db.SavedClip
 import com.pritabex.app.data.model.RemoteDeviceInfo
 import com.pritabex.app.data.model.formatRelayUtcTimestamp
-import com.pritabex.app.data.repository.ApiResponseHelpers
 import com.pritabex.app.data.repository.ContactIdentityRepairReview
 import com.pritabex.app.data.repository.ContactKeyResetSuccess
 import com.pritabex.app.data.repository.ContextAction
@@ -285,7 +285,7 @@ class ActionLambda(
                     current.copy(
                         isActivating = false,
                         errorMessage = resolveString.invoke(
-                            if (ApiResponseHelpers.isCollaboratorLimitReached(code, errorBody)) R.string.join_err_owner_out_of_seats
+                            if (isCollaboratorLimitReached(code, errorBody)) R.string.join_err_owner_out_of_seats
                             else R.string.join_err_activation_failed
                         ) as String,
                     ) to false

@@ -47,7 +47,7 @@ class CallbackFunction(val caseId: Int, val arg1: Any?, val arg2: Any?) : (Any?)
                 // The session is stored before the response is published, so anything reacting to
                 // actionResult finds joinRepository already set.
                 viewModel.joinRepository = session
-                viewModel.actionResult.j(response)
+                viewModel.actionResult.value = response
                 return Unit
             }
 

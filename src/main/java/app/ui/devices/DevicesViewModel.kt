@@ -4,11 +4,13 @@ import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
 import androidx.room.f_2
 import app.clipboard3.PairingFingerprint
+import com.pritabex.app.data.model.DeviceLinkResponse
 import com.pritabex.app.data.model.PendingJoinRequest
 import com.pritabex.app.data.repository.AppServices
 import com.pritabex.app.data.repository.DeviceLinkSession
 import dagger.hilt.android.lifecycle.HiltViewModel
 import javax.inject.Inject
+import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
@@ -17,7 +19,7 @@ import kotlinx.coroutines.launch
 @HiltViewModel
 class DevicesViewModel @Inject constructor(val deviceRepository: AppServices) : ViewModel() {
 
-    private var joinRepository: DeviceLinkSession? = null
+    internal var joinRepository: DeviceLinkSession? = null
     private var sessionHandle: Job? = null
 
     val devicesState = deviceRepository.folders
@@ -30,11 +32,11 @@ class DevicesViewModel @Inject constructor(val deviceRepository: AppServices) : 
      */
     internal val busy = MutableStateFlow(false)
     val busyState: StateFlow<Boolean> = busy
-    private val actionResult = MutableStateFlow<ClipboardEventPayload?>(null)
-    val actionResultState: StateFlow<ClipboardEventPayload?> = actionResult
+    internal val actionResult = MutableStateFlow<DeviceLinkResponse?>(null)
+    val actionResultState: StateFlow<DeviceLinkResponse?> = actionResult
     internal val errorMessage = MutableStateFlow<String?>(null)
     val errorMessageState: StateFlow<String?> = errorMessage
-    private val joinRequest = MutableStateFlow<String?>(null)
+    internal val joinRequest = MutableStateFlow<String?>(null)
     val joinRequestState: StateFlow<String?> = joinRequest
     val approvedIdsState = deviceRepository.selectedDeviceIds
 
@@ -44,7 +46,7 @@ class DevicesViewModel @Inject constructor(val deviceRepository: AppServices) : 
      */
     init {
         resumePendingApproval()
-        val ref = deviceRepository.sessionState.value
+        val ref = Ref.LongRef().apply { element = deviceRepository.sessionState.value }
         viewModelScope.launch(block = LinkObserverLambda(this@DevicesViewModel, ref))
     }
 

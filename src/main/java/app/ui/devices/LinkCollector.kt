@@ -1,12 +1,13 @@
 package app.ui.devices
 
 import kotlin.jvm.internal.Ref
+import kotlinx.coroutines.flow.FlowCollector
 
 /** Clears stale link state when the session version changes or the pending link is no longer valid. */
 class LinkCollector(
     val valueRef: Ref.LongRef,
     val owner: app.ui.devices.DevicesViewModel
-) : a8.i_2<Any?> {
+) : FlowCollector<Any?> {
     override suspend fun emit(value: Any?) {
         val versionNow = (value as Number).toLong()
         // Only a changed version clears errorMessage and joinRequest; a repeated value leaves them
@@ -14,8 +15,8 @@ class LinkCollector(
         if (versionNow != valueRef.element) {
             valueRef.element = versionNow
 
-            this.owner.errorMessage.j(null)
-            this.owner.joinRequest.j(null)
+            this.owner.errorMessage.value = null
+            this.owner.joinRequest.value = null
         }
         val link = owner.joinRepository
         if (link != null) {
@@ -24,7 +25,7 @@ class LinkCollector(
             if (!owner.deviceRepository.tokenStore.snapshot().isActive(link.session)) {
                 owner.joinRepository = null
 
-                owner.actionResult.j(null)
+                owner.actionResult.value = null
             }
         }
     }

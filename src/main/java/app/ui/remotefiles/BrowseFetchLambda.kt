@@ -1,7 +1,7 @@
 package app.ui.remotefiles
 
+import com.pritabex.app.data.repository.deletePartialFile
 import com.pritabex.app.data.model.BrowseEntry
-import com.pritabex.app.data.repository.ApiResponseHelpers
 import java.io.File
 import kotlin.jvm.internal.Ref
 import app.clipboard3.AuthSessionSnapshot
@@ -45,7 +45,7 @@ internal class BrowseFetchLambda(
             // Runs on success and on failure alike: drop the file unless the flag was set, then release the request.
             if (!cancelledRef.element) {
                 val file = fileRef.element
-                ApiResponseHelpers.deletePartialFile(file)
+                deletePartialFile(file)
             }
             // Runs after the file cleanup, even when the download threw.
             store.runLocked(RequestCleanupLambda(requestId, viewModel, 1))

@@ -7,7 +7,9 @@ import androidx.compose.material3.AndroidMenu_androidKt
 import androidx.compose.material3.IconButtonKt
 import androidx.compose.runtime.ComposablesKt
 import androidx.compose.runtime.Composer
-import androidx.compose.runtime.ComposerKt
+import androidx.compose.runtime.isTraceInProgress
+import androidx.compose.runtime.traceEventEnd
+import androidx.compose.runtime.traceEventStart
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.Updater
 import androidx.compose.runtime.internal.ComposableLambdaKt
@@ -47,7 +49,7 @@ class SavedClipItemBody(
         if ((flags and 3) == 2 && composer.skipping) {
             composer.skipToGroupEnd()
         } else {
-            if (ComposerKt.isTraceInProgress()) ComposerKt.traceEventStart(-789530928, flags, -1, "com.pritabex.app.ui.savedclips.SavedClipItem.<anonymous> (SavedClipsTab.kt:531)")
+            if (isTraceInProgress()) traceEventStart(-789530928, flags, -1, "com.pritabex.app.ui.savedclips.SavedClipItem.<anonymous> (SavedClipsTab.kt:531)")
             // Row node holding the open button and the overflow menu
             val rowPolicy = RowKt.rowMeasurePolicy(Arrangement.INSTANCE.start, Alignment.Companion.top, composer, 0)
             val rowKeyHash = ComposablesKt.getCurrentCompositeKeyHashCode(composer, 0).hashCode()
@@ -159,7 +161,7 @@ class SavedClipItemBody(
                     composer, 54
                 ), composer, 48, 48, 2044
             )
-            if (androidx.compose.foundation.text.modifiers.e_2.A(composer)) ComposerKt.traceEventEnd()
+            if (androidx.compose.foundation.text.modifiers.e_2.A(composer)) traceEventEnd()
         }
     }
 }

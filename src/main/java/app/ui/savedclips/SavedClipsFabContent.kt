@@ -2,7 +2,9 @@ package app.ui.savedclips
 
 import androidx.compose.material3.FloatingActionButtonKt
 import androidx.compose.runtime.Composer
-import androidx.compose.runtime.ComposerKt
+import androidx.compose.runtime.isTraceInProgress
+import androidx.compose.runtime.traceEventEnd
+import androidx.compose.runtime.traceEventStart
 import androidx.compose.runtime.internal.ComposableLambdaKt
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.TestTagKt
@@ -30,7 +32,7 @@ class SavedClipsFabContent(val viewModel: SavedClipsViewModel) : Function2<Compo
         if ((flags and 3) == 2 && composer.skipping) {
             composer.skipToGroupEnd()
         } else {
-            if (ComposerKt.isTraceInProgress()) ComposerKt.traceEventStart(-1347198642, flags, -1, "com.pritabex.app.ui.savedclips.SavedClipsTab.<anonymous> (SavedClipsTab.kt:366)")
+            if (isTraceInProgress()) traceEventStart(-1347198642, flags, -1, "com.pritabex.app.ui.savedclips.SavedClipsTab.<anonymous> (SavedClipsTab.kt:366)")
             val fabLabel = StringResources_androidKt.stringResource(R.string.saved_new_clip_fab, composer, 0)
             // The fixed tag lets UI tests find the button whatever language the label is in.
             val taggedModifier = TestTagKt.testTag(Modifier.Companion, "saved_new_clip_fab")
@@ -78,7 +80,7 @@ class SavedClipsFabContent(val viewModel: SavedClipsViewModel) : Function2<Compo
                 lambda as Function2<Composer?, Int, Unit>, lambda2 as Function2<Composer?, Int, Unit>,
                 onClick as Function0<Unit>, fabModifier, false, null, 0, 0, null, null, composer, 54, 1008
             )
-            if (ComposerKt.isTraceInProgress()) ComposerKt.traceEventEnd()
+            if (isTraceInProgress()) traceEventEnd()
         }
     }
 }

@@ -1,5 +1,6 @@
 package app.ui.sharedfolder
 
+import com.pritabex.app.data.repository.extractReasonCode
 import android.content.Context
 import com.pritabex.app.data.api.PritaBexApi
 import com.pritabex.app.data.repository.ApiResponseHelpers
@@ -75,7 +76,7 @@ internal class SharedFolderRepository(
                     // the message and the reason code.
                     val errorBody = errorResponseBody?.string()
                     val msg = ApiResponseHelpers.devicesErrorMessage(response.code(), errorBody)
-                    Failure(msg, ApiResponseHelpers.extractReasonCode(errorBody))
+                    Failure(msg, extractReasonCode(errorBody))
                 }
             }
         } catch (e: CancellationException) {
