@@ -12,8 +12,8 @@ class ClipDataLoader(
     private val context: Context,
     private val clipData: ClipData,
     private val mode: Int,
-) : suspend (x7.z) -> Any? {
-    override suspend fun invoke(scope: x7.z): Any? {
+) : suspend (kotlinx.coroutines.CoroutineScope) -> Any? {
+    override suspend fun invoke(scope: kotlinx.coroutines.CoroutineScope): Any? {
         when (this.mode) {
             0 -> {
                 // Any failure in mode 0 yields null. Text keeps its truncated flag, while an

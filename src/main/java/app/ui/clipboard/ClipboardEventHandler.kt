@@ -30,12 +30,12 @@ class ClipboardEventHandler(
                 val currentState = viewModel.uiState.value
                 // The busy flag is set before launching, so repeated taps are dropped until the
                 // task clears it. Without a session nothing happens and busy stays false.
-                if (!currentState.contactSecurityBusy) {
+                if (!currentState.isSubmittingSecurityReview) {
                     viewModel.tokenStore.currentSession()?.let { session ->
                         viewModel.updateState(
                             viewModel.uiState.value.copy(
                                 contactClipboardError = null,
-                                contactSecurityBusy = true,
+                                isSubmittingSecurityReview = true,
                             ),
                         )
                         viewModel.viewModelScope.launch(

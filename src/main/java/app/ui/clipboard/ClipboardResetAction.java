@@ -60,6 +60,6 @@ public final class ClipboardResetAction implements Function1 {
 
         // Mask -113 leaves only bits 4 to 6 clear, so only the response, cursor and message
         // replace fields. Every other field keeps updateState's value.
-        return ClipboardUiState.copy$default(updateState, false, null, null, null, nextResponse, cursor, hasError && isRetry ? "An invalid clipboard item could not be opened and was skipped." : hasError ? "An invalid clipboard item could not be acknowledged; retrying." : updateState.errorMessage, false, null, false, false, false, null, false, false, null, null, false, false, false, null, null, null, false, null, null, null, null, null, null, null, null, false, null, false, false, null, null, false, false, null, null, null, null, false, -113, 8191);
+        return ClipboardUiState.copy$default(updateState, false, null, null, null, nextResponse, cursor, hasError && isRetry ? "An invalid clipboard item could not be opened and was skipped." : hasError ? "An invalid clipboard item could not be acknowledged; retrying." : updateState.error, false, null, false, false, false, null, false, false, null, null, false, false, false, null, null, null, false, null, null, null, null, null, null, null, null, false, null, false, false, null, null, false, false, null, null, null, null, false, -113, 8191);
     }
 }

@@ -474,7 +474,7 @@ fun RecentClipboardTab(
     LaunchedEffect(uiState.value.actionResult) {
         announceActionResult(context, snackbarHostState, vm, uiState)
     }
-    val issueText = localizedClipboardIssueText(uiState.value.errorMessage)
+    val issueText = localizedClipboardIssueText(uiState.value.error)
     LaunchedEffect(
         issueText,
         uiState.value.showRecipientPicker,
@@ -521,7 +521,7 @@ fun RecentClipboardTab(
             onDismiss = vm::dismissContactPicker,
         )
     }
-    uiState.value.contactSecurityReview?.let { review ->
+    uiState.value.pendingSecurityReview?.let { review ->
         ContactFileSecurityDialog(
             review,
             uiState.value.isReviewingContact,
@@ -686,7 +686,7 @@ fun localizedLockedClipboardHeadline(count: Int): String =
  */
 fun ClipboardUiState.withSendNotice(notice: ClipboardSendNotice): ClipboardUiState =
     copy(
-        errorMessage = null,
+        error = null,
         sendNotice = notice,
         showRecipientPicker = false,
         isProcessing = false,

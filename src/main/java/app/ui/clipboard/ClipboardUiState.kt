@@ -21,7 +21,7 @@ data class ClipboardUiState(
     val recentApplies: List<ClipboardApplyEvent> = emptyList(),
     val pendingEvent: ClipboardLatestResponse? = null,
     val lastCursor: Long? = null,
-    val errorMessage: String? = null,
+    val error: String? = null,
     val publishSuccess: Boolean = false,
     val sentNotice: ToDevicesState? = null,
     val publishPlainTextFallback: Boolean = false,
@@ -58,6 +58,6 @@ data class ClipboardUiState(
     val receivedContactClips: List<ReceivedContactClipboardItem> = emptyList(),
     val settledContactOfferIds: Set<String> = emptySet(),
     val securityHeldContactOfferIds: Set<String> = emptySet(),
-    val contactSecurityReview: ContactClipboardRequest? = null,
-    val contactSecurityBusy: Boolean = false,
+    val pendingSecurityReview: ContactClipboardRequest? = null,
+    val isSubmittingSecurityReview: Boolean = false,
 )

@@ -20,7 +20,7 @@ import kotlinx.coroutines.launch
 class DevicesViewModel @Inject constructor(val deviceRepository: AppServices) : ViewModel() {
 
     internal var joinRepository: DeviceLinkSession? = null
-    private var sessionHandle: Job? = null
+    internal var sessionHandle: Job? = null
 
     val devicesState = deviceRepository.folders
     val pairingState = deviceRepository.loading

@@ -11,7 +11,7 @@ internal suspend fun CreateShareLink(
     fileUri: Uri,
     expiryHours: Int,
     sizeLimit: Int?,
-    owner: x7.z,
+    owner: kotlinx.coroutines.CoroutineScope,
     context: Context,
     callback: FileUiOperation,
 ) {

@@ -14,7 +14,7 @@ import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-public class FilePickUploadLambda(private val fileRepo: FilesViewModel, val owner: ClipboardSessionIdentity, val context: Context, val uris: List<Uri>, val status: Ref.ObjectRef<TransferStage>, val deviceId: String, val scope: x7.z, val fileName: Ref.ObjectRef<String>, val target: FileSendOperation, val uploadRequest: AuthSessionSnapshot) {
+public class FilePickUploadLambda(private val fileRepo: FilesViewModel, val owner: ClipboardSessionIdentity, val context: Context, val uris: List<Uri>, val status: Ref.ObjectRef<TransferStage>, val deviceId: String, val scope: kotlinx.coroutines.CoroutineScope, val fileName: Ref.ObjectRef<String>, val target: FileSendOperation, val uploadRequest: AuthSessionSnapshot) {
     public suspend operator fun invoke() {
         // The session identity is checked before any URI permission or upload work starts.
         this.fileRepo.tokenStore.requireIdentity(this.owner)

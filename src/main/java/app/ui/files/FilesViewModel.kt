@@ -48,15 +48,15 @@ import javax.inject.Inject
 
 @HiltViewModel
 class FilesViewModel @Inject constructor(
-    private val fileRepository: ManualTransferRepository,
+    internal val fileRepository: ManualTransferRepository,
     private val batchRepository: ContactClipboardRepositoryImpl,
     private val deviceRepository: DeviceRepository,
-    private val contactsRepository: ContactsRepository,
-    private val tokenStore: SessionStore,
-    private val ownFileApproval: FileApprovalRepository,
+    internal val contactsRepository: ContactsRepository,
+    internal val tokenStore: SessionStore,
+    internal val ownFileApproval: FileApprovalRepository,
     private val secureShareImportStore: SecureShareImportStore,
-    private val shareLinkRepository: ShareLinkRepository,
-    @ApplicationContext private val appContext: Context,
+    internal val shareLinkRepository: ShareLinkRepository,
+    @ApplicationContext internal val appContext: Context,
 ) : ViewModel() {
     @Volatile
     private var lastRefreshIdentity: ClipboardSessionIdentity? = null
@@ -112,7 +112,7 @@ class FilesViewModel @Inject constructor(
     private val _e2eSetupCode = MutableStateFlow<String?>(null)
     val e2eSetupCode = _e2eSetupCode
 
-    private val activeJobs = ConcurrentHashMap<String, Job>()
+    internal val activeJobs = ConcurrentHashMap<String, Job>()
 
     private val _secureMaintenance = MutableStateFlow(false)
     val secureMaintenance = _secureMaintenance
@@ -272,7 +272,7 @@ class FilesViewModel @Inject constructor(
         _message.value = message
         if (cleanup && sessionId != "enable_manual_e2e_device_approval_required") {
             try {
-                io.sentry.k4_2.j { scope -> scope.setTag("error_code", sessionId.orEmpty()) }
+                io.sentry.Sentry.withScope { scope -> scope.setTag("error_code", sessionId.orEmpty()) }
             } catch (_: Exception) {
             }
         }

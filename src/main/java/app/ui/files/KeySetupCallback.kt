@@ -86,7 +86,7 @@ class KeySetupCallback : () -> Unit {
                         error.javaClass.simpleName
                     }
                     try {
-                        io.sentry.k4_2.j(SentryEventReporter(outcome, 20))
+                        io.sentry.Sentry.withScope(SentryEventReporter(outcome, 20))
                     } catch (e: Exception) {
                         // Reporting is best-effort.
                     }

@@ -32,7 +32,7 @@ internal fun FilesViewModel.reviewActionCallback(action: Int, review: OwnDeviceF
                 if (session != null) {
                     // Telemetry is best-effort.
                     try {
-                        io.sentry.k4_2.j(ContactFilesTelemetry(2))
+                        io.sentry.Sentry.withScope(ContactFilesTelemetry(2))
                     } catch (e: Exception) {
                     }
                     viewModelScope.launch { approveOwnDeviceFiles(review, session) }

@@ -1,7 +1,7 @@
 package app.ui.files
 
 import com.pritabex.app.data.api.SentryEventReporter
-import io.sentry.k4_2
+import io.sentry.Sentry
 
 internal fun captureShareLinkHandoffFailure(failedState: ShareLinkHandoffState) {
     // Only the two launch failures send an event. Other states return without reporting.
@@ -10,5 +10,5 @@ internal fun captureShareLinkHandoffFailure(failedState: ShareLinkHandoffState) 
         ShareLinkHandoffState.CopyFailed -> "share_link_copy_failed"
         else -> return
     }
-    k4_2.j(SentryEventReporter(eventName, 22))
+    Sentry.withScope(SentryEventReporter(eventName, 22))
 }

@@ -12,11 +12,11 @@ import app.clipboard3.SessionMismatchException
  * later launch attempt is refused.
  */
 internal class ShareLinkHandoff(
-    private val link: CreatedShareLink,
+    internal val link: CreatedShareLink,
     private val withinOwner: ActionToken
 ) {
     private val reportFailure: (ShareLinkHandoffState) -> Unit = ::captureShareLinkHandoffFailure
-    private val stateFlow = MutableStateFlow(ShareLinkHandoffState.AwaitingLaunch)
+    internal val stateFlow = MutableStateFlow(ShareLinkHandoffState.AwaitingLaunch)
     private val observableState = stateFlow.asStateFlow()
     private val reportedStates = LinkedHashSet<ShareLinkHandoffState>()
 

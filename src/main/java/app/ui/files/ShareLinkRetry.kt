@@ -8,7 +8,7 @@ import app.clipboard3.ClipboardSessionIdentity
 private suspend fun ShareLinkRetry(
     viewModel: FilesViewModel,
     liveResults: FileUiOperation,
-    owner: x7.z,
+    owner: kotlinx.coroutines.CoroutineScope,
     scope: ClipboardSessionIdentity,
     fileUri: Uri,
     expiryHours: Int,

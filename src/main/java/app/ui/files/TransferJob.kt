@@ -13,7 +13,7 @@ private suspend fun TransferJob(
     pickedFiles: List<*>,
     request: FileTransferRequest,
     context: Context,
-    coroutineScope: x7.z,
+    coroutineScope: kotlinx.coroutines.CoroutineScope,
     state: AuthSessionSnapshot,
 ) {
     val callback = request.operation

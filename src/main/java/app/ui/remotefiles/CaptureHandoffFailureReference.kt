@@ -1,6 +1,6 @@
 package app.ui.remotefiles
 
-import io.sentry.k4_2
+import io.sentry.Sentry
 import kotlin.jvm.internal.FunctionReferenceImpl
 
 /**
@@ -17,7 +17,7 @@ class CaptureHandoffFailureReference private constructor() :
     ),
     (RemoteFileHandoffAction) -> Unit {
     override fun invoke(action: RemoteFileHandoffAction) {
-        k4_2.j(com.google.firebase.messaging.k0_2(action, 24))
+        Sentry.withScope(com.google.firebase.messaging.k0_2(action, 24))
     }
 
     companion object {

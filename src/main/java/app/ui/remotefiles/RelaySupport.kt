@@ -38,7 +38,7 @@ import app.serialization.DecodingException
 import app.serialization.SerializerScope
 import app.viewmodelextras.DefaultExtras
 import app.worker.BackoffPolicy
-import app.worker.NetworkType
+import androidx.work.NetworkType
 import app.worker.OneTimeWork
 import app.worker.OneTimeWorkBuilder
 import app.worker.OutOfQuotaPolicy
@@ -48,7 +48,7 @@ import app.worker.WorkConstraints
 import app.worker.WorkData
 import app.worker.WorkLogger
 import app.worker.WorkQueue
-import app.worker.WorkState
+import androidx.work.WorkInfo.State as WorkState
 import app.workimpl.WorkDatabasePaths
 import app.workimpl.WorkScheduler
 import com.foldpair.app.R
@@ -57,7 +57,7 @@ import com.pritabex.app.data.repository.ClipboardPublishIssue
 import com.pritabex.app.data.repository.RelayNegotiationResult
 import com.pritabex.app.data.repository.SentryScopeEnricher
 import com.pritabex.app.service.NotificationActionWorker
-import io.sentry.k4_2
+import io.sentry.Sentry
 import io.sentry.p4_2
 import java.io.ByteArrayInputStream
 import java.io.ByteArrayOutputStream
@@ -768,7 +768,7 @@ abstract class RelaySupport
       if (!SharedSupport.registry.add(cause)) return
       try
       {
-        k4_2.j(SentryScopeEnricher(cause, area, 1))
+        Sentry.withScope(SentryScopeEnricher(cause, area, 1))
       }
       catch (ignored: Exception)
       {

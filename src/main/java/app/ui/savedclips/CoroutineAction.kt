@@ -20,7 +20,7 @@ import app.clipboard3.ErrorReporter
 import app.clipboard3.NotAuthenticatedResult
 import app.clipboard3.SaveSuccess
 import app.clipboard3.UnavailableState
-import io.sentry.k4_2
+import io.sentry.Sentry
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.asCoroutineDispatcher
 import kotlinx.coroutines.channels.ProducerScope
@@ -148,7 +148,7 @@ class CoroutineAction(
             } catch (error: Exception) {
                 // The failure message is shown only while a current device is still known.
                 if (vm.currentDevice() != null) {
-                    k4_2.j(SentryCallback(13))
+                    Sentry.withScope(SentryCallback(13))
                     val flow = vm.uiState
                     flow.value = flow.value.copy(
                         message = vm.appContext.getString(

@@ -4,7 +4,7 @@ import androidx.lifecycle.viewModelScope
 
 import com.pritabex.app.data.db.SavedClip
 
-import coroutines.CoroutineLauncher
+import kotlinx.coroutines.launch
 
 import kotlin.Unit
 import kotlin.jvm.functions.Function0
@@ -21,13 +21,13 @@ class SavedClipActionHandler(
     override fun invoke() {
         // The action code selects which operation runs on the clip
         when (action) {
-            0 -> CoroutineLauncher.launch(viewModel.viewModelScope, null, null, ClipSaveCoroutine(viewModel, clip, null, 1), 3)
-            1 -> CoroutineLauncher.launch(viewModel.viewModelScope, null, null, ClipSaveCoroutine(viewModel, clip, null, 2), 3)
+            0 -> { viewModel.viewModelScope.launch { ClipSaveCoroutine(1, viewModel, clip).run() } }
+            1 -> { viewModel.viewModelScope.launch { ClipSaveCoroutine(2, viewModel, clip).run() } }
             // Delete runs directly on the calling thread, not in a launched coroutine.
             2 -> viewModel.deleteClip(clip.id)
-            3 -> CoroutineLauncher.launch(viewModel.viewModelScope, null, null, ClipSaveCoroutine(viewModel, clip, null, 0), 3)
+            3 -> { viewModel.viewModelScope.launch { ClipSaveCoroutine(0, viewModel, clip).run() } }
             4 -> CoroutineLauncher.launch(viewModel.viewModelScope, null, null, ClipShareAction(viewModel, clip, null, 1), 3)
-            else -> viewModel.mutableUiState.updateState(null, ClipboardUiState.copyState(viewModel.mutableUiState.value as ClipboardUiState, null, null, null, clip, null, false, null, null, 247))
+            else -> viewModel.mutableUiState.value = viewModel.mutableUiState.value.copy(confirmDelete = clip)
         }
     }
 }

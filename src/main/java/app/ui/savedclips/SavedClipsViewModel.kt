@@ -22,7 +22,7 @@ import kotlin.text.isBlank
 @HiltViewModel
 class SavedClipsViewModel @Inject constructor(
     internal val repository: SavedClipRepository,
-    @ApplicationContext private val appContext: Context,
+    @ApplicationContext internal val appContext: Context,
 ) : ViewModel() {
     internal val mutableUiState = MutableStateFlow(
         ClipUiState(

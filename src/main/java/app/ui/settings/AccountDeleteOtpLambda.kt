@@ -5,7 +5,7 @@ import app.clipboard3.AuthSessionSnapshot
 import app.clipboard3.ErrorReporter
 import com.pritabex.app.data.model.AccountDeleteOtpRequest
 import com.pritabex.app.diagnostics.DiagnosticsCallback
-import io.sentry.k4_2
+import io.sentry.Sentry
 import kotlinx.coroutines.CoroutineScope
 import java.util.concurrent.CancellationException
 
@@ -77,7 +77,7 @@ fun AccountDeleteOtpLambda(
         if (e is CancellationException) throw e
         // Signed out meanwhile: nothing left to report
         if (viewModel.currentSession() == null) return@deletion
-        k4_2.j(DiagnosticsCallback(13))
+        Sentry.withScope(DiagnosticsCallback(13))
         uiState.value = uiState.value.copy(
             accountDeletionError = ErrorReporter.userMessage(viewModel.context, e, "settings"),
             accountDeletionInProgress = false

@@ -4,7 +4,7 @@ import android.content.Context
 import com.foldpair.app.R
 import app.clipboard3.AuthSessionSnapshot
 import app.clipboard3.ErrorReporter
-import io.sentry.k4_2
+import io.sentry.Sentry
 import java.util.concurrent.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
@@ -65,7 +65,7 @@ internal suspend fun resetAccountAction(
     } catch (e: Exception) {
         // With no signed-in device left, no error is shown.
         if (viewModel.findCompleteDevice() == null) return
-        k4_2.j { }
+        Sentry.withScope { }
         val message = if (localReset) {
             appCtx.getString(R.string.settings_cleanup_failed)
         } else {

@@ -1,6 +1,6 @@
 package app.ui.settings;
 
-import io.sentry.k4_2;
+import io.sentry.Sentry;
 
 import app.clipboard3.AuthSessionSnapshot;
 import app.clipboard3.SessionMismatchException;
@@ -229,7 +229,7 @@ public final class SettingsActionCallback implements Function0 {
                 }
             case 20:
                 {
-                    k4_2.j(new AppComponentAdapter(14));
+                    Sentry.withScope(new AppComponentAdapter(14));
                     UiStateFlow uiStateFlow9 = settingsViewModel.uiState;
                     // The failure message is read from resources through the app context at the
                     // moment of this update, not cached.

@@ -33,14 +33,14 @@ import kotlinx.coroutines.withContext
  */
 @HiltViewModel
 class SettingsViewModel @Inject constructor(
-    @ApplicationContext private val appContext: Context,
-    private val tokenStore: SessionStore,
-    private val database: AppDatabase,
-    private val fileRepository: OutboxRepository,
-    private val api: PritaBexApi,
+    @ApplicationContext internal val appContext: Context,
+    internal val tokenStore: SessionStore,
+    internal val database: AppDatabase,
+    internal val fileRepository: OutboxRepository,
+    internal val api: PritaBexApi,
     private val pushTokenRegistrar: PushTokenSync,
     private val manualTransferLocalStore: DeliveryQueue,
-    private val secureShareImportStore: SecureShareImportStore,
+    internal val secureShareImportStore: SecureShareImportStore,
     private val ownDeviceSignOutRevocation: OwnDeviceSignOutRevocation,
     private val contactsRepository: ContactsRepository,
 ) : ViewModel() {
@@ -118,7 +118,7 @@ class SettingsViewModel @Inject constructor(
     )
     val uiState: StateFlow<SettingsUiState> = uiStateFlow
 
-    private val savingStateFlow = MutableStateFlow(false)
+    internal val savingStateFlow = MutableStateFlow(false)
     val savingState: StateFlow<Boolean> = savingStateFlow
 
     /**

@@ -51,14 +51,14 @@ class BrowseViewModel @Inject constructor(
     context: Context,
 ) : ViewModel() {
 
-    private val driver = SharedFolderRepository(browseRepository, api, tokenStore, uploads, context)
+    internal val driver = SharedFolderRepository(browseRepository, api, tokenStore, uploads, context)
 
     /**
      * Main.immediate runs the job without a redispatch when already on the main thread.
      */
     private val mainDispatcher: CoroutineDispatcher = Dispatchers.Main.immediate
 
-    private val listingState = MutableStateFlow<BrowserState>(LoadingState())
+    internal val listingState = MutableStateFlow<BrowserState>(LoadingState())
     val browserState: StateFlow<BrowserState> = listingState
 
     private val selectedSourcePathState = MutableStateFlow<String?>(null)
@@ -77,8 +77,8 @@ class BrowseViewModel @Inject constructor(
     private var pendingJob: Job? = null
     private var entryJob: Job? = null
     private var session: AuthSessionSnapshot? = null
-    private var autoRefresh = false
-    private var currentPath = ""
+    internal var autoRefresh = false
+    internal var currentPath = ""
 
     private val listener: () -> Unit = BackgroundTaskRunnable(this, 2)
 
@@ -86,7 +86,7 @@ class BrowseViewModel @Inject constructor(
         tokenStore.addListener(listener)
     }
 
-    private suspend fun fetchListing(
+    internal suspend fun fetchListing(
         session: AuthSessionSnapshot,
         device: RemoteDeviceInfo,
         crumbs: List<SharedFolderCrumb>,
@@ -102,7 +102,7 @@ class BrowseViewModel @Inject constructor(
     /**
      * Cancels any running download and clears its selection and error.
      */
-    private fun cancelPending() {
+    internal fun cancelPending() {
         entryJob?.cancel(null)
         entryJob = null
         selectedSourcePathState.value = null
@@ -117,7 +117,7 @@ class BrowseViewModel @Inject constructor(
         NeedsPro, OfflineState, RemoteAccessUnavailableState -> emptyList<SharedFolderCrumb>() to null
     }
 
-    private fun launchBrowse(
+    internal fun launchBrowse(
         crumbs: List<SharedFolderCrumb>,
         device: RemoteDeviceInfo?,
         isUser: Boolean,
@@ -151,7 +151,7 @@ class BrowseViewModel @Inject constructor(
         listingState.value = LoadingState()
     }
 
-    private suspend fun pollDevices(snapshot: AuthSessionSnapshot, immediate: Boolean) {
+    internal suspend fun pollDevices(snapshot: AuthSessionSnapshot, immediate: Boolean) {
         val result = driver.fetchRemoteDevices(currentPath, snapshot)
         // Stop here if this search was cancelled or replaced while the device list loaded, so a
         // stale result never overwrites the state.

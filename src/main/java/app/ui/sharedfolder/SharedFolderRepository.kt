@@ -18,9 +18,9 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
 internal class SharedFolderRepository(
-    private val browseRepository: RemoteBrowseRepository,
-    private val api: PritaBexApi,
-    private val tokenStore: SessionStore,
+    internal val browseRepository: RemoteBrowseRepository,
+    internal val api: PritaBexApi,
+    internal val tokenStore: SessionStore,
     private val uploads: FolderKeyRepository,
     private val context: Context,
 ) {
