@@ -11,8 +11,8 @@ import com.pritabex.app.data.api.OwnDeviceSignOutRevocation
 import com.pritabex.app.data.api.PritaBexApi
 import com.pritabex.app.data.db.AppDatabase
 import com.pritabex.app.data.repository.ContactsRepository
-import com.pritabex.app.data.repository.DeliveryQueue
-import com.pritabex.app.data.repository.OutboxRepository
+import com.pritabex.app.data.repository.ManualTransferRecovery
+import com.pritabex.app.data.repository.ManualTransferRepository
 import com.pritabex.app.data.repository.SecureShareImportStore
 import app.clipboard3.AuthSessionSnapshot
 import app.clipboard3.SessionStore
@@ -36,10 +36,10 @@ class SettingsViewModel @Inject constructor(
     @ApplicationContext internal val appContext: Context,
     internal val tokenStore: SessionStore,
     internal val database: AppDatabase,
-    internal val fileRepository: OutboxRepository,
+    internal val fileRepository: ManualTransferRepository,
     internal val api: PritaBexApi,
     private val pushTokenRegistrar: PushTokenSync,
-    private val manualTransferLocalStore: DeliveryQueue,
+    private val manualTransferLocalStore: ManualTransferRecovery,
     internal val secureShareImportStore: SecureShareImportStore,
     private val ownDeviceSignOutRevocation: OwnDeviceSignOutRevocation,
     private val contactsRepository: ContactsRepository,

@@ -20,18 +20,18 @@ class ManualOutboxBatchLambda : suspend (CoroutineScope) -> Boolean {
     val kind: Int
 
     var authSnapshot: AuthSessionSnapshot? = null
-    var repository: OutboxRepository? = null
+    var repository: ManualTransferRepository? = null
     var cachedFile: CachedFile? = null
     var expectedFile: File? = null
     var onVerified: ((File) -> Unit)? = null
 
-    var batch: BatchInfo? = null
+    var batch: ManualTransferBatchMarker? = null
     var items: List<OutboxItem>? = null
     var admissionService: ManualBatchAdmissionService? = null
     var binding: ManualOwnBatchAdmittedBinding? = null
 
     constructor(
-        batch: BatchInfo,
+        batch: ManualTransferBatchMarker,
         items: List<OutboxItem>,
         admissionService: ManualBatchAdmissionService,
         binding: ManualOwnBatchAdmittedBinding,
@@ -45,7 +45,7 @@ class ManualOutboxBatchLambda : suspend (CoroutineScope) -> Boolean {
 
     constructor(
         authSnapshot: AuthSessionSnapshot,
-        repository: OutboxRepository,
+        repository: ManualTransferRepository,
         cachedFile: CachedFile,
         expectedFile: File,
         onVerified: (File) -> Unit,

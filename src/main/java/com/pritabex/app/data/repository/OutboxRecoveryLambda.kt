@@ -19,7 +19,7 @@ class OutboxRecoveryLambda(
      */
     suspend operator fun invoke(): Any? = when (caseIndex) {
         0 -> {
-            val u = owner as OutboxRepository
+            val u = owner as ManualTransferRepository
             val s = id as String
             val outboxDao = u.outboxDao
             // The new outcome is merged before the row is read back, so the decision below uses
@@ -51,7 +51,7 @@ class OutboxRecoveryLambda(
                     when (item.status) {
                         "queued", "uploading" -> {
                             outboxDao.updateTransferState(
-                                id as String, "failed", item.progressPercent, ApiError("send_interrupted", true, "Sending was interrupted. The local copy is retained; tap Retry to continue.", null).message
+                                id as String, "failed", item.progressPercent, RepositoryException("send_interrupted", true, "Sending was interrupted. The local copy is retained; tap Retry to continue.", null).message
                             )
                         }
                     }
@@ -60,11 +60,11 @@ class OutboxRecoveryLambda(
             Unit
         }
         1 -> {
-            (owner as OutboxRepository).outboxDao.updateTransferState(id as String, "failed", (payload as OutboxItem).progressPercent, (extra as ApiError).message)
+            (owner as ManualTransferRepository).outboxDao.updateTransferState(id as String, "failed", (payload as OutboxItem).progressPercent, (extra as RepositoryException).message)
             Unit
         }
         2 -> {
-            val u = owner as OutboxRepository
+            val u = owner as ManualTransferRepository
             val s = id as String
 
             val outItem = u.outboxDao.getById(s)
@@ -74,7 +74,7 @@ class OutboxRecoveryLambda(
                     s,
                     "failed",
                     outItem.progressPercent,
-                    (payload as ApiError).message,
+                    (payload as RepositoryException).message,
                 )
             } else {
                 (extra as File).delete()
@@ -83,7 +83,7 @@ class OutboxRecoveryLambda(
             true
         }
         3 -> {
-            (owner as OutboxRepository).deviceIdentityStore.put(
+            (owner as ManualTransferRepository).deviceIdentityStore.put(
                 payload as DeviceIdentity
             )
 
@@ -111,10 +111,10 @@ class OutboxRecoveryLambda(
                     return false
                 }
                 // Each reconciled entry is keyed by fileRecordId.
-                item.fileRecordId to OutboxRepository.reconcileItem(dto, item, null)
+                item.fileRecordId to ManualTransferRepository.reconcileItem(dto, item, null)
             }
             (id as IdentityRepository).persistRecoveredHistory(
-                payload as BatchKey,
+                payload as ManualTransferBatchMarker,
                 items,
                 reconciled,
             )
@@ -127,7 +127,7 @@ class OutboxRecoveryLambda(
                 @Suppress("UNCHECKED_CAST")
                 val expectedItems = payload as List<OutboxItem>
                 val savedItems = u2.outboxDao.getByBundleId(
-                    (id as BatchKey).buildKey()
+                    (id as ManualTransferBatchMarker).buildKey()
                 )
                 val savedMap = savedItems.associateBy { it.fileRecordId }
                 val expectedMap = expectedItems.associateBy { it.fileRecordId }
@@ -144,12 +144,12 @@ class OutboxRecoveryLambda(
                             it.progressPercent == expectedItems.first().progressPercent
                     }
                 ) false
-                else if (u2.localStore.currentOwnerId() != id.ownerId)
+                else if (u2.localStore.currentOwnerKey() != id.ownerScope)
                     false
                 else {
                     u2.outboxDao.transitionBundleState(
                         id.buildKey(),
-                        (extra as BatchKey).buildKey(),
+                        (extra as ManualTransferBatchMarker).buildKey(),
                         id.sequence,
                         expectedItems.first().status,
                         expectedItems.first().progressPercent,
@@ -166,7 +166,7 @@ class OutboxRecoveryLambda(
             fc.outboxDao.mergeBatchRelayOutcomes(
                 payload as List<OutboxItem>,
                 id as String,
-                BatchOutcomeCallback(fc, extra as BatchKey, 4),
+                BatchOutcomeCallback(fc, extra as ManualTransferBatchMarker, 4),
             )
 
             true

@@ -1,6 +1,6 @@
 package com.pritabex.app.data.repository
 
-import io.sentry.k4_2
+import io.sentry.Sentry
 import java.util.concurrent.CancellationException
 import kotlinx.coroutines.sync.withLock
 import app.clipboard3.AuthSessionSnapshot
@@ -8,7 +8,7 @@ import app.clipboard3.SessionMismatchException
 import app.clipboard.ClipboardSecurityException
 
 internal class OutboxSyncJob(
-    private val repo: ContactClipboardRepositoryImpl,
+    private val repo: BatchRepository,
     private val session: AuthSessionSnapshot
 ) {
     /**
@@ -26,13 +26,13 @@ internal class OutboxSyncJob(
         local.sweepStaleFiles()
         val outboxItems = repo.outboxDao.getVisibleBatchNamespaceItems()
         val legacyItems = outboxItems
-            .filter { BatchRegistry.parseBatchRecord(it.bundleId)?.let { false } ?: true }
+            .filter { ManualTransferHelpers.parseBatchRecord(it.bundleId)?.let { false } ?: true }
         legacyItems.forEach { local.quarantineItem(it) }
         val metered = repo.isMeteredNetwork
         val expectedOwner = requireNotNull(local.currentOwnerKey())
         val batches = repo.outboxDao.getPendingBatchItems()
             .mapNotNull(BatchRegistry::parseBatchRecord)
-            .distinctBy(BatchInfo::buildKey)
+            .distinctBy(ManualTransferBatchMarker::buildKey)
         val liveIds = batches
             .map { "${it.ownerScope}|${it.clientBatchId}" }
             .toSet()
@@ -81,7 +81,7 @@ internal class OutboxSyncJob(
                     staleJwtDispatch && repo.retryScheduler.shouldRetry(batchKey) -> {
                         // Report to Sentry; a failure while reporting is ignored.
                         runCatching {
-                            k4_2.j { }
+                            Sentry.withScope { }
                         }
                         AuthResult.AuthInvalid
                     }
