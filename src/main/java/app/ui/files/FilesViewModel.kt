@@ -48,13 +48,8 @@ import javax.inject.Inject
 
 @HiltViewModel
 class FilesViewModel @Inject constructor(
-<<<<<<< HEAD
     internal val fileRepository: ManualTransferRepository,
-    private val batchRepository: ContactClipboardRepositoryImpl,
-=======
-    private val fileRepository: ManualTransferRepository,
     private val batchRepository: BatchRepository,
->>>>>>> main
     private val deviceRepository: DeviceRepository,
     internal val contactsRepository: ContactsRepository,
     internal val tokenStore: SessionStore,
