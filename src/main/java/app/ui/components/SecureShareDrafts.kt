@@ -22,7 +22,7 @@ import com.pritabex.app.data.repository.SecureShareImportMetadata
  * in list order.
  */
 @Composable
-fun SecureShareDraftsCard(
+internal fun SecureShareDraftsCard(
     drafts: ArrayList<SecureShareImportMetadata>,
     onDiscard: (SecureShareImportMetadata) -> Unit,
     modifier: Modifier
@@ -42,7 +42,7 @@ fun SecureShareDraftsCard(
 }
 
 @Composable
-fun SecureShareDraftRow(
+internal fun SecureShareDraftRow(
     metadata: SecureShareImportMetadata,
     context: Context,
     onDiscard: () -> Unit

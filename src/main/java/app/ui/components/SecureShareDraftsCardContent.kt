@@ -19,7 +19,7 @@ import com.foldpair.app.R
 import com.pritabex.app.data.repository.SecureShareImportMetadata
 
 @Composable
-fun SecureShareDraftsCard(
+internal fun SecureShareDraftsCard(
     modifier: Modifier = Modifier,
     drafts: List<SecureShareImportMetadata>,
     context: Context,

@@ -47,7 +47,7 @@ import java.util.concurrent.atomic.AtomicBoolean
 import javax.inject.Inject
 
 @HiltViewModel
-class FilesViewModel @Inject constructor(
+class FilesViewModel @Inject internal constructor(
     internal val fileRepository: ManualTransferRepository,
     private val batchRepository: BatchRepository,
     private val deviceRepository: DeviceRepository,

@@ -11,7 +11,7 @@ import app.clipboard3.SessionMismatchException
  * Tracks a single share-link handoff. Once it reaches Completed, Dismissed or SessionStale, every
  * later launch attempt is refused.
  */
-internal class ShareLinkHandoff(
+class ShareLinkHandoff(
     internal val link: CreatedShareLink,
     private val withinOwner: ActionToken
 ) {
@@ -69,7 +69,7 @@ internal class ShareLinkHandoff(
     }
 }
 
-internal enum class ShareLinkHandoffState {
+enum class ShareLinkHandoffState {
     AwaitingLaunch,
     ShareSheetLaunchFailed,
     CopyFailed,

@@ -4,7 +4,7 @@ package app.ui.remotefiles
  * What the remote browser shows: devices loading, the device list, a folder listing or a failure.
  * actionToken ties a result to the request that produced it.
  */
-internal sealed class BrowseResult {
+sealed class BrowseResult {
     abstract val actionToken: RequestToken?
 
     /** The device list is being loaded; there is nothing to act on yet. */

@@ -6,7 +6,7 @@ import com.pritabex.app.data.model.RemoteDeviceInfo
 /**
  * A folder listing; unlike ErrorState, a device is always present.
  */
-internal data class FileListState(
+data class FileListState(
     val device: RemoteDeviceInfo,
     val crumbs: List<Crumb>,
     val entries: List<BrowseEntry>,

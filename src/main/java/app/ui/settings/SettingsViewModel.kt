@@ -32,7 +32,7 @@ import kotlinx.coroutines.withContext
  * each action below updates it with copy().
  */
 @HiltViewModel
-class SettingsViewModel @Inject constructor(
+class SettingsViewModel @Inject internal constructor(
     @ApplicationContext internal val appContext: Context,
     internal val tokenStore: SessionStore,
     internal val database: AppDatabase,
