@@ -11,12 +11,12 @@ import app.clipboard3.SessionMismatchException
  * Tracks a single share-link handoff. Once it reaches Completed, Dismissed or SessionStale, every
  * later launch attempt is refused.
  */
-internal class ShareLinkHandoff(
-    private val link: CreatedShareLink,
+class ShareLinkHandoff(
+    internal val link: CreatedShareLink,
     private val withinOwner: ActionToken
 ) {
     private val reportFailure: (ShareLinkHandoffState) -> Unit = ::captureShareLinkHandoffFailure
-    private val stateFlow = MutableStateFlow(ShareLinkHandoffState.AwaitingLaunch)
+    internal val stateFlow = MutableStateFlow(ShareLinkHandoffState.AwaitingLaunch)
     private val observableState = stateFlow.asStateFlow()
     private val reportedStates = LinkedHashSet<ShareLinkHandoffState>()
 
@@ -69,7 +69,7 @@ internal class ShareLinkHandoff(
     }
 }
 
-internal enum class ShareLinkHandoffState {
+enum class ShareLinkHandoffState {
     AwaitingLaunch,
     ShareSheetLaunchFailed,
     CopyFailed,

@@ -32,15 +32,15 @@ import kotlinx.coroutines.withContext
  * each action below updates it with copy().
  */
 @HiltViewModel
-class SettingsViewModel @Inject constructor(
-    @ApplicationContext private val appContext: Context,
-    private val tokenStore: SessionStore,
-    private val database: AppDatabase,
-    private val fileRepository: ManualTransferRepository,
-    private val api: PritaBexApi,
+class SettingsViewModel @Inject internal constructor(
+    @ApplicationContext internal val appContext: Context,
+    internal val tokenStore: SessionStore,
+    internal val database: AppDatabase,
+    internal val fileRepository: ManualTransferRepository,
+    internal val api: PritaBexApi,
     private val pushTokenRegistrar: PushTokenSync,
     private val manualTransferLocalStore: ManualTransferRecovery,
-    private val secureShareImportStore: SecureShareImportStore,
+    internal val secureShareImportStore: SecureShareImportStore,
     private val ownDeviceSignOutRevocation: OwnDeviceSignOutRevocation,
     private val contactsRepository: ContactsRepository,
 ) : ViewModel() {
@@ -118,7 +118,7 @@ class SettingsViewModel @Inject constructor(
     )
     val uiState: StateFlow<SettingsUiState> = uiStateFlow
 
-    private val savingStateFlow = MutableStateFlow(false)
+    internal val savingStateFlow = MutableStateFlow(false)
     val savingState: StateFlow<Boolean> = savingStateFlow
 
     /**

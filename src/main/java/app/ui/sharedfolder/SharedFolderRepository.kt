@@ -1,5 +1,6 @@
 package app.ui.sharedfolder
 
+import com.pritabex.app.data.repository.extractReasonCode
 import android.content.Context
 import com.pritabex.app.data.api.PritaBexApi
 import com.pritabex.app.data.repository.ApiResponseHelpers
@@ -17,9 +18,9 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
 internal class SharedFolderRepository(
-    private val browseRepository: RemoteBrowseRepository,
-    private val api: PritaBexApi,
-    private val tokenStore: SessionStore,
+    internal val browseRepository: RemoteBrowseRepository,
+    internal val api: PritaBexApi,
+    internal val tokenStore: SessionStore,
     private val uploads: FolderKeyRepository,
     private val context: Context,
 ) {
@@ -75,7 +76,7 @@ internal class SharedFolderRepository(
                     // the message and the reason code.
                     val errorBody = errorResponseBody?.string()
                     val msg = ApiResponseHelpers.devicesErrorMessage(response.code(), errorBody)
-                    Failure(msg, ApiResponseHelpers.extractReasonCode(errorBody))
+                    Failure(msg, extractReasonCode(errorBody))
                 }
             }
         } catch (e: CancellationException) {
