@@ -219,17 +219,17 @@ class SessionStore(context: Context) {
      * The application context is kept so no activity is retained. openEncryptedPrefs fails fast if
      * it is null.
      */
-    private val appContext: Context? = context.applicationContext ?: context
+    internal val appContext: Context? = context.applicationContext ?: context
     val lock = Any()
-    @Volatile private var openedPrefs: SharedPreferences? = null
-    @Volatile private var cachedSessionEpoch: Long? = null
+    @Volatile internal var openedPrefs: SharedPreferences? = null
+    @Volatile internal var cachedSessionEpoch: Long? = null
     private val identityState: MutableStateFlow<String?> = MutableStateFlow(null)
     val identityFlow: StateFlow<String?> = identityState.asStateFlow()
     private var operationSeq: Long = 0
     val activeJobs: MutableMap<Job, Int> = mutableMapOf()
     internal val epochState: MutableStateFlow<Long> = MutableStateFlow(0L)
     val epochFlow: StateFlow<Long> = epochState.asStateFlow()
-    private val listeners: MutableList<() -> Unit> = mutableListOf()
+    internal val listeners: MutableList<() -> Unit> = mutableListOf()
     val errorReporter: RevokedKeyScopes = RevokedKeyScopes(lazy {
         checkNotNull(appContext).getSharedPreferences("pritabex_revoked_key_scopes", Context.MODE_PRIVATE)
     })

@@ -28,7 +28,7 @@ class StartupTaskCoroutine(
                     val tokenStore = activity.tokenStore
                     // Analytics stays enabled when the preference was never stored.
                     Analytics.enabled = tokenStore.prefs.getBoolean("analytics_enabled", true)
-                    Analytics.identify(tokenStore.pinnedPublicDeviceId, tokenStore.userId, tokenStore.email, Analytics.enabled)
+                    Analytics.identify(tokenStore.getDeviceId(), tokenStore.userId, tokenStore.email, Analytics.enabled)
                     Analytics.captureThrottled("app_session_started", "startup", mapOf("signed_in" to s.isLoggedIn))
                     withContext(Dispatchers.Main) {
                         // The snapshot, its notice and the login flag are published together on
@@ -68,9 +68,9 @@ class StartupTaskCoroutine(
                     val nextEpoch = (SecureRandom().nextLong() ushr 1).coerceIn(1L, 9223372036854775805L)
                     // Listeners and job keys are copied first, so callbacks that change these
                     // collections don't disturb the iteration.
-                    tokenStore.resetListeners.toList().forEach { it() }
-                    tokenStore.sessionEpoch = nextEpoch
-                    tokenStore.sessionGeneration.value = tokenStore.sessionGeneration.value + 1L
+                    tokenStore.listeners.toList().forEach { it() }
+                    tokenStore.cachedSessionEpoch = nextEpoch
+                    tokenStore.epochState.value = tokenStore.epochState.value + 1L
                     tokenStore.activeJobs.keys.toList().forEach { it.cancel(SessionMismatchException()) }
                     tokenStore.activeJobs.clear()
                     val context = checkNotNull(tokenStore.appContext)
@@ -79,7 +79,7 @@ class StartupTaskCoroutine(
                     RecentClipsWidgetUpdater.refreshRecentClipsWidget(context)
                     // The cached secure prefs are dropped before their files are deleted, so no
                     // stale handle is reused.
-                    tokenStore.securePrefs = null
+                    tokenStore.openedPrefs = null
                     context.deleteSharedPreferences("pritabex_secure_prefs")
                     context.deleteSharedPreferences("pritabex_device_key_prefs")
                     runCatching {
@@ -91,7 +91,7 @@ class StartupTaskCoroutine(
                     // without changing the result.
                     runCatching {
                         check(tokenStore.prefs.edit().putLong("clipboard_session_epoch", nextEpoch).commit())
-                        tokenStore.sessionCache.set(null)
+                        tokenStore.cachedSessionEpoch = null
                     }.isSuccess
                 }
                 // The result is reported on the main thread after the lock is released.

@@ -4,7 +4,9 @@ import android.appwidget.AppWidgetManager
 import android.content.ComponentName
 import android.content.Context
 import android.content.Intent
+import app.clipboard3.ClipboardSessionIdentity
 import app.auth.AppUtil
+import com.pritabex.app.data.model.ClipboardRecentEvent
 import com.pritabex.app.widget.RecentClipsWidgetProvider
 
 object RecentClipsWidgetUpdater {
@@ -51,10 +53,11 @@ object RecentClipsWidgetUpdater {
                     // content.
                     manager.updateAppWidget(
                         appWidgetId,
-                        provider.buildViews(
+                        RecentClipsWidgetProvider.buildViews(
+                            provider,
                             context,
                             emptyList(),
-                            errorMessage = null
+                            null
                         )
                     )
                 } catch (_: Exception) {
@@ -69,5 +72,23 @@ object RecentClipsWidgetUpdater {
                 AppUtil.traceTag("widget_projection_clear_failed")
             }
         }
+    }
+}
+
+/** Draws [events] into one widget; run under the session lock while [identity] is current. */
+class WidgetProjectionAction(
+    private val manager: AppWidgetManager,
+    private val appWidgetId: Int,
+    private val provider: RecentClipsWidgetProvider,
+    private val context: Context,
+    private val events: List<ClipboardRecentEvent>,
+    private val identity: ClipboardSessionIdentity,
+) : () -> Any? {
+    override fun invoke(): Any? {
+        manager.updateAppWidget(
+            appWidgetId,
+            RecentClipsWidgetProvider.buildViews(provider, context, events, identity)
+        )
+        return Unit
     }
 }

@@ -10,7 +10,6 @@ import app.ui.files.ClipCopyLambda
 import javax.inject.Inject
 import kotlinx.coroutines.launch
 import app.clipboard3.SessionStore
-import app.widget.BaseActivity
 
 @AndroidEntryPoint
 class CopyClipActivity : BaseActivity() {

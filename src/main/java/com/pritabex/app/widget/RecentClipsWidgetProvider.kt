@@ -64,14 +64,14 @@ class RecentClipsWidgetProvider : AppWidgetProvider() {
                 // When signed out, no history is loaded; the signed-out refresh is the only work
                 // done.
                 if (identity == null) {
-                    provider.refreshWidgetIfSignedOut()
+                    provider.clearWidgetsIfSignedOut()
                     return@launch
                 }
                 // If the identity changed between getIdentity and the projection, nothing is drawn
                 // and the widgets keep their previous content.
-                provider.runProjection { current ->
-                    if (current != identity) return@runProjection
-                    val history = entryPoint.clipboardRepository().loadRecentHistory()
+                provider.runWithIdentity { current ->
+                    if (current != identity) return@runWithIdentity
+                    val history = entryPoint.clipboardRepository().fetchRecentPage(identity = current)
                     // This uses the same text rule as buildViews: the preview unless it is blank,
                     // otherwise the text, cut to 200 characters. Events with nothing to show are
                     // dropped before take(3), so each of the three slots gets a showable clip. A
@@ -84,7 +84,7 @@ class RecentClipsWidgetProvider : AppWidgetProvider() {
                     var stableFailureReported = false
                     for (appWidgetId in appWidgetIds) {
                         try {
-                            provider.runIfIdentity(
+                            provider.runIfIdentityCurrent(
                                 identity,
                                 WidgetProjectionAction(
                                     manager = appWidgetManager,

@@ -21,6 +21,12 @@ data class ManualOwnBatchAdmittedBinding(
     val items: List<ManualOwnBatchAdmittedItem>
 )
 
+/** One admitted item: its batch index and the digest of its admission. */
+data class ManualOwnBatchAdmittedItem(
+    val index: Int,
+    val admissionDigest: String,
+)
+
 /** [outcome] is "found" when the relay holds an admitted binding for the batch. */
 data class ManualOwnBatchAdmittedLookup(
     val outcome: String,

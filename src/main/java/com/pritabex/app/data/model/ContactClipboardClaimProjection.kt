@@ -1,0 +1,9 @@
+package com.pritabex.app.data.model
+
+/**
+ * The claim an offer carries once claimed: the apply attempt it belongs to and its deadline.
+ */
+data class ContactClipboardClaimProjection(
+    val applyAttemptId: String,
+    val claimDeadlineUnixMs: Long,
+)
