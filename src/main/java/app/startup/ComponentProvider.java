@@ -55,13 +55,13 @@ import com.pritabex.app.data.repository.BatchRepository;
 import com.pritabex.app.data.repository.ClipboardE2eRepository;
 import com.pritabex.app.data.repository.ClipboardRepository;
 import com.pritabex.app.data.repository.ContactClipboardRepository;
-import com.pritabex.app.data.repository.ContactClipboardRepository2;
+import com.pritabex.app.data.repository.AccountSessionRepository;
 import com.pritabex.app.data.repository.ContactDeviceGrantRepository;
 import com.pritabex.app.data.repository.ContactsRepository;
 import com.pritabex.app.data.repository.DeviceRepository;
 import com.pritabex.app.data.repository.FileApprovalRepository;
 import com.pritabex.app.data.repository.FolderKeyRepository;
-import com.pritabex.app.data.repository.ManualBatchRecovery;
+import com.pritabex.app.data.repository.BatchUploader;
 import com.pritabex.app.data.repository.ManualTransferE2eRepository;
 import com.pritabex.app.data.repository.ManualTransferRecovery;
 import com.pritabex.app.data.repository.ManualTransferRepository;
@@ -161,7 +161,7 @@ public final class ComponentProvider<T> implements Provider<T> {
                         // The device key store and file approval repository are passed as
                         // providers, not instances, so building this repository does not build
                         // them. They are built only when the repository calls get() on them.
-                        return (T) new ContactClipboardRepository2(this.component.pritaBexApiProvider.get(), this.component.tokenStore.get(), this.component.clipboardKeySetStoreProvider.get(), this.component.contactTrustStoreProvider.get(), this.component.deviceKeyStoreProvider, this.component.fileApprovalRepositoryProvider);
+                        return (T) new AccountSessionRepository(this.component.pritaBexApiProvider.get(), this.component.tokenStore.get(), this.component.clipboardKeySetStoreProvider.get(), this.component.contactTrustStoreProvider.get(), this.component.deviceKeyStoreProvider, this.component.fileApprovalRepositoryProvider);
                     case 11:
                         return (T) new ClipboardKeySetStore(ApplicationContextModule_ProvideContextFactory.provideContext(this.component.applicationContextModule), this.component.tokenStore.get());
                     case 12:
@@ -184,10 +184,10 @@ public final class ComponentProvider<T> implements Provider<T> {
                     case 18:
                         return (T) new ManualTransferWorkerFactory(this);
                     case 19:
-                        // The ManualBatchRecovery is created inline with new, so each
+                        // The BatchUploader is created inline with new, so each
                         // BatchRepository gets its own recovery object. ManualTransferRecovery, by
                         // contrast, comes from its provider.
-                        return (T) new BatchRepository(this.component.pritaBexApiProvider.get(), this.component.manualTransferE2eRepositoryProvider.get(), this.component.provideOutboxDao(), this.component.tokenStore.get(), new ManualBatchRecovery(this.component.pritaBexApiProvider.get(), this.component.manualTransferE2eRepositoryProvider.get(), this.component.provideOutboxDao(), this.component.manualTransferRecoveryProvider.get(), this.component.tokenStore.get(), ApplicationContextModule_ProvideContextFactory.provideContext(this.component.applicationContextModule)), this.component.manualTransferRecoveryProvider.get(), this.component.transferSessionRegistryProvider.get(), ApplicationContextModule_ProvideContextFactory.provideContext(this.component.applicationContextModule));
+                        return (T) new BatchRepository(this.component.pritaBexApiProvider.get(), this.component.manualTransferE2eRepositoryProvider.get(), this.component.provideOutboxDao(), this.component.tokenStore.get(), new BatchUploader(this.component.pritaBexApiProvider.get(), this.component.manualTransferE2eRepositoryProvider.get(), this.component.provideOutboxDao(), this.component.manualTransferRecoveryProvider.get(), this.component.tokenStore.get(), ApplicationContextModule_ProvideContextFactory.provideContext(this.component.applicationContextModule)), this.component.manualTransferRecoveryProvider.get(), this.component.transferSessionRegistryProvider.get(), ApplicationContextModule_ProvideContextFactory.provideContext(this.component.applicationContextModule));
                     case 20:
                         return (T) new NotificationActionWorkerFactory(this);
                     case 21:

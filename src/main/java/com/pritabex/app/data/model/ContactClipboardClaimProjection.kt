@@ -1,9 +1,9 @@
 package com.pritabex.app.data.model
 
 /**
- * The claim an offer carries once claimed: the apply attempt it belongs to and its deadline.
+ * The claim an offer carries once claimed: the apply attempt and its deadline.
  */
 data class ContactClipboardClaimProjection(
     val applyAttemptId: String,
-    val claimDeadlineUnixMs: Long,
+    val claimDeadlineUnixMs: Long
 )

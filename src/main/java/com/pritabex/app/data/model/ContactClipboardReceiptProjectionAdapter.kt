@@ -1,14 +1,13 @@
 package com.pritabex.app.data.model
 
-import com.google.gson.JsonParseException
 import com.google.gson.TypeAdapter
 import com.google.gson.stream.JsonReader
 import com.google.gson.stream.JsonToken
 import com.google.gson.stream.JsonWriter
 
 /**
- * Reads and writes [ContactClipboardReceiptProjection] field by field, so a receipt missing a
- * required field fails to parse instead of holding nulls; appliedFormat is left out when null.
+ * Reads and writes [ContactClipboardReceiptProjection] field by field; appliedFormat is written
+ * only when set.
  */
 class ContactClipboardReceiptProjectionAdapter : TypeAdapter<ContactClipboardReceiptProjection>() {
     override fun write(out: JsonWriter, value: ContactClipboardReceiptProjection?) {
@@ -50,10 +49,10 @@ class ContactClipboardReceiptProjectionAdapter : TypeAdapter<ContactClipboardRec
         }
         reader.endObject()
         return ContactClipboardReceiptProjection(
-            applyAttemptId ?: throw JsonParseException("receipt applyAttemptId missing"),
-            appliedAtUnixMs ?: throw JsonParseException("receipt appliedAtUnixMs missing"),
-            signature ?: throw JsonParseException("receipt signature missing"),
-            appliedFormat,
+            applyAttemptId ?: throw IllegalStateException("receipt applyAttemptId missing"),
+            appliedAtUnixMs ?: throw IllegalStateException("receipt appliedAtUnixMs missing"),
+            signature ?: throw IllegalStateException("receipt signature missing"),
+            appliedFormat
         )
     }
 }

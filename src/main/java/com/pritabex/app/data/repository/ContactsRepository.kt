@@ -6,14 +6,14 @@ import app.clipboard3.RelayUrls
 import app.clipboard3.SessionStore
 import com.pritabex.app.data.api.ContactsApi
 import com.pritabex.app.data.api.SentryEventReporter
-import com.pritabex.app.data.api.dto.ConsumeContactInviteLookupDto
 import com.pritabex.app.data.api.dto.ConsumeContactInviteRequestDto
 import com.pritabex.app.data.api.dto.ConsumeContactInviteResponseDto
 import com.pritabex.app.data.api.dto.ContactInvitationDto
+import com.pritabex.app.data.api.dto.CreateContactInviteRequestDto
 import com.pritabex.app.data.api.dto.CreateContactInviteResponseDto
 import com.pritabex.app.data.api.dto.MeContactsSnapshotDto
-import com.pritabex.app.data.api.dto.MePresenceUpdateDto
-import com.pritabex.app.data.api.dto.ResolveContactInviteLookupDto
+import com.pritabex.app.data.api.dto.SetPresenceVisibilityRequestDto
+import com.pritabex.app.data.api.dto.ResolveContactInviteCodeRequestDto
 import com.pritabex.app.data.api.dto.ResolveContactInviteRequestDto
 import com.pritabex.app.data.api.dto.ResolveContactInviteResponseDto
 import com.pritabex.app.data.db.CachedContact
@@ -25,7 +25,7 @@ import com.pritabex.app.flow.MutableUiStateFlow
 import app.flow.StateFlowFactory
 import app.flow.UiStateFlow
 import contacts.AllowedActions
-import com.pritabex.contacts.CollaboratorLimitReached
+import contacts.CollaboratorLimitReached
 import contacts.Contact
 import contacts.ContactDirection
 import contacts.ContactFailure
@@ -41,7 +41,7 @@ import contacts.RetryFailure
 import contacts.SharedFolder
 import contacts.Unexpected
 import com.pritabex.coroutines.Delay
-import io.sentry.k4_2
+import io.sentry.Sentry
 import retrofit2.Response
 import java.io.IOException
 import java.time.Instant
@@ -61,6 +61,8 @@ class ContactsRepository(
     private val invitePublicKeyProvider = deviceKeyStore::publicKey
     private val onSharePresenceSynced = tokenStore::setContactSharePresence
     private val relayUrlProvider = tokenStore::peekCurrentRelayUrl
+    private val deviceIdProvider = tokenStore::getDeviceId
+    private val deviceNameProvider = tokenStore::getDeviceName
     private val snapshotGeneration = AtomicLong(0)
     private val blockedContactIds: MutableUiStateFlow<Set<String>> = StateFlowFactory.create(emptySet())
     private val mutationRevision: MutableUiStateFlow<Long> = StateFlowFactory.create(0L)
@@ -76,14 +78,14 @@ class ContactsRepository(
             return ApiFailure(NetworkError, null, null)
         } catch (error: Exception) {
             // Only the exception class name is reported, not the message.
-            k4_2.j(SentryEventReporter(error::class.java.simpleName, 4))
+            Sentry.withScope(SentryEventReporter(error::class.java.simpleName, 4))
             return ApiFailure(Unexpected(error::class.java.simpleName), null, null)
         }
         if (!response.isSuccessful) {
             // If the error body cannot be read, it becomes null. The status code is still
             // classified.
             val errorBody = try { response.errorBody()?.string() } catch (_: IOException) { null }
-            return ApiFailure(classifyStatus(response.code()), response.code(), errorBody)
+            return ApiFailure(ApiResponseHelpers.contactFailureForStatus(response.code()), response.code(), errorBody)
         }
         // A successful response with no body is still a failure.
         val body = response.body() ?: return ApiFailure(Unexpected("empty_body"), null, null)
@@ -99,7 +101,7 @@ class ContactsRepository(
             snapshotRevision = snapshotRevision,
             generatedAtUtc = generatedAtUtc,
             contacts = dao.getContacts(accountId).map(CachedContact::toDomainContact),
-            hiddenContacts = dao.getBlockedContacts(accountId).map(CachedContact::toDomainContact),
+            blockedContacts = dao.getBlockedContacts(accountId).map(CachedContact::toDomainContact),
             incomingInvitations = dao.getInvitations(accountId).filter { snapshot -> snapshot.direction == "incoming" }.map(CachedContactInvitation::toDomainInvitation),
             outgoingInvitations = dao.getInvitations(accountId).filter { snapshot -> snapshot.direction == "outgoing" }.map(CachedContactInvitation::toDomainInvitation),
             sharedFolders = dao.getFolders(accountId).map { folder ->
@@ -122,18 +124,18 @@ class ContactsRepository(
             )
         )
     }
-    suspend fun createContactInvite(): InviteCreateResult {
-        val sessionToken = inviteSessionProvider.invoke() ?: return InviteCreateFailure(RetryFailure)
-        return when (val result = executeApiCall { api.createContactInvite() }) {
+    suspend fun createContactInvite(): BatchListener {
+        val sessionToken = inviteSessionProvider.invoke() ?: return Failure(RetryFailure)
+        return when (val result = executeApiCall { api.createContactInvite(CreateContactInviteRequestDto(deviceIdProvider.invoke().orEmpty(), deviceNameProvider.invoke()?.takeIf { it.isNotBlank() } ?: "Android")) }) {
             is ApiSuccess -> {
                 // The session token is re-read after each network call. A result that arrives
                 // after the session has changed is reported as RetryFailure, so it is never
                 // credited to the new session.
-                if (inviteSessionProvider.invoke() != sessionToken) return InviteCreateFailure(RetryFailure)
+                if (inviteSessionProvider.invoke() != sessionToken) return Failure(RetryFailure)
                 val response = result.value as CreateContactInviteResponseDto
-                if (!response.scope.equals("contact", ignoreCase = true)) InviteCreateFailure(Invite(InviteErrorCode.ServerTooOld)) else InviteCreated(response)
+                if (!response.scope.equals("contact", ignoreCase = true)) Failure(Invite(InviteErrorCode.ServerTooOld)) else InviteCreated(response)
             }
-            is ApiFailure -> InviteCreateFailure(if (inviteSessionProvider.invoke() == sessionToken) result.toInviteFailure() else RetryFailure)
+            is ApiFailure -> Failure(if (inviteSessionProvider.invoke() == sessionToken) result.toInviteFailure() else RetryFailure)
         }
     }
     suspend fun resolveContactInvite(input: String): ContactFailure? {
@@ -152,8 +154,8 @@ class ContactsRepository(
         val resolveResult = if (isOpaqueCode) executeApiCall {
             // code is non-null here, because a null parsedLink with a null code has already
             // returned Invalid.
-            api.resolveContactInviteByLookup(ResolveContactInviteLookupDto(code.orEmpty(), relayBaseUrl))
-        } else executeApiCall { api.resolveContactInvite(ResolveContactInviteRequestDto(relayBaseUrl, parsedLink)) }
+            api.resolveContactInviteCode(ResolveContactInviteCodeRequestDto(code.orEmpty()))
+        } else executeApiCall { api.resolveContactInvite(ResolveContactInviteRequestDto(parsedLink!!.inviteId, parsedLink.secret)) }
         when (resolveResult) {
             is ApiFailure -> return if (inviteSessionProvider.invoke() == sessionToken) resolveResult.toInviteFailure() else RetryFailure
             is ApiSuccess -> {
@@ -176,8 +178,11 @@ class ContactsRepository(
         if (devicePublicKey.isEmpty()) return Invite(InviteErrorCode.DeviceKeyUnavailable)
         if (inviteSessionProvider.invoke() != sessionToken) return RetryFailure
         val consumeResult = executeApiCall {
-            if (isOpaqueCode) api.consumeContactInviteByLookup(ConsumeContactInviteLookupDto(code.orEmpty(), relayBaseUrl, devicePublicKey))
-            else api.consumeContactInvite(ConsumeContactInviteRequestDto(relayBaseUrl, parsedLink, devicePublicKey))
+            api.consumeContactInvite(ConsumeContactInviteRequestDto(
+                inviteId = parsedLink?.inviteId, inviteSecret = parsedLink?.secret, code = if (isOpaqueCode) code else null,
+                joiningDeviceId = deviceIdProvider.invoke().orEmpty(), joiningDeviceName = deviceNameProvider.invoke()?.takeIf { it.isNotBlank() } ?: "Android",
+                joiningPublicKey = devicePublicKey
+            ))
         }
         return when (consumeResult) {
             is ApiFailure -> if (inviteSessionProvider.invoke() == sessionToken) consumeResult.toInviteFailure() else RetryFailure
@@ -194,7 +199,7 @@ class ContactsRepository(
         val accountId = currentAccountId() ?: return RetryFailure
         return when (val result = executeApiCall { api.acceptInvite(inviteInput) }) {
             is ApiSuccess -> if (currentAccountId() == accountId) null else RetryFailure
-            is ApiFailure -> if (currentAccountId() == accountId) if (result.httpStatus.isCollaboratorLimitReached(result.errorBody)) CollaboratorLimitReached else result.failure else RetryFailure
+            is ApiFailure -> if (currentAccountId() == accountId) if (ApiResponseHelpers.isCollaboratorLimitReached(result.httpStatus, result.errorBody)) CollaboratorLimitReached else result.failure else RetryFailure
         }
     }
     suspend fun getContacts(): List<Contact> {
@@ -202,11 +207,11 @@ class ContactsRepository(
         // With no current account or no cached snapshot, this returns an empty list.
         val contacts = (if (accountId == null) null else readSnapshot(accountId))?.contacts ?: emptyList()
         // Blocked IDs held in memory are filtered out on top of the cached contact list.
-        return contacts.excludeHiddenContacts(blockedContactIds.value)
+        return ApiResponseHelpers.visibleContacts(contacts, blockedContactIds.value)
     }
     suspend fun updateSharePresence(sharePresence: Boolean): ContactFailure? {
         val accountId = currentAccountId() ?: return RetryFailure
-        val failure = runForCurrentAccount { api.updateMePresence(MePresenceUpdateDto(sharePresence)) }
+        val failure = runForCurrentAccount { api.setPresenceVisibility(SetPresenceVisibilityRequestDto(sharePresence)) }
         // Nothing is stored or refreshed when the server call failed or the account changed
         // meanwhile.
         if (failure != null || currentAccountId() != accountId) return failure
@@ -227,14 +232,14 @@ class ContactsRepository(
     }
     fun currentAccountId(): String? = accountIdProvider.invoke()
     suspend fun refreshSnapshot(syncedAtUtc: String): SnapshotRefreshResult {
-        val accountId = currentAccountId() ?: return FailureResult(RetryFailure)
+        val accountId = currentAccountId() ?: return FailureResult2(RetryFailure)
         // Every refresh takes a new generation number. A call that finds a newer generation after
         // its response arrives returns SnapshotStale without writing, so a slow older response
         // never overwrites a newer one.
         val generation = snapshotGeneration.incrementAndGet()
         var attempt = 1
         while (true) {
-            val response = try { api.getMeContacts() } catch (error: CancellationException) { throw error } catch (_: IOException) { return FailureResult(NetworkError) } catch (error: Exception) { k4_2.j(SentryEventReporter(error::class.java.simpleName, 4)); return FailureResult(Unexpected(error::class.java.simpleName)) }
+            val response = try { api.getMeContacts() } catch (error: CancellationException) { throw error } catch (_: IOException) { return FailureResult2(NetworkError) } catch (error: Exception) { Sentry.withScope(SentryEventReporter(error::class.java.simpleName, 4)); return FailureResult2(Unexpected(error::class.java.simpleName)) }
             if (!response.isSuccessful) {
                 // Only 429 and 5xx responses are retried, and only while attempt is below 4, so
                 // there are at most four requests in total. Any other failing status, or a fourth
@@ -255,9 +260,9 @@ class ContactsRepository(
                     Delay.suspendFor(delayMillis)
                     attempt += 1
                     continue
-                } else return FailureResult(classifyStatus(response.code()))
+                } else return FailureResult2(ApiResponseHelpers.contactFailureForStatus(response.code()))
             }
-            val dto = response.body() ?: return FailureResult(Unexpected("empty_body"))
+            val dto = response.body() ?: return FailureResult2(Unexpected("empty_body"))
             if (generation != snapshotGeneration.get()) return SnapshotStale
             val existingMeta = dao.getMeta(accountId)
             if (existingMeta != null) {
@@ -277,7 +282,7 @@ class ContactsRepository(
                 }
             }
             saveSnapshot(accountId, dto, syncedAtUtc)
-            val saved = readSnapshot(accountId) ?: return FailureResult(Unexpected("cache_readback_failed"))
+            val saved = readSnapshot(accountId) ?: return FailureResult2(Unexpected("cache_readback_failed"))
             return FilesLoadedState(saved)
         }
     }
@@ -349,7 +354,7 @@ private fun ContactInvitationDto.toCachedInvitation(accountId: String, direction
     // Invitations with a blank ID are dropped rather than cached.
     val invitationId = id?.takeIf(String::isNotBlank) ?: return null
     return CachedContactInvitation(
-        accountId = accountId,
+        ownerAccountId = accountId,
         id = invitationId,
         direction = direction,
         status = status ?: "pending",
@@ -359,3 +364,19 @@ private fun ContactInvitationDto.toCachedInvitation(accountId: String, direction
         expiresAtUtc = expiresAtUtc
     )
 }
+
+/**
+ * Outcome of one contacts API call.
+ */
+private sealed interface ApiResult
+
+private data class ApiSuccess(val value: Any) : ApiResult
+
+/**
+ * An ApiResult holding the contact failure; HTTP status and error body are optional.
+ */
+private data class ApiFailure(
+    val failure: ContactFailure,
+    val httpStatus: Int?,
+    val errorBody: String?,
+) : ApiResult

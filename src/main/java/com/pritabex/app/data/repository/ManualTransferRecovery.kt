@@ -112,10 +112,10 @@ class ManualTransferRecovery(
         executor.execute { clearSessionArtifacts(applicationContext, executor, onComplete) }
     }
 
-    suspend fun runIfOwner(
+    suspend fun <T> runIfOwner(
         expectedOwnerKey: String?,
-        block: suspend () -> ManualTransferBlockedOwner?,
-    ): ManualTransferBlockedOwner? {
+        block: suspend () -> T,
+    ): T? {
         mutex.withLock {
             // Compared under the lock, so block never runs after the owner has changed since the
             // caller read expectedOwnerKey.
@@ -149,7 +149,7 @@ class ManualTransferRecovery(
         mutex.withLock { quarantineBatch(listOf(item)) }
     }
 
-    suspend fun quarantineBatchItem(batch: BatchRecord) {
+    suspend fun quarantineBatchItem(batch: ManualTransferBatchMarker) {
         // Quarantines every row whose bundleId parses to a record with the same clientBatchId as
         // batch.
         mutex.withLock { quarantineBatch(outboxDao.getAllBatchItems().filter { otherItem -> parseBatchRecord(otherItem.bundleId)?.clientBatchId == batch.clientBatchId }) }

@@ -6,7 +6,7 @@ import java.util.LinkedHashMap
 @Suppress("UNCHECKED_CAST")
 class TransferSessionRegistry(
     val tokenStore: SessionStore,
-    val localStore: DeliveryQueue,
+    val localStore: ManualTransferRecovery,
 ) {
 
     // Transfer states by transfer id; every access holds the lock object `c`.
@@ -20,8 +20,8 @@ class TransferSessionRegistry(
         session: ManualTransferSession,
         block: suspend () -> T,
     ): T? {
-        return localStore.runForOwner(session.ownerScope) {
-            if (!matches(session)) return@runForOwner null
+        return localStore.runIfOwner(session.ownerScope) {
+            if (!matches(session)) return@runIfOwner null
             try {
                 markActive(session.transferId)
                 block()
