@@ -18,7 +18,7 @@ import com.google.gson.JsonParser
 import com.pritabex.app.data.api.PritaBexApi
 import com.pritabex.app.data.model.AuthRefreshRequest
 import com.pritabex.app.data.model.AuthRefreshResponse
-import com.pritabex.app.data.model.EmailCodeRequest
+import com.pritabex.app.data.model.EmailStartRequest
 import com.pritabex.app.data.model.EmailVerifyDevice
 import com.pritabex.app.data.model.EmailVerifyRequest
 import dagger.hilt.android.lifecycle.HiltViewModel
@@ -130,8 +130,8 @@ class SignInViewModel @Inject constructor(
         // activeJob is assigned, and cancelPending would then miss it.
         activeJob = viewModelScope.launch(start = CoroutineStart.LAZY) {
             try {
-                val response = createApi(relay, null, null, namespace).requestEmailCode(
-                    EmailCodeRequest(email, if (linkToGuest) "link_email_to_guest" else null)
+                val response = createApi(relay, null, null, namespace).emailStart(
+                    EmailStartRequest(email, if (linkToGuest) "link_email_to_guest" else null)
                 )
                 // Re-reads uiState instead of using current, so changes made while the request was
                 // in flight are kept.
@@ -140,7 +140,7 @@ class SignInViewModel @Inject constructor(
                 } else {
                     _uiState.value.copy(
                         isLoading = false,
-                        error = errorMessage(this@AuthViewModel, response.code(), response.errorBody()?.string())
+                        error = errorMessage(this@SignInViewModel, response.code(), response.errorBody()?.string())
                     )
                 }
             } catch (e: CancellationException) {
@@ -151,7 +151,7 @@ class SignInViewModel @Inject constructor(
                 // failure text is shown.
                 _uiState.value = _uiState.value.copy(
                     isLoading = false,
-                    error = errorMessage(this@AuthViewModel, 0, null)
+                    error = errorMessage(this@SignInViewModel, 0, null)
                 )
             }
         }
@@ -188,12 +188,12 @@ class SignInViewModel @Inject constructor(
         verifyEmail(
             EmailVerifyRequest(
                 email = accountEmail,
-                token = code,
+                code = code,
                 device = buildDevice(),
-                intent = if (linkToGuest) "link_email_to_guest" else null
+                accountIntent = if (linkToGuest) "link_email_to_guest" else null
             ),
             null,
-            current.fromAnotherDevice,
+            current.codeFromAnotherDevice,
             value
         )
     }
@@ -247,7 +247,7 @@ class SignInViewModel @Inject constructor(
                 if (!response.isSuccessful || tokenInfo == null) {
                     _uiState.value = _uiState.value.copy(
                         isLoading = false,
-                        error = errorMessage(this@AuthViewModel, response.code(), response.errorBody()?.string())
+                        error = errorMessage(this@SignInViewModel, response.code(), response.errorBody()?.string())
                     )
                     return@launch
                 }
@@ -337,7 +337,7 @@ class SignInViewModel @Inject constructor(
     }
 
     companion object {
-        fun errorMessage(viewModel: AuthViewModel, code: Int, body: String?): String {
+        fun errorMessage(viewModel: SignInViewModel, code: Int, body: String?): String {
             val fromAnotherDevice = viewModel._uiState.value.fromAnotherDevice
             val context = viewModel.appContext
             // A 401 always maps to this message, whatever the body holds.
@@ -388,7 +388,7 @@ class SignInViewModel @Inject constructor(
         }
 
         suspend fun refreshSession(
-            viewModel: AuthViewModel,
+            viewModel: SignInViewModel,
             accessToken: String,
             deviceId: String,
             entry: SessionEntry
