@@ -41,11 +41,11 @@ import retrofit2.converter.gson.GsonConverterFactory
  */
 @HiltViewModel
 class SignInViewModel @Inject constructor(
-    @ApplicationContext private val appContext: Context,
-    private val tokenStore: SessionStore,
+    @ApplicationContext internal val appContext: Context,
+    internal val tokenStore: SessionStore,
     private val deviceKeyStore: DeviceKeyStore
 ) : ViewModel() {
-    private val _uiState = MutableStateFlow(
+    internal val _uiState = MutableStateFlow(
         SignInUiState(deviceName = RelayUrls.deviceName(appContext))
     )
     val uiState: StateFlow<SignInUiState> = _uiState
@@ -54,9 +54,9 @@ class SignInViewModel @Inject constructor(
     var serverLink: String? = null
     private var lastSession: SessionEntry? = null
     private var lastSessionResult: ParsedAuthLink? = null
-    private var currentSession: SessionEntry? = null
-    private var pendingResult: ParsedAuthLink? = null
-    private var activeJob: Job? = null
+    internal var currentSession: SessionEntry? = null
+    internal var pendingResult: ParsedAuthLink? = null
+    internal var activeJob: Job? = null
 
     /**
      * Only the read of activeJob happens under the store lock. The cancel itself runs outside it.
@@ -338,7 +338,7 @@ class SignInViewModel @Inject constructor(
 
     companion object {
         fun errorMessage(viewModel: SignInViewModel, code: Int, body: String?): String {
-            val fromAnotherDevice = viewModel._uiState.value.fromAnotherDevice
+            val fromAnotherDevice = viewModel._uiState.value.codeFromAnotherDevice
             val context = viewModel.appContext
             // A 401 always maps to this message, whatever the body holds.
             if (code == 401) {

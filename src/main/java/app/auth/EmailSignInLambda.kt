@@ -22,7 +22,7 @@ internal class EmailSignInLambda(
     suspend operator fun CoroutineScope.invoke() {
         val appContext = viewModel.appContext
         val tokenStore = viewModel.tokenStore
-        val uiState = viewModel.uiState
+        val uiState = viewModel._uiState
         try {
             val issuerToken = if (linkEmail) params.session.issuerToken else null
             val freshAuthToken = if (issuerToken != null && linkEmail) {

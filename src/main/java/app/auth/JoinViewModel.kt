@@ -42,19 +42,19 @@ import kotlinx.coroutines.withContext
  */
 @HiltViewModel
 class JoinViewModel @Inject constructor(
-    @ApplicationContext private val appContext: Context,
-    private val tokenStore: SessionStore,
-    private val deviceKeyStore: DeviceKeyStore,
-    private val issuerBoundApiFactory: IssuerBoundApiFactory,
-    private val deviceRehome: DeviceRehomer,
+    @ApplicationContext internal val appContext: Context,
+    internal val tokenStore: SessionStore,
+    internal val deviceKeyStore: DeviceKeyStore,
+    internal val issuerBoundApiFactory: IssuerBoundApiFactory,
+    internal val deviceRehome: DeviceRehomer,
 ) : ViewModel() {
 
     /**
      * The initial state carries only the device name from RelayUrls; every other field keeps its
      * JoinUiState default.
      */
-    private val _uiState = MutableStateFlow(JoinUiState(deviceName = RelayUrls.deviceName(appContext)))
-    val uiState: StateFlow<JoinUiState> = _uiState
+    internal val _uiState = MutableStateFlow(JoinUiState(deviceName = RelayUrls.deviceName(appContext)))
+    val uiState: MutableStateFlow<JoinUiState> = _uiState
 
     private val _signInBusy = MutableStateFlow(false)
     val signInBusy: StateFlow<Boolean> = _signInBusy
