@@ -223,7 +223,7 @@ class SessionStore(context: Context) {
     val lock = Any()
     @Volatile internal var openedPrefs: SharedPreferences? = null
     @Volatile internal var cachedSessionEpoch: Long? = null
-    private val identityState: MutableStateFlow<String?> = MutableStateFlow(null)
+    internal val identityState: MutableStateFlow<String?> = MutableStateFlow(null)
     val identityFlow: StateFlow<String?> = identityState.asStateFlow()
     private var operationSeq: Long = 0
     val activeJobs: MutableMap<Job, Int> = mutableMapOf()

@@ -27,7 +27,7 @@ class SessionResetAction(
                 store.prefs.edit().remove("session_invalidation_notice").apply()
                 // Both the persisted and the in-memory notice are cleared, so a later read of
                 // either finds none.
-                store.invalidationNotice.setState(null)
+                store.identityState.value = null
                 busyState.value = true
                 activity.startupLoginState.compareAndSet(null, true)
                 promptState.value = false
@@ -40,7 +40,7 @@ class SessionResetAction(
             else -> {
                 val store = activity.tokenStore
                 store.prefs.edit().remove("session_invalidation_notice").apply()
-                store.invalidationNotice.setState(null)
+                store.identityState.value = null
                 busyState.value = true
                 activity.startupLoginState.compareAndSet(null, true)
                 activity.sessionNotice.value = null

@@ -28,7 +28,7 @@ class StartupErrorCoroutine(
                 executor.execute(TaskRunnable(applicationContext, executor, callback, 3))
                 // Auto-download is scheduled only when enabled, and it carries the Wi-Fi-only
                 // preference.
-                if (activity.tokenStore.isAutoDownloadIncomingFiles()) TransferUtils.scheduleAutoDownload(activity, activity.tokenStore.isWifiOnlyTransfers())
+                if (activity.tokenStore.isAutoDownloadIncomingFiles) TransferUtils.scheduleAutoDownload(activity, activity.tokenStore.isWifiOnlyTransfers)
             }
         }
     }
