@@ -172,7 +172,7 @@ class DispatchingTask(val taskId: Int, val firstArg: Any?, val secondArg: Any?) 
                 }
                 return Unit
             }
-            24 -> return (firstArg as Function1<Any?, Any?>).invoke(((secondArg as TransferScope)).store)
+            24 -> return (firstArg as Function1<Any?, Any?>).invoke(((secondArg as TransferScope)).grantStore)
             25 -> {
                 val repository = firstArg as ContactDeviceGrantRepository
                 val key = secondArg as String

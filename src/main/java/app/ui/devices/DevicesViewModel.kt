@@ -5,7 +5,7 @@ import androidx.lifecycle.viewModelScope
 import androidx.room.f_2
 import app.clipboard3.PairingFingerprint
 import com.pritabex.app.data.model.PendingJoinRequest
-import com.pritabex.app.data.repository.AppServices
+import com.pritabex.app.data.repository.DeviceRepository
 import com.pritabex.app.data.repository.DeviceLinkSession
 import dagger.hilt.android.lifecycle.HiltViewModel
 import javax.inject.Inject
@@ -15,7 +15,7 @@ import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.launch
 
 @HiltViewModel
-class DevicesViewModel @Inject constructor(val deviceRepository: AppServices) : ViewModel() {
+class DevicesViewModel @Inject constructor(val deviceRepository: DeviceRepository) : ViewModel() {
 
     private var joinRepository: DeviceLinkSession? = null
     private var sessionHandle: Job? = null

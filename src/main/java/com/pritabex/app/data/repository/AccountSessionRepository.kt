@@ -19,7 +19,7 @@ import com.pritabex.app.data.clipboard.ContactClipboardPublicKeySet
 import com.pritabex.app.data.clipboard.ContactTrustLevel
 import com.pritabex.app.data.clipboard.ContactTrustScope
 import com.pritabex.app.data.clipboard.ContactTrustStatus
-import com.pritabex.app.data.clipboard.ManualTransferCrypto
+import app.clipboard.ManualTransferCrypto
 import com.pritabex.app.data.model.ContactClipboardAutoDeviceGrantsPutRequest
 import com.pritabex.app.data.model.ContactClipboardDeviceGrantWire
 import com.pritabex.app.data.model.ContactClipboardKeySetPutRequest
@@ -58,7 +58,6 @@ import keysets.toPublicKeySet
 import keystore.ContactClipboardKeyStore
 import keystore.ContactClipboardKeyVault
 import keystore.LocalKeyState
-import keystore.ManualTransferCrypto
 import keystore.RelayDomains
 import kotlin.coroutines.cancellation.CancellationException
 import kotlinx.coroutines.currentCoroutineContext

@@ -34,7 +34,7 @@ import app.clipboard.ContactKeyCustodyLoadResult
 import app.clipboard.CustodyState
 import e2e.GrantKeyWrap
 import e2e.ManualE2eCrypto
-import e2e.ManualE2eException
+import app.clipboard.ClipboardSecurityException
 import io.sentry.internal.debugmeta.c_2
 import io.sentry.Sentry
 import keysets.KeySetMappers
@@ -359,9 +359,9 @@ object ApiResponseHelpers {
         // Cancellation is rethrown rather than classified.
         if (failure is CancellationException) throw failure
         // The listed codes can clear up on their own, so they stay retryable. Any other
-        // ManualE2eException code, a parse error or a KeyStateException is permanent.
+        // ClipboardSecurityException code, a parse error or a KeyStateException is permanent.
         return failure is JsonParseException || failure is KeyStateException ||
-            (failure is ManualE2eException && failure.code !in setOf(
+            (failure is ClipboardSecurityException && failure.code !in setOf(
                 "manual_e2e_account_identity_unavailable",
                 "manual_e2e_account_key_approval_required",
                 "manual_e2e_sign_in_required",
@@ -380,7 +380,7 @@ object ApiResponseHelpers {
         } catch (e: CancellationException) {
             throw e
         } catch (e: Exception) {
-            val reason = (e as? ManualE2eException)?.code ?: e.javaClass.simpleName
+            val reason = (e as? ClipboardSecurityException)?.code ?: e.javaClass.simpleName
             try {
                 // Reporting failures are swallowed so the result stays false.
                 Sentry.withScope(SentryEventReporter(reason, 5))
@@ -513,7 +513,7 @@ object ApiResponseHelpers {
         )
         // The unavailable code is retryable in isPermanentManualE2eFailure, while an identity mismatch
         // is not.
-        return fromQuota ?: fromKeySet ?: throw ManualE2eException("manual_e2e_account_identity_unavailable")
+        return fromQuota ?: fromKeySet ?: throw ClipboardSecurityException("manual_e2e_account_identity_unavailable")
     }
 
     fun toPublishRequest(pending: PendingClipboardPublish): ClipboardPublishRequest =
@@ -1235,7 +1235,7 @@ object ApiResponseHelpers {
             status == 401 -> "manual_e2e_session_rejected"
             status == 403 -> "manual_e2e_authorization_required"
             // control_unavailable is in the retryable set of isPermanentManualE2eFailure and
-            // control_refused is not. So, raised as a ManualE2eException, other unlisted statuses
+            // control_refused is not. So, raised as a ClipboardSecurityException, other unlisted statuses
             // count as permanent.
             status == 408 || status == 429 -> "manual_e2e_control_unavailable"
             status in 500..599 -> "manual_e2e_control_unavailable"

@@ -13,7 +13,7 @@ import com.pritabex.app.data.model.MeQuotaResponse
 import com.pritabex.app.data.model.PendingJoinRequest
 import contactkeys.toPublicKeySet
 import app.clipboard.ClipboardKeySetStore
-import custody.ContactClipboardPreparedGrantStore
+import app.clipboard.DeviceGrantStore
 import app.clipboard.CryptoHelpers
 import app.clipboard.CustodyState
 import java.util.Base64
@@ -49,7 +49,7 @@ class ContactDeviceGrantRepository @Inject constructor(
     private val commitStorage: (String, String?) -> Unit = CommitPreferencesStorage(context, 0)
     private val operationMutex = Mutex()
     // Prepared approvals, keyed by a digest of relay domain, account, session and device key.
-    private val pendingApprovals = ConcurrentHashMap<String, ContactClipboardPreparedGrantStore>()
+    private val pendingApprovals = ConcurrentHashMap<String, DeviceGrantStore>()
     private val retryBackoff = ShareImportLock()
     private val stateFlow = MutableStateFlow<Any?>(null)
     val state: StateFlow<Any?> = stateFlow
@@ -151,7 +151,7 @@ class ContactDeviceGrantRepository @Inject constructor(
         val approvalStoreKey = Base64.getUrlEncoder().withoutPadding().encodeToString(CryptoHelpers.sha256(storeInput))
         // The first store put under a key wins; later callers reuse it.
         val store = pendingApprovals.getOrPut(approvalStoreKey) {
-            ContactClipboardPreparedGrantStore(
+            DeviceGrantStore(
                 { readStorage(approvalStoreKey) },
                 { value -> commitStorage(approvalStoreKey, value) },
             )

@@ -3,7 +3,7 @@ package com.pritabex.app.data.repository
 import app.clipboard3.AuthSessionSnapshot
 
 internal class ClipboardEnabledLookup(
-    private val services: AppServices,
+    private val services: DeviceRepository,
 ) : suspend (AuthSessionSnapshot) -> ClipboardEnabledState? {
     override suspend fun invoke(session: AuthSessionSnapshot): ClipboardEnabledState? {
         val devices = services.api.getMyDevices(session = session)

@@ -20,7 +20,7 @@ import transfer.ApplyCommitted
 import transfer.ApplyCompleted
 import app.clipboard.ApplyFailure
 import transfer.ContactClipboardApplyJournalStatus
-import transfer.ManualTransferCrypto
+import app.clipboard.ManualTransferCrypto
 import app.clipboard.ReferenceHolder
 import app.clipboard.SecureStoreProvider
 import transfer.SessionUpdate

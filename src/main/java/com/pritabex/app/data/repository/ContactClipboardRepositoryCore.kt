@@ -31,8 +31,8 @@ import app.clipboard.ContactKeyStatus
 import app.clipboard.ContactTrustStore
 import e2e.E2eKeys
 import e2e.KeySetStatus
-import e2e.ManualTransferCrypto
-import e2e.SyncException
+import app.clipboard.ManualTransferCrypto
+import app.clipboard.ClipboardSecurityException
 import json.StrictJson
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
@@ -184,7 +184,7 @@ class ManualTransferE2eRepository(
         )
         verifyRootKeySet(scope, preflight.recipient, keySet)
         // A preflight without account data means the recipient cannot take this protocol yet.
-        val account = preflight.account ?: throw SyncException("manual_e2e_recipient_upgrade_required")
+        val account = preflight.account ?: throw ClipboardSecurityException("manual_e2e_recipient_upgrade_required")
         account.verify(keySet, currentEpochSeconds())
         ManualTransferCrypto.require("manual_e2e_key_changed", account.epoch == preflight.recipient.epoch)
         // The session is checked last, so a key set is never returned across a sign-out.
@@ -384,9 +384,9 @@ class ManualTransferE2eRepository(
             level == ContactKeyTrust.FirstUse || level == ContactKeyTrust.Tofu || level == ContactKeyTrust.Verified
         )
         val senderKeySet = resolved.keySet
-            ?: throw SyncException("manual_e2e_contact_security_review_required")
+            ?: throw ClipboardSecurityException("manual_e2e_contact_security_review_required")
         verifyRootKeySet(scope, preflight.recipient, senderKeySet)
-        val account = preflight.account ?: throw SyncException("manual_e2e_recipient_upgrade_required")
+        val account = preflight.account ?: throw ClipboardSecurityException("manual_e2e_recipient_upgrade_required")
         account.verify(senderKeySet, currentEpochSeconds())
         ManualTransferCrypto.require("manual_e2e_key_changed", account.epoch == preflight.recipient.epoch)
         val senderRoot =
@@ -456,7 +456,7 @@ class ManualTransferE2eRepository(
             file.isFile && file.length() in 1..65_536L
         )
         return gson.fromJson(file.readText(Charsets.UTF_8), type)
-            ?: throw SyncException("manual_e2e_local_state_invalid")
+            ?: throw ClipboardSecurityException("manual_e2e_local_state_invalid")
     }
 
     /**
@@ -467,9 +467,9 @@ class ManualTransferE2eRepository(
         ensureSessionMatches(scope)
         if (!response.isSuccessful) {
             response.errorBody()?.close()
-            throw SyncException(ApiResponseHelpers.classifyStatus(response.code()))
+            throw ClipboardSecurityException(ApiResponseHelpers.classifyStatus(response.code()))
         }
-        return response.body() ?: throw SyncException("manual_e2e_control_invalid")
+        return response.body() ?: throw ClipboardSecurityException("manual_e2e_control_invalid")
     }
 
     /**
@@ -477,7 +477,7 @@ class ManualTransferE2eRepository(
      * tokens.ensureCurrent, so a sign-out during a request aborts resolution.
      */
     suspend fun resolveScope(allowUnapproved: Boolean = false, confirmCustody: Boolean = true): Scope {
-        val identity = tokens.currentIdentity() ?: throw SyncException("manual_e2e_sign_in_required")
+        val identity = tokens.currentIdentity() ?: throw ClipboardSecurityException("manual_e2e_sign_in_required")
         val relay = E2eKeys.normalizeRelay(tokens.apiBaseUrl() ?: "")
         val quotaResponse = api.getMeQuota()
         tokens.ensureCurrent(identity)
@@ -489,7 +489,7 @@ class ManualTransferE2eRepository(
             !(quotaCode >= 500 || quotaCode == 408 || quotaCode == 429)
         )
         ManualTransferCrypto.require("manual_e2e_account_identity_unavailable", quotaResponse.isSuccessful)
-        val quota = quotaResponse.body() ?: throw SyncException("manual_e2e_account_identity_unavailable")
+        val quota = quotaResponse.body() ?: throw ClipboardSecurityException("manual_e2e_account_identity_unavailable")
         ManualTransferCrypto.require("manual_e2e_account_identity_invalid", quota.userId == identity.userId)
 
         var keySetResponse = api.getContactClipboardOwnKeySet()
@@ -550,7 +550,7 @@ class ManualTransferE2eRepository(
         var approvalRequired = false
         if (keySetResponse.isSuccessful) {
             val described = keySetResponse.body()
-                ?: throw SyncException("manual_e2e_account_identity_unavailable")
+                ?: throw ClipboardSecurityException("manual_e2e_account_identity_unavailable")
             approvalRequired = described.custody == "approval_required"
             if (described.state != "current" && allowUnapproved) {
                 unapproved = true
@@ -578,9 +578,9 @@ class ManualTransferE2eRepository(
             if (keySetResponse.code() != 409 || !allowUnapproved) {
                 val code = keySetResponse.code()
                 if (code < 500 && code != 408 && code != 429) {
-                    throw SyncException("manual_e2e_account_identity_unavailable")
+                    throw ClipboardSecurityException("manual_e2e_account_identity_unavailable")
                 }
-                throw SyncException("manual_e2e_control_unavailable")
+                throw ClipboardSecurityException("manual_e2e_control_unavailable")
             }
             ManualTransferCrypto.require("manual_e2e_account_identity_unavailable", rekeyRequired)
             unapproved = true
@@ -1007,7 +1007,7 @@ class ManualTransferE2eRepository(
     /**
      * Reads a control response under strict rules. The body is at most 32768 bytes, must be
      * well-formed UTF-8, must hold exactly one JSON object, and the lifetime fields must match the
-     * route and profile flags. Any non-SyncException failure becomes
+     * route and profile flags. Any non-ClipboardSecurityException failure becomes
      * manual_e2e_lifetime_profile_invalid.
      */
     fun <T> decodeControlJson(
@@ -1099,11 +1099,11 @@ class ManualTransferE2eRepository(
                         !json.has("legacyAccount")
                 )
             }
-            Gson().fromJson(element, type) ?: throw SyncException("manual_e2e_lifetime_profile_invalid")
-        } catch (error: SyncException) {
+            Gson().fromJson(element, type) ?: throw ClipboardSecurityException("manual_e2e_lifetime_profile_invalid")
+        } catch (error: ClipboardSecurityException) {
             throw error
         } catch (error: Exception) {
-            throw SyncException("manual_e2e_lifetime_profile_invalid")
+            throw ClipboardSecurityException("manual_e2e_lifetime_profile_invalid")
         }
         // The session is checked again after parsing, so a decoded value is never returned across
         // a session change.
@@ -1209,10 +1209,10 @@ class ManualTransferE2eRepository(
             // No trust record exists for this contact yet.
             0 -> return ResolvedContactKey(ContactKeyTrust.FirstUse, trustScope, local, keySet, keySet, 0L)
             1 -> {}
-            2 -> throw SyncException("manual_e2e_contact_security_review_required")
+            2 -> throw ClipboardSecurityException("manual_e2e_contact_security_review_required")
             else -> throw NoWhenBranchMatchedException()
         }
-        val record = lookup.record ?: throw SyncException("manual_e2e_contact_security_review_required")
+        val record = lookup.record ?: throw ClipboardSecurityException("manual_e2e_contact_security_review_required")
         val hash = keySet.hash()
         // MessageDigest.isEqual compares hashes in time independent of where they differ.
         if (record.status == ContactTrustStatus.Current && MessageDigest.isEqual(record.currentKeySet.hash(), hash)) {
@@ -1248,6 +1248,6 @@ class ManualTransferE2eRepository(
                 return ResolvedContactKey(ContactKeyTrust.Tofu, trustScope, local, keySet, null, updated!!.revision)
             }
         }
-        throw SyncException("manual_e2e_contact_security_review_required")
+        throw ClipboardSecurityException("manual_e2e_contact_security_review_required")
     }
 }

@@ -144,38 +144,38 @@ class BatchRepository(
      * The session id is rechecked after every suspension point, because the session can change
      * during refresh or the DAO read.
      */
-    private suspend fun reconcileSession(sessionId: String): AuthResult {
-        if (localStore.currentOwnerKey() != sessionId) return AuthResult.AuthInvalid
+    private suspend fun reconcileSession(sessionId: String): SyncOutcome {
+        if (localStore.currentOwnerKey() != sessionId) return SyncOutcome.AuthInvalid
         val refreshed = try {
             lifecycle.refresh()
         } catch (e: CancellationException) {
             throw e
         } catch (e: Exception) {
-            AuthResult.Retry
+            SyncOutcome.Retry
         }
-        if (localStore.currentOwnerKey() != sessionId) return AuthResult.AuthInvalid
-        if (refreshed == AuthResult.AuthInvalid) return refreshed
+        if (localStore.currentOwnerKey() != sessionId) return SyncOutcome.AuthInvalid
+        if (refreshed == SyncOutcome.AuthInvalid) return refreshed
         val pending = try {
             localStore.runIfOwner(sessionId) { outboxDao.getPendingBatchItems() }
         } catch (e: CancellationException) {
             throw e
         } catch (e: Exception) {
-            return if (localStore.currentOwnerKey() == sessionId) AuthResult.Retry else AuthResult.AuthInvalid
+            return if (localStore.currentOwnerKey() == sessionId) SyncOutcome.Retry else SyncOutcome.AuthInvalid
         }
         // A null result is treated as the session having ended.
-        if (pending == null) return AuthResult.AuthInvalid
-        if (localStore.currentOwnerKey() != sessionId) return AuthResult.AuthInvalid
+        if (pending == null) return SyncOutcome.AuthInvalid
+        if (localStore.currentOwnerKey() != sessionId) return SyncOutcome.AuthInvalid
         // Bundles with unparseable ids or from another session are ignored. One incomplete bundle
         // of this session is enough to return Retry.
         for ((key, value) in pending.groupBy { it.bundleId }) {
             val bundle = ManualTransferHelpers.parseBatchRecord(key)
             if (bundle != null && bundle.ownerScope == sessionId) {
                 if (BundleChecks.hasIncompleteItems(bundle, value)) {
-                    return AuthResult.Retry
+                    return SyncOutcome.Retry
                 }
             }
         }
-        return AuthResult.Success
+        return SyncOutcome.Success
     }
 
     private fun isMeteredNetwork(): Boolean {
@@ -260,15 +260,15 @@ class BatchRepository(
         check(applied == true)
     }
 
-    private suspend fun processBundle(bundle: ManualTransferBatchMarker): AuthResult {
+    private suspend fun processBundle(bundle: ManualTransferBatchMarker): SyncOutcome {
         var current = bundle
-        if (!isSessionCurrent(current)) return AuthResult.AuthInvalid
+        if (!isSessionCurrent(current)) return SyncOutcome.AuthInvalid
         if (current.state == "pending") {
             val items = outboxDao.getByBundleId(current.buildKey())
-            val targetDeviceId = items.firstOrNull()?.targetDeviceId ?: return AuthResult.Retry
+            val targetDeviceId = items.firstOrNull()?.targetDeviceId ?: return SyncOutcome.Retry
             // An empty list already returned Retry above. A count mismatch means not all rows of
             // the bundle are written yet.
-            if (items.size != current.itemCount) return AuthResult.Retry
+            if (items.size != current.itemCount) return SyncOutcome.Retry
             val entries = ArrayList<ManualTransferBatchManifestItem>()
             for (item in items) {
                 val localPath = item.localPath
@@ -306,7 +306,7 @@ class BatchRepository(
             }
             // Sorting makes the manifest order independent of the order the DAO returns rows in.
             val manifest = entries.sortedBy { it.index }
-            if (manifest.size != current.itemCount) return AuthResult.Retry
+            if (manifest.size != current.itemCount) return SyncOutcome.Retry
 
             // A bundle that was already submitted once may exist on the server, so its outcome is ambiguous.
             if (!current.isFresh) {
@@ -317,7 +317,7 @@ class BatchRepository(
                     outboxDao.replaceBundleId(current.buildKey(), cleared.bundleId) > 0
                 }
                 // Zero renamed rows means the rows moved or the session ended, so nothing is sent.
-                if (applied != true) return AuthResult.AuthInvalid
+                if (applied != true) return SyncOutcome.AuthInvalid
                 current = cleared
             }
 
@@ -354,19 +354,19 @@ class BatchRepository(
             }
             if (!stillCurrent) {
                 runCatching { response?.errorBody()?.close() }
-                return AuthResult.AuthInvalid
+                return SyncOutcome.AuthInvalid
             }
             // A null response without an exception leaves the rows untouched. After an exception,
             // every item gets the retry message.
             if (response == null) {
-                if (!createFailed) return AuthResult.Retry
+                if (!createFailed) return SyncOutcome.Retry
                 val message = BatchErrors.retryMessage(null)
                 runCatching {
                     for (item in items) {
                         outboxDao.updateTransferState(item.fileRecordId, "queued", 0, message)
                     }
                 }
-                return AuthResult.Retry
+                return SyncOutcome.Retry
             }
 
             val dto = response.body()
@@ -386,7 +386,7 @@ class BatchRepository(
                     "cancelled" -> BatchNextStep.FinalizeTerminal
                     else -> BatchNextStep.Retry
                 }
-                if (step == BatchNextStep.Retry) return AuthResult.Retry
+                if (step == BatchNextStep.Retry) return SyncOutcome.Retry
                 if (step == BatchNextStep.FinalizeTerminal) {
                     return lifecycle.finalizeTerminal(current, dto.status)
                 }
@@ -400,10 +400,10 @@ class BatchRepository(
                     if (step != BatchNextStep.FinalizeCommitted) {
                         val replacement = current.withServerBatchId(dto.id)
                         outboxDao.replaceBundleId(previous.buildKey(), replacement.buildKey())
-                        return AuthResult.Retry
+                        return SyncOutcome.Retry
                     }
                     if (outboxDao.replaceBundleId(previous.buildKey(), ready.buildKey()) == 0) {
-                        return AuthResult.Retry
+                        return SyncOutcome.Retry
                     }
                 }
                 current = ready
@@ -413,7 +413,7 @@ class BatchRepository(
             } else {
                 if (response.code() in AUTH_ERROR_CODES) {
                     runCatching { response.errorBody()?.close() }
-                    return AuthResult.AuthInvalid
+                    return SyncOutcome.AuthInvalid
                 }
                 val code = response.code()
                 // Unlike readErrorCode, this consumes the snippet. use() closes the body
@@ -442,7 +442,7 @@ class BatchRepository(
                     // Success tells the scheduler the bundle needs no further passes once it is
                     // marked failed. A failed write returns Retry so the transition is attempted
                     // again.
-                    return if (result.isSuccess) AuthResult.Success else AuthResult.Retry
+                    return if (result.isSuccess) SyncOutcome.Success else SyncOutcome.Retry
                 }
                 // 408 and 429 are excluded from reporting. Every other 4xx is reported with its
                 // status and parsed error code.
@@ -455,39 +455,39 @@ class BatchRepository(
                         outboxDao.updateTransferState(item.fileRecordId, "queued", 0, message)
                     }
                 }
-                return AuthResult.Retry
+                return SyncOutcome.Retry
             }
         }
 
         // Upload phase: the cancel state is checked before each item and again before commit, so a
         // pending cancel stops further uploads.
-        if (!isSessionCurrent(current)) return AuthResult.AuthInvalid
-        if (isBatchCanceling(current)) return AuthResult.Retry
+        if (!isSessionCurrent(current)) return SyncOutcome.AuthInvalid
+        if (isBatchCanceling(current)) return SyncOutcome.Retry
         val items = outboxDao.getByBundleId(current.buildKey())
-        if (items.size != current.itemCount) return AuthResult.Retry
+        if (items.size != current.itemCount) return SyncOutcome.Retry
         // Already uploaded or sent items are skipped, so a resumed bundle uploads only the rest.
         val remaining = items.filter { it.status != "uploaded" && it.status != "sent" }
         for (item in remaining) {
-            if (isBatchCanceling(current)) return AuthResult.Retry
+            if (isBatchCanceling(current)) return SyncOutcome.Retry
             when (uploadItem(current, item)) {
                 ItemUploadResult.Success -> Unit
-                ItemUploadResult.Retry -> return AuthResult.Retry
+                ItemUploadResult.Retry -> return SyncOutcome.Retry
                 // Terminal means failBatch already ended the batch, so no retry is wanted.
-                ItemUploadResult.Terminal -> return AuthResult.Success
-                ItemUploadResult.AuthInvalid -> return AuthResult.AuthInvalid
+                ItemUploadResult.Terminal -> return SyncOutcome.Success
+                ItemUploadResult.AuthInvalid -> return SyncOutcome.AuthInvalid
             }
         }
 
         val uploaded = outboxDao.getByBundleId(current.buildKey())
-        if (uploaded.size != current.itemCount) return AuthResult.Retry
-        if (uploaded.any { !setOf("uploaded", "sent").contains(it.status) }) return AuthResult.Retry
-        if (!isSessionCurrent(current)) return AuthResult.AuthInvalid
-        if (isBatchCanceling(current)) return AuthResult.Retry
+        if (uploaded.size != current.itemCount) return SyncOutcome.Retry
+        if (uploaded.any { !setOf("uploaded", "sent").contains(it.status) }) return SyncOutcome.Retry
+        if (!isSessionCurrent(current)) return SyncOutcome.AuthInvalid
+        if (isBatchCanceling(current)) return SyncOutcome.Retry
 
         val commit = runCatching { api.commitManualTransferBatch(current.remoteBatchId!!) }.getOrNull()
-        if (!isSessionCurrent(current)) return AuthResult.AuthInvalid
-        if (commit == null) return AuthResult.Retry
-        if (commit.code() in AUTH_ERROR_CODES) return AuthResult.AuthInvalid
+        if (!isSessionCurrent(current)) return SyncOutcome.AuthInvalid
+        if (commit == null) return SyncOutcome.Retry
+        if (commit.code() in AUTH_ERROR_CODES) return SyncOutcome.AuthInvalid
         // Only a 409 whose body reports "cancelled" or "expired" finalizes the batch. Any other
         // 409 falls through to Retry.
         if (commit.code() == 409) {
@@ -501,8 +501,8 @@ class BatchRepository(
                 return lifecycle.finalizeTerminal(current, terminalStatus)
             }
         }
-        if (!commit.isSuccessful) return AuthResult.Retry
-        val committed = commit.body() ?: return AuthResult.Retry
+        if (!commit.isSuccessful) return SyncOutcome.Retry
+        val committed = commit.body() ?: return SyncOutcome.Retry
         val step = when (committed.status) {
             "committed" -> BatchNextStep.FinalizeCommitted
             "expired" -> BatchNextStep.FinalizeTerminal
@@ -513,7 +513,7 @@ class BatchRepository(
         return when (step) {
             BatchNextStep.FinalizeCommitted -> lifecycle.finalizeCommitted(current)
             BatchNextStep.FinalizeTerminal -> lifecycle.finalizeTerminal(current, committed.status)
-            else -> AuthResult.Retry
+            else -> SyncOutcome.Retry
         }
     }
 
@@ -563,9 +563,9 @@ class BatchRepository(
                 throw IllegalStateException(message)
             }
             return when (lifecycle.failBatch(bundle, message)) {
-                AuthResult.Success -> ItemUploadResult.Terminal
-                AuthResult.Retry -> ItemUploadResult.Retry
-                AuthResult.AuthInvalid -> ItemUploadResult.AuthInvalid
+                SyncOutcome.Success -> ItemUploadResult.Terminal
+                SyncOutcome.Retry -> ItemUploadResult.Retry
+                SyncOutcome.AuthInvalid -> ItemUploadResult.AuthInvalid
             }
         } catch (e: CancellationException) {
             throw e

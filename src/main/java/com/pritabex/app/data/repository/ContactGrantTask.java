@@ -40,7 +40,7 @@ public final class ContactGrantTask implements Function0 {
         switch (this.kind) {
             case 0:
                 AbstractStateStore uiStateFlow = this.owner.stateFlow;
-                DeviceItem item = new DeviceItem(this.source.owner, this.grant, null);
+                DeviceItem item = new DeviceItem(this.source.identity, this.grant, null);
                 uiStateFlow.update(null, item);
                 return Unit.INSTANCE;
             case 1:
@@ -48,14 +48,14 @@ public final class ContactGrantTask implements Function0 {
                 ContactDeviceGrantRepository owner = this.owner;
                 TransferScope source = this.source;
                 owner.commitThen(source, repositoryState);
-                // The reset is handed to runIfIdentity keyed by source.owner, so it depends on
+                // The reset is handed to runIfIdentity keyed by source.identity, so it depends on
                 // that identity rather than running unconditionally.
-                owner.tokenStore.runIfIdentity(source.owner, new ClipboardResetTask(owner, 0));
+                owner.tokenStore.runIfIdentity(source.identity, new ClipboardResetTask(owner, 0));
                 return Unit.INSTANCE;
             default:
                 // The grant is saved first. The state flow is cleared only after save returns, and
                 // not at all if save throws.
-                this.source.store.save(this.grant);
+                this.source.grantStore.save(this.grant);
                 this.owner.stateFlow.setValue(null);
                 return Unit.INSTANCE;
         }

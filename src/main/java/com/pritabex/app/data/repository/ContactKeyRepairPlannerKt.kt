@@ -1,7 +1,7 @@
 package com.pritabex.app.data.repository
 
 import com.pritabex.app.data.clipboard.ContactKeyRepairIntent
-import crypto.ManualTransferCrypto
+import app.clipboard.ManualTransferCrypto
 import java.util.Locale
 
 /**

@@ -4,7 +4,7 @@ import android.content.SharedPreferences
 import com.pritabex.app.data.clipboard.ContactClipboardLocalKeySet
 import com.pritabex.app.data.model.ContactClipboardKeySetResponse
 import app.clipboard3.ClipboardSessionIdentity
-import crypto.ManualTransferCrypto
+import app.clipboard.ManualTransferCrypto
 
 internal class ContactKeySetImporter(
     private val custody: FileApprovalRepository,

@@ -60,7 +60,7 @@ internal suspend fun BatchRepository.ContactSessionBlock(
                 SyncScheduler.postOnMainExecutor(context)
                 val result = lifecycle.fetchBatchForBundle(batch)
                 operationCoordinator.release(target)
-                if (result == AuthResult.AuthInvalid) {
+                if (result == SyncOutcome.AuthInvalid) {
                     throw RepositoryException("session_expired", false, "Sign in again on this phone, then retry.", null)
                 }
                 return

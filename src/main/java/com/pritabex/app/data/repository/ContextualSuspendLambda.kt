@@ -7,7 +7,7 @@ import app.clipboard3.AuthSessionSnapshot
 import kotlin.coroutines.CoroutineContext
 
 class ContextualSuspendLambda(
-    private val services: AppServices,
+    private val services: DeviceRepository,
     private val expectedSession: AuthSessionSnapshot,
     private val coroutineContext: CoroutineContext,
     private val jobs: ArrayList<Job>,

@@ -1,7 +1,7 @@
 package com.pritabex.app.data.repository
 
 import com.pritabex.app.data.clipboard.ManualTransferRoot
-import crypto.ManualTransferCrypto
+import app.clipboard.ManualTransferCrypto
 
 internal class EpochRollbackCheck(
     private val store: ManualTransferE2eRepository,

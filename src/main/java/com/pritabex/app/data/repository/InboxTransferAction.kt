@@ -4,7 +4,7 @@ import com.pritabex.app.data.clipboard.ManualTransferAdmission
 import com.pritabex.app.data.clipboard.ManualTransferContext
 import com.pritabex.app.data.clipboard.ManualTransferE2eState
 import com.pritabex.app.data.model.ManualTransferDto
-import crypto.ManualTransferCrypto
+import app.clipboard.ManualTransferCrypto
 import java.io.File
 import java.io.RandomAccessFile
 

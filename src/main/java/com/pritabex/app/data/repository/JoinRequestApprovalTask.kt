@@ -1,7 +1,7 @@
 package com.pritabex.app.data.repository
 
 import app.clipboard.CustodyState
-import com.pritabex.app.clipboard.ManualTransferCrypto
+import app.clipboard.ManualTransferCrypto
 import app.clipboard3.ClipboardSessionIdentity
 import app.clipboard3.PairingFingerprint
 import com.pritabex.app.contactkeys.publicKeySetOf

@@ -5,7 +5,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlin.coroutines.CoroutineContext
 
 class LaunchCollectLambda(
-    private val owner: AppServices,
+    private val owner: DeviceRepository,
     private val target: AuthSessionSnapshot,
     private val context: CoroutineContext,
 ) : suspend (CoroutineScope) -> Unit {

@@ -27,7 +27,7 @@ import kotlinx.coroutines.sync.withLock
 import security.ContactKeyRepairStatus
 import security.ContactTrustLookupState
 import security.ManualE2eChecks
-import security.ManualE2eException
+import app.clipboard.ClipboardSecurityException
 import security.RelayDomains
 import java.io.File
 import java.security.MessageDigest
@@ -73,7 +73,7 @@ private class ManualE2eSuspendTask(
         val lookup = recovery.trustStore.lookup(trust)
         recovery.ensureContextCurrent(context)
         val existingTrust = lookup.record
-            ?: throw ManualE2eException("manual_e2e_contact_security_review_required")
+            ?: throw ClipboardSecurityException("manual_e2e_contact_security_review_required")
         // The stored record must be Changed at the same revision and current hash, with the same
         // candidate. A review made against older trust state is refused.
         ManualE2eChecks.requireState(
@@ -133,7 +133,7 @@ private class ManualE2eSuspendTask(
             1, 3 -> Unit
 
             // Ordinals 2 and 4 are never settled here and always end in a review-required error.
-            2, 4 -> throw ManualE2eException("manual_e2e_contact_security_review_required")
+            2, 4 -> throw ClipboardSecurityException("manual_e2e_contact_security_review_required")
 
             else -> throw NoWhenBranchMatchedException()
         }

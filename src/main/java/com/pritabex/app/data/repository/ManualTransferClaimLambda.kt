@@ -1,7 +1,7 @@
 package com.pritabex.app.data.repository
 
 import com.pritabex.app.data.clipboard.ManualTransferKeyEnvelope
-import crypto.ManualTransferCrypto
+import app.clipboard.ManualTransferCrypto
 
 class ManualTransferClaimLambda(
     private val ns: ManualTransferE2eRepository,

@@ -16,7 +16,7 @@ import kotlinx.coroutines.withContext
 import retrofit2.Response
 import app.clipboard.ClipboardSecurityException
 import security.ContactTrustStoreState
-import security.ManualTransferCrypto
+import app.clipboard.ManualTransferCrypto
 import session.AuthSession
 import app.clipboard3.ClipboardSessionIdentity
 import app.clipboard3.SessionMismatchException

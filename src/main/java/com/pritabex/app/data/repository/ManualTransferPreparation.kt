@@ -2,7 +2,7 @@ package com.pritabex.app.data.repository
 
 import android.system.Os
 import android.system.OsConstants
-import clipboard.ManualTransferCrypto
+import app.clipboard.ManualTransferCrypto
 import com.pritabex.app.data.clipboard.ContactClipboardLocalKeySet
 import com.pritabex.app.data.clipboard.ManualTransferContext
 import com.pritabex.app.data.clipboard.ManualTransferE2ePreflight

@@ -2,7 +2,7 @@ package com.pritabex.app.data.repository
 
 import com.pritabex.app.data.clipboard.ContactClipboardPublicKeySet
 import com.pritabex.app.data.db.OutboxItem
-import crypto.ManualTransferCrypto
+import app.clipboard.ManualTransferCrypto
 import java.io.File
 import java.io.IOException
 import java.nio.file.Files

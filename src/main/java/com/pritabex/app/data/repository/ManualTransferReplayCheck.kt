@@ -2,7 +2,7 @@ package com.pritabex.app.data.repository
 
 import com.pritabex.app.data.clipboard.ManualTransferAdmission
 import com.pritabex.app.data.clipboard.ManualTransferContext
-import crypto.ManualTransferCrypto
+import app.clipboard.ManualTransferCrypto
 
 /**
  * Checks the replay record and transfer id reuse of a manual transfer; [resumeLabel] picks the check.

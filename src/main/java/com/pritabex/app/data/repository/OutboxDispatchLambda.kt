@@ -54,9 +54,9 @@ class OutboxDispatchLambda(
                     repository.manualE2e.cancelBundle(marker)
                 } ?: return
                 val result = repository.manualE2e.syncBatchManifest(published)
-                if (result == DeviceAuthResult.AuthInvalid) {
+                if (result == SyncOutcome.AuthInvalid) {
                     repository.authHandler.handleOwnerChange(request)
-                } else if (result == DeviceAuthResult.Retry) {
+                } else if (result == SyncOutcome.Retry) {
                     // On Retry the scope is released before an immediate sync is queued.
                     repository.operationCoordinator.release(scope)
                     TransferActionInvoker.enqueueImmediateSync(repository.context)
@@ -68,9 +68,9 @@ class OutboxDispatchLambda(
         // The scope is released before the manifest sync when a server batch id exists.
         repository.operationCoordinator.release(scope)
         val result = repository.manualE2e.syncBatchManifest(marker)
-        if (result == DeviceAuthResult.AuthInvalid) {
+        if (result == SyncOutcome.AuthInvalid) {
             repository.authHandler.handleOwnerChange(request)
-        } else if (result == DeviceAuthResult.Retry) {
+        } else if (result == SyncOutcome.Retry) {
             repository.operationCoordinator.release(scope)
             TransferActionInvoker.enqueueImmediateSync(repository.context)
         }

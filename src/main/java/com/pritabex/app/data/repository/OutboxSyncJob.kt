@@ -55,7 +55,7 @@ internal class OutboxSyncJob(
                         repo.lifecycle.retryCancelBatch(batch)
                     // Cancel and retry-cancel work still runs on a metered network because those
                     // states are checked first; only uploads wait.
-                    metered -> AuthResult.Retry
+                    metered -> SyncOutcome.Retry
                     else -> repo.processBundleStatic(batch)
                 }
             } catch (error: SessionMismatchException) {
@@ -83,29 +83,29 @@ internal class OutboxSyncJob(
                         runCatching {
                             Sentry.withScope { }
                         }
-                        AuthResult.AuthInvalid
+                        SyncOutcome.AuthInvalid
                     }
                     error is ClipboardSecurityException &&
                         error.code == "manual_e2e_sign_in_required" ->
-                        AuthResult.AuthInvalid
-                    repo.dedupeAdmission(batch) -> AuthResult.Retry
+                        SyncOutcome.AuthInvalid
+                    repo.dedupeAdmission(batch) -> SyncOutcome.Retry
                     else -> return ManualTransferBatchResumeResult(
                         allBatchesSucceeded = true,
                         sessionStillCurrent = false
                     )
                 }
             }.also { outcome ->
-                if (!staleJwtDispatch || outcome == AuthResult.Success) {
+                if (!staleJwtDispatch || outcome == SyncOutcome.Success) {
                     repo.retryScheduler.clear(batchKey)
                 }
             }
             when (result) {
-                AuthResult.Success -> {
+                SyncOutcome.Success -> {
                     repo.seenAdmissionKeys.remove("${batch.ownerScope}|${batch.clientBatchId}")
                     repo.runIfSessionCurrent(batch)
                 }
-                AuthResult.Retry -> success = false
-                AuthResult.AuthInvalid -> {
+                SyncOutcome.Retry -> success = false
+                SyncOutcome.AuthInvalid -> {
                     local.runWithOwner(session)
                     return ManualTransferBatchResumeResult(
                         allBatchesSucceeded = true,
@@ -116,15 +116,15 @@ internal class OutboxSyncJob(
         }
 
         when (val reconcileResult = repo.reconcileOutbox(expectedOwner)) {
-            AuthResult.AuthInvalid -> {
+            SyncOutcome.AuthInvalid -> {
                 local.runWithOwner(session)
                 return ManualTransferBatchResumeResult(
                     allBatchesSucceeded = true,
                     sessionStillCurrent = false
                 )
             }
-            AuthResult.Retry -> success = false
-            AuthResult.Success -> Unit
+            SyncOutcome.Retry -> success = false
+            SyncOutcome.Success -> Unit
         }
 
         ManualTransferBatchResumeResult(

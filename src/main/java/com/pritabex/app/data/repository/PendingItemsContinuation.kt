@@ -1,5 +1,6 @@
 package com.pritabex.app.data.repository
 
+import app.clipboard.ManualTransferCrypto
 import kotlin.coroutines.Continuation
 import kotlin.coroutines.jvm.internal.ContinuationImpl
 

@@ -4,7 +4,7 @@ package com.pritabex.app.data.repository
 
 import app.clipboard3.AuthSessionSnapshot
 import app.clipboard3.ClipboardSessionIdentity as DeviceIdentity
-import clipboard.ManualTransferCrypto
+import app.clipboard.ManualTransferCrypto
 import com.pritabex.app.data.model.DeviceClipboardRequest
 import kotlin.coroutines.Continuation
 import kotlin.coroutines.intrinsics.COROUTINE_SUSPENDED

@@ -1,16 +1,17 @@
 package com.pritabex.app.data.repository
 
+import app.clipboard3.ClipboardSessionIdentity
 import com.pritabex.app.data.api.PritaBexApi
-import app.clipboard3.ClipboardSessionIdentity as DeviceIdentity
 import app.clipboard.DeviceGrantStore
 
 /**
- * Generated equality compares all five fields, including api and store.
+ * What one device-grant approval works under: the session identity it was prepared for, the relay
+ * domain and this device's public key it is bound to, the API of that session and the grant store.
  */
-private data class Scope(
-    val owner: DeviceIdentity,
-    val relay: String,
-    val publicKey: String,
-    val api: PritaBexApi,
-    val store: DeviceGrantStore
+class TransferScope(
+    @JvmField val identity: ClipboardSessionIdentity,
+    @JvmField val relayDomain: String,
+    @JvmField val devicePublicKey: String,
+    @JvmField val api: PritaBexApi,
+    @JvmField val grantStore: DeviceGrantStore,
 )

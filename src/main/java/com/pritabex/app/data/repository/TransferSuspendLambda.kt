@@ -6,7 +6,7 @@ import com.pritabex.app.data.clipboard.ManualTransferContext
 import com.pritabex.app.data.db.OutboxItem
 import com.pritabex.app.data.model.ManualTransferDto
 import common.DeferredCallback
-import common.TransferException
+import app.clipboard.ClipboardSecurityException
 import app.clipboard3.ClipboardSessionIdentity as DeviceIdentity
 import app.clipboard3.ParsedInvite
 
@@ -88,7 +88,7 @@ class TransferSuspendLambda private constructor(
             if (previous?.targetRecipientUserId != null &&
                 (resolved.receiverDeviceId.isNotEmpty() || resolved.counterpartUserId != previous.targetRecipientUserId)
             ) {
-                throw TransferException("manual_e2e_wrong_recipient")
+                throw ClipboardSecurityException("manual_e2e_wrong_recipient")
             }
             // Identity is checked again after resolving, so the upsert is never written for an
             // identity that changed meanwhile.

@@ -1,0 +1,9 @@
+package com.pritabex.app.data.repository
+
+/** How uploading one outbox item ended. */
+enum class ItemUploadResult {
+    Success,
+    Retry,
+    Terminal,
+    AuthInvalid,
+}
