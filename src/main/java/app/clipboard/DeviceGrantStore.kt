@@ -3,7 +3,7 @@ package app.clipboard
 import com.google.gson.Gson
 import com.pritabex.app.data.clipboard.PreparedContactDeviceGrant
 
-internal class DeviceGrantStore(
+class DeviceGrantStore(
     val read: () -> String?,
     val commit: (String?) -> Boolean,
 ) {

@@ -33,7 +33,7 @@ import app.clipboard.ContactClipboardGrant
 import app.clipboard.ContactKeyCustodyLoadResult
 import app.clipboard.CustodyState
 import e2e.GrantKeyWrap
-import e2e.ManualE2eCrypto
+import app.clipboard.ManualTransferCrypto
 import app.clipboard.ClipboardSecurityException
 import io.sentry.internal.debugmeta.c_2
 import io.sentry.Sentry
@@ -502,12 +502,12 @@ object ApiResponseHelpers {
     }
 
     fun resolveParticipantId(accountId: String, quota: MeQuotaResponse, keySetParticipantId: String?): String {
-        ManualE2eCrypto.ensure("manual_e2e_account_identity_invalid", quota.userId == accountId)
-        val fromQuota = quota.participantId?.takeIf { it.isNotBlank() }?.let { ManualE2eCrypto.canonicalId(it) }
-        val fromKeySet = keySetParticipantId?.let { ManualE2eCrypto.canonicalId(it) }
+        ManualTransferCrypto.require("manual_e2e_account_identity_invalid", quota.userId == accountId)
+        val fromQuota = quota.participantId?.takeIf { it.isNotBlank() }?.let { ManualTransferCrypto.canonicalParticipantId(it) }
+        val fromKeySet = keySetParticipantId?.let { ManualTransferCrypto.canonicalParticipantId(it) }
         // When both sources are present they must agree after canonicalization. A blank quota value is
         // ignored.
-        ManualE2eCrypto.ensure(
+        ManualTransferCrypto.require(
             "manual_e2e_account_identity_invalid",
             fromQuota == null || fromKeySet == null || fromQuota == fromKeySet
         )
@@ -830,8 +830,8 @@ object ApiResponseHelpers {
         ) {
             return@runCatching false
         }
-        val receiverPublicHash = ManualE2eCrypto.encode(
-            ManualE2eCrypto.sha256(ManualE2eCrypto.decodeFixed(65, binding.receiverPublicKey))
+        val receiverPublicHash = ManualTransferCrypto.toBase64(
+            ManualTransferCrypto.sha256(ManualTransferCrypto.decodeBase64Fixed(65, binding.receiverPublicKey))
         )
         admissions.withIndex().all { (index, admission) ->
             admission.verify(own)
@@ -842,7 +842,7 @@ object ApiResponseHelpers {
                 context.operationId == operationId &&
                 context.senderAccount == participant &&
                 context.receiverAccount == participant &&
-                context.senderDeviceBinding == ManualE2eCrypto.deviceBinding(relay, participant, device, operationId) &&
+                context.senderDeviceBinding == ManualTransferCrypto.senderDeviceId(relay, participant, device, operationId) &&
                 context.clientBatchId == clientBatchId &&
                 context.batchIndex == index &&
                 context.receiverDevice == receiver &&
@@ -900,9 +900,9 @@ object ApiResponseHelpers {
         fetchStatus: suspend (String) -> Int,
         onGone: () -> Unit
     ): Boolean {
-        val joinRequestId = ManualE2eCrypto.canonicalId(grant.grant.joinRequestId)
+        val joinRequestId = ManualTransferCrypto.canonicalParticipantId(grant.grant.joinRequestId)
         for (request in pendingRequests) {
-            if (ManualE2eCrypto.canonicalId(request.joinRequestId) == joinRequestId) {
+            if (ManualTransferCrypto.canonicalParticipantId(request.joinRequestId) == joinRequestId) {
                 return false
             }
         }

@@ -99,7 +99,7 @@ class ContactDeviceGrantRepository @Inject constructor(
         return joiningKey != null && joiningKey == request.joiningE2ePublicKey
     }
 
-    private suspend fun applyDeviceGrant(
+    internal suspend fun applyDeviceGrant(
         scope: TransferScope,
         grant: PreparedContactDeviceGrant,
         keySet: ContactClipboardKeySetResponse,
@@ -124,7 +124,7 @@ class ContactDeviceGrantRepository @Inject constructor(
         return false
     }
 
-    private fun prepareApproval(identity: ClipboardSessionIdentity): TransferScope {
+    internal fun prepareApproval(identity: ClipboardSessionIdentity): TransferScope {
         tokens.requireIdentity(identity)
         val sessionId = identity.sessionId
         val session = tokens.currentSession()
@@ -175,7 +175,7 @@ class ContactDeviceGrantRepository @Inject constructor(
     }
 
     // Confirms the session and the device key are still the ones this scope was built for.
-    private suspend fun verifyPendingSecret(scope: TransferScope) {
+    internal suspend fun verifyPendingSecret(scope: TransferScope) {
         // Every checkpoint also observes coroutine cancellation.
         coroutineContext.ensureActive()
         tokens.requireIdentity(scope.identity)
@@ -184,7 +184,7 @@ class ContactDeviceGrantRepository @Inject constructor(
         check(keyPair?.first == scope.devicePublicKey)
     }
 
-    private suspend fun fetchKeySetState(scope: TransferScope): RepositoryTag {
+    internal suspend fun fetchKeySetState(scope: TransferScope): RepositoryTag {
         val quota = executeAndCheck(scope) { scope.api.getMeQuota(scope.identity) }
         // The quota response must belong to the same account as the scope.
         check(quota.userId == scope.identity.accountId)
@@ -389,7 +389,7 @@ class ContactDeviceGrantRepository @Inject constructor(
      * Identity is verified both before and after the call. The error body is closed first, because
      * the second verification may throw.
      */
-    private suspend fun <T : Any> executeAndCheck(scope: TransferScope, request: suspend () -> Response<T>): T {
+    internal suspend fun <T : Any> executeAndCheck(scope: TransferScope, request: suspend () -> Response<T>): T {
         verifyPendingSecret(scope)
         val response = request()
         if (!response.isSuccessful) response.errorBody()?.close()

@@ -39,7 +39,7 @@ class DeviceNotificationTask(
      * This maps onto the generic slots. resumed and sentNotificationIds swap places, and variant
      * is fixed at 0.
      */
-    constructor(coroutineContext: CoroutineContext, resumed: Boolean, sentNotificationIds: List<String>, services: AppServices, device: CachedDevice) : this(coroutineContext, sentNotificationIds, resumed, services, device, 0)
+    constructor(coroutineContext: CoroutineContext, resumed: Boolean, sentNotificationIds: List<String>, services: DeviceRepository, device: CachedDevice) : this(coroutineContext, sentNotificationIds, resumed, services, device, 0)
 
     override fun invoke(): Any? {
         when (variant) {
@@ -47,7 +47,7 @@ class DeviceNotificationTask(
                 val coroutineContext = first as CoroutineContext
                 val resumed = flag
                 val sentNotificationIds = second as List<*>
-                val services = third as AppServices
+                val services = third as DeviceRepository
                 val notificationCenter = services.notifications
                 val device = fourth as CachedDevice
                 var label = ""

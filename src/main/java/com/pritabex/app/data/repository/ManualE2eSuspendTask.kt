@@ -26,7 +26,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.sync.withLock
 import security.ContactKeyRepairStatus
 import security.ContactTrustLookupState
-import security.ManualE2eChecks
+import app.clipboard.ManualTransferCrypto
 import app.clipboard.ClipboardSecurityException
 import security.RelayDomains
 import java.io.File
@@ -49,20 +49,20 @@ private class ManualE2eSuspendTask(
     private val shareLinks: ShareLinkRetryDelegate,
 ) {
     suspend fun checkContactSecurityReview(review: ManualE2eReviewRequest) {
-        ManualE2eChecks.requireState(
+        ManualTransferCrypto.require(
             "manual_e2e_contact_security_review_required",
             review.status == ContactTrustState.Changed && review.currentHash != null && review.candidateHash != null,
         )
         val context = recovery.loadAccountContext()
-        ManualE2eChecks.requireState("manual_e2e_session_changed", context.session == review.session)
+        ManualTransferCrypto.require("manual_e2e_session_changed", context.session == review.session)
         recovery.refreshState(context, false)
         val keySet: ContactClipboardPublicKeySet = recovery.loadContactKeySet(context, review.contactId)
         // The fetched key must still match the reviewed candidate hash and fingerprint; otherwise
         // the review is stale.
-        ManualE2eChecks.requireState(
+        ManualTransferCrypto.require(
             "manual_e2e_key_changed",
             keySet.participantId == review.participantId &&
-                ManualE2eChecks.encodeHash(keySet.hash()) == review.candidateHash &&
+                ManualTransferCrypto.toBase64(keySet.hash()) == review.candidateHash &&
                 ContactClipboardCrypto.fingerprint(
                     context.accountId,
                     recovery.requireLocalKeySet(context).publicKeySet,
@@ -76,12 +76,12 @@ private class ManualE2eSuspendTask(
             ?: throw ClipboardSecurityException("manual_e2e_contact_security_review_required")
         // The stored record must be Changed at the same revision and current hash, with the same
         // candidate. A review made against older trust state is refused.
-        ManualE2eChecks.requireState(
+        ManualTransferCrypto.require(
             "manual_e2e_contact_security_review_required",
             lookup.state == ContactTrustLookupState.Ready &&
                 existingTrust.status == ContactTrustStatus.Changed &&
                 existingTrust.revision == review.revision &&
-                ManualE2eChecks.encodeHash(existingTrust.currentHash()) == review.currentHash &&
+                ManualTransferCrypto.toBase64(existingTrust.currentHash()) == review.currentHash &&
                 existingTrust.candidateKeySet?.hash()?.let { Arrays.equals(it, keySet.hash()) } == true,
         )
         val decision = ContactTrustDecision(
@@ -95,7 +95,7 @@ private class ManualE2eSuspendTask(
         recovery.ensureContextCurrent(context)
         val result = recovery.deviceKeys.applyDecision(decision, true, false)
         // Acceptance counts only if the result is Tofu with exactly the reviewed key.
-        ManualE2eChecks.requireState(
+        ManualTransferCrypto.require(
             "manual_e2e_contact_security_review_required",
             result is Success<*> && (result.value as ContactTrustDecision).let { accepted ->
                 accepted.status == ContactTrustState.Tofu &&
@@ -107,11 +107,11 @@ private class ManualE2eSuspendTask(
 
     suspend fun checkKeySetChange(session: Session, contactId: String) {
         val context = recovery.loadAccountContext()
-        ManualE2eChecks.requireState("manual_e2e_session_changed", context.session == session)
+        ManualTransferCrypto.require("manual_e2e_session_changed", context.session == session)
         recovery.refreshState(context, true)
         val keySet: ContactClipboardPublicKeySet = recovery.loadContactKeySet(context, contactId)
         val decision = recovery.resolveContactTrust(context, keySet.participantId, true)
-        ManualE2eChecks.requireState(
+        ManualTransferCrypto.require(
             "manual_e2e_key_changed",
             decision.acceptedKeySet?.hash()?.let { Arrays.equals(it, keySet.hash()) } == true,
         )
@@ -122,7 +122,7 @@ private class ManualE2eSuspendTask(
             // needs a security review.
             0 -> {
                 val result = recovery.deviceKeys.acceptDecision(decision)
-                ManualE2eChecks.requireState(
+                ManualTransferCrypto.require(
                     "manual_e2e_contact_security_review_required",
                     result is Success<*> && (result.value as ContactTrustDecision).status == ContactTrustState.Tofu,
                 )
@@ -253,7 +253,7 @@ private class ManualE2eSuspendTask(
                         )
                     ).toByteArray(Charsets.UTF_8)
                 )
-                ManualE2eChecks.requireState(
+                ManualTransferCrypto.require(
                     "own_batch_admitted_binding_invalid",
                     state.binding == expectedBinding &&
                         state.logical.length == item.sizeBytes &&

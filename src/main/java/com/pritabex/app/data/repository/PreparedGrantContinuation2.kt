@@ -10,10 +10,10 @@ import kotlin.coroutines.jvm.internal.ContinuationImpl
  * the scope it resumes on.
  */
 class PreparedGrantContinuation2(
-    val owner2: ContactClipboardTransferScope,
+    val owner2: TransferScope,
     completion: ContinuationImpl?
 ) : ContinuationImpl(completion) {
-    var owner: ContactClipboardTransferScope? = null
+    var owner: TransferScope? = null
     var store: ContactClipboardWrapMaterialStore? = null
     var preparedGrant: PreparedContactDeviceGrant? = null
     var result: Any? = null
@@ -24,6 +24,6 @@ class PreparedGrantContinuation2(
         // Setting the sign bit marks this as a resume, so the callee picks up from the saved state
         // in this object.
         this.label = this.label or Int.MIN_VALUE
-        return ContactClipboardTransferScope.deliverPreparedContactClipboardDeviceGrantOnce(owner2, null, null, null, this)
+        return TransferScope.deliverPreparedContactClipboardDeviceGrantOnce(owner2, null, null, null, this)
     }
 }
