@@ -717,12 +717,12 @@ object ApiResponseHelpers {
             return GrantImportOutcome.Transient
         } catch (e: CancellationException) {
             throw e
-        } catch (anomaly: GrantAnomaly) {
-            val digest = anomaly.envelopeDigest
+        } catch (anomaly: AutoGrantAnomalyException) {
+            val digest = anomaly.detail
             if (digest != null) {
                 anomalyLog.d.add(digest)
             }
-            val kind = anomaly.kind
+            val kind = anomaly.anomalyCause
             // Each kind/envelope pair is surfaced only once
             if (anomalyLog.c.add(kind + "\u001f" + (digest ?: "-"))) {
                 onAnomaly(kind)
@@ -1086,13 +1086,13 @@ object ApiResponseHelpers {
         val grant = try {
             ContactClipboardGrant(response)
         } catch (e: IllegalArgumentException) {
-            throw GrantAnomaly("integrity", envelopeDigest)
+            throw AutoGrantAnomalyException("integrity", envelopeDigest)
         } catch (e: GeneralSecurityException) {
-            throw GrantAnomaly("integrity", envelopeDigest)
+            throw AutoGrantAnomalyException("integrity", envelopeDigest)
         }
         val keys = try {
             if (expectedJoinRequestId != null && !sameUuid(response.joinRequestId, expectedJoinRequestId)) {
-                throw GrantAnomaly("binding", envelopeDigest)
+                throw AutoGrantAnomalyException("binding", envelopeDigest)
             }
             try {
                 grant.verify(
@@ -1105,9 +1105,9 @@ object ApiResponseHelpers {
                     context.timestamp
                 )
             } catch (e: IllegalArgumentException) {
-                throw GrantAnomaly("binding", envelopeDigest)
+                throw AutoGrantAnomalyException("binding", envelopeDigest)
             } catch (e: GeneralSecurityException) {
-                throw GrantAnomaly("binding", envelopeDigest)
+                throw AutoGrantAnomalyException("binding", envelopeDigest)
             }
             try {
                 // A missing private key is transient rather than an anomaly, because nothing about the
@@ -1115,11 +1115,11 @@ object ApiResponseHelpers {
                 val key = privateKey() ?: return GrantImportOutcome.Transient to null
                 grant.open(context.keys, key, GrantKeyWrap.aadFor(grant.keyWrapLabel))
             } catch (e: IllegalArgumentException) {
-                throw GrantAnomaly("open", envelopeDigest)
+                throw AutoGrantAnomalyException("open", envelopeDigest)
             } catch (e: GeneralSecurityException) {
-                throw GrantAnomaly("open", envelopeDigest)
+                throw AutoGrantAnomalyException("open", envelopeDigest)
             }
-        } catch (anomaly: GrantAnomaly) {
+        } catch (anomaly: AutoGrantAnomalyException) {
             // Anomalies from the steps above propagate only when shouldSurfaceAnomaly allows it.
             // Otherwise the import is reported as Transient and can be retried.
             if (shouldSurfaceAnomaly()) throw anomaly
@@ -1136,7 +1136,7 @@ object ApiResponseHelpers {
             if (saved.state != CustodyState.Ready || savedHash == null ||
                 !MessageDigest.isEqual(savedHash, context.keys.hash())
             ) {
-                throw GrantAnomaly("custody_save", envelopeDigest)
+                throw AutoGrantAnomalyException("custody_save", envelopeDigest)
             }
             return GrantImportOutcome.Imported to grant.response.joinRequestId
         } finally {
