@@ -33,8 +33,8 @@ import app.clipboard.ContactClipboardGrant
 import app.clipboard.ContactKeyCustodyLoadResult
 import app.clipboard.CustodyState
 import e2e.GrantKeyWrap
-import e2e.ManualE2eCrypto
-import e2e.ManualE2eException
+import app.clipboard.ManualTransferCrypto
+import app.clipboard.ClipboardSecurityException
 import io.sentry.internal.debugmeta.c_2
 import io.sentry.Sentry
 import keysets.KeySetMappers
@@ -359,9 +359,9 @@ object ApiResponseHelpers {
         // Cancellation is rethrown rather than classified.
         if (failure is CancellationException) throw failure
         // The listed codes can clear up on their own, so they stay retryable. Any other
-        // ManualE2eException code, a parse error or a KeyStateException is permanent.
+        // ClipboardSecurityException code, a parse error or a KeyStateException is permanent.
         return failure is JsonParseException || failure is KeyStateException ||
-            (failure is ManualE2eException && failure.code !in setOf(
+            (failure is ClipboardSecurityException && failure.code !in setOf(
                 "manual_e2e_account_identity_unavailable",
                 "manual_e2e_account_key_approval_required",
                 "manual_e2e_sign_in_required",
@@ -380,7 +380,7 @@ object ApiResponseHelpers {
         } catch (e: CancellationException) {
             throw e
         } catch (e: Exception) {
-            val reason = (e as? ManualE2eException)?.code ?: e.javaClass.simpleName
+            val reason = (e as? ClipboardSecurityException)?.code ?: e.javaClass.simpleName
             try {
                 // Reporting failures are swallowed so the result stays false.
                 Sentry.withScope(SentryEventReporter(reason, 5))
@@ -502,18 +502,18 @@ object ApiResponseHelpers {
     }
 
     fun resolveParticipantId(accountId: String, quota: MeQuotaResponse, keySetParticipantId: String?): String {
-        ManualE2eCrypto.ensure("manual_e2e_account_identity_invalid", quota.userId == accountId)
-        val fromQuota = quota.participantId?.takeIf { it.isNotBlank() }?.let { ManualE2eCrypto.canonicalId(it) }
-        val fromKeySet = keySetParticipantId?.let { ManualE2eCrypto.canonicalId(it) }
+        ManualTransferCrypto.require("manual_e2e_account_identity_invalid", quota.userId == accountId)
+        val fromQuota = quota.participantId?.takeIf { it.isNotBlank() }?.let { ManualTransferCrypto.canonicalParticipantId(it) }
+        val fromKeySet = keySetParticipantId?.let { ManualTransferCrypto.canonicalParticipantId(it) }
         // When both sources are present they must agree after canonicalization. A blank quota value is
         // ignored.
-        ManualE2eCrypto.ensure(
+        ManualTransferCrypto.require(
             "manual_e2e_account_identity_invalid",
             fromQuota == null || fromKeySet == null || fromQuota == fromKeySet
         )
         // The unavailable code is retryable in isPermanentManualE2eFailure, while an identity mismatch
         // is not.
-        return fromQuota ?: fromKeySet ?: throw ManualE2eException("manual_e2e_account_identity_unavailable")
+        return fromQuota ?: fromKeySet ?: throw ClipboardSecurityException("manual_e2e_account_identity_unavailable")
     }
 
     fun toPublishRequest(pending: PendingClipboardPublish): ClipboardPublishRequest =
@@ -717,12 +717,12 @@ object ApiResponseHelpers {
             return GrantImportOutcome.Transient
         } catch (e: CancellationException) {
             throw e
-        } catch (anomaly: GrantAnomaly) {
-            val digest = anomaly.envelopeDigest
+        } catch (anomaly: AutoGrantAnomalyException) {
+            val digest = anomaly.detail
             if (digest != null) {
                 anomalyLog.d.add(digest)
             }
-            val kind = anomaly.kind
+            val kind = anomaly.anomalyCause
             // Each kind/envelope pair is surfaced only once
             if (anomalyLog.c.add(kind + "\u001f" + (digest ?: "-"))) {
                 onAnomaly(kind)
@@ -830,8 +830,8 @@ object ApiResponseHelpers {
         ) {
             return@runCatching false
         }
-        val receiverPublicHash = ManualE2eCrypto.encode(
-            ManualE2eCrypto.sha256(ManualE2eCrypto.decodeFixed(65, binding.receiverPublicKey))
+        val receiverPublicHash = ManualTransferCrypto.toBase64(
+            ManualTransferCrypto.sha256(ManualTransferCrypto.decodeBase64Fixed(65, binding.receiverPublicKey))
         )
         admissions.withIndex().all { (index, admission) ->
             admission.verify(own)
@@ -842,7 +842,7 @@ object ApiResponseHelpers {
                 context.operationId == operationId &&
                 context.senderAccount == participant &&
                 context.receiverAccount == participant &&
-                context.senderDeviceBinding == ManualE2eCrypto.deviceBinding(relay, participant, device, operationId) &&
+                context.senderDeviceBinding == ManualTransferCrypto.senderDeviceId(relay, participant, device, operationId) &&
                 context.clientBatchId == clientBatchId &&
                 context.batchIndex == index &&
                 context.receiverDevice == receiver &&
@@ -900,9 +900,9 @@ object ApiResponseHelpers {
         fetchStatus: suspend (String) -> Int,
         onGone: () -> Unit
     ): Boolean {
-        val joinRequestId = ManualE2eCrypto.canonicalId(grant.grant.joinRequestId)
+        val joinRequestId = ManualTransferCrypto.canonicalParticipantId(grant.grant.joinRequestId)
         for (request in pendingRequests) {
-            if (ManualE2eCrypto.canonicalId(request.joinRequestId) == joinRequestId) {
+            if (ManualTransferCrypto.canonicalParticipantId(request.joinRequestId) == joinRequestId) {
                 return false
             }
         }
@@ -1086,13 +1086,13 @@ object ApiResponseHelpers {
         val grant = try {
             ContactClipboardGrant(response)
         } catch (e: IllegalArgumentException) {
-            throw GrantAnomaly("integrity", envelopeDigest)
+            throw AutoGrantAnomalyException("integrity", envelopeDigest)
         } catch (e: GeneralSecurityException) {
-            throw GrantAnomaly("integrity", envelopeDigest)
+            throw AutoGrantAnomalyException("integrity", envelopeDigest)
         }
         val keys = try {
             if (expectedJoinRequestId != null && !sameUuid(response.joinRequestId, expectedJoinRequestId)) {
-                throw GrantAnomaly("binding", envelopeDigest)
+                throw AutoGrantAnomalyException("binding", envelopeDigest)
             }
             try {
                 grant.verify(
@@ -1105,9 +1105,9 @@ object ApiResponseHelpers {
                     context.timestamp
                 )
             } catch (e: IllegalArgumentException) {
-                throw GrantAnomaly("binding", envelopeDigest)
+                throw AutoGrantAnomalyException("binding", envelopeDigest)
             } catch (e: GeneralSecurityException) {
-                throw GrantAnomaly("binding", envelopeDigest)
+                throw AutoGrantAnomalyException("binding", envelopeDigest)
             }
             try {
                 // A missing private key is transient rather than an anomaly, because nothing about the
@@ -1115,11 +1115,11 @@ object ApiResponseHelpers {
                 val key = privateKey() ?: return GrantImportOutcome.Transient to null
                 grant.open(context.keys, key, GrantKeyWrap.aadFor(grant.keyWrapLabel))
             } catch (e: IllegalArgumentException) {
-                throw GrantAnomaly("open", envelopeDigest)
+                throw AutoGrantAnomalyException("open", envelopeDigest)
             } catch (e: GeneralSecurityException) {
-                throw GrantAnomaly("open", envelopeDigest)
+                throw AutoGrantAnomalyException("open", envelopeDigest)
             }
-        } catch (anomaly: GrantAnomaly) {
+        } catch (anomaly: AutoGrantAnomalyException) {
             // Anomalies from the steps above propagate only when shouldSurfaceAnomaly allows it.
             // Otherwise the import is reported as Transient and can be retried.
             if (shouldSurfaceAnomaly()) throw anomaly
@@ -1136,7 +1136,7 @@ object ApiResponseHelpers {
             if (saved.state != CustodyState.Ready || savedHash == null ||
                 !MessageDigest.isEqual(savedHash, context.keys.hash())
             ) {
-                throw GrantAnomaly("custody_save", envelopeDigest)
+                throw AutoGrantAnomalyException("custody_save", envelopeDigest)
             }
             return GrantImportOutcome.Imported to grant.response.joinRequestId
         } finally {
@@ -1235,7 +1235,7 @@ object ApiResponseHelpers {
             status == 401 -> "manual_e2e_session_rejected"
             status == 403 -> "manual_e2e_authorization_required"
             // control_unavailable is in the retryable set of isPermanentManualE2eFailure and
-            // control_refused is not. So, raised as a ManualE2eException, other unlisted statuses
+            // control_refused is not. So, raised as a ClipboardSecurityException, other unlisted statuses
             // count as permanent.
             status == 408 || status == 429 -> "manual_e2e_control_unavailable"
             status in 500..599 -> "manual_e2e_control_unavailable"

@@ -13,7 +13,7 @@ import com.pritabex.app.data.model.MeQuotaResponse
 import com.pritabex.app.data.model.PendingJoinRequest
 import contactkeys.toPublicKeySet
 import app.clipboard.ClipboardKeySetStore
-import custody.ContactClipboardPreparedGrantStore
+import app.clipboard.DeviceGrantStore
 import app.clipboard.CryptoHelpers
 import app.clipboard.CustodyState
 import java.util.Base64
@@ -49,7 +49,7 @@ class ContactDeviceGrantRepository @Inject constructor(
     private val commitStorage: (String, String?) -> Unit = CommitPreferencesStorage(context, 0)
     private val operationMutex = Mutex()
     // Prepared approvals, keyed by a digest of relay domain, account, session and device key.
-    private val pendingApprovals = ConcurrentHashMap<String, ContactClipboardPreparedGrantStore>()
+    private val pendingApprovals = ConcurrentHashMap<String, DeviceGrantStore>()
     private val retryBackoff = ShareImportLock()
     private val stateFlow = MutableStateFlow<Any?>(null)
     val state: StateFlow<Any?> = stateFlow
@@ -99,7 +99,7 @@ class ContactDeviceGrantRepository @Inject constructor(
         return joiningKey != null && joiningKey == request.joiningE2ePublicKey
     }
 
-    private suspend fun applyDeviceGrant(
+    internal suspend fun applyDeviceGrant(
         scope: TransferScope,
         grant: PreparedContactDeviceGrant,
         keySet: ContactClipboardKeySetResponse,
@@ -124,7 +124,7 @@ class ContactDeviceGrantRepository @Inject constructor(
         return false
     }
 
-    private fun prepareApproval(identity: ClipboardSessionIdentity): TransferScope {
+    internal fun prepareApproval(identity: ClipboardSessionIdentity): TransferScope {
         tokens.requireIdentity(identity)
         val sessionId = identity.sessionId
         val session = tokens.currentSession()
@@ -151,7 +151,7 @@ class ContactDeviceGrantRepository @Inject constructor(
         val approvalStoreKey = Base64.getUrlEncoder().withoutPadding().encodeToString(CryptoHelpers.sha256(storeInput))
         // The first store put under a key wins; later callers reuse it.
         val store = pendingApprovals.getOrPut(approvalStoreKey) {
-            ContactClipboardPreparedGrantStore(
+            DeviceGrantStore(
                 { readStorage(approvalStoreKey) },
                 { value -> commitStorage(approvalStoreKey, value) },
             )
@@ -175,7 +175,7 @@ class ContactDeviceGrantRepository @Inject constructor(
     }
 
     // Confirms the session and the device key are still the ones this scope was built for.
-    private suspend fun verifyPendingSecret(scope: TransferScope) {
+    internal suspend fun verifyPendingSecret(scope: TransferScope) {
         // Every checkpoint also observes coroutine cancellation.
         coroutineContext.ensureActive()
         tokens.requireIdentity(scope.identity)
@@ -184,7 +184,7 @@ class ContactDeviceGrantRepository @Inject constructor(
         check(keyPair?.first == scope.devicePublicKey)
     }
 
-    private suspend fun fetchKeySetState(scope: TransferScope): RepositoryTag {
+    internal suspend fun fetchKeySetState(scope: TransferScope): RepositoryTag {
         val quota = executeAndCheck(scope) { scope.api.getMeQuota(scope.identity) }
         // The quota response must belong to the same account as the scope.
         check(quota.userId == scope.identity.accountId)
@@ -389,7 +389,7 @@ class ContactDeviceGrantRepository @Inject constructor(
      * Identity is verified both before and after the call. The error body is closed first, because
      * the second verification may throw.
      */
-    private suspend fun <T : Any> executeAndCheck(scope: TransferScope, request: suspend () -> Response<T>): T {
+    internal suspend fun <T : Any> executeAndCheck(scope: TransferScope, request: suspend () -> Response<T>): T {
         verifyPendingSecret(scope)
         val response = request()
         if (!response.isSuccessful) response.errorBody()?.close()
