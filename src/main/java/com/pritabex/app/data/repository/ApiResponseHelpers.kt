@@ -313,12 +313,12 @@ object ApiResponseHelpers {
      * Precedence: no recipients is Failed, all Delivered is Delivered, then any Failed, then any
      * Unconfirmed, else Pending. For [Delivered, Failed, Unconfirmed] the result is Failed.
      */
-    fun aggregateDeliveryState(recipients: List<RecipientDelivery>): DeliveryState {
-        if (recipients.isEmpty()) return DeliveryState.Failed
-        if (recipients.all { it.state == DeliveryState.Delivered }) return DeliveryState.Delivered
-        if (recipients.any { it.state == DeliveryState.Failed }) return DeliveryState.Failed
-        if (recipients.any { it.state == DeliveryState.Unconfirmed }) return DeliveryState.Unconfirmed
-        return DeliveryState.Pending
+    fun aggregateDeliveryState(recipients: List<ClipboardRecipientDelivery>): DeliveryStatus {
+        if (recipients.isEmpty()) return DeliveryStatus.Failed
+        if (recipients.all { it.state == DeliveryStatus.Delivered }) return DeliveryStatus.Delivered
+        if (recipients.any { it.state == DeliveryStatus.Failed }) return DeliveryStatus.Failed
+        if (recipients.any { it.state == DeliveryStatus.Unconfirmed }) return DeliveryStatus.Unconfirmed
+        return DeliveryStatus.Pending
     }
 
     fun readBounded(input: InputStream, maxBytes: Int): ByteArray {
@@ -464,14 +464,14 @@ object ApiResponseHelpers {
         return false
     }
 
-    fun hasDeliveredUnknownFormat(recipients: List<RecipientDelivery>, enabled: Boolean): Boolean =
+    fun hasDeliveredUnknownFormat(recipients: List<ClipboardRecipientDelivery>, enabled: Boolean): Boolean =
         enabled && recipients.any {
-            it.state == DeliveryState.Delivered && it.format !in setOf("rich", "plain")
+            it.state == DeliveryStatus.Delivered && it.appliedFormat !in setOf("rich", "plain")
         }
 
-    fun hasDeliveredPlain(recipients: List<RecipientDelivery>, enabled: Boolean): Boolean =
+    fun hasDeliveredPlain(recipients: List<ClipboardRecipientDelivery>, enabled: Boolean): Boolean =
         enabled && recipients.any {
-            it.state == DeliveryState.Delivered && it.format == "plain"
+            it.state == DeliveryStatus.Delivered && it.appliedFormat == "plain"
         }
 
     suspend fun findSingleRevocableLink(

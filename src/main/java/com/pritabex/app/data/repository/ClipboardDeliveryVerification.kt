@@ -4,6 +4,6 @@ package com.pritabex.app.data.repository
  * Pairs a delivery state with the recipients it covers.
  */
 data class ClipboardDeliveryVerification(
-    val state: DeliveryState,
-    val recipients: List<String>,
+    val state: DeliveryStatus,
+    val recipients: List<ClipboardRecipientDelivery>,
 )

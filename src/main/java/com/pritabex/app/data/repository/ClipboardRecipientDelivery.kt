@@ -5,7 +5,7 @@ package com.pritabex.app.data.repository
  */
 data class ClipboardRecipientDelivery(
     val deviceId: String,
-    val state: DeliveryState,
-    val appliedAtUtc: String?,
-    val appliedFormat: String?,
+    val state: DeliveryStatus,
+    val appliedAtUtc: String? = null,
+    val appliedFormat: String? = null,
 )

@@ -343,9 +343,9 @@ class ClipboardRepository(
         recipientDeviceIds: List<String>,
         attempts: Int,
         intervalMs: Long
-    ): DeliveryStatus {
-        var deliveries: List<RecipientDelivery> = recipientDeviceIds.map {
-            RecipientDelivery(it, ClipboardDeliveryState.Pending, null, null)
+    ): ClipboardDeliveryVerification {
+        var deliveries: List<ClipboardRecipientDelivery> = recipientDeviceIds.map {
+            ClipboardRecipientDelivery(it, DeliveryStatus.Pending, null, null)
         }
         // Caps the whole wait at 15 s whatever attempts and intervalMs are. For example, 24
         // attempts at 1000 ms would need 23 s of delay alone.
@@ -355,26 +355,26 @@ class ClipboardRepository(
                 // deliveries lives outside the timeout block, so receipts seen before a timeout
                 // are kept.
                 deliveries = deliveries.map { delivery ->
-                    if (history.applies.any { it.eventId == eventId && it.deviceId == delivery.deviceId }) {
-                        delivery.copy(state = ClipboardDeliveryState.Delivered)
+                    if (history.applies.any { it.eventId == eventId && it.receiverDeviceId == delivery.deviceId }) {
+                        delivery.copy(state = DeliveryStatus.Delivered)
                     } else {
                         delivery
                     }
                 }
-                if (deliveries.all { it.state == ClipboardDeliveryState.Delivered }) {
-                    return@withTimeoutOrNull DeliveryStatus(aggregateDeliveryState(deliveries), deliveries)
+                if (deliveries.all { it.state == DeliveryStatus.Delivered }) {
+                    return@withTimeoutOrNull ClipboardDeliveryVerification(ApiResponseHelpers.aggregateDeliveryState(deliveries), deliveries)
                 }
                 if (attempt < attempts - 1) delay(intervalMs)
             }
-            DeliveryStatus(aggregateDeliveryState(deliveries), deliveries)
+            ClipboardDeliveryVerification(ApiResponseHelpers.aggregateDeliveryState(deliveries), deliveries)
         }
         if (status != null) return status
         // On timeout, every recipient not yet seen as delivered becomes Unconfirmed rather than
         // Pending.
         val settled = deliveries.map {
-            if (it.state != ClipboardDeliveryState.Delivered) it.copy(state = ClipboardDeliveryState.Unconfirmed) else it
+            if (it.state != DeliveryStatus.Delivered) it.copy(state = DeliveryStatus.Unconfirmed) else it
         }
-        return DeliveryStatus(aggregateDeliveryState(settled), settled)
+        return ClipboardDeliveryVerification(ApiResponseHelpers.aggregateDeliveryState(settled), settled)
     }
 
     fun clearPendingClipboard(clientEventId: String?) {
@@ -801,14 +801,14 @@ class ClipboardRepository(
         recipientDeviceIds: Collection<String>,
         attempts: Int,
         intervalMs: Long
-    ): DeliveryStatus {
+    ): ClipboardDeliveryVerification {
         val recipients = recipientDeviceIds.map { it.trim() }.filter { it.isNotEmpty() }.distinct()
         // A non-positive event id or no usable recipients fails every recipient at once, without
         // polling.
         if (eventId <= 0L || recipients.isEmpty()) {
-            return DeliveryStatus(
-                ClipboardDeliveryState.Failed,
-                recipients.map { RecipientDelivery(it, ClipboardDeliveryState.Failed, null, null) }
+            return ClipboardDeliveryVerification(
+                DeliveryStatus.Failed,
+                recipients.map { ClipboardRecipientDelivery(it, DeliveryStatus.Failed, null, null) }
             )
         }
         // Attempts are clamped to 1..24 and the interval to 0..1000 ms. awaitDelivery still caps
@@ -820,9 +820,9 @@ class ClipboardRepository(
             awaitDelivery(identity, eventId, recipients, boundedAttempts, boundedInterval)
         }
         // With no identity every recipient is Unconfirmed, not Failed.
-        return status ?: DeliveryStatus(
-            ClipboardDeliveryState.Unconfirmed,
-            recipients.map { RecipientDelivery(it, ClipboardDeliveryState.Unconfirmed, null, null) }
+        return status ?: ClipboardDeliveryVerification(
+            DeliveryStatus.Unconfirmed,
+            recipients.map { ClipboardRecipientDelivery(it, DeliveryStatus.Unconfirmed, null, null) }
         )
     }
 }

@@ -44,7 +44,7 @@ class DeliveryStatusFetcher(
                     throw e
                 } catch (e: Exception) {
                     // Any other error counts as Unconfirmed, not Failed, so polling goes on.
-                    ClipboardRecipientDelivery(deviceId, DeliveryState.Unconfirmed)
+                    ClipboardRecipientDelivery(deviceId, DeliveryStatus.Unconfirmed)
                 }
             }
             if (!client.tokenStore.isCurrentIdentity(session)) return null
@@ -52,11 +52,11 @@ class DeliveryStatusFetcher(
             // round.
             resultRef.element = recipients
             // Failed is checked before Delivered, so one failed device ends polling at once.
-            if (recipients.any { it.state == DeliveryState.Failed }) {
-                return ClipboardDeliveryVerification(DeliveryState.Failed, recipients)
+            if (recipients.any { it.state == DeliveryStatus.Failed }) {
+                return ClipboardDeliveryVerification(DeliveryStatus.Failed, recipients)
             }
-            if (recipients.all { it.state == DeliveryState.Delivered }) {
-                return ClipboardDeliveryVerification(DeliveryState.Delivered, recipients)
+            if (recipients.all { it.state == DeliveryStatus.Delivered }) {
+                return ClipboardDeliveryVerification(DeliveryStatus.Delivered, recipients)
             }
             // There is no delay after the final attempt.
             if (attempt + 1 < maxAttempts) {
@@ -65,7 +65,7 @@ class DeliveryStatusFetcher(
             }
         }
         val recipients = resultRef.element
-        return ClipboardDeliveryVerification(ApiResponseHelpers.aggregateRecipientStatus(recipients), recipients)
+        return ClipboardDeliveryVerification(ApiResponseHelpers.aggregateDeliveryState(recipients.orEmpty()), recipients.orEmpty())
     }
 
     private fun Response<ClipboardDeliveryStatusResponse>.toRecipientDelivery(deviceId: String): ClipboardRecipientDelivery {
@@ -74,13 +74,13 @@ class DeliveryStatusFetcher(
         // through to Unconfirmed.
         val valid = isSuccessful && body != null && body.eventId == eventId && body.targetDeviceId == deviceId
         return if (valid && body!!.applied) {
-            ClipboardRecipientDelivery(deviceId, DeliveryState.Delivered, body.appliedAtUtc, body.appliedFormat)
+            ClipboardRecipientDelivery(deviceId, DeliveryStatus.Delivered, body.appliedAtUtc, body.appliedFormat)
         } else if (valid) {
-            ClipboardRecipientDelivery(deviceId, DeliveryState.Pending)
+            ClipboardRecipientDelivery(deviceId, DeliveryStatus.Pending)
         } else if (code() in 400..499) {
-            ClipboardRecipientDelivery(deviceId, DeliveryState.Failed)
+            ClipboardRecipientDelivery(deviceId, DeliveryStatus.Failed)
         } else {
-            ClipboardRecipientDelivery(deviceId, DeliveryState.Unconfirmed)
+            ClipboardRecipientDelivery(deviceId, DeliveryStatus.Unconfirmed)
         }
     }
 }

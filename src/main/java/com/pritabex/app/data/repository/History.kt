@@ -1,9 +1,12 @@
 package com.pritabex.app.data.repository
 
+import com.pritabex.app.data.model.ClipboardRecentApply
+import com.pritabex.app.data.model.ClipboardRecentEvent
+
 /**
- * One folder's history: its events alongside its permission apply records.
+ * One page of clipboard history: its events alongside their apply records.
  */
 data class History(
-    val events: List<FolderHistoryItem>,
-    val applies: List<FolderPermApplyRecord>,
+    val events: List<ClipboardRecentEvent>,
+    val applies: List<ClipboardRecentApply>,
 )
