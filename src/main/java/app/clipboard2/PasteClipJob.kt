@@ -68,7 +68,7 @@ internal class PasteClipJob(
         // Acks are awaited only when something was published; otherwise deliveryState stays null.
         // The wait uses 11 attempts with a 500 ms delay.
         val deliveryState = sentId?.let { id ->
-            repo.publishAndAwaitAcks(id, devices, maxAttempts = 11, delayMs = 500)
+            repo.publishAndAwaitAcks(id, devices, attempts = 11, intervalMs = 500)
         }
 
         // A null sentId is checked first. A sent clip with no delivery state, or an unlisted

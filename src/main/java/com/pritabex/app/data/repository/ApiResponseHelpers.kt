@@ -464,12 +464,12 @@ object ApiResponseHelpers {
         return false
     }
 
-    fun hasDeliveredUnknownFormat(recipients: List<ClipboardRecipientDelivery>, enabled: Boolean): Boolean =
+    fun hasDeliveredOtherFormat(recipients: List<ClipboardRecipientDelivery>, enabled: Boolean): Boolean =
         enabled && recipients.any {
             it.state == DeliveryStatus.Delivered && it.appliedFormat !in setOf("rich", "plain")
         }
 
-    fun hasDeliveredPlain(recipients: List<ClipboardRecipientDelivery>, enabled: Boolean): Boolean =
+    fun hasDeliveredPlainText(recipients: List<ClipboardRecipientDelivery>, enabled: Boolean): Boolean =
         enabled && recipients.any {
             it.state == DeliveryStatus.Delivered && it.appliedFormat == "plain"
         }
