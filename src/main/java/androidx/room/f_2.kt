@@ -156,7 +156,7 @@ class f_2 {
             val deviceRepository = viewModel.deviceRepository
             deviceRepository.refreshDevices()
             if (session != null) {
-                val availableDeviceIds = ApiResponseHelpers.otherActiveDeviceIds(session.deviceId, viewModel.deviceRepository.devices.value)
+                val availableDeviceIds = ApiResponseHelpers.peerDeviceIds(session.deviceId, viewModel.deviceRepository.devices.value)
                 // The read and the replacement of the known ids happen under one lock, so
                 // concurrent runs cannot both see the same device as new. For example, previous
                 // {a,b} and now {a,c} triggers an import, while previous {a,b,c} and now {a} does

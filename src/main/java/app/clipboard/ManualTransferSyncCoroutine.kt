@@ -97,7 +97,7 @@ object ManualTransferSyncCoroutine {
             // The error body is closed before throwing so the response's connection is released.
             response.errorBody()?.close()
             throw ClipboardSecurityException(
-                ApiResponseHelpers.errorCodeFor(response.code()),
+                ApiResponseHelpers.manualE2eStatusCode(response.code()),
             )
         }
         val rows = response.body()

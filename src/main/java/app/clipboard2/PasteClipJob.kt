@@ -88,11 +88,11 @@ internal class PasteClipJob(
         val formatSuffix = if (deliveryState != null &&
             deliveryState.state == DeliveryStatus.Delivered
         ) {
-            val sentPlain = ApiResponseHelpers.hasDeliveredPlainText(
+            val sentPlain = ApiResponseHelpers.hasDeliveredPlain(
                 deliveryState.recipients,
                 plainFallback,
             )
-            val sentOther = ApiResponseHelpers.hasDeliveredOtherFormat(
+            val sentOther = ApiResponseHelpers.hasDeliveredUnknownFormat(
                 deliveryState.recipients,
                 plainFallback,
             )

@@ -505,7 +505,7 @@ fun RecentClipboardTab(
     }
 
     if (uiState.value.showContactPicker) {
-        val workingContacts = ApiResponseHelpers.filterAllowed(uiState.value.contacts, approvedServerIds.value)
+        val workingContacts = ApiResponseHelpers.visibleContacts(uiState.value.contacts, approvedServerIds.value)
         ContactClipboardDialog(
             contacts = workingContacts,
             isLoadingContacts = uiState.value.isLoadingContacts,

@@ -136,11 +136,11 @@ internal class ClipboardSendTask(
                     // Delivered: clear the pending send and reset the retry state
                     repository.clearPendingClipboard(threadId)
                     viewModel.setRetryState(RetryState(0, false))
-                    val plainTextDelivered = ApiResponseHelpers.hasDeliveredPlainText(
+                    val plainTextDelivered = ApiResponseHelpers.hasDeliveredPlain(
                         verification.recipients,
                         payload is RichContent,
                     )
-                    val alternateFormatDelivered = ApiResponseHelpers.hasDeliveredOtherFormat(
+                    val alternateFormatDelivered = ApiResponseHelpers.hasDeliveredUnknownFormat(
                         verification.recipients,
                         payload is RichContent,
                     )

@@ -1,6 +1,6 @@
 package app.ui.contacts
 
-import com.pritabex.app.data.repository.isCollaboratorLimitReached
+import com.pritabex.app.data.repository.ApiResponseHelpers.isCollaboratorLimitReached
 import android.content.Context
 import android.net.Uri
 import android.util.Log

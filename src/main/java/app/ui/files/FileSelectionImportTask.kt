@@ -32,7 +32,7 @@ internal suspend fun FilesViewModel.fileSelectionImportTask(
         throw IllegalStateException("This contact is no longer available. Refresh Contacts.")
     }
     // Hidden contacts are filtered out, so a blocked contact is reported as unavailable.
-    val contact = ApiResponseHelpers.excludeHiddenContacts(refreshed.snapshot.contacts, currentFile.blockedContactIds.value)
+    val contact = ApiResponseHelpers.visibleContacts(refreshed.snapshot.contacts, currentFile.blockedContactIds.value)
         .firstOrNull { it.contactUserId == contactUserId }
         ?: throw IllegalStateException("This contact is no longer available. Refresh Contacts.")
     var imported = 0

@@ -1,6 +1,6 @@
 package app.ui.remotefiles
 
-import com.pritabex.app.data.repository.deletePartialFile
+import com.pritabex.app.data.repository.ApiResponseHelpers.deletePartialFile
 import com.pritabex.app.data.model.BrowseEntry
 import java.io.File
 import kotlin.jvm.internal.Ref

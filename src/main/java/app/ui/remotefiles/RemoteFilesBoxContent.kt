@@ -145,7 +145,7 @@ class RemoteFilesBoxContent(
                         // When the message classifies as PRO_REQUIRED, the second button is
                         // swapped for the pro-required action in place of the runner.
                         if (
-                            ApiResponseHelpers.classifyBrowseError(message, null) == AccessLevel.PRO_REQUIRED
+                            ApiResponseHelpers.classifyBrowseFailure(message, null) == AccessLevel.PRO_REQUIRED
                         ) {
                             Button(
                                 onClick = remember { ResetClipboardStateAction(dialogState, detailState, 7) }

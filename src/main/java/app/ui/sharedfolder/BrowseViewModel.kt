@@ -219,7 +219,7 @@ class BrowseViewModel @Inject constructor(
                     listingState.value = ListingState(candidate, emptyList(), outcome.value)
                     return
                 }
-                is Failure2 -> when (ApiResponseHelpers.classifyBrowseError(outcome.message, outcome.code)) {
+                is Failure2 -> when (ApiResponseHelpers.classifyBrowseFailure(outcome.message, outcome.code)) {
                     // Pro and auth failures end the search at once. OTHER_DEVICE keeps the first
                     // such failure, FOLDER_UNAVAILABLE keeps the latest, and RETRYABLE records
                     // nothing.
@@ -280,7 +280,7 @@ class BrowseViewModel @Inject constructor(
         crumbs: List<SharedFolderCrumb>,
         device: RemoteDeviceInfo?,
     ) {
-        val category = ApiResponseHelpers.classifyBrowseError(message, reasonCode)
+        val category = ApiResponseHelpers.classifyBrowseFailure(message, reasonCode)
         // A Pro-required failure always shows NeedsPro, whatever the caller passed as crumbs and
         // device.
         if (category == AccessLevel.PRO_REQUIRED) {

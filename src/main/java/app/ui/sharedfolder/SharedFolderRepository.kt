@@ -1,6 +1,6 @@
 package app.ui.sharedfolder
 
-import com.pritabex.app.data.repository.extractReasonCode
+import com.pritabex.app.data.repository.ApiResponseHelpers.extractReasonCode
 import android.content.Context
 import com.pritabex.app.data.api.PritaBexApi
 import com.pritabex.app.data.repository.ApiResponseHelpers
@@ -75,7 +75,7 @@ internal class SharedFolderRepository(
                     // The body can only be read once, so the string is kept and reused for both
                     // the message and the reason code.
                     val errorBody = errorResponseBody?.string()
-                    val msg = ApiResponseHelpers.devicesErrorMessage(response.code(), errorBody)
+                    val msg = ApiResponseHelpers.deviceListErrorMessage(response.code(), errorBody)
                     Failure(msg, extractReasonCode(errorBody))
                 }
             }

@@ -986,7 +986,7 @@ class AccountSessionRepository @Inject constructor(
                 // is treated as unverified.
                 source.request(1025)
                 source.buffer.size <= 1024 &&
-                    ApiResponseHelpers.isNotFoundNonRetryable(source.buffer.readUtf8())
+                    ApiResponseHelpers.isPermanentNotFound(source.buffer.readUtf8())
             } ?: false
             // Only a small body the helper classifies as a non-retryable not-found means no key
             // set exists; any other 404 raises instead.

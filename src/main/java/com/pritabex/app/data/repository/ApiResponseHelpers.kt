@@ -313,7 +313,7 @@ object ApiResponseHelpers {
      * Precedence: no recipients is Failed, all Delivered is Delivered, then any Failed, then any
      * Unconfirmed, else Pending. For [Delivered, Failed, Unconfirmed] the result is Failed.
      */
-    fun aggregateDeliveryState(recipients: List<RecipientDelivery>): DeliveryState {
+    fun aggregateDeliveryState(recipients: List<ClipboardRecipientDelivery>): DeliveryState {
         if (recipients.isEmpty()) return DeliveryState.Failed
         if (recipients.all { it.state == DeliveryState.Delivered }) return DeliveryState.Delivered
         if (recipients.any { it.state == DeliveryState.Failed }) return DeliveryState.Failed
@@ -464,14 +464,14 @@ object ApiResponseHelpers {
         return false
     }
 
-    fun hasDeliveredUnknownFormat(recipients: List<RecipientDelivery>, enabled: Boolean): Boolean =
+    fun hasDeliveredUnknownFormat(recipients: List<ClipboardRecipientDelivery>, enabled: Boolean): Boolean =
         enabled && recipients.any {
-            it.state == DeliveryState.Delivered && it.format !in setOf("rich", "plain")
+            it.state == DeliveryState.Delivered && it.appliedFormat !in setOf("rich", "plain")
         }
 
-    fun hasDeliveredPlain(recipients: List<RecipientDelivery>, enabled: Boolean): Boolean =
+    fun hasDeliveredPlain(recipients: List<ClipboardRecipientDelivery>, enabled: Boolean): Boolean =
         enabled && recipients.any {
-            it.state == DeliveryState.Delivered && it.format == "plain"
+            it.state == DeliveryState.Delivered && it.appliedFormat == "plain"
         }
 
     suspend fun findSingleRevocableLink(
@@ -532,10 +532,10 @@ object ApiResponseHelpers {
     fun deletePartialFile(file: File?) {
         try {
             if (file != null && file.exists() && !file.delete()) {
-                reportBrowseIssue("remote_browse_partial_cleanup_failed")
+                reportBrowseFailure("remote_browse_partial_cleanup_failed")
             }
         } catch (e: Exception) {
-            reportBrowseIssue("remote_browse_partial_cleanup_failed")
+            reportBrowseFailure("remote_browse_partial_cleanup_failed")
         }
     }
 
@@ -702,7 +702,7 @@ object ApiResponseHelpers {
             // deleted.
             resolver.delete(uri, "is_pending = ?", arrayOf("1"))
         } catch (e: Exception) {
-            reportBrowseIssue("remote_browse_pending_cleanup_failed")
+            reportBrowseFailure("remote_browse_pending_cleanup_failed")
         }
     }
 
@@ -738,14 +738,14 @@ object ApiResponseHelpers {
     fun isCanonicalUuid(value: String?): Boolean =
         runCatching { UUID.fromString(value).toString() == value }.getOrDefault(false)
 
-    fun sanitizeFileName(value: String): String {
-        val name = File(value).name.trim()
+    fun String.sanitizeFileName(): String {
+        val name = File(this).name.trim()
         require(name.isNotEmpty() && name != "." && name != ".." && !name.contains('\u0000'))
         return name
     }
 
     fun isSanitizedFileName(value: String): Boolean =
-        runCatching { sanitizeFileName(value) == value }.getOrDefault(false)
+        runCatching { value.sanitizeFileName() == value }.getOrDefault(false)
 
     fun sameUuid(a: String, b: String): Boolean =
         runCatching { UUID.fromString(a.trim()) == UUID.fromString(b.trim()) }.getOrDefault(false)
@@ -856,7 +856,7 @@ object ApiResponseHelpers {
         }
     }.getOrDefault(false)
 
-    fun reportBrowseIssue(reason: String) {
+    fun reportBrowseFailure(reason: String) {
         try {
             Sentry.withScope(SentryEventReporter(reason, 12))
         } catch (e: Exception) {

@@ -198,7 +198,7 @@ class ContactDeviceGrantRepository @Inject constructor(
                 // Buffering 1025 bytes tells a body of exactly 1024 bytes apart from a longer one.
                 // A longer body is treated as not a rekey envelope.
                 source.request(1025L)
-                source.buffer.size <= 1024L && isRekeyRequiredEnvelope(source.buffer.readUtf8())
+                source.buffer.size <= 1024L && ApiResponseHelpers.isRekeyRequired(source.buffer.readUtf8())
             } == true)
 
         if (rekeyRequired) {

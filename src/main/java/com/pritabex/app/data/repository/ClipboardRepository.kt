@@ -1,5 +1,6 @@
 package com.pritabex.app.data.repository
 
+import com.pritabex.app.data.repository.ApiResponseHelpers.toPublishRequest
 import com.pritabex.app.data.api.PritaBexApi
 import com.pritabex.app.data.model.ClipboardAppliedRequest
 import com.pritabex.app.data.model.ClipboardPublishRequest
@@ -362,11 +363,11 @@ class ClipboardRepository(
                     }
                 }
                 if (deliveries.all { it.state == ClipboardDeliveryState.Delivered }) {
-                    return@withTimeoutOrNull DeliveryStatus(aggregateDeliveryState(deliveries), deliveries)
+                    return@withTimeoutOrNull DeliveryStatus(ApiResponseHelpers.aggregateDeliveryState(deliveries), deliveries)
                 }
                 if (attempt < attempts - 1) delay(intervalMs)
             }
-            DeliveryStatus(aggregateDeliveryState(deliveries), deliveries)
+            DeliveryStatus(ApiResponseHelpers.aggregateDeliveryState(deliveries), deliveries)
         }
         if (status != null) return status
         // On timeout, every recipient not yet seen as delivered becomes Unconfirmed rather than
@@ -374,7 +375,7 @@ class ClipboardRepository(
         val settled = deliveries.map {
             if (it.state != ClipboardDeliveryState.Delivered) it.copy(state = ClipboardDeliveryState.Unconfirmed) else it
         }
-        return DeliveryStatus(aggregateDeliveryState(settled), settled)
+        return DeliveryStatus(ApiResponseHelpers.aggregateDeliveryState(settled), settled)
     }
 
     fun clearPendingClipboard(clientEventId: String?) {

@@ -151,7 +151,7 @@ class ManualTransferE2eRepository(
     suspend fun resolveRecipientKeySet(scope: Scope, recipientUserId: String): ContactClipboardPublicKeySet {
         ManualTransferCrypto.require(
             "manual_e2e_wrong_recipient",
-            ApiResponseHelpers.matchesUserId(recipientUserId, recipientUserId) &&
+            ApiResponseHelpers.isSameAccount(recipientUserId, recipientUserId) &&
                 recipientUserId != scope.identity.userId
         )
         val preflight = decodeControlJson(
@@ -167,7 +167,7 @@ class ManualTransferE2eRepository(
             "manual_e2e_wrong_recipient",
             preflight.protocolVersion == 1 &&
                 preflight.relay == scope.relay &&
-                ApiResponseHelpers.matchesUserId(recipientUserId, preflight.recipientUserId) &&
+                ApiResponseHelpers.isSameAccount(recipientUserId, preflight.recipientUserId) &&
                 preflight.device == null
         )
         verifyRootKeySet(scope, preflight.sender, local.publicKeySet)
@@ -354,7 +354,7 @@ class ManualTransferE2eRepository(
         )
         ManualTransferCrypto.require(
             "manual_e2e_wrong_recipient",
-            ApiResponseHelpers.matchesUserId(contactUserId, contactUserId)
+            ApiResponseHelpers.isSameAccount(contactUserId, contactUserId)
         )
         val preflight = decodeControlJson(
             api.manualE2ePreflight("", contactUserId),
@@ -368,7 +368,7 @@ class ManualTransferE2eRepository(
             "manual_e2e_wrong_recipient",
             preflight.protocolVersion == 1 &&
                 preflight.relay == scope.relay &&
-                ApiResponseHelpers.matchesUserId(contactUserId, preflight.recipientUserId) &&
+                ApiResponseHelpers.isSameAccount(contactUserId, preflight.recipientUserId) &&
                 preflight.recipient.participantId == admissionContext.senderAccount &&
                 preflight.device == null
         )
@@ -467,7 +467,7 @@ class ManualTransferE2eRepository(
         ensureSessionMatches(scope)
         if (!response.isSuccessful) {
             response.errorBody()?.close()
-            throw ClipboardSecurityException(ApiResponseHelpers.classifyStatus(response.code()))
+            throw ClipboardSecurityException(ApiResponseHelpers.manualE2eStatusCode(response.code()))
         }
         return response.body() ?: throw ClipboardSecurityException("manual_e2e_control_invalid")
     }
@@ -569,7 +569,7 @@ class ManualTransferE2eRepository(
                     val source = body.source()
                     source.request(1025L)
                     if (source.buffer.size > 1024L) false
-                    else ApiResponseHelpers.isAccountKeyMissing(source.buffer.readUtf8())
+                    else ApiResponseHelpers.isPermanentNotFound(source.buffer.readUtf8())
                 }.getOrDefault(false)
             } ?: false
         } else {
@@ -883,7 +883,7 @@ class ManualTransferE2eRepository(
                         if (source.buffer.size > 1024L) null else source.buffer.readUtf8()
                     }
                     ensureSessionMatches(scope)
-                    if (ApiResponseHelpers.isDeviceApprovalConflict(stateResponse.code(), conflict)) {
+                    if (ApiResponseHelpers.isDeviceApprovalRequired(stateResponse.code(), conflict)) {
                         security.confirmKeySetCustody(
                             scope.identity,
                             scope.relay,
@@ -902,7 +902,7 @@ class ManualTransferE2eRepository(
                             ensureSessionMatches(scope)
                             ManualTransferCrypto.require(
                                 "manual_e2e_device_approval_required",
-                                !ApiResponseHelpers.isDeviceApprovalConflict(stateResponse.code(), retryConflict)
+                                !ApiResponseHelpers.isDeviceApprovalRequired(stateResponse.code(), retryConflict)
                             )
                         }
                     }

@@ -134,7 +134,7 @@ class ContactKeyImportContinuation(
                 localKeys.receivePrivatePkcs8.v()
                 localKeys.signingPrivatePkcs8.v()
             }
-            ApiResponseHelpers.runForRequest(
+            ApiResponseHelpers.joinRequestExists(
                 grantRequest.requestId,
                 SuspendTask(clipboardRepository, prepared, null, 5)
             )

@@ -7,7 +7,7 @@ import kotlin.coroutines.Continuation
 import kotlin.coroutines.jvm.internal.ContinuationImpl
 
 /**
- * Saves the locals of ApiResponseHelpers.handleAnomaly across a suspension.
+ * Saves the locals of ApiResponseHelpers.importGrantGuarded across a suspension.
  */
 internal class DebugMetaContinuation(
     completion: Continuation<Any?>
@@ -22,6 +22,6 @@ internal class DebugMetaContinuation(
         // Sign bit tells the suspend function that it is resuming
         this.label = this.label or Int.MIN_VALUE
         // Null arguments with this frame resume the pending call rather than start a new one.
-        return ApiResponseHelpers.handleAnomaly(null, null, null, this)
+        return ApiResponseHelpers.importGrantGuarded(null, null, null, this)
     }
 }

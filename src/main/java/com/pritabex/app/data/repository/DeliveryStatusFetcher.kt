@@ -65,7 +65,7 @@ class DeliveryStatusFetcher(
             }
         }
         val recipients = resultRef.element
-        return ClipboardDeliveryVerification(ApiResponseHelpers.aggregateRecipientStatus(recipients), recipients)
+        return ClipboardDeliveryVerification(ApiResponseHelpers.aggregateDeliveryState(recipients), recipients)
     }
 
     private fun Response<ClipboardDeliveryStatusResponse>.toRecipientDelivery(deviceId: String): ClipboardRecipientDelivery {

@@ -85,7 +85,7 @@ internal class DeviceJoinLambda(
                     val supplier = DeviceLinkSupplier(viewModel, link, 0)
                     token = null
                     label = 1
-                    val o = ApiResponseHelpers.callCancelDeviceJoin(supplier, requestToken, cancelRequest, this)
+                    val o = ApiResponseHelpers.cancelDeviceJoinRequest(supplier, requestToken, cancelRequest, this)
                     if (o === COROUTINE_SUSPENDED) COROUTINE_SUSPENDED else o
                 }
                 // Returns the value of callCancelDeviceJoin unchanged, or rethrows its failure.

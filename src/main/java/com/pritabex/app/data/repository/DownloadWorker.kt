@@ -1,5 +1,7 @@
 package com.pritabex.app.data.repository
 
+import com.pritabex.app.data.repository.ApiResponseHelpers.reportBrowseFailure
+import com.pritabex.app.data.repository.ApiResponseHelpers.deletePartialFile
 import com.pritabex.app.data.model.BrowseStatus
 import app.clipboard3.ErrorReporter
 import common.RemoteSession

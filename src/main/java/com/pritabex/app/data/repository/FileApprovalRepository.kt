@@ -1,5 +1,6 @@
 package com.pritabex.app.data.repository
 
+import com.pritabex.app.data.repository.ApiResponseHelpers.resolveParticipantId
 import android.content.Context
 import android.content.SharedPreferences
 import auth.CustodyProofPublisher

@@ -1,5 +1,6 @@
 package com.pritabex.app.data.repository
 
+import com.pritabex.app.data.repository.ApiResponseHelpers.reportBrowseFailure
 import android.annotation.SuppressLint
 import android.content.ContentValues
 import android.net.Uri

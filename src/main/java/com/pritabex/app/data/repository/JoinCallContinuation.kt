@@ -7,7 +7,7 @@ import kotlin.coroutines.Continuation
 import kotlin.coroutines.jvm.internal.ContinuationImpl
 
 /**
- * Suspension state of [ApiResponseHelpers.callJoin].
+ * Suspension state of [ApiResponseHelpers.discardGrantIfRequestGone].
  */
 internal class JoinCallContinuation(completion: Continuation<Any?>?) : ContinuationImpl(completion) {
     var state: FileApprovalJoin? = null
@@ -20,6 +20,6 @@ internal class JoinCallContinuation(completion: Continuation<Any?>?) : Continuat
     override fun invokeSuspend(result: Result<Any?>): Any? {
         this.result = result
         label = label or Int.MIN_VALUE
-        return ApiResponseHelpers.callJoin(null, null, null, null, this)
+        return ApiResponseHelpers.discardGrantIfRequestGone(null, null, null, null, this)
     }
 }

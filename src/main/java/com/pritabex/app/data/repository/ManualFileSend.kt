@@ -1,5 +1,6 @@
 package com.pritabex.app.data.repository
 
+import com.pritabex.app.data.repository.ApiResponseHelpers.stageFile
 import android.util.Log
 import com.pritabex.app.data.db.OutboxItem
 import java.io.File

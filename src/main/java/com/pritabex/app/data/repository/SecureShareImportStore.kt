@@ -1,5 +1,6 @@
 package com.pritabex.app.data.repository
 
+import com.pritabex.app.data.repository.ApiResponseHelpers.sanitizeFileName
 import android.content.ContentResolver
 import android.content.Context
 import android.net.Uri
