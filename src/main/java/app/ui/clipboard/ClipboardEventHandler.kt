@@ -1,7 +1,7 @@
 package app.ui.clipboard
 
 import com.pritabex.app.data.model.ContactClipboardOfferResponse
-import com.pritabex.app.data.repository.ContactClipboardRequest
+import com.pritabex.app.data.repository.FileContactSecurityReview
 import app.clipboard.ContactClipboardHistoryView
 import kotlinx.coroutines.launch
 import androidx.lifecycle.viewModelScope
@@ -17,11 +17,11 @@ class ClipboardEventHandler(
     override fun invoke(arg: Any?): Any? =
         when (mode) {
             0 -> {
-                viewModel.submitReview(arg as ContactClipboardRequest, send = true)
+                viewModel.submitReview(arg as FileContactSecurityReview, send = true)
                 Unit
             }
             1 -> {
-                viewModel.submitReview(arg as ContactClipboardRequest, send = false)
+                viewModel.submitReview(arg as FileContactSecurityReview, send = false)
                 Unit
             }
             2 -> {

@@ -3,7 +3,7 @@ package app.ui.clipboard
 import app.clipboard3.ClipboardSessionIdentity
 import com.pritabex.app.data.model.ClipboardLatestResponse
 import com.pritabex.app.data.model.ClipboardRecentEvent
-import com.pritabex.app.data.repository.ContactClipboardRequest
+import com.pritabex.app.data.repository.FileContactSecurityReview
 import com.pritabex.app.data.repository.DeliveryStatus
 
 /**
@@ -58,6 +58,6 @@ data class ClipboardUiState(
     val receivedContactClips: List<ReceivedContactClipboardItem> = emptyList(),
     val settledContactOfferIds: Set<String> = emptySet(),
     val securityHeldContactOfferIds: Set<String> = emptySet(),
-    val pendingSecurityReview: ContactClipboardRequest? = null,
+    val pendingSecurityReview: FileContactSecurityReview? = null,
     val isSubmittingSecurityReview: Boolean = false,
 )

@@ -19,12 +19,12 @@ import com.pritabex.app.data.repository.ContactIdentityRepairReview
 import com.pritabex.app.data.repository.ContactKeyResetSuccess
 import com.pritabex.app.data.repository.ContextAction
 import com.pritabex.app.data.repository.CreatedShareLink
-import com.pritabex.app.data.repository.DeviceListSuccess
-import com.pritabex.app.data.repository.Failure2
-import com.pritabex.app.data.repository.FileStatus
+import com.pritabex.app.data.repository.RemoteBrowseFailure
+import com.pritabex.app.data.repository.RemoteBrowseResult
+import com.pritabex.app.data.repository.RemoteBrowseSuccess
+import com.pritabex.app.data.repository.TransferStage
 import com.pritabex.app.data.repository.OwnDeviceFileApproval
 import com.pritabex.app.data.repository.PreferenceLambda
-import com.pritabex.app.data.repository.RepositoryContext
 import com.pritabex.app.data.repository.SyncCallback
 import com.pritabex.app.data.repository.SyncFailure
 import com.pritabex.app.data.repository.TransferErrors
@@ -228,7 +228,7 @@ class ActionLambda(
             9 -> {
                 (receiver as FilesViewModel).reportFailure(
                     firstArg as Exception,
-                    (secondArg as Ref.ObjectRef<FileStatus>).element,
+                    (secondArg as Ref.ObjectRef<TransferStage>).element,
                     null
                 )
                 Unit
@@ -252,7 +252,7 @@ class ActionLambda(
             11 -> {
                 (receiver as FilesViewModel).reportFailure(
                     firstArg as Throwable,
-                    (secondArg as Ref.ObjectRef<FileStatus>).element,
+                    (secondArg as Ref.ObjectRef<TransferStage>).element,
                     null
                 )
                 Unit
@@ -325,13 +325,13 @@ class ActionLambda(
                 Unit
             }
             16 -> {
-                val result = receiver as RepositoryContext
+                val result = receiver as RemoteBrowseResult<*>
                 val onSuccess = firstArg as androidx.compose.runtime.snapshots.b_2
                 val onError = secondArg as (Any?) -> Unit
-                // Result types other than DeviceListSuccess and Failure2 call neither callback.
+                // Result types other than RemoteBrowseSuccess and RemoteBrowseFailure call neither callback.
                 when (result) {
-                    is DeviceListSuccess -> onSuccess.invoke(result.devices)
-                    is Failure2 -> onError.invoke(result.message)
+                    is RemoteBrowseSuccess -> onSuccess.invoke(result.value)
+                    is RemoteBrowseFailure -> onError.invoke(result.message)
                 }
                 Unit
             }

@@ -1,13 +1,13 @@
 package app.ui.contacts
 
 import com.foldpair.app.R
-import com.pritabex.app.data.repository.ContactClipboardRequest
+import com.pritabex.app.data.repository.FileContactSecurityReview
 import kotlinx.coroutines.CoroutineScope
 
 class SecurityCheckLambda(
     val mode: Int,
     val viewModel: ContactsViewModel,
-    val account: ContactClipboardRequest,
+    val account: FileContactSecurityReview,
 ) {
     /**
      * Mode 0 resumes the transfer for the account; any other mode sends it. The success message

@@ -7,16 +7,16 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Modifier
-import com.pritabex.app.data.repository.ContactClipboardRequest
+import com.pritabex.app.data.repository.FileContactSecurityReview
 import com.pritabex.app.data.repository.ContactSecurityState
 
 @Composable
 fun ContactFileSecurityDialog(
-    review: ContactClipboardRequest,
+    review: FileContactSecurityReview,
     showSecurityButtons: Boolean,
     isSending: Boolean,
-    onVerify: (ContactClipboardRequest) -> Unit,
-    onAcceptChanged: (ContactClipboardRequest) -> Unit,
+    onVerify: (FileContactSecurityReview) -> Unit,
+    onAcceptChanged: (FileContactSecurityReview) -> Unit,
     onDismiss: () -> Unit,
     modifier: Modifier = Modifier
 ) {

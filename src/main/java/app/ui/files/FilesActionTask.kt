@@ -18,9 +18,9 @@ import app.data.queries.ContactKeyRequest
 import com.pritabex.app.data.repository.CacheClearResult
 import com.pritabex.app.data.repository.ConsumeResult
 import com.pritabex.app.data.repository.ConsumeResultLoaded
-import com.pritabex.app.data.repository.Failure2
+import com.pritabex.app.data.repository.RemoteBrowseFailure
 import com.pritabex.app.data.repository.FileContactSecurityReview
-import com.pritabex.app.data.repository.FileStatus
+import com.pritabex.app.data.repository.TransferStage
 import com.pritabex.app.enumnames.EnumNameListImpl
 import com.pritabex.app.enums.EnumSource
 import app.clipboard3.Analytics
@@ -53,7 +53,7 @@ class FilesActionTask(
                     (first as FilesViewModel).fileData.value = second as FileContactSecurityReview
             }
             2 -> (first as Context).contentResolver.openOutputStream(second as Uri)
-            3 -> (first as FilesViewModel).reportFailure(second as Exception, FileStatus.Upload, null)
+            3 -> (first as FilesViewModel).reportFailure(second as Exception, TransferStage.Upload, null)
             4 -> {
                     (first as (String) -> Boolean).invoke((second as ShareLinkHandoff).link.url)
             }
@@ -88,7 +88,7 @@ class FilesActionTask(
                     Unit
             }
             8 -> {
-                    val message = (second as Failure2).message
+                    val message = (second as RemoteBrowseFailure).message
                     (first as (String) -> Unit).invoke(message)
             }
             9 -> {

@@ -20,7 +20,7 @@ import com.pritabex.app.data.repository.ContactsRepository
 import com.pritabex.app.data.repository.DeviceRepository
 import com.pritabex.app.data.repository.E2eDevices
 import com.pritabex.app.data.repository.FileApprovalRepository
-import com.pritabex.app.data.repository.FileStatus
+import com.pritabex.app.data.repository.TransferStage
 import com.pritabex.app.data.repository.ManualTransferRepository
 import com.pritabex.app.data.repository.OwnFileImportResult
 import com.pritabex.app.data.repository.RetryBackoffState
@@ -282,7 +282,7 @@ class FilesViewModel @Inject internal constructor(
         _message.value = message
     }
 
-    fun reportFailure(exception: Throwable, name: FileStatus, clipboard: String?) {
+    fun reportFailure(exception: Throwable, name: TransferStage, clipboard: String?) {
         // For example, clipboard "a.txt" gives "Could not send a.txt. " followed by the classified
         // message; a null clipboard gives the message alone.
         val msg = ApiErrorParser.classifyThrowable(exception, name)

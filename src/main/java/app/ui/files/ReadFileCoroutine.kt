@@ -5,7 +5,7 @@ import android.content.Context
 import android.net.Uri
 import app.worker.runAsyncSuspended
 import com.pritabex.app.data.db.CachedDevice
-import com.pritabex.app.data.repository.FileStatus
+import com.pritabex.app.data.repository.TransferStage
 import com.pritabex.app.data.repository.RepositoryException
 import kotlin.jvm.internal.Ref
 import app.clipboard3.AuthSessionSnapshot
@@ -16,7 +16,7 @@ internal suspend fun readFileCoroutine(
     identity: ClipboardSessionIdentity,
     resolver: ContentResolver,
     uri: Uri,
-    progress: Ref.ObjectRef<FileStatus>,
+    progress: Ref.ObjectRef<TransferStage>,
     appContext: Context,
     uiToken: AuthSessionSnapshot,
     displayName: String,
@@ -38,7 +38,7 @@ internal suspend fun readFileCoroutine(
     // The stream stays open for the whole suspended upload and is closed after the result is
     // reported, whether it succeeded or failed.
     stream.use { input ->
-        progress.element = FileStatus.ForegroundService
+        progress.element = TransferStage.ForegroundService
         // Shared by the prepare, launch and body steps so each can record or read an error from
         // the others.
         val err = Ref.ObjectRef<Any?>()

@@ -1,7 +1,7 @@
 package app.ui.files
 
 import android.content.Context
-import com.pritabex.app.data.repository.FileStatus
+import com.pritabex.app.data.repository.TransferStage
 import java.util.concurrent.CancellationException
 import app.clipboard3.AuthSessionSnapshot
 import app.clipboard3.ClipboardSessionIdentity
@@ -18,7 +18,7 @@ private suspend fun TransferJob(
 ) {
     val callback = request.operation
     // Updated by the upload while it runs, so a failure can report where it stopped
-    var stage: FileStatus = FileStatus.Source
+    var stage: TransferStage = TransferStage.Source
     // Set by onItem during the upload, so a failure can name the item it was on.
     var failedItem: Any? = null
     try {

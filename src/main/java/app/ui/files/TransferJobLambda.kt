@@ -4,7 +4,7 @@ import android.content.Context
 import app.flow.internal.SuspendTask
 import app.ui.contacts.ActionLambda
 import app.clipboard3.AuthSessionSnapshot
-import com.pritabex.app.data.repository.FileStatus
+import com.pritabex.app.data.repository.TransferStage
 import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Job
@@ -27,10 +27,10 @@ internal class TransferJobLambda(
         val ui: FileUiOperation = session.ui
         val jobs = viewModel.activeJobs;
         // Status shared with the upload action
-        val resultRef1: Ref.ObjectRef<FileStatus> = Ref.ObjectRef()
+        val resultRef1: Ref.ObjectRef<TransferStage> = Ref.ObjectRef()
         // Starts as ForegroundService; the upload action and the failure handler share this ref,
         // so either one can update the status.
-        resultRef1.element = FileStatus.ForegroundService
+        resultRef1.element = TransferStage.ForegroundService
 
         try {
             val sessionStore = viewModel.tokenStore;

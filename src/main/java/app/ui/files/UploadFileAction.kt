@@ -3,13 +3,13 @@ package app.ui.files
 import android.content.Context
 import app.clipboard3.AuthSessionSnapshot
 import app.worker.Async
-import com.pritabex.app.data.repository.FileStatus
+import com.pritabex.app.data.repository.TransferStage
 import kotlin.jvm.internal.Ref
 
 internal class UploadFileAction(
     private val viewModel: FilesViewModel,
     private val fileId: String,
-    private val status: Ref.ObjectRef<FileStatus?>,
+    private val status: Ref.ObjectRef<TransferStage?>,
     private val context: Context,
     private val session: AuthSessionSnapshot,
     private val replace: Boolean,
@@ -24,7 +24,7 @@ internal class UploadFileAction(
         val repository = viewModel.fileRepository
         // An upload that is already queued is retried instead of started again.
         if (repository.isUploadQueued(fileId)) {
-            status.element = FileStatus.Upload
+            status.element = TransferStage.Upload
             return repository.retryUpload(fileId)
         }
         val fileName = viewModel.outboxItems.value

@@ -70,7 +70,7 @@ class RemoteBrowseViewModel @Inject constructor(
         // A failure still keeps the device and crumbs, so the error state stays on the same
         // folder.
         val next: BrowseResult = when (val result = browseRepository.browse(device, path, session)) {
-            is RemoteBrowseSuccess -> FileListState(device, crumbs, result.data, null)
+            is RemoteBrowseSuccess -> FileListState(device, crumbs, result.value, null)
             is RemoteBrowseFailure -> ErrorState(result.message, device, crumbs, null)
         }
         // The result is published with the request id and session it was loaded for, not written

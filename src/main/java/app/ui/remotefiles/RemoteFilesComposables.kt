@@ -103,10 +103,10 @@ import app.ui.theme.FoldpairColors
 import com.foldpair.app.R
 import com.pritabex.app.data.model.BrowseEntry
 import com.pritabex.app.data.model.RemoteDeviceInfo
-import com.pritabex.app.data.repository.DeviceListFailure
-import com.pritabex.app.data.repository.DeviceListSuccess
+import com.pritabex.app.data.repository.RemoteBrowseFailure
+import com.pritabex.app.data.repository.RemoteBrowseSuccess
 import com.pritabex.app.data.repository.RemoteFetchProgress
-import com.pritabex.app.data.repository.RepositoryContext
+import com.pritabex.app.data.repository.RemoteBrowseResult
 import java.io.File
 import kotlinx.coroutines.launch
 
@@ -778,12 +778,12 @@ fun openFile(context: Context, file: File, onError: (String) -> Unit) {
 
 /**
  * The when has no else, so the compiler requires these two branches to cover every
- * RepositoryContext subtype. The cast checks only that value is a List; element types are not
+ * RemoteBrowseResult subtype. The cast checks only that value is a List; element types are not
  * checked here. A failure keeps its message and carries an empty device list.
  */
-fun toBrowseResult(outcome: RepositoryContext): BrowseResult = when (outcome) {
-    is DeviceListSuccess -> DevicesState(outcome.value as List<RemoteDeviceInfo>, null)
-    is DeviceListFailure -> ErrorState(outcome.message, null, emptyList(), null)
+fun toBrowseResult(outcome: RemoteBrowseResult<*>): BrowseResult = when (outcome) {
+    is RemoteBrowseSuccess -> DevicesState(outcome.value as List<RemoteDeviceInfo>, null)
+    is RemoteBrowseFailure -> ErrorState(outcome.message, null, emptyList(), null)
 }
 
 /**

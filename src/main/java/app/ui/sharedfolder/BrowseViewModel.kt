@@ -11,8 +11,8 @@ import com.pritabex.app.data.model.BrowseEntry
 import com.pritabex.app.data.model.RemoteDeviceInfo
 import com.pritabex.app.data.repository.AccessLevel
 import com.pritabex.app.data.repository.ApiResponseHelpers
-import com.pritabex.app.data.repository.DeviceListSuccess
-import com.pritabex.app.data.repository.Failure2
+import com.pritabex.app.data.repository.RemoteBrowseSuccess
+import com.pritabex.app.data.repository.RemoteBrowseFailure
 import com.pritabex.app.data.repository.FolderKeyRepository
 import com.pritabex.app.data.repository.RemoteBrowseRepository
 import dagger.hilt.android.lifecycle.HiltViewModel
@@ -94,8 +94,8 @@ class BrowseViewModel @Inject constructor(
         // At the top level there are no crumbs, so the root "0" is used.
         val root = crumbs.lastOrNull()?.path ?: "0"
         when (val outcome = driver.browseRepository.listFolderEntries(device, currentPath, root, session, BROWSE_WAIT_MS_PER_DEVICE)) {
-            is Failure2 -> reportError(outcome.message, outcome.code, crumbs, device)
-            is DeviceListSuccess -> listingState.value = ListingState(device, crumbs, outcome.value)
+            is RemoteBrowseFailure -> reportError(outcome.message, outcome.code, crumbs, device)
+            is RemoteBrowseSuccess -> listingState.value = ListingState(device, crumbs, outcome.value)
         }
     }
 
@@ -157,11 +157,11 @@ class BrowseViewModel @Inject constructor(
         // stale result never overwrites the state.
         coroutineContext.ensureActive()
         val devices = when (result) {
-            is Failure2 -> {
+            is RemoteBrowseFailure -> {
                 if (immediate) reportError(result.message, result.code, emptyList(), null)
                 return
             }
-            is DeviceListSuccess -> result.value
+            is RemoteBrowseSuccess -> result.value
         }
         // Candidates leave out revoked devices and this session's own device. They keep only those
         // that can browse, ordered by OwnDeviceFirstComparator.
@@ -185,15 +185,15 @@ class BrowseViewModel @Inject constructor(
         // s in total and 45 s per computer, the first candidate may use 45 s and the second gets
         // at most 15 s.
         val budgetEndsAt = SystemClock.elapsedRealtime() + budgetMs
-        var lastReachableFailure: Failure2? = null
-        var lastFallbackOffline: Failure2? = null
+        var lastReachableFailure: RemoteBrowseFailure? = null
+        var lastFallbackOffline: RemoteBrowseFailure? = null
         for ((index, candidate) in candidates.withIndex()) {
             val remaining = budgetEndsAt - SystemClock.elapsedRealtime()
             // When the budget runs out before any failure was recorded, a timeout message is shown
             // instead of falling through to OfflineState.
             if (remaining <= 0L) {
                 if (lastReachableFailure == null && lastFallbackOffline == null) {
-                    lastFallbackOffline = Failure2(
+                    lastFallbackOffline = RemoteBrowseFailure(
                         "The computer did not answer in time. Open Quillnest on a computer that syncs this folder, then retry.",
                         "browse_timeout",
                     )
@@ -215,11 +215,11 @@ class BrowseViewModel @Inject constructor(
             // writing its result.
             coroutineContext.ensureActive()
             when (outcome) {
-                is DeviceListSuccess -> {
+                is RemoteBrowseSuccess -> {
                     listingState.value = ListingState(candidate, emptyList(), outcome.value)
                     return
                 }
-                is Failure2 -> when (ApiResponseHelpers.classifyBrowseError(outcome.message, outcome.code)) {
+                is RemoteBrowseFailure -> when (ApiResponseHelpers.classifyBrowseError(outcome.message, outcome.code)) {
                     // Pro and auth failures end the search at once. OTHER_DEVICE keeps the first
                     // such failure, FOLDER_UNAVAILABLE keeps the latest, and RETRYABLE records
                     // nothing.

@@ -3,8 +3,8 @@ package app.ui.sharedfolder
 import app.clipboard.ActionLambda
 import app.clipboard3.AuthSessionSnapshot
 import com.pritabex.app.data.model.BrowseEntry
-import com.pritabex.app.data.repository.DeviceListSuccess
-import com.pritabex.app.data.repository.Failure2
+import com.pritabex.app.data.repository.RemoteBrowseSuccess
+import com.pritabex.app.data.repository.RemoteBrowseFailure
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Job
 import java.io.File
@@ -51,7 +51,7 @@ class FileDownloadTask(
 
             when (result) {
 
-                is DeviceListSuccess -> {
+                is RemoteBrowseSuccess -> {
 
                     file = result.value
 
@@ -61,7 +61,7 @@ class FileDownloadTask(
                     }
                 }
 
-                is Failure2 -> {
+                is RemoteBrowseFailure -> {
                     if (owner.autoRefresh) {
                         callback(RemoteMessage(result.message))
                     }

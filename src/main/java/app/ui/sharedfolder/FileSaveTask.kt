@@ -3,8 +3,8 @@ package app.ui.sharedfolder
 import app.clipboard2.ItemActionDispatcher
 import app.clipboard3.AuthSessionSnapshot
 import com.pritabex.app.data.model.BrowseEntry
-import com.pritabex.app.data.repository.DeviceListSuccess
-import com.pritabex.app.data.repository.Failure2
+import com.pritabex.app.data.repository.RemoteBrowseSuccess
+import com.pritabex.app.data.repository.RemoteBrowseFailure
 import java.io.File
 
 class FileSaveTask(
@@ -36,7 +36,7 @@ class FileSaveTask(
                 )
         ) {
 
-            is DeviceListSuccess -> {
+            is RemoteBrowseSuccess -> {
                 // The save runs regardless. Success and failure are reported only while
                 // autoRefresh is on.
                 if (owner.autoRefresh) {
@@ -44,7 +44,7 @@ class FileSaveTask(
                 }
             }
 
-            is Failure2 -> {
+            is RemoteBrowseFailure -> {
                 if (owner.autoRefresh) {
                     onError(RemoteMessage(result.message))
                 }

@@ -4,8 +4,10 @@ import com.pritabex.app.data.repository.extractReasonCode
 import android.content.Context
 import com.pritabex.app.data.api.PritaBexApi
 import com.pritabex.app.data.repository.ApiResponseHelpers
-import com.pritabex.app.data.repository.DeviceListSuccess
-import com.pritabex.app.data.repository.Failure
+import com.pritabex.app.data.repository.RemoteBrowseSuccess
+import com.pritabex.app.data.repository.RemoteBrowseFailure
+import com.pritabex.app.data.repository.RemoteBrowseResult
+import com.pritabex.app.data.model.RemoteDeviceInfo
 import com.pritabex.app.data.repository.FolderKeyRepository
 import com.pritabex.app.data.repository.RemoteBrowseRepository
 import com.pritabex.app.data.repository.StreamOpener
@@ -54,13 +56,13 @@ internal class SharedFolderRepository(
         }
 
     /**
-     * Returns either DeviceListSuccess or Failure. Every non-cancellation exception, including one
-     * from the session check, becomes a Failure with a null reason code.
+     * Returns either RemoteBrowseSuccess or RemoteBrowseFailure. Every non-cancellation exception,
+     * including one from the session check, becomes a RemoteBrowseFailure with a null reason code.
      */
     suspend fun fetchRemoteDevices(
         serverUrl: String,
         session: AuthSessionSnapshot,
-    ): Any =
+    ): RemoteBrowseResult<List<RemoteDeviceInfo>> =
         try {
             val response = api.getRemoteDevices(serverUrl, session)
             // use closes the error body on every path, including when requireValidSession throws.
@@ -70,19 +72,19 @@ internal class SharedFolderRepository(
                     // A successful response with no devices field yields an empty list, not a
                     // Failure.
                     val devices = response.body()?.devices ?: emptyList()
-                    DeviceListSuccess(devices)
+                    RemoteBrowseSuccess(devices)
                 } else {
                     // The body can only be read once, so the string is kept and reused for both
                     // the message and the reason code.
                     val errorBody = errorResponseBody?.string()
                     val msg = ApiResponseHelpers.devicesErrorMessage(response.code(), errorBody)
-                    Failure(msg, extractReasonCode(errorBody))
+                    RemoteBrowseFailure(msg, extractReasonCode(errorBody))
                 }
             }
         } catch (e: CancellationException) {
             throw e
         } catch (e: Exception) {
-            Failure(
+            RemoteBrowseFailure(
                 ErrorReporter.errorMessage(
                     context,
                     e,

@@ -340,17 +340,17 @@ class AccountSessionRepository @Inject constructor(
         }
 
         return ContactClipboardSecurityOperation.Success(
-            value =  ContactClipboardRequest(
-                identity = identity,
-                userId = scope.remoteParticipantId,
-                targetUserId = scope.remoteParticipantId,
-                trustStatus = state,
-                checkCode = checkCode,
-                pendingCheckCode = pendingCheckCode,
-                remoteDigest = remoteDigest,
-                candidateDigest = candidateDigest,
+            value =  FileContactSecurityReview(
+                owner = identity,
+                recipientUserId = scope.remoteParticipantId,
+                participantId = scope.remoteParticipantId,
+                state = state,
+                currentCode = checkCode,
+                candidateCode = pendingCheckCode,
+                currentHash = remoteDigest,
+                candidateHash = candidateDigest,
                 trustRevision = loadResult.trustRevision,
-                localHandle = scope.localParticipantId,
+                localParticipantId = scope.localParticipantId,
             )
         )
     }
@@ -547,7 +547,7 @@ class AccountSessionRepository @Inject constructor(
     }
 
     suspend fun runSecurityOperation(
-        request: ContactClipboardRequest,
+        request: FileContactSecurityReview,
         force: Boolean
     ): ContactClipboardSecurityOperation<ContactClipboardSecuritySnapshot> {
         if (!sessionStore.isCurrentIdentity(request.owner)) {

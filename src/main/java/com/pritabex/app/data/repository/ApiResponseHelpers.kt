@@ -14,6 +14,7 @@ import com.pritabex.app.data.clipboard.ManualTransferAdmission
 import com.pritabex.app.data.clipboard.PreparedContactDeviceGrant
 import com.pritabex.app.data.db.CachedDevice
 import com.pritabex.app.data.db.OutboxItem
+import com.pritabex.app.data.model.BrowseEntry
 import com.pritabex.app.data.model.BrowseStatus
 import com.pritabex.app.data.model.CancelDeviceJoinRequest
 import com.pritabex.app.data.model.ClipboardPublishRequest
@@ -1221,12 +1222,12 @@ object ApiResponseHelpers {
             }
         }.getOrDefault(false)
 
-    fun toBrowseResult(result: BrowseStatus): BrowseResult =
+    fun toBrowseResult(result: BrowseStatus): RemoteBrowseResult<List<BrowseEntry>> =
         if (result.ok) {
             // A null entry list becomes an empty one.
-            BrowseOk(result.entries ?: emptyList())
+            RemoteBrowseSuccess(result.entries ?: emptyList())
         } else {
-            BrowseRejected(result.error ?: "The device rejected the request", result.reasonCode)
+            RemoteBrowseFailure(result.error ?: "The device rejected the request", result.reasonCode)
         }
 
     fun manualE2eStatusCode(status: Int): String =

@@ -11,7 +11,7 @@ import kotlin.coroutines.jvm.internal.ContinuationImpl
 class ResultContinuation(@JvmField val owner: ManualTransferRepository, completion: ContinuationImpl?) : ContinuationImpl(completion) {
   @JvmField var repository: ManualTransferRepository? = null
 
-  @JvmField var request: ContactClipboardRequest? = null
+  @JvmField var request: FileContactSecurityReview? = null
 
   @JvmField var result: Any? = null
 
