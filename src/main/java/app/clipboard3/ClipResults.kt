@@ -7,4 +7,4 @@ interface ClipDataResult
 interface ImageReduceResult
 
 /** What opening a saved clip's body gave; [UnavailableState] when it cannot be shown. */
-interface ClipBodyResult
+sealed interface ClipBodyResult<out T>

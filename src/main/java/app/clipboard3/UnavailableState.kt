@@ -1,5 +1,5 @@
 package app.clipboard3
 
-data class UnavailableState(val reason: String) : ClipBodyResult {
+data class UnavailableState(val reason: String) : ClipBodyResult<Nothing> {
     override fun toString(): String = "Unavailable(reason=$reason)"
 }

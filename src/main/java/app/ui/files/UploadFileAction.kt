@@ -9,7 +9,7 @@ import kotlin.jvm.internal.Ref
 internal class UploadFileAction(
     private val viewModel: FilesViewModel,
     private val fileId: String,
-    private val status: Ref.ObjectRef<TransferStage?>,
+    private val status: Ref.ObjectRef<TransferStage>,
     private val context: Context,
     private val session: AuthSessionSnapshot,
     private val replace: Boolean,

@@ -38,7 +38,7 @@ internal class ClipSaveCoroutine(
                                     ClipEditor(
                                         id = clip.id,
                                         title = clip.title,
-                                        body = result.body,
+                                        body = result.value,
                                         isProtected = clip.isProtected,
                                         isFavorite = clip.isFavorite,
                                     ),
@@ -55,14 +55,14 @@ internal class ClipSaveCoroutine(
                             if (clip.isProtected) {
                                 // Only a protected body enters the revealed cache. An unprotected
                                 // body is shown through detailBody alone.
-                                current.value.revealed + (clip.id to result.body)
+                                current.value.revealed + (clip.id to result.value)
                             } else {
                                 current.value.revealed
                             }
                         current.value =
                             current.value.copy(
                                 detailClip = clip,
-                                detailBody = result.body,
+                                detailBody = result.value,
                                 revealed = revealed,
                             )
                         // The timer's concealClip drops only the revealed entry, not detailBody.
@@ -81,7 +81,7 @@ internal class ClipSaveCoroutine(
                     is SaveSuccess -> {
                         // Unlike Detail, Reveal caches the body and starts a timer whether or not
                         // the clip is protected.
-                        current.value = current.value.copy(revealed = current.value.revealed + (clip.id to result.body))
+                        current.value = current.value.copy(revealed = current.value.revealed + (clip.id to result.value))
                         vm.restartClipJob(clip.id)
                     }
                     is NotAuthenticatedResult -> vm.setPendingAction(retry)

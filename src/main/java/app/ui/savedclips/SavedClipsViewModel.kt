@@ -117,7 +117,7 @@ class SavedClipsViewModel @Inject constructor(
         viewModelScope.launch {
             // The body goes only to writeToClipboard and is never put into uiState.
             when (val result = repository.decryptClipBody(clip)) {
-                is SaveSuccess -> writeToClipboard(result.body)
+                is SaveSuccess -> writeToClipboard(result.value)
                 is NotAuthenticatedResult -> setPendingAction { copyToClipboard(clip, writeToClipboard) }
                 is UnavailableState -> mutableUiState.value = mutableUiState.value.copy(message = result.reason)
             }

@@ -276,7 +276,7 @@ class BrowseViewModel @Inject constructor(
 
     private fun reportError(
         message: String,
-        reasonCode: String,
+        reasonCode: String?,
         crumbs: List<SharedFolderCrumb>,
         device: RemoteDeviceInfo?,
     ) {

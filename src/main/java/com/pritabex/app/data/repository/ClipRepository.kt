@@ -32,7 +32,7 @@ class SavedClipRepository(
         return tokenStore.getUserId()?.trim()?.takeIf { it.isNotEmpty() }
     }
 
-    fun decryptClipBody(clip: SavedClip): ClipBodyResult {
+    fun decryptClipBody(clip: SavedClip): ClipBodyResult<String> {
         if (!clip.isProtected) return SaveSuccess(clip.plainBody.orEmpty())
         val blob = clip.encryptedBody ?: return UnavailableState("Protected clip has no body")
         return try {
@@ -75,7 +75,7 @@ class SavedClipRepository(
         body: String,
         isProtected: Boolean,
         pinned: Boolean,
-    ): Any {
+    ): ClipBodyResult<Unit> {
         val token = readAccessToken() ?: return UnavailableState("saved_sign_in_required")
         val now = Instant.now().toString()
         // The lookup is scoped to the current user, so an id not found for this user produces a
@@ -90,7 +90,7 @@ class SavedClipRepository(
                 return UnavailableState("saved_protected_title_required")
             }
             // Stored as Base64(iv + ciphertext)
-            val encrypted: ClipBodyResult = try {
+            val encrypted: ClipBodyResult<String> = try {
                 val cipher = Cipher.getInstance("AES/GCM/NoPadding")
                 // No IV is passed, so the cipher generates one and exposes it through cipher.iv
                 // for the stored prefix.
@@ -112,7 +112,7 @@ class SavedClipRepository(
                     id = id,
                     title = trimmedTitle,
                     plainBody = null,
-                    encryptedBody = encrypted.value as String,
+                    encryptedBody = encrypted.value,
                     isProtected = true,
                     pinned = pinned,
                     createdAtUtc = existing?.createdAtUtc ?: now,
