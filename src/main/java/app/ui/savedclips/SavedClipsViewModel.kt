@@ -94,7 +94,11 @@ class SavedClipsViewModel @Inject constructor(
         // Saves the snapshot e taken before launch. The auth retry calls saveEditor again, so it
         // revalidates and saves whatever the editor holds at that time.
         viewModelScope.launch {
-            when (val result = repository.save(e.id, e.body, e.title, e.isProtected, e.isFavorite)) {
+            when (
+                val result = repository.saveClip(
+                    editingId = e.id, title = e.title, body = e.body, isProtected = e.isProtected, pinned = e.isFavorite,
+                )
+            ) {
                 is SaveSuccess ->
                     mutableUiState.value =
                         mutableUiState.value.copy(
