@@ -8,7 +8,7 @@ import android.os.Build
 import android.os.PersistableBundle
 import androidx.core.app.NotificationManagerCompat
 import androidx.lifecycle.viewModelScope
-import app.ui.savedclips.ClipsViewModel
+import app.ui.savedclips.SavedClipsViewModel
 import app.ui.settings.SettingsViewModel
 import app.ui.settings.SupportDiagnosticSnapshot
 import com.pritabex.app.MainActivity
@@ -39,22 +39,22 @@ class SettingsActionFunction(
      */
     override fun invoke(): Any? = when (actionId) {
         0 -> (receiver as SessionStore).authState
-        1 -> (receiver as ClipsViewModel).let { viewModel ->
+        1 -> (receiver as SavedClipsViewModel).let { viewModel ->
             val uiState = viewModel.mutableUiState
             val clip = uiState.value.detailClip
-            // Closing the detail view always clears it; a protected clip is also deleted as it
-            // closes.
+            // Closing the detail view always clears it; a protected clip's body is also hidden as
+            // it closes.
             uiState.value = uiState.value.copy(detailClip = null, detailBody = null)
-            if (clip != null && clip.isProtected) viewModel.deleteClip(clip.id)
+            if (clip != null && clip.isProtected) viewModel.concealClip(clip.id)
         }
-        2 -> (receiver as ClipsViewModel).saveClip()
-        3 -> (receiver as ClipsViewModel).mutableUiState.let { uiState -> uiState.value = uiState.value.copy(editor = null) }
-        4 -> (receiver as ClipsViewModel).dismissDialog()
-        5 -> (receiver as ClipsViewModel).let { viewModel ->
+        2 -> (receiver as SavedClipsViewModel).saveClip()
+        3 -> (receiver as SavedClipsViewModel).mutableUiState.let { uiState -> uiState.value = uiState.value.copy(editor = null) }
+        4 -> (receiver as SavedClipsViewModel).dismissDialog()
+        5 -> (receiver as SavedClipsViewModel).let { viewModel ->
             viewModel.mutableUiState.value.confirmDelete?.let { clip -> viewModel.viewModelScope.launch { viewModel.deleteClipNow(clip) } }
             Unit
         }
-        6 -> (receiver as ClipsViewModel).dismissDialog()
+        6 -> (receiver as SavedClipsViewModel).dismissDialog()
         7 -> (receiver as SettingsViewModel).let { viewModel ->
             val uiState = viewModel.uiState
             // Length is checked after trimming, so "  Pixel  " becomes "Pixel" (5 characters); 1
@@ -125,7 +125,7 @@ class SettingsActionFunction(
         // Owner class, name and JVM signature of the bound method for each action.
         private fun site(actionId: Int): Triple<Class<*>, String, String> = when (actionId) {
             // Ids 0–5, 14 and 17 take the last branch and report confirmDelete.
-            6 -> Triple(ClipsViewModel::class.java, "cancelDelete", "cancelDelete()V")
+            6 -> Triple(SavedClipsViewModel::class.java, "cancelDelete", "cancelDelete()V")
             7 -> Triple(SettingsViewModel::class.java, "saveDeviceName", "saveDeviceName()V")
             8 -> Triple(SettingsViewModel::class.java, "dismissDeviceNameDialog", "dismissDeviceNameDialog()V")
             9 -> Triple(SettingsViewModel::class.java, "showDeviceNameDialog", "showDeviceNameDialog()V")
@@ -136,7 +136,7 @@ class SettingsActionFunction(
             16 -> Triple(SettingsViewModel::class.java, "dismissManualContactKeyReset", "dismissManualContactKeyReset()V")
             18 -> Triple(MainActivity::class.java, "loadStartupState", "loadStartupState()V")
             19 -> Triple(MainActivity::class.java, "resetLocalSessionAfterStartupFailure", "resetLocalSessionAfterStartupFailure()V")
-            else -> Triple(ClipsViewModel::class.java, "confirmDelete", "confirmDelete()V")
+            else -> Triple(SavedClipsViewModel::class.java, "confirmDelete", "confirmDelete()V")
         }
     }
 }

@@ -55,7 +55,7 @@ import app.ui.remotefiles.RemoteFileDownloader
 import app.ui.remotefiles.RequestToken
 import app.ui.remotefiles.ResultMessageMapper
 import app.ui.remotefiles.SnackbarEffect
-import app.ui.savedclips.ClipsViewModel
+import app.ui.savedclips.SavedClipsViewModel
 import app.ui.savedclips.SavedClipsUiState
 import app.ui.sharedfolder.BrowseViewModel
 import app.ui.sharedfolder.SharedFolderBrowserUi
@@ -300,7 +300,7 @@ class ActionLambda(private val owner: Any?, private val value: Any?, private val
                 }
                 16 -> {
                     val state = owner as State<SavedClipsUiState>
-                    val clipsVm = value as ClipsViewModel
+                    val clipsVm = value as SavedClipsViewModel
                     val context = extra as Context
                     val scope = p1 as LazyListScope
                     val clips = state.value.clips

@@ -26,7 +26,7 @@ import com.pritabex.app.data.repository.DeliveryStatus
 import format.AppForegroundState
 
 @Composable
-private fun ClipboardRecipientDialogContent(
+internal fun ClipboardRecipientDialogContent(
     devices: List<CachedDevice>,
     selectedDeviceIds: Set<String>,
     deviceStatuses: Map<String, DeliveryStatus>,

@@ -79,6 +79,17 @@ import app.ui.theme.AppDimens
 import app.ui.theme.LocalAppColors
 import kotlin.coroutines.cancellation.CancellationException
 import kotlinx.coroutines.launch
+import androidx.compose.foundation.layout.Row
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.BookmarkAdd
+import androidx.compose.material.icons.filled.ContentCopy
+import androidx.compose.material.icons.filled.Delete
+import androidx.compose.material3.Button
+import androidx.compose.material3.Icon
+import androidx.compose.material3.IconButton
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.text.style.TextOverflow
 
 @Composable
 fun ClipboardDetailDialog(
@@ -262,7 +273,7 @@ fun ClipboardScreen(
                     isSent = false,
                     listState = recentListState,
                     onSaved = { event ->
-                        filesVm.saveClipboardEvent(event)
+                        filesVm.openEditor(event.text)
                         selectedTab = 2
                     },
                 )
@@ -271,7 +282,7 @@ fun ClipboardScreen(
                     isSent = true,
                     listState = sentListState,
                     onSaved = { event ->
-                        filesVm.saveClipboardEvent(event)
+                        filesVm.openEditor(event.text)
                         selectedTab = 2
                     },
                 )
@@ -913,4 +924,123 @@ fun isContactOfferVisible(
 fun ClipboardUiState.withoutPendingClipboard(id: Long): ClipboardUiState {
     val current = pendingClipboard
     return copy(pendingClipboard = if (current != null && current.id != id) current else null)
+}
+
+// Slot contents of the clipboard screen's dialogs and history rows.
+
+@Composable
+internal fun ClipboardDetailDeleteButton(onDelete: () -> Unit) {
+    TextButton(onClick = onDelete) {
+        Icon(Icons.Filled.Delete, stringResource(R.string.clipboard_delete_from_recent))
+    }
+}
+
+@Composable
+internal fun ClipboardDetailTitle(bitmap: Bitmap?) {
+    Text(stringResource(if (bitmap != null) R.string.clipboard_image_title else R.string.clipboard_text_title))
+}
+
+/**
+ * Locked items show the encrypted placeholder, PNG images their size in KB, and text its own text
+ * or "(content type)" when it has none.
+ */
+@Composable
+internal fun ClipboardHistoryHeadline(event: ClipboardRecentEvent) {
+    val typePrefix = if (event.encrypted) {
+        stringResource(R.string.clipboard_encrypted_placeholder_item)
+    } else if (event.contentType.equals("image/png", ignoreCase = true)) {
+        stringResource(R.string.clipboard_image_kb, event.payloadBase64Length / 1024)
+    } else {
+        event.text ?: "(" + (event.contentType ?: "unknown") + ")"
+    }
+    val textColor = if (event.encrypted) {
+        MaterialTheme.colorScheme.onSurfaceVariant
+    } else {
+        MaterialTheme.colorScheme.onSurface
+    }
+    Text(
+        typePrefix,
+        color = textColor,
+        fontWeight = FontWeight.Normal,
+        overflow = TextOverflow.Ellipsis,
+        maxLines = 2,
+    )
+}
+
+@Composable
+internal fun ClipboardHistoryIcon() {
+    Icon(Icons.Filled.ContentCopy, contentDescription = null)
+}
+
+/** Save, copy and delete, left to right. */
+@Composable
+internal fun ClipboardHistoryActions(onSave: () -> Unit, onCopy: () -> Unit, onDelete: () -> Unit) {
+    Row {
+        IconButton(onClick = onSave) {
+            Icon(Icons.Filled.BookmarkAdd, stringResource(R.string.clipboard_save_as_clip))
+        }
+        IconButton(onClick = onCopy) {
+            Icon(Icons.Filled.ContentCopy, stringResource(R.string.clipboard_copy_to_clipboard))
+        }
+        IconButton(onClick = onDelete) {
+            Icon(Icons.Filled.Delete, stringResource(R.string.clipboard_delete_from_recent))
+        }
+    }
+}
+
+/** Send is enabled with at least one recipient, while not sending and until delivered. */
+@Composable
+internal fun RecipientDialogConfirmButton(
+    selectedIds: Set<String>,
+    isSending: Boolean,
+    status: DeliveryStatus,
+    onSend: () -> Unit,
+) {
+    val enabled = selectedIds.isNotEmpty() && !isSending && status != DeliveryStatus.Delivered
+    Button(onClick = onSend, modifier = Modifier.testTag("clipboard_recipient_send"), enabled = enabled) {
+        ClipboardSendButtonContent(isSending, status)
+    }
+}
+
+/** Cancel before anything was sent, close afterwards; disabled while sending. */
+@Composable
+internal fun RecipientDialogDismissButton(isSending: Boolean, onDismiss: () -> Unit, status: DeliveryStatus) {
+    TextButton(
+        onClick = onDismiss,
+        modifier = Modifier.testTag("clipboard_recipient_cancel"),
+        enabled = !isSending,
+    ) {
+        Text(stringResource(if (status === DeliveryStatus.Idle) R.string.clipboard_cancel else R.string.clipboard_close))
+    }
+}
+
+@Composable
+internal fun RecipientDialogTitle() {
+    Text(stringResource(R.string.clipboard_sent_selected))
+}
+
+@Composable
+internal fun ContactDialogTitle() {
+    Text(stringResource(R.string.clipboard_trust_send))
+}
+
+/** Send, manage contacts and cancel; the progress shows on Send while a send runs. */
+@Composable
+internal fun ContactDialogConfirmButton(
+    onManageContacts: () -> Unit,
+    canSend: Boolean,
+    onSend: () -> Unit,
+    onDismiss: () -> Unit,
+    isSending: Boolean,
+) {
+    AppDialogActions(
+        primaryLabel = stringResource(R.string.clipboard_send),
+        primaryEnabled = canSend,
+        onPrimaryClick = onSend,
+        secondaryLabel = "Manage contacts",
+        onSecondaryClick = onManageContacts,
+        dismissLabel = stringResource(R.string.clipboard_cancel),
+        dismissEnabled = !isSending,
+        onDismissClick = onDismiss,
+    )
 }

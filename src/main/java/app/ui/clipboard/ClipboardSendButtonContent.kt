@@ -12,7 +12,7 @@ import com.foldpair.app.R
 import com.pritabex.app.data.repository.DeliveryStatus
 
 @Composable
-private fun RowScope.ClipboardSendButtonContent(
+internal fun RowScope.ClipboardSendButtonContent(
     sending: Boolean,
     sendState: DeliveryStatus,
 ) {

@@ -1,6 +1,12 @@
 package app.ui.clipboard
 
+import app.clipboard.ContactClipboardHistoryView
 import app.clipboard3.ClipboardSessionIdentity
+import com.pritabex.app.data.db.CachedDevice
+import com.pritabex.app.data.model.ClipboardRecentApply
+import com.pritabex.app.data.model.ContactClipboardOfferResponse
+import com.pritabex.app.data.repository.SecureShareImportMetadata
+import contacts.Contact
 import com.pritabex.app.data.model.ClipboardLatestResponse
 import com.pritabex.app.data.model.ClipboardRecentEvent
 import com.pritabex.app.data.repository.FileContactSecurityReview
@@ -18,7 +24,7 @@ data class ClipboardUiState(
     val isLoading: Boolean = false,
     val accountOwner: ClipboardSessionIdentity? = null,
     val recentItems: List<ClipboardRecentEvent> = emptyList(),
-    val recentApplies: List<ClipboardApplyEvent> = emptyList(),
+    val recentApplies: List<ClipboardRecentApply> = emptyList(),
     val pendingEvent: ClipboardLatestResponse? = null,
     val lastCursor: Long? = null,
     val error: String? = null,
@@ -30,32 +36,32 @@ data class ClipboardUiState(
     val confirmDelete: ClipboardRecentEvent? = null,
     val recipientPickerOpen: Boolean = false,
     val preparedPlainWithoutFormatting: Boolean = false,
-    val recipientDevices: List<ClipboardRecipientDevice> = emptyList(),
+    val recipientDevices: List<CachedDevice> = emptyList(),
     val selectedRecipientDeviceIds: Set<String> = emptySet(),
     val isPublishing: Boolean = false,
     val isPreparingImage: Boolean = false,
     val isPreparingRecipients: Boolean = false,
     val sendIssue: String? = null,
-    val knownDevices: List<DeviceView> = emptyList(),
+    val knownDevices: List<CachedDevice> = emptyList(),
     val currentDeviceId: String? = null,
     val copySuccess: Boolean = false,
     val copyAppliedFormat: String? = null,
     val deliveryStatus: DeliveryStatus = DeliveryStatus.Idle,
     val recipientDeliveryStates: Map<String, DeliveryStatus> = emptyMap(),
-    val secureShareImports: List<app.clipboard3.secure.ClipboardSecureShareQueuedImport> = emptyList(),
-    val contactClipboardOffers: List<app.ui.config.ContactClipboardOfferSummary> = emptyList(),
+    val secureShareImports: List<SecureShareImportMetadata> = emptyList(),
+    val contactClipboardOffers: List<ContactClipboardOfferResponse> = emptyList(),
     val pendingContactAckOfferIds: Set<String> = emptySet(),
     val contactApplyUnknownOfferIds: Set<String> = emptySet(),
     val dismissedContactClipboardOfferIds: Set<String> = emptySet(),
     val contactClipboardListUnavailable: Boolean = false,
-    val contactRecipients: List<app.ui.config.ContactInboxRecipient> = emptyList(),
+    val contactRecipients: List<Contact> = emptyList(),
     val contactRecipientsStale: Boolean = false,
     val contactPickerOpen: Boolean = false,
     val selectedContactId: String? = null,
     val contactComment: String = "",
     val isContactTransferring: Boolean = false,
     val contactIdentityRepairPromptOpen: Boolean = false,
-    val receivedContactClips: List<ReceivedContactClipboardItem> = emptyList(),
+    val receivedContactClips: List<ContactClipboardHistoryView> = emptyList(),
     val settledContactOfferIds: Set<String> = emptySet(),
     val securityHeldContactOfferIds: Set<String> = emptySet(),
     val pendingSecurityReview: FileContactSecurityReview? = null,

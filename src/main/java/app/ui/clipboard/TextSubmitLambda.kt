@@ -12,15 +12,15 @@ internal class TextSubmitLambda(
     val mode: Int,
 ) : (String) -> Unit {
     override fun invoke(p1: String) {
-        // Both branches do the same thing: save the text, then switch to page 2. mode never
+        // Both branches do the same thing: open the saved-clip editor with the text, then switch to page 2. mode never
         // changes the outcome.
         when (mode) {
             0 -> {
-                target.saveText(p1)
+                target.openEditor(p1)
                 stateHolder.intValue = 2
             }
             else -> {
-                target.saveText(p1)
+                target.openEditor(p1)
                 stateHolder.intValue = 2
             }
         }

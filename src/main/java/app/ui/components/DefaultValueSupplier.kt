@@ -6,9 +6,8 @@ import app.ui.theme.AppTheme
 import app.ui.theme.ColorTokens
 import app.ui.theme.FoldpairPalette
 import java.util.concurrent.Executors
-import locals.LocalHolder
 import okhttp3.MediaType.Companion.toMediaType
-import scheduling.NamedThreadFactory
+import com.posthog.internal.PostHogThreadFactory
 
 // Shared supplier for several small default-value lambdas, selected by id.
 class DefaultValueSupplier(private val id: Int) : () -> Any? {
@@ -34,12 +33,9 @@ class DefaultValueSupplier(private val id: Int) : () -> Any? {
         14 -> throw IllegalStateException("CompositionLocal LocalLifecycleOwner not present")
         15 -> Unit
         16 -> Unit
-        17 -> Executors.newSingleThreadScheduledExecutor(NamedThreadFactory("PostHogReplayThread"))
-        18 -> {
-            // The value that is read is discarded, and this branch always returns null.
-            LocalHolder.local
-            null
-        }
+        17 -> Executors.newSingleThreadScheduledExecutor(PostHogThreadFactory("PostHogReplayThread"))
+        // This branch always returns null.
+        18 -> null
         19 -> AppTheme.lightExtendedColors
         20 -> ColorTokens.Default
         21 -> FoldpairPalette.Light

@@ -47,7 +47,7 @@ internal fun LazyListScope.savedClipItems(
     uiState: State<SavedClipsUiState>,
 ) {
     items(clips) { clip ->
-        val text = uiState.value.textById[clip.id]
+        val text = uiState.value.revealed[clip.id]
         // The trailing number picks the action, and the handlers are passed to SavedClipItem by
         // position, so their order must match its parameters.
         val action0 = remember(viewModel, clip) { SavedClipActionHandler(viewModel, clip, 0) }

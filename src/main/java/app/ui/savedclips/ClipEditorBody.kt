@@ -54,7 +54,7 @@ internal fun ClipEditorBody(
         // showLeadingIcon.
         OutlinedTextField(
             value = draft.title,
-            onValueChange = { onEdit { copy(title = EditorHandler(it)) } },
+            onValueChange = { value -> onEdit { copy(title = value) } },
             label = { if (draft.titleError) TitleErrorLabel() else TitleLabel() },
             supportingText = if (showLeadingIcon) {
                 { TitleSupportingText() }
@@ -69,7 +69,7 @@ internal fun ClipEditorBody(
         // masked body therefore needs only one line; revealed or unprotected text gets three.
         OutlinedTextField(
             value = draft.body,
-            onValueChange = { onEdit { copy(body = EditorHandler(it)) } },
+            onValueChange = { value -> onEdit { copy(body = value) } },
             label = { BodyLabel() },
             trailingIcon = passwordTrailingIcon,
             visualTransformation = passwordVisualTransformation,
@@ -80,7 +80,11 @@ internal fun ClipEditorBody(
         Row(verticalAlignment = Alignment.CenterVertically) {
             Switch(
                 checked = draft.isProtected,
-                onCheckedChange = { AttemptBinding(onEdit, passwordRevealed, it) }
+                onCheckedChange = { checked ->
+                    // A new protection setting starts masked again.
+                    passwordRevealed.value = false
+                    onEdit { copy(isProtected = checked) }
+                }
             )
             Spacer(Modifier.width(8.dp))
             Column {
@@ -95,7 +99,7 @@ internal fun ClipEditorBody(
         Row(verticalAlignment = Alignment.CenterVertically) {
             Switch(
                 checked = draft.isFavorite,
-                onCheckedChange = { onEdit { copy(isFavorite = it) } }
+                onCheckedChange = { checked -> onEdit { copy(isFavorite = checked) } }
             )
             Spacer(Modifier.width(8.dp))
             Text(stringResource(R.string.saved_favorite_toggle), style = MaterialTheme.typography.bodyMedium)

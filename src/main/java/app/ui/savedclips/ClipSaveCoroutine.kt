@@ -35,7 +35,7 @@ internal class ClipSaveCoroutine(
                         current.value =
                             current.value.copy(
                                 editor =
-                                    ClipEditor(
+                                    ClipEditorState(
                                         id = clip.id,
                                         title = clip.title,
                                         body = result.value,

@@ -10,10 +10,10 @@ internal const val REVEAL_AUTO_HIDE_MS = 30_000L
  * for delete confirmation, a message to show, whether an action waits for authentication, and the
  * clip shown in detail with its body.
  */
-data class ClipUiState(
+data class SavedClipsUiState(
     val clips: List<SavedClip>,
     val revealed: Map<String, String>,
-    val editor: ClipEditor?,
+    val editor: ClipEditorState?,
     val confirmDelete: SavedClip?,
     val message: String?,
     val authPending: Boolean,

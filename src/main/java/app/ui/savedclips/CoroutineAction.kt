@@ -1,6 +1,5 @@
 package app.ui.savedclips
 
-import android.os.Build
 import androidx.compose.animation.core.SeekableTransitionState
 import androidx.compose.material3.SnackbarHostState
 import androidx.compose.runtime.MutableFloatState
@@ -8,7 +7,6 @@ import androidx.compose.runtime.State
 import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.LifecycleOwner
 import androidx.lifecycle.repeatOnLifecycle
-import androidx.work.impl.model.WorkSpec
 import app.ui.sharedfolder.BrowseViewModel
 import app.ui.sharedfolder.OfflineState
 import app.ui.sharedfolder.RemoteAccessUnavailableState
@@ -21,12 +19,6 @@ import app.clipboard3.NotAuthenticatedResult
 import app.clipboard3.SaveSuccess
 import app.clipboard3.UnavailableState
 import io.sentry.Sentry
-import kotlinx.coroutines.CoroutineScope
-import kotlinx.coroutines.asCoroutineDispatcher
-import kotlinx.coroutines.channels.ProducerScope
-import kotlinx.coroutines.channels.awaitClose
-import kotlinx.coroutines.launch
-import kotlinx.coroutines.withContext
 import links.SharedFolderLinks
 import reporting.SentryCallback
 import retention.RetentionWindow
@@ -54,7 +46,7 @@ class CoroutineAction(
                     ErrorReporter.cleanMessage(message) ?: message,
                 )
                 // If cleanMessage returns null the raw message is shown unchanged.
-                val flow = (secondArg as SavedClipsViewModel).uiState
+                val flow = (secondArg as SavedClipsViewModel).mutableUiState
                 flow.value = flow.value.copy(message = null)
             }
             Unit
@@ -66,7 +58,7 @@ class CoroutineAction(
             val vm = secondArg as SavedClipsViewModel
             val repo = vm.repository
             val ctx = vm.appContext
-            val flow = vm.uiState
+            val flow = vm.mutableUiState
             val existingRevealed = flow.value.revealed[clip.id]
             // A protected clip can be copied only after its text has been revealed into
             // uiState.revealed; it is never decrypted here.
@@ -105,7 +97,7 @@ class CoroutineAction(
                     }
 
                     is UnavailableState -> flow.value = flow.value.copy(message = body.reason)
-                    is NotAuthenticatedResult -> vm.launchAction(AuthenticatedCopyAction(vm, clip, copy, null))
+                    is NotAuthenticatedResult -> vm.setPendingAction { CoroutineAction(1, clip, vm, copy).run(null) }
                 }
             }
             Unit
@@ -113,7 +105,7 @@ class CoroutineAction(
 
         2 -> {
             val vm = secondArg as SavedClipsViewModel
-            val flow = vm.uiState
+            val flow = vm.mutableUiState
             val current = flow.value
             val userId = vm.repository.readAccessToken()
             // With no stored token the list is emptied rather than keeping clips from an earlier
@@ -266,7 +258,7 @@ class CoroutineAction(
             Unit
         }
 
-        8 -> {
+        else -> {
             val backStack = thirdArg as State<List<Any?>>
             // Needs at least two back-stack entries; the seek target is the entry just below the
             // top.
@@ -278,86 +270,5 @@ class CoroutineAction(
             Unit
         }
 
-        9 -> {
-            val completer = thirdArg as j0.i_2
-            try {
-                // The block runs in the caller's scope, so its cancellation reaches the catch
-                // below.
-                val result = (secondArg as suspend CoroutineScope.() -> Any?).invoke(scope as CoroutineScope)
-                completer.a(result)
-            } catch (cancelled: CancellationException) {
-                // Cancellation is caught before Throwable so it is not reported through
-                // completer.b as a failure.
-                completer.d = true
-                val future = completer.b
-                // The three fields are cleared only when cancel(true) succeeds.
-                if (future != null && future.c.cancel(true)) {
-                    completer.a = null
-                    completer.b = null
-                    completer.c = null
-                }
-            } catch (error: Throwable) {
-                completer.b(error)
-            }
-            Unit
-        }
-
-        10 -> {
-            val worker = secondArg as s2.y_2
-            val wrapper = firstArg as t2.e0
-            val workSpec = wrapper.a
-            val appContext = wrapper.b
-            val foregroundUpdater = thirdArg as c3.p_2
-            val taskExecutor = wrapper.d
-            // Expedited work on API levels below 31 first runs this block on the dispatcher built
-            // from taskExecutor.d.
-            val shouldExecuteOnMainThread = workSpec.expedited &&
-                Build.VERSION.SDK_INT < Build.VERSION_CODES.S
-            if (shouldExecuteOnMainThread) {
-                withContext(
-                    taskExecutor.d.asCoroutineDispatcher(),
-                    a8.s0_2(worker, workSpec, foregroundUpdater, appContext, null, 4)
-                        as suspend CoroutineScope.() -> Any?,
-                )
-            }
-            s2.z.d().a(
-                t2.f0.a,
-                "Starting work for ${workSpec.workerClassName}",
-            )
-            val future = worker.b()
-            t2.f0.a(future, worker)
-        }
-
-        11 -> {
-            val controller = thirdArg as x2.e_2
-            val producer = scope as ProducerScope<Any?>
-            val networkRequest = (secondArg as s2.h_2).a()
-            // Without a network request the channel closes at once, so the flow completes with no
-            // values.
-            if (networkRequest == null) {
-                producer.channel.close()
-                Unit
-            } else {
-                val task = producer.launch(
-                    block = androidx.lifecycle.k0_2(controller, producer, null, 19)
-                        as suspend CoroutineScope.() -> Unit,
-                )
-                val callback = x2.d_2(task, producer)
-                s2.z.d().a(x2.j_2.a, "NetworkRequestConstraintController register callback")
-                controller.a.registerNetworkCallback(networkRequest, callback)
-                // Suspends until the channel closes, then runs the given block.
-                producer.awaitClose(c3.b_2(7, controller, callback) as () -> Unit)
-                Unit
-            }
-        }
-
-        else -> {
-            val workSpec = secondArg as WorkSpec
-            val tracker = (firstArg as f3.b_2).b(workSpec)
-            val listener = thirdArg as x2.g_2
-            // collect suspends until the tracker's flow completes.
-            tracker.collect(a8.j0_2(3, listener, workSpec))
-            Unit
-        }
     }
 }

@@ -23,10 +23,10 @@ class SavedClipActionHandler(
         when (action) {
             0 -> { viewModel.viewModelScope.launch { ClipSaveCoroutine(1, viewModel, clip).run() } }
             1 -> { viewModel.viewModelScope.launch { ClipSaveCoroutine(2, viewModel, clip).run() } }
-            // Delete runs directly on the calling thread, not in a launched coroutine.
-            2 -> viewModel.deleteClip(clip.id)
+            // Hiding the body runs directly on the calling thread, not in a launched coroutine.
+            2 -> viewModel.concealClip(clip.id)
             3 -> { viewModel.viewModelScope.launch { ClipSaveCoroutine(0, viewModel, clip).run() } }
-            4 -> CoroutineLauncher.launch(viewModel.viewModelScope, null, null, ClipShareAction(viewModel, clip, null, 1), 3)
+            4 -> { viewModel.viewModelScope.launch { viewModel.toggleFavorite(clip) } }
             else -> viewModel.mutableUiState.value = viewModel.mutableUiState.value.copy(confirmDelete = clip)
         }
     }

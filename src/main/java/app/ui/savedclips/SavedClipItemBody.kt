@@ -1,167 +1,280 @@
+@file:JvmName("SavedClipsTabKt")
+
 package app.ui.savedclips
 
-import androidx.compose.foundation.layout.Arrangement
-import androidx.compose.foundation.layout.BoxKt
-import androidx.compose.foundation.layout.RowKt
-import androidx.compose.material3.AndroidMenu_androidKt
-import androidx.compose.material3.IconButtonKt
-import androidx.compose.runtime.ComposablesKt
-import androidx.compose.runtime.Composer
-import androidx.compose.runtime.isTraceInProgress
-import androidx.compose.runtime.traceEventEnd
-import androidx.compose.runtime.traceEventStart
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.Row
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.ContentCopy
+import androidx.compose.material.icons.filled.MoreVert
+import androidx.compose.material3.DropdownMenu
+import androidx.compose.material3.Icon
+import androidx.compose.material3.IconButton
+import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
-import androidx.compose.runtime.Updater
-import androidx.compose.runtime.internal.ComposableLambdaKt
-import androidx.compose.ui.Alignment
-import androidx.compose.ui.ComposedModifierKt
-import androidx.compose.ui.Modifier
-import androidx.compose.ui.node.ComposeUiNode
-
+import androidx.compose.runtime.remember
+import androidx.compose.ui.res.stringResource
+import com.foldpair.app.R
 import com.pritabex.app.data.db.SavedClip
-
-import app.ui.clipboard.StateSetterAction
-
-import compose.ComposeNodeHelper
-
-import kotlin.Unit
-import kotlin.jvm.functions.Function0
-import kotlin.jvm.functions.Function2
+import android.app.Activity
+import android.app.KeyguardManager
+import androidx.activity.compose.rememberLauncherForActivityResult
+import androidx.activity.result.contract.ActivityResultContracts
+import androidx.compose.foundation.clickable
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.lazy.LazyColumn
+import androidx.compose.foundation.lazy.LazyListState
+import androidx.compose.foundation.text.selection.SelectionContainer
+import androidx.compose.material3.AlertDialog
+import androidx.compose.material.icons.filled.Bookmark
+import androidx.compose.material.icons.filled.Lock
+import androidx.compose.material.icons.filled.Visibility
+import androidx.compose.material.icons.filled.VisibilityOff
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.ListItem
+import androidx.compose.material3.Scaffold
+import androidx.compose.material3.SnackbarHost
+import androidx.compose.material3.SnackbarHostState
+import androidx.compose.material3.Text
+import androidx.compose.material3.TextButton
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.collectAsState
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.platform.LocalContext
+import androidx.compose.ui.platform.testTag
+import androidx.compose.ui.text.style.TextOverflow
+import app.auth.SettingsActionFunction
+import app.ui.components.DialogScrollBody
+import app.ui.contacts.savedClipItems
 
 /**
  * Row body for one saved clip: an open button plus an overflow menu whose items receive every
  * callback and the menu state.
  */
-class SavedClipItemBody(
-    val clip: SavedClip,
-    val label: String?,
-    val onOpen: () -> Unit,
-    val menuExpanded: MutableState<Boolean>,
-    val onEdit: () -> Unit,
-    val onDelete: () -> Unit,
-    val onShare: () -> Unit,
-    val onPin: () -> Unit,
-    val onDuplicate: () -> Unit
-) : Function2<Composer, Int, Unit> {
-    override fun invoke(composer: Composer, flags: Int) {
-        // Skip only when the caller reports no changed inputs and the composer allows it; the
-        // previous output is kept.
-        if ((flags and 3) == 2 && composer.skipping) {
-            composer.skipToGroupEnd()
-        } else {
-            if (isTraceInProgress()) traceEventStart(-789530928, flags, -1, "com.pritabex.app.ui.savedclips.SavedClipItem.<anonymous> (SavedClipsTab.kt:531)")
-            // Row node holding the open button and the overflow menu
-            val rowPolicy = RowKt.rowMeasurePolicy(Arrangement.INSTANCE.start, Alignment.Companion.top, composer, 0)
-            val rowKeyHash = ComposablesKt.getCurrentCompositeKeyHashCode(composer, 0).hashCode()
-            val rowLocals = composer.currentCompositionLocalMap
-            val rowModifier = ComposedModifierKt.materializeModifier(composer, Modifier.Companion)
-            val rowConstructor = ComposeUiNode.Companion.constructor
-            // Emitting a layout node needs an applier; without one this call fails instead of
-            // building a detached node.
-            if (composer.applier == null) {
-                ComposablesKt.invalidApplier()
-            }
-            // The first composition creates the Row node; recompositions reuse the existing one.
-            composer.startReusableNode()
-            if (composer.inserting) {
-                composer.createNode(rowConstructor)
-            } else {
-                composer.useNode()
-            }
-            val rowUpdater = Updater.constructor_impl(composer)
-            val setRowKeyHash = ComposeNodeHelper.applyPolicyAndLocals(ComposeUiNode.Companion, rowUpdater, rowPolicy, rowUpdater, rowLocals)
-            // The key hash is written on insert or when it differs from the remembered one, which
-            // skips a redundant write on each recomposition.
-            if (rowUpdater.inserting || rowUpdater.rememberedValue() != rowKeyHash) {
-                ComposeNodeHelper.applyKeyHash(setRowKeyHash, rowKeyHash, rowUpdater, rowKeyHash)
-            }
-            Updater.set_impl(rowUpdater, rowModifier, ComposeUiNode.Companion.setModifier)
-            IconButtonKt.IconButton(
-                onOpen, null, false, null, null,
-                ComposableLambdaKt.rememberComposableLambda(
-                    202059473, true,
-                    CopyActionIconLambda((!clip.isProtected || label != null)),
-                    composer, 54
-                ), composer, 196608, 30
+@Composable
+fun SavedClipItemBody(
+    clip: SavedClip,
+    label: String?,
+    onOpen: () -> Unit,
+    menuExpanded: MutableState<Boolean>,
+    onEdit: () -> Unit,
+    onDelete: () -> Unit,
+    onShare: () -> Unit,
+    onPin: () -> Unit,
+    onDuplicate: () -> Unit
+) {
+    // Row node holding the open button and the overflow menu
+    Row {
+        IconButton(onClick = onOpen) {
+            // The label tells whether the body can be copied now or must be revealed first.
+            val revealBeforeCopy = !clip.isProtected || label != null
+            Icon(
+                Icons.Filled.ContentCopy,
+                stringResource(if (revealBeforeCopy) R.string.saved_copy else R.string.saved_reveal_before_copy),
             )
-            // Box node anchoring the dropdown menu
-            val boxPolicy = BoxKt.maybeCachedBoxMeasurePolicy(
-                Alignment.Companion.topStart,
-                false
-            )
-            val boxKeyHash = ComposablesKt.getCurrentCompositeKeyHashCode(composer, 0).hashCode()
-            val boxLocals = composer.currentCompositionLocalMap
-            val boxModifier = ComposedModifierKt.materializeModifier(composer, Modifier.Companion)
-            val boxConstructor = ComposeUiNode.Companion.constructor
-            if (composer.applier == null) {
-                ComposablesKt.invalidApplier()
+        }
+        // Box node anchoring the dropdown menu
+        Box {
+            // Each remembered action is built on first composition only and reused after, even if
+            // menuExpanded is a different instance later.
+            val openMenuAction = remember { { setStateValue(menuExpanded, true) } }
+            IconButton(onClick = openMenuAction) {
+                Icon(Icons.Filled.MoreVert, stringResource(R.string.saved_more))
             }
-            // Same emission order as the Row: the node is created or reused, then policy, locals,
-            // key hash and modifier are applied.
-            composer.startReusableNode()
-            if (composer.inserting) {
-                composer.createNode(boxConstructor)
-            } else {
-                composer.useNode()
-            }
-            val boxUpdater = Updater.constructor_impl(composer)
-            val setBoxKeyHash = ComposeNodeHelper.applyPolicyAndLocals(ComposeUiNode.Companion, boxUpdater, boxPolicy, boxUpdater, boxLocals)
-            if (boxUpdater.inserting || boxUpdater.rememberedValue() != boxKeyHash) {
-                ComposeNodeHelper.applyKeyHash(setBoxKeyHash, boxKeyHash, boxUpdater, boxKeyHash)
-            }
-            Updater.set_impl(boxUpdater, boxModifier, ComposeUiNode.Companion.setModifier)
-            // Each remembered action sits in its own keyed group so the two slots never swap. The
-            // action is built on first composition only and reused after, even if menuExpanded is
-            // a different instance later.
-            composer.startReplaceGroup(1444793058)
-            var openMenuAction = composer.rememberedValue()
-            if (openMenuAction === Composer.Companion.Empty) {
-                openMenuAction = StateSetterAction(
-                    menuExpanded,
-                    28
-                )
-                composer.updateRememberedValue(openMenuAction)
-            }
-            composer.endReplaceGroup()
-            IconButtonKt.IconButton(
-                openMenuAction as Function0<Unit>, null, false, null, null,
-                SavedClipsComposables.composableLambda5, composer, 196614, 30
-            )
             // Reading the state here ties this body to it, so toggling menuExpanded recomposes and
             // opens or closes the menu.
             val expanded = menuExpanded.value
-            composer.startReplaceGroup(1444800387)
-            var dismissMenuAction = composer.rememberedValue()
-            if (dismissMenuAction === Composer.Companion.Empty) {
-                dismissMenuAction = StateSetterAction(
-                    menuExpanded,
-                    29
+            val dismissMenuAction = remember { { setStateValue(menuExpanded, false) } }
+            DropdownMenu(expanded = expanded, onDismissRequest = dismissMenuAction) {
+                SavedClipMenuItems(
+                    clip, label, onEdit, onDelete, onShare, onPin, onDuplicate,
+                    menuExpanded
                 )
-                composer.updateRememberedValue(dismissMenuAction)
             }
-            composer.endReplaceGroup()
-            AndroidMenu_androidKt.DropdownMenu_IlH_yew(
-                expanded,
-                dismissMenuAction as Function0<Unit>,
-                null,
-                0,
-                null,
-                null,
-                null,
-                0,
-                0.0f,
-                0.0f,
-                null,
-                ComposableLambdaKt.rememberComposableLambda(
-                    -66314657, true,
-                    SavedClipMenuItems(
-                        clip, label, onEdit, onDelete, onShare, onPin, onDuplicate,
-                        menuExpanded
-                    ),
-                    composer, 54
-                ), composer, 48, 48, 2044
-            )
-            if (androidx.compose.foundation.text.modifiers.e_2.A(composer)) traceEventEnd()
         }
     }
 }
+
+/**
+ * The saved-clips tab: the clip list with its new-clip button, the editor, delete and detail
+ * dialogs, and the snackbar for the view model's messages.
+ */
+@Composable
+fun SavedClipsTab(filesVm: SavedClipsViewModel, listState: LazyListState) {
+    val viewModel = filesVm
+    val uiState = viewModel.uiState.collectAsState()
+    val context = LocalContext.current
+    val snackbarHostState = remember { SnackbarHostState() }
+    // The clips are read when the tab is shown.
+    LaunchedEffect(viewModel) { CoroutineAction(2, null, viewModel).run(this) }
+    LaunchedEffect(uiState.value.message) { CoroutineAction(0, snackbarHostState, viewModel, uiState).run(this) }
+    // An action that needs the protected-clip key waits in the view model until the user has
+    // confirmed the screen lock; it runs again once the confirmation succeeds.
+    val authLauncher = rememberLauncherForActivityResult(ActivityResultContracts.StartActivityForResult()) { result ->
+        if (result.resultCode == Activity.RESULT_OK) viewModel.resumePendingAction()
+    }
+    LaunchedEffect(uiState.value.authPending) {
+        if (uiState.value.authPending) {
+            val intent = context.getSystemService(KeyguardManager::class.java)
+                ?.createConfirmDeviceCredentialIntent(null, null)
+            if (intent != null) authLauncher.launch(intent)
+        }
+    }
+
+    Scaffold(
+        floatingActionButton = { SavedClipsFabContent(viewModel) },
+        snackbarHost = { SnackbarHost(snackbarHostState) },
+    ) { padding ->
+        LazyColumn(
+            state = listState,
+            modifier = Modifier
+                .fillMaxSize()
+                .padding(padding)
+                .testTag("saved_clips_list"),
+        ) {
+            savedClipItems(uiState.value.clips, viewModel, context, uiState)
+        }
+    }
+
+    uiState.value.editor?.let { editor -> ClipEditorDialog(editor, viewModel) }
+
+    uiState.value.confirmDelete?.let { clip ->
+        val cancel = remember(viewModel) { SettingsActionFunction(viewModel, 6) }
+        AlertDialog(
+            onDismissRequest = { cancel() },
+            confirmButton = {
+                val confirm = remember(viewModel) { SettingsActionFunction(viewModel, 5) }
+                TextButton(onClick = { confirm() }) { Text("Delete") }
+            },
+            dismissButton = { TextButton(onClick = { cancel() }) { Text("Cancel") } },
+            text = { Text(stringResource(R.string.saved_delete_confirmation, clip.title)) },
+        )
+    }
+
+    val detailClip = uiState.value.detailClip
+    if (detailClip != null) {
+        // Closing the detail view also hides a protected clip's body again.
+        val close = remember(viewModel) { SettingsActionFunction(viewModel, 1) }
+        AlertDialog(
+            onDismissRequest = { close() },
+            confirmButton = { TextButton(onClick = { close() }) { Text(stringResource(R.string.action_dismiss)) } },
+            title = { SavedClipTitleRow(detailClip) },
+            text = {
+                DialogScrollBody {
+                    SelectionContainer { Text(uiState.value.detailBody.orEmpty()) }
+                }
+            },
+        )
+    }
+}
+
+/**
+ * One saved clip: title row, body preview and kind icon, with the copy button and the overflow
+ * menu at the end. Tapping the row opens the detail view.
+ */
+@Composable
+fun SavedClipItem(
+    clip: SavedClip,
+    revealedBody: String?,
+    onOpen: () -> Unit,
+    onCopy: () -> Unit,
+    onReveal: () -> Unit,
+    onConceal: () -> Unit,
+    onEdit: () -> Unit,
+    onToggleFavorite: () -> Unit,
+    onDelete: () -> Unit,
+) {
+    val menuExpanded = remember { mutableStateOf(false) }
+    ListItem(
+        headlineContent = { SavedClipTitleRow(clip) },
+        modifier = Modifier.clickable(onClick = onOpen),
+        supportingContent = {
+            // A protected body shows only once revealed; until then it is masked.
+            val text = if (!clip.isProtected) clip.plainBody.orEmpty() else revealedBody ?: "\u2022".repeat(8)
+            Text(
+                text,
+                maxLines = 2,
+                overflow = TextOverflow.Ellipsis,
+                style = MaterialTheme.typography.bodyMedium,
+            )
+        },
+        leadingContent = {
+            Icon(
+                if (clip.isProtected) Icons.Filled.Lock else Icons.Filled.Bookmark,
+                stringResource(if (clip.isProtected) R.string.saved_protected_clip else R.string.saved_saved_clip),
+                tint = if (clip.isProtected) MaterialTheme.colorScheme.primary else MaterialTheme.colorScheme.onSurfaceVariant,
+            )
+        },
+        trailingContent = {
+            SavedClipItemBody(
+                clip, revealedBody, onCopy, menuExpanded,
+                onReveal, onConceal, onEdit, onToggleFavorite, onDelete,
+            )
+        },
+    )
+}
+
+/** The new / edit clip dialog; Save is enabled once the body holds at least one character. */
+@Composable
+fun ClipEditorDialog(editor: ClipEditorState, viewModel: SavedClipsViewModel) {
+    val passwordRevealed = remember { mutableStateOf(false) }
+    val save = remember(viewModel) { SettingsActionFunction(viewModel, 2) }
+    val close = remember(viewModel) { SettingsActionFunction(viewModel, 3) }
+    AlertDialog(
+        onDismissRequest = { close() },
+        confirmButton = {
+            TextButton(onClick = { save() }, enabled = editor.body.isNotEmpty()) { Text("Save") }
+        },
+        dismissButton = { TextButton(onClick = { close() }) { Text("Cancel") } },
+        text = {
+            DialogScrollBody(imeAware = true) {
+                ClipEditorBody(editor, editor.titleError, viewModel::editText, passwordRevealed)
+            }
+        },
+    )
+}
+
+fun setStateValue(state: MutableState<Boolean>, value: Boolean) {
+    state.value = value
+}
+
+/** Eye button that shows or masks a protected body. */
+@Composable
+internal fun PasswordVisibilityToggle(passwordRevealed: MutableState<Boolean>) {
+    IconButton(onClick = { passwordRevealed.value = !passwordRevealed.value }) {
+        Icon(
+            if (passwordRevealed.value) Icons.Filled.VisibilityOff else Icons.Filled.Visibility,
+            stringResource(if (passwordRevealed.value) R.string.saved_hide_content else R.string.saved_show_content),
+        )
+    }
+}
+
+@Composable
+internal fun TitleLabel() = Text("Title")
+
+@Composable
+internal fun TitleErrorLabel() = Text("Title (required)")
+
+@Composable
+internal fun TitleSupportingText() = Text(stringResource(R.string.saved_protected_title_required))
+
+@Composable
+internal fun BodyLabel() = Text("Content")
+
+@Composable
+internal fun UnprotectMenuLabel() = Text(stringResource(R.string.saved_show_content))
+
+@Composable
+internal fun ProtectMenuLabel() = Text(stringResource(R.string.saved_hide_content))
+
+@Composable
+internal fun RenameMenuLabel() = Text("Edit")
+
+@Composable
+internal fun FavoriteBuilder(clip: SavedClip) =
+    Text(if (clip.isFavorite) "Remove from favorites" else stringResource(R.string.saved_favorite_toggle))
+
+@Composable
+internal fun DeleteMenuLabel() = Text("Delete")

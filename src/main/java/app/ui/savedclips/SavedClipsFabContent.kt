@@ -1,86 +1,38 @@
 package app.ui.savedclips
 
-import androidx.compose.material3.FloatingActionButtonKt
-import androidx.compose.runtime.Composer
-import androidx.compose.runtime.isTraceInProgress
-import androidx.compose.runtime.traceEventEnd
-import androidx.compose.runtime.traceEventStart
-import androidx.compose.runtime.internal.ComposableLambdaKt
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.Add
+import androidx.compose.material3.ExtendedFloatingActionButton
+import androidx.compose.material3.Icon
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.remember
 import androidx.compose.ui.Modifier
-import androidx.compose.ui.platform.TestTagKt
-import androidx.compose.ui.res.StringResources_androidKt
-import androidx.compose.ui.semantics.SemanticsModifierKt
-import androidx.compose.ui.semantics.SemanticsPropertyReceiver
-
-import app.ui.clipboard.ClipDetailLambda
-
-import app.ui.remotefiles.BackgroundTaskRunnable
+import androidx.compose.ui.platform.testTag
+import androidx.compose.ui.res.stringResource
+import androidx.compose.ui.semantics.semantics
 
 import com.foldpair.app.R
 import com.pritabex.app.data.repository.SemanticsActionMapper
 
-import kotlin.Unit
-import kotlin.jvm.functions.Function0
-import kotlin.jvm.functions.Function1
-import kotlin.jvm.functions.Function2
-
 /**
  * Extended FAB content for creating a new saved clip.
  */
-class SavedClipsFabContent(val viewModel: SavedClipsViewModel) : Function2<Composer, Int, Unit> {
-    override fun invoke(composer: Composer, flags: Int) {
-        if ((flags and 3) == 2 && composer.skipping) {
-            composer.skipToGroupEnd()
-        } else {
-            if (isTraceInProgress()) traceEventStart(-1347198642, flags, -1, "com.pritabex.app.ui.savedclips.SavedClipsTab.<anonymous> (SavedClipsTab.kt:366)")
-            val fabLabel = StringResources_androidKt.stringResource(R.string.saved_new_clip_fab, composer, 0)
-            // The fixed tag lets UI tests find the button whatever language the label is in.
-            val taggedModifier = TestTagKt.testTag(Modifier.Companion, "saved_new_clip_fab")
-            composer.startReplaceGroup(306813573)
-            val labelChanged = composer.changed(fabLabel)
-            var semanticsBlock = composer.rememberedValue()
-            // The semantics block captures the label, so it is rebuilt when the string changes,
-            // for example after a locale switch. Otherwise the remembered block is reused.
-            if (labelChanged || semanticsBlock === Composer.Companion.Empty) {
-                semanticsBlock = SemanticsActionMapper(
-                    fabLabel,
-                    10
-                )
-                composer.updateRememberedValue(semanticsBlock)
-            }
-            composer.endReplaceGroup()
-            val fabModifier =
-                SemanticsModifierKt.semantics(
-                    taggedModifier,
-                    false,
-                    semanticsBlock as Function1<SemanticsPropertyReceiver, Unit>
-                )
-            val lambda =
-                ComposableLambdaKt.rememberComposableLambda(
-                    -21732038, true,
-                    ClipDetailLambda(fabLabel, 7),
-                    composer, 54
-                )
-            val lambda2 = SavedClipsComposables.composableLambda1
-            composer.startReplaceGroup(306804951)
-            val viewModelChanged = composer.changedInstance(viewModel)
-            var onClick =
-                composer.rememberedValue()
-            // changedInstance compares by identity, so the click action is rebuilt only when a
-            // different view model object arrives.
-            if (viewModelChanged || onClick === Composer.Companion.Empty) {
-                onClick = BackgroundTaskRunnable(
-                    viewModel,
-                    1
-                )
-                composer.updateRememberedValue(onClick)
-            }
-            composer.endReplaceGroup()
-            FloatingActionButtonKt.ExtendedFloatingActionButton_ElI5_7k(
-                lambda as Function2<Composer?, Int, Unit>, lambda2 as Function2<Composer?, Int, Unit>,
-                onClick as Function0<Unit>, fabModifier, false, null, 0, 0, null, null, composer, 54, 1008
-            )
-            if (isTraceInProgress()) traceEventEnd()
-        }
-    }
+@Composable
+fun SavedClipsFabContent(viewModel: SavedClipsViewModel) {
+    val fabLabel = stringResource(R.string.saved_new_clip_fab)
+    // The fixed tag lets UI tests find the button whatever language the label is in.
+    val taggedModifier = Modifier.testTag("saved_new_clip_fab")
+    // The semantics block captures the label, so it is rebuilt when the string changes,
+    // for example after a locale switch. Otherwise the remembered block is reused.
+    val semanticsBlock = remember(fabLabel) { SemanticsActionMapper(fabLabel, 10) }
+    val fabModifier = taggedModifier.semantics { semanticsBlock(this) }
+    // The click action is rebuilt only when a different view model object arrives.
+    val onClick = remember(viewModel) { { viewModel.openEditor(null) } }
+    ExtendedFloatingActionButton(
+        text = { Text(fabLabel) },
+        icon = { Icon(Icons.Filled.Add, contentDescription = null) },
+        onClick = onClick,
+        modifier = fabModifier,
+    )
 }

@@ -25,7 +25,7 @@ class SavedClipsViewModel @Inject constructor(
     @ApplicationContext internal val appContext: Context,
 ) : ViewModel() {
     internal val mutableUiState = MutableStateFlow(
-        ClipUiState(
+        SavedClipsUiState(
             clips = emptyList(),
             revealed = emptyMap(),
             editor = null,
@@ -40,7 +40,7 @@ class SavedClipsViewModel @Inject constructor(
     /**
      * Read-only view. Package helpers such as ClipSaveCoroutine write through mutableUiState.
      */
-    val uiState: StateFlow<ClipUiState> = mutableUiState
+    val uiState: StateFlow<SavedClipsUiState> = mutableUiState
 
     // Action to re-run once the user has authenticated.
     private var pendingAction: (suspend () -> Unit)? = null
@@ -72,11 +72,11 @@ class SavedClipsViewModel @Inject constructor(
     fun openEditor(prefill: String?) {
         mutableUiState.value =
             mutableUiState.value.copy(
-                editor = ClipEditor(null, "", prefill ?: "", isProtected = false, isFavorite = false),
+                editor = ClipEditorState(null, "", prefill ?: "", isProtected = false, isFavorite = false),
             )
     }
 
-    fun saveEditor() {
+    fun saveClip() {
         val e = mutableUiState.value.editor ?: return
         // A protected clip with a missing title is reported before an empty body, and only one
         // message is shown. isBlank treats a whitespace-only title as missing, but a
@@ -91,7 +91,7 @@ class SavedClipsViewModel @Inject constructor(
                 mutableUiState.value.copy(message = appContext.getString(R.string.saved_content_required))
             return
         }
-        // Saves the snapshot e taken before launch. The auth retry calls saveEditor again, so it
+        // Saves the snapshot e taken before launch. The auth retry calls saveClip again, so it
         // revalidates and saves whatever the editor holds at that time.
         viewModelScope.launch {
             when (
@@ -106,10 +106,31 @@ class SavedClipsViewModel @Inject constructor(
                             clips = repository.getAll(),
                             message = appContext.getString(R.string.saved_clip_saved),
                         )
-                is NotAuthenticatedResult -> setPendingAction { saveEditor() }
+                is NotAuthenticatedResult -> setPendingAction { saveClip() }
                 is UnavailableState -> mutableUiState.value = mutableUiState.value.copy(message = result.reason)
             }
         }
+    }
+
+    /** Applies [transform] to the open editor; with no editor open nothing changes. */
+    fun editText(transform: (ClipEditorState) -> ClipEditorState) {
+        val e = mutableUiState.value.editor ?: return
+        mutableUiState.value = mutableUiState.value.copy(editor = transform(e))
+    }
+
+    /** Deletes the clip confirmed in the delete dialog, hides its body and reloads the list. */
+    internal suspend fun deleteClipNow(clip: SavedClip) {
+        val userId = repository.readAccessToken()
+        if (userId != null) repository.clipDao.delete(clip.id, userId)
+        concealClip(clip.id)
+        mutableUiState.value = mutableUiState.value.copy(confirmDelete = null, clips = repository.getAll())
+    }
+
+    /** Flips the clip's favourite flag and reloads the list. */
+    internal suspend fun toggleFavorite(clip: SavedClip) {
+        val userId = repository.readAccessToken() ?: return
+        repository.clipDao.setFavorite(clip.id, userId, !clip.isFavorite)
+        mutableUiState.value = mutableUiState.value.copy(clips = repository.getAll())
     }
 
     fun dismissDialog() {

@@ -20,8 +20,8 @@ import javax.crypto.SecretKey
 import javax.crypto.spec.GCMParameterSpec
 
 /** Encrypts protected clip bodies with an Android Keystore AES key and stores only the ciphertext. */
-class SavedClipRepository(
-    private val clipDao: SavedClipDao,
+class SavedClipRepository internal constructor(
+    internal val clipDao: SavedClipDao,
     private val crypto: ProtectedClipKeys,
     private val tokenStore: SessionStore,
 ) {
@@ -31,6 +31,9 @@ class SavedClipRepository(
         val raw = tokenStore.prefs.getString("access_token", null)?.takeIf { it.isNotBlank() } ?: return null
         return tokenStore.getUserId()?.trim()?.takeIf { it.isNotEmpty() }
     }
+
+    /** The signed-in user's clips; none without a stored access token. */
+    suspend fun getAll(): List<SavedClip> = readAccessToken()?.let { clipDao.getAll(it) } ?: emptyList()
 
     fun decryptClipBody(clip: SavedClip): ClipBodyResult<String> {
         if (!clip.isProtected) return SaveSuccess(clip.plainBody.orEmpty())
@@ -94,7 +97,7 @@ class SavedClipRepository(
                 val cipher = Cipher.getInstance("AES/GCM/NoPadding")
                 // No IV is passed, so the cipher generates one and exposes it through cipher.iv
                 // for the stored prefix.
-                cipher.init(Cipher.ENCRYPT_MODE, ProtectedClipKeys.getOrCreateKey())
+                cipher.init(Cipher.ENCRYPT_MODE, ProtectedClipKeys.getOrCreateProtectedClipKey())
                 val sealed = cipher.doFinal(body.toByteArray(Charsets.UTF_8))
                 SaveSuccess(Base64.encodeToString(cipher.iv + sealed, Base64.NO_WRAP))
             } catch (e: UserNotAuthenticatedException) {
@@ -114,11 +117,11 @@ class SavedClipRepository(
                     plainBody = null,
                     encryptedBody = encrypted.value,
                     isProtected = true,
-                    pinned = pinned,
+                    isFavorite = pinned,
                     createdAtUtc = existing?.createdAtUtc ?: now,
                     lastUsedAtUtc = existing?.lastUsedAtUtc,
                     useCount = existing?.useCount ?: 0,
-                    tokenUserId = token,
+                    userId = token,
                 )
                 NotAuthenticatedResult -> return NotAuthenticatedResult
                 is UnavailableState -> return encrypted
@@ -142,11 +145,11 @@ class SavedClipRepository(
                 plainBody = body,
                 encryptedBody = null,
                 isProtected = false,
-                pinned = pinned,
+                isFavorite = pinned,
                 createdAtUtc = existing?.createdAtUtc ?: now,
                 lastUsedAtUtc = existing?.lastUsedAtUtc,
                 useCount = existing?.useCount ?: 0,
-                tokenUserId = token,
+                userId = token,
             )
         }
         // Upsert replaces any stored clip with the same id.

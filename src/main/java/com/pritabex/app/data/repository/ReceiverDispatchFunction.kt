@@ -3,14 +3,14 @@ package com.pritabex.app.data.repository
 import android.content.Context
 import app.auth.JoinViewModel
 import app.auth.SignInViewModel
-import app.ui.clipboard.ContactClipboardViewModel
+import app.ui.clipboard.ClipboardViewModel
 import com.pritabex.app.data.db.CachedDevice
 import com.pritabex.app.service.ShareReceiverActivity
 import app.ui.contacts.ContactUndoKey
 import app.ui.contacts.ContactsViewModel
 import app.ui.files.FileShareViewModel
 import app.ui.savedclips.ClipEditorState
-import app.ui.savedclips.ClipsViewModel
+import app.ui.savedclips.SavedClipsViewModel
 import app.ui.settings.SettingsViewModel
 import kotlin.coroutines.Continuation
 import kotlin.coroutines.intrinsics.startCoroutineUninterceptedOrReturn
@@ -32,10 +32,10 @@ class ReceiverDispatchFunction(
         0 -> (receiver as ShareLinkRepository).reportRevokeResolution(argument as String)
         1 -> (receiver as ShareReceiverActivity).selectTarget(argument as CachedDevice)
         2 -> (receiver as SecureShareImportStore).deleteImport(argument as SecureShareImportMetadata)
-        3 -> (receiver as ContactClipboardViewModel).selectContact(argument as String)
-        4 -> (receiver as ContactClipboardViewModel).updateComment(argument as String)
-        5 -> (receiver as ContactClipboardViewModel).discardSecureShareImport(argument as SecureShareImportMetadata)
-        6 -> (receiver as ContactClipboardViewModel).toggleRecipient(argument as String)
+        3 -> (receiver as ClipboardViewModel).selectContact(argument as String)
+        4 -> (receiver as ClipboardViewModel).updateComment(argument as String)
+        5 -> (receiver as ClipboardViewModel).discardSecureShareImport(argument as SecureShareImportMetadata)
+        6 -> (receiver as ClipboardViewModel).toggleRecipient(argument as String)
         7 -> (receiver as ContactsViewModel).verifyReviewedContactFileKey(argument as FileContactSecurityReview)
         8 -> (receiver as ContactsViewModel).acceptReviewedContactFileKey(argument as FileContactSecurityReview)
         9 -> (receiver as ContactsViewModel).acceptFolder(argument as String)
@@ -64,7 +64,7 @@ class ReceiverDispatchFunction(
             // instead.
             exploreNeedsPro.startCoroutineUninterceptedOrReturn(argument as Continuation<Any?>)
         }
-        27 -> (receiver as ClipsViewModel).editText(argument as (ClipEditorState) -> ClipEditorState)
+        27 -> (receiver as SavedClipsViewModel).editText(argument as (ClipEditorState) -> ClipEditorState)
         28 -> (receiver as SettingsViewModel).updateDeviceNameDraft(argument as String)
         else -> (receiver as SettingsViewModel).setLogoutDeleteSavedClips(argument as Boolean)
     }

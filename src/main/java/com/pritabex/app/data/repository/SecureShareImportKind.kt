@@ -3,7 +3,7 @@ package com.pritabex.app.data.repository
 /**
  * Only File requires a fileName in validateForCleanup; Text and Image may omit it.
  */
-internal enum class SecureShareImportKind {
+enum class SecureShareImportKind {
     Text,
     Image,
     File

@@ -1,6 +1,6 @@
 package com.pritabex.app.data.repository
 
-internal data class SecureShareImportMetadata(
+data class SecureShareImportMetadata(
     val version: Int,
     val importId: String,
     val scopeId: String,
