@@ -51,8 +51,13 @@ import com.pritabex.app.clipboard.ClipboardImageFiles
 import app.clipboard3.ClipboardSessionIdentity
 import com.pritabex.app.clipboard.ClipboardWriteResult
 import app.clipboard3.DeviceLabelInput
+import app.clipboard3.DeviceLabels
+import app.clipboard.ContactClipboardCommentResult
+import app.clipboard.ContactClipboardHistoryView
+import com.pritabex.app.data.model.ClipboardRecentApply
+import contacts.Contact
+import format.AppForegroundState
 import com.pritabex.app.clipboard.ServerMessageSanitizer
-import com.pritabex.app.clipboard.buildDeviceLabels
 import com.pritabex.app.clipboard.writeImageClip
 import com.pritabex.app.clipboard.writeTextClip
 import com.pritabex.app.data.db.CachedDevice
@@ -112,17 +117,17 @@ fun ClipboardDetailDialog(
     }
     AlertDialog(
         onDismissRequest = onDismiss,
-        confirmButton = { ClipboardDetailActions(onCopy, onExport, bitmap, onShare) },
+        confirmButton = { ClipboardDialogButtons(onCopy, onExport, bitmap, onShare) },
         dismissButton = { ClipboardDetailDeleteButton(onDelete) },
         title = { ClipboardDetailTitle(bitmap) },
-        text = { ClipboardDetailBody(bitmap, payload, event, device) },
+        text = { ClipboardDetailContent(bitmap, payload, event, device) },
     )
 }
 
 @Composable
 fun ClipboardHistoryItem(
     event: ClipboardRecentEvent,
-    labels: ArrayList<String>,
+    applies: List<ClipboardRecentApply>,
     isSent: Boolean,
     devices: List<CachedDevice>,
     onClick: () -> Unit,
@@ -133,7 +138,7 @@ fun ClipboardHistoryItem(
     ListItem(
         headlineContent = { ClipboardHistoryHeadline(event) },
         modifier = Modifier.fillMaxWidth().clickable(onClick = onClick),
-        supportingContent = { ClipboardHistorySupportingText(event, isSent, devices, labels) },
+        supportingContent = { ClipboardHistoryItemContent2(event, isSent, devices, applies) },
         leadingContent = { ClipboardHistoryIcon() },
         trailingContent = { ClipboardHistoryActions(onSave, onCopy, onDelete) },
     )
@@ -145,7 +150,7 @@ fun ClipboardRecipientDialog(
     selectedIds: Set<String>,
     isSending: Boolean,
     status: DeliveryStatus,
-    deliveryStates: Map<String, *>,
+    deliveryStates: Map<String, DeliveryStatus>,
     issue: String?,
     processing: Boolean,
     onToggle: (String) -> Unit,
@@ -156,9 +161,9 @@ fun ClipboardRecipientDialog(
     val context = LocalContext.current
     // Labels are rebuilt only when the device list changes.
     val deviceLabels = remember(devices) {
-        buildDeviceLabels(
+        DeviceLabels.buildDeviceDisplayNames(
             devices.map { DeviceLabelInput(it.deviceId, it.deviceName, it.platform) },
-            { platform -> platformDisplayName(context, platform) },
+            { platform: String? -> context.getString(AppForegroundState.labelResFor(platform)) },
             context.getString(R.string.devices_unknown_device),
         )
     }
@@ -170,18 +175,18 @@ fun ClipboardRecipientDialog(
         dismissButton = { RecipientDialogDismissButton(isSending, onDismiss, status) },
         title = { RecipientDialogTitle() },
         text = {
-            RecipientDialogContent(
+            ClipboardRecipientDialogContent(
                 devices,
-                processing,
-                issue,
-                status,
-                allSelectedOffline,
-                selectedDevices,
-                deviceLabels,
                 selectedIds,
-                isSending,
-                onToggle,
                 deliveryStates,
+                status,
+                deviceLabels,
+                selectedDevices,
+                allSelectedOffline,
+                processing,
+                isSending,
+                issue,
+                { device -> onToggle(device.deviceId) },
             )
         },
     )
@@ -298,7 +303,7 @@ fun ClipboardScreen(
 
 @Composable
 fun ContactClipboardDialog(
-    contacts: List<*>,
+    contacts: List<Contact>,
     isLoadingContacts: Boolean,
     selectedContactId: String?,
     comment: String?,
@@ -311,7 +316,7 @@ fun ContactClipboardDialog(
     onManageContacts: () -> Unit,
     onDismiss: () -> Unit,
 ) {
-    val commentCheck = remember(comment) { io.sentry.config.a_2.N(comment) }
+    val commentCheck = remember(comment) { ContactClipboardCommentResult.parse(comment) }
     // Line breaks are normalized so "\r\n" counts as a single character
     val commentLength = remember(comment) {
         val normalized = if (comment != null && comment.length != 0) {
@@ -323,24 +328,24 @@ fun ContactClipboardDialog(
         normalized.length
     }
     // Sending needs a selected contact, no send in progress and a comment that passes the check.
-    val canSend = selectedContactId != null && !isSending && commentCheck.isValid()
+    val canSend = selectedContactId != null && !isSending && commentCheck.isUsable()
     AlertDialog(
         onDismissRequest = { if (!isSending) onDismiss() },
         confirmButton = { ContactDialogConfirmButton(onManageContacts, canSend, onSend, onDismiss, isSending) },
         title = { ContactDialogTitle() },
         text = {
-            ContactDialogContent(
+            ContactClipboardDialogContent(
                 contacts,
-                processing,
-                isSending,
-                commentCheck,
-                comment,
-                onCommentChange,
-                issue,
                 selectedContactId,
-                onSelectContact,
+                { contact -> onSelectContact(contact.id) },
+                comment.orEmpty(),
+                onCommentChange,
+                commentCheck,
+                ContactClipboardCommentResult.MAX_LENGTH,
+                issue,
+                isSending,
+                processing,
                 isLoadingContacts,
-                commentLength,
             )
         },
     )
@@ -380,16 +385,16 @@ fun ContactClipboardOffersCard(
     // With no visible offers the card is not drawn at all.
     if (visibleOffers.isEmpty()) return
     PritaBexSectionCard(modifier.fillMaxWidth()) {
-        ContactOffersCardContent(
+        ContactClipboardOffersCardContent(
             visibleOffers,
             busyOfferIds,
-            onCopyOffer,
-            actionsEnabled,
+            onRetryOffer,
+            !actionsEnabled,
             pendingAckOfferIds,
             unknownOfferIds,
-            onRetryOffer,
-            onAcceptOffer,
             onDismissOffer,
+            onAcceptOffer,
+            onCopyOffer,
         )
     }
 }
@@ -412,11 +417,11 @@ fun PendingClipboardCard(
 
 @Composable
 fun ReceivedContactClipsCard(
-    clips: List<*>,
-    contacts: List<*>,
-    onOpen: (Any?) -> Unit,
-    onCopy: (Any?) -> Unit,
-    onDelete: (Any?) -> Unit,
+    clips: List<ContactClipboardHistoryView>,
+    contacts: List<Contact>,
+    onOpen: (ContactClipboardHistoryView) -> Unit,
+    onCopy: (ContactClipboardHistoryView) -> Unit,
+    onDelete: (ContactClipboardHistoryView) -> Unit,
     modifier: Modifier,
 ) {
     // With no clips the card is not drawn.
@@ -476,55 +481,55 @@ fun RecentClipboardTab(
     LaunchedEffect(Unit) { vm.refreshSession() }
     LaunchedEffect(Unit) { vm.clearError() }
     LaunchedEffect(Unit) { vm.clearMessages() }
-    LaunchedEffect(uiState.value.copyResult) {
-        announceCopyResult(snackbarHostState, context, vm, uiState)
+    LaunchedEffect(uiState.value.copySuccess) {
+        ClipboardSnackbarEffect(2, context, snackbarHostState, vm, uiState)(this)
     }
-    LaunchedEffect(uiState.value.sendNotice) {
-        announceSendNotice(snackbarHostState, context, vm, uiState)
+    LaunchedEffect(uiState.value.sentNotice) {
+        ClipboardSnackbarEffect(1, context, snackbarHostState, vm, uiState)(this)
     }
-    LaunchedEffect(uiState.value.actionResult) {
-        announceActionResult(context, snackbarHostState, vm, uiState)
+    LaunchedEffect(uiState.value.publishSuccess) {
+        ClipboardSnackbarEffect(0, context, snackbarHostState, vm, uiState)(this)
     }
     val issueText = localizedClipboardIssueText(uiState.value.error)
     LaunchedEffect(
         issueText,
-        uiState.value.showRecipientPicker,
-        uiState.value.showContactPicker,
+        uiState.value.recipientPickerOpen,
+        uiState.value.contactPickerOpen,
     ) {
         // While a picker is open the issue is shown inside the dialog instead of as a snackbar.
         // showSnackbar suspends until the snackbar goes away, and the error is cleared only then.
-        if (issueText != null && !uiState.value.showRecipientPicker && !uiState.value.showContactPicker) {
+        if (issueText != null && !uiState.value.recipientPickerOpen && !uiState.value.contactPickerOpen) {
             snackbarHostState.showSnackbar(issueText)
             vm.clearError()
         }
     }
 
     // Recipient picker dialog
-    if (uiState.value.showRecipientPicker) {
+    if (uiState.value.recipientPickerOpen) {
         ClipboardRecipientDialog(
             devices = uiState.value.recipientDevices,
-            selectedIds = uiState.value.selectedRecipientIds,
-            isSending = uiState.value.isSendingClipboard,
+            selectedIds = uiState.value.selectedRecipientDeviceIds,
+            isSending = uiState.value.isPublishing,
             status = uiState.value.deliveryStatus,
             deliveryStates = uiState.value.recipientDeliveryStates,
             issue = issueText,
-            processing = uiState.value.isProcessing,
+            processing = uiState.value.preparedPlainWithoutFormatting,
             onToggle = vm::toggleRecipient,
             onSend = vm::sendPendingClipboard,
             onDismiss = vm::dismissRecipientPicker,
         )
     }
 
-    if (uiState.value.showContactPicker) {
-        val workingContacts = ApiResponseHelpers.visibleContacts(uiState.value.contacts, approvedServerIds.value)
+    if (uiState.value.contactPickerOpen) {
+        val workingContacts = ApiResponseHelpers.visibleContacts(uiState.value.contactRecipients, approvedServerIds.value)
         ContactClipboardDialog(
             contacts = workingContacts,
-            isLoadingContacts = uiState.value.isLoadingContacts,
+            isLoadingContacts = uiState.value.contactRecipientsStale,
             selectedContactId = uiState.value.selectedContactId,
             comment = uiState.value.contactComment,
-            isSending = uiState.value.isSendingContactClipboard,
+            isSending = uiState.value.isContactTransferring,
             issue = issueText,
-            processing = uiState.value.isProcessing,
+            processing = uiState.value.preparedPlainWithoutFormatting,
             onSelectContact = vm::selectContact,
             onCommentChange = vm::updateContactComment,
             onSend = { vm.sendToContact(false) },
@@ -535,14 +540,14 @@ fun RecentClipboardTab(
     uiState.value.pendingSecurityReview?.let { review ->
         ContactFileSecurityDialog(
             review,
-            uiState.value.isReviewingContact,
+            uiState.value.isSubmittingSecurityReview,
             uiState.value.accountOwner == review.owner,
             { vm.submitReview(it, true) },
             { vm.submitReview(it, false) },
             vm::dismissSecurityReview,
         )
     }
-    if (uiState.value.showContactIdentityRepair) {
+    if (uiState.value.contactIdentityRepairPromptOpen) {
         AlertDialog(
             onDismissRequest = vm::dismissContactIdentityRepair,
             confirmButton = {
@@ -561,7 +566,7 @@ fun RecentClipboardTab(
         )
     }
 
-    val recentEvents = uiState.value.recentEvents
+    val recentEvents = uiState.value.recentItems
     val currentDeviceId = uiState.value.currentDeviceId
     // With no known current device id, nothing is listed. Otherwise isSent picks events that
     // originated on this device, and false picks all others.
@@ -585,8 +590,8 @@ fun RecentClipboardTab(
         uiState.value.isLoading -> ClipboardNotice.Loading
         else -> ClipboardNotice.Idle
     }
-    val pendingClipboard = uiState.value.pendingClipboard
-    val historyIssueText = localizedClipboardIssueText(uiState.value.historyError)
+    val pendingClipboard = uiState.value.pendingEvent
+    val historyIssueText = localizedClipboardIssueText(uiState.value.sendIssue)
 
     Scaffold(
         bottomBar = {
@@ -647,7 +652,7 @@ fun RecentClipboardTab(
     val detail = detailRequest.value?.takeIf { it.owner == uiState.value.accountOwner }
     if (detail != null) {
         val event = detail.event
-        val sourceDevice = uiState.value.devices.firstOrNull { it.deviceId == event.originDeviceId }
+        val sourceDevice = uiState.value.knownDevices.firstOrNull { it.deviceId == event.originDeviceId }
         ClipboardDetailDialog(
             event = event,
             device = sourceDevice,
@@ -839,8 +844,8 @@ fun copyToClipboard(
 }
 
 fun ClipboardUiState.hasBlockingDialog(): Boolean =
-    isDeleting || isClearingHistory || isSendingClipboard || isSendingContactClipboard ||
-        showRecipientPicker || showContactPicker || showContactIdentityRepair
+    confirmDelete != null || isPublishing || isContactTransferring ||
+        recipientPickerOpen || contactPickerOpen || contactIdentityRepairPromptOpen
 
 @Composable
 fun localizedClipboardIssueText(issue: String?): String? {
@@ -922,8 +927,8 @@ fun isContactOfferVisible(
  * a late copy or dismiss of the old one.
  */
 fun ClipboardUiState.withoutPendingClipboard(id: Long): ClipboardUiState {
-    val current = pendingClipboard
-    return copy(pendingClipboard = if (current != null && current.id != id) current else null)
+    val current = pendingEvent
+    return copy(pendingEvent = if (current != null && current.id != id) current else null)
 }
 
 // Slot contents of the clipboard screen's dialogs and history rows.
