@@ -21,7 +21,7 @@ class ClipboardEventAction constructor(
         viewModel: ClipboardViewModel,
         owner: ClipboardSessionIdentity,
         item: ClipboardRecentEvent,
-    ) : this(3, viewModel, item, owner)
+    ) : this(viewModel, item, owner, 3)
     override fun invoke(): Any? {
         when (kind) {
             // The check is true only if the owner is current, the pending action belongs to that

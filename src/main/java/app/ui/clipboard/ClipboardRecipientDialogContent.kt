@@ -144,7 +144,7 @@ internal fun ClipboardRecipientDialogContent(
         val statusMessage = when {
             // An error message outranks every send status. If cleanIssueMessage leaves nothing,
             // the raw message is shown instead.
-            !errorMessage.isNullOrBlank() -> errorMessage.cleanIssueMessage().ifBlank { errorMessage }
+            !errorMessage.isNullOrBlank() -> cleanIssueMessage(errorMessage).ifBlank { errorMessage }
             // single() cannot throw here because size == 1 is checked first. This branch must stay
             // above the plural one, or one offline device would get the count wording.
             sendStatus == DeliveryStatus.Pending && hasOfflinePending && pendingDevices.size == 1 -> {

@@ -57,7 +57,7 @@ import app.clipboard.ContactClipboardHistoryView
 import com.pritabex.app.data.model.ClipboardRecentApply
 import contacts.Contact
 import format.AppForegroundState
-import com.pritabex.app.clipboard.ServerMessageSanitizer
+import app.clipboard3.ErrorReporter
 import com.pritabex.app.clipboard.writeImageClip
 import com.pritabex.app.clipboard.writeTextClip
 import com.pritabex.app.data.db.CachedDevice
@@ -516,7 +516,7 @@ fun RecentClipboardTab(
             processing = uiState.value.preparedPlainWithoutFormatting,
             onToggle = vm::toggleRecipient,
             onSend = vm::sendPendingClipboard,
-            onDismiss = vm::dismissRecipientPicker,
+            onDismiss = vm::cancelSend,
         )
     }
 
@@ -531,10 +531,10 @@ fun RecentClipboardTab(
             issue = issueText,
             processing = uiState.value.preparedPlainWithoutFormatting,
             onSelectContact = vm::selectContact,
-            onCommentChange = vm::updateContactComment,
+            onCommentChange = vm::updateComment,
             onSend = { vm.sendToContact(false) },
             onManageContacts = { vm.openContactManager() },
-            onDismiss = vm::dismissContactPicker,
+            onDismiss = vm::cancelContactSelection,
         )
     }
     uiState.value.pendingSecurityReview?.let { review ->
@@ -700,14 +700,14 @@ fun localizedLockedClipboardHeadline(count: Int): String =
  * delivery to Idle with no per-recipient states, so stale delivery text cannot show beside the
  * notice.
  */
-fun ClipboardUiState.withSendNotice(notice: ClipboardSendNotice): ClipboardUiState =
+fun ClipboardUiState.withSendNotice(notice: ToDevicesState): ClipboardUiState =
     copy(
         error = null,
-        sendNotice = notice,
-        showRecipientPicker = false,
-        isProcessing = false,
-        isSendingClipboard = false,
-        historyError = null,
+        sentNotice = notice,
+        recipientPickerOpen = false,
+        isPreparingRecipients = false,
+        isPublishing = false,
+        sendIssue = null,
         deliveryStatus = DeliveryStatus.Idle,
         recipientDeliveryStates = emptyMap(),
     )
@@ -717,30 +717,30 @@ fun ClipboardUiState.withSendNotice(notice: ClipboardSendNotice): ClipboardUiSta
  * unconfirmed-publish marker collapses to one space, and the ends are trimmed. Example: "Failed
  * [previous_publish_unconfirmed] now" gives "Failed now".
  */
-fun displayClipboardIssue(issue: String): String {
-    val withoutCodes = ApiErrorParser.errorCodePattern.replace(issue, "")
-    val sanitized = ServerMessageSanitizer.sanitize(withoutCodes) ?: ""
+fun cleanIssueMessage(issue: String): String {
+    val withoutCodes = ApiErrorParser.errorCodeTagPattern.replace(issue, "")
+    val sanitized = ErrorReporter.cleanMessage(withoutCodes) ?: ""
     return Regex("\\s*\\[previous_publish_unconfirmed]\\s*").replace(sanitized, " ").trim()
 }
 
 /**
  * The checks go from most specific to least. One offline device gets a named notice. Any offline
  * device among several gets the generic notice. Example: 3 devices with 1 offline give
- * SomeDevicesOfflineNotice, and 3 online give SentToDevicesNotice(3). An empty list falls through
- * to SentToDevicesNotice(0).
+ * ToDevicesState.AllOffline, and 3 online give ToDevicesCount(3). An empty list falls through
+ * to ToDevicesCount(0).
  */
-fun sendNoticeFor(unnamed: String, selected: ArrayList<CachedDevice>): ClipboardSendNotice {
+fun sendNoticeFor(unnamed: String, selected: List<CachedDevice>): ToDevicesState {
     val anyOffline = selected.any { !it.isOnline }
     if (selected.size == 1 && anyOffline) {
-        return OfflineDeviceNotice(selected.single().deviceName ?: unnamed)
+        return OfflineDevice(selected.single().deviceName ?: unnamed)
     }
     if (anyOffline) {
-        return SomeDevicesOfflineNotice
+        return ToDevicesState.AllOffline
     }
     if (selected.size == 1) {
-        return SentToDeviceNotice(selected.single().deviceName ?: unnamed)
+        return ToDevice(selected.single().deviceName ?: unnamed)
     }
-    return SentToDevicesNotice(selected.size)
+    return ToDevicesCount(selected.size)
 }
 
 fun deviceNameOrFallback(devices: List<CachedDevice>, fallback: String, deviceId: String?): String =
@@ -767,7 +767,7 @@ fun copyToClipboard(
     // not reappear, then the locked notice is shown.
     if (isLocked) {
         if (isPendingClipboard) {
-            vm.updateState(owner) { it.withoutPendingClipboard(eventId) }
+            vm.updateStateForOwner(owner) { withoutPendingClipboard(eventId) }
         }
         vm.runForOwner(owner) { vm.showLockedClipboardNotice() }
         return

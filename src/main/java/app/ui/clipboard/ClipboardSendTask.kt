@@ -6,6 +6,7 @@ import com.pritabex.app.data.repository.ApiResponseHelpers
 import com.pritabex.app.data.repository.DeliveryStatus
 import java.util.concurrent.CancellationException
 import kotlin.jvm.internal.Ref
+import recipients.eligibleRecipients
 import app.clipboard3.Analytics
 import app.clipboard3.ClipboardSessionIdentity
 
@@ -30,9 +31,9 @@ internal class ClipboardSendTask(
             if (!viewModel.isCurrentOwner(target)) return
             val context = viewModel.appContext
             val repository = viewModel.clipboardRepository
-            val targetRecipientDevices = DeviceRecipientEligibility.targetRecipients(
-                tokenStore = viewModel.accountSession.tokenStore,
-                devices = viewModel.uiState.value.recipientDevices,
+            val targetRecipientDevices = eligibleRecipients(
+                viewModel.tokenStore.deviceId,
+                viewModel.uiState.value.recipientDevices,
             )
             val eligibleTargetIds = targetRecipientDevices.map { it.deviceId }.toSet()
             // Every selected device must still be eligible, not just some of them; an empty
@@ -40,11 +41,11 @@ internal class ClipboardSendTask(
             val allTargetsEligible = deviceIds.all { it in eligibleTargetIds }
             if (!allTargetsEligible) {
                 val failure = "A selected device is unavailable or not ready for encrypted clipboard — refresh and try again. [recipient_unavailable]"
-                // While the recipient picker is open, only sendFailureReason carries the message
+                // While the recipient picker is open, only sendIssue carries the message
                 // and error stays null.
                 viewModel.updateState(
                     viewModel.uiState.value.copy(
-                        sendFailureReason = failure,
+                        sendIssue = failure,
                         error = if (viewModel.uiState.value.recipientPickerOpen) {
                             null
                         } else {
@@ -60,24 +61,26 @@ internal class ClipboardSendTask(
             // send rather than publishing a duplicate.
             val eventId: Long? = when (val value = payload) {
                 is TextContent -> repository.publishEncrypted(
-                    mimeType = "text/plain",
-                    rawBytes = value.value.toByteArray(Charsets.UTF_8),
-                    targetDeviceIds = deviceIds,
-                    idempotencyKey = threadId,
-                    cachedNip44Key = null,
-                )
+                    identity = target,
+                    contentType = "text/plain",
+                    payload = value.value.toByteArray(Charsets.UTF_8),
+                    recipientDeviceIds = deviceIds.toList(),
+                    clientEventId = threadId,
+                    richPayload = null,
+                )?.id
                 is RichContent -> repository.publishRichBundle(
                     bundle = value.bundle,
-                    targetDeviceIds = deviceIds,
-                    idempotencyKey = threadId,
-                )
+                    recipientDeviceIds = deviceIds,
+                    clientEventId = threadId,
+                )?.id
                 is PngImage -> repository.publishEncrypted(
-                    mimeType = "image/png",
-                    rawBytes = value.pngBytes,
-                    targetDeviceIds = deviceIds,
-                    idempotencyKey = threadId,
-                    cachedNip44Key = null,
-                )
+                    identity = target,
+                    contentType = "image/png",
+                    payload = value.pngBytes,
+                    recipientDeviceIds = deviceIds.toList(),
+                    clientEventId = threadId,
+                    richPayload = null,
+                )?.id
             }
             // Ownership is checked again after each suspending call, because another send may have
             // taken over meanwhile; a stale task then leaves the UI state untouched.
@@ -91,7 +94,7 @@ internal class ClipboardSendTask(
                 } ?: "Clipboard sending could not be confirmed. Check the sign-in session and connection, then retry. [publish_unconfirmed]"
                 viewModel.updateState(
                     viewModel.uiState.value.copy(
-                        sendFailureReason = clipboardFailure,
+                        sendIssue = clipboardFailure,
                         error = if (viewModel.uiState.value.recipientPickerOpen) {
                             null
                         } else {
@@ -114,8 +117,8 @@ internal class ClipboardSendTask(
             stillActive.element = true
             val unknownDeviceTitle = context.getString(R.string.devices_unknown_device)
             viewModel.updateState(
-                viewModel.uiState.value.withNotice(
-                    selectionNotice(unknownDeviceTitle, recipientDevices),
+                viewModel.uiState.value.withSendNotice(
+                    sendNoticeFor(unknownDeviceTitle, recipientDevices),
                 ),
             )
             viewModel.refreshSession()
@@ -123,9 +126,9 @@ internal class ClipboardSendTask(
             // ── Verify recipient acks ─────────────────────────────────────
             val verification = repository.publishAndAwaitAcks(
                 eventId = eventId,
-                recipientPubkeys = deviceIds,
-                maxAttempts = 24,
-                pollIntervalMs = 500,
+                recipientDeviceIds = deviceIds,
+                attempts = 24,
+                intervalMs = 500L,
             )
             if (!viewModel.isCurrentOwner(target)) return
             val sendOutlivedSheet = viewModel.uiState.value.recipientPickerOpen ||
@@ -148,9 +151,9 @@ internal class ClipboardSendTask(
                     if (plainTextDelivered || alternateFormatDelivered) {
                         viewModel.updateState(
                             viewModel.uiState.value.copy(
-                                sendDeliveredAt = true,
-                                sendDeliveredPlainText = plainTextDelivered,
-                                sendDeliveredOtherFormat = alternateFormatDelivered,
+                                publishSuccess = true,
+                                publishPlainTextFallback = plainTextDelivered,
+                                publishFormatUnconfirmed = alternateFormatDelivered,
                             ),
                         )
                     }
@@ -165,10 +168,10 @@ internal class ClipboardSendTask(
                     // If the picker is open or publishing is still in progress, the failure is not
                     // written over the current UI state.
                     if (!sendOutlivedSheet) {
-                        val message = statusMessage(verification.state)
+                        val message = clipboardDeliveryHistoryMessage(verification.state)
                         viewModel.updateState(
                             viewModel.uiState.value.copy(
-                                sendFailureReason = message,
+                                sendIssue = message,
                                 error = message,
                                 deliveryStatus = verification.state,
                             ),
@@ -222,7 +225,7 @@ internal class ClipboardSendTask(
             "Clipboard delivery is unconfirmed. Retry to check the existing send. [delivery_unconfirmed]"
         }
         viewModel.updateState(state.copy(
-            sendFailureReason = if (recipientPickerOpen) null else message,
+            sendIssue = if (recipientPickerOpen) null else message,
             error = if (recipientPickerOpen) null else message,
             deliveryStatus = DeliveryStatus.Unconfirmed,
         ))

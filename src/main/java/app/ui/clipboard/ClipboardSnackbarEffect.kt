@@ -55,11 +55,13 @@ class ClipboardSnackbarEffect(
                     ToDevicesState.AllOffline ->
                         context.getString(R.string.clipboard_sent_offline_devices)
                     is ToDevice ->
-                        context.getString(R.string.clipboard_sent_to_device, notice.deviceName)
+                        context.getString(R.string.clipboard_sent_to_device, notice.name)
                     is ToDevicesCount ->
                         context.getString(R.string.clipboard_sent_to_devices, notice.count)
-                    is OfflineDevice ->
-                        context.getString(R.string.clipboard_sent_offline_device, notice.name)
+                    // ToDevicesState is open (ToDevicesCount is Java), so the last kind, a named
+                    // offline device, takes the else branch.
+                    else ->
+                        context.getString(R.string.clipboard_sent_offline_device, (notice as OfflineDevice).name)
                 }
                 snackbarHostState.showSnackbar(message)
                 viewModel.updateState(viewModel.uiState.value.copy(sentNotice = null))

@@ -3,4 +3,4 @@ package app.ui.clipboard
 /**
  * As a data class, two instances with the same name compare equal.
  */
-private data class OfflineDevice(val name: String) : ToDevicesState
+internal data class OfflineDevice(val name: String) : ToDevicesState

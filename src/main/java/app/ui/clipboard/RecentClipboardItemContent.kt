@@ -8,7 +8,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 
 @Composable
-private fun LazyItemScope.RecentClipboardItemContent(
+internal fun LazyItemScope.RecentClipboardItemContent(
     content: String,
     model: ClipboardViewModel,
 ) {

@@ -22,6 +22,7 @@ import androidx.compose.ui.res.StringResources_androidKt
 import androidx.compose.ui.unit.Dp
 import app.ui.components.SecureShareDrafts
 import com.foldpair.app.R
+import com.pritabex.app.data.model.ContactClipboardOfferResponse
 import com.pritabex.app.data.repository.ReceiverDispatchFunction
 import com.pritabex.app.data.repository.SecureShareImportKind
 import com.pritabex.app.data.repository.SecureShareImportMetadata
@@ -32,7 +33,7 @@ import kotlin.reflect.KFunction
 class RecentClipboardTabContent(
     private val viewModel: ClipboardViewModel,
     private val context: Context,
-    private val onItemClick: (Any) -> Unit,
+    private val onItemClick: (ContactClipboardOfferResponse) -> Unit,
     private val uiState: State<ClipboardUiState>,
 ) : Function3<LazyItemScope, Composer, Int, Unit> {
     @Suppress("UNCHECKED_CAST")

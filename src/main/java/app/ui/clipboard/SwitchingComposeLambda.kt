@@ -42,7 +42,7 @@ internal class SwitchingComposeLambda(
                 val originPlatform = latest.originPlatform
                 // Reading stateHolder.value during composition makes this content recompose when
                 // the known device list changes.
-                val knownDevices = (stateHolder.value as ContactClipboardUiState).knownDevices
+                val knownDevices = (stateHolder.value as ClipboardUiState).knownDevices
                 val matchedKnownDevice = knownDevices.firstOrNull {
                     // With a null origin id nothing matches, even a known device whose own id is
                     // null.
