@@ -31,37 +31,29 @@ class ClipboardActionHandler(
                 val recentItem = value as OwnedClipboardItem
                 val item = recentItem.item
                 // Recopying an existing recent item does not add it to the recent list again.
-                copyClipboardItem(
-                    context = context,
-                    viewModel = viewModel,
-                    owner = recentItem.owner,
-                    id = item.id,
-                    contentType = item.contentType,
-                    text = item.text,
-                    sanitizedHtml = item.sanitizedHtml,
-                    payloadBase64 = item.payloadBase64,
-                    encrypted = item.encrypted,
-                    richFormatExpected = item.richFormatExpected,
-                    prependToRecentClipboard = false
+                copyToClipboard(
+                    context,
+                    viewModel,
+                    recentItem.owner,
+                    item.id,
+                    item.contentType,
+                    item.text,
+                    item.sanitizedHtml,
+                    item.payloadBase64,
+                    item.encrypted,
+                    true,
+                    false,
                 )
             }
-            // Action 1 copies an offer without adding it to the recent list.
+            // Actions 1 and 2 copy an offer; the offer copy takes no recent-list placement, so both
+            // make the same call (false: no key repair confirmed).
             1 -> {
                 val offer = value as ContactClipboardOfferResponse
-                viewModel.copyOfferToClipboard(
-                    context = context,
-                    offer = offer,
-                    prependToRecentClipboard = false
-                )
+                viewModel.copyOfferToClipboard(context, offer, false)
             }
-            // Action 2 copies the offer and puts it at the front of the recent list.
             2 -> {
                 val offer2 = value as ContactClipboardOfferResponse
-                viewModel.copyOfferToClipboard(
-                    context = context,
-                    offer = offer2,
-                    prependToRecentClipboard = true
-                )
+                viewModel.copyOfferToClipboard(context, offer2, false)
             }
             else -> {
                 // Every code other than 0, 1 and 2 lands here.

@@ -15,6 +15,7 @@ import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 
 import com.foldpair.app.R
+import com.pritabex.app.data.model.formatRelayUtcTimestamp
 import com.pritabex.app.data.db.CachedDevice
 import com.pritabex.app.data.model.ClipboardRecentApply
 import com.pritabex.app.data.model.ClipboardRecentEvent
@@ -49,10 +50,7 @@ fun ClipboardHistoryItemContent2(
             Text(text = "·")
             Text(
                 text =
-                formatTimestamp(
-                    context = LocalContext.current,
-                    iso = item.createdAtUtc ?: "",
-                ),
+                formatRelayUtcTimestamp(item.createdAtUtc).orEmpty(),
                 style = MaterialTheme.typography.labelSmall,
             )
         }
@@ -117,11 +115,11 @@ fun ClipboardHistoryItemContent2(
                 item.recipientDeviceIds.distinct().forEach { recipientId ->
                     when {
                         recipientId in appliedReceiverIds ->
-                            delivered.add(knownDevices.deviceNameOrDefault(fallback, recipientId))
+                            delivered.add(deviceNameOrFallback(knownDevices, fallback, recipientId))
                         windowOpen ->
-                            waiting.add(knownDevices.deviceNameOrDefault(fallback, recipientId))
+                            waiting.add(deviceNameOrFallback(knownDevices, fallback, recipientId))
                         else ->
-                            notDelivered.add(knownDevices.deviceNameOrDefault(fallback, recipientId))
+                            notDelivered.add(deviceNameOrFallback(knownDevices, fallback, recipientId))
                     }
                 }
                 DeliveryStatus(
@@ -179,3 +177,11 @@ fun ClipboardHistoryItemContent2(
         }
     }
 }
+
+/** Recipients of a sent item split by delivery: applied, still waiting (until keptUntil), or not delivered. */
+private data class DeliveryStatus(
+    val delivered: List<String>,
+    val waiting: List<String>,
+    val notDelivered: List<String>,
+    val keptUntil: Instant?,
+)

@@ -34,7 +34,7 @@ class ClipboardJob(
                 // deviceId is not the current owner. The caller then gets null.
                 if (parentJob != null && parentJob.isActive && viewModel.isCurrentOwner(deviceId)) {
                     // Each load gets a fresh sequence number so stale results can be told apart.
-                    val request = RecentLoadKey(deviceId, ++viewModel.loadSequence)
+                    val request = RecentLoad(deviceId, ++viewModel.loadSequence)
                     // This overwrites any earlier pending key, so only the newest load is
                     // recorded.
                     viewModel.pendingRequest = request

@@ -1,12 +1,17 @@
 package app.ui.clipboard
 
 import android.content.Context
+import androidx.compose.runtime.State
+import android.content.ClipboardManager
 import android.graphics.Bitmap
 import android.graphics.BitmapFactory
 import android.util.Base64
 import androidx.activity.compose.LocalActivityResultRegistryOwner
 import androidx.activity.result.ActivityResultLauncher
 import androidx.compose.foundation.background
+import androidx.compose.runtime.MutableState
+import androidx.compose.foundation.lazy.LazyColumn
+import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
@@ -47,9 +52,11 @@ import androidx.lifecycle.LifecycleEventObserver
 import androidx.lifecycle.viewModelScope
 import androidx.lifecycle.viewmodel.compose.viewModel
 import com.foldpair.app.R
+import app.share.upload.ClipboardCodec
 import com.pritabex.app.clipboard.ClipboardImageFiles
 import app.clipboard3.ClipboardSessionIdentity
-import com.pritabex.app.clipboard.ClipboardWriteResult
+import app.clipboard3.ClipboardHelper
+import app.clipboard3.WriteResult
 import app.clipboard3.DeviceLabelInput
 import app.clipboard3.DeviceLabels
 import app.clipboard.ContactClipboardCommentResult
@@ -59,7 +66,6 @@ import contacts.Contact
 import format.AppForegroundState
 import app.clipboard3.ErrorReporter
 import com.pritabex.app.clipboard.writeImageClip
-import com.pritabex.app.clipboard.writeTextClip
 import com.pritabex.app.data.db.CachedDevice
 import com.pritabex.app.data.model.ClipboardLatestResponse
 import com.pritabex.app.data.model.ClipboardRecentEvent
@@ -80,6 +86,7 @@ import app.ui.files.ContactFileSecurityDialog
 import app.clipboard2.MobileNotificationRoute
 import app.ui.savedclips.SavedClipsViewModel
 import app.ui.savedclips.SavedClipsTab
+import app.ui.savedclips.SavedClipsUiState
 import app.ui.theme.AppDimens
 import app.ui.theme.LocalAppColors
 import kotlin.coroutines.cancellation.CancellationException
@@ -443,11 +450,11 @@ fun RecentClipboardTab(
     onSaved: (ClipboardRecentEvent) -> Unit,
 ) {
     val uiState = vm.uiState.collectAsState()
-    val approvedServerIds = vm.contactsRepository.approvedServerIds.collectAsState()
+    val approvedServerIds = vm.contactsRepository.blockedContactIdsFlow.collectAsState()
     val context = LocalContext.current
     val snackbarHostState = remember { SnackbarHostState() }
     // Keyed on accountOwner, so switching accounts drops any open detail request.
-    val detailRequest = remember(uiState.value.accountOwner) { mutableStateOf<ClipboardDetailRequest?>(null) }
+    val detailRequest = remember(uiState.value.accountOwner) { mutableStateOf<OwnedClipboardItem?>(null) }
     // A registry owner is required to register the export launcher. Without one this composable
     // throws.
     val activityResultOwner = LocalActivityResultRegistryOwner.current
@@ -474,7 +481,9 @@ fun RecentClipboardTab(
             launcher.unregister()
         }
     }
-    val onCopyItem: (ClipboardRecentEvent) -> Unit = { event -> vm.copyRecentEvent(context, event) }
+    val onCopyItem: (ClipboardRecentEvent) -> Unit = { event ->
+        uiState.value.accountOwner?.let { owner -> ClipboardActionHandler(context, vm)(OwnedClipboardItem(owner, event)) }
+    }
     val onSaveItem: (ClipboardRecentEvent) -> Unit = { event ->
         vm.saveRecentEvent(event, exportLauncher.value, onSaved)
     }
@@ -585,10 +594,10 @@ fun RecentClipboardTab(
     // Locked items outrank the loading state. Loading shows only when nothing in the list is
     // locked.
     val headerStatus = when {
-        lockedCount > 0 && revealEncrypted -> ClipboardCountBadge(lockedCount)
-        lockedCount > 0 -> ClipboardCountLabel(lockedCount)
-        uiState.value.isLoading -> ClipboardNotice.Loading
-        else -> ClipboardNotice.Idle
+        lockedCount > 0 && revealEncrypted -> Restoring(lockedCount)
+        lockedCount > 0 -> Locked(lockedCount)
+        uiState.value.isLoading -> Restoring(0)
+        else -> ClipboardRestoreState.Idle
     }
     val pendingClipboard = uiState.value.pendingEvent
     val historyIssueText = localizedClipboardIssueText(uiState.value.sendIssue)
@@ -633,7 +642,7 @@ fun RecentClipboardTab(
             AlertDialog(
                 onDismissRequest = { vm.clearTransfer(pendingTransferItem, transferDialogOwner) },
                 confirmButton = {
-                    StandardActionButton(
+                    Button(
                         onClick = { vm.confirmTransfer(pendingTransferItem, transferDialogOwner) },
                     ) { Text("Continue") }
                 },
@@ -651,14 +660,14 @@ fun RecentClipboardTab(
     // A detail request made under another account is ignored, not shown.
     val detail = detailRequest.value?.takeIf { it.owner == uiState.value.accountOwner }
     if (detail != null) {
-        val event = detail.event
+        val event = detail.item
         val sourceDevice = uiState.value.knownDevices.firstOrNull { it.deviceId == event.originDeviceId }
         ClipboardDetailDialog(
             event = event,
             device = sourceDevice,
-            onCopy = { onCopyItem(detail.event) },
-            onExport = { onSaveItem(detail.event) },
-            onShare = { vm.shareRecentEvent(context, detail.owner, detail.event) },
+            onCopy = { onCopyItem(detail.item) },
+            onExport = { onSaveItem(detail.item) },
+            onShare = { vm.shareRecentEvent(context, detail.owner, detail.item) },
             onDelete = {
                 vm.deleteRecentEvent(detail.owner, event)
                 detailRequest.value = null
@@ -809,15 +818,15 @@ fun copyToClipboard(
             vm.showOwnerError("Clipboard item is unavailable", owner)
             return
         }
-        var writeResult: ClipboardWriteResult? = null
-        if (!vm.runForOwner(owner) { writeResult = writeTextClip(context, textPlain, textHtml) }) {
+        var writeResult: WriteResult? = null
+        if (!vm.runForOwner(owner) { writeResult = ClipboardHelper.copyFoldPair(context, textPlain, textHtml) }) {
             return
         }
         // Any result other than Rich or Plain, including null, is treated as an unverified write.
         // The copy is then not confirmed.
         format = when (writeResult) {
-            ClipboardWriteResult.Rich -> "rich"
-            ClipboardWriteResult.Plain -> "plain"
+            WriteResult.RichApplied -> "rich"
+            WriteResult.PlainApplied -> "plain"
             else -> {
                 vm.showOwnerError(
                     "Clipboard write could not be verified. Keep Linkwave in the foreground and try again.",
@@ -1048,4 +1057,134 @@ internal fun ContactDialogConfirmButton(
         dismissEnabled = !isSending,
         onDismissClick = onDismiss,
     )
+}
+
+
+/** Publishing, preparing an image or the recipients, or a contact transfer: the send actions wait. */
+internal fun isBusy(state: ClipboardUiState): Boolean =
+    state.isPublishing || state.isPreparingImage || state.isPreparingRecipients || state.isContactTransferring
+
+/**
+ * The recent tab's send bar (the sent tab shows none): send the phone clipboard to own devices, or
+ * pick a contact for it. While an image or the recipient list is prepared, its status replaces the
+ * label.
+ */
+@Composable
+fun ClipboardBottomBar(
+    isSent: Boolean,
+    context: Context,
+    vm: ClipboardViewModel,
+    uiState: State<ClipboardUiState>,
+) {
+    if (!isSent) {
+        val busy = isBusy(uiState.value)
+        val current = uiState.value
+        val sending = current.isPublishing || current.isContactTransferring
+        val statusText = if (uiState.value.isPreparingImage) {
+            stringResource(R.string.transfer_actions_preparing_image)
+        } else if (uiState.value.isPreparingRecipients) {
+            stringResource(R.string.transfer_actions_loading_devices)
+        } else {
+            null
+        }
+        // The callbacks are rebuilt only when the context or the view model instance changes.
+        val onSendText = remember(context, vm) { ClipboardSendCallback(0, context, vm) }
+        val onSendToContact = remember(context, vm) { ClipboardSendCallback(1, context, vm) }
+        ClipboardSendActions(busy, onSendText, onSendToContact, sending, Modifier, statusText.orEmpty())
+    }
+}
+
+/**
+ * Reads the phone clipboard for the send bar. Kind 0 sends it to own devices: a PNG image as
+ * image bytes, anything else as its text. Any other kind opens the contact picker for it.
+ */
+class ClipboardSendCallback(
+    private val kind: Int,
+    private val context: Context,
+    private val vm: ClipboardViewModel,
+) : () -> Unit {
+    override fun invoke() {
+        val manager = context.getSystemService(Context.CLIPBOARD_SERVICE) as? ClipboardManager
+        val clip = manager?.primaryClip
+        val item = clip?.takeIf { it.itemCount > 0 }?.getItemAt(0)
+        if (item == null) {
+            vm.showError(context.getString(R.string.clipboard_nothing_to_send))
+            return
+        }
+        val isPng = clip.description?.hasMimeType("image/png") == true && item.uri != null
+        if (kind == 0) {
+            if (isPng) {
+                val bytes = runCatching {
+                    context.contentResolver.openInputStream(item.uri)?.use { it.readBytes() }
+                }.getOrNull()
+                if (bytes != null) vm.sendImage(bytes) else vm.showError(context.getString(R.string.clipboard_content_unavailable))
+            } else {
+                vm.sendText(item.coerceToText(context)?.toString().orEmpty())
+            }
+        } else {
+            val text = item.coerceToText(context)?.toString().orEmpty()
+            if (text.isBlank()) {
+                vm.showError(context.getString(R.string.clipboard_nothing_to_send))
+                return
+            }
+            vm.openContactPicker(ClipboardCodec.fromPlainAndHtml(text, item.htmlText))
+        }
+    }
+}
+
+
+/**
+ * The recent or sent list: send issue, status rows, contact offers, the pending clip and the
+ * history rows, laid out by ClipboardListContent. A history row's copy and save go to
+ * [onCopyItem] and [onSaveItem]; its click opens the detail through [detailRequest].
+ */
+@Composable
+fun RecentClipboardContent(
+    padding: PaddingValues,
+    listState: LazyListState,
+    isSent: Boolean,
+    historyIssue: String?,
+    vm: ClipboardViewModel,
+    uiState: State<ClipboardUiState>,
+    context: Context,
+    onSaved: (ClipboardRecentEvent) -> Unit,
+    status: ClipboardRestoreState,
+    pendingClipboard: ClipboardLatestResponse?,
+    visibleEvents: List<ClipboardRecentEvent>,
+    lockedCount: Int,
+    detailRequest: MutableState<OwnedClipboardItem?>,
+    onCopyItem: (ClipboardRecentEvent) -> Unit,
+    onSaveItem: (ClipboardRecentEvent) -> Unit,
+) {
+    val onOfferAction: (ContactClipboardOfferResponse) -> Unit = remember(context, vm) {
+        { offer -> vm.copyOfferToClipboard(context, offer, false) }
+    }
+    LazyColumn(
+        state = listState,
+        modifier = Modifier
+            .fillMaxSize()
+            .padding(padding),
+    ) {
+        ClipboardListContent(
+            isSent, historyIssue, status, pendingClipboard, visibleEvents, lockedCount, vm, uiState,
+            context, onOfferAction, detailRequest, onCopyItem, onSaveItem,
+        )(this)
+    }
+}
+
+
+/** Whether the list of the shown tab is scrolled away from its top; the saved tab only with clips. */
+internal fun isClipboardHeaderScrolled(
+    selectedTab: Int,
+    recentListState: LazyListState,
+    sentListState: LazyListState,
+    savedListState: LazyListState,
+    savedState: SavedClipsUiState,
+): Boolean {
+    val state = when (selectedTab) {
+        0 -> recentListState
+        1 -> sentListState
+        else -> if (savedState.clips.isEmpty()) return false else savedListState
+    }
+    return state.firstVisibleItemIndex > 0 || state.firstVisibleItemScrollOffset > 0
 }

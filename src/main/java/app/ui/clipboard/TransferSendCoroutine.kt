@@ -8,7 +8,7 @@ import kotlinx.coroutines.CoroutineScope
 class TransferSendCoroutine(
     private val caseIndex: Int,
     private val owner: ClipboardViewModel,
-    private val request: RecentLoadKey,
+    private val request: RecentLoad,
 ) : suspend (CoroutineScope) -> Any? {
     override suspend fun invoke(p1: CoroutineScope): Any? {
         suspend fun CoroutineScope.evaluator(): Any? =
