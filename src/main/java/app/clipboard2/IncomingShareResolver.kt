@@ -62,7 +62,7 @@ class IncomingShareResolver(
             }
             "incoming_file" -> {
                 // Transfers are synced before the cache lookup, without forcing.
-                fileRepository.syncIncomingTransfers(session, force = false)
+                fileRepository.syncIncomingTransfers(session, autoDownload = false)
                 tokenStore.requireAuth(session)
                 val file = cachedFileDao.getById(eventId, currentPairingId) ?: return null
                 tokenStore.requireAuth(session)

@@ -31,7 +31,7 @@ suspend fun NotificationActionWorker.runNotificationAction(captured: ClipboardSe
     val session = validSessionOf(tokenStore) ?: return WorkFailure()
     tokenStore.requireIdentity(captured)
     when (action) {
-        "com.pritabex.app.action.SAVE_FILE" -> fileRepository.syncIncomingTransfers(session, manualToPinned = false)
+        "com.pritabex.app.action.SAVE_FILE" -> fileRepository.syncIncomingTransfers(session, autoDownload = false)
         "com.pritabex.app.action.RETRY_TRANSFER" -> {
             val result = fileRepository.fetchOnIo(transferId, false)
             if (result.isSuccess) return WorkResult.success()

@@ -143,7 +143,7 @@ internal class MainScreenContent(private val activity: MainActivity) {
                         // Distinct offered files that are not already in the inbox
                         val incomingFileOfferCount = fileOffers
                             .asSequence()
-                            .map { it.fileId }
+                            .map { it.id }
                             .filter { it !in receivedNames }
                             .toCollection(mutableSetOf())
                             .size

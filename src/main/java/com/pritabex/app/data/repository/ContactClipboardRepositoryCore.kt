@@ -83,6 +83,22 @@ class ManualTransferE2eRepository(
      */
     private data class Sent(val operation: String, val digest: String)
 
+    /** The saved inbox state of one received transfer: its envelope, manifest and receipt. */
+    data class Received(
+        val id: String,
+        val envelope: ManualTransferKeyEnvelope,
+        val manifest: com.pritabex.app.data.clipboard.ManualTransferEncryptedManifest,
+        val accepted: Boolean,
+        val receipt: ManualTransferE2eReceipt?,
+    )
+
+    /** The saved outbox state of one prepared transfer, reloaded on a retry. */
+    data class Prepared(
+        val binding: String,
+        val envelope: ManualTransferKeyEnvelope,
+        val logical: com.pritabex.app.data.clipboard.ManualTransferEncryptedManifest,
+    )
+
     val gson: Gson = GsonBuilder().disableHtmlEscaping().create()
     val fileLocks = ConcurrentHashMap<String, Mutex>()
     val sessionMutex = Mutex()

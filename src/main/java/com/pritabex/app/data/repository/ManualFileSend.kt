@@ -35,8 +35,8 @@ private class ManualFileSend(
 ) {
     suspend fun run(): Result<String> {
         val context = repository.context
-        val coordinator = repository.coordinator
-        val database = repository.database
+        val coordinator = repository.localStore
+        val database = repository.sessionStore
         // A device recipient needs a signed-in account, and any given account must still be the
         // current one.
         if (recipientDeviceId.isNotEmpty() && account == null || account != null && !database.isCurrentIdentity(account)) {
@@ -72,8 +72,8 @@ private class ManualFileSend(
             // file.
             coroutineContext.ensureActive()
             account?.let { database.requireIdentity(it) }
-            val recipientLabel = TransferUtils.sanitizeFileName(contentKey)
-            val originalFileName = TransferUtils.sanitizeFileName(contentKey)
+            val recipientLabel = ManualTransferHelpers.sanitizeFileName(contentKey)
+            val originalFileName = ManualTransferHelpers.sanitizeFileName(contentKey)
             val sizeBytes = file.length()
             val createdAt = Instant.now().toString()
             // With no scope key, owner key "k1" gives "single:k1".
@@ -82,19 +82,19 @@ private class ManualFileSend(
             val deviceId = recipientDeviceId.takeIf { it.isNotEmpty() }
             val localPath = file.absolutePath
             val item = OutboxItem(
-                id = id,
-                senderName = recipientLabel,
-                senderId = originalFileName,
-                size = sizeBytes,
-                createdAt = createdAt,
-                uploadedChunks = 1,
+                fileRecordId = id,
+                relativePath = recipientLabel,
+                originalFileName = originalFileName,
+                sizeBytes = sizeBytes,
+                uploadedAtUtc = createdAt,
+                deviceCount = 1,
                 status = "queued",
-                conversationKey = scope,
-                recipientUserId = personId,
-                recipientDeviceId = deviceId,
-                file = localPath,
-                displayName = displayName,
-                sourceKind = sourceLabel,
+                bundleId = scope,
+                targetRecipientUserId = personId,
+                targetDeviceId = deviceId,
+                localPath = localPath,
+                targetDeviceName = displayName,
+                sourceUri = sourceLabel,
             )
             // Losing ownership throws here, and the handler below marks the item failed or
             // quarantines its file.
@@ -126,8 +126,8 @@ private class ManualFileSend(
                 coordinator.runIfOwner(ownerKey) {
                     file.delete()
                     id.removeRecipientUpdateStateOwnedBy(repository.selfClientId.getOrNull())
-                    repository.database.deleteUserStateForItem(id)
-                    val attachments = repository.database.clearManualMessageAttachmentOwnership(id)
+                    repository.sessionStore.deleteUserStateForItem(id)
+                    val attachments = repository.sessionStore.clearManualMessageAttachmentOwnership(id)
                     repository.deleteOldOrphanedAttachmentFiles(attachments, repository.context)
                     repository.hydrateLocalState()
                 }

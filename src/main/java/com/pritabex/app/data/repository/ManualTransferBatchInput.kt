@@ -5,7 +5,7 @@ import java.io.InputStream
 /**
  * The stream is opened on demand through openStream, not held here.
  */
-internal data class ManualTransferBatchInput(
+data class ManualTransferBatchInput(
     val fileName: String,
     val sourceUri: String?,
     val openStream: () -> InputStream,

@@ -1,5 +1,34 @@
 package com.pritabex.app.data.repository
 
+import android.content.Context
+import android.net.ConnectivityManager
+import android.net.NetworkCapabilities
+import android.net.Uri
+import app.clipboard2.LeaseHelper
+import app.clipboard2.NotificationHelper
+import app.clipboard3.AuthSessionSnapshot
+import app.clipboard3.SessionStore
+import app.clipboard3.computeSessionKey
+import com.pritabex.app.data.api.PritaBexApi
+import com.pritabex.app.data.clipboard.ManualTransferE2ePreflight
+import com.pritabex.app.data.clipboard.ManualTransferKeyEnvelope
+import com.pritabex.app.data.db.CachedDeviceDao
+import com.pritabex.app.data.db.CachedFile
+import com.pritabex.app.data.db.CachedFileDao
+import com.pritabex.app.data.db.OutboxDao
+import com.pritabex.app.data.model.ManualTransferDto
+import java.io.FileOutputStream
+import java.io.FilterInputStream
+import java.io.InputStream
+import java.util.Base64
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.flow.MutableStateFlow
+import kotlinx.coroutines.flow.StateFlow
+import kotlinx.coroutines.sync.Mutex
+import okhttp3.MediaType.Companion.toMediaType
+import okhttp3.MultipartBody
+import okhttp3.RequestBody.Companion.asRequestBody
+import okhttp3.RequestBody.Companion.toRequestBody
 import com.pritabex.app.data.api.AuthRequestSessionChangedException
 import com.pritabex.app.data.clipboard.ContactTrustStatus
 import com.pritabex.app.data.db.OutboxItem
@@ -281,4 +310,557 @@ internal suspend fun createFolder(
     // The flag is cleared on every path, including the early return and cancellation.
     creatingFolder.value = false
   }
+}
+
+/**
+ * Files sent to and received from own devices and contacts: the inbox (CachedFile rows), the
+ * outbox (OutboxItem rows), contact file offers, and their sync with the relay. The other name
+ * of this class in the sources is OutboxRepository.
+ */
+class ManualTransferRepository(
+  val api: PritaBexApi,
+  val e2eRepository: ManualTransferE2eRepository,
+  val fileDao: CachedFileDao,
+  val deviceDao: CachedDeviceDao,
+  val outboxDao: OutboxDao,
+  val sessionStore: SessionStore,
+  val localStore: ManualTransferRecovery,
+  val sessionRegistry: TransferSessionRegistry,
+  val notificationHelper: NotificationHelper,
+  val context: Context,
+) {
+  /** Held while outbox rows are resent, so two passes never upload the same row. */
+  val completedTransfers = Mutex()
+
+  private val _files = MutableStateFlow<List<CachedFile>>(emptyList())
+  val files: StateFlow<List<CachedFile>> = _files
+  val inbox: StateFlow<List<CachedFile>> get() = files
+  val receivedFiles: StateFlow<List<CachedFile>> get() = files
+
+  private val _offers = MutableStateFlow<List<ManualTransferDto>>(emptyList())
+  val offers: StateFlow<List<ManualTransferDto>> = _offers
+  val incomingFiles: StateFlow<List<ManualTransferDto>> get() = offers
+
+  private val _outboxItems = MutableStateFlow<List<OutboxItem>>(emptyList())
+  val outboxItems: StateFlow<List<OutboxItem>> = _outboxItems
+  private val _sendQueue = MutableStateFlow<List<OutboxItem>>(emptyList())
+  val sendQueue: StateFlow<List<OutboxItem>> = _sendQueue
+
+  private val _uploadProgress = MutableStateFlow<Map<String, Int>>(emptyMap())
+  val uploadProgress: StateFlow<Map<String, Int>> = _uploadProgress
+  private val _downloadProgress = MutableStateFlow<Map<String, Int>>(emptyMap())
+  val downloadProgress: StateFlow<Map<String, Int>> = _downloadProgress
+  private val _isLoadingFiles = MutableStateFlow(false)
+  val isLoadingFiles: StateFlow<Boolean> = _isLoadingFiles
+  private val _storageUsage = MutableStateFlow(0L)
+  val storageUsage: StateFlow<Long> = _storageUsage
+  private val _pendingDownloads = MutableStateFlow<Set<String>>(emptySet())
+  val pendingDownloads: StateFlow<Set<String>> = _pendingDownloads
+  private val _exportedFiles = MutableStateFlow<Set<String>>(emptySet())
+  val exportedFiles: StateFlow<Set<String>> = _exportedFiles
+
+  fun isSessionCurrent(): Boolean {
+    val session = sessionStore.validSessionOrNull() ?: return false
+    return computeSessionKey(session) != null && localStore.currentOwnerKey() == ManualTransferRecovery.computeOwnerKey(session)
+  }
+
+  /** True when a network with internet access is up. */
+  fun hasUsableNetwork(): Boolean {
+    val manager = context.getSystemService(Context.CONNECTIVITY_SERVICE) as? ConnectivityManager ?: return false
+    val capabilities = manager.getNetworkCapabilities(manager.activeNetwork) ?: return false
+    return capabilities.hasCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
+  }
+
+  private fun incomingDir(ownerScope: String): File =
+    File(context.filesDir, "manual-inbox/" + e2eRepository.sha256Base64Text(ownerScope).replace('/', '_'))
+
+  fun isInsideIncoming(file: File, ownerScope: String): Boolean = runCatching {
+    file.canonicalPath.startsWith(incomingDir(ownerScope).canonicalPath + File.separator)
+  }.getOrDefault(false)
+
+  /** Reloads every flow from the local tables of the signed-in owner. */
+  suspend fun reloadLocal() {
+    val session = sessionStore.validSessionOrNull()
+    val scope = session?.let { computeSessionKey(it) }
+    if (scope == null) {
+      _files.value = emptyList()
+      _outboxItems.value = emptyList()
+      _sendQueue.value = emptyList()
+      _pendingDownloads.value = emptySet()
+      _storageUsage.value = 0L
+      return
+    }
+    val inboxRows = fileDao.getInboxFiles(scope)
+    _files.value = inboxRows
+    _pendingDownloads.value = fileDao.getPendingDownloadIds(scope).toSet()
+    _storageUsage.value = fileDao.getDownloadedFiles(scope).sumOf { row -> row.localPath?.let { File(it).length() } ?: 0L }
+    val outbox = outboxDao.getAll()
+    _outboxItems.value = outbox
+    _sendQueue.value = outbox.filter { it.status == "queued" || it.status == "uploading" }
+  }
+
+  suspend fun refreshFiles() = refresh()
+
+  /** Syncs the inbox, the outbox and the contact offers of the signed-in session. */
+  suspend fun refresh() {
+    val session = sessionStore.validSessionOrNull() ?: run { reloadLocal(); return }
+    _isLoadingFiles.value = true
+    try {
+      syncIncomingTransfers(session, autoDownload = false)
+      refreshOutbox(session)
+      refreshOffers(session)
+    } finally {
+      _isLoadingFiles.value = false
+      reloadLocal()
+    }
+  }
+
+  private fun failureOf(response: Response<*>): RepositoryException {
+    val body = response.errorBody()?.use { it.string() }
+    return ApiErrorParser.parseRelayError(response.code(), body)
+  }
+
+  /**
+   * Merges the server's incoming transfers for this device into the inbox; rows the server no
+   * longer lists are pruned unless something was downloaded for them. With autoDownload and the
+   * setting on, pending files are downloaded afterwards.
+   */
+  suspend fun syncIncomingTransfers(session: AuthSessionSnapshot, autoDownload: Boolean = true) {
+    val scope = computeSessionKey(session) ?: return
+    val response = api.getIncomingTransfers(session)
+    sessionStore.requireAuth(session)
+    if (!response.isSuccessful) throw failureOf(response)
+    val transfers = response.body().orEmpty()
+    val existing = fileDao.getInboxFiles(scope).associateBy { it.id }
+    val rows = transfers.map { transfer ->
+      ManualTransferHelpers2.buildCachedFile(transfer, existing[transfer.id]).copy(ownerScope = scope)
+    }
+    fileDao.upsertAll(rows)
+    val liveIds = ManualTransferHelpers2.collectTransferIds(transfers)
+    for (id in ManualTransferHelpers2.collectStaleFileIds(existing.values.toList(), liveIds, ManualTransferHelpers2::isDownloadedLocally)) {
+      fileDao.delete(scope, id)
+    }
+    reloadLocal()
+    if (autoDownload && sessionStore.isAutoDownloadIncomingFiles) {
+      autoDownloadPending(session)
+    }
+  }
+
+  /** Applies the server's sent transfers to the outbox rows. */
+  suspend fun refreshOutbox(session: AuthSessionSnapshot) {
+    val response = api.getSentManualTransfers()
+    sessionStore.requireAuth(session)
+    if (!response.isSuccessful) throw failureOf(response)
+    val ownerScope = computeSessionKey(session)
+    for (transfer in response.body().orEmpty()) {
+      val local = outboxDao.getById(transfer.id)
+      outboxDao.upsert(toOutboxItem(transfer, local, ownerScope))
+    }
+    outboxDao.markExpiredByExpiry(Instant.now().toString())
+  }
+
+  private suspend fun refreshOffers(session: AuthSessionSnapshot) {
+    val response = api.getContactTransferOffers()
+    sessionStore.requireAuth(session)
+    if (!response.isSuccessful) throw failureOf(response)
+    _offers.value = response.body().orEmpty()
+  }
+
+  /** Downloads every inbox file still pending; failures are collected, not thrown. */
+  suspend fun autoDownloadPending(session: AuthSessionSnapshot): AutoDownloadResult {
+    val scope = computeSessionKey(session) ?: return AutoDownloadResult(emptyList())
+    val failedIds = ArrayList<Any?>()
+    val failedFiles = ArrayList<Any?>()
+    for (id in fileDao.getPendingDownloadIds(scope)) {
+      val row = fileDao.getById(id, scope) ?: continue
+      try {
+        downloadTransfer(session, row, null)
+      } catch (e: CancellationException) {
+        throw e
+      } catch (e: Exception) {
+        failedIds.add(id)
+        failedFiles.add(row)
+      }
+    }
+    reloadLocal()
+    return AutoDownloadResult(failedIds, failedFiles)
+  }
+
+  /**
+   * After a failed download: true when the row still waits for its file, after one more try
+   * with progress reported to onProgress.
+   */
+  suspend fun cachedFileStillNeedsDownload(session: AuthSessionSnapshot, file: Any?, onProgress: (Int) -> Unit): Boolean {
+    val cachedFile = file as? CachedFile ?: return false
+    val scope = computeSessionKey(session) ?: return false
+    val row = fileDao.getById(cachedFile.id, scope) ?: return false
+    if (row.isDeleted || row.locallyDismissed || ManualTransferHelpers2.isDownloadedLocally(row)) return false
+    return try {
+      downloadTransfer(session, row, onProgress)
+      false
+    } catch (e: CancellationException) {
+      throw e
+    } catch (e: Exception) {
+      true
+    }
+  }
+
+  /**
+   * Streams one incoming transfer into the owner's inbox folder, decrypting its E2E payload,
+   * marks the row downloaded and acknowledges the receipt.
+   */
+  suspend fun downloadTransfer(session: AuthSessionSnapshot, row: CachedFile, onProgress: ((Int) -> Unit)?): File = withContext(Dispatchers.IO) {
+    val scope = e2eRepository.resolveScope()
+    val envelope = e2eRepository.unwrapResponseBody(api.manualE2eEnvelope(row.id), scope) as ManualTransferKeyEnvelope
+    e2eRepository.acceptEnvelope(scope, row.id, envelope, false)
+    val response = api.downloadIncomingTransfer(row.id, session)
+    sessionStore.requireAuth(session)
+    if (!response.isSuccessful) throw failureOf(response)
+    val dir = incomingDir(row.ownerScope).apply { mkdirs() }
+    val target = File(dir, row.id)
+    val partial = File(dir, row.id + ".part")
+    val key = e2eRepository.openEnvelopeKey(scope, envelope, e2eRepository.loadLocalKeySet(scope))
+    val manifest = try {
+      val body = response.body() ?: throw IllegalStateException("manual_transfer_download_empty")
+      val total = envelope.admission.wireLength
+      var read = 0L
+      body.use {
+        CountingInputStream(it.byteStream()) { count ->
+          read += count
+          val percent = if (total > 0) (read * 100 / total).toInt().coerceIn(0, 100) else 0
+          _downloadProgress.value = _downloadProgress.value + (row.id to percent)
+          onProgress?.invoke(percent)
+        }.use { wire ->
+          FileOutputStream(partial).use { out ->
+            ManualTransferCrypto.decryptStream(wire, out, envelope, key) { e2eRepository.ensureSessionMatches(scope) }
+          }
+        }
+      }
+      ManualTransferCrypto.openManifest(envelope, key)
+    } catch (e: Exception) {
+      partial.delete()
+      throw e
+    } finally {
+      key.fill(0)
+      _downloadProgress.value = _downloadProgress.value - row.id
+    }
+    sessionStore.requireAuth(session)
+    if (!partial.renameTo(target)) {
+      partial.delete()
+      throw IllegalStateException("manual_transfer_download_move_failed")
+    }
+    fileDao.markDownloaded(row.ownerScope, row.id, target.absolutePath)
+    val receipt = e2eRepository.createReceipt(scope, ManualTransferE2eRepository.Received(row.id, envelope, manifest, true, null), "receipt")
+    api.ackIncomingTransfer(row.id, e2eRepository.encodeJsonHeader(receipt), session).errorBody()?.close()
+    target
+  }
+
+  /** Downloads one inbox file on request of the files screen, or reuses its local copy. */
+  suspend fun downloadFile(snapshot: AuthSessionSnapshot, ctx: Context?, foregroundFileName: String, fileId: String, targetContext: Context): File {
+    val scope = computeSessionKey(snapshot) ?: throw IllegalStateException("manual_transfer_session_missing")
+    val row = fileDao.getById(fileId, scope) ?: throw IllegalStateException("manual_transfer_not_found")
+    if (ManualTransferHelpers2.isDownloadedLocally(row)) return File(row.localPath!!)
+    val lease = ctx?.let { LeaseHelper.acquireLease(it, sessionStore, snapshot, foregroundFileName) }
+    try {
+      val file = downloadTransfer(snapshot, row, null)
+      fileDao.markSeen(scope, fileId)
+      reloadLocal()
+      return file
+    } finally {
+      if (ctx != null && lease != null) LeaseHelper.stopTransfer(ctx, lease)
+    }
+  }
+
+  /** The local copy of one inbox file, downloading it first when needed. */
+  suspend fun processInBackground(transferId: String, session: AuthSessionSnapshot): File? {
+    val scope = computeSessionKey(session) ?: return null
+    val row = fileDao.getById(transferId, scope) ?: return null
+    if (ManualTransferHelpers2.isDownloadedLocally(row)) return File(row.localPath!!)
+    return downloadTransfer(session, row, null).also { reloadLocal() }
+  }
+
+  /** Applies one sent transfer of the outbox refresh; false once the session changed. */
+  suspend fun processInBackground(dto: ManualTransferDto, sourceKey: String, session: ClipboardSessionIdentity): Boolean {
+    if (!sessionStore.isCurrentIdentity(session)) return false
+    val local = outboxDao.getById(dto.id)
+    outboxDao.upsert(toOutboxItem(dto, local, sourceKey))
+    return true
+  }
+
+  /** Retries one failed download from a notification action. */
+  suspend fun fetchOnIo(transferId: String, interactive: Boolean): Result<File> = withContext(Dispatchers.IO) {
+    runCatching {
+      val session = sessionStore.validSessionOrNull() ?: throw IllegalStateException("manual_transfer_session_missing")
+      processInBackground(transferId, session) ?: throw IllegalStateException("manual_transfer_not_found")
+    }.onFailure { if (it is CancellationException) throw it }
+  }
+
+  suspend fun syncTransferDownloads(session: AuthSessionSnapshot) = syncIncomingTransfers(session, autoDownload = true)
+
+  /** The periodic sync: uploads still queued, then the outbox and the inbox. */
+  suspend fun syncPendingTransfers(session: AuthSessionSnapshot) {
+    syncManualFileUploads(session)
+    runCatching { refreshOutbox(session) }.onFailure { if (it is CancellationException) throw it }
+    syncIncomingTransfers(session)
+  }
+
+  /** Uploads every single-file outbox row still queued (batches belong to BatchRepository). */
+  suspend fun syncManualFileUploads(session: AuthSessionSnapshot) {
+    sessionStore.requireAuth(session)
+    completedTransfers.withLock {
+      for (item in outboxDao.getPending()) {
+        if (item.bundleId?.startsWith("batch:") == true) continue
+        resendOutboxItem(item.fileRecordId, lockHeld = true)
+      }
+    }
+    reloadLocal()
+  }
+
+  suspend fun flushOutbox(owner: ClipboardSessionIdentity): Result<Unit> = runCatching {
+    sessionStore.requireIdentity(owner)
+    val session = sessionStore.validSessionOrNull() ?: throw IllegalStateException("manual_transfer_session_missing")
+    syncManualFileUploads(session)
+  }.onFailure { if (it is CancellationException) throw it }
+
+  /** Copies the stream into the outbox folder and adds a queued row for the device or contact. */
+  private suspend fun stage(stream: InputStream, fileName: String, deviceId: String?, deviceName: String?, recipientUserId: String?, sourceUri: String?, bundleId: String?): OutboxItem = withContext(Dispatchers.IO) {
+    val ownerKey = localStore.currentOwnerKey() ?: throw IllegalStateException("manual_transfer_session_missing")
+    val id = "queued_${UUID.randomUUID()}"
+    val dir = File(context.filesDir, "manual-outbox").apply { mkdirs() }
+    val file = File(dir, id)
+    FileOutputStream(file).use { out -> stream.copyTo(out) }
+    val item = OutboxItem(
+      fileRecordId = id,
+      relativePath = null,
+      originalFileName = ManualTransferHelpers.sanitizeFileName(fileName),
+      sizeBytes = file.length(),
+      uploadedAtUtc = Instant.now().toString(),
+      status = "queued",
+      bundleId = bundleId ?: "single:$ownerKey",
+      targetDeviceId = deviceId,
+      targetRecipientUserId = recipientUserId,
+      localPath = file.absolutePath,
+      targetDeviceName = deviceName,
+      sourceUri = sourceUri,
+    )
+    localStore.runIfOwner(ownerKey) { outboxDao.upsert(item) } ?: run {
+      file.delete()
+      throw IllegalStateException("manual_transfer_owner_changed")
+    }
+    item
+  }
+
+  /**
+   * Encrypts and uploads one queued row. The row goes to uploading, then takes the server's
+   * transfer id, or fails with the relay's error.
+   */
+  suspend fun resendOutboxItem(fileRecordId: String, lockHeld: Boolean = false): Result<String> {
+    if (!lockHeld) return completedTransfers.withLock { resendOutboxItem(fileRecordId, true) }
+    val item = outboxDao.getById(fileRecordId) ?: return Result.failure(IllegalStateException("manual_transfer_not_found"))
+    return runCatching {
+      val source = File(item.localPath ?: throw IllegalStateException("manual_transfer_source_missing"))
+      outboxDao.updateTransferState(item.fileRecordId, "uploading", 0, null)
+      _uploadProgress.value = _uploadProgress.value + (item.fileRecordId to 0)
+      val dto = withContext(Dispatchers.IO) { uploadPrepared(item, source) }
+      outboxDao.delete(item.fileRecordId)
+      outboxDao.upsert(toOutboxItem(dto, item.copy(localPath = null), null).copy(localPath = null))
+      source.delete()
+      dto.id
+    }.onFailure { error ->
+      if (error is CancellationException) throw error
+      outboxDao.updateTransferState(item.fileRecordId, "failed", 0, describeFailure(error))
+    }.also {
+      _uploadProgress.value = _uploadProgress.value - item.fileRecordId
+      reloadLocal()
+    }
+  }
+
+  private suspend fun uploadPrepared(item: OutboxItem, source: File): ManualTransferDto {
+    val scope = e2eRepository.resolveScope()
+    val receiverDeviceId = item.targetDeviceId.orEmpty()
+    val recipientUserId = item.targetRecipientUserId.orEmpty()
+    val preflight = e2eRepository.decodeControlJson(
+      api.manualE2ePreflight(receiverDeviceId, recipientUserId), scope, ManualTransferE2ePreflight::class.java, "preflight", false, false,
+    )
+    val device = preflight.device
+    val recipientPublicKey = if (device != null) {
+      Base64.getDecoder().decode(device.publicKey)
+    } else {
+      e2eRepository.resolveRecipientKeySet(scope, recipientUserId).receivePublicKey
+    }
+    val prepared = ManualTransferPreparation(
+      scope, e2eRepository, item.fileRecordId, e2eRepository.loadLocalKeySet(scope), receiverDeviceId.ifEmpty { recipientUserId },
+      preflight, recipientPublicKey, device?.keyRevision ?: 0L, TRANSFER_TTL_SECONDS, source, scope.device,
+      "manual", 0, "",
+    ).run()
+    val filePart = MultipartBody.Part.createFormData(
+      "file", item.originalFileName ?: item.fileRecordId, prepared.wire.asRequestBody("application/octet-stream".toMediaType()),
+    )
+    val text = "text/plain".toMediaType()
+    val response = if (receiverDeviceId.isNotEmpty()) {
+      api.sendManualTransfer(filePart, receiverDeviceId.toRequestBody(text), item.fileRecordId.toRequestBody(text), prepared.admissionHeader, prepared.envelopeBody)
+    } else {
+      api.sendContactManualTransfer(filePart, recipientUserId.toRequestBody(text), item.fileRecordId.toRequestBody(text), prepared.admissionHeader, prepared.envelopeBody)
+    }
+    if (!response.isSuccessful) throw failureOf(response)
+    return response.body() ?: throw IllegalStateException("manual_transfer_upload_invalid")
+  }
+
+  /** Sends one file to an own device: stages, queues and uploads it. */
+  suspend fun sendFile(
+    stream: InputStream,
+    fileName: String,
+    deviceId: String,
+    deviceName: String? = null,
+    isOffline: Boolean = false,
+    onTransferStarted: () -> Unit = {},
+  ): Result<String> = runCatching {
+    val item = stage(stream, fileName, deviceId, deviceName, null, null, null)
+    onTransferStarted()
+    resendOutboxItem(item.fileRecordId).getOrThrow()
+  }.onFailure { if (it is CancellationException) throw it }
+
+  /** The files screen's single-file send, with progress in bytes. */
+  suspend fun upload(
+    stream: InputStream,
+    name: String,
+    deviceId: String?,
+    sourceUri: String?,
+    deviceName: String?,
+    isOffline: Boolean,
+    recipientUserId: String?,
+    owner: ClipboardSessionIdentity,
+    onProgress: (Long, Long) -> Unit,
+  ): Result<Any?> = runCatching {
+    sessionStore.requireIdentity(owner)
+    val item = stage(stream, name, deviceId, deviceName, recipientUserId, sourceUri, null)
+    onProgress(0L, item.sizeBytes)
+    val id = resendOutboxItem(item.fileRecordId).getOrThrow()
+    onProgress(item.sizeBytes, item.sizeBytes)
+    id
+  }.onFailure { if (it is CancellationException) throw it }
+
+  /** Files picked for one device: all are staged under one bundle, then uploaded. */
+  suspend fun sendManualTransferBatch(
+    inputs: List<ManualTransferBatchInput>,
+    deviceId: String,
+    deviceName: String?,
+    owner: ClipboardSessionIdentity,
+  ): Result<String> = runCatching {
+    sessionStore.requireIdentity(owner)
+    val bundleId = "single:" + UUID.randomUUID()
+    val staged = inputs.map { input ->
+      input.openStream().use { stream -> stage(stream, input.fileName, deviceId, deviceName, null, input.sourceUri, bundleId) }
+    }
+    for (item in staged) resendOutboxItem(item.fileRecordId).getOrThrow()
+    bundleId
+  }.onFailure { if (it is CancellationException) throw it }
+
+  /** The worker's send of shared URIs to one device. */
+  suspend fun enqueueManualFiles(session: AuthSessionSnapshot, deviceId: String?, deviceName: String?, fileUris: List<Uri>) {
+    sessionStore.requireAuth(session)
+    val resolver = context.contentResolver
+    for (uri in fileUris) {
+      val name = uri.lastPathSegment ?: "file"
+      val stream = resolver.openInputStream(uri) ?: continue
+      val item = stream.use { stage(it, name, deviceId, deviceName, null, uri.toString(), null) }
+      resendOutboxItem(item.fileRecordId)
+    }
+  }
+
+  /** Withdraws a sent or queued transfer; generation true also hides the row. */
+  suspend fun cancelTransfer(fileId: String, generation: Boolean) {
+    val item = outboxDao.getById(fileId)
+    if (item == null || item.status == "queued" || item.status == "failed") {
+      item?.localPath?.let { File(it).delete() }
+      outboxDao.delete(fileId)
+    } else {
+      val response = api.withdrawContactTransfer(fileId)
+      if (!response.isSuccessful && response.code() != 404) throw failureOf(response)
+      outboxDao.updateTransferState(fileId, "canceled", item.progressPercent, null)
+      if (generation) outboxDao.upsert(item.copy(status = "canceled", locallyDismissed = true))
+    }
+    reloadLocal()
+  }
+
+  /** Accepts a contact's file offer after its security review, then downloads it. */
+  suspend fun resumeTransfer(review: FileContactSecurityReview): Result<Unit> = runCatching {
+    sessionStore.requireIdentity(review.owner)
+    for (offer in _offers.value.filter { it.counterpartUserId == review.recipientUserId }) {
+      val response = ManualTransferCoroutine(e2eRepository, review.owner, review.currentHash.orEmpty(), review.participantId, offer.id).acceptManualE2eTransfer()
+      if (!response.isSuccessful) throw failureOf(response)
+    }
+    refresh()
+  }.onFailure { if (it is CancellationException) throw it }
+
+  /** Confirms the reviewed contact key, then sends the queued rows for that contact. */
+  suspend fun sendTransfer(review: FileContactSecurityReview): Result<Unit> = runCatching {
+    sessionStore.requireIdentity(review.owner)
+    e2eRepository.checkContactSecurityReview(e2eRepository.resolveScope(), review.participantId)
+    completedTransfers.withLock {
+      for (item in outboxDao.getPending().filter { it.targetRecipientUserId == review.recipientUserId }) {
+        resendOutboxItem(item.fileRecordId, lockHeld = true)
+      }
+    }
+  }.onFailure { if (it is CancellationException) throw it }
+
+  /** Drops the local E2E key state of contact transfers; it is rebuilt on the next send. */
+  suspend fun resetContactKeys(): Result<Unit> = runCatching {
+    val scope = e2eRepository.resolveScope(allowUnapproved = true)
+    e2eRepository.refreshState(scope, true)
+  }.onFailure { if (it is CancellationException) throw it }
+
+  /** Whether the relay announces contact file sharing in its E2E state. */
+  suspend fun isSharePresenceSupported(): Boolean = runCatching {
+    api.manualE2eState().let { response -> response.isSuccessful && response.body() != null }
+  }.getOrDefault(false)
+
+  /** Own files another device of this account shared: the inbox rows received for identity. */
+  suspend fun importOwnFiles(identity: ClipboardSessionIdentity): Result<List<String>> = runCatching {
+    sessionStore.requireIdentity(identity)
+    val session = sessionStore.validSessionOrNull() ?: throw IllegalStateException("manual_transfer_session_missing")
+    syncIncomingTransfers(session, autoDownload = false)
+    val ids = _files.value.filter { it.receiverDeviceId == identity.deviceId }.map { it.id }
+    localStore.autoImportedIdentity.value = identity
+    ids
+  }.onFailure { if (it is CancellationException) throw it }
+
+  companion object {
+    const val UNKNOWN_BATCH = "unknown"
+    const val TRANSFER_TTL_SECONDS = 7L * 24 * 60 * 60
+    val LOCK = Any()
+    val AUTH_ERROR_CODES = setOf(401, 403)
+
+    fun isTransientStatus(code: Int): Boolean = code == 408 || code == 429 || code >= 500
+
+    fun isTransientFailure(error: Throwable): Boolean =
+      (error is RepositoryException && error.retryable) || (error is IOException && error !is RepositoryException)
+
+    fun describeFailure(error: Throwable): String =
+      (error as? RepositoryException)?.reasonCode ?: error.message ?: error.javaClass.simpleName
+
+    fun toOutboxItem(transfer: ManualTransferDto, local: OutboxItem?, ownerScope: String?): OutboxItem =
+      ManualTransferHelpers2.buildOutboxItem(transfer, local, ownerScope)
+
+    fun sha256Of(file: File): String {
+      val digest = MessageDigest.getInstance("SHA-256")
+      file.inputStream().use { input ->
+        val buffer = ByteArray(65536)
+        while (true) {
+          val read = input.read(buffer)
+          if (read < 0) break
+          digest.update(buffer, 0, read)
+        }
+      }
+      return digest.digest().joinToString("") { "%02x".format(it) }
+    }
+  }
+}
+
+/** Reports each read's byte count to onRead. */
+private class CountingInputStream(input: InputStream, private val onRead: (Int) -> Unit) : FilterInputStream(input) {
+  override fun read(): Int = super.read().also { if (it >= 0) onRead(1) }
+
+  override fun read(buffer: ByteArray, offset: Int, length: Int): Int =
+    super.read(buffer, offset, length).also { if (it > 0) onRead(it) }
 }

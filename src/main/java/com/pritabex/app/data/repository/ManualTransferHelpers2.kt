@@ -41,13 +41,13 @@ object ManualTransferHelpers2 {
         CachedFile(
             id = transfer.id,
             originalFileName = transfer.originalFileName,
-            displayName = transfer.originalFileName,
-            sizeBytes = transfer.sizeBytes,
-            sha256 = transfer.contentHash,
+            relativePath = transfer.originalFileName,
+            size = transfer.sizeBytes,
+            contentHash = transfer.contentHash,
             version = 1,
-            createdAtUtc = transfer.createdAtUtc,
+            uploadedAtUtc = transfer.createdAtUtc,
             isDeleted = false,
-            tombstoneUtc = null,
+            folderId = null,
             isDownloaded = local?.isDownloaded ?: false,
             localPath = local?.localPath,
             isNew = local?.isNew ?: true,
@@ -67,20 +67,20 @@ object ManualTransferHelpers2 {
         ownerScope: String?,
     ): OutboxItem =
         OutboxItem(
-            id = transfer.id,
+            fileRecordId = transfer.id,
             originalFileName = transfer.originalFileName,
-            displayName = transfer.originalFileName,
+            relativePath = transfer.originalFileName,
             sizeBytes = transfer.sizeBytes,
-            createdAtUtc = transfer.createdAtUtc,
-            requiresAuthorization = transfer.status == "downloaded",
-            version = 1,
+            uploadedAtUtc = transfer.createdAtUtc,
+            ackCount = if (transfer.status == "downloaded") 1 else 0,
+            deviceCount = 1,
             status = when (transfer.status) {
                 "downloaded" -> "delivered"
                 "expired" -> "expired"
                 else -> "sent"
             },
             bundleId = local?.bundleId ?: ownerScope?.let { "single:$it" },
-            receiverDeviceId = transfer.receiverDeviceId.takeIf { it.isNotEmpty() },
+            targetDeviceId = transfer.receiverDeviceId.takeIf { it.isNotEmpty() },
             targetRecipientUserId = if (transfer.receiverDeviceId.isEmpty()) {
                 // A recipient user is kept only when no receiver device is set, and the local
                 // target takes precedence over the server counterpart.
@@ -88,8 +88,8 @@ object ManualTransferHelpers2 {
             } else {
                 null
             },
-            receiverDeviceName = transfer.receiverDeviceName,
-            downloadedAtUtc = transfer.downloadedAtUtc,
+            targetDeviceName = transfer.receiverDeviceName,
+            deliveredAtUtc = transfer.downloadedAtUtc,
             sourceUri = local?.sourceUri,
             locallyDismissed = local?.locallyDismissed ?: false,
             expiresAtUtc = transfer.expiresAtUtc,

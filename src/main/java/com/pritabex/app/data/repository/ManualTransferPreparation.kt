@@ -1,5 +1,6 @@
 package com.pritabex.app.data.repository
 
+import com.pritabex.app.data.repository.ManualTransferE2eRepository.Prepared
 import android.system.Os
 import android.system.OsConstants
 import app.clipboard.ManualTransferCrypto
@@ -20,7 +21,7 @@ import okhttp3.RequestBody.Companion.toRequestBody
  * reload and recheck the stored result.
  */
 class ManualTransferPreparation(
-    private val storage: AccountContext,
+    private val storage: Scope,
     private val repository: ManualTransferE2eRepository,
     private val senderDeviceId: String,
     private val localKeySet: ContactClipboardLocalKeySet,
@@ -45,11 +46,11 @@ class ManualTransferPreparation(
         // The session is rechecked on both paths before anything is handed out.
         repository.ensureSessionMatches(storage)
         return ManualTransferPrepared(
-            payload = File(operationDir, "payload.tbm1"),
+            wire = File(operationDir, "payload.tbm1"),
             envelope = prepared.envelope,
-            manifest = prepared.logical,
-            admissionJson = repository.encodeJsonHeader(prepared.envelope.admission),
-            body = repository.gson.toJson(prepared.envelope).toRequestBody("application/json".toMediaType()),
+            logical = prepared.logical,
+            admissionHeader = repository.encodeJsonHeader(prepared.envelope.admission),
+            envelopeBody = repository.gson.toJson(prepared.envelope).toRequestBody("application/json".toMediaType()),
         )
     }
 

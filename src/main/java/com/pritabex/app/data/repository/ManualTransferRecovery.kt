@@ -4,6 +4,8 @@ import android.content.Context
 import android.content.SharedPreferences
 import androidx.core.content.ContextCompat
 import app.clipboard3.AuthSessionSnapshot
+import app.clipboard3.ClipboardSessionIdentity
+import kotlinx.coroutines.flow.MutableStateFlow
 import app.clipboard3.SessionStore
 import com.pritabex.app.data.db.OutboxDao
 import com.pritabex.app.data.db.OutboxItem
@@ -32,6 +34,9 @@ class ManualTransferRecovery(
      * Besides the owner fields, this file holds the per-item quarantine-source and
      * quarantine-destination entries that recovery replays.
      */
+    /** The identity whose own-device files were last imported into the inbox. */
+    val autoImportedIdentity = MutableStateFlow<ClipboardSessionIdentity?>(null)
+
     private val ownerPrefs: SharedPreferences =
         context.getSharedPreferences("manual-transfer-owner", Context.MODE_PRIVATE)
 

@@ -9,7 +9,7 @@ class ManualTransferSyncLambda(
 ) : suspend (ClipboardSessionIdentity) -> Boolean {
 
     override suspend fun invoke(snapshot: ClipboardSessionIdentity): Boolean {
-        val deliveryQueue = repository.deliveryQueue
+        val deliveryQueue = repository.localStore
         val session = repository.sessionStore
         val authSnapshot = session.currentSnapshot()
         // The session is checked before any queue or network work, and again after each suspension

@@ -6,8 +6,8 @@ import java.io.File
 import java.nio.file.Files
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
-import session.SessionIdentity
-import session.SessionToken
+import app.clipboard3.ClipboardSessionIdentity as SessionIdentity
+import app.clipboard3.AuthSessionSnapshot as SessionToken
 import ui.OutboxViewModel
 import ui.ScreenState
 
@@ -23,11 +23,11 @@ class OutboxActionLambda(
             0 -> {
                 val expected = secondary as SessionToken
                 val recovery = primary as ManualTransferRepository
-                recovery.database.requireAuth(expected)
+                recovery.sessionStore.requireAuth(expected)
                 val items = recovery.outboxDao.dismissCompletedHistory()
                 // Auth is checked again after the dismissal so that no files are deleted if the
                 // session changed while the query ran.
-                recovery.database.requireAuth(expected)
+                recovery.sessionStore.requireAuth(expected)
                 items.forEach { item ->
                     val removedPath = item.localPath
                     if (removedPath != null) {
@@ -42,7 +42,7 @@ class OutboxActionLambda(
                         if (inside) file.delete()
                     }
                     // A failed clear is swallowed so that the remaining items are still processed.
-                    runCatching { recovery.fileDao.clearRecord(item.fileRecordId) }
+                    runCatching { recovery.outboxDao.clearLocalPath(item.fileRecordId) }
                 }
                 // Returns the number of dismissed items, whether or not their files were removed.
                 items.size
@@ -50,7 +50,7 @@ class OutboxActionLambda(
 
             1 -> {
                 val retention = primary as ManualTransferRepository
-                retention.database.requireIdentity(secondary as SessionIdentity)
+                retention.sessionStore.requireIdentity(secondary as SessionIdentity)
                 val releasedIds = retention.outboxDao.getSentManualTransferIds()
                     .filterNot { handle -> handle in (tertiary as Set<String>) }
                 releasedIds
@@ -60,7 +60,7 @@ class OutboxActionLambda(
                 val foreground = primary as ManualTransferRepository
                 val records = foreground.outboxDao.getAll()
                 val snapshotKey = tertiary as String
-                foreground.database.runWithAuth(secondary as SessionToken) {
+                foreground.sessionStore.runIfAuth(secondary as SessionToken) {
                     foreground.persistSnapshot(snapshotKey, records)
                 }
                 Unit
@@ -68,7 +68,7 @@ class OutboxActionLambda(
 
             3 -> {
                 val dao = primary as ManualTransferRepository
-                (secondary as SessionIdentity?)?.let(dao.database::requireIdentity)
+                (secondary as SessionIdentity?)?.let(dao.sessionStore::requireIdentity)
                 dao.outboxDao.upsert(tertiary as OutboxItem)
                 true
             }

@@ -19,8 +19,8 @@ internal class OutboxRefreshLambda(
         // The caller holds the same Ref, so it sees which session this refresh ran for.
         sessionRef.element = session
         val api = repository.api
-        val database = repository.database
-        val coordinator = repository.coordinator
+        val database = repository.sessionStore
+        val coordinator = repository.localStore
         val store = repository.store
         val auth = database.runLocked { repository.loadRefreshAuth(session, sourceKey) }
         val response = api.getSentManualTransfers()

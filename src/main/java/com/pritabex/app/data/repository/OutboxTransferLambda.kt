@@ -14,12 +14,12 @@ class OutboxTransferLambda(
      */
     override suspend fun invoke(): Any? = when (kind) {
         0 -> store.run {
-            database.ensureIdentity(transfer)
+            sessionStore.requireIdentity(transfer)
             outboxDao.updateTransferState(transferId, "uploading", 0, null)
             Unit
         }
         else -> store.run {
-            database.ensureIdentity(transfer)
+            sessionStore.requireIdentity(transfer)
             outboxDao.getById(transferId)
         }
     }
