@@ -10,6 +10,6 @@ private class ContactOfferSendLambda(
 ) : suspend (Int) -> Unit {
     override suspend fun invoke(attempt: Int) {
         // Builds a new progress update for each attempt and hands it to runIfOwner under key.
-        repository.coordinator.runIfOwner(key, TransferProgressUpdate(attempt, repository, contactId, null, scope))
+        repository.localStore.runIfOwner(key, TransferProgressUpdate(attempt, repository, contactId, null, scope))
     }
 }

@@ -42,7 +42,7 @@ private class ManualFileSend(
         if (recipientDeviceId.isNotEmpty() && account == null || account != null && !database.isCurrentIdentity(account)) {
             return Result.failure(RepositoryException("session_changed", false, "The signed-in account changed before the contact file send.", null))
         }
-        if (!repository.markAcceptedIfValid()) return Result.failure(RepositoryException("session_changed", false, "Sign in again before sending files.", null))
+        if (!repository.localStore.recoverAfterAccountChange()) return Result.failure(RepositoryException("session_changed", false, "Sign in again before sending files.", null))
         account?.let { database.requireIdentity(it) }
         // Every later database write goes through runIfOwner with this key, so a session switch
         // mid-send stops them.

@@ -72,7 +72,7 @@ class ManualOutboxBatchLambda : suspend (CoroutineScope) -> Boolean {
                     // Rechecked after acquiring the lock, because waiting on the mutex can outlast
                     // the session the snapshot was taken from.
                     repository.sessionStore.ensureSnapshotCurrent(authSnapshot)
-                    val file = repository.cachedFileDao.getById(cachedFile.id, accountId)
+                    val file = repository.fileDao.getById(cachedFile.id, accountId)
                     var verified = true
                     // A missing, mismatched, dismissed, deleted or not yet downloaded row gives
                     // false.

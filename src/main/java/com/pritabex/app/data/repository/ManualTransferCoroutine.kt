@@ -624,6 +624,7 @@ class ManualTransferRepository(
 
   /** Copies the stream into the outbox folder and adds a queued row for the device or contact. */
   private suspend fun stage(stream: InputStream, fileName: String, deviceId: String?, deviceName: String?, recipientUserId: String?, sourceUri: String?, bundleId: String?): OutboxItem = withContext(Dispatchers.IO) {
+    if (!localStore.recoverAfterAccountChange()) throw RepositoryException("session_changed", false, "Sign in again before sending files.", null)
     val ownerKey = localStore.currentOwnerKey() ?: throw IllegalStateException("manual_transfer_session_missing")
     val id = "queued_${UUID.randomUUID()}"
     val dir = File(context.filesDir, "manual-outbox").apply { mkdirs() }
@@ -740,7 +741,7 @@ class ManualTransferRepository(
     id
   }.onFailure { if (it is CancellationException) throw it }
 
-  /** Files picked for one device: all are staged under one bundle, then uploaded. */
+  /** Files picked for one device: all are staged first, then uploaded; returns the transfer ids. */
   suspend fun sendManualTransferBatch(
     inputs: List<ManualTransferBatchInput>,
     deviceId: String,
@@ -748,12 +749,10 @@ class ManualTransferRepository(
     owner: ClipboardSessionIdentity,
   ): Result<String> = runCatching {
     sessionStore.requireIdentity(owner)
-    val bundleId = "single:" + UUID.randomUUID()
     val staged = inputs.map { input ->
-      input.openStream().use { stream -> stage(stream, input.fileName, deviceId, deviceName, null, input.sourceUri, bundleId) }
+      input.openStream().use { stream -> stage(stream, input.fileName, deviceId, deviceName, null, input.sourceUri, null) }
     }
-    for (item in staged) resendOutboxItem(item.fileRecordId).getOrThrow()
-    bundleId
+    staged.map { item -> resendOutboxItem(item.fileRecordId).getOrThrow() }.joinToString(",")
   }.onFailure { if (it is CancellationException) throw it }
 
   /** The worker's send of shared URIs to one device. */

@@ -1,6 +1,5 @@
 package com.pritabex.app.data.repository
 
-import com.pritabex.app.data.repository.ManualTransferE2eRepository.Prepared
 import android.system.Os
 import android.system.OsConstants
 import app.clipboard.ManualTransferCrypto
@@ -39,7 +38,7 @@ class ManualTransferPreparation(
     fun run(): ManualTransferPrepared {
         // The same senderDeviceId always maps to the same directory, so a retry finds the earlier
         // attempt.
-        val operationDir = File(storage.root, "outbox/${sha256Base64Text(senderDeviceId)}")
+        val operationDir = File(storage.root, "outbox/${repository.sha256Base64Text(senderDeviceId)}")
         val stateFile = File(operationDir, "state.json")
         val prepared =
             if (!operationDir.exists()) createNew(operationDir) else loadRetry(operationDir, stateFile)
@@ -59,9 +58,9 @@ class ManualTransferPreparation(
      * successful move it no longer exists.
      */
     private fun createNew(operationDir: File): Prepared {
-        ensurePrivateDirectory(operationDir.parentFile!!)
+        repository.ensurePrivateDirectory(operationDir.parentFile!!)
         val staging = File(operationDir.parentFile, ".preparing-${UUID.randomUUID()}")
-        ensurePrivateDirectory(staging)
+        repository.ensurePrivateDirectory(staging)
         return try {
             stage(operationDir, staging)
         } finally {
@@ -76,7 +75,7 @@ class ManualTransferPreparation(
     private fun stage(operationDir: File, staging: File): Prepared {
         repository.ensureSessionMatches(storage)
         // Sources are limited to 1 GiB.
-        ManualTransferCrypto.ensure(
+        ManualTransferCrypto.require(
             "manual_e2e_source_unavailable",
             source.isFile &&
                 source.length() <= 1073741824L,
@@ -100,7 +99,7 @@ class ManualTransferPreparation(
                         copied = Math.addExact(copied, read.toLong())
                         // The limit is rechecked while copying because the file may grow after the
                         // first length check.
-                        ManualTransferCrypto.ensure(
+                        ManualTransferCrypto.require(
                             "manual_e2e_source_too_large",
                             copied <= 1073741824L,
                         )
@@ -115,7 +114,7 @@ class ManualTransferPreparation(
             }
         }
         val snapshotLength = privateSource.length()
-        val snapshotHash = repository.computeFileSha256(privateSource, storage)
+        val snapshotHash = repository.sha256File(privateSource, storage)
         val manifest =
             ManualTransferEncryptedManifest(
                 snapshotLength,
@@ -123,13 +122,13 @@ class ManualTransferPreparation(
             )
         // The source must still match both its earlier metadata and the snapshot hash. Length and
         // mtime are read again because hashing takes time.
-        ManualTransferCrypto.ensure(
+        ManualTransferCrypto.require(
             "manual_e2e_source_changed",
             source.isFile &&
                 source.length() == initialLength &&
                 privateSource.length() == initialLength &&
                 source.lastModified() == initialModified &&
-                repository.computeFileSha256(source, storage) == manifest.hash &&
+                repository.sha256File(source, storage) == manifest.hash &&
                 source.length() == initialLength &&
                 source.lastModified() == initialModified,
         )
@@ -188,7 +187,7 @@ class ManualTransferPreparation(
             }
         // The plaintext copy must be gone before the commit. If deletion fails, the whole staging
         // directory is discarded.
-        ManualTransferCrypto.ensure("manual_e2e_snapshot_cleanup_failed", privateSource.delete())
+        ManualTransferCrypto.require("manual_e2e_snapshot_cleanup_failed", privateSource.delete())
         val prepared = Prepared(
             binding = binding,
             envelope = envelope,
@@ -215,14 +214,14 @@ class ManualTransferPreparation(
      * fails rather than resending stale state.
      */
     private fun loadRetry(operationDir: File, stateFile: File): Prepared {
-        ManualTransferCrypto.ensure("manual_e2e_retry_state_unavailable", stateFile.isFile)
+        ManualTransferCrypto.require("manual_e2e_retry_state_unavailable", stateFile.isFile)
         val prepared = repository.readLocalState(stateFile, Prepared::class.java)
         val admission = prepared.envelope.admission
         val context = admission.context
         prepared.envelope.validateManifest()
         admission.verify(localKeySet.publicKeySet)
         // Expired state, or state whose lifetime exceeds the current TTL, is rejected.
-        ManualTransferCrypto.ensure(
+        ManualTransferCrypto.require(
             "manual_e2e_retry_binding_changed",
             prepared.binding == binding &&
                 context.operationId == senderDeviceId &&
@@ -245,11 +244,11 @@ class ManualTransferPreparation(
         )
         val encryptedFile = File(operationDir, "payload.tbm1")
         // The payload on disk must match the length and hash recorded in the admission.
-        ManualTransferCrypto.ensure(
+        ManualTransferCrypto.require(
             "manual_e2e_retry_payload_unavailable",
             encryptedFile.isFile &&
                 encryptedFile.length() == admission.wireLength &&
-                repository.computeFileSha256(encryptedFile, storage) == admission.wireHash,
+                repository.sha256File(encryptedFile, storage) == admission.wireHash,
         )
         return prepared
     }

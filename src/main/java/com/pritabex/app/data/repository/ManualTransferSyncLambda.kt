@@ -31,6 +31,6 @@ class ManualTransferSyncLambda(
         // A failed release stops before markAcceptedIfValid.
         if (!withContext(Dispatchers.IO) { deliveryQueue.releaseBlockedOwner(authSnapshot, blockedOwner) }) return false
         session.ensureCurrent(snapshot)
-        return repository.markAcceptedIfValid()
+        return repository.localStore.recoverAfterAccountChange()
     }
 }

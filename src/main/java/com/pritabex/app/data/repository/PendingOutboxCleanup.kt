@@ -9,7 +9,7 @@ internal class PendingOutboxCleanup(
      * Returns true when there is nothing to finalize, and false when a usable network exists.
      */
     suspend operator fun invoke(): Boolean {
-        if (!repository.markAcceptedIfValid()) {
+        if (!repository.localStore.recoverAfterAccountChange()) {
             return true
         }
         if (repository.hasUsableNetwork()) {
