@@ -13,10 +13,10 @@ internal class ClipboardEnabledLookup(
             devices.errorBody()?.close()
             return null
         }
-        services.sessionTracker.markSessionUsed(session)
+        val deviceId = services.tokenStore.getDeviceId()
         return devices.body()
             ?.devices
-            ?.firstOrNull { it.deviceId == session.deviceId && !it.isRevoked }
+            ?.firstOrNull { it.deviceId == deviceId && !it.isRevoked }
             ?.let { ClipboardEnabledState(it.clipboardEnabledUpdatedMs, it.clipboardEnabled) }
     }
 }

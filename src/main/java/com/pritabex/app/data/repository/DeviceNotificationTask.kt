@@ -10,15 +10,16 @@ import com.pritabex.app.service.SyncForegroundService
 import app.ui.files.FileShareViewModel
 import app.ui.files.FileUiOperation
 import app.clipboard2.ForegroundTransferLease
+import app.clipboard2.ForegroundTransferOwner
+import app.clipboard3.AuthSessionSnapshot
 import app.clipboard2.LeaseHelper
 import java.util.UUID
 import kotlin.coroutines.CoroutineContext
 import kotlinx.coroutines.ensureActive
-import app.clipboard3.ClipboardSessionIdentity
 import app.clipboard3.ClipboardSessionIdentity as DeviceIdentity
 import app.clipboard3.SessionMismatchException
 import app.clipboard3.SessionStore
-import text.StringHelpers
+import app.text.ClipTextExtractor
 
 /**
  * Runs one of three deferred actions, selected by [variant]:
@@ -57,25 +58,25 @@ class DeviceNotificationTask(
                     // Earlier notifications are cancelled first so that only the back-online
                     // message remains.
                     for (notificationId in sentNotificationIds) {
-                        notificationCenter.cancel(notificationId as String)
+                        notificationCenter.cancelTransferNotification(notificationId as String)
                     }
                     val deviceId = device.deviceId
                     val deviceName = device.deviceName
                     val tag = "resumed_$deviceId"
-                    val context = notificationCenter.context
+                    val context = notificationCenter.appContext
                     if (deviceName != null) label = deviceName
                     // A null or blank device name falls back to the generic device label.
                     if (label.isBlank()) label = context.getString(R.string.notif_device)
                     val title = context.getString(R.string.notif_back_online, label)
                     val text = context.getString(R.string.notif_delivery_continue)
-                    notificationCenter.postMessage(tag, title, text, null, null)
+                    notificationCenter.showTransferNotification(tag, title, text, null, null)
                 } else if (services.sessionStore.prefs.getBoolean("device_presence_notifications", false)) {
                     val deviceId = device.deviceId
                     val deviceName = device.deviceName
                     val online = device.isOnline
-                    val context = notificationCenter.context
+                    val context = notificationCenter.appContext
                     // When posting is not allowed, nothing is shown and no error is raised.
-                    if (notificationCenter.canPostNotifications()) {
+                    if (notificationCenter.canNotify()) {
                         if (deviceName != null) label = deviceName
                         if (label.isBlank()) label = context.getString(R.string.notif_device)
                         val title = if (online) {
@@ -89,7 +90,7 @@ class DeviceNotificationTask(
                             .setSmallIcon(android.R.drawable.stat_notify_sync)
                             .setContentTitle(title)
                             .setAutoCancel(true)
-                            .setContentIntent(notificationCenter.contentIntent("devices", deviceId.hashCode()))
+                            .setContentIntent(notificationCenter.createMainPendingIntent("devices", deviceId.hashCode()))
                             .setVisibility(NotificationCompat.VISIBILITY_PRIVATE)
                             .setPublicVersion(
                                 NotificationCompat.Builder(context, "devices")
@@ -98,23 +99,23 @@ class DeviceNotificationTask(
                                     .build()
                             )
                             .build()
-                        notificationCenter.postNotification(StringHelpers.joinKey("presence", deviceId), notification)
+                        notificationCenter.notifySafely(ClipTextExtractor.notificationIdFor("presence", deviceId), notification)
                     }
                 }
                 return Unit
             }
             1 -> {
-                val identity = first as ClipboardSessionIdentity
+                val identity = first as AuthSessionSnapshot
                 val description = second as String
                 val upload = flag
                 val sessionStore = third as SessionStore
                 val context = fourth as Context
                 // A null owner throws SessionMismatchException before any lease exists.
-                val owner = io.sentry.config.a_2.v(identity) ?: throw SessionMismatchException()
+                val owner = ForegroundTransferOwner.of(identity) ?: throw SessionMismatchException()
                 val operationId = UUID.randomUUID().toString()
                 val lease = ForegroundTransferLease(operationId, owner, description, upload)
                 val leases = SyncForegroundService.leases
-                val currentOwner = io.sentry.config.a_2.v(sessionStore.currentSession())
+                val currentOwner = ForegroundTransferOwner.of(sessionStore.currentSession())
                 // The lease is set under the leases lock only while the owner still equals the
                 // current session. Otherwise check throws IllegalStateException and no service is
                 // started.

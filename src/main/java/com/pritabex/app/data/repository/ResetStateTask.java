@@ -1,6 +1,6 @@
 package com.pritabex.app.data.repository;
 
-import flow.AbstractStateStore;
+import kotlinx.coroutines.flow.MutableStateFlow;
 import app.clipboard3.SessionStore;
 
 import kotlin.TuplesKt;
@@ -25,29 +25,30 @@ public final class ResetStateTask implements Function0 {
     public final java.lang.Object invoke() {
         switch (this.kind) {
             case 0:
-                return this.owner.tokenStore.getIdentity();
+                return this.owner.getTokenStore().getIdentity();
             case 1:
-                SessionStore sessionStore = this.owner.tokenStore;
+                SessionStore sessionStore = this.owner.getTokenStore();
                 // The second element is null when the folder key preference was never written.
                 return TuplesKt.to(sessionStore.getDeviceName(), sessionStore.getPrefs().getString("folder_key_b64", null));
             case 2:
                 DeviceRepository deviceRepository = this.owner;
-                deviceRepository.pendingSession = null;
-                deviceRepository.lastSyncedSession = null;
-                deviceRepository.lastRefreshCheckMs = 0L;
-                AbstractStateStore loadingStore = deviceRepository.loadingState;
+                deviceRepository.setPendingSession(null);
+                deviceRepository.setLastSyncedSession(null);
+                deviceRepository.setLastRefreshCheckMs(0L);
+                deviceRepository.setLastSession(null);
+                MutableStateFlow<Boolean> loadingStore = deviceRepository.getLoadingState();
                 Boolean loading = Boolean.TRUE;
                 // Loading is set true before the lists are emptied. Kinds other than 0 to 2 set it
                 // back to false.
-                loadingStore.update(null, loading);
-                deviceRepository.foldersState.setValue(CollectionsKt.emptyList());
-                deviceRepository.devicesState.setValue(CollectionsKt.emptyList());
-                deviceRepository.selectedDeviceIdsState.setValue(SetsKt.emptySet());
+                loadingStore.setValue(loading);
+                deviceRepository.getFoldersState().setValue(CollectionsKt.emptyList());
+                deviceRepository.getDevicesState().setValue(CollectionsKt.emptyList());
+                deviceRepository.getSelectedDeviceIdsState().setValue(SetsKt.emptySet());
                 return Unit.INSTANCE;
             default:
-                AbstractStateStore idleStore = this.owner.loadingState;
+                MutableStateFlow<Boolean> idleStore = this.owner.getLoadingState();
                 Boolean idle = Boolean.FALSE;
-                idleStore.update(null, idle);
+                idleStore.setValue(idle);
                 return Unit.INSTANCE;
         }
     }

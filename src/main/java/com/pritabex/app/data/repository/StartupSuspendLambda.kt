@@ -9,7 +9,7 @@ class StartupSuspendLambda(val owner: DeviceRepository, val kind: Int) : suspend
             Unit
         }
         else -> {
-            owner.contactFilesReceive.get().syncDeviceState(force = false)
+            owner.contactFilesReceive.get().refresh(interactive = false)
             Unit
         }
     }
