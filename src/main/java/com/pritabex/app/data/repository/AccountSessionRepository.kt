@@ -2,9 +2,10 @@ package com.pritabex.app.data.repository
 
 import app.clipboard.ClipboardKeySetStore
 import app.clipboard.ContactKeyCustodyLoadResult
-import app.clipboard.ContactTrustRecordTransition
+import app.clipboard.acceptPendingKeySet
 import app.clipboard.ContactTrustStore
-import app.clipboard.ContactTrustTransition
+import app.clipboard.verifySafetyNumber
+import app.clipboard.advanceForFreshOffer
 import app.clipboard.CryptoHelpers
 import app.clipboard.CustodyState
 import app.clipboard3.ClipboardSessionIdentity
@@ -30,10 +31,8 @@ import com.pritabex.app.data.model.ContactClipboardOfferResponse
 import com.pritabex.app.data.model.DeviceE2eKeyRequest
 import com.pritabex.app.data.model.MeQuotaResponse
 import com.pritabex.app.data.model.formatRelayUtcTimestamp
-import contactkeys.ContactPublicKeyCrypto
-import contactkeys.KeySetLoadResult
-import contactkeys.RelayOrigin
-import contacts.ContactClipboardKeySetStore
+import com.pritabex.app.data.model.toPublicKeySet
+import app.text.ClipTextExtractor
 import io.sentry.Sentry
 import java.security.KeyPairGenerator
 import java.security.MessageDigest
@@ -45,34 +44,21 @@ import java.util.LinkedHashMap
 import java.util.LinkedHashSet
 import java.util.Locale
 import java.util.UUID
-import java.util.concurrent.CancellationException
 import java.util.concurrent.atomic.AtomicBoolean
 import java.util.concurrent.atomic.AtomicReference
 import javax.inject.Inject
 import javax.inject.Provider
 import javax.inject.Singleton
-import keys.toHex
-import keyset.toValidPublicKeySet
-import keysets.ContactClipboardKeySets
-import keysets.toPublicKeySet
-import keystore.ContactClipboardKeyStore
-import keystore.ContactClipboardKeyVault
-import keystore.LocalKeyState
-import keystore.RelayDomains
 import kotlin.coroutines.cancellation.CancellationException
 import kotlinx.coroutines.currentCoroutineContext
 import kotlinx.coroutines.ensureActive
-import mapping.ClipTextExtractor
-import mapping.toPublicKeySet
 import retrofit2.Response
-import session.ClipboardLocalKeyStore
 import session.ClipboardSessionKey
 import session.CustodyProofSubmitter
 import app.clipboard3.ClipboardSessionIdentity as DeviceIdentity
-import session.SessionIdentityProvider
-import trust.ContactTrustLoadStatus
-import trust.TrustLookupOutcome
-import trust.TrustStoreUpdate
+import app.clipboard.ContactKeyStatus
+import app.clipboard.ContactTrustChange
+import app.clipboard.ContactTrustMutationResult2
 
 @Singleton
 class AccountSessionRepository @Inject constructor(
@@ -133,13 +119,13 @@ class AccountSessionRepository @Inject constructor(
             peerKeySet: ContactClipboardPublicKeySet, pinnedAtMs: Long, verification: ContactTrustStatus, trustLevel: ContactTrustLevel
         ): ContactClipboardSecuritySnapshot {
             val securityState = when (verification) {
-                ContactTrustStatus.TOFU -> {
-                    // TOFU is reported as Verified only when the trust level is Verified as well.
-                    // BROKEN and UNAVAILABLE both map to Unavailable.
-                    if (trustLevel == ContactTrustLevel.Verified) ContactClipboardSecurityState.Verified else ContactClipboardSecurityState.Tofu
+                ContactTrustStatus.Current -> {
+                    // Current is reported as Verified only when the trust level is Verified as well.
+                    // RekeyRequired and Unavailable both map to Unavailable.
+                    if (trustLevel == ContactTrustLevel.Verified) ContactSecurityState.Verified else ContactSecurityState.Tofu
                 }
-                ContactTrustStatus.KEY_CHANGED -> ContactClipboardSecurityState.Changed
-                ContactTrustStatus.BROKEN, ContactTrustStatus.UNAVAILABLE -> ContactClipboardSecurityState.Unavailable
+                ContactTrustStatus.Changed -> ContactSecurityState.Changed
+                ContactTrustStatus.RekeyRequired, ContactTrustStatus.Unavailable -> ContactSecurityState.Unavailable
             }
             return ContactClipboardSecuritySnapshot(securityState, scope, localKeySet, publicKeySet, peerKeySet, pinnedAtMs)
         }
@@ -377,14 +363,14 @@ class AccountSessionRepository @Inject constructor(
 
     suspend fun refreshLocalKeys(
         identity: DeviceIdentity,
-        userId: String,
-        deviceId: String,
+        relayDomain: String,
+        participantId: String,
         requiredHash: ByteArray?,
         forceSync: Boolean
     ): ContactKeyCustodyLoadResult {
         val local = keyStore.readKeySetState(
-            userId = userId,
-            deviceId = deviceId,
+            relayDomain = relayDomain,
+            participantId = participantId,
         )
         // With no custody there is nothing to refresh, so no sync is attempted.
         if (local.status == CustodyState.Unavailable) {
@@ -414,8 +400,8 @@ class AccountSessionRepository @Inject constructor(
                 return local
             }
             keyStore.readKeySetState(
-                userId = userId,
-                deviceId = deviceId,
+                relayDomain = relayDomain,
+                participantId = participantId,
             )
         } catch (cause: CancellationException) {
             throw cause
@@ -424,12 +410,12 @@ class AccountSessionRepository @Inject constructor(
         }
     }
 
-    suspend fun attemptKeyRelease(forceSync: Boolean): AttemptState {
-        val identity = sessionStore.getIdentity() ?: return AttemptState.NotAttempted
+    suspend fun attemptKeyRelease(forceSync: Boolean): FileOwnerOperationResult {
+        val identity = sessionStore.getIdentity() ?: return FileOwnerOperationResult.NotAttempted
         return try {
             syncCurrentSession()
             if (!sessionStore.isCurrentIdentity(identity)) {
-                return AttemptState.NotAttempted
+                return FileOwnerOperationResult.NotAttempted
             }
             val provider = relayKeyProvider.get()
             // Here forceSync only clears the deferral; the sync itself is always requested with
@@ -444,7 +430,7 @@ class AccountSessionRepository @Inject constructor(
         } catch (cause: CancellationException) {
             throw cause
         } catch (cause: Exception) {
-            AttemptState.Transient
+            FileOwnerOperationResult.Transient
         }
     }
 
@@ -460,14 +446,13 @@ class AccountSessionRepository @Inject constructor(
         )
         val scope = snapshot.scope
         val trustRevision = snapshot.trustRevision
-        val result = trustStore.updateRecord(scope, trustRevision, ContactTrustTransition(
+        val result = trustStore.updateRecord(scope, trustRevision) { it.verifySafetyNumber(
             remoteKeySet,
             trustRevision,
-            0,
-        ))
+        ) }
         // First use is always allowed on this path, unlike computeSecurityState where the caller
         // decides.
-        return evaluateTrust(
+        return resolveTrustUpdate(
             snapshot,
             result,
             remoteKeySet,
@@ -489,13 +474,13 @@ class AccountSessionRepository @Inject constructor(
         )
         val scope = snapshot.scope
         val trustRevision = snapshot.trustRevision
-        val result = trustStore.updateRecord(scope, trustRevision, ContactTrustRecordTransition(
+        val result = trustStore.updateRecord(scope, trustRevision) { it.acceptPendingKeySet(
             candidateKeySet,
             trustRevision,
             allowFirstUse,
             acceptChange,
-        ))
-        return evaluateTrust(
+        ) }
+        return resolveTrustUpdate(
             snapshot,
             result,
             candidateKeySet,
@@ -575,11 +560,11 @@ class AccountSessionRepository @Inject constructor(
             // against the remote key set for Stale and Conflicted. Retracted has no key set, so it
             // returns keyset_missing.
             val latestCandidate = when (state) {
-                ClipboardUpdate.Unchanged -> candidate
-                ClipboardUpdate.Stale -> initial.remoteKeySet
-                ClipboardUpdate.Changed -> candidate
-                ClipboardUpdate.Conflicted -> initial.remoteKeySet
-                ClipboardUpdate.Retracted -> null
+                ContactSecurityState.FirstUse -> candidate
+                ContactSecurityState.Tofu -> initial.remoteKeySet
+                ContactSecurityState.Changed -> candidate
+                ContactSecurityState.Verified -> initial.remoteKeySet
+                ContactSecurityState.Unavailable -> null
             } ?: return SyncFailure("keyset_missing", null, false)
             val check = ContactOfferHelpers.computeContactCheckCode(
                 scope.relayDomain,
@@ -591,25 +576,25 @@ class AccountSessionRepository @Inject constructor(
             if (request.activeCode == null || check != request.activeCode) {
                 return SyncFailure("state_conflict", null, false)
             }
-        } else if (state == ClipboardUpdate.Changed) {
+        } else if (state == ContactSecurityState.Changed) {
             val currentHash = candidate?.hash()?.let { ManualTransferCrypto.toHex(it) }
             if (request.candidateHash == null || currentHash != request.candidateHash) {
                 return SyncFailure("state_conflict", null, false)
             }
         }
         return when (state) {
-            ClipboardUpdate.Unchanged -> {
+            ContactSecurityState.FirstUse -> {
                 val checked = checkTrust(initial)
                 if (!force || checked is SyncFailure) return checked
                 loadSecurityState(
                     (checked as ContactClipboardSecurityOperation.Success<ContactClipboardSecuritySnapshot>).value
                 )
             }
-            ClipboardUpdate.Stale ->
+            ContactSecurityState.Tofu ->
                 if (force) loadSecurityState(initial) else ContactClipboardSecurityOperation.Success(initial)
-            ClipboardUpdate.Changed -> computeSecurityState(initial, true, force)
-            ClipboardUpdate.Conflicted -> ContactClipboardSecurityOperation.Success(initial)
-            ClipboardUpdate.Retracted ->
+            ContactSecurityState.Changed -> computeSecurityState(initial, true, force)
+            ContactSecurityState.Verified -> ContactClipboardSecurityOperation.Success(initial)
+            ContactSecurityState.Unavailable ->
                 SyncFailure("trust_unavailable", null, false)
         }
     }
@@ -656,7 +641,7 @@ class AccountSessionRepository @Inject constructor(
         // This is null when normalization throws. Steps that need a relay domain are then skipped,
         // and the later normalization returns invalid_relay.
         val relayDomain = runCatching {
-            RelayDomains.normalize(sessionStore.relayDomain() ?: "")
+            CryptoHelpers.normalizeOrigin(sessionStore.relayDomain() ?: "")
         }.getOrNull()
         val quarantineEndsAtUtc = response.body()?.quarantineEndsAtUtc
         // Quarantine applies only when the end time is present and not blank. While quarantined,
@@ -665,7 +650,7 @@ class AccountSessionRepository @Inject constructor(
 
         // A prepared repair is finished by rekeying, at most as often as the lock allows.
         if (relayDomain != null && !quarantined &&
-            keyStore.lookup(relayDomain, participant).state == LocalKeyState.RepairPrepared
+            keyStore.readKeySetState(relayDomain, participant).status == CustodyState.RepairPrepared
         ) {
             val repairKey = repairLockKey(relayDomain, session)
             // Repair attempts are gated per relay domain and session, and each outcome is recorded
@@ -682,40 +667,40 @@ class AccountSessionRepository @Inject constructor(
         }
 
         if (relayDomain != null && response.isSuccessful && response.body()?.state == "current") {
-            val publicKeySet = runCatching { ContactClipboardKeySets.fromResponse(response.body()!!) }.getOrNull()
+            val publicKeySet = runCatching { response.body()!!.toPublicKeySet() }.getOrNull()
                 ?: return SyncFailure("invalid_keyset", null, false)
             val approvalRequired = response.body()?.custody == "approval_required"
-            val lookup = syncLocalKeySet(session, relayDomain, participant, publicKeySet.hash(), approvalRequired)
-            val state = lookup.state
+            val lookup = refreshLocalKeys(sessionStore.getIdentity() ?: return SyncFailure("session_changed", null, false), relayDomain, participant, publicKeySet.hash(), approvalRequired)
+            val state = lookup.status
             val keySet = lookup.keySet
-            if (state == LocalKeyState.Ready && keySet != null &&
+            if (state == CustodyState.Ready && keySet != null &&
                 Arrays.equals(keySet.publicKeySet.hash(), publicKeySet.hash())
             ) {
                 return ContactClipboardSecurityOperation.Success(keySet)
             }
             // The relay reports a current key set, but sync left nothing locally, so the user has
             // to approve before continuing.
-            if (lookup.state == LocalKeyState.Missing) {
+            if (lookup.status == CustodyState.Missing) {
                 return SyncFailure("account_key_approval_required", null, false)
             }
         }
 
         val localResult: ContactClipboardSecurityOperation<ContactClipboardLocalKeySet> = runCatching {
-            RelayDomains.normalize(sessionStore.relayDomain() ?: "")
+            CryptoHelpers.normalizeOrigin(sessionStore.relayDomain() ?: "")
         }.fold(
             onSuccess = { relay ->
-                var lookup = keyStore.lookup(relay, participant)
-                if (lookup.state == LocalKeyState.Missing) {
-                    lookup = keyStore.lookupLegacy(relay, participant)
+                var lookup = keyStore.readKeySetState(relay, participant)
+                if (lookup.status == CustodyState.Missing) {
+                    lookup = keyStore.loadLocalKeySet(relay, participant)
                 }
-                val state = lookup.state
+                val state = lookup.status
                 val keySet = lookup.keySet
-                if (state == LocalKeyState.Ready && keySet != null) {
+                if (state == CustodyState.Ready && keySet != null) {
                     ContactClipboardSecurityOperation.Success(keySet)
                 } else {
                     // LegacyAlias and RepairPrepared can be repaired. Every other non-ready state
                     // is reported as unavailable.
-                    val reason = if (state in setOf(LocalKeyState.LegacyAlias, LocalKeyState.RepairPrepared)) {
+                    val reason = if (state in setOf(CustodyState.LegacyAlias, CustodyState.RepairPrepared)) {
                         "local_key_repair_required"
                     } else {
                         "local_key_unavailable"
@@ -728,7 +713,7 @@ class AccountSessionRepository @Inject constructor(
         val localKeySet = (localResult as? ContactClipboardSecurityOperation.Success)?.value ?: return localResult
 
         if (response.isSuccessful && response.body() != null) {
-            val remoteKeySet = runCatching { ContactClipboardKeySets.fromResponse(response.body()!!) }.getOrNull()
+            val remoteKeySet = runCatching { response.body()!!.toPublicKeySet() }.getOrNull()
                 ?: return SyncFailure("invalid_keyset", null, false)
             // A rekey only happens when the relay holds the same key set as this device. A
             // mismatched set falls through to state_conflict.
@@ -801,7 +786,7 @@ class AccountSessionRepository @Inject constructor(
             return SyncFailure("session_changed", null, false)
         }
         if (putResponse.isSuccessful && putResponse.body() != null) {
-            val storedKeySet = runCatching { ContactClipboardKeySets.fromResponse(putResponse.body()!!) }.getOrNull()
+            val storedKeySet = runCatching { putResponse.body()!!.toPublicKeySet() }.getOrNull()
                 ?: return SyncFailure("invalid_keyset", null, false)
             // The relay returns the key set it stored. Success requires its hash to equal the
             // local one, and only then is the cached state refreshed.
@@ -998,7 +983,7 @@ class AccountSessionRepository @Inject constructor(
         }
         val body = checkNotNull(response.body())
         if (body.state !in setOf("current", "rekey_required")) error("File security needs review.")
-        val domain = ContactPublicKeyCrypto.normalizeRelayDomain(sessionStore.serverUrl ?: "")
+        val domain = CryptoHelpers.normalizeOrigin(sessionStore.serverUrl ?: "")
         val keySet = body.toPublicKeySet()
         // The server's key set must belong to the relay this session points at; a key set for
         // another domain is rejected.
@@ -1038,7 +1023,7 @@ class AccountSessionRepository @Inject constructor(
                 ) {
                     keyStore.custodyFor(domain, participantId).loadMatching(hash)
                 } else {
-                    KeySetLoadResult(CustodyState.Unavailable, null, null)
+                    ContactKeyCustodyLoadResult(CustodyState.Unavailable, null, null)
                 }
             }
             // Only a Ready custody that actually produced a key set counts as present.
@@ -1244,19 +1229,19 @@ class AccountSessionRepository @Inject constructor(
         val mutation = when (loadStatus.status) {
             // With no stored record nothing is written. The fetched keyset is returned as both
             // current and candidate, at revision 0.
-            ContactTrustLoadStatus.Missing -> {
+            ContactKeyStatus.Missing -> {
                 return ContactClipboardSecurityOperation.Success(
                     ContactClipboardSecuritySnapshot(
                         state = ContactSecurityState.FirstUse,
                         scope = scope,
                         localKeySet = localKeySet,
-                        currentPartnerKeySet = remote,
-                        candidatePartnerKeySet = remote,
-                        revision = 0L
+                        remoteKeySet = remote,
+                        candidateKeySet = remote,
+                        trustRevision = 0L
                     )
                 )
             }
-            ContactTrustLoadStatus.Success -> {
+            ContactKeyStatus.Ready -> {
                 val current = loadStatus.record ?: return SyncFailure("trust_record_missing", null, false)
                 // The update is conditioned on the revision just read, so a record changed in
                 // between is not overwritten; the resulting status is passed to mapStateError
@@ -1264,23 +1249,19 @@ class AccountSessionRepository @Inject constructor(
                 trustStore.updateRecord(
                     scope = scope,
                     expectedRevision = current.revision,
-                    transition = ContactTrustTransition.TrustCurrent(
-                        currentPartnerKeySet = remote,
-                        acceptedRevision = current.revision
-                    )
-                )
+                ) { it.advanceForFreshOffer(remote, current.revision) }
             }
             // An unreadable local record yields Unavailable with no candidate instead of a
             // failure.
-            ContactTrustLoadStatus.CorruptedLocal -> {
+            ContactKeyStatus.Unavailable -> {
                 return ContactClipboardSecurityOperation.Success(
                     ContactClipboardSecuritySnapshot(
                         state = ContactSecurityState.Unavailable,
                         scope = scope,
                         localKeySet = localKeySet,
-                        currentPartnerKeySet = remote,
-                        candidatePartnerKeySet = null,
-                        revision = 0L
+                        remoteKeySet = remote,
+                        candidateKeySet = null,
+                        trustRevision = 0L
                     )
                 )
             }
@@ -1288,7 +1269,7 @@ class AccountSessionRepository @Inject constructor(
         if (!sessionStore.isCurrentIdentity(identity)) {
             return SyncFailure("session_changed", null, false)
         }
-        mapStateError(scope, mutation.status)?.let { return it }
+        outcomeFailure(scope, mutation.status)?.let { return it }
         val current = mutation.record ?: return recordSession(scope, "trust_unavailable")
         // A record from another scope is rejected, and so is a record marked Current whose stored
         // hash differs from the keyset the relay now returns.
@@ -1396,17 +1377,17 @@ class AccountSessionRepository @Inject constructor(
     }
 
     fun resolveTrustUpdate(
-        state: ContactTrustSnapshot,
-        update: TrustStoreUpdate,
+        state: ContactClipboardSecuritySnapshot,
+        update: ContactTrustMutationResult2,
         keySet: ContactClipboardPublicKeySet,
         requireVerified: Boolean,
     ): ContactClipboardSecurityOperation<*> {
         val scope = state.scope
-        val failure = outcomeFailure(scope, update.outcome)
+        val failure = outcomeFailure(scope, update.status)
         if (failure != null) {
             return failure
         }
-        val record = update.record ?: return trustFailure(scope, "trust_unavailable")
+        val record = update.record ?: return recordSession(scope, "trust_unavailable")
         // Success needs all four checks: same scope, Current status, a current hash equal to the
         // key set's hash and, when requireVerified is set, a Verified level. Any mismatch is
         // reported as state_conflict.
@@ -1420,27 +1401,27 @@ class AccountSessionRepository @Inject constructor(
                 pendingRequests.remove(scope)
             }
             return ContactClipboardSecurityOperation.Success(
-                buildTrustState(
+                toTrustState(
                     state.scope, state.localKeySet, record.currentKeySet, record.candidateKeySet,
                     record.revision, record.status, record.level
                 )
             )
         }
-        return trustFailure(scope, "state_conflict")
+        return recordSession(scope, "state_conflict")
     }
 
     /** Outcomes 0 to 2 are accepted, 3 and 4 are conflicts and 5 means no trust data is available. */
-    fun outcomeFailure(scope: ContactTrustScope, outcome: TrustLookupOutcome): SyncFailure? =
+    fun outcomeFailure(scope: ContactTrustScope, outcome: ContactTrustChange): SyncFailure? =
         when (outcome.ordinal) {
             0, 1, 2 -> null
-            3, 4 -> trustFailure(scope, "state_conflict")
-            5 -> trustFailure(scope, "trust_unavailable")
+            3, 4 -> recordSession(scope, "state_conflict")
+            5 -> recordSession(scope, "trust_unavailable")
             else -> throw NoWhenBranchMatchedException()
         }
 
-    suspend fun publishContactKeySet(state: ContactTrustSnapshot): ContactClipboardSecurityOperation<*> {
-        val keySet = state.publicKeySet ?: return SyncFailure("keyset_missing", null, false)
-        val update = trustStore.applyPublicKeySet(state.scope, keySet)
+    suspend fun publishContactKeySet(state: ContactClipboardSecuritySnapshot): ContactClipboardSecurityOperation<*> {
+        val keySet = state.remoteKeySet ?: return SyncFailure("keyset_missing", null, false)
+        val update = trustStore.updateRecord(state.scope, state.trustRevision) { it.advanceForFreshOffer(keySet, state.trustRevision) }
         // Passing false lets an unverified but current record count as success.
         return resolveTrustUpdate(state, update, keySet, false)
     }
@@ -1653,7 +1634,7 @@ class AccountSessionRepository @Inject constructor(
     ): ContactClipboardSecurityOperation<ContactClipboardLocalKeySet> {
         // An unparseable server URL is a permanent failure, not a retryable one.
         val origin = runCatching {
-            RelayOrigin.normalizeOrigin(sessionStore.getServerUrl().orEmpty())
+            CryptoHelpers.normalizeOrigin(sessionStore.getServerUrl().orEmpty())
         }.getOrElse { return SyncFailure(ERROR_INVALID_RELAY, null, false) }
 
         // Cancellation is rethrown so the coroutine stops. Any other exception becomes a retryable
@@ -1923,3 +1904,5 @@ class AccountSessionRepository @Inject constructor(
     }
 
 }
+
+private fun ByteArray.toHex(): String = ManualTransferCrypto.toHex(this)

@@ -6,7 +6,7 @@ internal class ClipboardEnabledLookup(
     private val services: DeviceRepository,
 ) : suspend (AuthSessionSnapshot) -> ClipboardEnabledState? {
     override suspend fun invoke(session: AuthSessionSnapshot): ClipboardEnabledState? {
-        val devices = services.api.getMyDevices(session = session)
+        val devices = services.api.getMyDevices(expectedSession = session)
         if (!devices.isSuccessful) {
             // The error body is closed to release the connection, and any non-success response
             // yields null.

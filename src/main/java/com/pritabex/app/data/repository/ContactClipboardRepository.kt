@@ -326,8 +326,8 @@ class ContactClipboardRepository(
         return when (val trust = security.getContactTrust(messagesUrl)) {
             is SyncFailure -> FailureResult(code = trust.code, retryable = trust.retryable)
             is ContactClipboardSecurityOperation.Success -> when (trust.value.state) {
-                ContactClipboardSecurityState.TRUST_REQUIRED -> security.checkTrust(trust.value).toResult()
-                ContactClipboardSecurityState.RESET_REQUIRED -> security.computeSecurityState(trust.value, true, false).toResult()
+                ContactSecurityState.FirstUse -> security.checkTrust(trust.value).toResult()
+                ContactSecurityState.Changed -> security.computeSecurityState(trust.value, true, false).toResult()
                 else -> SendSuccess(trust.value)
             }
         }
@@ -347,7 +347,7 @@ class ContactClipboardRepository(
         when (snapshot.state) {
             // The states that need user interaction fail with "trust_required" unless interaction
             // is allowed. KEY_CHANGED and TRUSTED pass through with the snapshot unchanged.
-            ContactClipboardSecurityState.TRUST_REQUIRED -> {
+            ContactSecurityState.FirstUse -> {
                 if (!allowTrustInteraction) {
                     return SyncFailure("trust_required", null, false)
                 }
@@ -356,8 +356,8 @@ class ContactClipboardRepository(
                     is ContactClipboardSecurityOperation.Success -> checked.value
                 }
             }
-            ContactClipboardSecurityState.TRUSTED -> Unit
-            ContactClipboardSecurityState.RESET_REQUIRED -> {
+            ContactSecurityState.Verified -> Unit
+            ContactSecurityState.Changed -> {
                 if (!allowTrustInteraction) {
                     return SyncFailure("trust_required", null, false)
                 }
@@ -366,8 +366,8 @@ class ContactClipboardRepository(
                     is ContactClipboardSecurityOperation.Success -> computed.value
                 }
             }
-            ContactClipboardSecurityState.KEY_CHANGED -> Unit
-            ContactClipboardSecurityState.UNAVAILABLE -> return SyncFailure("trust_unavailable", null, false)
+            ContactSecurityState.Tofu -> Unit
+            ContactSecurityState.Unavailable -> return SyncFailure("trust_unavailable", null, false)
         }
         return ContactClipboardSecurityOperation.Success(snapshot)
     }

@@ -147,7 +147,7 @@ class DeviceNotificationTask(
                 // an operation and force is false. With force, the existing ID is overwritten.
                 if (!tokenStore.isCurrentIdentity(identity) || !force && operationIds.containsKey(key)) return null
                 val operationId = UUID.randomUUID().toString()
-                val operation = FileUiOperation(key, operationId, identity)
+                val operation = FileUiOperation(identity, key, operationId)
                 // The ID is recorded before onStarted runs, so the callback already sees it in
                 // activeOperationIds.
                 operationIds[key] = operationId

@@ -18,12 +18,12 @@ data class FileContactSecurityReview(
     val activeCode: String?
         get() = when (state) {
             // Pending and new-key candidates show the candidate code, which may still be null.
-            ContactSecurityState.Pending,
-            ContactSecurityState.KeyChangedCandidate -> candidateCode
+            ContactSecurityState.FirstUse,
+            ContactSecurityState.Changed -> candidateCode
             // Confirmed and current-key states show the current code.
-            ContactSecurityState.KeyChangedCurrent,
-            ContactSecurityState.Confirmed -> currentCode
+            ContactSecurityState.Tofu,
+            ContactSecurityState.Verified -> currentCode
             // Unsupported candidates never have a code to show.
-            ContactSecurityState.UnsupportedCandidate -> null
+            ContactSecurityState.Unavailable -> null
         }
 }
