@@ -6,17 +6,17 @@ internal class ClipboardEnabledLookup(
     private val services: DeviceRepository,
 ) : suspend (AuthSessionSnapshot) -> ClipboardEnabledState? {
     override suspend fun invoke(session: AuthSessionSnapshot): ClipboardEnabledState? {
-        val devices = services.api.getMyDevices(session = session)
+        val devices = services.api.getMyDevices(expectedSession = session)
         if (!devices.isSuccessful) {
             // The error body is closed to release the connection, and any non-success response
             // yields null.
             devices.errorBody()?.close()
             return null
         }
-        services.sessionTracker.markSessionUsed(session)
+        val deviceId = services.tokenStore.getDeviceId()
         return devices.body()
             ?.devices
-            ?.firstOrNull { it.deviceId == session.deviceId && !it.isRevoked }
+            ?.firstOrNull { it.deviceId == deviceId && !it.isRevoked }
             ?.let { ClipboardEnabledState(it.clipboardEnabledUpdatedMs, it.clipboardEnabled) }
     }
 }
