@@ -3,6 +3,7 @@ package app.clipboard2
 import app.clipboard3.AuthSessionSnapshot
 import app.clipboard3.ClipboardHelper
 import app.clipboard3.ClipboardImages
+import app.clipboard3.WriteResult
 import app.ui.remotefiles.BrowseResult
 import app.ui.files.ContactOfferHelpers
 import app.ui.remotefiles.DeviceListState
@@ -15,7 +16,7 @@ import com.pritabex.app.data.model.BrowseEntry
 import com.pritabex.app.data.model.ClipboardRecentEvent
 import com.pritabex.app.data.repository.RemoteFetchProgress
 import com.pritabex.app.service.NotificationCopyActivity
-import x7.z
+import kotlinx.coroutines.CoroutineScope
 import java.util.Base64
 
 /**
@@ -49,10 +50,10 @@ class NotificationCopyTask private constructor(
                 val plain = ContactOfferHelpers.extractPlainText(event)
                     ?: throw IllegalStateException("Notification text incomplete")
                 // Reports which clipboard flavour was written.
-                when (ClipboardHelper.copyText(owner, plain, event.sanitizedHtml)) {
-                    ClipboardHelper.Result.RICH -> "rich"
-                    ClipboardHelper.Result.PLAIN -> "plain"
-                    ClipboardHelper.Result.FAILED -> throw IllegalStateException("Notification clipboard write could not be verified")
+                when (ClipboardHelper.copyFoldPair(owner, plain, event.sanitizedHtml)) {
+                    WriteResult.RichApplied -> "rich"
+                    WriteResult.PlainApplied -> "plain"
+                    else -> throw IllegalStateException("Notification clipboard write could not be verified")
                 }
             }
         }
@@ -97,7 +98,7 @@ class NotificationCopyTask private constructor(
         /**
          * Builds a mode 0 task; epoch becomes sessionId and is passed to the PNG copy.
          */
-        operator fun invoke(event: ClipboardRecentEvent, activity: NotificationCopyActivity, epoch: Long, scope: z): () -> Any? =
+        operator fun invoke(event: ClipboardRecentEvent, activity: NotificationCopyActivity, epoch: Long, scope: CoroutineScope): () -> Any? =
             NotificationCopyTask(0, epoch, event, activity, scope)
     }
 }

@@ -110,14 +110,14 @@ class ClipboardHelper {
             manager: ClipboardManager,
             bundle: ClipboardSnapshot,
             isForeground: () -> Boolean,
-        ): WriteOutcome = writeVerified(manager, bundle, isForeground, DefaultValueSupplier(23), "Foldpair")
+        ): WriteOutcome = writeVerified(manager, bundle, isForeground, { DefaultValueSupplier(23)() as Boolean }, "Foldpair")
 
         fun copyFoldPair(
             context: Context,
             plain: String,
             sanitizedHtml: String?,
         ): WriteResult {
-            val isForeground = SecureStoreProvider(context, 11)
+            val isForeground: () -> Boolean = { SecureStoreProvider(context, 11)() as Boolean }
             val manager =
                 context.getSystemService(ClipboardManager::class.java)
                     ?: return WriteResult.Unknown
@@ -220,8 +220,8 @@ class ClipboardHelper {
             return ClipboardFingerprint(
                 label = description.label?.toString(),
                 timestamp = description.timestamp,
-                mimeTypes = types,
-                items = items,
+                mimeTypes = ArrayList(types),
+                items = ArrayList(items),
             )
         }
 
@@ -244,7 +244,7 @@ class ClipboardHelper {
         }
 
         fun matchesSnapshot(
-            actual: ClipboardState?,
+            actual: app.clipboard3.ClipboardSnapshot?,
             plain: String,
             snapshot: ClipboardSnapshot,
             includeHtml: Boolean,
@@ -270,12 +270,12 @@ class ClipboardHelper {
         }
 
         // Returns null when the clipboard changed between the two reads.
-        fun snapshotPrimary(manager: ClipboardManager): ClipboardState? =
+        fun snapshotPrimary(manager: ClipboardManager): app.clipboard3.ClipboardSnapshot? =
             try {
                 val clip = manager.getPrimaryClip()
                 val item = clip?.takeIf { value -> value.itemCount == 1 }?.getItemAt(0)
                 val fingerprint = clip?.let { snapshotClip(it) }
-                val bundle = ClipboardState(fingerprint = fingerprint, text = item?.text?.toString())
+                val bundle = app.clipboard3.ClipboardSnapshot(fingerprint = fingerprint, plainText = item?.text?.toString())
                 // Reading twice and comparing fingerprints drops a snapshot taken while the
                 // clipboard was changing. An empty clipboard on both reads still yields a state
                 // whose fingerprint is null.
@@ -285,14 +285,20 @@ class ClipboardHelper {
             }
 
         fun mapWriteResult(
-            outcome: WriteOutcome,
-            manager: ClipboardManager,
-            sanitizedText: String,
+            writeResult: WriteOutcome,
+            clipboardManager: ClipboardManager,
+            marker: String,
             bundle: ClipboardSnapshot,
-            includeHtml: Boolean,
-            isForeground: SecureStoreProvider,
-            beforeWrite: () -> Boolean,
+            richSnapshot: Boolean,
+            foregroundGuard: () -> Boolean,
+            shouldContinue: () -> Boolean,
         ): WriteResult {
+            val outcome = writeResult
+            val manager = clipboardManager
+            val sanitizedText = marker
+            val includeHtml = richSnapshot
+            val isForeground = foregroundGuard
+            val beforeWrite = shouldContinue
             val result =
                 when (outcome) {
                     WriteOutcome.Applied ->
@@ -371,7 +377,7 @@ class ClipboardHelper {
                 .getOrNull() ?: return null
         return DeviceKeyProofPayload(
             challengeId = challenge.challengeId,
-            proofSignature = proofSignature,
+            proof = proofSignature,
         )
     }
 
@@ -403,7 +409,7 @@ class ClipboardHelper {
                     api.proveDeviceKey(
                         DeviceKeyProofPayload(
                             challengeId = challenge.challengeId,
-                            proofSignature = proofSignature,
+                            proof = proofSignature,
                         ),
                     )
                 } catch (cancellation: kotlinx.coroutines.CancellationException) {

@@ -5,3 +5,4 @@ enum class WriteOutcome { Applied, ForegroundRequired, WriteNotStarted, Readback
 
 /** How copying a clip ended: as rich text, as plain text, or why it was not confirmed. */
 enum class WriteResult { RichApplied, PlainApplied, ForegroundRequired, WriteNotStarted, ReadbackMismatch, Unknown }
+

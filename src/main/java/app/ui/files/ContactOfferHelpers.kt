@@ -75,7 +75,7 @@ import app.clipboard.LegacyCookieSyncHandler
 import app.tasks.CacheKey
 import app.ui.components.MessageCollectLambda
 import app.clipboard3.ClipboardSessionIdentity
-import model.ClipboardSnapshot
+import app.clipboard3.ClipboardSnapshot
 import app.clipboard3.WriteOutcome
 
 import io.sentry.SentryReplayOptions
@@ -447,7 +447,7 @@ object ContactOfferHelpers {
      * fingerprints are equal, or the before snapshot holds exactly the expected plain text and,
      * when a source label is given, one matching text/HTML item without URI or intent.
      */
-    fun executeRequestExtended(
+    fun shouldUseFallbackText(
         richResult: WriteOutcome,
         generationMatches: Boolean,
         expectedPlainText: String,
