@@ -39,6 +39,8 @@ import androidx.compose.runtime.saveable.SaveableStateHolder
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.platform.LocalLifecycleOwner
 import androidx.compose.ui.platform.LocalSavedStateRegistryOwner
+import androidx.lifecycle.Lifecycle
+import androidx.lifecycle.LifecycleEventObserver
 import androidx.lifecycle.viewmodel.compose.LocalViewModelStoreOwner
 import androidx.lifecycle.viewmodel.compose.viewModel
 import androidx.navigation.NavBackStackEntry
@@ -61,25 +63,23 @@ import com.google.firebase.messaging.FirebaseMessaging
 import com.pritabex.app.data.clipboard.ContactClipboardLocalKeySet
 import com.pritabex.app.data.clipboard.ContactClipboardPublicKeySet
 import com.pritabex.app.data.model.ClipboardRecentEvent
-import com.pritabex.app.data.repository.PackageInfoProvider
 
 import app.clipboard.CanonicalReader
+import app.share.upload.ClipboardCodec
 import app.clipboard.ClipboardFormatException
 import app.clipboard.ContactClipboardOfferHeader
 import app.clipboard.ContactClipboardOpenedPayload
 import app.clipboard.ContactClipboardSealedEnvelope
 import app.clipboard.ContactClipboardStore
+import app.clipboard.ContactClipboardCommentResult
 import app.clipboard.CryptoHelpers
 import app.clipboard.InvalidClipboardArgumentException
-import app.clipboard.LegacyCookieSyncHandler
-import app.tasks.CacheKey
 import app.ui.components.MessageCollectLambda
 import app.clipboard3.ClipboardSessionIdentity
-import model.ClipboardSnapshot
+import app.clipboard3.ClipboardSnapshot
 import app.clipboard3.WriteOutcome
 
 import io.sentry.SentryReplayOptions
-import io.sentry.android.replay.viewhierarchy.ViewHierarchyNode
 
 import java.lang.ref.WeakReference
 import java.nio.charset.CharacterCodingException
@@ -179,7 +179,7 @@ object ContactOfferHelpers {
             fileSelection.generation == clipboardGeneration && fileSelection.tab == tab
         ) {
             for (entry in rows) {
-                if (id(entry) == fileSelection.sessionId && belongsToOwner(entry)) {
+                if (id(entry) == fileSelection.id && belongsToOwner(entry)) {
                     return entry
                 }
             }
@@ -203,7 +203,7 @@ object ContactOfferHelpers {
      * version moves on by at least acceptedVersion. A new key, or a key that disappears and
      * returns, reads at once.
      */
-    suspend fun pollSessionIdentity(
+    suspend fun pollWithBackoff(
         readState: () -> Boolean,
         readExpectedKey: () -> ClipboardSessionIdentity?,
         performRead: suspend (ClipboardSessionIdentity) -> Unit,
@@ -291,7 +291,7 @@ object ContactOfferHelpers {
         require(canonicalBundle.size == header.bundleLength)
         verifyCanonicalBundle(canonicalBundle, pngFormat)
         val encodeUtf8WithLength = try {
-            CryptoHelpers.handleFailedAuthenticationResponse("Android")
+            CryptoHelpers.encodeUtf8WithLength("Android")
         } catch (e: CharacterCodingException) {
             throw IllegalArgumentException("Source display label is not valid text.", e)
         }
@@ -299,30 +299,30 @@ object ContactOfferHelpers {
         // may be at most 256 bytes. This matches the 256 limit parseOfferPlaintext uses when
         // reading it back.
         require(encodeUtf8WithLength.size - 4 <= 256) { "Source display label exceeds the supported bound." }
-        val parseCommentResult = io.sentry.config.a_2.N(commentText)
+        val parseCommentResult = ContactClipboardCommentResult.parse(commentText)
         val parsedComment = parseCommentResult.text
         require(parseCommentResult.isUsable()) { "The comment exceeds the supported length." }
         // Only v2 plaintext has a comment field, so a v1 offer with a comment would lose it. The
         // check refuses it instead.
         require(header.offerVersion() != 1 || parsedComment == null) { "A one-hour (v1) offer cannot carry a comment." }
         val encodeUtf8WithLength2 = try {
-            CryptoHelpers.handleFailedAuthenticationResponse(parsedComment ?: "")
+            CryptoHelpers.encodeUtf8WithLength(parsedComment ?: "")
         } catch (e: CharacterCodingException) {
             throw IllegalArgumentException("The comment is not valid text.", e)
         }
         val encode = header.toBytes()
-        val sha256Hash = CryptoHelpers.getSha256Hash(canonicalBundle)
+        val sha256Hash = CryptoHelpers.sha256(canonicalBundle)
         // The v2 layout adds the comment field after the source label. A comment that is absent is
         // encoded from the empty string, so a v2 plaintext always carries the field.
         val byPassedDelay = if (header.offerVersion() == 2) {
-            CryptoHelpers.fileTransfer(
+            CryptoHelpers.concatWithLabel(
                 "relaykit-contact-plaintext-v2",
-                CryptoHelpers.drainOnTimeout(canonicalBundle), sha256Hash, encodeUtf8WithLength, encodeUtf8WithLength2
+                CryptoHelpers.withLengthPrefix(canonicalBundle), sha256Hash, encodeUtf8WithLength, encodeUtf8WithLength2
             )
         } else {
-            CryptoHelpers.fileTransfer(
+            CryptoHelpers.concatWithLabel(
                 "relaykit-contact-plaintext-v1",
-                CryptoHelpers.drainOnTimeout(canonicalBundle), sha256Hash, encodeUtf8WithLength
+                CryptoHelpers.withLengthPrefix(canonicalBundle), sha256Hash, encodeUtf8WithLength
             )
         }
         // AES-GCM output is the plaintext plus a 16-byte tag. Math.addExact throws
@@ -360,7 +360,7 @@ object ContactOfferHelpers {
         var sharedSecret: ByteArray? = null
         var wrappingKey: ByteArray? = null
         try {
-            val ephemeralPublicKey = ContactClipboardPublicKeySet.encodePublicKey(localKeyPair.public)
+            val ephemeralPublicKey = ContactClipboardPublicKeySet.rawPublicKey(localKeyPair.public)
             // The header bytes are the additional data, so a ciphertext cannot be reattached to
             // another header.
             val ciphertext = fileTransfer(
@@ -369,28 +369,28 @@ object ContactOfferHelpers {
                 byPassedDelay,
                 encode
             )
-            val receivePublicKey = ContactClipboardPublicKeySet.finishLogin(recipient.receivePublicKey)
-            sharedSecret = CryptoHelpers.signMessage(localKeyPair.private, receivePublicKey)
-            val transcriptHash = CryptoHelpers.getSha256Hash(encode)
-            val keyInfo = CryptoHelpers.fileTransfer(
+            val receivePublicKey = ContactClipboardPublicKeySet.publicKeyFromRaw(recipient.receivePublicKey)
+            sharedSecret = CryptoHelpers.ecdhSharedSecret(localKeyPair.private, receivePublicKey)
+            val transcriptHash = CryptoHelpers.sha256(encode)
+            val keyInfo = CryptoHelpers.concatWithLabel(
                 "relaykit-contact-wrap-v1",
-                CryptoHelpers.drainOnTimeout(ephemeralPublicKey)
+                CryptoHelpers.withLengthPrefix(ephemeralPublicKey)
             )
             // The wrapping key is derived from the shared secret and salted with the header hash.
             // The info input is built from the ephemeral public key.
-            wrappingKey = CryptoHelpers.resetConnectionTimeout(
+            wrappingKey = CryptoHelpers.hkdfSha256(
                 sharedSecret,
                 transcriptHash,
                 keyInfo
             )
             // The wrap AAD ties the wrapped key to this header, ephemeral key, content nonce and
             // ciphertext hash. A wrapped key moved onto another ciphertext fails to unwrap.
-            val wrapAad = CryptoHelpers.fileTransfer(
+            val wrapAad = CryptoHelpers.concatWithLabel(
                 "relaykit-contact-wrap-aad-v1",
-                CryptoHelpers.drainOnTimeout(encode),
-                CryptoHelpers.drainOnTimeout(ephemeralPublicKey),
-                CryptoHelpers.drainOnTimeout(contentNonce),
-                CryptoHelpers.getSha256Hash(ciphertext)
+                CryptoHelpers.withLengthPrefix(encode),
+                CryptoHelpers.withLengthPrefix(ephemeralPublicKey),
+                CryptoHelpers.withLengthPrefix(contentNonce),
+                CryptoHelpers.sha256(ciphertext)
             )
             val wrappedKey = fileTransfer(
                 wrappingKey,
@@ -423,23 +423,6 @@ object ContactOfferHelpers {
         }
     }
 
-    /**
-     * API 35+ and API 30+ each use their own path. Older versions set or clear the bits 256 | 512
-     * | 1024 = 1792 in systemUiVisibility: hidden clears them and shown sets them.
-     */
-    fun closeSource(window: Window, hidden: Boolean) {
-        val sdkInt = Build.VERSION.SDK_INT
-        if (sdkInt >= 35) {
-            androidx.core.view.j_2.f(window, hidden)
-        } else if (sdkInt >= 30) {
-            androidx.core.view.j_2.e(window, hidden)
-        } else {
-            val decorView = window.decorView
-            val systemUiVisibility = decorView.systemUiVisibility
-            decorView.systemUiVisibility =
-                if (hidden) systemUiVisibility and 1792.inv() else systemUiVisibility or 1792
-        }
-    }
 
     /**
      * Returns true only when the generation still matches and the write outcome is uncertain. The
@@ -447,7 +430,7 @@ object ContactOfferHelpers {
      * fingerprints are equal, or the before snapshot holds exactly the expected plain text and,
      * when a source label is given, one matching text/HTML item without URI or intent.
      */
-    fun executeRequestExtended(
+    fun shouldUseFallbackText(
         richResult: WriteOutcome,
         generationMatches: Boolean,
         expectedPlainText: String,
@@ -478,17 +461,6 @@ object ContactOfferHelpers {
         return unchanged || matchingContent
     }
 
-    /**
-     * Direct-boot intents and intents without extras never count. Only the string "1" sets the
-     * flag.
-     */
-    fun hasDeliveryMetricsFlag(intent: Intent?): Boolean {
-        if (intent != null && "com.google.firebase.messaging.RECEIVE_DIRECT_BOOT" != intent.action) {
-            val extras = intent.extras ?: return false
-            return "1" == extras.getString("google.c.a.e")
-        }
-        return false
-    }
 
     /**
      * Builds and signs the copied receipt. The recipient key set must belong to this device and
@@ -514,21 +486,21 @@ object ContactOfferHelpers {
         require(MessageDigest.isEqual(localPublicKeySet.hash(), recipientKeySetHash))
         // The domain must already be canonical. A non-canonical domain is rejected, not
         // normalised, so both sides sign the same bytes.
-        require(CryptoHelpers.tbgpDomain(relayDomain) == relayDomain)
+        require(CryptoHelpers.normalizeOrigin(relayDomain) == relayDomain)
         require(envelopeDigest.size == 32 && recipientKeySetHash.size == 32)
         // Only destination keys 1, 2 and 3 are accepted. Each is encoded as a 4-byte value and the
         // generation as an 8-byte value.
         require(destinationKey == 1 || destinationKey == 2 || destinationKey == 3)
-        val encodedDomain = CryptoHelpers.handleFailedAuthenticationResponse(relayDomain)
+        val encodedDomain = CryptoHelpers.encodeUtf8WithLength(relayDomain)
         val offerIdRaw = CryptoHelpers.uuidToBytes(onStop(offerId))
         val envelopeDigestCopy = Arrays.copyOf(envelopeDigest, envelopeDigest.size)
         val senderParticipantRaw = CryptoHelpers.uuidToBytes(onStop(senderParticipantId))
         val recipientParticipantRaw = CryptoHelpers.uuidToBytes(onStop(recipientParticipantId))
         val keySetHashCopy = Arrays.copyOf(recipientKeySetHash, recipientKeySetHash.size)
         val applyAttemptIdRaw = CryptoHelpers.uuidToBytes(onStop(applyAttemptId))
-        val uint64Bytes = CryptoHelpers.encodeUint64(clipboardGeneration)
-        val uint32Bytes = CryptoHelpers.encodeUint32(destinationKey)
-        val payload = CryptoHelpers.fileTransfer(
+        val uint64Bytes = CryptoHelpers.uint64Bytes(clipboardGeneration)
+        val uint32Bytes = CryptoHelpers.uint32Bytes(destinationKey.toLong())
+        val payload = CryptoHelpers.concatWithLabel(
             "relaykit-contact-copied-v1",
             encodedDomain, offerIdRaw, envelopeDigestCopy, senderParticipantRaw, recipientParticipantRaw,
             keySetHashCopy, applyAttemptIdRaw, uint64Bytes, uint32Bytes
@@ -563,7 +535,7 @@ object ContactOfferHelpers {
 
         require(ciphertext.size == 48) { "InviteEnvelope: expected 48-byte blob, got ${ciphertext.size}" }
         require(dataNonce.size == 12) { "InviteEnvelope: expected 12-byte nonce, got ${dataNonce.size}" }
-        val inviteKey = io.sentry.config.a_2.r(
+        val inviteKey = CryptoHelpers.hkdfSha256(
             wrapSecret.toByteArray(Charsets.UTF_8),
             folderId.toByteArray(Charsets.UTF_8),
             "relaykit-folder-e2e-v1".toByteArray(Charsets.UTF_8)
@@ -600,8 +572,8 @@ object ContactOfferHelpers {
     @Throws(GeneralSecurityException::class)
     fun verifyCanonicalBundle(pngBytes: ByteArray, format: Int) {
         try {
-            LegacyCookieSyncHandler.fromPng(pngBytes).use { decoded ->
-                val actualFormat = if (decoded.image != null) {
+            ClipboardCodec.parseBundle(pngBytes).use { decoded ->
+                val actualFormat = if (decoded.thumbnail != null) {
                     3
                 } else if (decoded.hasMimeType()) {
                     2
@@ -652,35 +624,7 @@ object ContactOfferHelpers {
         return workSpec
     }
 
-    /**
-     * Expects a completed task. Success is checked first, and cancellation is reported as
-     * CancellationException, not as ExecutionException.
-     */
-    @Throws(ExecutionException::class)
-    fun getTaskResult(task: Task<*>): Any? {
-        if (task.isSuccessful) {
-            return task.result
-        }
-        if (task.isCanceled) {
-            throw CancellationException("Task is already canceled")
-        }
-        throw ExecutionException(task.exception)
-    }
 
-    /**
-     * The back stack entry supplies the ViewModel store, lifecycle and saved state. ViewModels and
-     * saved state inside content are then scoped to that entry.
-     */
-    @Composable
-    fun provideNavOwners(entry: NavBackStackEntry, saveableStateHolder: SaveableStateHolder, content: @Composable () -> Unit) {
-        CompositionLocalProvider(
-            LocalViewModelStoreOwner provides entry,
-            androidx.lifecycle.compose.LocalLifecycleOwner provides entry,
-            LocalSavedStateRegistryOwner provides entry
-        ) {
-            saveableStateProvider(saveableStateHolder, content)
-        }
-    }
 
     @Composable
     fun undoSnackbarEffect(
@@ -711,8 +655,7 @@ object ContactOfferHelpers {
                 coroutineScope,
                 currentMessageFor,
                 undoLabel,
-                null
-            ) as suspend CoroutineScope.() -> Unit
+            )
         )
 
         // Unwraps ContextWrapper layers to find the hosting Activity. It stays null when the chain
@@ -727,75 +670,24 @@ object ContactOfferHelpers {
             context = context.baseContext
         }
         val lifecycleOwner = LocalLifecycleOwner.current
-        @Suppress("UNCHECKED_CAST")
-        DisposableEffect(
-            controller,
-            lifecycleOwner,
-            androidx.compose.foundation.text.o0_2(6, lifecycleOwner, activity, currentOnLeave, currentHost)
-                as DisposableEffectScope.() -> DisposableEffectResult
-        )
+        DisposableEffect(controller, lifecycleOwner) {
+            // Leaving the screen (stop) dismisses the shown snackbar, which commits the pending
+            // action.
+            val observer = LifecycleEventObserver { _, event ->
+                if (event == Lifecycle.Event.ON_STOP) currentHost.value.currentSnackbarData?.dismiss()
+            }
+            lifecycleOwner.lifecycle.addObserver(observer)
+            onDispose {
+                lifecycleOwner.lifecycle.removeObserver(observer)
+                // A configuration change recreates the activity, so onLeave is skipped then.
+                if (activity == null || !activity.isChangingConfigurations) currentOnLeave.value()
+            }
+        }
     }
 
-    @Composable
-    fun saveableStateProvider(saveableStateHolder: SaveableStateHolder, content: @Composable () -> Unit) {
-        // This viewModel call resolves against the entry's store set up in provideNavOwners, so
-        // each entry gets its own saveable-state key.
-        val entryViewModel = viewModel<s1.a_2>()
-        entryViewModel.c = WeakReference(saveableStateHolder)
-        saveableStateHolder.SaveableStateProvider(entryViewModel.b, content)
-    }
 
-    /**
-     * Blocks until the task completes. It refuses to run on the main thread, and an already
-     * complete task returns without registering listeners.
-     */
-    fun awaitTask(task: Task<*>): Any? {
-        if (Looper.getMainLooper() == Looper.myLooper()) {
-            throw IllegalStateException("Must not be called on the main application thread")
-        }
-        Preconditions.d()
-        Preconditions.checkNotNull(task, "Task must not be null")
-        if (task.isComplete) {
-            return getTaskResult(task)
-        }
-        val listener = q4.l_2()
-        val executor = q4.k.b
-        task.addOnSuccessListener(executor, listener)
-        task.addOnFailureListener(executor, listener)
-        task.addOnCanceledListener(executor, listener)
-        listener.b.await()
-        return getTaskResult(task)
-    }
 
-    @Throws(InterruptedException::class, ExecutionException::class, TimeoutException::class)
-    fun awaitTaskWithTimeout(task: Task<*>, timeout: Long): Any? {
-        val timeUnit = TimeUnit.SECONDS
-        if (Looper.getMainLooper() == Looper.myLooper()) {
-            throw IllegalStateException("Must not be called on the main application thread")
-        }
-        Preconditions.d()
-        Preconditions.checkNotNull(task, "Task must not be null")
-        Preconditions.checkNotNull(timeUnit, "TimeUnit must not be null")
-        if (task.isComplete) {
-            return getTaskResult(task)
-        }
-        val listener = q4.l_2()
-        val executor = q4.k.b
-        task.addOnSuccessListener(executor, listener)
-        task.addOnFailureListener(executor, listener)
-        task.addOnCanceledListener(executor, listener)
-        if (!listener.b.await(timeout, timeUnit)) {
-            throw TimeoutException("Timed out waiting for Task")
-        }
-        return getTaskResult(task)
-    }
 
-    fun callOnExecutor(executor: Executor, callable: Callable<*>): q4.q_2<Any?> {
-        Preconditions.checkNotNull(executor, "Executor must not be null")
-        val task = q4.q_2<Any?>()
-        executor.execute(a3.a_2(15, task, false, callable))
-        return task
-    }
 
     /**
      * Canonicalises UUID text to the lowercase form from UUID.toString. Unparsable text throws
@@ -852,62 +744,17 @@ object ContactOfferHelpers {
         return null
     }
 
-    /**
-     * Extract-then-expand key derivation with the named HMAC. First the salt keys an HMAC over the
-     * input key, giving a pseudorandom key. Then blocks T(i) = HMAC(T(i-1) || info || i) are
-     * chained until size bytes exist.
-     */
-    @Throws(GeneralSecurityException::class)
-    fun expand(macAlgorithm: String, inputKey: ByteArray, salt: ByteArray, info: ByteArray, size: Int): ByteArray {
-        val mac = f5.n_2.c.a.a(macAlgorithm) as Mac
-        val macLength = mac.macLength
-        // The counter is one byte, so at most 255 blocks can be made. For HmacSHA256 this caps the
-        // output at 32 * 255 = 8160 bytes.
-        if (size > macLength * 255) {
-            throw GeneralSecurityException("size too large")
-        }
-        // An empty salt is replaced by macLength zero bytes, e.g. 32 zeros for HmacSHA256.
-        if (salt.isEmpty()) {
-            mac.init(SecretKeySpec(ByteArray(mac.macLength), macAlgorithm))
-        } else {
-            mac.init(SecretKeySpec(salt, macAlgorithm))
-        }
-        val pseudoRandomKey = mac.doFinal(inputKey)
-        val output = ByteArray(size)
-        mac.init(SecretKeySpec(pseudoRandomKey, macAlgorithm))
-        var block = ByteArray(0)
-        var written = 0
-        var counter: Byte = 1
-        while (true) {
-            mac.update(block)
-            mac.update(info)
-            mac.update(counter)
-            block = mac.doFinal()
-            val nextWritten = block.size + written
-            // Only the last block is cut short. With a 32-byte MAC and size 40, block 1 fills
-            // bytes 0..31 and 8 bytes of block 2 fill the rest. A size of 0 returns an empty
-            // array.
-            if (nextWritten < size) {
-                System.arraycopy(block, 0, output, written, block.size)
-                written = nextWritten
-                counter = (counter + 1).toByte()
-            } else {
-                System.arraycopy(block, 0, output, written, size - written)
-                return output
-            }
-        }
-    }
 
     /**
      * Both sides of a contact pair must get the same check string. The two participants are
      * therefore put in a fixed order, not in local-first order.
      */
-    fun getAfterDelay(relayDomain: String, local: ContactClipboardPublicKeySet, remote: ContactClipboardPublicKeySet): String {
+    fun computeContactCheckCode(relayDomain: String, local: ContactClipboardPublicKeySet, remote: ContactClipboardPublicKeySet): String {
         val localParticipantId = local.participantId
         val localHash = local.hash()
         val remoteParticipantId = remote.participantId
         val remoteHash = remote.hash()
-        require(CryptoHelpers.tbgpDomain(relayDomain) == relayDomain)
+        require(CryptoHelpers.normalizeOrigin(relayDomain) == relayDomain)
         require(localHash.size == 32 && remoteHash.size == 32)
         val localIdBytes = CryptoHelpers.uuidToBytes(onStop(localParticipantId))
         val remoteIdBytes = CryptoHelpers.uuidToBytes(onStop(remoteParticipantId))
@@ -930,45 +777,27 @@ object ContactOfferHelpers {
             participantIdOrder++
         }
 
-        val encodeUtf8WithLength = CryptoHelpers.handleFailedAuthenticationResponse(relayDomain)
+        val encodeUtf8WithLength = CryptoHelpers.encodeUtf8WithLength(relayDomain)
         val checkInput: ByteArray
         // A result of zero or less keeps the local participant first. Equal ids take this branch.
         if (participantIdOrder <= 0) {
             val localHashCopy = Arrays.copyOf(localHash, localHash.size)
             val remoteHashCopy = Arrays.copyOf(remoteHash, remoteHash.size)
-            checkInput = CryptoHelpers.fileTransfer(
+            checkInput = CryptoHelpers.concatWithLabel(
                 "relaykit-contact-check-v1",
                 encodeUtf8WithLength, localIdBytes, localHashCopy, remoteIdBytes, remoteHashCopy
             )
         } else {
             val remoteHashCopy = Arrays.copyOf(remoteHash, remoteHash.size)
             val localHashCopy = Arrays.copyOf(localHash, localHash.size)
-            checkInput = CryptoHelpers.fileTransfer(
+            checkInput = CryptoHelpers.concatWithLabel(
                 "relaykit-contact-check-v1",
                 encodeUtf8WithLength, remoteIdBytes, remoteHashCopy, localIdBytes, localHashCopy
             )
         }
-        return CryptoHelpers.getShortAuthString(checkInput)
+        return CryptoHelpers.shortAuthString(checkInput)
     }
 
-    fun createMessagingComponent(publicKey: String, ecKey: String): k5.b_2 {
-        val libraryVersion = CacheKey(publicKey, ecKey)
-        val providedInterfaces = HashSet<k5.s_2<*>>()
-        val dependencies = HashSet<k5.j_2>()
-        val publishedEvents = HashSet<Class<*>>()
-        providedInterfaces.add(k5.s_2.a(CacheKey::class.java))
-        val factory = com.google.firebase.messaging.k0_2(libraryVersion, 23)
-
-        return k5.b_2(
-            null,
-            HashSet(providedInterfaces),
-            HashSet(dependencies),
-            0,
-            1,
-            factory,
-            publishedEvents
-        )
-    }
 
     fun cannotDeserializeMessage(serialName: String, decoder: Decoder): String {
         val decoderType = decoder.javaClass.kotlin.simpleName
@@ -989,37 +818,6 @@ object ContactOfferHelpers {
         return doFinal
     }
 
-    /**
-     * An export flag in preferences overrides the manifest metadata, and both default to false.
-     * Flag 128 is PackageManager.GET_META_DATA, which is needed for metaData to be filled in.
-     */
-    fun shouldExportDeliveryMetrics(): Boolean {
-        try {
-            FirebaseApp.getInstance()
-        } catch (unused: IllegalStateException) {
-            Log.i("FirebaseMessaging", "FirebaseApp has not being initialized. Device might be in direct boot mode. Skip exporting delivery metrics to Big Query")
-            return false
-        }
-        val context = FirebaseApp.getInstance().applicationContext
-        val preferences = context.getSharedPreferences("com.google.firebase.messaging", 0)
-        if (preferences.contains("export_to_big_query")) {
-            return preferences.getBoolean("export_to_big_query", false)
-        }
-        try {
-            val packageManager = context.packageManager
-            if (packageManager != null) {
-                val applicationInfo = packageManager.getApplicationInfo(context.packageName, 128)
-                if (applicationInfo != null) {
-                    val bundle = applicationInfo.metaData
-                    if (bundle != null && bundle.containsKey("delivery_metrics_exported_to_big_query_enabled")) {
-                        return applicationInfo.metaData.getBoolean("delivery_metrics_exported_to_big_query_enabled", false)
-                    }
-                }
-            }
-        } catch (unused: PackageManager.NameNotFoundException) {
-        }
-        return false
-    }
 
     /**
      * Trigger names are collected before any is dropped. The cursor over sqlite_master is then
@@ -1061,432 +859,11 @@ object ContactOfferHelpers {
         return doFinal
     }
 
-    fun completedTask(value: Any?): q4.q_2<Any?> {
-        val task = q4.q_2<Any?>()
-        task.k(value)
-        return task
-    }
 
-    fun createInstanceComponent(publicKey: String, packageInfoProvider: PackageInfoProvider): k5.b_2 {
-        val extraInterfaces = arrayOf<Class<*>>()
-        val providedInterfaces = HashSet<k5.s_2<*>>()
-        val dependencies = HashSet<k5.j_2>()
-        val publishedEvents = HashSet<Class<*>>()
-        providedInterfaces.add(k5.s_2.a(CacheKey::class.java))
 
-        for (cls in extraInterfaces) {
-            h5.b_2.d(cls, "Null interface")
-            providedInterfaces.add(k5.s_2.a(cls))
-        }
 
-        val contextDependency = k5.j_2.a(Context::class.java)
-        // A component that provides Context may not also depend on it.
-        require(!providedInterfaces.contains(contextDependency.a)) { "Components are not allowed to depend on interfaces they themselves provide." }
-        dependencies.add(contextDependency)
 
-        val factory = com.google.firebase.messaging.g_2(4, publicKey, packageInfoProvider)
 
-        return k5.b_2(
-            null,
-            HashSet(providedInterfaces),
-            HashSet(dependencies),
-            0,
-            1,
-            factory,
-            publishedEvents
-        )
-    }
-
-    /**
-     * A view counts as visible only when it is attached, its window is visible, and no ancestor
-     * has alpha or transition alpha at or below zero or is not VISIBLE. Only a visible view can be
-     * masked.
-     */
-    fun createViewHierarchyNode(view: View, parent: ViewHierarchyNode?, options: SentryReplayOptions): ViewHierarchyNode {
-        val pair: Pair<Boolean, Rect?> = if (view.isAttachedToWindow && view.windowVisibility == 0) {
-            var hidden = false
-            var currentView: Any? = view
-            while (currentView is View) {
-                // transitionAlpha exists only from API 29, so older devices treat it as fully
-                // opaque.
-                val transitionAlpha = if (Build.VERSION.SDK_INT >= 29) currentView.transitionAlpha else 1.0f
-                if (currentView.alpha <= 0.0f || transitionAlpha <= 0.0f || currentView.visibility != 0) {
-                    hidden = true
-                    break
-                }
-                currentView = currentView.parent
-            }
-            if (hidden) {
-                Pair(false, null)
-            } else {
-                val rect = Rect()
-                Pair(view.getGlobalVisibleRect(rect, Point()), rect)
-            }
-        } else {
-            Pair(false, null)
-        }
-        val booleanValue = pair.first
-        val rect2 = pair.second
-        // Precedence: an unmask tag or privacy tag, then a mask tag, then the unmask class list,
-        // then the mask class list. A string tag is matched case-insensitively by substring.
-        val shouldMask = if (!booleanValue) {
-            false
-        } else {
-            val unmaskedByTag = (view.tag as? String)?.lowercase(Locale.ROOT)?.contains("sentry-unmask") == true
-            if (unmaskedByTag || view.getTag(R.id.sentry_privacy) == "unmask") {
-                options.p()
-                false
-            } else {
-                val maskedByTag = (view.tag as? String)?.lowercase(Locale.ROOT)?.contains("sentry-mask") == true
-                if (maskedByTag || view.getTag(R.id.sentry_privacy) == "mask") {
-                    options.p()
-                    true
-                } else {
-                    // the closest listed class in the view's class hierarchy decides; unmask entries win
-                    var unmasked = false
-                    var unmaskClass: Class<*>? = view.javaClass
-                    val unmaskViewClasses = options.unmaskViewClasses
-                    while (unmaskClass != null) {
-                        if (unmaskViewClasses.contains(unmaskClass.name)) {
-                            unmasked = true
-                            break
-                        }
-                        unmaskClass = unmaskClass.superclass
-                    }
-                    if (unmasked) {
-                        false
-                    } else {
-                        var masked = false
-                        var maskClass: Class<*>? = view.javaClass
-                        val maskViewClasses = options.maskViewClasses
-                        while (maskClass != null) {
-                            if (maskViewClasses.contains(maskClass.name)) {
-                                masked = true
-                                break
-                            }
-                            maskClass = maskClass.superclass
-                        }
-                        masked
-                    }
-                }
-            }
-        }
-        if (view is TextView) {
-            val layout = view.layout
-            val textLayout = if (layout != null) d6.c_2(layout) else null
-            // The alpha byte is forced to 0xff so the recorded text colour is always opaque.
-            val textColor = view.currentTextColor or 0xff000000.toInt()
-            val totalPaddingLeft = view.totalPaddingLeft
-            // extendedPaddingTop is the fallback when totalPaddingTop throws NullPointerException.
-            val totalPaddingTop = try {
-                view.totalPaddingTop
-            } catch (e: NullPointerException) {
-                view.extendedPaddingTop
-            }
-            view.x
-            view.y
-            val width = view.width
-            val height = view.height
-            // Elevation builds up down the tree, so a child's value includes every ancestor's
-            // elevation.
-            val parentElevation = parent?.c ?: 0.0f
-            val elevation = view.elevation + parentElevation
-            return io.sentry.android.replay.viewhierarchy.f_2(
-                textLayout, textColor, totalPaddingLeft, totalPaddingTop, width, height, elevation,
-                parent, shouldMask, booleanValue, rect2
-            )
-        }
-        if (view is ImageView) {
-            view.x
-            view.y
-            val width = view.width
-            val height = view.height
-            val elevation = (parent?.c ?: 0.0f) + view.elevation
-            // Flat drawables (inset, colour, vector, gradient) are never masked. Bitmaps are
-            // masked only when not recycled and larger than 10x10 pixels, and any other drawable
-            // type is masked.
-            val maskImage = shouldMask && view.drawable.let { drawable ->
-                if (drawable == null) {
-                    false
-                } else if (drawable is InsetDrawable || drawable is ColorDrawable || drawable is VectorDrawable || drawable is GradientDrawable) {
-                    false
-                } else if (drawable is BitmapDrawable) {
-                    val bitmap = drawable.bitmap
-                    bitmap != null && !bitmap.isRecycled && bitmap.height > 10 && bitmap.width > 10
-                } else {
-                    true
-                }
-            }
-            return io.sentry.android.replay.viewhierarchy.d_2(width, height, elevation, parent, maskImage, booleanValue, rect2)
-        }
-        if (view is SurfaceView) {
-            val reference = WeakReference<View>(view)
-            view.x
-            view.y
-            val width = view.width
-            val height = view.height
-            val parentElevation = parent?.c ?: 0.0f
-            val elevation = view.elevation + parentElevation
-            return io.sentry.android.replay.viewhierarchy.e_2(
-                reference, width, height, elevation, parent, shouldMask, booleanValue, rect2
-            )
-        }
-        view.x
-        view.y
-        val width = view.width
-        val height = view.height
-        val elevation = (parent?.c ?: 0.0f) + view.elevation
-        return io.sentry.android.replay.viewhierarchy.c_2(width, height, elevation, parent, shouldMask, booleanValue, rect2)
-    }
-
-    /**
-     * Random bytes become a version-4 UUID. The high nibble of byte 6 is set to 4 and the top two
-     * bits of byte 8 to 10.
-     */
-    fun setRoundIcon(): String {
-        val random = io.sentry.util.l_2.a()
-        val bytes = ByteArray(16)
-        random.b(bytes)
-        bytes[6] = ((bytes[6].toInt() and 15) or 64).toByte()
-        bytes[8] = ((bytes[8].toInt() and 63) or 128).toByte()
-
-        var mostSigBits = 0L
-        for (i in 0 until 8) {
-            mostSigBits = (mostSigBits shl 8) or (bytes[i].toLong() and 0xFF)
-        }
-        var leastSigBits = 0L
-        for (i in 8 until 16) {
-            leastSigBits = (leastSigBits shl 8) or (bytes[i].toLong() and 0xFF)
-        }
-
-        return io.sentry.util.o_2.b(UUID(mostSigBits, leastSigBits))
-    }
-
-    fun logNotificationReceived(intent: Intent?) {
-        if (hasDeliveryMetricsFlag(intent)) {
-            logScionEvent("_nr", intent?.extras)
-        }
-        var priority = 0
-        // Delivery metrics are exported only for intents that are not direct-boot and when
-        // shouldExportDeliveryMetrics allows it.
-        if (if (intent != null && "com.google.firebase.messaging.RECEIVE_DIRECT_BOOT" != intent.action) shouldExportDeliveryMetrics() else false) {
-            val transportFactory = FirebaseMessaging.l.get() as i3.e_2?
-            if (transportFactory == null) {
-                Log.e("FirebaseMessaging", "TransportFactory is null. Skip exporting message delivery metrics to Big Query")
-                return
-            }
-            var clientEvent: c6.d_2? = null
-            if (intent != null) {
-                val extras = intent.extras ?: Bundle.EMPTY
-                val ttlValue = extras.get("google.ttl")
-                // TTL may arrive as an Int or as numeric text. Anything else, or unparsable text,
-                // becomes 0.
-                val ttl = when (ttlValue) {
-                    is Int -> ttlValue
-                    is String -> try {
-                        Integer.parseInt(ttlValue)
-                    } catch (e: NumberFormatException) {
-                        Log.w("FirebaseMessaging", "Invalid TTL: $ttlValue")
-                        0
-                    }
-                    else -> 0
-                }
-                var instanceId = extras.getString("google.to")
-                if (TextUtils.isEmpty(instanceId)) {
-                    try {
-                        val installations = FirebaseApp.getInstance().get(FirebaseInstallationsApi::class.java) as FirebaseInstallations
-                        // Fetching the installation id blocks through awaitTask, which throws
-                        // IllegalStateException on the main thread. So this path must run off the
-                        // main thread when the message has no target.
-                        instanceId = awaitTask(installations.id) as String
-                    } catch (e: ExecutionException) {
-                        throw RuntimeException(e)
-                    } catch (e: InterruptedException) {
-                        throw RuntimeException(e)
-                    }
-                }
-                val packageName = FirebaseApp.getInstance().applicationContext.packageName
-                val messageType = if (d6.c_2.z(extras)) c6.b_2.DISPLAY_NOTIFICATION else c6.b_2.DATA_MESSAGE
-                var deliveredPriority = extras.getString("google.delivered_priority")
-                // A delivered priority takes precedence. Without one, a reduced-priority flag "1"
-                // yields level 2; otherwise the requested priority is used. "high" maps to 10,
-                // "normal" to 5, and anything else leaves 0.
-                val priorityLevel = run {
-                    if (deliveredPriority == null) {
-                        if ("1" == extras.getString("google.priority_reduced")) {
-                            return@run 2
-                        }
-                        deliveredPriority = extras.getString("google.priority")
-                    }
-                    if ("high" == deliveredPriority) {
-                        1
-                    } else if ("normal" != deliveredPriority) {
-                        0
-                    } else {
-                        2
-                    }
-                }
-                if (priorityLevel == 2) {
-                    priority = 5
-                } else if (priorityLevel == 1) {
-                    priority = 10
-                }
-                val messageId = extras.getString("google.message_id") ?: extras.getString("message_id")
-                val messageIdOrEmpty = messageId ?: ""
-                val from = extras.getString("from")
-                val topic = if (from != null && from.startsWith("/topics/")) from else null
-                val topicOrEmpty = topic ?: ""
-                val collapseKey = extras.getString("collapse_key") ?: ""
-                val analyticsLabel = extras.getString("google.c.a.m_l") ?: ""
-                val composerLabel = extras.getString("google.c.a.c_l") ?: ""
-                // Fallback order: the sender id extra, then the app's sender id, then the project
-                // part of the application id. For example, "1:1234:android:abc" gives 1234. A
-                // failed parse gives 0, and negative results are also clamped to 0.
-                val projectNumber: Long = run {
-                    if (extras.containsKey("google.c.sender.id")) {
-                        try {
-                            return@run java.lang.Long.parseLong(extras.getString("google.c.sender.id"))
-                        } catch (e: NumberFormatException) {
-                            Log.w("FirebaseMessaging", "error parsing project number", e)
-                        }
-                    }
-                    val app = FirebaseApp.getInstance()
-                    val senderId = app.options.gcmSenderId
-                    if (senderId != null) {
-                        try {
-                            return@run java.lang.Long.parseLong(senderId)
-                        } catch (e: NumberFormatException) {
-                            Log.w("FirebaseMessaging", "error parsing sender ID", e)
-                        }
-                    }
-                    val applicationId = app.options.applicationId
-                    if (!applicationId.startsWith("1:")) {
-                        try {
-                            java.lang.Long.parseLong(applicationId)
-                        } catch (e: NumberFormatException) {
-                            Log.w("FirebaseMessaging", "error parsing app ID", e)
-                            0L
-                        }
-                    } else {
-                        val parts = applicationId.split(":")
-                        if (parts.size >= 2) {
-                            val projectPart = parts[1]
-                            if (projectPart.isNotEmpty()) {
-                                try {
-                                    java.lang.Long.parseLong(projectPart)
-                                } catch (e: NumberFormatException) {
-                                    Log.w("FirebaseMessaging", "error parsing app ID", e)
-                                    0L
-                                }
-                            } else {
-                                0L
-                            }
-                        } else {
-                            0L
-                        }
-                    }
-                }
-                val senderProjectNumber = if (projectNumber > 0L) projectNumber else 0L
-                clientEvent = c6.d_2(
-                    senderProjectNumber, messageIdOrEmpty, instanceId, messageType, packageName, collapseKey,
-                    priority, ttl, topicOrEmpty, analyticsLabel, composerLabel
-                )
-            }
-            if (clientEvent != null) {
-                try {
-                    val productId: Int = intent!!.getIntExtra("google.product_id", 111881503)
-                    val productData = i3.b_2(productId)
-                    val encoding = i3.c_2("proto")
-                    val transformer = androidx.compose.ui.graphics.colorspace.a_2(19)
-                    val factoryImpl = transportFactory as l3.p_2
-                    val supportedEncodings = factoryImpl.a
-                    // An unsupported encoding throws IllegalArgumentException, which the
-                    // RuntimeException handler logs instead of letting it escape.
-                    if (!supportedEncodings.contains(encoding)) {
-                        throw IllegalArgumentException(
-                            String.format(
-                                "%s is not supported byt this factory. Supported encodings are: %s.",
-                                encoding, supportedEncodings
-                            )
-                        )
-                    }
-                    val transport = a4.b_2(factoryImpl.b, encoding, transformer, factoryImpl.c)
-                    val eventExtension = c6.e_2(clientEvent)
-                    transport.r0(i3.a_2(eventExtension, productData))
-                } catch (e: RuntimeException) {
-                    Log.w("FirebaseMessaging", "Failed to send big query analytics payload.", e)
-                }
-            }
-        }
-    }
-
-    /**
-     * The topic is recorded only when "from" starts with "/topics/". The message type is added
-     * only for "_nr" and "_nf" events. Unparsable timestamps are logged and skipped.
-     */
-    fun logScionEvent(event: String, extras: Bundle?) {
-        try {
-            FirebaseApp.getInstance()
-        } catch (e: IllegalStateException) {
-            Log.e("FirebaseMessaging", "Default FirebaseApp has not been initialized. Skip logging event to GA.")
-            return
-        }
-        val data = extras ?: Bundle()
-        val scionPayload = Bundle()
-        val campaignId = data.getString("google.c.a.c_id")
-        if (campaignId != null) {
-            scionPayload.putString("_nmid", campaignId)
-        }
-        val composerLabel = data.getString("google.c.a.c_l")
-        if (composerLabel != null) {
-            scionPayload.putString("_nmn", composerLabel)
-        }
-        val messageLabel = data.getString("google.c.a.m_l")
-        if (!TextUtils.isEmpty(messageLabel)) {
-            scionPayload.putString("label", messageLabel)
-        }
-        val messageChannel = data.getString("google.c.a.m_c")
-        if (!TextUtils.isEmpty(messageChannel)) {
-            scionPayload.putString("message_channel", messageChannel)
-        }
-        var topic = data.getString("from")
-        if (topic == null || !topic.startsWith("/topics/")) {
-            topic = null
-        }
-        if (topic != null) {
-            scionPayload.putString("_nt", topic)
-        }
-        val timestamp = data.getString("google.c.a.ts")
-        if (timestamp != null) {
-            try {
-                scionPayload.putInt("_nmt", Integer.parseInt(timestamp))
-            } catch (e: NumberFormatException) {
-                Log.w("FirebaseMessaging", "Error while parsing timestamp in GCM event", e)
-            }
-        }
-        var useDeviceTime: String? = null
-        if (data.containsKey("google.c.a.udt")) {
-            useDeviceTime = data.getString("google.c.a.udt")
-        }
-        if (useDeviceTime != null) {
-            try {
-                scionPayload.putInt("_ndt", Integer.parseInt(useDeviceTime))
-            } catch (e: NumberFormatException) {
-                Log.w("FirebaseMessaging", "Error while parsing use_device_time in GCM event", e)
-            }
-        }
-        val messageType = if (d6.c_2.z(data)) "display" else "data"
-        if ("_nr" == event || "_nf" == event) {
-            scionPayload.putString("_nmc", messageType)
-        }
-        if (Log.isLoggable("FirebaseMessaging", Log.DEBUG)) {
-            Log.d("FirebaseMessaging", "Logging to scion event=$event scionPayload=$scionPayload")
-        }
-        if (FirebaseApp.getInstance().get(i5.a_2::class.java) != null) {
-            throw ClassCastException()
-        }
-        Log.w("FirebaseMessaging", "Unable to log event: analytics library is missing")
-    }
 
     /**
      * Reverses sealOffer. Every check and derivation step mirrors the sealing side.
@@ -1496,18 +873,18 @@ object ContactOfferHelpers {
         sender: ContactClipboardPublicKeySet,
         recipient: ContactClipboardLocalKeySet
     ): ContactClipboardOpenedPayload {
-        val ciphertext = envelope.ciphertext
+        val ciphertext = envelope.contentCiphertext
         val contentNonce = envelope.contentNonce
-        envelope.validate()
+        envelope.validateSizes()
         val ephemeralPublicKey = envelope.ephemeralPublicKey
         sender.validate()
         recipient.publicKeySet.validate()
         val header = envelope.header
         verifyHeaderBinding(header, sender, recipient.publicKeySet)
-        val signingPublicKey = ContactClipboardPublicKeySet.finishLogin(sender.signingPublicKey)
+        val signingPublicKey = ContactClipboardPublicKeySet.publicKeyFromRaw(sender.signingPublicKey)
         // The sender signature is checked before any key agreement or decryption. An envelope that
         // fails it never reaches the recipient's private key.
-        require(CryptoHelpers.verifySignature(signingPublicKey, envelope.signingInput(), envelope.senderSignature)) {
+        require(CryptoHelpers.verifyEcdsaSignature(signingPublicKey, envelope.signingInput(), envelope.senderSignature)) {
             "Contact offer sender signature is invalid."
         }
         val headerBytes = header.toBytes()
@@ -1516,23 +893,23 @@ object ContactOfferHelpers {
         var contentKey: ByteArray? = null
         var plaintext: ByteArray? = null
         try {
-            sharedSecret = CryptoHelpers.signMessage(
+            sharedSecret = CryptoHelpers.ecdhSharedSecret(
                 recipient.receivePrivateKey(),
-                ContactClipboardPublicKeySet.finishLogin(ephemeralPublicKey)
+                ContactClipboardPublicKeySet.publicKeyFromRaw(ephemeralPublicKey)
             )
             // This must match sealOffer exactly: the same shared secret, the same SHA-256 of the
             // header bytes as salt, and the same wrap label over the ephemeral key.
-            wrappingKey = CryptoHelpers.resetConnectionTimeout(
+            wrappingKey = CryptoHelpers.hkdfSha256(
                 sharedSecret,
-                CryptoHelpers.getSha256Hash(headerBytes),
-                CryptoHelpers.fileTransfer("relaykit-contact-wrap-v1", CryptoHelpers.drainOnTimeout(ephemeralPublicKey))
+                CryptoHelpers.sha256(headerBytes),
+                CryptoHelpers.concatWithLabel("relaykit-contact-wrap-v1", CryptoHelpers.withLengthPrefix(ephemeralPublicKey))
             )
-            val wrapAad = CryptoHelpers.fileTransfer(
+            val wrapAad = CryptoHelpers.concatWithLabel(
                 "relaykit-contact-wrap-aad-v1",
-                CryptoHelpers.drainOnTimeout(headerBytes),
-                CryptoHelpers.drainOnTimeout(ephemeralPublicKey),
-                CryptoHelpers.drainOnTimeout(contentNonce),
-                CryptoHelpers.getSha256Hash(ciphertext)
+                CryptoHelpers.withLengthPrefix(headerBytes),
+                CryptoHelpers.withLengthPrefix(ephemeralPublicKey),
+                CryptoHelpers.withLengthPrefix(contentNonce),
+                CryptoHelpers.sha256(ciphertext)
             )
             // The unwrapped content key must be exactly 32 bytes. resetConnectionTimeout enforces
             // this on both the ciphertext size (32 + 16) and the output.
@@ -1582,15 +959,15 @@ object ContactOfferHelpers {
             }
             bundleHash = bytes.copyOfRange(position, position + 32)
             reader.position += 32
-            sourceLabel = CryptoHelpers.decodeUtf8(reader.readField(256))
+            sourceLabel = CryptoHelpers.decodeUtf8Strict(reader.readField(256))
             if (isV2) {
-                val rawComment = CryptoHelpers.decodeUtf8(reader.readField(12288))
-                val commentResult = io.sentry.config.a_2.N(rawComment)
+                val rawComment = CryptoHelpers.decodeUtf8Strict(reader.readField(12288))
+                val commentResult = ContactClipboardCommentResult.parse(rawComment)
                 comment = commentResult.text
                 // A comment is accepted only if it is canonical. Re-normalising must give the same
                 // string, and non-empty raw text must still yield a comment. Two encodings of one
                 // comment therefore cannot both verify.
-                if (!commentResult.isUsable() || io.sentry.config.a_2.F(rawComment) != rawComment ||
+                if (!commentResult.isUsable() || ContactClipboardCommentResult.normalize(rawComment) != rawComment ||
                     comment == null && rawComment.length > 0
                 ) {
                     throw GeneralSecurityException("Contact offer comment is not canonical.")
@@ -1610,14 +987,14 @@ object ContactOfferHelpers {
         }
         // The commitment holds only if both the length from the header and the SHA-256 hash match.
         // Only then is the bundle's format checked against the header.
-        if (bundle.size == header.bundleLength && MessageDigest.isEqual(CryptoHelpers.getSha256Hash(bundle), bundleHash)) {
+        if (bundle.size == header.bundleLength && MessageDigest.isEqual(CryptoHelpers.sha256(bundle), bundleHash)) {
             try {
                 verifyCanonicalBundle(bundle, format)
             } catch (e: Throwable) {
                 bundle.fill(0)
                 throw e
             }
-            return ContactClipboardOpenedPayload(sourceLabel, comment, bundle)
+            return ContactClipboardOpenedPayload(bundle, sourceLabel, comment)
         }
         bundle.fill(0)
         throw GeneralSecurityException("Contact offer plaintext commitment is invalid.")

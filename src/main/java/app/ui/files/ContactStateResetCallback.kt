@@ -78,3 +78,11 @@ internal fun FilesViewModel.contactStateResetCallback(action: Int) {
         }
     }
 }
+
+/** The reset [action] of [viewModel] as a callback, for the session-guarded runners. */
+internal class ContactStateResetCallback(
+    private val viewModel: FilesViewModel,
+    private val action: Int,
+) : () -> Unit {
+    override fun invoke() = viewModel.contactStateResetCallback(action)
+}

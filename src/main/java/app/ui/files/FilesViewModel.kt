@@ -9,8 +9,7 @@ import app.clipboard.ContactClipboardStore
 import app.clipboard3.ClipboardSessionIdentity
 import app.clipboard3.ErrorReporter
 import app.clipboard3.SessionStore
-import app.clipboard3.currentSnapshot
-import app.clipboard3.ownerKeyScope
+import app.clipboard3.computeSessionKey
 import com.foldpair.app.R
 import com.pritabex.app.data.db.OutboxItem
 import com.pritabex.app.data.model.ShareLinkSummary
@@ -42,6 +41,7 @@ import kotlinx.coroutines.flow.stateIn
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import java.util.Collections
+import java.util.UUID
 import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.atomic.AtomicBoolean
 import javax.inject.Inject
@@ -78,7 +78,7 @@ class FilesViewModel @Inject internal constructor(
     val exportedFiles = fileRepository.exportedFiles
     val autoImportedIdentity = fileRepository.localStore.autoImportedIdentity
     val devices = deviceRepository.devices
-    val session = tokenStore.session
+    val session = tokenStore.identityFlow
 
     private val _selectedContactIds = MutableStateFlow<List<String>>(emptyList())
     /**
@@ -132,14 +132,14 @@ class FilesViewModel @Inject internal constructor(
     val contactClipboard = ContactClipboardStore { System.currentTimeMillis() }
 
     val shareLinks = _shareLinks
-        .combine(contactClipboard.entries) { links, _ -> links }
+        .combine(contactClipboard.pendingCommitKeys as StateFlow<Set<Any>>) { links, _ -> links }
         .stateIn(viewModelScope, SharingStarted.Eagerly, emptyList())
 
     private val _pendingSend = MutableStateFlow<PendingUpload?>(null)
     val pendingSend = _pendingSend
 
     // Running operations by label; read and written only under the session store lock.
-    private val activeOperations = LinkedHashMap<String, OperationTicket>()
+    private val activeOperations = LinkedHashMap<String, FileUiOperation>()
     private val hibernationLock = AtomicBoolean(false)
     private val retryManager = RetryBackoffState()
     /**
@@ -158,7 +158,7 @@ class FilesViewModel @Inject internal constructor(
 
     fun openShareLink(context: Context, id: String, forceReveal: Boolean) {
         val sessionContext = tokenStore.withLock {
-            currentSnapshot(tokenStore)?.let { SessionContext(it) }
+            tokenStore.validSessionOf()?.let { SessionContext(it) }
         } ?: return
         val snapshot = sessionContext.snapshot
         val ctx = context.applicationContext
@@ -174,7 +174,7 @@ class FilesViewModel @Inject internal constructor(
     /**
      * A refresh still reloads when no one is signed in; it just gets no ticket. With
      * allowConcurrent, a newer refresh replaces the older one's "refresh" entry, so the older
-     * one's completeOperation does nothing.
+     * one's runOnSession does nothing.
      */
     fun refresh(forceFull: Boolean) {
         val id = runCatching { tokenStore.currentIdentity() }.getOrNull()
@@ -186,7 +186,7 @@ class FilesViewModel @Inject internal constructor(
                 reloadFiles()
             } finally {
                 _isRefreshing.value = false
-                if (ticket != null) completeOperation(ticket) {}
+                if (ticket != null) runOnSession(ticket) {}
             }
         }
     }
@@ -221,7 +221,7 @@ class FilesViewModel @Inject internal constructor(
             try {
                 fileRepository.cancelTransfer(fileId, generation)
             } finally {
-                completeOperation(ticket) {}
+                runOnSession(ticket) {}
             }
         }
     }
@@ -247,10 +247,10 @@ class FilesViewModel @Inject internal constructor(
         foregroundFileName: String,
         onComplete: (Exception?) -> Unit,
     ) {
-        val snapshot = currentSnapshot(tokenStore)
+        val snapshot = tokenStore.validSessionOf()
         // A null remoteKeyId skips the owner scope check; a non-null one must match the signed-in
         // scope.
-        if (snapshot == null || remoteKeyId != null && ownerKeyScope(snapshot) != remoteKeyId) return
+        if (snapshot == null || remoteKeyId != null && computeSessionKey(snapshot) != remoteKeyId) return
         val ctx = context?.applicationContext
         // ctx stays null when no context is given, while the target falls back to the application
         // context.
@@ -296,17 +296,17 @@ class FilesViewModel @Inject internal constructor(
     @OptIn(DelicateCoroutinesApi::class)
     override fun onCleared() {
         // viewModelScope is already cancelled here, so pending entries are flushed globally.
-        if (contactClipboard.size() > 0) {
-            GlobalScope.launch { contactClipboard.flush() }
+        if (contactClipboard.pendingCount() > 0) {
+            GlobalScope.launch { contactClipboard.commitAll() }
         }
         // Without this, the store would keep calling refresh on a cleared ViewModel.
         tokenStore.removeListener(sessionListener)
     }
 
     fun findOwnedFile(fileId: String, ownerScope: String): OwnedFileRequest? {
-        val snapshot = currentSnapshot(tokenStore)
+        val snapshot = tokenStore.validSessionOf()
         // Returns null when no one is signed in or the owner scope differs.
-        if (snapshot == null || ownerKeyScope(snapshot) != ownerScope) return null
+        if (snapshot == null || computeSessionKey(snapshot) != ownerScope) return null
         return OwnedFileRequest(fileId, snapshot)
     }
 
@@ -320,8 +320,8 @@ class FilesViewModel @Inject internal constructor(
         }
     }
 
-    fun isOperationCurrent(ticket: OperationTicket): Boolean =
-        tokenStore.withLock { activeOperations[ticket.label] === ticket }
+    fun isOperationCurrent(ticket: FileUiOperation): Boolean =
+        tokenStore.withLock { activeOperations[ticket.key] === ticket }
 
     suspend fun revokeShareLink(id: String): Boolean {
         val error = shareLinkRepository.revokeLink(id).exceptionOrNull()
@@ -402,19 +402,16 @@ class FilesViewModel @Inject internal constructor(
     /**
      * The block runs while the session store lock is held, so it must not block for long.
      */
-    fun runIfCurrent(ticket: OperationTicket, block: () -> Unit) {
+    fun <T> runWithSession(ticket: FileUiOperation, block: () -> T): T? =
         tokenStore.withLock {
-            if (activeOperations[ticket.label] === ticket) block()
+            if (activeOperations[ticket.key] === ticket) block() else null
         }
-    }
 
     /**
      * Returns null both for a stale ticket and when the block itself returns null.
      */
-    suspend fun <T> runIfCurrentSuspending(ticket: OperationTicket, block: suspend () -> T): T? =
-        tokenStore.withLockSuspending {
-            if (activeOperations[ticket.label] === ticket) block() else null
-        }
+    suspend fun <T> runWithSessionSuspend(ticket: FileUiOperation, block: suspend () -> T): T? =
+        if (isOperationCurrent(ticket)) block() else null
 
     /**
      * Returns null if the identity is no longer current. Without allowConcurrent, any running
@@ -425,14 +422,14 @@ class FilesViewModel @Inject internal constructor(
         label: String,
         allowConcurrent: Boolean = false,
         onBusy: () -> Unit = {},
-    ): OperationTicket? = tokenStore.withLock {
+    ): FileUiOperation? = tokenStore.withLock {
         when {
             !tokenStore.isCurrentIdentity(identity) -> null
             !allowConcurrent && activeOperations.isNotEmpty() -> {
                 onBusy()
                 null
             }
-            else -> OperationTicket(label, identity).also { activeOperations[label] = it }
+            else -> FileUiOperation(identity, label, UUID.randomUUID().toString()).also { activeOperations[label] = it }
         }
     }
 
@@ -450,7 +447,7 @@ class FilesViewModel @Inject internal constructor(
             try {
                 ownFileApproval.enableContactFiles(identity, targetName, retry, forceReimport)
             } finally {
-                completeOperation(ticket) {}
+                runOnSession(ticket) {}
             }
         }
     }
@@ -459,10 +456,10 @@ class FilesViewModel @Inject internal constructor(
      * Tickets are compared by reference. A stale ticket, one whose label has since been taken by a
      * newer ticket, removes nothing and skips onFinished.
      */
-    fun completeOperation(ticket: OperationTicket, onFinished: () -> Unit) {
+    fun runOnSession(ticket: FileUiOperation, onFinished: () -> Unit) {
         tokenStore.withLock {
-            if (activeOperations[ticket.label] === ticket) {
-                activeOperations.remove(ticket.label)
+            if (activeOperations[ticket.key] === ticket) {
+                activeOperations.remove(ticket.key)
                 onFinished()
             }
         }

@@ -18,15 +18,15 @@ class RepositoryCallLambda(
         // for failure and success.
         if (result.exceptionOrNull() != null) {
             if (kind == 0) {
-                FilesViewModel.runWithSession(owner, callback, FilesViewModelAction(owner, 27))
+                owner.runWithSession(callback, FilesViewModelAction(owner, 27))
             } else {
-                FilesViewModel.runWithSession(owner, callback, ContactStateResetCallback(owner, 21))
+                owner.runWithSession(callback, ContactStateResetCallback(owner, 21))
             }
         } else {
             if (kind == 0) {
-                FilesViewModel.runWithSession(owner, callback, FilesViewModelAction(owner, 26))
+                owner.runWithSession(callback, FilesViewModelAction(owner, 26))
             } else {
-                FilesViewModel.runWithSession(owner, callback, ContactStateResetCallback(owner, 20))
+                owner.runWithSession(callback, ContactStateResetCallback(owner, 20))
             }
         }
     }

@@ -10,21 +10,19 @@ internal class StartupJobLambda(
 ) {
     suspend fun invoke() {
         try {
-            FilesViewModel.runWithSessionSuspend(
-                viewModel,
-                state,
+            viewModel.runWithSessionSuspend(state,
                 OwnKeySetSyncContinuation(mode, repository, state, viewModel, null),
             );
         } catch (error: Throwable) {
             // A failure gets the same UI reset as success; the error is then rethrown, so callers
             // still see it, including cancellation.
-            viewModel.runWithUi(
+            viewModel.runOnSession(
                 state,
                 if (mode == 0) FilesStateCallback(viewModel, 22) else ContactStateResetCallback(viewModel, 6),
             );
             throw error;
         }
-        viewModel.runWithUi(
+        viewModel.runOnSession(
             state,
             if (mode == 0) FilesStateCallback(viewModel, 22) else ContactStateResetCallback(viewModel, 6),
         );

@@ -48,9 +48,7 @@ internal class TransferJobLambda(
         } catch (error: CancellationException) {
             throw error
         } catch (error: Exception) {
-            FilesViewModel.runWithSession(
-                viewModel,
-                ui,
+            viewModel.runWithSession(ui,
                 ActionLambda(
                     viewModel,
                     error,
@@ -67,12 +65,12 @@ internal class TransferJobLambda(
                 // a newer job under the same key stays registered.
                 jobs.remove(key, keyPart);
             }
-            viewModel.runWithUi(
+            viewModel.runOnSession(
                 ui,
                 ContactStateResetCallback(viewModel, 14),
             );
         }
         // Reached only after success or a handled failure; cancellation skips the outbox flush.
-        FilesViewModel.flushOutbox(viewModel);
+        viewModel.flushOutbox();
     }
 }

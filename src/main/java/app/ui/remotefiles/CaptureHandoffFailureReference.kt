@@ -1,23 +1,19 @@
 package app.ui.remotefiles
 
 import io.sentry.Sentry
-import kotlin.jvm.internal.FunctionReferenceImpl
+import io.sentry.SentryLevel
 
 /**
- * Acts as a one-argument function reference to captureRemoteFileHandoffFailure. The constructor is
- * private, so callers share the single instance.
+ * The one-argument function that reports a failed remote-file hand-off (captureRemoteFileHandoffFailure).
+ * The constructor is private, so callers share the single instance.
  */
-class CaptureHandoffFailureReference private constructor() :
-    FunctionReferenceImpl(
-        1,
-        RelaySupport::class.java,
-        "captureRemoteFileHandoffFailure",
-        "captureRemoteFileHandoffFailure(Lcom/pritabex/app/ui/remotefiles/RemoteFileHandoffAction;)V",
-        1,
-    ),
-    (RemoteFileHandoffAction) -> Unit {
+class CaptureHandoffFailureReference private constructor() : (RemoteFileHandoffAction) -> Unit {
     override fun invoke(action: RemoteFileHandoffAction) {
-        Sentry.withScope(com.google.firebase.messaging.k0_2(action, 24))
+        Sentry.withScope { scope ->
+            scope.fingerprint = listOf("remote_file_handoff_failed", action.name)
+            scope.setTag("area", "remote_files")
+            Sentry.captureMessage("remote_file_handoff_failed: ${action.name}", SentryLevel.WARNING)
+        }
     }
 
     companion object {

@@ -7,7 +7,7 @@
  * everything through parameters and callbacks. An upgrade dialog is driven by local upgrading and
  * toast flags, which are cleared when loading starts, when the dialog closes and on resume. The
  * top-level helpers map file extensions to icons, start open or share intents through
- * runFileAction, and convert a repository outcome into a BrowseResult.
+ * RelaySupport.runWithFailureReport, and convert a repository outcome into a BrowseResult.
  */
 package app.ui.remotefiles
 
@@ -144,13 +144,13 @@ fun RemoteFilesScreen(
     viewModel: RemoteBrowseViewModel = viewModel(),
     scaffoldState: AdaptiveScaffoldState,
 ) {
-    val browse by viewModel.browseFlow.collectAsState()
+    val browse by viewModel.state.collectAsState()
     // The token is read on every composition and handed back to browse and refresh, so each
     // request carries the token of the state the user was looking at.
     val browseToken = browse.actionToken
-    val error by viewModel.errorFlow.collectAsState()
-    val loading by viewModel.loadingFlow.collectAsState()
-    val selDevice by viewModel.selectedDeviceFlow.collectAsState()
+    val error by viewModel.error.collectAsState()
+    val loading by viewModel.isRefreshing.collectAsState()
+    val selDevice by viewModel.loadedDevice.collectAsState()
     var upgrading by remember { mutableStateOf(false) }
     var toast by remember { mutableStateOf<String?>(null) }
     // Restarts whenever upgrading changes. Closing the dialog always clears its error text, so
@@ -764,13 +764,13 @@ fun getFileIcon(fileName: String): ImageVector {
 }
 
 /**
- * Passes runFileAction an action that starts the view intent and a handler that reports the
+ * Passes RelaySupport.runWithFailureReport an action that starts the view intent and a handler that reports the
  * localized remote_open_failed text through onError. When each one runs is decided by
- * runFileAction.
+ * runWithFailureReport.
  */
 fun openFile(context: Context, file: File, onError: (String) -> Unit) {
-    runFileAction(
-        FileAction.Open,
+    RelaySupport.runWithFailureReport(
+        RemoteFileHandoffAction.Open,
         { context.startActivity(fileViewIntent(context, file)) },
         { onError(context.getString(R.string.remote_open_failed)) },
     )
@@ -790,8 +790,8 @@ fun toBrowseResult(outcome: RemoteBrowseResult<*>): BrowseResult = when (outcome
  * Mirrors openFile with the share intent and the remote_share_failed message.
  */
 fun shareFile(context: Context, file: File, onError: (String) -> Unit) {
-    runFileAction(
-        FileAction.Share,
+    RelaySupport.runWithFailureReport(
+        RemoteFileHandoffAction.Share,
         { context.startActivity(fileShareIntent(context, file)) },
         { onError(context.getString(R.string.remote_share_failed)) },
     )

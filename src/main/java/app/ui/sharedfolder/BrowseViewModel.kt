@@ -9,7 +9,7 @@ import com.foldpair.app.R
 import com.pritabex.app.data.api.PritaBexApi
 import com.pritabex.app.data.model.BrowseEntry
 import com.pritabex.app.data.model.RemoteDeviceInfo
-import com.pritabex.app.data.repository.AccessLevel
+import com.pritabex.app.data.repository.BrowseFailureKind
 import com.pritabex.app.data.repository.ApiResponseHelpers
 import com.pritabex.app.data.repository.RemoteBrowseSuccess
 import com.pritabex.app.data.repository.RemoteBrowseFailure
@@ -220,22 +220,21 @@ class BrowseViewModel @Inject constructor(
                     return
                 }
                 is RemoteBrowseFailure -> when (ApiResponseHelpers.classifyBrowseFailure(outcome.message, outcome.code)) {
-                    // Pro and auth failures end the search at once. OTHER_DEVICE keeps the first
-                    // such failure, FOLDER_UNAVAILABLE keeps the latest, and RETRYABLE records
-                    // nothing.
-                    AccessLevel.PRO_REQUIRED -> {
+                    // Pro and terminal failures end the search at once. DEFINITIVE keeps the first
+                    // such failure, NOT_HERE keeps the latest, and TRANSIENT records nothing.
+                    BrowseFailureKind.PRO_REQUIRED -> {
                         if (immediate) listingState.value = NeedsPro
                         return
                     }
-                    AccessLevel.AUTH_FAILURE -> {
+                    BrowseFailureKind.TERMINAL -> {
                         if (immediate) reportError(outcome.message, outcome.code, emptyList(), null)
                         return
                     }
-                    AccessLevel.OTHER_DEVICE -> {
+                    BrowseFailureKind.DEFINITIVE -> {
                         if (lastReachableFailure == null) lastReachableFailure = outcome
                     }
-                    AccessLevel.RETRYABLE -> { /* try the next computer */ }
-                    AccessLevel.FOLDER_UNAVAILABLE -> {
+                    BrowseFailureKind.TRANSIENT -> { /* try the next computer */ }
+                    BrowseFailureKind.NOT_HERE -> {
                         lastFallbackOffline = outcome
                     }
                 }
@@ -283,7 +282,7 @@ class BrowseViewModel @Inject constructor(
         val category = ApiResponseHelpers.classifyBrowseFailure(message, reasonCode)
         // A Pro-required failure always shows NeedsPro, whatever the caller passed as crumbs and
         // device.
-        if (category == AccessLevel.PRO_REQUIRED) {
+        if (category == BrowseFailureKind.PRO_REQUIRED) {
             listingState.value = NeedsPro
             return
         }
