@@ -196,7 +196,7 @@ class DispatchingTask(val taskId: Int, val firstArg: Any?, val secondArg: Any?) 
                 // window focus.
                 val activity = reference.get() as Activity?
                 if (activity != null && activity.hasWindowFocus()) {
-                    controller.syncClipboard(activity, DeviceLockedState.FocusRegained, true)
+                    controller.syncClipboard(activity, SyncTrigger.FocusRegained, true)
                 }
                 return Unit
             }

@@ -54,7 +54,7 @@ class ClipboardSyncController(
     /**
      * Each retry is a coroutine delayed by delayMs, and the returned lambda cancels that job.
      */
-    private val appReturnRetryScheduler =
+    internal val retryScheduler =
         FocusRegainedRetryScheduler(
             scheduleDelayedRetry = { delayMs, action ->
                 val job = scope.launch { delay(delayMs); action() }
@@ -68,7 +68,7 @@ class ClipboardSyncController(
     }
 
     fun unregisterClipboardListener(activity: MainActivity) {
-        val scheduler = appReturnRetryScheduler
+        val scheduler = retryScheduler
         // Cancels any pending focus retry, so no delayed sync runs after the listener is
         // unregistered.
         synchronized(scheduler) {
@@ -166,7 +166,7 @@ class ClipboardSyncController(
             // Held weakly so a pending retry does not keep the activity alive; if it was
             // collected, the retry does nothing.
             val activityRef = WeakReference(activity)
-            val scheduler = appReturnRetryScheduler
+            val scheduler = retryScheduler
             val retry: () -> Unit = {
                 activityRef.get()?.let { retryActivity ->
                     syncClipboard(retryActivity, SyncTrigger.FocusRegained, isRetry = true)

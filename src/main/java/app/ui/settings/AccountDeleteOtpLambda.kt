@@ -4,7 +4,7 @@ import com.foldpair.app.R
 import app.clipboard3.AuthSessionSnapshot
 import app.clipboard3.ErrorReporter
 import com.pritabex.app.data.model.AccountDeleteOtpRequest
-import com.pritabex.app.diagnostics.DiagnosticsCallback
+import com.pritabex.app.data.api.SentryEventReporter
 import io.sentry.Sentry
 import kotlinx.coroutines.CoroutineScope
 import java.util.concurrent.CancellationException
@@ -15,16 +15,16 @@ import java.util.concurrent.CancellationException
  */
 fun AccountDeleteOtpLambda(
     viewModel: SettingsViewModel,
-    plan: String,
+    plan: String?,
     session: AuthSessionSnapshot?
 ): suspend CoroutineScope.() -> Unit = upgrade@{
-    val uiState = viewModel._uiState
-    val upgradeUrl = fetchUpgradeUrl(viewModel.api, uiState.value.accountId, plan)
+    val uiState = viewModel.uiState
+    val upgradeUrl = runCatching { resolvePlanBillingUrl(viewModel.api, uiState.value.plan, plan) }.getOrNull()
     // The link was fetched while suspended; if the session changed or ended meanwhile, the result
     // is discarded and the state stays as it was.
     if (session != null) {
-        val current = viewModel.currentSession()
-        if (current == null || !current.isSameSession(session)) {
+        val current = viewModel.findCompleteDevice()
+        if (current == null || !current.matchesSession(session)) {
             return@upgrade
         }
     }
@@ -32,11 +32,12 @@ fun AccountDeleteOtpLambda(
     // next to the error.
     uiState.value = if (upgradeUrl == null) {
         uiState.value.copy(
-            upgradeError = viewModel.context.getString(R.string.sf_upgrade_failed),
-            upgradeUrl = null
+            billingError = viewModel.appContext.getString(R.string.sf_upgrade_failed),
+            billingUrl = null,
+            billingLoading = false
         )
     } else {
-        uiState.value.copy(upgradeError = null, upgradeUrl = upgradeUrl)
+        uiState.value.copy(billingError = null, billingUrl = upgradeUrl, billingLoading = false)
     }
 }
 
@@ -49,38 +50,38 @@ fun AccountDeleteOtpLambda(
     session: AuthSessionSnapshot?,
     email: String
 ): suspend CoroutineScope.() -> Unit = deletion@{
-    val sessionStore = viewModel.sessionStore
-    val uiState = viewModel._uiState
+    val sessionStore = viewModel.tokenStore
+    val uiState = viewModel.uiState
     try {
-        sessionStore.bindSession(session)
+        session?.let { sessionStore.requireAuth(it) }
         val response = viewModel.api.requestAccountDeletionOtp(AccountDeleteOtpRequest(email), session)
         // Bound again after the suspending call, so the store holds this session even if the
         // binding changed while the request ran.
-        sessionStore.bindSession(session)
+        session?.let { sessionStore.requireAuth(it) }
         // 202 Accepted counts as success as well
         if (response.code() != 202 && !response.isSuccessful) {
             uiState.value = uiState.value.copy(
-                accountDeletionError = "Request failed (" + response.code() + ")",
-                accountDeletionInProgress = false
+                deleteError = "Request failed (" + response.code() + ")",
+                deleteLoading = false
             )
         } else {
             // Any earlier code is cleared so a new code entry step starts empty.
             uiState.value = uiState.value.copy(
-                accountDeletionStep = AccountDeletionStep.AWAITING_OTP,
-                deletionOtpCode = null,
-                accountDeletionError = null,
-                accountDeletionInProgress = false
+                deleteStep = DeleteStep.TOTP_REQUIRED,
+                deleteCode = "",
+                deleteError = null,
+                deleteLoading = false
             )
         }
     } catch (e: Exception) {
         // Cancellation is rethrown so a cancelled request is never shown as a deletion error.
         if (e is CancellationException) throw e
         // Signed out meanwhile: nothing left to report
-        if (viewModel.currentSession() == null) return@deletion
-        Sentry.withScope(DiagnosticsCallback(13))
+        if (viewModel.findCompleteDevice() == null) return@deletion
+        Sentry.withScope(SentryEventReporter("settings.delete_otp_failed: ${e.javaClass.simpleName}", 13))
         uiState.value = uiState.value.copy(
-            accountDeletionError = ErrorReporter.userMessage(viewModel.context, e, "settings"),
-            accountDeletionInProgress = false
+            deleteError = ErrorReporter.errorMessage(viewModel.appContext, e, "settings"),
+            deleteLoading = false
         )
     }
 }

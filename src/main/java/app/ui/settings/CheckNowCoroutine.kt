@@ -1,7 +1,6 @@
 package app.ui.settings
 
 import android.content.Context
-import com.pritabex.app.data.auth.AuthCredentials
 import app.clipboard3.AuthSessionSnapshot
 import kotlinx.coroutines.CoroutineScope
 
@@ -19,18 +18,11 @@ class CheckNowCoroutine(
     override suspend fun invoke(scope: CoroutineScope) {
         when (mode) {
             0 -> {
-                // The key comes from the snapshot captured at launch, not the current session, and
-                // may be null.
-                val authToken: String? = contact.deviceKey
-                viewModel.runSignOutFlow(
-                    contact, context, AuthCredentials(authToken),
-                ) { viewModel.onSignedOut() }
+                // The snapshot captured at launch is signed out, not the current session.
+                viewModel.runSignOutFlow(contact, context) { viewModel.onSignedOut() }
             }
             else -> {
-                val authToken: String? = contact.deviceKey
-                viewModel.runSignOutFlow(
-                    contact, context, AuthCredentials(authToken),
-                ) { viewModel.onAccountDeleted() }
+                viewModel.runSignOutFlow(contact, context) { viewModel.onAccountDeleted() }
             }
         }
     }

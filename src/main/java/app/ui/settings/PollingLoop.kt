@@ -10,7 +10,7 @@ suspend fun pollingLoop(vm: SettingsViewModel, eventTimestamp: Long) {
     // changed.
     repeat(10) {
         delay(1_000)
-        if (vm.tokenStore.lastEventTimestamp() != eventTimestamp) {
+        if (vm.tokenStore.lastBackgroundDeliveryAt != eventTimestamp) {
             vm.observeDevices()
             return
         }

@@ -7,7 +7,7 @@ import java.util.concurrent.CancellationException
  * Reloads the account's plan quota and stores the plan, or an error message, in the settings state.
  */
 fun RefreshPlanLambda(viewModel: SettingsViewModel): suspend CoroutineScope.() -> Unit = {
-    val uiState = viewModel._uiState
+    val uiState = viewModel.uiState
     try {
         val response = viewModel.api.getMeQuota()
         val quota = response.body()
@@ -16,10 +16,9 @@ fun RefreshPlanLambda(viewModel: SettingsViewModel): suspend CoroutineScope.() -
             uiState.value = uiState.value.copy(
                 plan = quota.plan,
                 salesLive = quota.salesLive,
-                planStale = false,
                 planError = null,
                 planLoading = false,
-                upgradeUrl = null
+                billingUrl = null
             )
         } else {
             // Only 401 asks for a new sign-in; every other failure offers Retry.

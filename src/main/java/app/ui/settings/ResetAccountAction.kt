@@ -28,9 +28,8 @@ internal suspend fun resetAccountAction(
         // doesn't stay busy.
         if (needsConfirmation) {
             ui.value = ui.value.copy(
-                showResetAccountDialog = true,
-                isResettingAccount = false,
-                isSigningOut = false,
+                showResetDialog = true,
+                resetLoading = false,
             )
             return
         }
@@ -46,14 +45,14 @@ internal suspend fun resetAccountAction(
         // Only 204 counts as success. Any other code, including other 2xx, is shown as an error.
         if (response.code() == 204) {
             localReset = true
-            withContext(AnalyticsEvent("account_reset")) {
+            withContext(EventCoroutineContext("account_reset")) {
                 viewModel.performAccountResetCleanup(account, context)
             }
             return
         }
         ui.value = ui.value.copy(
-            isResettingAccount = false,
-            accountError = if (response.code() == 401) {
+            resetLoading = false,
+            resetError = if (response.code() == 401) {
                 "This device isn't signed in anymore. Sign in and try again."
             } else {
                 "Reset failed (${response.code()})"
@@ -72,8 +71,8 @@ internal suspend fun resetAccountAction(
             ErrorReporter.errorMessage(appCtx, e, "settings")
         }
         ui.value = ui.value.copy(
-            isResettingAccount = false,
-            accountError = message,
+            resetLoading = false,
+            resetError = message,
         )
     }
 }

@@ -47,7 +47,7 @@ class SettingsActionCoroutine(
                     withContext(Dispatchers.IO) {
                         viewModel.fileRepository.resetContactKeys()
                     }
-                val account = viewModel.currentAccount()
+                val account = viewModel.findCompleteDevice()
                 val context = viewModel.appContext
                 // Only report back if the same session is still signed in.
                 if (account != null && account.matchesSession(contact)) {
@@ -87,9 +87,9 @@ class SettingsActionCoroutine(
                     val uiState = viewModel.uiState
                     uiState.value =
                         uiState.value.copy(
-                            showContactKeyResetDialog = false,
-                            contactKeyResetInProgress = false,
-                            contactKeyResetMessage = message,
+                            showResetContactKeysDialog = false,
+                            resetContactKeysBusy = false,
+                            contactKeysStatusMessage = message,
                         )
                     viewModel.onContactKeyResetFinished()
                 }
@@ -99,7 +99,7 @@ class SettingsActionCoroutine(
                     withContext(Dispatchers.IO) {
                         viewModel.fileRepository.isSharePresenceSupported()
                     }
-                val account = viewModel.currentAccount()
+                val account = viewModel.findCompleteDevice()
                 // A result that arrives after a sign-out or an account switch is dropped.
                 if (account != null && account.matchesSession(contact)) {
                     val uiState = viewModel.uiState

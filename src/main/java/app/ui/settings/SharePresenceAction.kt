@@ -1,7 +1,7 @@
 package app.ui.settings
 
 import com.foldpair.app.R
-import com.pritabex.app.data.repository.ContactInviteSource
+import com.pritabex.app.data.repository.ContactsRepository
 import app.clipboard3.AuthSessionSnapshot
 import java.time.Instant
 
@@ -9,7 +9,7 @@ internal suspend fun sharePresenceAction(
     viewModel: SettingsViewModel,
     enabled: Boolean,
     account: AuthSessionSnapshot,
-    presenceRepository: ContactInviteSource,
+    presenceRepository: ContactsRepository,
     previousEnabled: Boolean,
 ) {
     val ui = viewModel.uiState
@@ -19,8 +19,8 @@ internal suspend fun sharePresenceAction(
     // On failure the toggle reverts to its previous value.
     if (error != null) {
         ui.value = ui.value.copy(
-            isSharePresenceEnabled = previousEnabled,
-            isUpdatingSharePresence = false,
+            sharePresenceEnabled = previousEnabled,
+            sharePresenceSaving = false,
             sharePresenceError = viewModel.appContext.getString(R.string.settings_share_presence_error),
         )
         return
@@ -31,8 +31,8 @@ internal suspend fun sharePresenceAction(
         presenceRepository.refreshSnapshot(Instant.now().toString())
     }
     ui.value = ui.value.copy(
-        isSharePresenceEnabled = enabled,
-        isUpdatingSharePresence = false,
+        sharePresenceEnabled = enabled,
+        sharePresenceSaving = false,
         sharePresenceError = null,
     )
 }
