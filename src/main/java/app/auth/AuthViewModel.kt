@@ -76,14 +76,13 @@ class SignInViewModel @Inject constructor(
             email = email,
             isLoading = false,
             error = null,
-            confirmLinkExisting = false
         )
     }
 
     /**
      * On failure, the error is already written to uiState, so callers only need to return.
      */
-    fun loadDeviceKey(): Result<Pair<ByteArray, String>> {
+    fun loadDeviceKey(): Result<Pair<String, String>?> {
         return try {
             val pair = deviceKeyStore.loadVerifiedDeviceKeyPair()
             Result.success(pair)
@@ -123,7 +122,6 @@ class SignInViewModel @Inject constructor(
         pendingResult = null
         _uiState.value = current.copy(
             isLoading = true,
-            linkSent = false,
             error = null
         )
         // viewModelScope runs on Main.immediate. A non-lazy start could run the body before
@@ -136,7 +134,7 @@ class SignInViewModel @Inject constructor(
                 // Re-reads uiState instead of using current, so changes made while the request was
                 // in flight are kept.
                 _uiState.value = if (response.isSuccessful) {
-                    _uiState.value.copy(isLoading = false, codeSent = true, linkSent = true)
+                    _uiState.value.copy(isLoading = false, codeSent = true)
                 } else {
                     _uiState.value.copy(
                         isLoading = false,
@@ -202,7 +200,7 @@ class SignInViewModel @Inject constructor(
         request: EmailVerifyRequest,
         link: ParsedAuthLink?,
         fromAnotherDevice: Boolean,
-        pair: Pair<ByteArray, String>?
+        pair: Pair<String, String>?
     ) {
         clearError()
         if (!checkEndpoint()) {
@@ -230,19 +228,17 @@ class SignInViewModel @Inject constructor(
             eph.device.e2ePublicKey
                 ?.trim()
                 ?.takeIf { it.isNotEmpty() }
-                ?.let { ApprovedDeviceKeyGrant(deviceKeyId = null, publicKey = it) }
+                ?.let { ApprovedDeviceKeyGrant(requestId = null, devicePublicKey = it) }
         } else {
             null
         }
         _uiState.value = _uiState.value.copy(
             isLoading = true,
             error = null,
-            confirmReauth = false,
-            confirmLinkExisting = false
         )
         activeJob = viewModelScope.launch(start = CoroutineStart.LAZY) {
             try {
-                val response = createApi(relay, null, null, namespace).verifyEmail(eph)
+                val response = createApi(relay, null, null, namespace).emailVerify(eph)
                 val tokenInfo = response.body()
                 if (!response.isSuccessful || tokenInfo == null) {
                     _uiState.value = _uiState.value.copy(
@@ -291,11 +287,11 @@ class SignInViewModel @Inject constructor(
         val devicePublicKey = deviceKeyStore.getDevicePublicKey()
         return EmailVerifyDevice(
             deviceId = deviceId,
-            name = trim,
+            deviceName = trim,
             publicKey = devicePublicKey,
             e2ePublicKey = deviceKeyStore.getDevicePublicKey(),
-            supportsReceiveApprovalKey = true,
-            supportsApprovedCard = true
+            e2eSupported = true,
+            clipboardE2eSupported = true
         )
     }
 
@@ -395,7 +391,7 @@ class SignInViewModel @Inject constructor(
         ): AuthSessionSnapshot? {
             val session = entry.session
             // Returns null without a network call when the session is not ready.
-            if (!AuthEntry.isSessionReady(accessToken, deviceId, session)) {
+            if (!isSessionReady(accessToken, deviceId, session)) {
                 return null
             }
             // Uses the session's own server URL, not serverLink.
@@ -415,7 +411,7 @@ class SignInViewModel @Inject constructor(
                 if (refreshToken.isSuccessful) {
                     apply = refreshToken.body()
                 }
-                return AuthEntry.resolveSession(
+                return resolveSession(
                     session,
                     accessToken,
                     deviceId,
@@ -428,7 +424,7 @@ class SignInViewModel @Inject constructor(
             } catch (e2: Exception) {
                 // On any other failure, the result is built from the store's current session
                 // instead.
-                return AuthEntry.newVerifiedToken(session, viewModel.tokenStore.currentAuthSession(), accessToken, deviceId)
+                return newVerifiedToken(session, viewModel.tokenStore.currentAuthSession(), accessToken, deviceId)
             }
         }
     }

@@ -30,7 +30,7 @@ fun SignInScreen(
     emailLink: String? = null,
     pendingEmail: String? = null,
     viewModel: SignInViewModel = hiltViewModel(),
-    allowCodeEntry: Boolean = false,
+    linkExistingAccount: Boolean = false,
 ) {
     val ui by viewModel.uiStateFlow.collectAsState()
     val submitting by viewModel.isSubmittingFlow.collectAsState()
@@ -76,7 +76,7 @@ fun SignInScreen(
     }
     Scaffold(containerColor = FoldpairColors.current.background) { padding ->
 
-        SignInScreenContent(padding, title, link, emailLink, keyboard, viewModel, emailFieldState, allowCodeEntry, uriHandler, onHaveLinkClick, onSignInComplete, onSkip, ui, submittingLatch)
+        SignInScreenContent(padding, title, link, emailLink, keyboard, viewModel, emailFieldState, linkExistingAccount, uriHandler, onHaveLinkClick, onSignInComplete, onSkip, ui, submittingLatch)
     }
 }
 

@@ -130,41 +130,26 @@ internal class MainScreenContent(private val activity: MainActivity) {
                         )
                     }
                     EmailProofContinuation.Main -> {
-                        val state = activity.deviceRepository.devices.collectAsState().value
-                        val fileOffers by activity.fileRepository.offers.collectAsState()
-                        val receivedFiles by activity.fileRepository.inbox.collectAsState()
+                        val pendingRequests by activity.deviceRepository.pendingJoinRequests.collectAsState()
                         val tokenStore = activity.tokenStore
-                        val pendingRoute = activity.pendingNotificationRoute.value
                         val pendingDestination = activity.pendingNotificationDestination.value
                         val pendingFilesInboxRequest = activity.pendingFilesInboxRequest.value
-                        // Inbox ids to exclude. For example, offers with file ids a, a and b, with
-                        // b already in the inbox, give a count of 1.
-                        val receivedNames = receivedFiles.mapTo(HashSet()) { it.id }
-                        // Distinct offered files that are not already in the inbox
-                        val incomingFileOfferCount = fileOffers
-                            .asSequence()
-                            .map { it.fileId }
-                            .filter { it !in receivedNames }
-                            .toCollection(mutableSetOf())
-                            .size
                         // One callback clears both the notification route and the destination. The
                         // inbox request is cleared by its own callback.
-                        mainContent(
-                            appContainer = tokenStore,
-                            state = state,
-                            pendingRoute = pendingRoute,
-                            pendingDestination = pendingDestination,
-                            onHandleNotificationRoute = {
+                        MainContent(
+                            sessionStore = tokenStore,
+                            pendingRequests = pendingRequests,
+                            sessionState = snapshot,
+                            startRoute = pendingDestination,
+                            onStartRouteHandled = {
                                 activity.pendingNotificationRoute.value = null
                                 activity.pendingNotificationDestination.value = null
                             },
-                            pendingFilesInboxRequest = pendingFilesInboxRequest,
-                            onConsumePendingFilesInboxRequest = { activity.pendingFilesInboxRequest.value = null },
-                            incomingFileOfferCount = incomingFileOfferCount,
-                            onForgetDevice = { deviceId ->
-                                activity.deviceRepository.forgetDevice(deviceId)
-                            },
-                            onSignedOut = { signedInState.value = false },
+                            focusedDeviceId = pendingFilesInboxRequest,
+                            onFocusDevice = { activity.pendingFilesInboxRequest.value = it },
+                            pendingDeviceCount = pendingRequests.size,
+                            checkEmailVerified = { activity.accountProfileRefresher.syncEmailVerification() },
+                            onSignOut = { signedInState.value = false },
                         )
                     }
                     // Sign-in receives the deep-link sequence as its auto-submit value, while join

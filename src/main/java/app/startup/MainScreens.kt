@@ -42,7 +42,7 @@ import androidx.navigation.compose.NavHost
 import androidx.navigation.compose.currentBackStackEntryAsState
 import androidx.navigation.compose.rememberNavController
 import app.auth.SignInScreen
-import app.session.SessionState
+import app.clipboard3.StartupSnapshot
 import app.ui.adaptive.AdaptiveLayout
 import app.ui.adaptive.HingeBounds
 import app.ui.adaptive.HingeOrientation
@@ -88,7 +88,7 @@ fun emailReminderBanner(
 fun MainContent(
     sessionStore: SessionStore,
     pendingRequests: List<PendingJoinRequest>,
-    sessionState: SessionState,
+    sessionState: StartupSnapshot,
     startRoute: String?,
     onStartRouteHandled: () -> Unit,
     focusedDeviceId: Long?,
@@ -243,7 +243,7 @@ fun MainNavHost(
     navController: NavHostController,
     onSignOut: () -> Unit,
     layout: AdaptiveLayout,
-    sessionState: SessionState,
+    sessionState: StartupSnapshot,
     focusedDeviceId: Long?,
     onFocusDevice: (Long?) -> Unit,
 ) {
@@ -258,7 +258,7 @@ fun MainNavHost(
  * contacts and devices through ComposableRouteLambda.
  */
 fun NavGraphBuilder.mainDestinations(
-    sessionState: SessionState,
+    sessionState: StartupSnapshot,
     layout: AdaptiveLayout,
     focusedDeviceId: Long?,
     onFocusDevice: (Long?) -> Unit,

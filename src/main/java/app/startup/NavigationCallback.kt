@@ -28,7 +28,7 @@ import androidx.navigation.NavOptionsBuilder
                 }
                 else -> {
             val targetRoute = value as String
-            navigateToRoute(navController, targetRoute)
+            navigateToTab(navController, targetRoute)
             Unit
                 }
             }
