@@ -174,7 +174,7 @@ class DeferredTask(
                 val authSnapshot = database.getAuthState()
                 // A null owner key never equals the non-null accountId, so a snapshot with no
                 // owner is also rejected.
-                if (ManualTransferRecovery.ownerKeyOf(authSnapshot) != accountId) throw SessionMismatchException()
+                if (ManualTransferRecovery.computeOwnerKey(authSnapshot) != accountId) throw SessionMismatchException()
                 return authSnapshot
             }
             9 -> {
@@ -202,7 +202,7 @@ class DeferredTask(
                 val applicationContext = context.applicationContext
                 val executor: Executor = MainExecutors.getMainExecutor(applicationContext)
                 executor.execute(ContextRunnable(applicationContext, executor, mapping, 3))
-                ManualTransferRecovery.clearQueue(flags)
+                ManualTransferRecovery.quarantineAllForSessionExit(flags)
                 if (combined != null) {
                     // The block is recorded with a new random generation through commit(), which
                     // writes synchronously. If that write fails, this throws before blocked, reset
@@ -222,7 +222,7 @@ class DeferredTask(
                 val flags = arg1 as ManualTransferRecovery
                 val authSnapshot = arg2 as AuthSessionSnapshot
                 val session = arg3 as ManualTransferBlockedOwner
-                val accountId = ManualTransferRecovery.ownerKeyOf(authSnapshot)
+                val accountId = ManualTransferRecovery.computeOwnerKey(authSnapshot)
                 val prefs = flags.ownerPrefs
                 if (accountId == null || session.ownerScope != accountId) {
                     return false

@@ -6,7 +6,7 @@ class CancelBatchLambda(
     private val repository: BatchRepository,
     private val batchRef: Ref.ObjectRef<ManualTransferBatchMarker>,
     private val batch: ManualTransferBatchMarker,
-    private val callback: FileTarget,
+    private val callback: ManualTransferSession,
 ) : suspend () -> Any? {
     /**
      * batchRef.element is read when the block runs, so the bundle lookup and the cancellation use

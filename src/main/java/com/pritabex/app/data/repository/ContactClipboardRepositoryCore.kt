@@ -92,6 +92,9 @@ class ManualTransferE2eRepository(
         val receipt: ManualTransferE2eReceipt?,
     )
 
+    /** The replay record of one sender operation, kept until expiresAt. */
+    data class Replay(val identity: String, val expiresAt: Long)
+
     /** The saved outbox state of one prepared transfer, reloaded on a retry. */
     data class Prepared(
         val binding: String,

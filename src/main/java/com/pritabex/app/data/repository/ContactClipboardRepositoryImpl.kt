@@ -27,16 +27,16 @@ import java.io.File
 import kotlin.coroutines.cancellation.CancellationException
 
 class BatchRepository(
-    private val api: PritaBexApi,
-    private val manualE2e: ManualTransferE2eRepository,
-    private val outboxDao: OutboxDao,
-    private val tokenStore: SessionStore,
-    private val lifecycle: BatchUploader,
-    private val localStore: ManualTransferRecovery,
-    private val operationCoordinator: TransferSessionRegistry,
-    private val context: Context
+    internal val api: PritaBexApi,
+    internal val manualE2e: ManualTransferE2eRepository,
+    internal val outboxDao: OutboxDao,
+    internal val tokenStore: SessionStore,
+    internal val lifecycle: BatchUploader,
+    internal val localStore: ManualTransferRecovery,
+    internal val operationCoordinator: TransferSessionRegistry,
+    internal val context: Context
 ) {
-    private val sessionGate = Mutex()
+    internal val sessionGate = Mutex()
     private val seenAdmissionKeys = mutableSetOf<String>()
     private val rejectionPrefs: SharedPreferences =
         context.getSharedPreferences("manual-batch-session-rejections", Context.MODE_PRIVATE)

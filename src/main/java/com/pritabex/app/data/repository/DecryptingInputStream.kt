@@ -9,7 +9,7 @@ import javax.crypto.spec.GCMParameterSpec
 import javax.crypto.spec.SecretKeySpec
 
 /** Decrypt chunk by chunk enough to satisfy [read]; hash the plaintext for the final SHA-256 check. */
-class DecryptingInputStream(
+internal class DecryptingInputStream(
     // Owning store; not used by the stream itself.
     @Suppress("UNUSED_PARAMETER") store: SecureShareImportStore,
     payload: BufferedInputStream,
@@ -70,7 +70,7 @@ class DecryptingInputStream(
             val cipher = Cipher.getInstance("AES/GCM/NoPadding")
             cipher.init(Cipher.DECRYPT_MODE, SecretKeySpec(key, "AES"), GCMParameterSpec(128, nonce))
             // The AAD must match the one used to encrypt this chunk, or doFinal throws.
-            cipher.updateAAD(SecureShareImportStore.buildAad(metadata, chunkIndex))
+            cipher.updateAAD(SecureShareImportStore.associatedData(metadata, chunkIndex))
             val plaintext = cipher.doFinal(ciphertext)
             // With payloadLength 10, chunkSize 4 and chunkCount 3, the chunks give 4, 4, then 10 -
             // 2*4 = 2.

@@ -3,7 +3,7 @@ package com.pritabex.app.data.repository
 import com.pritabex.app.data.model.FolderE2ePolicyResponse
 import java.io.File
 import java.util.UUID
-import security.KeyedFolderContentHash
+import app.clipboard3.KeyDerivation
 
 internal object ManualTransferHelpers {
     fun sanitizeFileName(fileName: String): String {
@@ -50,18 +50,18 @@ internal object ManualTransferHelpers {
         require(folderKey.size == 32) { "Folder key must be 32 bytes." }
         require(folderId.isNotBlank()) { "folderId is required." }
         // Extract-and-expand key derivation bound to the folder id.
-        val info = KeyedFolderContentHash.domainLabel + byteArrayOf(0) + folderId.trim().toByteArray(Charsets.UTF_8)
-        val prk = KeyedFolderContentHash.hmacSha256(ByteArray(32), folderKey)
-        val first = KeyedFolderContentHash.hmacSha256(prk, info + byteArrayOf(1))
-        val second = KeyedFolderContentHash.hmacSha256(prk, first + info + byteArrayOf(2))
+        val info = KeyDerivation.contextLabel + byteArrayOf(0) + folderId.trim().toByteArray(Charsets.UTF_8)
+        val prk = KeyDerivation.hmacSha256(ByteArray(32), folderKey)
+        val first = KeyDerivation.hmacSha256(prk, info + byteArrayOf(1))
+        val second = KeyDerivation.hmacSha256(prk, first + info + byteArrayOf(2))
         // The derived keys are zeroed in the finally block, even when hashing throws.
         prk.fill(0)
         val (sivKey, streamKey) = first to second
         try {
             // The first 16 bytes of an HMAC over the digest form the SIV, so the same content in
             // the same folder always gives the same result.
-            val siv = KeyedFolderContentHash.hmacSha256(sivKey, digest).copyOf(16)
-            val stream = KeyedFolderContentHash.keystream(streamKey, siv)
+            val siv = KeyDerivation.hmacSha256(sivKey, digest).copyOf(16)
+            val stream = KeyDerivation.encryptCounterBlock(streamKey, siv)
             val masked = ByteArray(digest.size)
             for (i in masked.indices) {
                 masked[i] = (digest[i].toInt() xor stream[i].toInt()).toByte()

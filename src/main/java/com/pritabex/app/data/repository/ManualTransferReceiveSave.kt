@@ -4,7 +4,7 @@ import com.pritabex.app.data.clipboard.ManualTransferAdmission
 import com.pritabex.app.data.clipboard.ManualTransferContext
 import com.pritabex.app.data.clipboard.ManualTransferEncryptedManifest
 import com.pritabex.app.data.clipboard.ManualTransferKeyEnvelope
-import crypto.CryptoChecks
+import app.clipboard.ManualTransferCrypto
 
 internal class ManualTransferReceiveSave(
     private val store: ManualTransferE2eRepository,
@@ -22,9 +22,9 @@ internal class ManualTransferReceiveSave(
             root,
             "replay:${context.senderAccount}:${context.operationId}",
         ) {
-            store.replayCache(root, context, transferId, admission)
+            ManualTransferReplayCheck(store, root, context, transferId, admission, 1)()
         }
-        val file = ManualTransferE2eRepository.stateFile(root, "inbox", transferId)
+        val file = store.stateFile(root, "inbox", transferId)
         val existing = if (file.isFile) {
             store.readLocalState(file, ManualTransferE2eRepository.Received::class.java)
         } else {
@@ -32,7 +32,7 @@ internal class ManualTransferReceiveSave(
         }
         // A retry of the same transfer id with the same admission is allowed; a different
         // admission is rejected.
-        CryptoChecks.ensure(
+        ManualTransferCrypto.require(
             "manual_e2e_transfer_id_reused",
             existing == null || (
                 existing.id == transferId &&
@@ -49,7 +49,7 @@ internal class ManualTransferReceiveSave(
         )
         store.writeJsonAtomically(file, retained)
         // This runs after the write, so the state is kept on disk even when this check fails.
-        CryptoChecks.ensure(
+        ManualTransferCrypto.require(
             "manual_e2e_accept_required",
             !acceptRequired || context.receiverDevice.isNotEmpty() || retained.accepted,
         )

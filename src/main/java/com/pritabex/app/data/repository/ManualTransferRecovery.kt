@@ -3,6 +3,7 @@ package com.pritabex.app.data.repository
 import android.content.Context
 import android.content.SharedPreferences
 import androidx.core.content.ContextCompat
+import androidx.work.WorkManager
 import app.clipboard3.AuthSessionSnapshot
 import app.clipboard3.ClipboardSessionIdentity
 import kotlinx.coroutines.flow.MutableStateFlow
@@ -10,20 +11,22 @@ import app.clipboard3.SessionStore
 import com.pritabex.app.data.db.OutboxDao
 import com.pritabex.app.data.db.OutboxItem
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
 import kotlinx.coroutines.withContext
 import java.io.File
 import java.security.MessageDigest
 import java.util.UUID
+import java.util.concurrent.Executor
 
 /**
  * Handles owner-change detection, file quarantine, and stale file sweeping.
  */
 class ManualTransferRecovery(
-    private val outboxDao: OutboxDao,
-    private val tokenStore: SessionStore,
-    private val context: Context,
+    internal val outboxDao: OutboxDao,
+    internal val tokenStore: SessionStore,
+    internal val context: Context,
 ) {
     /**
      * Kotlin's Mutex is not reentrant, so quarantineBatch and recoverQuarantinePrefs take no lock
@@ -37,7 +40,7 @@ class ManualTransferRecovery(
     /** The identity whose own-device files were last imported into the inbox. */
     val autoImportedIdentity = MutableStateFlow<ClipboardSessionIdentity?>(null)
 
-    private val ownerPrefs: SharedPreferences =
+    internal val ownerPrefs: SharedPreferences =
         context.getSharedPreferences("manual-transfer-owner", Context.MODE_PRIVATE)
 
     // ── Owner isolation ─────────────────────────────────────────────────
@@ -109,13 +112,44 @@ class ManualTransferRecovery(
     }
 
     /** Posts the session cleanup to the main executor of the application context. */
-    private fun scheduleSessionCleanup(context: Context) {
+    internal fun scheduleSessionCleanup(context: Context) {
         // A no-op callback, so the result of clearing session artifacts is ignored here.
         val onComplete: (Boolean) -> Unit = {}
         val applicationContext = context.applicationContext
         val executor = ContextCompat.getMainExecutor(applicationContext)
         executor.execute { clearSessionArtifacts(applicationContext, executor, onComplete) }
     }
+
+    /** Cancels the transfer work queued for the displaced owner, then reports on the executor. */
+    private fun clearSessionArtifacts(context: Context, executor: Executor, onComplete: (Boolean) -> Unit) {
+        val cleared = runCatching { WorkManager.getInstance(context).cancelUniqueWork("pritabex_auto_download") }.isSuccess
+        executor.execute { onComplete(cleared) }
+    }
+
+    /** The blocked-owner record of session, when its owner is both the active and the blocked one. */
+    suspend fun findBlockedOwner(session: AuthSessionSnapshot): ManualTransferBlockedOwner? =
+        mutex.withLock { tokenStore.runIfAuth(session) { OwnerBlockLambda(this, session, 0).invoke() as ManualTransferBlockedOwner? } }
+
+    /**
+     * Clears the block of session's owner once the relay accepted it again; false when the
+     * record changed since [findBlockedOwner] read it.
+     */
+    suspend fun releaseBlockedOwner(session: AuthSessionSnapshot, blocked: ManualTransferBlockedOwner): Boolean =
+        mutex.withLock {
+            tokenStore.runIfAuth(session) {
+                val ownerKey = computeOwnerKey(session)
+                if (ownerKey == null || blocked.ownerScope != ownerKey) return@runIfAuth false
+                if (ownerPrefs.getString("active-owner", null) == ownerKey &&
+                    ownerPrefs.getString("blocked-owner", null) == ownerKey &&
+                    ownerPrefs.getString("blocked-owner-generation", null) == blocked.generation
+                ) {
+                    check(ownerPrefs.edit().remove("blocked-owner").remove("blocked-owner-generation").commit())
+                    true
+                } else {
+                    false
+                }
+            }
+        }
 
     suspend fun <T> runIfOwner(
         expectedOwnerKey: String?,
@@ -142,7 +176,7 @@ class ManualTransferRecovery(
             tokenStore.runIfAuth(session) {
                 // A session without a valid owner key creates nothing and yields null.
                 computeOwnerKey(session)?.let { ownerKey ->
-                    create(owner = ownerKey, batchId = ManualTransferRepository.UNKNOWN_BATCH)
+                    ManualTransferBlockedOwner(ownerScope = ownerKey, generation = ManualTransferRepository.UNKNOWN_BATCH)
                 }
             }
         }
@@ -157,7 +191,7 @@ class ManualTransferRecovery(
     suspend fun quarantineBatchItem(batch: ManualTransferBatchMarker) {
         // Quarantines every row whose bundleId parses to a record with the same clientBatchId as
         // batch.
-        mutex.withLock { quarantineBatch(outboxDao.getAllBatchItems().filter { otherItem -> parseBatchRecord(otherItem.bundleId)?.clientBatchId == batch.clientBatchId }) }
+        mutex.withLock { quarantineBatch(outboxDao.getAllBatchItems().filter { otherItem -> ManualTransferHelpers.parseBatchRecord(otherItem.bundleId)?.clientBatchId == batch.clientBatchId }) }
     }
 
     fun newQuarantineFile(originalPath: String): File {
@@ -338,7 +372,7 @@ class ManualTransferRecovery(
 
         /** Synchronously completes recorded quarantine moves and quarantines every outbox item on session exit. */
         @JvmStatic
-        fun quarantineAllForSessionExit(recovery: ManualTransferRecovery) {
+        fun quarantineAllForSessionExit(recovery: ManualTransferRecovery): Unit = runBlocking {
             // This runs synchronously without taking the mutex.
             val outboxDao = recovery.outboxDao
             val prefs = recovery.ownerPrefs

@@ -25,7 +25,7 @@ class ManualTransferReplayCheck(
 
     suspend fun checkSentReplay() {
         // The replay record is keyed by sender account and operation id.
-        val replay = ManualTransferE2eRepository.envelopeFragment(
+        val replay = store.stateFile(
             root,
             "replays",
             context.senderAccount + ":" + context.operationId
@@ -53,7 +53,7 @@ class ManualTransferReplayCheck(
     }
 
     suspend fun checkInboundReplay() {
-        val replay = ManualTransferE2eRepository.envelopeFragment(
+        val replay = store.stateFile(
             root,
             "replays",
             context.senderAccount + ":" + context.operationId
@@ -68,7 +68,7 @@ class ManualTransferReplayCheck(
             )
         }
 
-        val transfer = ManualTransferE2eRepository.envelopeFragment(root, "inbox", operationId)
+        val transfer = store.stateFile(root, "inbox", operationId)
         // An inbox entry with the same operation id must carry an identical admission digest.
         if (transfer.isFile) {
             ManualTransferCrypto.require(

@@ -3,9 +3,10 @@ package com.pritabex.app.data.repository
 import app.clipboard3.ClipboardSessionIdentity as DeviceIdentity
 
 /**
- * Equality and hashing use both identity and ownerScope.
+ * Equality and hashing use identity, ownerScope and transferId.
  */
-internal data class ManualTransferSession(
+data class ManualTransferSession(
     val identity: DeviceIdentity,
-    val ownerScope: String
+    val ownerScope: String,
+    val transferId: String,
 )

@@ -11,7 +11,7 @@ class ManualTransferSyncLambda(
     override suspend fun invoke(snapshot: ClipboardSessionIdentity): Boolean {
         val deliveryQueue = repository.localStore
         val session = repository.sessionStore
-        val authSnapshot = session.currentSnapshot()
+        val authSnapshot = session.validSessionOrNull() ?: return false
         // The session is checked before any queue or network work, and again after each suspension
         // below.
         session.ensureCurrent(snapshot)
@@ -19,12 +19,12 @@ class ManualTransferSyncLambda(
         val blockedOwner = deliveryQueue.findBlockedOwner(authSnapshot) ?: return false
         val transfers = repository.api.getSentManualTransfers()
         // The error body is read once and closed, even when the call succeeded.
-        val error = transfers.errorBody()?.use { ApiErrorParser.parse(transfers.code(), it.string()) }
+        val error = transfers.errorBody()?.use { ApiErrorParser.parseRelayError(transfers.code(), it.string()) }
         session.ensureCurrent(snapshot)
         if (!transfers.isSuccessful || transfers.body() == null) {
             // A device session mismatch reported by the server also drops the local session.
-            if (error?.code == "device_session_mismatch") {
-                session.invalidate(snapshot)
+            if (error?.reasonCode == "device_session_mismatch") {
+                session.expireIdentityIf(snapshot)
             }
             return false
         }

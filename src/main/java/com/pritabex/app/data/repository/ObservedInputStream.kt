@@ -2,7 +2,6 @@ package com.pritabex.app.data.repository
 
 import java.io.Closeable
 import java.io.InputStream
-import preferences.PreferencesInitializer
 
 /** Wraps a response stream with its status metadata and a close hook that always runs. */
 class ObservedInputStream(
@@ -10,7 +9,7 @@ class ObservedInputStream(
     val statusMessage: String?,
     val contentType: String?,
     val body: InputStream?,
-    val onClose: PreferencesInitializer,
+    val onClose: () -> Unit,
 ) : Closeable {
     override fun close() {
         // onClose runs in finally, so it fires even when body is null or closing it throws.

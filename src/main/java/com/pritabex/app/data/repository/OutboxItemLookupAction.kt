@@ -1,11 +1,13 @@
 package com.pritabex.app.data.repository
 
+import com.pritabex.app.data.db.OutboxItem
+
 internal class OutboxItemLookupAction(
-    private val repository: ManualTransferRepository,
+    private val repository: BatchRepository,
     private val itemId: String
-) {
+) : suspend () -> OutboxItem? {
     /**
      * Each call queries the DAO again, and nothing is cached here.
      */
-    suspend operator fun invoke() = repository.outboxDao.getById(itemId)
+    override suspend operator fun invoke() = repository.outboxDao.getById(itemId)
 }

@@ -1,13 +1,11 @@
 package com.pritabex.app.data.repository
 
-import androidx.core.content.ContextCompat
-import core.BundleRequest
-import tasks.ExecutorTask
+import app.clipboard3.AuthSessionSnapshot
 import java.util.UUID
 
 class OwnerBlockLambda(
     private val owner: ManualTransferRecovery,
-    private val ownerKey: BundleRequest,
+    private val ownerKey: AuthSessionSnapshot,
     private val kind: Int,
 ) : () -> Any? {
     override fun invoke(): Any? = when (kind) {
@@ -26,11 +24,8 @@ class OwnerBlockLambda(
         else -> {
             // Falls back to the active owner when no key can be derived.
             val scope = ManualTransferRecovery.computeOwnerKey(ownerKey) ?: owner.ownerPrefs.getString("active-owner", null)
-            val callback = TaskCallback(25)
-            val applicationContext = owner.context.applicationContext
-            val executor = ContextCompat.getMainExecutor(applicationContext)
-            executor.execute(ExecutorTask(applicationContext, executor, callback, 3))
-            ManualTransferRecovery.clearState(owner)
+            owner.scheduleSessionCleanup(owner.context)
+            ManualTransferRecovery.quarantineAllForSessionExit(owner)
             scope?.let { result ->
                 val editor = owner.ownerPrefs.edit()
                 // Each block writes a fresh random generation, so blocking the same owner again is

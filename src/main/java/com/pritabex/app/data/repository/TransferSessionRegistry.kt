@@ -3,14 +3,13 @@ package com.pritabex.app.data.repository
 import app.clipboard3.SessionStore
 import java.util.LinkedHashMap
 
-@Suppress("UNCHECKED_CAST")
 class TransferSessionRegistry(
     val tokenStore: SessionStore,
     val localStore: ManualTransferRecovery,
 ) {
 
-    // Transfer states by transfer id; every access holds the lock object `c`.
-    val transfers = io.sentry.internal.debugmeta.c_2(17)
+    // Transfer states by transfer id; every access holds the map's lock.
+    val transfers = LinkedHashMap<String, TransferState>()
 
     /**
      * Returns null without running block if the session no longer matches. Otherwise the transfer
@@ -35,8 +34,8 @@ class TransferSessionRegistry(
     fun tryBeginCommit(transferId: String): Boolean {
         // Only an Active transfer may move to Committing, under the lock, so just one caller wins;
         // unknown, cancelled or committing transfers return false.
-        return synchronized(transfers.c) {
-            val states = transfers.d as LinkedHashMap<String, TransferState>
+        return synchronized(transfers) {
+            val states = transfers
             if (states[transferId] != TransferState.Active) {
                 false
             } else {
@@ -47,14 +46,14 @@ class TransferSessionRegistry(
     }
 
     fun markActive(transferId: String) {
-        synchronized(transfers.c) {
-            (transfers.d as LinkedHashMap<String, TransferState>)[transferId] = TransferState.Active
+        synchronized(transfers) {
+            transfers[transferId] = TransferState.Active
         }
     }
 
     fun remove(transferId: String) {
-        synchronized(transfers.c) {
-            (transfers.d as LinkedHashMap<String, TransferState>).remove(transferId)
+        synchronized(transfers) {
+            transfers.remove(transferId)
         }
     }
 
@@ -63,8 +62,8 @@ class TransferSessionRegistry(
     }
 
     fun isCancelRequested(transferId: String): Boolean =
-        synchronized(transfers.c) {
-            (transfers.d as LinkedHashMap<String, TransferState>)[transferId] == TransferState.CancelRequested
+        synchronized(transfers) {
+            transfers[transferId] == TransferState.CancelRequested
         }
 
     fun matches(session: ManualTransferSession): Boolean {
@@ -72,3 +71,6 @@ class TransferSessionRegistry(
         return tokenStore.isCurrentIdentity(session.identity) && localStore.currentOwnerKey() == session.ownerScope
     }
 }
+
+/** Where one registered transfer stands: running, committing its result, or asked to cancel. */
+enum class TransferState { Active, Committing, CancelRequested }
