@@ -279,51 +279,51 @@ class TaggedLambda(
                 val identity = request.identity
                 // Each field is decoded and checked before any framing, so malformed input throws
                 // before verifiedGrant is touched.
-                val grantingKey = BoundedBase64.decode(wire.grantingDevicePublicKey, 80, 160)
-                ContactGrantCodec.requireValidPublicKey(grantingKey)
-                val joiningKey = BoundedBase64.decode(wire.joiningDevicePublicKey, 80, 160)
-                ContactGrantCodec.requireValidPublicKey(joiningKey)
+                val grantingKey = ContactClipboardGrant.decodeBoundedKey(wire.grantingDevicePublicKey, 80, 160)
+                CryptoHelpers.parsePublicKey(grantingKey)
+                val joiningKey = ContactClipboardGrant.decodeBoundedKey(wire.joiningDevicePublicKey, 80, 160)
+                CryptoHelpers.parsePublicKey(joiningKey)
                 // The key-set hash and the nonce must decode to exactly 32 and 12 bytes.
-                val keySetHash = ContactGrantCodec.decodeFixed(32, wire.keySetHash)
-                val nonce = ContactGrantCodec.decodeFixed(12, wire.nonce)
-                val ciphertext = BoundedBase64.decode(wire.ciphertext, 97, 1024)
+                val keySetHash = CryptoHelpers.decodeBase64UrlFixed(32, wire.keySetHash)
+                val nonce = CryptoHelpers.decodeBase64UrlFixed(12, wire.nonce)
+                val ciphertext = ContactClipboardGrant.decodeBoundedKey(wire.ciphertext, 97, 1024)
                 // The relay domain must already be in normalized form. A value that normalizing
                 // would change is rejected, not rewritten.
-                require(wire.relayDomain == ContactGrantCodec.normalizeRelayDomain(wire.relayDomain))
+                require(wire.relayDomain == CryptoHelpers.normalizeOrigin(wire.relayDomain))
                 require(wire.grantEpoch > 0L)
                 require(!wire.grantingDeviceId.isBlank() && wire.grantingDeviceId.length <= 128)
                 require(!wire.joiningDeviceId.isBlank() && wire.joiningDeviceId.length <= 128)
                 // The label and field order here fix both the envelope digest and the fingerprint.
                 // Reordering them breaks verification of existing grants.
                 val grantFrame =
-                    ContactGrantCodec.frame(
+                    CryptoHelpers.concatWithLabel(
                         "pritabex-contact-device-grant-v1",
-                        ContactGrantCodec.encodeText(wire.relayDomain),
-                        ContactGrantCodec.encodeId(wire.ownerParticipantId),
-                        ContactGrantCodec.encodeId(wire.joinRequestId),
-                        ContactGrantCodec.encodeText(wire.grantingDeviceId),
-                        ContactGrantCodec.encodeBytes(grantingKey),
-                        ContactGrantCodec.encodeText(wire.joiningDeviceId),
-                        ContactGrantCodec.encodeBytes(joiningKey),
+                        CryptoHelpers.encodeUtf8WithLength(wire.relayDomain),
+                        CryptoHelpers.uuidToBytes(wire.ownerParticipantId),
+                        CryptoHelpers.uuidToBytes(wire.joinRequestId),
+                        CryptoHelpers.encodeUtf8WithLength(wire.grantingDeviceId),
+                        CryptoHelpers.withLengthPrefix(grantingKey),
+                        CryptoHelpers.encodeUtf8WithLength(wire.joiningDeviceId),
+                        CryptoHelpers.withLengthPrefix(joiningKey),
                     )
                 // The envelope digest must cover the grant frame and every carried field.
                 require(
                     MessageDigest.isEqual(
-                        ContactGrantCodec.sha256(
-                            ContactGrantCodec.frame(
+                        CryptoHelpers.sha256(
+                            CryptoHelpers.concatWithLabel(
                                 "pritabex-contact-custody-carrier-v1",
                                 grantFrame,
-                                ContactGrantCodec.encodeLong(wire.grantEpoch),
+                                CryptoHelpers.uint64Bytes(wire.grantEpoch),
                                 keySetHash,
                                 nonce,
                                 ciphertext,
                             ),
                         ),
-                        ContactGrantCodec.decodeFixed(32, wire.envelopeDigest),
+                        CryptoHelpers.decodeBase64UrlFixed(32, wire.envelopeDigest),
                     ),
                 )
                 // The fingerprint covers only the grant frame, not the epoch, nonce or ciphertext.
-                val fingerprint = ContactGrantCodec.fingerprint(grantFrame)
+                val fingerprint = CryptoHelpers.shortAuthString(grantFrame)
                 // The identity comes from the request context, not from the wire response.
                 verifiedGrant.k(null, VerifiedDeviceGrant(identity, prepared, fingerprint))
                 Unit

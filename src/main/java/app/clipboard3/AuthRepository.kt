@@ -199,7 +199,7 @@ class SessionStore(context: Context) {
             .remove("pending_clipboard_publish_recipients")
             .remove("pending_clipboard_publish_relay")
 
-        private fun putPendingClipboardPublish(
+        internal fun putPendingClipboardPublish(
             editor: SharedPreferences.Editor,
             value: PendingClipboardPublish,
         ): SharedPreferences.Editor = editor

@@ -136,10 +136,10 @@ class AccountSessionRepository @Inject constructor(
                 ContactTrustStatus.TOFU -> {
                     // TOFU is reported as Verified only when the trust level is Verified as well.
                     // BROKEN and UNAVAILABLE both map to Unavailable.
-                    if (trustLevel == ContactTrustLevel.Verified) ContactClipboardSecurityState.Verified else ContactClipboardSecurityState.Tofu
+                    if (trustLevel == ContactTrustLevel.Verified) ContactSecurityState.Verified else ContactSecurityState.Tofu
                 }
-                ContactTrustStatus.KEY_CHANGED -> ContactClipboardSecurityState.Changed
-                ContactTrustStatus.BROKEN, ContactTrustStatus.UNAVAILABLE -> ContactClipboardSecurityState.Unavailable
+                ContactTrustStatus.KEY_CHANGED -> ContactSecurityState.Changed
+                ContactTrustStatus.BROKEN, ContactTrustStatus.UNAVAILABLE -> ContactSecurityState.Unavailable
             }
             return ContactClipboardSecuritySnapshot(securityState, scope, localKeySet, publicKeySet, peerKeySet, pinnedAtMs)
         }

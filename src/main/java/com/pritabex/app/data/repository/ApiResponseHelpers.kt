@@ -143,7 +143,7 @@ object ApiResponseHelpers {
             reasonCode = reason,
             holdReason = holdReason,
             httpStatus = status,
-            ciphertextRejected = status in setOf(400, 403, 409, 413, 422)
+            terminalRejection = status in setOf(400, 403, 409, 413, 422)
         )
     }
 
@@ -296,12 +296,12 @@ object ApiResponseHelpers {
         // meanwhile, this attempt must not settle anything.
         val current = pendingClientEventId() ?: return true
         if (current != clientEventId) return false
-        val result = attempt.result
+        val result = attempt.disposition
         // Transient failures leave the event pending. Acceptance, a disabled clipboard or a rejected
         // ciphertext settle it, since resending the same request cannot change the outcome.
-        if (result != ClipboardPublishResult.Accepted &&
-            result != ClipboardPublishResult.TerminalDisabled &&
-            !attempt.ciphertextRejected
+        if (result != PublishDisposition.Accepted &&
+            result != PublishDisposition.TerminalDisabled &&
+            !attempt.terminalRejection
         ) {
             return false
         }
@@ -519,15 +519,14 @@ object ApiResponseHelpers {
 
     fun toPublishRequest(pending: PendingClipboardPublish): ClipboardPublishRequest =
         ClipboardPublishRequest(
-            clientEventId = pending.clientEventId,
+            originDeviceId = pending.deviceId,
             contentType = pending.contentType,
-            ciphertext = pending.ciphertext,
-            nonce = pending.nonce,
-            rich = pending.rich,
-            relayDomain = pending.relayDomain,
-            formatVersion = pending.formatVersion,
-            targetDeviceIds = pending.targetDeviceIds.sorted(),
-            encrypted = true
+            text = pending.text,
+            payloadBase64 = pending.payloadBase64,
+            encrypted = pending.encrypted,
+            clientEventId = pending.clientEventId,
+            keyVersion = pending.keyVersion,
+            recipientDeviceIds = pending.recipients.sorted()
         )
 
     fun deletePartialFile(file: File?) {

@@ -3,7 +3,7 @@ package com.pritabex.app.data.repository
 /**
  * Both fields are nullable, and nothing here requires exactly one of them to be set.
  */
-internal data class ClipboardCryptoPreparation(
-    val session: ClipboardCryptoSession?,
+data class ClipboardCryptoPreparation(
+    val keyContext: ClipboardCryptoSession?,
     val holdReason: ClipboardHoldReason?,
 )

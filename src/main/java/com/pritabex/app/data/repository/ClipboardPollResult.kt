@@ -6,7 +6,7 @@ import com.pritabex.app.data.model.ClipboardLatestResponse
  * retryableKeyUnavailable and terminalInvalid are independent flags. Nothing here stops both being
  * true.
  */
-internal data class ClipboardPollResult(
+data class ClipboardPollResult(
     val event: ClipboardLatestResponse,
     val retryableKeyUnavailable: Boolean,
     val terminalInvalid: Boolean,

@@ -6,21 +6,22 @@ import com.pritabex.app.data.model.ClipboardPublishRequest
 import com.pritabex.app.data.model.ClipboardPublishResponse
 import com.pritabex.app.data.model.ClipboardRecentEvent
 import com.pritabex.app.data.model.ClipboardSkippedRequest
-import concurrency.SerialQueue
 import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.delay
+import kotlinx.coroutines.sync.Mutex
+import kotlinx.coroutines.sync.withLock
 import kotlinx.coroutines.withTimeoutOrNull
-import net.RelayUrls
 import retrofit2.Response
-import rich.ClipboardBundle
-import rich.RichBundleCodec
+import app.clipboard.ClipboardSnapshot as ClipboardBundle
+import app.clipboard.RichClipboardCodec
 import app.clipboard3.Analytics
-import session.ClipboardCipher
+import app.clipboard3.ClipboardEnvelope
 import app.clipboard3.ClipboardSessionIdentity
 import app.clipboard3.PendingClipboardAck
 import app.clipboard3.PendingClipboardPublish
 import app.clipboard3.SessionMismatchException
 import app.clipboard3.SessionStore
+import app.clipboard3.canonicalOrigin
 import java.io.IOException
 import java.util.Base64
 import java.util.UUID
@@ -36,7 +37,7 @@ class ClipboardRepository(
      */
     @Volatile
     var lastPublishStatus: ClipboardPublishStatus? = null
-    val publishQueue = SerialQueue(13)
+    val publishQueue = Mutex()
     val stallReported = AtomicBoolean(false)
 
     /**
@@ -52,7 +53,7 @@ class ClipboardRepository(
         try {
             if (!tokenStore.isCurrentIdentity(identity)) return History(emptyList(), emptyList())
             // Clamped to 1..10. For example, 0 becomes 1 and 50 becomes 10.
-            val response = api.clipboardRecent(limit.coerceIn(1, 10), true, identity = identity)
+            val response = api.clipboardRecent(limit.coerceIn(1, 10), true, expectedSession = identity)
             if (!tokenStore.isCurrentIdentity(identity)) return History(emptyList(), emptyList())
             if (!response.isSuccessful) {
                 if (strict) throw ClipboardHttpException(response.code())
@@ -60,7 +61,7 @@ class ClipboardRepository(
             }
             val body = response.body() ?: return History(emptyList(), emptyList())
             val keyContext = cryptoManager.currentKeyContext()
-            if (keyContext == null || !identity.sameKeyRef(keyContext.identity) || !tokenStore.isCurrentIdentity(identity)) {
+            if (keyContext == null || identity != keyContext.identity || !tokenStore.isCurrentIdentity(identity)) {
                 if (strict) {
                     if (!tokenStore.isCurrentIdentity(identity)) throw SessionMismatchException()
                     throw IllegalStateException("Clipboard crypto unavailable or session generation mismatch")
@@ -87,7 +88,7 @@ class ClipboardRepository(
         return try {
             if (!tokenStore.isCurrentIdentity(identity)) return false
             val response = api.clipboardSkipped(
-                ClipboardSkippedRequest(eventId, deviceId = identity.deviceId, reason = reason),
+                ClipboardSkippedRequest(eventId, deviceId = identity.deviceId, reason = reason ?: ""),
                 identity
             )
             if (!tokenStore.isCurrentIdentity(identity)) return false
@@ -104,11 +105,11 @@ class ClipboardRepository(
      * mismatched key, 204, or an empty body. Any other HTTP failure throws IOException to the
      * caller.
      */
-    suspend fun fetchLatestClipboard(identity: ClipboardSessionIdentity, since: Long?): ClipboardLatestReply? {
+    suspend fun fetchLatestClipboard(identity: ClipboardSessionIdentity, since: Long?): ClipboardPollResult? {
         replayPendingAcks(identity)
         if (!tokenStore.isCurrentIdentity(identity)) return null
         val keyContext = cryptoManager.currentKeyContext()
-        if (keyContext == null || !identity.sameKeyRef(keyContext.identity) || !tokenStore.isCurrentIdentity(identity)) return null
+        if (keyContext == null || identity != keyContext.identity || !tokenStore.isCurrentIdentity(identity)) return null
         val response = api.clipboardLatest(since, identity)
         if (!tokenStore.isCurrentIdentity(identity) || response.code() == 204) return null
         if (!response.isSuccessful) throw IOException("Clipboard poll failed: HTTP ${response.code()}")
@@ -124,7 +125,7 @@ class ClipboardRepository(
             // A plaintext event without any content violates the protocol.
             terminalInvalid = !body.encrypted && body.text.isNullOrBlank() && body.payloadBase64.isNullOrBlank()
         }
-        return ClipboardLatestReply(result.event, waitForKey, terminalInvalid)
+        return ClipboardPollResult(result.event, waitForKey, terminalInvalid)
     }
 
     suspend fun publishEncrypted(
@@ -134,13 +135,13 @@ class ClipboardRepository(
         recipientDeviceIds: List<String>,
         clientEventId: String?,
         richPayload: String?
-    ): ClipboardPublishResponse? {
+    ): Long? {
         val createClientEventId = { UUID.randomUUID().toString() }
         val resolvedId = clientEventId?.trim()?.takeIf { it.isNotEmpty() } ?: createClientEventId()
         // Rich text publishes use the shortened id. clearPendingClipboard and findPendingEvent
         // accept both forms for this reason.
         val eventId = if (contentType == "text/plain" && richPayload != null && !richPayload.isBlank()) {
-            shortenClientEventId(resolvedId)
+            ApiResponseHelpers.richClientEventId(resolvedId)
         } else {
             resolvedId
         }
@@ -165,7 +166,7 @@ class ClipboardRepository(
                 return null
             }
             val keyIdentity = keyContext.identity
-            if (!tokenStore.isCurrentIdentity(keyIdentity) || keyIdentity.generation != identity.generation) return null
+            if (!tokenStore.isCurrentIdentity(keyIdentity) || keyIdentity.epoch != identity.epoch) return null
             if (keyIdentity.deviceId != identity.deviceId) return null
             if (keyIdentity.accountId != identity.accountId) return null
             val stored = tokenStore.getPendingPublishFor(keyIdentity)
@@ -176,16 +177,16 @@ class ClipboardRepository(
             var previousAttempt: ClipboardPublishAttempt? = null
             // An earlier unconfirmed publish must be settled first. The retry result is captured
             // so its reason can be added to the "previous_publish_unconfirmed" message.
-            val settled = settlePreviousPublish(
+            val settled = ApiResponseHelpers.publishPendingClientEvent(
                 eventId,
+                { tokenStore.getPendingPublishFor(keyIdentity)?.clientEventId },
                 { tokenStore.isCurrentIdentity(keyIdentity) },
-                { tokenStore.getPendingPublishFor(keyIdentity) },
-                { retryPendingPublish(null, keyIdentity).also { previousAttempt = it } },
-                androidx.compose.animation.core.f_2(17, this, keyIdentity)
+                { retryPendingPublish(it, keyIdentity).also { previousAttempt = it } },
+                { tokenStore.clearPendingPublishIfId(it, keyIdentity) }
             )
             if (!settled) {
                 val previous = previousAttempt
-                val previousMessage = if (previous != null) publishAttemptMessage(previous) else null
+                val previousMessage = if (previous != null) ApiResponseHelpers.publishFailureMessage(previous) else null
                 val message = "The previous clipboard send is not yet confirmed. Retry after reconnecting; it has not been discarded. [previous_publish_unconfirmed] " +
                     (previousMessage ?: "")
                 lastPublishStatus = ClipboardPublishStatus(keyIdentity, eventId, message, previous?.holdReason, null)
@@ -199,7 +200,7 @@ class ClipboardRepository(
                 if (!existing.encrypted || existing.accountId != keyContext.accountId) return null
                 if (existing.deviceId != keyIdentity.deviceId || existing.clientEventId != eventId) return null
                 if (existing.contentType != contentType) return null
-                if (existing.recipientDeviceIds != recipientDeviceIds.toSet()) return null
+                if (existing.recipients != recipientDeviceIds.toSet()) return null
                 val sealed = sealPendingPublish(keyIdentity, existing, keyContext)
                 if (sealed == null) {
                     markTransientFailure(
@@ -211,20 +212,20 @@ class ClipboardRepository(
                     return null
                 }
                 request = ClipboardPublishRequest(
-                    deviceId = sealed.deviceId,
+                    originDeviceId = sealed.deviceId,
                     contentType = sealed.contentType,
                     text = sealed.text,
                     payloadBase64 = sealed.payloadBase64,
                     encrypted = true,
                     clientEventId = sealed.clientEventId,
                     keyVersion = sealed.keyVersion,
-                    recipientDeviceIds = sealed.recipientDeviceIds.toList()
+                    recipientDeviceIds = sealed.recipients.toList()
                 )
             } else {
-                val candidateKey = keyContext.key
+                val candidateKey = keyContext.accountKey
                 // A new event is sealed only with an active, positively versioned 32-byte key and
                 // no pending hold reason.
-                if (resolution.holdReason != null || !keyContext.active || keyContext.keyVersion <= 0 ||
+                if (resolution.holdReason != null || !keyContext.e2eEnabled || keyContext.keyVersion <= 0 ||
                     candidateKey == null || candidateKey.size != 32
                 ) {
                     markTransientFailure(
@@ -235,18 +236,18 @@ class ClipboardRepository(
                     )
                     return null
                 }
-                val key = keyContext.key
+                val key = keyContext.accountKey
                 if (key == null) {
                     markTransientFailure(keyIdentity, eventId, recipientDeviceIds.toSet(), ClipboardHoldReason.AccountKeyUnavailable)
                     return null
                 }
-                val sealedPayload = ClipboardCipher.encrypt(
+                val sealedPayload = ClipboardEnvelope.sealClipboard(
                     payload, key, keyContext.accountId, eventId, contentType, keyIdentity.deviceId, "account-clipboard-sync-v1"
                 )
                 // The rich part is sealed with the same key and bindings as the main payload, but
                 // under its own "account-clipboard-rich-v1" label.
                 val sealedRich = if (contentType == "text/plain" && richPayload != null && !richPayload.isBlank()) {
-                    ClipboardCipher.encrypt(
+                    ClipboardEnvelope.sealClipboard(
                         richPayload.toByteArray(Charsets.UTF_8), key, keyContext.accountId, eventId, contentType,
                         keyIdentity.deviceId, "account-clipboard-rich-v1"
                     )
@@ -265,7 +266,7 @@ class ClipboardRepository(
                     null
                 }
                 request = ClipboardPublishRequest(
-                    deviceId = keyIdentity.deviceId,
+                    originDeviceId = keyIdentity.deviceId,
                     contentType = contentType,
                     text = text,
                     payloadBase64 = payloadBase64,
@@ -301,7 +302,7 @@ class ClipboardRepository(
                 stallReported.set(false)
                 val response = publishWithRecovery(keyIdentity, request) ?: return null
                 if (!tokenStore.isCurrentIdentity(keyIdentity)) return null
-                val attempt = parsePublishAttempt(response)
+                val attempt = ApiResponseHelpers.toPublishOutcome(response)
                 // Only a terminal refusal drops the stored record. Transient failures keep it for
                 // retryPendingPublish.
                 if (attempt.disposition == PublishDisposition.TerminalDisabled) {
@@ -309,12 +310,12 @@ class ClipboardRepository(
                 }
                 // A parsed response means success and clears the status. Otherwise the reason is
                 // kept for findPendingEvent.
-                lastPublishStatus = if (attempt.response != null) {
+                lastPublishStatus = if (attempt.eventId != null) {
                     null
                 } else {
-                    ClipboardPublishStatus(keyIdentity, eventId, publishAttemptMessage(attempt), attempt.holdReason, attempt.reasonCode)
+                    ClipboardPublishStatus(keyIdentity, eventId, ApiResponseHelpers.publishFailureMessage(attempt), attempt.holdReason, attempt.reasonCode)
                 }
-                return attempt.response
+                return attempt.eventId
             }
             markTransientFailure(
                 keyIdentity,
@@ -332,7 +333,7 @@ class ClipboardRepository(
                 eventId,
                 "Clipboard sending could not be confirmed. Check the connection and encryption-key availability, then retry. [publish_unconfirmed]"
             )
-            Analytics.track("sync_stalled", mapOf("cause" to "clipboard_publish_unconfirmed"))
+            Analytics.capture("sync_stalled", mapOf("cause" to "clipboard_publish_unconfirmed"))
             return null
         }
     }
@@ -383,7 +384,7 @@ class ClipboardRepository(
             val pendingId = pending.clientEventId
             // Rich publishes are stored under the shortened id, so both forms of the caller's id
             // are matched.
-            if (pendingId == clientEventId || pendingId == shortenClientEventId(clientEventId)) {
+            if (pendingId == clientEventId || pendingId == ApiResponseHelpers.richClientEventId(clientEventId)) {
                 tokenStore.getIdentity()?.let { tokenStore.clearPendingPublishIfId(pendingId, it) }
             }
         }
@@ -393,7 +394,7 @@ class ClipboardRepository(
         if (timeoutMillis <= 0L) return false
         // True only if a latest clipboard reply arrives within the timeout. A timeout, no reply,
         // or no identity all give false.
-        return tokenStore.runSerialized {
+        return tokenStore.runSerialized<Boolean> {
             val current = identity ?: tokenStore.getIdentity() ?: return@runSerialized false
             withTimeoutOrNull(timeoutMillis) { fetchLatestClipboard(current, null) } != null
         } ?: false
@@ -408,7 +409,7 @@ class ClipboardRepository(
     fun sealPendingPublish(
         identity: ClipboardSessionIdentity,
         pending: PendingClipboardPublish,
-        keyContext: ClipboardKeyContext?
+        keyContext: ClipboardCryptoSession?
     ): PendingClipboardPublish? {
         val text = pending.text
         val payloadBase64 = pending.payloadBase64
@@ -418,8 +419,8 @@ class ClipboardRepository(
                 if (pending.keyVersion > 0) return pending
             } else if (keyContext != null) {
                 val keyVersion = keyContext.keyVersion
-                if (keyContext.identity == identity && keyContext.active && keyVersion > 0) {
-                    val key = keyContext.key
+                if (keyContext.identity == identity && keyContext.e2eEnabled && keyVersion > 0) {
+                    val key = keyContext.accountKey
                     if (key != null) {
                         // text/plain is read only from text with no payloadBase64, and image/png
                         // only from payloadBase64 with no text. Any other shape is not sealed.
@@ -432,7 +433,7 @@ class ClipboardRepository(
                         }
                         if (plain != null) {
                             val sealed = try {
-                                ClipboardCipher.encrypt(
+                                ClipboardEnvelope.sealClipboard(
                                     plain, key, pending.accountId, pending.clientEventId, pending.contentType,
                                     pending.deviceId, "account-clipboard-sync-v1"
                                 )
@@ -482,10 +483,10 @@ class ClipboardRepository(
         recipientIds: Set<String>,
         holdReason: ClipboardHoldReason
     ): ClipboardPublishAttempt {
-        lastPublishStatus = ClipboardPublishStatus(identity, clientEventId, holdReason.message, holdReason)
+        lastPublishStatus = ClipboardPublishStatus(identity, clientEventId, holdReason.userMessage(), holdReason)
         // Report a stall only once until the next publish attempt resets the flag.
         if (stallReported.compareAndSet(false, true)) {
-            io.sentry.Sentry.withScope(androidx.compose.ui.graphics.colorspace.a_2(21))
+            Analytics.capture("sync_stalled", mapOf("cause" to holdReason.wire))
         }
         return ClipboardPublishAttempt(
             null,
@@ -511,11 +512,11 @@ class ClipboardRepository(
 
     suspend fun acknowledgeLocal(
         eventId: Long,
-        acknowledgementId: String,
+        contentType: String,
         appliedFormat: String?,
         identity: ClipboardSessionIdentity
     ): Boolean = tokenStore.runSerialized {
-        reportApplied(eventId, acknowledgementId, appliedFormat, identity)
+        reportApplied(eventId, contentType, appliedFormat, identity)
     } ?: false
 
     suspend fun acknowledgeSeen(eventId: Long, reason: String?, identity: ClipboardSessionIdentity): Boolean =
@@ -525,7 +526,7 @@ class ClipboardRepository(
 
     suspend fun reportApplied(
         eventId: Long,
-        acknowledgementId: String,
+        contentType: String,
         appliedFormat: String?,
         identity: ClipboardSessionIdentity
     ): Boolean {
@@ -534,21 +535,21 @@ class ClipboardRepository(
             val response = api.clipboardApplied(
                 ClipboardAppliedRequest(
                     eventId,
-                    deviceId = identity.deviceId,
-                    acknowledgementId = acknowledgementId,
+                    receiverDeviceId = identity.deviceId,
+                    contentType = contentType,
                     appliedFormat = appliedFormat
                 ),
                 identity
             )
             if (!tokenStore.isCurrentIdentity(identity)) return false
-            // The ack is recorded locally only after the server has accepted it. The ack id is
+            // The ack is recorded locally only after the server has accepted it. The content type is
             // trimmed to match the stored form.
             if (response.isSuccessful) {
                 val ack = PendingClipboardAck(
                     identity.accountId,
                     identity.deviceId,
                     eventId,
-                    acknowledgementId.trim(),
+                    contentType.trim(),
                     identity.relayUrl,
                     appliedFormat
                 )
@@ -566,15 +567,15 @@ class ClipboardRepository(
         bundle: ClipboardBundle,
         recipientDeviceIds: Collection<String>,
         clientEventId: String?
-    ): ClipboardPublishResponse? {
-        val richPayload = if (bundle.hasRichData) {
-            if (!bundle.hasRichData) {
+    ): Long? {
+        val richPayload = if (bundle.hasMimeType()) {
+            if (!bundle.isValid()) {
                 throw IllegalArgumentException("A validated rich bundle is required.")
             }
-            val rich = bundle.copyRichData()
+            val rich = bundle.copyData()
             // The rich bytes are prefixed with the codec marker and Base64-encoded. Both raw
             // buffers are zeroed afterwards. The label is sent as the plain text.
-            val prefixed = RichBundleCodec.PREFIX + rich
+            val prefixed = RichClipboardCodec.prefixBytes + rich
             try {
                 Base64.getEncoder().encodeToString(prefixed)
             } finally {
@@ -592,10 +593,10 @@ class ClipboardRepository(
         val status = lastPublishStatus ?: return null
         // A status is reported only for the matching event and only while its session is still
         // current.
-        if ((status.clientEventId == clientEventId || status.clientEventId == shortenClientEventId(clientEventId)) &&
+        if ((status.clientEventId == clientEventId || status.clientEventId == ApiResponseHelpers.richClientEventId(clientEventId)) &&
             tokenStore.isCurrentIdentity(status.identity)
         ) {
-            return ClipboardPublishIssue(status.message, status.holdReason, status.reasonCode, status.previousSendUnconfirmed)
+            return ClipboardPublishIssue(status.message, status.holdReason, status.previousSendUnconfirmed, status.reasonCode)
         }
         return null
     }
@@ -606,7 +607,7 @@ class ClipboardRepository(
         recipientDeviceIds: Collection<String>,
         clientEventId: String?,
         richPayload: String?
-    ): ClipboardPublishResponse? {
+    ): Long? {
         // Recipients are trimmed, blanks dropped, then deduplicated and sorted. For example, ["
         // b", "a", "a", ""] becomes ["a", "b"].
         val recipients = recipientDeviceIds.map { it.trim() }.filter { it.isNotEmpty() }.distinct().sorted()
@@ -616,7 +617,7 @@ class ClipboardRepository(
             val identity = tokenStore.getIdentity()
             if (identity != null && !recipients.contains(identity.deviceId)) {
                 // Publishes run one at a time through the serial queue.
-                return publishQueue.enqueue {
+                return publishQueue.withLock {
                     publishEncrypted(identity, contentType, payload, recipients, clientEventId, richPayload)
                 }
             }
@@ -651,7 +652,7 @@ class ClipboardRepository(
                 pending.clientEventId == request.clientEventId &&
                 pending.text == request.text &&
                 pending.payloadBase64 == request.payloadBase64 &&
-                pending.recipientDeviceIds == request.recipientDeviceIds?.toSet()
+                pending.recipients == request.recipientDeviceIds?.toSet()
             ) {
                 // Closes the unread error body so the first response's connection is released
                 // before a second call is made.
@@ -690,8 +691,8 @@ class ClipboardRepository(
     }
 
     /**
-     * Entries are "account|device|eventId|ackId|base64(relayUrl)" with an optional sixth "rich" or
-     * "plain" field. Malformed entries, a non-positive id, a blank ack id, or a relay URL that is
+     * Entries are "account|device|eventId|contentType|base64(relayUrl)" with an optional sixth "rich" or
+     * "plain" field. Malformed entries, a non-positive id, a blank content type, or a relay URL that is
      * not already normalized are skipped. Any other format value becomes null.
      */
     suspend fun replayPendingAcks(identity: ClipboardSessionIdentity) {
@@ -703,16 +704,16 @@ class ClipboardRepository(
             if ((parts.size == 5 || parts.size == 6) && parts[0].isNotBlank() && parts[1].isNotBlank()) {
                 val eventId = parts[2].toLongOrNull()
                 if (eventId != null) {
-                    val acknowledgementId = parts[3].trim()
+                    val contentType = parts[3].trim()
                     val relayUrl = runCatching {
                         String(Base64.getDecoder().decode(parts[4]), Charsets.UTF_8)
                     }.getOrNull()
-                    if (relayUrl != null && eventId > 0L && acknowledgementId.isNotEmpty() &&
-                        RelayUrls.normalize(relayUrl) == relayUrl && relayUrl.isNotEmpty()
+                    if (relayUrl != null && eventId > 0L && contentType.isNotEmpty() &&
+                        relayUrl.canonicalOrigin() == relayUrl && relayUrl.isNotEmpty()
                     ) {
                         val format = parts.getOrNull(5)
                         val appliedFormat = if (format != null && (format == "rich" || format == "plain")) format else null
-                        ack = PendingClipboardAck(parts[0], parts[1], eventId, acknowledgementId, relayUrl, appliedFormat)
+                        ack = PendingClipboardAck(parts[0], parts[1], eventId, contentType, relayUrl, appliedFormat)
                     }
                 }
             }
@@ -723,7 +724,7 @@ class ClipboardRepository(
         for (ack in acks) {
             if (!tokenStore.isCurrentIdentity(identity)) return
             if (ack.accountId == identity.accountId && ack.deviceId == identity.deviceId && ack.relayUrl == identity.relayUrl) {
-                reportApplied(ack.eventId, ack.acknowledgementId, ack.appliedFormat, identity)
+                reportApplied(ack.eventId, ack.contentType, ack.appliedFormat, identity)
             }
         }
     }
@@ -734,7 +735,7 @@ class ClipboardRepository(
         var record: PendingClipboardPublish = pending
         if (record.accountId != identity.accountId ||
             record.deviceId != identity.deviceId ||
-            record.recipientDeviceIds.isEmpty() ||
+            record.recipients.isEmpty() ||
             clientEventId != null && clientEventId != record.clientEventId
         ) {
             return ClipboardPublishAttempt(null, PublishDisposition.TransientFailure)
@@ -747,14 +748,14 @@ class ClipboardRepository(
         if (record.relayUrl != identity.relayUrl) {
             tokenStore.clearPendingPublishIfId(record.clientEventId, identity)
             return ClipboardPublishAttempt(
-                null, PublishDisposition.TransientFailure, record.clientEventId, null,
+                null, PublishDisposition.TransientFailure, record.clientEventId, emptySet(),
                 "legacy_relay_binding_missing", null, null, true
             )
         }
         if (!record.encrypted || record.keyVersion <= 0) {
             tokenStore.clearPendingPublishIfId(record.clientEventId, identity)
             return ClipboardPublishAttempt(
-                null, PublishDisposition.TransientFailure, record.clientEventId, null,
+                null, PublishDisposition.TransientFailure, record.clientEventId, emptySet(),
                 "legacy_plaintext_blocked", null, null, true
             )
         }
@@ -765,7 +766,7 @@ class ClipboardRepository(
                     ?: return markTransientFailure(
                         identity,
                         record.clientEventId,
-                        record.recipientDeviceIds,
+                        record.recipients,
                         resolution.holdReason ?: ClipboardHoldReason.SessionUnavailable
                     )
                 record = sealed
@@ -774,16 +775,16 @@ class ClipboardRepository(
                 return ClipboardPublishAttempt(null, PublishDisposition.TransientFailure)
             }
             stallReported.set(false)
-            val response = publishWithRecovery(identity, toPublishRequest(record))
+            val response = publishWithRecovery(identity, ApiResponseHelpers.toPublishRequest(record))
                 ?: return ClipboardPublishAttempt(null, PublishDisposition.TransientFailure)
             if (!tokenStore.isCurrentIdentity(identity)) {
                 return ClipboardPublishAttempt(null, PublishDisposition.TransientFailure)
             }
             // The response's id and recipients are replaced by the stored record's values so the
             // caller reports the event that was actually sent.
-            val attempt = parsePublishAttempt(response).copy(
+            val attempt = ApiResponseHelpers.toPublishOutcome(response).copy(
                 clientEventId = record.clientEventId,
-                recipientIds = record.recipientDeviceIds
+                recipientDeviceIds = record.recipients
             )
             if (attempt.disposition == PublishDisposition.TerminalDisabled) {
                 tokenStore.clearPendingPublishIfId(record.clientEventId, identity)
@@ -825,4 +826,20 @@ class ClipboardRepository(
             recipients.map { ClipboardRecipientDelivery(it, DeliveryStatus.Unconfirmed, null, null) }
         )
     }
+}
+
+/**
+ * The last publish problem of ClipboardRepository, for findPendingEvent: the event it belongs
+ * to, the message shown and why it is held.
+ */
+data class ClipboardPublishStatus(
+    val identity: ClipboardSessionIdentity,
+    val clientEventId: String,
+    val message: String,
+    val holdReason: ClipboardHoldReason? = null,
+    val reasonCode: String? = null,
+) {
+    /** Set when an earlier send blocked this one. */
+    val previousSendUnconfirmed: Boolean
+        get() = message.contains("[previous_publish_unconfirmed]")
 }

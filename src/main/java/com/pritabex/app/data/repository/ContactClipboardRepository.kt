@@ -1,6 +1,5 @@
 package com.pritabex.app.data.repository
 
-import applyjournal.journalKeyOf
 import com.google.gson.Gson
 import com.google.gson.GsonBuilder
 import com.google.gson.JsonParser
@@ -13,13 +12,12 @@ import com.pritabex.app.data.model.ContactClipboardOfferResponse
 import app.clipboard.ContactClipboardApplyJournalRepository
 import app.clipboard.ContactClipboardCompletion
 import app.clipboard.ContactClipboardJournalStatus
-import contactclipboard.ContactClipboardReceiptHistoryStore
+import app.clipboard.EncryptedHistoryStore
 import app.clipboard.ReferenceHolder
-import contactclipboard.decodeFixedLength
-import crypto.signApplyReceipt
+import app.clipboard.CryptoHelpers
 import retrofit2.Response
 import app.clipboard3.ClipboardSessionIdentity as DeviceIdentity
-import session.SessionChangedException
+import app.clipboard3.SessionMismatchException as SessionChangedException
 import app.clipboard3.SessionStore
 import java.util.Base64
 import java.util.concurrent.CancellationException
@@ -29,12 +27,12 @@ import java.util.concurrent.atomic.AtomicBoolean
  * The class acknowledges applied clipboard offers to the server, keeping the apply journal and the
  * session in step. Most failures are reported as warning receipts rather than exceptions.
  */
-class ContactClipboardRepository(
+class ContactClipboardRepository internal constructor(
     private val api: PritaBexApi,
     private val tokenStore: SessionStore,
     private val security: AccountSessionRepository,
     private val journal: ContactClipboardApplyJournalRepository,
-    private val receiptStore: ContactClipboardReceiptHistoryStore?,
+    private val receiptStore: EncryptedHistoryStore?,
 ) {
     private val gson: Gson = GsonBuilder().disableHtmlEscaping().create()
     private val shutdown = AtomicBoolean(false)
@@ -88,12 +86,12 @@ class ContactClipboardRepository(
             SendSuccess(
                 ContactClipboardApplyReceipt(
                     offer = response,
-                    messagesUrl = messagesUrl,
-                    format = entry.appliedFormat ?: response.format,
-                    hasWarning = true,
-                    warning = "journal_unavailable",
+                    sourceDisplayLabel = messagesUrl,
+                    appliedFormat = entry.appliedFormat ?: response.format,
+                    acknowledgementPending = true,
+                    acknowledgementFailureCode = "journal_unavailable",
                     localCopyJustApplied = localCopyJustApplied,
-                    pendingCleanup = true,
+                    acknowledgementRetryAvailable = true,
                 ),
             )
         }
@@ -146,16 +144,11 @@ class ContactClipboardRepository(
             // still leaves the same receipt on record. If the write does not yield an Applied
             // entry, the call stops with "journal_unavailable".
             if (current.receiptSignature == null) {
-                val written = journal.recordReceipt(
-                    journalKeyOf(current),
-                    current.revision,
-                    receiptSignature,
-                    appliedAtUnixMs,
-                    decodeFixedLength(32, response.recipientKeySetHash),
-                    set.publicKeySet.signingPublicKey,
-                    format,
-                )
-                current = written.entryInState(ContactClipboardApplyState.Applied)
+                val keySetHash = decodeFixedLength(32, response.recipientKeySetHash)
+                val written = journal.update(journalKeyOf(current), current.revision) {
+                    it.withReceipt(receiptSignature, appliedAtUnixMs, keySetHash, set.publicKeySet.signingPublicKey, format)
+                }
+                current = written.entryForState(ContactClipboardApplyState.Applied)
                     ?: return failureResult(response, messagesUrl, format, localCopyJustApplied, "journal_unavailable")
             }
             // The session is checked after the journal write and before any request is made for
@@ -212,17 +205,17 @@ class ContactClipboardRepository(
         }
 
         try {
-            val updated = journal.updateState(
+            val updated = journal.advance(
                 journalKeyOf(current),
                 current.revision,
                 ContactClipboardApplyState.Acked,
                 maxOf(current.updatedAtUnixMs, System.currentTimeMillis()),
             )
-            if (updated.entryInState(ContactClipboardApplyState.Acked) == null) {
+            if (updated.entryForState(ContactClipboardApplyState.Acked) == null) {
                 return failureResult(response, messagesUrl, format, localCopyJustApplied, "journal_unavailable")
             }
             // The acknowledged entry is no longer needed; a failed removal is ignored.
-            runCatching { journal.remove(journalKeyOf(current)) }
+            runCatching { journal.delete(journalKeyOf(current)) }
         } catch (e: CancellationException) {
             throw e
         } catch (e: Exception) {
@@ -232,8 +225,8 @@ class ContactClipboardRepository(
         return SendSuccess(
             ContactClipboardApplyReceipt(
                 offer = copiedResponse.body()!!,
-                messagesUrl = messagesUrl,
-                format = format,
+                sourceDisplayLabel = messagesUrl,
+                appliedFormat = format,
                 localCopyJustApplied = localCopyJustApplied,
             ),
         )
@@ -319,15 +312,15 @@ class ContactClipboardRepository(
      * retryable flag.
      */
     suspend fun resolveOfferState(messagesUrl: String): RepositoryHandle {
-        val state = security.syncKeySet()
+        val state = security.refreshKeySets()
         if (state is SyncFailure) {
             return FailureResult(code = state.code, retryable = state.retryable)
         }
         return when (val trust = security.getContactTrust(messagesUrl)) {
             is SyncFailure -> FailureResult(code = trust.code, retryable = trust.retryable)
             is ContactClipboardSecurityOperation.Success -> when (trust.value.state) {
-                ContactClipboardSecurityState.TRUST_REQUIRED -> security.checkTrust(trust.value).toResult()
-                ContactClipboardSecurityState.RESET_REQUIRED -> security.computeSecurityState(trust.value, true, false).toResult()
+                ContactSecurityState.FirstUse -> security.checkTrust(trust.value).toResult()
+                ContactSecurityState.Changed -> security.computeSecurityState(trust.value, true, false).toResult()
                 else -> SendSuccess(trust.value)
             }
         }
@@ -346,8 +339,8 @@ class ContactClipboardRepository(
         var snapshot = (initial as ContactClipboardSecurityOperation.Success<ContactClipboardSecuritySnapshot>).value
         when (snapshot.state) {
             // The states that need user interaction fail with "trust_required" unless interaction
-            // is allowed. KEY_CHANGED and TRUSTED pass through with the snapshot unchanged.
-            ContactClipboardSecurityState.TRUST_REQUIRED -> {
+            // is allowed. Tofu and Verified pass through with the snapshot unchanged.
+            ContactSecurityState.FirstUse -> {
                 if (!allowTrustInteraction) {
                     return SyncFailure("trust_required", null, false)
                 }
@@ -356,8 +349,8 @@ class ContactClipboardRepository(
                     is ContactClipboardSecurityOperation.Success -> checked.value
                 }
             }
-            ContactClipboardSecurityState.TRUSTED -> Unit
-            ContactClipboardSecurityState.RESET_REQUIRED -> {
+            ContactSecurityState.Tofu, ContactSecurityState.Verified -> Unit
+            ContactSecurityState.Changed -> {
                 if (!allowTrustInteraction) {
                     return SyncFailure("trust_required", null, false)
                 }
@@ -366,8 +359,7 @@ class ContactClipboardRepository(
                     is ContactClipboardSecurityOperation.Success -> computed.value
                 }
             }
-            ContactClipboardSecurityState.KEY_CHANGED -> Unit
-            ContactClipboardSecurityState.UNAVAILABLE -> return SyncFailure("trust_unavailable", null, false)
+            ContactSecurityState.Unavailable -> return SyncFailure("trust_unavailable", null, false)
         }
         return ContactClipboardSecurityOperation.Success(snapshot)
     }
@@ -381,12 +373,12 @@ class ContactClipboardRepository(
     ): SendSuccess = SendSuccess(
         ContactClipboardApplyReceipt(
             offer = response,
-            messagesUrl = messagesUrl,
-            format = format,
-            hasWarning = true,
-            warning = code,
+            sourceDisplayLabel = messagesUrl,
+            appliedFormat = format,
+            acknowledgementPending = true,
+            acknowledgementFailureCode = code,
             localCopyJustApplied = localCopyJustApplied,
-            pendingCleanup = code != "claim_token_missing",
+            acknowledgementRetryAvailable = code != "claim_token_missing",
         ),
     )
 
@@ -397,12 +389,12 @@ class ContactClipboardRepository(
     ): SendSuccess = SendSuccess(
         ContactClipboardApplyReceipt(
             offer = response,
-            messagesUrl = messagesUrl,
-            format = format,
-            hasWarning = true,
-            warning = "journal_unavailable",
+            sourceDisplayLabel = messagesUrl,
+            appliedFormat = format,
+            acknowledgementPending = true,
+            acknowledgementFailureCode = "journal_unavailable",
             localCopyJustApplied = true,
-            pendingCleanup = false,
+            acknowledgementRetryAvailable = false,
         ),
     )
 
@@ -477,4 +469,38 @@ class ContactClipboardRepository(
         }
     }
 
+    private fun journalKeyOf(entry: ContactClipboardApplyJournalEntry): String =
+        "${entry.relayDomain}|${entry.ownerParticipantId}|${entry.offerId}"
+
+    private fun decodeFixedLength(size: Int, value: String): ByteArray = CryptoHelpers.decodeBase64UrlFixed(size, value)
+
+    /**
+     * Signs the apply receipt with this device's contact signing key over the offer, both
+     * participants, the recipient key-set hash, the attempt, the time and the applied format.
+     */
+    private fun signApplyReceipt(
+        relayDomain: String,
+        offerId: String,
+        envelopeDigest: ByteArray,
+        senderParticipantId: String,
+        recipientParticipantId: String,
+        recipientKeySetHash: ByteArray,
+        applyAttemptId: String,
+        appliedAtUnixMs: Long,
+        format: Int,
+        set: ContactClipboardLocalKeySet,
+    ): ByteArray = set.sign(
+        CryptoHelpers.concatWithLabel(
+            "pritabex-contact-clipboard-apply-receipt-v1",
+            CryptoHelpers.encodeUtf8WithLength(relayDomain),
+            CryptoHelpers.uuidToBytes(offerId),
+            envelopeDigest,
+            CryptoHelpers.uuidToBytes(senderParticipantId),
+            CryptoHelpers.uuidToBytes(recipientParticipantId),
+            recipientKeySetHash,
+            CryptoHelpers.uuidToBytes(applyAttemptId),
+            CryptoHelpers.uint64Bytes(appliedAtUnixMs),
+            CryptoHelpers.uint32Bytes(format.toLong()),
+        ),
+    )
 }

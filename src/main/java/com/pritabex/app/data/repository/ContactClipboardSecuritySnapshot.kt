@@ -8,7 +8,7 @@ import com.pritabex.app.data.clipboard.ContactTrustScope
  * Any of the three key sets may be null; trustRevision travels with state and scope.
  */
 data class ContactClipboardSecuritySnapshot(
-    val state: ContactClipboardKeyState,
+    val state: ContactSecurityState,
     val scope: ContactTrustScope,
     val localKeySet: ContactClipboardLocalKeySet?,
     val remoteKeySet: ContactClipboardPublicKeySet?,

@@ -21,9 +21,10 @@ import com.pritabex.app.data.db.CachedContactFolder
 import com.pritabex.app.data.db.CachedContactInvitation
 import com.pritabex.app.data.db.ContactSnapshotMeta
 import com.pritabex.app.data.db.ContactsDao
-import com.pritabex.app.flow.MutableUiStateFlow
-import app.flow.StateFlowFactory
-import app.flow.UiStateFlow
+import kotlinx.coroutines.flow.MutableStateFlow
+import kotlinx.coroutines.flow.StateFlow
+import kotlinx.coroutines.flow.asStateFlow
+import kotlinx.coroutines.delay
 import contacts.AllowedActions
 import contacts.CollaboratorLimitReached
 import contacts.Contact
@@ -40,7 +41,6 @@ import contacts.RateLimited
 import contacts.RetryFailure
 import contacts.SharedFolder
 import contacts.Unexpected
-import com.pritabex.coroutines.Delay
 import io.sentry.Sentry
 import retrofit2.Response
 import java.io.IOException
@@ -58,16 +58,16 @@ class ContactsRepository(
 ) {
     private val accountIdProvider = tokenStore::peekCurrentUserId
     private val inviteSessionProvider = tokenStore::peekCurrentSessionToken
-    private val invitePublicKeyProvider = deviceKeyStore::publicKey
+    private val invitePublicKeyProvider = deviceKeyStore::getDevicePublicKey
     private val onSharePresenceSynced = tokenStore::setContactSharePresence
     private val relayUrlProvider = tokenStore::peekCurrentRelayUrl
     private val deviceIdProvider = tokenStore::getDeviceId
     private val deviceNameProvider = tokenStore::getDeviceName
     private val snapshotGeneration = AtomicLong(0)
-    private val blockedContactIds: MutableUiStateFlow<Set<String>> = StateFlowFactory.create(emptySet())
-    private val mutationRevision: MutableUiStateFlow<Long> = StateFlowFactory.create(0L)
-    val mutationRevisionFlow: UiStateFlow<Long> = UiStateFlow(mutationRevision)
-    val blockedContactIdsFlow: UiStateFlow<Set<String>> = UiStateFlow(blockedContactIds)
+    private val blockedContactIds: MutableStateFlow<Set<String>> = MutableStateFlow(emptySet())
+    private val mutationRevision: MutableStateFlow<Long> = MutableStateFlow(0L)
+    val mutationRevisionFlow: StateFlow<Long> = mutationRevision.asStateFlow()
+    val blockedContactIdsFlow: StateFlow<Set<String>> = blockedContactIds.asStateFlow()
 
     private suspend fun executeApiCall(block: suspend () -> Response<*>): ApiResult {
         val response = try {
@@ -220,7 +220,7 @@ class ContactsRepository(
         // stored.
         runCatching { refreshSnapshot(Instant.now().toString()) }
         // Bumping the revision tells observers to reload even if the refresh above failed.
-        mutationRevision.setValue(mutationRevision.value + 1)
+        mutationRevision.value = mutationRevision.value + 1
         return failure
     }
     private suspend fun runForCurrentAccount(block: suspend () -> Response<*>): ContactFailure? {
@@ -257,7 +257,7 @@ class ContactsRepository(
                     // A Retry-After in seconds is converted to milliseconds, capped at 30 s, and
                     // wins if it is longer. For example, "5" gives max(5000, 600) = 5000 ms.
                     if (retryAfterMillis != null) delayMillis = max(retryAfterMillis.coerceIn(0, 30_000), delayMillis)
-                    Delay.suspendFor(delayMillis)
+                    delay(delayMillis)
                     attempt += 1
                     continue
                 } else return FailureResult2(ApiResponseHelpers.contactFailureForStatus(response.code()))

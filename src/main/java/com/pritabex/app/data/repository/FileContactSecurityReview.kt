@@ -17,13 +17,13 @@ data class FileContactSecurityReview(
     // The code to show for the current review state, if any.
     val activeCode: String?
         get() = when (state) {
-            // Pending and new-key candidates show the candidate code, which may still be null.
-            ContactSecurityState.Pending,
-            ContactSecurityState.KeyChangedCandidate -> candidateCode
-            // Confirmed and current-key states show the current code.
-            ContactSecurityState.KeyChangedCurrent,
-            ContactSecurityState.Confirmed -> currentCode
-            // Unsupported candidates never have a code to show.
-            ContactSecurityState.UnsupportedCandidate -> null
+            // First-use and changed keys show the candidate code, which may still be null.
+            ContactSecurityState.FirstUse,
+            ContactSecurityState.Changed -> candidateCode
+            // Trusted and verified keys show the current code.
+            ContactSecurityState.Tofu,
+            ContactSecurityState.Verified -> currentCode
+            // An unavailable key never has a code to show.
+            ContactSecurityState.Unavailable -> null
         }
 }
