@@ -339,7 +339,11 @@ class ContactClipboardRepository internal constructor(
         var snapshot = (initial as ContactClipboardSecurityOperation.Success<ContactClipboardSecuritySnapshot>).value
         when (snapshot.state) {
             // The states that need user interaction fail with "trust_required" unless interaction
+<<<<<<< HEAD
             // is allowed. Tofu and Verified pass through with the snapshot unchanged.
+=======
+            // is allowed. KEY_CHANGED and TRUSTED pass through with the snapshot unchanged.
+>>>>>>> main
             ContactSecurityState.FirstUse -> {
                 if (!allowTrustInteraction) {
                     return SyncFailure("trust_required", null, false)
@@ -349,7 +353,11 @@ class ContactClipboardRepository internal constructor(
                     is ContactClipboardSecurityOperation.Success -> checked.value
                 }
             }
+<<<<<<< HEAD
             ContactSecurityState.Tofu, ContactSecurityState.Verified -> Unit
+=======
+            ContactSecurityState.Verified -> Unit
+>>>>>>> main
             ContactSecurityState.Changed -> {
                 if (!allowTrustInteraction) {
                     return SyncFailure("trust_required", null, false)
@@ -359,6 +367,10 @@ class ContactClipboardRepository internal constructor(
                     is ContactClipboardSecurityOperation.Success -> computed.value
                 }
             }
+<<<<<<< HEAD
+=======
+            ContactSecurityState.Tofu -> Unit
+>>>>>>> main
             ContactSecurityState.Unavailable -> return SyncFailure("trust_unavailable", null, false)
         }
         return ContactClipboardSecurityOperation.Success(snapshot)

@@ -1,13 +1,8 @@
 package com.pritabex.app.data.repository
 
 /**
- * Trust in a contact's clipboard key set: seen for the first time, trusted on first use, verified
- * by comparing check codes, changed since it was trusted, or not available.
+ * Trust in a contact's key set as the review shows it: FirstUse (a key set not yet trusted),
+ * Changed (a new key set replaces the trusted one), Tofu (trusted on first use, codes not
+ * compared), Verified (codes compared) and Unavailable (no usable trust record).
  */
-enum class ContactSecurityState {
-    FirstUse,
-    Tofu,
-    Verified,
-    Changed,
-    Unavailable,
-}
+enum class ContactSecurityState { FirstUse, Changed, Tofu, Verified, Unavailable }

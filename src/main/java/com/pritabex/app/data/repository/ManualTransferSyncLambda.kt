@@ -9,7 +9,7 @@ class ManualTransferSyncLambda(
 ) : suspend (ClipboardSessionIdentity) -> Boolean {
 
     override suspend fun invoke(snapshot: ClipboardSessionIdentity): Boolean {
-        val deliveryQueue = repository.deliveryQueue
+        val deliveryQueue = repository.localStore
         val session = repository.sessionStore
         val authSnapshot = session.currentSnapshot()
         // The session is checked before any queue or network work, and again after each suspension
@@ -31,6 +31,6 @@ class ManualTransferSyncLambda(
         // A failed release stops before markAcceptedIfValid.
         if (!withContext(Dispatchers.IO) { deliveryQueue.releaseBlockedOwner(authSnapshot, blockedOwner) }) return false
         session.ensureCurrent(snapshot)
-        return repository.markAcceptedIfValid()
+        return repository.localStore.recoverAfterAccountChange()
     }
 }
