@@ -62,7 +62,7 @@ import app.clipboard.ContactTrustMutationResult2
 
 @Singleton
 class AccountSessionRepository @Inject constructor(
-    private val api: PritaBexApi,
+    internal val api: PritaBexApi,
     private val sessionStore: SessionStore,
     private val keyStore: ClipboardKeySetStore,
     private val trustStore: ContactTrustStore,
@@ -119,15 +119,6 @@ class AccountSessionRepository @Inject constructor(
             peerKeySet: ContactClipboardPublicKeySet, pinnedAtMs: Long, verification: ContactTrustStatus, trustLevel: ContactTrustLevel
         ): ContactClipboardSecuritySnapshot {
             val securityState = when (verification) {
-<<<<<<< HEAD
-                ContactTrustStatus.TOFU -> {
-                    // TOFU is reported as Verified only when the trust level is Verified as well.
-                    // BROKEN and UNAVAILABLE both map to Unavailable.
-                    if (trustLevel == ContactTrustLevel.Verified) ContactSecurityState.Verified else ContactSecurityState.Tofu
-                }
-                ContactTrustStatus.KEY_CHANGED -> ContactSecurityState.Changed
-                ContactTrustStatus.BROKEN, ContactTrustStatus.UNAVAILABLE -> ContactSecurityState.Unavailable
-=======
                 ContactTrustStatus.Current -> {
                     // Current is reported as Verified only when the trust level is Verified as well.
                     // RekeyRequired and Unavailable both map to Unavailable.
@@ -135,7 +126,6 @@ class AccountSessionRepository @Inject constructor(
                 }
                 ContactTrustStatus.Changed -> ContactSecurityState.Changed
                 ContactTrustStatus.RekeyRequired, ContactTrustStatus.Unavailable -> ContactSecurityState.Unavailable
->>>>>>> main
             }
             return ContactClipboardSecuritySnapshot(securityState, scope, localKeySet, publicKeySet, peerKeySet, pinnedAtMs)
         }

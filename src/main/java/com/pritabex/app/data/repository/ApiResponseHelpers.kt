@@ -597,7 +597,7 @@ object ApiResponseHelpers {
             val ownKeys = localKeys.publicKeySet
             val alreadyCurrent = keySetResponse.state == "current" &&
                 MessageDigest.isEqual(remoteKeys.hash(), ownKeys.hash())
-            val action = KeyRepairPlanner.plan(
+            val action = planRepair(
                 keySetResponse.state,
                 keySetResponse.directoryRevision,
                 keySetResponse.grantEpoch,

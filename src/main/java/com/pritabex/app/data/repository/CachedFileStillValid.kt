@@ -3,7 +3,7 @@ package com.pritabex.app.data.repository
 import com.pritabex.app.data.db.CachedFile
 import kotlinx.coroutines.sync.withLock
 import app.clipboard3.AuthSessionSnapshot
-import session.computeSessionKey
+import app.clipboard3.computeSessionKey
 import java.io.File
 
 /**
@@ -11,7 +11,7 @@ import java.io.File
  * the row is then registered as missing with [onMissing].
  */
 suspend fun checkCachedFileStillValid(request: AuthSessionSnapshot, repository: ManualTransferRepository, cachedFile: CachedFile, onMissing: () -> Unit): Boolean {
-    val sessionKey = request.computeSessionKey() ?: return false
+    val sessionKey = computeSessionKey(request) ?: return false
     repository.dismissLock.withLock {
         repository.database.recordSession(request)
         val row = repository.fileDao.getById(cachedFile.id, sessionKey)

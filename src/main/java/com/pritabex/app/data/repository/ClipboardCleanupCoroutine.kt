@@ -7,7 +7,7 @@ import app.ui.remotefiles.ErrorState
 import app.ui.remotefiles.RemoteBrowseViewModel
 import app.clipboard3.ClipboardSessionIdentity as DeviceIdentity
 import session.SessionMutationKey
-import session.SyncCancelledException
+import app.clipboard3.SessionMismatchException as SyncCancelledException
 import java.util.concurrent.CancellationException
 
 /**

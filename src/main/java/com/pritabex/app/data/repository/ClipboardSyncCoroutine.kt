@@ -4,7 +4,7 @@ import android.content.ClipData
 import android.content.Context
 import app.clipboard3.AuthSessionSnapshot
 import app.clipboard3.ClipboardSessionIdentity as DeviceIdentity
-import auth.SyncCancelledException
+import app.clipboard3.SessionMismatchException as SyncCancelledException
 import app.clipboard3.SessionStore
 import com.pritabex.app.data.model.ClipboardRecentEvent
 import com.pritabex.app.service.NotificationCopyActivity

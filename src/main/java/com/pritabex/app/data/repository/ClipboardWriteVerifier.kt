@@ -2,7 +2,7 @@ package com.pritabex.app.data.repository
 
 import app.ui.clipboard.ClipboardAction
 import android.content.ClipboardManager
-import clipboard.ClipboardSnapshot
+import app.clipboard.ClipboardSnapshot
 import app.clipboard3.ClipboardHelper
 import app.clipboard3.WriteOutcome
 import app.clipboard3.WriteResult

@@ -8,7 +8,6 @@ import com.pritabex.app.data.clipboard.ContactClipboardApplyState
 import com.pritabex.app.data.model.ContactClipboardClaimRequest
 import com.pritabex.app.data.model.ContactClipboardOfferResponse
 import crypto.openContactOffer
-import journal.journalKeyOf
 import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope

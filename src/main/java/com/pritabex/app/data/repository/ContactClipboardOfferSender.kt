@@ -1,7 +1,7 @@
 package com.pritabex.app.data.repository
 
 import auth.DeviceSession
-import auth.SyncCancelledException
+import app.clipboard3.SessionMismatchException as SyncCancelledException
 import crypto.ClipboardBundle
 import crypto.CommentTooLargeForImageException
 import crypto.ContactCryptoHelpers

@@ -28,17 +28,17 @@ import java.util.concurrent.atomic.AtomicBoolean
  * session in step. Most failures are reported as warning receipts rather than exceptions.
  */
 class ContactClipboardRepository internal constructor(
-    private val api: PritaBexApi,
-    private val tokenStore: SessionStore,
-    private val security: AccountSessionRepository,
-    private val journal: ContactClipboardApplyJournalRepository,
-    private val receiptStore: EncryptedHistoryStore?,
+    internal val api: PritaBexApi,
+    internal val tokenStore: SessionStore,
+    internal val security: AccountSessionRepository,
+    internal val journal: ContactClipboardApplyJournalRepository,
+    internal val receiptStore: EncryptedHistoryStore?,
 ) {
-    private val gson: Gson = GsonBuilder().disableHtmlEscaping().create()
+    internal val gson: Gson = GsonBuilder().disableHtmlEscaping().create()
     private val shutdown = AtomicBoolean(false)
 
-    private companion object {
-        private val retryableStatusCodes = setOf(408, 429, 500, 502, 503, 504)
+    internal companion object {
+        internal val retryableStatusCodes = setOf(408, 429, 500, 502, 503, 504)
         private val conflictCodes = setOf(
             "envelope_v2_unsupported",
             "pending_limit",
@@ -300,7 +300,7 @@ class ContactClipboardRepository internal constructor(
         return if (retryable) null else false
     }
 
-    private fun requireApplied(entry: ContactClipboardApplyJournalEntry): ContactClipboardApplyJournalEntry {
+    internal fun requireApplied(entry: ContactClipboardApplyJournalEntry): ContactClipboardApplyJournalEntry {
         if (entry.state != ContactClipboardApplyState.Applied) {
             throw IllegalStateException("contact clipboard journal entry is not committed")
         }
@@ -318,15 +318,15 @@ class ContactClipboardRepository internal constructor(
         }
         return when (val trust = security.getContactTrust(messagesUrl)) {
             is SyncFailure -> FailureResult(code = trust.code, retryable = trust.retryable)
-            is ContactClipboardSecurityOperation.Success -> when (trust.value.state) {
-                ContactSecurityState.FirstUse -> security.checkTrust(trust.value).toResult()
-                ContactSecurityState.Changed -> security.computeSecurityState(trust.value, true, false).toResult()
+            is ContactClipboardSecurityOperation.Success -> when ((trust.value as ContactClipboardSecuritySnapshot).state) {
+                ContactSecurityState.FirstUse -> security.checkTrust(trust.value as ContactClipboardSecuritySnapshot).toResult()
+                ContactSecurityState.Changed -> security.computeSecurityState(trust.value as ContactClipboardSecuritySnapshot, true, false).toResult()
                 else -> SendSuccess(trust.value)
             }
         }
     }
 
-    private suspend fun ensureTrusted(
+    internal suspend fun ensureTrusted(
         messagesUrl: String,
         allowTrustInteraction: Boolean,
     ): ContactClipboardSecurityOperation<ContactClipboardSecuritySnapshot> {
@@ -339,11 +339,7 @@ class ContactClipboardRepository internal constructor(
         var snapshot = (initial as ContactClipboardSecurityOperation.Success<ContactClipboardSecuritySnapshot>).value
         when (snapshot.state) {
             // The states that need user interaction fail with "trust_required" unless interaction
-<<<<<<< HEAD
             // is allowed. Tofu and Verified pass through with the snapshot unchanged.
-=======
-            // is allowed. KEY_CHANGED and TRUSTED pass through with the snapshot unchanged.
->>>>>>> main
             ContactSecurityState.FirstUse -> {
                 if (!allowTrustInteraction) {
                     return SyncFailure("trust_required", null, false)
@@ -353,11 +349,7 @@ class ContactClipboardRepository internal constructor(
                     is ContactClipboardSecurityOperation.Success -> checked.value
                 }
             }
-<<<<<<< HEAD
             ContactSecurityState.Tofu, ContactSecurityState.Verified -> Unit
-=======
-            ContactSecurityState.Verified -> Unit
->>>>>>> main
             ContactSecurityState.Changed -> {
                 if (!allowTrustInteraction) {
                     return SyncFailure("trust_required", null, false)
@@ -367,22 +359,18 @@ class ContactClipboardRepository internal constructor(
                     is ContactClipboardSecurityOperation.Success -> computed.value
                 }
             }
-<<<<<<< HEAD
-=======
-            ContactSecurityState.Tofu -> Unit
->>>>>>> main
             ContactSecurityState.Unavailable -> return SyncFailure("trust_unavailable", null, false)
         }
         return ContactClipboardSecurityOperation.Success(snapshot)
     }
 
-    private fun failureResult(
+    internal fun failureResult(
         response: ContactClipboardOfferResponse,
         messagesUrl: String,
         format: Int,
         localCopyJustApplied: Boolean,
         code: String,
-    ): SendSuccess = SendSuccess(
+    ): SendSuccess<ContactClipboardApplyReceipt> = SendSuccess(
         ContactClipboardApplyReceipt(
             offer = response,
             sourceDisplayLabel = messagesUrl,
@@ -394,11 +382,11 @@ class ContactClipboardRepository internal constructor(
         ),
     )
 
-    private fun journalUnavailable(
+    internal fun journalUnavailable(
         response: ContactClipboardOfferResponse,
         messagesUrl: String,
         format: Int,
-    ): SendSuccess = SendSuccess(
+    ): SendSuccess<ContactClipboardApplyReceipt> = SendSuccess(
         ContactClipboardApplyReceipt(
             offer = response,
             sourceDisplayLabel = messagesUrl,
@@ -410,14 +398,14 @@ class ContactClipboardRepository internal constructor(
         ),
     )
 
-    private fun securityFailure(
+    internal fun securityFailure(
         code: String,
         retryable: Boolean,
     ): FailureResult = FailureResult(code = code, retryable = retryable)
 
-    private fun rejectedResult(code: String): FailureResult = FailureResult(code = code, retryable = false)
+    internal fun rejectedResult(code: String): FailureResult = FailureResult(code = code, retryable = false)
 
-    private fun markCompletion(
+    internal fun markCompletion(
         holder: ReferenceHolder,
         bit: Int,
     ) {
@@ -425,14 +413,14 @@ class ContactClipboardRepository internal constructor(
         // updates. A null reference ends the loop without setting anything.
         while (true) {
             val current = holder.ref.get() ?: return
-            val next = ContactClipboardCompletion.copy(current, bit)
+            val next = ContactClipboardCompletion.copyAcknowledged(current as ContactClipboardCompletion, bit)
             if (holder.ref.compareAndSet(current, next)) {
                 return
             }
         }
     }
 
-    private fun ContactClipboardOfferResponse.offerKey(): String =
+    internal fun ContactClipboardOfferResponse.offerKey(): String =
         "${relayDomain}|${recipientParticipantId}|${offerId}"
 
     private fun ContactClipboardSecurityOperation<*>.toResult(): RepositoryHandle = when (this) {
@@ -440,7 +428,7 @@ class ContactClipboardRepository internal constructor(
         is SyncFailure -> FailureResult(code = code, retryable = retryable)
     }
 
-    private fun Response<*>.mapHttpFailure(): String {
+    internal fun Response<*>.mapHttpFailure(): String {
         if (code() == 409) {
             // Only error bodies of at most 1 KiB are inspected for a conflict code.
             val errorCode = runCatching {
@@ -481,8 +469,6 @@ class ContactClipboardRepository internal constructor(
         }
     }
 
-    private fun journalKeyOf(entry: ContactClipboardApplyJournalEntry): String =
-        "${entry.relayDomain}|${entry.ownerParticipantId}|${entry.offerId}"
 
     private fun decodeFixedLength(size: Int, value: String): ByteArray = CryptoHelpers.decodeBase64UrlFixed(size, value)
 
@@ -516,3 +502,7 @@ class ContactClipboardRepository internal constructor(
         ),
     )
 }
+
+/** The apply journal's key of an entry: relay domain, owning (recipient) participant and offer. */
+internal fun journalKeyOf(entry: ContactClipboardApplyJournalEntry): String =
+    "${entry.relayDomain}|${entry.ownerParticipantId}|${entry.offerId}"

@@ -6,7 +6,6 @@ import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
 import auth.AuthRevokedException
 import auth.AuthSession
-import auth.BatchListener
 import app.clipboard3.SessionStore
 import com.pritabex.app.data.api.PritaBexApi
 import com.pritabex.app.data.db.OutboxDao
@@ -27,14 +26,14 @@ import java.io.File
 import kotlin.coroutines.cancellation.CancellationException
 
 class BatchRepository(
-    private val api: PritaBexApi,
-    private val manualE2e: ManualTransferE2eRepository,
-    private val outboxDao: OutboxDao,
-    private val tokenStore: SessionStore,
-    private val lifecycle: BatchUploader,
-    private val localStore: ManualTransferRecovery,
-    private val operationCoordinator: TransferSessionRegistry,
-    private val context: Context
+    internal val api: PritaBexApi,
+    internal val manualE2e: ManualTransferE2eRepository,
+    internal val outboxDao: OutboxDao,
+    internal val tokenStore: SessionStore,
+    internal val lifecycle: BatchUploader,
+    internal val localStore: ManualTransferRecovery,
+    internal val operationCoordinator: TransferSessionRegistry,
+    internal val context: Context
 ) {
     private val sessionGate = Mutex()
     private val seenAdmissionKeys = mutableSetOf<String>()

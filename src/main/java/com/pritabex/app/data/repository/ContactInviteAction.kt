@@ -1,6 +1,7 @@
 package com.pritabex.app.data.repository
 
 import com.pritabex.app.data.api.dto.ResolveContactInviteCodeRequestDto
+import retrofit2.Response
 
 /**
  * value is an invite code for Resolve and a contact identifier otherwise.
@@ -9,7 +10,7 @@ internal class ContactInviteAction(
     private val kind: Kind,
     private val repository: ContactsRepository,
     private val value: String
-) {
+) : suspend () -> Response<*> {
     enum class Kind {
         Resolve,
         Block,
@@ -20,7 +21,7 @@ internal class ContactInviteAction(
     /**
      * The result type is the common supertype of all four API calls.
      */
-    suspend operator fun invoke() =
+    override suspend fun invoke(): Response<*> =
         when (kind) {
             Kind.Resolve -> repository.api.resolveContactInviteCode(ResolveContactInviteCodeRequestDto(value))
             Kind.Block -> repository.api.blockContact(value)

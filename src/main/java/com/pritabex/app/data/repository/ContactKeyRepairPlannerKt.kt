@@ -19,7 +19,7 @@ private val uuidPattern = Regex(
 internal fun normalizeUuid(value: String?): String? {
     val text = value?.trim().orEmpty()
     if (!uuidPattern.matches(text)) return null
-    return runCatching { ManualTransferCrypto.normalizeUuid(text.lowercase(Locale.ROOT)) }.getOrNull()
+    return runCatching { ManualTransferCrypto.canonicalParticipantId(text.lowercase(Locale.ROOT)) }.getOrNull()
 }
 
 internal fun planRepair(
@@ -28,7 +28,7 @@ internal fun planRepair(
     grantEpoch: Long?,
     hasPreparedEnvelope: Boolean,
     intent: ContactKeyRepairIntent,
-): ClipboardOfferState {
+): KeyRepairAction {
     // With no recorded state, only a first publish at revision 0 and grant epoch 1 is allowed.
     if (state == null) {
         return if (
@@ -36,20 +36,20 @@ internal fun planRepair(
             intent.expectedDirectoryRevision == 0L &&
             intent.expectedGrantEpoch == 1L
         ) {
-            ClipboardOfferState.FirstPublish
+            KeyRepairAction.FirstPublish
         } else {
-            ClipboardOfferState.Conflict
+            KeyRepairAction.Conflict
         }
     }
-    if (directoryRevision == null || grantEpoch == null) return ClipboardOfferState.Conflict
+    if (directoryRevision == null || grantEpoch == null) return KeyRepairAction.Conflict
     return when (state) {
         "current" -> when {
             // A prepared envelope wins before any counter check.
-            hasPreparedEnvelope -> ClipboardOfferState.ActivatePrepared
+            hasPreparedEnvelope -> KeyRepairAction.ActivatePrepared
             !intent.publishExistingRekey &&
                 directoryRevision == intent.expectedDirectoryRevision &&
-                grantEpoch == intent.expectedGrantEpoch -> ClipboardOfferState.ResetCurrent
-            else -> ClipboardOfferState.Conflict
+                grantEpoch == intent.expectedGrantEpoch -> KeyRepairAction.ResetCurrent
+            else -> KeyRepairAction.Conflict
         }
         "rekey_required" -> {
             // A new rekey expects both counters one past the intent's values (expected 4 and 2
@@ -65,11 +65,11 @@ internal fun planRepair(
                 intent.expectedGrantEpoch + 1L
             }
             if (directoryRevision == expectedDirectory && grantEpoch == expectedGrant) {
-                ClipboardOfferState.PublishRekey
+                KeyRepairAction.PublishRekey
             } else {
-                ClipboardOfferState.Conflict
+                KeyRepairAction.Conflict
             }
         }
-        else -> ClipboardOfferState.Conflict
+        else -> KeyRepairAction.Conflict
     }
 }

@@ -1,11 +1,11 @@
 package com.pritabex.app.data.repository
 
-import common.ContactClipboardOwnKeySetRequest
+import app.clipboard3.ClipboardSessionIdentity
 
 // Deferred call that loads the account's own contact clipboard key set.
-internal fun ClipboardKeyApiHolder.fetchContactKeySet(
-    request: ContactClipboardOwnKeySetRequest,
+internal fun FileApprovalRepository.fetchContactKeySet(
+    identity: ClipboardSessionIdentity,
 ) = suspend {
     // Nothing is fetched until the returned suspend lambda is invoked.
-    api.getContactClipboardOwnKeySet(request = request)
+    api.getContactClipboardOwnKeySet(expectedSession = identity)
 }

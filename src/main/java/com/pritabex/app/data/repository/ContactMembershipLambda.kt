@@ -1,6 +1,7 @@
 package com.pritabex.app.data.repository
 
 import com.pritabex.app.data.api.dto.SetContactNicknameRequestDto
+import retrofit2.Response
 
 /** Dispatches accept / decline / set-nickname. */
 class ContactMembershipLambda(
@@ -8,14 +9,14 @@ class ContactMembershipLambda(
     private val repository: ContactsRepository,
     private val folderId: String,
     private val arg: String?,
-) {
+) : suspend () -> Response<*> {
     /**
      * 0 accepts and 1 declines; every other kind sets the nickname from arg trimmed, or null when
      * arg is null.
      */
-    suspend operator fun invoke(): Any? = when (kind) {
-        0 -> repository.api.acceptFolderMembership(folderId, arg)
-        1 -> repository.api.declineFolderMembership(folderId, arg)
+    override suspend fun invoke(): Response<*> = when (kind) {
+        0 -> repository.api.acceptFolderMembership(folderId, checkNotNull(arg))
+        1 -> repository.api.declineFolderMembership(folderId, checkNotNull(arg))
         else -> repository.api.setContactNickname(folderId, SetContactNicknameRequestDto(arg?.trim()))
     }
 }

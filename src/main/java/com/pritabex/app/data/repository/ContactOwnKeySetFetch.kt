@@ -10,6 +10,6 @@ class ContactOwnKeySetFetch(
     suspend operator fun invoke(): Any? {
         val api = apiHolder.api
         val identity = accountHolder.owner
-        return api.getContactClipboardOwnKeySet(identity = identity)
+        return api.getContactClipboardOwnKeySet(expectedSession = identity)
     }
 }

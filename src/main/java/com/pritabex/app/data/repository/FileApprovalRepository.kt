@@ -43,8 +43,8 @@ import kotlin.coroutines.coroutineContext
  * verified device grant can be shown or imported.
  */
 class FileApprovalRepository(
-    private val api: PritaBexApi,
-    private val tokens: SessionStore,
+    internal val api: PritaBexApi,
+    internal val tokens: SessionStore,
     private val devices: DeviceKeyStore,
     private val custody: ClipboardKeySetStore,
     context: Context
@@ -322,7 +322,7 @@ class FileApprovalRepository(
         }
     }
 
-    private fun fail(message: String): Nothing = throw FileClipboardApprovalException(message, 0)
+    private fun fail(message: String): Nothing = throw FileApprovalException(message, 0)
 
     /**
      * True only when the token store has an approved key grant and the owner is not settled. With
@@ -458,7 +458,7 @@ class FileApprovalRepository(
         )
     }
 
-    private fun preferences(): Result<SharedPreferences> = preferencesResult.value
+    internal fun preferences(): Result<SharedPreferences> = preferencesResult.value
 
     /**
      * Automatic import of an issued device grant. stale is true on the single repeat made after
