@@ -62,7 +62,7 @@ import app.clipboard.ContactTrustMutationResult2
 
 @Singleton
 class AccountSessionRepository @Inject constructor(
-    private val api: PritaBexApi,
+    internal val api: PritaBexApi,
     private val sessionStore: SessionStore,
     private val keyStore: ClipboardKeySetStore,
     private val trustStore: ContactTrustStore,
