@@ -447,6 +447,37 @@ class ClipboardKeySetStore(
         )
     }
 
+    /**
+     * Prepares a pending key set that replaces the active one once the relay takes it, bound to
+     * the directory revision and grant epoch the relay reported.
+     */
+    internal fun requestRepair(
+        relayDomain: String,
+        participantId: String,
+        directoryRevision: Long,
+        grantEpoch: Long,
+        publishExistingRekey: Boolean,
+    ): ContactKeyCustodyLoadResult {
+        val binding = keyRegistry?.getPairedRelay(relayDomain)
+
+        return synchronized(LOCK) {
+            if ((importScope + digestScope(relayDomain, participantId)) in disabledScopes) {
+                return@synchronized ContactKeyCustodyLoadResult(CustodyState.Unavailable, null, null)
+            }
+
+            if (!discardRevokedKeys(
+                    relayDomain = relayDomain,
+                    participantId = participantId,
+                    pair = binding,
+                )
+            ) {
+                return@synchronized ContactKeyCustodyLoadResult(CustodyState.Unavailable, null, null)
+            }
+
+            createCustodyStore(relayDomain, participantId).requestRepair(directoryRevision, grantEpoch, publishExistingRekey)
+        }
+    }
+
     internal fun rotateKeySetIfDue(
         relayDomain: String,
         participantId: String,

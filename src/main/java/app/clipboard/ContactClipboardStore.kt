@@ -358,7 +358,7 @@ class ContactClipboardStore : SavedClipDao {
         val scope = preferenceFileName as String?
         val participantId = legacyAssociatedData as String?
         val resetId = UUID.randomUUID().toString()
-        val publicKeySet = ContactClipboardPublicKeySet.createKeySet(scope, participantId, resetId, audienceKeyPair, processKeyPair)
+        val publicKeySet = ContactClipboardPublicKeySet.create(scope!!, participantId!!, resetId, audienceKeyPair, processKeyPair)
         return ContactClipboardLocalKeySet(publicKeySet, audienceKeyPair.private.encoded, processKeyPair.private.encoded)
     }
 

@@ -41,7 +41,7 @@ import com.pritabex.app.data.repository.ClipboardWriteVerifier
 import com.pritabex.app.data.repository.ContactDeviceGrantRepository
 import com.pritabex.app.data.repository.ContactKeyRepository
 import com.pritabex.app.data.repository.DeviceRepository
-import com.pritabex.app.data.repository.FileApprovalException
+import com.pritabex.app.data.repository.ApprovalException
 import com.pritabex.app.data.repository.GrantRequestContext
 import com.pritabex.app.data.repository.ManualTransferRepository
 import com.pritabex.app.data.repository.OwnDeviceFileApproval
@@ -437,7 +437,7 @@ class TaggedLambda(
                     } else if (element) {
                         "File keys were imported safely, but receive setup did not finish. Tap Set up contact files to retry."
                     } else {
-                        val approvalError = error as? FileApprovalException
+                        val approvalError = error as? ApprovalException
                         val approvalMessage = approvalError?.message
                         if (approvalMessage != null) {
                             // This exact text opens the keys-differ dialog. Any change to the

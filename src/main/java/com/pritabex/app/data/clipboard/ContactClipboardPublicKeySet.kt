@@ -1,7 +1,9 @@
 package com.pritabex.app.data.clipboard
 
 import app.clipboard.CryptoHelpers
+import java.security.KeyPair
 import java.security.PublicKey
+import java.security.Signature
 import java.util.UUID
 
 /**
@@ -99,6 +101,32 @@ data class ContactClipboardPublicKeySet(
             0x3d, 0x02, 0x01, 0x06, 0x08, 0x2a, 0x86.toByte(), 0x48, 0xce.toByte(),
             0x3d, 0x03, 0x01, 0x07, 0x03, 0x42, 0x00
         )
+
+        /**
+         * A new key set from two fresh P-256 key pairs, self-signed with the signing pair.
+         */
+        fun create(
+            relayDomain: String,
+            participantId: String,
+            keySetId: String,
+            receiveKeys: KeyPair,
+            signingKeys: KeyPair,
+        ): ContactClipboardPublicKeySet {
+            val unsigned = ContactClipboardPublicKeySet(
+                relayDomain,
+                participantId,
+                keySetId,
+                rawPublicKey(receiveKeys.public),
+                rawPublicKey(signingKeys.public),
+                ByteArray(64),
+            )
+            val signature = Signature.getInstance("SHA256withECDSA").run {
+                initSign(signingKeys.private)
+                update(unsigned.canonicalBytes())
+                sign()
+            }
+            return unsigned.copy(selfSignature = CryptoHelpers.derToRawSignature(signature)).also { it.validate() }
+        }
 
         // Builds a public key from a raw uncompressed P-256 point.
         fun publicKeyFromRaw(raw: ByteArray): PublicKey =

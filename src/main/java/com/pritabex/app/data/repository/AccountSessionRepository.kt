@@ -8,6 +8,7 @@ import app.clipboard.verifySafetyNumber
 import app.clipboard.advanceForFreshOffer
 import app.clipboard.CryptoHelpers
 import app.clipboard.CustodyState
+import app.clipboard.createDeviceGrant
 import app.clipboard3.ClipboardSessionIdentity
 import app.clipboard3.DeviceKeyStore
 import app.clipboard3.SessionStore
@@ -53,8 +54,7 @@ import kotlin.coroutines.cancellation.CancellationException
 import kotlinx.coroutines.currentCoroutineContext
 import kotlinx.coroutines.ensureActive
 import retrofit2.Response
-import session.ClipboardSessionKey
-import session.CustodyProofSubmitter
+import app.clipboard3.ClipboardHelper
 import app.clipboard3.ClipboardSessionIdentity as DeviceIdentity
 import app.clipboard.ContactKeyStatus
 import app.clipboard.ContactTrustChange
@@ -78,7 +78,6 @@ class AccountSessionRepository @Inject constructor(
     private val cachedState = AtomicReference<Pair<DeviceIdentity, String>?>(null)
     // Ensures the missing-quota report is sent only once.
     private val syncing = AtomicBoolean(false)
-    private val lastError = AtomicReference<ClipboardSessionKey?>(null)
     private val auditLogger = ShareImportLock()
     // Identity whose own key set is already published.
     private val publishedIdentity = AtomicReference<DeviceIdentity?>()
@@ -180,7 +179,7 @@ class AccountSessionRepository @Inject constructor(
             }
         }
 
-        fun toPutRequest(response: ContactClipboardKeySetResponse, publicKeys: ContactClipboardPublicKeySet): ContactClipboardKeySetPutRequest {
+        fun ContactClipboardKeySetResponse.toPutRequest(publicKeys: ContactClipboardPublicKeySet): ContactClipboardKeySetPutRequest {
             val relayDomain = publicKeys.relayDomain
             val participantId = publicKeys.participantId
             val keySetId = publicKeys.keySetId
@@ -188,8 +187,8 @@ class AccountSessionRepository @Inject constructor(
             val receivePublicKey = Base64.getUrlEncoder().withoutPadding().encodeToString(publicKeys.receivePublicKey)
             val signingPublicKey = Base64.getUrlEncoder().withoutPadding().encodeToString(publicKeys.signingPublicKey)
             val signature = Base64.getUrlEncoder().withoutPadding().encodeToString(publicKeys.selfSignature)
-            val directoryRevision = response.directoryRevision
-            val grantEpoch = response.grantEpoch
+            val directoryRevision = this.directoryRevision
+            val grantEpoch = this.grantEpoch
             // directoryRevision and grantEpoch are copied from the last server response, not from
             // the local key set.
             return ContactClipboardKeySetPutRequest(relayDomain, participantId, keySetId, receivePublicKey, signingPublicKey, signature, directoryRevision, grantEpoch, true, true, true)
@@ -209,22 +208,22 @@ class AccountSessionRepository @Inject constructor(
         }
     }
 
-    suspend fun refreshKeySets(): Any? = syncKeySets(true, 100)
+    suspend fun refreshKeySets(): Any? = syncKeySet()
 
-    suspend fun applyKeySetChange(change: KeySetChange): Any? {
-        sessionStore.prepare(change.session)
+    suspend fun applyKeySetChange(change: ContactIdentityRepairReview): Any? {
+        sessionStore.requireIdentity(change.owner)
         // The change only applies while it is still the current one for its session.
-        if (currentKeySetChange(change.session) != change) {
+        if (checkKeySetState(change.owner) != change) {
             return SyncFailure("state_conflict", null, false)
         }
-        return if (change.isRekey) {
-            publishRekey(change.session, change)
+        return if (change.orphanRekey) {
+            syncOwnKeySet(change.owner, change)
         } else {
-            publishInitial(change.session, change)
+            syncKeySet()
         }
     }
 
-    suspend fun <T> authorizedCall(block: suspend () -> Response<T>): Any {
+    suspend fun <T> authorizedCall(block: suspend () -> Response<T>): ContactClipboardSecurityOperation<T> {
         // The session is captured before the call so the response can be checked against it
         // afterwards.
         val session = sessionStore.currentSession()
@@ -496,8 +495,8 @@ class AccountSessionRepository @Inject constructor(
         }.getOrNull() ?: return false
         val response = try {
             api.getContactClipboardOwnKeySet(
-                includePublicKeySet = true,
-                identity = identity
+                includeRekey = true,
+                expectedSession = identity
             )
         } catch (cancelled: CancellationException) {
             // Cancellation is rethrown so a cancelled coroutine stops here instead of being
@@ -520,7 +519,7 @@ class AccountSessionRepository @Inject constructor(
             !keySetResponse.quarantineEndsAtUtc.isNullOrBlank()
         ) return false
         val publicKeySet = runCatching {
-            ClipTextExtractor.extractPublicKeySet(keySetResponse)
+            keySetResponse.toPublicKeySet()
         }.getOrNull() ?: return false
         // The server key set must belong to the relay this session is configured for.
         if (publicKeySet.relayDomain != relayOrigin) return false
@@ -604,7 +603,7 @@ class AccountSessionRepository @Inject constructor(
         // Publication is skipped when the stored identity is already the published one.
         if (publishedIdentity.get() == identity) return
         try {
-            publishKeySet(identity)
+            publishDeviceKey(identity)
         } catch (cancelled: CancellationException) {
             throw cancelled
         } catch (e: Exception) {
@@ -616,8 +615,9 @@ class AccountSessionRepository @Inject constructor(
      * Makes sure this device holds a local contact clipboard key set that matches the one the
      * relay has for the signed-in participant, publishing the local one when the relay has none.
      */
-    suspend fun ensureOwnKeySet(): ContactClipboardSecurityOperation<ContactClipboardLocalKeySet> {
+    suspend fun syncKeySet(): ContactClipboardSecurityOperation<ContactClipboardLocalKeySet> {
         val session = sessionStore.currentSession()
+        val identity = sessionStore.getIdentity()
             ?: return SyncFailure("session_unavailable", null, false)
 
         val response = try {
@@ -634,9 +634,9 @@ class AccountSessionRepository @Inject constructor(
         }
 
         val participantId = response.body()?.takeIf { response.isSuccessful }?.participantId
-        val resolution = resolveParticipant(participantId, session)
-        val participant = (resolution as? ParticipantResolved)?.participantId
-            ?: return resolution.toResult()
+        val resolution = resolveParticipantId(participantId, identity)
+        val participant = (resolution as? ContactClipboardParticipantResult)?.participant
+            ?: return resolution.provide()
 
         // This is null when normalization throws. Steps that need a relay domain are then skipped,
         // and the later normalization returns invalid_relay.
@@ -652,13 +652,13 @@ class AccountSessionRepository @Inject constructor(
         if (relayDomain != null && !quarantined &&
             keyStore.readKeySetState(relayDomain, participant).status == CustodyState.RepairPrepared
         ) {
-            val repairKey = repairLockKey(relayDomain, session)
+            val repairKey = buildCacheKey(relayDomain, identity)
             // Repair attempts are gated per relay domain and session, and each outcome is recorded
             // with its retryable flag for the next check.
             if (!auditLogger.canImport(repairKey)) {
                 return SyncFailure("local_key_repair_required", null, false)
             }
-            val result = rekey(session, null)
+            val result = syncOwnKeySet(identity, null)
             when (result) {
                 is ContactClipboardSecurityOperation.Success -> auditLogger.markSucceeded(repairKey)
                 is SyncFailure -> auditLogger.markFailed(repairKey, result.code, result.retryable)
@@ -670,7 +670,7 @@ class AccountSessionRepository @Inject constructor(
             val publicKeySet = runCatching { response.body()!!.toPublicKeySet() }.getOrNull()
                 ?: return SyncFailure("invalid_keyset", null, false)
             val approvalRequired = response.body()?.custody == "approval_required"
-            val lookup = refreshLocalKeys(sessionStore.getIdentity() ?: return SyncFailure("session_changed", null, false), relayDomain, participant, publicKeySet.hash(), approvalRequired)
+            val lookup = refreshLocalKeys(identity, relayDomain, participant, publicKeySet.hash(), approvalRequired)
             val state = lookup.status
             val keySet = lookup.keySet
             if (state == CustodyState.Ready && keySet != null &&
@@ -720,11 +720,11 @@ class AccountSessionRepository @Inject constructor(
             if (response.body()!!.state == "rekey_required" && !quarantined &&
                 Arrays.equals(remoteKeySet.hash(), localKeySet.publicKeySet.hash())
             ) {
-                val repairKey = relayDomain?.let { repairLockKey(it, session) }
+                val repairKey = relayDomain?.let { buildCacheKey(it, identity) }
                 // Without a relay domain there is no lock key, so the rekey runs ungated. If the
                 // lock refuses, the state is not "current" and the result is state_conflict.
                 if (repairKey == null || auditLogger.canImport(repairKey)) {
-                    val result = rekey(session, null)
+                    val result = syncOwnKeySet(identity, null)
                     if (repairKey != null) {
                         when (result) {
                             is ContactClipboardSecurityOperation.Success -> auditLogger.markSucceeded(repairKey)
@@ -748,12 +748,12 @@ class AccountSessionRepository @Inject constructor(
         // Only 404 means the relay has no key set. Any other unsuccessful or empty response is
         // mapped by failureFrom.
         if (response.code() != 404) {
-            return failureFrom(response)
+            return mapErrorResponse(response)
         }
 
         // The relay has no key set yet: register and publish the local one.
         try {
-            registerParticipant(session)
+            publishDeviceKey(identity)
         } catch (e: CancellationException) {
             throw e
         } catch (e: Exception) {
@@ -791,12 +791,12 @@ class AccountSessionRepository @Inject constructor(
             // The relay returns the key set it stored. Success requires its hash to equal the
             // local one, and only then is the cached state refreshed.
             if (Arrays.equals(storedKeySet.hash(), publicKeySet.hash())) {
-                refreshState()
+                cachedState.set(null)
                 return ContactClipboardSecurityOperation.Success(localKeySet)
             }
             return SyncFailure("local_keyset_mismatch", null, false)
         }
-        return failureFrom(putResponse)
+        return mapErrorResponse(putResponse)
     }
 
     /**
@@ -807,7 +807,7 @@ class AccountSessionRepository @Inject constructor(
         identity: DeviceIdentity,
         participantId: String,
         allowBootstrap: Boolean,
-    ): AccountResult<ContactClipboardLocalKeySet> {
+    ): ContactClipboardSecurityOperation<ContactClipboardLocalKeySet> {
         // The session can change while this suspends, so each network or store step is followed by
         // this check, and a changed identity discards the result as session_changed.
         if (!sessionStore.isCurrentIdentity(identity)) return SyncFailure("session_changed", null, false)
@@ -849,11 +849,11 @@ class AccountSessionRepository @Inject constructor(
         if (!allowBootstrap && !hasOtherDevices(identity)) {
             return SyncFailure("manual_e2e_account_key_approval_required", null, false)
         }
-        val activeLoadResult = keyStore.loadActiveKeySet(relayDomain, participantId)
+        val activeLoadResult = keyStore.readKeySetState(relayDomain, participantId)
         // The fallback set is read only when the active one is Missing. Any other non-Ready status
         // ends in manual approval.
         val loadedResult = if (activeLoadResult.status == CustodyState.Missing) {
-            keyStore.loadFallbackKeySet(relayDomain, participantId)
+            keyStore.loadLocalKeySet(relayDomain, participantId)
         } else {
             activeLoadResult
         }
@@ -868,7 +868,7 @@ class AccountSessionRepository @Inject constructor(
             return SyncFailure("local_keyset_mismatch", null, false)
         }
         try {
-            publishKeySet(identity)
+            publishDeviceKey(identity)
         } catch (e: Exception) {
             return if (e is CancellationException) throw e else SyncFailure("network_unavailable", null, true)
         }
@@ -881,9 +881,9 @@ class AccountSessionRepository @Inject constructor(
             receivePublicKey = Base64.getUrlEncoder().withoutPadding().encodeToString(public.receivePublicKey),
             signingPublicKey = Base64.getUrlEncoder().withoutPadding().encodeToString(public.signingPublicKey),
             selfSignature = Base64.getUrlEncoder().withoutPadding().encodeToString(public.selfSignature),
-            expectedGeneration = 0L,
-            custodyVersion = 1L,
-            acceptReplaceContacts = true
+            expectedDirectoryRevision = 0L,
+            expectedGrantEpoch = 1L,
+            explicitOwnerIntent = true
         )
         val putResponse = try {
             api.putContactClipboardOwnKeySet(publicPayload)
@@ -958,7 +958,7 @@ class AccountSessionRepository @Inject constructor(
         }
     }
 
-    suspend fun checkKeySetState(identity: DeviceIdentity): KeySetRecord? {
+    suspend fun checkKeySetState(identity: DeviceIdentity): ContactIdentityRepairReview? {
         sessionStore.requireIdentity(identity)
         val response = api.getContactClipboardOwnKeySet(true, identity)
         // Checked again after the network call so a response fetched for an account that has since
@@ -989,7 +989,7 @@ class AccountSessionRepository @Inject constructor(
         // another domain is rejected.
         if (keySet.relayDomain != domain) error("Check failed.")
         val missingNeedsReset = if (body.state == "current") {
-            val load = keyStore.loadKeySet(domain, keySet.participantId)
+            val load = keyStore.readKeySetState(domain, keySet.participantId)
             val localPresent = load.status == CustodyState.Ready ||
                 load.status == CustodyState.RepairPrepared
             val matches = localPresent &&
@@ -1012,20 +1012,10 @@ class AccountSessionRepository @Inject constructor(
         } else {
             val participantId = keySet.participantId
             val hash = keySet.hash()
-            val pairedRelay = keyStore.keyRegistry?.getPairedRelay(domain)
-            // The retired-key check and custody load run under custodyLock together, so a set
-            // retired concurrently is reported Unavailable rather than loaded.
-            val load = synchronized(ClipboardKeySetStore.custodyLock) {
-                if (
-                    !ClipboardKeySetStore.retiredCustodyKeys.contains(
-                        keyStore.storagePrefix + ClipboardKeySetStore.custodyKey(domain, participantId)
-                    ) && keyStore.isPairingCurrent(domain, participantId, pairedRelay)
-                ) {
-                    keyStore.custodyFor(domain, participantId).loadMatching(hash)
-                } else {
-                    ContactKeyCustodyLoadResult(CustodyState.Unavailable, null, null)
-                }
-            }
+            // Only custody holding this exact key set counts; anything else is Unavailable.
+            val load = keyStore.readKeySetState(domain, participantId).takeIf {
+                it.keySet?.publicKeySet?.hash()?.contentEquals(hash) == true
+            } ?: ContactKeyCustodyLoadResult(CustodyState.Unavailable, null, null)
             // Only a Ready custody that actually produced a key set counts as present.
             val present = load.status == CustodyState.Ready && load.keySet != null
             if (!present) {
@@ -1039,7 +1029,7 @@ class AccountSessionRepository @Inject constructor(
                 }
             } else false
         }
-        return KeySetRecord(
+        return ContactIdentityRepairReview(
             identity,
             keySet.participantId,
             body.directoryRevision,
@@ -1058,7 +1048,7 @@ class AccountSessionRepository @Inject constructor(
             return false
         }
         val response = try {
-            api.getMyDevices(session = session)
+            api.getMyDevices(expectedSession = session)
         } catch (cause: CancellationException) {
             throw cause
         } catch (ignored: Exception) {
@@ -1082,7 +1072,7 @@ class AccountSessionRepository @Inject constructor(
     suspend fun collectOffers(
         incoming: Boolean,
         limit: Int,
-    ): SyncCallback {
+    ): ContactClipboardSecurityOperation<ContactClipboardOfferPageResponse> {
         val identity = sessionStore.identity ?: return SyncFailure(
             "session_unavailable",
             null,
@@ -1097,11 +1087,11 @@ class AccountSessionRepository @Inject constructor(
         if (!sessionStore.isCurrentIdentity(identity)) {
             return SyncFailure("session_changed", null, false)
         }
-        var result = executeRequest {
+        var result = authorizedCall {
             if (incoming) {
-                api.listIncomingContactClipboardOffers(limit, cursor)
+                api.getIncomingContactClipboardOffers(limit, cursor)
             } else {
-                api.listOutgoingContactClipboardOffers(cursor)
+                api.getSentContactClipboardOffers(limit, cursor)
             }
         }
         while (true) {
@@ -1135,11 +1125,11 @@ class AccountSessionRepository @Inject constructor(
             if (!sessionStore.isCurrentIdentity(identity)) {
                 return SyncFailure("session_changed", null, false)
             }
-            result = executeRequest {
+            result = authorizedCall {
                 if (incoming) {
-                    api.listIncomingContactClipboardOffers(limit, cursor)
+                    api.getIncomingContactClipboardOffers(limit, cursor)
                 } else {
-                    api.listOutgoingContactClipboardOffers(cursor)
+                    api.getSentContactClipboardOffers(limit, cursor)
                 }
             }
         }
@@ -1156,24 +1146,24 @@ class AccountSessionRepository @Inject constructor(
             CryptoHelpers.normalizeOrigin(sessionStore.getServerUrl().orEmpty())
         }.getOrElse { return SyncFailure("invalid_relay", null, false) }
         val resolution = resolveParticipantId(null, identity)
-        val localParticipantId = (resolution as? ParticipantResolution.Resolved)
-            ?.participantId ?: return resolution.toFailure()
+        val localParticipantId = (resolution as? ContactClipboardParticipantResult)
+            ?.participant ?: return resolution.provide()
         val partnerId = normalizeUuid(contactId) ?: return SyncFailure("invalid_participant", null, false)
         if (localParticipantId == partnerId) return SyncFailure("self_contact", null, false)
         val scope = runCatching {
             ContactTrustScope(
                 relayDomain = relayDomain,
                 localParticipantId = localParticipantId,
-                partnerParticipantId = partnerId
+                remoteParticipantId = partnerId
             )
         }.getOrElse { return SyncFailure("invalid_scope", null, false) }
 
         val localKey = refreshLocalKeys(
             identity = identity,
             relayDomain = relayDomain,
-            localParticipantId = localParticipantId,
-            bytes = null,
-            force = false
+            participantId = localParticipantId,
+            requiredHash = null,
+            forceSync = false
         )
         val localKeySet = localKey.keySet
         // Both a Ready status and a non-null keyset are required. Mismatch and CorruptedLocal map
@@ -1298,16 +1288,16 @@ class AccountSessionRepository @Inject constructor(
     private suspend fun resolveParticipantId(
         localParticipantId: String?,
         identity: DeviceIdentity
-    ): ParticipantResolution {
+    ): SourceProvider {
         // The cache is used only when no participant id is passed, and only if it was filled for
         // this same identity.
         if (localParticipantId == null) {
             cachedState.get()?.let { (cachedIdentity, resolved) ->
-                if (cachedIdentity == identity) return ParticipantResolution.Resolved(resolved)
+                if (cachedIdentity == identity) return ContactClipboardParticipantResult(resolved)
             }
         }
         val userId = normalizeUuid(sessionStore.getUserId())
-            ?: return ParticipantResolution.Unauthenticated
+            ?: return NullSource.INSTANCE
         // The quota is fetched only when no participant id is passed. Request errors and
         // unsuccessful responses both leave it null.
         val quotaResult: MeQuotaResponse? = if (localParticipantId == null) {
@@ -1332,16 +1322,16 @@ class AccountSessionRepository @Inject constructor(
                     Sentry.withScope { it.setTag("participant_quota", "unavailable") }
                 }
             }
-            return ParticipantResolution.Unavailable
+            return IdleSource.INSTANCE
         }
-        var resolution: ParticipantResolution = ParticipantResolution.Unauthenticated
+        var resolution: SourceProvider = NullSource.INSTANCE
         if (normalizeUuid(userId) != null) {
             // When the identity is no longer current, the result is Missing whatever the quota
             // returned.
             if (!isCurrent) {
-                resolution = ParticipantResolution.Missing
+                resolution = DefaultSource.INSTANCE
             } else if (localParticipantId == null && quotaResult == null) {
-                resolution = ParticipantResolution.Unavailable
+                resolution = IdleSource.INSTANCE
             } else {
                 val normalizedUserId = normalizeUuid(userId)
                 var selected: String? = null
@@ -1360,19 +1350,19 @@ class AccountSessionRepository @Inject constructor(
                     }
                 }
                 if (selected != null) {
-                    resolution = ParticipantResolution.Resolved(selected)
+                    resolution = ContactClipboardParticipantResult(selected)
                 }
             }
         }
         // Only a Resolved result is cached. Failures are retried on the next call.
-        if (resolution is ParticipantResolution.Resolved) {
-            cachedState.set(identity to resolution.participantId)
+        if (resolution is ContactClipboardParticipantResult) {
+            cachedState.set(identity to resolution.participant)
         }
         return resolution
     }
 
     suspend fun refreshSessionTrust(): ContactClipboardSecurityOperation<*> {
-        val result = sessionStore.withActiveSession { session -> reconcileSessionTrust(session) } as ContactClipboardSecurityOperation<*>?
+        val result = sessionStore.withActiveSession { session -> syncOwnKeySet(session, null) } as ContactClipboardSecurityOperation<*>?
         return result ?: SyncFailure("session_unavailable", null, false)
     }
 
@@ -1419,55 +1409,52 @@ class AccountSessionRepository @Inject constructor(
             else -> throw NoWhenBranchMatchedException()
         }
 
-    suspend fun publishContactKeySet(state: ContactClipboardSecuritySnapshot): ContactClipboardSecurityOperation<*> {
+    suspend fun checkTrust(state: ContactClipboardSecuritySnapshot): ContactClipboardSecurityOperation<*> {
         val keySet = state.remoteKeySet ?: return SyncFailure("keyset_missing", null, false)
-        val update = trustStore.updateRecord(state.scope, state.trustRevision) { it.advanceForFreshOffer(keySet, state.trustRevision) }
+        val update = trustStore.acceptCandidate(state.scope, keySet)
         // Passing false lets an unverified but current record count as success.
         return resolveTrustUpdate(state, update, keySet, false)
     }
 
-    suspend fun publishDeviceKey(session: ClipboardSessionKey) {
-        // A missing local key store or a blank public key returns before the session is marked or
+    suspend fun publishDeviceKey(session: DeviceIdentity) {
+        // A missing local key store or a blank public key returns before the session is checked or
         // the API is called.
         val localKeys = runCatching { localKeyProvider.get() }.getOrNull() ?: return
-        val publicKey = runCatching { localKeys.exportPublicKey() }.getOrNull()
-            ?.takeIf { it.isNotBlank() } ?: return
-        sessionStore.markSessionActive(session)
+        val keyPair = runCatching { localKeys.getOrCreateDeviceKeyPair() }.getOrNull() ?: return
+        val publicKey = keyPair.first.takeIf { it.isNotBlank() } ?: return
+        sessionStore.requireIdentity(session)
         val response = api.publishDeviceE2eKey(DeviceE2eKeyRequest(publicKey, true, true))
         if (!response.isSuccessful) {
             // The error body is closed because only body() is read below.
             response.errorBody()?.close()
         }
-        sessionStore.markSessionActive(session)
+        sessionStore.requireIdentity(session)
         val body = response.body()
-        // Without a custody proof request, the session is stored in lastError only when the
+        // Without a custody proof request, the identity is recorded as published only when the
         // publish call succeeded.
         if (body?.custodyProofRequired != true) {
             if (response.isSuccessful) {
-                lastError.set(session)
+                publishedIdentity.set(session)
             }
             return
         }
-        var proofAccepted = false
-        // If custody keys cannot be read, proofAccepted stays false and lastError is left
-        // unchanged.
-        val custodyKeys = runCatching { localKeys.custodyProofKeys() }.getOrNull()
-        if (custodyKeys != null) {
-            proofAccepted = CustodyProofSubmitter.submit(
+        // If the device key cannot be read, proofAccepted stays false and nothing is recorded.
+        val proofAccepted = runCatching { localKeys.loadVerifiedDeviceKeyPair() }.getOrNull()?.let { custodyKeys ->
+            ClipboardHelper.instance.requestCustodyProof(
                 api,
-                sessionStore.currentAuthToken() ?: "",
-                session.sessionId,
+                sessionStore.getServerUrl() ?: "",
+                session.deviceId,
                 custodyKeys
             )
-        }
-        sessionStore.markSessionActive(session)
+        } ?: false
+        sessionStore.requireIdentity(session)
         if (response.isSuccessful && proofAccepted) {
-            lastError.set(session)
+            publishedIdentity.set(session)
         }
     }
 
     suspend fun publishCurrentDeviceKey() {
-        val session = sessionStore.currentSessionKey() ?: return
+        val session = sessionStore.getIdentity() ?: return
         try {
             publishDeviceKey(session)
         } catch (e: CancellationException) {
@@ -1482,7 +1469,7 @@ class AccountSessionRepository @Inject constructor(
         if (!confirmed) {
             return SyncFailure("repair_confirmation_required", null, false)
         }
-        val result = sessionStore.withActiveSession { session -> reconcileSessionTrust(session) } as ContactClipboardSecurityOperation<*>?
+        val result = sessionStore.withActiveSession { session -> syncOwnKeySet(session, null) } as ContactClipboardSecurityOperation<*>?
         if (result == null) {
             return SyncFailure("session_unavailable", null, false)
         }
@@ -1498,7 +1485,6 @@ class AccountSessionRepository @Inject constructor(
 
     class VaultLockedException : Exception()
 
-    private class ResolvedRequest(val request: ContactClipboardRemoteRequest, val wrappedKey: String)
     private class ResolvedParticipant(
         val participantId: String,
         val source: String,
@@ -1506,16 +1492,6 @@ class AccountSessionRepository @Inject constructor(
         val label: String?
     )
 
-    private class Resolved(
-        val participant: ResolvedParticipant,
-        val directoryEntry: ContactClipboardDirectoryEntry,
-        val ownerFingerprint: String,
-        val contactFingerprint: String,
-        val bindingHash: ByteArray,
-        val privateKey: ManualTransferCrypto.P256MlKem768PrivateKey,
-        val candidate: P256MlKem768PublicKey,
-        val matchedContacts: List<ClipboardContactPeerDirectoryEntryDto>
-    )
 
     /**
      * Creates key-set grants for this account's pending devices and uploads them.
@@ -1525,19 +1501,19 @@ class AccountSessionRepository @Inject constructor(
         // Without a signed-in identity there is no account to grant for.
         val identity = sessionStore.getIdentity() ?: return 0
         try {
-            val relayDomain = ManualTransferCrypto.CryptoHelpers.normalizeOrigin(sessionStore.getServerUrl().orEmpty())
+            val relayDomain = CryptoHelpers.normalizeOrigin(sessionStore.getServerUrl().orEmpty())
             val localDeviceKeys = runCatching { localKeyProvider.get() }.getOrNull() ?: return 0
             val localPair = runCatching { localDeviceKeys.loadVerifiedDeviceKeyPair() }.getOrNull() ?: return 0
             val grantingPublicKey = runCatching { Base64.getDecoder().decode(localPair.first) }.getOrNull() ?: return 0
             val grantingPrivateKey = runCatching {
-                ManualTransferCrypto.CryptoHelpers.parsePrivateKey(Base64.getDecoder().decode(localPair.second))
+                CryptoHelpers.parsePrivateKey(Base64.getDecoder().decode(localPair.second))
             }.getOrNull() ?: return 0
-            val participantId = resolveParticipantId(null, identity)?.participantId ?: return 0
+            val participantId = (resolveParticipantId(null, identity) as? ContactClipboardParticipantResult)?.participant ?: return 0
             val localState = keyStore.readKeySetState(relayDomain, participantId)
             val local = localState.keySet ?: return 0
             // Grants are created only from a key set in Ready custody that belongs to this relay
             // domain and participant.
-            if (localState.custody != ManualTransferCrypto.CustodyState.Ready ||
+            if (localState.status != CustodyState.Ready ||
                 local.publicKeySet.relayDomain != relayDomain ||
                 local.publicKeySet.participantId != participantId
             ) return 0
@@ -1558,7 +1534,7 @@ class AccountSessionRepository @Inject constructor(
             if (pending.devices.isEmpty() ||
                 pending.directoryRevision <= 0L ||
                 pending.grantEpoch <= 0L ||
-                !MessageDigest.isEqual(local.publicKeySet.hash(), runCatching { ManualTransferCrypto.CryptoHelpers.toFixedLength32(pending.keySetHash) }.getOrNull() ?: return 0)
+                !MessageDigest.isEqual(local.publicKeySet.hash(), runCatching { CryptoHelpers.decodeBase64UrlFixed(32, pending.keySetHash) }.getOrNull() ?: return 0)
             ) return 0
 
             val grants = ArrayList<ContactClipboardDeviceGrantWire>()
@@ -1570,14 +1546,14 @@ class AccountSessionRepository @Inject constructor(
                 if (joiningDeviceId.isEmpty() || joiningDeviceId == identity.deviceId || publicKey.isEmpty()) continue
                 val joiningPublicKey = runCatching { Base64.getDecoder().decode(publicKey) }.getOrNull() ?: continue
                 val grant = runCatching {
-                    ManualTransferCrypto.ContactGrantCrypto.createDeviceGrant(
-                        localKeySet = local,
+                    createDeviceGrant(
+                        participantKeys = local,
                         joinRequestId = UUID.randomUUID().toString().lowercase(Locale.ROOT),
                         grantingDeviceId = identity.deviceId,
-                        grantingDevicePublicKey = grantingPublicKey,
-                        grantingDevicePrivateKey = grantingPrivateKey,
+                        grantingDevicePublic = grantingPublicKey,
+                        grantingDevicePrivate = grantingPrivateKey,
                         joiningDeviceId = joiningDeviceId,
-                        joiningDevicePublicKey = joiningPublicKey,
+                        joiningDevicePublic = joiningPublicKey,
                         grantEpoch = pending.grantEpoch
                     )
                 }.getOrNull() ?: continue
@@ -1600,7 +1576,7 @@ class AccountSessionRepository @Inject constructor(
             if (grants.isEmpty()) return 0
 
             // The key set is published before the grants that reference it are uploaded.
-            publishKeySet(identity)
+            publishDeviceKey(identity)
             // Identity is checked again after each network step, since any of them may outlast a
             // sign-out or account switch.
             if (!sessionStore.isCurrentIdentity(identity)) return 0
@@ -1624,7 +1600,6 @@ class AccountSessionRepository @Inject constructor(
         }
     }
 
-    private val authenticatedRelayProfiles: LinkedHashMap<String, AuthenticatedRelayState> = LinkedHashMap()
 
     // The account's own contact key set synced with the relay: generating,
     // publishing, and rotating the device's contact public key.
@@ -1685,10 +1660,10 @@ class AccountSessionRepository @Inject constructor(
         // ResolvedParticipant is turned into this call's result.
         val participantId = expectedReview?.participant ?: run {
             val resolved = resolveParticipantId(
-                participantId = serverKeySet.participantId,
+                localParticipantId = serverKeySet.participantId,
                 identity = identity,
             )
-            (resolved as? ResolvedParticipant)?.participantId ?: return resolved.provide()
+            (resolved as? ContactClipboardParticipantResult)?.participant ?: return resolved.provide()
         }
         // The relay's set must belong to the normalized origin and participant, or nothing local
         // is touched.
@@ -1700,7 +1675,7 @@ class AccountSessionRepository @Inject constructor(
         }
 
         try {
-            publishKeySet(identity)
+            publishDeviceKey(identity)
         } catch (error: CancellationException) {
             throw error
         } catch (error: Exception) {
@@ -1723,7 +1698,7 @@ class AccountSessionRepository @Inject constructor(
                         authorizeMatchingDevices = true,
                         mlKemMigration = true,
                     ),
-                    identity = identity,
+                    expectedSession = identity,
                 )
             } catch (error: CancellationException) {
                 throw error
@@ -1756,7 +1731,7 @@ class AccountSessionRepository @Inject constructor(
         ) {
             return SyncFailure(ERROR_INVALID_KEYSET, null, false)
         }
-        var custody = keyStore.custodyFor(origin, participantId)
+        var custody = keyStore.readKeySetState(origin, participantId)
         val pendingRepair = custody.repair
         // A fresh key set is generated only when no custody exists yet.
         val isNewKeySet = custody.status == CustodyState.Missing
@@ -1783,17 +1758,17 @@ class AccountSessionRepository @Inject constructor(
                 // The stale repair is dropped and custody re-read so the checks below see the
                 // current status.
                 keyStore.finalizeRotation(origin, participantId)
-                custody = keyStore.custodyFor(origin, participantId)
+                custody = keyStore.readKeySetState(origin, participantId)
             }
             // An established set is re-stamped with the reply's revision and epoch. Anything other
             // than RepairPrepared with a key set afterwards cannot be published.
             if (custody.status in setOf(CustodyState.Ready, CustodyState.LegacyAlias)) {
-                custody = keyStore.updateKeySetExpiry(
+                custody = keyStore.requestRepair(
                     relayDomain = origin,
                     participantId = participantId,
                     directoryRevision = repairResponse.directoryRevision,
                     grantEpoch = repairResponse.grantEpoch,
-                    publishedToRelay = true,
+                    publishExistingRekey = true,
                 )
             }
             val candidate = custody.keySet
@@ -1805,7 +1780,7 @@ class AccountSessionRepository @Inject constructor(
         var putResponse = try {
             api.putContactClipboardOwnKeySet(
                 request = repairResponse.toPutRequest(localKeySet.publicKeySet),
-                identity = identity,
+                expectedSession = identity,
             )
         } catch (error: CancellationException) {
             throw error
@@ -1830,12 +1805,12 @@ class AccountSessionRepository @Inject constructor(
                 runCatching { generateKeySet(origin, participantId) }.getOrNull()
             } else {
                 keyStore.finalizeRotation(origin, participantId)
-                keyStore.updateKeySetExpiry(
+                keyStore.requestRepair(
                     relayDomain = origin,
                     participantId = participantId,
                     directoryRevision = repairResponse.directoryRevision,
                     grantEpoch = repairResponse.grantEpoch,
-                    publishedToRelay = true,
+                    publishExistingRekey = true,
                 ).keySet
             }
             // A retry set whose hash equals the first attempt would conflict again, so the first
@@ -1853,7 +1828,7 @@ class AccountSessionRepository @Inject constructor(
             putResponse = try {
                 api.putContactClipboardOwnKeySet(
                     request = repairResponse.toPutRequest(localKeySet.publicKeySet),
-                    identity = identity,
+                    expectedSession = identity,
                 )
             } catch (error: CancellationException) {
                 throw error

@@ -1242,4 +1242,17 @@ object ApiResponseHelpers {
             status in 500..599 -> "manual_e2e_control_unavailable"
             else -> "manual_e2e_control_refused"
         }
+
+    /**
+     * The failure a participant lookup that did not resolve ends in: no signed-in user
+     * (NullSource), the participant could not be fetched (IdleSource) or the session changed
+     * meanwhile (DefaultSource).
+     */
+    fun toRelayFailure(source: SourceProvider): SyncFailure =
+        when (source) {
+            is NullSource -> SyncFailure("session_unavailable", null, false)
+            is IdleSource -> SyncFailure("network_unavailable", null, true)
+            is DefaultSource -> SyncFailure("session_changed", null, false)
+            else -> SyncFailure("invalid_participant", null, false)
+        }
 }

@@ -15,13 +15,13 @@ class ClearFileApprovalTask(
                 // getOrThrow rethrows when the preferences cannot be opened.
                 val o = storage.openPreferences().getOrThrow()
                 if (!o.edit().remove(approvalRecord.storage).commit()) {
-                    throw FileApprovalException("File approval storage is unavailable. Refresh to retry.", 0)
+                    throw ApprovalException("File approval storage is unavailable. Refresh to retry.", 0)
                 }
             }
             else -> {
                 val o = storage.openPreferences().getOrThrow()
                 if (!o.edit().remove(approvalRecord.storage).commit()) {
-                    throw FileApprovalException("File approval storage is unavailable. Refresh to retry.", 0)
+                    throw ApprovalException("File approval storage is unavailable. Refresh to retry.", 0)
                 }
             }
         }
