@@ -485,3 +485,88 @@ object TransferUtilsLibraryCopies {
     }
 
 }
+
+/** Compose-internal default lambdas that were merged into app.clipboard.DefaultValueSupplier (selectors 1-12). */
+object DefaultValueSupplierLibraryCopies {
+    // import androidx.compose.animation.core.TransitionKt
+    // import androidx.compose.foundation.content.internal.ReceiveContentConfigurationKt
+    // import androidx.compose.foundation.contextmenu.ContextMenuArea_androidKt
+    // import androidx.compose.foundation.text.contextmenu.provider.TextContextMenuProviderKt
+    // import androidx.compose.foundation.text.selection.PlatformSelectionBehaviors_androidKt
+    // import androidx.compose.foundation.text.selection.SelectionContainerKt
+    // import androidx.compose.foundation.text.selection.SelectionRegistrarKt
+    // import androidx.compose.foundation.text.selection.TextSelectionColorsKt
+    // import androidx.compose.runtime.tooling.CompositionErrorContextKt
+    // import androidx.compose.runtime.tooling.InspectionTablesKt
+    // import androidx.compose.ui.text.SpanStyleKt
+    fun invoke(selector: Int): Any? {
+        when (selector) {
+            1 -> return TransitionKt.d()
+            2 -> return ReceiveContentConfigurationKt.a()
+            3 -> return ContextMenuArea_androidKt.a()
+            4 -> return TextContextMenuProviderKt.a()
+            5 -> return TextContextMenuProviderKt.b()
+            6 -> return PlatformSelectionBehaviors_androidKt.b()
+            7 -> return SelectionContainerKt.b()
+            8 -> return SelectionRegistrarKt.a()
+            9 -> return TextSelectionColorsKt.a()
+            10 -> return CompositionErrorContextKt.a()
+            11 -> return InspectionTablesKt.a()
+            12 -> return SpanStyleKt.a()
+        }
+        return Unit
+    }
+}
+
+/** WorkManager's setForegroundAsync body that was merged into app.clipboard.TaggedLambda as tag 1. */
+object TaggedLambdaLibraryCopies {
+    fun invoke(tag: Int, first: Any?, second: Any?, third: Any?, fourth: Any?): Any? =
+        when (tag) {
+            // If the spec is missing or its state check returns true, this throws before anything
+            // is moved or started.
+            1 -> {
+                val updater = first as c3.p_2
+                val id = second as UUID
+                val info = third as s2.q_2
+                val context = fourth as Context
+                val workSpecId = id.toString()
+                val workSpec = updater.c.getWorkSpec(workSpecId)
+                if (workSpec == null || workSpec.state.a()) {
+                    throw IllegalStateException(
+                        "Calls to setForegroundAsync() must complete before a ListenableWorker signals completion of work by returning an instance of Result.",
+                    )
+                }
+                val processor = updater.b
+                // The wrapper moves from g to f inside processor.k, so no other holder of that
+                // lock sees it in neither map or in both.
+                synchronized(processor.k) {
+                    s2.z.d().e(t2.d_2.l, "Moving WorkSpec ($workSpecId) to the foreground")
+                    val wrapper = processor.g.remove(workSpecId) as t2.e0?
+                    if (wrapper != null) {
+                        // The lock is acquired only when none is held, so repeated moves do not
+                        // acquire it twice.
+                        if (processor.a == null) {
+                            val lock = c3.m_2.a(processor.b, "ProcessorForegroundLck")
+                            processor.a = lock
+                            lock.acquire()
+                        }
+                        processor.f.put(workSpecId, wrapper)
+                        val intent = a3.b_2.a(processor.b, l7.h0.i(wrapper.a), info)
+                        processor.b.startForegroundService(intent)
+                    }
+                }
+                // The notify intent is sent even when no wrapper was found to move.
+                val generationalId = l7.h0.i(workSpec)
+                val intent = Intent(context, SystemForegroundService::class.java)
+                intent.action = "ACTION_NOTIFY"
+                intent.putExtra("KEY_NOTIFICATION_ID", info.a)
+                intent.putExtra("KEY_FOREGROUND_SERVICE_TYPE", info.b)
+                intent.putExtra("KEY_NOTIFICATION", info.c)
+                intent.putExtra("KEY_WORKSPEC_ID", generationalId.a)
+                intent.putExtra("KEY_GENERATION", generationalId.b)
+                context.startService(intent)
+                null
+            }
+            else -> null
+        }
+}

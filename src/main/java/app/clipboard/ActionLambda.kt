@@ -1,5 +1,10 @@
 package app.clipboard
 
+import androidx.lifecycle.viewModelScope
+import kotlinx.coroutines.Job
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.ensureActive
 import android.content.Context
 import android.net.Uri
 
@@ -85,7 +90,7 @@ class ActionLambda(private val owner: Any?, private val value: Any?, private val
          * For the tooltip, the scope goes into owner and the label into value, matching the casts
          * in kind 1.
          */
-        constructor(label: String, scope: x7.z, state: BasicTooltipState) : this(scope, label, state, 1)
+        constructor(label: String, scope: CoroutineScope, state: BasicTooltipState) : this(scope, label, state, 1)
 
         override fun invoke(p1: Any?): Any? {
             when (kind) {
@@ -117,7 +122,7 @@ class ActionLambda(private val owner: Any?, private val value: Any?, private val
                 }
                 1 -> return BasicTooltipKt.c(
                     value as String,
-                    owner as x7.z,
+                    owner as CoroutineScope,
                     extra as BasicTooltipState,
                     p1 as SemanticsPropertyReceiver
                 )
@@ -147,7 +152,7 @@ class ActionLambda(private val owner: Any?, private val value: Any?, private val
                 )
                 6 -> return TextFieldSelectionState_androidKt.b(
                     owner as TextFieldSelectionState,
-                    value as x7.z,
+                    value as CoroutineScope,
                     extra as Context,
                     p1 as TextContextMenuBuilderScope
                 )
@@ -205,14 +210,14 @@ class ActionLambda(private val owner: Any?, private val value: Any?, private val
                         // The launched work keeps the application context, which outlives the
                         // activity that delivered the result.
                         val applicationContext = ctx.applicationContext
-                        x7.d0.m(androidx.lifecycle.t0_2.i(vm), null, null, a8.s0_2(
+                        vm.viewModelScope.launch(block = a8.s0_2(
                             vm,
                             action,
                             applicationContext,
                             uri,
                             null,
                             20
-                        ), 3)
+                        ))
                     }
                     return Unit
                 }
@@ -231,11 +236,11 @@ class ActionLambda(private val owner: Any?, private val value: Any?, private val
                     return Unit
                 }
                 12 -> {
-                    val scope = owner as x7.z
+                    val scope = owner as CoroutineScope
                     val host = value as SnackbarHostState
                     val ctx = extra as Context
                     val msg = p1 as String
-                    x7.d0.m(scope, null, null, SnackbarEffect(host, ctx, msg, null, 0), 3)
+                    scope.launch(block = SnackbarEffect(host, ctx, msg, null, 0))
                     return Unit
                 }
                 13 -> {
@@ -323,13 +328,13 @@ class ActionLambda(private val owner: Any?, private val value: Any?, private val
                     return Unit
                 }
                 17 -> {
-                    val job = owner as x7.k1_2?
+                    val job = owner as Job?
                     val vm = value as BrowseViewModel
                     val entry = extra as BrowseEntry
                     val progress = p1 as RemoteFetchProgress
                     // Progress only counts while the fetch job is alive and the entry is still open.
                     if (job != null && job.isActive && vm.currentPath.value == entry.path) {
-                        vm.progressState.j(progress)
+                        vm.progressState.value = progress
                     }
                     return Unit
                 }
@@ -396,11 +401,10 @@ class ActionLambda(private val owner: Any?, private val value: Any?, private val
                     val upstream = browseVm.sessionToken
                     // The uploading flag is set before the job is assigned, so it is already true
                     // when the coroutine starts.
-                    browseVm.uploading.k(null, true)
-                    browseVm.uploadJob = x7.d0.m(
-                        androidx.lifecycle.t0_2.i(browseVm),
+                    browseVm.uploading.value = true
+                    browseVm.uploadJob = browseVm.viewModelScope.launch(
                         browseVm.dispatcher,
-                        null,
+                        block =
                         ManualTransferCoroutine(
                             browseVm,
                             browseState,
@@ -412,7 +416,6 @@ class ActionLambda(private val owner: Any?, private val value: Any?, private val
                             openStream,
                             null
                         ),
-                        2
                     )
                     return Unit
                 }

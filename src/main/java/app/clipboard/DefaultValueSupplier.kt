@@ -3,18 +3,7 @@ package app.clipboard
 import android.os.Handler
 import android.os.Looper
 import android.os.SystemClock
-import androidx.compose.animation.core.TransitionKt
-import androidx.compose.foundation.content.internal.ReceiveContentConfigurationKt
-import androidx.compose.foundation.contextmenu.ContextMenuArea_androidKt
-import androidx.compose.foundation.text.contextmenu.provider.TextContextMenuProviderKt
-import androidx.compose.foundation.text.selection.PlatformSelectionBehaviors_androidKt
-import androidx.compose.foundation.text.selection.SelectionContainerKt
-import androidx.compose.foundation.text.selection.SelectionRegistrarKt
-import androidx.compose.foundation.text.selection.TextSelectionColorsKt
 import androidx.compose.runtime.mutableIntStateOf
-import androidx.compose.runtime.tooling.CompositionErrorContextKt
-import androidx.compose.runtime.tooling.InspectionTablesKt
-import androidx.compose.ui.text.SpanStyleKt
 import app.clipboard3.Analytics
 import com.pritabex.app.service.ShareReceiverActivity
 import com.pritabex.app.service.SyncForegroundService
@@ -36,18 +25,6 @@ internal class DefaultValueSupplier(
             // Selectors 0 and 14 both return milliseconds since boot, which wall-clock changes do
             // not affect.
             0 -> return SystemClock.elapsedRealtime()
-            1 -> return TransitionKt.d()
-            2 -> return ReceiveContentConfigurationKt.a()
-            3 -> return ContextMenuArea_androidKt.a()
-            4 -> return TextContextMenuProviderKt.a()
-            5 -> return TextContextMenuProviderKt.b()
-            6 -> return PlatformSelectionBehaviors_androidKt.b()
-            7 -> return SelectionContainerKt.b()
-            8 -> return SelectionRegistrarKt.a()
-            9 -> return TextSelectionColorsKt.a()
-            10 -> return CompositionErrorContextKt.a()
-            11 -> return InspectionTablesKt.a()
-            12 -> return SpanStyleKt.a()
             13 -> return d_2(j0_2.a, 0)
             14 -> return SystemClock.elapsedRealtime()
             // Gives 32 hex characters: the 36-character UUID string with its four hyphens removed.
@@ -67,7 +44,7 @@ internal class DefaultValueSupplier(
             25 -> return mutableIntStateOf(0)
             26 -> {
                 // Each call logs one analytics event before returning Unit.
-                Analytics.logEvent("feature_used", mapOf("feature" to "clipboard_paste"))
+                Analytics.capture("feature_used", mapOf("feature" to "clipboard_paste"))
                 return Unit
             }
             27 -> return Unit

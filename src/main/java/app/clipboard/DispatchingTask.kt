@@ -1,5 +1,9 @@
 package app.clipboard
 
+import kotlinx.coroutines.Job
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.ensureActive
 import android.app.Activity
 import android.content.ContentResolver
 import android.content.ContentValues
@@ -59,7 +63,7 @@ class DispatchingTask(val taskId: Int, val firstArg: Any?, val secondArg: Any?) 
             0 -> {
                 val context = firstArg as CoroutineContext
                 val ref = secondArg as Ref.BooleanRef
-                x7.d0.f(context)
+                context.ensureActive()
                 // The flag is set only if the preceding call returns without throwing.
                 ref.element = true
                 return true
@@ -67,7 +71,7 @@ class DispatchingTask(val taskId: Int, val firstArg: Any?, val secondArg: Any?) 
             1 -> return AnimateAsStateKt.a(firstArg as z7.i_2, secondArg)
             2 -> return LazyStaggeredGridItemProviderKt.b(firstArg as State<*>, secondArg as LazyStaggeredGridState)
             3 -> return TextFieldSelectionState.b(firstArg as TextFieldSelectionState, secondArg as Handle)
-            4 -> return TextFieldSelectionState_androidKt.c(firstArg as x7.z, secondArg as Function1<*, *>)
+            4 -> return TextFieldSelectionState_androidKt.c(firstArg as CoroutineScope, secondArg as Function1<*, *>)
             5 -> return ComposerImpl.a(firstArg as ComposerImpl, secondArg as MovableContentStateReference)
             6 -> return Recomposer.b(firstArg as r.b1_2, secondArg as ControlledComposition)
             7 -> return CompositionErrorContextImpl.a(firstArg as CompositionErrorContextImpl, secondArg)
@@ -83,14 +87,14 @@ class DispatchingTask(val taskId: Int, val firstArg: Any?, val secondArg: Any?) 
                 repository.tokenStore.preferences().edit()
                     .putStringSet("clipboard_recipient_device_ids", ids.toSet())
                     .apply()
-                repository.selectedDeviceIdsState.k(null, ids)
+                repository.selectedDeviceIdsState.value = ids
                 return Unit
             }
             11 -> {
                 val repository = firstArg as DeviceRepository
                 val response = secondArg as Response<*>
                 // Any status below 500 passes true, so 404 gives true and 503 gives false.
-                repository.loadingState.k(null, response.code() < 500)
+                repository.loadingState.value = response.code() < 500
                 return Unit
             }
             12 -> {
@@ -105,12 +109,12 @@ class DispatchingTask(val taskId: Int, val firstArg: Any?, val secondArg: Any?) 
             14 -> {
                 val context = firstArg as CoroutineContext
                 val repository = secondArg as DeviceRepository
-                x7.d0.f(context)
+                context.ensureActive()
                 // A missing key yields the empty default. A null result also falls back to empty,
                 // and toSet copies the stored set before it is handed on.
                 val stored = repository.tokenStore.preferences()
                     .getStringSet("clipboard_recipient_device_ids", emptySet())
-                repository.selectedDeviceIdsState.j((stored ?: emptySet()).toSet()) // Restore recipient IDs
+                repository.selectedDeviceIdsState.value = (stored ?: emptySet()).toSet() // Restore recipient IDs
                 return Unit
             }
             // With no copy options, the move throws if the target already exists.
@@ -119,8 +123,8 @@ class DispatchingTask(val taskId: Int, val firstArg: Any?, val secondArg: Any?) 
                 val repository = firstArg as ManualTransferRepository
                 val message = secondArg as String
                 // The busy flag is set before the message is published and the change is reported.
-                repository.busy.k(null, true)
-                repository.errorMessageState.j(message)
+                repository.busy.value = true
+                repository.errorMessageState.value = message
                 ManualTransferRepository.reportStateChange(repository.currentJob, "contact_file_offers_refresh_held", message)
                 return Unit
             }

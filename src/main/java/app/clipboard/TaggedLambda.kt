@@ -1,5 +1,7 @@
 package app.clipboard
 
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.ensureActive
 import android.content.Context
 import android.content.Intent
 import android.net.Uri
@@ -111,51 +113,6 @@ class TaggedLambda(
                     ContextFlagLambda(0, context, flag),
                 ) as WriteResult?
             }
-            // If the spec is missing or its state check returns true, this throws before anything
-            // is moved or started.
-            1 -> {
-                val updater = first as c3.p_2
-                val id = second as UUID
-                val info = third as s2.q_2
-                val context = fourth as Context
-                val workSpecId = id.toString()
-                val workSpec = updater.c.getWorkSpec(workSpecId)
-                if (workSpec == null || workSpec.state.a()) {
-                    throw IllegalStateException(
-                        "Calls to setForegroundAsync() must complete before a ListenableWorker signals completion of work by returning an instance of Result.",
-                    )
-                }
-                val processor = updater.b
-                // The wrapper moves from g to f inside processor.k, so no other holder of that
-                // lock sees it in neither map or in both.
-                synchronized(processor.k) {
-                    s2.z.d().e(t2.d_2.l, "Moving WorkSpec ($workSpecId) to the foreground")
-                    val wrapper = processor.g.remove(workSpecId) as t2.e0?
-                    if (wrapper != null) {
-                        // The lock is acquired only when none is held, so repeated moves do not
-                        // acquire it twice.
-                        if (processor.a == null) {
-                            val lock = c3.m_2.a(processor.b, "ProcessorForegroundLck")
-                            processor.a = lock
-                            lock.acquire()
-                        }
-                        processor.f.put(workSpecId, wrapper)
-                        val intent = a3.b_2.a(processor.b, l7.h0.i(wrapper.a), info)
-                        processor.b.startForegroundService(intent)
-                    }
-                }
-                // The notify intent is sent even when no wrapper was found to move.
-                val generationalId = l7.h0.i(workSpec)
-                val intent = Intent(context, SystemForegroundService::class.java)
-                intent.action = "ACTION_NOTIFY"
-                intent.putExtra("KEY_NOTIFICATION_ID", info.a)
-                intent.putExtra("KEY_FOREGROUND_SERVICE_TYPE", info.b)
-                intent.putExtra("KEY_NOTIFICATION", info.c)
-                intent.putExtra("KEY_WORKSPEC_ID", generationalId.a)
-                intent.putExtra("KEY_GENERATION", generationalId.b)
-                context.startService(intent)
-                null
-            }
             // This is a compare-and-set: the replacement is saved only if the stored value still
             // equals expected. A successful swap to null also returns null, the same as a lost
             // race.
@@ -177,7 +134,7 @@ class TaggedLambda(
                 val repository = first as DeviceRepository
                 val response = second as Response<*>
                 val session = fourth as AuthSessionSnapshot
-                x7.d0.f(context)
+                context.ensureActive()
                 val pendingRequests = repository.pendingJoinRequests
                 val requests =
                     (response.body() as PendingJoinRequestsResponse?)?.requests ?: emptyList()
@@ -189,7 +146,7 @@ class TaggedLambda(
                     } else {
                         requests
                     }
-                pendingRequests.j(visible)
+                pendingRequests.value = visible
                 Unit
             }
             4 -> {
@@ -197,14 +154,14 @@ class TaggedLambda(
                 val repository = first as DeviceRepository
                 val session = second as AuthSessionSnapshot
                 val devices = fourth as ArrayList<CachedDevice>
-                x7.d0.f(context)
+                context.ensureActive()
                 // The previous session must be read before lastSession is overwritten below, or
                 // sameAccount would compare the session with itself.
                 val previous = repository.lastSession
                 val sameAccount = previous != null && previous.sameAccountAs(session)
                 val (stored, displayed) = repository.deviceDao.replaceAndReadForRefresh(devices)
                 repository.lastSession = session
-                repository.devices.j(displayed)
+                repository.devices.value = displayed
                 // Stored rows are returned only when the account is unchanged, so rows from one
                 // account never seed another. If two rows share a deviceId, the later one wins.
                 if (sameAccount) {
@@ -279,53 +236,53 @@ class TaggedLambda(
                 val identity = request.identity
                 // Each field is decoded and checked before any framing, so malformed input throws
                 // before verifiedGrant is touched.
-                val grantingKey = BoundedBase64.decode(wire.grantingDevicePublicKey, 80, 160)
-                ContactGrantCodec.requireValidPublicKey(grantingKey)
-                val joiningKey = BoundedBase64.decode(wire.joiningDevicePublicKey, 80, 160)
-                ContactGrantCodec.requireValidPublicKey(joiningKey)
+                val grantingKey = ContactClipboardGrant.decodeBoundedKey(wire.grantingDevicePublicKey, 80, 160)
+                CryptoHelpers.parsePublicKey(grantingKey)
+                val joiningKey = ContactClipboardGrant.decodeBoundedKey(wire.joiningDevicePublicKey, 80, 160)
+                CryptoHelpers.parsePublicKey(joiningKey)
                 // The key-set hash and the nonce must decode to exactly 32 and 12 bytes.
-                val keySetHash = ContactGrantCodec.decodeFixed(32, wire.keySetHash)
-                val nonce = ContactGrantCodec.decodeFixed(12, wire.nonce)
-                val ciphertext = BoundedBase64.decode(wire.ciphertext, 97, 1024)
+                val keySetHash = CryptoHelpers.decodeBase64UrlFixed(32, wire.keySetHash)
+                val nonce = CryptoHelpers.decodeBase64UrlFixed(12, wire.nonce)
+                val ciphertext = ContactClipboardGrant.decodeBoundedKey(wire.ciphertext, 97, 1024)
                 // The relay domain must already be in normalized form. A value that normalizing
                 // would change is rejected, not rewritten.
-                require(wire.relayDomain == ContactGrantCodec.normalizeRelayDomain(wire.relayDomain))
+                require(wire.relayDomain == CryptoHelpers.normalizeOrigin(wire.relayDomain))
                 require(wire.grantEpoch > 0L)
                 require(!wire.grantingDeviceId.isBlank() && wire.grantingDeviceId.length <= 128)
                 require(!wire.joiningDeviceId.isBlank() && wire.joiningDeviceId.length <= 128)
                 // The label and field order here fix both the envelope digest and the fingerprint.
                 // Reordering them breaks verification of existing grants.
                 val grantFrame =
-                    ContactGrantCodec.frame(
+                    CryptoHelpers.concatWithLabel(
                         "pritabex-contact-device-grant-v1",
-                        ContactGrantCodec.encodeText(wire.relayDomain),
-                        ContactGrantCodec.encodeId(wire.ownerParticipantId),
-                        ContactGrantCodec.encodeId(wire.joinRequestId),
-                        ContactGrantCodec.encodeText(wire.grantingDeviceId),
-                        ContactGrantCodec.encodeBytes(grantingKey),
-                        ContactGrantCodec.encodeText(wire.joiningDeviceId),
-                        ContactGrantCodec.encodeBytes(joiningKey),
+                        CryptoHelpers.encodeUtf8WithLength(wire.relayDomain),
+                        CryptoHelpers.uuidToBytes(wire.ownerParticipantId),
+                        CryptoHelpers.uuidToBytes(wire.joinRequestId),
+                        CryptoHelpers.encodeUtf8WithLength(wire.grantingDeviceId),
+                        CryptoHelpers.withLengthPrefix(grantingKey),
+                        CryptoHelpers.encodeUtf8WithLength(wire.joiningDeviceId),
+                        CryptoHelpers.withLengthPrefix(joiningKey),
                     )
                 // The envelope digest must cover the grant frame and every carried field.
                 require(
                     MessageDigest.isEqual(
-                        ContactGrantCodec.sha256(
-                            ContactGrantCodec.frame(
+                        CryptoHelpers.sha256(
+                            CryptoHelpers.concatWithLabel(
                                 "pritabex-contact-custody-carrier-v1",
                                 grantFrame,
-                                ContactGrantCodec.encodeLong(wire.grantEpoch),
+                                CryptoHelpers.uint64Bytes(wire.grantEpoch),
                                 keySetHash,
                                 nonce,
                                 ciphertext,
                             ),
                         ),
-                        ContactGrantCodec.decodeFixed(32, wire.envelopeDigest),
+                        CryptoHelpers.decodeBase64UrlFixed(32, wire.envelopeDigest),
                     ),
                 )
                 // The fingerprint covers only the grant frame, not the epoch, nonce or ciphertext.
-                val fingerprint = ContactGrantCodec.fingerprint(grantFrame)
+                val fingerprint = CryptoHelpers.sha256(grantFrame).encodeBase64Url()
                 // The identity comes from the request context, not from the wire response.
-                verifiedGrant.k(null, VerifiedDeviceGrant(identity, prepared, fingerprint))
+                verifiedGrant.value = VerifiedDeviceGrant(identity, prepared, fingerprint)
                 Unit
             }
             8 ->
@@ -371,13 +328,7 @@ class TaggedLambda(
                 val booleanValue = flag.value
                 pending.value = null
                 if (!device.isCurrentDevice) {
-                    x7.d0.m(
-                        viewModel.viewModelScope,
-                        null,
-                        null,
-                        DeviceActionCoroutine(viewModel, device, booleanValue, null),
-                        3,
-                    )
+                    viewModel.viewModelScope.launch(block = DeviceActionCoroutine(viewModel, device, booleanValue, null))
                 }
                 Unit
             }
@@ -400,13 +351,7 @@ class TaggedLambda(
                             SessionTask(viewModel, identity, true, "contacts", action, 2),
                         ) as FileUiOperation?
                     if (operation != null) {
-                        x7.d0.m(
-                            viewModel.viewModelScope,
-                            null,
-                            null,
-                            androidx.lifecycle.k0_2(viewModel, operation, null, 13),
-                            3,
-                        )
+                        viewModel.viewModelScope.launch(block = androidx.lifecycle.k0_2(viewModel, operation, null, 13))
                     }
                     // The dialog opens even when runWithIdentity returns no operation.
                     setFlagState(dialogState, true)
@@ -446,7 +391,7 @@ class TaggedLambda(
                                 "Existing file keys differ. Review them on the device that holds them."
                             ) {
                                 viewModel.pendingApproval = approval.request
-                                viewModel.keysDifferDialog.k(null, true)
+                                viewModel.keysDifferDialog.value = true
                                 val string =
                                     viewModel.appContext.getString(R.string.files_own_security_keys_differ)
                                 // The outcome is reported before the message is posted.
@@ -459,7 +404,7 @@ class TaggedLambda(
                             "File approval could not be verified. Existing keys were preserved. Refresh to retry."
                         }
                     }
-                messages.k(null, message)
+                messages.value = message
                 Unit
             }
             14 -> {
@@ -490,7 +435,7 @@ class TaggedLambda(
                         } else {
                             R.string.files_download_failed
                         }
-                    viewModel.messages.j(context.getString(messageId))
+                    viewModel.messages.value = context.getString(messageId)
                 }
                 onResult(file)
                 Unit
@@ -502,7 +447,7 @@ class TaggedLambda(
                 val count = fourth as Ref.IntRef
                 // count is read when the lambda runs, so it reflects any updates made after
                 // construction.
-                viewModel.messages.j(
+                viewModel.messages.value = (
                     if (contact.presence == ContactPresence.Offline) {
                         context.getString(
                             R.string.files_sent_contact_offline,
@@ -515,7 +460,7 @@ class TaggedLambda(
                             count.element,
                             contact.displayName(),
                         )
-                    },
+                    }
                 )
                 Unit
             }

@@ -3,9 +3,7 @@ package app.clipboard2
 import app.clipboard3.ClipboardSessionIdentity
 import app.clipboard3.SessionStore
 import app.clipboard3.toGrant
-import app.clipboard3.validSessionOf
 import app.clipboard.EncryptedHistoryStore
-import app.flow.syncAction
 import com.foldpair.app.R
 import com.pritabex.app.data.api.PritaBexApi
 import com.pritabex.app.data.model.ClipboardRecentEvent
@@ -17,6 +15,7 @@ import java.time.Instant
 import javax.inject.Provider
 import kotlin.coroutines.cancellation.CancellationException
 import kotlin.coroutines.coroutineContext
+import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.ensureActive
 import kotlinx.coroutines.isActive
@@ -24,7 +23,7 @@ import kotlinx.coroutines.isActive
 class ClipboardSyncer(
     private val clipboardRepository: ClipboardRepository,
     internal val api: PritaBexApi,
-    private val tokenStore: SessionStore,
+    internal val tokenStore: SessionStore,
     private val notificationCenter: NotificationHelper,
     private val deviceRepository: Provider<DeviceRepository>,
     private val contactHistoryStore: EncryptedHistoryStore,
@@ -69,11 +68,11 @@ class ClipboardSyncer(
                 if (activeSession != session) {
                     activeSession = session
                     highestSeen = 0L
-                    cursor = syncAction { nextPollDelayNow(session) } ?: 0L
+                    cursor = tokenStore.runWithIdentity { nextPollDelayNow(session) } ?: 0L
                 }
 
                 val wake = System.nanoTime()
-                val longPolledCursor = syncAction { clipboardRepository.longPoll(cursor, session) }
+                val longPolledCursor = WakeIdFetchLambda(this, session, Ref.LongRef().also { it.element = cursor })()
 
                 val waitedMs = maxOf((System.nanoTime() - wake) / 1_000_000L, 0L)
                 coroutineContext.ensureActive()
@@ -98,7 +97,7 @@ class ClipboardSyncer(
                             // The poll returned quickly without a cursor: check the latest item directly.
                             cursor = maxOf(
                                 cursor,
-                                syncAction { notifyLatestClipboard(System.currentTimeMillis(), session) } ?: 0L,
+                                tokenStore.runWithIdentity { notifyLatestClipboard(System.currentTimeMillis(), session) } ?: 0L,
                             )
                             delay(3_000L)
                         } else {
@@ -111,7 +110,7 @@ class ClipboardSyncer(
                         idleInterval = POLL_INTERVAL_MS
                         highestSeen = maxOf(highestSeen, longPolledCursor)
                         cursor = maxOf(cursor, longPolledCursor)
-                        val synced = syncAction { nextPollDelayNow(session) }
+                        val synced = tokenStore.runWithIdentity { nextPollDelayNow(session) }
                         cursor = maxOf(cursor, synced ?: 0L)
                         LeaseHolder.extendLease(longPolledCursor)
                     }
@@ -153,7 +152,7 @@ class ClipboardSyncer(
         // check keeps a stale response from notifying under a replaced session.
         if (!tokenStore.isCurrentIdentity(session)) return 0L
 
-        val recent = clipboardRepository.fetchRecentPage(limit = 5, session = session)
+        val recent = clipboardRepository.fetchRecentPage(limit = 5, identity = session)
         // The session may have changed while the request was in flight.
         if (!tokenStore.isCurrentIdentity(session)) return 0L
         val currentDeviceId = session.deviceId
@@ -177,7 +176,7 @@ class ClipboardSyncer(
             }
         }
         summaries.firstOrNull()?.let { newest ->
-            val shown = notificationCenter.createNotificationFor(session, newest)
+            val shown = notificationCenter.runForOwner(session, newest)
             val eventId = newest.eventId.toLongOrNull() ?: 0L
             if (shown || eventId > 0) {
                 LeaseHolder.extendLease(eventId)
@@ -245,15 +244,15 @@ class ClipboardSyncer(
         // Encrypted payloads get a generic notification without content.
         if (latest.encrypted) {
             return PushNotificationSpec(
-                kind = "incoming_clip",
-                eventKey = eventKey,
+                eventType = "incoming_clip",
+                eventId = eventKey,
+                destination = "clipboard",
                 title = "New clipboard item in Clipnest",
                 body = "Open Clipnest to view",
                 channelId = "clipboard",
-                groupKey = "clipboard",
-                isClipboardSummary = false,
-                publicTitleResId = R.string.notif_public_clip,
-                publicBodyResId = R.string.notif_open_to_view,
+                canCopy = false,
+                titleResId = R.string.notif_public_clip,
+                bodyResId = R.string.notif_open_to_view,
             )
         }
 
@@ -265,15 +264,15 @@ class ClipboardSyncer(
         if (!hasUsableBody) return null
 
         return PushNotificationSpec(
-            kind = "incoming_clip",
-            eventKey = eventKey,
+            eventType = "incoming_clip",
+            eventId = eventKey,
+            destination = "clipboard",
             title = if (isImage) "New clipboard image" else "New clipboard text",
             body = "Ready to copy",
             channelId = "clipboard",
-            groupKey = "clipboard",
-            isClipboardSummary = true,
-            publicTitleResId = if (isImage) R.string.notif_clip_image_title else R.string.notif_clip_text_title,
-            publicBodyResId = R.string.notif_clip_ready_body,
+            canCopy = true,
+            titleResId = if (isImage) R.string.notif_clip_image_title else R.string.notif_clip_text_title,
+            bodyResId = R.string.notif_clip_ready_body,
         )
     }
 
@@ -295,7 +294,7 @@ class ClipboardSyncer(
         // Cancellation is rethrown so the caller's cancellation handling still runs. Any other
         // fetch failure returns 0.
         val result = try {
-            clipboardRepository.fetchLatestClipboard(session)
+            clipboardRepository.fetchLatestClipboard(session, null)
         } catch (e: CancellationException) {
             throw e
         } catch (e: Exception) {
@@ -336,15 +335,15 @@ class ClipboardSyncer(
                     null
                 } else if (latest.encrypted) {
                     PushNotificationSpec(
-                        kind = "incoming_clip",
-                        eventKey = latest.id.toString(),
+                        eventType = "incoming_clip",
+                        eventId = latest.id.toString(),
+                        destination = "clipboard",
                         title = "New clipboard item in Clipnest",
                         body = "Open Clipnest to view",
                         channelId = "clipboard",
-                        groupKey = "clipboard",
-                        isClipboardSummary = false,
-                        publicTitleResId = R.string.notif_public_clip,
-                        publicBodyResId = R.string.notif_open_to_view,
+                        canCopy = false,
+                        titleResId = R.string.notif_public_clip,
+                        bodyResId = R.string.notif_open_to_view,
                     )
                 } else {
                     val hasBody = when {
@@ -356,21 +355,21 @@ class ClipboardSyncer(
                         null
                     } else {
                         PushNotificationSpec(
-                            kind = "incoming_clip",
-                            eventKey = latest.id.toString(),
+                            eventType = "incoming_clip",
+                            eventId = latest.id.toString(),
+                            destination = "clipboard",
                             title = if (isImage) "New clipboard image" else "New clipboard text",
                             body = "Ready to copy",
                             channelId = "clipboard",
-                            groupKey = "clipboard",
-                            isClipboardSummary = true,
-                            publicTitleResId = if (isImage) R.string.notif_clip_image_title else R.string.notif_clip_text_title,
-                            publicBodyResId = R.string.notif_clip_ready_body,
+                            canCopy = true,
+                            titleResId = if (isImage) R.string.notif_clip_image_title else R.string.notif_clip_text_title,
+                            bodyResId = R.string.notif_clip_ready_body,
                         )
                     }
                 }
             }
         }
-        if (spec != null && notificationCenter.createNotificationFor(session, spec)) {
+        if (spec != null && notificationCenter.runForOwner(session, spec)) {
             LeaseHolder.extendLease(latest.id)
         }
         // Negative ids are reported as 0, so the caller's cursor never moves backwards.
@@ -430,7 +429,7 @@ class ClipboardSyncer(
             .map { it.toNotificationSpec() }
             .toList()
             .forEach { spec ->
-                if (notificationCenter.createNotificationFor(session, spec)) shown++
+                if (notificationCenter.runForOwner(session, spec)) shown++
             }
         // Counts only notifications the center reports as created.
         return shown

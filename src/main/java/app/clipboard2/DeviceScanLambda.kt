@@ -16,7 +16,7 @@ class DeviceScanLambda(
         }
         return when (this.variant) {
             0 -> this.host.syncContactOffers(System.currentTimeMillis(), session)
-            else -> ClipboardSyncer.nextPollDelayNow(this.host, session)
+            else -> this.host.nextPollDelayNow(session)
         }
     }
 }

@@ -36,7 +36,7 @@ class SyncLambda(
             }
             else -> {
                 // Any non-zero variant lands here, not only 1.
-                ClipboardSyncer.runPollLoop(this.host, this.scanner)
+                this.host.runPollLoop { this.scanner() as Boolean }
             }
         }
     }

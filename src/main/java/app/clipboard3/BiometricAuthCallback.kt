@@ -6,10 +6,10 @@ package app.clipboard3
 
 import app.transfer.a_2
 import q.q_2
-import x7.h_2
+import kotlinx.coroutines.CancellableContinuation
 
 class BiometricAuthCallback(
-    val continuation: h_2<Boolean>,
+    val continuation: CancellableContinuation<Boolean>,
 ) : a_2() {
     override fun D(
         result: q_2,
