@@ -67,6 +67,29 @@ class SignInViewModel @Inject constructor(
         }?.cancel(null)
     }
 
+    fun updateCode(code: String) {
+        _uiState.value = _uiState.value.copy(code = code, error = null)
+    }
+
+    /** Signs in with a parsed auth link, on the server the link names when it names one. */
+    fun applyLink(link: ParsedAuthLink) {
+        link.serverUrl?.let { serverLink = it }
+        val keyResult = loadDeviceKey()
+        // loadDeviceKey has already set the error text.
+        if (keyResult.isFailure) return
+        verifyEmail(
+            EmailVerifyRequest(authId = link.authId, secret = link.secret, device = buildDevice()),
+            link,
+            false,
+            keyResult.getOrNull(),
+        )
+    }
+
+    /** Continues a sign-in whose code was already emailed to [email]. */
+    fun resumeWithEmail(email: String) {
+        _uiState.value = _uiState.value.copy(email = email, codeSent = true, status = CodeEmailed(email), error = null)
+    }
+
     fun updateEmail(email: String) {
         clearError()
         // Editing the email drops any stored session, so a later verify starts from a fresh auth
@@ -237,6 +260,9 @@ class SignInViewModel @Inject constructor(
             error = null,
         )
         activeJob = viewModelScope.launch(start = CoroutineStart.LAZY) {
+            // isSubmitting marks the verify only, so the screen completes sign-in when it settles
+            // without an error.
+            _isSubmitting.value = true
             try {
                 val response = createApi(relay, null, null, namespace).emailVerify(eph)
                 val tokenInfo = response.body()
@@ -257,6 +283,8 @@ class SignInViewModel @Inject constructor(
                     isLoading = false,
                     error = ErrorReporter.errorMessage(appContext, e, "signin_complete")
                 )
+            } finally {
+                _isSubmitting.value = false
             }
         }
         activeJob?.start()

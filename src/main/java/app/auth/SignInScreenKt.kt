@@ -27,13 +27,13 @@ fun SignInScreen(
     onHaveLinkClick: (() -> Unit)? = null,
     onSkip: (() -> Unit)? = null,
     title: String? = null,
-    emailLink: String? = null,
+    notice: String? = null,
     pendingEmail: String? = null,
     viewModel: SignInViewModel = hiltViewModel(),
     linkExistingAccount: Boolean = false,
 ) {
-    val ui by viewModel.uiStateFlow.collectAsState()
-    val submitting by viewModel.isSubmittingFlow.collectAsState()
+    val ui by viewModel.uiState.collectAsState()
+    val submitting by viewModel.isSubmitting.collectAsState()
     val keyboard = LocalSoftwareKeyboardController.current
     val uriHandler = LocalUriHandler.current
 
@@ -62,7 +62,7 @@ fun SignInScreen(
             submittingLatch.value = false
             // Reads the flow's current value, since the ui captured by this effect may lag the
             // state the submit ended with.
-            if (viewModel.uiStateFlow.value.error == null) onSignInComplete()
+            if (viewModel.uiState.value.error == null) onSignInComplete()
         }
     }
 
@@ -76,7 +76,7 @@ fun SignInScreen(
     }
     Scaffold(containerColor = FoldpairColors.current.background) { padding ->
 
-        SignInScreenContent(padding, title, link, emailLink, keyboard, viewModel, emailFieldState, linkExistingAccount, uriHandler, onHaveLinkClick, onSignInComplete, onSkip, ui, submittingLatch)
+        SignInScreenContent(padding, title, link, notice, keyboard, viewModel, emailFieldState, linkExistingAccount, uriHandler, onHaveLinkClick, onSignInComplete, onSkip, ui, submittingLatch)
     }
 }
 

@@ -20,6 +20,7 @@ import androidx.compose.ui.semantics.semantics
 import com.pritabex.app.MainActivity
 import app.clipboard3.ParsedAuthLink
 import app.clipboard3.InviteLinkParser
+import app.auth.SignInScreen
 import app.ui.remotefiles.RelaySupport
 
 /**
@@ -166,8 +167,7 @@ internal class MainScreenContent(private val activity: MainActivity) {
                                 showJoinSessionState.value = true
                             },
                             attempt = pendingIntentSequence,
-                            sessionNotice = activity.sessionNotice.value,
-                            notice = sessionNotice.value,
+                            notice = sessionNotice.value ?: activity.sessionNotice.value,
                         )
                     }
                 }

@@ -36,9 +36,9 @@ import java.util.Date
 class SectionCardContent(
     private val statusState: State<SettingsUiState>,
     private val viewModel: SettingsViewModel,
-) : @Composable ColumnScope.() -> Unit {
+) {
     @Composable
-    override fun invoke(scope: ColumnScope) {
+    operator fun invoke(scope: ColumnScope) {
         // Delegating to the State inside invoke is what ties recomposition to statusState; reading
         // its value once outside would freeze the rows.
         val ui by statusState
@@ -117,95 +117,6 @@ class SectionCardContent(
         )
         PritaBexRowDivider()
 
-        // This is a `when` expression with no else, so a new BackgroundDeliveryState value will
-        // not compile until it gets a string here.
-        val bgStatus =
-            when (ui.backgroundDeliveryState) {
-                BackgroundDeliveryState.Active ->
-                    stringResource(R.string.settings_bg_active)
-                BackgroundDeliveryState.Running ->
-                    stringResource(R.string.settings_bg_running)
-                BackgroundDeliveryState.NotScheduled ->
-                    stringResource(R.string.settings_bg_not_scheduled)
-            }
-        val lastRunLabel =
-            when {
-                // 0L means no background run has been recorded; any other value is read as epoch
-                // milliseconds.
-                ui.lastBackgroundDeliveryAt == 0L -> stringResource(R.string.settings_bg_never)
-                else -> {
-                    // SHORT date and time use the device's default locale and time zone, so the
-                    // label differs between devices for the same instant.
-                    val formatted =
-                        DateFormat.getDateTimeInstance(
-                            DateFormat.SHORT,
-                            DateFormat.SHORT,
-                        )
-                            .format(Date(ui.lastBackgroundDeliveryAt))
-                    // The success flag only picks the wording and is ignored while the timestamp
-                    // is still 0L.
-                    if (ui.lastBackgroundDeliverySucceeded) {
-                        stringResource(R.string.settings_bg_last_ok, formatted)
-                    } else {
-                        stringResource(R.string.settings_bg_last_retry, formatted)
-                    }
-                }
-            }
-        val density = LocalDensity.current
-        // Worked values: fontScale 1.2 stacks the button whatever the label; at fontScale 1.0 a
-        // 13-character label stacks and a 12-character one stays trailing.
-        val checkNowLabel = stringResource(R.string.settings_check_now)
-        // Large text or a long label moves the check-now button below the status lines.
-        val stackCheckNowUnderStatus = density.fontScale >= 1.15f || checkNowLabel.length > 12
-        ListItem(
-            headlineContent = {
-                Text(
-                    stringResource(R.string.settings_delivery_title),
-                    style = MaterialTheme.typography.labelSmall,
-                    color = MaterialTheme.colorScheme.primary,
-                    fontWeight = FontWeight.Medium,
-                )
-            },
-            supportingContent = {
-                Column {
-                    Text(
-                        bgStatus,
-                        style = MaterialTheme.typography.bodyMedium,
-                        fontWeight = FontWeight.Medium,
-                    )
-                    Text(
-                        lastRunLabel,
-                        style = MaterialTheme.typography.bodySmall,
-                        color = MaterialTheme.colorScheme.onSurfaceVariant,
-                    )
-                    // The button shows in exactly one place: here when stacked, otherwise in
-                    // trailingContent. Both branches must test the same flag.
-                    if (stackCheckNowUnderStatus) {
-                        TextButton(onClick = viewModel::requestImmediateBackgroundDeliveryCheck) {
-                            Text(checkNowLabel)
-                        }
-                    }
-                }
-            },
-            leadingContent = {
-                Icon(
-                    Icons.Default.Schedule,
-                    contentDescription = null,
-                    tint = MaterialTheme.colorScheme.primary,
-                )
-            },
-            trailingContent =
-                if (stackCheckNowUnderStatus) {
-                    // A null trailing slot leaves ListItem no trailing space, so the stacked
-                    // layout gets the full width.
-                    null
-                } else {
-                    {
-                        TextButton(onClick = viewModel::requestImmediateBackgroundDeliveryCheck) {
-                            Text(checkNowLabel)
-                        }
-                    }
-                },
-        )
+        BackgroundDeliveryStatusRow(ui, viewModel)
     }
 }

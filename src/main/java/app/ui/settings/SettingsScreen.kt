@@ -19,6 +19,8 @@ import androidx.compose.foundation.text.KeyboardActions
 import androidx.compose.foundation.text.KeyboardOptions
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.CheckCircle
+import androidx.compose.material.icons.filled.Info
+import androidx.compose.material.icons.filled.Schedule
 import androidx.compose.material.icons.filled.Notifications
 import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.Button
@@ -47,6 +49,7 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.platform.LocalContext
+import androidx.compose.ui.platform.LocalDensity
 import androidx.compose.ui.platform.LocalLifecycleOwner
 import androidx.compose.ui.platform.LocalUriHandler
 import androidx.compose.ui.platform.testTag
@@ -74,6 +77,8 @@ import app.ui.components.PritaBexCard
 import app.ui.theme.Dimens
 import kotlinx.coroutines.CancellationException
 import retrofit2.Response
+import java.util.Date
+import java.text.DateFormat
 
 /**
  * One row per notification channel, showing whether that channel can currently alert. It reads
@@ -99,7 +104,7 @@ fun NotificationChannelRow(
             // getNotificationChannel, and "== true" turns that into false.
             granted &&
                 notificationManager
-                    .getNotificationChannel(channelId)
+                    ?.getNotificationChannel(channelId)
                     ?.let { it.importance != NotificationManager.IMPORTANCE_NONE } == true
         }
     ListItem(
@@ -132,7 +137,10 @@ fun SettingsScreen(
     onLogout: () -> Unit,
     viewModel: SettingsViewModel = viewModel(),
 ) {
-    val state by viewModel.settingsState.collectAsState()
+    val stateHolder = viewModel.uiState.collectAsState()
+    val state by stateHolder
+    // Any known plan other than "free" counts as a paid plan.
+    val isProUser = state.plan.let { plan -> plan != null && !plan.equals("free", ignoreCase = true) }
     val savingState by viewModel.savingStateFlow.collectAsState()
     val context = LocalContext.current
     val lifecycleOwner = LocalLifecycleOwner.current
@@ -215,7 +223,7 @@ fun SettingsScreen(
                 showProUpgrade = false
             },
             onContinue = { period ->
-                viewModel.createCheckoutSession(period)
+                viewModel.createCheckoutSession(period.name.lowercase())
             },
         )
     }
@@ -227,11 +235,11 @@ fun SettingsScreen(
             onDismissRequest = viewModel::dismissManualContactKeyReset,
             confirmButton = {
                 TextButton(
-                    onClick = viewModel::confirmResetContactKeys,
-                    enabled = !state.resetContactKeysLoading,
+                    onClick = viewModel::confirmManualContactKeyReset,
+                    enabled = !state.resetContactKeysBusy,
                 ) {
                     Text(
-                        if (state.resetContactKeysLoading) {
+                        if (state.resetContactKeysBusy) {
                             "Starting"
                         } else {
                             "Start Reset"
@@ -242,7 +250,7 @@ fun SettingsScreen(
             dismissButton = {
                 TextButton(
                     onClick = viewModel::dismissManualContactKeyReset,
-                    enabled = !state.resetContactKeysLoading,
+                    enabled = !state.resetContactKeysBusy,
                 ) {
                     Text("Cancel")
                 }
@@ -313,12 +321,12 @@ fun SettingsScreen(
         // Both dismissing and Cancel call resetDeleteForm. Only the confirm button calls logout.
         AlertDialog(
             onDismissRequest = {
-                viewModel.resetDeleteForm()
+                viewModel.dismissLogoutDialog()
             },
             confirmButton = {
                 TextButton(
                     onClick = {
-                        viewModel.logout()
+                        viewModel.logout(context)
                     },
                 ) {
                     Text("Sign Out")
@@ -327,7 +335,7 @@ fun SettingsScreen(
             dismissButton = {
                 TextButton(
                     onClick = {
-                        viewModel.resetDeleteForm()
+                        viewModel.dismissLogoutDialog()
                     },
                 ) {
                     Text("Cancel")
@@ -336,9 +344,11 @@ fun SettingsScreen(
             title = { Text(stringResource(R.string.settings_logout_title)) },
             text = {
                 Text(
-                    "You will be returned to the registration screen. " +
-                        "Your relay will remain online and registered permanently. " +
-                        "Add this relay again by recovery phrase to restore it on this device.",
+                    if (state.accountEmail.isNotBlank()) {
+                        stringResource(R.string.settings_logout_confirm_email, state.accountEmail)
+                    } else {
+                        stringResource(R.string.settings_logout_confirm_generic)
+                    },
                 )
             },
         )
@@ -385,13 +395,13 @@ fun SettingsScreen(
         DeleteStep.CONFIRM_INTENT -> {
             AlertDialog(
                 onDismissRequest = {
-                    viewModel.dismissDeleteError()
+                    viewModel.dismissDeleteConfirm()
                 },
                 confirmButton = {
                     TextButton(
-                        enabled = !(state.isDeleting && state.deleteChallengeId.isEmpty()),
+                        enabled = !state.deleteLoading,
                         onClick = {
-                            viewModel.requestDeleteTotpChallenge()
+                            viewModel.requestDeleteOtp()
                         },
                     ) {
                         Text("Continue")
@@ -400,7 +410,7 @@ fun SettingsScreen(
                 dismissButton = {
                     TextButton(
                         onClick = {
-                            viewModel.dismissDeleteError()
+                            viewModel.dismissDeleteConfirm()
                         },
                     ) {
                         Text("Cancel")
@@ -408,11 +418,7 @@ fun SettingsScreen(
                 },
                 title = { Text(stringResource(R.string.settings_delete_dialog_confirm_title)) },
                 text = {
-                    Text(
-                        "This will permanently delete your relay and its Cloudflare resources listed below:\n\n" +
-                            "• Your messages, relay DO, Smart Inbox data AND other linked services\n\n" +
-                            "You will be signed out and returned to the registration screen.",
-                    )
+                    Column { VerifyEmailBodyContent(stateHolder, viewModel) }
                 },
             )
         }
@@ -423,19 +429,17 @@ fun SettingsScreen(
                 },
                 confirmButton = {
                     TextButton(
-                        enabled = state.deleteTotpCode.length == 6 && !state.isDeleting,
+                        enabled = state.deleteCode.isNotBlank() && !state.deleteLoading,
                         onClick = {
-                            viewModel.submitDeleteRelay(
-                                totpCode = state.deleteTotpCode,
-                            )
+                            viewModel.confirmDeleteAccount(context)
                         },
                     ) {
-                        Text("Delete Relay")
+                        Text(stringResource(R.string.settings_delete_account_button))
                     }
                 },
                 dismissButton = {
                     TextButton(
-                        enabled = !state.isDeleting,
+                        enabled = !state.deleteLoading,
                         onClick = {
                             viewModel.dismissDeleteConfirm()
                         },
@@ -444,43 +448,7 @@ fun SettingsScreen(
                     }
                 },
                 title = { Text("Confirm Identity") },
-                text = {
-                    Column(verticalArrangement = Arrangement.spacedBy(Dimens.itemSpacing)) {
-                        Text(
-                            "This action requires re-verification. Enter your 6-digit authenticator code to continue.",
-                            color = MaterialTheme.colorScheme.onSurfaceVariant,
-                        )
-                        // Pasted or typed text is reduced to digits and truncated before it
-                        // reaches the view model. For example, "12-34 5678" becomes "123456". The
-                        // Done action has an empty handler, so it never submits the code.
-                        OutlinedTextField(
-                            value = state.deleteTotpCode,
-                            onValueChange = { value ->
-                                viewModel.updateDeleteTotpCode(value.filter(Char::isDigit).take(6))
-                            },
-                            modifier = Modifier.fillMaxWidth(),
-                            enabled = !state.isDeleting,
-                            label = { Text("Relay Destruction Code") },
-                            supportingText = { Text("6 digits") },
-                            keyboardOptions =
-                                KeyboardOptions(
-                                    keyboardType = KeyboardType.NumberPassword,
-                                    imeAction = ImeAction.Done,
-                                ),
-                            keyboardActions = KeyboardActions(onDone = {}),
-                            visualTransformation = PasswordVisualTransformation(),
-                            isError = state.deleteError != null,
-                            singleLine = true,
-                        )
-                        if (state.deleteError != null) {
-                            Text(
-                                text = state.deleteError!!,
-                                color = MaterialTheme.colorScheme.error,
-                                style = MaterialTheme.typography.bodySmall,
-                            )
-                        }
-                    }
-                },
+                text = { VerificationCodeContent(stateHolder, viewModel) },
             )
         }
         // Final step. The confirm button passes context to finalDeleteRelay and is disabled while
@@ -493,12 +461,12 @@ fun SettingsScreen(
                 },
                 confirmButton = {
                     TextButton(
-                        enabled = !state.isDeleting,
+                        enabled = !state.deleteLoading,
                         onClick = {
-                            viewModel.finalDeleteRelay(context)
+                            viewModel.confirmDeleteAccount(context)
                         },
                     ) {
-                        Text("Delete Relay")
+                        Text(stringResource(R.string.settings_delete_account_button))
                     }
                 },
                 dismissButton = {
@@ -515,10 +483,6 @@ fun SettingsScreen(
                     Column(verticalArrangement = Arrangement.spacedBy(Dimens.itemSpacing)) {
                         // The seconds value is read from the view model on each recomposition.
                         // This screen runs no timer of its own.
-                        Text(
-                            "Deletion starts in ${state.deleteCountdownSeconds} s.",
-                            color = MaterialTheme.colorScheme.onSurfaceVariant,
-                        )
                         if (state.deleteError != null) {
                             Text(
                                 text = state.deleteError!!,
@@ -592,50 +556,119 @@ fun SettingsScreen(
                     Dimens.itemSpacing,
                 ),
         ) {
+            // Account: email, this device's name and the server it signs in to.
+            item { AccountHeaderItem() }
+            item {
+                PritaBexCard {
+                    ListItem(
+                        headlineContent = { Text(state.accountEmail.ifBlank { "Guest account" }) },
+                        supportingContent = { Text(state.serverUrl) },
+                        tonalElevation = 0.dp,
+                        shadowElevation = 0.dp,
+                    )
+                    HorizontalDivider(thickness = 0.dp)
+                    ListItem(
+                        headlineContent = { Text("Device Name") },
+                        supportingContent = { Text(state.deviceName) },
+                        modifier = Modifier.clickable(onClick = viewModel::showDeviceNameDialog).testTag("settings_device_name"),
+                        tonalElevation = 0.dp,
+                        shadowElevation = 0.dp,
+                    )
+                }
+            }
+
+            // Plan and billing
+            item {
+                PritaBexCard(
+                    title = "PritaBex Pro",
+                ) {
+                    Column(
+                        verticalArrangement = Arrangement.spacedBy(Dimens.itemSpacing),
+                        modifier = Modifier.fillMaxWidth(),
+                    ) {
+                        when {
+                            state.planLoading -> CircularProgressIndicator(modifier = Modifier.size(16.dp), strokeWidth = 2.dp)
+                            state.planError != null -> {
+                                Text(
+                                    text = state.planError!!,
+                                    style = MaterialTheme.typography.bodySmall,
+                                    color = MaterialTheme.colorScheme.error,
+                                )
+                                TextButton(onClick = viewModel::refreshPlan) { Text("Retry") }
+                            }
+                            else -> Text(text = state.plan.orEmpty(), style = MaterialTheme.typography.bodyMedium)
+                        }
+                        if (isProUser) {
+                            // Disabled while billing is loading, so repeated taps do not request
+                            // several plan-management URLs.
+                            Button(
+                                onClick = { viewModel.createCheckoutSession(null) },
+                                modifier = Modifier.fillMaxWidth(),
+                                enabled = !state.billingLoading,
+                            ) {
+                                Text(if (state.billingLoading) "Opening…" else "Manage Plan")
+                            }
+                            state.billingError?.let { error ->
+                                Text(
+                                    text = error,
+                                    style = MaterialTheme.typography.labelSmall,
+                                    color = MaterialTheme.colorScheme.error,
+                                )
+                            }
+                        } else if (state.salesLive) {
+                            // Opens the local upgrade dialog. No billing request is made until a
+                            // period is picked inside it.
+                            Button(
+                                onClick = { showProUpgrade = true },
+                                modifier = Modifier.fillMaxWidth(),
+                            ) {
+                                Text("Set up Pro")
+                            }
+                        }
+                    }
+                }
+            }
+
+            // Storage
+            item {
+                PritaBexCard(title = stringResource(R.string.settings_section_storage)) {
+                    ListItem(
+                        headlineContent = { Text("Clear cache") },
+                        supportingContent = { state.cacheMessage?.let { Text(it) } },
+                        trailingContent = {
+                            if (state.cacheClearing) {
+                                CircularProgressIndicator(modifier = Modifier.size(16.dp), strokeWidth = 2.dp)
+                            } else {
+                                TextButton(onClick = viewModel::clearCache) { Text("Clear") }
+                            }
+                        },
+                        tonalElevation = 0.dp,
+                        shadowElevation = 0.dp,
+                    )
+                }
+            }
+
             // Notifications
+            item { NotificationsHeaderItem() }
             item {
                 app.ui.components
-                    .PritaBexCard(title = "Notifications") {
+                    .PritaBexCard {
                         Column(
                             modifier = Modifier.fillMaxWidth(),
                             verticalArrangement = Arrangement.spacedBy(Dimens.itemSpacing),
                         ) {
-                            ListItem(
-                                headlineContent = { Text("Incoming events") },
-                                supportingContent = {
-                                    Text(
-                                        when {
-                                            // The permission message takes priority. The two
-                                            // granted variants differ only in whether the
-                                            // generic-vibration sentence is appended, which is
-                                            // left out when native calling is available.
-                                            !notificationsGranted -> {
-                                                "Push vibration won't reach your device until this is allowed. Notifications are sent with a generic vibration only — no caller, device, or button content."
-                                            }
-                                            hasNativeCalling -> {
-                                                "Backup wake signal when a fold can't establish a full connection. Disable if you rely on another app for alerts."
-                                            }
-                                            else -> {
-                                                "Backup wake signal when a fold can't establish a full connection. Disable if you rely on another app for alerts. Notifications are sent with a generic vibration only — no caller, device, or button content."
-                                            }
-                                        },
-                                    )
-                                },
-                                leadingContent = {
-                                    Icon(
-                                        imageVector = Icons.Default.Notifications,
-                                        contentDescription = null,
-                                        tint = MaterialTheme.colorScheme.onSurfaceVariant,
-                                    )
-                                },
-                                trailingContent = {
-                                    val controlsEnabled = state.isProUser
-                                    if (!notificationsGranted) {
-                                        // Both the Allow button and the switch are enabled only
-                                        // for pro users. Non-pro users see the control but cannot
-                                        // change it.
+                            if (!notificationsGranted) {
+                                ListItem(
+                                    headlineContent = { Text(stringResource(R.string.settings_not_allowed)) },
+                                    leadingContent = {
+                                        Icon(
+                                            imageVector = Icons.Default.Notifications,
+                                            contentDescription = null,
+                                            tint = MaterialTheme.colorScheme.onSurfaceVariant,
+                                        )
+                                    },
+                                    trailingContent = {
                                         Button(
-                                            enabled = controlsEnabled,
                                             onClick = {
                                                 val activity = context as? android.app.Activity
                                                 if (activity != null) {
@@ -658,477 +691,146 @@ fun SettingsScreen(
                                         ) {
                                             Text("Allow")
                                         }
-                                    } else {
-                                        // The switch reflects the in-app preference. That
-                                        // preference is separate from the system permission and
-                                        // from the per-channel state shown in the rows below.
-                                        Switch(
-                                            checked = state.notificationsEnabled,
-                                            enabled = controlsEnabled,
-                                            onCheckedChange = { enabled ->
-                                                viewModel.updateNotificationPreference(
-                                                    context = context,
-                                                    enabled = enabled,
-                                                )
-                                            },
-                                        )
-                                    }
-                                },
-                                tonalElevation = 0.dp,
-                                shadowElevation = 0.dp,
-                            )
-                            // Channel rows are shown only once the app-level permission is
-                            // granted, so the granted argument passed here is always true.
-                            if (notificationsGranted) {
-                                HorizontalDivider(thickness = 0.dp)
-                                NotificationChannelRow(
-                                    title = "Incoming events",
-                                    channelId = PRITABEX_NOTIFICATION_CHANNEL_ID,
-                                    context = context,
-                                    granted = notificationsGranted,
-                                    refreshTick = notificationRefreshTick,
+                                    },
+                                    tonalElevation = 0.dp,
+                                    shadowElevation = 0.dp,
                                 )
-                                // Native calling adds its own ringing channel.
-                                if (hasNativeCalling) {
-                                    HorizontalDivider(thickness = 0.dp)
+                            } else {
+                                // One row per channel, each opening that channel's system settings.
+                                SETTINGS_NOTIFICATION_CHANNELS.forEach { (channelId, titleRes) ->
                                     NotificationChannelRow(
-                                        title = "Incoming call ringing",
-                                        channelId = PritaBexPlatformBindings.INCOMING_CALL_CHANNEL_ID,
+                                        title = stringResource(titleRes),
+                                        channelId = channelId,
                                         context = context,
                                         granted = notificationsGranted,
                                         refreshTick = notificationRefreshTick,
                                     )
-                                    // Shown only when native calling is available and the in-app
-                                    // preference is off. The ringing channel can still be on while
-                                    // the event notifications are not.
-                                    if (!state.notificationsEnabled) {
-                                        Text(
-                                            text =
-                                                "The calling request history notifications are " +
-                                                    "turned off in \"Incoming events\" above — " +
-                                                    "these entries still appear in request history " +
-                                                    "and Telecom calling history.",
-                                            style = MaterialTheme.typography.labelSmall,
-                                            color =
-                                                MaterialTheme.colorScheme.onSurfaceVariant
-                                                    .copy(alpha = 0.72f),
-                                            modifier = Modifier.padding(horizontal = 16.dp, vertical = 6.dp),
-                                        )
-                                    }
                                 }
                             }
-                        }
-                    }
-            }
-
-            // Cloudflare Service Details
-            item {
-                PritaBexCard(
-                    title = "Cloudflare Service Details",
-                ) {
-                    Column(
-                        verticalArrangement = Arrangement.spacedBy(Dimens.itemSpacing),
-                        modifier = Modifier.fillMaxWidth(),
-                    ) {
-                        // The displayed link text is the same string as the target URL.
-                        CloudflareLinkCard(
-                            url = CLOUDFLARE_DASHBOARD_URL,
-                            linkText = CLOUDFLARE_DASHBOARD_URL,
-                        )
-
-                        HorizontalDivider(
-                            modifier = Modifier.padding(vertical = 8.dp),
-                        )
-
-                        Text(
-                            text = "What that guide covers",
-                            style = MaterialTheme.typography.titleSmall,
-                            fontWeight = FontWeight.Medium,
-                        )
-
-                        listOf(
-                            "Sign in to your Cloudflare dashboard",
-                            "Find your account & zone IDs over in Websites \u2192 PritaBex relay",
-                            "Create a scoped API token for PritaBex relay",
-                            "Enter the provided credentials",
-                            "Deploy the PritaBex relay with one-time registration",
-                            "Sign in to the Dashboard on a Pro account",
-                        ).forEach { step ->
-                            Row(
-                                verticalAlignment = Alignment.Companion.Top,
-                            ) {
-                                Icon(
-                                    imageVector = Icons.Default.CheckCircle,
-                                    contentDescription = null,
-                                    modifier = Modifier.size(16.dp),
-                                    tint = MaterialTheme.colorScheme.primary,
-                                )
-                                Spacer(modifier = Modifier.width(8.dp))
-                                Text(
-                                    text = step,
-                                    style = MaterialTheme.typography.bodySmall,
-                                )
-                            }
-                        }
-
-                        HorizontalDivider(
-                            modifier = Modifier.padding(vertical = 8.dp),
-                        )
-
-                        Row(
-                            verticalAlignment = Alignment.Companion.CenterVertically,
-                            modifier = Modifier.fillMaxWidth(),
-                        ) {
-                            Column(modifier = Modifier.weight(1f)) {
-                                Text(
-                                    text = "Restart Pro setup",
-                                    style = MaterialTheme.typography.titleSmall,
-                                    fontWeight = FontWeight.SemiBold,
-                                )
-                                Text(
-                                    text = "Re-run setup after changing relay settings",
-                                    style = MaterialTheme.typography.bodySmall,
-                                    color = PritaBexSemantic.current.critical,
-                                )
-                            }
-                            // "Setup" opens the relay import options through the view model. No
-                            // navigation happens directly from this screen.
-                            Button(
-                                onClick = viewModel::openRelayImportOptions,
-                                modifier = Modifier.semantics { testTag = "button_restart_onboarding" },
-                                colors =
-                                    ButtonDefaults.filledTonalButtonColors(
-                                        containerColor = MaterialTheme.colorScheme.errorContainer,
-                                        contentColor = PritaBexSemantic.current.critical,
-                                    ),
-                            ) {
-                                Text("Setup")
-                            }
-                        }
-                    }
-                }
-            }
-
-            item {
-                PritaBexCard(
-                    title = "Delete Relay",
-                ) {
-                    Column(
-                        verticalArrangement = Arrangement.spacedBy(Dimens.itemSpacing),
-                        modifier = Modifier.fillMaxWidth(),
-                    ) {
-                        Text(
-                            text =
-                                "Permanently tears down your Cloudflare resources (R2 bucket, Always Free resource, " +
-                                    "and your relay Worker), removes your relay registration from PritaBex, then signs you out. " +
-                                    "Recovery phrase inside Cloudflare remove the ability to backup your smart routing rules, SMS bridge." +
-                                    "The time between requesting the deletion and it actually finishing is 15mins of countdown on your end so you can cancel.",
-                            style = MaterialTheme.typography.bodySmall,
-                            color = MaterialTheme.colorScheme.onSurfaceVariant,
-                        )
-                        Text(
-                            text = "You need Cloudflare Zone Edit but I don't think you will use PritaBex anymore then right?",
-                            style = MaterialTheme.typography.bodySmall,
-                            fontWeight = FontWeight.Medium,
-                        )
-                        // Disabled while a deletion is in progress. The label switches to "Retry
-                        // Delete" whenever deleteError is set and no deletion is running.
-                        Button(
-                            onClick = viewModel::openDeleteConfirm,
-                            enabled = !state.isDeleting,
-                            modifier =
-                                Modifier
-                                    .fillMaxWidth()
-                                    .semantics { testTag = "button_delete_relay" },
-                            colors =
-                                ButtonDefaults.buttonColors(
-                                    containerColor = MaterialTheme.colorScheme.error,
-                                    contentColor = MaterialTheme.colorScheme.onError,
-                                ),
-                        ) {
-                            // The spinner and its spacer are added only while deleting, so the
-                            // label shifts right during that time.
-                            if (state.isDeleting) {
-                                CircularProgressIndicator(
-                                    modifier = Modifier.size(16.dp),
-                                    strokeWidth = 2.dp,
-                                    color = MaterialTheme.colorScheme.onError,
-                                )
-                                Spacer(Modifier.width(8.dp))
-                            }
-                            Text(
-                                text =
-                                    if (state.isDeleting) {
-                                        "Deleting…"
-                                    } else if (state.deleteError != null) {
-                                        "Retry Delete"
-                                    } else {
-                                        "Delete Relay"
-                                    },
-                                style = MaterialTheme.typography.labelLarge,
-                                fontWeight = FontWeight.SemiBold,
+                            HorizontalDivider(thickness = 0.dp)
+                            SettingsSwitchRow(
+                                title = "Device online alerts",
+                                checked = state.devicePresenceNotificationsEnabled,
+                                onCheckedChange = viewModel::setDevicePresenceNotificationsEnabled,
                             )
-                        }
-                        if (state.deleteError != null) {
-                            Text(
-                                text = state.deleteError!!,
-                                color = MaterialTheme.colorScheme.error,
-                                style = MaterialTheme.typography.labelSmall,
+                            SettingsSwitchRow(
+                                title = "Hide notification content",
+                                checked = state.hideNotificationContent,
+                                onCheckedChange = viewModel::setHideNotificationContent,
                             )
                         }
                     }
+            }
+
+            // Transfers
+            item {
+                PritaBexCard(title = "Transfers") {
+                    SettingsSwitchRow(
+                        title = "Use mobile data",
+                        checked = state.mobileDataAllowed,
+                        onCheckedChange = viewModel::setMobileDataAllowed,
+                    )
+                    SettingsSwitchRow(
+                        title = "Download incoming files automatically",
+                        checked = state.autoDownloadIncomingFiles,
+                        onCheckedChange = viewModel::setAutoDownloadIncomingFiles,
+                    )
                 }
             }
 
+            // Background delivery
             item {
-                PritaBexCard(
-                    title = "Reset & Re-Register",
-                ) {
+                PritaBexCard(title = stringResource(R.string.settings_delivery_title)) {
+                    BackgroundDeliveryStatusRow(state, viewModel)
+                }
+            }
+
+            // Privacy
+            item {
+                PritaBexCard(title = "Privacy") {
+                    SettingsSwitchRow(
+                        title = stringResource(R.string.settings_share_presence),
+                        subtitle = state.sharePresenceError ?: stringResource(R.string.settings_share_presence_subtitle),
+                        checked = state.sharePresenceEnabled,
+                        enabled = !state.sharePresenceSaving,
+                        onCheckedChange = viewModel::setSharePresence,
+                    )
+                    SettingsSwitchRow(
+                        title = "Share anonymous usage data",
+                        checked = state.analyticsEnabled,
+                        onCheckedChange = viewModel::setAnalyticsEnabled,
+                    )
+                }
+            }
+
+            // Support
+            item { SupportSectionHeader() }
+            item {
+                PritaBexCard {
+                    ListItem(
+                        headlineContent = { Text("Copy diagnostics") },
+                        supportingContent = { if (state.diagnosticsCopied) Text("Copied") },
+                        modifier = Modifier.clickable(onClick = viewModel::copySupportDiagnostics),
+                        tonalElevation = 0.dp,
+                        shadowElevation = 0.dp,
+                    )
+                }
+            }
+
+            // Danger zone
+            item {
+                PritaBexCard(title = stringResource(R.string.settings_section_danger)) {
                     Column(
                         verticalArrangement = Arrangement.spacedBy(Dimens.itemSpacing),
                         modifier = Modifier.fillMaxWidth(),
                     ) {
-                        Text(
-                            text = "Sign out on this device. You can restore the same relay using the exact 24-word Pro recovery phrase.",
-                            style = MaterialTheme.typography.bodySmall,
-                            color = MaterialTheme.colorScheme.onSurfaceVariant,
-                        )
                         Button(
                             onClick = viewModel::showLogoutDialog,
                             modifier = Modifier.fillMaxWidth(),
+                        ) {
+                            Text(stringResource(R.string.settings_logout_title))
+                        }
+                        if (state.canResetContactKeys || state.contactKeysStatusMessage != null) {
+                            TextButton(
+                                onClick = viewModel::promptManualContactKeyReset,
+                                enabled = state.canResetContactKeys && !state.resetContactKeysBusy,
+                                modifier = Modifier.fillMaxWidth(),
+                            ) {
+                                Text("Reset Contact Keys")
+                            }
+                            state.contactKeysStatusMessage?.let { message ->
+                                Text(text = message, style = MaterialTheme.typography.bodySmall)
+                            }
+                        }
+                        Button(
+                            onClick = viewModel::showResetDialog,
+                            modifier = Modifier.fillMaxWidth(),
+                            enabled = !state.resetLoading,
+                        ) {
+                            Text(stringResource(R.string.settings_start_over_row))
+                        }
+                        state.resetError?.let { error ->
+                            Text(text = error, color = MaterialTheme.colorScheme.error, style = MaterialTheme.typography.labelSmall)
+                        }
+                        // Disabled while a deletion is in progress.
+                        Button(
+                            onClick = viewModel::openDeleteConfirm,
+                            enabled = !state.deleteLoading,
+                            modifier =
+                                Modifier
+                                    .fillMaxWidth()
+                                    .semantics { testTag = "button_delete_account" },
                             colors =
                                 ButtonDefaults.buttonColors(
                                     containerColor = MaterialTheme.colorScheme.error,
                                     contentColor = MaterialTheme.colorScheme.onError,
                                 ),
                         ) {
-                            Text(
-                                text = "Sign Out",
-                                style = MaterialTheme.typography.labelLarge,
-                                fontWeight = FontWeight.SemiBold,
-                            )
+                            Text(stringResource(R.string.settings_delete_account_button))
                         }
                     }
                 }
             }
-
-            // PritaBex Pro
-            item {
-                PritaBexCard(
-                    title = "PritaBex Pro",
-                ) {
-                    Column(
-                        verticalArrangement = Arrangement.spacedBy(Dimens.itemSpacing),
-                        modifier = Modifier.fillMaxWidth(),
-                    ) {
-                        // Dashboard entry
-                        Button(
-                            onClick = {
-                                uriHandler.openUri(Constants.DASHBOARD_URL)
-                            },
-                            modifier = Modifier.fillMaxWidth(),
-                            colors =
-                                ButtonDefaults.buttonColors(
-                                    containerColor = MaterialTheme.colorScheme.primary,
-                                    contentColor = MaterialTheme.colorScheme.onPrimary,
-                                ),
-                        ) {
-                            Text(
-                                text = "Open Dashboard",
-                                style = MaterialTheme.typography.labelLarge,
-                                fontWeight = FontWeight.SemiBold,
-                            )
-                        }
-
-                        Text(
-                            text = "Monitor services, logs & network health in the cloud dashboard.",
-                            style = MaterialTheme.typography.bodySmall,
-                            color = MaterialTheme.colorScheme.onSurfaceVariant,
-                        )
-
-                        HorizontalDivider(
-                            thickness = 0.dp,
-                            modifier = Modifier.padding(vertical = 4.dp),
-                        )
-
-                        // Plan status summary
-                        when {
-                            state.isProUser -> {
-                                Column(
-                                    verticalArrangement = Arrangement.spacedBy(Dimens.itemSpacing),
-                                ) {
-                                    // Disabled while billing is loading, so repeated taps do not
-                                    // request several plan-management URLs.
-                                    Button(
-                                        onClick = {
-                                            viewModel.openManagePlan(context)
-                                        },
-                                        modifier = Modifier.fillMaxWidth(),
-                                        enabled = !state.billingLoading,
-                                        colors =
-                                            ButtonDefaults.outlinedButtonColors(
-                                                contentColor = MaterialTheme.colorScheme.primary,
-                                            ),
-                                        border =
-                                            androidx.compose.foundation.BorderStroke(
-                                                1.dp,
-                                                MaterialTheme.colorScheme.primary,
-                                            ),
-                                    ) {
-                                        Text(
-                                            text =
-                                                if (state.billingLoading) {
-                                                    "Opening…"
-                                                } else {
-                                                    "Manage Plan"
-                                                },
-                                            style = MaterialTheme.typography.labelLarge,
-                                            fontWeight = FontWeight.SemiBold,
-                                        )
-                                    }
-
-                                    Text(
-                                        text = "Update payment method or change subscription",
-                                        style = MaterialTheme.typography.bodySmall,
-                                        color = MaterialTheme.colorScheme.onSurfaceVariant,
-                                    )
-
-                                    // The billing error appears in this card only in the pro
-                                    // branch. For other users it is passed to the upgrade dialog
-                                    // instead.
-                                    state.billingError?.let { error ->
-                                        Text(
-                                            text = error,
-                                            style = MaterialTheme.typography.labelSmall,
-                                            color = MaterialTheme.colorScheme.error,
-                                        )
-                                    }
-                                }
-                            }
-                            else -> {
-                                // Opens the local upgrade dialog. No billing request is made until
-                                // a period is picked inside it.
-                                Button(
-                                    onClick = { showProUpgrade = true },
-                                    modifier = Modifier.fillMaxWidth(),
-                                    colors =
-                                        ButtonDefaults.buttonColors(
-                                            containerColor = MaterialTheme.colorScheme.primary,
-                                            contentColor = MaterialTheme.colorScheme.onPrimary,
-                                        ),
-                                ) {
-                                    Text(
-                                        text = "Set up Pro",
-                                        style = MaterialTheme.typography.labelLarge,
-                                        fontWeight = FontWeight.SemiBold,
-                                    )
-                                }
-
-                                Text(
-                                    text = "Unlock cloud relay and full feature access",
-                                    style = MaterialTheme.typography.bodySmall,
-                                    color = MaterialTheme.colorScheme.onSurfaceVariant,
-                                )
-                            }
-                        }
-                    }
-                }
-            }
-
-            // Smart Relay Settings
-            item {
-                PritaBexCard(
-                    title = "Smart Relay",
-                ) {
-                    Column(
-                        modifier =
-                            Modifier
-                                .fillMaxWidth()
-                                .padding(vertical = 4.dp)
-                                .semantics {
-                                    contentDescription = "Smart Relay settings"
-                                    testTag = "card_smart_relay"
-                                },
-                        verticalArrangement = Arrangement.spacedBy(Dimens.itemSpacing),
-                    ) {
-                        // Mode Selector
-                        app.ui.components.SettingsModeSelector(
-                            currentMode = state.smartRelayMode,
-                            onSelectMode = { viewModel.setSmartRelayMode(it) },
-                        )
-
-                        // Mode Description
-                        Text(
-                            text = state.modeDescription,
-                            style = MaterialTheme.typography.bodySmall,
-                            color = MaterialTheme.colorScheme.onSurfaceVariant,
-                            modifier = Modifier.padding(horizontal = 4.dp),
-                        )
-
-                        // Safety Info Dropdown
-                        app.ui.components.SafetyInfoDropdown(
-                            modeName = state.currentModeName,
-                            description = state.currentModeWaitTime,
-                            outcome = state.currentModeOutcome,
-                        )
-
-                        // Advanced rules (per-caller/device rules bound to backend mode)
-                        androidx.compose.material3.Button(
-                            onClick = {
-                                viewModel.setAdvancedEnabled(!state.advancedEnabled)
-                            },
-                            modifier = Modifier.fillMaxWidth(),
-                            colors =
-                                ButtonDefaults.buttonColors(
-                                    containerColor = MaterialTheme.colorScheme.surfaceVariant,
-                                ),
-                        ) {
-                            Row(
-                                modifier = Modifier.fillMaxWidth(),
-                                horizontalArrangement = Arrangement.SpaceBetween,
-                                verticalAlignment = Alignment.CenterVertically,
-                            ) {
-                                Text(
-                                    text = "Advanced rules",
-                                    style = MaterialTheme.typography.labelLarge,
-                                )
-                                // A zero-thickness divider with weight 1 serves as an invisible
-                                // spacer, pushing the arrow to the end of the row.
-                                HorizontalDivider(
-                                    modifier =
-                                        Modifier
-                                            .weight(1f)
-                                            .padding(horizontal = 8.dp),
-                                    thickness = 0.dp,
-                                )
-                                Text(
-                                    text = if (state.advancedEnabled) "▲" else "▼",
-                                    style = MaterialTheme.typography.labelSmall,
-                                )
-                            }
-                        }
-
-                        // The rules section is composed only while expanded. The button above
-                        // toggles the flag through the view model, not locally.
-                        if (state.advancedEnabled) {
-                            AdvancedControlsSection(
-                                rules = state.advancedRules,
-                                relayMode = state.smartRelayMode,
-                                onAddRule = { viewModel.addAdvancedRule(it) },
-                                onUpdateRule = viewModel::updateAdvancedRule,
-                                onToggleRule = { id, enabled ->
-                                    viewModel.setAdvancedRuleEnabled(
-                                        id,
-                                        enabled,
-                                    )
-                                },
-                                onRemoveRule = { viewModel.removeAdvancedRule(it) },
-                            )
-                        }
-                    }
-                }
-            }
-
             // About
             item {
                 app.ui.components
@@ -1163,31 +865,12 @@ fun SettingsScreen(
                                     )
                                 },
                                 leadingContent = {
-                                    AppGlyph(contract = InfoOverviewLeadingGlyphContract)
+                                    Icon(Icons.Default.Info, contentDescription = null)
                                 },
                                 tonalElevation =
                                     0.dp,
                                 shadowElevation =
                                     0.dp,
-                                modifier =
-                                    Modifier.clickable {
-                                        // The destination is always ABOUT. Pro status only decides
-                                        // which initial view is passed in the extra: LICENSES for
-                                        // pro users, ABOUT otherwise.
-                                        val path =
-                                            if (state.isProUser) {
-                                                AppDestination.LICENSES
-                                            } else {
-                                                AppDestination.ABOUT
-                                            }
-                                        navigateTo(
-                                            context,
-                                            AppDestination.ABOUT,
-                                            buildMap {
-                                                put(EXTRA_ABOUT_INITIAL_VIEW, path)
-                                            },
-                                        )
-                                    },
                                 colors =
                                     ListItemDefaults.colors(
                                         containerColor =
@@ -1213,16 +896,12 @@ fun SettingsScreen(
                                     )
                                 },
                                 leadingContent = {
-                                    AppGlyph(contract = HelpCenterLeadingGlyphContract)
+                                    Icon(Icons.Default.Info, contentDescription = null)
                                 },
                                 tonalElevation =
                                     0.dp,
                                 shadowElevation =
                                     0.dp,
-                                modifier =
-                                    Modifier.clickable {
-                                        uriHandler.openUri(Constants.HELP_CENTER_URL)
-                                    },
                                 colors =
                                     ListItemDefaults.colors(
                                         containerColor =
@@ -1305,4 +984,162 @@ suspend fun resolvePlanBillingUrl(
         // null, the same as a non-2xx response.
         null
     }
+}
+
+/** The app's notification channels and the settings label of each. */
+internal val SETTINGS_NOTIFICATION_CHANNELS: List<Pair<String, Int>> = listOf(
+    "new_files" to R.string.settings_ch_incoming,
+    "clipboard" to R.string.settings_ch_clipboard,
+    "transfers" to R.string.settings_ch_progress,
+    "transfer_paused" to R.string.settings_ch_paused,
+    "transfer_problems" to R.string.settings_ch_problems,
+    "devices" to R.string.settings_ch_security,
+)
+
+/** A settings row with a trailing switch. */
+@Composable
+internal fun SettingsSwitchRow(
+    title: String,
+    checked: Boolean,
+    onCheckedChange: (Boolean) -> Unit,
+    subtitle: String? = null,
+    enabled: Boolean = true,
+) {
+    ListItem(
+        headlineContent = { Text(title) },
+        supportingContent = subtitle?.let { { Text(it) } },
+        trailingContent = {
+            Switch(checked = checked, onCheckedChange = onCheckedChange, enabled = enabled)
+        },
+        tonalElevation = 0.dp,
+        shadowElevation = 0.dp,
+    )
+}
+
+/** Opens the app's notification settings page of the system. */
+fun openNotificationSettings(context: Context) {
+    val intent = android.content.Intent(android.provider.Settings.ACTION_APP_NOTIFICATION_SETTINGS)
+        .putExtra(android.provider.Settings.EXTRA_APP_PACKAGE, context.packageName)
+        .addFlags(android.content.Intent.FLAG_ACTIVITY_NEW_TASK)
+    context.startActivity(intent)
+}
+
+/** Opens the system settings of one notification channel. */
+fun openNotificationChannelSettings(context: Context, channelId: String) {
+    val intent = android.content.Intent(android.provider.Settings.ACTION_CHANNEL_NOTIFICATION_SETTINGS)
+        .putExtra(android.provider.Settings.EXTRA_APP_PACKAGE, context.packageName)
+        .putExtra(android.provider.Settings.EXTRA_CHANNEL_ID, channelId)
+        .addFlags(android.content.Intent.FLAG_ACTIVITY_NEW_TASK)
+    context.startActivity(intent)
+}
+
+/**
+ * Asks for the notification permission through MainActivity where it can, and otherwise opens the
+ * system notification settings.
+ */
+fun requestPritaBexNotificationPermission(activity: android.app.Activity, openSystemSettings: () -> Unit) {
+    val mainActivity = activity as? com.pritabex.app.MainActivity
+    if (mainActivity != null && mainActivity.shouldOfferNotificationPermission()) {
+        mainActivity.requestNotificationPermission()
+    } else {
+        openSystemSettings()
+    }
+}
+
+/**
+ * The background delivery status: scheduled, running or not scheduled, the last run, and a
+ * check-now button that starts a sync.
+ */
+@Composable
+internal fun BackgroundDeliveryStatusRow(ui: SettingsUiState, viewModel: SettingsViewModel) {
+    // This is a `when` expression with no else, so a new BackgroundDeliveryState value will
+    // not compile until it gets a string here.
+    val bgStatus =
+        when (ui.backgroundDeliveryState) {
+            BackgroundDeliveryState.Active ->
+                stringResource(R.string.settings_bg_active)
+            BackgroundDeliveryState.Running ->
+                stringResource(R.string.settings_bg_running)
+            BackgroundDeliveryState.NotScheduled ->
+                stringResource(R.string.settings_bg_not_scheduled)
+        }
+    val lastRunLabel =
+        when {
+            // 0L means no background run has been recorded; any other value is read as epoch
+            // milliseconds.
+            ui.lastBackgroundDeliveryAt == 0L -> stringResource(R.string.settings_bg_never)
+            else -> {
+                // SHORT date and time use the device's default locale and time zone, so the
+                // label differs between devices for the same instant.
+                val formatted =
+                    DateFormat.getDateTimeInstance(
+                        DateFormat.SHORT,
+                        DateFormat.SHORT,
+                    )
+                        .format(Date(ui.lastBackgroundDeliveryAt))
+                // The success flag only picks the wording and is ignored while the timestamp
+                // is still 0L.
+                if (ui.lastBackgroundDeliverySucceeded) {
+                    stringResource(R.string.settings_bg_last_ok, formatted)
+                } else {
+                    stringResource(R.string.settings_bg_last_retry, formatted)
+                }
+            }
+        }
+    val density = LocalDensity.current
+    // Worked values: fontScale 1.2 stacks the button whatever the label; at fontScale 1.0 a
+    // 13-character label stacks and a 12-character one stays trailing.
+    val checkNowLabel = stringResource(R.string.settings_check_now)
+    // Large text or a long label moves the check-now button below the status lines.
+    val stackCheckNowUnderStatus = density.fontScale >= 1.15f || checkNowLabel.length > 12
+    ListItem(
+        headlineContent = {
+            Text(
+                stringResource(R.string.settings_delivery_title),
+                style = MaterialTheme.typography.labelSmall,
+                color = MaterialTheme.colorScheme.primary,
+                fontWeight = FontWeight.Medium,
+            )
+        },
+        supportingContent = {
+            Column {
+                Text(
+                    bgStatus,
+                    style = MaterialTheme.typography.bodyMedium,
+                    fontWeight = FontWeight.Medium,
+                )
+                Text(
+                    lastRunLabel,
+                    style = MaterialTheme.typography.bodySmall,
+                    color = MaterialTheme.colorScheme.onSurfaceVariant,
+                )
+                // The button shows in exactly one place: here when stacked, otherwise in
+                // trailingContent. Both branches must test the same flag.
+                if (stackCheckNowUnderStatus) {
+                    TextButton(onClick = viewModel::checkBackgroundDeliveryNow) {
+                        Text(checkNowLabel)
+                    }
+                }
+            }
+        },
+        leadingContent = {
+            Icon(
+                Icons.Default.Schedule,
+                contentDescription = null,
+                tint = MaterialTheme.colorScheme.primary,
+            )
+        },
+        trailingContent =
+            if (stackCheckNowUnderStatus) {
+                // A null trailing slot leaves ListItem no trailing space, so the stacked
+                // layout gets the full width.
+                null
+            } else {
+                {
+                    TextButton(onClick = viewModel::checkBackgroundDeliveryNow) {
+                        Text(checkNowLabel)
+                    }
+                }
+            },
+    )
 }

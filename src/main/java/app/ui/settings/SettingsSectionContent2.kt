@@ -8,6 +8,7 @@ import androidx.compose.material3.Icon
 import androidx.compose.material3.ListItem
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.currentComposer
 import androidx.compose.runtime.State
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.testTag
@@ -41,10 +42,7 @@ fun ColumnScope.SettingsSectionContent2(
             )
         },
         trailingContent = {
-            SharePresenceSwitchContent(
-                viewModel = viewModel,
-                uiState = state,
-            )
+            SharePresenceSwitchContent(state, viewModel).invoke(currentComposer, 0)
         },
     )
     PritaBexRowDivider()

@@ -17,6 +17,7 @@ import app.clipboard3.Analytics
 import app.clipboard3.AuthSessionSnapshot
 import app.clipboard3.ErrorReporter
 import app.clipboard3.SessionStore
+import app.transfer.TransferUtils
 import app.widget.RecentClipsWidgetUpdater
 import com.foldpair.app.R
 import com.pritabex.app.data.api.OwnDeviceSignOutRevocation
@@ -623,5 +624,44 @@ class SettingsViewModel @Inject internal constructor(
         viewModelScope.launch {
             sharePresenceAction(this@SettingsViewModel, enabled, session, contactsRepository, previous)
         }
+    }
+
+    fun openDeleteConfirm() {
+        uiState.value = uiState.value.copy(
+            deleteStep = DeleteStep.CONFIRM_INTENT,
+            deleteEmail = tokenStore.email ?: "",
+            deleteCode = "",
+            deleteError = null,
+        )
+    }
+
+    fun setDevicePresenceNotificationsEnabled(enabled: Boolean) {
+        tokenStore.prefs.edit().putBoolean("device_presence_notifications", enabled).apply()
+        uiState.value = uiState.value.copy(devicePresenceNotificationsEnabled = enabled)
+    }
+
+    fun setHideNotificationContent(enabled: Boolean) {
+        tokenStore.prefs.edit().putBoolean("hide_notification_content", enabled).apply()
+        uiState.value = uiState.value.copy(hideNotificationContent = enabled)
+    }
+
+    /** Mobile data allowed is the inverse of the stored Wi-Fi-only preference. */
+    fun setMobileDataAllowed(allowed: Boolean) {
+        tokenStore.prefs.edit().putBoolean("wifi_only_transfers", !allowed).apply()
+        uiState.value = uiState.value.copy(mobileDataAllowed = allowed)
+        // A pending auto-download is scheduled again under the new network constraint.
+        if (tokenStore.isAutoDownloadIncomingFiles) TransferUtils.scheduleAutoDownload(appContext, !allowed)
+    }
+
+    fun setAutoDownloadIncomingFiles(enabled: Boolean) {
+        tokenStore.prefs.edit().putBoolean("auto_download_incoming_files", enabled).apply()
+        uiState.value = uiState.value.copy(autoDownloadIncomingFiles = enabled)
+        if (enabled) TransferUtils.scheduleAutoDownload(appContext, tokenStore.isWifiOnlyTransfers)
+    }
+
+    fun setAnalyticsEnabled(enabled: Boolean) {
+        tokenStore.prefs.edit().putBoolean("analytics_enabled", enabled).apply()
+        Analytics.enabled = enabled
+        uiState.value = uiState.value.copy(analyticsEnabled = enabled)
     }
 }

@@ -40,7 +40,7 @@ class ClipCopyLambda(private val activity: CopyClipActivity) : suspend (Coroutin
             }
             // Remembered first, so the app's own clipboard watch does not send the clip back.
             FingerprintCache.remember(text)
-            activity.getSystemService(ClipboardManager::class.java)
+            activity.getSystemService(ClipboardManager::class.java)?
                 .setPrimaryClip(ClipData.newPlainText(CopyClipActivity.EXTRA_CLIP_TEXT, text))
             Toast.makeText(activity.applicationContext, R.string.clipboard_copied_to_phone, Toast.LENGTH_SHORT).show()
         } finally {
