@@ -31,12 +31,12 @@ class SettingsActionFunction(
         1 -> (receiver as SavedClipsViewModel).let { viewModel ->
             val uiState = viewModel.mutableUiState
             val clip = uiState.value.detailClip
-            // Closing the detail view always clears it; a protected clip is also deleted as it
-            // closes.
+            // Closing the detail view always clears it; a protected clip's body is also hidden as
+            // it closes.
             uiState.value = uiState.value.copy(detailClip = null, detailBody = null)
-            if (clip != null && clip.isProtected) viewModel.deleteClip(clip.id)
+            if (clip != null && clip.isProtected) viewModel.concealClip(clip.id)
         }
-        2 -> (receiver as SavedClipsViewModel).saveEditor()
+        2 -> (receiver as SavedClipsViewModel).saveClip()
         3 -> (receiver as SavedClipsViewModel).mutableUiState.let { uiState -> uiState.value = uiState.value.copy(editor = null) }
         4 -> (receiver as SavedClipsViewModel).dismissDialog()
         5 -> (receiver as SavedClipsViewModel).let { viewModel ->
