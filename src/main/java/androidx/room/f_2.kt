@@ -80,8 +80,8 @@ class f_2 {
 
     suspend fun handleDecision(viewModel: DevicesViewModel, request: PendingJoinRequest, enabled: Boolean, session: ClipboardSessionIdentity?, code: String?) {
         val repository = viewModel.deviceRepository
-        val pendingDecision = viewModel.pendingDecision
-        val pairingReady = viewModel.statusMessage
+        val pendingDecision = viewModel.joinRequest
+        val pairingReady = viewModel.errorMessage
         // The pending decision is cleared even when the request throws, but only while this
         // session still owns the repository.
         val outcome = try {

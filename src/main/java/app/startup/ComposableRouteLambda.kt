@@ -2,7 +2,7 @@ package app.startup
 
 import androidx.compose.animation.AnimatedContentScope
 import androidx.compose.runtime.Composable
-import app.ui.contacts.ContactsScreenKt
+import app.ui.contacts.ContactsScreen
 import app.ui.devices.LazyItemsHelper
 
 class ComposableRouteLambda(
@@ -10,10 +10,10 @@ class ComposableRouteLambda(
 ) {
     @Composable
     operator fun invoke(scope: AnimatedContentScope, entry: Any) {
-        // Any kind other than 0 shows the items screen; neither screen gets a thread callback.
+        // Any kind other than 0 shows the devices screen.
         when (kind) {
-            0 -> ContactsScreenKt.contactsScreen(onOpenThread = null)
-            else -> LazyItemsHelper.itemsScreen(onOpenThread = null)
+            0 -> ContactsScreen()
+            else -> LazyItemsHelper.DevicesScreen()
         }
     }
 }

@@ -3,6 +3,7 @@ package app.ui.contacts
 import com.pritabex.app.data.repository.ContactMembershipLambda
 import contacts.RetryFailure
 import kotlinx.coroutines.CoroutineScope
+import retrofit2.Response
 import app.clipboard3.Analytics
 
 /**
@@ -48,13 +49,10 @@ internal class AcceptInviteAction(private val inviteCode: String, private val ki
                 val retryFailure = if (currentAccountId == null) {
                     RetryFailure
                 } else {
-                    viewModel.repository.runForCurrentAccount(ContactMembershipLambda(
-                        viewModel.repository,
-                        inviteCode,
-                        currentAccountId,
-                        null,
-                        1
-                    ))
+                    // Kind 3 accepts the shared-folder invitation, any other kind declines it.
+                    viewModel.repository.runForCurrentAccount {
+                        ContactMembershipLambda(if (kind == 3) 0 else 1, viewModel.repository, inviteCode, currentAccountId)() as Response<*>
+                    }
                 }
                 // With no current account, handleFailure gets RetryFailure and no sync is started
                 // unless it returns false.

@@ -44,7 +44,6 @@ import app.ui.savedclips.SavedClipsViewModel
 import app.ui.settings.SettingsUiState
 import app.ui.settings.SettingsViewModel
 import contacts.Contact
-import coroutines.CoroutineLauncher
 import io.sentry.Sentry
 import io.sentry.SentryLevel
 import java.io.File
@@ -91,7 +90,7 @@ class ActionLambda(
                 // The text is read before the field is cleared below, so the task gets what the
                 // user typed, not "".
                 val value = inputText.value
-                CoroutineLauncher.launch(viewModel.viewModelScope, null, null, ContactsCoroutineTask(viewModel, value, null, 0), 3)
+                viewModel.acceptInvite(value)
                 inputText.value = ""
                 isCreating.value = false
                 Unit

@@ -1,6 +1,5 @@
 package app.ui.contacts
 
-import androidx.compose.animation.core.f_2
 import androidx.compose.foundation.layout.BoxScope
 import androidx.compose.foundation.lazy.LazyListState
 import androidx.compose.material3.SnackbarHost
@@ -12,10 +11,51 @@ import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.res.stringResource
-import app.ui.callbacks.CommitCallback
-import app.ui.clipboard.StateSetterAction
 import com.foldpair.app.R
 import com.pritabex.app.data.repository.ReceiverDispatchFunction
+import contacts.ContactFailure
+import androidx.compose.foundation.clickable
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.FlowRow
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.lazy.LazyColumn
+import androidx.compose.foundation.lazy.items
+import androidx.compose.material3.AlertDialog
+import androidx.compose.material3.HorizontalDivider
+import androidx.compose.material3.ListItem
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.OutlinedTextField
+import androidx.compose.material3.SnackbarDuration
+import androidx.compose.material3.SnackbarResult
+import androidx.compose.material3.Text
+import androidx.compose.material3.TextButton
+import androidx.compose.runtime.DisposableEffect
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.collectAsState
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.ui.platform.LocalClipboardManager
+import androidx.compose.ui.platform.LocalContext
+import androidx.compose.ui.platform.LocalLifecycleOwner
+import androidx.compose.ui.platform.testTag
+import androidx.compose.ui.unit.dp
+import androidx.lifecycle.viewmodel.compose.viewModel
+import app.ui.files.ContactFileSecurityDialog
+import contacts.AccessDenied
+import contacts.CollaboratorLimitReached
+import contacts.Contact
+import contacts.ContactInvitation
+import contacts.Invite
+import contacts.NetworkError
+import contacts.NotFoundFailure
+import contacts.Presence
+import contacts.RateLimited
+import contacts.RetryFailure
+import contacts.SharedFolder
+import contacts.Unexpected
 
 /**
  * Renders the content of the contacts screen body based on the current load state.
@@ -23,15 +63,15 @@ import com.pritabex.app.data.repository.ReceiverDispatchFunction
  * State lambdas are captured via [remember] to avoid recreating them on every
  * recomposition.
  */
-class ContactsBoxContent(
+internal class ContactsBoxContent(
     val viewModel: ContactsViewModel,
     val listState: LazyListState,
     val showBanner: Boolean,
     val selectedState: MutableState<Any?>,
     val snackbarHostState: SnackbarHostState,
     val uiState: State<ContactsUiState>,
-    val dialogState: MutableState<Any?>,
-    val stateFlag: State<Any?>,
+    val dialogState: MutableState<Boolean>,
+    val stateFlag: State<ContactFailure?>,
     val enabledState: State<Boolean>,
 ) {
     /**
@@ -52,8 +92,8 @@ class ContactsBoxContent(
 
             is ContactsUiState.Empty -> StatusMessage(
                 message = stringResource(R.string.contacts_empty),
-                onCallback = remember(viewModel) { CommitCallback(viewModel, 13) },
-                onDismiss = remember { StateSetterAction(dialogState, 8) },
+                onCallback = remember(viewModel) { viewModel::createInvite },
+                onDismiss = remember { { setStateValue(dialogState, true) } },
             )
 
             is ErrorWithoutCacheState -> StatusMessage(
@@ -78,27 +118,28 @@ class ContactsBoxContent(
                         @Composable {
                             ContactsHeaderContent(
                                 viewModel = viewModel,
-                                dialogState = dialogState,
-                                stateFlag = stateFlag,
-                            )
+                                inviteState = dialogState,
+                                errorState = stateFlag,
+                            )()
                         }
                     } else {
                         // A null header means ContactsList is shown without one.
                         null
                     },
                     onInviteRequested = remember(viewModel) { ReceiverDispatchFunction(viewModel, 11) },
-                    onEnrollRequested = remember(viewModel) { ContactsActionReference(viewModel, 0) },
+                    onEnrollRequested = remember(viewModel) { ContactsFunctionReference(0, viewModel) },
                     onAcceptPairing = remember(viewModel) { ReceiverDispatchFunction(viewModel, 12) },
                     onDeclinePairing = remember(viewModel) { ReceiverDispatchFunction(viewModel, 13) },
-                    onRemoveRequested = remember(viewModel) { ContactsActionReference(viewModel, 1) },
+                    onRemoveRequested = remember(viewModel) { ContactsFunctionReference(1, viewModel) },
                     onDenyClipboard = remember(viewModel) { ReceiverDispatchFunction(viewModel, 9) },
                     onVerifyEstate = remember(viewModel) { ReceiverDispatchFunction(viewModel, 10) },
                     onOpenFiles = enabledState.value,
                     onOpenContactFiles = remember(viewModel, selectedState) {
                         // Also keyed on selectedState, so the callback is rebuilt if a different
                         // selection state holder is passed in.
-                        f_2(29, viewModel, selectedState)
+                        androidx.compose.animation.core.f_2(29, viewModel, selectedState)
                     },
+                    onSelect = { contact -> selectedState.value = contact },
                 )
             }
         }
@@ -109,5 +150,305 @@ class ContactsBoxContent(
             snackbarHostState,
             modifier = Modifier.align(Alignment.BottomCenter),
         )
+    }
+}
+
+/** Sets a Boolean dialog flag (open / close). */
+fun setStateValue(state: MutableState<Boolean>, value: Boolean) {
+    state.value = value
+}
+
+/** Text for a contacts failure. */
+fun describeFailure(failure: ContactFailure): String = when (failure) {
+    NetworkError -> "No connection. Check the network and try again."
+    RetryFailure -> "Your session changed. Try again."
+    RateLimited -> "Too many requests. Try again in a moment."
+    AccessDenied -> "You are not allowed to do that."
+    NotFoundFailure -> "Not found. It may have been removed."
+    CollaboratorLimitReached -> "Contact limit reached for your plan."
+    is Invite -> "Invite could not be used (${failure.problem.name})."
+    is Unexpected -> "Something went wrong (${failure.reason})."
+}
+
+/**
+ * The contacts tab: the contact list with presence, invitations and shared folders, invite
+ * create / accept, and the per-contact dialog (nickname, unblock).
+ */
+@Composable
+fun ContactsScreen(viewModel: ContactsViewModel = viewModel()) {
+    val uiState = viewModel.uiState.collectAsState()
+    val failure = viewModel.dialogState.collectAsState()
+    val invite = viewModel.pendingRequestState.collectAsState()
+    val review = viewModel.blockedState.collectAsState()
+    val reviewing = viewModel.loadingState.collectAsState()
+    val message = viewModel.messageState.collectAsState()
+    val freeTier = viewModel.hasPendingState.collectAsState()
+    val snackbarHostState = remember { SnackbarHostState() }
+    val listState = remember { LazyListState() }
+    val acceptInviteOpen = remember { mutableStateOf(false) }
+    val inviteInput = remember { mutableStateOf("") }
+    val selectedContact = remember { mutableStateOf<Any?>(null) }
+    val context = LocalContext.current
+
+    // Sync on every resume of the screen.
+    val lifecycleOwner = LocalLifecycleOwner.current
+    DisposableEffect(lifecycleOwner, viewModel) {
+        val observer = LifecycleCallbackAdapter(viewModel, 0)
+        lifecycleOwner.lifecycle.addObserver(observer)
+        onDispose { lifecycleOwner.lifecycle.removeObserver(observer) }
+    }
+    // Remove / block wait out an undo snackbar before they are sent.
+    LaunchedEffect(viewModel) {
+        viewModel.undoEvents.collect { key ->
+            val undoKey = key as ContactUndoKey
+            val text = context.getString(if (undoKey.kind == ContactActionType.Block) R.string.contacts_blocked_undo else R.string.contacts_removed_undo)
+            val result = snackbarHostState.showSnackbar(text, actionLabel = "Undo", duration = SnackbarDuration.Short)
+            if (result == SnackbarResult.ActionPerformed) viewModel.cancel(undoKey) else viewModel.commit(undoKey)
+        }
+    }
+    LaunchedEffect(message.value) {
+        val text = message.value
+        if (text != null) {
+            snackbarHostState.showSnackbar(text)
+            viewModel.consumeMessage()
+        }
+    }
+
+    Box(Modifier.fillMaxSize().testTag("screen_contacts")) {
+        ContactsBoxContent(
+            viewModel = viewModel,
+            listState = listState,
+            showBanner = true,
+            selectedState = selectedContact,
+            snackbarHostState = snackbarHostState,
+            uiState = uiState,
+            dialogState = acceptInviteOpen,
+            stateFlag = failure,
+            enabledState = freeTier,
+        ).run { invoke() }
+    }
+
+    val created = invite.value
+    if (created != null) {
+        AlertDialog(
+            onDismissRequest = viewModel::dismissInvite,
+            confirmButton = { InviteButtonRow(created, context, viewModel) },
+            title = { Text("Invite a contact") },
+            text = { InviteDialogBody(created, LocalClipboardManager.current) },
+        )
+    }
+    if (acceptInviteOpen.value) {
+        AlertDialog(
+            onDismissRequest = { acceptInviteOpen.value = false },
+            confirmButton = {
+                TextButton(
+                    onClick = { ActionLambda(viewModel, inviteInput, acceptInviteOpen)() },
+                    modifier = Modifier.testTag("contact-invite-accept"),
+                    enabled = inviteInput.value.isNotBlank(),
+                ) { Text("Accept") }
+            },
+            dismissButton = { TextButton(onClick = { acceptInviteOpen.value = false }) { Text("Cancel") } },
+            title = { Text("Accept invite") },
+            text = { Column { ContactInviteInput(inviteInput)(this) } },
+        )
+    }
+    val contact = selectedContact.value as? Contact
+    if (contact != null) {
+        ContactDetailDialog(
+            contact = contact,
+            blocked = (uiState.value as? ContentState)?.snapshot?.blockedContacts?.any { it.contactUserId == contact.contactUserId } == true,
+            onSaveNickname = ContactsFunctionReference(0, viewModel),
+            onUnblock = ContactsFunctionReference(1, viewModel),
+            onDismiss = { selectedContact.value = null },
+        )
+    }
+    val pendingReview = review.value
+    if (pendingReview != null) {
+        ContactFileSecurityDialog(
+            review = pendingReview,
+            showSecurityButtons = true,
+            isSending = reviewing.value,
+            onVerify = viewModel::verifyReviewedContactFileKey,
+            onAcceptChanged = viewModel::acceptReviewedContactFileKey,
+            onDismiss = viewModel::dismissSecurityReview,
+        )
+    }
+}
+
+@Composable
+internal fun ContactDetailDialog(
+    contact: Contact,
+    blocked: Boolean,
+    onSaveNickname: (String, String?) -> Unit,
+    onUnblock: (String, String?) -> Unit,
+    onDismiss: () -> Unit,
+) {
+    val nickname = remember(contact.contactUserId) { mutableStateOf(contact.nickname.orEmpty()) }
+    AlertDialog(
+        onDismissRequest = onDismiss,
+        confirmButton = {
+            TextButton(
+                onClick = { ActionLambda(onSaveNickname, contact, nickname, 0)(); onDismiss() },
+                modifier = Modifier.testTag("contact-nickname-save"),
+            ) { Text("Save") }
+        },
+        dismissButton = {
+            if (blocked) {
+                TextButton(
+                    onClick = { onUnblock(contact.contactUserId, contact.displayName); onDismiss() },
+                    modifier = Modifier.testTag("contact-unblock-${contact.contactUserId}"),
+                ) { Text("Unblock") }
+            } else {
+                TextButton(onClick = onDismiss) { Text("Close") }
+            }
+        },
+        title = { Text(contact.getEffectiveName()) },
+        text = {
+            Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
+                Text(contact.displayName, style = MaterialTheme.typography.bodyMedium)
+                OutlinedTextField(
+                    value = nickname.value,
+                    onValueChange = { nickname.value = it },
+                    modifier = Modifier.fillMaxWidth().testTag("contact-nickname-input"),
+                    label = { Text("Nickname") },
+                    singleLine = true,
+                )
+            }
+        },
+    )
+}
+
+/** Centered message for the loading / signed-out / empty / error states, with optional actions. */
+@Composable
+internal fun StatusMessage(
+    message: String,
+    onRetry: (() -> Unit)? = null,
+    onCallback: (() -> Unit)? = null,
+    onDismiss: (() -> Unit)? = null,
+) {
+    Column(
+        modifier = Modifier.fillMaxSize().padding(24.dp),
+        verticalArrangement = Arrangement.Center,
+        horizontalAlignment = Alignment.CenterHorizontally,
+    ) {
+        Text(message, style = MaterialTheme.typography.bodyLarge, modifier = Modifier.testTag("contacts-status"))
+        if (onRetry != null) {
+            TextButton(onClick = onRetry, modifier = Modifier.testTag("contacts-retry")) { Text(stringResource(R.string.action_retry)) }
+        }
+        if (onCallback != null) {
+            TextButton(onClick = onCallback, modifier = Modifier.testTag("contacts-invite")) { Text("Invite") }
+        }
+        if (onDismiss != null) {
+            TextButton(onClick = onDismiss, modifier = Modifier.testTag("contacts-accept-invite")) { Text("Accept invite") }
+        }
+    }
+}
+
+@Composable
+internal fun sectionTitle(title: String) {
+    Text(
+        title,
+        style = MaterialTheme.typography.titleSmall,
+        modifier = Modifier.padding(horizontal = 16.dp, vertical = 8.dp),
+    )
+}
+
+@Composable
+internal fun invitationRow(invitation: ContactInvitation) {
+    ListItem(
+        headlineContent = { Text(invitation.counterpartDisplayName ?: invitation.counterpartUserId ?: invitation.id) },
+        supportingContent = { Text("${invitation.direction.name} · ${invitation.status}") },
+        modifier = Modifier.testTag("invitation-${invitation.id}"),
+    )
+}
+
+private fun presenceLabel(contact: Contact): String = when (contact.presence) {
+    Presence.Online -> "Online"
+    Presence.Offline -> "Offline"
+    Presence.Unavailable -> "Presence hidden"
+}
+
+/**
+ * The contacts list: header, contacts (tap for details; security check, remove, block),
+ * blocked contacts, invitations and shared folders.
+ */
+@Composable
+internal fun ContactsList(
+    state: ContentState,
+    listState: LazyListState,
+    header: (@Composable () -> Unit)?,
+    onInviteRequested: (String) -> Any?,
+    onEnrollRequested: (String, String?) -> Unit,
+    onAcceptPairing: (String) -> Any?,
+    onDeclinePairing: (String) -> Any?,
+    onRemoveRequested: (String, String?) -> Unit,
+    onDenyClipboard: (String) -> Any?,
+    onVerifyEstate: (String) -> Any?,
+    onOpenFiles: Boolean,
+    onOpenContactFiles: (Any?) -> Any?,
+    onSelect: (Contact) -> Unit,
+) {
+    val snapshot = state.snapshot
+    LazyColumn(state = listState, modifier = Modifier.fillMaxSize().testTag("contacts-list")) {
+        if (header != null) {
+            item(key = "contacts_header") { header() }
+        }
+        if (state.stale || state.refreshing) {
+            item(key = "contacts_stale") { Text(if (state.refreshing) "Refreshing…" else "Showing saved contacts", modifier = Modifier.padding(16.dp)) }
+        }
+        item(key = "contacts_title") { sectionTitle("Contacts") }
+        items(snapshot.contacts, key = { "contact-" + it.contactUserId }) { contact ->
+            Column(Modifier.fillMaxWidth().testTag("contact-${contact.contactUserId}")) {
+                ListItem(
+                    headlineContent = { Text(contact.getEffectiveName()) },
+                    supportingContent = { Text(presenceLabel(contact)) },
+                    modifier = Modifier.clickable { onSelect(contact) },
+                )
+                FlowRow(Modifier.padding(horizontal = 16.dp), horizontalArrangement = Arrangement.spacedBy(8.dp)) {
+                    TextButton(onClick = { onInviteRequested(contact.contactUserId) }, modifier = Modifier.testTag("contact-security-${contact.contactUserId}")) { Text("Check security") }
+                    if (snapshot.allowedActions.canRemoveContact) {
+                        TextButton(onClick = { onAcceptPairing(contact.contactUserId) }, modifier = Modifier.testTag("contact-remove-${contact.contactUserId}")) { Text("Remove") }
+                    }
+                    TextButton(onClick = { onDeclinePairing(contact.contactUserId) }, modifier = Modifier.testTag("contact-block-${contact.contactUserId}")) { Text("Block") }
+                }
+                HorizontalDivider()
+            }
+        }
+        if (snapshot.blockedContacts.isNotEmpty()) {
+            item(key = "blocked_title") { sectionTitle("Blocked") }
+            items(snapshot.blockedContacts, key = { "blocked-" + it.contactUserId }) { contact ->
+                ListItem(
+                    headlineContent = { Text(contact.getEffectiveName()) },
+                    trailingContent = {
+                        TextButton(onClick = { onRemoveRequested(contact.contactUserId, contact.displayName) }, modifier = Modifier.testTag("contact-unblock-${contact.contactUserId}")) { Text("Unblock") }
+                    },
+                )
+            }
+        }
+        val invitations = snapshot.incomingInvitations + snapshot.outgoingInvitations
+        if (invitations.isNotEmpty()) {
+            item(key = "invitations_title") { sectionTitle("Invitations") }
+            items(invitations, key = { "invitation-" + it.id }) { invitationRow(it) }
+        }
+        if (snapshot.sharedFolders.isNotEmpty()) {
+            item(key = "folders_title") { sectionTitle("Shared folders") }
+            items(snapshot.sharedFolders, key = { "folder-" + it.folderId }) { folder ->
+                Column(Modifier.fillMaxWidth()) {
+                    ListItem(
+                        headlineContent = { Text(folder.displayName) },
+                        supportingContent = { Text("${folder.role.name} · ${folder.membershipStatus}") },
+                        modifier = Modifier.clickable { onOpenContactFiles(folder) },
+                    )
+                    if (folder.membershipStatus.equals("invited", ignoreCase = true) || folder.membershipStatus.equals("pending", ignoreCase = true)) {
+                        FlowRow(Modifier.padding(horizontal = 16.dp)) {
+                            SharedFolderButtons(folder, { onDenyClipboard(it.folderId) }, { onVerifyEstate(it.folderId) }).run { invoke() }
+                        }
+                    }
+                }
+            }
+        }
+        if (onOpenFiles) {
+            item(key = "contacts_free_tier") { Text("Free plan: upgrade to share folders with contacts.", modifier = Modifier.padding(16.dp)) }
+        }
     }
 }

@@ -3,6 +3,7 @@ package app.ui.contacts
 import androidx.lifecycle.viewModelScope
 import app.ui.files.FilesViewModel
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.CoroutineScope
 
 /**
  * Kind 1 unblocks the contact and any other kind sets the nickname. The receiver must be a
@@ -59,4 +60,30 @@ internal class RevokeShareLinkReference(private val receiver: Any) : suspend (St
         (receiver as FilesViewModel).shareLinkRevocations.commitAndRemove(linkId)
     }
 
+}
+
+/**
+ * Contact edits launched by [ContactsViewModel]: kind 0 sets (or with a null [displayName] clears)
+ * the nickname, any other kind unblocks the contact.
+ */
+internal class UnblockContactJob(
+    private val contactUserId: String,
+    private val kind: Int,
+    private val viewModel: ContactsViewModel,
+    private val displayName: String?,
+) : suspend (CoroutineScope) -> Unit {
+
+    override suspend fun invoke(p0: CoroutineScope) {
+        val repository = viewModel.repository
+        val failure = repository.runForCurrentAccount {
+            if (kind == 0) {
+                repository.api.setContactNickname(contactUserId, com.pritabex.app.data.api.dto.SetContactNicknameRequestDto(displayName?.trim()))
+            } else {
+                repository.api.unblockContact(contactUserId)
+            }
+        }
+        if (!viewModel.handleFailure(failure)) {
+            viewModel.syncNow()
+        }
+    }
 }

@@ -38,7 +38,7 @@ internal class ContactsHeaderContent(
             // A null value shows no error text.
             val error = errorState.value
             if (error != null) {
-                Text(text = ContactsComposables.describeFailure(error), color = MaterialTheme.colorScheme.error)
+                Text(text = describeFailure(error), color = MaterialTheme.colorScheme.error)
             }
         }
     }

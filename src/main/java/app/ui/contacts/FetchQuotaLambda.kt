@@ -4,7 +4,7 @@ import app.ui.sharedfolder.SharedFolderBrowserUi
 import com.pritabex.app.data.model.MeQuotaResponse
 import java.util.concurrent.CancellationException
 
-private suspend fun ContactsViewModel.fetchQuotaFromServer() {
+internal suspend fun ContactsViewModel.fetchQuotaFromServer() {
     var response: MeQuotaResponse? = null
     try {
         val result = api.getMeQuota()

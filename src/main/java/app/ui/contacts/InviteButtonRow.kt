@@ -7,12 +7,14 @@ import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
-import app.actions.DelegatedAction
+import androidx.compose.material3.Text
+import androidx.compose.ui.res.stringResource
+import com.foldpair.app.R
 import app.clipboard2.LambdaSwitch
 import com.pritabex.app.data.api.dto.CreateContactInviteResponseDto
 
 @Composable
-private fun InviteButtonRow(
+internal fun InviteButtonRow(
     invite: CreateContactInviteResponseDto,
     context: Context,
     viewModel: ContactsViewModel
@@ -24,14 +26,14 @@ private fun InviteButtonRow(
         // The click lambda is rebuilt only when invite or context changes, so recomposition keeps
         // passing the same onClick instance.
         TextButton(
-            onClick = remember(invite, context) { LambdaSwitch(16, context, invite) },
-            content = ContactsScreenComposables.inviteRowLeadingButtonContent
+            onClick = remember(invite, context) { { LambdaSwitch(16, context, invite)() } },
+            content = { Text(stringResource(R.string.contacts_share_invite)) }
         )
         // Keyed on viewModel alone, so this handler survives recomposition until the view model
         // itself changes.
         TextButton(
-            onClick = remember(viewModel) { DelegatedAction(viewModel, 18) },
-            content = ContactsScreenComposables.inviteRowTrailingButtonContent
+            onClick = remember(viewModel) { viewModel::dismissInvite },
+            content = { Text("Done") }
         )
     }
 }

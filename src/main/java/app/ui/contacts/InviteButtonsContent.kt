@@ -3,6 +3,7 @@ package app.ui.contacts
 import androidx.compose.foundation.layout.FlowRowScope
 import androidx.compose.material3.FilledTonalButton
 import androidx.compose.material3.OutlinedButton
+import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.ui.Modifier
@@ -24,14 +25,14 @@ internal class InviteButtonsContent(
         FilledTonalButton(
             onClick = viewModel::createInvite,
             modifier = Modifier.testTag("contacts-invite"),
-            content = ContactsScreenComposables.inviteButtonContentLambda,
+            content = { Text("Invite") },
         )
         // This only sets inviteState to true. Whatever observes that state is responsible for
         // opening the accept-invite flow.
         OutlinedButton(
             onClick = { inviteState.value = true },
             modifier = Modifier.testTag("contacts-accept-invite"),
-            content = ContactsScreenComposables.acceptInviteButtonContentLambda,
+            content = { Text("Accept invite") },
         )
     }
 }

@@ -12,13 +12,15 @@ import androidx.compose.ui.platform.ClipboardManager
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.unit.dp
-import app.auth.AppUtil
+import android.content.Context
+import android.text.format.DateUtils
+import java.time.Instant
 import app.clipboard2.LambdaSwitch
 import com.foldpair.app.R
 import com.pritabex.app.data.api.dto.CreateContactInviteResponseDto
 
 @Composable
-private fun InviteDialogBody(
+internal fun InviteDialogBody(
     invite: CreateContactInviteResponseDto,
     clipboard: ClipboardManager
 ) {
@@ -37,16 +39,23 @@ private fun InviteDialogBody(
             // Keyed on clipboard and shortCode, so the copy handler is rebuilt only when the code
             // or clipboard changes.
             TextButton(
-                onClick = remember(clipboard, shortCode) { LambdaSwitch(17, clipboard, shortCode) },
-                content = ContactsScreenComposables.copyCodeButtonContent
+                onClick = remember(clipboard, shortCode) { { LambdaSwitch(17, clipboard, shortCode)() } },
+                content = { Text(stringResource(R.string.btn_copy)) }
             )
         }
         // Expiry text comes from the ISO timestamp and needs the current Context to format it.
         Text(
-            AppUtil.formatExpiryText(
+            formatExpiryText(
                 context = LocalContext.current,
                 isoExpiresAt = invite.expiresAtUtc
             )
         )
     }
+}
+
+/** "Expires in 2 days" style text for the invite's ISO expiry; the raw text when it does not parse. */
+internal fun formatExpiryText(context: Context, isoExpiresAt: String): String {
+    val expiresAt = runCatching { Instant.parse(isoExpiresAt).toEpochMilli() }.getOrNull() ?: return isoExpiresAt
+    val relative = DateUtils.getRelativeTimeSpanString(expiresAt, System.currentTimeMillis(), DateUtils.MINUTE_IN_MILLIS)
+    return "Expires $relative"
 }

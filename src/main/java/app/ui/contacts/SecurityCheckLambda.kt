@@ -24,7 +24,7 @@ class SecurityCheckLambda(
             // a late result from clearing another account's blocked state or message.
             result.fold(
                 onSuccess = {
-                    if (viewModel.tokenStore.currentAccountId() == account.owner) {
+                    if (viewModel.tokenStore.currentIdentity() == account.owner) {
                         viewModel.blockedState.value = null
                         viewModel.messageState.value = viewModel.appContext.getString(
                             if (mode == 0) R.string.files_sec_accept else R.string.files_sec_verified,
@@ -32,7 +32,7 @@ class SecurityCheckLambda(
                     }
                 },
                 onFailure = {
-                    if (viewModel.tokenStore.currentAccountId() == account.owner) {
+                    if (viewModel.tokenStore.currentIdentity() == account.owner) {
                         viewModel.blockedState.value = null
                         viewModel.messageState.value = viewModel.appContext.getString(R.string.files_contact_security_check_failed)
                     }

@@ -1,6 +1,7 @@
 package app.ui.contacts
 
 import androidx.compose.foundation.layout.FlowRowScope
+import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
@@ -20,12 +21,12 @@ class SharedFolderButtons(
         TextButton(
             onClick = { onAccept(folder) },
             modifier = Modifier.testTag("folder-accept-${folder.folderId}"),
-            content = ContactsScreenComposables.acceptButtonContent,
+            content = { Text("Accept") },
         )
         TextButton(
             onClick = { onDecline(folder) },
             modifier = Modifier.testTag("folder-decline-${folder.folderId}"),
-            content = ContactsScreenComposables.declineButtonContent,
+            content = { Text("Decline") },
         )
     }
 }

@@ -3,7 +3,7 @@ package app.ui.devices
 import com.pritabex.app.data.db.CachedDevice
 
 /**
- * Here enabled means asCurrentDevice for Revoke and the requested clipboard state for
+ * Here enabled means lostOrStolen for Revoke and the requested clipboard state for
  * ToggleClipboard.
  */
 internal class DeviceActionCoroutine(
@@ -12,6 +12,9 @@ internal class DeviceActionCoroutine(
     private val viewModel: DevicesViewModel,
     private val enabled: Boolean,
 ) : suspend () -> Unit {
+
+    /** The clipboard toggle, as the device list's switch launches it. */
+    constructor(device: CachedDevice, viewModel: DevicesViewModel, enabled: Boolean, completion: Any?) : this(Kind.ToggleClipboard, device, viewModel, enabled)
 
     enum class Kind { Revoke, ToggleClipboard }
 
@@ -24,7 +27,7 @@ internal class DeviceActionCoroutine(
                     val message = repo.revokeDeviceAccess(
                         deviceId = device.deviceId,
                         deviceName = device.deviceName,
-                        asCurrentDevice = enabled
+                        lostOrStolen = enabled
                     )
                     // A non-null message counts as success. The device leaves the approved set,
                     // and the message is still shown through errorMessage.

@@ -1,6 +1,11 @@
 package app.ui.devices
 
 import androidx.compose.foundation.background
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.Computer
+import androidx.compose.material.icons.filled.PhoneAndroid
+import androidx.compose.ui.platform.testTag
+import com.pritabex.app.data.db.CachedDevice
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.ColumnScope
@@ -40,16 +45,17 @@ import com.foldpair.app.R
  * row, and an optional note.
  */
 @Composable
-internal fun ColumnScope.DeviceItemCardContent(item: DeviceRowIdentity, onActionClick: () -> Unit, clipboardAutoSend: Boolean, onToggleChange: (Boolean) -> Unit) {
-    val device = item.device
+internal fun ColumnScope.DeviceItemCardContent(device: CachedDevice, item: DeviceRowIdentity, onActionClick: () -> Unit, clipboardAutoSend: Boolean, onToggleChange: (Boolean) -> Unit) {
     val canChangeSettings = item.canChangeSettings
-    val title = item.title
+    val title = item.statusLabel
     val name = item.name
-    val description = item.description
+    // The platform, or the unknown-platform text, then when the device was last seen.
+    val description = (device.platform?.takeIf { it.isNotBlank() } ?: stringResource(R.string.devices_unknown_platform)) +
+        (device.lastSeenAtUtc?.let { " · $it" } ?: "")
     val idSuffix = item.idSuffix
-    val icon: ImageVector = item.icon
+    val icon: ImageVector = if (device.platform?.contains("android", ignoreCase = true) == true || device.platform?.contains("ios", ignoreCase = true) == true) Icons.Default.PhoneAndroid else Icons.Default.Computer
     val statusKind = item.statusKind
-    val showAction = item.showAction
+    val showAction = item.canRevoke
 
     Row(
         modifier = Modifier
@@ -65,7 +71,7 @@ internal fun ColumnScope.DeviceItemCardContent(item: DeviceRowIdentity, onAction
     ) {
         PritaBexIconBadge(
             icon = icon,
-            emphasized = device.isCurrentDevice,
+            highlighted = device.isCurrentDevice,
         )
         // The text column takes all leftover width, so the icon badge and action button keep their
         // natural size at the ends.
@@ -137,8 +143,9 @@ internal fun ColumnScope.DeviceItemCardContent(item: DeviceRowIdentity, onAction
                 colors = ButtonDefaults.textButtonColors(
                     contentColor = MaterialTheme.colorScheme.error,
                 ),
+                modifier = Modifier.testTag("devices_revoke_${device.deviceId}"),
             ) {
-                DeviceItemAction()
+                Text("Remove")
             }
         }
     }

@@ -32,8 +32,8 @@ fun LazyItemScope.DeviceListItem(
         (other.deviceName?.takeIf { it.isNotBlank() } ?: "Unknown Device").equals(name, ignoreCase = true)
     }
     val identity = DeviceRowIdentity(
-        deviceName = name,
-        deviceIdSuffix = if (nameCollisions > 1) device.deviceId.takeLast(6) else null,
+        name = name,
+        idSuffix = if (nameCollisions > 1) device.deviceId.takeLast(6) else null,
         statusLabel = when {
             // Revoked is checked before online here and in statusKind, so a revoked device never
             // shows as online.
@@ -46,8 +46,8 @@ fun LazyItemScope.DeviceListItem(
             device.isOnline -> DeviceItemAction.Online
             else -> DeviceItemAction.Unavailable
         },
-        isActive = !device.isRevoked,
-        canRemove = !device.isCurrentDevice && !device.isRevoked,
+        canChangeSettings = !device.isRevoked,
+        canRevoke = !device.isCurrentDevice && !device.isRevoked,
     )
     // The current device uses its own clipboard flag; other devices count as active only while
     // their id is connected.

@@ -13,7 +13,7 @@ internal suspend fun DevicesViewModel.pollDevices() {
         // Waits before checking, so the first refresh comes 6 s after start, or 15 s while
         // pairing.
         delay(if (pairingState.value) 15_000L else 6_000L)
-        if (!busyFlag.value) {
+        if (!busy.value) {
             val job = sessionHandle
             // A new refresh starts only when none is active, and a busy tick is skipped rather
             // than queued.
@@ -30,7 +30,7 @@ internal suspend fun DevicesViewModel.createDeviceLink() {
     // Link state is handed on only for a successful result.
     linkSession?.let { deviceRepository.updateLinkState(it, CallbackFunction(0, this, it)) }
     if (flight.isFailure) {
-        errorMessage.set(null, "Could not create a device link")
+        errorMessage.value = "Could not create a device link"
     }
 }
 

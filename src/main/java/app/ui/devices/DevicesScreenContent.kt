@@ -17,13 +17,31 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.testTag
 import androidx.compose.ui.res.stringResource
 import app.clipboard2.LambdaSwitch
-import app.clipboard.TaskDispatcher
 import app.ui.components.PritaBexHeaderScrollEdgeDivider
 import app.ui.components.PritaBexScreenHeader
 import app.ui.theme.Dimens
 import com.foldpair.app.R
 import com.pritabex.app.data.db.CachedDevice
 import com.pritabex.app.data.model.PendingJoinRequest
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.lazy.LazyListScope
+import androidx.compose.material3.AlertDialog
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.OutlinedTextField
+import androidx.compose.material3.Scaffold
+import androidx.compose.material3.SnackbarHost
+import androidx.compose.material3.SnackbarHostState
+import androidx.compose.material3.Text
+import androidx.compose.material3.TextButton
+import androidx.compose.runtime.DisposableEffect
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.collectAsState
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.ui.unit.dp
+import androidx.lifecycle.viewmodel.compose.viewModel
+import app.clipboard3.PairingFingerprint
+import app.ui.components.PritaBexSectionCard
 
 // Main content composable for the Devices screen.
 // Renders the header, pending join-request banner, and pull-to-refresh list.
@@ -54,11 +72,11 @@ fun DevicesScreenContent(padding: PaddingValues, viewModel: DevicesViewModel, pe
         // derivedStateOf makes readers recompose only when the derived value changes, not on every
         // scroll offset; remember has no keys, so this is built once per composition of the
         // screen.
-        val scrollEdge = remember { derivedStateOf(CleanupResult(listState, 0)) }
+        val scrollEdge = remember { derivedStateOf { listState.firstVisibleItemIndex > 0 || listState.firstVisibleItemScrollOffset > 0 } }
         // Sits below the header and banner and above the list.
         PritaBexHeaderScrollEdgeDivider(scrollEdge.value, Modifier.testTag("devices_header_scroll_edge"))
         // Keyed on viewModel so PullToRefreshBox gets the same callback across recompositions.
-        val onRefresh = remember(viewModel) { TaskDispatcher(viewModel, 25) }
+        val onRefresh = remember(viewModel) { viewModel::refresh }
         // weight(1f) limits the box to the height left after the header and banner; the indicator
         // shows while refreshing.value is true.
         PullToRefreshBox(
@@ -76,5 +94,176 @@ fun DevicesScreenContent(padding: PaddingValues, viewModel: DevicesViewModel, pe
                 )
             },
         )
+    }
+}
+
+/** The devices tab and its pieces. */
+object LazyItemsHelper {
+
+    /**
+     * The devices tab: own devices with status and per-device clipboard toggle, pull to refresh,
+     * add a device (device link), the pending join-request review (allow / deny), remove (revoke)
+     * and rename.
+     */
+    @Composable
+    fun DevicesScreen(viewModel: DevicesViewModel = viewModel()) {
+        val devices = viewModel.networkState.collectAsState()
+        val pendingRequests = viewModel.pendingRequestsState.collectAsState()
+        val refreshing = viewModel.busyState.collectAsState()
+        val connectedIds = viewModel.approvedIdsState.collectAsState()
+        val link = viewModel.actionResultState.collectAsState()
+        val message = viewModel.errorMessageState.collectAsState()
+        val deciding = viewModel.joinRequestState.collectAsState()
+        val requestToReview = remember { mutableStateOf<PendingJoinRequest?>(null) }
+        val pendingRemoval = remember { mutableStateOf<CachedDevice?>(null) }
+        val renaming = remember { mutableStateOf<CachedDevice?>(null) }
+        val snackbarHostState = remember { SnackbarHostState() }
+
+        // Polls the list while the tab is shown.
+        DisposableEffect(viewModel) {
+            val job = viewModel.startPolling()
+            onDispose { job.cancel() }
+        }
+        LaunchedEffect(viewModel) { viewModel.refresh() }
+        LaunchedEffect(message.value) {
+            val text = message.value
+            if (text != null) {
+                snackbarHostState.showSnackbar(text)
+                viewModel.consumeMessage()
+            }
+        }
+
+        Scaffold(
+            floatingActionButton = { DevicesFabContent(viewModel) },
+            snackbarHost = { SnackbarHost(snackbarHostState) },
+        ) { padding ->
+            DevicesScreenContent(padding, viewModel, pendingRequests, requestToReview, refreshing, devices.value, connectedIds, pendingRemoval)
+        }
+
+        val request = requestToReview.value
+        if (request != null) {
+            JoinRequestDialog(
+                request = request,
+                busy = deciding.value != null,
+                onDecide = { allow ->
+                    viewModel.approveJoinRequest(request, allow)
+                    requestToReview.value = null
+                },
+                onDismiss = { requestToReview.value = null },
+            )
+        }
+        val removing = pendingRemoval.value
+        if (removing != null) {
+            RevokeDialog(
+                device = removing,
+                onRevoke = { lost ->
+                    viewModel.revokeDevice(removing, lost)
+                    pendingRemoval.value = null
+                },
+                onRename = {
+                    renaming.value = removing
+                    pendingRemoval.value = null
+                },
+                onDismiss = { pendingRemoval.value = null },
+            )
+        }
+        val renamed = renaming.value
+        if (renamed != null) {
+            RenameDialog(renamed, onRename = { name -> viewModel.renameDevice(renamed, name); renaming.value = null }, onDismiss = { renaming.value = null })
+        }
+        val created = link.value
+        if (created != null) {
+            AlertDialog(
+                onDismissRequest = viewModel::dismissDeviceLink,
+                confirmButton = { TextButton(onClick = viewModel::dismissDeviceLink) { Text(stringResource(R.string.devices_done)) } },
+                title = { Text(stringResource(R.string.devices_add_device_fab)) },
+                text = {
+                    Column(verticalArrangement = Arrangement.spacedBy(8.dp), modifier = Modifier.testTag("devices_link")) {
+                        Text(if (created.isAccountScopeInvite) stringResource(R.string.devices_scan_account) else stringResource(R.string.devices_scan_or_code, created.code))
+                        Text(created.authUrl, style = MaterialTheme.typography.bodySmall)
+                    }
+                },
+            )
+        }
+    }
+
+    @Composable
+    fun PendingJoinRequestBanner(request: PendingJoinRequest, extraCount: Int, onReview: () -> Any?) {
+        PritaBexSectionCard(Modifier.padding(horizontal = 16.dp, vertical = 8.dp).testTag("devices_pending_banner")) {
+            PendingJoinRequestBannerContent(request, extraCount) { onReview() }
+        }
+    }
+
+    @Composable
+    fun DeviceRow(device: CachedDevice, identity: DeviceRowIdentity, clipboardActive: Boolean, onSettings: (Any?) -> Any?, onRevoke: () -> Any?) {
+        PritaBexSectionCard(Modifier.padding(horizontal = 16.dp, vertical = 6.dp).testTag("device_${device.deviceId}")) {
+            DeviceItemCardContent(device, identity, { onRevoke() }, clipboardActive) { enabled -> onSettings(enabled) }
+        }
+    }
+
+    @Composable
+    private fun JoinRequestDialog(request: PendingJoinRequest, busy: Boolean, onDecide: (Boolean) -> Unit, onDismiss: () -> Unit) {
+        // The joining device shows the same code; it is compared before allowing.
+        val fingerprint = remember(request.joinRequestId) { PairingFingerprint.fingerprintOrNull(request.joiningE2ePublicKey) }
+        AlertDialog(
+            onDismissRequest = onDismiss,
+            confirmButton = { TextButton(onClick = { onDecide(true) }, enabled = !busy, modifier = Modifier.testTag("devices_join_allow")) { Text("Allow") } },
+            dismissButton = { TextButton(onClick = { onDecide(false) }, enabled = !busy, modifier = Modifier.testTag("devices_join_deny")) { Text("Deny") } },
+            title = { Text(stringResource(R.string.devices_approval_needed)) },
+            text = {
+                Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
+                    Text(request.joiningDeviceName + " · " + request.joiningPlatform.ifBlank { stringResource(R.string.devices_unknown_platform) })
+                    if (fingerprint != null) Text(fingerprint, style = MaterialTheme.typography.titleMedium)
+                }
+            },
+        )
+    }
+
+    @Composable
+    private fun RevokeDialog(device: CachedDevice, onRevoke: (Boolean) -> Unit, onRename: () -> Unit, onDismiss: () -> Unit) {
+        val lostChecked = remember(device.deviceId) { mutableStateOf(false) }
+        AlertDialog(
+            onDismissRequest = onDismiss,
+            confirmButton = { TextButton(onClick = { onRevoke(lostChecked.value) }, modifier = Modifier.testTag("devices_revoke_confirm")) { Text("Remove") } },
+            dismissButton = { TextButton(onClick = onRename, modifier = Modifier.testTag("devices_rename")) { Text("Rename") } },
+            title = { Text(device.deviceName?.takeIf { it.isNotBlank() } ?: stringResource(R.string.devices_unknown_device)) },
+            text = { RevokeDialogBody(lostChecked) },
+        )
+    }
+
+    @Composable
+    private fun RenameDialog(device: CachedDevice, onRename: (String) -> Unit, onDismiss: () -> Unit) {
+        val name = remember(device.deviceId) { mutableStateOf(device.deviceName.orEmpty()) }
+        AlertDialog(
+            onDismissRequest = onDismiss,
+            confirmButton = { TextButton(onClick = { onRename(name.value) }, enabled = name.value.isNotBlank(), modifier = Modifier.testTag("devices_rename_save")) { Text("Save") } },
+            dismissButton = { TextButton(onClick = onDismiss) { Text("Cancel") } },
+            title = { Text("Rename device") },
+            text = {
+                OutlinedTextField(
+                    value = name.value,
+                    onValueChange = { name.value = it },
+                    modifier = Modifier.fillMaxWidth().testTag("devices_rename_input"),
+                    singleLine = true,
+                )
+            },
+        )
+    }
+}
+
+/** One row per device, or the empty placeholder. */
+internal fun LazyListScope.DeviceListItems(
+    devices: List<CachedDevice>,
+    scrollEdge: State<Boolean>,
+    viewModel: DevicesViewModel,
+    refreshing: State<Set<String>>,
+    dialogState: MutableState<CachedDevice?>,
+) {
+    if (devices.isEmpty()) {
+        if (!scrollEdge.value) item(key = "devices_empty") { EmptyDevicesItem() }
+        return
+    }
+    items(devices.size, key = { devices[it].deviceId }) { index ->
+        DeviceListItem(index, devices, devices, viewModel, refreshing, dialogState)
     }
 }

@@ -4,6 +4,7 @@ import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
 import androidx.room.f_2
 import app.clipboard3.PairingFingerprint
+import com.pritabex.app.data.db.CachedDevice
 import com.pritabex.app.data.model.DeviceLinkResponse
 import com.pritabex.app.data.model.PendingJoinRequest
 import com.pritabex.app.data.repository.DeviceRepository
@@ -25,7 +26,7 @@ class DevicesViewModel @Inject constructor(val deviceRepository: DeviceRepositor
     val devicesState = deviceRepository.folders
     val pairingState = deviceRepository.loading
     val networkState = deviceRepository.devices
-    val settingsState = deviceRepository.cacheRepository.get().observedState
+    val pendingRequestsState: StateFlow<List<PendingJoinRequest>> = deviceRepository.pendingJoinRequests
     /**
      * This is internal so the action coroutines can set it. The UI sees only the read-only
      * busyState.
@@ -60,9 +61,9 @@ class DevicesViewModel @Inject constructor(val deviceRepository: DeviceRepositor
                 // The fingerprint may be null. It is passed on unchecked.
                 val pais = PairingFingerprint.fingerprintOrNull(request.joiningE2ePublicKey)
                 joinRequest.value = request.joinRequestId
-                viewModelScope.launch(
-                    block = f_2(this@DevicesViewModel, request, asViewer, session, pais, null),
-                )
+                viewModelScope.launch {
+                    f_2().handleDecision(this@DevicesViewModel, request, asViewer, session, pais)
+                }
             }
         }
     }
@@ -72,5 +73,41 @@ class DevicesViewModel @Inject constructor(val deviceRepository: DeviceRepositor
         // error is not shown.
         val longValue: Long = deviceRepository.sessionState.value
         viewModelScope.launch { KeyApprovalResumeCoroutine(this@DevicesViewModel, longValue).invoke() }
+    }
+
+    /** Pull to refresh: finishes pending key work and reloads the device list and join requests. */
+    fun refresh() {
+        resumePendingApproval()
+        viewModelScope.launch { deviceRepository.loadPendingJoinRequests() }
+    }
+
+    /** Polls the device list while the screen is shown. */
+    fun startPolling(): Job = viewModelScope.launch { pollDevices() }
+
+    fun addDevice() {
+        viewModelScope.launch { createDeviceLink() }
+    }
+
+    fun dismissDeviceLink() {
+        joinRepository = null
+        actionResult.value = null
+    }
+
+    fun revokeDevice(device: CachedDevice, lostOrStolen: Boolean) {
+        viewModelScope.launch { DeviceActionCoroutine(DeviceActionCoroutine.Kind.Revoke, device, this@DevicesViewModel, lostOrStolen).invoke() }
+    }
+
+    fun setClipboardEnabled(device: CachedDevice, enabled: Boolean) {
+        viewModelScope.launch { DeviceActionCoroutine(DeviceActionCoroutine.Kind.ToggleClipboard, device, this@DevicesViewModel, enabled).invoke() }
+    }
+
+    fun renameDevice(device: CachedDevice, name: String) {
+        viewModelScope.launch {
+            if (deviceRepository.renameDevice(device.deviceId, name)) resumePendingApproval() else errorMessage.value = "Could not rename this device"
+        }
+    }
+
+    fun consumeMessage() {
+        errorMessage.value = null
     }
 }

@@ -22,7 +22,7 @@ class LinkCollector(
         if (link != null) {
             // Checked on every emission, whatever the version: once the held session is no longer
             // active, it is dropped and actionResult is cleared.
-            if (!owner.deviceRepository.tokenStore.snapshot().isActive(link.session)) {
+            if (owner.deviceRepository.tokenStore.validSessionOf() != link.session) {
                 owner.joinRepository = null
 
                 owner.actionResult.value = null

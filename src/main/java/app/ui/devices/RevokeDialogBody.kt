@@ -20,7 +20,7 @@ import androidx.compose.ui.unit.dp
 import com.foldpair.app.R
 
 @Composable
-private fun RevokeDialogBody(lostChecked: MutableState<Boolean>) {
+internal fun RevokeDialogBody(lostChecked: MutableState<Boolean>) {
     Column(verticalArrangement = Arrangement.spacedBy(8.dp), horizontalAlignment = Alignment.Start) {
         Text(text = stringResource(R.string.devices_revoke_body))
         // The toggle sits on the whole row, so the label and hint text also flip the checkbox. It

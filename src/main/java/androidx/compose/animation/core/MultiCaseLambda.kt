@@ -45,7 +45,7 @@ import app.ui.clipboard.ClipboardDisposableEffect
 import app.ui.clipboard.ClipboardUiState
 import app.ui.contacts.LifecycleCallbackAdapter
 import ui.ContactsSavers
-import ui.ContactsViewModel
+import app.ui.contacts.ContactsViewModel
 import app.ui.contacts.ExploringFolderTarget
 import r.b1_2
 import app.clipboard3.SessionStore

@@ -51,7 +51,7 @@ import kotlin.math.max
 import kotlin.random.Random
 
 class ContactsRepository(
-    private val api: ContactsApi,
+    val api: ContactsApi,
     private val dao: ContactsDao,
     tokenStore: SessionStore,
     deviceKeyStore: DeviceKeyStore
@@ -223,7 +223,7 @@ class ContactsRepository(
         mutationRevision.setValue(mutationRevision.value + 1)
         return failure
     }
-    private suspend fun runForCurrentAccount(block: suspend () -> Response<*>): ContactFailure? {
+    suspend fun runForCurrentAccount(block: suspend () -> Response<*>): ContactFailure? {
         val accountId = currentAccountId() ?: return RetryFailure
         return when (val result = executeApiCall(block)) {
             is ApiSuccess -> if (currentAccountId() == accountId) null else RetryFailure
