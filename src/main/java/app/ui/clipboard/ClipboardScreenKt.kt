@@ -53,7 +53,7 @@ import androidx.lifecycle.viewModelScope
 import androidx.lifecycle.viewmodel.compose.viewModel
 import com.foldpair.app.R
 import app.share.upload.ClipboardCodec
-import com.pritabex.app.clipboard.ClipboardImageFiles
+import app.clipboard3.ClipboardImages
 import app.clipboard3.ClipboardSessionIdentity
 import app.clipboard3.ClipboardHelper
 import app.clipboard3.WriteResult
@@ -65,7 +65,6 @@ import com.pritabex.app.data.model.ClipboardRecentApply
 import contacts.Contact
 import format.AppForegroundState
 import app.clipboard3.ErrorReporter
-import com.pritabex.app.clipboard.writeImageClip
 import com.pritabex.app.data.db.CachedDevice
 import com.pritabex.app.data.model.ClipboardLatestResponse
 import com.pritabex.app.data.model.ClipboardRecentEvent
@@ -788,7 +787,7 @@ fun copyToClipboard(
         val image = if (payloadBase64 != null) {
             try {
                 val bytes = Base64.decode(payloadBase64, Base64.DEFAULT)
-                ClipboardImageFiles.write(context, eventId, bytes)
+                ClipboardImages.stageClipboardImage(context, eventId, bytes)
             } catch (e: Exception) {
                 null
             }
@@ -801,9 +800,9 @@ fun copyToClipboard(
         }
         var writeError: String? = null
         // A false return means the owner check failed and writeImageClip did not run. The image is
-        // handed to a() and no message is shown.
-        if (!vm.runForOwner(owner) { writeError = writeImageClip(context, image) }) {
-            image.a()
+        // deleted and no message is shown.
+        if (!vm.runForOwner(owner) { writeError = ClipboardImages.writeClipboardImage(context, image) }) {
+            image.delete()
             return
         }
         writeError?.let {

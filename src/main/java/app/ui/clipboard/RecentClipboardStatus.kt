@@ -51,7 +51,7 @@ internal class RecentClipboardStatus(
             // Any state other than Locked or Restoring shows the connecting text.
             Text(
                 text = when (restoreState) {
-                    is Locked -> localizedLockedClipboardHeadline(restoreState.reason)
+                    is Locked -> localizedLockedClipboardHeadline(restoreState.count)
                     is Restoring -> stringResource(R.string.clipboard_restoring)
                     else -> stringResource(R.string.clipboard_connecting)
                 },
