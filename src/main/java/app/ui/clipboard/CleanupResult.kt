@@ -10,7 +10,7 @@ class CleanupResult(
     val selected: MutableState<OwnedClipboardItem?>,
 ) : () -> Unit {
     override fun invoke() {
-        viewModel.tryRunForOwner(entry.owner) {
+        viewModel.runForOwner(entry.owner) {
             // The selection is cleared only if it still points at this entry.
             if (selected.value == entry) selected.value = null
             // Kind 1 sets confirmDelete to this event.

@@ -26,10 +26,10 @@ fun ContactClipboardCommentRow(
         // The empty text keeps its slot, so SpaceBetween holds the count at the right edge.
         Text(
             text =
-                if (state.lengthState == CommentLengthState.TooLong) stringResource(R.string.contact_clipboard_comment_shorten)
+                if (state.status == CommentLengthState.TooLong) stringResource(R.string.contact_clipboard_comment_shorten)
                 else "",
             color =
-                if (state.lengthState == CommentLengthState.TooLong) {
+                if (state.status == CommentLengthState.TooLong) {
                     // Error colour is used only while the comment is too long; otherwise
                     // onSurfaceVariant.
                     MaterialTheme.colorScheme.error

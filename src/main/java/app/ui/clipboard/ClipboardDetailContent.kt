@@ -54,7 +54,7 @@ internal fun ClipboardDetailContent(
             SelectionContainer {
                 // When a preview is flagged available but its text is null, an empty line shows
                 // instead of the placeholder.
-                Text(event.let { if (it.previewAvailable) it.previewText.orEmpty() else "[${it.kindId}] No preview" })
+                Text(event.let { if (it.text != null) it.text.orEmpty() else "[${it.contentType}] No preview" })
             }
         }
         // The label and divider show whenever a note is non-null, even if it is empty.

@@ -1,7 +1,8 @@
 package app.ui.clipboard
 
 import app.clipboard.ContactClipboardHistoryView
-import com.pritabex.app.data.clipboard.ContactClipboardOfferResponse
+import com.pritabex.app.data.db.CachedDevice
+import com.pritabex.app.data.model.ContactClipboardOfferResponse
 import com.pritabex.app.data.repository.History
 
 /**

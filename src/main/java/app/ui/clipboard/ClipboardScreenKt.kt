@@ -1,6 +1,7 @@
 package app.ui.clipboard
 
 import android.content.Context
+import android.widget.Toast
 import androidx.compose.runtime.State
 import android.content.ClipboardManager
 import android.graphics.Bitmap
@@ -343,11 +344,11 @@ fun ContactClipboardDialog(
             ContactClipboardDialogContent(
                 contacts,
                 selectedContactId,
-                { contact -> onSelectContact(contact.id) },
+                { contact -> onSelectContact(contact.contactUserId) },
                 comment.orEmpty(),
                 onCommentChange,
                 commentCheck,
-                ContactClipboardCommentResult.MAX_LENGTH,
+                commentLength,
                 issue,
                 isSending,
                 processing,
@@ -1186,4 +1187,10 @@ internal fun isClipboardHeaderScrolled(
         else -> if (savedState.clips.isEmpty()) return false else savedListState
     }
     return state.firstVisibleItemIndex > 0 || state.firstVisibleItemScrollOffset > 0
+}
+
+
+/** A short notice about a history action (image export). */
+fun clipboardNotice(context: Context, message: String) {
+    Toast.makeText(context, message, Toast.LENGTH_SHORT).show()
 }

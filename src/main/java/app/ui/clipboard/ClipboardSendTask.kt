@@ -67,12 +67,12 @@ internal class ClipboardSendTask(
                     recipientDeviceIds = deviceIds.toList(),
                     clientEventId = threadId,
                     richPayload = null,
-                )?.id
+                )
                 is RichContent -> repository.publishRichBundle(
                     bundle = value.bundle,
                     recipientDeviceIds = deviceIds,
                     clientEventId = threadId,
-                )?.id
+                )
                 is PngImage -> repository.publishEncrypted(
                     identity = target,
                     contentType = "image/png",
@@ -80,7 +80,7 @@ internal class ClipboardSendTask(
                     recipientDeviceIds = deviceIds.toList(),
                     clientEventId = threadId,
                     richPayload = null,
-                )?.id
+                )
             }
             // Ownership is checked again after each suspending call, because another send may have
             // taken over meanwhile; a stale task then leaves the UI state untouched.

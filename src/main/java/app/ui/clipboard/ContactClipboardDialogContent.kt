@@ -119,10 +119,7 @@ internal fun ContactClipboardDialogContent(
             maxLines = 4,
             isError = commentState.status == CommentLengthState.TooLong,
             supportingText = {
-                ClipboardCommentRow(
-                    result = commentState,
-                    limit = commentLimit
-                )
+                ContactClipboardCommentRow(commentState, commentLimit)
             }
         )
         // A null or blank error shows nothing.

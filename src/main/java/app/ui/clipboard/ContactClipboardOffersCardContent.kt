@@ -66,85 +66,85 @@ fun ContactClipboardOffersCardContent(
                             Text(text = stringResource(R.string.contact_recovery_retry))
                         }
                     }
-                    // Ends this offer's block, so envelope v2 offers never get the state line or
-                    // the copy, trust and dismiss buttons.
-                    return@forEach
-                }
-                // An unrecognised state string is shown as it arrives.
-                val state = when (offer.state) {
-                    "pending" -> stringResource(R.string.clipboard_contact_offer_state_pending)
-                    "accepted" -> stringResource(R.string.clipboard_contact_offer_state_accepted)
-                    "expired" -> stringResource(R.string.clipboard_contact_offer_state_expired)
-                    "declined" -> stringResource(R.string.clipboard_contact_offer_state_declined)
-                    "apply_unknown" -> stringResource(R.string.clipboard_contact_offer_state_apply_unknown)
-                    else -> offer.state
-                }
-                Text(
-                    text = stringResource(R.string.clipboard_contact_offer_from_contact, state),
-                    style = MaterialTheme.typography.bodyMedium
-                )
-                Text(
-                    text = type,
-                    color = MaterialTheme.colorScheme.onSurfaceVariant,
-                    style = MaterialTheme.typography.bodySmall
-                )
-                val confirmRetry = retryOfferIds.contains(offer.offerId)
-                val unknown = unknownOfferIds.contains(offer.offerId)
-                val offerState = offer.state
-                // Copy is enabled for pending offers, or for any offer awaiting retry
-                // confirmation. For example, an accepted offer in retryOfferIds gets an enabled
-                // copy button labelled as a retry confirmation. Trust-once is enabled only for
-                // pending offers not awaiting confirmation. Both buttons are disabled while
-                // processing or when the apply outcome is unknown.
-                val copyState = ContactClipboardActionState(
-                    copyEnabled = !isProcessing && !unknown && (offerState == "pending" || confirmRetry),
-                    trustAndCopyEnabled = !isProcessing && !unknown && !confirmRetry && offerState == "pending",
-                    copyLabelRes = if (confirmRetry) {
-                        R.string.contact_clipboard_retry_confirmation
-                    } else {
-                        R.string.contact_clipboard_copy
+                    // Envelope v2 offers never get the state line or the copy, trust and dismiss
+                    // buttons.
+                } else {
+                    // An unrecognised state string is shown as it arrives.
+                    val state = when (offer.state) {
+                        "pending" -> stringResource(R.string.clipboard_contact_offer_state_pending)
+                        "accepted" -> stringResource(R.string.clipboard_contact_offer_state_accepted)
+                        "expired" -> stringResource(R.string.clipboard_contact_offer_state_expired)
+                        "declined" -> stringResource(R.string.clipboard_contact_offer_state_declined)
+                        "apply_unknown" -> stringResource(R.string.clipboard_contact_offer_state_apply_unknown)
+                        else -> offer.state
                     }
-                )
-                if (unknown) {
                     Text(
-                        text = stringResource(R.string.contact_clipboard_apply_unknown),
-                        color = MaterialTheme.colorScheme.error,
+                        text = stringResource(R.string.clipboard_contact_offer_from_contact, state),
+                        style = MaterialTheme.typography.bodyMedium
+                    )
+                    Text(
+                        text = type,
+                        color = MaterialTheme.colorScheme.onSurfaceVariant,
                         style = MaterialTheme.typography.bodySmall
                     )
-                }
-                // A locally unknown outcome or a server apply_unknown state replaces both action
-                // buttons with dismiss alone.
-                if (unknown || offer.state == "apply_unknown") {
-                    TextButton(onClick = { onDismiss(offer) }) {
-                        Text(text = stringResource(R.string.clipboard_dismiss))
-                    }
-                } else {
-                    // Only text and rich text payloads can be copied
-                    val supportedPayload = offer.format == 1 || offer.format == 2
-                    // Images and unknown formats still show both buttons, but they stay disabled.
-                    Row(
-                        horizontalArrangement = Arrangement.spacedBy(8.dp),
-                        verticalAlignment = Alignment.Top
-                    ) {
-                        OutlinedButton(
-                            onClick = { onAccept(offer) },
-                            enabled = copyState.copyEnabled && supportedPayload
-                        ) {
-                            Text(
-                                text = stringResource(copyState.copyLabelRes),
-                                maxLines = 2,
-                                textAlign = TextAlign.Center
-                            )
+                    val confirmRetry = retryOfferIds.contains(offer.offerId)
+                    val unknown = unknownOfferIds.contains(offer.offerId)
+                    val offerState = offer.state
+                    // Copy is enabled for pending offers, or for any offer awaiting retry
+                    // confirmation. For example, an accepted offer in retryOfferIds gets an enabled
+                    // copy button labelled as a retry confirmation. Trust-once is enabled only for
+                    // pending offers not awaiting confirmation. Both buttons are disabled while
+                    // processing or when the apply outcome is unknown.
+                    val copyState = ContactClipboardActionState(
+                        !isProcessing && !unknown && (offerState == "pending" || confirmRetry),
+                        !isProcessing && !unknown && !confirmRetry && offerState == "pending",
+                        if (confirmRetry) {
+                            R.string.contact_clipboard_retry_confirmation
+                        } else {
+                            R.string.contact_clipboard_copy
                         }
-                        Button(
-                            onClick = { onCopy(offer) },
-                            enabled = copyState.trustAndCopyEnabled && supportedPayload
+                    )
+                    if (unknown) {
+                        Text(
+                            text = stringResource(R.string.contact_clipboard_apply_unknown),
+                            color = MaterialTheme.colorScheme.error,
+                            style = MaterialTheme.typography.bodySmall
+                        )
+                    }
+                    // A locally unknown outcome or a server apply_unknown state replaces both action
+                    // buttons with dismiss alone.
+                    if (unknown || offer.state == "apply_unknown") {
+                        TextButton(onClick = { onDismiss(offer) }) {
+                            Text(text = stringResource(R.string.clipboard_dismiss))
+                        }
+                    } else {
+                        // Only text and rich text payloads can be copied
+                        val supportedPayload = offer.format == 1 || offer.format == 2
+                        // Images and unknown formats still show both buttons, but they stay disabled.
+                        Row(
+                            horizontalArrangement = Arrangement.spacedBy(8.dp),
+                            verticalAlignment = Alignment.Top
                         ) {
-                            Text(
-                                text = stringResource(R.string.contact_clipboard_trust_once),
-                                maxLines = 2,
-                                textAlign = TextAlign.Center
-                            )
+                            OutlinedButton(
+                                onClick = { onAccept(offer) },
+                                enabled = copyState.copyEnabled && supportedPayload
+                            ) {
+                                Text(
+                                    text = stringResource(copyState.copyLabelRes),
+                                    maxLines = 2,
+                                    textAlign = TextAlign.Center
+                                )
+                            }
+                            Button(
+                                onClick = { onCopy(offer) },
+                                enabled = copyState.trustAndCopyEnabled && supportedPayload
+                            ) {
+                                Text(
+                                    text = stringResource(R.string.contact_clipboard_trust_once),
+                                    maxLines = 2,
+                                    textAlign = TextAlign.Center
+                                )
+                            }
                         }
                     }
                 }

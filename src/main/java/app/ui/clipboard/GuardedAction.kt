@@ -11,8 +11,8 @@ private fun ClipboardViewModel.guardedClipboardAction(
     // The item stays marked as pending while the action runs; the mark is dropped again if the action throws.
     if (pendingTransfer != null) return false
     // Returns false when a transfer is already pending; otherwise it returns whatever
-    // tryRunForOwner returns.
-    return tryRunForOwner(owner) {
+    // runForOwner returns.
+    return runForOwner(owner) {
         pendingTransfer = OwnedClipboardItem(owner, event)
         try {
             action()

@@ -6,6 +6,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
+import app.ui.components.TransferIssueCard
 
 @Composable
 internal fun LazyItemScope.RecentClipboardItemContent(
@@ -16,7 +17,7 @@ internal fun LazyItemScope.RecentClipboardItemContent(
     // changes.
     TransferIssueCard(
         message = cleanIssueMessage(content),
-        onRetry = remember(model) { model::retry },
+        onRetry = remember(model) { model::sendPendingClipboard },
         modifier = Modifier.padding(horizontal = 16.dp, vertical = 8.dp),
     )
 }
