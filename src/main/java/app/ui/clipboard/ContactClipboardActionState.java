@@ -1,9 +1,5 @@
 package app.ui.clipboard;
 
-import androidx.compose.foundation.text.modifiers.e_2;
-
-import compose.ComposeNodeHelper;
-
 /**
  * Value type in which all three fields take part in equals, hashCode and toString.
  */
@@ -35,10 +31,10 @@ public final class ContactClipboardActionState {
 
     public final int hashCode() {
         // Uses the same three fields as equals, so equal states always hash alike.
-        return Integer.hashCode(this.copyLabelRes) + ComposeNodeHelper.d(Boolean.hashCode(this.copyEnabled) * 31, 31, this.trustAndCopyEnabled);
+        return Integer.hashCode(this.copyLabelRes) + (Boolean.hashCode(this.copyEnabled) * 31 + Boolean.hashCode(this.trustAndCopyEnabled)) * 31;
     }
 
     public final String toString() {
-        return e_2.n(new StringBuilder("ContactClipboardActionState(copyEnabled=").append(this.copyEnabled).append(", trustAndCopyEnabled=").append(this.trustAndCopyEnabled).append(", copyLabelRes="), this.copyLabelRes, ")");
+        return new StringBuilder("ContactClipboardActionState(copyEnabled=").append(this.copyEnabled).append(", trustAndCopyEnabled=").append(this.trustAndCopyEnabled).append(", copyLabelRes=").append(this.copyLabelRes).append(")").toString();
     }
 }
