@@ -451,10 +451,10 @@ class ManualTransferRepository(
     val response = api.getSentManualTransfers()
     sessionStore.requireAuth(session)
     if (!response.isSuccessful) throw failureOf(response)
-    val ownerScope = computeSessionKey(session)
+    val ownerScope = computeSessionKey(session) ?: return
+    val identity = sessionStore.currentIdentity() ?: return
     for (transfer in response.body().orEmpty()) {
-      val local = outboxDao.getById(transfer.id)
-      outboxDao.upsert(toOutboxItem(transfer, local, ownerScope))
+      if (!processInBackground(transfer, ownerScope, identity)) return
     }
     outboxDao.markExpiredByExpiry(Instant.now().toString())
   }
@@ -582,9 +582,13 @@ class ManualTransferRepository(
   /** Applies one sent transfer of the outbox refresh; false once the session changed. */
   suspend fun processInBackground(dto: ManualTransferDto, sourceKey: String, session: ClipboardSessionIdentity): Boolean {
     if (!sessionStore.isCurrentIdentity(session)) return false
-    val local = outboxDao.getById(dto.id)
-    outboxDao.upsert(toOutboxItem(dto, local, sourceKey))
-    return true
+    return TransferSuspendLambda(this, session, dto, sourceKey).invoke() as Boolean
+  }
+
+  /** The sent transfer with the receiver device its signed admission names. */
+  fun resolveManualTransfer(dto: ManualTransferDto): ManualTransferDto {
+    val context = dto.e2e?.admission?.context ?: return dto
+    return dto.copy(receiverDeviceId = context.receiverDevice)
   }
 
   /** Retries one failed download from a notification action. */
@@ -823,6 +827,18 @@ class ManualTransferRepository(
     localStore.autoImportedIdentity.value = identity
     ids
   }.onFailure { if (it is CancellationException) throw it }
+
+  /** Clears finished outbox rows and their retained files; returns the rows cleared. */
+  suspend fun clearOutboxHistory(expected: AuthSessionSnapshot): Int =
+    (OutboxActionLambda(0, this, expected, null).invoke() as Int).also { reloadLocal() }
+
+  /** Hides every inbox row of the signed-in owner. */
+  suspend fun clearInboxHistory(expected: AuthSessionSnapshot) {
+    sessionStore.requireAuth(expected)
+    val scope = computeSessionKey(expected) ?: return
+    fileDao.dismissAll(scope)
+    reloadLocal()
+  }
 
   companion object {
     const val UNKNOWN_BATCH = "unknown"

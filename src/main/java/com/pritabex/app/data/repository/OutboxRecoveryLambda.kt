@@ -101,7 +101,7 @@ class OutboxRecoveryLambda(
             val dtosByRecord = extra as Map<Int, ManualTransferDto>
             val reconciled = items.map { item ->
                 // The numeric part of the record id keys the server's transfer list.
-                val recordNumber = item.fileRecordId.X('_').toIntOrNull() ?: return false
+                val recordNumber = item.fileRecordId.substringAfterLast('_').toIntOrNull() ?: return false
                 val dto = dtosByRecord[recordNumber] ?: return false
                 // Receiver, size and file name must all match the server record.
                 if (dto.receiverDeviceId != item.targetDeviceId ||
@@ -111,9 +111,9 @@ class OutboxRecoveryLambda(
                     return false
                 }
                 // Each reconciled entry is keyed by fileRecordId.
-                item.fileRecordId to ManualTransferRepository.reconcileItem(dto, item, null)
+                item.fileRecordId to ManualTransferRepository.toOutboxItem(dto, item, null)
             }
-            (id as IdentityRepository).persistRecoveredHistory(
+            (id as BatchUploader).persistRecoveredHistory(
                 payload as ManualTransferBatchMarker,
                 items,
                 reconciled,
@@ -123,7 +123,7 @@ class OutboxRecoveryLambda(
 
         5 -> {
 
-                val u2 = owner as IdentityRepository
+                val u2 = owner as BatchUploader
                 @Suppress("UNCHECKED_CAST")
                 val expectedItems = payload as List<OutboxItem>
                 val savedItems = u2.outboxDao.getByBundleId(
@@ -150,7 +150,7 @@ class OutboxRecoveryLambda(
                     u2.outboxDao.transitionBundleState(
                         id.buildKey(),
                         (extra as ManualTransferBatchMarker).buildKey(),
-                        id.sequence,
+                        id.itemCount,
                         expectedItems.first().status,
                         expectedItems.first().progressPercent,
                         "Cancellation is not confirmed. This batch and its files are retained; retry cancellation when the server is available.",

@@ -5,7 +5,7 @@ import com.pritabex.app.data.clipboard.ManualTransferAdmission
 import com.pritabex.app.data.clipboard.ManualTransferContext
 import com.pritabex.app.data.db.OutboxItem
 import com.pritabex.app.data.model.ManualTransferDto
-import common.DeferredCallback
+import java.io.File
 import app.clipboard.ClipboardSecurityException
 import app.clipboard3.ClipboardSessionIdentity as DeviceIdentity
 import app.clipboard3.ParsedInvite
@@ -47,7 +47,7 @@ class TransferSuspendLambda private constructor(
 
     constructor(
         core: ManualTransferE2eRepository,
-        account: AccountContext,
+        account: Scope,
         context: ManualTransferContext,
         transferId: String,
         admission: ManualTransferAdmission,
@@ -74,16 +74,16 @@ class TransferSuspendLambda private constructor(
             val outbox = repository as ManualTransferRepository
             // The queued transfer is replaced only after the identity passes the current-identity
             // check.
-            outbox.identityGate.ensureCurrent(source as DeviceIdentity)
+            outbox.sessionStore.ensureCurrent(source as DeviceIdentity)
             outbox.outboxDao.replaceQueuedSingleTransfer(transferId, payload as String, item as OutboxItem)
         }
         2 -> {
             val outbox = repository as ManualTransferRepository
             val identity = source as DeviceIdentity
             val dto = item as ManualTransferDto
-            outbox.identityGate.ensureCurrent(identity)
+            outbox.sessionStore.ensureCurrent(identity)
             val previous = outbox.outboxDao.getById(dto.id)
-            val resolved = outbox.clipboardCore.resolveManualTransfer(dto)
+            val resolved = outbox.resolveManualTransfer(dto)
             // A transfer queued for a specific user must resolve to that user and to no single device.
             if (previous?.targetRecipientUserId != null &&
                 (resolved.receiverDeviceId.isNotEmpty() || resolved.counterpartUserId != previous.targetRecipientUserId)
@@ -92,24 +92,24 @@ class TransferSuspendLambda private constructor(
             }
             // Identity is checked again after resolving, so the upsert is never written for an
             // identity that changed meanwhile.
-            outbox.identityGate.ensureCurrent(identity)
+            outbox.sessionStore.ensureCurrent(identity)
             outbox.outboxDao.upsert(ManualTransferRepository.toOutboxItem(resolved, previous, transferId))
             // Only the downloaded and expired statuses schedule deferred work, run through the
             // gate for this identity.
             if (dto.status == "downloaded" || dto.status == "expired") {
-                outbox.identityGate.runAfter(identity, DeferredCallback(17, outbox, dto))
+                // The retained source copy is no longer needed once the transfer is done.
+                outbox.sessionStore.runIfIdentity(identity) { previous?.localPath?.let { File(it).delete() } }
             }
             true
         }
         else -> {
             val core = repository as ManualTransferE2eRepository
-            val account = source as AccountContext
+            val account = source as Scope
             val context = payload as ManualTransferContext
-            core.runExclusive(
+            core.withFileLock(
                 account,
                 "replay:${context.senderAccount}:${context.operationId}",
-                ManualTransferReplayCheck(core, account, context, transferId, item as ManualTransferAdmission, null, 1),
-            )
+            ) { ManualTransferReplayCheck(core, account, context, transferId, item as ManualTransferAdmission, 1)() }
             Unit
         }
     }
