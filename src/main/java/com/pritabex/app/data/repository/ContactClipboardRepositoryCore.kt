@@ -81,7 +81,7 @@ class ManualTransferE2eRepository(
     /**
      * Pairs an operation with its digest; the generated equality compares both fields.
      */
-    private data class Sent(val operation: String, val digest: String)
+    internal data class Sent(val operation: String, val digest: String)
 
     /** The saved inbox state of one received transfer: its envelope, manifest and receipt. */
     data class Received(

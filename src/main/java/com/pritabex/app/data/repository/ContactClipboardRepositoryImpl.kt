@@ -36,7 +36,7 @@ class BatchRepository(
     internal val context: Context
 ) {
     internal val sessionGate = Mutex()
-    private val seenAdmissionKeys = mutableSetOf<String>()
+    internal val seenAdmissionKeys = mutableSetOf<String>()
     private val rejectionPrefs: SharedPreferences =
         context.getSharedPreferences("manual-batch-session-rejections", Context.MODE_PRIVATE)
 
@@ -87,7 +87,7 @@ class BatchRepository(
         }
     }.getOrNull()
 
-    private suspend fun dedupeAdmission(bundle: ManualTransferBatchMarker): Boolean {
+    internal suspend fun dedupeAdmission(bundle: ManualTransferBatchMarker): Boolean {
         if (localStore.currentOwnerKey() != bundle.ownerScope) return false
         try {
             val admitted = localStore.runIfOwner(bundle.ownerScope) {
@@ -177,7 +177,7 @@ class BatchRepository(
         return SyncOutcome.Success
     }
 
-    private fun isMeteredNetwork(): Boolean {
+    internal fun isMeteredNetwork(): Boolean {
         if (!tokenStore.isWifiOnly()) return false
         val connectivityManager = context.getSystemService(ConnectivityManager::class.java)
         val network = connectivityManager.activeNetwork
@@ -259,7 +259,7 @@ class BatchRepository(
         check(applied == true)
     }
 
-    private suspend fun processBundle(bundle: ManualTransferBatchMarker): SyncOutcome {
+    internal suspend fun processBundle(bundle: ManualTransferBatchMarker): SyncOutcome {
         var current = bundle
         if (!isSessionCurrent(current)) return SyncOutcome.AuthInvalid
         if (current.state == "pending") {

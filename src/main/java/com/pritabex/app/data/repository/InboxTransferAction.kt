@@ -15,7 +15,7 @@ import java.io.RandomAccessFile
  */
 internal class InboxTransferAction(
     private val repository: ManualTransferE2eRepository,
-    private val localIdentity: ManualTransferE2eRepository.Scope,
+    private val localIdentity: Scope,
     private val input: Any,
     private val transferState: Any,
     private val target: Any,
@@ -65,8 +65,8 @@ internal class InboxTransferAction(
             ManualTransferCrypto.require(
                 "manual_e2e_native_commit_required",
                 file.isFile &&
-                    file.length() == record.logical.length &&
-                    this.repository.computeFileSha256(file, localIdentity) == record.logical.hash,
+                    file.length() == record.manifest.length &&
+                    this.repository.sha256File(file, localIdentity) == record.manifest.hash,
             )
             // The file is synced to disk before the receipt is persisted, so a crash cannot leave
             // a receipt for data that was never written.

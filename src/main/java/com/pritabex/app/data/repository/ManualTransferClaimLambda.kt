@@ -5,7 +5,7 @@ import app.clipboard.ManualTransferCrypto
 
 class ManualTransferClaimLambda(
     private val ns: ManualTransferE2eRepository,
-    private val account: ManualTransferAccount,
+    private val account: Scope,
     private val transferId: String,
     private val envelope: ManualTransferKeyEnvelope
 ) : suspend () -> Any? {
@@ -14,7 +14,7 @@ class ManualTransferClaimLambda(
      * creates a "claim" receipt.
      */
     override suspend fun invoke(): Any? {
-        val stateFile = ManualTransferE2eRepository.stateFile(account, "inbox", transferId)
+        val stateFile = ns.stateFile(account, "inbox", transferId)
         val item = ns.readLocalState(
             stateFile,
             ManualTransferE2eRepository.Received::class.java
@@ -26,7 +26,7 @@ class ManualTransferClaimLambda(
         )
         // The claimed flag is written before the receipt is created, so if receipt creation fails
         // the item stays claimed.
-        ns.writeJsonAtomically(stateFile, item.copy(claimed = true))
-        return ManualTransferE2eRepository.createReceipt(ns, account, item, "claim")
+        ns.writeJsonAtomically(stateFile, item.copy(accepted = true))
+        return ns.createReceipt(account, item, "claim")
     }
 }

@@ -695,8 +695,8 @@ class ManualTransferRepository(
     }
     val prepared = ManualTransferPreparation(
       scope, e2eRepository, item.fileRecordId, e2eRepository.loadLocalKeySet(scope), receiverDeviceId.ifEmpty { recipientUserId },
-      preflight, recipientPublicKey, device?.keyRevision ?: 0L, TRANSFER_TTL_SECONDS, source, scope.device,
-      "manual", 0, "",
+      preflight, recipientPublicKey, device?.keyRevision ?: 0L, TRANSFER_TTL_SECONDS, source, "",
+      (item.originalFileName ?: "file").trim(), -1, "",
     ).run()
     val filePart = MultipartBody.Part.createFormData(
       "file", item.originalFileName ?: item.fileRecordId, prepared.wire.asRequestBody("application/octet-stream".toMediaType()),

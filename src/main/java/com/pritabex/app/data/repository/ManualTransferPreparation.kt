@@ -119,6 +119,7 @@ class ManualTransferPreparation(
             ManualTransferEncryptedManifest(
                 snapshotLength,
                 snapshotHash,
+                note.takeIf { it.isNotEmpty() },
             )
         // The source must still match both its earlier metadata and the snapshot hash. Length and
         // mtime are read again because hashing takes time.
@@ -148,20 +149,20 @@ class ManualTransferPreparation(
                         senderDeviceId,
                     ),
                 receiverAccount = preflight.recipient.participantId,
-                sessionId = sessionId,
-                senderKeySetId = preflight.sender.keySetId,
+                receiverDevice = preflight.device?.deviceId.orEmpty(),
+                senderKeyId = preflight.sender.keySetId,
                 senderKeyHash = preflight.sender.keySetHash,
                 senderEpoch = preflight.sender.epoch,
-                receiverKeySetId = preflight.recipient.keySetId,
+                receiverKeyId = preflight.recipient.keySetId,
                 receiverKeyHash = preflight.recipient.keySetHash,
                 receiverEpoch = preflight.recipient.epoch,
                 receiverPublicHash = repository.sha256Base64(recipientPublicKey),
                 receiverKeyRevision = receiverKeyRevision,
-                sourceKind = sourceLabel,
-                priority = priority,
+                clientBatchId = sessionId,
+                batchIndex = priority,
                 createdAt = now,
                 expiresAt = now + ttlMillis,
-                caption = note,
+                fileName = sourceLabel,
             )
         // Encryption reads the snapshot, not the source, so the ciphertext matches the manifest
         // hash.
@@ -176,12 +177,8 @@ class ManualTransferPreparation(
                         context = context,
                         recipientPublicKey = recipientPublicKey,
                         senderKeys = localKeySet,
-                        progress =
-                            ManualTransferProgressListener(
-                                repository,
-                                storage,
-                                2,
-                            ),
+                        // Each chunk rechecks that the session is still the one preparing.
+                        progress = { repository.ensureSessionMatches(storage) },
                     ).also { output.fd.sync() }
                 }
             }

@@ -24,7 +24,7 @@ class ManualTransferPrepareLambda2(
     suspend operator fun invoke(): ManualTransferPrepared {
         owner.ensureSessionMatches(context)
         // Batch directory is keyed by a hash of the record id, not the raw id.
-        val batch = File(context.root, "outbox/" + ManualTransferE2eRepository.sha256Base64Text(item.fileRecordId))
+        val batch = File(context.root, "outbox/" + owner.sha256Base64Text(item.fileRecordId))
         val stateFile = File(batch, "state.json")
         val encoded = ManualTransferCrypto.require(
             "manual_e2e_retry_state_unavailable",
@@ -47,12 +47,12 @@ class ManualTransferPrepareLambda2(
                 marker.clientBatchId,
                 batchIndex,
             ),
-        ).toByteArray(Charsets.UTF_8).let(ManualTransferE2eRepository::sha256Base64)
+        ).toByteArray(Charsets.UTF_8).let(owner::sha256Base64)
         ManualTransferCrypto.require("manual_e2e_retry_binding_changed", encoded.binding == boundContext)
         val wireFile = File(batch, "payload.tbm1")
         val envelope = encoded.envelope
         val manifest = encoded.logical
-        val now = ManualTransferE2eRepository.currentEpochSeconds()
+        val now = owner.currentEpochSeconds()
         // Passed to the digest so the session is rechecked while the payload is read.
         val checkCurrent = { owner.ensureSessionMatches(context) }
         envelope.validateManifest()
@@ -68,7 +68,7 @@ class ManualTransferPrepareLambda2(
         ManualTransferCrypto.require(
             "manual_e2e_retry_binding_changed",
             queuedIndex != null &&
-                queuedIndex in 0 until marker.batchSize &&
+                queuedIndex in 0 until marker.itemCount &&
                 item.fileRecordId == "queued_${marker.clientBatchId}_$queuedIndex" &&
                 transferContext.operationId == item.fileRecordId &&
                 transferContext.clientBatchId == marker.clientBatchId &&
@@ -77,7 +77,7 @@ class ManualTransferPrepareLambda2(
                 transferContext.senderAccount == context.participant &&
                 transferContext.receiverAccount == context.participant &&
                 transferContext.receiverDevice == item.targetDeviceId &&
-                transferContext.senderDeviceBinding == ManualTransferCrypto.senderDeviceBinding(
+                transferContext.senderDeviceBinding == ManualTransferCrypto.senderDeviceId(
                     context.relay,
                     context.participant,
                     context.device,
@@ -97,7 +97,7 @@ class ManualTransferPrepareLambda2(
         val payloadReady = try {
             wireFile.isFile && !Files.isSymbolicLink(wireFile.toPath()) &&
                 wireFile.length() == admission.wireLength &&
-                ManualTransferCrypto.toHex(FileDigest.sha256(wireFile, checkCurrent)) == admission.wireHash
+                owner.sha256File(wireFile, context) == admission.wireHash
         } catch (e: CancellationException) {
             throw e
         } catch (e: IOException) {
@@ -110,10 +110,7 @@ class ManualTransferPrepareLambda2(
             wire = wireFile,
             envelope = encoded.envelope,
             logical = encoded.logical,
-            admissionHeader = ManualTransferE2eRepository.encodeJsonHeader(
-                owner,
-                encoded.envelope.admission,
-            ),
+            admissionHeader = owner.encodeJsonHeader(encoded.envelope.admission),
             envelopeBody = owner.gson.toJson(encoded.envelope).toRequestBody("application/json".toMediaType()),
         )
     }

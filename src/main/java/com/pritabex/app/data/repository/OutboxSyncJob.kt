@@ -16,11 +16,11 @@ internal class OutboxSyncJob(
      */
     suspend fun run(): ManualTransferBatchResumeResult = repo.sessionGate.withLock {
         val local = repo.localStore
-        repo.tokenStore.setSession(session)
-        if (!local.handleOwnerChange()) {
+        repo.tokenStore.requireAuth(session)
+        if (!local.recoverAfterAccountChange()) {
             return@withLock ManualTransferBatchResumeResult(
-                allBatchesSucceeded = true,
-                sessionStillCurrent = false
+                true,
+                false
             )
         }
         local.sweepStaleFiles()
@@ -28,10 +28,10 @@ internal class OutboxSyncJob(
         val legacyItems = outboxItems
             .filter { ManualTransferHelpers.parseBatchRecord(it.bundleId)?.let { false } ?: true }
         legacyItems.forEach { local.quarantineItem(it) }
-        val metered = repo.isMeteredNetwork
+        val metered = repo.isMeteredNetwork()
         val expectedOwner = requireNotNull(local.currentOwnerKey())
         val batches = repo.outboxDao.getPendingBatchItems()
-            .mapNotNull(BatchRegistry::parseBatchRecord)
+            .mapNotNull(ManualTransferHelpers::parseBatchRecord)
             .distinctBy(ManualTransferBatchMarker::buildKey)
         val liveIds = batches
             .map { "${it.ownerScope}|${it.clientBatchId}" }
@@ -56,7 +56,7 @@ internal class OutboxSyncJob(
                     // Cancel and retry-cancel work still runs on a metered network because those
                     // states are checked first; only uploads wait.
                     metered -> SyncOutcome.Retry
-                    else -> repo.processBundleStatic(batch)
+                    else -> repo.processBundle(batch)
                 }
             } catch (error: SessionMismatchException) {
                 // Rethrown so the generic handler below cannot turn a session mismatch into a
@@ -71,8 +71,8 @@ internal class OutboxSyncJob(
                 // session, so the whole run ends here.
                 if (local.currentOwnerKey() != batch.ownerScope) {
                     return ManualTransferBatchResumeResult(
-                        allBatchesSucceeded = true,
-                        sessionStillCurrent = false
+                        true,
+                        false
                     )
                 }
                 staleJwtDispatch = error is ClipboardSecurityException &&
@@ -90,8 +90,8 @@ internal class OutboxSyncJob(
                         SyncOutcome.AuthInvalid
                     repo.dedupeAdmission(batch) -> SyncOutcome.Retry
                     else -> return ManualTransferBatchResumeResult(
-                        allBatchesSucceeded = true,
-                        sessionStillCurrent = false
+                        true,
+                        false
                     )
                 }
             }.also { outcome ->
@@ -108,8 +108,8 @@ internal class OutboxSyncJob(
                 SyncOutcome.AuthInvalid -> {
                     local.runWithOwner(session)
                     return ManualTransferBatchResumeResult(
-                        allBatchesSucceeded = true,
-                        sessionStillCurrent = false
+                        true,
+                        false
                     )
                 }
             }
@@ -119,8 +119,8 @@ internal class OutboxSyncJob(
             SyncOutcome.AuthInvalid -> {
                 local.runWithOwner(session)
                 return ManualTransferBatchResumeResult(
-                    allBatchesSucceeded = true,
-                    sessionStillCurrent = false
+                    true,
+                    false
                 )
             }
             SyncOutcome.Retry -> success = false
@@ -128,8 +128,8 @@ internal class OutboxSyncJob(
         }
 
         ManualTransferBatchResumeResult(
-            allBatchesSucceeded = success,
-            sessionStillCurrent = true
+            success,
+            true
         )
     }
 }
