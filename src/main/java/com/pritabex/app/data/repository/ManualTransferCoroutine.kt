@@ -399,7 +399,8 @@ class ManualTransferRepository(
     _sendQueue.value = outbox.filter { it.status == "queued" || it.status == "uploading" }
   }
 
-  suspend fun refreshFiles() = refresh()
+  /** The main screen's periodic refresh; a failed pass is left for the next tick. */
+  suspend fun refreshFiles(): Result<Unit> = runCatching { refresh() }.onFailure { if (it is CancellationException) throw it }
 
   /** Syncs the inbox, the outbox and the contact offers of the signed-in session. */
   suspend fun refresh() {
@@ -513,14 +514,19 @@ class ManualTransferRepository(
     val scope = e2eRepository.resolveScope()
     val envelope = e2eRepository.unwrapResponseBody(api.manualE2eEnvelope(row.id), scope) as ManualTransferKeyEnvelope
     e2eRepository.acceptEnvelope(scope, row.id, envelope, false)
-    val response = api.downloadIncomingTransfer(row.id, session)
-    sessionStore.requireAuth(session)
-    if (!response.isSuccessful) throw failureOf(response)
+    val key = e2eRepository.openEnvelopeKey(scope, envelope, e2eRepository.loadLocalKeySet(scope))
     val dir = incomingDir(row.ownerScope).apply { mkdirs() }
     val target = File(dir, row.id)
     val partial = File(dir, row.id + ".part")
-    val key = e2eRepository.openEnvelopeKey(scope, envelope, e2eRepository.loadLocalKeySet(scope))
-    val manifest = try {
+    try {
+      // The inbox record is saved before any payload byte is read, so the commit below finds it.
+      ManualTransferReceiveSave(
+        e2eRepository, scope, envelope.admission.context, row.id, envelope.admission, envelope,
+        ManualTransferCrypto.openManifest(envelope, key), false,
+      )()
+      val response = api.downloadIncomingTransfer(row.id, session)
+      sessionStore.requireAuth(session)
+      if (!response.isSuccessful) throw failureOf(response)
       val body = response.body() ?: throw IllegalStateException("manual_transfer_download_empty")
       val total = envelope.admission.wireLength
       var read = 0L
@@ -536,7 +542,6 @@ class ManualTransferRepository(
           }
         }
       }
-      ManualTransferCrypto.openManifest(envelope, key)
     } catch (e: Exception) {
       partial.delete()
       throw e
@@ -549,9 +554,11 @@ class ManualTransferRepository(
       partial.delete()
       throw IllegalStateException("manual_transfer_download_move_failed")
     }
+    // The commit checks the plaintext against the manifest and issues the stored receipt.
+    val state = e2eRepository.syncLifetimeState(scope, false)
+    val receipt = InboxTransferAction(e2eRepository, scope, row.id, state, target, 1).invoke() as String
     fileDao.markDownloaded(row.ownerScope, row.id, target.absolutePath)
-    val receipt = e2eRepository.createReceipt(scope, ManualTransferE2eRepository.Received(row.id, envelope, manifest, true, null), "receipt")
-    api.ackIncomingTransfer(row.id, e2eRepository.encodeJsonHeader(receipt), session).errorBody()?.close()
+    api.ackIncomingTransfer(row.id, receipt, session).errorBody()?.close()
     target
   }
 
@@ -673,7 +680,7 @@ class ManualTransferRepository(
       dto.id
     }.onFailure { error ->
       if (error is CancellationException) throw error
-      outboxDao.updateTransferState(item.fileRecordId, "failed", 0, describeFailure(error))
+      outboxDao.updateTransferState(item.fileRecordId, "failed", 0, error.message ?: describeFailure(error))
     }.also {
       _uploadProgress.value = _uploadProgress.value - item.fileRecordId
       reloadLocal()

@@ -34,11 +34,11 @@ class RetryTransferLambda(
             repository.localStore.runIfOwner(ownerKey) {
                 // Keeps the current status (blank becomes "failed") and the same retryCount, so a
                 // missing source does not count as a retry attempt.
-                repository.outboxDao.updateTransferState(transferId, item.status.ifBlank { "failed" }, item.progressPercent, failure.reasonCode)
+                repository.outboxDao.updateTransferState(transferId, item.status.ifBlank { "failed" }, item.progressPercent, failure.message)
             }
             return@withLock Result.failure(failure)
         }
-        if (!TransferErrors.isRetryable(item.errorMessage, true, allowRetry)) {
+        if (!ApiErrorParser.isRetryable(item.errorMessage, true, allowRetry)) {
             return@withLock Result.failure(RepositoryException("retry_requires_action", false, item.errorMessage ?: "Check the failed transfer before retrying.", null))
         }
         val retried = repository.localStore.runIfOwner(ownerKey) {
