@@ -10,6 +10,7 @@ data class ClipboardSessionIdentity(
     val serverUrl: String get() = relayUrl
     val endpoint: String get() = relayUrl
     val sessionId: String get() = deviceId
+    val generation: Long get() = epoch
 
     fun withAccountId(accountId: String): ClipboardSessionIdentity =
         ClipboardSessionIdentity(accountId, deviceId, epoch, relayUrl)

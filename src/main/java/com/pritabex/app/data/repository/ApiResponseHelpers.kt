@@ -38,7 +38,7 @@ import app.clipboard.ManualTransferCrypto
 import app.clipboard.ClipboardSecurityException
 import io.sentry.internal.debugmeta.c_2
 import io.sentry.Sentry
-import keysets.KeySetMappers
+import com.pritabex.app.data.model.toPublicKeySet
 import kotlinx.coroutines.TimeoutCancellationException
 import kotlinx.coroutines.withTimeout
 import app.clipboard3.ClipboardSessionIdentity
@@ -564,7 +564,7 @@ object ApiResponseHelpers {
         val keySetResponse = current.body() ?: return false
         // While the server reports a quarantine end time, no repair is attempted.
         if (!keySetResponse.quarantineEndsAtUtc.isNullOrBlank()) return false
-        val remoteKeys = runCatching { KeySetMappers.toPublicKeySet(keySetResponse) }.getOrNull() ?: return false
+        val remoteKeys = runCatching { keySetResponse.toPublicKeySet() }.getOrNull() ?: return false
         val participantId = resolveParticipantId(session.accountId, quota, remoteKeys.participantId)
         if (remoteKeys.relayDomain != relayDomain || remoteKeys.participantId != participantId) return false
         var custody = loadCustody(relayDomain, participantId)
@@ -667,7 +667,7 @@ object ApiResponseHelpers {
                     }
                     checkpoint()
                     val putBody = putResponse.body() ?: return false
-                    val published = runCatching { KeySetMappers.toPublicKeySet(putBody) }.getOrNull() ?: return false
+                    val published = runCatching { putBody.toPublicKeySet() }.getOrNull() ?: return false
                     // A publish counts only when the request succeeded and the returned key set has
                     // the same hash as the local one.
                     if (!putResponse.isSuccessful || !MessageDigest.isEqual(published.hash(), ownKeys.hash())) {

@@ -11,7 +11,7 @@ import com.pritabex.app.data.model.ContactClipboardKeySetResponse
 import com.pritabex.app.data.model.DeviceE2eKeyRequest
 import com.pritabex.app.data.model.MeQuotaResponse
 import com.pritabex.app.data.model.PendingJoinRequest
-import contactkeys.toPublicKeySet
+import com.pritabex.app.data.model.toPublicKeySet
 import app.clipboard.ClipboardKeySetStore
 import app.clipboard.DeviceGrantStore
 import app.clipboard.CryptoHelpers

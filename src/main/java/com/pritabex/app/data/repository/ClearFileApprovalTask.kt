@@ -14,13 +14,13 @@ class ClearFileApprovalTask(
             0 -> {
                 // getOrThrow rethrows when the preferences cannot be opened.
                 val o = storage.preferences().getOrThrow()
-                if (!o.edit().remove(approvalRecord.storage).commit()) {
+                if (!o.edit().remove(approvalRecord.storageKey).commit()) {
                     throw FileApprovalException("File approval storage is unavailable. Refresh to retry.", 0)
                 }
             }
             else -> {
                 val o = storage.preferences().getOrThrow()
-                if (!o.edit().remove(approvalRecord.storage).commit()) {
+                if (!o.edit().remove(approvalRecord.storageKey).commit()) {
                     throw FileApprovalException("File approval storage is unavailable. Refresh to retry.", 0)
                 }
             }

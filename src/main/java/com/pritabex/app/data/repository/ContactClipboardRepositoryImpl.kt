@@ -108,7 +108,7 @@ class BatchRepository(
         val key = "$sessionId|${bundle.clientBatchId}"
         if (!seenAdmissionKeys.contains(key)) {
             try {
-                io.sentry.k4.j { }
+                io.sentry.Sentry.configureScope { }
                 // The key is added only after the block returned without throwing, so a failed
                 // attempt is tried again on the next call.
                 seenAdmissionKeys.add(key)
@@ -201,14 +201,14 @@ class BatchRepository(
         ) {
             return
         }
-        io.sentry.k4.j { scope ->
+        io.sentry.Sentry.configureScope { scope ->
             scope.setTag("error_code", errorCode)
             scope.setTag("http_status", code.toString())
         }
     }
 
     private fun reportClientError(code: Int, errorCode: String?) {
-        io.sentry.k4.j { scope ->
+        io.sentry.Sentry.configureScope { scope ->
             scope.setTag("http_status", code.toString())
             scope.setTag("error_code", errorCode.orEmpty())
         }

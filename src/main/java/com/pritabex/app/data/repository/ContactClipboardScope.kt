@@ -5,22 +5,22 @@ import com.pritabex.app.data.model.ContactClipboardKeySetResponse
 import app.clipboard3.ClipboardSessionIdentity as DeviceIdentity
 
 /**
- * Equality and hashing cover all nine fields, so two scopes differing only in replaced or keysKept
- * are not equal.
+ * FileApprovalRepository's approval request. Equality and hashing cover all nine fields, so two
+ * scopes differing only in replacedKeys or reapproving are not equal.
  */
 data class ContactClipboardScope(
     val owner: DeviceIdentity,
-    val relay: String,
-    val participant: String,
+    val relayDomain: String,
+    val participantId: String,
     val publicKey: String,
-    val directory: ContactClipboardKeySetResponse,
-    val keys: ContactClipboardPublicKeySet,
-    val storage: String,
-    val replaced: Boolean,
-    val keysKept: Boolean,
+    val keySet: ContactClipboardKeySetResponse,
+    val publicKeySet: ContactClipboardPublicKeySet,
+    val storageKey: String,
+    val replacedKeys: Boolean,
+    val reapproving: Boolean,
 ) {
     // String form uses the short "Scope" name.
     override fun toString(): String =
-        "Scope(owner=$owner, relay=$relay, participant=$participant, publicKey=$publicKey, directory=$directory, " +
-                "keys=$keys, storage=$storage, replaced=$replaced, keysKept=$keysKept)"
+        "Scope(owner=$owner, relayDomain=$relayDomain, participantId=$participantId, publicKey=$publicKey, keySet=$keySet, " +
+                "publicKeySet=$publicKeySet, storageKey=$storageKey, replacedKeys=$replacedKeys, reapproving=$reapproving)"
 }

@@ -8,7 +8,7 @@ import app.clipboard.CryptoHelpers
 import clipboardkeys.CustodyUpdateLambda
 import com.pritabex.app.data.model.ContactClipboardDeviceGrantResponse
 import com.pritabex.app.data.model.ContactClipboardKeySetResponse
-import keysets.KeySetMapping
+import com.pritabex.app.data.model.toPublicKeySet
 import kotlinx.coroutines.sync.withLock
 import app.flow.internal.SuspendTask
 import java.security.MessageDigest
@@ -109,7 +109,7 @@ class ContactKeyImportContinuation(
                         keySetAfter.directoryRevision == prepared.keySet.directoryRevision &&
                         keySetAfter.grantEpoch == prepared.keySet.grantEpoch &&
                         MessageDigest.isEqual(
-                            KeySetMapping.contactClipboardKeySetBinding(keySetAfter).hash(),
+                            keySetAfter.toPublicKeySet().hash(),
                             prepared.publicKeys.hash()
                         )
                 )

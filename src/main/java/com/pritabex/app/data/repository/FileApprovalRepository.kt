@@ -3,10 +3,10 @@ package com.pritabex.app.data.repository
 import com.pritabex.app.data.repository.ApiResponseHelpers.resolveParticipantId
 import android.content.Context
 import android.content.SharedPreferences
-import auth.CustodyProofPublisher
+import app.clipboard3.ClipboardHelper
 import app.clipboard3.DeviceKeyStore
-import auth.FileClipboardAccountOwner
-import auth.KeyFingerprints
+import app.clipboard3.ClipboardSessionIdentity as FileClipboardAccountOwner
+import app.clipboard3.PairingFingerprint
 import app.clipboard3.SessionStore
 import com.google.gson.JsonObject
 import com.google.gson.JsonParser
@@ -19,8 +19,10 @@ import app.clipboard.ClipboardKeySetStore
 import app.clipboard.CryptoHelpers
 import app.clipboard.CustodyState
 import keys.DeviceGrantVerifier
-import keys.IdFormats
-import keyset.publicKeySetOf
+import app.clipboard.ContactClipboardOfferHeader
+import com.pritabex.app.data.model.toPublicKeySet
+import com.pritabex.app.data.repository.ApiResponseHelpers.isGrantStatePending as isApprovalRecorded
+import com.pritabex.app.data.repository.ApiResponseHelpers.isExpiredInviteConflict as isInviteExpiredError
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.ensureActive
@@ -84,10 +86,10 @@ class FileApprovalRepository(
      * acting.
      */
     suspend fun advanceApproval(
-        request: ApprovalRequest,
+        request: ContactClipboardScope,
         owner: FileClipboardAccountOwner,
         expectedAttempt: String?
-    ): ApprovalResult {
+    ): OwnDeviceFileApproval {
         // Replacing or reapproving starts over: the remembered join request is dropped here, and a
         // confirmed record is deleted below.
         val resetting = request.replacedKeys || request.reapproving
@@ -151,7 +153,7 @@ class FileApprovalRepository(
         // new invite is made.
         if (expectedAttempt != null && polledState != null && polledState.get("request") != null) {
             val polled = pollDeviceGrant(request, polledState)
-            val pendingAttempt = polled.pendingAttempt ?: return polled
+            val unknownCreationAttempt = polled.unknownCreationAttempt ?: return polled
             requireVerified(pendingAttempt == expectedAttempt)
             state = null
         }
@@ -159,7 +161,7 @@ class FileApprovalRepository(
         if (state?.get("request") == null) {
             // Reuse a join request already on the relay for this device and key rather than
             // creating another.
-            val pending = fetchVerified(request) { api.getPendingJoinRequests(owner) }
+            val pending = fetchVerified(request) { api.getPendingDeviceJoinRequests(owner) }
             val matching = pending.requests.filter {
                 it.joiningDeviceId == owner.deviceId && it.joiningE2ePublicKey == request.publicKey
             }
@@ -177,11 +179,11 @@ class FileApprovalRepository(
                 val attempt = canonicalId(getRequiredString(current, "attempt"))
                 if (expectedAttempt == null) {
                     // An empty requestId marks that no join request exists yet.
-                    return ApprovalResult(
+                    return OwnDeviceFileApproval(
                         owner = owner,
                         requestId = "",
-                        fingerprint = KeyFingerprints.format(request.publicKey),
-                        pendingAttempt = attempt
+                        pairingCode = PairingFingerprint.fingerprint(request.publicKey),
+                        unknownCreationAttempt = attempt
                     )
                 }
                 if (expectedAttempt != attempt) {
@@ -302,10 +304,10 @@ class FileApprovalRepository(
             CryptoHelpers.sha256(
                 CryptoHelpers.concatWithLabel(
                     "examplebrand-own-file-approval-store-v1",
-                    CryptoHelpers.encodeText(origin),
-                    CryptoHelpers.encodeText(owner.accountId),
-                    CryptoHelpers.encodeText(owner.deviceId),
-                    CryptoHelpers.encodeText(publicKey)
+                    CryptoHelpers.encodeUtf8WithLength(origin),
+                    CryptoHelpers.encodeUtf8WithLength(owner.accountId),
+                    CryptoHelpers.encodeUtf8WithLength(owner.deviceId),
+                    CryptoHelpers.encodeUtf8WithLength(publicKey)
                 )
             )
         )
@@ -356,7 +358,7 @@ class FileApprovalRepository(
      * Returns the body on success and null only when the relay reports this invite as expired. Any
      * other failure throws.
      */
-    suspend fun consumeInvite(request: ApprovalRequest, current: JsonObject): ConsumeInviteResponse? {
+    suspend fun consumeInvite(request: ContactClipboardScope, current: JsonObject): ConsumeInviteResponse? {
         ensureDeviceKeyUnchanged(request)
         val invite = getRequiredString(current, "invite")
         val oneTimeSecret = getRequiredString(current, "secret")
@@ -397,7 +399,7 @@ class FileApprovalRepository(
     /**
      * Also fails when no verified key loads, since null never equals the request key.
      */
-    suspend fun ensureDeviceKeyUnchanged(request: ApprovalRequest) {
+    suspend fun ensureDeviceKeyUnchanged(request: ContactClipboardScope) {
         ensureOwnerActive(request.owner)
         val k = devices.loadVerifiedDeviceKeyPair()?.first
         if (k != request.publicKey) {
@@ -414,17 +416,17 @@ class FileApprovalRepository(
      * reapprove is true so keys that already match do not end the flow. Null means the relay has
      * no key set for this owner.
      */
-    suspend fun continueApproval(result: ApprovalResult): ApprovalResult? = withContext(Dispatchers.IO) {
+    suspend fun continueApproval(result: OwnDeviceFileApproval): OwnDeviceFileApproval? = withContext(Dispatchers.IO) {
         mutex.withLock {
             val request = prepareApprovalRequest(result.owner, false, true) ?: return@withLock null
-            advanceApproval(request, result.owner, result.pendingAttempt ?: result.expiredAttempt)
+            advanceApproval(request, result.owner, result.unknownCreationAttempt ?: result.expiredInviteAttempt)
         }
     }
 
     suspend fun publishDeviceKey(owner: FileClipboardAccountOwner, requireCustodyProof: Boolean): String? {
         ensureOwnerActive(owner)
         // A key that cannot be ensured, or a blank one, means nothing is published.
-        val publicKey = runCatching { devices.ensurePublicKey() }.getOrNull()
+        val publicKey = runCatching { devices.getDevicePublicKey() }.getOrNull()
             ?.takeIf { !it.isBlank() }
             ?: return null
         ensureOwnerActive(owner)
@@ -439,7 +441,7 @@ class FileApprovalRepository(
         if (published?.custodyProofRequired == true || requireCustodyProof) {
             val keyPair = devices.loadVerifiedDeviceKeyPair()
             if (keyPair != null) {
-                CustodyProofPublisher.publish(api, tokens.getServerUrl() ?: "", owner.deviceId, keyPair)
+                ClipboardHelper.instance.requestCustodyProof(api, tokens.getServerUrl() ?: "", owner.deviceId, keyPair)
             }
             ensureOwnerActive(owner)
         }
@@ -447,14 +449,14 @@ class FileApprovalRepository(
         return devices.loadVerifiedDeviceKeyPair()?.first
     }
 
-    fun expiredResult(request: ApprovalRequest, state: JsonObject): ApprovalResult {
-        val fingerprint = KeyFingerprints.format(request.publicKey)
+    fun expiredResult(request: ContactClipboardScope, state: JsonObject): OwnDeviceFileApproval {
+        val fingerprint = PairingFingerprint.fingerprint(request.publicKey)
         val attempt = canonicalId(getRequiredString(state, "attempt"))
-        return ApprovalResult(
+        return OwnDeviceFileApproval(
             owner = request.owner,
             requestId = "",
-            fingerprint = fingerprint,
-            expiredAttempt = attempt
+            pairingCode = fingerprint,
+            expiredInviteAttempt = attempt
         )
     }
 
@@ -481,7 +483,7 @@ class FileApprovalRepository(
             return FileOwnerOperationResult.NotAttempted
         }
         val quota = fetchChecked(owner) { api.getMeQuota(owner) }
-        val keySetResponse = api.getContactClipboardOwnKeySet(owner = owner)
+        val keySetResponse = api.getContactClipboardOwnKeySet(expectedSession = owner)
         ensureOwnerActive(owner)
         if (!keySetResponse.isSuccessful) {
             keySetResponse.errorBody()?.close()
@@ -491,7 +493,7 @@ class FileApprovalRepository(
             return FileOwnerOperationResult.Transient
         }
         val keySet = keySetResponse.body() ?: return FileOwnerOperationResult.Transient
-        val publicKeySet = publicKeySetOf(keySet)
+        val publicKeySet = keySet.toPublicKeySet()
         val participantId = resolveParticipantId(owner.accountId, quota, publicKeySet.participantId)
         // The key set must be bound to this relay and participant; otherwise this throws rather
         // than returning a result.
@@ -627,9 +629,9 @@ class FileApprovalRepository(
             {
                 // A missing body, a different epoch or a different key set hash all count as
                 // changed.
-                val latest = api.getContactClipboardOwnKeySet(owner = owner).body()
+                val latest = api.getContactClipboardOwnKeySet(expectedSession = owner).body()
                 if (latest == null || latest.grantEpoch != keySet.grantEpoch ||
-                    !MessageDigest.isEqual(publicKeySetOf(latest).hash(), publicKeySet.hash())
+                    !MessageDigest.isEqual(latest.toPublicKeySet().hash(), publicKeySet.hash())
                 ) {
                     keySetChanged = true
                 }
@@ -654,11 +656,11 @@ class FileApprovalRepository(
      * Returns a verified grant code when the relay has a grant, a plain result while the request
      * is still pending, or marks the request ended so a new attempt can be confirmed.
      */
-    suspend fun pollDeviceGrant(request: ApprovalRequest, state: JsonObject): ApprovalResult {
+    suspend fun pollDeviceGrant(request: ContactClipboardScope, state: JsonObject): OwnDeviceFileApproval {
         ensureDeviceKeyUnchanged(request)
         val requestId = canonicalId(getRequiredString(state, "request"))
-        val fingerprint = KeyFingerprints.format(request.publicKey)
-        val result = ApprovalResult(owner = request.owner, requestId = requestId, fingerprint = fingerprint)
+        val fingerprint = PairingFingerprint.fingerprint(request.publicKey)
+        val result = OwnDeviceFileApproval(owner = request.owner, requestId = requestId, pairingCode = fingerprint)
         val response = api.getContactClipboardDeviceGrant(requestId, request.owner)
         ensureDeviceKeyUnchanged(request)
         // Anything but 404 must be a successful grant response.
@@ -701,8 +703,8 @@ class FileApprovalRepository(
             state.addProperty("epoch", keySet.grantEpoch)
             saveState(request, state)
             return result.copy(
-                grantCode = CryptoHelpers.displayCode(verifier.fingerprintMaterial),
-                grantDigest = digest,
+                securityCode = CryptoHelpers.shortAuthString(verifier.fingerprintMaterial),
+                envelopeDigest = digest,
                 directoryRevision = request.keySet.directoryRevision,
                 grantEpoch = request.keySet.grantEpoch
             )
@@ -717,7 +719,7 @@ class FileApprovalRepository(
         if (!recognized) {
             fail("The relay could not verify file approval. Update both devices and retry.")
         }
-        val pending = fetchVerified(request) { api.getPendingJoinRequests(request.owner) }
+        val pending = fetchVerified(request) { api.getPendingDeviceJoinRequests(request.owner) }
         val stillPending = pending.requests.any {
             canonicalId(it.joinRequestId) == requestId &&
                 it.joiningDeviceId == request.owner.deviceId &&
@@ -730,10 +732,10 @@ class FileApprovalRepository(
         // the "request" field.
         state.addProperty("ended", true)
         saveState(request, state)
-        return result.copy(pendingAttempt = requestId)
+        return result.copy(unknownCreationAttempt = requestId)
     }
 
-    private fun loadState(request: ApprovalRequest): JsonObject? {
+    private fun loadState(request: ContactClipboardScope): JsonObject? {
         if (unavailableStorageKeys.contains(request.storageKey)) {
             fail("File approval storage is unavailable. Your keys have been preserved.")
         }
@@ -749,12 +751,12 @@ class FileApprovalRepository(
      * Returns the lowercase hyphenated form. The all-zero UUID is rejected.
      */
     private fun canonicalId(value: String): String {
-        val uuid = UUID.fromString(IdFormats.canonicalUuid(value))
+        val uuid = UUID.fromString(ContactClipboardOfferHeader.canonicalUuid(value))
         requireVerified(uuid != UUID(0L, 0L))
         return uuid.toString()
     }
 
-    private suspend fun <T : Any> fetchVerified(request: ApprovalRequest, call: suspend () -> Response<T>): T {
+    private suspend fun <T : Any> fetchVerified(request: ContactClipboardScope, call: suspend () -> Response<T>): T {
         ensureDeviceKeyUnchanged(request)
         val body = fetchChecked(request.owner, call)
         ensureDeviceKeyUnchanged(request)
@@ -781,7 +783,7 @@ class FileApprovalRepository(
      * Committed synchronously under the owner lock. A failed commit blocks this storage key for
      * the life of this instance.
      */
-    private suspend fun saveState(request: ApprovalRequest, state: JsonObject) {
+    private suspend fun saveState(request: ContactClipboardScope, state: JsonObject) {
         ensureDeviceKeyUnchanged(request)
         tokens.withOwnerLock(request.owner) {
             val saved = preferences().getOrNull()
@@ -803,14 +805,14 @@ class FileApprovalRepository(
         owner: FileClipboardAccountOwner,
         allowReplace: Boolean,
         reapprove: Boolean
-    ): ApprovalRequest? {
+    ): ContactClipboardScope? {
         ensureOwnerActive(owner)
         val relayDomain = CryptoHelpers.normalizeOrigin(tokens.getServerUrl() ?: "")
         val quota = fetchChecked(owner) { api.getMeQuota(owner) }
         if (quota.userId != owner.accountId) {
             fail("The file approval account changed.")
         }
-        val response = api.getContactClipboardOwnKeySet(owner = owner)
+        val response = api.getContactClipboardOwnKeySet(expectedSession = owner)
         ensureOwnerActive(owner)
         if (response.code() == 404) {
             val recognized = response.errorBody()?.use { body ->
@@ -845,7 +847,7 @@ class FileApprovalRepository(
         if (keySet.state != "current") {
             fail("Existing file keys need review on a device that holds them.")
         }
-        val publicKeySet = publicKeySetOf(keySet)
+        val publicKeySet = keySet.toPublicKeySet()
         val participantId = resolveParticipantId(owner.accountId, quota, publicKeySet.participantId)
         requireVerified(publicKeySet.relayDomain == relayDomain && publicKeySet.participantId == participantId)
 
@@ -890,9 +892,9 @@ class FileApprovalRepository(
             ?: throw IllegalStateException("The existing device key is unavailable.")
         val publicKey: String = keyPair.first
         // The device key must decode from Base64 and pass validation before it is used.
-        CryptoHelpers.requireValidPublicKey(Base64.getDecoder().decode(publicKey))
+        CryptoHelpers.parsePublicKey(Base64.getDecoder().decode(publicKey))
         val storageKey = makeStorageKey(relayDomain, publicKey, owner)
-        return ApprovalRequest(
+        return ContactClipboardScope(
             owner, relayDomain, participantId, publicKey, keySet, publicKeySet, storageKey, replacedKeys, reapproving
         )
     }
@@ -900,7 +902,7 @@ class FileApprovalRepository(
     /**
      * reapprove is false, so keys that already match return null without starting an approval.
      */
-    suspend fun startApproval(owner: FileClipboardAccountOwner, replaceKeys: Boolean): ApprovalResult? =
+    suspend fun startApproval(owner: FileClipboardAccountOwner, replaceKeys: Boolean): OwnDeviceFileApproval? =
         withContext(Dispatchers.IO) {
             mutex.withLock {
                 val request = prepareApprovalRequest(owner, replaceKeys, false) ?: return@withLock null

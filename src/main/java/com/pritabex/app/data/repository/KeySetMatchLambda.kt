@@ -3,7 +3,7 @@ package com.pritabex.app.data.repository
 import app.clipboard3.ClipboardSessionIdentity as DeviceIdentity
 import com.pritabex.app.data.clipboard.ContactClipboardPublicKeySet
 import com.pritabex.app.data.model.ContactClipboardKeySetResponse
-import keys.KeySetMapping
+import com.pritabex.app.data.model.toPublicKeySet
 import java.security.MessageDigest
 import kotlin.jvm.internal.Ref
 
@@ -26,7 +26,7 @@ class KeySetMatchLambda(
             auth.state == "current" &&
                 auth.directoryRevision == store.directoryRevision &&
                 auth.grantEpoch == store.grantEpoch &&
-                MessageDigest.isEqual(KeySetMapping.toPublicKeySet(auth).hash(), ownerKey.hash())
+                MessageDigest.isEqual(auth.toPublicKeySet().hash(), ownerKey.hash())
         // Only set, never cleared here, so any mismatch seen stays recorded.
         if (!matches) session.element = true
         return matches
