@@ -35,7 +35,7 @@ class BatchRepository(
     internal val operationCoordinator: TransferSessionRegistry,
     internal val context: Context
 ) {
-    private val sessionGate = Mutex()
+    internal val sessionGate = Mutex()
     private val seenAdmissionKeys = mutableSetOf<String>()
     private val rejectionPrefs: SharedPreferences =
         context.getSharedPreferences("manual-batch-session-rejections", Context.MODE_PRIVATE)

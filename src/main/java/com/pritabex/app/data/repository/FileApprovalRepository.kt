@@ -324,7 +324,7 @@ class FileApprovalRepository(
         }
     }
 
-    private fun fail(message: String): Nothing = throw FileApprovalException(message, 0)
+    private fun fail(message: String): Nothing = throw ApprovalException(message, 0)
 
     /**
      * True only when the token store has an approved key grant and the owner is not settled. With
