@@ -3,7 +3,7 @@ package app.ui.devices
 import com.pritabex.app.data.db.CachedDevice
 
 /**
- * Here enabled means asCurrentDevice for Revoke and the requested clipboard state for
+ * Here enabled means lost or stolen for Revoke and the requested clipboard state for
  * ToggleClipboard.
  */
 internal class DeviceActionCoroutine(
@@ -24,7 +24,7 @@ internal class DeviceActionCoroutine(
                     val message = repo.revokeDeviceAccess(
                         deviceId = device.deviceId,
                         deviceName = device.deviceName,
-                        asCurrentDevice = enabled
+                        lostOrStolen = enabled
                     )
                     // A non-null message counts as success. The device leaves the approved set,
                     // and the message is still shown through errorMessage.

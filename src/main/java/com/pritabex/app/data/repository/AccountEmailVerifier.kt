@@ -22,7 +22,7 @@ class AccountEmailVerifier(
         val now = SystemClock.elapsedRealtime()
         val cachedPair = ApiResponseHelpers.cachedPair
         // A timestamp cached for a different account counts as no sync.
-        val lastSync = cachedPair?.takeIf { it.first == identity.accountId }?.second
+        val lastSync = cachedPair?.takeIf { it.first == identity.accountId }?.second as Long?
         // Also registers when now < lastSync, since elapsedRealtime restarts from zero after a
         // reboot. 600_000 ms is 10 minutes.
         val shouldRegister = lastSync == null || now < lastSync || now - lastSync >= LINEAGE_SYNC_INTERVAL_MS
@@ -70,13 +70,13 @@ class AccountEmailVerifier(
      * Returns the quota's account email when the quota carries the identity of
      * [sessionAccountId] and the email contains an '@'.
      */
-    private fun verifiedQuotaEmail(sessionAccountId: String, quota: MeQuotaResponse?): LinkedAccountEmail? {
+    private fun verifiedQuotaEmail(sessionAccountId: String, quota: MeQuotaResponse?): LinkedEmail? {
         if (quota == null || !quota.accountIdentityIncluded) return null
         val userId = quota.userId?.trim().orEmpty()
         if (userId.isEmpty() || userId != sessionAccountId.trim()) return null
         val email = quota.accountEmail?.trim().orEmpty()
         if (email.isEmpty() || !email.contains('@')) return null
-        return LinkedAccountEmail(email)
+        return LinkedEmail(email)
     }
 
     private companion object {

@@ -12,7 +12,6 @@ import app.clipboard.createDeviceGrant
 import app.clipboard3.ClipboardSessionIdentity
 import app.clipboard3.DeviceKeyStore
 import app.clipboard3.SessionStore
-import app.ui.files.ContactOfferHelpers
 import com.google.gson.JsonParser
 import com.pritabex.app.data.api.PritaBexApi
 import com.pritabex.app.data.api.SentryEventReporter
@@ -114,8 +113,8 @@ class AccountSessionRepository @Inject constructor(
             "$relayGeneration\u001f${identity.accountId}\u001f${identity.deviceId}"
 
         fun toTrustState(
-            scope: ContactTrustScope, localKeySet: ContactClipboardLocalKeySet, publicKeySet: ContactClipboardPublicKeySet,
-            peerKeySet: ContactClipboardPublicKeySet, pinnedAtMs: Long, verification: ContactTrustStatus, trustLevel: ContactTrustLevel
+            scope: ContactTrustScope, localKeySet: ContactClipboardLocalKeySet?, publicKeySet: ContactClipboardPublicKeySet,
+            peerKeySet: ContactClipboardPublicKeySet?, pinnedAtMs: Long, verification: ContactTrustStatus, trustLevel: ContactTrustLevel
         ): ContactClipboardSecuritySnapshot {
             val securityState = when (verification) {
                 ContactTrustStatus.Current -> {
@@ -127,6 +126,28 @@ class AccountSessionRepository @Inject constructor(
                 ContactTrustStatus.RekeyRequired, ContactTrustStatus.Unavailable -> ContactSecurityState.Unavailable
             }
             return ContactClipboardSecuritySnapshot(securityState, scope, localKeySet, publicKeySet, peerKeySet, pinnedAtMs)
+        }
+
+        /**
+         * The code both contacts compare: the same for either side, since the two key-set hashes
+         * enter in byte order, and different for any other pair of key sets or relay.
+         */
+        fun computeContactCheckCode(
+            relayDomain: String,
+            local: ContactClipboardPublicKeySet,
+            remote: ContactClipboardPublicKeySet,
+        ): String {
+            val a = local.hash()
+            val b = remote.hash()
+            val (first, second) = if (java.util.Arrays.compareUnsigned(a, b) <= 0) a to b else b to a
+            return CryptoHelpers.shortAuthString(
+                CryptoHelpers.concatWithLabel(
+                    "samplelink-contact-check-code-v1",
+                    CryptoHelpers.encodeUtf8WithLength(relayDomain),
+                    first,
+                    second,
+                )
+            )
         }
 
         fun mapErrorResponse(response: Response<*>): SyncFailure {
@@ -291,7 +312,7 @@ class AccountSessionRepository @Inject constructor(
         val candidate = loadResult.candidateKeySet
         val remote = loadResult.remoteKeySet
         val checkCode = remote?.let {
-            ContactOfferHelpers.computeContactCheckCode(
+            computeContactCheckCode(
                 relayDomain = scope.relayDomain,
                 local = localPublicKeySet,
                 remote = remote
@@ -308,7 +329,7 @@ class AccountSessionRepository @Inject constructor(
         }
         val pendingCheckCode = candidateReview?.let {
             candidate?.let {
-                ContactOfferHelpers.computeContactCheckCode(
+                computeContactCheckCode(
                     relayDomain = scope.relayDomain,
                     local = localPublicKeySet,
                     remote = candidateReview
@@ -533,7 +554,7 @@ class AccountSessionRepository @Inject constructor(
     suspend fun runSecurityOperation(
         request: FileContactSecurityReview,
         force: Boolean
-    ): ContactClipboardSecurityOperation<ContactClipboardSecuritySnapshot> {
+    ): ContactClipboardSecurityOperation<*> {
         if (!sessionStore.isCurrentIdentity(request.owner)) {
             return SyncFailure("session_changed", null, false)
         }
@@ -565,7 +586,7 @@ class AccountSessionRepository @Inject constructor(
                 ContactSecurityState.Verified -> initial.remoteKeySet
                 ContactSecurityState.Unavailable -> null
             } ?: return SyncFailure("keyset_missing", null, false)
-            val check = ContactOfferHelpers.computeContactCheckCode(
+            val check = computeContactCheckCode(
                 scope.relayDomain,
                 localPublic,
                 latestCandidate
@@ -1107,7 +1128,7 @@ class AccountSessionRepository @Inject constructor(
                     return result
                 }
             }
-            val items = page.items ?: return SyncFailure(
+            val items = page.offers ?: return SyncFailure(
                 "invalid_response", null, false,
             ).also { publishSession(incoming, identity, it) }
             offers.addAll(items)
@@ -1582,7 +1603,7 @@ class AccountSessionRepository @Inject constructor(
             if (!sessionStore.isCurrentIdentity(identity)) return 0
             val response = api.putAutoOwnDeviceGrants(
                 ContactClipboardAutoDeviceGrantsPutRequest(
-                    directoryRevision = pending.directoryRevision,
+                    expectedDirectoryRevision = pending.directoryRevision,
                     grants = grants
                 ),
                 identity
@@ -1691,12 +1712,12 @@ class AccountSessionRepository @Inject constructor(
             val resetResponse = try {
                 api.resetContactClipboardOwnKeySet(
                     request = ContactClipboardKeySetResetRequest(
-                        relayOrigin = origin,
-                        requestId = UUID.randomUUID().toString().lowercase(Locale.ROOT),
+                        relayDomain = origin,
+                        resetId = UUID.randomUUID().toString().lowercase(Locale.ROOT),
                         expectedDirectoryRevision = serverResponse.directoryRevision,
                         expectedGrantEpoch = serverResponse.grantEpoch,
-                        authorizeMatchingDevices = true,
-                        mlKemMigration = true,
+                        explicitOwnerIntent = true,
+                        allowNoLiveHolderRecovery = true,
                     ),
                     expectedSession = identity,
                 )

@@ -215,7 +215,7 @@ object ApiErrorParser {
         return RepositoryException(
             reasonCode = key,
             retryable = key == "manual_e2e_control_unavailable",
-            message = messagesByCode.getValue(key),
+            guidance = messagesByCode.getValue(key),
             httpStatusCode = httpStatusCode,
         )
     }
@@ -492,4 +492,9 @@ object ApiErrorParser {
         // A null result becomes an empty string.
         return ErrorReporter.cleanMessage(stored.replace(errorCodeTagPattern, "")).orEmpty()
     }
+}
+
+/** Whether the local copy of a transfer is kept or deleted once the relay answered. */
+object TransferRetentionPolicy {
+    enum class CleanupAction { Retain, Delete }
 }

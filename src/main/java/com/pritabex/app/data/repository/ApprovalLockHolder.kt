@@ -7,17 +7,20 @@ import androidx.security.crypto.MasterKey
 
 class ApprovalLockHolder {
     companion object {
+        private val approvalLock = Any()
+        @Volatile private var sharedPrefs: SharedPreferences? = null
+
         // Lazily creates the encrypted preferences once, guarded by a double check.
         @JvmStatic
         fun securePreferences(context: Context): SharedPreferences {
-            val lockObj = DeviceGrantApproval.approvalLock
-            val prefs = DeviceGrantApproval.sharedPrefs
+            val lockObj = approvalLock
+            val prefs = sharedPrefs
             // The unlocked read is the fast path. Reading again under the lock means racing
             // callers create the preferences only once.
             return prefs ?: synchronized(lockObj) {
                 // The new instance is stored while the lock is still held, so later callers return
                 // it without locking.
-                DeviceGrantApproval.sharedPrefs ?: EncryptedSharedPreferences.create(
+                sharedPrefs ?: EncryptedSharedPreferences.create(
                     context,
                     "pritabex_device_grant_approval_v1",
                     MasterKey.Builder(context)
@@ -25,7 +28,7 @@ class ApprovalLockHolder {
                         .build(),
                     EncryptedSharedPreferences.PrefKeyEncryptionScheme.AES256_SIV,
                     EncryptedSharedPreferences.PrefValueEncryptionScheme.AES256_GCM
-                ).also { DeviceGrantApproval.sharedPrefs = it }
+                ).also { sharedPrefs = it }
             }
         }
     }

@@ -13,13 +13,13 @@ class ClearFileApprovalTask(
         when (mode) {
             0 -> {
                 // getOrThrow rethrows when the preferences cannot be opened.
-                val o = storage.openPreferences().getOrThrow()
+                val o = storage.preferences().getOrThrow()
                 if (!o.edit().remove(approvalRecord.storage).commit()) {
                     throw ApprovalException("File approval storage is unavailable. Refresh to retry.", 0)
                 }
             }
             else -> {
-                val o = storage.openPreferences().getOrThrow()
+                val o = storage.preferences().getOrThrow()
                 if (!o.edit().remove(approvalRecord.storage).commit()) {
                     throw ApprovalException("File approval storage is unavailable. Refresh to retry.", 0)
                 }

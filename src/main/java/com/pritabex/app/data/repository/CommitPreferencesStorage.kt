@@ -27,7 +27,7 @@ class CommitPreferencesStorage(
 
     @android.annotation.SuppressLint("ApplySharedPref")
     private fun writePreference(storageKey: String, value: String?): Boolean {
-        val prefs = SettingsProvider.securePreferences(uploader)
+        val prefs = ApprovalLockHolder.securePreferences(uploader)
         // A null value removes the key; commit() writes synchronously and returns whether it
         // succeeded.
         return if (value == null) prefs.edit().remove(storageKey).commit()

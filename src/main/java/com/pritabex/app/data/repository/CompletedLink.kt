@@ -3,7 +3,7 @@ package com.pritabex.app.data.repository
 /**
  * Generated equality compares all five fields, including url.
  */
-internal data class CompletedLink(
+data class CompletedLink(
     val accountId: String,
     val linkId: String,
     val fileName: String,

@@ -458,7 +458,7 @@ class FileApprovalRepository(
         )
     }
 
-    private fun preferences(): Result<SharedPreferences> = preferencesResult.value
+    internal fun preferences(): Result<SharedPreferences> = preferencesResult.value
 
     /**
      * Automatic import of an issued device grant. stale is true on the single repeat made after

@@ -12,7 +12,7 @@ import org.json.JSONObject
 /**
  * 共有リンクの暗号鍵と完了済み共有リンク情報を保存する。
  */
-internal class ProtectedShareLinkStore(context: Context) {
+class ProtectedShareLinkStore(context: Context) {
     private val appContext = context.applicationContext
     private val lock = Any()
     /**
@@ -34,7 +34,7 @@ internal class ProtectedShareLinkStore(context: Context) {
         preferences.contains("e2e:$operationId")
     }
 
-    fun findCompletedLink(accountId: String, linkId: String): CompletedShareLink? = synchronized(lock) {
+    fun findCompletedLink(accountId: String, linkId: String): CompletedLink? = synchronized(lock) {
         preferences.getString(completedKey(accountId, linkId), null)
             ?.let { parseCompletedLink(it).also { parsed ->
                 check(parsed.accountId == accountId && parsed.linkId == linkId) {
@@ -79,7 +79,7 @@ internal class ProtectedShareLinkStore(context: Context) {
         Unit
     }
 
-    fun saveCompletedLink(record: CompletedShareLink) {
+    fun saveCompletedLink(record: CompletedLink) {
         synchronized(lock) {
         require(record.accountId.isNotBlank() && record.linkId.isNotBlank() &&
             record.fileName.isNotBlank() && record.sizeBytes >= 0L &&
@@ -132,9 +132,9 @@ internal class ProtectedShareLinkStore(context: Context) {
             return key to prefix
         }
 
-        fun parseCompletedLink(encoded: String): CompletedShareLink = try {
+        fun parseCompletedLink(encoded: String): CompletedLink = try {
             JSONObject(encoded).run {
-                CompletedShareLink(
+                CompletedLink(
                     getString("accountId"), getString("linkId"), getString("fileName"),
                     getLong("sizeBytes"), getString("url"),
                 )

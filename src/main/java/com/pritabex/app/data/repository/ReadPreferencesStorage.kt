@@ -27,7 +27,7 @@ internal class ReadPreferencesStorage(
             0 -> {
                 val key = input as String
                 // Returns null when the key has never been written.
-                context.securePreferences().getString(key, null)
+                ApprovalLockHolder.securePreferences(context).getString(key, null)
             }
             1 -> {
                 val uri = input as Uri

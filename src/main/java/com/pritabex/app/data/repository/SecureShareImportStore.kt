@@ -27,12 +27,12 @@ internal class SecureShareImportStore(
     context: Context,
     private val tokenStore: SessionStore,
 ) {
-    private data class ImportScope(
+    internal data class ImportScope(
         val scopeId: String,
         val generation: Long
     )
 
-    private data class ContentDigest(
+    internal data class ContentDigest(
         val length: Long,
         val sha256: String
     )
@@ -41,7 +41,7 @@ internal class SecureShareImportStore(
      * The tag is appended to the ciphertext, and the generated equality compares these ByteArrays
      * by reference.
      */
-    private data class EncryptedChunk(
+    internal data class EncryptedChunk(
         val nonce: ByteArray,
         val ciphertextAndTag: ByteArray
     )
@@ -58,7 +58,7 @@ internal class SecureShareImportStore(
 
     fun currentScope(): ImportScope {
         val foldpairKey = tokenStore.accountId()?.trim().orEmpty()
-        val scopeId = tokenStore.userId()?.trim().orEmpty()
+        val scopeId = tokenStore.getUserId()?.trim().orEmpty()
         require(foldpairKey.isNotEmpty() && scopeId.isNotEmpty()) { "Foldpair account is not ready" }
         // The generation is read under the token store's lock; values below 1 are raised to 1.
         val generation = synchronized(tokenStore.lock) { tokenStore.sessionGeneration() }
@@ -79,8 +79,7 @@ internal class SecureShareImportStore(
         }
         // Images get a fixed label; storeImport keeps a file name only for the File kind.
         val fileName = if (kind == SecureShareImportKind.File) {
-            (queryDisplayName(resolver, uri) ?: uri.lastPathSegment ?: "shared_file")
-                .sanitizeFileName()
+            ApiResponseHelpers.sanitizeFileName(queryDisplayName(resolver, uri) ?: uri.lastPathSegment ?: "shared_file")
         } else {
             "Shared image"
         }
@@ -96,11 +95,11 @@ internal class SecureShareImportStore(
         return storeImport(
             openStream = { resolver.openInputStream(uri) },
             kind = SecureShareImportKind.File,
-            fileName = (
+            fileName = ApiResponseHelpers.sanitizeFileName(
                 queryDisplayName(resolver, uri)
                     ?: uri.lastPathSegment
                     ?: "shared_file"
-            ).sanitizeFileName(),
+            ),
         )
     }
 
@@ -114,7 +113,7 @@ internal class SecureShareImportStore(
     fun openPayloadStream(metadata: SecureShareImportMetadata): DecryptingInputStream {
         val scope = currentScope()
         metadata.validate(
-            nowMs = System.currentTimeMillis(),
+            nowUnixMs = System.currentTimeMillis(),
             expectedScopeId = scope.scopeId,
             expectedGeneration = scope.generation,
         )
@@ -124,15 +123,15 @@ internal class SecureShareImportStore(
         require(readMetadata(directory) == metadata)
         return DecryptingInputStream(
             store = this,
-            input = BufferedInputStream(FileInputStream(File(directory, PAYLOAD_FILE_NAME))),
+            payload = BufferedInputStream(FileInputStream(File(directory, PAYLOAD_FILE_NAME))),
             metadata = metadata,
             key = getImportKey(),
         )
     }
 
     fun findImportsByIds(importIds: Collection<String>): List<SecureShareImportMetadata> {
-        val requestedIds = importIds.filter { it.isValidImportId() }.toSet()
-        // If no requested id passes isValidImportId, the directory listing is skipped.
+        val requestedIds = importIds.filter { ApiResponseHelpers.isCanonicalUuid(it) }.toSet()
+        // If no requested id is a canonical UUID, the directory listing is skipped.
         if (requestedIds.isEmpty()) return emptyList()
         return listImports().filter { it.importId in requestedIds }
     }
@@ -149,7 +148,7 @@ internal class SecureShareImportStore(
                     // Unreadable, expired or foreign-scope imports are silently skipped.
                     readMetadata(directory).also { metadata ->
                         metadata.validate(
-                            nowMs = nowMs,
+                            nowUnixMs = nowMs,
                             expectedScopeId = scope.scopeId,
                             expectedGeneration = scope.generation,
                         )
@@ -233,7 +232,7 @@ internal class SecureShareImportStore(
                 ).toInt(),
         )
         metadata.validate(
-            nowMs = nowMs,
+            nowUnixMs = nowMs,
             expectedScopeId = scope.scopeId,
             expectedGeneration = scope.generation,
         )
@@ -316,8 +315,8 @@ internal class SecureShareImportStore(
     }
 
     fun resolveImportFile(importId: String): File {
-        // An id that fails isValidImportId throws here.
-        require(importId.isValidImportId())
+        // An id that is not a canonical UUID throws here.
+        require(ApiResponseHelpers.isCanonicalUuid(importId))
         val file = File(importDir, importId)
         // The resolved file must sit directly inside importDir.
         require(file.parentFile?.canonicalFile == importDir.canonicalFile)

@@ -17,7 +17,7 @@ import javax.crypto.spec.GCMParameterSpec
 import javax.crypto.spec.SecretKeySpec
 import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.withTimeoutOrNull
-import reporting.ReportCallback
+import com.pritabex.app.data.api.SentryEventReporter
 
 /**
  * Fills in share links' local URLs by decrypting per-account owner copies, and uploads fresh owner
@@ -76,7 +76,7 @@ class ShareLinkRepository2(
                 decryptOwnerCopy(copy, key, identity.accountId, link.id, decryptedOrigin)
             }?.let { decoded ->
                 ShareLinkCrypto.extractSharePath(decoded.url, relay)?.let { path ->
-                    ShareLinkContent(path, decoded.originalFileName, decoded.plainSizeBytes)
+                    ShareLinkOwnerContent(path, decoded.originalFileName, decoded.plainSizeBytes)
                         .takeIf { r -> ShareLinkCrypto.isValidShareLink(r, relay) }
                 }
             } ?: run {
@@ -90,7 +90,7 @@ class ShareLinkRepository2(
                 if (live && !unreadableReported) {
                     unreadableReported = true
                     runCatching {
-                        Sentry.withScope(ReportCallback("sharelink-owner-copy-unreadable", 1))
+                        Sentry.withScope(SentryEventReporter("sharelink-owner-copy-unreadable", 7))
                     }
                 }
                 return@map link
@@ -186,7 +186,7 @@ class ShareLinkRepository2(
     ): Boolean {
         // A URL without an extractable path is skipped with true, so the loop moves on. Empty
         // names, names over 1024 chars and negative sizes are dropped.
-        val content = ShareLinkContent(
+        val content = ShareLinkOwnerContent(
             ShareLinkCrypto.extractSharePath(localShareUrl, identity.relayUrl) ?: return true,
             originalFileName?.takeIf { it.isNotEmpty() && it.length <= 1024 },
             sizeBytes?.takeIf { it >= 0 }
@@ -209,7 +209,7 @@ class ShareLinkRepository2(
                     if (!uploadRefused) {
                         uploadRefused = true
                         runCatching {
-                            Sentry.withScope(ReportCallback("sharelink-owner-copy-upload-refused", 1))
+                            Sentry.withScope(SentryEventReporter("sharelink-owner-copy-upload-refused", 7))
                         }
                     }
                     false
@@ -245,7 +245,7 @@ class ShareLinkRepository2(
         accountId: String,
         linkId: String,
         serverUrl: String,
-        content: ShareLinkContent,
+        content: ShareLinkOwnerContent,
         nonce: ByteArray
     ): ShareLinkOwnerCopy? {
         if (keyVersion <= 0 || key.size != 32 || !ShareLinkCrypto.isValidShareLink(content, serverUrl)) return null
@@ -286,10 +286,10 @@ class ShareLinkRepository2(
         accountId: String,
         linkId: String,
         serverUrl: String
-    ): ShareLinkContent? {
+    ): ShareLinkOwnerContent? {
         if (!ShareLinkCrypto.isValidOwnerCopy(copy) || key.size != 32) return null
 
-        fun failClosed(): ShareLinkContent? = null
+        fun failClosed(): ShareLinkOwnerContent? = null
         val payload = ShareLinkCrypto.buildOwnerCopyPayload(
             copy.keyVersion, accountId, linkId, serverUrl
         ) ?: return null
@@ -306,7 +306,7 @@ class ShareLinkRepository2(
             val json = JsonParser.parseString(String(plain, Charsets.UTF_8)).asJsonObject
             fun string(name: String) =
                 json[name]?.takeIf { it.isJsonPrimitive && it.asJsonPrimitive.isString }?.asString
-            val content = ShareLinkContent(
+            val content = ShareLinkOwnerContent(
                 url = string("Url") ?: return failClosed(),
                 originalFileName = string("OriginalFileName"),
                 plainSizeBytes = json["PlainSizeBytes"]
