@@ -8,7 +8,9 @@ import androidx.security.crypto.MasterKey
 class ApprovalLockHolder {
     companion object {
         private val approvalLock = Any()
-        @Volatile private var sharedPrefs: SharedPreferences? = null
+
+        @Volatile
+        private var sharedPrefs: SharedPreferences? = null
 
         // Lazily creates the encrypted preferences once, guarded by a double check.
         @JvmStatic

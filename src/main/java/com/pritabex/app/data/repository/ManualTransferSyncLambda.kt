@@ -9,9 +9,9 @@ class ManualTransferSyncLambda(
 ) : suspend (ClipboardSessionIdentity) -> Boolean {
 
     override suspend fun invoke(snapshot: ClipboardSessionIdentity): Boolean {
-        val deliveryQueue = repository.deliveryQueue
+        val deliveryQueue = repository.localStore
         val session = repository.sessionStore
-        val authSnapshot = session.currentSnapshot()
+        val authSnapshot = session.validSessionOrNull() ?: return false
         // The session is checked before any queue or network work, and again after each suspension
         // below.
         session.ensureCurrent(snapshot)
@@ -19,18 +19,18 @@ class ManualTransferSyncLambda(
         val blockedOwner = deliveryQueue.findBlockedOwner(authSnapshot) ?: return false
         val transfers = repository.api.getSentManualTransfers()
         // The error body is read once and closed, even when the call succeeded.
-        val error = transfers.errorBody()?.use { ApiErrorParser.parse(transfers.code(), it.string()) }
+        val error = transfers.errorBody()?.use { ApiErrorParser.parseRelayError(transfers.code(), it.string()) }
         session.ensureCurrent(snapshot)
         if (!transfers.isSuccessful || transfers.body() == null) {
             // A device session mismatch reported by the server also drops the local session.
-            if (error?.code == "device_session_mismatch") {
-                session.invalidate(snapshot)
+            if (error?.reasonCode == "device_session_mismatch") {
+                session.expireIdentityIf(snapshot)
             }
             return false
         }
         // A failed release stops before markAcceptedIfValid.
         if (!withContext(Dispatchers.IO) { deliveryQueue.releaseBlockedOwner(authSnapshot, blockedOwner) }) return false
         session.ensureCurrent(snapshot)
-        return repository.markAcceptedIfValid()
+        return repository.localStore.recoverAfterAccountChange()
     }
 }
