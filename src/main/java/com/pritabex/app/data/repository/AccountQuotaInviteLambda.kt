@@ -1,11 +1,11 @@
 package com.pritabex.app.data.repository
 
-import auth.AuthSession
+import app.clipboard3.ClipboardSessionIdentity
 import com.pritabex.app.data.model.CreateAccountScopeInviteRequest
 
 class AccountQuotaInviteLambda(
     private val repo: FileApprovalRepository,
-    private val viewModel: AuthSession,
+    private val viewModel: ClipboardSessionIdentity,
     private val switchingId: Int
 ) : suspend () -> Any? {
     override suspend fun invoke(): Any? {

@@ -13,6 +13,6 @@ class LaunchCollectLambda(
      * The work runs only through tokenStore.runIfAuth for the given target session.
      */
     override suspend fun invoke(scope: CoroutineScope) {
-        owner.tokenStore.runIfAuth(target, androidx.compose.foundation.lazy.g_2(context, owner, target, 4))
+        owner.tokenStore.runIfAuth(target, androidx.compose.foundation.lazy.DeferredTask(context, owner, target, 4))
     }
 }

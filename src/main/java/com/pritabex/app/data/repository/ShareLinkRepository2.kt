@@ -101,7 +101,7 @@ class ShareLinkRepository2(
                 sizeBytes = decrypted.plainSizeBytes ?: link.sizeBytes,
                 localShareUrl = ShareLinkCrypto.extractSharePath(
                     decrypted.url,
-                    ShareLinks2.normalizeRelayUrl(identity.relayUrl)
+                    normalizeRelayUrl(identity.relayUrl)
                 ) ?: decrypted.url
             )
         }
