@@ -570,3 +570,484 @@ object TaggedLambdaLibraryCopies {
             else -> null
         }
 }
+
+/** Library roles merged into app.clipboard.ContactClipboardStore: Room SavedClipDao impl, Tink keyset manager builder, WorkerWrapper builder, Sentry frame tracking. */
+abstract class ContactClipboardStoreLibraryCopies {
+    constructor(database: AppDatabase_Impl) {
+        preferenceFileName = database
+        legacyAssociatedData = SavedClipStatement(database, 20)
+        lock = SavedClipStatement(database, 21)
+        masterKeyUri = SavedClipStatement(database, 22)
+        hidden = SavedClipStatement(database, 23)
+        pendingCommitKeys = SavedClipStatement(database, 24)
+        val insertAdapter = ClipInsertAdapter(database, 16)
+        val updateAdapter = ClipUpdateAdapter(database, 8)
+        gson = io.sentry.internal.debugmeta.c_2(insertAdapter, updateAdapter)
+    }
+
+
+    constructor() {
+        lock = null
+        preferenceFileName = null
+        legacyAssociatedData = null
+        masterKeyUri = null
+        hidden = null
+        pendingCommitKeys = null
+    }
+
+
+    constructor(
+        context: Context,
+        configuration: WorkConfiguration,
+        workTaskExecutor: WorkTaskExecutor,
+        foregroundProcessor: ForegroundWorkProcessor,
+        workDatabase: WorkDatabase,
+        workSpec: WorkSpec,
+        tags: ArrayList<String>,
+    ) {
+        preferenceFileName = configuration
+        legacyAssociatedData = workTaskExecutor
+        lock = foregroundProcessor
+        masterKeyUri = workDatabase
+        hidden = workSpec
+        pendingCommitKeys = tags
+        gson = context.applicationContext
+        ExtrasHolder(9)
+    }
+
+
+    constructor(variant: Int)
+
+
+    /**
+     * Only Android Keystore URIs are accepted. Any other scheme throws before the field changes.
+     */
+    fun setMasterKeyUri(masterKeyUri: String) {
+        if (!masterKeyUri.startsWith("android-keystore://")) {
+            throw IllegalArgumentException("key URI must start with android-keystore://")
+        }
+        this.masterKeyUri = masterKeyUri
+    }
+
+
+    /**
+     * Both the context and the preference name are required. The third value may be null, and
+     * build then reads from the default shared preferences.
+     */
+    fun configure(context: Context?, preferenceFileName: String?, keysetName: String?) {
+        if (context == null) {
+            throw IllegalArgumentException("need an Android context")
+        }
+        if (preferenceFileName == null) {
+            throw IllegalArgumentException("need a keyset name")
+        }
+        this.lock = context
+        this.preferenceFileName = preferenceFileName
+        this.legacyAssociatedData = keysetName
+    }
+
+
+    fun addActivity(activity: Activity) {
+        val frameLock = pendingCommitKeys as AutoClosableReentrantLock
+        frameLock.acquire()
+        // use releases the lock that acquire took, even if the block throws.
+        frameLock.use {
+            if (isFrameMetricsAggregatorAvailable()) {
+                runSafelyOnUiThread(
+                    Runnable { ((preferenceFileName as LazyEvaluator<*>).value as FrameMetricsAggregator).add(activity) },
+                    "FrameMetricsAggregator.add",
+                )
+                val frameCounts = calculateFrameCounts()
+                if (frameCounts != null) {
+                    (masterKeyUri as WeakHashMap<Activity, io.sentry.android.core.c_2>)[activity] = frameCounts
+                }
+            }
+        }
+    }
+
+
+    /**
+     * Both this instance and the shared KeystoreKeysetManager.LOCK are held, so concurrent builds
+     * cannot both find no keyset and each generate one. With no stored bytes, a master key is
+     * obtained only when a URI was set. If that lookup returns null, the new keyset is written
+     * unencrypted.
+     */
+    @Synchronized
+    fun build(): KeystoreKeysetManager {
+        if (preferenceFileName as String? == null) {
+            throw IllegalArgumentException("keysetName cannot be null")
+        }
+        val manager: KeystoreKeysetManager
+        synchronized(KeystoreKeysetManager.LOCK) {
+            val bytes = readKeysetBytes(lock as Context, preferenceFileName as String?, legacyAssociatedData as String?)
+            if (bytes == null) {
+                // Only with a master key URI is the stored keyset treated as encrypted. Otherwise
+                // it is parsed as plaintext.
+                if (masterKeyUri as String? != null) {
+                    hidden = readOrGenerateMasterKey()
+                }
+                gson = generateAndWriteKeyset()
+            } else if (masterKeyUri as String? != null) {
+                gson = readKeysetWithMasterKey(bytes)
+            } else {
+                gson = readUnencryptedKeyset(bytes)
+            }
+            manager = KeystoreKeysetManager(this)
+        }
+        return manager
+    }
+
+
+    /**
+     * Only the first metrics array is read. Example: durations {10: 50, 20: 5, 800: 1} give total
+     * 56, slow 5 and frozen 1. A duration of exactly 16 counts as neither slow nor frozen, and
+     * exactly 700 counts as slow.
+     */
+    fun calculateFrameCounts(): io.sentry.android.core.c_2? {
+        if (!isFrameMetricsAggregatorAvailable() || !((gson as LazyEvaluator<*>).value as Boolean)) {
+            return null
+        }
+        val metrics = ((preferenceFileName as LazyEvaluator<*>).value as FrameMetricsAggregator).a.b as Array<SparseIntArray?>
+        var total = 0
+        var slow = 0
+        var frozen = 0
+        val durations = if (metrics.isNotEmpty()) metrics[0] else null
+        if (durations != null) {
+            for (index in 0 until durations.size()) {
+                val duration = durations.keyAt(index)
+                val count = durations.valueAt(index)
+                total += count
+                // durations above 700 ms count as frozen, above 16 ms as slow
+                if (duration > 700) {
+                    frozen += count
+                } else if (duration > 16) {
+                    slow += count
+                }
+            }
+        }
+        return io.sentry.android.core.c_2(total, slow, frozen)
+    }
+
+
+    override suspend fun delete(id: String, userId: String) {
+        RoomCalls.execute(preferenceFileName as AppDatabase_Impl, DeleteClipTask(id, userId, 0, this))
+    }
+
+
+    override suspend fun deleteAll() {
+        RoomCalls.execute(preferenceFileName as AppDatabase_Impl, DeleteAllClipsTask(this, 2))
+    }
+
+
+    override suspend fun deleteForOwner(userId: String) {
+        RoomCalls.execute(preferenceFileName as AppDatabase_Impl, DaoTask(12, this, userId))
+    }
+
+
+    /**
+     * Favourites come first. Then clips are ordered by last use, falling back to creation time for
+     * clips never used.
+     */
+    override suspend fun getAll(userId: String): List<SavedClip> {
+        val query = androidx.room.e0.i(
+            1,
+            "SELECT * FROM saved_clips WHERE userId = ? ORDER BY isFavorite DESC, COALESCE(lastUsedAtUtc, createdAtUtc) DESC",
+        )
+        query.m(1, userId)
+        val signal = CancellationSignal()
+        return RoomCalls.query(preferenceFileName as AppDatabase_Impl, signal, ClipQueryTask(this, query, 0))
+    }
+
+
+    override suspend fun getById(id: String, userId: String): SavedClip? {
+        val query = androidx.room.e0.i(2, "SELECT * FROM saved_clips WHERE id = ? AND userId = ?")
+        query.m(1, id)
+        query.m(2, userId)
+        val signal = CancellationSignal()
+        return RoomCalls.query(preferenceFileName as AppDatabase_Impl, signal, ClipQueryTask(this, query, 1))
+    }
+
+
+    /**
+     * Adds one key from the template, then makes that key primary. The key must be ENABLED, and an
+     * id not found in the keyset throws.
+     */
+    fun generateAndWriteKeyset(): KeysetContainer {
+        if (pendingCommitKeys as KeyTemplateSpec? == null) {
+            throw GeneralSecurityException("cannot read or generate keyset")
+        }
+        val manager = KeysetContainer(KeysetData.newBuilder(), 3)
+        val template = pendingCommitKeys as KeyTemplateSpec
+        synchronized(manager) {
+            manager.addTemplate(template.template)
+        }
+        val keyId = KeysetUtil.keysetInfo(manager.handle().keyset as KeysetData).keyInfo().keyId()
+        synchronized(manager) {
+            var index = 0
+            while (true) {
+                if (index >= ((manager.builder as KeysetDataBuilder).c as KeysetData).keyCount()) {
+                    throw GeneralSecurityException("key not found: $keyId")
+                }
+                val key = ((manager.builder as KeysetDataBuilder).c as KeysetData).keyAt(index)
+                if (key.keyId() == keyId) {
+                    if (key.status() != KeyStatus.ENABLED) {
+                        throw GeneralSecurityException("cannot set key as primary because it's not enabled: $keyId")
+                    }
+                    val builder = manager.builder as KeysetDataBuilder
+                    builder.e()
+                    KeysetData.setPrimaryKeyId(builder.c as KeysetData, keyId)
+                    break
+                }
+                index++
+            }
+        }
+        val context = lock as Context
+        val keysetName = preferenceFileName as String?
+        val fileName = legacyAssociatedData as String?
+        if (keysetName == null) {
+            throw IllegalArgumentException("keysetName cannot be null")
+        }
+        val applicationContext = context.applicationContext
+        val editor: SharedPreferences.Editor = if (fileName == null) {
+            PreferenceManager.getDefaultSharedPreferences(applicationContext).edit()
+        } else {
+            applicationContext.getSharedPreferences(fileName, 0).edit()
+        }
+        if (hidden as MasterKeyAead? != null) {
+            val handle = manager.handle()
+            val masterKey = hidden as MasterKeyAead
+            // The associated data is empty here. Reads must use the same empty value.
+            val associatedData = ByteArray(0)
+            val keyset = handle.keyset as KeysetData
+            val encrypted = masterKey.encrypt(keyset.e(), associatedData)
+            try {
+                // the encrypted keyset must decrypt back to the same keyset before it is stored
+                if (KeysetData.parseBytes(masterKey.decrypt(encrypted, associatedData), ExtensionRegistryLite.getEmptyRegistry()) != keyset) {
+                    throw GeneralSecurityException("cannot encrypt keyset")
+                }
+            } catch (e: InvalidProtocolBufferException) {
+                throw GeneralSecurityException("invalid keyset, corrupted key material")
+            }
+            val encryptedBuilder = EncryptedKeysetData.newBuilder()
+            val ciphertext = com.google.crypto.tink.shaded.protobuf.j_2.c(encrypted, 0, encrypted.size)
+            encryptedBuilder.e()
+            EncryptedKeysetData.setEncryptedKeyset(encryptedBuilder.c as EncryptedKeysetData, ciphertext)
+            val keysetInfo = KeysetUtil.keysetInfo(keyset)
+            encryptedBuilder.e()
+            EncryptedKeysetData.setKeysetInfo(encryptedBuilder.c as EncryptedKeysetData, keysetInfo)
+            // commit() writes synchronously and returns false on failure, which becomes an
+            // IOException instead of a lost keyset.
+            if (!editor.putString(keysetName, io.sentry.config.a_2.s((encryptedBuilder.b() as EncryptedKeysetData).e())).commit()) {
+                throw IOException("Failed to write to SharedPreferences")
+            }
+        } else if (!editor.putString(keysetName, io.sentry.config.a_2.s((manager.handle().keyset as KeysetData).e())).commit()) {
+            throw IOException("Failed to write to SharedPreferences")
+        }
+        return manager
+    }
+
+
+    fun isFrameMetricsAggregatorAvailable(): Boolean {
+        val options = legacyAssociatedData as SentryAndroidOptions
+        return ((gson as LazyEvaluator<*>).value as Boolean) && options.isEnableFramesTracking && !options.isEnablePerformanceV2
+    }
+
+
+    override suspend fun markUsed(id: String, userId: String, lastUsedAtUtc: String) {
+        RoomCalls.execute(preferenceFileName as AppDatabase_Impl, MarkUsedTask(lastUsedAtUtc, id, userId, 2, this))
+    }
+
+
+    /**
+     * If the Keystore key cannot be loaded, or decryption fails, the bytes are retried as a
+     * plaintext keyset. If that parse also fails, the original exception is rethrown rather than
+     * the parse error.
+     */
+    fun readKeysetWithMasterKey(bytes: ByteArray): KeysetContainer {
+        try {
+            hidden = KeystoreClient().getAead(masterKeyUri as String?)
+        } catch (e: Exception) {
+            if (e !is GeneralSecurityException && e !is ProviderException) throw e
+            try {
+                val manager = readUnencryptedKeyset(bytes)
+                Log.w("a", "cannot use Android Keystore, it'll be disabled", e)
+                return manager
+            } catch (ignored: IOException) {
+                throw e
+            }
+        }
+        try {
+            val handle = KeysetHolder.readEncrypted(KeysetContainer(ByteArrayInputStream(bytes), 1), hidden as MasterKeyAead?)
+            return KeysetContainer((handle.keyset as KeysetData).v() as KeysetDataBuilder, 3)
+        } catch (e: Exception) {
+            if (e !is IOException && e !is GeneralSecurityException) throw e
+            try {
+                return readUnencryptedKeyset(bytes)
+            } catch (ignored: IOException) {
+                throw e
+            }
+        }
+    }
+
+
+    override suspend fun setFavorite(id: String, userId: String, isFavorite: Boolean) {
+        RoomCalls.execute(preferenceFileName as AppDatabase_Impl, FavoriteTask(this, isFavorite, id, userId))
+    }
+
+
+    /**
+     * A null return disables encryption. This happens only when the key cannot be created, or when
+     * it was just created and is still unusable. A key that already existed but is unusable throws
+     * instead, so callers never silently drop it.
+     */
+    fun readOrGenerateMasterKey(): MasterKeyAead? {
+        val client = KeystoreClient()
+        val generated: Boolean
+        try {
+            generated = KeystoreClient.generateKeyIfMissing(masterKeyUri as String?)
+        } catch (e: Exception) {
+            if (e !is GeneralSecurityException && e !is ProviderException) throw e
+            Log.w("a", "cannot use Android Keystore, it'll be disabled", e)
+            return null
+        }
+        try {
+            return client.getAead(masterKeyUri as String?)
+        } catch (e: Exception) {
+            if (e !is GeneralSecurityException && e !is ProviderException) throw e
+            if (!generated) {
+                throw KeyStoreException(androidx.compose.foundation.text.modifiers.e_2.D("the master key ", masterKeyUri as String?, " exists but is unusable"), e)
+            }
+            Log.w("a", "cannot use Android Keystore, it'll be disabled", e)
+            return null
+        }
+    }
+
+
+    override suspend fun upsert(clip: SavedClip) {
+        RoomCalls.execute(preferenceFileName as AppDatabase_Impl, DaoTask(13, this, clip))
+    }
+
+
+    /**
+     * On the main thread the runnable runs at once; otherwise it is posted. Failures are never
+     * rethrown and are logged only when a tag is given.
+     */
+    fun runSafelyOnUiThread(runnable: Runnable, tag: String?) {
+        try {
+            if (io.sentry.android.core.internal.util.f_2.a.c()) {
+                runnable.run()
+                return
+            }
+            val mainHandler = hidden as io.sentry.android.core.n0_2
+            (mainHandler.a as Handler).post(Runnable {
+                try {
+                    runnable.run()
+                } catch (e: Throwable) {
+                    if (tag != null) {
+                        (legacyAssociatedData as SentryAndroidOptions).logger.log(SentryLevel.WARNING, "Failed to execute $tag")
+                    }
+                }
+            })
+        } catch (e: Throwable) {
+            if (tag != null) {
+                (legacyAssociatedData as SentryAndroidOptions).logger.log(SentryLevel.WARNING, "Failed to execute $tag")
+            }
+        }
+    }
+
+
+        @JvmStatic
+        fun readKeysetBytes(context: Context, keysetName: String?, fileName: String?): ByteArray? {
+            if (keysetName == null) {
+                throw IllegalArgumentException("keysetName cannot be null")
+            }
+            val applicationContext = context.applicationContext
+            val preferences = if (fileName == null) {
+                PreferenceManager.getDefaultSharedPreferences(applicationContext)
+            } else {
+                applicationContext.getSharedPreferences(fileName, 0)
+            }
+            try {
+                // A missing preference returns null, which build takes as the signal to generate a
+                // new keyset.
+                val string = preferences.getString(keysetName, null) ?: return null
+                return io.sentry.config.a_2.m(string)
+            } catch (e: ClassCastException) {
+                throw CharConversionException(androidx.compose.foundation.text.modifiers.e_2.D("can't read keyset; the pref value ", keysetName, " is not a valid hex string"))
+            } catch (e: IllegalArgumentException) {
+                throw CharConversionException(androidx.compose.foundation.text.modifiers.e_2.D("can't read keyset; the pref value ", keysetName, " is not a valid hex string"))
+            }
+        }
+
+
+        @JvmStatic
+        fun readUnencryptedKeyset(bytes: ByteArray): KeysetContainer {
+            // The stream is closed even when parsing throws.
+            val stream = ByteArrayInputStream(bytes)
+            val keyset = try {
+                KeysetData.parseStream(stream, ExtensionRegistryLite.getEmptyRegistry())
+            } finally {
+                stream.close()
+            }
+            val handle = KeysetHolder.fromKeyset(keyset)
+            return KeysetContainer((handle.keyset as KeysetData).v() as KeysetDataBuilder, 3)
+        }
+
+}
+
+/** Library lambdas merged into app.clipboard.TaskDispatcher (Compose, kotlinx.serialization descriptors, time source). */
+object TaskDispatcherLibraryCopies {
+    // import androidx.compose.foundation.text.modifiers.TextAnnotatedStringNode
+    // import androidx.compose.foundation.text.modifiers.TextStringSimpleNode
+    // import androidx.compose.runtime.snapshots.SnapshotStateObserver
+    // import androidx.compose.ui.text.platform.style.ShaderBrushSpan
+    // import coroutines.CoroutineLauncher
+    // import descriptorbuilder.DescriptorBuilders
+    // import descriptors.BuiltTypeDescriptor
+    // import descriptors.ContextTypeDescriptor
+    // import descriptors.PolymorphicKinds
+    // import descriptors.StructureKinds
+    // import descriptors.TypeDescriptor
+    // import engine.ConfiguredEngine
+    // import model.toGrant
+    // import model.validSessionOf
+    // import serialization.PolymorphicTypeSerializer
+    // import serializers.DescriptorUtils
+    // import serializers.UnitTypeSerializer
+    // import session.SessionGrantReader
+    // import source.SourceConfig
+    // import kotlin.reflect.KType
+    // import kotlin.time.AbstractLongTimeSource
+    fun invoke(receiver: Any?, kind: Int): Any? = when (kind) {
+        7 -> TextAnnotatedStringNode.d(receiver as TextAnnotatedStringNode)
+        8 -> TextStringSimpleNode.a(receiver as TextStringSimpleNode)
+        9 -> SnapshotStateObserver.b(receiver as SnapshotStateObserver)
+        10 -> androidx.lifecycle.t0_2.h(receiver as androidx.lifecycle.h1_2)
+        21 -> ShaderBrushSpan.a(receiver as ShaderBrushSpan)
+        22 -> {
+            val serializer = receiver as PolymorphicTypeSerializer
+            val descriptor = DescriptorBuilders.buildDescriptor(
+                "kotlinx.serialization.Polymorphic",
+                PolymorphicKinds.openKind,
+                arrayOf<TypeDescriptor>(),
+                ArgumentTaskDispatcher(serializer, 23)
+            )
+            ContextTypeDescriptor(descriptor, serializer.baseClass)
+        }
+        // The list must hold a KType first; an empty list throws IndexOutOfBoundsException.
+        23 -> ((receiver as ArrayList<*>)[0] as KType).classifier
+        24 -> {
+            val descriptor = receiver as BuiltTypeDescriptor
+            DescriptorUtils.withTypeParameters(descriptor, descriptor.typeParameterDescriptors)
+        }
+        26 -> ConfiguredEngine(receiver as SourceConfig)
+        27 -> DescriptorBuilders.buildDescriptor(
+            "kotlin.Unit",
+            StructureKinds.unitKind,
+            arrayOf<TypeDescriptor>(),
+            ArgumentTaskDispatcher(receiver as UnitTypeSerializer, 29)
+        )
+        28 -> AbstractLongTimeSource.a(receiver as AbstractLongTimeSource)
+        else -> null
+    }
+}

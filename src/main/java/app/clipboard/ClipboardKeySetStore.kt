@@ -40,17 +40,19 @@ class ClipboardKeySetStore(
      * Holds the older single-record store, read by loadLocalKeySet and cleared by deleteKeySet. A
      * failure to open it is carried in the lazy result rather than thrown.
      */
-    private val prefsLazy = lazy(TaskDispatcher(prefsOpener, 3))
+    @Suppress("UNCHECKED_CAST")
+    private val prefsLazy = lazy(TaskDispatcher(prefsOpener, 3) as () -> Result<SharedPreferences>)
     /**
      * Holds the per-scope records. openPreferences reads it, and a null there means no record can
      * be read or committed.
      */
+    @Suppress("UNCHECKED_CAST")
     private val replacementPrefsLazy =
         lazy(
             TaskDispatcher(
                 replacementPrefsOpener,
                 4,
-            ),
+            ) as () -> Result<SharedPreferences>,
         )
 
     internal fun promotePending(
@@ -90,12 +92,11 @@ class ClipboardKeySetStore(
             // The old active set moves to retained; a null active adds nothing.
             val retained = previous.retained + listOfNotNull(previous.active)
 
-            custodyStore.saveRecord(
+            custodyStore.writeRecord(
                 previous.copy(
                     active = pending,
                     pending = null,
                     retained = retained,
-                    pendingCreatedAt = null,
                 ),
             )
         }
@@ -128,20 +129,19 @@ class ClipboardKeySetStore(
             val custodyStore = createCustodyStore(relayDomain, participantId)
             val current =
                 custodyStore.loadRecord()
-                    ?: return@synchronized ContactClipboardStore.unavailable()
+                    ?: return@synchronized
             if (current.pending == null) {
                 custodyStore.statusOf(current)
                 return@synchronized
             }
-            val active = current.active ?: return@synchronized ContactClipboardStore.unavailable()
+            val active = current.active ?: return@synchronized
 
             val promoted =
                 current.copy(
                     active = active,
                     pending = null,
-                    pendingCreatedAt = null,
                 )
-            custodyStore.saveRecord(promoted)
+            custodyStore.writeRecord(promoted)
         }
     }
 
@@ -294,7 +294,7 @@ class ClipboardKeySetStore(
             val replacement =
                 custodyStore.generateLocalKeySet()
 
-            custodyStore.saveRecord(
+            custodyStore.writeRecord(
                 current.copy(active = replacement),
             )
         }

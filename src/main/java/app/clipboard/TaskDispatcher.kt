@@ -1,10 +1,8 @@
 package app.clipboard
 
+import kotlinx.coroutines.ensureActive
+import app.clipboard3.toGrant
 import android.widget.Toast
-import androidx.compose.foundation.text.modifiers.TextAnnotatedStringNode
-import androidx.compose.foundation.text.modifiers.TextStringSimpleNode
-import androidx.compose.runtime.snapshots.SnapshotStateObserver
-import androidx.compose.ui.text.platform.style.ShaderBrushSpan
 import androidx.security.crypto.EncryptedSharedPreferences
 import androidx.security.crypto.MasterKey
 import com.foldpair.app.R
@@ -15,25 +13,8 @@ import com.pritabex.app.data.repository.SecureShareImportStore
 import com.pritabex.app.service.NotificationCopyActivity
 import app.ui.devices.CallbackFunction
 import app.ui.devices.DevicesViewModel
-import coroutines.CoroutineLauncher
-import descriptorbuilder.DescriptorBuilders
-import descriptors.BuiltTypeDescriptor
-import descriptors.ContextTypeDescriptor
-import descriptors.PolymorphicKinds
-import descriptors.StructureKinds
-import descriptors.TypeDescriptor
-import engine.ConfiguredEngine
-import model.toGrant
-import model.validSessionOf
-import serialization.PolymorphicTypeSerializer
-import serializers.DescriptorUtils
-import serializers.UnitTypeSerializer
-import session.SessionGrantReader
-import source.SourceConfig
 import java.io.File
 import kotlin.coroutines.CoroutineContext
-import kotlin.reflect.KType
-import kotlin.time.AbstractLongTimeSource
 import okhttp3.ResponseBody
 
 /**
@@ -45,7 +26,7 @@ class TaskDispatcher(
     private val kind: Int
 ) : () -> Any? {
     override fun invoke(): Any? = when (kind) {
-        0 -> (receiver as ResultTask).invoke() as Result<*>
+        0 -> (receiver as () -> Any?).invoke() as Result<*>
         1 -> {
             val result = (receiver as ContactClipboardApplyJournalRepository).loadPreferences()
             // Reading all entries forces the encrypted preferences to load.
@@ -53,11 +34,11 @@ class TaskDispatcher(
             result
         }
         2 -> {
-            CoroutineLauncher.ensureActive(receiver as CoroutineContext)
+            (receiver as CoroutineContext).ensureActive()
             true
         }
-        3 -> (receiver as ResultTask).invoke() as Result<*>
-        4 -> (receiver as ResultTask).invoke() as Result<*>
+        3 -> (receiver as () -> Any?).invoke() as Result<*>
+        4 -> (receiver as () -> Any?).invoke() as Result<*>
         // Works like kind 1: all entries are read only to force loading, and a failure stays
         // inside the returned Result.
         5 -> {
@@ -65,11 +46,7 @@ class TaskDispatcher(
             result.getOrNull()?.all
             result
         }
-        6 -> (receiver as ResultTask).invoke() as Result<*>
-        7 -> TextAnnotatedStringNode.d(receiver as TextAnnotatedStringNode)
-        8 -> TextStringSimpleNode.a(receiver as TextStringSimpleNode)
-        9 -> SnapshotStateObserver.b(receiver as SnapshotStateObserver)
-        10 -> androidx.lifecycle.t0_2.h(receiver as androidx.lifecycle.h1_2)
+        6 -> (receiver as () -> Any?).invoke() as Result<*>
         11 -> {
             val repository = receiver as AccountSessionRepository
             val logger = repository.auditLogger
@@ -99,7 +76,7 @@ class TaskDispatcher(
             (receiver as () -> Any?).invoke()
             Unit
         }
-        14 -> (receiver as ResultTask).invoke() as Result<*>
+        14 -> (receiver as () -> Any?).invoke() as Result<*>
         15 -> {
             val result = (receiver as FileApprovalRepository).loadPreferences()
             result.getOrNull()?.all
@@ -134,8 +111,8 @@ class TaskDispatcher(
             )
         }
         // Yields a grant only for a valid session with a non-blank token, otherwise null.
-        19 -> validSessionOf((receiver as SessionGrantReader).storedSession)
-            ?.takeIf { !it.token.isNullOrBlank() }
+        19 -> (receiver as app.clipboard2.ClipboardSyncer).tokenStore.validSessionOf()
+            ?.takeIf { !it.accessToken.isNullOrBlank() }
             ?.toGrant()
         20 -> {
             val activity = receiver as NotificationCopyActivity
@@ -144,35 +121,10 @@ class TaskDispatcher(
             Toast.makeText(activity, R.string.notification_copy_failed, Toast.LENGTH_LONG).show()
             Unit
         }
-        21 -> ShaderBrushSpan.a(receiver as ShaderBrushSpan)
-        22 -> {
-            val serializer = receiver as PolymorphicTypeSerializer
-            val descriptor = DescriptorBuilders.buildDescriptor(
-                "kotlinx.serialization.Polymorphic",
-                PolymorphicKinds.openKind,
-                arrayOf<TypeDescriptor>(),
-                ArgumentTaskDispatcher(serializer, 23)
-            )
-            ContextTypeDescriptor(descriptor, serializer.baseClass)
-        }
-        // The list must hold a KType first; an empty list throws IndexOutOfBoundsException.
-        23 -> ((receiver as ArrayList<*>)[0] as KType).classifier
-        24 -> {
-            val descriptor = receiver as BuiltTypeDescriptor
-            DescriptorUtils.withTypeParameters(descriptor, descriptor.typeParameterDescriptors)
-        }
         25 -> {
             (receiver as DevicesViewModel).resumePendingApproval()
             Unit
         }
-        26 -> ConfiguredEngine(receiver as SourceConfig)
-        27 -> DescriptorBuilders.buildDescriptor(
-            "kotlin.Unit",
-            StructureKinds.unitKind,
-            arrayOf<TypeDescriptor>(),
-            ArgumentTaskDispatcher(receiver as UnitTypeSerializer, 29)
-        )
-        28 -> AbstractLongTimeSource.a(receiver as AbstractLongTimeSource)
         else -> {
             (receiver as CallbackFunction).invoke(true)
             Unit
