@@ -4,7 +4,6 @@ import android.content.Context
 import android.content.SharedPreferences
 import app.clipboard3.DiscardResult
 import app.clipboard3.SessionStore
-import app.ui.remotefiles.RelaySupport
 import com.pritabex.app.data.clipboard.ContactClipboardLocalKeySet
 import com.pritabex.app.data.clipboard.ContactClipboardPublicKeySet
 import java.security.MessageDigest
@@ -396,15 +395,15 @@ class ClipboardKeySetStore(
                             signingPublicKey = Base64.getDecoder().decode(signingPublic),
                             selfSignature = Base64.getDecoder().decode(selfSignature),
                         ),
-                    receivePrivateKey = Base64.getDecoder().decode(receivePrivate),
-                    signingPrivateKey = Base64.getDecoder().decode(signingPrivate),
+                    receivePrivatePkcs8 = Base64.getDecoder().decode(receivePrivate),
+                    signingPrivatePkcs8 = Base64.getDecoder().decode(signingPrivate),
                 )
             val current =
-                RelaySupport.checkRelayAvailability(
-                    relayUrl = relayDomain,
-                    senderParticipantId = senderParticipantId,
-                    pairedRelayUrl = boundRelay,
-                    pairedParticipantId = boundParticipant,
+                CustodyState.checkRelayAvailability(
+                    requestedRelay = relayDomain,
+                    requestedParticipant = senderParticipantId,
+                    storedRelay = boundRelay,
+                    storedParticipant = boundParticipant,
                 )
             // Ordinal 1 takes the full validation, ordinal 2 only the legacy repair check.
             when (current.ordinal) {

@@ -35,7 +35,6 @@ import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.flow.receiveAsFlow
 import kotlinx.coroutines.flow.updateAndGet
 import kotlinx.coroutines.withContext
-import app.ui.remotefiles.RelaySupport
 
 import java.io.ByteArrayInputStream
 import java.io.CharConversionException
@@ -278,7 +277,7 @@ class ContactClipboardStore {
         val record = loadRecord() ?: return unavailable()
         val keySet = (record.retained + listOfNotNull(record.active)).firstOrNull { MessageDigest.isEqual(it.publicKeySet.hash(), hash) } ?: return ContactKeyCustodyLoadResult(CustodyState.Missing, null, null)
         // The state is recomputed from relay availability rather than taken from the record.
-        return ContactKeyCustodyLoadResult(RelaySupport.checkRelayAvailability(preferenceFileName as String, legacyAssociatedData as String, keySet.publicKeySet.relayDomain, keySet.publicKeySet.participantId), keySet, null)
+        return ContactKeyCustodyLoadResult(CustodyState.checkRelayAvailability(preferenceFileName as String, legacyAssociatedData as String, keySet.publicKeySet.relayDomain, keySet.publicKeySet.participantId), keySet, null)
     }
 
     fun pendingKeys(): List<Any> = synchronized(lock!!) { (legacyAssociatedData as LinkedHashMap<Any, *>).keys.toList() }
@@ -313,7 +312,7 @@ class ContactClipboardStore {
      * A pending key set takes precedence, so the status reads RepairPrepared even while an active
      * one exists. With neither set, the status is Missing.
      */
-    internal fun statusOf(record: ContactClipboardCustodyRecord): ContactKeyCustodyLoadResult = record.pending?.let { ContactKeyCustodyLoadResult(CustodyState.RepairPrepared, it, record.repair) } ?: record.active?.let { ContactKeyCustodyLoadResult(RelaySupport.checkRelayAvailability(preferenceFileName as String, legacyAssociatedData as String, it.publicKeySet.relayDomain, it.publicKeySet.participantId), it, null) } ?: ContactKeyCustodyLoadResult(CustodyState.Missing, null, null)
+    internal fun statusOf(record: ContactClipboardCustodyRecord): ContactKeyCustodyLoadResult = record.pending?.let { ContactKeyCustodyLoadResult(CustodyState.RepairPrepared, it, record.repair) } ?: record.active?.let { ContactKeyCustodyLoadResult(CustodyState.checkRelayAvailability(preferenceFileName as String, legacyAssociatedData as String, it.publicKeySet.relayDomain, it.publicKeySet.participantId), it, null) } ?: ContactKeyCustodyLoadResult(CustodyState.Missing, null, null)
 
     /**
      * Any failed check or exception yields null, and callers turn that into Unavailable.
@@ -423,7 +422,7 @@ class ContactClipboardStore {
         val scope = preferenceFileName as String?
         val participantId = legacyAssociatedData as String?
         require(localKeySet.publicKeySet.participantId == participantId)
-        when (RelaySupport.checkRelayAvailability(scope!!, participantId!!, localKeySet.publicKeySet.relayDomain, localKeySet.publicKeySet.participantId)) {
+        when (CustodyState.checkRelayAvailability(scope!!, participantId!!, localKeySet.publicKeySet.relayDomain, localKeySet.publicKeySet.participantId)) {
             CustodyState.Ready -> localKeySet.publicKeySet.validate()
             CustodyState.LegacyAlias -> {
                 require(!requireCurrent)

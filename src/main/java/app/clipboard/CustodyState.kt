@@ -11,4 +11,19 @@ enum class CustodyState {
     RepairPrepared,
     Mismatch,
     CorruptedLocal,
+    ;
+
+    companion object {
+        @JvmStatic
+        fun checkRelayAvailability(
+            requestedRelay: String,
+            requestedParticipant: String,
+            storedRelay: String,
+            storedParticipant: String
+        ): CustodyState =
+            if (storedParticipant != requestedParticipant) Unavailable
+            else if (storedRelay == requestedRelay) Ready
+            else if (runCatching { CryptoHelpers.normalizeOrigin(storedRelay) }.getOrNull() == requestedRelay) LegacyAlias
+            else Unavailable
+    }
 }

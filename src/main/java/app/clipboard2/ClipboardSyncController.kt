@@ -4,7 +4,6 @@ import android.app.Activity
 import android.content.ClipDescription
 import android.content.ClipboardManager
 import app.clipboard.SyncTrigger
-import app.clipboard.clipboardFocusMarker
 import app.clipboard3.SessionStore as TokenStore
 import com.pritabex.app.MainActivity
 import com.pritabex.app.data.api.SentryEventReporter
@@ -30,7 +29,7 @@ class ClipboardSyncController(
     private val deviceRepository: DeviceRepository,
     private val tokenStore: TokenStore,
 ) {
-    var clipboardListener: PrimaryClipListener? = null
+    var clipboardListener: PrimaryClipWatcher? = null
 
     /**
      * SupervisorJob keeps one failed send or retry from cancelling the other coroutines in this
@@ -54,7 +53,7 @@ class ClipboardSyncController(
     /**
      * Each retry is a coroutine delayed by delayMs, and the returned lambda cancels that job.
      */
-    private val appReturnRetryScheduler =
+    val retryScheduler =
         FocusRegainedRetryScheduler(
             scheduleDelayedRetry = { delayMs, action ->
                 val job = scope.launch { delay(delayMs); action() }
@@ -68,7 +67,7 @@ class ClipboardSyncController(
     }
 
     fun unregisterClipboardListener(activity: MainActivity) {
-        val scheduler = appReturnRetryScheduler
+        val scheduler = retryScheduler
         // Cancels any pending focus retry, so no delayed sync runs after the listener is
         // unregistered.
         synchronized(scheduler) {
@@ -93,7 +92,7 @@ class ClipboardSyncController(
         // clipboard reads to unfocused apps.
         if (trigger == SyncTrigger.FocusRegained && !activity.hasWindowFocus()) return
         if (!isEnabled()) return
-        val token = tokenStore.prefs().getString("access_token", null)
+        val token = tokenStore.getPrefs().getString("access_token", null)
         // With no access token nothing is sent and no retry is scheduled.
         if (token.isNullOrBlank()) return
         val devices = deviceRepository.devices.value
@@ -166,7 +165,7 @@ class ClipboardSyncController(
             // Held weakly so a pending retry does not keep the activity alive; if it was
             // collected, the retry does nothing.
             val activityRef = WeakReference(activity)
-            val scheduler = appReturnRetryScheduler
+            val scheduler = retryScheduler
             val retry: () -> Unit = {
                 activityRef.get()?.let { retryActivity ->
                     syncClipboard(retryActivity, SyncTrigger.FocusRegained, isRetry = true)
@@ -193,14 +192,19 @@ class ClipboardSyncController(
                     return
                 }
             }
-            val focusMarker = clipboardFocusMarker
             // Set at most once, under the marker's lock.
-            synchronized(focusMarker) {
-                if (focusMarker.d == null) {
-                    focusMarker.d = (focusMarker.a_3 as Function0<*>).invoke()
-                }
-            }
+            stateLock.value
         }
     }
 
+}
+
+/**
+ * Holds the cancel handle of the one pending focus retry; scheduleDelayedRetry runs an action
+ * after a delay and returns the handle that cancels it.
+ */
+class FocusRegainedRetryScheduler(
+    val scheduleDelayedRetry: (Long, () -> Unit) -> () -> Unit,
+) {
+    var pendingCancel: (() -> Unit)? = null
 }

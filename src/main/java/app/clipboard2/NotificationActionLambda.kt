@@ -6,10 +6,9 @@ import android.content.Intent
 import androidx.compose.animation.core.f_2
 import androidx.compose.foundation.lazy.g_2
 import app.clipboard3.ClipboardSessionIdentity
-import app.clipboard3.validSessionOf
-import app.worker.WorkFailure
-import app.worker.WorkResult
-import app.worker.WorkRetry
+import androidx.work.ListenableWorker.Result.Failure as WorkFailure
+import androidx.work.ListenableWorker.Result as WorkResult
+import androidx.work.ListenableWorker.Result.Retry as WorkRetry
 import com.pritabex.app.data.repository.CachedFileStillValid
 import com.pritabex.app.data.repository.ContactClipboardReceiveCoroutine
 import com.pritabex.app.data.repository.ManualOutboxBatchLambda
@@ -28,7 +27,7 @@ suspend fun NotificationActionWorker.runNotificationAction(captured: ClipboardSe
     val fileRepository = this.fileRepository
     // An action whose intent owner differs from the captured identity is refused without any work.
     if (owner != captured) return WorkFailure()
-    val session = validSessionOf(tokenStore) ?: return WorkFailure()
+    val session = tokenStore.validSessionOf() ?: return WorkFailure()
     tokenStore.requireIdentity(captured)
     when (action) {
         "com.pritabex.app.action.SAVE_FILE" -> fileRepository.syncIncomingTransfers(session, manualToPinned = false)

@@ -3,7 +3,7 @@ package app.clipboard2;
 import android.app.Activity;
 import android.content.ClipboardManager;
 
-import app.clipboard.ManualTransferCrypto.ClipboardEvent;
+import app.clipboard.SyncTrigger;
 
 import java.lang.ref.WeakReference;
 
@@ -24,7 +24,7 @@ public final class PrimaryClipWatcher implements ClipboardManager.OnPrimaryClipC
       Activity activity = (Activity)this.activityRef.get();
       // Once the activity has been collected, clip changes are dropped instead of synced.
       if (activity != null) {
-         this.handler.syncClipboard(activity, ClipboardEvent.ClipChanged, false);
+         this.handler.syncClipboard(activity, SyncTrigger.ClipChanged, false);
       }
 
    }

@@ -751,18 +751,6 @@ abstract class RelaySupport
     }
 
     @JvmStatic
-    fun checkRelayAvailability(
-      requestedRelay: String,
-      requestedParticipant: String,
-      storedRelay: String,
-      storedParticipant: String
-    ): CustodyState =
-      if (storedParticipant != requestedParticipant) CustodyState.Unavailable
-      else if (storedRelay == requestedRelay) CustodyState.Ready
-      else if (runCatching { CryptoHelpers.normalizeOrigin(storedRelay) }.getOrNull() == requestedRelay) CustodyState.LegacyAlias
-      else CustodyState.Unavailable
-
-    @JvmStatic
     fun reportOnce(cause: String, area: String)
     {
       if (!SharedSupport.registry.add(cause)) return

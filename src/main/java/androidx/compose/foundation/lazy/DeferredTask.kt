@@ -63,9 +63,9 @@ import app.clipboard3.ClipboardImageFiles
 import app.clipboard3.ClipboardSessionIdentity
 import app.clipboard3.SessionKt
 import app.clipboard3.SessionMismatchException
-import app.worker.WorkFailure
-import app.worker.WorkResult
-import app.worker.WorkRetry
+import androidx.work.ListenableWorker.Result.Failure as WorkFailure
+import androidx.work.ListenableWorker.Result as WorkResult
+import androidx.work.ListenableWorker.Result.Retry as WorkRetry
 import t2.NotificationTags
 import x7.ActiveJob
 import x7.CoroutineKeys

@@ -15,9 +15,9 @@ import app.clipboard3.SessionStore
 class NotificationActionWorker @AssistedInject constructor(
     @Assisted appContext: Context,
     @Assisted workerParams: WorkerParameters,
-    private val fileRepository: ManualTransferRepository,
+    internal val fileRepository: ManualTransferRepository,
     private val notificationCenter: NotificationHelper,
-    private val tokenStore: SessionStore
+    internal val tokenStore: SessionStore
 ) : CoroutineWorker(appContext, workerParams) {
 
     override suspend fun doWork(): Result {
