@@ -195,7 +195,7 @@ class ContactClipboardStore {
         val scope = preferenceFileName as String?
         val participantId = legacyAssociatedData as String?
         val resetId = UUID.randomUUID().toString()
-        val publicKeySet = ContactClipboardKeys.createKeySet(scope!!, participantId!!, resetId, audienceKeyPair, processKeyPair)
+        val publicKeySet = ContactClipboardPublicKeySet.create(scope!!, participantId!!, resetId, audienceKeyPair, processKeyPair)
         return ContactClipboardLocalKeySet(publicKeySet, audienceKeyPair.private.encoded, processKeyPair.private.encoded)
     }
 

@@ -1,6 +1,6 @@
 package app.clipboard
 
-/** What asked for a clipboard sync: the primary clip changed, or the window regained focus. */
+/** What started a clipboard sync: a change of the primary clip, or the window regaining focus. */
 enum class SyncTrigger {
     ClipChanged,
     FocusRegained,

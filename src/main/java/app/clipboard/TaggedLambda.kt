@@ -43,7 +43,7 @@ import com.pritabex.app.data.repository.ClipboardWriteVerifier
 import com.pritabex.app.data.repository.ContactDeviceGrantRepository
 import com.pritabex.app.data.repository.ContactKeyRepository
 import com.pritabex.app.data.repository.DeviceRepository
-import com.pritabex.app.data.repository.FileApprovalException
+import com.pritabex.app.data.repository.ApprovalException
 import com.pritabex.app.data.repository.GrantRequestContext
 import com.pritabex.app.data.repository.ManualTransferRepository
 import com.pritabex.app.data.repository.OwnDeviceFileApproval
@@ -280,7 +280,7 @@ class TaggedLambda(
                     ),
                 )
                 // The fingerprint covers only the grant frame, not the epoch, nonce or ciphertext.
-                val fingerprint = CryptoHelpers.sha256(grantFrame).encodeBase64Url()
+                val fingerprint = CryptoHelpers.shortAuthString(grantFrame)
                 // The identity comes from the request context, not from the wire response.
                 verifiedGrant.value = VerifiedDeviceGrant(identity, prepared, fingerprint)
                 Unit
@@ -382,7 +382,7 @@ class TaggedLambda(
                     } else if (element) {
                         "File keys were imported safely, but receive setup did not finish. Tap Set up contact files to retry."
                     } else {
-                        val approvalError = error as? FileApprovalException
+                        val approvalError = error as? ApprovalException
                         val approvalMessage = approvalError?.message
                         if (approvalMessage != null) {
                             // This exact text opens the keys-differ dialog. Any change to the

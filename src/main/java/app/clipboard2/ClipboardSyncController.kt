@@ -53,7 +53,7 @@ class ClipboardSyncController(
     /**
      * Each retry is a coroutine delayed by delayMs, and the returned lambda cancels that job.
      */
-    val retryScheduler =
+    internal val retryScheduler =
         FocusRegainedRetryScheduler(
             scheduleDelayedRetry = { delayMs, action ->
                 val job = scope.launch { delay(delayMs); action() }
@@ -199,12 +199,3 @@ class ClipboardSyncController(
 
 }
 
-/**
- * Holds the cancel handle of the one pending focus retry; scheduleDelayedRetry runs an action
- * after a delay and returns the handle that cancels it.
- */
-class FocusRegainedRetryScheduler(
-    val scheduleDelayedRetry: (Long, () -> Unit) -> () -> Unit,
-) {
-    var pendingCancel: (() -> Unit)? = null
-}

@@ -2,11 +2,13 @@ package com.pritabex.app.data.repository
 
 import app.clipboard.ClipboardKeySetStore
 import app.clipboard.ContactKeyCustodyLoadResult
-import app.clipboard.ContactTrustRecordTransition
+import app.clipboard.acceptPendingKeySet
 import app.clipboard.ContactTrustStore
-import app.clipboard.ContactTrustTransition
+import app.clipboard.verifySafetyNumber
+import app.clipboard.advanceForFreshOffer
 import app.clipboard.CryptoHelpers
 import app.clipboard.CustodyState
+import app.clipboard.createDeviceGrant
 import app.clipboard3.ClipboardSessionIdentity
 import app.clipboard3.DeviceKeyStore
 import app.clipboard3.SessionStore
@@ -30,10 +32,8 @@ import com.pritabex.app.data.model.ContactClipboardOfferResponse
 import com.pritabex.app.data.model.DeviceE2eKeyRequest
 import com.pritabex.app.data.model.MeQuotaResponse
 import com.pritabex.app.data.model.formatRelayUtcTimestamp
-import contactkeys.ContactPublicKeyCrypto
-import contactkeys.KeySetLoadResult
-import contactkeys.RelayOrigin
-import contacts.ContactClipboardKeySetStore
+import com.pritabex.app.data.model.toPublicKeySet
+import app.text.ClipTextExtractor
 import io.sentry.Sentry
 import java.security.KeyPairGenerator
 import java.security.MessageDigest
@@ -45,38 +45,24 @@ import java.util.LinkedHashMap
 import java.util.LinkedHashSet
 import java.util.Locale
 import java.util.UUID
-import java.util.concurrent.CancellationException
 import java.util.concurrent.atomic.AtomicBoolean
 import java.util.concurrent.atomic.AtomicReference
 import javax.inject.Inject
 import javax.inject.Provider
 import javax.inject.Singleton
-import keys.toHex
-import keyset.toValidPublicKeySet
-import keysets.ContactClipboardKeySets
-import keysets.toPublicKeySet
-import keystore.ContactClipboardKeyStore
-import keystore.ContactClipboardKeyVault
-import keystore.LocalKeyState
-import keystore.RelayDomains
 import kotlin.coroutines.cancellation.CancellationException
 import kotlinx.coroutines.currentCoroutineContext
 import kotlinx.coroutines.ensureActive
-import mapping.ClipTextExtractor
-import mapping.toPublicKeySet
 import retrofit2.Response
-import session.ClipboardLocalKeyStore
-import session.ClipboardSessionKey
-import session.CustodyProofSubmitter
+import app.clipboard3.ClipboardHelper
 import app.clipboard3.ClipboardSessionIdentity as DeviceIdentity
-import session.SessionIdentityProvider
-import trust.ContactTrustLoadStatus
-import trust.TrustLookupOutcome
-import trust.TrustStoreUpdate
+import app.clipboard.ContactKeyStatus
+import app.clipboard.ContactTrustChange
+import app.clipboard.ContactTrustMutationResult2
 
 @Singleton
 class AccountSessionRepository @Inject constructor(
-    private val api: PritaBexApi,
+    internal val api: PritaBexApi,
     private val sessionStore: SessionStore,
     private val keyStore: ClipboardKeySetStore,
     private val trustStore: ContactTrustStore,
@@ -92,7 +78,6 @@ class AccountSessionRepository @Inject constructor(
     private val cachedState = AtomicReference<Pair<DeviceIdentity, String>?>(null)
     // Ensures the missing-quota report is sent only once.
     private val syncing = AtomicBoolean(false)
-    private val lastError = AtomicReference<ClipboardSessionKey?>(null)
     private val auditLogger = ShareImportLock()
     // Identity whose own key set is already published.
     private val publishedIdentity = AtomicReference<DeviceIdentity?>()
@@ -133,13 +118,13 @@ class AccountSessionRepository @Inject constructor(
             peerKeySet: ContactClipboardPublicKeySet, pinnedAtMs: Long, verification: ContactTrustStatus, trustLevel: ContactTrustLevel
         ): ContactClipboardSecuritySnapshot {
             val securityState = when (verification) {
-                ContactTrustStatus.TOFU -> {
-                    // TOFU is reported as Verified only when the trust level is Verified as well.
-                    // BROKEN and UNAVAILABLE both map to Unavailable.
-                    if (trustLevel == ContactTrustLevel.Verified) ContactClipboardSecurityState.Verified else ContactClipboardSecurityState.Tofu
+                ContactTrustStatus.Current -> {
+                    // Current is reported as Verified only when the trust level is Verified as well.
+                    // RekeyRequired and Unavailable both map to Unavailable.
+                    if (trustLevel == ContactTrustLevel.Verified) ContactSecurityState.Verified else ContactSecurityState.Tofu
                 }
-                ContactTrustStatus.KEY_CHANGED -> ContactClipboardSecurityState.Changed
-                ContactTrustStatus.BROKEN, ContactTrustStatus.UNAVAILABLE -> ContactClipboardSecurityState.Unavailable
+                ContactTrustStatus.Changed -> ContactSecurityState.Changed
+                ContactTrustStatus.RekeyRequired, ContactTrustStatus.Unavailable -> ContactSecurityState.Unavailable
             }
             return ContactClipboardSecuritySnapshot(securityState, scope, localKeySet, publicKeySet, peerKeySet, pinnedAtMs)
         }
@@ -194,7 +179,7 @@ class AccountSessionRepository @Inject constructor(
             }
         }
 
-        fun toPutRequest(response: ContactClipboardKeySetResponse, publicKeys: ContactClipboardPublicKeySet): ContactClipboardKeySetPutRequest {
+        fun ContactClipboardKeySetResponse.toPutRequest(publicKeys: ContactClipboardPublicKeySet): ContactClipboardKeySetPutRequest {
             val relayDomain = publicKeys.relayDomain
             val participantId = publicKeys.participantId
             val keySetId = publicKeys.keySetId
@@ -202,8 +187,8 @@ class AccountSessionRepository @Inject constructor(
             val receivePublicKey = Base64.getUrlEncoder().withoutPadding().encodeToString(publicKeys.receivePublicKey)
             val signingPublicKey = Base64.getUrlEncoder().withoutPadding().encodeToString(publicKeys.signingPublicKey)
             val signature = Base64.getUrlEncoder().withoutPadding().encodeToString(publicKeys.selfSignature)
-            val directoryRevision = response.directoryRevision
-            val grantEpoch = response.grantEpoch
+            val directoryRevision = this.directoryRevision
+            val grantEpoch = this.grantEpoch
             // directoryRevision and grantEpoch are copied from the last server response, not from
             // the local key set.
             return ContactClipboardKeySetPutRequest(relayDomain, participantId, keySetId, receivePublicKey, signingPublicKey, signature, directoryRevision, grantEpoch, true, true, true)
@@ -223,22 +208,22 @@ class AccountSessionRepository @Inject constructor(
         }
     }
 
-    suspend fun refreshKeySets(): Any? = syncKeySets(true, 100)
+    suspend fun refreshKeySets(): Any? = syncKeySet()
 
-    suspend fun applyKeySetChange(change: KeySetChange): Any? {
-        sessionStore.prepare(change.session)
+    suspend fun applyKeySetChange(change: ContactIdentityRepairReview): Any? {
+        sessionStore.requireIdentity(change.owner)
         // The change only applies while it is still the current one for its session.
-        if (currentKeySetChange(change.session) != change) {
+        if (checkKeySetState(change.owner) != change) {
             return SyncFailure("state_conflict", null, false)
         }
-        return if (change.isRekey) {
-            publishRekey(change.session, change)
+        return if (change.orphanRekey) {
+            syncOwnKeySet(change.owner, change)
         } else {
-            publishInitial(change.session, change)
+            syncKeySet()
         }
     }
 
-    suspend fun <T> authorizedCall(block: suspend () -> Response<T>): Any {
+    suspend fun <T> authorizedCall(block: suspend () -> Response<T>): ContactClipboardSecurityOperation<T> {
         // The session is captured before the call so the response can be checked against it
         // afterwards.
         val session = sessionStore.currentSession()
@@ -377,14 +362,14 @@ class AccountSessionRepository @Inject constructor(
 
     suspend fun refreshLocalKeys(
         identity: DeviceIdentity,
-        userId: String,
-        deviceId: String,
+        relayDomain: String,
+        participantId: String,
         requiredHash: ByteArray?,
         forceSync: Boolean
     ): ContactKeyCustodyLoadResult {
         val local = keyStore.readKeySetState(
-            userId = userId,
-            deviceId = deviceId,
+            relayDomain = relayDomain,
+            participantId = participantId,
         )
         // With no custody there is nothing to refresh, so no sync is attempted.
         if (local.status == CustodyState.Unavailable) {
@@ -414,8 +399,8 @@ class AccountSessionRepository @Inject constructor(
                 return local
             }
             keyStore.readKeySetState(
-                userId = userId,
-                deviceId = deviceId,
+                relayDomain = relayDomain,
+                participantId = participantId,
             )
         } catch (cause: CancellationException) {
             throw cause
@@ -424,12 +409,12 @@ class AccountSessionRepository @Inject constructor(
         }
     }
 
-    suspend fun attemptKeyRelease(forceSync: Boolean): AttemptState {
-        val identity = sessionStore.getIdentity() ?: return AttemptState.NotAttempted
+    suspend fun attemptKeyRelease(forceSync: Boolean): FileOwnerOperationResult {
+        val identity = sessionStore.getIdentity() ?: return FileOwnerOperationResult.NotAttempted
         return try {
             syncCurrentSession()
             if (!sessionStore.isCurrentIdentity(identity)) {
-                return AttemptState.NotAttempted
+                return FileOwnerOperationResult.NotAttempted
             }
             val provider = relayKeyProvider.get()
             // Here forceSync only clears the deferral; the sync itself is always requested with
@@ -444,7 +429,7 @@ class AccountSessionRepository @Inject constructor(
         } catch (cause: CancellationException) {
             throw cause
         } catch (cause: Exception) {
-            AttemptState.Transient
+            FileOwnerOperationResult.Transient
         }
     }
 
@@ -460,14 +445,13 @@ class AccountSessionRepository @Inject constructor(
         )
         val scope = snapshot.scope
         val trustRevision = snapshot.trustRevision
-        val result = trustStore.updateRecord(scope, trustRevision, ContactTrustTransition(
+        val result = trustStore.updateRecord(scope, trustRevision) { it.verifySafetyNumber(
             remoteKeySet,
             trustRevision,
-            0,
-        ))
+        ) }
         // First use is always allowed on this path, unlike computeSecurityState where the caller
         // decides.
-        return evaluateTrust(
+        return resolveTrustUpdate(
             snapshot,
             result,
             remoteKeySet,
@@ -489,13 +473,13 @@ class AccountSessionRepository @Inject constructor(
         )
         val scope = snapshot.scope
         val trustRevision = snapshot.trustRevision
-        val result = trustStore.updateRecord(scope, trustRevision, ContactTrustRecordTransition(
+        val result = trustStore.updateRecord(scope, trustRevision) { it.acceptPendingKeySet(
             candidateKeySet,
             trustRevision,
             allowFirstUse,
             acceptChange,
-        ))
-        return evaluateTrust(
+        ) }
+        return resolveTrustUpdate(
             snapshot,
             result,
             candidateKeySet,
@@ -511,8 +495,8 @@ class AccountSessionRepository @Inject constructor(
         }.getOrNull() ?: return false
         val response = try {
             api.getContactClipboardOwnKeySet(
-                includePublicKeySet = true,
-                identity = identity
+                includeRekey = true,
+                expectedSession = identity
             )
         } catch (cancelled: CancellationException) {
             // Cancellation is rethrown so a cancelled coroutine stops here instead of being
@@ -535,7 +519,7 @@ class AccountSessionRepository @Inject constructor(
             !keySetResponse.quarantineEndsAtUtc.isNullOrBlank()
         ) return false
         val publicKeySet = runCatching {
-            ClipTextExtractor.extractPublicKeySet(keySetResponse)
+            keySetResponse.toPublicKeySet()
         }.getOrNull() ?: return false
         // The server key set must belong to the relay this session is configured for.
         if (publicKeySet.relayDomain != relayOrigin) return false
@@ -575,11 +559,11 @@ class AccountSessionRepository @Inject constructor(
             // against the remote key set for Stale and Conflicted. Retracted has no key set, so it
             // returns keyset_missing.
             val latestCandidate = when (state) {
-                ClipboardUpdate.Unchanged -> candidate
-                ClipboardUpdate.Stale -> initial.remoteKeySet
-                ClipboardUpdate.Changed -> candidate
-                ClipboardUpdate.Conflicted -> initial.remoteKeySet
-                ClipboardUpdate.Retracted -> null
+                ContactSecurityState.FirstUse -> candidate
+                ContactSecurityState.Tofu -> initial.remoteKeySet
+                ContactSecurityState.Changed -> candidate
+                ContactSecurityState.Verified -> initial.remoteKeySet
+                ContactSecurityState.Unavailable -> null
             } ?: return SyncFailure("keyset_missing", null, false)
             val check = ContactOfferHelpers.computeContactCheckCode(
                 scope.relayDomain,
@@ -591,25 +575,25 @@ class AccountSessionRepository @Inject constructor(
             if (request.activeCode == null || check != request.activeCode) {
                 return SyncFailure("state_conflict", null, false)
             }
-        } else if (state == ClipboardUpdate.Changed) {
+        } else if (state == ContactSecurityState.Changed) {
             val currentHash = candidate?.hash()?.let { ManualTransferCrypto.toHex(it) }
             if (request.candidateHash == null || currentHash != request.candidateHash) {
                 return SyncFailure("state_conflict", null, false)
             }
         }
         return when (state) {
-            ClipboardUpdate.Unchanged -> {
+            ContactSecurityState.FirstUse -> {
                 val checked = checkTrust(initial)
                 if (!force || checked is SyncFailure) return checked
                 loadSecurityState(
                     (checked as ContactClipboardSecurityOperation.Success<ContactClipboardSecuritySnapshot>).value
                 )
             }
-            ClipboardUpdate.Stale ->
+            ContactSecurityState.Tofu ->
                 if (force) loadSecurityState(initial) else ContactClipboardSecurityOperation.Success(initial)
-            ClipboardUpdate.Changed -> computeSecurityState(initial, true, force)
-            ClipboardUpdate.Conflicted -> ContactClipboardSecurityOperation.Success(initial)
-            ClipboardUpdate.Retracted ->
+            ContactSecurityState.Changed -> computeSecurityState(initial, true, force)
+            ContactSecurityState.Verified -> ContactClipboardSecurityOperation.Success(initial)
+            ContactSecurityState.Unavailable ->
                 SyncFailure("trust_unavailable", null, false)
         }
     }
@@ -619,7 +603,7 @@ class AccountSessionRepository @Inject constructor(
         // Publication is skipped when the stored identity is already the published one.
         if (publishedIdentity.get() == identity) return
         try {
-            publishKeySet(identity)
+            publishDeviceKey(identity)
         } catch (cancelled: CancellationException) {
             throw cancelled
         } catch (e: Exception) {
@@ -631,8 +615,9 @@ class AccountSessionRepository @Inject constructor(
      * Makes sure this device holds a local contact clipboard key set that matches the one the
      * relay has for the signed-in participant, publishing the local one when the relay has none.
      */
-    suspend fun ensureOwnKeySet(): ContactClipboardSecurityOperation<ContactClipboardLocalKeySet> {
+    suspend fun syncKeySet(): ContactClipboardSecurityOperation<ContactClipboardLocalKeySet> {
         val session = sessionStore.currentSession()
+        val identity = sessionStore.getIdentity()
             ?: return SyncFailure("session_unavailable", null, false)
 
         val response = try {
@@ -649,14 +634,14 @@ class AccountSessionRepository @Inject constructor(
         }
 
         val participantId = response.body()?.takeIf { response.isSuccessful }?.participantId
-        val resolution = resolveParticipant(participantId, session)
-        val participant = (resolution as? ParticipantResolved)?.participantId
-            ?: return resolution.toResult()
+        val resolution = resolveParticipantId(participantId, identity)
+        val participant = (resolution as? ContactClipboardParticipantResult)?.participant
+            ?: return resolution.provide()
 
         // This is null when normalization throws. Steps that need a relay domain are then skipped,
         // and the later normalization returns invalid_relay.
         val relayDomain = runCatching {
-            RelayDomains.normalize(sessionStore.relayDomain() ?: "")
+            CryptoHelpers.normalizeOrigin(sessionStore.relayDomain() ?: "")
         }.getOrNull()
         val quarantineEndsAtUtc = response.body()?.quarantineEndsAtUtc
         // Quarantine applies only when the end time is present and not blank. While quarantined,
@@ -665,15 +650,15 @@ class AccountSessionRepository @Inject constructor(
 
         // A prepared repair is finished by rekeying, at most as often as the lock allows.
         if (relayDomain != null && !quarantined &&
-            keyStore.lookup(relayDomain, participant).state == LocalKeyState.RepairPrepared
+            keyStore.readKeySetState(relayDomain, participant).status == CustodyState.RepairPrepared
         ) {
-            val repairKey = repairLockKey(relayDomain, session)
+            val repairKey = buildCacheKey(relayDomain, identity)
             // Repair attempts are gated per relay domain and session, and each outcome is recorded
             // with its retryable flag for the next check.
             if (!auditLogger.canImport(repairKey)) {
                 return SyncFailure("local_key_repair_required", null, false)
             }
-            val result = rekey(session, null)
+            val result = syncOwnKeySet(identity, null)
             when (result) {
                 is ContactClipboardSecurityOperation.Success -> auditLogger.markSucceeded(repairKey)
                 is SyncFailure -> auditLogger.markFailed(repairKey, result.code, result.retryable)
@@ -682,40 +667,40 @@ class AccountSessionRepository @Inject constructor(
         }
 
         if (relayDomain != null && response.isSuccessful && response.body()?.state == "current") {
-            val publicKeySet = runCatching { ContactClipboardKeySets.fromResponse(response.body()!!) }.getOrNull()
+            val publicKeySet = runCatching { response.body()!!.toPublicKeySet() }.getOrNull()
                 ?: return SyncFailure("invalid_keyset", null, false)
             val approvalRequired = response.body()?.custody == "approval_required"
-            val lookup = syncLocalKeySet(session, relayDomain, participant, publicKeySet.hash(), approvalRequired)
-            val state = lookup.state
+            val lookup = refreshLocalKeys(identity, relayDomain, participant, publicKeySet.hash(), approvalRequired)
+            val state = lookup.status
             val keySet = lookup.keySet
-            if (state == LocalKeyState.Ready && keySet != null &&
+            if (state == CustodyState.Ready && keySet != null &&
                 Arrays.equals(keySet.publicKeySet.hash(), publicKeySet.hash())
             ) {
                 return ContactClipboardSecurityOperation.Success(keySet)
             }
             // The relay reports a current key set, but sync left nothing locally, so the user has
             // to approve before continuing.
-            if (lookup.state == LocalKeyState.Missing) {
+            if (lookup.status == CustodyState.Missing) {
                 return SyncFailure("account_key_approval_required", null, false)
             }
         }
 
         val localResult: ContactClipboardSecurityOperation<ContactClipboardLocalKeySet> = runCatching {
-            RelayDomains.normalize(sessionStore.relayDomain() ?: "")
+            CryptoHelpers.normalizeOrigin(sessionStore.relayDomain() ?: "")
         }.fold(
             onSuccess = { relay ->
-                var lookup = keyStore.lookup(relay, participant)
-                if (lookup.state == LocalKeyState.Missing) {
-                    lookup = keyStore.lookupLegacy(relay, participant)
+                var lookup = keyStore.readKeySetState(relay, participant)
+                if (lookup.status == CustodyState.Missing) {
+                    lookup = keyStore.loadLocalKeySet(relay, participant)
                 }
-                val state = lookup.state
+                val state = lookup.status
                 val keySet = lookup.keySet
-                if (state == LocalKeyState.Ready && keySet != null) {
+                if (state == CustodyState.Ready && keySet != null) {
                     ContactClipboardSecurityOperation.Success(keySet)
                 } else {
                     // LegacyAlias and RepairPrepared can be repaired. Every other non-ready state
                     // is reported as unavailable.
-                    val reason = if (state in setOf(LocalKeyState.LegacyAlias, LocalKeyState.RepairPrepared)) {
+                    val reason = if (state in setOf(CustodyState.LegacyAlias, CustodyState.RepairPrepared)) {
                         "local_key_repair_required"
                     } else {
                         "local_key_unavailable"
@@ -728,18 +713,18 @@ class AccountSessionRepository @Inject constructor(
         val localKeySet = (localResult as? ContactClipboardSecurityOperation.Success)?.value ?: return localResult
 
         if (response.isSuccessful && response.body() != null) {
-            val remoteKeySet = runCatching { ContactClipboardKeySets.fromResponse(response.body()!!) }.getOrNull()
+            val remoteKeySet = runCatching { response.body()!!.toPublicKeySet() }.getOrNull()
                 ?: return SyncFailure("invalid_keyset", null, false)
             // A rekey only happens when the relay holds the same key set as this device. A
             // mismatched set falls through to state_conflict.
             if (response.body()!!.state == "rekey_required" && !quarantined &&
                 Arrays.equals(remoteKeySet.hash(), localKeySet.publicKeySet.hash())
             ) {
-                val repairKey = relayDomain?.let { repairLockKey(it, session) }
+                val repairKey = relayDomain?.let { buildCacheKey(it, identity) }
                 // Without a relay domain there is no lock key, so the rekey runs ungated. If the
                 // lock refuses, the state is not "current" and the result is state_conflict.
                 if (repairKey == null || auditLogger.canImport(repairKey)) {
-                    val result = rekey(session, null)
+                    val result = syncOwnKeySet(identity, null)
                     if (repairKey != null) {
                         when (result) {
                             is ContactClipboardSecurityOperation.Success -> auditLogger.markSucceeded(repairKey)
@@ -763,12 +748,12 @@ class AccountSessionRepository @Inject constructor(
         // Only 404 means the relay has no key set. Any other unsuccessful or empty response is
         // mapped by failureFrom.
         if (response.code() != 404) {
-            return failureFrom(response)
+            return mapErrorResponse(response)
         }
 
         // The relay has no key set yet: register and publish the local one.
         try {
-            registerParticipant(session)
+            publishDeviceKey(identity)
         } catch (e: CancellationException) {
             throw e
         } catch (e: Exception) {
@@ -801,17 +786,17 @@ class AccountSessionRepository @Inject constructor(
             return SyncFailure("session_changed", null, false)
         }
         if (putResponse.isSuccessful && putResponse.body() != null) {
-            val storedKeySet = runCatching { ContactClipboardKeySets.fromResponse(putResponse.body()!!) }.getOrNull()
+            val storedKeySet = runCatching { putResponse.body()!!.toPublicKeySet() }.getOrNull()
                 ?: return SyncFailure("invalid_keyset", null, false)
             // The relay returns the key set it stored. Success requires its hash to equal the
             // local one, and only then is the cached state refreshed.
             if (Arrays.equals(storedKeySet.hash(), publicKeySet.hash())) {
-                refreshState()
+                cachedState.set(null)
                 return ContactClipboardSecurityOperation.Success(localKeySet)
             }
             return SyncFailure("local_keyset_mismatch", null, false)
         }
-        return failureFrom(putResponse)
+        return mapErrorResponse(putResponse)
     }
 
     /**
@@ -822,7 +807,7 @@ class AccountSessionRepository @Inject constructor(
         identity: DeviceIdentity,
         participantId: String,
         allowBootstrap: Boolean,
-    ): AccountResult<ContactClipboardLocalKeySet> {
+    ): ContactClipboardSecurityOperation<ContactClipboardLocalKeySet> {
         // The session can change while this suspends, so each network or store step is followed by
         // this check, and a changed identity discards the result as session_changed.
         if (!sessionStore.isCurrentIdentity(identity)) return SyncFailure("session_changed", null, false)
@@ -864,11 +849,11 @@ class AccountSessionRepository @Inject constructor(
         if (!allowBootstrap && !hasOtherDevices(identity)) {
             return SyncFailure("manual_e2e_account_key_approval_required", null, false)
         }
-        val activeLoadResult = keyStore.loadActiveKeySet(relayDomain, participantId)
+        val activeLoadResult = keyStore.readKeySetState(relayDomain, participantId)
         // The fallback set is read only when the active one is Missing. Any other non-Ready status
         // ends in manual approval.
         val loadedResult = if (activeLoadResult.status == CustodyState.Missing) {
-            keyStore.loadFallbackKeySet(relayDomain, participantId)
+            keyStore.loadLocalKeySet(relayDomain, participantId)
         } else {
             activeLoadResult
         }
@@ -883,7 +868,7 @@ class AccountSessionRepository @Inject constructor(
             return SyncFailure("local_keyset_mismatch", null, false)
         }
         try {
-            publishKeySet(identity)
+            publishDeviceKey(identity)
         } catch (e: Exception) {
             return if (e is CancellationException) throw e else SyncFailure("network_unavailable", null, true)
         }
@@ -896,9 +881,9 @@ class AccountSessionRepository @Inject constructor(
             receivePublicKey = Base64.getUrlEncoder().withoutPadding().encodeToString(public.receivePublicKey),
             signingPublicKey = Base64.getUrlEncoder().withoutPadding().encodeToString(public.signingPublicKey),
             selfSignature = Base64.getUrlEncoder().withoutPadding().encodeToString(public.selfSignature),
-            expectedGeneration = 0L,
-            custodyVersion = 1L,
-            acceptReplaceContacts = true
+            expectedDirectoryRevision = 0L,
+            expectedGrantEpoch = 1L,
+            explicitOwnerIntent = true
         )
         val putResponse = try {
             api.putContactClipboardOwnKeySet(publicPayload)
@@ -973,7 +958,7 @@ class AccountSessionRepository @Inject constructor(
         }
     }
 
-    suspend fun checkKeySetState(identity: DeviceIdentity): KeySetRecord? {
+    suspend fun checkKeySetState(identity: DeviceIdentity): ContactIdentityRepairReview? {
         sessionStore.requireIdentity(identity)
         val response = api.getContactClipboardOwnKeySet(true, identity)
         // Checked again after the network call so a response fetched for an account that has since
@@ -998,13 +983,13 @@ class AccountSessionRepository @Inject constructor(
         }
         val body = checkNotNull(response.body())
         if (body.state !in setOf("current", "rekey_required")) error("File security needs review.")
-        val domain = ContactPublicKeyCrypto.normalizeRelayDomain(sessionStore.serverUrl ?: "")
+        val domain = CryptoHelpers.normalizeOrigin(sessionStore.serverUrl ?: "")
         val keySet = body.toPublicKeySet()
         // The server's key set must belong to the relay this session points at; a key set for
         // another domain is rejected.
         if (keySet.relayDomain != domain) error("Check failed.")
         val missingNeedsReset = if (body.state == "current") {
-            val load = keyStore.loadKeySet(domain, keySet.participantId)
+            val load = keyStore.readKeySetState(domain, keySet.participantId)
             val localPresent = load.status == CustodyState.Ready ||
                 load.status == CustodyState.RepairPrepared
             val matches = localPresent &&
@@ -1027,20 +1012,10 @@ class AccountSessionRepository @Inject constructor(
         } else {
             val participantId = keySet.participantId
             val hash = keySet.hash()
-            val pairedRelay = keyStore.keyRegistry?.getPairedRelay(domain)
-            // The retired-key check and custody load run under custodyLock together, so a set
-            // retired concurrently is reported Unavailable rather than loaded.
-            val load = synchronized(ClipboardKeySetStore.custodyLock) {
-                if (
-                    !ClipboardKeySetStore.retiredCustodyKeys.contains(
-                        keyStore.storagePrefix + ClipboardKeySetStore.custodyKey(domain, participantId)
-                    ) && keyStore.isPairingCurrent(domain, participantId, pairedRelay)
-                ) {
-                    keyStore.custodyFor(domain, participantId).loadMatching(hash)
-                } else {
-                    KeySetLoadResult(CustodyState.Unavailable, null, null)
-                }
-            }
+            // Only custody holding this exact key set counts; anything else is Unavailable.
+            val load = keyStore.readKeySetState(domain, participantId).takeIf {
+                it.keySet?.publicKeySet?.hash()?.contentEquals(hash) == true
+            } ?: ContactKeyCustodyLoadResult(CustodyState.Unavailable, null, null)
             // Only a Ready custody that actually produced a key set counts as present.
             val present = load.status == CustodyState.Ready && load.keySet != null
             if (!present) {
@@ -1054,7 +1029,7 @@ class AccountSessionRepository @Inject constructor(
                 }
             } else false
         }
-        return KeySetRecord(
+        return ContactIdentityRepairReview(
             identity,
             keySet.participantId,
             body.directoryRevision,
@@ -1073,7 +1048,7 @@ class AccountSessionRepository @Inject constructor(
             return false
         }
         val response = try {
-            api.getMyDevices(session = session)
+            api.getMyDevices(expectedSession = session)
         } catch (cause: CancellationException) {
             throw cause
         } catch (ignored: Exception) {
@@ -1097,7 +1072,7 @@ class AccountSessionRepository @Inject constructor(
     suspend fun collectOffers(
         incoming: Boolean,
         limit: Int,
-    ): SyncCallback {
+    ): ContactClipboardSecurityOperation<ContactClipboardOfferPageResponse> {
         val identity = sessionStore.identity ?: return SyncFailure(
             "session_unavailable",
             null,
@@ -1112,11 +1087,11 @@ class AccountSessionRepository @Inject constructor(
         if (!sessionStore.isCurrentIdentity(identity)) {
             return SyncFailure("session_changed", null, false)
         }
-        var result = executeRequest {
+        var result = authorizedCall {
             if (incoming) {
-                api.listIncomingContactClipboardOffers(limit, cursor)
+                api.getIncomingContactClipboardOffers(limit, cursor)
             } else {
-                api.listOutgoingContactClipboardOffers(cursor)
+                api.getSentContactClipboardOffers(limit, cursor)
             }
         }
         while (true) {
@@ -1150,11 +1125,11 @@ class AccountSessionRepository @Inject constructor(
             if (!sessionStore.isCurrentIdentity(identity)) {
                 return SyncFailure("session_changed", null, false)
             }
-            result = executeRequest {
+            result = authorizedCall {
                 if (incoming) {
-                    api.listIncomingContactClipboardOffers(limit, cursor)
+                    api.getIncomingContactClipboardOffers(limit, cursor)
                 } else {
-                    api.listOutgoingContactClipboardOffers(cursor)
+                    api.getSentContactClipboardOffers(limit, cursor)
                 }
             }
         }
@@ -1171,24 +1146,24 @@ class AccountSessionRepository @Inject constructor(
             CryptoHelpers.normalizeOrigin(sessionStore.getServerUrl().orEmpty())
         }.getOrElse { return SyncFailure("invalid_relay", null, false) }
         val resolution = resolveParticipantId(null, identity)
-        val localParticipantId = (resolution as? ParticipantResolution.Resolved)
-            ?.participantId ?: return resolution.toFailure()
+        val localParticipantId = (resolution as? ContactClipboardParticipantResult)
+            ?.participant ?: return resolution.provide()
         val partnerId = normalizeUuid(contactId) ?: return SyncFailure("invalid_participant", null, false)
         if (localParticipantId == partnerId) return SyncFailure("self_contact", null, false)
         val scope = runCatching {
             ContactTrustScope(
                 relayDomain = relayDomain,
                 localParticipantId = localParticipantId,
-                partnerParticipantId = partnerId
+                remoteParticipantId = partnerId
             )
         }.getOrElse { return SyncFailure("invalid_scope", null, false) }
 
         val localKey = refreshLocalKeys(
             identity = identity,
             relayDomain = relayDomain,
-            localParticipantId = localParticipantId,
-            bytes = null,
-            force = false
+            participantId = localParticipantId,
+            requiredHash = null,
+            forceSync = false
         )
         val localKeySet = localKey.keySet
         // Both a Ready status and a non-null keyset are required. Mismatch and CorruptedLocal map
@@ -1244,19 +1219,19 @@ class AccountSessionRepository @Inject constructor(
         val mutation = when (loadStatus.status) {
             // With no stored record nothing is written. The fetched keyset is returned as both
             // current and candidate, at revision 0.
-            ContactTrustLoadStatus.Missing -> {
+            ContactKeyStatus.Missing -> {
                 return ContactClipboardSecurityOperation.Success(
                     ContactClipboardSecuritySnapshot(
                         state = ContactSecurityState.FirstUse,
                         scope = scope,
                         localKeySet = localKeySet,
-                        currentPartnerKeySet = remote,
-                        candidatePartnerKeySet = remote,
-                        revision = 0L
+                        remoteKeySet = remote,
+                        candidateKeySet = remote,
+                        trustRevision = 0L
                     )
                 )
             }
-            ContactTrustLoadStatus.Success -> {
+            ContactKeyStatus.Ready -> {
                 val current = loadStatus.record ?: return SyncFailure("trust_record_missing", null, false)
                 // The update is conditioned on the revision just read, so a record changed in
                 // between is not overwritten; the resulting status is passed to mapStateError
@@ -1264,23 +1239,19 @@ class AccountSessionRepository @Inject constructor(
                 trustStore.updateRecord(
                     scope = scope,
                     expectedRevision = current.revision,
-                    transition = ContactTrustTransition.TrustCurrent(
-                        currentPartnerKeySet = remote,
-                        acceptedRevision = current.revision
-                    )
-                )
+                ) { it.advanceForFreshOffer(remote, current.revision) }
             }
             // An unreadable local record yields Unavailable with no candidate instead of a
             // failure.
-            ContactTrustLoadStatus.CorruptedLocal -> {
+            ContactKeyStatus.Unavailable -> {
                 return ContactClipboardSecurityOperation.Success(
                     ContactClipboardSecuritySnapshot(
                         state = ContactSecurityState.Unavailable,
                         scope = scope,
                         localKeySet = localKeySet,
-                        currentPartnerKeySet = remote,
-                        candidatePartnerKeySet = null,
-                        revision = 0L
+                        remoteKeySet = remote,
+                        candidateKeySet = null,
+                        trustRevision = 0L
                     )
                 )
             }
@@ -1288,7 +1259,7 @@ class AccountSessionRepository @Inject constructor(
         if (!sessionStore.isCurrentIdentity(identity)) {
             return SyncFailure("session_changed", null, false)
         }
-        mapStateError(scope, mutation.status)?.let { return it }
+        outcomeFailure(scope, mutation.status)?.let { return it }
         val current = mutation.record ?: return recordSession(scope, "trust_unavailable")
         // A record from another scope is rejected, and so is a record marked Current whose stored
         // hash differs from the keyset the relay now returns.
@@ -1317,16 +1288,16 @@ class AccountSessionRepository @Inject constructor(
     private suspend fun resolveParticipantId(
         localParticipantId: String?,
         identity: DeviceIdentity
-    ): ParticipantResolution {
+    ): SourceProvider {
         // The cache is used only when no participant id is passed, and only if it was filled for
         // this same identity.
         if (localParticipantId == null) {
             cachedState.get()?.let { (cachedIdentity, resolved) ->
-                if (cachedIdentity == identity) return ParticipantResolution.Resolved(resolved)
+                if (cachedIdentity == identity) return ContactClipboardParticipantResult(resolved)
             }
         }
         val userId = normalizeUuid(sessionStore.getUserId())
-            ?: return ParticipantResolution.Unauthenticated
+            ?: return NullSource.INSTANCE
         // The quota is fetched only when no participant id is passed. Request errors and
         // unsuccessful responses both leave it null.
         val quotaResult: MeQuotaResponse? = if (localParticipantId == null) {
@@ -1351,16 +1322,16 @@ class AccountSessionRepository @Inject constructor(
                     Sentry.withScope { it.setTag("participant_quota", "unavailable") }
                 }
             }
-            return ParticipantResolution.Unavailable
+            return IdleSource.INSTANCE
         }
-        var resolution: ParticipantResolution = ParticipantResolution.Unauthenticated
+        var resolution: SourceProvider = NullSource.INSTANCE
         if (normalizeUuid(userId) != null) {
             // When the identity is no longer current, the result is Missing whatever the quota
             // returned.
             if (!isCurrent) {
-                resolution = ParticipantResolution.Missing
+                resolution = DefaultSource.INSTANCE
             } else if (localParticipantId == null && quotaResult == null) {
-                resolution = ParticipantResolution.Unavailable
+                resolution = IdleSource.INSTANCE
             } else {
                 val normalizedUserId = normalizeUuid(userId)
                 var selected: String? = null
@@ -1379,34 +1350,34 @@ class AccountSessionRepository @Inject constructor(
                     }
                 }
                 if (selected != null) {
-                    resolution = ParticipantResolution.Resolved(selected)
+                    resolution = ContactClipboardParticipantResult(selected)
                 }
             }
         }
         // Only a Resolved result is cached. Failures are retried on the next call.
-        if (resolution is ParticipantResolution.Resolved) {
-            cachedState.set(identity to resolution.participantId)
+        if (resolution is ContactClipboardParticipantResult) {
+            cachedState.set(identity to resolution.participant)
         }
         return resolution
     }
 
     suspend fun refreshSessionTrust(): ContactClipboardSecurityOperation<*> {
-        val result = sessionStore.withActiveSession { session -> reconcileSessionTrust(session) } as ContactClipboardSecurityOperation<*>?
+        val result = sessionStore.withActiveSession { session -> syncOwnKeySet(session, null) } as ContactClipboardSecurityOperation<*>?
         return result ?: SyncFailure("session_unavailable", null, false)
     }
 
     fun resolveTrustUpdate(
-        state: ContactTrustSnapshot,
-        update: TrustStoreUpdate,
+        state: ContactClipboardSecuritySnapshot,
+        update: ContactTrustMutationResult2,
         keySet: ContactClipboardPublicKeySet,
         requireVerified: Boolean,
     ): ContactClipboardSecurityOperation<*> {
         val scope = state.scope
-        val failure = outcomeFailure(scope, update.outcome)
+        val failure = outcomeFailure(scope, update.status)
         if (failure != null) {
             return failure
         }
-        val record = update.record ?: return trustFailure(scope, "trust_unavailable")
+        val record = update.record ?: return recordSession(scope, "trust_unavailable")
         // Success needs all four checks: same scope, Current status, a current hash equal to the
         // key set's hash and, when requireVerified is set, a Verified level. Any mismatch is
         // reported as state_conflict.
@@ -1420,73 +1391,70 @@ class AccountSessionRepository @Inject constructor(
                 pendingRequests.remove(scope)
             }
             return ContactClipboardSecurityOperation.Success(
-                buildTrustState(
+                toTrustState(
                     state.scope, state.localKeySet, record.currentKeySet, record.candidateKeySet,
                     record.revision, record.status, record.level
                 )
             )
         }
-        return trustFailure(scope, "state_conflict")
+        return recordSession(scope, "state_conflict")
     }
 
     /** Outcomes 0 to 2 are accepted, 3 and 4 are conflicts and 5 means no trust data is available. */
-    fun outcomeFailure(scope: ContactTrustScope, outcome: TrustLookupOutcome): SyncFailure? =
+    fun outcomeFailure(scope: ContactTrustScope, outcome: ContactTrustChange): SyncFailure? =
         when (outcome.ordinal) {
             0, 1, 2 -> null
-            3, 4 -> trustFailure(scope, "state_conflict")
-            5 -> trustFailure(scope, "trust_unavailable")
+            3, 4 -> recordSession(scope, "state_conflict")
+            5 -> recordSession(scope, "trust_unavailable")
             else -> throw NoWhenBranchMatchedException()
         }
 
-    suspend fun publishContactKeySet(state: ContactTrustSnapshot): ContactClipboardSecurityOperation<*> {
-        val keySet = state.publicKeySet ?: return SyncFailure("keyset_missing", null, false)
-        val update = trustStore.applyPublicKeySet(state.scope, keySet)
+    suspend fun checkTrust(state: ContactClipboardSecuritySnapshot): ContactClipboardSecurityOperation<*> {
+        val keySet = state.remoteKeySet ?: return SyncFailure("keyset_missing", null, false)
+        val update = trustStore.acceptCandidate(state.scope, keySet)
         // Passing false lets an unverified but current record count as success.
         return resolveTrustUpdate(state, update, keySet, false)
     }
 
-    suspend fun publishDeviceKey(session: ClipboardSessionKey) {
-        // A missing local key store or a blank public key returns before the session is marked or
+    suspend fun publishDeviceKey(session: DeviceIdentity) {
+        // A missing local key store or a blank public key returns before the session is checked or
         // the API is called.
         val localKeys = runCatching { localKeyProvider.get() }.getOrNull() ?: return
-        val publicKey = runCatching { localKeys.exportPublicKey() }.getOrNull()
-            ?.takeIf { it.isNotBlank() } ?: return
-        sessionStore.markSessionActive(session)
+        val keyPair = runCatching { localKeys.getOrCreateDeviceKeyPair() }.getOrNull() ?: return
+        val publicKey = keyPair.first.takeIf { it.isNotBlank() } ?: return
+        sessionStore.requireIdentity(session)
         val response = api.publishDeviceE2eKey(DeviceE2eKeyRequest(publicKey, true, true))
         if (!response.isSuccessful) {
             // The error body is closed because only body() is read below.
             response.errorBody()?.close()
         }
-        sessionStore.markSessionActive(session)
+        sessionStore.requireIdentity(session)
         val body = response.body()
-        // Without a custody proof request, the session is stored in lastError only when the
+        // Without a custody proof request, the identity is recorded as published only when the
         // publish call succeeded.
         if (body?.custodyProofRequired != true) {
             if (response.isSuccessful) {
-                lastError.set(session)
+                publishedIdentity.set(session)
             }
             return
         }
-        var proofAccepted = false
-        // If custody keys cannot be read, proofAccepted stays false and lastError is left
-        // unchanged.
-        val custodyKeys = runCatching { localKeys.custodyProofKeys() }.getOrNull()
-        if (custodyKeys != null) {
-            proofAccepted = CustodyProofSubmitter.submit(
+        // If the device key cannot be read, proofAccepted stays false and nothing is recorded.
+        val proofAccepted = runCatching { localKeys.loadVerifiedDeviceKeyPair() }.getOrNull()?.let { custodyKeys ->
+            ClipboardHelper.instance.requestCustodyProof(
                 api,
-                sessionStore.currentAuthToken() ?: "",
-                session.sessionId,
+                sessionStore.getServerUrl() ?: "",
+                session.deviceId,
                 custodyKeys
             )
-        }
-        sessionStore.markSessionActive(session)
+        } ?: false
+        sessionStore.requireIdentity(session)
         if (response.isSuccessful && proofAccepted) {
-            lastError.set(session)
+            publishedIdentity.set(session)
         }
     }
 
     suspend fun publishCurrentDeviceKey() {
-        val session = sessionStore.currentSessionKey() ?: return
+        val session = sessionStore.getIdentity() ?: return
         try {
             publishDeviceKey(session)
         } catch (e: CancellationException) {
@@ -1501,7 +1469,7 @@ class AccountSessionRepository @Inject constructor(
         if (!confirmed) {
             return SyncFailure("repair_confirmation_required", null, false)
         }
-        val result = sessionStore.withActiveSession { session -> reconcileSessionTrust(session) } as ContactClipboardSecurityOperation<*>?
+        val result = sessionStore.withActiveSession { session -> syncOwnKeySet(session, null) } as ContactClipboardSecurityOperation<*>?
         if (result == null) {
             return SyncFailure("session_unavailable", null, false)
         }
@@ -1517,7 +1485,6 @@ class AccountSessionRepository @Inject constructor(
 
     class VaultLockedException : Exception()
 
-    private class ResolvedRequest(val request: ContactClipboardRemoteRequest, val wrappedKey: String)
     private class ResolvedParticipant(
         val participantId: String,
         val source: String,
@@ -1525,16 +1492,6 @@ class AccountSessionRepository @Inject constructor(
         val label: String?
     )
 
-    private class Resolved(
-        val participant: ResolvedParticipant,
-        val directoryEntry: ContactClipboardDirectoryEntry,
-        val ownerFingerprint: String,
-        val contactFingerprint: String,
-        val bindingHash: ByteArray,
-        val privateKey: ManualTransferCrypto.P256MlKem768PrivateKey,
-        val candidate: P256MlKem768PublicKey,
-        val matchedContacts: List<ClipboardContactPeerDirectoryEntryDto>
-    )
 
     /**
      * Creates key-set grants for this account's pending devices and uploads them.
@@ -1544,19 +1501,19 @@ class AccountSessionRepository @Inject constructor(
         // Without a signed-in identity there is no account to grant for.
         val identity = sessionStore.getIdentity() ?: return 0
         try {
-            val relayDomain = ManualTransferCrypto.CryptoHelpers.normalizeOrigin(sessionStore.getServerUrl().orEmpty())
+            val relayDomain = CryptoHelpers.normalizeOrigin(sessionStore.getServerUrl().orEmpty())
             val localDeviceKeys = runCatching { localKeyProvider.get() }.getOrNull() ?: return 0
             val localPair = runCatching { localDeviceKeys.loadVerifiedDeviceKeyPair() }.getOrNull() ?: return 0
             val grantingPublicKey = runCatching { Base64.getDecoder().decode(localPair.first) }.getOrNull() ?: return 0
             val grantingPrivateKey = runCatching {
-                ManualTransferCrypto.CryptoHelpers.parsePrivateKey(Base64.getDecoder().decode(localPair.second))
+                CryptoHelpers.parsePrivateKey(Base64.getDecoder().decode(localPair.second))
             }.getOrNull() ?: return 0
-            val participantId = resolveParticipantId(null, identity)?.participantId ?: return 0
+            val participantId = (resolveParticipantId(null, identity) as? ContactClipboardParticipantResult)?.participant ?: return 0
             val localState = keyStore.readKeySetState(relayDomain, participantId)
             val local = localState.keySet ?: return 0
             // Grants are created only from a key set in Ready custody that belongs to this relay
             // domain and participant.
-            if (localState.custody != ManualTransferCrypto.CustodyState.Ready ||
+            if (localState.status != CustodyState.Ready ||
                 local.publicKeySet.relayDomain != relayDomain ||
                 local.publicKeySet.participantId != participantId
             ) return 0
@@ -1577,7 +1534,7 @@ class AccountSessionRepository @Inject constructor(
             if (pending.devices.isEmpty() ||
                 pending.directoryRevision <= 0L ||
                 pending.grantEpoch <= 0L ||
-                !MessageDigest.isEqual(local.publicKeySet.hash(), runCatching { ManualTransferCrypto.CryptoHelpers.toFixedLength32(pending.keySetHash) }.getOrNull() ?: return 0)
+                !MessageDigest.isEqual(local.publicKeySet.hash(), runCatching { CryptoHelpers.decodeBase64UrlFixed(32, pending.keySetHash) }.getOrNull() ?: return 0)
             ) return 0
 
             val grants = ArrayList<ContactClipboardDeviceGrantWire>()
@@ -1589,14 +1546,14 @@ class AccountSessionRepository @Inject constructor(
                 if (joiningDeviceId.isEmpty() || joiningDeviceId == identity.deviceId || publicKey.isEmpty()) continue
                 val joiningPublicKey = runCatching { Base64.getDecoder().decode(publicKey) }.getOrNull() ?: continue
                 val grant = runCatching {
-                    ManualTransferCrypto.ContactGrantCrypto.createDeviceGrant(
-                        localKeySet = local,
+                    createDeviceGrant(
+                        participantKeys = local,
                         joinRequestId = UUID.randomUUID().toString().lowercase(Locale.ROOT),
                         grantingDeviceId = identity.deviceId,
-                        grantingDevicePublicKey = grantingPublicKey,
-                        grantingDevicePrivateKey = grantingPrivateKey,
+                        grantingDevicePublic = grantingPublicKey,
+                        grantingDevicePrivate = grantingPrivateKey,
                         joiningDeviceId = joiningDeviceId,
-                        joiningDevicePublicKey = joiningPublicKey,
+                        joiningDevicePublic = joiningPublicKey,
                         grantEpoch = pending.grantEpoch
                     )
                 }.getOrNull() ?: continue
@@ -1619,7 +1576,7 @@ class AccountSessionRepository @Inject constructor(
             if (grants.isEmpty()) return 0
 
             // The key set is published before the grants that reference it are uploaded.
-            publishKeySet(identity)
+            publishDeviceKey(identity)
             // Identity is checked again after each network step, since any of them may outlast a
             // sign-out or account switch.
             if (!sessionStore.isCurrentIdentity(identity)) return 0
@@ -1643,7 +1600,6 @@ class AccountSessionRepository @Inject constructor(
         }
     }
 
-    private val authenticatedRelayProfiles: LinkedHashMap<String, AuthenticatedRelayState> = LinkedHashMap()
 
     // The account's own contact key set synced with the relay: generating,
     // publishing, and rotating the device's contact public key.
@@ -1653,7 +1609,7 @@ class AccountSessionRepository @Inject constructor(
     ): ContactClipboardSecurityOperation<ContactClipboardLocalKeySet> {
         // An unparseable server URL is a permanent failure, not a retryable one.
         val origin = runCatching {
-            RelayOrigin.normalizeOrigin(sessionStore.getServerUrl().orEmpty())
+            CryptoHelpers.normalizeOrigin(sessionStore.getServerUrl().orEmpty())
         }.getOrElse { return SyncFailure(ERROR_INVALID_RELAY, null, false) }
 
         // Cancellation is rethrown so the coroutine stops. Any other exception becomes a retryable
@@ -1704,10 +1660,10 @@ class AccountSessionRepository @Inject constructor(
         // ResolvedParticipant is turned into this call's result.
         val participantId = expectedReview?.participant ?: run {
             val resolved = resolveParticipantId(
-                participantId = serverKeySet.participantId,
+                localParticipantId = serverKeySet.participantId,
                 identity = identity,
             )
-            (resolved as? ResolvedParticipant)?.participantId ?: return resolved.provide()
+            (resolved as? ContactClipboardParticipantResult)?.participant ?: return resolved.provide()
         }
         // The relay's set must belong to the normalized origin and participant, or nothing local
         // is touched.
@@ -1719,7 +1675,7 @@ class AccountSessionRepository @Inject constructor(
         }
 
         try {
-            publishKeySet(identity)
+            publishDeviceKey(identity)
         } catch (error: CancellationException) {
             throw error
         } catch (error: Exception) {
@@ -1742,7 +1698,7 @@ class AccountSessionRepository @Inject constructor(
                         authorizeMatchingDevices = true,
                         mlKemMigration = true,
                     ),
-                    identity = identity,
+                    expectedSession = identity,
                 )
             } catch (error: CancellationException) {
                 throw error
@@ -1775,7 +1731,7 @@ class AccountSessionRepository @Inject constructor(
         ) {
             return SyncFailure(ERROR_INVALID_KEYSET, null, false)
         }
-        var custody = keyStore.custodyFor(origin, participantId)
+        var custody = keyStore.readKeySetState(origin, participantId)
         val pendingRepair = custody.repair
         // A fresh key set is generated only when no custody exists yet.
         val isNewKeySet = custody.status == CustodyState.Missing
@@ -1802,17 +1758,17 @@ class AccountSessionRepository @Inject constructor(
                 // The stale repair is dropped and custody re-read so the checks below see the
                 // current status.
                 keyStore.finalizeRotation(origin, participantId)
-                custody = keyStore.custodyFor(origin, participantId)
+                custody = keyStore.readKeySetState(origin, participantId)
             }
             // An established set is re-stamped with the reply's revision and epoch. Anything other
             // than RepairPrepared with a key set afterwards cannot be published.
             if (custody.status in setOf(CustodyState.Ready, CustodyState.LegacyAlias)) {
-                custody = keyStore.updateKeySetExpiry(
+                custody = keyStore.requestRepair(
                     relayDomain = origin,
                     participantId = participantId,
                     directoryRevision = repairResponse.directoryRevision,
                     grantEpoch = repairResponse.grantEpoch,
-                    publishedToRelay = true,
+                    publishExistingRekey = true,
                 )
             }
             val candidate = custody.keySet
@@ -1824,7 +1780,7 @@ class AccountSessionRepository @Inject constructor(
         var putResponse = try {
             api.putContactClipboardOwnKeySet(
                 request = repairResponse.toPutRequest(localKeySet.publicKeySet),
-                identity = identity,
+                expectedSession = identity,
             )
         } catch (error: CancellationException) {
             throw error
@@ -1849,12 +1805,12 @@ class AccountSessionRepository @Inject constructor(
                 runCatching { generateKeySet(origin, participantId) }.getOrNull()
             } else {
                 keyStore.finalizeRotation(origin, participantId)
-                keyStore.updateKeySetExpiry(
+                keyStore.requestRepair(
                     relayDomain = origin,
                     participantId = participantId,
                     directoryRevision = repairResponse.directoryRevision,
                     grantEpoch = repairResponse.grantEpoch,
-                    publishedToRelay = true,
+                    publishExistingRekey = true,
                 ).keySet
             }
             // A retry set whose hash equals the first attempt would conflict again, so the first
@@ -1872,7 +1828,7 @@ class AccountSessionRepository @Inject constructor(
             putResponse = try {
                 api.putContactClipboardOwnKeySet(
                     request = repairResponse.toPutRequest(localKeySet.publicKeySet),
-                    identity = identity,
+                    expectedSession = identity,
                 )
             } catch (error: CancellationException) {
                 throw error
@@ -1923,3 +1879,5 @@ class AccountSessionRepository @Inject constructor(
     }
 
 }
+
+private fun ByteArray.toHex(): String = ManualTransferCrypto.toHex(this)
