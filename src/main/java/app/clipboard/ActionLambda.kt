@@ -40,7 +40,7 @@ import app.ui.clipboard.RecentSelection
 import app.ui.clipboard.ResetClipboardStateAction
 import app.ui.common.ComposeBuilderLambda
 import app.ui.common.RemoteLookupLambda
-import app.ui.files.FileShareViewModel
+import app.ui.files.FilesViewModel
 import app.ui.files.IncomingFileAction
 import app.ui.listkeys.KeySelector
 import app.clipboard2.DeviceListItemRenderer
@@ -184,7 +184,7 @@ class ActionLambda(private val owner: Any?, private val value: Any?, private val
                 }
                 9 -> {
                     val lifecycleOwner = owner as androidx.lifecycle.w_2
-                    val vm = value as FileShareViewModel
+                    val vm = value as FilesViewModel
                     val context = extra as Context
                     // The observer is registered as soon as this runs. The returned effect is
                     // handed the same owner and observer instance.
@@ -193,7 +193,7 @@ class ActionLambda(private val owner: Any?, private val value: Any?, private val
                     return ClipboardDisposableEffect(3, lifecycleOwner, observer)
                 }
                 10 -> {
-                    val vm = owner as FileShareViewModel
+                    val vm = owner as FilesViewModel
                     val ctx = value as Context
                     val pending = extra as MutableState<IncomingFileAction?>
                     val uri = p1 as Uri?
@@ -217,7 +217,7 @@ class ActionLambda(private val owner: Any?, private val value: Any?, private val
                     return Unit
                 }
                 11 -> {
-                    val vm = owner as FileShareViewModel
+                    val vm = owner as FilesViewModel
                     val launcher = value as e.l_2
                     val pending = extra as MutableState<IncomingFileAction?>
                     val selected = p1 as CachedFile

@@ -21,7 +21,7 @@ import app.ui.devices.DevicesViewModel
 import app.ui.files.FileUiOperation
 import app.ui.files.FilesViewModel
 import app.ui.files.FilesViewModelAction
-import app.ui.files.HandoffResult
+import app.ui.files.ShareLinkHandoffState
 import app.ui.files.ShareLinkHandoff
 import app.ui.files.setFlagState
 import app.ui.remotefiles.RemoteBrowseViewModel
@@ -535,8 +535,8 @@ class TaggedLambda(
                 val onDone = fourth as () -> Unit
                 // The callbacks run only when the attempt returns true. onDone then always runs,
                 // and onCompleted only on Completed.
-                if (handoff.attempt(HandoffResult.CopyFailed, copyToClipboard)) {
-                    if (handoff.feedback.result.value == HandoffResult.Completed) {
+                if (handoff.attempt(ShareLinkHandoffState.CopyFailed, copyToClipboard)) {
+                    if (handoff.feedback.result.value == ShareLinkHandoffState.Completed) {
                         onCompleted()
                     }
                     onDone()

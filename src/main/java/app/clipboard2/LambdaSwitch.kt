@@ -12,7 +12,7 @@ import app.ui.clipboard.ClipboardUiState
 import app.ui.clipboard.ClipboardViewModel
 import app.ui.contacts.ContactsViewModel
 import app.ui.devices.DevicesViewModel
-import app.ui.files.FileShareViewModel
+import app.ui.files.FilesViewModel
 import app.ui.files.FileUiOperation
 import app.ui.files.FilesViewModelAction
 import app.ui.files.ShareLinkHandoff
@@ -59,7 +59,7 @@ class LambdaSwitch(
     @Suppress("UNCHECKED_CAST")
     override fun invoke(): Any? {
         // Any index outside 0 to 28, negatives included, falls to the last branch and is read as a
-        // FileShareViewModel with a Result.
+        // FilesViewModel with a Result.
         return when (caseIndex) {
             0 -> {
                 val worker = receiver as NotificationActionWorker
@@ -275,7 +275,7 @@ class LambdaSwitch(
                 Unit
             }
             22 -> {
-                val viewModel = receiver as FileShareViewModel
+                val viewModel = receiver as FilesViewModel
                 // The locked action runs only while the dialog is not visible.
                 if (!getDialogVisible(argument as State<Boolean>)) {
                     viewModel.tokenStore.runLocked(FilesViewModelAction(viewModel, 7))
@@ -283,7 +283,7 @@ class LambdaSwitch(
                 Unit
             }
             23 -> {
-                val viewModel = receiver as FileShareViewModel
+                val viewModel = receiver as FilesViewModel
                 val expected = argument as ShareLinkHandoff
                 // Clears the handoff only if it is still the expected one, so a newer handoff set
                 // meanwhile survives.
@@ -291,7 +291,7 @@ class LambdaSwitch(
                 Unit
             }
             24 -> {
-                val viewModel = receiver as FileShareViewModel
+                val viewModel = receiver as FilesViewModel
                 val dialogVisible = argument as MutableState<Boolean>
                 // The dialog closes first on every path, including the not-signed-in one.
                 dialogVisible.value = false
@@ -318,14 +318,14 @@ class LambdaSwitch(
                 Unit
             }
             27 -> {
-                val viewModel = receiver as FileShareViewModel
+                val viewModel = receiver as FilesViewModel
                 val operation = argument as FileUiOperation
                 // Returns a Boolean that is true only when this operation's token is the one
                 // recorded for its key, so an older operation on the same key gets false.
                 viewModel.operationTokens[operation.key] == operation.token
             }
             28 -> {
-                val viewModel = receiver as FileShareViewModel
+                val viewModel = receiver as FilesViewModel
                 val error = argument as FileRepairException
                 // A null exception message falls back to the paused-repair string.
                 val message = error.message ?: viewModel.context.getString(R.string.files_repair_paused)
@@ -333,7 +333,7 @@ class LambdaSwitch(
                 Unit
             }
             else -> {
-                val viewModel = receiver as FileShareViewModel
+                val viewModel = receiver as FilesViewModel
                 val result = argument as Result<Nothing>
                 val shareLinks = viewModel.shareLinks
                 val current = shareLinks.value

@@ -11,7 +11,7 @@ import com.pritabex.app.data.repository.SecureShareImportMetadata
 import app.clipboard3.ClipboardSessionIdentity
 import app.ui.files.FilesViewModel
 import app.ui.files.FilesSelection
-import app.ui.files.HandoffResult
+import app.ui.files.ShareLinkHandoffState
 import app.ui.files.ShareLinkHandoff
 import app.auth.JoinViewModel
 import app.auth.JoinUiState
@@ -132,7 +132,7 @@ private fun FilesViewModel.saveSecureShareImportFile(metadata: SecureShareImport
 private fun ShareLinkHandoff.tryLaunchHandoff(launch: (String) -> Boolean, onProceed: () -> Unit) {
     // The first state retries the launch; the states at positions 3 to 5 proceed directly.
     val fallbackReady = when (stateFlow.value.ordinal) {
-        0 -> tryLaunch(HandoffResult.LaunchFailed, launch)
+        0 -> tryLaunch(ShareLinkHandoffState.ShareSheetLaunchFailed, launch)
         3, 4, 5 -> true
         else -> false
     }

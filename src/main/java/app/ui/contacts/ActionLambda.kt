@@ -36,7 +36,7 @@ import app.dispatch.TaskRunnable
 import app.ui.files.FileHistoryClearIntent
 import app.ui.files.FileSelectionFilter
 import app.ui.files.FilesViewModel
-import app.ui.files.HandoffResult
+import app.ui.files.ShareLinkHandoffState
 import app.ui.files.ShareLinkHandoff
 import app.ui.remotefiles.RemoteBrowseViewModel
 import app.ui.remotefiles.RequestToken
@@ -262,7 +262,7 @@ class ActionLambda(
                 val launch = firstArg as Function1<Any?, Any?>
                 val onFailed = secondArg as () -> Unit
                 // onFailed runs only when tryLaunch returns true.
-                if (handoff.tryLaunch(HandoffResult.LaunchFailed, launch)) {
+                if (handoff.tryLaunch(ShareLinkHandoffState.ShareSheetLaunchFailed, launch)) {
                     onFailed.invoke()
                 }
                 Unit

@@ -7,7 +7,7 @@ internal fun FilesViewModel.contactStateResetCallback(action: Int) {
     when (action) {
         0 -> busy.value = false
 
-        1 -> messages.value = appContext.getString(R.string.files_msg_contact_repair_unconfirmed)
+        1 -> setMessage(appContext.getString(R.string.files_msg_contact_repair_unconfirmed))
 
         2 -> busy.value = false
 
@@ -15,28 +15,27 @@ internal fun FilesViewModel.contactStateResetCallback(action: Int) {
 
         4 -> {
             pendingApproval.value = null
-            messages.value = appContext.getString(R.string.files_msg_security_ready)
+            setMessage(appContext.getString(R.string.files_msg_security_ready))
         }
 
-        5 -> messages.value = appContext.getString(R.string.files_link_create_failed)
+        5 -> setMessage(appContext.getString(R.string.files_link_create_failed))
 
         6 -> linkInProgress.value = false
 
-        7 -> messages.value = appContext.getString(R.string.files_msg_offer_declined)
+        7 -> setMessage(appContext.getString(R.string.files_msg_offer_declined))
 
-        8 -> messages.value = appContext.getString(R.string.files_msg_offer_decline_failed)
+        8 -> setMessage(appContext.getString(R.string.files_msg_offer_decline_failed))
 
         9 -> {
             val message = appContext.getString(R.string.files_own_decline_already_approved)
-            // Actions 9 and 12 report through showOwnDeclineError with a tag. Action 10 sets
-            // ownDeclineError and the message directly.
-            showOwnDeclineError(message, "decline_already_approved", true)
+            // Actions 9 and 12 report through reportSendError with a tag. Action 10 sets the send
+            // error and the message without a report.
+            reportSendError(message, "decline_already_approved", true)
         }
 
         10 -> {
             val message = appContext.getString(R.string.files_own_decline_deny_failed)
-            ownDeclineError.value = message
-            messages.value = message
+            reportSendError(message, null, false)
         }
 
         11 -> {
@@ -46,20 +45,20 @@ internal fun FilesViewModel.contactStateResetCallback(action: Int) {
 
         12 -> {
             val message = appContext.getString(R.string.files_own_decline_discard_failed)
-            showOwnDeclineError(message, "decline_discard_failed", true)
+            reportSendError(message, "decline_discard_failed", true)
         }
 
         13 -> {
             // A failed refresh empties the contact list instead of keeping the previous one.
             contacts.value = emptyList()
-            messages.value = appContext.getString(R.string.files_msg_contacts_refresh_failed)
+            setMessage(appContext.getString(R.string.files_msg_contacts_refresh_failed))
         }
 
         14 -> syncing.value = false
 
         15 -> busy.value = false
 
-        16 -> messages.value = appContext.getString(R.string.files_msg_cancel_unconfirmed)
+        16 -> setMessage(appContext.getString(R.string.files_msg_cancel_unconfirmed))
 
         17 -> syncing.value = false
 
@@ -69,12 +68,12 @@ internal fun FilesViewModel.contactStateResetCallback(action: Int) {
 
         20 -> {
             securityCheck.value = null
-            messages.value = appContext.getString(R.string.files_sec_verified)
+            setMessage(appContext.getString(R.string.files_sec_verified))
         }
 
         else -> {
             securityCheck.value = null
-            messages.value = appContext.getString(R.string.files_contact_security_check_failed)
+            setMessage(appContext.getString(R.string.files_contact_security_check_failed))
         }
     }
 }

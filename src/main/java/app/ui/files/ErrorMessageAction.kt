@@ -20,18 +20,18 @@ class ErrorMessageAction(
             0 -> {
                 val code = (error as? ManualE2eException)?.code
                 val message = if (code == "manual_e2e_device_approval_required") {
-                    viewModel.context.getString(R.string.files_contact_security_device_approval_needed)
+                    viewModel.appContext.getString(R.string.files_contact_security_device_approval_needed)
                 } else {
-                    viewModel.context.getString(R.string.files_own_security_rekey_needed)
+                    viewModel.appContext.getString(R.string.files_own_security_rekey_needed)
                 }
                 // The issue key is "enable_" plus the error code, or the exception's simple class
                 // name when there is no code.
-                viewModel.showIssue(message, "enable_" + (code ?: error.javaClass.simpleName), true)
+                viewModel.reportSendError(message, "enable_" + (code ?: error.javaClass.simpleName), true)
             }
             1 -> {
-                viewModel.messages.post(
-                    ErrorReporter.describe(
-                        viewModel.context,
+                viewModel.setMessage(
+                    ErrorReporter.errorMessageWithFallback(
+                        viewModel.appContext,
                         error,
                         "share_link_create",
                         R.string.files_link_create_failed,
@@ -39,21 +39,20 @@ class ErrorMessageAction(
                 )
             }
             else -> {
-                val messages = viewModel.messages
-                val context = viewModel.context
+                val context = viewModel.appContext
                 // Any other code, and any error that is not a ManualE2eException, gets the generic
                 // check-failed message.
                 when ((error as? ManualE2eException)?.code) {
                     "manual_e2e_device_approval_required" ->
-                        messages.post(context.getString(R.string.files_contact_security_device_approval_needed))
+                        viewModel.setMessage(context.getString(R.string.files_contact_security_device_approval_needed))
                     "manual_e2e_account_key_approval_required", "manual_e2e_local_key_unavailable" -> {
                         // Both key problems share one message, which goes to securitySetupMessage
-                        // as well as messages.
+                        // as well as the message.
                         val message = context.getString(R.string.files_contact_security_setup_needed)
                         viewModel.securitySetupMessage.post(message)
-                        messages.post(message)
+                        viewModel.setMessage(message)
                     }
-                    else -> messages.post(context.getString(R.string.files_contact_security_check_failed))
+                    else -> viewModel.setMessage(context.getString(R.string.files_contact_security_check_failed))
                 }
             }
         }

@@ -6,7 +6,6 @@ import app.flow.internal.SuspendTask
 import com.pritabex.app.data.db.CachedFile
 import kotlinx.coroutines.launch
 import app.clipboard3.computeSessionKey
-import app.clipboard3.validSessionOf
 
 class FileSelectionLambda(
     val viewModel: FilesViewModel,
@@ -26,7 +25,7 @@ class FileSelectionLambda(
                 // With no valid session nothing is launched.
                 val currentSession = viewModel.tokenStore.validSessionOf()
                 // Only act when the file belongs to the current session (or has no owner scope).
-                if (currentSession != null && (expectedSessionId == null || currentSession.computeSessionKey() == expectedSessionId)) {
+                if (currentSession != null && (expectedSessionId == null || computeSessionKey(currentSession) == expectedSessionId)) {
                     viewModel.viewModelScope.launch(block = SuspendTask(viewModel, fileId, currentSession, null, 22))
                 }
             }

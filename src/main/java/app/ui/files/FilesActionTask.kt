@@ -26,7 +26,7 @@ import com.pritabex.app.enums.EnumSource
 import app.clipboard3.Analytics
 import app.clipboard3.AuthSessionSnapshot
 import app.clipboard3.FileSizeUnits
-import com.pritabex.app.scheduling.WorkScheduler
+import androidx.work.WorkManager
 import com.pritabex.app.service.SyncForegroundService
 import app.ui.settings.SettingsViewModel
 import com.pritabex.app.util.OwnedIncomingFileProvider
@@ -70,7 +70,7 @@ class FilesActionTask(
                     val snapshot = second as AuthSessionSnapshot
                     val context = rehomer.appContext
                     SyncForegroundService.stopOwnerTransfer(context, snapshot)
-                    WorkScheduler.getInstance(context).cancelUniqueWork("pritabex_sync")
+                    WorkManager.getInstance(context).cancelUniqueWork("pritabex_sync")
                     rehomer.syncService.reset()
                     rehomer.database.clearSessionCachesPreservingContactSecurity(ContactKeyRequest(snapshot.accessToken))
                     Analytics.captureAndReset(type = "device_rehome")
@@ -114,7 +114,7 @@ class FilesActionTask(
                     context.startActivity(intent)
             }
             12 -> {
-                    val work = WorkScheduler.getInstance(first as Context)
+                    val work = WorkManager.getInstance(first as Context)
                     work.cancelUniqueWork("pritabex_sync")
                     (second as () -> Unit).invoke()
             }

@@ -137,7 +137,7 @@ class FilesScreenContent3(
             // the known key-setup error codes.
             val keySetupFailed =
                 primaryKey.value != null ||
-                    ApiErrorParser.errorCode(keyHash.value) in ApiErrorParser.keySetupErrorCodes
+                    ApiErrorParser.extractErrorCode(keyHash.value) in ApiErrorParser.keyWaitCodes
             // All three refresh hold reasons are checked. Any one of them that maps to the
             // key-setup hold message keeps the button visible.
             val refreshHeldForKeySetup =
@@ -323,4 +323,13 @@ class FilesScreenContent3(
             }
         }
     }
+}
+
+/**
+ * The hold message of a refresh hold reason: a reason (a code, or a message ending in a code tag)
+ * that waits for key setup maps to the key-setup hold text; other reasons have no message.
+ */
+private fun holdMessageRes(reason: String?): Int? {
+    val code = ApiErrorParser.extractErrorCode(reason) ?: reason
+    return if (code in ApiErrorParser.keyWaitCodes) R.string.files_refresh_held_key_setup else null
 }

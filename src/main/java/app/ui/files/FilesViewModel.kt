@@ -195,8 +195,8 @@ class FilesViewModel @Inject internal constructor(
         val err = _errorMessage.value
         val outbox: List<OutboxItem> = outboxItems.value
         // Only retry when the last error or a failed outbox item is retryable.
-        if (!ApiErrorParser.isRetryableError(err) &&
-            outbox.none { it.status == "failed" && ApiErrorParser.isRetryableError(it.errorMessage) }
+        if (!ApiErrorParser.isRetryable(err, true, false) &&
+            outbox.none { it.status == "failed" && ApiErrorParser.isRetryable(it.errorMessage, true, false) }
         ) {
             return
         }
@@ -210,7 +210,7 @@ class FilesViewModel @Inject internal constructor(
         }
     }
 
-    fun cancelTransfer(fileId: String, generation: Boolean) {
+    fun cancelTransfer(fileId: String, upload: Boolean) {
         val id = tokenStore.currentIdentity() ?: return
         // Fails while any other operation holds a ticket, because cancel does not allow
         // concurrency.
@@ -219,7 +219,7 @@ class FilesViewModel @Inject internal constructor(
         activeJobs.remove(fileId)?.cancel()
         viewModelScope.launch {
             try {
-                fileRepository.cancelTransfer(fileId, generation)
+                fileRepository.cancelTransfer(fileId, upload)
             } finally {
                 runOnSession(ticket) {}
             }
@@ -242,28 +242,29 @@ class FilesViewModel @Inject internal constructor(
 
     fun downloadFile(
         fileId: String,
-        remoteKeyId: String?,
+        expectedSessionId: String?,
         context: Context?,
-        foregroundFileName: String,
-        onComplete: (Exception?) -> Unit,
+        displayName: String,
+        exportHandler: (Any?) -> Unit,
     ) {
         val snapshot = tokenStore.validSessionOf()
-        // A null remoteKeyId skips the owner scope check; a non-null one must match the signed-in
-        // scope.
-        if (snapshot == null || remoteKeyId != null && computeSessionKey(snapshot) != remoteKeyId) return
+        // A null expectedSessionId skips the owner scope check; a non-null one must match the
+        // signed-in scope.
+        if (snapshot == null || expectedSessionId != null && computeSessionKey(snapshot) != expectedSessionId) return
         val ctx = context?.applicationContext
         // ctx stays null when no context is given, while the target falls back to the application
         // context.
         val targetContext = context ?: appContext
         viewModelScope.launch {
-            try {
-                fileRepository.downloadFile(snapshot, ctx, foregroundFileName, fileId, targetContext)
-                onComplete(null)
+            // The handler gets the downloaded file, or null when the download failed.
+            val file = try {
+                fileRepository.downloadFile(snapshot, ctx, displayName, fileId, targetContext)
             } catch (e: CancellationException) {
                 throw e
             } catch (e: Exception) {
-                onComplete(e)
+                null
             }
+            exportHandler(file)
         }
     }
 
@@ -324,13 +325,13 @@ class FilesViewModel @Inject internal constructor(
         tokenStore.withLock { activeOperations[ticket.key] === ticket }
 
     suspend fun revokeShareLink(id: String): Boolean {
-        val error = shareLinkRepository.revokeLink(id).exceptionOrNull()
+        val error = shareLinkRepository.revokeShareLink(id).exceptionOrNull()
         if (error == null) {
             // The link is dropped from the local list only after the server call succeeds.
             _shareLinks.value = _shareLinks.value.filter { it.id != id }
             return true
         }
-        _message.value = ErrorReporter.userMessage(
+        _message.value = ErrorReporter.errorMessageWithFallback(
             appContext,
             error,
             "share_link_revoke",
@@ -355,7 +356,7 @@ class FilesViewModel @Inject internal constructor(
      * the same call.
      */
     suspend fun autoImportOwnFiles(identity: ClipboardSessionIdentity): OwnFileImportResult? {
-        val needsRepair = ApiErrorParser.errorCode(_errorMessage.value) in ApiErrorParser.repairableErrorCodes
+        val needsRepair = ApiErrorParser.extractErrorCode(_errorMessage.value) in ApiErrorParser.repairableErrorCodes
         if (needsRepair) {
             withContext(Dispatchers.IO) { ownFileApproval.resetOwnerKeys(identity) }
         }

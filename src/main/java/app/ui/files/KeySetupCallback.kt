@@ -101,15 +101,15 @@ class KeySetupCallback : () -> Unit {
                 // none of them is shown as is.
                 val text = when {
                     message == "Existing file keys differ. Review them on the device that holds them." ->
-                        vm.context.getString(R.string.files_own_security_keys_differ)
+                        vm.appContext.getString(R.string.files_own_security_keys_differ)
                     message == "This phone's old file keys could not be removed. Retry Replace keys on this phone." ->
-                        vm.context.getString(R.string.files_own_keys_replace_failed)
+                        vm.appContext.getString(R.string.files_own_keys_replace_failed)
                     message != null && message.contains("Existing file keys need review") ->
-                        vm.context.getString(R.string.files_own_security_rekey_needed)
+                        vm.appContext.getString(R.string.files_own_security_rekey_needed)
                     message != null && message.contains("File security could not be checked") ->
-                        vm.context.getString(R.string.files_own_security_check_failed)
+                        vm.appContext.getString(R.string.files_own_security_check_failed)
                     message == null ->
-                        vm.context.getString(R.string.files_own_security_check_failed)
+                        vm.appContext.getString(R.string.files_own_security_check_failed)
                     else -> message
                 }
                 if (message == null) {

@@ -13,8 +13,8 @@ import com.pritabex.app.data.repository.ApiErrorParser
 
 @Composable
 private fun LazyItemScope.outboxItemContent(isPro: Boolean, errorCode: String, onRetry: () -> Unit, onAction: () -> Unit) {
-    val retryLimit = !isPro && ApiErrorParser.isErrorCodeTagPattern(errorCode)
-    val message = ApiErrorParser.localizedMessage(LocalContext.current, errorCode)
+    val retryLimit = !isPro && ApiErrorParser.isDailyLimitReached(errorCode)
+    val message = ApiErrorParser.localizeMessage(LocalContext.current, errorCode)
     val modifier = Modifier.padding(horizontal = 16.dp, vertical = 8.dp)
     TransferIssueCard(
         message,

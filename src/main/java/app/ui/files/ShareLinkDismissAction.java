@@ -27,13 +27,13 @@ public final class ShareLinkDismissAction implements Function0 {
                 uiStateFlow = this.holder.stateFlow;
                 // The result is set before closeFn runs, so observers see Dismissed before the
                 // dialog closes.
-                uiStateFlow.updateState(null, HandoffResult.Dismissed);
+                uiStateFlow.updateState(null, ShareLinkHandoffState.Dismissed);
 
                 this.closeFn.invoke();
                 return Unit.INSTANCE;
             default:
                 uiStateFlow = this.holder.stateFlow;
-                uiStateFlow.updateState(null, HandoffResult.Dismissed);
+                uiStateFlow.updateState(null, ShareLinkHandoffState.Dismissed);
 
                 this.closeFn.invoke();
                 return Unit.INSTANCE;

@@ -20,7 +20,7 @@ class ShareLinkHandoffContent(
     private val onDismiss: () -> Unit,
     private val onCopyResult: (ShareLinkHandoff) -> Unit,
     private val onCopied: () -> Unit,
-    private val status: State<HandoffResult>,
+    private val status: State<ShareLinkHandoffState>,
 ) {
     /**
      * UI tests find the buttons by their test tags, so renaming a tag breaks those tests.
@@ -32,7 +32,7 @@ class ShareLinkHandoffContent(
             horizontalAlignment = Alignment.Start,
         ) {
                 // Any status other than CopyFailed shows the launch-failed message.
-                Text(stringResource(if (status.value == HandoffResult.CopyFailed) R.string.share_link_copy_failed else R.string.share_link_launch_failed))
+                Text(stringResource(if (status.value == ShareLinkHandoffState.CopyFailed) R.string.share_link_copy_failed else R.string.share_link_launch_failed))
                 // Retry hands the handoff on before onDismiss, so the dialog closes only after the
                 // callback has run.
                 TextButton(

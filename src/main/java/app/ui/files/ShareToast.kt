@@ -4,7 +4,7 @@ import android.content.Context
 import com.foldpair.app.R
 
 /**
- * Kind 0 goes through setMessage. The other kinds write shareToast directly.
+ * Every kind reports through setMessage.
  */
 class ShareToast(val viewModel: FilesViewModel, val context: Context, val kind: Int) : () -> Unit {
 
@@ -15,16 +15,16 @@ class ShareToast(val viewModel: FilesViewModel, val context: Context, val kind: 
                 viewModel.setMessage(msg)
             }
             1 -> {
-                 viewModel.shareToast.value = context.getString(R.string.files_msg_file_saved)
+                 viewModel.setMessage(context.getString(R.string.files_msg_file_saved))
             }
             2 -> {
-                 viewModel.shareToast.value = context.getString(R.string.files_msg_file_save_failed)
+                 viewModel.setMessage(context.getString(R.string.files_msg_file_save_failed))
             }
             else -> {
                 // Any kind above 2 shows the waiting-for-Wi-Fi text while the app waits for Wi-Fi,
                 // and the outbox text otherwise.
                 val msg = context.getString(if (viewModel.appContext.isWaitingForWifi) R.string.files_msg_added_waiting_wifi else R.string.files_msg_sent_status_in_outbox)
-                viewModel.shareToast.value = msg
+                viewModel.setMessage(msg)
             }
         }
     }

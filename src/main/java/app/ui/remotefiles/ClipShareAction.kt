@@ -6,6 +6,10 @@ import com.pritabex.app.data.repository.ReceiveCallback
 import com.pritabex.app.data.repository.RefusedOutcome
 import com.pritabex.app.data.repository.UploadSuccess
 import java.io.File
+import android.content.ClipboardManager
+import androidx.activity.result.ActivityResultLauncher
+import app.clipboard3.ClipboardHelper
+import app.ui.savedclips.SavedClipsViewModel
 
 /**
  * One callback type for several argument types. The kind decides how o is cast, so a kind paired
@@ -66,4 +70,23 @@ class ClipShareAction(
             }
         }
     }
+}
+
+/**
+ * One no-argument task for several targets, chosen by kind; target is cast to match the kind.
+ * Kind 1 opens the saved-clip editor for a new clip, kind 3 starts the shared-folder upload picker,
+ * and any other kind reads the primary clipboard of a ClipboardManager target.
+ */
+class BackgroundTaskRunnable(
+    val target: Any,
+    private val kind: Int,
+) : () -> Any? {
+    @Suppress("UNCHECKED_CAST")
+    override fun invoke(): Any? =
+        when (kind) {
+            1 -> (target as SavedClipsViewModel).openEditor(null)
+            // Any file type may be uploaded into the shared folder.
+            3 -> (target as ActivityResultLauncher<Array<String>>).launch(arrayOf("*/*"))
+            else -> ClipboardHelper.snapshotPrimary(target as ClipboardManager)
+        }
 }

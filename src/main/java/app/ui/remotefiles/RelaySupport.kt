@@ -18,7 +18,7 @@ import app.auth.AppUtil
 import app.clipboard.CryptoHelpers
 import app.clipboard.CustodyState
 import app.clipboard3.ClipboardSessionIdentity
-import app.clipboard3.AuthRepository
+import app.clipboard3.SessionStore
 import app.clipboard3.ParsedAuthLink
 import androidx.work.NetworkType
 import androidx.work.Constraints
@@ -246,7 +246,7 @@ abstract class RelaySupport
       else CustodyState.Unavailable
 
     @JvmStatic
-    fun reportOnce(cause: String, area: String) = AuthRepository.reportOnce(cause, area)
+    fun reportOnce(cause: String, area: String) = SessionStore.reportOnce(cause, area)
 
     @JvmStatic
     fun getDisjointViewParent(view: View): ViewParent?

@@ -53,7 +53,8 @@ class RemoteBrowseViewModel @Inject constructor(
 
     var breadcrumbs: List<Crumb> = emptyList()
 
-    val tokenListener = BrowseViewModelCallback(this, 0)
+    /** A session change resets the browser (BrowseResetAction id 0). */
+    val tokenListener: () -> Unit = { BrowseResetAction(this, 0).invoke() }
 
     init {
         tokenStore.addListener(tokenListener)
@@ -93,7 +94,7 @@ class RemoteBrowseViewModel @Inject constructor(
             val block = BrowseLoadLambda(this, session, null)
             tokenStore.runLocked(SessionGuardedLaunch(session, this, false, block))
         } catch (e: SessionMismatchException) {
-            tokenStore.runLocked(BrowseViewModelCallback(this, 1))
+            tokenStore.runLocked(BrowseResetAction(this, 1))
         }
     }
 

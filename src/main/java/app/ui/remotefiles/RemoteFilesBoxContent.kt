@@ -47,7 +47,7 @@ import app.ui.files.FilesActionButtons
 import app.ui.theme.Dimens
 import app.ui.theme.FoldpairColors
 import com.foldpair.app.R
-import com.pritabex.app.data.repository.AccessLevel
+import com.pritabex.app.data.repository.BrowseFailureKind
 import com.pritabex.app.data.repository.ApiResponseHelpers
 
 /**
@@ -145,7 +145,7 @@ class RemoteFilesBoxContent(
                         // When the message classifies as PRO_REQUIRED, the second button is
                         // swapped for the pro-required action in place of the runner.
                         if (
-                            ApiResponseHelpers.classifyBrowseFailure(message, null) == AccessLevel.PRO_REQUIRED
+                            ApiResponseHelpers.classifyBrowseFailure(message, null) == BrowseFailureKind.PRO_REQUIRED
                         ) {
                             Button(
                                 onClick = remember { ResetClipboardStateAction(dialogState, detailState, 7) }

@@ -25,11 +25,11 @@ class RemoteListContent(
         scope.item(key = "remote_header", content = ComposableSingletons.remoteFilesKt.contentLambda5)
         // The connect row needs at least one online device. The devices section below lists every
         // device, offline ones too.
-        if (devices.any { it.isOnline() }) {
-            scope.item(content = PaddedDeviceItem(canConnect, onConnect))
+        if (devices.any { it.isOnline }) {
+            scope.item { PaddedDeviceItem(canConnect, onConnect) }
         }
         if (needsPro) {
-            scope.item(key = "remote_needs_pro", content = ProNoticeItem(onUpgrade))
+            scope.item(key = "remote_needs_pro") { ProNoticeItem(onUpgrade) }
         }
         // An empty list adds no section header and no rows.
         if (entries.isNotEmpty()) {

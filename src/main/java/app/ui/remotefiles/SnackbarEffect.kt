@@ -2,7 +2,7 @@ package app.ui.remotefiles
 
 import android.content.Context
 import androidx.compose.material3.SnackbarHostState
-import app.support.ErrorMessages
+
 
 /**
  * Shows a snackbar with the user-facing text resolved from [snackbarMessages].
@@ -13,7 +13,7 @@ internal suspend fun showSnackbarEffect(
     snackbarMessages: String,
 ) {
     // The raw message is resolved to user text before display.
-    val resolved = ErrorMessages.resolveErrorMessage(context, snackbarMessages)
+    val resolved = RemoteErrorMessages.resolveErrorMessage(context, snackbarMessages)
 
     // Suspends until the snackbar is dismissed or its action is performed.
     hostStateOps.showSnackbar(resolved)

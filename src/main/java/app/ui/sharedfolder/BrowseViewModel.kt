@@ -4,7 +4,6 @@ import android.content.Context
 import android.os.SystemClock
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
-import app.ui.remotefiles.BackgroundTaskRunnable
 import com.foldpair.app.R
 import com.pritabex.app.data.api.PritaBexApi
 import com.pritabex.app.data.model.BrowseEntry
@@ -27,6 +26,7 @@ import kotlinx.coroutines.ensureActive
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.launch
+import java.io.File
 import app.clipboard3.AuthSessionSnapshot
 import app.clipboard3.SessionStore
 
@@ -61,10 +61,10 @@ class BrowseViewModel @Inject constructor(
     internal val listingState = MutableStateFlow<BrowserState>(LoadingState())
     val browserState: StateFlow<BrowserState> = listingState
 
-    private val selectedSourcePathState = MutableStateFlow<String?>(null)
+    internal val selectedSourcePathState = MutableStateFlow<String?>(null)
     val selectedSourcePath: StateFlow<String?> = selectedSourcePathState
 
-    private val sourceSelectionErrorState = MutableStateFlow<Any?>(null)
+    internal val sourceSelectionErrorState = MutableStateFlow<Any?>(null)
     val sourceSelectionError: StateFlow<Any?> = sourceSelectionErrorState
 
     private val deviceStatesFlow = MutableStateFlow(false)
@@ -76,11 +76,22 @@ class BrowseViewModel @Inject constructor(
     private var sessionJob: Job? = null
     private var pendingJob: Job? = null
     private var entryJob: Job? = null
-    private var session: AuthSessionSnapshot? = null
+    private var session: AuthSessionSnapshot? = tokenStore.validSessionOf()
     internal var autoRefresh = false
     internal var currentPath = ""
 
-    private val listener: () -> Unit = BackgroundTaskRunnable(this, 2)
+    /**
+     * Another account or an ended session starts the browser over. Refreshed tokens of the same
+     * session only replace the snapshot later browses run under.
+     */
+    private val listener: () -> Unit = {
+        val current = driver.tokenStore.validSessionOf()
+        val previous = session
+        val sameSession = current != null && previous != null && previous.sessionId == current.sessionId &&
+            previous.userId == current.userId && previous.serverUrl == current.serverUrl
+        if (!sameSession) reset()
+        session = current
+    }
 
     init {
         tokenStore.addListener(listener)
@@ -121,7 +132,7 @@ class BrowseViewModel @Inject constructor(
         crumbs: List<SharedFolderCrumb>,
         device: RemoteDeviceInfo?,
         isUser: Boolean,
-        body: suspend CoroutineScope.() -> Unit,
+        body: suspend (AuthSessionSnapshot) -> Unit,
     ): Job {
         // Only one browse job writes listingState at a time, so the previous one is cancelled
         // first.
@@ -130,8 +141,10 @@ class BrowseViewModel @Inject constructor(
         if (isUser) {
             listingState.value = LoadingState(crumbs, device)
         }
+        // The body runs under the session current at launch; with no session nothing is loaded.
         val job = viewModelScope.launch(mainDispatcher) {
-            body()
+            val snapshot = session ?: return@launch
+            body(snapshot)
         }
         pendingJob = job
         return job
@@ -260,8 +273,7 @@ class BrowseViewModel @Inject constructor(
         if (s != OfflineState && s != RemoteAccessUnavailableState) return
         val running = pendingJob
         if (running != null && running.isActive) return
-        val retry = launchBrowse(emptyList(), null, false) {
-            val snapshot = session ?: return@launchBrowse
+        val retry = launchBrowse(emptyList(), null, false) { snapshot ->
             pollDevices(snapshot, false)
         }
         // The finally block cancels the retry if the caller is cancelled during join, so it never
@@ -293,9 +305,8 @@ class BrowseViewModel @Inject constructor(
         cancelPending()
         when (listingState.value) {
             is NeedsPro -> {
-                launchBrowse(emptyList(), null, true) {
+                launchBrowse(emptyList(), null, true) { snapshot ->
                     any()
-                    val snapshot = session ?: return@launchBrowse
                     pollDevices(snapshot, true)
                 }
                 return
@@ -306,20 +317,21 @@ class BrowseViewModel @Inject constructor(
         // Inside a folder of a known device, only that folder is reloaded. Otherwise the search
         // over computers starts again.
         when {
-            device != null && crumbs.isNotEmpty() -> launchBrowse(crumbs, device, isUser = true) {
-                val snapshot = session ?: return@launchBrowse
+            device != null && crumbs.isNotEmpty() -> launchBrowse(crumbs, device, isUser = true) { snapshot ->
                 fetchListing(snapshot, device, crumbs)
             }
-            else -> launchBrowse(emptyList(), null, true) {
-                val snapshot = session ?: return@launchBrowse
+            else -> launchBrowse(emptyList(), null, true) { snapshot ->
                 pollDevices(snapshot, true)
             }
         }
     }
 
-    fun openEntry(entry: BrowseEntry, all: (BrowseEntry) -> Boolean, picker: (String, String, Long) -> Unit) {
-        // Only files present in the shown listing can be opened, and only while a session exists
-        // and auto-refresh is on.
+    /**
+     * Downloads a file entry of the shown listing and hands it to action; a failure goes to
+     * onError. Only files present in the shown listing can be fetched, and only while a session
+     * exists and auto-refresh is on.
+     */
+    fun runEntryJob(entry: BrowseEntry, onError: (String) -> Unit, action: suspend (AuthSessionSnapshot, File) -> Boolean) {
         val current = listingState.value as? ListingState ?: return
         val snapshot = session
         if (snapshot == null || !autoRefresh) return
@@ -334,10 +346,9 @@ class BrowseViewModel @Inject constructor(
         selectedSourcePathState.value = entry.path
         sourceSelectionErrorState.value = null
 
-        entryJob = viewModelScope.launch(
-            mainDispatcher,
-            block = FileDownloadTask(this, current, entry, snapshot, device, picker, all),
-        )
+        entryJob = viewModelScope.launch(mainDispatcher) {
+            FileDownloadTask(this@BrowseViewModel, current, entry, snapshot, device, action) { onError(it.message) }.run(this)
+        }
     }
 
     override fun onCleared() {

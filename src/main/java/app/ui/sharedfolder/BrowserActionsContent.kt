@@ -12,11 +12,11 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.testTag
 import androidx.compose.ui.unit.dp
 import app.ui.remotefiles.BackgroundTaskRunnable
-import picker.FilePickerLauncher
+import androidx.activity.result.ActivityResultLauncher
 
 class BrowserActionsContent(
     private val canUpload: Boolean,
-    private val uploadLauncher: FilePickerLauncher,
+    private val uploadLauncher: ActivityResultLauncher<Array<String>>,
     private val browserState: State<BrowserState>,
     private val uploadingState: State<Boolean>
 ) {
@@ -40,11 +40,11 @@ class BrowserActionsContent(
         } else {
             // Keyed on uploadLauncher, so the click handler is rebuilt only when the launcher
             // instance changes.
-            val onClick = remember(uploadLauncher) {
+            val upload = remember(uploadLauncher) {
                 BackgroundTaskRunnable(uploadLauncher, 3)
             }
             IconButton(
-                onClick = onClick,
+                onClick = { upload() },
                 modifier = Modifier.testTag("shared-folder-upload"),
                 content = SharedFolderBrowserIcons.upload
             )

@@ -23,7 +23,7 @@ internal class ConfigChangeDisposable(
         val activityWillRecreate = activity?.isChangingConfigurations == true
         // Reset only if the browser was visible, unless the Activity is being recreated and
         // keepOnConfigChange is set.
-        val shouldDrop = SharedFolderBrowserUi.readBooleanState(visibleState) &&
+        val shouldDrop = visibleState.value &&
             !(activityWillRecreate && keepOnConfigChange)
         visibleState.value = false
         if (shouldDrop) viewModel.reset()

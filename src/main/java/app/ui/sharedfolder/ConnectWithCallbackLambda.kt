@@ -15,7 +15,7 @@ internal class ConnectWithCallbackLambda(
         callback?.invoke()
         // Usage is recorded before polling starts, so it is counted even if polling throws.
         manager.driver.trackSharedFolderUsage()
-        manager.pollDevices(session, withListing = true)
+        manager.pollDevices(session, immediate = true)
       } else {
         // In this variant, both true and unknown premium status show NeedsPro.
         manager.listingState.value = NeedsPro
@@ -26,13 +26,13 @@ internal class ConnectWithCallbackLambda(
         false -> {
           callback?.invoke()
           manager.driver.trackSharedFolderUsage()
-          manager.pollDevices(session, withListing = true)
+          manager.pollDevices(session, immediate = true)
         }
 
         // Unknown premium status still connects, but the callback is skipped.
         null -> {
           manager.driver.trackSharedFolderUsage()
-          manager.pollDevices(session, withListing = true)
+          manager.pollDevices(session, immediate = true)
         }
       }
     }

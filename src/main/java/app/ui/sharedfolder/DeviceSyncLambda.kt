@@ -6,13 +6,13 @@ import app.clipboard3.AuthSessionSnapshot
 internal class DeviceSyncLambda(
   val manager: BrowseViewModel,
   val deviceInfo: RemoteDeviceInfo,
-  val devices: List<RemoteDeviceInfo>,
+  val crumbs: List<SharedFolderCrumb>,
 ) : suspend (AuthSessionSnapshot) -> Unit {
   /**
-   * Holds the device and the device list so that the listing fetch can run once a session is
+   * Holds the device and the crumbs of the folder so that the listing fetch can run once a session is
    * passed in.
    */
   override suspend fun invoke(session: AuthSessionSnapshot) {
-    manager.fetchListing(session, deviceInfo, devices)
+    manager.fetchListing(session, deviceInfo, crumbs)
   }
 }

@@ -2,7 +2,6 @@ package app.ui.sharedfolder
 
 import android.content.Context
 import androidx.compose.runtime.MutableState
-import app.flow.ActionCoroutine
 import com.pritabex.app.data.model.BrowseEntry
 import java.io.File
 
@@ -51,19 +50,19 @@ class EntryClickAction private constructor(
                         // For example, crumbs [Docs] plus a tapped "Photos" becomes [Docs,
                         // Photos].
                         val nextCrumbs = current.crumbs + SharedFolderCrumb(entry.name, entry.path)
-                        viewModel.launchBrowse(device = current.device, crumbs = nextCrumbs,
-                            invalidateCache = true, onState = ActionCoroutine(viewModel, current, nextCrumbs, null, 24))
+                        viewModel.launchBrowse(nextCrumbs, current.device, true,
+                            DeviceSyncLambda(viewModel, current.device, nextCrumbs))
                     }
                 } else {
                     // In mode 0, a non-directory entry is fetched and then opened.
-                    val onFileReady = FileReadyCallback(context, onReady, pendingState, 0)
-                    viewModel.runEntryJob(entry, onError, FetchEntryTask(viewModel, onFileReady, null))
+                    val onFileReady = FileReadyCallback(context, onError, pendingState, 0)
+                    viewModel.runEntryJob(entry, onError, FetchEntryTask(onFileReady))
                 }
             }
             else -> {
                 // Mode 1 fetches and shares the entry without checking isDirectory.
-                val onFileReady = FileReadyCallback(context, onReady, pendingState, 1)
-                viewModel.runEntryJob(entry, onError, FetchEntryTask(viewModel, onFileReady, null))
+                val onFileReady = FileReadyCallback(context, onError, pendingState, 1)
+                viewModel.runEntryJob(entry, onError, FetchEntryTask(onFileReady))
             }
         }
     }

@@ -28,8 +28,8 @@ class FileDownloadTask(
         val driver = owner.driver
         val repository = driver.browseRepository
 
-        val pathState = owner.pathState
-        val errorState = owner.errorState
+        val pathState = owner.selectedSourcePathState
+        val errorState = owner.sourceSelectionErrorState
 
         // Stays null if the download fails or throws, but is still handed to deletePartialFile.
         var file: File? = null

@@ -8,22 +8,22 @@ import java.io.File
 
 class FileReadyCallback(
     private val context: Context,
-    private val onReady: (File) -> Unit,
+    private val onError: (String) -> Unit,
     private val pendingState: MutableState<Boolean>,
     private val mode: Int
 ) : Function1<File, Unit> {
 
     /**
      * Mode 0 opens the file and any other mode shares it. Either happens only while
-     * readBooleanState(pendingState) is true, so a cleared request drops the file.
+     * pendingState is true, so a cleared request drops the file.
      */
     override fun invoke(file: File) {
         when (mode) {
             0 -> {
-                if (readBooleanState(pendingState)) openFile(context, file, onReady)
+                if (pendingState.value) openFile(context, file, onError)
             }
             else -> {
-                if (readBooleanState(pendingState)) shareFile(context, file, onReady)
+                if (pendingState.value) shareFile(context, file, onError)
             }
         }
     }

@@ -12,13 +12,13 @@ class FileSaveTask(
     private val entry: BrowseEntry,
     private val onSuccess: ItemActionDispatcher,
     private val onError: (RemoteMessage) -> Unit
-) {
+) : suspend (AuthSessionSnapshot, File) -> Boolean {
 
     /**
      * Fits the download task's action. The returned flag decides whether that task keeps the
      * downloaded file.
      */
-    suspend operator fun invoke(
+    override suspend fun invoke(
         scope: AuthSessionSnapshot,
         file: File
     ): Boolean {

@@ -18,6 +18,6 @@ class SaveEntryAction(
      */
     override operator fun invoke() {
         val saveCallback = ItemActionDispatcher(13, onSaved, context)
-        viewModel.runEntryJob(entry, onError, SaveEntryTask(viewModel, entry, saveCallback, onError, null))
+        viewModel.runEntryJob(entry, onError, FileSaveTask(viewModel, entry, saveCallback) { onError(it.message) })
     }
 }

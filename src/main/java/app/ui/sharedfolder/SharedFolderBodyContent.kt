@@ -24,7 +24,7 @@ import androidx.compose.ui.unit.dp
 
 import com.foldpair.app.R
 
-import errors.resolveErrorMessage
+import app.ui.remotefiles.RemoteErrorMessages.resolveErrorMessage
 
 /**
  * Body of the shared-folder browser, chosen from browseState alone; itemsState and selectedState
@@ -38,7 +38,7 @@ internal class SharedFolderBodyContent(
     private val context: android.content.Context,
     private val onOpenFolder: (BrowsePath) -> Unit,
     private val onSelectFolder: (BrowsePath) -> Unit,
-    private val browseState: androidx.compose.runtime.State<SharedFolderState>,
+    private val browseState: androidx.compose.runtime.State<BrowserState>,
     private val proState: androidx.compose.runtime.State<Boolean>,
     private val showUpgrade: androidx.compose.runtime.MutableState<Boolean>,
     private val pendingPath: androidx.compose.runtime.MutableState<BrowsePath?>,
@@ -83,9 +83,9 @@ internal class SharedFolderBodyContent(
                         icon = Icons.Default.Lock,
                         title = stringResource(R.string.sf_pro_title),
                         body = stringResource(R.string.sf_pro_body),
-                        actionLabel = stringResource(R.string.sf_pro_upgrade),
-                        showAction = !proState.value,
-                        contentType = "shared-folder-needs-pro",
+                        actionText = stringResource(R.string.sf_pro_upgrade),
+                        actionEnabled = !proState.value,
+                        testTag = "shared-folder-needs-pro",
                         onAction = {
                             showUpgrade.value = true
                             pendingPath.value = null
@@ -107,8 +107,8 @@ internal class SharedFolderBodyContent(
                                 R.string.sf_no_computer
                             }
                         ),
-                        actionLabel = stringResource(R.string.sf_retry),
-                        contentType = "shared-folder-no-computer",
+                        actionText = stringResource(R.string.sf_retry),
+                        testTag = "shared-folder-no-computer",
                         onAction = {
                             viewModel.reset()
                             onRetry()
@@ -120,8 +120,8 @@ internal class SharedFolderBodyContent(
                     icon = Icons.Default.CloudOff,
                     title = null,
                     body = listing.error.asString(),
-                    actionLabel = stringResource(R.string.sf_retry),
-                    contentType = "shared-folder-failed",
+                    actionText = stringResource(R.string.sf_retry),
+                    testTag = "shared-folder-failed",
                     onAction = {
                         viewModel.reset()
                         onRetry()

@@ -8,18 +8,18 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.testTag
 
-import picker.FilePickerLauncher
+import androidx.activity.result.ActivityResultLauncher
 
 /**
  * Assembles the browser screen: the title bar, the snackbar host and the body, all fed from the
  * same view model and states.
  */
 internal class SharedFolderScaffoldContent(
-    private val browseState: androidx.compose.runtime.State<SharedFolderState>,
+    private val browseState: androidx.compose.runtime.State<BrowserState>,
     private val computerName: String,
     private val onClose: () -> Unit,
     private val isPro: Boolean,
-    private val host: FilePickerLauncher,
+    private val host: ActivityResultLauncher<Array<String>>,
     private val statusState: androidx.compose.runtime.State<SharedFolderActionStatus?>,
     private val snackbarHostState: SnackbarHostState,
     private val viewModel: BrowseViewModel,

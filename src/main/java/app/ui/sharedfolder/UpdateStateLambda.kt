@@ -8,6 +8,6 @@ internal class UpdateStateLambda(
 ) : suspend (AuthSessionSnapshot) -> Unit {
   override suspend fun invoke(session: AuthSessionSnapshot) {
     // Variant 1 polls devices only. Every other variant also fetches the listing.
-    manager.pollDevices(session, withListing = variant != 1)
+    manager.pollDevices(session, immediate = variant != 1)
   }
 }
