@@ -50,7 +50,7 @@ class FilesActionTask(
                     }
             }
             1 -> {
-                    (first as FilesViewModel).fileData.value = second as FileContactSecurityReview
+                    (first as FilesViewModel).securityCheck.value = second as FileContactSecurityReview
             }
             2 -> (first as Context).contentResolver.openOutputStream(second as Uri)
             3 -> (first as FilesViewModel).reportFailure(second as Exception, TransferStage.Upload, null)

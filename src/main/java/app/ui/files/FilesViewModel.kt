@@ -19,6 +19,8 @@ import com.pritabex.app.data.repository.ContactsRepository
 import com.pritabex.app.data.repository.DeviceRepository
 import com.pritabex.app.data.repository.E2eDevices
 import com.pritabex.app.data.repository.FileApprovalRepository
+import com.pritabex.app.data.repository.FileContactSecurityReview
+import com.pritabex.app.data.repository.OwnDeviceFileApproval
 import com.pritabex.app.data.repository.TransferStage
 import com.pritabex.app.data.repository.ManualTransferRepository
 import com.pritabex.app.data.repository.OwnFileImportResult
@@ -95,8 +97,19 @@ class FilesViewModel @Inject internal constructor(
     val isRefreshing = _isRefreshing
     private val _selectedFileId = MutableStateFlow<String?>(null)
     val selectedFileId: StateFlow<String?> = _selectedFileId
-    private val _isSending = MutableStateFlow(false)
-    val isSending: StateFlow<Boolean> = _isSending
+    /** An upload of picked files is running; cleared when the transfer job ends. */
+    internal val syncing = MutableStateFlow(false)
+    val isSending: StateFlow<Boolean> = syncing
+    /** A contact-file step (link load, accept or decline of an offer) is running. */
+    internal val busy = MutableStateFlow(false)
+    /** A decline of a contact's file offer is running. */
+    internal val declineInProgress = MutableStateFlow(false)
+    /** A share link is being created. */
+    internal val linkInProgress = MutableStateFlow(false)
+    /** The own-device file approval waiting for the user's confirmation. */
+    internal val pendingApproval = MutableStateFlow<OwnDeviceFileApproval?>(null)
+    /** The contact security review shown before files are sent to that contact. */
+    internal val securityCheck = MutableStateFlow<FileContactSecurityReview?>(null)
     private val _activeExport = MutableStateFlow<String?>(null)
     val activeExport = _activeExport
     private val _activeDownload = MutableStateFlow<String?>(null)

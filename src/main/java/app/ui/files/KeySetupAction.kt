@@ -18,10 +18,9 @@ class KeySetupAction(
         when (kind) {
             0 -> {
                 try {
-                    viewModel.runWithSessionSuspend(
-                        owner = operation,
-                        block = RepositoryCallLambda(0, keys, operation, viewModel, null),
-                    )
+                    viewModel.runWithSessionSuspend(operation) {
+                        RepositoryCallLambda(0, keys, operation, viewModel)()
+                    }
                 } finally {
                     // This runs in finally, so the follow-up reaches the session even when the
                     // call throws or the coroutine is cancelled.
@@ -31,10 +30,9 @@ class KeySetupAction(
 
             else -> {
                 try {
-                    viewModel.runWithSessionSuspend(
-                        owner = operation,
-                        block = RepositoryCallLambda(1, keys, operation, viewModel, null),
-                    )
+                    viewModel.runWithSessionSuspend(operation) {
+                        RepositoryCallLambda(1, keys, operation, viewModel)()
+                    }
                 } finally {
                     viewModel.runOnSession(operation, SessionCallback(viewModel, 19))
                 }

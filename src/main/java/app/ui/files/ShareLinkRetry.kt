@@ -30,7 +30,7 @@ private suspend fun ShareLinkRetry(
     } finally {
         // The creating state is cleared on every exit path.
         viewModel.runOnSession(liveResults) {
-            it.clearShareCreating()
+            viewModel.linkInProgress.value = false
         }
     }
 }

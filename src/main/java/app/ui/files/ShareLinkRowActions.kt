@@ -5,7 +5,7 @@ import androidx.compose.material3.ListItem
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
-import androidx.compose.runtime.Composer
+import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.State
 import androidx.compose.ui.res.stringResource
@@ -18,19 +18,16 @@ import app.ui.settings.SettingsToggleContent
 import app.ui.settings.SettingsViewModel
 import com.foldpair.app.R
 import com.pritabex.app.data.model.ShareLinkSummary
-import kotlin.jvm.functions.Function3
 
 // Kind 0 draws the actions of one share link; any other kind draws the rows of a settings card.
-class ShareLinkRowActions(val value: Any, val handler: Any, val extra: Any, val kind: Int) : Function3<Any?, Any?, Any?, Any> {
+class ShareLinkRowActions(val value: Any, val handler: Any, val extra: Any, val kind: Int) {
 
     /**
-     * Kind 0 expects a FlowRowScope, Composer and change flags. Any other kind expects the same
-     * three arguments but treats value, handler and extra as settings state.
+     * Kind 0 draws in the link's FlowRow. Any other kind treats value, handler and extra as
+     * settings state.
      */
-    override fun invoke(p1: Any?, p2: Any?, p3: Any?) = if (kind == 0) {
-        val scope = p1 as FlowRowScope
-            val composer = p2 as Composer
-            val changed = (p3 as Number).toInt()
+    @Composable
+    operator fun invoke(scope: FlowRowScope?) = if (kind == 0) {
             val summary = value as ShareLinkSummary
             // A null revokedAtUtc marks a live link and gets buttons. A revoked link gets only a
             // label and no actions.
@@ -38,12 +35,12 @@ class ShareLinkRowActions(val value: Any, val handler: Any, val extra: Any, val 
                 // Copy is offered only when a local share URL exists. Without one, only Revoke is
                 // shown.
                 summary.localShareUrl?.let { shareUrl ->
-                    TextButton(onClick = LambdaSwitch(25, extra, shareUrl)) {
+                    TextButton(onClick = { LambdaSwitch(25, extra, shareUrl).invoke() }) {
                         Text(text = stringResource(R.string.files_copy_link))
                     }
                 }
                 // Revoke is offered for every unrevoked link, whether or not it has a local URL.
-                TextButton(onClick = LambdaSwitch(26, handler, value)) {
+                TextButton(onClick = { LambdaSwitch(26, handler, value).invoke() }) {
                     Text(text = stringResource(R.string.files_revoke))
                 }
             } else {

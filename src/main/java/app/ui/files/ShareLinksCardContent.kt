@@ -14,7 +14,7 @@ import androidx.compose.material.icons.filled.Link
 import androidx.compose.material3.Icon
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
-import androidx.compose.runtime.Composer
+import androidx.compose.runtime.Composable
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalContext
@@ -25,19 +25,13 @@ import app.auth.AppUtil
 import com.foldpair.app.R
 import com.pritabex.app.data.model.ShareLinkSummary
 import format.AppForegroundState
-import kotlin.jvm.functions.Function3
 
 // Shows at most three share links, each with its actions.
-class ShareLinksCardContent(val summaries: List<ShareLinkSummary>, val onRevokeLink: (String) -> Unit, val onCopyLink: (String) -> Unit) : Function3<Any?, Any?, Any?, Unit> {
+class ShareLinksCardContent(val summaries: List<ShareLinkSummary>, val onRevokeLink: (String) -> Unit, val onCopyLink: (String) -> Unit) {
 
-    /**
-     * The casts throw ClassCastException unless this is called with a ColumnScope, a Composer and
-     * numeric change flags.
-     */
-    override fun invoke(p1: Any?, p2: Any?, p3: Any?) {
-        val columnScope = p1 as ColumnScope
-        val composer = p2 as Composer
-        val changed = (p3 as Number).toInt()
+    /** The card body, drawn in the card's column. */
+    @Composable
+    operator fun invoke(columnScope: ColumnScope) {
         Column(modifier = Modifier.padding(12.dp), verticalArrangement = Arrangement.spacedBy(8.dp)) {
             Text(text = stringResource(R.string.files_your_links), style = MaterialTheme.typography.titleSmall)
             // Only the first three summaries are drawn, in list order, and the rest are dropped.
@@ -62,7 +56,7 @@ class ShareLinksCardContent(val summaries: List<ShareLinkSummary>, val onRevokeL
                         FlowRow(modifier = Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.End, verticalArrangement = Arrangement.spacedBy(0.dp)) {
                             // Kind 0 selects the link actions. onRevokeLink fills the handler slot
                             // and onCopyLink the extra slot, so swapping them swaps the buttons.
-                            ShareLinkRowActions(summary, onRevokeLink, onCopyLink, 0).invoke(this, composer, 0)
+                            ShareLinkRowActions(summary, onRevokeLink, onCopyLink, 0).invoke(this)
                         }
                     }
             }

@@ -47,7 +47,7 @@ private suspend fun TransferJob(
     } finally {
         // Busy rows are cleared on success, failure and cancellation alike.
         viewModel.runOnSession(callback) {
-            viewModel.clearBusyRows(it)
+            viewModel.clearBusyRows(callback)
         }
     }
     // Only reached after success or a handled failure, because cancellation leaves through the

@@ -149,8 +149,8 @@ fun RemoteFilesScreen(
     // request carries the token of the state the user was looking at.
     val browseToken = browse.actionToken
     val error by viewModel.error.collectAsState()
-    val loading by viewModel.isRefreshing.collectAsState()
-    val selDevice by viewModel.loadedDevice.collectAsState()
+    val loading by viewModel.loadingFlow.collectAsState()
+    val selDevice by viewModel.selectedDeviceFlow.collectAsState()
     var upgrading by remember { mutableStateOf(false) }
     var toast by remember { mutableStateOf<String?>(null) }
     // Restarts whenever upgrading changes. Closing the dialog always clears its error text, so
