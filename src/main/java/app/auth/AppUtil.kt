@@ -1,6 +1,7 @@
 package app.auth
 
 import app.clipboard2.MobileNotificationRoute
+import com.pritabex.app.data.api.PritaBexApi
 import io.sentry.Breadcrumb
 import io.sentry.Sentry
 import io.sentry.SentryLevel
@@ -32,5 +33,19 @@ object AppUtil {
     fun inboxForSource(eventType: String?): String? = when (eventType) {
         "incoming_file", "contact_file_offer" -> "inbox"
         else -> null
+    }
+
+    /**
+     * The folder a new session is bound to: the account's own folder from the server's folder
+     * list, else the first folder listed; null when the list cannot be read or is empty.
+     */
+    suspend fun resolveFolderId(api: PritaBexApi, userId: String): String? {
+        val response = api.getFolders()
+        if (!response.isSuccessful) {
+            response.errorBody()?.close()
+            return null
+        }
+        val folders = response.body().orEmpty()
+        return (folders.firstOrNull { it.userId == userId } ?: folders.firstOrNull())?.folderId
     }
 }

@@ -150,31 +150,7 @@ class SignInViewModel @Inject constructor(
         // viewModelScope runs on Main.immediate. A non-lazy start could run the body before
         // activeJob is assigned, and cancelPending would then miss it.
         activeJob = viewModelScope.launch(start = CoroutineStart.LAZY) {
-            try {
-                val response = createApi(relay, null, null, namespace).emailStart(
-                    EmailStartRequest(email, if (linkToGuest) "link_email_to_guest" else null)
-                )
-                // Re-reads uiState instead of using current, so changes made while the request was
-                // in flight are kept.
-                _uiState.value = if (response.isSuccessful) {
-                    _uiState.value.copy(isLoading = false, codeSent = true)
-                } else {
-                    _uiState.value.copy(
-                        isLoading = false,
-                        error = errorMessage(this@SignInViewModel, response.code(), response.errorBody()?.string())
-                    )
-                }
-            } catch (e: CancellationException) {
-                // Rethrown so cancellation ends the job instead of showing an error.
-                throw e
-            } catch (e: Exception) {
-                // Code 0 with a null body: parsing "" gives no object, so the generic sign-in
-                // failure text is shown.
-                _uiState.value = _uiState.value.copy(
-                    isLoading = false,
-                    error = errorMessage(this@SignInViewModel, 0, null)
-                )
-            }
+            with(EmailSignInLambda(namespace, this@SignInViewModel, linkToGuest, relay, email)) { invoke() }
         }
         activeJob?.start()
     }
@@ -264,25 +240,8 @@ class SignInViewModel @Inject constructor(
             // without an error.
             _isSubmitting.value = true
             try {
-                val response = createApi(relay, null, null, namespace).emailVerify(eph)
-                val tokenInfo = response.body()
-                if (!response.isSuccessful || tokenInfo == null) {
-                    _uiState.value = _uiState.value.copy(
-                        isLoading = false,
-                        error = errorMessage(this@SignInViewModel, response.code(), response.errorBody()?.string())
-                    )
-                    return@launch
-                }
                 // Passes the entry captured before the request, not whatever the store holds now.
-                tokenStore.saveVerifiedSession(relay, request.email, tokenInfo, entry, pair, grant, link)
-                _uiState.value = _uiState.value.copy(isLoading = false)
-            } catch (e: CancellationException) {
-                throw e
-            } catch (e: Exception) {
-                _uiState.value = _uiState.value.copy(
-                    isLoading = false,
-                    error = ErrorReporter.errorMessage(appContext, e, "signin_complete")
-                )
+                EmailVerifySignInCoroutine(this@SignInViewModel, relay, eph, namespace, pair, entry, request, grant, link)(this)
             } finally {
                 _isSubmitting.value = false
             }
@@ -416,7 +375,7 @@ class SignInViewModel @Inject constructor(
             accessToken: String,
             deviceId: String,
             entry: SessionEntry
-        ): AuthSessionSnapshot? {
+        ): String? {
             val session = entry.session
             // Returns null without a network call when the session is not ready.
             if (!isSessionReady(accessToken, deviceId, session)) {
@@ -427,7 +386,7 @@ class SignInViewModel @Inject constructor(
             try {
                 val api = viewModel.createApi(serverUrl, null, null, entry)
                 // A null token throws here, and that exception is handled by the fallback below.
-                val token = session.token!!
+                val token = viewModel.tokenStore.prefs.getString("refresh_token", null)!!
                 var apply: AuthRefreshResponse? = null
                 val refreshToken = api.refreshToken(
                     AuthRefreshRequest(
@@ -455,5 +414,24 @@ class SignInViewModel @Inject constructor(
                 return newVerifiedToken(session, viewModel.tokenStore.currentAuthSession(), accessToken, deviceId)
             }
         }
+    }
+}
+
+/**
+ * Lets a sign-in request through only while [entry] is still the current onboarding operation, so a
+ * response that arrives after the user started over is dropped rather than applied.
+ */
+class SessionInterceptor(
+    private val viewModel: SignInViewModel,
+    private val entry: SessionEntry,
+) : okhttp3.Interceptor {
+    override fun intercept(chain: okhttp3.Interceptor.Chain): okhttp3.Response {
+        if (!viewModel.tokenStore.isOperationCurrent(entry)) throw java.io.IOException("Sign-in session changed")
+        val response = chain.proceed(chain.request())
+        if (!viewModel.tokenStore.isOperationCurrent(entry)) {
+            response.close()
+            throw java.io.IOException("Sign-in session changed")
+        }
+        return response
     }
 }

@@ -5,7 +5,7 @@ import com.pritabex.app.data.model.EmailStartRequest
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Job
 import app.clipboard3.Analytics
-import model.ErrorReporter
+import app.clipboard3.ErrorReporter
 import app.clipboard3.SessionEntry
 
 internal class EmailSignInLambda(
@@ -24,9 +24,9 @@ internal class EmailSignInLambda(
         val tokenStore = viewModel.tokenStore
         val uiState = viewModel._uiState
         try {
-            val issuerToken = if (linkEmail) params.session.issuerToken else null
+            val issuerToken = if (linkEmail) tokenStore.accessToken() else null
             val freshAuthToken = if (issuerToken != null && linkEmail) {
-                viewModel.refreshSession(serverUrl, issuerToken, params)
+                SignInViewModel.refreshSession(viewModel, serverUrl, tokenStore.getDeviceId().orEmpty(), params)
             } else {
                 null
             }
@@ -42,9 +42,9 @@ internal class EmailSignInLambda(
                 return
             }
 
-            val api = viewModel.createApi(serverUrl, authToken = freshAuthToken, issuerToken = issuerToken, params = params)
+            val api = viewModel.createApi(serverUrl, freshAuthToken, if (freshAuthToken != null) tokenStore.getDeviceId() else null, params)
             val response = api.emailStart(
-                EmailStartRequest(email, mode = if (linkEmail) "link_email_to_guest" else null),
+                EmailStartRequest(email, accountIntent = if (linkEmail) "link_email_to_guest" else null),
             )
             tokenStore.requireOperation(params)
             if (response.isSuccessful || response.code() == 202) {
@@ -53,14 +53,14 @@ internal class EmailSignInLambda(
                 // emailed.
                 uiState.value = uiState.value.copy(
                     isLoading = false,
-                    codeSent = false,
-                    codeFromAnotherDevice = CodeEmailed(email),
+                    codeSent = true,
+                    status = CodeEmailed(email),
                     code = "",
                     error = null,
                 )
             } else {
                 uiState.value = uiState.value.copy(
-                    error = viewModel.errorMessage(response.code(), response.errorBody()?.string()),
+                    error = SignInViewModel.errorMessage(viewModel, response.code(), response.errorBody()?.string()),
                     isLoading = false,
                 )
             }
@@ -68,7 +68,7 @@ internal class EmailSignInLambda(
             // Only the still-current attempt reports its error.
             if (tokenStore.isOperationCurrent(params)) {
                 uiState.value = uiState.value.copy(
-                    error = ErrorReporter.reportedErrorMessage(appContext, e, "signin"),
+                    error = ErrorReporter.errorMessage(appContext, e, "signin"),
                     isLoading = false,
                 )
             }

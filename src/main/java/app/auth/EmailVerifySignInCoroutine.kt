@@ -1,16 +1,16 @@
 package app.auth
 
-import app.ui.files.FilesPickerAction
 import app.ui.remotefiles.RelaySupport
 import com.pritabex.app.data.api.PritaBexApi
 import com.pritabex.app.data.model.DeviceKeyProofPayload
 import com.pritabex.app.data.model.EmailVerifyRequest
+import com.pritabex.app.data.model.EmailVerifyResponse
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Job
 import app.clipboard3.Analytics
 import app.clipboard3.ApprovedDeviceKeyGrant
 import app.clipboard3.AuthSessionSnapshot
-import model.DeviceKeyProver
+import app.clipboard3.ClipboardHelper
 import app.clipboard3.ErrorReporter
 import app.clipboard3.ParsedAuthLink
 import app.clipboard3.SessionEntry
@@ -23,13 +23,13 @@ internal class EmailVerifySignInCoroutine(
     private val pendingPair: Pair<String, String>?,
     private val sessionLock: AuthSessionSnapshot,
     private val pendingRequest: EmailVerifyRequest,
-    private val options: ApprovedDeviceKeyGrant,
-    private val callbacks: ParsedAuthLink,
+    private val options: ApprovedDeviceKeyGrant?,
+    private val callbacks: ParsedAuthLink?,
 ) {
     suspend operator fun invoke(scope: CoroutineScope) {
         try {
             val deviceId = verifyRequest.device.deviceId
-            val storedToken = viewModel.refreshSession(baseUrl, deviceId, activeJob)
+            val storedToken = SignInViewModel.refreshSession(viewModel, baseUrl, deviceId, activeJob)
             val loginApi: PritaBexApi =
                 viewModel.createApi(
                     baseUrl,
@@ -41,13 +41,13 @@ internal class EmailVerifySignInCoroutine(
             val proof: DeviceKeyProofPayload? =
                 pendingPair?.let { pair ->
                     val proofApi: PritaBexApi = viewModel.createApi(baseUrl, null, null, activeJob)
-                    DeviceKeyProver.createProof(proofApi, baseUrl, verifyRequest.device.deviceId, pair)
+                    ClipboardHelper.instance.requestEmailProof(proofApi, baseUrl, verifyRequest.device.deviceId, pair)
                 }
             // The proof always replaces the device key, so without a pending pair the request goes
             // out with a null key.
-            val requestWithProof = verifyRequest.copy(device = verifyRequest.device.copy(deviceKey = proof))
+            val requestWithProof = verifyRequest.copy(device = verifyRequest.device.copy(keyProof = proof))
             val emailVerifyResponse = loginApi.emailVerify(requestWithProof)
-            viewModel.tokenStore.rememberHandledId(activeJob)
+            viewModel.tokenStore.requireOperation(activeJob)
             if (emailVerifyResponse.isSuccessful) {
                 // An empty success body throws here and is reported through the catch below.
                 val body = emailVerifyResponse.body()!!
@@ -55,14 +55,8 @@ internal class EmailVerifySignInCoroutine(
                 val verifiedDeviceId = body.device?.deviceId ?: verifyRequest.device.deviceId
                 val authedApi: PritaBexApi =
                     viewModel.createApi(baseUrl, body.accessToken, verifiedDeviceId, activeJob)
-                val resolvedId =
-                    sessionLock.resolve(
-                        baseUrl,
-                        body.userId,
-                        verifiedDeviceId,
-                    )
-                val folderId = AppUtil.resolveFolderId(authedApi, resolvedId, DevicesViewModel.folderSelector)
-                viewModel.tokenStore.rememberHandledId(activeJob)
+                val folderId = AppUtil.resolveFolderId(authedApi, body.userId)
+                viewModel.tokenStore.requireOperation(activeJob)
                 if (folderId == null) {
                     viewModel._uiState.value =
                         viewModel._uiState.value.copy(
@@ -75,7 +69,7 @@ internal class EmailVerifySignInCoroutine(
                 }
                 viewModel.tokenStore.runIfOperation(
                     activeJob,
-                    FilesPickerAction(
+                    SignInSessionSave(
                         viewModel = viewModel,
                         baseUrl = baseUrl,
                         verifiedDeviceId = verifiedDeviceId,
@@ -88,7 +82,7 @@ internal class EmailVerifySignInCoroutine(
                     ),
                 )
             } else {
-                Analytics.sendEvent("funnel_step", mapOf("step" to "email_verify_failed"))
+                Analytics.capture("funnel_step", mapOf("step" to "email_verify_failed"))
                 val errorBody = emailVerifyResponse.errorBody()?.string()
                 val rateLimited = RelaySupport.isRateLimitError(emailVerifyResponse.code(), errorBody)
                 val status =
@@ -102,8 +96,7 @@ internal class EmailVerifySignInCoroutine(
                     viewModel._uiState.value.copy(
                         isLoading = false,
                         status = status,
-                        error = viewModel.errorMessage(emailVerifyResponse.code(), errorBody),
-                        rateLimited = rateLimited,
+                        error = SignInViewModel.errorMessage(viewModel, emailVerifyResponse.code(), errorBody),
                         deviceLimitReached = deviceLimit,
                     )
             }
@@ -130,5 +123,39 @@ internal class EmailVerifySignInCoroutine(
                 viewModel.activeJob = null
             }
         }
+    }
+}
+
+/**
+ * Stores the session a verified sign-in produced: the server, this device, the account's tokens and
+ * folder, the email the code went to (verified by that code) and any approved device-key grant.
+ */
+internal class SignInSessionSave(
+    private val viewModel: SignInViewModel,
+    private val baseUrl: String,
+    private val verifiedDeviceId: String,
+    private val pendingRequest: EmailVerifyRequest,
+    private val emailBody: EmailVerifyResponse,
+    private val folderId: String,
+    private val options: ApprovedDeviceKeyGrant?,
+    private val callbacks: ParsedAuthLink?,
+    private val resolvedId: String,
+) : () -> Unit {
+    override fun invoke() {
+        val email = pendingRequest.email?.trim()?.takeIf { it.isNotEmpty() }
+        viewModel.tokenStore.saveSession(
+            serverUrl = baseUrl,
+            deviceId = verifiedDeviceId,
+            deviceName = emailBody.device?.deviceName ?: pendingRequest.device.deviceName,
+            userId = resolvedId,
+            accessToken = emailBody.accessToken,
+            refreshToken = emailBody.refreshToken,
+            folderId = folderId,
+            email = email,
+            emailVerified = email != null,
+            approvedKeyGrant = options,
+        )
+        Analytics.capture("funnel_step", mapOf("step" to if (callbacks != null) "link_verified" else "email_verified"))
+        viewModel._uiState.value = viewModel._uiState.value.copy(isLoading = false, error = null)
     }
 }

@@ -31,7 +31,7 @@ import androidx.compose.ui.text.input.KeyboardType
 import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
 import com.foldpair.app.R
-import components.ScreenHeader
+import app.ui.components.PritaBexScreenHeader
 
 /**
  * The scroll-column `content` of the join screen: header, waiting-for-approval
@@ -67,9 +67,9 @@ class JoinScreenContent2(
             verticalArrangement = Arrangement.spacedBy(16.dp),
             horizontalAlignment = Alignment.CenterHorizontally,
         ) {
-            ScreenHeader(
+            PritaBexScreenHeader(
                 title = screenCopy.title,
-                description = screenCopy.supportingText,
+                subtitle = screenCopy.supportingText,
                 modifier = Modifier.fillMaxWidth(),
             )
             // While approval is pending, the link form, error text and sign-in button are not

@@ -35,7 +35,7 @@ import androidx.compose.ui.unit.dp
 
 import com.foldpair.app.R
 
-import app.ui.components.ScreenHeader
+import app.ui.components.PritaBexScreenHeader
 
 import app.clipboard3.ParsedAuthLink
 
@@ -54,7 +54,7 @@ internal fun SignInScreenContent(
     onNavigate: () -> Unit,
     onSkip: (() -> Unit)?,
     uiState: State<SignInUiState>,
-    navState: MutableState<Any?>,
+    navState: MutableState<Boolean>,
 ) {
     // Modifier order matters: imePadding before verticalScroll keeps the scroll viewport above the
     // keyboard, and the 24dp padding after it scrolls with the content.
@@ -69,7 +69,7 @@ internal fun SignInScreenContent(
         horizontalAlignment = Alignment.CenterHorizontally,
     ) {
         // A null title falls back to the default sign-in title.
-        ScreenHeader(
+        PritaBexScreenHeader(
             title = title ?: stringResource(R.string.signin_title),
             modifier = Modifier.fillMaxWidth(),
             subtitle = stringResource(R.string.signin_subtitle),
@@ -240,5 +240,24 @@ internal fun SignInScreenContent(
         }
 
         Spacer(Modifier.weight(1f))
+    }
+}
+
+/**
+ * The "have a link" (kind 0) and skip (kind 1) buttons of the sign-in screen: any running request
+ * is cancelled and the submit latch dropped, so its settling cannot complete the sign-in after
+ * the user has left this screen, then the button's own callback runs.
+ */
+internal class DeleteChallengeButtonAction(
+    private val submittingLatch: MutableState<Boolean>,
+    private val viewModel: SignInViewModel,
+    private val onSignInComplete: () -> Unit,
+    private val callback: () -> Unit,
+    private val kind: Int,
+) : () -> Unit {
+    override fun invoke() {
+        viewModel.cancelPending()
+        submittingLatch.value = false
+        callback()
     }
 }

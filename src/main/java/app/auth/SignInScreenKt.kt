@@ -32,7 +32,8 @@ fun SignInScreen(
     viewModel: SignInViewModel = hiltViewModel(),
     linkExistingAccount: Boolean = false,
 ) {
-    val ui by viewModel.uiState.collectAsState()
+    val uiHolder = viewModel.uiState.collectAsState()
+    val ui by uiHolder
     val submitting by viewModel.isSubmitting.collectAsState()
     val keyboard = LocalSoftwareKeyboardController.current
     val uriHandler = LocalUriHandler.current
@@ -76,7 +77,7 @@ fun SignInScreen(
     }
     Scaffold(containerColor = FoldpairColors.current.background) { padding ->
 
-        SignInScreenContent(padding, title, link, notice, keyboard, viewModel, emailFieldState, linkExistingAccount, uriHandler, onHaveLinkClick, onSignInComplete, onSkip, ui, submittingLatch)
+        SignInScreenContent(padding, title, link, notice, keyboard, viewModel, emailFieldState, linkExistingAccount, uriHandler, onHaveLinkClick, onSignInComplete, onSkip, uiHolder, submittingLatch)
     }
 }
 
@@ -115,7 +116,7 @@ internal fun resolveSession(
     serverUrl: String,
     deviceId: String,
     confirmedSession: AuthRefreshResponse?,
-    updateTokens: (AuthSessionSnapshot, String, String?) -> AuthSessionSnapshot?,
+    updateTokens: (AuthSessionSnapshot, String, String) -> AuthSessionSnapshot?,
     captureCurrent: () -> AuthSessionSnapshot,
 ): String? {
     if (confirmedSession != null) {
