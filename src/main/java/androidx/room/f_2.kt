@@ -1,48 +1,30 @@
 package androidx.room
 
 import androidx.lifecycle.viewModelScope
-import app.clipboard3.Analytics
 import app.clipboard3.ClipboardSessionIdentity
 import app.ui.clipboard.ClipboardLoadCoroutine
 import app.ui.clipboard.ContactClipboardViewModel
 import app.ui.clipboard.ContentNode
-import com.pritabex.app.data.model.PendingJoinRequest
 import com.pritabex.app.data.repository.ApiErrorParser
 import com.pritabex.app.data.repository.ApiResponseHelpers
 import com.pritabex.app.data.repository.DeliveryStatus
-import com.pritabex.app.data.repository.JoinAlreadyHandled
-import com.pritabex.app.data.repository.JoinApproved
-import com.pritabex.app.data.repository.JoinFailed
-import com.pritabex.app.data.repository.JoinKeysReady
 import com.pritabex.app.data.repository.ManualTransferRepository
 import app.ui.components.DefaultValueSupplier
 import app.ui.contacts.ActionLambda
-import app.ui.devices.DevicesViewModel
 import app.ui.files.ClipCopyLambda
 import app.ui.files.FetchSuspendLambda
 import app.ui.files.FileShareViewModel
 import app.ui.files.FileUiOperation
-import java.util.concurrent.Callable
 import java.util.concurrent.CancellationException
 import kotlinx.coroutines.Dispatchers
-import kotlinx.coroutines.coroutineScope
-import kotlinx.coroutines.flow.FlowCollector
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import app.worker.Async
 
 /**
- * Coroutine bodies for the Room query flow and for [app.ui.devices.DevicesViewModel],
- * [app.ui.files.FileShareViewModel] and [app.ui.clipboard.ContactClipboardViewModel] actions.
+ * Coroutine bodies for [app.ui.files.FileShareViewModel] and [app.ui.clipboard.ContactClipboardViewModel] actions.
  */
 class f_2 {
-
-    /**
-     * Runs the Room query flow body inside its own coroutine scope.
-     */
-    suspend fun collectQuery(collector: FlowCollector<Any?>, inTransaction: Boolean, db: RoomDatabase, tableNames: Array<String>, callable: Callable<*>) {
-        coroutineScope(e_2(inTransaction, db, collector, tableNames, callable, null))
-    }
 
     suspend fun loadRecipients(viewModel: ContactClipboardViewModel, session: ClipboardSessionIdentity, source: ContentNode, enabled: Boolean, targetId: String) {
         val original = viewModel.uiState
@@ -76,54 +58,6 @@ class f_2 {
                 viewModel.updateState(original.value.copy(recipientsLoading = false))
             }
         }
-    }
-
-    suspend fun handleDecision(viewModel: DevicesViewModel, request: PendingJoinRequest, enabled: Boolean, session: ClipboardSessionIdentity?, code: String?) {
-        val repository = viewModel.deviceRepository
-        val pendingDecision = viewModel.joinRequest
-        val pairingReady = viewModel.errorMessage
-        // The pending decision is cleared even when the request throws, but only while this
-        // session still owns the repository.
-        val outcome = try {
-            repository.respondToJoinRequest(request, enabled, session, code)
-        } finally {
-            if (repository.isOwner(session)) {
-                pendingDecision.value = null
-            }
-        }
-        // An outcome that arrives after the session lost ownership is discarded without touching
-        // the status.
-        if (!repository.isOwner(session)) {
-            return
-        }
-        if (outcome == JoinKeysReady) {
-            pairingReady.value = "Encrypted keys are ready. Compare the code on the joining device."
-            viewModel.resumePendingApproval()
-            return
-        }
-        if (outcome == JoinApproved) {
-            if (enabled) {
-                Analytics.capture("funnel_step", mapOf("step" to "device_paired"))
-                pairingReady.value = "${request.joiningDeviceName} allowed"
-            } else {
-                pairingReady.value = "${request.joiningDeviceName} denied"
-            }
-            viewModel.resumePendingApproval()
-            return
-        }
-        if (outcome == JoinAlreadyHandled) {
-            pairingReady.value = "This device request was already handled"
-            viewModel.resumePendingApproval()
-            return
-        }
-        // Any outcome type other than the four handled here is treated as unreachable.
-        if (outcome !is JoinFailed) {
-            throw NoWhenBranchMatchedException()
-        }
-        val fallback = "Could not ${if (enabled) "allow" else "deny"} this device"
-        // A null or blank failure message falls back to "Could not allow this device" or "Could
-        // not deny this device". Pending approvals are not resumed after a failure.
-        pairingReady.value = outcome.message?.takeIf { it.isNotBlank() } ?: fallback
     }
 
     suspend fun runFileOperation(viewModel: FileShareViewModel, enabled: Boolean, session: ClipboardSessionIdentity?, operation: FileUiOperation?) {

@@ -14,6 +14,7 @@ import app.clipboard3.SessionStore
 import app.ui.files.HiddenIdsFilter
 import com.pritabex.app.data.api.PritaBexApi
 import com.pritabex.app.data.api.dto.CreateContactInviteResponseDto
+import com.pritabex.app.data.repository.ContactClipboardSecurityOperation
 import com.pritabex.app.data.repository.ContactsRepository
 import com.pritabex.app.data.repository.FileContactSecurityReview
 import com.pritabex.app.data.repository.ManualTransferRepository
@@ -198,19 +199,15 @@ class ContactsViewModel @Inject constructor(
         loadingState.value = true
         viewModelScope.launch {
             try {
-                fileRepository.contactSecurityReview(owner, contactUserId).fold(
-                    onSuccess = { review ->
-                        if (tokenStore.currentIdentity() == owner) {
-                            blockedState.value = review
-                            if (review == null) messageState.value = appContext.getString(com.foldpair.app.R.string.files_sec_verified)
-                        }
-                    },
-                    onFailure = {
-                        if (tokenStore.currentIdentity() == owner) {
-                            messageState.value = appContext.getString(com.foldpair.app.R.string.files_contact_security_check_failed)
-                        }
-                    },
-                )
+                val result = fileRepository.e2eRepository.security.buildSnapshot(contactUserId, owner)
+                // Results only touch the screen while the same account is still signed in.
+                if (tokenStore.currentIdentity() == owner) {
+                    if (result is ContactClipboardSecurityOperation.Success<*>) {
+                        blockedState.value = result.value as FileContactSecurityReview
+                    } else {
+                        messageState.value = appContext.getString(com.foldpair.app.R.string.files_contact_security_check_failed)
+                    }
+                }
             } finally {
                 loadingState.value = false
             }

@@ -2,7 +2,12 @@ package app.ui.devices
 
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
-import androidx.room.f_2
+import app.clipboard3.Analytics
+import app.clipboard3.ClipboardSessionIdentity
+import com.pritabex.app.data.repository.JoinAlreadyHandled
+import com.pritabex.app.data.repository.JoinApproved
+import com.pritabex.app.data.repository.JoinFailed
+import com.pritabex.app.data.repository.JoinKeysReady
 import app.clipboard3.PairingFingerprint
 import com.pritabex.app.data.db.CachedDevice
 import com.pritabex.app.data.model.DeviceLinkResponse
@@ -62,7 +67,7 @@ class DevicesViewModel @Inject constructor(val deviceRepository: DeviceRepositor
                 val pais = PairingFingerprint.fingerprintOrNull(request.joiningE2ePublicKey)
                 joinRequest.value = request.joinRequestId
                 viewModelScope.launch {
-                    f_2().handleDecision(this@DevicesViewModel, request, asViewer, session, pais)
+                    handleDecision(this@DevicesViewModel, request, asViewer, session, pais)
                 }
             }
         }
@@ -110,4 +115,53 @@ class DevicesViewModel @Inject constructor(val deviceRepository: DeviceRepositor
     fun consumeMessage() {
         errorMessage.value = null
     }
+}
+
+/** Sends the allow / deny decision for a join request and reports its outcome. */
+private suspend fun handleDecision(viewModel: DevicesViewModel, request: PendingJoinRequest, enabled: Boolean, session: ClipboardSessionIdentity?, code: String?) {
+    val repository = viewModel.deviceRepository
+    val pendingDecision = viewModel.joinRequest
+    val pairingReady = viewModel.errorMessage
+    // The pending decision is cleared even when the request throws, but only while this
+    // session still owns the repository.
+    val outcome = try {
+        repository.respondToJoinRequest(request, enabled, session, code)
+    } finally {
+        if (repository.isOwner(session)) {
+            pendingDecision.value = null
+        }
+    }
+    // An outcome that arrives after the session lost ownership is discarded without touching
+    // the status.
+    if (!repository.isOwner(session)) {
+        return
+    }
+    if (outcome == JoinKeysReady) {
+        pairingReady.value = "Encrypted keys are ready. Compare the code on the joining device."
+        viewModel.resumePendingApproval()
+        return
+    }
+    if (outcome == JoinApproved) {
+        if (enabled) {
+            Analytics.capture("funnel_step", mapOf("step" to "device_paired"))
+            pairingReady.value = "${request.joiningDeviceName} allowed"
+        } else {
+            pairingReady.value = "${request.joiningDeviceName} denied"
+        }
+        viewModel.resumePendingApproval()
+        return
+    }
+    if (outcome == JoinAlreadyHandled) {
+        pairingReady.value = "This device request was already handled"
+        viewModel.resumePendingApproval()
+        return
+    }
+    // Any outcome type other than the four handled here is treated as unreachable.
+    if (outcome !is JoinFailed) {
+        throw NoWhenBranchMatchedException()
+    }
+    val fallback = "Could not ${if (enabled) "allow" else "deny"} this device"
+    // A null or blank failure message falls back to "Could not allow this device" or "Could
+    // not deny this device". Pending approvals are not resumed after a failure.
+    pairingReady.value = outcome.message?.takeIf { it.isNotBlank() } ?: fallback
 }

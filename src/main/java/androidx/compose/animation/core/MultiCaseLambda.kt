@@ -1,27 +1,8 @@
 package androidx.compose.animation.core
 
-import a2.e_2
 import android.content.Intent
-import android.os.Bundle
-import android.os.Parcel
-import androidx.compose.foundation.contextmenu.ContextMenuArea_androidKt
-import androidx.compose.foundation.contextmenu.ContextMenuState
-import androidx.compose.runtime.ControlledComposition
-import androidx.compose.runtime.DisposableEffectScope
 import androidx.compose.runtime.MutableState
-import androidx.compose.runtime.Recomposer
-import androidx.compose.runtime.changelist.Operations
-import androidx.compose.runtime.saveable.Saver
-import androidx.compose.runtime.saveable.serialization.SerializableSaverKt
-import androidx.compose.runtime.snapshots.`SnapshotStateList$Companion$CREATOR$1`
-import androidx.compose.ui.geometry.Offset
-import androidx.compose.ui.text.font.FontFamilyResolverImpl
-import androidx.compose.ui.text.font.TypefaceRequest
-import androidx.compose.ui.text.font.TypefaceRequestCache
-import androidx.compose.ui.text.font.TypefaceResult
-import androidx.compose.ui.text.input.EditCommand
-import androidx.compose.ui.text.input.EditProcessor
-import androidx.lifecycle.w_2
+import androidx.lifecycle.LifecycleOwner
 import app.data.queries.CacheDaoImpl
 import app.data.queries.OutboxDaoImpl
 import app.support.CompatUtils
@@ -44,12 +25,9 @@ import app.clipboard2.ForegroundTransferLease
 import app.ui.clipboard.ClipboardDisposableEffect
 import app.ui.clipboard.ClipboardUiState
 import app.ui.contacts.LifecycleCallbackAdapter
-import ui.ContactsSavers
 import app.ui.contacts.ContactsViewModel
 import app.ui.contacts.ExploringFolderTarget
-import r.b1_2
 import app.clipboard3.SessionStore
-import androidx.room.z
 import java.io.File
 import java.time.Instant
 import java.time.OffsetDateTime
@@ -62,52 +40,13 @@ class f_2(
     val `$capture_1`: Any?,
 ) : Function1<Any?, Any?> {
     /**
-     * Any id outside 0 to 28 runs the last branch. Each branch casts both captures and the
+     * Ids 0 to 13 and 21 were library internals (the real library runs those); any other id
+     * outside 14 to 28 runs the last branch. Each branch casts both captures and the
      * argument to its own types, so an id paired with the wrong captures fails with
      * ClassCastException instead of returning.
      */
     override fun invoke(p0: Any?): Any? {
         when (`$id`) {
-            0 -> {
-                return InfiniteTransitionKt.a(
-                    `$capture_0` as InfiniteTransition,
-                    `$capture_1` as InfiniteTransition.TransitionAnimationState<*, *>,
-                    p0 as DisposableEffectScope,
-                )
-            }
-            1 -> {
-                return SuspendAnimationKt.f(
-                    `$capture_0` as Function2<*, *, *>,
-                    `$capture_1` as TwoWayConverter<*, *>,
-                    p0 as AnimationScope<*, *>,
-                )
-            }
-            2 -> return Transition.d(`$capture_0` as z, `$capture_1` as Transition<*>, p0 as DisposableEffectScope)
-            3 -> return TransitionKt.b(`$capture_0` as Transition<*>, `$capture_1` as Transition<*>, p0 as DisposableEffectScope)
-            4 -> return TransitionKt.a(
-                `$capture_0` as Transition<*>,
-                `$capture_1` as Transition.DeferredAnimation<*, *>,
-                p0 as DisposableEffectScope,
-            )
-            5 -> return TransitionKt.e(
-                `$capture_0` as Transition<*>,
-                `$capture_1` as Transition.TransitionAnimationState<*, *>,
-                p0 as DisposableEffectScope,
-            )
-            6 -> return ContextMenuArea_androidKt.d(`$capture_0` as Function0<*>, `$capture_1` as ContextMenuState, p0 as Offset)
-            7 -> return Recomposer.c(`$capture_0` as Recomposer, `$capture_1` as Throwable, p0 as Throwable)
-            8 -> return Recomposer.f(`$capture_0` as ControlledComposition, `$capture_1` as b1_2, p0)
-            9 -> return Operations.a(`$capture_0` as Operations, `$capture_1` as String, p0)
-            10 -> return `SnapshotStateList$Companion$CREATOR$1`.a(`$capture_0` as Parcel, `$capture_1` as ClassLoader, p0 as Int?)
-            11 -> {
-                return FontFamilyResolverImpl.a(
-                    `$capture_0` as FontFamilyResolverImpl,
-                    `$capture_1` as TypefaceRequest,
-                    p0 as Function1<*, *>,
-                )
-            }
-            12 -> return TypefaceRequestCache.a(`$capture_0` as TypefaceRequestCache, `$capture_1` as TypefaceRequest, p0 as TypefaceResult)
-            13 -> return EditProcessor.a(`$capture_0` as EditCommand, `$capture_1` as EditProcessor, p0 as EditCommand)
             14 -> {
                 return CompatUtils.clearAllForAccount(
                     `$capture_0` as CacheDaoImpl,
@@ -175,11 +114,6 @@ class f_2(
                 // isAfter is strict, so a link expiring exactly at now is treated as expired.
                 return expiresAt == null || expiresAt.isAfter(now)
             }
-            21 -> return SerializableSaverKt.a(
-                `$capture_0` as g8.a_2,
-                `$capture_1` as e_2<*>,
-                p0 as Bundle,
-            )
             22 -> {
                 val worker = `$capture_0` as NotificationActionWorker
                 val name = `$capture_1` as String
@@ -233,12 +167,12 @@ class f_2(
                 )
             }
             28 -> {
-                val owner = `$capture_0` as w_2
+                val owner = `$capture_0` as LifecycleOwner
                 val viewModel = `$capture_1` as ContactsViewModel
                 val observer = LifecycleCallbackAdapter(viewModel, 0)
                 // A new observer is added each time this runs. The returned effect holds the same
                 // owner and observer.
-                owner.lifecycle.a(observer)
+                owner.lifecycle.addObserver(observer)
                 return ClipboardDisposableEffect(2, owner, observer)
             }
             else -> {
@@ -252,9 +186,8 @@ class f_2(
                     val role = folder.role
                     // The folder is editable if it is flagged so, or if the role is Owner or
                     // Editor whatever the flag says.
-                    val canEdit = folder.editable || role == FolderRole.Owner || role == FolderRole.Editor
-                    val target = ExploringFolderTarget(session, folder.id, folder.name, canEdit)
-                    val saver: Saver<*, *> = ContactsSavers.targetSaver
+                    val canEdit = folder.isOwner || role == FolderRole.Owner || role == FolderRole.Editor
+                    val target = ExploringFolderTarget(session, folder.folderId, folder.displayName, canEdit)
                     state.value = target
                 }
                 return Unit

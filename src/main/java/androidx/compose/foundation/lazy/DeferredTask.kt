@@ -12,14 +12,7 @@ import android.content.Context
 import android.content.Intent
 import android.net.Uri
 import android.util.Base64
-import androidx.compose.foundation.pager.LazyLayoutPagerKt
-import androidx.compose.foundation.relocation.BringIntoViewResponderNode
-import androidx.compose.runtime.Anchor
-import androidx.compose.runtime.SlotWriter
 import androidx.compose.runtime.State
-import androidx.compose.runtime.changelist.OperationErrorContext
-import androidx.compose.runtime.changelist.OperationKt
-import androidx.compose.ui.layout.LayoutCoordinates
 import androidx.lifecycle.t0_2
 import app.dispatch.ContextRunnable
 import com.foldpair.app.R
@@ -87,34 +80,11 @@ class DeferredTask(
 ) : () -> Any? {
     /**
      * Each case casts arg1 to arg3 to fixed types, so a mismatched caseIndex throws
-     * ClassCastException. Any index outside 0 to 28 takes the else branch.
+     * ClassCastException. Indexes 0 to 3 were library internals (the real library runs those);
+     * any index outside 4 to 28 takes the else branch.
      */
     override fun invoke(): Any? {
         when (caseIndex) {
-            0 -> {
-                val visibleItemsInfo = arg1 as State<List<LazyListItemInfo>>
-                val state = arg2 as LazyListState
-                val itemScope = arg3 as LazyItemScopeImpl
-                return LazyListItemProviderKt.b(visibleItemsInfo, state, itemScope)
-            }
-            1 -> {
-                val state = arg1 as State<Nothing>
-                val infiniteAnimationPolicy = arg2 as State<Nothing>
-                val layoutInfo = arg3 as () -> Nothing
-                return LazyLayoutPagerKt.c(state, infiniteAnimationPolicy, layoutInfo)
-            }
-            2 -> {
-                val bringIntoViewResponderNode = arg1 as BringIntoViewResponderNode
-                val layoutCoordinates = arg2 as LayoutCoordinates
-                val function0 = arg3 as () -> Nothing
-                return BringIntoViewResponderNode.a(bringIntoViewResponderNode, layoutCoordinates, function0)
-            }
-            3 -> {
-                val sdkRootChildProcess = arg1 as Anchor
-                val anchor = arg2 as SlotWriter
-                val error = arg3 as OperationErrorContext
-                return OperationKt.a(sdkRootChildProcess, anchor, error)
-            }
             4 -> {
                 val flags = arg1 as CoroutineContext
                 val deviceRepository = arg2 as DeviceRepository
