@@ -4,8 +4,6 @@ import com.pritabex.app.data.repository.ApiResponseHelpers.isCollaboratorLimitRe
 import android.content.Context
 import android.net.Uri
 import android.util.Log
-import android.view.View
-import android.view.Window
 import androidx.compose.runtime.MutableIntState
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.State
@@ -31,8 +29,6 @@ import com.pritabex.app.data.repository.TransferErrors
 import com.pritabex.app.util.OwnedIncomingFileProvider
 import app.auth.JoinUiState
 import app.auth.JoinViewModel
-import app.animation.TouchEventHost
-import app.dispatch.TaskRunnable
 import app.ui.files.FileHistoryClearIntent
 import app.ui.files.FileSelectionFilter
 import app.ui.files.FilesViewModel
@@ -47,7 +43,6 @@ import contacts.Contact
 import io.sentry.Sentry
 import io.sentry.SentryLevel
 import java.io.File
-import java.util.concurrent.ScheduledExecutorService
 import kotlin.jvm.internal.Ref
 import app.clipboard3.ClipboardSessionIdentity
 import retrofit2.Response
@@ -344,18 +339,7 @@ class ActionLambda(
                     null
                 }
             }
-            18 -> {
-                val host = receiver as TouchEventHost
-                val view = firstArg as View
-                val window = secondArg as Window
-                // Nothing is captured when disabled or when the config's sdkName is
-                // "posthog-flutter". Otherwise the work runs on the executor, not the calling
-                // thread.
-                if (host.enabled && host.config.sdkName != "posthog-flutter") {
-                    (host.executor.value as ScheduledExecutorService).submit(TaskRunnable(host, view, window, 9))
-                }
-                Unit
-            }
+            // 18 was the analytics library's touch capture (the real library runs it).
             19 -> {
                 (receiver as SavedClipsViewModel).copyToClipboard(firstArg as SavedClip, ContextAction(secondArg as Context, 1))
                 Unit

@@ -20,7 +20,7 @@ import app.ui.savedclips.SavedClipsUiState
 import app.ui.theme.LocalAppColors
 import com.pritabex.app.data.db.SavedClip
 import contacts.Contact
-import androidx.room.i_2
+import androidx.navigation.NavBackStackEntry
 
 /** One row per contact; the row with [selectedId] is shown as selected. */
 internal fun LazyListScope.contactItems(
@@ -58,7 +58,7 @@ internal fun LazyListScope.savedClipItems(
         val action3 = remember(viewModel, clip) { SavedClipActionHandler(viewModel, clip, 3) }
         val action4 = remember(viewModel, clip) { SavedClipActionHandler(viewModel, clip, 4) }
         val action5 = remember(viewModel, clip) { SavedClipActionHandler(viewModel, clip, 5) }
-        SavedClipItem(clip, text, action0, clipboardAction, action1, action2, action3, action4, action5)
+        SavedClipItem(clip, text, { action0() }, { clipboardAction.invoke() }, { action1() }, { action2() }, { action3() }, { action4() }, { action5() })
         // A divider follows every clip, including the last one.
         HorizontalDivider(color = LocalAppColors.current.divider)
     }
@@ -70,6 +70,6 @@ internal fun filesScreenDestination(
     scaffoldState: AdaptiveScaffoldState,
     initialId: Long?,
     onResult: (Any?) -> Unit,
-): @Composable AnimatedContentScope.(i_2) -> Unit = {
+): @Composable AnimatedContentScope.(NavBackStackEntry) -> Unit = {
     FilesScreen(null, route, scaffoldState, initialId, onResult)
 }

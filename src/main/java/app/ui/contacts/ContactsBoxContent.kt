@@ -242,7 +242,12 @@ fun ContactsScreen(viewModel: ContactsViewModel = viewModel()) {
             onDismissRequest = { acceptInviteOpen.value = false },
             confirmButton = {
                 TextButton(
-                    onClick = { ActionLambda(viewModel, inviteInput, acceptInviteOpen)() },
+                    onClick = {
+                        // The text is read before the field is cleared, so the invite gets what the user typed.
+                        viewModel.acceptInvite(inviteInput.value)
+                        inviteInput.value = ""
+                        acceptInviteOpen.value = false
+                    },
                     modifier = Modifier.testTag("contact-invite-accept"),
                     enabled = inviteInput.value.isNotBlank(),
                 ) { Text("Accept") }
@@ -288,7 +293,11 @@ internal fun ContactDetailDialog(
         onDismissRequest = onDismiss,
         confirmButton = {
             TextButton(
-                onClick = { ActionLambda(onSaveNickname, contact, nickname, 0)(); onDismiss() },
+                onClick = {
+                    // A blank nickname clears it (null), otherwise it is saved trimmed.
+                    onSaveNickname(contact.contactUserId, nickname.value.trim().ifEmpty { null })
+                    onDismiss()
+                },
                 modifier = Modifier.testTag("contact-nickname-save"),
             ) { Text("Save") }
         },

@@ -5,20 +5,18 @@ import android.net.Uri
 import androidx.compose.runtime.MutableIntState
 import androidx.compose.runtime.MutableState
 import androidx.compose.ui.text.input.TextFieldValue
-import app.startup.MainScreenContent
 import app.ui.contacts.LifecycleCallbackAdapter
 import app.ui.clipboard.ClipboardDisposableEffect
-import app.ui.files.KeySetupCallback
 import app.ui.remotefiles.Crumb
 import app.ui.remotefiles.FileListState
-import app.ui.remotefiles.RemoteFilesComposables
+import app.ui.remotefiles.BrowseLoadLambda
+import app.ui.remotefiles.SessionGuardedLaunch
 import app.ui.remotefiles.RemoteBrowseViewModel
 import app.auth.SignInViewModel
 import com.pritabex.app.MainActivity
 import com.pritabex.app.data.model.BrowseEntry
 import com.pritabex.app.data.model.DeviceLinkResponse
 import com.pritabex.app.data.repository.DeviceLinkSession
-import com.pritabex.app.data.repository.RepoSuspendLambda
 
 /** Shared one-argument callback; [caseId] selects the behaviour, [arg1] and [arg2] are its captured values. */
 class CallbackFunction(val caseId: Int, val arg1: Any?, val arg2: Any?) : (Any?) -> Any? {
@@ -72,7 +70,7 @@ class CallbackFunction(val caseId: Int, val arg1: Any?, val arg2: Any?) : (Any?)
                 val confirmed = p1 as Boolean
                 // The error is cleared on either answer, but the flag is set only on confirmation.
                 errorState.value = null
-                if (confirmed) RemoteFilesComposables.setFlag(flagState, true)
+                if (confirmed) flagState.value = true
                 return Unit
             }
 
@@ -80,7 +78,7 @@ class CallbackFunction(val caseId: Int, val arg1: Any?, val arg2: Any?) : (Any?)
                 val viewModel = arg1 as RemoteBrowseViewModel
                 val listState = arg2 as FileListState
                 val entry = p1 as BrowseEntry
-                val pair = viewModel.findSession(listState.sessionKey)
+                val pair = listState.actionToken?.let { viewModel.findSession(it) }
                 if (pair != null) {
                     val (state, session) = pair
                     val current = state as? FileListState
@@ -90,8 +88,8 @@ class CallbackFunction(val caseId: Int, val arg1: Any?, val arg2: Any?) : (Any?)
                         val device = current.device
                         // Appends one crumb, so crumbs [a, b] become [a, b, entry].
                         val crumbs = current.crumbs + Crumb(entry.name, entry.path)
-                        val task = RepoSuspendLambda(viewModel, device, crumbs, session, null)
-                        viewModel.tokenStore.runTask(KeySetupCallback(session, viewModel, false, task))
+                        val task = BrowseLoadLambda(viewModel, device, crumbs, session, null)
+                        viewModel.tokenStore.runLocked(SessionGuardedLaunch(session, viewModel, false, task))
                     }
                 }
                 return Unit
@@ -103,7 +101,7 @@ class CallbackFunction(val caseId: Int, val arg1: Any?, val arg2: Any?) : (Any?)
                 val rawLink = p1 as String
                 activity.consumeDeepLinkFromActivityIntent(Uri.parse(rawLink))
                 // The dialog is closed only after the link has been handed to the activity.
-                MainScreenContent.setFlag(dialogState, false)
+                dialogState.value = false
                 return Unit
             }
 

@@ -115,6 +115,9 @@ object LazyItemsHelper {
         val message = viewModel.errorMessageState.collectAsState()
         val deciding = viewModel.joinRequestState.collectAsState()
         val requestToReview = remember { mutableStateOf<PendingJoinRequest?>(null) }
+        val shownRequestId = remember { mutableStateOf<String?>(null) }
+        // A new first pending request opens its review once.
+        PendingRequestSync(pendingRequests, shownRequestId, requestToReview)
         val pendingRemoval = remember { mutableStateOf<CachedDevice?>(null) }
         val renaming = remember { mutableStateOf<CachedDevice?>(null) }
         val snackbarHostState = remember { SnackbarHostState() }

@@ -4,12 +4,13 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.State
-import app.ui.remotefiles.RemoteDevice
-import app.ui.remotefiles.RemoteFilesUiState
+import app.ui.remotefiles.BrowseResult
+import app.ui.remotefiles.DeviceListState
+import com.pritabex.app.data.model.RemoteDeviceInfo
 import com.pritabex.app.data.model.PendingJoinRequest
 
 @Composable
-private fun PendingRequestSync(
+internal fun PendingRequestSync(
     pendingTopRequests: State<List<PendingJoinRequest>>,
     shownRequestId: MutableState<String?>,
     requestToReview: MutableState<PendingJoinRequest?>,
@@ -44,15 +45,16 @@ private fun <T> ResetWhenHidden(
 
 @Composable
 private fun DeviceListSync(
-    uiState: State<RemoteFilesUiState>,
-    devices: MutableState<List<RemoteDevice>>,
-    selectedDevice: MutableState<RemoteDevice?>,
+    uiState: State<BrowseResult>,
+    devices: MutableState<List<RemoteDeviceInfo>>,
+    selectedDevice: MutableState<RemoteDeviceInfo?>,
 ) {
     // Any state other than DeviceList leaves the last devices and selection as they were.
     LaunchedEffect(uiState.value) {
-        if (uiState.value is RemoteFilesUiState.DeviceList) {
-            devices.value = (uiState.value as RemoteFilesUiState.DeviceList).devices
-            selectedDevice.value = uiState.value.selectedDevice
+        if (uiState.value is DeviceListState) {
+            devices.value = (uiState.value as DeviceListState).devices
+            // The selection is kept only while the device is still listed.
+            selectedDevice.value = selectedDevice.value?.takeIf { it in devices.value }
         }
     }
 }

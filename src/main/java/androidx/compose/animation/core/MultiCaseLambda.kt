@@ -27,7 +27,7 @@ import app.ui.clipboard.ClipboardUiState
 import app.ui.contacts.LifecycleCallbackAdapter
 import app.ui.contacts.ContactsViewModel
 import app.ui.contacts.ExploringFolderTarget
-import app.clipboard3.SessionStore
+import app.clipboard3.ClipboardSessionIdentity
 import java.io.File
 import java.time.Instant
 import java.time.OffsetDateTime
@@ -70,10 +70,11 @@ class f_2(
             }
             17 -> {
                 val repository = `$capture_0` as ClipboardRepository
-                val session = `$capture_1` as SessionStore
+                val identity = `$capture_1` as ClipboardSessionIdentity
                 val previousId = p0 as String
-                // The argument is the id being replaced, and the session is passed along with it.
-                repository.store.onIdReplaced(previousId, session)
+                // The argument is the id of the publish being replaced; its pending record is
+                // dropped only while it still belongs to this identity.
+                repository.tokenStore.clearPendingPublishIfId(previousId, identity)
                 return Unit
             }
             18 -> {
