@@ -1,6 +1,5 @@
 package com.pritabex.app.data.repository
 
-import applyjournal.journalKeyOf
 import com.google.gson.Gson
 import com.google.gson.GsonBuilder
 import com.google.gson.JsonParser
@@ -13,13 +12,12 @@ import com.pritabex.app.data.model.ContactClipboardOfferResponse
 import app.clipboard.ContactClipboardApplyJournalRepository
 import app.clipboard.ContactClipboardCompletion
 import app.clipboard.ContactClipboardJournalStatus
-import contactclipboard.ContactClipboardReceiptHistoryStore
+import app.clipboard.EncryptedHistoryStore
 import app.clipboard.ReferenceHolder
-import contactclipboard.decodeFixedLength
-import crypto.signApplyReceipt
+import app.clipboard.CryptoHelpers
 import retrofit2.Response
 import app.clipboard3.ClipboardSessionIdentity as DeviceIdentity
-import session.SessionChangedException
+import app.clipboard3.SessionMismatchException as SessionChangedException
 import app.clipboard3.SessionStore
 import java.util.Base64
 import java.util.concurrent.CancellationException
@@ -29,18 +27,18 @@ import java.util.concurrent.atomic.AtomicBoolean
  * The class acknowledges applied clipboard offers to the server, keeping the apply journal and the
  * session in step. Most failures are reported as warning receipts rather than exceptions.
  */
-class ContactClipboardRepository(
-    private val api: PritaBexApi,
-    private val tokenStore: SessionStore,
-    private val security: AccountSessionRepository,
-    private val journal: ContactClipboardApplyJournalRepository,
-    private val receiptStore: ContactClipboardReceiptHistoryStore?,
+class ContactClipboardRepository internal constructor(
+    internal val api: PritaBexApi,
+    internal val tokenStore: SessionStore,
+    internal val security: AccountSessionRepository,
+    internal val journal: ContactClipboardApplyJournalRepository,
+    internal val receiptStore: EncryptedHistoryStore?,
 ) {
-    private val gson: Gson = GsonBuilder().disableHtmlEscaping().create()
+    internal val gson: Gson = GsonBuilder().disableHtmlEscaping().create()
     private val shutdown = AtomicBoolean(false)
 
-    private companion object {
-        private val retryableStatusCodes = setOf(408, 429, 500, 502, 503, 504)
+    internal companion object {
+        internal val retryableStatusCodes = setOf(408, 429, 500, 502, 503, 504)
         private val conflictCodes = setOf(
             "envelope_v2_unsupported",
             "pending_limit",
@@ -88,12 +86,12 @@ class ContactClipboardRepository(
             SendSuccess(
                 ContactClipboardApplyReceipt(
                     offer = response,
-                    messagesUrl = messagesUrl,
-                    format = entry.appliedFormat ?: response.format,
-                    hasWarning = true,
-                    warning = "journal_unavailable",
+                    sourceDisplayLabel = messagesUrl,
+                    appliedFormat = entry.appliedFormat ?: response.format,
+                    acknowledgementPending = true,
+                    acknowledgementFailureCode = "journal_unavailable",
                     localCopyJustApplied = localCopyJustApplied,
-                    pendingCleanup = true,
+                    acknowledgementRetryAvailable = true,
                 ),
             )
         }
@@ -146,16 +144,11 @@ class ContactClipboardRepository(
             // still leaves the same receipt on record. If the write does not yield an Applied
             // entry, the call stops with "journal_unavailable".
             if (current.receiptSignature == null) {
-                val written = journal.recordReceipt(
-                    journalKeyOf(current),
-                    current.revision,
-                    receiptSignature,
-                    appliedAtUnixMs,
-                    decodeFixedLength(32, response.recipientKeySetHash),
-                    set.publicKeySet.signingPublicKey,
-                    format,
-                )
-                current = written.entryInState(ContactClipboardApplyState.Applied)
+                val keySetHash = decodeFixedLength(32, response.recipientKeySetHash)
+                val written = journal.update(journalKeyOf(current), current.revision) {
+                    it.withReceipt(receiptSignature, appliedAtUnixMs, keySetHash, set.publicKeySet.signingPublicKey, format)
+                }
+                current = written.entryForState(ContactClipboardApplyState.Applied)
                     ?: return failureResult(response, messagesUrl, format, localCopyJustApplied, "journal_unavailable")
             }
             // The session is checked after the journal write and before any request is made for
@@ -212,17 +205,17 @@ class ContactClipboardRepository(
         }
 
         try {
-            val updated = journal.updateState(
+            val updated = journal.advance(
                 journalKeyOf(current),
                 current.revision,
                 ContactClipboardApplyState.Acked,
                 maxOf(current.updatedAtUnixMs, System.currentTimeMillis()),
             )
-            if (updated.entryInState(ContactClipboardApplyState.Acked) == null) {
+            if (updated.entryForState(ContactClipboardApplyState.Acked) == null) {
                 return failureResult(response, messagesUrl, format, localCopyJustApplied, "journal_unavailable")
             }
             // The acknowledged entry is no longer needed; a failed removal is ignored.
-            runCatching { journal.remove(journalKeyOf(current)) }
+            runCatching { journal.delete(journalKeyOf(current)) }
         } catch (e: CancellationException) {
             throw e
         } catch (e: Exception) {
@@ -232,8 +225,8 @@ class ContactClipboardRepository(
         return SendSuccess(
             ContactClipboardApplyReceipt(
                 offer = copiedResponse.body()!!,
-                messagesUrl = messagesUrl,
-                format = format,
+                sourceDisplayLabel = messagesUrl,
+                appliedFormat = format,
                 localCopyJustApplied = localCopyJustApplied,
             ),
         )
@@ -307,7 +300,7 @@ class ContactClipboardRepository(
         return if (retryable) null else false
     }
 
-    private fun requireApplied(entry: ContactClipboardApplyJournalEntry): ContactClipboardApplyJournalEntry {
+    internal fun requireApplied(entry: ContactClipboardApplyJournalEntry): ContactClipboardApplyJournalEntry {
         if (entry.state != ContactClipboardApplyState.Applied) {
             throw IllegalStateException("contact clipboard journal entry is not committed")
         }
@@ -319,21 +312,21 @@ class ContactClipboardRepository(
      * retryable flag.
      */
     suspend fun resolveOfferState(messagesUrl: String): RepositoryHandle {
-        val state = security.syncKeySet()
+        val state = security.refreshKeySets()
         if (state is SyncFailure) {
             return FailureResult(code = state.code, retryable = state.retryable)
         }
         return when (val trust = security.getContactTrust(messagesUrl)) {
             is SyncFailure -> FailureResult(code = trust.code, retryable = trust.retryable)
-            is ContactClipboardSecurityOperation.Success -> when (trust.value.state) {
-                ContactSecurityState.FirstUse -> security.checkTrust(trust.value).toResult()
-                ContactSecurityState.Changed -> security.computeSecurityState(trust.value, true, false).toResult()
+            is ContactClipboardSecurityOperation.Success -> when ((trust.value as ContactClipboardSecuritySnapshot).state) {
+                ContactSecurityState.FirstUse -> security.checkTrust(trust.value as ContactClipboardSecuritySnapshot).toResult()
+                ContactSecurityState.Changed -> security.computeSecurityState(trust.value as ContactClipboardSecuritySnapshot, true, false).toResult()
                 else -> SendSuccess(trust.value)
             }
         }
     }
 
-    private suspend fun ensureTrusted(
+    internal suspend fun ensureTrusted(
         messagesUrl: String,
         allowTrustInteraction: Boolean,
     ): ContactClipboardSecurityOperation<ContactClipboardSecuritySnapshot> {
@@ -346,7 +339,7 @@ class ContactClipboardRepository(
         var snapshot = (initial as ContactClipboardSecurityOperation.Success<ContactClipboardSecuritySnapshot>).value
         when (snapshot.state) {
             // The states that need user interaction fail with "trust_required" unless interaction
-            // is allowed. KEY_CHANGED and TRUSTED pass through with the snapshot unchanged.
+            // is allowed. Tofu and Verified pass through with the snapshot unchanged.
             ContactSecurityState.FirstUse -> {
                 if (!allowTrustInteraction) {
                     return SyncFailure("trust_required", null, false)
@@ -356,7 +349,7 @@ class ContactClipboardRepository(
                     is ContactClipboardSecurityOperation.Success -> checked.value
                 }
             }
-            ContactSecurityState.Verified -> Unit
+            ContactSecurityState.Tofu, ContactSecurityState.Verified -> Unit
             ContactSecurityState.Changed -> {
                 if (!allowTrustInteraction) {
                     return SyncFailure("trust_required", null, false)
@@ -366,54 +359,53 @@ class ContactClipboardRepository(
                     is ContactClipboardSecurityOperation.Success -> computed.value
                 }
             }
-            ContactSecurityState.Tofu -> Unit
             ContactSecurityState.Unavailable -> return SyncFailure("trust_unavailable", null, false)
         }
         return ContactClipboardSecurityOperation.Success(snapshot)
     }
 
-    private fun failureResult(
+    internal fun failureResult(
         response: ContactClipboardOfferResponse,
         messagesUrl: String,
         format: Int,
         localCopyJustApplied: Boolean,
         code: String,
-    ): SendSuccess = SendSuccess(
+    ): SendSuccess<ContactClipboardApplyReceipt> = SendSuccess(
         ContactClipboardApplyReceipt(
             offer = response,
-            messagesUrl = messagesUrl,
-            format = format,
-            hasWarning = true,
-            warning = code,
+            sourceDisplayLabel = messagesUrl,
+            appliedFormat = format,
+            acknowledgementPending = true,
+            acknowledgementFailureCode = code,
             localCopyJustApplied = localCopyJustApplied,
-            pendingCleanup = code != "claim_token_missing",
+            acknowledgementRetryAvailable = code != "claim_token_missing",
         ),
     )
 
-    private fun journalUnavailable(
+    internal fun journalUnavailable(
         response: ContactClipboardOfferResponse,
         messagesUrl: String,
         format: Int,
-    ): SendSuccess = SendSuccess(
+    ): SendSuccess<ContactClipboardApplyReceipt> = SendSuccess(
         ContactClipboardApplyReceipt(
             offer = response,
-            messagesUrl = messagesUrl,
-            format = format,
-            hasWarning = true,
-            warning = "journal_unavailable",
+            sourceDisplayLabel = messagesUrl,
+            appliedFormat = format,
+            acknowledgementPending = true,
+            acknowledgementFailureCode = "journal_unavailable",
             localCopyJustApplied = true,
-            pendingCleanup = false,
+            acknowledgementRetryAvailable = false,
         ),
     )
 
-    private fun securityFailure(
+    internal fun securityFailure(
         code: String,
         retryable: Boolean,
     ): FailureResult = FailureResult(code = code, retryable = retryable)
 
-    private fun rejectedResult(code: String): FailureResult = FailureResult(code = code, retryable = false)
+    internal fun rejectedResult(code: String): FailureResult = FailureResult(code = code, retryable = false)
 
-    private fun markCompletion(
+    internal fun markCompletion(
         holder: ReferenceHolder,
         bit: Int,
     ) {
@@ -421,14 +413,14 @@ class ContactClipboardRepository(
         // updates. A null reference ends the loop without setting anything.
         while (true) {
             val current = holder.ref.get() ?: return
-            val next = ContactClipboardCompletion.copy(current, bit)
+            val next = ContactClipboardCompletion.copyAcknowledged(current as ContactClipboardCompletion, bit)
             if (holder.ref.compareAndSet(current, next)) {
                 return
             }
         }
     }
 
-    private fun ContactClipboardOfferResponse.offerKey(): String =
+    internal fun ContactClipboardOfferResponse.offerKey(): String =
         "${relayDomain}|${recipientParticipantId}|${offerId}"
 
     private fun ContactClipboardSecurityOperation<*>.toResult(): RepositoryHandle = when (this) {
@@ -436,7 +428,7 @@ class ContactClipboardRepository(
         is SyncFailure -> FailureResult(code = code, retryable = retryable)
     }
 
-    private fun Response<*>.mapHttpFailure(): String {
+    internal fun Response<*>.mapHttpFailure(): String {
         if (code() == 409) {
             // Only error bodies of at most 1 KiB are inspected for a conflict code.
             val errorCode = runCatching {
@@ -477,4 +469,40 @@ class ContactClipboardRepository(
         }
     }
 
+
+    private fun decodeFixedLength(size: Int, value: String): ByteArray = CryptoHelpers.decodeBase64UrlFixed(size, value)
+
+    /**
+     * Signs the apply receipt with this device's contact signing key over the offer, both
+     * participants, the recipient key-set hash, the attempt, the time and the applied format.
+     */
+    private fun signApplyReceipt(
+        relayDomain: String,
+        offerId: String,
+        envelopeDigest: ByteArray,
+        senderParticipantId: String,
+        recipientParticipantId: String,
+        recipientKeySetHash: ByteArray,
+        applyAttemptId: String,
+        appliedAtUnixMs: Long,
+        format: Int,
+        set: ContactClipboardLocalKeySet,
+    ): ByteArray = set.sign(
+        CryptoHelpers.concatWithLabel(
+            "pritabex-contact-clipboard-apply-receipt-v1",
+            CryptoHelpers.encodeUtf8WithLength(relayDomain),
+            CryptoHelpers.uuidToBytes(offerId),
+            envelopeDigest,
+            CryptoHelpers.uuidToBytes(senderParticipantId),
+            CryptoHelpers.uuidToBytes(recipientParticipantId),
+            recipientKeySetHash,
+            CryptoHelpers.uuidToBytes(applyAttemptId),
+            CryptoHelpers.uint64Bytes(appliedAtUnixMs),
+            CryptoHelpers.uint32Bytes(format.toLong()),
+        ),
+    )
 }
+
+/** The apply journal's key of an entry: relay domain, owning (recipient) participant and offer. */
+internal fun journalKeyOf(entry: ContactClipboardApplyJournalEntry): String =
+    "${entry.relayDomain}|${entry.ownerParticipantId}|${entry.offerId}"
