@@ -2,13 +2,10 @@ package app.auth
 
 import android.content.Context
 import app.clipboard2.PushTokenSync
-import app.security.RehomeWipeAction
-import app.ui.components.DefaultValueSupplier
 import com.pritabex.app.data.api.OwnDeviceSignOutRevocation
 import com.pritabex.app.data.db.AppDatabase
 import app.clipboard3.AuthSessionSnapshot
 import app.clipboard3.SessionStore
-import com.pritabex.app.data.repository.ManualTransferCoroutine
 import com.pritabex.app.data.repository.ManualTransferRecovery
 import com.pritabex.app.data.repository.SecureShareImportStore
 import dagger.hilt.android.qualifiers.ApplicationContext
@@ -16,7 +13,7 @@ import javax.inject.Inject
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-class DeviceRehomer @Inject constructor(
+class DeviceRehomer @Inject internal constructor(
     @ApplicationContext private val appContext: Context,
     private val tokenStore: SessionStore,
     private val database: AppDatabase,
@@ -33,17 +30,18 @@ class DeviceRehomer @Inject constructor(
     suspend fun rehomeDevice(c: AuthSessionSnapshot): Boolean {
         // The push token is registered first, with a null token, whatever the clearing below
         // returns.
-        pushTokenRegistrar.registerPushToken(token = null, operation = c)
-        val confirmed: Boolean = withContext(
-            Dispatchers.IO,
-            ManualTransferCoroutine(
-                manualTransferLocalStore,
-                c,
-                RehomeWipeAction(6, this, c),
-                DefaultValueSupplier(15),
-                null,
-            ),
-        )
+        pushTokenRegistrar.registerPushToken(null, c)
+        val confirmed: Boolean = withContext(Dispatchers.IO) {
+            // The old account's outbox, shared imports and database go before its session.
+            ManualTransferRecovery.quarantineAllForSessionExit(manualTransferLocalStore)
+            secureShareImportStore.clearScopeImports()
+            tokenStore.runIfAuthLocked(c) {
+                if (tokenStore.currentIfMatches(c) == null) return@runIfAuthLocked false
+                database.clearAllTables()
+                tokenStore.clearSession()
+                true
+            }
+        }
         // Revocation runs only after the clearing is confirmed. On failure the session is left
         // unrevoked and false is returned.
         if (confirmed) {

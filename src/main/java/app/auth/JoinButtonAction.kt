@@ -22,11 +22,9 @@ class JoinButtonAction(
                         onAuthorized()
                     } else {
                         // Lock not acquired: clear the busy flags before reporting back.
-                        val flow = viewModel.uiState
+                        val flow = viewModel._uiState
                         flow.value = flow.value.copy(
                             isLoading = false,
-                            isSubmitting = false,
-                            isVerifying = false,
                         )
                         onUnauthorized()
                     }

@@ -41,7 +41,7 @@ import kotlinx.coroutines.withContext
  * stored invite link, waiting for device approval and the device-rehome decision.
  */
 @HiltViewModel
-class JoinViewModel @Inject constructor(
+class JoinViewModel @Inject internal constructor(
     @ApplicationContext internal val appContext: Context,
     internal val tokenStore: SessionStore,
     internal val deviceKeyStore: DeviceKeyStore,

@@ -54,7 +54,7 @@ class PushTokenSync(
   suspend fun transferAcrossPrivacyGenerationRegister(context: Context, token: String) =
     registerPushToken(token, null)
 
-  private suspend fun registerPushToken(token: String?, session: AuthSessionSnapshot?) {
+  internal suspend fun registerPushToken(token: String?, session: AuthSessionSnapshot?) {
     val activeSessionId = session ?: tokenStore.authState
     val sessionId = activeSessionId.sessionId?.trim().orEmpty()
     val deviceKey = activeSessionId.deviceKey

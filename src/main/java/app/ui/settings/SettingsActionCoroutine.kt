@@ -103,7 +103,10 @@ class SettingsActionCoroutine(
                 // A result that arrives after a sign-out or an account switch is dropped.
                 if (account != null && account.matchesSession(contact)) {
                     val uiState = viewModel.uiState
-                    uiState.value = uiState.value.copy(sharePresenceError = supported)
+                    // An unsupported server shows the share-presence error; a supported one clears it.
+                    uiState.value = uiState.value.copy(
+                        sharePresenceError = if (supported) null else viewModel.appContext.getString(R.string.settings_share_presence_error),
+                    )
                 }
             }
         }

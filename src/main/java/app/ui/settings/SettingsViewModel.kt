@@ -165,8 +165,9 @@ class SettingsViewModel @Inject internal constructor(
         val reason = coroutineContext[EventCoroutineContext]?.event ?: "user_logged_out"
         // Suspends on the IO dispatcher until the local state of the session is cleared.
         withContext(Dispatchers.IO) {
-            // The push token is unregistered first, while the session's tokens are still stored.
-            runCatching { pushTokenRegistrar.registerIfNeeded(session) }
+            // The push token is unregistered first (a null token), while the session's tokens are
+            // still stored.
+            runCatching { pushTokenRegistrar.registerPushToken(null, session) }
             ManualTransferRecovery.quarantineAllForSessionExit(manualTransferLocalStore)
             secureShareImportStore.clearScopeImports()
             val cleared = tokenStore.runIfAuthLocked(session) {

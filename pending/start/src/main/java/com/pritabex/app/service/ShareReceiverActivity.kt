@@ -59,7 +59,7 @@ class ShareReceiverActivity : ShareReceiverActivityBase() {
     lateinit var deviceRepository: DeviceRepository
 
     @Inject
-    lateinit var secureShareImportStore: SecureShareImportStore
+    internal lateinit var secureShareImportStore: SecureShareImportStore
 
     @Inject
     lateinit var tokenStore: SessionStore
