@@ -108,6 +108,42 @@ public fun a_2.nullableSerializer(): a_2 {
 }
 
 
+/** The library-internal kinds of app.auth.FieldSelector (PostHog events, telemetry records and logs). */
+class LibraryFieldSelector(private val kind: Int) : (Any?) -> Any? {
+    override fun invoke(p1: Any?): Any? {
+        when (kind) {
+            9 -> return (p1 as AnalyticsRecord).facadeApplicationInfo
+            10 -> return (p1 as AnalyticsRecord).appInstaller
+            11 -> return (p1 as AnalyticsRecord).label
+            12 -> {
+                // The cast only checks the type; the result is a constant.
+                p1 as PostHogEvent
+                return "snapshot"
+            }
+            13 -> return (p1 as PostHogEvent).isFatalExceptionEvent()
+            14 -> return (p1 as PostHogEvent).uuid
+            15 -> return (p1 as AnalyticsRecord).storeDbPath
+            16 -> return (p1 as AnalyticsRecord).details.path
+            17 -> return (p1 as AnalyticsRecord).facadeApplicationInfo
+            18 -> return (p1 as AnalyticsRecord).appInstaller
+            19 -> return (p1 as AnalyticsRecord).label
+            20 -> return "Event ${(p1 as PostHogEvent).event}"
+            21 -> return (p1 as PostHogEvent).isFatalExceptionEvent()
+            22 -> return (p1 as PostHogEvent).uuid
+            23 -> return (p1 as AnalyticsRecord).details.name
+            24 -> return (p1 as AnalyticsRecord).details.version
+            25 -> return (p1 as AnalyticsRecord).details.source
+            26 -> {
+                p1 as LogEntry
+                return "log"
+            }
+            27 -> return (p1 as AnalyticsRecord).storeDbPath
+            else -> return "%02x".format(p1 as Byte)
+        }
+    }
+}
+
+
 /** Library internals that were merged into app.transfer.TransferUtils (no app callers). */
 object TransferUtilsLibraryCopies {
     fun createLogsLogger(
@@ -572,40 +608,4 @@ object TaggedLambdaLibraryCopies {
             }
             else -> null
         }
-}
-
-
-/** The library-internal kinds of app.auth.FieldSelector (PostHog events, telemetry records and logs). */
-class LibraryFieldSelector(private val kind: Int) : (Any?) -> Any? {
-    override fun invoke(p1: Any?): Any? {
-        when (kind) {
-            9 -> return (p1 as AnalyticsRecord).facadeApplicationInfo
-            10 -> return (p1 as AnalyticsRecord).appInstaller
-            11 -> return (p1 as AnalyticsRecord).label
-            12 -> {
-                // The cast only checks the type; the result is a constant.
-                p1 as PostHogEvent
-                return "snapshot"
-            }
-            13 -> return (p1 as PostHogEvent).isFatalExceptionEvent()
-            14 -> return (p1 as PostHogEvent).uuid
-            15 -> return (p1 as AnalyticsRecord).storeDbPath
-            16 -> return (p1 as AnalyticsRecord).details.path
-            17 -> return (p1 as AnalyticsRecord).facadeApplicationInfo
-            18 -> return (p1 as AnalyticsRecord).appInstaller
-            19 -> return (p1 as AnalyticsRecord).label
-            20 -> return "Event ${(p1 as PostHogEvent).event}"
-            21 -> return (p1 as PostHogEvent).isFatalExceptionEvent()
-            22 -> return (p1 as PostHogEvent).uuid
-            23 -> return (p1 as AnalyticsRecord).details.name
-            24 -> return (p1 as AnalyticsRecord).details.version
-            25 -> return (p1 as AnalyticsRecord).details.source
-            26 -> {
-                p1 as LogEntry
-                return "log"
-            }
-            27 -> return (p1 as AnalyticsRecord).storeDbPath
-            else -> return "%02x".format(p1 as Byte)
-        }
-    }
 }
