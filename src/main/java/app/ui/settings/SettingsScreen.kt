@@ -343,13 +343,25 @@ fun SettingsScreen(
             },
             title = { Text(stringResource(R.string.settings_logout_title)) },
             text = {
-                Text(
-                    if (state.accountEmail.isNotBlank()) {
-                        stringResource(R.string.settings_logout_confirm_email, state.accountEmail)
-                    } else {
-                        stringResource(R.string.settings_logout_confirm_generic)
-                    },
-                )
+                Column {
+                    Text(
+                        if (state.accountEmail.isNotBlank()) {
+                            stringResource(R.string.settings_logout_confirm_email, state.accountEmail)
+                        } else {
+                            stringResource(R.string.settings_logout_confirm_generic)
+                        },
+                    )
+                    if (state.hasSavedClips) {
+                        SettingsCheckRow(
+                            text = "Delete my saved clips from this device",
+                            checked = state.logoutDeleteSavedClips,
+                            onCheckedChange = viewModel::setLogoutDeleteSavedClips,
+                        )
+                    }
+                    state.logoutError?.let { error ->
+                        Text(text = error, color = MaterialTheme.colorScheme.error, style = MaterialTheme.typography.bodySmall)
+                    }
+                }
             },
         )
     }
@@ -381,9 +393,23 @@ fun SettingsScreen(
             },
             title = { Text(stringResource(R.string.settings_delete_dialog_title)) },
             text = {
-                Text(
-                    "All local identity &\u00A0data will be permanently deleted including: your key pair & contact & message history.",
-                )
+                Column {
+                    Text(
+                        "All local identity &\u00A0data will be permanently deleted including: your key pair & contact & message history.",
+                    )
+                    // Saved clips go with the reset, so the reset asks for this acknowledgement
+                    // while any exist.
+                    if (state.hasSavedClips) {
+                        SettingsCheckRow(
+                            text = "Delete my saved clips too",
+                            checked = state.resetSavedClipsAcknowledged,
+                            onCheckedChange = viewModel::setResetSavedClipsAcknowledged,
+                        )
+                    }
+                    state.resetError?.let { error ->
+                        Text(text = error, color = MaterialTheme.colorScheme.error, style = MaterialTheme.typography.bodySmall)
+                    }
+                }
             },
         )
     }
@@ -1014,6 +1040,15 @@ internal fun SettingsSwitchRow(
         tonalElevation = 0.dp,
         shadowElevation = 0.dp,
     )
+}
+
+/** A dialog row with a leading checkbox. */
+@Composable
+internal fun SettingsCheckRow(text: String, checked: Boolean, onCheckedChange: (Boolean) -> Unit) {
+    Row(verticalAlignment = Alignment.CenterVertically) {
+        androidx.compose.material3.Checkbox(checked = checked, onCheckedChange = onCheckedChange)
+        Text(text)
+    }
 }
 
 /** Opens the app's notification settings page of the system. */

@@ -510,6 +510,10 @@ class SettingsViewModel @Inject internal constructor(
         uiState.value = uiState.value.copy(showLogoutDialog = true, logoutError = null)
     }
 
+    fun setResetSavedClipsAcknowledged(value: Boolean) {
+        uiState.value = uiState.value.copy(resetSavedClipsAcknowledged = value)
+    }
+
     fun setLogoutDeleteSavedClips(value: Boolean) {
         uiState.value = uiState.value.copy(logoutDeleteSavedClips = value)
     }
