@@ -62,10 +62,14 @@ class SyncWorker : CoroutineWorker {
         if (session.userId.isNullOrBlank()) return Result.success()
         // The steps run in this order inside the token store's suspend section. A null result also
         // counts as success.
-        return tokenStore.runSuspend {
+        return tokenStore.runSuspend { identity ->
             pushTokenRegistrar.registerIfNeeded(session)
             deviceRepository.refreshDevices(session)
-            incomingClipboardNotifier?.notifyPending(session)
+            // Pending clipboard items and contact offers are announced for the identity this run
+            // holds.
+            val now = System.currentTimeMillis()
+            incomingClipboardNotifier?.notifyLatestClipboard(now, identity)
+            incomingClipboardNotifier?.syncContactOffers(now, identity)
             fileRepository.syncPendingTransfers(session)
             Result.success()
         } ?: Result.success()
