@@ -49,7 +49,8 @@ class JoinFieldCallback : (Any?) -> Any? {
             val vm = viewModel as BrowseViewModel
             // The state is set to true before the disposable is built and returned.
             state.value = true
-            ConfigChangeDisposable(context, state, vm, flag)
+            @Suppress("UNCHECKED_CAST")
+            ConfigChangeDisposable(context, state as MutableState<Boolean>, vm, flag)
         }
     }
 }
