@@ -3,7 +3,7 @@ package com.pritabex.app.data.repository
 import io.sentry.ScopeCallback
 import io.sentry.Sentry
 import io.sentry.SentryLevel
-import io.sentry.z0_2
+import io.sentry.IScope
 
 internal class BatchCreateFailure : ScopeCallback {
     private val kind: Int
@@ -26,7 +26,7 @@ internal class BatchCreateFailure : ScopeCallback {
         this.httpStatus = httpStatus
     }
 
-    override fun run(scope: z0_2) {
+    override fun run(scope: IScope) {
         when (kind) {
             0 -> {
                 // Grouping by code makes each refusal code its own Sentry issue, whatever the

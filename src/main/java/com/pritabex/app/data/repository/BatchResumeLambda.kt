@@ -14,8 +14,8 @@ class BatchResumeLambda(
         0 -> batches.outboxDao.clearBatchHoldIfCurrent(
             batch.ownerScope,
             batch.clientBatchId,
-            batch.version,
-            BatchHolds.reasons,
+            batch.itemCount,
+            BatchResumeHeldMessages.messages,
             checker(1),
         )
         1 -> batches.run {

@@ -608,8 +608,10 @@ class ManualTransferRepository(
 
   suspend fun syncTransferDownloads(session: AuthSessionSnapshot) = syncIncomingTransfers(session, autoDownload = true)
 
-  /** The periodic sync: uploads still queued, then the outbox and the inbox. */
+  /** The periodic sync: a blocked owner's release, uploads still queued, then the outbox and the inbox. */
   suspend fun syncPendingTransfers(session: AuthSessionSnapshot) {
+    // A blocked owner is released once the relay accepts this session again.
+    sessionStore.currentIdentity()?.let { ManualTransferSyncLambda(this).invoke(it) }
     syncManualFileUploads(session)
     runCatching { refreshOutbox(session) }.onFailure { if (it is CancellationException) throw it }
     syncIncomingTransfers(session)
@@ -834,6 +836,18 @@ class ManualTransferRepository(
     localStore.autoImportedIdentity.value = identity
     ids
   }.onFailure { if (it is CancellationException) throw it }
+
+  /** Resends one failed outbox row from its retained copy. */
+  suspend fun retryTransfer(transferId: String, allowRetry: Boolean): Result<String> =
+    RetryTransferLambda(this, transferId, allowRetry)().also { reloadLocal() }
+
+  /** Hides one outbox row and drops its retained copy. */
+  suspend fun dismissOutboxItem(fileRecordId: String) {
+    val item = outboxDao.getById(fileRecordId) ?: return
+    item.localPath?.let { File(it).delete() }
+    outboxDao.upsert(item.copy(localPath = null, locallyDismissed = true))
+    reloadLocal()
+  }
 
   /** Clears finished outbox rows and their retained files; returns the rows cleared. */
   suspend fun clearOutboxHistory(expected: AuthSessionSnapshot): Int =

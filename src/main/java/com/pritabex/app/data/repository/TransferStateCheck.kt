@@ -1,7 +1,5 @@
 package com.pritabex.app.data.repository
 
-import kotlin.jvm.functions.Function0
-
 /**
  * The two-argument constructor fixes kind at 0.
  */
@@ -9,8 +7,8 @@ class TransferStateCheck(
     val repository: BatchRepository,
     val target: ManualTransferBatchMarker,
     val kind: Int
-) : Function0<Boolean> { constructor(target: ManualTransferBatchMarker, repository: BatchRepository) : this(repository, target, 0); override fun invoke(): Boolean { return when (kind) {
+) : () -> Boolean { constructor(target: ManualTransferBatchMarker, repository: BatchRepository) : this(repository, target, 0); override fun invoke(): Boolean { return when (kind) {
     // Kind 0 is true on a mismatch; every other kind is its exact negation.
-    0 ->     target.clientBatchId != repository.manualE2e.currentAccountId()
-    else ->     repository.manualE2e.currentAccountId() == target.clientBatchId
+    0 ->     target.ownerScope != repository.localStore.currentOwnerKey()
+    else ->     repository.localStore.currentOwnerKey() == target.ownerScope
 } } }
