@@ -639,6 +639,11 @@ class ManualTransferRepository(
   private suspend fun stage(stream: InputStream, fileName: String, deviceId: String?, deviceName: String?, recipientUserId: String?, sourceUri: String?, bundleId: String?): OutboxItem = withContext(Dispatchers.IO) {
     if (!localStore.recoverAfterAccountChange()) throw RepositoryException("session_changed", false, "Sign in again before sending files.", null)
     val ownerKey = localStore.currentOwnerKey() ?: throw IllegalStateException("manual_transfer_session_missing")
+    // The plan's transfer allowance is checked before anything is staged; unknown lets the relay decide.
+    val identity = sessionStore.currentIdentity()
+    if (identity != null && ManualTransferHelpers2.hasTransferAllowance(api, identity) == false) {
+      throw RepositoryException("transfer_daily_limit_reached", false, "Today's transfer limit is reached. Upgrade to Pro or send again tomorrow.", null)
+    }
     val id = "queued_${UUID.randomUUID()}"
     val dir = File(context.filesDir, "manual-outbox").apply { mkdirs() }
     val file = File(dir, id)
@@ -799,10 +804,21 @@ class ManualTransferRepository(
   suspend fun resumeTransfer(review: FileContactSecurityReview): Result<Unit> = runCatching {
     sessionStore.requireIdentity(review.owner)
     for (offer in _offers.value.filter { it.counterpartUserId == review.recipientUserId }) {
-      val response = ManualTransferCoroutine(e2eRepository, review.owner, review.currentHash.orEmpty(), review.participantId, offer.id).acceptManualE2eTransfer()
+      // The offer as this device listed and showed it: its digest and counterpart must still match.
+      val response = ManualTransferCoroutine(e2eRepository, review.owner, offer.e2eDigest.orEmpty(), offer.counterpartUserId.orEmpty(), offer.id).acceptManualE2eTransfer()
       if (!response.isSuccessful) throw failureOf(response)
     }
     refresh()
+  }.onFailure { if (it is CancellationException) throw it }
+
+  /** Declines a contact's pending file offer; the relay drops its payload. */
+  suspend fun declineManualOffer(transferId: String): Result<Any?> = runCatching {
+    val identity = sessionStore.currentIdentity() ?: throw IllegalStateException("manual_transfer_session_missing")
+    val response = api.declineContactTransfer(transferId)
+    sessionStore.requireIdentity(identity)
+    if (!response.isSuccessful) throw failureOf(response)
+    _offers.value = _offers.value.filterNot { it.id == transferId }
+    response.body()
   }.onFailure { if (it is CancellationException) throw it }
 
   /** Confirms the reviewed contact key, then sends the queued rows for that contact. */
@@ -835,6 +851,21 @@ class ManualTransferRepository(
     val ids = _files.value.filter { it.receiverDeviceId == identity.deviceId }.map { it.id }
     localStore.autoImportedIdentity.value = identity
     ids
+  }.onFailure { if (it is CancellationException) throw it }
+
+  /**
+   * The security review of a contact before files go to it: null when its key set is trusted
+   * (Tofu or Verified), else the review to show.
+   */
+  suspend fun contactSecurityReview(owner: ClipboardSessionIdentity, contactUserId: String): Result<FileContactSecurityReview?> = runCatching {
+    sessionStore.requireIdentity(owner)
+    when (val result = e2eRepository.security.buildSnapshot(contactUserId, owner)) {
+      is ContactClipboardSecurityOperation.Success -> {
+        val review = result.value as FileContactSecurityReview
+        review.takeUnless { it.state == ContactSecurityState.Tofu || it.state == ContactSecurityState.Verified }
+      }
+      is SyncFailure -> throw RepositoryException(result.code, result.retryable, "The contact's security check could not be completed.", null)
+    }
   }.onFailure { if (it is CancellationException) throw it }
 
   /** Resends one failed outbox row from its retained copy. */
