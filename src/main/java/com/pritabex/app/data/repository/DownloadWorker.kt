@@ -1,10 +1,12 @@
 package com.pritabex.app.data.repository
 
-import com.pritabex.app.data.repository.ApiResponseHelpers.reportBrowseFailure
+import com.pritabex.app.data.repository.ApiResponseHelpers.reportBrowseIssue
+import com.pritabex.app.data.repository.ApiResponseHelpers.safeFileName
 import com.pritabex.app.data.repository.ApiResponseHelpers.deletePartialFile
 import com.pritabex.app.data.model.BrowseStatus
 import app.clipboard3.ErrorReporter
-import common.RemoteSession
+import app.clipboard3.AuthSessionSnapshot
+import java.security.MessageDigest
 import java.io.File
 import java.util.concurrent.CancellationException
 import kotlin.coroutines.coroutineContext
@@ -17,7 +19,7 @@ internal class DownloadWorker(
     private val repository: RemoteBrowseRepository,
     private val fileName: String,
     private val temporaryFile: Ref.ObjectRef<File?>,
-    private val session: RemoteSession,
+    private val session: AuthSessionSnapshot,
     private val deleteCloudAfterDownload: Boolean,
     private val remoteFileId: String,
     private val onProgress: (Float) -> Unit,
@@ -29,15 +31,15 @@ internal class DownloadWorker(
             // Size and hash must both be present and valid hex before any file is created. Without
             // them the download cannot be verified.
             val fileSize = file.fileSizeBytes
-                ?: return FailureOutcome("The relay did not provide file integrity metadata", null)
+                ?: return RemoteBrowseFailure("The relay did not provide file integrity metadata", null)
             val expectedSha256 = file.fileSha256?.trim()
-                ?: return FailureOutcome("The relay did not provide file integrity metadata", null)
+                ?: return RemoteBrowseFailure("The relay did not provide file integrity metadata", null)
             if (!RemoteBrowseRepository.SHA256_HEX_PATTERN.matches(expectedSha256)) {
-                return FailureOutcome("The relay did not provide file integrity metadata", null)
+                return RemoteBrowseFailure("The relay did not provide file integrity metadata", null)
             }
             val directory = File(repository.context.cacheDir, "remote_browse").apply { mkdirs() }
-            val safeName = toSafeFileName(fileName)
-                ?: return FailureOutcome("Downloaded file name is invalid", null)
+            val safeName = safeFileName(fileName)
+                ?: return RemoteBrowseFailure("Downloaded file name is invalid", null)
             // A temporary name keeps two downloads of the same file name from sharing one path.
             val destination = File.createTempFile("remote-", "-$safeName", directory)
             // The path is recorded right away so the finally block can delete it if a later step
@@ -53,38 +55,38 @@ internal class DownloadWorker(
                 destination,
                 fileSize,
                 expectedSha256,
-                { offset: Long -> repository.openDownload(remoteFileId, session, offset) },
-                { repository.ensureSessionCurrent(session, deleteCloudAfterDownload) },
+                { range: String?, ifRange: String? -> repository.openDownload(remoteFileId, session, range, ifRange) },
+                { repository.requireValidSession(session, deleteCloudAfterDownload) },
                 { downloaded: Long -> onProgress(downloaded.toFloat() / fileSize) },
                 3,
                 { attempt: Int -> attempt * 1_000L },
                 81920,
             )
             return when (outcome) {
-                DownloadComplete -> {
+                DownloadSuccess -> {
                     // Cancellation and the session are checked both before and after hashing,
                     // since verification can take long. The file is handed over only if both still
                     // hold.
                     coroutineContext.ensureActive()
-                    repository.ensureSessionCurrent(session, deleteCloudAfterDownload)
+                    repository.requireValidSession(session, deleteCloudAfterDownload)
                     if (!verifyDownloadedFile(destination, fileSize, expectedSha256)) {
-                        return FailureOutcome("The downloaded remote file failed its integrity check", null)
+                        return RemoteBrowseFailure("The downloaded remote file failed its integrity check", null)
                     }
                     coroutineContext.ensureActive()
-                    repository.ensureSessionCurrent(session, deleteCloudAfterDownload)
+                    repository.requireValidSession(session, deleteCloudAfterDownload)
                     val downloaded = requireNotNull(temporaryFile.element)
                     // This is set last so the finally block keeps the returned file.
                     completed = true
-                    DataOutcome(downloaded)
+                    RemoteBrowseSuccess(downloaded)
                 }
-                DownloadChecksumMismatch -> FailureOutcome("The downloaded remote file failed its integrity check", null)
+                ChecksumMismatch -> RemoteBrowseFailure("The downloaded remote file failed its integrity check", null)
                 // This outcome means more bytes arrived than declared.
-                DownloadSuccess -> {
-                    reportBrowseFailure("remote_browse_download_size_exceeded")
-                    FailureOutcome("The downloaded remote file exceeded its declared size", null)
+                ResponseTooLarge -> {
+                    reportBrowseIssue("remote_browse_download_size_exceeded")
+                    RemoteBrowseFailure("The downloaded remote file exceeded its declared size", null)
                 }
-                is DownloadFailure -> FailureOutcome(
-                    ErrorReporter.httpErrorMessage(repository.context, outcome.responseCode),
+                else -> RemoteBrowseFailure(
+                    ErrorReporter.httpErrorMessage(repository.context, (outcome as DownloadFailure).code),
                     null,
                 )
             }
@@ -93,8 +95,8 @@ internal class DownloadWorker(
             // partial file.
             throw cause
         } catch (cause: Exception) {
-            reportBrowseFailure("remote_browse_download_failed")
-            return FailureOutcome(
+            reportBrowseIssue("remote_browse_download_failed")
+            return RemoteBrowseFailure(
                 ErrorReporter.errorMessage(repository.context, cause, "remote_download"),
                 null,
             )
@@ -105,4 +107,19 @@ internal class DownloadWorker(
             }
         }
     }
+}
+
+/** The file on disk still has the declared length and SHA-256. */
+private fun verifyDownloadedFile(file: File, size: Long, expectedSha256: String): Boolean {
+    if (!file.isFile || file.length() != size) return false
+    val digest = MessageDigest.getInstance("SHA-256")
+    file.inputStream().use { input ->
+        val buffer = ByteArray(81920)
+        while (true) {
+            val read = input.read(buffer)
+            if (read < 0) break
+            digest.update(buffer, 0, read)
+        }
+    }
+    return digest.digest().joinToString("") { "%02x".format(it) }.equals(expectedSha256, ignoreCase = true)
 }

@@ -165,6 +165,19 @@ class RemoteBrowseRepository @Inject constructor(
     fun <T> runForSession(session: AuthSessionSnapshot, action: () -> T): T =
         tokenStore.runIfAuth(session, action)
 
+    /** One reply of a browse file download, with the headers a resumed download needs. */
+    suspend fun openDownload(requestId: String, session: AuthSessionSnapshot, range: String?, ifRange: String?): ObservedInputStream {
+        val response = api.downloadBrowseFile(requestId, range, ifRange, session)
+        requireValidSession(session, false)
+        val body = response.body()
+        return ObservedInputStream(
+            response.code(),
+            response.headers()["ETag"],
+            response.headers()["Content-Range"],
+            body?.byteStream(),
+        ) { response.errorBody()?.close() }
+    }
+
     /** True when the plan of this account does not include Remote Files. */
     suspend fun exploreNeedsPro(): Boolean {
         val response = api.getMeQuota()

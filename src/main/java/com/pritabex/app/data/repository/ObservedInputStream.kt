@@ -3,11 +3,14 @@ package com.pritabex.app.data.repository
 import java.io.Closeable
 import java.io.InputStream
 
-/** Wraps a response stream with its status metadata and a close hook that always runs. */
+/**
+ * Wraps a response stream with its status metadata and a close hook that always runs. The
+ * resumable download reads the status, the ETag and the Content-Range of each reply from it.
+ */
 class ObservedInputStream(
     val statusCode: Int,
-    val statusMessage: String?,
-    val contentType: String?,
+    val etag: String?,
+    val contentRange: String?,
     val body: InputStream?,
     val onClose: () -> Unit,
 ) : Closeable {

@@ -11,6 +11,18 @@ import kotlin.coroutines.coroutineContext
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.ensureActive
 
+/** How [downloadFile] ends: a [DownloadFailure] for an HTTP status it cannot use, or one of the objects below. */
+internal typealias DownloadOutcome = FailureReason
+
+/** Every declared byte arrived and the SHA-256 matched. */
+internal object DownloadSuccess : FailureReason
+
+/** The bytes arrived but their SHA-256 differs from the expected one. */
+internal object ChecksumMismatch : FailureReason
+
+/** The reply carried more bytes than declared. */
+internal object ResponseTooLarge : FailureReason
+
 // Minimum number of newly written bytes between two progress reports.
 internal const val PROGRESS_STEP = 256L * 1024
 
@@ -63,7 +75,7 @@ private val CONTENT_RANGE_REGEX = Regex(
 //     passing the remembered ETag along;
 //   - a `206` reply is appended only when its `Content-Range` starts exactly at the
 //     bytes already written; a `200` reply restarts the file from zero; any other
-//     status yields [HttpFailure];
+//     status yields [DownloadFailure];
 //   - more bytes than expected yield [ResponseTooLarge], an early end of the stream an
 //     [EOFException];
 //   - progress reports the total number of written bytes.
@@ -71,7 +83,7 @@ internal suspend fun downloadFile(
     file: File,
     totalLength: Long,
     expectedSha256: String,
-    fetch: suspend (range: String?, ifRange: String?) -> DownloadResponse,
+    fetch: suspend (range: String?, ifRange: String?) -> ObservedInputStream,
     checkActive: () -> Unit,
     onProgress: (Long) -> Unit,
     maxRetries: Int,
@@ -100,7 +112,7 @@ internal suspend fun downloadFile(
                         etag = parseStrongEtag(response.etag)
                         append = false
                     } else {
-                        return HttpFailure(status)
+                        return DownloadFailure(status)
                     }
                 } else {
                     val status = response.statusCode
@@ -108,7 +120,7 @@ internal suspend fun downloadFile(
                     // A full 200 while resuming, for example when If-Range no longer matches,
                     // resends the whole file, so the count and digest start again.
                     if (status == 200) {
-                        if (body == null) return HttpFailure(status)
+                        if (body == null) return DownloadFailure(status)
                         downloaded = 0L
                         digest.reset()
                         etag = parseStrongEtag(response.etag)
@@ -118,11 +130,11 @@ internal suspend fun downloadFile(
                         // Appending is only correct when the server resumes exactly at the current
                         // file end. Any other offset would misplace bytes and break the digest.
                         if (start == null || start != downloaded || body == null) {
-                            return HttpFailure(response.statusCode)
+                            return DownloadFailure(response.statusCode)
                         }
                         append = true
                     } else {
-                        return HttpFailure(status)
+                        return DownloadFailure(status)
                     }
                 }
                 val keepLength = if (append) downloaded else 0L
