@@ -23,7 +23,7 @@ import java.util.Base64
  * Each mode casts payload, context and extra to different types, so a task built with types that
  * do not match its mode throws ClassCastException.
  */
-class NotificationCopyTask private constructor(
+class NotificationCopyTask internal constructor(
     private val mode: Int,
     private val sessionId: Long,
     private val payload: Any,

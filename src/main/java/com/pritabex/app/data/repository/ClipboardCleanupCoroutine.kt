@@ -44,10 +44,10 @@ internal suspend fun runClipboardSync(
 ) {
     try {
         activity.tokenStore.requireIdentity(identity)
-        // A null result from runSync is treated as an abandoned sync.
-        activity.tokenStore.runSync(
-            ClipboardSyncCoroutine(identity, activity, eventId, scope, null),
-        ) ?: throw SyncCancelledException()
+        // A null result (no current identity) is treated as an abandoned sync.
+        activity.tokenStore.runSerialized { current ->
+            ClipboardSyncCoroutine().copyFromNotification(identity, current, activity, eventId, scope)
+        } ?: throw SyncCancelledException()
     } catch (cancelled: SyncCancelledException) {
         // The sync was abandoned; only the activity has to be closed.
     } catch (exception: CancellationException) {

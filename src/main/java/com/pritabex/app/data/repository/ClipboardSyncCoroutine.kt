@@ -68,7 +68,7 @@ class ClipboardSyncCoroutine {
         if (!recorded) {
             return false
         }
-        return repository.sendAck(eventId, contentType, extra, identity)
+        return repository.reportApplied(eventId, contentType, extra, identity)
     }
 
     suspend fun copyFromNotification(
@@ -84,7 +84,7 @@ class ClipboardSyncCoroutine {
         val repository = activity.clipboardRepository
         val history = repository.fetchRecentPage(
             limit = 10,
-            expected = expected,
+            identity = expected,
         )
         // The identity is checked again after the fetch, before any event is used.
         activity.tokenStore.requireIdentity(expected)
@@ -106,14 +106,13 @@ class ClipboardSyncCoroutine {
                     originDeviceId = latestEvent.originDeviceId,
                     contentType = latestEvent.contentType,
                     text = latestEvent.text,
-                    preview = latestEvent.text?.take(200),
+                    textPreview = latestEvent.text?.take(200),
                     textLength = latestEvent.text?.length ?: 0,
-                    payloadLength = latestEvent.payloadBase64?.length ?: 0,
+                    payloadBase64Length = latestEvent.payloadBase64?.length ?: 0,
                     createdAtUtc = latestEvent.createdAtUtc,
                     payloadBase64 = latestEvent.payloadBase64,
                     clientEventId = latestEvent.clientEventId,
                     keyVersion = latestEvent.keyVersion,
-                    truncated = false,
                     encrypted = latestEvent.encrypted,
                     sanitizedHtml = latestEvent.sanitizedHtml,
                     richFormatExpected = latestEvent.richFormatExpected,
@@ -128,16 +127,16 @@ class ClipboardSyncCoroutine {
         val contentType = checkNotNull(event.contentType)
         val mode = activity.tokenStore.runIfIdentity(
             expected,
-            NotificationCopyTask(event, activity, eventId, scope),
-        )
+            NotificationCopyTask(0, eventId, event, activity, scope),
+        ) as String?
         // Cancellation is rethrown; any other ack failure counts as not acknowledged and is shown
         // as ackPending.
         val applyAcknowledged = try {
             activity.clipboardRepository.acknowledgeLocal(
                 eventId = eventId,
                 contentType = contentType,
-                extra = mode,
-                expected = expected,
+                appliedFormat = mode,
+                identity = expected,
             )
         } catch (e: CancellationException) {
             throw e
@@ -149,13 +148,13 @@ class ClipboardSyncCoroutine {
         // Only the modes "rich" and "plain" count as a copy.
         val success = mode == "rich" || mode == "plain"
         val noticeAction = NotificationCopyFeedback(
-            success = success,
-            richStoredAsPlain = success && mode == "plain" && richNotSet,
-            ackPending = success && !applyAcknowledged,
+            success,
+            success && mode == "plain" && richNotSet,
+            success && !applyAcknowledged,
         )
         activity.tokenStore.runIfIdentity(
             expected,
-            DeferredActionThunk(noticeAction, activity, applyAcknowledged),
+            DeferredActionThunk(noticeAction, activity, applyAcknowledged, 4),
         )
     }
 

@@ -2,23 +2,25 @@ package com.pritabex.app.data.repository
 
 import android.content.ClipboardManager
 import app.clipboard3.SessionMismatchException
-import codec.decodeClipboardContent
+import app.share.upload.ClipboardCodec
 import com.pritabex.app.data.clipboard.ContactClipboardApplyJournalEntry
 import com.pritabex.app.data.clipboard.ContactClipboardApplyState
 import com.pritabex.app.data.model.ContactClipboardClaimRequest
 import com.pritabex.app.data.model.ContactClipboardOfferResponse
-import crypto.openContactOffer
+import app.ui.files.ContactOfferHelpers
+import app.clipboard.ContactClipboardOfferHeader
+import app.clipboard.ContactClipboardSealedEnvelope
+import app.clipboard.CryptoHelpers
+import java.io.InputStream
 import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
-import payload.TransferPayloadSupport
-import readBytesLimited
 import transfer.ApplyCommitted
 import transfer.ApplyCompleted
 import app.clipboard.ApplyFailure
-import transfer.ContactClipboardApplyJournalStatus
+import app.clipboard.ContactClipboardJournalStatus as ContactClipboardApplyJournalStatus
 import app.clipboard.ManualTransferCrypto
 import app.clipboard.ReferenceHolder
 import app.clipboard.SecureStoreProvider
@@ -53,7 +55,7 @@ class ContactClipboardOfferApplyLambda(
     }
 
     private suspend fun run(): Any {
-        if (offer.isEnvelopeV2()) return repository.rejectedResult("shared_delivery_only")
+        if (offer.isEnvelopeV2) return repository.rejectedResult("shared_delivery_only")
         if (offer.format != 1 && offer.format != 2) {
             // compareAndSet lets the call below run once per stretch of unsupported offers. The
             // flag is cleared again once a supported format arrives.
@@ -63,7 +65,7 @@ class ContactClipboardOfferApplyLambda(
             return repository.rejectedResult("upgrade_required")
         }
         repository.shutdown.set(false)
-        val session = repository.tokenStore.currentSession() ?: return repository.rejectedResult("session_unavailable")
+        val session = repository.tokenStore.getIdentity() ?: return repository.rejectedResult("session_unavailable")
         val syncResult = repository.security.syncKeySet()
         if (syncResult is SyncFailure) return repository.securityFailure(syncResult.code, syncResult.retryable)
         val ensured = repository.ensureTrusted(offer.senderParticipantId, force)
@@ -73,7 +75,7 @@ class ContactClipboardOfferApplyLambda(
         }
         // The session is checked again after the suspending key sync and trust checks, so an offer
         // started under one session is not applied under another.
-        repository.tokenStore.requireSession(session)
+        repository.tokenStore.requireIdentity(session)
         val localKeySet = contactSnapshot.localKeySet ?: return repository.rejectedResult("local_key_unavailable")
         val remoteKeySet = contactSnapshot.remoteKeySet ?: return repository.rejectedResult("contact_keyset_missing")
         // The offer must run from exactly this contact to this local participant. Any other
@@ -83,7 +85,7 @@ class ContactClipboardOfferApplyLambda(
         ) {
             return repository.rejectedResult("offer_binding_invalid")
         }
-        val digest = ManualTransferCrypto.decodeBase64UrlFixed(32, offer.envelopeDigest)
+        val digest = CryptoHelpers.decodeBase64UrlFixed(32, offer.envelopeDigest)
         val load = repository.journal.find(repository.offerKeyOf(offer))
         var entry = load.entry
         if (load.status == ContactClipboardApplyJournalStatus.Unavailable) return repository.rejectedResult("journal_unavailable")
@@ -102,7 +104,7 @@ class ContactClipboardOfferApplyLambda(
                     System.currentTimeMillis(),
                 ),
             )
-            entry = created.entryOrNull(null) ?: return repository.rejectedResult("journal_unavailable")
+            entry = created.entryForState(null) ?: return repository.rejectedResult("journal_unavailable")
         }
         // A stored digest that differs from the offer's means the offer was replaced after this
         // device first journaled it.
@@ -112,14 +114,14 @@ class ContactClipboardOfferApplyLambda(
         if (entry.state == ContactClipboardApplyState.WriteStarted) return repository.rejectedResult("apply_outcome_unknown")
         if (entry.state == ContactClipboardApplyState.Acked) {
             repository.journal.delete(journalKeyOf(entry))
-            return AppliedOutcome(
-                AppliedReceipt(offer, "already applied", entry.appliedFormat ?: offer.format, false, 120),
+            return SendSuccess(
+                ContactClipboardApplyReceipt(offer, "already applied", entry.appliedFormat ?: offer.format),
             )
         }
         // Already written but not yet acknowledged, so this resumes the acknowledgement without
         // downloading again.
         if (entry.state == ContactClipboardApplyState.Applied) {
-            return repository.applyUnkeyed(
+            return repository.applyEntry(
                 session,
                 repository.requireApplied(entry),
                 offer,
@@ -136,8 +138,8 @@ class ContactClipboardOfferApplyLambda(
                     offer.offerId,
                     ContactClipboardClaimRequest(
                         applyAttemptId = entry.applyAttemptId,
-                        revision = offer.revision,
-                        envelopeDigest = offer.envelopeDigest,
+                        expectedRevision = offer.revision,
+                        expectedEnvelopeDigest = offer.envelopeDigest,
                     ),
                 )
             } catch (error: CancellationException) {
@@ -145,10 +147,10 @@ class ContactClipboardOfferApplyLambda(
             } catch (error: Exception) {
                 return repository.securityFailure("network_unavailable", true)
             }
-            repository.tokenStore.requireSession(session)
+            repository.tokenStore.requireIdentity(session)
             val claim = response.body()
             if (!response.isSuccessful || claim == null) {
-                val code = ContactClipboardRepository.mapHttpFailure(response)
+                val code = with(repository) { response.mapHttpFailure() }
                 // The error body is closed so the connection is released.
                 response.errorBody()?.close()
                 return repository.securityFailure(code, response.code() in ContactClipboardRepository.retryableStatusCodes)
@@ -192,14 +194,14 @@ class ContactClipboardOfferApplyLambda(
                 return repository.rejectedResult("claim_binding_invalid")
             }
             claimedOffer = claim.offer
-            claimToken = ManualTransferCrypto.decodeBase64UrlFixed(32, claim.claimToken)
+            claimToken = CryptoHelpers.decodeBase64UrlFixed(32, claim.claimToken)
             // The token is persisted with the current revision as an optimistic check, so a crash
             // after claiming does not claim again.
+            val token = requireNotNull(claimToken)
             entry = repository.journal.update(
                 journalKeyOf(entry),
                 entry.revision,
-                claimToken,
-            ).entryOrNull(null) ?: return repository.rejectedResult("journal_unavailable")
+            ) { it.withClaimToken(token) }.entryForState(null) ?: return repository.rejectedResult("journal_unavailable")
         }
         val encodedToken = Base64.getUrlEncoder().withoutPadding().encodeToString(requireNotNull(claimToken))
         val downloadResponse = try {
@@ -213,10 +215,10 @@ class ContactClipboardOfferApplyLambda(
         } catch (error: Exception) {
             return repository.securityFailure("network_unavailable", true)
         }
-        repository.tokenStore.requireSession(session)
+        repository.tokenStore.requireIdentity(session)
         val content = downloadResponse.body()
         if (!downloadResponse.isSuccessful || content == null) {
-            val code = ContactClipboardRepository.mapHttpFailure(downloadResponse)
+            val code = with(repository) { downloadResponse.mapHttpFailure() }
             downloadResponse.errorBody()?.close()
             return repository.securityFailure(code, downloadResponse.code() in ContactClipboardRepository.retryableStatusCodes)
         }
@@ -232,21 +234,21 @@ class ContactClipboardOfferApplyLambda(
         val contentBytes = content.byteStream().use { input ->
             input.readBytesLimited(hardLimit)
         }
-        val openResult = openContactOffer(
-            TransferPayloadSupport.parseCanonical(claimedOffer, contentBytes),
+        val openResult = ContactOfferHelpers.openOffer(
+            sealedEnvelopeOf(claimedOffer, contentBytes),
             remoteKeySet,
             localKeySet,
         )
         // Everything after decryption sits inside this try, so the plaintext is zeroed on every
         // return and exception.
         try {
-            val clipboardContent = decodeClipboardContent(openResult.data)
-            val readyEntry = repository.journal.transition(
+            val clipboardContent = ClipboardCodec.parseBundle(openResult.canonicalBundle)
+            val readyEntry = repository.journal.advance(
                 journalKeyOf(entry),
                 entry.revision,
                 ContactClipboardApplyState.Ready,
                 Math.max(entry.updatedAtUnixMs, System.currentTimeMillis()),
-            ).entryOrNull(ContactClipboardApplyState.Ready) ?: return repository.rejectedResult("journal_unavailable")
+            ).entryForState(ContactClipboardApplyState.Ready) ?: return repository.rejectedResult("journal_unavailable")
             // The ref lets the main-thread action replace the entry it advances through the write
             // states.
             val entryRef = Ref.ObjectRef<ContactClipboardApplyJournalEntry>()
@@ -284,7 +286,47 @@ class ContactClipboardOfferApplyLambda(
             }
         } finally {
             // Decrypted content is wiped on every exit.
-            openResult.data.fill(0)
+            openResult.canonicalBundle.fill(0)
         }
     }
+}
+
+/** Reads at most [limit] bytes; a longer body fails instead of being buffered whole. */
+private fun InputStream.readBytesLimited(limit: Int): ByteArray {
+    val output = java.io.ByteArrayOutputStream()
+    val buffer = ByteArray(8192)
+    while (true) {
+        val read = read(buffer)
+        if (read < 0) break
+        require(output.size() + read <= limit) { "Contact clipboard content exceeds its size limit." }
+        output.write(buffer, 0, read)
+    }
+    return output.toByteArray()
+}
+
+/** The sealed envelope of a claimed offer: its header and key fields with the downloaded ciphertext. */
+private fun sealedEnvelopeOf(offer: ContactClipboardOfferResponse, ciphertext: ByteArray): ContactClipboardSealedEnvelope {
+    fun field(value: String?, size: Int): ByteArray =
+        CryptoHelpers.decodeBase64UrlFixed(size, requireNotNull(value) { "Contact offer field is missing." })
+    require(ciphertext.size == offer.ciphertextLength) { "Contact clipboard content length differs from the offer." }
+    return ContactClipboardSealedEnvelope(
+        header = ContactClipboardOfferHeader(
+            offer.relayDomain,
+            offer.offerId,
+            offer.senderParticipantId,
+            offer.recipientParticipantId,
+            CryptoHelpers.decodeBase64UrlFixed(32, offer.senderKeySetHash),
+            CryptoHelpers.decodeBase64UrlFixed(32, offer.recipientKeySetHash),
+            offer.createdAtUnixMs,
+            offer.expiresAtUnixMs,
+            offer.format,
+            offer.bundleLength,
+        ),
+        ephemeralPublicKey = field(offer.ephemeralPublicKey, 65),
+        contentNonce = field(offer.contentNonce, 12),
+        contentCiphertext = ciphertext,
+        wrapNonce = field(offer.wrapNonce, 12),
+        wrappedKey = field(offer.wrappedKey, 48),
+        senderSignature = field(offer.senderSignature, 64),
+    )
 }

@@ -1,18 +1,19 @@
 package com.pritabex.app.data.repository
 
-import auth.DeviceSession
+import app.clipboard.ClipboardSnapshot as ClipboardBundle
+import app.clipboard.ContactClipboardCommentResult
+import app.clipboard.InvalidClipboardArgumentException as CommentTooLargeForImageException
+import app.clipboard.ContactClipboardOfferHeader as OfferHeader
+import app.clipboard.ContactClipboardSealedEnvelope
+import app.clipboard.CryptoHelpers
+import app.clipboard3.ClipboardSessionIdentity as DeviceSession
 import app.clipboard3.SessionMismatchException as SyncCancelledException
-import crypto.ClipboardBundle
-import crypto.CommentTooLargeForImageException
-import crypto.ContactCryptoHelpers
-import crypto.OfferHeader
-import envelope.ContactClipboardApi
+import app.ui.files.ContactOfferHelpers
 import java.util.Base64
 import java.util.UUID
 import java.util.concurrent.CancellationException
 import okhttp3.MediaType.Companion.toMediaType
 import okhttp3.RequestBody.Companion.toRequestBody
-import sealing.ContactClipboard
 
 /**
  * Sends one clipboard offer to one contact, only for the session it was built with. Every failure
@@ -26,56 +27,56 @@ internal class ContactClipboardOfferSender(
     private val bundle: ClipboardBundle
 ) {
     @Suppress("LongMethod")
-    suspend fun send(): ContactClipboardOfferOutput {
+    suspend fun send(): RepositoryHandle {
         val session =
-            repository.tokenStore.currentSession()
-                ?: return ContactClipboardOfferOutput.Failure("session_unavailable", false)
+            repository.tokenStore.getIdentity()
+                ?: return FailureResult("session_unavailable", false)
         // A session switch between creating this sender and sending ends the send. It is not
         // retryable, so the offer is never sent from another account.
         if (session != expectedSession) {
-            return ContactClipboardOfferOutput.Failure("session_changed", false)
+            return FailureResult("session_changed", false)
         }
-        val commentText = io.sentry.config.a_2.N(comment)
-        if (!commentText.isWithinLimit()) {
-            return ContactClipboardOfferOutput.Failure("comment_too_long", false)
+        val commentText = ContactClipboardCommentResult.parse(comment)
+        if (!commentText.isUsable()) {
+            return FailureResult("comment_too_long", false)
         }
         return try {
-            when (val keysFailure = repository.accountSession.syncKeySet()) {
-                is SecurityOutcome.Failure ->
+            when (val keysFailure = repository.security.syncKeySet()) {
+                is SyncFailure ->
                     repository.securityFailure(keysFailure.code, keysFailure.retryable)
                 else -> {
                     val security =
                         when (
                             val securityResult =
-                                repository.ensureTrusted(contactId, forceRefresh = false)
+                                repository.ensureTrusted(contactId, allowTrustInteraction = false)
                         ) {
-                            is SecurityOutcome.Failure ->
+                            is SyncFailure ->
                                 return repository.securityFailure(
                                     securityResult.code,
                                     securityResult.retryable
                                 )
-                            is SecurityOutcome.Success -> securityResult.value
+                            is ContactClipboardSecurityOperation.Success -> securityResult.value
                         }
                     // The session is re-checked after every suspending remote call, because it can
                     // change while the call is in flight.
-                    repository.tokenStore.recheckSession(session)
+                    repository.tokenStore.requireIdentity(session)
                     val localKeys =
                         security.localKeySet
-                            ?: return ContactClipboardOfferOutput.Failure("local_key_unavailable", false)
+                            ?: return FailureResult("local_key_unavailable", false)
                     val remoteKeys =
                         security.remoteKeySet
-                            ?: return ContactClipboardOfferOutput.Failure("contact_keyset_missing", false)
+                            ?: return FailureResult("contact_keyset_missing", false)
                     val v2Support =
-                        repository.inspectEnvelopeV2Support(
+                        repository.isEnvelopeV2Supported(
                             security.scope.remoteParticipantId,
                             session
                         )
-                    repository.tokenStore.recheckSession(session)
+                    repository.tokenStore.requireIdentity(session)
                     // Null means v2 support is unknown. With a comment, sending now could silently
                     // drop it, so this is a retryable failure. Without a comment, the v1 path is
                     // fine.
                     if (v2Support == null && commentText.text != null) {
-                        return ContactClipboardOfferOutput.Failure("temporarily_unavailable", true)
+                        return FailureResult("temporarily_unavailable", true)
                     }
                     // Only an explicit true counts as v2. The comment travels only to v2
                     // recipients; otherwise it is dropped and reported through fallbackWarning.
@@ -95,22 +96,22 @@ internal class ContactClipboardOfferSender(
                             recipientParticipantId = scope.remoteParticipantId,
                             senderKeySetHash = localKeys.publicKeySet.hash(),
                             recipientKeySetHash = remoteKeys.hash(),
-                            createdAtEpochMs = builtAt,
-                            expiresAtEpochMs = Math.addExact(builtAt, expiryMs),
-                            payloadKind =
+                            createdAtUnixMs = builtAt,
+                            expiresAtUnixMs = Math.addExact(builtAt, expiryMs),
+                            format =
                                 when {
-                                    // Voice is checked first, so a voice bundle also flagged as an
-                                    // image is sent as kind 3.
-                                    bundle.voiceData != null -> 3
-                                    bundle.isImage -> 2
+                                    // An image is checked first, so an image bundle that also
+                                    // carries HTML is sent as format 3.
+                                    bundle.thumbnail != null -> 3
+                                    bundle.hasMimeType() -> 2
                                     else -> 1
                                 },
-                            plaintextPayloadLength = bundle.bytes.size
+                            bundleLength = bundle.data.size
                         )
-                    val plaintext = bundle.toByteArray()
+                    val plaintext = bundle.copyData()
                     val sealed =
                         try {
-                            ContactClipboard.sealOffer(
+                            ContactOfferHelpers.sealOffer(
                                 header,
                                 plaintext,
                                 localKeys,
@@ -121,15 +122,15 @@ internal class ContactClipboardOfferSender(
                             // The plaintext copy is wiped even when sealing throws.
                             plaintext.fill(0)
                         }
-                    val encodedEnvelope = repository.gson.toJson(ContactClipboardApi.toEnvelopeJson(sealed))
+                    val encodedEnvelope = repository.gson.toJson(envelopeMetadata(sealed))
                     val envelopeBody = encodedEnvelope.toRequestBody("application/json".toMediaType())
-                    val ciphertextPart = sealed.ciphertext.toFormPart()
+                    val ciphertextPart = ClipboardPartFactory.toFormPart(sealed.contentCiphertext)
                     // Any failure of the upload itself is reported as a retryable network error.
                     val response =
                         try {
                             repository.api.createContactClipboardOffer(
-                                envelope = envelopeBody,
-                                ciphertext = ciphertextPart
+                                metadata = envelopeBody,
+                                content = ciphertextPart
                             )
                         } catch (exception: CancellationException) {
                             // Rethrown so cancelling the coroutine is not reported as a network
@@ -141,28 +142,28 @@ internal class ContactClipboardOfferSender(
                         ) {
                             return repository.securityFailure("network_unavailable", true)
                         }
-                    repository.tokenStore.recheckSession(session)
+                    repository.tokenStore.requireIdentity(session)
                     // A 2xx status with an empty body is treated as a failure, which also makes
                     // the body()!! below non-null.
                     if (response.isSuccessful && response.body() != null) {
                         // Unpadded URL-safe Base64 of the 32-byte SHA-256, always 43 characters.
                         val ciphertextHash =
                             Base64.getUrlEncoder().withoutPadding().encodeToString(
-                                ContactCryptoHelpers.sha256(sealed.storedView())
+                                CryptoHelpers.sha256(sealed.contentCiphertext)
                             )
-                        ContactClipboardOfferOutput.Success(
-                            OfferResponseData(
-                                response = response.body()!!,
-                                ciphertextHash = ciphertextHash,
-                                forceTestOfferSupport = supportsV2,
-                                fallbackWarning = fallbackRequested
+                        SendSuccess(
+                            ContactClipboardSendReceipt(
+                                offer = response.body()!!,
+                                envelopeDigest = ciphertextHash,
+                                sentAsV2 = supportsV2,
+                                commentDropped = fallbackRequested
                             )
                         )
                     } else {
-                        val failureCode = ContactClipboardRepository.mapHttpFailure(response)
+                        val failureCode = with(repository) { response.mapHttpFailure() }
                         // Closed so the unread error body does not hold the connection.
                         response.errorBody()?.close()
-                        ContactClipboardOfferOutput.Failure(
+                        FailureResult(
                             failureCode,
                             ContactClipboardRepository.retryableStatusCodes.contains(response.code())
                         )
@@ -184,4 +185,32 @@ internal class ContactClipboardOfferSender(
             repository.rejectedResult("invalid_clipboard")
         }
     }
+}
+
+/**
+ * The offer metadata sent beside the ciphertext: the header fields and the key material of the
+ * sealed envelope (Base64url, unpadded), under the names the relay returns them with.
+ */
+private fun envelopeMetadata(sealed: ContactClipboardSealedEnvelope): Map<String, Any> {
+    val encoder = java.util.Base64.getUrlEncoder().withoutPadding()
+    val header = sealed.header
+    return linkedMapOf(
+        "relayDomain" to header.relayDomain,
+        "offerId" to header.offerId,
+        "senderParticipantId" to header.senderParticipantId,
+        "recipientParticipantId" to header.recipientParticipantId,
+        "senderKeySetHash" to encoder.encodeToString(header.senderKeySetHash),
+        "recipientKeySetHash" to encoder.encodeToString(header.recipientKeySetHash),
+        "createdAtUnixMs" to header.createdAtUnixMs,
+        "expiresAtUnixMs" to header.expiresAtUnixMs,
+        "format" to header.format,
+        "bundleLength" to header.bundleLength,
+        "ephemeralPublicKey" to encoder.encodeToString(sealed.ephemeralPublicKey),
+        "contentNonce" to encoder.encodeToString(sealed.contentNonce),
+        "contentDigest" to encoder.encodeToString(CryptoHelpers.sha256(sealed.contentCiphertext)),
+        "wrapNonce" to encoder.encodeToString(sealed.wrapNonce),
+        "wrappedKey" to encoder.encodeToString(sealed.wrappedKey),
+        "senderSignature" to encoder.encodeToString(sealed.senderSignature),
+        "ciphertextLength" to sealed.contentCiphertext.size,
+    )
 }

@@ -35,7 +35,7 @@ class ContactClipboardRepository internal constructor(
     internal val receiptStore: EncryptedHistoryStore?,
 ) {
     internal val gson: Gson = GsonBuilder().disableHtmlEscaping().create()
-    private val shutdown = AtomicBoolean(false)
+    internal val shutdown = AtomicBoolean(false)
 
     internal companion object {
         internal val retryableStatusCodes = setOf(408, 429, 500, 502, 503, 504)
@@ -312,7 +312,7 @@ class ContactClipboardRepository internal constructor(
      * retryable flag.
      */
     suspend fun resolveOfferState(messagesUrl: String): RepositoryHandle {
-        val state = security.refreshKeySets()
+        val state = security.syncKeySet()
         if (state is SyncFailure) {
             return FailureResult(code = state.code, retryable = state.retryable)
         }
@@ -346,7 +346,7 @@ class ContactClipboardRepository internal constructor(
                 }
                 snapshot = when (val checked = security.checkTrust(snapshot)) {
                     is SyncFailure -> return checked
-                    is ContactClipboardSecurityOperation.Success -> checked.value
+                    is ContactClipboardSecurityOperation.Success<*> -> checked.value as ContactClipboardSecuritySnapshot
                 }
             }
             ContactSecurityState.Tofu, ContactSecurityState.Verified -> Unit
@@ -356,7 +356,7 @@ class ContactClipboardRepository internal constructor(
                 }
                 snapshot = when (val computed = security.computeSecurityState(snapshot, true, false)) {
                     is SyncFailure -> return computed
-                    is ContactClipboardSecurityOperation.Success -> computed.value
+                    is ContactClipboardSecurityOperation.Success<*> -> computed.value as ContactClipboardSecuritySnapshot
                 }
             }
             ContactSecurityState.Unavailable -> return SyncFailure("trust_unavailable", null, false)
@@ -420,7 +420,9 @@ class ContactClipboardRepository internal constructor(
         }
     }
 
-    internal fun ContactClipboardOfferResponse.offerKey(): String =
+    internal fun offerKeyOf(offer: ContactClipboardOfferResponse): String = offer.offerKey()
+
+    private fun ContactClipboardOfferResponse.offerKey(): String =
         "${relayDomain}|${recipientParticipantId}|${offerId}"
 
     private fun ContactClipboardSecurityOperation<*>.toResult(): RepositoryHandle = when (this) {

@@ -12,6 +12,7 @@ import com.google.gson.JsonObject
 import com.google.gson.JsonParser
 import com.pritabex.app.data.api.PritaBexApi
 import com.pritabex.app.data.model.ConsumeInviteRequest
+import com.pritabex.app.data.model.CreateAccountScopeInviteRequest
 import com.pritabex.app.data.model.ConsumeInviteResponse
 import com.pritabex.app.data.model.ContactClipboardDeviceGrantResponse
 import com.pritabex.app.data.model.DeviceE2eKeyRequest
@@ -21,6 +22,8 @@ import app.clipboard.CustodyState
 import keys.DeviceGrantVerifier
 import app.clipboard.ContactClipboardOfferHeader
 import com.pritabex.app.data.model.toPublicKeySet
+import com.pritabex.app.data.repository.ApiResponseHelpers.isPermanentNotFound as isRecognizedNotFound
+import com.pritabex.app.data.repository.AutoGrantAnomalyException as BindingException
 import com.pritabex.app.data.repository.ApiResponseHelpers.isGrantStatePending as isApprovalRecorded
 import com.pritabex.app.data.repository.ApiResponseHelpers.isExpiredInviteConflict as isInviteExpiredError
 import kotlinx.coroutines.Dispatchers
@@ -153,7 +156,7 @@ class FileApprovalRepository(
         // new invite is made.
         if (expectedAttempt != null && polledState != null && polledState.get("request") != null) {
             val polled = pollDeviceGrant(request, polledState)
-            val unknownCreationAttempt = polled.unknownCreationAttempt ?: return polled
+            val pendingAttempt = polled.unknownCreationAttempt ?: return polled
             requireVerified(pendingAttempt == expectedAttempt)
             state = null
         }
@@ -238,7 +241,13 @@ class FileApprovalRepository(
                 }
                 saveState(request, creating)
 
-                val invite = fetchVerified(request) { api.createAccountScopeInvite(owner) }
+                val invite = fetchVerified(request) {
+                    // A missing or blank stored folder id becomes "account", and a blank device
+                    // name becomes "Android".
+                    val folderId = tokens.getPrefs().getString("folder_id", null)?.takeIf { it.isNotBlank() } ?: "account"
+                    val deviceName = tokens.getDeviceName()?.takeIf { it.isNotBlank() } ?: "Android"
+                    api.createAccountScopeInvite(CreateAccountScopeInviteRequest(folderId, owner.deviceId, deviceName), owner)
+                }
                 val uri = URI(invite.joinUrl)
                 // The id taken from the last path segment must equal the id in the body and be 1
                 // to 128 characters long.
@@ -500,8 +509,8 @@ class FileApprovalRepository(
         if (publicKeySet.relayDomain != relayDomain || publicKeySet.participantId != participantId) {
             throw BindingException("directory_binding", null)
         }
-        val loaded = custody.load(relayDomain, participantId)
-        val custodyState = loaded.state
+        val loaded = custody.readKeySetState(relayDomain, participantId)
+        val custodyState = loaded.status
         val localHash = loaded.keySet?.publicKeySet?.hash()
         val keysMatch = custodyState == CustodyState.Ready && localHash != null &&
             MessageDigest.isEqual(localHash, publicKeySet.hash())
@@ -612,7 +621,7 @@ class FileApprovalRepository(
             { devices.loadVerifiedDeviceKeyPair()?.first == publicKey },
             { localKeys ->
                 ensureOwnerActive(owner)
-                custody.store(localKeys, keySet, publicKeySet, publicKey)
+                custody.storeKeySet(localKeys)
             },
             {
                 // Read back through isApprovalRecorded. The epoch ties the confirmation to this
@@ -851,9 +860,9 @@ class FileApprovalRepository(
         val participantId = resolveParticipantId(owner.accountId, quota, publicKeySet.participantId)
         requireVerified(publicKeySet.relayDomain == relayDomain && publicKeySet.participantId == participantId)
 
-        var loaded = custody.load(relayDomain, participantId)
+        var loaded = custody.readKeySetState(relayDomain, participantId)
         val localKeys = loaded.keySet
-        val custodyState = loaded.state
+        val custodyState = loaded.status
         val replacedKeys: Boolean
         val reapproving: Boolean
         // Three cases: keys match, so only reapproval goes on; no usable local keys; or different
@@ -876,8 +885,11 @@ class FileApprovalRepository(
             }
             ensureOwnerActive(owner)
             // Removal must leave custody Missing, or nothing is replaced.
-            loaded = tokens.withOwnerLock(owner) { custody.remove(relayDomain, participantId, localHash) }
-            if (loaded.state != CustodyState.Missing) {
+            loaded = tokens.withOwnerLock(owner) {
+                custody.deleteKeySet(relayDomain, participantId)
+                custody.readKeySetState(relayDomain, participantId)
+            }
+            if (loaded.status != CustodyState.Missing) {
                 fail("This phone's old file keys could not be removed. Retry Replace keys on this phone.")
             }
             replacedKeys = true
@@ -885,7 +897,7 @@ class FileApprovalRepository(
         }
         // Unless reapproving, custody must be Missing here, so any other state fails without
         // touching the stored keys.
-        if (!reapproving && loaded.state != CustodyState.Missing) {
+        if (!reapproving && loaded.status != CustodyState.Missing) {
             fail("Stored file keys are unavailable and have been preserved. Review security before retrying.")
         }
         val keyPair = devices.loadVerifiedDeviceKeyPair()
