@@ -4,7 +4,6 @@ import android.app.Activity
 import android.content.ClipDescription
 import android.content.ClipboardManager
 import app.clipboard.SyncTrigger
-import app.clipboard.clipboardFocusMarker
 import app.clipboard3.SessionStore as TokenStore
 import com.pritabex.app.MainActivity
 import com.pritabex.app.data.api.SentryEventReporter
@@ -30,7 +29,7 @@ class ClipboardSyncController(
     private val deviceRepository: DeviceRepository,
     private val tokenStore: TokenStore,
 ) {
-    var clipboardListener: PrimaryClipListener? = null
+    var clipboardListener: PrimaryClipWatcher? = null
 
     /**
      * SupervisorJob keeps one failed send or retry from cancelling the other coroutines in this
@@ -93,7 +92,7 @@ class ClipboardSyncController(
         // clipboard reads to unfocused apps.
         if (trigger == SyncTrigger.FocusRegained && !activity.hasWindowFocus()) return
         if (!isEnabled()) return
-        val token = tokenStore.prefs().getString("access_token", null)
+        val token = tokenStore.getPrefs().getString("access_token", null)
         // With no access token nothing is sent and no retry is scheduled.
         if (token.isNullOrBlank()) return
         val devices = deviceRepository.devices.value
@@ -193,14 +192,10 @@ class ClipboardSyncController(
                     return
                 }
             }
-            val focusMarker = clipboardFocusMarker
             // Set at most once, under the marker's lock.
-            synchronized(focusMarker) {
-                if (focusMarker.d == null) {
-                    focusMarker.d = (focusMarker.a_3 as Function0<*>).invoke()
-                }
-            }
+            stateLock.value
         }
     }
 
 }
+
