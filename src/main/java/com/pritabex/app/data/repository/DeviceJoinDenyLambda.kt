@@ -9,8 +9,8 @@ class DeviceJoinDenyLambda(
     val deviceId: String,
 ) {
     /**
-     * Always denies with codeMismatch, and returns whatever label returns.
+     * Always denies with CodeMismatch, and returns whatever label returns.
      */
     suspend operator fun invoke(scope: CoroutineScope): Any? =
-        label(deviceId, DeviceJoinDenyIntent.codeMismatch)
+        label(deviceId, DeviceJoinDenyIntent.CodeMismatch)
 }

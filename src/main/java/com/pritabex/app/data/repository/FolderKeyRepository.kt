@@ -93,7 +93,7 @@ class FolderKeyRepository(
                     try {
                         api.ackFolderKeyEnvelope(
                             AckFolderKeyEnvelopeRequest(
-                                folderRef = folderId,
+                                folderId = folderId,
                                 keyVersion = payload.keyVersion,
                                 envelopeFingerprint = fingerprint,
                             ),
@@ -119,9 +119,7 @@ class FolderKeyRepository(
                     if (publicKey.isNotBlank()) {
                         api.publishDeviceE2eKey(
                             DeviceE2eKeyRequest(
-                                devicePublicKey = publicKey,
-                                isPrimary = true,
-                                supportsInheritanceV2 = true,
+                                e2ePublicKey = publicKey,
                             )
                         )
                     }

@@ -145,7 +145,7 @@ class ShareLinkRepository2(
     /**
      * Any failure other than cancellation is treated as no key context.
      */
-    suspend fun findOwnerCopy(identity: ClipboardSessionIdentity): ClipboardKeyContext? {
+    suspend fun findOwnerCopy(identity: ClipboardSessionIdentity): ClipboardCryptoSession? {
         val context = try {
             crypto.currentKeyContext()
         } catch (e: CancellationException) {
