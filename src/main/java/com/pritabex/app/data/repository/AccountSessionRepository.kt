@@ -77,7 +77,7 @@ class AccountSessionRepository @Inject constructor(
     private val cachedState = AtomicReference<Pair<DeviceIdentity, String>?>(null)
     // Ensures the missing-quota report is sent only once.
     private val syncing = AtomicBoolean(false)
-    private val auditLogger = ShareImportLock()
+    internal val auditLogger = ShareImportLock()
     // Identity whose own key set is already published.
     private val publishedIdentity = AtomicReference<DeviceIdentity?>()
     init {

@@ -245,18 +245,6 @@ class DeviceRepository @Inject internal constructor(
         fingerprint: String?,
     ): JoinDecisionOutcome {
         if (identity == null || !tokenStore.isCurrentIdentity(identity)) return JoinFailed("Your session changed. Refresh Devices.")
-        var keysGranted = false
-        if (approve && request.joiningE2ePublicKey != null && fingerprint != null) {
-            keysGranted = try {
-                contactDeviceGrants.get().approveJoinRequest(identity, request, fingerprint)
-            } catch (e: CancellationException) {
-                throw e
-            } catch (e: RepositoryStateException) {
-                return JoinFailed(e.message)
-            } catch (e: Exception) {
-                return JoinFailed(null)
-            }
-        }
         val response = try {
             if (approve) {
                 api.approveDeviceJoinRequest(request.joinRequestId, identity)
@@ -277,7 +265,19 @@ class DeviceRepository @Inject internal constructor(
         }
         PendingJoinRequestAction(this, request, 2).invoke()
         refreshDevices()
-        return if (approve && keysGranted) JoinKeysReady else JoinApproved
+        // The allowed device is on the account now, so the contact keys can be granted to its E2E
+        // key, bound to the code the user compared.
+        if (!approve || request.joiningE2ePublicKey == null || fingerprint == null) return JoinApproved
+        val keysGranted = try {
+            contactDeviceGrants.get().approveJoinRequest(identity, request, fingerprint)
+        } catch (e: CancellationException) {
+            throw e
+        } catch (e: RepositoryStateException) {
+            return JoinFailed(e.message)
+        } catch (e: Exception) {
+            false
+        }
+        return if (keysGranted) JoinKeysReady else JoinApproved
     }
 
     /** Asks the server for a link another device can join this account with. */

@@ -6,25 +6,25 @@ package com.pritabex.app.data.repository
  * blocks the key until it succeeds elsewhere or is evicted.
  */
 class ShareImportLock {
-    private class Outcome(val code: String, val retryable: Boolean)
+    internal class Outcome(val code: String, val retryable: Boolean)
 
-    private val failures = LinkedHashMap<String, Outcome>()
+    internal val entries = LinkedHashMap<String, Outcome>()
 
     @Synchronized
-    fun canImport(key: String): Boolean = failures[key]?.retryable ?: true
+    fun canImport(key: String): Boolean = entries[key]?.retryable ?: true
 
     @Synchronized
     fun markSucceeded(key: String) {
-        failures.remove(key)
+        entries.remove(key)
     }
 
     @Synchronized
     fun markFailed(key: String, code: String, retryable: Boolean) {
-        failures[key] = Outcome(code, retryable)
+        entries[key] = Outcome(code, retryable)
     }
 
     @Synchronized
     fun evict(key: String) {
-        failures.remove(key)
+        entries.remove(key)
     }
 }
