@@ -4,7 +4,6 @@ import android.content.Context
 import android.content.SharedPreferences
 import app.clipboard3.DiscardResult
 import app.clipboard3.SessionStore
-import app.ui.remotefiles.RelaySupport
 import com.pritabex.app.data.clipboard.ContactClipboardLocalKeySet
 import com.pritabex.app.data.clipboard.ContactClipboardPublicKeySet
 import java.security.MessageDigest
@@ -40,17 +39,19 @@ class ClipboardKeySetStore(
      * Holds the older single-record store, read by loadLocalKeySet and cleared by deleteKeySet. A
      * failure to open it is carried in the lazy result rather than thrown.
      */
-    private val prefsLazy = lazy(TaskDispatcher(prefsOpener, 3))
+    @Suppress("UNCHECKED_CAST")
+    private val prefsLazy = lazy(TaskDispatcher(prefsOpener, 3) as () -> Result<SharedPreferences>)
     /**
      * Holds the per-scope records. openPreferences reads it, and a null there means no record can
      * be read or committed.
      */
+    @Suppress("UNCHECKED_CAST")
     private val replacementPrefsLazy =
         lazy(
             TaskDispatcher(
                 replacementPrefsOpener,
                 4,
-            ),
+            ) as () -> Result<SharedPreferences>,
         )
 
     internal fun promotePending(
@@ -90,12 +91,11 @@ class ClipboardKeySetStore(
             // The old active set moves to retained; a null active adds nothing.
             val retained = previous.retained + listOfNotNull(previous.active)
 
-            custodyStore.saveRecord(
+            custodyStore.writeRecord(
                 previous.copy(
                     active = pending,
                     pending = null,
                     retained = retained,
-                    pendingCreatedAt = null,
                 ),
             )
         }
@@ -128,20 +128,19 @@ class ClipboardKeySetStore(
             val custodyStore = createCustodyStore(relayDomain, participantId)
             val current =
                 custodyStore.loadRecord()
-                    ?: return@synchronized ContactClipboardStore.unavailable()
+                    ?: return@synchronized
             if (current.pending == null) {
                 custodyStore.statusOf(current)
                 return@synchronized
             }
-            val active = current.active ?: return@synchronized ContactClipboardStore.unavailable()
+            val active = current.active ?: return@synchronized
 
             val promoted =
                 current.copy(
                     active = active,
                     pending = null,
-                    pendingCreatedAt = null,
                 )
-            custodyStore.saveRecord(promoted)
+            custodyStore.writeRecord(promoted)
         }
     }
 
@@ -294,7 +293,7 @@ class ClipboardKeySetStore(
             val replacement =
                 custodyStore.generateLocalKeySet()
 
-            custodyStore.saveRecord(
+            custodyStore.writeRecord(
                 current.copy(active = replacement),
             )
         }
@@ -396,15 +395,15 @@ class ClipboardKeySetStore(
                             signingPublicKey = Base64.getDecoder().decode(signingPublic),
                             selfSignature = Base64.getDecoder().decode(selfSignature),
                         ),
-                    receivePrivateKey = Base64.getDecoder().decode(receivePrivate),
-                    signingPrivateKey = Base64.getDecoder().decode(signingPrivate),
+                    receivePrivatePkcs8 = Base64.getDecoder().decode(receivePrivate),
+                    signingPrivatePkcs8 = Base64.getDecoder().decode(signingPrivate),
                 )
             val current =
-                RelaySupport.checkRelayAvailability(
-                    relayUrl = relayDomain,
-                    senderParticipantId = senderParticipantId,
-                    pairedRelayUrl = boundRelay,
-                    pairedParticipantId = boundParticipant,
+                CustodyState.checkRelayAvailability(
+                    requestedRelay = relayDomain,
+                    requestedParticipant = senderParticipantId,
+                    storedRelay = boundRelay,
+                    storedParticipant = boundParticipant,
                 )
             // Ordinal 1 takes the full validation, ordinal 2 only the legacy repair check.
             when (current.ordinal) {

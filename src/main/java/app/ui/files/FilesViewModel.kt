@@ -19,6 +19,8 @@ import com.pritabex.app.data.repository.ContactsRepository
 import com.pritabex.app.data.repository.DeviceRepository
 import com.pritabex.app.data.repository.E2eDevices
 import com.pritabex.app.data.repository.FileApprovalRepository
+import com.pritabex.app.data.repository.FileContactSecurityReview
+import com.pritabex.app.data.repository.OwnDeviceFileApproval
 import com.pritabex.app.data.repository.TransferStage
 import com.pritabex.app.data.repository.ManualTransferRepository
 import com.pritabex.app.data.repository.OwnFileImportResult
@@ -95,8 +97,19 @@ class FilesViewModel @Inject internal constructor(
     val isRefreshing = _isRefreshing
     private val _selectedFileId = MutableStateFlow<String?>(null)
     val selectedFileId: StateFlow<String?> = _selectedFileId
-    private val _isSending = MutableStateFlow(false)
-    val isSending: StateFlow<Boolean> = _isSending
+    /** An upload of picked files is running; cleared when the transfer job ends. */
+    internal val syncing = MutableStateFlow(false)
+    val isSending: StateFlow<Boolean> = syncing
+    /** A contact-file step (link load, accept or decline of an offer) is running. */
+    internal val busy = MutableStateFlow(false)
+    /** A decline of a contact's file offer is running. */
+    internal val declineInProgress = MutableStateFlow(false)
+    /** A share link is being created. */
+    internal val linkInProgress = MutableStateFlow(false)
+    /** The own-device file approval waiting for the user's confirmation. */
+    internal val pendingApproval = MutableStateFlow<OwnDeviceFileApproval?>(null)
+    /** The contact security review shown before files are sent to that contact. */
+    internal val securityCheck = MutableStateFlow<FileContactSecurityReview?>(null)
     private val _activeExport = MutableStateFlow<String?>(null)
     val activeExport = _activeExport
     private val _activeDownload = MutableStateFlow<String?>(null)
@@ -195,8 +208,8 @@ class FilesViewModel @Inject internal constructor(
         val err = _errorMessage.value
         val outbox: List<OutboxItem> = outboxItems.value
         // Only retry when the last error or a failed outbox item is retryable.
-        if (!ApiErrorParser.isRetryableError(err) &&
-            outbox.none { it.status == "failed" && ApiErrorParser.isRetryableError(it.errorMessage) }
+        if (!ApiErrorParser.isRetryable(err, true, false) &&
+            outbox.none { it.status == "failed" && ApiErrorParser.isRetryable(it.errorMessage, true, false) }
         ) {
             return
         }
@@ -210,7 +223,7 @@ class FilesViewModel @Inject internal constructor(
         }
     }
 
-    fun cancelTransfer(fileId: String, generation: Boolean) {
+    fun cancelTransfer(fileId: String, upload: Boolean) {
         val id = tokenStore.currentIdentity() ?: return
         // Fails while any other operation holds a ticket, because cancel does not allow
         // concurrency.
@@ -219,7 +232,7 @@ class FilesViewModel @Inject internal constructor(
         activeJobs.remove(fileId)?.cancel()
         viewModelScope.launch {
             try {
-                fileRepository.cancelTransfer(fileId, generation)
+                fileRepository.cancelTransfer(fileId, upload)
             } finally {
                 runOnSession(ticket) {}
             }
@@ -242,28 +255,29 @@ class FilesViewModel @Inject internal constructor(
 
     fun downloadFile(
         fileId: String,
-        remoteKeyId: String?,
+        expectedSessionId: String?,
         context: Context?,
-        foregroundFileName: String,
-        onComplete: (Exception?) -> Unit,
+        displayName: String,
+        exportHandler: (Any?) -> Unit,
     ) {
         val snapshot = tokenStore.validSessionOf()
-        // A null remoteKeyId skips the owner scope check; a non-null one must match the signed-in
-        // scope.
-        if (snapshot == null || remoteKeyId != null && computeSessionKey(snapshot) != remoteKeyId) return
+        // A null expectedSessionId skips the owner scope check; a non-null one must match the
+        // signed-in scope.
+        if (snapshot == null || expectedSessionId != null && computeSessionKey(snapshot) != expectedSessionId) return
         val ctx = context?.applicationContext
         // ctx stays null when no context is given, while the target falls back to the application
         // context.
         val targetContext = context ?: appContext
         viewModelScope.launch {
-            try {
-                fileRepository.downloadFile(snapshot, ctx, foregroundFileName, fileId, targetContext)
-                onComplete(null)
+            // The handler gets the downloaded file, or null when the download failed.
+            val file = try {
+                fileRepository.downloadFile(snapshot, ctx, displayName, fileId, targetContext)
             } catch (e: CancellationException) {
                 throw e
             } catch (e: Exception) {
-                onComplete(e)
+                null
             }
+            exportHandler(file)
         }
     }
 
@@ -324,13 +338,13 @@ class FilesViewModel @Inject internal constructor(
         tokenStore.withLock { activeOperations[ticket.key] === ticket }
 
     suspend fun revokeShareLink(id: String): Boolean {
-        val error = shareLinkRepository.revokeLink(id).exceptionOrNull()
+        val error = shareLinkRepository.revokeShareLink(id).exceptionOrNull()
         if (error == null) {
             // The link is dropped from the local list only after the server call succeeds.
             _shareLinks.value = _shareLinks.value.filter { it.id != id }
             return true
         }
-        _message.value = ErrorReporter.userMessage(
+        _message.value = ErrorReporter.errorMessageWithFallback(
             appContext,
             error,
             "share_link_revoke",
@@ -355,7 +369,7 @@ class FilesViewModel @Inject internal constructor(
      * the same call.
      */
     suspend fun autoImportOwnFiles(identity: ClipboardSessionIdentity): OwnFileImportResult? {
-        val needsRepair = ApiErrorParser.errorCode(_errorMessage.value) in ApiErrorParser.repairableErrorCodes
+        val needsRepair = ApiErrorParser.extractErrorCode(_errorMessage.value) in ApiErrorParser.repairableErrorCodes
         if (needsRepair) {
             withContext(Dispatchers.IO) { ownFileApproval.resetOwnerKeys(identity) }
         }
