@@ -20,8 +20,8 @@ import app.transfer.TransferUtils
  * an envelope sealed to this device's key pair.
  */
 class FolderKeyRepository(
-    private val api: PritaBexApi,
-    private val tokenStore: SessionStore,
+    internal val api: PritaBexApi,
+    internal val tokenStore: SessionStore,
     private val deviceKeyStore: DeviceKeyStore
 ) {
     suspend fun fetchFolderKey(

@@ -30,12 +30,12 @@ import kotlin.coroutines.cancellation.CancellationException
 import retrofit2.Response
 
 class ShareLinkRepository(
-    private val api: PritaBexApi,
-    private val tokenStore: SessionStore,
-    private val uploadIntentDao: ShareLinkUploadIntentDao,
-    private val e2eKeyStore: ProtectedShareLinkStore,
+    internal val api: PritaBexApi,
+    internal val tokenStore: SessionStore,
+    internal val uploadIntentDao: ShareLinkUploadIntentDao,
+    internal val e2eKeyStore: ProtectedShareLinkStore,
     private val ownerCopySync: ShareLinkRepository2,
-    private val context: Context,
+    internal val context: Context,
 ) {
     suspend fun createShareLink(
         sourceUri: Uri,
@@ -332,7 +332,7 @@ class ShareLinkRepository(
             links
         }
 
-    private suspend fun uploadChunks(
+    internal suspend fun uploadChunks(
         identity: DeviceIdentity,
         input: FileInputStream,
         activityId: String,
@@ -467,7 +467,7 @@ class ShareLinkRepository(
         return intentId
     }
 
-    private suspend fun <T> retryWithBackoff(operation: String, block: suspend () -> Response<T>): T {
+    internal suspend fun <T> retryWithBackoff(operation: String, block: suspend () -> Response<T>): T {
         val maxAttempts = 5
         var attempt = 0
         while (true) {
