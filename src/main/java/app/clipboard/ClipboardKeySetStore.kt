@@ -171,7 +171,7 @@ class ClipboardKeySetStore(
             }.getOrDefault(DiscardResult.DiscardFailed)
 
         if (discarded == DiscardResult.DiscardFailed) {
-            RelaySupport.reportOnce("android_revoked_device_key_discard_failed", "revoked_device_keys")
+            SessionStore.reportOnce("android_revoked_device_key_discard_failed", "revoked_device_keys")
         }
 
         return discarded != DiscardResult.DiscardFailed

@@ -12,10 +12,14 @@ import android.content.ClipData
 import android.content.Context
 import app.auth.AppUtil
 import app.clipboard.ClipDecision
-import app.clipboard.ClipboardPolicy
 import app.clipboard.FingerprintCache
 import app.clipboard.ObservedClip
+import app.clipboard3.ClipDataResult
+import app.clipboard3.ClipboardHelper
+import app.clipboard3.ClipboardImages
+import app.clipboard3.ErrorOutcome
 import app.clipboard3.PngImage
+import app.clipboard3.PngImageState
 import app.clipboard3.TextContent
 import java.security.MessageDigest
 import java.util.concurrent.CancellationException
@@ -26,21 +30,21 @@ class ClipboardPublishTask(
     private val enabled: Boolean,
     private val audience: Long?,
     private val recipients: List<String>,
-    private val autoEnabled: ClipboardPolicy,
+    private val autoEnabled: Boolean,
     private val applicationContext: Context?,
     private val timestampMillis: ClipData
 ) {
     suspend fun run() {
         // The lock is held for the whole run and released in the outer finally, so runs sharing
         // this owner execute one at a time.
-        owner.mutex.lock()
+        owner.sendMutex.lock()
         try {
             val clip = try {
                 // A read error is reported with only the exception's class name and ends the run.
                 // A null item also ends it, but without a report.
                 AppUtil.readClipboardItem(applicationContext!!, timestampMillis)
             } catch (err: Throwable) {
-                owner.captureMessage(
+                owner.reportToSentry(
                     "android_clipboard_auto_publish_capture_failed:${err::class.java.simpleName}"
                 )
                 return
@@ -65,9 +69,9 @@ class ClipboardPublishTask(
                 // and the current time.
                 val decision = FingerprintCache.cache.decide(
                     ObservedClip(
-                        text = text,
-                        markedSensitive = enabled,
-                        expiresAtMillis = audience,
+                        label = text,
+                        sensitive = enabled,
+                        timestampMs = audience,
                         fingerprint = fingerprint
                     ),
                     recipients.isNotEmpty(),
@@ -81,20 +85,23 @@ class ClipboardPublishTask(
                 }
                 val event = when (clip) {
                     is TextContent -> {
-                        owner.repository.publishRichBundle(
+                        owner.clipboardRepository.publishRichBundle(
                             clip.bundle,
                             recipients,
                             null
                         )
                     }
                     is PngImage -> {
-                        owner.repository.publishEncrypted(
-                            "image/png",
-                            clip.pngBytes,
-                            recipients,
-                            null,
-                            null
-                        )
+                        owner.tokenStore.getIdentity()?.let { identity ->
+                            owner.clipboardRepository.publishEncrypted(
+                                identity,
+                                "image/png",
+                                clip.pngBytes,
+                                recipients,
+                                null,
+                                null
+                            )
+                        }
                     }
                     else -> null
                 }
@@ -103,12 +110,12 @@ class ClipboardPublishTask(
                 // cache and the outcome is reported.
                 if (event == null) {
                     FingerprintCache.cache.forget(fingerprint)
-                    owner.captureMessage("android_clipboard_auto_publish_not_sent")
+                    owner.reportToSentry("android_clipboard_auto_publish_not_sent")
                 }
             } catch (err: CancellationException) {
                 throw err
             } catch (err: Exception) {
-                owner.captureMessage(
+                owner.reportToSentry(
                     "android_clipboard_auto_publish_failed:${err::class.java.simpleName}"
                 )
             } finally {
@@ -119,7 +126,7 @@ class ClipboardPublishTask(
                 }
             }
         } finally {
-            owner.mutex.unlock()
+            owner.sendMutex.unlock()
         }
     }
 
@@ -135,4 +142,23 @@ class ClipboardPublishTask(
         // string.
         return md.digest().joinToString("") { "%02x".format(it) }
     }
+}
+
+/**
+ * The clip as auto-publish reads it: a PNG when it holds a readable image, otherwise its text;
+ * null when it holds neither. An unreadable image throws with the reader's message.
+ */
+fun AppUtil.readClipboardItem(context: Context, data: ClipData): ClipDataResult? {
+    when (val image = ClipboardImages.readClipboardImage(context, data)) {
+        is PngImageState -> return PngImage(image.pngBytes)
+        is ErrorOutcome -> throw IllegalStateException(image.message)
+        else -> {}
+    }
+    val bundle =
+        try {
+            ClipboardHelper.parseFoldPair(context, data)
+        } catch (_: IllegalArgumentException) {
+            return null
+        }
+    return TextContent(bundle, false)
 }

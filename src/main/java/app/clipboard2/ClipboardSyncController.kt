@@ -25,9 +25,9 @@ import java.lang.ref.WeakReference
  * selected recipients; sends run one at a time.
  */
 class ClipboardSyncController(
-    private val clipboardRepository: ClipboardRepository,
+    internal val clipboardRepository: ClipboardRepository,
     private val deviceRepository: DeviceRepository,
-    private val tokenStore: TokenStore,
+    internal val tokenStore: TokenStore,
 ) {
     var clipboardListener: PrimaryClipWatcher? = null
 
@@ -39,7 +39,7 @@ class ClipboardSyncController(
     /**
      * Serialises prepare and send, so two quick triggers cannot interleave their sends.
      */
-    private val sendMutex = Mutex()
+    internal val sendMutex = Mutex()
 
     /**
      * Replaced in unregisterClipboardListener and read on every sync, so the new value must be
@@ -62,7 +62,7 @@ class ClipboardSyncController(
             },
         )
 
-    private fun reportToSentry(message: String) {
+    internal fun reportToSentry(message: String) {
         runCatching { Sentry.withScope(SentryEventReporter(message, 14)) }
     }
 
@@ -141,20 +141,19 @@ class ClipboardSyncController(
             // Uses the application context, so the coroutine does not hold the activity.
             val applicationContext = activity.applicationContext
 
+            val autoEnabled = isEnabled()
             scope.launch {
-                sendMutex.withLock {
-                    clipboardRepository.prepareClip(
-                        clipData = clipData,
-                        isSensitive = isSensitive,
-                        capturedAtEpochMillis = capturedAtEpochMillis,
-                        label = clipDescriptionLabel,
-                        contentResolver = applicationContext.contentResolver,
-                    ).onSuccess { prepared ->
-                        clipboardRepository.sendClip(prepared, sortedRecipientIds, trigger)
-                    }.onFailure { error ->
-                        reportToSentry("clipboard.prepare_failed: ${error.javaClass.simpleName}")
-                    }
-                }
+                // The task takes sendMutex for its whole run, so sends stay one at a time.
+                ClipboardPublishTask(
+                    this@ClipboardSyncController,
+                    clipDescriptionLabel,
+                    isSensitive,
+                    capturedAtEpochMillis,
+                    sortedRecipientIds,
+                    autoEnabled,
+                    applicationContext,
+                    clipData,
+                ).run()
             }
             // A readable clip was found, so no retry is scheduled.
             return

@@ -289,7 +289,7 @@ class ClipboardSyncer(
         val clipboardRemoteEnabled = runCatching {
             deviceRepository.get().devices.value.firstOrNull { it.isCurrentDevice }?.clipboardEnabled
         }.getOrNull()
-        if (clipboardRemoteEnabled == false || AppForegroundState.isInForeground) return 0L
+        if (clipboardRemoteEnabled == false || AppForegroundState.isForeground) return 0L
 
         // Cancellation is rethrown so the caller's cancellation handling still runs. Any other
         // fetch failure returns 0.
@@ -305,7 +305,7 @@ class ClipboardSyncer(
         val currentDeviceId = session.deviceId
         // Foreground state is read again after the request, because the app may have come forward
         // while it was in flight.
-        val isForegrounded = AppForegroundState.isInForeground
+        val isForegrounded = AppForegroundState.isForeground
 
         val spec = when {
             latest == null -> null
@@ -399,7 +399,7 @@ class ClipboardSyncer(
             return 0
         }
         if (!tokenStore.isCurrentIdentity(session)) return 0
-        val items = response.body()?.items.orEmpty()
+        val items = response.body()?.offers.orEmpty()
 
         // Offers already settled locally are skipped.
         val locallySettledOfferIds = items.mapNotNullTo(HashSet()) { item ->
@@ -412,21 +412,29 @@ class ClipboardSyncer(
         items
             .asSequence()
             .filter { it.offerId !in locallySettledOfferIds }
-            .filter { it.expiresAtUtc.isFutureExpiry(now) }
+            .filter { it.expiresAtUnixMs <= 0L || it.expiresAtUnixMs > now }
             .filter { offer ->
                 runCatching {
                     // An offer whose creation time does not parse is dropped.
-                    now - Instant.parse(offer.createdAtUtc).toEpochMilli() <= CLIPBOARD_NOTIFICATION_STALENESS_MS
+                    now - offer.createdAtUnixMs <= CLIPBOARD_NOTIFICATION_STALENESS_MS
                 }.getOrDefault(false)
             }
             .filter { item ->
-                item.originDeviceId != null &&
-                    item.status == ClipboardStatusCode.Pending && item.directionCode == ClipboardOfferDirectionCode.Incoming
+                item.state == "pending"
             }
             .distinctBy { it.offerId }
-            .sortedByDescending { it.createdAtUtc }
+            .sortedByDescending { it.createdAtUnixMs }
             .take(5)
-            .map { it.toNotificationSpec() }
+            .map {
+                PushNotificationSpec(
+                    eventType = "contact_clipboard_offer",
+                    eventId = it.offerId,
+                    title = "New clipboard text",
+                    body = "Open Foldpair to view it",
+                    destination = "clipboard",
+                    channelId = "clipboard",
+                )
+            }
             .toList()
             .forEach { spec ->
                 if (notificationCenter.runForOwner(session, spec)) shown++

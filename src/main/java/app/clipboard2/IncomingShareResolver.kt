@@ -6,8 +6,8 @@ import com.pritabex.app.data.repository.ClipboardRepository
 import com.pritabex.app.data.repository.ManualTransferRepository
 import app.clipboard3.AuthSessionSnapshot
 import app.clipboard3.SessionStore
-import com.pritabex.app.model.computeSessionKey
-import com.pritabex.app.model.toGrant
+import app.clipboard3.computeSessionKey
+import app.clipboard3.toGrant
 
 class IncomingShareResolver(
     private val tokenStore: SessionStore,
@@ -20,7 +20,7 @@ class IncomingShareResolver(
         // Without a session key nothing is shown; the key also scopes the file lookup and
         // ownership check below.
         val currentPairingId = computeSessionKey(session) ?: return null
-        val grant = toGrant(session)
+        val grant = session.toGrant()
         tokenStore.requireAuth(session)
         val eventId = data["event_id"]?.takeIf { it.isNotBlank() } ?: return null
         when (data["event_type"]) {
@@ -30,7 +30,7 @@ class IncomingShareResolver(
                 // Only the ten most recent events are searched, so an older clip yields null.
                 val response = clipboardRepository.fetchRecentPage(
                     limit = 10,
-                    grant = grant
+                    identity = grant
                 )
                 tokenStore.requireAuth(session)
                 // Duplicate ids count as not found, just like a missing one.
