@@ -104,10 +104,7 @@ class ActionLambda(private val owner: Any?, private val value: Any?, private val
                     // gets the exception instead of false.
                     val prefs = store.openPreferences().getOrNull()
                         ?: throw IllegalStateException("Protected custody unavailable")
-                    val scope = androidx.compose.foundation.text.modifiers.e_2.l(
-                        store.keyNamespace,
-                        ClipboardKeySetStore.digestScope(deviceId, pubkey)
-                    )
+                    val scope = store.importScope + ClipboardKeySetStore.digestScope(deviceId, pubkey)
                     // A failed or throwing commit marks the scope so it is not trusted later.
                     val committed = try {
                         prefs.edit().putString("${ClipboardKeySetStore.digestScope(deviceId, pubkey)}record_v3", encoded).commit()

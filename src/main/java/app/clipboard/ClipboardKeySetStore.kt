@@ -22,7 +22,7 @@ class ClipboardKeySetStore(
     /**
      * Prefixed to the scope digest to form the entries checked against disabledScopes.
      */
-    private val importScope = context.applicationContext.noBackupFilesDir.absolutePath
+    internal val importScope = context.applicationContext.noBackupFilesDir.absolutePath
     private val prefsOpener =
         SecureStoreProvider(
             context,
@@ -187,7 +187,7 @@ class ClipboardKeySetStore(
         relayDomain: String,
         senderParticipantId: String,
     ): Boolean {
-        val prefs = openPreferences() ?: return false
+        val prefs = openPreferences().getOrNull() ?: return false
         val prefix = digestScope(relayDomain, senderParticipantId)
         val editor = prefs.edit()
         prefs.all.keys
@@ -224,8 +224,8 @@ class ClipboardKeySetStore(
         }
     }
 
-    internal fun openPreferences(): SharedPreferences? {
-        return replacementPrefsLazy.value.getOrNull()
+    internal fun openPreferences(): Result<SharedPreferences> {
+        return replacementPrefsLazy.value
     }
 
     /**
@@ -432,10 +432,10 @@ class ClipboardKeySetStore(
             relay = relayDomain,
             participant = senderParticipantId,
             read = {
-                openPreferences()?.getString(digestScope(relayDomain, senderParticipantId), null)
+                openPreferences().getOrNull()?.getString(digestScope(relayDomain, senderParticipantId), null)
             },
             commit = { serialized: String? ->
-                val prefs = openPreferences()
+                val prefs = openPreferences().getOrNull()
                 prefs != null &&
                     prefs.edit()
                         .putString(digestScope(relayDomain, senderParticipantId), serialized)
@@ -505,22 +505,6 @@ class ClipboardKeySetStore(
     }
 
     /**
-     * SHA-256 of "protocol|relay|participant" as lowercase hex. For example, "replacement." + 64
-     * hex characters + "." gives 77 characters. "%02x" prints each byte as exactly two digits,
-     * negative bytes included.
-     */
-    private fun digestScope(
-        relayDomain: String,
-        senderParticipantId: String,
-    ): String {
-        val digest =
-            MessageDigest.getInstance("SHA-256").digest(
-                "$CLIPBOARD_PROTOCOL|$relayDomain|$senderParticipantId".toByteArray(Charsets.UTF_8),
-            )
-        return "replacement.${digest.joinToString("") { "%02x".format(it) }}."
-    }
-
-    /**
      * Returns false when either stored value is null, so the field checks decide instead. Any
      * exception from parsing or normalizing also yields false.
      */
@@ -548,6 +532,22 @@ class ClipboardKeySetStore(
     companion object {
         val LOCK = Any()
         val disabledScopes = mutableSetOf<String>()
+
+        /**
+         * SHA-256 of "protocol|relay|participant" as lowercase hex. For example, "replacement." + 64
+         * hex characters + "." gives 77 characters. "%02x" prints each byte as exactly two digits,
+         * negative bytes included.
+         */
+        internal fun digestScope(
+            relayDomain: String,
+            senderParticipantId: String,
+        ): String {
+            val digest =
+                MessageDigest.getInstance("SHA-256").digest(
+                    "$CLIPBOARD_PROTOCOL|$relayDomain|$senderParticipantId".toByteArray(Charsets.UTF_8),
+                )
+            return "replacement.${digest.joinToString("") { "%02x".format(it) }}."
+        }
 
         /**
          * Part of the digest input; changing it moves every per-scope record to new keys.

@@ -5,7 +5,7 @@ import android.content.SharedPreferences
 import androidx.security.crypto.EncryptedSharedPreferences
 import androidx.security.crypto.MasterKey
 import app.auth.AppUtil
-import app.contacts.operationId
+import com.pritabex.app.data.repository.journalKeyOf
 import com.google.gson.GsonBuilder
 import com.google.gson.JsonParser
 import com.google.gson.stream.JsonReader
@@ -72,7 +72,7 @@ internal class ContactClipboardApplyJournalRepository(
             // with each other.
             requireNotNull(gson.fromJson(entity.payload, ContactClipboardApplyJournalEntry::class.java))
                 .also {
-                    require(it.operationId == key)
+                    require(journalKeyOf(it) == key)
                     require(it.revision == entity.revision)
                     it.validate()
                 }
@@ -92,7 +92,7 @@ internal class ContactClipboardApplyJournalRepository(
         }
         // -1 is taken to mean a row with this id already exists.
         if (inserted != -1L) return ContactClipboardJournalMutationResult(ApplyStatus.Created, entry)
-        val current = find(entry.operationId)
+        val current = find(journalKeyOf(entry))
         val existing = current.entry
         // Repeating a create with an identical entry (compared as serialized JSON) is Unchanged.
         // An unreadable row is Unavailable. A different entry, or a row that vanished after the
@@ -273,10 +273,10 @@ internal class ContactClipboardApplyJournalRepository(
 
     private fun ContactClipboardApplyJournalEntry.toEntity(integrityKey: ByteArray): ContactClipboardApplyJournalEntity =
         ContactClipboardApplyJournalEntity(
-            operationId,
+            journalKeyOf(this),
             gson.toJson(this),
             revision,
-            computeMac(integrityKey, operationId, gson.toJson(this), revision)
+            computeMac(integrityKey, journalKeyOf(this), gson.toJson(this), revision)
         )
 
     private fun prefs(): Result<SharedPreferences> = prefsLazy.value
