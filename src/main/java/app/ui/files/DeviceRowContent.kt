@@ -8,7 +8,7 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.res.stringResource
-import app.devices.toPlatformLabelResId
+import format.AppForegroundState
 import com.foldpair.app.R
 import com.pritabex.app.data.db.CachedDevice
 
@@ -20,7 +20,7 @@ internal fun RowScope.DeviceRowContent(
     // The name falls back in order: the deviceNames entry for this id, then the device's own name,
     // then the label for its platform.
     Column(modifier = Modifier.fillMaxWidth()) {
-        Text(text = deviceNames[device.deviceId] ?: device.deviceName ?: stringResource(device.platform.toPlatformLabelResId()))
+        Text(text = deviceNames[device.deviceId] ?: device.deviceName ?: stringResource(AppForegroundState.labelResFor(device.platform)))
         Text(
             text = stringResource(if (device.isOnline) R.string.files_online_short else R.string.files_offline_later),
             style = MaterialTheme.typography.labelSmall

@@ -4,7 +4,7 @@ import androidx.compose.foundation.layout.RowScope
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.runtime.Composable
 import com.pritabex.app.data.db.CachedDevice
-import devices.platformLabel
+import format.AppForegroundState
 
 internal class DeviceStatusRowContent(
     private val deviceNames: Map<String, String>,
@@ -22,11 +22,11 @@ internal class DeviceStatusRowContent(
             // device name.
             val name = deviceNames[device.deviceId] ?: device.deviceName
             // With neither name available, the platform label is used as the title.
-            androidx.compose.material3.Text(text = name ?: androidx.compose.ui.res.stringResource(platformLabel(device.platform)))
+            androidx.compose.material3.Text(text = name ?: androidx.compose.ui.res.stringResource(AppForegroundState.labelResFor(device.platform)))
             // The subtitle always shows the platform label, then the offline status, separated by
             // a middle dot.
             androidx.compose.material3.Text(
-                text = "${androidx.compose.ui.res.stringResource(platformLabel(device.platform))} · ${androidx.compose.ui.res.stringResource(com.foldpair.app.R.string.clipboard_device_status_offline)}",
+                text = "${androidx.compose.ui.res.stringResource(AppForegroundState.labelResFor(device.platform))} · ${androidx.compose.ui.res.stringResource(com.foldpair.app.R.string.clipboard_device_status_offline)}",
                 style = androidx.compose.material3.MaterialTheme.typography.labelSmall
             )
         }

@@ -73,7 +73,7 @@ class FilesActionTask(
                     WorkManager.getInstance(context).cancelUniqueWork("pritabex_sync")
                     rehomer.syncService.reset()
                     rehomer.database.clearSessionCachesPreservingContactSecurity(ContactKeyRequest(snapshot.accessToken))
-                    Analytics.captureAndReset(type = "device_rehome")
+                    Analytics.captureAndReset(churnEvent = "device_rehome")
             }
             7 -> {
                     val src = "android"

@@ -59,8 +59,8 @@ fun FilesScreenContent(
         if (devices.isNotEmpty()) {
             // The two filters split the list: each device lands in exactly one group, online ones
             // listed first.
-            val onlineDevices = devices.filter { it.isOnline() }
-            val offlineDevices = devices.filter { !it.isOnline() }
+            val onlineDevices = devices.filter { it.isOnline }
+            val offlineDevices = devices.filter { !it.isOnline }
 
             // The header appears only when its group has rows.
             if (onlineDevices.isNotEmpty()) {

@@ -43,7 +43,7 @@ import com.pritabex.app.data.repository.SecureShareImportMetadata
  * Column content of the Files screen: header, send card, pending uploads, contact-file setup,
  * incoming offers and the inbox/outbox tabs.
  */
-class FilesScreenContent3(
+internal class FilesScreenContent3(
     private val viewModel: FilesViewModel,
     private val selectedFile: MutableState<FileSelection?>,
     private val navigator: FilePickerLauncher,
@@ -215,13 +215,13 @@ class FilesScreenContent3(
                 offers.value.forEach { offer ->
                     ListItem(
                         headlineContent = {
-                            Text(text = offer.transfer.fileName)
+                            Text(text = offer.transfer.originalFileName)
                         },
                         modifier =
                             Modifier.testTag("contact-file-offer-${offer.transfer.id}"),
                         supportingContent = {
                             Text(
-                                text = offer.transfer.senderBundleId,
+                                text = offer.transfer.senderDisplayName ?: offer.transfer.senderDeviceName.orEmpty(),
                                 style = MaterialTheme.typography.bodySmall,
                             )
                         },
@@ -253,9 +253,9 @@ class FilesScreenContent3(
                 stringResource(R.string.files_tab_outbox, outboxList.value.size),
             )
             PritaBexPillTabs(
-                tabs = tabs,
+                labels = tabs,
                 selectedIndex = selectedTab.intValue,
-                onSelect = remember(selectedTab) {
+                onSelected = remember(selectedTab) {
                     { index: Int ->
                         selectedTab.intValue = index
                         // Scroll position resets on every tab change, so the new list starts at
@@ -264,7 +264,7 @@ class FilesScreenContent3(
                     }
                 },
                 modifier = Modifier.padding(horizontal = Dimens.screenHorizontalPadding),
-                tabKeys =
+                tabTestTags =
                     listOf(
                         "files_inbox_tab",
                         "files_outbox_tab",

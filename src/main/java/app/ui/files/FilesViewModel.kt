@@ -189,12 +189,12 @@ class FilesViewModel @Inject internal constructor(
      * allowConcurrent, a newer refresh replaces the older one's "refresh" entry, so the older
      * one's runOnSession does nothing.
      */
-    fun refresh(forceFull: Boolean) {
+    fun refresh(showProgress: Boolean) {
         val id = runCatching { tokenStore.currentIdentity() }.getOrNull()
         val ticket = if (id != null) beginOperation(id, "refresh", allowConcurrent = true) else null
         viewModelScope.launch {
             lastRefreshIdentity = id
-            if (forceFull) _isRefreshing.value = true
+            if (showProgress) _isRefreshing.value = true
             try {
                 reloadFiles()
             } finally {
@@ -351,6 +351,15 @@ class FilesViewModel @Inject internal constructor(
             R.string.files_link_revoke_failed,
         )
         return false
+    }
+
+    /**
+     * Sends what waits in the outbox of the signed-in identity. With no one signed in nothing is
+     * sent; a failed send stays on its outbox row.
+     */
+    suspend fun flushOutbox(): Result<Unit> {
+        val owner = tokenStore.currentIdentity() ?: return Result.success(Unit)
+        return fileRepository.flushOutbox(owner)
     }
 
     suspend fun reloadFiles() {

@@ -18,11 +18,10 @@ class IdentityReviewAction(
                 // nothing.
                 if (viewModel.ownerFlow.value != review) return
                 // When no operation is returned, the repair is never launched.
-                val operation = viewModel.runWithSession(
-                    owner = review.owner,
-                    name = "identityRepair",
-                    onSetupFailure = NewestFirstComparator(viewModel, 6),
-                    requirement = 4,
+                val operation = viewModel.beginOperation(
+                    identity = review.owner,
+                    label = "identityRepair",
+                    onBusy = NewestFirstComparator(viewModel, 6),
                 ) ?: return
                 viewModel.viewModelScope.launch(
                     block = ClearOutboxAction(viewModel, operation, review, null, 19),

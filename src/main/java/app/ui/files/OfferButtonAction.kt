@@ -17,7 +17,7 @@ internal class OfferButtonAction(
         when (kind) {
             0 -> {
                 // A null session means the offer's owner is no longer active.
-                val session = viewModel.requireOwnerSession(offer.owner, "offer") {
+                val session = viewModel.beginOperation(offer.owner, "offer") {
                     viewModel.onAcceptOfferSessionLost()
                 }
                 if (session != null) {
@@ -29,7 +29,7 @@ internal class OfferButtonAction(
             else -> {
                 // Decline checks the session the same way but reports a lost session through its
                 // own callback.
-                val session = viewModel.requireOwnerSession(offer.owner, "offer") {
+                val session = viewModel.beginOperation(offer.owner, "offer") {
                     viewModel.onDeclineOfferSessionLost()
                 }
                 if (session != null) {

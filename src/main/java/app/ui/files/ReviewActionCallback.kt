@@ -14,7 +14,7 @@ internal fun FilesViewModel.reviewActionCallback(action: Int, review: OwnDeviceF
             val comparedCode = review.comparedCode
             val account = review.account
             // A null session means nothing is launched.
-            val session = runLocked(account, "enableContactFiles", { onContactFilesUnavailable() }, 4)
+            val session = beginOperation(account, "enableContactFiles", onBusy = { onContactFilesUnavailable() })
             if (session != null) {
                 viewModelScope.launch { enableContactFiles(session, review, comparedCode) }
             }
