@@ -1,6 +1,6 @@
 package app.ui.files
 
-import app.clipboard.ManualE2eException
+import app.clipboard.ClipboardSecurityException
 import app.clipboard3.ErrorReporter
 import com.foldpair.app.R
 
@@ -18,7 +18,7 @@ class ErrorMessageAction(
     override fun invoke() {
         when (mode) {
             0 -> {
-                val code = (error as? ManualE2eException)?.code
+                val code = (error as? ClipboardSecurityException)?.code
                 val message = if (code == "manual_e2e_device_approval_required") {
                     viewModel.appContext.getString(R.string.files_contact_security_device_approval_needed)
                 } else {
@@ -40,9 +40,9 @@ class ErrorMessageAction(
             }
             else -> {
                 val context = viewModel.appContext
-                // Any other code, and any error that is not a ManualE2eException, gets the generic
+                // Any other code, and any error that is not a ClipboardSecurityException, gets the generic
                 // check-failed message.
-                when ((error as? ManualE2eException)?.code) {
+                when ((error as? ClipboardSecurityException)?.code) {
                     "manual_e2e_device_approval_required" ->
                         viewModel.setMessage(context.getString(R.string.files_contact_security_device_approval_needed))
                     "manual_e2e_account_key_approval_required", "manual_e2e_local_key_unavailable" -> {

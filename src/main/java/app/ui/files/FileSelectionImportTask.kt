@@ -4,7 +4,7 @@ import android.content.Context
 import android.content.Intent
 import android.net.Uri
 import com.pritabex.app.data.repository.ApiResponseHelpers
-import com.pritabex.app.data.repository.ContactsSnapshotResult
+import com.pritabex.app.data.repository.FilesLoadedState
 import app.clipboard3.AuthSessionSnapshot
 import app.clipboard3.ClipboardSessionIdentity
 import java.time.Instant
@@ -21,18 +21,18 @@ internal suspend fun FilesViewModel.fileSelectionImportTask(
     contactUserId: String,
     session: AuthSessionSnapshot,
 ) {
-    val currentFile = filesRepository
+    val currentFile = contactsRepository
     // Identity is checked before the refresh, after it, and before each file, so an account switch
     // stops the remaining imports.
     if (!tokenStore.isCurrentIdentity(account)) throw IllegalStateException(
         "The signed-in account changed before file selection completed."
     )
     val refreshed = currentFile.refreshSnapshot(Instant.now().toString())
-    if (!tokenStore.isCurrentIdentity(account) || refreshed !is ContactsSnapshotResult) {
+    if (!tokenStore.isCurrentIdentity(account) || refreshed !is FilesLoadedState) {
         throw IllegalStateException("This contact is no longer available. Refresh Contacts.")
     }
     // Hidden contacts are filtered out, so a blocked contact is reported as unavailable.
-    val contact = ApiResponseHelpers.visibleContacts(refreshed.snapshot.contacts, currentFile.blockedContactIds.value)
+    val contact = ApiResponseHelpers.visibleContacts(refreshed.snapshot.contacts, currentFile.blockedContactIdsFlow.value)
         .firstOrNull { it.contactUserId == contactUserId }
         ?: throw IllegalStateException("This contact is no longer available. Refresh Contacts.")
     var imported = 0

@@ -16,8 +16,8 @@ import com.foldpair.app.R
 import app.auth.DeviceRehomer
 import app.data.queries.ContactKeyRequest
 import com.pritabex.app.data.repository.CacheClearResult
-import com.pritabex.app.data.repository.ConsumeResult
-import com.pritabex.app.data.repository.ConsumeResultLoaded
+import com.pritabex.app.data.repository.FilesLoadedState
+import com.pritabex.app.data.repository.SnapshotRefreshResult
 import com.pritabex.app.data.repository.RemoteBrowseFailure
 import com.pritabex.app.data.repository.FileContactSecurityReview
 import com.pritabex.app.data.repository.TransferStage
@@ -45,8 +45,8 @@ class FilesActionTask(
     override fun invoke(): Any? {
         return when (kind) {
             0 -> {
-                    (first as FilesViewModel).busyFlow.value = (second as ConsumeResult).let {
-                        if (it is ConsumeResultLoaded) it.data.files else emptyList()
+                    (first as FilesViewModel).contacts.value = (second as SnapshotRefreshResult).let {
+                        if (it is FilesLoadedState) it.snapshot.contacts else emptyList()
                     }
             }
             1 -> {

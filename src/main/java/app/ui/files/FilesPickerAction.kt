@@ -43,7 +43,7 @@ internal class FilesPickerAction(
             filePicker.launch(arrayOf("*/*"))
         } else {
             ownerDialogVisible.value = false
-            viewModel.showMessage(context.getString(R.string.files_msg_acct_contact))
+            viewModel.setMessage(context.getString(R.string.files_msg_acct_contact))
         }
     }
 

@@ -11,6 +11,7 @@ import app.clipboard3.ErrorReporter
 import app.clipboard3.SessionStore
 import app.clipboard3.computeSessionKey
 import com.foldpair.app.R
+import contacts.Contact
 import com.pritabex.app.data.db.OutboxItem
 import com.pritabex.app.data.model.ShareLinkSummary
 import com.pritabex.app.data.repository.ApiErrorParser
@@ -82,12 +83,15 @@ class FilesViewModel @Inject internal constructor(
     val devices = deviceRepository.devices
     val session = tokenStore.identityFlow
 
+    /** Contacts of the last contacts snapshot; a failed or empty refresh empties the list. */
+    internal val contacts = MutableStateFlow<List<Contact>>(emptyList())
+
     private val _selectedContactIds = MutableStateFlow<List<String>>(emptyList())
     /**
      * Results follow the order of the contacts list, and ids with no matching contact are dropped.
      */
     val selectedContacts = _selectedContactIds
-        .combine(contactsRepository.contacts) { ids, contacts -> contacts.filter { it.id in ids } }
+        .combine(contacts) { ids, contacts -> contacts.filter { it.contactUserId in ids } }
         .stateIn(viewModelScope, SharingStarted.Eagerly, emptyList())
 
     val sendQueue = fileRepository.sendQueue
@@ -444,7 +448,7 @@ class FilesViewModel @Inject internal constructor(
         identity: ClipboardSessionIdentity,
         label: String,
         allowConcurrent: Boolean = false,
-        onBusy: () -> Unit = {},
+        onBusy: () -> Any? = {},
     ): FileUiOperation? = tokenStore.withLock {
         when {
             !tokenStore.isCurrentIdentity(identity) -> null
@@ -479,7 +483,7 @@ class FilesViewModel @Inject internal constructor(
      * Tickets are compared by reference. A stale ticket, one whose label has since been taken by a
      * newer ticket, removes nothing and skips onFinished.
      */
-    fun runOnSession(ticket: FileUiOperation, onFinished: () -> Unit) {
+    fun runOnSession(ticket: FileUiOperation, onFinished: () -> Any?) {
         tokenStore.withLock {
             if (activeOperations[ticket.key] === ticket) {
                 activeOperations.remove(ticket.key)

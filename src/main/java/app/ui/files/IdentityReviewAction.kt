@@ -21,7 +21,7 @@ class IdentityReviewAction(
                 val operation = viewModel.beginOperation(
                     identity = review.owner,
                     label = "identityRepair",
-                    onBusy = NewestFirstComparator(viewModel, 6),
+                    onBusy = FilesViewModelAction(viewModel, 6),
                 ) ?: return
                 viewModel.viewModelScope.launch(
                     block = ClearOutboxAction(viewModel, operation, review, null, 19),

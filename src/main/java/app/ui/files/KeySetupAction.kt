@@ -24,7 +24,7 @@ class KeySetupAction(
                 } finally {
                     // This runs in finally, so the follow-up reaches the session even when the
                     // call throws or the coroutine is cancelled.
-                    viewModel.runOnSession(operation, NewestFirstComparator(viewModel, 25))
+                    viewModel.runOnSession(operation, FilesViewModelAction(viewModel, 25))
                 }
             }
 
@@ -34,7 +34,7 @@ class KeySetupAction(
                         RepositoryCallLambda(1, keys, operation, viewModel)()
                     }
                 } finally {
-                    viewModel.runOnSession(operation, SessionCallback(viewModel, 19))
+                    viewModel.runOnSession(operation, ContactStateResetCallback(viewModel, 19))
                 }
             }
         }

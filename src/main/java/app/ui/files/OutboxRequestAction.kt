@@ -5,7 +5,7 @@ import com.pritabex.app.data.repository.OutboxEntry
 internal class OutboxRequestAction(
     private val mode: Int,
     private val entry: OutboxEntry,
-    private val request: PendingRequest,
+    private val request: FileUiOperation,
     private val viewModel: FilesViewModel
 ) : suspend () -> Unit {
 
@@ -17,19 +17,19 @@ internal class OutboxRequestAction(
             0 -> {
                 val result = repository.send(entry)
                 if (result.exceptionOrNull() == null) {
-                    // completeRequest runs on every path, so the pending request is always
+                    // runOnSession runs on every path, so the pending request is always
                     // resolved with a success or failure callback.
-                    viewModel.completeRequest(request, ViewModelAction(viewModel, 23))
+                    viewModel.runOnSession(request, FilesViewModelAction(viewModel, 23))
                 } else {
-                    viewModel.completeRequest(request, ViewModelAction(viewModel, 24))
+                    viewModel.runOnSession(request, FilesViewModelAction(viewModel, 24))
                 }
             }
             else -> {
                 val result = repository.delete(entry)
                 if (result.exceptionOrNull() == null) {
-                    viewModel.completeRequest(request, ViewModelCallback(viewModel, 7))
+                    viewModel.runOnSession(request, ContactStateResetCallback(viewModel, 7))
                 } else {
-                    viewModel.completeRequest(request, ViewModelCallback(viewModel, 8))
+                    viewModel.runOnSession(request, ContactStateResetCallback(viewModel, 8))
                 }
             }
         }

@@ -1,6 +1,6 @@
 package app.ui.files
 
-import com.pritabex.app.data.repository.ConsumeResult
+import com.pritabex.app.data.repository.SnapshotRefreshResult
 import java.time.Instant
 
 class ShareLinkSuspendLambda(
@@ -16,9 +16,9 @@ class ShareLinkSuspendLambda(
         when (kind) {
             0 -> {
                 // The snapshot is fetched before the operation runs; the operation only applies it.
-                val result: ConsumeResult = owner.contactsRepository.refreshSnapshot(Instant.now().toString())
+                val result: SnapshotRefreshResult = owner.contactsRepository.refreshSnapshot(Instant.now().toString())
                 owner.runWithSession((input as FileUiOperation)) {
-                    owner.applyConsumeResult(result)
+                    FilesActionTask(0, owner, result).invoke()
                 }
                 // Returns Unit, not whatever runWithSession returns.
                 Unit

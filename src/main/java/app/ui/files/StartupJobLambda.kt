@@ -18,13 +18,13 @@ internal class StartupJobLambda(
             // still see it, including cancellation.
             viewModel.runOnSession(
                 state,
-                if (mode == 0) FilesStateCallback(viewModel, 22) else ContactStateResetCallback(viewModel, 6),
+                if (mode == 0) FilesViewModelAction(viewModel, 22) else ContactStateResetCallback(viewModel, 6),
             );
             throw error;
         }
         viewModel.runOnSession(
             state,
-            if (mode == 0) FilesStateCallback(viewModel, 22) else ContactStateResetCallback(viewModel, 6),
+            if (mode == 0) FilesViewModelAction(viewModel, 22) else ContactStateResetCallback(viewModel, 6),
         );
     }
 }

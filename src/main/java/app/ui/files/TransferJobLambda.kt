@@ -42,7 +42,6 @@ internal class TransferJobLambda(
                 tracker,
                 forceRefresh,
                 session,
-                null,
             );
             sessionStore.withContext(SuspendTask(tracker, upload, null));
         } catch (error: CancellationException) {

@@ -13,7 +13,7 @@ internal class UploadFileAction(
     private val context: Context,
     private val session: AuthSessionSnapshot,
     private val replace: Boolean,
-    private val request: UploadRequest
+    private val request: FileSendOperation
 ) : suspend () -> Unit? {
 
     /**
@@ -41,7 +41,7 @@ internal class UploadFileAction(
         )
         val error = result.exceptionOrNull()
         if (error != null) {
-            viewModel.completeRequest(request.pending, UploadFailureAction(viewModel, error, status, fileName, 0))
+            viewModel.runOnSession(request.ui, UploadFailureAction(viewModel, error, status, fileName, 0))
             return Unit
         }
         return null
