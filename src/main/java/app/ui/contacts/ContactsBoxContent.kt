@@ -1,5 +1,8 @@
+@file:JvmName("ContactsScreenKt")
+
 package app.ui.contacts
 
+import android.content.Context
 import androidx.compose.foundation.layout.BoxScope
 import androidx.compose.foundation.lazy.LazyListState
 import androidx.compose.material3.SnackbarHost
@@ -12,6 +15,7 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.res.stringResource
 import com.foldpair.app.R
+import com.pritabex.app.data.repository.ReadPreferencesStorage
 import com.pritabex.app.data.repository.ReceiverDispatchFunction
 import contacts.ContactFailure
 import androidx.compose.foundation.clickable
@@ -201,7 +205,7 @@ fun ContactsScreen(viewModel: ContactsViewModel = viewModel()) {
     LaunchedEffect(viewModel) {
         viewModel.undoEvents.collect { key ->
             val undoKey = key as ContactUndoKey
-            val text = context.getString(if (undoKey.kind == ContactActionType.Block) R.string.contacts_blocked_undo else R.string.contacts_removed_undo)
+            val text = ReadPreferencesStorage(context, 5)(undoKey) as String
             val result = snackbarHostState.showSnackbar(text, actionLabel = "Undo", duration = SnackbarDuration.Short)
             if (result == SnackbarResult.ActionPerformed) viewModel.cancel(undoKey) else viewModel.commit(undoKey)
         }
@@ -371,10 +375,21 @@ internal fun invitationRow(invitation: ContactInvitation) {
     )
 }
 
-private fun presenceLabel(contact: Contact): String = when (contact.presence) {
-    Presence.Online -> "Online"
-    Presence.Offline -> "Offline"
-    Presence.Unavailable -> "Presence hidden"
+/** The server's last-seen bucket of an offline contact. */
+internal fun contactRecencyOf(lastSeenBucket: String?): ContactRecency = when (lastSeenBucket) {
+    null -> ContactRecency.NeverUsed
+    "now", "last_hour", "recent" -> ContactRecency.RecentlyUsed
+    "today" -> ContactRecency.Today
+    "yesterday" -> ContactRecency.Yesterday
+    "this_week", "week" -> ContactRecency.ThisWeek
+    "this_month", "month" -> ContactRecency.ThisMonth
+    else -> ContactRecency.LongAgo
+}
+
+private fun presenceLabel(context: Context, contact: Contact, stale: Boolean): String = when (contact.presence) {
+    Presence.Online -> if (stale) ReadPreferencesStorage(context, 4)(contactRecencyOf(contact.lastSeenBucket)) as String else "Online"
+    Presence.Offline -> ReadPreferencesStorage(context, 3)(contactRecencyOf(contact.lastSeenBucket)) as String
+    Presence.Unavailable -> context.getString(R.string.contacts_availability_hidden)
 }
 
 /**
@@ -398,6 +413,9 @@ internal fun ContactsList(
     onSelect: (Contact) -> Unit,
 ) {
     val snapshot = state.snapshot
+    val query = remember { mutableStateOf("") }
+    // Contacts whose shown name contains the search text, ignoring case.
+    val shownContacts = snapshot.contacts.filter { query.value.isBlank() || it.getEffectiveName().contains(query.value.trim(), ignoreCase = true) }
     LazyColumn(state = listState, modifier = Modifier.fillMaxSize().testTag("contacts-list")) {
         if (header != null) {
             item(key = "contacts_header") { header() }
@@ -406,11 +424,14 @@ internal fun ContactsList(
             item(key = "contacts_stale") { Text(if (state.refreshing) "Refreshing…" else "Showing saved contacts", modifier = Modifier.padding(16.dp)) }
         }
         item(key = "contacts_title") { sectionTitle("Contacts") }
-        items(snapshot.contacts, key = { "contact-" + it.contactUserId }) { contact ->
+        if (snapshot.contacts.isNotEmpty()) {
+            item(key = "contacts_search") { SearchField(query.value) { query.value = it } }
+        }
+        items(shownContacts, key = { "contact-" + it.contactUserId }) { contact ->
             Column(Modifier.fillMaxWidth().testTag("contact-${contact.contactUserId}")) {
                 ListItem(
                     headlineContent = { Text(contact.getEffectiveName()) },
-                    supportingContent = { Text(presenceLabel(contact)) },
+                    supportingContent = { Text(presenceLabel(LocalContext.current, contact, state.stale)) },
                     modifier = Modifier.clickable { onSelect(contact) },
                 )
                 FlowRow(Modifier.padding(horizontal = 16.dp), horizontalArrangement = Arrangement.spacedBy(8.dp)) {

@@ -57,7 +57,7 @@ internal class RevokeShareLinkReference(private val receiver: Any) : suspend (St
     }
 
     public final suspend fun commitRevokeShareLink(linkId: String) {
-        (receiver as FilesViewModel).shareLinkRevocations.commitAndRemove(linkId)
+        (receiver as FilesViewModel).contactClipboard.commitAndRemove(linkId)
     }
 
 }

@@ -27,6 +27,7 @@ import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.lazy.LazyListScope
 import androidx.compose.material3.AlertDialog
+import androidx.compose.material3.ButtonDefaults
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Scaffold
@@ -227,7 +228,13 @@ object LazyItemsHelper {
         val lostChecked = remember(device.deviceId) { mutableStateOf(false) }
         AlertDialog(
             onDismissRequest = onDismiss,
-            confirmButton = { TextButton(onClick = { onRevoke(lostChecked.value) }, modifier = Modifier.testTag("devices_revoke_confirm")) { Text("Remove") } },
+            confirmButton = {
+                TextButton(
+                    onClick = { onRevoke(lostChecked.value) },
+                    modifier = Modifier.testTag("devices_revoke_confirm"),
+                    colors = ButtonDefaults.textButtonColors(contentColor = MaterialTheme.colorScheme.error),
+                ) { Text("Remove") }
+            },
             dismissButton = { TextButton(onClick = onRename, modifier = Modifier.testTag("devices_rename")) { Text("Rename") } },
             title = { Text(device.deviceName?.takeIf { it.isNotBlank() } ?: stringResource(R.string.devices_unknown_device)) },
             text = { RevokeDialogBody(lostChecked) },
