@@ -266,8 +266,12 @@ fun ContactsScreen(viewModel: ContactsViewModel = viewModel()) {
         ContactDetailDialog(
             contact = contact,
             blocked = (uiState.value as? ContentState)?.snapshot?.blockedContacts?.any { it.contactUserId == contact.contactUserId } == true,
+            canRename = (uiState.value as? ContentState)?.snapshot?.allowedActions?.canRenameContact ?: true,
             onSaveNickname = ContactsFunctionReference(0, viewModel),
             onUnblock = ContactsFunctionReference(1, viewModel),
+            onRemove = ReceiverDispatchFunction(viewModel, 12),
+            onBlock = ReceiverDispatchFunction(viewModel, 13),
+            onCheckSecurity = ReceiverDispatchFunction(viewModel, 11),
             onDismiss = { selectedContact.value = null },
         )
     }
@@ -288,47 +292,74 @@ fun ContactsScreen(viewModel: ContactsViewModel = viewModel()) {
 internal fun ContactDetailDialog(
     contact: Contact,
     blocked: Boolean,
+    canRename: Boolean,
     onSaveNickname: (String, String?) -> Unit,
     onUnblock: (String, String?) -> Unit,
+    onRemove: (String) -> Any?,
+    onBlock: (String) -> Any?,
+    onCheckSecurity: (String) -> Any?,
     onDismiss: () -> Unit,
 ) {
-    val nickname = remember(contact.contactUserId) { mutableStateOf(contact.nickname.orEmpty()) }
     AlertDialog(
         onDismissRequest = onDismiss,
-        confirmButton = {
-            TextButton(
-                onClick = {
-                    // A blank nickname clears it (null), otherwise it is saved trimmed.
-                    onSaveNickname(contact.contactUserId, nickname.value.trim().ifEmpty { null })
-                    onDismiss()
-                },
-                modifier = Modifier.testTag("contact-nickname-save"),
-            ) { Text("Save") }
-        },
+        confirmButton = { TextButton(onClick = onDismiss) { Text("Close") } },
         dismissButton = {
             if (blocked) {
                 TextButton(
                     onClick = { onUnblock(contact.contactUserId, contact.displayName); onDismiss() },
                     modifier = Modifier.testTag("contact-unblock-${contact.contactUserId}"),
                 ) { Text("Unblock") }
-            } else {
-                TextButton(onClick = onDismiss) { Text("Close") }
             }
         },
         title = { Text(contact.getEffectiveName()) },
         text = {
             Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
-                Text(contact.displayName, style = MaterialTheme.typography.bodyMedium)
-                OutlinedTextField(
-                    value = nickname.value,
-                    onValueChange = { nickname.value = it },
-                    modifier = Modifier.fillMaxWidth().testTag("contact-nickname-input"),
-                    label = { Text("Nickname") },
-                    singleLine = true,
-                )
+                // Each action also closes the dialog.
+                ContactDetailDialogBody(
+                    contact,
+                    canRename,
+                    { id: String -> onRemove(id).also { onDismiss() } },
+                    { id: String, nickname: String? -> onSaveNickname(id, nickname); onDismiss() },
+                    { id: String -> onBlock(id).also { onDismiss() } },
+                    { id: String -> onCheckSecurity(id).also { onDismiss() } },
+                )(this)
             }
         },
     )
+}
+
+/** A contact's facts, its nickname field, and the remove / block / security-check actions. */
+@Composable
+internal fun ContactDetailContent(
+    contact: Contact,
+    enabled: Boolean,
+    onRemove: (String) -> Any?,
+    onSaveNickname: (String, String?) -> Unit,
+    onBlock: (String) -> Any?,
+    onCheckSecurity: (String) -> Any?,
+) {
+    val nickname = remember(contact.contactUserId) { mutableStateOf(contact.nickname.orEmpty()) }
+    Text(contact.displayName, style = MaterialTheme.typography.bodyMedium)
+    Text(presenceLabel(LocalContext.current, contact, false), style = MaterialTheme.typography.bodySmall)
+    OutlinedTextField(
+        value = nickname.value,
+        onValueChange = { nickname.value = it },
+        modifier = Modifier.fillMaxWidth().testTag("contact-nickname-input"),
+        enabled = enabled,
+        label = { Text("Nickname") },
+        singleLine = true,
+    )
+    FlowRow(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
+        TextButton(
+            // A blank nickname clears it (null), otherwise it is saved trimmed.
+            onClick = { onSaveNickname(contact.contactUserId, nickname.value.trim().ifEmpty { null }) },
+            enabled = enabled,
+            modifier = Modifier.testTag("contact-nickname-save"),
+        ) { Text("Save") }
+        TextButton(onClick = { onCheckSecurity(contact.contactUserId) }, modifier = Modifier.testTag("contact-detail-security")) { Text("Check security") }
+        TextButton(onClick = { onRemove(contact.contactUserId) }, modifier = Modifier.testTag("contact-detail-remove")) { Text("Remove") }
+        TextButton(onClick = { onBlock(contact.contactUserId) }, modifier = Modifier.testTag("contact-detail-block")) { Text("Block") }
+    }
 }
 
 /** Centered message for the loading / signed-out / empty / error states, with optional actions. */
