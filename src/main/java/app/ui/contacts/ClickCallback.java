@@ -37,12 +37,12 @@ public final class ClickCallback implements Function0 {
          case 2:
             // This reads folderId, so variants 2 and up need a non-null folder and a callback that
             // accepts a String. Variants 0 and 1 need a callback that accepts a SharedFolder.
-            folderId = this.event.folderId;
+            folderId = this.event.getFolderId();
             this.callback.invoke(folderId);
             result = Unit.INSTANCE;
             return result;
          default:
-            folderId = this.event.folderId;
+            folderId = this.event.getFolderId();
             this.callback.invoke(folderId);
             result = Unit.INSTANCE;
             return result;

@@ -28,7 +28,12 @@ import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.items
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.Folder
+import androidx.compose.material.icons.filled.MailOutline
+import androidx.compose.material.icons.filled.Person
 import androidx.compose.material3.AlertDialog
+import app.ui.components.PritaBexIconBadge
 import androidx.compose.material3.HorizontalDivider
 import androidx.compose.material3.ListItem
 import androidx.compose.material3.MaterialTheme
@@ -401,6 +406,7 @@ internal fun sectionTitle(title: String) {
 internal fun invitationRow(invitation: ContactInvitation) {
     ListItem(
         headlineContent = { Text(invitation.counterpartDisplayName ?: invitation.counterpartUserId ?: invitation.id) },
+        leadingContent = { PritaBexIconBadge(Icons.Default.MailOutline) },
         supportingContent = { Text("${invitation.direction.name} · ${invitation.status}") },
         modifier = Modifier.testTag("invitation-${invitation.id}"),
     )
@@ -463,6 +469,7 @@ internal fun ContactsList(
                 ListItem(
                     headlineContent = { Text(contact.getEffectiveName()) },
                     supportingContent = { Text(presenceLabel(LocalContext.current, contact, state.stale)) },
+                    leadingContent = { PritaBexIconBadge(Icons.Default.Person) },
                     modifier = Modifier.clickable { onSelect(contact) },
                 )
                 FlowRow(Modifier.padding(horizontal = 16.dp), horizontalArrangement = Arrangement.spacedBy(8.dp)) {
@@ -497,6 +504,7 @@ internal fun ContactsList(
                 Column(Modifier.fillMaxWidth()) {
                     ListItem(
                         headlineContent = { Text(folder.displayName) },
+                        leadingContent = { PritaBexIconBadge(Icons.Default.Folder) },
                         supportingContent = { Text("${folder.role.name} · ${folder.membershipStatus}") },
                         modifier = Modifier.clickable { onOpenContactFiles(folder) },
                     )
