@@ -4,7 +4,6 @@ import android.content.Context
 import android.content.SharedPreferences
 import app.clipboard3.DiscardResult
 import app.clipboard3.SessionStore
-import app.ui.remotefiles.RelaySupport
 import com.pritabex.app.data.clipboard.ContactClipboardLocalKeySet
 import com.pritabex.app.data.clipboard.ContactClipboardPublicKeySet
 import java.security.MessageDigest
@@ -23,7 +22,7 @@ class ClipboardKeySetStore(
     /**
      * Prefixed to the scope digest to form the entries checked against disabledScopes.
      */
-    private val importScope = context.applicationContext.noBackupFilesDir.absolutePath
+    internal val importScope = context.applicationContext.noBackupFilesDir.absolutePath
     private val prefsOpener =
         SecureStoreProvider(
             context,
@@ -40,17 +39,19 @@ class ClipboardKeySetStore(
      * Holds the older single-record store, read by loadLocalKeySet and cleared by deleteKeySet. A
      * failure to open it is carried in the lazy result rather than thrown.
      */
-    private val prefsLazy = lazy(TaskDispatcher(prefsOpener, 3))
+    @Suppress("UNCHECKED_CAST")
+    private val prefsLazy = lazy(TaskDispatcher(prefsOpener, 3) as () -> Result<SharedPreferences>)
     /**
      * Holds the per-scope records. openPreferences reads it, and a null there means no record can
      * be read or committed.
      */
+    @Suppress("UNCHECKED_CAST")
     private val replacementPrefsLazy =
         lazy(
             TaskDispatcher(
                 replacementPrefsOpener,
                 4,
-            ),
+            ) as () -> Result<SharedPreferences>,
         )
 
     internal fun promotePending(
@@ -90,12 +91,11 @@ class ClipboardKeySetStore(
             // The old active set moves to retained; a null active adds nothing.
             val retained = previous.retained + listOfNotNull(previous.active)
 
-            custodyStore.saveRecord(
+            custodyStore.writeRecord(
                 previous.copy(
                     active = pending,
                     pending = null,
                     retained = retained,
-                    pendingCreatedAt = null,
                 ),
             )
         }
@@ -128,20 +128,19 @@ class ClipboardKeySetStore(
             val custodyStore = createCustodyStore(relayDomain, participantId)
             val current =
                 custodyStore.loadRecord()
-                    ?: return@synchronized ContactClipboardStore.unavailable()
+                    ?: return@synchronized
             if (current.pending == null) {
                 custodyStore.statusOf(current)
                 return@synchronized
             }
-            val active = current.active ?: return@synchronized ContactClipboardStore.unavailable()
+            val active = current.active ?: return@synchronized
 
             val promoted =
                 current.copy(
                     active = active,
                     pending = null,
-                    pendingCreatedAt = null,
                 )
-            custodyStore.saveRecord(promoted)
+            custodyStore.writeRecord(promoted)
         }
     }
 
@@ -172,7 +171,7 @@ class ClipboardKeySetStore(
             }.getOrDefault(DiscardResult.DiscardFailed)
 
         if (discarded == DiscardResult.DiscardFailed) {
-            RelaySupport.reportOnce("android_revoked_device_key_discard_failed", "revoked_device_keys")
+            SessionStore.reportOnce("android_revoked_device_key_discard_failed", "revoked_device_keys")
         }
 
         return discarded != DiscardResult.DiscardFailed
@@ -188,7 +187,7 @@ class ClipboardKeySetStore(
         relayDomain: String,
         senderParticipantId: String,
     ): Boolean {
-        val prefs = openPreferences() ?: return false
+        val prefs = openPreferences().getOrNull() ?: return false
         val prefix = digestScope(relayDomain, senderParticipantId)
         val editor = prefs.edit()
         prefs.all.keys
@@ -225,8 +224,8 @@ class ClipboardKeySetStore(
         }
     }
 
-    internal fun openPreferences(): SharedPreferences? {
-        return replacementPrefsLazy.value.getOrNull()
+    internal fun openPreferences(): Result<SharedPreferences> {
+        return replacementPrefsLazy.value
     }
 
     /**
@@ -294,7 +293,7 @@ class ClipboardKeySetStore(
             val replacement =
                 custodyStore.generateLocalKeySet()
 
-            custodyStore.saveRecord(
+            custodyStore.writeRecord(
                 current.copy(active = replacement),
             )
         }
@@ -396,15 +395,15 @@ class ClipboardKeySetStore(
                             signingPublicKey = Base64.getDecoder().decode(signingPublic),
                             selfSignature = Base64.getDecoder().decode(selfSignature),
                         ),
-                    receivePrivateKey = Base64.getDecoder().decode(receivePrivate),
-                    signingPrivateKey = Base64.getDecoder().decode(signingPrivate),
+                    receivePrivatePkcs8 = Base64.getDecoder().decode(receivePrivate),
+                    signingPrivatePkcs8 = Base64.getDecoder().decode(signingPrivate),
                 )
             val current =
-                RelaySupport.checkRelayAvailability(
-                    relayUrl = relayDomain,
-                    senderParticipantId = senderParticipantId,
-                    pairedRelayUrl = boundRelay,
-                    pairedParticipantId = boundParticipant,
+                CustodyState.checkRelayAvailability(
+                    requestedRelay = relayDomain,
+                    requestedParticipant = senderParticipantId,
+                    storedRelay = boundRelay,
+                    storedParticipant = boundParticipant,
                 )
             // Ordinal 1 takes the full validation, ordinal 2 only the legacy repair check.
             when (current.ordinal) {
@@ -433,10 +432,10 @@ class ClipboardKeySetStore(
             relay = relayDomain,
             participant = senderParticipantId,
             read = {
-                openPreferences()?.getString(digestScope(relayDomain, senderParticipantId), null)
+                openPreferences().getOrNull()?.getString(digestScope(relayDomain, senderParticipantId), null)
             },
             commit = { serialized: String? ->
-                val prefs = openPreferences()
+                val prefs = openPreferences().getOrNull()
                 prefs != null &&
                     prefs.edit()
                         .putString(digestScope(relayDomain, senderParticipantId), serialized)
@@ -506,22 +505,6 @@ class ClipboardKeySetStore(
     }
 
     /**
-     * SHA-256 of "protocol|relay|participant" as lowercase hex. For example, "replacement." + 64
-     * hex characters + "." gives 77 characters. "%02x" prints each byte as exactly two digits,
-     * negative bytes included.
-     */
-    private fun digestScope(
-        relayDomain: String,
-        senderParticipantId: String,
-    ): String {
-        val digest =
-            MessageDigest.getInstance("SHA-256").digest(
-                "$CLIPBOARD_PROTOCOL|$relayDomain|$senderParticipantId".toByteArray(Charsets.UTF_8),
-            )
-        return "replacement.${digest.joinToString("") { "%02x".format(it) }}."
-    }
-
-    /**
      * Returns false when either stored value is null, so the field checks decide instead. Any
      * exception from parsing or normalizing also yields false.
      */
@@ -549,6 +532,22 @@ class ClipboardKeySetStore(
     companion object {
         val LOCK = Any()
         val disabledScopes = mutableSetOf<String>()
+
+        /**
+         * SHA-256 of "protocol|relay|participant" as lowercase hex. For example, "replacement." + 64
+         * hex characters + "." gives 77 characters. "%02x" prints each byte as exactly two digits,
+         * negative bytes included.
+         */
+        internal fun digestScope(
+            relayDomain: String,
+            senderParticipantId: String,
+        ): String {
+            val digest =
+                MessageDigest.getInstance("SHA-256").digest(
+                    "$CLIPBOARD_PROTOCOL|$relayDomain|$senderParticipantId".toByteArray(Charsets.UTF_8),
+                )
+            return "replacement.${digest.joinToString("") { "%02x".format(it) }}."
+        }
 
         /**
          * Part of the digest input; changing it moves every per-scope record to new keys.

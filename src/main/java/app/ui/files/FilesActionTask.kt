@@ -16,8 +16,8 @@ import com.foldpair.app.R
 import app.auth.DeviceRehomer
 import app.data.queries.ContactKeyRequest
 import com.pritabex.app.data.repository.CacheClearResult
-import com.pritabex.app.data.repository.ConsumeResult
-import com.pritabex.app.data.repository.ConsumeResultLoaded
+import com.pritabex.app.data.repository.FilesLoadedState
+import com.pritabex.app.data.repository.SnapshotRefreshResult
 import com.pritabex.app.data.repository.RemoteBrowseFailure
 import com.pritabex.app.data.repository.FileContactSecurityReview
 import com.pritabex.app.data.repository.TransferStage
@@ -26,7 +26,7 @@ import com.pritabex.app.enums.EnumSource
 import app.clipboard3.Analytics
 import app.clipboard3.AuthSessionSnapshot
 import app.clipboard3.FileSizeUnits
-import com.pritabex.app.scheduling.WorkScheduler
+import androidx.work.WorkManager
 import com.pritabex.app.service.SyncForegroundService
 import app.ui.settings.SettingsViewModel
 import com.pritabex.app.util.OwnedIncomingFileProvider
@@ -45,12 +45,12 @@ class FilesActionTask(
     override fun invoke(): Any? {
         return when (kind) {
             0 -> {
-                    (first as FilesViewModel).busyFlow.value = (second as ConsumeResult).let {
-                        if (it is ConsumeResultLoaded) it.data.files else emptyList()
+                    (first as FilesViewModel).contacts.value = (second as SnapshotRefreshResult).let {
+                        if (it is FilesLoadedState) it.snapshot.contacts else emptyList()
                     }
             }
             1 -> {
-                    (first as FilesViewModel).fileData.value = second as FileContactSecurityReview
+                    (first as FilesViewModel).securityCheck.value = second as FileContactSecurityReview
             }
             2 -> (first as Context).contentResolver.openOutputStream(second as Uri)
             3 -> (first as FilesViewModel).reportFailure(second as Exception, TransferStage.Upload, null)
@@ -70,10 +70,10 @@ class FilesActionTask(
                     val snapshot = second as AuthSessionSnapshot
                     val context = rehomer.appContext
                     SyncForegroundService.stopOwnerTransfer(context, snapshot)
-                    WorkScheduler.getInstance(context).cancelUniqueWork("pritabex_sync")
+                    WorkManager.getInstance(context).cancelUniqueWork("pritabex_sync")
                     rehomer.syncService.reset()
                     rehomer.database.clearSessionCachesPreservingContactSecurity(ContactKeyRequest(snapshot.accessToken))
-                    Analytics.captureAndReset(type = "device_rehome")
+                    Analytics.captureAndReset(churnEvent = "device_rehome")
             }
             7 -> {
                     val src = "android"
@@ -114,7 +114,7 @@ class FilesActionTask(
                     context.startActivity(intent)
             }
             12 -> {
-                    val work = WorkScheduler.getInstance(first as Context)
+                    val work = WorkManager.getInstance(first as Context)
                     work.cancelUniqueWork("pritabex_sync")
                     (second as () -> Unit).invoke()
             }

@@ -18,25 +18,23 @@ class KeySetupAction(
         when (kind) {
             0 -> {
                 try {
-                    viewModel.runWithSessionSuspend(
-                        owner = operation,
-                        block = RepositoryCallLambda(0, keys, operation, viewModel, null),
-                    )
+                    viewModel.runWithSessionSuspend(operation) {
+                        RepositoryCallLambda(0, keys, operation, viewModel)()
+                    }
                 } finally {
                     // This runs in finally, so the follow-up reaches the session even when the
                     // call throws or the coroutine is cancelled.
-                    viewModel.runOnSession(operation, NewestFirstComparator(viewModel, 25))
+                    viewModel.runOnSession(operation, FilesViewModelAction(viewModel, 25))
                 }
             }
 
             else -> {
                 try {
-                    viewModel.runWithSessionSuspend(
-                        owner = operation,
-                        block = RepositoryCallLambda(1, keys, operation, viewModel, null),
-                    )
+                    viewModel.runWithSessionSuspend(operation) {
+                        RepositoryCallLambda(1, keys, operation, viewModel)()
+                    }
                 } finally {
-                    viewModel.runOnSession(operation, SessionCallback(viewModel, 19))
+                    viewModel.runOnSession(operation, ContactStateResetCallback(viewModel, 19))
                 }
             }
         }

@@ -20,8 +20,8 @@ import app.transfer.TransferUtils
  * an envelope sealed to this device's key pair.
  */
 class FolderKeyRepository(
-    private val api: PritaBexApi,
-    private val tokenStore: SessionStore,
+    internal val api: PritaBexApi,
+    internal val tokenStore: SessionStore,
     private val deviceKeyStore: DeviceKeyStore
 ) {
     suspend fun fetchFolderKey(
@@ -93,7 +93,7 @@ class FolderKeyRepository(
                     try {
                         api.ackFolderKeyEnvelope(
                             AckFolderKeyEnvelopeRequest(
-                                folderRef = folderId,
+                                folderId = folderId,
                                 keyVersion = payload.keyVersion,
                                 envelopeFingerprint = fingerprint,
                             ),
@@ -119,9 +119,7 @@ class FolderKeyRepository(
                     if (publicKey.isNotBlank()) {
                         api.publishDeviceE2eKey(
                             DeviceE2eKeyRequest(
-                                devicePublicKey = publicKey,
-                                isPrimary = true,
-                                supportsInheritanceV2 = true,
+                                e2ePublicKey = publicKey,
                             )
                         )
                     }

@@ -399,7 +399,8 @@ class ManualTransferRepository(
     _sendQueue.value = outbox.filter { it.status == "queued" || it.status == "uploading" }
   }
 
-  suspend fun refreshFiles() = refresh()
+  /** The main screen's periodic refresh; a failed pass is left for the next tick. */
+  suspend fun refreshFiles(): Result<Unit> = runCatching { refresh() }.onFailure { if (it is CancellationException) throw it }
 
   /** Syncs the inbox, the outbox and the contact offers of the signed-in session. */
   suspend fun refresh() {
@@ -451,10 +452,10 @@ class ManualTransferRepository(
     val response = api.getSentManualTransfers()
     sessionStore.requireAuth(session)
     if (!response.isSuccessful) throw failureOf(response)
-    val ownerScope = computeSessionKey(session)
+    val ownerScope = computeSessionKey(session) ?: return
+    val identity = sessionStore.currentIdentity() ?: return
     for (transfer in response.body().orEmpty()) {
-      val local = outboxDao.getById(transfer.id)
-      outboxDao.upsert(toOutboxItem(transfer, local, ownerScope))
+      if (!processInBackground(transfer, ownerScope, identity)) return
     }
     outboxDao.markExpiredByExpiry(Instant.now().toString())
   }
@@ -513,14 +514,19 @@ class ManualTransferRepository(
     val scope = e2eRepository.resolveScope()
     val envelope = e2eRepository.unwrapResponseBody(api.manualE2eEnvelope(row.id), scope) as ManualTransferKeyEnvelope
     e2eRepository.acceptEnvelope(scope, row.id, envelope, false)
-    val response = api.downloadIncomingTransfer(row.id, session)
-    sessionStore.requireAuth(session)
-    if (!response.isSuccessful) throw failureOf(response)
+    val key = e2eRepository.openEnvelopeKey(scope, envelope, e2eRepository.loadLocalKeySet(scope))
     val dir = incomingDir(row.ownerScope).apply { mkdirs() }
     val target = File(dir, row.id)
     val partial = File(dir, row.id + ".part")
-    val key = e2eRepository.openEnvelopeKey(scope, envelope, e2eRepository.loadLocalKeySet(scope))
-    val manifest = try {
+    try {
+      // The inbox record is saved before any payload byte is read, so the commit below finds it.
+      ManualTransferReceiveSave(
+        e2eRepository, scope, envelope.admission.context, row.id, envelope.admission, envelope,
+        ManualTransferCrypto.openManifest(envelope, key), false,
+      )()
+      val response = api.downloadIncomingTransfer(row.id, session)
+      sessionStore.requireAuth(session)
+      if (!response.isSuccessful) throw failureOf(response)
       val body = response.body() ?: throw IllegalStateException("manual_transfer_download_empty")
       val total = envelope.admission.wireLength
       var read = 0L
@@ -536,7 +542,6 @@ class ManualTransferRepository(
           }
         }
       }
-      ManualTransferCrypto.openManifest(envelope, key)
     } catch (e: Exception) {
       partial.delete()
       throw e
@@ -549,9 +554,11 @@ class ManualTransferRepository(
       partial.delete()
       throw IllegalStateException("manual_transfer_download_move_failed")
     }
+    // The commit checks the plaintext against the manifest and issues the stored receipt.
+    val state = e2eRepository.syncLifetimeState(scope, false)
+    val receipt = InboxTransferAction(e2eRepository, scope, row.id, state, target, 1).invoke() as String
     fileDao.markDownloaded(row.ownerScope, row.id, target.absolutePath)
-    val receipt = e2eRepository.createReceipt(scope, ManualTransferE2eRepository.Received(row.id, envelope, manifest, true, null), "receipt")
-    api.ackIncomingTransfer(row.id, e2eRepository.encodeJsonHeader(receipt), session).errorBody()?.close()
+    api.ackIncomingTransfer(row.id, receipt, session).errorBody()?.close()
     target
   }
 
@@ -582,9 +589,13 @@ class ManualTransferRepository(
   /** Applies one sent transfer of the outbox refresh; false once the session changed. */
   suspend fun processInBackground(dto: ManualTransferDto, sourceKey: String, session: ClipboardSessionIdentity): Boolean {
     if (!sessionStore.isCurrentIdentity(session)) return false
-    val local = outboxDao.getById(dto.id)
-    outboxDao.upsert(toOutboxItem(dto, local, sourceKey))
-    return true
+    return TransferSuspendLambda(this, session, dto, sourceKey).invoke() as Boolean
+  }
+
+  /** The sent transfer with the receiver device its signed admission names. */
+  fun resolveManualTransfer(dto: ManualTransferDto): ManualTransferDto {
+    val context = dto.e2e?.admission?.context ?: return dto
+    return dto.copy(receiverDeviceId = context.receiverDevice)
   }
 
   /** Retries one failed download from a notification action. */
@@ -597,8 +608,10 @@ class ManualTransferRepository(
 
   suspend fun syncTransferDownloads(session: AuthSessionSnapshot) = syncIncomingTransfers(session, autoDownload = true)
 
-  /** The periodic sync: uploads still queued, then the outbox and the inbox. */
+  /** The periodic sync: a blocked owner's release, uploads still queued, then the outbox and the inbox. */
   suspend fun syncPendingTransfers(session: AuthSessionSnapshot) {
+    // A blocked owner is released once the relay accepts this session again.
+    sessionStore.currentIdentity()?.let { ManualTransferSyncLambda(this).invoke(it) }
     syncManualFileUploads(session)
     runCatching { refreshOutbox(session) }.onFailure { if (it is CancellationException) throw it }
     syncIncomingTransfers(session)
@@ -626,6 +639,11 @@ class ManualTransferRepository(
   private suspend fun stage(stream: InputStream, fileName: String, deviceId: String?, deviceName: String?, recipientUserId: String?, sourceUri: String?, bundleId: String?): OutboxItem = withContext(Dispatchers.IO) {
     if (!localStore.recoverAfterAccountChange()) throw RepositoryException("session_changed", false, "Sign in again before sending files.", null)
     val ownerKey = localStore.currentOwnerKey() ?: throw IllegalStateException("manual_transfer_session_missing")
+    // The plan's transfer allowance is checked before anything is staged; unknown lets the relay decide.
+    val identity = sessionStore.currentIdentity()
+    if (identity != null && ManualTransferHelpers2.hasTransferAllowance(api, identity) == false) {
+      throw RepositoryException("transfer_daily_limit_reached", false, "Today's transfer limit is reached. Upgrade to Pro or send again tomorrow.", null)
+    }
     val id = "queued_${UUID.randomUUID()}"
     val dir = File(context.filesDir, "manual-outbox").apply { mkdirs() }
     val file = File(dir, id)
@@ -669,7 +687,7 @@ class ManualTransferRepository(
       dto.id
     }.onFailure { error ->
       if (error is CancellationException) throw error
-      outboxDao.updateTransferState(item.fileRecordId, "failed", 0, describeFailure(error))
+      outboxDao.updateTransferState(item.fileRecordId, "failed", 0, error.message ?: describeFailure(error))
     }.also {
       _uploadProgress.value = _uploadProgress.value - item.fileRecordId
       reloadLocal()
@@ -691,8 +709,8 @@ class ManualTransferRepository(
     }
     val prepared = ManualTransferPreparation(
       scope, e2eRepository, item.fileRecordId, e2eRepository.loadLocalKeySet(scope), receiverDeviceId.ifEmpty { recipientUserId },
-      preflight, recipientPublicKey, device?.keyRevision ?: 0L, TRANSFER_TTL_SECONDS, source, scope.device,
-      "manual", 0, "",
+      preflight, recipientPublicKey, device?.keyRevision ?: 0L, TRANSFER_TTL_SECONDS, source, "",
+      (item.originalFileName ?: "file").trim(), -1, "",
     ).run()
     val filePart = MultipartBody.Part.createFormData(
       "file", item.originalFileName ?: item.fileRecordId, prepared.wire.asRequestBody("application/octet-stream".toMediaType()),
@@ -786,10 +804,21 @@ class ManualTransferRepository(
   suspend fun resumeTransfer(review: FileContactSecurityReview): Result<Unit> = runCatching {
     sessionStore.requireIdentity(review.owner)
     for (offer in _offers.value.filter { it.counterpartUserId == review.recipientUserId }) {
-      val response = ManualTransferCoroutine(e2eRepository, review.owner, review.currentHash.orEmpty(), review.participantId, offer.id).acceptManualE2eTransfer()
+      // The offer as this device listed and showed it: its digest and counterpart must still match.
+      val response = ManualTransferCoroutine(e2eRepository, review.owner, offer.e2eDigest.orEmpty(), offer.counterpartUserId.orEmpty(), offer.id).acceptManualE2eTransfer()
       if (!response.isSuccessful) throw failureOf(response)
     }
     refresh()
+  }.onFailure { if (it is CancellationException) throw it }
+
+  /** Declines a contact's pending file offer; the relay drops its payload. */
+  suspend fun declineManualOffer(transferId: String): Result<Any?> = runCatching {
+    val identity = sessionStore.currentIdentity() ?: throw IllegalStateException("manual_transfer_session_missing")
+    val response = api.declineContactTransfer(transferId)
+    sessionStore.requireIdentity(identity)
+    if (!response.isSuccessful) throw failureOf(response)
+    _offers.value = _offers.value.filterNot { it.id == transferId }
+    response.body()
   }.onFailure { if (it is CancellationException) throw it }
 
   /** Confirms the reviewed contact key, then sends the queued rows for that contact. */
@@ -823,6 +852,45 @@ class ManualTransferRepository(
     localStore.autoImportedIdentity.value = identity
     ids
   }.onFailure { if (it is CancellationException) throw it }
+
+  /**
+   * The security review of a contact before files go to it: null when its key set is trusted
+   * (Tofu or Verified), else the review to show.
+   */
+  suspend fun contactSecurityReview(owner: ClipboardSessionIdentity, contactUserId: String): Result<FileContactSecurityReview?> = runCatching {
+    sessionStore.requireIdentity(owner)
+    when (val result = e2eRepository.security.buildSnapshot(contactUserId, owner)) {
+      is ContactClipboardSecurityOperation.Success -> {
+        val review = result.value as FileContactSecurityReview
+        review.takeUnless { it.state == ContactSecurityState.Tofu || it.state == ContactSecurityState.Verified }
+      }
+      is SyncFailure -> throw RepositoryException(result.code, result.retryable, "The contact's security check could not be completed.", null)
+    }
+  }.onFailure { if (it is CancellationException) throw it }
+
+  /** Resends one failed outbox row from its retained copy. */
+  suspend fun retryTransfer(transferId: String, allowRetry: Boolean): Result<String> =
+    RetryTransferLambda(this, transferId, allowRetry)().also { reloadLocal() }
+
+  /** Hides one outbox row and drops its retained copy. */
+  suspend fun dismissOutboxItem(fileRecordId: String) {
+    val item = outboxDao.getById(fileRecordId) ?: return
+    item.localPath?.let { File(it).delete() }
+    outboxDao.upsert(item.copy(localPath = null, locallyDismissed = true))
+    reloadLocal()
+  }
+
+  /** Clears finished outbox rows and their retained files; returns the rows cleared. */
+  suspend fun clearOutboxHistory(expected: AuthSessionSnapshot): Int =
+    (OutboxActionLambda(0, this, expected, null).invoke() as Int).also { reloadLocal() }
+
+  /** Hides every inbox row of the signed-in owner. */
+  suspend fun clearInboxHistory(expected: AuthSessionSnapshot) {
+    sessionStore.requireAuth(expected)
+    val scope = computeSessionKey(expected) ?: return
+    fileDao.dismissAll(scope)
+    reloadLocal()
+  }
 
   companion object {
     const val UNKNOWN_BATCH = "unknown"
