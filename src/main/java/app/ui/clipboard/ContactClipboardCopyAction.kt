@@ -24,12 +24,12 @@ internal class ContactClipboardCopyAction(
      * before and after the copy share viewModel and session and differ only by the 0 and 1 flag.
      */
     suspend fun perform() {
-        val startJob = ClipboardJob(viewModel, session, 0)
+        val startJob = ClipboardJob(0, viewModel, session)
         val copyJob = McrJob(viewModel, offer, clipboardManager, isSignedIn, initSegmentFormats, context, null)
         val offerResultHandler = ClipboardOfferResultHandler(offer, context, viewModel, session)
         val referenceAction = a_2(initSegmentFormats, offer, context, viewModel, session, 3)
         val contextResultHandler = ClipboardOfferResultHandler(context, viewModel, session, offer)
-        val finishJob = ClipboardJob(viewModel, session, 1)
+        val finishJob = ClipboardJob(1, viewModel, session)
         handleContactClipboardOffer(
             startJob,
             copyJob,
