@@ -1,5 +1,43 @@
 package app.tasks
 
+import android.content.Context
+import android.content.Intent
+import android.database.sqlite.SQLiteDatabase
+import android.os.Trace
+import com.google.firebase.FirebaseCommonRegistrar
+import com.pritabex.app.data.repository.PackageInfoProvider
+import java.util.concurrent.Executor
+import java.util.concurrent.atomic.AtomicBoolean
+import actions.CancelAction
+import clienthealth.DropReason
+import collection.LookupMap
+import components.Component
+import components.ComponentContainer
+import components.ComponentFactory
+import app.dispatch.TaskRunnable
+import futures.Completer
+import futures.FutureResolver
+import persistence.EventMetadata
+import persistence.SqlEventStore
+import persistence.StoreFunction
+import persistence.StoredEvent
+import platforminfo.LibraryVersion
+import priority.Priority
+import app.data.queries.CacheDaoImpl
+import app.ui.savedclips.CoroutineAction
+import synchronization.CriticalSection
+import tasks.Task
+import tasks.TaskCompleteListener
+import com.pritabex.app.data.repository.TaskContinuation
+import transport.TransportContext
+import work.DirectExecutor
+import work.FlagAction
+import coroutines.StartMode
+import coroutines.CoroutineLauncher
+import coroutines.CoroutineHelper
+import coroutines.CoroutineKeys
+import coroutines.ActiveJob
+import kotlin.coroutines.CoroutineContext
 import android.app.job.JobParameters
 import android.app.job.JobService
 import android.graphics.Typeface
@@ -439,7 +477,7 @@ class TaskRunner(
         require(!providedInterfaces.contains(contextDependency.a)) { "Components are not allowed to depend on interfaces they themselves provide." }
         dependencies.add(contextDependency)
 
-        val factory = com.google.firebase.messaging.g_2(4, publicKey, packageInfoProvider)
+        val factory = FirebaseLibraryCallback(4, publicKey, packageInfoProvider)
 
         return k5.b_2(
             null,
@@ -1315,3 +1353,218 @@ class TaskRunner(
       controller.navigatorProvider.addNavigator(dialogNavigator)
       return controller
     }
+
+// Library internals split off com.google.firebase.messaging.g_2 (Firebase components and
+// messaging, datatransport's SQLite event store, androidx.concurrent futures); the real libraries
+// run these, so this copy stays out of the build.
+class FirebaseLibraryCallback(@JvmField val b: Int, @JvmField val c: Any?, @JvmField val d: Any?) :
+    TaskCompleteListener,
+    TaskContinuation,
+    ComponentFactory,
+    CriticalSection,
+    FutureResolver,
+    StoreFunction {
+
+  /**
+   * Executor tasks always use selector 20, which takes the non-19 branch of executeWithCompleter.
+   */
+  public constructor(executor: Executor, function: Function0<*>) : this(20, executor, function)
+
+  /**
+   * Coroutine blocks always use selector 19 in executeWithCompleter.
+   */
+  public constructor(context: CoroutineContext, function: Function2<*, *, *>) : this(19, context, function)
+
+  override fun createComponent(componentContainer: ComponentContainer): Any? {
+    when (b) {
+      4 -> {
+        val tag = c as String
+        val component = d as PackageInfoProvider
+        val context = componentContainer.get(Context::class.java) as Context
+        val value =
+            when (component.kind) {
+              // A missing applicationInfo yields an empty string rather than null.
+              6 -> context.applicationInfo?.targetSdkVersion?.toString().orEmpty()
+              7 -> context.applicationInfo?.minSdkVersion?.toString().orEmpty()
+              8 ->
+                  when {
+                    // Checks run in this order and the first matching feature wins; a device with
+                    // none reports an empty string.
+                    context.packageManager.hasSystemFeature("android.hardware.type.television") -> "tv"
+                    context.packageManager.hasSystemFeature("android.hardware.type.watch") -> "watch"
+                    context.packageManager.hasSystemFeature("android.hardware.type.automotive") -> "auto"
+                    context.packageManager.hasSystemFeature("android.hardware.type.embedded") -> "embedded"
+                    else -> ""
+                  }
+
+              else -> {
+                val installerPackageName = context.packageManager.getInstallerPackageName(context.packageName)
+                // Apps with no recorded installer report an empty string.
+                if (installerPackageName != null) FirebaseCommonRegistrar.a(installerPackageName) else ""
+              }
+            }
+        return LibraryVersion(tag, value)
+      }
+
+      else -> {
+        val traceSection = c as String
+        val trace = d as Component
+        try {
+          // endSection sits in finally so the trace section is closed even when the factory
+          // throws.
+          Trace.beginSection(traceSection)
+          return trace.factory.createComponent(componentContainer)
+        }
+        finally {
+          Trace.endSection()
+        }
+      }
+    }
+  }
+
+  override fun executeWithCompleter(completer: Completer): Any? {
+    when (b) {
+      19 -> {
+        val context = c as CoroutineContext
+        val start = StartMode.DEFAULT
+        val block = d as Function2<*, *, *>
+        // The job may be absent from the context; CancelAction receives whatever the lookup
+        // returns.
+        val job = context.get(CoroutineKeys.key) as ActiveJob?
+        val cancelAction = CancelAction(job, 5)
+        // Registered before launch so a future completed or cancelled early still reaches the job.
+        completer.future?.addListener(cancelAction, DirectExecutor.INSTANCE)
+        return CoroutineLauncher.launch(CoroutineHelper.createScope(context), null, start, CoroutineAction(block, completer, null), 1)
+      }
+
+      else -> {
+        val executor = c as Executor
+        val task = d as Function0<*>
+        // The flag starts false and is shared between the future's listener and the runnable.
+        val atomicBoolean = AtomicBoolean(false)
+        val cancelFlag = FlagAction(atomicBoolean, 1)
+        // The listener is attached before execute, so it is in place before the task can run.
+        completer.future?.addListener(cancelFlag, DirectExecutor.INSTANCE)
+        executor.execute(TaskRunnable(atomicBoolean, completer, task))
+        return Unit
+      }
+    }
+  }
+
+  override fun execute(): Any? {
+    when (b) {
+      17 -> {
+        val cacheDao = c as CacheDaoImpl
+        val ids = d as Iterable<*>
+        val events = cacheDao.eventStore as SqlEventStore
+        // With no ids, no statement is compiled or run.
+        if (ids.iterator().hasNext()) {
+          // For ids 4 and 9 this builds a query of the form "DELETE FROM events WHERE _id in "
+          // plus the list from toIdList.
+          val deleteQuery = "DELETE FROM events WHERE _id in " + SqlEventStore.toIdList(ids)
+          events.getDatabase().compileStatement(deleteQuery).execute()
+        }
+        return null
+      }
+
+      else -> {
+        val cacheDao = c as CacheDaoImpl
+        for ((key, value) in d as HashMap<*, *>) {
+          (cacheDao.metricsStore as SqlEventStore).recordDropped((value as Int).toLong(), DropReason.INVALID_PAYLOD, key as String)
+        }
+        return null
+      }
+    }
+  }
+
+  override fun apply(param: Any?): Any? {
+    val store = c as SqlEventStore
+    val options = d as TransportContext
+    val db = param as SQLiteDatabase
+    val config = store.config
+    // The requested priority is loaded first and gets the whole batch if it has enough events.
+    val events = store.loadEvents(db, options, config.loadBatchSize)
+    // Fill the remaining batch with events of the other priorities.
+    for (value in Priority.values()) {
+      if (value != options.priority) {
+        // With loadBatchSize 200 and 150 events loaded, the next priority may add at most 50.
+        val difference = config.loadBatchSize - events.size
+        // Stops as soon as the batch is full; later priorities are not queried.
+        if (difference <= 0) {
+          break
+        }
+        val newOptions = TransportContext.builder()
+        newOptions.setBackendName(options.backendName)
+        if (value == null) {
+          throw NullPointerException("Null priority")
+        }
+        newOptions.priority = value
+        // Backend name and extras are copied so only the priority differs from the original query.
+        newOptions.extras = options.extras
+        events.addAll(store.loadEvents(db, newOptions.build(), difference))
+      }
+    }
+    val lookup: MutableMap<Long, MutableSet<EventMetadata>> = HashMap()
+    // For events with ids 3, 5 and 9 this yields "event_id IN (3,5,9)".
+    val queryBuilder = StringBuilder("event_id IN (")
+    for (i in events.indices) {
+      queryBuilder.append(events[i].id)
+      if (i < events.size - 1) {
+        queryBuilder.append(',')
+      }
+    }
+    queryBuilder.append(')')
+    val cursor = db.query(
+        "event_metadata",
+        arrayOf("event_id", "name", "value"),
+        queryBuilder.toString(),
+        null,
+        null,
+        null,
+        null
+    )
+    cursor.use {
+      while (it.moveToNext()) {
+        val id = it.getLong(0)
+        // Rows are grouped by event id, so one event may collect several metadata entries.
+        val set = lookup.getOrPut(id) { HashSet() }
+        val name = it.getString(1)
+        val value = it.getString(2)
+        set.add(EventMetadata(name, value))
+      }
+    }
+    val iterator = events.listIterator()
+    while (iterator.hasNext()) {
+      val item = iterator.next()
+      val id = item.id
+      // Events with no metadata rows are returned unchanged.
+      if (!lookup.containsKey(id)) {
+        continue
+      }
+      val builder = item.event.toBuilder()
+      for (metadata in lookup[id]!!) {
+        builder.c(metadata.name, metadata.value)
+      }
+      // set() replaces the entry in place, so batch order is kept.
+      iterator.set(StoredEvent(id, item.context, builder.e()))
+    }
+    return events
+  }
+
+  override fun removeEntry(task: Task): Any? {
+    val files = c as k
+    val key = d as String
+    // The removal happens while holding files' lock; the same task is returned unchanged.
+    synchronized(files) {
+      val imageUriMap = files.b as LookupMap
+      imageUriMap.remove(key)
+      return task
+    }
+  }
+
+  override fun dispatchIntent(task: Task) {
+    val broadcastReceiver = c as h_2
+    val intent = d as Intent
+    broadcastReceiver.a(intent)
+  }
+}

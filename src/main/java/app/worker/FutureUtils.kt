@@ -2,7 +2,7 @@ package app.worker
 
 import app.future.AppFuture
 import app.support.CompatUtils
-import com.google.firebase.messaging.g_2
+import app.tasks.FirebaseLibraryCallback
 import com.google.firebase.messaging.p_2
 import java.util.concurrent.Executor
 import kotlin.coroutines.CoroutineContext
@@ -19,5 +19,5 @@ object FutureUtils {
     fun launchAsFuture(
         context: CoroutineContext,
         block: suspend CoroutineScope.() -> Unit
-    ): AppFuture = CompatUtils.startFuture(g_2(context, block))
+    ): AppFuture = CompatUtils.startFuture(FirebaseLibraryCallback(context, block))
 }
