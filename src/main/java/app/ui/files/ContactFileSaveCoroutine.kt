@@ -1,7 +1,7 @@
 package app.ui.files
 
 import android.content.Context
-import com.pritabex.app.service.SyncForegroundService
+import app.clipboard2.LeaseHelper
 import java.io.File
 import java.util.concurrent.CancellationException
 import app.clipboard2.ForegroundTransferLease
@@ -26,7 +26,7 @@ class ContactFileSaveCoroutine(
             tokenStore.runInSessionSuspend(owner) {
                 tokenStore.requireAuth(owner)
                 context?.let {
-                    lease = SyncForegroundService.acquireLease(it, tokenStore, owner, fileName)
+                    lease = LeaseHelper.acquireLease(it, tokenStore, owner, fileName)
                 }
                 val file = viewModel.fileRepository.processInBackground(offerId, owner)
                 // onResult is only called through runIfAuth after processing, not on the strength
@@ -43,7 +43,7 @@ class ContactFileSaveCoroutine(
             lease?.let { heldLease ->
                 val contextToUse = context
                 if (contextToUse != null) {
-                    SyncForegroundService.stopTransfer(contextToUse, heldLease)
+                    LeaseHelper.stopTransfer(contextToUse, heldLease)
                 }
             }
         }

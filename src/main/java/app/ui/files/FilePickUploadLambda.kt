@@ -3,6 +3,7 @@ package app.ui.files
 import android.content.ContentResolver
 import android.content.Context
 import android.net.Uri
+import java.io.InputStream
 import com.pritabex.app.data.db.CachedDevice
 import app.clipboard3.AuthSessionSnapshot
 import app.clipboard3.ClipboardSessionIdentity
@@ -28,12 +29,12 @@ public class FilePickUploadLambda(private val fileRepo: FilesViewModel, val owne
                 runCatching { resolver.takePersistableUriPermission(uri, 1) }
                 // A pick with no display name falls back to the name "file".
                 val name: String = fileRepo.queryDisplayName(this.context, uri) ?: "file"
-                ManualTransferBatchInput(name, uri.toString(), StreamOpener(resolver, uri, 3))
+                ManualTransferBatchInput(name, uri.toString()) { StreamOpener(resolver, uri, 3).invoke() as InputStream }
             }
             // Staging is set before the batch call, so it shows while that call suspends.
             this.status.element = TransferStage.Staging
             val result: Result<String> = fileRepo.fileRepository.sendManualTransferBatch(batchInputs, this.deviceId, device?.deviceName, this.owner)
-            val operationKey = this.target.key
+            val operationKey = this.target.ui.key
             val error = result.exceptionOrNull()
             // Success and failure each update the same operation key, so the send entry always
             // leaves Staging here.

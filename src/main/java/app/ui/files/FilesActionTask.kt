@@ -14,6 +14,7 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.ui.platform.UriHandler
 import com.foldpair.app.R
 import app.auth.DeviceRehomer
+import app.clipboard2.LeaseHelper
 import app.data.queries.ContactKeyRequest
 import com.pritabex.app.data.repository.CacheClearResult
 import com.pritabex.app.data.repository.FilesLoadedState
@@ -69,7 +70,7 @@ class FilesActionTask(
                     val rehomer = first as DeviceRehomer
                     val snapshot = second as AuthSessionSnapshot
                     val context = rehomer.appContext
-                    SyncForegroundService.stopOwnerTransfer(context, snapshot)
+                    LeaseHelper.stopOwnerTransfer(context, snapshot)
                     WorkManager.getInstance(context).cancelUniqueWork("pritabex_sync")
                     rehomer.syncService.reset()
                     rehomer.database.clearSessionCachesPreservingContactSecurity(ContactKeyRequest(snapshot.accessToken))

@@ -112,6 +112,10 @@ class FilesViewModel @Inject internal constructor(
     internal val linkInProgress = MutableStateFlow(false)
     /** The own-device file approval waiting for the user's confirmation. */
     internal val pendingApproval = MutableStateFlow<OwnDeviceFileApproval?>(null)
+    /** The identity whose own-device file keys wait for review (keys differ or could not be replaced). */
+    internal var keyReviewOwner: ClipboardSessionIdentity? = null
+    /** True while own-device file keys need the user's review. */
+    internal val keyReviewNeeded = MutableStateFlow(false)
     /** The contact security review shown before files are sent to that contact. */
     internal val securityCheck = MutableStateFlow<FileContactSecurityReview?>(null)
     private val _activeExport = MutableStateFlow<String?>(null)

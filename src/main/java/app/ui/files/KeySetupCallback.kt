@@ -115,7 +115,7 @@ class KeySetupCallback : () -> Unit {
                 if (message == null) {
                     reason = error.javaClass.simpleName
                 }
-                vm.showSecurityError(text, reason, !enabled)
+                vm.reportSendError(text, reason, !enabled)
                 return
             }
 
