@@ -12,6 +12,8 @@ import androidx.compose.runtime.State
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.testTag
+import app.ui.adaptive.AdaptiveScaffoldState
+import com.pritabex.app.data.model.RemoteDeviceInfo
 
 /**
  * Pull-to-refresh wrapper around [RemoteFilesBoxContent]; pulling down starts a new browse.
@@ -19,7 +21,7 @@ import androidx.compose.ui.platform.testTag
 @Composable
 internal fun RemoteFilesScreenContent(
     viewModel: RemoteBrowseViewModel,
-    token: ActionToken,
+    token: RequestToken?,
     isRefreshing: State<Boolean>,
     onItemClick: (RemoteDeviceInfo) -> Unit,
     listDetailState: AdaptiveScaffoldState,
