@@ -83,7 +83,6 @@ class DevicesViewModel @Inject constructor(val deviceRepository: DeviceRepositor
     /** Pull to refresh: finishes pending key work and reloads the device list and join requests. */
     fun refresh() {
         resumePendingApproval()
-        viewModelScope.launch { deviceRepository.loadPendingJoinRequests() }
     }
 
     /** Polls the device list while the screen is shown. */
