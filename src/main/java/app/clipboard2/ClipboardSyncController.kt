@@ -4,7 +4,6 @@ import android.app.Activity
 import android.content.ClipDescription
 import android.content.ClipboardManager
 import app.clipboard.SyncTrigger
-import app.clipboard.clipboardFocusMarker
 import app.clipboard3.SessionStore as TokenStore
 import com.pritabex.app.MainActivity
 import com.pritabex.app.data.api.SentryEventReporter
@@ -26,11 +25,11 @@ import java.lang.ref.WeakReference
  * selected recipients; sends run one at a time.
  */
 class ClipboardSyncController(
-    private val clipboardRepository: ClipboardRepository,
+    internal val clipboardRepository: ClipboardRepository,
     private val deviceRepository: DeviceRepository,
-    private val tokenStore: TokenStore,
+    internal val tokenStore: TokenStore,
 ) {
-    var clipboardListener: PrimaryClipListener? = null
+    var clipboardListener: PrimaryClipWatcher? = null
 
     /**
      * SupervisorJob keeps one failed send or retry from cancelling the other coroutines in this
@@ -40,7 +39,7 @@ class ClipboardSyncController(
     /**
      * Serialises prepare and send, so two quick triggers cannot interleave their sends.
      */
-    private val sendMutex = Mutex()
+    internal val sendMutex = Mutex()
 
     /**
      * Replaced in unregisterClipboardListener and read on every sync, so the new value must be
@@ -63,7 +62,7 @@ class ClipboardSyncController(
             },
         )
 
-    private fun reportToSentry(message: String) {
+    internal fun reportToSentry(message: String) {
         runCatching { Sentry.withScope(SentryEventReporter(message, 14)) }
     }
 
@@ -93,7 +92,7 @@ class ClipboardSyncController(
         // clipboard reads to unfocused apps.
         if (trigger == SyncTrigger.FocusRegained && !activity.hasWindowFocus()) return
         if (!isEnabled()) return
-        val token = tokenStore.prefs().getString("access_token", null)
+        val token = tokenStore.getPrefs().getString("access_token", null)
         // With no access token nothing is sent and no retry is scheduled.
         if (token.isNullOrBlank()) return
         val devices = deviceRepository.devices.value
@@ -142,20 +141,19 @@ class ClipboardSyncController(
             // Uses the application context, so the coroutine does not hold the activity.
             val applicationContext = activity.applicationContext
 
+            val autoEnabled = isEnabled()
             scope.launch {
-                sendMutex.withLock {
-                    clipboardRepository.prepareClip(
-                        clipData = clipData,
-                        isSensitive = isSensitive,
-                        capturedAtEpochMillis = capturedAtEpochMillis,
-                        label = clipDescriptionLabel,
-                        contentResolver = applicationContext.contentResolver,
-                    ).onSuccess { prepared ->
-                        clipboardRepository.sendClip(prepared, sortedRecipientIds, trigger)
-                    }.onFailure { error ->
-                        reportToSentry("clipboard.prepare_failed: ${error.javaClass.simpleName}")
-                    }
-                }
+                // The task takes sendMutex for its whole run, so sends stay one at a time.
+                ClipboardPublishTask(
+                    this@ClipboardSyncController,
+                    clipDescriptionLabel,
+                    isSensitive,
+                    capturedAtEpochMillis,
+                    sortedRecipientIds,
+                    autoEnabled,
+                    applicationContext,
+                    clipData,
+                ).run()
             }
             // A readable clip was found, so no retry is scheduled.
             return
@@ -193,14 +191,10 @@ class ClipboardSyncController(
                     return
                 }
             }
-            val focusMarker = clipboardFocusMarker
             // Set at most once, under the marker's lock.
-            synchronized(focusMarker) {
-                if (focusMarker.d == null) {
-                    focusMarker.d = (focusMarker.a_3 as Function0<*>).invoke()
-                }
-            }
+            stateLock.value
         }
     }
 
 }
+
