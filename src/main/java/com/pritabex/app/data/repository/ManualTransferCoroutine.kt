@@ -452,7 +452,8 @@ class ManualTransferRepository(
     val response = api.getSentManualTransfers()
     sessionStore.requireAuth(session)
     if (!response.isSuccessful) throw failureOf(response)
-    val ownerScope = computeSessionKey(session) ?: return
+    // Outbox rows are keyed by the owner key, as the sends and the recovery write them.
+    val ownerScope = localStore.currentOwnerKey() ?: return
     val identity = sessionStore.currentIdentity() ?: return
     for (transfer in response.body().orEmpty()) {
       if (!processInBackground(transfer, ownerScope, identity)) return
