@@ -74,19 +74,18 @@ class OutboxActionLambda(
             }
 
             4 -> {
-                val transition = primary as BatchHoldManager
-                val batch = secondary as OutboxBatch
-                transition.outboxDao.updateBatchHoldIfCurrent(batch.bundleId, tertiary as String) {
-                    transition.applyHold(batch)
-                }
+                val transition = primary as BatchRepository
+                val batch = secondary as ManualTransferBatchMarker
+                transition.outboxDao.updateBatchHoldIfCurrent(batch.buildKey(), tertiary as String, TransferStateCheck(transition, batch, 1))
             }
 
             5 -> {
-                val preparation = tertiary as OutboxCleaner
+                val preparation = tertiary as BatchRepository
                 val items = secondary as List<OutboxItem>
-                val workspace = primary as OutboxBatch
-                if (!(matchesBatch(workspace, items))) return false
-                val current = preparation.outboxDao.getByBundleId(workspace.bundleId)
+                val workspace = primary as ManualTransferBatchMarker
+                // The rows must be exactly this batch's rows.
+                if (!(items.size == workspace.itemCount && items.all { it.bundleId == workspace.buildKey() })) return false
+                val current = preparation.outboxDao.getByBundleId(workspace.buildKey())
                 // The size check is needed because associateBy keeps one entry per record id, so
                 // duplicate ids would otherwise compare equal.
                 if (current.size != items.size ||
@@ -117,19 +116,17 @@ class OutboxActionLambda(
                 // Every path is validated before any file is deleted, so a bad entry ends the
                 // action without removing anything.
                 refs.forEach { ref ->
-                    if (preparation.owner() != workspace.ownerId) return false
+                    if (preparation.localStore.currentOwnerKey() != workspace.ownerScope) return false
                     if (ref.exists() && !ref.delete()) return false
                 }
                 // Rows are removed only after all of the batch's files are gone.
-                preparation.outboxDao.deleteFreshCanceledBatch(workspace.bundleId, items) {
-                    preparation.quarantineBatch(workspace)
-                }
+                preparation.outboxDao.deleteFreshCanceledBatch(workspace.buildKey(), items, TransferStateCheck(preparation, workspace, 1))
                 true
             }
 
             6 -> {
-                val queue = secondary as OutboxQueue
-                OutboxBatch.forBundleId(queue.outboxDao.getById(tertiary as String)?.bundleId)
+                val queue = secondary as BatchRepository
+                ManualTransferHelpers.parseBatchRecord(queue.outboxDao.getById(tertiary as String)?.bundleId)
             }
 
             7 -> {
