@@ -166,17 +166,8 @@ class RemoteBrowseRepository @Inject constructor(
         tokenStore.runIfAuth(session, action)
 
     /** One reply of a browse file download, with the headers a resumed download needs. */
-    suspend fun openDownload(requestId: String, session: AuthSessionSnapshot, range: String?, ifRange: String?): ObservedInputStream {
-        val response = api.downloadBrowseFile(requestId, range, ifRange, session)
-        requireValidSession(session, false)
-        val body = response.body()
-        return ObservedInputStream(
-            response.code(),
-            response.headers()["ETag"],
-            response.headers()["Content-Range"],
-            body?.byteStream(),
-        ) { response.errorBody()?.close() }
-    }
+    suspend fun openDownload(requestId: String, session: AuthSessionSnapshot, range: String?, ifRange: String?): ObservedInputStream =
+        ChunkRequestFunction(this, requestId, session)(range, ifRange)
 
     /** True when the plan of this account does not include Remote Files. */
     suspend fun exploreNeedsPro(): Boolean {
