@@ -279,7 +279,7 @@ internal class ContactClipboardApplyJournalRepository(
             computeMac(integrityKey, journalKeyOf(this), gson.toJson(this), revision)
         )
 
-    private fun prefs(): Result<SharedPreferences> = prefsLazy.value
+    internal fun prefs(): Result<SharedPreferences> = prefsLazy.value
 
     private fun validatePayload(payload: String) {
         JsonReader(StringReader(payload)).let {

@@ -328,7 +328,7 @@ class TaggedLambda(
                 val booleanValue = flag.value
                 pending.value = null
                 if (!device.isCurrentDevice) {
-                    viewModel.viewModelScope.launch(block = DeviceActionCoroutine(viewModel, device, booleanValue, null))
+                    viewModel.viewModelScope.launch { DeviceActionCoroutine(device, viewModel, booleanValue, null).invoke() }
                 }
                 Unit
             }

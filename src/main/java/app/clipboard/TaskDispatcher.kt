@@ -28,7 +28,7 @@ class TaskDispatcher(
     override fun invoke(): Any? = when (kind) {
         0 -> (receiver as () -> Any?).invoke() as Result<*>
         1 -> {
-            val result = (receiver as ContactClipboardApplyJournalRepository).loadPreferences()
+            val result = (receiver as ContactClipboardApplyJournalRepository).prefs()
             // Reading all entries forces the encrypted preferences to load.
             result.getOrNull()?.all
             result

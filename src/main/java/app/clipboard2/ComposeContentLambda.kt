@@ -14,11 +14,11 @@ import com.pritabex.app.data.db.CachedFile
 import com.pritabex.app.data.model.ClipboardRecentEvent
 import app.startup.MainScreenContent
 import com.pritabex.app.ui.components.ScopedContent
-import com.pritabex.app.ui.components.PritaBexIconBadge
+import app.ui.components.PritaBexIconBadge
 import com.pritabex.app.ui.files.iconForExtension
 import com.pritabex.app.ui.savedclips.copyToClipboard
 import app.ui.theme.AppTheme
-import com.pritabex.app.ui.theme.FoldpairColors
+import app.ui.theme.FoldpairColors
 
 /**
  * The kind fixes the content type: 0 CachedDevice, 1 nullable Bitmap, 2 ClipboardRecentEvent, 3

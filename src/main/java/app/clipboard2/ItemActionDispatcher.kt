@@ -14,8 +14,7 @@ import app.ui.devices.DevicesViewModel
 import com.foldpair.app.R
 import com.pritabex.app.data.db.CachedDevice
 import com.pritabex.app.data.db.CachedFile
-import com.pritabex.app.data.repository.MappingFunction
-import coroutines.CoroutineLauncher
+import kotlinx.coroutines.launch
 
 // One callback class for many call sites; kind selects what handler and source are.
 class ItemActionDispatcher(
@@ -29,11 +28,11 @@ class ItemActionDispatcher(
      * throws.
      */
     override operator fun invoke(item: Any?): Any? = when (kind) {
-        0 -> (handler as MappingFunction).invoke((source as List<*>)[(item as Number).toInt()])
-        1 -> (handler as MappingFunction).invoke((source as ArrayList<*>)[(item as Number).toInt()])
+        0 -> (handler as (Any?) -> Any?).invoke((source as List<*>)[(item as Number).toInt()])
+        1 -> (handler as (Any?) -> Any?).invoke((source as ArrayList<*>)[(item as Number).toInt()])
         2 -> (handler as app.ui.clipboard.MappingFunction).invoke((source as List<*>)[(item as Number).toInt()])
         3 -> (handler as DevicesViewModel).let { viewModel ->
-            CoroutineLauncher.launchJob(viewModel.viewModelScope, null, null, DeviceActionCoroutine(source as CachedDevice, viewModel, item as Boolean, null), 3)
+            viewModel.viewModelScope.launch { DeviceActionCoroutine(source as CachedDevice, viewModel, item as Boolean, null).invoke() }
             Unit
         }
         4 -> (handler as app.ui.clipboard.MappingFunction).invoke((source as List<*>)[(item as Number).toInt()])

@@ -4,7 +4,7 @@ import android.content.BroadcastReceiver
 import android.content.Context
 import android.content.Intent
 import androidx.compose.animation.core.f_2
-import androidx.compose.foundation.lazy.g_2
+import androidx.compose.foundation.lazy.DeferredTask
 import app.clipboard3.ClipboardSessionIdentity
 import androidx.work.ListenableWorker.Result.Failure as WorkFailure
 import androidx.work.ListenableWorker.Result as WorkResult
@@ -61,7 +61,7 @@ suspend fun NotificationActionWorker.runNotificationAction(captured: ClipboardSe
         // Success is the default if the callback never sets a result.
         result.element = WorkResult.success()
         withContext(Dispatchers.IO, CachedFileStillValid(session, fileRepository, cachedFile,
-            g_2(result, this, transferId, 19), null))
+            DeferredTask(result, this, transferId, 19), null))
         result.element
     }
 }

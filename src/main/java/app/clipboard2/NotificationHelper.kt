@@ -5,7 +5,7 @@ import android.app.PendingIntent
 import android.content.Context
 import android.content.Intent
 import android.net.Uri
-import androidx.compose.foundation.lazy.g_2
+import androidx.compose.foundation.lazy.DeferredTask
 import androidx.core.app.NotificationCompat
 import androidx.core.app.NotificationManagerCompat
 import app.clipboard3.ClipboardSessionIdentity
@@ -122,7 +122,7 @@ class NotificationHelper(
         val incomingDir = File(context.filesDir, "incoming/$dirName").canonicalFile
         // Only files inside this session's incoming directory are handled
         if (file.canonicalPath.startsWith(incomingDir.path + File.separator)) {
-            tokenStore.runIfAuth(session, g_2(this, eventId, file, 17))
+            tokenStore.runIfAuth(session, DeferredTask(this, eventId, file, 17))
         }
     }
 
