@@ -1,5 +1,8 @@
+@file:JvmName("ContactsScreenKt")
+
 package app.ui.contacts
 
+import android.content.Context
 import androidx.compose.foundation.layout.BoxScope
 import androidx.compose.foundation.lazy.LazyListState
 import androidx.compose.material3.SnackbarHost
@@ -12,6 +15,7 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.res.stringResource
 import com.foldpair.app.R
+import com.pritabex.app.data.repository.ReadPreferencesStorage
 import com.pritabex.app.data.repository.ReceiverDispatchFunction
 import contacts.ContactFailure
 import androidx.compose.foundation.clickable
@@ -24,7 +28,12 @@ import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.items
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.Folder
+import androidx.compose.material.icons.filled.MailOutline
+import androidx.compose.material.icons.filled.Person
 import androidx.compose.material3.AlertDialog
+import app.ui.components.PritaBexIconBadge
 import androidx.compose.material3.HorizontalDivider
 import androidx.compose.material3.ListItem
 import androidx.compose.material3.MaterialTheme
@@ -201,7 +210,7 @@ fun ContactsScreen(viewModel: ContactsViewModel = viewModel()) {
     LaunchedEffect(viewModel) {
         viewModel.undoEvents.collect { key ->
             val undoKey = key as ContactUndoKey
-            val text = context.getString(if (undoKey.kind == ContactActionType.Block) R.string.contacts_blocked_undo else R.string.contacts_removed_undo)
+            val text = ReadPreferencesStorage(context, 5)(undoKey) as String
             val result = snackbarHostState.showSnackbar(text, actionLabel = "Undo", duration = SnackbarDuration.Short)
             if (result == SnackbarResult.ActionPerformed) viewModel.cancel(undoKey) else viewModel.commit(undoKey)
         }
@@ -242,7 +251,12 @@ fun ContactsScreen(viewModel: ContactsViewModel = viewModel()) {
             onDismissRequest = { acceptInviteOpen.value = false },
             confirmButton = {
                 TextButton(
-                    onClick = { ActionLambda(viewModel, inviteInput, acceptInviteOpen)() },
+                    onClick = {
+                        // The text is read before the field is cleared, so the invite gets what the user typed.
+                        viewModel.acceptInvite(inviteInput.value)
+                        inviteInput.value = ""
+                        acceptInviteOpen.value = false
+                    },
                     modifier = Modifier.testTag("contact-invite-accept"),
                     enabled = inviteInput.value.isNotBlank(),
                 ) { Text("Accept") }
@@ -257,8 +271,12 @@ fun ContactsScreen(viewModel: ContactsViewModel = viewModel()) {
         ContactDetailDialog(
             contact = contact,
             blocked = (uiState.value as? ContentState)?.snapshot?.blockedContacts?.any { it.contactUserId == contact.contactUserId } == true,
+            canRename = (uiState.value as? ContentState)?.snapshot?.allowedActions?.canRenameContact ?: true,
             onSaveNickname = ContactsFunctionReference(0, viewModel),
             onUnblock = ContactsFunctionReference(1, viewModel),
+            onRemove = ReceiverDispatchFunction(viewModel, 12),
+            onBlock = ReceiverDispatchFunction(viewModel, 13),
+            onCheckSecurity = ReceiverDispatchFunction(viewModel, 11),
             onDismiss = { selectedContact.value = null },
         )
     }
@@ -279,43 +297,74 @@ fun ContactsScreen(viewModel: ContactsViewModel = viewModel()) {
 internal fun ContactDetailDialog(
     contact: Contact,
     blocked: Boolean,
+    canRename: Boolean,
     onSaveNickname: (String, String?) -> Unit,
     onUnblock: (String, String?) -> Unit,
+    onRemove: (String) -> Any?,
+    onBlock: (String) -> Any?,
+    onCheckSecurity: (String) -> Any?,
     onDismiss: () -> Unit,
 ) {
-    val nickname = remember(contact.contactUserId) { mutableStateOf(contact.nickname.orEmpty()) }
     AlertDialog(
         onDismissRequest = onDismiss,
-        confirmButton = {
-            TextButton(
-                onClick = { ActionLambda(onSaveNickname, contact, nickname, 0)(); onDismiss() },
-                modifier = Modifier.testTag("contact-nickname-save"),
-            ) { Text("Save") }
-        },
+        confirmButton = { TextButton(onClick = onDismiss) { Text("Close") } },
         dismissButton = {
             if (blocked) {
                 TextButton(
                     onClick = { onUnblock(contact.contactUserId, contact.displayName); onDismiss() },
                     modifier = Modifier.testTag("contact-unblock-${contact.contactUserId}"),
                 ) { Text("Unblock") }
-            } else {
-                TextButton(onClick = onDismiss) { Text("Close") }
             }
         },
         title = { Text(contact.getEffectiveName()) },
         text = {
             Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
-                Text(contact.displayName, style = MaterialTheme.typography.bodyMedium)
-                OutlinedTextField(
-                    value = nickname.value,
-                    onValueChange = { nickname.value = it },
-                    modifier = Modifier.fillMaxWidth().testTag("contact-nickname-input"),
-                    label = { Text("Nickname") },
-                    singleLine = true,
-                )
+                // Each action also closes the dialog.
+                ContactDetailDialogBody(
+                    contact,
+                    canRename,
+                    { id: String -> onRemove(id).also { onDismiss() } },
+                    { id: String, nickname: String? -> onSaveNickname(id, nickname); onDismiss() },
+                    { id: String -> onBlock(id).also { onDismiss() } },
+                    { id: String -> onCheckSecurity(id).also { onDismiss() } },
+                )(this)
             }
         },
     )
+}
+
+/** A contact's facts, its nickname field, and the remove / block / security-check actions. */
+@Composable
+internal fun ContactDetailContent(
+    contact: Contact,
+    enabled: Boolean,
+    onRemove: (String) -> Any?,
+    onSaveNickname: (String, String?) -> Unit,
+    onBlock: (String) -> Any?,
+    onCheckSecurity: (String) -> Any?,
+) {
+    val nickname = remember(contact.contactUserId) { mutableStateOf(contact.nickname.orEmpty()) }
+    Text(contact.displayName, style = MaterialTheme.typography.bodyMedium)
+    Text(presenceLabel(LocalContext.current, contact, false), style = MaterialTheme.typography.bodySmall)
+    OutlinedTextField(
+        value = nickname.value,
+        onValueChange = { nickname.value = it },
+        modifier = Modifier.fillMaxWidth().testTag("contact-nickname-input"),
+        enabled = enabled,
+        label = { Text("Nickname") },
+        singleLine = true,
+    )
+    FlowRow(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
+        TextButton(
+            // A blank nickname clears it (null), otherwise it is saved trimmed.
+            onClick = { onSaveNickname(contact.contactUserId, nickname.value.trim().ifEmpty { null }) },
+            enabled = enabled,
+            modifier = Modifier.testTag("contact-nickname-save"),
+        ) { Text("Save") }
+        TextButton(onClick = { onCheckSecurity(contact.contactUserId) }, modifier = Modifier.testTag("contact-detail-security")) { Text("Check security") }
+        TextButton(onClick = { onRemove(contact.contactUserId) }, modifier = Modifier.testTag("contact-detail-remove")) { Text("Remove") }
+        TextButton(onClick = { onBlock(contact.contactUserId) }, modifier = Modifier.testTag("contact-detail-block")) { Text("Block") }
+    }
 }
 
 /** Centered message for the loading / signed-out / empty / error states, with optional actions. */
@@ -357,15 +406,27 @@ internal fun sectionTitle(title: String) {
 internal fun invitationRow(invitation: ContactInvitation) {
     ListItem(
         headlineContent = { Text(invitation.counterpartDisplayName ?: invitation.counterpartUserId ?: invitation.id) },
+        leadingContent = { PritaBexIconBadge(Icons.Default.MailOutline) },
         supportingContent = { Text("${invitation.direction.name} · ${invitation.status}") },
         modifier = Modifier.testTag("invitation-${invitation.id}"),
     )
 }
 
-private fun presenceLabel(contact: Contact): String = when (contact.presence) {
-    Presence.Online -> "Online"
-    Presence.Offline -> "Offline"
-    Presence.Unavailable -> "Presence hidden"
+/** The server's last-seen bucket of an offline contact. */
+internal fun contactRecencyOf(lastSeenBucket: String?): ContactRecency = when (lastSeenBucket) {
+    null -> ContactRecency.NeverUsed
+    "now", "last_hour", "recent" -> ContactRecency.RecentlyUsed
+    "today" -> ContactRecency.Today
+    "yesterday" -> ContactRecency.Yesterday
+    "this_week", "week" -> ContactRecency.ThisWeek
+    "this_month", "month" -> ContactRecency.ThisMonth
+    else -> ContactRecency.LongAgo
+}
+
+private fun presenceLabel(context: Context, contact: Contact, stale: Boolean): String = when (contact.presence) {
+    Presence.Online -> if (stale) ReadPreferencesStorage(context, 4)(contactRecencyOf(contact.lastSeenBucket)) as String else "Online"
+    Presence.Offline -> ReadPreferencesStorage(context, 3)(contactRecencyOf(contact.lastSeenBucket)) as String
+    Presence.Unavailable -> context.getString(R.string.contacts_availability_hidden)
 }
 
 /**
@@ -389,6 +450,9 @@ internal fun ContactsList(
     onSelect: (Contact) -> Unit,
 ) {
     val snapshot = state.snapshot
+    val query = remember { mutableStateOf("") }
+    // Contacts whose shown name contains the search text, ignoring case.
+    val shownContacts = snapshot.contacts.filter { query.value.isBlank() || it.getEffectiveName().contains(query.value.trim(), ignoreCase = true) }
     LazyColumn(state = listState, modifier = Modifier.fillMaxSize().testTag("contacts-list")) {
         if (header != null) {
             item(key = "contacts_header") { header() }
@@ -397,11 +461,15 @@ internal fun ContactsList(
             item(key = "contacts_stale") { Text(if (state.refreshing) "Refreshing…" else "Showing saved contacts", modifier = Modifier.padding(16.dp)) }
         }
         item(key = "contacts_title") { sectionTitle("Contacts") }
-        items(snapshot.contacts, key = { "contact-" + it.contactUserId }) { contact ->
+        if (snapshot.contacts.isNotEmpty()) {
+            item(key = "contacts_search") { SearchField(query.value) { query.value = it } }
+        }
+        items(shownContacts, key = { "contact-" + it.contactUserId }) { contact ->
             Column(Modifier.fillMaxWidth().testTag("contact-${contact.contactUserId}")) {
                 ListItem(
                     headlineContent = { Text(contact.getEffectiveName()) },
-                    supportingContent = { Text(presenceLabel(contact)) },
+                    supportingContent = { Text(presenceLabel(LocalContext.current, contact, state.stale)) },
+                    leadingContent = { PritaBexIconBadge(Icons.Default.Person) },
                     modifier = Modifier.clickable { onSelect(contact) },
                 )
                 FlowRow(Modifier.padding(horizontal = 16.dp), horizontalArrangement = Arrangement.spacedBy(8.dp)) {
@@ -436,6 +504,7 @@ internal fun ContactsList(
                 Column(Modifier.fillMaxWidth()) {
                     ListItem(
                         headlineContent = { Text(folder.displayName) },
+                        leadingContent = { PritaBexIconBadge(Icons.Default.Folder) },
                         supportingContent = { Text("${folder.role.name} · ${folder.membershipStatus}") },
                         modifier = Modifier.clickable { onOpenContactFiles(folder) },
                     )

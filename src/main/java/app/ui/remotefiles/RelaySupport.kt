@@ -18,7 +18,7 @@ import app.auth.AppUtil
 import app.clipboard.CryptoHelpers
 import app.clipboard.CustodyState
 import app.clipboard3.ClipboardSessionIdentity
-import app.clipboard3.AuthRepository
+import app.clipboard3.SessionStore
 import app.clipboard3.ParsedAuthLink
 import androidx.work.NetworkType
 import androidx.work.Constraints
@@ -234,7 +234,19 @@ abstract class RelaySupport
     }
 
     @JvmStatic
-    fun reportOnce(cause: String, area: String) = AuthRepository.reportOnce(cause, area)
+    fun checkRelayAvailability(
+      requestedRelay: String,
+      requestedParticipant: String,
+      storedRelay: String,
+      storedParticipant: String
+    ): CustodyState =
+      if (storedParticipant != requestedParticipant) CustodyState.Unavailable
+      else if (storedRelay == requestedRelay) CustodyState.Ready
+      else if (runCatching { CryptoHelpers.normalizeOrigin(storedRelay) }.getOrNull() == requestedRelay) CustodyState.LegacyAlias
+      else CustodyState.Unavailable
+
+    @JvmStatic
+    fun reportOnce(cause: String, area: String) = SessionStore.reportOnce(cause, area)
 
     @JvmStatic
     fun getDisjointViewParent(view: View): ViewParent?

@@ -36,7 +36,7 @@ class BatchRepository(
     internal val context: Context
 ) {
     internal val sessionGate = Mutex()
-    private val seenAdmissionKeys = mutableSetOf<String>()
+    internal val seenAdmissionKeys = mutableSetOf<String>()
     private val rejectionPrefs: SharedPreferences =
         context.getSharedPreferences("manual-batch-session-rejections", Context.MODE_PRIVATE)
 
@@ -87,7 +87,7 @@ class BatchRepository(
         }
     }.getOrNull()
 
-    private suspend fun dedupeAdmission(bundle: ManualTransferBatchMarker): Boolean {
+    internal suspend fun dedupeAdmission(bundle: ManualTransferBatchMarker): Boolean {
         if (localStore.currentOwnerKey() != bundle.ownerScope) return false
         try {
             val admitted = localStore.runIfOwner(bundle.ownerScope) {
@@ -108,7 +108,7 @@ class BatchRepository(
         val key = "$sessionId|${bundle.clientBatchId}"
         if (!seenAdmissionKeys.contains(key)) {
             try {
-                io.sentry.k4.j { }
+                io.sentry.Sentry.configureScope { }
                 // The key is added only after the block returned without throwing, so a failed
                 // attempt is tried again on the next call.
                 seenAdmissionKeys.add(key)
@@ -177,7 +177,7 @@ class BatchRepository(
         return SyncOutcome.Success
     }
 
-    private fun isMeteredNetwork(): Boolean {
+    internal fun isMeteredNetwork(): Boolean {
         if (!tokenStore.isWifiOnly()) return false
         val connectivityManager = context.getSystemService(ConnectivityManager::class.java)
         val network = connectivityManager.activeNetwork
@@ -201,14 +201,14 @@ class BatchRepository(
         ) {
             return
         }
-        io.sentry.k4.j { scope ->
+        io.sentry.Sentry.configureScope { scope ->
             scope.setTag("error_code", errorCode)
             scope.setTag("http_status", code.toString())
         }
     }
 
     private fun reportClientError(code: Int, errorCode: String?) {
-        io.sentry.k4.j { scope ->
+        io.sentry.Sentry.configureScope { scope ->
             scope.setTag("http_status", code.toString())
             scope.setTag("error_code", errorCode.orEmpty())
         }
@@ -259,7 +259,7 @@ class BatchRepository(
         check(applied == true)
     }
 
-    private suspend fun processBundle(bundle: ManualTransferBatchMarker): SyncOutcome {
+    internal suspend fun processBundle(bundle: ManualTransferBatchMarker): SyncOutcome {
         var current = bundle
         if (!isSessionCurrent(current)) return SyncOutcome.AuthInvalid
         if (current.state == "pending") {
