@@ -28,25 +28,28 @@ internal class PasteClipJob(
         var readError = false
 
         try {
-            when (val readResult = AppUtil.readClipboardContent(activity, clipData)) {
+            when (val readResult = AppUtil.readClipboardItem(activity, clipData)) {
                 is TextContent -> {
                     // use closes the bundle once publishing returns or throws.
                     readResult.bundle.use { rich ->
-                        plainFallback = rich.hasPlainFallback()
-                        sentId = repo.publishRichBundle(rich, devices, mode = null)
+                        plainFallback = readResult.richWasDiscarded
+                        sentId = repo.publishRichBundle(rich, devices, null)
                     }
                 }
                 is PngImage -> {
                     val pngBytes = readResult.pngBytes
                     // The finally wipes the bytes even when publishing throws.
                     try {
-                        sentId = repo.publishEncrypted(
-                            "image/png",
-                            pngBytes,
-                            devices,
-                            null,
-                            null,
-                        )
+                        sentId = activity.tokenStore.getIdentity()?.let { identity ->
+                            repo.publishEncrypted(
+                                identity,
+                                "image/png",
+                                pngBytes,
+                                devices,
+                                null,
+                                null,
+                            )
+                        }
                     } finally {
                         // Wipe the image bytes once they have been handed off.
                         pngBytes.fill(0)

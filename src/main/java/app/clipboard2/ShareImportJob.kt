@@ -1,6 +1,7 @@
 package app.clipboard2
 
 import app.clipboard3.AuthSessionSnapshot
+import app.clipboard3.toGrant
 import com.pritabex.app.service.SyncForegroundService
 import java.util.concurrent.CancellationException
 import kotlin.jvm.internal.Ref
@@ -36,11 +37,12 @@ class ShareImportJob(
 
     private suspend fun importItem(metadata: com.pritabex.app.data.repository.SecureShareImportMetadata): Boolean =
         when (metadata.kind) {
-            com.pritabex.app.data.repository.SecureShareImportKind.TEXT -> {
+            com.pritabex.app.data.repository.SecureShareImportKind.Text -> {
                 // Decoding replaces malformed UTF-8 with U+FFFD, so the published bytes can differ
                 // from the stored ones.
-                val text = activity.secureShareImportStore.readBytes(metadata).toString(Charsets.UTF_8)
+                val text = activity.secureShareImportStore.openPayloadStream(metadata).use { it.readBytes() }.toString(Charsets.UTF_8)
                 activity.clipboardRepository.publishEncrypted(
+                    session.toGrant(),
                     "text/plain",
                     text.toByteArray(Charsets.UTF_8),
                     listOf(device.deviceId),
@@ -48,16 +50,16 @@ class ShareImportJob(
                     null,
                 ) != null
             }
-            com.pritabex.app.data.repository.SecureShareImportKind.IMAGE -> {
-                val bytes = activity.secureShareImportStore.readBytes(metadata)
-                activity.clipboardRepository.publishEncrypted("image/png", bytes, listOf(device.deviceId), null, null) != null
+            com.pritabex.app.data.repository.SecureShareImportKind.Image -> {
+                val bytes = activity.secureShareImportStore.openPayloadStream(metadata).use { it.readBytes() }
+                activity.clipboardRepository.publishEncrypted(session.toGrant(), "image/png", bytes, listOf(device.deviceId), null, null) != null
             }
-            com.pritabex.app.data.repository.SecureShareImportKind.FILE -> {
+            com.pritabex.app.data.repository.SecureShareImportKind.File -> {
                 val fileName = metadata.fileName ?: "shared_file"
                 // Acquired outside the try: if acquiring throws, there is no lease to stop.
-                val lease = SyncForegroundService.acquireLease(activity, activity.tokenStore, session, fileName)
+                val lease = LeaseHelper.acquireLease(activity, activity.tokenStore, session, fileName)
                 try {
-                    val handle = activity.secureShareImportStore.openStream(metadata)
+                    val handle = activity.secureShareImportStore.openPayloadStream(metadata)
                     // The stream is closed before the lease is stopped in finally.
                     handle.use {
                         activity.fileRepository.sendFile(
@@ -71,7 +73,7 @@ class ShareImportJob(
                     }
                 } finally {
                     // The lease is released even when the transfer fails.
-                    SyncForegroundService.stopTransfer(activity, lease)
+                    lease?.let { LeaseHelper.stopTransfer(activity, it) }
                 }
             }
         }
