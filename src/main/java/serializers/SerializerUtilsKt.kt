@@ -1090,3 +1090,30 @@ object TaskDispatcherLibraryCopies {
         else -> null
     }
 }
+
+/** Compose lambdas merged into app.clipboard.DispatchingTask (task ids 1-7). */
+object DispatchingTaskLibraryCopies {
+    // import androidx.compose.animation.core.AnimateAsStateKt
+    // import androidx.compose.foundation.lazy.staggeredgrid.LazyStaggeredGridItemProviderKt
+    // import androidx.compose.foundation.lazy.staggeredgrid.LazyStaggeredGridState
+    // import androidx.compose.foundation.text.Handle
+    // import androidx.compose.foundation.text.input.internal.selection.TextFieldSelectionState
+    // import androidx.compose.foundation.text.input.internal.selection.TextFieldSelectionState_androidKt
+    // import androidx.compose.runtime.ComposerImpl
+    // import androidx.compose.runtime.ControlledComposition
+    // import androidx.compose.runtime.MovableContentStateReference
+    // import androidx.compose.runtime.Recomposer
+    // import androidx.compose.runtime.tooling.CompositionErrorContextImpl
+    fun invoke(taskId: Int, firstArg: Any?, secondArg: Any?): Any? {
+        when (taskId) {
+            1 -> return AnimateAsStateKt.a(firstArg as z7.i_2, secondArg)
+            2 -> return LazyStaggeredGridItemProviderKt.b(firstArg as State<*>, secondArg as LazyStaggeredGridState)
+            3 -> return TextFieldSelectionState.b(firstArg as TextFieldSelectionState, secondArg as Handle)
+            4 -> return TextFieldSelectionState_androidKt.c(firstArg as CoroutineScope, secondArg as Function1<*, *>)
+            5 -> return ComposerImpl.a(firstArg as ComposerImpl, secondArg as MovableContentStateReference)
+            6 -> return Recomposer.b(firstArg as r.b1_2, secondArg as ControlledComposition)
+            7 -> return CompositionErrorContextImpl.a(firstArg as CompositionErrorContextImpl, secondArg)
+        }
+        return null
+    }
+}

@@ -10,18 +10,7 @@ import android.content.ContentValues
 import android.content.SharedPreferences
 import android.os.Handler
 import android.provider.MediaStore
-import androidx.compose.animation.core.AnimateAsStateKt
-import androidx.compose.foundation.lazy.staggeredgrid.LazyStaggeredGridItemProviderKt
-import androidx.compose.foundation.lazy.staggeredgrid.LazyStaggeredGridState
-import androidx.compose.foundation.text.Handle
-import androidx.compose.foundation.text.input.internal.selection.TextFieldSelectionState
-import androidx.compose.foundation.text.input.internal.selection.TextFieldSelectionState_androidKt
-import androidx.compose.runtime.ComposerImpl
-import androidx.compose.runtime.ControlledComposition
-import androidx.compose.runtime.MovableContentStateReference
-import androidx.compose.runtime.Recomposer
 import androidx.compose.runtime.State
-import androidx.compose.runtime.tooling.CompositionErrorContextImpl
 import androidx.compose.ui.a_2
 import com.pritabex.app.data.api.OwnDeviceSignOutRevocation
 import com.pritabex.app.data.clipboard.ContactClipboardLocalKeySet
@@ -68,13 +57,6 @@ class DispatchingTask(val taskId: Int, val firstArg: Any?, val secondArg: Any?) 
                 ref.element = true
                 return true
             }
-            1 -> return AnimateAsStateKt.a(firstArg as z7.i_2, secondArg)
-            2 -> return LazyStaggeredGridItemProviderKt.b(firstArg as State<*>, secondArg as LazyStaggeredGridState)
-            3 -> return TextFieldSelectionState.b(firstArg as TextFieldSelectionState, secondArg as Handle)
-            4 -> return TextFieldSelectionState_androidKt.c(firstArg as CoroutineScope, secondArg as Function1<*, *>)
-            5 -> return ComposerImpl.a(firstArg as ComposerImpl, secondArg as MovableContentStateReference)
-            6 -> return Recomposer.b(firstArg as r.b1_2, secondArg as ControlledComposition)
-            7 -> return CompositionErrorContextImpl.a(firstArg as CompositionErrorContextImpl, secondArg)
             8 -> return OwnDeviceSignOutRevocation.revokeSessionTokens(firstArg as OwnDeviceSignOutRevocation, secondArg as AuthSessionSnapshot)
             9 -> return (firstArg as ClipboardE2eRepository).tokenStore.isCurrentIdentity(secondArg as ClipboardSessionIdentity)
             10 -> {
