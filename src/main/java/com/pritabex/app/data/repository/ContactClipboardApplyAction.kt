@@ -1,7 +1,7 @@
 package com.pritabex.app.data.repository
 
 import android.content.ClipboardManager
-import app.clipboard.ApplyFailure
+import app.clipboard.ContactClipboardApplyResult.Failure as ApplyFailure
 import app.clipboard.ClipboardSnapshot
 import app.clipboard.ManualTransferSyncCoroutine
 import app.clipboard.ReferenceHolder
@@ -10,6 +10,7 @@ import com.pritabex.app.data.clipboard.ContactClipboardApplyJournalEntry
 import com.pritabex.app.data.clipboard.ContactClipboardApplyState
 import kotlin.coroutines.coroutineContext
 import kotlin.jvm.internal.Ref
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.ensureActive
 import kotlinx.coroutines.withContext
 import app.clipboard3.ClipboardSessionIdentity as DeviceIdentity
@@ -19,7 +20,7 @@ import app.clipboard3.ClipboardSessionIdentity as DeviceIdentity
  * foreground check does not pass, otherwise runs [ManualTransferSyncCoroutine] on
  * a separate context.
  */
-class ContactClipboardApplyAction(
+class ContactClipboardApplyAction internal constructor(
     val elementRef: Ref.ObjectRef<ContactClipboardApplyJournalEntry>,
     val clipboardSnapshot: ClipboardSnapshot,
     val repository: ContactClipboardRepository,
@@ -27,8 +28,8 @@ class ContactClipboardApplyAction(
     val foregroundCheck: SecureStoreProvider,
     val applyContext: ReferenceHolder,
     val clipboardManager: ClipboardManager,
-) {
-    suspend operator fun invoke(): Any? {
+) : suspend (CoroutineScope) -> Any? {
+    override suspend fun invoke(scope: CoroutineScope): Any? {
         val element = elementRef.element
         val journal = repository.journal
         val prefs = repository.tokenStore
@@ -42,7 +43,7 @@ class ContactClipboardApplyAction(
         // Without foreground the result is a failure with replaceRemote = false, and the journal
         // is not touched.
         return if (!foregroundCheck.invoke()) {
-            ApplyFailure("foreground_required", replaceRemote = false)
+            ApplyFailure("foreground_required", false)
         } else {
             withContext(x7.v1_2.b) {
                 // The caller's context, captured before the switch, is passed in rather than the

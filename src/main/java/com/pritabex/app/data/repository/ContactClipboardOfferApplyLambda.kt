@@ -17,9 +17,9 @@ import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
-import transfer.ApplyCommitted
-import transfer.ApplyCompleted
-import app.clipboard.ApplyFailure
+import app.clipboard.AppliedJournalEntry as ApplyCommitted
+import app.clipboard.ContactClipboardApplyResult.MissingResult as ApplyCompleted
+import app.clipboard.ContactClipboardApplyResult.Failure as ApplyFailure
 import app.clipboard.ContactClipboardJournalStatus as ContactClipboardApplyJournalStatus
 import app.clipboard.ManualTransferCrypto
 import app.clipboard.ReferenceHolder
@@ -28,7 +28,7 @@ import transfer.SessionUpdate
 import java.util.Base64
 import java.util.UUID
 
-class ContactClipboardOfferApplyLambda(
+class ContactClipboardOfferApplyLambda internal constructor(
     private val offer: ContactClipboardOfferResponse,
     private val repository: ContactClipboardRepository,
     private val force: Boolean,
@@ -275,13 +275,13 @@ class ContactClipboardOfferApplyLambda(
                     val applied = entryRef.element.takeIf { it.state == ContactClipboardApplyState.Applied }
                         ?: return repository.rejectedResult("apply_not_committed")
                     entryRef.element = applied
-                    repository.completeApply(session, applied, claimedOffer, localKeySet, openResult.contentType, savedValue)
+                    repository.applyWithForce(session, applied, claimedOffer, localKeySet, openResult.sourceDisplayLabel, savedValue)
                 }
-                is ApplyCompleted -> repository.appliedResult(offer, openResult.contentType, writeResult.value)
-                is ApplyFailure -> if (writeResult.code == "clipboard_readback_mismatch") {
+                is ApplyCompleted -> repository.appliedResult(offer, openResult.sourceDisplayLabel, writeResult.handoffOutcome)
+                is ApplyFailure -> if (writeResult.reason == "clipboard_readback_mismatch") {
                     repository.rejectedResult("clipboard_readback_mismatch")
                 } else {
-                    repository.securityFailure(writeResult.code, writeResult.retryable)
+                    repository.securityFailure(writeResult.reason, writeResult.readbackFailureAmbiguous)
                 }
             }
         } finally {

@@ -56,7 +56,7 @@ class ContactClipboardRepository internal constructor(
     /**
      * This always marks the local copy as just applied.
      */
-    private suspend fun applyWithForce(
+    internal suspend fun applyWithForce(
         identity: DeviceIdentity,
         entry: ContactClipboardApplyJournalEntry,
         response: ContactClipboardOfferResponse,
