@@ -569,17 +569,17 @@ object ApiResponseHelpers {
         if (remoteKeys.relayDomain != relayDomain || remoteKeys.participantId != participantId) return false
         var custody = loadCustody(relayDomain, participantId)
         try {
-            val currentKeys = custody.localKeys
+            val currentKeys = custody.keySet
             // A Ready custody is repaired only when the server asks for a rekey of exactly the key set
             // held locally. Otherwise only a repair that is already prepared may continue.
-            val readyForRekey = custody.state == CustodyState.Ready && currentKeys != null &&
+            val readyForRekey = custody.status == CustodyState.Ready && currentKeys != null &&
                 keySetResponse.state == "rekey_required" &&
                 MessageDigest.isEqual(remoteKeys.hash(), currentKeys.publicKeySet.hash())
-            if (!readyForRekey && custody.state != CustodyState.RepairPrepared) return false
-            if (custody.state == CustodyState.Ready) {
+            if (!readyForRekey && custody.status != CustodyState.RepairPrepared) return false
+            if (custody.status == CustodyState.Ready) {
                 // These keys are wiped here because custody is replaced just below, and the finally
                 // block only wipes whatever custody holds when the function exits.
-                custody.localKeys?.let {
+                custody.keySet?.let {
                     it.receivePrivatePkcs8.fill(0)
                     it.signingPrivatePkcs8.fill(0)
                 }
@@ -592,8 +592,8 @@ object ApiResponseHelpers {
                     true
                 )
             }
-            val localKeys = custody.localKeys ?: return false
-            val repairIntent = custody.repairIntent ?: return false
+            val localKeys = custody.keySet ?: return false
+            val repairIntent = custody.repair ?: return false
             val ownKeys = localKeys.publicKeySet
             val alreadyCurrent = keySetResponse.state == "current" &&
                 MessageDigest.isEqual(remoteKeys.hash(), ownKeys.hash())
@@ -608,8 +608,8 @@ object ApiResponseHelpers {
                 KeyRepairAction.ActivatePrepared -> {
                     checkpoint()
                     val reloaded = reloadCustody(relayDomain, participantId)
-                    val state = reloaded.state
-                    reloaded.localKeys?.let {
+                    val state = reloaded.status
+                    reloaded.keySet?.let {
                         it.receivePrivatePkcs8.fill(0)
                         it.signingPrivatePkcs8.fill(0)
                     }
@@ -674,8 +674,8 @@ object ApiResponseHelpers {
                         return false
                     }
                     val reloaded = reloadCustody(relayDomain, participantId)
-                    val state = reloaded.state
-                    reloaded.localKeys?.let {
+                    val state = reloaded.status
+                    reloaded.keySet?.let {
                         it.receivePrivatePkcs8.fill(0)
                         it.signingPrivatePkcs8.fill(0)
                     }
@@ -688,7 +688,7 @@ object ApiResponseHelpers {
             }
         } finally {
             // Private key material never outlives this call
-            custody.localKeys?.let {
+            custody.keySet?.let {
                 it.receivePrivatePkcs8.fill(0)
                 it.signingPrivatePkcs8.fill(0)
             }
@@ -1130,10 +1130,10 @@ object ApiResponseHelpers {
             // A null from saveKeys means nothing was stored. It is reported as NotAttempted rather
             // than Transient.
             val saved = saveKeys(keys) ?: return GrantImportOutcome.NotAttempted to null
-            val savedHash = saved.localKeys?.publicKeySet?.hash()
+            val savedHash = saved.keySet?.publicKeySet?.hash()
             // The stored keys must come back Ready with the same public hash the grant was verified
             // against. This anomaly is raised outside the catch above, so it always propagates.
-            if (saved.state != CustodyState.Ready || savedHash == null ||
+            if (saved.status != CustodyState.Ready || savedHash == null ||
                 !MessageDigest.isEqual(savedHash, context.keys.hash())
             ) {
                 throw AutoGrantAnomalyException("custody_save", envelopeDigest)

@@ -607,7 +607,7 @@ class FileApprovalRepository(
 
         val deviceId = owner.deviceId
         val publicKeyBytes = Base64.getDecoder().decode(publicKey)
-        val grantContext = OwnDeviceGrantContext(
+        val grantContext = DeviceGrantContext(
             relayDomain, participantId, deviceId, publicKeyBytes, publicKeySet, keySet.grantEpoch
         )
         var keySetChanged = false
