@@ -30,7 +30,7 @@ import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.withContext
 import retrofit2.Response
 import app.clipboard3.ClipboardSessionIdentity
-import session.CustodyProofPublisher
+import app.clipboard3.ClipboardHelper
 import app.clipboard3.DeviceKeyStore
 import app.clipboard3.SessionStore
 
@@ -38,15 +38,15 @@ import app.clipboard3.SessionStore
  * Approves a pending device join by uploading a prepared contact-key grant. Each network step is
  * bracketed by checks that the session identity and device key have not changed.
  */
-class ContactDeviceGrantRepository @Inject constructor(
+class ContactDeviceGrantRepository @Inject internal constructor(
     private val tokens: SessionStore,
     private val devices: Provider<DeviceKeyStore>,
     private val custody: Provider<ClipboardKeySetStore>,
     private val apiFactory: IssuerBoundApiFactory,
     context: Context,
 ) {
-    private val readStorage: (String) -> String? = ReadPreferencesStorage(context, 0)
-    private val commitStorage: (String, String?) -> Unit = CommitPreferencesStorage(context, 0)
+    private val readStorage: (String) -> String? = ReadPreferencesStorage(context, 0).let { read -> { key -> read(key) as String? } }
+    private val commitStorage: (String, String?) -> Unit = CommitPreferencesStorage(context, 0).let { commit -> { key, value -> commit(key, value) } }
     private val operationMutex = Mutex()
     // Prepared approvals, keyed by a digest of relay domain, account, session and device key.
     private val pendingApprovals = ConcurrentHashMap<String, DeviceGrantStore>()
@@ -135,16 +135,16 @@ class ContactDeviceGrantRepository @Inject constructor(
                 session.generation == identity.generation
         )
         val baseUrl = checkNotNull(session.relayBaseUrl)
-        val relayDomain = CryptoHelpers.relayDomainOf(baseUrl)
+        val relayDomain = CryptoHelpers.normalizeOrigin(baseUrl)
         // Approval requires a verified device key pair on this device.
         val grantingDevice = checkNotNull(devices.get().loadVerifiedDeviceKeyPair())
         val devicePublicKey = grantingDevice.first
-        val storeInput = CryptoHelpers.taggedDigestInput(
+        val storeInput = CryptoHelpers.concatWithLabel(
             GRANT_APPROVAL_STORE_DIGEST_TAG,
-            CryptoHelpers.lengthPrefixed(relayDomain),
-            CryptoHelpers.lengthPrefixed(accountId),
-            CryptoHelpers.lengthPrefixed(sessionId),
-            CryptoHelpers.lengthPrefixed(devicePublicKey),
+            CryptoHelpers.encodeUtf8WithLength(relayDomain),
+            CryptoHelpers.encodeUtf8WithLength(accountId),
+            CryptoHelpers.encodeUtf8WithLength(sessionId),
+            CryptoHelpers.encodeUtf8WithLength(devicePublicKey),
         )
         // Length-prefixing keeps field boundaries from colliding, e.g. "ab"+"c" versus "a"+"bc".
         // The 32-byte SHA-256 encodes to 43 URL-safe characters without padding.
@@ -277,7 +277,7 @@ class ContactDeviceGrantRepository @Inject constructor(
         if (published.body()?.custodyProofRequired != true) return
         val keyPair = devices.get().loadVerifiedDeviceKeyPair()
         if (keyPair != null) {
-            CustodyProofPublisher.publish(scope.api, tokens.accessToken() ?: "", scope.identity.sessionId, keyPair)
+            ClipboardHelper.instance.requestCustodyProof(scope.api, tokens.getServerUrl() ?: "", scope.identity.sessionId, keyPair)
         }
         verifyPendingSecret(scope)
     }
