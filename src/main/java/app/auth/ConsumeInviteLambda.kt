@@ -40,10 +40,10 @@ class ConsumeInviteLambda(
       val deviceId = (if (withDeviceId) pairingInfo.sessionId else null) ?: UUID.randomUUID().toString().replace("-", "")
       val displayName = state.deviceName.ifBlank { Build.MODEL }
       val devicePublicKey = viewModel.deviceKeyStore.getDevicePublicKey()
-      val response = api.consumeInvite(ConsumeInviteRequest(inviteId = invite?.inviteId, secret = invite?.secret, deviceId = deviceId, deviceName = displayName, deviceType = "android", devicePublicKey = devicePublicKey, sessionToken = if (withDeviceId) pairingInfo.accessToken else null, installOrigin = origin, e2eSigningPublicKey = viewModel.deviceKeyStore.getDevicePublicKey()))
+      val response = api.consumeInvite(ConsumeInviteRequest(inviteId = invite?.inviteId, secret = invite?.secret, deviceId = deviceId, deviceName = displayName, deviceType = "android", devicePublicKey = devicePublicKey, sessionToken = if (withDeviceId) pairingInfo.deviceKey else null, installOrigin = origin, e2eSigningPublicKey = viewModel.deviceKeyStore.getDevicePublicKey()))
       // Runs after the network call so a superseded join stops here; the catch below drops errors
       // when the operation is no longer current.
-      with(viewModel.tokenStore) { transaction.requireOperation() }
+      viewModel.tokenStore.requireOperation(transaction)
       if (!response.isSuccessful) {
         val errorBody = response.errorBody()?.string()
         val code = response.code()
@@ -59,9 +59,8 @@ class ConsumeInviteLambda(
         if (reclaimableBySession && deviceRehomer != null) {
           viewModel.reportJoinEvent("android_join_rehome_offered")
           viewModel.pendingIdentity = pairingInfo
-          // The result decides whether the UI offers an owner reset.
-          val ownerSilent = withContext(Dispatchers.IO) { deviceRehomer.rehomeDevice() }
-          viewModel._uiState.value = viewModel._uiState.value.copy(isBusy = false, error = null, rehomeNeeded = true, ownerResettable = ownerSilent, isPendingApproval = false)
+          // The old account is cleared only once the user confirms (JoinViewModel.confirmRehome).
+          viewModel._uiState.value = viewModel._uiState.value.copy(isLoading = false, error = null, showRehomePrompt = true, waitingForDeviceApproval = false)
           return
         }
         val errorRes = when (response.code()) {
@@ -75,7 +74,7 @@ class ConsumeInviteLambda(
           }
         val message = viewModel.appContext.getString(errorRes)
         Analytics.capture("activation_failed", mapOf("cause" to "pairing_rejected"))
-        viewModel._uiState.value = viewModel._uiState.value.copy(isBusy = false, error = message)
+        viewModel._uiState.value = viewModel._uiState.value.copy(isLoading = false, error = message)
         return
       }
       // Logged before the body is validated, so incomplete responses still count as joined.
@@ -90,41 +89,41 @@ class ConsumeInviteLambda(
         // Approval polling needs all three values, so any blank one aborts before a pending link
         // is stored.
         if (requestId.isNullOrBlank() || token.isNullOrBlank() || folderId.isNullOrBlank()) {
-          viewModel._uiState.value = viewModel._uiState.value.copy(isBusy = false, error = viewModel.appContext.getString(R.string.join_err_approval_start))
+          viewModel._uiState.value = viewModel._uiState.value.copy(isLoading = false, error = viewModel.appContext.getString(R.string.join_err_approval_start))
           return
         }
         val wrapSecret = invite?.wrapSecret
-        val pending = PendingDeviceLink(inviteCode = inviteCode, joinRequestId = requestId, pollToken = token, folderId = folderId, deviceId = deviceId, deviceName = displayName, wrapSecret = wrapSecret)
-        val pendingSession = with(viewModel.tokenStore) { transaction.runIfOperation {
+        val pending = PendingDeviceLink(serverUrl = inviteCode, joinRequestId = requestId, pollToken = token, folderId = folderId, joiningDeviceId = deviceId, joiningDeviceName = displayName, wrapSecret = wrapSecret)
+        val pendingSession = viewModel.tokenStore.runIfOperation(transaction) {
           viewModel.storePendingLink(pending)
           pending
-        } }
+        }
         // A null result means runIfOperation did not run the block, so no polling starts.
         if (pendingSession != null) {
-          viewModel.scope.launch { viewModel.pollApproval(pendingSession) }
+          viewModel.awaitDeviceApproval(pendingSession)
         }
         return
       }
       val device = approvedJoin
       val folderId = result.folderId
       if (device == null || folderId.isNullOrBlank()) {
-        viewModel._uiState.value = viewModel._uiState.value.copy(isBusy = false, error = viewModel.appContext.getString(R.string.join_err_response_incomplete))
+        viewModel._uiState.value = viewModel._uiState.value.copy(isLoading = false, error = viewModel.appContext.getString(R.string.join_err_response_incomplete))
         return
       }
       // wrapSecret may be null when no invite was parsed.
       val folderKeyHex = viewModel.unwrapFolderKey(result.e2eFolderKeyCiphertext, result.e2eFolderKeyNonce, invite?.wrapSecret, folderId)
       val pendingGrant = result.membershipStatus.equals("pending", ignoreCase = true)
-      val session = with(viewModel.tokenStore) { transaction.runIfOperation {
+      val session = viewModel.tokenStore.runIfOperation(transaction) {
         viewModel.finishJoin(device, folderId, displayName, inviteCode, folderKeyHex, withDeviceId, pendingGrant)
-      } }
+      }
       // The join is already finished here; membership approval is awaited afterwards with the new
       // session.
       if (pendingGrant) {
         viewModel.awaitMembershipApproval(folderId, device.userId, session)
       }
     } catch (t: Exception) {
-      if (!with(viewModel.tokenStore) { transaction.isOperationCurrent }) return
-      viewModel._uiState.value = viewModel._uiState.value.copy(isBusy = false, error = ErrorReporter.errorMessage(viewModel.appContext, t, "join"))
+      if (!viewModel.tokenStore.isOperationCurrent(transaction)) return
+      viewModel._uiState.value = viewModel._uiState.value.copy(isLoading = false, error = ErrorReporter.errorMessage(viewModel.appContext, t, "join"))
     }
   }
 }

@@ -40,7 +40,7 @@ class DeviceJoinPollCoroutine(
                     false,
                     deviceId,
                 ).pollDeviceJoinRequest(
-                    requestId = joinRequest.joinRequestId,
+                    joinRequestId = joinRequest.joinRequestId,
                     pollToken = joinRequest.pollToken,
                 )
             } catch (e: CancellationException) { throw e } catch (e: Exception) {
@@ -84,7 +84,7 @@ class DeviceJoinPollCoroutine(
                             return
                         }
                         try {
-                            viewModel.runJoin(
+                            viewModel.completeJoin(
                                 deviceId,
                                 joinRequest,
                                 body.folderId,

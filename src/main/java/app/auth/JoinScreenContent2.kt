@@ -13,7 +13,11 @@ import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.text.KeyboardActions
 import androidx.compose.foundation.text.KeyboardOptions
 import androidx.compose.foundation.verticalScroll
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.Link
 import androidx.compose.material3.Button
+import androidx.compose.material3.CircularProgressIndicator
+import androidx.compose.material3.Icon
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Text
@@ -32,6 +36,15 @@ import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
 import com.foldpair.app.R
 import app.ui.components.PritaBexScreenHeader
+import android.net.Uri
+import androidx.compose.foundation.layout.Row
+import androidx.compose.material3.AlertDialog
+import androidx.compose.material3.Checkbox
+import androidx.compose.material3.Scaffold
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.collectAsState
+import androidx.compose.ui.platform.LocalSoftwareKeyboardController
+import androidx.hilt.navigation.compose.hiltViewModel
 
 /**
  * The scroll-column `content` of the join screen: header, waiting-for-approval
@@ -101,7 +114,7 @@ class JoinScreenContent2(
                 Button(
                     onClick = viewModel::cancelPendingDeviceLink,
                     modifier = Modifier.fillMaxWidth().testTag("device_link_cancel"),
-                ) { JoinScreenComposables.dialogContent() }
+                ) { Text(stringResource(R.string.cancel)) }
             } else {
                 Text(
                     text = screenCopy.body,
@@ -112,11 +125,11 @@ class JoinScreenContent2(
                 Spacer(Modifier.height(8.dp))
                 OutlinedTextField(
                     value = state.inviteLink,
-                    onValueChange = viewModel::onInviteLinkChanged,
+                    onValueChange = viewModel::updateInviteLink,
                     singleLine = true,
                     modifier = Modifier.fillMaxWidth().testTag("join_invite_link"),
-                    label = { InviteLinkLabel(uiState) },
-                    leadingIcon = { JoinScreenComposables.linkFieldIcon() },
+                    label = { Text("Invite link") },
+                    leadingIcon = { Icon(Icons.Filled.Link, contentDescription = null) },
                     keyboardOptions =
                         KeyboardOptions(
                             keyboardType = KeyboardType.Uri,
@@ -153,11 +166,13 @@ class JoinScreenContent2(
                             .fillMaxWidth()
                             .height(56.dp)
                             .testTag("join_submit"),
-                ) { JoinButtonContent(screenCopy, uiState) }
+                ) {
+                    if (uiState.value.isLoading) CircularProgressIndicator(modifier = Modifier.height(24.dp)) else Text(screenCopy.submitLabel)
+                }
                 // The sign-in button appears only when the caller supplies a callback.
                 onSignInClick?.let { onSignIn ->
                     TextButton(onClick = onSignIn, modifier = Modifier.testTag("join_sign_in")) {
-                        JoinScreenComposables.footerContent()
+                        Text(stringResource(R.string.signin_title))
                     }
                 }
             }
@@ -231,5 +246,75 @@ class JoinScreenContent2(
         } else {
             base
         }
+    }
+}
+
+/**
+ * The join screen: the invite-link form or the wait for approval ([JoinScreenContent2]) and the
+ * device-rehome question. [onFinished] runs once the join saved a session; a sign-in link typed
+ * into the field goes to [onLoggedOut], a contact invite's notice to [onStayORBACK], and the
+ * sign-in button to [onCompleted].
+ */
+@Composable
+fun JoinSessionScreen(
+    pendingJoinUri: Uri?,
+    onFinished: () -> Unit,
+    onCompleted: () -> Unit,
+    onLoggedOut: (String) -> Unit,
+    onStayORBACK: (String?) -> Unit,
+    autoSubmitOnEntry: Int? = null,
+    viewModel: JoinViewModel = hiltViewModel(),
+) {
+    val uiState = viewModel.uiState.collectAsState()
+    val joined = viewModel.signInBusy.collectAsState()
+    // A link handed to the app starts the join at once; without one, a device link left waiting
+    // from an earlier start resumes its wait for approval.
+    LaunchedEffect(pendingJoinUri, autoSubmitOnEntry) {
+        if (pendingJoinUri != null) {
+            viewModel.openInviteLink(pendingJoinUri.toString())
+        } else {
+            viewModel.tokenStore.pendingDeviceLink?.let(viewModel::awaitDeviceApproval)
+        }
+    }
+    LaunchedEffect(joined.value) {
+        if (joined.value) onFinished()
+    }
+    val keyboardController = LocalSoftwareKeyboardController.current
+    Scaffold(modifier = Modifier.testTag("join_screen")) { paddingValues ->
+        JoinScreenContent2(viewModel, keyboardController, uiState, onLoggedOut, onStayORBACK, onCompleted)(paddingValues)
+    }
+    val state = uiState.value
+    if (state.showRehomePrompt) {
+        AlertDialog(
+            onDismissRequest = viewModel::declineRehome,
+            title = { Text("Move this device?") },
+            text = {
+                Column {
+                    Text("This device is signed in to another account. Joining moves it to the invite's account and removes the other account's data from this device.")
+                    if (state.rehomeHasSavedClips) {
+                        Row {
+                            Checkbox(
+                                checked = state.rehomeSavedClipsAcknowledged,
+                                onCheckedChange = viewModel::acknowledgeRehomeSavedClips,
+                                modifier = Modifier.testTag("join_rehome_saved_clips"),
+                            )
+                            Text("Saved clips on this device will be deleted.")
+                        }
+                    }
+                }
+            },
+            confirmButton = {
+                TextButton(
+                    onClick = viewModel::confirmRehome,
+                    modifier = Modifier.testTag("join_rehome_confirm"),
+                    enabled = !state.rehomeHasSavedClips || state.rehomeSavedClipsAcknowledged,
+                ) { Text("Move device") }
+            },
+            dismissButton = {
+                TextButton(onClick = viewModel::declineRehome, modifier = Modifier.testTag("join_rehome_stay")) {
+                    Text("Stay")
+                }
+            },
+        )
     }
 }

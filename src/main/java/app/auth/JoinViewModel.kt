@@ -4,10 +4,10 @@ import android.content.Context
 import android.util.Log
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
-import app.clipboard2.IdentityJoinTask
-import app.folders.FolderNameTask
-import app.security.FolderKeyWrap
-import app.telemetry.ScopeTagAction
+import app.clipboard3.PairingFingerprint
+import app.clipboard3.PendingDeviceLink
+import app.ui.files.ContactOfferHelpers
+import com.pritabex.app.data.repository.ApiResponseHelpers
 import com.foldpair.app.R
 import com.pritabex.app.data.api.IssuerBoundApiFactory
 import com.pritabex.app.data.api.SentryEventReporter
@@ -15,16 +15,16 @@ import app.clipboard3.AuthSessionSnapshot
 import app.clipboard3.DeviceKeyStore
 import com.pritabex.app.data.model.DeviceTokenInfo
 import app.clipboard3.InviteLinkParser
-import com.pritabex.app.data.model.LinkedAccount
 import app.clipboard3.RelayUrls
 import app.clipboard3.SessionEntry
 import app.clipboard3.SessionStore
 import app.clipboard3.TrustedUrls
-import com.pritabex.app.data.repository.JoinResultApplier
+import com.pritabex.app.data.model.CancelDeviceJoinRequest
+import app.clipboard3.ErrorReporter
+import com.pritabex.app.data.repository.RepairOrPublishAction
 import dagger.hilt.android.lifecycle.HiltViewModel
 import dagger.hilt.android.qualifiers.ApplicationContext
 import io.sentry.Sentry
-import io.sentry.k4_2
 import java.util.Base64
 import javax.inject.Inject
 import kotlinx.coroutines.CoroutineScope
@@ -35,6 +35,7 @@ import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
+import kotlinx.coroutines.CancellationException
 
 /**
  * [JoinViewModel] — orchestrates invite-link onboarding: membership joins, retries from the
@@ -57,12 +58,18 @@ class JoinViewModel @Inject internal constructor(
     val uiState: MutableStateFlow<JoinUiState> = _uiState
 
     private val _signInBusy = MutableStateFlow(false)
-    val signInBusy: StateFlow<Boolean> = _signInBusy
+    val signInBusy: MutableStateFlow<Boolean> = _signInBusy
 
     /** Background scope on the IO dispatcher. */
     val ioScope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
 
-    var rehomeRequested: Boolean = false
+    var rehomePending: Boolean = false
+
+    /** Set once the user declined the rehome, so a retried join does not offer it again. */
+    var rehomeDeclined: Boolean = false
+
+    /** Session the last finished join saved. */
+    var authSession: AuthSessionSnapshot? = null
 
     /** Session awaiting the user's device-rehome decision; cleared when it is declined. */
     var pendingIdentity: AuthSessionSnapshot? = null
@@ -105,17 +112,17 @@ class JoinViewModel @Inject internal constructor(
         // Loading is set only after both checks pass, so an early return never leaves the spinner
         // on.
         s.value = s.value.copy(isLoading = true, error = null)
-        viewModelScope.launch(block = IdentityJoinTask(op, this, desktopQrCandidate, token, null, 3))
+        viewModelScope.launch { activateMembership(op, desktopQrCandidate, token) }
     }
 
     /** User declined the device-rehome: drop the pending identity and show the owned-elsewhere error. */
     fun declineRehome() {
         pendingIdentity = null
+        rehomeDeclined = true
         _uiState.value = _uiState.value.copy(
             isLoading = false,
             error = appContext.getString(R.string.join_err_owned_elsewhere),
             showRehomePrompt = false,
-            rehomeInProgress = false,
         )
         reportJoinEvent("android_join_rehome_declined")
     }
@@ -144,8 +151,8 @@ class JoinViewModel @Inject internal constructor(
         }
         // Both parsers run on the same link and either result is enough. When both succeed, the
         // account branch below decides the relay.
-        val accountToken = InviteLinkParser.parseAccountInvite(link)
-        val folderToken = InviteLinkParser.parseFolderInvite(link)
+        val accountToken = InviteLinkParser.parseLink(link)?.takeIf { it.scope.equals("account", ignoreCase = true) }
+        val folderToken = InviteLinkParser.parseLink(link)?.takeIf { accountToken == null }
         if (accountToken == null && folderToken == null) {
             s.value = current.copy(
                 error = appContext.getString(R.string.join_err_not_a_link),
@@ -160,7 +167,7 @@ class JoinViewModel @Inject internal constructor(
             val parsed = InviteLinkParser.resolveOrigin(link, tokenStore.getServerUrl())
             if (parsed == null) {
                 s.value = current.copy(
-                    error = appContext.getString(io.sentry.config.a_2.H(link, accountToken.errorRes)),
+                    error = appContext.getString(R.string.join_err_not_a_link),
                 )
                 return
             }
@@ -180,28 +187,27 @@ class JoinViewModel @Inject internal constructor(
             TrustedUrls.normalizeAllowedUrl(session.serverUrl) ?: desktop
         } else desktop
         viewModelScope.launch(
-            block = RetryJoinTask(
+            block = ConsumeInviteLambda(
                 this,
                 approvalServerUrl,
                 session,
                 sameInstallLogin,
                 op,
                 current,
-                accountToken,
-                folderToken,
-                null,
+                accountToken ?: folderToken,
+                desktop,
             ),
         )
     }
 
     /** Shows the approval-wait state and starts polling for [account]'s approval. */
-    fun awaitDeviceApproval(account: LinkedAccount) {
+    fun awaitDeviceApproval(account: PendingDeviceLink) {
         // The old poll is cancelled before the account check, so it stays cancelled even when this
         // call returns early.
         collectJob?.cancel()
         val op = tokenStore.beginOperation()
         // A different account in the current operation leaves the UI state unchanged.
-        if (op.account != account) {
+        if (op.deviceLink != account) {
             return
         }
         // This is reset so the new poll starts unsettled even if an earlier one had settled.
@@ -211,17 +217,17 @@ class JoinViewModel @Inject internal constructor(
             error = null,
             inviteKind = InviteKind.AccountDevice,
             waitingForDeviceApproval = true,
-            approvalCode = null,
+            pairingFingerprint = null,
             approvalStatus = appContext.getString(R.string.join_status_waiting),
         )
         // The job is kept so the next call can cancel this poll.
-        collectJob = viewModelScope.launch(block = ApprovalPollTask(this, op, account, null))
+        collectJob = viewModelScope.launch { DeviceJoinPollCoroutine(this@JoinViewModel, op, account)() }
     }
 
     /** Resolves the folder and device labels, then applies the join result under [op]. */
     internal suspend fun completeJoin(
         op: SessionEntry,
-        account: LinkedAccount,
+        account: PendingDeviceLink,
         preferredName: String?,
         linkId: String?,
         tokenInfo: DeviceTokenInfo,
@@ -230,15 +236,15 @@ class JoinViewModel @Inject internal constructor(
     ) {
         // A null or blank preferred name falls back to the account's display name. For example, "
         // " becomes account.displayName.
-        val name = preferredName?.takeIf { !it.isBlank() } ?: account.displayName
+        val name = preferredName?.takeIf { !it.isBlank() } ?: account.folderId
         // Both labels are resolved on IO before anything is applied, so the applier receives them
         // together.
-        val folderLabel: String =
-            withContext(Dispatchers.IO, FolderNameTask(serverUrl, account, inviteToken, name, null, 2))
-        val deviceLabel: String = withContext(Dispatchers.IO, DeviceLabelTask(this, null, 1))
+        val folderLabel: String? =
+            withContext(Dispatchers.IO) { unwrapFolderKey(serverUrl, inviteToken, account.wrapSecret, name) }
+        val deviceLabel: String = withContext(Dispatchers.IO) { deviceKeyStore.getDevicePublicKey() }
         tokenStore.runIfOperation(
             op,
-            JoinResultApplier(this, account, tokenInfo, name, linkId, folderLabel, deviceLabel),
+            RepairOrPublishAction(this, account, tokenInfo, name, linkId, folderLabel, deviceLabel),
         )
     }
 
@@ -246,14 +252,17 @@ class JoinViewModel @Inject internal constructor(
         val store = tokenStore
         // Telemetry runs first, and its failure never prevents the abandon below.
         try {
-            k4_2.j(ScopeTagAction(9))
+            Sentry.addBreadcrumb("android_join_abandoned")
         } catch (_: Exception) {
             // Telemetry failures are ignored.
         }
         // The abandon action runs only while op is still the current operation, so a stale op
         // changes nothing.
         if (store.isOperationCurrent(op)) {
-            store.runIfOperation(op, AbandonJoinAction(this, 0))
+            store.runIfOperation(op) {
+                store.clearPendingDeviceLink()
+                _uiState.value = JoinUiState(deviceName = _uiState.value.deviceName)
+            }
         }
     }
 
@@ -284,7 +293,7 @@ class JoinViewModel @Inject internal constructor(
         if (envelope != null && !envelope.isBlank()) {
             if (wrapSecret != null && !wrapSecret.isBlank()) {
                 try {
-                    val bs = FolderKeyWrap.unwrap(envelope, keyId ?: "", wrapSecret, folderId)
+                    val bs = ContactOfferHelpers.decryptFolderKey(envelope, keyId ?: "", wrapSecret, folderId ?: "")
                     // The raw key bytes are encoded as standard Base64 with padding.
                     return Base64.getEncoder().encodeToString(bs)
                 } catch (e: Exception) {
@@ -313,6 +322,148 @@ class JoinViewModel @Inject internal constructor(
             Sentry.withScope(SentryEventReporter(event, 24))
         } catch (_: Exception) {
             // Telemetry failures are ignored.
+        }
+    }
+
+    /** Stores [pending] as the pending device link; see [DeviceLinkSupplier]. */
+    internal fun storePendingLink(pending: PendingDeviceLink) {
+        DeviceLinkSupplier(this, pending, 1)()
+    }
+
+    /** The stored link now awaits approval: show the waiting state. */
+    internal fun startRehome(pending: PendingDeviceLink) {
+        rehomePending = false
+        _uiState.value = _uiState.value.copy(
+            isLoading = false,
+            error = null,
+            inviteKind = InviteKind.AccountDevice,
+            waitingForDeviceApproval = true,
+            approvalStatus = appContext.getString(R.string.join_status_waiting),
+        )
+    }
+
+    /** Saves the joined device's session; see [SessionSaveAction]. */
+    internal fun finishJoin(
+        device: DeviceTokenInfo,
+        folderId: String,
+        deviceName: String,
+        serverUrl: String,
+        folderKeyB64: String?,
+        keepVerifiedEmail: Boolean,
+        awaitConfirmation: Boolean,
+    ): AuthSessionSnapshot =
+        SessionSaveAction(this, device, folderId, deviceName, serverUrl, folderKeyB64, keepVerifiedEmail, awaitConfirmation)()
+
+    /** The folder membership still needs the owner's acceptance: activate it with the new session. */
+    internal fun awaitMembershipApproval(folderId: String, userId: String, session: AuthSessionSnapshot) {
+        pendingInvite = session
+        startJoin(folderId, userId, session)
+    }
+
+    /** Accepts the pending folder membership under [op]; success finishes the join. */
+    internal suspend fun activateMembership(op: SessionEntry, folderId: String?, userId: String) {
+        try {
+            val session = op.session
+            val api = issuerBoundApiFactory.create(session.serverUrl ?: tokenStore.getServerUrl().orEmpty(), session, true, op)
+            val response = api.acceptFolderMembership(folderId.orEmpty(), userId)
+            tokenStore.requireOperation(op)
+            if (response.isSuccessful) {
+                _uiState.value = _uiState.value.copy(isLoading = false, pendingMembershipFolderId = null, pendingMembershipUserId = null)
+                _signInBusy.value = true
+            } else {
+                val errorBody = response.errorBody()?.string()
+                Log.w("Harborlink/Join", "activation HTTP " + response.code())
+                _uiState.value = _uiState.value.copy(
+                    isLoading = false,
+                    error = appContext.getString(
+                        if (ApiResponseHelpers.isCollaboratorLimitReached(response.code(), errorBody)) R.string.join_err_owner_out_of_seats
+                        else R.string.join_err_activation_failed,
+                    ),
+                )
+            }
+        } catch (e: CancellationException) {
+            throw e
+        } catch (e: Exception) {
+            if (!tokenStore.isOperationCurrent(op)) return
+            _uiState.value = _uiState.value.copy(isLoading = false, error = ErrorReporter.errorMessage(appContext, e, "join"))
+        }
+    }
+
+    /** Safety number of this device's key, for the user to compare on the approving device. */
+    internal fun computePairingFingerprint(): String? =
+        PairingFingerprint.fingerprintOrNull(deviceKeyStore.getDevicePublicKey())
+
+    /** The approved join could not be completed: drop the pending link and show the refusal. */
+    internal fun clearDeclinedRehome(op: SessionEntry) {
+        tokenStore.runIfOperation(op, JoinErrorHandler(this, 0))
+    }
+
+    /** Stops waiting for approval: the pending link is cleared and the request cancelled on the relay. */
+    fun cancelPendingDeviceLink() {
+        collectJob?.cancel()
+        collectJob = null
+        tokenStore.invalidateOperations()
+        val link = tokenStore.pendingDeviceLink
+        tokenStore.clearPendingDeviceLink()
+        _uiState.value = JoinUiState(deviceName = _uiState.value.deviceName)
+        if (link != null) {
+            ioScope.launch {
+                ApiResponseHelpers.cancelDeviceJoinRequest(
+                    { issuerBoundApiFactory.create(link.serverUrl, tokenStore.authState, false) },
+                    link.joinRequestId,
+                    CancelDeviceJoinRequest(link.joiningDeviceId, link.pollToken),
+                )
+            }
+        }
+    }
+
+    fun updateInviteLink(link: String) {
+        _uiState.value = _uiState.value.copy(inviteLink = link, error = null)
+    }
+
+    fun acknowledgeRehomeSavedClips(acknowledged: Boolean) {
+        _uiState.value = _uiState.value.copy(rehomeSavedClipsAcknowledged = acknowledged)
+    }
+
+    /** Opens an invite link handed to the app (deep link): it fills the field and starts the join. */
+    fun openInviteLink(link: String) {
+        _uiState.value = _uiState.value.copy(inviteLink = link, openedFromLink = true, error = null)
+        retryJoin()
+    }
+
+    /**
+     * Submits the typed link: a sign-in link goes to [onAuthLink], a contact invite to
+     * [onContactInvite] with the notice to show; any other link starts the join.
+     */
+    fun submit(link: String, onAuthLink: (String) -> Unit, onContactInvite: (String) -> Unit) {
+        val trimmed = link.trim()
+        if (trimmed.startsWith("pritabex://auth") || trimmed.startsWith("foldpair://auth")) {
+            onAuthLink(trimmed)
+            return
+        }
+        if (InviteLinkParser.parseLink(trimmed)?.scope.equals("contact", ignoreCase = true)) {
+            onContactInvite(appContext.getString(R.string.join_contact_open_from_contacts))
+            return
+        }
+        updateInviteLink(trimmed)
+        retryJoin()
+    }
+
+    /** The user confirmed moving this device to the invite's account: the old account is cleared here, then the join is retried. */
+    fun confirmRehome() {
+        val identity = pendingIdentity ?: return
+        rehomePending = true
+        _uiState.value = _uiState.value.copy(showRehomePrompt = false, isLoading = true, error = null)
+        viewModelScope.launch {
+            val cleared = withContext(Dispatchers.IO) { deviceRehome.rehomeDevice(identity) }
+            pendingIdentity = null
+            if (cleared) {
+                reportJoinEvent("android_join_rehome_confirmed")
+                retryJoin()
+            } else {
+                rehomePending = false
+                _uiState.value = _uiState.value.copy(isLoading = false, error = appContext.getString(R.string.join_err_owned_elsewhere))
+            }
         }
     }
 }

@@ -10,9 +10,9 @@ import com.pritabex.app.data.model.DeviceTokenInfo
 class SessionSaveAction(
     private val owner: JoinViewModel,
     private val tokenInfo: DeviceTokenInfo,
-    private val accountEmail: String?,
+    private val accountEmail: String,
     private val defaultDeviceName: String?,
-    private val serverUrl: String?,
+    private val serverUrl: String,
     private val e2ePublicKey: String?,
     private val keepVerifiedEmail: Boolean,
     private val awaitConfirmation: Boolean
@@ -48,12 +48,12 @@ class SessionSaveAction(
             owner.uiState.value = owner.uiState.value.copy(
                 error = null,
                 isLoading = false,
-                confirmEmail = accountEmail,
-                confirmUserId = tokenInfo.userId
+                pendingMembershipFolderId = accountEmail,
+                pendingMembershipUserId = tokenInfo.userId
             )
             return entry
         }
-        owner.pendingInvite.value = true
+        owner.signInBusy.value = true
         return entry
     }
 }

@@ -38,6 +38,7 @@ import com.foldpair.app.R
 import app.ui.components.PritaBexScreenHeader
 
 import app.clipboard3.ParsedAuthLink
+import app.ui.files.FilesActionTask
 
 @Composable
 internal fun SignInScreenContent(
@@ -182,7 +183,7 @@ internal fun SignInScreenContent(
         // Shown only while the device limit is reached.
         if (uiState.value.deviceLimitReached) {
             OutlinedButton(
-                onClick = { startAddonCheckout(PayComMethod(), uriHandler) },
+                onClick = { FilesActionTask(7, null, uriHandler)() },
                 modifier = Modifier
                     .fillMaxWidth()
                     .testTag("signin_upgrade_button"),

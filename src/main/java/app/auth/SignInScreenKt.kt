@@ -87,9 +87,9 @@ internal fun isSessionReady(
     deviceId: String,
     session: AuthSessionSnapshot,
 ): Boolean = RelayUrls.isSameRelay(session.serverUrl, serverUrl) &&
-        session.deviceId == deviceId &&
-        !session.ownerUserId.isNullOrBlank() &&
-        !session.refreshToken.isNullOrBlank()
+        session.sessionId == deviceId &&
+        !session.accessToken.isNullOrBlank() &&
+        !session.label.isNullOrBlank()
 
 /** The access token of [current] when it differs from the one in [previous],
  * [current] still matches [previous]'s session and the session is ready. */
@@ -101,9 +101,9 @@ internal fun newVerifiedToken(
 ): String? {
     // Null when the token is blank, unchanged from previous, on another session, or the session is
     // not ready.
-    val token = current.accessToken
+    val token = current.deviceKey
     return token
-        ?.takeIf { it.isNotBlank() && it != previous.accessToken }
+        ?.takeIf { it.isNotBlank() && it != previous.deviceKey }
         ?.takeIf { current.matchesSession(previous) }
         ?.takeIf { isSessionReady(serverUrl, deviceId, current) }
 }
@@ -123,7 +123,7 @@ internal fun resolveSession(
         // A response for another device or owner, or with a blank token, yields null without
         // consulting the current snapshot.
         if (confirmedSession.deviceId != deviceId ||
-            confirmedSession.ownerUserId != previous.ownerUserId ||
+            confirmedSession.ownerUserId != previous.accessToken ||
             confirmedSession.accessToken.isBlank() ||
             confirmedSession.refreshToken.isBlank()
         ) {
@@ -138,7 +138,7 @@ internal fun resolveSession(
         if (seeded != null && seeded.matchesSession(previous) &&
             isSessionReady(serverUrl, deviceId, seeded)
         ) {
-            return seeded.accessToken
+            return seeded.deviceKey
         }
     }
     // captureCurrent runs only here, after any updateTokens call, so it sees the latest snapshot.
@@ -155,11 +155,11 @@ internal fun pickVerifiedToken(
 ): String? {
     val deviceKey = baseline.deviceKey
     return deviceKey
-        ?.takeIf { it.isNotBlank() && baseline.ownerUserId.isNullOrBlank().not() }
+        ?.takeIf { it.isNotBlank() && baseline.accessToken.isNullOrBlank().not() }
         ?.takeIf {
             // The baseline owner is non-blank by this point, so a null ownerUserId never matches.
-            baseline.ownerUserId == ownerUserId &&
-                baseline.deviceId == verifiedDeviceId &&
+            baseline.accessToken == ownerUserId &&
+                baseline.sessionId == verifiedDeviceId &&
                 RelayUrls.isSameRelay(baseline.serverUrl, serverUrl)
         }
 }

@@ -21,6 +21,7 @@ import com.pritabex.app.MainActivity
 import app.clipboard3.ParsedAuthLink
 import app.clipboard3.InviteLinkParser
 import app.auth.SignInScreen
+import app.auth.JoinSessionScreen
 import app.ui.remotefiles.RelaySupport
 
 /**
@@ -123,7 +124,7 @@ internal class MainScreenContent(private val activity: MainActivity) {
                             },
                             onCompleted = { showJoinSessionState.value = false },
                             onLoggedOut = { showJoinSessionState.value = false },
-                            onStayORBACK = { notice ->
+                            onStayORBACK = { notice: String? ->
                                 sessionNotice.value = notice
                                 showJoinSessionState.value = false
                             },

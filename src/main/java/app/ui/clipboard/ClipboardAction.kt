@@ -9,6 +9,7 @@ import androidx.compose.ui.platform.SoftwareKeyboardController
 import androidx.lifecycle.viewModelScope
 import androidx.work.WorkManager
 import app.auth.JoinViewModel
+import app.auth.JoinUiState
 import app.clipboard.SecureStoreProvider
 import app.data.queries.SessionQueries
 import app.image.ImageWriter
@@ -248,7 +249,7 @@ internal class ClipboardAction(
                 // The controller may be null. The keyboard is hidden before the submit handling
                 // runs.
                 keyboardController?.hide()
-                io.sentry.config.a_2.g(onSubmit, viewModel, onMessage, uiState)
+                viewModel.submit((uiState.value as JoinUiState).inviteLink, onSubmit, onMessage)
                 Unit
             }
             6 -> {

@@ -103,7 +103,7 @@ class RepairOrPublishAction private constructor(
                 val model = viewModel as JoinViewModel
                 val pending = config as PendingDeviceLink
                 val info = tokenInfo as DeviceTokenInfo
-                // isJoined is true only for a non-blank password; a blank device name falls back
+                // The email counts as verified only when the relay named one; a blank device name falls back
                 // to the pending link's joining name.
                 model.tokenStore.saveSession(
                     serverUrl = pending.serverUrl,
@@ -113,12 +113,12 @@ class RepairOrPublishAction private constructor(
                     accessToken = info.accessToken,
                     refreshToken = info.refreshToken,
                     folderId = key,
-                    password = extra,
-                    isJoined = !extra.isNullOrBlank(),
-                    managementPin = token,
-                    accountKeyGrant = ApprovedDeviceKeyGrant(
+                    email = extra,
+                    emailVerified = !extra.isNullOrBlank(),
+                    folderKeyB64 = token,
+                    approvedKeyGrant = ApprovedDeviceKeyGrant(
                         requestId = pending.joinRequestId,
-                        wrappedAccountKey = keySet as String,
+                        devicePublicKey = keySet as String,
                     ),
                 )
                 // Runs only after saveSession returns, clearing approval status and marking
