@@ -42,21 +42,21 @@ import retrofit2.converter.gson.GsonConverterFactory
 @HiltViewModel
 class SignInViewModel @Inject constructor(
     @ApplicationContext internal val appContext: Context,
-    internal val tokenStore: SessionStore,
+    @JvmField internal val tokenStore: SessionStore,
     private val deviceKeyStore: DeviceKeyStore
 ) : ViewModel() {
-    internal val _uiState = MutableStateFlow(
+    @JvmField internal val _uiState = MutableStateFlow(
         SignInUiState(deviceName = RelayUrls.deviceName(appContext))
     )
     val uiState: StateFlow<SignInUiState> = _uiState
     private val _isSubmitting = MutableStateFlow(false)
-    val isSubmitting: StateFlow<Boolean> = _isSubmitting
+    val isSubmitting: MutableStateFlow<Boolean> = _isSubmitting
     var serverLink: String? = null
-    private var lastSession: SessionEntry? = null
-    private var lastSessionResult: ParsedAuthLink? = null
-    internal var currentSession: SessionEntry? = null
-    internal var pendingResult: ParsedAuthLink? = null
-    internal var activeJob: Job? = null
+    @JvmField internal var lastSession: SessionEntry? = null
+    @JvmField internal var lastSessionResult: ParsedAuthLink? = null
+    @JvmField internal var currentSession: SessionEntry? = null
+    @JvmField internal var pendingResult: ParsedAuthLink? = null
+    @JvmField internal var activeJob: Job? = null
 
     /**
      * Only the read of activeJob happens under the store lock. The cancel itself runs outside it.

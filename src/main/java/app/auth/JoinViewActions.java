@@ -2,8 +2,8 @@ package app.auth;
 
 import app.clipboard3.SessionEntry;
 import app.clipboard3.SessionStore;
-import app.flow.UiStateFlow;
-import coroutines.LaunchedJob;
+import kotlinx.coroutines.Job;
+import kotlinx.coroutines.flow.MutableStateFlow;
 
 import kotlin.Unit;
 import kotlin.jvm.functions.Function0;
@@ -31,15 +31,15 @@ public final class JoinViewActions implements Function0<Object> {
                     // compareAndSet lets only one caller win while submitting. If not submitting,
                     // nothing is touched and false is returned. Once the flag flips, the session
                     // fields are cleared even if that session is no longer current.
-                    if (viewModel.isSubmitting.compareAndSet(Boolean.TRUE, Boolean.FALSE)) {
+                    if (viewModel.isSubmitting().compareAndSet(Boolean.TRUE, Boolean.FALSE)) {
                         SessionEntry session = viewModel.lastSession;
                         viewModel.lastSession = null;
                         viewModel.lastSessionResult = null;
                         if (session != null && viewModel.tokenStore.isOperationCurrent(session)) {
-                            UiStateFlow uiState = viewModel.uiState;
+                            MutableStateFlow<SignInUiState> uiState = viewModel._uiState;
                             // A fresh UiState keeps only the device name.
-                            uiState.updateState(null, new UiState(((UiState) uiState.getValue()).deviceName));
-                            viewModel.serverLink = null;
+                            uiState.setValue(new SignInUiState(uiState.getValue().getDeviceName()));
+                            viewModel.setServerLink(null);
                             cleared = true;
                         } else {
                             cleared = false;
@@ -54,9 +54,9 @@ public final class JoinViewActions implements Function0<Object> {
                     SignInViewModel viewModel = this.viewModel;
                     viewModel.lastSession = null;
                     viewModel.lastSessionResult = null;
-                    UiStateFlow isSubmitting = viewModel.isSubmitting;
+                    MutableStateFlow<Boolean> isSubmitting = viewModel.isSubmitting();
                     Boolean submitting = Boolean.FALSE;
-                    isSubmitting.updateState(null, submitting);
+                    isSubmitting.setValue(submitting);
                     return Unit.INSTANCE;
                 }
             case 2:
@@ -76,10 +76,10 @@ public final class JoinViewActions implements Function0<Object> {
             default:
                 {
                     SignInViewModel viewModel = this.viewModel;
-                    SessionEntry pending = viewModel.pendingSession;
+                    SessionEntry pending = viewModel.currentSession;
                     SessionStore tokenStore = viewModel.tokenStore;
-                    viewModel.pendingSession = null;
-                    viewModel.pendingSessionResult = null;
+                    viewModel.currentSession = null;
+                    viewModel.pendingResult = null;
                     // The store's operation is cancelled only when the pending session is still
                     // current, so a newer operation is never cut off.
                     if (pending != null && tokenStore.isOperationCurrent(pending)) {
@@ -87,15 +87,16 @@ public final class JoinViewActions implements Function0<Object> {
                     }
                     viewModel.lastSession = null;
                     viewModel.lastSessionResult = null;
-                    UiStateFlow isSubmitting = viewModel.isSubmitting;
+                    MutableStateFlow<Boolean> isSubmitting = viewModel.isSubmitting();
                     Boolean submitting = Boolean.FALSE;
-                    isSubmitting.updateState(null, submitting);
-                    UiStateFlow uiState = viewModel.uiState;
-                    uiState.updateState(null, UiState.copy((UiState) uiState.getValue(), null, null, false, false, null, null, false, false, 1015));
+                    isSubmitting.setValue(submitting);
+                    MutableStateFlow<SignInUiState> uiState = viewModel._uiState;
+                    SignInUiState value = uiState.getValue();
+                    uiState.setValue(value.copy(value.getEmail(), value.getCode(), value.getDeviceName(), false, value.getCodeSent(), value.getCodeFromAnotherDevice(), value.getStatus(), value.getError(), value.getAttemptEnded(), value.getDeviceLimitReached()));
                     // The job is handed back, not cancelled here; the caller decides what to do
                     // with it.
-                    LaunchedJob job = viewModel.pendingJob;
-                    viewModel.pendingJob = null;
+                    Job job = viewModel.activeJob;
+                    viewModel.activeJob = null;
                     return job;
                 }
         }

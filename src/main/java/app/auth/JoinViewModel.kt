@@ -8,6 +8,7 @@ import app.clipboard3.PairingFingerprint
 import app.clipboard3.PendingDeviceLink
 import app.ui.files.ContactOfferHelpers
 import com.pritabex.app.data.repository.ApiResponseHelpers
+import app.ui.contacts.ActionLambda
 import com.foldpair.app.R
 import com.pritabex.app.data.api.IssuerBoundApiFactory
 import com.pritabex.app.data.api.SentryEventReporter
@@ -366,21 +367,9 @@ class JoinViewModel @Inject internal constructor(
             val session = op.session
             val api = issuerBoundApiFactory.create(session.serverUrl ?: tokenStore.getServerUrl().orEmpty(), session, true, op)
             val response = api.acceptFolderMembership(folderId.orEmpty(), userId)
-            tokenStore.requireOperation(op)
-            if (response.isSuccessful) {
-                _uiState.value = _uiState.value.copy(isLoading = false, pendingMembershipFolderId = null, pendingMembershipUserId = null)
-                _signInBusy.value = true
-            } else {
-                val errorBody = response.errorBody()?.string()
-                Log.w("Harborlink/Join", "activation HTTP " + response.code())
-                _uiState.value = _uiState.value.copy(
-                    isLoading = false,
-                    error = appContext.getString(
-                        if (ApiResponseHelpers.isCollaboratorLimitReached(response.code(), errorBody)) R.string.join_err_owner_out_of_seats
-                        else R.string.join_err_activation_failed,
-                    ),
-                )
-            }
+            val errorBody = response.errorBody()?.string().orEmpty()
+            // The result is applied only while op is still current; see ActionLambda kind 13.
+            tokenStore.runIfOperation(op, ActionLambda(this, response, errorBody, 13))
         } catch (e: CancellationException) {
             throw e
         } catch (e: Exception) {

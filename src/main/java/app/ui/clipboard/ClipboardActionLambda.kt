@@ -143,7 +143,7 @@ private fun JoinViewModel.cancelRehome(active: State<Boolean>, onDone: () -> Uni
     // Only one caller can cancel, because compareAndSet lets just the first one through. Later
     // callers return early, as they do when no sign-in is busy.
     if (!active.value || !signInBusy.compareAndSet(true, false)) return
-    tokenStore.cancelSignIn()
+    tokenStore.invalidateOperations()
     collectJob?.cancel()
     collectJob = null
     rehomePending = false

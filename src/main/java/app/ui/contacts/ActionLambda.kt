@@ -274,11 +274,11 @@ class ActionLambda(
                 // error: the seat-limit text when the collaborator limit is reached, otherwise the
                 // generic activation error.
                 val (next, activated) = if (successful) {
-                    current.copy(isActivating = false, pendingInviteCode = null, pendingOwnerName = null) to true
+                    current.copy(isLoading = false, pendingMembershipFolderId = null, pendingMembershipUserId = null) to true
                 } else {
                     current.copy(
-                        isActivating = false,
-                        errorMessage = resolveString.invoke(
+                        isLoading = false,
+                        error = resolveString.invoke(
                             if (isCollaboratorLimitReached(code, errorBody)) R.string.join_err_owner_out_of_seats
                             else R.string.join_err_activation_failed
                         ) as String,
@@ -289,10 +289,10 @@ class ActionLambda(
                     Log.w("Harborlink/Join", "activation HTTP " + response.code())
                 }
                 // The UI state is written before signInBusy is set, so sign-in starts from a state
-                // with isActivating false.
+                // with isLoading false.
                 uiState.value = next
                 if (activated) {
-                    viewModel.signInBusy.updateState(null, true)
+                    viewModel.signInBusy.value = true
                 }
                 Unit
             }

@@ -11,9 +11,9 @@ import androidx.work.OneTimeWorkRequestBuilder
 import androidx.work.WorkManager
 import androidx.work.workDataOf
 import app.clipboard2.NotificationActionReceiverBase
-import app.clipboard2.UiState
+import app.clipboard2.FlagUpdater
 import app.ui.remotefiles.RelaySupport
-import app.dispatch.a_2
+import app.dispatch.TaskRunnable
 import dagger.hilt.android.AndroidEntryPoint
 import javax.inject.Inject
 import app.clipboard3.ClipboardSessionIdentity
@@ -60,10 +60,10 @@ class NotificationActionReceiver : NotificationActionReceiverBase() {
                 // apply() persists asynchronously. The receiver does not wait for the write.
                 tokenStore.prefs.edit().putBoolean("wifi_only_transfers", false).apply()
                 // Hand the updated state over on the main executor.
-                val state = UiState(true, 0)
+                val state = FlagUpdater(true, 0)
                 val applicationContext = context.applicationContext
                 val executor = ContextCompat.getMainExecutor(applicationContext)
-                executor.execute(a_2(applicationContext, executor, state, 3))
+                executor.execute(TaskRunnable(applicationContext, executor, state, 3))
                 val transferId = intent.getStringExtra(EXTRA_TRANSFER_ID)
                 if (transferId != null) {
                     NotificationManagerCompat.from(context)

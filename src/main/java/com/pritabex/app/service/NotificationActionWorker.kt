@@ -3,6 +3,7 @@ package com.pritabex.app.service
 import android.content.Context
 import androidx.hilt.work.HiltWorker
 import androidx.work.CoroutineWorker
+import androidx.work.ListenableWorker
 import androidx.work.WorkerParameters
 import app.clipboard2.NotificationHelper
 import com.pritabex.app.data.repository.ManualTransferRepository
@@ -41,4 +42,23 @@ class NotificationActionWorker @AssistedInject constructor(
         } ?: Result.failure()
     }
 
+}
+
+/** The work a notification action asks for: save an inbox file, or resend a failed outbox row. */
+internal object NotificationActions {
+    suspend fun dispatch(
+        action: String,
+        transferId: String,
+        owner: ClipboardSessionIdentity,
+        worker: NotificationActionWorker,
+    ): ListenableWorker.Result {
+        val result = when (action) {
+            NotificationActionReceiver.ACTION_SAVE_FILE -> worker.fileRepository.fetchOnIo(transferId, false)
+            NotificationActionReceiver.ACTION_RETRY_TRANSFER -> worker.fileRepository.retryTransfer(transferId, true)
+            else -> return ListenableWorker.Result.failure()
+        }
+        // A result for an owner that is no longer signed in is dropped.
+        if (!worker.tokenStore.isCurrentIdentity(owner)) return ListenableWorker.Result.failure()
+        return if (result.isSuccess) ListenableWorker.Result.success() else ListenableWorker.Result.failure()
+    }
 }
