@@ -12,6 +12,7 @@ import app.clipboard3.ClipboardSessionIdentity
 import app.clipboard3.SessionStore
 import app.clipboard3.computeSessionKey
 import app.text.ClipTextExtractor
+import com.pritabex.app.data.db.CachedFile
 import com.foldpair.app.R
 import com.pritabex.app.MainActivity
 import com.pritabex.app.service.NotificationActionReceiver
@@ -206,4 +207,22 @@ class NotificationHelper(
     } catch (e: SecurityException) {
         false
     } else false
+
+    /** Progress of an automatic download under its own id; the finished download removes it. */
+    fun showDownloadProgress(file: Any?, progress: Int) {
+        val transferId = (file as? CachedFile)?.id ?: return
+        val notificationId = ClipTextExtractor.notificationIdFor("download", transferId)
+        if (progress >= 100) {
+            NotificationManagerCompat.from(context).cancel(notificationId)
+            return
+        }
+        // Like the transfer service's notice, it shows the direction only, never the file name.
+        val builder = NotificationCompat.Builder(context, "transfers")
+            .setContentTitle("Downloading file")
+            .setSmallIcon(android.R.drawable.stat_sys_download)
+            .setProgress(100, progress, progress == 0)
+            .setOngoing(true)
+            .setContentIntent(createMainPendingIntent("files", transferId.hashCode()))
+        notifySafely(notificationId, builder.build())
+    }
 }
