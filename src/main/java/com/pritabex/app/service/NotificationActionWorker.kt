@@ -17,7 +17,7 @@ class NotificationActionWorker @AssistedInject constructor(
     @Assisted appContext: Context,
     @Assisted workerParams: WorkerParameters,
     internal val fileRepository: ManualTransferRepository,
-    private val notificationCenter: NotificationHelper,
+    internal val notificationCenter: NotificationHelper,
     internal val tokenStore: SessionStore
 ) : CoroutineWorker(appContext, workerParams) {
 
