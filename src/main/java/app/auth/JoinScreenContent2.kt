@@ -37,6 +37,7 @@ import androidx.compose.ui.unit.dp
 import com.foldpair.app.R
 import app.ui.components.PritaBexScreenHeader
 import android.net.Uri
+import app.clipboard3.InviteLinkParser
 import androidx.compose.foundation.layout.Row
 import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.Checkbox
@@ -270,7 +271,7 @@ fun JoinSessionScreen(
     // A link handed to the app starts the join at once; without one, a device link left waiting
     // from an earlier start resumes its wait for approval.
     LaunchedEffect(pendingJoinUri, autoSubmitOnEntry) {
-        if (pendingJoinUri != null) {
+        if (pendingJoinUri != null && InviteLinkParser.parseUri(pendingJoinUri) != null) {
             viewModel.openInviteLink(pendingJoinUri.toString())
         } else {
             viewModel.tokenStore.pendingDeviceLink?.let(viewModel::awaitDeviceApproval)

@@ -7,6 +7,7 @@ import android.net.NetworkCapabilities
 import auth.AuthRevokedException
 import auth.AuthSession
 import app.clipboard3.SessionStore
+import app.clipboard3.AuthSessionSnapshot
 import com.pritabex.app.data.api.PritaBexApi
 import com.pritabex.app.data.db.OutboxDao
 import com.pritabex.app.data.db.OutboxItem
@@ -235,6 +236,17 @@ class BatchRepository(
         outboxDao.getPendingBatchItems()
             .mapNotNull { ManualTransferHelpers.parseBatchRecord(it.bundleId) }
             .distinctBy { it.bundleId }
+
+    /** Whether a manual-transfer batch still waits in the outbox. */
+    suspend fun hasPendingBatches(): Boolean = pendingBundles().isNotEmpty()
+
+    /** Runs the pending batches one after another while [session] stays signed in. */
+    suspend fun processBatches(session: AuthSessionSnapshot) {
+        for (bundle in pendingBundles()) {
+            tokenStore.requireAuth(session)
+            processBundle(bundle)
+        }
+    }
 
     private suspend fun forgetBundle(bundle: ManualTransferBatchMarker) {
         localStore.release(bundle)
