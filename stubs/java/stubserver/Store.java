@@ -130,7 +130,7 @@ final class Store {
     }
 
     static final class JoinRequest {
-        String id = hex(16), pollToken = b64url(24), accountId, folderId, inviteId;
+        String id = java.util.UUID.randomUUID().toString(), pollToken = b64url(24), accountId, folderId, inviteId;
         String deviceId, deviceName, platform, publicKey, e2ePublicKey;
         String status = "pending"; // pending | approved | denied | cancelled | expired
         long createdMs = now(), expiresMs = now() + DAY;
