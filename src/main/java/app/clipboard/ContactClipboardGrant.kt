@@ -38,8 +38,8 @@ class ContactClipboardGrant(
     private val keySetHash: ByteArray
     private val nonce: ByteArray
     private val ciphertext: ByteArray
-    private val transcript: ByteArray
-    private val envelopeDigest: ByteArray
+    val transcript: ByteArray
+    val envelopeDigest: ByteArray
 
     init {
         // Parsing only rejects malformed keys; the result is not kept.
@@ -169,7 +169,7 @@ class ContactClipboardGrant(
     /**
      * Throws IllegalArgumentException if any field differs from what the caller expects.
      */
-    fun validateGrant(
+    fun verify(
         relay: String,
         participant: String,
         request: String,

@@ -33,10 +33,8 @@ import contacts.Unexpected
 import app.clipboard.ContactClipboardGrant
 import app.clipboard.ContactKeyCustodyLoadResult
 import app.clipboard.CustodyState
-import e2e.GrantKeyWrap
 import app.clipboard.ManualTransferCrypto
 import app.clipboard.ClipboardSecurityException
-import io.sentry.internal.debugmeta.c_2
 import io.sentry.Sentry
 import com.pritabex.app.data.model.toPublicKeySet
 import kotlinx.coroutines.TimeoutCancellationException
@@ -707,7 +705,7 @@ object ApiResponseHelpers {
     }
 
     suspend fun importGrantGuarded(
-        anomalyLog: c_2,
+        anomalyLog: GrantAnomalyLog,
         onAnomaly: (String) -> Unit,
         attempt: suspend () -> GrantImportOutcome
     ): GrantImportOutcome {
@@ -720,11 +718,11 @@ object ApiResponseHelpers {
         } catch (anomaly: AutoGrantAnomalyException) {
             val digest = anomaly.detail
             if (digest != null) {
-                anomalyLog.d.add(digest)
+                anomalyLog.refusedDigests.add(digest)
             }
             val kind = anomaly.anomalyCause
             // Each kind/envelope pair is surfaced only once
-            if (anomalyLog.c.add(kind + "\u001f" + (digest ?: "-"))) {
+            if (anomalyLog.surfacedKinds.add(kind + "\u001f" + (digest ?: "-"))) {
                 onAnomaly(kind)
             }
             // Every anomaly yields Refused. Other failures, including transport errors, yield
@@ -1068,17 +1066,17 @@ object ApiResponseHelpers {
     suspend fun importContactDeviceGrant(
         response: ContactClipboardDeviceGrantResponse,
         context: DeviceGrantContext,
-        anomalyLog: c_2,
+        anomalyLog: GrantAnomalyLog,
         privateKey: () -> PrivateKey?,
         confirmActive: suspend () -> Boolean,
-        saveKeys: (ContactClipboardLocalKeySet) -> ContactKeyCustodyLoadResult?,
+        saveKeys: suspend (ContactClipboardLocalKeySet) -> ContactKeyCustodyLoadResult?,
         shouldSurfaceAnomaly: suspend () -> Boolean,
         expectedJoinRequestId: String?
     ): Pair<GrantImportOutcome, String?> {
         val envelopeDigest = response.envelopeDigest
         // An envelope whose digest importGrantGuarded recorded after an anomaly is refused here
         // without being checked again.
-        if (envelopeDigest != null && anomalyLog.d.contains(envelopeDigest)) {
+        if (envelopeDigest != null && anomalyLog.refusedDigests.contains(envelopeDigest)) {
             return GrantImportOutcome.Refused to null
         }
         // Checks run in a fixed order: construction, join request binding, verify, then open. Each
@@ -1113,7 +1111,9 @@ object ApiResponseHelpers {
                 // A missing private key is transient rather than an anomaly, because nothing about the
                 // grant was shown to be bad.
                 val key = privateKey() ?: return GrantImportOutcome.Transient to null
-                grant.open(context.keys, key, GrantKeyWrap.aadFor(grant.keyWrapLabel))
+                // No person compares a code on this automatic path: the code is the one derived
+                // from the transcript verify checked above.
+                grant.openLocalKeySet(context.keys, key, app.clipboard.CryptoHelpers.shortAuthString(grant.transcript))
             } catch (e: IllegalArgumentException) {
                 throw AutoGrantAnomalyException("open", envelopeDigest)
             } catch (e: GeneralSecurityException) {
@@ -1138,7 +1138,7 @@ object ApiResponseHelpers {
             ) {
                 throw AutoGrantAnomalyException("custody_save", envelopeDigest)
             }
-            return GrantImportOutcome.Imported to grant.response.joinRequestId
+            return GrantImportOutcome.Imported to grant.wire.joinRequestId
         } finally {
             keys.receivePrivatePkcs8.fill(0)
             keys.signingPrivatePkcs8.fill(0)
@@ -1216,6 +1216,18 @@ object ApiResponseHelpers {
                 val code = root.asJsonObject.get("code")
                 code != null && code.isJsonPrimitive && code.asJsonPrimitive.isString &&
                     code.asString == "rekey_required"
+            } else {
+                false
+            }
+        }.getOrDefault(false)
+
+    fun isCustodyConflict(body: String?): Boolean =
+        runCatching {
+            val root = JsonParser.parseString(body)
+            if (root.isJsonObject) {
+                val code = root.asJsonObject.get("code")
+                code != null && code.isJsonPrimitive && code.asJsonPrimitive.isString &&
+                    code.asString == "keyset_conflict"
             } else {
                 false
             }

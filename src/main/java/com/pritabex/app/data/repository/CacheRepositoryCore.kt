@@ -46,8 +46,8 @@ class ContactDeviceGrantRepository @Inject internal constructor(
     context: Context,
 ) {
     private val readStorage: (String) -> String? = ReadPreferencesStorage(context, 0).let { read -> { key -> read(key) as String? } }
-    private val commitStorage: (String, String?) -> Unit = CommitPreferencesStorage(context, 0).let { commit -> { key, value -> commit(key, value) } }
-    private val operationMutex = Mutex()
+    private val commitStorage: (String, String?) -> Boolean = CommitPreferencesStorage(context, 0).let { commit -> { key, value -> commit(key, value) as Boolean } }
+    internal val operationMutex = Mutex()
     // Prepared approvals, keyed by a digest of relay domain, account, session and device key.
     private val pendingApprovals = ConcurrentHashMap<String, DeviceGrantStore>()
     private val retryBackoff = ShareImportLock()
@@ -72,16 +72,16 @@ class ContactDeviceGrantRepository @Inject internal constructor(
 
     private suspend fun syncClipboard(scope: TransferScope): ContactClipboardKeySetResponse? =
         when (val state = fetchKeySetState(scope)) {
-            GRANT_NOT_FOUND -> null
-            GRANT_RECOVERY -> {
+            GrantNotFoundState -> null
+            GrantRecoveryState -> {
                 reportErrorOnce("not_completed")
-                throw KeySetRecoveryException("Your contact encryption keys need recovery before this device can send them. Open Files to restore contact keys, or approve on a device that holds them.")
+                throw RepositoryStateException("Your contact encryption keys need recovery before this device can send them. Open Files to restore contact keys, or approve on a device that holds them.")
             }
-            is DirectoryState -> state.keySet
+            is DirectoryState -> state.directory
         }
 
     private suspend fun isJoiningKeyCurrent(scope: TransferScope, request: PendingJoinRequest): Boolean {
-        val session = tokens.currentSession()
+        val session = checkNotNull(tokens.currentIdentity())
         val identity = scope.identity
         // A stale identity fails here, including one from an earlier generation of the same
         // session.
@@ -90,7 +90,7 @@ class ContactDeviceGrantRepository @Inject internal constructor(
                 session.sessionId == identity.sessionId &&
                 session.generation == identity.generation
         )
-        val devices = executeAndCheck(scope) { scope.api.getMyDevices(session) }.devices
+        val devices = executeAndCheck(scope) { scope.api.getMyDevices(expectedSession = tokens.currentSession()) }.devices
         val joiningKey = devices
             .firstOrNull { !it.isRevoked && it.deviceId == request.joiningDeviceId }
             ?.e2ePublicKey
@@ -120,21 +120,21 @@ class ContactDeviceGrantRepository @Inject internal constructor(
         // The identity is confirmed before discarding so the discard targets the scope's own
         // store.
         verifyPendingSecret(scope)
-        tokens.withIdentity(scope.identity) { scope.grantStore.discard(grant) }
+        tokens.withIdentity(scope.identity) { scope.grantStore.clearIfMatches(grant) }
         return false
     }
 
     internal fun prepareApproval(identity: ClipboardSessionIdentity): TransferScope {
         tokens.requireIdentity(identity)
         val sessionId = identity.sessionId
-        val session = tokens.currentSession()
+        val session = checkNotNull(tokens.currentIdentity())
         val accountId = identity.accountId
         check(
             session.accountId == accountId &&
                 session.sessionId == sessionId &&
                 session.generation == identity.generation
         )
-        val baseUrl = checkNotNull(session.relayBaseUrl)
+        val baseUrl = session.relayUrl
         val relayDomain = CryptoHelpers.normalizeOrigin(baseUrl)
         // Approval requires a verified device key pair on this device.
         val grantingDevice = checkNotNull(devices.get().loadVerifiedDeviceKeyPair())
@@ -156,7 +156,7 @@ class ContactDeviceGrantRepository @Inject internal constructor(
                 { value -> commitStorage(approvalStoreKey, value) },
             )
         }
-        val api = apiFactory.create(baseUrl, session, true)
+        val api = apiFactory.create(baseUrl, tokens.currentSession(), true)
         return TransferScope(identity, relayDomain, devicePublicKey, api, store)
     }
 
@@ -188,7 +188,7 @@ class ContactDeviceGrantRepository @Inject internal constructor(
         val quota = executeAndCheck(scope) { scope.api.getMeQuota(scope.identity) }
         // The quota response must belong to the same account as the scope.
         check(quota.userId == scope.identity.accountId)
-        var ownKeySet = scope.api.getContactClipboardOwnKeySet(identity = scope.identity)
+        var ownKeySet = scope.api.getContactClipboardOwnKeySet(expectedSession = scope.identity)
         verifyPendingSecret(scope)
 
         // Read at most 1024 bytes of the error body.
@@ -217,9 +217,9 @@ class ContactDeviceGrantRepository @Inject internal constructor(
             if (!recovered) {
                 // The later `use` block is skipped on this path, so the error body is closed here.
                 if (!ownKeySet.isSuccessful) ownKeySet.errorBody()?.close()
-                return GRANT_RECOVERY
+                return GrantRecoveryState
             }
-            ownKeySet = scope.api.getContactClipboardOwnKeySet(identity = scope.identity)
+            ownKeySet = scope.api.getContactClipboardOwnKeySet(expectedSession = scope.identity)
             verifyPendingSecret(scope)
         }
 
@@ -231,22 +231,22 @@ class ContactDeviceGrantRepository @Inject internal constructor(
                     // Same 1025-byte probe: an oversized 404 body never counts as the not-found
                     // envelope.
                     source.request(1025L)
-                    if (source.buffer.size <= 1024L && isKeySetNotFoundEnvelope(source.buffer.readUtf8())) {
+                    if (source.buffer.size <= 1024L && ApiResponseHelpers.isPermanentNotFound(source.buffer.readUtf8())) {
                         val loaded = custody.get().loadLocalKeySet(
                             scope.relayDomain,
-                            participantIdFor(scope.identity.accountId, quota, null),
+                            ApiResponseHelpers.resolveParticipantId(scope.identity.accountId, quota, null),
                         )
                         // The finally block zeroes the private key bytes even when the check
                         // throws.
                         try {
-                            check(loaded.status == CustodyState.Missing && loaded.localKeySet == null)
+                            check(loaded.status == CustodyState.Missing && loaded.keySet == null)
                         } finally {
-                            loaded.localKeySet?.let {
+                            loaded.keySet?.let {
                                 it.receivePrivatePkcs8.fill(0)
                                 it.signingPrivatePkcs8.fill(0)
                             }
                         }
-                        return GRANT_NOT_FOUND
+                        return GrantNotFoundState
                     }
                 }
                 // A 404 without the recognised not-found envelope is a failure, not an empty
@@ -261,7 +261,7 @@ class ContactDeviceGrantRepository @Inject internal constructor(
                     keySet.directoryRevision > 0L &&
                     keySet.grantEpoch > 0L &&
                     publicKeySet.relayDomain == scope.relayDomain &&
-                    publicKeySet.participantId == participantIdFor(scope.identity.accountId, quota, publicKeySet.participantId)
+                    publicKeySet.participantId == ApiResponseHelpers.resolveParticipantId(scope.identity.accountId, quota, publicKeySet.participantId)
             )
             DirectoryState(keySet)
         }
@@ -336,7 +336,7 @@ class ContactDeviceGrantRepository @Inject internal constructor(
             verifyPendingSecret(scope)
             // The grant is marked uploaded only after the response is verified and the identity is
             // rechecked.
-            tokens.withIdentity(scope.identity) { scope.grantStore.markUploaded(grant, uploadedGrant) }
+            tokens.withIdentity(scope.identity) { scope.grantStore.clearIfMatches(grant) }
             return
         }
 
@@ -362,7 +362,7 @@ class ContactDeviceGrantRepository @Inject internal constructor(
             // Only a revoked requester drops the prepared grant. Every other failure keeps it so
             // the approval can be retried.
             if (requesterRevoked) {
-                tokens.withIdentity(scope.identity) { scope.grantStore.discard(grant) }
+                tokens.withIdentity(scope.identity) { scope.grantStore.clearIfMatches(grant) }
                 try {
                     // Reporting failures are swallowed so they cannot replace the error thrown
                     // next.
@@ -375,7 +375,7 @@ class ContactDeviceGrantRepository @Inject internal constructor(
         throw IllegalStateException("Device approval could not be confirmed. The prepared keys were kept. Retry from Devices.")
     }
 
-    private fun reportErrorOnce(reason: String) {
+    internal fun reportErrorOnce(reason: String) {
         // `add` returns false for a reason already seen, which suppresses repeats.
         if (reportedErrors.add(reason)) {
             try {

@@ -19,13 +19,16 @@ import com.pritabex.app.data.model.DeviceE2eKeyRequest
 import app.clipboard.ClipboardKeySetStore
 import app.clipboard.CryptoHelpers
 import app.clipboard.CustodyState
-import keys.DeviceGrantVerifier
+import app.clipboard.ContactClipboardGrant as DeviceGrantVerifier
+import app.clipboard.ContactKeyCustodyLoadResult
+import com.pritabex.app.data.clipboard.ContactClipboardLocalKeySet
 import app.clipboard.ContactClipboardOfferHeader
 import com.pritabex.app.data.model.toPublicKeySet
 import com.pritabex.app.data.repository.ApiResponseHelpers.isPermanentNotFound as isRecognizedNotFound
 import com.pritabex.app.data.repository.AutoGrantAnomalyException as BindingException
 import com.pritabex.app.data.repository.ApiResponseHelpers.isGrantStatePending as isApprovalRecorded
 import com.pritabex.app.data.repository.ApiResponseHelpers.isExpiredInviteConflict as isInviteExpiredError
+import com.pritabex.app.data.repository.ApiResponseHelpers.isCustodyConflict
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.ensureActive
@@ -50,8 +53,8 @@ import kotlin.coroutines.coroutineContext
 class FileApprovalRepository(
     internal val api: PritaBexApi,
     internal val tokens: SessionStore,
-    private val devices: DeviceKeyStore,
-    private val custody: ClipboardKeySetStore,
+    internal val devices: DeviceKeyStore,
+    internal val custody: ClipboardKeySetStore,
     context: Context
 ) {
     /**
@@ -70,8 +73,8 @@ class FileApprovalRepository(
      * Storage keys whose commit failed. For the life of this instance loadState refuses them, and
      * isOwnerEligible and resolveApproval treat them as blocked. Nothing here removes entries.
      */
-    private val unavailableStorageKeys = LinkedHashSet<String>()
-    private val importSupport = io.sentry.internal.debugmeta.c_2(15)
+    internal val unavailableStorageKeys = LinkedHashSet<String>()
+    private val importSupport = GrantAnomalyLog(15)
     /**
      * Owners whose local keys were found to match the relay key set, or whose grant was imported.
      * Membership makes isOwnerEligible return false.
@@ -657,7 +660,7 @@ class FileApprovalRepository(
         }
         settledOwners.add(owner)
         tokens.clearPendingJoinRequestId(publicKey, tokens.pendingJoinRequestId(publicKey, owner), owner)
-        finishGrantImport(importedRequestId) { ensureOwnerActive(owner) }
+        finishGrantImport(importedRequestId, owner) { ensureOwnerActive(owner) }
         return FileOwnerOperationResult.Imported
     }
 
@@ -693,7 +696,7 @@ class FileApprovalRepository(
                 request.publicKeySet,
                 keySet.grantEpoch
             )
-            val digest = Base64.getUrlEncoder().withoutPadding().encodeToString(verifier.digest)
+            val digest = Base64.getUrlEncoder().withoutPadding().encodeToString(verifier.envelopeDigest)
             // The digest, revision and epoch are pinned on the first poll. A later poll that
             // disagrees fails instead of showing a different grant.
             if (state.get("digest") != null && getRequiredString(state, "digest") != digest) {
@@ -712,7 +715,7 @@ class FileApprovalRepository(
             state.addProperty("epoch", keySet.grantEpoch)
             saveState(request, state)
             return result.copy(
-                securityCode = CryptoHelpers.shortAuthString(verifier.fingerprintMaterial),
+                securityCode = CryptoHelpers.shortAuthString(verifier.transcript),
                 envelopeDigest = digest,
                 directoryRevision = request.keySet.directoryRevision,
                 grantEpoch = request.keySet.grantEpoch
@@ -742,6 +745,60 @@ class FileApprovalRepository(
         state.addProperty("ended", true)
         saveState(request, state)
         return result.copy(unknownCreationAttempt = requestId)
+    }
+
+    /**
+     * Opens an own-device grant with this device's private key and stores its keys. The
+     * confirmation is recorded and the relay key set rechecked only once the keys are stored.
+     */
+    private suspend fun importDeviceGrant(
+        grant: ContactClipboardDeviceGrantResponse,
+        context: DeviceGrantContext,
+        anomalyLog: GrantAnomalyLog,
+        deviceKeyUnchanged: suspend () -> Boolean,
+        saveKeys: suspend (ContactClipboardLocalKeySet) -> ContactKeyCustodyLoadResult?,
+        recordConfirmation: suspend () -> Unit,
+        recheckKeySet: suspend () -> Unit,
+        expectedJoinRequestId: String?
+    ): Pair<FileOwnerOperationResult, String?> {
+        var importedRequestId: String? = null
+        val outcome = ApiResponseHelpers.importGrantGuarded(anomalyLog, ::reportAutoOwnDeviceGrantAnomaly) {
+            val (result, requestId) = ApiResponseHelpers.importContactDeviceGrant(
+                grant,
+                context,
+                anomalyLog,
+                { devices.loadVerifiedDeviceKeyPair()?.second?.let { CryptoHelpers.parsePrivateKey(Base64.getDecoder().decode(it)) } },
+                deviceKeyUnchanged,
+                saveKeys,
+                { true },
+                expectedJoinRequestId
+            )
+            if (result == GrantImportOutcome.Imported) {
+                recordConfirmation()
+                recheckKeySet()
+                importedRequestId = requestId
+            }
+            result
+        }
+        // A refused grant leaves nothing to import now.
+        return when (outcome) {
+            GrantImportOutcome.Imported -> FileOwnerOperationResult.Imported
+            GrantImportOutcome.NotAttempted -> FileOwnerOperationResult.NotAttempted
+            GrantImportOutcome.Refused -> FileOwnerOperationResult.None
+            GrantImportOutcome.Transient -> FileOwnerOperationResult.Transient
+        } to importedRequestId
+    }
+
+    /** Tells the relay that the grant for this join request was imported, while the owner is active. */
+    private suspend fun finishGrantImport(
+        requestId: String,
+        owner: FileClipboardAccountOwner,
+        confirmActive: suspend () -> Unit
+    ) {
+        ApiResponseHelpers.runAfterImport(GrantImportOutcome.Imported) {
+            confirmActive()
+            api.completeContactClipboardDeviceGrant(requestId, owner).errorBody()?.close()
+        }
     }
 
     private fun loadState(request: ContactClipboardScope): JsonObject? {
