@@ -24,7 +24,7 @@ import com.pritabex.app.data.repository.FileContactSecurityReview
 import com.pritabex.app.data.repository.OwnDeviceFileApproval
 import com.pritabex.app.data.repository.TransferStage
 import com.pritabex.app.data.repository.ManualTransferRepository
-import com.pritabex.app.data.repository.OwnFileImportResult
+import com.pritabex.app.data.repository.FileOwnerOperationResult as OwnFileImportResult
 import com.pritabex.app.data.repository.RetryBackoffState
 import com.pritabex.app.data.repository.SecureShareImportStore
 import com.pritabex.app.data.repository.ShareLinkRepository

@@ -411,7 +411,7 @@ class AccountSessionRepository @Inject constructor(
             if (!sessionStore.isCurrentIdentity(identity)) {
                 return local
             }
-            relayKeyProvider.get().deferredOwners.remove(identity)
+            relayKeyProvider.get().settledOwners.remove(identity)
             relayKeyProvider.get().syncOwnerFileKeys(
                 forceSync = true,
                 identity = identity
@@ -441,7 +441,7 @@ class AccountSessionRepository @Inject constructor(
             // Here forceSync only clears the deferral; the sync itself is always requested with
             // forceSync = false.
             if (forceSync) {
-                provider.deferredOwners.remove(identity)
+                provider.settledOwners.remove(identity)
             }
             provider.syncOwnerFileKeys(
                 forceSync = false,

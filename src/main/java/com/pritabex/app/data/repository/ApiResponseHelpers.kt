@@ -41,7 +41,6 @@ import kotlinx.coroutines.TimeoutCancellationException
 import kotlinx.coroutines.withTimeout
 import app.clipboard3.ClipboardSessionIdentity
 import app.clipboard3.PendingClipboardPublish
-import relay.RelayTransportException
 import retrofit2.Response
 import java.io.ByteArrayOutputStream
 import java.io.File
@@ -339,10 +338,10 @@ object ApiResponseHelpers {
     }
 
     fun cancelingBatchTarget(marker: ManualTransferBatchMarker, rows: List<OutboxItem>): String? {
-        if (marker.state != "canceling" || marker.failureCode != null || rows.size != marker.itemCount) {
+        if (marker.state != "canceling" || marker.serverBatchId != null || rows.size != marker.itemCount) {
             return null
         }
-        if (!rows.all { it.bundleId == marker.bundleId }) return null
+        if (!rows.all { it.bundleId == marker.buildKey() }) return null
         // An empty batch has no first row, so it yields null.
         val targetDeviceId = rows.firstOrNull()?.targetDeviceId?.takeIf { it.isNotBlank() } ?: return null
         if (!rows.all { it.targetDeviceId == targetDeviceId }) return null
@@ -711,7 +710,7 @@ object ApiResponseHelpers {
     ): GrantImportOutcome {
         try {
             return attempt()
-        } catch (e: RelayTransportException) {
+        } catch (e: IOException) {
             return GrantImportOutcome.Transient
         } catch (e: CancellationException) {
             throw e
@@ -749,7 +748,7 @@ object ApiResponseHelpers {
         runCatching { UUID.fromString(a.trim()) == UUID.fromString(b.trim()) }.getOrDefault(false)
 
     fun canDiscardCancelingBatch(marker: ManualTransferBatchMarker, rows: List<OutboxItem>): Boolean {
-        if (!marker.discardable || cancelingBatchTarget(marker, rows) == null) return false
+        if (!marker.freshAdmission || cancelingBatchTarget(marker, rows) == null) return false
         // Every row must be untouched: still queued, never acked or delivered, not sent to the relay,
         // no recipient user, and its local file path still kept.
         return rows.all {
@@ -817,7 +816,7 @@ object ApiResponseHelpers {
         }
         // Item indices must be exactly 0 through count-1, in order.
         if (binding.items.map { it.index } != (0 until count).toList()) return@runCatching false
-        ManualE2eCrypto.requireBatchId(binding.batchId)
+        ManualTransferCrypto.validateIdentity(binding.batchId)
         val senderKeys = binding.sender.publicKeySet(relay)
         val recipientKeys = binding.recipient.publicKeySet(relay)
         // Sender and recipient must both be this account's own key set.
@@ -1030,14 +1029,14 @@ object ApiResponseHelpers {
     fun visibleContacts(contacts: List<Contact>, hiddenIds: Set<String>): List<Contact> {
         // With nothing hidden, the same list instance is returned.
         if (hiddenIds.isEmpty()) return contacts
-        return contacts.filter { it.id !in hiddenIds }
+        return contacts.filter { it.contactUserId !in hiddenIds }
     }
 
-    fun toResolutionError(failure: ParticipantResolutionFailure?): ParticipantResolutionError =
+    fun toResolutionError(failure: SourceProvider?): SyncFailure =
         when (failure) {
-            is ParticipantResolutionOffline -> ParticipantResolutionError("network_unavailable", null, true)
-            is ParticipantResolutionSessionChanged -> ParticipantResolutionError("session_changed", null, false)
-            else -> ParticipantResolutionError("invalid_participant", null, false)
+            is IdleSource -> SyncFailure("network_unavailable", null, true)
+            is DefaultSource -> SyncFailure("session_changed", null, false)
+            else -> SyncFailure("invalid_participant", null, false)
         }
 
     @Throws(IOException::class)

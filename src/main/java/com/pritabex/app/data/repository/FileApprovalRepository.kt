@@ -79,7 +79,7 @@ class FileApprovalRepository(
      * Owners whose local keys were found to match the relay key set, or whose grant was imported.
      * Membership makes isOwnerEligible return false.
      */
-    private val settledOwners = ConcurrentHashMap.newKeySet<FileClipboardAccountOwner>()
+    internal val settledOwners = ConcurrentHashMap.newKeySet<FileClipboardAccountOwner>()
     /**
      * Waits between foreground retries of a 204: up to three more requests and about 3.15 s of
      * waiting in total.
@@ -365,6 +365,16 @@ class FileApprovalRepository(
         }
         eligible
     }.getOrDefault(false)
+
+    /** Whether an automatic grant import may run for this owner now. */
+    fun isApprovalReady(identity: FileClipboardAccountOwner): Boolean = isOwnerEligible(identity)
+
+    /**
+     * Imports an issued device grant for an eligible owner. forceSync retries a 204 in the
+     * foreground.
+     */
+    suspend fun syncOwnerFileKeys(identity: FileClipboardAccountOwner, forceSync: Boolean): FileOwnerOperationResult =
+        if (!isOwnerEligible(identity)) FileOwnerOperationResult.NotAttempted else resolveApproval(identity, forceSync, false)
 
     /**
      * Returns the body on success and null only when the relay reports this invite as expired. Any
