@@ -49,6 +49,7 @@ import java.io.FileOutputStream
 import java.io.IOException
 import java.io.InputStream
 import java.security.GeneralSecurityException
+import java.security.KeyStoreException as KeyStateException
 import java.security.MessageDigest
 import java.security.PrivateKey
 import java.time.Instant
@@ -1258,6 +1259,7 @@ object ApiResponseHelpers {
      * (NullSource), the participant could not be fetched (IdleSource) or the session changed
      * meanwhile (DefaultSource).
      */
+    @JvmStatic
     fun toRelayFailure(source: SourceProvider): SyncFailure =
         when (source) {
             is NullSource -> SyncFailure("session_unavailable", null, false)
