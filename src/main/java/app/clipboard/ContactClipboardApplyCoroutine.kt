@@ -11,7 +11,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.ensureActive
 import kotlin.coroutines.CoroutineContext
 
-class ContactClipboardApplyCoroutine(
+internal class ContactClipboardApplyCoroutine(
     private val journal: ContactClipboardApplyJournalRepository,
     private val entry: ContactClipboardApplyJournalEntry,
     private val context: CoroutineContext,

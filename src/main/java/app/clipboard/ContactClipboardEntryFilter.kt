@@ -31,7 +31,7 @@ class ContactClipboardEntryFilter(
             // hours), or kept when createdAt is not positive.
             when {
                 eventLike.state == "pending" -> true
-                !eventLike.isEnvelopeV2() || eventLike.state != "copied" -> false
+                !eventLike.isEnvelopeV2 || eventLike.state != "copied" -> false
                 eventLike.createdAtUnixMs <= 0L -> true
                 else -> nowMillis - eventLike.createdAtUnixMs <= 86_400_000L
             }

@@ -26,7 +26,7 @@ private val deviceLastSeenNewestFirstLocal: Comparator<CachedDevice> =
  * Online-first order, then newest last-seen, then case-free name, then id.
  */
 val deviceOnlineFirstNameLastSeen: Comparator<CachedDevice> =
-    DeviceOnlineComparator()
+    DeviceOnlineComparator<CachedDevice>()
         .then(deviceLastSeenNewestFirstLocal)
         .then(deviceNameOrder)
         .then(deviceIdOrderLocal)

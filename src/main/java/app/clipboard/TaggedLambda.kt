@@ -138,7 +138,7 @@ class TaggedLambda(
                 val pendingRequests = repository.pendingJoinRequests
                 val requests =
                     (response.body() as PendingJoinRequestsResponse?)?.requests ?: emptyList()
-                val localDeviceId = session.currentDeviceId
+                val localDeviceId = session.sessionId
                 // Hide the join request this device itself made.
                 val visible =
                     if (localDeviceId != null && !localDeviceId.isBlank()) {
@@ -158,10 +158,10 @@ class TaggedLambda(
                 // The previous session must be read before lastSession is overwritten below, or
                 // sameAccount would compare the session with itself.
                 val previous = repository.lastSession
-                val sameAccount = previous != null && previous.sameAccountAs(session)
+                val sameAccount = previous != null && previous.serverUrl == session.serverUrl && previous.userId == session.userId
                 val (stored, displayed) = repository.deviceDao.replaceAndReadForRefresh(devices)
                 repository.lastSession = session
-                repository.devices.value = displayed
+                repository.devicesState.value = displayed
                 // Stored rows are returned only when the account is unchanged, so rows from one
                 // account never seed another. If two rows share a deviceId, the later one wins.
                 if (sameAccount) {

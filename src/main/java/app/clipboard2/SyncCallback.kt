@@ -1,6 +1,5 @@
 package app.clipboard2
 
-import app.clipboard.DispatchLambda
 import app.clipboard.SecureStoreProvider
 import java.util.UUID
 
@@ -26,14 +25,13 @@ class SyncCallback(private val generation: Long, private val owner: WorkEnqueuer
                     val callbackExecutor = queue.callbackExecutor
                     val context = queue.context
                     val query = SecureStoreProvider(context, 6)
-                    val callback = DispatchLambda(next, 14)
-                    executor.execute(NamedQueueTask(0, query, "query", callbackExecutor, callback))
+                    executor.execute(NamedQueueTask(0, query, "query", callbackExecutor, next))
                 }
             }
         }
         else -> run {
             @Suppress("UNCHECKED_CAST")
-            val progress = p1 as List<UUID>
+            val progress = (p1 as List<UUID>?) ?: emptyList()
             if (generation != owner.generation) return@run Unit
             owner.updateIds(progress.iterator(), useQueue, generation)
         }

@@ -1,8 +1,8 @@
 package app.clipboard2
 
-import androidx.lifecycle.k0_2
 import app.clipboard.DefaultValueSupplier
 import app.clipboard.TaskDispatcher
+import app.clipboard3.ClipboardSessionIdentity
 import app.startup.MainActivityCallback
 import app.ui.files.ContactOfferHelpers
 
@@ -17,18 +17,18 @@ class SyncLambda(
         when (variant) {
             0 -> {
                 val task = TaskDispatcher(this.host, 19)
-                val lifecycle = k0_2(this.host, null, 4)
+                val lifecycle: suspend (ClipboardSessionIdentity) -> Unit = { session -> DeviceScanLambda(0, session, this.host).invoke(session) }
                 val suppliers = arrayOf(
                     DefaultValueSupplier(20),
                     DefaultValueSupplier(21),
                 )
 
                 ContactOfferHelpers.pollWithBackoff(
-                    this.scanner,
-                    task,
+                    { this.scanner() as Boolean },
+                    { task() as ClipboardSessionIdentity? },
                     lifecycle,
-                    suppliers[0],
-                    suppliers[1],
+                    { suppliers[0]() as Boolean },
+                    { suppliers[1]() as Long },
                     8000L,
                     500L,
                     2000L,

@@ -39,17 +39,17 @@ object SyncScheduler {
     // Only the application context reaches the posted task, so no shorter-lived context is kept.
     val applicationContext = context.applicationContext
     val executor = ContextCompat.getMainExecutor(applicationContext)
-    executor.execute(c3.a_2(applicationContext, executor, update, 3))
+    executor.execute(TaskRunnable(applicationContext, executor, update, 3))
   }
 
   fun buildManualTransfer(
-    allowCellular: Boolean,
+    wifiOnly: Boolean,
     transferId: UUID?,
   ): OneTimeWorkRequest {
     val request =
       OneTimeWorkRequestBuilder<ManualTransferWorker>().setConstraints(
           Constraints.Builder().setRequiredNetworkType(
-              if (allowCellular) {
+              if (wifiOnly) {
                 NetworkType.UNMETERED
               } else {
                 NetworkType.CONNECTED

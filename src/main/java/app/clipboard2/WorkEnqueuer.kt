@@ -1,16 +1,32 @@
 package app.clipboard2
 
-import androidx.compose.foundation.text.p_2
-import app.clipboard.DispatchLambda
-import app.dispatch.TaskRunnable
-import app.share.upload.ConfigHandler
-import com.pritabex.app.data.repository.NoticeAction
+import android.content.Context
+import androidx.work.ExistingWorkPolicy
+import androidx.work.WorkManager
+import app.clipboard3.SessionStore
 import java.util.UUID
+import java.util.concurrent.Executor
+import java.util.concurrent.ExecutorService
+import java.util.concurrent.Executors
 
 /**
  * Runs one queued job at a time, and pendingResult holds a single waiting value.
  */
-class WorkEnqueuer(val queue: ConfigHandler) {
+class WorkEnqueuer(val queue: Queue) {
+    /** Where the steps run: [executorService] in the background, results on [callbackExecutor]. */
+    class Queue(val context: Context, val executorService: ExecutorService?, val callbackExecutor: Executor)
+
+    companion object {
+        @Volatile
+        private var shared: WorkEnqueuer? = null
+
+        /** The one enqueuer of the process, created on first use with callbacks on callbackExecutor. */
+        fun forContext(context: Context, callbackExecutor: Executor): WorkEnqueuer =
+            shared ?: synchronized(this) {
+                shared ?: WorkEnqueuer(Queue(context.applicationContext, Executors.newSingleThreadExecutor(), callbackExecutor)).also { shared = it }
+            }
+    }
+
     var inProgress = false
 
     var pendingResult: Boolean? = null
@@ -49,8 +65,8 @@ class WorkEnqueuer(val queue: ConfigHandler) {
             val executor = queue.executorService!!
             val callbackExecutor = queue.callbackExecutor
             val context = queue.context
-            val update = NoticeAction(context, z, next, 3)
-            executor.execute(NamedQueueTask(0, update, "update", callbackExecutor, DispatchLambda(onUpdated, 15)))
+            val update = { WorkManager.getInstance(context).updateWork(SyncScheduler.buildManualTransfer(z, next)).get() }
+            executor.execute(NamedQueueTask(0, update, "update", callbackExecutor, onUpdated))
         }
     }
 
@@ -60,8 +76,10 @@ class WorkEnqueuer(val queue: ConfigHandler) {
         val executor = queue.executorService!!
         val callbackExecutor = queue.callbackExecutor
         val context = queue.context
-        val enqueue = p_2(context, z, 2)
-        executor.execute(NamedQueueTask(0, enqueue, "enqueue", callbackExecutor, DispatchLambda(onStored, 16)))
+        val enqueue = {
+            WorkManager.getInstance(context).enqueueUniqueWork("pritabex_manual_transfer_queue", ExistingWorkPolicy.KEEP, SyncScheduler.buildManualTransfer(z, null)).result.get()
+        }
+        executor.execute(NamedQueueTask(0, enqueue, "enqueue", callbackExecutor, onStored))
     }
 
     fun dispatchPending() {
@@ -80,6 +98,29 @@ class WorkEnqueuer(val queue: ConfigHandler) {
                 val context = queue.context
                 val callbackExecutor = queue.callbackExecutor
                 executor.execute(TaskRunnable(context, callbackExecutor, callback, 5))
+            }
+        }
+    }
+}
+
+/**
+ * Work posted for a context; [kind] selects it. Kind 3 runs on [executor] and hands the app's
+ * [WorkEnqueuer] to [callback]; any other kind reads the Wi-Fi-only transfer preference and
+ * delivers it to [callback] on [executor].
+ */
+class TaskRunnable(
+    private val context: Context,
+    private val executor: Executor,
+    private val callback: (Any?) -> Any?,
+    private val kind: Int,
+) : Runnable {
+    override fun run() {
+        val deliver = callback
+        when (kind) {
+            3 -> deliver(WorkEnqueuer.forContext(context, executor))
+            else -> {
+                val wifiOnly = SessionStore(context).isWifiOnlyTransfers
+                executor.execute { deliver(wifiOnly) }
             }
         }
     }

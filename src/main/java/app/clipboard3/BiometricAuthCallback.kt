@@ -1,25 +1,24 @@
 /*
- * Bridges an authentication callback to a suspended continuation. D resumes it with true and C
- * with false, each only while it is still active.
+ * Bridges an authentication callback to a suspended continuation. Success resumes it with true and
+ * an error with false, each only while it is still active.
  */
 package app.clipboard3
 
-import app.transfer.a_2
-import q.q_2
+import androidx.biometric.BiometricPrompt
 import kotlinx.coroutines.CancellableContinuation
 
 class BiometricAuthCallback(
     val continuation: CancellableContinuation<Boolean>,
-) : a_2() {
-    override fun D(
-        result: q_2,
+) : BiometricPrompt.AuthenticationCallback() {
+    override fun onAuthenticationSucceeded(
+        result: BiometricPrompt.AuthenticationResult,
     ) {
         if (continuation.isActive) {
             continuation.resumeWith(Result.success(true))
         }
     }
 
-    override fun C(errString: CharSequence) {
+    override fun onAuthenticationError(errorCode: Int, errString: CharSequence) {
         if (continuation.isActive) continuation.resumeWith(Result.success(false))
     }
 }

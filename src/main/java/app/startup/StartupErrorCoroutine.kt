@@ -3,7 +3,7 @@ package app.startup
 import androidx.core.content.ContextCompat
 import app.clipboard2.FlagUpdater
 import app.clipboard2.SyncScheduler
-import app.dispatch.TaskRunnable
+import app.clipboard2.TaskRunnable
 import app.transfer.TransferUtils
 import com.pritabex.app.MainActivity
 import kotlinx.coroutines.CoroutineScope

@@ -2,7 +2,7 @@ package app.ui.clipboard
 
 import android.content.Context
 import android.os.Build
-import androidx.compose.foundation.lazy.g_2
+import androidx.compose.foundation.lazy.DeferredTask
 import androidx.compose.material3.DropdownMenuItem
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
@@ -57,7 +57,7 @@ internal class SwitchingComposeLambda(
                     TaggedLambda(10, appContext, viewModel, session, latest)
                 }
                 val onDismiss: () -> Unit = remember(viewModel, latest, session) {
-                    g_2(viewModel, latest, session, 25)
+                    { DeferredTask(viewModel, latest, session, 25)() }
                 }
                 PendingClipboardCard(
                     latest,

@@ -13,7 +13,7 @@ import androidx.work.workDataOf
 import app.clipboard2.NotificationActionReceiverBase
 import app.clipboard2.FlagUpdater
 import app.ui.remotefiles.RelaySupport
-import app.dispatch.TaskRunnable
+import app.clipboard2.TaskRunnable
 import dagger.hilt.android.AndroidEntryPoint
 import javax.inject.Inject
 import app.clipboard3.ClipboardSessionIdentity

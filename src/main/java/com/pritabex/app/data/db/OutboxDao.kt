@@ -240,6 +240,29 @@ interface OutboxDao {
         return updated
     }
 
+    /**
+     * Applies a batch manifest: each (old id, row) pair of updates replaces the stored row of
+     * bundleId under old id; exactly itemCount rows must be replaced while isCurrent holds.
+     */
+    @Transaction
+    suspend fun applyBatchManifestV2(
+        bundleId: String,
+        ownerScope: String,
+        itemCount: Int,
+        updates: List<Pair<String, OutboxItem>>,
+        isCurrent: () -> Boolean,
+    ) {
+        check(isCurrent()) { "Check failed." }
+        check(ownerScope.isNotBlank() && updates.size == itemCount) { "Check failed." }
+        for ((oldId, row) in updates) {
+            check(isCurrent()) { "Check failed." }
+            check(getById(oldId)?.bundleId == bundleId) { "Check failed." }
+            check(delete(oldId) == 1) { "Check failed." }
+            upsert(row)
+        }
+        check(isCurrent()) { "Check failed." }
+    }
+
     @Transaction
     suspend fun deleteFreshCanceledBatch(
         clientBundleId: String,

@@ -42,6 +42,11 @@ internal object QueueReconciler {
             }
         }.digest()
 
+    /** True for a row not yet acked or delivered, which a batch manifest may still replace. */
+    fun isReplaceable(item: OutboxItem): Boolean =
+        item.ackCount == 0 && item.deliveredAtUtc == null &&
+            item.status in setOf("queued", "uploading", "uploaded", "sent")
+
     /**
      * True for a sent row with no ack and no delivery time, or a delivered row with exactly one
      * ack.
