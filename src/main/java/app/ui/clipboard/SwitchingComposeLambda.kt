@@ -54,7 +54,7 @@ internal class SwitchingComposeLambda(
                 // Keyed on all captured values, so the card gets the same callback instance across
                 // recompositions until one of them changes.
                 val onAccept: () -> Unit = remember(appContext, viewModel, session, latest) {
-                    TaggedLambda(10, appContext, viewModel, session, latest)
+                    { TaggedLambda(10, appContext, viewModel, session, latest)() }
                 }
                 val onDismiss: () -> Unit = remember(viewModel, latest, session) {
                     { DeferredTask(viewModel, latest, session, 25)() }
@@ -73,7 +73,7 @@ internal class SwitchingComposeLambda(
                 val onThirdAction = callback as Function1<*, *>
                 val menuExpanded = stateHolder as MutableState<*>
                 val onFirstClick: () -> Unit = remember(onFirstAction, entry) {
-                    DismissAndInvokeAction(onFirstAction, entry, menuExpanded, 0)
+                    { DismissAndInvokeAction(onFirstAction, entry, menuExpanded, 0)() }
                 }
                 DropdownMenuItem(
                     text = ComposableSingletons.firstItemText,
@@ -81,7 +81,7 @@ internal class SwitchingComposeLambda(
                     leadingIcon = ComposableSingletons.firstItemIcon,
                 )
                 val onSecondClick: () -> Unit = remember(onSecondAction, entry) {
-                    DismissAndInvokeAction(onSecondAction, entry, menuExpanded, 1)
+                    { DismissAndInvokeAction(onSecondAction, entry, menuExpanded, 1)() }
                 }
                 DropdownMenuItem(
                     text = ComposableSingletons.secondItemText,
@@ -93,7 +93,7 @@ internal class SwitchingComposeLambda(
                     // SDK_INT is fixed for the life of the process, so this remember call stays
                     // either present or absent in every composition, never both.
                     val onThirdClick: () -> Unit = remember(onThirdAction, entry) {
-                        DismissAndInvokeAction(onThirdAction, entry, menuExpanded, 2)
+                        { DismissAndInvokeAction(onThirdAction, entry, menuExpanded, 2)() }
                     }
                     DropdownMenuItem(
                         text = ComposableSingletons.thirdItemText,
