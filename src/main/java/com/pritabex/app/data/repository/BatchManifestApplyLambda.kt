@@ -38,15 +38,15 @@ internal class BatchManifestApplyLambda(
                         "delivered" -> "downloaded"
                         else -> slot.state
                     },
-                    createdAt = manifest.createdAtUtc,
-                    downloadedAt = null,
-                    expiresAt = manifest.expiresAtUtc,
+                    createdAtUtc = manifest.createdAtUtc,
+                    downloadedAtUtc = null,
+                    expiresAtUtc = manifest.expiresAtUtc,
                     batchId = manifest.batchId,
                     batchIndex = slot.index,
-                    batchCount = manifest.originalItemCount,
+                    batchItemCount = manifest.originalItemCount,
                     noteText = slot.noteText,
-                    hasE2EPayload = slot.e2e,
-                    e2ePayloadDigest = slot.e2eDigest,
+                    e2e = slot.e2e,
+                    e2eDigest = slot.e2eDigest,
                 )
             }
         }
@@ -83,7 +83,7 @@ internal class BatchManifestApplyLambda(
                 updated.clientBatchId == info.clientBatchId &&
                 updated.originalItemCount == info.itemCount &&
                 updated.originalItemCount in 2..100 &&
-                TransferPatterns.hashPattern.matches(updated.manifestIdentity) &&
+                TransferPatterns.sha256HexPattern.matches(updated.manifestIdentity) &&
                 updated.manifestRevision >= 1L &&
                 updated.status in setOf("committed", "expired") &&
                 updated.slots.size == updated.originalItemCount &&
@@ -93,10 +93,10 @@ internal class BatchManifestApplyLambda(
                     slot.index == index &&
                         slot.stateRevision in 1L..updated.manifestRevision &&
                         (slot.state == "available" || slot.state in TransferPatterns.terminalStatuses) &&
-                        slot.transferId.let { it == null || TransferPatterns.transferIdPattern.matches(it) } &&
+                        slot.transferId.let { it == null || TransferPatterns.idPattern.matches(it) } &&
                         slot.sizeBytes.let { it == null || it >= 0L } &&
-                        slot.contentHash.let { it == null || TransferPatterns.hashPattern.matches(it) } &&
-                        slot.e2eDigest.let { it == null || TransferPatterns.hashPattern.matches(it) } &&
+                        slot.contentHash.let { it == null || TransferPatterns.sha256HexPattern.matches(it) } &&
+                        slot.e2eDigest.let { it == null || TransferPatterns.sha256HexPattern.matches(it) } &&
                         slot.e2e.let { it == null || slot.e2eDigest == it.admission.digest() } &&
                         (slot.state == "legacy_unavailable" && slot.transferId == null ||
                             !slot.transferId.isNullOrBlank() &&
@@ -144,8 +144,8 @@ internal class BatchManifestApplyLambda(
                 val reconciled = if (slot.state != "available" || !settled) {
                     item.copy(
                         fileRecordId = slot.transferId ?: item.fileRecordId,
-                        deliveredCount = if (slot.state == "delivered") 1 else 0,
-                        targetCount = 1,
+                        ackCount = if (slot.state == "delivered") 1 else 0,
+                        deviceCount = 1,
                         status = when (slot.state) {
                             "expired" -> "expired"
                             "available" -> "sent"
@@ -153,7 +153,7 @@ internal class BatchManifestApplyLambda(
                             "withdrawn" -> "canceled"
                             else -> "failed"
                         },
-                        progress = 100,
+                        progressPercent = 100,
                         errorMessage = when (slot.state) {
                             "storage_lost" -> "The server copy is unavailable; delivery was not confirmed"
                             "legacy_unavailable" -> "Delivery cannot be verified from the legacy batch history"
@@ -177,7 +177,7 @@ internal class BatchManifestApplyLambda(
                 updates.add(
                     item.fileRecordId to item.copy(
                         status = if (item.status in setOf("delivered", "canceled", "expired")) item.status else "failed",
-                        progress = 100,
+                        progressPercent = 100,
                         errorMessage = "Delivery cannot be verified from the legacy batch history",
                         relayOutcome = "accepted",
                     )

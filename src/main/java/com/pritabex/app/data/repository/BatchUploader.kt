@@ -75,7 +75,7 @@ class BatchUploader(
     ): SyncOutcome {
         if (localStore.currentOwnerKey() != generation.ownerScope) return SyncOutcome.AuthInvalid
         if (manifest.ownerAccountId != tokenStore.accountId() ||
-            manifest.senderDeviceId != tokenStore.deviceId()) {
+            manifest.senderDeviceId != tokenStore.deviceId) {
             return SyncOutcome.AuthInvalid
         }
 
@@ -280,7 +280,7 @@ class BatchUploader(
      * thrown error, whatever its type, yields Retry.
      */
     suspend fun markBundleFailed(bundle: ManualTransferBatchMarker, reason: String): SyncOutcome {
-        val failed = bundle.asFailed()
+        val failed = bundle.failedVariant()
         return try {
             outboxDao.transitionBundleState(
                 bundle.buildKey(),
@@ -315,7 +315,7 @@ class BatchUploader(
         }
         val released = outboxDao.replaceBundleId(
             generation.buildKey(),
-            generation.asFailed().buildKey()
+            generation.failedVariant().buildKey()
         ) == generation.itemCount
         return if (released) SyncOutcome.Success else SyncOutcome.Retry
     }

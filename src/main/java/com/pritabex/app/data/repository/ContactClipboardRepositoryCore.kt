@@ -29,6 +29,7 @@ import com.pritabex.app.data.model.ManualTransferDto
 import app.clipboard.ClipboardKeySetStore
 import app.clipboard.ContactKeyStatus
 import app.clipboard.ContactTrustStore
+import app.clipboard.advanceForFreshOffer
 import e2e.E2eKeys
 import e2e.KeySetStatus
 import app.clipboard.ManualTransferCrypto
@@ -395,14 +396,14 @@ class ManualTransferE2eRepository(
         // acceptRotation is false: a rotated TOFU key is reported, not written into the trust
         // record.
         val resolved = resolveContactKey(scope, admissionContext.senderAccount, false)
-        val level = resolved.trustLevel
+        val level = resolved.state
         // FirstUse is accepted here, unlike checkContactSecurityReview, which needs a Current
         // record.
         ManualTransferCrypto.require(
             "manual_e2e_contact_security_review_required",
-            level == ContactKeyTrust.FirstUse || level == ContactKeyTrust.Tofu || level == ContactKeyTrust.Verified
+            level == ContactSecurityState.FirstUse || level == ContactSecurityState.Tofu || level == ContactSecurityState.Verified
         )
-        val senderKeySet = resolved.keySet
+        val senderKeySet = resolved.remoteKeySet
             ?: throw ClipboardSecurityException("manual_e2e_contact_security_review_required")
         verifyRootKeySet(scope, preflight.recipient, senderKeySet)
         val account = preflight.account ?: throw ClipboardSecurityException("manual_e2e_recipient_upgrade_required")
@@ -1212,7 +1213,7 @@ class ManualTransferE2eRepository(
      * The server's key set for the peer is fetched and checked first, then compared with the
      * stored trust record.
      */
-    suspend fun resolveContactKey(scope: Scope, peer: String, acceptRotation: Boolean): ResolvedContactKey {
+    suspend fun resolveContactKey(scope: Scope, peer: String, acceptRotation: Boolean): ContactClipboardSecuritySnapshot {
         val trustScope = ContactTrustScope(scope.relay, scope.participant, peer)
         val keySet = KeySetResponses.toPublicKeySet(
             unwrapResponseBody(api.getContactClipboardContactKeySet(peer), scope) as ContactClipboardKeySetResponse
@@ -1221,12 +1222,12 @@ class ManualTransferE2eRepository(
             "manual_e2e_wrong_recipient",
             keySet.relayDomain == scope.relay && keySet.participantId == peer
         )
-        val lookup = trust.load(trustScope)
+        val lookup = trust.loadRecord(trustScope)
         ensureSessionMatches(scope)
         val local = loadLocalKeySet(scope)
         when (lookup.status.ordinal) {
             // No trust record exists for this contact yet.
-            0 -> return ResolvedContactKey(ContactKeyTrust.FirstUse, trustScope, local, keySet, keySet, 0L)
+            0 -> return ContactClipboardSecuritySnapshot(ContactSecurityState.FirstUse, trustScope, local, keySet, keySet, 0L)
             1 -> {}
             2 -> throw ClipboardSecurityException("manual_e2e_contact_security_review_required")
             else -> throw NoWhenBranchMatchedException()
@@ -1235,8 +1236,8 @@ class ManualTransferE2eRepository(
         val hash = keySet.hash()
         // MessageDigest.isEqual compares hashes in time independent of where they differ.
         if (record.status == ContactTrustStatus.Current && MessageDigest.isEqual(record.currentKeySet.hash(), hash)) {
-            val level = if (record.level == ContactTrustLevel.Verified) ContactKeyTrust.Verified else ContactKeyTrust.Tofu
-            return ResolvedContactKey(level, trustScope, local, keySet, null, record.revision)
+            val level = if (record.level == ContactTrustLevel.Verified) ContactSecurityState.Verified else ContactSecurityState.Tofu
+            return ContactClipboardSecuritySnapshot(level, trustScope, local, keySet, null, record.revision)
         }
         // Only TOFU records may move to a new key set. A Verified record whose key changed, or a
         // record marked Unavailable or RekeyRequired, needs security review.
@@ -1248,13 +1249,13 @@ class ManualTransferE2eRepository(
             val retired = record.retiredKeySetHashes.any { MessageDigest.isEqual(it, hash) }
             if (!retired) {
                 if (!acceptRotation) {
-                    return ResolvedContactKey(ContactKeyTrust.Tofu, trustScope, local, keySet, null, record.revision)
+                    return ContactClipboardSecuritySnapshot(ContactSecurityState.Tofu, trustScope, local, keySet, null, record.revision)
                 }
                 val revision = record.revision
                 // The update is given the revision read above and writes revision + 1. The stored
                 // result is re-checked to be Current and to hold the new hash.
-                val update = trust.update(trustScope, revision) { current ->
-                    current.copy(currentKeySet = keySet, revision = revision + 1)
+                val update = trust.updateRecord(trustScope, revision) { current ->
+                    current.advanceForFreshOffer(keySet, revision)
                 }
                 ensureSessionMatches(scope)
                 val updated = update.record
@@ -1264,9 +1265,15 @@ class ManualTransferE2eRepository(
                         updated.status == ContactTrustStatus.Current &&
                         MessageDigest.isEqual(updated.currentKeySet.hash(), hash)
                 )
-                return ResolvedContactKey(ContactKeyTrust.Tofu, trustScope, local, keySet, null, updated!!.revision)
+                return ContactClipboardSecuritySnapshot(ContactSecurityState.Tofu, trustScope, local, keySet, null, updated!!.revision)
             }
         }
         throw ClipboardSecurityException("manual_e2e_contact_security_review_required")
     }
 }
+
+/** A contact's envelope once accepted: the sender's key trust as resolved, and the opened manifest. */
+data class ContactInboxResult(
+    val security: ContactClipboardSecuritySnapshot,
+    val manifest: com.pritabex.app.data.clipboard.ManualTransferEncryptedManifest,
+)

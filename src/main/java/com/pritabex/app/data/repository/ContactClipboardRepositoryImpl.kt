@@ -4,6 +4,11 @@ import android.content.Context
 import android.content.SharedPreferences
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
+import androidx.work.WorkManager
+import app.clipboard2.SyncScheduler
+import app.clipboard3.ClipboardSessionIdentity
+import app.clipboard3.AuthSessionSnapshot
+import kotlinx.coroutines.delay
 import auth.AuthRevokedException
 import auth.AuthSession
 import app.clipboard3.SessionStore
@@ -40,10 +45,7 @@ class BatchRepository(
     private val rejectionPrefs: SharedPreferences =
         context.getSharedPreferences("manual-batch-session-rejections", Context.MODE_PRIVATE)
 
-    private val retryScheduler = io.sentry.internal.debugmeta.c(
-        { bundle: ManualTransferBatchMarker -> processBundle(bundle) },
-        { sessionId: String -> reconcileSession(sessionId) }
-    )
+    internal val retryScheduler = BatchSessionRetryGate()
 
     /**
      * This does nothing once the session changed. Otherwise it moves the rows to the failed id
@@ -79,7 +81,7 @@ class BatchRepository(
             // full segments. For example, a 100-byte body reads 100 bytes, and a 10 KiB body reads
             // only the first 4096.
             source.request(4096L)
-            BatchErrors.parseErrorCode(
+            BatchErrors.extractReasonCode(
                 source.buffer.clone().readString(minOf(4096L, source.buffer.size), Charsets.UTF_8)
             )
         } else {
@@ -143,7 +145,7 @@ class BatchRepository(
      * The session id is rechecked after every suspension point, because the session can change
      * during refresh or the DAO read.
      */
-    private suspend fun reconcileSession(sessionId: String): SyncOutcome {
+    internal suspend fun reconcileSession(sessionId: String): SyncOutcome {
         if (localStore.currentOwnerKey() != sessionId) return SyncOutcome.AuthInvalid
         val refreshed = try {
             lifecycle.refresh()
@@ -155,7 +157,7 @@ class BatchRepository(
         if (localStore.currentOwnerKey() != sessionId) return SyncOutcome.AuthInvalid
         if (refreshed == SyncOutcome.AuthInvalid) return refreshed
         val pending = try {
-            localStore.runIfOwner(sessionId) { outboxDao.getPendingBatchItems() }
+            localStore.runIfOwner(sessionId) { outboxDao.getVisibleBatchNamespaceItems() }
         } catch (e: CancellationException) {
             throw e
         } catch (e: Exception) {
@@ -179,7 +181,7 @@ class BatchRepository(
 
     internal fun isMeteredNetwork(): Boolean {
         if (!tokenStore.isWifiOnly()) return false
-        val connectivityManager = context.getSystemService(ConnectivityManager::class.java)
+        val connectivityManager = context.getSystemService(ConnectivityManager::class.java) ?: return true
         val network = connectivityManager.activeNetwork
         // Having no active network, or no capabilities for it, counts as metered.
         val caps = network?.let { connectivityManager.getNetworkCapabilities(it) }
@@ -217,7 +219,7 @@ class BatchRepository(
     /**
      * A bundle from another session is released locally before returning false.
      */
-    private suspend fun isSessionCurrent(bundle: ManualTransferBatchMarker): Boolean {
+    internal suspend fun isSessionCurrent(bundle: ManualTransferBatchMarker): Boolean {
         if (bundle.ownerScope == localStore.currentOwnerKey()) {
             return true
         }
@@ -233,11 +235,11 @@ class BatchRepository(
      */
     private suspend fun pendingBundles(): List<ManualTransferBatchMarker> =
         outboxDao.getPendingBatchItems()
-            .mapNotNull { ManualTransferHelpers.parseBatchRecord(it.bundleId) }
-            .distinctBy { it.bundleId }
+            .mapNotNull { ManualTransferHelpers.parseBatchRecord(it) }
+            .distinctBy { it.buildKey() }
 
-    private suspend fun forgetBundle(bundle: ManualTransferBatchMarker) {
-        localStore.release(bundle)
+    internal suspend fun forgetBundle(bundle: ManualTransferBatchMarker) {
+        localStore.quarantineBatchItem(bundle)
     }
 
     suspend fun startBatch(
@@ -248,6 +250,46 @@ class BatchRepository(
     ): Result<Unit> = withContext(Dispatchers.IO) {
         // Exceptions from the listener are returned in the Result instead of being thrown.
         runCatching { listener.onBatchRequested(files, targetDeviceId, targetName) }
+    }
+
+    /** True while some batch of the outbox still has queued or uploading rows. */
+    suspend fun hasPendingBatches(): Boolean = pendingBundles().isNotEmpty()
+
+    /** The transfer worker's pass over every pending batch of the signed-in session. */
+    suspend fun processBatches(session: AuthSessionSnapshot): ManualTransferBatchResumeResult =
+        OutboxSyncJob(this, session).run()
+
+    /**
+     * The files screen's retry: this account's failed rows go back to queued and the transfer
+     * worker runs again, after 30 s, 2 min and 10 min while some of them still fail.
+     */
+    suspend fun retryFailedUploads(identity: ClipboardSessionIdentity, appContext: Context?, state: RetryBackoffState) {
+        if (!tokenStore.isCurrentIdentity(identity)) return
+        val ownerKey = localStore.currentOwnerKey() ?: return
+        val ids = LinkedHashSet(outboxDao.getAll().filter { it.status == "failed" }.map { it.fileRecordId })
+        synchronized(state) {
+            state.pendingIds = ids
+            state.attempts = 0
+            state.maxAttempts = state.backoffMs.size
+            state.exhausted = false
+        }
+        while (true) {
+            val requeued = localStore.runIfOwner(ownerKey) {
+                outboxDao.getAll().filter { it.fileRecordId in ids && it.status == "failed" }
+                    .onEach { outboxDao.updateTransferState(it.fileRecordId, "queued", 0, null) }
+            } ?: return
+            if (requeued.isEmpty() || !tokenStore.isCurrentIdentity(identity)) return
+            WorkManager.getInstance(appContext ?: context)
+                .enqueue(SyncScheduler.buildManualTransfer(false, null))
+            val attempt = synchronized(state) {
+                if (state.attempts >= state.maxAttempts) {
+                    state.exhausted = true
+                    return
+                }
+                state.attempts++
+            }
+            delay(state.backoffMs[attempt])
+        }
     }
 
     private suspend fun markBatchState(bundle: ManualTransferBatchMarker, rows: List<OutboxItem>, reason: String) {
@@ -308,12 +350,12 @@ class BatchRepository(
             if (manifest.size != current.itemCount) return SyncOutcome.Retry
 
             // A bundle that was already submitted once may exist on the server, so its outcome is ambiguous.
-            if (!current.isFresh) {
+            if (!current.freshAdmission) {
                 markBatchState(current, items, "ambiguous")
             } else {
                 val cleared = current.copy(freshAdmission = false)
-                val applied = localStore.runIfOwner(current.sessionId) {
-                    outboxDao.replaceBundleId(current.buildKey(), cleared.bundleId) > 0
+                val applied = localStore.runIfOwner(current.ownerScope) {
+                    outboxDao.replaceBundleId(current.buildKey(), cleared.buildKey()) > 0
                 }
                 // Zero renamed rows means the rows moved or the session ended, so nothing is sent.
                 if (applied != true) return SyncOutcome.AuthInvalid
@@ -359,7 +401,7 @@ class BatchRepository(
             // every item gets the retry message.
             if (response == null) {
                 if (!createFailed) return SyncOutcome.Retry
-                val message = BatchErrors.retryMessage(null)
+                val message = BatchErrors.waitingForRelayMessage(null)
                 runCatching {
                     for (item in items) {
                         outboxDao.updateTransferState(item.fileRecordId, "queued", 0, message)
@@ -387,7 +429,7 @@ class BatchRepository(
                 }
                 if (step == BatchNextStep.Retry) return SyncOutcome.Retry
                 if (step == BatchNextStep.FinalizeTerminal) {
-                    return lifecycle.finalizeTerminal(current, dto.status)
+                    return lifecycle.markBundleFailed(current, dto.status)
                 }
                 val ready = current.copy(state = "ready", serverBatchId = dto.id, freshAdmission = false)
                 // Zero rows means the rows no longer sit under current.buildKey(). In that case the
@@ -407,7 +449,7 @@ class BatchRepository(
                 }
                 current = ready
                 if (step == BatchNextStep.FinalizeCommitted) {
-                    return lifecycle.finalizeCommitted(ready)
+                    return lifecycle.reconcileBundleItems(ready)
                 }
             } else {
                 if (response.code() in AUTH_ERROR_CODES) {
@@ -424,9 +466,9 @@ class BatchRepository(
                         source.readUtf8(minOf(4096L, source.buffer.size))
                     }
                 }.getOrNull()
-                val errorCode = BatchErrors.parseErrorCode(errorSnippet)
-                if (!response.isSuccessful && BatchErrors.isTerminal(code, errorCode)) {
-                    val message = BatchErrors.describe(code, errorCode!!)
+                val errorCode = BatchErrors.extractReasonCode(errorSnippet)
+                if (!response.isSuccessful && BatchErrors.isNonRetryableBatchError(code, errorCode)) {
+                    val message = BatchErrors.batchErrorMessage(code, errorCode!!)
                     reportCreateFailure(code, errorCode)
                     val result = runCatching {
                         outboxDao.transitionBundleState(
@@ -448,7 +490,7 @@ class BatchRepository(
                 if (code in 400..499 && code != 408 && code != 429) {
                     reportClientError(code, errorCode)
                 }
-                val message = BatchErrors.retryMessage(code)
+                val message = BatchErrors.waitingForRelayMessage(code)
                 runCatching {
                     for (item in items) {
                         outboxDao.updateTransferState(item.fileRecordId, "queued", 0, message)
@@ -483,7 +525,7 @@ class BatchRepository(
         if (!isSessionCurrent(current)) return SyncOutcome.AuthInvalid
         if (isBatchCanceling(current)) return SyncOutcome.Retry
 
-        val commit = runCatching { api.commitManualTransferBatch(current.remoteBatchId!!) }.getOrNull()
+        val commit = runCatching { api.commitManualTransferBatch(current.serverBatchId!!) }.getOrNull()
         if (!isSessionCurrent(current)) return SyncOutcome.AuthInvalid
         if (commit == null) return SyncOutcome.Retry
         if (commit.code() in AUTH_ERROR_CODES) return SyncOutcome.AuthInvalid
@@ -497,7 +539,7 @@ class BatchRepository(
                 if (setOf("cancelled", "expired").contains(status)) status else null
             }.getOrNull()
             if (terminalStatus != null) {
-                return lifecycle.finalizeTerminal(current, terminalStatus)
+                return lifecycle.markBundleFailed(current, terminalStatus)
             }
         }
         if (!commit.isSuccessful) return SyncOutcome.Retry
@@ -510,8 +552,8 @@ class BatchRepository(
             else -> BatchNextStep.Retry
         }
         return when (step) {
-            BatchNextStep.FinalizeCommitted -> lifecycle.finalizeCommitted(current)
-            BatchNextStep.FinalizeTerminal -> lifecycle.finalizeTerminal(current, committed.status)
+            BatchNextStep.FinalizeCommitted -> lifecycle.reconcileBundleItems(current)
+            BatchNextStep.FinalizeTerminal -> lifecycle.markBundleFailed(current, committed.status)
             else -> SyncOutcome.Retry
         }
     }
@@ -561,7 +603,7 @@ class BatchRepository(
             if (!setOf(400, 404, 409, 410, 413, 422).contains(code)) {
                 throw IllegalStateException(message)
             }
-            return when (lifecycle.failBatch(bundle, message)) {
+            return when (lifecycle.cancelBundleBatch(bundle, message)) {
                 SyncOutcome.Success -> ItemUploadResult.Terminal
                 SyncOutcome.Retry -> ItemUploadResult.Retry
                 SyncOutcome.AuthInvalid -> ItemUploadResult.AuthInvalid

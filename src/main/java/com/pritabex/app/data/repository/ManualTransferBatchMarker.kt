@@ -29,6 +29,9 @@ data class ManualTransferBatchMarker(
     fun advance(serverBatchId: String?): ManualTransferBatchMarker =
         copy(state = "canceling", serverBatchId = serverBatchId)
 
+    /** The same batch once the relay committed it. */
+    fun asCommitted(): ManualTransferBatchMarker = copy(state = "committed")
+
     /** The same batch with its rows marked failing. */
     fun failedVariant(): ManualTransferBatchMarker = copy(state = "failing")
 

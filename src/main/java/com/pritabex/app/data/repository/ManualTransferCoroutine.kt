@@ -44,7 +44,9 @@ import kotlinx.coroutines.sync.withLock
 import kotlinx.coroutines.withContext
 import retrofit2.Response
 import app.clipboard.ClipboardSecurityException
-import security.ContactTrustStoreState
+import app.clipboard.ContactKeyStatus
+import app.clipboard.advanceForFreshOffer
+import com.pritabex.app.data.clipboard.ManualTransferEncryptedManifest
 import app.clipboard.ManualTransferCrypto
 import session.AuthSession
 import app.clipboard3.ClipboardSessionIdentity
@@ -61,15 +63,15 @@ class ManualTransferCoroutine(
   private val transferId: String,
 ) {
   suspend fun acceptManualE2eTransfer(): Response<*> {
-    val sessionChanged = repository.deriveSessionChanged()
+    val sessionChanged = repository.resolveScope()
     // The session must still be the one this screen was built for; a switched account fails here
     // before any network call.
     ManualTransferCrypto.require(
       "manual_e2e_session_changed",
       sessionChanged.identity == sessionIdentity,
     )
-    repository.refreshTransferState(sessionChanged, false)
-    val offers = repository.unwrapResponseBody(repository.api.getContactTransferOffers(), sessionChanged)
+    repository.refreshState(sessionChanged, false)
+    val offers = repository.unwrapResponseBody(repository.api.getContactTransferOffers(), sessionChanged) as List<ManualTransferDto>
     // An id that is listed more than once counts as unavailable.
     val offer = offers.singleOrNull { it.id == transferId }
       ?: throw ClipboardSecurityException("manual_e2e_offer_unavailable")
@@ -79,10 +81,10 @@ class ManualTransferCoroutine(
     // accepting cannot approve an offer that was swapped after display.
     ManualTransferCrypto.require(
       "manual_e2e_displayed_offer_changed",
-      displayedOfferMatches(displayedOfferDigest, displayedCounterpartId, offer.e2eDigest, counterpart),
+      displayedOfferDigest == offer.e2eDigest && displayedCounterpartId == counterpart,
     )
     val response = repository.api.manualE2eEnvelope(transferId)
-    val envelope = repository.unwrapResponseBody(response, sessionChanged)
+    val envelope = repository.unwrapResponseBody(response, sessionChanged) as ManualTransferKeyEnvelope
     // The envelope must describe exactly the listed offer. The name, length and hash must agree,
     // the offer must still be pending, and the listed hash is lowercased before it is compared
     // with wireHash.
@@ -95,30 +97,30 @@ class ManualTransferCoroutine(
         offer.sizeBytes == envelope.admission.wireLength &&
         offer.contentHash?.lowercase() == envelope.admission.wireHash,
     )
-    val trustResult = repository.resolveSenderTrust(sessionChanged, transferId, envelope, counterpart)
-    val security = trustResult.security
+    val trustResult = repository.resolveContactKey(sessionChanged, envelope.admission.context.senderAccount, false)
+    val security = trustResult
     // A first-use key needs a completed review ending in Tofu. Tofu or Verified keys need a Ready
     // stored record. Any other status skips these checks.
-    when (security.status) {
-      ContactKeyStatus.FirstUse -> {
-        repository.ensureSameSession(sessionChanged)
-        val review = repository.contactReviews.review(trustResult.security)
+    when (security.state) {
+      ContactSecurityState.FirstUse -> {
+        repository.ensureSessionMatches(sessionChanged)
+        val review = repository.security.checkTrust(trustResult)
         ManualTransferCrypto.require(
           "manual_e2e_contact_security_review_required",
-          review is ContactReviewCompleted &&
-            (review.value as ContactSecurityState).status == ContactKeyStatus.Tofu,
+          review is ContactClipboardSecurityOperation.Success<*> &&
+            (review.value as ContactClipboardSecuritySnapshot).state == ContactSecurityState.Tofu,
         )
-        repository.ensureSameSession(sessionChanged)
+        repository.ensureSessionMatches(sessionChanged)
       }
-      ContactKeyStatus.Tofu, ContactKeyStatus.Verified -> {
-        val keySet = security.keySet
+      ContactSecurityState.Tofu, ContactSecurityState.Verified -> {
+        val keySet = security.remoteKeySet
           ?: throw ClipboardSecurityException("manual_e2e_contact_security_review_required")
-        val loaded = repository.trustStore.load(security.scope)
-        repository.ensureSameSession(sessionChanged)
+        val loaded = repository.trust.loadRecord(security.scope)
+        repository.ensureSessionMatches(sessionChanged)
         val record = loaded.record
         ManualTransferCrypto.require(
           "manual_e2e_contact_security_review_required",
-          loaded.state == ContactTrustStoreState.Ready && record != null,
+          loaded.status == ContactKeyStatus.Ready && record != null,
         )
         // The stored record is rewritten only if its key set differs or it is no longer Current.
         if (!MessageDigest.isEqual(record!!.currentKeySet.hash(), keySet.hash()) ||
@@ -127,10 +129,10 @@ class ManualTransferCoroutine(
           val revision = record.revision
           // The update carries the revision just read, and the result is checked again rather than
           // assumed.
-          val updated = repository.trustStore.update(trustResult.security.scope, revision) { current ->
-            current.withAcceptedKeySet(keySet, revision)
+          val updated = repository.trust.updateRecord(trustResult.scope, revision) { current ->
+            current.advanceForFreshOffer(keySet, revision)
           }
-          repository.ensureSameSession(sessionChanged)
+          repository.ensureSessionMatches(sessionChanged)
           val updatedRecord = updated.record
           ManualTransferCrypto.require(
             "manual_e2e_contact_security_review_required",
@@ -142,7 +144,7 @@ class ManualTransferCoroutine(
       }
       else -> Unit
     }
-    repository.acceptInboundEnvelope(sessionChanged, transferId, envelope, false)
+    val manifest = repository.acceptEnvelope(sessionChanged, transferId, envelope, false) as ManualTransferEncryptedManifest
     // This check runs after acceptInboundEnvelope, and a non-empty receiverDevice makes the accept
     // fail.
     ManualTransferCrypto.require(
@@ -151,13 +153,14 @@ class ManualTransferCoroutine(
     )
     // The lock key includes the transfer id, so decryptions of the same transfer run one at a
     // time.
-    val receipt = repository.runLocked(sessionChanged, "inbox:$transferId") {
-      repository.decryptEnvelope(sessionChanged, transferId, envelope)
+    val receipt = repository.withFileLock(sessionChanged, "inbox:$transferId") {
+      ManualTransferReceiveSave(repository, sessionChanged, envelope.admission.context, transferId, envelope.admission, envelope, manifest, false)()
+      ManualTransferClaimLambda(repository, sessionChanged, transferId, envelope)()
     }
-    repository.ensureSameSession(sessionChanged)
+    repository.ensureSessionMatches(sessionChanged)
     // The receipt is sent only after decryption succeeded and the session is still unchanged.
-    val accepted = repository.api.acceptContactTransfer(transferId, repository.encodeReceipt(receipt))
-    repository.ensureSameSession(sessionChanged)
+    val accepted = repository.api.acceptContactTransfer(transferId, repository.encodeJsonHeader(receipt!!))
+    repository.ensureSessionMatches(sessionChanged)
     return accepted
   }
 }

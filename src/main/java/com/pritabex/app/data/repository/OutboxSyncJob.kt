@@ -42,7 +42,7 @@ internal class OutboxSyncJob(
         var success = true
         batches.forEach { batch ->
             if (batch.ownerScope != expectedOwner) {
-                repo.enqueueBundle(batch)
+                repo.forgetBundle(batch)
                 return@forEach
             }
             val batchKey = "${batch.ownerScope}|${batch.clientBatchId}"
@@ -102,7 +102,7 @@ internal class OutboxSyncJob(
             when (result) {
                 SyncOutcome.Success -> {
                     repo.seenAdmissionKeys.remove("${batch.ownerScope}|${batch.clientBatchId}")
-                    repo.runIfSessionCurrent(batch)
+                    repo.isSessionCurrent(batch)
                 }
                 SyncOutcome.Retry -> success = false
                 SyncOutcome.AuthInvalid -> {
@@ -115,7 +115,7 @@ internal class OutboxSyncJob(
             }
         }
 
-        when (val reconcileResult = repo.reconcileOutbox(expectedOwner)) {
+        when (val reconcileResult = repo.reconcileSession(expectedOwner)) {
             SyncOutcome.AuthInvalid -> {
                 local.runWithOwner(session)
                 return ManualTransferBatchResumeResult(
