@@ -7,11 +7,11 @@ import android.net.NetworkCapabilities
 import androidx.work.WorkManager
 import app.clipboard2.SyncScheduler
 import app.clipboard3.ClipboardSessionIdentity
-import app.clipboard3.AuthSessionSnapshot
 import kotlinx.coroutines.delay
 import auth.AuthRevokedException
 import auth.AuthSession
 import app.clipboard3.SessionStore
+import app.clipboard3.AuthSessionSnapshot
 import com.pritabex.app.data.api.PritaBexApi
 import com.pritabex.app.data.db.OutboxDao
 import com.pritabex.app.data.db.OutboxItem
