@@ -15,18 +15,18 @@ internal suspend fun CreateShareLink(
     context: Context,
     callback: FileUiOperation,
 ) {
-    // authorize runs inside runIfIdentity with this scope, which ties the token to the same
-    // identity passed to createShareLink.
-    val token = viewModel.tokenStore.runIfIdentity(scope) {
-        viewModel.authorize(owner, context, fileUri)
-    }
+    // The name is read inside runIfIdentity with this scope, which ties it to the same identity
+    // passed to createShareLink; an unreadable name fails the create.
+    val fileName = viewModel.tokenStore.runIfIdentity(scope) {
+        viewModel.queryDisplayName(context, fileUri)
+    }.orEmpty()
     viewModel.shareLinkRepository.createShareLink(
-        fileUri = fileUri,
-        authToken = token,
-        authScopeIdentity = scope,
+        sourceUri = fileUri,
+        originalFileName = fileName,
+        deviceIdentity = scope,
         expiryHours = expiryHours,
-        sizeLimitMb = sizeLimit,
-        authorize = ::FolderAccessState
+        downloadLimit = sizeLimit,
+        onProgress = {},
     ).fold(
         onSuccess = { result ->
             val sizeBytes = result.response.sizeBytes
@@ -54,7 +54,7 @@ internal suspend fun CreateShareLink(
             }
             val links = viewModel.shareLinkRepository.loadShareLinks(
                 limit = 50,
-                authScopeIdentity = scope,
+                deviceIdentity = scope,
             )
             viewModel.runWithSession(callback) {
                 viewModel.applyShareLinks(links)

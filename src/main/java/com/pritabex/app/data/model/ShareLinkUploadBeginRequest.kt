@@ -4,10 +4,10 @@ package com.pritabex.app.data.model
 data class ShareLinkUploadBeginRequest(
     val ciphertextFormat: String,
     val ciphertextSizeBytes: Long,
-    val chunkSize: Int,
-    val batchIndex: Int?,
-    val fileRecordId: String?,
+    val expiresInHours: Int,
+    val maxDownloads: Int?,
+    val passwordHash: String?,
     val operationId: String,
-    val checksum: String,
+    val uploadSha256: String,
     val version: Int,
 )

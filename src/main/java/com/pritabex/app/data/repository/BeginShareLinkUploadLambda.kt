@@ -1,11 +1,12 @@
 package com.pritabex.app.data.repository
 
 import com.pritabex.app.data.model.ShareLinkUploadBeginRequest
+import com.pritabex.app.data.model.ShareLinkUploadBeginResponse
 import app.clipboard3.ClipboardSessionIdentity as DeviceIdentity
 import retrofit2.Response
 
 class BeginShareLinkUploadLambda(
-    private val client: ClipboardFileUploader,
+    private val client: ShareLinkRepository,
     private val session: DeviceIdentity,
     private val size: Long,
     private val chunkIndex: Int,
@@ -18,17 +19,17 @@ class BeginShareLinkUploadLambda(
      * The session is verified before the request and again once it returns, so a change during the
      * suspended call is caught before the response is used.
      */
-    suspend operator fun invoke(): Response<ShareLinkFileDto> {
+    suspend operator fun invoke(): Response<ShareLinkUploadBeginResponse> {
         client.verifySession(session)
         return client.api.beginShareLinkUpload(
             ShareLinkUploadBeginRequest(
                 ciphertextFormat = "encrypted-file",
                 ciphertextSizeBytes = size,
-                chunkSize = chunkIndex,
-                batchIndex = batchIndex,
-                fileRecordId = fileRecordId,
+                expiresInHours = chunkIndex,
+                maxDownloads = batchIndex,
+                passwordHash = fileRecordId,
                 operationId = operationId,
-                checksum = contentHash,
+                uploadSha256 = contentHash,
                 version = 1
             ),
             session

@@ -11,6 +11,8 @@ import app.auth.JoinViewModel
 import kotlin.Result
 import kotlin.coroutines.Continuation
 import kotlin.coroutines.intrinsics.COROUTINE_SUSPENDED
+import kotlin.coroutines.intrinsics.startCoroutineUninterceptedOrReturn
+import app.clipboard3.ClipboardSessionIdentity
 import kotlin.coroutines.jvm.internal.SuspendLambda
 import kotlin.jvm.functions.Function3
 
@@ -57,15 +59,15 @@ internal class DeviceJoinLambda(
                     result.getOrThrow()
                     val requestToken = token
                     val denyIntent = intent as DeviceJoinDenyIntent
-                    // Kind 0 requires owner to be a FileApprovalRepository and source an
-                    // OwnDeviceLinkScope. Otherwise these casts throw.
+                    // Kind 0 requires owner to be a FileApprovalRepository and source the session
+                    // identity. Otherwise these casts throw.
                     val api: PritaBexApi = (owner as FileApprovalRepository).api
-                    val identity = (source as OwnDeviceLinkScope).identity
+                    val identity = source as ClipboardSessionIdentity
                     // The token is dropped from the field before suspending, so the suspended
                     // frame no longer holds it. requestToken already carries it into the call.
                     token = null
                     label = 1
-                    val o = api.declineOwnDeviceJoinRequest(requestToken, denyIntent, identity, this)
+                    val o = (suspend { api.declineOwnDeviceJoinRequest(requestToken!!, denyIntent, identity) }).startCoroutineUninterceptedOrReturn(this)
                     if (o === COROUTINE_SUSPENDED) COROUTINE_SUSPENDED else o
                 }
                 // Returns the value of declineOwnDeviceJoinRequest unchanged, or rethrows its
@@ -85,7 +87,7 @@ internal class DeviceJoinLambda(
                     val supplier = DeviceLinkSupplier(viewModel, link, 0)
                     token = null
                     label = 1
-                    val o = ApiResponseHelpers.cancelDeviceJoinRequest(supplier, requestToken, cancelRequest, this)
+                    val o = (suspend { ApiResponseHelpers.cancelDeviceJoinRequest({ supplier() as PritaBexApi }, requestToken!!, cancelRequest) }).startCoroutineUninterceptedOrReturn(this)
                     if (o === COROUTINE_SUSPENDED) COROUTINE_SUSPENDED else o
                 }
                 // Returns the value of callCancelDeviceJoin unchanged, or rethrows its failure.

@@ -1,11 +1,11 @@
 package com.pritabex.app.data.repository
 
-import auth.AuthSession
+import app.clipboard3.ClipboardSessionIdentity
 import kotlin.jvm.internal.Ref
 
 class LoadPairLambda(
-    private val ns: ClipboardFileUploader,
-    private val viewModel: AuthSession,
+    private val ns: ShareLinkRepository,
+    private val viewModel: ClipboardSessionIdentity,
     private val store: Ref.ObjectRef<Pair<*, *>?>,
     private val fileId: String
 ) : suspend () -> Unit {
@@ -15,7 +15,7 @@ class LoadPairLambda(
      */
     override suspend fun invoke() {
         ns.verifySession(viewModel)
-        store.element = ns.e2eKeyStore.loadPair(fileId)
+        store.element = ns.e2eKeyStore.getOrCreateEncryptionKey(fileId)
         ns.verifySession(viewModel)
     }
 }

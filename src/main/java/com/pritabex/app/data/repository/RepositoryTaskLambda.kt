@@ -8,6 +8,7 @@ import app.clipboard.ManualTransferCrypto
 import com.pritabex.app.data.model.DeviceClipboardRequest
 import kotlin.coroutines.Continuation
 import kotlin.coroutines.intrinsics.COROUTINE_SUSPENDED
+import kotlin.coroutines.intrinsics.startCoroutineUninterceptedOrReturn
 import kotlin.coroutines.jvm.internal.SuspendLambda
 import retrofit2.Response
 
@@ -15,7 +16,7 @@ import retrofit2.Response
  * One suspend lambda class serves seven bodies, chosen by caseIndex. In each body label 0 is the
  * first run and label 1 the resume after its suspension point.
  */
-class RepositoryTaskLambda : SuspendLambda, Function2<Any?, Any?, Any?> {
+internal class RepositoryTaskLambda : SuspendLambda, Function2<Any?, Any?, Any?> {
   @JvmField var label: Int = 0
   @JvmField val caseIndex: Int
   @JvmField var primary: Any? = null
@@ -60,7 +61,7 @@ class RepositoryTaskLambda : SuspendLambda, Function2<Any?, Any?, Any?> {
         return instance as Continuation<Unit>
       }
       4 -> {
-        val instance = RepositoryTaskLambda(secondary as OutboxRepositoryImpl?, continuation, 4)
+        val instance = RepositoryTaskLambda(secondary as ManualTransferRepository?, continuation, 4)
         instance.primary = value
         return instance as Continuation<Unit>
       }
@@ -96,7 +97,7 @@ class RepositoryTaskLambda : SuspendLambda, Function2<Any?, Any?, Any?> {
             // label is set before the call, so a later resume enters branch 1 with the callee's
             // result.
             label = 1
-            o = ManualTransferE2eRepository.resolveScope(repo, false, this, 3)
+            o = (suspend { repo.resolveScope() }).startCoroutineUninterceptedOrReturn(this)
             if (o === COROUTINE_SUSPENDED) return COROUTINE_SUSPENDED
           }
           1 -> o = result.getOrThrow()
@@ -107,7 +108,7 @@ class RepositoryTaskLambda : SuspendLambda, Function2<Any?, Any?, Any?> {
         // The request id goes through validateIdentity before it becomes part of the state file
         // path.
         ManualTransferCrypto.validateIdentity(requestId)
-        val file = ManualTransferE2eRepository.stateFile(scope, "sent", requestId)
+        val file = repo.stateFile(scope, "sent", requestId)
         // Returns null when no "sent" state file exists for this id. Otherwise it returns the
         // stored operation.
         return if (file.isFile) (repo.readLocalState(file, ManualTransferE2eRepository.Sent::class.java) as ManualTransferE2eRepository.Sent).operation else null
@@ -122,7 +123,7 @@ class RepositoryTaskLambda : SuspendLambda, Function2<Any?, Any?, Any?> {
             label = 1
             // There is no suspension check because o is returned unchanged, which passes the
             // suspension marker up.
-            o = clipboard.verifySession(null, this, session)
+            o = (suspend { clipboard.retryPendingPublish(null, session!!) }).startCoroutineUninterceptedOrReturn(this)
           }
           1 -> o = result.getOrThrow()
           else -> error("call to 'resume' before 'invoke' with coroutine")
@@ -137,7 +138,7 @@ class RepositoryTaskLambda : SuspendLambda, Function2<Any?, Any?, Any?> {
             val session = primary as DeviceIdentity?
             val accounts = secondary as AccountSessionRepository
             label = 1
-            o = accounts.syncOwnKeySet(session, null, this)
+            o = (suspend { accounts.syncOwnKeySet(session!!, null) }).startCoroutineUninterceptedOrReturn(this)
           }
           1 -> o = result.getOrThrow()
           else -> error("call to 'resume' before 'invoke' with coroutine")
@@ -151,13 +152,13 @@ class RepositoryTaskLambda : SuspendLambda, Function2<Any?, Any?, Any?> {
           0 -> {
             result.getOrThrow()
             val snapshot = primary as AuthSessionSnapshot
-            // The session is saved before the userId check. A snapshot without userId is still
-            // stored, and the call returns false without calling the API.
-            repo.tokenStore.saveSession(snapshot)
+            // The snapshot must still be the current session; a snapshot without userId returns
+            // false without calling the API.
+            repo.tokenStore.requireAuth(snapshot)
             val id = snapshot.userId ?: return false
             val api = repo.api
             label = 1
-            o = api.setDeviceClipboard(id, DeviceClipboardRequest(true, 0L), this)
+            o = (suspend { api.setDeviceClipboard(id, DeviceClipboardRequest(true, 0L)) }).startCoroutineUninterceptedOrReturn(this)
             if (o === COROUTINE_SUSPENDED) return COROUTINE_SUSPENDED
           }
           1 -> o = result.getOrThrow()
@@ -169,13 +170,13 @@ class RepositoryTaskLambda : SuspendLambda, Function2<Any?, Any?, Any?> {
       }
       4 -> {
         val requestId = primary as String?
-        val outbox = secondary as OutboxRepositoryImpl
+        val outbox = secondary as ManualTransferRepository
         val o: Any?
         when (label) {
           0 -> {
             result.getOrThrow()
             label = 1
-            o = outbox.outboxDao.getById(requestId, this)
+            o = (suspend { outbox.outboxDao.getById(requestId!!) }).startCoroutineUninterceptedOrReturn(this)
             if (o === COROUTINE_SUSPENDED) return COROUTINE_SUSPENDED
           }
           1 -> o = result.getOrThrow()
@@ -195,7 +196,7 @@ class RepositoryTaskLambda : SuspendLambda, Function2<Any?, Any?, Any?> {
             // resolveScope. Branch 1 reads it back.
             primary = repo
             label = 1
-            o = ManualTransferE2eRepository.resolveScope(repo, false, this, 3)
+            o = (suspend { repo.resolveScope() }).startCoroutineUninterceptedOrReturn(this)
             if (o === COROUTINE_SUSPENDED) return COROUTINE_SUSPENDED
           }
           1 -> {
@@ -214,7 +215,7 @@ class RepositoryTaskLambda : SuspendLambda, Function2<Any?, Any?, Any?> {
         // repository while syncLifetimeState runs.
         primary = null
         label = 2
-        if (repo.syncLifetimeState(scope, false, this) === COROUTINE_SUSPENDED) return COROUTINE_SUSPENDED
+        if ((suspend { repo.syncLifetimeState(scope, false) }).startCoroutineUninterceptedOrReturn(this) === COROUTINE_SUSPENDED) return COROUTINE_SUSPENDED
         return Unit
       }
       else -> {

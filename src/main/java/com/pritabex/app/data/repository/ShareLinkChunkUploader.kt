@@ -7,14 +7,14 @@ import okhttp3.RequestBody.Companion.toRequestBody
 import retrofit2.Response
 
 /** Uploads one share-link chunk with its SHA-256 hash, checking the session before and after. */
-private class ShareLinkChunkUploader(
+internal class ShareLinkChunkUploader(
     private val owner: ShareLinkRepository,
     private val session: ClipboardSessionIdentity,
     private val shareId: String,
     private val chunkIndex: Int,
     private val chunkData: ByteArray,
 ) {
-    suspend fun upload(): Response<*> {
+    suspend fun upload(): Response<Map<String, Any>> {
         // The session is verified before the request and again after the response, before the
         // response is returned.
         owner.verifySession(session)

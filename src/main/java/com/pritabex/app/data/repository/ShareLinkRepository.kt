@@ -4,12 +4,13 @@ import android.content.ContentResolver
 import android.content.Context
 import android.net.Uri
 import app.clipboard3.ClipboardSessionIdentity as DeviceIdentity
-import auth.StaleIdentityException
+import app.clipboard3.SessionMismatchException as StaleIdentityException
 import app.clipboard3.SessionStore
 import com.google.gson.JsonParser
 import com.pritabex.app.data.api.PritaBexApi
 import com.pritabex.app.data.db.ShareLinkUploadIntentDao
 import com.pritabex.app.data.model.ShareLinkResponse
+import com.pritabex.app.data.model.ShareLinkSummary
 import com.pritabex.app.data.model.ShareLinkUploadCompleteRequest
 import io.sentry.Breadcrumb
 import io.sentry.Sentry
@@ -19,7 +20,8 @@ import kotlinx.coroutines.delay
 import kotlinx.coroutines.ensureActive
 import kotlinx.coroutines.withContext
 import kotlinx.coroutines.withTimeoutOrNull
-import network.ServerUrls
+import app.clipboard3.canonicalOrigin
+import com.pritabex.app.data.model.ShareLinkOwnerCopy
 import okhttp3.RequestBody.Companion.toRequestBody
 import java.io.File
 import java.io.FileInputStream
@@ -41,20 +43,20 @@ class ShareLinkRepository(
         sourceUri: Uri,
         originalFileName: String,
         deviceIdentity: DeviceIdentity?,
-        expiresInDays: Int,
+        expiryHours: Int,
         downloadLimit: Int?,
         onProgress: (Int) -> Unit,
     ): Result<CreatedShareLink> {
         val result = deviceIdentity?.let { identity ->
             reportingFailures {
-                createShareLinkOnIo(identity, sourceUri, originalFileName, expiresInDays, downloadLimit, onProgress)
+                createShareLinkOnIo(identity, sourceUri, originalFileName, expiryHours, downloadLimit, onProgress)
             }
         }
         // A missing identity fails without adding a breadcrumb.
         return result ?: Result.failure(ShareLinkException("Sign in before creating a share link"))
     }
 
-    suspend fun loadShareLinks(page: Int, deviceIdentity: DeviceIdentity?): Result<List<ShareLinkResponse>> {
+    suspend fun loadShareLinks(limit: Int, deviceIdentity: DeviceIdentity?): Result<List<ShareLinkSummary>> {
         val result = deviceIdentity?.let { identity ->
             reportingFailures {
                 try {
@@ -62,14 +64,20 @@ class ShareLinkRepository(
                     // for an account that was signed out or switched servers meanwhile is returned
                     // as a failure.
                     requireFreshIdentity(identity)
-                    val links = retryWithBackoff("load share links") { api.listShareLinks(page, identity) }
+                    val body = retryWithBackoff("load share links") { api.getShareLinks(limit, identity) }
                     requireFreshIdentity(identity)
+                    // Links this device created carry their local URL (with the key fragment) from
+                    // the protected store; the others are filled in from the owner copies.
+                    val links = body.links.map { link ->
+                        runCatching { e2eKeyStore.findCompletedLink(identity.accountId, link.id) }.getOrNull()
+                            ?.let { link.copy(localShareUrl = it.url) } ?: link
+                    }
                     Result.success(
                         mergeOwnerCopies(
                             identity,
                             ArrayList(links),
-                            links.mapTo(LinkedHashSet()) { it.id },
-                            links.associateBy { it.id },
+                            links.filter { !it.localShareUrl.isNullOrEmpty() }.mapTo(LinkedHashSet()) { it.id },
+                            body.ownerCopies,
                         ),
                     )
                 } catch (cause: CancellationException) {
@@ -104,7 +112,7 @@ class ShareLinkRepository(
             // revoke. A failed revoke keeps them.
             if (intentId != null) {
                 uploadIntentDao.delete(intentId, identity.accountId)
-                e2eKeyStore.deleteKey(intentId)
+                e2eKeyStore.removeEncryptionKey(intentId)
             }
             return Result.success(Unit)
         } catch (cause: CancellationException) {
@@ -125,25 +133,17 @@ class ShareLinkRepository(
         identity: DeviceIdentity,
         sourceUri: Uri,
         originalFileName: String,
-        expiresInDays: Int,
+        expiryHours: Int,
         downloadLimit: Int?,
         onProgress: (Int) -> Unit,
     ): Result<CreatedShareLink> = withContext(Dispatchers.IO) {
         try {
             requireFreshIdentity(identity)
-            val source = measureFile(identity, context.contentResolver, sourceUri, coroutineContext)
-            val keyFragment = e2eKeyStore.keyFragmentFor(source.sha256)
-            val created = findReadyLink(
-                identity,
-                originalFileName,
-                source.sha256,
-                keyFragment,
-                originalFileName,
-                source.size,
-            ) ?: throw ShareLinkException("Could not create the share link")
-            // A failed owner-copy sync does not fail the create. Progress reaches 100 only after
-            // it was tried.
-            recordOwnerCopy(identity, created, originalFileName, source.size)
+            // The encrypted upload resumes a matching unfinished intent and syncs the owner copy; a
+            // failed owner-copy sync does not fail the create.
+            val created = runShareLinkUpload(this, identity, originalFileName, expiryHours, downloadLimit, sourceUri) {
+                onProgress(it.toInt())
+            }.getOrThrow()
             onProgress(100)
             Result.success(created)
         } catch (cause: CancellationException) {
@@ -193,6 +193,7 @@ class ShareLinkRepository(
             // A 409 with no usable missing list ends up here and fails at once, because 409 is
             // below 500 and is neither 408 nor 429.
             if (code < 500 && code != 408 && code != 429) {
+                response.errorBody()?.close()
                 throw ShareLinkException("Could not finalize the share link")
             }
             // Waits 500, 1000, 2000, then 4000 ms, because the shift stops growing at attempt 3. A
@@ -231,7 +232,7 @@ class ShareLinkRepository(
                 fileKey,
                 "chunked",
                 contentHash = contentHash,
-                includeToken = true,
+                includePublicToken = true,
             )
             requireFreshIdentity(identity)
             lookup
@@ -277,7 +278,7 @@ class ShareLinkRepository(
         val digest = MessageDigest.getInstance("SHA-256")
         // The stream is opened under the given identity. Hashing checks cancellation and the
         // identity on every 80 KiB read, so signing out stops it.
-        val stream = tokenStore.runAs(identity) { resolver.openInputStream(sourceUri) }
+        val stream = tokenStore.runIfIdentity(identity) { resolver.openInputStream(sourceUri) }
             ?: throw ShareLinkException("Could not read the selected file")
         val size = stream.use { input ->
             val buffer = ByteArray(81920)
@@ -304,7 +305,9 @@ class ShareLinkRepository(
         fileSize: Long,
     ) {
         try {
-            ownerCopySync.upsert(identity, created.link.id, created.url, originalFileName, fileSize)
+            val ctx = ownerCopySync.findOwnerCopy(identity) ?: return
+            val key = ctx.accountKey ?: return
+            ownerCopySync.uploadOwnerCopy(identity, ctx.keyVersion, key, created.id, created.url, originalFileName, fileSize)
         } catch (cause: CancellationException) {
             throw cause
         } catch (cause: Exception) {
@@ -319,13 +322,13 @@ class ShareLinkRepository(
 
     private suspend fun mergeOwnerCopies(
         identity: DeviceIdentity,
-        links: ArrayList<ShareLinkResponse>,
+        links: ArrayList<ShareLinkSummary>,
         linkIds: LinkedHashSet<String>,
-        linksById: Map<String, ShareLinkResponse>,
-    ): List<ShareLinkResponse> =
+        ownerCopies: Map<String, ShareLinkOwnerCopy>?,
+    ): List<ShareLinkSummary> =
         try {
             // If merging owner copies fails, the relay list alone is returned.
-            ownerCopySync.merge(identity, links, linkIds, linksById)
+            ownerCopySync.resolveLinksWithTimeout(identity, links, linkIds, ownerCopies)
         } catch (cause: CancellationException) {
             throw cause
         } catch (cause: Exception) {
@@ -354,7 +357,7 @@ class ShareLinkRepository(
             digest.update(chunk)
             retryWithBackoff("upload chunk") {
                 requireFreshIdentity(identity)
-                api.uploadShareLinkChunk(activityId, index, chunk.toRequestBody(), identity)
+                ShareLinkChunkUploader(this, identity, activityId, index, chunk).upload()
             }
             // With 3 chunks, progress reports 33, 66 and 100.
             onProgress((index + 1) * 100 / chunkCount)
@@ -398,10 +401,10 @@ class ShareLinkRepository(
 
     private fun requireFreshIdentity(identity: DeviceIdentity) {
         val store = tokenStore
-        store.verify(identity)
+        store.requireIdentity(identity)
         // Besides the store's own check, the identity becomes stale when the configured server,
         // once normalized, no longer equals the identity's server.
-        if (ServerUrls.normalize(store.serverUrl()) != identity.serverUrl) {
+        if (store.getServerUrl().canonicalOrigin() != identity.serverUrl) {
             throw StaleIdentityException()
         }
     }
@@ -436,7 +439,7 @@ class ShareLinkRepository(
                 if (missing.contains(index)) {
                     retryWithBackoff("upload chunk") {
                         requireFreshIdentity(identity)
-                        api.uploadShareLinkChunk(activityId, index, chunk.toRequestBody(), identity)
+                        ShareLinkChunkUploader(this, identity, activityId, index, chunk).upload()
                     }
                 }
             }
@@ -461,20 +464,20 @@ class ShareLinkRepository(
         requireFreshIdentity(deviceIdentity)
         val intentId = withTimeoutOrNull(5000L) {
             requireFreshIdentity(deviceIdentity)
-            intents.firstOrNull { it.activityId == shareLinkId }?.id
+            intents.firstOrNull { it.uploadId == shareLinkId }?.operationId
         }
         if (intentId == null) requireFreshIdentity(deviceIdentity)
         return intentId
     }
 
-    internal suspend fun <T> retryWithBackoff(operation: String, block: suspend () -> Response<T>): T {
+    internal suspend fun <T> retryWithBackoff(operation: String, block: suspend (PritaBexApi) -> Response<T>): T {
         val maxAttempts = 5
         var attempt = 0
         while (true) {
             if (attempt >= maxAttempts) throw ShareLinkException("Could not $operation")
             currentCoroutineContext().ensureActive()
             try {
-                val response = block()
+                val response = block(api)
                 if (response.isSuccessful) {
                     return response.body()
                         ?: throw ShareLinkException("The relay returned an empty response while trying to $operation")
@@ -503,5 +506,76 @@ class ShareLinkRepository(
             delay(minOf(500L shl minOf(attempt, 3), 8000L))
             attempt++
         }
+    }
+
+    // Names the encrypted upload (runShareLinkUpload) and the chunk uploader use for the steps above.
+    internal fun requireSession(identity: DeviceIdentity) = requireFreshIdentity(identity)
+
+    internal fun verifySession(identity: DeviceIdentity) = requireFreshIdentity(identity)
+
+    internal fun reportError(message: String) = reportRelayIssue(message)
+
+    internal suspend fun computeFileDigest(identity: DeviceIdentity, resolver: ContentResolver, sourceUri: Uri): SourceDigest =
+        measureFile(identity, resolver, sourceUri, currentCoroutineContext())
+
+    internal suspend fun fetchExistingLink(
+        session: DeviceIdentity,
+        operationId: String,
+        uploadSha: String,
+        fragment: String,
+        fileName: String,
+        plaintextSize: Long,
+    ): CreatedShareLink? = findReadyLink(session, operationId, uploadSha, fragment, fileName, plaintextSize)
+
+    internal suspend fun sendChunks(
+        session: DeviceIdentity,
+        input: FileInputStream,
+        uploadId: String,
+        chunkSize: Long,
+        totalChunks: Int,
+        uploadSize: Long,
+        uploadSha: String,
+        progress: (Long) -> Unit,
+    ) = uploadChunks(session, input, uploadId, chunkSize, totalChunks, uploadSize, uploadSha) { progress(it.toLong()) }
+
+    internal suspend fun finalizeUpload(
+        session: DeviceIdentity,
+        uploadId: String,
+        uploadFile: File,
+        chunkSize: Long,
+        totalChunks: Int,
+        uploadSize: Long,
+        uploadSha: String,
+        fragment: String,
+        fileName: String,
+        plaintextSize: Long,
+        progress: (Long) -> Unit,
+    ): CreatedShareLink = completeUpload(
+        session, uploadId, uploadFile, chunkSize, totalChunks, uploadSize, uploadSha, fragment, fileName, plaintextSize,
+    ) { progress(it.toLong()) }
+
+    internal suspend fun syncOwnerCopy(session: DeviceIdentity, created: CreatedShareLink, fileName: String, sizeBytes: Long) =
+        recordOwnerCopy(session, created, fileName, sizeBytes)
+
+    /** Completed links are kept in the protected store, with the key fragment in their URL. */
+    internal val manifestDao: ProtectedShareLinkStore get() = e2eKeyStore
+
+    /** Runs the steps one after another; a step that throws stops the rest. */
+    internal suspend fun runInSequence(vararg steps: suspend () -> Unit) {
+        for (step in steps) step()
+    }
+
+    /** At most two local files are read at once for share links. */
+    internal fun <T> withLocalFileReadCapacity(block: () -> T): T {
+        localFileReads.acquire()
+        try {
+            return block()
+        } finally {
+            localFileReads.release()
+        }
+    }
+
+    private companion object {
+        val localFileReads = java.util.concurrent.Semaphore(2)
     }
 }

@@ -18,10 +18,9 @@ internal class ShareLinkRevokeCheck(
         repository.verifySession(identity)
         val response = try {
             repository.api.lookupShareLink(
-                authorization = identity,
-                linkId = linkId,
-                strategy = "chunked",
-                recordView = false
+                expectedSession = identity,
+                operationId = linkId,
+                route = "chunked"
             ).also {
                 // Checks the session again after the call returns, since it may have changed while
                 // suspended.

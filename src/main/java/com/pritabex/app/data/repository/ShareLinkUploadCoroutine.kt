@@ -3,6 +3,7 @@ package com.pritabex.app.data.repository
 import android.net.Uri
 import com.pritabex.app.data.db.ShareLinkUploadIntent
 import app.clipboard3.ClipboardSessionIdentity as DeviceIdentity
+import com.pritabex.app.data.model.ShareLinkUploadBeginRequest
 import com.pritabex.app.data.model.ShareLinkUploadBeginResponse
 import com.pritabex.app.data.model.ShareLinkUploadLimitsResponse
 import kotlinx.coroutines.CoroutineScope
@@ -94,7 +95,7 @@ internal suspend fun ShareLinkRepository.runShareLinkUpload(
             recordedOperationId = operationId
 
             // A resumed upload must still have the key it was encrypted with.
-            if (activeIntent != null && !e2eKeyStore.hasEncryptionKey(operationId)) {
+            if (activeIntent != null && !e2eKeyStore.hasOperation(operationId)) {
                 throw ShareLinkException(
                     "A previous upload may have created a legacy link. Review and revoke it before retrying this file."
                 )
@@ -105,19 +106,19 @@ internal suspend fun ShareLinkRepository.runShareLinkUpload(
                 val intent = ShareLinkUploadIntent(
                     operationId = operationId,
                     ownerAccountId = ownerAccountId,
-                    sha256 = digest.contentHash,
+                    contentHash = digest.contentHash,
                     fileName = safeName,
                     sizeBytes = digest.sizeBytes,
                     expiresInHours = expiryHours,
-                    downloadLimit = downloadLimit,
-                    passwordHash = null,
+                    maxDownloads = downloadLimit,
+                    recipientEmail = null,
                     uploadId = null,
                     chunkSizeBytes = null,
                     totalChunks = null,
-                    state = "created",
-                    createdAt = now,
-                    updatedAt = now,
-                    lastErrorCode = null
+                    status = "created",
+                    createdAtUtc = now,
+                    updatedAtUtc = now,
+                    lastError = null
                 )
                 // The key is stored before the intent row, so a persisted intent always has a key;
                 // the reverse order could leave an intent that the resume check above rejects as a
@@ -145,13 +146,13 @@ internal suspend fun ShareLinkRepository.runShareLinkUpload(
             requireSession(session)
             val encryptedPayload = TbslCodec.encryptFileForUpload(
                 resolver = resolver,
-                inputUri = fileUri,
-                output = createdFile,
-                plaintextName = safeName,
-                plaintextLength = digest.sizeBytes,
-                plaintextSha256 = digest.contentHash,
-                wrappingKey = keyPair!!.first,
-                fragmentKey = keyPair!!.second
+                source = fileUri,
+                target = createdFile,
+                fileName = safeName,
+                sourceLength = digest.sizeBytes,
+                expectedPlainHash = digest.contentHash,
+                key = keyPair!!.first,
+                noncePrefix = keyPair!!.second
             )
             val uploadSize = encryptedPayload.wireSizeBytes
             val uploadHash = encryptedPayload.wireHash
@@ -216,13 +217,16 @@ internal suspend fun ShareLinkRepository.runShareLinkUpload(
                 }
             } ?: retryWithBackoff("start link upload") { client ->
                 client.beginShareLinkUpload(
-                    session = session,
-                    fileSize = uploadSize,
+                    ShareLinkUploadBeginRequest(
+                    ciphertextFormat = "encrypted-file",
+                    ciphertextSizeBytes = uploadSize,
                     expiresInHours = expiryHours,
-                    downloadLimit = downloadLimit,
+                    maxDownloads = downloadLimit,
                     passwordHash = null,
                     uploadSha256 = uploadHash,
-                    operationId = operationId
+                    operationId = operationId,
+                    version = 1
+                    ), session
                 )
             }
             val chunkSize = beginResponse.chunkSizeBytes
@@ -262,7 +266,7 @@ internal suspend fun ShareLinkRepository.runShareLinkUpload(
 
             requireSession(session)
             FileInputStream(createdFile).use { stream ->
-                uploadChunks(
+                sendChunks(
                     session = session,
                     input = stream,
                     uploadId = beginResponse.uploadId,
