@@ -10,7 +10,7 @@ object StreamDigestCopier {
      */
     fun copyWithSha256(open: StreamOpener, target: File): Pair<String, Long>? {
         val digest = MessageDigest.getInstance("SHA-256")
-        val input = open() ?: return null
+        val input = open() as java.io.InputStream? ?: return null
         var total = 0L
         input.use { source ->
             target.outputStream().buffered().use { sink ->
