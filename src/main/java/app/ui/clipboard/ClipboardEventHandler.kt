@@ -31,15 +31,15 @@ class ClipboardEventHandler(
                 // The busy flag is set before launching, so repeated taps are dropped until the
                 // task clears it. Without a session nothing happens and busy stays false.
                 if (!currentState.isSubmittingSecurityReview) {
-                    viewModel.tokenStore.currentSession()?.let { session ->
+                    viewModel.tokenStore.identity?.let { session ->
                         viewModel.updateState(
                             viewModel.uiState.value.copy(
-                                contactClipboardError = null,
+                                error = null,
                                 isSubmittingSecurityReview = true,
                             ),
                         )
                         viewModel.viewModelScope.launch(
-                            block = ContactOfferTask(2, viewModel, session, senderParticipantId),
+                            block = { ClipboardFetchLambda(2, viewModel, senderParticipantId, session).invoke() },
                         )
                     }
                 }
@@ -57,11 +57,11 @@ class ClipboardEventHandler(
                 Unit
             }
             4 -> {
-                val receivedId = (arg as ContactClipboardHistoryView).offer.offerId
+                val receivedId = (arg as ContactClipboardHistoryView).record.offerId
                 // Without a current session the fetch is skipped silently.
-                viewModel.tokenStore.currentSession()?.let { session ->
+                viewModel.tokenStore.identity?.let { session ->
                     viewModel.viewModelScope.launch(
-                        block = ContactOfferTask(0, viewModel, session, receivedId),
+                        block = { ClipboardFetchLambda(ClipboardFetchLambda.REFRESH, viewModel, receivedId, session).invoke() },
                     )
                 }
                 Unit
@@ -70,7 +70,7 @@ class ClipboardEventHandler(
                 val state = arg as ClipboardUiState
                 // A success resets the failure count to zero and reopens retries.
                 viewModel.retryState = RetryState(0, isExhausted = false)
-                state.copy(retryLimitReached = false)
+                state.copy(pollPaused = false)
             }
             else -> {
                 val state = arg as ClipboardUiState
@@ -80,7 +80,7 @@ class ClipboardEventHandler(
                 val newFailures = viewModel.retryState.count + 1
                 val exhausted = newFailures >= 3
                 viewModel.retryState = RetryState(newFailures, exhausted)
-                state.copy(retryLimitReached = exhausted)
+                state.copy(pollPaused = exhausted)
             }
         }
 }

@@ -1,13 +1,12 @@
 package app.ui.clipboard
 
 import app.clipboard3.ClipboardSessionIdentity
-import com.pritabex.app.data.repository.ContactKeyReview
-import com.pritabex.app.data.repository.RepositoryFailure
-import com.pritabex.app.data.repository.RepositoryOutcome
-import com.pritabex.app.data.repository.RepositorySuccess
-import com.pritabex.app.data.repository.TransferFailure
+import com.pritabex.app.data.repository.ContactClipboardSecurityOperation as RepositoryOutcome
+import com.pritabex.app.data.repository.ContactClipboardSecurityOperation.Success as RepositorySuccess
+import com.pritabex.app.data.repository.FailureResult as TransferFailure
+import com.pritabex.app.data.repository.FileContactSecurityReview as ContactKeyReview
+import com.pritabex.app.data.repository.SyncFailure as RepositoryFailure
 import kotlinx.coroutines.Dispatchers
-import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.withContext
 
 /**
@@ -55,22 +54,18 @@ internal class ClipboardFetchLambda(
                     if (!owner.isCurrentOwner(token)) return Unit
                     when (result) {
                         is RepositorySuccess<*> -> {
-                            val current = owner.sessionTracker.currentSession()
-                            owner.uiState.update {
-                                // The session is compared again at write time, so a review from an
-                                // older session never reaches the state.
-                                if (token == current) it.copy(accountReview = result.value as ContactKeyReview) else it
-                            }
+                            // The session is compared again at write time, so a review from an
+                            // older session never reaches the state.
+                            owner.updateStateForOwner(token) { copy(pendingSecurityReview = result.value as ContactKeyReview) }
                         }
 
-                        is RepositoryFailure -> owner.showTransferFailure(TransferFailure(result.reason, result.detail), token)
+                        is RepositoryFailure -> owner.showTransferFailure(TransferFailure(result.code, result.retryable), token)
                     }
                 } finally {
                     // Only clear the loading flag if the session has not changed meanwhile.
-                    val current = owner.sessionTracker.currentSession()
                     // This also runs after exceptions and early returns, so loading always ends
                     // for the session that started it.
-                    owner.uiState.update { if (token == current) it.copy(isLoading = false) else it }
+                    owner.updateStateForOwner(token) { copy(isSubmittingSecurityReview = false) }
                 }
             }
         }

@@ -23,8 +23,13 @@ import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.unit.dp
 import app.clipboard.CommentLengthState
 import app.clipboard.ContactClipboardCommentResult
-import app.ui.contacts.contactPresenceIndicator
-import app.ui.contacts.contactPresenceText
+import androidx.compose.foundation.background
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.size
+import androidx.compose.foundation.shape.CircleShape
+import androidx.compose.ui.platform.LocalContext
+import app.ui.contacts.presenceLabel
+import contacts.Presence
 import com.foldpair.app.R
 import contacts.Contact
 
@@ -135,4 +140,15 @@ internal fun ContactClipboardDialogContent(
             )
         }
     }
+}
+
+/** The contact's presence as the contacts list words it; [stale] presence reads as last seen. */
+@Composable
+private fun Contact.contactPresenceText(stale: Boolean): String = presenceLabel(LocalContext.current, this, stale)
+
+/** A small dot beside the presence text, in the primary colour while the contact is online and fresh. */
+@Composable
+private fun Contact.contactPresenceIndicator(stale: Boolean) {
+    val color = if (presence == Presence.Online && !stale) MaterialTheme.colorScheme.primary else MaterialTheme.colorScheme.outline
+    Box(Modifier.size(8.dp).background(color, CircleShape))
 }

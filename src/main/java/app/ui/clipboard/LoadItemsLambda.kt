@@ -1,22 +1,21 @@
 package app.ui.clipboard
 
-import app.clipboard.EncryptedHistoryStore
+import app.clipboard.ContactClipboardHistoryView
 import app.clipboard3.ClipboardSessionIdentity
-import com.pritabex.app.data.model.ClipboardRecentEvent
 import kotlinx.coroutines.CoroutineScope
 
 /**
- * Loads the history for one owner. Kind 0 reads viewModel.clipboardSession, and any other kind
- * reads viewModel.historyStore.
+ * Loads the received contact clipboard history for one owner from viewModel.clipboardSession (the
+ * one history store; every kind reads it).
  */
 class LoadItemsLambda(
     val viewModel: ClipboardViewModel,
     val owner: ClipboardSessionIdentity,
     val kind: Int,
-) : suspend (CoroutineScope) -> List<ClipboardRecentEvent> {
+) : suspend (CoroutineScope) -> List<ContactClipboardHistoryView> {
     // Both variants fall back to an empty list when loading fails.
-    override suspend fun invoke(scope: CoroutineScope): List<ClipboardRecentEvent> = when (kind) {
-        0 -> runCatching { EncryptedHistoryStore.listForOwner(viewModel.clipboardSession, owner) }.getOrDefault(emptyList())
-        else -> runCatching { EncryptedHistoryStore.listForOwner(viewModel.historyStore, owner) }.getOrDefault(emptyList())
+    override suspend fun invoke(scope: CoroutineScope): List<ContactClipboardHistoryView> = when (kind) {
+        0 -> runCatching { viewModel.clipboardSession.listForOwner(owner) }.getOrDefault(emptyList())
+        else -> runCatching { viewModel.clipboardSession.listForOwner(owner) }.getOrDefault(emptyList())
     }
 }

@@ -17,7 +17,7 @@ import com.foldpair.app.R
  * This lazy-list row shows an indeterminate progress bar across the full width, with a padded
  * label below it. It takes no arguments, so every instance looks the same.
  */
-private object PreparingImageItem {
+internal object PreparingImageItem {
     @Composable
     fun LazyItemScope.invoke() {
         Column {

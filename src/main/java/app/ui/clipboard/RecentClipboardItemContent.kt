@@ -17,7 +17,9 @@ internal fun LazyItemScope.RecentClipboardItemContent(
     // changes.
     TransferIssueCard(
         message = cleanIssueMessage(content),
-        onRetry = remember(model) { model::sendPendingClipboard },
+        onDismiss = remember(model) { { model.updateState(model.uiState.value.copy(sendIssue = null)) } },
         modifier = Modifier.padding(horizontal = 16.dp, vertical = 8.dp),
+        actionLabel = "Retry",
+        onAction = remember(model) { model::sendPendingClipboard },
     )
 }

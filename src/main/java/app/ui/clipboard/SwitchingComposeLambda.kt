@@ -2,7 +2,6 @@ package app.ui.clipboard
 
 import android.content.Context
 import android.os.Build
-import androidx.compose.foundation.lazy.g_2
 import androidx.compose.material3.DropdownMenuItem
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
@@ -54,10 +53,12 @@ internal class SwitchingComposeLambda(
                 // Keyed on all captured values, so the card gets the same callback instance across
                 // recompositions until one of them changes.
                 val onAccept: () -> Unit = remember(appContext, viewModel, session, latest) {
-                    TaggedLambda(10, appContext, viewModel, session, latest)
+                    val accept = TaggedLambda(10, appContext, viewModel, session, latest);
+                    { accept() }
                 }
+                // Dismissing drops the pending card of this clip for the session it was shown to.
                 val onDismiss: () -> Unit = remember(viewModel, latest, session) {
-                    g_2(viewModel, latest, session, 25)
+                    { viewModel.updateStateForOwner(session) { withoutPendingClipboard(latest.id) } }
                 }
                 PendingClipboardCard(
                     latest,
@@ -73,7 +74,8 @@ internal class SwitchingComposeLambda(
                 val onThirdAction = callback as Function1<*, *>
                 val menuExpanded = stateHolder as MutableState<*>
                 val onFirstClick: () -> Unit = remember(onFirstAction, entry) {
-                    DismissAndInvokeAction(onFirstAction, entry, menuExpanded, 0)
+                    val action = DismissAndInvokeAction(onFirstAction, entry, menuExpanded, 0);
+                    { action.invoke(); Unit }
                 }
                 DropdownMenuItem(
                     text = ComposableSingletons.firstItemText,
@@ -81,7 +83,8 @@ internal class SwitchingComposeLambda(
                     leadingIcon = ComposableSingletons.firstItemIcon,
                 )
                 val onSecondClick: () -> Unit = remember(onSecondAction, entry) {
-                    DismissAndInvokeAction(onSecondAction, entry, menuExpanded, 1)
+                    val action = DismissAndInvokeAction(onSecondAction, entry, menuExpanded, 1);
+                    { action.invoke(); Unit }
                 }
                 DropdownMenuItem(
                     text = ComposableSingletons.secondItemText,
@@ -93,7 +96,8 @@ internal class SwitchingComposeLambda(
                     // SDK_INT is fixed for the life of the process, so this remember call stays
                     // either present or absent in every composition, never both.
                     val onThirdClick: () -> Unit = remember(onThirdAction, entry) {
-                        DismissAndInvokeAction(onThirdAction, entry, menuExpanded, 2)
+                        val action = DismissAndInvokeAction(onThirdAction, entry, menuExpanded, 2);
+                        { action.invoke(); Unit }
                     }
                     DropdownMenuItem(
                         text = ComposableSingletons.thirdItemText,

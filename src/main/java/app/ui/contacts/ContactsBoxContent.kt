@@ -423,7 +423,7 @@ internal fun contactRecencyOf(lastSeenBucket: String?): ContactRecency = when (l
     else -> ContactRecency.LongAgo
 }
 
-private fun presenceLabel(context: Context, contact: Contact, stale: Boolean): String = when (contact.presence) {
+internal fun presenceLabel(context: Context, contact: Contact, stale: Boolean): String = when (contact.presence) {
     Presence.Online -> if (stale) ReadPreferencesStorage(context, 4)(contactRecencyOf(contact.lastSeenBucket)) as String else "Online"
     Presence.Offline -> ReadPreferencesStorage(context, 3)(contactRecencyOf(contact.lastSeenBucket)) as String
     Presence.Unavailable -> context.getString(R.string.contacts_availability_hidden)
