@@ -633,7 +633,7 @@ fun RecentClipboardTab(
     }
 
     // Transfer confirmation dialog
-    val pendingTransferItem = uiState.value.pendingTransferItem
+    val pendingTransferItem = uiState.value.confirmDelete
     if (pendingTransferItem != null) {
         val transferDialogOwner = uiState.value.accountOwner
         // The transfer dialog needs a known owner. Without one nothing is shown and the pending
