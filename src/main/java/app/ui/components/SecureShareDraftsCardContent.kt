@@ -49,10 +49,10 @@ internal fun SecureShareDraftsCard(
             // Every draft row is composed at once, with no lazy list. An empty list shows only the
             // title and the note. Each row's callback captures its own draft.
             drafts.forEach { draft ->
-                draftRow(
-                    item = draft,
+                SecureShareDraftRow(
+                    metadata = draft,
                     context = context,
-                    onOpenDraft = { onDraftSelect(draft) },
+                    onDiscard = { onDraftSelect(draft) },
                 )
             }
         }

@@ -42,7 +42,7 @@ class ContactClipboardSendLambda(
                 val key = extra as ReferenceHolder
                 withContext(
                     Dispatchers.IO,
-                    ContactClipboardOfferApplyLambda(response, repository, flag, key, payload, manager, null)
+                    ContactClipboardOfferApplyLambda(response, repository, flag, key, payload, manager)
                 )
             }
 
