@@ -38,10 +38,10 @@ public final class ClearHistoryAction implements Function0 {
         ClipboardSessionIdentity owner = this.target.owner;
         // The owner may have changed since the button was composed, so it is rechecked at click
         // time.
-        if (this.viewModel.isActiveOwner(owner)) {
+        if (this.viewModel.isOwner(owner)) {
             int i = this.mode;
             MutableState errorState = this.errorState;
-            Saver listSaver = FileItemHelpers.MainListSaver;
+            Saver listSaver = FilesScreenKt.listSaver;
             // Clears any earlier error before a new attempt, so a stale message is not shown
             // beside the new result.
             errorState.setValue(null);
@@ -66,7 +66,7 @@ public final class ClearHistoryAction implements Function0 {
                 }
             }
         }
-        Saver listSaver2 = FileItemHelpers.MainListSaver;
+        Saver listSaver2 = FilesScreenKt.listSaver;
         // Runs on every path, including an inactive owner or a null snapshot, so the prompt never
         // stays open.
         this.pendingState.setValue(null);

@@ -1,3 +1,5 @@
+@file:JvmName("FilesScreenKt")
+
 package app.ui.files
 
 import android.content.Context
@@ -20,11 +22,36 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.testTag
 import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.unit.dp
-
 import com.foldpair.app.R
 import com.pritabex.app.data.db.CachedDevice
 import contacts.Contact
 import launcher.FileLauncher
+import android.net.Uri
+import androidx.activity.compose.rememberLauncherForActivityResult
+import androidx.activity.result.contract.ActivityResultContracts
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.lazy.LazyColumn
+import androidx.compose.foundation.lazy.items
+import androidx.compose.foundation.lazy.rememberLazyListState
+import androidx.compose.material3.AlertDialog
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.collectAsState
+import androidx.compose.runtime.currentComposer
+import androidx.compose.runtime.derivedStateOf
+import androidx.compose.runtime.mutableIntStateOf
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.saveable.Saver
+import androidx.compose.runtime.saveable.rememberSaveable
+import androidx.compose.ui.platform.LocalContext
+import androidx.hilt.navigation.compose.hiltViewModel
+import app.auth.AppUtil
+import app.clipboard2.MobileNotificationRoute
+import app.clipboard3.ClipboardSessionIdentity
+import app.ui.adaptive.AdaptiveScaffoldState
+import com.pritabex.app.data.db.CachedFile
+import com.pritabex.app.data.repository.ContactFileOffer
 
 /**
  * Holds no state of its own: every flag and selection is passed in and handed on to the click
@@ -148,5 +175,221 @@ fun FilesScreenContent(
                 }
             }
         }
+    }
+}
+
+/**
+ * Saves a pending clear-history prompt (tab and the identity it was asked under) across
+ * configuration changes; the prompt is dropped when its owner is no longer signed in.
+ */
+@JvmField
+val listSaver: Saver<FileHistoryClearIntent?, Any> = Saver(
+    save = { intent ->
+        intent?.let { arrayListOf(it.tab, it.owner.accountId, it.owner.deviceId, it.owner.epoch, it.owner.relayUrl) }
+    },
+    restore = { saved ->
+        val values = saved as List<*>
+        FileHistoryClearIntent(
+            values[0] as Int,
+            ClipboardSessionIdentity(values[1] as String, values[2] as String, values[3] as Long, values[4] as String),
+        )
+    },
+)
+
+fun setFlagState(state: MutableState<Boolean>, value: Boolean) {
+    state.value = value
+}
+
+fun setDialogShown(state: MutableState<Boolean>, shown: Boolean) {
+    state.value = shown
+}
+
+fun getDialogVisible(state: State<Boolean>): Boolean = state.value
+
+/**
+ * The Files tab: header and send card, contact-file setup, incoming offers and the inbox/outbox
+ * lists. [inboxRequest] is a rising number set when a notification asks for the inbox; it is
+ * handed back through [onInboxRequestHandled] once the inbox tab is shown.
+ */
+@Composable
+fun FilesScreen(
+    viewModel: FilesViewModel? = null,
+    route: MobileNotificationRoute?,
+    scaffoldState: AdaptiveScaffoldState,
+    inboxRequest: Long?,
+    onInboxRequestHandled: (Long) -> Unit,
+) {
+    val vm = viewModel ?: hiltViewModel<FilesViewModel>()
+    val context = LocalContext.current
+    val selectedTab = rememberSaveable { mutableIntStateOf(0) }
+    val tabScrollState = remember { mutableStateOf(0) }
+    val listState = rememberLazyListState()
+    val selectedFile = remember { mutableStateOf<FilesSelection?>(null) }
+    val pendingTransfer = remember { mutableStateOf<ContactFilePickerIntent?>(null) }
+    val pendingDelete = remember { mutableStateOf<Int?>(null) }
+    val clearIntent = rememberSaveable(stateSaver = listSaver) { mutableStateOf<FileHistoryClearIntent?>(null) }
+    val clearError = remember { mutableStateOf<String?>(null) }
+    val replaceOwnKeys = remember { mutableStateOf(false) }
+    val codesCompared = remember { mutableStateOf(false) }
+
+    // Captured when the picker opens and consumed by the pick result.
+    val receiverDeviceId = remember { mutableStateOf<String?>(null) }
+    val pickAccountId = remember { mutableStateOf<String?>(null) }
+    val pickDeviceId = remember { mutableStateOf<String?>(null) }
+    val pickRelayUrl = remember { mutableStateOf<String?>(null) }
+    val pickEpoch = remember { mutableStateOf<Long?>(null) }
+    val pendingShareIntent = remember { mutableStateOf<ContactFilePickerIntent?>(null) }
+    val pendingTarget = remember { mutableStateOf<String?>(null) }
+    val processingFlag = remember { mutableIntStateOf(0) }
+    val pendingUris = remember { mutableStateOf<List<Uri>?>(null) }
+    val pendingIntentState = remember { mutableStateOf<ContactFilePickerIntent?>(null) }
+    val onPicked = remember(vm, context) {
+        UriShareHandler(
+            vm, context, receiverDeviceId, pickAccountId, pickDeviceId, pickRelayUrl, pickEpoch,
+            pendingShareIntent, pendingTarget, processingFlag, pendingUris, pendingIntentState,
+        )
+    }
+    val picker = rememberLauncherForActivityResult(ActivityResultContracts.GetMultipleContents(), onPicked)
+
+    val files = vm.files.collectAsState()
+    val outbox = vm.outboxItems.collectAsState()
+    val incoming = vm.incomingFiles.collectAsState()
+    val identity = vm.session.collectAsState()
+    val message = vm.message.collectAsState()
+    val sendError = vm.sendError.collectAsState()
+    val errorMessage = vm.errorMessage.collectAsState()
+    val busy = vm.busy.collectAsState()
+    val keyReviewNeeded = vm.keyReviewNeeded.collectAsState()
+    val linkInProgress = vm.linkInProgress.collectAsState()
+    val approval = vm.pendingApproval.collectAsState()
+    // Offers belong to the signed-in identity; with no one signed in none are listed.
+    val offers = remember {
+        derivedStateOf {
+            // Read so the offers follow the signed-in session.
+            identity.value
+            val owner = vm.getCurrentIdentity()
+            if (owner == null) emptyList() else incoming.value.map { ContactFileOffer(it, owner) }
+        }
+    }
+
+    // Each route is handled once: a files notification shows the inbox for incoming files and
+    // offers, the outbox otherwise, and reloads the lists.
+    LaunchedEffect(route?.eventType, route?.eventId) {
+        if (route != null && route.destination.trim() == "files") {
+            selectedTab.intValue = if (AppUtil.inboxForSource(route.eventType) == "inbox") 0 else 1
+            tabScrollState.value = 0
+            vm.refresh(false)
+        }
+    }
+    LaunchedEffect(inboxRequest) {
+        if (inboxRequest != null) {
+            selectedTab.intValue = 0
+            tabScrollState.value = 0
+            onInboxRequestHandled(inboxRequest)
+        }
+    }
+    // A tab change resets the scroll position of the list.
+    LaunchedEffect(tabScrollState.value, selectedTab.intValue) {
+        if (tabScrollState.value == 0) listState.scrollToItem(0)
+    }
+    // The clear button records the tab; the prompt keeps the identity it was asked under.
+    LaunchedEffect(pendingDelete.value) {
+        val tab = pendingDelete.value ?: return@LaunchedEffect
+        val owner = vm.getCurrentIdentity()
+        clearIntent.value = owner?.let { FileHistoryClearIntent(tab, it) }
+        pendingDelete.value = null
+    }
+
+    val header = FilesScreenContent3(
+        viewModel = vm,
+        selectedFile = selectedFile,
+        navigator = picker,
+        context = context,
+        folderKey = vm.folderKey,
+        selectedTab = selectedTab,
+        inboxFiles = vm.draftImports.collectAsState(),
+        pendingTransfer = pendingTransfer,
+        pendingUploads = vm.pendingShareUploads.collectAsState(),
+        currentFolderState = vm.currentFolder.collectAsState(),
+        contactSetupPending = busy,
+        contactSetupNotice = message,
+        primaryKey = sendError,
+        keyHash = errorMessage,
+        refreshKeyPrimary = vm.inboxHoldReason.collectAsState(),
+        refreshKeySecondary = vm.outboxHoldReason.collectAsState(),
+        refreshKeyTertiary = vm.offersHoldReason.collectAsState(),
+        transferState = vm.identityRepairReview.collectAsState(),
+        uploadState = vm.approvalResult.collectAsState(),
+        isSharing = keyReviewNeeded,
+        ownKeys = linkInProgress,
+        ownFileState = replaceOwnKeys,
+        hasOfferedFile = remember { derivedStateOf { vm.inboxHoldReason.value != null } },
+        showOffersHeld = remember { derivedStateOf { vm.offersHoldReason.value != null } },
+        offers = offers,
+        offerTransferState = message,
+        inboxList = files,
+        outboxList = outbox,
+        tabScrollState = tabScrollState,
+        hasOutboxHeld = remember { derivedStateOf { vm.outboxHoldReason.value != null } },
+        hasUnownedInbox = remember {
+            derivedStateOf { identity.value == null && files.value.isNotEmpty() }
+        },
+        pendingDelete = pendingDelete,
+    )
+
+    Box(modifier = Modifier.fillMaxSize().testTag("files_screen")) {
+        LazyColumn(state = listState, modifier = Modifier.fillMaxSize()) {
+            item(key = "files_header") { header.Content() }
+            if (selectedTab.intValue == 0) {
+                items(files.value, key = { it.id }) { file: CachedFile ->
+                    val displayName = file.originalFileName ?: file.relativePath ?: "file"
+                    InboxFileItemContent(
+                        file,
+                        { vm.openFile(file) },
+                        { vm.downloadFile(file.id, null, context, displayName) { vm.refresh(false) } },
+                        { vm.renameFile(file) },
+                        { vm.deleteFile(file) },
+                    )()
+                }
+            } else {
+                items(outbox.value.size) { index ->
+                    OutboxItemList(
+                        outbox.value, true,
+                        { item -> vm.retryFailedUploads(context) },
+                        { item -> vm.cancelTransfer((item as com.pritabex.app.data.db.OutboxItem).fileRecordId, true) },
+                        { id -> selectedFile.value = vm.getCurrentIdentity()?.let { FilesSelection(1, id as String, it, System.currentTimeMillis()) } },
+                        { id -> vm.cancelTransfer(id as String, true) },
+                        { id -> vm.shareOutboxItem(context, id as String) },
+                        { vm.refresh(true) },
+                        false,
+                    ).invoke(this, index, currentComposer, 0)
+                }
+            }
+        }
+    }
+
+    // Own-device file approval: the pairing code to compare on both devices.
+    approval.value?.let { pending ->
+        AlertDialog(
+            onDismissRequest = { vm.pendingApproval.value = null },
+            confirmButton = {},
+            text = { SectionContent(pending, codesCompared, busy, message, 0).invoke(currentComposer, 0) },
+        )
+    }
+    if (replaceOwnKeys.value) {
+        AlertDialog(
+            onDismissRequest = { replaceOwnKeys.value = false },
+            confirmButton = { ReplaceKeysDialogContent(vm, replaceOwnKeys).invoke(currentComposer, 0) },
+            dismissButton = { FilesCancelButton(replaceOwnKeys).invoke(currentComposer, 0) },
+            title = { Text(stringResource(R.string.files_replace_own_file_keys)) },
+        )
+    }
+    clearIntent.value?.let { target ->
+        AlertDialog(
+            onDismissRequest = { clearIntent.value = null },
+            confirmButton = { ClearHistoryButtonContent(vm, target, target.tab, clearError, clearIntent).invoke(currentComposer, 0) },
+            title = { Text(stringResource(R.string.files_clear)) },
+            text = { clearError.value?.let { Text(it) } },
+        )
     }
 }

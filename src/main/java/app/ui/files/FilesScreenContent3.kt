@@ -28,7 +28,8 @@ import app.ui.components.PritaBexPillTabs
 import app.ui.components.PritaBexScreenHeader
 import app.ui.components.PritaBexSectionCard
 import app.ui.devices.DeviceRef
-import app.ui.picker.FilePickerLauncher
+import android.net.Uri
+import androidx.activity.compose.ManagedActivityResultLauncher
 import app.ui.theme.Dimens
 import com.foldpair.app.R
 import com.pritabex.app.data.db.CachedFile
@@ -45,13 +46,13 @@ import com.pritabex.app.data.repository.SecureShareImportMetadata
  */
 internal class FilesScreenContent3(
     private val viewModel: FilesViewModel,
-    private val selectedFile: MutableState<FileSelection?>,
-    private val navigator: FilePickerLauncher,
+    private val selectedFile: MutableState<FilesSelection?>,
+    private val navigator: ManagedActivityResultLauncher<String, List<Uri>>,
     private val context: Context,
     private val folderKey: DeviceRef,
     private val selectedTab: MutableIntState,
     private val inboxFiles: State<List<SecureShareImportMetadata>>,
-    private val pendingTransfer: MutableState<PendingTransfer?>,
+    private val pendingTransfer: MutableState<ContactFilePickerIntent?>,
     private val pendingUploads: State<List<PendingShareUpload>>,
     private val currentFolderState: State<DeviceRef?>,
     private val contactSetupPending: State<Boolean>,

@@ -34,7 +34,7 @@ public final class UpdateStateAction implements Function0 {
 
                 return Unit.INSTANCE;
             default:
-                Saver saver = FileItemHelpers.MainListSaver;
+                Saver saver = FilesScreenKt.listSaver;
                 this.selection.setValue(CompatUtils.nullIfEqual(this.option, (ShareLinkPickerSelection) this.selection.getValue()));
 
                 return Unit.INSTANCE;
