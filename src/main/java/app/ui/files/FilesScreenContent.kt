@@ -326,7 +326,7 @@ fun FilesScreen(
         hasOfferedFile = remember { derivedStateOf { vm.inboxHoldReason.value != null } },
         showOffersHeld = remember { derivedStateOf { vm.offersHoldReason.value != null } },
         offers = offers,
-        offerTransferState = message,
+        offerTransferState = busy,
         inboxList = files,
         outboxList = outbox,
         tabScrollState = tabScrollState,

@@ -70,7 +70,7 @@ internal class FilesScreenContent3(
     private val hasOfferedFile: State<Boolean>,
     private val showOffersHeld: State<Boolean>,
     private val offers: State<List<ContactFileOffer>>,
-    private val offerTransferState: State<String?>,
+    private val offerTransferState: State<Boolean>,
     private val inboxList: State<List<CachedFile>>,
     private val outboxList: State<List<*>>,
     private val tabScrollState: MutableState<Int>,
@@ -154,7 +154,7 @@ internal class FilesScreenContent3(
             ) {
                 FilledTonalButton(
                     onClick =
-                        remember(viewModel) { viewModel::setUpContactFiles },
+                        remember(viewModel) { viewModel::checkSetup },
                     modifier =
                         Modifier
                             .padding(horizontal = Dimens.screenHorizontalPadding, vertical = 4.dp)
@@ -227,10 +227,10 @@ internal class FilesScreenContent3(
                             )
                         },
                         trailingContent = {
-                            ReceivedFileActions(
+                            OfferButtonsContent(
                                 viewModel = viewModel,
                                 offer = offer,
-                                chromeFeedback = offerTransferState.value,
+                                busyState = offerTransferState,
                             )
                         },
                     )
