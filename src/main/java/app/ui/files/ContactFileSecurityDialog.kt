@@ -1,12 +1,16 @@
 package app.ui.files
 
+import androidx.compose.foundation.layout.Column
 import androidx.compose.material3.AlertDialog
+import androidx.compose.material3.Text
+import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
-import androidx.compose.runtime.getValue
+import androidx.compose.runtime.currentComposer
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
-import androidx.compose.runtime.setValue
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.res.stringResource
+import com.foldpair.app.R
 import com.pritabex.app.data.repository.FileContactSecurityReview
 import com.pritabex.app.data.repository.ContactSecurityState
 
@@ -22,7 +26,7 @@ fun ContactFileSecurityDialog(
 ) {
     // Keyed on review, so the fingerprint goes back to hidden whenever a different request is
     // shown.
-    var showFingerprint by remember(review) { mutableStateOf(false) }
+    val showFingerprint = remember(review) { mutableStateOf(false) }
     // Verification is offered only for FirstUse and Tofu.
     val canVerify = review.state == ContactSecurityState.FirstUse ||
             review.state == ContactSecurityState.Tofu
@@ -34,30 +38,36 @@ fun ContactFileSecurityDialog(
     AlertDialog(
         modifier = modifier,
         onDismissRequest = onDismiss,
+        // The action button is enabled only once the code has been shown (showFingerprint).
         confirmButton = {
-            ContactFileSecurityConfirmButton(
-                review = review,
-                canVerify = canVerify,
-                showSecurityButtons = showSecurityButtons,
-                isSending = isSending,
-                onVerify = onVerify,
-                onAcceptChanged = onAcceptChanged,
-                showFingerprint = showFingerprint
-            )
+            ContactFileSecurityContent(
+                showSecurityButtons,
+                isSending,
+                canAcceptChanged,
+                review,
+                onVerify,
+                onAcceptChanged,
+                showFingerprint
+            ).invoke(currentComposer, 0)
         },
         dismissButton = {
-            ContactFileSecurityDismissButton(onDismiss = onDismiss)
+            TextButton(onClick = onDismiss) { Text(stringResource(R.string.cancel)) }
         },
         title = {
-            ContactFileSecurityTitle()
+            Text(stringResource(if (canVerify) R.string.files_review_accept else R.string.files_review_import_key))
         },
         text = {
-            ContactFileSecurityContent(
-                review = review,
-                canAcceptChanged = canAcceptChanged,
-                showFingerprint = showFingerprint,
-                onShowFingerprintChange = { showFingerprint = it }
-            )
+            Column {
+                review.activeCode?.let { code ->
+                    if (showFingerprint.value) {
+                        Text(code)
+                    } else {
+                        TextButton(onClick = { showFingerprint.value = true }) {
+                            Text(stringResource(R.string.files_review_request_key))
+                        }
+                    }
+                }
+            }
         }
     )
 }
