@@ -51,6 +51,12 @@ import app.clipboard2.MobileNotificationRoute
 import app.clipboard3.ClipboardSessionIdentity
 import app.ui.adaptive.AdaptiveScaffoldState
 import com.pritabex.app.data.db.CachedFile
+import com.pritabex.app.data.db.OutboxItem
+import androidx.lifecycle.viewModelScope
+import app.ui.remotefiles.openFile
+import app.ui.remotefiles.shareFile
+import java.io.File
+import kotlinx.coroutines.launch
 import com.pritabex.app.data.repository.ContactFileOffer
 
 /**
@@ -345,7 +351,11 @@ fun FilesScreen(
                     val displayName = file.originalFileName ?: file.relativePath ?: "file"
                     InboxFileItemContent(
                         file,
-                        { vm.openFile(file) },
+                        {
+                            vm.downloadFile(file.id, null, context, displayName) { downloaded ->
+                                (downloaded as? File)?.let { openFile(context, it, vm::setMessage) }
+                            }
+                        },
                         { vm.downloadFile(file.id, null, context, displayName) { vm.refresh(false) } },
                         { vm.renameFile(file) },
                         { vm.deleteFile(file) },
@@ -355,11 +365,14 @@ fun FilesScreen(
                 items(outbox.value.size) { index ->
                     OutboxItemList(
                         outbox.value, true,
-                        { item -> vm.retryFailedUploads(context) },
-                        { item -> vm.cancelTransfer((item as com.pritabex.app.data.db.OutboxItem).fileRecordId, true) },
+                        { item -> vm.viewModelScope.launch { vm.fileRepository.resendOutboxItem((item as OutboxItem).fileRecordId) } },
+                        { item -> vm.cancelTransfer((item as OutboxItem).fileRecordId, true) },
                         { id -> selectedFile.value = vm.getCurrentIdentity()?.let { FilesSelection(1, id as String, it, System.currentTimeMillis()) } },
-                        { id -> vm.cancelTransfer(id as String, true) },
-                        { id -> vm.shareOutboxItem(context, id as String) },
+                        { id -> vm.viewModelScope.launch { vm.fileRepository.dismissOutboxItem(id as String) } },
+                        { id ->
+                            outbox.value.firstOrNull { it.fileRecordId == id }?.localPath
+                                ?.let { shareFile(context, File(it), vm::setMessage) }
+                        },
                         { vm.refresh(true) },
                         false,
                     ).invoke(this, index, currentComposer, 0)
