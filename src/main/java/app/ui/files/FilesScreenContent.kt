@@ -357,8 +357,18 @@ fun FilesScreen(
                             }
                         },
                         { vm.downloadFile(file.id, null, context, displayName) { vm.refresh(false) } },
-                        { vm.renameFile(file) },
-                        { vm.deleteFile(file) },
+                        // The options menu offers open and save-as; save-as hands the downloaded copy
+                        // to the share sheet.
+                        {
+                            vm.downloadFile(file.id, null, context, displayName) { downloaded ->
+                                (downloaded as? File)?.let { openFile(context, it, vm::setMessage) }
+                            }
+                        },
+                        {
+                            vm.downloadFile(file.id, null, context, displayName) { downloaded ->
+                                (downloaded as? File)?.let { shareFile(context, it, vm::setMessage) }
+                            }
+                        },
                     )()
                 }
             } else {

@@ -304,6 +304,15 @@ class FilesViewModel @Inject internal constructor(
         _message.value = message
     }
 
+    /** A failed share-link creation: the error's own message when it has one, else the generic text. */
+    fun showShareFailure(error: Throwable? = null) {
+        _message.value = if (error != null) {
+            ErrorReporter.errorMessageWithFallback(appContext, error, "share_link_create", R.string.files_link_create_failed)
+        } else {
+            appContext.getString(R.string.files_link_create_failed)
+        }
+    }
+
     fun reportFailure(exception: Throwable, name: TransferStage, clipboard: String?) {
         // For example, clipboard "a.txt" gives "Could not send a.txt. " followed by the classified
         // message; a null clipboard gives the message alone.

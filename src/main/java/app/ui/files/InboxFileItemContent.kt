@@ -5,7 +5,11 @@ import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Row
 import androidx.compose.material3.DropdownMenu
 import androidx.compose.material3.IconButton
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.MoreVert
+import androidx.compose.material3.Icon
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.currentComposer
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -32,7 +36,8 @@ class InboxFileItemContent(
     @OptIn(ExperimentalComposeUiApi::class)
     @Composable
     operator fun invoke() {
-        var menuOpen by remember { mutableStateOf(false) }
+        val menuState = remember { mutableStateOf(false) }
+        var menuOpen by menuState
         // The name falls back from original file name to relative path, then to the literal
         // "file", so the icons always get a label.
         val displayName = file.originalFileName ?: file.relativePath ?: "file"
@@ -47,14 +52,14 @@ class InboxFileItemContent(
                 onClick = if (file.isDownloaded) onOpenClick else onKeepOfflineClick,
                 modifier = Modifier.testTag(if (file.isDownloaded) "files_incoming_open" else "files_incoming_keep_offline")
             ) {
-                InboxFileIcon(file, displayName)
+                InboxFileIcon(file, displayName).invoke(currentComposer, 0)
             }
             Box(contentAlignment = Alignment.TopStart) {
                 IconButton(
                     onClick = { menuOpen = true },
                     modifier = Modifier.testTag("files_incoming_options")
                 ) {
-                    FileOptionsIconContent(displayName)
+                    Icon(Icons.Default.MoreVert, contentDescription = displayName)
                 }
                 DropdownMenu(
                     expanded = menuOpen,
@@ -62,9 +67,8 @@ class InboxFileItemContent(
                     // The menu is shown in a popup, so its test tags are exposed separately
                     modifier = Modifier.semantics { testTagsAsResourceId = true }
                 ) {
-                    // The closing lambda is passed so a picked menu item can also collapse the
-                    // menu.
-                    InboxFileMenuContent(onRenameClick, onDeleteClick, { menuOpen = false })
+                    // The menu state is passed so a picked menu item can also collapse the menu.
+                    InboxFileMenuContent(onRenameClick, onDeleteClick, menuState)
                 }
             }
         }
