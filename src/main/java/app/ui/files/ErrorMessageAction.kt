@@ -49,7 +49,7 @@ class ErrorMessageAction(
                         // Both key problems share one message, which goes to securitySetupMessage
                         // as well as the message.
                         val message = context.getString(R.string.files_contact_security_setup_needed)
-                        viewModel.securitySetupMessage.post(message)
+                        viewModel.securitySetupMessage.value = message
                         viewModel.setMessage(message)
                     }
                     else -> viewModel.setMessage(context.getString(R.string.files_contact_security_check_failed))

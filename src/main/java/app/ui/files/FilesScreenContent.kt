@@ -318,7 +318,7 @@ fun FilesScreen(
         pendingUploads = vm.pendingShareUploads.collectAsState(),
         currentFolderState = vm.currentFolder.collectAsState(),
         contactSetupPending = busy,
-        contactSetupNotice = message,
+        contactSetupNotice = vm.securitySetupMessage.collectAsState(),
         primaryKey = sendError,
         keyHash = errorMessage,
         refreshKeyPrimary = vm.inboxHoldReason.collectAsState(),

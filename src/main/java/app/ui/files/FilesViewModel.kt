@@ -116,6 +116,8 @@ class FilesViewModel @Inject internal constructor(
     internal var keyReviewOwner: ClipboardSessionIdentity? = null
     /** True while own-device file keys need the user's review. */
     internal val keyReviewNeeded = MutableStateFlow(false)
+    /** The key-setup message shown under the contact-files setup button. */
+    internal val securitySetupMessage = MutableStateFlow<String?>(null)
     /** The contact security review shown before files are sent to that contact. */
     internal val securityCheck = MutableStateFlow<FileContactSecurityReview?>(null)
     private val _activeExport = MutableStateFlow<String?>(null)

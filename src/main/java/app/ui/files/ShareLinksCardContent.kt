@@ -21,7 +21,7 @@ import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
-import app.auth.AppUtil
+import app.ui.contacts.formatExpiryText
 import com.foldpair.app.R
 import com.pritabex.app.data.model.ShareLinkSummary
 import format.AppForegroundState
@@ -48,7 +48,7 @@ class ShareLinksCardContent(val summaries: List<ShareLinkSummary>, val onRevokeL
                                 Text(text = summary.originalFileName, maxLines = 2, overflow = TextOverflow.Ellipsis)
                                 // The size is formatted for the current context's locale, and the
                                 // expiry text comes from the same context.
-                                Text(text = stringResource(R.string.files_link_meta, AppForegroundState.formatSize(summary.sizeBytes, AppForegroundState.sizeUnits(LocalContext.current)), AppUtil.formatExpiryText(LocalContext.current, summary.expiresAtUtc)), style = MaterialTheme.typography.labelSmall, color = MaterialTheme.colorScheme.onSurfaceVariant)
+                                Text(text = stringResource(R.string.files_link_meta, AppForegroundState.formatSize(summary.sizeBytes, AppForegroundState.sizeUnits(LocalContext.current)), formatExpiryText(LocalContext.current, summary.expiresAtUtc)), style = MaterialTheme.typography.labelSmall, color = MaterialTheme.colorScheme.onSurfaceVariant)
                             }
                         }
                         // End arrangement right-aligns the buttons. FlowRow wraps them onto a new

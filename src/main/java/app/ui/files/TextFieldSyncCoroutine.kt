@@ -13,7 +13,7 @@ internal suspend fun TextFieldSyncCoroutine(edited: Int, value: State<Any?>, ema
     when (edited) {
         0 -> {
             // This branch only hides the field and never shows it.
-            if (!(value.value as Boolean)) setVisible(email as MutableState<Boolean>, false)
+            if (!(value.value as Boolean)) setDialogShown(email as MutableState<Boolean>, false)
         }
 
         else -> {
