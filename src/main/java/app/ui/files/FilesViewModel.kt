@@ -116,6 +116,8 @@ class FilesViewModel @Inject internal constructor(
     internal var keyReviewOwner: ClipboardSessionIdentity? = null
     /** True while own-device file keys need the user's review. */
     internal val keyReviewNeeded = MutableStateFlow(false)
+    /** The key-setup message shown under the contact-files setup button. */
+    internal val securitySetupMessage = MutableStateFlow<String?>(null)
     /** The contact security review shown before files are sent to that contact. */
     internal val securityCheck = MutableStateFlow<FileContactSecurityReview?>(null)
     private val _activeExport = MutableStateFlow<String?>(null)
@@ -302,6 +304,15 @@ class FilesViewModel @Inject internal constructor(
 
     fun setMessage(message: String) {
         _message.value = message
+    }
+
+    /** A failed share-link creation: the error's own message when it has one, else the generic text. */
+    fun showShareFailure(error: Throwable? = null) {
+        _message.value = if (error != null) {
+            ErrorReporter.errorMessageWithFallback(appContext, error, "share_link_create", R.string.files_link_create_failed)
+        } else {
+            appContext.getString(R.string.files_link_create_failed)
+        }
     }
 
     fun reportFailure(exception: Throwable, name: TransferStage, clipboard: String?) {
