@@ -549,8 +549,8 @@ fun RecentClipboardTab(
     uiState.value.pendingSecurityReview?.let { review ->
         ContactFileSecurityDialog(
             review,
-            uiState.value.isSubmittingSecurityReview,
             uiState.value.accountOwner == review.owner,
+            uiState.value.isSubmittingSecurityReview,
             { vm.submitReview(it, true) },
             { vm.submitReview(it, false) },
             vm::dismissSecurityReview,
