@@ -399,7 +399,7 @@ class FilesViewModel @Inject internal constructor(
     suspend fun autoImportOwnFiles(identity: ClipboardSessionIdentity): OwnFileImportResult? {
         val needsRepair = ApiErrorParser.extractErrorCode(_errorMessage.value) in ApiErrorParser.repairableErrorCodes
         if (needsRepair) {
-            withContext(Dispatchers.IO) { ownFileApproval.resetOwnerKeys(identity) }
+            withContext(Dispatchers.IO) { ownFileApproval.settledOwners.remove(identity) }
         }
         val approvalReady = withContext(Dispatchers.IO) { ownFileApproval.isApprovalReady(identity) }
         if (!approvalReady) return null

@@ -14,12 +14,12 @@ internal class ContactKeySetImporter(
     private val keySetResponse: ContactClipboardKeySetResponse,
     private val trustAnchorScope: String,
     private val trustAnchor: String,
-) : (ContactClipboardLocalKeySet) -> ManualTransferCrypto.ContactKeyCustodyLoadResult {
+) : (ContactClipboardLocalKeySet) -> app.clipboard.ContactKeyCustodyLoadResult {
     /**
      * The work runs only through the custody tokens' identity check. The repository is built for
      * each call inside it.
      */
-    override fun invoke(imported: ContactClipboardLocalKeySet): ManualTransferCrypto.ContactKeyCustodyLoadResult =
+    override fun invoke(imported: ContactClipboardLocalKeySet): app.clipboard.ContactKeyCustodyLoadResult =
         custody.tokens.runIfIdentity(context) { identity ->
             val repository = ManualTransferE2eRepository(
                 preferences,

@@ -7,7 +7,7 @@ import androidx.core.app.NotificationCompat
 import com.foldpair.app.R
 import com.pritabex.app.data.db.CachedDevice
 import com.pritabex.app.service.SyncForegroundService
-import app.ui.files.FileShareViewModel
+import app.ui.files.FilesViewModel as FileShareViewModel
 import app.ui.files.FileUiOperation
 import app.clipboard2.ForegroundTransferLease
 import app.clipboard2.ForegroundTransferOwner

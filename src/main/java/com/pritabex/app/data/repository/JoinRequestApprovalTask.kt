@@ -30,7 +30,7 @@ private class JoinRequestApprovalTask(
             // Refreshed requests are normalized the same way before their IDs are compared with
             // this one.
             val requestId =
-                ManualTransferCrypto.normalizeUuid(joinRequest.joinRequestId)
+                normalizeUuid(joinRequest.joinRequestId)
             val requests =
                 repository.executeAndCheck(
                     scope,
@@ -75,7 +75,7 @@ private class JoinRequestApprovalTask(
                                 scope,
                             ),
                         ).requests.singleOrNull { request ->
-                            ManualTransferCrypto.normalizeUuid(request.joinRequestId) == requestId &&
+                            normalizeUuid(request.joinRequestId) == requestId &&
                                 request.joiningDeviceId == joinRequest.joiningDeviceId &&
                                 request.joiningE2ePublicKey == joinRequest.joiningE2ePublicKey
                         }

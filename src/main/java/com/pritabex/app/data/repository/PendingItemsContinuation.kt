@@ -16,7 +16,7 @@ internal class PendingItemsContinuation(
     var session: Any? = null
     var owner: Any? = null
     var pending: Any? = null
-    var batch: ManualTransferCrypto.ContactKeyCustodyLoadResult? = null
+    var batch: app.clipboard.ContactKeyCustodyLoadResult? = null
     var items: Any? = null
     var result: Any? = null
     var state: Int = 0

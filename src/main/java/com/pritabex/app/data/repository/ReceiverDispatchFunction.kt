@@ -8,7 +8,7 @@ import com.pritabex.app.data.db.CachedDevice
 import com.pritabex.app.service.ShareReceiverActivity
 import app.ui.contacts.ContactUndoKey
 import app.ui.contacts.ContactsViewModel
-import app.ui.files.FileShareViewModel
+import app.ui.files.FilesViewModel as FileShareViewModel
 import app.ui.savedclips.ClipEditorState
 import app.ui.savedclips.SavedClipsViewModel
 import app.ui.settings.SettingsViewModel
