@@ -33,7 +33,7 @@ import com.pritabex.app.data.model.RemoteDeviceInfo
 import com.pritabex.app.data.repository.ManualTransferCoroutine
 import com.pritabex.app.data.repository.RemoteFetchProgress
 import com.pritabex.app.data.repository.FileNames
-import com.pritabex.app.data.repository.FolderInfo2
+import com.pritabex.app.data.repository.FolderFailureReason
 import com.pritabex.app.data.repository.ChecksumFunction
 import com.pritabex.app.data.repository.StreamOpener
 import com.pritabex.app.data.repository.RefusedOutcome
@@ -390,7 +390,7 @@ class ActionLambda(private val owner: Any?, private val value: Any?, private val
                     // The name is made unique against the current entries before validation. An
                     // invalid result is reported through finish and starts no job.
                     if (FileNames.resolve(parentTarget, FileNames.uniqueName(label, existingNames)) == null) {
-                        finish.invoke(RefusedOutcome(FolderInfo2.InvalidName, null))
+                        finish.invoke(RefusedOutcome(FolderFailureReason.InvalidName, null))
                         return Unit
                     }
                     // The session token is captured before launch, so the job works against the

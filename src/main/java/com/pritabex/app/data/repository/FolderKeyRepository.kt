@@ -145,15 +145,15 @@ class FolderKeyRepository(
     /**
      * Reports the failure and always returns the result, even when reporting throws.
      */
-    fun recordFailure(
-        kind: FailureKind,
+    fun failure(
+        kind: FolderFailureReason,
         status: Int?,
         message: String,
-    ): FailureResult {
+    ): RefusedOutcome {
         try {
             Sentry.withScope(g_2(3, message, status))
         } catch (e: Exception) {
         }
-        return FailureResult(kind, status)
+        return RefusedOutcome(kind, status)
     }
 }

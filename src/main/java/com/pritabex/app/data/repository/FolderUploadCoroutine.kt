@@ -10,7 +10,7 @@ import okhttp3.MultipartBody
 import okhttp3.RequestBody.Companion.asRequestBody
 import okhttp3.RequestBody.Companion.toRequestBody
 import app.clipboard3.FileEncryptor
-import transfer.TransferHandle
+import app.clipboard3.AuthSessionSnapshot
 
 /**
  * Runs one upload into a folder: checks the folder's E2E policy, copies the source to a temp file
@@ -21,11 +21,11 @@ private class FolderUploadCoroutine(
     private val tempDir: File,
     private val repository: FolderKeyRepository,
     private val folderId: String,
-    private val transferHandle: TransferHandle,
+    private val transferHandle: AuthSessionSnapshot,
     private val sourceProvider: StreamOpener,
     private val ownerId: String,
 ) {
-    suspend fun CoroutineScope.invoke(): FolderUploadResult {
+    suspend fun CoroutineScope.invoke(): ReceiveCallback {
         val plainTmp = File.createTempFile("folder-upload-", ".plain", tempDir)
         var folderKey: ByteArray? = null
         // Only named here; the file exists only after encryption writes it, and deleting it when
@@ -37,30 +37,30 @@ private class FolderUploadCoroutine(
                 if (!policyResponse.isSuccessful) {
                     policyResponse.errorBody()?.close()
                     return repository.failure(
-                        if (policyResponse.code() == 403) FolderInfo2.NotAllowed else FolderInfo2.Failed,
+                        if (policyResponse.code() == 403) FolderFailureReason.NotAllowed else FolderFailureReason.Failed,
                         policyResponse.code(),
                         "policy_http",
                     )
                 }
                 policyResponse.body()
-                    ?: return repository.failure(FolderInfo2.Failed, null, "policy_empty")
+                    ?: return repository.failure(FolderFailureReason.Failed, null, "policy_empty")
             } catch (error: CancellationException) {
                 // Rethrown so coroutine cancellation propagates instead of becoming a Network
                 // failure.
                 throw error
             } catch (error: IOException) {
-                return FailureResult(FolderInfo2.Network, null)
+                return RefusedOutcome(FolderFailureReason.Network, null)
             }
             // With E2E on, uploading is refused unless every device can read encrypted files.
             if (policy.e2eEnabled && !policy.allDevicesSupportE2e) {
-                return repository.failure(FolderInfo2.FolderE2eNotReady, null, "e2e_not_ready")
+                return repository.failure(FolderFailureReason.FolderE2eNotReady, null, "e2e_not_ready")
             }
 
-            repository.tokenStore.prepare(transferHandle)
+            repository.tokenStore.requireAuth(transferHandle)
             if (policy.e2eEnabled) {
                 val key = repository.fetchFolderKey(folderId, transferHandle)
                 if (key == null) {
-                    return repository.failure(FolderInfo2.FolderKeyMissing, null, "folder_key_missing")
+                    return repository.failure(FolderFailureReason.FolderKeyMissing, null, "folder_key_missing")
                 }
                 folderKey = key
             }
@@ -74,7 +74,7 @@ private class FolderUploadCoroutine(
                 null
             }
             val (sha256, bytesWritten) = copied
-                ?: return repository.failure(FolderInfo2.Failed, null, "source_unreadable")
+                ?: return repository.failure(FolderFailureReason.Failed, null, "source_unreadable")
             val entry = ManualTransferHelpers.buildUploadEntry(ownerId, sha256, bytesWritten, policy, folderId, folderKey)
             val fileToUpload = if (entry.encrypted) {
                 // folderKey is set only when the policy enables E2E, so an encrypted entry without
@@ -85,7 +85,7 @@ private class FolderUploadCoroutine(
                 plainTmp
             }
 
-            repository.tokenStore.prepare(transferHandle)
+            repository.tokenStore.requireAuth(transferHandle)
             val part = MultipartBody.Part.createFormData(
                 "file",
                 entry.fileName,
@@ -97,15 +97,15 @@ private class FolderUploadCoroutine(
             } catch (error: CancellationException) {
                 throw error
             } catch (error: IOException) {
-                return FailureResult(FolderInfo2.Network, null)
+                return RefusedOutcome(FolderFailureReason.Network, null)
             }
             // Closed on every outcome so an unread error body does not hold the connection.
             response.errorBody()?.close()
             return when {
                 response.isSuccessful -> UploadSuccess(entry.relativePath)
-                response.code() == 403 -> repository.failure(FolderInfo2.NotAllowed, 403, "write_denied")
-                response.code() == 413 -> FailureResult(FolderInfo2.TooLarge, 413)
-                else -> repository.failure(FolderInfo2.Failed, response.code(), "upload_http")
+                response.code() == 403 -> repository.failure(FolderFailureReason.NotAllowed, 403, "write_denied")
+                response.code() == 413 -> RefusedOutcome(FolderFailureReason.TooLarge, 413)
+                else -> repository.failure(FolderFailureReason.Failed, response.code(), "upload_http")
             }
         } finally {
             // Wipe the folder key from memory before removing the temporary files.
