@@ -4,7 +4,7 @@ import android.content.Context
 import com.foldpair.app.R
 import com.pritabex.app.data.repository.ReceiveCallback
 import com.pritabex.app.data.repository.RefusedOutcome
-import com.pritabex.app.data.repository.UploadSuccess
+import com.pritabex.app.data.repository.Uploaded
 import java.io.File
 import android.content.ClipboardManager
 import androidx.activity.result.ActivityResultLauncher
@@ -37,14 +37,14 @@ class ClipShareAction(
             3 -> openFile(context, o as File, callback)
             else -> {
                 // Any kind other than 0–3 expects a ReceiveCallback. Results other than
-                // UploadSuccess or RefusedOutcome throw.
+                // Uploaded or RefusedOutcome throw.
                 val result = o as ReceiveCallback
                 val text =
                     when (result) {
-                        is UploadSuccess -> {
+                        is Uploaded -> {
                             // Only the last path segment is shown, so "docs/a/report.pdf" gives
                             // "report.pdf".
-                            context.getString(R.string.sf_upload_done, result.path.substringAfterLast('/'))
+                            context.getString(R.string.sf_upload_done, result.relativePath.substringAfterLast('/'))
                         }
 
                         is RefusedOutcome -> {

@@ -102,7 +102,7 @@ private class FolderUploadCoroutine(
             // Closed on every outcome so an unread error body does not hold the connection.
             response.errorBody()?.close()
             return when {
-                response.isSuccessful -> UploadSuccess(entry.relativePath)
+                response.isSuccessful -> Uploaded(entry.relativePath)
                 response.code() == 403 -> repository.failure(FolderFailureReason.NotAllowed, 403, "write_denied")
                 response.code() == 413 -> RefusedOutcome(FolderFailureReason.TooLarge, 413)
                 else -> repository.failure(FolderFailureReason.Failed, response.code(), "upload_http")

@@ -1,6 +1,6 @@
 package com.pritabex.app.data.repository
 
 /**
- * An UploadResult that carries a relative path and nothing else.
+ * An upload result (ReceiveCallback) that carries a relative path and nothing else.
  */
-data class Uploaded(val relativePath: String) : UploadResult
+data class Uploaded(val relativePath: String) : ReceiveCallback
