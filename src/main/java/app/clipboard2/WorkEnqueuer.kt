@@ -82,6 +82,16 @@ class WorkEnqueuer(val queue: Queue) {
         executor.execute(NamedQueueTask(0, enqueue, "enqueue", callbackExecutor, onStored))
     }
 
+    /** Ends every run of the current generation and cancels the queued manual transfer work. */
+    fun resetForSessionExit() {
+        generation++
+        inProgress = false
+        pendingResult = null
+        callbacks.clear()
+        val context = queue.context
+        queue.executorService!!.execute { WorkManager.getInstance(context).cancelUniqueWork("pritabex_manual_transfer_queue") }
+    }
+
     fun dispatchPending() {
         when {
             inProgress -> Unit

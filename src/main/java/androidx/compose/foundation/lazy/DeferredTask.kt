@@ -14,7 +14,8 @@ import android.net.Uri
 import android.util.Base64
 import androidx.compose.runtime.State
 import androidx.lifecycle.t0_2
-import app.dispatch.ContextRunnable
+import app.clipboard2.TaskRunnable
+import app.clipboard2.WorkEnqueuer
 import com.foldpair.app.R
 import com.google.firebase.messaging.q_2
 import com.google.gson.JsonObject
@@ -34,7 +35,6 @@ import com.pritabex.app.data.repository.ManualOffer
 import com.pritabex.app.data.repository.ManualTransferBlockedOwner
 import com.pritabex.app.data.repository.ManualTransferRepository
 import com.pritabex.app.data.repository.ManualTransferSession
-import app.ui.clipboard.MappingFunction
 import com.pritabex.app.service.NotificationActionWorker
 import com.pritabex.app.service.SyncForegroundService
 import com.pritabex.app.service.SyncWorker
@@ -49,7 +49,7 @@ import app.ui.clipboard.RecentLoadKey
 import l0.NotificationBuilder
 import l0.NotificationManagerHelper
 import m0.FileUris
-import m0.MainExecutors
+import androidx.core.content.ContextCompat
 import app.ui.remotefiles.RelaySupport
 import app.clipboard3.AuthSessionSnapshot
 import app.clipboard3.ClipboardImageFiles
@@ -168,10 +168,11 @@ class DeferredTask(
                     combined = flags.ownerPrefs.getString("active-owner", null)
                 }
                 val context = flags.context
-                val mapping = MappingFunction(25)
+                // The manual transfer queue of the ending session is dropped.
+                val mapping: (Any?) -> Any? = { (it as WorkEnqueuer).resetForSessionExit() }
                 val applicationContext = context.applicationContext
-                val executor: Executor = MainExecutors.getMainExecutor(applicationContext)
-                executor.execute(ContextRunnable(applicationContext, executor, mapping, 3))
+                val executor: Executor = ContextCompat.getMainExecutor(applicationContext)
+                executor.execute(TaskRunnable(applicationContext, executor, mapping, 3))
                 ManualTransferRecovery.quarantineAllForSessionExit(flags)
                 if (combined != null) {
                     // The block is recorded with a new random generation through commit(), which
