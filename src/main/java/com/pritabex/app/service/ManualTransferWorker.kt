@@ -5,7 +5,6 @@ import android.net.Uri
 import androidx.hilt.work.HiltWorker
 import androidx.work.CoroutineWorker
 import androidx.work.WorkerParameters
-import app.clipboard2.WorkEnqueuer
 import com.pritabex.app.data.repository.BatchRepository
 import com.pritabex.app.data.repository.ManualTransferRepository
 import dagger.assisted.Assisted
@@ -47,7 +46,7 @@ class ManualTransferWorker @AssistedInject constructor(
                     if (request.batchId != null) {
                         // With auto transfer on and a notification requested, the batch is only
                         // monitored and no confirmation is prepared.
-                        if (tokenStore.isAutoTransferManualFiles && request.openNotificationOnSuccess) {
+                        if (tokenStore.isAutoDownloadIncomingFiles && request.openNotificationOnSuccess) {
                             batchRepository.monitorBatch(
                                 session,
                                 request.batchId,
@@ -82,6 +81,15 @@ class ManualTransferWorker @AssistedInject constructor(
 
     companion object {
         @JvmField
-        var sharedRequest: WorkEnqueuer? = null
+        var sharedRequest: Request? = null
     }
+
+    /** One send or batch handed to the next run: a batch id, or file URIs for one device. */
+    data class Request(
+        val batchId: String?,
+        val openNotificationOnSuccess: Boolean,
+        val files: List<String>?,
+        val deviceId: String?,
+        val deviceName: String?,
+    )
 }

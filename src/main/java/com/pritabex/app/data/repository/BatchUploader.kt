@@ -2,6 +2,7 @@ package com.pritabex.app.data.repository
 
 import android.content.Context
 import android.content.SharedPreferences
+import app.clipboard.ClipboardSecurityException
 import app.clipboard3.SessionStore
 import com.pritabex.app.data.api.PritaBexApi
 import com.pritabex.app.data.db.OutboxDao
@@ -31,6 +32,19 @@ class BatchUploader(
          * retry.
          */
         val authFailureCodes: Set<Int> = setOf(401, 403)
+
+        /** A failure no retry can mend: a security check refused it, or the relay said so. */
+        fun isTerminalFailure(error: Throwable): Boolean =
+            error is ClipboardSecurityException || (error is RepositoryException && !error.retryable)
+
+        /** A canceling batch that was never admitted: its cancellation needs no relay answer. */
+        fun isCancelConfirmed(bundle: ManualTransferBatchMarker, rows: List<OutboxItem>): Boolean =
+            bundle.state == "canceling" && bundle.freshAdmission && rows.size == bundle.itemCount
+
+        /** The one receiver device of the batch rows, under which the relay keeps the admission. */
+        fun admissionKey(bundle: ManualTransferBatchMarker, rows: List<OutboxItem>): String? =
+            rows.takeIf { it.size == bundle.itemCount }
+                ?.map { it.targetDeviceId }?.distinct()?.singleOrNull()?.takeIf { !it.isNullOrBlank() }
     }
 
     val recoveredHistoryPrefs: SharedPreferences = context.getSharedPreferences(
@@ -38,7 +52,7 @@ class BatchUploader(
     )
 
     // Tracks recovered-history rejections per bundle id in recoveredHistoryPrefs.
-    val failureGate = io.sentry.internal.debugmeta.c_2(
+    val failureGate = RejectionGate(
         { key: String -> recoveredHistoryPrefs.getInt(key, 0) },
         { key: String, count: Int -> recoveredHistoryPrefs.edit().putInt(key, count).apply() }
     )
@@ -112,7 +126,7 @@ class BatchUploader(
             return completeCancellation(generation)
         }
         if (conflicted) {
-            failureGate.T(generation.buildKey())
+            failureGate.clear(generation.buildKey())
         }
 
         // Best effort: failing to clear the sender bundle does not undo the already persisted
@@ -187,7 +201,7 @@ class BatchUploader(
         // Local rows must match fileCount before anything is modified.
         if (items.size != bundle.itemCount) return SyncOutcome.Retry
 
-        if (BatchUploader.isStaged(bundle, items)) {
+        if (QueueReconciler.containsQueuedRecord(bundle, items)) {
             val verified = try {
                 manualE2e.verifyStagedBatch(bundle, items, transfers)
             } catch (error: CancellationException) {
@@ -215,7 +229,7 @@ class BatchUploader(
         // give size 2 against a fileCount of 3, and nothing is changed.
         if (byIndex.size != bundle.itemCount) return SyncOutcome.Retry
 
-        if (!BatchUploader.isStaged(bundle, items)) {
+        if (!QueueReconciler.containsQueuedRecord(bundle, items)) {
             val releasedIds = byIndex.values.mapTo(LinkedHashSet()) { it.id }
             for (item in items) {
                 // Rows already carrying a released server id only drop their local copy.
@@ -226,7 +240,7 @@ class BatchUploader(
                     // Local records are named "queued_<batch>_<index>".
                     val index = item.fileRecordId.substringAfterLast('_').toIntOrNull() ?: return SyncOutcome.Retry
                     val dto = byIndex[index] ?: return SyncOutcome.Retry
-                    val replacement = TransferOutbox.toOutboxItem(dto, item, null).copy(
+                    val replacement = ManualTransferRepository.toOutboxItem(dto, item, null).copy(
                         bundleId = bundle.buildKey(),
                         localPath = item.localPath,
                         sourceUri = item.sourceUri
@@ -258,7 +272,7 @@ class BatchUploader(
                     outboxDao.replaceItemIfBundleMatches(
                         item.fileRecordId,
                         bundle.buildKey(),
-                        TransferOutbox.toOutboxItem(dto, item, null)
+                        ManualTransferRepository.toOutboxItem(dto, item, null)
                     )
                 }
             }
@@ -270,7 +284,7 @@ class BatchUploader(
         }
         if (adopted == null) return SyncOutcome.AuthInvalid
         if (!adopted) return completeCancellation(bundle)
-        failureGate.T(bundle.buildKey())
+        failureGate.clear(bundle.buildKey())
         runCatching { localStore.clearSenderBundle(bundle) }
         return SyncOutcome.Success
     }
@@ -462,7 +476,7 @@ class BatchUploader(
             if (batchId != null && batchId !in seenBatchIds) {
                 val bundleItems = items.filter { it.bundleId == bundle.buildKey() }
                 // Only staged bundles are cancelled; others are left for a later pass.
-                if (!BatchUploader.isStaged(bundle, bundleItems)) continue
+                if (!QueueReconciler.containsQueuedRecord(bundle, bundleItems)) continue
                 when (completeCancellation(bundle)) {
                     SyncOutcome.Success -> Unit
                     SyncOutcome.Retry -> outcome = SyncOutcome.Retry
@@ -501,7 +515,7 @@ class BatchUploader(
             val bundleId = item.bundleId
             // Only rows already in a committed bundle are refreshed, keeping their bundle id.
             if (bundleId != null && bundleId.startsWith("batch:committed:")) {
-                outboxDao.upsert(TransferOutbox.toOutboxItem(dto, item, null).copy(bundleId = item.bundleId))
+                outboxDao.upsert(ManualTransferRepository.toOutboxItem(dto, item, null).copy(bundleId = item.bundleId))
             }
         }
         return SyncOutcome.Success
@@ -638,7 +652,7 @@ class BatchUploader(
     suspend fun completeCancellation(generation: ManualTransferBatchMarker): SyncOutcome {
         if (localStore.currentOwnerKey() != generation.ownerScope) return SyncOutcome.AuthInvalid
         // If failureGate refuses this bundle id, nothing is deleted and the pass retries.
-        if (!failureGate.S(generation.buildKey())) return SyncOutcome.Retry
+        if (!failureGate.allow(generation.buildKey())) return SyncOutcome.Retry
         val removed: Boolean? = try {
             localStore.runIfOwner(generation.ownerScope) {
                 deleteBundleFiles(generation)
@@ -651,9 +665,9 @@ class BatchUploader(
         }
         if (removed == null) return SyncOutcome.AuthInvalid
         if (!removed) return SyncOutcome.Retry
-        failureGate.T(generation.buildKey())
+        failureGate.clear(generation.buildKey())
         // Must stay after the gate update so it only runs once the bundle files are gone.
-        runCatching { io.sentry.Sentry.withScope(androidx.compose.ui.graphics.colorspace.a_2(26)) }
+        runCatching { io.sentry.Sentry.withScope { it.setTag("manual_batch", "recovered_history_rejected") } }
         return SyncOutcome.Success
     }
 }

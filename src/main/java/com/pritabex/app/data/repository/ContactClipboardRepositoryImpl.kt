@@ -74,7 +74,7 @@ class BatchRepository(
     }
 
     /** Reads at most 4 KiB of the error body, without consuming it, and extracts the error code. */
-    private fun readErrorCode(response: Response<*>): String? = runCatching {
+    internal fun readErrorCode(response: Response<*>): String? = runCatching {
         val source = response.errorBody()?.source()
         if (source != null) {
             // request() may buffer less than 4096 bytes for a short body, or more than that in
@@ -233,10 +233,16 @@ class BatchRepository(
     /**
      * Several rows share one bundleId, so duplicates are removed after parsing.
      */
-    private suspend fun pendingBundles(): List<ManualTransferBatchMarker> =
+    internal suspend fun pendingBundles(): List<ManualTransferBatchMarker> =
         outboxDao.getPendingBatchItems()
             .mapNotNull { ManualTransferHelpers.parseBatchRecord(it) }
             .distinctBy { it.buildKey() }
+
+    /** True while the transfer's identity and owner scope are still the signed-in ones. */
+    fun isTransferCurrent(transfer: ManualTransferSession): Boolean = operationCoordinator.matches(transfer)
+
+    /** Drops the transfer's registration. */
+    fun discardTransfer(transfer: ManualTransferSession) = operationCoordinator.remove(transfer.transferId)
 
     internal suspend fun forgetBundle(bundle: ManualTransferBatchMarker) {
         localStore.quarantineBatchItem(bundle)
@@ -258,6 +264,23 @@ class BatchRepository(
     /** The transfer worker's pass over every pending batch of the signed-in session. */
     suspend fun processBatches(session: AuthSessionSnapshot): ManualTransferBatchResumeResult =
         OutboxSyncJob(this, session).run()
+
+    /**
+     * Runs the batch pass for a sent batch; true once the batch with client id batchId is no
+     * longer pending. notifyOnSuccess false leaves the outcome to the files screen.
+     */
+    suspend fun monitorBatch(session: AuthSessionSnapshot, batchId: String, notifyOnSuccess: Boolean): Boolean {
+        processBatches(session)
+        return pendingBundles().none { it.clientBatchId == batchId }
+    }
+
+    /** The rows of the batch with client id batchId once the batch pass ran, for its confirmation. */
+    suspend fun prepareBatchConfirmation(session: AuthSessionSnapshot, batchId: String): List<OutboxItem> {
+        processBatches(session)
+        return outboxDao.getAllBatchItems().filter { row ->
+            row.bundleId?.let { ManualTransferHelpers.parseBatchRecord(it) }?.clientBatchId == batchId
+        }
+    }
 
     /**
      * The files screen's retry: this account's failed rows go back to queued and the transfer
@@ -292,7 +315,7 @@ class BatchRepository(
         }
     }
 
-    private suspend fun markBatchState(bundle: ManualTransferBatchMarker, rows: List<OutboxItem>, reason: String) {
+    internal suspend fun markBatchState(bundle: ManualTransferBatchMarker, rows: List<OutboxItem>, reason: String) {
         val applied = localStore.runIfOwner(bundle.ownerScope) {
             rows.forEach { outboxDao.updateTransferState(it.fileRecordId, "queued", 0, reason) }
             true

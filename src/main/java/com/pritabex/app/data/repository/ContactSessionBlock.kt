@@ -37,7 +37,7 @@ internal suspend fun BatchRepository.ContactSessionBlock(
             )
             val committed = operationCoordinator.withTransfer(
                 target,
-                RejectedBatchRetry(batch, replacement, terminalItems, this, scope, target),
+                RejectedBatchRetry(kotlin.jvm.internal.Ref.ObjectRef<ManualTransferBatchMarker>().also { it.element = batch }, replacement, terminalItems, this, scope, target),
             ) as? Boolean ?: return
             // A false result means the retry was not committed; nothing is scheduled.
             if (!committed) return

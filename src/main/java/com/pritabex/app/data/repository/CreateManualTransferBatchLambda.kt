@@ -10,7 +10,7 @@ private class CreateManualTransferBatchLambda(
     private val owner: BatchRepository,
     private val batchRef: Ref.ObjectRef<ManualTransferBatchMarker>,
     private val receiverDeviceId: String?,
-    private val items: List<Any>
+    private val items: List<com.pritabex.app.data.db.OutboxItem>
 ) {
     suspend fun invoke(request: ManualTransferBatchCreateRequest): Response<ManualTransferBatchDto> {
         // Only the first attempt counts as fresh; the flag is cleared before the call, so retries
@@ -27,21 +27,21 @@ private class CreateManualTransferBatchLambda(
                     body.id.isNotBlank() &&
                     body.clientBatchId == batchRef.element.clientBatchId &&
                     body.receiverDeviceId == receiverDeviceId &&
-                    body.senderDeviceId == owner.tokenStore.senderDeviceId() &&
+                    body.senderDeviceId == owner.tokenStore.deviceId &&
                     body.itemCount == batchRef.element.itemCount &&
                     body.status in setOf("preparing", "committed", "cancelled", "expired")
             val code = response.code()
-            val errorBody = owner.readErrorBody(response)
+            val errorBody = owner.readErrorCode(response).orEmpty()
             owner.markBatchState(
-                batch = batchRef.element,
-                items = items,
-                state =
+                bundle = batchRef.element,
+                rows = items,
+                reason =
                 when {
                     code in 200..299 && identityVerified -> "accepted"
                     wasFresh -> when {
                         // Rejection is definitive only when the error body maps to a status equal
                         // to the HTTP code.
-                        ClipboardBundleValidator.errorStatuses[errorBody].let { errorStatus ->
+                        QueueReconciler.errorStatuses[errorBody].let { errorStatus ->
                             errorStatus != null && errorStatus == code
                         } -> "definitively_rejected"
 

@@ -9,7 +9,7 @@ class FindCancelingItemLambda(
     /**
      * Reads target.element on each check and returns the first canceling match, or null.
      */
-    suspend operator fun invoke(): ManualTransferBatchMarker? = store.getPendingBundles().firstOrNull {
+    suspend operator fun invoke(): ManualTransferBatchMarker? = store.pendingBundles().firstOrNull {
         it.clientBatchId == target.element.clientBatchId && it.state == "canceling"
     }
 }

@@ -888,6 +888,19 @@ class ManualTransferRepository(
   suspend fun clearOutboxHistory(expected: AuthSessionSnapshot): Int =
     (OutboxActionLambda(0, this, expected, null).invoke() as Int).also { reloadLocal() }
 
+  /** Empties the app's cache folder for the settings screen; returns the bytes freed. */
+  suspend fun clearCache(expected: AuthSessionSnapshot): Long = withContext(Dispatchers.IO) {
+    sessionStore.requireAuth(expected)
+    var freed = 0L
+    context.cacheDir.listFiles()?.forEach { child ->
+      child.walkBottomUp().forEach { file ->
+        val size = if (file.isFile) file.length() else 0L
+        if (file.delete()) freed += size
+      }
+    }
+    freed
+  }
+
   /** Hides every inbox row of the signed-in owner. */
   suspend fun clearInboxHistory(expected: AuthSessionSnapshot) {
     sessionStore.requireAuth(expected)

@@ -165,6 +165,31 @@ class ManualTransferRecovery(
         }
     }
 
+    /**
+     * Drops the retained source copies of a batch the relay holds: each row's file is deleted and
+     * its path cleared. Null when the owner changed.
+     */
+    suspend fun clearSenderBundle(bundle: ManualTransferBatchMarker): Boolean? =
+        runIfOwner(bundle.ownerScope) {
+            for (row in outboxDao.getByBundleId(bundle.buildKey())) {
+                val path = row.localPath ?: continue
+                File(path).delete()
+                outboxDao.clearLocalPath(row.fileRecordId)
+            }
+            true
+        }
+
+    /**
+     * Removes a batch whose cancellation needs no relay answer: its files, then its rows, while
+     * the rows are still exactly retained. Null when the owner changed.
+     */
+    suspend fun clearCancelledBundle(bundle: ManualTransferBatchMarker, retained: List<OutboxItem>): Boolean? =
+        runIfOwner(bundle.ownerScope) {
+            retained.forEach { row -> row.localPath?.let { File(it).delete() } }
+            outboxDao.deleteFreshCanceledBatch(bundle.buildKey(), retained) { currentOwnerKey() == bundle.ownerScope }
+            true
+        }
+
     suspend fun runWithOwner(session: AuthSessionSnapshot): ManualTransferBlockedOwner? {
         return withContext(Dispatchers.IO) {
             runWithOwnerLocked(session)

@@ -1,7 +1,9 @@
 package com.pritabex.app.data.repository
 
 import com.pritabex.app.data.db.OutboxItem
-import app.flow.ActionCoroutine
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.NonCancellable
+import kotlinx.coroutines.withContext
 import java.io.File
 import java.io.FileInputStream
 import java.io.FileOutputStream
@@ -18,9 +20,11 @@ internal class RejectedBatchRetry(
     private val pendingBatch: ManualTransferBatchMarker,
     private val rows: List<OutboxItem>,
     private val outboxStore: BatchRepository,
-    private val scope: x7.z,
-    private val ownerToken: TransferGuard,
-) {
+    private val scope: CoroutineScope,
+    private val ownerToken: ManualTransferSession,
+) : suspend () -> Boolean {
+    override suspend fun invoke(): Boolean = execute()
+
     /**
      * Throws when the batch does not qualify. Every file is copied and verified before the
      * database restart, so a copy failure leaves the stored rows untouched.
@@ -145,25 +149,24 @@ internal class RejectedBatchRetry(
         } catch (cause: Exception) {
             // When the restart fails, the new copies are removed and any cleanup failures are only
             // reported, so the original error surfaces.
-            val cleanupFailures = x7.d0.q(
-                x7.v1_2.b,
-                ActionCoroutine(replacementRows, outboxStore, ownerToken, null, 7),
-            )
+            val cleanupFailures = withContext(NonCancellable) {
+                QueueReconciler.deleteStaleFiles(outboxCanonical, replacementRows, TransferActionInvoker(outboxStore, ownerToken, 3))
+            }
             if (cleanupFailures > 0) {
-                runCatching { io.sentry.Sentry.withScope(CleanupFailureReport(0)) }
+                runCatching { reportCleanupFailure(0) }
             }
             throw cause
         }
         // Clean up the retained files of the replaced rows; failures are only reported.
         val cleanupFailed = runCatching {
             QueueReconciler.deleteStaleFiles(
-                outboxDirectory = File(outboxStore.context.filesDir, "manual-outbox"),
+                queueDirectory = File(outboxStore.context.filesDir, "manual-outbox"),
                 rows = rows,
-                isCurrent = TransferActionInvoker(outboxStore, ownerToken, 4),
+                stillCurrentOwner = TransferActionInvoker(outboxStore, ownerToken, 4),
             )
         }.getOrDefault(rows.size)
         if (cleanupFailed > 0) {
-            runCatching { io.sentry.Sentry.withScope(CleanupFailureReport(1)) }
+            runCatching { reportCleanupFailure(1) }
         }
         return true
     }
@@ -178,18 +181,18 @@ internal class RejectedBatchRetry(
     ): List<OutboxItem>? {
         // A restart needs a terminal/pending pair with the same target and file count, distinct
         // batch ids, and 2 to 100 files.
-        if (terminal.kind != "terminal") return null
-        val count = terminal.fileCount
-        if (pending.kind != "pending" || !pending.retryable ||
-            terminal.target != pending.target || count != pending.fileCount ||
-            terminal.batchId == pending.batchId || count !in 2..100 ||
-            !Regex("[A-Za-z0-9_-]{1,64}").matches(pending.batchId) || rows.size != count
+        if (terminal.state != "terminal") return null
+        val count = terminal.itemCount
+        if (pending.state != "pending" || pending.serverBatchId != null ||
+            terminal.ownerScope != pending.ownerScope || count != pending.itemCount ||
+            terminal.clientBatchId == pending.clientBatchId || count !in 2..100 ||
+            !Regex("[A-Za-z0-9_-]{1,64}").matches(pending.clientBatchId) || rows.size != count
         ) {
             return null
         }
         // For example, count 3 and batch id B expect exactly queued_B_0, queued_B_1 and
         // queued_B_2. Because rows.size equals count, set equality also rules out duplicates.
-        val expectedIds = (0 until count).map { "queued_${terminal.batchId}_$it" }.toSet()
+        val expectedIds = (0 until count).map { "queued_${terminal.clientBatchId}_$it" }.toSet()
         if (rows.map { it.fileRecordId }.toSet() != expectedIds) return null
         val allRejected = rows.all { row ->
             row.bundleId == terminal.buildKey() &&
@@ -207,7 +210,7 @@ internal class RejectedBatchRetry(
         if (rows.map { it.targetDeviceId }.toSet().size != 1) return null
         return rows.map { row ->
             row.copy(
-                fileRecordId = "queued_${pending.batchId}_${row.fileRecordId.substringAfterLast('_').toInt()}",
+                fileRecordId = "queued_${pending.clientBatchId}_${row.fileRecordId.substringAfterLast('_').toInt()}",
                 status = "queued",
                 bundleId = pending.buildKey(),
                 ackCount = 0,
@@ -217,4 +220,11 @@ internal class RejectedBatchRetry(
         }
     }
 
+    /** Reports a cleanup that left files behind; which names the step (0 restart, 1 retained copies). */
+    private fun reportCleanupFailure(which: Int) {
+        io.sentry.Sentry.withScope { scope ->
+            scope.setTag("batch_retry_cleanup", which.toString())
+            io.sentry.Sentry.captureMessage("Rejected batch retry left files behind")
+        }
+    }
 }

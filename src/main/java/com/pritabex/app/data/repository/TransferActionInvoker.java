@@ -1,9 +1,12 @@
 package com.pritabex.app.data.repository;
 
+import android.content.Context;
+import androidx.work.WorkManager;
+import app.clipboard2.SyncScheduler;
 import kotlin.jvm.functions.Function0;
 
 // Dispatches one of the BatchRepository transfer actions selected by actionId.
-public final class TransferActionInvoker implements Function0 {
+public final class TransferActionInvoker implements Function0<Boolean> {
   public final int actionId;
 
   public final BatchRepository repository;
@@ -16,25 +19,30 @@ public final class TransferActionInvoker implements Function0 {
     this.transfer = transfer;
   }
 
+  /** Queues one manual-transfer worker run now. */
+  public static void enqueueImmediateSync(Context context) {
+    WorkManager.getInstance(context).enqueue(SyncScheduler.INSTANCE.buildManualTransfer(false, null));
+  }
+
   @Override
-  public final Object invoke() {
+  public final Boolean invoke() {
     // Only action 0 differs: it discards the transfer, then returns the state snapshot taken after
     // the discard.
     switch (actionId) {
       case 0:
-        repository.transferActions.discard(transfer);
-        return repository.transferState.snapshot();
+        repository.discardTransfer(transfer);
+        return repository.isTransferCurrent(transfer);
       case 1:
-        return repository.transferActions.execute(transfer);
+        return repository.isTransferCurrent(transfer);
       case 2:
-        return repository.transferActions.execute(transfer);
+        return repository.isTransferCurrent(transfer);
       case 3:
-        return repository.transferActions.execute(transfer);
+        return repository.isTransferCurrent(transfer);
       case 4:
-        return repository.transferActions.execute(transfer);
-      // Ids 1 through 4 and any other value all run execute on the same transfer.
+        return repository.isTransferCurrent(transfer);
+      // Ids 1 through 4 and any other value all check the same transfer.
       default:
-        return repository.transferActions.execute(transfer);
+        return repository.isTransferCurrent(transfer);
     }
   }
 }

@@ -23,7 +23,7 @@ class TransferSuspendLambda private constructor(
     val item: Any?,
 ) : suspend () -> Any? {
     constructor(
-        repository: ContactInviteSource,
+        repository: ContactsRepository,
         invite: ParsedInvite?,
         transferId: String,
         session: ContactInviteSession,
@@ -59,15 +59,15 @@ class TransferSuspendLambda private constructor(
      */
     override suspend fun invoke(): Any? = when (kind) {
         // A null invite sends a null inviteId and inviteSecret.
-        0 -> (repository as ContactInviteSource).api.consumeContactInvite(
+        0 -> (repository as ContactsRepository).api.consumeContactInvite(
             ConsumeContactInviteRequestDto(
                 inviteId = (source as ParsedInvite?)?.inviteId,
                 inviteSecret = source?.secret,
-                transferId = transferId,
-                displayName = (item as ContactInviteSession).deviceName,
-                keyAgreementPublicKey = payload as String,
-                accountId = item.accountId,
-                deviceId = item.deviceId,
+                code = transferId,
+                joiningDeviceName = (item as ContactInviteSession).deviceName,
+                joiningPublicKey = payload as String,
+                joiningUserId = item.accountId,
+                joiningDeviceId = item.deviceId,
             ),
         )
         1 -> {
