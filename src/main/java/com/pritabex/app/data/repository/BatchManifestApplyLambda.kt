@@ -52,15 +52,15 @@ internal class BatchManifestApplyLambda(
         }
         // found.element is written before verification, so the caller can read it even when this
         // returns false because verification failed.
-        found.element = ClipboardBundleValidator.containsQueuedRecord(info, queued)
+        found.element = QueueReconciler.containsQueuedRecord(info, queued)
         if (found.element && !withContext(
                 Dispatchers.IO
-            ) { uploader.manualE2e.verify(queued, dtoList = dtos) }) return false
+            ) { uploader.manualE2e.verifyStagedBatch(info, queued, dtos) }) return false
         val updated = manifest.copy(
             slots = manifest.slots.map { slot ->
                 // Only a slot matched by exactly one transfer is refreshed
                 val transfer = dtos.singleOrNull { it.id == slot.transferId } ?: return@map slot
-                val imported = uploader.manualE2e.importTransfer(
+                val imported = uploader.manualE2e.decryptTransfer(
                     transfer,
                     manifest.clientBatchId,
                     "queued_" + manifest.clientBatchId + "_" + slot.index,

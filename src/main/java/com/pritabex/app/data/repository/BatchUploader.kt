@@ -3,6 +3,7 @@ package com.pritabex.app.data.repository
 import android.content.Context
 import android.content.SharedPreferences
 import app.clipboard.ClipboardSecurityException
+import app.clipboard.ManualTransferCrypto
 import app.clipboard3.SessionStore
 import com.pritabex.app.data.api.PritaBexApi
 import com.pritabex.app.data.db.OutboxDao
@@ -11,6 +12,7 @@ import com.pritabex.app.data.model.ManualTransferBatchManifestV2
 import com.pritabex.app.data.model.ManualTransferBatchPageV2
 import com.pritabex.app.data.model.ManualTransferDto
 import kotlinx.coroutines.CancellationException
+import kotlinx.coroutines.coroutineScope
 import java.io.File
 
 /**
@@ -71,11 +73,12 @@ class BatchUploader(
         serverRecords.forEach { (_, imported) ->
             outboxDao.getById(imported.fileRecordId)?.let { localRecords += it }
         }
-        outboxDao.applyRecoveredBatchHistory(
+        outboxDao.applyBatchManifestV2(
             generation.buildKey(),
-            pages,
-            serverRecords,
-            localRecords
+            generation.ownerScope,
+            localRecords.size,
+            serverRecords.filter { (_, imported) -> localRecords.any { it.fileRecordId == imported.fileRecordId } }
+                .map { (dto, imported) -> imported.fileRecordId to ManualTransferRepository.toOutboxItem(dto, imported, null) }
         ) { localStore.currentOwnerKey() == generation.ownerScope }
     }
 
@@ -96,12 +99,12 @@ class BatchUploader(
         var conflicted = false
         val result = runCatching {
             localStore.runIfOwner(generation.ownerScope) {
-                val recovered = manualE2e.recoverBatchHistory(generation, manifest)
-                if (recovered == null) {
+                // The manifest's slots are applied to the bundle rows; false means they conflict.
+                val recovered = BatchManifestApplyLambda(this, generation, manifest, kotlin.jvm.internal.Ref.BooleanRef())()
+                if (!recovered) {
                     conflicted = true
                     false
                 } else {
-                    persistRecoveredHistory(generation, recovered.first, recovered.second)
                     true
                 }
             }
@@ -136,6 +139,18 @@ class BatchUploader(
         // Re-checked after the suspending work, because an account switch during recovery must not
         // be reported as Success.
         return if (localStore.currentOwnerKey() == generation.ownerScope) SyncOutcome.Success else SyncOutcome.AuthInvalid
+    }
+
+    /** True while the bundle's owner is still the signed-in one; checked inside the manifest write. */
+    fun onBatchApplied(bundle: ManualTransferBatchMarker): Boolean = localStore.currentOwnerKey() == bundle.ownerScope
+
+    /**
+     * Applies the reconciled rows of a staged batch whose admissions were verified against the
+     * listed transfers, replacing exactly the queued rows.
+     */
+    suspend fun applyVerifiedBatch(bundle: ManualTransferBatchMarker, queued: List<OutboxItem>, rowUpdates: List<Pair<String, OutboxItem>>) {
+        check(rowUpdates.map { it.first }.toSet() == queued.map { it.fileRecordId }.toSet())
+        outboxDao.applyBatchManifestV2(bundle.buildKey(), bundle.ownerScope, bundle.itemCount, rowUpdates) { onBatchApplied(bundle) }
     }
 
     /**
@@ -579,7 +594,7 @@ class BatchUploader(
             }
             if (binding == null) return failCancellation(bundle, notConfirmed)
 
-            if (!manualE2e.verifyAdmittedBinding(bundle, retainedOutbox, binding)) {
+            if (!coroutineScope { ManualOutboxBatchLambda(bundle, retainedOutbox, manualE2e, binding).invoke(this) }) {
                 return failCancellation(bundle, notConfirmed)
             }
             if (localStore.currentOwnerKey() != bundle.ownerScope) return SyncOutcome.AuthInvalid
@@ -628,7 +643,7 @@ class BatchUploader(
                 runCatching { response.errorBody()?.close() }
             }
             if (binding == null) return null
-            if (!manualE2e.matchesAdmittedBinding(binding, generation, items)) return null
+            if (!coroutineScope { ManualOutboxBatchLambda(generation, items, manualE2e, binding).invoke(this) }) return null
 
             // A committed server status adopts the bundle directly as committed; cancelRequested
             // is cleared either way.
@@ -670,4 +685,64 @@ class BatchUploader(
         runCatching { io.sentry.Sentry.withScope { it.setTag("manual_batch", "recovered_history_rejected") } }
         return SyncOutcome.Success
     }
+}
+
+/** Where ManualTransferPreparation keeps the prepared state of one outbox row. */
+internal fun ManualTransferE2eRepository.preparedStateFile(scope: Scope, fileRecordId: String): File =
+    File(scope.root, "outbox/${sha256Base64Text(fileRecordId)}/state.json")
+
+/**
+ * A transfer this device sent, with the name, length, hash and note of its own prepared state.
+ * The listed admission must be the one prepared for fileRecordId (by default the admission's
+ * operation id) and, for a batch, name localBatchId. A transfer prepared elsewhere is returned as
+ * listed.
+ */
+internal suspend fun ManualTransferE2eRepository.decryptTransfer(
+    dto: ManualTransferDto,
+    localBatchId: String? = null,
+    fileRecordId: String? = null,
+): ManualTransferDto {
+    val admission = dto.e2e?.admission ?: return dto
+    val operationId = fileRecordId ?: admission.context.operationId
+    val scope = resolveScope()
+    val stateFile = preparedStateFile(scope, operationId)
+    if (!stateFile.isFile) return dto
+    val prepared = readLocalState(stateFile, ManualTransferE2eRepository.Prepared::class.java)
+    ensureSessionMatches(scope)
+    ManualTransferCrypto.require(
+        "manual_e2e_transfer_metadata_changed",
+        prepared.envelope.admission.digest() == admission.digest() &&
+            dto.e2eDigest == admission.digest() &&
+            admission.context.operationId == operationId &&
+            (localBatchId == null || admission.context.clientBatchId == localBatchId),
+    )
+    return dto.copy(
+        originalFileName = admission.context.fileName,
+        sizeBytes = prepared.logical.length,
+        contentHash = prepared.logical.hash,
+        noteText = prepared.logical.note,
+    )
+}
+
+/**
+ * True when the listed transfers of a staged batch are exactly the admissions this device
+ * prepared for its rows: one transfer per row index, carrying that row's admission digest.
+ */
+internal suspend fun ManualTransferE2eRepository.verifyStagedBatch(
+    bundle: ManualTransferBatchMarker,
+    items: List<OutboxItem>,
+    transfers: List<ManualTransferDto>,
+): Boolean {
+    if (items.size != bundle.itemCount || transfers.size != bundle.itemCount) return false
+    val scope = resolveScope()
+    val verified = items.all { item ->
+        val index = item.fileRecordId.substringAfterLast('_').toIntOrNull() ?: return@all false
+        val stateFile = preparedStateFile(scope, item.fileRecordId)
+        if (!stateFile.isFile) return@all false
+        val digest = readLocalState(stateFile, ManualTransferE2eRepository.Prepared::class.java).envelope.admission.digest()
+        val listed = transfers.singleOrNull { it.batchIndex == index } ?: return@all false
+        listed.e2eDigest == digest && listed.e2e?.admission?.digest() == digest
+    }
+    ensureSessionMatches(scope)
+    return verified
 }

@@ -1,7 +1,6 @@
 package com.pritabex.app.data.repository
 
 import android.content.Context
-import com.pritabex.app.data.api.ReportingCallback
 import com.pritabex.app.data.db.CachedDevice
 import com.pritabex.app.data.model.BrowseStatus
 import com.pritabex.app.data.model.ClipboardRecentApply
@@ -12,14 +11,11 @@ import io.sentry.Sentry
 import java.io.File
 import java.util.concurrent.Executor
 import java.util.concurrent.ExecutorService
-import runtime.TaskRunner
-import tasks.CallbackAdapter
-import tasks.ContextAction
-import tasks.KeyedEntry
-import work.CancellableOperation
-import work.CompletionCallback
-import work.ExecutorTask
-import work.NotificationSpec
+import androidx.work.WorkManager
+import app.clipboard.ContactClipboardHistoryView as RecordHolder
+import app.clipboard2.NamedQueueTask as ExecutorTask
+import app.clipboard2.PushNotificationSpec as NotificationSpec
+import app.clipboard2.WorkEnqueuer as CancellableOperation
 
 /**
  * Each kind casts the value to its own type, so passing the wrong type (or null where a non-null
@@ -35,7 +31,7 @@ class ChecksumFunction(val kind: Int) : (Any?) -> Any? {
             }
             1 -> {
                 value as RecordHolder
-                return value.record.id
+                return value.record.offerId
             }
             2 -> {
                 val id = value as String
@@ -60,8 +56,8 @@ class ChecksumFunction(val kind: Int) : (Any?) -> Any? {
                 return NotificationSpec(
                     "contact_file_offer", id, "File offer from a contact",
                     "Open Sharelane to accept or decline", "files", "new_files",
-                    titleRes = com.foldpair.app.R.string.notif_contact_file_offer_title,
-                    bodyRes = com.foldpair.app.R.string.notif_contact_offer_body
+                    titleResId = com.foldpair.app.R.string.notif_contact_file_offer_title,
+                    bodyResId = com.foldpair.app.R.string.notif_contact_offer_body
                 )
             }
             4 -> {
@@ -82,16 +78,16 @@ class ChecksumFunction(val kind: Int) : (Any?) -> Any? {
             7 -> {
                 val message = value as String?
                 try {
-                    Sentry.withScope(ReportingCallback(message, 9))
+                    Sentry.withScope { Sentry.captureMessage(message.orEmpty()) }
                 } catch (e: Exception) {
                 }
                 return Unit
             }
             8 -> {
-                return (value as KeyedEntry).key()
+                return (value as Map.Entry<*, *>).key
             }
             9 -> {
-                return (value as KeyedEntry).key()
+                return (value as Map.Entry<*, *>).key
             }
             10 -> {
                 // Multiplying by a Long avoids Int overflow, so 3 gives 1500 and Int.MAX_VALUE
@@ -174,29 +170,28 @@ class ChecksumFunction(val kind: Int) : (Any?) -> Any? {
                 return NotificationSpec(
                     "contact_clipboard_offer", value.offerId,
                     "Clipboard item from a contact", "Open Sharelane to view", "clipboard", "clipboard",
-                    silent = false,
-                    titleRes = com.foldpair.app.R.string.notif_contact_clip_title,
-                    bodyRes = com.foldpair.app.R.string.notif_open_to_view
+                    titleResId = com.foldpair.app.R.string.notif_contact_clip_title,
+                    bodyResId = com.foldpair.app.R.string.notif_open_to_view
                 )
             }
             25 -> {
                 val operation = value as CancellableOperation
                 // A new generation invalidates callbacks of the running operation
                 val generation = ++operation.generation
-                operation.current = null
-                operation.cancelled = true
-                val runner: TaskRunner = operation.taskRunner
-                val completion = CompletionCallback(operation, generation, 0)
+                operation.pendingResult = null
+                operation.inProgress = false
+                val runner = operation.queue
+                val completion: (Any?) -> Any? = { operation.finishGeneration(generation) }
                 // The generation, current and cancelled are already updated when this throws on a
                 // missing background executor, so a failed cancel still leaves the operation
                 // marked cancelled.
-                val backgroundExecutor: Executor = (runner.backgroundExecutor as ExecutorService?)!!
+                val backgroundExecutor: Executor = (runner.executorService as ExecutorService?)!!
                 // The callback executor and the context may be null; only the background executor
                 // is required.
                 val callbackExecutor = runner.callbackExecutor as Executor?
                 val context = runner.context as Context?
-                val contextAction = ContextAction(context, 7)
-                val callbackAdapter = CallbackAdapter(completion, 17)
+                val contextAction = { WorkManager.getInstance(context!!).cancelUniqueWork("pritabex_manual_transfer_queue") }
+                val callbackAdapter = completion
                 backgroundExecutor.execute(ExecutorTask(0, contextAction, "cancel", callbackExecutor, callbackAdapter))
                 return Unit
             }

@@ -9,7 +9,8 @@ import java.io.File
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.sync.withLock
 import app.clipboard3.AuthSessionSnapshot
-import session.accountIdOf
+import app.clipboard3.SessionMismatchException
+import app.clipboard3.computeSessionKey as accountIdOf
 
 /**
  * Two modes chosen by the constructor: kind 0 checks a cached file on disk, kind 1 checks an
@@ -27,13 +28,13 @@ class ManualOutboxBatchLambda : suspend (CoroutineScope) -> Boolean {
 
     var batch: ManualTransferBatchMarker? = null
     var items: List<OutboxItem>? = null
-    var admissionService: ManualBatchAdmissionService? = null
+    var admissionService: ManualTransferE2eRepository? = null
     var binding: ManualOwnBatchAdmittedBinding? = null
 
     constructor(
         batch: ManualTransferBatchMarker,
         items: List<OutboxItem>,
-        admissionService: ManualBatchAdmissionService,
+        admissionService: ManualTransferE2eRepository,
         binding: ManualOwnBatchAdmittedBinding,
     ) {
         kind = 1
@@ -71,7 +72,7 @@ class ManualOutboxBatchLambda : suspend (CoroutineScope) -> Boolean {
                 return repository.mutex.withLock {
                     // Rechecked after acquiring the lock, because waiting on the mutex can outlast
                     // the session the snapshot was taken from.
-                    repository.sessionStore.ensureSnapshotCurrent(authSnapshot)
+                    repository.sessionStore.requireAuth(authSnapshot)
                     val file = repository.fileDao.getById(cachedFile.id, accountId)
                     var verified = true
                     // A missing, mismatched, dismissed, deleted or not yet downloaded row gives
@@ -83,13 +84,16 @@ class ManualOutboxBatchLambda : suspend (CoroutineScope) -> Boolean {
                         if (localPath != null) {
                             val localFile = File(localPath)
                             // The stored file must be the expected one inside the account's cache and complete.
-                            if (repository.isInUserCache(localFile, accountId)
+                            if (repository.isInsideIncoming(localFile, accountId)
                                 && localFile.canonicalFile == expectedFile.canonicalFile
                                 && localFile.isFile && localFile.length() == file.size
                             ) {
                                 // If the session has changed, onVerified is skipped but the result
                                 // stays true.
-                                repository.sessionStore.runIfCurrent(authSnapshot) { onVerified(localFile) }
+                                try {
+                                    repository.sessionStore.runIfAuth(authSnapshot) { onVerified(localFile) }
+                                } catch (e: SessionMismatchException) {
+                                }
                             } else {
                                 verified = false
                             }
@@ -106,24 +110,24 @@ class ManualOutboxBatchLambda : suspend (CoroutineScope) -> Boolean {
                 val items = items!!
                 val batch = batch!!
                 val admissionService = admissionService!!
-                val batchId = OutboxBundleValidator.batchIdFor(batch, items) ?: return false
-                val stateFor = admissionService.syncLifetimeStateFor()
-                val keySet = admissionService.keyMaterialFor(stateFor).publicKeySet
+                val batchId = BatchUploader.admissionKey(batch, items) ?: return false
+                val stateFor = admissionService.resolveScope()
+                val keySet = admissionService.loadLocalKeySet(stateFor).publicKeySet
                 // Admissions follow SortOrder(2), not the order items arrive in, so equal sets of
                 // items give the same list.
                 val admissions = items.sortedWith(SortOrder(2))
                     .map { item ->
-                        val message = admissionService.computeFileSha256(stateFor, keySet, batch, item)
-                        message.binding.admission
+                        val message = admissionService.readLocalState(File(stateFor.root, "outbox/${admissionService.sha256Base64Text(item.fileRecordId)}/state.json"), ManualTransferE2eRepository.Prepared::class.java)
+                        message.envelope.admission
                     }
                 // Lifetime state is checked again on both sides of verification, so a result is
                 // returned only after the state has held throughout.
-                admissionService.checkLifetimeState(stateFor)
+                admissionService.ensureSessionMatches(stateFor)
                 val result = ApiResponseHelpers.verifyOwnBatchBinding(
-                    binding!!, batch, batchId, stateFor.ownerId, stateFor.revision, stateFor.epoch, keySet,
-                    admissions, ManualBatchAdmissionService.currentEpochSeconds()
+                    binding!!, batch, batchId, stateFor.relay, stateFor.participant, stateFor.device, keySet,
+                    admissions, admissionService.currentEpochSeconds()
                 )
-                admissionService.checkLifetimeState(stateFor)
+                admissionService.ensureSessionMatches(stateFor)
                 return result
             }
         }

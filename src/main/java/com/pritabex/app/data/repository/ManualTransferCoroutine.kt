@@ -334,6 +334,8 @@ class ManualTransferRepository(
 ) {
   /** Held while outbox rows are resent, so two passes never upload the same row. */
   val completedTransfers = Mutex()
+  /** Held while a downloaded inbox file is checked before it is handed out. */
+  val mutex = Mutex()
 
   private val _files = MutableStateFlow<List<CachedFile>>(emptyList())
   val files: StateFlow<List<CachedFile>> = _files
@@ -376,6 +378,11 @@ class ManualTransferRepository(
 
   private fun incomingDir(ownerScope: String): File =
     File(context.filesDir, "manual-inbox/" + e2eRepository.sha256Base64Text(ownerScope).replace('/', '_'))
+
+  /** The stored row is still the file the caller holds: same id, owner, size and hash. */
+  fun matchesCachedFile(stored: CachedFile, expected: CachedFile): Boolean =
+    stored.id == expected.id && stored.ownerScope == expected.ownerScope &&
+      stored.size == expected.size && stored.contentHash == expected.contentHash
 
   fun isInsideIncoming(file: File, ownerScope: String): Boolean = runCatching {
     file.canonicalPath.startsWith(incomingDir(ownerScope).canonicalPath + File.separator)
