@@ -1,6 +1,5 @@
 package app.clipboard;
 
-import compose.ComposeNodeHelper;
 
 /**
  * Value object. equals, hashCode and toString each cover all four fields, so a new field must be
@@ -60,7 +59,7 @@ public final class ContactClipboardCompletion {
     @Override
     public final int hashCode() {
         // Every field compared in equals feeds the hash, so equal objects hash equally.
-        int hash = ComposeNodeHelper.mixHash(ComposeNodeHelper.mixHash(Integer.hashCode(appliedFormat) * 31, 31, appliedPersisted), 31, acknowledgementAdmitted);
+        int hash = ((Integer.hashCode(appliedFormat) * 31 + Boolean.hashCode(appliedPersisted)) * 31 + Boolean.hashCode(acknowledgementAdmitted)) * 31;
         return Boolean.hashCode(acknowledgementConfirmed) + hash;
     }
 

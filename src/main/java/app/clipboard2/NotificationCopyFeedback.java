@@ -1,9 +1,5 @@
 package app.clipboard2;
 
-import com.google.crypto.tink.shaded.protobuf.w0_2;
-
-import hashing.HashCodeMixer;
-
 /**
  * Holds three flags. equals and hashCode cover all three, so instances with the same flags are
  * interchangeable as state.
@@ -41,14 +37,14 @@ public final class NotificationCopyFeedback {
    public final int hashCode() {
       // Mixes the flags in declaration order. A field added to equals must also be added here, or
       // equal instances could hash differently.
-      int partial = HashCodeMixer.mixBoolean(Boolean.hashCode(this.clipboardWriteVerified) * 31, 31, this.showPlainFallbackNotice);
+      int partial = (Boolean.hashCode(this.clipboardWriteVerified) * 31 + Boolean.hashCode(this.showPlainFallbackNotice)) * 31;
       return Boolean.hashCode(this.showAcknowledgementPending) + partial;
    }
 
    @Override
    public final String toString() {
-      return w0_2.o(new StringBuilder("NotificationCopyFeedback(clipboardWriteVerified=")
+      return new StringBuilder("NotificationCopyFeedback(clipboardWriteVerified=")
               .append(this.clipboardWriteVerified).append(", showPlainFallbackNotice=").append(this.showPlainFallbackNotice)
-              .append(", showAcknowledgementPending="), this.showAcknowledgementPending, ")");
+              .append(", showAcknowledgementPending=").append(this.showAcknowledgementPending).append(")").toString();
    }
 }

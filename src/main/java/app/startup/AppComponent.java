@@ -40,7 +40,7 @@ import com.pritabex.app.data.repository.BatchRepository;
 import com.pritabex.app.data.repository.ClipboardE2eRepository;
 import com.pritabex.app.data.repository.ClipboardRepository;
 import com.pritabex.app.data.repository.ContactClipboardRepository;
-import com.pritabex.app.data.repository.ContactClipboardRepository2;
+import com.pritabex.app.data.repository.AccountSessionRepository;
 import com.pritabex.app.data.repository.ContactDeviceGrantRepository;
 import com.pritabex.app.data.repository.ContactsRepository;
 import com.pritabex.app.data.repository.DeviceRepository;
@@ -113,7 +113,7 @@ public final class AppComponent extends AppSingletonComponent {
 
   public final Provider<FileApprovalRepository> fileApprovalRepositoryProvider;
 
-  public final Provider<ContactClipboardRepository2> contactClipboardRepositoryProvider;
+  public final Provider<AccountSessionRepository> contactClipboardRepositoryProvider;
 
   public final Provider<ManualTransferE2eRepository> manualTransferE2eRepositoryProvider;
 
@@ -203,7 +203,7 @@ public final class AppComponent extends AppSingletonComponent {
     provideDatabaseProvider = DoubleCheck.provider(new ComponentProvider<AppDatabase>(this, 13, 0));
     contactTrustStoreProvider = DoubleCheck.provider(new ComponentProvider<ContactTrustStore>(this, 12, 0));
     fileApprovalRepositoryProvider = DoubleCheck.provider(new ComponentProvider<FileApprovalRepository>(this, 14, 0));
-    contactClipboardRepositoryProvider = DoubleCheck.provider(new ComponentProvider<ContactClipboardRepository2>(this, 10, 0));
+    contactClipboardRepositoryProvider = DoubleCheck.provider(new ComponentProvider<AccountSessionRepository>(this, 10, 0));
     manualTransferE2eRepositoryProvider = DoubleCheck.provider(new ComponentProvider<ManualTransferE2eRepository>(this, 8, 0));
     manualTransferRecoveryProvider = DoubleCheck.provider(new ComponentProvider<ManualTransferRecovery>(this, 15, 0));
     transferSessionRegistryProvider = DoubleCheck.provider(new ComponentProvider<TransferSessionRegistry>(this, 16, 0));

@@ -3,14 +3,14 @@ package app.startup;
 import kotlin.Unit;
 import kotlin.jvm.functions.Function0;
 
-import app.navigation.ClipboardService;
+import androidx.navigation.NavHostController;
 
 public final class StringActionLambda implements Function0 {
-  public final ClipboardService navigator;
+  public final NavHostController navigator;
 
   public final int caseIndex;
 
-  public StringActionLambda(ClipboardService navigator, int caseIndex) {
+  public StringActionLambda(NavHostController navigator, int caseIndex) {
     this.caseIndex = caseIndex;
     this.navigator = navigator;
   }
