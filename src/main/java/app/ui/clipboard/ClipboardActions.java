@@ -3,14 +3,13 @@ package app.ui.clipboard;
 import app.clipboard3.ClipboardSessionIdentity;
 import app.clipboard3.SessionStore;
 import app.clipboard.EncryptedHistoryStore;
-import coroutines.ActiveJob;
-import coroutines.CoroutineKeys;
+import kotlinx.coroutines.Job;
 import kotlin.TuplesKt;
 import kotlin.Unit;
 import kotlin.collections.CollectionsKt;
 import kotlin.collections.SetsKt;
 import kotlin.jvm.functions.Function0;
-import scope.CoroutineScope;
+import kotlinx.coroutines.CoroutineScope;
 
 /**
  * One action per `kind` on the view model. Cases return Unit, a value, or null when a precondition
@@ -38,9 +37,9 @@ public final class ClipboardActions implements Function0 {
             }
             case 2: {
                 ClipboardViewModel vm = this.viewModel;
-                CoroutineScope scope = androidx.lifecycle.t0_2.i(vm);
+                CoroutineScope scope = androidx.lifecycle.ViewModelKt.getViewModelScope(vm);
                 SessionStore store = vm.sessionStore;
-                ActiveJob job = (ActiveJob) scope.coroutineContext.get(CoroutineKeys.JOB);
+                Job job = (Job) scope.getCoroutineContext().get(Job.Key);
                 // Syncs only while the job in the t0_2.i(vm) scope is still active and a session
                 // exists. Otherwise the result is null.
                 if (job != null && job.isActive() && store.hasSession()) {
@@ -73,9 +72,9 @@ public final class ClipboardActions implements Function0 {
             }
             case 5: {
                 ClipboardViewModel vm = this.viewModel;
-                CoroutineScope scope = androidx.lifecycle.t0_2.i(vm);
+                CoroutineScope scope = androidx.lifecycle.ViewModelKt.getViewModelScope(vm);
                 SessionStore store = vm.sessionStore;
-                ActiveJob job = (ActiveJob) scope.coroutineContext.get(CoroutineKeys.JOB);
+                Job job = (Job) scope.getCoroutineContext().get(Job.Key);
                 // Same preconditions as case 2. Returns the current session, or null when they
                 // fail.
                 return job != null && job.isActive() && store.hasSession() ? store.currentSession() : result;
@@ -102,7 +101,7 @@ public final class ClipboardActions implements Function0 {
             case 8: {
                 ClipboardViewModel vm = this.viewModel;
                 long now = System.currentTimeMillis();
-                ActiveJob job = (ActiveJob) androidx.lifecycle.t0_2.i(vm).coroutineContext.get(CoroutineKeys.JOB);
+                Job job = (Job) androidx.lifecycle.ViewModelKt.getViewModelScope(vm).getCoroutineContext().get(Job.Key);
                 if (job != null && job.isActive()) {
                     long lastPoll = vm.lastPollAt;
                     SessionStore store = vm.sessionStore;

@@ -9,7 +9,9 @@ import app.clipboard3.AuthSessionSnapshot;
 import app.clipboard3.ClipboardSessionIdentity;
 import app.clipboard3.SessionKt;
 import app.flow.internal.SuspendTask;
-import coroutines.CoroutineLauncher;
+import kotlin.coroutines.EmptyCoroutineContext;
+import kotlinx.coroutines.BuildersKt;
+import kotlinx.coroutines.CoroutineStart;
 
 import kotlin.Unit;
 import kotlin.jvm.functions.Function0;
@@ -51,7 +53,7 @@ public final class ClearHistoryAction implements Function0 {
                 // launched.
                 AuthSessionSnapshot snapshot = (AuthSessionSnapshot) this.viewModel.tokenStore.runLocked(new PublishPendingContinuation(this.viewModel, owner, 2));
                 if (snapshot != null) {
-                    CoroutineLauncher.launch(t0_2.i(this.viewModel), null, null, new k0_2(this.viewModel, snapshot, null, 12), 3);
+                    BuildersKt.launch(androidx.lifecycle.ViewModelKt.getViewModelScope(this.viewModel), EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT, new k0_2(this.viewModel, snapshot, null, 12));
                 }
             } else {
                 AuthSessionSnapshot snapshot2 = (AuthSessionSnapshot) this.viewModel.tokenStore.runLocked(new PublishPendingContinuation(this.viewModel, owner, 0));
@@ -61,7 +63,7 @@ public final class ClearHistoryAction implements Function0 {
                     // A null operation means no transfer is started. The prompt is still closed
                     // below.
                     if (operation != null) {
-                        CoroutineLauncher.launch(t0_2.i(viewModel), null, null, new SuspendTask(viewModel, operation, snapshot2, null, 18), 3);
+                        BuildersKt.launch(androidx.lifecycle.ViewModelKt.getViewModelScope(viewModel), EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT, new SuspendTask(viewModel, operation, snapshot2, null, 18));
                     }
                 }
             }

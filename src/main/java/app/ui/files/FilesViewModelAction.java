@@ -1,11 +1,11 @@
 package app.ui.files;
 
-import app.flow.UiStateFlow;
+import kotlinx.coroutines.flow.MutableStateFlow;
 
 import com.foldpair.app.R;
 import com.pritabex.app.data.repository.RetryBackoffState;
 
-import coroutines.CancellableJob;
+import kotlinx.coroutines.Job;
 
 import kotlin.Unit;
 import kotlin.collections.CollectionsKt;
@@ -27,7 +27,7 @@ public final class FilesViewModelAction implements Function0 {
 
     @Override
     public final Object invoke() {
-        UiStateFlow stateFlow;
+        MutableStateFlow stateFlow;
         Object value;
         switch (this.kind) {
             case 0:
@@ -163,12 +163,12 @@ public final class FilesViewModelAction implements Function0 {
                 // Kind 19 is the full reset. Each job is cancelled before its field is nulled, so
                 // no later code can reach a running job through these fields.
                 this.viewModel.featureFlags.clear();
-                CancellableJob cancellableJob = this.viewModel.importJob;
+                Job cancellableJob = this.viewModel.importJob;
                 if (cancellableJob != null) {
                     cancellableJob.cancel(null);
                 }
                 this.viewModel.importJob = null;
-                CancellableJob cancellableJob2 = this.viewModel.refreshJob;
+                Job cancellableJob2 = this.viewModel.refreshJob;
                 if (cancellableJob2 != null) {
                     cancellableJob2.cancel(null);
                 }

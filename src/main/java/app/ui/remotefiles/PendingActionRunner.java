@@ -5,11 +5,13 @@ import androidx.lifecycle.ViewModelKt;
 import com.pritabex.app.data.repository.ApiResponseHelpers;
 import com.pritabex.app.data.repository.ClipboardSyncCoroutine;
 
-import coroutines.CancellableJob;
-import coroutines.CoroutineLauncher;
+import kotlinx.coroutines.Job;
+import kotlin.coroutines.EmptyCoroutineContext;
+import kotlinx.coroutines.BuildersKt;
+import kotlinx.coroutines.CoroutineStart;
 import app.ui.files.KeySetupCallback;
 import app.flow.ClipboardSyncAction;
-import app.flow.UiStateFlow;
+import kotlinx.coroutines.flow.MutableStateFlow;
 import app.clipboard3.AuthSessionSnapshot;
 import app.clipboard3.SessionStore;
 
@@ -55,7 +57,7 @@ public final class PendingActionRunner implements Function0 {
                AuthSessionSnapshot session = (AuthSessionSnapshot)pair.component2();
                // The ClipboardSyncAction launch starts before the sync task is queued under the
                // tokenStore lock.
-               CoroutineLauncher.launch(ViewModelKt.getViewModelScope(viewModel), null, null, new ClipboardSyncAction(viewModel, null, 5), 3);
+               BuildersKt.launch(ViewModelKt.getViewModelScope(viewModel), EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT, new ClipboardSyncAction(viewModel, null, 5));
                ClipboardSyncCoroutine syncTask = new ClipboardSyncCoroutine(result, viewModel, session, null);
                viewModel.tokenStore.runLocked(new KeySetupCallback(session, viewModel, true, syncTask));
             }
@@ -69,7 +71,7 @@ public final class PendingActionRunner implements Function0 {
             if (action != null) {
                RequestToken current = viewModel.currentFilter;
                SessionStore tokenStore = viewModel.tokenStore;
-               UiStateFlow rootsSource = viewModel.rootsSource;
+               MutableStateFlow rootsSource = viewModel.rootsSource;
                // Comparison is by identity. The token must be both the current filter and the
                // token carried by the emitted state.
                if (action == current && action == ((BrowseResult)rootsSource.getValue()).getActionToken()) {
@@ -109,7 +111,7 @@ public final class PendingActionRunner implements Function0 {
             // The load job is cancelled only while the token still resolves, so a stale action
             // cannot cancel a newer load.
             if (viewModel.findSession(action) != null) {
-               CancellableJob loadJob = viewModel.loadJob;
+               Job loadJob = viewModel.loadJob;
                if (loadJob != null) {
                   loadJob.cancel(null);
                }
