@@ -171,6 +171,17 @@ final class ClipboardRoutes {
                     "skipped", e.skipped.contains(target));
         });
 
+        // The account key sealed to the calling device's e2e public key: ECDH P-256 with an ephemeral key,
+        // HKDF-SHA256 (salt = account id, info = the app's label + key version), AES-GCM with the AAD
+        // that TransferUtils.decryptFolderKeyEnvelope checks. 204 until the device has published its key.
+        s.route("GET me/account-key-envelope", r -> {
+            Long kv = r.l("keyVersion");
+            if (kv == null || kv != 1) throw new StubServer.Fail(404, "key_version_not_found");
+            if (r.device.e2ePublicKey == null) return null;
+            return sealAccountKey(r.account, r.device, 1);
+        });
+        s.route("POST me/account-key-envelope/ack", r -> o("ok", true));
+
         s.route("GET me/clipboard-e2e-policy", r -> {
             int keyVersion = 1;
             for (Store.ClipEvent e : st.clipEvents)
@@ -178,6 +189,42 @@ final class ClipboardRoutes {
             boolean all = st.devicesOf(r.account.id, false).stream().allMatch(d -> d.clipboardE2eSupported);
             return o("clipboardE2eEnabled", true, "allDevicesSupport", all, "keyVersion", keyVersion);
         });
+    }
+
+    static Map<String, Object> sealAccountKey(Store.Account a, Store.Device d, int keyVersion) throws Exception {
+        java.security.KeyFactory kf = java.security.KeyFactory.getInstance("EC");
+        java.security.PublicKey devicePub = kf.generatePublic(new java.security.spec.X509EncodedKeySpec(java.util.Base64.getDecoder().decode(d.e2ePublicKey)));
+        java.security.KeyPairGenerator g = java.security.KeyPairGenerator.getInstance("EC");
+        g.initialize(new java.security.spec.ECGenParameterSpec("secp256r1"));
+        java.security.KeyPair eph = g.generateKeyPair();
+        javax.crypto.KeyAgreement ka = javax.crypto.KeyAgreement.getInstance("ECDH");
+        ka.init(eph.getPrivate());
+        ka.doPhase(devicePub, true);
+        byte[] shared = ka.generateSecret();
+        String ephB64 = java.util.Base64.getEncoder().encodeToString(eph.getPublic().getEncoded());
+        byte[] kvBytes = java.nio.ByteBuffer.allocate(4).putInt(keyVersion).array();
+        javax.crypto.Mac mac = javax.crypto.Mac.getInstance("HmacSHA256");
+        mac.init(new javax.crypto.spec.SecretKeySpec(a.id.getBytes(), "HmacSHA256"));
+        byte[] prk = mac.doFinal(shared);
+        mac.init(new javax.crypto.spec.SecretKeySpec(prk, "HmacSHA256"));
+        mac.update("samplebrand-account-key-e2e-v1".getBytes());
+        mac.update(kvBytes);
+        mac.update((byte) 1);
+        byte[] aesKey = mac.doFinal();
+        java.io.ByteArrayOutputStream aad = new java.io.ByteArrayOutputStream();
+        aad.write(a.id.getBytes()); aad.write(0x1F); aad.write(kvBytes); aad.write(0x1F);
+        aad.write(ephB64.getBytes()); aad.write(0x1F); aad.write(d.id.getBytes());
+        byte[] nonce = new byte[12];
+        Store.RNG.nextBytes(nonce);
+        javax.crypto.Cipher c = javax.crypto.Cipher.getInstance("AES/GCM/NoPadding");
+        c.init(javax.crypto.Cipher.ENCRYPT_MODE, new javax.crypto.spec.SecretKeySpec(aesKey, "AES"), new javax.crypto.spec.GCMParameterSpec(128, nonce));
+        c.updateAAD(aad.toByteArray());
+        byte[] wrapped = c.doFinal(a.accountKey);
+        java.util.Base64.Encoder b64 = java.util.Base64.getEncoder();
+        String fingerprint = java.util.HexFormat.of().formatHex(java.security.MessageDigest.getInstance("SHA-256").digest(wrapped));
+        return o("keyVersion", keyVersion, "ephemeralPublicKey", ephB64, "ciphertext", b64.encodeToString(wrapped),
+                "nonce", b64.encodeToString(nonce), "envelopeFingerprint", fingerprint,
+                "recipientPublicKeyFingerprint", "", "recipientPublicKeyRevision", d.e2eKeyRevision);
     }
 
     private static long parseId(String s) {

@@ -83,6 +83,8 @@ final class Store {
         long contactsRevision = 1;
         final Map<String, Contact> contacts = new LinkedHashMap<>(); // contact user id -> link
         KeySet keySet; // contact-clipboard key set (null until first PUT)
+        final byte[] accountKey = new byte[32]; // clipboard account key (version 1), sealed to each device on request
+        { RNG.nextBytes(accountKey); }
         long directoryRevision = 0, grantEpoch = 1;
         final Set<String> keyHolders = new LinkedHashSet<>(); // device ids holding the contact keys
         final Map<String, Long> transfersByDay = new HashMap<>();
