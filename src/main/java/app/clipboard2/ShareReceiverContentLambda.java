@@ -4,13 +4,10 @@ import androidx.compose.runtime.Composer;
 import androidx.compose.runtime.ComposerKt;
 import androidx.compose.runtime.internal.ComposableLambdaKt;
 
-import app.clipboard.PresenceSyncCallback;
 import app.ui.theme.AppTheme;
 
 import com.pritabex.app.data.repository.ReceiverDispatchFunction;
 import com.pritabex.app.service.ShareReceiverActivity;
-
-import d.DelegatedAction;
 
 import kotlin.Unit;
 import kotlin.jvm.functions.Function0;
@@ -49,7 +46,7 @@ public final class ShareReceiverContentLambda implements Function2 {
                         ComposerKt.traceEventStart(-774419696, changed, -1, "com.pritabex.app.service.ShareReceiverActivity.onCreate.<anonymous>.<anonymous> (ShareReceiverActivity.kt:111)");
                     }
                     ShareReceiverActivity shareReceiverActivity = this.activity;
-                    PickerMarker uiState = shareReceiverActivity.getUiState();
+                    ResolveParticipantContinuation uiState = shareReceiverActivity.getUiState();
                     // Each of the three groups caches one callback bound to the activity. A new
                     // callback is built only when the activity instance changes or the slot is
                     // empty, so recomposition passes the same objects to ShareReceiverScreen. The
@@ -68,7 +65,10 @@ public final class ShareReceiverContentLambda implements Function2 {
                     boolean changedInstance2 = composer2.changedInstance(shareReceiverActivity);
                     Object rememberedValue2 = composer2.rememberedValue();
                     if (changedInstance2 || rememberedValue2 == Composer.Companion.getEmpty()) {
-                        rememberedValue2 = new PresenceSyncCallback(shareReceiverActivity, 9);
+                        rememberedValue2 = (Function2<Object, Object, Unit>) (state, item) -> {
+                            shareReceiverActivity.removeItem((ResolveParticipantContinuation) state, item);
+                            return Unit.INSTANCE;
+                        };
                         composer2.updateRememberedValue(rememberedValue2);
                     }
                     Function2 function2 = (Function2) rememberedValue2;
@@ -77,15 +77,18 @@ public final class ShareReceiverContentLambda implements Function2 {
                     boolean changedInstance3 = composer2.changedInstance(shareReceiverActivity);
                     Object rememberedValue3 = composer2.rememberedValue();
                     if (changedInstance3 || rememberedValue3 == Composer.Companion.getEmpty()) {
-                        rememberedValue3 = new DelegatedAction(shareReceiverActivity, 2);
+                        rememberedValue3 = (Function0<Unit>) () -> {
+                            shareReceiverActivity.showTargets();
+                            return Unit.INSTANCE;
+                        };
                         composer2.updateRememberedValue(rememberedValue3);
                     }
-                    KFunction kFunction2 = (KFunction) rememberedValue3;
+                    Function0 kFunction2 = (Function0) rememberedValue3;
                     composer2.endReplaceGroup();
                     int index = this.idx;
                     // The index is passed through unchanged from construction, and 0 passes no
                     // changed flags.
-                    ShareComposables.ShareReceiverScreen(uiState, index, function1, function2, (Function0) kFunction2, composer2, 0);
+                    ShareComposables.ShareReceiverScreen(uiState, index, function1, function2, kFunction2, composer2, 0);
                     if (ComposerKt.isTraceInProgress()) {
                         ComposerKt.traceEventEnd();
                     }
@@ -101,7 +104,7 @@ public final class ShareReceiverContentLambda implements Function2 {
                     }
                     // The inner lambda is remembered under key -774419696, the same key variant 0
                     // uses for its trace event, and it gets the same activity and index.
-                    AppTheme.Theme(null, false, ComposableLambdaKt.rememberComposableLambda(-774419696, true, new ShareReceiverContentLambda(this.activity, this.idx, 0), composer, 54), composer, 3072);
+                    AppTheme.INSTANCE.Theme(null, false, ComposableLambdaKt.rememberComposableLambda(-774419696, true, new ShareReceiverContentLambda(this.activity, this.idx, 0), composer, 54), composer, 0, 3);
                     if (ComposerKt.isTraceInProgress()) {
                         ComposerKt.traceEventEnd();
                     }

@@ -101,6 +101,13 @@ class ShareReceiverActivity : ShareReceiverActivityBase() {
         uiState = ChooseTarget(null, targets, pendingItems)
     }
 
+    /** Drops [item], a target device or a stored import, from the choice on screen. */
+    fun removeItem(state: ResolveParticipantContinuation, item: Any?) {
+        if (state !is ChooseTarget || uiState != state) return
+        pendingItems = pendingItems.filter { it != item }
+        uiState = state.copy(targets = state.targets - item, imports = state.imports - item)
+    }
+
     fun selectTarget(device: CachedDevice) {
         // A send already running is not started a second time.
         if (uiState is SendingState) return
