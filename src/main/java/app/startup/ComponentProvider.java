@@ -275,7 +275,7 @@ public final class ComponentProvider<T> implements Provider<T> {
                     }
                     case 45:
                         // Takes no dependencies.
-                        return (T) new ProtectedClipKeys();
+                        return (T) ProtectedClipKeys.INSTANCE;
                     case 46:
                         return (T) new FolderKeyRepository(this.component.pritaBexApiProvider.get(), this.component.tokenStore.get(), this.component.deviceKeyStoreProvider.get());
                     default:

@@ -44,11 +44,11 @@ public final class ClipboardItemAction implements Function0 {
                 OwnedClipboardItem ownedClipboardItem = (OwnedClipboardItem) target;
                 // A null item makes action 0 do nothing.
                 if (ownedClipboardItem != null) {
-                    ((ClipboardViewModel) payload).runForOwner(ownedClipboardItem.owner, new ActionCallback(1, ownedClipboardItem, (MutableState) context));
+                    ((ClipboardViewModel) payload).runForOwner(ownedClipboardItem.getOwner(), new ActionCallback(1, ownedClipboardItem, (MutableState) context));
                 }
                 return Unit.INSTANCE;
             case 1:
-                ((RemoteBrowseViewModel) target).selectDevice((RemoteDeviceInfo) payload, ((FileListState) context).actionToken);
+                ((RemoteBrowseViewModel) target).selectDevice((RemoteDeviceInfo) payload, ((FileListState) context).getActionToken());
                 return Unit.INSTANCE;
             // Every code other than 0 and 1 runs the saved-clip copy.
             default:

@@ -37,7 +37,7 @@ public final class ClearHistoryAction implements Function0 {
 
     @Override
     public Object invoke() {
-        ClipboardSessionIdentity owner = this.target.owner;
+        ClipboardSessionIdentity owner = this.target.getOwner();
         // The owner may have changed since the button was composed, so it is rechecked at click
         // time.
         if (this.viewModel.isOwner(owner)) {

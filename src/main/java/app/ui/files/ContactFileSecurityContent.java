@@ -89,7 +89,7 @@ public final class ContactFileSecurityContent implements Function2 {
                 composer.endReplaceGroup();
             } else {
                 FileContactSecurityReview contactRecord = contactRecordForDialog;
-                ContactSecurityState state = contactRecord.state;
+                ContactSecurityState state = contactRecord.getState();
                 ContactSecurityState changed = ContactSecurityState.Changed;
                 // Reading expandedState here makes this content recompose when it toggles,
                 // switching between the accept-changed and reject buttons.
@@ -114,7 +114,7 @@ public final class ContactFileSecurityContent implements Function2 {
                     ButtonKt.TextButton(onClick, null, isEnabled, null, null, null, null, null, null,
                             (Function3) AccountProfileRefresher.acceptChangedButtonContent, composer, 805306368, 506);
                     composer.endReplaceGroup();
-                } else if (contactRecordForDialog.state == changed) {
+                } else if (contactRecordForDialog.getState() == changed) {
                     composer.startReplaceGroup(1943808334);
                     boolean isEnabled = !isSending && isVerified;
                     composer.startReplaceGroup(1586727085);

@@ -183,10 +183,10 @@ public final class FilesViewModelAction implements Function0 {
                 // The four retry fields are reset while holding the state's own monitor. A reader
                 // that synchronizes on it never sees a partial reset.
                 synchronized (retryBackoffState) {
-                    retryBackoffState.pendingIds = null;
-                    retryBackoffState.attempts = 0;
-                    retryBackoffState.maxAttempts = 0;
-                    retryBackoffState.exhausted = false;
+                    retryBackoffState.setPendingIds(null);
+                    retryBackoffState.setAttempts(0);
+                    retryBackoffState.setMaxAttempts(0);
+                    retryBackoffState.setExhausted(false);
                 }
                 this.viewModel.shareLinks.setValue(CollectionsKt.emptyList());
 

@@ -28,7 +28,7 @@ public final class ConnectActionRunner implements Function0 {
    public final Object invoke() {
       switch(this.id) {
          case 0: {
-            RequestToken token = this.state.actionToken;
+            RequestToken token = this.state.getActionToken();
             RemoteBrowseViewModel viewModel = this.viewModel;
             Pair pair = viewModel.findSession(token);
             if (pair != null) {
@@ -39,7 +39,7 @@ public final class ConnectActionRunner implements Function0 {
             return Unit.INSTANCE;
          }
          default: {
-            RequestToken token = this.state.actionToken;
+            RequestToken token = this.state.getActionToken();
             RemoteBrowseViewModel viewModel = this.viewModel;
             Pair pair = viewModel.findSession(token);
             if (pair != null) {
@@ -47,7 +47,7 @@ public final class ConnectActionRunner implements Function0 {
                AuthSessionSnapshot session = (AuthSessionSnapshot)pair.component2();
                // An error tied to a device runs the cleanup task under the tokenStore lock. Any
                // other result calls startBrowse.
-               if (result instanceof ErrorState && ((ErrorState)result).device != null) {
+               if (result instanceof ErrorState && ((ErrorState)result).getDevice() != null) {
                   ErrorState errorState = (ErrorState)result;
                   ClipboardCleanupCoroutine cleanupTask = new ClipboardCleanupCoroutine(viewModel, session, errorState, null);
                   viewModel.tokenStore.runLocked(new KeySetupCallback(session, viewModel, false, cleanupTask));

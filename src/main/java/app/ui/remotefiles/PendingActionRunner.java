@@ -80,7 +80,7 @@ public final class PendingActionRunner implements Function0 {
                   // A token with no session is accepted only for an empty device list, as a reset
                   // publishes. It then uses the stored auth state.
                   if (session == null) {
-                     if (!(result instanceof DeviceListState) || !((DeviceListState)result).devices.isEmpty()) {
+                     if (!(result instanceof DeviceListState) || !((DeviceListState)result).getDevices().isEmpty()) {
                         return null;
                      }
 
