@@ -68,15 +68,6 @@ public final class StubServer {
         pool.shutdownNow();
     }
 
-    /** Only tests call this; nothing else makes an account paid. */
-    public void setPlanPaidForTest(String accountId, boolean paid) {
-        synchronized (store) {
-            Store.Account a = store.accounts.get(accountId);
-            if (a == null) throw new IllegalArgumentException("unknown account " + accountId);
-            a.paid = paid;
-        }
-    }
-
     public static void main(String[] args) throws IOException {
         int port = 8787;
         Path root = null;
