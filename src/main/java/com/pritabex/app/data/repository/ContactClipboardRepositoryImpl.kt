@@ -8,8 +8,8 @@ import androidx.work.WorkManager
 import app.clipboard2.SyncScheduler
 import app.clipboard3.ClipboardSessionIdentity
 import kotlinx.coroutines.delay
-import auth.AuthRevokedException
-import auth.AuthSession
+import app.clipboard3.SessionMismatchException as AuthRevokedException
+import app.clipboard3.AuthSessionSnapshot as AuthSession
 import app.clipboard3.SessionStore
 import app.clipboard3.AuthSessionSnapshot
 import com.pritabex.app.data.api.PritaBexApi
@@ -28,6 +28,11 @@ import okhttp3.RequestBody.Companion.toRequestBody
 import org.json.JSONObject
 import retrofit2.Response
 import java.io.File
+import java.util.Base64
+import okhttp3.RequestBody
+import com.pritabex.app.data.clipboard.ManualTransferKeyEnvelope
+import com.pritabex.app.data.clipboard.ManualTransferE2ePreflight
+import app.clipboard.ClipboardSecurityException
 import kotlin.coroutines.cancellation.CancellationException
 
 class BatchRepository(
@@ -128,7 +133,7 @@ class BatchRepository(
     }
 
     /** Checks whether the target device advertises support for batch transfers. */
-    private suspend fun isTargetCapable(deviceId: String, session: AuthSession): Boolean {
+    internal suspend fun isTargetCapable(deviceId: String, session: AuthSession): Boolean {
         tokenStore.activate(session)
         val response = runCatching { api.getManualTransferBatchTargets() }.getOrNull() ?: return false
         // 401 and 403 invalidate the session and report the target as not capable.
@@ -252,7 +257,7 @@ class BatchRepository(
         files: ArrayList<File>,
         targetDeviceId: String,
         targetName: String,
-        listener: BatchListener
+        listener: BatchRequestListener
     ): Result<Unit> = withContext(Dispatchers.IO) {
         // Exceptions from the listener are returned in the Result instead of being thrown.
         runCatching { listener.onBatchRequested(files, targetDeviceId, targetName) }
@@ -644,4 +649,82 @@ class BatchRepository(
     private companion object {
         val AUTH_ERROR_CODES = setOf(401, 403)
     }
+
+    /** Creates a batch at the relay once the receiver still announces batch support; null otherwise. */
+    private val BatchCreator = object {
+        suspend fun create(
+            request: ManualTransferBatchCreateRequest,
+            send: suspend (ManualTransferBatchCreateRequest) -> Response<ManualTransferBatchDto>,
+            targetCapable: suspend (AuthSession) -> Boolean,
+        ): Response<ManualTransferBatchDto>? {
+            val session = tokenStore.validSessionOrNull() ?: return null
+            if (!targetCapable(session)) return null
+            return send(request)
+        }
+    }
+}
+
+/** The session must still be the signed-in one before the relay is asked. */
+private fun SessionStore.activate(session: AuthSession) = requireAuth(session)
+
+/** The relay refused the session: it is signed out here as well. */
+private fun ManualTransferRecovery.invalidate(session: AuthSession) {
+    tokenStore.clearSessionIf(session, "This device was signed out \u2014 sign in again.", false)
+}
+
+/** Brings the committed batches up to date with the relay. */
+private suspend fun BatchUploader.refresh(): SyncOutcome = syncCommittedBatches()
+
+/** Streams [file] while [isCurrent] holds, reporting the bytes sent so far. */
+internal fun ProgressRequestBody(file: File, isCurrent: () -> Boolean, onProgress: (Long) -> Unit): RequestBody =
+    FileRequestBody(file, { !isCurrent() }, { sent, _ -> onProgress(sent) })
+
+/** One batch row ready for upload: its envelope, the encrypted payload and the two upload parts. */
+internal class PreparedBatchItem(
+    val descriptor: ManualTransferKeyEnvelope,
+    val payload: File,
+    val keyHeader: String,
+    val metadata: RequestBody,
+)
+
+/**
+ * Prepares the E2E upload of one file for receiverDeviceId, or reloads the earlier attempt of the
+ * same fileRecordId. Batch items carry the client batch id and their index in the admission.
+ */
+internal suspend fun ManualTransferE2eRepository.prepareUpload(
+    file: File,
+    fileName: String,
+    fileRecordId: String,
+    receiverDeviceId: String,
+    batchId: String = "",
+    batchIndex: Int = -1,
+): ManualTransferPrepared {
+    val scope = resolveScope()
+    val preflight = decodeControlJson(
+        api.manualE2ePreflight(receiverDeviceId, ""), scope, ManualTransferE2ePreflight::class.java, "preflight", false, false,
+    )
+    val device = preflight.device ?: throw ClipboardSecurityException("manual_e2e_recipient_upgrade_required")
+    return ManualTransferPreparation(
+        scope, this, fileRecordId, loadLocalKeySet(scope), receiverDeviceId, preflight,
+        Base64.getDecoder().decode(device.publicKey), device.keyRevision, ManualTransferRepository.TRANSFER_TTL_SECONDS,
+        file, batchId, fileName.trim(), batchIndex, "",
+    ).run()
+}
+
+/** The upload of one batch row, prepared under the batch's client id and the row's index. */
+internal suspend fun ManualTransferE2eRepository.prepareBatchItem(bundle: ManualTransferBatchMarker, item: OutboxItem): PreparedBatchItem {
+    val index = item.fileRecordId.substringAfterLast('_').toInt()
+    val source = File(item.localPath ?: throw IllegalStateException("manual_transfer_source_missing"))
+    val prepared = prepareUpload(
+        source, item.originalFileName ?: "file", item.fileRecordId, item.targetDeviceId.orEmpty(), bundle.clientBatchId, index,
+    )
+    return PreparedBatchItem(prepared.envelope, prepared.wire, prepared.admissionHeader, prepared.envelopeBody)
+}
+
+/** The relay's record of an uploaded row, checked against this device's prepared admission. */
+internal suspend fun ManualTransferE2eRepository.persistTransfer(dto: ManualTransferDto): ManualTransferDto = decryptTransfer(dto)
+
+/** Told when a multi-file send to targetDeviceId (shown as targetName) is asked for. */
+fun interface BatchRequestListener {
+    fun onBatchRequested(files: ArrayList<File>, targetDeviceId: String, targetName: String)
 }

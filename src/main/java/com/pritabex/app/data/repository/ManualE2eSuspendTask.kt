@@ -38,6 +38,13 @@ import java.util.Locale
 import java.util.UUID
 import kotlin.coroutines.cancellation.CancellationException
 import kotlin.text.Charsets
+import session.AuthSession
+import sharedfolder.BrowseTarget
+import app.ui.sharedfolder.BrowseViewModel
+import com.pritabex.app.data.api.AuthRequestSessionChangedException
+import app.clipboard3.SessionMismatchException
+import io.sentry.Sentry
+import java.io.IOException
 
 /**
  * Each operation here rechecks the account context or session after every await and fails, rather
@@ -575,4 +582,77 @@ private class ManualE2eSuspendTask(
         { chunk -> uploads.uploadChunk(scope, session, accountId, chunk) },
         { result -> uploads.recordChunk(result) },
     )
+}
+
+internal suspend fun runWithOwner(
+  runner: SessionTaskRunner,
+  session: AuthSession,
+  first: () -> Unit,
+  second: () -> Unit,
+): Boolean = runner.mutex.withLock {
+  try {
+    // A session mismatch returns false instead of propagating, and it is always caught while the
+    // mutex is held.
+    runner.sessions.runInSession(session) { runner.runActions(first, second) }
+  } catch (e: SessionMismatchException) {
+    false
+  }
+}
+
+internal suspend fun createFolder(
+  viewModel: BrowseViewModel,
+  target: BrowseTarget,
+  shareId: String,
+  parentPath: String,
+  requestedName: String,
+  pendingNames: ArrayList<String>,
+  onResult: (FolderActionResult) -> Unit,
+  mode: FolderCreationMode,
+) {
+  val repository = viewModel.repository
+  val creatingFolder = viewModel.creatingFolder
+  try {
+    val session = viewModel.session?.let { repository.sessions.refresh(it) }
+      ?: repository.sessions.current()
+    viewModel.session = session
+    repository.client.bindSession(session, false)
+    val listing = repository.client.listDirectory(target.device, shareId, parentPath, session, 15000L)
+    // If the listing cannot be read, existing names are unknown, so a 6-character random suffix
+    // makes a clash unlikely.
+    val name = when (listing) {
+      is ListingLoaded -> uniqueFolderName(requestedName, listing.entries.map { it.name } + pendingNames)
+      is ListingUnavailable -> withSuffix(
+        uniqueFolderName(requestedName, pendingNames),
+        UUID.randomUUID().toString().take(6),
+      )
+    }
+    val path = childPath(parentPath, name)
+    if (path == null) {
+      onResult(FolderActionFailure(FolderFailureReason.InvalidName, null))
+      return
+    }
+    val result = viewModel.repository.createFolder(shareId, path, session, mode)
+    // The result is reported only if the screen is still active on the same share.
+    if (viewModel.isActive && viewModel.activeShareId == shareId) {
+      onResult(result)
+    }
+  } catch (e: CancellationException) {
+    // Cancellation is rethrown so it is never reported as a folder failure.
+    throw e
+  } catch (e: AuthRequestSessionChangedException) {
+    // The account switched meanwhile; the result no longer belongs to this screen.
+  } catch (e: Exception) {
+    // A reporting failure is swallowed so the user still gets a result.
+    try {
+      Sentry.withScope { Sentry.captureException(e) }
+    } catch (ignored: Exception) {
+    }
+    if (viewModel.isActive && viewModel.activeShareId == shareId) {
+      val reason = if (e is IOException) FolderFailureReason.Network else FolderFailureReason.Failed
+      onResult(FolderActionFailure(reason, null))
+    }
+  } finally {
+    // The flag is cleared on every path, including the early return and cancellation.
+    creatingFolder.value = false
+  }
 }

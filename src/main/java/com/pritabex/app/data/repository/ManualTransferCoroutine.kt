@@ -29,7 +29,6 @@ import okhttp3.MediaType.Companion.toMediaType
 import okhttp3.MultipartBody
 import okhttp3.RequestBody.Companion.asRequestBody
 import okhttp3.RequestBody.Companion.toRequestBody
-import com.pritabex.app.data.api.AuthRequestSessionChangedException
 import com.pritabex.app.data.clipboard.ContactTrustStatus
 import com.pritabex.app.data.db.OutboxItem
 import io.sentry.Sentry
@@ -48,12 +47,9 @@ import app.clipboard.ContactKeyStatus
 import app.clipboard.advanceForFreshOffer
 import com.pritabex.app.data.clipboard.ManualTransferEncryptedManifest
 import app.clipboard.ManualTransferCrypto
-import session.AuthSession
 import app.clipboard3.ClipboardSessionIdentity
 import app.clipboard3.SessionMismatchException
-import sharedfolder.BrowseTarget
-import app.ui.sharedfolder.BrowseViewModel
-import worker.OutboxWorkScheduler
+import java.net.URLConnection
 
 class ManualTransferCoroutine(
   private val repository: ManualTransferE2eRepository,
@@ -165,21 +161,6 @@ class ManualTransferCoroutine(
   }
 }
 
-internal suspend fun runWithOwner(
-  runner: SessionTaskRunner,
-  session: AuthSession,
-  first: () -> Unit,
-  second: () -> Unit,
-): Boolean = runner.mutex.withLock {
-  try {
-    // A session mismatch returns false instead of propagating, and it is always caught while the
-    // mutex is held.
-    runner.sessions.runInSession(session) { runner.runActions(first, second) }
-  } catch (e: SessionMismatchException) {
-    false
-  }
-}
-
 internal suspend fun sendFiles(
   owner: AccountOwner,
   repository: ManualOutboxRepository,
@@ -210,7 +191,7 @@ internal suspend fun sendFiles(
   }
   ownerGuard.ensureCurrent(owner)
   val clientBatchId = UUID.randomUUID().toString()
-  val batch = ManualBatch(files.size, 16, "pending", owner.ownerScope, clientBatchId, null)
+  val batch = ManualTransferBatchMarker(files.size, "pending", owner.ownerScope, clientBatchId, null, true)
   val outbox = File(context.filesDir, "manual-outbox")
   outbox.mkdirs()
   val copiedFiles = ArrayList<File>()
@@ -254,64 +235,6 @@ internal suspend fun sendFiles(
       repository.discardBatch(owner, copiedFiles, batch)
     }
     throw e
-  }
-}
-
-internal suspend fun createFolder(
-  viewModel: BrowseViewModel,
-  target: BrowseTarget,
-  shareId: String,
-  parentPath: String,
-  requestedName: String,
-  pendingNames: ArrayList<String>,
-  onResult: (FolderActionResult) -> Unit,
-  mode: FolderCreationMode,
-) {
-  val repository = viewModel.repository
-  val creatingFolder = viewModel.creatingFolder
-  try {
-    val session = viewModel.session?.let { repository.sessions.refresh(it) }
-      ?: repository.sessions.current()
-    viewModel.session = session
-    repository.client.bindSession(session, false)
-    val listing = repository.client.listDirectory(target.device, shareId, parentPath, session, 15000L)
-    // If the listing cannot be read, existing names are unknown, so a 6-character random suffix
-    // makes a clash unlikely.
-    val name = when (listing) {
-      is ListingLoaded -> uniqueFolderName(requestedName, listing.entries.map { it.name } + pendingNames)
-      is ListingUnavailable -> withSuffix(
-        uniqueFolderName(requestedName, pendingNames),
-        UUID.randomUUID().toString().take(6),
-      )
-    }
-    val path = childPath(parentPath, name)
-    if (path == null) {
-      onResult(FolderActionFailure(FolderFailureReason.InvalidName, null))
-      return
-    }
-    val result = viewModel.repository.createFolder(shareId, path, session, mode)
-    // The result is reported only if the screen is still active on the same share.
-    if (viewModel.isActive && viewModel.activeShareId == shareId) {
-      onResult(result)
-    }
-  } catch (e: CancellationException) {
-    // Cancellation is rethrown so it is never reported as a folder failure.
-    throw e
-  } catch (e: AuthRequestSessionChangedException) {
-    // The account switched meanwhile; the result no longer belongs to this screen.
-  } catch (e: Exception) {
-    // A reporting failure is swallowed so the user still gets a result.
-    try {
-      Sentry.withScope { Sentry.captureException(e) }
-    } catch (ignored: Exception) {
-    }
-    if (viewModel.isActive && viewModel.activeShareId == shareId) {
-      val reason = if (e is IOException) FolderFailureReason.Network else FolderFailureReason.Failed
-      onResult(FolderActionFailure(reason, null))
-    }
-  } finally {
-    // The flag is cleared on every path, including the early return and cancellation.
-    creatingFolder.value = false
   }
 }
 
@@ -954,4 +877,94 @@ private class CountingInputStream(input: InputStream, private val onRead: (Int) 
 
   override fun read(buffer: ByteArray, offset: Int, length: Int): Int =
     super.read(buffer, offset, length).also { if (it > 0) onRead(it) }
+}
+
+// The batch send above names its parts as the outbox path knows them: the owner is the transfer
+// session (identity and owner key), the repository the batch repository, a picked file a batch input.
+internal typealias AccountOwner = ManualTransferSession
+internal typealias ManualOutboxRepository = BatchRepository
+internal typealias PickedFile = ManualTransferBatchInput
+
+internal val BatchRepository.sessions: SessionStore get() = tokenStore
+internal val BatchRepository.ownerGuard: ManualTransferRecovery get() = localStore
+
+/** The session must still carry identity before anything is staged for it. */
+internal fun SessionStore.activate(identity: ClipboardSessionIdentity) = requireIdentity(identity)
+
+/** The session open reads, taken under the store's lock. */
+internal fun SessionStore.sessionFor(open: () -> AuthSessionSnapshot): AuthSessionSnapshot = runLocked(open)
+
+/** The signed-in session of owner; when expected is given it must still be that identity. */
+internal fun BatchRepository.openSession(owner: AccountOwner, expected: ClipboardSessionIdentity?): AuthSessionSnapshot {
+  tokenStore.requireIdentity(expected ?: owner.identity)
+  return tokenStore.validSessionOrNull() ?: throw IllegalStateException("The signed-in account changed before preparing the selected files")
+}
+
+internal suspend fun BatchRepository.receiverSupportsBatches(deviceId: String, session: AuthSessionSnapshot): Boolean =
+  isTargetCapable(deviceId, session)
+
+/** Throws once owner's identity or owner key is no longer the signed-in one. */
+internal fun ManualTransferRecovery.ensureCurrent(owner: AccountOwner) {
+  if (!tokenStore.isCurrentIdentity(owner.identity) || currentOwnerKey() != owner.ownerScope) {
+    throw IllegalStateException("The signed-in account changed while preparing the transfer")
+  }
+}
+
+/** Runs block only while owner is still the signed-in one; null otherwise. */
+internal suspend fun <T> ManualTransferRecovery.runIfCurrent(owner: AccountOwner, block: suspend () -> T): T? =
+  if (tokenStore.isCurrentIdentity(owner.identity)) runIfOwner(owner.ownerScope, block) else null
+
+/** Stores the staged rows of one batch in one transaction. */
+internal suspend fun BatchRepository.enqueue(items: List<OutboxItem>): Boolean {
+  outboxDao.upsertAll(items)
+  return true
+}
+
+/** Undoes a batch that could not be staged: its copied files and any rows already stored. */
+internal suspend fun BatchRepository.discardBatch(owner: AccountOwner, copiedFiles: List<File>, batch: ManualTransferBatchMarker) {
+  copiedFiles.forEach { it.delete() }
+  localStore.runIfOwner(owner.ownerScope) { outboxDao.deleteBundle(batch.buildKey()) }
+}
+
+internal fun ManualTransferBatchMarker.batchId(): String = buildKey()
+
+internal val ManualTransferBatchInput.name: String get() = fileName
+internal val ManualTransferBatchInput.mimeType: String? get() = URLConnection.guessContentTypeFromName(fileName)
+
+/** Copies input to target and closes both. */
+private fun copyStreamToFile(target: File, input: InputStream) {
+  input.use { source -> FileOutputStream(target).use { source.copyTo(it) } }
+}
+
+/** An outbox row staged for a batch, queued for targetDeviceId (shown as targetLabel). */
+@Suppress("UNUSED_PARAMETER")
+internal fun OutboxItem(
+  id: String,
+  fileName: String?,
+  displayName: String?,
+  sizeBytes: Long,
+  createdAt: String,
+  priority: Int,
+  status: String,
+  batchId: String,
+  targetDeviceId: String,
+  localPath: String,
+  targetLabel: String,
+  mimeType: String?,
+): OutboxItem = OutboxItem(
+  fileRecordId = id,
+  relativePath = null,
+  originalFileName = fileName ?: displayName,
+  sizeBytes = sizeBytes,
+  uploadedAtUtc = createdAt,
+  status = status,
+  bundleId = batchId,
+  targetDeviceId = targetDeviceId,
+  localPath = localPath,
+  targetDeviceName = targetLabel,
+)
+
+/** Starts the outbox work that uploads staged batches. */
+private object OutboxWorkScheduler {
+  fun schedule(context: Context) = TransferActionInvoker.enqueueImmediateSync(context)
 }
