@@ -27,6 +27,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.withContext
 import app.ui.sharedfolder.BrowseViewModel
+import app.ui.sharedfolder.NeedsPro
 
 /** Copies a downloaded temp file into Downloads, re-checking the session while it writes. */
 @SuppressLint("NewApi")
@@ -124,9 +125,9 @@ internal suspend fun BrowseViewModel.openFolder(
     // restored; otherwise nothing happens.
     if (autoRefresh && currentPath == folderId) {
         // Same folder already open: relist only while the PRO-upsell state is showing.
-        if (!restoreFromSaved && listingState.value is BrowseListingState.NeedsPro) {
-            driver.reset()
-            launchBrowse(emptyList(), null, isRefresh = true, finalizeListing())
+        if (!restoreFromSaved && listingState.value == NeedsPro) {
+            cancelPending()
+            launchBrowse(emptyList(), null, isUser = true, finalizeListing())
         }
         return
     }
@@ -135,7 +136,24 @@ internal suspend fun BrowseViewModel.openFolder(
     cancelPending()
     autoRefresh = true
     currentPath = folderId
-    launchBrowse(emptyList(), null, isRefresh = true, openSelectedItemState(restoreFromSaved, onApproachingEnd))
+    launchBrowse(emptyList(), null, isUser = true, openSelectedItemState(restoreFromSaved, onApproachingEnd))
+}
+
+/** Lists the devices again for the folder already open, reporting a failure at once. */
+private fun BrowseViewModel.finalizeListing(): suspend (AuthSessionSnapshot) -> Unit = { snapshot ->
+    pollDevices(snapshot, true)
+}
+
+/**
+ * Looks for a device serving the newly opened folder; a restored screen reports no failure at
+ * once. onApproachingEnd runs once the search is done.
+ */
+private fun BrowseViewModel.openSelectedItemState(
+    restoreFromSaved: Boolean,
+    onApproachingEnd: () -> Unit,
+): suspend (AuthSessionSnapshot) -> Unit = { snapshot ->
+    pollDevices(snapshot, !restoreFromSaved)
+    onApproachingEnd()
 }
 
 /**
