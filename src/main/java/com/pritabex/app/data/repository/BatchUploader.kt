@@ -664,6 +664,15 @@ class BatchUploader(
         }
     }
 
+    /**
+     * A terminal batch whose rows all still wait on one device: adopted as ready or committed when
+     * the relay admitted it, null when it cannot be restarted safely.
+     */
+    suspend fun terminalBatchReplacement(batch: ManualTransferBatchMarker, items: List<OutboxItem>): ManualTransferBatchMarker? {
+        if (QueueReconciler.findTerminalTargetDevice(batch, items) == null) return null
+        return findAdmittedBatch(batch, items)
+    }
+
     suspend fun completeCancellation(generation: ManualTransferBatchMarker): SyncOutcome {
         if (localStore.currentOwnerKey() != generation.ownerScope) return SyncOutcome.AuthInvalid
         // If failureGate refuses this bundle id, nothing is deleted and the pass retries.

@@ -15,7 +15,7 @@ internal suspend fun BatchRepository.ContactSessionBlock(
     var batch = ManualTransferHelpers.parseBatchRecord(scoped.bundleId) ?: return
     // A batch from another owner scope is queued locally, not handled under this session.
     if (batch.ownerScope != target.ownerScope) {
-        enqueueLocal(batch)
+        forgetBundle(batch)
         return
     }
 
@@ -49,15 +49,15 @@ internal suspend fun BatchRepository.ContactSessionBlock(
             operationCoordinator.release(target)
             if (replacement == null) {
                 throw RepositoryException(
-                    code = "batch_retry_requires_review",
-                    retryAble = false,
-                    userMessage = "This retained batch cannot be restarted safely. Check the recipient and transfer history before starting a new send.",
+                    reasonCode = "batch_retry_requires_review",
+                    retryable = false,
+                    guidance = "This retained batch cannot be restarted safely. Check the recipient and transfer history before starting a new send.",
                     null,
                 )
             }
             batch = replacement
             if (batch.state == "committed") {
-                SyncScheduler.postOnMainExecutor(context)
+                SyncScheduler.dispatchPending(context)
                 val result = lifecycle.fetchBatchForBundle(batch)
                 operationCoordinator.release(target)
                 if (result == SyncOutcome.AuthInvalid) {
@@ -71,5 +71,5 @@ internal suspend fun BatchRepository.ContactSessionBlock(
     // Only pending or ready batches reach sync scheduling; other states end here.
     if (batch.state !in setOf("pending", "ready")) return
     operationCoordinator.release(target)
-    SyncScheduler.postOnMainExecutor(context)
+    SyncScheduler.dispatchPending(context)
 }
