@@ -83,6 +83,21 @@ class BatchUploader(
     }
 
     /**
+     * Writes reconciled rows of a recovered batch: each (old record id, row) pair replaces the
+     * stored row, all itemCount of them, while the bundle's owner is still the signed-in one.
+     */
+    internal suspend fun persistRecoveredHistory(
+        generation: ManualTransferBatchMarker,
+        items: List<OutboxItem>,
+        reconciled: List<Pair<String, OutboxItem>>
+    ) {
+        check(items.size == generation.itemCount)
+        outboxDao.applyBatchManifestV2(generation.buildKey(), generation.ownerScope, generation.itemCount, reconciled) {
+            localStore.currentOwnerKey() == generation.ownerScope
+        }
+    }
+
+    /**
      * The manifest must name both the token's account and this device, and the local session must
      * own the bundle, before any history is decrypted.
      */

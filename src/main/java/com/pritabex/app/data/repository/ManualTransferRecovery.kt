@@ -32,7 +32,7 @@ class ManualTransferRecovery(
      * Kotlin's Mutex is not reentrant, so quarantineBatch and recoverQuarantinePrefs take no lock
      * of their own and rely on callers that already hold it.
      */
-    private val mutex = Mutex()
+    internal val mutex = Mutex()
     /**
      * Besides the owner fields, this file holds the per-item quarantine-source and
      * quarantine-destination entries that recovery replays.
