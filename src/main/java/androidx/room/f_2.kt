@@ -19,17 +19,19 @@ import java.util.concurrent.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
-import app.worker.Async
+import com.pritabex.app.data.db.CachedDevice
+import recipients.retainSelectedRecipients
 
 /**
  * Coroutine bodies for [app.ui.files.FileShareViewModel] and [app.ui.clipboard.ContactClipboardViewModel] actions.
  */
 class f_2 {
 
-    suspend fun loadRecipients(viewModel: ContactClipboardViewModel, session: ClipboardSessionIdentity, source: ContentNode, enabled: Boolean, targetId: String) {
+    internal suspend fun loadRecipients(viewModel: ContactClipboardViewModel, session: ClipboardSessionIdentity, source: ContentNode, enabled: Boolean, targetId: String) {
         val original = viewModel.uiState
         try {
-            val loaded = withContext(Dispatchers.IO, ClipboardLoadCoroutine(viewModel, targetId, null, 0))
+            @Suppress("UNCHECKED_CAST")
+            val loaded = withContext(Dispatchers.IO) { ClipboardLoadCoroutine(viewModel, targetId, 0).invokeSuspend() as Pair<List<CachedDevice>, Set<String>> }
             val recipients = loaded.first
             val hidden = loaded.second
             // The load runs on the IO dispatcher, so the session or payload may have changed
@@ -40,22 +42,22 @@ class f_2 {
             if (!enabled) {
                 // A non-enabled load resets any previous delivery results and starts from a fresh
                 // selection.
-                viewModel.updateState(original.value.copy(errorMessage = null, recipientsLoaded = true, recipients = recipients, selectedIds = Async.initialSelection(hidden, recipients, targetId), deliveryStatus = DeliveryStatus.Idle, deliveryResults = emptyMap()))
+                viewModel.updateState(original.value.copy(error = null, recipientPickerOpen = true, recipientDevices = recipients, selectedRecipientDeviceIds = retainSelectedRecipients(hidden, recipients, targetId), deliveryStatus = DeliveryStatus.Idle, recipientDeliveryStates = emptyMap()))
                 return
             }
             val current = original.value
             // Recipients are merged only into an idle, loaded state, so a send in progress keeps
             // its selection and delivery status.
-            if (current.recipientsLoaded && !current.isSending && current.deliveryStatus == DeliveryStatus.Idle) { viewModel.updateState(current.copy(recipients = recipients, selectedIds = Async.reconcileSelection(current.selectedIds, current.recipients, recipients, hidden, targetId))) }
+            if (current.recipientPickerOpen && !current.isPublishing && current.deliveryStatus == DeliveryStatus.Idle) { viewModel.updateState(current.copy(recipientDevices = recipients, selectedRecipientDeviceIds = retainSelectedRecipients(current.selectedRecipientDeviceIds, recipients, targetId))) }
         } catch (th: CancellationException) {
             throw th
         } catch (e: Exception) {
-            if (viewModel.isCurrentOwner(session) && !enabled) { viewModel.updateState(original.value.copy(errorMessage = "Could not load recipient devices. Check the connection and retry. [recipients_unavailable]", recipientsError = "Could not load recipient devices. Check the connection and retry. [recipients_unavailable]")) }
+            if (viewModel.isCurrentOwner(session) && !enabled) { viewModel.updateState(original.value.copy(error = "Could not load recipient devices. Check the connection and retry. [recipients_unavailable]", sendIssue = "Could not load recipient devices. Check the connection and retry. [recipients_unavailable]")) }
         } finally {
             // The loading flag is cleared only for non-enabled loads, on success, early return and
             // failure alike.
             if (!enabled) {
-                viewModel.updateState(original.value.copy(recipientsLoading = false))
+                viewModel.updateState(original.value.copy(isPreparingRecipients = false))
             }
         }
     }

@@ -22,7 +22,7 @@ import javax.crypto.spec.SecretKeySpec
  */
 class EncryptedHistoryStore(context: Context) {
     private val applicationContext = context.applicationContext
-    private val lock = Any()
+    internal val lock = Any()
     private val gson = GsonBuilder()
         .disableHtmlEscaping()
         .create()
@@ -248,7 +248,7 @@ class EncryptedHistoryStore(context: Context) {
         }
     }
 
-    private fun readDocument(now: Long): ContactClipboardHistoryStore.Document? {
+    internal fun readDocument(now: Long): ContactClipboardHistoryStore.Document? {
         val file = File(directory, "history-v2.json")
         // A missing file is an empty history. Null means unreadable, oversized, malformed or a
         // different version, and callers then return an empty or false result.
@@ -344,9 +344,9 @@ class EncryptedHistoryStore(context: Context) {
             (payloadFile("placeholder").parentFile?.isDirectory == true ||
                 payloadFile("placeholder").parentFile?.mkdirs() == true)
 
-    private fun payloadFile(name: String): File = File(File(directory, "payloads"), "$name.bin")
+    internal fun payloadFile(name: String): File = File(File(directory, "payloads"), "$name.bin")
 
-    private fun loadOrCreateKey(name: String, createIfMissing: Boolean): ByteArray? {
+    internal fun loadOrCreateKey(name: String, createIfMissing: Boolean): ByteArray? {
         // A copy is returned so callers can zero it without touching the stored secret.
         secretLoader(name)?.let { return it.copyOf() }
         if (!createIfMissing) return null
@@ -382,7 +382,7 @@ class EncryptedHistoryStore(context: Context) {
         }
     }
 
-    private companion object {
+    internal companion object {
         private const val PAYLOAD_PURPOSE = "exampleapp-contact-history-v2"
 
         private fun isUuid(value: String): Boolean = try {
@@ -393,7 +393,7 @@ class EncryptedHistoryStore(context: Context) {
             false
         }
 
-        private fun normalizeRelayDomain(value: String?): String? =
+        internal fun normalizeRelayDomain(value: String?): String? =
             runCatching { CryptoHelpers.normalizeOrigin(value!!) }.getOrNull()
 
         private fun ClipboardSessionIdentity.canonicalRelayDomain(): String? =
@@ -440,7 +440,7 @@ class EncryptedHistoryStore(context: Context) {
                 record.deviceId == deviceId
         }
 
-        private fun decryptPayload(
+        internal fun decryptPayload(
             key: ByteArray,
             associatedData: ByteArray,
             encoded: ByteArray,
@@ -488,7 +488,7 @@ class EncryptedHistoryStore(context: Context) {
          * account is lowercased with Locale.ROOT so that case variants share a key, matching the
          * ignoreCase comparisons used elsewhere.
          */
-        private fun keyName(record: ContactClipboardHistoryRecord): String =
+        internal fun keyName(record: ContactClipboardHistoryRecord): String =
             "key_${sha256Hex(
                 "${record.relayDomain}|${record.accountId.lowercase(Locale.ROOT)}|" +
                     "${record.deviceId}|${record.participantId}",
@@ -498,7 +498,7 @@ class EncryptedHistoryStore(context: Context) {
          * The payload name adds offerId and envelopeDigest to the key inputs. The same record with
          * a different digest therefore maps to a different file.
          */
-        private fun payloadName(record: ContactClipboardHistoryRecord): String =
+        internal fun payloadName(record: ContactClipboardHistoryRecord): String =
             sha256Hex(
                 "${record.relayDomain}|${record.accountId.lowercase(Locale.ROOT)}|" +
                     "${record.deviceId}|${record.participantId}|${record.offerId}|" +
@@ -506,7 +506,7 @@ class EncryptedHistoryStore(context: Context) {
             )
 
         // Binds each ciphertext to the record it belongs to.
-        private fun associatedData(record: ContactClipboardHistoryRecord): ByteArray =
+        internal fun associatedData(record: ContactClipboardHistoryRecord): ByteArray =
             (
                 "${PAYLOAD_PURPOSE}|${record.relayDomain}|${record.accountId.lowercase(Locale.ROOT)}|" +
                     "${record.deviceId}|${record.participantId}|${record.offerId}|" +

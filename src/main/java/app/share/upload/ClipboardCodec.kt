@@ -17,7 +17,7 @@ import java.util.Base64
  */
 object ClipboardCodec {
     private const val VERSION: Byte = 1
-    private const val MAX_TEXT_BYTES = 1024 * 1024
+    internal const val MAX_TEXT_BYTES = 1024 * 1024
     private const val MAX_IMAGE_BYTES = 8 * 1024 * 1024
 
     /** A plain-text bundle, or a rich one when html is given. */

@@ -6,7 +6,7 @@ import app.share.upload.ClipboardCodec
 import app.auth.AppUtil
 import app.clipboard3.TextContent
 import app.clipboard3.PngImage
-import kotlin.collections.ArraysKt
+import app.clipboard2.readClipboardItem
 
 class ClipDataLoader(
     private val context: Context,
@@ -19,14 +19,15 @@ class ClipDataLoader(
                 // Any failure in mode 0 yields null. Text keeps its truncated flag, while an
                 // encoded image always reports false.
                 val result = runCatching {
-                    when (val clip = AppUtil.readClipData(this.context, this.clipData)) {
-                        is TextContent -> clip.text to clip.truncated
+                    when (val clip = AppUtil.readClipboardItem(this.context, this.clipData)) {
+                        is TextContent -> clip.bundle.use { it.label } to clip.richWasDiscarded
                         is PngImage -> try {
-                            ClipboardCodec.encode(clip.bytes) to false
+                            ClipboardCodec.encode(clip.pngBytes) to false
                         } finally {
                             // This runs on clip.bytes whether encoding succeeds or throws.
-                            ArraysKt.v(clip.bytes)
+                            clip.pngBytes.fill(0)
                         }
+                        else -> null
                     }
                 }
                 return result.getOrNull()
@@ -34,7 +35,7 @@ class ClipDataLoader(
 
             else -> {
                 // Other modes return the Result itself, so the caller can see the failure.
-                return runCatching { AppUtil.readClipData(this.context, this.clipData) }
+                return runCatching { AppUtil.readClipboardItem(this.context, this.clipData) }
             }
         }
     }

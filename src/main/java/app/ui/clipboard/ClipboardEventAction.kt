@@ -28,7 +28,7 @@ class ClipboardEventAction constructor(
             // owner, and confirmDelete still equals this item.
             3 ->
                 return viewModel.isCurrentOwner(owner = owner) &&
-                    viewModel.pendingAction?.owner == owner && viewModel.uiState.value.confirmDelete == item
+                    viewModel.pendingTransfer?.owner == owner && viewModel.uiState.value.confirmDelete == item
             // Kind 2 and any unlisted kind apply the same update. The item is marked as revoking,
             // the delete confirmation is closed and the transfer message is cleared.
             2 -> {
@@ -36,7 +36,7 @@ class ClipboardEventAction constructor(
                 viewModel.updateStateForOwner(owner1) {
                     copy(
                         revokingEvent = item,
-                        transferMessage = null,
+                        sentNotice = null,
                         transferRequiresRescan = false,
                         confirmDelete = null,
                     )
@@ -46,11 +46,11 @@ class ClipboardEventAction constructor(
                 val owner1 = owner
                 // The launch happens only when the guarded kind 3 check returns true, so the cast
                 // to Boolean holds.
-                if (viewModel.tokenStore.runGuarded(
+                if (viewModel.tokenStore.runLocked(
                         ClipboardEventAction(viewModel, owner1, item)
                     ) as Boolean
                 ) {
-                    viewModel.viewModelScope.launch(block = SuspendTask(viewModel, item, owner))
+                    viewModel.deleteRecentEvent(owner, item)
                 }
             }
             else -> {
@@ -58,7 +58,7 @@ class ClipboardEventAction constructor(
                 viewModel.updateStateForOwner(owner1) {
                     copy(
                         revokingEvent = item,
-                        transferMessage = null,
+                        sentNotice = null,
                         transferRequiresRescan = false,
                         confirmDelete = null,
                     )

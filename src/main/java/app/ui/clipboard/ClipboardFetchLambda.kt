@@ -31,7 +31,7 @@ internal class ClipboardFetchLambda(
         when (mode) {
             REFRESH -> {
                 val ok = withContext(Dispatchers.IO) {
-                    ClipboardRefreshCheckLambda(0, owner, token, contactDeviceId).invoke() as Boolean
+                    owner.clipboardSession.settlementFor(token, contactDeviceId) != null
                 }
                 // The session may change while the check runs on IO, so a stale result is dropped
                 // before offers are refreshed.

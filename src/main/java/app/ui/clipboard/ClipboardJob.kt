@@ -19,14 +19,14 @@ class ClipboardJob(
             0 ->
                 viewModel.isCurrentOwner(deviceId)
             1 -> {
-                val session = viewModel.tokenStore.currentSession()
-                viewModel.uiState.update {
+                val session = viewModel.tokenStore.currentIdentity()
+                viewModel.updateState(viewModel.uiState.value.let {
                     // A completion for a session that is no longer current leaves isLoading
                     // unchanged, so it cannot end the loading state of the newer session.
                     if (deviceId == session) {
                         it.copy(isLoading = false)
                     } else it
-                }
+                })
             }
             else -> {
                 val parentJob = viewModel.viewModelScope.coroutineContext[Job]
@@ -37,20 +37,20 @@ class ClipboardJob(
                     val request = RecentLoad(deviceId, ++viewModel.loadSequence)
                     // This overwrites any earlier pending key, so only the newest load is
                     // recorded.
-                    viewModel.pendingRequest = request
+                    viewModel.pendingLoad = request
                     viewModel.updateStateForOwner(deviceId) {
-                        copy(contactClipboardBusy = true)
+                        copy(isLoading = true)
                     }
                     // This is wall-clock time, so it can jump if the device clock changes.
-                    viewModel.lastLoadStartedMs = System.currentTimeMillis()
+                    viewModel.lastRefreshMs = System.currentTimeMillis()
                     // When reloading the same active owner, the existing offers, ids and clips are
                     // kept. For a different owner, every per-contact collection is emptied and
                     // listUnavailable becomes false, so no data from the previous contact is shown
                     // under this one.
                     viewModel.updateState(
                         viewModel.uiState.value.copy(
-                            contactClipboardBusy = true,
-                            contactClipboardError = null,
+                            isLoading = true,
+                            error = null,
                             contactClipboardOffers =
                                 if (viewModel.activeOwner == deviceId) viewModel.uiState.value.contactClipboardOffers
                                 else emptyList(),

@@ -1,5 +1,6 @@
 package app.ui.clipboard
 
+import contacts.Contact
 import kotlinx.coroutines.async
 import kotlinx.coroutines.coroutineScope
 
@@ -9,13 +10,14 @@ import kotlinx.coroutines.coroutineScope
  */
 internal suspend fun ClipboardLoadRoutine(
     model: ClipboardViewModel,
-    device: ShareErrorState,
+    device: RecentLoad,
 ): ClipboardLoad = coroutineScope {
-    val historyJob = async { refreshHistory(model) }
-    val settingsJob = async { RecentDeviceFooterCoroutine(model, device) }
-    val contactsJob = async { TimestampSuspendLambda(model) }
-    val contactOffersJob = async { GroupFooterCoroutine(model) }
-    val ownerDevicesJob = async { loadHistory(model, device) }
+    val historyJob = async { model.refreshOffers(device.owner) }
+    val settingsJob = async { model.deviceRepository.refreshMyDevices() }
+    @Suppress("UNCHECKED_CAST")
+    val contactsJob = async { TimestampSuspendLambda(model, 0).invoke(this) as Pair<List<Contact>, Boolean> }
+    val contactOffersJob = async { model.contactClipboardTransfer.fetchOffers(device.owner, null) }
+    val ownerDevicesJob = async { model.clipboardRepository.fetchRecentEvents(device.owner, 50, false) }
 
     // These two are awaited only so their failures surface and they finish before the snapshot is
     // built; their results are discarded.
@@ -37,7 +39,7 @@ internal suspend fun ClipboardLoadRoutine(
 
     // Any failure reading the local contact history yields an empty list.
     val contactViews = runCatching {
-        model.clipboardLazy.value.listForOwner(device.owner)
+        model.clipboardSession.listForOwner(device.owner)
     }.getOrDefault(emptyList())
 
     ClipboardLoad(

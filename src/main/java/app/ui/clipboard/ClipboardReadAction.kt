@@ -3,7 +3,9 @@ package app.ui.clipboard
 import android.content.ClipboardManager
 import android.content.Context
 import androidx.lifecycle.viewModelScope
-import com.pritabex.app.R
+import app.clipboard.FingerprintCache
+import app.share.upload.ClipboardCodec
+import com.foldpair.app.R
 import kotlinx.coroutines.launch
 
 fun ClipboardViewModel.readAndRouteClipboard(context: Context) {
@@ -25,23 +27,17 @@ fun ClipboardViewModel.readAndRouteClipboard(context: Context) {
         // The limit counts UTF-8 bytes, not characters. "é" is one character but two bytes.
         if (
             itemText.isNullOrBlank() ||
-            itemText.toByteArray(Charsets.UTF_8).size > clipboardRepository.getMaxContentBytes()
+            itemText.toByteArray(Charsets.UTF_8).size > ClipboardCodec.MAX_TEXT_BYTES
         ) {
-            showError(R.string.msg_clipboard_oversized)
-            applyIfOwnerForIdentity(identity) { copy(isSharingClipboard = false) }
+            showError(appContext.getString(R.string.msg_clipboard_oversized))
+            updateStateForOwner(identity) { copy(isSharingClipboard = false) }
             return@launch
         }
         // Recorded under the identity captured at the start, before the send begins.
-        setSentClipboardFingerprint(identity, sha256Hex(itemText))
-        clearAutoExpandPendingOffer(identity, identity)
-        // Here the sharing flag is cleared only through onFailure.
-        handleSendClipboard(
-            sessionIdentity = identity,
-            text = itemText,
-            showSnackbar = true,
-            autoDownloadOverride = autoDownloadOverride,
-            onFailure = { applyIfOwnerForIdentity(identity) { copy(isSharingClipboard = false) } },
-        )
+        FingerprintCache.remember(itemText)
+        // The sharing flag is cleared before the send takes over with its own picker state.
+        updateStateForOwner(identity) { copy(isSharingClipboard = false) }
+        sendText(itemText)
     }
 }
 
@@ -52,8 +48,8 @@ fun ClipboardViewModel.readClipboardIntoContactDraft(context: Context) {
     // Bumped before the connection check, so even a call that returns early makes any earlier read
     // still in flight drop its result.
     val requestId = ++clipboardReadRequestId
-    if (!tokenStore.isConnected()) {
-        showMessage("Not connected \u2014 check your invite link")
+    if (!tokenStore.hasSession()) {
+        showError("Not connected \u2014 check your invite link")
         return
     }
     val identity = tokenStore.getIdentity() ?: return
@@ -67,14 +63,13 @@ fun ClipboardViewModel.readClipboardIntoContactDraft(context: Context) {
             ?.takeIf { text -> text.isNotBlank() }
         if (
             itemText.isNullOrBlank() ||
-            itemText.toByteArray(Charsets.UTF_8).size > clipboardRepository.getMaxContentBytes()
+            itemText.toByteArray(Charsets.UTF_8).size > ClipboardCodec.MAX_TEXT_BYTES
         ) {
-            showError(R.string.msg_clipboard_oversized)
-            applyIfOwnerForIdentity(identity) { copy(isReadingPairingClipboard = false) }
+            showError(appContext.getString(R.string.msg_clipboard_oversized))
+            updateStateForOwner(identity) { copy(isReadingPairingClipboard = false) }
             return@launch
         }
-        setSentClipboardFingerprint(identity, sha256Hex(itemText))
-        clearAutoExpandPendingOffer(identity, identity)
+        FingerprintCache.remember(itemText)
         // A newer read has started; leave the draft to it.
         if (requestId != clipboardReadRequestId) return@launch
         updateState(uiState.value.copy(isReadingPairingClipboard = false, pairingClipboardDraft = itemText))

@@ -2,26 +2,28 @@ package app.ui.clipboard
 
 import com.pritabex.app.data.repository.History
 import app.clipboard3.ClipboardSessionIdentity
+import app.clipboard.ContactClipboardHistoryView
+import com.pritabex.app.data.model.ContactClipboardOfferResponse
 
 /**
- * Builds the next UI state from history. When ids is null, the offers are still loading.
+ * Builds the next UI state from history. When ids is null, the offer list could not be loaded.
  */
 class ClipboardStateCopy(
     val history: History,
-    val ids: List<String>?,
+    val ids: List<ContactClipboardOfferResponse>?,
     val viewModel: ClipboardViewModel,
     val owner: ClipboardSessionIdentity,
     val selectedIds: Set<String>,
     val expandedIds: Set<String>,
     val pendingIds: List<String>,
-    val items: ArrayList<ClipboardPreview>,
-    val selection: LinkedHashSet<ClipboardChoice>,
+    val items: ArrayList<ContactClipboardHistoryView>,
+    val selection: LinkedHashSet<String>,
 ) : (ClipboardUiState) -> ClipboardUiState {
     // Without new offers, the current ones are kept only while the same owner is still active.
     override fun invoke(it: ClipboardUiState) =
         it.copy(
-            events = history.events,
-            applies = history.applies,
+            recentItems = history.events,
+            recentApplies = history.applies,
             contactClipboardOffers = ids ?: if (viewModel.activeOwner == owner) {
                 // Offers, selected ids and expanded ids all follow the same rule. They are kept
                 // for the same owner and cleared for any other owner.
@@ -29,13 +31,13 @@ class ClipboardStateCopy(
             } else {
                 emptyList()
             },
-            contactSelectedClipboardOfferIds = if (ids != null) selectedIds
-            else if (viewModel.activeOwner == owner) it.contactSelectedClipboardOfferIds else emptySet(),
+            pendingContactAckOfferIds = if (ids != null) selectedIds
+            else if (viewModel.activeOwner == owner) it.pendingContactAckOfferIds else emptySet(),
             contactApplyUnknownOfferIds = if (ids != null) expandedIds
             else if (viewModel.activeOwner == owner) it.contactApplyUnknownOfferIds else emptySet(),
-            contactClipboardLoading = ids == null,
-            contactPendingApplyOfferIds = pendingIds,
-            clips = items,
-            items = selection,
+            contactClipboardListUnavailable = ids == null,
+            securityHeldContactOfferIds = pendingIds.toSet(),
+            receivedContactClips = items,
+            settledContactOfferIds = selection,
         )
 }

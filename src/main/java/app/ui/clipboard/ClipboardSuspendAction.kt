@@ -13,7 +13,8 @@ import app.clipboard3.ClipboardSessionIdentity
 import app.clipboard3.PendingDeviceLink
 import app.clipboard3.SessionMismatchException
 import app.clipboard.EncryptedHistoryStore
-import app.startup.MainScreens
+import androidx.navigation.NavHostController
+import app.startup.navigateToTab
 import app.ui.files.ContactOfferHelpers
 import app.ui.files.FilesActionTask
 import app.ui.settings.SettingsUiState
@@ -50,7 +51,7 @@ internal class ClipboardSuspendAction(
                 val s = argB as ClipboardSessionIdentity
                 val off = argC as ContactClipboardOfferResponse
                 // Any exception from the lookup yields null instead of reaching the caller.
-                return runCatching { EncryptedHistoryStore.settlementFor(p.clipboardSession, s, off.offerId) }.getOrNull()
+                return runCatching { p.clipboardSession.settlementFor(s, off.offerId) }.getOrNull()
             }
         1 -> {
                 val value = scope as Long?
@@ -95,7 +96,7 @@ internal class ClipboardSuspendAction(
                     val viewModel = scope as SignInViewModel
                     // This runs only while the opened state is true. The flag is set and the
                     // callback fires only when the guarded join action returns true.
-                    if (viewModel.tokenStore.runGuarded(JoinViewActions(viewModel, 0)) as Boolean) {
+                    if (viewModel.tokenStore.runLocked(JoinViewActions(viewModel, 0)) as Boolean) {
                         (argA as MutableState<Boolean>).value = true
                         (argB as () -> Unit).invoke()
                     }
@@ -112,7 +113,7 @@ internal class ClipboardSuspendAction(
                         try {
                             // The task runs under the selected device's session. A session
                             // mismatch drops it without error.
-                            vm.tokenStore.runForDevice(device, FilesActionTask(13, device, action))
+                            vm.tokenStore.runIfAuth(device, FilesActionTask(13, device, action))
                         } catch (ignored: SessionMismatchException) {
                             // The action is skipped when the device session no longer matches.
                         }
@@ -131,11 +132,11 @@ internal class ClipboardSuspendAction(
                     try {
                         uriHandler.openUri(billingUrl)
                         (argC as MutableState<Boolean>).value = false
-                        uiState.value = uiState.value.copy(upgradeLoading = false)
+                        uiState.value = uiState.value.copy(billingLoading = false)
                     } catch (e: Exception) {
                         uiState.value = uiState.value.copy(
-                            upgradeError = settingsViewModel.context.getString(R.string.sf_upgrade_failed),
-                            upgradeLoading = false,
+                            billingError = settingsViewModel.appContext.getString(R.string.sf_upgrade_failed),
+                            billingLoading = false,
                         )
                     }
                 }
@@ -144,7 +145,7 @@ internal class ClipboardSuspendAction(
         else -> {
                 val route = scope as MobileNotificationRoute?
                 val destination = route?.destination ?: (argA as String?) ?: return Unit
-                MainScreens.openRoute(argB as r1.f0, destination)
+                navigateToTab(argB as NavHostController, destination)
                 (argC as () -> Unit).invoke()
                 return Unit
             }

@@ -8,8 +8,8 @@ import app.ui.files.FileUiOperation
 import app.ui.sharedfolder.BrowseViewModel
 import app.ui.sharedfolder.NeedsPro
 import com.pritabex.app.data.model.ClipboardLatestResponse
-import com.pritabex.app.data.repository.ClipboardContact
-import com.pritabex.app.data.repository.ContactKeyResetSuccess
+import contacts.Contact as ClipboardContact
+import com.pritabex.app.data.repository.ContactClipboardSecurityOperation
 import com.pritabex.app.data.repository.FailureResult
 import com.pritabex.app.data.repository.SyncFailure
 import java.util.concurrent.CancellationException
@@ -32,61 +32,61 @@ fun ClipboardViewModel.syncContact(
             // The repository sync runs on the IO dispatcher, and the checks below resume on the
             // scope's dispatcher.
             val result = withContext(Dispatchers.IO) {
-                clipboardRepository.syncContactShare(contact, forceSync)
+                contactClipboardTransfer.ensureTrusted(contact.contactUserId, forceSync)
             }
             // The session changed while syncing; the result no longer applies.
             if (!isCurrentOwner(sessionIdentity)) {
                 return@launch
             }
             when (result) {
-                is ContactKeyResetSuccess -> {
+                is ContactClipboardSecurityOperation.Success<*> -> {
                     // Only offers from this contact's participant are cleared, so offers from
                     // other contacts keep their submission state.
-                    val participantOffers = uiState.value.vmHiltComponent
-                        .filter { offer -> offer.senderParticipantId == contact.participantId }
+                    val participantOffers = uiState.value.contactClipboardOffers
+                        .filter { offer -> offer.senderParticipantId == contact.contactUserId }
                     participantOffers.forEach { offer ->
                         clearOfferSubmission(
                             expectedOwner = sessionIdentity,
                             offerId = offer.offerId,
                         )
                     }
-                    // These ids are removed from submittingOfferIds in one step below.
+                    // These ids are removed from securityHeldContactOfferIds in one step below.
                     val participantOfferIdSet = participantOffers.mapTo(LinkedHashSet()) { offer -> offer.offerId }
                     val currentIdentity = tokenStore.getIdentity()
                     // Applied only while the starting session is still the stored identity.
-                    // retryDeadlineByOfferId is reset for every offer, not just this contact's.
-                    uiState.update { state ->
+                    // failedPeerFetchContactOfferIds is reset for every offer, not just this contact's.
+                    updateState(uiState.value.let { state ->
                         if (sessionIdentity == currentIdentity) {
                             state.copy(
-                                submittingOfferIds = state.submittingOfferIds - participantOfferIdSet,
-                                retryDeadlineByOfferId = null,
+                                securityHeldContactOfferIds = state.securityHeldContactOfferIds - participantOfferIdSet,
+                                failedPeerFetchContactOfferIds = emptySet(),
                             )
                         } else {
                             state
                         }
-                    }
+                    })
                     // Reads the state after the update above has run.
                     notifyNewOffers(
-                        sessionIdentity = sessionIdentity,
-                        offers = uiState.value.vmHiltComponent,
+                        session = sessionIdentity,
+                        offers = uiState.value.contactClipboardOffers,
                     )
                 }
                 is SyncFailure -> {
                     showTransferFailure(
-                        result = FailureResult(
-                            message = result.code,
-                            canRetry = result.retryable,
+                        failure = FailureResult(
+                            code = result.code,
+                            retryable = result.retryable,
                         ),
-                        sessionIdentity = sessionIdentity,
+                        owner = sessionIdentity,
                     )
                 }
             }
         } finally {
             // Only the session that started the sync clears its flag.
             val currentIdentity = tokenStore.getIdentity()
-            uiState.update { state ->
-                if (sessionIdentity == currentIdentity) state.copy(isSyncing = false) else state
-            }
+            updateState(uiState.value.let { state ->
+                if (sessionIdentity == currentIdentity) state.copy(isLoading = false) else state
+            })
         }
     }
 }
@@ -98,9 +98,9 @@ fun ClipboardViewModel.acknowledgeUnreadable(
 ) {
     viewModelScope.launch {
         clipboardRepository.acknowledgeSeen(
-            offerId = latest.id,
-            status = if (invalidPayload) "invalid_payload" else "undecryptable_payload",
-            sessionIdentity = sessionIdentity,
+            eventId = latest.id,
+            reason = if (invalidPayload) "invalid_payload" else "undecryptable_payload",
+            identity = sessionIdentity,
         )
     }
 }

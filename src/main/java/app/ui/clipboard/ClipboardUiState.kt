@@ -66,4 +66,12 @@ data class ClipboardUiState(
     val securityHeldContactOfferIds: Set<String> = emptySet(),
     val pendingSecurityReview: FileContactSecurityReview? = null,
     val isSubmittingSecurityReview: Boolean = false,
+    val failedContactOfferIds: Set<String> = emptySet(),
+    val revokingEvent: ClipboardRecentEvent? = null,
+    val transferRequiresRescan: Boolean = false,
+    val statusMessage: String? = null,
+    val isSharingClipboard: Boolean = false,
+    val isReadingPairingClipboard: Boolean = false,
+    val pairingClipboardDraft: String? = null,
+    val failedPeerFetchContactOfferIds: Set<String> = emptySet(),
 )

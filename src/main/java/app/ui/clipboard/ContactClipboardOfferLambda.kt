@@ -3,12 +3,14 @@ package app.ui.clipboard
 import android.content.ClipboardManager
 import android.content.Context
 import app.clipboard.ReferenceHolder
+import app.clipboard.SecureStoreProvider
+import com.pritabex.app.data.repository.ContactClipboardOfferApplyLambda
 import com.pritabex.app.data.model.ContactClipboardOfferResponse
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
 /**
- * Runs sendClipboard on Dispatchers.IO so the calling dispatcher is not blocked, and returns its
+ * Runs the offer apply on Dispatchers.IO so the calling dispatcher is not blocked, and returns its
  * result unchanged.
  */
 internal class ContactClipboardOfferLambda(
@@ -21,7 +23,9 @@ internal class ContactClipboardOfferLambda(
 ) : suspend () -> Any? {
     override suspend fun invoke(): Any? {
         return withContext(Dispatchers.IO) {
-            viewModel.sendClipboard(response, clipboardManager, flag, offerState, context)
+            ContactClipboardOfferApplyLambda(
+                response, viewModel.contactClipboardTransfer, flag, offerState, SecureStoreProvider(context, 8), clipboardManager
+            ).invoke(this)
         }
     }
 }

@@ -6,15 +6,15 @@ import androidx.compose.ui.semantics.SemanticsPropertyReceiver
 import androidx.compose.ui.semantics.liveRegion
 import androidx.compose.ui.semantics.selectableGroup
 import androidx.compose.ui.semantics.testTagsAsResourceId
-import app.blocking.BlockedItem
-import app.clipboard3.ClipboardSessionIdentity
-import app.typecheck.isInterfaceClass
+import app.ui.contacts.ExploringFolderTarget as TransferConfirmation
 import app.ui.events.EventConfirmation
-import app.ui.transfer.TransferConfirmation
+import contacts.Contact as BlockedItem
+import app.clipboard3.ClipboardSessionIdentity
 import com.pritabex.app.data.db.CachedDevice
 import com.pritabex.app.data.db.CachedFile
 import com.pritabex.app.data.db.OutboxItem
 import com.pritabex.app.data.repository.ContactFileOffer
+import kotlinx.serialization.InternalSerializationApi
 import kotlinx.serialization.PolymorphicSerializer
 import kotlinx.serialization.builtins.nullable
 import kotlinx.serialization.descriptors.ClassSerialDescriptorBuilder
@@ -27,7 +27,7 @@ import kotlin.reflect.KClass
  * The variant chosen at construction fixes which branch every call takes; a wrong input type
  * throws ClassCastException, except in the two restore branches.
  */
-@OptIn(ExperimentalComposeUiApi::class)
+@OptIn(ExperimentalComposeUiApi::class, InternalSerializationApi::class)
 class MappingFunction(
     private val variant: Int
 ) : Function1<Any?, Any?> {
@@ -42,25 +42,25 @@ class MappingFunction(
                 Unit
             }
             1 -> {
-                val current = p1 as ClipboardState
+                val current = p1 as ClipboardUiState
                 current
             }
             2 -> {
-                p1 as ClipboardState
+                p1 as ClipboardUiState
             }
             3 -> {
                 val kClass = p1 as KClass<*>
                 // Falls back to a polymorphic serializer only for interfaces; any other class
                 // without a serializer gives null.
                 kClass.serializerOrNull()
-                    ?: if (isInterfaceClass(kClass)) {
+                    ?: if (kClass.java.isInterface) {
                         PolymorphicSerializer(kClass)
                     } else { null }
             }
             4 -> {
                 val kClass = p1 as KClass<*>
                 val serializer = kClass.serializerOrNull()
-                    ?: if (isInterfaceClass(kClass)) {
+                    ?: if (kClass.java.isInterface) {
                         PolymorphicSerializer(kClass)
                     } else { null }
                 // A missing serializer stays null instead of being wrapped.
@@ -111,7 +111,7 @@ class MappingFunction(
             }
             10 -> {
                 val item = p1 as BlockedItem
-                "blocked-${item.id}"
+                "blocked-${item.contactUserId}"
             }
             11 -> {
                 p1 as ClassSerialDescriptorBuilder
@@ -128,7 +128,7 @@ class MappingFunction(
                 p1 as UUID
             }
             15 -> {
-                (p1 as ContactFileOffer).file.id
+                (p1 as ContactFileOffer).transfer.id
             }
             16 -> {
                 // Restores a saved event confirmation from exactly 6 values

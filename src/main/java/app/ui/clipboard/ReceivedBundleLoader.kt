@@ -18,10 +18,10 @@ class ReceivedBundleLoader(
      */
     fun run(): Any? {
         if (kind == 0 || kind == 1) {
-            return EncryptedHistoryStore.hasStoredOffer(services.clipboardSession, owner, offer.item.offerId)
+            return services.clipboardSession.settlementFor(owner, offer.record.offerId) != null
         }
         val store = services.clipboardSession
-        val id = offer.item.offerId
+        val id = offer.record.offerId
         val now = System.currentTimeMillis()
         // The document read, the record lookup, the payload file and the key are all taken under
         // the store lock, so they belong to one consistent state.

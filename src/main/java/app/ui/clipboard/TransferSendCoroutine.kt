@@ -13,13 +13,13 @@ class TransferSendCoroutine(
     override suspend fun invoke(p1: CoroutineScope): Any? {
         suspend fun CoroutineScope.evaluator(): Any? =
             when (caseIndex) {
-                0 -> owner.clipboardRepository.fetchEvents(request.owner, 1)
+                0 -> owner.clipboardRepository.fetchRecentEvents(request.owner, 1, false)
                 1 -> {
                     owner.deliverVerification(request)
                     // The step's result is discarded, so this branch always yields Unit.
                     Unit
                 }
-                else -> x7.a0_2.c(ClipboardLoadRoutine(owner, request))
+                else -> ClipboardLoadRoutine(owner, request)
             }
         return p1.evaluator()
     }

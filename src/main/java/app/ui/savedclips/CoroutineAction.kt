@@ -165,15 +165,15 @@ class CoroutineAction(
                 if (response.isSuccessful) {
                     // The new name is written to prefs only after the server accepts it, so local
                     // and remote names stay in step.
-                    vm.tokenStore.prefs().edit().putString(
+                    vm.tokenStore.getPrefs().edit().putString(
                         "device_name",
                         next,
                     ).apply()
                     flow.value = flow.value.copy(
                         deviceName = next,
-                        isEditingDeviceName = false,
+                        showDeviceNameDialog = false,
                         deviceNameDraft = "",
-                        isRenamingDevice = false,
+                        deviceNameLoading = false,
                         deviceNameError = null,
                     )
                 } else {
@@ -193,13 +193,13 @@ class CoroutineAction(
                         }
                     }
                     flow.value = flow.value.copy(
-                        isRenamingDevice = false,
+                        deviceNameLoading = false,
                         deviceNameError = message,
                     )
                 }
             } catch (error: Exception) {
                 flow.value = flow.value.copy(
-                    isRenamingDevice = false,
+                    deviceNameLoading = false,
                     deviceNameError = "Couldn't reach Quillmark. Check your connection and retry.",
                 )
             }
@@ -252,7 +252,7 @@ class CoroutineAction(
                 // repeatOnLifecycle restarts the block on each resume, cancels it when paused, and
                 // suspends until the lifecycle is destroyed.
                 lifecycleOwner.repeatOnLifecycle(Lifecycle.State.RESUMED) {
-                    remoteAccessState.autoRefreshIfNeeded(this)
+                    remoteAccessState.autoRefreshIfNeeded()
                 }
             }
             Unit

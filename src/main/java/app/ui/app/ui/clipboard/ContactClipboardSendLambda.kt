@@ -6,14 +6,15 @@ import com.foldpair.app.R
 import com.pritabex.app.data.model.ContactClipboardOfferResponse
 import com.pritabex.app.data.repository.ContactClipboardOfferApplyLambda
 import com.pritabex.app.data.repository.FailureResult
-import com.pritabex.app.data.repository.SendReceipt
+import com.pritabex.app.data.repository.ContactClipboardSendReceipt as SendReceipt
+import com.pritabex.app.data.repository.ContactClipboardOfferSender
+import com.pritabex.app.data.repository.SyncFailure
 import com.pritabex.app.data.repository.SendSuccess
 import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import app.clipboard3.ClipboardSessionIdentity
-import app.clipboard2.ShareReceiverContinuation
 import app.clipboard.ClipboardSnapshot
 import app.clipboard.ReferenceHolder
 import app.clipboard.SecureStoreProvider
@@ -50,16 +51,16 @@ class ContactClipboardSendLambda(
                 val owner = subject as ClipboardSessionIdentity
                 try {
                     if (!viewModel.isCurrentOwner(owner) ||
-                        viewModel.transferHandle !== target as ClipboardSnapshot
+                        viewModel.selectedClip !== target as ClipboardSnapshot
                     ) {
                         return Unit
                     }
                     if (flag) {
                         // A failed refresh ends the attempt; anything else continues with the send.
-                        val refreshed = withContext(
-                            Dispatchers.IO,
-                            RefreshCallback(viewModel, extra as String, null, 1)
-                        )
+                        val refreshed = withContext(Dispatchers.IO) {
+                            viewModel.contactClipboardSecurity.repairSessionTrust(true)
+                                .let { if (it is SyncFailure) FailureResult(it.code, it.retryable) else it }
+                        }
                         // Checked before the refresh result is used, so a replaced owner never
                         // shows this attempt's failure.
                         if (!viewModel.isCurrentOwner(owner)) {
@@ -78,27 +79,26 @@ class ContactClipboardSendLambda(
                     val handle = target as ClipboardSnapshot
                     // Compared by identity: the send proceeds only while this exact snapshot is
                     // still the transfer handle.
-                    if (viewModel.transferHandle !== handle) {
+                    if (viewModel.selectedClip !== handle) {
                         return Unit
                     }
                     val intent = extra as String
                     val validation = detail as String
-                    val result = withContext(
-                        Dispatchers.IO,
-                        ShareReceiverContinuation(viewModel, owner, handle, intent, validation, null, 2)
-                    )
+                    val result = withContext(Dispatchers.IO) {
+                        ContactClipboardOfferSender(viewModel.contactClipboardTransfer, owner, validation, intent, handle).send()
+                    }
                     // Only the current owner may change transfer-visible state.
                     if (!viewModel.isCurrentOwner(owner)) {
                         return Unit
                     }
                     // Any other result leaves the status unchanged, and only `sending` is reset.
                     when (result) {
-                        is SendSuccess -> {
+                        is SendSuccess<*> -> {
                             // Read before `streamOpen` is reset below, since the message list
                             // depends on its value before the send completed.
                             val plainFallback = viewModel.streamOpen
                             val receipt = result.value as SendReceipt
-                            viewModel.replaceSession(null)
+                            viewModel.replaceSelection(null)
                             viewModel.streamOpen = false
                             viewModel.signInOwner = null
                             val messages = buildList {
@@ -111,7 +111,7 @@ class ContactClipboardSendLambda(
                                 // The default text appears only when neither the v2 nor the plain
                                 // fallback message does. For example, a dropped comment with plain
                                 // fallback and no v2 gives two messages joined by one space.
-                                if (receipt.sentV2) {
+                                if (receipt.sentAsV2) {
                                     add(viewModel.appContext.getString(R.string.contact_clipboard_sent_v2))
                                 } else if (!plainFallback) {
                                     add("Clipboard sent to the selected contact")
@@ -119,9 +119,9 @@ class ContactClipboardSendLambda(
                             }
                             viewModel.updateState(
                                 viewModel.uiState.value.copy(
-                                    status = messages.joinToString(" "),
-                                    showSendReview = false,
-                                    transferProgressMessage = "",
+                                    statusMessage = messages.joinToString(" "),
+                                    contactPickerOpen = false,
+                                    contactComment = "",
                                 )
                             )
                         }
@@ -138,7 +138,7 @@ class ContactClipboardSendLambda(
                     if (viewModel.isCurrentOwner(owner)) {
                         viewModel.updateState(
                             viewModel.uiState.value.copy(
-                                status = "Contact sending could not be confirmed. Refresh and retry. [contact_send_unconfirmed]",
+                                statusMessage = "Contact sending could not be confirmed. Refresh and retry. [contact_send_unconfirmed]",
                                 error = "Contact sending could not be confirmed. Refresh and retry. [contact_send_unconfirmed]",
                             )
                         )
@@ -146,7 +146,7 @@ class ContactClipboardSendLambda(
                 } finally {
                     // Runs on every exit, including the early returns for a stale owner or handle,
                     // so `sending` is cleared even when nothing was sent.
-                    viewModel.updateState(viewModel.uiState.value.copy(sending = false))
+                    viewModel.updateState(viewModel.uiState.value.copy(isContactTransferring = false))
                 }
                 Unit
             }
