@@ -7,7 +7,7 @@ import app.clipboard3.WriteResult
 import app.ui.remotefiles.BrowseResult
 import app.ui.files.ContactOfferHelpers
 import app.ui.remotefiles.DeviceListState
-import app.ui.remotefiles.DeviceLoadingResult
+import app.ui.remotefiles.BrowseResult.DeviceLoadingResult
 import app.ui.remotefiles.ErrorState
 import app.ui.remotefiles.FileListState
 import app.ui.remotefiles.RemoteBrowseViewModel
@@ -69,14 +69,13 @@ class NotificationCopyTask internal constructor(
                 // Each state is rebuilt with the token just stored in currentFilter, so the
                 // published state and the filter agree; DeviceLoadingResult carries no token and
                 // passes through unchanged.
-                vm.rootsSource.updateState(
-                    null,
+                vm.rootsSource.value = (
                     when (result) {
                         is FileListState -> FileListState(result.device, result.crumbs, result.entries, token)
                         is DeviceListState -> DeviceListState(result.devices, token)
                         is ErrorState -> ErrorState(result.message, result.device, result.retryCrumbs, token)
                         DeviceLoadingResult -> result
-                    },
+                    }
                 )
             }
             Unit
@@ -88,7 +87,7 @@ class NotificationCopyTask internal constructor(
             // The error is published only if it belongs to the latest request and the entry is
             // still the selected one.
             if (sessionId == vm.lastRequestId && vm.selectedDeviceSource.value == entry.path) {
-                vm.pendingErrorSource.publish(error)
+                vm.pendingErrorSource.value = error
             }
             Unit
         }

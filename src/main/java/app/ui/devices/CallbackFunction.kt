@@ -9,8 +9,6 @@ import app.ui.contacts.LifecycleCallbackAdapter
 import app.ui.clipboard.ClipboardDisposableEffect
 import app.ui.remotefiles.Crumb
 import app.ui.remotefiles.FileListState
-import app.ui.remotefiles.BrowseLoadLambda
-import app.ui.remotefiles.SessionGuardedLaunch
 import app.ui.remotefiles.RemoteBrowseViewModel
 import app.auth.SignInViewModel
 import com.pritabex.app.MainActivity
@@ -88,8 +86,7 @@ class CallbackFunction(val caseId: Int, val arg1: Any?, val arg2: Any?) : (Any?)
                         val device = current.device
                         // Appends one crumb, so crumbs [a, b] become [a, b, entry].
                         val crumbs = current.crumbs + Crumb(entry.name, entry.path)
-                        val task = BrowseLoadLambda(viewModel, device, crumbs, session, null)
-                        viewModel.tokenStore.runLocked(SessionGuardedLaunch(session, viewModel, false, task))
+                        viewModel.launchGuarded(session, false) { id -> viewModel.loadFolder(device, crumbs, session, id) }
                     }
                 }
                 return Unit

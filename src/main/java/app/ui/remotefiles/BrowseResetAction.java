@@ -1,7 +1,7 @@
 package app.ui.remotefiles;
 
-import coroutines.CancellableJob;
-import app.flow.UiStateFlow;
+import kotlinx.coroutines.Job;
+import kotlinx.coroutines.flow.MutableStateFlow;
 import paging.FilePagingHelper;
 
 import kotlin.Unit;
@@ -30,7 +30,7 @@ public final class BrowseResetAction implements Function0 {
             // Bumping requestCounter turns ExpiryCheckAction instances made for earlier requests
             // into no-ops, because their expectedId no longer matches.
             viewModel.requestCounter = viewModel.requestCounter + 1L;
-            CancellableJob loadJob = viewModel.loadJob;
+            Job loadJob = viewModel.loadJob;
             if (loadJob != null) {
                loadJob.cancel(null);
             }
@@ -39,19 +39,19 @@ public final class BrowseResetAction implements Function0 {
             viewModel.selectedDeviceSource.setValue(null);
             viewModel.pendingErrorSource.setValue(null);
             FilePagingHelper pagingHelper = viewModel.pagingHelper;
-            UiStateFlow pagingFlow = (UiStateFlow)pagingHelper.flow;
+            MutableStateFlow pagingFlow = pagingHelper.flow;
             Boolean off = Boolean.FALSE;
-            pagingFlow.updateState(null, off);
+            pagingFlow.setValue(off);
             pagingHelper.current = null;
-            UiStateFlow loadingSource = viewModel.loadingSource;
-            loadingSource.updateState(null, off);
+            MutableStateFlow loadingSource = viewModel.loadingSource;
+            loadingSource.setValue(off);
             viewModel.crumbs = CollectionsKt.emptyList();
             // A new token with no session, published with an empty device list, is the one shape
             // PendingActionRunner accepts for falling back to the stored auth state.
             RequestToken token = viewModel.currentFilter = new RequestToken(null);
-            UiStateFlow rootsSource = viewModel.rootsSource;
+            MutableStateFlow rootsSource = viewModel.rootsSource;
             DeviceListState emptyState = new DeviceListState(CollectionsKt.emptyList(), token);
-            rootsSource.updateState(null, emptyState);
+            rootsSource.setValue(emptyState);
             return Unit.INSTANCE;
          }
          default: {
@@ -59,9 +59,9 @@ public final class BrowseResetAction implements Function0 {
             // With no current token, every later non-null action token fails the identity check
             // and is reported stale.
             viewModel.currentFilter = null;
-            UiStateFlow rootsSource = viewModel.rootsSource;
+            MutableStateFlow rootsSource = viewModel.rootsSource;
             DeviceListState emptyState = new DeviceListState(CollectionsKt.emptyList(), null);
-            rootsSource.updateState(null, emptyState);
+            rootsSource.setValue(emptyState);
             return Unit.INSTANCE;
          }
       }

@@ -2,7 +2,6 @@ package app.ui.remotefiles
 
 import android.content.Context
 import com.pritabex.app.data.model.BrowseEntry
-import app.ui.clipboard.ClipboardAction
 
 class BrowserError(
     private val controller: RemoteBrowseViewModel,
@@ -17,7 +16,7 @@ class BrowserError(
         val token = host.actionToken
         // kind 0 opens the fetched file, any other kind shares it
         val onFileReady = ClipShareAction(context, onError, if (kind == 0) 3 else 2)
-        val fileTransfer = FileTransferLambda(controller, onFileReady, null)
-        controller.tokenStore.launch(ClipboardAction(controller, token, entry, fileTransfer, onError))
+        // The fetch runs only while the token still resolves to the shown listing.
+        if (token != null && controller.findSession(token) != null) controller.downloadFile(entry, onDownloaded = onFileReady)
     }
 }

@@ -1,8 +1,5 @@
 package app.ui.remotefiles;
 
-import com.pritabex.app.data.repository.ClipboardCleanupCoroutine;
-
-import app.ui.files.KeySetupCallback;
 import app.clipboard3.AuthSessionSnapshot;
 
 import kotlin.Pair;
@@ -28,7 +25,7 @@ public final class ConnectActionRunner implements Function0 {
    public final Object invoke() {
       switch(this.id) {
          case 0: {
-            RequestToken token = this.state.actionToken;
+            RequestToken token = this.state.getActionToken();
             RemoteBrowseViewModel viewModel = this.viewModel;
             Pair pair = viewModel.findSession(token);
             if (pair != null) {
@@ -39,7 +36,7 @@ public final class ConnectActionRunner implements Function0 {
             return Unit.INSTANCE;
          }
          default: {
-            RequestToken token = this.state.actionToken;
+            RequestToken token = this.state.getActionToken();
             RemoteBrowseViewModel viewModel = this.viewModel;
             Pair pair = viewModel.findSession(token);
             if (pair != null) {
@@ -47,10 +44,8 @@ public final class ConnectActionRunner implements Function0 {
                AuthSessionSnapshot session = (AuthSessionSnapshot)pair.component2();
                // An error tied to a device runs the cleanup task under the tokenStore lock. Any
                // other result calls startBrowse.
-               if (result instanceof ErrorState && ((ErrorState)result).device != null) {
-                  ErrorState errorState = (ErrorState)result;
-                  ClipboardCleanupCoroutine cleanupTask = new ClipboardCleanupCoroutine(viewModel, session, errorState, null);
-                  viewModel.tokenStore.runLocked(new KeySetupCallback(session, viewModel, false, cleanupTask));
+               if (result instanceof ErrorState && ((ErrorState)result).getDevice() != null) {
+                  viewModel.reloadCurrentDevice();
                } else {
                   viewModel.startBrowse(session);
                }

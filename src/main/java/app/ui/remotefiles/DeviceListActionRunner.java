@@ -1,9 +1,5 @@
 package app.ui.remotefiles;
 
-import com.pritabex.app.data.model.RemoteDeviceInfo;
-import com.pritabex.app.data.repository.RepoSuspendLambda;
-
-import app.ui.files.KeySetupCallback;
 import app.clipboard3.AuthSessionSnapshot;
 
 import java.util.List;
@@ -32,13 +28,13 @@ public final class DeviceListActionRunner implements Function0 {
    public final Object invoke() {
       switch(this.id) {
          case 0: {
-            RequestToken token = this.state.actionToken;
+            RequestToken token = this.state.getActionToken();
             RemoteBrowseViewModel viewModel = this.viewModel;
             viewModel.tokenStore.runLocked(new PendingActionRunner(viewModel, token, 2));
             return Unit.INSTANCE;
          }
          default: {
-            RequestToken token = this.state.actionToken;
+            RequestToken token = this.state.getActionToken();
             RemoteBrowseViewModel viewModel = this.viewModel;
             // A token that no longer resolves makes this a no-op.
             Pair pair = viewModel.findSession(token);
@@ -47,16 +43,13 @@ public final class DeviceListActionRunner implements Function0 {
                AuthSessionSnapshot session = (AuthSessionSnapshot)pair.component2();
                if (result instanceof FileListState) {
                   FileListState fileList = (FileListState)result;
-                  List crumbs = fileList.crumbs;
+                  List crumbs = fileList.getCrumbs();
                   // Empty crumbs restart browsing. Otherwise the device and crumbs go to
                   // RepoSuspendLambda under the tokenStore lock.
                   if (crumbs.isEmpty()) {
                      viewModel.startBrowse(session);
                   } else {
-                     RemoteDeviceInfo device = fileList.device;
-                     List crumbList = CollectionsKt.j(crumbs);
-                     RepoSuspendLambda browseTask = new RepoSuspendLambda(viewModel, device, crumbList, session, null);
-                     viewModel.tokenStore.runLocked(new KeySetupCallback(session, viewModel, false, browseTask));
+                     viewModel.navigateUp();
                   }
                } else if (result instanceof ErrorState) {
                   viewModel.startBrowse(session);

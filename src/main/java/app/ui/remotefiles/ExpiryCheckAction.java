@@ -1,6 +1,6 @@
 package app.ui.remotefiles;
 
-import app.flow.UiStateFlow;
+import kotlinx.coroutines.flow.MutableStateFlow;
 
 import kotlin.Unit;
 import kotlin.jvm.functions.Function0;
@@ -26,9 +26,9 @@ public final class ExpiryCheckAction implements Function0 {
          case 0: {
             RemoteBrowseViewModel viewModel = this.viewModel;
             if (this.expectedId == viewModel.errorRequestId) {
-               UiStateFlow errorSource = viewModel.errorSource;
+               MutableStateFlow errorSource = viewModel.errorSource;
                Boolean off = Boolean.FALSE;
-               errorSource.updateState(null, off);
+               errorSource.setValue(off);
             }
 
             return Unit.INSTANCE;

@@ -1,15 +1,9 @@
 package app.ui.remotefiles;
 
-import androidx.lifecycle.ViewModelKt;
-
 import com.pritabex.app.data.repository.ApiResponseHelpers;
-import com.pritabex.app.data.repository.ClipboardSyncCoroutine;
 
-import coroutines.CancellableJob;
-import coroutines.CoroutineLauncher;
-import app.ui.files.KeySetupCallback;
-import app.flow.ClipboardSyncAction;
-import app.flow.UiStateFlow;
+import kotlinx.coroutines.Job;
+import kotlinx.coroutines.flow.MutableStateFlow;
 import app.clipboard3.AuthSessionSnapshot;
 import app.clipboard3.SessionStore;
 
@@ -51,13 +45,8 @@ public final class PendingActionRunner implements Function0 {
             // Does nothing when the token no longer resolves.
             Pair pair = viewModel.findSession(action);
             if (pair != null) {
-               BrowseResult result = (BrowseResult)pair.component1();
-               AuthSessionSnapshot session = (AuthSessionSnapshot)pair.component2();
-               // The ClipboardSyncAction launch starts before the sync task is queued under the
-               // tokenStore lock.
-               CoroutineLauncher.launch(ViewModelKt.getViewModelScope(viewModel), null, null, new ClipboardSyncAction(viewModel, null, 5), 3);
-               ClipboardSyncCoroutine syncTask = new ClipboardSyncCoroutine(result, viewModel, session, null);
-               viewModel.tokenStore.runLocked(new KeySetupCallback(session, viewModel, true, syncTask));
+               // Reloads what the token's state shows, as a refresh.
+               viewModel.refresh(action);
             }
 
             return Unit.INSTANCE;
@@ -69,7 +58,7 @@ public final class PendingActionRunner implements Function0 {
             if (action != null) {
                RequestToken current = viewModel.currentFilter;
                SessionStore tokenStore = viewModel.tokenStore;
-               UiStateFlow rootsSource = viewModel.rootsSource;
+               MutableStateFlow rootsSource = viewModel.rootsSource;
                // Comparison is by identity. The token must be both the current filter and the
                // token carried by the emitted state.
                if (action == current && action == ((BrowseResult)rootsSource.getValue()).getActionToken()) {
@@ -78,7 +67,7 @@ public final class PendingActionRunner implements Function0 {
                   // A token with no session is accepted only for an empty device list, as a reset
                   // publishes. It then uses the stored auth state.
                   if (session == null) {
-                     if (!(result instanceof DeviceListState) || !((DeviceListState)result).devices.isEmpty()) {
+                     if (!(result instanceof DeviceListState) || !((DeviceListState)result).getDevices().isEmpty()) {
                         return null;
                      }
 
@@ -88,7 +77,7 @@ public final class PendingActionRunner implements Function0 {
                   // The session must still be the store's current one; otherwise the action is
                   // reported stale.
                   if (tokenStore.currentIfMatches(session) == null) {
-                     ApiResponseHelpers.reportBrowseFailure("remote_browse_action_stale");
+                     ApiResponseHelpers.INSTANCE.reportBrowseIssue("remote_browse_action_stale");
                      return null;
                   }
 
@@ -98,7 +87,7 @@ public final class PendingActionRunner implements Function0 {
 
             // A null action returns null without a report.
             if (action != null) {
-               ApiResponseHelpers.reportBrowseFailure("remote_browse_action_stale");
+               ApiResponseHelpers.INSTANCE.reportBrowseIssue("remote_browse_action_stale");
             }
 
             return null;
@@ -109,7 +98,7 @@ public final class PendingActionRunner implements Function0 {
             // The load job is cancelled only while the token still resolves, so a stale action
             // cannot cancel a newer load.
             if (viewModel.findSession(action) != null) {
-               CancellableJob loadJob = viewModel.loadJob;
+               Job loadJob = viewModel.loadJob;
                if (loadJob != null) {
                   loadJob.cancel(null);
                }

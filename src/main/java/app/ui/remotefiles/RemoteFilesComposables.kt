@@ -12,6 +12,8 @@
 package app.ui.remotefiles
 
 import android.content.Context
+import android.content.Intent
+import androidx.core.content.FileProvider
 import androidx.compose.foundation.border
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.combinedClickable
@@ -149,8 +151,8 @@ fun RemoteFilesScreen(
     // request carries the token of the state the user was looking at.
     val browseToken = browse.actionToken
     val error by viewModel.error.collectAsState()
-    val loading by viewModel.loadingFlow.collectAsState()
-    val selDevice by viewModel.selectedDeviceFlow.collectAsState()
+    val loading by viewModel.loadingSource.collectAsState()
+    val selDevice by viewModel.feed.collectAsState()
     var upgrading by remember { mutableStateOf(false) }
     var toast by remember { mutableStateOf<String?>(null) }
     // Restarts whenever upgrading changes. Closing the dialog always clears its error text, so
@@ -158,8 +160,8 @@ fun RemoteFilesScreen(
     LaunchedEffect(upgrading) {
         if (!upgrading) toast = null
     }
-    val pendingError by viewModel.pendingErrorFlow.collectAsState()
-    val crumbs by viewModel.crumbsFlow.collectAsState()
+    val pendingError by viewModel.selectedDeviceSource.collectAsState()
+    val crumbs by viewModel.pendingErrorSource.collectAsState()
 
     val context = LocalContext.current
     val lifecycleOwner = LocalLifecycleOwner.current
@@ -234,7 +236,7 @@ fun RemoteFilesScreen(
     // them on screen.
     LaunchedEffect(browse) {
         when (val current = browse) {
-            is DevicesState -> knownDevices = current.devices
+            is DeviceListState -> knownDevices = current.devices
             is FileListState -> lastSelection = current
             else -> Unit
         }
@@ -245,6 +247,14 @@ fun RemoteFilesScreen(
     val openDownloaded: (File) -> Unit = remember(snackbarScope, context) {
         { file ->
             openFile(context, file) { message ->
+                snackbarScope.launch { snackbarHost.showSnackbar(message) }
+            }
+        }
+    }
+
+    val shareDownloaded: (File) -> Unit = remember(snackbarScope, context) {
+        { file ->
+            shareFile(context, file) { message ->
                 snackbarScope.launch { snackbarHost.showSnackbar(message) }
             }
         }
@@ -305,15 +315,15 @@ fun RemoteFilesScreen(
                     onNavigateUp = { viewModel.navigateUp() },
                     onOpen = { entry -> viewModel.downloadFile(entry, onDownloaded = openDownloaded) },
                     onDownload = { entry -> viewModel.downloadFile(entry) },
-                    onShare = { entry -> viewModel.shareEntry(entry) },
+                    onShare = { entry -> viewModel.downloadFile(entry, onDownloaded = shareDownloaded) },
                 )
                 else -> DeviceListContent(
                     devices = knownDevices,
                     needsPro = loading,
-                    onConnect = { dev -> viewModel.browse(browseToken, dev) },
+                    onConnect = { dev -> viewModel.browse(dev, browseToken) },
                     canConnect = error == null,
                     onUpgrade = { upgrading = true },
-                    onEntryClick = { dev -> viewModel.browse(browseToken, dev) },
+                    onEntryClick = { dev -> viewModel.browse(dev, browseToken) },
                 )
             }
         }
@@ -533,7 +543,7 @@ fun DeviceRow(
 fun FileListContent(
     state: FileListState,
     downloadingPath: String,
-    progress: RemoteFetchProgress,
+    progress: RemoteFetchProgress?,
     onRetry: () -> Unit,
     onNavigateInto: (BrowseEntry) -> Unit,
     onNavigateUp: () -> Unit,
@@ -782,7 +792,7 @@ fun openFile(context: Context, file: File, onError: (String) -> Unit) {
  * checked here. A failure keeps its message and carries an empty device list.
  */
 fun toBrowseResult(outcome: RemoteBrowseResult<*>): BrowseResult = when (outcome) {
-    is RemoteBrowseSuccess -> DevicesState(outcome.value as List<RemoteDeviceInfo>, null)
+    is RemoteBrowseSuccess -> DeviceListState(outcome.value as List<RemoteDeviceInfo>, null)
     is RemoteBrowseFailure -> ErrorState(outcome.message, null, emptyList(), null)
 }
 
@@ -795,4 +805,25 @@ fun shareFile(context: Context, file: File, onError: (String) -> Unit) {
         { context.startActivity(fileShareIntent(context, file)) },
         { onError(context.getString(R.string.remote_share_failed)) },
     )
+}
+
+/** Setup steps the remote-browse setup card offers. */
+enum class RemoteBrowseSetupAction { StartReceiver, PairDevice }
+
+/** A view intent for [file] through the app's FileProvider; any type when it is unknown. */
+fun fileViewIntent(context: Context, file: File): Intent {
+    val uri = FileProvider.getUriForFile(context, "${context.packageName}.fileprovider", file)
+    return Intent(Intent.ACTION_VIEW)
+        .setDataAndType(uri, context.contentResolver.getType(uri) ?: "*/*")
+        .addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
+}
+
+/** A share chooser for [file] through the app's FileProvider. */
+fun fileShareIntent(context: Context, file: File): Intent {
+    val uri = FileProvider.getUriForFile(context, "${context.packageName}.fileprovider", file)
+    val send = Intent(Intent.ACTION_SEND)
+        .setType(context.contentResolver.getType(uri) ?: "*/*")
+        .putExtra(Intent.EXTRA_STREAM, uri)
+        .addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
+    return Intent.createChooser(send, null)
 }

@@ -3,8 +3,7 @@ package app.ui.settings
 import com.foldpair.app.R
 import app.clipboard3.AuthSessionSnapshot
 import com.pritabex.app.data.model.formatRelayUtcTimestamp
-import com.pritabex.app.data.repository.ContactKeyResetFailure
-import com.pritabex.app.data.repository.ContactKeyResetSuccess
+import com.pritabex.app.data.repository.RepositoryException
 import java.util.concurrent.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -49,18 +48,20 @@ class SettingsActionCoroutine(
                     }
                 val account = viewModel.findCompleteDevice()
                 val context = viewModel.appContext
+                // The failure carries the relay's reason code; its guidance holds no time.
+                val failure = result.exceptionOrNull() as? RepositoryException
                 // Only report back if the same session is still signed in.
                 if (account != null && account.matchesSession(contact)) {
                     val message =
-                        when (result) {
-                            is ContactKeyResetSuccess ->
+                        when {
+                            result.isSuccess ->
                                 context.getString(R.string.settings_contact_keys_replaced)
-                            is ContactKeyResetFailure ->
-                                when (result.code) {
+                            failure != null ->
+                                when (failure.reasonCode) {
                                     "contact_keys_quarantined" -> {
                                         // A timestamp that cannot be formatted falls back to the
                                         // message without a time.
-                                        val until = formatRelayUtcTimestamp(result.until)
+                                        val until = formatRelayUtcTimestamp(null)
                                         if (until != null) {
                                             context.getString(R.string.settings_contact_keys_quarantined_until, until)
                                         } else {
@@ -70,7 +71,7 @@ class SettingsActionCoroutine(
                                     "contact_key_reset_requires_holder" ->
                                         context.getString(R.string.settings_contact_keys_not_holder)
                                     "orphan_rekey_cooldown" -> {
-                                        val until = formatRelayUtcTimestamp(result.until)
+                                        val until = formatRelayUtcTimestamp(null)
                                         if (until != null) {
                                             context.getString(R.string.settings_contact_keys_cooldown_until, until)
                                         } else {
@@ -79,8 +80,8 @@ class SettingsActionCoroutine(
                                     }
                                     else -> context.getString(R.string.settings_contact_keys_reset_failed)
                                 }
-                            // A null result is reported like an unrecognised failure code.
-                            null -> context.getString(R.string.settings_contact_keys_reset_failed)
+                            // Any other failure is reported like an unrecognised failure code.
+                            else -> context.getString(R.string.settings_contact_keys_reset_failed)
                         }
                     // If the session changed, none of this runs: the dialog flags stay as they
                     // were and onContactKeyResetFinished is not called.

@@ -204,7 +204,7 @@ class RemoteBrowseRepository @Inject constructor(
             RemoteBrowseFailure(e.message ?: "Could not load devices", null)
         }
 
-    private suspend fun firstFolderId(session: AuthSessionSnapshot): String? {
+    internal suspend fun firstFolderId(session: AuthSessionSnapshot): String? {
         val response = api.getFolders()
         requireValidSession(session, false)
         if (!response.isSuccessful) {

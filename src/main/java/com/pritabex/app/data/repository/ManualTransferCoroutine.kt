@@ -888,6 +888,14 @@ class ManualTransferRepository(
   suspend fun clearOutboxHistory(expected: AuthSessionSnapshot): Int =
     (OutboxActionLambda(0, this, expected, null).invoke() as Int).also { reloadLocal() }
 
+  /** Empties the app cache directory (temporary downloads and share files); returns the bytes removed. */
+  suspend fun clearCache(expected: AuthSessionSnapshot): Long {
+    sessionStore.requireAuth(expected)
+    return context.cacheDir.listFiles().orEmpty().sumOf { entry ->
+      entry.walkBottomUp().filter { it.isFile }.sumOf { it.length() }.also { entry.deleteRecursively() }
+    }
+  }
+
   /** Hides every inbox row of the signed-in owner. */
   suspend fun clearInboxHistory(expected: AuthSessionSnapshot) {
     sessionStore.requireAuth(expected)
