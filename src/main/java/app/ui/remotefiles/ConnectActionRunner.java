@@ -1,8 +1,5 @@
 package app.ui.remotefiles;
 
-import com.pritabex.app.data.repository.ClipboardCleanupCoroutine;
-
-import app.ui.files.KeySetupCallback;
 import app.clipboard3.AuthSessionSnapshot;
 
 import kotlin.Pair;
@@ -48,9 +45,7 @@ public final class ConnectActionRunner implements Function0 {
                // An error tied to a device runs the cleanup task under the tokenStore lock. Any
                // other result calls startBrowse.
                if (result instanceof ErrorState && ((ErrorState)result).getDevice() != null) {
-                  ErrorState errorState = (ErrorState)result;
-                  ClipboardCleanupCoroutine cleanupTask = new ClipboardCleanupCoroutine(viewModel, session, errorState, null);
-                  viewModel.tokenStore.runLocked(new KeySetupCallback(session, viewModel, false, cleanupTask));
+                  viewModel.reloadCurrentDevice();
                } else {
                   viewModel.startBrowse(session);
                }
