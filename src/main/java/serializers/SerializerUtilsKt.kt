@@ -1117,3 +1117,65 @@ object DispatchingTaskLibraryCopies {
         return null
     }
 }
+
+/** kotlinx.serialization's class-value cache entry lambda that was merged into app.clipboard2.ActionCallback (kinds above 5). */
+class LibraryActionCallback(private val first: Any?, private val second: Any?) : () -> Any? {
+    override fun invoke(): Any? {
+            val compute = (first as k8.q_2).d as (KClass<*>) -> Any?
+            return k8.k(compute(second as KClass<*>) as g8.a_2)
+    }
+}
+
+/** PostHog's touch-interceptor chain link that was merged into app.clipboard2.ItemActionDispatcher (kinds above 14). */
+class LibraryItemActionDispatcher(private val handler: Any, private val source: Any) : (Any?) -> Any? {
+    override fun invoke(item: Any?): Any? {
+            // source is a one-pass iterator shared down the chain; each link advances it, so a
+            // dispatcher instance serves a single event pass.
+            val event = item as MotionEvent
+            val handlers = source as Iterator<*>
+            // Pass the event down the chain; the last link hands it to the wrapped target.
+            return if (handlers.hasNext()) (handlers.next() as TouchDispatcher).dispatchTouch(event, this)
+            else if ((handler as TouchDispatchHost).delegate.dispatchTouchEvent(event)) TouchHandled
+            else TouchNotHandled
+    }
+}
+
+/** A tape-file opener (QueueFile builder) that was merged into app.clipboard2.ImportJob. */
+object LibraryImportJobTape {
+    @Throws(IOException::class)
+    fun app.clipboard2.ImportJob.openOrCreate(): com.pritabex.app.tape.EventTape {
+        val f = handle as File
+        // The header goes into a .tmp file first, so f appears only after it is written.
+        if (!f.exists()) {
+            val tmp = File(f.path + ".tmp")
+            RandomAccessFile(tmp, "rwd").use { raf ->
+                raf.setLength(4096L)
+                raf.seek(0)
+                // The cancelled flag picks the header layout: one int, or an int and a long.
+                if (cancelled) { raf.writeInt(4096) } else { raf.writeInt(-2147483647); raf.writeLong(4096L) }
+            }
+            if (!tmp.renameTo(f)) { throw IOException("Rename failed!") }
+        }
+        val raf = RandomAccessFile(f, "rwd")
+        // The file is closed if the tape cannot be built.
+        try { return com.pritabex.app.tape.EventTape(f, raf, cancelled) } catch (e: Throwable) { raf.close(); throw e }
+    }
+}
+
+/** PostHog's session-id listener call that was merged into app.clipboard2.LambdaSwitch as case 21. */
+class LibraryLambdaSwitch(val receiver: Any?, val argument: Any?) : () -> Any? {
+    override fun invoke(): Any? = when (21) {
+            21 -> {
+                val postHog = receiver as k6.f_2
+                val config = argument as l6.d_2
+                try {
+                    // Any Throwable from the listener is caught, so it never escapes invoke.
+                    postHog.C?.onSessionIdChanged()
+                } catch (e: Throwable) {
+                    com.google.crypto.tink.shaded.protobuf.w0_2.y("onSessionIdChanged listener failed: ", e, '.', config.w)
+                }
+                Unit
+            }
+        else -> Unit
+    }
+}

@@ -1,12 +1,11 @@
 package app.clipboard2
 
 import androidx.compose.runtime.MutableState
-import app.contacts.ContactClipboardContact
-import app.ui.clipboard.ContactClipboardViewModel
+import app.ui.clipboard.ClipboardViewModel
 import app.ui.clipboard.OwnedClipboardItem
 import app.ui.clipboard.StateUpdate
 import com.pritabex.app.data.db.CachedDevice
-import kotlin.reflect.KClass
+import contacts.Contact
 
 /**
  * kind fixes how first and second are cast; a mismatched pair fails with ClassCastException only
@@ -37,7 +36,7 @@ class ActionCallback(
             val item = first as? OwnedClipboardItem
             // A null or non-item first skips the owner update without failing.
             if (item != null) {
-                (second as ContactClipboardViewModel).updateStateForOwner(
+                (second as ClipboardViewModel).updateStateForOwner(
                     item.owner,
                     StateUpdate(item.item, 1),
                 )
@@ -45,24 +44,21 @@ class ActionCallback(
             Unit
         }
         3 -> {
-            (first as (ContactClipboardContact) -> Unit)(
-                second as ContactClipboardContact
+            (first as (Contact) -> Unit)(
+                second as Contact
             )
             Unit
         }
         4 -> {
             // The contact's user id is passed before its effective name.
-            val contact = second as ContactClipboardContact
-            (first as (String, String) -> Unit)(contact.contactUserId, contact.effectiveName)
+            val contact = second as Contact
+            (first as (String, String) -> Unit)(contact.contactUserId, contact.getEffectiveName())
             Unit
         }
-        5 -> {
+        // Kind 5; the library kind that was merged here stands in serializers/SerializerUtilsKt.kt.
+        else -> {
             (first as MutableState<CachedDevice?>).value = second as CachedDevice
             Unit
-        }
-        else -> {
-            val compute = (first as k8.q_2).d as (KClass<*>) -> Any?
-            k8.k(compute(second as KClass<*>) as g8.a_2)
         }
     }
 }

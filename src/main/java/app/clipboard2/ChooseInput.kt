@@ -1,6 +1,8 @@
 package app.clipboard2
 
-data class ChooseInput(val targets: List<ShareTarget>) : ShareChoice {
+import com.pritabex.app.data.db.CachedDevice
+
+data class ChooseInput(val targets: List<CachedDevice>) : ResolveParticipantContinuation {
   /**
    * Each target is listed through its own string form.
    */

@@ -13,10 +13,9 @@ import com.pritabex.app.data.db.CachedDevice
 import com.pritabex.app.data.db.CachedFile
 import com.pritabex.app.data.model.ClipboardRecentEvent
 import app.startup.MainScreenContent
-import com.pritabex.app.ui.components.ScopedContent
 import app.ui.components.PritaBexIconBadge
-import com.pritabex.app.ui.files.iconForExtension
-import com.pritabex.app.ui.savedclips.copyToClipboard
+import app.ui.remotefiles.getFileIcon
+import app.ui.savedclips.copyToClipboard
 import app.ui.theme.AppTheme
 import app.ui.theme.FoldpairColors
 
@@ -50,21 +49,21 @@ class ComposeContentLambda(
             // Only the surface color is overridden.
             3 -> MaterialTheme(
                 colorScheme = MaterialTheme.colorScheme.copy(surface = FoldpairColors.current.surface),
-                content = ScopedContent(content as Function3<Any?, Any?, Any?, Any?>)
+                content = content as @Composable () -> Unit
             )
             4 -> Text((content as SharedFolder).displayName)
             5 -> {
                 val file = content as CachedFile
-                PritaBexIconBadge(icon = iconForExtension(file.originalFileName), isNew = file.isNew)
+                PritaBexIconBadge(icon = getFileIcon(file.originalFileName.orEmpty()), highlighted = file.isNew)
             }
-            else -> AppTheme(null, false, MainScreenContent(content as MainActivity))
+            else -> AppTheme.Theme { MainScreenContent(content as MainActivity)() }
         }
     }
 
-    // Kind 6: copies the given text through the held context.
+    // Kind 6: copies the given text through the held context. Callers hand it on as a suspend
+    // (String) -> Unit, so p2 is the caller's continuation; the result is always Unit.
     override fun invoke(p1: Any?, p2: Any?): Any? {
-        // The boolean is passed through unchanged; the result is always Unit.
-        copyToClipboard(content as Context, p1 as String, p2 as Boolean)
+        copyToClipboard(content as Context, p1 as String)
         return Unit
     }
 }

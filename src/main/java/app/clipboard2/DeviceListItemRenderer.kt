@@ -14,7 +14,8 @@ import androidx.compose.material3.Text
 import androidx.compose.ui.Modifier
 import app.ui.remotefiles.FileListState
 import app.ui.remotefiles.RemoteBrowseViewModel
-import app.ui.remotefiles.deviceRow
+import app.ui.remotefiles.DeviceRowContent
+import androidx.compose.runtime.Composable
 import app.ui.theme.Dimens
 import com.pritabex.app.data.db.CachedDevice
 import com.pritabex.app.data.model.RemoteDeviceInfo
@@ -29,7 +30,7 @@ internal fun LazyListScope.cachedDeviceItems(
     // unmatched id shows no check.
     items(devices) { device ->
         ListItem(
-            headlineContent = { Text(device.name) },
+            headlineContent = { Text(device.deviceName ?: device.deviceId) },
             modifier = Modifier.fillMaxWidth().clickable {
                 onPickDevice(device)
             },
@@ -58,11 +59,20 @@ internal fun LazyListScope.remoteDeviceItems(
         deviceRow(
             info,
             if (info.canBrowseRemotely) {
-                { viewModel.browse(info, state) }
+                { state.actionToken?.let { viewModel.selectDevice(info, it) } }
             } else {
                 null
             },
             Modifier.padding(bottom = Dimens.listSpacing),
         )
     }
+}
+
+/** One remote device row; clickable only when [onClick] is given. */
+@Composable
+private fun deviceRow(info: RemoteDeviceInfo, onClick: (() -> Unit)?, modifier: Modifier) {
+    ListItem(
+        headlineContent = { DeviceRowContent(info) },
+        modifier = if (onClick != null) modifier.clickable(onClick = onClick) else modifier,
+    )
 }

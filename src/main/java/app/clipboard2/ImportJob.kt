@@ -4,14 +4,10 @@ import android.os.CancellationSignal
 import com.pritabex.app.data.repository.ReceiverDispatchFunction
 import com.pritabex.app.data.repository.SecureShareImportMetadata
 import com.pritabex.app.service.ShareReceiverActivity
-import com.pritabex.app.tape.EventTape
-import java.io.File
-import java.io.IOException
-import java.io.RandomAccessFile
 
 /**
- * The handle's type depends on the method: CancellationSignal for cancel, File for openOrCreate,
- * ReceiverDispatchFunction for dispatchImports.
+ * The handle's type depends on the method: CancellationSignal for cancel, ReceiverDispatchFunction
+ * for dispatchImports.
  */
 class ImportJob {
     @JvmField var cancelled = false
@@ -32,24 +28,7 @@ class ImportJob {
         }
     }
 
-    @Throws(IOException::class)
-    fun openOrCreate(): EventTape {
-        val f = handle as File
-        // The header goes into a .tmp file first, so f appears only after it is written.
-        if (!f.exists()) {
-            val tmp = File(f.path + ".tmp")
-            RandomAccessFile(tmp, "rwd").use { raf ->
-                raf.setLength(4096L)
-                raf.seek(0)
-                // The cancelled flag picks the header layout: one int, or an int and a long.
-                if (cancelled) { raf.writeInt(4096) } else { raf.writeInt(-2147483647); raf.writeLong(4096L) }
-            }
-            if (!tmp.renameTo(f)) { throw IOException("Rename failed!") }
-        }
-        val raf = RandomAccessFile(f, "rwd")
-        // The file is closed if the tape cannot be built.
-        try { return EventTape(f, raf, cancelled) } catch (e: Throwable) { raf.close(); throw e }
-    }
+    // The tape-file opener (cancelled/handle as a File) stands in serializers/SerializerUtilsKt.kt as a library copy.
 
     fun dispatchImports(imports: Iterable<SecureShareImportMetadata>) {
         for (metadata in imports) {

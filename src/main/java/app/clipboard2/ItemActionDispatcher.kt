@@ -1,13 +1,8 @@
 package app.clipboard2
 
 import android.content.Context
-import android.view.MotionEvent
 import androidx.compose.material3.SwipeToDismissBoxValue
 import androidx.lifecycle.viewModelScope
-import app.analytics.posthog.TouchDispatchHost
-import app.analytics.posthog.TouchDispatcher
-import app.analytics.posthog.TouchHandled
-import app.analytics.posthog.TouchNotHandled
 import app.auth.FieldSelector
 import app.ui.devices.DeviceActionCoroutine
 import app.ui.devices.DevicesViewModel
@@ -52,16 +47,7 @@ class ItemActionDispatcher(
         12 -> (handler as FieldSelector).invoke((source as List<*>)[(item as Number).toInt()])
         // item fills the sf_saved placeholder; handler receives the formatted string, not item.
         13 -> { @Suppress("UNCHECKED_CAST") val cast = handler as (String) -> Unit; cast((source as Context).getString(R.string.sf_saved, item as String)) }
-        14 -> with(handler as FieldSelector) { invoke((source as List<*>)[(item as Number).toInt()]) }
-        else -> {
-            // source is a one-pass iterator shared down the chain; each link advances it, so a
-            // dispatcher instance serves a single event pass.
-            val event = item as MotionEvent
-            val handlers = source as Iterator<*>
-            // Pass the event down the chain; the last link hands it to the wrapped target.
-            if (handlers.hasNext()) (handlers.next() as TouchDispatcher).dispatchTouch(event, this)
-            else if ((handler as TouchDispatchHost).delegate.dispatchTouchEvent(event)) TouchHandled
-            else TouchNotHandled
-        }
+        // Kind 14; the PostHog touch-chain kind that was merged here stands in serializers/SerializerUtilsKt.kt.
+        else -> with(handler as FieldSelector) { invoke((source as List<*>)[(item as Number).toInt()]) }
     }
 }

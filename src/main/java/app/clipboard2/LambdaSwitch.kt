@@ -2,6 +2,7 @@ package app.clipboard2
 
 import android.content.Context
 import android.content.Intent
+import androidx.activity.result.ActivityResultLauncher
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.State
 import androidx.compose.ui.platform.ClipboardManager
@@ -81,7 +82,7 @@ class LambdaSwitch(
                 }
                 Unit
             }
-            3 -> SyncForegroundService.runWithService(receiver as SyncForegroundService, argument as () -> Any?)
+            3 -> (receiver as SyncForegroundService).withRuntimeState(argument as () -> Any?)
             4 -> {
                 val worker = receiver as SyncWorker
                 val owner = argument as ClipboardSessionIdentity
@@ -111,7 +112,7 @@ class LambdaSwitch(
                 // A cancelled context throws here, so neither preference is written after
                 // cancellation.
                 context.ensureActive()
-                val settingsStore = worker.settingsStore
+                val settingsStore = worker.tokenStore
                 val currentTimeMillis = System.currentTimeMillis()
                 // These are two separate edits, each applied asynchronously. A reader between them
                 // can see the new time together with the previous success flag.
@@ -131,7 +132,7 @@ class LambdaSwitch(
                 Unit
             }
             7 -> {
-                (receiver as g.c_2).a("foldpair-" + (argument as ClipboardRecentEvent).id + ".png")
+                (receiver as ActivityResultLauncher<String>).launch("foldpair-" + (argument as ClipboardRecentEvent).id + ".png")
                 Unit
             }
             8 -> {
@@ -251,29 +252,13 @@ class LambdaSwitch(
             }
             20 -> {
                 val viewModel = receiver as DevicesViewModel
-                val review = argument as JoinRequestReview
-                val approvingRequestId = viewModel.approvingRequestId
-                // Only one approval runs at a time. The ID is set before launching, so a second
-                // call before the coroutine starts is also ignored.
-                if (approvingRequestId.value == null) {
-                    approvingRequestId.value = review.request.grant.joinRequestId
-                    viewModel.viewModelScope.launch(
-                        block = androidx.lifecycle.k0_2(viewModel, review, null, 10) as suspend CoroutineScope.() -> Unit
-                    )
-                }
+                val request = argument as PendingJoinRequest
+                // Only one approval runs at a time: approveJoinRequest sets the pending request id
+                // before launching, so a second call before the coroutine starts is also ignored.
+                viewModel.approveJoinRequest(request, false)
                 Unit
             }
-            21 -> {
-                val postHog = receiver as k6.f_2
-                val config = argument as l6.d_2
-                try {
-                    // Any Throwable from the listener is caught, so it never escapes invoke.
-                    postHog.C?.onSessionIdChanged()
-                } catch (e: Throwable) {
-                    com.google.crypto.tink.shaded.protobuf.w0_2.y("onSessionIdChanged listener failed: ", e, '.', config.w)
-                }
-                Unit
-            }
+            // Case 21 (PostHog's session-id listener call) stands in serializers/SerializerUtilsKt.kt.
             22 -> {
                 val viewModel = receiver as FilesViewModel
                 // The locked action runs only while the dialog is not visible.
@@ -295,18 +280,9 @@ class LambdaSwitch(
                 val dialogVisible = argument as MutableState<Boolean>
                 // The dialog closes first on every path, including the not-signed-in one.
                 dialogVisible.value = false
-                val owner = viewModel.tokenStore.currentOwner()
-                if (owner == null) {
-                    viewModel.message.value = viewModel.context.getString(R.string.files_setup_not_signed_in)
-                } else if (viewModel.setupPending.value && viewModel.setupOwner == owner) {
-                    // The action runs under the token store's lock. True means a check is still
-                    // running, and false starts a new one.
-                    if (viewModel.tokenStore.runLocked(FilesViewModelAction(viewModel, 11)) as Boolean) {
-                        viewModel.message.value = viewModel.context.getString(R.string.files_setup_still_checking)
-                    } else {
-                        viewModel.checkSetup(owner)
-                    }
-                }
+                // checkSetup reports the not-signed-in and still-checking cases itself, and
+                // otherwise starts a new check.
+                viewModel.checkSetup()
                 Unit
             }
             25 -> {

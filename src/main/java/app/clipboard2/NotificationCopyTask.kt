@@ -7,7 +7,7 @@ import app.clipboard3.WriteResult
 import app.ui.remotefiles.BrowseResult
 import app.ui.files.ContactOfferHelpers
 import app.ui.remotefiles.DeviceListState
-import app.ui.remotefiles.DeviceLoadingResult
+import app.ui.remotefiles.BrowseResult.DeviceLoadingResult
 import app.ui.remotefiles.ErrorState
 import app.ui.remotefiles.FileListState
 import app.ui.remotefiles.RemoteBrowseViewModel

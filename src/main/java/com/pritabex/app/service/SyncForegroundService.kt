@@ -263,7 +263,7 @@ class SyncForegroundService : SyncForegroundServiceBase() {
     }
 
     // Runs the block inside the token store's exclusive section while holding the runtime lock.
-    private fun <T> withRuntimeState(block: () -> T): T =
+    internal fun <T> withRuntimeState(block: () -> T): T =
         tokenStore.runExclusive { synchronized(runtimeLock) { block() } }
 
     private fun withCurrentLease(operationId: String, block: (ForegroundTransferLease) -> Unit): Boolean {

@@ -19,7 +19,7 @@ class SyncWorker : CoroutineWorker {
 
     private val fileRepository: ManualTransferRepository
     private val deviceRepository: DeviceRepository
-    private val tokenStore: SessionStore
+    internal val tokenStore: SessionStore
     private val pushTokenRegistrar: PushTokenSync
     private val incomingClipboardNotifier: ClipboardSyncer?
 
