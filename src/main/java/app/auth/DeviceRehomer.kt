@@ -14,9 +14,9 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
 class DeviceRehomer @Inject internal constructor(
-    @ApplicationContext private val appContext: Context,
+    @ApplicationContext internal val appContext: Context,
     private val tokenStore: SessionStore,
-    private val database: AppDatabase,
+    internal val database: AppDatabase,
     private val manualTransferLocalStore: ManualTransferRecovery,
     private val secureShareImportStore: SecureShareImportStore,
     private val ownDeviceSignOutRevocation: OwnDeviceSignOutRevocation,

@@ -23,7 +23,7 @@ class ContactFileSaveCoroutine(
         var lease: ForegroundTransferLease? = null
         try {
             val tokenStore = viewModel.tokenStore
-            tokenStore.runInSessionSuspend(owner) {
+            tokenStore.runWithIdentity {
                 tokenStore.requireAuth(owner)
                 context?.let {
                     lease = LeaseHelper.acquireLease(it, tokenStore, owner, fileName)

@@ -9,7 +9,7 @@ import kotlin.jvm.functions.Function2
 /**
  * Both kinds build, invoke and load the same way.
  */
-class FetchSuspendLambda(val owner: FilesViewModel, p0: Continuation<Any?>?, val kind: Int) : SuspendLambda(2, p0), Function2<Any?, Any?, Any?> {
+internal class FetchSuspendLambda(val owner: FilesViewModel, p0: Continuation<Any?>?, val kind: Int) : SuspendLambda(2, p0), Function2<Any?, Any?, Any?> {
 
     var scope: Any? = null
 
@@ -36,7 +36,7 @@ class FetchSuspendLambda(val owner: FilesViewModel, p0: Continuation<Any?>?, val
         // A failure passed in here is rethrown before any load starts.
         result.getOrThrow()
             try {
-                owner.secureShareImportStore.load()
+                owner.secureShareImportStore.listImports()
             } catch (e: Throwable) {
                 // Every Throwable from load becomes an empty list. Callers cannot tell a failed
                 // load from having no imports.
@@ -45,7 +45,7 @@ class FetchSuspendLambda(val owner: FilesViewModel, p0: Continuation<Any?>?, val
     } else {
         result.getOrThrow()
             try {
-                owner.secureShareImportStore.load()
+                owner.secureShareImportStore.listImports()
             } catch (e: Throwable) {
                 emptyList<Any?>()
             }

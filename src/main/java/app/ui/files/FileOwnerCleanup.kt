@@ -15,11 +15,11 @@ class FileOwnerCleanup(
     override suspend fun invoke(scope: CoroutineScope): Any {
         return when (kind) {
             0 -> {
-                viewModel.preferences.owners.remove(owner)
+                viewModel.ownFileApproval.settledOwners.remove(owner)
                 Unit
             }
 
-            else -> viewModel.preferences.hasOwner(owner)
+            else -> viewModel.ownFileApproval.settledOwners.contains(owner)
         }
     }
 }

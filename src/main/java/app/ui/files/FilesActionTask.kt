@@ -22,8 +22,10 @@ import com.pritabex.app.data.repository.SnapshotRefreshResult
 import com.pritabex.app.data.repository.RemoteBrowseFailure
 import com.pritabex.app.data.repository.FileContactSecurityReview
 import com.pritabex.app.data.repository.TransferStage
-import com.pritabex.app.enumnames.EnumNameListImpl
-import com.pritabex.app.enums.EnumSource
+import kotlinx.serialization.InternalSerializationApi
+import kotlinx.serialization.descriptors.SerialKind
+import kotlinx.serialization.descriptors.StructureKind
+import kotlinx.serialization.descriptors.buildSerialDescriptor
 import app.clipboard3.Analytics
 import app.clipboard3.AuthSessionSnapshot
 import app.clipboard3.FileSizeUnits
@@ -59,12 +61,14 @@ class FilesActionTask(
                     (first as (String) -> Boolean).invoke((second as ShareLinkHandoff).link.url)
             }
             5 -> {
-                    val enumValues = (first as EnumSource).values
-                    val names = EnumNameListImpl(second as String, enumValues.size)
-                    for (value in enumValues) {
-                        names.addName(value.name)
+                    // kotlinx.serialization's enum descriptor: one element per constant name.
+                    val enumValues = first as Array<out Enum<*>>
+                    @OptIn(InternalSerializationApi::class)
+                    buildSerialDescriptor(second as String, SerialKind.ENUM) {
+                        for (value in enumValues) {
+                            element(value.name, buildSerialDescriptor("$second.${value.name}", StructureKind.OBJECT))
+                        }
                     }
-                    names
             }
             6 -> {
                     val rehomer = first as DeviceRehomer
@@ -72,7 +76,7 @@ class FilesActionTask(
                     val context = rehomer.appContext
                     LeaseHelper.stopOwnerTransfer(context, snapshot)
                     WorkManager.getInstance(context).cancelUniqueWork("pritabex_sync")
-                    rehomer.syncService.reset()
+                    context.stopService(Intent(context, SyncForegroundService::class.java))
                     rehomer.database.clearSessionCachesPreservingContactSecurity(ContactKeyRequest(snapshot.accessToken))
                     Analytics.captureAndReset(churnEvent = "device_rehome")
             }
@@ -104,7 +108,7 @@ class FilesActionTask(
             10 -> {
                     val viewModel = first as SettingsViewModel
                     (second as MutableState<Boolean>).value = false
-                    viewModel.clearError()
+                    viewModel.dismissBillingState()
             }
             11 -> {
                     val context = first as Context
@@ -130,9 +134,9 @@ class FilesActionTask(
             14 -> {
                     val viewModel = first as SettingsViewModel
                     val completion = second as () -> Unit
-                    viewModel.selectedDevice = viewModel.tokenStore.currentToken()
+                    viewModel.selectedDevice = viewModel.tokenStore.currentAuth()
                     completion.invoke()
-                    viewModel.savingState.value = true
+                    viewModel.savingStateFlow.value = true
             }
             15 -> {
                     val viewModel = first as SettingsViewModel
@@ -156,12 +160,12 @@ class FilesActionTask(
                         else -> "${freedBytes / (1024L * 1024L)} $mbUnit"
                     }
                     uiState.value = current.copy(
-                        isClearingCache = false,
-                        cacheError = context.getString(R.string.settings_cache_freed, freed),
+                        cacheClearing = false,
+                        cacheMessage = context.getString(R.string.settings_cache_freed, freed),
                     )
             }
             16 -> (first as ClipData).getItemAt(0).coerceToText(second as Context)
-            17 -> OwnedIncomingFileProvider.delegateGetType(first as OwnedIncomingFileProvider, second as Uri)
+            17 -> (first as OwnedIncomingFileProvider).getType(second as Uri)
             else -> {
                     val text = first as String
                     val activity = second as CopyClipActivity

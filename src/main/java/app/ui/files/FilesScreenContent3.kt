@@ -23,18 +23,19 @@ import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.semantics.heading
 import androidx.compose.ui.semantics.semantics
 import androidx.compose.ui.unit.dp
-import app.ui.components.DraftImportsCard
+import app.ui.components.SecureShareDraftsCard
 import app.ui.components.PritaBexPillTabs
 import app.ui.components.PritaBexScreenHeader
 import app.ui.components.PritaBexSectionCard
-import app.ui.devices.DeviceRef
+import app.clipboard3.ClipboardSessionIdentity
 import android.net.Uri
 import androidx.activity.compose.ManagedActivityResultLauncher
 import app.ui.theme.Dimens
 import com.foldpair.app.R
 import com.pritabex.app.data.db.CachedFile
 import com.pritabex.app.data.repository.ApiErrorParser
-import com.pritabex.app.data.repository.ApprovalResult
+import com.pritabex.app.data.repository.OwnDeviceFileApproval
+import com.pritabex.app.data.model.ShareLinkSummary
 import com.pritabex.app.data.repository.ContactFileOffer
 import com.pritabex.app.data.repository.ContactIdentityRepairReview
 import com.pritabex.app.data.repository.SecureShareImportKind
@@ -49,12 +50,12 @@ internal class FilesScreenContent3(
     private val selectedFile: MutableState<FilesSelection?>,
     private val navigator: ManagedActivityResultLauncher<String, List<Uri>>,
     private val context: Context,
-    private val folderKey: DeviceRef,
+    private val folderKey: ClipboardSessionIdentity?,
     private val selectedTab: MutableIntState,
     private val inboxFiles: State<List<SecureShareImportMetadata>>,
     private val pendingTransfer: MutableState<ContactFilePickerIntent?>,
-    private val pendingUploads: State<List<PendingShareUpload>>,
-    private val currentFolderState: State<DeviceRef?>,
+    private val pendingUploads: State<List<ShareLinkSummary>>,
+    private val currentFolderState: State<ClipboardSessionIdentity?>,
     private val contactSetupPending: State<Boolean>,
     private val contactSetupNotice: State<String?>,
     private val primaryKey: State<String?>,
@@ -63,7 +64,7 @@ internal class FilesScreenContent3(
     private val refreshKeySecondary: State<String?>,
     private val refreshKeyTertiary: State<String?>,
     private val transferState: State<ContactIdentityRepairReview?>,
-    private val uploadState: State<ApprovalResult?>,
+    private val uploadState: State<OwnDeviceFileApproval?>,
     private val isSharing: State<Boolean>,
     private val ownKeys: State<Boolean>,
     private val ownFileState: MutableState<Boolean>,
@@ -93,9 +94,10 @@ internal class FilesScreenContent3(
             // this card.
             val draftInboxFileImports = inboxFiles.value
                 .filter { import -> import.kind == SecureShareImportKind.File }
-            DraftImportsCard(
+            if (draftInboxFileImports.isNotEmpty()) SecureShareDraftsCard(
                 drafts = draftInboxFileImports,
-                onSelect = remember(viewModel) { viewModel::importInbox },
+                context = context,
+                onDraftSelect = remember(viewModel) { viewModel::discardDraftImport },
                 modifier = Modifier.padding(horizontal = Dimens.screenHorizontalPadding, vertical = 4.dp),
             )
             // The send button stays visible but is disabled while a file is selected or a transfer
@@ -117,17 +119,15 @@ internal class FilesScreenContent3(
             // The share-links card is omitted entirely when there are no pending uploads.
             if (pendingUploads.value.isNotEmpty()) {
                 val uploads = pendingUploads.value
-                val onRetry = remember(viewModel) { viewModel::retryPendingShareUpload }
+                val onRetry = remember(viewModel, context) { FileActionLambda(viewModel, context, 6) }
                 // The cache directory is passed along so the upload's cached data can be removed
                 // when it is dismissed.
                 val onDismiss = remember(viewModel, context) {
-                    { id: String -> viewModel.removePendingShareUpload(id, context.cacheDir) }
+                    { id: String -> viewModel.revokeShareLinkInBackground(id) }
                 }
-                ShareLinksCard(
-                    uploads = uploads,
-                    onRetry = onRetry,
-                    onDismiss = onDismiss,
-                )
+                PritaBexSectionCard(Modifier.padding(horizontal = Dimens.screenHorizontalPadding, vertical = 4.dp)) {
+                    ShareLinksCardContent(uploads, onDismiss, onRetry)(this)
+                }
             }
             // The setup button stays visible while any setup-related state is outstanding.
             val isCurrentFolder =

@@ -27,7 +27,11 @@ import com.pritabex.app.data.repository.ManualTransferRepository
 import com.pritabex.app.data.repository.FileOwnerOperationResult as OwnFileImportResult
 import com.pritabex.app.data.repository.RetryBackoffState
 import com.pritabex.app.data.repository.SecureShareImportStore
+import com.pritabex.app.data.repository.SecureShareImportMetadata
+import com.pritabex.app.data.repository.ContactIdentityRepairReview
 import com.pritabex.app.data.repository.ShareLinkRepository
+import com.pritabex.app.data.repository.ContactFileOffer
+import com.pritabex.app.data.repository.CreatedShareLink
 import dagger.hilt.android.lifecycle.HiltViewModel
 import dagger.hilt.android.qualifiers.ApplicationContext
 import kotlinx.coroutines.CancellationException
@@ -57,7 +61,7 @@ class FilesViewModel @Inject internal constructor(
     internal val contactsRepository: ContactsRepository,
     internal val tokenStore: SessionStore,
     internal val ownFileApproval: FileApprovalRepository,
-    private val secureShareImportStore: SecureShareImportStore,
+    internal val secureShareImportStore: SecureShareImportStore,
     internal val shareLinkRepository: ShareLinkRepository,
     @ApplicationContext internal val appContext: Context,
 ) : ViewModel() {
@@ -158,8 +162,19 @@ class FilesViewModel @Inject internal constructor(
         .combine(contactClipboard.pendingCommitKeys as StateFlow<Set<Any>>) { links, _ -> links }
         .stateIn(viewModelScope, SharingStarted.Eagerly, emptyList())
 
-    private val _pendingSend = MutableStateFlow<PendingUpload?>(null)
+    private val _pendingSend = MutableStateFlow<ContactFilePickerIntent?>(null)
     val pendingSend = _pendingSend
+
+    /** Shared-in drafts not sent yet, listed on the Files screen. */
+    internal val draftImports = MutableStateFlow<List<SecureShareImportMetadata>>(emptyList())
+    /** The reason the last refresh of the inbox, the outbox or the offers was held (its error message). */
+    internal val inboxHoldReason = MutableStateFlow<String?>(null)
+    internal val outboxHoldReason = MutableStateFlow<String?>(null)
+    internal val offersHoldReason = MutableStateFlow<String?>(null)
+    /** The identity repair waiting for review; shown instead of a pending own-device approval. */
+    internal val identityRepairReview = MutableStateFlow<ContactIdentityRepairReview?>(null)
+    /** The share link created last, waiting to be handed to the share sheet or copied. */
+    internal val shareLinkHandoff = MutableStateFlow<ShareLinkHandoff?>(null)
 
     // Running operations by label; read and written only under the session store lock.
     private val activeOperations = LinkedHashMap<String, FileUiOperation>()
@@ -382,12 +397,91 @@ class FilesViewModel @Inject internal constructor(
     }
 
     suspend fun reloadFiles() {
+        val session = tokenStore.validSessionOf()
         try {
-            fileRepository.refresh()
+            if (session == null) {
+                fileRepository.refresh()
+            } else {
+                // Each list keeps the reason its refresh was held; the others still refresh.
+                inboxHoldReason.value = holdReasonOf { fileRepository.syncIncomingTransfers(session, autoDownload = false) }
+                outboxHoldReason.value = holdReasonOf { fileRepository.refreshOutbox(session) }
+                offersHoldReason.value = holdReasonOf { fileRepository.refreshOffers(session) }
+                fileRepository.reloadLocal()
+            }
+            draftImports.value = withContext(Dispatchers.IO) { secureShareImportStore.listImports() }
+            tokenStore.currentIdentity()?.let { applyShareLinks(shareLinkRepository.loadShareLinks(50, it)) }
         } catch (e: CancellationException) {
             throw e
         } catch (_: Exception) {
             // A failed reload leaves the current state unchanged.
+        }
+    }
+
+    private suspend fun holdReasonOf(step: suspend () -> Unit): String? = try {
+        step()
+        null
+    } catch (e: CancellationException) {
+        throw e
+    } catch (e: Exception) {
+        e.message ?: e.javaClass.simpleName
+    }
+
+    /** A failed load keeps the links shown so far. */
+    fun applyShareLinks(links: Result<List<ShareLinkSummary>>) {
+        links.onSuccess { _shareLinks.value = it }
+    }
+
+    /** The link just created waits for its handoff (share sheet or copy) under the identity it was made for. */
+    fun recordShareResult(link: CreatedShareLink, scope: ClipboardSessionIdentity) {
+        shareLinkHandoff.value = ShareLinkHandoff(link, FileSelectionFilter(this, scope, 1))
+        _message.value = appContext.getString(R.string.files_link_created)
+    }
+
+    fun revokeShareLinkInBackground(id: String) {
+        viewModelScope.launch { revokeShareLink(id) }
+    }
+
+    /** Another files operation is running, so the offer was not accepted. */
+    fun onAcceptOfferSessionLost() {
+        _message.value = appContext.getString(R.string.files_msg_offer_accept_failed)
+    }
+
+    fun onDeclineOfferSessionLost() {
+        _message.value = appContext.getString(R.string.files_msg_offer_decline_failed)
+    }
+
+    internal suspend fun acceptContactOffer(offer: ContactFileOffer, ticket: FileUiOperation) {
+        runWithSession(ticket) { busy.value = true }
+        try {
+            val result = fileRepository.acceptContactOffer(offer.transfer, offer.owner)
+            runWithSession(ticket) {
+                _message.value = appContext.getString(
+                    if (result.isSuccess) R.string.files_msg_offer_accepted else R.string.files_msg_offer_accept_failed,
+                )
+            }
+        } finally {
+            runOnSession(ticket, ContactStateResetCallback(this, 0))
+        }
+    }
+
+    internal suspend fun declineContactOffer(offer: ContactFileOffer, ticket: FileUiOperation) {
+        runWithSession(ticket) {
+            busy.value = true
+            declineInProgress.value = true
+        }
+        try {
+            val result = fileRepository.declineManualOffer(offer.transfer.id)
+            runWithSession(ticket, ContactStateResetCallback(this, if (result.isSuccess) 7 else 8))
+        } finally {
+            runOnSession(ticket, ContactStateResetCallback(this, 11))
+        }
+    }
+
+    /** Deletes a shared-in draft that was not sent, and drops it from the list. */
+    fun discardDraftImport(metadata: SecureShareImportMetadata) {
+        viewModelScope.launch {
+            withContext(Dispatchers.IO) { runCatching { secureShareImportStore.deleteImport(metadata) } }
+            draftImports.value = draftImports.value.filterNot { it.importId == metadata.importId }
         }
     }
 
@@ -425,7 +519,7 @@ class FilesViewModel @Inject internal constructor(
         }
         // The finally releases the flag on every path, including early returns and exceptions.
         try {
-            fileRepository.localStore.keyCache.load()
+            fileRepository.reloadLocal()
             val result = ownFileApproval.syncOwnerFileKeys(identity, false)
             if (result != OwnFileImportResult.Imported) {
                 return result
@@ -487,7 +581,18 @@ class FilesViewModel @Inject internal constructor(
         }) ?: return
         viewModelScope.launch {
             try {
-                ownFileApproval.enableContactFiles(identity, targetName, retry, forceReimport)
+                // Null: the relay has no key set yet, or this phone's keys already match.
+                val request = ownFileApproval.prepareApprovalRequest(identity, forceReimport, retry)
+                val approval = request?.let { ownFileApproval.advanceApproval(it, identity, null) }
+                runWithSession(ticket) {
+                    pendingApproval.value = approval
+                    securitySetupMessage.value = null
+                }
+            } catch (e: CancellationException) {
+                throw e
+            } catch (e: Exception) {
+                // The setup failure is reported, and key review opened where the keys differ.
+                runWithSession(ticket, KeySetupCallback(e, this, identity, !silent))
             } finally {
                 runOnSession(ticket) {}
             }

@@ -16,7 +16,7 @@ class IdentityReviewAction(
                 val review = this.review
                 // Acts only while this review is still the current one, so an outdated review does
                 // nothing.
-                if (viewModel.ownerFlow.value != review) return
+                if (viewModel.identityRepairReview.value != review) return
                 // When no operation is returned, the repair is never launched.
                 val operation = viewModel.beginOperation(
                     identity = review.owner,
@@ -30,8 +30,8 @@ class IdentityReviewAction(
 
             else -> {
                 // Clears the identity value before publishing this review as current.
-                viewModel.identityFlow.value = null
-                viewModel.ownerFlow.value = this.review
+                viewModel.pendingApproval.value = null
+                viewModel.identityRepairReview.value = this.review
             }
         }
     }

@@ -3,6 +3,7 @@ package app.ui.files
 import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.material3.DropdownMenuItem
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.currentComposer
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Modifier
@@ -23,9 +24,9 @@ internal fun ColumnScope.InboxFileMenuContent(
         }
     }
     DropdownMenuItem(
-        text = { ScreenLambdas.screenContent36() },
+        text = { ScreenLambdas.screenContent36.invoke(currentComposer, 0) },
         onClick = openClick,
-        leadingIcon = { ScreenLambdas.screenContent37() },
+        leadingIcon = { ScreenLambdas.screenContent37.invoke(currentComposer, 0) },
     )
     val saveAsClick = remember(onSaveAs) {
         {
@@ -34,9 +35,9 @@ internal fun ColumnScope.InboxFileMenuContent(
         }
     }
     DropdownMenuItem(
-        text = { ScreenLambdas.screenContent38() },
+        text = { ScreenLambdas.screenContent38.invoke(currentComposer, 0) },
         onClick = saveAsClick,
         modifier = Modifier.testTag("files_incoming_save_as"),
-        leadingIcon = { ScreenLambdas.screenContent39() },
+        leadingIcon = { ScreenLambdas.screenContent39.invoke(currentComposer, 0) },
     )
 }

@@ -8,10 +8,7 @@ import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
 import app.clipboard3.AuthSessionSnapshot
 import app.clipboard3.ClipboardSessionIdentity
-import app.session.activeAccount
-import app.ui.remote.RemoteBrowseLoading
 import app.ui.remotefiles.RemoteBrowseViewModel
-import app.ui.remote.RemoteLoadAction
 import app.auth.SignInViewModel
 import com.foldpair.app.R
 import com.pritabex.app.data.api.SentryEventReporter
@@ -134,26 +131,21 @@ class KeySetupCallback : () -> Unit {
                 val snapshot = this.target as AuthSessionSnapshot
                 val vm = this.viewModel as RemoteBrowseViewModel
                 val isLoading = this.enabled
-                val onResult = this.state as Function2<*, *, *>
-                // Loads only with an active account, a non-blank token and a client for this
-                // snapshot. Otherwise the click does nothing.
-                if (activeAccount(snapshot) != null) {
-                    val token = snapshot.token
-                    if (token != null && !token.isBlank() && vm.repository.clientFor(snapshot) != null) {
-                        val requestId = vm.nextRequestId()
+                // Loads only with a signed-in account and a non-blank token. Otherwise the click does
+                // nothing.
+                if (snapshot.userId != null) {
+                    val token = snapshot.accessToken
+                    if (token != null && !token.isBlank()) {
                         // A refresh keeps the current list and only sets the refreshing flag. A
                         // first load clears the last error and shows the loading state.
                         if (isLoading) {
-                            vm.refreshing.value = true
+                            vm._isRefreshing.value = true
                         } else {
-                            vm.lastError = null
-                            vm.uiState.value = RemoteBrowseLoading
+                            vm._error.value = null
                         }
-                        // The new job replaces any earlier reference in loadJob. It carries the
-                        // request id taken above.
-                        vm.loadJob = vm.viewModelScope.launch(
-                            block = RemoteLoadAction(vm, snapshot, onResult, requestId, null, 1),
-                        )
+                        // The load replaces any earlier one; its result is published by the view
+                        // model for this snapshot.
+                        vm.refresh(snapshot)
                     }
                 }
                 return

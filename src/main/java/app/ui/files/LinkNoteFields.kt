@@ -6,6 +6,7 @@ import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.currentComposer
 import androidx.compose.runtime.MutableState
 import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.unit.dp
@@ -22,8 +23,8 @@ class LinkNoteFields(
         Column(verticalArrangement = Arrangement.spacedBy(10.dp)) {
             Text(stringResource(R.string.files_link_note))
             // With singleLine the field stays one line and Enter inserts no line breaks.
-            OutlinedTextField(firstState.value, { firstState.value = it }, label = ScreenLambdas.screenContent30, singleLine = true)
-            OutlinedTextField(secondState.value, { secondState.value = it }, label = ScreenLambdas.screenContent31, singleLine = true)
+            OutlinedTextField(firstState.value, { firstState.value = it }, label = { ScreenLambdas.screenContent30.invoke(currentComposer, 0) }, singleLine = true)
+            OutlinedTextField(secondState.value, { secondState.value = it }, label = { ScreenLambdas.screenContent31.invoke(currentComposer, 0) }, singleLine = true)
         }
     }
 }

@@ -2,7 +2,7 @@ package app.ui.files
 
 import android.content.Context
 import app.clipboard2.ForegroundTransferLease
-import com.pritabex.app.service.SyncForegroundService
+import app.clipboard2.LeaseHelper
 import kotlin.jvm.internal.Ref
 
 class ProgressUpdater(
@@ -17,7 +17,7 @@ class ProgressUpdater(
         // while no lease is set.
         val lease = leaseRef.element
         if (lease != null) {
-            SyncForegroundService.updateLease(context, viewModel.tokenStore, lease, (progress * 100).toInt())
+            LeaseHelper.updateLease(context, viewModel.tokenStore, lease, (progress * 100).toInt())
         }
     }
 }

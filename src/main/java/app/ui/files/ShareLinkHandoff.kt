@@ -6,6 +6,7 @@ import kotlinx.coroutines.flow.asStateFlow
 import java.util.LinkedHashSet
 import java.util.concurrent.CancellationException
 import app.clipboard3.SessionMismatchException
+import app.clipboard3.ClipboardSessionIdentity
 
 /**
  * Tracks a single share-link handoff. Once it reaches Completed, Dismissed or SessionStale, every
@@ -13,7 +14,7 @@ import app.clipboard3.SessionMismatchException
  */
 class ShareLinkHandoff(
     internal val link: CreatedShareLink,
-    private val withinOwner: ActionToken
+    private val withinOwner: (() -> Any?) -> Boolean
 ) {
     private val reportFailure: (ShareLinkHandoffState) -> Unit = ::captureShareLinkHandoffFailure
     internal val stateFlow = MutableStateFlow(ShareLinkHandoffState.AwaitingLaunch)
@@ -76,4 +77,17 @@ enum class ShareLinkHandoffState {
     Completed,
     Dismissed,
     SessionStale
+}
+
+/**
+ * Runs a share-link handoff step only while [identity] is still the signed-in one; a stale
+ * identity throws SessionMismatchException, which the handoff treats as final.
+ */
+class FileSelectionFilter(
+    val viewModel: FilesViewModel,
+    val identity: ClipboardSessionIdentity,
+    val kind: Int,
+) : (() -> Any?) -> Boolean {
+    override fun invoke(task: () -> Any?): Boolean =
+        viewModel.tokenStore.runIfIdentityCurrent(identity, task) == true
 }

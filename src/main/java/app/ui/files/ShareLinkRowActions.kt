@@ -9,22 +9,16 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.State
 import androidx.compose.ui.res.stringResource
-import app.auth.ConnectedLambda
 import app.clipboard2.LambdaSwitch
 import app.ui.components.PritaBexRowDivider
-import app.ui.settings.SettingsButtonsLambda
-import app.ui.settings.SettingsComposables
-import app.ui.settings.SettingsToggleContent
-import app.ui.settings.SettingsViewModel
 import com.foldpair.app.R
 import com.pritabex.app.data.model.ShareLinkSummary
 
-// Kind 0 draws the actions of one share link; any other kind draws the rows of a settings card.
+// Kind 0 draws the actions of one share link.
 class ShareLinkRowActions(val value: Any, val handler: Any, val extra: Any, val kind: Int) {
 
     /**
-     * Kind 0 draws in the link's FlowRow. Any other kind treats value, handler and extra as
-     * settings state.
+     * Kind 0 draws in the link's FlowRow; other kinds draw nothing.
      */
     @Composable
     operator fun invoke(scope: FlowRowScope?) = if (kind == 0) {
@@ -47,16 +41,8 @@ class ShareLinkRowActions(val value: Any, val handler: Any, val extra: Any, val 
                 Text(text = stringResource(R.string.files_link_revoked), style = MaterialTheme.typography.labelSmall)
             }
     } else {
-        // These casts throw ClassCastException if this kind is built with the share-link
-        // arguments.
-        val usageProgress = value as State<*>
-            val viewModel = handler as SettingsViewModel
-            val isUpdating = extra as MutableState<*>
-            ListItem(headlineContent = ConnectedLambda(usageProgress, 6), supportingContent = ConnectedLambda(usageProgress, 7), leadingContent = SettingsComposables.settingsContent052, trailingContent = SettingsToggleContent(usageProgress, viewModel, isUpdating))
-            // Dividers sit only between the three rows, never after the last.
-            PritaBexRowDivider()
-            ListItem(headlineContent = SettingsComposables.settingsContent053, supportingContent = ConnectedLambda(usageProgress, 8), leadingContent = SettingsComposables.settingsContent054)
-            PritaBexRowDivider()
-            ListItem(headlineContent = SettingsComposables.settingsContent055, supportingContent = SettingsComposables.settingsContent056, leadingContent = SettingsComposables.settingsContent057, trailingContent = SettingsButtonsLambda(viewModel, 6))
+        // Other kinds were the settings card rows (compiler output of the settings screen, whose
+        // rows stand in SettingsScreen); this class only draws share-link actions.
+        Unit
     }
 }

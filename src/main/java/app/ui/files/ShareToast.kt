@@ -23,7 +23,7 @@ class ShareToast(val viewModel: FilesViewModel, val context: Context, val kind: 
             else -> {
                 // Any kind above 2 shows the waiting-for-Wi-Fi text while the app waits for Wi-Fi,
                 // and the outbox text otherwise.
-                val msg = context.getString(if (viewModel.appContext.isWaitingForWifi) R.string.files_msg_added_waiting_wifi else R.string.files_msg_sent_status_in_outbox)
+                val msg = context.getString(if (viewModel.fileRepository.isWaitingForWifi()) R.string.files_msg_added_waiting_wifi else R.string.files_msg_sent_status_in_outbox)
                 viewModel.setMessage(msg)
             }
         }

@@ -31,6 +31,9 @@ object ApiErrorParser {
         "manual_e2e_local_key_unavailable",
     )
 
+    // Waits for keys that a reset of this phone's owner key state can repair.
+    val repairableErrorCodes = keyWaitCodes
+
     /**
      * Keys double as reason codes. buildError reads them with getValue, so its fallback code must
      * stay in this map.

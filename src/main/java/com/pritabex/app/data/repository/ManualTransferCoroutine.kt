@@ -374,6 +374,14 @@ class ManualTransferRepository(
     return capabilities.hasCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
   }
 
+  /** Transfers are held for Wi-Fi: mobile data is not allowed and the active network is metered. */
+  fun isWaitingForWifi(): Boolean {
+    if (!sessionStore.wifiOnlyTransfers) return false
+    val manager = context.getSystemService(Context.CONNECTIVITY_SERVICE) as? ConnectivityManager ?: return true
+    val capabilities = manager.getNetworkCapabilities(manager.activeNetwork) ?: return true
+    return !capabilities.hasCapability(NetworkCapabilities.NET_CAPABILITY_NOT_METERED)
+  }
+
   private fun incomingDir(ownerScope: String): File =
     File(context.filesDir, "manual-inbox/" + e2eRepository.sha256Base64Text(ownerScope).replace('/', '_'))
 
@@ -464,7 +472,7 @@ class ManualTransferRepository(
     outboxDao.markExpiredByExpiry(Instant.now().toString())
   }
 
-  private suspend fun refreshOffers(session: AuthSessionSnapshot) {
+  internal suspend fun refreshOffers(session: AuthSessionSnapshot) {
     val response = api.getContactTransferOffers()
     sessionStore.requireAuth(session)
     if (!response.isSuccessful) throw failureOf(response)
@@ -812,6 +820,14 @@ class ManualTransferRepository(
       val response = ManualTransferCoroutine(e2eRepository, review.owner, offer.e2eDigest.orEmpty(), offer.counterpartUserId.orEmpty(), offer.id).acceptManualE2eTransfer()
       if (!response.isSuccessful) throw failureOf(response)
     }
+    refresh()
+  }.onFailure { if (it is CancellationException) throw it }
+
+  /** Accepts one contact's file offer as this device listed and showed it, then reloads the lists. */
+  suspend fun acceptContactOffer(offer: ManualTransferDto, owner: ClipboardSessionIdentity): Result<Unit> = runCatching {
+    sessionStore.requireIdentity(owner)
+    val response = ManualTransferCoroutine(e2eRepository, owner, offer.e2eDigest.orEmpty(), offer.counterpartUserId.orEmpty(), offer.id).acceptManualE2eTransfer()
+    if (!response.isSuccessful) throw failureOf(response)
     refresh()
   }.onFailure { if (it is CancellationException) throw it }
 
