@@ -17,7 +17,7 @@ import kotlin.text.Charsets
  */
 class ClipboardKeySetStore(
     context: Context,
-    private val keyRegistry: SessionStore?,
+    internal val keyRegistry: SessionStore?,
 ) {
     /**
      * Prefixed to the scope digest to form the entries checked against disabledScopes.
@@ -149,7 +149,7 @@ class ClipboardKeySetStore(
      * discard. A thrown exception counts as DiscardFailed, is reported once, and makes the caller
      * return Unavailable.
      */
-    private fun discardRevokedKeys(
+    internal fun discardRevokedKeys(
         relayDomain: String,
         participantId: String,
         pair: Pair<String, String>?,
@@ -424,7 +424,7 @@ class ClipboardKeySetStore(
      * store cannot be opened. The older record is offered as the previous set, and nothing is
      * offered as retained.
      */
-    private fun createCustodyStore(
+    internal fun createCustodyStore(
         relayDomain: String,
         senderParticipantId: String,
     ): ContactClipboardStore {

@@ -17,7 +17,7 @@ internal class ContactClipboardApplyCoroutine(
     private val context: CoroutineContext,
     private val clipboardWriter: SessionStore,
     private val writeTarget: ClipboardSessionIdentity,
-    private val resultHolder: ContactClipboardResultHolder,
+    private val resultHolder: ReferenceHolder,
     private val repository: ClipboardWriteVerifier
 ) {
     /**
@@ -136,7 +136,7 @@ internal class ContactClipboardApplyCoroutine(
             ).committedEntry(ContactClipboardApplyState.Applied)
         }.getOrNull()
         // Only the first completion is kept. An existing value is never overwritten.
-        resultHolder.completion.compareAndSet(
+        resultHolder.ref.compareAndSet(
             null,
             ContactClipboardCompletion(terminalResult, terminallyAcknowledged != null, false, false),
         )

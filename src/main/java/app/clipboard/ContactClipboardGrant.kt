@@ -61,7 +61,7 @@ class ContactClipboardGrant(
         // Variable-length fields carry length prefixes so bytes cannot shift between neighbouring
         // fields; UUIDs are a fixed 16 bytes.
         transcript = concatWithLabel(
-            "sampleapp-contact-device-grant-v1",
+            "pritabex-contact-device-grant-v1",
             encodeUtf8WithLength(wire.relayDomain),
             uuidToBytes(wire.ownerParticipantId),
             uuidToBytes(wire.joinRequestId),
@@ -72,7 +72,7 @@ class ContactClipboardGrant(
         )
         envelopeDigest = sha256(
             concatWithLabel(
-                "sampleapp-contact-custody-carrier-v1",
+                "pritabex-contact-custody-carrier-v1",
                 transcript,
                 uint64Bytes(wire.grantEpoch),
                 keySetHash,
@@ -111,7 +111,7 @@ class ContactClipboardGrant(
         // The AAD ties the ciphertext to this transcript, epoch and key set hash, so a ciphertext
         // moved from another grant fails GCM authentication.
         val aad = concatWithLabel(
-            "sampleapp-contact-custody-aad-v1",
+            "pritabex-contact-custody-aad-v1",
             transcript,
             uint64Bytes(wire.grantEpoch),
             keySetHash
@@ -127,11 +127,11 @@ class ContactClipboardGrant(
             key = hkdfSha256(
                 shared,
                 sha256(aad),
-                encodeUtf8WithLength("sampleapp-contact-custody-v1")
+                encodeUtf8WithLength("pritabex-contact-custody-v1")
             )
             plaintext = decryptAesGcm(key, nonce, ciphertext, aad)
             val parser = ByteBuffer.wrap(plaintext)
-            val label = "sampleapp-contact-custody-plaintext-v1"
+            val label = "pritabex-contact-custody-plaintext-v1"
             require(readLengthPrefixed(parser, 128)
                 .contentEquals(label.toByteArray(UTF_8)))
             require(parser.remaining() >= 64)

@@ -824,7 +824,7 @@ class AccountSessionRepository @Inject constructor(
      * Resolves this device's own contact clipboard key set against the relay, publishing the
      * locally held one when the relay has none yet.
      */
-    private suspend fun resolveOwnKeySet(
+    internal suspend fun resolveOwnKeySet(
         identity: DeviceIdentity,
         participantId: String,
         allowBootstrap: Boolean,

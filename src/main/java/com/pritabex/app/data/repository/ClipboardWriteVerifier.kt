@@ -15,7 +15,7 @@ class ClipboardWriteVerifier(
     private val clipboardManager: ClipboardManager,
     private val bundle: ClipboardSnapshot,
     private val isForeground: () -> Boolean,
-    private val writer: ContactClipboardWriter,
+    private val writer: ContactClipboardRepository,
 ) : (String, () -> Boolean, () -> Boolean) -> Any {
     override fun invoke(
         operationNonce: String,

@@ -1,9 +1,10 @@
 package com.pritabex.app.data.repository
 
 import android.content.ClipboardManager
+import app.clipboard.ContactClipboardApplyResult
 import app.clipboard.ContactClipboardApplyResult.Failure as ApplyFailure
 import app.clipboard.ClipboardSnapshot
-import app.clipboard.ManualTransferSyncCoroutine
+import app.clipboard.ContactClipboardApplyCoroutine as ManualTransferSyncCoroutine
 import app.clipboard.ReferenceHolder
 import app.clipboard.SecureStoreProvider
 import com.pritabex.app.data.clipboard.ContactClipboardApplyJournalEntry
@@ -11,6 +12,7 @@ import com.pritabex.app.data.clipboard.ContactClipboardApplyState
 import kotlin.coroutines.coroutineContext
 import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.NonCancellable
 import kotlinx.coroutines.ensureActive
 import kotlinx.coroutines.withContext
 import app.clipboard3.ClipboardSessionIdentity as DeviceIdentity
@@ -25,15 +27,15 @@ class ContactClipboardApplyAction internal constructor(
     val clipboardSnapshot: ClipboardSnapshot,
     val repository: ContactClipboardRepository,
     val session: DeviceIdentity,
-    val foregroundCheck: SecureStoreProvider,
+    internal val foregroundCheck: SecureStoreProvider,
     val applyContext: ReferenceHolder,
     val clipboardManager: ClipboardManager,
-) : suspend (CoroutineScope) -> Any? {
-    override suspend fun invoke(scope: CoroutineScope): Any? {
+) : suspend (CoroutineScope) -> ContactClipboardApplyResult {
+    override suspend fun invoke(scope: CoroutineScope): ContactClipboardApplyResult {
         val element = elementRef.element
         val journal = repository.journal
         val prefs = repository.tokenStore
-        val callback = ApplyCallback(clipboardManager, clipboardSnapshot, foregroundCheck, repository)
+        val callback = ClipboardWriteVerifier(clipboardManager, clipboardSnapshot, { foregroundCheck.invoke() as Boolean }, repository)
         val context = coroutineContext
         // Cancellation is checked before the state check, so a cancelled caller never applies
         // anything.
@@ -42,13 +44,13 @@ class ContactClipboardApplyAction internal constructor(
         require(element.state == ContactClipboardApplyState.Ready)
         // Without foreground the result is a failure with replaceRemote = false, and the journal
         // is not touched.
-        return if (!foregroundCheck.invoke()) {
+        return if (!(foregroundCheck.invoke() as Boolean)) {
             ApplyFailure("foreground_required", false)
         } else {
-            withContext(x7.v1_2.b) {
+            withContext(NonCancellable) {
                 // The caller's context, captured before the switch, is passed in rather than the
                 // withContext one.
-                ManualTransferSyncCoroutine(journal, element, context, prefs, session, applyContext, callback, null).run()
+                ManualTransferSyncCoroutine(journal, element, context, prefs, session, applyContext, callback).run(null)
             }
         }
     }

@@ -24,7 +24,6 @@ import app.clipboard.ContactClipboardJournalStatus as ContactClipboardApplyJourn
 import app.clipboard.ManualTransferCrypto
 import app.clipboard.ReferenceHolder
 import app.clipboard.SecureStoreProvider
-import transfer.SessionUpdate
 import java.util.Base64
 import java.util.UUID
 
@@ -60,7 +59,7 @@ class ContactClipboardOfferApplyLambda internal constructor(
             // compareAndSet lets the call below run once per stretch of unsupported offers. The
             // flag is cleared again once a supported format arrives.
             if (repository.shutdown.compareAndSet(false, true)) {
-                io.sentry.Sentry.withScope(androidx.compose.ui.graphics.colorspace.a_2(25))
+                io.sentry.Sentry.captureMessage("contact_clipboard_offer_upgrade_required")
             }
             return repository.rejectedResult("upgrade_required")
         }
@@ -253,7 +252,7 @@ class ContactClipboardOfferApplyLambda internal constructor(
             // states.
             val entryRef = Ref.ObjectRef<ContactClipboardApplyJournalEntry>()
             entryRef.element = readyEntry
-            repository.tokenStore.updateSession(session, SessionUpdate(16))
+            repository.tokenStore.requireIdentity(session)
             // The clipboard write runs on the main dispatcher, immediately if already on it.
             val writeResult = withContext(
                 Dispatchers.Main.immediate,
@@ -277,7 +276,7 @@ class ContactClipboardOfferApplyLambda internal constructor(
                     entryRef.element = applied
                     repository.applyWithForce(session, applied, claimedOffer, localKeySet, openResult.sourceDisplayLabel, savedValue)
                 }
-                is ApplyCompleted -> repository.appliedResult(offer, openResult.sourceDisplayLabel, writeResult.handoffOutcome)
+                is ApplyCompleted -> repository.journalUnavailable(offer, openResult.sourceDisplayLabel, offer.format)
                 is ApplyFailure -> if (writeResult.reason == "clipboard_readback_mismatch") {
                     repository.rejectedResult("clipboard_readback_mismatch")
                 } else {

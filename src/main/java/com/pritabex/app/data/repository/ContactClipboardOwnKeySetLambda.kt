@@ -7,7 +7,7 @@ import retrofit2.Response
 /**
  * Fetches the own key set for the scope captured at construction, on every invocation.
  */
-private class ContactClipboardOwnKeySetLambda(private val repository: FileApprovalRepository, private val scope: DeviceIdentity) : suspend () -> Response<ContactClipboardKeySetResponse> {
+internal class ContactClipboardOwnKeySetLambda(private val repository: FileApprovalRepository, private val scope: DeviceIdentity) : suspend () -> Response<ContactClipboardKeySetResponse> {
     override suspend fun invoke(): Response<ContactClipboardKeySetResponse> =
         repository.api.getContactClipboardOwnKeySet(expectedSession = scope)
 }

@@ -30,11 +30,11 @@ import app.clipboard.ClipboardKeySetStore
 import app.clipboard.ContactKeyStatus
 import app.clipboard.ContactTrustStore
 import app.clipboard.advanceForFreshOffer
-import e2e.E2eKeys
-import e2e.KeySetStatus
+import app.clipboard.CryptoHelpers
+import app.clipboard.CustodyState as KeySetStatus
 import app.clipboard.ManualTransferCrypto
 import app.clipboard.ClipboardSecurityException
-import json.StrictJson
+import app.transfer.TransferUtils
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
@@ -44,12 +44,12 @@ import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
 import kotlinx.coroutines.withContext
-import mapping.KeySetResponses
+import com.pritabex.app.data.model.toPublicKeySet
 import okhttp3.ResponseBody
-import registration.ManualTransferRegistrations
+import com.pritabex.app.data.clipboard.ManualTransferRegistrations
 import retrofit2.Response
-import session.ContactClipboardIdentity
-import session.DeviceCustodyProof
+import app.clipboard3.ClipboardSessionIdentity as ContactClipboardIdentity
+import app.clipboard3.ClipboardHelper
 import app.clipboard3.DeviceKeyStore
 import app.clipboard3.SessionStore
 import java.io.ByteArrayOutputStream
@@ -93,6 +93,9 @@ class ManualTransferE2eRepository(
         val receipt: ManualTransferE2eReceipt?,
     )
 
+    /** The last key epoch seen for one participant and key set hash. */
+    data class Epoch(val value: Long)
+
     /** The replay record of one sender operation, kept until expiresAt. */
     data class Replay(val identity: String, val expiresAt: Long)
 
@@ -109,7 +112,7 @@ class ManualTransferE2eRepository(
     /**
      * Keyed by scope root path and only touched under sessionMutex.
      */
-    val lifetimeCache = LinkedHashMap<String, CachedE2eState>()
+    val lifetimeCache = LinkedHashMap<String, RegisteredE2eState>()
     /**
      * Holds the identity after a confirmed registration; null after any failure or when custody
      * was not proven.
@@ -133,9 +136,9 @@ class ManualTransferE2eRepository(
     ): Any? = withContext(Dispatchers.IO) {
         val scope = resolveScope()
         if (contactUserId != null) {
-            acceptContactEnvelope(scope, dto.id, dto.envelope, contactUserId)
+            acceptContactEnvelope(scope, dto.id, (dto.e2e ?: throw ClipboardSecurityException("manual_e2e_control_invalid")), contactUserId)
         } else {
-            acceptEnvelope(scope, dto.id, dto.envelope, operationId != null)
+            acceptEnvelope(scope, dto.id, (dto.e2e ?: throw ClipboardSecurityException("manual_e2e_control_invalid")), operationId != null)
         }
     }
 
@@ -156,7 +159,7 @@ class ManualTransferE2eRepository(
     suspend fun prepareOutboxItem(
         scope: Scope,
         recipientKeySet: ContactClipboardPublicKeySet,
-        batch: OutboxBatch,
+        batch: ManualTransferBatchMarker,
         item: OutboxItem
     ): Any? = withFileLock(scope, "prepare:" + item.fileRecordId) {
         ensureSessionMatches(scope)
@@ -172,7 +175,7 @@ class ManualTransferE2eRepository(
         ManualTransferCrypto.require(
             "manual_e2e_wrong_recipient",
             ApiResponseHelpers.isSameAccount(recipientUserId, recipientUserId) &&
-                recipientUserId != scope.identity.userId
+                recipientUserId != scope.identity.accountId
         )
         val preflight = decodeControlJson(
             api.manualE2ePreflight("", recipientUserId),
@@ -191,12 +194,12 @@ class ManualTransferE2eRepository(
                 preflight.device == null
         )
         verifyRootKeySet(scope, preflight.sender, local.publicKeySet)
-        val keySet = KeySetResponses.toPublicKeySet(
+        val keySet = (
             unwrapResponseBody(
                 api.getContactClipboardContactKeySet(preflight.recipient.participantId),
                 scope
             ) as ContactClipboardKeySetResponse
-        )
+        ).toPublicKeySet()
         ManualTransferCrypto.require(
             "manual_e2e_wrong_recipient",
             keySet.relayDomain == scope.relay &&
@@ -216,7 +219,7 @@ class ManualTransferE2eRepository(
         // A background refresh with a missing or unapproved account key stops when custody has
         // nothing stored, so no registration is attempted.
         if (!interactive && (scope.accountKeySetMissing || scope.accountKeyUnapprovedOnDevice)) {
-            val loaded = custody.load(scope.relay, scope.participant)
+            val loaded = custody.readKeySetState(scope.relay, scope.participant)
             ensureSessionMatches(scope)
             if (loaded.status == KeySetStatus.Missing) return
         }
@@ -287,7 +290,7 @@ class ManualTransferE2eRepository(
         envelope: ManualTransferKeyEnvelope,
         replay: Boolean
     ): Any? {
-        ManualTransferCrypto.requireTransferId(transferId)
+        ManualTransferCrypto.validateIdentity(transferId)
         val state = syncLifetimeState(scope, false)
         val local = loadLocalKeySet(scope)
         val participant = scope.participant
@@ -355,13 +358,13 @@ class ManualTransferE2eRepository(
         transferId: String,
         envelope: ManualTransferKeyEnvelope,
         contactUserId: String
-    ): ContactInboxResult {
+    ): VerifiedOffer {
         val state = syncLifetimeState(scope, false)
         val local = loadLocalKeySet(scope)
         val participant = scope.participant
         val admission = envelope.admission
         val admissionContext = admission.context
-        ManualTransferCrypto.requireTransferId(transferId)
+        ManualTransferCrypto.validateIdentity(transferId)
         envelope.validateManifest()
         ManualTransferCrypto.require(
             "manual_e2e_wrong_recipient",
@@ -431,7 +434,7 @@ class ManualTransferE2eRepository(
             ensureSessionMatches(scope)
         }
         ensureSessionMatches(scope)
-        return ContactInboxResult(resolved, manifest)
+        return VerifiedOffer(resolved, manifest)
     }
 
     /**
@@ -498,7 +501,7 @@ class ManualTransferE2eRepository(
      */
     suspend fun resolveScope(allowUnapproved: Boolean = false, confirmCustody: Boolean = true): Scope {
         val identity = tokens.currentIdentity() ?: throw ClipboardSecurityException("manual_e2e_sign_in_required")
-        val relay = E2eKeys.normalizeRelay(tokens.apiBaseUrl() ?: "")
+        val relay = CryptoHelpers.normalizeOrigin(tokens.apiBaseUrl() ?: "")
         val quotaResponse = api.getMeQuota()
         tokens.ensureCurrent(identity)
         val quotaCode = quotaResponse.code()
@@ -510,7 +513,7 @@ class ManualTransferE2eRepository(
         )
         ManualTransferCrypto.require("manual_e2e_account_identity_unavailable", quotaResponse.isSuccessful)
         val quota = quotaResponse.body() ?: throw ClipboardSecurityException("manual_e2e_account_identity_unavailable")
-        ManualTransferCrypto.require("manual_e2e_account_identity_invalid", quota.userId == identity.userId)
+        ManualTransferCrypto.require("manual_e2e_account_identity_invalid", quota.userId == identity.accountId)
 
         var keySetResponse = api.getContactClipboardOwnKeySet()
         tokens.ensureCurrent(identity)
@@ -540,11 +543,11 @@ class ManualTransferE2eRepository(
                 tokens.ensureCurrent(identity)
             }
             val described = keySetResponse.body() ?: rekeyResponse?.body()
-            val participant = ApiResponseHelpers.resolveParticipantId(identity.userId, quota, described?.participantId)
-            val loaded = custody.load(relay, participant)
+            val participant = ApiResponseHelpers.resolveParticipantId(identity.accountId, quota, described?.participantId)
+            val loaded = custody.readKeySetState(relay, participant)
             val local = loaded.keySet
             val published = if (described != null) {
-                runCatching { KeySetResponses.toPublicKeySet(described) }.getOrNull()
+                runCatching { described.toPublicKeySet() }.getOrNull()
             } else {
                 null
             }
@@ -556,7 +559,7 @@ class ManualTransferE2eRepository(
             ) {
                 // After a successful rotation the own key set is fetched again, so the steps below
                 // see the new one.
-                if (security.rotateAccountKey(true) is AccountKeyReady) {
+                if (security.repairSessionTrust(true) is ContactClipboardSecurityOperation.Success) {
                     tokens.ensureCurrent(identity)
                     keySetResponse = api.getContactClipboardOwnKeySet()
                     tokens.ensureCurrent(identity)
@@ -579,7 +582,7 @@ class ManualTransferE2eRepository(
                     "manual_e2e_account_key_approval_required",
                     described.state == "current"
                 )
-                val current = KeySetResponses.toPublicKeySet(described)
+                val current = described.toPublicKeySet()
                 keySet = current
                 ManualTransferCrypto.require("manual_e2e_wrong_relay", current.relayDomain == relay)
             }
@@ -606,25 +609,25 @@ class ManualTransferE2eRepository(
             unapproved = true
         }
 
-        val participant = ApiResponseHelpers.resolveParticipantId(identity.userId, quota, keySet?.participantId)
+        val participant = ApiResponseHelpers.resolveParticipantId(identity.accountId, quota, keySet?.participantId)
         // The scope directory name is the hash of relay, participant and device. A change to any
         // of them gives a separate local state tree.
         val scopeHash = sha256Base64(
             ManualTransferCrypto.labeledHash(
                 "local-scope",
-                ManualTransferCrypto.encodeField(relay),
-                ManualTransferCrypto.encodeField(participant),
-                ManualTransferCrypto.encodeField(identity.deviceId)
+                ManualTransferCrypto.labelBytes(relay),
+                ManualTransferCrypto.labelBytes(participant),
+                ManualTransferCrypto.labelBytes(identity.deviceId)
             )
         )
         if (keySet != null && confirmCustody) {
-            security.confirmKeySetCustody(identity, relay, participant, keySet.hash(), approvalRequired)
+            security.refreshLocalKeys(identity, relay, participant, keySet.hash(), approvalRequired)
             tokens.ensureCurrent(identity)
         }
         // With allowUnapproved, the scope is also marked unapproved when the local key set is not
         // Ready, differs from the server's, or still needs approval.
         if (keySet != null && allowUnapproved) {
-            val loaded = custody.load(relay, participant)
+            val loaded = custody.readKeySetState(relay, participant)
             if (loaded.status == KeySetStatus.Ready) {
                 val localHash = loaded.keySet?.publicKeySet?.hash()
                 if (localHash == null || !Arrays.equals(localHash, keySet.hash()) || approvalRequired) {
@@ -707,7 +710,7 @@ class ManualTransferE2eRepository(
      * non-null.
      */
     suspend fun checkContactSecurityReview(scope: Scope, peer: String): ContactClipboardPublicKeySet {
-        val key = trust.load(
+        val key = trust.loadRecord(
             ContactTrustScope(scope.relay, scope.participant, peer)
         )
         ensureSessionMatches(scope)
@@ -737,14 +740,14 @@ class ManualTransferE2eRepository(
                 local.publicKeySet.receivePublicKey
             )
         }
-        val privateBytes = Base64.getDecoder().decode(devices.keyPair().second)
+        val privateBytes = Base64.getDecoder().decode(devices.getOrCreateDeviceKeyPair().second)
         try {
-            val privateKey = E2eKeys.decodePrivateKey(privateBytes)
-            val publicKey = E2eKeys.decodePublicKey(Base64.getDecoder().decode(devices.publicKeyBase64()))
+            val privateKey = CryptoHelpers.parsePrivateKey(privateBytes)
+            val publicKey = CryptoHelpers.parsePublicKey(Base64.getDecoder().decode(devices.getDevicePublicKey()))
             return ManualTransferCrypto.openKeyEnvelope(
                 envelope,
                 privateKey,
-                ContactClipboardPublicKeySet.encodePublicKey(publicKey)
+                ContactClipboardPublicKeySet.rawPublicKey(publicKey)
             )
         } finally {
             privateBytes.fill(0)
@@ -756,7 +759,7 @@ class ManualTransferE2eRepository(
      */
     suspend fun prepareBatch(
         binding: ManualOwnBatchAdmittedBinding,
-        batch: OutboxBatch,
+        batch: ManualTransferBatchMarker,
         items: List<OutboxItem>
     ): Any? = withContext(Dispatchers.IO) {
         val scope = resolveScope()
@@ -764,14 +767,69 @@ class ManualTransferE2eRepository(
         items.map { item -> prepareOutboxItem(scope, keySet, batch, item) }
     }
 
-    suspend fun releaseTransfer(ticket: ManualTransferTicket) {
+    /**
+     * Encrypts [source] for the own device [receiverDeviceId] as one item of a batch. The operation
+     * id keys the prepared state, so a retry reloads and rechecks the earlier preparation.
+     */
+    suspend fun prepareUpload(
+        source: File,
+        fileName: String,
+        operationId: String,
+        receiverDeviceId: String,
+        batchId: String = "",
+        batchIndex: Int = -1
+    ): ManualTransferPrepared = withContext(Dispatchers.IO) {
+        val scope = resolveScope()
+        val preflight = decodeControlJson(
+            api.manualE2ePreflight(receiverDeviceId, ""),
+            scope,
+            ManualTransferE2ePreflight::class.java,
+            "preflight",
+            false,
+            false
+        )
+        val device = preflight.device ?: throw ClipboardSecurityException("manual_e2e_wrong_recipient")
+        ManualTransferPreparation(
+            scope, this@ManualTransferE2eRepository, operationId, loadLocalKeySet(scope), receiverDeviceId,
+            preflight, Base64.getDecoder().decode(device.publicKey), device.keyRevision,
+            ManualTransferRepository.TRANSFER_TTL_SECONDS, source, batchId, fileName.trim(), batchIndex, "",
+        ).run()
+    }
+
+    /** The prepared upload of one outbox row of [bundle]; its index is the text after the last '_'. */
+    suspend fun prepareBatchItem(bundle: ManualTransferBatchMarker, item: OutboxItem): ManualTransferPrepared =
+        prepareUpload(
+            File(item.localPath ?: throw ClipboardSecurityException("manual_e2e_source_unavailable")),
+            item.originalFileName ?: "file",
+            item.fileRecordId,
+            item.targetDeviceId.orEmpty(),
+            bundle.clientBatchId,
+            item.fileRecordId.substringAfterLast('_').toInt()
+        )
+
+    /**
+     * Records the operation and admission digest of a transfer the relay stored, under its id in
+     * "sent", and returns the transfer.
+     */
+    suspend fun persistTransfer(dto: ManualTransferDto): ManualTransferDto = withContext(Dispatchers.IO) {
+        val scope = resolveScope()
+        ManualTransferCrypto.validateIdentity(dto.id)
+        val envelope = dto.e2e ?: throw ClipboardSecurityException("manual_e2e_control_invalid")
+        writeJsonAtomically(
+            stateFile(scope, "sent", dto.id),
+            Sent(envelope.admission.context.operationId, envelope.admission.digest())
+        )
+        dto
+    }
+
+    suspend fun releaseTransfer(ticket: ManualTransferSession) {
         withContext(Dispatchers.IO) {
             val scope = resolveScope()
             cleanupOldTransfers(scope, currentEpochSeconds())
         }
     }
 
-    suspend fun discardTransfer(ticket: ManualTransferTicket) {
+    suspend fun discardTransfer(ticket: ManualTransferSession) {
         withContext(Dispatchers.IO) {
             val scope = resolveScope()
             syncLifetimeState(scope, false)
@@ -821,7 +879,7 @@ class ManualTransferE2eRepository(
         tokens.ensureCurrent(scope.identity)
         ManualTransferCrypto.require(
             "manual_e2e_session_changed",
-            E2eKeys.normalizeRelay(tokens.apiBaseUrl() ?: "") == scope.relay
+            CryptoHelpers.normalizeOrigin(tokens.apiBaseUrl() ?: "") == scope.relay
         )
     }
 
@@ -857,7 +915,7 @@ class ManualTransferE2eRepository(
             val cached = lifetimeCache[scope.root.path]
             if (cached != null) {
                 val cachedState = cached.state
-                val age = currentEpochSeconds() - cached.fetchedAt
+                val age = currentEpochSeconds() - cached.at
                 // Reuse a registration confirmed within the last minute for the same key set.
                 if (age in 0L until 60L) {
                     val local = loadLocalKeySet(scope)
@@ -869,7 +927,7 @@ class ManualTransferE2eRepository(
             }
             try {
                 val publishResponse = api.publishDeviceE2eKey(
-                    DeviceE2eKeyRequest(devices.publicKeyBase64(), true, true)
+                    DeviceE2eKeyRequest(devices.getDevicePublicKey(), true, true)
                 )
                 unwrapResponseBody(publishResponse, scope)
                 // When the relay asks for a custody proof and no proof key is available, the sync
@@ -877,17 +935,17 @@ class ManualTransferE2eRepository(
                 val custodyProven = if (publishResponse.body()?.custodyProofRequired != true) {
                     true
                 } else {
-                    val proofKey = runCatching { devices.custodyProofKey() }.getOrNull()
+                    val proofKey = runCatching { devices.loadVerifiedDeviceKeyPair() }.getOrNull()
                     if (proofKey == null) {
                         false
                     } else {
-                        DeviceCustodyProof.submit(api, tokens.apiBaseUrl() ?: "", scope.device, proofKey)
+                        ClipboardHelper.instance.requestCustodyProof(api, tokens.apiBaseUrl() ?: "", scope.device, proofKey)
                     }
                 }
                 ensureSessionMatches(scope)
-                val approval = security.ensureAccountKey(scope.identity, scope.participant, reload)
+                val approval = security.resolveOwnKeySet(scope.identity, scope.participant, reload)
                 ensureSessionMatches(scope)
-                ManualTransferCrypto.require("manual_e2e_account_key_approval_required", approval is AccountKeyReady)
+                ManualTransferCrypto.require("manual_e2e_account_key_approval_required", approval is ContactClipboardSecurityOperation.Success)
                 val local = loadLocalKeySet(scope)
 
                 var stateResponse = api.manualE2eLifetimeState("manual-v1-lifetime-30d7d-v1")
@@ -904,7 +962,7 @@ class ManualTransferE2eRepository(
                     }
                     ensureSessionMatches(scope)
                     if (ApiResponseHelpers.isDeviceApprovalRequired(stateResponse.code(), conflict)) {
-                        security.confirmKeySetCustody(
+                        security.refreshLocalKeys(
                             scope.identity,
                             scope.relay,
                             scope.participant,
@@ -941,8 +999,8 @@ class ManualTransferE2eRepository(
                     state.protocolVersion == 1 && state.relay == scope.relay && state.deviceId == scope.device
                 )
                 verifyRootKeySet(scope, state.root, local.publicKeySet)
-                val devicePublicKey = ContactClipboardPublicKeySet.encodePublicKey(
-                    E2eKeys.decodePublicKey(Base64.getDecoder().decode(devices.publicKeyBase64()))
+                val devicePublicKey = ContactClipboardPublicKeySet.rawPublicKey(
+                    CryptoHelpers.parsePublicKey(Base64.getDecoder().decode(devices.getDevicePublicKey()))
                 )
                 // The relay must hold this device's current public key, and the key revision must
                 // be positive, before the state is used.
@@ -965,9 +1023,9 @@ class ManualTransferE2eRepository(
                 // user.
                 ManualTransferCrypto.require(
                     "manual_e2e_recipient_binding_invalid",
-                    state.selectedLifetimeProfile == null || state.ownerUserId == scope.identity.userId
+                    state.selectedLifetimeProfile == null || state.ownerUserId == scope.identity.accountId
                 )
-                val registration = ManualTransferRegistrations.create(local, scope.identity.userId, state, now)
+                val registration = ManualTransferRegistrations.create(local, state, now)
                 // The profile in the state picks the endpoint. The reply must echo the same
                 // profile, or none at all on the plain registration.
                 if (state.selectedLifetimeProfile == "manual-v1-lifetime-30d7d-v1") {
@@ -1003,7 +1061,7 @@ class ManualTransferE2eRepository(
 
                 ensureSessionMatches(scope)
                 if (custodyProven) {
-                    lifetimeCache[scope.root.path] = CachedE2eState(state, now)
+                    lifetimeCache[scope.root.path] = RegisteredE2eState(state, now)
                     registered.value = scope.identity
                 } else {
                     registered.value = null
@@ -1066,7 +1124,7 @@ class ManualTransferE2eRepository(
             reader.isLenient = false
             // After the strict pass, the reader must be at END_DOCUMENT, so trailing data after
             // the first value is rejected.
-            StrictJson.consume(reader, 0)
+            TransferUtils.validateJsonProfile(reader, 0)
             ManualTransferCrypto.require("manual_e2e_lifetime_profile_invalid", reader.peek() == JsonToken.END_DOCUMENT)
             val element = JsonParser.parseString(text)
             ManualTransferCrypto.require("manual_e2e_lifetime_profile_invalid", element.isJsonObject)
@@ -1139,7 +1197,7 @@ class ManualTransferE2eRepository(
         ensureSessionMatches(scope)
         val relay = scope.relay
         val participant = scope.participant
-        val loaded = custody.load(relay, participant)
+        val loaded = custody.readKeySetState(relay, participant)
         val local = loaded.keySet
         ManualTransferCrypto.require(
             "manual_e2e_account_key_approval_required",
@@ -1215,9 +1273,9 @@ class ManualTransferE2eRepository(
      */
     suspend fun resolveContactKey(scope: Scope, peer: String, acceptRotation: Boolean): ContactClipboardSecuritySnapshot {
         val trustScope = ContactTrustScope(scope.relay, scope.participant, peer)
-        val keySet = KeySetResponses.toPublicKeySet(
+        val keySet = (
             unwrapResponseBody(api.getContactClipboardContactKeySet(peer), scope) as ContactClipboardKeySetResponse
-        )
+        ).toPublicKeySet()
         ManualTransferCrypto.require(
             "manual_e2e_wrong_recipient",
             keySet.relayDomain == scope.relay && keySet.participantId == peer
@@ -1272,8 +1330,3 @@ class ManualTransferE2eRepository(
     }
 }
 
-/** A contact's envelope once accepted: the sender's key trust as resolved, and the opened manifest. */
-data class ContactInboxResult(
-    val security: ContactClipboardSecuritySnapshot,
-    val manifest: com.pritabex.app.data.clipboard.ManualTransferEncryptedManifest,
-)

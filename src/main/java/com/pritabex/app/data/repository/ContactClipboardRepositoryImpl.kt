@@ -8,8 +8,8 @@ import androidx.work.WorkManager
 import app.clipboard2.SyncScheduler
 import app.clipboard3.ClipboardSessionIdentity
 import kotlinx.coroutines.delay
-import auth.AuthRevokedException
-import auth.AuthSession
+import app.clipboard3.SessionMismatchException as AuthRevokedException
+import app.clipboard3.AuthSessionSnapshot as AuthSession
 import app.clipboard3.SessionStore
 import app.clipboard3.AuthSessionSnapshot
 import com.pritabex.app.data.api.PritaBexApi
@@ -129,11 +129,11 @@ class BatchRepository(
 
     /** Checks whether the target device advertises support for batch transfers. */
     private suspend fun isTargetCapable(deviceId: String, session: AuthSession): Boolean {
-        tokenStore.activate(session)
+        tokenStore.requireAuth(session)
         val response = runCatching { api.getManualTransferBatchTargets() }.getOrNull() ?: return false
         // 401 and 403 invalidate the session and report the target as not capable.
         if (response.code() in AUTH_ERROR_CODES) {
-            localStore.invalidate(session)
+            tokenStore.clearSessionIf(session, "This device was signed out \u2014 sign in again.", true)
             return false
         }
         if (!response.isSuccessful) return false
@@ -148,7 +148,7 @@ class BatchRepository(
     internal suspend fun reconcileSession(sessionId: String): SyncOutcome {
         if (localStore.currentOwnerKey() != sessionId) return SyncOutcome.AuthInvalid
         val refreshed = try {
-            lifecycle.refresh()
+            lifecycle.syncCommittedBatches()
         } catch (e: CancellationException) {
             throw e
         } catch (e: Exception) {
@@ -246,10 +246,10 @@ class BatchRepository(
         files: ArrayList<File>,
         targetDeviceId: String,
         targetName: String,
-        listener: BatchListener
+        listener: suspend (ArrayList<File>, String, String) -> Unit
     ): Result<Unit> = withContext(Dispatchers.IO) {
         // Exceptions from the listener are returned in the Result instead of being thrown.
-        runCatching { listener.onBatchRequested(files, targetDeviceId, targetName) }
+        runCatching { listener(files, targetDeviceId, targetName) }
     }
 
     /** True while some batch of the outbox still has queued or uploading rows. */
@@ -374,7 +374,8 @@ class BatchRepository(
                 response = BatchCreator.create(
                     request,
                     { body -> api.createManualTransferBatch(body) },
-                    { session -> isTargetCapable(targetDeviceId, session) }
+                    { session -> isTargetCapable(targetDeviceId, session) },
+                    tokenStore.currentAuth()
                 )
             } catch (e: CancellationException) {
                 throw e
@@ -569,11 +570,11 @@ class BatchRepository(
             if (!isSessionCurrent(bundle)) return ItemUploadResult.AuthInvalid
             val part = MultipartBody.Part.createFormData(
                 "file",
-                prepared.descriptor.admission.context.fileName,
-                ProgressRequestBody(
-                    prepared.payload,
-                    { localStore.currentOwnerKey() == bundle.ownerScope },
-                    { }
+                prepared.envelope.admission.context.fileName,
+                FileRequestBody(
+                    prepared.wire,
+                    { localStore.currentOwnerKey() != bundle.ownerScope },
+                    { _, _ -> }
                 )
             )
             val response = api.uploadManualTransferBatchItem(
@@ -581,8 +582,8 @@ class BatchRepository(
                 index,
                 part,
                 item.fileRecordId.toRequestBody("text/plain".toMediaType()),
-                prepared.keyHeader,
-                prepared.metadata
+                prepared.admissionHeader,
+                prepared.envelopeBody
             )
             if (!isSessionCurrent(bundle)) return ItemUploadResult.AuthInvalid
             val dto: ManualTransferDto? = response.body()?.let { manualE2e.persistTransfer(it) }

@@ -4,7 +4,6 @@ import android.content.SharedPreferences
 import com.pritabex.app.data.clipboard.ContactClipboardLocalKeySet
 import com.pritabex.app.data.model.ContactClipboardKeySetResponse
 import app.clipboard3.ClipboardSessionIdentity
-import app.clipboard.ManualTransferCrypto
 
 internal class ContactKeySetImporter(
     private val custody: FileApprovalRepository,
@@ -14,28 +13,21 @@ internal class ContactKeySetImporter(
     private val keySetResponse: ContactClipboardKeySetResponse,
     private val trustAnchorScope: String,
     private val trustAnchor: String,
-) : (ContactClipboardLocalKeySet) -> app.clipboard.ContactKeyCustodyLoadResult {
+) : (ContactClipboardLocalKeySet) -> app.clipboard.ContactKeyCustodyLoadResult? {
     /**
-     * The work runs only through the custody tokens' identity check. The repository is built for
-     * each call inside it.
+     * The work runs only through the custody tokens' identity check: the key set is stored
+     * unless a grant transfer is pending for this epoch or custody is unavailable.
      */
-    override fun invoke(imported: ContactClipboardLocalKeySet): app.clipboard.ContactKeyCustodyLoadResult =
-        custody.tokens.runIfIdentity(context) { identity ->
-            val repository = ManualTransferE2eRepository(
+    override fun invoke(imported: ContactClipboardLocalKeySet): app.clipboard.ContactKeyCustodyLoadResult? =
+        custody.tokens.runIfIdentity(context) {
+            RepairOrPublishAction(
                 preferences,
                 accountId,
-                sessionAuthorityKeys = RepairOrPublishAction(preferences, keySetResponse),
-            )
-            // The scope is built from the identity handed to the block, not from the session
-            // context.
-            val scope = com.pritabex.app.data.repository.Scope(identity)
-            repository.repairOrPublishLocalKeySet(
-                scope,
                 keySetResponse,
-                null,
-                imported,
+                custody,
                 trustAnchorScope,
                 trustAnchor,
-            )
+                imported,
+            )() as app.clipboard.ContactKeyCustodyLoadResult?
         }
 }

@@ -4,6 +4,7 @@ import com.pritabex.app.data.db.OutboxItem
 import kotlinx.coroutines.CoroutineScope
 import app.clipboard2.SyncScheduler
 import java.util.UUID
+import kotlin.jvm.internal.Ref
 
 internal suspend fun BatchRepository.ContactSessionBlock(
     itemId: String,
@@ -15,7 +16,7 @@ internal suspend fun BatchRepository.ContactSessionBlock(
     var batch = ManualTransferHelpers.parseBatchRecord(scoped.bundleId) ?: return
     // A batch from another owner scope is queued locally, not handled under this session.
     if (batch.ownerScope != target.ownerScope) {
-        enqueueLocal(batch)
+        forgetBundle(batch)
         return
     }
 
@@ -37,7 +38,7 @@ internal suspend fun BatchRepository.ContactSessionBlock(
             )
             val committed = operationCoordinator.withTransfer(
                 target,
-                RejectedBatchRetry(batch, replacement, terminalItems, this, scope, target),
+                RejectedBatchRetry(Ref.ObjectRef<ManualTransferBatchMarker>().apply { element = batch }, replacement, terminalItems, this, scope, target)::execute,
             ) as? Boolean ?: return
             // A false result means the retry was not committed; nothing is scheduled.
             if (!committed) return
@@ -49,15 +50,15 @@ internal suspend fun BatchRepository.ContactSessionBlock(
             operationCoordinator.release(target)
             if (replacement == null) {
                 throw RepositoryException(
-                    code = "batch_retry_requires_review",
-                    retryAble = false,
-                    userMessage = "This retained batch cannot be restarted safely. Check the recipient and transfer history before starting a new send.",
+                    reasonCode = "batch_retry_requires_review",
+                    retryable = false,
+                    guidance = "This retained batch cannot be restarted safely. Check the recipient and transfer history before starting a new send.",
                     null,
                 )
             }
             batch = replacement
             if (batch.state == "committed") {
-                SyncScheduler.postOnMainExecutor(context)
+                SyncScheduler.dispatchPending(context)
                 val result = lifecycle.fetchBatchForBundle(batch)
                 operationCoordinator.release(target)
                 if (result == SyncOutcome.AuthInvalid) {
@@ -71,5 +72,5 @@ internal suspend fun BatchRepository.ContactSessionBlock(
     // Only pending or ready batches reach sync scheduling; other states end here.
     if (batch.state !in setOf("pending", "ready")) return
     operationCoordinator.release(target)
-    SyncScheduler.postOnMainExecutor(context)
+    SyncScheduler.dispatchPending(context)
 }

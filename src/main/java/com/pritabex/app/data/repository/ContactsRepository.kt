@@ -185,7 +185,7 @@ class ContactsRepository(
             ))
         }
         return when (consumeResult) {
-            is ApiFailure -> if (inviteSessionProvider.invoke() == sessionToken) consumeResult.toInviteFailure() else RetryFailure
+            is ApiFailure -> if (inviteSessionProvider.invoke() == sessionToken) if (ApiResponseHelpers.isCollaboratorLimitReached(consumeResult.httpStatus, consumeResult.errorBody)) CollaboratorLimitReached else consumeResult.toInviteFailure() else RetryFailure
             is ApiSuccess -> {
                 if (inviteSessionProvider.invoke() != sessionToken) return RetryFailure
                 val status = (consumeResult.value as ConsumeContactInviteResponseDto).status
@@ -197,9 +197,11 @@ class ContactsRepository(
     }
     suspend fun consumeContactInvite(inviteInput: String): ContactFailure? {
         val accountId = currentAccountId() ?: return RetryFailure
-        return when (val result = executeApiCall { api.acceptInvite(inviteInput) }) {
-            is ApiSuccess -> if (currentAccountId() == accountId) null else RetryFailure
-            is ApiFailure -> if (currentAccountId() == accountId) if (ApiResponseHelpers.isCollaboratorLimitReached(result.httpStatus, result.errorBody)) CollaboratorLimitReached else result.failure else RetryFailure
+        // The invite is resolved and consumed by resolveContactInvite; a change of account meanwhile
+        // makes the result a retry.
+        return when (val result = resolveContactInvite(inviteInput)) {
+            null -> if (currentAccountId() == accountId) null else RetryFailure
+            else -> if (currentAccountId() == accountId) result else RetryFailure
         }
     }
     suspend fun getContacts(): List<Contact> {

@@ -5,13 +5,13 @@ import app.clipboard.ManualTransferCrypto
 
 internal class EpochRollbackCheck(
     private val store: ManualTransferE2eRepository,
-    private val baseDir: AccountContext,
+    private val baseDir: Scope,
     private val root: ManualTransferRoot
 ) {
     fun run() {
         // One state file per participant and key set hash, so each key set tracks its own epoch.
         val rootPropertyKeyValue = root.participantId + ":" + root.keySetHash
-        val file = ManualTransferE2eRepository.stateFile(baseDir, "epochs", rootPropertyKeyValue)
+        val file = store.stateFile(baseDir, "epochs", rootPropertyKeyValue)
         val current = if (file.isFile) {
             (store.readLocalState(
                 file = file,

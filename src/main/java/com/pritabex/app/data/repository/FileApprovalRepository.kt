@@ -61,7 +61,7 @@ class FileApprovalRepository(
      * Held by startApproval and continueApproval, so their reads and writes of the stored state
      * never interleave.
      */
-    private val mutex = Mutex()
+    internal val mutex = Mutex()
     /**
      * Opened lazily and only once. A failure is kept as a Result: the approval flow rethrows it
      * with getOrThrow, while eligibility and resolve use getOrNull and treat it as nothing to do.
@@ -325,18 +325,18 @@ class FileApprovalRepository(
         )
     }
 
-    private fun getRequiredString(current: JsonObject, key: String): String {
+    internal fun getRequiredString(current: JsonObject, key: String): String {
         val element = current.get(key) ?: throw IllegalStateException("Required value was null.")
         return element.asString
     }
 
-    private fun requireVerified(verified: Boolean) {
+    internal fun requireVerified(verified: Boolean) {
         if (!verified) {
             fail("The file approval could not be verified. No keys were changed.")
         }
     }
 
-    private fun fail(message: String): Nothing = throw ApprovalException(message, 0)
+    internal fun fail(message: String): Nothing = throw ApprovalException(message, 0)
 
     /**
      * True only when the token store has an approved key grant and the owner is not settled. With
@@ -634,7 +634,7 @@ class FileApprovalRepository(
             { devices.loadVerifiedDeviceKeyPair()?.first == publicKey },
             { localKeys ->
                 ensureOwnerActive(owner)
-                custody.storeKeySet(localKeys)
+                ContactKeySetImporter(this, owner, preferences, storageKey, keySet, relayDomain, participantId)(localKeys)
             },
             {
                 // Read back through isApprovalRecorded. The epoch ties the confirmation to this
@@ -811,7 +811,7 @@ class FileApprovalRepository(
         }
     }
 
-    private fun loadState(request: ContactClipboardScope): JsonObject? {
+    internal fun loadState(request: ContactClipboardScope): JsonObject? {
         if (unavailableStorageKeys.contains(request.storageKey)) {
             fail("File approval storage is unavailable. Your keys have been preserved.")
         }
@@ -826,13 +826,13 @@ class FileApprovalRepository(
     /**
      * Returns the lowercase hyphenated form. The all-zero UUID is rejected.
      */
-    private fun canonicalId(value: String): String {
+    internal fun canonicalId(value: String): String {
         val uuid = UUID.fromString(ContactClipboardOfferHeader.canonicalUuid(value))
         requireVerified(uuid != UUID(0L, 0L))
         return uuid.toString()
     }
 
-    private suspend fun <T : Any> fetchVerified(request: ContactClipboardScope, call: suspend () -> Response<T>): T {
+    internal suspend fun <T : Any> fetchVerified(request: ContactClipboardScope, call: suspend () -> Response<T>): T {
         ensureDeviceKeyUnchanged(request)
         val body = fetchChecked(request.owner, call)
         ensureDeviceKeyUnchanged(request)
@@ -842,7 +842,7 @@ class FileApprovalRepository(
     /**
      * A non-2xx response fails. A 2xx response without a body throws IllegalStateException.
      */
-    private suspend fun <T : Any> fetchChecked(owner: FileClipboardAccountOwner, call: suspend () -> Response<T>): T {
+    internal suspend fun <T : Any> fetchChecked(owner: FileClipboardAccountOwner, call: suspend () -> Response<T>): T {
         ensureOwnerActive(owner)
         val response = call()
         ensureOwnerActive(owner)
@@ -859,7 +859,7 @@ class FileApprovalRepository(
      * Committed synchronously under the owner lock. A failed commit blocks this storage key for
      * the life of this instance.
      */
-    private suspend fun saveState(request: ContactClipboardScope, state: JsonObject) {
+    internal suspend fun saveState(request: ContactClipboardScope, state: JsonObject) {
         ensureDeviceKeyUnchanged(request)
         tokens.withOwnerLock(request.owner) {
             val saved = preferences().getOrNull()

@@ -9,7 +9,7 @@ import kotlin.jvm.internal.Ref
 
 @Suppress("FunctionName")
 class KeySetMatchLambda(
-    private val owner: ContactKeySetRepository,
+    private val owner: FileApprovalRepository,
     private val item: DeviceIdentity,
     private val store: ContactClipboardKeySetResponse,
     private val ownerKey: ContactClipboardPublicKeySet,
@@ -20,8 +20,8 @@ class KeySetMatchLambda(
      * and key hash.
      */
     suspend operator fun invoke(): Boolean {
-        val auth = owner.getAuthSession(item, KeySetFetchLambda(owner, item, null)) as ContactClipboardKeySetResponse
-        owner.transactionManager(item)
+        val auth = owner.fetchChecked(item, ContactClipboardOwnKeySetLambda(owner, item))
+        owner.ensureOwnerActive(item)
         val matches =
             auth.state == "current" &&
                 auth.directoryRevision == store.directoryRevision &&

@@ -6,7 +6,7 @@ data class ReceivedClipboardOffer(
     val offer: ContactClipboardOfferResponse,
     val sourceDisplayLabel: String,
     val comment: String?,
-) : ContactClipboardResult {
+) : RepositoryHandle {
     /**
      * Prints under the label Received, and comment prints as null when absent.
      */

@@ -10,6 +10,7 @@ import app.clipboard.ClipboardKeySetStore
 import app.clipboard.ContactKeyCustodyLoadResult
 import app.clipboard.CustodyState
 import app.auth.JoinViewModel
+import com.pritabex.app.data.repository.ApiResponseHelpers.isGrantStatePending as isPendingTransfer
 
 /**
  * Kind 0 stores a contact key set, kind 1 saves a joined device session. The untyped fields are
@@ -29,7 +30,7 @@ class RepairOrPublishAction private constructor(
         preferences: SharedPreferences,
         key: String,
         grant: ContactClipboardKeySetResponse,
-        owner: ApprovalTokenHolder,
+        owner: FileApprovalRepository,
         extra: String?,
         token: String?,
         keySet: ContactClipboardLocalKeySet,
@@ -50,14 +51,14 @@ class RepairOrPublishAction private constructor(
             {
                 val preferences = viewModel as SharedPreferences
                 val grant = config as ContactClipboardKeySetResponse
-                val owner = tokenInfo as ApprovalTokenHolder
+                val owner = tokenInfo as FileApprovalRepository
                 val local = keySet as ContactClipboardLocalKeySet
                 val recordedEnvelope = preferences.getString(key, null)
                 // Leaves storage untouched and yields null when a transfer is pending for this
                 // grant epoch or custody is unavailable.
                 val result = if (
                     isPendingTransfer(recordedEnvelope, grant.grantEpoch) ||
-                    owner.custody.readKeySetState(extra, token).status == CustodyState.Unavailable
+                    owner.custody.readKeySetState(extra!!, token!!).status == CustodyState.Unavailable
                 ) {
                     null
                 } else if (
@@ -90,7 +91,7 @@ class RepairOrPublishAction private constructor(
                             // Unavailable without storing.
                             ContactKeyCustodyLoadResult(CustodyState.Unavailable, null, null)
                         } else {
-                            owner.custody.createCustodyStore(relayDomain, participantId).storeKeySet(local)
+                            owner.custody.createCustodyStore(relayDomain, participantId).ensureKey(local)
                         }
                     }
                 } else {

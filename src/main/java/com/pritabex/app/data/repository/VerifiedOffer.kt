@@ -3,9 +3,9 @@ package com.pritabex.app.data.repository
 import com.pritabex.app.data.clipboard.ManualTransferEncryptedManifest
 
 /**
- * Bundles a clipboard key entry with an encrypted transfer manifest.
+ * A contact's envelope once accepted: the sender's key trust as resolved, and the opened manifest.
  */
 data class VerifiedOffer(
-    @Suppress("unused") val snapshot: ClipboardKeyEntry,
+    @Suppress("unused") val snapshot: ContactClipboardSecuritySnapshot,
     @Suppress("unused") val logical: ManualTransferEncryptedManifest,
 )
