@@ -74,3 +74,18 @@ internal suspend fun BatchRepository.ContactSessionBlock(
     operationCoordinator.release(target)
     SyncScheduler.dispatchPending(context)
 }
+
+/**
+ * The marker a terminal batch that was not rejected outright continues under: committed when the
+ * relay accepted every row of a batch it knows by id, so the batch is fetched again; null when the
+ * outcome is mixed or unknown, which needs the user's review.
+ */
+private fun BatchUploader.terminalBatchReplacement(
+    batch: ManualTransferBatchMarker,
+    rows: List<OutboxItem>,
+): ManualTransferBatchMarker? =
+    if (batch.serverBatchId != null && rows.isNotEmpty() && rows.all { it.relayOutcome == "accepted" }) {
+        batch.asCommitted()
+    } else {
+        null
+    }
