@@ -10,6 +10,7 @@ import app.clipboard.ManualTransferCrypto
 object ManualTransferRegistrations {
     fun create(
         local: ContactClipboardLocalKeySet,
+        @Suppress("UNUSED_PARAMETER") ownerUserId: String,
         state: ManualTransferE2eState,
         now: Long,
     ): ManualTransferExtendedRegistration {

@@ -4,7 +4,7 @@ import android.content.ClipboardManager
 import app.clipboard.ContactClipboardApplyResult
 import app.clipboard.ContactClipboardApplyResult.Failure as ApplyFailure
 import app.clipboard.ClipboardSnapshot
-import app.clipboard.ContactClipboardApplyCoroutine as ManualTransferSyncCoroutine
+import app.clipboard.ManualTransferSyncCoroutine
 import app.clipboard.ReferenceHolder
 import app.clipboard.SecureStoreProvider
 import com.pritabex.app.data.clipboard.ContactClipboardApplyJournalEntry
@@ -50,7 +50,7 @@ class ContactClipboardApplyAction internal constructor(
             withContext(NonCancellable) {
                 // The caller's context, captured before the switch, is passed in rather than the
                 // withContext one.
-                ManualTransferSyncCoroutine(journal, element, context, prefs, session, applyContext, callback).run(null)
+                app.clipboard.ContactClipboardApplyCoroutine(journal, element, context, prefs, session, applyContext, callback).run(null)
             }
         }
     }

@@ -112,7 +112,7 @@ class ManualTransferE2eRepository(
     /**
      * Keyed by scope root path and only touched under sessionMutex.
      */
-    val lifetimeCache = LinkedHashMap<String, RegisteredE2eState>()
+    val lifetimeCache = LinkedHashMap<String, CachedE2eState>()
     /**
      * Holds the identity after a confirmed registration; null after any failure or when custody
      * was not proven.
@@ -136,9 +136,9 @@ class ManualTransferE2eRepository(
     ): Any? = withContext(Dispatchers.IO) {
         val scope = resolveScope()
         if (contactUserId != null) {
-            acceptContactEnvelope(scope, dto.id, (dto.e2e ?: throw ClipboardSecurityException("manual_e2e_control_invalid")), contactUserId)
+            acceptContactEnvelope(scope, dto.id, dto.envelope, contactUserId)
         } else {
-            acceptEnvelope(scope, dto.id, (dto.e2e ?: throw ClipboardSecurityException("manual_e2e_control_invalid")), operationId != null)
+            acceptEnvelope(scope, dto.id, dto.envelope, operationId != null)
         }
     }
 
@@ -159,7 +159,7 @@ class ManualTransferE2eRepository(
     suspend fun prepareOutboxItem(
         scope: Scope,
         recipientKeySet: ContactClipboardPublicKeySet,
-        batch: ManualTransferBatchMarker,
+        batch: OutboxBatch,
         item: OutboxItem
     ): Any? = withFileLock(scope, "prepare:" + item.fileRecordId) {
         ensureSessionMatches(scope)
@@ -175,7 +175,7 @@ class ManualTransferE2eRepository(
         ManualTransferCrypto.require(
             "manual_e2e_wrong_recipient",
             ApiResponseHelpers.isSameAccount(recipientUserId, recipientUserId) &&
-                recipientUserId != scope.identity.accountId
+                recipientUserId != scope.identity.userId
         )
         val preflight = decodeControlJson(
             api.manualE2ePreflight("", recipientUserId),
@@ -194,12 +194,12 @@ class ManualTransferE2eRepository(
                 preflight.device == null
         )
         verifyRootKeySet(scope, preflight.sender, local.publicKeySet)
-        val keySet = (
+        val keySet = KeySetResponses.toPublicKeySet(
             unwrapResponseBody(
                 api.getContactClipboardContactKeySet(preflight.recipient.participantId),
                 scope
             ) as ContactClipboardKeySetResponse
-        ).toPublicKeySet()
+        )
         ManualTransferCrypto.require(
             "manual_e2e_wrong_recipient",
             keySet.relayDomain == scope.relay &&
@@ -219,7 +219,7 @@ class ManualTransferE2eRepository(
         // A background refresh with a missing or unapproved account key stops when custody has
         // nothing stored, so no registration is attempted.
         if (!interactive && (scope.accountKeySetMissing || scope.accountKeyUnapprovedOnDevice)) {
-            val loaded = custody.readKeySetState(scope.relay, scope.participant)
+            val loaded = custody.load(scope.relay, scope.participant)
             ensureSessionMatches(scope)
             if (loaded.status == KeySetStatus.Missing) return
         }
@@ -290,7 +290,7 @@ class ManualTransferE2eRepository(
         envelope: ManualTransferKeyEnvelope,
         replay: Boolean
     ): Any? {
-        ManualTransferCrypto.validateIdentity(transferId)
+        ManualTransferCrypto.requireTransferId(transferId)
         val state = syncLifetimeState(scope, false)
         val local = loadLocalKeySet(scope)
         val participant = scope.participant
@@ -358,13 +358,13 @@ class ManualTransferE2eRepository(
         transferId: String,
         envelope: ManualTransferKeyEnvelope,
         contactUserId: String
-    ): VerifiedOffer {
+    ): ContactInboxResult {
         val state = syncLifetimeState(scope, false)
         val local = loadLocalKeySet(scope)
         val participant = scope.participant
         val admission = envelope.admission
         val admissionContext = admission.context
-        ManualTransferCrypto.validateIdentity(transferId)
+        ManualTransferCrypto.requireTransferId(transferId)
         envelope.validateManifest()
         ManualTransferCrypto.require(
             "manual_e2e_wrong_recipient",
@@ -434,7 +434,7 @@ class ManualTransferE2eRepository(
             ensureSessionMatches(scope)
         }
         ensureSessionMatches(scope)
-        return VerifiedOffer(resolved, manifest)
+        return ContactInboxResult(resolved, manifest)
     }
 
     /**
@@ -501,7 +501,7 @@ class ManualTransferE2eRepository(
      */
     suspend fun resolveScope(allowUnapproved: Boolean = false, confirmCustody: Boolean = true): Scope {
         val identity = tokens.currentIdentity() ?: throw ClipboardSecurityException("manual_e2e_sign_in_required")
-        val relay = CryptoHelpers.normalizeOrigin(tokens.apiBaseUrl() ?: "")
+        val relay = E2eKeys.normalizeRelay(tokens.apiBaseUrl() ?: "")
         val quotaResponse = api.getMeQuota()
         tokens.ensureCurrent(identity)
         val quotaCode = quotaResponse.code()
@@ -513,7 +513,7 @@ class ManualTransferE2eRepository(
         )
         ManualTransferCrypto.require("manual_e2e_account_identity_unavailable", quotaResponse.isSuccessful)
         val quota = quotaResponse.body() ?: throw ClipboardSecurityException("manual_e2e_account_identity_unavailable")
-        ManualTransferCrypto.require("manual_e2e_account_identity_invalid", quota.userId == identity.accountId)
+        ManualTransferCrypto.require("manual_e2e_account_identity_invalid", quota.userId == identity.userId)
 
         var keySetResponse = api.getContactClipboardOwnKeySet()
         tokens.ensureCurrent(identity)
@@ -543,11 +543,11 @@ class ManualTransferE2eRepository(
                 tokens.ensureCurrent(identity)
             }
             val described = keySetResponse.body() ?: rekeyResponse?.body()
-            val participant = ApiResponseHelpers.resolveParticipantId(identity.accountId, quota, described?.participantId)
-            val loaded = custody.readKeySetState(relay, participant)
+            val participant = ApiResponseHelpers.resolveParticipantId(identity.userId, quota, described?.participantId)
+            val loaded = custody.load(relay, participant)
             val local = loaded.keySet
             val published = if (described != null) {
-                runCatching { described.toPublicKeySet() }.getOrNull()
+                runCatching { KeySetResponses.toPublicKeySet(described) }.getOrNull()
             } else {
                 null
             }
@@ -559,7 +559,7 @@ class ManualTransferE2eRepository(
             ) {
                 // After a successful rotation the own key set is fetched again, so the steps below
                 // see the new one.
-                if (security.repairSessionTrust(true) is ContactClipboardSecurityOperation.Success) {
+                if (security.rotateAccountKey(true) is AccountKeyReady) {
                     tokens.ensureCurrent(identity)
                     keySetResponse = api.getContactClipboardOwnKeySet()
                     tokens.ensureCurrent(identity)
@@ -582,7 +582,7 @@ class ManualTransferE2eRepository(
                     "manual_e2e_account_key_approval_required",
                     described.state == "current"
                 )
-                val current = described.toPublicKeySet()
+                val current = KeySetResponses.toPublicKeySet(described)
                 keySet = current
                 ManualTransferCrypto.require("manual_e2e_wrong_relay", current.relayDomain == relay)
             }
@@ -609,25 +609,25 @@ class ManualTransferE2eRepository(
             unapproved = true
         }
 
-        val participant = ApiResponseHelpers.resolveParticipantId(identity.accountId, quota, keySet?.participantId)
+        val participant = ApiResponseHelpers.resolveParticipantId(identity.userId, quota, keySet?.participantId)
         // The scope directory name is the hash of relay, participant and device. A change to any
         // of them gives a separate local state tree.
         val scopeHash = sha256Base64(
             ManualTransferCrypto.labeledHash(
                 "local-scope",
-                ManualTransferCrypto.labelBytes(relay),
-                ManualTransferCrypto.labelBytes(participant),
-                ManualTransferCrypto.labelBytes(identity.deviceId)
+                ManualTransferCrypto.encodeField(relay),
+                ManualTransferCrypto.encodeField(participant),
+                ManualTransferCrypto.encodeField(identity.deviceId)
             )
         )
         if (keySet != null && confirmCustody) {
-            security.refreshLocalKeys(identity, relay, participant, keySet.hash(), approvalRequired)
+            security.confirmKeySetCustody(identity, relay, participant, keySet.hash(), approvalRequired)
             tokens.ensureCurrent(identity)
         }
         // With allowUnapproved, the scope is also marked unapproved when the local key set is not
         // Ready, differs from the server's, or still needs approval.
         if (keySet != null && allowUnapproved) {
-            val loaded = custody.readKeySetState(relay, participant)
+            val loaded = custody.load(relay, participant)
             if (loaded.status == KeySetStatus.Ready) {
                 val localHash = loaded.keySet?.publicKeySet?.hash()
                 if (localHash == null || !Arrays.equals(localHash, keySet.hash()) || approvalRequired) {
@@ -710,7 +710,7 @@ class ManualTransferE2eRepository(
      * non-null.
      */
     suspend fun checkContactSecurityReview(scope: Scope, peer: String): ContactClipboardPublicKeySet {
-        val key = trust.loadRecord(
+        val key = trust.load(
             ContactTrustScope(scope.relay, scope.participant, peer)
         )
         ensureSessionMatches(scope)
@@ -740,14 +740,14 @@ class ManualTransferE2eRepository(
                 local.publicKeySet.receivePublicKey
             )
         }
-        val privateBytes = Base64.getDecoder().decode(devices.getOrCreateDeviceKeyPair().second)
+        val privateBytes = Base64.getDecoder().decode(devices.keyPair().second)
         try {
-            val privateKey = CryptoHelpers.parsePrivateKey(privateBytes)
-            val publicKey = CryptoHelpers.parsePublicKey(Base64.getDecoder().decode(devices.getDevicePublicKey()))
+            val privateKey = E2eKeys.decodePrivateKey(privateBytes)
+            val publicKey = E2eKeys.decodePublicKey(Base64.getDecoder().decode(devices.publicKeyBase64()))
             return ManualTransferCrypto.openKeyEnvelope(
                 envelope,
                 privateKey,
-                ContactClipboardPublicKeySet.rawPublicKey(publicKey)
+                ContactClipboardPublicKeySet.encodePublicKey(publicKey)
             )
         } finally {
             privateBytes.fill(0)
@@ -759,7 +759,7 @@ class ManualTransferE2eRepository(
      */
     suspend fun prepareBatch(
         binding: ManualOwnBatchAdmittedBinding,
-        batch: ManualTransferBatchMarker,
+        batch: OutboxBatch,
         items: List<OutboxItem>
     ): Any? = withContext(Dispatchers.IO) {
         val scope = resolveScope()
@@ -822,14 +822,14 @@ class ManualTransferE2eRepository(
         dto
     }
 
-    suspend fun releaseTransfer(ticket: ManualTransferSession) {
+    suspend fun releaseTransfer(ticket: ManualTransferTicket) {
         withContext(Dispatchers.IO) {
             val scope = resolveScope()
             cleanupOldTransfers(scope, currentEpochSeconds())
         }
     }
 
-    suspend fun discardTransfer(ticket: ManualTransferSession) {
+    suspend fun discardTransfer(ticket: ManualTransferTicket) {
         withContext(Dispatchers.IO) {
             val scope = resolveScope()
             syncLifetimeState(scope, false)
@@ -879,7 +879,7 @@ class ManualTransferE2eRepository(
         tokens.ensureCurrent(scope.identity)
         ManualTransferCrypto.require(
             "manual_e2e_session_changed",
-            CryptoHelpers.normalizeOrigin(tokens.apiBaseUrl() ?: "") == scope.relay
+            E2eKeys.normalizeRelay(tokens.apiBaseUrl() ?: "") == scope.relay
         )
     }
 
@@ -915,7 +915,7 @@ class ManualTransferE2eRepository(
             val cached = lifetimeCache[scope.root.path]
             if (cached != null) {
                 val cachedState = cached.state
-                val age = currentEpochSeconds() - cached.at
+                val age = currentEpochSeconds() - cached.fetchedAt
                 // Reuse a registration confirmed within the last minute for the same key set.
                 if (age in 0L until 60L) {
                     val local = loadLocalKeySet(scope)
@@ -927,7 +927,7 @@ class ManualTransferE2eRepository(
             }
             try {
                 val publishResponse = api.publishDeviceE2eKey(
-                    DeviceE2eKeyRequest(devices.getDevicePublicKey(), true, true)
+                    DeviceE2eKeyRequest(devices.publicKeyBase64(), true, true)
                 )
                 unwrapResponseBody(publishResponse, scope)
                 // When the relay asks for a custody proof and no proof key is available, the sync
@@ -935,17 +935,17 @@ class ManualTransferE2eRepository(
                 val custodyProven = if (publishResponse.body()?.custodyProofRequired != true) {
                     true
                 } else {
-                    val proofKey = runCatching { devices.loadVerifiedDeviceKeyPair() }.getOrNull()
+                    val proofKey = runCatching { devices.custodyProofKey() }.getOrNull()
                     if (proofKey == null) {
                         false
                     } else {
-                        ClipboardHelper.instance.requestCustodyProof(api, tokens.apiBaseUrl() ?: "", scope.device, proofKey)
+                        DeviceCustodyProof.submit(api, tokens.apiBaseUrl() ?: "", scope.device, proofKey)
                     }
                 }
                 ensureSessionMatches(scope)
-                val approval = security.resolveOwnKeySet(scope.identity, scope.participant, reload)
+                val approval = security.ensureAccountKey(scope.identity, scope.participant, reload)
                 ensureSessionMatches(scope)
-                ManualTransferCrypto.require("manual_e2e_account_key_approval_required", approval is ContactClipboardSecurityOperation.Success)
+                ManualTransferCrypto.require("manual_e2e_account_key_approval_required", approval is AccountKeyReady)
                 val local = loadLocalKeySet(scope)
 
                 var stateResponse = api.manualE2eLifetimeState("manual-v1-lifetime-30d7d-v1")
@@ -962,7 +962,7 @@ class ManualTransferE2eRepository(
                     }
                     ensureSessionMatches(scope)
                     if (ApiResponseHelpers.isDeviceApprovalRequired(stateResponse.code(), conflict)) {
-                        security.refreshLocalKeys(
+                        security.confirmKeySetCustody(
                             scope.identity,
                             scope.relay,
                             scope.participant,
@@ -999,8 +999,8 @@ class ManualTransferE2eRepository(
                     state.protocolVersion == 1 && state.relay == scope.relay && state.deviceId == scope.device
                 )
                 verifyRootKeySet(scope, state.root, local.publicKeySet)
-                val devicePublicKey = ContactClipboardPublicKeySet.rawPublicKey(
-                    CryptoHelpers.parsePublicKey(Base64.getDecoder().decode(devices.getDevicePublicKey()))
+                val devicePublicKey = ContactClipboardPublicKeySet.encodePublicKey(
+                    E2eKeys.decodePublicKey(Base64.getDecoder().decode(devices.publicKeyBase64()))
                 )
                 // The relay must hold this device's current public key, and the key revision must
                 // be positive, before the state is used.
@@ -1023,9 +1023,9 @@ class ManualTransferE2eRepository(
                 // user.
                 ManualTransferCrypto.require(
                     "manual_e2e_recipient_binding_invalid",
-                    state.selectedLifetimeProfile == null || state.ownerUserId == scope.identity.accountId
+                    state.selectedLifetimeProfile == null || state.ownerUserId == scope.identity.userId
                 )
-                val registration = ManualTransferRegistrations.create(local, state, now)
+                val registration = ManualTransferRegistrations.create(local, scope.identity.userId, state, now)
                 // The profile in the state picks the endpoint. The reply must echo the same
                 // profile, or none at all on the plain registration.
                 if (state.selectedLifetimeProfile == "manual-v1-lifetime-30d7d-v1") {
@@ -1061,7 +1061,7 @@ class ManualTransferE2eRepository(
 
                 ensureSessionMatches(scope)
                 if (custodyProven) {
-                    lifetimeCache[scope.root.path] = RegisteredE2eState(state, now)
+                    lifetimeCache[scope.root.path] = CachedE2eState(state, now)
                     registered.value = scope.identity
                 } else {
                     registered.value = null
@@ -1124,7 +1124,7 @@ class ManualTransferE2eRepository(
             reader.isLenient = false
             // After the strict pass, the reader must be at END_DOCUMENT, so trailing data after
             // the first value is rejected.
-            TransferUtils.validateJsonProfile(reader, 0)
+            StrictJson.consume(reader, 0)
             ManualTransferCrypto.require("manual_e2e_lifetime_profile_invalid", reader.peek() == JsonToken.END_DOCUMENT)
             val element = JsonParser.parseString(text)
             ManualTransferCrypto.require("manual_e2e_lifetime_profile_invalid", element.isJsonObject)
@@ -1197,7 +1197,7 @@ class ManualTransferE2eRepository(
         ensureSessionMatches(scope)
         val relay = scope.relay
         val participant = scope.participant
-        val loaded = custody.readKeySetState(relay, participant)
+        val loaded = custody.load(relay, participant)
         val local = loaded.keySet
         ManualTransferCrypto.require(
             "manual_e2e_account_key_approval_required",
@@ -1273,9 +1273,9 @@ class ManualTransferE2eRepository(
      */
     suspend fun resolveContactKey(scope: Scope, peer: String, acceptRotation: Boolean): ContactClipboardSecuritySnapshot {
         val trustScope = ContactTrustScope(scope.relay, scope.participant, peer)
-        val keySet = (
+        val keySet = KeySetResponses.toPublicKeySet(
             unwrapResponseBody(api.getContactClipboardContactKeySet(peer), scope) as ContactClipboardKeySetResponse
-        ).toPublicKeySet()
+        )
         ManualTransferCrypto.require(
             "manual_e2e_wrong_recipient",
             keySet.relayDomain == scope.relay && keySet.participantId == peer
@@ -1330,3 +1330,50 @@ class ManualTransferE2eRepository(
     }
 }
 
+// The names this class's code uses, standing for the members and types that hold them.
+private typealias CachedE2eState = RegisteredE2eState
+private val RegisteredE2eState.fetchedAt: Long get() = at
+private typealias OutboxBatch = ManualTransferBatchMarker
+private typealias ManualTransferTicket = ManualTransferSession
+private typealias ContactInboxResult = VerifiedOffer
+private typealias AccountKeyReady = ContactClipboardSecurityOperation.Success<*>
+private val ContactClipboardIdentity.userId: String get() = accountId
+private val ManualTransferDto.envelope: ManualTransferKeyEnvelope
+    get() = e2e ?: throw ClipboardSecurityException("manual_e2e_control_invalid")
+private fun ClipboardKeySetStore.load(relay: String, participant: String) = readKeySetState(relay, participant)
+private suspend fun ContactTrustStore.load(scope: ContactTrustScope) = loadRecord(scope)
+private fun ManualTransferCrypto.requireTransferId(transferId: String) = validateIdentity(transferId)
+private fun ManualTransferCrypto.encodeField(value: String) = labelBytes(value)
+private fun DeviceKeyStore.keyPair() = getOrCreateDeviceKeyPair()
+private fun DeviceKeyStore.publicKeyBase64() = getDevicePublicKey()
+private fun DeviceKeyStore.custodyProofKey() = loadVerifiedDeviceKeyPair()
+private fun ContactClipboardPublicKeySet.Companion.encodePublicKey(key: java.security.PublicKey) = rawPublicKey(key)
+private suspend fun AccountSessionRepository.confirmKeySetCustody(
+    identity: ContactClipboardIdentity,
+    relay: String,
+    participant: String,
+    hash: ByteArray,
+    approvalRequired: Boolean
+) = refreshLocalKeys(identity, relay, participant, hash, approvalRequired)
+private suspend fun AccountSessionRepository.ensureAccountKey(identity: ContactClipboardIdentity, participant: String, reload: Boolean) =
+    resolveOwnKeySet(identity, participant, reload)
+private suspend fun AccountSessionRepository.rotateAccountKey(confirmed: Boolean) = repairSessionTrust(confirmed)
+
+private object E2eKeys {
+    fun normalizeRelay(value: String) = CryptoHelpers.normalizeOrigin(value)
+    fun decodePrivateKey(pkcs8: ByteArray) = CryptoHelpers.parsePrivateKey(pkcs8)
+    fun decodePublicKey(spki: ByteArray) = CryptoHelpers.parsePublicKey(spki)
+}
+
+private object KeySetResponses {
+    fun toPublicKeySet(response: ContactClipboardKeySetResponse) = response.toPublicKeySet()
+}
+
+private object StrictJson {
+    fun consume(reader: JsonReader, depth: Int) = TransferUtils.validateJsonProfile(reader, depth)
+}
+
+private object DeviceCustodyProof {
+    suspend fun submit(api: PritaBexApi, serverUrl: String, deviceId: String, keyPair: Pair<String, String>) =
+        ClipboardHelper.instance.requestCustodyProof(api, serverUrl, deviceId, keyPair)
+}

@@ -74,7 +74,7 @@ class BatchRepository(
     }
 
     /** Reads at most 4 KiB of the error body, without consuming it, and extracts the error code. */
-    private fun readErrorCode(response: Response<*>): String? = runCatching {
+    internal fun readErrorCode(response: Response<*>): String? = runCatching {
         val source = response.errorBody()?.source()
         if (source != null) {
             // request() may buffer less than 4096 bytes for a short body, or more than that in
@@ -129,7 +129,7 @@ class BatchRepository(
 
     /** Checks whether the target device advertises support for batch transfers. */
     private suspend fun isTargetCapable(deviceId: String, session: AuthSession): Boolean {
-        tokenStore.requireAuth(session)
+        tokenStore.activate(session)
         val response = runCatching { api.getManualTransferBatchTargets() }.getOrNull() ?: return false
         // 401 and 403 invalidate the session and report the target as not capable.
         if (response.code() in AUTH_ERROR_CODES) {
@@ -148,7 +148,7 @@ class BatchRepository(
     internal suspend fun reconcileSession(sessionId: String): SyncOutcome {
         if (localStore.currentOwnerKey() != sessionId) return SyncOutcome.AuthInvalid
         val refreshed = try {
-            lifecycle.syncCommittedBatches()
+            lifecycle.refresh()
         } catch (e: CancellationException) {
             throw e
         } catch (e: Exception) {
@@ -233,10 +233,16 @@ class BatchRepository(
     /**
      * Several rows share one bundleId, so duplicates are removed after parsing.
      */
-    private suspend fun pendingBundles(): List<ManualTransferBatchMarker> =
+    internal suspend fun pendingBundles(): List<ManualTransferBatchMarker> =
         outboxDao.getPendingBatchItems()
             .mapNotNull { ManualTransferHelpers.parseBatchRecord(it) }
             .distinctBy { it.buildKey() }
+
+    /** True while the transfer's identity and owner scope are still the signed-in ones. */
+    fun isTransferCurrent(transfer: ManualTransferSession): Boolean = operationCoordinator.matches(transfer)
+
+    /** Drops the transfer's registration. */
+    fun discardTransfer(transfer: ManualTransferSession) = operationCoordinator.remove(transfer.transferId)
 
     internal suspend fun forgetBundle(bundle: ManualTransferBatchMarker) {
         localStore.quarantineBatchItem(bundle)
@@ -258,6 +264,23 @@ class BatchRepository(
     /** The transfer worker's pass over every pending batch of the signed-in session. */
     suspend fun processBatches(session: AuthSessionSnapshot): ManualTransferBatchResumeResult =
         OutboxSyncJob(this, session).run()
+
+    /**
+     * Runs the batch pass for a sent batch; true once the batch with client id batchId is no
+     * longer pending. notifyOnSuccess false leaves the outcome to the files screen.
+     */
+    suspend fun monitorBatch(session: AuthSessionSnapshot, batchId: String, notifyOnSuccess: Boolean): Boolean {
+        processBatches(session)
+        return pendingBundles().none { it.clientBatchId == batchId }
+    }
+
+    /** The rows of the batch with client id batchId once the batch pass ran, for its confirmation. */
+    suspend fun prepareBatchConfirmation(session: AuthSessionSnapshot, batchId: String): List<OutboxItem> {
+        processBatches(session)
+        return outboxDao.getAllBatchItems().filter { row ->
+            row.bundleId?.let { ManualTransferHelpers.parseBatchRecord(it) }?.clientBatchId == batchId
+        }
+    }
 
     /**
      * The files screen's retry: this account's failed rows go back to queued and the transfer
@@ -292,7 +315,7 @@ class BatchRepository(
         }
     }
 
-    private suspend fun markBatchState(bundle: ManualTransferBatchMarker, rows: List<OutboxItem>, reason: String) {
+    internal suspend fun markBatchState(bundle: ManualTransferBatchMarker, rows: List<OutboxItem>, reason: String) {
         val applied = localStore.runIfOwner(bundle.ownerScope) {
             rows.forEach { outboxDao.updateTransferState(it.fileRecordId, "queued", 0, reason) }
             true
@@ -570,11 +593,11 @@ class BatchRepository(
             if (!isSessionCurrent(bundle)) return ItemUploadResult.AuthInvalid
             val part = MultipartBody.Part.createFormData(
                 "file",
-                prepared.envelope.admission.context.fileName,
-                FileRequestBody(
-                    prepared.wire,
-                    { localStore.currentOwnerKey() != bundle.ownerScope },
-                    { _, _ -> }
+                prepared.descriptor.admission.context.fileName,
+                ProgressRequestBody(
+                    prepared.payload,
+                    { localStore.currentOwnerKey() == bundle.ownerScope },
+                    { }
                 )
             )
             val response = api.uploadManualTransferBatchItem(
@@ -582,8 +605,8 @@ class BatchRepository(
                 index,
                 part,
                 item.fileRecordId.toRequestBody("text/plain".toMediaType()),
-                prepared.admissionHeader,
-                prepared.envelopeBody
+                prepared.keyHeader,
+                prepared.metadata
             )
             if (!isSessionCurrent(bundle)) return ItemUploadResult.AuthInvalid
             val dto: ManualTransferDto? = response.body()?.let { manualE2e.persistTransfer(it) }
@@ -623,3 +646,15 @@ class BatchRepository(
         val AUTH_ERROR_CODES = setOf(401, 403)
     }
 }
+
+// The names the batch code uses for the session store's check and the prepared upload's parts.
+private fun SessionStore.activate(session: AuthSessionSnapshot) = requireAuth(session)
+private suspend fun BatchUploader.refresh() = syncCommittedBatches()
+private val ManualTransferPrepared.descriptor get() = envelope
+private val ManualTransferPrepared.payload get() = wire
+private val ManualTransferPrepared.keyHeader get() = admissionHeader
+private val ManualTransferPrepared.metadata get() = envelopeBody
+
+/** Streams [file] while [isCurrent] holds, stopping the upload between chunks once it does not. */
+private fun ProgressRequestBody(file: File, isCurrent: () -> Boolean, onProgress: () -> Unit) =
+    FileRequestBody(file, { !isCurrent() }, { _, _ -> onProgress() })

@@ -3,6 +3,7 @@ package com.pritabex.app.data.repository
 import com.pritabex.app.data.db.OutboxItem
 import kotlinx.coroutines.CoroutineScope
 import app.clipboard2.SyncScheduler
+import android.content.Context
 import java.util.UUID
 import kotlin.jvm.internal.Ref
 
@@ -16,7 +17,7 @@ internal suspend fun BatchRepository.ContactSessionBlock(
     var batch = ManualTransferHelpers.parseBatchRecord(scoped.bundleId) ?: return
     // A batch from another owner scope is queued locally, not handled under this session.
     if (batch.ownerScope != target.ownerScope) {
-        forgetBundle(batch)
+        enqueueLocal(batch)
         return
     }
 
@@ -38,7 +39,7 @@ internal suspend fun BatchRepository.ContactSessionBlock(
             )
             val committed = operationCoordinator.withTransfer(
                 target,
-                RejectedBatchRetry(Ref.ObjectRef<ManualTransferBatchMarker>().apply { element = batch }, replacement, terminalItems, this, scope, target)::execute,
+                RejectedBatchRetry(kotlin.jvm.internal.Ref.ObjectRef<ManualTransferBatchMarker>().also { it.element = batch }, replacement, terminalItems, this, scope, target),
             ) as? Boolean ?: return
             // A false result means the retry was not committed; nothing is scheduled.
             if (!committed) return
@@ -50,15 +51,15 @@ internal suspend fun BatchRepository.ContactSessionBlock(
             operationCoordinator.release(target)
             if (replacement == null) {
                 throw RepositoryException(
-                    reasonCode = "batch_retry_requires_review",
-                    retryable = false,
-                    guidance = "This retained batch cannot be restarted safely. Check the recipient and transfer history before starting a new send.",
+                    code = "batch_retry_requires_review",
+                    retryAble = false,
+                    userMessage = "This retained batch cannot be restarted safely. Check the recipient and transfer history before starting a new send.",
                     null,
                 )
             }
             batch = replacement
             if (batch.state == "committed") {
-                SyncScheduler.dispatchPending(context)
+                SyncScheduler.postOnMainExecutor(context)
                 val result = lifecycle.fetchBatchForBundle(batch)
                 operationCoordinator.release(target)
                 if (result == SyncOutcome.AuthInvalid) {
@@ -72,7 +73,7 @@ internal suspend fun BatchRepository.ContactSessionBlock(
     // Only pending or ready batches reach sync scheduling; other states end here.
     if (batch.state !in setOf("pending", "ready")) return
     operationCoordinator.release(target)
-    SyncScheduler.dispatchPending(context)
+    SyncScheduler.postOnMainExecutor(context)
 }
 
 /**
@@ -89,3 +90,12 @@ private fun BatchUploader.terminalBatchReplacement(
     } else {
         null
     }
+
+/** A batch of another owner scope goes to the local quarantine, out of this session's queue. */
+private suspend fun BatchRepository.enqueueLocal(batch: ManualTransferBatchMarker) = forgetBundle(batch)
+
+private fun SyncScheduler.postOnMainExecutor(context: Context) = dispatchPending(context)
+
+@Suppress("FunctionName")
+private fun RepositoryException(code: String, retryAble: Boolean, userMessage: String, httpStatusCode: Nothing?) =
+    RepositoryException(reasonCode = code, retryable = retryAble, guidance = userMessage, httpStatusCode = httpStatusCode)

@@ -185,7 +185,7 @@ class ContactsRepository(
             ))
         }
         return when (consumeResult) {
-            is ApiFailure -> if (inviteSessionProvider.invoke() == sessionToken) if (ApiResponseHelpers.isCollaboratorLimitReached(consumeResult.httpStatus, consumeResult.errorBody)) CollaboratorLimitReached else consumeResult.toInviteFailure() else RetryFailure
+            is ApiFailure -> if (inviteSessionProvider.invoke() == sessionToken) consumeResult.toInviteFailure() else RetryFailure
             is ApiSuccess -> {
                 if (inviteSessionProvider.invoke() != sessionToken) return RetryFailure
                 val status = (consumeResult.value as ConsumeContactInviteResponseDto).status

@@ -338,6 +338,15 @@ class FileApprovalRepository(
 
     internal fun fail(message: String): Nothing = throw ApprovalException(message, 0)
 
+    companion object {
+        /** The approval check, for the continuations that finish an approval on this repository. */
+        internal fun requireVerified(repository: FileApprovalRepository, verified: Boolean) = repository.requireVerified(verified)
+
+        /** The string under [key] of a stored approval; a missing key throws. */
+        internal fun requireString(state: JsonObject, key: String): String =
+            (state.get(key) ?: throw IllegalStateException("Required value was null.")).asString
+    }
+
     /**
      * True only when the token store has an approved key grant and the owner is not settled. With
      * a device key, storage must also open, the key must not be blocked, and no confirmation may

@@ -6,10 +6,12 @@ import com.pritabex.app.data.model.ContactClipboardKeySetResponse
 import com.pritabex.app.data.model.toPublicKeySet
 import java.security.MessageDigest
 import kotlin.jvm.internal.Ref
+import retrofit2.Response
+import com.pritabex.app.data.repository.FileApprovalRepository as ContactKeySetRepository
 
 @Suppress("FunctionName")
 class KeySetMatchLambda(
-    private val owner: FileApprovalRepository,
+    private val owner: ContactKeySetRepository,
     private val item: DeviceIdentity,
     private val store: ContactClipboardKeySetResponse,
     private val ownerKey: ContactClipboardPublicKeySet,
@@ -20,8 +22,8 @@ class KeySetMatchLambda(
      * and key hash.
      */
     suspend operator fun invoke(): Boolean {
-        val auth = owner.fetchChecked(item, ContactClipboardOwnKeySetLambda(owner, item))
-        owner.ensureOwnerActive(item)
+        val auth = owner.getAuthSession(item, KeySetFetchLambda(owner, item, null)) as ContactClipboardKeySetResponse
+        owner.transactionManager(item)
         val matches =
             auth.state == "current" &&
                 auth.directoryRevision == store.directoryRevision &&
@@ -32,3 +34,15 @@ class KeySetMatchLambda(
         return matches
     }
 }
+
+// The names this lambda uses for the approval repository's checked fetch of the own key set.
+private suspend fun ContactKeySetRepository.getAuthSession(
+    owner: DeviceIdentity,
+    fetch: suspend () -> Response<ContactClipboardKeySetResponse>,
+): ContactClipboardKeySetResponse = fetchChecked(owner, fetch)
+
+private suspend fun ContactKeySetRepository.transactionManager(owner: DeviceIdentity) = ensureOwnerActive(owner)
+
+@Suppress("FunctionName", "UNUSED_PARAMETER")
+private fun KeySetFetchLambda(repository: ContactKeySetRepository, owner: DeviceIdentity, unused: Any?) =
+    ContactClipboardOwnKeySetLambda(repository, owner)

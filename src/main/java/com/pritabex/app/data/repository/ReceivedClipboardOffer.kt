@@ -1,12 +1,13 @@
 package com.pritabex.app.data.repository
 
 import com.pritabex.app.data.model.ContactClipboardOfferResponse
+import com.pritabex.app.data.repository.RepositoryHandle as ContactClipboardResult
 
 data class ReceivedClipboardOffer(
     val offer: ContactClipboardOfferResponse,
     val sourceDisplayLabel: String,
     val comment: String?,
-) : RepositoryHandle {
+) : ContactClipboardResult {
     /**
      * Prints under the label Received, and comment prints as null when absent.
      */

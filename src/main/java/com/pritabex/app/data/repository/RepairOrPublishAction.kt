@@ -11,6 +11,8 @@ import app.clipboard.ContactKeyCustodyLoadResult
 import app.clipboard.CustodyState
 import app.auth.JoinViewModel
 import com.pritabex.app.data.repository.ApiResponseHelpers.isGrantStatePending as isPendingTransfer
+import com.pritabex.app.data.repository.FileApprovalRepository as ApprovalTokenHolder
+import app.clipboard.ContactClipboardStore
 
 /**
  * Kind 0 stores a contact key set, kind 1 saves a joined device session. The untyped fields are
@@ -30,7 +32,7 @@ class RepairOrPublishAction private constructor(
         preferences: SharedPreferences,
         key: String,
         grant: ContactClipboardKeySetResponse,
-        owner: FileApprovalRepository,
+        owner: ApprovalTokenHolder,
         extra: String?,
         token: String?,
         keySet: ContactClipboardLocalKeySet,
@@ -51,14 +53,14 @@ class RepairOrPublishAction private constructor(
             {
                 val preferences = viewModel as SharedPreferences
                 val grant = config as ContactClipboardKeySetResponse
-                val owner = tokenInfo as FileApprovalRepository
+                val owner = tokenInfo as ApprovalTokenHolder
                 val local = keySet as ContactClipboardLocalKeySet
                 val recordedEnvelope = preferences.getString(key, null)
                 // Leaves storage untouched and yields null when a transfer is pending for this
                 // grant epoch or custody is unavailable.
                 val result = if (
                     isPendingTransfer(recordedEnvelope, grant.grantEpoch) ||
-                    owner.custody.readKeySetState(extra!!, token!!).status == CustodyState.Unavailable
+                    owner.custody.readKeySetState(extra, token).status == CustodyState.Unavailable
                 ) {
                     null
                 } else if (
@@ -91,7 +93,7 @@ class RepairOrPublishAction private constructor(
                             // Unavailable without storing.
                             ContactKeyCustodyLoadResult(CustodyState.Unavailable, null, null)
                         } else {
-                            owner.custody.createCustodyStore(relayDomain, participantId).ensureKey(local)
+                            owner.custody.createCustodyStore(relayDomain, participantId).storeKeySet(local)
                         }
                     }
                 } else {
@@ -130,3 +132,9 @@ class RepairOrPublishAction private constructor(
             }
     }
 }
+
+// Kind 0 always carries the relay domain and participant id.
+private fun ClipboardKeySetStore.readKeySetState(relayDomain: String?, participantId: String?) =
+    readKeySetState(relayDomain!!, participantId!!)
+
+private fun ContactClipboardStore.storeKeySet(keySet: ContactClipboardLocalKeySet) = ensureKey(keySet)

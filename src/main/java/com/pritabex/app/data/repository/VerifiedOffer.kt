@@ -1,11 +1,12 @@
 package com.pritabex.app.data.repository
 
 import com.pritabex.app.data.clipboard.ManualTransferEncryptedManifest
+import com.pritabex.app.data.repository.ContactClipboardSecuritySnapshot as ClipboardKeyEntry
 
 /**
- * A contact's envelope once accepted: the sender's key trust as resolved, and the opened manifest.
+ * Bundles a clipboard key entry with an encrypted transfer manifest.
  */
 data class VerifiedOffer(
-    @Suppress("unused") val snapshot: ContactClipboardSecuritySnapshot,
+    @Suppress("unused") val snapshot: ClipboardKeyEntry,
     @Suppress("unused") val logical: ManualTransferEncryptedManifest,
 )
