@@ -487,7 +487,7 @@ class FilesViewModel @Inject internal constructor(
         }) ?: return
         viewModelScope.launch {
             try {
-                ownFileApproval.enableContactFiles(identity, targetName, retry, forceReimport)
+                pendingApproval.value = ownFileApproval.startApproval(identity, forceReimport)
             } finally {
                 runOnSession(ticket) {}
             }

@@ -139,7 +139,7 @@ class ClipboardWriteVerifier(
                 cm,
                 ownedFallback,
                 foregroundGuard,
-                ClipboardAction(foregroundGuard, isCurrent, staged, fallbackBundleSnapshot, beforeWrite, 8),
+                { ClipboardAction(foregroundGuard, isCurrent, staged, fallbackBundleSnapshot, beforeWrite, 8)() as Boolean },
                 marker,
             )
             mapped = ClipboardHelper.mapWriteResult(

@@ -988,6 +988,13 @@ class FileApprovalRepository(
     }
 
     /**
+     * Imports the keys of a reviewed approval once the user compared [comparedCode] with the code
+     * the granting device shows; see [ContactKeyImportContinuation].
+     */
+    suspend fun importApprovedKeys(approval: OwnDeviceFileApproval, comparedCode: String) =
+        withContext(Dispatchers.IO) { ContactKeyImportContinuation(this@FileApprovalRepository, approval, comparedCode).run() }
+
+    /**
      * reapprove is false, so keys that already match return null without starting an approval.
      */
     suspend fun startApproval(owner: FileClipboardAccountOwner, replaceKeys: Boolean): OwnDeviceFileApproval? =
