@@ -28,7 +28,7 @@ public final class ExpiryCheckAction implements Function0 {
             if (this.expectedId == viewModel.errorRequestId) {
                MutableStateFlow errorSource = viewModel.errorSource;
                Boolean off = Boolean.FALSE;
-               errorSource.updateState(null, off);
+               errorSource.setValue(off);
             }
 
             return Unit.INSTANCE;

@@ -2,9 +2,9 @@ package com.pritabex.app.data.repository
 
 import com.pritabex.app.data.db.CachedDevice
 
-/** The account's own devices that can take part in end-to-end key exchange. */
+/** The account's devices that take part in end-to-end encrypted transfers. */
 object E2eDevices {
-    /** The devices other than [selfDeviceId] that are not revoked and support E2E. */
+    /** The account's other devices that are not revoked and support encrypted transfers. */
     fun otherDevices(selfDeviceId: String, devices: List<CachedDevice>): List<CachedDevice> =
-        devices.filter { !it.isRevoked && !it.isCurrentDevice && it.deviceId != selfDeviceId && it.e2eSupported }
+        devices.filter { !it.isRevoked && it.e2eSupported && it.deviceId != selfDeviceId }
 }
