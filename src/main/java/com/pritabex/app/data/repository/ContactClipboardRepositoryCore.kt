@@ -30,11 +30,11 @@ import app.clipboard.ClipboardKeySetStore
 import app.clipboard.ContactKeyStatus
 import app.clipboard.ContactTrustStore
 import app.clipboard.advanceForFreshOffer
-import e2e.E2eKeys
-import e2e.KeySetStatus
+import app.clipboard.CryptoHelpers
+import app.clipboard.CustodyState as KeySetStatus
 import app.clipboard.ManualTransferCrypto
 import app.clipboard.ClipboardSecurityException
-import json.StrictJson
+import app.transfer.TransferUtils
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
@@ -44,12 +44,12 @@ import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
 import kotlinx.coroutines.withContext
-import mapping.KeySetResponses
+import com.pritabex.app.data.model.toPublicKeySet
 import okhttp3.ResponseBody
-import registration.ManualTransferRegistrations
+import com.pritabex.app.data.clipboard.ManualTransferRegistrations
 import retrofit2.Response
-import session.ContactClipboardIdentity
-import session.DeviceCustodyProof
+import app.clipboard3.ClipboardSessionIdentity as ContactClipboardIdentity
+import app.clipboard3.ClipboardHelper
 import app.clipboard3.DeviceKeyStore
 import app.clipboard3.SessionStore
 import java.io.ByteArrayOutputStream
@@ -92,6 +92,9 @@ class ManualTransferE2eRepository(
         val accepted: Boolean,
         val receipt: ManualTransferE2eReceipt?,
     )
+
+    /** The last key epoch seen for one participant and key set hash. */
+    data class Epoch(val value: Long)
 
     /** The replay record of one sender operation, kept until expiresAt. */
     data class Replay(val identity: String, val expiresAt: Long)
@@ -764,6 +767,61 @@ class ManualTransferE2eRepository(
         items.map { item -> prepareOutboxItem(scope, keySet, batch, item) }
     }
 
+    /**
+     * Encrypts [source] for the own device [receiverDeviceId] as one item of a batch. The operation
+     * id keys the prepared state, so a retry reloads and rechecks the earlier preparation.
+     */
+    suspend fun prepareUpload(
+        source: File,
+        fileName: String,
+        operationId: String,
+        receiverDeviceId: String,
+        batchId: String = "",
+        batchIndex: Int = -1
+    ): ManualTransferPrepared = withContext(Dispatchers.IO) {
+        val scope = resolveScope()
+        val preflight = decodeControlJson(
+            api.manualE2ePreflight(receiverDeviceId, ""),
+            scope,
+            ManualTransferE2ePreflight::class.java,
+            "preflight",
+            false,
+            false
+        )
+        val device = preflight.device ?: throw ClipboardSecurityException("manual_e2e_wrong_recipient")
+        ManualTransferPreparation(
+            scope, this@ManualTransferE2eRepository, operationId, loadLocalKeySet(scope), receiverDeviceId,
+            preflight, Base64.getDecoder().decode(device.publicKey), device.keyRevision,
+            ManualTransferRepository.TRANSFER_TTL_SECONDS, source, batchId, fileName.trim(), batchIndex, "",
+        ).run()
+    }
+
+    /** The prepared upload of one outbox row of [bundle]; its index is the text after the last '_'. */
+    suspend fun prepareBatchItem(bundle: ManualTransferBatchMarker, item: OutboxItem): ManualTransferPrepared =
+        prepareUpload(
+            File(item.localPath ?: throw ClipboardSecurityException("manual_e2e_source_unavailable")),
+            item.originalFileName ?: "file",
+            item.fileRecordId,
+            item.targetDeviceId.orEmpty(),
+            bundle.clientBatchId,
+            item.fileRecordId.substringAfterLast('_').toInt()
+        )
+
+    /**
+     * Records the operation and admission digest of a transfer the relay stored, under its id in
+     * "sent", and returns the transfer.
+     */
+    suspend fun persistTransfer(dto: ManualTransferDto): ManualTransferDto = withContext(Dispatchers.IO) {
+        val scope = resolveScope()
+        ManualTransferCrypto.validateIdentity(dto.id)
+        val envelope = dto.e2e ?: throw ClipboardSecurityException("manual_e2e_control_invalid")
+        writeJsonAtomically(
+            stateFile(scope, "sent", dto.id),
+            Sent(envelope.admission.context.operationId, envelope.admission.digest())
+        )
+        dto
+    }
+
     suspend fun releaseTransfer(ticket: ManualTransferTicket) {
         withContext(Dispatchers.IO) {
             val scope = resolveScope()
@@ -1272,8 +1330,50 @@ class ManualTransferE2eRepository(
     }
 }
 
-/** A contact's envelope once accepted: the sender's key trust as resolved, and the opened manifest. */
-data class ContactInboxResult(
-    val security: ContactClipboardSecuritySnapshot,
-    val manifest: com.pritabex.app.data.clipboard.ManualTransferEncryptedManifest,
-)
+// The names this class's code uses, standing for the members and types that hold them.
+private typealias CachedE2eState = RegisteredE2eState
+private val RegisteredE2eState.fetchedAt: Long get() = at
+private typealias OutboxBatch = ManualTransferBatchMarker
+private typealias ManualTransferTicket = ManualTransferSession
+private typealias ContactInboxResult = VerifiedOffer
+private typealias AccountKeyReady = ContactClipboardSecurityOperation.Success<*>
+private val ContactClipboardIdentity.userId: String get() = accountId
+private val ManualTransferDto.envelope: ManualTransferKeyEnvelope
+    get() = e2e ?: throw ClipboardSecurityException("manual_e2e_control_invalid")
+private fun ClipboardKeySetStore.load(relay: String, participant: String) = readKeySetState(relay, participant)
+private suspend fun ContactTrustStore.load(scope: ContactTrustScope) = loadRecord(scope)
+private fun ManualTransferCrypto.requireTransferId(transferId: String) = validateIdentity(transferId)
+private fun ManualTransferCrypto.encodeField(value: String) = labelBytes(value)
+private fun DeviceKeyStore.keyPair() = getOrCreateDeviceKeyPair()
+private fun DeviceKeyStore.publicKeyBase64() = getDevicePublicKey()
+private fun DeviceKeyStore.custodyProofKey() = loadVerifiedDeviceKeyPair()
+private fun ContactClipboardPublicKeySet.Companion.encodePublicKey(key: java.security.PublicKey) = rawPublicKey(key)
+private suspend fun AccountSessionRepository.confirmKeySetCustody(
+    identity: ContactClipboardIdentity,
+    relay: String,
+    participant: String,
+    hash: ByteArray,
+    approvalRequired: Boolean
+) = refreshLocalKeys(identity, relay, participant, hash, approvalRequired)
+private suspend fun AccountSessionRepository.ensureAccountKey(identity: ContactClipboardIdentity, participant: String, reload: Boolean) =
+    resolveOwnKeySet(identity, participant, reload)
+private suspend fun AccountSessionRepository.rotateAccountKey(confirmed: Boolean) = repairSessionTrust(confirmed)
+
+private object E2eKeys {
+    fun normalizeRelay(value: String) = CryptoHelpers.normalizeOrigin(value)
+    fun decodePrivateKey(pkcs8: ByteArray) = CryptoHelpers.parsePrivateKey(pkcs8)
+    fun decodePublicKey(spki: ByteArray) = CryptoHelpers.parsePublicKey(spki)
+}
+
+private object KeySetResponses {
+    fun toPublicKeySet(response: ContactClipboardKeySetResponse) = response.toPublicKeySet()
+}
+
+private object StrictJson {
+    fun consume(reader: JsonReader, depth: Int) = TransferUtils.validateJsonProfile(reader, depth)
+}
+
+private object DeviceCustodyProof {
+    suspend fun submit(api: PritaBexApi, serverUrl: String, deviceId: String, keyPair: Pair<String, String>) =
+        ClipboardHelper.instance.requestCustodyProof(api, serverUrl, deviceId, keyPair)
+}

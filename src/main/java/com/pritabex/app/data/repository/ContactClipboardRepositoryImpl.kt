@@ -138,7 +138,7 @@ class BatchRepository(
         val response = runCatching { api.getManualTransferBatchTargets() }.getOrNull() ?: return false
         // 401 and 403 invalidate the session and report the target as not capable.
         if (response.code() in AUTH_ERROR_CODES) {
-            localStore.invalidate(session)
+            tokenStore.clearSessionIf(session, "This device was signed out \u2014 sign in again.", true)
             return false
         }
         if (!response.isSuccessful) return false
@@ -402,7 +402,8 @@ class BatchRepository(
                 response = BatchCreator.create(
                     request,
                     { body -> api.createManualTransferBatch(body) },
-                    { session -> isTargetCapable(targetDeviceId, session) }
+                    { session -> isTargetCapable(targetDeviceId, session) },
+                    tokenStore.currentAuth()
                 )
             } catch (e: CancellationException) {
                 throw e
@@ -728,3 +729,15 @@ internal suspend fun ManualTransferE2eRepository.persistTransfer(dto: ManualTran
 fun interface BatchRequestListener {
     fun onBatchRequested(files: ArrayList<File>, targetDeviceId: String, targetName: String)
 }
+
+// The names the batch code uses for the session store's check and the prepared upload's parts.
+private fun SessionStore.activate(session: AuthSessionSnapshot) = requireAuth(session)
+private suspend fun BatchUploader.refresh() = syncCommittedBatches()
+private val ManualTransferPrepared.descriptor get() = envelope
+private val ManualTransferPrepared.payload get() = wire
+private val ManualTransferPrepared.keyHeader get() = admissionHeader
+private val ManualTransferPrepared.metadata get() = envelopeBody
+
+/** Streams [file] while [isCurrent] holds, stopping the upload between chunks once it does not. */
+private fun ProgressRequestBody(file: File, isCurrent: () -> Boolean, onProgress: () -> Unit) =
+    FileRequestBody(file, { !isCurrent() }, { _, _ -> onProgress() })

@@ -1,16 +1,23 @@
 package com.pritabex.app.data.repository
 
-import account.ClipboardAccount
-import clipboardkeys.ContactClipboardCustodyState
+import app.clipboard.CustodyState as ContactClipboardCustodyState
 import app.clipboard.ContactClipboardGrant
 import app.clipboard.ContactKeyCustodyLoadResult
 import app.clipboard.CryptoHelpers
-import clipboardkeys.CustodyUpdateLambda
+import app.clipboard3.ClipboardSessionIdentity
+import app.clipboard3.DeviceKeyStore
+import com.google.gson.JsonObject
+import com.pritabex.app.data.clipboard.ContactClipboardLocalKeySet
+import com.pritabex.app.data.clipboard.ContactClipboardPublicKeySet
 import com.pritabex.app.data.model.ContactClipboardDeviceGrantResponse
 import com.pritabex.app.data.model.ContactClipboardKeySetResponse
 import com.pritabex.app.data.model.toPublicKeySet
 import kotlinx.coroutines.sync.withLock
-import app.flow.internal.SuspendTask
+import com.pritabex.app.data.repository.FileApprovalRepository as ClipboardRepository
+import com.pritabex.app.data.repository.OwnDeviceFileApproval as ContactClipboardOwnDeviceFileEnableRequest
+import com.pritabex.app.data.repository.ApprovalException as ManualTransferStateException
+import retrofit2.Response
+import java.security.PrivateKey
 import java.security.MessageDigest
 import java.util.Base64
 import java.util.concurrent.CancellationException
@@ -48,7 +55,7 @@ class ContactKeyImportContinuation(
             )
             val grant: ContactClipboardDeviceGrantResponse = clipboardRepository.runWithCustodyCheck(
                 prepared,
-                OutboxActionLambda(clipboardRepository, grantRequest, prepared, null, 8)
+                { clipboardRepository.api.getContactClipboardDeviceGrant(grantRequest.requestId, prepared.owner) }
             )
             val contactClipboardGrant = ContactClipboardGrant(grant)
             // Binds the grant to the sender, receiver, request, account, wrap public key, public
@@ -69,12 +76,12 @@ class ContactKeyImportContinuation(
                 Base64.getUrlEncoder().withoutPadding()
                     .encodeToString(contactClipboardGrant.envelopeDigest) == grantRequest.envelopeDigest
             )
-            // The granting device's key thumbprint must equal this session id, and that id must
-            // also match the one stored on the request.
+            // The code derived from the grant's transcript must equal the code the user compared
+            // (sessionId), and that code must also match the one shown for the request.
             ClipboardRepository.requireVerified(
                 clipboardRepository,
-                CryptoHelpers.contactClipboardGrantThumbprint(contactClipboardGrant.devicePublicKey) == sessionId &&
-                    sessionId == grantRequest.sessionId
+                CryptoHelpers.shortAuthString(contactClipboardGrant.transcript) == sessionId &&
+                    sessionId == grantRequest.securityCode
             )
             // "confirmed" is saved before unwrapping. A later failure leaves the approval
             // confirmed but never marked imported.
@@ -99,9 +106,10 @@ class ContactKeyImportContinuation(
                 // The key set is fetched again after unwrapping. It must still be current, at the
                 // same revision and epoch, with a binding hash equal to the prepared public keys.
                 // MessageDigest.isEqual compares the hashes in constant time.
+                @Suppress("UNCHECKED_CAST")
                 val keySetAfter: ContactClipboardKeySetResponse = clipboardRepository.runWithCustodyCheck(
                     prepared,
-                    ContactOwnKeySetFetch(clipboardRepository, prepared, null)
+                    { ContactOwnKeySetFetch(clipboardRepository, prepared)() as Response<ContactClipboardKeySetResponse> }
                 )
                 ClipboardRepository.requireVerified(
                     clipboardRepository,
@@ -118,10 +126,9 @@ class ContactKeyImportContinuation(
                 // The wrap key is checked again after confirmKeySet, because the store may have
                 // changed while the key set was being confirmed.
                 ClipboardRepository.requireVerified(clipboardRepository, wrapKey?.first == prepared.wrapPublicKey)
-                val localCustody: ContactKeyCustodyLoadResult = clipboardRepository.custodyStore.updateCustody(
-                    prepared.account,
-                    CustodyUpdateLambda(22, clipboardRepository, localKeys)
-                )
+                val localCustody: ContactKeyCustodyLoadResult = clipboardRepository.tokens.withOwnerLock(
+                    prepared.account
+                ) { clipboardRepository.custody.storeKeySet(localKeys) }
                 // Any custody state other than Ready throws with code 0.
                 if (localCustody.state != ContactClipboardCustodyState.Ready) {
                     throw ManualTransferStateException(
@@ -136,7 +143,7 @@ class ContactKeyImportContinuation(
             }
             ApiResponseHelpers.joinRequestExists(
                 grantRequest.requestId,
-                SuspendTask(clipboardRepository, prepared, null, 5)
+                { clipboardRepository.api.completeContactClipboardDeviceGrant(it, prepared.owner) }
             )
             // Failing to record the import is tolerated; only cancellation propagates.
             val importResult = runCatching {
@@ -150,3 +157,29 @@ class ContactKeyImportContinuation(
         }
     }
 }
+
+// The names this continuation uses for the approval repository's members and the prepared
+// request's fields.
+private val ClipboardRepository.approvalLock get() = mutex
+private val ClipboardRepository.wrapKeyStore get() = devices
+private suspend fun ClipboardRepository.prepareKeyReplace(owner: ClipboardSessionIdentity, allowReplace: Boolean, reapprove: Boolean) =
+    prepareApprovalRequest(owner, allowReplace, reapprove)
+private fun ClipboardRepository.loadStoredApproval(prepared: ContactClipboardScope) = loadState(prepared)
+private fun ClipboardRepository.normalizeUuid(value: String) = canonicalId(value)
+private suspend fun ClipboardRepository.saveApprovalState(prepared: ContactClipboardScope, state: JsonObject) = saveState(prepared, state)
+private suspend fun ClipboardRepository.confirmKeySet(prepared: ContactClipboardScope) = ensureOwnerActive(prepared.owner)
+private suspend fun <T : Any> ClipboardRepository.runWithCustodyCheck(prepared: ContactClipboardScope, call: suspend () -> Response<T>): T =
+    fetchVerified(prepared, call)
+private fun DeviceKeyStore.currentKeyPair() = loadVerifiedDeviceKeyPair()
+private val ContactClipboardScope.senderId get() = relayDomain
+private val ContactClipboardScope.receiverId get() = participantId
+private val ContactClipboardScope.account get() = owner
+private val ContactClipboardScope.wrapPublicKey get() = publicKey
+private val ContactClipboardScope.publicKeys get() = publicKeySet
+private val ClipboardSessionIdentity.id get() = deviceId
+private val ContactKeyCustodyLoadResult.state get() = status
+private fun CryptoHelpers.contactClipboardWrapKey(pkcs8: ByteArray): PrivateKey = parsePrivateKey(pkcs8)
+private fun ContactClipboardGrant.unwrapLocalKeys(keySet: ContactClipboardPublicKeySet, key: PrivateKey, comparedCode: String): ContactClipboardLocalKeySet =
+    openLocalKeySet(keySet, key, comparedCode)
+/** Wipes the key bytes. */
+private fun ByteArray.v() = fill(0)

@@ -3,7 +3,9 @@ package com.pritabex.app.data.repository
 import com.pritabex.app.data.db.OutboxItem
 import kotlinx.coroutines.CoroutineScope
 import app.clipboard2.SyncScheduler
+import android.content.Context
 import java.util.UUID
+import kotlin.jvm.internal.Ref
 
 internal suspend fun BatchRepository.ContactSessionBlock(
     itemId: String,
@@ -73,3 +75,27 @@ internal suspend fun BatchRepository.ContactSessionBlock(
     operationCoordinator.release(target)
     SyncScheduler.dispatchPending(context)
 }
+
+/**
+ * The marker a terminal batch that was not rejected outright continues under: committed when the
+ * relay accepted every row of a batch it knows by id, so the batch is fetched again; null when the
+ * outcome is mixed or unknown, which needs the user's review.
+ */
+private fun BatchUploader.terminalBatchReplacement(
+    batch: ManualTransferBatchMarker,
+    rows: List<OutboxItem>,
+): ManualTransferBatchMarker? =
+    if (batch.serverBatchId != null && rows.isNotEmpty() && rows.all { it.relayOutcome == "accepted" }) {
+        batch.asCommitted()
+    } else {
+        null
+    }
+
+/** A batch of another owner scope goes to the local quarantine, out of this session's queue. */
+private suspend fun BatchRepository.enqueueLocal(batch: ManualTransferBatchMarker) = forgetBundle(batch)
+
+private fun SyncScheduler.postOnMainExecutor(context: Context) = dispatchPending(context)
+
+@Suppress("FunctionName")
+private fun RepositoryException(code: String, retryAble: Boolean, userMessage: String, httpStatusCode: Nothing?) =
+    RepositoryException(reasonCode = code, retryable = retryAble, guidance = userMessage, httpStatusCode = httpStatusCode)
