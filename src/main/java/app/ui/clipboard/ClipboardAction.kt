@@ -303,7 +303,7 @@ internal class ClipboardAction(
                 Unit
             }
             else -> {
-                val request = firstArg as SecureStoreProvider
+                val request = firstArg as () -> Any?
                 val secureStore = secondArg as () -> Any?
                 val currentSnapshot = thirdArg as () -> Any?
                 val owner = fourthArg as ClipboardSnapshot

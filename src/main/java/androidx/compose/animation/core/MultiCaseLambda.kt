@@ -13,7 +13,9 @@ import com.pritabex.app.data.model.BrowseStatus
 import com.pritabex.app.data.model.ShareLinkSummary
 import com.pritabex.app.data.repository.ContactDeviceGrantRepository
 import com.pritabex.app.data.repository.FailureResult
-import com.pritabex.app.data.repository.ResumableDownload
+import com.pritabex.app.data.repository.makeByteRange
+import app.clipboard2.LeaseHelper
+import kotlin.coroutines.intrinsics.startCoroutineUninterceptedOrReturn
 import com.pritabex.app.data.repository.ClipboardRepository
 import com.pritabex.app.service.NotificationActionWorker
 import com.pritabex.app.service.ShareReceiverActivity
@@ -48,23 +50,23 @@ class f_2(
     override fun invoke(p0: Any?): Any? {
         when (`$id`) {
             14 -> {
-                return CompatUtils.clearAllForAccount(
-                    `$capture_0` as CacheDaoImpl,
-                    `$capture_1` as String,
+                val dao = `$capture_0` as CacheDaoImpl
+                val accountId = `$capture_1` as String
+                return (suspend { dao.clearAccount(accountId) }).startCoroutineUninterceptedOrReturn(
                     p0 as Continuation<Any?>,
                 )
             }
             15 -> {
-                return TransferUtils.upsertAll(
-                    `$capture_0` as OutboxDaoImpl,
-                    `$capture_1` as List<*>,
+                val dao = `$capture_0` as OutboxDaoImpl
+                val items = `$capture_1` as List<OutboxItem>
+                return (suspend { dao.upsertAll(items) }).startCoroutineUninterceptedOrReturn(
                     p0 as Continuation<Any?>,
                 )
             }
             16 -> {
-                return TransferUtils.upsertMergedRelayOutcome(
-                    `$capture_0` as OutboxDaoImpl,
-                    `$capture_1` as OutboxItem,
+                val dao = `$capture_0` as OutboxDaoImpl
+                val item = `$capture_1` as OutboxItem
+                return (suspend { TransferUtils.upsertMergedRelayOutcome(dao, item) }).startCoroutineUninterceptedOrReturn(
                     p0 as Continuation<Any?>,
                 )
             }
@@ -92,9 +94,9 @@ class f_2(
                 val onProgress = `$capture_1` as Function1<Any?, Any?>
                 val status = p0 as BrowseStatus
                 // The size from the status wins, and the captured size is used only when the
-                // status has none. When progressOf returns null the callback is skipped rather
+                // status has none. When makeByteRange returns null the callback is skipped rather
                 // than called with a default.
-                val progress = ResumableDownload.progressOf(status.uploadedBytes, status.fileSizeBytes ?: fallbackSize)
+                val progress = makeByteRange(status.uploadedBytes, status.fileSizeBytes ?: fallbackSize)
                 if (progress != null) {
                     onProgress.invoke(progress)
                 }
@@ -119,7 +121,7 @@ class f_2(
                 val worker = `$capture_0` as NotificationActionWorker
                 val name = `$capture_1` as String
                 val file = p0 as File
-                worker.fileHandler.handle(file, name)
+                worker.notificationCenter.handleSavedIncomingFile(file, name)
                 return Unit
             }
             23 -> {
@@ -128,22 +130,24 @@ class f_2(
                 val fraction = p0 as Float
                 // The fraction becomes a whole percent truncated toward zero, so 0.999 reports 99
                 // and only 1.0 reports 100.
-                SyncForegroundService.updateProgress(activity, activity.tokenStore, lease, (fraction * 100).toInt())
+                LeaseHelper.updateLease(activity, activity.tokenStore, lease, (fraction * 100).toInt())
                 return Unit
             }
             24 -> {
                 val onChoose = `$capture_0` as Function2<Any?, Any?, Any?>
                 val choice = `$capture_1` as ChooseTarget
                 val device = p0 as CachedDevice
-                // The device is passed first and the chosen target's payload second.
-                onChoose.invoke(device, choice.payload)
+                // The device is passed first and the chosen target's imports second.
+                onChoose.invoke(device, choice.imports)
                 return Unit
             }
-            25 -> return SyncForegroundService.updateProgressForLease(
-                `$capture_0` as SyncForegroundService,
-                `$capture_1` as Intent,
-                p0 as ForegroundTransferLease,
-            )
+            25 -> {
+                val service = `$capture_0` as SyncForegroundService
+                val intent = `$capture_1` as Intent
+                val lease = p0 as ForegroundTransferLease
+                service.updateProgress(lease.fileName, intent.getIntExtra(SyncForegroundService.EXTRA_PROGRESS, 0), lease.isUpload)
+                return Unit
+            }
             26 -> {
                 val onSelect = `$capture_0` as Function1<Any?, Any?>
                 val device = `$capture_1` as CachedDevice

@@ -209,7 +209,7 @@ class SyncForegroundService : SyncForegroundServiceBase() {
         }
     }
 
-    private fun updateProgress(fileName: String, progress: Int, isUpload: Boolean) {
+    internal fun updateProgress(fileName: String, progress: Int, isUpload: Boolean) {
         val notification = buildNotification(fileName, progress, isUpload)
         // Posting under NOTIFICATION_ID replaces the foreground notification in place, not adding
         // a second one.

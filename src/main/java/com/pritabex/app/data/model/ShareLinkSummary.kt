@@ -18,4 +18,7 @@ data class ShareLinkSummary(
     val uniqueViewers: Int = 0,
     val uniqueDownloaders: Int = 0,
     val localShareUrl: String? = null,
+    val title: String? = null,
+    val note: String? = null,
+    val updatedAt: String? = null,
 )

@@ -21,37 +21,37 @@ class ApiCallLambda(
 
     override suspend fun invoke(): Any? =
         when (kind) {
-            0 -> (arg1 as ContactInviteSource).contactsApi.resolveContactInvite(
+            0 -> (arg1 as ContactsRepository).api.resolveContactInvite(
                 with(arg2 as ParsedInvite) { ResolveContactInviteRequestDto(id, secret) },
             )
-            1 -> (arg1 as ContactInviteSource).contactsApi.createContactInvite(
+            1 -> (arg1 as ContactsRepository).api.createContactInvite(
                 with(arg2 as ContactInviteSession) { CreateContactInviteRequestDto(deviceId, deviceName) },
             )
             2 -> (arg1 as ManualTransferRepository).run {
-                identityTracker.markIdentityUsed(arg2 as ClipboardSessionIdentity)
+                sessionStore.requireIdentity(arg2 as ClipboardSessionIdentity)
                 outboxDao.markExpiredByExpiry(Instant.now().toString())
             }
             3 -> {
                 val items = (arg1 as BatchUploader).outboxDao.getAllBatchItems()
                 // Bundle ids the registry cannot map are dropped rather than failing.
-                val jobs = items.mapNotNull { batch -> BatchRegistry.fromBundleId(batch.bundleId) }
+                val jobs = items.mapNotNull { batch -> ManualTransferHelpers.parseBatchRecord(batch.bundleId) }
                 // Distinct batches of this user whose outbox items are complete
                 (arg2 as String).let { userId ->
-                    jobs.filter { it.userId == userId }.filter { job -> ClipboardBundleValidator.isComplete(job, items.filter { it.bundleId == job.bundleId }) }.distinctBy(ManualTransferBatchMarker::bundleId)
+                    jobs.filter { it.ownerScope == userId }.filter { job -> !BundleChecks.hasIncompleteItems(job, items.filter { it.bundleId == job.buildKey() }) }.distinctBy(ManualTransferBatchMarker::buildKey)
                 }
             }
             4 -> {
-                (arg1 as QueueEntry).outboxDao.upsertAll(arg2 as ArrayList<OutboxItem>)
+                (arg1 as ManualTransferRepository).outboxDao.upsertAll(arg2 as ArrayList<OutboxItem>)
                 // A fixed true stands in as the result, since upsertAll returns nothing useful
                 // here.
                 true
             }
-            5 -> (arg1 as BundleOwner).api.getMyDevices(nocache = false, arg2 as AuthSessionSnapshot)
-            else -> (arg1 as ClipboardFileUploader).run {
+            5 -> (arg1 as DeviceRepository).api.getMyDevices(false, arg2 as AuthSessionSnapshot)
+            else -> (arg1 as ShareLinkRepository).run {
                 arg2 as ClipboardSessionIdentity
-                markIdentityActive(arg2)
+                verifySession(arg2)
                 val response = api.getShareLinkUploadLimits(arg2)
-                markIdentityActive(arg2)
+                verifySession(arg2)
                 response
             }
         }

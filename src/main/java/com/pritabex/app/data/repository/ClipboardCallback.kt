@@ -1,8 +1,12 @@
+@file:Suppress("INVISIBLE_MEMBER", "INVISIBLE_REFERENCE", "UNCHECKED_CAST")
+
 package com.pritabex.app.data.repository
 
 import com.pritabex.app.MainActivity
 import kotlin.coroutines.Continuation
 import kotlin.coroutines.intrinsics.COROUTINE_SUSPENDED
+import kotlin.coroutines.intrinsics.startCoroutineUninterceptedOrReturn
+import app.clipboard3.ClipboardSessionIdentity
 import kotlin.coroutines.jvm.internal.SuspendLambda
 
 /**
@@ -31,10 +35,11 @@ internal class ClipboardCallback(
     }
 
     override fun invoke(completion: Continuation<Any?>): Any? {
-        return (create(completion) as ClipboardCallback).invokeSuspend(Unit)
+        return (create(completion) as ClipboardCallback).invokeSuspend(Result.success(Unit))
     }
 
-    override fun invokeSuspend(value: Any?): Any? {
+    override fun invokeSuspend(result: Result<Any?>): Any? {
+        val value = result.getOrThrow()
         when (kind) {
             0 -> {
                 // State 0 means the first run and 1 means resumed with the call's result. Any
@@ -47,7 +52,7 @@ internal class ClipboardCallback(
                 }
                 val repository = target as ClipboardE2eRepository
                 state = 1
-                return repository.api.getClipboardE2ePolicy(this)
+                return (suspend { repository.api.getClipboardE2ePolicy() }).startCoroutineUninterceptedOrReturn(this)
             }
 
             1 -> {
@@ -61,16 +66,15 @@ internal class ClipboardCallback(
                         ?: ClipboardPublishAttempt(
                             null,
                             PublishDisposition.TransientFailure,
-                            error = "session_expired",
+                            reasonCode = "session_expired",
                         )
                 }
                 state = 1
                 val result =
-                    repository.tokenStore.s0(
-                        RepositoryTaskLambda(repository, null, 1),
-                        this,
-                    )
-                // If s0 finished without suspending, its result is used straight away.
+                    (suspend { repository.tokenStore.runSerialized(
+                        RepositoryTaskLambda(repository, null, 1) as suspend (ClipboardSessionIdentity) -> Any?,
+                    ) }).startCoroutineUninterceptedOrReturn(this)
+                // If runSerialized finished without suspending, its result is used straight away.
                 if (result === COROUTINE_SUSPENDED) {
                     return COROUTINE_SUSPENDED
                 }
@@ -78,7 +82,7 @@ internal class ClipboardCallback(
                     ?: ClipboardPublishAttempt(
                         null,
                         PublishDisposition.TransientFailure,
-                        error = "session_expired",
+                        reasonCode = "session_expired",
                     )
             }
 
@@ -91,7 +95,7 @@ internal class ClipboardCallback(
                 }
                 val repository = target as BatchUploader
                 state = 1
-                return repository.outboxDao.getAllBatchItems(this)
+                return (suspend { repository.outboxDao.getAllBatchItems() }).startCoroutineUninterceptedOrReturn(this)
             }
 
             3 -> {
@@ -103,7 +107,7 @@ internal class ClipboardCallback(
                 }
                 val repository = target as BatchRepository
                 state = 1
-                return repository.outboxDao.getAllBatchItems(this)
+                return (suspend { repository.outboxDao.getAllBatchItems() }).startCoroutineUninterceptedOrReturn(this)
             }
 
             4 -> {
@@ -115,8 +119,8 @@ internal class ClipboardCallback(
                 }
                 val scope = target as TransferScope
                 state = 1
-                // The quota request is made for scope.owner.
-                return scope.api.getMeQuota(scope.owner, this)
+                // The quota request is made for scope.identity.
+                return (suspend { scope.api.getMeQuota(scope.identity) }).startCoroutineUninterceptedOrReturn(this)
             }
 
             else -> {
@@ -128,7 +132,7 @@ internal class ClipboardCallback(
                 }
                 val activity = target as MainActivity
                 state = 1
-                return activity.accountProfileRefresher.syncEmailVerification(this)
+                return (suspend { activity.accountProfileRefresher.syncEmailVerification() }).startCoroutineUninterceptedOrReturn(this)
             }
         }
     }

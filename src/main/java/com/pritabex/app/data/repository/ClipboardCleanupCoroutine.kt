@@ -6,9 +6,10 @@ import app.ui.remotefiles.DeviceListState
 import app.ui.remotefiles.ErrorState
 import app.ui.remotefiles.RemoteBrowseViewModel
 import app.clipboard3.ClipboardSessionIdentity as DeviceIdentity
-import session.SessionMutationKey
+import app.clipboard3.AuthSessionSnapshot as SessionMutationKey
 import app.clipboard3.SessionMismatchException as SyncCancelledException
 import java.util.concurrent.CancellationException
+import app.clipboard.TaskDispatcher
 
 /**
  * Returns true only when the identity matches any expected one, stays current before and after the
@@ -53,8 +54,8 @@ internal suspend fun runClipboardSync(
     } catch (exception: CancellationException) {
         throw exception
     } catch (exception: Exception) {
-        // Clears the identity only if it is still the one that failed.
-        activity.tokenStore.runIfIdentity(identity) { clearIdentity() }
+        // Reports the failure only if the identity is still the one that failed.
+        activity.tokenStore.runIfIdentity(identity, TaskDispatcher(activity, 20))
     } finally {
         // The activity is closed on every path, including cancellation.
         activity.finish()
@@ -68,30 +69,30 @@ private suspend fun reloadDevices(
     generation: Long,
 ) {
     val devices = when (
-        val result = viewModel.deviceRepository.browseAccessibleFolders(key)
+        val result = viewModel.browseRepository.browseAccessibleFolders(key)
     ) {
-        is AccessibleDevicesResult.Success -> result.devices
-        is AccessibleDevicesResult.Failure -> null
+        is RemoteBrowseSuccess -> result.value
+        is RemoteBrowseFailure -> null
     }
     // Without a fresh list the previously shown device is kept.
     val latestDevice = if (devices == null) {
         state.device
     } else {
-        devices.firstOrNull { it.deviceId == state.device.deviceId }
+        devices.firstOrNull { it.deviceId == state.device?.deviceId }
     }
     // The device is missing from the fresh list, so the list is published instead.
     if (latestDevice == null) {
         viewModel.publishResult(
             key,
             generation,
-            DeviceListState(devices.orEmpty(), message = null),
+            DeviceListState(devices.orEmpty(), null),
         )
     } else {
-        viewModel.loadListing(
+        viewModel.loadFolder(
             device = latestDevice,
             crumbs = state.retryCrumbs,
-            key = key,
-            generation = generation,
+            session = key,
+            requestId = generation,
         )
     }
 }

@@ -3,7 +3,7 @@ package com.pritabex.app.data.repository
 import android.content.Context
 import android.widget.Toast
 import androidx.work.WorkManager
-import auth.AuthAccount
+import app.clipboard3.AuthSessionSnapshot as AuthAccount
 import auth.TextSource
 import app.clipboard2.NotificationCopyFeedback
 import app.clipboard2.SyncScheduler
@@ -79,11 +79,11 @@ class DeferredActionThunk : () -> Any? {
             val workId = argument as UUID
             // Replaces the already enqueued work with a rebuilt request.
             WorkManager.getInstance(appContext)
-                .updateWork(SyncScheduler.buildWorkRequest(flag, workId))
+                .updateWork(SyncScheduler.buildManualTransfer(flag, workId))
         }
 
         2 -> {
-            val repo = target as ChatRepository
+            val repo = target as RemoteBrowseRepository
             val account = argument as AuthAccount
             repo.requireValidSession(account, flag)
 

@@ -6,6 +6,7 @@ import kotlin.Result
 import kotlin.Unit
 import kotlin.coroutines.Continuation
 import kotlin.coroutines.intrinsics.COROUTINE_SUSPENDED
+import kotlin.coroutines.intrinsics.startCoroutineUninterceptedOrReturn
 import kotlin.coroutines.jvm.internal.SuspendLambda
 
 /**
@@ -37,7 +38,7 @@ internal class DelayMillisLambda(
             result.getOrThrow()
             val millis = delayMillis
             label = 1
-            val delayed = x7.k0_2.b(millis, this)
+            val delayed = (suspend { kotlinx.coroutines.delay(millis) }).startCoroutineUninterceptedOrReturn(this)
             if (delayed === COROUTINE_SUSPENDED) return COROUTINE_SUSPENDED
         } else {
             if (label != 1) {

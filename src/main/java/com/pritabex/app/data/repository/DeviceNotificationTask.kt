@@ -142,15 +142,15 @@ class DeviceNotificationTask(
                 val key = third as String
                 val onStarted = fourth as () -> Any?
                 val tokenStore = viewModel.tokenStore
-                val operationIds = viewModel.activeOperationIds
+                val operationIds = viewModel.activeOperations
                 // Returns null when the identity is no longer current, or when the key already has
                 // an operation and force is false. With force, the existing ID is overwritten.
                 if (!tokenStore.isCurrentIdentity(identity) || !force && operationIds.containsKey(key)) return null
                 val operationId = UUID.randomUUID().toString()
                 val operation = FileUiOperation(identity, key, operationId)
                 // The ID is recorded before onStarted runs, so the callback already sees it in
-                // activeOperationIds.
-                operationIds[key] = operationId
+                // activeOperations.
+                operationIds[key] = operation
                 onStarted.invoke()
                 return operation
             }

@@ -7,13 +7,14 @@ import app.clipboard3.SessionMismatchException
 import java.util.concurrent.atomic.AtomicInteger
 import kotlin.coroutines.Continuation
 import kotlin.coroutines.intrinsics.COROUTINE_SUSPENDED
+import kotlin.coroutines.intrinsics.startCoroutineUninterceptedOrReturn
 import kotlin.coroutines.jvm.internal.SuspendLambda
 
 /**
  * Cases 0 and 1 fetch recent events for one session and differ only in the flag passed to
  * fetchRecentEvents. Case 2 collects one source into a shared channel.
  */
-class MergeCollectLambda : SuspendLambda, Function2<Any?, Any?, Any?> {
+internal class MergeCollectLambda : SuspendLambda, Function2<Any?, Any?, Any?> {
   @JvmField var label: Int = 0
   @JvmField val caseIndex: Int
   @JvmField val primary: Any?
@@ -83,7 +84,7 @@ class MergeCollectLambda : SuspendLambda, Function2<Any?, Any?, Any?> {
             if (expected != null && session != expected) throw SessionMismatchException()
             val repo = secondary as ClipboardRepository?
             label = 1
-            o = ClipboardRepository.fetchRecentEvents(repo, session, index, false, this)
+            o = (suspend { repo!!.fetchRecentEvents(session!!, index, false) }).startCoroutineUninterceptedOrReturn(this)
           }
           1 -> o = result.getOrThrow()
           else -> error("call to 'resume' before 'invoke' with coroutine")
@@ -101,7 +102,7 @@ class MergeCollectLambda : SuspendLambda, Function2<Any?, Any?, Any?> {
             val repo = secondary as ClipboardRepository?
             label = 1
             // This differs from case 0 only in passing true as the fourth argument.
-            o = ClipboardRepository.fetchRecentEvents(repo, session, index, true, this)
+            o = (suspend { repo!!.fetchRecentEvents(session!!, index, true) }).startCoroutineUninterceptedOrReturn(this)
           }
           1 -> o = result.getOrThrow()
           else -> error("call to 'resume' before 'invoke' with coroutine")

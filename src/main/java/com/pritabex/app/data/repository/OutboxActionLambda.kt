@@ -135,13 +135,13 @@ class OutboxActionLambda(
                 (tertiary as suspend () -> Any?)()
             }
 
-            8 -> (primary as ContactClipboardRemote).api.getContactClipboardDeviceGrant(
-                (secondary as ClipboardGrantRequest).requestId,
-                (tertiary as GrantOwner).owner,
+            8 -> (primary as FileApprovalRepository).api.getContactClipboardDeviceGrant(
+                (secondary as OwnDeviceFileApproval).requestId,
+                (tertiary as ContactClipboardScope).owner,
             )
 
             9 -> {
-                val store = primary as ShareLinkStore
+                val store = primary as ShareLinkRepository
                 store.requireSession(secondary as SessionIdentity)
                 store.uploadIntentDao.upsert(tertiary as ShareLinkUploadIntent)
                 Unit

@@ -67,7 +67,7 @@ class OutboxCleanupLambda : suspend () -> Any {
                     val accountId = info.ownerScope
                     // The account is checked again before each delete and each row update, so an
                     // account switch stops the loop partway.
-                    if (currentBatchCache.currentAccountId() != accountId) return Unit
+                    if (currentBatchCache.currentOwnerKey() != accountId) return Unit
                     val localPath = item.localPath ?: continue
 
                     val file = File(localPath).absoluteFile ?: continue
@@ -87,14 +87,14 @@ class OutboxCleanupLambda : suspend () -> Any {
                         continue
                     }
 
-                    if (currentBatchCache.currentAccountId() != accountId) return Unit
+                    if (currentBatchCache.currentOwnerKey() != accountId) return Unit
                     // An already missing file counts as removed. If the delete fails, the row
                     // keeps its localPath.
                     if (file.exists() && !(file.isFile && file.delete())) {
                         continue
                     }
 
-                    if (currentBatchCache.currentAccountId() != accountId) return Unit
+                    if (currentBatchCache.currentOwnerKey() != accountId) return Unit
                     outboxDao.clearLocalPath(item.fileRecordId)
                 }
                 return Unit

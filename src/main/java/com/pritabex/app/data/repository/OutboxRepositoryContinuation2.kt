@@ -10,10 +10,10 @@ class OutboxRepositoryContinuation2(private val repository: ShareLinkRepository)
     var result: Any? = null
 
     /**
-     * Stores the resumed result, then returns revokeLink's Result for a null argument.
+     * Stores the resumed result, then returns revokeShareLink's Result for the stored id.
      */
     suspend fun invokeSuspend(result: Any?): Result<Any?> {
         this.result = result
-        return repository.revokeLink(null)
+        return repository.revokeShareLink(checkNotNull(id))
     }
 }

@@ -3,20 +3,22 @@
 package com.pritabex.app.data.repository
 
 import com.pritabex.app.data.model.RemoteDeviceInfo
-import crypto.BundleRequest
+import app.clipboard3.AuthSessionSnapshot as BundleRequest
 import app.clipboard3.ClipboardSessionIdentity as DeviceIdentity
 import kotlin.coroutines.Continuation
 import kotlin.coroutines.intrinsics.COROUTINE_SUSPENDED
+import kotlin.coroutines.intrinsics.startCoroutineUninterceptedOrReturn
 import kotlin.coroutines.jvm.internal.SuspendLambda
 import app.ui.remotefiles.RemoteBrowseViewModel
-import remotefiles.RemoteFilesMapper
+import app.ui.remotefiles.Crumb
+import app.ui.remotefiles.toBrowseResult
 
 /**
  * kind 0 checks identity and sends a clip. kind 1 loads a request and applies the result. kind 2
  * loads a listing. state 0 means not started, and 1 means waiting for resume.
  */
 @Suppress("UNCHECKED_CAST", "RedundantModalityModifier")
-class RepoSuspendLambda private constructor(
+internal class RepoSuspendLambda private constructor(
     @JvmField val kind: Int,
     private var first: Any?,
     private var second: Any?,
@@ -100,14 +102,10 @@ class RepoSuspendLambda private constructor(
                     if (secondIdentity != null && firstIdentity != secondIdentity) return false
                     state = 1
                     // May return the suspension marker. The resume then reaches the state 1
-                    // branch, which returns sendClip's value.
-                    return ClipboardRepository.sendClip(
-                        third as ClipboardRepository,
-                        firstIdentity,
-                        timestamp,
-                        fourth as String,
-                        this,
-                    )
+                    // branch, which returns reportSkipped's value.
+                    val repository = third as ClipboardRepository
+                    val reason = fourth as String
+                    return (suspend { repository.reportSkipped(firstIdentity, timestamp, reason) }).startCoroutineUninterceptedOrReturn(this)
                 }
                 if (state != 1) throw IllegalStateException("call to 'resume' before 'invoke' with coroutine")
                 return result.getOrThrow()
@@ -119,14 +117,14 @@ class RepoSuspendLambda private constructor(
                 if (state == 0) {
                     result.getOrThrow()
                     state = 1
-                    loaded = viewModel.repository.load(request, this)
+                    loaded = (suspend { viewModel.browseRepository.browseAccessibleFolders(request) }).startCoroutineUninterceptedOrReturn(this)
                     if (loaded === COROUTINE_SUSPENDED) return COROUTINE_SUSPENDED
                 } else {
                     if (state != 1) throw IllegalStateException("call to 'resume' before 'invoke' with coroutine")
                     loaded = result.getOrThrow()
                 }
                 // Runs on both the immediate path and the resumed path.
-                viewModel.applyResult(request, timestamp, RemoteFilesMapper.toState(loaded as RemoteFilesResult))
+                viewModel.publishResult(request, timestamp, toBrowseResult(loaded as RemoteBrowseResult<*>))
                 return Unit
             }
             else -> {
@@ -140,14 +138,13 @@ class RepoSuspendLambda private constructor(
                 }
                 result.getOrThrow()
                 state = 1
-                if (RemoteBrowseViewModel.loadListing(
-                        first as RemoteBrowseViewModel,
+                val viewModel = first as RemoteBrowseViewModel
+                if ((suspend { viewModel.loadFolder(
                         second as RemoteDeviceInfo,
-                        third as List<String>,
+                        third as List<Crumb>,
                         fourth as BundleRequest,
                         timestamp,
-                        this,
-                    ) === COROUTINE_SUSPENDED
+                    ) }).startCoroutineUninterceptedOrReturn(this) === COROUTINE_SUSPENDED
                 ) {
                     return COROUTINE_SUSPENDED
                 }

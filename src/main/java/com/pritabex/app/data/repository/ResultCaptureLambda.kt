@@ -11,5 +11,5 @@ private class ResultCaptureLambda(
     /**
      * Stores each resolved attempt in resultRef as well, so the caller can read it afterwards.
      */
-    override suspend fun invoke(requestId: String) = owner.resolveDeviceEvent(requestId, scope).also { resultRef.element = it }
+    override suspend fun invoke(requestId: String) = owner.retryPendingPublish(requestId, scope).also { resultRef.element = it }
 }

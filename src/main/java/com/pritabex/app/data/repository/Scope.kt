@@ -1,7 +1,7 @@
 package com.pritabex.app.data.repository
 
 import app.clipboard3.ClipboardSessionIdentity as DeviceIdentity
-import coroutines.ActiveJob
+import kotlinx.coroutines.Job as ActiveJob
 import java.io.File
 
 /**

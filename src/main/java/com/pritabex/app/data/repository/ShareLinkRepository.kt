@@ -515,6 +515,8 @@ class ShareLinkRepository(
 
     internal fun reportError(message: String) = reportRelayIssue(message)
 
+    internal fun reportRevokeResolution(message: String) = reportRelayIssue(message)
+
     internal suspend fun computeFileDigest(identity: DeviceIdentity, resolver: ContentResolver, sourceUri: Uri): SourceDigest =
         measureFile(identity, resolver, sourceUri, currentCoroutineContext())
 

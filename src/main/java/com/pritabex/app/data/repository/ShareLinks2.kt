@@ -2,6 +2,15 @@ package com.pritabex.app.data.repository
 
 import com.pritabex.app.data.model.ShareLinkSummary
 
+/** A title and note kept on this device for one share link of one account. */
+data class ShareLinkLocalOverride(
+    val accountId: String,
+    val shareLinkId: String,
+    val title: String?,
+    val note: String?,
+    val updatedAt: String?,
+)
+
 /** Applies a local override to the summary when it belongs to the same account and share link. */
 fun applyLocalOverride(
     summary: ShareLinkSummary,
