@@ -5,7 +5,7 @@ import android.content.Intent
 import android.database.sqlite.SQLiteDatabase
 import android.os.Trace
 import com.google.firebase.FirebaseCommonRegistrar
-import serializers.PackageInfoProviderLibraryCopy
+import com.pritabex.app.data.repository.PackageInfoProvider
 import java.util.concurrent.Executor
 import java.util.concurrent.atomic.AtomicBoolean
 import actions.CancelAction
@@ -460,7 +460,7 @@ class TaskRunner(
         return task
     }
 
-    fun createInstanceComponent(publicKey: String, packageInfoProvider: PackageInfoProviderLibraryCopy): k5.b_2 {
+    fun createInstanceComponent(publicKey: String, packageInfoProvider: PackageInfoProvider): k5.b_2 {
         val extraInterfaces = arrayOf<Class<*>>()
         val providedInterfaces = HashSet<k5.s_2<*>>()
         val dependencies = HashSet<k5.j_2>()
@@ -1379,7 +1379,7 @@ class FirebaseLibraryCallback(@JvmField val b: Int, @JvmField val c: Any?, @JvmF
     when (b) {
       4 -> {
         val tag = c as String
-        val component = d as PackageInfoProviderLibraryCopy
+        val component = d as PackageInfoProvider
         val context = componentContainer.get(Context::class.java) as Context
         val value =
             when (component.kind) {

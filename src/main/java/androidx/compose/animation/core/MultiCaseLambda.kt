@@ -94,7 +94,7 @@ class f_2(
                 val onProgress = `$capture_1` as Function1<Any?, Any?>
                 val status = p0 as BrowseStatus
                 // The size from the status wins, and the captured size is used only when the
-                // status has none. When makeByteRange returns null the callback is skipped rather
+                // status has none. When progressOf returns null the callback is skipped rather
                 // than called with a default.
                 val progress = makeByteRange(status.uploadedBytes, status.fileSizeBytes ?: fallbackSize)
                 if (progress != null) {
@@ -137,7 +137,7 @@ class f_2(
                 val onChoose = `$capture_0` as Function2<Any?, Any?, Any?>
                 val choice = `$capture_1` as ChooseTarget
                 val device = p0 as CachedDevice
-                // The device is passed first and the chosen target's imports second.
+                // The device is passed first and the chosen target's payload second.
                 onChoose.invoke(device, choice.imports)
                 return Unit
             }

@@ -74,7 +74,7 @@ internal class ClipboardCallback(
                     (suspend { repository.tokenStore.runSerialized(
                         RepositoryTaskLambda(repository, null, 1) as suspend (ClipboardSessionIdentity) -> Any?,
                     ) }).startCoroutineUninterceptedOrReturn(this)
-                // If runSerialized finished without suspending, its result is used straight away.
+                // If s0 finished without suspending, its result is used straight away.
                 if (result === COROUTINE_SUSPENDED) {
                     return COROUTINE_SUSPENDED
                 }
@@ -119,7 +119,7 @@ internal class ClipboardCallback(
                 }
                 val scope = target as TransferScope
                 state = 1
-                // The quota request is made for scope.identity.
+                // The quota request is made for scope.owner.
                 return (suspend { scope.api.getMeQuota(scope.identity) }).startCoroutineUninterceptedOrReturn(this)
             }
 

@@ -149,7 +149,7 @@ class DeviceNotificationTask(
                 val operationId = UUID.randomUUID().toString()
                 val operation = FileUiOperation(identity, key, operationId)
                 // The ID is recorded before onStarted runs, so the callback already sees it in
-                // activeOperations.
+                // activeOperationIds.
                 operationIds[key] = operation
                 onStarted.invoke()
                 return operation

@@ -1,6 +1,14 @@
 package com.pritabex.app.data.repository
 
+import android.content.Context
+import android.os.SystemClock
+import androidx.core.app.FrameMetricsAggregator
 import com.pritabex.app.service.ShareReceiverActivity
+import io.sentry.android.core.SentryAndroidOptions
+import java.util.Collections
+import java.util.Timer
+import java.util.concurrent.ConcurrentHashMap
+import java.util.concurrent.atomic.AtomicLong
 import io.sentry.IScope
 import io.sentry.ScopeCallback
 import io.sentry.Sentry

@@ -102,7 +102,7 @@ internal class RepoSuspendLambda private constructor(
                     if (secondIdentity != null && firstIdentity != secondIdentity) return false
                     state = 1
                     // May return the suspension marker. The resume then reaches the state 1
-                    // branch, which returns reportSkipped's value.
+                    // branch, which returns sendClip's value.
                     val repository = third as ClipboardRepository
                     val reason = fourth as String
                     return (suspend { repository.reportSkipped(firstIdentity, timestamp, reason) }).startCoroutineUninterceptedOrReturn(this)
