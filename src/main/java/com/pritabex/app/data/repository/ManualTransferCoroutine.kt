@@ -334,6 +334,8 @@ class ManualTransferRepository(
 ) {
   /** Held while outbox rows are resent, so two passes never upload the same row. */
   val completedTransfers = Mutex()
+  /** Held while a downloaded inbox file is checked before it is handed out. */
+  val mutex = Mutex()
 
   private val _files = MutableStateFlow<List<CachedFile>>(emptyList())
   val files: StateFlow<List<CachedFile>> = _files
@@ -376,6 +378,11 @@ class ManualTransferRepository(
 
   private fun incomingDir(ownerScope: String): File =
     File(context.filesDir, "manual-inbox/" + e2eRepository.sha256Base64Text(ownerScope).replace('/', '_'))
+
+  /** The stored row is still the file the caller holds: same id, owner, size and hash. */
+  fun matchesCachedFile(stored: CachedFile, expected: CachedFile): Boolean =
+    stored.id == expected.id && stored.ownerScope == expected.ownerScope &&
+      stored.size == expected.size && stored.contentHash == expected.contentHash
 
   fun isInsideIncoming(file: File, ownerScope: String): Boolean = runCatching {
     file.canonicalPath.startsWith(incomingDir(ownerScope).canonicalPath + File.separator)
@@ -887,6 +894,19 @@ class ManualTransferRepository(
   /** Clears finished outbox rows and their retained files; returns the rows cleared. */
   suspend fun clearOutboxHistory(expected: AuthSessionSnapshot): Int =
     (OutboxActionLambda(0, this, expected, null).invoke() as Int).also { reloadLocal() }
+
+  /** Empties the app's cache folder for the settings screen; returns the bytes freed. */
+  suspend fun clearCache(expected: AuthSessionSnapshot): Long = withContext(Dispatchers.IO) {
+    sessionStore.requireAuth(expected)
+    var freed = 0L
+    context.cacheDir.listFiles()?.forEach { child ->
+      child.walkBottomUp().forEach { file ->
+        val size = if (file.isFile) file.length() else 0L
+        if (file.delete()) freed += size
+      }
+    }
+    freed
+  }
 
   /** Hides every inbox row of the signed-in owner. */
   suspend fun clearInboxHistory(expected: AuthSessionSnapshot) {
