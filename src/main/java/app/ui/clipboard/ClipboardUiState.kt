@@ -28,7 +28,6 @@ data class ClipboardUiState(
     val pendingEvent: ClipboardLatestResponse? = null,
     val lastCursor: Long? = null,
     val error: String? = null,
-    val statusMessage: String? = null,
     val publishSuccess: Boolean = false,
     val sentNotice: ToDevicesState? = null,
     val publishPlainTextFallback: Boolean = false,

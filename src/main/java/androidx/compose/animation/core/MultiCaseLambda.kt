@@ -165,10 +165,9 @@ class f_2(
                 // The error message is always kept, but the toast is dropped while the state
                 // suppresses toasts. Busy is cleared either way.
                 return state.copy(
-                    errorMessage = message,
-                    toastMessage = if (state.suppressToast) null else message,
-                    isBusy = false,
-                    localKeyRepairRequired = keyRepairRequired,
+                    error = message,
+                    isContactTransferring = false,
+                    contactIdentityRepairPromptOpen = keyRepairRequired,
                 )
             }
             28 -> {

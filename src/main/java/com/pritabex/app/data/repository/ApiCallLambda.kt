@@ -22,7 +22,7 @@ class ApiCallLambda(
     override suspend fun invoke(): Any? =
         when (kind) {
             0 -> (arg1 as ContactsRepository).api.resolveContactInvite(
-                with(arg2 as ParsedInvite) { ResolveContactInviteRequestDto(id, secret) },
+                with(arg2 as ParsedInvite) { ResolveContactInviteRequestDto(inviteId, secret) },
             )
             1 -> (arg1 as ContactsRepository).api.createContactInvite(
                 with(arg2 as ContactInviteSession) { CreateContactInviteRequestDto(deviceId, deviceName) },

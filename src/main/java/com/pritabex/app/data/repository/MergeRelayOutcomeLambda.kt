@@ -8,6 +8,7 @@ import kotlin.Result
 import kotlin.Unit
 import kotlin.coroutines.Continuation
 import kotlin.coroutines.intrinsics.COROUTINE_SUSPENDED
+import kotlin.coroutines.intrinsics.startCoroutineUninterceptedOrReturn
 import kotlin.coroutines.jvm.internal.SuspendLambda
 import kotlin.jvm.internal.Ref
 
@@ -41,11 +42,11 @@ internal class MergeRelayOutcomeLambda(
             result.getOrThrow()
             // The identity is marked used before the merge starts, so it stays marked even if
             // mergeRelayOutcome throws.
-            repository.identityState.markUsed(identity)
+            repository.sessionStore.requireIdentity(identity)
             val dao: OutboxDao = repository.outboxDao
-            val encodedOutcome: String = TransferUtils.encode(outcomeRef.element)
+            val encodedOutcome: String = checkNotNull(outcomeRef.element).statusToString()
             label = 1
-            val merged: Any? = dao.mergeRelayOutcome(relayId, encodedOutcome, this)
+            val merged: Any? = (suspend { dao.mergeRelayOutcome(relayId, encodedOutcome) }).startCoroutineUninterceptedOrReturn(this)
             if (merged === COROUTINE_SUSPENDED) return COROUTINE_SUSPENDED
             return merged
         } else if (label == 1) {

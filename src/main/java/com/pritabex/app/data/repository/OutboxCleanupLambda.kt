@@ -7,7 +7,7 @@ import java.io.File
 import java.nio.file.Files
 import java.security.MessageDigest
 
-import keyset.toPublicKeySet
+import com.pritabex.app.data.model.toPublicKeySet
 import app.clipboard3.ClipboardSessionIdentity
 
 /**
