@@ -39,19 +39,19 @@ public final class BrowseResetAction implements Function0 {
             viewModel.selectedDeviceSource.setValue(null);
             viewModel.pendingErrorSource.setValue(null);
             FilePagingHelper pagingHelper = viewModel.pagingHelper;
-            MutableStateFlow pagingFlow = (MutableStateFlow)pagingHelper.flow;
+            MutableStateFlow pagingFlow = pagingHelper.flow;
             Boolean off = Boolean.FALSE;
-            pagingFlow.updateState(null, off);
+            pagingFlow.setValue(off);
             pagingHelper.current = null;
             MutableStateFlow loadingSource = viewModel.loadingSource;
-            loadingSource.updateState(null, off);
+            loadingSource.setValue(off);
             viewModel.crumbs = CollectionsKt.emptyList();
             // A new token with no session, published with an empty device list, is the one shape
             // PendingActionRunner accepts for falling back to the stored auth state.
             RequestToken token = viewModel.currentFilter = new RequestToken(null);
             MutableStateFlow rootsSource = viewModel.rootsSource;
             DeviceListState emptyState = new DeviceListState(CollectionsKt.emptyList(), token);
-            rootsSource.updateState(null, emptyState);
+            rootsSource.setValue(emptyState);
             return Unit.INSTANCE;
          }
          default: {
@@ -61,7 +61,7 @@ public final class BrowseResetAction implements Function0 {
             viewModel.currentFilter = null;
             MutableStateFlow rootsSource = viewModel.rootsSource;
             DeviceListState emptyState = new DeviceListState(CollectionsKt.emptyList(), null);
-            rootsSource.updateState(null, emptyState);
+            rootsSource.setValue(emptyState);
             return Unit.INSTANCE;
          }
       }
