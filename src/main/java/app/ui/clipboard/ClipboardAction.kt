@@ -11,19 +11,17 @@ import androidx.work.WorkManager
 import app.auth.JoinViewModel
 import app.auth.JoinUiState
 import app.clipboard.SecureStoreProvider
-import app.data.queries.SessionQueries
-import app.image.ImageWriter
+import app.data.queries.SavedClipRetention
 import app.clipboard3.Analytics
 import app.clipboard3.AuthSessionSnapshot
 import app.clipboard3.ClipboardSessionIdentity
 import app.clipboard3.ClipboardSnapshot
-import scheduling.DeferredAction
 import app.ui.files.ContactFilePickerIntent
-import app.ui.files.FilesLoadedState
+import app.ui.events.EventConfirmation as FilesLoadedState
 import app.ui.files.FilesViewModel
 import app.ui.files.FilesViewModelAction
 import app.ui.files.SendTargetSupplier
-import app.ui.files.SnapshotStale
+import app.ui.events.EventConfirmation as SnapshotStale
 import app.ui.remotefiles.FileListState
 import app.ui.remotefiles.RemoteBrowseViewModel
 import app.ui.remotefiles.RequestToken
@@ -35,7 +33,7 @@ import com.pritabex.app.data.model.ClipboardRecentEvent
 import com.pritabex.app.service.SyncForegroundService
 import contacts.Contact
 import kotlinx.coroutines.launch
-import picker.FilePickerLauncher
+import androidx.activity.result.ActivityResultLauncher
 import java.util.UUID
 import java.util.concurrent.CancellationException
 
@@ -84,18 +82,18 @@ internal class ClipboardAction(
             0 -> {
                 val event = firstArg as ClipboardRecentEvent
                 val onRawTextCopy = secondArg as (String) -> Unit
-                val pendingImageCopyWriter = thirdArg as MutableState<ImageWriter?>
+                val pendingImageCopyWriter = thirdArg as MutableState<((ClipboardRecentEvent) -> Unit)?>
                 val viewModel = fourthArg as ClipboardViewModel
-                val screenState = fifthArg as ClipboardScreenState
+                val screenState = fifthArg as State<ClipboardUiState>
                 // Only unencrypted PNG events take the image path, and only when a writer is
                 // pending. Encrypted events are never copied on either path.
                 if (event.contentType.equals("image/png", ignoreCase = true) &&
                     event.encrypted.not()) {
                     val writer = pendingImageCopyWriter.value
                     if (writer != null) {
-                        val owner = screenState.owner
-                        val launch = DeferredAction(7, writer, event)
-                        viewModel.tokenStore.withState(ImageCopyRequest(viewModel, owner, event, launch))
+                        val owner = screenState.value.accountOwner ?: return Unit
+                        val launch = { writer(event) }
+                        viewModel.runForOwner(owner, launch)
                     }
                 } else if (event.encrypted.not()) {
                     // A null text copies nothing, and no message is shown.
@@ -126,14 +124,14 @@ internal class ClipboardAction(
             }
             2 -> {
                 val filesViewModel = firstArg as FilesViewModel
-                val filePickerLauncher = secondArg as FilePickerLauncher
+                val filePickerLauncher = secondArg as ActivityResultLauncher<Array<String>>
                 val context = fourthArg as Context
                 val pendingPickerIntentState = thirdArg as MutableState<FilesLoadedState?>
                 val pendingSnapshotPickerIntentState = fifthArg as MutableState<SnapshotStale?>
                 val pickerIntent = pendingPickerIntentState.value
                 val staleIntent = pendingSnapshotPickerIntentState.value
-                val owner = filesViewModel.tokenStore.currentIdentity
-                val nowMs = filesViewModel.clock.nowMs.value
+                val owner = filesViewModel.tokenStore.currentIdentity()
+                val nowMs = System.currentTimeMillis()
                 // A new intent is made only when neither a normal nor a stale picker intent is
                 // pending and an identity exists. This keeps a second picker from starting while
                 // one is outstanding.
@@ -177,7 +175,7 @@ internal class ClipboardAction(
                 // The owner captured when the request was made must still be the owner now.
                 // Otherwise the action is refused with a message.
                 if (expectedOwner != null && filesViewModel.isOwner(expectedOwner)) {
-                    val recipientUserId = contact.userId
+                    val recipientUserId = contact.contactUserId
                     val request = filesViewModel.requireSession(
                         expectedOwner,
                         "security",
@@ -291,12 +289,12 @@ internal class ClipboardAction(
                 val context = firstArg as Context
                 val actualOwner = secondArg as AuthSessionSnapshot
                 val viewModel = thirdArg as SettingsViewModel
-                val result = fourthArg as SessionQueries
+                val result = fourthArg as SavedClipRetention
                 val onLeave = fifthArg as String
                 // Sync is stopped before the local stores and caches below are cleared.
                 SyncForegroundService.stop(context, actualOwner)
-                WorkManager.getInstance(context).Y("pritabex_sync")
-                viewModel.secureShareImportStore.clear()
+                WorkManager.getInstance(context).cancelUniqueWork("pritabex_sync")
+                viewModel.secureShareImportStore.clearScopeImports()
                 // Session caches are cleared, but contact security data is kept.
                 viewModel.database.clearSessionCachesPreservingContactSecurity(result)
                 Analytics.captureAndReset(onLeave)

@@ -5,6 +5,7 @@ import android.app.Notification
 import android.app.NotificationManager
 import android.app.PendingIntent
 import android.app.Service
+import android.content.Context
 import android.content.Intent
 import android.content.pm.PackageManager
 import android.os.Build
@@ -18,6 +19,7 @@ import androidx.work.Constraints
 import androidx.work.NetworkType
 import androidx.work.OneTimeWorkRequestBuilder
 import androidx.work.WorkManager
+import app.clipboard3.AuthSessionSnapshot
 import app.clipboard3.SessionMismatchException
 import app.clipboard3.SessionStore
 import com.foldpair.app.R
@@ -293,6 +295,22 @@ class SyncForegroundService : SyncForegroundServiceBase() {
          * ForegroundSession.
          */
         val leases = ForegroundTransferHolder()
+
+        /**
+         * Asks the service to end the transfer held for [session]'s owner; a transfer of another
+         * owner keeps running, and an idle service stops.
+         */
+        fun stop(context: Context, session: AuthSessionSnapshot) {
+            val owner = ForegroundTransferOwner.of(session) ?: return
+            context.startService(
+                Intent(context, SyncForegroundService::class.java)
+                    .setAction(ACTION_STOP_OWNER)
+                    .putExtra(EXTRA_OWNER_RELAY, owner.relayUrl)
+                    .putExtra(EXTRA_OWNER_ACCOUNT, owner.accountId)
+                    .putExtra(EXTRA_OWNER_DEVICE, owner.deviceId)
+                    .putExtra(EXTRA_OWNER_EPOCH, owner.epoch)
+            )
+        }
 
         private fun reportTransitionFailure(event: String) {
             Log.w("SyncForegroundService", event)
