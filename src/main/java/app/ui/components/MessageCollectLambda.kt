@@ -5,10 +5,13 @@ import androidx.compose.runtime.State
 import app.clipboard.ContactClipboardStore
 import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Job
+import kotlinx.coroutines.channels.Channel
+import kotlinx.coroutines.flow.Flow
 
 /**
  * Hands the store's pending items to its channel, then collects the store's flow
- * with a [MessageEventCollector] for the rest of the effect's lifetime.
+ * with a [SnackbarMessageCollector] for the rest of the effect's lifetime.
  */
 internal class MessageCollectLambda(
     private val viewModel: ContactClipboardStore,
@@ -24,13 +27,16 @@ internal class MessageCollectLambda(
      * the flow ends, so any step placed after it would wait until then.
      */
     override suspend fun invoke(scope: CoroutineScope) {
-        for (item in viewModel.pendingItems()) {
-            (viewModel.itemChannel as z7.e_2).l(item)
+        val pendingItems = synchronized(viewModel.lock!!) {
+            (viewModel.legacyAssociatedData as LinkedHashMap<Any, *>).keys.toList()
+        }
+        for (item in pendingItems) {
+            (viewModel.masterKeyUri as Channel<Any>).trySend(item)
         }
         // Shared slot between the collector's calls
-        val ref = Ref.ObjectRef<Any?>()
-        (viewModel.itemFlow as a8.d_2).collect(
-            MessageEventCollector(
+        val ref = Ref.ObjectRef<Job?>()
+        (viewModel.gson as Flow<Any>).collect(
+            SnackbarMessageCollector(
                 viewModel,
                 ref,
                 scope,

@@ -1,6 +1,7 @@
 package app.ui.components
 
 import android.content.Context
+import android.content.Intent
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxWidth
@@ -85,4 +86,13 @@ internal fun SecureShareDraftRow(
         TextButton(onClick = onDiscard) {
         }
     }
+}
+
+/** Opens the draft in the share receiver's review of secure imports. */
+internal fun openSecureShareDraft(context: Context, metadata: SecureShareImportMetadata) {
+    // The share receiver (com.pritabex.app.service.ShareReceiverActivity) reviews the imports.
+    val intent = Intent().setClassName(context, "com.pritabex.app.service.ShareReceiverActivity")
+    intent.action = "com.pritabex.app.action.REVIEW_SECURE_IMPORTS"
+    intent.putStringArrayListExtra("com.pritabex.app.extra.SECURE_SHARE_IMPORT_IDS", arrayListOf(metadata.importId))
+    context.startActivity(intent)
 }

@@ -33,7 +33,7 @@ class FileActionLambda(
                 expectedSessionId = value.ownerScope,
                 context = context,
                 displayName = value.originalFileName ?: "file",
-                exportHandler = MappingFunction(24),
+                exportHandler = { MappingFunction(24).invoke(it) },
             )
             // Downloads without a context, then passes the file to a kind 4 instance, which opens
             // it in a viewer.

@@ -2,7 +2,6 @@ package app.ui.files
 
 import android.content.Context
 import android.net.Uri
-import app.worker.Async
 import com.pritabex.app.data.repository.RepositoryException
 import app.clipboard3.AuthSessionSnapshot
 import app.clipboard3.ClipboardSessionIdentity
@@ -21,16 +20,11 @@ internal suspend fun FilesViewModel.fileImportCoroutine(
     val stream = context.contentResolver.openInputStream(source)
         ?: throw RepositoryException("source_unreadable", false, "The selected file cannot be opened. Select it again.", null)
     return stream.use {
-        // Shared by the import step and the failure and cleanup steps.
-        var handle: EncryptedTransferHandle? = null
-        // The handle stays null if staging throws before assigning it, so both the abandon and
-        // release steps can receive null.
-        Async.runWithCleanup(
-            { abandonImport(handle, context, request, displayName) },
-            { releaseTransferHandle(handle, context) },
-            {
-                handle = stageEncryptedImport(source, stream, displayName, contactUserId, account, context)
-            },
-        )
+        // The file is staged in the outbox for the contact, then sent; a failed send stays on its
+        // outbox row.
+        tokenStore.requireAuth(request)
+        fileRepository.upload(it, displayName, null, source.toString(), null, false, contactUserId, account) { done, total ->
+            sendProgress.value = if (total > 0L) (done * 100L / total).toInt() else null
+        }.map { }
     }
 }

@@ -10,7 +10,6 @@ import app.clipboard3.ClipboardSessionIdentity
 import com.pritabex.app.data.repository.ManualTransferBatchInput
 import com.pritabex.app.data.repository.StreamOpener
 import com.pritabex.app.data.repository.TransferStage
-import app.ui.contacts.SendStateUpdater
 import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
@@ -39,9 +38,9 @@ public class FilePickUploadLambda(private val fileRepo: FilesViewModel, val owne
             // Success and failure each update the same operation key, so the send entry always
             // leaves Staging here.
             if (error == null) {
-                fileRepo.updateSendOperation(operationKey, SendStateUpdater(fileRepo, this.context, this.uris, 10))
+                fileRepo.runWithSession(this.target.ui, ShareToast(fileRepo, this.context, 3))
             } else {
-                fileRepo.updateSendOperation(operationKey, SendStateUpdater(fileRepo, error, this.status, 11))
+                fileRepo.runWithSession(this.target.ui) { fileRepo.reportFailure(error, this.status.element, null) }
             }
         } else {
             // single() throws if uris is empty, so callers must pass at least one URI.
@@ -52,7 +51,7 @@ public class FilePickUploadLambda(private val fileRepo: FilesViewModel, val owne
             this.fileName.element = name
             // The single-file upload runs on the IO dispatcher.
             withContext(Dispatchers.IO) {
-                SingleFilePickUploadLambda(fileRepo, owner, resolver, uri, status, context, uploadRequest, name, deviceId, device, target).invoke()
+                readFileCoroutine(fileRepo, owner, resolver, uri, status, context, uploadRequest, name, deviceId, device, target)
             }
         }
     }

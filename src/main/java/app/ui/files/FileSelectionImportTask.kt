@@ -17,7 +17,7 @@ internal suspend fun FilesViewModel.fileSelectionImportTask(
     uris: List<Uri>,
     scope: CoroutineScope,
     context: Context,
-    callback: ClipboardCallback,
+    callback: FileSendOperation,
     contactUserId: String,
     session: AuthSessionSnapshot,
 ) {

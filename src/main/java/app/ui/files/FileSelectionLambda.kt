@@ -2,7 +2,6 @@ package app.ui.files
 
 import androidx.compose.runtime.MutableState
 import androidx.lifecycle.viewModelScope
-import app.flow.internal.SuspendTask
 import com.pritabex.app.data.db.CachedFile
 import kotlinx.coroutines.launch
 import app.clipboard3.computeSessionKey
@@ -26,7 +25,12 @@ class FileSelectionLambda(
                 val currentSession = viewModel.tokenStore.validSessionOf()
                 // Only act when the file belongs to the current session (or has no owner scope).
                 if (currentSession != null && (expectedSessionId == null || computeSessionKey(currentSession) == expectedSessionId)) {
-                    viewModel.viewModelScope.launch(block = SuspendTask(viewModel, fileId, currentSession, null, 22))
+                    // The file is fetched again into the inbox; a failed fetch leaves the row as it was.
+                    viewModel.viewModelScope.launch {
+                        runCatching { viewModel.fileRepository.downloadFile(currentSession, null, file.originalFileName ?: "file", fileId, viewModel.appContext) }
+                            .onFailure { if (it is kotlinx.coroutines.CancellationException) throw it }
+                        viewModel.refresh(false)
+                    }
                 }
             }
             1 -> {

@@ -28,9 +28,9 @@ import app.ui.components.SecurityCodeText
 fun ColumnScope.FilesApprovalContent(approval: OwnDeviceFileApproval, codesCompared: MutableState<Boolean>, verificationState: State<Boolean>, errorMessage: State<String?>) {
     Column(verticalArrangement = Arrangement.spacedBy(12.dp)) {
         // Expired is checked before unfinished, so an approval with both set is shown as expired.
-        if (approval.expired != null) {
+        if (approval.expiredInviteAttempt != null) {
             Text(stringResource(R.string.files_approve_expired))
-        } else if (approval.unfinished != null) {
+        } else if (approval.unknownCreationAttempt != null) {
             Text(stringResource(R.string.files_approve_unfinished))
         } else {
             Text(stringResource(R.string.files_approve_instructions))
@@ -64,4 +64,14 @@ fun ColumnScope.FilesApprovalContent(approval: OwnDeviceFileApproval, codesCompa
             Text(text = error, color = MaterialTheme.colorScheme.error)
         }
     }
+}
+
+/** The pairing code the other device shows for this approval. */
+@Composable
+private fun OwnApprovalDetails(approval: OwnDeviceFileApproval) {
+    Text(
+        text = approval.pairingCode,
+        style = MaterialTheme.typography.titleLarge,
+        modifier = Modifier.testTag("files_own_approval_pairing_code"),
+    )
 }

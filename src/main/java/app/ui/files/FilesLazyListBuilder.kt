@@ -4,6 +4,8 @@ import androidx.compose.foundation.lazy.LazyListScope
 import androidx.compose.foundation.lazy.items
 import androidx.compose.runtime.Composable
 import app.clipboard2.ListItemGetter
+import app.ui.clipboard.MappingFunction
+import androidx.compose.runtime.currentComposer
 
 internal class FilesLazyListBuilder(
     private val issueTitle: String?,
@@ -39,15 +41,15 @@ internal class FilesLazyListBuilder(
         // items call below adds no rows.
         if (files.isEmpty()) {
             scope.item(key = "empty_outbox") {
-                ScreenLambdas.screenContent41()
+                ScreenLambdas.screenContent41.invoke(currentComposer, 0)
             }
         }
         // Lazy list keys must be unique, so the keys from this getter must not repeat or clash
         // with "send_issue", "files_header" or "empty_outbox".
-        val key: (Any?) -> Any = ListItemGetter(22);
-        scope.items(items = files, key = key) { file ->
+        val key: (Any?) -> Any = { MappingFunction(25).invoke(files[it as Int]) as Any }
+        scope.items(files.size, key = key) { index ->
             OutboxItemList(
-                file,
+                files,
                 showEmpty,
                 onOpen,
                 onDelete,
@@ -56,7 +58,7 @@ internal class FilesLazyListBuilder(
                 onSelect,
                 onSaveAs,
                 isOutgoing,
-            )
+            ).invoke(this, index, currentComposer, 0)
         };
     }
 }

@@ -4,7 +4,7 @@ import android.content.Context
 import androidx.activity.result.ActivityResultLauncher
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.State
-import app.clipboard3.FileOwner
+import app.clipboard3.ClipboardSessionIdentity as FileOwner
 import contacts.Contact
 import com.foldpair.app.R
 import java.util.UUID
@@ -20,21 +20,21 @@ internal class FilesPickerAction(
     private val filePicker: ActivityResultLauncher<Array<String>>,
     private val selectedOwner: State<FileOwner?>,
     private val ownerDialogVisible: MutableState<Boolean>,
-    private val pendingOffer: MutableState<ContactFileOffer?>,
+    private val pendingOffer: MutableState<ContactFilePickerIntent?>,
     private val pendingOfferId: MutableState<String?>,
     private val pickResult: MutableState<Any?>
 ) : () -> Unit {
 
     override fun invoke() {
         val selected = selectedOwner.value
-        if (selected != null && viewModel.canSendTo(selected)) {
+        if (selected != null && viewModel.isOwner(selected)) {
             // The same id goes into both the offer and pendingOfferId. This lets the picker result
             // be matched to this offer.
             val offerId = UUID.randomUUID().toString()
-            pendingOffer.value = ContactFileOffer(
-                contactUserId = contact.contactUserId,
-                offerId = offerId,
-                preferredOwner = selected
+            pendingOffer.value = ContactFilePickerIntent(
+                recipientUserId = contact.contactUserId,
+                generation = offerId,
+                owner = selected
             )
             pendingOfferId.value = offerId
             // Clears the previous pick so an old result is not applied to this new offer.

@@ -57,6 +57,7 @@ import app.ui.remotefiles.openFile
 import app.ui.remotefiles.shareFile
 import java.io.File
 import kotlinx.coroutines.launch
+import java.util.UUID
 import com.pritabex.app.data.repository.ContactFileOffer
 
 /**
@@ -184,6 +185,120 @@ fun FilesScreenContent(
     }
 }
 
+/** A device of the account: its files go to it, or wait on the server while it is offline. */
+private fun onDeviceClick(
+    viewModel: FilesViewModel,
+    dev: CachedDevice,
+    launcher: FileLauncher,
+    context: Context,
+    contactSelected: MutableState<Boolean>,
+    contactChecked: MutableState<Boolean>,
+    selectedDevice: MutableState<CachedDevice?>,
+    selectedContact: MutableState<Contact?>,
+    deviceSelected: MutableState<Boolean>,
+    deviceChecked: MutableState<Boolean>,
+    deviceAction: MutableState<Boolean>,
+) {
+    val owner = viewModel.getCurrentIdentity()
+    if (owner == null) {
+        viewModel.setMessage(context.getString(R.string.files_msg_sign_in))
+        return
+    }
+    selectedContact.value = null
+    contactSelected.value = false
+    contactChecked.value = false
+    selectedDevice.value = dev
+    deviceSelected.value = true
+    deviceChecked.value = dev.isOnline
+    deviceAction.value = true
+    viewModel.sendTargetsVisible.value = false
+    launcher.pickForDevice(dev.deviceId, owner)
+}
+
+fun onOnlineDeviceClick(
+    viewModel: FilesViewModel,
+    dev: CachedDevice,
+    launcher: FileLauncher,
+    context: Context,
+    contactSelected: MutableState<Boolean>,
+    contactChecked: MutableState<Boolean>,
+    selectedDevice: MutableState<CachedDevice?>,
+    selectedContact: MutableState<Contact?>,
+    deviceSelected: MutableState<Boolean>,
+    deviceChecked: MutableState<Boolean>,
+    deviceAction: MutableState<Boolean>,
+) = onDeviceClick(viewModel, dev, launcher, context, contactSelected, contactChecked, selectedDevice, selectedContact, deviceSelected, deviceChecked, deviceAction)
+
+fun onOfflineDeviceClick(
+    viewModel: FilesViewModel,
+    dev: CachedDevice,
+    launcher: FileLauncher,
+    context: Context,
+    contactSelected: MutableState<Boolean>,
+    contactChecked: MutableState<Boolean>,
+    selectedDevice: MutableState<CachedDevice?>,
+    selectedContact: MutableState<Contact?>,
+    deviceSelected: MutableState<Boolean>,
+    deviceChecked: MutableState<Boolean>,
+    deviceAction: MutableState<Boolean>,
+) = onDeviceClick(viewModel, dev, launcher, context, contactSelected, contactChecked, selectedDevice, selectedContact, deviceSelected, deviceChecked, deviceAction)
+
+/** A contact: the picked files are offered to them under the identity signed in now. */
+fun onContactClick(
+    viewModel: FilesViewModel,
+    context: Context,
+    contact: Contact,
+    launcher: FileLauncher,
+    contactSelected: MutableState<Boolean>,
+    contactChecked: MutableState<Boolean>,
+    contactAction: MutableState<Boolean>,
+    contactActionState: MutableState<Boolean>,
+    deviceAction: MutableState<Boolean>,
+) {
+    val owner = viewModel.getCurrentIdentity()
+    if (owner == null) {
+        viewModel.setMessage(context.getString(R.string.files_msg_acct_contact_files))
+        return
+    }
+    contactSelected.value = true
+    contactChecked.value = false
+    contactAction.value = true
+    contactActionState.value = false
+    deviceAction.value = false
+    viewModel.sendTargetsVisible.value = false
+    launcher.pickForContact(ContactFilePickerIntent(contact.contactUserId, UUID.randomUUID().toString(), owner))
+}
+
+/** Checks the contact's security code before anything is sent to them. */
+fun onCheckSecurityClick(
+    viewModel: FilesViewModel,
+    contact: Contact,
+    context: Context,
+    contactSelected: MutableState<Boolean>,
+    contactChecked: MutableState<Boolean>,
+) {
+    val owner = viewModel.getCurrentIdentity()
+    if (owner == null) {
+        viewModel.setMessage(context.getString(R.string.files_msg_acct_security))
+        return
+    }
+    contactSelected.value = true
+    contactChecked.value = true
+    val request = viewModel.beginOperation(owner, "security", allowConcurrent = true) ?: return
+    viewModel.viewModelScope.launch { viewModel.executeSecurityAction(request, contact.contactUserId, owner) }
+}
+
+@Composable
+fun ContactLabelContent(contact: Contact) {
+    Text(contact.getEffectiveName())
+}
+
+/** The label the transfer errors point at: "tap Send file, then Check security for this contact". */
+@Composable
+fun CheckSecurityLabel() {
+    Text("Check security")
+}
+
 /**
  * Saves a pending clear-history prompt (tab and the identity it was asked under) across
  * configuration changes; the prompt is dropped when its owner is no longer signed in.
@@ -256,6 +371,22 @@ fun FilesScreen(
         )
     }
     val picker = rememberLauncherForActivityResult(ActivityResultContracts.GetMultipleContents(), onPicked)
+    val launcher = remember(picker) {
+        FileLauncher(picker, receiverDeviceId, pickAccountId, pickDeviceId, pickRelayUrl, pickEpoch, pendingShareIntent, pendingTarget)
+    }
+    // The send-target chooser's selection.
+    val selectedDevice = remember { mutableStateOf<CachedDevice?>(null) }
+    val selectedContact = remember { mutableStateOf<Contact?>(null) }
+    val deviceSelected = remember { mutableStateOf(false) }
+    val deviceChecked = remember { mutableStateOf(false) }
+    val deviceAction = remember { mutableStateOf(false) }
+    val contactSelected = remember { mutableStateOf(false) }
+    val contactChecked = remember { mutableStateOf(false) }
+    val contactAction = remember { mutableStateOf(false) }
+    val contactActionState = remember { mutableStateOf(false) }
+    val sendTargetsVisible = vm.sendTargetsVisible.collectAsState()
+    val devices = vm.devices.collectAsState()
+    val contacts = vm.contacts.collectAsState()
 
     val files = vm.files.collectAsState()
     val outbox = vm.outboxItems.collectAsState()
@@ -395,8 +526,16 @@ fun FilesScreen(
     approval.value?.let { pending ->
         AlertDialog(
             onDismissRequest = { vm.pendingApproval.value = null },
-            confirmButton = {},
-            text = { SectionContent(pending, codesCompared, busy, message, 0).invoke(currentComposer, 0) },
+            // The approval goes on once the codes were compared, or at once while there is no
+            // code to compare yet.
+            confirmButton = {
+                TextButton(
+                    onClick = { vm.reviewActionCallback(2, pending) },
+                    enabled = !busy.value && (codesCompared.value || pending.securityCode == null),
+                    modifier = Modifier.testTag("files_own_approval_continue"),
+                ) { Text(stringResource(R.string.files_sec_accept)) }
+            },
+            text = { Column { FilesApprovalContent(pending, codesCompared, busy, message) } },
         )
     }
     if (replaceOwnKeys.value) {
@@ -406,6 +545,31 @@ fun FilesScreen(
             dismissButton = { FilesCancelButton(replaceOwnKeys).invoke(currentComposer, 0) },
             title = { Text(stringResource(R.string.files_replace_own_file_keys)) },
         )
+    }
+    // The send-target chooser: the account's other devices, then contacts. A choice opens the picker.
+    if (sendTargetsVisible.value) {
+        AlertDialog(
+            onDismissRequest = { vm.sendTargetsVisible.value = false },
+            confirmButton = {},
+            title = { Text(stringResource(R.string.files_send)) },
+            text = {
+                FilesScreenContent(
+                    devices.value.filter { !it.isRevoked && !it.isCurrentDevice },
+                    vm, selectedDevice, selectedContact, deviceSelected, deviceChecked, deviceAction, launcher, context,
+                    contactSelected, contactChecked, emptyMap(), contacts, contactAction, contactActionState,
+                )
+            },
+        )
+    }
+    // Files picked for a contact are sent once the pick and the intent it was made for are both in.
+    LaunchedEffect(pendingIntentState.value, pendingUris.value) {
+        val request = pendingIntentState.value
+        val uris = pendingUris.value
+        if (request != null && uris != null) {
+            pendingIntentState.value = null
+            pendingUris.value = null
+            vm.sendPickedToContact(context, request, uris)
+        }
     }
     clearIntent.value?.let { target ->
         AlertDialog(

@@ -2,6 +2,10 @@ package app.ui.files
 
 import android.content.Context
 import android.net.Uri
+import androidx.activity.compose.ManagedActivityResultLauncher
+import androidx.compose.runtime.MutableState
+import app.clipboard3.AuthSessionSnapshot
+import kotlin.jvm.internal.Ref
 import android.provider.OpenableColumns
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
@@ -31,6 +35,7 @@ import com.pritabex.app.data.repository.SecureShareImportMetadata
 import com.pritabex.app.data.repository.ContactIdentityRepairReview
 import com.pritabex.app.data.repository.ShareLinkRepository
 import com.pritabex.app.data.repository.ContactFileOffer
+import com.pritabex.app.data.repository.SyncFailure
 import com.pritabex.app.data.repository.CreatedShareLink
 import dagger.hilt.android.lifecycle.HiltViewModel
 import dagger.hilt.android.qualifiers.ApplicationContext
@@ -46,6 +51,8 @@ import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.combine
 import kotlinx.coroutines.flow.stateIn
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.coroutineScope
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.withContext
 import java.util.Collections
 import java.util.UUID
@@ -173,6 +180,10 @@ class FilesViewModel @Inject internal constructor(
     internal val offersHoldReason = MutableStateFlow<String?>(null)
     /** The identity repair waiting for review; shown instead of a pending own-device approval. */
     internal val identityRepairReview = MutableStateFlow<ContactIdentityRepairReview?>(null)
+    /** The send-target chooser is open. */
+    internal val sendTargetsVisible = MutableStateFlow(false)
+    /** Upload progress of the file being sent, in percent. */
+    internal val sendProgress = MutableStateFlow<Int?>(null)
     /** The share link created last, waiting to be handed to the share sheet or copied. */
     internal val shareLinkHandoff = MutableStateFlow<ShareLinkHandoff?>(null)
 
@@ -453,14 +464,10 @@ class FilesViewModel @Inject internal constructor(
     internal suspend fun acceptContactOffer(offer: ContactFileOffer, ticket: FileUiOperation) {
         runWithSession(ticket) { busy.value = true }
         try {
-            val result = fileRepository.acceptContactOffer(offer.transfer, offer.owner)
-            runWithSession(ticket) {
-                _message.value = appContext.getString(
-                    if (result.isSuccess) R.string.files_msg_offer_accepted else R.string.files_msg_offer_accept_failed,
-                )
-            }
+            // The action resolves the ticket with the accepted or failed message.
+            OutboxRequestAction(0, offer, ticket, this).invoke()
         } finally {
-            runOnSession(ticket, ContactStateResetCallback(this, 0))
+            tokenStore.withLock { busy.value = false }
         }
     }
 
@@ -470,10 +477,183 @@ class FilesViewModel @Inject internal constructor(
             declineInProgress.value = true
         }
         try {
-            val result = fileRepository.declineManualOffer(offer.transfer.id)
-            runWithSession(ticket, ContactStateResetCallback(this, if (result.isSuccess) 7 else 8))
+            OutboxRequestAction(1, offer, ticket, this).invoke()
         } finally {
-            runOnSession(ticket, ContactStateResetCallback(this, 11))
+            tokenStore.withLock(ContactStateResetCallback(this, 11))
+        }
+    }
+
+    /**
+     * Opens the send-target chooser (own devices and contacts) with a fresh contacts snapshot. The
+     * chosen target then opens [navigator], the document picker, through the chooser's launcher.
+     */
+    fun openSendPicker(
+        navigator: ManagedActivityResultLauncher<String, List<Uri>>,
+        context: Context,
+        selectedFile: MutableState<FilesSelection?>,
+        pendingTransfer: MutableState<ContactFilePickerIntent?>,
+    ) {
+        val owner = tokenStore.currentIdentity()
+        if (owner == null) {
+            _message.value = context.getString(R.string.files_msg_sign_in)
+            return
+        }
+        selectedFile.value = null
+        pendingTransfer.value = null
+        sendTargetsVisible.value = true
+        val ticket = beginOperation(owner, "contacts", allowConcurrent = true) ?: return
+        viewModelScope.launch {
+            try {
+                ShareLinkSuspendLambda(this@FilesViewModel, ticket, 0).invoke()
+            } catch (e: CancellationException) {
+                throw e
+            } catch (e: Exception) {
+                runWithSession(ticket, ContactStateResetCallback(this@FilesViewModel, 13))
+            } finally {
+                runOnSession(ticket) {}
+            }
+        }
+    }
+
+    /** Progress of the file being uploaded, in percent; cleared once a failure was recorded. */
+    fun updateUploadProgress(errorCode: Ref.ObjectRef<String?>, context: Context, transferred: Long, total: Long) {
+        sendProgress.value = if (errorCode.element != null || total <= 0L) null else (transferred * 100L / total).toInt()
+    }
+
+    /** The contact's security review before files are sent: shown when the key needs review. */
+    suspend fun executeSecurityAction(request: FileUiOperation, recipientUserId: String, owner: ClipboardSessionIdentity) {
+        try {
+            val review = fileRepository.contactSecurityReview(owner, recipientUserId)
+            runWithSession(request) {
+                val pending = review.getOrNull()
+                when {
+                    review.isFailure -> ContactStateResetCallback(this, 21).invoke()
+                    pending == null -> ContactStateResetCallback(this, 20).invoke()
+                    else -> securityCheck.value = pending
+                }
+            }
+        } finally {
+            runOnSession(request) {}
+        }
+    }
+
+    /** Files picked for a contact: the send ticket is taken under the lock, then each file is sent. */
+    fun sendPickedToContact(context: Context, request: ContactFilePickerIntent, uris: List<Uri>) {
+        val owner = request.owner
+        if (!isOwner(owner)) {
+            _message.value = context.getString(R.string.files_msg_acct_contact_files)
+            return
+        }
+        if (uris.isEmpty()) return
+        val operation = tokenStore.runLocked(SendTargetSupplier(this, owner, 1)) ?: return
+        val applicationContext = context.applicationContext
+        viewModelScope.launch {
+            executeSendFlow(applicationContext, request.recipientUserId, uris, operation, operation.session, owner)
+        }
+    }
+
+    suspend fun executeSendFlow(
+        context: Context,
+        contactUserId: String,
+        sourceUris: List<Any?>,
+        operation: FileSendOperation,
+        session: AuthSessionSnapshot,
+        owner: ClipboardSessionIdentity,
+    ) {
+        try {
+            coroutineScope {
+                fileSelectionImportTask(owner, sourceUris.map { it as Uri }, this, context, operation, contactUserId, session)
+            }
+        } catch (e: CancellationException) {
+            throw e
+        } catch (e: Exception) {
+            runWithSession(operation.ui) { reportFailure(e, TransferStage.Upload, null) }
+        } finally {
+            sendProgress.value = null
+            runOnSession(operation.ui, ContactStateResetCallback(this, 17))
+        }
+        flushOutbox()
+    }
+
+    /**
+     * Applies the reviewed identity repair (new contact keys, or the restored identity with its old
+     * keys); a repair that no longer matches the relay's state is paused.
+     */
+    suspend fun repairIdentity(operation: FileUiOperation, review: ContactIdentityRepairReview) {
+        runWithSession(operation) { busy.value = true }
+        try {
+            val outcome = fileRepository.e2eRepository.security.applyKeySetChange(review)
+            runWithSession(operation) {
+                identityRepairReview.value = null
+                _message.value = appContext.getString(
+                    if (outcome is SyncFailure) R.string.files_repair_paused else R.string.files_msg_security_ready,
+                )
+            }
+        } finally {
+            runOnSession(operation, ContactStateResetCallback(this, 0))
+        }
+    }
+
+    /** Uploads files picked for one own device: several as one batch, a single one directly. */
+    internal suspend fun uploadPickedFiles(
+        owner: ClipboardSessionIdentity,
+        context: Context,
+        pickedFiles: List<*>,
+        deviceId: String,
+        scope: CoroutineScope,
+        request: FileSendOperation,
+        onStage: (TransferStage) -> Unit,
+        onItem: (Any?) -> Unit,
+    ) {
+        val status = Ref.ObjectRef<TransferStage>()
+        status.element = TransferStage.Source
+        val fileName = Ref.ObjectRef<String>()
+        fileName.element = "file"
+        try {
+            FilePickUploadLambda(this, owner, context, pickedFiles.map { it as Uri }, status, deviceId, scope, fileName, request, request.session).invoke()
+        } finally {
+            onStage(status.element)
+            onItem(fileName.element)
+        }
+    }
+
+    /** The files picked for [contact] all went to the outbox. */
+    internal fun showImportSummary(context: Context, contact: Contact, imported: Int) {
+        _message.value = context.resources.getQuantityString(R.plurals.files_msg_files_added_to_outbox, imported, imported)
+    }
+
+    /** Another files operation is running, so the contact-files setup waits. */
+    fun onContactFilesUnavailable() {
+        _message.value = appContext.getString(R.string.files_setup_still_checking)
+    }
+
+    fun onOwnDeviceFilesUnavailable() {
+        _message.value = appContext.getString(R.string.files_setup_still_checking)
+    }
+
+    /** The codes on both devices were compared: the waiting own-device approval goes on. */
+    suspend fun enableContactFiles(ticket: FileUiOperation, review: OwnDeviceFileApproval, comparedCode: String?) {
+        approveOwnDeviceFiles(review, ticket)
+    }
+
+    /**
+     * Continues the own-device approval; it ends (null) once this device holds the approved keys,
+     * or comes back with the next step to show.
+     */
+    suspend fun approveOwnDeviceFiles(review: OwnDeviceFileApproval, ticket: FileUiOperation) {
+        runWithSession(ticket) { busy.value = true }
+        try {
+            val next = ownFileApproval.continueApproval(review)
+            runWithSession(ticket) {
+                pendingApproval.value = next
+                if (next == null) ContactStateResetCallback(this, 4).invoke()
+            }
+        } catch (e: CancellationException) {
+            throw e
+        } catch (e: Exception) {
+            runWithSession(ticket, KeySetupCallback(e, this, review.owner, true))
+        } finally {
+            runOnSession(ticket, ContactStateResetCallback(this, 0))
         }
     }
 
@@ -581,9 +761,14 @@ class FilesViewModel @Inject internal constructor(
         }) ?: return
         viewModelScope.launch {
             try {
-                // Null: the relay has no key set yet, or this phone's keys already match.
-                val request = ownFileApproval.prepareApprovalRequest(identity, forceReimport, retry)
-                val approval = request?.let { ownFileApproval.advanceApproval(it, identity, null) }
+                // Null: the relay has no key set yet, or this phone's keys already match. A retry
+                // continues the approval already waiting.
+                val waiting = pendingApproval.value?.takeIf { retry && it.owner == identity }
+                val approval = if (waiting != null) {
+                    ownFileApproval.continueApproval(waiting)
+                } else {
+                    ownFileApproval.startApproval(identity, forceReimport)
+                }
                 runWithSession(ticket) {
                     pendingApproval.value = approval
                     securitySetupMessage.value = null
@@ -592,7 +777,7 @@ class FilesViewModel @Inject internal constructor(
                 throw e
             } catch (e: Exception) {
                 // The setup failure is reported, and key review opened where the keys differ.
-                runWithSession(ticket, KeySetupCallback(e, this, identity, !silent))
+                runWithSession(ticket, KeySetupCallback(e, this@FilesViewModel, identity, !silent))
             } finally {
                 runOnSession(ticket) {}
             }

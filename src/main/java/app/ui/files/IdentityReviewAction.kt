@@ -1,7 +1,6 @@
 package app.ui.files
 
 import androidx.lifecycle.viewModelScope
-import app.ui.outbox.ClearOutboxAction
 import com.pritabex.app.data.repository.ContactIdentityRepairReview
 import kotlinx.coroutines.launch
 
@@ -24,7 +23,7 @@ class IdentityReviewAction(
                     onBusy = FilesViewModelAction(viewModel, 6),
                 ) ?: return
                 viewModel.viewModelScope.launch(
-                    block = ClearOutboxAction(viewModel, operation, review, null, 19),
+                    block = { viewModel.repairIdentity(operation, review) },
                 )
             }
 

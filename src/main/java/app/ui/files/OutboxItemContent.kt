@@ -12,7 +12,7 @@ import com.foldpair.app.R
 import com.pritabex.app.data.repository.ApiErrorParser
 
 @Composable
-private fun LazyItemScope.outboxItemContent(isPro: Boolean, errorCode: String, onRetry: () -> Unit, onAction: () -> Unit) {
+internal fun LazyItemScope.OutboxItemContent(isPro: Boolean, errorCode: String, onRetry: () -> Unit, onAction: () -> Unit) {
     val retryLimit = !isPro && ApiErrorParser.isDailyLimitReached(errorCode)
     val message = ApiErrorParser.localizeMessage(LocalContext.current, errorCode)
     val modifier = Modifier.padding(horizontal = 16.dp, vertical = 8.dp)

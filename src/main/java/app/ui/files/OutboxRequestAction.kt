@@ -1,6 +1,6 @@
 package app.ui.files
 
-import com.pritabex.app.data.repository.OutboxEntry
+import com.pritabex.app.data.repository.ContactFileOffer as OutboxEntry
 
 internal class OutboxRequestAction(
     private val mode: Int,
@@ -10,12 +10,12 @@ internal class OutboxRequestAction(
 ) : suspend () -> Unit {
 
     override suspend fun invoke() {
-        val repository = viewModel.outboxRepository
+        val repository = viewModel.fileRepository
         // Mode 0 sends the entry, and any other mode deletes it. Success means only that the
         // result holds no exception.
         when (mode) {
             0 -> {
-                val result = repository.send(entry)
+                val result = repository.acceptContactOffer(entry.transfer, entry.owner)
                 if (result.exceptionOrNull() == null) {
                     // runOnSession runs on every path, so the pending request is always
                     // resolved with a success or failure callback.
@@ -25,7 +25,7 @@ internal class OutboxRequestAction(
                 }
             }
             else -> {
-                val result = repository.delete(entry)
+                val result = repository.declineManualOffer(entry.transfer.id)
                 if (result.exceptionOrNull() == null) {
                     viewModel.runOnSession(request, ContactStateResetCallback(viewModel, 7))
                 } else {

@@ -3,7 +3,8 @@ package app.ui.files
 import android.content.ContentResolver
 import android.content.Context
 import android.net.Uri
-import app.worker.runAsyncSuspended
+import app.clipboard2.ForegroundTransferLease
+import app.clipboard2.LeaseHelper
 import com.pritabex.app.data.db.CachedDevice
 import com.pritabex.app.data.repository.TransferStage
 import com.pritabex.app.data.repository.RepositoryException
@@ -21,7 +22,7 @@ internal suspend fun readFileCoroutine(
     uiToken: AuthSessionSnapshot,
     displayName: String,
     expectedSessionId: String,
-    target: CachedDevice,
+    target: CachedDevice?,
     sendSession: FileSendOperation,
 ) {
     // Checks the session identity before touching the file, so nothing is read for a stale
@@ -41,18 +42,23 @@ internal suspend fun readFileCoroutine(
         progress.element = TransferStage.ForegroundService
         // Shared by the prepare, launch and body steps so each can record or read an error from
         // the others.
-        val err = Ref.ObjectRef<Any?>()
-        runAsyncSuspended(
-            prepare = SyncSessionStarter(err, appContext, viewModel, uiToken, displayName, 2),
-            launch = ForegroundServiceStarter(err, appContext, 2),
-            body = UploadStreamSuspendLambda(progress, viewModel, input, displayName, expectedSessionId, uri, target, identity, err, appContext, null),
-        ).fold(
+        val err = Ref.ObjectRef<String?>()
+        // The foreground lease keeps the upload alive while it runs and is stopped after it.
+        var lease: ForegroundTransferLease? = null
+        runCatching {
+            lease = LeaseHelper.acquireLease(appContext, viewModel.tokenStore, uiToken, displayName)
+            try {
+                uploadStreamSuspendLambda(progress, viewModel, input, displayName, expectedSessionId, uri, target, identity, err, appContext).getOrThrow()
+            } finally {
+                lease?.let { LeaseHelper.stopTransfer(appContext, it) }
+            }
+        }.fold(
             onSuccess = { viewModel.runWithSession(sendSession.ui, ShareToast(viewModel, appContext, 3)) },
             onFailure = { cause ->
-                viewModel.runWithSession(
-                    sendSession.ui,
-                    UploadFailureReporter(viewModel, cause, progress, displayName, 1),
-                )
+                if (cause is kotlinx.coroutines.CancellationException) throw cause
+                viewModel.runWithSession(sendSession.ui) {
+                    viewModel.reportFailure(cause, progress.element, displayName)
+                }
             },
         )
     }

@@ -1,18 +1,16 @@
 package app.ui.files
 
 import androidx.lifecycle.viewModelScope
-import app.telemetry.ContactFilesTelemetry
 import com.pritabex.app.data.repository.OwnDeviceFileApproval
-import com.pritabex.app.data.repository.SessionGuardTask
 import kotlinx.coroutines.launch
 
 internal fun FilesViewModel.reviewActionCallback(action: Int, review: OwnDeviceFileApproval) {
     when (action) {
-        0 -> startShareLink(review.account, null, review.keepHistoryEnabled, 14)
+        0 -> enableContactFiles(review.owner, null, review.keysKept)
 
         1 -> {
-            val comparedCode = review.comparedCode
-            val account = review.account
+            val comparedCode = review.securityCode
+            val account = review.owner
             // A null session means nothing is launched.
             val session = beginOperation(account, "enableContactFiles", onBusy = { onContactFilesUnavailable() })
             if (session != null) {
@@ -24,15 +22,13 @@ internal fun FilesViewModel.reviewActionCallback(action: Int, review: OwnDeviceF
             // Approval proceeds only while this review is still pending and nothing is busy, so a
             // stale or repeated tap does nothing.
             if (pendingApproval.value == review && !busy.value) {
-                val account = review.account
+                val account = review.owner
                 val onBlocked = { onOwnDeviceFilesUnavailable() }
-                val session = tokenStore.withLock(
-                    SessionGuardTask(this, account, true, "enableContactFiles", onBlocked, 2)
-                ) as ContactFilesSession?
+                val session = beginOperation(account, "enableContactFiles", true, onBlocked)
                 if (session != null) {
                     // Telemetry is best-effort.
                     try {
-                        io.sentry.Sentry.withScope(ContactFilesTelemetry(2))
+                        io.sentry.Sentry.withScope { scope -> scope.setTag("contact_files_setup", "approve") }
                     } catch (e: Exception) {
                     }
                     viewModelScope.launch { approveOwnDeviceFiles(review, session) }

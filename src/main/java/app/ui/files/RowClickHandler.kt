@@ -20,3 +20,24 @@ private fun rowClickHandler(
         else -> setPendingTransfer(sessionId, viewModel, owner, selectedId, 1, (item as OutboxItem).fileRecordId)
     }
 }
+
+/**
+ * Selects a row for the detail pane under the identity the list was shown for; a tap on the row
+ * already selected ([owner]) clears the selection.
+ */
+private fun setPendingTransfer(
+    sessionId: ClipboardSessionIdentity,
+    viewModel: FilesViewModel,
+    owner: State<Any?>,
+    selectedId: MutableState<Any?>,
+    tab: Int,
+    id: String,
+) {
+    if (!viewModel.isOwner(sessionId)) return
+    val current = owner.value as? FilesSelection
+    selectedId.value = if (current != null && current.tab == tab && current.id == id) {
+        null
+    } else {
+        FilesSelection(tab, id, sessionId, System.currentTimeMillis())
+    }
+}

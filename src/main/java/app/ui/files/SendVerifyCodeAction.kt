@@ -25,8 +25,7 @@ internal class EmailVerifiedAction(
 ) : () -> Unit {
 
     override fun invoke() {
-        SessionStore.expireSession(
-            viewModel.appContext,
+        viewModel.tokenStore.saveSession(
             sessionId,
             accountId,
             request.device.deviceName,
@@ -39,12 +38,11 @@ internal class EmailVerifiedAction(
             null,
             grant
         )
-        viewModel.pendingVerification = pending
+        viewModel.pendingResult = pending
         viewModel.currentSession = null
         viewModel.lastSession = null
         // State is re-read only after the store call and the session fields are cleared.
-        viewModel.state = viewModel.appContext.getCurrentIdentity()
-        viewModel.flow.value = true
+        viewModel._uiState.value = viewModel._uiState.value.copy(isLoading = false, error = null)
         // The identify call is made before the funnel event is captured.
         Analytics.identify(accountId, distinctId, request.email, true)
         Analytics.capture("funnel_step", mapOf("step" to "email_verified"))

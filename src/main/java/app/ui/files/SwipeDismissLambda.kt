@@ -17,13 +17,12 @@ class SwipeDismissLambda(
 ) {
     @Composable
     operator fun invoke(scope: RowScope) {
-        InboxFileItem(
+        InboxFileItemContent(
             file = file,
-            onRename = { onRename(file) },
-            onMove = { onMove(file) },
-            onDelete = { onDelete(file) },
-            onFavorite = { onFavorite(file) },
-            onShare = onShare?.let { share -> { share(file) } },
-        )
+            onOpenClick = { onShare?.invoke(file) },
+            onKeepOfflineClick = { onFavorite(file) },
+            onRenameClick = { onRename(file) },
+            onDeleteClick = { onDelete(file) },
+        )()
     }
 }

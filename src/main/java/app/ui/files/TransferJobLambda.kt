@@ -1,8 +1,6 @@
 package app.ui.files
 
 import android.content.Context
-import app.flow.internal.SuspendTask
-import app.ui.contacts.ActionLambda
 import app.clipboard3.AuthSessionSnapshot
 import com.pritabex.app.data.repository.TransferStage
 import kotlinx.coroutines.CancellationException
@@ -43,18 +41,15 @@ internal class TransferJobLambda(
                 forceRefresh,
                 session,
             );
-            sessionStore.withContext(SuspendTask(tracker, upload, null));
+            // The upload runs only while the session it was started under is still signed in.
+            sessionStore.requireAuth(tracker)
+            upload()
         } catch (error: CancellationException) {
             throw error
         } catch (error: Exception) {
-            viewModel.runWithSession(ui,
-                ActionLambda(
-                    viewModel,
-                    error,
-                    resultRef1,
-                    9,
-                ),
-            );
+            viewModel.runWithSession(ui) {
+                viewModel.reportFailure(error, resultRef1.element, null)
+            }
         } finally {
             // Unregister this transfer's job and reset the UI state
             val currentContext: CoroutineContext = scope.coroutineContext;

@@ -2,7 +2,8 @@ package app.ui.files
 
 import android.content.Context
 import app.clipboard3.AuthSessionSnapshot
-import app.worker.Async
+import app.clipboard2.ForegroundTransferLease
+import app.clipboard2.LeaseHelper
 import com.pritabex.app.data.repository.TransferStage
 import kotlin.jvm.internal.Ref
 
@@ -23,9 +24,9 @@ internal class UploadFileAction(
     override suspend fun invoke(): Unit? {
         val repository = viewModel.fileRepository
         // An upload that is already queued is retried instead of started again.
-        if (repository.isUploadQueued(fileId)) {
+        if (viewModel.outboxItems.value.any { it.fileRecordId == fileId && it.status == "queued" }) {
             status.element = TransferStage.Upload
-            return repository.retryUpload(fileId)
+            return repository.retryTransfer(fileId, true).getOrThrow().let { Unit }
         }
         val fileName = viewModel.outboxItems.value
             .firstOrNull { it.fileRecordId == fileId }
@@ -34,14 +35,19 @@ internal class UploadFileAction(
         // The start and stop actions share this holder, so the stop action can reach what the
         // start action put there.
         val notification = Ref.ObjectRef<Any?>()
-        val result = Async.runBracketed(
-            UploadStartAction(notification, context, viewModel, session, fileName, 0),
-            UploadStopAction(notification, context, 0),
-            UploadFileTask(status, viewModel, fileId, replace, null)
-        )
+        val result = runCatching {
+            notification.element = LeaseHelper.acquireLease(context, viewModel.tokenStore, session, fileName)
+            try {
+                status.element = TransferStage.Upload
+                repository.retryTransfer(fileId, replace).getOrThrow()
+            } finally {
+                (notification.element as ForegroundTransferLease?)?.let { LeaseHelper.stopTransfer(context, it) }
+            }
+        }
         val error = result.exceptionOrNull()
         if (error != null) {
-            viewModel.runOnSession(request.ui, UploadFailureAction(viewModel, error, status, fileName, 0))
+            if (error is kotlinx.coroutines.CancellationException) throw error
+            viewModel.runOnSession(request.ui) { viewModel.reportFailure(error, status.element, fileName) }
             return Unit
         }
         return null

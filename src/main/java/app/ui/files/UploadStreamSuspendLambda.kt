@@ -9,7 +9,7 @@ import java.io.InputStream
 import kotlin.jvm.internal.Ref
 
 internal suspend fun uploadStreamSuspendLambda(
-    status: Ref.ObjectRef<TransferStage?>,
+    status: Ref.ObjectRef<TransferStage>,
     viewModel: FilesViewModel,
     stream: InputStream,
     name: String,

@@ -7,6 +7,7 @@ import androidx.compose.runtime.MutableState
 import androidx.lifecycle.viewModelScope
 import com.foldpair.app.R
 import kotlinx.coroutines.launch
+import app.clipboard3.ClipboardSessionIdentity
 
 class UriShareHandler(
     val viewModel: FilesViewModel,
@@ -58,7 +59,7 @@ class UriShareHandler(
                     // the pick without sending or showing a message.
                     val target = tokenStore.runLocked<FileSendOperation?>(SendTargetSupplier(viewModel, storedIdentity, 1))
                     if (target != null) {
-                        val channel = target.channel
+                        val channel = target.ui.id
                         // The launched job gets the application context, not the caller's context.
                         val applicationContext = context.applicationContext
                         viewModel.viewModelScope.launch {
@@ -66,7 +67,7 @@ class UriShareHandler(
                         }
                     }
                 }
-            } else if (pendingIntent == null || pendingIntent.identity != storedIdentity || pendingIntent.targetId != pendingTargetId) {
+            } else if (pendingIntent == null || pendingIntent.owner != storedIdentity || pendingIntent.recipientUserId != pendingTargetId) {
                 // Reached when the contact intent is missing or its identity or target no longer
                 // matches what was captured.
                 viewModel.setMessage(context.getString(R.string.files_msg_acct_contact_files))
@@ -76,5 +77,23 @@ class UriShareHandler(
             }
         }
         pendingTarget.value = null
+    }
+}
+
+/**
+ * Run under the session store lock: the send ticket for [identity] with its session, or null when
+ * that identity is no longer signed in. The files screen shows the send as running until the
+ * ticket's job ends.
+ */
+class SendTargetSupplier(
+    val viewModel: FilesViewModel,
+    val identity: ClipboardSessionIdentity,
+    val kind: Int,
+) : () -> FileSendOperation? {
+    override fun invoke(): FileSendOperation? {
+        val session = viewModel.tokenStore.validSessionOf() ?: return null
+        val ui = viewModel.beginOperation(identity, "send", allowConcurrent = true) ?: return null
+        viewModel.syncing.value = true
+        return FileSendOperation(session, ui)
     }
 }
