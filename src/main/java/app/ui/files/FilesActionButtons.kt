@@ -1,6 +1,7 @@
 package app.ui.files
 
 import android.content.Context
+import android.net.Uri
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
@@ -59,7 +60,7 @@ fun ShareLinkConfirmButton(
     context: Context,
     busyState: MutableState<Boolean>,
     errorState: MutableState<String?>,
-    handoffState: MutableState<FileEncryption?>
+    handoffState: MutableState<ShareLinkHandoff?>
 ) {
     // This button has no enabled flag. Busy, error and handoff results come back through the
     // passed states.
@@ -70,15 +71,15 @@ fun ShareLinkConfirmButton(
 
 @Composable
 fun ShareLinkHandoffDialogBody(
-    crypto: FileEncryption,
-    onUrlSelected: (String) -> Unit,
+    crypto: ShareLinkHandoff,
+    onUrlSelected: (ShareLinkHandoff) -> Unit,
     onDismiss: () -> Unit,
-    onCopy: (String) -> Unit,
+    onCopy: (ShareLinkHandoff) -> Unit,
     onDone: () -> Unit,
-    showSnackbar: State<Boolean>
+    showSnackbar: State<ShareLinkHandoffState>
 ) {
     DialogScrollBody {
-        ShareLinkHandoffContent(crypto, onUrlSelected, onDismiss, onCopy, onDone, showSnackbar)
+        with(ShareLinkHandoffContent(crypto, onUrlSelected, onDismiss, onCopy, onDone, showSnackbar)) { invoke() }
     }
 }
 
@@ -105,3 +106,10 @@ fun RemoteFileEntryActions(
         { value -> viewModel.shareEntry(entry, value, onToast) }
     )
 }
+
+/** The file picked for a new share link, with the expiry and download limit chosen for it. */
+data class ShareLinkPickerSelection(
+    val fileUri: Uri,
+    val expiryHours: Int,
+    val downloadLimit: Int?,
+)

@@ -56,6 +56,9 @@ import androidx.lifecycle.viewModelScope
 import app.ui.remotefiles.openFile
 import app.ui.remotefiles.shareFile
 import java.io.File
+import android.content.Intent
+import app.ui.components.PritaBexSectionCard
+import app.ui.theme.Dimens
 import kotlinx.coroutines.launch
 import java.util.UUID
 import com.pritabex.app.data.repository.ContactFileOffer
@@ -385,6 +388,20 @@ fun FilesScreen(
     val contactAction = remember { mutableStateOf(false) }
     val contactActionState = remember { mutableStateOf(false) }
     val sendTargetsVisible = vm.sendTargetsVisible.collectAsState()
+    // A new share link: the picked file, its expiry (hours) and download limit, then the handoff.
+    val linkFile = remember { mutableStateOf<Uri?>(null) }
+    val linkExpiryHours = remember { mutableStateOf((1440 / 60).toString()) }
+    val linkDownloadLimit = remember { mutableStateOf("") }
+    val linkBusy = remember { mutableStateOf(false) }
+    val linkError = remember { mutableStateOf<String?>(null) }
+    val linkHandoff = remember { mutableStateOf<ShareLinkHandoff?>(null) }
+    val linkHandoffFailed = remember { mutableStateOf(false) }
+    val linkPicker = rememberLauncherForActivityResult(ActivityResultContracts.GetContent()) { uri: Uri? ->
+        if (uri != null) {
+            linkError.value = null
+            linkFile.value = uri
+        }
+    }
     val devices = vm.devices.collectAsState()
     val contacts = vm.contacts.collectAsState()
 
@@ -477,6 +494,11 @@ fun FilesScreen(
     Box(modifier = Modifier.fillMaxSize().testTag("files_screen")) {
         LazyColumn(state = listState, modifier = Modifier.fillMaxSize()) {
             item(key = "files_header") { header.Content() }
+            item(key = "files_create_link") {
+                PritaBexSectionCard(Modifier.padding(horizontal = Dimens.screenHorizontalPadding, vertical = 4.dp)) {
+                    with(CreateLinkCardContent(identity.value != null) { linkPicker.launch("*/*") }) { invoke() }
+                }
+            }
             if (selectedTab.intValue == 0) {
                 items(files.value, key = { it.id }) { file: CachedFile ->
                     val displayName = file.originalFileName ?: file.relativePath ?: "file"
@@ -569,6 +591,64 @@ fun FilesScreen(
             pendingIntentState.value = null
             pendingUris.value = null
             vm.sendPickedToContact(context, request, uris)
+        }
+    }
+    // The picked file's link options; the confirm button creates the link.
+    linkFile.value?.let { uri ->
+        AlertDialog(
+            onDismissRequest = { if (!linkBusy.value) linkFile.value = null },
+            confirmButton = {
+                ShareLinkConfirmButton(
+                    ShareLinkPickerSelection(
+                        uri,
+                        linkExpiryHours.value.trim().toIntOrNull() ?: 0,
+                        linkDownloadLimit.value.trim().toIntOrNull(),
+                    ),
+                    vm, context, linkBusy, linkError, linkHandoff,
+                )
+            },
+            title = { Text(stringResource(R.string.files_create_link)) },
+            text = {
+                Column {
+                    with(LinkNoteFields(linkExpiryHours, linkDownloadLimit)) { invoke() }
+                    linkError.value?.let { Text(it, color = MaterialTheme.colorScheme.error) }
+                }
+            },
+        )
+    }
+    // A created link goes to the share sheet at once; when that fails, the handoff dialog offers a
+    // retry or a copy of the link.
+    val shareLink: (ShareLinkHandoff) -> Unit = { handoff ->
+        val launched = handoff.tryLaunch(ShareLinkHandoffState.ShareSheetLaunchFailed) { url ->
+            val send = Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, url)
+            context.startActivity(Intent.createChooser(send, null))
+            true
+        }
+        linkHandoffFailed.value = !launched
+        if (launched) linkHandoff.value = null
+    }
+    LaunchedEffect(linkHandoff.value) {
+        val handoff = linkHandoff.value ?: return@LaunchedEffect
+        linkFile.value = null
+        shareLink(handoff)
+    }
+    linkHandoff.value?.let { handoff ->
+        if (linkHandoffFailed.value) {
+            val handoffState = handoff.stateFlow.collectAsState()
+            AlertDialog(
+                onDismissRequest = { linkHandoff.value = null },
+                confirmButton = {},
+                text = {
+                    ShareLinkHandoffDialogBody(
+                        handoff,
+                        shareLink,
+                        { linkHandoff.value = null },
+                        { FileActionLambda(vm, context, 6).invoke(it.link.url) },
+                        { linkHandoffFailed.value = false },
+                        handoffState,
+                    )
+                },
+            )
         }
     }
     clearIntent.value?.let { target ->

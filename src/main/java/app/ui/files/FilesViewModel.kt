@@ -657,6 +657,41 @@ class FilesViewModel @Inject internal constructor(
         }
     }
 
+    /**
+     * Creates a share link for the picked file under the identity signed in now. The created link
+     * comes back through [handoffState] for the share sheet; a failure through [errorState].
+     */
+    fun createShareLinkHandoff(
+        selection: ShareLinkPickerSelection,
+        context: Context,
+        busyState: MutableState<Boolean>,
+        errorState: MutableState<String?>,
+        handoffState: MutableState<ShareLinkHandoff?>,
+    ) {
+        val owner = tokenStore.currentIdentity()
+        if (owner == null) {
+            errorState.value = context.getString(R.string.files_msg_sign_in)
+            return
+        }
+        val ticket = beginOperation(owner, "shareLink", allowConcurrent = true) ?: return
+        busyState.value = true
+        errorState.value = null
+        linkInProgress.value = true
+        shareLinkHandoff.value = null
+        _message.value = context.getString(R.string.files_msg_preparing_share_link)
+        val appCtx = context.applicationContext
+        viewModelScope.launch {
+            try {
+                ShareLinkRetry(this@FilesViewModel, ticket, this, owner, selection.fileUri, selection.expiryHours, appCtx, selection.downloadLimit)
+            } finally {
+                busyState.value = false
+                val created = shareLinkHandoff.value
+                handoffState.value = created
+                if (created == null) errorState.value = _message.value
+            }
+        }
+    }
+
     /** Deletes a shared-in draft that was not sent, and drops it from the list. */
     fun discardDraftImport(metadata: SecureShareImportMetadata) {
         viewModelScope.launch {

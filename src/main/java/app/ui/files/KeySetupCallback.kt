@@ -145,7 +145,7 @@ class KeySetupCallback : () -> Unit {
                         }
                         // The load replaces any earlier one; its result is published by the view
                         // model for this snapshot.
-                        vm.refresh(snapshot)
+                        vm.startBrowse(snapshot)
                     }
                 }
                 return

@@ -21,7 +21,7 @@ class ShareLinkHandoff(
     private val observableState = stateFlow.asStateFlow()
     private val reportedStates = LinkedHashSet<ShareLinkHandoffState>()
 
-    fun tryLaunch(failedState: ShareLinkHandoffState, action: (CreatedShareLink) -> Unit): Boolean {
+    fun tryLaunch(failedState: ShareLinkHandoffState, action: (String) -> Boolean): Boolean {
         if (stateFlow.value in TERMINAL_STATES) {
             return false
         }

@@ -5,7 +5,7 @@ import android.net.Uri
 import java.util.concurrent.CancellationException
 import app.clipboard3.ClipboardSessionIdentity
 
-private suspend fun ShareLinkRetry(
+internal suspend fun ShareLinkRetry(
     viewModel: FilesViewModel,
     liveResults: FileUiOperation,
     owner: kotlinx.coroutines.CoroutineScope,
