@@ -188,7 +188,7 @@ class FilesViewModel @Inject internal constructor(
     internal val shareLinkHandoff = MutableStateFlow<ShareLinkHandoff?>(null)
 
     // Running operations by label; read and written only under the session store lock.
-    private val activeOperations = LinkedHashMap<String, FileUiOperation>()
+    internal val activeOperations = LinkedHashMap<String, FileUiOperation>()
     private val hibernationLock = AtomicBoolean(false)
     private val retryManager = RetryBackoffState()
     /**
