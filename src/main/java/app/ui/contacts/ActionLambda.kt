@@ -22,7 +22,6 @@ import com.pritabex.app.data.repository.RemoteBrowseResult
 import com.pritabex.app.data.repository.RemoteBrowseSuccess
 import com.pritabex.app.data.repository.TransferStage
 import com.pritabex.app.data.repository.OwnDeviceFileApproval
-import com.pritabex.app.data.repository.PreferenceLambda
 import com.pritabex.app.data.repository.SyncCallback
 import com.pritabex.app.data.repository.SyncFailure
 import com.pritabex.app.data.repository.TransferErrors
@@ -269,7 +268,7 @@ class ActionLambda(
                 val current = uiState.value as JoinUiState
                 val successful = response.isSuccessful
                 val code = response.code()
-                val resolveString = PreferenceLambda(viewModel.appContext, 22)
+                val resolveString: (Int) -> String = { id -> viewModel.appContext.getString(id) }
                 // Success clears the pending invite and owner name. Failure keeps them and sets an
                 // error: the seat-limit text when the collaborator limit is reached, otherwise the
                 // generic activation error.
@@ -320,7 +319,7 @@ class ActionLambda(
             }
             16 -> {
                 val result = receiver as RemoteBrowseResult<*>
-                val onSuccess = firstArg as androidx.compose.runtime.snapshots.b_2
+                val onSuccess = firstArg as (Any?) -> Unit
                 val onError = secondArg as (Any?) -> Unit
                 // Result types other than RemoteBrowseSuccess and RemoteBrowseFailure call neither callback.
                 when (result) {
@@ -366,7 +365,7 @@ class ActionLambda(
             }
             else -> {
                 // Every index not listed above, not just 21, ends up here.
-                OwnedIncomingFileProvider.guardedOpenFile(receiver as Uri, firstArg as String, secondArg as OwnedIncomingFileProvider)
+                (secondArg as OwnedIncomingFileProvider).openFile(receiver as Uri, firstArg as String)
             }
         }
     }

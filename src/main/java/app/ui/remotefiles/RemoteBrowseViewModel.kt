@@ -218,7 +218,8 @@ class RemoteBrowseViewModel @Inject constructor(
             try {
                 val size = entry.sizeBytes.takeIf { it > 0L }
                 val outcome = browseRepository.downloadFile(listing.device.deviceId, entry.path, entry.name, size, { written ->
-                    EntrySelectHandler(this@RemoteBrowseViewModel, requestId, entry).invoke(RemoteFetchProgress(written, size ?: written))
+                    // Progress is published under the store lock, for the latest request only.
+                    tokenStore.runLocked(NotificationCopyTask(requestId, this@RemoteBrowseViewModel, entry, RemoteFetchProgress(written, size ?: written), 2))
                 }, session, browseRepository.firstFolderId(session).orEmpty())
                 when (outcome) {
                     is RemoteBrowseSuccess -> {

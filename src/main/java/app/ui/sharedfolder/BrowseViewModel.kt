@@ -1,7 +1,13 @@
 package app.ui.sharedfolder
 
 import android.content.Context
+import android.net.Uri
 import android.os.SystemClock
+import android.provider.OpenableColumns
+import androidx.compose.ui.platform.UriHandler
+import androidx.lifecycle.Lifecycle
+import androidx.lifecycle.LifecycleEventObserver
+import androidx.lifecycle.LifecycleOwner
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
 import com.foldpair.app.R
@@ -14,6 +20,11 @@ import com.pritabex.app.data.repository.RemoteBrowseSuccess
 import com.pritabex.app.data.repository.RemoteBrowseFailure
 import com.pritabex.app.data.repository.FolderKeyRepository
 import com.pritabex.app.data.repository.RemoteBrowseRepository
+import com.pritabex.app.data.repository.ReceiveCallback
+import com.pritabex.app.data.repository.StreamOpener
+import app.ui.components.BillingCheckout
+import app.ui.components.BillingPeriod
+import app.ui.remotefiles.ClipShareAction
 import dagger.hilt.android.lifecycle.HiltViewModel
 import format.AppForegroundState
 import javax.inject.Inject
@@ -24,7 +35,10 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.ensureActive
 import kotlinx.coroutines.flow.MutableStateFlow
+import kotlinx.coroutines.flow.SharingStarted
 import kotlinx.coroutines.flow.StateFlow
+import kotlinx.coroutines.flow.map
+import kotlinx.coroutines.flow.stateIn
 import kotlinx.coroutines.launch
 import java.io.File
 import app.clipboard3.AuthSessionSnapshot
@@ -79,6 +93,22 @@ class BrowseViewModel @Inject constructor(
     private var session: AuthSessionSnapshot? = tokenStore.validSessionOf()
     internal var autoRefresh = false
     internal var currentPath = ""
+
+    /** True while the browser dialog is open; fetched files are handed on only then. */
+    var isOpen = false
+    private var folderSelected: (() -> Unit)? = null
+    private var observedOwner: LifecycleOwner? = null
+    private val resumeObserver = LifecycleEventObserver { _, event ->
+        if (event == Lifecycle.Event.ON_RESUME) viewModelScope.launch { autoRefreshIfNeeded() }
+    }
+
+    val isLoading: StateFlow<Boolean> =
+        listingState.map { it is LoadingState }.stateIn(viewModelScope, SharingStarted.Eagerly, true)
+    internal val proState = MutableStateFlow(false)
+    val isProUser: StateFlow<Boolean> = proState
+    internal val upgradeInProgress = MutableStateFlow(false)
+    internal val upgradeError = MutableStateFlow<String?>(null)
+    internal val uploadStatus = MutableStateFlow<SharedFolderActionStatus?>(null)
 
     /**
      * Another account or an ended session starts the browser over. Refreshed tokens of the same
@@ -351,9 +381,119 @@ class BrowseViewModel @Inject constructor(
         }
     }
 
+    /** The dialog is shown: fetched files may be handed on and offline screens retry. */
+    fun attach(context: Context, useSaveDestinationBanner: Boolean) {
+        autoRefresh = true
+    }
+
+    fun detach(context: Context) {
+        autoRefresh = false
+        cancelPending()
+    }
+
+    fun registerLifecycle(owner: LifecycleOwner) {
+        unregisterLifecycle()
+        observedOwner = owner
+        owner.lifecycle.addObserver(resumeObserver)
+    }
+
+    fun unregisterLifecycle() {
+        observedOwner?.lifecycle?.removeObserver(resumeObserver)
+        observedOwner = null
+    }
+
+    /** Opens [folderId]: a new folder starts over and searches for a computer that serves it. */
+    fun open(folderId: String, folderName: String, isVisible: Boolean, onSharedFolderSelected: (() -> Unit)?) {
+        if (!isVisible) return
+        folderSelected = onSharedFolderSelected
+        if (isOpen && currentPath == folderId) return
+        reset()
+        isOpen = true
+        currentPath = folderId
+        autoRefresh = true
+        driver.trackSharedFolderUsage()
+        launchBrowse(emptyList(), null, true) { snapshot ->
+            proState.value = driver.fetchIsPremium() == false
+            pollDevices(snapshot, true)
+        }
+    }
+
+    /** Once loading ends while the screen is resumed, an offline screen retries. */
+    fun onUiStateChanged(owner: LifecycleOwner, isLoading: Boolean) {
+        if (!isLoading && owner.lifecycle.currentState.isAtLeast(Lifecycle.State.RESUMED)) {
+            viewModelScope.launch { autoRefreshIfNeeded() }
+        }
+    }
+
+    fun close() {
+        isOpen = false
+        folderSelected = null
+        reset()
+    }
+
+    /** One folder up; false at the root, where the browser closes. */
+    fun navigateUp(): Boolean {
+        val current = listingState.value as? ListingState ?: return false
+        if (current.crumbs.isEmpty()) return false
+        cancelPending()
+        val parent = current.crumbs.dropLast(1)
+        launchBrowse(parent, current.device, true, DeviceSyncLambda(this, current.device, parent))
+        return true
+    }
+
+    /** Uploads the picked document into the open folder; the outcome goes to [showMessage]. */
+    fun onActivityResult(context: Context, uri: Uri?, showMessage: (String) -> Unit) {
+        val snapshot = session ?: return
+        if (uri == null || uploadStatus.value != null) return
+        val name = context.contentResolver.query(uri, arrayOf(OpenableColumns.DISPLAY_NAME), null, null, null)?.use { cursor ->
+            if (cursor.moveToFirst()) cursor.getString(0) else null
+        }
+        if (name.isNullOrBlank() || name.contains('/')) {
+            showMessage(context.getString(R.string.sf_upload_invalid_name))
+            return
+        }
+        val crumbs = (listingState.value as? ListingState)?.crumbs.orEmpty()
+        val relativePath = (crumbs.map { it.path } + name).joinToString("/")
+        uploadStatus.value = SharedFolderActionStatus.Uploading(name)
+        viewModelScope.launch(mainDispatcher) {
+            try {
+                val outcome: ReceiveCallback = driver.cacheUpload(currentPath, relativePath, snapshot, StreamOpener(context.contentResolver, uri, 3))
+                ClipShareAction(context, showMessage, 4).invoke(outcome)
+                refresh {}
+            } finally {
+                uploadStatus.value = null
+            }
+        }
+    }
+
+    /** Opens the Pro checkout; [onDone] runs once the page is handed to [uriHandler]. */
+    fun launchProUpgrade(plan: BillingPeriod, failureMessage: String, uriHandler: UriHandler, onDone: () -> Unit) {
+        if (upgradeInProgress.value) return
+        upgradeInProgress.value = true
+        upgradeError.value = null
+        viewModelScope.launch(mainDispatcher) {
+            try {
+                val url = BillingCheckout.createCheckoutUrl(driver.api, plan.name.lowercase(), "shared_folder")
+                if (url != null) {
+                    uriHandler.openUri(url)
+                    onDone()
+                } else {
+                    upgradeError.value = failureMessage
+                }
+            } catch (e: kotlinx.coroutines.CancellationException) {
+                throw e
+            } catch (e: Exception) {
+                upgradeError.value = failureMessage
+            } finally {
+                upgradeInProgress.value = false
+            }
+        }
+    }
+
     override fun onCleared() {
         // Undoes the addListener call made in init.
         driver.tokenStore.removeListener(listener)
+        unregisterLifecycle()
         cancelPending()
     }
 }

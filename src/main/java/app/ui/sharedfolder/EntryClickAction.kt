@@ -56,13 +56,13 @@ class EntryClickAction private constructor(
                 } else {
                     // In mode 0, a non-directory entry is fetched and then opened.
                     val onFileReady = FileReadyCallback(context, onError, pendingState, 0)
-                    viewModel.runEntryJob(entry, onError, FetchEntryTask(onFileReady))
+                    viewModel.runEntryJob(entry, onError, SessionActionLambda(viewModel, onFileReady))
                 }
             }
             else -> {
                 // Mode 1 fetches and shares the entry without checking isDirectory.
                 val onFileReady = FileReadyCallback(context, onError, pendingState, 1)
-                viewModel.runEntryJob(entry, onError, FetchEntryTask(onFileReady))
+                viewModel.runEntryJob(entry, onError, SessionActionLambda(viewModel, onFileReady))
             }
         }
     }

@@ -94,3 +94,8 @@ internal class EntryRowContent(
         }
     }
 }
+
+/** The row action that saves a file into the public Downloads collection (Android 10 and up). */
+internal object BrowsePublicWarningDialog {
+    const val ACTION_LABEL = "Save to Downloads"
+}

@@ -9,18 +9,18 @@ import app.clipboard3.AuthSessionSnapshot
 
 internal class SessionActionLambda(
     val viewModel: BrowseViewModel,
-    val onResult: (RemoteCallResult<Unit>) -> BrowseFailure,
-) {
+    val onResult: (File) -> Unit,
+) : suspend (AuthSessionSnapshot, File) -> Boolean {
     /**
      * True only if the action sets the flag during withSession. The flag starts false.
      */
-    suspend fun invoke(
+    override suspend fun invoke(
         session: AuthSessionSnapshot,
         payload: File,
     ): Boolean {
         // The action reports its outcome through this flag.
         val handled = Ref.BooleanRef()
-        viewModel.driver.client.withSession(session, TaggedLambda(viewModel, handled, onResult, payload))
+        viewModel.driver.browseRepository.withValidSession(session, TaggedLambda(viewModel, handled, onResult, payload))
         return handled.element
     }
 }

@@ -1,6 +1,24 @@
 package app.ui.sharedfolder
 
+import android.content.Context
+import androidx.compose.foundation.ExperimentalFoundationApi
+import androidx.compose.foundation.combinedClickable
+import androidx.compose.runtime.getValue
 import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.lazy.LazyListScope
+import androidx.compose.foundation.lazy.items
+import androidx.compose.material.icons.filled.Check
+import androidx.compose.material.icons.filled.Folder
+import androidx.compose.material.icons.filled.InsertDriveFile
+import androidx.compose.material3.Icon
+import androidx.compose.material3.ListItem
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.State
+import androidx.compose.runtime.collectAsState
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.layout.Spacer
@@ -33,15 +51,15 @@ import app.ui.remotefiles.RemoteErrorMessages.resolveErrorMessage
 internal class SharedFolderBodyContent(
     private val viewModel: BrowseViewModel,
     private val onRetry: () -> Unit,
-    private val itemsState: androidx.compose.runtime.State<ListingState>,
-    private val selectedState: androidx.compose.runtime.State<BrowsePath?>,
+    private val itemsState: androidx.compose.runtime.State<ListingState?>,
+    private val selectedState: androidx.compose.runtime.State<SharedFolderCrumb?>,
     private val context: android.content.Context,
-    private val onOpenFolder: (BrowsePath) -> Unit,
-    private val onSelectFolder: (BrowsePath) -> Unit,
+    private val onOpenFolder: (SharedFolderCrumb) -> Unit,
+    private val onSelectFolder: (SharedFolderCrumb) -> Unit,
     private val browseState: androidx.compose.runtime.State<BrowserState>,
     private val proState: androidx.compose.runtime.State<Boolean>,
     private val showUpgrade: androidx.compose.runtime.MutableState<Boolean>,
-    private val pendingPath: androidx.compose.runtime.MutableState<BrowsePath?>,
+    private val pendingPath: androidx.compose.runtime.MutableState<SharedFolderCrumb?>,
     private val errorState: androidx.compose.runtime.MutableState<String?>,
 ) {
     @Composable
@@ -169,6 +187,59 @@ internal fun BrowserError.asString(): String {
         is RemoteMessage -> resolveErrorMessage(
             LocalContext.current,
             message
+        )
+    }
+}
+
+/**
+ * Rows of the shown listing. A folder tap opens it (onOpenFolder hears of it) and a long press
+ * selects it; a file tap opens a temporary copy, and its menu opens, exports or shares it. The
+ * row being fetched shows a spinner; fetch failures go to errorState.
+ */
+@OptIn(ExperimentalFoundationApi::class)
+internal fun LazyListScope.fileList(
+    listing: ListingState,
+    viewModel: BrowseViewModel,
+    context: Context,
+    onOpenFolder: (SharedFolderCrumb) -> Unit,
+    onSelectFolder: (SharedFolderCrumb) -> Unit,
+    itemsState: State<ListingState?>,
+    selectedState: State<SharedFolderCrumb?>,
+    errorState: MutableState<String?>,
+) {
+    items(listing.entries, key = { it.path }) { entry ->
+        val fetchingPath by viewModel.selectedSourcePath.collectAsState()
+        val menuExpanded = remember(entry.path) { mutableStateOf(false) }
+        val pending = remember(entry.path) { mutableStateOf(true) }
+        val onError: (String) -> Unit = { errorState.value = it }
+        val crumb = SharedFolderCrumb(entry.name, entry.path)
+        val open = EntryClickAction(entry, viewModel, onError, context, {}, pending)
+        ListItem(
+            headlineContent = { Text(entry.name, maxLines = 1, overflow = TextOverflow.Ellipsis) },
+            modifier = Modifier.fillMaxWidth().combinedClickable(
+                onLongClick = { if (entry.isDirectory) onSelectFolder(crumb) },
+                onClick = {
+                    if (entry.isDirectory) onOpenFolder(crumb)
+                    open()
+                },
+            ),
+            leadingContent = {
+                Icon(if (entry.isDirectory) Icons.Default.Folder else Icons.Default.InsertDriveFile, contentDescription = null)
+            },
+            trailingContent = {
+                if (entry.isDirectory && selectedState.value?.path == entry.path) {
+                    Icon(Icons.Default.Check, contentDescription = null)
+                } else {
+                    EntryRowContent(
+                        entry,
+                        fetchingPath == entry.path,
+                        menuExpanded,
+                        open,
+                        SaveEntryAction(viewModel, entry, onError, {}, context),
+                        EntryClickAction(viewModel, entry, onError, context, {}, pending),
+                    ).Content()
+                }
+            },
         )
     }
 }

@@ -51,7 +51,8 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.window.Dialog
 import androidx.compose.ui.window.DialogProperties
 import androidx.lifecycle.viewmodel.compose.viewModel
-import app.ui.components.ProUpgradeComponents
+import app.ui.components.ProUpgradeDialog
+import androidx.compose.runtime.derivedStateOf
 import com.foldpair.app.R
 import com.pritabex.app.data.model.BrowseEntry
 import com.pritabex.app.data.repository.EntryFormatter
@@ -104,13 +105,13 @@ internal object SharedFolderBrowserUi {
                     {
                         Text(
                             buildString {
-                                append(formatter.formatBytes(context, entry.size))
+                                append(formatter.formatBytes(context, entry.sizeBytes))
                                 // A last-modified value of zero or below is treated as unknown,
                                 // and the date is left off. A file with a positive timestamp reads
                                 // as size, then " • ", then the short date.
-                                if (entry.lastModified > 0) {
+                                if (entry.modifiedAtUtc != null) {
                                     append(" • ")
-                                    append(formatter.formatShortDate(context, entry.lastModified))
+                                    append(formatter.formatShortDate(context, entry.modifiedAtUtc))
                                 }
                             },
                         )
@@ -269,9 +270,14 @@ internal object SharedFolderBrowserUi {
         LaunchedEffect(lifecycleOwner, isLoading) {
             vm.onUiStateChanged(lifecycleOwner, isLoading)
         }
-        val currentPath by vm.currentPath.collectAsState()
-        val relaySessionId by vm.relaySessionId.collectAsState()
-        val wifiReady by vm.wifiReady.collectAsState()
+        val currentPath by vm.selectedSourcePath.collectAsState()
+        val relaySessionId = vm.uploadStatus.collectAsState()
+        val wifiReady by vm.upgradeInProgress.collectAsState()
+        val browseState = vm.browserState.collectAsState()
+        val foldersState = remember(browseState) { derivedStateOf { browseState.value as? ListingState } }
+        val selectedFolder = remember { mutableStateOf<SharedFolderCrumb?>(null) }
+        val pendingPath = remember { mutableStateOf<SharedFolderCrumb?>(null) }
+        val errorState = remember { mutableStateOf<String?>(null) }
         val uriHandler = LocalUriHandler.current
         val snackbarHostState = remember { SnackbarHostState() }
         val scope = rememberCoroutineScope()
@@ -303,8 +309,9 @@ internal object SharedFolderBrowserUi {
         val proTitle = stringResource(R.string.sf_pro_title)
         val proBody = stringResource(R.string.sf_pro_body)
         val errorProUpgradeFailed = stringResource(R.string.sf_upgrade_failed)
-        var showProDialog by remember { mutableStateOf(false) }
-        var proPlan by remember { mutableStateOf<String?>(null) }
+        val showProState = remember { mutableStateOf(false) }
+        var showProDialog by showProState
+        val proPlan by vm.upgradeError.collectAsState()
 
         // The order matters. The active flag is cleared first so no late message is shown. The pro
         // dialog is then hidden, the view model is closed, and only then is the caller told to
@@ -328,10 +335,18 @@ internal object SharedFolderBrowserUi {
                     }
                 }
             }
-        val isProUser by vm.isProUser.collectAsState()
+        val proState = vm.isProUser.collectAsState()
+        val isProUser by proState
+        // A fetch failure of a row is shown once as a snackbar.
+        LaunchedEffect(errorState.value) {
+            errorState.value?.let { message ->
+                showSnackbar(message)
+                errorState.value = null
+            }
+        }
 
         val relayLauncher =
-            rememberLauncherForActivityResult(ActivityResultContracts.StartActivityForResult()) { result ->
+            rememberLauncherForActivityResult(ActivityResultContracts.OpenDocument()) { result ->
                 vm.onActivityResult(context, result, showSnackbar)
             }
 
@@ -339,17 +354,16 @@ internal object SharedFolderBrowserUi {
             // Dismissing clears the chosen plan. Choosing a plan stores it, and it comes back here
             // as localPriceLabel. After an upgrade the dialog only closes through the view model's
             // completion callback.
-            ProUpgradeComponents.ProUpgradeDialog(
+            ProUpgradeDialog(
                 title = proTitle,
-                body = proBody,
-                showUpgradeProgress = wifiReady,
-                localPriceLabel = proPlan,
+                subtitle = proBody,
+                isLoading = wifiReady,
+                errorMessage = proPlan,
                 onDismiss = {
                     showProDialog = false
-                    proPlan = null
+                    vm.upgradeError.value = null
                 },
-                onUpgrade = { plan ->
-                    proPlan = plan
+                onContinue = { plan ->
                     vm.launchProUpgrade(plan, errorProUpgradeFailed, uriHandler) { showProDialog = false }
                 },
             )
@@ -361,27 +375,30 @@ internal object SharedFolderBrowserUi {
             onDismissRequest = onBack,
             properties = DialogProperties(usePlatformDefaultWidth = false),
         ) {
+            // Retry (the body's onBack) opens the folder again from a cleared view model.
             SharedFolderScaffoldContent(
-                isLoading = isLoading,
-                folderName = folderName,
-                onDismiss = onBack,
-                showSelectInHeader = showSelectInHeader,
-                relayLauncher = relayLauncher,
-                isProUser = isProUser,
+                browseState = browseState,
+                computerName = folderName,
+                onClose = closeBrowser,
+                isPro = isProUser,
+                host = relayLauncher,
+                statusState = relaySessionId,
                 snackbarHostState = snackbarHostState,
-                vm = vm,
-                onSharedFolderSelected = onSharedFolderSelected,
-                currentPath = currentPath,
-                relaySessionId = relaySessionId,
+                viewModel = vm,
+                onBack = { vm.open(folderId, folderName, isVisible, onSharedFolderSelected) },
+                foldersState = foldersState,
+                selectedState = selectedFolder,
                 context = context,
-                showSnackbar = showSnackbar,
-                showError = showError,
-                wifiReady = wifiReady,
-                localPriceLabel = proPlan,
-                showProDialog = showProDialog,
-                onShowProDialog = { showProDialog = true },
-                isDialogActive = isDialogActive,
-            )
+                onOpen = { crumb -> pendingPath.value = crumb },
+                onSelect = { crumb ->
+                    selectedFolder.value = crumb
+                    onSharedFolderSelected?.invoke()
+                },
+                proState = proState,
+                showUpgrade = showProState,
+                pendingPath = pendingPath,
+                errorState = errorState,
+            ).invoke()
         }
     }
 

@@ -1,5 +1,7 @@
 package app.ui.sharedfolder
 
+import com.pritabex.app.data.repository.streamUpload
+
 import com.pritabex.app.data.repository.ApiResponseHelpers.extractReasonCode
 import android.content.Context
 import com.pritabex.app.data.api.PritaBexApi

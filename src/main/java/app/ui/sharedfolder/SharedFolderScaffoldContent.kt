@@ -9,6 +9,17 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.testTag
 
 import androidx.activity.result.ActivityResultLauncher
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.Close
+import androidx.compose.material3.ExperimentalMaterial3Api
+import androidx.compose.material3.Icon
+import androidx.compose.material3.IconButton
+import androidx.compose.material3.TopAppBar
+import androidx.compose.runtime.State
+import androidx.compose.runtime.derivedStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.ui.res.stringResource
+import com.foldpair.app.R
 
 /**
  * Assembles the browser screen: the title bar, the snackbar host and the body, all fed from the
@@ -24,14 +35,14 @@ internal class SharedFolderScaffoldContent(
     private val snackbarHostState: SnackbarHostState,
     private val viewModel: BrowseViewModel,
     private val onBack: () -> Unit,
-    private val foldersState: androidx.compose.runtime.State<ListingState>,
-    private val selectedState: androidx.compose.runtime.State<BrowsePath?>,
+    private val foldersState: androidx.compose.runtime.State<ListingState?>,
+    private val selectedState: androidx.compose.runtime.State<SharedFolderCrumb?>,
     private val context: android.content.Context,
-    private val onOpen: (BrowsePath) -> Unit,
-    private val onSelect: (BrowsePath) -> Unit,
+    private val onOpen: (SharedFolderCrumb) -> Unit,
+    private val onSelect: (SharedFolderCrumb) -> Unit,
     private val proState: androidx.compose.runtime.State<Boolean>,
     private val showUpgrade: androidx.compose.runtime.MutableState<Boolean>,
-    private val pendingPath: androidx.compose.runtime.MutableState<BrowsePath?>,
+    private val pendingPath: androidx.compose.runtime.MutableState<SharedFolderCrumb?>,
     private val errorState: androidx.compose.runtime.MutableState<String?>,
 ) {
     @Composable
@@ -49,4 +60,30 @@ internal class SharedFolderScaffoldContent(
             SharedFolderBodyContent(viewModel, onBack, foldersState, selectedState = selectedState, context, onOpen, onSelect, browseState, proState, showUpgrade, pendingPath, errorState).invoke(padding)
         }
     }
+}
+
+/**
+ * The browser's top bar: the title block, a close button, and the upload action, which shows a
+ * spinner while an action status is set.
+ */
+@OptIn(ExperimentalMaterial3Api::class)
+@Composable
+internal fun Title(
+    browseState: State<BrowserState>,
+    computerName: String,
+    onClose: () -> Unit,
+    isPro: Boolean,
+    host: ActivityResultLauncher<Array<String>>,
+    statusState: State<SharedFolderActionStatus?>,
+) {
+    val uploading = remember(statusState) { derivedStateOf { statusState.value != null } }
+    TopAppBar(
+        title = { BrowserTitleContent(browseState, computerName)() },
+        navigationIcon = {
+            IconButton(onClick = onClose) {
+                Icon(Icons.Default.Close, contentDescription = stringResource(R.string.sf_close))
+            }
+        },
+        actions = { BrowserActionsContent(isPro, host, browseState, uploading)(this) },
+    )
 }

@@ -21,7 +21,7 @@ import app.ui.remotefiles.BrowseResult
 import app.ui.remotefiles.DeviceListState
 import app.ui.remotefiles.FileListState
 import app.ui.remotefiles.RemoteBrowseViewModel
-import app.ui.remotefiles.RemoteFilesComposables
+import app.ui.remotefiles.toBrowseResult
 
 class ClipboardSyncCoroutine {
 
@@ -235,15 +235,14 @@ class ClipboardSyncCoroutine {
                 // contents are not used.
                 val state = viewModel.browseRepository.browseAccessibleFolders(identity)
                 viewModel.publishResult(
-                    identity = identity,
-                    eventId = eventId,
-                    state = RemoteFilesComposables.toViewState(state),
+                    session = identity,
+                    requestId = eventId,
+                    result = toBrowseResult(state),
                 )
             }
 
             is FileListState -> {
-                RemoteBrowseViewModel.loadListing(
-                    viewModel,
+                viewModel.loadFolder(
                     result.device,
                     result.crumbs,
                     identity,

@@ -1,5 +1,7 @@
 package com.pritabex.app.data.repository
 
+import kotlinx.coroutines.coroutineScope
+
 import com.pritabex.app.data.model.FolderE2ePolicyResponse
 import java.io.File
 import java.io.IOException
@@ -115,4 +117,15 @@ private class FolderUploadCoroutine(
         }
     }
 
+}
+
+/** Uploads the opened stream as [displayName] into [folderId]; the outcome is Uploaded or RefusedOutcome. */
+suspend fun FolderKeyRepository.streamUpload(
+    cacheDir: File,
+    folderId: String,
+    session: AuthSessionSnapshot,
+    streamOpener: StreamOpener,
+    displayName: String,
+): ReceiveCallback = coroutineScope {
+    with(FolderUploadCoroutine(cacheDir, this@streamUpload, folderId, session, streamOpener, displayName)) { invoke() }
 }
