@@ -2,6 +2,8 @@ package com.pritabex.app.data.repository
 
 import android.content.Context
 import android.content.SharedPreferences
+import app.clipboard.ClipboardSecurityException
+import app.clipboard.ManualTransferCrypto
 import app.clipboard3.SessionStore
 import com.pritabex.app.data.api.PritaBexApi
 import com.pritabex.app.data.db.OutboxDao
@@ -10,6 +12,7 @@ import com.pritabex.app.data.model.ManualTransferBatchManifestV2
 import com.pritabex.app.data.model.ManualTransferBatchPageV2
 import com.pritabex.app.data.model.ManualTransferDto
 import kotlinx.coroutines.CancellationException
+import kotlinx.coroutines.coroutineScope
 import java.io.File
 
 /**
@@ -31,6 +34,19 @@ class BatchUploader(
          * retry.
          */
         val authFailureCodes: Set<Int> = setOf(401, 403)
+
+        /** A failure no retry can mend: a security check refused it, or the relay said so. */
+        fun isTerminalFailure(error: Throwable): Boolean =
+            error is ClipboardSecurityException || (error is RepositoryException && !error.retryable)
+
+        /** A canceling batch that was never admitted: its cancellation needs no relay answer. */
+        fun isCancelConfirmed(bundle: ManualTransferBatchMarker, rows: List<OutboxItem>): Boolean =
+            bundle.state == "canceling" && bundle.freshAdmission && rows.size == bundle.itemCount
+
+        /** The one receiver device of the batch rows, under which the relay keeps the admission. */
+        fun admissionKey(bundle: ManualTransferBatchMarker, rows: List<OutboxItem>): String? =
+            rows.takeIf { it.size == bundle.itemCount }
+                ?.map { it.targetDeviceId }?.distinct()?.singleOrNull()?.takeIf { !it.isNullOrBlank() }
     }
 
     val recoveredHistoryPrefs: SharedPreferences = context.getSharedPreferences(
@@ -38,7 +54,7 @@ class BatchUploader(
     )
 
     // Tracks recovered-history rejections per bundle id in recoveredHistoryPrefs.
-    val failureGate = io.sentry.internal.debugmeta.c_2(
+    val failureGate = RejectionGate(
         { key: String -> recoveredHistoryPrefs.getInt(key, 0) },
         { key: String, count: Int -> recoveredHistoryPrefs.edit().putInt(key, count).apply() }
     )
@@ -57,11 +73,12 @@ class BatchUploader(
         serverRecords.forEach { (_, imported) ->
             outboxDao.getById(imported.fileRecordId)?.let { localRecords += it }
         }
-        outboxDao.applyRecoveredBatchHistory(
+        outboxDao.applyBatchManifestV2(
             generation.buildKey(),
-            pages,
-            serverRecords,
-            localRecords
+            generation.ownerScope,
+            localRecords.size,
+            serverRecords.filter { (_, imported) -> localRecords.any { it.fileRecordId == imported.fileRecordId } }
+                .map { (dto, imported) -> imported.fileRecordId to ManualTransferRepository.toOutboxItem(dto, imported, null) }
         ) { localStore.currentOwnerKey() == generation.ownerScope }
     }
 
@@ -82,12 +99,12 @@ class BatchUploader(
         var conflicted = false
         val result = runCatching {
             localStore.runIfOwner(generation.ownerScope) {
-                val recovered = manualE2e.recoverBatchHistory(generation, manifest)
-                if (recovered == null) {
+                // The manifest's slots are applied to the bundle rows; false means they conflict.
+                val recovered = BatchManifestApplyLambda(this, generation, manifest, kotlin.jvm.internal.Ref.BooleanRef())()
+                if (!recovered) {
                     conflicted = true
                     false
                 } else {
-                    persistRecoveredHistory(generation, recovered.first, recovered.second)
                     true
                 }
             }
@@ -112,7 +129,7 @@ class BatchUploader(
             return completeCancellation(generation)
         }
         if (conflicted) {
-            failureGate.T(generation.buildKey())
+            failureGate.clear(generation.buildKey())
         }
 
         // Best effort: failing to clear the sender bundle does not undo the already persisted
@@ -122,6 +139,18 @@ class BatchUploader(
         // Re-checked after the suspending work, because an account switch during recovery must not
         // be reported as Success.
         return if (localStore.currentOwnerKey() == generation.ownerScope) SyncOutcome.Success else SyncOutcome.AuthInvalid
+    }
+
+    /** True while the bundle's owner is still the signed-in one; checked inside the manifest write. */
+    fun onBatchApplied(bundle: ManualTransferBatchMarker): Boolean = localStore.currentOwnerKey() == bundle.ownerScope
+
+    /**
+     * Applies the reconciled rows of a staged batch whose admissions were verified against the
+     * listed transfers, replacing exactly the queued rows.
+     */
+    suspend fun applyVerifiedBatch(bundle: ManualTransferBatchMarker, queued: List<OutboxItem>, rowUpdates: List<Pair<String, OutboxItem>>) {
+        check(rowUpdates.map { it.first }.toSet() == queued.map { it.fileRecordId }.toSet())
+        outboxDao.applyBatchManifestV2(bundle.buildKey(), bundle.ownerScope, bundle.itemCount, rowUpdates) { onBatchApplied(bundle) }
     }
 
     /**
@@ -187,7 +216,7 @@ class BatchUploader(
         // Local rows must match fileCount before anything is modified.
         if (items.size != bundle.itemCount) return SyncOutcome.Retry
 
-        if (BatchUploader.isStaged(bundle, items)) {
+        if (QueueReconciler.containsQueuedRecord(bundle, items)) {
             val verified = try {
                 manualE2e.verifyStagedBatch(bundle, items, transfers)
             } catch (error: CancellationException) {
@@ -215,7 +244,7 @@ class BatchUploader(
         // give size 2 against a fileCount of 3, and nothing is changed.
         if (byIndex.size != bundle.itemCount) return SyncOutcome.Retry
 
-        if (!BatchUploader.isStaged(bundle, items)) {
+        if (!QueueReconciler.containsQueuedRecord(bundle, items)) {
             val releasedIds = byIndex.values.mapTo(LinkedHashSet()) { it.id }
             for (item in items) {
                 // Rows already carrying a released server id only drop their local copy.
@@ -226,7 +255,7 @@ class BatchUploader(
                     // Local records are named "queued_<batch>_<index>".
                     val index = item.fileRecordId.substringAfterLast('_').toIntOrNull() ?: return SyncOutcome.Retry
                     val dto = byIndex[index] ?: return SyncOutcome.Retry
-                    val replacement = TransferOutbox.toOutboxItem(dto, item, null).copy(
+                    val replacement = ManualTransferRepository.toOutboxItem(dto, item, null).copy(
                         bundleId = bundle.buildKey(),
                         localPath = item.localPath,
                         sourceUri = item.sourceUri
@@ -258,7 +287,7 @@ class BatchUploader(
                     outboxDao.replaceItemIfBundleMatches(
                         item.fileRecordId,
                         bundle.buildKey(),
-                        TransferOutbox.toOutboxItem(dto, item, null)
+                        ManualTransferRepository.toOutboxItem(dto, item, null)
                     )
                 }
             }
@@ -270,7 +299,7 @@ class BatchUploader(
         }
         if (adopted == null) return SyncOutcome.AuthInvalid
         if (!adopted) return completeCancellation(bundle)
-        failureGate.T(bundle.buildKey())
+        failureGate.clear(bundle.buildKey())
         runCatching { localStore.clearSenderBundle(bundle) }
         return SyncOutcome.Success
     }
@@ -462,7 +491,7 @@ class BatchUploader(
             if (batchId != null && batchId !in seenBatchIds) {
                 val bundleItems = items.filter { it.bundleId == bundle.buildKey() }
                 // Only staged bundles are cancelled; others are left for a later pass.
-                if (!BatchUploader.isStaged(bundle, bundleItems)) continue
+                if (!QueueReconciler.containsQueuedRecord(bundle, bundleItems)) continue
                 when (completeCancellation(bundle)) {
                     SyncOutcome.Success -> Unit
                     SyncOutcome.Retry -> outcome = SyncOutcome.Retry
@@ -501,7 +530,7 @@ class BatchUploader(
             val bundleId = item.bundleId
             // Only rows already in a committed bundle are refreshed, keeping their bundle id.
             if (bundleId != null && bundleId.startsWith("batch:committed:")) {
-                outboxDao.upsert(TransferOutbox.toOutboxItem(dto, item, null).copy(bundleId = item.bundleId))
+                outboxDao.upsert(ManualTransferRepository.toOutboxItem(dto, item, null).copy(bundleId = item.bundleId))
             }
         }
         return SyncOutcome.Success
@@ -565,7 +594,7 @@ class BatchUploader(
             }
             if (binding == null) return failCancellation(bundle, notConfirmed)
 
-            if (!manualE2e.verifyAdmittedBinding(bundle, retainedOutbox, binding)) {
+            if (!coroutineScope { ManualOutboxBatchLambda(bundle, retainedOutbox, manualE2e, binding).invoke(this) }) {
                 return failCancellation(bundle, notConfirmed)
             }
             if (localStore.currentOwnerKey() != bundle.ownerScope) return SyncOutcome.AuthInvalid
@@ -614,7 +643,7 @@ class BatchUploader(
                 runCatching { response.errorBody()?.close() }
             }
             if (binding == null) return null
-            if (!manualE2e.matchesAdmittedBinding(binding, generation, items)) return null
+            if (!coroutineScope { ManualOutboxBatchLambda(generation, items, manualE2e, binding).invoke(this) }) return null
 
             // A committed server status adopts the bundle directly as committed; cancelRequested
             // is cleared either way.
@@ -638,7 +667,7 @@ class BatchUploader(
     suspend fun completeCancellation(generation: ManualTransferBatchMarker): SyncOutcome {
         if (localStore.currentOwnerKey() != generation.ownerScope) return SyncOutcome.AuthInvalid
         // If failureGate refuses this bundle id, nothing is deleted and the pass retries.
-        if (!failureGate.S(generation.buildKey())) return SyncOutcome.Retry
+        if (!failureGate.allow(generation.buildKey())) return SyncOutcome.Retry
         val removed: Boolean? = try {
             localStore.runIfOwner(generation.ownerScope) {
                 deleteBundleFiles(generation)
@@ -651,9 +680,69 @@ class BatchUploader(
         }
         if (removed == null) return SyncOutcome.AuthInvalid
         if (!removed) return SyncOutcome.Retry
-        failureGate.T(generation.buildKey())
+        failureGate.clear(generation.buildKey())
         // Must stay after the gate update so it only runs once the bundle files are gone.
-        runCatching { io.sentry.Sentry.withScope(androidx.compose.ui.graphics.colorspace.a_2(26)) }
+        runCatching { io.sentry.Sentry.withScope { it.setTag("manual_batch", "recovered_history_rejected") } }
         return SyncOutcome.Success
     }
+}
+
+/** Where ManualTransferPreparation keeps the prepared state of one outbox row. */
+internal fun ManualTransferE2eRepository.preparedStateFile(scope: Scope, fileRecordId: String): File =
+    File(scope.root, "outbox/${sha256Base64Text(fileRecordId)}/state.json")
+
+/**
+ * A transfer this device sent, with the name, length, hash and note of its own prepared state.
+ * The listed admission must be the one prepared for fileRecordId (by default the admission's
+ * operation id) and, for a batch, name localBatchId. A transfer prepared elsewhere is returned as
+ * listed.
+ */
+internal suspend fun ManualTransferE2eRepository.decryptTransfer(
+    dto: ManualTransferDto,
+    localBatchId: String? = null,
+    fileRecordId: String? = null,
+): ManualTransferDto {
+    val admission = dto.e2e?.admission ?: return dto
+    val operationId = fileRecordId ?: admission.context.operationId
+    val scope = resolveScope()
+    val stateFile = preparedStateFile(scope, operationId)
+    if (!stateFile.isFile) return dto
+    val prepared = readLocalState(stateFile, ManualTransferE2eRepository.Prepared::class.java)
+    ensureSessionMatches(scope)
+    ManualTransferCrypto.require(
+        "manual_e2e_transfer_metadata_changed",
+        prepared.envelope.admission.digest() == admission.digest() &&
+            dto.e2eDigest == admission.digest() &&
+            admission.context.operationId == operationId &&
+            (localBatchId == null || admission.context.clientBatchId == localBatchId),
+    )
+    return dto.copy(
+        originalFileName = admission.context.fileName,
+        sizeBytes = prepared.logical.length,
+        contentHash = prepared.logical.hash,
+        noteText = prepared.logical.note,
+    )
+}
+
+/**
+ * True when the listed transfers of a staged batch are exactly the admissions this device
+ * prepared for its rows: one transfer per row index, carrying that row's admission digest.
+ */
+internal suspend fun ManualTransferE2eRepository.verifyStagedBatch(
+    bundle: ManualTransferBatchMarker,
+    items: List<OutboxItem>,
+    transfers: List<ManualTransferDto>,
+): Boolean {
+    if (items.size != bundle.itemCount || transfers.size != bundle.itemCount) return false
+    val scope = resolveScope()
+    val verified = items.all { item ->
+        val index = item.fileRecordId.substringAfterLast('_').toIntOrNull() ?: return@all false
+        val stateFile = preparedStateFile(scope, item.fileRecordId)
+        if (!stateFile.isFile) return@all false
+        val digest = readLocalState(stateFile, ManualTransferE2eRepository.Prepared::class.java).envelope.admission.digest()
+        val listed = transfers.singleOrNull { it.batchIndex == index } ?: return@all false
+        listed.e2eDigest == digest && listed.e2e?.admission?.digest() == digest
+    }
+    ensureSessionMatches(scope)
+    return verified
 }
