@@ -88,9 +88,9 @@ class BrowseViewModel @Inject constructor(
     val favoritesIsLoading: StateFlow<Boolean> = favoritesState
 
     private var sessionJob: Job? = null
-    private var pendingJob: Job? = null
+    internal var pendingJob: Job? = null
     private var entryJob: Job? = null
-    private var session: AuthSessionSnapshot? = tokenStore.validSessionOf()
+    internal var session: AuthSessionSnapshot? = tokenStore.validSessionOf()
     internal var autoRefresh = false
     internal var currentPath = ""
 

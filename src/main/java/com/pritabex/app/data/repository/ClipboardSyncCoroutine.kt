@@ -249,6 +249,8 @@ class ClipboardSyncCoroutine {
                     eventId,
                 )
             }
+            // A failure or a load in progress has nothing to sync.
+            else -> Unit
         }
     }
 }
