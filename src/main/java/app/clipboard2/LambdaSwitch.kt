@@ -27,7 +27,6 @@ import com.pritabex.app.data.model.ShareLinkSummary
 import com.pritabex.app.data.repository.ClipboardNotice
 import com.pritabex.app.data.repository.ClipboardPayload
 import com.pritabex.app.data.repository.ContextLambda
-import com.pritabex.app.data.repository.FileRepairException
 import com.pritabex.app.data.repository.JoinRequestReview
 import com.pritabex.app.data.repository.RepositoryLambda
 import com.pritabex.app.data.repository.SecureShareImportMetadata
@@ -298,20 +297,20 @@ class LambdaSwitch(
                 val operation = argument as FileUiOperation
                 // Returns a Boolean that is true only when this operation's token is the one
                 // recorded for its key, so an older operation on the same key gets false.
-                viewModel.operationTokens[operation.key] == operation.token
+                viewModel.isOperationCurrent(operation)
             }
             28 -> {
                 val viewModel = receiver as FilesViewModel
-                val error = argument as FileRepairException
+                val error = argument as Throwable
                 // A null exception message falls back to the paused-repair string.
-                val message = error.message ?: viewModel.context.getString(R.string.files_repair_paused)
-                viewModel.message.value = message
+                val message = error.message ?: viewModel.appContext.getString(R.string.files_repair_paused)
+                viewModel.setMessage(message)
                 Unit
             }
             else -> {
                 val viewModel = receiver as FilesViewModel
                 val result = argument as Result<Nothing>
-                val shareLinks = viewModel.shareLinks
+                val shareLinks = viewModel._shareLinks
                 val current = shareLinks.value
                 // A failed result keeps the current share links unchanged.
                 shareLinks.value = result.getOrDefault(current)

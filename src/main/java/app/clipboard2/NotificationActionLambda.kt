@@ -9,8 +9,8 @@ import app.clipboard3.ClipboardSessionIdentity
 import androidx.work.ListenableWorker.Result.Failure as WorkFailure
 import androidx.work.ListenableWorker.Result as WorkResult
 import androidx.work.ListenableWorker.Result.Retry as WorkRetry
-import com.pritabex.app.data.repository.CachedFileStillValid
-import com.pritabex.app.data.repository.ContactClipboardReceiveCoroutine
+import com.pritabex.app.data.repository.checkCachedFileStillValid
+import app.clipboard3.computeSessionKey
 import com.pritabex.app.data.repository.ManualOutboxBatchLambda
 import com.pritabex.app.data.repository.RepositoryCancellationException
 import com.pritabex.app.service.NotificationActionReceiver_GeneratedInjector
@@ -37,14 +37,14 @@ suspend fun NotificationActionWorker.runNotificationAction(captured: ClipboardSe
             // runAttemptCount starts at 0, so attempts 0 and 1 retry. A third failure, at count 2,
             // runs the lambda and then fails for good.
             return if (runAttemptCount < 2) WorkRetry() else {
-                tokenStore.runIfIdentity(captured, ActionLambda(0, this, transferId))
+                tokenStore.runIfIdentity(captured) { notificationCenter.notifySendFailed(transferId) }
                 WorkFailure()
             }
         }
         else -> return WorkFailure()
     }
     // A null result means there is nothing left to finish, so the work succeeds.
-    val cachedFile = withContext(Dispatchers.IO, ContactClipboardReceiveCoroutine(session, fileRepository, transferId, null))
+    val cachedFile = withContext(Dispatchers.IO) { computeSessionKey(session)?.let { fileRepository.fileDao.getById(transferId, it) } }
         ?: return WorkResult.success()
     val file: File? = try {
         fileRepository.processInBackground(transferId, session)
@@ -53,15 +53,15 @@ suspend fun NotificationActionWorker.runNotificationAction(captured: ClipboardSe
     }
     return if (file != null) {
         withContext(Dispatchers.IO, ManualOutboxBatchLambda(session, fileRepository, cachedFile, file,
-            f_2(22, this, transferId), null))
+            f_2(22, this, transferId) as (File) -> Unit))
         WorkResult.success()
     } else {
         // The callback may replace the result while the cached file is checked
         val result = Ref.ObjectRef<WorkResult>()
         // Success is the default if the callback never sets a result.
         result.element = WorkResult.success()
-        withContext(Dispatchers.IO, CachedFileStillValid(session, fileRepository, cachedFile,
-            DeferredTask(result, this, transferId, 19), null))
+        withContext(Dispatchers.IO) { checkCachedFileStillValid(session, fileRepository, cachedFile,
+            { DeferredTask(result, this@runNotificationAction, transferId, 19).invoke() }) }
         result.element
     }
 }

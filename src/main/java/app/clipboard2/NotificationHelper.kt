@@ -19,7 +19,7 @@ import com.pritabex.app.service.NotificationActionReceiver
 import java.io.File
 
 class NotificationHelper(
-    private val context: Context,
+    internal val context: Context,
     internal val tokenStore: SessionStore
 ) {
     internal val appContext: Context get() = context

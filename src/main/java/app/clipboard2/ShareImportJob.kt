@@ -2,7 +2,6 @@ package app.clipboard2
 
 import app.clipboard3.AuthSessionSnapshot
 import app.clipboard3.toGrant
-import com.pritabex.app.service.SyncForegroundService
 import java.util.concurrent.CancellationException
 import kotlin.jvm.internal.Ref
 import kotlin.text.Charsets
@@ -68,7 +67,7 @@ class ShareImportJob(
                             device.deviceId,
                             deviceName = device.deviceName,
                             isOffline = !device.isOnline,
-                            onTransferStarted = { SyncForegroundService.startTransfer(activity, lease) },
+                            onTransferStarted = { lease?.let { LeaseHelper.updateLease(activity, activity.tokenStore, it, 0) } },
                         ).isSuccess
                     }
                 } finally {

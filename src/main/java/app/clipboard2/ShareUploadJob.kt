@@ -14,7 +14,7 @@ import app.clipboard3.AuthSessionSnapshot
 import app.clipboard3.ClipboardSessionIdentity
 import app.clipboard3.ErrorReporter
 import app.clipboard3.SessionMismatchException
-import model.toGrant
+import app.clipboard3.toGrant
 
 class ShareUploadJob(
     private val device: CachedDevice,
@@ -36,8 +36,7 @@ class ShareUploadJob(
             val failureCount = Ref.IntRef()
             withContext(
                 Dispatchers.IO,
-                UploadEachTask(pendingItems, activity, device, accountScope, successCount, uploadState, failureCount, null)
-                    as suspend CoroutineScope.() -> Unit
+                { ShareImportJob(pendingItems, activity, device, accountScope, successCount, uploadState, failureCount).run() }
             )
             val summary = RepairSessionContinuation(successCount.element, failureCount.element)
             finishWith(summary, summary.describe(activity))
@@ -53,7 +52,7 @@ class ShareUploadJob(
             // Upload state is updated only after the batch succeeds.
             withContext(
                 Dispatchers.IO,
-                androidx.lifecycle.q_2(uploadState, pendingItems, null, 3) as suspend CoroutineScope.() -> Any?
+                { uploadState.dispatchImports(pendingItems) }
             )
         }
         val summary = RepairSessionContinuation(

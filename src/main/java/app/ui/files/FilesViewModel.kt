@@ -150,7 +150,7 @@ class FilesViewModel @Inject internal constructor(
 
     private val _importedFiles = MutableStateFlow<List<String>>(emptyList())
     val importedFiles = _importedFiles
-    private val _shareLinks = MutableStateFlow<List<ShareLinkSummary>>(emptyList())
+    internal val _shareLinks = MutableStateFlow<List<ShareLinkSummary>>(emptyList())
 
     val contactClipboard = ContactClipboardStore { System.currentTimeMillis() }
 

@@ -13,7 +13,10 @@ import android.content.Intent
 import android.net.Uri
 import android.util.Base64
 import androidx.compose.runtime.State
-import androidx.lifecycle.t0_2
+import androidx.lifecycle.viewModelScope
+import kotlinx.coroutines.Job
+import kotlinx.coroutines.ensureActive
+import kotlinx.coroutines.runBlocking
 import app.clipboard2.TaskRunnable
 import app.clipboard2.WorkEnqueuer
 import com.foldpair.app.R
@@ -46,9 +49,10 @@ import app.ui.clipboard.ClipboardUiState
 import app.ui.clipboard.ClipboardViewModel
 import app.ui.files.FilesViewModel
 import app.ui.clipboard.RecentLoadKey
-import l0.NotificationBuilder
-import l0.NotificationManagerHelper
-import m0.FileUris
+import androidx.core.app.NotificationManagerCompat
+import androidx.core.content.FileProvider
+import androidx.core.app.NotificationCompat
+import app.text.ClipTextExtractor
 import androidx.core.content.ContextCompat
 import app.ui.remotefiles.RelaySupport
 import app.clipboard3.AuthSessionSnapshot
@@ -60,9 +64,6 @@ import androidx.work.ListenableWorker.Result.Failure as WorkFailure
 import androidx.work.ListenableWorker.Result as WorkResult
 import androidx.work.ListenableWorker.Result.Retry as WorkRetry
 import t2.NotificationTags
-import x7.ActiveJob
-import x7.CoroutineKeys
-import x7.CoroutineLauncher
 import java.io.File
 import java.net.URLConnection
 import java.util.UUID
@@ -90,14 +91,14 @@ class DeferredTask(
                 val deviceRepository = arg2 as DeviceRepository
                 val authSnapshot = arg3 as AuthSessionSnapshot
                 // The coroutine is checked for cancellation before anything is published.
-                CoroutineLauncher.ensureActive(flags)
+                flags.ensureActive()
                 val mutableStateFlow = deviceRepository.devicesState
                 val currentSession = deviceRepository.currentSession
                 // If there is no current session, or it differs from the snapshot, an empty list
                 // is published instead of another account's devices.
-                mutableStateFlow.publish(
-                    if (currentSession != null && currentSession.isSameSession(authSnapshot)) {
-                        deviceRepository.deviceDao.getAllForRefresh()
+                mutableStateFlow.value = (
+                    if (currentSession != null && currentSession == authSnapshot) {
+                        runBlocking(flags) { deviceRepository.deviceDao.getAllForRefresh() }
                     } else {
                         emptyList()
                     }
@@ -283,7 +284,7 @@ class DeferredTask(
                 val context = local.context
                 // When canNotify() is false, nothing is built and no intents are created.
                 if (local.canNotify()) {
-                    val uri = FileUris.getUriForFile(context, "${context.packageName}.fileprovider", file)
+                    val uri = FileProvider.getUriForFile(context, "${context.packageName}.fileprovider", file)
                     // Names with no known type fall back to a generic binary type.
                     val contentTypeFor = URLConnection.guessContentTypeFromName(file.name) ?: "application/octet-stream"
                     val intent = Intent("android.intent.action.VIEW").apply {
@@ -295,31 +296,31 @@ class DeferredTask(
                         putExtra("android.intent.extra.STREAM", uri)
                         addFlags(1)
                     }
-                    val publicBuilder = NotificationBuilder(context, "new_files")
-                    publicBuilder.notification.icon = android.R.drawable.stat_sys_download_done
-                    publicBuilder.contentTitle = NotificationBuilder.limitCharSequenceLength(context.getString(R.string.notif_file_ready))
-                    publicBuilder.contentText = NotificationBuilder.limitCharSequenceLength(context.getString(R.string.notif_saved_here))
+                    val publicBuilder = NotificationCompat.Builder(context, "new_files")
+                    publicBuilder.setSmallIcon(android.R.drawable.stat_sys_download_done)
+                    publicBuilder.setContentTitle(context.getString(R.string.notif_file_ready))
+                    publicBuilder.setContentText(context.getString(R.string.notif_saved_here))
                     val publicNotification: Notification = publicBuilder.build()
-                    val builder = NotificationBuilder(context, "new_files")
-                    builder.notification.icon = android.R.drawable.stat_sys_download_done
-                    builder.contentTitle = NotificationBuilder.limitCharSequenceLength(context.getString(R.string.notif_file_ready))
-                    builder.contentText = NotificationBuilder.limitCharSequenceLength(context.getString(R.string.notif_saved_here))
-                    builder.setFlag(16, true)
+                    val builder = NotificationCompat.Builder(context, "new_files")
+                    builder.setSmallIcon(android.R.drawable.stat_sys_download_done)
+                    builder.setContentTitle(context.getString(R.string.notif_file_ready))
+                    builder.setContentText(context.getString(R.string.notif_saved_here))
+                    builder.setAutoCancel(true)
                     // Request codes are the file id hash plus 0, 1 and 2, so the body, Open and
                     // Share intents of one file do not overwrite each other. Int addition wraps,
                     // and two files with equal hashes share codes.
-                    builder.contentIntent = local.createActivityPendingIntent(intent, fileId.hashCode())
+                    builder.setContentIntent(local.createActivityPendingIntent(intent, fileId.hashCode()))
                     builder.addAction(0, context.getString(R.string.notif_action_open), local.createActivityPendingIntent(intent, fileId.hashCode() + 1))
                     val shareTitle = context.getString(R.string.notif_action_share)
                     val chooser = Intent.createChooser(intent2, context.getString(R.string.notif_share_file))
                     builder.addAction(0, shareTitle, local.createActivityPendingIntent(chooser, fileId.hashCode() + 2))
-                    builder.visibility = 0
+                    builder.setVisibility(NotificationCompat.VISIBILITY_PRIVATE)
                     // The public version repeats the title and text but has no actions or content
                     // intent.
-                    builder.publicVersion = publicNotification
+                    builder.setPublicVersion(publicNotification)
                     val notification: Notification = builder.build()
                     // The tag includes fileId, so each file keeps its own notification.
-                    local.notifySafely(NotificationTags.tagFor("file_ready", fileId), notification)
+                    local.notifySafely(ClipTextExtractor.notificationIdFor("file_ready", fileId), notification)
                 }
                 return Unit
             }
@@ -344,10 +345,10 @@ class DeferredTask(
                 val fileId = arg3 as String
                 val result: WorkResult = if (properties.fileRepository.isSessionCurrent()) {
                     WorkResult.success()
-                } else if (properties.parameters.runAttemptCount < 2) {
+                } else if (properties.runAttemptCount < 2) {
                     WorkRetry()
                 } else {
-                    properties.notificationCenter.notifyFailure(fileId)
+                    properties.notificationCenter.notifySaveFailed(fileId)
                     WorkFailure()
                 }
                 local.element = result
@@ -365,11 +366,11 @@ class DeferredTask(
                 val deliveredIds = arg3 as List<String>
                 // The coroutine is checked for cancellation before any scheduling or notification
                 // work.
-                CoroutineLauncher.ensureActive(flags)
+                flags.ensureActive()
                 val tokenStore = syncWorker.tokenStore
                 val context = syncWorker.applicationContext
-                if (tokenStore.shouldSchedule()) {
-                    SyncScheduler.schedule(context, tokenStore.scheduleConfig())
+                if (tokenStore.hasSession()) {
+                    SyncScheduler.schedulePeriodicSync(context)
                 }
                 // An id counts as new only if it is absent from "notified_incoming_files". The set
                 // is read again for each id.
@@ -378,11 +379,11 @@ class DeferredTask(
                     !notified.contains(id)
                 }
                 if (newIds.isNotEmpty()) {
-                    val suppress = syncWorker.parameters.inputData.valueMap["suppress_arrival_notification"]
+                    val suppress = syncWorker.inputData.keyValueMap["suppress_arrival_notification"]
                     if (!(suppress as? Boolean ?: false)) {
                         val size = newIds.size
-                        val notificationManager = NotificationManagerHelper(context)
-                        if (notificationManager.manager.areNotificationsEnabled()) {
+                        val notificationManager = NotificationManagerCompat.from(context)
+                        if (notificationManager.areNotificationsEnabled()) {
                             val intent = Intent(context, MainActivity::class.java)
                                 .putExtra("com.pritabex.app.extra.NOTIFICATION_DESTINATION", "files")
                                 .putExtra("com.pritabex.app.extra.FILES_TAB", "inbox")
@@ -393,19 +394,19 @@ class DeferredTask(
                             } else {
                                 context.getString(R.string.notif_files_sent_title, size)
                             }
-                            val publicBuilder = NotificationBuilder(context, "new_files")
-                            publicBuilder.contentTitle = NotificationBuilder.limitCharSequenceLength(title)
-                            publicBuilder.contentText = NotificationBuilder.limitCharSequenceLength(context.getString(R.string.notif_open_to_view))
-                            publicBuilder.notification.icon = android.R.drawable.stat_notify_sync
+                            val publicBuilder = NotificationCompat.Builder(context, "new_files")
+                            publicBuilder.setContentTitle(title)
+                            publicBuilder.setContentText(context.getString(R.string.notif_open_to_view))
+                            publicBuilder.setSmallIcon(android.R.drawable.stat_notify_sync)
                             val publicNotification: Notification = publicBuilder.build()
-                            val builder = NotificationBuilder(context, "new_files")
-                            builder.contentTitle = NotificationBuilder.limitCharSequenceLength(title)
-                            builder.contentText = NotificationBuilder.limitCharSequenceLength(context.getString(R.string.notif_tap_to_view))
-                            builder.notification.icon = android.R.drawable.stat_notify_sync
-                            builder.setFlag(16, true)
-                            builder.contentIntent = pendingIntent
-                            builder.visibility = 0
-                            builder.publicVersion = publicNotification
+                            val builder = NotificationCompat.Builder(context, "new_files")
+                            builder.setContentTitle(title)
+                            builder.setContentText(context.getString(R.string.notif_tap_to_view))
+                            builder.setSmallIcon(android.R.drawable.stat_notify_sync)
+                            builder.setAutoCancel(true)
+                            builder.setContentIntent(pendingIntent)
+                            builder.setVisibility(NotificationCompat.VISIBILITY_PRIVATE)
+                            builder.setPublicVersion(publicNotification)
                             val notification: Notification = builder.build()
                             try {
                                 // The fixed id 2001 means each new summary replaces the previous
@@ -422,7 +423,7 @@ class DeferredTask(
                         // as new on a later unsuppressed run.
                         val iterator = newIds.iterator()
                         while (iterator.hasNext()) {
-                            tokenStore.addToStringSet("notified_incoming_files", iterator.next())
+                            tokenStore.rememberHandledId("notified_incoming_files", iterator.next())
                         }
                     }
                 }
@@ -524,7 +525,7 @@ class DeferredTask(
                 val vm = arg1 as ClipboardViewModel
                 val message = arg2 as ClipboardSessionIdentity
                 val transform = arg3 as (ClipboardUiState) -> ClipboardUiState
-                val obj = t0_2.i(vm).b.get(CoroutineKeys.JOB_KEY) as ActiveJob?
+                val obj = vm.viewModelScope.coroutineContext[Job]
                 var handled = false
                 // Updates apply only while the view model's job is active and the owner is
                 // current. Otherwise false is returned and the transform is never called.
@@ -566,7 +567,7 @@ class DeferredTask(
                 val vm = arg1 as ClipboardViewModel
                 val accountId = arg2 as ClipboardSessionIdentity
                 val conflict = arg3 as () -> Unit
-                val obj = t0_2.i(vm).b.get(CoroutineKeys.JOB_KEY) as ActiveJob?
+                val obj = vm.viewModelScope.coroutineContext[Job]
                 if (obj == null || !obj.isActive || !vm.isCurrentOwner(accountId)) {
                     return false
                 }

@@ -9,6 +9,10 @@ import com.pritabex.app.data.repository.DeviceRepository
 import com.pritabex.app.data.repository.ManualTransferRepository
 import app.clipboard2.ClipboardSyncer
 import app.clipboard2.PushTokenSync
+import app.clipboard2.LambdaSwitch
+import androidx.compose.foundation.lazy.DeferredTask
+import kotlin.coroutines.cancellation.CancellationException
+import kotlinx.coroutines.currentCoroutineContext
 
 /**
  * Periodic sync of push token, devices, clipboard and pending transfers for the current valid
@@ -62,7 +66,8 @@ class SyncWorker : CoroutineWorker {
         if (session.userId.isNullOrBlank()) return Result.success()
         // The steps run in this order inside the token store's suspend section. A null result also
         // counts as success.
-        return tokenStore.runSuspend { identity ->
+        return try {
+            tokenStore.runSuspend { identity ->
             pushTokenRegistrar.registerIfNeeded(session)
             deviceRepository.refreshDevices(session)
             // Pending clipboard items and contact offers are announced for the identity this run
@@ -71,7 +76,17 @@ class SyncWorker : CoroutineWorker {
             incomingClipboardNotifier?.notifyLatestClipboard(now, identity)
             incomingClipboardNotifier?.syncContactOffers(now, identity)
             fileRepository.syncPendingTransfers(session)
+            // New inbox files are announced once, and the delivery time is recorded as a success.
+            val deliveredIds = fileRepository.files.value.filter { it.isNew }.map { it.id }
+            DeferredTask(currentCoroutineContext(), this@SyncWorker, deliveredIds, 21).invoke()
             Result.success()
-        } ?: Result.success()
+            } ?: Result.success()
+        } catch (e: CancellationException) {
+            throw e
+        } catch (e: Exception) {
+            // A failed run is recorded as the last background delivery attempt before it ends.
+            LambdaSwitch(5, currentCoroutineContext(), this).invoke()
+            throw e
+        }
     }
 }
