@@ -1,16 +1,8 @@
 package app.ui.remotefiles;
 
-import androidx.lifecycle.ViewModelKt;
-
 import com.pritabex.app.data.repository.ApiResponseHelpers;
-import com.pritabex.app.data.repository.ClipboardSyncCoroutine;
 
 import kotlinx.coroutines.Job;
-import kotlin.coroutines.EmptyCoroutineContext;
-import kotlinx.coroutines.BuildersKt;
-import kotlinx.coroutines.CoroutineStart;
-import app.ui.files.KeySetupCallback;
-import app.flow.ClipboardSyncAction;
 import kotlinx.coroutines.flow.MutableStateFlow;
 import app.clipboard3.AuthSessionSnapshot;
 import app.clipboard3.SessionStore;
@@ -53,13 +45,8 @@ public final class PendingActionRunner implements Function0 {
             // Does nothing when the token no longer resolves.
             Pair pair = viewModel.findSession(action);
             if (pair != null) {
-               BrowseResult result = (BrowseResult)pair.component1();
-               AuthSessionSnapshot session = (AuthSessionSnapshot)pair.component2();
-               // The ClipboardSyncAction launch starts before the sync task is queued under the
-               // tokenStore lock.
-               BuildersKt.launch(ViewModelKt.getViewModelScope(viewModel), EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT, new ClipboardSyncAction(viewModel, null, 5));
-               ClipboardSyncCoroutine syncTask = new ClipboardSyncCoroutine(result, viewModel, session, null);
-               viewModel.tokenStore.runLocked(new KeySetupCallback(session, viewModel, true, syncTask));
+               // Reloads what the token's state shows, as a refresh.
+               viewModel.refresh(action);
             }
 
             return Unit.INSTANCE;
@@ -90,7 +77,7 @@ public final class PendingActionRunner implements Function0 {
                   // The session must still be the store's current one; otherwise the action is
                   // reported stale.
                   if (tokenStore.currentIfMatches(session) == null) {
-                     ApiResponseHelpers.reportBrowseFailure("remote_browse_action_stale");
+                     ApiResponseHelpers.INSTANCE.reportBrowseIssue("remote_browse_action_stale");
                      return null;
                   }
 
@@ -100,7 +87,7 @@ public final class PendingActionRunner implements Function0 {
 
             // A null action returns null without a report.
             if (action != null) {
-               ApiResponseHelpers.reportBrowseFailure("remote_browse_action_stale");
+               ApiResponseHelpers.INSTANCE.reportBrowseIssue("remote_browse_action_stale");
             }
 
             return null;

@@ -334,6 +334,8 @@ class ManualTransferRepository(
 ) {
   /** Held while outbox rows are resent, so two passes never upload the same row. */
   val completedTransfers = Mutex()
+  /** Held while a downloaded inbox file is checked before it is handed out. */
+  val mutex = Mutex()
 
   private val _files = MutableStateFlow<List<CachedFile>>(emptyList())
   val files: StateFlow<List<CachedFile>> = _files
@@ -374,8 +376,21 @@ class ManualTransferRepository(
     return capabilities.hasCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
   }
 
+  /** Transfers are held for Wi-Fi: mobile data is not allowed and the active network is metered. */
+  fun isWaitingForWifi(): Boolean {
+    if (!sessionStore.wifiOnlyTransfers) return false
+    val manager = context.getSystemService(Context.CONNECTIVITY_SERVICE) as? ConnectivityManager ?: return true
+    val capabilities = manager.getNetworkCapabilities(manager.activeNetwork) ?: return true
+    return !capabilities.hasCapability(NetworkCapabilities.NET_CAPABILITY_NOT_METERED)
+  }
+
   private fun incomingDir(ownerScope: String): File =
     File(context.filesDir, "manual-inbox/" + e2eRepository.sha256Base64Text(ownerScope).replace('/', '_'))
+
+  /** The stored row is still the file the caller holds: same id, owner, size and hash. */
+  fun matchesCachedFile(stored: CachedFile, expected: CachedFile): Boolean =
+    stored.id == expected.id && stored.ownerScope == expected.ownerScope &&
+      stored.size == expected.size && stored.contentHash == expected.contentHash
 
   fun isInsideIncoming(file: File, ownerScope: String): Boolean = runCatching {
     file.canonicalPath.startsWith(incomingDir(ownerScope).canonicalPath + File.separator)
@@ -464,7 +479,7 @@ class ManualTransferRepository(
     outboxDao.markExpiredByExpiry(Instant.now().toString())
   }
 
-  private suspend fun refreshOffers(session: AuthSessionSnapshot) {
+  internal suspend fun refreshOffers(session: AuthSessionSnapshot) {
     val response = api.getContactTransferOffers()
     sessionStore.requireAuth(session)
     if (!response.isSuccessful) throw failureOf(response)
@@ -815,6 +830,14 @@ class ManualTransferRepository(
     refresh()
   }.onFailure { if (it is CancellationException) throw it }
 
+  /** Accepts one contact's file offer as this device listed and showed it, then reloads the lists. */
+  suspend fun acceptContactOffer(offer: ManualTransferDto, owner: ClipboardSessionIdentity): Result<Unit> = runCatching {
+    sessionStore.requireIdentity(owner)
+    val response = ManualTransferCoroutine(e2eRepository, owner, offer.e2eDigest.orEmpty(), offer.counterpartUserId.orEmpty(), offer.id).acceptManualE2eTransfer()
+    if (!response.isSuccessful) throw failureOf(response)
+    refresh()
+  }.onFailure { if (it is CancellationException) throw it }
+
   /** Declines a contact's pending file offer; the relay drops its payload. */
   suspend fun declineManualOffer(transferId: String): Result<Any?> = runCatching {
     val identity = sessionStore.currentIdentity() ?: throw IllegalStateException("manual_transfer_session_missing")
@@ -887,6 +910,19 @@ class ManualTransferRepository(
   /** Clears finished outbox rows and their retained files; returns the rows cleared. */
   suspend fun clearOutboxHistory(expected: AuthSessionSnapshot): Int =
     (OutboxActionLambda(0, this, expected, null).invoke() as Int).also { reloadLocal() }
+
+  /** Empties the app's cache folder for the settings screen; returns the bytes freed. */
+  suspend fun clearCache(expected: AuthSessionSnapshot): Long = withContext(Dispatchers.IO) {
+    sessionStore.requireAuth(expected)
+    var freed = 0L
+    context.cacheDir.listFiles()?.forEach { child ->
+      child.walkBottomUp().forEach { file ->
+        val size = if (file.isFile) file.length() else 0L
+        if (file.delete()) freed += size
+      }
+    }
+    freed
+  }
 
   /** Hides every inbox row of the signed-in owner. */
   suspend fun clearInboxHistory(expected: AuthSessionSnapshot) {
