@@ -59,7 +59,7 @@ class ClipboardOfferResultHandler constructor(
                         // loop writes back the unchanged state, so results from a stale session
                         // are dropped.
                         val currentOwner = viewModel.tokenStore.currentIdentity()
-                        val state = viewModel.uiState
+                        val state = viewModel.mutableUiState
                         if (ackPending) {
                             // This is a compare-and-set retry loop. The copy is rebuilt from the
                             // latest value each time, so a concurrent update is never overwritten.
@@ -68,7 +68,7 @@ class ClipboardOfferResultHandler constructor(
                                 val next =
                                     if (owner == currentOwner) {
                                         state0.copy(
-                                            pendingMessage =
+                                            statusMessage =
                                                 when {
                                                     // Branch order matters. A missing retry wins over
                                                     // copy status, and fallback only changes the text in
@@ -91,8 +91,8 @@ class ClipboardOfferResultHandler constructor(
                                                     state0.contactApplyUnknownOfferIds - offer.offerId
                                                 else
                                                     state0.contactApplyUnknownOfferIds + offer.offerId,
-                                            localCopyPending = copied,
-                                            pendingLocalWriteFormat = if (copied && fallback)
+                                            copySuccess = copied,
+                                            copyAppliedFormat = if (copied && fallback)
                                                 "plain"
                                             else
                                                 null,
@@ -115,8 +115,8 @@ class ClipboardOfferResultHandler constructor(
                                             contactClipboardOffers = state0.contactClipboardOffers.filterNot { it.offerId == offer.offerId },
                                             pendingContactAckOfferIds = state0.pendingContactAckOfferIds - offer.offerId,
                                             contactApplyUnknownOfferIds = state0.contactApplyUnknownOfferIds - offer.offerId,
-                                            localCopyPending = copied,
-                                            pendingLocalWriteFormat = if (copied && fallback)
+                                            copySuccess = copied,
+                                            copyAppliedFormat = if (copied && fallback)
                                                 "plain"
                                             else
                                                 null,
@@ -133,19 +133,19 @@ class ClipboardOfferResultHandler constructor(
                             viewModel.refreshSession()
                         }
                     }
-                    is FailureResult<*> -> {
+                    is FailureResult -> {
                         // An unknown apply outcome is recorded against the offer rather than
                         // reported as a transfer failure. Every other code goes to
                         // showTransferFailure.
                         if (result.code == "apply_outcome_unknown") {
                             val currentOwner = viewModel.tokenStore.currentIdentity()
-                            val state = viewModel.uiState
+                            val state = viewModel.mutableUiState
                             while(true) {
                                 val state0 = state.value
                                 val next =
                                     if (owner == currentOwner) {
                                         state0.copy(
-                                            pendingMessage = context.getString(R.string.contact_clipboard_apply_unknown),
+                                            statusMessage = context.getString(R.string.contact_clipboard_apply_unknown),
                                             contactApplyUnknownOfferIds = state0.contactApplyUnknownOfferIds + offer.offerId,
                                         )
                                     } else {
@@ -157,7 +157,7 @@ class ClipboardOfferResultHandler constructor(
                             }
                         } else {
                             viewModel.showTransferFailure(
-                                result = result,
+                                failure = result,
                                 owner = owner
                             )
                         }
@@ -171,14 +171,14 @@ class ClipboardOfferResultHandler constructor(
                 val unknown =
                     context.getString(R.string.contact_clipboard_apply_unknown)
                 val currentOwner = viewModel.tokenStore.currentIdentity()
-                val state = viewModel.uiState
+                val state = viewModel.mutableUiState
                 while(true) {
                     val state0 = state.value
                     val next =
                         if (owner == currentOwner) {
                             state0.copy(
-                                pendingMessage = unknown,
-                                transferMessage = unknown,
+                                statusMessage = unknown,
+                                error = unknown,
                                 contactApplyUnknownOfferIds = state0.contactApplyUnknownOfferIds + offer.offerId,
                             )
                         } else {

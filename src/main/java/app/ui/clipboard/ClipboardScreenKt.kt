@@ -499,6 +499,14 @@ fun RecentClipboardTab(
     LaunchedEffect(uiState.value.publishSuccess) {
         ClipboardSnackbarEffect(0, context, snackbarHostState, vm, uiState)(this)
     }
+    LaunchedEffect(uiState.value.statusMessage) {
+        // Contact clipboard notices (sent, waiting for acknowledgement, unknown outcome) show once.
+        val notice = uiState.value.statusMessage
+        if (notice != null) {
+            snackbarHostState.showSnackbar(notice)
+            vm.clearStatusMessage()
+        }
+    }
     val issueText = localizedClipboardIssueText(uiState.value.error)
     LaunchedEffect(
         issueText,
