@@ -1,6 +1,7 @@
 package com.pritabex.app.data.repository
 
 import com.pritabex.app.data.clipboard.ManualTransferEncryptedManifest
+import com.pritabex.app.data.repository.ContactClipboardSecuritySnapshot as ClipboardKeyEntry
 
 /**
  * Bundles a clipboard key entry with an encrypted transfer manifest.
