@@ -13,7 +13,7 @@ import app.ui.components.DefaultValueSupplier
 import app.ui.contacts.ActionLambda
 import app.ui.files.ClipCopyLambda
 import app.ui.files.FetchSuspendLambda
-import app.ui.files.FileShareViewModel
+import app.ui.files.FilesViewModel as FileShareViewModel
 import app.ui.files.FileUiOperation
 import java.util.concurrent.CancellationException
 import kotlinx.coroutines.Dispatchers

@@ -8,11 +8,36 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.State
 import androidx.compose.runtime.remember
 import app.clipboard.TaggedLambda
-import app.ui.remotefiles.ComposableSingletons
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.Delete
+import androidx.compose.material.icons.filled.Edit
+import androidx.compose.material.icons.filled.Share
+import androidx.compose.material3.Icon
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.Text
+import androidx.compose.ui.res.stringResource
+import com.foldpair.app.R
 import app.ui.remotefiles.DismissAndInvokeAction
 import com.pritabex.app.data.model.BrowseEntry
 import com.pritabex.app.data.model.ClipboardLatestResponse
 import app.clipboard3.ClipboardSessionIdentity
+
+/**
+ * Texts and icons of the remote entry menu items, in the order the entry menu passes its
+ * callbacks: rename, delete (in the error colour, as in the shared-folder browser) and share.
+ */
+private object ComposableSingletons {
+    val firstItemText: @Composable () -> Unit = { Text(stringResource(R.string.sf_btn_rename)) }
+    val firstItemIcon: @Composable () -> Unit = { Icon(Icons.Default.Edit, contentDescription = null) }
+    val secondItemText: @Composable () -> Unit = {
+        Text(stringResource(R.string.sf_delete_title), color = MaterialTheme.colorScheme.error)
+    }
+    val secondItemIcon: @Composable () -> Unit = {
+        Icon(Icons.Default.Delete, contentDescription = null, tint = MaterialTheme.colorScheme.error)
+    }
+    val thirdItemText: @Composable () -> Unit = { Text(stringResource(R.string.notif_action_share)) }
+    val thirdItemIcon: @Composable () -> Unit = { Icon(Icons.Default.Share, contentDescription = null) }
+}
 
 /**
  * Content shared by two slots and picked by [mode]: 0 draws a pending clipboard
