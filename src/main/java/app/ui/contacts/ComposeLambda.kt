@@ -31,7 +31,7 @@ internal fun LazyListScope.contactItems(
 ) {
     items(contacts) { contact ->
         val selectionMode = uiState.selectionMode
-        val selected = contact.id == selectedId
+        val selected = contact.contactUserId == selectedId
         // Keyed on the callback and the contact, so the same ActionCallback is kept across
         // recompositions until one of them changes.
         val onClick = remember(onContactClick, contact) { ActionCallback(3, onContactClick, contact) }

@@ -122,6 +122,8 @@ class RemoteBrowseViewModel @Inject constructor(
         loadJob = viewModelScope.launch {
             try {
                 block(requestId)
+            } catch (e: SessionMismatchException) {
+                // The session changed while loading; its result is dropped (the listener reset the browser).
             } finally {
                 if (requestId == requestCounter) _isRefreshing.value = false
             }
@@ -236,6 +238,12 @@ class RemoteBrowseViewModel @Inject constructor(
                     }
                     is RemoteBrowseFailure -> browseRepository.runForSession(session) { _error.value = outcome.message }
                 }
+            } catch (e: SessionMismatchException) {
+                // Signed out or switched account during the fetch: nothing is handed on.
+            } catch (e: CancellationException) {
+                throw e
+            } catch (e: Exception) {
+                _error.value = e.message ?: "Download failed"
             } finally {
                 // The cached copy is kept only when a caller took it over.
                 browseRepository.deletePartialFile(file)

@@ -6,6 +6,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.State
 import androidx.compose.ui.Modifier
 import app.ui.components.PritaBexSectionCard
+import app.ui.theme.Dimens
 
 /**
  * Lazy-list item that wraps SectionCardContent in a section card with small horizontal padding.
@@ -14,10 +15,10 @@ import app.ui.components.PritaBexSectionCard
 class ItemContentLambda(
     private val statusState: State<SettingsUiState>,
     private val viewModel: SettingsViewModel,
-) : @Composable LazyItemScope.() -> Unit {
+) : @Composable (LazyItemScope) -> Unit {
     @Composable
     override fun invoke(scope: LazyItemScope) {
         val cardModifier = Modifier.padding(horizontal = Dimens.spacingSmall)
-        PritaBexSectionCard(modifier = cardModifier, content = SectionCardContent(statusState, viewModel))
+        PritaBexSectionCard(modifier = cardModifier, content = { SectionCardContent(statusState, viewModel)(this) })
     }
 }

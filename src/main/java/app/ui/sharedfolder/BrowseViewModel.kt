@@ -460,6 +460,10 @@ class BrowseViewModel @Inject constructor(
                 val outcome: ReceiveCallback = driver.cacheUpload(currentPath, relativePath, snapshot, StreamOpener(context.contentResolver, uri, 3))
                 ClipShareAction(context, showMessage, 4).invoke(outcome)
                 refresh {}
+            } catch (e: kotlinx.coroutines.CancellationException) {
+                throw e
+            } catch (e: Exception) {
+                showMessage(e.message ?: context.getString(R.string.sf_upload_failed))
             } finally {
                 uploadStatus.value = null
             }
