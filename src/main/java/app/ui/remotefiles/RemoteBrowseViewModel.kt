@@ -65,6 +65,12 @@ class RemoteBrowseViewModel @Inject constructor(
     @JvmField val selectedDeviceSource = MutableStateFlow<String?>(null)
     @JvmField val pendingErrorSource = MutableStateFlow<RemoteFetchProgress?>(null)
 
+    /** Names the view model's helpers read these under. */
+    val repository: RemoteBrowseRepository get() = browseRepository
+    val refreshing: MutableStateFlow<Boolean> get() = _isRefreshing
+    fun nextRequestId(): Long = cancelPendingBrowse()
+    fun connect(device: RemoteDeviceInfo, token: RequestToken) = selectDevice(device, token)
+
     /** The devices of the last device list, looked up when one is selected. */
     @JvmField var crumbs: List<RemoteDeviceInfo> = emptyList()
 
