@@ -12,9 +12,7 @@ import app.ui.files.FilesViewModel as FileShareViewModel
 import app.ui.savedclips.ClipEditorState
 import app.ui.savedclips.SavedClipsViewModel
 import app.ui.settings.SettingsViewModel
-import androidx.lifecycle.viewModelScope
 import kotlin.coroutines.Continuation
-import kotlinx.coroutines.launch
 import kotlin.coroutines.intrinsics.startCoroutineUninterceptedOrReturn
 
 /**
@@ -48,7 +46,7 @@ class ReceiverDispatchFunction(
         14 -> (receiver as ContactsViewModel).cancel(argument as ContactUndoKey)
         15 -> (receiver as FileShareViewModel).undoRevokeShareLink(argument as String)
         16 -> (receiver as FileShareViewModel).discardSecureShareImport(argument as SecureShareImportMetadata)
-        17 -> (receiver as FileShareViewModel).let { viewModel -> viewModel.viewModelScope.launch { viewModel.revokeShareLink(argument as String) } }
+        17 -> (receiver as FileShareViewModel).revokeShareLinkInBackground(argument as String)
         18 -> (receiver as FileShareViewModel).verifyReviewedContactFileKey(argument as FileContactSecurityReview)
         19 -> (receiver as FileShareViewModel).acceptReviewedContactFileKey(argument as FileContactSecurityReview)
         20 -> (receiver as JoinViewModel).acknowledgeRehomeSavedClips(argument as Boolean)
