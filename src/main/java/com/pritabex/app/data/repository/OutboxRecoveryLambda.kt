@@ -161,12 +161,12 @@ class OutboxRecoveryLambda(
             }
 
         6 -> {
-            val fc = owner as FileContactSession
+            val fc = owner as BatchRepository
             @Suppress("UNCHECKED_CAST")
             fc.outboxDao.mergeBatchRelayOutcomes(
                 payload as List<OutboxItem>,
                 id as String,
-                BatchOutcomeCallback(fc, extra as ManualTransferBatchMarker, 4),
+                TransferStateCheck(fc, extra as ManualTransferBatchMarker, 4),
             )
 
             true
