@@ -39,3 +39,19 @@ class CachedFileStillValid(
     override suspend fun invoke(scope: kotlinx.coroutines.CoroutineScope): Boolean =
         checkCachedFileStillValid(request, repository, cachedFile, onMissing)
 }
+
+/**
+ * The inbox row of [transferId] for [session], read on the caller's context; null when the session
+ * has no key or the row is gone, so there is nothing left to finish.
+ */
+class ContactClipboardReceiveCoroutine(
+    private val session: AuthSessionSnapshot,
+    private val repository: ManualTransferRepository,
+    private val transferId: String,
+    @Suppress("UNUSED_PARAMETER") completion: kotlin.coroutines.Continuation<Any?>?,
+) : suspend (kotlinx.coroutines.CoroutineScope) -> CachedFile? {
+    override suspend fun invoke(scope: kotlinx.coroutines.CoroutineScope): CachedFile? {
+        val ownerScope = computeSessionKey(session) ?: return null
+        return repository.fileDao.getById(transferId, ownerScope)
+    }
+}
