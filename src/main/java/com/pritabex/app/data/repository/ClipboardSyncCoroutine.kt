@@ -249,8 +249,8 @@ class ClipboardSyncCoroutine {
                     eventId,
                 )
             }
-
-            else -> {}
+            // A failure or a load in progress has nothing to sync.
+            else -> Unit
         }
     }
 }

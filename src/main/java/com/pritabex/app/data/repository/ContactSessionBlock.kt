@@ -3,7 +3,9 @@ package com.pritabex.app.data.repository
 import com.pritabex.app.data.db.OutboxItem
 import kotlinx.coroutines.CoroutineScope
 import app.clipboard2.SyncScheduler
+import android.content.Context
 import java.util.UUID
+import kotlin.jvm.internal.Ref
 
 internal suspend fun BatchRepository.ContactSessionBlock(
     itemId: String,
@@ -15,7 +17,7 @@ internal suspend fun BatchRepository.ContactSessionBlock(
     var batch = ManualTransferHelpers.parseBatchRecord(scoped.bundleId) ?: return
     // A batch from another owner scope is queued locally, not handled under this session.
     if (batch.ownerScope != target.ownerScope) {
-        enqueueLocal(batch)
+        forgetBundle(batch)
         return
     }
 
@@ -49,15 +51,15 @@ internal suspend fun BatchRepository.ContactSessionBlock(
             operationCoordinator.release(target)
             if (replacement == null) {
                 throw RepositoryException(
-                    code = "batch_retry_requires_review",
-                    retryAble = false,
-                    userMessage = "This retained batch cannot be restarted safely. Check the recipient and transfer history before starting a new send.",
+                    reasonCode = "batch_retry_requires_review",
+                    retryable = false,
+                    guidance = "This retained batch cannot be restarted safely. Check the recipient and transfer history before starting a new send.",
                     null,
                 )
             }
             batch = replacement
             if (batch.state == "committed") {
-                SyncScheduler.postOnMainExecutor(context)
+                SyncScheduler.dispatchPending(context)
                 val result = lifecycle.fetchBatchForBundle(batch)
                 operationCoordinator.release(target)
                 if (result == SyncOutcome.AuthInvalid) {
@@ -71,5 +73,29 @@ internal suspend fun BatchRepository.ContactSessionBlock(
     // Only pending or ready batches reach sync scheduling; other states end here.
     if (batch.state !in setOf("pending", "ready")) return
     operationCoordinator.release(target)
-    SyncScheduler.postOnMainExecutor(context)
+    SyncScheduler.dispatchPending(context)
 }
+
+/**
+ * The marker a terminal batch that was not rejected outright continues under: committed when the
+ * relay accepted every row of a batch it knows by id, so the batch is fetched again; null when the
+ * outcome is mixed or unknown, which needs the user's review.
+ */
+private fun BatchUploader.terminalBatchReplacement(
+    batch: ManualTransferBatchMarker,
+    rows: List<OutboxItem>,
+): ManualTransferBatchMarker? =
+    if (batch.serverBatchId != null && rows.isNotEmpty() && rows.all { it.relayOutcome == "accepted" }) {
+        batch.asCommitted()
+    } else {
+        null
+    }
+
+/** A batch of another owner scope goes to the local quarantine, out of this session's queue. */
+private suspend fun BatchRepository.enqueueLocal(batch: ManualTransferBatchMarker) = forgetBundle(batch)
+
+private fun SyncScheduler.postOnMainExecutor(context: Context) = dispatchPending(context)
+
+@Suppress("FunctionName")
+private fun RepositoryException(code: String, retryAble: Boolean, userMessage: String, httpStatusCode: Nothing?) =
+    RepositoryException(reasonCode = code, retryable = retryAble, guidance = userMessage, httpStatusCode = httpStatusCode)

@@ -1,6 +1,7 @@
 package com.pritabex.app.data.repository
 
 import com.pritabex.app.data.model.ContactClipboardOfferResponse
+import com.pritabex.app.data.repository.RepositoryHandle as ContactClipboardResult
 
 data class ReceivedClipboardOffer(
     val offer: ContactClipboardOfferResponse,

@@ -10,6 +10,9 @@ import app.clipboard.ClipboardKeySetStore
 import app.clipboard.ContactKeyCustodyLoadResult
 import app.clipboard.CustodyState
 import app.auth.JoinViewModel
+import com.pritabex.app.data.repository.ApiResponseHelpers.isGrantStatePending as isPendingTransfer
+import com.pritabex.app.data.repository.FileApprovalRepository as ApprovalTokenHolder
+import app.clipboard.ContactClipboardStore
 
 /**
  * Kind 0 stores a contact key set, kind 1 saves a joined device session. The untyped fields are
@@ -129,3 +132,9 @@ class RepairOrPublishAction private constructor(
             }
     }
 }
+
+// Kind 0 always carries the relay domain and participant id.
+private fun ClipboardKeySetStore.readKeySetState(relayDomain: String?, participantId: String?) =
+    readKeySetState(relayDomain!!, participantId!!)
+
+private fun ContactClipboardStore.storeKeySet(keySet: ContactClipboardLocalKeySet) = ensureKey(keySet)
