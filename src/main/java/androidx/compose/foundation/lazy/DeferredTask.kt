@@ -48,7 +48,7 @@ import app.ui.clipboard.AccountPresentation
 import app.ui.clipboard.ClipboardUiState
 import app.ui.clipboard.ClipboardViewModel
 import app.ui.files.FilesViewModel
-import app.ui.clipboard.RecentLoadKey
+import app.ui.clipboard.RecentLoad
 import androidx.core.app.NotificationManagerCompat
 import androidx.core.content.FileProvider
 import androidx.core.app.NotificationCompat
@@ -533,31 +533,20 @@ class DeferredTask(
                     val isCurrent = vm.isCurrentOwner(message)
                     val sessionState = vm.uiState
                     if (isCurrent) {
-                        val presentation = vm.presentation
-                        // When the presentation belongs to another owner, it is reset to an empty
-                        // state and rendered before the transform runs.
-                        if (presentation?.owner != message) {
-                            val clipboardUiState = ClipboardUiState()
-                            vm.presentation = AccountPresentation(message, clipboardUiState)
-                            vm.render(sessionState.value as ClipboardUiState)
-                        }
-                        // The transform receives the current uiState value, not the presentation's
-                        // state.
-                        val newState = transform.invoke(sessionState.value as ClipboardUiState)
-                        vm.presentation = AccountPresentation(message, newState)
-                        vm.render(newState)
-                        handled = true
+                        // The transform receives the current uiState value and is written only
+                        // while the owner is still current.
+                        handled = vm.updateStateForOwner(message, transform)
                     }
                 }
                 return handled
             }
             28 -> {
                 val vm = arg1 as ClipboardViewModel
-                val key = arg2 as RecentLoadKey
+                val key = arg2 as RecentLoad
                 val effect = arg3 as () -> Unit
                 // Stale loads are dropped: the pending key must still equal this key and its owner
                 // must still be current.
-                if (vm.pendingRecentLoad != key || !vm.isCurrentOwner(key.owner)) {
+                if (vm.pendingLoad != key || !vm.isCurrentOwner(key.owner)) {
                     return false
                 }
                 effect.invoke()
@@ -569,10 +558,6 @@ class DeferredTask(
                 val conflict = arg3 as () -> Unit
                 val obj = vm.viewModelScope.coroutineContext[Job]
                 if (obj == null || !obj.isActive || !vm.isCurrentOwner(accountId)) {
-                    return false
-                }
-                val pending = vm.presentation
-                if (pending?.owner != accountId) {
                     return false
                 }
                 conflict.invoke()
