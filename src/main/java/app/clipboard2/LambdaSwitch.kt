@@ -27,7 +27,6 @@ import com.pritabex.app.data.model.ShareLinkSummary
 import com.pritabex.app.data.repository.ClipboardNotice
 import com.pritabex.app.data.repository.ClipboardPayload
 import com.pritabex.app.data.repository.ContextLambda
-import com.pritabex.app.data.repository.JoinRequestReview
 import com.pritabex.app.data.repository.RepositoryLambda
 import com.pritabex.app.data.repository.SecureShareImportMetadata
 import com.pritabex.app.service.NotificationActionWorker
@@ -271,7 +270,7 @@ class LambdaSwitch(
                 val expected = argument as ShareLinkHandoff
                 // Clears the handoff only if it is still the expected one, so a newer handoff set
                 // meanwhile survives.
-                viewModel.handoffFlow.compareAndSet(expected, null)
+                viewModel.shareLinkHandoff.compareAndSet(expected, null)
                 Unit
             }
             24 -> {

@@ -27,14 +27,14 @@ import com.pritabex.app.data.model.ClipboardLatestResponse
 import com.pritabex.app.data.model.ClipboardRecentEvent
 import com.pritabex.app.data.model.ManualTransferDto
 import com.pritabex.app.data.repository.ApprovalException
-import com.pritabex.app.data.repository.ApprovalRequest
+import com.pritabex.app.data.repository.ContactClipboardScope
 import com.pritabex.app.data.repository.ContactDeviceGrantRepository
 import com.pritabex.app.data.repository.ClipboardFileUploader
 import com.pritabex.app.data.repository.BatchRepository
 import com.pritabex.app.data.repository.ManualTransferRecovery
 import com.pritabex.app.data.repository.DeviceRepository
 import com.pritabex.app.data.repository.FileApprovalRepository
-import com.pritabex.app.data.repository.ManualOffer
+import com.pritabex.app.data.repository.ContactFileOffer
 import com.pritabex.app.data.repository.ManualTransferBlockedOwner
 import com.pritabex.app.data.repository.ManualTransferRepository
 import com.pritabex.app.data.repository.ManualTransferSession
@@ -58,12 +58,11 @@ import app.ui.remotefiles.RelaySupport
 import app.clipboard3.AuthSessionSnapshot
 import app.clipboard3.ClipboardImageFiles
 import app.clipboard3.ClipboardSessionIdentity
-import app.clipboard3.SessionKt
+import app.clipboard3.toGrant
 import app.clipboard3.SessionMismatchException
 import androidx.work.ListenableWorker.Result.Failure as WorkFailure
 import androidx.work.ListenableWorker.Result as WorkResult
 import androidx.work.ListenableWorker.Result.Retry as WorkRetry
-import t2.NotificationTags
 import java.io.File
 import java.net.URLConnection
 import java.util.UUID
@@ -119,7 +118,7 @@ class DeferredTask(
                 val authSnapshot = arg3 as AuthSessionSnapshot
                 // The busy flag is set before the relay state is updated.
                 transferRepository.busy.setValue(fileId, true)
-                RelaySupport.updateTransferState(transferRepository.context, fileId, true, SessionKt.toIdentity(authSnapshot))
+                RelaySupport.updateTransferState(transferRepository.context, fileId, true, authSnapshot.toGrant())
                 return Unit
             }
             7 -> {
@@ -127,7 +126,7 @@ class DeferredTask(
                 val transfers = arg2 as List<ManualTransferDto>
                 val sessionIdentity = arg3 as ClipboardSessionIdentity
                 val mutableStateFlow = transferRepository.entriesState
-                val list = transfers.map { ManualOffer(it, sessionIdentity) }
+                val list = transfers.map { ContactFileOffer(it, sessionIdentity) }
                 // After the entries are published, busy is set to false, the error is cleared and
                 // the pending operation is dropped.
                 mutableStateFlow.updateState(null, list)
@@ -227,9 +226,9 @@ class DeferredTask(
             }
             13 -> {
                 val approvalRepository = arg1 as FileApprovalRepository
-                val key = arg2 as ApprovalRequest
+                val key = arg2 as ContactClipboardScope
                 val value = arg3 as JsonObject
-                val storage = approvalRepository.openPreferences().getOrThrow()
+                val storage = approvalRepository.preferences().getOrThrow()
                 val storageKey = key.storageKey
                 val string = storage.getString(storageKey, null)
                 // The old value is read before the write so it can be put back. If the write
