@@ -388,6 +388,7 @@ fun FilesScreen(
     val contactAction = remember { mutableStateOf(false) }
     val contactActionState = remember { mutableStateOf(false) }
     val sendTargetsVisible = vm.sendTargetsVisible.collectAsState()
+    val securityCheck = vm.securityCheck.collectAsState()
     // A new share link: the picked file, its expiry (hours) and download limit, then the handoff.
     val linkFile = remember { mutableStateOf<Uri?>(null) }
     val linkExpiryHours = remember { mutableStateOf((1440 / 60).toString()) }
@@ -581,6 +582,18 @@ fun FilesScreen(
                     contactSelected, contactChecked, emptyMap(), contacts, contactAction, contactActionState,
                 )
             },
+        )
+    }
+    // The contact's security review before files go to them: confirming the code sends the rows
+    // queued for the contact.
+    securityCheck.value?.let { review ->
+        ContactFileSecurityDialog(
+            review = review,
+            showSecurityButtons = true,
+            isSending = busy.value,
+            onVerify = { vm.confirmContactSecurity(it, 1) },
+            onAcceptChanged = { vm.confirmContactSecurity(it, 1) },
+            onDismiss = { vm.securityCheck.value = null },
         )
     }
     // Files picked for a contact are sent once the pick and the intent it was made for are both in.

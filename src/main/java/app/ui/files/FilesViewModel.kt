@@ -692,6 +692,18 @@ class FilesViewModel @Inject internal constructor(
         }
     }
 
+    /**
+     * The user confirmed the contact's security code: kind 0 resumes that contact's transfers to
+     * this device, any other kind confirms the key and sends the rows queued for the contact.
+     */
+    fun confirmContactSecurity(review: FileContactSecurityReview, kind: Int) {
+        val ticket = beginOperation(review.owner, "security", onBusy = {
+            _message.value = appContext.getString(R.string.files_setup_still_checking)
+        }) ?: return
+        busy.value = true
+        viewModelScope.launch(block = KeySetupAction(kind, review, ticket, this))
+    }
+
     /** Deletes a shared-in draft that was not sent, and drops it from the list. */
     fun discardDraftImport(metadata: SecureShareImportMetadata) {
         viewModelScope.launch {
