@@ -581,9 +581,6 @@ class FilesViewModel @Inject internal constructor(
         }) ?: return
         viewModelScope.launch {
             try {
-<<<<<<< HEAD
-                pendingApproval.value = ownFileApproval.startApproval(identity, forceReimport)
-=======
                 // Null: the relay has no key set yet, or this phone's keys already match.
                 val request = ownFileApproval.prepareApprovalRequest(identity, forceReimport, retry)
                 val approval = request?.let { ownFileApproval.advanceApproval(it, identity, null) }
@@ -596,7 +593,6 @@ class FilesViewModel @Inject internal constructor(
             } catch (e: Exception) {
                 // The setup failure is reported, and key review opened where the keys differ.
                 runWithSession(ticket, KeySetupCallback(e, this, identity, !silent))
->>>>>>> main
             } finally {
                 runOnSession(ticket) {}
             }
