@@ -767,61 +767,6 @@ class ManualTransferE2eRepository(
         items.map { item -> prepareOutboxItem(scope, keySet, batch, item) }
     }
 
-    /**
-     * Encrypts [source] for the own device [receiverDeviceId] as one item of a batch. The operation
-     * id keys the prepared state, so a retry reloads and rechecks the earlier preparation.
-     */
-    suspend fun prepareUpload(
-        source: File,
-        fileName: String,
-        operationId: String,
-        receiverDeviceId: String,
-        batchId: String = "",
-        batchIndex: Int = -1
-    ): ManualTransferPrepared = withContext(Dispatchers.IO) {
-        val scope = resolveScope()
-        val preflight = decodeControlJson(
-            api.manualE2ePreflight(receiverDeviceId, ""),
-            scope,
-            ManualTransferE2ePreflight::class.java,
-            "preflight",
-            false,
-            false
-        )
-        val device = preflight.device ?: throw ClipboardSecurityException("manual_e2e_wrong_recipient")
-        ManualTransferPreparation(
-            scope, this@ManualTransferE2eRepository, operationId, loadLocalKeySet(scope), receiverDeviceId,
-            preflight, Base64.getDecoder().decode(device.publicKey), device.keyRevision,
-            ManualTransferRepository.TRANSFER_TTL_SECONDS, source, batchId, fileName.trim(), batchIndex, "",
-        ).run()
-    }
-
-    /** The prepared upload of one outbox row of [bundle]; its index is the text after the last '_'. */
-    suspend fun prepareBatchItem(bundle: ManualTransferBatchMarker, item: OutboxItem): ManualTransferPrepared =
-        prepareUpload(
-            File(item.localPath ?: throw ClipboardSecurityException("manual_e2e_source_unavailable")),
-            item.originalFileName ?: "file",
-            item.fileRecordId,
-            item.targetDeviceId.orEmpty(),
-            bundle.clientBatchId,
-            item.fileRecordId.substringAfterLast('_').toInt()
-        )
-
-    /**
-     * Records the operation and admission digest of a transfer the relay stored, under its id in
-     * "sent", and returns the transfer.
-     */
-    suspend fun persistTransfer(dto: ManualTransferDto): ManualTransferDto = withContext(Dispatchers.IO) {
-        val scope = resolveScope()
-        ManualTransferCrypto.validateIdentity(dto.id)
-        val envelope = dto.e2e ?: throw ClipboardSecurityException("manual_e2e_control_invalid")
-        writeJsonAtomically(
-            stateFile(scope, "sent", dto.id),
-            Sent(envelope.admission.context.operationId, envelope.admission.digest())
-        )
-        dto
-    }
-
     suspend fun releaseTransfer(ticket: ManualTransferTicket) {
         withContext(Dispatchers.IO) {
             val scope = resolveScope()
