@@ -1,5 +1,30 @@
 package serializers
 
+import androidx.compose.foundation.contextmenu.ContextMenuGestures_androidKt
+import androidx.compose.foundation.contextmenu.ContextMenuState
+import androidx.compose.foundation.lazy.staggeredgrid.LazyStaggeredGridIntervalContent
+import androidx.compose.foundation.lazy.staggeredgrid.LazyStaggeredGridState
+import androidx.compose.foundation.lazy.staggeredgrid.StaggeredGridItemSpan
+import androidx.compose.runtime.snapshots.SnapshotStateObserver
+import androidx.compose.ui.geometry.Offset
+import androidx.compose.ui.text.font.FontVariation
+import androidx.compose.ui.text.font.PlatformFontVariationSettings_androidKt
+import androidx.compose.ui.unit.Density
+import analytics.AnalyticsClient
+import analytics.AnalyticsCore
+import builders.buildDescriptor
+import builtins.ObjectTypeSerializer
+import builtins.StringTypeSerializer
+import descriptors.ContextualKind
+import sentry.kinds.Descriptor
+import descriptors.DescriptorBuilder
+import descriptors.DescriptorImpl
+import polymorphic.BaseTypeSerializer
+import androidx.compose.foundation.BasicTooltipKt
+import androidx.compose.foundation.lazy.staggeredgrid.LazyStaggeredGridMeasureContext
+import androidx.compose.foundation.lazy.staggeredgrid.LazyStaggeredGridMeasureKt
+import androidx.compose.foundation.text.input.internal.selection.TextFieldSelectionState
+import androidx.compose.foundation.text.input.internal.selection.TextFieldSelectionState_androidKt
 import com.posthog.PostHogEvent
 import analytics.posthog.AnalyticsRecord
 import telemetry.LogEntry
@@ -1246,4 +1271,115 @@ class LibraryLambdaSwitch(val receiver: Any?, val argument: Any?) : () -> Any? {
             }
         else -> Unit
     }
+}
+
+/** Compose foundation lambdas merged into app.clipboard.ActionLambda (kinds 1-6: tooltip semantics, staggered-grid placement, text-field selection), with the tooltip constructor; no app callers. */
+class ActionLambdaLibraryCopies(private val owner: Any?, private val value: Any?, private val extra: Any?, private val kind: Int) {
+        /**
+         * For the tooltip, the scope goes into owner and the label into value, matching the casts
+         * in kind 1.
+         */
+        constructor(label: String, scope: CoroutineScope, state: BasicTooltipState) : this(scope, label, state, 1)
+        fun invoke(p1: Any?): Any? {
+            when (kind) {
+                1 -> return BasicTooltipKt.c(
+                    value as String,
+                    owner as CoroutineScope,
+                    extra as BasicTooltipState,
+                    p1 as SemanticsPropertyReceiver
+                )
+                2 -> return LazyStaggeredGridMeasureKt.c(
+                    owner as List<*>,
+                    value as LazyStaggeredGridMeasureContext,
+                    extra as LazyLayoutMeasureScope,
+                    p1 as Placeable.PlacementScope
+                )
+                3 -> return LazyStaggeredGridMeasureKt.a(
+                    owner as LazyStaggeredGridMeasureContext,
+                    value as ArrayList<*>,
+                    extra as LazyLayoutMeasureScope,
+                    p1 as Placeable.PlacementScope
+                )
+                4 -> return TextFieldSelectionState.k(
+                    owner as () -> Any?,
+                    value as TextFieldSelectionState,
+                    extra as () -> Any?,
+                    p1 as Offset
+                )
+                5 -> return TextFieldSelectionState.a(
+                    owner as Ref.LongRef,
+                    value as TextFieldSelectionState,
+                    extra as Ref.LongRef,
+                    p1 as Offset
+                )
+                6 -> return TextFieldSelectionState_androidKt.b(
+                    owner as TextFieldSelectionState,
+                    value as CoroutineScope,
+                    extra as Context,
+                    p1 as TextContextMenuBuilderScope
+                )
+            else -> return null
+        }
+    }
+}
+
+/** Library lambdas merged into app.clipboard.DispatchLambda: Compose internals (kinds 1-5), kotlinx.serialization descriptor builders (23, 26, the else branch: object serializer) and PostHog's beforeSend error log (28); no app callers. */
+object DispatchLambdaLibraryCopies {
+    fun invoke(captured: Any?, kind: Int, arg: Any?): Any? =
+        when (kind) {
+            // Kinds 1 to 5 pass captured and arg straight through and return that call's result.
+            1 -> ContextMenuGestures_androidKt.a(captured as ContextMenuState, arg as Offset)
+            2 -> LazyStaggeredGridIntervalContent.c(captured as StaggeredGridItemSpan, arg as Int)
+            3 -> LazyStaggeredGridState.c(captured as LazyStaggeredGridState, arg as Float)
+            4 -> SnapshotStateObserver.c(captured as SnapshotStateObserver, arg)
+            5 -> PlatformFontVariationSettings_androidKt.a(captured as Density, arg as FontVariation.Setting)
+            23 -> {
+                val serializer = captured as BaseTypeSerializer
+                val builder = arg as DescriptorBuilder
+                // Builds two elements, "type" and "value". For base class Foo, "value" is named
+                // "kotlinx.serialization.Polymorphic<Foo>".
+                builder.element("type", StringTypeSerializer.descriptor)
+                builder.element(
+                    "value",
+                    buildDescriptor(
+                        "kotlinx.serialization.Polymorphic<" + serializer.baseClass.simpleName + ">",
+                        ContextualKind,
+                        arrayOf<Descriptor>(),
+                        {},
+                    ),
+                )
+                builder.annotations = serializer.annotations
+                Unit
+            }
+            26 -> {
+                val descriptor = captured as DescriptorImpl
+                val index = arg as Int
+                // Gives "name: serialName", such as "id: kotlin.String"; an index out of range
+                // throws.
+                descriptor.elementNames[index] + ": " + descriptor.elementDescriptors[index].serialName
+            }
+            28 -> {
+                val client: AnalyticsCore = captured as AnalyticsClient
+                val error = arg as Throwable
+                // Only the exception's simple class name is logged, never its message.
+                val message = "Error in beforeSend function: " + error.javaClass.simpleName
+                try {
+                    client.config?.logger?.log(message)
+                } catch (e: Throwable) {
+                    // A failing logger falls back to printing the stack trace, and a failure there
+                    // is swallowed, so this kind never throws from logging.
+                    try {
+                        e.printStackTrace()
+                    } catch (ignored: Throwable) {
+                    }
+                }
+                Unit
+            }
+            else -> {
+                val serializer = captured as ObjectTypeSerializer
+                val builder = arg as DescriptorBuilder
+                builder.annotations = serializer.annotations
+                Unit
+            }
+        }
 }

@@ -8,15 +8,10 @@ import kotlinx.coroutines.ensureActive
 import android.content.Context
 import android.net.Uri
 
-import androidx.compose.foundation.BasicTooltipKt
 import androidx.compose.foundation.BasicTooltipState
 import androidx.compose.foundation.lazy.LazyListScope
 import androidx.compose.foundation.lazy.layout.LazyLayoutMeasureScope
-import androidx.compose.foundation.lazy.staggeredgrid.LazyStaggeredGridMeasureContext
-import androidx.compose.foundation.lazy.staggeredgrid.LazyStaggeredGridMeasureKt
 import androidx.compose.foundation.text.contextmenu.builder.TextContextMenuBuilderScope
-import androidx.compose.foundation.text.input.internal.selection.TextFieldSelectionState
-import androidx.compose.foundation.text.input.internal.selection.TextFieldSelectionState_androidKt
 import androidx.compose.material3.SnackbarHostState
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.State
@@ -47,10 +42,10 @@ import app.ui.common.ComposeBuilderLambda
 import app.ui.common.RemoteLookupLambda
 import app.ui.files.FilesViewModel
 import app.ui.files.IncomingFileAction
-import app.ui.listkeys.KeySelector
+import app.auth.FieldSelector as KeySelector
 import app.clipboard2.DeviceListItemRenderer
-import app.ui.lists.ItemContentTypeLambda
-import app.ui.lists.ItemKeyLambda
+import app.clipboard2.ListItemGetter as ItemContentTypeLambda
+import app.clipboard2.ItemActionDispatcher as ItemKeyLambda
 import app.ui.main.MainScreenState
 import app.ui.remotefiles.CacheFile
 import app.ui.remotefiles.ComposableSingletons
@@ -86,11 +81,6 @@ class ActionLambda(private val owner: Any?, private val value: Any?, private val
             onRequest: (Any?) -> Any?,
         ) : this(devices, senderName, onRequest, 7)
 
-        /**
-         * For the tooltip, the scope goes into owner and the label into value, matching the casts
-         * in kind 1.
-         */
-        constructor(label: String, scope: CoroutineScope, state: BasicTooltipState) : this(scope, label, state, 1)
 
         override fun invoke(p1: Any?): Any? {
             when (kind) {
@@ -117,42 +107,6 @@ class ActionLambda(private val owner: Any?, private val value: Any?, private val
                     if (!committed) scopes.add(scope)
                     return committed
                 }
-                1 -> return BasicTooltipKt.c(
-                    value as String,
-                    owner as CoroutineScope,
-                    extra as BasicTooltipState,
-                    p1 as SemanticsPropertyReceiver
-                )
-                2 -> return LazyStaggeredGridMeasureKt.c(
-                    owner as List<*>,
-                    value as LazyStaggeredGridMeasureContext,
-                    extra as LazyLayoutMeasureScope,
-                    p1 as Placeable.PlacementScope
-                )
-                3 -> return LazyStaggeredGridMeasureKt.a(
-                    owner as LazyStaggeredGridMeasureContext,
-                    value as ArrayList<*>,
-                    extra as LazyLayoutMeasureScope,
-                    p1 as Placeable.PlacementScope
-                )
-                4 -> return TextFieldSelectionState.k(
-                    owner as () -> Any?,
-                    value as TextFieldSelectionState,
-                    extra as () -> Any?,
-                    p1 as Offset
-                )
-                5 -> return TextFieldSelectionState.a(
-                    owner as Ref.LongRef,
-                    value as TextFieldSelectionState,
-                    extra as Ref.LongRef,
-                    p1 as Offset
-                )
-                6 -> return TextFieldSelectionState_androidKt.b(
-                    owner as TextFieldSelectionState,
-                    value as CoroutineScope,
-                    extra as Context,
-                    p1 as TextContextMenuBuilderScope
-                )
                 7 -> {
                     val devices = owner as List<*>
                     val onRequest = extra as (Any?) -> Any?
@@ -328,9 +282,10 @@ class ActionLambda(private val owner: Any?, private val value: Any?, private val
                     val job = owner as Job?
                     val vm = value as BrowseViewModel
                     val entry = extra as BrowseEntry
-                    val progress = p1 as RemoteFetchProgress
+                    // The download reports the bytes written so far; the entry gives the total.
+                    val progress = RemoteFetchProgress(p1 as Long, entry.sizeBytes)
                     // Progress only counts while the fetch job is alive and the entry is still open.
-                    if (job != null && job.isActive && vm.currentPath.value == entry.path) {
+                    if (job != null && job.isActive && vm.currentPath == entry.path) {
                         vm.progressState.value = progress
                     }
                     return Unit

@@ -16,7 +16,7 @@ import app.clipboard3.WriteResult
 import app.contacts.ContactEntry
 import app.contacts.ContactPresence
 import app.ui.clipboard.ClipboardViewModel
-import app.ui.clipboard.copyClipboardItem
+import app.ui.clipboard.copyToClipboard as copyClipboardItem
 import app.ui.devices.DeviceActionCoroutine
 import app.ui.devices.DeviceMenuVisibility
 import app.ui.devices.DevicesViewModel

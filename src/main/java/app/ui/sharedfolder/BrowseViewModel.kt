@@ -93,6 +93,8 @@ class BrowseViewModel @Inject constructor(
     internal var session: AuthSessionSnapshot? = tokenStore.validSessionOf()
     internal var autoRefresh = false
     internal var currentPath = ""
+    /** Bytes of the file download in progress (ActionLambda kind 17 is its tracker). */
+    internal val progressState = MutableStateFlow<com.pritabex.app.data.repository.RemoteFetchProgress?>(null)
 
     /** True while the browser dialog is open; fetched files are handed on only then. */
     var isOpen = false
