@@ -65,6 +65,12 @@ class RemoteBrowseViewModel @Inject constructor(
     @JvmField val selectedDeviceSource = MutableStateFlow<String?>(null)
     @JvmField val pendingErrorSource = MutableStateFlow<RemoteFetchProgress?>(null)
 
+    /** Names the view model's helpers read these under. */
+    val repository: RemoteBrowseRepository get() = browseRepository
+    val refreshing: MutableStateFlow<Boolean> get() = _isRefreshing
+    fun nextRequestId(): Long = cancelPendingBrowse()
+    fun connect(device: RemoteDeviceInfo, token: RequestToken) = selectDevice(device, token)
+
     /** The devices of the last device list, looked up when one is selected. */
     @JvmField var crumbs: List<RemoteDeviceInfo> = emptyList()
 
@@ -122,6 +128,8 @@ class RemoteBrowseViewModel @Inject constructor(
         loadJob = viewModelScope.launch {
             try {
                 block(requestId)
+            } catch (e: SessionMismatchException) {
+                // The session changed while loading; its result is dropped (the listener reset the browser).
             } finally {
                 if (requestId == requestCounter) _isRefreshing.value = false
             }
@@ -236,6 +244,12 @@ class RemoteBrowseViewModel @Inject constructor(
                     }
                     is RemoteBrowseFailure -> browseRepository.runForSession(session) { _error.value = outcome.message }
                 }
+            } catch (e: SessionMismatchException) {
+                // Signed out or switched account during the fetch: nothing is handed on.
+            } catch (e: CancellationException) {
+                throw e
+            } catch (e: Exception) {
+                _error.value = e.message ?: "Download failed"
             } finally {
                 // The cached copy is kept only when a caller took it over.
                 browseRepository.deletePartialFile(file)
