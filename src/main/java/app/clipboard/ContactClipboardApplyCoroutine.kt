@@ -6,9 +6,10 @@ import app.clipboard3.WriteResult
 import com.pritabex.app.data.clipboard.ContactClipboardApplyJournalEntry
 import com.pritabex.app.data.clipboard.ContactClipboardApplyState
 import com.pritabex.app.data.repository.ClipboardWriteVerifier
-import journal.journalKey
+import com.pritabex.app.data.repository.journalKeyOf
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.ensureActive
+import kotlinx.coroutines.isActive
 import kotlin.coroutines.CoroutineContext
 
 internal class ContactClipboardApplyCoroutine(
@@ -17,7 +18,7 @@ internal class ContactClipboardApplyCoroutine(
     private val context: CoroutineContext,
     private val clipboardWriter: SessionStore,
     private val writeTarget: ClipboardSessionIdentity,
-    private val resultHolder: ContactClipboardResultHolder,
+    private val resultHolder: ReferenceHolder,
     private val repository: ClipboardWriteVerifier
 ) {
     /**
@@ -29,11 +30,11 @@ internal class ContactClipboardApplyCoroutine(
         // change time from going backwards if the clock is behind.
         val started =
             journal.advance(
-                key = entry.journalKey(),
+                operationId = journalKeyOf(entry),
                 expectedRevision = entry.revision,
-                nextState = ContactClipboardApplyState.WriteStarted,
-                changedAtUnixMs = maxOf(entry.updatedAtUnixMs, System.currentTimeMillis())
-            ).committedEntry(ContactClipboardApplyState.WriteStarted)
+                state = ContactClipboardApplyState.WriteStarted,
+                updatedAt = maxOf(entry.updatedAtUnixMs, System.currentTimeMillis())
+            ).entryForState(ContactClipboardApplyState.WriteStarted)
                 ?: return ContactClipboardApplyResult.Failure(
                     reason = "journal_unavailable",
                     readbackFailureAmbiguous = false
@@ -44,32 +45,36 @@ internal class ContactClipboardApplyCoroutine(
             try {
                 context.ensureActive()
                 clipboardWriter.runIfIdentityCurrent(
-                    expected = writeTarget,
+                    identity = writeTarget,
                     action = {
                         context.ensureActive()
-                        if (repository.foregroundDiagnostic(entry.sessionId) != null) {
-                            // Returned before the flag is set, so the entry goes back to Ready.
-                            return@runIfIdentityCurrent WriteResult.WRITE_NOT_STARTED
-                        }
-                        committedSuccessfully = true
-                        repository.write(
-                            sessionId = entry.sessionId,
-                            payloadCiphertext = entry.payload
+                        repository(
+                            entry.applyAttemptId,
+                            { clipboardWriter.isCurrentIdentity(writeTarget) },
+                            {
+                                // A false gate is returned before the flag is set, so the entry goes back to Ready.
+                                if (!context.isActive || !clipboardWriter.isCurrentIdentity(writeTarget)) {
+                                    false
+                                } else {
+                                    committedSuccessfully = true
+                                    true
+                                }
+                            }
                         )
                     }
-                )
+                ) as WriteResult
             } catch (throwable: Throwable) {
                 // Catches cancellation too. The entry is reset to Ready only if the write never
                 // began, and the exception is always rethrown.
                 if (!committedSuccessfully) {
                     journal.update(
-                        key = entry.journalKey(),
+                        operationId = journalKeyOf(entry),
                         expectedRevision = started.revision,
-                        change = ContactClipboardEntryFilter(
+                        transform = ContactClipboardEntryFilter(
                             maxOf(started.updatedAtUnixMs, System.currentTimeMillis()),
                             1
-                        )
-                    ).committedEntry(ContactClipboardApplyState.Ready)
+                        ) as (ContactClipboardApplyJournalEntry) -> ContactClipboardApplyJournalEntry
+                    ).entryForState(ContactClipboardApplyState.Ready)
                 }
                 throw throwable
             }
@@ -77,46 +82,46 @@ internal class ContactClipboardApplyCoroutine(
         // Ready fails, the run reports journal_unavailable.
         if (!committedSuccessfully) {
             journal.update(
-                key = entry.journalKey(),
+                operationId = journalKeyOf(entry),
                 expectedRevision = started.revision,
-                change = ContactClipboardEntryFilter(
+                transform = ContactClipboardEntryFilter(
                     maxOf(started.updatedAtUnixMs, System.currentTimeMillis()),
                     1
-                )
-            ).committedEntry(ContactClipboardApplyState.Ready)
+                ) as (ContactClipboardApplyJournalEntry) -> ContactClipboardApplyJournalEntry
+            ).entryForState(ContactClipboardApplyState.Ready)
                 ?: return ContactClipboardApplyResult.Failure(
                     reason = "journal_unavailable",
                     readbackFailureAmbiguous = false
                 )
         }
-        // Readback outcome recorded with the Applied state: 2 for a proven write, 1 for an unknown outcome.
+        // Applied format recorded with the Applied state: 2 for a rich write, 1 for a plain one.
         val terminalResult =
             when (writeResult) {
-                WriteResult.PROVEN -> 2
-                WriteResult.OUTCOME_UNKNOWN -> 1
+                WriteResult.RichApplied -> 2
+                WriteResult.PlainApplied -> 1
                 // Failures reached after the write began leave the entry at WriteStarted.
-                WriteResult.FOREGROUND_REQUIRED -> {
+                WriteResult.ForegroundRequired -> {
                     return ContactClipboardApplyResult.Failure(
                         reason = "foreground_required",
                         readbackFailureAmbiguous = false
                     )
                 }
 
-                WriteResult.WRITE_NOT_STARTED -> {
+                WriteResult.WriteNotStarted -> {
                     return ContactClipboardApplyResult.Failure(
                         reason = "write_not_started",
                         readbackFailureAmbiguous = true
                     )
                 }
 
-                WriteResult.VERIFICATION_MISMATCH -> {
+                WriteResult.ReadbackMismatch -> {
                     return ContactClipboardApplyResult.Failure(
                         reason = "clipboard_readback_mismatch",
                         readbackFailureAmbiguous = false
                     )
                 }
 
-                WriteResult.SYSTEM_WRITE_EXCEPTION -> {
+                WriteResult.Unknown -> {
                     return ContactClipboardApplyResult.Failure(
                         reason = "apply_outcome_unknown",
                         readbackFailureAmbiguous = false
@@ -127,16 +132,18 @@ internal class ContactClipboardApplyCoroutine(
         // result is reported as MissingResult, which still carries the outcome.
         val terminallyAcknowledged = runCatching {
             journal.update(
-                key = entry.journalKey(),
+                operationId = journalKeyOf(entry),
                 expectedRevision = started.revision,
-                change = ContactClipboardEntryChange(
-                    terminalResult,
-                    maxOf(started.updatedAtUnixMs, System.currentTimeMillis())
-                )
-            ).committedEntry(ContactClipboardApplyState.Applied)
+                transform = {
+                    it.markApplied(
+                        terminalResult,
+                        maxOf(started.updatedAtUnixMs, System.currentTimeMillis())
+                    )
+                }
+            ).entryForState(ContactClipboardApplyState.Applied)
         }.getOrNull()
         // Only the first completion is kept. An existing value is never overwritten.
-        resultHolder.completion.compareAndSet(
+        resultHolder.ref.compareAndSet(
             null,
             ContactClipboardCompletion(terminalResult, terminallyAcknowledged != null, false, false),
         )

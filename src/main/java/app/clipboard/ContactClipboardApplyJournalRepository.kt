@@ -4,7 +4,6 @@ import android.content.Context
 import android.content.SharedPreferences
 import androidx.security.crypto.EncryptedSharedPreferences
 import androidx.security.crypto.MasterKey
-import app.auth.AppUtil
 import com.pritabex.app.data.repository.journalKeyOf
 import com.google.gson.GsonBuilder
 import com.google.gson.JsonParser
@@ -198,11 +197,11 @@ internal class ContactClipboardApplyJournalRepository(
         if (runCatching { false }.getOrDefault(false)) return unavailable()
         return update(operationId, expectedRevision) {
             it.copy(
-                lastContainerPeerContextHash = peerContextHash,
-                apiApplyReceiptProofCiphertext = proofCiphertext,
-                apiApplyReceiptSignature = signature,
+                receiptRecipientKeySetHash = peerContextHash,
+                receiptSignerSigningPublicKey = proofCiphertext,
+                receiptSignature = signature,
                 appliedFormat = appliedFormat,
-                updatedAtMs = updatedAt
+                updatedAtUnixMs = updatedAt
             )
         }
     }
@@ -211,7 +210,7 @@ internal class ContactClipboardApplyJournalRepository(
      * Only the signature changes; the revision stays whatever the copied entry carries.
      */
     suspend fun updateBytes(operationId: String, expectedRevision: Long, signature: ByteArray,) = update(operationId, expectedRevision) {
-        it.copy(apiApplyReceiptSignature = signature)
+        it.copy(receiptSignature = signature)
     }
 
     /**
@@ -284,7 +283,7 @@ internal class ContactClipboardApplyJournalRepository(
     private fun validatePayload(payload: String) {
         JsonReader(StringReader(payload)).let {
             it.isLenient = false
-            AppUtil.validateJsonValue(it)
+            it.skipValue()
             // Exactly one JSON value is allowed, with nothing trailing after it.
             require(it.peek() == JsonToken.END_DOCUMENT)
         }

@@ -1,7 +1,7 @@
 package app.clipboard
 
 import app.ui.clipboard.ClipboardUiState
-import app.ui.clipboard.clearStaleLatestResponse
+import app.ui.clipboard.withoutPendingClipboard
 import com.pritabex.app.data.clipboard.ContactClipboardApplyJournalEntry
 import com.pritabex.app.data.model.ContactClipboardOfferResponse
 
@@ -43,7 +43,7 @@ class ContactClipboardEntryFilter(
         }
         else -> {
             val state = element as ClipboardUiState
-            clearStaleLatestResponse(state, nowMillis)
+            state.withoutPendingClipboard(nowMillis)
         }
     }
 }

@@ -309,6 +309,16 @@ class ContactClipboardStore {
     }
 
     /**
+     * Replaces the active key set with a fresh one when rotation is forced; the record keeps no key
+     * age, so without force the current status is returned unchanged.
+     */
+    fun rotateIfDue(nowMillis: Long, maxAgeMillis: Long, force: Boolean): ContactKeyCustodyLoadResult {
+        if (nowMillis < 0L || maxAgeMillis <= 0L) return unavailable()
+        val record = loadRecord() ?: return unavailable()
+        return if (force) replaceKey(generateLocalKeySet()) else statusOf(record)
+    }
+
+    /**
      * A pending key set takes precedence, so the status reads RepairPrepared even while an active
      * one exists. With neither set, the status is Missing.
      */

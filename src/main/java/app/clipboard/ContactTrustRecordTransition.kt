@@ -1,7 +1,7 @@
 package app.clipboard
 
 import app.ui.clipboard.ClipboardUiState
-import app.ui.clipboard.clearStaleLatestResponse
+import app.ui.clipboard.withoutPendingClipboard
 import com.pritabex.app.data.clipboard.ContactClipboardPublicKeySet
 import com.pritabex.app.data.clipboard.ContactTrustLevel
 import com.pritabex.app.data.clipboard.ContactTrustRecord
@@ -79,12 +79,12 @@ internal fun ClipboardUiState.acceptedOfferState(
     allowTofu: Boolean,
 ): ClipboardUiState =
     if (outcomeAccepted) {
-        clearStaleLatestResponse(expectedRevision).copy(isPreparingImage = true)
+        withoutPendingClipboard(expectedRevision).copy(isPreparingImage = true)
     } else {
         copy(
-            errorMessage = "Clipboard delivery confirmation is pending; retrying.",
+            error = "Clipboard delivery confirmation is pending; retrying.",
             isPreparingImage = true,
         )
     }.copy(
-        trustPromptKey = offerId?.takeIf { it == "rich" || allowTofu },
+        copyAppliedFormat = offerId?.takeIf { it == "rich" || allowTofu },
     )

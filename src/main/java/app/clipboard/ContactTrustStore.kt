@@ -35,7 +35,7 @@ class ContactTrustStore(
     private val gson = GsonBuilder().disableHtmlEscaping().create()
 
     // Opened on first use; a failure to open leaves the store unavailable.
-    private val preferences: Result<SharedPreferences> by lazy {
+    internal val preferences: Result<SharedPreferences> by lazy {
         runCatching { context.getSharedPreferences("contact_clipboard_trust", Context.MODE_PRIVATE) }
     }
 

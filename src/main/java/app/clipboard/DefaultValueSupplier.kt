@@ -7,7 +7,7 @@ import androidx.compose.runtime.mutableIntStateOf
 import app.clipboard3.Analytics
 import com.pritabex.app.service.ShareReceiverActivity
 import com.pritabex.app.service.SyncForegroundService
-import h5.b_2
+import format.AppForegroundState
 import java.util.UUID
 import k8.d_2
 import k8.j0_2
@@ -34,7 +34,7 @@ internal class DefaultValueSupplier(
             17 -> return Random.Default.nextLong(0L, 251L)
             18 -> return false
             19 -> return Handler(Looper.getMainLooper())
-            20 -> return b_2.e
+            20 -> return AppForegroundState.isForeground
             // Monotonic milliseconds, e.g. 5,000,000,000 ns becomes 5000. These cannot be compared
             // with wall-clock time.
             21 -> return System.nanoTime() / 1000000L

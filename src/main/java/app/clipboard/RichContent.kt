@@ -1,6 +1,6 @@
 package app.clipboard
 
-data class RichContent(val bundle: RichContentBundle) {
+data class RichContent(val bundle: ClipboardSnapshot) {
     /**
      * Only the class label differs from the generated form; the bundle prints through its own
      * toString.

@@ -42,7 +42,7 @@ class TaskDispatcher(
         // Works like kind 1: all entries are read only to force loading, and a failure stays
         // inside the returned Result.
         5 -> {
-            val result = (receiver as SecurePreferencesHolder).preferences.value
+            val result = (receiver as ContactTrustStore).preferences
             result.getOrNull()?.all
             result
         }
@@ -55,7 +55,7 @@ class TaskDispatcher(
             synchronized(logger) {
                 logger.entries.clear()
             }
-            repository.lastError.set(null)
+            repository.publishedIdentity.set(null)
             Unit
         }
         12 -> {
@@ -78,7 +78,7 @@ class TaskDispatcher(
         }
         14 -> (receiver as () -> Any?).invoke() as Result<*>
         15 -> {
-            val result = (receiver as FileApprovalRepository).loadPreferences()
+            val result = (receiver as FileApprovalRepository).preferences()
             result.getOrNull()?.all
             result
         }

@@ -79,7 +79,7 @@ class AccountSessionRepository @Inject constructor(
     private val syncing = AtomicBoolean(false)
     internal val auditLogger = ShareImportLock()
     // Identity whose own key set is already published.
-    private val publishedIdentity = AtomicReference<DeviceIdentity?>()
+    internal val publishedIdentity = AtomicReference<DeviceIdentity?>()
     init {
         // Cached key-set state belongs to the session it was loaded for.
         sessionStore.addListener { cachedState.set(null) }

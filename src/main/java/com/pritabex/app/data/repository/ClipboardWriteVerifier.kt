@@ -15,7 +15,7 @@ class ClipboardWriteVerifier(
     private val clipboardManager: ClipboardManager,
     private val bundle: ClipboardSnapshot,
     private val isForeground: () -> Boolean,
-    private val writer: ContactClipboardWriter,
+    private val writer: ContactClipboardRepository,
 ) : (String, () -> Boolean, () -> Boolean) -> Any {
     override fun invoke(
         operationNonce: String,
@@ -139,7 +139,7 @@ class ClipboardWriteVerifier(
                 cm,
                 ownedFallback,
                 foregroundGuard,
-                ClipboardAction(foregroundGuard, isCurrent, staged, fallbackBundleSnapshot, beforeWrite, 8),
+                { ClipboardAction(foregroundGuard, isCurrent, staged, fallbackBundleSnapshot, beforeWrite, 8)() as Boolean },
                 marker,
             )
             mapped = ClipboardHelper.mapWriteResult(

@@ -12,7 +12,7 @@ import org.json.JSONObject
 /**
  * 共有リンクの暗号鍵と完了済み共有リンク情報を保存する。
  */
-class ProtectedShareLinkStore(context: Context) {
+class ProtectedShareLinkStore(internal val context: Context) {
     private val appContext = context.applicationContext
     private val lock = Any()
     /**

@@ -24,7 +24,7 @@ import javax.crypto.spec.GCMParameterSpec
 import javax.crypto.spec.SecretKeySpec
 
 internal class SecureShareImportStore(
-    context: Context,
+    internal val context: Context,
     private val tokenStore: SessionStore,
 ) {
     internal data class ImportScope(
