@@ -26,7 +26,7 @@ import com.pritabex.app.data.repository.BatchRepository
 import com.pritabex.app.data.repository.ManualTransferBatchMarker
 import com.pritabex.app.data.repository.ManualTransferRecovery
 import com.pritabex.app.data.repository.ManualTransferRepository
-import com.pritabex.app.data.repository.ManualTransferStateException
+import com.pritabex.app.data.repository.ApprovalException
 import com.pritabex.app.data.repository.TransferScope
 import com.pritabex.app.service.AutoDownloadWorker
 import app.clipboard2.ClipboardSyncController
@@ -57,7 +57,7 @@ class DispatchingTask(val taskId: Int, val firstArg: Any?, val secondArg: Any?) 
                 ref.element = true
                 return true
             }
-            8 -> return OwnDeviceSignOutRevocation.revokeSessionTokens(firstArg as OwnDeviceSignOutRevocation, secondArg as AuthSessionSnapshot)
+            8 -> return (firstArg as OwnDeviceSignOutRevocation).revoke(secondArg as AuthSessionSnapshot)
             9 -> return (firstArg as ClipboardE2eRepository).tokenStore.isCurrentIdentity(secondArg as ClipboardSessionIdentity)
             10 -> {
                 val set = firstArg as Set<String>
@@ -136,7 +136,7 @@ class DispatchingTask(val taskId: Int, val firstArg: Any?, val secondArg: Any?) 
                 var key: PrivateKey? = null
                 // The stored key pair is used only when its first component equals id. Otherwise
                 // null is returned.
-                val pair = repository.devices.currentKeyPair()?.takeIf { it.first == id }
+                val pair = repository.devices.loadVerifiedDeviceKeyPair()?.takeIf { it.first == id }
                 if (pair != null) {
                     // Invalid Base64 throws here, before any bytes exist to wipe.
                     val bytes = Base64.getDecoder().decode(pair.second as String)
@@ -149,12 +149,12 @@ class DispatchingTask(val taskId: Int, val firstArg: Any?, val secondArg: Any?) 
                 }
                 return key
             }
-            22 -> return (firstArg as FileApprovalRepository).custody.store(secondArg as ContactClipboardLocalKeySet)
+            22 -> return (firstArg as FileApprovalRepository).custody.storeKeySet(secondArg as ContactClipboardLocalKeySet)
             23 -> {
                 // commit() is synchronous and reports failure, so a failed removal surfaces as an
                 // exception instead of leaving the approval in place.
                 if (!(firstArg as SharedPreferences).edit().remove(secondArg as String).commit()) {
-                    throw ManualTransferStateException("The declined approval could not be cleared. Refresh to retry.", 0)
+                    throw ApprovalException("The declined approval could not be cleared. Refresh to retry.", 0)
                 }
                 return Unit
             }
@@ -163,14 +163,14 @@ class DispatchingTask(val taskId: Int, val firstArg: Any?, val secondArg: Any?) 
                 val repository = firstArg as ContactDeviceGrantRepository
                 val key = secondArg as String
                 // Throws if the reader returns null or a non-string.
-                return repository.storageReader.invoke(key) as String
+                return repository.readStorage.invoke(key) as String
             }
             // insert may return null when no row is created.
             26 -> return (firstArg as ContentResolver).insert(MediaStore.Downloads.EXTERNAL_CONTENT_URI, secondArg as ContentValues)
             27 -> {
                 val worker = firstArg as AutoDownloadWorker
                 val file = secondArg as CachedFile
-                if (worker.b.c >= 2) {
+                if (worker.runAttemptCount >= 2) {
                     worker.notificationCenter.report(file.id)
                 }
                 return Unit

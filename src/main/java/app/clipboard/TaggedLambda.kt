@@ -13,12 +13,11 @@ import app.clipboard3.ClipboardHelper
 import app.clipboard3.ClipboardSessionIdentity
 import app.clipboard3.PendingClipboardPublish
 import app.clipboard3.WriteResult
-import app.contacts.ContactEntry
-import app.contacts.ContactPresence
+import contacts.Contact as ContactEntry
+import contacts.Presence as ContactPresence
 import app.ui.clipboard.ClipboardViewModel
-import app.ui.clipboard.copyClipboardItem
+import app.ui.clipboard.copyToClipboard
 import app.ui.devices.DeviceActionCoroutine
-import app.ui.devices.DeviceMenuVisibility
 import app.ui.devices.DevicesViewModel
 import app.ui.files.FileUiOperation
 import app.ui.files.FilesViewModel
@@ -109,8 +108,8 @@ class TaggedLambda(
                 val flag = fourth as Ref.BooleanRef
                 verifier.invoke(
                     entry.applyAttemptId,
-                    CoroutineContextLambda(context, 2),
-                    ContextFlagLambda(0, context, flag),
+                    TaskDispatcher(context, 2) as () -> Boolean,
+                    DispatchingTask(0, context, flag) as () -> Boolean,
                 ) as WriteResult?
             }
             // This is a compare-and-set: the replacement is saved only if the stored value still
@@ -122,7 +121,8 @@ class TaggedLambda(
                 val expected = third as PendingClipboardPublish?
                 val replacement = fourth as PendingClipboardPublish?
                 if (repository.tokenStore.getPendingPublishFor(identity) == expected &&
-                    repository.tokenStore.savePendingPublish(identity, replacement)
+                    (replacement?.let { repository.tokenStore.storePendingPublish(identity, it) }
+                        ?: expected?.let { repository.tokenStore.clearPendingPublishIfId(it.clientEventId, identity); true } ?: true)
                 ) {
                     replacement
                 } else {
@@ -286,8 +286,7 @@ class TaggedLambda(
                 Unit
             }
             8 ->
-                NotificationActionReceiver.handleIdentityAction(
-                    first as NotificationActionReceiver,
+                (first as NotificationActionReceiver).receiveCurrent(
                     second as Context,
                     third as Intent,
                     fourth as ClipboardSessionIdentity,
@@ -303,7 +302,7 @@ class TaggedLambda(
                 val viewModel = second as ClipboardViewModel
                 val identity = third as ClipboardSessionIdentity
                 val latest = fourth as ClipboardLatestResponse
-                copyClipboardItem(
+                copyToClipboard(
                     context,
                     viewModel,
                     identity,
@@ -313,7 +312,7 @@ class TaggedLambda(
                     latest.sanitizedHtml,
                     latest.payloadBase64,
                     latest.encrypted,
-                    latest.richFormatExpected,
+                    true,
                     true,
                 )
                 Unit
@@ -337,12 +336,12 @@ class TaggedLambda(
                 val context = second as Context
                 val identityState = third as MutableState<ClipboardSessionIdentity?>
                 val dialogState = fourth as MutableState<Boolean>
-                val sessionStore = viewModel.sessionStore
+                val sessionStore = viewModel.tokenStore
                 val identity = sessionStore.currentIdentity()
                 // Without an identity, only the sign-in message is shown and the dialog stays
                 // closed.
                 if (identity == null) {
-                    viewModel.showMessage(context.getString(R.string.files_msg_sign_in))
+                    viewModel.setMessage(context.getString(R.string.files_msg_sign_in))
                 } else {
                     identityState.value = identity
                     val action = FilesViewModelAction(viewModel, 12)
@@ -419,7 +418,7 @@ class TaggedLambda(
                     )
                 }
                 // Falls back to "file" when no display name can be found.
-                FilesViewModel.displayNameFor(viewModel, context, uri) ?: "file"
+                viewModel.queryDisplayName(context, uri) ?: "file"
             }
             15 -> {
                 val file = first as File?
@@ -430,12 +429,12 @@ class TaggedLambda(
                 // Wi-Fi. onResult still receives the null.
                 if (file == null) {
                     val messageId =
-                        if (viewModel.transfers.isWaitingForWifi()) {
+                        if (viewModel.fileRepository.isWaitingForWifi()) {
                             R.string.files_download_waiting_for_wifi
                         } else {
                             R.string.files_download_failed
                         }
-                    viewModel.messages.value = context.getString(messageId)
+                    viewModel.setMessage(context.getString(messageId))
                 }
                 onResult(file)
                 Unit
@@ -447,18 +446,18 @@ class TaggedLambda(
                 val count = fourth as Ref.IntRef
                 // count is read when the lambda runs, so it reflects any updates made after
                 // construction.
-                viewModel.messages.value = (
+                viewModel.setMessage(
                     if (contact.presence == ContactPresence.Offline) {
                         context.getString(
                             R.string.files_sent_contact_offline,
                             count.element,
-                            contact.displayName(),
+                            contact.getEffectiveName(),
                         )
                     } else {
                         context.getString(
                             R.string.files_sent_contact_online,
                             count.element,
-                            contact.displayName(),
+                            contact.getEffectiveName(),
                         )
                     }
                 )
@@ -480,8 +479,8 @@ class TaggedLambda(
                 val onDone = fourth as () -> Unit
                 // The callbacks run only when the attempt returns true. onDone then always runs,
                 // and onCompleted only on Completed.
-                if (handoff.attempt(ShareLinkHandoffState.CopyFailed, copyToClipboard)) {
-                    if (handoff.feedback.result.value == ShareLinkHandoffState.Completed) {
+                if (handoff.tryLaunch(ShareLinkHandoffState.CopyFailed) { copyToClipboard(it.url) }) {
+                    if (handoff.stateFlow.value == ShareLinkHandoffState.Completed) {
                         onCompleted()
                     }
                     onDone()
@@ -489,7 +488,7 @@ class TaggedLambda(
                 Unit
             }
             19 -> {
-                val menuVisibility = first as DeviceMenuVisibility
+                val menuVisibility = first as (Boolean) -> Unit
                 val viewModel = second as RemoteBrowseViewModel
                 val device = third as RemoteDeviceInfo
                 val token = fourth as RequestToken

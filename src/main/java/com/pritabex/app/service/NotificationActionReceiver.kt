@@ -51,7 +51,7 @@ class NotificationActionReceiver : NotificationActionReceiverBase() {
         }
     }
 
-    private fun receiveCurrent(context: Context, intent: Intent, owner: ClipboardSessionIdentity) {
+    internal fun receiveCurrent(context: Context, intent: Intent, owner: ClipboardSessionIdentity) {
         when (intent.action) {
             ACTION_SAVE_FILE -> {
                 enqueueTransferAction(context, intent, owner)

@@ -45,7 +45,7 @@ class ContactDeviceGrantRepository @Inject internal constructor(
     private val apiFactory: IssuerBoundApiFactory,
     context: Context,
 ) {
-    private val readStorage: (String) -> String? = ReadPreferencesStorage(context, 0).let { read -> { key -> read(key) as String? } }
+    internal val readStorage: (String) -> String? = ReadPreferencesStorage(context, 0).let { read -> { key -> read(key) as String? } }
     private val commitStorage: (String, String?) -> Boolean = CommitPreferencesStorage(context, 0).let { commit -> { key, value -> commit(key, value) as Boolean } }
     internal val operationMutex = Mutex()
     // Prepared approvals, keyed by a digest of relay domain, account, session and device key.
