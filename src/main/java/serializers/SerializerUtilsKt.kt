@@ -1,5 +1,16 @@
 package serializers
 
+import k8.j0_2
+
+import builders.buildDescriptor
+import builtins.ObjectTypeSerializer
+import builtins.StringTypeSerializer
+import descriptors.ContextualKind
+import sentry.kinds.Descriptor
+import descriptors.DescriptorBuilder
+import descriptors.DescriptorImpl
+import polymorphic.BaseTypeSerializer
+
 import com.posthog.PostHogEvent
 import analytics.posthog.AnalyticsRecord
 import telemetry.LogEntry
@@ -1177,5 +1188,54 @@ class LibraryLambdaSwitch(val receiver: Any?, val argument: Any?) : () -> Any? {
                 Unit
             }
         else -> Unit
+    }
+}
+
+
+// Library-only kinds moved from app.clipboard.DispatchLambda.
+class DispatchLambdaSerializerKinds(val captured: Any?, val kind: Int) : (Any?) -> Any? {
+    override fun invoke(arg: Any?): Any? =
+        when (kind) {
+            23 -> {
+                val serializer = captured as BaseTypeSerializer
+                val builder = arg as DescriptorBuilder
+                // Builds two elements, "type" and "value". For base class Foo, "value" is named
+                // "kotlinx.serialization.Polymorphic<Foo>".
+                builder.element("type", StringTypeSerializer.descriptor)
+                builder.element(
+                    "value",
+                    buildDescriptor(
+                        "kotlinx.serialization.Polymorphic<" + serializer.baseClass.simpleName + ">",
+                        ContextualKind,
+                        arrayOf<Descriptor>(),
+                        {},
+                    ),
+                )
+                builder.annotations = serializer.annotations
+                Unit
+            }
+            26 -> {
+                val descriptor = captured as DescriptorImpl
+                val index = arg as Int
+                // Gives "name: serialName", such as "id: kotlin.String"; an index out of range
+                // throws.
+                descriptor.elementNames[index] + ": " + descriptor.elementDescriptors[index].serialName
+            }
+            else -> {
+                val serializer = captured as ObjectTypeSerializer
+                val builder = arg as DescriptorBuilder
+                builder.annotations = serializer.annotations
+                Unit
+            }
+        }
+}
+
+// Library-only selector moved from app.clipboard.DefaultValueSupplier.
+internal class DefaultValueSupplierSerializerKind(val selector: Int) : () -> Any? {
+    override fun invoke(): Any? {
+        when (selector) {
+            13 -> return d_2(j0_2.a, 0)
+        }
+        throw IllegalArgumentException("selector $selector")
     }
 }

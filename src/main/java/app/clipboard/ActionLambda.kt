@@ -8,22 +8,12 @@ import kotlinx.coroutines.ensureActive
 import android.content.Context
 import android.net.Uri
 
-import androidx.compose.foundation.BasicTooltipKt
 import androidx.compose.foundation.BasicTooltipState
 import androidx.compose.foundation.lazy.LazyListScope
-import androidx.compose.foundation.lazy.layout.LazyLayoutMeasureScope
-import androidx.compose.foundation.lazy.staggeredgrid.LazyStaggeredGridMeasureContext
-import androidx.compose.foundation.lazy.staggeredgrid.LazyStaggeredGridMeasureKt
-import androidx.compose.foundation.text.contextmenu.builder.TextContextMenuBuilderScope
-import androidx.compose.foundation.text.input.internal.selection.TextFieldSelectionState
-import androidx.compose.foundation.text.input.internal.selection.TextFieldSelectionState_androidKt
 import androidx.compose.material3.SnackbarHostState
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.State
 import androidx.compose.runtime.internal.composableLambdaInstance
-import androidx.compose.ui.geometry.Offset
-import androidx.compose.ui.layout.Placeable
-import androidx.compose.ui.semantics.SemanticsPropertyReceiver
 
 import com.pritabex.app.MainActivity
 import com.pritabex.app.data.db.CachedFile
@@ -90,6 +80,7 @@ class ActionLambda(private val owner: Any?, private val value: Any?, private val
          * For the tooltip, the scope goes into owner and the label into value, matching the casts
          * in kind 1.
          */
+        @OptIn(androidx.compose.foundation.ExperimentalFoundationApi::class)
         constructor(label: String, scope: CoroutineScope, state: BasicTooltipState) : this(scope, label, state, 1)
 
         override fun invoke(p1: Any?): Any? {
@@ -117,42 +108,7 @@ class ActionLambda(private val owner: Any?, private val value: Any?, private val
                     if (!committed) scopes.add(scope)
                     return committed
                 }
-                1 -> return BasicTooltipKt.c(
-                    value as String,
-                    owner as CoroutineScope,
-                    extra as BasicTooltipState,
-                    p1 as SemanticsPropertyReceiver
-                )
-                2 -> return LazyStaggeredGridMeasureKt.c(
-                    owner as List<*>,
-                    value as LazyStaggeredGridMeasureContext,
-                    extra as LazyLayoutMeasureScope,
-                    p1 as Placeable.PlacementScope
-                )
-                3 -> return LazyStaggeredGridMeasureKt.a(
-                    owner as LazyStaggeredGridMeasureContext,
-                    value as ArrayList<*>,
-                    extra as LazyLayoutMeasureScope,
-                    p1 as Placeable.PlacementScope
-                )
-                4 -> return TextFieldSelectionState.k(
-                    owner as () -> Any?,
-                    value as TextFieldSelectionState,
-                    extra as () -> Any?,
-                    p1 as Offset
-                )
-                5 -> return TextFieldSelectionState.a(
-                    owner as Ref.LongRef,
-                    value as TextFieldSelectionState,
-                    extra as Ref.LongRef,
-                    p1 as Offset
-                )
-                6 -> return TextFieldSelectionState_androidKt.b(
-                    owner as TextFieldSelectionState,
-                    value as CoroutineScope,
-                    extra as Context,
-                    p1 as TextContextMenuBuilderScope
-                )
+                // Kinds 1 to 6 were library-only bodies (tooltip, staggered grid, text field selection); they stand in the Compose library copy.
                 7 -> {
                     val devices = owner as List<*>
                     val onRequest = extra as (Any?) -> Any?

@@ -9,8 +9,6 @@ import com.pritabex.app.service.ShareReceiverActivity
 import com.pritabex.app.service.SyncForegroundService
 import format.AppForegroundState
 import java.util.UUID
-import k8.d_2
-import k8.j0_2
 import kotlin.random.Random
 
 /**
@@ -25,7 +23,6 @@ internal class DefaultValueSupplier(
             // Selectors 0 and 14 both return milliseconds since boot, which wall-clock changes do
             // not affect.
             0 -> return SystemClock.elapsedRealtime()
-            13 -> return d_2(j0_2.a, 0)
             14 -> return SystemClock.elapsedRealtime()
             // Gives 32 hex characters: the 36-character UUID string with its four hyphens removed.
             15 -> return UUID.randomUUID().toString().replace("-", "")
@@ -49,6 +46,7 @@ internal class DefaultValueSupplier(
             }
             27 -> return Unit
             28 -> return Unit
+            // Selector 13 was a library-only serializer body; it stands in serializers/SerializerUtilsKt.kt.
             else -> return Unit
         }
     }

@@ -3,20 +3,10 @@ package app.clipboard
 import android.net.Uri
 import android.content.SharedPreferences
 
-import androidx.compose.foundation.contextmenu.ContextMenuGestures_androidKt
-import androidx.compose.foundation.contextmenu.ContextMenuState
-import androidx.compose.foundation.lazy.staggeredgrid.LazyStaggeredGridIntervalContent
-import androidx.compose.foundation.lazy.staggeredgrid.LazyStaggeredGridState
-import androidx.compose.foundation.lazy.staggeredgrid.StaggeredGridItemSpan
 import androidx.compose.runtime.MutableIntState
 import androidx.compose.runtime.State
-import androidx.compose.runtime.snapshots.SnapshotStateObserver
-import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.semantics.SemanticsPropertyReceiver
 import androidx.compose.ui.semantics.contentDescription
-import androidx.compose.ui.text.font.FontVariation
-import androidx.compose.ui.text.font.PlatformFontVariationSettings_androidKt
-import androidx.compose.ui.unit.Density
 import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.LifecycleOwner
 import androidx.lifecycle.LifecycleRegistry
@@ -36,11 +26,6 @@ import app.ui.contacts.ContactUndoKey
 import app.ui.contacts.ContactsViewModel
 import com.pritabex.app.worker.WorkRecord
 
-import analytics.AnalyticsClient
-import analytics.AnalyticsCore
-import builders.buildDescriptor
-import builtins.ObjectTypeSerializer
-import builtins.StringTypeSerializer
 import callbacks.ConfirmCallback
 import callbacks.DismissCallback
 import callbacks.SelectionCallback
@@ -48,12 +33,7 @@ import callbacks.ServiceEvent
 import callbacks.StringLookup
 import completion.CompletionOwner
 import completion.CompletionSignal
-import descriptors.ContextualKind
-import sentry.kinds.Descriptor
-import descriptors.DescriptorBuilder
-import descriptors.DescriptorImpl
 import offers.OfferTarget
-import polymorphic.BaseTypeSerializer
 import sessions.SessionHandle
 import suspending.SuspendCalls
 
@@ -95,12 +75,6 @@ class DispatchLambda(
                 }
                 key
             }
-            // Kinds 1 to 5 pass captured and arg straight through and return that call's result.
-            1 -> ContextMenuGestures_androidKt.a(captured as ContextMenuState, arg as Offset)
-            2 -> LazyStaggeredGridIntervalContent.c(captured as StaggeredGridItemSpan, arg as Int)
-            3 -> LazyStaggeredGridState.c(captured as LazyStaggeredGridState, arg as Float)
-            4 -> SnapshotStateObserver.c(captured as SnapshotStateObserver, arg)
-            5 -> PlatformFontVariationSettings_androidKt.a(captured as Density, arg as FontVariation.Setting)
             6 -> {
                 val session = captured as SessionHandle
                 val continuation = arg as Continuation<*>
@@ -188,24 +162,6 @@ class DispatchLambda(
                 (captured as MutableIntState).intValue = arg as Int
                 Unit
             }
-            23 -> {
-                val serializer = captured as BaseTypeSerializer
-                val builder = arg as DescriptorBuilder
-                // Builds two elements, "type" and "value". For base class Foo, "value" is named
-                // "kotlinx.serialization.Polymorphic<Foo>".
-                builder.element("type", StringTypeSerializer.descriptor)
-                builder.element(
-                    "value",
-                    buildDescriptor(
-                        "kotlinx.serialization.Polymorphic<" + serializer.baseClass.simpleName + ">",
-                        ContextualKind,
-                        arrayOf<Descriptor>(),
-                        {},
-                    ),
-                )
-                builder.annotations = serializer.annotations
-                Unit
-            }
             24 -> {
                 val labels = captured as List<*>
                 val receiver = arg as SemanticsPropertyReceiver
@@ -225,41 +181,13 @@ class DispatchLambda(
                 repository.keyStore.deleteKeys(null, ids)
                 Unit
             }
-            26 -> {
-                val descriptor = captured as DescriptorImpl
-                val index = arg as Int
-                // Gives "name: serialName", such as "id: kotlin.String"; an index out of range
-                // throws.
-                descriptor.elementNames[index] + ": " + descriptor.elementDescriptors[index].serialName
-            }
             27 -> {
                 val provider = captured as UiTextProvider
                 val response = arg as DeviceLinkResponse
                 provider.invoke(response.authUrl)
                 Unit
             }
-            28 -> {
-                val client: AnalyticsCore = captured as AnalyticsClient
-                val error = arg as Throwable
-                // Only the exception's simple class name is logged, never its message.
-                val message = "Error in beforeSend function: " + error.javaClass.simpleName
-                try {
-                    client.config?.logger?.log(message)
-                } catch (e: Throwable) {
-                    // A failing logger falls back to printing the stack trace, and a failure there
-                    // is swallowed, so this kind never throws from logging.
-                    try {
-                        e.printStackTrace()
-                    } catch (ignored: Throwable) {
-                    }
-                }
-                Unit
-            }
-            else -> {
-                val serializer = captured as ObjectTypeSerializer
-                val builder = arg as DescriptorBuilder
-                builder.annotations = serializer.annotations
-                Unit
-            }
+            // Kinds 1-5, 23, 26, 28 and the last kind were library-only bodies; they stand in the library copies.
+            else -> throw IllegalArgumentException("DispatchLambda kind $kind")
         }
 }
