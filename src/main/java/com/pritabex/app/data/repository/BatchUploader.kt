@@ -83,6 +83,21 @@ class BatchUploader(
     }
 
     /**
+     * Writes reconciled rows of a recovered batch: each (old record id, row) pair replaces the
+     * stored row, all itemCount of them, while the bundle's owner is still the signed-in one.
+     */
+    internal suspend fun persistRecoveredHistory(
+        generation: ManualTransferBatchMarker,
+        items: List<OutboxItem>,
+        reconciled: List<Pair<String, OutboxItem>>
+    ) {
+        check(items.size == generation.itemCount)
+        outboxDao.applyBatchManifestV2(generation.buildKey(), generation.ownerScope, generation.itemCount, reconciled) {
+            localStore.currentOwnerKey() == generation.ownerScope
+        }
+    }
+
+    /**
      * The manifest must name both the token's account and this device, and the local session must
      * own the bundle, before any history is decrypted.
      */
@@ -662,6 +677,15 @@ class BatchUploader(
         } catch (error: Exception) {
             return null
         }
+    }
+
+    /**
+     * A terminal batch whose rows all still wait on one device: adopted as ready or committed when
+     * the relay admitted it, null when it cannot be restarted safely.
+     */
+    suspend fun terminalBatchReplacement(batch: ManualTransferBatchMarker, items: List<OutboxItem>): ManualTransferBatchMarker? {
+        if (QueueReconciler.findTerminalTargetDevice(batch, items) == null) return null
+        return findAdmittedBatch(batch, items)
     }
 
     suspend fun completeCancellation(generation: ManualTransferBatchMarker): SyncOutcome {

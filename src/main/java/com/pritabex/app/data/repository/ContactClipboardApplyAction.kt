@@ -1,9 +1,10 @@
 package com.pritabex.app.data.repository
 
 import android.content.ClipboardManager
+import app.clipboard.ContactClipboardApplyResult
 import app.clipboard.ContactClipboardApplyResult.Failure as ApplyFailure
 import app.clipboard.ClipboardSnapshot
-import app.clipboard.ContactClipboardApplyCoroutine
+import app.clipboard.ManualTransferSyncCoroutine
 import app.clipboard.ReferenceHolder
 import app.clipboard.SecureStoreProvider
 import com.pritabex.app.data.clipboard.ContactClipboardApplyJournalEntry
@@ -18,7 +19,7 @@ import app.clipboard3.ClipboardSessionIdentity as DeviceIdentity
 
 /**
  * Applies a ready contact clipboard journal entry: answers with a failure when the
- * foreground check does not pass, otherwise runs [ContactClipboardApplyCoroutine] on
+ * foreground check does not pass, otherwise runs [ManualTransferSyncCoroutine] on
  * a separate context.
  */
 class ContactClipboardApplyAction internal constructor(
@@ -29,8 +30,8 @@ class ContactClipboardApplyAction internal constructor(
     internal val foregroundCheck: SecureStoreProvider,
     val applyContext: ReferenceHolder,
     val clipboardManager: ClipboardManager,
-) : suspend (CoroutineScope) -> Any? {
-    override suspend fun invoke(scope: CoroutineScope): Any? {
+) : suspend (CoroutineScope) -> ContactClipboardApplyResult {
+    override suspend fun invoke(scope: CoroutineScope): ContactClipboardApplyResult {
         val element = elementRef.element
         val journal = repository.journal
         val prefs = repository.tokenStore
@@ -49,7 +50,7 @@ class ContactClipboardApplyAction internal constructor(
             withContext(NonCancellable) {
                 // The caller's context, captured before the switch, is passed in rather than the
                 // withContext one.
-                ContactClipboardApplyCoroutine(journal, element, context, prefs, session, applyContext, callback).run(null)
+                app.clipboard.ContactClipboardApplyCoroutine(journal, element, context, prefs, session, applyContext, callback).run(null)
             }
         }
     }

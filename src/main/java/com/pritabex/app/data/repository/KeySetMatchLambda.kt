@@ -6,6 +6,8 @@ import com.pritabex.app.data.model.ContactClipboardKeySetResponse
 import com.pritabex.app.data.model.toPublicKeySet
 import java.security.MessageDigest
 import kotlin.jvm.internal.Ref
+import retrofit2.Response
+import com.pritabex.app.data.repository.FileApprovalRepository as ContactKeySetRepository
 
 @Suppress("FunctionName")
 class KeySetMatchLambda(
@@ -32,3 +34,15 @@ class KeySetMatchLambda(
         return matches
     }
 }
+
+// The names this lambda uses for the approval repository's checked fetch of the own key set.
+private suspend fun ContactKeySetRepository.getAuthSession(
+    owner: DeviceIdentity,
+    fetch: suspend () -> Response<ContactClipboardKeySetResponse>,
+): ContactClipboardKeySetResponse = fetchChecked(owner, fetch)
+
+private suspend fun ContactKeySetRepository.transactionManager(owner: DeviceIdentity) = ensureOwnerActive(owner)
+
+@Suppress("FunctionName", "UNUSED_PARAMETER")
+private fun KeySetFetchLambda(repository: ContactKeySetRepository, owner: DeviceIdentity, unused: Any?) =
+    ContactClipboardOwnKeySetLambda(repository, owner)
