@@ -479,7 +479,7 @@ class TaggedLambda(
                 val onDone = fourth as () -> Unit
                 // The callbacks run only when the attempt returns true. onDone then always runs,
                 // and onCompleted only on Completed.
-                if (handoff.tryLaunch(ShareLinkHandoffState.CopyFailed) { copyToClipboard(it.url) }) {
+                if (handoff.tryLaunch(ShareLinkHandoffState.CopyFailed) { copyToClipboard(it); true }) {
                     if (handoff.stateFlow.value == ShareLinkHandoffState.Completed) {
                         onCompleted()
                     }
