@@ -1,8 +1,5 @@
 package app.analytics.posthog
 
-import analytics.AnalyticsClient
-import analytics.AnalyticsCore
-
 import analytics.posthog.AnalyticsRecord
 import app.clipboard2.ImportJob
 import app.share.upload.ShareLinkUploadIntentDaoImpl
@@ -163,30 +160,4 @@ class QueuedTask(val payload: Any?, val kind: Int) : Runnable {
             }
         }
     }
-}
-
-
-// Library-only kind moved from app.clipboard.DispatchLambda.
-class DispatchLambdaPostHogKinds(val captured: Any?, val kind: Int) : (Any?) -> Any? {
-    override fun invoke(arg: Any?): Any? =
-        when (kind) {
-            28 -> {
-                val client: AnalyticsCore = captured as AnalyticsClient
-                val error = arg as Throwable
-                // Only the exception's simple class name is logged, never its message.
-                val message = "Error in beforeSend function: " + error.javaClass.simpleName
-                try {
-                    client.config?.logger?.log(message)
-                } catch (e: Throwable) {
-                    // A failing logger falls back to printing the stack trace, and a failure there
-                    // is swallowed, so this kind never throws from logging.
-                    try {
-                        e.printStackTrace()
-                    } catch (ignored: Throwable) {
-                    }
-                }
-                Unit
-            }
-            else -> throw IllegalArgumentException("kind $kind")
-        }
 }
