@@ -1,6 +1,6 @@
 package com.google.firebase.messaging
 
-import app.clipboard.DispatchLambda
+
 
 import android.net.Uri
 import android.util.Base64
@@ -33,7 +33,7 @@ public class g_2(@JvmField public val b: Int, @JvmField public val c: Any?, @Jvm
 
   override fun onActivityResult(param: Uri?) {
     val viewModel = c as ClipboardViewModel
-    val openDestination = d as DispatchLambda
+    val openDestination = d as (Uri) -> Any?
     val imageUri = param
     val item = viewModel.tokenStore.runLocked(ClipboardActions(viewModel, 7)) as OwnedClipboardItem? ?: return
     val owner = item.owner

@@ -4,7 +4,6 @@ import android.content.ClipboardManager
 import app.clipboard.ContactClipboardApplyResult
 import app.clipboard.ContactClipboardApplyResult.Failure as ApplyFailure
 import app.clipboard.ClipboardSnapshot
-import app.clipboard.ManualTransferSyncCoroutine
 import app.clipboard.ReferenceHolder
 import app.clipboard.SecureStoreProvider
 import com.pritabex.app.data.clipboard.ContactClipboardApplyJournalEntry
@@ -19,7 +18,7 @@ import app.clipboard3.ClipboardSessionIdentity as DeviceIdentity
 
 /**
  * Applies a ready contact clipboard journal entry: answers with a failure when the
- * foreground check does not pass, otherwise runs [ManualTransferSyncCoroutine] on
+ * foreground check does not pass, otherwise runs [ContactClipboardApplyCoroutine] on
  * a separate context.
  */
 class ContactClipboardApplyAction internal constructor(
