@@ -43,6 +43,8 @@ import androidx.navigation.compose.currentBackStackEntryAsState
 import androidx.navigation.compose.rememberNavController
 import app.auth.SignInScreen
 import app.clipboard3.StartupSnapshot
+import app.ui.clipboard.ClipboardDisposableEffect
+import app.ui.clipboard.ForegroundFlagObserver
 import app.ui.adaptive.AdaptiveLayout
 import app.ui.adaptive.HingeBounds
 import app.ui.adaptive.HingeOrientation
@@ -178,6 +180,12 @@ fun MainContent(
         }
         lifecycleOwner.lifecycle.addObserver(observer)
         onDispose { lifecycleOwner.lifecycle.removeObserver(observer) }
+    }
+    // Keeps AppForegroundState.isForeground, which clipboard sync reads, in step with this owner.
+    DisposableEffect(lifecycleOwner) {
+        val observer = ForegroundFlagObserver()
+        lifecycleOwner.lifecycle.addObserver(observer)
+        ClipboardDisposableEffect(0, lifecycleOwner, observer)
     }
     // Runs once on first composition and again after every ON_RESUME. Lifecycle replays ON_RESUME
     // to an observer added while already resumed, so the check can run twice at startup.
