@@ -12,6 +12,7 @@ import androidx.compose.ui.text.font.PlatformFontVariationSettings_androidKt
 import androidx.compose.ui.unit.Density
 import analytics.AnalyticsClient
 import analytics.AnalyticsCore
+import k8.j0_2
 import builders.buildDescriptor
 import builtins.ObjectTypeSerializer
 import builtins.StringTypeSerializer
@@ -1382,4 +1383,14 @@ object DispatchLambdaLibraryCopies {
                 Unit
             }
         }
+}
+
+// Library-only selector moved from app.clipboard.DefaultValueSupplier.
+internal class DefaultValueSupplierSerializerKind(val selector: Int) : () -> Any? {
+    override fun invoke(): Any? {
+        when (selector) {
+            13 -> return d_2(j0_2.a, 0)
+        }
+        throw IllegalArgumentException("selector $selector")
+    }
 }
