@@ -5,8 +5,6 @@ import android.os.Looper
 import android.os.SystemClock
 import androidx.compose.runtime.mutableIntStateOf
 import app.clipboard3.Analytics
-import com.pritabex.app.service.ShareReceiverActivity
-import com.pritabex.app.service.SyncForegroundService
 import format.AppForegroundState
 import java.util.UUID
 import kotlin.random.Random
@@ -35,9 +33,7 @@ internal class DefaultValueSupplier(
             // Monotonic milliseconds, e.g. 5,000,000,000 ns becomes 5000. These cannot be compared
             // with wall-clock time.
             21 -> return System.nanoTime() / 1000000L
-            22 -> return ShareReceiverActivity.getPendingPackageCompletion()
             23 -> return Unit
-            24 -> return SyncForegroundService.ACTION_START
             25 -> return mutableIntStateOf(0)
             26 -> {
                 // Each call logs one analytics event before returning Unit.

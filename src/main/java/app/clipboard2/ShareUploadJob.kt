@@ -4,6 +4,7 @@ import android.app.Activity
 import android.widget.Toast
 import com.foldpair.app.R
 import com.pritabex.app.data.db.CachedDevice
+import com.pritabex.app.data.repository.ManualTransferBatchInput
 import com.pritabex.app.data.repository.SecureShareImportMetadata
 import com.pritabex.app.service.ShareReceiverActivity
 import kotlin.jvm.internal.Ref
@@ -46,7 +47,12 @@ class ShareUploadJob(
         // four items give 4/0 on success and 0/4 on failure.
         val result = withContext(
             Dispatchers.IO,
-            b8.e_2(activity, pendingItems, device, null, 13) as suspend CoroutineScope.() -> Result<Any?>
+            {
+                activity.fileRepository.sendManualTransferBatch(
+                    pendingItems.map { item -> ManualTransferBatchInput(item.fileName ?: "shared_file", null) { activity.secureShareImportStore.openPayloadStream(item) } },
+                    device.deviceId, device.deviceName, accountScope.toGrant(),
+                )
+            }
         )
         if (result.isSuccess) {
             // Upload state is updated only after the batch succeeds.
