@@ -176,10 +176,10 @@ internal class ClipboardAction(
                 // Otherwise the action is refused with a message.
                 if (expectedOwner != null && filesViewModel.isOwner(expectedOwner)) {
                     val recipientUserId = contact.contactUserId
-                    val request = filesViewModel.requireSession(
+                    val request = filesViewModel.beginOperation(
                         expectedOwner,
                         "security",
-                        FilesViewModelAction(filesViewModel, 20)
+                        onBusy = FilesViewModelAction(filesViewModel, 20)
                     )
                     // If requireSession returns null, nothing is launched and no message is set
                     // here.
@@ -211,7 +211,7 @@ internal class ClipboardAction(
                     val contactUserId = request.recipientUserId
                     // An empty selection sends nothing and shows no message.
                     if (sourceUris.isNotEmpty()) {
-                        val operation = filesViewModel.tokenStore.withState(
+                        val operation = filesViewModel.tokenStore.runLocked(
                             SendTargetSupplier(filesViewModel, requestOwner, 1)
                         )
                         if (operation != null) {
@@ -248,41 +248,6 @@ internal class ClipboardAction(
                 // runs.
                 keyboardController?.hide()
                 viewModel.submit((uiState.value as JoinUiState).inviteLink, onSubmit, onMessage)
-                Unit
-            }
-            6 -> {
-                val viewModel = firstArg as RemoteBrowseViewModel
-                val request = thirdArg as RequestToken
-                val entry = fourthArg as BrowseEntry
-                val fetch = fifthArg as suspend (Any?, Any?, Any?) -> Any?
-                val onResult = secondArg as (Any?) -> Unit
-                // If there is no session, or the state is not a file listing, the tap has no
-                // effect.
-                val (ingress, session) = viewModel.findSession(request) ?: return Unit
-                val currentListing = (ingress as? FileListState) ?: return Unit
-                // Entries that are no longer in the current listing are ignored.
-                if (currentListing.entries.contains(entry)) {
-                    val job = viewModel.loadJob
-                    // While a load is still active, new taps are dropped, not queued.
-                    if (job == null || job.isActive.not()) {
-                        // Each launched load gets a fresh, increasing id. It is passed to the load
-                        // as nextRequestId.
-                        val nextRequestId = ++viewModel.lastRequestId
-                        viewModel.selectedDeviceSource.value = entry.path
-                        // Any pending error is cleared before the new load starts.
-                        viewModel.pendingErrorSource.value = null
-                        viewModel.loadJob = viewModel.viewModelScope.launch {
-                            viewModel.updateActiveListingEntry(
-                                session,
-                                currentListing,
-                                entry,
-                                fetch,
-                                nextRequestId,
-                                onResult,
-                            )
-                        }
-                    }
-                }
                 Unit
             }
             7 -> {

@@ -105,33 +105,6 @@ fun ClipboardViewModel.acknowledgeUnreadable(
     }
 }
 
-fun FilesViewModel.importSharedFile(owner: FileUiOperation, fileUri: String?, triggerAutoDownload: Boolean) {
-    viewModelScope.launch {
-        try {
-            try {
-                runWithSessionSuspend(owner) {
-                    importSharedFile(
-                        fileUriString = fileUri,
-                        triggerAutoDownload = triggerAutoDownload,
-                    )
-                }
-            } catch (e: CancellationException) {
-                // Rethrown so cancelling the scope still stops the coroutine. Any other failure
-                // only drops the pending transfer.
-                throw e
-            } catch (e: Exception) {
-                runWithSession(owner) {
-                    setState { copy(pendingIncomingTransfer = null) }
-                }
-            }
-        } finally {
-            // Runs on success, failure and cancellation alike, so the importing flag is always
-            // cleared.
-            runOnSession(owner) { copy(isImportingSharedFile = false) }
-        }
-    }
-}
-
 suspend fun BrowseViewModel.checkPremiumAndFetch(auth: AuthSessionSnapshot, v1Path: Boolean, fetch: (() -> Unit)?) {
     // Paths other than v1 skip the probe and go straight to tracking and polling.
     if (v1Path) {

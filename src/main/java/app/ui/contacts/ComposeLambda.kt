@@ -22,23 +22,6 @@ import com.pritabex.app.data.db.SavedClip
 import contacts.Contact
 import androidx.navigation.NavBackStackEntry
 
-/** One row per contact; the row with [selectedId] is shown as selected. */
-internal fun LazyListScope.contactItems(
-    contacts: List<Contact>,
-    uiState: ContactsUiState,
-    selectedId: String?,
-    onContactClick: (Contact) -> Unit,
-) {
-    items(contacts) { contact ->
-        val selectionMode = uiState.selectionMode
-        val selected = contact.contactUserId == selectedId
-        // Keyed on the callback and the contact, so the same ActionCallback is kept across
-        // recompositions until one of them changes.
-        val onClick = remember(onContactClick, contact) { ActionCallback(3, onContactClick, contact) }
-        ContactRow(contact, selectionMode, selected, onClick)
-    }
-}
-
 /** One row per saved clip, each followed by a divider. */
 internal fun LazyListScope.savedClipItems(
     clips: List<SavedClip>,

@@ -19,10 +19,6 @@ import app.clipboard3.NotAuthenticatedResult
 import app.clipboard3.SaveSuccess
 import app.clipboard3.UnavailableState
 import io.sentry.Sentry
-import links.SharedFolderLinks
-import reporting.SentryCallback
-import retention.RetentionWindow
-import settings.SettingsCallback
 import app.ui.settings.SettingsViewModel
 import kotlin.coroutines.cancellation.CancellationException
 
@@ -119,40 +115,6 @@ class CoroutineAction(
             Unit
         }
 
-        3 -> {
-            val vm = firstArg as SettingsViewModel
-            val signedInSession = secondArg as AuthSessionSnapshot
-            val retentionWindow = thirdArg as RetentionWindow
-            try {
-                vm.tokenStore.clearSession(signedInSession)
-                vm.sessionCleaner.cleanUp(null, signedInSession)
-                val shouldRevoke = vm.ownDeviceSignOutRevocation(
-                    signedInSession,
-                    vm.appContext,
-                    retentionWindow,
-                    SettingsCallback(vm, 22),
-                )
-                if (shouldRevoke) {
-                    vm.tokenRevoker.revokeInBackground(signedInSession)
-                }
-            } catch (error: CancellationException) {
-                throw error
-            } catch (error: Exception) {
-                // The failure message is shown only while a current device is still known.
-                if (vm.currentDevice() != null) {
-                    Sentry.withScope(SentryCallback(13))
-                    val flow = vm.uiState
-                    flow.value = flow.value.copy(
-                        message = vm.appContext.getString(
-                            R.string.settings_cleanup_failed,
-                        ),
-                        isCleaningUp = false,
-                    )
-                }
-            }
-            Unit
-        }
-
         4 -> {
             val vm = firstArg as SettingsViewModel
             val next = thirdArg as String
@@ -219,27 +181,6 @@ class CoroutineAction(
                         .isNotEmpty()
                 }.getOrDefault(true)
             }
-        }
-
-        6 -> {
-            val vm = firstArg as BrowseViewModel
-            val loadingState = vm.loadingState
-            val link = try {
-                SharedFolderLinks.fetch(
-                    vm.driver.api,
-                    secondArg as String,
-                    "shared_folder_explore",
-                )
-            } catch (error: Throwable) {
-                // The loading flag is cleared on failure too, before the error is rethrown.
-                loadingState.value = false
-                throw error
-            }
-            loadingState.value = false
-            if (vm.autoRefresh) {
-                (thirdArg as (String) -> Any?).invoke(link)
-            }
-            Unit
         }
 
         7 -> {
