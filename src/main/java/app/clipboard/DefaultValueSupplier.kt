@@ -7,10 +7,8 @@ import androidx.compose.runtime.mutableIntStateOf
 import app.clipboard3.Analytics
 import com.pritabex.app.service.ShareReceiverActivity
 import com.pritabex.app.service.SyncForegroundService
-import h5.b_2
+import format.AppForegroundState
 import java.util.UUID
-import k8.d_2
-import k8.j0_2
 import kotlin.random.Random
 
 /**
@@ -25,7 +23,6 @@ internal class DefaultValueSupplier(
             // Selectors 0 and 14 both return milliseconds since boot, which wall-clock changes do
             // not affect.
             0 -> return SystemClock.elapsedRealtime()
-            13 -> return d_2(j0_2.a, 0)
             14 -> return SystemClock.elapsedRealtime()
             // Gives 32 hex characters: the 36-character UUID string with its four hyphens removed.
             15 -> return UUID.randomUUID().toString().replace("-", "")
@@ -34,7 +31,7 @@ internal class DefaultValueSupplier(
             17 -> return Random.Default.nextLong(0L, 251L)
             18 -> return false
             19 -> return Handler(Looper.getMainLooper())
-            20 -> return b_2.e
+            20 -> return AppForegroundState.isForeground
             // Monotonic milliseconds, e.g. 5,000,000,000 ns becomes 5000. These cannot be compared
             // with wall-clock time.
             21 -> return System.nanoTime() / 1000000L
@@ -49,6 +46,7 @@ internal class DefaultValueSupplier(
             }
             27 -> return Unit
             28 -> return Unit
+            // Selector 13 was a library-only serializer body; it stands in serializers/SerializerUtilsKt.kt.
             else -> return Unit
         }
     }
