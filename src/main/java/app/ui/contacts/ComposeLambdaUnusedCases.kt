@@ -1,11 +1,5 @@
-// contactItems of app.ui.contacts.ComposeLambda.kt, which nothing in the app calls (the contacts screen lists its rows itself); kept as it stands, out of the build.
+// contactItems of ComposeLambda, which nothing calls, moved here verbatim; out of the build.
 package app.ui.contacts
-
-import androidx.compose.foundation.lazy.LazyListScope
-import androidx.compose.foundation.lazy.items
-import androidx.compose.runtime.remember
-import app.clipboard2.ActionCallback
-import contacts.Contact
 
 /** One row per contact; the row with [selectedId] is shown as selected. */
 internal fun LazyListScope.contactItems(
