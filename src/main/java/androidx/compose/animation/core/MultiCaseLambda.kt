@@ -79,16 +79,6 @@ class f_2(
                 repository.tokenStore.clearPendingPublishIfId(previousId, identity)
                 return Unit
             }
-            18 -> {
-                val grants = `$capture_0` as ContactDeviceGrantRepository
-                val deviceId = `$capture_1` as String?
-                val otherId = p0 as String?
-                val predicate = grants.predicate
-                // A null captured device id throws NullPointerException here, while a null other
-                // id is passed through. The predicate's result must be a Boolean or the cast
-                // fails.
-                return predicate.invoke(deviceId!!, otherId) as Boolean
-            }
             19 -> {
                 val fallbackSize = `$capture_0` as Long?
                 val onProgress = `$capture_1` as Function1<Any?, Any?>
