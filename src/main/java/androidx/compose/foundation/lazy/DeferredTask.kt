@@ -1,6 +1,5 @@
 package androidx.compose.foundation.lazy
 
-import app.clipboard.DispatchLambda
 import android.app.Notification
 import android.app.PendingIntent
 import android.content.ContentResolver
@@ -235,7 +234,7 @@ class DeferredTask(
             }
             26 -> {
                 val local = arg1 as Ref.ObjectRef<Any?>
-                val function1 = arg2 as DispatchLambda
+                val function1 = arg2 as (Uri) -> Any?
                 val uri = arg3 as Uri
                 local.element = function1.invoke(uri)
                 return Unit
