@@ -92,7 +92,7 @@ public final class ClipboardActions implements Function0 {
             }
             case 7: {
                 ClipboardViewModel vm = this.viewModel;
-                PendingClip pending = vm.pendingClip;
+                OwnedClipboardItem pending = vm.pendingClip;
                 // Take-and-clear: a pending clip is handed out at most once, and a second call
                 // returns null.
                 vm.pendingClip = null;

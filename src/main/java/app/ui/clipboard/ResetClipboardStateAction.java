@@ -4,7 +4,6 @@ import androidx.compose.runtime.MutableState;
 import androidx.compose.runtime.saveable.Saver;
 
 import app.ui.files.FilesScreenKt;
-import app.ui.remotefiles.RemoteFilesComposables;
 import app.ui.sharedfolder.SharedFolderBrowserUi;
 
 import kotlin.Unit;
@@ -60,20 +59,20 @@ public final class ResetClipboardStateAction implements Function0 {
             case 5:
                 // Codes 5 to 8 go through setFlagState for one of the two states instead of
                 // calling setValue directly.
-                RemoteFilesComposables.setFlagState(flag, false);
+                FilesScreenKt.setFlagState(flag, false);
                 list.setValue(null);
                 return Unit.INSTANCE;
             case 6:
-                RemoteFilesComposables.setFlagState(flag, false);
+                FilesScreenKt.setFlagState(flag, false);
                 list.setValue(null);
                 return Unit.INSTANCE;
             case 7:
                 flag.setValue(null);
-                RemoteFilesComposables.setFlagState(list, true);
+                FilesScreenKt.setFlagState(list, true);
                 return Unit.INSTANCE;
             case 8:
                 flag.setValue(null);
-                RemoteFilesComposables.setFlagState(list, true);
+                FilesScreenKt.setFlagState(list, true);
                 return Unit.INSTANCE;
             case 9:
                 flag.setValue(Boolean.FALSE);

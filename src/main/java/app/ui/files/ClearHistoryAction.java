@@ -2,13 +2,9 @@ package app.ui.files;
 
 import androidx.compose.runtime.MutableState;
 import androidx.compose.runtime.saveable.Saver;
-import androidx.lifecycle.k0_2;
-import androidx.lifecycle.t0_2;
 
 import app.clipboard3.AuthSessionSnapshot;
 import app.clipboard3.ClipboardSessionIdentity;
-import app.clipboard3.SessionKt;
-import app.flow.internal.SuspendTask;
 import kotlin.coroutines.EmptyCoroutineContext;
 import kotlinx.coroutines.BuildersKt;
 import kotlinx.coroutines.CoroutineStart;
@@ -51,19 +47,19 @@ public final class ClearHistoryAction implements Function0 {
             if (i == 0) {
                 // The snapshot is read under the tokenStore lock. A null result means nothing is
                 // launched.
-                AuthSessionSnapshot snapshot = (AuthSessionSnapshot) this.viewModel.tokenStore.runLocked(new PublishPendingContinuation(this.viewModel, owner, 2));
+                AuthSessionSnapshot snapshot = FilesScreenKt.clearHistorySnapshot(this.viewModel, owner);
                 if (snapshot != null) {
-                    BuildersKt.launch(androidx.lifecycle.ViewModelKt.getViewModelScope(this.viewModel), EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT, new k0_2(this.viewModel, snapshot, null, 12));
+                    FilesScreenKt.clearInboxHistory(this.viewModel, snapshot);
                 }
             } else {
-                AuthSessionSnapshot snapshot2 = (AuthSessionSnapshot) this.viewModel.tokenStore.runLocked(new PublishPendingContinuation(this.viewModel, owner, 0));
+                AuthSessionSnapshot snapshot2 = FilesScreenKt.clearHistorySnapshot(this.viewModel, owner);
                 if (snapshot2 != null) {
                     FilesViewModel viewModel = this.viewModel;
-                    FileUiOperation operation = FilesViewModel.createTransfer(viewModel, SessionKt.toGrant(snapshot2), "clearOutboxHistory", null, 12);
+                    FileUiOperation operation = FilesScreenKt.beginOutboxClear(viewModel, owner);
                     // A null operation means no transfer is started. The prompt is still closed
                     // below.
                     if (operation != null) {
-                        BuildersKt.launch(androidx.lifecycle.ViewModelKt.getViewModelScope(viewModel), EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT, new SuspendTask(viewModel, operation, snapshot2, null, 18));
+                        FilesScreenKt.clearOutboxHistory(viewModel, operation, snapshot2);
                     }
                 }
             }

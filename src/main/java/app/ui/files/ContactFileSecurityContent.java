@@ -85,7 +85,7 @@ public final class ContactFileSecurityContent implements Function2 {
                 Function0 onClick = (Function0) value;
                 composer.endReplaceGroup();
                 ButtonKt.TextButton(onClick, null, isEnabled, null, null, null, null, null, null,
-                        (Function3) AccountProfileRefresher.acceptButtonContent, composer, 805306368, 506);
+                        (Function3) LambdaComposables.acceptButtonContent, composer, 805306368, 506);
                 composer.endReplaceGroup();
             } else {
                 FileContactSecurityReview contactRecord = contactRecordForDialog;
@@ -112,7 +112,7 @@ public final class ContactFileSecurityContent implements Function2 {
                     Function0 onClick = (Function0) value;
                     composer.endReplaceGroup();
                     ButtonKt.TextButton(onClick, null, isEnabled, null, null, null, null, null, null,
-                            (Function3) AccountProfileRefresher.acceptChangedButtonContent, composer, 805306368, 506);
+                            (Function3) LambdaComposables.acceptChangedButtonContent, composer, 805306368, 506);
                     composer.endReplaceGroup();
                 } else if (contactRecordForDialog.getState() == changed) {
                     composer.startReplaceGroup(1943808334);
@@ -130,7 +130,7 @@ public final class ContactFileSecurityContent implements Function2 {
                     Function0 onClick = (Function0) value;
                     composer.endReplaceGroup();
                     ButtonKt.TextButton(onClick, null, isEnabled, null, null, null, null, null, null,
-                            (Function3) AccountProfileRefresher.rejectButtonContent, composer, 805306368, 506);
+                            (Function3) LambdaComposables.rejectButtonContent, composer, 805306368, 506);
                     composer.endReplaceGroup();
                 } else {
                     // The empty group uses its own key, so entering or leaving this case removes

@@ -101,7 +101,7 @@ class FileListScope private constructor(
                 // The placeholder follows the header. With no items, the items call below adds
                 // zero rows.
                 if (items.isEmpty()) {
-                    scope.item(key = "empty_inbox", contentType = null, content = ScreenLambdas.screenContent35)
+                    scope.item(key = "empty_inbox", contentType = null) { EmptyInboxItem(this) }
                 }
                 // Keys come from ItemActionDispatcher and content types from ListItemGetter. Keys
                 // must be unique within the list, or the lazy list throws.

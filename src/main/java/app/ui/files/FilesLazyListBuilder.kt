@@ -41,7 +41,7 @@ internal class FilesLazyListBuilder(
         // items call below adds no rows.
         if (files.isEmpty()) {
             scope.item(key = "empty_outbox") {
-                ScreenLambdas.screenContent41.invoke(currentComposer, 0)
+                FilesEmptyStateContent()
             }
         }
         // Lazy list keys must be unique, so the keys from this getter must not repeat or clash

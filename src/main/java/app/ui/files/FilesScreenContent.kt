@@ -331,6 +331,46 @@ fun setDialogShown(state: MutableState<Boolean>, shown: Boolean) {
 fun getDialogVisible(state: State<Boolean>): Boolean = state.value
 
 /**
+ * The session snapshot of [owner] for a clear-history prompt, read under the session lock; null
+ * when [owner] is no longer the one signed in.
+ */
+fun clearHistorySnapshot(viewModel: FilesViewModel, owner: ClipboardSessionIdentity): app.clipboard3.AuthSessionSnapshot? =
+    viewModel.tokenStore.withLock { if (viewModel.isOwner(owner)) viewModel.tokenStore.validSessionOf() else null }
+
+/** Hides the inbox rows of the snapshot's owner and says so. */
+fun clearInboxHistory(viewModel: FilesViewModel, snapshot: app.clipboard3.AuthSessionSnapshot) {
+    viewModel.viewModelScope.launch {
+        try {
+            viewModel.fileRepository.clearInboxHistory(snapshot)
+            viewModel.setMessage(viewModel.appContext.getString(R.string.files_msg_inbox_cleared))
+        } catch (e: kotlinx.coroutines.CancellationException) {
+            throw e
+        } catch (e: Exception) {
+            e.message?.let(viewModel::setMessage)
+        }
+    }
+}
+
+/** The "clearOutboxHistory" ticket of [owner]; null while another file operation runs. */
+fun beginOutboxClear(viewModel: FilesViewModel, owner: ClipboardSessionIdentity): FileUiOperation? =
+    viewModel.beginOperation(owner, "clearOutboxHistory")
+
+/** Clears the finished outbox rows under [operation]'s ticket, which is handed back at the end. */
+fun clearOutboxHistory(viewModel: FilesViewModel, operation: FileUiOperation, snapshot: app.clipboard3.AuthSessionSnapshot) {
+    viewModel.viewModelScope.launch {
+        try {
+            viewModel.fileRepository.clearOutboxHistory(snapshot)
+        } catch (e: kotlinx.coroutines.CancellationException) {
+            throw e
+        } catch (e: Exception) {
+            e.message?.let(viewModel::setMessage)
+        } finally {
+            viewModel.runOnSession(operation) {}
+        }
+    }
+}
+
+/**
  * The Files tab: header and send card, contact-file setup, incoming offers and the inbox/outbox
  * lists. [inboxRequest] is a rising number set when a notification asks for the inbox; it is
  * handed back through [onInboxRequestHandled] once the inbox tab is shown.

@@ -46,7 +46,7 @@ public final class FilesViewModelAction implements Function0 {
                 return Unit.INSTANCE;
             case 4:
                 stateFlow = this.viewModel.shareLinkFlag;
-                stateFlow.updateState(null, Boolean.TRUE);
+                stateFlow.setValue(Boolean.TRUE);
 
 
                 return Unit.INSTANCE;
@@ -58,7 +58,7 @@ public final class FilesViewModelAction implements Function0 {
 
                 stateFlow = this.viewModel.dialogFlag;
                 value = Boolean.TRUE;
-                stateFlow.updateState(null, value);
+                stateFlow.setValue(value);
 
 
                 return Unit.INSTANCE;
@@ -70,29 +70,29 @@ public final class FilesViewModelAction implements Function0 {
 
                 stateFlow = this.viewModel.dialogFlag;
                 value = Boolean.FALSE;
-                stateFlow.updateState(null, value);
+                stateFlow.setValue(value);
 
                 stateFlow = this.viewModel.refreshFlag;
-                stateFlow.updateState(null, value);
+                stateFlow.setValue(value);
 
                 this.viewModel.contactPrompt.setValue(null);
 
                 stateFlow = this.viewModel.securityFlag;
-                stateFlow.updateState(null, value);
+                stateFlow.setValue(value);
 
 
                 return Unit.INSTANCE;
             case 8:
                 stateFlow = this.viewModel.dialogFlag;
                 value = Boolean.TRUE;
-                stateFlow.updateState(null, value);
+                stateFlow.setValue(value);
 
 
                 return Unit.INSTANCE;
             case 9:
                 stateFlow = this.viewModel.shareLinkFlag;
                 value = Boolean.TRUE;
-                stateFlow.updateState(null, value);
+                stateFlow.setValue(value);
 
 
                 return Unit.INSTANCE;
@@ -109,7 +109,7 @@ public final class FilesViewModelAction implements Function0 {
             case 13:
                 stateFlow = this.viewModel.dialogFlag;
                 value = Boolean.TRUE;
-                stateFlow.updateState(null, value);
+                stateFlow.setValue(value);
 
 
                 return Unit.INSTANCE;
@@ -120,7 +120,7 @@ public final class FilesViewModelAction implements Function0 {
 
                 stateFlow = this.viewModel.dialogFlag;
                 value = Boolean.FALSE;
-                stateFlow.updateState(null, value);
+                stateFlow.setValue(value);
 
 
                 return Unit.INSTANCE;
@@ -128,7 +128,7 @@ public final class FilesViewModelAction implements Function0 {
                 // Kind 15 marks the view model busy and closes the limit prompt.
                 stateFlow = this.viewModel.busyFlag;
                 value = Boolean.TRUE;
-                stateFlow.updateState(null, value);
+                stateFlow.setValue(value);
 
                 this.viewModel.limitPrompt.setValue(null);
 
@@ -142,10 +142,10 @@ public final class FilesViewModelAction implements Function0 {
                 // the decline.
                 stateFlow = this.viewModel.dialogFlag;
                 value = Boolean.TRUE;
-                stateFlow.updateState(null, value);
+                stateFlow.setValue(value);
 
                 stateFlow = this.viewModel.refreshFlag;
-                stateFlow.updateState(null, value);
+                stateFlow.setValue(value);
 
                 this.viewModel.contactPrompt.setValue(null);
 
@@ -177,7 +177,7 @@ public final class FilesViewModelAction implements Function0 {
                 stateFlow = this.viewModel.syncingFlag;
                 // This FALSE is reused for every flag update below in this case.
                 value = Boolean.FALSE;
-                stateFlow.updateState(null, value);
+                stateFlow.setValue(value);
 
                 RetryBackoffState retryBackoffState = this.viewModel.retryState;
                 // The four retry fields are reset while holding the state's own monitor. A reader
@@ -196,17 +196,17 @@ public final class FilesViewModelAction implements Function0 {
 
                 this.viewModel.dialogMessage.setValue(null);
 
-                this.viewModel.dialogFlag.updateState(null, value);
+                this.viewModel.dialogFlag.setValue(value);
 
-                this.viewModel.refreshFlag.updateState(null, value);
+                this.viewModel.refreshFlag.setValue(value);
 
                 this.viewModel.contactPrompt.setValue(null);
 
-                this.viewModel.securityFlag.updateState(null, value);
+                this.viewModel.securityFlag.setValue(value);
 
-                this.viewModel.shareLinkFlag.updateState(null, value);
+                this.viewModel.shareLinkFlag.setValue(value);
 
-                this.viewModel.busyFlag.updateState(null, value);
+                this.viewModel.busyFlag.setValue(value);
 
                 this.viewModel.messageFlow.setValue(null);
 
@@ -226,7 +226,7 @@ public final class FilesViewModelAction implements Function0 {
             case 20:
                 stateFlow = this.viewModel.dialogFlag;
                 value = Boolean.TRUE;
-                stateFlow.updateState(null, value);
+                stateFlow.setValue(value);
 
                 this.viewModel.contactKeyPrompt.setValue(null);
 
@@ -234,14 +234,14 @@ public final class FilesViewModelAction implements Function0 {
             case 21:
                 stateFlow = this.viewModel.dialogFlag;
                 value = Boolean.TRUE;
-                stateFlow.updateState(null, value);
+                stateFlow.setValue(value);
 
 
                 return Unit.INSTANCE;
             case 22:
                 stateFlow = this.viewModel.shareLinkFlag;
                 value = Boolean.FALSE;
-                stateFlow.updateState(null, value);
+                stateFlow.setValue(value);
 
 
                 return Unit.INSTANCE;
@@ -254,7 +254,7 @@ public final class FilesViewModelAction implements Function0 {
             case 25:
                 stateFlow = this.viewModel.dialogFlag;
                 value = Boolean.FALSE;
-                stateFlow.updateState(null, value);
+                stateFlow.setValue(value);
 
 
                 return Unit.INSTANCE;

@@ -1,13 +1,20 @@
 package app.ui.files
 
 import androidx.compose.foundation.layout.ColumnScope
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.FileOpen
+import androidx.compose.material.icons.filled.SaveAlt
 import androidx.compose.material3.DropdownMenuItem
+import androidx.compose.material3.Icon
+import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.currentComposer
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.testTag
+import androidx.compose.ui.res.stringResource
+import com.foldpair.app.R
 
 @Composable
 internal fun ColumnScope.InboxFileMenuContent(
@@ -24,9 +31,9 @@ internal fun ColumnScope.InboxFileMenuContent(
         }
     }
     DropdownMenuItem(
-        text = { ScreenLambdas.screenContent36.invoke(currentComposer, 0) },
+        text = { Text(stringResource(R.string.files_open)) },
         onClick = openClick,
-        leadingIcon = { ScreenLambdas.screenContent37.invoke(currentComposer, 0) },
+        leadingIcon = { Icon(Icons.Default.FileOpen, contentDescription = null) },
     )
     val saveAsClick = remember(onSaveAs) {
         {
@@ -35,9 +42,9 @@ internal fun ColumnScope.InboxFileMenuContent(
         }
     }
     DropdownMenuItem(
-        text = { ScreenLambdas.screenContent38.invoke(currentComposer, 0) },
+        text = { Text(stringResource(R.string.files_save_as)) },
         onClick = saveAsClick,
         modifier = Modifier.testTag("files_incoming_save_as"),
-        leadingIcon = { ScreenLambdas.screenContent39.invoke(currentComposer, 0) },
+        leadingIcon = { Icon(Icons.Default.SaveAlt, contentDescription = null) },
     )
 }

@@ -23,8 +23,8 @@ class LinkNoteFields(
         Column(verticalArrangement = Arrangement.spacedBy(10.dp)) {
             Text(stringResource(R.string.files_link_note))
             // With singleLine the field stays one line and Enter inserts no line breaks.
-            OutlinedTextField(firstState.value, { firstState.value = it }, label = { ScreenLambdas.screenContent30.invoke(currentComposer, 0) }, singleLine = true)
-            OutlinedTextField(secondState.value, { secondState.value = it }, label = { ScreenLambdas.screenContent31.invoke(currentComposer, 0) }, singleLine = true)
+            OutlinedTextField(firstState.value, { firstState.value = it }, label = { Text(stringResource(R.string.files_link_expiry_hours)) }, singleLine = true)
+            OutlinedTextField(secondState.value, { secondState.value = it }, label = { Text(stringResource(R.string.files_link_download_limit)) }, singleLine = true)
         }
     }
 }

@@ -1,6 +1,28 @@
+@file:JvmName("FileItemComponents")
+
 package app.ui.files
 
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.padding
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.Close
+import androidx.compose.material.icons.filled.Delete
+import androidx.compose.material.icons.filled.Info
+import androidx.compose.material.icons.filled.Refresh
+import androidx.compose.material.icons.filled.Share
+import androidx.compose.material3.AlertDialog
+import androidx.compose.material3.HorizontalDivider
+import androidx.compose.material3.Icon
+import androidx.compose.material3.IconButton
+import androidx.compose.material3.LinearProgressIndicator
+import androidx.compose.material3.TextButton
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.unit.dp
+import format.AppForegroundState
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
@@ -39,4 +61,100 @@ private fun OutboxErrorText(
         },
         style = MaterialTheme.typography.bodyMedium,
     )
+}
+
+/**
+ * One outbox transfer: its name, size, target and state, a progress bar while it uploads, the
+ * error text of a failed or held one, and its actions: retry a failed one, cancel one in flight,
+ * ask the server again for a queued one, details, share the local copy, and remove after a
+ * confirm. [actionsEnabled] turns the action buttons on; [isExpanded] adds the delivery count.
+ */
+@Composable
+fun OutboxTransferRow(
+    item: OutboxItem,
+    actionsEnabled: Boolean,
+    onRetry: () -> Unit,
+    onCancel: () -> Unit,
+    onOpen: () -> Unit,
+    onDelete: () -> Unit,
+    onShare: () -> Unit,
+    onRefresh: () -> Unit,
+    isExpanded: Boolean,
+) {
+    val name = item.originalFileName ?: item.relativePath ?: item.fileRecordId
+    val confirmRemove = remember(item.fileRecordId) { mutableStateOf(false) }
+    val context = LocalContext.current
+    Column(Modifier.fillMaxWidth().padding(horizontal = 16.dp, vertical = 8.dp).testTag("outbox_item_${item.fileRecordId}")) {
+        Row(verticalAlignment = Alignment.CenterVertically) {
+            Column(Modifier.weight(1f)) {
+                Text(name, style = MaterialTheme.typography.bodyLarge)
+                val size = AppForegroundState.formatSize(item.sizeBytes, AppForegroundState.sizeUnits(context))
+                Text(
+                    listOfNotNull(size, item.targetDeviceName, item.status).joinToString(" · "),
+                    style = MaterialTheme.typography.bodySmall,
+                    color = MaterialTheme.colorScheme.onSurfaceVariant,
+                )
+                if (isExpanded && item.deviceCount > 0) {
+                    Text("${item.ackCount}/${item.deviceCount}", style = MaterialTheme.typography.bodySmall)
+                }
+            }
+            when (item.status) {
+                "failed" -> IconButton(onClick = onRetry, enabled = actionsEnabled, modifier = Modifier.testTag("outbox_retry_${item.fileRecordId}")) {
+                    Icon(Icons.Default.Refresh, contentDescription = stringResource(R.string.action_retry))
+                }
+                "uploading" -> IconButton(onClick = onCancel, enabled = actionsEnabled, modifier = Modifier.testTag("outbox_cancel_${item.fileRecordId}")) {
+                    Icon(Icons.Default.Close, contentDescription = stringResource(R.string.cancel))
+                }
+                "queued" -> IconButton(onClick = onRefresh, enabled = actionsEnabled) {
+                    Icon(Icons.Default.Refresh, contentDescription = stringResource(R.string.action_refresh))
+                }
+            }
+            IconButton(onClick = onOpen, modifier = Modifier.testTag("outbox_details_${item.fileRecordId}")) {
+                Icon(Icons.Default.Info, contentDescription = stringResource(R.string.files_details_for, name))
+            }
+            if (item.localPath != null) {
+                IconButton(onClick = onShare, enabled = actionsEnabled) {
+                    Icon(Icons.Default.Share, contentDescription = stringResource(R.string.notif_action_share))
+                }
+            }
+            IconButton(
+                onClick = { confirmRemove.value = true },
+                enabled = actionsEnabled,
+                modifier = Modifier.testTag("outbox_remove_${item.fileRecordId}"),
+            ) {
+                Icon(Icons.Default.Delete, contentDescription = stringResource(R.string.files_delete))
+            }
+        }
+        if (item.status == "uploading") {
+            LinearProgressIndicator(
+                progress = { item.progressPercent.coerceIn(0, 100) / 100f },
+                modifier = Modifier.fillMaxWidth(),
+            )
+        }
+        item.errorMessage?.let { OutboxErrorText(it, item) }
+    }
+    if (confirmRemove.value) {
+        AlertDialog(
+            onDismissRequest = { confirmRemove.value = false },
+            confirmButton = {
+                TextButton(
+                    onClick = {
+                        confirmRemove.value = false
+                        onDelete()
+                    },
+                    modifier = Modifier.testTag("outbox_remove_confirm_${item.fileRecordId}"),
+                ) { Text(stringResource(R.string.files_delete)) }
+            },
+            dismissButton = {
+                TextButton(onClick = { confirmRemove.value = false }) { Text(stringResource(R.string.cancel)) }
+            },
+            title = { Text(name) },
+        )
+    }
+}
+
+/** The divider under each outbox row (Java cannot call HorizontalDivider). */
+@Composable
+fun OutboxRowDivider() {
+    HorizontalDivider()
 }

@@ -72,7 +72,7 @@ public final class OutboxItemList implements Function4 {
             // record id.
             boolean changed = composer.changed(onRetry) | composer.changed(outboxItem);
             Object rememberedValue = composer.rememberedValue();
-            if (changed || rememberedValue == Composer.Companion_2.getEmpty()) {
+            if (changed || rememberedValue == Composer.Companion.getEmpty()) {
                 // Retry gets the whole item.
                 rememberedValue = new OutboxItemAction(onRetry, outboxItem, 0);
                 composer.updateRememberedValue(rememberedValue);
@@ -83,7 +83,7 @@ public final class OutboxItemList implements Function4 {
             Function1 onCancel = this.onCancel;
             boolean changed2 = composer.changed(onCancel) | composer.changed(outboxItem);
             Object rememberedValue2 = composer.rememberedValue();
-            if (changed2 || rememberedValue2 == Composer.Companion_2.getEmpty()) {
+            if (changed2 || rememberedValue2 == Composer.Companion.getEmpty()) {
                 // Cancel gets the whole item.
                 rememberedValue2 = new OutboxItemAction(onCancel, outboxItem, 1);
                 composer.updateRememberedValue(rememberedValue2);
@@ -94,7 +94,7 @@ public final class OutboxItemList implements Function4 {
             Function1 onOpen = this.onOpen;
             boolean changed3 = composer.changed(onOpen) | composer.changed(outboxItem);
             Object rememberedValue3 = composer.rememberedValue();
-            if (changed3 || rememberedValue3 == Composer.Companion_2.getEmpty()) {
+            if (changed3 || rememberedValue3 == Composer.Companion.getEmpty()) {
                 // Open, delete and share get only the file record id.
                 rememberedValue3 = new OutboxItemAction(onOpen, outboxItem, 2);
                 composer.updateRememberedValue(rememberedValue3);
@@ -105,7 +105,7 @@ public final class OutboxItemList implements Function4 {
             Function1 onDelete = this.onDelete;
             boolean changed4 = composer.changed(onDelete) | composer.changed(outboxItem);
             Object rememberedValue4 = composer.rememberedValue();
-            if (changed4 || rememberedValue4 == Composer.Companion_2.getEmpty()) {
+            if (changed4 || rememberedValue4 == Composer.Companion.getEmpty()) {
                 rememberedValue4 = new OutboxItemAction(onDelete, outboxItem, 3);
                 composer.updateRememberedValue(rememberedValue4);
             }
@@ -115,7 +115,7 @@ public final class OutboxItemList implements Function4 {
             Function1 onShare = this.onShare;
             boolean changed5 = composer.changed(onShare) | composer.changed(outboxItem);
             Object rememberedValue5 = composer.rememberedValue();
-            if (changed5 || rememberedValue5 == Composer.Companion_2.getEmpty()) {
+            if (changed5 || rememberedValue5 == Composer.Companion.getEmpty()) {
                 rememberedValue5 = new OutboxItemAction(onShare, outboxItem, 4);
                 composer.updateRememberedValue(rememberedValue5);
             }
@@ -125,7 +125,7 @@ public final class OutboxItemList implements Function4 {
             FileItemComponents.OutboxTransferRow(outboxItem, this.showDividers, retryAction, cancelAction, openAction, deleteAction, (Function0) rememberedValue5, this.onEmptyClick, this.isExpanded, composer, 0);
             // A divider follows every row no matter what showDividers is. That flag only reaches
             // the row itself.
-            DividerKt.HorizontalDivider_9IZ8Weo(null, 0.0f, 0L, composer, 0, 7);
+            FileItemComponents.OutboxRowDivider(composer, 0);
             composer.endReplaceGroup();
             if (ComposerKt.isTraceInProgress()) {
                 ComposerKt.traceEventEnd();

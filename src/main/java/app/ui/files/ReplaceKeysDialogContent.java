@@ -46,14 +46,14 @@ public final class ReplaceKeysDialogContent implements Function2 {
             Object rememberedValue = composer.rememberedValue();
             // The handler is rebuilt only for a new view model instance or an empty slot. A new
             // confirmState alone does not rebuild it.
-            if (changedInstance || rememberedValue == Composer.Companion_2.getEmpty()) {
+            if (changedInstance || rememberedValue == Composer.Companion.getEmpty()) {
                 rememberedValue = new LambdaSwitch(24, fileShareViewModel, this.confirmState);
                 composer.updateRememberedValue(rememberedValue);
             }
             Function0 function0 = (Function0) rememberedValue;
             composer.endReplaceGroup();
             // UI tests use this tag to find the confirm button.
-            ButtonKt.TextButton(function0, TestTagKt.testTag(Modifier.Companion_2, "files_replace_own_file_keys_confirm"), false, null, null, null, null, null, null, (Function3) ScreenLambdas.screenContent10, composer, 805306416, 508);
+            ButtonKt.TextButton(function0, TestTagKt.testTag(Modifier.Companion, "files_replace_own_file_keys_confirm"), false, null, null, null, null, null, null, (Function3) LambdaComposables.replaceKeysButtonLabel, composer, 805306416, 508);
             if (ComposerKt.isTraceInProgress()) {
                 ComposerKt.traceEventEnd();
             }
