@@ -60,6 +60,7 @@ import kotlinx.coroutines.launch
 
 internal object SharedFolderBrowserUi {
     // Android libc errno symbols as they appear in platform-level failure messages.
+    @JvmField
     val errnoPattern =
         Regex(
             "\\b(ENOENT|EACCES|EPERM|EIO|ENOSPC|EISDIR|ENOTDIR|EBUSY|EROFS|EMFILE|" +
