@@ -66,10 +66,12 @@ class FilesViewModel @Inject internal constructor(
     private val batchRepository: BatchRepository,
     private val deviceRepository: DeviceRepository,
     internal val contactsRepository: ContactsRepository,
+    @JvmField
     internal val tokenStore: SessionStore,
     internal val ownFileApproval: FileApprovalRepository,
     internal val secureShareImportStore: SecureShareImportStore,
     internal val shareLinkRepository: ShareLinkRepository,
+    @JvmField
     @ApplicationContext internal val appContext: Context,
 ) : ViewModel() {
     @Volatile
@@ -168,6 +170,14 @@ class FilesViewModel @Inject internal constructor(
     val shareLinks = _shareLinks
         .combine(contactClipboard.pendingCommitKeys as StateFlow<Set<Any>>) { links, _ -> links }
         .stateIn(viewModelScope, SharingStarted.Eagerly, emptyList())
+
+    // The same flows under the names the Java actions (FilesViewModelAction) read them by.
+    @JvmField
+    internal val syncingFlag = syncing
+    @JvmField
+    internal val busyFlag = busy
+    @JvmField
+    internal val messageFlow = _message
 
     private val _pendingSend = MutableStateFlow<ContactFilePickerIntent?>(null)
     val pendingSend = _pendingSend
