@@ -81,7 +81,8 @@ class FilesViewModel @Inject internal constructor(
     private var currentDisplayJob: Job? = null
 
     @Volatile
-    private var refreshJob: Job? = null
+    @JvmField
+    internal var refreshJob: Job? = null
 
     val files = fileRepository.files
     val incomingFiles = fileRepository.incomingFiles
@@ -201,6 +202,9 @@ class FilesViewModel @Inject internal constructor(
     internal val activeOperations = LinkedHashMap<String, FileUiOperation>()
     private val hibernationLock = AtomicBoolean(false)
     private val retryManager = RetryBackoffState()
+    // The retry state under the name FilesViewModelAction's reset reads it by.
+    @JvmField
+    internal val retryState = retryManager
     /**
      * Session changes trigger a refresh without the refreshing indicator.
      */
