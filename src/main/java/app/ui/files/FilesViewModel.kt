@@ -66,10 +66,12 @@ class FilesViewModel @Inject internal constructor(
     private val batchRepository: BatchRepository,
     private val deviceRepository: DeviceRepository,
     internal val contactsRepository: ContactsRepository,
+    @JvmField
     internal val tokenStore: SessionStore,
     internal val ownFileApproval: FileApprovalRepository,
     internal val secureShareImportStore: SecureShareImportStore,
     internal val shareLinkRepository: ShareLinkRepository,
+    @JvmField
     @ApplicationContext internal val appContext: Context,
 ) : ViewModel() {
     @Volatile
@@ -79,7 +81,8 @@ class FilesViewModel @Inject internal constructor(
     private var currentDisplayJob: Job? = null
 
     @Volatile
-    private var refreshJob: Job? = null
+    @JvmField
+    internal var refreshJob: Job? = null
 
     val files = fileRepository.files
     val incomingFiles = fileRepository.incomingFiles
@@ -169,6 +172,14 @@ class FilesViewModel @Inject internal constructor(
         .combine(contactClipboard.pendingCommitKeys as StateFlow<Set<Any>>) { links, _ -> links }
         .stateIn(viewModelScope, SharingStarted.Eagerly, emptyList())
 
+    // The same flows under the names the Java actions (FilesViewModelAction) read them by.
+    @JvmField
+    internal val syncingFlag = syncing
+    @JvmField
+    internal val busyFlag = busy
+    @JvmField
+    internal val messageFlow = _message
+
     private val _pendingSend = MutableStateFlow<ContactFilePickerIntent?>(null)
     val pendingSend = _pendingSend
 
@@ -191,6 +202,9 @@ class FilesViewModel @Inject internal constructor(
     internal val activeOperations = LinkedHashMap<String, FileUiOperation>()
     private val hibernationLock = AtomicBoolean(false)
     private val retryManager = RetryBackoffState()
+    // The retry state under the name FilesViewModelAction's reset reads it by.
+    @JvmField
+    internal val retryState = retryManager
     /**
      * Session changes trigger a refresh without the refreshing indicator.
      */
