@@ -174,6 +174,51 @@ class ContactDeviceGrantRepository @Inject internal constructor(
         applyDeviceGrant(scope, grant, keySet)
     }
 
+    /**
+     * Seals the local contact key set to the joining device's E2E key (the reverse of
+     * ContactClipboardGrant.openLocalKeySet) and keeps the prepared grant in this store until it is
+     * uploaded. A grant already prepared for the same request, key and directory is reused, so a
+     * retry uploads the same grant. The joining key is the one whose fingerprint the user compared.
+     */
+    private fun DeviceGrantStore.prepare(
+        request: PendingJoinRequest,
+        keySet: ContactClipboardKeySetResponse,
+        @Suppress("UNUSED_PARAMETER") approvalToken: String,
+    ): PreparedContactDeviceGrant {
+        val identity = checkNotNull(tokens.currentIdentity())
+        val publicKeySet = keySet.toPublicKeySet()
+        val prepared = readGrant()?.takeIf {
+            it.ownerAccountId == identity.accountId &&
+                it.matchesRequest(request.joinRequestId, request.joiningDeviceId, request.joiningE2ePublicKey) &&
+                it.matchesDirectory(publicKeySet, keySet.directoryRevision, keySet.grantEpoch)
+        } ?: run {
+            val (devicePublic, devicePrivate) = checkNotNull(devices.get().loadVerifiedDeviceKeyPair())
+            val loaded = custody.get().loadLocalKeySet(publicKeySet.relayDomain, publicKeySet.participantId)
+            val local = checkNotNull(loaded.keySet)
+            try {
+                check(local.publicKeySet.hash().contentEquals(publicKeySet.hash()))
+                val grant = app.clipboard.createDeviceGrant(
+                    local,
+                    request.joinRequestId,
+                    identity.sessionId,
+                    Base64.getDecoder().decode(devicePublic),
+                    CryptoHelpers.parsePrivateKey(Base64.getDecoder().decode(devicePrivate)),
+                    request.joiningDeviceId,
+                    Base64.getDecoder().decode(checkNotNull(request.joiningE2ePublicKey)),
+                    keySet.grantEpoch,
+                )
+                PreparedContactDeviceGrant(1, identity.accountId, keySet.directoryRevision, grant).also {
+                    it.validate()
+                    commitVerified(gson.toJson(it))
+                }
+            } finally {
+                local.receivePrivatePkcs8.fill(0)
+                local.signingPrivatePkcs8.fill(0)
+            }
+        }
+        return prepared
+    }
+
     // Confirms the session and the device key are still the ones this scope was built for.
     internal suspend fun verifyPendingSecret(scope: TransferScope) {
         // Every checkpoint also observes coroutine cancellation.

@@ -2,7 +2,6 @@ package com.pritabex.app.data.repository
 
 import android.content.Context
 import com.foldpair.app.R
-import notice.TransferNotices
 
 class CommitPreferencesStorage(
     private val uploader: Context,
@@ -16,10 +15,6 @@ class CommitPreferencesStorage(
     override fun invoke(p1: String, p2: Any?): Any {
         return when (store) {
             2     -> uploader.getString(R.string.nav_files_pending_badge, p1, p2 as Int)
-            1     -> {
-                TransferNotices.classifyTransferFailure(uploader, p1, p2 as Boolean)
-                Unit
-            }
             0     -> writePreference(p1, p2 as String?)
             else  -> uploader.getString(R.string.nav_files_pending_badge, p1, p2 as Int)
         }

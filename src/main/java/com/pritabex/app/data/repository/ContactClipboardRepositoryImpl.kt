@@ -402,8 +402,7 @@ class BatchRepository(
                 response = BatchCreator.create(
                     request,
                     { body -> api.createManualTransferBatch(body) },
-                    { session -> isTargetCapable(targetDeviceId, session) },
-                    tokenStore.currentAuth()
+                    { session -> isTargetCapable(targetDeviceId, session) }
                 )
             } catch (e: CancellationException) {
                 throw e
@@ -731,13 +730,8 @@ fun interface BatchRequestListener {
 }
 
 // The names the batch code uses for the session store's check and the prepared upload's parts.
-private fun SessionStore.activate(session: AuthSessionSnapshot) = requireAuth(session)
-private suspend fun BatchUploader.refresh() = syncCommittedBatches()
 private val ManualTransferPrepared.descriptor get() = envelope
 private val ManualTransferPrepared.payload get() = wire
 private val ManualTransferPrepared.keyHeader get() = admissionHeader
 private val ManualTransferPrepared.metadata get() = envelopeBody
 
-/** Streams [file] while [isCurrent] holds, stopping the upload between chunks once it does not. */
-private fun ProgressRequestBody(file: File, isCurrent: () -> Boolean, onProgress: () -> Unit) =
-    FileRequestBody(file, { !isCurrent() }, { _, _ -> onProgress() })

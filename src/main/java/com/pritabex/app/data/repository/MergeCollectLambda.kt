@@ -33,17 +33,6 @@ internal class MergeCollectLambda : SuspendLambda, Function2<Any?, Any?, Any?> {
     this.index = index
   }
 
-  /**
-   * remaining counts sources still collecting. Every lambda of one merge must share it and the
-   * channel, each with its own index, or the close below fires at the wrong time.
-   */
-  constructor(sources: Array<a8.h_2>?, index: Int, remaining: AtomicInteger?, channel: z7.e_2?, completion: Continuation<Any?>?) : super(2, completion) {
-    this.caseIndex = 2
-    this.receiver = sources
-    this.index = index
-    this.primary = remaining
-    this.secondary = channel
-  }
 
   public override fun create(value: Any?, completion: Continuation<*>): Continuation<Unit> {
     val continuation = completion as Continuation<Any?>
@@ -58,7 +47,7 @@ internal class MergeCollectLambda : SuspendLambda, Function2<Any?, Any?, Any?> {
         instance.receiver = value
         return instance as Continuation<Unit>
       }
-      else -> return MergeCollectLambda(receiver as Array<a8.h_2>?, index, primary as AtomicInteger?, secondary as z7.e_2?, continuation) as Continuation<Unit>
+      else -> error("case 2 is the library merge copy in serializers/SerializerUtilsKt.kt")
     }
   }
 
@@ -109,42 +98,7 @@ internal class MergeCollectLambda : SuspendLambda, Function2<Any?, Any?, Any?> {
         }
         return o
       }
-      else -> {
-        val remaining = primary as AtomicInteger
-        val channel = secondary as z7.e_2
-        // The failure is held instead of thrown at once, so the counter is still decremented when
-        // collect fails.
-        var failure: Throwable? = null
-        when (label) {
-          0 -> {
-            result.getOrThrow()
-            try {
-              val sources = receiver as Array<a8.h_2>
-              val source = sources[index]
-              val collector = b8.o_2(channel, index)
-              label = 1
-              // If collect finishes without suspending, control falls through to the countdown
-              // below.
-              if (source.collect(collector, this) === COROUTINE_SUSPENDED) return COROUTINE_SUSPENDED
-            } catch (t: Throwable) {
-              failure = t
-            }
-          }
-          // Resume after collect suspended: a failed result is captured the same way.
-          1 -> try {
-            result.getOrThrow()
-          } catch (t: Throwable) {
-            failure = t
-          }
-          else -> error("call to 'resume' before 'invoke' with coroutine")
-        }
-        // The last source to finish closes the channel.
-        if (remaining.decrementAndGet() == 0) channel.h(null)
-        // The failure is rethrown only after the countdown. With 3 sources, the third to finish
-        // calls channel.h(null), failed or not.
-        if (failure != null) throw failure
-        return Unit
-      }
+      else -> error("case 2 is the library merge copy in serializers/SerializerUtilsKt.kt")
     }
   }
 }

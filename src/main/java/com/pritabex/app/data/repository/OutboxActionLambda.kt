@@ -8,8 +8,6 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import app.clipboard3.ClipboardSessionIdentity as SessionIdentity
 import app.clipboard3.AuthSessionSnapshot as SessionToken
-import ui.OutboxViewModel
-import ui.ScreenState
 
 /** Suspendable outbox and session actions; [kind] selects which one [invoke] runs. */
 class OutboxActionLambda(
@@ -56,15 +54,6 @@ class OutboxActionLambda(
                 releasedIds
             }
 
-            2 -> {
-                val foreground = primary as ManualTransferRepository
-                val records = foreground.outboxDao.getAll()
-                val snapshotKey = tertiary as String
-                foreground.sessionStore.runIfAuth(secondary as SessionToken) {
-                    foreground.persistSnapshot(snapshotKey, records)
-                }
-                Unit
-            }
 
             3 -> {
                 val dao = primary as ManualTransferRepository
@@ -129,11 +118,6 @@ class OutboxActionLambda(
                 ManualTransferHelpers.parseBatchRecord(queue.outboxDao.getById(tertiary as String)?.bundleId)
             }
 
-            7 -> {
-                val preferences = primary as SessionPreferences
-                preferences.tokenStore.requireIdentity((secondary as IdentityRequest).identity)
-                (tertiary as suspend () -> Any?)()
-            }
 
             8 -> (primary as FileApprovalRepository).api.getContactClipboardDeviceGrant(
                 (secondary as OwnDeviceFileApproval).requestId,
@@ -147,29 +131,8 @@ class OutboxActionLambda(
                 Unit
             }
 
-            10 -> {
-                val repository = primary as OutboxViewModel
-                val queueId = secondary as SessionToken
-                val outboxRepository = repository.outboxRepository
-                // The count runs on the IO dispatcher, and the state update follows once it
-                // returns.
-                val resolvedCount = withContext(Dispatchers.IO) { outboxRepository.countForSession(queueId) }
-                OutboxViewModel.updateState(repository, tertiary as ScreenState) {
-                    repository.showDismissed(resolvedCount)
-                }
-                Unit
-            }
 
-            else -> {
-                val outboxReference = secondary as OutboxReference
-                val repository = primary as OutboxViewModel
-                val resolvedOutbox: ResolvedOutbox =
-                    repository.outboxRepository.registry.outboxResolver.resolve(outboxReference)
-                OutboxViewModel.updateState(repository, tertiary as ScreenState) {
-                    repository.showOutbox(resolvedOutbox, outboxReference)
-                }
-                Unit
-            }
+            else -> error("kind $kind is not built by any caller")
         }
     }
 }

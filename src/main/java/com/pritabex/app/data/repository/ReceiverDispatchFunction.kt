@@ -44,11 +44,7 @@ class ReceiverDispatchFunction(
         12 -> (receiver as ContactsViewModel).removeContact(argument as String)
         13 -> (receiver as ContactsViewModel).blockContact(argument as String)
         14 -> (receiver as ContactsViewModel).cancel(argument as ContactUndoKey)
-        15 -> (receiver as FileShareViewModel).undoRevokeShareLink(argument as String)
-        16 -> (receiver as FileShareViewModel).discardSecureShareImport(argument as SecureShareImportMetadata)
         17 -> (receiver as FileShareViewModel).revokeShareLinkInBackground(argument as String)
-        18 -> (receiver as FileShareViewModel).verifyReviewedContactFileKey(argument as FileContactSecurityReview)
-        19 -> (receiver as FileShareViewModel).acceptReviewedContactFileKey(argument as FileContactSecurityReview)
         20 -> (receiver as JoinViewModel).acknowledgeRehomeSavedClips(argument as Boolean)
         21 -> (receiver as JoinViewModel).updateInviteLink(argument as String)
         // Any Number is accepted and truncated by toInt, so 3.9 selects resource 3 and a Long
