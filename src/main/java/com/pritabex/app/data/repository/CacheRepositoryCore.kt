@@ -193,7 +193,7 @@ class ContactDeviceGrantRepository @Inject internal constructor(
                 it.matchesDirectory(publicKeySet, keySet.directoryRevision, keySet.grantEpoch)
         } ?: run {
             val (devicePublic, devicePrivate) = checkNotNull(devices.get().loadVerifiedDeviceKeyPair())
-            val loaded = custody.get().loadLocalKeySet(publicKeySet.relayDomain, publicKeySet.participantId)
+            val loaded = custody.get().readKeySetState(publicKeySet.relayDomain, publicKeySet.participantId)
             val local = checkNotNull(loaded.keySet)
             try {
                 check(local.publicKeySet.hash().contentEquals(publicKeySet.hash()))
@@ -458,6 +458,69 @@ class ContactDeviceGrantRepository @Inject internal constructor(
             { includeDeviceKeyBundle(scope) },
             retryBackoff,
         )
+
+    /**
+     * Recovers the account's contact key set when the relay asks for a rekey: a replacement set is
+     * prepared in custody against the relay's revision and epoch, this device's key bundle is
+     * published, the replacement is put to the relay and promoted once the relay holds it. A failed
+     * attempt is remembered per directory state in [backoff]; false means nothing was recovered.
+     */
+    private suspend fun recoverContactKeySet(
+        api: com.pritabex.app.data.api.PritaBexApi,
+        identity: ClipboardSessionIdentity,
+        relayDomain: String,
+        quota: MeQuotaResponse,
+        checkpoint: suspend () -> Unit,
+        report: (String) -> Unit,
+        requireIdentity: () -> Unit,
+        underIdentity: ((TransferScope) -> Any?) -> Any?,
+        publishDeviceKey: suspend () -> Unit,
+        backoff: ShareImportLock,
+    ): Boolean {
+        val described = api.getContactClipboardOwnKeySet(true, expectedSession = identity)
+        checkpoint()
+        val remote = described.body() ?: run { described.errorBody()?.close(); return false }
+        if (remote.state != "rekey_required") return remote.state == "current"
+        val participantId = ApiResponseHelpers.resolveParticipantId(identity.accountId, quota, remote.participantId)
+        val attempt = "$relayDomain|$participantId|${remote.directoryRevision}|${remote.grantEpoch}"
+        if (!backoff.canImport(attempt)) return false
+        val prepared = underIdentity {
+            custody.get().requestRepair(relayDomain, participantId, remote.directoryRevision, remote.grantEpoch, true)
+        } as app.clipboard.ContactKeyCustodyLoadResult
+        val replacement = prepared.keySet?.publicKeySet?.takeIf { prepared.status == CustodyState.RepairPrepared }
+        if (replacement == null) {
+            report("repair_unavailable")
+            backoff.markFailed(attempt, "repair_unavailable", false)
+            return false
+        }
+        publishDeviceKey()
+        requireIdentity()
+        val encoder = Base64.getUrlEncoder().withoutPadding()
+        val put = api.putContactClipboardOwnKeySet(
+            com.pritabex.app.data.model.ContactClipboardKeySetPutRequest(
+                replacement.relayDomain,
+                replacement.participantId,
+                replacement.keySetId,
+                encoder.encodeToString(replacement.receivePublicKey),
+                encoder.encodeToString(replacement.signingPublicKey),
+                encoder.encodeToString(replacement.selfSignature),
+                remote.directoryRevision,
+                remote.grantEpoch,
+            ),
+            expectedSession = identity,
+        )
+        checkpoint()
+        if (!put.isSuccessful || put.body()?.state != "current") {
+            put.errorBody()?.close()
+            report("rekey_publish_failed")
+            // Server errors may pass; a refused key set stays refused for this directory state.
+            backoff.markFailed(attempt, "rekey_publish_failed", put.code() >= 500)
+            return false
+        }
+        val promoted = underIdentity { custody.get().promotePending(relayDomain, participantId) } as app.clipboard.ContactKeyCustodyLoadResult
+        backoff.markSucceeded(attempt)
+        return promoted.keySet?.publicKeySet?.hash()?.contentEquals(replacement.hash()) == true
+    }
 
     fun runUnderIdentity(scope: TransferScope, block: (TransferScope) -> Any?): Any? {
         val identity = scope.identity

@@ -302,6 +302,83 @@ internal class SecureShareImportStore(
         }
     }
 
+    /**
+     * Imports the file behind the share link [id] (its address with the `#tbsl1.<key>.<metadata>`
+     * fragment) for the session of [snapshot]: the link's encrypted envelope is fetched from this
+     * server's share-link address, its metadata and frames are opened with the fragment's key the
+     * way TbslCodec.encryptFileForUpload sealed them, and the plaintext is stored as a file import.
+     */
+    suspend fun importShare(
+        snapshot: app.clipboard3.AuthSessionSnapshot,
+        @Suppress("UNUSED_PARAMETER") sessionContext: app.ui.files.SessionContext,
+        id: String,
+        context: Context,
+        @Suppress("UNUSED_PARAMETER") forceReveal: Boolean,
+    ): SecureShareImportMetadata = kotlinx.coroutines.withContext(kotlinx.coroutines.Dispatchers.IO) {
+        tokenStore.requireAuth(snapshot)
+        val link = java.net.URI(
+            ShareLinkCrypto.extractSharePath(id, tokenStore.getServerUrl().orEmpty())
+                ?: throw IllegalArgumentException("Not a share link of this server"),
+        )
+        val parts = link.rawFragment.orEmpty().split('.')
+        require(parts.size == 3 && parts[0] == "tbsl1") { "The share link has no key" }
+        val key = Base64.getUrlDecoder().decode(parts[1])
+        val token = Base64.getUrlDecoder().decode(parts[2])
+        require(key.size == 32 && token.size > 12 + 16)
+        // The metadata key is HKDF-SHA256 of the file key (salt and info labels as in TbslCodec).
+        fun hmac(k: ByteArray, vararg data: ByteArray) = javax.crypto.Mac.getInstance("HmacSHA256").run {
+            init(SecretKeySpec(k, "HmacSHA256")); data.forEach { update(it) }; doFinal()
+        }
+        val prk = hmac("TBSL1/metadata-salt\u0000".toByteArray(Charsets.US_ASCII), key)
+        val metadataKey = hmac(prk, "TBSL1/metadata-key\u0000".toByteArray(Charsets.US_ASCII), byteArrayOf(1))
+        val metadata = java.nio.ByteBuffer.wrap(
+            Cipher.getInstance("AES/GCM/NoPadding").apply {
+                init(Cipher.DECRYPT_MODE, SecretKeySpec(metadataKey, "AES"), GCMParameterSpec(128, token, 0, 12))
+                updateAAD("TBSL1/metadata\u0000".toByteArray(Charsets.US_ASCII))
+            }.doFinal(token, 12, token.size - 12),
+        )
+        prk.fill(0); metadataKey.fill(0)
+        require(metadata.get() == 1.toByte())
+        val nameUtf8 = ByteArray(metadata.short.toInt() and 0xFFFF).also { metadata.get(it) }
+        val totalLength = metadata.long
+        val fileName = String(nameUtf8, Charsets.UTF_8)
+        val connection = java.net.URL(link.toString().substringBefore('#')).openConnection() as java.net.HttpURLConnection
+        val plainFile = File.createTempFile("share-import", ".bin", context.cacheDir)
+        try {
+            check(connection.responseCode == 200) { "The share link could not be opened (${connection.responseCode})" }
+            java.io.DataInputStream(BufferedInputStream(connection.inputStream)).use { input ->
+                BufferedOutputStream(FileOutputStream(plainFile)).use { output ->
+                    // Envelope header: magic, version, algorithm, flags, chunk size, 8-byte nonce prefix.
+                    val header = ByteArray(20).also { input.readFully(it) }
+                    require(String(header, 0, 4, Charsets.US_ASCII) == "TBSL" && header[4] == 1.toByte() && header[5] == 1.toByte())
+                    var written = 0L
+                    var index = 0L
+                    while (written < totalLength) {
+                        val last = input.readByte() == 1.toByte()
+                        val length = input.readInt()
+                        require(length in 1..(totalLength - written))
+                        val sealed = ByteArray(length + 16).also { input.readFully(it) }
+                        val nonce = java.nio.ByteBuffer.allocate(12).put(header, 12, 8).putInt(index.toInt()).array()
+                        val plain = Cipher.getInstance("AES/GCM/NoPadding").apply {
+                            init(Cipher.DECRYPT_MODE, SecretKeySpec(key, "AES"), GCMParameterSpec(128, nonce))
+                            updateAAD(TbslCodec.frameAad(header, nameUtf8, totalLength, index, last, length))
+                        }.doFinal(sealed)
+                        output.write(plain)
+                        plain.fill(0)
+                        written += length
+                        index++
+                        require(last == (written == totalLength))
+                    }
+                }
+            }
+            key.fill(0)
+            storeImport({ FileInputStream(plainFile) }, SecureShareImportKind.File, fileName)
+        } finally {
+            connection.disconnect()
+            plainFile.delete()
+        }
+    }
+
     fun readMetadata(directory: File): SecureShareImportMetadata {
         require(directory.isDirectory)
         return gson.fromJson(
