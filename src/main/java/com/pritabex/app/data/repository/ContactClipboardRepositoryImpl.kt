@@ -728,10 +728,3 @@ internal suspend fun ManualTransferE2eRepository.persistTransfer(dto: ManualTran
 fun interface BatchRequestListener {
     fun onBatchRequested(files: ArrayList<File>, targetDeviceId: String, targetName: String)
 }
-
-// The names the batch code uses for the session store's check and the prepared upload's parts.
-private val ManualTransferPrepared.descriptor get() = envelope
-private val ManualTransferPrepared.payload get() = wire
-private val ManualTransferPrepared.keyHeader get() = admissionHeader
-private val ManualTransferPrepared.metadata get() = envelopeBody
-
