@@ -98,7 +98,7 @@ class FileActionLambda(
             5 -> viewModel.openShareLink(
                 context,
                 value as String,
-                viewModel.shareLinkEnabled.value,
+                false,
             )
             else -> {
                 val url = value as String
