@@ -11,7 +11,6 @@ import com.pritabex.app.data.repository.RepositoryException
 
 import app.ui.clipboard.ClipboardViewModel
 import app.ui.clipboard.OwnedClipboardItem
-import app.ui.clipboard.ClipboardActions
 
 import io.sentry.IScope
 import io.sentry.ScopeCallback
@@ -35,7 +34,8 @@ public class g_2(@JvmField public val b: Int, @JvmField public val c: Any?, @Jvm
     val viewModel = c as ClipboardViewModel
     val openDestination = d as (Uri) -> Any?
     val imageUri = param
-    val item = viewModel.tokenStore.runLocked(ClipboardActions(viewModel, 7)) as OwnedClipboardItem? ?: return
+    // Take-and-clear: the pending clip is handed out at most once.
+    val item = viewModel.tokenStore.runLocked { viewModel.pendingClip.also { viewModel.pendingClip = null } } ?: return
     val owner = item.owner
     // A payload that is not valid Base64 becomes null instead of throwing, and the save is
     // skipped.
