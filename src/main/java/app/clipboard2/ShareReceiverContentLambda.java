@@ -104,7 +104,7 @@ public final class ShareReceiverContentLambda implements Function2 {
                     }
                     // The inner lambda is remembered under key -774419696, the same key variant 0
                     // uses for its trace event, and it gets the same activity and index.
-                    AppTheme.INSTANCE.Theme(null, false, ComposableLambdaKt.rememberComposableLambda(-774419696, true, new ShareReceiverContentLambda(this.activity, this.idx, 0), composer, 54), composer, 0, 3);
+                    AppTheme.INSTANCE.Theme(null, false, (Function2) ComposableLambdaKt.rememberComposableLambda(-774419696, true, new ShareReceiverContentLambda(this.activity, this.idx, 0), composer, 54), composer, 0, 3);
                     if (ComposerKt.isTraceInProgress()) {
                         ComposerKt.traceEventEnd();
                     }

@@ -44,7 +44,7 @@ public final class ClipboardItemAction implements Function0 {
                 OwnedClipboardItem ownedClipboardItem = (OwnedClipboardItem) target;
                 // A null item makes action 0 do nothing.
                 if (ownedClipboardItem != null) {
-                    ((ClipboardViewModel) payload).runForOwner(ownedClipboardItem.getOwner(), new ActionCallback(1, ownedClipboardItem, (MutableState) context));
+                    ((ClipboardViewModel) payload).runForOwner(ownedClipboardItem.getOwner(), (Function0) new ActionCallback(1, ownedClipboardItem, (MutableState) context));
                 }
                 return Unit.INSTANCE;
             case 1:

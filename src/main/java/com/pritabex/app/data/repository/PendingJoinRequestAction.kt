@@ -87,7 +87,7 @@ class DeviceRepository @Inject internal constructor(
     internal val issuerBoundApiFactory: IssuerBoundApiFactory,
     val contactDeviceGrants: Provider<ContactDeviceGrantRepository>,
     val clipboardCryptoManager: Provider<ClipboardE2eRepository>,
-    val contactClipboard: Provider<ContactClipboardRepository>,
+    val contactClipboard: Provider<AccountSessionRepository>,
     val contactFilesReceive: Provider<ManualTransferE2eRepository>,
 ) {
     val sessionStore: SessionStore get() = tokenStore
