@@ -197,9 +197,19 @@ class FilesViewModel @Inject internal constructor(
     internal val sendProgress = MutableStateFlow<Int?>(null)
     /** The share link created last, waiting to be handed to the share sheet or copied. */
     internal val shareLinkHandoff = MutableStateFlow<ShareLinkHandoff?>(null)
+    // The names FilesViewModelAction (Java) reads these states under.
+    @JvmField internal val dialogFlag: MutableStateFlow<Boolean> = busy
+    @JvmField internal val dialogMessage: MutableStateFlow<String?> = securitySetupMessage
+    @JvmField internal val refreshFlag: MutableStateFlow<Boolean> = syncing
+    @JvmField internal val securityFlag: MutableStateFlow<Boolean> = keyReviewNeeded
+    @JvmField internal val shareLinkFlag: MutableStateFlow<Boolean> = linkInProgress
+    @JvmField internal val ownCodesPrompt: MutableStateFlow<OwnDeviceFileApproval?> = pendingApproval
+    @JvmField internal val contactPrompt: MutableStateFlow<ContactIdentityRepairReview?> = identityRepairReview
+    @JvmField internal val contactKeyPrompt: MutableStateFlow<FileContactSecurityReview?> = securityCheck
 
     // Running operations by label; read and written only under the session store lock.
     internal val activeOperations = LinkedHashMap<String, FileUiOperation>()
+    @JvmField internal val featureFlags: MutableMap<String, FileUiOperation> = activeOperations
     private val hibernationLock = AtomicBoolean(false)
     private val retryManager = RetryBackoffState()
     // The retry state under the name FilesViewModelAction's reset reads it by.
