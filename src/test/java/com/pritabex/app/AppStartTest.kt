@@ -35,6 +35,10 @@ class AppStartTest {
     }
 
     companion object {
+        @JvmStatic
+        @org.junit.BeforeClass
+        fun hostKeyStore() = FakeAndroidKeyStore.install()
+
         /** Idles the main looper until the background start-up work has shown its result. */
         fun settle(root: View, rounds: Int = 20): List<String> {
             var texts = emptyList<String>()
