@@ -1,0 +1,55 @@
+package com.pritabex.app
+
+import android.os.Looper
+import androidx.activity.ComponentActivity
+import androidx.lifecycle.ViewModelProvider
+import app.auth.SignInViewModel
+import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.robolectric.Shadows.shadowOf
+import stubserver.StubMail
+import stubserver.StubServer
+
+/**
+ * Test helper: an in-process stub server, and a sign-in through the app's own SignInViewModel (the
+ * one the sign-in screen gets from the activity's Hilt factory) with the code the stub mailed.
+ */
+object StubSession {
+    fun start(): StubServer = StubServer.start(0)
+
+    /**
+     * Points the sign-in at [stub] the way an auth link's `server=` does (applyLink sets the model's
+     * serverLink), asks for a code for [email], reads the code the stub mailed and submits it.
+     * Returns once the app has saved the verified session (SessionStore holds the stub's URL).
+     */
+    fun signIn(activity: ComponentActivity, stub: StubServer, email: String = "user@example.com"): SignInViewModel {
+        val vm = ViewModelProvider(activity)[SignInViewModel::class.java]
+        vm.serverLink = stub.baseUrl()
+        vm.submitEmail(email, false)
+        waitFor("code sent") { vm.uiState.value.codeSent || vm.uiState.value.error != null }
+        assertNull(vm.uiState.value.error)
+        val code = StubMail.emailCode(stub, email)
+        assertNotNull("stub mailed no code for $email", code)
+        vm.updateCode(code!!)
+        vm.submitCode(false)
+        waitFor("signed in") {
+            vm.uiState.value.error != null ||
+                (!vm.uiState.value.isLoading && !vm.isSubmitting.value && vm.tokenStore.getServerUrl() != null)
+        }
+        assertNull(vm.uiState.value.error)
+        assertTrue(vm.tokenStore.getServerUrl()!!.endsWith(":" + stub.port()))
+        return vm
+    }
+
+    /** Idles the main looper with short sleeps until [done] holds (up to ~[ms] ms). */
+    fun waitFor(what: String, ms: Long = 15_000, done: () -> Boolean) {
+        val end = System.currentTimeMillis() + ms
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle()
+            if (done()) return
+            Thread.sleep(50)
+        }
+        throw AssertionError("timed out waiting for: $what")
+    }
+}
