@@ -51,7 +51,7 @@ import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.platform.LocalLifecycleOwner
 import androidx.compose.ui.platform.testTag
 import androidx.compose.ui.unit.dp
-import androidx.lifecycle.viewmodel.compose.viewModel
+import androidx.hilt.navigation.compose.hiltViewModel
 import app.ui.files.ContactFileSecurityDialog
 import contacts.AccessDenied
 import contacts.CollaboratorLimitReached
@@ -184,7 +184,7 @@ fun describeFailure(failure: ContactFailure): String = when (failure) {
  * create / accept, and the per-contact dialog (nickname, unblock).
  */
 @Composable
-fun ContactsScreen(viewModel: ContactsViewModel = viewModel()) {
+fun ContactsScreen(viewModel: ContactsViewModel = hiltViewModel()) {
     val uiState = viewModel.uiState.collectAsState()
     val failure = viewModel.dialogState.collectAsState()
     val invite = viewModel.pendingRequestState.collectAsState()
