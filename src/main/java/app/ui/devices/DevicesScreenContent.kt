@@ -1,5 +1,6 @@
 package app.ui.devices
 
+import androidx.hilt.navigation.compose.hiltViewModel
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.PaddingValues
@@ -107,7 +108,7 @@ object LazyItemsHelper {
      * and rename.
      */
     @Composable
-    fun DevicesScreen(viewModel: DevicesViewModel = viewModel()) {
+    fun DevicesScreen(viewModel: DevicesViewModel = hiltViewModel()) {
         val devices = viewModel.networkState.collectAsState()
         val pendingRequests = viewModel.pendingRequestsState.collectAsState()
         val refreshing = viewModel.busyState.collectAsState()

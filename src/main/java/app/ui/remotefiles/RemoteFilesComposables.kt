@@ -11,6 +11,7 @@
  */
 package app.ui.remotefiles
 
+import androidx.hilt.navigation.compose.hiltViewModel
 import android.content.Context
 import android.content.Intent
 import androidx.core.content.FileProvider
@@ -143,7 +144,7 @@ private val FILE_ICONS_MAP = mapOf<String, ImageVector>(
  */
 @Composable
 fun RemoteFilesScreen(
-    viewModel: RemoteBrowseViewModel = viewModel(),
+    viewModel: RemoteBrowseViewModel = hiltViewModel(),
     scaffoldState: AdaptiveScaffoldState,
 ) {
     val browse by viewModel.state.collectAsState()

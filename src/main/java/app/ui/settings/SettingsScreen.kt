@@ -1,5 +1,6 @@
 package app.ui.settings
 
+import androidx.hilt.navigation.compose.hiltViewModel
 import android.app.NotificationManager
 import android.content.Context
 import androidx.compose.foundation.clickable
@@ -135,7 +136,7 @@ fun NotificationChannelRow(
 @Composable
 fun SettingsScreen(
     onLogout: () -> Unit,
-    viewModel: SettingsViewModel = viewModel(),
+    viewModel: SettingsViewModel = hiltViewModel(),
 ) {
     val stateHolder = viewModel.uiState.collectAsState()
     val state by stateHolder

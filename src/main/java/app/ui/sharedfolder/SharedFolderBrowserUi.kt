@@ -1,5 +1,6 @@
 package app.ui.sharedfolder
 
+import androidx.hilt.navigation.compose.hiltViewModel
 import androidx.activity.compose.rememberLauncherForActivityResult
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.compose.foundation.clickable
@@ -237,7 +238,7 @@ internal object SharedFolderBrowserUi {
         onSharedFolderSelected: (() -> Unit)?,
         useSaveDestinationBanner: Boolean,
         showSelectInHeader: Boolean,
-        vm: BrowseViewModel = viewModel(),
+        vm: BrowseViewModel = hiltViewModel(),
     ) {
         val context = LocalContext.current
         // Cleared once the dialog is being closed; messages are only shown while it is set.
