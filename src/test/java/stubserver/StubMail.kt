@@ -6,4 +6,11 @@ object StubMail {
     fun emailCode(stub: StubServer, email: String): String? = synchronized(stub.store) {
         stub.store.emailAuths.values.lastOrNull { it.email.equals(email, ignoreCase = true) }?.code
     }
+
+    /** Ids of the account's devices that are not revoked, each with whether the stub saw its key proven. */
+    @JvmStatic
+    fun activeDevices(stub: StubServer, email: String): Map<String, Boolean> = synchronized(stub.store) {
+        val account = stub.store.accountByEmail(email) ?: return emptyMap()
+        stub.store.devices.values.filter { it.accountId == account.id && !it.revoked }.associate { it.id to it.keyProven }
+    }
 }
