@@ -1,5 +1,6 @@
 package app.ui.clipboard
 
+import androidx.hilt.navigation.compose.hiltViewModel
 import android.content.Context
 import android.widget.Toast
 import androidx.compose.runtime.State
@@ -201,8 +202,8 @@ fun ClipboardRecipientDialog(
 
 @Composable
 fun ClipboardScreen(
-    vm: ClipboardViewModel = viewModel(),
-    filesVm: SavedClipsViewModel = viewModel(),
+    vm: ClipboardViewModel = hiltViewModel(),
+    filesVm: SavedClipsViewModel = hiltViewModel(),
     pendingClipboardRoute: MobileNotificationRoute?,
 ) {
     // rememberSaveable keeps the selected tab across configuration changes.
