@@ -1,5 +1,6 @@
 package app.ui.clipboard
 
+import androidx.hilt.navigation.compose.hiltViewModel
 import android.content.Context
 import android.widget.Toast
 import androidx.compose.runtime.State
