@@ -52,6 +52,7 @@ import androidx.compose.ui.unit.dp
 import androidx.lifecycle.LifecycleEventObserver
 import androidx.lifecycle.viewModelScope
 import androidx.lifecycle.viewmodel.compose.viewModel
+import androidx.hilt.navigation.compose.hiltViewModel
 import com.foldpair.app.R
 import app.share.upload.ClipboardCodec
 import app.clipboard3.ClipboardImages
@@ -201,8 +202,8 @@ fun ClipboardRecipientDialog(
 
 @Composable
 fun ClipboardScreen(
-    vm: ClipboardViewModel = viewModel(),
-    filesVm: SavedClipsViewModel = viewModel(),
+    vm: ClipboardViewModel = hiltViewModel(),
+    filesVm: SavedClipsViewModel = hiltViewModel(),
     pendingClipboardRoute: MobileNotificationRoute?,
 ) {
     // rememberSaveable keeps the selected tab across configuration changes.
