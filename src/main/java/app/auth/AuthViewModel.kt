@@ -107,6 +107,9 @@ class SignInViewModel @Inject constructor(
      */
     fun loadDeviceKey(): Result<Pair<String, String>?> {
         return try {
+            // A fresh device makes its key pair here (buildDevice sends its public key), so the
+            // verify carries the proof for that key.
+            deviceKeyStore.getOrCreateDeviceKeyPair()
             val pair = deviceKeyStore.loadVerifiedDeviceKeyPair()
             Result.success(pair)
         } catch (e: Exception) {

@@ -150,7 +150,12 @@ internal class MainScreenContent(private val activity: MainActivity) {
                             focusedDeviceId = pendingFilesInboxRequest,
                             onFocusDevice = { activity.pendingFilesInboxRequest.value = it },
                             pendingDeviceCount = pendingRequests.size,
-                            checkEmailVerified = { activity.accountProfileRefresher.syncEmailVerification() },
+                            // The verifier answers true only when it newly marks the email verified;
+                            // an email it already holds as verified stays so.
+                            checkEmailVerified = {
+                                activity.accountProfileRefresher.syncEmailVerification() ||
+                                    tokenStore.preferences.getBoolean("email_verified", false)
+                            },
                             onSignOut = { signedInState.value = false },
                         )
                     }

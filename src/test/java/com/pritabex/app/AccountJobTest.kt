@@ -10,7 +10,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.GraphicsMode
 import stubserver.StubMail
 
-/** Account job: from the app's start, sign in by email code against the stub and land on the main screen. */
+/** Account jobs (issue 6), each from the app's start against the in-process stub. */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class AccountJobTest {
@@ -27,10 +27,12 @@ class AccountJobTest {
             // The main screen with its tabs, not sign-in.
             assertTrue(texts.toString(), texts.containsAll(listOf("Nav clipboard", "Nav devices", "Nav files", "Nav contacts")))
             assertFalse(texts.toString(), "Signin title" in texts)
-            // The stub holds this device as the one the app saved.
+            // Signed in by email: no "link email" reminder.
+            assertFalse(texts.toString(), "Nav link email banner" in texts)
+            // The stub holds this device as the one the app saved, its key proven at sign-in.
             val devices = StubMail.activeDevices(stub, "alice@example.com")
             println("stub devices (id to keyProven): $devices")
-            assertEquals(setOf(vm.tokenStore.getDeviceId()), devices.keys)
+            assertEquals(mapOf(vm.tokenStore.getDeviceId() to true), devices)
         } finally {
             stub.stop()
         }
