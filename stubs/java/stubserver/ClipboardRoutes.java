@@ -175,8 +175,8 @@ final class ClipboardRoutes {
         // HKDF-SHA256 (salt = account id, info = the app's label + key version), AES-GCM with the AAD
         // that TransferUtils.decryptFolderKeyEnvelope checks. 204 until the device has published its key.
         s.route("GET me/account-key-envelope", r -> {
-            Long kv = r.l("keyVersion");
-            if (kv == null || kv != 1) throw new StubServer.Fail(404, "key_version_not_found");
+            long kv = r.qLong("keyVersion", 0);
+            if (kv != 1) throw new StubServer.Fail(404, "key_version_not_found");
             if (r.device.e2ePublicKey == null) return null;
             return sealAccountKey(r.account, r.device, 1);
         });
