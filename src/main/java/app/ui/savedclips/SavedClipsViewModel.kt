@@ -142,7 +142,11 @@ class SavedClipsViewModel @Inject constructor(
         viewModelScope.launch {
             // The body goes only to writeToClipboard and is never put into uiState.
             when (val result = repository.decryptClipBody(clip)) {
-                is SaveSuccess -> writeToClipboard(result.value)
+                is SaveSuccess -> {
+                    writeToClipboard(result.value)
+                    // A copy is a use: lastUsedAtUtc and useCount order the list.
+                    repository.readAccessToken()?.let { repository.clipDao.markUsed(clip.id, it, java.time.Instant.now().toString()) }
+                }
                 is NotAuthenticatedResult -> setPendingAction { copyToClipboard(clip, writeToClipboard) }
                 is UnavailableState -> mutableUiState.value = mutableUiState.value.copy(message = result.reason)
             }

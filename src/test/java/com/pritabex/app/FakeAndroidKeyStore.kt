@@ -1,6 +1,7 @@
 package com.pritabex.app
 
 import android.security.keystore.KeyGenParameterSpec
+import android.security.keystore.UserNotAuthenticatedException
 import java.io.InputStream
 import java.io.OutputStream
 import java.security.Key
@@ -25,8 +26,19 @@ import javax.crypto.SecretKey
  */
 object FakeAndroidKeyStore {
     private val keys = Collections.synchronizedMap(LinkedHashMap<String, SecretKey>())
+    // Keys generated with setUserAuthenticationRequired(true), by alias, with their validity in
+    // seconds: they answer UserNotAuthenticatedException unless the user confirmed the screen lock
+    // (authenticate) within that time, as the keystore does.
+    private val authBound = Collections.synchronizedMap(HashMap<String, Int>())
+    @Volatile private var authenticatedAt = 0L
+
+    /** The user confirms the screen lock (a device service the test plays): auth-bound keys open. */
+    fun authenticate() {
+        authenticatedAt = System.currentTimeMillis()
+    }
 
     fun install() {
+        authenticatedAt = 0L
         Security.removeProvider("AndroidKeyStore")
         Security.addProvider(object : Provider("AndroidKeyStore", "1.0", "test stand-in") {
             init {
@@ -37,7 +49,11 @@ object FakeAndroidKeyStore {
     }
 
     class Store : KeyStoreSpi() {
-        override fun engineGetKey(alias: String, password: CharArray?): Key? = keys[alias]
+        override fun engineGetKey(alias: String, password: CharArray?): Key? {
+            val validity = authBound[alias]
+            if (validity != null && System.currentTimeMillis() - authenticatedAt > validity * 1000L) throw UserNotAuthenticatedException()
+            return keys[alias]
+        }
         override fun engineGetCertificateChain(alias: String): Array<Certificate>? = null
         override fun engineGetCertificate(alias: String): Certificate? = null
         override fun engineGetCreationDate(alias: String): Date? = if (keys.containsKey(alias)) Date() else null
@@ -46,7 +62,7 @@ object FakeAndroidKeyStore {
         }
         override fun engineSetKeyEntry(alias: String, key: ByteArray, chain: Array<out Certificate>?) = throw UnsupportedOperationException()
         override fun engineSetCertificateEntry(alias: String, cert: Certificate) = throw UnsupportedOperationException()
-        override fun engineDeleteEntry(alias: String) { keys.remove(alias) }
+        override fun engineDeleteEntry(alias: String) { keys.remove(alias); authBound.remove(alias) }
         override fun engineAliases(): Enumeration<String> = Collections.enumeration(keys.keys.toList())
         override fun engineContainsAlias(alias: String): Boolean = keys.containsKey(alias)
         override fun engineSize(): Int = keys.size
@@ -67,6 +83,7 @@ object FakeAndroidKeyStore {
             val s = spec ?: throw IllegalStateException("not initialised")
             val generator = KeyGenerator.getInstance("AES", "SunJCE")
             generator.init(if (s.keySize > 0) s.keySize else 256)
+            if (s.isUserAuthenticationRequired) authBound[s.keystoreAlias] = s.userAuthenticationValidityDurationSeconds
             return generator.generateKey().also { keys[s.keystoreAlias] = it }
         }
     }
