@@ -68,6 +68,8 @@ final class ContactRoutes {
         s.route("POST invites/consume", false, r -> consume(st, r));
 
         // ---- contacts ----
+        // The contact edits answer 200 with the new state: the app (ContactsRepository.executeApiCall)
+        // counts a success without a body as a failure.
         s.route("GET me/contacts", r -> {
             Store.Account me = r.account;
             List<Object> contacts = new ArrayList<>();
@@ -96,7 +98,7 @@ final class ContactRoutes {
             if (share == null) throw new StubServer.Fail(400, "invalid_request", "missing sharePresence");
             r.account.sharePresence = share;
             r.account.contactsRevision++;
-            return null;
+            return o("sharePresence", share);
         });
 
         s.route("PUT me/contacts/{contactUserId}/nickname", r -> {
@@ -106,7 +108,7 @@ final class ContactRoutes {
             c.nickname = nick == null ? null : nick.trim();
             c.revision++;
             r.account.contactsRevision++;
-            return null;
+            return o("contactUserId", r.p("contactUserId"), "nickname", c.nickname, "revision", c.revision);
         });
 
         s.route("POST me/contacts/{contactUserId}/block", r -> setStatus(r, "blocked"));
@@ -119,7 +121,7 @@ final class ContactRoutes {
             r.account.contactsRevision++;
             Store.Account o2 = st.accounts.get(other);
             if (o2 != null && o2.contacts.remove(r.account.id) != null) o2.contactsRevision++;
-            return null;
+            return o("contactUserId", other, "status", "removed");
         });
 
         // ---- contact key sets ----
@@ -468,7 +470,7 @@ final class ContactRoutes {
     private static Object setStatus(Req r, String status) {
         Store.Contact c = contact(r, r.p("contactUserId"));
         if (!c.status.equals(status)) { c.status = status; c.revision++; r.account.contactsRevision++; }
-        return null;
+        return o("contactUserId", r.p("contactUserId"), "status", c.status, "revision", c.revision);
     }
 
     // ---- key sets ----

@@ -1,14 +1,24 @@
 package com.pritabex.app
 
 import androidx.lifecycle.ViewModelProvider
+import app.ui.contacts.ActionFailedState
+import app.ui.contacts.ContactActionType
+import app.ui.contacts.ContactUndoKey
+import app.ui.contacts.ContactsUiState
 import app.ui.contacts.ContactsViewModel
 import app.ui.contacts.ContentState
+import app.ui.settings.SettingsViewModel
+import contacts.Invite
+import contacts.InviteErrorCode
+import contacts.Presence
 import com.google.gson.JsonObject
 import com.google.gson.JsonParser
 import java.net.HttpURLConnection
 import java.net.URL
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -36,6 +46,167 @@ class ContactInviteTest {
 
     private fun json(vararg kv: Pair<String, Any>) = JsonObject().apply {
         kv.forEach { (k, v) -> if (v is JsonObject) add(k, v) else addProperty(k, v.toString()) }
+    }
+
+    private fun call(base: String, method: String, path: String, body: JsonObject?, token: String?): Pair<Int, String> {
+        val c = URL("$base/$path").openConnection() as HttpURLConnection
+        c.requestMethod = method
+        token?.let { c.setRequestProperty("Authorization", "Bearer $it") }
+        if (body != null) {
+            c.doOutput = true
+            c.setRequestProperty("Content-Type", "application/json")
+            c.outputStream.use { it.write(body.toString().toByteArray()) }
+        }
+        val stream = if (c.responseCode < 400) c.inputStream else c.errorStream
+        return c.responseCode to (stream?.bufferedReader()?.readText() ?: "")
+    }
+
+    /** Another user's install, signed in straight against the stub: (userId, accessToken). */
+    private fun account(stub: stubserver.StubServer, email: String, deviceId: String): Pair<String, String> {
+        val base = stub.baseUrl()
+        post(base, "auth/email/start", json("email" to email))
+        val a = post(base, "auth/email/verify", json("email" to email, "code" to StubMail.emailCode(stub, email)!!,
+            "device" to json("deviceId" to deviceId, "deviceName" to "$email phone")))
+        return a["userId"].asString to a["accessToken"].asString
+    }
+
+    /** The other account's view of its contacts (me/contacts), by user id. */
+    private fun contactsOf(base: String, token: String): Map<String, JsonObject> {
+        val (code, text) = call(base, "GET", "me/contacts", null, token)
+        assertEquals(text, 200, code)
+        return JsonParser.parseString(text).asJsonObject.getAsJsonArray("contacts")
+            .associate { it.asJsonObject["contactUserId"].asString to it.asJsonObject }
+    }
+
+    private fun snapshot(vm: ContactsViewModel) = when (val s = vm.uiState.value) {
+        is ContentState -> s.snapshot
+        is ActionFailedState -> s.previousContent
+        else -> null
+    }
+
+    /** Starts the app signed in as alice; [body] gets the stub, the activity and alice's contacts view model. */
+    private fun asAlice(body: (stubserver.StubServer, MainActivity, ContactsViewModel) -> Unit) {
+        val stub = StubSession.start()
+        try {
+            val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+            AppStartTest.settle(activity.window.decorView, 5)
+            StubSession.signIn(activity, stub, "alice@example.com")
+            body(stub, activity, ViewModelProvider(activity)[ContactsViewModel::class.java])
+        } finally {
+            stub.stop()
+        }
+    }
+
+    /** Bob invites over HTTP; alice accepts his code through the contacts view model. Returns Bob's (userId, token). */
+    private fun befriendBob(stub: stubserver.StubServer, contacts: ContactsViewModel): Pair<String, String> {
+        val bob = account(stub, "bob@example.com", "b0b0b0b0")
+        val invite = post(stub.baseUrl(), "invites/create", json("scope" to "contact"), bob.second)
+        contacts.acceptInvite(invite["shortCode"].asString)
+        StubSession.waitFor("Bob linked on the server") { contactsOf(stub.baseUrl(), bob.second).containsKey(contacts.repository.currentAccountId()) }
+        // The accept's own sync can be overtaken by the clipboard tab's contacts refresh (woken by the
+        // same server event), which leaves this view model's refresh "stale"; sync again until shown.
+        var rounds = 0
+        StubSession.waitFor("Bob in alice's contacts") {
+            if (++rounds % 40 == 0) contacts.syncNow()
+            snapshot(contacts)?.contacts?.any { it.contactUserId == bob.first } == true
+        }
+        assertEquals(null, contacts.dialogState.value)
+        return bob
+    }
+
+    @Test
+    fun acceptInviteByCodeBothSeeEachOther() = asAlice { stub, _, contacts ->
+        val bob = befriendBob(stub, contacts)
+        val aliceId = contacts.repository.currentAccountId()!!
+        val bobSeen = snapshot(contacts)!!.contacts.single()
+        assertEquals("bob", bobSeen.displayName)
+        assertEquals(Presence.Online, bobSeen.presence)
+        val aliceSeen = contactsOf(stub.baseUrl(), bob.second)[aliceId]!!
+        assertEquals("alice", aliceSeen["displayName"].asString)
+        assertEquals("online", aliceSeen.getAsJsonObject("presence")["state"].asString)
+    }
+
+    @Test
+    fun wrongOrUsedInviteCodeIsRefused() = asAlice { stub, _, contacts ->
+        contacts.acceptInvite("ZZZZZ-ZZZZZ")
+        StubSession.waitFor("unknown code refused") { contacts.dialogState.value != null }
+        assertEquals(Invite(InviteErrorCode.Invalid), contacts.dialogState.value)
+
+        val bob = account(stub, "bob@example.com", "b0b0b0b0")
+        val carol = account(stub, "carol@example.com", "c0c0c0c0")
+        val code = post(stub.baseUrl(), "invites/create", json("scope" to "contact"), bob.second)["shortCode"].asString
+        post(stub.baseUrl(), "invites/consume", json("code" to code, "expectScope" to "contact"), carol.second)
+        contacts.dismissDialog()
+        contacts.acceptInvite(code)
+        StubSession.waitFor("used code refused") { contacts.dialogState.value != null }
+        assertEquals(Invite(InviteErrorCode.AlreadyUsed), contacts.dialogState.value)
+        assertFalse(contactsOf(stub.baseUrl(), bob.second).containsKey(contacts.repository.currentAccountId()))
+    }
+
+    @Test
+    fun presenceSharingOffAndOn() = asAlice { stub, activity, contacts ->
+        val bob = befriendBob(stub, contacts)
+        val aliceId = contacts.repository.currentAccountId()!!
+        val settings = ViewModelProvider(activity)[SettingsViewModel::class.java]
+        fun aliceAsBobSeesHer() = contactsOf(stub.baseUrl(), bob.second)[aliceId]!!.getAsJsonObject("presence")["state"].asString
+
+        settings.setSharePresence(false)
+        StubSession.waitFor("presence off saved") { !settings.uiState.value.sharePresenceSaving }
+        assertEquals(null, settings.uiState.value.sharePresenceError)
+        assertFalse(settings.tokenStore.isSharePresenceEnabled(aliceId))
+        assertEquals("unavailable", aliceAsBobSeesHer())
+
+        settings.setSharePresence(true)
+        StubSession.waitFor("presence on saved") { !settings.uiState.value.sharePresenceSaving }
+        assertTrue(settings.tokenStore.isSharePresenceEnabled(aliceId))
+        assertEquals("online", aliceAsBobSeesHer())
+    }
+
+    @Test
+    fun nicknameSticks() = asAlice { stub, _, contacts ->
+        val bob = befriendBob(stub, contacts)
+        contacts.setNickname(bob.first, "  Bobby ")
+        StubSession.waitFor("nickname shown") { snapshot(contacts)?.contacts?.singleOrNull()?.nickname == "Bobby" }
+        assertEquals("Bobby", snapshot(contacts)!!.contacts.single().getEffectiveName())
+        // The cached snapshot holds it too, and the server answers it on the next refresh.
+        contacts.reload()
+        StubSession.waitFor("reloaded") { (contacts.uiState.value as? ContentState)?.refreshing == false }
+        assertEquals("Bobby", snapshot(contacts)!!.contacts.single().nickname)
+    }
+
+    @Test
+    fun blockAndUnblock() = asAlice { stub, _, contacts ->
+        val bob = befriendBob(stub, contacts)
+        val aliceId = contacts.repository.currentAccountId()!!
+        contacts.blockContact(bob.first)
+        StubSession.waitFor("Bob hidden while the block waits out its undo") { snapshot(contacts)?.contacts?.isEmpty() == true }
+        contacts.commit(ContactUndoKey(bob.first, ContactActionType.Block))
+        StubSession.waitFor("Bob listed as blocked") { snapshot(contacts)?.blockedContacts?.any { it.contactUserId == bob.first } == true }
+        assertTrue(snapshot(contacts)!!.contacts.isEmpty())
+        assertEquals("unavailable", contactsOf(stub.baseUrl(), bob.second)[aliceId]!!.getAsJsonObject("presence")["state"].asString)
+
+        contacts.unblockContact(bob.first, "bob")
+        StubSession.waitFor("Bob back in the contacts") { snapshot(contacts)?.contacts?.any { it.contactUserId == bob.first } == true }
+        assertTrue(snapshot(contacts)!!.blockedContacts.isEmpty())
+        assertEquals("online", contactsOf(stub.baseUrl(), bob.second)[aliceId]!!.getAsJsonObject("presence")["state"].asString)
+    }
+
+    @Test
+    fun removeWithUndo() = asAlice { stub, _, contacts ->
+        val bob = befriendBob(stub, contacts)
+        val aliceId = contacts.repository.currentAccountId()!!
+        val key = ContactUndoKey(bob.first, ContactActionType.Remove)
+        contacts.removeContact(bob.first)
+        StubSession.waitFor("Bob hidden") { snapshot(contacts)?.contacts?.isEmpty() == true }
+        contacts.cancel(key)
+        StubSession.waitFor("undo shows Bob again") { snapshot(contacts)?.contacts?.size == 1 }
+        assertTrue(contactsOf(stub.baseUrl(), bob.second).containsKey(aliceId))
+
+        contacts.removeContact(bob.first)
+        contacts.commit(key)
+        StubSession.waitFor("removed on the server") { !contactsOf(stub.baseUrl(), bob.second).containsKey(aliceId) }
+        contacts.refresh()
+        StubSession.waitFor("no contacts left after a refresh") { contacts.uiState.value == ContactsUiState.Empty }
     }
 
     @Test
