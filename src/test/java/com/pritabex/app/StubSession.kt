@@ -4,6 +4,10 @@ import android.os.Looper
 import androidx.activity.ComponentActivity
 import androidx.lifecycle.ViewModelProvider
 import app.auth.SignInViewModel
+import com.google.gson.Gson
+import com.google.gson.JsonObject
+import java.net.HttpURLConnection
+import java.net.URL
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
@@ -40,6 +44,33 @@ object StubSession {
         assertNull(vm.uiState.value.error)
         assertTrue(vm.tokenStore.getServerUrl()!!.endsWith(":" + stub.port()))
         return vm
+    }
+
+    /**
+     * Another install of [email]'s account, registered straight against the stub (as DevicesTest's
+     * second device); returns its access token.
+     */
+    fun otherDevice(stub: StubServer, email: String, deviceId: String, name: String = "Laptop"): String {
+        call(stub, "POST", "auth/email/start", "{\"email\":\"$email\"}")
+        val code = StubMail.emailCode(stub, email)
+        return call(stub, "POST", "auth/email/verify", "{\"email\":\"$email\",\"code\":\"$code\"," +
+            "\"device\":{\"deviceId\":\"$deviceId\",\"deviceName\":\"$name\",\"platform\":\"windows\"}}")
+            .get("accessToken").asString
+    }
+
+    /** One JSON call straight to the stub, as another device; fails on an error status. */
+    fun call(stub: StubServer, method: String, path: String, body: String?, token: String? = null): JsonObject {
+        val c = URL(stub.baseUrl() + "/" + path).openConnection() as HttpURLConnection
+        c.requestMethod = method
+        token?.let { c.setRequestProperty("Authorization", "Bearer $it") }
+        if (body != null) {
+            c.doOutput = true
+            c.setRequestProperty("Content-Type", "application/json")
+            c.outputStream.use { it.write(body.toByteArray()) }
+        }
+        assertTrue("$path: ${c.responseCode}", c.responseCode in 200..299)
+        val text = c.inputStream.bufferedReader().readText()
+        return if (text.isBlank()) JsonObject() else Gson().fromJson(text, JsonObject::class.java)
     }
 
     /** Idles the main looper with short sleeps until [done] holds (up to ~[ms] ms). */
