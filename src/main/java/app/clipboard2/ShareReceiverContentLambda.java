@@ -58,7 +58,7 @@ public final class ShareReceiverContentLambda implements Function2 {
                         rememberedValue = new ReceiverDispatchFunction(shareReceiverActivity, 1);
                         composer2.updateRememberedValue(rememberedValue);
                     }
-                    KFunction kFunction = (KFunction) rememberedValue;
+                    Object kFunction = rememberedValue;
                     composer2.endReplaceGroup();
                     Function1 function1 = (Function1) kFunction;
                     composer2.startReplaceGroup(-929151306);
