@@ -1,5 +1,6 @@
 package app.ui.devices
 
+import androidx.hilt.navigation.compose.hiltViewModel
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.PaddingValues
@@ -40,7 +41,7 @@ import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.ui.unit.dp
-import androidx.lifecycle.viewmodel.compose.viewModel
+import androidx.hilt.navigation.compose.hiltViewModel as viewModel
 import app.clipboard3.PairingFingerprint
 import app.ui.components.PritaBexSectionCard
 
@@ -107,7 +108,7 @@ object LazyItemsHelper {
      * and rename.
      */
     @Composable
-    fun DevicesScreen(viewModel: DevicesViewModel = viewModel()) {
+    fun DevicesScreen(viewModel: DevicesViewModel = hiltViewModel()) {
         val devices = viewModel.networkState.collectAsState()
         val pendingRequests = viewModel.pendingRequestsState.collectAsState()
         val refreshing = viewModel.busyState.collectAsState()

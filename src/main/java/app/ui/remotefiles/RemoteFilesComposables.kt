@@ -11,6 +11,7 @@
  */
 package app.ui.remotefiles
 
+import androidx.hilt.navigation.compose.hiltViewModel
 import android.content.Context
 import android.content.Intent
 import androidx.core.content.FileProvider
@@ -91,7 +92,7 @@ import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.LifecycleEventObserver
-import androidx.lifecycle.viewmodel.compose.viewModel
+import androidx.hilt.navigation.compose.hiltViewModel as viewModel
 import app.ui.components.ProUpgradeDialog
 import app.ui.components.PritaBexCard
 import app.ui.components.PritaBexDestructiveAction
@@ -143,7 +144,7 @@ private val FILE_ICONS_MAP = mapOf<String, ImageVector>(
  */
 @Composable
 fun RemoteFilesScreen(
-    viewModel: RemoteBrowseViewModel = viewModel(),
+    viewModel: RemoteBrowseViewModel = hiltViewModel(),
     scaffoldState: AdaptiveScaffoldState,
 ) {
     val browse by viewModel.state.collectAsState()

@@ -1,5 +1,6 @@
 package app.ui.settings
 
+import androidx.hilt.navigation.compose.hiltViewModel
 import android.app.NotificationManager
 import android.content.Context
 import androidx.compose.foundation.clickable
@@ -66,7 +67,7 @@ import androidx.compose.ui.unit.dp
 import androidx.core.app.NotificationManagerCompat
 import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.LifecycleEventObserver
-import androidx.lifecycle.viewmodel.compose.viewModel
+import androidx.hilt.navigation.compose.hiltViewModel as viewModel
 import com.foldpair.app.BuildConfig
 import com.foldpair.app.R
 import com.google.firebase.FirebaseApp
@@ -135,7 +136,7 @@ fun NotificationChannelRow(
 @Composable
 fun SettingsScreen(
     onLogout: () -> Unit,
-    viewModel: SettingsViewModel = viewModel(),
+    viewModel: SettingsViewModel = hiltViewModel(),
 ) {
     val stateHolder = viewModel.uiState.collectAsState()
     val state by stateHolder

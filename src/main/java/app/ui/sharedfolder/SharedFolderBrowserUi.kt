@@ -1,5 +1,6 @@
 package app.ui.sharedfolder
 
+import androidx.hilt.navigation.compose.hiltViewModel
 import androidx.activity.compose.rememberLauncherForActivityResult
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.compose.foundation.clickable
@@ -50,7 +51,7 @@ import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.window.Dialog
 import androidx.compose.ui.window.DialogProperties
-import androidx.lifecycle.viewmodel.compose.viewModel
+import androidx.hilt.navigation.compose.hiltViewModel as viewModel
 import app.ui.components.ProUpgradeDialog
 import androidx.compose.runtime.derivedStateOf
 import com.foldpair.app.R
@@ -237,7 +238,7 @@ internal object SharedFolderBrowserUi {
         onSharedFolderSelected: (() -> Unit)?,
         useSaveDestinationBanner: Boolean,
         showSelectInHeader: Boolean,
-        vm: BrowseViewModel = viewModel(),
+        vm: BrowseViewModel = hiltViewModel(),
     ) {
         val context = LocalContext.current
         // Cleared once the dialog is being closed; messages are only shown while it is set.
