@@ -117,7 +117,8 @@ final class BrowseRoutes {
     /** The stand-in peer's answer: a listing or a file of the browse root, read from disk now. */
     private static void answer(Store st, Store.Browse b) {
         Path root = st.browseRoot;
-        Path p = root.resolve(b.path.replaceFirst("^/+", "")).normalize();
+        // The shared-folder browser names the folder's root "0".
+        Path p = root.resolve(b.path.equals("0") ? "" : b.path.replaceFirst("^/+", "")).normalize();
         try {
             if (!p.startsWith(root) || !Files.exists(p) || !p.toRealPath().startsWith(root.toRealPath())) {
                 fail(b, "path_not_found", "That item no longer exists on the computer.");
