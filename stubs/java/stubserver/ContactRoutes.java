@@ -124,7 +124,9 @@ final class ContactRoutes {
 
         // ---- contact key sets ----
         s.route("GET " + CC + "me/keyset", r -> {
-            if (r.account.keySet == null) throw new StubServer.Fail(404, "keyset_not_found");
+            // the client reads "no key set yet" only from the permanent not-found form
+            if (r.account.keySet == null)
+                throw new StubServer.Fail(404, "keyset_not_found").with("code", "not_found").with("retryable", false);
             return keySetView(r.account, r.device);
         });
 
@@ -232,13 +234,13 @@ final class ContactRoutes {
             for (JsonObject g : st.deviceGrants.values())
                 if (r.device.id.equals(Req.str(g, "joiningDeviceId")) && r.account.id.equals(Req.str(g, "ownerParticipantId")))
                     found = g;
-            if (found == null) throw new StubServer.Fail(404, "grant_not_found");
-            return found;
+            return found; // none yet: 204, as the client reads it
         });
 
         s.route("GET " + CC + "me/device-grants/{joinRequestId}", r -> {
             JsonObject g = st.deviceGrants.get(r.p("joinRequestId").replace("-", ""));
-            if (g == null || !r.account.id.equals(Req.str(g, "ownerParticipantId"))) throw new StubServer.Fail(404, "grant_not_found");
+            if (g == null || !r.account.id.equals(Req.str(g, "ownerParticipantId")))
+                throw new StubServer.Fail(404, "grant_not_found").with("code", "not_found").with("retryable", false);
             return g;
         });
 
@@ -419,7 +421,7 @@ final class ContactRoutes {
         j.publicKey = r.s("joiningPublicKey", "devicePublicKey", "publicKey");
         j.e2ePublicKey = r.s("e2ePublicKey", "joiningE2ePublicKey", "e2eSigningPublicKey");
         if (j.e2ePublicKey == null) j.e2ePublicKey = j.publicKey;
-        st.joinRequests.put(j.id, j);
+        st.joinRequests.put(j.id.replace("-", ""), j); // looked up without dashes, as the client may write the id
         inv.consumedBy = deviceId;
         st.notifyAll();
         return o("status", "pending_approval", "joinRequestId", j.id, "pollToken", j.pollToken, "folderId", j.folderId,

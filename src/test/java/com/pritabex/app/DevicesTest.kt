@@ -2,11 +2,13 @@ package com.pritabex.app
 
 import android.os.Looper
 import androidx.lifecycle.ViewModelProvider
+import app.auth.JoinViewModel
 import app.ui.devices.DevicesViewModel
 import com.google.gson.Gson
 import com.google.gson.JsonObject
 import java.net.HttpURLConnection
 import java.net.URL
+import java.time.Duration
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -22,6 +24,8 @@ import stubserver.StubMail
  * model lists this device and a second one of the same account (registered straight against the
  * stub, as another install) into cached_devices; renaming this device, turning its clipboard off
  * and revoking the other device stick on the server and in the list, and the revoked one is refused.
+ * The other jobs: a device added by the app's link, join requests the app approves and denies, the
+ * app joining as a new device that the first one approves, and the app signed out once removed.
  */
 @RunWith(RobolectricTestRunner::class)
 class DevicesTest {
@@ -50,6 +54,7 @@ class DevicesTest {
             vm.renameDevice(mine, "Renamed phone")
             waitFor { vm.networkState.value.firstOrNull { it.deviceName == "Renamed phone" } }
             assertEquals("Renamed phone", runBlocking { dao.getAllForRefresh() }.single { it.isCurrentDevice }.deviceName)
+            assertEquals("Renamed phone", vm.deviceRepository.tokenStore.deviceName)
             val seen = get(stub.baseUrl(), "me/devices", otherToken).getAsJsonArray("devices")
             assertTrue(seen.toString(), seen.any { it.asJsonObject["deviceName"].asString == "Renamed phone" })
 
@@ -67,6 +72,161 @@ class DevicesTest {
             val refused = connect(stub.baseUrl(), "me/devices", otherToken, null)
             assertEquals(401, refused.responseCode)
             assertTrue(refused.errorStream.bufferedReader().readText().contains("device_revoked"))
+        } finally {
+            stub.stop()
+        }
+    }
+
+    @Test
+    fun addDeviceByLink() {
+        val stub = StubSession.start()
+        try {
+            val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+            StubSession.signIn(activity, stub, "adder@example.com")
+            val vm = ViewModelProvider(activity)[DevicesViewModel::class.java]
+            vm.addDevice()
+            val link = waitFor { vm.actionResultState.value }
+            assertTrue(link.authUrl, link.authUrl.startsWith("pritabex://auth?authId=${link.authId}&s=${link.secret}"))
+            // The new device signs in with the link (it carries no email code).
+            val joined = post(stub.baseUrl(), "auth/email/verify",
+                """{"authId":"${link.authId}","secret":"${link.secret}","device":{"deviceId":"linkeddevice0001","deviceName":"Linked laptop","platform":"android"}}""")
+            vm.refresh()
+            val listed = waitFor { vm.networkState.value.takeIf { it.size == 2 } }
+            assertEquals("Linked laptop", listed.single { !it.isCurrentDevice }.deviceName)
+            val seen = get(stub.baseUrl(), "me/devices", joined.get("accessToken").asString).getAsJsonArray("devices")
+            assertEquals(listed.map { it.deviceId }.toSet(), seen.map { it.asJsonObject["deviceId"].asString }.toSet())
+        } finally {
+            stub.stop()
+        }
+    }
+
+    @Test
+    fun approveOneJoinRequestDenyAnother() {
+        val stub = StubSession.start()
+        try {
+            val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+            StubSession.signIn(activity, stub, "approver@example.com")
+            val vm = ViewModelProvider(activity)[DevicesViewModel::class.java]
+            val token = vm.deviceRepository.tokenStore.currentSession().deviceKey!!
+            // Two new devices open account invites of this account and wait for a decision.
+            val asked = listOf("Joining tablet", "Unknown phone").associateWith { name ->
+                val invite = post(stub.baseUrl(), "invites/create", """{"scope":"account"}""", token)
+                val secret = invite["joinUrl"].asString.substringAfter("#secret=").substringBefore('&')
+                post(stub.baseUrl(), "invites/consume",
+                    """{"inviteId":"${invite["inviteId"].asString}","secret":"$secret","expectScope":"account","deviceId":"${name.replace(" ", "")}01","deviceName":"$name"}""")
+            }
+            vm.refresh()
+            val pending = waitFor { vm.pendingRequestsState.value.takeIf { it.size == 2 } }
+            vm.approveJoinRequest(pending.single { it.joiningDeviceName == "Joining tablet" }, true)
+            assertEquals("Joining tablet allowed", waitFor { vm.errorMessageState.value })
+            vm.consumeMessage()
+            vm.approveJoinRequest(pending.single { it.joiningDeviceName == "Unknown phone" }, false)
+            assertEquals("Unknown phone denied", waitFor { vm.errorMessageState.value })
+
+            fun poll(name: String) = asked.getValue(name).let {
+                get(stub.baseUrl(), "device-join-requests/${it["joinRequestId"].asString}?pollToken=${it["pollToken"].asString}", null)
+            }
+            val approved = poll("Joining tablet")
+            assertEquals("approved", approved["status"].asString)
+            assertEquals("denied", poll("Unknown phone")["status"].asString)
+            // Both list each other; the denied device is on neither list.
+            val listed = waitFor { vm.networkState.value.takeIf { it.size == 2 } }
+            val seen = get(stub.baseUrl(), "me/devices", approved.getAsJsonObject("device")["accessToken"].asString)
+                .getAsJsonArray("devices").map { it.asJsonObject["deviceName"].asString }
+            assertEquals(listed.map { it.deviceName }.toSet(), seen.toSet())
+            assertTrue(seen.toString(), "Joining tablet" in seen && "Unknown phone" !in seen)
+            waitFor { true.takeIf { vm.pendingRequestsState.value.isEmpty() } }
+        } finally {
+            stub.stop()
+        }
+    }
+
+    @Test
+    fun removedDeviceIsSignedOut() {
+        val stub = StubSession.start()
+        try {
+            val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+            val email = "removed@example.com"
+            val signIn = StubSession.signIn(activity, stub, email)
+            val mine = signIn.tokenStore.getDeviceId()!!
+            post(stub.baseUrl(), "auth/email/start", """{"email":"$email"}""")
+            val other = post(stub.baseUrl(), "auth/email/verify",
+                """{"email":"$email","code":"${StubMail.emailCode(stub, email)}","device":{"deviceId":"otherdevice0002","deviceName":"Other phone","platform":"android"}}""")
+            // The other device removes this one.
+            post(stub.baseUrl(), "devices/$mine/revoke", """{"reason":"lost_or_stolen"}""", other.get("accessToken").asString)
+            val vm = ViewModelProvider(activity)[DevicesViewModel::class.java]
+            vm.refresh()
+            // The app's next call is refused with device_revoked, the refresh too: its session ends.
+            waitFor { true.takeIf { signIn.tokenStore.currentIdentity() == null } }
+            assertEquals(null, signIn.tokenStore.currentSession().deviceKey)
+            val texts = AppStartTest.settle(activity.window.decorView)
+            assertTrue(texts.toString(), "Signin title" in texts)
+        } finally {
+            stub.stop()
+        }
+    }
+
+    @Test
+    fun joinAsNewDeviceApprovedByFirst() {
+        val stub = StubSession.start()
+        try {
+            // The account's first device, straight against the stub, makes an account invite.
+            val email = "joiner@example.com"
+            post(stub.baseUrl(), "auth/email/start", """{"email":"$email"}""")
+            val first = post(stub.baseUrl(), "auth/email/verify",
+                """{"email":"$email","code":"${StubMail.emailCode(stub, email)}","device":{"deviceId":"firstdevice00001","deviceName":"First phone","platform":"android"}}""")
+            val token = first.get("accessToken").asString
+            val invite = post(stub.baseUrl(), "invites/create", """{"scope":"account"}""", token)
+
+            // The app, signed out, opens the invite link and waits for approval.
+            val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+            val vm = ViewModelProvider(activity)[JoinViewModel::class.java]
+            vm.openInviteLink(invite["joinUrl"].asString)
+            waitFor { vm.uiState.value.takeIf { it.waitingForDeviceApproval || it.error != null } }
+            assertEquals(null, vm.uiState.value.error)
+            val request = waitFor { get(stub.baseUrl(), "me/device-join-requests", token).getAsJsonArray("requests").singleOrNull() }
+            post(stub.baseUrl(), "device-join-requests/${request.asJsonObject["joinRequestId"].asString}/approve", "{}", token)
+
+            // The app's next poll (its 3 s wait run on the main looper's clock) sees the approval
+            // and saves the session of the new device.
+            val joinedId = request.asJsonObject["joiningDeviceId"].asString
+            waitFor {
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3))
+                vm.tokenStore.getDeviceId()?.takeIf { it == joinedId && vm.tokenStore.currentIdentity() != null }
+            }
+            val devices = ViewModelProvider(activity)[DevicesViewModel::class.java]
+            devices.refresh()
+            val listed = waitFor { devices.networkState.value.takeIf { it.size == 2 } }
+            assertEquals(setOf("firstdevice00001", joinedId), listed.map { it.deviceId }.toSet())
+            val seen = get(stub.baseUrl(), "me/devices", token).getAsJsonArray("devices")
+            assertEquals(setOf("firstdevice00001", joinedId), seen.map { it.asJsonObject["deviceId"].asString }.toSet())
+        } finally {
+            stub.stop()
+        }
+    }
+
+    @Test
+    fun joinCancelledWhileWaiting() {
+        val stub = StubSession.start()
+        try {
+            val email = "canceller@example.com"
+            post(stub.baseUrl(), "auth/email/start", """{"email":"$email"}""")
+            val first = post(stub.baseUrl(), "auth/email/verify",
+                """{"email":"$email","code":"${StubMail.emailCode(stub, email)}","device":{"deviceId":"firstdevice00002","deviceName":"First phone","platform":"android"}}""")
+            val token = first.get("accessToken").asString
+            val invite = post(stub.baseUrl(), "invites/create", """{"scope":"account"}""", token)
+
+            val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+            val vm = ViewModelProvider(activity)[JoinViewModel::class.java]
+            vm.openInviteLink(invite["joinUrl"].asString)
+            waitFor { vm.uiState.value.takeIf { it.waitingForDeviceApproval } }
+            waitFor { get(stub.baseUrl(), "me/device-join-requests", token).getAsJsonArray("requests").singleOrNull() }
+            // The app stops waiting: the request is cancelled on the server and nothing is left to approve.
+            vm.cancelPendingDeviceLink()
+            assertEquals(false, vm.uiState.value.waitingForDeviceApproval)
+            assertEquals(null, vm.tokenStore.pendingDeviceLink)
+            waitFor { true.takeIf { get(stub.baseUrl(), "me/device-join-requests", token).getAsJsonArray("requests").isEmpty } }
+            assertEquals(null, vm.tokenStore.currentIdentity())
         } finally {
             stub.stop()
         }
@@ -92,10 +252,10 @@ class DevicesTest {
             }
         }
 
-    private fun post(base: String, path: String, body: String): JsonObject =
-        connect(base, path, null, body).let { Gson().fromJson(it.inputStream.bufferedReader().readText(), JsonObject::class.java) }
+    private fun post(base: String, path: String, body: String, token: String? = null): JsonObject =
+        connect(base, path, token, body).let { Gson().fromJson(it.inputStream.bufferedReader().readText(), JsonObject::class.java) }
 
-    private fun get(base: String, path: String, token: String): JsonObject =
+    private fun get(base: String, path: String, token: String?): JsonObject =
         connect(base, path, token, null).let { Gson().fromJson(it.inputStream.bufferedReader().readText(), JsonObject::class.java) }
 
     companion object {

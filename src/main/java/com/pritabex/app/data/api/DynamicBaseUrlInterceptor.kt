@@ -24,7 +24,13 @@ class DynamicBaseUrlInterceptor @Inject constructor(
         val originalRequest = chain.request()
         val taggedSession = originalRequest.tag(AuthSessionSnapshot::class.java)
         val requestSession = taggedSession ?: tokenStore.currentSession()
-        tokenStore.requireAuthSession(requestSession)
+        // As for the identity below: an interceptor fails a call with an IOException only (OkHttp
+        // rethrows anything else on its dispatcher thread after failing the call).
+        try {
+            tokenStore.requireAuthSession(requestSession)
+        } catch (e: SessionMismatchException) {
+            throw IOException("auth_session_changed", e)
+        }
         val identity = originalRequest.tag(ClipboardSessionIdentity::class.java)
         if (identity != null) {
             try {

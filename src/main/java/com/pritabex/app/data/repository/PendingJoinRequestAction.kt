@@ -151,7 +151,8 @@ class DeviceRepository @Inject internal constructor(
     /** Fetches the own devices of [session] and stores them; false when the list could not be had. */
     suspend fun refreshDevices(session: AuthSessionSnapshot? = currentSession): Boolean {
         val expected = session ?: return false
-        val response = api.getMyDevices(false, expected)
+        // A call cut off because the session ended meanwhile (or the network failed) leaves the list as it is.
+        val response = try { api.getMyDevices(false, expected) } catch (e: IOException) { return false }
         if (!response.isSuccessful) {
             response.errorBody()?.close()
             return false
@@ -329,6 +330,8 @@ class DeviceRepository @Inject internal constructor(
             response.errorBody()?.close()
             return false
         }
+        // This device's own name is kept where Settings and sign-in read it.
+        if (deviceId == tokenStore.getDeviceId()) tokenStore.preferences().edit().putString("device_name", trimmed).apply()
         refreshDevices()
         return true
     }

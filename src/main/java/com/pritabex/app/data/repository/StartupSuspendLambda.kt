@@ -9,7 +9,10 @@ class StartupSuspendLambda(val owner: DeviceRepository, val kind: Int) : suspend
             Unit
         }
         else -> {
-            owner.contactFilesReceive.get().refresh(interactive = false)
+            // A background sync that cannot run now (signed out or no network meanwhile, keys
+            // still to be approved) is swallowed like the failure above; the next refresh retries.
+            runCatching { owner.contactFilesReceive.get().refresh(interactive = false) }
+                .onFailure { if (it is kotlin.coroutines.cancellation.CancellationException) throw it }
             Unit
         }
     }
