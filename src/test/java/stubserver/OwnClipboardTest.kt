@@ -8,6 +8,8 @@ import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Color
 import android.net.Uri
+import android.os.Looper
+import androidx.core.content.FileProvider
 import androidx.lifecycle.ViewModelProvider
 import app.clipboard3.ClipboardEnvelope
 import app.ui.clipboard.ClipboardSendCallback
@@ -22,6 +24,7 @@ import com.pritabex.app.StubSession
 import com.pritabex.app.data.model.ClipboardRecentEvent
 import java.io.ByteArrayOutputStream
 import java.io.File
+import java.time.Duration
 import java.security.KeyPairGenerator
 import java.security.spec.ECGenParameterSpec
 import java.util.Base64
@@ -82,6 +85,8 @@ class OwnClipboardTest {
         val token = verified["accessToken"].asString
         call(stub, "POST", "me/device-e2e-key", mapOf("e2ePublicKey" to tabletKey, "clipboardE2eSupported" to true), token)
         // The resumed window has focus, as on a device (Android lets only a focused app read the clipboard back).
+        // Robolectric keeps androidx FileProvider's static path cache (with an earlier test's data dir) across tests.
+        (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as HashMap<*, *>).clear()
         val activity = Robolectric.buildActivity(MainActivity::class.java).setup().windowFocusChanged(true).get()
         StubSession.signIn(activity, stub, email)
         return Phone(stub, activity, ViewModelProvider(activity)[ClipboardViewModel::class.java], token)
@@ -148,6 +153,8 @@ class OwnClipboardTest {
             ClipboardSendCallback(0, p.activity, p.vm)()
             val id = sendThroughPicker(p)
             assertEquals("hello from the phone", String(tabletOpens(p, id)))
+            // The picked device is remembered for the next send (and for auto-publish).
+            StubSession.waitFor("remembered") { p.vm.deviceRepository.selectedDeviceIds.value == setOf(tablet) }
             // Until a receipt comes, the send is kept for a retry; the tablet copies it and the
             // phone's delivery check (publishAndAwaitAcks over clipboard/recent applies) settles it.
             val me = p.vm.tokenStore.identity!!
@@ -155,7 +162,15 @@ class OwnClipboardTest {
             assertEquals(clientEventId, p.vm.tokenStore.getPendingPublishFor(me)?.clientEventId)
             call(stub, "POST", "clipboard/applied", mapOf("eventId" to id, "receiverDeviceId" to tablet,
                 "contentType" to "text/plain", "appliedFormat" to "plain"), p.tabletToken)
-            StubSession.waitFor("delivered") { p.vm.tokenStore.getPendingPublishFor(me) == null }
+            StubSession.waitFor("delivered") {
+                // The check polls with delays on the main thread, whose clock moves only when the test lets time pass.
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500))
+                p.vm.tokenStore.getPendingPublishFor(me) == null
+            }
+            // The Sent tab (history items from this device) lists it, opened.
+            val sent = received(p, id)
+            assertEquals(p.vm.uiState.value.currentDeviceId, sent.originDeviceId)
+            assertEquals("hello from the phone", sent.text)
         } finally {
             stub.stop()
         }
@@ -202,6 +217,32 @@ class OwnClipboardTest {
     }
 
     @Test
+    fun htmlClipAutoPublishesWithItsFormatting() {
+        val stub = StubSession.start()
+        try {
+            val p = phoneAndTablet(stub)
+            p.vm.refreshSession()
+            StubSession.waitFor("devices") { p.vm.deviceRepository.devices.value.size == 2 }
+            p.vm.deviceRepository.recordRecipients(listOf(tablet))
+            p.activity.getSystemService(ClipboardManager::class.java)!!
+                .setPrimaryClip(android.content.ClipData.newHtmlText("note", "bold text", "<b>bold</b> text"))
+            StubSession.waitFor("auto-published", 20_000) { synchronized(stub.store) { stub.store.clipEvents.isNotEmpty() } }
+            val event = synchronized(stub.store) { stub.store.clipEvents.single() }
+            assertEquals("bold text", String(tabletOpens(p, event.id)))
+            // The formatting travels as a second part sealed under its own label (RichClipboardCodec's marked bundle).
+            val rich = ClipboardEnvelope.openClipboardWithMetadata(Base64.getDecoder().decode(event.payloadBase64),
+                p.account.accountKey, p.account.id, event.clientEventId, "text/plain", "android", event.originDeviceId,
+                "account-clipboard-rich-v1")
+            val bundle = app.clipboard.RichClipboardCodec.decodePayload(String(rich))!!
+            println("rich part at the tablet: ${bundle.label} / ${bundle.mimeType}")
+            assertEquals("bold text", bundle.label)
+            assertTrue(bundle.mimeType!!.contains("<b>bold</b>"))
+        } finally {
+            stub.stop()
+        }
+    }
+
+    @Test
     fun longPollNotifiesReceivedClip() {
         val stub = StubSession.start()
         try {
@@ -234,7 +275,7 @@ class OwnClipboardTest {
     }
 
     @Test
-    fun receivedTextIsCopiedAndReportedApplied() {
+    fun receivedTextAndImageAreCopiedAndReportedApplied() {
         val stub = StubSession.start()
         try {
             val p = phoneAndTablet(stub)
@@ -243,7 +284,9 @@ class OwnClipboardTest {
             val copy = { item: ClipboardRecentEvent ->
                 copyToClipboard(p.activity, p.vm, p.vm.tokenStore.identity!!, item.id, item.contentType, item.text,
                     item.sanitizedHtml, item.payloadBase64, false, true, false)
-                StubSession.waitFor("applied: ${p.vm.uiState.value.error}") { applied(item.id) != null || p.vm.uiState.value.error != null }
+                StubSession.waitFor("applied: ${p.vm.uiState.value.error}") {
+                    (applied(item.id) != null && p.vm.uiState.value.copySuccess) || p.vm.uiState.value.error != null
+                }
                 assertEquals(null, p.vm.uiState.value.error)
             }
             val textId = tabletPublishes(p, "text/plain", "copy me".toByteArray())
@@ -251,6 +294,12 @@ class OwnClipboardTest {
             assertEquals("copy me", clipboard.primaryClip!!.getItemAt(0).text.toString())
             assertEquals("text/plain", applied(textId)!!["contentType"].asString)
             assertTrue(p.vm.uiState.value.copySuccess)
+
+            val imageId = tabletPublishes(p, "image/png", png())
+            val imageItem = received(p, imageId)
+            copy(imageItem)
+            assertTrue(clipboard.primaryClip!!.description.hasMimeType("image/png"))
+            assertEquals("image/png", applied(imageId)!!["contentType"].asString)
         } finally {
             stub.stop()
         }
