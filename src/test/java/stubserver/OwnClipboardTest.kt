@@ -14,7 +14,8 @@ import androidx.lifecycle.ViewModelProvider
 import app.clipboard3.ClipboardEnvelope
 import app.ui.clipboard.ClipboardSendCallback
 import app.ui.clipboard.ClipboardViewModel
-import app.ui.clipboard.copyToClipboard
+import app.ui.clipboard.ClipboardActionHandler
+import app.ui.clipboard.OwnedClipboardItem
 import com.foldpair.app.R
 import com.google.gson.Gson
 import com.google.gson.JsonObject
@@ -84,9 +85,9 @@ class OwnClipboardTest {
                 "publicKey" to tabletKey, "e2ePublicKey" to tabletKey)))
         val token = verified["accessToken"].asString
         call(stub, "POST", "me/device-e2e-key", mapOf("e2ePublicKey" to tabletKey, "clipboardE2eSupported" to true), token)
-        // The resumed window has focus, as on a device (Android lets only a focused app read the clipboard back).
         // Robolectric keeps androidx FileProvider's static path cache (with an earlier test's data dir) across tests.
         (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as HashMap<*, *>).clear()
+        // The resumed window has focus, as on a device (Android lets only a focused app read the clipboard back).
         val activity = Robolectric.buildActivity(MainActivity::class.java).setup().windowFocusChanged(true).get()
         StubSession.signIn(activity, stub, email)
         return Phone(stub, activity, ViewModelProvider(activity)[ClipboardViewModel::class.java], token)
@@ -282,8 +283,8 @@ class OwnClipboardTest {
             val clipboard = p.activity.getSystemService(ClipboardManager::class.java)!!
             val applied = { id: Long -> synchronized(stub.store) { stub.store.clipEvents.single { it.id == id }.applies[p.deviceId] } }
             val copy = { item: ClipboardRecentEvent ->
-                copyToClipboard(p.activity, p.vm, p.vm.tokenStore.identity!!, item.id, item.contentType, item.text,
-                    item.sanitizedHtml, item.payloadBase64, false, true, false)
+                // The history row's copy action.
+                ClipboardActionHandler(p.activity, p.vm)(OwnedClipboardItem(p.vm.tokenStore.identity!!, item))
                 StubSession.waitFor("applied: ${p.vm.uiState.value.error}") {
                     (applied(item.id) != null && p.vm.uiState.value.copySuccess) || p.vm.uiState.value.error != null
                 }

@@ -216,7 +216,8 @@ class ClipboardE2eRepository(
 
     /**
      * Opens an encrypted event: text/plain carries the sealed text in text and an optional sealed
-     * rich part in payloadBase64, image/png the sealed image in payloadBase64.
+     * rich part in payloadBase64, image/png the sealed image in payloadBase64. The opened event is
+     * no longer encrypted: the history treats (and refuses to copy) encrypted items as locked.
      */
     private fun open(event: ClipboardRecentEvent, key: ByteArray, accountId: String): ClipboardRecentEvent {
         val eventId = event.clientEventId ?: throw IllegalStateException("Encrypted clipboard event without client id")
@@ -229,7 +230,7 @@ class ClipboardE2eRepository(
             )
         return if (contentType == "image/png") {
             val sealed = event.payloadBase64 ?: throw IllegalStateException("Encrypted image without payload")
-            event.copy(payloadBase64 = Base64.getEncoder().encodeToString(openPart(sealed, "account-clipboard-sync-v1")))
+            event.copy(payloadBase64 = Base64.getEncoder().encodeToString(openPart(sealed, "account-clipboard-sync-v1")), encrypted = false)
         } else {
             val sealed = event.text ?: throw IllegalStateException("Encrypted text without body")
             val text = String(openPart(sealed, "account-clipboard-sync-v1"), Charsets.UTF_8)
@@ -241,6 +242,7 @@ class ClipboardE2eRepository(
                 textLength = text.length,
                 sanitizedHtml = html,
                 richFormatExpected = rich != null,
+                encrypted = false,
             )
         }
     }
