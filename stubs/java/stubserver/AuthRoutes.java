@@ -322,13 +322,37 @@ final class AuthRoutes {
         });
         s.route("POST me/folder-key-envelope/ack", r -> { ownFolder(st, r, r.s("folderId")); return null; });
 
-        // No route creates folder memberships for contacts, so there is never one to accept.
+        // Contact memberships of a folder (Folder.members): the invited contact accepts (pending ->
+        // active); the member declines or leaves, or the owner removes the member. No app route
+        // invites a contact to a folder, so only a stored membership can be answered.
         s.route("POST folders/{folderId}/members/{userId}/accept", r -> {
-            throw new StubServer.Fail(404, "membership_not_found");
+            Store.Folder f = membership(st, r);
+            if (!r.p("userId").equals(r.account.id)) throw new StubServer.Fail(403, "not_the_member");
+            f.members.put(r.account.id, "active");
+            membershipChanged(st, f, r.account.id);
+            return o("folderId", f.id, "userId", r.account.id, "membershipStatus", "active");
         });
         s.route("DELETE folders/{folderId}/members/{userId}", r -> {
-            throw new StubServer.Fail(404, "membership_not_found");
+            Store.Folder f = membership(st, r);
+            if (!r.p("userId").equals(r.account.id) && !f.accountId.equals(r.account.id)) throw new StubServer.Fail(403, "not_the_member");
+            f.members.remove(r.p("userId"));
+            membershipChanged(st, f, r.p("userId"));
+            return o("folderId", f.id, "userId", r.p("userId"), "membershipStatus", "removed");
         });
+    }
+
+    private static Store.Folder membership(Store st, Req r) {
+        Store.Folder f = st.folders.get(r.p("folderId"));
+        if (f == null || !f.members.containsKey(r.p("userId"))) throw new StubServer.Fail(404, "membership_not_found");
+        return f;
+    }
+
+    private static void membershipChanged(Store st, Store.Folder f, String memberId) {
+        for (String id : List.of(f.accountId, memberId)) {
+            Store.Account a = st.accounts.get(id);
+            if (a != null) a.contactsRevision++;
+        }
+        st.notifyAll();
     }
 
     static Map<String, Object> folderView(Store.Folder f) {

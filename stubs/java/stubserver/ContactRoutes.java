@@ -87,9 +87,15 @@ final class ContactRoutes {
                         && !inv.revoked && inv.expiresMs > now())
                     outgoing.add(o("id", inv.id, "direction", "outgoing", "status", "pending",
                             "createdAtUtc", ts(inv.createdMs), "expiresAtUtc", ts(inv.expiresMs)));
+            List<Object> folders = new ArrayList<>();
+            for (Store.Folder f : st.folders.values()) {
+                String status = f.members.get(me.id);
+                if (status != null) folders.add(o("folderId", f.id, "displayName", f.displayName, "role", "member",
+                        "membershipStatus", status, "isOwner", false));
+            }
             return o("snapshotRevision", me.contactsRevision, "generatedAtUtc", ts(now()), "capability", "contacts-v1",
                     "contacts", contacts, "incomingInvitations", List.of(), "outgoingInvitations", outgoing,
-                    "sharedFolders", List.of(), "allowedActions", o("canCreateInvitation", true, "canRemoveContact", true,
+                    "sharedFolders", folders, "allowedActions", o("canCreateInvitation", true, "canRemoveContact", true,
                             "canRenameContact", true, "canShareFolder", false), "sharePresence", me.sharePresence);
         });
 

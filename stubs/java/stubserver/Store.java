@@ -163,6 +163,7 @@ final class Store {
     static final class Folder {
         String id = uuid(), accountId, displayName, defaultScope = "account";
         long createdMs = now();
+        final Map<String, String> members = new LinkedHashMap<>(); // contact user id -> pending | active
     }
 
     static final class FileRec {
