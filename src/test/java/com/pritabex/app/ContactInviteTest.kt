@@ -127,6 +127,20 @@ class ContactInviteTest {
     }
 
     @Test
+    fun acceptInviteByLink() = asAlice { stub, _, contacts ->
+        val bob = account(stub, "bob@example.com", "b0b0b0b0")
+        val link = post(stub.baseUrl(), "invites/create", json("scope" to "contact"), bob.second)["joinUrl"].asString
+        contacts.acceptInvite(link)
+        StubSession.waitFor("link accepted") { contacts.dialogState.value != null || contactsOf(stub.baseUrl(), bob.second).isNotEmpty() }
+        assertEquals(null, contacts.dialogState.value)
+        assertEquals(setOf(contacts.repository.currentAccountId()), contactsOf(stub.baseUrl(), bob.second).keys)
+        // The link is used now: a second accept is refused.
+        contacts.acceptInvite(link)
+        StubSession.waitFor("used link refused") { contacts.dialogState.value != null }
+        assertEquals(Invite(InviteErrorCode.AlreadyUsed), contacts.dialogState.value)
+    }
+
+    @Test
     fun wrongOrUsedInviteCodeIsRefused() = asAlice { stub, _, contacts ->
         contacts.acceptInvite("ZZZZZ-ZZZZZ")
         StubSession.waitFor("unknown code refused") { contacts.dialogState.value != null }
