@@ -209,6 +209,8 @@ final class AuthRoutes {
             if (j.publicKey != null) dev.addProperty("publicKey", j.publicKey);
             if (j.e2ePublicKey != null) dev.addProperty("e2ePublicKey", j.e2ePublicKey);
             Store.Device d = st.devices.get(j.deviceId);
+            // A device already in the account asked for file-key approval: it stays as it is.
+            if (d != null && !d.revoked && d.accountId.equals(r.account.id)) { out.put("deviceId", d.id); return out; }
             if (d != null && d.revoked) st.devices.remove(d.id); // a removed device may join again
             d = st.newDevice(r.account, dev, j.deviceId);
             j.issued = st.issueTokens(d);

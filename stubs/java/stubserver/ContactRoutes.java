@@ -407,7 +407,11 @@ final class ContactRoutes {
         Store.Device existing = st.devices.get(deviceId);
         if (existing != null && !existing.revoked) {
             if (!existing.accountId.equals(inviter.id)) throw new StubServer.Fail(403, "device_owned_by_other_account");
-            throw new StubServer.Fail(409, "already_used", "This device is already part of the account");
+            // The account's own signed-in device asks, through the invite, for the account's file
+            // keys (own-device file approval): only that device may, with its own session.
+            if (r.h("Authorization") != null) st.authenticate(r);
+            if (r.device == null || !existing.id.equals(r.device.id))
+                throw new StubServer.Fail(409, "already_used", "This device is already part of the account");
         }
         Store.JoinRequest j = new Store.JoinRequest();
         j.accountId = inviter.id;
