@@ -28,6 +28,10 @@ object StubSession {
      * Returns once the app has saved the verified session (SessionStore holds the stub's URL).
      */
     fun signIn(activity: ComponentActivity, stub: StubServer, email: String = "user@example.com"): SignInViewModel {
+        // Robolectric gives each test its own data dirs in one class loader, where FileProvider keeps
+        // the roots of the first test that used it (a static cache): start it over per sign-in.
+        (androidx.core.content.FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }
+            .get(null) as MutableMap<*, *>).clear()
         val vm = ViewModelProvider(activity)[SignInViewModel::class.java]
         vm.serverLink = stub.baseUrl()
         vm.submitEmail(email, false)
