@@ -126,9 +126,7 @@ final class ContactRoutes {
 
         // ---- contact key sets ----
         s.route("GET " + CC + "me/keyset", r -> {
-            // the client reads "no key set yet" only from the permanent not-found form
-            if (r.account.keySet == null)
-                throw new StubServer.Fail(404, "keyset_not_found").with("code", "not_found").with("retryable", false);
+            if (r.account.keySet == null) throw new StubServer.Fail(404, "keyset_not_found");
             return keySetView(r.account, r.device);
         });
 
@@ -236,7 +234,8 @@ final class ContactRoutes {
             for (JsonObject g : st.deviceGrants.values())
                 if (r.device.id.equals(Req.str(g, "joiningDeviceId")) && r.account.id.equals(Req.str(g, "ownerParticipantId")))
                     found = g;
-            return found; // none yet: 204, as the client reads it
+            if (found == null) throw new StubServer.Fail(404, "grant_not_found");
+            return found;
         });
 
         s.route("GET " + CC + "me/device-grants/{joinRequestId}", r -> {
