@@ -81,8 +81,8 @@ class ShareLinksTest {
         synchronized(stub.store) {
             val stored = stub.store.shareLinks.values.single()
             assertEquals(link.id, stored.id)
-            println("owner copy stored: ${stored.ownerCopy != null}")
-            // The server holds ciphertext only.
+            // The server holds ciphertext only, and the owner copy of the link (for the account's other devices).
+            assertTrue(stored.ownerCopy != null)
             assertTrue(stored.data.size > content.length)
             assertTrue(!String(stored.data, Charsets.ISO_8859_1).contains("quarterly numbers"))
         }

@@ -522,7 +522,9 @@ class SettingsViewModel @Inject internal constructor(
         val session = findCompleteDevice() ?: return
         uiState.value = uiState.value.copy(showLogoutDialog = false, logoutError = null)
         if (uiState.value.hasSavedClips && uiState.value.logoutDeleteSavedClips) {
-            val userId = session.userId
+            // currentAuth fills the snapshot by position: its accessToken field holds user_id, the id
+            // saved clips are stored under (userId holds folder_id), as the device rehome reads it.
+            val userId = session.accessToken
             if (userId != null) viewModelScope.launch(Dispatchers.IO) { database.savedClipDao().deleteForOwner(userId) }
         }
         viewModelScope.launch(block = CheckNowCoroutine(0, this, session, context))

@@ -6,6 +6,7 @@ import app.auth.SettingsActionFunction
 import app.ui.clipboard.ClipboardItemAction
 import app.ui.savedclips.SavedClipActionHandler
 import app.ui.savedclips.SavedClipsViewModel
+import app.ui.settings.SettingsViewModel
 import com.foldpair.app.R
 import com.pritabex.app.data.db.SavedClip
 import kotlinx.coroutines.runBlocking
@@ -145,6 +146,19 @@ class SavedClipsTest {
         SettingsActionFunction(vm, 5)()
         StubSession.waitFor("delete") { state.clips.map { it.id } == listOf(door.id) && state.confirmDelete == null }
         assertEquals(listOf(door.id), stored().map { it.id })
+    }
+
+    @Test
+    fun signOutDeletesSavedClipsWhenAsked() {
+        val userId = vm.repository.readAccessToken()!!
+        save("Wifi", "hunter2")
+        // Settings > Sign out, with the dialog's "delete saved clips" ticked.
+        val settings = ViewModelProvider(activity)[SettingsViewModel::class.java]
+        settings.showLogoutDialog()
+        settings.setLogoutDeleteSavedClips(true)
+        settings.logout(activity)
+        StubSession.waitFor("signed out") { vm.repository.readAccessToken() == null }
+        StubSession.waitFor("clips gone") { runBlocking { vm.repository.clipDao.getAll(userId) }.isEmpty() }
     }
 
     companion object {
