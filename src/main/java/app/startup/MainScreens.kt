@@ -217,7 +217,7 @@ fun MainContent(
         badgedBarDestinations,
         currentRoute,
         { route -> navigateToTab(navController, route) },
-        { navController.popBackStack() },
+        { navigateToTab(navController, SettingsTab.SETTINGS.route) },
     ) {
         Column(modifier = Modifier.fillMaxSize()) {
             if (!emailVerified.value) {

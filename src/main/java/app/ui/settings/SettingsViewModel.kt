@@ -146,6 +146,8 @@ class SettingsViewModel @Inject internal constructor(
         observeDevices()
         refreshPlan()
         refreshOwnDevice()
+        // The background delivery status shown in settings comes from WorkManager.
+        viewModelScope.launch(block = RefreshSettingsLambda(this, 1))
         // The contact snapshot is refreshed only when a session with a server URL, an access
         // token and a device key exists at construction.
         findCompleteDevice()?.let { _ ->

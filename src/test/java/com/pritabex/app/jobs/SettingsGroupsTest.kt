@@ -1,0 +1,182 @@
+package com.pritabex.app.jobs
+
+import android.app.Activity
+import android.content.ClipboardManager
+import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import androidx.compose.ui.platform.ViewRootForTest
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.semantics.SemanticsNode
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getAllSemanticsNodes
+import androidx.compose.ui.semantics.getOrNull
+import androidx.lifecycle.ViewModelProvider
+import androidx.work.NetworkType
+import androidx.work.WorkInfo
+import androidx.work.WorkManager
+import app.clipboard3.Analytics
+import app.ui.settings.BackgroundDeliveryState
+import app.ui.settings.SettingsViewModel
+import com.foldpair.app.BuildConfig
+import com.pritabex.app.FakeAndroidKeyStore
+import com.pritabex.app.MainActivity
+import com.pritabex.app.PritaBexApp
+import com.pritabex.app.StubSession
+import java.io.File
+import java.time.Duration
+import kotlinx.coroutines.runBlocking
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.BeforeClass
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import stubserver.StubServer
+
+/**
+ * Issue 15, the settings groups other than the plan (SettingsPlanTest): signed in against the stub,
+ * the settings screen opens from the app's start (the top bar's settings button), each setting is
+ * changed through the view model its row calls, and a restarted activity's view model reads it back.
+ */
+@RunWith(RobolectricTestRunner::class)
+class SettingsGroupsTest {
+    @Test
+    fun accountShowsEmailAndRenamesDevice() = session("account@example.com") { _, vm ->
+        assertEquals("account@example.com", vm.uiState.value.accountEmail)
+        vm.showDeviceNameDialog()
+        vm.updateDeviceNameDraft("  Kitchen phone  ")
+        vm.saveDeviceName()
+        StubSession.waitFor("rename") { !vm.uiState.value.showDeviceNameDialog || vm.uiState.value.deviceNameError != null }
+        assertEquals(null, vm.uiState.value.deviceNameError)
+        val listed = runBlocking { vm.api.getMyDevices() }.body()!!.devices
+        assertTrue(listed.toString(), listed.any { it.deviceName == "Kitchen phone" })
+        assertEquals("Kitchen phone", restart().uiState.value.deviceName)
+    }
+
+    @Test
+    fun storageClearCacheEmptiesCacheDir() = session("storage@example.com") { _, vm ->
+        val junk = File(app().cacheDir, "settings-junk/blob.bin").apply { parentFile!!.mkdirs(); writeBytes(ByteArray(4096)) }
+        vm.clearCache()
+        StubSession.waitFor("cache cleared") { vm.uiState.value.cacheMessage != null }
+        println("storage: ${vm.uiState.value.cacheMessage}")
+        assertTrue(vm.uiState.value.cacheMessage!!.startsWith("Settings cache freed"))
+        assertFalse(junk.exists())
+    }
+
+    @Test
+    fun notificationsSwitchesStickAfterRestart() = session("notify@example.com") { _, vm ->
+        assertFalse(vm.uiState.value.devicePresenceNotificationsEnabled)
+        assertTrue(vm.uiState.value.hideNotificationContent)
+        vm.setDevicePresenceNotificationsEnabled(true)
+        vm.setHideNotificationContent(false)
+        val again = restart().uiState.value
+        assertTrue(again.devicePresenceNotificationsEnabled)
+        assertFalse(again.hideNotificationContent)
+    }
+
+    @Test
+    fun transfersWifiOnlyAndAutoDownloadScheduling() = session("transfers@example.com") { _, vm ->
+        vm.setMobileDataAllowed(false)
+        vm.setAutoDownloadIncomingFiles(true)
+        val work = WorkManager.getInstance(app()).getWorkInfosForUniqueWork("pritabex_auto_download").get()
+        println("auto-download work: $work")
+        assertTrue(work.toString(), work.any { it.constraints.requiredNetworkType == NetworkType.UNMETERED })
+        val again = restart().uiState.value
+        assertFalse(again.mobileDataAllowed)
+        assertTrue(again.autoDownloadIncomingFiles)
+    }
+
+    @Test
+    fun backgroundDeliveryCheckNowSchedulesSync() = session("delivery@example.com") { _, vm ->
+        vm.checkBackgroundDeliveryNow()
+        assertEquals(BackgroundDeliveryState.Running, vm.uiState.value.backgroundDeliveryState)
+        val periodic = WorkManager.getInstance(app()).getWorkInfosForUniqueWork("pritabex_sync").get()
+        println("sync work: $periodic")
+        assertTrue(periodic.toString(), periodic.any { it.state == WorkInfo.State.ENQUEUED || it.state == WorkInfo.State.RUNNING })
+        val again = restart()
+        StubSession.waitFor("delivery status") { again.uiState.value.backgroundDeliveryState != BackgroundDeliveryState.NotScheduled }
+        println("delivery: ${again.uiState.value.backgroundDeliveryState}")
+    }
+
+    @Test
+    fun privacyAnalyticsOff() = session("privacy@example.com") { _, vm ->
+        assertTrue(vm.uiState.value.analyticsEnabled)
+        vm.setAnalyticsEnabled(false)
+        assertFalse(Analytics.enabled)
+        assertFalse(restart().uiState.value.analyticsEnabled)
+    }
+
+    @Test
+    fun supportCopiesDiagnostics() = session("support@example.com") { _, vm ->
+        vm.copySupportDiagnostics()
+        assertTrue(vm.uiState.value.diagnosticsCopied)
+        val clip = app().getSystemService(ClipboardManager::class.java)!!.primaryClip!!.getItemAt(0).text.toString()
+        println("diagnostics:\n$clip")
+        assertTrue(clip, clip.startsWith("Foldpair Android diagnostics") && "Server host: localhost" in clip && "Signed in: true" in clip)
+    }
+
+    private var controller: org.robolectric.android.controller.ActivityController<MainActivity>? = null
+
+    private fun session(email: String, body: (StubServer, SettingsViewModel) -> Unit) {
+        val stub = StubSession.start()
+        try {
+            controller = Robolectric.buildActivity(MainActivity::class.java).setup()
+            val activity = controller!!.get()
+            StubSession.signIn(activity, stub, email)
+            openSettings(activity)
+            body(stub, ViewModelProvider(activity)[SettingsViewModel::class.java])
+        } finally { stub.stop() }
+    }
+
+    /** Closes the activity and starts a new one (new view models reading the same stored settings). */
+    private fun restart(): SettingsViewModel {
+        controller!!.pause().stop().destroy()
+        controller = Robolectric.buildActivity(MainActivity::class.java).setup()
+        openSettings(controller!!.get())
+        return ViewModelProvider(controller!!.get())[SettingsViewModel::class.java]
+    }
+
+    private fun app() = RuntimeEnvironment.getApplication() as PritaBexApp
+
+    private fun nodes(activity: Activity): List<SemanticsNode> {
+        val out = ArrayList<SemanticsNode>()
+        fun walk(v: View) {
+            if (v is ViewRootForTest) out += v.semanticsOwner.getAllSemanticsNodes(mergingEnabled = false)
+            if (v is ViewGroup) for (i in 0 until v.childCount) walk(v.getChildAt(i))
+        }
+        walk(activity.window.decorView)
+        return out
+    }
+
+    private fun texts(activity: Activity) =
+        nodes(activity).flatMap { n -> n.config.getOrNull(SemanticsProperties.Text).orEmpty().map { it.text } }
+
+    /** Runs the main looper with its clock moved on, so Compose frames (lazy rows, layout) happen. */
+    private fun settle() = repeat(5) { frame() }
+
+    private fun frame() { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50)); Thread.sleep(20) }
+
+    private fun waitForText(activity: Activity, match: (String) -> Boolean): List<String> {
+        var texts = emptyList<String>()
+        try { StubSession.waitFor("text on screen") { frame(); texts = texts(activity); texts.any(match) } }
+        catch (e: AssertionError) { throw AssertionError("not on screen: $texts", e) }
+        return texts
+    }
+
+    /** Taps the top bar's settings (profile) button of the main screen and waits for the settings screen. */
+    private fun openSettings(activity: Activity): List<String> {
+        StubSession.waitFor("main screen") { nodes(activity).any { it.config.getOrNull(SemanticsProperties.TestTag) == "profile_settings" } }
+        nodes(activity).first { it.config.getOrNull(SemanticsProperties.TestTag) == "profile_settings" }
+            .config[SemanticsActions.OnClick].action!!.invoke()
+        return waitForText(activity) { it == "Settings title" }
+    }
+
+    companion object {
+        @JvmStatic @BeforeClass fun hostKeyStore() = FakeAndroidKeyStore.install()
+    }
+}
