@@ -68,6 +68,8 @@ final class ContactRoutes {
         s.route("POST invites/consume", false, r -> consume(st, r));
 
         // ---- contacts ----
+        // The contact edits answer 200 with the new state: the app (ContactsRepository.executeApiCall)
+        // counts a success without a body as a failure.
         s.route("GET me/contacts", r -> {
             Store.Account me = r.account;
             List<Object> contacts = new ArrayList<>();
@@ -85,9 +87,15 @@ final class ContactRoutes {
                         && !inv.revoked && inv.expiresMs > now())
                     outgoing.add(o("id", inv.id, "direction", "outgoing", "status", "pending",
                             "createdAtUtc", ts(inv.createdMs), "expiresAtUtc", ts(inv.expiresMs)));
+            List<Object> folders = new ArrayList<>();
+            for (Store.Folder f : st.folders.values()) {
+                String status = f.members.get(me.id);
+                if (status != null) folders.add(o("folderId", f.id, "displayName", f.displayName, "role", "member",
+                        "membershipStatus", status, "isOwner", false));
+            }
             return o("snapshotRevision", me.contactsRevision, "generatedAtUtc", ts(now()), "capability", "contacts-v1",
                     "contacts", contacts, "incomingInvitations", List.of(), "outgoingInvitations", outgoing,
-                    "sharedFolders", List.of(), "allowedActions", o("canCreateInvitation", true, "canRemoveContact", true,
+                    "sharedFolders", folders, "allowedActions", o("canCreateInvitation", true, "canRemoveContact", true,
                             "canRenameContact", true, "canShareFolder", false), "sharePresence", me.sharePresence);
         });
 
@@ -96,7 +104,7 @@ final class ContactRoutes {
             if (share == null) throw new StubServer.Fail(400, "invalid_request", "missing sharePresence");
             r.account.sharePresence = share;
             r.account.contactsRevision++;
-            return null;
+            return o("sharePresence", share);
         });
 
         s.route("PUT me/contacts/{contactUserId}/nickname", r -> {
@@ -106,7 +114,7 @@ final class ContactRoutes {
             c.nickname = nick == null ? null : nick.trim();
             c.revision++;
             r.account.contactsRevision++;
-            return null;
+            return o("contactUserId", r.p("contactUserId"), "nickname", c.nickname, "revision", c.revision);
         });
 
         s.route("POST me/contacts/{contactUserId}/block", r -> setStatus(r, "blocked"));
@@ -119,12 +127,14 @@ final class ContactRoutes {
             r.account.contactsRevision++;
             Store.Account o2 = st.accounts.get(other);
             if (o2 != null && o2.contacts.remove(r.account.id) != null) o2.contactsRevision++;
-            return null;
+            return o("contactUserId", other, "status", "removed");
         });
 
         // ---- contact key sets ----
         s.route("GET " + CC + "me/keyset", r -> {
-            if (r.account.keySet == null) throw new StubServer.Fail(404, "keyset_not_found");
+            // the client reads "no key set yet" only from the permanent not-found form
+            if (r.account.keySet == null)
+                throw new StubServer.Fail(404, "keyset_not_found").with("code", "not_found").with("retryable", false);
             return keySetView(r.account, r.device);
         });
 
@@ -232,13 +242,13 @@ final class ContactRoutes {
             for (JsonObject g : st.deviceGrants.values())
                 if (r.device.id.equals(Req.str(g, "joiningDeviceId")) && r.account.id.equals(Req.str(g, "ownerParticipantId")))
                     found = g;
-            if (found == null) throw new StubServer.Fail(404, "grant_not_found");
-            return found;
+            return found; // none yet: 204, as the client reads it
         });
 
         s.route("GET " + CC + "me/device-grants/{joinRequestId}", r -> {
             JsonObject g = st.deviceGrants.get(r.p("joinRequestId").replace("-", ""));
-            if (g == null || !r.account.id.equals(Req.str(g, "ownerParticipantId"))) throw new StubServer.Fail(404, "grant_not_found");
+            if (g == null || !r.account.id.equals(Req.str(g, "ownerParticipantId")))
+                throw new StubServer.Fail(404, "grant_not_found").with("code", "not_found").with("retryable", false);
             return g;
         });
 
@@ -407,7 +417,11 @@ final class ContactRoutes {
         Store.Device existing = st.devices.get(deviceId);
         if (existing != null && !existing.revoked) {
             if (!existing.accountId.equals(inviter.id)) throw new StubServer.Fail(403, "device_owned_by_other_account");
-            throw new StubServer.Fail(409, "already_used", "This device is already part of the account");
+            // The account's own signed-in device asks, through the invite, for the account's file
+            // keys (own-device file approval): only that device may, with its own session.
+            if (r.h("Authorization") != null) st.authenticate(r);
+            if (r.device == null || !existing.id.equals(r.device.id))
+                throw new StubServer.Fail(409, "already_used", "This device is already part of the account");
         }
         Store.JoinRequest j = new Store.JoinRequest();
         j.accountId = inviter.id;
@@ -419,7 +433,7 @@ final class ContactRoutes {
         j.publicKey = r.s("joiningPublicKey", "devicePublicKey", "publicKey");
         j.e2ePublicKey = r.s("e2ePublicKey", "joiningE2ePublicKey", "e2eSigningPublicKey");
         if (j.e2ePublicKey == null) j.e2ePublicKey = j.publicKey;
-        st.joinRequests.put(j.id, j);
+        st.joinRequests.put(j.id.replace("-", ""), j); // looked up without dashes, as the client may write the id
         inv.consumedBy = deviceId;
         st.notifyAll();
         return o("status", "pending_approval", "joinRequestId", j.id, "pollToken", j.pollToken, "folderId", j.folderId,
@@ -468,7 +482,7 @@ final class ContactRoutes {
     private static Object setStatus(Req r, String status) {
         Store.Contact c = contact(r, r.p("contactUserId"));
         if (!c.status.equals(status)) { c.status = status; c.revision++; r.account.contactsRevision++; }
-        return null;
+        return o("contactUserId", r.p("contactUserId"), "status", c.status, "revision", c.revision);
     }
 
     // ---- key sets ----
