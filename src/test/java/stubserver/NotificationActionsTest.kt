@@ -1,0 +1,98 @@
+package stubserver
+
+import android.content.ClipboardManager
+import android.content.Intent
+import androidx.work.WorkManager
+import app.clipboard3.ClipboardSessionIdentity
+import com.pritabex.app.FakeAndroidKeyStore
+import com.pritabex.app.MainActivity
+import com.pritabex.app.PritaBexApp
+import com.pritabex.app.StubSession
+import com.pritabex.app.service.NotificationActionReceiver
+import com.pritabex.app.service.NotificationActionWorker
+import com.pritabex.app.service.NotificationCopyActivity
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.BeforeClass
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+
+/**
+ * Issue 16, what notifications start: NotificationActionReceiver's four actions and the
+ * NotificationCopyActivity the manifest declares, each from the app's start signed in on the stub,
+ * with another install of the account played by plain HTTP calls.
+ */
+@RunWith(RobolectricTestRunner::class)
+class NotificationActionsTest {
+    private val laptop = "laptop0000000000000000000000000d"
+
+    private fun signedIn(stub: StubServer, email: String): Triple<MainActivity, PritaBexApp, String> {
+        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        StubSession.signIn(activity, stub, email)
+        val token = StubSession.otherDevice(stub, email, laptop)
+        return Triple(activity, RuntimeEnvironment.getApplication() as PritaBexApp, token)
+    }
+
+    private fun Intent.owner(owner: ClipboardSessionIdentity) = putExtra(NotificationActionReceiver.EXTRA_OWNER_ACCOUNT, owner.accountId)
+        .putExtra(NotificationActionReceiver.EXTRA_OWNER_DEVICE, owner.deviceId)
+        .putExtra(NotificationActionReceiver.EXTRA_OWNER_RELAY, owner.relayUrl)
+        .putExtra(NotificationActionReceiver.EXTRA_OWNER_EPOCH, owner.epoch)
+
+    @Test
+    fun receiverActions() {
+        val stub = StubSession.start()
+        try {
+            val (_, app, _) = signedIn(stub, "receiver@example.com")
+            val owner = app.tokenStore.getIdentity()!!
+            val prefs = app.tokenStore.prefs
+            fun receive(action: String, transferId: String) = NotificationActionReceiver().onReceive(app,
+                Intent(app, NotificationActionReceiver::class.java).setAction(action)
+                    .putExtra(NotificationActionReceiver.EXTRA_TRANSFER_ID, transferId).owner(owner))
+            val work = WorkManager.getInstance(app)
+            fun queued(name: String) = work.getWorkInfosForUniqueWork(name).get()
+
+            prefs.edit().putBoolean("wifi_only_transfers", true).commit()
+            receive(NotificationActionReceiver.ACTION_ALLOW_MOBILE_DATA, "t1")
+            assertFalse(prefs.getBoolean("wifi_only_transfers", true))
+
+            receive(NotificationActionReceiver.ACTION_RETRY_TRANSFER, "t2")
+            assertEquals(1, queued("notification_action_${owner.epoch}_${NotificationActionReceiver.ACTION_RETRY_TRANSFER}_t2").size)
+
+            prefs.edit().putBoolean("wifi_only_transfers", true).commit()
+            receive(NotificationActionReceiver.ACTION_SAVE_FILE, "t3")
+            assertEquals(1, queued("notification_action_${owner.epoch}_${NotificationActionReceiver.ACTION_SAVE_FILE}_wifi_t3").size)
+
+            receive(NotificationActionReceiver.ACTION_ALLOW_MOBILE_DATA_AND_SAVE, "t4")
+            assertFalse(prefs.getBoolean("wifi_only_transfers", true))
+            assertEquals(1, queued("notification_action_${owner.epoch}_${NotificationActionReceiver.ACTION_SAVE_FILE}_any_t4").size)
+            println("receiver: action work=${work.getWorkInfosByTag(NotificationActionWorker::class.java.name).get().size}")
+        } finally { stub.stop() }
+    }
+
+    @Test
+    fun notificationCopyActivityCopiesTheClip() {
+        val stub = StubSession.start()
+        try {
+            val (_, app, token) = signedIn(stub, "copy@example.com")
+            val clip = StubSession.call(stub, "POST", "clipboard/publish", """{"text":"copied from push","contentType":"text/plain"}""", token)
+            val intent = Intent(app, NotificationCopyActivity::class.java)
+                .putExtra("event_id", clip["eventId"].asLong).owner(app.tokenStore.getIdentity()!!)
+            // The copy needs the window focus a tapped notification's activity has by the time the
+            // relay answers: the stub is held until the window has it, as a network's delay would.
+            val copy = synchronized(stub.store) {
+                Robolectric.buildActivity(NotificationCopyActivity::class.java, intent).setup().windowFocusChanged(true)
+            }
+            val clipboard = app.getSystemService(ClipboardManager::class.java)!!
+            StubSession.waitFor("clip copied") { copy.get().isFinishing }
+            assertEquals("copied from push", clipboard.primaryClip?.getItemAt(0)?.text?.toString())
+        } finally { stub.stop() }
+    }
+
+    companion object {
+        @JvmStatic @BeforeClass fun hostKeyStore() = FakeAndroidKeyStore.install()
+    }
+}
