@@ -2,15 +2,20 @@ package stubserver
 
 import android.content.ClipboardManager
 import android.content.Intent
+import androidx.lifecycle.ViewModelProvider
 import androidx.work.WorkManager
+import app.clipboard2.ChooseTarget
 import app.clipboard3.ClipboardSessionIdentity
+import app.ui.devices.DevicesViewModel
 import com.pritabex.app.FakeAndroidKeyStore
 import com.pritabex.app.MainActivity
 import com.pritabex.app.PritaBexApp
 import com.pritabex.app.StubSession
+import com.pritabex.app.data.db.CachedDevice
 import com.pritabex.app.service.NotificationActionReceiver
 import com.pritabex.app.service.NotificationActionWorker
 import com.pritabex.app.service.NotificationCopyActivity
+import com.pritabex.app.service.ShareReceiverActivity
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -22,8 +27,8 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 
 /**
- * Issue 16, what notifications start: NotificationActionReceiver's four actions and the
- * NotificationCopyActivity the manifest declares, each from the app's start signed in on the stub,
+ * Issue 16, what notifications start: NotificationActionReceiver's four actions, and the
+ * NotificationCopyActivity and ShareReceiverActivity the manifest declares, each from the app's start signed in on the stub,
  * with another install of the account played by plain HTTP calls.
  */
 @RunWith(RobolectricTestRunner::class)
@@ -89,6 +94,28 @@ class NotificationActionsTest {
             val clipboard = app.getSystemService(ClipboardManager::class.java)!!
             StubSession.waitFor("clip copied") { copy.get().isFinishing }
             assertEquals("copied from push", clipboard.primaryClip?.getItemAt(0)?.text?.toString())
+        } finally { stub.stop() }
+    }
+
+    @Test
+    fun shareReceiverOffersOwnDevices() {
+        val stub = StubSession.start()
+        try {
+            val (activity, app, _) = signedIn(stub, "share@example.com")
+            val devices = ViewModelProvider(activity)[DevicesViewModel::class.java]
+            // Refreshed until the laptop registered after sign-in is listed (a refresh already
+            // running when it registered may answer without it).
+            repeat(5) { if (devices.networkState.value.size < 2) { devices.refresh(); runCatching { StubSession.waitFor("devices", 3_000) { devices.networkState.value.size == 2 } } } }
+            val share = Intent(Intent.ACTION_SEND).setClass(app, ShareReceiverActivity::class.java)
+                .setType("text/plain").putExtra(Intent.EXTRA_TEXT, "shared words")
+            val receiver = Robolectric.buildActivity(ShareReceiverActivity::class.java, share).setup().get()
+            StubSession.waitFor("targets: ${receiver.uiState}") { receiver.uiState is ChooseTarget }
+            val choice = receiver.uiState as ChooseTarget
+            println("share: $choice")
+            assertEquals(listOf(laptop), choice.targets.map { (it as CachedDevice).deviceId })
+            assertEquals(1, choice.imports.size)
+            assertTrue(app.packageManager.queryIntentActivities(Intent(Intent.ACTION_SEND).setType("text/plain"), 0)
+                .any { it.activityInfo.name == ShareReceiverActivity::class.java.name })
         } finally { stub.stop() }
     }
 
