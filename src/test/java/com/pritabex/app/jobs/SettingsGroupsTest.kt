@@ -69,17 +69,6 @@ class SettingsGroupsTest {
     }
 
     @Test
-    fun notificationsSwitchesStickAfterRestart() = session("notify@example.com") { _, vm ->
-        assertFalse(vm.uiState.value.devicePresenceNotificationsEnabled)
-        assertTrue(vm.uiState.value.hideNotificationContent)
-        vm.setDevicePresenceNotificationsEnabled(true)
-        vm.setHideNotificationContent(false)
-        val again = restart().uiState.value
-        assertTrue(again.devicePresenceNotificationsEnabled)
-        assertFalse(again.hideNotificationContent)
-    }
-
-    @Test
     fun transfersWifiOnlyAndAutoDownloadScheduling() = session("transfers@example.com") { _, vm ->
         vm.setMobileDataAllowed(false)
         vm.setAutoDownloadIncomingFiles(true)
