@@ -69,6 +69,17 @@ class SettingsGroupsTest {
     }
 
     @Test
+    fun notificationsSwitchesStickAfterRestart() = session("notify@example.com") { _, vm ->
+        assertFalse(vm.uiState.value.devicePresenceNotificationsEnabled)
+        assertTrue(vm.uiState.value.hideNotificationContent)
+        vm.setDevicePresenceNotificationsEnabled(true)
+        vm.setHideNotificationContent(false)
+        val again = restart().uiState.value
+        assertTrue(again.devicePresenceNotificationsEnabled)
+        assertFalse(again.hideNotificationContent)
+    }
+
+    @Test
     fun transfersWifiOnlyAndAutoDownloadScheduling() = session("transfers@example.com") { _, vm ->
         vm.setMobileDataAllowed(false)
         vm.setAutoDownloadIncomingFiles(true)
@@ -159,7 +170,7 @@ class SettingsGroupsTest {
 
     /** Taps the top bar's settings (profile) button of the main screen and waits for the settings screen. */
     private fun openSettings(activity: Activity): List<String> {
-        StubSession.waitFor("main screen") { nodes(activity).any { it.config.getOrNull(SemanticsProperties.TestTag) == "profile_settings" } }
+        StubSession.waitFor("main screen") { frame(); nodes(activity).any { it.config.getOrNull(SemanticsProperties.TestTag) == "profile_settings" } }
         nodes(activity).first { it.config.getOrNull(SemanticsProperties.TestTag) == "profile_settings" }
             .config[SemanticsActions.OnClick].action!!.invoke()
         return waitForText(activity) { it == "Settings title" }
