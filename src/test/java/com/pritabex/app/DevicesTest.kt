@@ -18,6 +18,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import stubserver.StubMail
+import stubserver.StubServer
 
 /**
  * Devices (issue 13), from the app's start against the in-process stub: signed in, the Devices view
@@ -170,20 +171,7 @@ class DevicesTest {
     fun joinAsNewDeviceApprovedByFirst() {
         val stub = StubSession.start()
         try {
-            // The account's first device, straight against the stub, makes an account invite.
-            val email = "joiner@example.com"
-            post(stub.baseUrl(), "auth/email/start", """{"email":"$email"}""")
-            val first = post(stub.baseUrl(), "auth/email/verify",
-                """{"email":"$email","code":"${StubMail.emailCode(stub, email)}","device":{"deviceId":"firstdevice00001","deviceName":"First phone","platform":"android"}}""")
-            val token = first.get("accessToken").asString
-            val invite = post(stub.baseUrl(), "invites/create", """{"scope":"account"}""", token)
-
-            // The app, signed out, opens the invite link and waits for approval.
-            val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-            val vm = ViewModelProvider(activity)[JoinViewModel::class.java]
-            vm.openInviteLink(invite["joinUrl"].asString)
-            waitFor { vm.uiState.value.takeIf { it.waitingForDeviceApproval || it.error != null } }
-            assertEquals(null, vm.uiState.value.error)
+            val (token, activity, vm) = openInviteFromFirstDevice(stub, "joiner@example.com", "firstdevice00001")
             val request = waitFor { get(stub.baseUrl(), "me/device-join-requests", token).getAsJsonArray("requests").singleOrNull() }
             post(stub.baseUrl(), "device-join-requests/${request.asJsonObject["joinRequestId"].asString}/approve", "{}", token)
 
@@ -209,17 +197,7 @@ class DevicesTest {
     fun joinCancelledWhileWaiting() {
         val stub = StubSession.start()
         try {
-            val email = "canceller@example.com"
-            post(stub.baseUrl(), "auth/email/start", """{"email":"$email"}""")
-            val first = post(stub.baseUrl(), "auth/email/verify",
-                """{"email":"$email","code":"${StubMail.emailCode(stub, email)}","device":{"deviceId":"firstdevice00002","deviceName":"First phone","platform":"android"}}""")
-            val token = first.get("accessToken").asString
-            val invite = post(stub.baseUrl(), "invites/create", """{"scope":"account"}""", token)
-
-            val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-            val vm = ViewModelProvider(activity)[JoinViewModel::class.java]
-            vm.openInviteLink(invite["joinUrl"].asString)
-            waitFor { vm.uiState.value.takeIf { it.waitingForDeviceApproval } }
+            val (token, activity, vm) = openInviteFromFirstDevice(stub, "canceller@example.com", "firstdevice00002")
             waitFor { get(stub.baseUrl(), "me/device-join-requests", token).getAsJsonArray("requests").singleOrNull() }
             // The app stops waiting: the request is cancelled on the server and nothing is left to approve.
             vm.cancelPendingDeviceLink()
@@ -230,6 +208,24 @@ class DevicesTest {
         } finally {
             stub.stop()
         }
+    }
+
+    /**
+     * The account's first device, straight against the stub, makes an account invite; the app,
+     * signed out, opens its link and waits for approval.
+     */
+    private fun openInviteFromFirstDevice(stub: StubServer, email: String, firstId: String): Triple<String, MainActivity, JoinViewModel> {
+        post(stub.baseUrl(), "auth/email/start", """{"email":"$email"}""")
+        val first = post(stub.baseUrl(), "auth/email/verify",
+            """{"email":"$email","code":"${StubMail.emailCode(stub, email)}","device":{"deviceId":"$firstId","deviceName":"First phone","platform":"android"}}""")
+        val token = first.get("accessToken").asString
+        val invite = post(stub.baseUrl(), "invites/create", """{"scope":"account"}""", token)
+        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        val vm = ViewModelProvider(activity)[JoinViewModel::class.java]
+        vm.openInviteLink(invite["joinUrl"].asString)
+        waitFor { vm.uiState.value.takeIf { it.waitingForDeviceApproval || it.error != null } }
+        assertEquals(null, vm.uiState.value.error)
+        return Triple(token, activity, vm)
     }
 
     private fun <T> waitFor(rounds: Int = 100, read: () -> T?): T {
