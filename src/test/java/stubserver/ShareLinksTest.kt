@@ -117,8 +117,10 @@ class ShareLinksTest {
         // The list row's Revoke button (LambdaSwitch 26 over the card's onRevokeLink).
         val onRevoke: (Any?) -> Unit = { id -> files.revokeShareLinkInBackground(id as String) }
         LambdaSwitch(26, onRevoke, files.shareLinks.value.single()).invoke()
-        StubSession.waitFor("revoked") { files.shareLinks.value.none { it.id == link.id } }
-        synchronized(stub.store) { assertTrue(stub.store.shareLinks.getValue(link.id).revokedMs > 0) }
+        StubSession.waitFor("revoked on the server") { synchronized(stub.store) { stub.store.shareLinks.getValue(link.id).revokedMs > 0 } }
+        // A list refresh already in flight may land after the revoke; the next one shows the link revoked.
+        files.refresh(false)
+        StubSession.waitFor("revoked") { files.shareLinks.value.none { it.id == link.id && it.revokedAtUtc == null } }
         val open = URL(link.url.substringBefore('#')).openConnection() as HttpURLConnection
         assertEquals(410, open.responseCode)
     }
