@@ -25,6 +25,12 @@ final class FileRoutes {
     static final long MAX_FILE = 512L * 1024 * 1024;
     static final long CHUNK = 4L * 1024 * 1024;
 
+    /** The device key as the manual-transfer state names it: the raw P-256 point (SPKI header dropped), standard Base64. */
+    static String rawPoint(String spkiB64) {
+        byte[] spki = Base64.getDecoder().decode(spkiB64);
+        return Base64.getEncoder().encodeToString(Arrays.copyOfRange(spki, ContactRoutes.P256_SPKI_PREFIX.length, spki.length));
+    }
+
     static void register(StubServer s) {
         Store st = s.store;
 
@@ -43,7 +49,7 @@ final class FileRoutes {
             Map<String, Object> root = root(st, r.account);
             if (r.device.e2ePublicKey == null) throw new StubServer.Fail(409, "manual_e2e_local_key_unavailable");
             return o("protocolVersion", 1, "relay", r.origin(), "root", root, "deviceId", r.device.id,
-                    "devicePublicKey", r.device.e2ePublicKey, "deviceKeyRevision", Math.max(1, r.device.e2eKeyRevision),
+                    "devicePublicKey", rawPoint(r.device.e2ePublicKey), "deviceKeyRevision", Math.max(1, r.device.e2eKeyRevision),
                     "ownerUserId", r.account.id);
         });
 

@@ -870,6 +870,10 @@ class AccountSessionRepository @Inject constructor(
         if (!allowBootstrap && !hasOtherDevices(identity)) {
             return SyncFailure("manual_e2e_account_key_approval_required", null, false)
         }
+        // The account's only device makes the account's first key set when it holds none yet.
+        if (keyStore.readKeySetState(relayDomain, participantId).status == CustodyState.Missing &&
+            keyStore.loadLocalKeySet(relayDomain, participantId).status == CustodyState.Missing
+        ) keyStore.recoverKeySet(relayDomain, participantId)
         val activeLoadResult = keyStore.readKeySetState(relayDomain, participantId)
         // The fallback set is read only when the active one is Missing. Any other non-Ready status
         // ends in manual approval.

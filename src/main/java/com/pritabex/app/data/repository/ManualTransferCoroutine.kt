@@ -638,6 +638,8 @@ class ManualTransferRepository(
 
   private suspend fun uploadPrepared(item: OutboxItem, source: File): ManualTransferDto {
     val scope = e2eRepository.resolveScope()
+    // The sender's account key and lifetime state are registered before the relay is asked.
+    e2eRepository.syncLifetimeState(scope, false)
     val receiverDeviceId = item.targetDeviceId.orEmpty()
     val recipientUserId = item.targetRecipientUserId.orEmpty()
     val preflight = e2eRepository.decodeControlJson(
