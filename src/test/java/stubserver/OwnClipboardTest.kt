@@ -178,6 +178,33 @@ class OwnClipboardTest {
     }
 
     @Test
+    fun unconfirmedSendIsSettledByDeliveryStatusOnNextLoad() {
+        val stub = StubSession.start()
+        try {
+            val p = phoneAndTablet(stub)
+            p.activity.getSystemService(ClipboardManager::class.java)!!
+                .setPrimaryClip(android.content.ClipData.newPlainText("note", "read it later"))
+            ClipboardSendCallback(0, p.activity, p.vm)()
+            val id = sendThroughPicker(p)
+            // No receipt within the send's own check (capped at 15 s): the send is kept for a retry.
+            repeat(40) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500)); Thread.sleep(20) }
+            val me = p.vm.tokenStore.identity!!
+            assertTrue(p.vm.tokenStore.getPendingPublishFor(me) != null)
+            call(stub, "POST", "clipboard/applied", mapOf("eventId" to id, "receiverDeviceId" to tablet,
+                "contentType" to "text/plain", "appliedFormat" to "plain"), p.tabletToken)
+            // The next load checks clipboard/{id}/delivery-status (DeliveryStatusFetcher) and settles it.
+            p.vm.refreshSession()
+            StubSession.waitFor("settled by delivery status") {
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(250))
+                p.vm.tokenStore.getPendingPublishFor(me) == null
+            }
+            assertEquals(null, p.vm.uiState.value.sendIssue)
+        } finally {
+            stub.stop()
+        }
+    }
+
+    @Test
     fun imageClipReachesOtherOwnDevice() {
         val stub = StubSession.start()
         try {
@@ -301,6 +328,51 @@ class OwnClipboardTest {
             copy(imageItem)
             assertTrue(clipboard.primaryClip!!.description.hasMimeType("image/png"))
             assertEquals("image/png", applied(imageId)!!["contentType"].asString)
+        } finally {
+            stub.stop()
+        }
+    }
+
+    @Test
+    fun latestReceivedClipFillsThePendingCardAndIsCopiedFromIt() {
+        val stub = StubSession.start()
+        try {
+            val p = phoneAndTablet(stub)
+            tabletPublishes(p, "text/plain", "older".toByteArray())
+            val id = tabletPublishes(p, "text/plain", "pending for the phone".toByteArray())
+            // The screen's load (refreshSession) asks clipboard/latest for the pending card.
+            p.vm.refreshSession()
+            StubSession.waitFor("pending card") { p.vm.uiState.value.pendingEvent?.id == id }
+            val latest = p.vm.uiState.value.pendingEvent!!
+            assertEquals("pending for the phone", latest.text)
+            // The card's copy action (SwitchingComposeLambda's accept).
+            app.clipboard.TaggedLambda(10, p.activity, p.vm, p.vm.tokenStore.identity!!, latest)()
+            StubSession.waitFor("applied") {
+                synchronized(stub.store) { stub.store.clipEvents.single { it.id == id }.applies[p.deviceId] } != null
+            }
+            val clipboard = p.activity.getSystemService(ClipboardManager::class.java)!!
+            assertEquals("pending for the phone", clipboard.primaryClip!!.getItemAt(0).text.toString())
+            assertEquals(null, p.vm.uiState.value.pendingEvent)
+        } finally {
+            stub.stop()
+        }
+    }
+
+    @Test
+    fun unreadableReceivedClipIsReportedSkipped() {
+        val stub = StubSession.start()
+        try {
+            val p = phoneAndTablet(stub)
+            // A clip sealed with another key: the phone cannot open it.
+            val body = mapOf("originDeviceId" to tablet, "contentType" to "text/plain", "encrypted" to true,
+                "clientEventId" to UUID.randomUUID().toString().replace("-", ""), "keyVersion" to 1,
+                "recipientDeviceIds" to listOf(p.deviceId), "text" to Base64.getEncoder().encodeToString(ByteArray(64) { 7 }))
+            val id = call(stub, "POST", "clipboard/publish", body, p.tabletToken)["eventId"].asLong
+            p.vm.refreshSession()
+            StubSession.waitFor("skipped") {
+                synchronized(stub.store) { p.deviceId in stub.store.clipEvents.single { it.id == id }.skipped }
+            }
+            assertEquals(null, p.vm.uiState.value.pendingEvent)
         } finally {
             stub.stop()
         }

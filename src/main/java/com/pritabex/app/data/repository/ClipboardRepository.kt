@@ -378,6 +378,31 @@ class ClipboardRepository(
         return ClipboardDeliveryVerification(ApiResponseHelpers.aggregateDeliveryState(settled), settled)
     }
 
+    /**
+     * Per-recipient delivery status of [eventId] (clipboard/{eventId}/delivery-status), asked
+     * [attempts] times [intervalMs] apart by DeliveryStatusFetcher. Without a session, or after a
+     * session change, every recipient is Unconfirmed.
+     */
+    suspend fun verifyDelivery(
+        eventId: Long,
+        recipientDeviceIds: Collection<String>,
+        attempts: Int,
+        intervalMs: Long
+    ): ClipboardDeliveryVerification {
+        val recipients = recipientDeviceIds.map { it.trim() }.filter { it.isNotEmpty() }.distinct()
+        val identity = tokenStore.getIdentity()
+        val status = identity?.let {
+            DeliveryStatusFetcher(attempts, kotlin.jvm.internal.Ref.ObjectRef(), recipients, this, it, intervalMs, eventId).fetch()
+        }
+        return status ?: ClipboardDeliveryVerification(
+            DeliveryStatus.Unconfirmed,
+            recipients.map { ClipboardRecipientDelivery(it, DeliveryStatus.Unconfirmed, null, null) }
+        )
+    }
+
+    /** A send whose delivery is confirmed is no longer kept for a retry. */
+    fun acknowledgeDelivery(clientEventId: String?) = clearPendingClipboard(clientEventId)
+
     fun clearPendingClipboard(clientEventId: String?) {
         if (clientEventId != null) {
             val pending = tokenStore.getPendingClipboardPublish() ?: return
