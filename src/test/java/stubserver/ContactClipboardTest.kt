@@ -1,0 +1,136 @@
+package stubserver
+
+import androidx.lifecycle.ViewModelProvider
+import app.clipboard.ContactClipboardOfferHeader
+import app.clipboard.CryptoHelpers
+import app.share.upload.ClipboardCodec
+import app.ui.clipboard.ClipboardViewModel
+import app.ui.contacts.ContactsViewModel
+import app.ui.files.ContactOfferHelpers
+import com.google.gson.Gson
+import com.google.gson.JsonObject
+import com.pritabex.app.AppStartTest
+import com.pritabex.app.FakeAndroidKeyStore
+import com.pritabex.app.MainActivity
+import com.pritabex.app.StubSession
+import com.pritabex.app.data.clipboard.ContactClipboardLocalKeySet
+import com.pritabex.app.data.clipboard.ContactClipboardPublicKeySet
+import java.security.KeyPairGenerator
+import java.security.spec.ECGenParameterSpec
+import java.util.Base64
+import java.util.UUID
+import okhttp3.MediaType.Companion.toMediaType
+import okhttp3.MultipartBody
+import okhttp3.OkHttpClient
+import okhttp3.Request
+import okhttp3.RequestBody.Companion.toRequestBody
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.BeforeClass
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+
+/**
+ * Contact clipboard (issue 10), from the app's start against the in-process stub. Alice is the app,
+ * signed in by email code; Bob, her contact, is another user's install played by plain HTTP calls
+ * with his own contact key set (made and sealed with the app's own crypto, as his install would).
+ */
+@RunWith(RobolectricTestRunner::class)
+class ContactClipboardTest {
+    private val b64 = Base64.getUrlEncoder().withoutPadding()
+
+    private class Bob(val id: String, val token: String, val keys: ContactClipboardLocalKeySet)
+
+    private class Alice(val stub: StubServer, val activity: MainActivity, val contacts: ContactsViewModel, val clip: ClipboardViewModel) {
+        val id: String get() = contacts.repository.currentAccountId()!!
+        val relay: String get() = CryptoHelpers.normalizeOrigin(stub.baseUrl())
+    }
+
+    private fun pair() = KeyPairGenerator.getInstance("EC").apply { initialize(ECGenParameterSpec("secp256r1")) }.generateKeyPair()
+
+    /** A key set in [participant]'s name: the public half as published, the private halves as its install keeps them. */
+    private fun keySet(relay: String, participant: String): ContactClipboardLocalKeySet {
+        val receive = pair()
+        val signing = pair()
+        return ContactClipboardLocalKeySet(ContactClipboardPublicKeySet.create(relay, participant, UUID.randomUUID().toString(), receive, signing),
+            receive.private.encoded, signing.private.encoded)
+    }
+
+    /** Starts the app signed in as alice, with Bob (HTTP, key set published) as her contact through an invite she accepts. */
+    private fun aliceAndBob(body: (Alice, Bob) -> Unit) {
+        val stub = StubSession.start()
+        try {
+            val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+            AppStartTest.settle(activity.window.decorView, 5)
+            StubSession.signIn(activity, stub, "alice@example.com")
+            val alice = Alice(stub, activity, ViewModelProvider(activity)[ContactsViewModel::class.java],
+                ViewModelProvider(activity)[ClipboardViewModel::class.java])
+            val token = StubSession.otherDevice(stub, "bob@example.com", "b0b0b0b0b0b0b0b0b0b0b0b0b0b0b0b0", "Bob's phone")
+            val bobId = synchronized(stub.store) { stub.store.accounts.values.single { it.email == "bob@example.com" }.id }
+            val invite = StubSession.call(stub, "POST", "invites/create", "{\"scope\":\"contact\"}", token)
+            alice.contacts.acceptInvite(invite["shortCode"].asString)
+            StubSession.waitFor("alice and Bob linked") { synchronized(stub.store) { stub.store.account(bobId).contacts.containsKey(alice.id) } }
+            val keys = keySet(alice.relay, bobId).also { publish(stub, it.publicKeySet, token) }
+            body(alice, Bob(bobId, token, keys))
+        } finally {
+            stub.stop()
+        }
+    }
+
+    private fun publish(stub: StubServer, k: ContactClipboardPublicKeySet, token: String) {
+        StubSession.call(stub, "PUT", "contact-clipboard/v1/me/keyset", Gson().toJson(mapOf("relayDomain" to k.relayDomain,
+            "participantId" to k.participantId, "keySetId" to k.keySetId, "receivePublicKey" to b64.encodeToString(k.receivePublicKey),
+            "signingPublicKey" to b64.encodeToString(k.signingPublicKey), "selfSignature" to b64.encodeToString(k.selfSignature))), token)
+    }
+
+    /** Bob's install seals [text] to [recipient] and posts the offer (metadata and ciphertext parts); returns the stub's offer. */
+    private fun bobSends(alice: Alice, bob: Bob, recipient: ContactClipboardPublicKeySet, text: String): JsonObject {
+        val bundle = ClipboardCodec.fromPlainAndHtml(text, null)
+        val now = System.currentTimeMillis()
+        val header = ContactClipboardOfferHeader(alice.relay, UUID.randomUUID().toString(), bob.id, recipient.participantId,
+            bob.keys.publicKeySet.hash(), recipient.hash(), now, now + 3_600_000L, 1, bundle.data.size)
+        val sealed = ContactOfferHelpers.sealOffer(header, bundle.copyData(), bob.keys, recipient, null)
+        val digest = b64.encodeToString(CryptoHelpers.sha256(sealed.contentCiphertext))
+        val meta = mapOf("relayDomain" to header.relayDomain, "offerId" to header.offerId, "senderParticipantId" to bob.id,
+            "recipientParticipantId" to recipient.participantId, "senderKeySetHash" to b64.encodeToString(header.senderKeySetHash),
+            "recipientKeySetHash" to b64.encodeToString(header.recipientKeySetHash), "createdAtUnixMs" to now,
+            "expiresAtUnixMs" to header.expiresAtUnixMs, "format" to 1, "bundleLength" to header.bundleLength,
+            "ephemeralPublicKey" to b64.encodeToString(sealed.ephemeralPublicKey), "contentNonce" to b64.encodeToString(sealed.contentNonce),
+            "contentDigest" to digest, "wrapNonce" to b64.encodeToString(sealed.wrapNonce), "wrappedKey" to b64.encodeToString(sealed.wrappedKey),
+            "senderSignature" to b64.encodeToString(sealed.senderSignature), "envelopeDigest" to digest)
+        val body = MultipartBody.Builder().setType(MultipartBody.FORM)
+            .addFormDataPart("metadata", null, Gson().toJson(meta).toRequestBody("application/json".toMediaType()))
+            .addFormDataPart("content", "content", sealed.contentCiphertext.toRequestBody("application/octet-stream".toMediaType()))
+            .build()
+        val req = Request.Builder().url(alice.stub.baseUrl() + "/contact-clipboard/v1/offers").post(body)
+            .header("Authorization", "Bearer ${bob.token}").build()
+        OkHttpClient().newCall(req).execute().use { r ->
+            val text = r.body!!.string()
+            assertTrue("offer: ${r.code} $text", r.isSuccessful)
+            return Gson().fromJson(text, JsonObject::class.java)
+        }
+    }
+
+    @Test
+    fun incomingOfferIsListed() = aliceAndBob { alice, bob ->
+        // Bob's install seals to the key set it holds for alice (one of its own making here: listing needs no opening).
+        val offer = bobSends(alice, bob, keySet(alice.relay, alice.id).publicKeySet, "hello alice")
+        alice.clip.refreshSession() // what the clipboard screen runs when it opens
+        StubSession.waitFor("offer listed") { alice.clip.uiState.value.contactClipboardOffers.any { it.offerId == offer["offerId"].asString } }
+        val listed = alice.clip.uiState.value.contactClipboardOffers.single()
+        assertEquals(bob.id, listed.senderParticipantId)
+        assertEquals("pending", listed.state)
+        assertEquals(offer["envelopeDigest"].asString, listed.envelopeDigest)
+        assertTrue(!alice.clip.uiState.value.contactClipboardListUnavailable)
+        val sent = StubSession.call(alice.stub, "GET", "contact-clipboard/v1/offers/sent", null, bob.token)
+        assertEquals(listed.offerId, sent.getAsJsonArray("offers").single().asJsonObject["offerId"].asString)
+    }
+
+    companion object {
+        @JvmStatic
+        @BeforeClass
+        fun hostKeyStore() = FakeAndroidKeyStore.install()
+    }
+}
