@@ -120,6 +120,8 @@ class ContactClipboardStore {
         hidden = previous
         pendingCommitKeys = previousRetained
         gson = Gson()
+        // The record is read back with all five keys present, so nulls are written too.
+        gson = com.google.gson.GsonBuilder().serializeNulls().create()
     }
 
     /** Runs and forgets the commit registered for [key]; returns null when nothing was registered. */

@@ -19,6 +19,13 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
+import app.clipboard.CryptoHelpers
+import com.pritabex.app.data.clipboard.ContactClipboardPublicKeySet
+import com.pritabex.app.data.repository.ContactSecurityState
+import java.security.KeyPairGenerator
+import java.security.spec.ECGenParameterSpec
+import java.util.Base64
+import java.util.UUID
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -221,6 +228,36 @@ class ContactInviteTest {
         StubSession.waitFor("removed on the server") { !contactsOf(stub.baseUrl(), bob.second).containsKey(aliceId) }
         contacts.refresh()
         StubSession.waitFor("no contacts left after a refresh") { contacts.uiState.value == ContactsUiState.Empty }
+    }
+
+    @Test
+    fun contactKeyReviewedThenTrusted() = asAlice { stub, _, contacts ->
+        val bob = befriendBob(stub, contacts)
+        // Bob's install publishes his contact key set (me/keyset), self-signed as the app builds one.
+        fun pair() = KeyPairGenerator.getInstance("EC").apply { initialize(ECGenParameterSpec("secp256r1")) }.generateKeyPair()
+        val keys = ContactClipboardPublicKeySet.create(CryptoHelpers.normalizeOrigin(stub.baseUrl()), bob.first,
+            UUID.randomUUID().toString(), pair(), pair())
+        val b64 = Base64.getUrlEncoder().withoutPadding()
+        val (code, text) = call(stub.baseUrl(), "PUT", "contact-clipboard/v1/me/keyset", json("relayDomain" to keys.relayDomain,
+            "participantId" to keys.participantId, "keySetId" to keys.keySetId, "receivePublicKey" to b64.encodeToString(keys.receivePublicKey),
+            "signingPublicKey" to b64.encodeToString(keys.signingPublicKey), "selfSignature" to b64.encodeToString(keys.selfSignature)), bob.second)
+        assertEquals(text, 200, code)
+
+        contacts.checkContactSecurity(bob.first)
+        StubSession.waitFor("review ready") { !contacts.loadingState.value && (contacts.blockedState.value != null || contacts.messageState.value != null) }
+        assertEquals(null, contacts.messageState.value)
+        val review = contacts.blockedState.value!!
+        assertEquals(ContactSecurityState.FirstUse, review.state)
+        assertEquals(bob.first, review.participantId)
+        assertNotNull(review.candidateCode)
+
+        contacts.acceptReviewedContactFileKey(review)
+        StubSession.waitFor("key accepted") { contacts.messageState.value != null }
+        assertEquals(null, contacts.blockedState.value)
+        contacts.consumeMessage()
+        contacts.checkContactSecurity(bob.first)
+        StubSession.waitFor("second review") { !contacts.loadingState.value && contacts.blockedState.value != null }
+        assertEquals(ContactSecurityState.Tofu, contacts.blockedState.value!!.state)
     }
 
     @Test

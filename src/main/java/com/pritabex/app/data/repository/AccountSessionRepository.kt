@@ -714,6 +714,8 @@ class AccountSessionRepository @Inject constructor(
                 if (lookup.status == CustodyState.Missing) {
                     lookup = keyStore.loadLocalKeySet(relay, participant)
                 }
+                // With no key set on the relay (404) and none here, this device makes the account's first one.
+                if (lookup.status == CustodyState.Missing && response.code() == 404) lookup = keyStore.recoverKeySet(relay, participant)
                 val state = lookup.status
                 val keySet = lookup.keySet
                 if (state == CustodyState.Ready && keySet != null) {

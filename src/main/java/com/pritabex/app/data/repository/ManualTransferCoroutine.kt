@@ -5,6 +5,7 @@ import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
 import android.net.Uri
 import app.clipboard2.LeaseHelper
+import app.ui.clipboard.submitReview
 import app.clipboard2.NotificationHelper
 import app.clipboard3.AuthSessionSnapshot
 import app.clipboard3.SessionStore
@@ -745,6 +746,8 @@ class ManualTransferRepository(
   /** Accepts a contact's file offer after its security review, then downloads it. */
   suspend fun resumeTransfer(review: FileContactSecurityReview): Result<Unit> = runCatching {
     sessionStore.requireIdentity(review.owner)
+    // The reviewed key is accepted first (trusted on first use, or the changed key taken over).
+    e2eRepository.security.submitReview(review.owner, review, false)?.let { throw IllegalStateException(it.code) }
     for (offer in _offers.value.filter { it.counterpartUserId == review.recipientUserId }) {
       // The offer as this device listed and showed it: its digest and counterpart must still match.
       val response = ManualTransferCoroutine(e2eRepository, review.owner, offer.e2eDigest.orEmpty(), offer.counterpartUserId.orEmpty(), offer.id).acceptManualE2eTransfer()
@@ -774,6 +777,8 @@ class ManualTransferRepository(
   /** Confirms the reviewed contact key, then sends the queued rows for that contact. */
   suspend fun sendTransfer(review: FileContactSecurityReview): Result<Unit> = runCatching {
     sessionStore.requireIdentity(review.owner)
+    // The reviewed key is marked verified first; the check below needs a current trust record.
+    e2eRepository.security.submitReview(review.owner, review, true)?.let { throw IllegalStateException(it.code) }
     e2eRepository.checkContactSecurityReview(e2eRepository.resolveScope(), review.participantId)
     completedTransfers.withLock {
       for (item in outboxDao.getPending().filter { it.targetRecipientUserId == review.recipientUserId }) {
