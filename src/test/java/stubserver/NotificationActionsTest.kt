@@ -1,7 +1,9 @@
 package stubserver
 
+import android.content.ClipData
 import android.content.ClipboardManager
 import android.content.Intent
+import android.os.Looper
 import androidx.lifecycle.ViewModelProvider
 import androidx.work.WorkManager
 import app.clipboard2.ChooseTarget
@@ -15,7 +17,12 @@ import com.pritabex.app.data.db.CachedDevice
 import com.pritabex.app.service.NotificationActionReceiver
 import com.pritabex.app.service.NotificationActionWorker
 import com.pritabex.app.service.NotificationCopyActivity
+import com.pritabex.app.service.PasteToPritaBexActivity
 import com.pritabex.app.service.ShareReceiverActivity
+import java.security.KeyPairGenerator
+import java.security.spec.ECGenParameterSpec
+import java.time.Duration
+import java.util.Base64
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -25,10 +32,12 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowToast
 
 /**
  * Issue 16, what notifications start: NotificationActionReceiver's four actions, and the
- * NotificationCopyActivity and ShareReceiverActivity the manifest declares, each from the app's start signed in on the stub,
+ * NotificationCopyActivity, PasteToPritaBexActivity and ShareReceiverActivity the manifest declares, each from the app's start signed in on the stub,
  * with another install of the account played by plain HTTP calls.
  */
 @RunWith(RobolectricTestRunner::class)
@@ -116,6 +125,27 @@ class NotificationActionsTest {
             assertEquals(1, choice.imports.size)
             assertTrue(app.packageManager.queryIntentActivities(Intent(Intent.ACTION_SEND).setType("text/plain"), 0)
                 .any { it.activityInfo.name == ShareReceiverActivity::class.java.name })
+        } finally { stub.stop() }
+    }
+
+    @Test
+    fun pasteToPritaBexActivitySendsTheClip() {
+        val stub = StubSession.start()
+        try {
+            val (_, app, token) = signedIn(stub, "paste@example.com")
+            // The laptop publishes its clipboard key, as DeviceKeyStore's would be.
+            val key = KeyPairGenerator.getInstance("EC").apply { initialize(ECGenParameterSpec("secp256r1")) }.generateKeyPair().public
+            StubSession.call(stub, "POST", "me/device-e2e-key", """{"e2ePublicKey":"${Base64.getEncoder().encodeToString(key.encoded)}","clipboardE2eSupported":true}""", token)
+            app.tokenStore.prefs.edit().putStringSet("clipboard_recipient_device_ids", setOf(laptop)).commit()
+            app.getSystemService(ClipboardManager::class.java)!!.setPrimaryClip(ClipData.newPlainText("note", "pasted words"))
+            val paste = Robolectric.buildActivity(PasteToPritaBexActivity::class.java).setup().windowFocusChanged(true)
+            StubSession.waitFor("published: ${ShadowToast.getTextOfLatestToast()}") { synchronized(stub.store) { stub.store.clipEvents.isNotEmpty() } || paste.get().isFinishing }
+            val event = synchronized(stub.store) { stub.store.clipEvents.single() }
+            assertTrue(event.encrypted)
+            assertEquals(listOf(laptop), event.recipients)
+            StubSession.call(stub, "POST", "clipboard/applied", """{"eventId":${event.id},"receiverDeviceId":"$laptop","contentType":"text/plain","appliedFormat":"plain"}""", token)
+            StubSession.waitFor("finished") { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500)); paste.get().isFinishing }
+            assertEquals("Sent to your devices", ShadowToast.getTextOfLatestToast())
         } finally { stub.stop() }
     }
 
