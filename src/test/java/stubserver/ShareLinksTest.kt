@@ -9,6 +9,8 @@ import android.os.ParcelFileDescriptor
 import android.provider.OpenableColumns
 import android.content.ClipboardManager
 import androidx.compose.runtime.mutableStateOf
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.semantics.getOrNull
 import app.clipboard2.LambdaSwitch
 import app.ui.files.FileActionLambda
 import com.foldpair.app.R
@@ -123,6 +125,29 @@ class ShareLinksTest {
         StubSession.waitFor("revoked") { files.shareLinks.value.none { it.id == link.id && it.revokedAtUtc == null } }
         val open = URL(link.url.substringBefore('#')).openConnection() as HttpURLConnection
         assertEquals(410, open.responseCode)
+    }
+
+    @Test
+    fun revokeWithUndo() {
+        val link = createLink()
+        // The Files screen (its own FilesViewModel) lists the link with its Revoke button.
+        val root = activity.window.decorView
+        val revoke = activity.getString(R.string.files_revoke)
+        val undoText = activity.getString(R.string.files_link_revoked_undo)
+        val texts = { StubSession.frames(root, 1); AppStartTest.composeTexts(root) }
+        StubSession.tap(root, activity.getString(R.string.nav_files))
+        // Revoke: the row leaves at once and the undo snackbar shows; its Undo brings the link back unrevoked.
+        StubSession.tap(root, revoke)
+        StubSession.waitFor("undo offered") { texts().let { undoText in it && revoke !in it } }
+        StubSession.tap(root, "Undo")
+        StubSession.waitFor("link back") { texts().let { revoke in it && undoText !in it } }
+        synchronized(stub.store) { assertEquals(0L, stub.store.shareLinks.getValue(link.id).revokedMs) }
+        // Revoke again, and the snackbar is dismissed: now the link is revoked on the server.
+        StubSession.tap(root, revoke)
+        StubSession.waitFor("snackbar") { StubSession.nodes(root).any { it.config.getOrNull(SemanticsActions.Dismiss) != null } }
+        StubSession.nodes(root).first { it.config.getOrNull(SemanticsActions.Dismiss) != null }.config[SemanticsActions.Dismiss].action!!.invoke()
+        StubSession.waitFor("revoked on the server") { synchronized(stub.store) { stub.store.shareLinks.getValue(link.id).revokedMs > 0 } }
+        assertEquals(410, (URL(link.url.substringBefore('#')).openConnection() as HttpURLConnection).responseCode)
     }
 
     @Test

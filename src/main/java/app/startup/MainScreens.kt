@@ -38,6 +38,7 @@ import androidx.navigation.NavGraph.Companion.findStartDestination
 import androidx.navigation.NavGraphBuilder
 import androidx.navigation.NavHostController
 import androidx.navigation.compose.composable
+import app.ui.files.FilesScreen
 import androidx.navigation.compose.NavHost
 import androidx.navigation.compose.currentBackStackEntryAsState
 import androidx.navigation.compose.rememberNavController
@@ -263,7 +264,7 @@ fun MainNavHost(
 
 /**
  * The tabs' destinations: clipboard, remote files and settings through MainNavHostComposable,
- * contacts and devices through ComposableRouteLambda.
+ * contacts and devices through ComposableRouteLambda, files through FilesScreen.
  */
 fun NavGraphBuilder.mainDestinations(
     sessionState: StartupSnapshot,
@@ -274,6 +275,8 @@ fun NavGraphBuilder.mainDestinations(
 ) {
     composable(ClipboardDestination.INSTANCE.route) { entry -> MainNavHostComposable(null, 0)(this, entry) }
     composable(DevicesTab.DEVICES.route) { entry -> ComposableRouteLambda(1)(this, entry) }
+    // The Files tab (its bottom-bar item navigates here): no notification route or inbox request yet.
+    composable(FilesTab.FILES.route) { FilesScreen(null, null, layout, null) {} }
     composable(ContactsTab.CONTACTS.route) { entry -> ComposableRouteLambda(0)(this, entry) }
     composable(RemoteTab.REMOTE.route) { entry -> MainNavHostComposable(layout, 1)(this, entry) }
     composable(SettingsTab.SETTINGS.route) { entry -> MainNavHostComposable(onSignOut, 2)(this, entry) }

@@ -29,6 +29,10 @@ import launcher.FileLauncher
 import android.net.Uri
 import androidx.activity.compose.rememberLauncherForActivityResult
 import androidx.activity.result.contract.ActivityResultContracts
+import androidx.compose.material3.SnackbarHost
+import androidx.compose.material3.SnackbarHostState
+import app.ui.contacts.RevokeShareLinkReference
+import com.pritabex.app.data.repository.ReadPreferencesStorage
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.lazy.LazyColumn
@@ -495,6 +499,19 @@ fun FilesScreen(
         pendingDelete.value = null
     }
 
+    // A revoked link waits out an undo snackbar before it is revoked on the server; leaving the
+    // screen revokes what still waits.
+    val snackbarHostState = remember { SnackbarHostState() }
+    ContactOfferHelpers.undoSnackbarEffect(
+        vm.shareLinkRevocations,
+        snackbarHostState,
+        { ReadPreferencesStorage(context, 7)(it) as String },
+        "Undo",
+        { vm.undoRevokeShareLink(it as String) },
+        { RevokeShareLinkReference(vm)(it as String) },
+        { vm.viewModelScope.launch { vm.shareLinkRevocations.commitAll() } },
+    )
+
     val header = FilesScreenContent3(
         viewModel = vm,
         selectedFile = selectedFile,
@@ -583,6 +600,7 @@ fun FilesScreen(
                 }
             }
         }
+        SnackbarHost(snackbarHostState, Modifier.align(Alignment.BottomCenter))
     }
 
     // Own-device file approval: the pairing code to compare on both devices.

@@ -123,7 +123,7 @@ internal class FilesScreenContent3(
                 // The cache directory is passed along so the upload's cached data can be removed
                 // when it is dismissed.
                 val onDismiss = remember(viewModel, context) {
-                    { id: String -> viewModel.revokeShareLinkInBackground(id) }
+                    { id: String -> viewModel.revokeShareLinkWithUndo(id) }
                 }
                 PritaBexSectionCard(Modifier.padding(horizontal = Dimens.screenHorizontalPadding, vertical = 4.dp)) {
                     ShareLinksCardContent(uploads, onDismiss, onRetry)(this)

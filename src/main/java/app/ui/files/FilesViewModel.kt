@@ -169,7 +169,7 @@ class FilesViewModel @Inject internal constructor(
     val contactClipboard = ContactClipboardStore { System.currentTimeMillis() }
 
     val shareLinks = _shareLinks
-        .combine(contactClipboard.pendingCommitKeys as StateFlow<Set<Any>>) { links, _ -> links }
+        .combine(contactClipboard.pendingCommitKeys as StateFlow<Set<Any>>) { links, revoking -> links.filter { it.id !in revoking } }
         .stateIn(viewModelScope, SharingStarted.Eagerly, emptyList())
 
     // The same flows under the names the Java actions (FilesViewModelAction) read them by.
@@ -475,6 +475,15 @@ class FilesViewModel @Inject internal constructor(
     fun revokeShareLinkInBackground(id: String) {
         viewModelScope.launch { revokeShareLink(id) }
     }
+
+    /** The links revoked with their undo still open: hidden from [shareLinks] until revoked or undone. */
+    val shareLinkRevocations get() = contactClipboard
+
+    /** The row's Revoke: the link leaves the list at once and is revoked when its undo snackbar goes. */
+    fun revokeShareLinkWithUndo(id: String) = shareLinkRevocations.register(id) { ShareLinkSuspendLambda(this, id, 1)() == true }
+
+    /** The snackbar's Undo: nothing is sent and the link shows again. */
+    fun undoRevokeShareLink(id: String) = shareLinkRevocations.unregister(id)
 
     /** Another files operation is running, so the offer was not accepted. */
     fun onAcceptOfferSessionLost() {

@@ -1,13 +1,22 @@
 package com.pritabex.app
 
 import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
 import androidx.activity.ComponentActivity
+import androidx.compose.ui.platform.ViewRootForTest
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.semantics.SemanticsNode
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getAllSemanticsNodes
+import androidx.compose.ui.semantics.getOrNull
 import androidx.lifecycle.ViewModelProvider
 import app.auth.SignInViewModel
 import com.google.gson.Gson
 import com.google.gson.JsonObject
 import java.net.HttpURLConnection
 import java.net.URL
+import java.time.Duration
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
@@ -86,5 +95,40 @@ object StubSession {
             Thread.sleep(50)
         }
         throw AssertionError("timed out waiting for: $what")
+    }
+
+    /** The merged semantics nodes of every Compose view under [v] (the activity's, a dialog's). */
+    fun nodes(v: View): List<SemanticsNode> = buildList {
+        if (v is ViewRootForTest) addAll(v.semanticsOwner.getAllSemanticsNodes(mergingEnabled = true))
+        if (v is ViewGroup) for (i in 0 until v.childCount) addAll(nodes(v.getChildAt(i)))
+    }
+
+    /** The clickable node showing [label] as its text or content description. */
+    fun labelled(root: View, label: String): SemanticsNode? = nodes(root).firstOrNull { n ->
+        n.config.getOrNull(SemanticsActions.OnClick) != null &&
+            (n.config.getOrNull(SemanticsProperties.Text)?.any { it.text == label } == true ||
+                n.config.getOrNull(SemanticsProperties.ContentDescription)?.contains(label) == true)
+    }
+
+    private fun owners(v: View): List<ViewRootForTest> = buildList {
+        if (v is ViewRootForTest) add(v)
+        if (v is ViewGroup) for (i in 0 until v.childCount) addAll(owners(v.getChildAt(i)))
+    }
+
+    /**
+     * Runs the main looper with its clock moved on, then measures and lays out the Compose views as
+     * a frame would (Robolectric draws no frames, and a remeasure Compose asks for by invalidating
+     * alone would wait for one: a new tab's Scaffold stays unplaced, its rows never composed).
+     */
+    fun frames(root: View, n: Int) = repeat(n) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
+        owners(root).forEach { it.measureAndLayoutForTest() }
+        Thread.sleep(20)
+    }
+
+    /** Taps the clickable node showing [label] once it is drawn. */
+    fun tap(root: View, label: String) {
+        waitFor("button $label") { frames(root, 1); labelled(root, label) != null }
+        labelled(root, label)!!.config[SemanticsActions.OnClick].action!!.invoke()
     }
 }
