@@ -1,13 +1,7 @@
 package stubserver
 
-import android.os.Looper
-import android.view.View
-import android.view.ViewGroup
-import androidx.compose.ui.platform.ViewRootForTest
 import androidx.compose.ui.semantics.SemanticsActions
-import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
-import androidx.compose.ui.semantics.getAllSemanticsNodes
 import androidx.compose.ui.semantics.getOrNull
 import androidx.lifecycle.ViewModelProvider
 import app.clipboard3.ClipboardEnvelope
@@ -21,7 +15,6 @@ import com.pritabex.app.MainActivity
 import com.pritabex.app.StubSession
 import java.security.KeyPairGenerator
 import java.security.spec.ECGenParameterSpec
-import java.time.Duration
 import java.util.Base64
 import java.util.UUID
 import kotlinx.coroutines.runBlocking
@@ -34,7 +27,6 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 
 /**
@@ -56,39 +48,6 @@ class SaveFromHistoryTest {
             assertTrue("$path: ${r.code} $text", r.isSuccessful)
             return if (text.isBlank()) JsonObject() else Gson().fromJson(text, JsonObject::class.java)
         }
-    }
-
-    private fun nodes(v: View): List<SemanticsNode> = buildList {
-        if (v is ViewRootForTest) addAll(v.semanticsOwner.getAllSemanticsNodes(mergingEnabled = true))
-        if (v is ViewGroup) for (i in 0 until v.childCount) addAll(nodes(v.getChildAt(i)))
-    }
-
-    private fun labelled(root: View, label: String): SemanticsNode? = nodes(root).firstOrNull { n ->
-        n.config.getOrNull(SemanticsActions.OnClick) != null &&
-            (n.config.getOrNull(SemanticsProperties.Text)?.any { it.text == label } == true ||
-                n.config.getOrNull(SemanticsProperties.ContentDescription)?.contains(label) == true)
-    }
-
-    private fun owners(v: View): List<ViewRootForTest> = buildList {
-        if (v is ViewRootForTest) add(v)
-        if (v is ViewGroup) for (i in 0 until v.childCount) addAll(owners(v.getChildAt(i)))
-    }
-
-    /**
-     * Runs the main looper with its clock moved on, then measures and lays out the Compose views as
-     * a frame would (Robolectric draws no frames, and a remeasure Compose asks for by invalidating
-     * alone would wait for one: a new tab's Scaffold stays unplaced, its rows never composed).
-     */
-    private fun frames(root: View, n: Int) = repeat(n) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
-        owners(root).forEach { it.measureAndLayoutForTest() }
-        Thread.sleep(20)
-    }
-
-    /** Taps the clickable node showing [label] (its text or content description). */
-    private fun tap(root: View, label: String) {
-        StubSession.waitFor("button $label") { frames(root, 1); labelled(root, label) != null }
-        labelled(root, label)!!.config[SemanticsActions.OnClick].action!!.invoke()
     }
 
     @Test
@@ -118,26 +77,36 @@ class SaveFromHistoryTest {
                 "clientEventId" to clientEventId, "keyVersion" to 1, "recipientDeviceIds" to listOf(synchronized(stub.store) { stub.store.devices.keys.single { it != tablet } }),
                 "text" to Base64.getEncoder().encodeToString(sealed)), token)
 
-            tap(root, activity.getString(R.string.nav_clipboard))
+            StubSession.tap(root, activity.getString(R.string.nav_clipboard))
             // Recent tab (shown again, it reloads the history), then the row's "save as clip".
             StubSession.waitFor("history row", 20_000) {
                 "door code 4711" in AppStartTest.composeTexts(root) || run {
-                    labelled(root, activity.getString(R.string.clipboard_tab_sent))?.let { it.config[SemanticsActions.OnClick].action!!.invoke() }
-                    frames(root, 3)
-                    labelled(root, activity.getString(R.string.clipboard_tab_recent))?.let { it.config[SemanticsActions.OnClick].action!!.invoke() }
-                    frames(root, 10)
+                    StubSession.labelled(root, activity.getString(R.string.clipboard_tab_sent))?.let { it.config[SemanticsActions.OnClick].action!!.invoke() }
+                    StubSession.frames(root, 3)
+                    StubSession.labelled(root, activity.getString(R.string.clipboard_tab_recent))?.let { it.config[SemanticsActions.OnClick].action!!.invoke() }
+                    StubSession.frames(root, 10)
                     false
                 }
             }
-            tap(root, activity.getString(R.string.clipboard_save_as_clip))
+            // The clip also fills the pending card above the history; the list scrolls down to its row.
+            val save = activity.getString(R.string.clipboard_save_as_clip)
+            StubSession.waitFor("save as clip") {
+                StubSession.frames(root, 2)
+                StubSession.labelled(root, save) != null || run {
+                    StubSession.nodes(root).firstOrNull { it.config.getOrNull(SemanticsProperties.VerticalScrollAxisRange) != null }
+                        ?.let { it.config[SemanticsActions.ScrollBy].action!!.invoke(0f, 200f) }
+                    false
+                }
+            }
+            StubSession.tap(root, save)
 
             // The Saved tab shows, with the editor dialog holding the clip; its Save stores it.
-            StubSession.waitFor("saved tab") { frames(root, 1); nodes(root).any { it.config.getOrNull(SemanticsProperties.TestTag) == "saved_clips_list" } }
+            StubSession.waitFor("saved tab") { StubSession.frames(root, 1); StubSession.nodes(root).any { it.config.getOrNull(SemanticsProperties.TestTag) == "saved_clips_list" } }
             StubSession.waitFor("editor") {
-                frames(root, 1)
-                ShadowDialog.getLatestDialog()?.let { d -> nodes(d.window!!.decorView).any { it.config.getOrNull(SemanticsProperties.EditableText)?.text == "door code 4711" } } == true
+                StubSession.frames(root, 1)
+                ShadowDialog.getLatestDialog()?.let { d -> StubSession.nodes(d.window!!.decorView).any { it.config.getOrNull(SemanticsProperties.EditableText)?.text == "door code 4711" } } == true
             }
-            tap(ShadowDialog.getLatestDialog().window!!.decorView, "Save")
+            StubSession.tap(ShadowDialog.getLatestDialog().window!!.decorView, "Save")
             StubSession.waitFor("stored") {
                 runBlocking { phone.clipDao.getAll(phone.readAccessToken()!!) }.any { it.plainBody == "door code 4711" }
             }
