@@ -41,6 +41,9 @@ object StubSession {
         assertNotNull("stub mailed no code for $email", code)
         vm.updateCode(code!!)
         vm.submitCode(false)
+        // A frame while the submit is in flight, as on a device: the screen's latch sees it start
+        // and, once it settles, opens the main screen.
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(50))
         waitFor("signed in") {
             vm.uiState.value.error != null ||
                 (!vm.uiState.value.isLoading && !vm.isSubmitting.value && vm.tokenStore.getServerUrl() != null)
