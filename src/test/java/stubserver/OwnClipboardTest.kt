@@ -9,6 +9,14 @@ import android.graphics.Bitmap
 import android.graphics.Color
 import android.net.Uri
 import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import androidx.compose.ui.platform.ViewRootForTest
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.semantics.SemanticsNode
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getAllSemanticsNodes
+import androidx.compose.ui.semantics.getOrNull
 import androidx.core.content.FileProvider
 import androidx.lifecycle.ViewModelProvider
 import app.clipboard3.ClipboardEnvelope
@@ -19,6 +27,7 @@ import app.ui.clipboard.OwnedClipboardItem
 import com.foldpair.app.R
 import com.google.gson.Gson
 import com.google.gson.JsonObject
+import com.pritabex.app.AppStartTest
 import com.pritabex.app.FakeAndroidKeyStore
 import com.pritabex.app.MainActivity
 import com.pritabex.app.StubSession
@@ -333,26 +342,60 @@ class OwnClipboardTest {
         }
     }
 
+    /** The merged semantics nodes of the activity's Compose views (a button holds its label). */
+    private fun screenNodes(activity: Activity): List<SemanticsNode> {
+        val out = ArrayList<SemanticsNode>()
+        fun walk(v: View) {
+            if (v is ViewRootForTest) out += v.semanticsOwner.getAllSemanticsNodes(mergingEnabled = true)
+            if (v is ViewGroup) for (i in 0 until v.childCount) walk(v.getChildAt(i))
+        }
+        walk(activity.window.decorView)
+        return out
+    }
+
     @Test
-    fun latestReceivedClipFillsThePendingCardAndIsCopiedFromIt() {
+    fun clipboardScreenShowsThePendingCardAndCopiesFromIt() {
         val stub = StubSession.start()
         try {
             val p = phoneAndTablet(stub)
-            tabletPublishes(p, "text/plain", "older".toByteArray())
-            val id = tabletPublishes(p, "text/plain", "pending for the phone".toByteArray())
-            // The screen's load (refreshSession) asks clipboard/latest for the pending card.
-            p.vm.refreshSession()
-            StubSession.waitFor("pending card") { p.vm.uiState.value.pendingEvent?.id == id }
-            val latest = p.vm.uiState.value.pendingEvent!!
-            assertEquals("pending for the phone", latest.text)
-            // The card's copy action (SwitchingComposeLambda's accept).
-            app.clipboard.TaggedLambda(10, p.activity, p.vm, p.vm.tokenStore.identity!!, latest)()
+            val id = tabletPublishes(p, "text/plain", "shown on the card".toByteArray())
+            val root = p.activity.window.decorView
+            // A frame: the clock moves on and the Compose views are measured and laid out (Robolectric draws none).
+            val frame = {
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
+                fun layout(v: View) {
+                    if (v is ViewRootForTest) v.measureAndLayoutForTest()
+                    if (v is ViewGroup) for (i in 0 until v.childCount) layout(v.getChildAt(i))
+                }
+                layout(root)
+            }
+            val clickable = { label: String ->
+                screenNodes(p.activity).firstOrNull { n ->
+                    n.config.getOrNull(SemanticsProperties.Text).orEmpty().any { it.text == label } &&
+                        n.config.getOrNull(SemanticsActions.OnClick) != null
+                }
+            }
+            val copyToPhone = p.activity.getString(R.string.clipboard_copy_to_phone)
+            // The Recent tab shown again reloads the screen's own view model, which fills the pending card.
+            StubSession.waitFor("pending card", 30_000) {
+                frame()
+                clickable(copyToPhone) != null || run {
+                    clickable(p.activity.getString(R.string.clipboard_tab_sent))?.let { it.config[SemanticsActions.OnClick].action!!.invoke() }
+                    repeat(3) { frame() }
+                    clickable(p.activity.getString(R.string.clipboard_tab_recent))?.let { it.config[SemanticsActions.OnClick].action!!.invoke() }
+                    repeat(10) { frame() }
+                    false
+                }
+            }
+            assertTrue("shown on the card" in AppStartTest.composeTexts(root))
+            clickable(copyToPhone)!!.config[SemanticsActions.OnClick].action!!.invoke()
             StubSession.waitFor("applied") {
+                frame()
                 synchronized(stub.store) { stub.store.clipEvents.single { it.id == id }.applies[p.deviceId] } != null
             }
             val clipboard = p.activity.getSystemService(ClipboardManager::class.java)!!
-            assertEquals("pending for the phone", clipboard.primaryClip!!.getItemAt(0).text.toString())
-            assertEquals(null, p.vm.uiState.value.pendingEvent)
+            assertEquals("shown on the card", clipboard.primaryClip!!.getItemAt(0).text.toString())
+            StubSession.waitFor("card gone") { frame(); clickable(copyToPhone) == null }
         } finally {
             stub.stop()
         }
