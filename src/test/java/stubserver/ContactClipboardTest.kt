@@ -2,6 +2,7 @@ package stubserver
 
 import androidx.lifecycle.ViewModelProvider
 import app.clipboard.ContactClipboardOfferHeader
+import app.clipboard.ContactClipboardSealedEnvelope
 import app.clipboard.CryptoHelpers
 import app.share.upload.ClipboardCodec
 import app.ui.clipboard.ClipboardViewModel
@@ -15,6 +16,7 @@ import com.pritabex.app.MainActivity
 import com.pritabex.app.StubSession
 import com.pritabex.app.data.clipboard.ContactClipboardLocalKeySet
 import com.pritabex.app.data.clipboard.ContactClipboardPublicKeySet
+import com.pritabex.app.data.repository.ContactClipboardSecurityOperation
 import java.security.KeyPairGenerator
 import java.security.spec.ECGenParameterSpec
 import java.util.Base64
@@ -25,6 +27,7 @@ import okhttp3.OkHttpClient
 import okhttp3.Request
 import okhttp3.RequestBody.Companion.toRequestBody
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
 import org.junit.BeforeClass
 import org.junit.Test
@@ -113,6 +116,37 @@ class ContactClipboardTest {
         }
     }
 
+    /** alice trusts Bob's key set the way the contacts screen does: its security review, accepted. */
+    private fun aliceTrustsBob(alice: Alice, bob: Bob) {
+        alice.contacts.checkContactSecurity(bob.id)
+        StubSession.waitFor("review of Bob's key") { !alice.contacts.loadingState.value && alice.contacts.blockedState.value != null }
+        alice.contacts.acceptReviewedContactFileKey(alice.contacts.blockedState.value!!)
+        StubSession.waitFor("Bob's key accepted") { alice.contacts.messageState.value != null && alice.contacts.blockedState.value == null }
+        alice.contacts.consumeMessage()
+    }
+
+    /** Bob's install claims [offer], downloads and opens it with his keys, and reports it copied; returns the text. */
+    private fun bobCopies(alice: Alice, bob: Bob, offer: JsonObject): String {
+        val id = offer["offerId"].asString
+        val attempt = UUID.randomUUID().toString()
+        val claim = StubSession.call(alice.stub, "POST", "contact-clipboard/v1/offers/$id/claim", "{\"applyAttemptId\":\"$attempt\"}", bob.token)
+        val req = Request.Builder().url(alice.stub.baseUrl() + "/contact-clipboard/v1/offers/$id/content")
+            .header("Authorization", "Bearer ${bob.token}").header("X-Contact-Apply-Attempt-Id", attempt)
+            .header("X-Contact-Claim-Token", claim["claimToken"].asString).build()
+        val ciphertext = OkHttpClient().newCall(req).execute().use { it.body!!.bytes() }
+        fun f(name: String) = Base64.getUrlDecoder().decode(offer[name].asString)
+        val k = synchronized(alice.stub.store) { alice.stub.store.account(alice.id).keySet }
+        val aliceKeys = ContactClipboardPublicKeySet(k.relayDomain, k.participantId, k.keySetId, Base64.getUrlDecoder().decode(k.receivePublicKey),
+            Base64.getUrlDecoder().decode(k.signingPublicKey), Base64.getUrlDecoder().decode(k.selfSignature))
+        val header = ContactClipboardOfferHeader(offer["relayDomain"].asString, id, alice.id, bob.id, f("senderKeySetHash"), f("recipientKeySetHash"),
+            offer["createdAtUnixMs"].asLong, offer["expiresAtUnixMs"].asLong, offer["format"].asInt, offer["bundleLength"].asInt)
+        val opened = ContactOfferHelpers.openOffer(ContactClipboardSealedEnvelope(header, f("ephemeralPublicKey"), f("contentNonce"), ciphertext,
+            f("wrapNonce"), f("wrappedKey"), f("senderSignature")), aliceKeys, bob.keys)
+        StubSession.call(alice.stub, "POST", "contact-clipboard/v1/offers/$id/copied", Gson().toJson(mapOf("applyAttemptId" to attempt,
+            "claimToken" to claim["claimToken"].asString, "receiptSignature" to b64.encodeToString(bob.keys.sign(id.toByteArray())))), bob.token)
+        return ClipboardCodec.parseBundle(opened.canonicalBundle).label
+    }
+
     @Test
     fun incomingOfferIsListed() = aliceAndBob { alice, bob ->
         // Bob's install seals to the key set it holds for alice (one of its own making here: listing needs no opening).
@@ -126,6 +160,27 @@ class ContactClipboardTest {
         assertTrue(!alice.clip.uiState.value.contactClipboardListUnavailable)
         val sent = StubSession.call(alice.stub, "GET", "contact-clipboard/v1/offers/sent", null, bob.token)
         assertEquals(listed.offerId, sent.getAsJsonArray("offers").single().asJsonObject["offerId"].asString)
+    }
+
+    @Test
+    fun textClipSentToContactIsDelivered() = aliceAndBob { alice, bob ->
+        aliceTrustsBob(alice, bob)
+        // The clipboard screen's contact send: pick the clip, pick Bob, send.
+        alice.clip.openContactPicker(ClipboardCodec.fromPlainAndHtml("hello bob", null))
+        alice.clip.selectContact(bob.id)
+        alice.clip.sendToContact(false)
+        StubSession.waitFor("sent") { !alice.clip.uiState.value.isContactTransferring && alice.clip.uiState.value.statusMessage != null }
+        assertEquals(null, alice.clip.uiState.value.error)
+        assertEquals("Clipboard sent to the selected contact", alice.clip.uiState.value.statusMessage)
+        assertTrue(!alice.clip.uiState.value.contactPickerOpen)
+        val offer = StubSession.call(alice.stub, "GET", "contact-clipboard/v1/offers/incoming", null, bob.token).getAsJsonArray("offers").single().asJsonObject
+        assertEquals(alice.id, offer["senderParticipantId"].asString)
+        assertEquals("hello bob", bobCopies(alice, bob, offer))
+        // The sender's list of sent offers (offers/sent) shows it delivered, with Bob's receipt.
+        val sent = kotlinx.coroutines.runBlocking { alice.clip.contactClipboardSecurity.collectOffers(false, 50) }
+        val delivered = (sent as ContactClipboardSecurityOperation.Success).value.offers.single()
+        assertEquals("accepted", delivered.state)
+        assertNotNull(delivered.receipt)
     }
 
     companion object {

@@ -212,5 +212,7 @@ private fun envelopeMetadata(sealed: ContactClipboardSealedEnvelope): Map<String
         "wrappedKey" to encoder.encodeToString(sealed.wrappedKey),
         "senderSignature" to encoder.encodeToString(sealed.senderSignature),
         "ciphertextLength" to sealed.contentCiphertext.size,
+        // ContactClipboardOfferCreateMetadata's digest, the one the send receipt reports.
+        "envelopeDigest" to encoder.encodeToString(CryptoHelpers.sha256(sealed.contentCiphertext)),
     )
 }
