@@ -1,11 +1,24 @@
 package com.pritabex.app
 
+import android.net.Uri
+import androidx.compose.runtime.mutableIntStateOf
+import androidx.compose.runtime.mutableStateOf
 import androidx.lifecycle.ViewModelProvider
 import app.clipboard.CryptoHelpers
+import app.clipboard.ManualTransferCrypto
+import app.ui.devices.DevicesViewModel
+import app.ui.files.ContactFilePickerIntent
 import app.ui.files.FilesViewModel
+import app.ui.files.UriShareHandler
+import app.ui.settings.SettingsViewModel
 import com.google.gson.Gson
 import com.google.gson.JsonObject
 import com.pritabex.app.data.clipboard.ContactClipboardPublicKeySet
+import com.pritabex.app.data.clipboard.ManualTransferKeyEnvelope
+import java.io.ByteArrayOutputStream
+import java.io.File
+import java.io.FileDescriptor
+import java.io.FileOutputStream
 import java.security.KeyPair
 import java.security.KeyPairGenerator
 import java.security.spec.ECGenParameterSpec
@@ -21,6 +34,10 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.Implementation
+import org.robolectric.annotation.Implements
+import org.robolectric.shadows.ShadowLinux
 import stubserver.StubMail
 import stubserver.StubServer
 
@@ -29,13 +46,15 @@ import stubserver.StubServer
  * (a tablet) is played by plain HTTP with its own EC key.
  */
 @RunWith(RobolectricTestRunner::class)
+@Config(shadows = [DirectoryOpeningLinux::class])
 class FilesTest {
     private val http = OkHttpClient()
 
-    private fun call(stub: StubServer, method: String, path: String, body: Any?, token: String?): okhttp3.Response {
+    private fun call(stub: StubServer, method: String, path: String, body: Any?, token: String?, range: String? = null): okhttp3.Response {
         val req = Request.Builder().url(stub.baseUrl() + "/" + path)
             .method(method, body?.let { Gson().toJson(it).toRequestBody("application/json".toMediaType()) })
         token?.let { req.header("Authorization", "Bearer $it") }
+        range?.let { req.header("Range", it) }
         return http.newCall(req.build()).execute()
     }
 
@@ -97,9 +116,101 @@ class FilesTest {
         }
     }
 
+    /** The tablet's manual-transfer capability: the key senders encrypt to (raw P-256 point, as the app registers it). */
+    private fun registerCapability(stub: StubServer, token: String, deviceId: String, key: KeyPair) {
+        val raw = Base64.getEncoder().encodeToString(ContactClipboardPublicKeySet.rawPublicKey(key.public))
+        val account = json(stub, "GET", "me/quota", null, token)["userId"].asString
+        json(stub, "PUT", "manual-transfers/e2e/capability", mapOf(
+            "device" to mapOf("relay" to stub.baseUrl(), "participantId" to account, "deviceId" to deviceId, "publicKey" to raw, "keyRevision" to 1),
+            "account" to mapOf("relay" to stub.baseUrl(), "participantId" to account)), token)
+    }
+
+    /** Hands [uris] to the Files screen's pick handler as the picker result for own device [deviceId]. */
+    private fun pickForDevice(vm: FilesViewModel, activity: MainActivity, deviceId: String, uris: List<Uri>) {
+        val owner = vm.getCurrentIdentity()!!
+        // What FileLauncher.pickForDevice captures before it opens the picker.
+        UriShareHandler(
+            vm, activity, mutableStateOf(deviceId), mutableStateOf(owner.accountId), mutableStateOf(owner.deviceId),
+            mutableStateOf(owner.relayUrl), mutableStateOf(owner.epoch), mutableStateOf<ContactFilePickerIntent?>(null),
+            mutableStateOf(null), mutableIntStateOf(0), mutableStateOf(null), mutableStateOf(null),
+        ).invoke(uris)
+    }
+
+    @Test
+    fun sendTwoFilesToOwnDevice() {
+        val stub = StubSession.start()
+        try {
+            val email = "files@example.com"
+            val tabletKey = KeyPairGenerator.getInstance("EC").apply { initialize(ECGenParameterSpec("secp256r1")) }.generateKeyPair()
+            val tablet = "tablet000000000000000000000000b1"
+            // The phone, the account's first device, signs in and makes the account's file keys (Settings, contact keys).
+            val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+            val phoneToken = StubSession.signIn(activity, stub, email).tokenStore.currentSession().deviceKey!!
+            val settings = ViewModelProvider(activity)[SettingsViewModel::class.java]
+            settings.confirmManualContactKeyReset()
+            StubSession.waitFor("account key set published: ${settings.uiState.value.contactKeysStatusMessage}", 30_000) {
+                call(stub, "GET", "contact-clipboard/v1/me/keyset", null, phoneToken).use { it.isSuccessful }
+            }
+            val tabletToken = otherDevice(stub, email, tablet, tabletKey)
+            registerCapability(stub, tabletToken, tablet, tabletKey)
+            val devices = ViewModelProvider(activity)[DevicesViewModel::class.java]
+            devices.refresh()
+            val vm = ViewModelProvider(activity)[FilesViewModel::class.java]
+            StubSession.waitFor("tablet listed") { vm.devices.value.any { it.deviceId == tablet } }
+
+            val dir = File(activity.cacheDir, "picked").apply { mkdirs() }
+            val contents = listOf(ByteArray(70_000) { (it * 7).toByte() }, "second file\n".toByteArray())
+            val picked = contents.mapIndexed { i, bytes -> File(dir, "pick$i.bin").apply { writeBytes(bytes) } }
+            pickForDevice(vm, activity, tablet, picked.map(Uri::fromFile))
+            StubSession.waitFor("sent: ${vm.errorMessage.value} ${vm.message.value}", 30_000) {
+                !vm.isSending.value && (vm.errorMessage.value != null ||
+                    vm.outboxItems.value.count { it.status != "queued" && it.status != "uploading" && it.status != "failed" } == 2)
+            }
+            assertEquals(null, vm.errorMessage.value)
+
+            // The tablet's inbox: both files, decrypted with its own key, byte for byte.
+            val incoming = call(stub, "GET", "manual-transfers/incoming", null, tabletToken, null).use {
+                Gson().fromJson(it.body!!.string(), Array<JsonObject>::class.java).toList()
+            }
+            assertEquals(2, incoming.size)
+            val raw = ContactClipboardPublicKeySet.rawPublicKey(tabletKey.public)
+            val received = incoming.map { transfer ->
+                val id = transfer["id"].asString
+                val envelope = call(stub, "GET", "manual-transfers/e2e/transfers/$id", null, tabletToken, null).use {
+                    Gson().fromJson(it.body!!.string(), ManualTransferKeyEnvelope::class.java)
+                }
+                val key = ManualTransferCrypto.openKeyEnvelope(envelope, tabletKey.private, raw)
+                // The download resumes: the first bytes, then the rest with a Range request.
+                val wire = ByteArrayOutputStream()
+                call(stub, "GET", "download/$id", null, tabletToken, "bytes=0-15").use { wire.write(it.body!!.bytes()) }
+                call(stub, "GET", "download/$id", null, tabletToken, "bytes=${wire.size()}-").use {
+                    assertEquals(206, it.code)
+                    wire.write(it.body!!.bytes())
+                }
+                val out = File(dir, "$id.out")
+                FileOutputStream(out).use { ManualTransferCrypto.decryptStream(wire.toByteArray().inputStream(), it, envelope, key) {} }
+                out.readBytes()
+            }
+            assertEquals(contents.map { it.toList() }.toSet(), received.map { it.toList() }.toSet())
+        } finally {
+            stub.stop()
+        }
+    }
+
     companion object {
         @JvmStatic
         @BeforeClass
         fun hostKeyStore() = FakeAndroidKeyStore.install()
     }
+}
+
+/**
+ * Robolectric opens paths through RandomAccessFile, which cannot open a directory; the app opens its
+ * staging directories only to fsync a rename (a no-op here).
+ */
+@Implements(className = "libcore.io.Linux", minSdk = 26, isInAndroidSdk = false)
+class DirectoryOpeningLinux : ShadowLinux() {
+    @Implementation
+    public override fun open(path: String, flags: Int, mode: Int): FileDescriptor =
+        if (File(path).isDirectory) FileDescriptor() else super.open(path, flags, mode)
 }
