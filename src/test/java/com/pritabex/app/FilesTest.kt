@@ -13,7 +13,10 @@ import app.ui.files.UriShareHandler
 import app.ui.settings.SettingsViewModel
 import com.google.gson.Gson
 import com.google.gson.JsonObject
+import com.pritabex.app.data.clipboard.ContactClipboardLocalKeySet
 import com.pritabex.app.data.clipboard.ContactClipboardPublicKeySet
+import com.pritabex.app.data.clipboard.ManualTransferE2eState
+import com.pritabex.app.data.clipboard.ManualTransferRegistrations
 import com.pritabex.app.data.clipboard.ManualTransferKeyEnvelope
 import java.io.ByteArrayOutputStream
 import java.io.File
@@ -192,6 +195,78 @@ class FilesTest {
                 out.readBytes()
             }
             assertEquals(contents.map { it.toList() }.toSet(), received.map { it.toList() }.toSet())
+        } finally {
+            stub.stop()
+        }
+    }
+
+    @Test
+    fun sendFilesToContactOneAcceptedOneDeclined() {
+        val stub = StubSession.start()
+        try {
+            // Bob, a contact on another account, played by HTTP: his device and his account's key set.
+            val bobDevice = "bobdevice000000000000000000000c1"
+            val bobKey = KeyPairGenerator.getInstance("EC").apply { initialize(ECGenParameterSpec("secp256r1")) }.generateKeyPair()
+            val bobToken = otherDevice(stub, "bob.files@example.com", bobDevice, bobKey)
+            val bob = json(stub, "GET", "me/quota", null, bobToken)["userId"].asString
+            val gen = KeyPairGenerator.getInstance("EC").apply { initialize(ECGenParameterSpec("secp256r1")) }
+            val (receive, signing) = gen.generateKeyPair() to gen.generateKeyPair()
+            val keys = ContactClipboardPublicKeySet.create(CryptoHelpers.normalizeOrigin(stub.baseUrl()), bob,
+                java.util.UUID.randomUUID().toString(), receive, signing)
+            val url = Base64.getUrlEncoder().withoutPadding()
+            json(stub, "PUT", "contact-clipboard/v1/me/keyset", mapOf("relayDomain" to keys.relayDomain, "participantId" to bob,
+                "keySetId" to keys.keySetId, "receivePublicKey" to url.encodeToString(keys.receivePublicKey),
+                "signingPublicKey" to url.encodeToString(keys.signingPublicKey), "selfSignature" to url.encodeToString(keys.selfSignature)), bobToken)
+            // Bob's device registers for encrypted files with the registration the app builds for itself.
+            val state = call(stub, "GET", "manual-transfers/e2e/state", null, bobToken).use {
+                Gson().fromJson(it.body!!.string(), ManualTransferE2eState::class.java)
+            }
+            val local = ContactClipboardLocalKeySet(keys, receive.private.encoded, signing.private.encoded)
+            json(stub, "PUT", "manual-transfers/e2e/capability",
+                ManualTransferRegistrations.create(local, bob, state, System.currentTimeMillis() / 1000), bobToken)
+
+            // Alice, this app, the only device of her account, becomes Bob's contact and sends him two files.
+            val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+            val aliceToken = StubSession.signIn(activity, stub, "alice.files@example.com").tokenStore.currentSession().deviceKey!!
+            val code = json(stub, "POST", "invites/create", mapOf("scope" to "contact"), bobToken)["shortCode"].asString
+            json(stub, "POST", "invites/consume", mapOf("code" to code, "expectScope" to "contact"), aliceToken)
+            val vm = ViewModelProvider(activity)[FilesViewModel::class.java]
+            val dir = File(activity.cacheDir, "picked").apply { mkdirs() }
+            val picked = listOf("keep.txt", "skip.txt").map { File(dir, it).apply { writeText("for bob: $it") } }
+            vm.sendPickedToContact(activity, ContactFilePickerIntent(bob, java.util.UUID.randomUUID().toString(), vm.getCurrentIdentity()!!),
+                picked.map(Uri::fromFile))
+            fun offers() = call(stub, "GET", "manual-transfers/offers", null, bobToken).use {
+                Gson().fromJson(it.body!!.string(), Array<JsonObject>::class.java).toList()
+            }
+            StubSession.waitFor("offers: ${vm.errorMessage.value} ${vm.outboxItems.value.map { it.status + ":" + it.errorMessage }}", 30_000) {
+                vm.errorMessage.value != null || offers().size == 2
+            }
+            assertEquals(null, vm.errorMessage.value)
+
+            // Bob accepts one and declines the other; the accepted one reaches him, decrypted with his account key.
+            val (kept, skipped) = offers().map { it["id"].asString }
+            val claim = Request.Builder().url(stub.baseUrl() + "/manual-transfers/$kept/accept")
+                .post("{}".toRequestBody("application/json".toMediaType())).header("Authorization", "Bearer $bobToken")
+                .header("X-PritaBex-Manual-Claim", Gson().toJson(mapOf("transferId" to kept))).build()
+            http.newCall(claim).execute().use { assertTrue(it.isSuccessful) }
+            json(stub, "POST", "manual-transfers/$skipped/decline", emptyMap<String, Any>(), bobToken)
+            val incoming = call(stub, "GET", "manual-transfers/incoming", null, bobToken).use {
+                Gson().fromJson(it.body!!.string(), Array<JsonObject>::class.java).toList()
+            }
+            assertEquals(listOf(kept), incoming.map { it["id"].asString })
+            val envelope = call(stub, "GET", "manual-transfers/e2e/transfers/$kept", null, bobToken).use {
+                Gson().fromJson(it.body!!.string(), ManualTransferKeyEnvelope::class.java)
+            }
+            val key = ManualTransferCrypto.openKeyEnvelope(envelope, receive.private, keys.receivePublicKey)
+            val out = File(dir, "kept.out")
+            call(stub, "GET", "download/$kept", null, bobToken).use { r ->
+                FileOutputStream(out).use { ManualTransferCrypto.decryptStream(r.body!!.byteStream(), it, envelope, key) {} }
+            }
+            assertTrue(out.readText() in picked.map { it.readText() })
+            val sent = call(stub, "GET", "manual-transfers/sent", null, aliceToken).use {
+                Gson().fromJson(it.body!!.string(), Array<JsonObject>::class.java).toList()
+            }
+            assertEquals(mapOf(kept to "accepted", skipped to "declined"), sent.associate { it["id"].asString to it["status"].asString })
         } finally {
             stub.stop()
         }
