@@ -801,6 +801,16 @@ fun SettingsScreen(
                         tonalElevation = 0.dp,
                         shadowElevation = 0.dp,
                     )
+                    // The legal pages, opened through the uri handler (LegalLinkAction 0, 1 and 2).
+                    listOf("Privacy Policy", "Terms of Service", "Refund Policy").forEachIndexed { index, title ->
+                        HorizontalDivider(thickness = 0.dp)
+                        ListItem(
+                            headlineContent = { Text(title) },
+                            modifier = Modifier.clickable(onClick = { LegalLinkAction(uriHandler, index).invoke() }),
+                            tonalElevation = 0.dp,
+                            shadowElevation = 0.dp,
+                        )
+                    }
                 }
             }
 

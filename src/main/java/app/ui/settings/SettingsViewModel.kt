@@ -148,6 +148,8 @@ class SettingsViewModel @Inject internal constructor(
         refreshOwnDevice()
         // The background delivery status shown in settings comes from WorkManager.
         viewModelScope.launch(block = RefreshSettingsLambda(this, 1))
+        // The account's verified email comes from me/quota (RefreshSettingsLambda mode 0).
+        viewModelScope.launch(block = RefreshSettingsLambda(this, 0))
         // The contact snapshot is refreshed only when a session with a server URL, an access
         // token and a device key exists at construction.
         findCompleteDevice()?.let { _ ->
@@ -350,8 +352,9 @@ class SettingsViewModel @Inject internal constructor(
 
     fun refreshPresence() {
         // The key is the complete session's user id, falling back to the stored userId when there
-        // is no such session.
-        val userId = findCompleteDevice()?.userId ?: tokenStore.userId
+        // is no such session. currentAuth fills the snapshot by position: the user id (the key the
+        // contacts repository stores the choice under) is in its accessToken field.
+        val userId = findCompleteDevice()?.accessToken ?: tokenStore.userId
         viewModelScope.launch {
             val enabled = tokenStore.isSharePresenceEnabled(userId)
             uiState.value = uiState.value.copy(sharePresenceEnabled = enabled)

@@ -12,6 +12,7 @@ import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getAllSemanticsNodes
 import androidx.compose.ui.semantics.getOrNull
 import androidx.lifecycle.ViewModelProvider
+import androidx.lifecycle.ViewModelStore
 import androidx.work.NetworkType
 import androidx.work.WorkInfo
 import androidx.work.WorkManager
@@ -56,6 +57,21 @@ class SettingsGroupsTest {
         val listed = runBlocking { vm.api.getMyDevices() }.body()!!.devices
         assertTrue(listed.toString(), listed.any { it.deviceName == "Kitchen phone" })
         assertEquals("Kitchen phone", restart().uiState.value.deviceName)
+    }
+
+    @Test
+    fun accountVerifiedEmailFromServer() = session("before@example.com") { stub, vm ->
+        // Another device of the account links and verifies a new email on the stub.
+        val laptop = StubSession.otherDevice(stub, "before@example.com", "laptop-verify")
+        StubSession.call(stub, "POST", "auth/email/start", "{\"email\":\"after@example.com\",\"accountIntent\":\"link_email_to_guest\"}", laptop)
+        StubSession.call(stub, "POST", "auth/email/verify", "{\"email\":\"after@example.com\",\"code\":\"" +
+            stubserver.StubMail.emailCode(stub, "after@example.com") + "\",\"device\":{\"deviceId\":\"laptop-verify\"}}")
+        // A settings screen opened now builds a new view model, which reads the verified email from me/quota.
+        val activity = controller!!.get()
+        val opened = ViewModelProvider.create(ViewModelStore(), activity.defaultViewModelProviderFactory, activity.defaultViewModelCreationExtras)[SettingsViewModel::class.java]
+        StubSession.waitFor("verified email") { opened.uiState.value.accountEmail == "after@example.com" }
+        assertTrue(vm.tokenStore.prefs.getBoolean("email_verified", false))
+        assertEquals("after@example.com", restart().uiState.value.accountEmail)
     }
 
     @Test
@@ -109,6 +125,17 @@ class SettingsGroupsTest {
         vm.setAnalyticsEnabled(false)
         assertFalse(Analytics.enabled)
         assertFalse(restart().uiState.value.analyticsEnabled)
+    }
+
+    @Test
+    fun privacySharePresenceOffReachesStub() = session("presence@example.com") { stub, vm ->
+        assertTrue(vm.uiState.value.sharePresenceEnabled)
+        vm.setSharePresence(false)
+        StubSession.waitFor("presence saved") { !vm.uiState.value.sharePresenceSaving }
+        assertEquals(null, vm.uiState.value.sharePresenceError)
+        val token = vm.tokenStore.prefs.getString("access_token", null)
+        assertFalse(StubSession.call(stub, "GET", "me/contacts", null, token).get("sharePresence").asBoolean)
+        assertFalse(restart().uiState.value.sharePresenceEnabled)
     }
 
     @Test
