@@ -21,6 +21,7 @@ class SessionNoticeCheck(
 
             else -> {
                 activity.startupLoginState.value = statusState.value
+                activity.scheduleBackgroundWorkIfLoggedIn(statusState.value)
                 // The prompt is only raised here, never cleared; a false status leaves it as it
                 // was.
                 if (statusState.value && activity.shouldOfferNotificationPermission()) {

@@ -2,6 +2,7 @@ package com.pritabex.app.jobs
 
 import androidx.work.Data
 import androidx.work.ListenableWorker
+import androidx.work.WorkManager
 import androidx.work.WorkerParameters
 import androidx.work.impl.utils.taskexecutor.WorkManagerTaskExecutor
 import app.startup.AppComponent
@@ -39,6 +40,9 @@ class SyncWorkerTest {
             val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
             StubSession.signIn(activity, stub, "sync@example.com")
             val app = RuntimeEnvironment.getApplication() as PritaBexApp
+            // Signing in starts the background work: the periodic sync and one sync now.
+            val work = WorkManager.getInstance(app)
+            StubSession.waitFor("sync scheduled") { listOf("pritabex_sync", "pritabex_sync_immediate").all { work.getWorkInfosForUniqueWork(it).get().isNotEmpty() } }
             val factory = app.workManagerConfiguration.workerFactory
             val executor = Executors.newSingleThreadExecutor()
             val params = WorkerParameters(UUID.randomUUID(), Data.EMPTY, emptyList(), WorkerParameters.RuntimeExtras(),
