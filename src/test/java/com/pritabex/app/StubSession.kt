@@ -50,6 +50,9 @@ object StubSession {
         }
         assertNull(vm.uiState.value.error)
         assertTrue(vm.tokenStore.getServerUrl()!!.endsWith(":" + stub.port()))
+        // The screen's own latch can miss a submit that settles between two test frames; the
+        // activity's startup load (as on the next start) then shows the saved session.
+        (activity as? MainActivity)?.loadStartupState()
         return vm
     }
 
