@@ -1,5 +1,6 @@
 package stubserver
 
+import android.content.ClipboardManager
 import androidx.lifecycle.ViewModelProvider
 import app.clipboard.ContactClipboardOfferHeader
 import app.clipboard.ContactClipboardSealedEnvelope
@@ -16,6 +17,7 @@ import com.pritabex.app.MainActivity
 import com.pritabex.app.StubSession
 import com.pritabex.app.data.clipboard.ContactClipboardLocalKeySet
 import com.pritabex.app.data.clipboard.ContactClipboardPublicKeySet
+import com.pritabex.app.data.model.ContactClipboardOfferResponse
 import com.pritabex.app.data.repository.ContactClipboardSecurityOperation
 import java.security.KeyPairGenerator
 import java.security.spec.ECGenParameterSpec
@@ -65,7 +67,8 @@ class ContactClipboardTest {
     private fun aliceAndBob(body: (Alice, Bob) -> Unit) {
         val stub = StubSession.start()
         try {
-            val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+            // The window has the focus, as the app in front on a phone (an offer is copied only then).
+            val activity = Robolectric.buildActivity(MainActivity::class.java).setup().windowFocusChanged(true).get()
             AppStartTest.settle(activity.window.decorView, 5)
             StubSession.signIn(activity, stub, "alice@example.com")
             val alice = Alice(stub, activity, ViewModelProvider(activity)[ContactsViewModel::class.java],
@@ -135,9 +138,7 @@ class ContactClipboardTest {
             .header("X-Contact-Claim-Token", claim["claimToken"].asString).build()
         val ciphertext = OkHttpClient().newCall(req).execute().use { it.body!!.bytes() }
         fun f(name: String) = Base64.getUrlDecoder().decode(offer[name].asString)
-        val k = synchronized(alice.stub.store) { alice.stub.store.account(alice.id).keySet }
-        val aliceKeys = ContactClipboardPublicKeySet(k.relayDomain, k.participantId, k.keySetId, Base64.getUrlDecoder().decode(k.receivePublicKey),
-            Base64.getUrlDecoder().decode(k.signingPublicKey), Base64.getUrlDecoder().decode(k.selfSignature))
+        val aliceKeys = aliceKeySet(alice)
         val header = ContactClipboardOfferHeader(offer["relayDomain"].asString, id, alice.id, bob.id, f("senderKeySetHash"), f("recipientKeySetHash"),
             offer["createdAtUnixMs"].asLong, offer["expiresAtUnixMs"].asLong, offer["format"].asInt, offer["bundleLength"].asInt)
         val opened = ContactOfferHelpers.openOffer(ContactClipboardSealedEnvelope(header, f("ephemeralPublicKey"), f("contentNonce"), ciphertext,
@@ -145,6 +146,29 @@ class ContactClipboardTest {
         StubSession.call(alice.stub, "POST", "contact-clipboard/v1/offers/$id/copied", Gson().toJson(mapOf("applyAttemptId" to attempt,
             "claimToken" to claim["claimToken"].asString, "receiptSignature" to b64.encodeToString(bob.keys.sign(id.toByteArray())))), bob.token)
         return ClipboardCodec.parseBundle(opened.canonicalBundle).label
+    }
+
+    /** alice's published key set, as Bob's install reads it from the relay. */
+    private fun aliceKeySet(alice: Alice): ContactClipboardPublicKeySet {
+        val k = synchronized(alice.stub.store) { alice.stub.store.account(alice.id).keySet }
+        val d = Base64.getUrlDecoder()
+        return ContactClipboardPublicKeySet(k.relayDomain, k.participantId, k.keySetId, d.decode(k.receivePublicKey),
+            d.decode(k.signingPublicKey), d.decode(k.selfSignature))
+    }
+
+    /** The clipboard screen lists alice's incoming offers (its refresh on opening) and returns the one with [id]. */
+    private fun listed(alice: Alice, id: String): ContactClipboardOfferResponse {
+        alice.clip.refreshSession()
+        StubSession.waitFor("offer listed") { alice.clip.uiState.value.contactClipboardOffers.any { it.offerId == id } }
+        return alice.clip.uiState.value.contactClipboardOffers.single { it.offerId == id }
+    }
+
+    /** The offer card's copy button, then the phone clipboard's text. */
+    private fun copy(alice: Alice, offer: ContactClipboardOfferResponse): String? {
+        alice.clip.copyOfferToClipboard(alice.activity, offer, false)
+        StubSession.waitFor("copy done") { !alice.clip.uiState.value.isContactTransferring }
+        val manager = alice.activity.getSystemService(ClipboardManager::class.java)
+        return manager!!.primaryClip?.getItemAt(0)?.text?.toString()
     }
 
     @Test
@@ -181,6 +205,17 @@ class ContactClipboardTest {
         val delivered = (sent as ContactClipboardSecurityOperation.Success).value.offers.single()
         assertEquals("accepted", delivered.state)
         assertNotNull(delivered.receipt)
+    }
+
+    @Test
+    fun offerClaimedAndCopiedThenSenderSeesItDelivered() = aliceAndBob { alice, bob ->
+        aliceTrustsBob(alice, bob) // this also makes and publishes alice's own key set
+        val id = bobSends(alice, bob, aliceKeySet(alice), "hello alice")["offerId"].asString
+        assertEquals("hello alice", copy(alice, listed(alice, id)))
+        assertEquals(null, alice.clip.uiState.value.error)
+        val sent = StubSession.call(alice.stub, "GET", "contact-clipboard/v1/offers/sent", null, bob.token).getAsJsonArray("offers").single().asJsonObject
+        assertEquals("accepted", sent["state"].asString)
+        assertNotNull(sent["receipt"])
     }
 
     companion object {
