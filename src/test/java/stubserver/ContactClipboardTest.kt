@@ -6,6 +6,7 @@ import app.clipboard.ContactClipboardOfferHeader
 import app.clipboard.ContactClipboardSealedEnvelope
 import app.clipboard.CryptoHelpers
 import app.share.upload.ClipboardCodec
+import app.ui.clipboard.ClipboardEventHandler
 import app.ui.clipboard.ClipboardViewModel
 import app.ui.contacts.ContactsViewModel
 import app.ui.files.ContactOfferHelpers
@@ -19,6 +20,7 @@ import com.pritabex.app.data.clipboard.ContactClipboardLocalKeySet
 import com.pritabex.app.data.clipboard.ContactClipboardPublicKeySet
 import com.pritabex.app.data.model.ContactClipboardOfferResponse
 import com.pritabex.app.data.repository.ContactClipboardSecurityOperation
+import com.pritabex.app.data.repository.ContactSecurityState
 import java.security.KeyPairGenerator
 import java.security.spec.ECGenParameterSpec
 import java.util.Base64
@@ -216,6 +218,30 @@ class ContactClipboardTest {
         val sent = StubSession.call(alice.stub, "GET", "contact-clipboard/v1/offers/sent", null, bob.token).getAsJsonArray("offers").single().asJsonObject
         assertEquals("accepted", sent["state"].asString)
         assertNotNull(sent["receipt"])
+    }
+
+    @Test
+    fun changedContactIdentityIsCaughtByTheReview() = aliceAndBob { alice, bob ->
+        // alice verifies Bob's key on the contacts review (a key only trusted on first use may rotate unasked).
+        alice.contacts.checkContactSecurity(bob.id)
+        StubSession.waitFor("review of Bob's key") { !alice.contacts.loadingState.value && alice.contacts.blockedState.value != null }
+        alice.contacts.verifyReviewedContactFileKey(alice.contacts.blockedState.value!!)
+        StubSession.waitFor("Bob's key verified") { alice.contacts.messageState.value != null && alice.contacts.blockedState.value == null }
+        // Bob's install replaces its key set (reset, then a new one published) and sends with it.
+        StubSession.call(alice.stub, "POST", "contact-clipboard/v1/me/keyset/reset", "{}", bob.token)
+        val bob2 = Bob(bob.id, bob.token, keySet(alice.relay, bob.id).also { publish(alice.stub, it.publicKeySet, bob.token) })
+        val offer = listed(alice, bobSends(alice, bob2, aliceKeySet(alice), "hello with a new key")["offerId"].asString)
+        assertEquals(null, copy(alice, offer))
+        assertEquals("Verify this contact before sending or copying its clipboard item.", alice.clip.uiState.value.error)
+        // The offer card's review: the changed key is shown, then accepted.
+        ClipboardEventHandler(2, alice.clip)(offer)
+        StubSession.waitFor("review") { alice.clip.uiState.value.pendingSecurityReview != null }
+        val review = alice.clip.uiState.value.pendingSecurityReview!!
+        assertEquals(ContactSecurityState.Changed, review.state)
+        assertNotNull(review.candidateCode)
+        ClipboardEventHandler(1, alice.clip)(review)
+        StubSession.waitFor("review submitted") { alice.clip.uiState.value.pendingSecurityReview == null && !alice.clip.uiState.value.isSubmittingSecurityReview }
+        assertEquals("hello with a new key", copy(alice, offer))
     }
 
     companion object {
