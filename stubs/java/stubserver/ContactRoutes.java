@@ -176,6 +176,8 @@ final class ContactRoutes {
         s.route("POST " + CC + "me/keyset/reset", r -> {
             Store.Account a = r.account;
             if (a.keySet == null) throw new StubServer.Fail(404, "keyset_not_found");
+            if (!a.keyHolders.isEmpty() && !a.keyHolders.contains(r.device.id))
+                throw new StubServer.Fail(403, "contact_key_reset_requires_holder");
             checkExpected(a, r);
             a.keySet.state = "rekey_required";
             a.grantEpoch++;
@@ -500,7 +502,8 @@ final class ContactRoutes {
                 "selfSignature", k.selfSignature, "keySetHash", k.keySetHash, "directoryRevision", a.directoryRevision,
                 "grantEpoch", a.grantEpoch, "state", k.state,
                 "custody", caller == null ? null : a.keyHolders.contains(caller.id) ? "holder" : "approval_required",
-                "orphanRekeyAvailable", caller == null ? null : a.keyHolders.isEmpty());
+                // a key holder may re-key its own set; another device only when no holder is left
+                "orphanRekeyAvailable", caller == null ? null : a.keyHolders.isEmpty() || a.keyHolders.contains(caller.id));
     }
 
     /** The key set's canonical bytes as the app builds them (ContactClipboardPublicKeySet.canonicalBytes). */

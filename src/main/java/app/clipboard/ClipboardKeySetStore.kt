@@ -95,6 +95,8 @@ class ClipboardKeySetStore(
                 previous.copy(
                     active = pending,
                     pending = null,
+                    // the repair ends with its pending set (loadRecord requires both or neither)
+                    repair = null,
                     retained = retained,
                 ),
             )

@@ -20,6 +20,8 @@ import app.clipboard3.Analytics
 import app.ui.settings.BackgroundDeliveryState
 import app.ui.settings.SettingsViewModel
 import com.foldpair.app.BuildConfig
+import com.foldpair.app.R
+import com.pritabex.app.data.repository.ContactClipboardSecurityOperation
 import com.pritabex.app.FakeAndroidKeyStore
 import com.pritabex.app.MainActivity
 import com.pritabex.app.PritaBexApp
@@ -145,6 +147,25 @@ class SettingsGroupsTest {
         val clip = app().getSystemService(ClipboardManager::class.java)!!.primaryClip!!.getItemAt(0).text.toString()
         println("diagnostics:\n$clip")
         assertTrue(clip, clip.startsWith("Foldpair Android diagnostics") && "Server host: localhost" in clip && "Signed in: true" in clip)
+    }
+
+    @Test
+    fun dangerResetContactKeysRekeysOnStub() = session("keys@example.com") { stub, vm ->
+        // The account's first key set, as the contact screens make it.
+        val first = runBlocking { vm.fileRepository.e2eRepository.security.syncKeySet() }
+        assertTrue(first.toString(), first is ContactClipboardSecurityOperation.Success)
+        val token = vm.tokenStore.prefs.getString("access_token", null)
+        val before = StubSession.call(stub, "GET", "contact-clipboard/v1/me/keyset", null, token)
+        StubSession.waitFor("reset offered") { vm.uiState.value.canResetContactKeys }
+        vm.promptManualContactKeyReset()
+        assertTrue(vm.uiState.value.showResetContactKeysDialog)
+        vm.confirmManualContactKeyReset()
+        StubSession.waitFor("reset done") { !vm.uiState.value.resetContactKeysBusy }
+        println("contact keys: ${vm.uiState.value.contactKeysStatusMessage}")
+        assertEquals(app().getString(R.string.settings_contact_keys_replaced), vm.uiState.value.contactKeysStatusMessage)
+        val after = StubSession.call(stub, "GET", "contact-clipboard/v1/me/keyset", null, token)
+        assertEquals("current", after.get("state").asString)
+        assertTrue("$before -> $after", after.get("grantEpoch").asLong > before.get("grantEpoch").asLong)
     }
 
     private var controller: org.robolectric.android.controller.ActivityController<MainActivity>? = null
