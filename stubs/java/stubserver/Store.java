@@ -174,7 +174,7 @@ final class Store {
     }
 
     static final class Transfer {
-        String id = hex(16), clientTransferId, senderAccount, senderDevice, receiverAccount, receiverDevice;
+        String id = uuid(), clientTransferId, senderAccount, senderDevice, receiverAccount, receiverDevice;
         String fileName, contentHash, status = "pending", batchId, noteText, e2eDigest, admission;
         Integer batchIndex, batchItemCount;
         JsonElement e2e;

@@ -7,7 +7,9 @@ import androidx.work.Data
 import androidx.work.ListenableWorker
 import androidx.work.WorkerParameters
 import androidx.work.impl.utils.taskexecutor.WorkManagerTaskExecutor
+import androidx.lifecycle.ViewModelProvider
 import app.startup.AppComponent
+import app.ui.settings.SettingsViewModel
 import com.pritabex.app.FakeAndroidKeyStore
 import com.pritabex.app.MainActivity
 import com.pritabex.app.PritaBexApp
@@ -17,6 +19,16 @@ import com.pritabex.app.service.ManualTransferWorker
 import com.pritabex.app.service.NotificationActionReceiver
 import com.pritabex.app.service.NotificationActionWorker
 import com.pritabex.app.service.VerifiedPushWorker
+import com.google.gson.Gson
+import com.pritabex.app.data.clipboard.ManualTransferContext
+import com.pritabex.app.data.clipboard.ManualTransferEncryptedManifest
+import app.clipboard.ManualTransferCrypto
+import java.io.File
+import java.io.FileDescriptor
+import java.io.FileInputStream
+import java.io.FileOutputStream
+import java.util.Base64
+import kotlinx.coroutines.runBlocking
 import java.net.HttpURLConnection
 import java.net.URL
 import java.util.UUID
@@ -33,6 +45,10 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.Implementation
+import org.robolectric.annotation.Implements
+import org.robolectric.shadows.ShadowLinux
 import org.robolectric.Shadows.shadowOf
 import stubserver.StubServer
 
@@ -42,6 +58,7 @@ import stubserver.StubServer
  * against the stub, with a second install of the account played by plain HTTP calls.
  */
 @RunWith(RobolectricTestRunner::class)
+@Config(shadows = [DirectoryOpeningLinux::class])
 class BackgroundWorkersTest {
     private val laptop = "laptop0000000000000000000000000b"
 
@@ -68,38 +85,71 @@ class BackgroundWorkersTest {
     }
 
     /** The laptop sends [name] to this phone as a plain single transfer; returns its transfer id. */
-    private fun sendFileFromLaptop(stub: StubServer, token: String, phone: String, name: String): String {
+    private fun sendFileFromLaptop(stub: StubServer, token: String, phone: String, name: String, bytes: ByteArray = "hello file".toByteArray(), envelope: String? = null): String {
         val boundary = "b0undary"
         val body = "--$boundary\r\nContent-Disposition: form-data; name=\"receiverDeviceId\"\r\n\r\n$phone\r\n" +
             "--$boundary\r\nContent-Disposition: form-data; name=\"file\"; filename=\"$name\"\r\n" +
-            "Content-Type: text/plain\r\n\r\nhello file\r\n--$boundary--\r\n"
+            "Content-Type: application/octet-stream\r\n\r\n"
+        val tail = (envelope?.let { "\r\n--$boundary\r\nContent-Disposition: form-data; name=\"e2e\"\r\n\r\n$it" } ?: "") + "\r\n--$boundary--\r\n"
         val c = URL(stub.baseUrl() + "/manual-transfers").openConnection() as HttpURLConnection
         c.requestMethod = "POST"
         c.doOutput = true
         c.setRequestProperty("Authorization", "Bearer $token")
         c.setRequestProperty("Content-Type", "multipart/form-data; boundary=$boundary")
-        c.outputStream.use { it.write(body.toByteArray()) }
+        c.outputStream.use { it.write(body.toByteArray()); it.write(bytes); it.write(tail.toByteArray()) }
         val text = c.inputStream.bufferedReader().readText()
         return Regex("\"(?:id|transferId)\"\\s*:\\s*\"([^\"]+)\"").find(text)!!.groupValues[1]
     }
 
     /**
-     * The laptop, played over HTTP, can't seal a transfer end to end (that needs the app's own
-     * manual-transfer key sets), so the stub holds no envelope for it: the app takes the row into the
-     * inbox, refuses to store the unsealed payload and asks WorkManager to retry.
+     * The laptop sends [text] to this phone sealed end to end, as an own device holding the account's
+     * key set would (the phone made it as the account's first device; the test lends it to the
+     * laptop): the envelope to the phone's device key, posted with the wire bytes.
      */
+    private fun sealedFileFromLaptop(stub: StubServer, app: PritaBexApp, token: String, name: String, text: String): String {
+        val e2e = (app.generatedComponent() as AppComponent).manualTransferE2eRepositoryProvider.get()
+        val (scope, state, keys) = runBlocking(Dispatchers.IO) {
+            val scope = e2e.resolveScope()
+            Triple(scope, e2e.syncLifetimeState(scope, false), e2e.loadLocalKeySet(scope))
+        }
+        val phoneKey = Base64.getDecoder().decode(state.devicePublicKey)
+        val now = System.currentTimeMillis() / 1000
+        val op = UUID.randomUUID().toString()
+        val context = ManualTransferContext(1, scope.relay, op, scope.participant,
+            ManualTransferCrypto.senderDeviceId(scope.relay, scope.participant, laptop, op), scope.participant, scope.device,
+            keys.publicKeySet.keySetId, ManualTransferCrypto.toHex(keys.publicKeySet.hash()), state.root.epoch,
+            state.root.keySetId, state.root.keySetHash, state.root.epoch, ManualTransferCrypto.toHex(ManualTransferCrypto.sha256(phoneKey)),
+            state.deviceKeyRevision, "", -1, now, now + 86_400, name)
+        val plain = File.createTempFile("plain", ".txt").apply { writeText(text) }
+        val wire = File.createTempFile("wire", ".tbm1")
+        val manifest = ManualTransferEncryptedManifest(plain.length(), ManualTransferCrypto.toHex(ManualTransferCrypto.sha256(plain.readBytes())), null)
+        val envelope = FileInputStream(plain).use { input -> FileOutputStream(wire).use { out ->
+            ManualTransferCrypto.buildEnvelope(input, manifest, out, context, phoneKey, keys) {} } }
+        return sendFileFromLaptop(stub, token, scope.device, name, wire.readBytes(), Gson().toJson(envelope))
+    }
+
     @Test
-    fun autoDownloadWorkerSyncsTheInboxAndRetriesAnUnsealedFile() {
+    fun autoDownloadWorkerDownloadsASealedFile() {
         val stub = StubSession.start()
         try {
-            val (app, token) = signedIn(stub, "autodl@example.com")
+            val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+            StubSession.signIn(activity, stub, "autodl@example.com")
+            val app = RuntimeEnvironment.getApplication() as PritaBexApp
+            // The account's only device makes the account's file keys (Settings, contact keys).
+            val settings = ViewModelProvider(activity)[SettingsViewModel::class.java]
+            settings.confirmManualContactKeyReset()
+            val phoneToken = app.tokenStore.currentSession().deviceKey!!
+            StubSession.waitFor("account key set: ${settings.uiState.value.contactKeysStatusMessage}", 30_000) {
+                runCatching { StubSession.call(stub, "GET", "contact-clipboard/v1/me/keyset", null, phoneToken) }.isSuccess
+            }
+            val token = StubSession.otherDevice(stub, "autodl@example.com", laptop)
             app.tokenStore.prefs.edit().putBoolean("auto_download_incoming_files", true).commit()
-            val id = sendFileFromLaptop(stub, token, app.tokenStore.getIdentity()!!.deviceId, "notes.txt")
+            val id = sealedFileFromLaptop(stub, app, token, "notes.txt", "sealed on the laptop")
             val result = run(build(app, AutoDownloadWorker::class.java))
             val files = (app.generatedComponent() as AppComponent).manualTransferRepositoryProvider.get().files.value
             println("auto download: result=$result files=${files.map { it.id to it.localPath }}")
-            assertTrue(files.any { it.id == id && it.localPath == null })
-            assertEquals(ListenableWorker.Result.retry(), result)
+            assertEquals(ListenableWorker.Result.success(), result)
+            assertEquals("sealed on the laptop", File(files.single { it.id == id }.localPath!!).readText())
         } finally { stub.stop() }
     }
 
@@ -167,4 +217,12 @@ class BackgroundWorkersTest {
     companion object {
         @JvmStatic @BeforeClass fun hostKeyStore() = FakeAndroidKeyStore.install()
     }
+}
+
+/** Robolectric's Os.open refuses directories; the app opens its transfer directories to fsync them, as Linux allows. */
+@Implements(className = "libcore.io.Linux", minSdk = 26, isInAndroidSdk = false)
+class DirectoryOpeningLinux : ShadowLinux() {
+    @Implementation
+    public override fun open(path: String, flags: Int, mode: Int): FileDescriptor =
+        if (File(path).isDirectory) FileDescriptor() else super.open(path, flags, mode)
 }
