@@ -204,44 +204,14 @@ class FilesTest {
     fun sendFilesToContactOneAcceptedOneDeclined() {
         val stub = StubSession.start()
         try {
-            // Bob, a contact on another account, played by HTTP: his device and his account's key set.
-            val bobDevice = "bobdevice000000000000000000000c1"
-            val bobKey = KeyPairGenerator.getInstance("EC").apply { initialize(ECGenParameterSpec("secp256r1")) }.generateKeyPair()
-            val bobToken = otherDevice(stub, "bob.files@example.com", bobDevice, bobKey)
-            val bob = json(stub, "GET", "me/quota", null, bobToken)["userId"].asString
-            val gen = KeyPairGenerator.getInstance("EC").apply { initialize(ECGenParameterSpec("secp256r1")) }
-            val (receive, signing) = gen.generateKeyPair() to gen.generateKeyPair()
-            val keys = ContactClipboardPublicKeySet.create(CryptoHelpers.normalizeOrigin(stub.baseUrl()), bob,
-                java.util.UUID.randomUUID().toString(), receive, signing)
-            val url = Base64.getUrlEncoder().withoutPadding()
-            json(stub, "PUT", "contact-clipboard/v1/me/keyset", mapOf("relayDomain" to keys.relayDomain, "participantId" to bob,
-                "keySetId" to keys.keySetId, "receivePublicKey" to url.encodeToString(keys.receivePublicKey),
-                "signingPublicKey" to url.encodeToString(keys.signingPublicKey), "selfSignature" to url.encodeToString(keys.selfSignature)), bobToken)
-            // Bob's device registers for encrypted files with the registration the app builds for itself.
-            val state = call(stub, "GET", "manual-transfers/e2e/state", null, bobToken).use {
-                Gson().fromJson(it.body!!.string(), ManualTransferE2eState::class.java)
-            }
-            val local = ContactClipboardLocalKeySet(keys, receive.private.encoded, signing.private.encoded)
-            json(stub, "PUT", "manual-transfers/e2e/capability",
-                ManualTransferRegistrations.create(local, bob, state, System.currentTimeMillis() / 1000), bobToken)
-
+            val (bob, bobToken, bobKeys) = readyBob(stub)
+            val (receive, keys) = bobKeys
             // Alice, this app, the only device of her account, becomes Bob's contact and sends him two files.
             val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
             val aliceToken = StubSession.signIn(activity, stub, "alice.files@example.com").tokenStore.currentSession().deviceKey!!
-            val code = json(stub, "POST", "invites/create", mapOf("scope" to "contact"), bobToken)["shortCode"].asString
-            json(stub, "POST", "invites/consume", mapOf("code" to code, "expectScope" to "contact"), aliceToken)
             val vm = ViewModelProvider(activity)[FilesViewModel::class.java]
-            val dir = File(activity.cacheDir, "picked").apply { mkdirs() }
-            val picked = listOf("keep.txt", "skip.txt").map { File(dir, it).apply { writeText("for bob: $it") } }
-            vm.sendPickedToContact(activity, ContactFilePickerIntent(bob, java.util.UUID.randomUUID().toString(), vm.getCurrentIdentity()!!),
-                picked.map(Uri::fromFile))
-            fun offers() = call(stub, "GET", "manual-transfers/offers", null, bobToken).use {
-                Gson().fromJson(it.body!!.string(), Array<JsonObject>::class.java).toList()
-            }
-            StubSession.waitFor("offers: ${vm.errorMessage.value} ${vm.outboxItems.value.map { it.status + ":" + it.errorMessage }}", 30_000) {
-                vm.errorMessage.value != null || offers().size == 2
-            }
-            assertEquals(null, vm.errorMessage.value)
+            val picked = sendToBob(stub, activity, vm, aliceToken, bob, bobToken, listOf("keep.txt", "skip.txt"))
+            fun offers() = offersOf(stub, bobToken)
 
             // Bob accepts one and declines the other; the accepted one reaches him, decrypted with his account key.
             val (kept, skipped) = offers().map { it["id"].asString }
@@ -258,7 +228,7 @@ class FilesTest {
                 Gson().fromJson(it.body!!.string(), ManualTransferKeyEnvelope::class.java)
             }
             val key = ManualTransferCrypto.openKeyEnvelope(envelope, receive.private, keys.receivePublicKey)
-            val out = File(dir, "kept.out")
+            val out = File(activity.cacheDir, "kept.out")
             call(stub, "GET", "download/$kept", null, bobToken).use { r ->
                 FileOutputStream(out).use { ManualTransferCrypto.decryptStream(r.body!!.byteStream(), it, envelope, key) {} }
             }
@@ -267,6 +237,77 @@ class FilesTest {
                 Gson().fromJson(it.body!!.string(), Array<JsonObject>::class.java).toList()
             }
             assertEquals(mapOf(kept to "accepted", skipped to "declined"), sent.associate { it["id"].asString to it["status"].asString })
+        } finally {
+            stub.stop()
+        }
+    }
+
+    /** Bob, a contact on another account, played by HTTP: his device and his account's key set; his id, token and keys. */
+    private fun readyBob(stub: StubServer): Triple<String, String, Pair<KeyPair, ContactClipboardPublicKeySet>> {
+        val bobDevice = "bobdevice000000000000000000000c1"
+        val bobKey = KeyPairGenerator.getInstance("EC").apply { initialize(ECGenParameterSpec("secp256r1")) }.generateKeyPair()
+        val bobToken = otherDevice(stub, "bob.files@example.com", bobDevice, bobKey)
+        val bob = json(stub, "GET", "me/quota", null, bobToken)["userId"].asString
+        val gen = KeyPairGenerator.getInstance("EC").apply { initialize(ECGenParameterSpec("secp256r1")) }
+        val (receive, signing) = gen.generateKeyPair() to gen.generateKeyPair()
+        val keys = ContactClipboardPublicKeySet.create(CryptoHelpers.normalizeOrigin(stub.baseUrl()), bob,
+            java.util.UUID.randomUUID().toString(), receive, signing)
+        val url = Base64.getUrlEncoder().withoutPadding()
+        json(stub, "PUT", "contact-clipboard/v1/me/keyset", mapOf("relayDomain" to keys.relayDomain, "participantId" to bob,
+            "keySetId" to keys.keySetId, "receivePublicKey" to url.encodeToString(keys.receivePublicKey),
+            "signingPublicKey" to url.encodeToString(keys.signingPublicKey), "selfSignature" to url.encodeToString(keys.selfSignature)), bobToken)
+        // Bob's device registers for encrypted files with the registration the app builds for itself.
+        val state = call(stub, "GET", "manual-transfers/e2e/state", null, bobToken).use {
+            Gson().fromJson(it.body!!.string(), ManualTransferE2eState::class.java)
+        }
+        val local = ContactClipboardLocalKeySet(keys, receive.private.encoded, signing.private.encoded)
+        json(stub, "PUT", "manual-transfers/e2e/capability",
+            ManualTransferRegistrations.create(local, bob, state, System.currentTimeMillis() / 1000), bobToken)
+
+        return Triple(bob, bobToken, receive to keys)
+    }
+
+    private fun offersOf(stub: StubServer, token: String) = call(stub, "GET", "manual-transfers/offers", null, token).use {
+        Gson().fromJson(it.body!!.string(), Array<JsonObject>::class.java).toList()
+    }
+
+    /** Alice becomes Bob's contact and sends him [names] through the Files screen's contact pick; returns the picked files. */
+    private fun sendToBob(stub: StubServer, activity: MainActivity, vm: FilesViewModel, aliceToken: String, bob: String, bobToken: String,
+                          names: List<String>): List<File> {
+        val code = json(stub, "POST", "invites/create", mapOf("scope" to "contact"), bobToken)["shortCode"].asString
+        json(stub, "POST", "invites/consume", mapOf("code" to code, "expectScope" to "contact"), aliceToken)
+        val dir = File(activity.cacheDir, "picked").apply { mkdirs() }
+        val picked = names.map { File(dir, it).apply { writeText("for bob: $it") } }
+        vm.sendPickedToContact(activity, ContactFilePickerIntent(bob, java.util.UUID.randomUUID().toString(), vm.getCurrentIdentity()!!),
+            picked.map(Uri::fromFile))
+        StubSession.waitFor("offers: ${vm.errorMessage.value} ${vm.outboxItems.value.map { it.status + ":" + it.errorMessage }}", 30_000) {
+            vm.errorMessage.value != null || offersOf(stub, bobToken).size == names.size
+        }
+        assertEquals(null, vm.errorMessage.value)
+        return picked
+    }
+
+    @Test
+    fun outboxShowsAndCancelsASentFile() {
+        val stub = StubSession.start()
+        try {
+            val (bob, bobToken, _) = readyBob(stub)
+            val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+            val aliceToken = StubSession.signIn(activity, stub, "alice.outbox@example.com").tokenStore.currentSession().deviceKey!!
+            val vm = ViewModelProvider(activity)[FilesViewModel::class.java]
+            sendToBob(stub, activity, vm, aliceToken, bob, bobToken, listOf("draft.txt"))
+            val id = offersOf(stub, bobToken).single()["id"].asString
+            // The outbox shows the sent row; cancelling it (the row's cancel) withdraws the offer on the relay and drops the row.
+            StubSession.waitFor("outbox row: ${vm.outboxItems.value.map { it.fileRecordId + ":" + it.status }}") {
+                vm.outboxItems.value.any { it.fileRecordId == id }
+            }
+            vm.cancelTransfer(id, true)
+            StubSession.waitFor("row cancelled: ${vm.outboxItems.value.map { it.status }}") { vm.outboxItems.value.none { it.fileRecordId == id } }
+            assertEquals(0, offersOf(stub, bobToken).size)
+            val sent = call(stub, "GET", "manual-transfers/sent", null, aliceToken).use {
+                Gson().fromJson(it.body!!.string(), Array<JsonObject>::class.java).toList()
+            }
+            assertEquals("withdrawn", sent.single()["status"].asString)
         } finally {
             stub.stop()
         }
