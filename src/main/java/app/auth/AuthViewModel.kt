@@ -94,7 +94,7 @@ class SignInViewModel @Inject constructor(
         clearError()
         // Editing the email drops any stored session, so a later verify starts from a fresh auth
         // state.
-        // (clearError drops it; the signed-in session stays, as linking a guest's email needs it.)
+        tokenStore.clearSession()
         _uiState.value = _uiState.value.copy(
             email = email,
             isLoading = false,
