@@ -1,5 +1,6 @@
 package com.pritabex.app
 
+import kotlinx.coroutines.runBlocking
 import android.net.Uri
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
@@ -150,9 +151,12 @@ class FilesTest {
             val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
             val phoneToken = StubSession.signIn(activity, stub, email).tokenStore.currentSession().deviceKey!!
             val settings = ViewModelProvider(activity)[SettingsViewModel::class.java]
+            // The account's first key set, as the contact screens make it, then the Settings reset.
+            runBlocking { settings.fileRepository.e2eRepository.security.syncKeySet() }
+            StubSession.waitFor("reset offered") { settings.uiState.value.canResetContactKeys }
             settings.confirmManualContactKeyReset()
-            StubSession.waitFor("account key set published: ${settings.uiState.value.contactKeysStatusMessage}", 30_000) {
-                call(stub, "GET", "contact-clipboard/v1/me/keyset", null, phoneToken).use { it.isSuccessful }
+            StubSession.waitFor("account key set published", 30_000) {
+                settings.uiState.value.contactKeysStatusMessage != null && call(stub, "GET", "contact-clipboard/v1/me/keyset", null, phoneToken).use { it.isSuccessful }
             }
             val tabletToken = otherDevice(stub, email, tablet, tabletKey)
             registerCapability(stub, tabletToken, tablet, tabletKey)

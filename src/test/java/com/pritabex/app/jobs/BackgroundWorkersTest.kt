@@ -137,10 +137,13 @@ class BackgroundWorkersTest {
             val app = RuntimeEnvironment.getApplication() as PritaBexApp
             // The account's only device makes the account's file keys (Settings, contact keys).
             val settings = ViewModelProvider(activity)[SettingsViewModel::class.java]
+            // The account's first key set, as the contact screens make it, then the Settings reset.
+            runBlocking { settings.fileRepository.e2eRepository.security.syncKeySet() }
+            StubSession.waitFor("reset offered") { settings.uiState.value.canResetContactKeys }
             settings.confirmManualContactKeyReset()
             val phoneToken = app.tokenStore.currentSession().deviceKey!!
-            StubSession.waitFor("account key set: ${settings.uiState.value.contactKeysStatusMessage}", 30_000) {
-                runCatching { StubSession.call(stub, "GET", "contact-clipboard/v1/me/keyset", null, phoneToken) }.isSuccess
+            StubSession.waitFor("account key set", 30_000) {
+                settings.uiState.value.contactKeysStatusMessage != null && runCatching { StubSession.call(stub, "GET", "contact-clipboard/v1/me/keyset", null, phoneToken) }.isSuccess
             }
             val token = StubSession.otherDevice(stub, "autodl@example.com", laptop)
             app.tokenStore.prefs.edit().putBoolean("auto_download_incoming_files", true).commit()
