@@ -92,9 +92,8 @@ class SignInViewModel @Inject constructor(
 
     fun updateEmail(email: String) {
         clearError()
-        // Editing the email drops any stored session, so a later verify starts from a fresh auth
-        // state.
-        tokenStore.clearSession()
+        // Editing the email drops the pending email sign-in (clearError), so a later verify starts
+        // from a fresh auth state; a signed-in session stays, as linking a guest's email needs it.
         _uiState.value = _uiState.value.copy(
             email = email,
             isLoading = false,
@@ -312,7 +311,7 @@ class SignInViewModel @Inject constructor(
         if (_uiState.value.isLoading) {
             return
         }
-        // This also resets the error and confirmLinkExisting, and clears the stored session.
+        // This also resets the error and confirmLinkExisting, and drops the pending email sign-in.
         updateEmail(email)
         // Once a code has been sent, the same submit verifies it instead of sending again.
         if (_uiState.value.codeSent) {
