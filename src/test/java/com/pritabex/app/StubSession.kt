@@ -61,7 +61,12 @@ object StubSession {
         assertTrue(vm.tokenStore.getServerUrl()!!.endsWith(":" + stub.port()))
         // The screen's own latch can miss a submit that settles between two test frames; the
         // activity's startup load (as on the next start) then shows the saved session.
-        (activity as? MainActivity)?.loadStartupState()
+        (activity as? MainActivity)?.let { main ->
+            main.loadStartupState()
+            waitFor("startup state signed in") {
+                shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(50)); main.startupLoginState.value == true
+            }
+        }
         return vm
     }
 
