@@ -6,6 +6,9 @@ import androidx.work.CoroutineWorker
 import androidx.work.Data
 import androidx.work.ListenableWorker
 import androidx.work.WorkerParameters
+import androidx.work.WorkManager
+import androidx.work.impl.WorkManagerImpl
+import android.os.Looper
 import androidx.work.impl.utils.taskexecutor.WorkManagerTaskExecutor
 import androidx.lifecycle.ViewModelProvider
 import app.startup.AppComponent
@@ -66,6 +69,21 @@ class BackgroundWorkersTest {
         val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         StubSession.signIn(activity, stub, email)
         return (RuntimeEnvironment.getApplication() as PritaBexApp) to StubSession.otherDevice(stub, email, laptop)
+    }
+
+    /** Signs in; the account's only device makes the account's file keys (Settings, contact keys) and the reset ends. */
+    private fun keyedPhone(stub: StubServer, email: String): PritaBexApp {
+        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        StubSession.signIn(activity, stub, email)
+        val app = RuntimeEnvironment.getApplication() as PritaBexApp
+        val settings = ViewModelProvider(activity)[SettingsViewModel::class.java]
+        settings.confirmManualContactKeyReset()
+        val phoneToken = app.tokenStore.currentSession().deviceKey!!
+        StubSession.waitFor("account key set: ${settings.uiState.value.contactKeysStatusMessage}", 30_000) {
+            !settings.uiState.value.resetContactKeysBusy &&
+                runCatching { StubSession.call(stub, "GET", "contact-clipboard/v1/me/keyset", null, phoneToken) }.isSuccess
+        }
+        return app
     }
 
     private fun <W : ListenableWorker> build(app: PritaBexApp, type: Class<W>, input: Data = Data.EMPTY): W {
@@ -132,16 +150,7 @@ class BackgroundWorkersTest {
     fun autoDownloadWorkerDownloadsASealedFile() {
         val stub = StubSession.start()
         try {
-            val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-            StubSession.signIn(activity, stub, "autodl@example.com")
-            val app = RuntimeEnvironment.getApplication() as PritaBexApp
-            // The account's only device makes the account's file keys (Settings, contact keys).
-            val settings = ViewModelProvider(activity)[SettingsViewModel::class.java]
-            settings.confirmManualContactKeyReset()
-            val phoneToken = app.tokenStore.currentSession().deviceKey!!
-            StubSession.waitFor("account key set: ${settings.uiState.value.contactKeysStatusMessage}", 30_000) {
-                runCatching { StubSession.call(stub, "GET", "contact-clipboard/v1/me/keyset", null, phoneToken) }.isSuccess
-            }
+            val app = keyedPhone(stub, "autodl@example.com")
             val token = StubSession.otherDevice(stub, "autodl@example.com", laptop)
             app.tokenStore.prefs.edit().putBoolean("auto_download_incoming_files", true).commit()
             val id = sealedFileFromLaptop(stub, app, token, "notes.txt", "sealed on the laptop")
@@ -168,26 +177,31 @@ class BackgroundWorkersTest {
         } finally { stub.stop() }
     }
 
-    /** The save action for the same kind of unsealed transfer: the owner checks pass, the save fails. */
+    /**
+     * The laptop sends a sealed file; the incoming-file notification's save action (its pending intent
+     * to NotificationActionReceiver) enqueues NotificationActionWorker, which runs with that work's
+     * input and saves the plaintext.
+     */
     @Test
-    fun notificationActionWorkerSaveOfAnUnsealedFileFails() {
+    fun notificationActionWorkerSavesASealedFile() {
         val stub = StubSession.start()
         try {
-            val (app, token) = signedIn(stub, "action@example.com")
-            val owner = app.tokenStore.getIdentity()!!
-            val id = sendFileFromLaptop(stub, token, owner.deviceId, "save.txt")
+            val app = keyedPhone(stub, "action@example.com")
+            val component = app.generatedComponent() as AppComponent
+            val token = StubSession.otherDevice(stub, "action@example.com", laptop)
+            val id = sealedFileFromLaptop(stub, app, token, "save.txt", "saved from the notification")
             run(build(app, ManualTransferWorker::class.java))
-            val input = Data.Builder().putString("action", NotificationActionReceiver.ACTION_SAVE_FILE)
-                .putString("transfer_id", id)
-                .putString(NotificationActionReceiver.EXTRA_OWNER_ACCOUNT, owner.accountId)
-                .putString(NotificationActionReceiver.EXTRA_OWNER_DEVICE, owner.deviceId)
-                .putString(NotificationActionReceiver.EXTRA_OWNER_RELAY, owner.relayUrl)
-                .putLong(NotificationActionReceiver.EXTRA_OWNER_EPOCH, owner.epoch).build()
+            val owner = app.tokenStore.getIdentity()!!
+            component.notificationHelperProvider.get().createActionPendingIntent(NotificationActionReceiver.ACTION_SAVE_FILE, id, owner).send()
+            shadowOf(Looper.getMainLooper()).idle()
+            val work = WorkManager.getInstance(app).getWorkInfosForUniqueWork(
+                "notification_action_${owner.epoch}_${NotificationActionReceiver.ACTION_SAVE_FILE}_any_$id").get().single()
+            val input = runBlocking(Dispatchers.IO) { WorkManagerImpl.getInstance(app).workDatabase.workSpecDao().getWorkSpec(work.id.toString())!!.input }
             val result = run(build(app, NotificationActionWorker::class.java, input))
-            val files = (app.generatedComponent() as AppComponent).manualTransferRepositoryProvider.get().files.value
+            val files = component.manualTransferRepositoryProvider.get().files.value
             println("notification action: result=$result files=${files.map { it.id to it.localPath }}")
-            assertTrue(files.any { it.id == id && it.localPath == null })
-            assertEquals(ListenableWorker.Result.failure(), result)
+            assertEquals(ListenableWorker.Result.success(), result)
+            assertEquals("saved from the notification", File(files.single { it.id == id }.localPath!!).readText())
         } finally { stub.stop() }
     }
 

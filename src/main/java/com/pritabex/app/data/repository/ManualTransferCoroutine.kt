@@ -791,6 +791,8 @@ class ManualTransferRepository(
 
   /** Resets the account's contact key set on the relay (me/keyset/reset) and publishes this device's set anew. */
   suspend fun resetContactKeys(): Result<Unit> = runCatching {
+    val scope = e2eRepository.resolveScope(allowUnapproved = true)
+    e2eRepository.refreshState(scope, true)
     val result = e2eRepository.security.repairSessionTrust(true)
     if (result is SyncFailure) throw RepositoryException(result.code, result.retryable, "The contact keys could not be reset.", null)
   }.onFailure { if (it is CancellationException) throw it }
