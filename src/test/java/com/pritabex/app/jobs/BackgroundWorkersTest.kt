@@ -71,16 +71,19 @@ class BackgroundWorkersTest {
         return (RuntimeEnvironment.getApplication() as PritaBexApp) to StubSession.otherDevice(stub, email, laptop)
     }
 
-    /** Signs in; the account's only device makes the account's file keys (Settings, contact keys) and the reset ends. */
+    /** Signs in; the account's only device makes the account's file keys (contact keys, then the Settings reset) and the reset ends. */
     private fun keyedPhone(stub: StubServer, email: String): PritaBexApp {
         val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         StubSession.signIn(activity, stub, email)
         val app = RuntimeEnvironment.getApplication() as PritaBexApp
         val settings = ViewModelProvider(activity)[SettingsViewModel::class.java]
+        // The account's first key set, as the contact screens make it, then the Settings reset.
+        runBlocking { settings.fileRepository.e2eRepository.security.syncKeySet() }
+        StubSession.waitFor("reset offered") { settings.uiState.value.canResetContactKeys }
         settings.confirmManualContactKeyReset()
         val phoneToken = app.tokenStore.currentSession().deviceKey!!
-        StubSession.waitFor("account key set: ${settings.uiState.value.contactKeysStatusMessage}", 30_000) {
-            !settings.uiState.value.resetContactKeysBusy &&
+        StubSession.waitFor("account key set", 30_000) {
+            settings.uiState.value.contactKeysStatusMessage != null && !settings.uiState.value.resetContactKeysBusy &&
                 runCatching { StubSession.call(stub, "GET", "contact-clipboard/v1/me/keyset", null, phoneToken) }.isSuccess
         }
         return app
