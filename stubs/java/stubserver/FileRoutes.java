@@ -594,6 +594,9 @@ final class FileRoutes {
         if (digest == null && env != null && env.isJsonObject()) digest = Req.str(env.getAsJsonObject(), "e2eDigest", "digest");
         JsonObject adm = headerJson(admission);
         if (digest == null && adm != null) digest = Req.str(adm, "e2eDigest", "digest");
+        JsonObject signed = env != null && env.isJsonObject() && Req.obj(env.getAsJsonObject(), "admission") != null
+                ? Req.obj(env.getAsJsonObject(), "admission") : adm;
+        if (digest == null && signed != null) digest = admissionDigest(signed);
         t.e2eDigest = digest;
         if (env != null && env.isJsonObject()) {
             JsonObject a = Req.obj(env.getAsJsonObject(), "admission");
@@ -601,6 +604,43 @@ final class FileRoutes {
             if (ctx != null && Req.str(ctx, "fileName") != null) t.fileName = Req.str(ctx, "fileName");
         }
     }
+
+    /** The admission's envelope digest as the app computes it (ManualTransferAdmission.digest over its canonical bytes). */
+    static String admissionDigest(JsonObject a) {
+        try {
+            JsonObject c = Req.obj(a, "context");
+            HexFormat hex = HexFormat.of();
+            byte[] context = labeled("context", u32(Req.lng(c, "version")), text(c, "relay"),
+                    text(c, "operationId"), text(c, "senderAccount"),
+                    text(c, "senderDeviceBinding"), text(c, "receiverAccount"),
+                    text(c, "receiverDevice"), text(c, "senderKeyId"),
+                    text(c, "senderKeyHash"), u64(Req.lng(c, "senderEpoch")),
+                    text(c, "receiverKeyId"), text(c, "receiverKeyHash"),
+                    u64(Req.lng(c, "receiverEpoch")), text(c, "receiverPublicHash"),
+                    u64(Req.lng(c, "receiverKeyRevision")), text(c, "clientBatchId"),
+                    u32(Req.lng(c, "batchIndex") + 1), u64(Req.lng(c, "createdAt")), u64(Req.lng(c, "expiresAt")),
+                    text(c, "fileName"));
+            byte[] signing = labeled("admission", ContactRoutes.lpBytes(context), u64(Req.lng(a, "wireLength")),
+                    ContactRoutes.lpBytes(hex.parseHex(Req.str(a, "wireHash"))), ContactRoutes.lpBytes(hex.parseHex(Req.str(a, "manifestHash"))),
+                    ContactRoutes.lpBytes(Base64.getDecoder().decode(Req.str(a, "ephemeralPublicKey"))),
+                    ContactRoutes.lpBytes(Base64.getDecoder().decode(Req.str(a, "wrappedKey"))));
+            return hex.formatHex(ContactRoutes.sha256(labeled("envelope-digest", ContactRoutes.lpBytes(signing),
+                    ContactRoutes.lpBytes(Base64.getDecoder().decode(Req.str(a, "signature"))))));
+        } catch (RuntimeException notAnAdmission) {
+            return null;
+        }
+    }
+
+    private static byte[] labeled(String purpose, byte[]... fields) {
+        return ContactRoutes.concat(ContactRoutes.lp("harborlink-manual-transfer-e2e-v1/" + purpose), ContactRoutes.concat(fields));
+    }
+
+    /** A context string as signed, blank ones included (an own-device send has no batch, a contact send no device). */
+    private static byte[] text(JsonObject c, String key) { return ContactRoutes.lp(c.get(key).getAsString()); }
+
+    private static byte[] u32(long v) { return java.nio.ByteBuffer.allocate(4).putInt((int) v).array(); }
+
+    private static byte[] u64(long v) { return java.nio.ByteBuffer.allocate(8).putLong(v).array(); }
 
     static boolean expire(Store.Transfer t) {
         if ((t.status.equals("pending") || t.status.equals("accepted")) && t.expiresMs < now()) {

@@ -2,20 +2,24 @@ package com.pritabex.app
 
 import kotlinx.coroutines.runBlocking
 import android.net.Uri
+import android.os.Looper
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.lifecycle.ViewModelProvider
+import app.clipboard.ClipboardKeySetStore
 import app.clipboard.CryptoHelpers
 import app.clipboard.ManualTransferCrypto
 import app.ui.devices.DevicesViewModel
 import app.ui.files.ContactFilePickerIntent
 import app.ui.files.FilesViewModel
+import app.ui.files.OfferButtonAction
 import app.ui.files.UriShareHandler
 import app.ui.settings.SettingsViewModel
 import com.google.gson.Gson
 import com.google.gson.JsonObject
 import com.pritabex.app.data.clipboard.ContactClipboardLocalKeySet
 import com.pritabex.app.data.clipboard.ContactClipboardPublicKeySet
+import com.pritabex.app.data.repository.ContactFileOffer
 import com.pritabex.app.data.clipboard.ManualTransferE2eState
 import com.pritabex.app.data.clipboard.ManualTransferRegistrations
 import com.pritabex.app.data.clipboard.ManualTransferKeyEnvelope
@@ -26,6 +30,7 @@ import java.io.FileOutputStream
 import java.security.KeyPair
 import java.security.KeyPairGenerator
 import java.security.spec.ECGenParameterSpec
+import java.time.Duration
 import java.util.Base64
 import okhttp3.MediaType.Companion.toMediaType
 import okhttp3.OkHttpClient
@@ -38,6 +43,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
@@ -267,9 +273,13 @@ class FilesTest {
         val local = ContactClipboardLocalKeySet(keys, receive.private.encoded, signing.private.encoded)
         json(stub, "PUT", "manual-transfers/e2e/capability",
             ManualTransferRegistrations.create(local, bob, state, System.currentTimeMillis() / 1000), bobToken)
+        bobLocal = local
 
         return Triple(bob, bobToken, receive to keys)
     }
+
+    /** Bob's account keys as readyBob made them (his own install holds them). */
+    private lateinit var bobLocal: ContactClipboardLocalKeySet
 
     private fun offersOf(stub: StubServer, token: String) = call(stub, "GET", "manual-transfers/offers", null, token).use {
         Gson().fromJson(it.body!!.string(), Array<JsonObject>::class.java).toList()
@@ -315,6 +325,54 @@ class FilesTest {
         } finally {
             stub.stop()
         }
+    }
+
+    @Test
+    fun acceptOneContactOfferAndDeclineAnotherInTheApp() {
+        val stub = StubSession.start()
+        try {
+            val (bob, bobToken, _) = readyBob(stub)
+            // Alice sends Bob two files from this app; then Bob signs in on it, with his account keys in its key store.
+            val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+            val aliceToken = StubSession.signIn(activity, stub, "alice.offer@example.com").tokenStore.currentSession().deviceKey!!
+            val picked = sendToBob(stub, activity, ViewModelProvider(activity)[FilesViewModel::class.java], aliceToken, bob, bobToken,
+                listOf("gift.txt", "nope.txt"))
+            // The same install, opened again: its sign-in screen (a fresh one) drops Alice's session for Bob's.
+            val again = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+            StubSession.signIn(again, stub, "bob.files@example.com")
+            ClipboardKeySetStore(again, null).storeKeySet(bobLocal)
+            val vm = ViewModelProvider(again)[FilesViewModel::class.java]
+
+            // The Inbox lists both offers; Accept on one, Decline on the other.
+            StubSession.waitFor("offers listed: ${vm.message.value}", 30_000) { vm.incomingFiles.value.size == 2 }
+            val (gift, nope) = vm.incomingFiles.value
+            tapOffer(vm, OfferButtonAction(0, vm, ContactFileOffer(gift, vm.getCurrentIdentity()!!))) {
+                vm.files.value.any { it.id == gift.id }
+            }
+            tapOffer(vm, OfferButtonAction(1, vm, ContactFileOffer(nope, vm.getCurrentIdentity()!!))) {
+                vm.incomingFiles.value.isEmpty()
+            }
+            assertEquals(0, offersOf(stub, bobToken).size)
+            val sent = call(stub, "GET", "manual-transfers/sent", null, aliceToken).use {
+                Gson().fromJson(it.body!!.string(), Array<JsonObject>::class.java).toList()
+            }
+            assertEquals(mapOf(gift.id to "accepted", nope.id to "declined"), sent.associate { it["id"].asString to it["status"].asString })
+            // The accepted file opens from the inbox, decrypted, byte for byte.
+            var opened: Any? = null
+            vm.downloadFile(gift.id, null, again, gift.originalFileName) { opened = it ?: "failed" }
+            StubSession.waitFor("opened: ${vm.message.value}", 30_000) { opened != null }
+            assertTrue("${gift.originalFileName}: $opened", (opened as File).readText() in picked.map { it.readText() })
+        } finally {
+            stub.stop()
+        }
+    }
+
+    /** Taps an offer's button once the screen holds no other files operation (a refresh), and waits for its answer. */
+    private fun tapOffer(vm: FilesViewModel, button: OfferButtonAction, done: () -> Boolean) {
+        // The screen's first refresh finishes only as the main looper's clock moves on.
+        StubSession.waitFor("screen idle: ${vm.activeOperations.keys}", 30_000) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500)); vm.activeOperations.isEmpty() }
+        button()
+        StubSession.waitFor("offer answered: ${vm.message.value}", 30_000) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500)); done() }
     }
 
     companion object {

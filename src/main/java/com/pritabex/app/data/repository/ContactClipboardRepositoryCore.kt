@@ -1228,11 +1228,11 @@ class ManualTransferE2eRepository(
         val lookup = trust.loadRecord(trustScope)
         ensureSessionMatches(scope)
         val local = loadLocalKeySet(scope)
-        when (lookup.status.ordinal) {
+        when (lookup.status) {
             // No trust record exists for this contact yet.
-            0 -> return ContactClipboardSecuritySnapshot(ContactSecurityState.FirstUse, trustScope, local, keySet, keySet, 0L)
-            1 -> {}
-            2 -> throw ClipboardSecurityException("manual_e2e_contact_security_review_required")
+            ContactKeyStatus.Missing -> return ContactClipboardSecuritySnapshot(ContactSecurityState.FirstUse, trustScope, local, keySet, keySet, 0L)
+            ContactKeyStatus.Ready -> {}
+            ContactKeyStatus.Unavailable -> throw ClipboardSecurityException("manual_e2e_contact_security_review_required")
             else -> throw NoWhenBranchMatchedException()
         }
         val record = lookup.record ?: throw ClipboardSecurityException("manual_e2e_contact_security_review_required")
