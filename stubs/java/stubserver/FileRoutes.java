@@ -648,7 +648,8 @@ final class FileRoutes {
         return o("id", t.id, "senderDeviceId", t.senderDevice, "senderDeviceName", sd == null ? null : sd.name,
                 "receiverDeviceId", t.receiverDevice == null ? "" : t.receiverDevice, "receiverDeviceName", rd == null ? null : rd.name,
                 "originalFileName", t.fileName, "sizeBytes", (long) (t.data == null ? 0 : t.data.length), "contentHash", t.contentHash,
-                "status", t.status, "createdAtUtc", ts(t.createdMs), "downloadedAtUtc", ts(t.downloadedMs),
+                // A batch slot is "delivered"; the same transfer's own view (ManualTransferDto) says "downloaded".
+                "status", t.status.equals("delivered") ? "downloaded" : t.status, "createdAtUtc", ts(t.createdMs), "downloadedAtUtc", ts(t.downloadedMs),
                 "expiresAtUtc", ts(t.expiresMs), "senderDisplayName", sa == null ? null : ContactRoutes.displayName(sa),
                 "recipientDisplayName", ra == null ? null : ContactRoutes.displayName(ra), "counterpartUserId", counterpart,
                 "batchId", t.batchId, "batchIndex", t.batchIndex, "batchItemCount", t.batchItemCount, "noteText", t.noteText,

@@ -1,6 +1,8 @@
 package com.pritabex.app
 
 import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.launch
+import androidx.lifecycle.viewModelScope
 import android.net.Uri
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
@@ -247,7 +249,7 @@ class FilesTest {
     }
 
     /** Bob, a contact on another account, played by HTTP: his device and his account's key set; his id, token and keys. */
-    private fun readyBob(stub: StubServer): Triple<String, String, Pair<KeyPair, ContactClipboardPublicKeySet>> {
+    private fun readyBob(stub: StubServer, beforeFiles: (String, String) -> Unit = { _, _ -> }): Triple<String, String, Pair<KeyPair, ContactClipboardPublicKeySet>> {
         val bobDevice = "bobdevice000000000000000000000c1"
         val bobKey = KeyPairGenerator.getInstance("EC").apply { initialize(ECGenParameterSpec("secp256r1")) }.generateKeyPair()
         val bobToken = otherDevice(stub, "bob.files@example.com", bobDevice, bobKey)
@@ -260,6 +262,7 @@ class FilesTest {
         json(stub, "PUT", "contact-clipboard/v1/me/keyset", mapOf("relayDomain" to keys.relayDomain, "participantId" to bob,
             "keySetId" to keys.keySetId, "receivePublicKey" to url.encodeToString(keys.receivePublicKey),
             "signingPublicKey" to url.encodeToString(keys.signingPublicKey), "selfSignature" to url.encodeToString(keys.selfSignature)), bobToken)
+        beforeFiles(bob, bobToken)
         // Bob's device registers for encrypted files with the registration the app builds for itself.
         val state = call(stub, "GET", "manual-transfers/e2e/state", null, bobToken).use {
             Gson().fromJson(it.body!!.string(), ManualTransferE2eState::class.java)
@@ -312,6 +315,39 @@ class FilesTest {
                 Gson().fromJson(it.body!!.string(), Array<JsonObject>::class.java).toList()
             }
             assertEquals("withdrawn", sent.single()["status"].asString)
+        } finally {
+            stub.stop()
+        }
+    }
+
+    @Test
+    fun outboxResendsAFailedSend() {
+        val stub = StubSession.start()
+        try {
+            lateinit var vm: FilesViewModel
+            val (_, bobToken, _) = readyBob(stub) { bob, bobToken ->
+                // Alice sends before Bob's device registered for encrypted files: the relay refuses the upload.
+                val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+                val aliceToken = StubSession.signIn(activity, stub, "alice.resend@example.com").tokenStore.currentSession().deviceKey!!
+                vm = ViewModelProvider(activity)[FilesViewModel::class.java]
+                val code = json(stub, "POST", "invites/create", mapOf("scope" to "contact"), bobToken)["shortCode"].asString
+                json(stub, "POST", "invites/consume", mapOf("code" to code, "expectScope" to "contact"), aliceToken)
+                val file = File(activity.cacheDir, "again.txt").apply { writeText("sent again") }
+                vm.sendPickedToContact(activity, ContactFilePickerIntent(bob, java.util.UUID.randomUUID().toString(), vm.getCurrentIdentity()!!),
+                    listOf(Uri.fromFile(file)))
+                StubSession.waitFor("failed row: ${vm.outboxItems.value.map { it.status + ":" + it.errorMessage }}", 30_000) {
+                    vm.outboxItems.value.any { it.status == "failed" }
+                }
+            }
+            assertEquals(0, offersOf(stub, bobToken).size)
+            // Bob's device is registered now; the failed row's resend (the outbox row's retry) reaches him.
+            val failed = vm.outboxItems.value.single().fileRecordId
+            vm.viewModelScope.launch { vm.fileRepository.resendOutboxItem(failed) }
+            StubSession.waitFor("resent: ${vm.outboxItems.value.map { it.status + ":" + it.errorMessage }}", 30_000) {
+                vm.outboxItems.value.none { it.fileRecordId == failed }
+            }
+            val offer = offersOf(stub, bobToken).single()
+            assertEquals(listOf(offer["id"].asString to "sent"), vm.outboxItems.value.map { it.fileRecordId to it.status })
         } finally {
             stub.stop()
         }
