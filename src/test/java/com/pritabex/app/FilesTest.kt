@@ -10,7 +10,9 @@ import androidx.lifecycle.ViewModelProvider
 import app.clipboard.CryptoHelpers
 import app.clipboard.ManualTransferCrypto
 import app.ui.devices.DevicesViewModel
+import app.ui.files.ClearHistoryAction
 import app.ui.files.ContactFilePickerIntent
+import app.ui.files.FileHistoryClearIntent
 import app.ui.files.FilesViewModel
 import app.ui.files.UriShareHandler
 import app.ui.settings.SettingsViewModel
@@ -348,6 +350,49 @@ class FilesTest {
             }
             val offer = offersOf(stub, bobToken).single()
             assertEquals(listOf(offer["id"].asString to "sent"), vm.outboxItems.value.map { it.fileRecordId to it.status })
+        } finally {
+            stub.stop()
+        }
+    }
+
+    @Test
+    fun clearInboxAndOutboxHistory() {
+        val stub = StubSession.start()
+        try {
+            val (bob, bobToken, _) = readyBob(stub)
+            val email = "alice.clear@example.com"
+            val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+            val aliceToken = StubSession.signIn(activity, stub, email).tokenStore.currentSession().deviceKey!!
+            val vm = ViewModelProvider(activity)[FilesViewModel::class.java]
+            sendToBob(stub, activity, vm, aliceToken, bob, bobToken, listOf("done.txt"))
+            // Bob takes the file and acknowledges its download: Alice's outbox row is delivered.
+            val id = offersOf(stub, bobToken).single()["id"].asString
+            val claim = Request.Builder().url(stub.baseUrl() + "/manual-transfers/$id/accept")
+                .post("{}".toRequestBody("application/json".toMediaType())).header("Authorization", "Bearer $bobToken")
+                .header("X-PritaBex-Manual-Claim", Gson().toJson(mapOf("transferId" to id))).build()
+            http.newCall(claim).execute().use { assertTrue(it.isSuccessful) }
+            call(stub, "POST", "ack/$id", emptyMap<String, Any>(), bobToken).use { assertTrue(it.isSuccessful) }
+            // Alice's laptop sends her phone a file: a row in her inbox.
+            val laptopToken = StubSession.otherDevice(stub, email, "laptop000000000000000000000000c9")
+            val upload = okhttp3.MultipartBody.Builder().setType(okhttp3.MultipartBody.FORM)
+                .addFormDataPart("receiverDeviceId", vm.getCurrentIdentity()!!.deviceId)
+                .addFormDataPart("file", "inbox.txt", "for the inbox".toRequestBody("application/octet-stream".toMediaType())).build()
+            http.newCall(Request.Builder().url(stub.baseUrl() + "/manual-transfers").post(upload)
+                .header("Authorization", "Bearer $laptopToken").build()).execute().use { assertTrue(it.isSuccessful) }
+            StubSession.waitFor("inbox and delivered row: ${vm.files.value.size} ${vm.inboxHoldReason.value} ${vm.outboxItems.value.map { it.status }}", 30_000) {
+                if (!vm.isRefreshing.value) vm.refresh(true)
+                vm.files.value.isNotEmpty() && vm.outboxItems.value.any { it.status == "delivered" }
+            }
+            StubSession.waitFor("refresh done") { !vm.isRefreshing.value }
+            // The Clear history buttons of the Inbox and the Outbox tabs, one after the other.
+            val owner = vm.getCurrentIdentity()!!
+            ClearHistoryAction(vm, FileHistoryClearIntent(0, owner), 0, mutableStateOf(null), mutableStateOf(null)).invoke()
+            StubSession.waitFor("inbox cleared: ${vm.message.value} ${vm.files.value.size}") { vm.files.value.isEmpty() }
+            ClearHistoryAction(vm, FileHistoryClearIntent(1, owner), 1, mutableStateOf(null), mutableStateOf(null)).invoke()
+            // Finished rows leave; the account's sent list also names the laptop's send, still in flight, which stays.
+            StubSession.waitFor("outbox cleared: ${vm.message.value} ${vm.activeOperations.keys} ${vm.outboxItems.value.map { it.status }}") {
+                vm.outboxItems.value.none { it.fileRecordId == id }
+            }
         } finally {
             stub.stop()
         }
