@@ -20,7 +20,9 @@ import com.google.gson.Gson
 import com.google.gson.JsonObject
 import com.pritabex.app.data.clipboard.ContactClipboardLocalKeySet
 import com.pritabex.app.data.clipboard.ContactClipboardPublicKeySet
+import com.pritabex.app.data.clipboard.ManualTransferContext
 import com.pritabex.app.data.clipboard.ManualTransferE2eState
+import com.pritabex.app.data.clipboard.ManualTransferEncryptedManifest
 import com.pritabex.app.data.clipboard.ManualTransferRegistrations
 import com.pritabex.app.data.clipboard.ManualTransferKeyEnvelope
 import java.io.ByteArrayOutputStream
@@ -396,6 +398,77 @@ class FilesTest {
         } finally {
             stub.stop()
         }
+    }
+
+    @Test
+    fun inboxDownloadsAndOpensASealedFile() {
+        val stub = StubSession.start()
+        try {
+            val email = "inbox.open@example.com"
+            val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+            StubSession.signIn(activity, stub, email)
+            val settings = ViewModelProvider(activity)[SettingsViewModel::class.java]
+            // The account's first key set, as the contact screens make it, then the Settings reset.
+            runBlocking { settings.fileRepository.e2eRepository.security.syncKeySet() }
+            StubSession.waitFor("reset offered") { settings.uiState.value.canResetContactKeys }
+            settings.confirmManualContactKeyReset()
+            StubSession.waitFor("account key set", 30_000) {
+                settings.uiState.value.contactKeysStatusMessage != null && !settings.uiState.value.resetContactKeysBusy
+            }
+            val vm = ViewModelProvider(activity)[FilesViewModel::class.java]
+            val laptopToken = StubSession.otherDevice(stub, email, "laptop000000000000000000000000d4")
+            val id = sealedFromLaptop(stub, vm, laptopToken, "notes.txt", "sealed for the inbox")
+            StubSession.waitFor("inbox row: ${vm.inboxHoldReason.value}", 30_000) {
+                if (!vm.isRefreshing.value) vm.refresh(true)
+                vm.files.value.any { it.id == id }
+            }
+            // The row's Open: the download, decrypted into the inbox folder, then the viewer.
+            var downloaded: Any? = null
+            vm.downloadFile(id, null, activity, "notes.txt") { downloaded = it ?: "failed" }
+            StubSession.waitFor("downloaded") { downloaded != null }
+            val file = downloaded as File
+            assertEquals("sealed for the inbox", file.readText())
+            val started = org.robolectric.Shadows.shadowOf(activity)
+            while (started.nextStartedActivity != null) Unit // the startup's permission request
+            app.ui.remotefiles.openFile(activity, file, vm::setMessage)
+            val view = started.nextStartedActivity
+            assertEquals(android.content.Intent.ACTION_VIEW, view.action)
+            assertEquals("sealed for the inbox", activity.contentResolver.openInputStream(view.data!!)!!.use { it.reader().readText() })
+            // The relay hears of the delivery: the laptop's sent list says downloaded.
+            val sent = call(stub, "GET", "manual-transfers/sent", null, laptopToken).use {
+                Gson().fromJson(it.body!!.string(), Array<JsonObject>::class.java).toList()
+            }
+            assertEquals("downloaded", sent.single { it["id"].asString == id }["status"].asString)
+        } finally {
+            stub.stop()
+        }
+    }
+
+    /** The laptop, an own device lent the account's key set the phone made, sends [text] sealed to this phone; returns its id. */
+    private fun sealedFromLaptop(stub: StubServer, vm: FilesViewModel, token: String, name: String, text: String): String {
+        val e2e = vm.fileRepository.e2eRepository
+        val (scope, state, keys) = runBlocking(kotlinx.coroutines.Dispatchers.IO) {
+            val scope = e2e.resolveScope()
+            Triple(scope, e2e.syncLifetimeState(scope, false), e2e.loadLocalKeySet(scope))
+        }
+        val phoneKey = Base64.getDecoder().decode(state.devicePublicKey)
+        val now = System.currentTimeMillis() / 1000
+        val op = java.util.UUID.randomUUID().toString()
+        val context = ManualTransferContext(1, scope.relay, op, scope.participant,
+            ManualTransferCrypto.senderDeviceId(scope.relay, scope.participant, "laptop000000000000000000000000d4", op), scope.participant,
+            scope.device, keys.publicKeySet.keySetId, ManualTransferCrypto.toHex(keys.publicKeySet.hash()), state.root.epoch,
+            state.root.keySetId, state.root.keySetHash, state.root.epoch, ManualTransferCrypto.toHex(ManualTransferCrypto.sha256(phoneKey)),
+            state.deviceKeyRevision, "", -1, now, now + 86_400, name)
+        val plain = File.createTempFile("plain", ".txt").apply { writeText(text) }
+        val wire = File.createTempFile("wire", ".tbm1")
+        val manifest = ManualTransferEncryptedManifest(plain.length(), ManualTransferCrypto.toHex(ManualTransferCrypto.sha256(plain.readBytes())), null)
+        val envelope = java.io.FileInputStream(plain).use { input -> FileOutputStream(wire).use { out ->
+            ManualTransferCrypto.buildEnvelope(input, manifest, out, context, phoneKey, keys) {} } }
+        val body = okhttp3.MultipartBody.Builder().setType(okhttp3.MultipartBody.FORM).addFormDataPart("receiverDeviceId", scope.device)
+            .addFormDataPart("file", name, wire.readBytes().toRequestBody("application/octet-stream".toMediaType()))
+            .addFormDataPart("e2e", Gson().toJson(envelope)).build()
+        return http.newCall(Request.Builder().url(stub.baseUrl() + "/manual-transfers").post(body).header("Authorization", "Bearer $token").build())
+            .execute().use { Gson().fromJson(it.body!!.string(), JsonObject::class.java)["id"].asString }
     }
 
     companion object {

@@ -308,8 +308,9 @@ class ManualTransferRepository(
     return !capabilities.hasCapability(NetworkCapabilities.NET_CAPABILITY_NOT_METERED)
   }
 
+  // The owner's folder under "incoming", where the FileProvider (file_paths, OwnedIncomingFileProvider) and the notifications look.
   private fun incomingDir(ownerScope: String): File =
-    File(context.filesDir, "manual-inbox/" + e2eRepository.sha256Base64Text(ownerScope).replace('/', '_'))
+    File(context.filesDir, "incoming/$ownerScope")
 
   /** The stored row is still the file the caller holds: same id, owner, size and hash. */
   fun matchesCachedFile(stored: CachedFile, expected: CachedFile): Boolean =
