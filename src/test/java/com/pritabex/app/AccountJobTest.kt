@@ -27,11 +27,13 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import stubserver.StubMail
@@ -41,6 +43,80 @@ import stubserver.StubMail
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class AccountJobTest {
     @Test
+    fun signInByEmailCodeShowsMainScreen() {
+        val stub = StubSession.start()
+        try {
+            val activity = launch()
+            val vm = StubSession.signIn(activity, stub, "alice@example.com")
+            // The main screen with its tabs, not sign-in, and (signed in by email) no "link email" reminder.
+            waitUi("main screen") { "Nav clipboard" in texts() }
+            val texts = texts()
+            assertTrue(texts.toString(), texts.containsAll(listOf("Nav clipboard", "Nav devices", "Nav files", "Nav contacts")))
+            assertFalse(texts.toString(), "Signin title" in texts || "Nav link email banner" in texts)
+            // The stub holds this device as the one the app saved, its key proven at sign-in.
+            assertEquals(mapOf(vm.tokenStore.getDeviceId() to true), StubMail.activeDevices(stub, "alice@example.com"))
+        } finally {
+            stub.stop()
+        }
+    }
+
+    @Test
+    @Config(qualifiers = "w1000dp-h2400dp")
+    fun signOutWithSavedClipsDeletedReturnsToSignIn() {
+        val stub = StubSession.start()
+        try {
+            val activity = launch()
+            val email = "leaver@example.com"
+            val store = StubSession.signIn(activity, stub, email).tokenStore
+            val userId = store.getUserId()!!
+            val clips = ViewModelProvider(activity)[SavedClipsViewModel::class.java]
+            clips.openEditor("kept only until sign-out")
+            SettingsActionFunction(clips, 2)()
+            StubSession.waitFor("saved clip") { clips.uiState.value.clips.size == 1 }
+
+            // Settings, Sign out, "delete my saved clips" ticked, confirm.
+            tap { "Nav settings" in it.texts }
+            tap { "Settings logout title" in it.texts && SemanticsActions.OnClick in it.config }
+            tap { it.config.getOrNull(SemanticsProperties.ToggleableState) != null }
+            tap { "Sign Out" in it.texts }
+            waitUi("sign-in screen") { "Signin title" in texts() }
+            assertFalse(store.hasSession())
+            assertNull(store.getDeviceId())
+            val dao = ViewModelProvider(activity)[SettingsViewModel::class.java].database.savedClipDao()
+            assertTrue(runBlocking { dao.getAll(userId) }.isEmpty())
+            // The server revokes this device.
+            StubSession.waitFor("device revoked on the stub") { StubMail.activeDevices(stub, email).isEmpty() }
+        } finally {
+            stub.stop()
+        }
+    }
+
+    @Test
+    @Config(qualifiers = "w1000dp-h2400dp")
+    fun deleteAccountWithEmailedCode() {
+        val stub = StubSession.start()
+        try {
+            val activity = launch()
+            val email = "goner@example.com"
+            val store = StubSession.signIn(activity, stub, email).tokenStore
+
+            // Settings, Delete account, Continue (the email is filled in), the mailed code, Delete account.
+            tap { "Nav settings" in it.texts }
+            tap { it.config.getOrNull(SemanticsProperties.TestTag) == "button_delete_account" }
+            tap { "Continue" in it.texts }
+            StubSession.waitFor("deletion code mailed") { StubMail.deleteCode(stub, email) != null }
+            val field = nodes().last { SemanticsActions.SetText in it.config }
+            field.config[SemanticsActions.SetText].action!!.invoke(AnnotatedString(StubMail.deleteCode(stub, email)!!))
+            tap { "Settings delete account button" in it.texts }
+            waitUi("sign-in screen") { "Signin title" in texts() }
+            assertFalse(StubMail.accountExists(stub, email))
+            assertFalse(store.hasSession())
+        } finally {
+            stub.stop()
+        }
+    }
+
+    @Test
     fun authDeepLinkSignsIn() {
         val stub = StubSession.start()
         try {
@@ -49,7 +125,7 @@ class AccountJobTest {
             val other = StubSession.otherDevice(stub, email, "otherdevice0001")
             val link = StubSession.call(stub, "POST", "auth/device-link", "{}", other).get("authUrl").asString
             val intent = Intent(Intent.ACTION_VIEW, Uri.parse(link))
-            val activity = Robolectric.buildActivity(MainActivity::class.java, intent).setup().get()
+            val activity = launch(intent)
             waitUi("main screen") { "Nav clipboard" in AppStartTest.composeTexts(activity.window.decorView) }
             val store = ViewModelProvider(activity)[SettingsViewModel::class.java].tokenStore
             assertEquals(setOf("otherdevice0001", store.getDeviceId()), StubMail.activeDevices(stub, email).keys)
@@ -62,7 +138,7 @@ class AccountJobTest {
     fun expiredTokenRenewsAndRevokedDeviceIsSignedOut() {
         val stub = StubSession.start()
         try {
-            val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+            val activity = launch()
             val email = "renewer@example.com"
             val store = StubSession.signIn(activity, stub, email).tokenStore
             val deviceId = store.getDeviceId()!!
@@ -124,6 +200,22 @@ class AccountJobTest {
 
     /** [StubSession.waitFor] for something Compose must draw. */
     private fun waitUi(what: String, done: () -> Boolean) = StubSession.waitFor(what) { frame(); done() }
+
+    private val launched = mutableListOf<ActivityController<MainActivity>>()
+
+    private fun launch(intent: Intent? = null): MainActivity =
+        Robolectric.buildActivity(MainActivity::class.java, intent).setup().also { launched += it }.get()
+
+    /**
+     * Ends each test's activities and runs the main looper out while it still runs: Robolectric drops
+     * its queued messages between tests, and a Compose dispatch (AndroidUiDispatcher.Main, one per
+     * JVM) dropped there stays "scheduled" for good, so no later test's screen recomposes.
+     */
+    @After
+    fun endActivities() {
+        launched.forEach { it.pause().stop().destroy() }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+    }
 
     companion object {
         @JvmStatic
