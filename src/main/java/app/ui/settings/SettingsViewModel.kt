@@ -623,7 +623,8 @@ class SettingsViewModel @Inject internal constructor(
     }
 
     suspend fun performAccountResetCleanup(account: AuthSessionSnapshot, context: Context) {
-        val userId = account.userId
+        // The snapshot's accessToken holds user_id, the saved clips' owner (see logout).
+        val userId = account.accessToken
         if (userId != null) withContext(Dispatchers.IO) { database.savedClipDao().deleteForOwner(userId) }
         runSignOutFlow(account, context) { onAccountDeleted() }
     }

@@ -1,0 +1,123 @@
+package stubserver
+
+import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import android.view.WindowManagerGlobal
+import androidx.compose.ui.platform.ViewRootForTest
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.semantics.SemanticsNode
+import androidx.compose.ui.semantics.getAllSemanticsNodes
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getOrNull
+import androidx.lifecycle.ViewModelProvider
+import app.auth.SettingsActionFunction
+import app.ui.savedclips.SavedClipsViewModel
+import app.ui.settings.SettingsViewModel
+import com.pritabex.app.FakeAndroidKeyStore
+import com.pritabex.app.MainActivity
+import com.pritabex.app.StubSession
+import com.pritabex.app.data.repository.ContactClipboardSecurityOperation
+import kotlinx.coroutines.runBlocking
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.BeforeClass
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import java.time.Duration
+
+/**
+ * Account jobs of issue 6 that read the stub's package-private Store: start over (reset the account)
+ * from the settings' danger zone.
+ */
+@RunWith(RobolectricTestRunner::class)
+class AccountLinkEmailTest {
+    @Test
+    fun startOverWipesAccountDataAndReturnsToSignIn() {
+        val stub = StubSession.start()
+        try {
+            val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+            val email = "startover@example.com"
+            StubSession.signIn(activity, stub, email)
+            // Account data on the stub (the first contact key set) and a saved clip on the phone.
+            val saved = ViewModelProvider(activity)[SavedClipsViewModel::class.java]
+            saved.openEditor("wifi: hunter2")
+            SettingsActionFunction(saved, 2)()
+            StubSession.waitFor("clip saved") { saved.uiState.value.clips.isNotEmpty() }
+            tapTag("profile_settings")
+            waitText("Settings title")
+            val vm = ViewModelProvider(activity)[SettingsViewModel::class.java]
+            assertTrue(runBlocking { vm.fileRepository.e2eRepository.security.syncKeySet() } is ContactClipboardSecurityOperation.Success)
+            val userId = vm.tokenStore.getUserId()!!
+            assertNotNull(synchronized(stub.store) { stub.store.accountByEmail(email)!!.keySet })
+
+            // Danger zone (scrolled to): Start over opens the dialog; its Reset first asks to take the
+            // saved clips too, then, ticked, resets.
+            val list = nodes().first { SemanticsActions.ScrollToIndex in it.config && SemanticsProperties.CollectionInfo in it.config }
+            list.config[SemanticsActions.ScrollToIndex].action!!(list.config[SemanticsProperties.CollectionInfo].rowCount - 2)
+            tap("Settings start over row") { "Settings start over row" in it.texts }
+            tap("Reset") { it.texts == listOf("Reset") }
+            tap("saved clips box") { SemanticsProperties.ToggleableState in it.config }
+            tap("Reset") { it.texts == listOf("Reset") }
+
+            // The app signs out to the sign-in screen; the account stays on the stub without its data.
+            waitText("Signin title")
+            assertFalse(vm.tokenStore.hasSession())
+            assertEquals(false, activity.startupLoginState.value)
+            assertTrue(runBlocking { saved.repository.clipDao.getAll(userId) }.isEmpty())
+            synchronized(stub.store) {
+                val account = stub.store.accountByEmail(email)!!
+                assertEquals(userId, account.id)
+                assertNull(account.keySet)
+            }
+            StubSession.waitFor("device revoked") { StubMail.activeDevices(stub, email).isEmpty() }
+        } finally {
+            stub.stop()
+        }
+    }
+
+    /** The merged semantics nodes of every window (the activity's, a dialog's), laid out as a frame would. */
+    private fun nodes(): List<SemanticsNode> {
+        val g = WindowManagerGlobal.getInstance()
+        fun owners(v: View): List<ViewRootForTest> = (if (v is ViewRootForTest) listOf(v) else emptyList()) +
+            (if (v is ViewGroup) (0 until v.childCount).flatMap { owners(v.getChildAt(it)) } else emptyList())
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
+        Thread.sleep(20)
+        return g.viewRootNames.flatMap { owners(g.getRootView(it)) }
+            .flatMap { it.measureAndLayoutForTest(); it.semanticsOwner.getAllSemanticsNodes(mergingEnabled = true) }
+    }
+
+    private val SemanticsNode.texts: List<String>
+        get() = config.getOrNull(SemanticsProperties.Text).orEmpty().map { it.text }
+
+    /** Taps the last clickable node that [match]es once it is drawn. */
+    private fun tap(what: String, match: (SemanticsNode) -> Boolean) {
+        var node: SemanticsNode? = null
+        try {
+            StubSession.waitFor(what) { node = nodes().lastOrNull { match(it) && SemanticsActions.OnClick in it.config }; node != null }
+        } catch (e: AssertionError) {
+            throw AssertionError("no $what among ${nodes().flatMap { it.texts }}", e)
+        }
+        node!!.config[SemanticsActions.OnClick].action!!.invoke()
+    }
+
+    private fun tapTag(tag: String) = tap(tag) { it.config.getOrNull(SemanticsProperties.TestTag) == tag }
+
+    private fun waitText(text: String) {
+        try {
+            StubSession.waitFor("text $text") { nodes().any { text in it.texts } }
+        } catch (e: AssertionError) {
+            throw AssertionError("not on screen: ${nodes().flatMap { it.texts }}", e)
+        }
+    }
+
+    companion object {
+        @JvmStatic @BeforeClass fun hostKeyStore() = FakeAndroidKeyStore.install()
+    }
+}
