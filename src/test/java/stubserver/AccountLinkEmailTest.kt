@@ -1,5 +1,7 @@
 package stubserver
 
+import android.content.Intent
+import android.net.Uri
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
@@ -11,7 +13,9 @@ import androidx.compose.ui.semantics.getAllSemanticsNodes
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import androidx.lifecycle.ViewModelProvider
+import androidx.lifecycle.ViewModelStore
 import app.auth.SettingsActionFunction
+import app.auth.SignInViewModel
 import app.ui.savedclips.SavedClipsViewModel
 import app.ui.settings.SettingsViewModel
 import com.pritabex.app.FakeAndroidKeyStore
@@ -34,7 +38,8 @@ import java.time.Duration
 
 /**
  * Account jobs of issue 6 that read the stub's package-private Store: start over (reset the account)
- * from the settings' danger zone.
+ * from the settings' danger zone, and linking an email to a guest account from the main screen's
+ * reminder banner.
  */
 @RunWith(RobolectricTestRunner::class)
 class AccountLinkEmailTest {
@@ -77,6 +82,45 @@ class AccountLinkEmailTest {
                 assertNull(account.keySet)
             }
             StubSession.waitFor("device revoked") { StubMail.activeDevices(stub, email).isEmpty() }
+        } finally {
+            stub.stop()
+        }
+    }
+
+    @Test
+    fun guestLinksEmailFromReminderBanner() {
+        val stub = StubSession.start()
+        try {
+            // A guest account (no email) with a laptop, set up in the stub's store: no app route makes
+            // a guest. The laptop's sign-in link signs this phone in to it.
+            val laptop = StubSession.otherDevice(stub, "laptop@example.com", "guestlaptop0001")
+            val guestId = synchronized(stub.store) { stub.store.accountByEmail("laptop@example.com")!!.also { it.email = null }.id }
+            val link = StubSession.call(stub, "POST", "auth/device-link", "{}", laptop).get("authUrl").asString
+            val activity = Robolectric.buildActivity(MainActivity::class.java, Intent(Intent.ACTION_VIEW, Uri.parse(link))).setup().get()
+            tapTag("profile_settings")
+            waitText("Guest account")
+
+            // The reminder banner opens the link-email sign-in screen; its Continue sends the code,
+            // then verifies it, both for the signed-in guest.
+            tap("banner button") { "Nav link email banner go" in it.texts }
+            waitText("Signin link email title")
+            val vm = ViewModelProvider(activity)[SignInViewModel::class.java]
+            vm.updateEmail("linked@example.com")
+            tapTag("onboarding_continue")
+            StubSession.waitFor("code sent") { vm.uiState.value.codeSent || vm.uiState.value.error != null }
+            assertNull(vm.uiState.value.error)
+            vm.updateCode(StubMail.emailCode(stub, "linked@example.com")!!)
+            tapTag("onboarding_continue")
+
+            // Back on the main screen (its settings tab) without the banner. The open settings screen
+            // keeps its view model until the next start; a settings screen opened then reads the
+            // linked email.
+            waitText("Nav clipboard")
+            assertFalse(nodes().any { "Nav link email banner" in it.texts })
+            val opened = ViewModelProvider.create(ViewModelStore(), activity.defaultViewModelProviderFactory, activity.defaultViewModelCreationExtras)[SettingsViewModel::class.java]
+            StubSession.waitFor("linked email") { opened.uiState.value.accountEmail == "linked@example.com" }
+            assertEquals(guestId, vm.tokenStore.getUserId())
+            synchronized(stub.store) { assertEquals(guestId, stub.store.accountByEmail("linked@example.com")?.id) }
         } finally {
             stub.stop()
         }
