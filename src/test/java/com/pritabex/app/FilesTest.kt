@@ -1,6 +1,8 @@
 package com.pritabex.app
 
 import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.launch
+import androidx.lifecycle.viewModelScope
 import android.net.Uri
 import android.os.Looper
 import androidx.compose.runtime.mutableIntStateOf
@@ -10,7 +12,9 @@ import app.clipboard.ClipboardKeySetStore
 import app.clipboard.CryptoHelpers
 import app.clipboard.ManualTransferCrypto
 import app.ui.devices.DevicesViewModel
+import app.ui.files.ClearHistoryAction
 import app.ui.files.ContactFilePickerIntent
+import app.ui.files.FileHistoryClearIntent
 import app.ui.files.FilesViewModel
 import app.ui.files.OfferButtonAction
 import app.ui.files.UriShareHandler
@@ -20,7 +24,9 @@ import com.google.gson.JsonObject
 import com.pritabex.app.data.clipboard.ContactClipboardLocalKeySet
 import com.pritabex.app.data.clipboard.ContactClipboardPublicKeySet
 import com.pritabex.app.data.repository.ContactFileOffer
+import com.pritabex.app.data.clipboard.ManualTransferContext
 import com.pritabex.app.data.clipboard.ManualTransferE2eState
+import com.pritabex.app.data.clipboard.ManualTransferEncryptedManifest
 import com.pritabex.app.data.clipboard.ManualTransferRegistrations
 import com.pritabex.app.data.clipboard.ManualTransferKeyEnvelope
 import java.io.ByteArrayOutputStream
@@ -253,7 +259,7 @@ class FilesTest {
     }
 
     /** Bob, a contact on another account, played by HTTP: his device and his account's key set; his id, token and keys. */
-    private fun readyBob(stub: StubServer): Triple<String, String, Pair<KeyPair, ContactClipboardPublicKeySet>> {
+    private fun readyBob(stub: StubServer, beforeFiles: (String, String) -> Unit = { _, _ -> }): Triple<String, String, Pair<KeyPair, ContactClipboardPublicKeySet>> {
         val bobDevice = "bobdevice000000000000000000000c1"
         val bobKey = KeyPairGenerator.getInstance("EC").apply { initialize(ECGenParameterSpec("secp256r1")) }.generateKeyPair()
         val bobToken = otherDevice(stub, "bob.files@example.com", bobDevice, bobKey)
@@ -266,6 +272,7 @@ class FilesTest {
         json(stub, "PUT", "contact-clipboard/v1/me/keyset", mapOf("relayDomain" to keys.relayDomain, "participantId" to bob,
             "keySetId" to keys.keySetId, "receivePublicKey" to url.encodeToString(keys.receivePublicKey),
             "signingPublicKey" to url.encodeToString(keys.signingPublicKey), "selfSignature" to url.encodeToString(keys.selfSignature)), bobToken)
+        beforeFiles(bob, bobToken)
         // Bob's device registers for encrypted files with the registration the app builds for itself.
         val state = call(stub, "GET", "manual-transfers/e2e/state", null, bobToken).use {
             Gson().fromJson(it.body!!.string(), ManualTransferE2eState::class.java)
@@ -325,6 +332,153 @@ class FilesTest {
         } finally {
             stub.stop()
         }
+    }
+
+    @Test
+    fun outboxResendsAFailedSend() {
+        val stub = StubSession.start()
+        try {
+            lateinit var vm: FilesViewModel
+            val (_, bobToken, _) = readyBob(stub) { bob, bobToken ->
+                // Alice sends before Bob's device registered for encrypted files: the relay refuses the upload.
+                val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+                val aliceToken = StubSession.signIn(activity, stub, "alice.resend@example.com").tokenStore.currentSession().deviceKey!!
+                vm = ViewModelProvider(activity)[FilesViewModel::class.java]
+                val code = json(stub, "POST", "invites/create", mapOf("scope" to "contact"), bobToken)["shortCode"].asString
+                json(stub, "POST", "invites/consume", mapOf("code" to code, "expectScope" to "contact"), aliceToken)
+                val file = File(activity.cacheDir, "again.txt").apply { writeText("sent again") }
+                vm.sendPickedToContact(activity, ContactFilePickerIntent(bob, java.util.UUID.randomUUID().toString(), vm.getCurrentIdentity()!!),
+                    listOf(Uri.fromFile(file)))
+                StubSession.waitFor("failed row: ${vm.outboxItems.value.map { it.status + ":" + it.errorMessage }}", 30_000) {
+                    vm.outboxItems.value.any { it.status == "failed" }
+                }
+            }
+            assertEquals(0, offersOf(stub, bobToken).size)
+            // Bob's device is registered now; the failed row's resend (the outbox row's retry) reaches him.
+            val failed = vm.outboxItems.value.single().fileRecordId
+            vm.viewModelScope.launch { vm.fileRepository.resendOutboxItem(failed) }
+            StubSession.waitFor("resent: ${vm.outboxItems.value.map { it.status + ":" + it.errorMessage }}", 30_000) {
+                vm.outboxItems.value.none { it.fileRecordId == failed }
+            }
+            val offer = offersOf(stub, bobToken).single()
+            assertEquals(listOf(offer["id"].asString to "sent"), vm.outboxItems.value.map { it.fileRecordId to it.status })
+        } finally {
+            stub.stop()
+        }
+    }
+
+    @Test
+    fun clearInboxAndOutboxHistory() {
+        val stub = StubSession.start()
+        try {
+            val (bob, bobToken, _) = readyBob(stub)
+            val email = "alice.clear@example.com"
+            val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+            val aliceToken = StubSession.signIn(activity, stub, email).tokenStore.currentSession().deviceKey!!
+            val vm = ViewModelProvider(activity)[FilesViewModel::class.java]
+            sendToBob(stub, activity, vm, aliceToken, bob, bobToken, listOf("done.txt"))
+            // Bob takes the file and acknowledges its download: Alice's outbox row is delivered.
+            val id = offersOf(stub, bobToken).single()["id"].asString
+            val claim = Request.Builder().url(stub.baseUrl() + "/manual-transfers/$id/accept")
+                .post("{}".toRequestBody("application/json".toMediaType())).header("Authorization", "Bearer $bobToken")
+                .header("X-PritaBex-Manual-Claim", Gson().toJson(mapOf("transferId" to id))).build()
+            http.newCall(claim).execute().use { assertTrue(it.isSuccessful) }
+            call(stub, "POST", "ack/$id", emptyMap<String, Any>(), bobToken).use { assertTrue(it.isSuccessful) }
+            // Alice's laptop sends her phone a file: a row in her inbox.
+            val laptopToken = StubSession.otherDevice(stub, email, "laptop000000000000000000000000c9")
+            val upload = okhttp3.MultipartBody.Builder().setType(okhttp3.MultipartBody.FORM)
+                .addFormDataPart("receiverDeviceId", vm.getCurrentIdentity()!!.deviceId)
+                .addFormDataPart("file", "inbox.txt", "for the inbox".toRequestBody("application/octet-stream".toMediaType())).build()
+            http.newCall(Request.Builder().url(stub.baseUrl() + "/manual-transfers").post(upload)
+                .header("Authorization", "Bearer $laptopToken").build()).execute().use { assertTrue(it.isSuccessful) }
+            StubSession.waitFor("inbox and delivered row: ${vm.files.value.size} ${vm.inboxHoldReason.value} ${vm.outboxItems.value.map { it.status }}", 30_000) {
+                if (!vm.isRefreshing.value) vm.refresh(true)
+                vm.files.value.isNotEmpty() && vm.outboxItems.value.any { it.status == "delivered" }
+            }
+            StubSession.waitFor("refresh done") { !vm.isRefreshing.value }
+            // The Clear history buttons of the Inbox and the Outbox tabs, one after the other.
+            val owner = vm.getCurrentIdentity()!!
+            ClearHistoryAction(vm, FileHistoryClearIntent(0, owner), 0, mutableStateOf(null), mutableStateOf(null)).invoke()
+            StubSession.waitFor("inbox cleared: ${vm.message.value} ${vm.files.value.size}") { vm.files.value.isEmpty() }
+            ClearHistoryAction(vm, FileHistoryClearIntent(1, owner), 1, mutableStateOf(null), mutableStateOf(null)).invoke()
+            // Finished rows leave; the account's sent list also names the laptop's send, still in flight, which stays.
+            StubSession.waitFor("outbox cleared: ${vm.message.value} ${vm.activeOperations.keys} ${vm.outboxItems.value.map { it.status }}") {
+                vm.outboxItems.value.none { it.fileRecordId == id }
+            }
+        } finally {
+            stub.stop()
+        }
+    }
+
+    @Test
+    fun inboxDownloadsAndOpensASealedFile() {
+        val stub = StubSession.start()
+        try {
+            val email = "inbox.open@example.com"
+            val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+            StubSession.signIn(activity, stub, email)
+            val settings = ViewModelProvider(activity)[SettingsViewModel::class.java]
+            // The account's first key set, as the contact screens make it, then the Settings reset.
+            runBlocking { settings.fileRepository.e2eRepository.security.syncKeySet() }
+            StubSession.waitFor("reset offered") { settings.uiState.value.canResetContactKeys }
+            settings.confirmManualContactKeyReset()
+            StubSession.waitFor("account key set", 30_000) {
+                settings.uiState.value.contactKeysStatusMessage != null && !settings.uiState.value.resetContactKeysBusy
+            }
+            val vm = ViewModelProvider(activity)[FilesViewModel::class.java]
+            val laptopToken = StubSession.otherDevice(stub, email, "laptop000000000000000000000000d4")
+            val id = sealedFromLaptop(stub, vm, laptopToken, "notes.txt", "sealed for the inbox")
+            StubSession.waitFor("inbox row: ${vm.inboxHoldReason.value}", 30_000) {
+                if (!vm.isRefreshing.value) vm.refresh(true)
+                vm.files.value.any { it.id == id }
+            }
+            // The row's Open: the download, decrypted into the inbox folder, then the viewer.
+            var downloaded: Any? = null
+            vm.downloadFile(id, null, activity, "notes.txt") { downloaded = it ?: "failed" }
+            StubSession.waitFor("downloaded") { downloaded != null }
+            val file = downloaded as File
+            assertEquals("sealed for the inbox", file.readText())
+            val started = org.robolectric.Shadows.shadowOf(activity)
+            while (started.nextStartedActivity != null) Unit // the startup's permission request
+            app.ui.remotefiles.openFile(activity, file, vm::setMessage)
+            val view = started.nextStartedActivity
+            assertEquals(android.content.Intent.ACTION_VIEW, view.action)
+            assertEquals("sealed for the inbox", activity.contentResolver.openInputStream(view.data!!)!!.use { it.reader().readText() })
+            // The relay hears of the delivery: the laptop's sent list says downloaded.
+            val sent = call(stub, "GET", "manual-transfers/sent", null, laptopToken).use {
+                Gson().fromJson(it.body!!.string(), Array<JsonObject>::class.java).toList()
+            }
+            assertEquals("downloaded", sent.single { it["id"].asString == id }["status"].asString)
+        } finally {
+            stub.stop()
+        }
+    }
+
+    /** The laptop, an own device lent the account's key set the phone made, sends [text] sealed to this phone; returns its id. */
+    private fun sealedFromLaptop(stub: StubServer, vm: FilesViewModel, token: String, name: String, text: String): String {
+        val e2e = vm.fileRepository.e2eRepository
+        val (scope, state, keys) = runBlocking(kotlinx.coroutines.Dispatchers.IO) {
+            val scope = e2e.resolveScope()
+            Triple(scope, e2e.syncLifetimeState(scope, false), e2e.loadLocalKeySet(scope))
+        }
+        val phoneKey = Base64.getDecoder().decode(state.devicePublicKey)
+        val now = System.currentTimeMillis() / 1000
+        val op = java.util.UUID.randomUUID().toString()
+        val context = ManualTransferContext(1, scope.relay, op, scope.participant,
+            ManualTransferCrypto.senderDeviceId(scope.relay, scope.participant, "laptop000000000000000000000000d4", op), scope.participant,
+            scope.device, keys.publicKeySet.keySetId, ManualTransferCrypto.toHex(keys.publicKeySet.hash()), state.root.epoch,
+            state.root.keySetId, state.root.keySetHash, state.root.epoch, ManualTransferCrypto.toHex(ManualTransferCrypto.sha256(phoneKey)),
+            state.deviceKeyRevision, "", -1, now, now + 86_400, name)
+        val plain = File.createTempFile("plain", ".txt").apply { writeText(text) }
+        val wire = File.createTempFile("wire", ".tbm1")
+        val manifest = ManualTransferEncryptedManifest(plain.length(), ManualTransferCrypto.toHex(ManualTransferCrypto.sha256(plain.readBytes())), null)
+        val envelope = java.io.FileInputStream(plain).use { input -> FileOutputStream(wire).use { out ->
+            ManualTransferCrypto.buildEnvelope(input, manifest, out, context, phoneKey, keys) {} } }
+        val body = okhttp3.MultipartBody.Builder().setType(okhttp3.MultipartBody.FORM).addFormDataPart("receiverDeviceId", scope.device)
+            .addFormDataPart("file", name, wire.readBytes().toRequestBody("application/octet-stream".toMediaType()))
+            .addFormDataPart("e2e", Gson().toJson(envelope)).build()
+        return http.newCall(Request.Builder().url(stub.baseUrl() + "/manual-transfers").post(body).header("Authorization", "Bearer $token").build())
+            .execute().use { Gson().fromJson(it.body!!.string(), JsonObject::class.java)["id"].asString }
     }
 
     @Test
