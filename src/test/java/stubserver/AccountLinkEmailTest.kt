@@ -19,10 +19,10 @@ import app.auth.SignInViewModel
 import app.ui.savedclips.SavedClipsViewModel
 import app.ui.settings.SettingsViewModel
 import com.pritabex.app.FakeAndroidKeyStore
-import com.pritabex.app.MainActivity
 import com.pritabex.app.StubSession
 import com.pritabex.app.data.repository.ContactClipboardSecurityOperation
 import kotlinx.coroutines.runBlocking
+import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
@@ -31,7 +31,6 @@ import org.junit.Assert.assertTrue
 import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import java.time.Duration
@@ -47,7 +46,7 @@ class AccountLinkEmailTest {
     fun startOverWipesAccountDataAndReturnsToSignIn() {
         val stub = StubSession.start()
         try {
-            val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+            val activity = StubSession.launch()
             val email = "startover@example.com"
             StubSession.signIn(activity, stub, email)
             // Account data on the stub (the first contact key set) and a saved clip on the phone.
@@ -96,7 +95,7 @@ class AccountLinkEmailTest {
             val laptop = StubSession.otherDevice(stub, "laptop@example.com", "guestlaptop0001")
             val guestId = synchronized(stub.store) { stub.store.accountByEmail("laptop@example.com")!!.also { it.email = null }.id }
             val link = StubSession.call(stub, "POST", "auth/device-link", "{}", laptop).get("authUrl").asString
-            val activity = Robolectric.buildActivity(MainActivity::class.java, Intent(Intent.ACTION_VIEW, Uri.parse(link))).setup().get()
+            val activity = StubSession.launch(Intent(Intent.ACTION_VIEW, Uri.parse(link)))
             tapTag("profile_settings")
             waitText("Guest account")
 
@@ -160,6 +159,8 @@ class AccountLinkEmailTest {
             throw AssertionError("not on screen: ${nodes().flatMap { it.texts }}", e)
         }
     }
+
+    @After fun endActivities() = StubSession.endActivities()
 
     companion object {
         @JvmStatic @BeforeClass fun hostKeyStore() = FakeAndroidKeyStore.install()

@@ -43,6 +43,7 @@ import okhttp3.MediaType.Companion.toMediaType
 import okhttp3.OkHttpClient
 import okhttp3.Request
 import okhttp3.RequestBody.Companion.toRequestBody
+import org.junit.After
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -97,7 +98,7 @@ class OwnClipboardTest {
         // Robolectric keeps androidx FileProvider's static path cache (with an earlier test's data dir) across tests.
         (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as HashMap<*, *>).clear()
         // The resumed window has focus, as on a device (Android lets only a focused app read the clipboard back).
-        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().windowFocusChanged(true).get()
+        val activity = StubSession.launched(Robolectric.buildActivity(MainActivity::class.java).setup()).windowFocusChanged(true).get()
         StubSession.signIn(activity, stub, email)
         return Phone(stub, activity, ViewModelProvider(activity)[ClipboardViewModel::class.java], token)
     }
@@ -484,6 +485,8 @@ class OwnClipboardTest {
             stub.stop()
         }
     }
+
+    @After fun endActivities() = StubSession.endActivities()
 
     companion object {
         @JvmStatic

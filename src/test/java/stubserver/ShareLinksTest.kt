@@ -52,7 +52,7 @@ class ShareLinksTest {
     @Before
     fun startSignedIn() {
         stub = StubSession.start()
-        activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        activity = StubSession.launch()
         StubSession.signIn(activity, stub, "linker@example.com")
         AppStartTest.settle(activity.window.decorView, 5)
         files = ViewModelProvider(activity)[FilesViewModel::class.java]
@@ -175,6 +175,8 @@ class ShareLinksTest {
         override fun delete(uri: Uri, selection: String?, args: Array<String>?) = 0
         override fun update(uri: Uri, values: ContentValues?, selection: String?, args: Array<String>?) = 0
     }
+
+    @After fun endActivities() = StubSession.endActivities()
 
     companion object {
         lateinit var picked: File

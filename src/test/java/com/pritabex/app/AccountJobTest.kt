@@ -30,10 +30,8 @@ import org.junit.Assert.assertTrue
 import org.junit.After
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import stubserver.StubMail
@@ -46,7 +44,7 @@ class AccountJobTest {
     fun signInByEmailCodeShowsMainScreen() {
         val stub = StubSession.start()
         try {
-            val activity = launch()
+            val activity = StubSession.launch()
             val vm = StubSession.signIn(activity, stub, "alice@example.com")
             // The main screen with its tabs, not sign-in, and (signed in by email) no "link email" reminder.
             waitUi("main screen") { "Nav clipboard" in texts() }
@@ -65,7 +63,7 @@ class AccountJobTest {
     fun signOutWithSavedClipsDeletedReturnsToSignIn() {
         val stub = StubSession.start()
         try {
-            val activity = launch()
+            val activity = StubSession.launch()
             val email = "leaver@example.com"
             val store = StubSession.signIn(activity, stub, email).tokenStore
             val userId = store.getUserId()!!
@@ -96,7 +94,7 @@ class AccountJobTest {
     fun deleteAccountWithEmailedCode() {
         val stub = StubSession.start()
         try {
-            val activity = launch()
+            val activity = StubSession.launch()
             val email = "goner@example.com"
             val store = StubSession.signIn(activity, stub, email).tokenStore
 
@@ -125,7 +123,7 @@ class AccountJobTest {
             val other = StubSession.otherDevice(stub, email, "otherdevice0001")
             val link = StubSession.call(stub, "POST", "auth/device-link", "{}", other).get("authUrl").asString
             val intent = Intent(Intent.ACTION_VIEW, Uri.parse(link))
-            val activity = launch(intent)
+            val activity = StubSession.launch(intent)
             waitUi("main screen") { "Nav clipboard" in AppStartTest.composeTexts(activity.window.decorView) }
             val store = ViewModelProvider(activity)[SettingsViewModel::class.java].tokenStore
             assertEquals(setOf("otherdevice0001", store.getDeviceId()), StubMail.activeDevices(stub, email).keys)
@@ -138,7 +136,7 @@ class AccountJobTest {
     fun expiredTokenRenewsAndRevokedDeviceIsSignedOut() {
         val stub = StubSession.start()
         try {
-            val activity = launch()
+            val activity = StubSession.launch()
             val email = "renewer@example.com"
             val store = StubSession.signIn(activity, stub, email).tokenStore
             val deviceId = store.getDeviceId()!!
@@ -201,21 +199,8 @@ class AccountJobTest {
     /** [StubSession.waitFor] for something Compose must draw. */
     private fun waitUi(what: String, done: () -> Boolean) = StubSession.waitFor(what) { frame(); done() }
 
-    private val launched = mutableListOf<ActivityController<MainActivity>>()
-
-    private fun launch(intent: Intent? = null): MainActivity =
-        Robolectric.buildActivity(MainActivity::class.java, intent).setup().also { launched += it }.get()
-
-    /**
-     * Ends each test's activities and runs the main looper out while it still runs: Robolectric drops
-     * its queued messages between tests, and a Compose dispatch (AndroidUiDispatcher.Main, one per
-     * JVM) dropped there stays "scheduled" for good, so no later test's screen recomposes.
-     */
     @After
-    fun endActivities() {
-        launched.forEach { it.pause().stop().destroy() }
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
-    }
+    fun endActivities() = StubSession.endActivities()
 
     companion object {
         @JvmStatic

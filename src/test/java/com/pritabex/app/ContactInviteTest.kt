@@ -15,6 +15,7 @@ import com.google.gson.JsonObject
 import com.google.gson.JsonParser
 import java.net.HttpURLConnection
 import java.net.URL
+import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
@@ -28,7 +29,6 @@ import java.util.Base64
 import java.util.UUID
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import stubserver.StubMail
 
@@ -95,7 +95,7 @@ class ContactInviteTest {
     private fun asAlice(body: (stubserver.StubServer, MainActivity, ContactsViewModel) -> Unit) {
         val stub = StubSession.start()
         try {
-            val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+            val activity = StubSession.launch()
             AppStartTest.settle(activity.window.decorView, 5)
             StubSession.signIn(activity, stub, "alice@example.com")
             body(stub, activity, ViewModelProvider(activity)[ContactsViewModel::class.java])
@@ -264,7 +264,7 @@ class ContactInviteTest {
     fun inviteAcceptedByAnotherAccountShowsInContacts() {
         val stub = StubSession.start()
         try {
-            val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+            val activity = StubSession.launch()
             AppStartTest.settle(activity.window.decorView, 5)
             val signIn = StubSession.signIn(activity, stub, "alice@example.com")
             val aliceId = signIn.tokenStore.peekCurrentUserId()!!
@@ -296,6 +296,8 @@ class ContactInviteTest {
             stub.stop()
         }
     }
+
+    @After fun endActivities() = StubSession.endActivities()
 
     companion object {
         @JvmStatic

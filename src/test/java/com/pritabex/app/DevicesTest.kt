@@ -10,11 +10,11 @@ import java.net.HttpURLConnection
 import java.net.URL
 import java.time.Duration
 import kotlinx.coroutines.runBlocking
+import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import stubserver.StubMail
@@ -34,7 +34,7 @@ class DevicesTest {
     fun listRenameAndRevoke() {
         val stub = StubSession.start()
         try {
-            val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+            val activity = StubSession.launch()
             val email = "devices@example.com"
             StubSession.signIn(activity, stub, email)
 
@@ -82,7 +82,7 @@ class DevicesTest {
     fun addDeviceByLink() {
         val stub = StubSession.start()
         try {
-            val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+            val activity = StubSession.launch()
             StubSession.signIn(activity, stub, "adder@example.com")
             val vm = ViewModelProvider(activity)[DevicesViewModel::class.java]
             vm.addDevice()
@@ -105,7 +105,7 @@ class DevicesTest {
     fun approveOneJoinRequestDenyAnother() {
         val stub = StubSession.start()
         try {
-            val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+            val activity = StubSession.launch()
             StubSession.signIn(activity, stub, "approver@example.com")
             val vm = ViewModelProvider(activity)[DevicesViewModel::class.java]
             val token = vm.deviceRepository.tokenStore.currentSession().deviceKey!!
@@ -146,7 +146,7 @@ class DevicesTest {
     fun removedDeviceIsSignedOut() {
         val stub = StubSession.start()
         try {
-            val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+            val activity = StubSession.launch()
             val email = "removed@example.com"
             val signIn = StubSession.signIn(activity, stub, email)
             val mine = signIn.tokenStore.getDeviceId()!!
@@ -220,7 +220,7 @@ class DevicesTest {
             """{"email":"$email","code":"${StubMail.emailCode(stub, email)}","device":{"deviceId":"$firstId","deviceName":"First phone","platform":"android"}}""")
         val token = first.get("accessToken").asString
         val invite = post(stub.baseUrl(), "invites/create", """{"scope":"account"}""", token)
-        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        val activity = StubSession.launch()
         val vm = ViewModelProvider(activity)[JoinViewModel::class.java]
         vm.openInviteLink(invite["joinUrl"].asString)
         waitFor { vm.uiState.value.takeIf { it.waitingForDeviceApproval || it.error != null } }
@@ -253,6 +253,8 @@ class DevicesTest {
 
     private fun get(base: String, path: String, token: String?): JsonObject =
         connect(base, path, token, null).let { Gson().fromJson(it.inputStream.bufferedReader().readText(), JsonObject::class.java) }
+
+    @After fun endActivities() = StubSession.endActivities()
 
     companion object {
         @JvmStatic

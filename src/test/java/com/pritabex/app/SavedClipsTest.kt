@@ -19,7 +19,6 @@ import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import stubserver.StubServer
 
@@ -38,7 +37,7 @@ class SavedClipsTest {
     @Before
     fun startSignedIn() {
         stub = StubSession.start()
-        activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        activity = StubSession.launch()
         StubSession.signIn(activity, stub, "saver@example.com")
         AppStartTest.settle(activity.window.decorView, 5)
         vm = ViewModelProvider(activity)[SavedClipsViewModel::class.java]
@@ -160,6 +159,8 @@ class SavedClipsTest {
         StubSession.waitFor("signed out") { vm.repository.readAccessToken() == null }
         StubSession.waitFor("clips gone") { runBlocking { vm.repository.clipDao.getAll(userId) }.isEmpty() }
     }
+
+    @After fun endActivities() = StubSession.endActivities()
 
     companion object {
         @JvmStatic

@@ -1,5 +1,7 @@
 package com.pritabex.app
 
+import android.app.Activity
+import android.content.Intent
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
@@ -20,7 +22,9 @@ import java.time.Duration
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
+import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import stubserver.StubMail
 import stubserver.StubServer
 
@@ -59,15 +63,28 @@ object StubSession {
         }
         assertNull(vm.uiState.value.error)
         assertTrue(vm.tokenStore.getServerUrl()!!.endsWith(":" + stub.port()))
-        // The screen's own latch can miss a submit that settles between two test frames; the
-        // activity's startup load (as on the next start) then shows the saved session.
-        (activity as? MainActivity)?.let { main ->
-            main.loadStartupState()
-            waitFor("startup state signed in") {
-                shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(50)); main.startupLoginState.value == true
-            }
-        }
         return vm
+    }
+
+    private val launched = mutableListOf<ActivityController<*>>()
+
+    /** Remembers [controller]'s activity for [endActivities]. */
+    fun <A : Activity> launched(controller: ActivityController<A>): ActivityController<A> = controller.also { launched += it }
+
+    /** Starts the app (through [intent] if given), remembered for [endActivities]. */
+    fun launch(intent: Intent? = null): MainActivity =
+        launched(Robolectric.buildActivity(MainActivity::class.java, intent).setup()).get()
+
+    /**
+     * Ends the test's activities and runs the main looper out while it still runs (call it from an
+     * `@After`): Robolectric drops its queued messages between tests, and a Compose dispatch
+     * (AndroidUiDispatcher.Main, one per JVM) dropped there stays "scheduled" for good, so no later
+     * test's screen recomposes.
+     */
+    fun endActivities() {
+        launched.filterNot { it.get().isDestroyed }.forEach { it.pause().stop().destroy() }
+        launched.clear()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
     }
 
     /**

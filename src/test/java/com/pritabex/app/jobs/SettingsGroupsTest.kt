@@ -29,6 +29,7 @@ import com.pritabex.app.StubSession
 import java.io.File
 import java.time.Duration
 import kotlinx.coroutines.runBlocking
+import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -173,7 +174,7 @@ class SettingsGroupsTest {
     private fun session(email: String, body: (StubServer, SettingsViewModel) -> Unit) {
         val stub = StubSession.start()
         try {
-            controller = Robolectric.buildActivity(MainActivity::class.java).setup()
+            controller = StubSession.launched(Robolectric.buildActivity(MainActivity::class.java).setup())
             val activity = controller!!.get()
             StubSession.signIn(activity, stub, email)
             openSettings(activity)
@@ -184,7 +185,7 @@ class SettingsGroupsTest {
     /** Closes the activity and starts a new one (new view models reading the same stored settings). */
     private fun restart(): SettingsViewModel {
         controller!!.pause().stop().destroy()
-        controller = Robolectric.buildActivity(MainActivity::class.java).setup()
+        controller = StubSession.launched(Robolectric.buildActivity(MainActivity::class.java).setup())
         openSettings(controller!!.get())
         return ViewModelProvider(controller!!.get())[SettingsViewModel::class.java]
     }
@@ -223,6 +224,8 @@ class SettingsGroupsTest {
             .config[SemanticsActions.OnClick].action!!.invoke()
         return waitForText(activity) { it == "Settings title" }
     }
+
+    @After fun endActivities() = StubSession.endActivities()
 
     companion object {
         @JvmStatic @BeforeClass fun hostKeyStore() = FakeAndroidKeyStore.install()
