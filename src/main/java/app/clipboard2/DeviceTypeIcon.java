@@ -3,7 +3,7 @@ package app.clipboard2;
 import androidx.compose.material.icons.Icons;
 import androidx.compose.material.icons.filled.ComputerKt;
 import androidx.compose.material.icons.filled.PhoneAndroidKt;
-import androidx.compose.material3.IconKt;
+import app.ui.components.IconKt;
 import androidx.compose.runtime.Composer;
 import androidx.compose.runtime.ComposerKt;
 import androidx.compose.ui.Modifier;

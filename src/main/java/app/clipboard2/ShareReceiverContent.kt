@@ -16,6 +16,8 @@ import androidx.compose.material3.Scaffold
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.currentComposer
+import androidx.compose.runtime.internal.rememberComposableLambda
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
@@ -143,6 +145,7 @@ object ShareComposables {
                 ListItem(
                     headlineContent = { Text(device.deviceName ?: device.deviceId) },
                     supportingContent = { ComposeContentLambda(device, 0).Content() },
+                    leadingContent = { rememberComposableLambda(320714792, true, DeviceTypeIcon(device))(currentComposer, 0) },
                     trailingContent = { ShareTargetCheckIcon(selectedTargetId, device) },
                     modifier = Modifier.combinedClickable(onLongClick = { onRemove(device) }) { onItemClick(device) },
                 )
