@@ -5,6 +5,9 @@ import app.clipboard3.ClipboardSessionIdentity
 import app.ui.clipboard.ClipboardViewModel
 import app.ui.clipboard.copyToClipboard as copyClipboardItem
 import app.ui.sharedfolder.BrowseViewModel
+import androidx.compose.runtime.MutableState
+import app.ui.devices.DevicesViewModel
+import com.pritabex.app.data.db.CachedDevice
 import com.pritabex.app.data.model.ClipboardLatestResponse
 import java.io.File
 import kotlin.jvm.internal.Ref
@@ -51,6 +54,20 @@ class TaggedLambda(
                     latest.richFormatExpected,
                     true,
                 )
+                Unit
+            }
+            11 -> {
+                val viewModel = first as DevicesViewModel
+                val device = second as CachedDevice
+                val flag = third as MutableState<Boolean>
+                val pending = fourth as MutableState<Any?>
+                // The flag is read before pending is cleared. The current device never gets the
+                // action.
+                val booleanValue = flag.value
+                pending.value = null
+                if (!device.isCurrentDevice) {
+                    viewModel.revokeDevice(device, booleanValue)
+                }
                 Unit
             }
             20 -> {

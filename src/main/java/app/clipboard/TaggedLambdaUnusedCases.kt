@@ -267,20 +267,6 @@ import retrofit2.Response
                     ClipboardHelper.readSnapshot(second as Context, third as String, fourth as String)
                 Unit
             }
-            11 -> {
-                val viewModel = first as DevicesViewModel
-                val device = second as CachedDevice
-                val flag = third as MutableState<Boolean>
-                val pending = fourth as MutableState<Any?>
-                // The flag is read before pending is cleared. The current device never gets the
-                // action.
-                val booleanValue = flag.value
-                pending.value = null
-                if (!device.isCurrentDevice) {
-                    viewModel.viewModelScope.launch { DeviceActionCoroutine(device, viewModel, booleanValue, null).invoke() }
-                }
-                Unit
-            }
             12 -> {
                 val viewModel = first as FilesViewModel
                 val context = second as Context

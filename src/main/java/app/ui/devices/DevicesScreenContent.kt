@@ -28,7 +28,6 @@ import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.lazy.LazyListScope
 import androidx.compose.material3.AlertDialog
-import androidx.compose.material3.ButtonDefaults
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Scaffold
@@ -44,6 +43,10 @@ import androidx.compose.ui.unit.dp
 import androidx.hilt.navigation.compose.hiltViewModel as viewModel
 import app.clipboard3.PairingFingerprint
 import app.ui.components.PritaBexSectionCard
+import androidx.compose.foundation.layout.ColumnScope
+import androidx.compose.foundation.layout.RowScope
+import androidx.compose.runtime.currentComposer
+import androidx.compose.runtime.internal.rememberComposableLambda
 
 // Main content composable for the Devices screen.
 // Renders the header, pending join-request banner, and pull-to-refresh list.
@@ -161,10 +164,8 @@ object LazyItemsHelper {
         if (removing != null) {
             RevokeDialog(
                 device = removing,
-                onRevoke = { lost ->
-                    viewModel.revokeDevice(removing, lost)
-                    pendingRemoval.value = null
-                },
+                viewModel = viewModel,
+                pendingRemoval = pendingRemoval,
                 onRename = {
                     renaming.value = removing
                     pendingRemoval.value = null
@@ -210,32 +211,23 @@ object LazyItemsHelper {
     private fun JoinRequestDialog(request: PendingJoinRequest, busy: Boolean, onDecide: (Boolean) -> Unit, onDismiss: () -> Unit) {
         // The joining device shows the same code; it is compared before allowing.
         val fingerprint = remember(request.joinRequestId) { PairingFingerprint.fingerprintOrNull(request.joiningE2ePublicKey) }
+        val body = rememberComposableLambda(-1678680293, true, DialogContentLambda(request, fingerprint, busy))
         AlertDialog(
             onDismissRequest = onDismiss,
             confirmButton = { TextButton(onClick = { onDecide(true) }, enabled = !busy, modifier = Modifier.testTag("devices_join_allow")) { Text("Allow") } },
             dismissButton = { TextButton(onClick = { onDecide(false) }, enabled = !busy, modifier = Modifier.testTag("devices_join_deny")) { Text("Deny") } },
             title = { Text(stringResource(R.string.devices_approval_needed)) },
-            text = {
-                Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
-                    Text(request.joiningDeviceName + " · " + request.joiningPlatform.ifBlank { stringResource(R.string.devices_unknown_platform) })
-                    if (fingerprint != null) Text(fingerprint, style = MaterialTheme.typography.titleMedium)
-                }
-            },
+            text = { body(currentComposer, 0) },
         )
     }
 
     @Composable
-    private fun RevokeDialog(device: CachedDevice, onRevoke: (Boolean) -> Unit, onRename: () -> Unit, onDismiss: () -> Unit) {
+    private fun RevokeDialog(device: CachedDevice, viewModel: DevicesViewModel, pendingRemoval: MutableState<CachedDevice?>, onRename: () -> Unit, onDismiss: () -> Unit) {
         val lostChecked = remember(device.deviceId) { mutableStateOf(false) }
+        val confirmButton = rememberComposableLambda(-210792862, true, RevokeDeviceButtonLambda(lostChecked, viewModel, device, pendingRemoval))
         AlertDialog(
             onDismissRequest = onDismiss,
-            confirmButton = {
-                TextButton(
-                    onClick = { onRevoke(lostChecked.value) },
-                    modifier = Modifier.testTag("devices_revoke_confirm"),
-                    colors = ButtonDefaults.textButtonColors(contentColor = MaterialTheme.colorScheme.error),
-                ) { Text("Remove") }
-            },
+            confirmButton = { confirmButton(currentComposer, 0) },
             dismissButton = { TextButton(onClick = onRename, modifier = Modifier.testTag("devices_rename")) { Text("Rename") } },
             title = { Text(device.deviceName?.takeIf { it.isNotBlank() } ?: stringResource(R.string.devices_unknown_device)) },
             text = { RevokeDialogBody(lostChecked) },
@@ -259,6 +251,17 @@ object LazyItemsHelper {
                 )
             },
         )
+    }
+}
+
+/** Label of the revoke dialog's confirm button (RevokeDeviceButtonLambda). */
+internal val revokeConfirmLabel: @Composable RowScope.() -> Unit = { Text("Remove") }
+
+/** Body of the join-request review (DialogContentLambda): the joining device and the code both devices show. */
+internal fun joinRequestBody(request: PendingJoinRequest, fingerprint: String?, busy: Boolean): @Composable ColumnScope.() -> Unit = {
+    Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
+        Text(request.joiningDeviceName + " · " + request.joiningPlatform.ifBlank { stringResource(R.string.devices_unknown_platform) })
+        if (fingerprint != null) Text(fingerprint, style = MaterialTheme.typography.titleMedium)
     }
 }
 

@@ -1,6 +1,7 @@
 package app.ui.devices;
 
 import app.clipboard.TaggedLambda;
+import app.ui.components.ComposeJvmNames;
 
 import androidx.compose.material3.ButtonColors;
 import androidx.compose.material3.ButtonDefaults;
@@ -45,7 +46,7 @@ public final class RevokeDeviceButtonLambda implements Function2 {
             if (ComposerKt.isTraceInProgress()) {
                 ComposerKt.traceEventStart(-210792862, intValue, -1, "com.pritabex.app.ui.devices.DevicesScreen.<anonymous>.<anonymous> (DevicesScreen.kt:429)");
             }
-            ButtonColors colors = ButtonDefaults.INSTANCE.textButtonColors_ro_MJ88(0L, MaterialTheme.INSTANCE.getColorScheme(composer, MaterialTheme.$stable).getError_0d7_KjU(), 0L, 0L, composer, ButtonDefaults.$stable << 12, 13);
+            ButtonColors colors = ComposeJvmNames.textButtonColors_ro_MJ88(0L, ComposeJvmNames.getError_0d7_KjU(MaterialTheme.INSTANCE.getColorScheme(composer, MaterialTheme.$stable)), 0L, 0L, composer, ButtonDefaults.$stable << 12, 13);
             // Any lookup by the devices_revoke_confirm tag depends on this exact string.
             Modifier modifier = TestTagKt.testTag(Modifier.Companion, "devices_revoke_confirm");
             composer.startReplaceGroup(-303248628);
@@ -60,7 +61,7 @@ public final class RevokeDeviceButtonLambda implements Function2 {
             }
             Function0 onClick = (Function0) rememberedValue;
             composer.endReplaceGroup();
-            ButtonKt.TextButton(onClick, modifier, false, null, colors, null, null, null, null, (Function3) ComposableSingletons$DevicesScreenKt.revokeConfirmLabel, composer, 805306416, 492);
+            ButtonKt.TextButton(onClick, modifier, false, null, colors, null, null, null, null, (Function3) DevicesScreenContentKt.getRevokeConfirmLabel(), composer, 805306416, 492);
             if (ComposerKt.isTraceInProgress()) {
                 ComposerKt.traceEventEnd();
             }

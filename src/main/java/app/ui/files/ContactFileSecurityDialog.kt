@@ -71,3 +71,10 @@ fun ContactFileSecurityDialog(
         }
     )
 }
+
+/** The dialog's text as DialogContentLambda (case 1) draws it: the security code, or the button that shows it. */
+internal fun contactFileSecurityBody(review: FileContactSecurityReview, isSending: Boolean, showFingerprint: androidx.compose.runtime.MutableState<Boolean>): @Composable androidx.compose.foundation.layout.ColumnScope.() -> Unit = {
+    review.activeCode?.let { code ->
+        if (showFingerprint.value) Text(code) else TextButton(onClick = { showFingerprint.value = true }) { Text(stringResource(R.string.files_review_request_key)) }
+    }
+}

@@ -2,13 +2,13 @@ package app.ui.savedclips;
 
 import androidx.compose.material.icons.Icons;
 import androidx.compose.material.icons.filled.ContentCopyKt;
-import androidx.compose.material3.IconKt;
 import androidx.compose.runtime.Composer;
 import androidx.compose.runtime.ComposerKt;
 import androidx.compose.ui.graphics.vector.ImageVector;
+import androidx.compose.ui.res.StringResources_androidKt;
 
 import com.foldpair.app.R;
-import com.google.crypto.tink.shaded.protobuf.w0_2;
+import app.ui.components.ComposeJvmNames;
 
 import kotlin.Unit;
 import kotlin.jvm.functions.Function2;
@@ -40,7 +40,10 @@ public final class CopyActionIconLambda implements Function2 {
             boolean z = this.revealBeforeCopy;
             // The flag selects the group key and the string id together, so change both as a pair.
             // Mask 12 defaults the modifier and tint.
-            IconKt.Icon_ww6aTOc(contentCopy, w0_2.l(composer, z ? 1444786866 : 1444788192, z ? R.string.saved_copy : R.string.saved_reveal_before_copy, composer, 0), null, 0L, composer, 0, 12);
+            composer.startReplaceGroup(z ? 1444786866 : 1444788192);
+            String contentDescription = StringResources_androidKt.stringResource(z ? R.string.saved_copy : R.string.saved_reveal_before_copy, composer, 0);
+            composer.endReplaceGroup();
+            ComposeJvmNames.Icon_ww6aTOc(contentCopy, contentDescription, null, 0L, composer, 0, 12);
             if (ComposerKt.isTraceInProgress()) {
                 ComposerKt.traceEventEnd();
             }

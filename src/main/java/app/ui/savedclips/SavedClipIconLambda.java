@@ -3,14 +3,14 @@ package app.ui.savedclips;
 import androidx.compose.material.icons.Icons;
 import androidx.compose.material.icons.filled.BookmarkKt;
 import androidx.compose.material.icons.filled.LockKt;
-import androidx.compose.material3.IconKt;
 import androidx.compose.material3.MaterialTheme;
 import androidx.compose.runtime.Composer;
 import androidx.compose.runtime.ComposerKt;
 import androidx.compose.ui.graphics.vector.ImageVector;
+import androidx.compose.ui.res.StringResources_androidKt;
 
 import com.foldpair.app.R;
-import com.google.crypto.tink.shaded.protobuf.w0_2;
+import app.ui.components.ComposeJvmNames;
 import com.pritabex.app.data.db.SavedClip;
 
 import kotlin.Unit;
@@ -49,22 +49,24 @@ public final class SavedClipIconLambda implements Function2 {
                 i = 1246648570;
                 i2 = R.string.saved_saved_clip;
             }
-            String contentDescription = w0_2.l(composer, i, i2, composer, 0);
+            composer.startReplaceGroup(i);
+            String contentDescription = StringResources_androidKt.stringResource(i2, composer, 0);
+            composer.endReplaceGroup();
             long tint;
             if (savedClip.isProtected()) {
                 // Each branch has its own replace-group key, so the composer keeps the two
                 // branches' slots apart when protection flips.
                 composer.startReplaceGroup(1246652184);
-                tint = MaterialTheme.INSTANCE.getColorScheme(composer, MaterialTheme.$stable).getPrimary_0d7_KjU();
+                tint = ComposeJvmNames.getPrimary_0d7_KjU(MaterialTheme.INSTANCE.getColorScheme(composer, MaterialTheme.$stable));
                 composer.endReplaceGroup();
             } else {
                 composer.startReplaceGroup(1246653953);
-                tint = MaterialTheme.INSTANCE.getColorScheme(composer, MaterialTheme.$stable).getOnSurfaceVariant_0d7_KjU();
+                tint = ComposeJvmNames.getOnSurfaceVariant_0d7_KjU(MaterialTheme.INSTANCE.getColorScheme(composer, MaterialTheme.$stable));
                 composer.endReplaceGroup();
             }
             // Mask 4 defaults only the modifier, so the tint computed above is applied, unlike the
             // mask 12 used by the other icons here.
-            IconKt.Icon_ww6aTOc(lock, contentDescription, null, tint, composer, 0, 4);
+            ComposeJvmNames.Icon_ww6aTOc(lock, contentDescription, null, tint, composer, 0, 4);
             if (ComposerKt.isTraceInProgress()) {
                 ComposerKt.traceEventEnd();
             }

@@ -4,11 +4,7 @@ package app.ui.savedclips
 
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Row
-import androidx.compose.material.icons.Icons
-import androidx.compose.material.icons.filled.ContentCopy
-import androidx.compose.material.icons.filled.MoreVert
 import androidx.compose.material3.DropdownMenu
-import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
@@ -27,11 +23,6 @@ import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.LazyListState
 import androidx.compose.foundation.text.selection.SelectionContainer
 import androidx.compose.material3.AlertDialog
-import androidx.compose.material.icons.filled.Bookmark
-import androidx.compose.material.icons.filled.Lock
-import androidx.compose.material.icons.filled.Visibility
-import androidx.compose.material.icons.filled.VisibilityOff
-import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.ListItem
 import androidx.compose.material3.Scaffold
 import androidx.compose.material3.SnackbarHost
@@ -44,10 +35,14 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.platform.testTag
-import androidx.compose.ui.text.style.TextOverflow
 import app.auth.SettingsActionFunction
 import app.ui.components.DialogScrollBody
 import app.ui.contacts.savedClipItems
+import app.ui.devices.DialogContentLambda
+import androidx.compose.foundation.layout.RowScope
+import androidx.compose.runtime.currentComposer
+import androidx.compose.runtime.internal.composableLambdaInstance
+import androidx.compose.runtime.internal.rememberComposableLambda
 
 /**
  * Row body for one saved clip: an open button plus an overflow menu whose items receive every
@@ -67,22 +62,14 @@ fun SavedClipItemBody(
 ) {
     // Row node holding the open button and the overflow menu
     Row {
-        IconButton(onClick = onOpen) {
-            // The label tells whether the body can be copied now or must be revealed first.
-            val revealBeforeCopy = !clip.isProtected || label != null
-            Icon(
-                Icons.Filled.ContentCopy,
-                stringResource(if (revealBeforeCopy) R.string.saved_copy else R.string.saved_reveal_before_copy),
-            )
-        }
+        val copyIcon = rememberComposableLambda(202059473, true, CopyActionIconLambda(!clip.isProtected || label != null))
+        IconButton(onClick = onOpen) { copyIcon(currentComposer, 0) }
         // Box node anchoring the dropdown menu
         Box {
             // Each remembered action is built on first composition only and reused after, even if
             // menuExpanded is a different instance later.
             val openMenuAction = remember { { setStateValue(menuExpanded, true) } }
-            IconButton(onClick = openMenuAction) {
-                Icon(Icons.Filled.MoreVert, stringResource(R.string.saved_more))
-            }
+            IconButton(onClick = openMenuAction) { moreMenuIcon(currentComposer, 0) }
             // Reading the state here ties this body to it, so toggling menuExpanded recomposes and
             // opens or closes the menu.
             val expanded = menuExpanded.value
@@ -142,13 +129,12 @@ fun SavedClipsTab(filesVm: SavedClipsViewModel, listState: LazyListState) {
 
     uiState.value.confirmDelete?.let { clip ->
         val cancel = remember(viewModel) { SettingsActionFunction(viewModel, 6) }
+        val confirmButton = rememberComposableLambda(-1680229676, true, SavedClipsTabButtons(viewModel, 0))
+        val dismissButton = rememberComposableLambda(829334358, true, SavedClipsTabButtons(viewModel, 1))
         AlertDialog(
             onDismissRequest = { cancel() },
-            confirmButton = {
-                val confirm = remember(viewModel) { SettingsActionFunction(viewModel, 5) }
-                TextButton(onClick = { confirm() }) { Text("Delete") }
-            },
-            dismissButton = { TextButton(onClick = { cancel() }) { Text("Cancel") } },
+            confirmButton = { confirmButton(currentComposer, 0) },
+            dismissButton = { dismissButton(currentComposer, 0) },
             text = { Text(stringResource(R.string.saved_delete_confirmation, clip.title)) },
         )
     }
@@ -187,26 +173,14 @@ fun SavedClipItem(
     onDelete: () -> Unit,
 ) {
     val menuExpanded = remember { mutableStateOf(false) }
+    // A protected body shows only once revealed; until then it is masked.
+    val supportingText = rememberComposableLambda(-1947063218, true, SavedClipTextLambda(clip, revealedBody))
+    val leadingIcon = rememberComposableLambda(-1368297073, true, SavedClipIconLambda(clip))
     ListItem(
         headlineContent = { SavedClipTitleRow(clip) },
         modifier = Modifier.clickable(onClick = onOpen),
-        supportingContent = {
-            // A protected body shows only once revealed; until then it is masked.
-            val text = if (!clip.isProtected) clip.plainBody.orEmpty() else revealedBody ?: "\u2022".repeat(8)
-            Text(
-                text,
-                maxLines = 2,
-                overflow = TextOverflow.Ellipsis,
-                style = MaterialTheme.typography.bodyMedium,
-            )
-        },
-        leadingContent = {
-            Icon(
-                if (clip.isProtected) Icons.Filled.Lock else Icons.Filled.Bookmark,
-                stringResource(if (clip.isProtected) R.string.saved_protected_clip else R.string.saved_saved_clip),
-                tint = if (clip.isProtected) MaterialTheme.colorScheme.primary else MaterialTheme.colorScheme.onSurfaceVariant,
-            )
-        },
+        supportingContent = { supportingText(currentComposer, 0) },
+        leadingContent = { leadingIcon(currentComposer, 0) },
         trailingContent = {
             SavedClipItemBody(
                 clip, revealedBody, onCopy, menuExpanded,
@@ -222,11 +196,10 @@ fun ClipEditorDialog(editor: ClipEditorState, viewModel: SavedClipsViewModel) {
     val passwordRevealed = remember { mutableStateOf(false) }
     val save = remember(viewModel) { SettingsActionFunction(viewModel, 2) }
     val close = remember(viewModel) { SettingsActionFunction(viewModel, 3) }
+    val confirmButton = rememberComposableLambda(-160224892, true, DialogContentLambda(save, false, editor, 2))
     AlertDialog(
         onDismissRequest = { close() },
-        confirmButton = {
-            TextButton(onClick = { save() }, enabled = editor.body.isNotEmpty()) { Text("Save") }
-        },
+        confirmButton = { confirmButton(currentComposer, 0) },
         dismissButton = { TextButton(onClick = { close() }) { Text("Cancel") } },
         text = {
             DialogScrollBody(imeAware = true) {
@@ -236,6 +209,14 @@ fun ClipEditorDialog(editor: ClipEditorState, viewModel: SavedClipsViewModel) {
     )
 }
 
+/** The overflow-menu icon of a saved-clip row. */
+private val moreMenuIcon = composableLambdaInstance(-769028969, false, MoreMenuIconLambda.INSTANCE)
+
+/** Labels of the delete dialog's buttons (SavedClipsTabButtons) and of the editor's Save (DialogContentLambda). */
+internal val deleteConfirmLabel: @Composable RowScope.() -> Unit = { Text("Delete") }
+internal val deleteCancelLabel: @Composable RowScope.() -> Unit = { Text("Cancel") }
+internal val saveButtonLabel: @Composable RowScope.() -> Unit = { Text("Save") }
+
 fun setStateValue(state: MutableState<Boolean>, value: Boolean) {
     state.value = value
 }
@@ -243,12 +224,8 @@ fun setStateValue(state: MutableState<Boolean>, value: Boolean) {
 /** Eye button that shows or masks a protected body. */
 @Composable
 internal fun PasswordVisibilityToggle(passwordRevealed: MutableState<Boolean>) {
-    IconButton(onClick = { passwordRevealed.value = !passwordRevealed.value }) {
-        Icon(
-            if (passwordRevealed.value) Icons.Filled.VisibilityOff else Icons.Filled.Visibility,
-            stringResource(if (passwordRevealed.value) R.string.saved_hide_content else R.string.saved_show_content),
-        )
-    }
+    val icon = rememberComposableLambda(997417898, true, VisibilityToggleIcon(passwordRevealed))
+    IconButton(onClick = { passwordRevealed.value = !passwordRevealed.value }) { icon(currentComposer, 0) }
 }
 
 @Composable

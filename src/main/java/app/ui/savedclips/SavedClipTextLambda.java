@@ -1,12 +1,11 @@
 package app.ui.savedclips;
 
 import androidx.compose.material3.MaterialTheme;
-import androidx.compose.material3.TextKt;
 import androidx.compose.runtime.Composer;
 import androidx.compose.runtime.ComposerKt;
-import androidx.compose.ui.text.style.TextOverflow;
 
 import com.pritabex.app.data.db.SavedClip;
+import app.ui.components.ComposeJvmNames;
 
 import kotlin.Unit;
 import kotlin.jvm.functions.Function2;
@@ -51,7 +50,7 @@ public final class SavedClipTextLambda implements Function2 {
             // Defaults mask 55294 leaves text, overflow, maxLines and style as passed, giving at
             // most 2 lines that end in an ellipsis; softWrap and minLines fall back to their
             // defaults.
-            TextKt.Text__4IGK_g(plainBody, null, 0L, 0L, null, null, null, 0L, null, null, 0L, TextOverflow.Companion.getEllipsis_gIe3tQ8(), false, 2, 0, null, MaterialTheme.INSTANCE.getTypography(composer, MaterialTheme.$stable).getBodyMedium(), composer, 0, 3120, 55294);
+            ComposeJvmNames.Text__4IGK_g(plainBody, null, 0L, 0L, null, null, null, 0L, null, null, 0L, ComposeJvmNames.getEllipsis_gIe3tQ8(), false, 2, 0, null, MaterialTheme.INSTANCE.getTypography(composer, MaterialTheme.$stable).getBodyMedium(), composer, 0, 3120, 55294);
             if (ComposerKt.isTraceInProgress()) {
                 ComposerKt.traceEventEnd();
             }

@@ -14,7 +14,7 @@ import kotlin.reflect.KFunction;
 
 /**
  * Two text buttons of the saved-clips tab. Kind 0 runs SettingsActionFunction action 5 with
- * composableLambda2 as content; any other kind runs action 6 with composableLambda3.
+ * deleteConfirmLabel as content; any other kind runs action 6 with deleteCancelLabel.
  */
 public final class SavedClipsTabButtons implements Function2 {
     public final int kind;
@@ -56,7 +56,7 @@ public final class SavedClipsTabButtons implements Function2 {
                     // 805306368 puts 0b011 in bits 28-30, the slot of the tenth parameter, marking
                     // content as static. Mask 510 sets bits 1-8, so everything except onClick and
                     // content uses its default.
-                    ButtonKt.TextButton((Function0) kFunction, null, false, null, null, null, null, null, null, (Function3) SavedClipsComposables.composableLambda2, composer, 805306368, 510);
+                    ButtonKt.TextButton((Function0) kFunction, null, false, null, null, null, null, null, null, (Function3) SavedClipsTabKt.getDeleteConfirmLabel(), composer, 805306368, 510);
                     if (ComposerKt.isTraceInProgress()) {
                         ComposerKt.traceEventEnd();
                     }
@@ -81,7 +81,7 @@ public final class SavedClipsTabButtons implements Function2 {
                     }
                     KFunction kFunction2 = (KFunction) rememberedValue2;
                     composer2.endReplaceGroup();
-                    ButtonKt.TextButton((Function0) kFunction2, null, false, null, null, null, null, null, null, (Function3) SavedClipsComposables.composableLambda3, composer2, 805306368, 510);
+                    ButtonKt.TextButton((Function0) kFunction2, null, false, null, null, null, null, null, null, (Function3) SavedClipsTabKt.getDeleteCancelLabel(), composer2, 805306368, 510);
                     if (ComposerKt.isTraceInProgress()) {
                         ComposerKt.traceEventEnd();
                     }

@@ -3,14 +3,14 @@ package app.ui.savedclips;
 import androidx.compose.material.icons.Icons;
 import androidx.compose.material.icons.filled.VisibilityKt;
 import androidx.compose.material.icons.filled.VisibilityOffKt;
-import androidx.compose.material3.IconKt;
 import androidx.compose.runtime.Composer;
 import androidx.compose.runtime.ComposerKt;
 import androidx.compose.runtime.MutableState;
 import androidx.compose.ui.graphics.vector.ImageVector;
+import androidx.compose.ui.res.StringResources_androidKt;
 
 import com.foldpair.app.R;
-import com.google.crypto.tink.shaded.protobuf.w0_2;
+import app.ui.components.ComposeJvmNames;
 
 import kotlin.Unit;
 import kotlin.jvm.functions.Function2;
@@ -49,7 +49,10 @@ public final class VisibilityToggleIcon implements Function2 {
                 i2 = R.string.saved_show_content;
             }
             // Defaults mask 12 keeps modifier and tint at their defaults.
-            IconKt.Icon_ww6aTOc(visibilityOff, w0_2.l(composer, i, i2, composer, 0), null, 0L, composer, 0, 12);
+            composer.startReplaceGroup(i);
+            String contentDescription = StringResources_androidKt.stringResource(i2, composer, 0);
+            composer.endReplaceGroup();
+            ComposeJvmNames.Icon_ww6aTOc(visibilityOff, contentDescription, null, 0L, composer, 0, 12);
             if (ComposerKt.isTraceInProgress()) {
                 ComposerKt.traceEventEnd();
             }

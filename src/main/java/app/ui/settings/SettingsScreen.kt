@@ -1189,3 +1189,8 @@ internal fun BackgroundDeliveryStatusRow(ui: SettingsUiState, viewModel: Setting
             },
     )
 }
+
+/** Label of the device-name dialog's Save button as DialogContentLambda reads it from the screen's state. */
+internal fun saveButtonLabel(state: androidx.compose.runtime.State<SettingsUiState>): @Composable androidx.compose.foundation.layout.RowScope.() -> Unit = {
+    Text(if (state.value.deviceNameLoading) "Saving" else "Save")
+}
