@@ -19,7 +19,8 @@ import static stubserver.StubServer.o;
 /**
  * Remote browse. Nothing in the app answers a browse request on the target device, so the server
  * holds a stand-in peer: one extra "computer" per account that serves the real files under
- * --browse-root. Browse requests to the account's phones fail with folder_not_served.
+ * --browse-root. Browse requests to the account's phones fail with folder_not_served. A contact's shared
+ * folder (an active membership) is browsed on its owner's devices and stand-in peer.
  */
 final class BrowseRoutes {
     private BrowseRoutes() {}
@@ -30,29 +31,32 @@ final class BrowseRoutes {
         Store st = s.store;
 
         s.route("GET folders/{folderId}/devices", r -> {
-            AuthRoutes.ownFolder(st, r, r.p("folderId"));
+            Store.Account owner = st.accounts.get(browsableFolder(st, r, r.p("folderId")).accountId);
+            boolean own = owner == r.account;
             List<Object> out = new ArrayList<>();
-            for (Store.Device d : st.devicesOf(r.account.id, false))
+            for (Store.Device d : st.devicesOf(owner.id, false))
                 out.add(o("deviceId", d.id, "deviceName", d.name, "platform", d.platform, "lastSeenAtUtc", ts(d.lastSeenMs),
                         "isRevoked", false, "isOnline", st.online(d), "isBrowseOnline", false, "isFolderBrowseOnline", false,
-                        "isOwnDevice", true, "ownerName", ContactRoutes.displayName(r.account)));
+                        "isOwnDevice", own, "ownerName", ContactRoutes.displayName(owner)));
             if (st.browseRoot != null)
-                out.add(o("deviceId", peerId(r.account), "deviceName", "Computer (" + st.browseRoot.getFileName() + ")",
+                out.add(o("deviceId", peerId(owner), "deviceName", "Computer (" + st.browseRoot.getFileName() + ")",
                         "platform", "desktop", "lastSeenAtUtc", ts(now()), "isRevoked", false, "isOnline", true,
-                        "isBrowseOnline", true, "isFolderBrowseOnline", true, "isOwnDevice", true,
-                        "ownerName", ContactRoutes.displayName(r.account)));
+                        "isBrowseOnline", true, "isFolderBrowseOnline", true, "isOwnDevice", own,
+                        "ownerName", ContactRoutes.displayName(owner)));
             return o("devices", out);
         });
 
         s.route("POST devices/{deviceId}/browse", r -> {
             requirePro(r);
             String target = r.p("deviceId");
-            boolean peer = st.browseRoot != null && target.equals(peerId(r.account));
+            Store.Folder f = browsableFolder(st, r, r.need("folderId"));
+            Store.Account owner = st.accounts.get(f.accountId);
+            boolean peer = st.browseRoot != null && target.equals(peerId(owner));
             if (!peer) {
-                Store.Device d = st.ownDevice(r, target);
+                Store.Device d = st.devices.get(target);
+                if (d == null || !d.accountId.equals(owner.id)) throw new StubServer.Fail(404, "device_not_found");
                 if (d.revoked) throw new StubServer.Fail(403, "target_device_revoked");
             }
-            Store.Folder f = AuthRoutes.ownFolder(st, r, r.need("folderId"));
             Store.Browse b = new Store.Browse();
             b.accountId = r.account.id;
             b.deviceId = target;
@@ -94,6 +98,16 @@ final class BrowseRoutes {
             resp.fileLength = range[1] - range[0] + 1;
             return resp;
         });
+    }
+
+    /**
+     * A folder the caller owns or is an active member of (a contact's shared folder); the owner's
+     * computers serve it, so a member browses the owner's stand-in peer.
+     */
+    private static Store.Folder browsableFolder(Store st, Req r, String id) {
+        Store.Folder f = id == null ? null : st.folders.get(id);
+        if (f != null && "active".equals(f.members.get(r.account.id))) return f;
+        return AuthRoutes.ownFolder(st, r, id);
     }
 
     private static void requirePro(Req r) {

@@ -291,6 +291,14 @@ fun ContactsScreen(viewModel: ContactsViewModel = hiltViewModel()) {
             onDismiss = viewModel::dismissSecurityReview,
         )
     }
+    // A shared folder picked from its row (ExploringFolderTarget) opens in the shared-folder browser.
+    val exploring = selectedContact.value as? ExploringFolderTarget
+    if (exploring != null) {
+        val browser = hiltViewModel<app.ui.sharedfolder.BrowseViewModel>()
+        remember(exploring, browser) {
+            app.ui.sharedfolder.SharedFolderContentLambda(exploring.folderId, exploring.displayName, true, { selectedContact.value = null }, null, false, false, browser, 0)
+        }.invoke(androidx.compose.runtime.currentComposer, 0)
+    }
 }
 
 @Composable
@@ -412,6 +420,9 @@ internal fun invitationRow(invitation: ContactInvitation) {
     )
 }
 
+/** The label of a shared folder's explore button (SharedFolderRowLambda). */
+internal val folderExploreLabel: @Composable androidx.compose.foundation.layout.RowScope.() -> Unit = { Text("Explore") }
+
 /** The server's last-seen bucket of an offline contact. */
 internal fun contactRecencyOf(lastSeenBucket: String?): ContactRecency = when (lastSeenBucket) {
     null -> ContactRecency.NeverUsed
@@ -501,12 +512,14 @@ internal fun ContactsList(
         if (snapshot.sharedFolders.isNotEmpty()) {
             item(key = "folders_title") { sectionTitle("Shared folders") }
             items(snapshot.sharedFolders, key = { "folder-" + it.folderId }) { folder ->
+                // The row's explore button opens the folder in the shared-folder browser.
+                val explore = androidx.compose.runtime.internal.rememberComposableLambda(1365557914, true, SharedFolderRowLambda(onOpenContactFiles, folder, false))
                 Column(Modifier.fillMaxWidth()) {
                     ListItem(
                         headlineContent = { Text(folder.displayName) },
                         leadingContent = { PritaBexIconBadge(Icons.Default.Folder) },
                         supportingContent = { Text("${folder.role.name} · ${folder.membershipStatus}") },
-                        modifier = Modifier.clickable { onOpenContactFiles(folder) },
+                        trailingContent = { explore(androidx.compose.runtime.currentComposer, 0) },
                     )
                     if (folder.membershipStatus.equals("invited", ignoreCase = true) || folder.membershipStatus.equals("pending", ignoreCase = true)) {
                         FlowRow(Modifier.padding(horizontal = 16.dp)) {

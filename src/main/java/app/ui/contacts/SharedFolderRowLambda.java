@@ -57,7 +57,7 @@ public final class SharedFolderRowLambda implements Function2 {
          composer.endReplaceGroup();
          // The tag reads folder.folderId, so folder must be non-null. For example, id "a1" gives
          // the tag "folder-explore-a1".
-         ButtonKt.TextButton(clickAction, TestTagKt.testTag(Modifier.Companion, "folder-explore-" + folder.folderId), false, null, null, null, null, null, null, (Function3)ComposableLambdaKt.rememberComposableLambda(-516069673, true, new ContactKeyLambda(this.expanded), composer, 54), composer, 805306368, 508);
+         ButtonKt.TextButton(clickAction, TestTagKt.testTag(Modifier.Companion, "folder-explore-" + folder.getFolderId()), false, null, null, null, null, null, null, (Function3)ContactsScreenKt.getFolderExploreLabel(), composer, 805306368, 508);
          if (ComposerKt.isTraceInProgress()) {
             ComposerKt.traceEventEnd();
          }

@@ -17,6 +17,7 @@ import androidx.compose.material3.IconButton
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.currentComposer
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 import com.pritabex.app.data.model.BrowseEntry
@@ -52,7 +53,7 @@ internal class EntryRowContent(
             else ->
                 Box {
                     IconButton(onClick = { menuExpanded.value = true }) {
-                        Icon(Icons.Default.MoreVert, contentDescription = null)
+                        sharedFolderMoreIcon(currentComposer, 0)
                     }
                     // Tapping outside the menu closes it without calling any action.
                     DropdownMenu(

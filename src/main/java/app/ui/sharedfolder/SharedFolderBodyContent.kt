@@ -9,8 +9,6 @@ import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.lazy.LazyListScope
 import androidx.compose.foundation.lazy.items
 import androidx.compose.material.icons.filled.Check
-import androidx.compose.material.icons.filled.Folder
-import androidx.compose.material.icons.filled.InsertDriveFile
 import androidx.compose.material3.Icon
 import androidx.compose.material3.ListItem
 import androidx.compose.runtime.MutableState
@@ -18,7 +16,8 @@ import androidx.compose.runtime.State
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
-import androidx.compose.ui.text.style.TextOverflow
+import androidx.compose.runtime.currentComposer
+import androidx.compose.runtime.internal.rememberComposableLambda
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.layout.Spacer
@@ -214,8 +213,10 @@ internal fun LazyListScope.fileList(
         val onError: (String) -> Unit = { errorState.value = it }
         val crumb = SharedFolderCrumb(entry.name, entry.path)
         val open = EntryClickAction(entry, viewModel, onError, context, {}, pending)
+        val name = rememberComposableLambda(1171621825, true, EntryNameText(entry))
+        val icon = rememberComposableLambda(1351742405, true, EntryIcon(entry))
         ListItem(
-            headlineContent = { Text(entry.name, maxLines = 1, overflow = TextOverflow.Ellipsis) },
+            headlineContent = { name(currentComposer, 0) },
             modifier = Modifier.fillMaxWidth().combinedClickable(
                 onLongClick = { if (entry.isDirectory) onSelectFolder(crumb) },
                 onClick = {
@@ -223,9 +224,7 @@ internal fun LazyListScope.fileList(
                     open()
                 },
             ),
-            leadingContent = {
-                Icon(if (entry.isDirectory) Icons.Default.Folder else Icons.Default.InsertDriveFile, contentDescription = null)
-            },
+            leadingContent = { icon(currentComposer, 0) },
             trailingContent = {
                 if (entry.isDirectory && selectedState.value?.path == entry.path) {
                     Icon(Icons.Default.Check, contentDescription = null)

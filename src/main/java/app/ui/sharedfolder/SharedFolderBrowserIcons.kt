@@ -1,16 +1,10 @@
 package app.ui.sharedfolder
 
-import androidx.compose.material.icons.Icons
-import androidx.compose.material.icons.filled.Add
-import androidx.compose.material3.Icon
 import androidx.compose.runtime.Composable
-import androidx.compose.ui.res.stringResource
-import com.foldpair.app.R
+import androidx.compose.runtime.currentComposer
 
-/** Icon bodies of the shared-folder browser (the Kotlin form of AddIconContent). */
+/** Icon bodies of the shared-folder browser. */
 internal object SharedFolderBrowserIcons {
-    /** The upload action shows the add icon, labelled with the sf_upload_action string. */
-    val upload: @Composable () -> Unit = {
-        Icon(Icons.Default.Add, stringResource(R.string.sf_upload_action))
-    }
+    /** The upload action shows the add icon (AddIconContent). */
+    val upload: @Composable () -> Unit = { sharedFolderAddIcon(currentComposer, 0) }
 }

@@ -1,6 +1,5 @@
 package app.ui.sharedfolder
 
-import androidx.hilt.navigation.compose.hiltViewModel
 import androidx.activity.compose.rememberLauncherForActivityResult
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.compose.foundation.clickable
@@ -21,6 +20,7 @@ import androidx.compose.material.icons.filled.InsertDriveFile
 import androidx.compose.material.icons.filled.MoreVert
 import androidx.compose.material3.Button
 import androidx.compose.material3.CircularProgressIndicator
+import androidx.compose.material3.ColorScheme
 import androidx.compose.material3.DropdownMenu
 import androidx.compose.material3.DropdownMenuItem
 import androidx.compose.material3.Icon
@@ -48,16 +48,30 @@ import androidx.compose.ui.platform.testTag
 import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextAlign
+import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.window.Dialog
 import androidx.compose.ui.window.DialogProperties
-import androidx.hilt.navigation.compose.hiltViewModel as viewModel
 import app.ui.components.ProUpgradeDialog
 import androidx.compose.runtime.derivedStateOf
+import androidx.compose.runtime.internal.composableLambdaInstance
 import com.foldpair.app.R
 import com.pritabex.app.data.model.BrowseEntry
 import com.pritabex.app.data.repository.EntryFormatter
 import kotlinx.coroutines.launch
+
+// The browser's icon bodies: back (close), upload and an entry's more menu.
+internal val sharedFolderBackIcon = composableLambdaInstance(-1350634468, false, BackIconContent.INSTANCE)
+internal val sharedFolderAddIcon = composableLambdaInstance(-2107738228, false, AddIconContent.INSTANCE)
+internal val sharedFolderMoreIcon = composableLambdaInstance(-1617342806, false, MoreIconContent.INSTANCE)
+
+// What the icon and name bodies read from Compose under JVM names that Java cannot spell.
+internal fun primaryOf(scheme: ColorScheme): Long = scheme.primary.value.toLong()
+
+internal fun onSurfaceVariantOf(scheme: ColorScheme): Long = scheme.onSurfaceVariant.value.toLong()
+
+@JvmName("ellipsisOverflow")
+internal fun ellipsisOverflow(): TextOverflow = TextOverflow.Ellipsis
 
 internal object SharedFolderBrowserUi {
     // Android libc errno symbols as they appear in platform-level failure messages.
@@ -229,6 +243,7 @@ internal object SharedFolderBrowserUi {
         }
     }
 
+    @JvmStatic
     @Composable
     fun sharedFolderBrowserDialog(
         folderId: String,
@@ -238,7 +253,7 @@ internal object SharedFolderBrowserUi {
         onSharedFolderSelected: (() -> Unit)?,
         useSaveDestinationBanner: Boolean,
         showSelectInHeader: Boolean,
-        vm: BrowseViewModel = hiltViewModel(),
+        vm: BrowseViewModel,
     ) {
         val context = LocalContext.current
         // Cleared once the dialog is being closed; messages are only shown while it is set.

@@ -9,17 +9,13 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.testTag
 
 import androidx.activity.result.ActivityResultLauncher
-import androidx.compose.material.icons.Icons
-import androidx.compose.material.icons.filled.Close
 import androidx.compose.material3.ExperimentalMaterial3Api
-import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.TopAppBar
 import androidx.compose.runtime.State
+import androidx.compose.runtime.currentComposer
 import androidx.compose.runtime.derivedStateOf
 import androidx.compose.runtime.remember
-import androidx.compose.ui.res.stringResource
-import com.foldpair.app.R
 
 /**
  * Assembles the browser screen: the title bar, the snackbar host and the body, all fed from the
@@ -80,9 +76,7 @@ internal fun Title(
     TopAppBar(
         title = { BrowserTitleContent(browseState, computerName)() },
         navigationIcon = {
-            IconButton(onClick = onClose) {
-                Icon(Icons.Default.Close, contentDescription = stringResource(R.string.sf_close))
-            }
+            IconButton(onClick = onClose) { sharedFolderBackIcon(currentComposer, 0) }
         },
         actions = { BrowserActionsContent(isPro, host, browseState, uploading)(this) },
     )
