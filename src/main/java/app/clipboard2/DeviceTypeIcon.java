@@ -3,7 +3,7 @@ package app.clipboard2;
 import androidx.compose.material.icons.Icons;
 import androidx.compose.material.icons.filled.ComputerKt;
 import androidx.compose.material.icons.filled.PhoneAndroidKt;
-import app.ui.components.IconKt;
+import app.ui.components.ComposeJvmNames;
 import androidx.compose.runtime.Composer;
 import androidx.compose.runtime.ComposerKt;
 import androidx.compose.ui.Modifier;
@@ -48,7 +48,7 @@ public final class DeviceTypeIcon implements Function2 {
          }
 
          // The null content description leaves the icon unlabelled for accessibility services.
-         IconKt.Icon_ww6aTOc(icon, (String)null, (Modifier)null, 0L, (Composer)composer, 48, 12);
+         ComposeJvmNames.Icon_ww6aTOc(icon, (String)null, (Modifier)null, 0L, (Composer)composer, 48, 12);
          if (ComposerKt.isTraceInProgress()) {
             ComposerKt.traceEventEnd();
          }

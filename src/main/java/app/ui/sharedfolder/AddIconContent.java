@@ -2,7 +2,7 @@ package app.ui.sharedfolder;
 
 import androidx.compose.material.icons.Icons;
 import androidx.compose.material.icons.filled.AddKt;
-import app.ui.components.IconKt;
+import app.ui.components.ComposeJvmNames;
 import androidx.compose.runtime.Composer;
 import androidx.compose.runtime.ComposerKt;
 import androidx.compose.ui.res.StringResources_androidKt;
@@ -30,7 +30,7 @@ public final class AddIconContent implements Function2<Composer, Integer, Unit> 
         } else {
             if (ComposerKt.isTraceInProgress()) ComposerKt.traceEventStart(-2107738228, changed, -1, "com.pritabex.app.ui.sharedfolder.ComposableSingletons$SharedFolderBrowserKt.lambda-2.<anonymous> (SharedFolderBrowser.kt:910)");
             // The add icon is labelled with the sf_upload_action string.
-            IconKt.Icon_ww6aTOc(AddKt.getAdd(Icons.INSTANCE.getDefault()), StringResources_androidKt.stringResource(R.string.sf_upload_action, currentComposer, 0), null, 0L, currentComposer, 0, 12);
+            ComposeJvmNames.Icon_ww6aTOc(AddKt.getAdd(Icons.INSTANCE.getDefault()), StringResources_androidKt.stringResource(R.string.sf_upload_action, currentComposer, 0), null, 0L, currentComposer, 0, 12);
             if (ComposerKt.isTraceInProgress()) ComposerKt.traceEventEnd();
         }
         return Unit.INSTANCE;

@@ -2,7 +2,7 @@ package app.ui.sharedfolder;
 
 import androidx.compose.material.icons.Icons;
 import androidx.compose.material.icons.automirrored.filled.ArrowBackKt;
-import app.ui.components.IconKt;
+import app.ui.components.ComposeJvmNames;
 import androidx.compose.runtime.Composer;
 import androidx.compose.runtime.ComposerKt;
 import androidx.compose.ui.res.StringResources_androidKt;
@@ -30,7 +30,7 @@ public final class BackIconContent implements Function2<Composer, Integer, Unit>
             if (ComposerKt.isTraceInProgress()) ComposerKt.traceEventStart(-1350634468, changed, -1, "com.pritabex.app.ui.sharedfolder.ComposableSingletons$SharedFolderBrowserKt.lambda-1.<anonymous> (SharedFolderBrowser.kt:894)");
             // The content description is the sf_close string. The auto-mirrored arrow flips in
             // right-to-left layouts.
-            IconKt.Icon_ww6aTOc(ArrowBackKt.getArrowBack(Icons.AutoMirrored.Filled.INSTANCE), StringResources_androidKt.stringResource(R.string.sf_close, currentComposer, 0), null, 0L, currentComposer, 0, 12);
+            ComposeJvmNames.Icon_ww6aTOc(ArrowBackKt.getArrowBack(Icons.AutoMirrored.Filled.INSTANCE), StringResources_androidKt.stringResource(R.string.sf_close, currentComposer, 0), null, 0L, currentComposer, 0, 12);
             if (ComposerKt.isTraceInProgress()) ComposerKt.traceEventEnd();
         }
         return Unit.INSTANCE;

@@ -2,7 +2,7 @@ package app.ui.sharedfolder;
 
 import androidx.compose.material.icons.Icons;
 import androidx.compose.material.icons.filled.FolderKt;
-import app.ui.components.IconKt;
+import app.ui.components.ComposeJvmNames;
 import androidx.compose.material3.MaterialTheme;
 import androidx.compose.runtime.Composer;
 import androidx.compose.runtime.ComposerKt;
@@ -43,15 +43,15 @@ public final class EntryIcon implements Function2<Composer, Integer, Unit> {
                 // reads stay apart when an entry switches between directory and file. The shared
                 // endReplaceGroup closes whichever group was opened.
                 currentComposer.startReplaceGroup(-295389585);
-                value = SharedFolderBrowserUiKt.primaryOf(MaterialTheme.INSTANCE.getColorScheme(currentComposer, MaterialTheme.$stable));
+                value = ComposeJvmNames.getPrimary_0d7_KjU(MaterialTheme.INSTANCE.getColorScheme(currentComposer, MaterialTheme.$stable));
             } else {
                 currentComposer.startReplaceGroup(-295388328);
-                value = SharedFolderBrowserUiKt.onSurfaceVariantOf(MaterialTheme.INSTANCE.getColorScheme(currentComposer, MaterialTheme.$stable));
+                value = ComposeJvmNames.getOnSurfaceVariant_0d7_KjU(MaterialTheme.INSTANCE.getColorScheme(currentComposer, MaterialTheme.$stable));
             }
             currentComposer.endReplaceGroup();
             // No content description is passed, so the icon itself gives accessibility services no
             // label. The tint is the colour picked above.
-            IconKt.Icon_ww6aTOc(vector, null, null, value, currentComposer, 48, 4);
+            ComposeJvmNames.Icon_ww6aTOc(vector, null, null, value, currentComposer, 48, 4);
             if (ComposerKt.isTraceInProgress()) ComposerKt.traceEventEnd();
         }
         return Unit.INSTANCE;

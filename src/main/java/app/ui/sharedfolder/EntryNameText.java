@@ -1,6 +1,6 @@
 package app.ui.sharedfolder;
 
-import app.ui.components.TextKt;
+import app.ui.components.ComposeJvmNames;
 import androidx.compose.runtime.Composer;
 import androidx.compose.runtime.ComposerKt;
 import androidx.compose.ui.text.style.TextOverflow;
@@ -30,7 +30,7 @@ public final class EntryNameText implements Function2<Composer, Integer, Unit> {
             currentComposer.skipToGroupEnd();
         } else {
             if (ComposerKt.isTraceInProgress()) ComposerKt.traceEventStart(1171621825, changed, -1, "com.pritabex.app.ui.sharedfolder.EntryRow.<anonymous> (SharedFolderBrowser.kt:1061)");
-            TextKt.Text__4IGK_g(this.entry.getName(), null, 0L, 0L, null, null, null, 0L, null, null, 0L, SharedFolderBrowserUiKt.ellipsisOverflow(), false, 1, 0, null, null, currentComposer, 0, 3120, 120830);
+            ComposeJvmNames.Text__4IGK_g(this.entry.getName(), null, 0L, 0L, null, null, null, 0L, null, null, 0L, ComposeJvmNames.getEllipsis_gIe3tQ8(), false, 1, 0, null, null, currentComposer, 0, 3120, 120830);
             if (ComposerKt.isTraceInProgress()) ComposerKt.traceEventEnd();
         }
         return Unit.INSTANCE;

@@ -2,7 +2,7 @@ package app.ui.sharedfolder;
 
 import androidx.compose.material.icons.Icons;
 import androidx.compose.material.icons.filled.MoreVertKt;
-import app.ui.components.IconKt;
+import app.ui.components.ComposeJvmNames;
 import androidx.compose.runtime.Composer;
 import androidx.compose.runtime.ComposerKt;
 import androidx.compose.ui.res.StringResources_androidKt;
@@ -29,7 +29,7 @@ public final class MoreIconContent implements Function2<Composer, Integer, Unit>
         } else {
             if (ComposerKt.isTraceInProgress()) ComposerKt.traceEventStart(-1617342806, changed, -1, "com.pritabex.app.ui.sharedfolder.ComposableSingletons$SharedFolderBrowserKt.lambda-3.<anonymous> (SharedFolderBrowser.kt:1084)");
             // The vertical "more" icon is labelled with the remote_more string.
-            IconKt.Icon_ww6aTOc(MoreVertKt.getMoreVert(Icons.INSTANCE.getDefault()), StringResources_androidKt.stringResource(R.string.remote_more, currentComposer, 0), null, 0L, currentComposer, 0, 12);
+            ComposeJvmNames.Icon_ww6aTOc(MoreVertKt.getMoreVert(Icons.INSTANCE.getDefault()), StringResources_androidKt.stringResource(R.string.remote_more, currentComposer, 0), null, 0L, currentComposer, 0, 12);
             if (ComposerKt.isTraceInProgress()) ComposerKt.traceEventEnd();
         }
         return Unit.INSTANCE;

@@ -20,7 +20,6 @@ import androidx.compose.material.icons.filled.InsertDriveFile
 import androidx.compose.material.icons.filled.MoreVert
 import androidx.compose.material3.Button
 import androidx.compose.material3.CircularProgressIndicator
-import androidx.compose.material3.ColorScheme
 import androidx.compose.material3.DropdownMenu
 import androidx.compose.material3.DropdownMenuItem
 import androidx.compose.material3.Icon
@@ -48,7 +47,6 @@ import androidx.compose.ui.platform.testTag
 import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextAlign
-import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.window.Dialog
 import androidx.compose.ui.window.DialogProperties
@@ -64,14 +62,6 @@ import kotlinx.coroutines.launch
 internal val sharedFolderBackIcon = composableLambdaInstance(-1350634468, false, BackIconContent.INSTANCE)
 internal val sharedFolderAddIcon = composableLambdaInstance(-2107738228, false, AddIconContent.INSTANCE)
 internal val sharedFolderMoreIcon = composableLambdaInstance(-1617342806, false, MoreIconContent.INSTANCE)
-
-// What the icon and name bodies read from Compose under JVM names that Java cannot spell.
-internal fun primaryOf(scheme: ColorScheme): Long = scheme.primary.value.toLong()
-
-internal fun onSurfaceVariantOf(scheme: ColorScheme): Long = scheme.onSurfaceVariant.value.toLong()
-
-@JvmName("ellipsisOverflow")
-internal fun ellipsisOverflow(): TextOverflow = TextOverflow.Ellipsis
 
 internal object SharedFolderBrowserUi {
     // Android libc errno symbols as they appear in platform-level failure messages.
