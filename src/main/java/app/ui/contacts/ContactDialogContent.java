@@ -1,22 +1,20 @@
 package app.ui.contacts;
 
-import androidx.compose.material3.AppBarKt;
 import androidx.compose.runtime.Composer;
 import androidx.compose.runtime.ComposerKt;
 import androidx.compose.runtime.State;
 import androidx.compose.runtime.internal.ComposableLambda;
 import androidx.compose.runtime.internal.ComposableLambdaKt;
 
-import app.ui.components.AppComponents;
+import app.ui.components.PritaBexComponents;
 
-import app.ui.clipboard.DismissAction;
 
 import app.ui.sharedfolder.BrowserActionsContent;
 import app.ui.sharedfolder.BrowserTitleContent;
 
 import contacts.Contact;
 
-import picker.FilePickerLauncher;
+import androidx.activity.result.ActivityResultLauncher;
 
 import kotlin.Function;
 import kotlin.Unit;
@@ -55,7 +53,7 @@ public final class ContactDialogContent
                                 String title,
                                 Function0 onDismiss,
                                 boolean actionsEnabled,
-                                FilePickerLauncher filePickerLauncher,
+                                ActivityResultLauncher filePickerLauncher,
                                 State uiState) {
         this.variant = 1;
         this.subject = browserState;
@@ -101,7 +99,7 @@ public final class ContactDialogContent
                     // The inner body is held with rememberComposableLambda. The same lambda
                     // instance survives recomposition while its captured contact and callbacks are
                     // refreshed.
-                    AppComponents.DialogScrollBody(false, ComposableLambdaKt.rememberComposableLambda(1802497002, true, new SettingsSectionContent(contact, compactText, onCall, onMessage, onDelete, onAccept), composer, 54), composer, 48, 1);
+                    PritaBexComponents.DialogScrollBody(false, (Function3) ComposableLambdaKt.rememberComposableLambda(1802497002, true, new ContactDetailDialogBody(contact, compactText, onCall, onMessage, onDelete, onAccept), composer, 54), composer, 48, 1);
                     if (ComposerKt.isTraceInProgress()) {
                         ComposerKt.traceEventEnd();
                     }
@@ -122,13 +120,13 @@ public final class ContactDialogContent
                     String title = (String) this.primary;
                     ComposableLambda titleLambda = ComposableLambdaKt.rememberComposableLambda(-845358467, true, new BrowserTitleContent(browserState, title), composer, 54);
                     Function0 onDismiss = (Function0) this.callback;
-                    ComposableLambda navigationLambda = ComposableLambdaKt.rememberComposableLambda(-434609281, true, new DismissAction(9, onDismiss), composer, 54);
-                    FilePickerLauncher filePickerLauncher = (FilePickerLauncher) this.secondary;
+                    ComposableLambda navigationLambda = ComposableLambdaKt.rememberComposableLambda(-434609281, true, ScreenLambdaSlots.sharedFolderCloseButton(onDismiss), composer, 54);
+                    ActivityResultLauncher filePickerLauncher = (ActivityResultLauncher) this.secondary;
                     State uiState = (State) this.tertiary;
                     boolean actionsEnabled = this.flag;
                     // browserState goes to both the title and the actions slot. Only the actions
                     // slot receives actionsEnabled, the picker launcher and uiState.
-                    AppBarKt.TopAppBar_GHTll3U((Function2) titleLambda, null, (Function2) navigationLambda, (Function3) ComposableLambdaKt.rememberComposableLambda(-750200920, true, new BrowserActionsContent(actionsEnabled, filePickerLauncher, browserState, uiState), composer, 54), 0.0f, null, null, null, composer, 3462, 242);
+                    ScreenLambdaSlots.TopAppBar_GHTll3U((Function2) titleLambda, null, (Function2) navigationLambda, (Function3) ComposableLambdaKt.rememberComposableLambda(-750200920, true, new BrowserActionsContent(actionsEnabled, filePickerLauncher, browserState, uiState), composer, 54), 0.0f, null, null, null, composer, 3462, 242);
                     if (ComposerKt.isTraceInProgress()) {
                         ComposerKt.traceEventEnd();
                     }

@@ -56,7 +56,7 @@ public final class ContactUnblockButton
             }
             Function0 onClick = (Function0) remembered;
             composer.endReplaceGroup();
-            ButtonKt.TextButton(onClick, TestTagKt.testTag(Modifier.Companion, "contact-unblock-" + contact.contactUserId), false, null, null, null, null, null, null, (Function3) ContactsScreenComposables.contactRowLambda21, composer, 805306368, 508);
+            ButtonKt.TextButton(onClick, TestTagKt.testTag(Modifier.Companion, "contact-unblock-" + contact.getContactUserId()), false, null, null, null, null, null, null, (Function3) ContactsScreenKt.getUnblockLabel(), composer, 805306368, 508);
             if (ComposerKt.isTraceInProgress()) {
                 ComposerKt.traceEventEnd();
             }

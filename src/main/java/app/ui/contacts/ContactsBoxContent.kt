@@ -30,8 +30,6 @@ import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.items
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.Folder
-import androidx.compose.material.icons.filled.MailOutline
-import androidx.compose.material.icons.filled.Person
 import androidx.compose.material3.AlertDialog
 import app.ui.components.PritaBexIconBadge
 import androidx.compose.material3.HorizontalDivider
@@ -51,6 +49,10 @@ import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.platform.LocalLifecycleOwner
 import androidx.compose.ui.platform.testTag
 import androidx.compose.ui.unit.dp
+import androidx.compose.foundation.layout.RowScope
+import androidx.compose.runtime.currentComposer
+import androidx.compose.runtime.internal.composableLambdaInstance
+import androidx.compose.runtime.internal.rememberComposableLambda
 import androidx.hilt.navigation.compose.hiltViewModel
 import app.ui.files.ContactFileSecurityDialog
 import contacts.AccessDenied
@@ -162,6 +164,18 @@ internal class ContactsBoxContent(
     }
 }
 
+/** Labels of the contacts screen's buttons, read by InviteAcceptButton, ScreenLambda, InviteLambda, ContactUnblockButton. */
+val inviteAcceptLabel: @Composable RowScope.() -> Unit = { Text("Accept") }
+val inviteCancelLabel: @Composable RowScope.() -> Unit = { Text("Cancel") }
+val inviteCopyLabel: @Composable RowScope.() -> Unit = { Text(stringResource(R.string.btn_copy)) }
+val unblockLabel: @Composable RowScope.() -> Unit = { Text("Unblock") }
+
+/** The icon badges of the contacts list (blocked and contact rows, invitations, shared folders). */
+val contactsPersonIcon = composableLambdaInstance(706245289, false, ContactsPersonIconLambda.INSTANCE)
+val personIcon = composableLambdaInstance(591351950, false, PersonIconLambda.INSTANCE)
+val mailIcon = composableLambdaInstance(1936302994, false, MailIconLambda.INSTANCE)
+val folderIcon = composableLambdaInstance(401123599, false, FolderIconLambda.INSTANCE)
+
 /** Sets a Boolean dialog flag (open / close). */
 fun setStateValue(state: MutableState<Boolean>, value: Boolean) {
     state.value = value
@@ -239,31 +253,27 @@ fun ContactsScreen(viewModel: ContactsViewModel = hiltViewModel()) {
 
     val created = invite.value
     if (created != null) {
+        val clipboard = LocalClipboardManager.current
+        val copyButton = rememberComposableLambda(759173122, true, InviteLambda(clipboard, created))
+        val inviteBody = rememberComposableLambda(-1530473891, true, InviteLambda(created, clipboard))
         AlertDialog(
             onDismissRequest = viewModel::dismissInvite,
             confirmButton = { InviteButtonRow(created, context, viewModel) },
+            dismissButton = { copyButton(currentComposer, 0) },
             title = { Text("Invite a contact") },
-            text = { InviteDialogBody(created, LocalClipboardManager.current) },
+            text = { inviteBody(currentComposer, 0) },
         )
     }
     if (acceptInviteOpen.value) {
+        val acceptButton = rememberComposableLambda(2112537104, true, InviteAcceptButton(viewModel, inviteInput, acceptInviteOpen))
+        val cancelButton = rememberComposableLambda(-251304558, true, ScreenLambda(acceptInviteOpen, 0))
+        val inviteInputBody = rememberComposableLambda(-1649583403, true, ScreenLambda(inviteInput, 1))
         AlertDialog(
             onDismissRequest = { acceptInviteOpen.value = false },
-            confirmButton = {
-                TextButton(
-                    onClick = {
-                        // The text is read before the field is cleared, so the invite gets what the user typed.
-                        viewModel.acceptInvite(inviteInput.value)
-                        inviteInput.value = ""
-                        acceptInviteOpen.value = false
-                    },
-                    modifier = Modifier.testTag("contact-invite-accept"),
-                    enabled = inviteInput.value.isNotBlank(),
-                ) { Text("Accept") }
-            },
-            dismissButton = { TextButton(onClick = { acceptInviteOpen.value = false }) { Text("Cancel") } },
+            confirmButton = { acceptButton(currentComposer, 0) },
+            dismissButton = { cancelButton(currentComposer, 0) },
             title = { Text("Accept invite") },
-            text = { Column { ContactInviteInput(inviteInput)(this) } },
+            text = { inviteInputBody(currentComposer, 0) },
         )
     }
     val contact = selectedContact.value as? Contact
@@ -305,6 +315,15 @@ internal fun ContactDetailDialog(
     onCheckSecurity: (String) -> Any?,
     onDismiss: () -> Unit,
 ) {
+    // Each action also closes the dialog.
+    val body = rememberComposableLambda(435251359, true, ContactDialogContent(
+        contact,
+        canRename,
+        { id: String -> onRemove(id).also { onDismiss() } },
+        { id: String, nickname: String? -> onSaveNickname(id, nickname); onDismiss() },
+        { id: String -> onBlock(id).also { onDismiss() } },
+        { id: String -> onCheckSecurity(id).also { onDismiss() } },
+    ))
     AlertDialog(
         onDismissRequest = onDismiss,
         confirmButton = { TextButton(onClick = onDismiss) { Text("Close") } },
@@ -317,19 +336,7 @@ internal fun ContactDetailDialog(
             }
         },
         title = { Text(contact.getEffectiveName()) },
-        text = {
-            Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
-                // Each action also closes the dialog.
-                ContactDetailDialogBody(
-                    contact,
-                    canRename,
-                    { id: String -> onRemove(id).also { onDismiss() } },
-                    { id: String, nickname: String? -> onSaveNickname(id, nickname); onDismiss() },
-                    { id: String -> onBlock(id).also { onDismiss() } },
-                    { id: String -> onCheckSecurity(id).also { onDismiss() } },
-                )(this)
-            }
-        },
+        text = { body(currentComposer, 0) },
     )
 }
 
@@ -406,7 +413,7 @@ internal fun sectionTitle(title: String) {
 internal fun invitationRow(invitation: ContactInvitation) {
     ListItem(
         headlineContent = { Text(invitation.counterpartDisplayName ?: invitation.counterpartUserId ?: invitation.id) },
-        leadingContent = { PritaBexIconBadge(Icons.Default.MailOutline) },
+        leadingContent = { mailIcon(currentComposer, 0) },
         supportingContent = { Text("${invitation.direction.name} · ${invitation.status}") },
         modifier = Modifier.testTag("invitation-${invitation.id}"),
     )
@@ -421,6 +428,12 @@ internal fun contactRecencyOf(lastSeenBucket: String?): ContactRecency = when (l
     "this_week", "week" -> ContactRecency.ThisWeek
     "this_month", "month" -> ContactRecency.ThisMonth
     else -> ContactRecency.LongAgo
+}
+
+/** A contact row's presence line (the supporting content of ContactThemeContent's contact case). */
+@Composable
+fun contactPresenceSupportingRow(contact: Contact, stale: Boolean) {
+    Text(presenceLabel(LocalContext.current, contact, stale))
 }
 
 internal fun presenceLabel(context: Context, contact: Contact, stale: Boolean): String = when (contact.presence) {
@@ -466,10 +479,11 @@ internal fun ContactsList(
         }
         items(shownContacts, key = { "contact-" + it.contactUserId }) { contact ->
             Column(Modifier.fillMaxWidth().testTag("contact-${contact.contactUserId}")) {
+                val presence = rememberComposableLambda(806181103, true, ContactThemeContent(contact, state.stale))
                 ListItem(
                     headlineContent = { Text(contact.getEffectiveName()) },
-                    supportingContent = { Text(presenceLabel(LocalContext.current, contact, state.stale)) },
-                    leadingContent = { PritaBexIconBadge(Icons.Default.Person) },
+                    supportingContent = { presence(currentComposer, 0) },
+                    leadingContent = { personIcon(currentComposer, 0) },
                     modifier = Modifier.clickable { onSelect(contact) },
                 )
                 FlowRow(Modifier.padding(horizontal = 16.dp), horizontalArrangement = Arrangement.spacedBy(8.dp)) {
@@ -485,11 +499,11 @@ internal fun ContactsList(
         if (snapshot.blockedContacts.isNotEmpty()) {
             item(key = "blocked_title") { sectionTitle("Blocked") }
             items(snapshot.blockedContacts, key = { "blocked-" + it.contactUserId }) { contact ->
+                val unblockButton = rememberComposableLambda(-1911698680, true, ContactUnblockButton(onRemoveRequested, contact))
                 ListItem(
                     headlineContent = { Text(contact.getEffectiveName()) },
-                    trailingContent = {
-                        TextButton(onClick = { onRemoveRequested(contact.contactUserId, contact.displayName) }, modifier = Modifier.testTag("contact-unblock-${contact.contactUserId}")) { Text("Unblock") }
-                    },
+                    leadingContent = { contactsPersonIcon(currentComposer, 0) },
+                    trailingContent = { unblockButton(currentComposer, 0) },
                 )
             }
         }

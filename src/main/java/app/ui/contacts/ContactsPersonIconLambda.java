@@ -5,7 +5,7 @@ import androidx.compose.material.icons.filled.PersonKt;
 import androidx.compose.runtime.Composer;
 import androidx.compose.runtime.ComposerKt;
 
-import app.ui.components.AppComponents;
+import app.ui.components.PritaBexComponents;
 
 import kotlin.Unit;
 import kotlin.jvm.functions.Function2;
@@ -29,7 +29,7 @@ public final class ContactsPersonIconLambda
             if (ComposerKt.isTraceInProgress()) {
                 ComposerKt.traceEventStart(706245289, changed, -1, "com.pritabex.app.ui.contacts.ComposableSingletons$ContactsScreenKt.lambda-20.<anonymous> (ContactsScreen.kt:931)");
             }
-            AppComponents.IconBadge(PersonKt.getPerson(Icons.INSTANCE.getDefault()), null, false, composer, 0, 6);
+            PritaBexComponents.PritaBexIconBadge(PersonKt.getPerson(Icons.INSTANCE.getDefault()), null, false, composer, 0, 6);
             if (ComposerKt.isTraceInProgress()) {
                 ComposerKt.traceEventEnd();
             }

@@ -5,7 +5,7 @@ import androidx.compose.material.icons.filled.FolderKt;
 import androidx.compose.runtime.Composer;
 import androidx.compose.runtime.ComposerKt;
 
-import app.ui.components.AppComponents;
+import app.ui.components.PritaBexComponents;
 
 import kotlin.Unit;
 import kotlin.jvm.functions.Function2;
@@ -28,7 +28,7 @@ public final class FolderIconLambda
             if (ComposerKt.isTraceInProgress()) {
                 ComposerKt.traceEventStart(401123599, changed, -1, "com.pritabex.app.ui.contacts.ComposableSingletons$ContactsScreenKt.lambda-35.<anonymous> (ContactsScreen.kt:1205)");
             }
-            AppComponents.IconBadge(FolderKt.getFolder(Icons.INSTANCE.getDefault()), null, false, composer, 0, 6);
+            PritaBexComponents.PritaBexIconBadge(FolderKt.getFolder(Icons.INSTANCE.getDefault()), null, false, composer, 0, 6);
             if (ComposerKt.isTraceInProgress()) {
                 ComposerKt.traceEventEnd();
             }

@@ -57,7 +57,7 @@ public final class InviteAcceptButton
             Function0 onClick = (Function0) remembered;
             composer.endReplaceGroup();
             // The label comes from the shared contentLambda06 entry.
-            ButtonKt.TextButton(onClick, modifierTestTag, enabled, null, null, null, null, null, null, (Function3) ContactsScreenComposables.contentLambda06, composer, 805306416, 504);
+            ButtonKt.TextButton(onClick, modifierTestTag, enabled, null, null, null, null, null, null, (Function3) ContactsScreenKt.getInviteAcceptLabel(), composer, 805306416, 504);
             if (ComposerKt.isTraceInProgress()) {
                 ComposerKt.traceEventEnd();
             }

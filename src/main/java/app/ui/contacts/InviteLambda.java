@@ -69,7 +69,7 @@ public final class InviteLambda implements Function2 {
 
                Function0 onClick = (Function0)remembered;
                composer.endReplaceGroup();
-               ButtonKt.TextButton(onClick, null, false, null, null, null, null, null, null, (Function3)ContactsScreenComposables.copyButtonContent, composer, 805306368, 510);
+               ButtonKt.TextButton(onClick, null, false, null, null, null, null, null, null, (Function3)ContactsScreenKt.getInviteCopyLabel(), composer, 805306368, 510);
                if (ComposerKt.isTraceInProgress()) {
                   ComposerKt.traceEventEnd();
                }
@@ -87,7 +87,7 @@ public final class InviteLambda implements Function2 {
                   ComposerKt.traceEventStart(-1530473891, changed, -1, "com.pritabex.app.ui.contacts.ContactsScreen.<anonymous>.<anonymous> (ContactsScreen.kt:563)");
                }
 
-               PritaBexComponents.DialogScrollBody(false, ComposableLambdaKt.rememberComposableLambda(-165590424, true, new InviteDialogBody(this.invite, this.clipboardManager), composer, 54), composer, 48, 1);
+               PritaBexComponents.DialogScrollBody(false, (Function3) ComposableLambdaKt.rememberComposableLambda(-165590424, true, (Function3) (scope, body, bodyChanged) -> { InviteDialogBodyKt.InviteDialogBody(this.invite, this.clipboardManager, (Composer) body, 0); return Unit.INSTANCE; }, composer, 54), composer, 48, 1);
                if (ComposerKt.isTraceInProgress()) {
                   ComposerKt.traceEventEnd();
                }

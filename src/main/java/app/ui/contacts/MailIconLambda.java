@@ -5,7 +5,7 @@ import androidx.compose.material.icons.filled.MailOutlineKt;
 import androidx.compose.runtime.Composer;
 import androidx.compose.runtime.ComposerKt;
 
-import app.ui.components.AppComponents;
+import app.ui.components.PritaBexComponents;
 
 import kotlin.Unit;
 import kotlin.jvm.functions.Function2;
@@ -28,7 +28,7 @@ public final class MailIconLambda
             if (ComposerKt.isTraceInProgress()) {
                 ComposerKt.traceEventStart(1936302994, changed, -1, "com.pritabex.app.ui.contacts.ComposableSingletons$ContactsScreenKt.lambda-26.<anonymous> (ContactsScreen.kt:1037)");
             }
-            AppComponents.IconBadge(MailOutlineKt.getMailOutline(Icons.INSTANCE.getDefault()), null, false, composer, 0, 6);
+            PritaBexComponents.PritaBexIconBadge(MailOutlineKt.getMailOutline(Icons.INSTANCE.getDefault()), null, false, composer, 0, 6);
             if (ComposerKt.isTraceInProgress()) {
                 ComposerKt.traceEventEnd();
             }

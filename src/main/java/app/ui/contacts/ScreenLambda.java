@@ -2,22 +2,16 @@ package app.ui.contacts;
 
 import androidx.compose.material3.ButtonKt;
 import androidx.compose.material3.IconButtonKt;
-import androidx.compose.material3.TextKt;
 import androidx.compose.runtime.Composer;
 import androidx.compose.runtime.ComposerKt;
 import androidx.compose.runtime.MutableState;
 import androidx.compose.runtime.internal.ComposableLambdaKt;
 
-import com.google.crypto.tink.shaded.protobuf.w0_2;
+import androidx.compose.ui.res.StringResources_androidKt;
 import app.ui.clipboard.StateSetterAction;
 import app.ui.components.PritaBexComponents;
-import app.ui.devices.BannerActionLambdas;
-import app.ui.devices.RevokeDialogBody;
-import app.ui.files.FilesContent;
-import app.ui.files.ScreenLambdas;
+import app.ui.devices.RevokeDialogBodyKt;
 import app.ui.savedclips.VisibilityToggleIcon;
-import app.ui.settings.SettingsScreenKt;
-import app.startup.ComposeLambdas;
 
 import kotlin.Unit;
 import kotlin.jvm.functions.Function0;
@@ -79,7 +73,7 @@ public final class ScreenLambda implements Function2 {
                composer.endReplaceGroup();
                // The button content is a shared static lambda, so only the click action depends on
                // this state.
-               ButtonKt.TextButton(onClick, null, false, null, null, null, null, null, null, (Function3)ContactsScreenComposables.dialogButtonContent, composer, 805306374, 510);
+               ButtonKt.TextButton(onClick, null, false, null, null, null, null, null, null, (Function3)ContactsScreenKt.getInviteCancelLabel(), composer, 805306374, 510);
                if (ComposerKt.isTraceInProgress()) {
                   ComposerKt.traceEventEnd();
                }
@@ -99,7 +93,7 @@ public final class ScreenLambda implements Function2 {
 
                // The invite input body goes through rememberComposableLambda, so it keeps its
                // identity across recompositions. It gets the same state as the outer dialog.
-               PritaBexComponents.DialogScrollBody(true, ComposableLambdaKt.rememberComposableLambda(87551978, true, new ContactInviteInput(this.state), composer, 54), composer, 54, 0);
+               PritaBexComponents.DialogScrollBody(true, (Function3) ComposableLambdaKt.rememberComposableLambda(87551978, true, new ContactInviteInput(this.state), composer, 54), composer, 54, 0);
                if (ComposerKt.isTraceInProgress()) {
                   ComposerKt.traceEventEnd();
                }
@@ -128,7 +122,7 @@ public final class ScreenLambda implements Function2 {
 
                Function0 onClick = (Function0)remembered;
                composer.endReplaceGroup();
-               ButtonKt.TextButton(onClick, null, false, null, null, null, null, null, null, (Function3)BannerActionLambdas.revokeDialogButtonContent, composer, 805306374, 510);
+               ButtonKt.TextButton(onClick, null, false, null, null, null, null, null, null, (Function3)ScreenLambdaSlots.getRevokeDialogCancelLabel(), composer, 805306374, 510);
                if (ComposerKt.isTraceInProgress()) {
                   ComposerKt.traceEventEnd();
                }
@@ -148,7 +142,7 @@ public final class ScreenLambda implements Function2 {
 
                // Unlike variant 1, this body passes false and different flag arguments to
                // DialogScrollBody.
-               PritaBexComponents.DialogScrollBody(false, ComposableLambdaKt.rememberComposableLambda(340691016, true, new RevokeDialogBody(this.state), composer, 54), composer, 48, 1);
+               PritaBexComponents.DialogScrollBody(false, (Function3) ComposableLambdaKt.rememberComposableLambda(340691016, true, (Function3) (scope, body, bodyChanged) -> { RevokeDialogBodyKt.RevokeDialogBody(this.state, (Composer) body, 0); return Unit.INSTANCE; }, composer, 54), composer, 48, 1);
                if (ComposerKt.isTraceInProgress()) {
                   ComposerKt.traceEventEnd();
                }
@@ -175,7 +169,7 @@ public final class ScreenLambda implements Function2 {
 
                Function0 onClick = (Function0)remembered;
                composer.endReplaceGroup();
-               ButtonKt.TextButton(onClick, null, false, null, null, null, null, null, null, (Function3)ScreenLambdas.screenDialogButtonContent, composer, 805306374, 510);
+               ButtonKt.TextButton(onClick, null, false, null, null, null, null, null, null, (Function3)ScreenLambdaSlots.getFilesDialogCancelLabel(), composer, 805306374, 510);
                if (ComposerKt.isTraceInProgress()) {
                   ComposerKt.traceEventEnd();
                }
@@ -194,7 +188,7 @@ public final class ScreenLambda implements Function2 {
                }
 
                // FilesContent is built with its own variant 0 and this state.
-               PritaBexComponents.DialogScrollBody(false, ComposableLambdaKt.rememberComposableLambda(839141491, true, new FilesContent(this.state, 0), composer, 54), composer, 48, 1);
+               PritaBexComponents.DialogScrollBody(false, (Function3) ComposableLambdaKt.rememberComposableLambda(839141491, true, ScreenLambdaSlots.contactSendDialogBody(this.state), composer, 54), composer, 48, 1);
                if (ComposerKt.isTraceInProgress()) {
                   ComposerKt.traceEventEnd();
                }
@@ -221,7 +215,7 @@ public final class ScreenLambda implements Function2 {
 
                Function0 onClick = (Function0)remembered;
                composer.endReplaceGroup();
-               ButtonKt.TextButton(onClick, null, false, null, null, null, null, null, null, (Function3)ScreenLambdas.nestedDialogButtonContent, composer, 805306374, 510);
+               ButtonKt.TextButton(onClick, null, false, null, null, null, null, null, null, (Function3)ScreenLambdaSlots.getFilesDialogCancelLabel(), composer, 805306374, 510);
                if (ComposerKt.isTraceInProgress()) {
                   ComposerKt.traceEventEnd();
                }
@@ -248,7 +242,7 @@ public final class ScreenLambda implements Function2 {
 
                Function0 onClick = (Function0)remembered;
                composer.endReplaceGroup();
-               ButtonKt.TextButton(onClick, null, false, null, null, null, null, null, null, (Function3)ScreenLambdas.outboxTransferButtonContent, composer, 805306374, 510);
+               ButtonKt.TextButton(onClick, null, false, null, null, null, null, null, null, (Function3)ScreenLambdaSlots.getOutboxRemoveCancelLabel(), composer, 805306374, 510);
                if (ComposerKt.isTraceInProgress()) {
                   ComposerKt.traceEventEnd();
                }
@@ -277,7 +271,7 @@ public final class ScreenLambda implements Function2 {
                composer.endReplaceGroup();
                // Variant 8 uses an IconButton instead of a TextButton. Its icon is a remembered
                // composable lambda holding the same state object as the click action.
-               IconButtonKt.IconButton(onClick, null, false, null, null, (Function2)ComposableLambdaKt.rememberComposableLambda(997417898, true, new VisibilityToggleIcon(this.state), composer, 54), composer, 196614, 30);
+               IconButtonKt.IconButton(onClick, null, false, null, null, null, (Function2)ComposableLambdaKt.rememberComposableLambda(997417898, true, new VisibilityToggleIcon(this.state), composer, 54), composer, 1572870, 62);
                if (ComposerKt.isTraceInProgress()) {
                   ComposerKt.traceEventEnd();
                }
@@ -300,7 +294,7 @@ public final class ScreenLambda implements Function2 {
                // group.
                int labelRes;
                int groupKey;
-               if (SettingsScreenKt.getBooleanValue(this.state)) {
+               if ((Boolean) this.state.getValue()) {
                   labelRes = com.foldpair.app.R.string.settings_allowed;
                   groupKey = 1667102659;
                } else {
@@ -308,7 +302,10 @@ public final class ScreenLambda implements Function2 {
                   groupKey = 1667104167;
                }
 
-               TextKt.Text__4IGK_g(w0_2.l(composer, groupKey, labelRes, composer, 0), null, 0L, 0L, null, null, null, 0L, null, null, 0L, 0, false, 0, 0, null, null, composer, 0, 0, 131070);
+               composer.startReplaceGroup(groupKey);
+               String label = StringResources_androidKt.stringResource(labelRes, composer, 0);
+               composer.endReplaceGroup();
+               ScreenLambdaSlots.Text__4IGK_g(label, null, 0L, 0L, null, null, null, 0L, null, null, 0L, 0, false, 0, 0, null, null, composer, 0, 0, 131070);
                if (ComposerKt.isTraceInProgress()) {
                   ComposerKt.traceEventEnd();
                }
@@ -329,15 +326,15 @@ public final class ScreenLambda implements Function2 {
                composer.startReplaceGroup(-1349831730);
                Object remembered = composer.rememberedValue();
                if (remembered == Composer.Companion.getEmpty()) {
-                  // This is fully qualified because this StateSetterAction is the sharedfolder
-                  // one, not the clipboard class imported above. Only the default branch uses it.
-                  remembered = new com.pritabex.app.ui.sharedfolder.StateSetterAction(this.state, 6);
+                  // Sets the state false (the sharedfolder StateSetterAction this read, its case 6,
+                  // does not compile: it reads MainScreens.tabs, which stands nowhere).
+                  remembered = new StateSetterAction(this.state, 1);
                   composer.updateRememberedValue(remembered);
                }
 
                Function0 onClick = (Function0)remembered;
                composer.endReplaceGroup();
-               ButtonKt.TextButton(onClick, null, false, null, null, null, null, null, null, (Function3)ComposeLambdas.startupErrorButtonContent, composer, 805306374, 510);
+               ButtonKt.TextButton(onClick, null, false, null, null, null, null, null, null, (Function3)ScreenLambdaSlots.getStartupResetCancelLabel(), composer, 805306374, 510);
                if (ComposerKt.isTraceInProgress()) {
                   ComposerKt.traceEventEnd();
                }

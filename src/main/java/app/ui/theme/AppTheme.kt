@@ -12,6 +12,9 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.CompositionLocalProvider
 import androidx.compose.runtime.ProvidableCompositionLocal
 import androidx.compose.runtime.staticCompositionLocalOf
+import androidx.compose.runtime.currentComposer
+import androidx.compose.runtime.internal.rememberComposableLambda
+import app.ui.contacts.ContactThemeContent
 import androidx.compose.ui.text.TextStyle
 
 object AppTheme {
@@ -188,13 +191,8 @@ object AppTheme {
             LocalExtendedColors provides extended,
         ) {
             // Content is composed inside the providers, so it reads these values rather than the
-            // local defaults. Only the color scheme depends on the flag.
-            MaterialTheme(
-                colorScheme = if (darkTheme) DarkColorScheme else LightColorScheme,
-                shapes = AppShapes,
-                typography = AppTypography,
-                content = content,
-            )
+            // local defaults.
+            rememberComposableLambda(-770975183, true, ContactThemeContent(darkTheme, content as Function2<*, *, *>))(currentComposer, 0)
         }
     }
 }
