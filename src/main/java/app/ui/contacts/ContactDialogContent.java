@@ -1,5 +1,6 @@
 package app.ui.contacts;
 
+import app.ui.components.ComposeJvmNames;
 import androidx.compose.runtime.Composer;
 import androidx.compose.runtime.ComposerKt;
 import androidx.compose.runtime.State;
@@ -126,7 +127,7 @@ public final class ContactDialogContent
                     boolean actionsEnabled = this.flag;
                     // browserState goes to both the title and the actions slot. Only the actions
                     // slot receives actionsEnabled, the picker launcher and uiState.
-                    ScreenLambdaSlots.TopAppBar_GHTll3U((Function2) titleLambda, null, (Function2) navigationLambda, (Function3) ComposableLambdaKt.rememberComposableLambda(-750200920, true, new BrowserActionsContent(actionsEnabled, filePickerLauncher, browserState, uiState), composer, 54), 0.0f, null, null, null, composer, 3462, 242);
+                    ComposeJvmNames.TopAppBar_GHTll3U((Function2) titleLambda, null, (Function2) navigationLambda, (Function3) ComposableLambdaKt.rememberComposableLambda(-750200920, true, new BrowserActionsContent(actionsEnabled, filePickerLauncher, browserState, uiState), composer, 54), 0.0f, null, null, null, composer, 3462, 242);
                     if (ComposerKt.isTraceInProgress()) {
                         ComposerKt.traceEventEnd();
                     }

@@ -1,5 +1,6 @@
 package app.ui.contacts;
 
+import app.ui.components.ComposeJvmNames;
 import androidx.compose.material3.ButtonKt;
 import androidx.compose.material3.IconButtonKt;
 import androidx.compose.runtime.Composer;
@@ -305,7 +306,7 @@ public final class ScreenLambda implements Function2 {
                composer.startReplaceGroup(groupKey);
                String label = StringResources_androidKt.stringResource(labelRes, composer, 0);
                composer.endReplaceGroup();
-               ScreenLambdaSlots.Text__4IGK_g(label, null, 0L, 0L, null, null, null, 0L, null, null, 0L, 0, false, 0, 0, null, null, composer, 0, 0, 131070);
+               ComposeJvmNames.Text__4IGK_g(label, null, 0L, 0L, null, null, null, 0L, null, null, 0L, 0, false, 0, 0, null, null, composer, 0, 0, 131070);
                if (ComposerKt.isTraceInProgress()) {
                   ComposerKt.traceEventEnd();
                }
