@@ -1,19 +1,35 @@
 package stubserver
 
+import android.content.Intent
+import android.net.Uri
+import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import android.view.WindowManagerGlobal
+import androidx.compose.ui.platform.ViewRootForTest
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.semantics.SemanticsNode
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getAllSemanticsNodes
+import androidx.compose.ui.semantics.getOrNull
 import androidx.lifecycle.ViewModelProvider
 import app.ui.contacts.ActionFailedState
 import app.ui.contacts.ContactsViewModel
 import app.ui.contacts.ContentState
 import com.pritabex.app.AppStartTest
 import com.pritabex.app.FakeAndroidKeyStore
-import com.pritabex.app.MainActivity
 import com.pritabex.app.StubSession
+import com.foldpair.app.R
+import java.nio.file.Files
+import java.time.Duration
+import org.junit.After
+import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 
 /**
  * Issue 9, shared-folder invitations: signed in from the start, alice holds two pending memberships
@@ -26,7 +42,7 @@ class ContactSharedFolderTest {
     fun acceptAndDeclineFolderInvitations() {
         val stub = StubSession.start()
         try {
-            val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+            val activity = StubSession.launch()
             AppStartTest.settle(activity.window.decorView, 5)
             StubSession.signIn(activity, stub, "alice@example.com")
             val st = stub.store
@@ -66,6 +82,107 @@ class ContactSharedFolderTest {
             stub.stop()
         }
     }
+
+    /**
+     * Issue 24: Bob, alice's contact, shares a folder with her (an active membership, stored at the
+     * stub), which his computer (the stub's stand-in peer) serves. On the Contacts tab its explore
+     * button opens the shared-folder browser: on the free plan it shows the Pro gate, whose upgrade
+     * fails (billing answers unpaid); with alice set paid here, the browser lists the folder, opens
+     * a subfolder and opens a file, byte-identical, through the app's FileProvider.
+     */
+    @Test
+    fun browseContactFolderFromContactsTab() {
+        val root = Files.createTempDirectory("browse-root")
+        val bytes = ByteArray(200_000) { (it * 7 % 253).toByte() }
+        Files.createDirectories(root.resolve("docs"))
+        Files.write(root.resolve("docs/report.bin"), bytes)
+        val stub = StubServer.start(0, root)
+        try {
+            val activity = StubSession.launch()
+            AppStartTest.settle(activity.window.decorView, 5)
+            StubSession.signIn(activity, stub, "alice@example.com")
+            val st = stub.store
+            val (alice, folder) = synchronized(st) {
+                val alice = st.accountByEmail("alice@example.com")!!
+                val bob = Store.Account().also { it.email = "bob@example.com"; st.accounts[it.id] = it }
+                alice.contacts[bob.id] = Store.Contact()
+                bob.contacts[alice.id] = Store.Contact()
+                alice to Store.Folder().also { f ->
+                    f.accountId = bob.id; f.displayName = "Bob's photos"; f.members[alice.id] = "active"; st.folders[f.id] = f
+                }
+            }
+            tap("Contacts tab") { activity.getString(R.string.nav_contacts) in it.texts }
+            val explore = "folder-explore-" + folder.id
+
+            // Free plan: the Pro gate, and its upgrade's checkout fails.
+            tapFolder(explore)
+            waitText(activity.getString(R.string.sf_pro_body))
+            tap("upgrade") { it.texts == listOf(activity.getString(R.string.sf_pro_upgrade)) }
+            tapTag("pro_upgrade_play")
+            waitText(activity.getString(R.string.sf_upgrade_failed))
+            tap("cancel") { it.texts == listOf(activity.getString(R.string.notifications_cancel)) }
+            tap("close") { activity.getString(R.string.sf_close) in it.config.getOrNull(SemanticsProperties.ContentDescription).orEmpty() }
+            StubSession.waitFor("browser closed") { nodes().none { it.config.getOrNull(SemanticsProperties.TestTag) == "shared-folder-browser" } }
+
+            // Paid: the folder is listed, a subfolder opened and a file opened byte-identical.
+            synchronized(st) { alice.paid = true }
+            tapFolder(explore)
+            tap("docs", 30_000) { it.texts == listOf("docs") }
+            tap("report.bin") { it.texts == listOf("report.bin") }
+            var view: Intent? = null
+            StubSession.waitFor("file opened", 30_000) {
+                view = generateSequence { shadowOf(activity).nextStartedActivity }.firstOrNull { it.action == Intent.ACTION_VIEW }
+                view != null
+            }
+            assertArrayEquals(bytes, activity.contentResolver.openInputStream(view!!.data!!)!!.use { it.readBytes() })
+        } finally {
+            stub.stop()
+        }
+    }
+
+    /** The merged semantics nodes of every window (the activity's, a dialog's), laid out as a frame would. */
+    private fun nodes(): List<SemanticsNode> {
+        val g = WindowManagerGlobal.getInstance()
+        fun owners(v: View): List<ViewRootForTest> = (if (v is ViewRootForTest) listOf(v) else emptyList()) +
+            (if (v is ViewGroup) (0 until v.childCount).flatMap { owners(v.getChildAt(it)) } else emptyList())
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
+        Thread.sleep(20)
+        return g.viewRootNames.flatMap { owners(g.getRootView(it)) }
+            .flatMap { it.measureAndLayoutForTest(); it.semanticsOwner.getAllSemanticsNodes(mergingEnabled = true) }
+    }
+
+    private val SemanticsNode.texts: List<String>
+        get() = config.getOrNull(SemanticsProperties.Text).orEmpty().map { it.text }
+
+    /** Taps the last clickable node that [match]es once it is drawn. */
+    private fun tap(what: String, ms: Long = 15_000, match: (SemanticsNode) -> Boolean) {
+        var node: SemanticsNode? = null
+        try {
+            StubSession.waitFor(what, ms) { node = nodes().lastOrNull { match(it) && SemanticsActions.OnClick in it.config }; node != null }
+        } catch (e: AssertionError) {
+            throw AssertionError("no $what among ${nodes().flatMap { it.texts }}", e)
+        }
+        node!!.config[SemanticsActions.OnClick].action!!.invoke()
+    }
+
+    /** Taps [tag]'s explore button once the list, scrolled down to the shared folders, shows it. */
+    private fun tapFolder(tag: String) = tap(tag) { n ->
+        n.config.getOrNull(SemanticsProperties.TestTag).also {
+            if (it == "contacts-list") n.config.getOrNull(SemanticsActions.ScrollBy)?.action?.invoke(0f, 5000f)
+        } == tag
+    }
+
+    private fun tapTag(tag: String) = tap(tag) { it.config.getOrNull(SemanticsProperties.TestTag) == tag }
+
+    private fun waitText(text: String) {
+        try {
+            StubSession.waitFor("text $text") { nodes().any { text in it.texts } }
+        } catch (e: AssertionError) {
+            throw AssertionError("not on screen: ${nodes().flatMap { it.texts }}", e)
+        }
+    }
+
+    @After fun endActivities() = StubSession.endActivities()
 
     companion object {
         @JvmStatic
