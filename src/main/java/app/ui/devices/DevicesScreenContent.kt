@@ -1,5 +1,6 @@
 package app.ui.devices
 
+import app.ui.contacts.ScreenLambda
 import androidx.hilt.navigation.compose.hiltViewModel
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
@@ -225,12 +226,13 @@ object LazyItemsHelper {
     private fun RevokeDialog(device: CachedDevice, viewModel: DevicesViewModel, pendingRemoval: MutableState<CachedDevice?>, onRename: () -> Unit, onDismiss: () -> Unit) {
         val lostChecked = remember(device.deviceId) { mutableStateOf(false) }
         val confirmButton = rememberComposableLambda(-210792862, true, RevokeDeviceButtonLambda(lostChecked, viewModel, device, pendingRemoval))
+        val body = rememberComposableLambda(2007540349, true, ScreenLambda(lostChecked, 3))
         AlertDialog(
             onDismissRequest = onDismiss,
             confirmButton = { confirmButton(currentComposer, 0) },
             dismissButton = { TextButton(onClick = onRename, modifier = Modifier.testTag("devices_rename")) { Text("Rename") } },
             title = { Text(device.deviceName?.takeIf { it.isNotBlank() } ?: stringResource(R.string.devices_unknown_device)) },
-            text = { RevokeDialogBody(lostChecked) },
+            text = { body(currentComposer, 0) },
         )
     }
 

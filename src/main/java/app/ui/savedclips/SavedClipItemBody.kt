@@ -2,6 +2,7 @@
 
 package app.ui.savedclips
 
+import app.ui.contacts.ScreenLambda
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Row
 import androidx.compose.material3.DropdownMenu
@@ -224,8 +225,7 @@ fun setStateValue(state: MutableState<Boolean>, value: Boolean) {
 /** Eye button that shows or masks a protected body. */
 @Composable
 internal fun PasswordVisibilityToggle(passwordRevealed: MutableState<Boolean>) {
-    val icon = rememberComposableLambda(997417898, true, VisibilityToggleIcon(passwordRevealed))
-    IconButton(onClick = { passwordRevealed.value = !passwordRevealed.value }) { icon(currentComposer, 0) }
+    rememberComposableLambda(1164545357, true, ScreenLambda(passwordRevealed, 8))(currentComposer, 0)
 }
 
 @Composable
