@@ -4,6 +4,8 @@ import androidx.lifecycle.ViewModelProvider
 import android.content.Intent
 import android.net.Uri
 import androidx.compose.runtime.mutableStateOf
+import android.view.WindowManagerGlobal
+import androidx.compose.ui.semantics.SemanticsActions
 import app.ui.components.BillingPeriod
 import app.ui.remotefiles.DeviceListState
 import app.ui.remotefiles.FileListState
@@ -12,12 +14,16 @@ import app.ui.remotefiles.openFile
 import app.ui.sharedfolder.BrowseViewModel
 import app.ui.sharedfolder.EntryClickAction
 import app.ui.sharedfolder.ListingState
+import com.foldpair.app.R
+import com.pritabex.app.AppStartTest
 import com.pritabex.app.FakeAndroidKeyStore
 import com.pritabex.app.MainActivity
 import com.pritabex.app.StubSession
 import java.nio.file.Files
 import org.junit.Assert.assertArrayEquals
+import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.BeforeClass
 import org.junit.Test
@@ -32,6 +38,7 @@ import org.robolectric.Shadows.shadowOf
  * (billing answers unpaid); with the account set paid here (test code only) the remote view model
  * lists the computer, browses into a folder and downloads a file byte-identical and opens it; the
  * shared-folder browser lists the account's folder on that computer, opens a folder and shares a file.
+ * On the Remote tab a free account's tap on the computer shows the refusal and its upgrade dialog.
  */
 @RunWith(RobolectricTestRunner::class)
 class RemoteFilesTest {
@@ -90,6 +97,36 @@ class RemoteFilesTest {
             stub.stop()
         }
     }
+
+    @Test
+    fun refusedBrowseShowsReasonAndUpgrade() {
+        val root = Files.createTempDirectory("browse-root")
+        val stub = StubServer.start(0, root)
+        try {
+            val activity = StubSession.launch()
+            val email = "free@example.com"
+            StubSession.signIn(activity, stub, email)
+            val view = activity.window.decorView
+            StubSession.tap(view, activity.getString(R.string.nav_remote))
+            // The free plan's tap on the computer is refused: its reason shows, with the upgrade button.
+            StubSession.tap(view, "Computer (${root.fileName})")
+            val reason = activity.getString(R.string.remote_error_requires_pro)
+            StubSession.waitFor("refusal shown") { StubSession.frames(view, 1); reason in AppStartTest.composeTexts(view) }
+            StubSession.tap(view, activity.getString(R.string.pro_labs_pro_required))
+            // The upgrade dialog's Continue: the stub's billing answers unpaid.
+            val windows = { WindowManagerGlobal.getInstance().run { viewRootNames.map { getRootView(it) } } }
+            val failed = activity.getString(R.string.sf_upgrade_failed)
+            StubSession.waitFor("upgrade dialog") { windows().any { StubSession.frames(it, 1); StubSession.labelled(it, activity.getString(R.string.pro_upgrade_play_store)) != null } }
+            windows().firstNotNullOf { StubSession.labelled(it, activity.getString(R.string.pro_upgrade_play_store)) }.config[SemanticsActions.OnClick].action!!.invoke()
+            StubSession.waitFor("upgrade failed") { windows().any { StubSession.frames(it, 1); failed in AppStartTest.composeTexts(it) } }
+            synchronized(stub.store) { assertFalse(stub.store.accountByEmail(email)!!.paid) }
+        } finally {
+            stub.stop()
+        }
+    }
+
+    @After
+    fun endActivities() = StubSession.endActivities()
 
     /** The next activity the app starts with [action], skipping others (the start's permission request). */
     private fun started(activity: MainActivity, action: String, error: () -> String?): Intent {

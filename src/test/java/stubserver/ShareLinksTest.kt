@@ -164,6 +164,18 @@ class ShareLinksTest {
         StubSession.waitFor("draft listed") { files.draftImports.value.any { it.importId == imported.importId } }
     }
 
+    @Test
+    fun damagedLinkIsRefused() {
+        val link = createLink()
+        // One character of the fragment's key part changed: the import stores nothing and the
+        // Files screen says the link could not be opened.
+        val key = link.url.substringAfter("#tbsl1.").substringBefore('.')
+        val damaged = link.url.replace(".$key.", "." + key.replaceRange(5, 6, if (key[5] == 'A') "B" else "A") + ".")
+        FileActionLambda(files, activity, 5).invoke(damaged)
+        StubSession.waitFor("refused") { files.message.value == activity.getString(R.string.share_link_launch_failed) }
+        assertTrue(files.secureShareImportStore.listImports().isEmpty())
+    }
+
     /** The document picker's side: another app's provider serving the picked file (name, size, bytes). */
     class PickedFileProvider : ContentProvider() {
         override fun onCreate() = true

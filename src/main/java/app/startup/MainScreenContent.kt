@@ -17,10 +17,13 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.testTag
 import androidx.compose.ui.semantics.semantics
+import androidx.lifecycle.ViewModelProvider
 import com.pritabex.app.MainActivity
 import app.clipboard3.ParsedAuthLink
 import app.clipboard3.InviteLinkParser
 import app.auth.SignInScreen
+import app.auth.SignInUiState
+import app.auth.SignInViewModel
 import app.auth.JoinSessionScreen
 import app.ui.remotefiles.RelaySupport
 
@@ -156,7 +159,13 @@ internal class MainScreenContent(private val activity: MainActivity) {
                                 activity.accountProfileRefresher.syncEmailVerification() ||
                                     tokenStore.preferences.getBoolean("email_verified", false)
                             },
-                            onSignOut = { signedInState.value = false },
+                            // A signed-out user starts sign-in again at the email step, not at the
+                            // previous account's emailed code.
+                            onSignOut = {
+                                signedInState.value = false
+                                val signIn = ViewModelProvider(activity)[SignInViewModel::class.java]
+                                signIn._uiState.value = SignInUiState(signIn.uiState.value.deviceName)
+                            },
                         )
                     }
                     // Sign-in receives the deep-link sequence as its auto-submit value, while join

@@ -239,6 +239,7 @@ class FilesViewModel @Inject internal constructor(
         // cancelTransfer find it even if the import finishes at once.
         val job = viewModelScope.launch(start = CoroutineStart.LAZY) {
             secureShareImportStore.importShare(snapshot, sessionContext, id, ctx, forceReveal)
+                ?: setMessage(appContext.getString(R.string.share_link_launch_failed))
         }
         activeJobs[id] = job
         job.start()

@@ -57,6 +57,7 @@ import androidx.compose.material.icons.filled.Share
 import androidx.compose.material.icons.filled.TableChart
 import androidx.compose.material.icons.filled.VideoFile
 import androidx.compose.material.icons.filled.Warning
+import androidx.compose.material3.Button
 import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.ListItem
@@ -106,6 +107,8 @@ import app.ui.theme.FoldpairColors
 import com.foldpair.app.R
 import com.pritabex.app.data.model.BrowseEntry
 import com.pritabex.app.data.model.RemoteDeviceInfo
+import com.pritabex.app.data.repository.ApiResponseHelpers
+import com.pritabex.app.data.repository.BrowseFailureKind
 import com.pritabex.app.data.repository.RemoteBrowseFailure
 import com.pritabex.app.data.repository.RemoteBrowseSuccess
 import com.pritabex.app.data.repository.RemoteFetchProgress
@@ -140,7 +143,7 @@ private val FILE_ICONS_MAP = mapOf<String, ImageVector>(
  * Owns only transient UI flags (the upgrade dialog, its error text, the help toggle and the cached
  * lists); everything else is read from the view model. Any browse value that is not a
  * FileListState, such as DevicesState or ErrorState, falls through to the device list built from
- * knownDevices.
+ * knownDevices, an ErrorState with its reason above it.
  */
 @Composable
 fun RemoteFilesScreen(
@@ -262,7 +265,7 @@ fun RemoteFilesScreen(
     }
 
     // Shown only while upgrading is true, which is set by the onUpgrade callback of nearby device
-    // rows.
+    // rows and by the upgrade button of a Pro refusal.
     if (upgrading) {
         // Each purchase attempt first clears the previous error. Failure shows the preloaded
         // upgradeFailedMessage, success closes the dialog, and the view model may open a URL
@@ -318,14 +321,30 @@ fun RemoteFilesScreen(
                     onDownload = { entry -> viewModel.downloadFile(entry) },
                     onShare = { entry -> viewModel.downloadFile(entry, onDownloaded = shareDownloaded) },
                 )
-                else -> DeviceListContent(
-                    devices = knownDevices,
-                    needsPro = loading,
-                    onConnect = { dev -> viewModel.browse(dev, browseToken) },
-                    canConnect = error == null,
-                    onUpgrade = { upgrading = true },
-                    onEntryClick = { dev -> viewModel.browse(dev, browseToken) },
-                )
+                // A refused browse shows its reason above the devices, and a Pro refusal the way
+                // to the upgrade dialog.
+                else -> Column {
+                    if (current is ErrorState) {
+                        Text(
+                            RemoteErrorMessages.resolveErrorMessage(context, current.message),
+                            modifier = Modifier.padding(horizontal = 16.dp).testTag("remote_failure_reason"),
+                            color = MaterialTheme.colorScheme.error,
+                        )
+                        if (ApiResponseHelpers.classifyBrowseFailure(current.message, null) == BrowseFailureKind.PRO_REQUIRED) {
+                            Button(onClick = { upgrading = true }, modifier = Modifier.padding(horizontal = 16.dp)) {
+                                Text(text = stringResource(R.string.pro_labs_pro_required))
+                            }
+                        }
+                    }
+                    DeviceListContent(
+                        devices = knownDevices,
+                        needsPro = loading,
+                        onConnect = { dev -> viewModel.browse(dev, browseToken) },
+                        canConnect = error == null,
+                        onUpgrade = { upgrading = true },
+                        onEntryClick = { dev -> viewModel.browse(dev, browseToken) },
+                    )
+                }
             }
         }
     }

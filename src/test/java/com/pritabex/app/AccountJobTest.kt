@@ -91,6 +91,26 @@ class AccountJobTest {
 
     @Test
     @Config(qualifiers = "w1000dp-h2400dp")
+    fun signInAgainAfterSignOut() {
+        val stub = StubSession.start()
+        try {
+            val activity = StubSession.launch()
+            StubSession.signIn(activity, stub, "first@example.com")
+            tap { "Nav settings" in it.texts }
+            tap { "Settings logout title" in it.texts && SemanticsActions.OnClick in it.config }
+            tap { "Sign Out" in it.texts }
+            // A fresh sign-in screen at the email step (Continue), not the old account's code step.
+            waitUi("sign-in screen") { "Signin title" in texts() }
+            assertTrue(texts().toString(), "Signin continue" in texts() && "Signin verify" !in texts())
+            StubSession.signIn(activity, stub, "second@example.com")
+            waitUi("main screen") { "Nav clipboard" in texts() }
+        } finally {
+            stub.stop()
+        }
+    }
+
+    @Test
+    @Config(qualifiers = "w1000dp-h2400dp")
     fun deleteAccountWithEmailedCode() {
         val stub = StubSession.start()
         try {

@@ -307,6 +307,8 @@ internal class SecureShareImportStore(
      * fragment) for the session of [snapshot]: the link's encrypted envelope is fetched from this
      * server's share-link address, its metadata and frames are opened with the fragment's key the
      * way TbslCodec.encryptFileForUpload sealed them, and the plaintext is stored as a file import.
+     * A link that cannot be opened (a damaged key or envelope, a refused fetch) stores nothing and
+     * gives null.
      */
     suspend fun importShare(
         snapshot: app.clipboard3.AuthSessionSnapshot,
@@ -314,7 +316,7 @@ internal class SecureShareImportStore(
         id: String,
         context: Context,
         @Suppress("UNUSED_PARAMETER") forceReveal: Boolean,
-    ): SecureShareImportMetadata = kotlinx.coroutines.withContext(kotlinx.coroutines.Dispatchers.IO) {
+    ): SecureShareImportMetadata? = try { kotlinx.coroutines.withContext(kotlinx.coroutines.Dispatchers.IO) {
         tokenStore.requireAuth(snapshot)
         val link = java.net.URI(
             ShareLinkCrypto.extractSharePath(id, tokenStore.getServerUrl().orEmpty())
@@ -377,6 +379,10 @@ internal class SecureShareImportStore(
             connection.disconnect()
             plainFile.delete()
         }
+    } } catch (e: kotlinx.coroutines.CancellationException) {
+        throw e
+    } catch (e: Exception) {
+        null
     }
 
     fun readMetadata(directory: File): SecureShareImportMetadata {
