@@ -46,6 +46,9 @@ import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.collectAsState
 import androidx.compose.ui.platform.LocalSoftwareKeyboardController
 import androidx.hilt.navigation.compose.hiltViewModel
+import androidx.compose.foundation.layout.RowScope
+import androidx.compose.runtime.currentComposer
+import androidx.compose.runtime.internal.rememberComposableLambda
 
 /**
  * The scroll-column `content` of the join screen: header, waiting-for-approval
@@ -286,6 +289,9 @@ fun JoinSessionScreen(
     }
     val state = uiState.value
     if (state.showRehomePrompt) {
+        // The dialog's buttons (first-commit RehomeConfirmButton, RehomeStayButton).
+        val rehomeConfirm = rememberComposableLambda(-1204471166, true, RehomeConfirmButton(uiState, viewModel))
+        val rehomeStay = rememberComposableLambda(199398020, true, RehomeStayButton(viewModel))
         AlertDialog(
             onDismissRequest = viewModel::declineRehome,
             title = { Text("Move this device?") },
@@ -304,18 +310,12 @@ fun JoinSessionScreen(
                     }
                 }
             },
-            confirmButton = {
-                TextButton(
-                    onClick = viewModel::confirmRehome,
-                    modifier = Modifier.testTag("join_rehome_confirm"),
-                    enabled = !state.rehomeHasSavedClips || state.rehomeSavedClipsAcknowledged,
-                ) { Text("Move device") }
-            },
-            dismissButton = {
-                TextButton(onClick = viewModel::declineRehome, modifier = Modifier.testTag("join_rehome_stay")) {
-                    Text("Stay")
-                }
-            },
+            confirmButton = { rehomeConfirm(currentComposer, 0) },
+            dismissButton = { rehomeStay(currentComposer, 0) },
         )
     }
 }
+
+// The rehome dialog's button labels, read by RehomeConfirmButton and RehomeStayButton.
+internal val rehomeConfirmLabel: @Composable RowScope.() -> Unit = { Text("Move device") }
+internal val rehomeStayLabel: @Composable RowScope.() -> Unit = { Text("Stay") }

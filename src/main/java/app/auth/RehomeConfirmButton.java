@@ -4,17 +4,13 @@ import androidx.compose.material3.ButtonKt;
 import androidx.compose.runtime.Composer;
 import androidx.compose.runtime.ComposerKt;
 import androidx.compose.runtime.State;
-import androidx.compose.runtime.internal.ComposableLambdaKt;
 import androidx.compose.ui.Modifier;
 import androidx.compose.ui.platform.TestTagKt;
-
-import actions.DelegatedAction;
 
 import kotlin.Unit;
 import kotlin.jvm.functions.Function0;
 import kotlin.jvm.functions.Function2;
 import kotlin.jvm.functions.Function3;
-import kotlin.reflect.KFunction;
 
 public final class RehomeConfirmButton implements Function2 {
     public final JoinViewModel viewModel;
@@ -48,17 +44,17 @@ public final class RehomeConfirmButton implements Function2 {
             JoinViewModel joinViewModel = this.viewModel;
             Object rememberedValue = composer.rememberedValue();
             if (changedInstance || rememberedValue == Composer.Companion.getEmpty()) {
-                rememberedValue = new DelegatedAction(joinViewModel, 27);
+                rememberedValue = (Function0) () -> { joinViewModel.confirmRehome(); return Unit.INSTANCE; };
                 composer.updateRememberedValue(rememberedValue);
             }
-            KFunction onClick = (KFunction) rememberedValue;
+            Function0 onClick = (Function0) rememberedValue;
             composer.endReplaceGroup();
 
             // Disabled only while saved clips exist and are not yet acknowledged. No clips means
             // enabled, and clips plus acknowledgement also means enabled.
-            boolean enabled = !this.uiState.getValue().rehomeHasSavedClips || this.uiState.getValue().rehomeSavedClipsAcknowledged;
+            boolean enabled = !this.uiState.getValue().getRehomeHasSavedClips() || this.uiState.getValue().getRehomeSavedClipsAcknowledged();
 
-            ButtonKt.TextButton((Function0) onClick, TestTagKt.testTag(Modifier.Companion, "join_rehome_confirm"), enabled, null, null, null, null, null, null, (Function3) ComposableLambdaKt.rememberComposableLambda(-1653356033, true, new SettingsSwitchContent(this.uiState, 0), composer, 54), composer, 805306416, 504);
+            ButtonKt.TextButton((Function0) onClick, TestTagKt.testTag(Modifier.Companion, "join_rehome_confirm"), enabled, null, null, null, null, null, null, (Function3) JoinScreenContent2Kt.getRehomeConfirmLabel(), composer, 805306416, 504);
             if (ComposerKt.isTraceInProgress()) {
                 ComposerKt.traceEventEnd();
             }

@@ -6,13 +6,10 @@ import androidx.compose.runtime.ComposerKt;
 import androidx.compose.ui.Modifier;
 import androidx.compose.ui.platform.TestTagKt;
 
-import actions.DelegatedAction;
-
 import kotlin.Unit;
 import kotlin.jvm.functions.Function0;
 import kotlin.jvm.functions.Function2;
 import kotlin.jvm.functions.Function3;
-import kotlin.reflect.KFunction;
 
 /**
  * Text button composable for the stay choice, built from a single view model.
@@ -46,15 +43,15 @@ public final class RehomeStayButton implements Function2 {
             JoinViewModel joinViewModel = this.viewModel;
             Object rememberedValue = composer.rememberedValue();
             if (changedInstance || rememberedValue == Composer.Companion.getEmpty()) {
-                rememberedValue = new DelegatedAction(joinViewModel, 28);
+                rememberedValue = (Function0) () -> { joinViewModel.declineRehome(); return Unit.INSTANCE; };
                 composer.updateRememberedValue(rememberedValue);
             }
-            KFunction onClick = (KFunction) rememberedValue;
+            Function0 onClick = (Function0) rememberedValue;
             composer.endReplaceGroup();
             boolean enabled = false;
-            // The label is the shared lambda from JoinScreenComposables, so no new content lambda
-            // is created per composition.
-            ButtonKt.TextButton((Function0) onClick, TestTagKt.testTag(Modifier.Companion, "join_rehome_stay"), enabled, null, null, null, null, null, null, (Function3) JoinScreenComposables.confirmButtonContent, composer, 805306416, 508);
+            // The label is a shared lambda of the join screen, so no new content lambda is created
+            // per composition.
+            ButtonKt.TextButton((Function0) onClick, TestTagKt.testTag(Modifier.Companion, "join_rehome_stay"), enabled, null, null, null, null, null, null, (Function3) JoinScreenContent2Kt.getRehomeStayLabel(), composer, 805306416, 508);
             if (ComposerKt.isTraceInProgress()) {
                 ComposerKt.traceEventEnd();
             }

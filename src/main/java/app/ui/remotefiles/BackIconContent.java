@@ -2,10 +2,11 @@ package app.ui.remotefiles;
 
 import androidx.compose.material.icons.Icons;
 import androidx.compose.material.icons.filled.ArrowBackKt;
-import androidx.compose.material3.IconKt;
 import androidx.compose.runtime.Composer;
 import androidx.compose.runtime.ComposerKt;
 import androidx.compose.ui.res.StringResources_androidKt;
+
+import app.ui.components.IconKt;
 
 import com.foldpair.app.R;
 

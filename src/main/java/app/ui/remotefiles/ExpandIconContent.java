@@ -3,10 +3,12 @@ package app.ui.remotefiles;
 import androidx.compose.material.icons.Icons;
 import androidx.compose.material.icons.filled.ExpandLessKt;
 import androidx.compose.material.icons.filled.ExpandMoreKt;
-import androidx.compose.material3.IconKt;
 import androidx.compose.runtime.Composer;
 import androidx.compose.runtime.ComposerKt;
 import androidx.compose.ui.graphics.vector.ImageVector;
+import androidx.compose.ui.res.StringResources_androidKt;
+
+import app.ui.components.IconKt;
 
 import com.foldpair.app.R;
 
@@ -59,7 +61,9 @@ public final class ExpandIconContent implements Function2 {
          // The description follows the same flag: remote_hide_steps when expanded,
          // remote_show_steps_desc when collapsed. The spoken label therefore changes with the
          // icon.
-         String description = com.google.crypto.tink.shaded.protobuf.w0_2.l(composer, groupKey, descriptionRes, composer, 0);
+         composer.startReplaceGroup(groupKey);
+         String description = StringResources_androidKt.stringResource(descriptionRes, composer, 0);
+         composer.endReplaceGroup();
          IconKt.Icon_ww6aTOc(icon, description, null, 0L, composer, 0, 12);
          if (ComposerKt.isTraceInProgress()) {
             ComposerKt.traceEventEnd();

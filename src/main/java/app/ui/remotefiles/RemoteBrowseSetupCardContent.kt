@@ -14,6 +14,8 @@ import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.currentComposer
+import androidx.compose.runtime.internal.rememberComposableLambda
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.res.stringResource
@@ -43,16 +45,9 @@ internal fun RemoteBrowseSetupCardContent(
             )
             // Sends the inverse of the current flag so one button works both ways. The text
             // buttons below send fixed values instead.
-            IconButton(onClick = { onToggleInstructions(!showInstructions) }) {
-                Icon(
-                    if (showInstructions) {
-                        Icons.Default.KeyboardArrowUp
-                    } else {
-                        Icons.Default.KeyboardArrowDown
-                    },
-                    contentDescription = if (showInstructions) stringResource(R.string.remote_hide) else stringResource(R.string.remote_show)
-                )
-            }
+            // The toggle's icon is first-commit ExpandIconContent.
+            val expandIcon = rememberComposableLambda(-1676911090, true, ExpandIconContent(showInstructions))
+            IconButton(onClick = { onToggleInstructions(!showInstructions) }) { expandIcon(currentComposer, 0) }
         }
 
         if (showInstructions) {

@@ -78,6 +78,8 @@ import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.rememberUpdatedState
 import androidx.compose.runtime.setValue
+import androidx.compose.runtime.currentComposer
+import androidx.compose.runtime.internal.composableLambdaInstance
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.focus.onFocusChanged
@@ -653,6 +655,9 @@ fun FileListContent(
     }
 }
 
+// The crumb bar's back arrow (first-commit BackIconContent).
+private val remoteBackIcon = composableLambdaInstance(1413414066, false, BackIconContent.INSTANCE)
+
 /**
  * The Row and the divider are emitted as siblings, so the divider lands directly under the bar in
  * the caller's Column.
@@ -673,11 +678,7 @@ fun BreadcrumbBar(
         IconButton(
             onClick = onClick,
         ) {
-            Icon(
-                imageVector = Icons.Default.ArrowBack,
-                contentDescription = "Navigate up",
-                modifier = Modifier.size(24.dp),
-            )
+            remoteBackIcon(currentComposer, 0)
         }
         Spacer(modifier = Modifier.width(4.dp))
         SuggestionChip(

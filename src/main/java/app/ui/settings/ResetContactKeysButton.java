@@ -1,6 +1,5 @@
 package app.ui.settings;
 
-import androidx.compose.material3.ButtonDefaults;
 import androidx.compose.material3.ButtonKt;
 import androidx.compose.material3.MaterialTheme;
 import androidx.compose.runtime.Composer;
@@ -9,7 +8,8 @@ import androidx.compose.runtime.State;
 import androidx.compose.ui.Modifier;
 import androidx.compose.ui.platform.TestTagKt;
 
-import app.ui.common.ResetContactKeysAction;
+import app.auth.SettingsActionFunction;
+import app.ui.components.ColorJvm;
 
 import kotlin.Unit;
 import kotlin.jvm.functions.Function0;
@@ -43,7 +43,7 @@ public final class ResetContactKeysButton
                     this.settings);
             Object it$iv = $composer.rememberedValue();
             if (invalid$iv || it$iv == Composer.Companion.getEmpty()) {
-                it$iv = new ResetContactKeysAction(this.settings, 15);
+                it$iv = new SettingsActionFunction(this.settings, 15);
                 $composer.updateRememberedValue(it$iv);
             }
             // The remembered object must be both a KFunction and a Function0, or one of these
@@ -54,14 +54,14 @@ public final class ResetContactKeysButton
             // label comes from a shared static lambda because it reads no state.
             ButtonKt.TextButton((Function0) function0,
                     TestTagKt.testTag(Modifier.Companion, "settings_confirm_reset_contact_keys"),
-                    !((SettingsUiState) this.state.getValue()).resettingContactKeys,
+                    !((SettingsUiState) this.state.getValue()).getResetContactKeysBusy(),
                     null,
-                    ButtonDefaults.INSTANCE.textButtonColors_ro_MJ88(
+                    ColorJvm.textButtonColors_ro_MJ88(
                             0L,
-                            MaterialTheme.INSTANCE.getColorScheme($composer, MaterialTheme.$stable).getError_0d7_KjU(),
-                            0L, 0L, $composer, ButtonDefaults.$stable << 12, 13),
+                            ColorJvm.getError_0d7_KjU(MaterialTheme.INSTANCE.getColorScheme($composer, MaterialTheme.$stable)),
+                            0L, 0L, $composer, 0, 13),
                     null, null, null, null,
-                    (Function3) SettingsComposables.settingsContent001,
+                    (Function3) SettingsScreenKt.getResetContactKeysConfirmLabel(),
                     $composer, 805306416, 488);
             if (ComposerKt.isTraceInProgress()) {
                 ComposerKt.traceEventEnd();

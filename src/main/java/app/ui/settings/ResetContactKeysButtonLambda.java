@@ -1,7 +1,6 @@
 package app.ui.settings;
 
 import androidx.compose.material3.ButtonColors;
-import androidx.compose.material3.ButtonDefaults;
 import androidx.compose.material3.ButtonKt;
 import androidx.compose.material3.MaterialTheme;
 import androidx.compose.runtime.Composer;
@@ -11,6 +10,7 @@ import androidx.compose.ui.Modifier;
 import androidx.compose.ui.platform.TestTagKt;
 
 import app.auth.SettingsActionFunction;
+import app.ui.components.ColorJvm;
 import kotlin.Unit;
 import kotlin.jvm.functions.Function0;
 import kotlin.jvm.functions.Function2;
@@ -62,17 +62,17 @@ public final class ResetContactKeysButtonLambda implements Function2 {
             KFunction kFunction = (KFunction) it;
             composer.endReplaceGroup();
             // Disabled while a reset is already running
-            boolean enabled = !((SettingsUiState) uiState.getValue()).resetContactKeysBusy;
-            ButtonColors colors = ButtonDefaults.INSTANCE.textButtonColors_ro_MJ88(0L,
-                    MaterialTheme.INSTANCE.getColorScheme(composer, MaterialTheme.$stable).getError_0d7_KjU(), 0L, 0L,
-                    composer, ButtonDefaults.$stable << 12, 13);
+            boolean enabled = !((SettingsUiState) uiState.getValue()).getResetContactKeysBusy();
+            ButtonColors colors = ColorJvm.textButtonColors_ro_MJ88(0L,
+                    ColorJvm.getError_0d7_KjU(MaterialTheme.INSTANCE.getColorScheme(composer, MaterialTheme.$stable)), 0L, 0L,
+                    composer, 0, 13);
             // Compose UI tests find this node by this tag, so the string must match what those
             // tests look up.
             Modifier modifier = TestTagKt.testTag(Modifier.Companion, "settings_reset_contact_keys");
             // Because enabled is read from State during composition, the button re-enables when
             // resetContactKeysBusy turns false.
             ButtonKt.TextButton((Function0) kFunction, modifier, enabled, null, colors, null, null, null, null,
-                    (Function3) SettingsScreenSingletons.resetContactKeysButtonLabel, composer, 805306416, 488);
+                    (Function3) SettingsScreenKt.getResetContactKeysLabel(), composer, 805306416, 488);
             if (ComposerKt.isTraceInProgress()) {
                 ComposerKt.traceEventEnd();
             }

@@ -46,6 +46,9 @@ import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
+import androidx.compose.runtime.currentComposer
+import androidx.compose.runtime.internal.rememberComposableLambda
+import androidx.compose.foundation.layout.RowScope
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
@@ -232,22 +235,11 @@ fun SettingsScreen(
     // Both buttons are disabled while the reset request is in flight, so it cannot be started
     // twice or dismissed halfway through.
     if (state.showResetContactKeysDialog) {
+        // The confirm button is first-commit ResetContactKeysButton.
+        val resetContactKeysConfirm = rememberComposableLambda(279874148, true, ResetContactKeysButton(stateHolder, viewModel))
         AlertDialog(
             onDismissRequest = viewModel::dismissManualContactKeyReset,
-            confirmButton = {
-                TextButton(
-                    onClick = viewModel::confirmManualContactKeyReset,
-                    enabled = !state.resetContactKeysBusy,
-                ) {
-                    Text(
-                        if (state.resetContactKeysBusy) {
-                            "Starting"
-                        } else {
-                            "Start Reset"
-                        },
-                    )
-                }
-            },
+            confirmButton = { resetContactKeysConfirm(currentComposer, 0) },
             dismissButton = {
                 TextButton(
                     onClick = viewModel::dismissManualContactKeyReset,
@@ -775,12 +767,14 @@ fun SettingsScreen(
             // Privacy
             item {
                 PritaBexCard(title = "Privacy") {
-                    SettingsSwitchRow(
-                        title = stringResource(R.string.settings_share_presence),
-                        subtitle = state.sharePresenceError ?: stringResource(R.string.settings_share_presence_subtitle),
-                        checked = state.sharePresenceEnabled,
-                        enabled = !state.sharePresenceSaving,
-                        onCheckedChange = viewModel::setSharePresence,
+                    // The switch is first-commit SharePresenceSwitchContent.
+                    val sharePresenceSwitch = rememberComposableLambda(-2027283179, true, SharePresenceSwitchContent(stateHolder, viewModel))
+                    ListItem(
+                        headlineContent = { Text(stringResource(R.string.settings_share_presence)) },
+                        supportingContent = { Text(state.sharePresenceError ?: stringResource(R.string.settings_share_presence_subtitle)) },
+                        trailingContent = { sharePresenceSwitch(currentComposer, 0) },
+                        tonalElevation = 0.dp,
+                        shadowElevation = 0.dp,
                     )
                     SettingsSwitchRow(
                         title = "Share anonymous usage data",
@@ -828,13 +822,8 @@ fun SettingsScreen(
                             Text(stringResource(R.string.settings_logout_title))
                         }
                         if (state.canResetContactKeys || state.contactKeysStatusMessage != null) {
-                            TextButton(
-                                onClick = viewModel::promptManualContactKeyReset,
-                                enabled = state.canResetContactKeys && !state.resetContactKeysBusy,
-                                modifier = Modifier.fillMaxWidth(),
-                            ) {
-                                Text("Reset Contact Keys")
-                            }
+                            // The button is first-commit ResetContactKeysButtonLambda.
+                            rememberComposableLambda(-1184443585, true, ResetContactKeysButtonLambda(stateHolder, viewModel))(currentComposer, 0)
                             state.contactKeysStatusMessage?.let { message ->
                                 Text(text = message, style = MaterialTheme.typography.bodySmall)
                             }
@@ -1022,6 +1011,11 @@ suspend fun resolvePlanBillingUrl(
         null
     }
 }
+
+// The labels of the contact-key reset buttons, read by ResetContactKeysButtonLambda and
+// ResetContactKeysButton.
+internal val resetContactKeysLabel: @Composable RowScope.() -> Unit = { Text("Reset Contact Keys") }
+internal val resetContactKeysConfirmLabel: @Composable RowScope.() -> Unit = { Text("Start Reset") }
 
 /** The app's notification channels and the settings label of each. */
 internal val SETTINGS_NOTIFICATION_CHANNELS: List<Pair<String, Int>> = listOf(

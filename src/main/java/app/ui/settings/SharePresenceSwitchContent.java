@@ -10,7 +10,6 @@ import androidx.compose.ui.platform.TestTagKt;
 import kotlin.Unit;
 import kotlin.jvm.functions.Function1;
 import kotlin.jvm.functions.Function2;
-import kotlin.reflect.KFunction;
 
 /**
  * Compose content for the share-presence switch. State is read through the delegate on every
@@ -39,7 +38,7 @@ public final class SharePresenceSwitchContent implements Function2 {
         if (ComposerKt.isTraceInProgress()) {
             ComposerKt.traceEventStart(-2027283179, intValue, -1, "com.pritabex.app.ui.settings.SettingsScreen.<anonymous>.<anonymous>.<anonymous>.<anonymous>.<anonymous>.<anonymous> (SettingsScreen.kt:2069)");
         }
-        boolean z = ((SettingsUiState) this.uiState$delegate.getValue()).sharePresenceEnabled;
+        boolean z = ((SettingsUiState) this.uiState$delegate.getValue()).getSharePresenceEnabled();
         composer.startReplaceGroup(1667662108);
         SettingsViewModel settingsViewModel = this.viewModel;
         boolean changedInstance = composer.changedInstance(settingsViewModel);
@@ -48,14 +47,14 @@ public final class SharePresenceSwitchContent implements Function2 {
         // nothing is cached yet. The Switch therefore gets the same callback across
         // recompositions.
         if (changedInstance || rememberedValue == Composer.Companion.getEmpty()) {
-            rememberedValue = new SettingsFunctionReference(settingsViewModel, 8);
+            rememberedValue = (Function1<Boolean, Unit>) enabled -> { settingsViewModel.setSharePresence(enabled); return Unit.INSTANCE; };
             composer.updateRememberedValue(rememberedValue);
         }
-        KFunction function = (KFunction) rememberedValue;
+        Function1 function = (Function1) rememberedValue;
         composer.endReplaceGroup();
         // The switch is disabled while sharePresenceSaving is true, so it can't be toggled again
         // until that flag clears.
-        SwitchKt.Switch(z, (Function1) function, TestTagKt.testTag(Modifier.Companion, "settings_share_presence_switch"), null, !((SettingsUiState) this.uiState$delegate.getValue()).sharePresenceSaving, null, null, composer, 384, 104);
+        SwitchKt.Switch(z, (Function1) function, TestTagKt.testTag(Modifier.Companion, "settings_share_presence_switch"), null, !((SettingsUiState) this.uiState$delegate.getValue()).getSharePresenceSaving(), null, null, composer, 384, 104);
         if (ComposerKt.isTraceInProgress()) {
             ComposerKt.traceEventEnd();
         }
