@@ -2,10 +2,11 @@ package app.ui.remotefiles;
 
 import androidx.compose.material.icons.Icons;
 import androidx.compose.material.icons.filled.ArrowBackKt;
-import androidx.compose.material3.IconKt;
 import androidx.compose.runtime.Composer;
 import androidx.compose.runtime.ComposerKt;
 import androidx.compose.ui.res.StringResources_androidKt;
+
+import app.ui.components.ComposeJvmNames;
 
 import com.foldpair.app.R;
 
@@ -34,7 +35,7 @@ public final class BackIconContent implements Function2 {
             ComposerKt.traceEventStart(1413414066, changed, -1, "com.pritabex.app.ui.remotefiles.ComposableSingletons$RemoteFilesScreenKt.lambda-22.<anonymous> (RemoteFilesScreen.kt:1196)");
          }
 
-         IconKt.Icon_ww6aTOc(ArrowBackKt.getArrowBack(Icons.INSTANCE.getDefault()),
+         ComposeJvmNames.Icon_ww6aTOc(ArrowBackKt.getArrowBack(Icons.INSTANCE.getDefault()),
                  StringResources_androidKt.stringResource(R.string.remote_back, composer, 0), null,
                  0L, composer, 0, 12);
          if (ComposerKt.isTraceInProgress()) {
