@@ -1,7 +1,6 @@
 package app.ui.files;
 
 import androidx.compose.material3.MaterialTheme;
-import androidx.compose.material3.TextKt;
 import androidx.compose.runtime.Composer;
 import androidx.compose.runtime.ComposerKt;
 import androidx.compose.ui.Modifier;
@@ -36,10 +35,10 @@ public final class FileApprovalInfo implements Function2 {
                 ComposerKt.traceEventStart(-1293016535, intValue, -1, "com.pritabex.app.ui.files.FilesScreen.<anonymous>.<anonymous>.<anonymous>.<anonymous>.<anonymous> (FilesScreen.kt:2269)");
             }
             OwnDeviceFileApproval ownDeviceFileApproval = this.info;
-            String str = ownDeviceFileApproval.pairingCode;
+            String str = ownDeviceFileApproval.getPairingCode();
             // Without a security code, the pairing code is set large in titleLarge. With one, it
             // drops to bodyMedium.
-            if (ownDeviceFileApproval.securityCode == null) {
+            if (ownDeviceFileApproval.getSecurityCode() == null) {
                 // Each branch has its own replace-group key, so Compose keeps their remembered
                 // slots apart when the branch flips.
                 composer.startReplaceGroup(689741079);
@@ -52,7 +51,7 @@ public final class FileApprovalInfo implements Function2 {
             }
             // UI tests find the pairing code by this tag. Only the text, font family and style
             // differ from Text's defaults.
-            TextKt.Text__4IGK_g(str, TestTagKt.testTag(Modifier.Companion_2, "files_own_approval_pairing_code"), 0L, 0L, null, null, FontFamily.Companion.getMonospace(), 0L, null, null, 0L, 0, false, 0, 0, null, titleLarge, composer, 48, 0, 65468);
+            LambdaComposables.text(str, TestTagKt.testTag(Modifier.Companion, "files_own_approval_pairing_code"), null, FontFamily.Companion.getMonospace(), titleLarge, false, composer, 48);
             if (ComposerKt.isTraceInProgress()) {
                 ComposerKt.traceEventEnd();
             }

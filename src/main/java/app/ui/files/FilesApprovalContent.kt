@@ -11,6 +11,8 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.State
+import androidx.compose.runtime.currentComposer
+import androidx.compose.runtime.internal.rememberComposableLambda
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.testTag
@@ -36,7 +38,7 @@ fun ColumnScope.FilesApprovalContent(approval: OwnDeviceFileApproval, codesCompa
             Text(stringResource(R.string.files_approve_instructions))
             // Lets the user select and copy the approval details.
             SelectionContainer {
-                OwnApprovalDetails(approval)
+                rememberComposableLambda(-1293016535, true, FileApprovalInfo(approval))(currentComposer, 0)
             }
             val securityCode = approval.securityCode
             if (securityCode != null) {
@@ -64,14 +66,4 @@ fun ColumnScope.FilesApprovalContent(approval: OwnDeviceFileApproval, codesCompa
             Text(text = error, color = MaterialTheme.colorScheme.error)
         }
     }
-}
-
-/** The pairing code the other device shows for this approval. */
-@Composable
-private fun OwnApprovalDetails(approval: OwnDeviceFileApproval) {
-    Text(
-        text = approval.pairingCode,
-        style = MaterialTheme.typography.titleLarge,
-        modifier = Modifier.testTag("files_own_approval_pairing_code"),
-    )
 }

@@ -43,6 +43,7 @@ import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.currentComposer
 import androidx.compose.runtime.derivedStateOf
+import androidx.compose.runtime.internal.rememberComposableLambda
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -560,7 +561,7 @@ fun FilesScreen(
             if (selectedTab.intValue == 0) {
                 items(files.value, key = { it.id }) { file: CachedFile ->
                     val displayName = file.originalFileName ?: file.relativePath ?: "file"
-                    InboxFileItemContent(
+                    InboxFileItem(
                         file,
                         {
                             vm.downloadFile(file.id, null, context, displayName) { downloaded ->
@@ -580,7 +581,7 @@ fun FilesScreen(
                                 (downloaded as? File)?.let { shareFile(context, it, vm::setMessage) }
                             }
                         },
-                    )()
+                    )
                 }
             } else {
                 items(outbox.value.size) { index ->
@@ -616,7 +617,7 @@ fun FilesScreen(
                     modifier = Modifier.testTag("files_own_approval_continue"),
                 ) { Text(stringResource(R.string.files_sec_accept)) }
             },
-            text = { Column { FilesApprovalContent(pending, codesCompared, busy, message) } },
+            text = rememberComposableLambda(1605589499, true, SectionContent(pending, codesCompared, busy, message, 0)) as @Composable () -> Unit,
         )
     }
     if (replaceOwnKeys.value) {
@@ -709,6 +710,7 @@ fun FilesScreen(
             AlertDialog(
                 onDismissRequest = { linkHandoff.value = null },
                 confirmButton = {},
+                dismissButton = rememberComposableLambda(-1303994033, true, ShareLinkDismissButton(handoff) { linkHandoff.value = null }) as @Composable () -> Unit,
                 text = {
                     ShareLinkHandoffDialogBody(
                         handoff,

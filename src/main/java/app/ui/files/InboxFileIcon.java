@@ -3,7 +3,6 @@ package app.ui.files;
 import androidx.compose.material.icons.Icons;
 import androidx.compose.material.icons.filled.DownloadKt;
 import androidx.compose.material.icons.filled.FileOpenKt;
-import androidx.compose.material3.IconKt;
 import androidx.compose.runtime.Composer;
 import androidx.compose.runtime.ComposerKt;
 import androidx.compose.ui.graphics.vector.ImageVector;
@@ -56,7 +55,7 @@ public final class InboxFileIcon implements Function2 {
 
             composer.endReplaceGroup();
             // The text becomes the icon's content description for accessibility services.
-            IconKt.Icon_ww6aTOc(fileOpen, text, null, 0L, composer, 0, 12);
+            LambdaComposables.icon(fileOpen, text, composer, 0);
             if (ComposerKt.isTraceInProgress()) {
                 ComposerKt.traceEventEnd();
             }

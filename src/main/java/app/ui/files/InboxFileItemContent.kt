@@ -6,12 +6,11 @@ import androidx.compose.foundation.layout.Row
 import androidx.compose.material3.DropdownMenu
 import androidx.compose.material3.IconButton
 import androidx.compose.material.icons.Icons
-import androidx.compose.material.icons.filled.Download
-import androidx.compose.material.icons.filled.FileOpen
 import androidx.compose.material.icons.filled.MoreVert
 import androidx.compose.material3.Icon
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.currentComposer
+import androidx.compose.runtime.internal.rememberComposableLambda
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -20,8 +19,6 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.ExperimentalComposeUiApi
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.testTag
-import androidx.compose.ui.res.stringResource
-import com.foldpair.app.R
 import androidx.compose.ui.semantics.semantics
 import androidx.compose.ui.semantics.testTagsAsResourceId
 import com.pritabex.app.data.db.CachedFile
@@ -56,14 +53,7 @@ class InboxFileItemContent(
                 onClick = if (file.isDownloaded) onOpenClick else onKeepOfflineClick,
                 modifier = Modifier.testTag(if (file.isDownloaded) "files_incoming_open" else "files_incoming_keep_offline")
             ) {
-                // The icon and its description follow the same condition, so they always agree.
-                Icon(
-                    if (file.isDownloaded) Icons.Default.FileOpen else Icons.Default.Download,
-                    contentDescription = stringResource(
-                        if (file.isDownloaded) R.string.files_open_name else R.string.files_keep_offline,
-                        displayName,
-                    ),
-                )
+                rememberComposableLambda(-1678290416, true, InboxFileIcon(file, displayName))(currentComposer, 0)
             }
             Box(contentAlignment = Alignment.TopStart) {
                 IconButton(

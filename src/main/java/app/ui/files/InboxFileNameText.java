@@ -1,11 +1,10 @@
 package app.ui.files;
 
-import androidx.compose.material3.TextKt;
+import androidx.compose.ui.Modifier;
 import androidx.compose.runtime.Composer;
 import androidx.compose.runtime.ComposerKt;
 import androidx.compose.ui.res.StringResources_androidKt;
 import androidx.compose.ui.text.font.FontWeight;
-import androidx.compose.ui.text.style.TextOverflow;
 
 import com.foldpair.app.R;
 import com.pritabex.app.data.db.CachedFile;
@@ -47,7 +46,7 @@ public final class InboxFileNameText implements Function2 {
             }
             composer.endReplaceGroup();
             // Shown on one line without soft wrap and cut off with an ellipsis.
-            TextKt.Text__4IGK_g(relativePath, null, 0L, 0L, null, cachedFile.isNew() ? FontWeight.Companion.getBold() : FontWeight.Companion.getNormal(), null, 0L, null, null, 0L, TextOverflow.Companion.getEllipsis_gIe3tQ8(), false, 1, 0, null, null, composer, 0, 3120, 120798);
+            LambdaComposables.text(relativePath, Modifier.Companion, cachedFile.isNew() ? FontWeight.Companion.getBold() : FontWeight.Companion.getNormal(), null, null, true, composer, 0);
             if (ComposerKt.isTraceInProgress()) {
                 ComposerKt.traceEventEnd();
             }

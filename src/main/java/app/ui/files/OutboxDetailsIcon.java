@@ -2,7 +2,6 @@ package app.ui.files;
 
 import androidx.compose.material.icons.Icons;
 import androidx.compose.material.icons.filled.InfoKt;
-import androidx.compose.material3.IconKt;
 import androidx.compose.runtime.Composer;
 import androidx.compose.runtime.ComposerKt;
 import androidx.compose.ui.res.StringResources_androidKt;
@@ -36,16 +35,13 @@ public final class OutboxDetailsIcon implements Function2 {
                 ComposerKt.traceEventStart(261426995, $changed, -1,
                         "com.pritabex.app.ui.files.OutboxTransferRow.<anonymous>.<anonymous>.<anonymous> (FilesScreen.kt:2788)");
             }
-            IconKt.Icon_ww6aTOc(InfoKt.getInfo(Icons.INSTANCE.getDefault()),
+            LambdaComposables.icon(InfoKt.getInfo(Icons.INSTANCE.getDefault()),
                     StringResources_androidKt.stringResource(
                             com.foldpair.app.R.string.files_details_for,
                             new Object[]{detailsName},
                             composer, 0),
-                    null,
-                    0,
                     composer,
-                    0,
-                    12);
+                    0);
             if (ComposerKt.isTraceInProgress()) {
                 ComposerKt.traceEventEnd();
             }

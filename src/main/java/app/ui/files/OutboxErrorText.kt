@@ -9,7 +9,6 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.Close
 import androidx.compose.material.icons.filled.Delete
-import androidx.compose.material.icons.filled.Info
 import androidx.compose.material.icons.filled.Refresh
 import androidx.compose.material.icons.filled.Share
 import androidx.compose.material3.AlertDialog
@@ -17,7 +16,10 @@ import androidx.compose.material3.HorizontalDivider
 import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.LinearProgressIndicator
+import androidx.compose.material3.ListItem
 import androidx.compose.material3.TextButton
+import androidx.compose.runtime.currentComposer
+import androidx.compose.runtime.internal.rememberComposableLambda
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
@@ -32,6 +34,7 @@ import androidx.compose.ui.platform.testTag
 import androidx.compose.ui.res.stringResource
 
 import com.foldpair.app.R
+import com.pritabex.app.data.db.CachedFile
 import com.pritabex.app.data.db.OutboxItem
 import com.pritabex.app.data.repository.ApiErrorParser
 
@@ -110,7 +113,7 @@ fun OutboxTransferRow(
                 }
             }
             IconButton(onClick = onOpen, modifier = Modifier.testTag("outbox_details_${item.fileRecordId}")) {
-                Icon(Icons.Default.Info, contentDescription = stringResource(R.string.files_details_for, name))
+                rememberComposableLambda(261426995, true, OutboxDetailsIcon(name))(currentComposer, 0)
             }
             if (item.localPath != null) {
                 IconButton(onClick = onShare, enabled = actionsEnabled) {
@@ -136,21 +139,31 @@ fun OutboxTransferRow(
     if (confirmRemove.value) {
         AlertDialog(
             onDismissRequest = { confirmRemove.value = false },
-            confirmButton = {
-                TextButton(
-                    onClick = {
-                        confirmRemove.value = false
-                        onDelete()
-                    },
-                    modifier = Modifier.testTag("outbox_remove_confirm_${item.fileRecordId}"),
-                ) { Text(stringResource(R.string.files_delete)) }
-            },
+            confirmButton = rememberComposableLambda(1272245939, true, OutboxRemoveConfirmButton(onDelete, item, confirmRemove)) as @Composable () -> Unit,
             dismissButton = {
                 TextButton(onClick = { confirmRemove.value = false }) { Text(stringResource(R.string.cancel)) }
             },
             title = { Text(name) },
         )
     }
+}
+
+/**
+ * One inbox file: its name (bold while new) and, after it, the open or keep-offline button with
+ * the options menu.
+ */
+@Composable
+fun InboxFileItem(
+    file: CachedFile,
+    onOpenClick: () -> Unit,
+    onKeepOfflineClick: () -> Unit,
+    onRenameClick: () -> Unit,
+    onDeleteClick: () -> Unit,
+) {
+    ListItem(
+        headlineContent = rememberComposableLambda(-569824746, true, InboxFileNameText(file)) as @Composable () -> Unit,
+        trailingContent = { InboxFileItemContent(file, onOpenClick, onKeepOfflineClick, onRenameClick, onDeleteClick)() },
+    )
 }
 
 /** The divider under each outbox row (Java cannot call HorizontalDivider). */

@@ -45,12 +45,13 @@ public final class OutboxRemoveConfirmButton implements Function2 {
             composer.startReplaceGroup(-578707261);
             Function0 removeAction = this.removeAction;
             // Only removeAction is a key. A new confirmState or outboxItem alone does not rebuild
-            // the remembered DeliveryState, which keeps the states it captured.
+            // the remembered action, which keeps the states it captured: it closes the confirm,
+            // then removes.
             boolean changed = composer.changed(removeAction);
             Object value = composer.rememberedValue();
             if ((changed)
                     || value == Composer.Companion.getEmpty()) {
-                value = new DeliveryState(removeAction, confirmState, 2);
+                value = (Function0) () -> { confirmState.setValue(false); removeAction.invoke(); return Unit.INSTANCE; };
                 composer.updateRememberedValue(value);
             }
             Function0 confirmAction = (Function0) value;
@@ -67,7 +68,7 @@ public final class OutboxRemoveConfirmButton implements Function2 {
                     null,
                     null,
                     null,
-                    (Function3) ScreenLambdas.screenContent45,
+                    (Function3) LambdaComposables.deleteButtonLabel,
                     composer,
                     805306368,
                     508);

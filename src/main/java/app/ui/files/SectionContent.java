@@ -1,5 +1,6 @@
 package app.ui.files;
 
+import androidx.compose.foundation.layout.ColumnScope;
 import androidx.compose.runtime.Composer;
 import androidx.compose.runtime.ComposerKt;
 import androidx.compose.runtime.MutableState;
@@ -8,11 +9,10 @@ import androidx.compose.runtime.internal.ComposableLambdaKt;
 
 import com.pritabex.app.data.repository.OwnDeviceFileApproval;
 import app.ui.components.PritaBexComponents;
-import app.ui.settings.DeviceNameDialogBody;
-import app.ui.settings.SettingsViewModel;
 
 import kotlin.Unit;
 import kotlin.jvm.functions.Function2;
+import kotlin.jvm.functions.Function3;
 
 /**
  * Dialog body content for the files and settings screens.
@@ -44,8 +44,8 @@ public final class SectionContent implements Function2 {
     public final Object invoke(Object a, Object b) {
         int $changed;
         switch (variant) {
-            // Files screen dialog body.
-            case 0: {
+            // Files screen dialog body (case 0). The settings case stands in SectionContentUnusedCases.
+            default: {
                 Composer composer = (Composer) a;
                 $changed = ((Number) b).intValue();
                 if ((($changed & 3) == 2 && composer.getSkipping())) {
@@ -59,44 +59,18 @@ public final class SectionContent implements Function2 {
                     // the new FilesApprovalContent. DialogScrollBody therefore receives a stable
                     // argument and can skip when nothing else changed.
                     PritaBexComponents.DialogScrollBody(false,
-                            ComposableLambdaKt.rememberComposableLambda(
+                            (Function3) ComposableLambdaKt.rememberComposableLambda(
                                     -2102262458,
                                     true,
-                                    new FilesApprovalContent(
-                                            (OwnDeviceFileApproval) sectionFirst,
-                                            (MutableState) sectionSecond,
-                                            sectionState,
-                                            (State) sectionThird),
+                                    (Function3<ColumnScope, Composer, Integer, Unit>) (scope, c, changed) -> {
+                                        FilesApprovalContentKt.FilesApprovalContent(scope, (OwnDeviceFileApproval) sectionFirst,
+                                                (MutableState) sectionSecond, sectionState, (State) sectionThird, c, changed & 14);
+                                        return Unit.INSTANCE;
+                                    },
                                     composer, 54),
                             composer,
                             48,
                             1);
-                    if (ComposerKt.isTraceInProgress()) {
-                        ComposerKt.traceEventEnd();
-                    }
-                }
-                return Unit.INSTANCE;
-            }
-            // Settings screen dialog body.
-            default: {
-                // Any variant other than 0 lands here, not only 1.
-                Composer composer = (Composer) a;
-                $changed = ((Number) b).intValue();
-                if ((($changed & 3) == 2 && composer.getSkipping())) {
-                    composer.skipToGroupEnd();
-                } else {
-                    if (ComposerKt.isTraceInProgress()) {
-                        ComposerKt.traceEventStart(1186975176, $changed, -1,
-                                "com.pritabex.app.ui.settings.SettingsScreen.<anonymous> (SettingsScreen.kt:1277)");
-                    }
-                    PritaBexComponents.DialogScrollBody(true,
-                            ComposableLambdaKt.rememberComposableLambda(
-                                    -557365283,
-                                    true,
-                                    new DeviceNameDialogBody((SettingsViewModel) sectionFirst, (String) sectionSecond, sectionState, (String) sectionThird),
-                                    composer, 54),
-                            composer,
-                            54, 0);
                     if (ComposerKt.isTraceInProgress()) {
                         ComposerKt.traceEventEnd();
                     }

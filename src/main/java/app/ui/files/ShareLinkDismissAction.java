@@ -1,6 +1,6 @@
 package app.ui.files;
 
-import app.flow.UiStateFlow;
+import kotlinx.coroutines.flow.MutableStateFlow;
 
 import kotlin.Unit;
 import kotlin.jvm.functions.Function0;
@@ -21,19 +21,19 @@ public final class ShareLinkDismissAction implements Function0 {
 
     @Override
     public final Object invoke() {
-        UiStateFlow uiStateFlow;
+        MutableStateFlow uiStateFlow;
         switch (this.kind) {
             case 0:
                 uiStateFlow = this.holder.stateFlow;
                 // The result is set before closeFn runs, so observers see Dismissed before the
                 // dialog closes.
-                uiStateFlow.updateState(null, ShareLinkHandoffState.Dismissed);
+                uiStateFlow.setValue(ShareLinkHandoffState.Dismissed);
 
                 this.closeFn.invoke();
                 return Unit.INSTANCE;
             default:
                 uiStateFlow = this.holder.stateFlow;
-                uiStateFlow.updateState(null, ShareLinkHandoffState.Dismissed);
+                uiStateFlow.setValue(ShareLinkHandoffState.Dismissed);
 
                 this.closeFn.invoke();
                 return Unit.INSTANCE;

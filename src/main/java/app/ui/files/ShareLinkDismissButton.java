@@ -48,7 +48,7 @@ public final class ShareLinkDismissButton implements Function2 {
             composer.endReplaceGroup();
             // The trailing ints are the changed and default masks. They must stay in step with the
             // arguments passed, including the modifier.
-            ButtonKt.TextButton((Function0) rememberedValue, testTag, false, null, null, null, null, null, null, (Function3) ShareLinkHandoffComposables.dismissButtonLabel, composer, 805306416, 508);
+            ButtonKt.TextButton((Function0) rememberedValue, testTag, false, null, null, null, null, null, null, (Function3) LambdaComposables.dismissButtonLabel, composer, 805306416, 508);
             if (ComposerKt.isTraceInProgress()) {
                 ComposerKt.traceEventEnd();
             }

@@ -17,7 +17,7 @@ class ShareLinkHandoff(
     private val withinOwner: (() -> Any?) -> Boolean
 ) {
     private val reportFailure: (ShareLinkHandoffState) -> Unit = ::captureShareLinkHandoffFailure
-    internal val stateFlow = MutableStateFlow(ShareLinkHandoffState.AwaitingLaunch)
+    @JvmField internal val stateFlow = MutableStateFlow(ShareLinkHandoffState.AwaitingLaunch)
     private val observableState = stateFlow.asStateFlow()
     private val reportedStates = LinkedHashSet<ShareLinkHandoffState>()
 

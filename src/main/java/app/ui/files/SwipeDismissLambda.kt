@@ -17,12 +17,12 @@ class SwipeDismissLambda(
 ) {
     @Composable
     operator fun invoke(scope: RowScope) {
-        InboxFileItemContent(
+        InboxFileItem(
             file = file,
             onOpenClick = { onShare?.invoke(file) },
             onKeepOfflineClick = { onFavorite(file) },
             onRenameClick = { onRename(file) },
             onDeleteClick = { onDelete(file) },
-        )()
+        )
     }
 }

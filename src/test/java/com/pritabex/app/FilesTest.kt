@@ -7,6 +7,9 @@ import android.net.Uri
 import android.os.Looper
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getOrNull
 import androidx.lifecycle.ViewModelProvider
 import app.clipboard.ClipboardKeySetStore
 import app.clipboard.CryptoHelpers
@@ -19,6 +22,7 @@ import app.ui.files.FilesViewModel
 import app.ui.files.OfferButtonAction
 import app.ui.files.UriShareHandler
 import app.ui.settings.SettingsViewModel
+import com.foldpair.app.R
 import com.google.gson.Gson
 import com.google.gson.JsonObject
 import com.pritabex.app.data.clipboard.ContactClipboardLocalKeySet
@@ -44,6 +48,7 @@ import okhttp3.Request
 import okhttp3.RequestBody.Companion.toRequestBody
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -53,6 +58,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
+import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowLinux
 import stubserver.StubMail
 import stubserver.StubServer
@@ -65,6 +71,9 @@ import stubserver.StubServer
 @Config(shadows = [DirectoryOpeningLinux::class])
 class FilesTest {
     private val http = OkHttpClient()
+
+    @After
+    fun endActivities() = StubSession.endActivities()
 
     private fun call(stub: StubServer, method: String, path: String, body: Any?, token: String?, range: String? = null): okhttp3.Response {
         val req = Request.Builder().url(stub.baseUrl() + "/" + path)
@@ -329,6 +338,40 @@ class FilesTest {
                 Gson().fromJson(it.body!!.string(), Array<JsonObject>::class.java).toList()
             }
             assertEquals("withdrawn", sent.single()["status"].asString)
+        } finally {
+            stub.stop()
+        }
+    }
+
+    /** A tall screen: the outbox rows show below the Files header without scrolling. */
+    @Test
+    @Config(qualifiers = "w411dp-h3000dp")
+    fun outboxRemovesARowAfterItsConfirm() {
+        val stub = StubSession.start()
+        try {
+            val (bob, bobToken, _) = readyBob(stub)
+            val activity = StubSession.launch()
+            val aliceToken = StubSession.signIn(activity, stub, "alice.remove@example.com").tokenStore.currentSession().deviceKey!!
+            val vm = ViewModelProvider(activity)[FilesViewModel::class.java]
+            sendToBob(stub, activity, vm, aliceToken, bob, bobToken, listOf("gone.txt"))
+            val id = offersOf(stub, bobToken).single()["id"].asString
+            StubSession.waitFor("outbox row") { vm.outboxItems.value.any { it.fileRecordId == id } }
+            // On the Files tab's Outbox, the row's remove asks first; its confirm drops the row.
+            val root = activity.window.decorView
+            fun tagged(view: android.view.View, tag: String) = StubSession.nodes(view).firstOrNull {
+                it.config.getOrNull(SemanticsProperties.TestTag) == tag && it.config.getOrNull(SemanticsActions.OnClick) != null
+            }
+            fun tapTag(view: () -> android.view.View, tag: String) {
+                StubSession.waitFor(tag) { StubSession.frames(root, 1); tagged(view(), tag) != null }
+                tagged(view(), tag)!!.config[SemanticsActions.OnClick].action!!.invoke()
+            }
+            StubSession.tap(root, activity.getString(R.string.nav_files))
+            tapTag({ root }, "files_outbox_tab")
+            tapTag({ root }, "outbox_remove_$id")
+            tapTag({ ShadowDialog.getLatestDialog().window!!.decorView }, "outbox_remove_confirm_$id")
+            StubSession.waitFor("row removed: ${vm.outboxItems.value.map { it.fileRecordId + ":" + it.status }}") {
+                vm.outboxItems.value.none { it.fileRecordId == id }
+            }
         } finally {
             stub.stop()
         }
