@@ -1,5 +1,6 @@
 package app.ui.files;
 
+import app.ui.components.ComposeJvmNames;
 import androidx.compose.material3.MaterialTheme;
 import androidx.compose.runtime.Composer;
 import androidx.compose.runtime.ComposerKt;
@@ -51,7 +52,7 @@ public final class FileApprovalInfo implements Function2 {
             }
             // UI tests find the pairing code by this tag. Only the text, font family and style
             // differ from Text's defaults.
-            LambdaComposables.text(str, TestTagKt.testTag(Modifier.Companion, "files_own_approval_pairing_code"), null, FontFamily.Companion.getMonospace(), titleLarge, false, composer, 48);
+            ComposeJvmNames.Text__4IGK_g(str, TestTagKt.testTag(Modifier.Companion, "files_own_approval_pairing_code"), 0L, 0L, null, null, FontFamily.Companion.getMonospace(), 0L, null, null, 0L, 0, false, 0, 0, null, titleLarge, composer, 48, 0, 65468);
             if (ComposerKt.isTraceInProgress()) {
                 ComposerKt.traceEventEnd();
             }

@@ -1,5 +1,6 @@
 package app.ui.files;
 
+import app.ui.components.ComposeJvmNames;
 import androidx.compose.material.icons.Icons;
 import androidx.compose.material.icons.filled.DownloadKt;
 import androidx.compose.material.icons.filled.FileOpenKt;
@@ -55,7 +56,7 @@ public final class InboxFileIcon implements Function2 {
 
             composer.endReplaceGroup();
             // The text becomes the icon's content description for accessibility services.
-            LambdaComposables.icon(fileOpen, text, composer, 0);
+            ComposeJvmNames.Icon_ww6aTOc(fileOpen, text, null, 0L, composer, 0, 12);
             if (ComposerKt.isTraceInProgress()) {
                 ComposerKt.traceEventEnd();
             }

@@ -1,5 +1,6 @@
 package app.ui.files;
 
+import app.ui.components.ComposeJvmNames;
 import androidx.compose.ui.Modifier;
 import androidx.compose.runtime.Composer;
 import androidx.compose.runtime.ComposerKt;
@@ -46,7 +47,7 @@ public final class InboxFileNameText implements Function2 {
             }
             composer.endReplaceGroup();
             // Shown on one line without soft wrap and cut off with an ellipsis.
-            LambdaComposables.text(relativePath, Modifier.Companion, cachedFile.isNew() ? FontWeight.Companion.getBold() : FontWeight.Companion.getNormal(), null, null, true, composer, 0);
+            ComposeJvmNames.Text__4IGK_g(relativePath, null, 0L, 0L, null, cachedFile.isNew() ? FontWeight.Companion.getBold() : FontWeight.Companion.getNormal(), null, 0L, null, null, 0L, ComposeJvmNames.getEllipsis_gIe3tQ8(), false, 1, 0, null, null, composer, 0, 3120, 120798);
             if (ComposerKt.isTraceInProgress()) {
                 ComposerKt.traceEventEnd();
             }

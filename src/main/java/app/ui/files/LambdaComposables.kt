@@ -1,16 +1,8 @@
 package app.ui.files
 
 import androidx.compose.foundation.layout.RowScope
-import androidx.compose.material3.Icon
-import androidx.compose.material3.LocalTextStyle
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
-import androidx.compose.ui.Modifier
-import androidx.compose.ui.graphics.vector.ImageVector
-import androidx.compose.ui.text.TextStyle
-import androidx.compose.ui.text.font.FontFamily
-import androidx.compose.ui.text.font.FontWeight
-import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.res.stringResource
 import com.foldpair.app.R
 
@@ -52,25 +44,4 @@ object LambdaComposables {
     /** Closes the share-link handoff dialog. */
     @JvmField
     val dismissButtonLabel: @Composable RowScope.() -> Unit = { Text(stringResource(R.string.action_dismiss)) }
-
-    /**
-     * Text and Icon for the Java bodies: the library's own names take inline-class arguments
-     * (colors, sizes, overflow), which Java cannot pass. A null style is the local text style; a
-     * single line is cut off with an ellipsis.
-     */
-    @JvmStatic
-    @Composable
-    fun text(text: String, modifier: Modifier, fontWeight: FontWeight?, fontFamily: FontFamily?, style: TextStyle?, singleLine: Boolean) {
-        Text(
-            text, modifier, fontWeight = fontWeight, fontFamily = fontFamily, style = style ?: LocalTextStyle.current,
-            overflow = if (singleLine) TextOverflow.Ellipsis else TextOverflow.Clip, softWrap = !singleLine,
-            maxLines = if (singleLine) 1 else Int.MAX_VALUE,
-        )
-    }
-
-    @JvmStatic
-    @Composable
-    fun icon(imageVector: ImageVector, contentDescription: String?) {
-        Icon(imageVector, contentDescription)
-    }
 }

@@ -1,5 +1,6 @@
 package app.ui.files;
 
+import app.ui.components.ComposeJvmNames;
 import androidx.compose.material.icons.Icons;
 import androidx.compose.material.icons.filled.InfoKt;
 import androidx.compose.runtime.Composer;
@@ -35,13 +36,16 @@ public final class OutboxDetailsIcon implements Function2 {
                 ComposerKt.traceEventStart(261426995, $changed, -1,
                         "com.pritabex.app.ui.files.OutboxTransferRow.<anonymous>.<anonymous>.<anonymous> (FilesScreen.kt:2788)");
             }
-            LambdaComposables.icon(InfoKt.getInfo(Icons.INSTANCE.getDefault()),
+            ComposeJvmNames.Icon_ww6aTOc(InfoKt.getInfo(Icons.INSTANCE.getDefault()),
                     StringResources_androidKt.stringResource(
                             com.foldpair.app.R.string.files_details_for,
                             new Object[]{detailsName},
                             composer, 0),
+                    null,
+                    0,
                     composer,
-                    0);
+                    0,
+                    12);
             if (ComposerKt.isTraceInProgress()) {
                 ComposerKt.traceEventEnd();
             }
