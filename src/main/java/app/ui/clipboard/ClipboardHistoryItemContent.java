@@ -1,16 +1,14 @@
 package app.ui.clipboard;
 
-import androidx.compose.foundation.text.modifiers.e_2;
 import androidx.compose.material3.MaterialTheme;
-import androidx.compose.material3.TextKt;
+import app.ui.components.ComposeValuesKt;
+import app.ui.components.TextKt;
 import androidx.compose.runtime.Composer;
 import androidx.compose.runtime.ComposerKt;
 import androidx.compose.ui.res.StringResources_androidKt;
 import androidx.compose.ui.text.font.FontWeight;
-import androidx.compose.ui.text.style.TextOverflow;
 
 import com.foldpair.app.R;
-import com.google.crypto.tink.shaded.protobuf.w0_2;
 import com.pritabex.app.data.model.ClipboardRecentEvent;
 
 import kotlin.Unit;
@@ -43,7 +41,9 @@ public final class ClipboardHistoryItemContent implements Function2 {
             // Encryption is checked before content type, so an encrypted image still shows the
             // placeholder.
             if (this.event.getEncrypted()) {
-                typePrefix = w0_2.l(composer, 1477309087, R.string.clipboard_encrypted_placeholder_item, composer, 0);
+                composer.startReplaceGroup(1477309087);
+                typePrefix = StringResources_androidKt.stringResource(R.string.clipboard_encrypted_placeholder_item, composer, 0);
+                composer.endReplaceGroup();
             } else if (StringsKt.equals(this.event.getContentType(), "image/png", true)) {
                 composer.startReplaceGroup(1477315086);
                 // The size is the base64 length divided by 1024 with integer division. For
@@ -60,20 +60,20 @@ public final class ClipboardHistoryItemContent implements Function2 {
                     // Fall back to the content type in parentheses when there is no text
                     String contentType = this.event.getContentType();
                     // A null content type shows as "(unknown)".
-                    typePrefix = e_2.D("(", contentType == null ? "unknown" : contentType, ")");
+                    typePrefix = "(" + (contentType == null ? "unknown" : contentType) + ")";
                 }
             }
-            int ellipsis = TextOverflow.Companion.getEllipsis_gIe3tQ8();
+            int ellipsis = ComposeValuesKt.getEllipsis_gIe3tQ8();
             FontWeight normal = FontWeight.Companion.getNormal();
             long textColor;
             // Encrypted rows use the muted onSurfaceVariant color, and all others use onSurface.
             if (this.event.getEncrypted()) {
                 composer.startReplaceGroup(1477326930);
-                textColor = MaterialTheme.INSTANCE.getColorScheme(composer, MaterialTheme.$stable).getOnSurfaceVariant_0d7_KjU();
+                textColor = ComposeValuesKt.getOnSurfaceVariant_0d7_KjU(MaterialTheme.INSTANCE.getColorScheme(composer, MaterialTheme.$stable));
                 composer.endReplaceGroup();
             } else {
                 composer.startReplaceGroup(1477329227);
-                textColor = MaterialTheme.INSTANCE.getColorScheme(composer, MaterialTheme.$stable).getOnSurface_0d7_KjU();
+                textColor = ComposeValuesKt.getOnSurface_0d7_KjU(MaterialTheme.INSTANCE.getColorScheme(composer, MaterialTheme.$stable));
                 composer.endReplaceGroup();
             }
             // Limited to two lines, with an ellipsis on overflow.

@@ -1,7 +1,6 @@
 package app.ui.clipboard;
 
 import androidx.compose.foundation.lazy.LazyItemScope;
-import androidx.compose.material3.DividerKt;
 import androidx.compose.runtime.Composer;
 import androidx.compose.runtime.ComposerKt;
 import androidx.compose.runtime.MutableState;
@@ -11,6 +10,7 @@ import com.pritabex.app.data.model.ClipboardRecentApply;
 import com.pritabex.app.data.model.ClipboardRecentEvent;
 import app.clipboard2.ActionCallback;
 import app.clipboard3.ClipboardSessionIdentity;
+import app.ui.components.ComposeValuesKt;
 
 import java.util.ArrayList;
 import java.util.HashSet;
@@ -21,15 +21,15 @@ import kotlin.jvm.functions.Function0;
 import kotlin.jvm.functions.Function1;
 import kotlin.jvm.functions.Function4;
 
-import theme.AppColors;
-import theme.ThemeLocals;
+import app.ui.theme.FoldpairColors;
+import app.ui.theme.FoldpairPalette;
 
 /**
  * Row content for one entry of the recent clipboard list: the event at the given index, its
  * applies and its click handlers, followed by a divider.
  */
 public final class ClipboardRecentItemContent implements Function4 {
-    public final ArrayList events;
+    public final List events;
     public final boolean isSelectable;
     public final ClipboardViewModel viewModel;
     public final MutableState selectedState;
@@ -37,7 +37,7 @@ public final class ClipboardRecentItemContent implements Function4 {
     public final Function1 onDismiss;
     public final State uiState;
 
-    public ClipboardRecentItemContent(ArrayList arrayList, boolean z, ClipboardViewModel clipboardViewModel, MutableState mutableState, Function1 function1, Function1 function12, State state) {
+    public ClipboardRecentItemContent(List arrayList, boolean z, ClipboardViewModel clipboardViewModel, MutableState mutableState, Function1 function1, Function1 function12, State state) {
         events = arrayList;
         isSelectable = z;
         viewModel = clipboardViewModel;
@@ -75,7 +75,7 @@ public final class ClipboardRecentItemContent implements Function4 {
             ClipboardRecentEvent clipboardRecentEvent = (ClipboardRecentEvent) events.get(index);
 
             composer.startReplaceGroup(315712487);
-            ClipboardSessionIdentity accountOwner = ((ClipboardUiState) uiState.getValue()).accountOwner;
+            ClipboardSessionIdentity accountOwner = ((ClipboardUiState) uiState.getValue()).getAccountOwner();
 
             OwnedClipboardItem item;
             // With no account owner the item is null, and every handler below is built around that
@@ -85,7 +85,7 @@ public final class ClipboardRecentItemContent implements Function4 {
             } else {
                 item = null;
             }
-            Iterable recentApplies = ((ClipboardUiState) uiState.getValue()).recentApplies;
+            Iterable recentApplies = ((ClipboardUiState) uiState.getValue()).getRecentApplies();
             ArrayList arrayList = new ArrayList();
             // Keeps only applies for this event, matched by event id.
             for (Object apply : recentApplies) {
@@ -103,7 +103,7 @@ public final class ClipboardRecentItemContent implements Function4 {
                     arrayList3.add(apply);
                 }
             }
-            List knownDevices = ((ClipboardUiState) uiState.getValue()).knownDevices;
+            List knownDevices = ((ClipboardUiState) uiState.getValue()).getKnownDevices();
 
             composer.startReplaceGroup(-1790914043);
             boolean changedInstance4 = composer.changedInstance(item);
@@ -114,7 +114,7 @@ public final class ClipboardRecentItemContent implements Function4 {
             // Each handler is rebuilt when any of its keys changes, so a reused row never acts on
             // an earlier item, view model or selection state.
             if ((changedInstance4 | changedInstance2 | changed) || rememberedValue == Composer.Companion.getEmpty()) {
-                rememberedValue = new com.pritabex.app.ui.clipboard.ClipboardRecentClickHandler(item, viewModel, selectedState, 0);
+                rememberedValue = new ActionCallback(1, item, selectedState);
                 composer.updateRememberedValue(rememberedValue);
             }
             Function0 onClick = (Function0)rememberedValue;
@@ -162,7 +162,7 @@ public final class ClipboardRecentItemContent implements Function4 {
             ClipboardScreenKt.ClipboardHistoryItem(clipboardRecentEvent, arrayList3, isSelectable, knownDevices, onClick, function02, function03, function04, composer, 0);
             // The divider colour comes from the theme's local app colours, read during
             // composition.
-            DividerKt.HorizontalDivider_9IZ8Weo(null, 0.0f, ((AppColors) composer.consume(ThemeLocals.LocalAppColors)).divider, composer, 0, 3);
+            ComposeValuesKt.HorizontalDivider_9IZ8Weo(null, 0.0f, ComposeValuesKt.getDivider((FoldpairColors) composer.consume(FoldpairPalette.LocalColors)), composer, 0, 3);
 
             composer.endReplaceGroup();
 

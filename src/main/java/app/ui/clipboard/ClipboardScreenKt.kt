@@ -1,3 +1,5 @@
+@file:JvmName("ClipboardScreenKt")
+
 package app.ui.clipboard
 
 import androidx.hilt.navigation.compose.hiltViewModel
@@ -32,6 +34,8 @@ import androidx.compose.material3.SnackbarHostState
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.internal.composableLambdaInstance
+import androidx.compose.runtime.internal.rememberComposableLambda
 import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.collectAsState
@@ -93,15 +97,10 @@ import kotlin.coroutines.cancellation.CancellationException
 import kotlinx.coroutines.launch
 import androidx.compose.foundation.layout.Row
 import androidx.compose.material.icons.Icons
-import androidx.compose.material.icons.filled.BookmarkAdd
-import androidx.compose.material.icons.filled.ContentCopy
 import androidx.compose.material.icons.filled.Delete
 import androidx.compose.material3.Button
 import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
-import androidx.compose.material3.MaterialTheme
-import androidx.compose.ui.text.font.FontWeight
-import androidx.compose.ui.text.style.TextOverflow
 
 @Composable
 fun ClipboardDetailDialog(
@@ -142,11 +141,12 @@ fun ClipboardHistoryItem(
     onSave: () -> Unit,
     onDelete: () -> Unit,
 ) {
+    val headline = rememberComposableLambda(1749740634, true, ClipboardHistoryItemContent(event)) as @Composable () -> Unit
     ListItem(
-        headlineContent = { ClipboardHistoryHeadline(event) },
+        headlineContent = headline,
         modifier = Modifier.fillMaxWidth().clickable(onClick = onClick),
         supportingContent = { ClipboardHistoryItemContent2(event, isSent, devices, applies) },
-        leadingContent = { ClipboardHistoryIcon() },
+        leadingContent = historyCopyIcon,
         trailingContent = { ClipboardHistoryActions(onSave, onCopy, onDelete) },
     )
 }
@@ -962,53 +962,21 @@ internal fun ClipboardDetailTitle(bitmap: Bitmap?) {
     Text(stringResource(if (bitmap != null) R.string.clipboard_image_title else R.string.clipboard_text_title))
 }
 
-/**
- * Locked items show the encrypted placeholder, PNG images their size in KB, and text its own text
- * or "(content type)" when it has none.
- */
-@Composable
-internal fun ClipboardHistoryHeadline(event: ClipboardRecentEvent) {
-    val typePrefix = if (event.encrypted) {
-        stringResource(R.string.clipboard_encrypted_placeholder_item)
-    } else if (event.contentType.equals("image/png", ignoreCase = true)) {
-        stringResource(R.string.clipboard_image_kb, event.payloadBase64Length / 1024)
-    } else {
-        event.text ?: "(" + (event.contentType ?: "unknown") + ")"
-    }
-    val textColor = if (event.encrypted) {
-        MaterialTheme.colorScheme.onSurfaceVariant
-    } else {
-        MaterialTheme.colorScheme.onSurface
-    }
-    Text(
-        typePrefix,
-        color = textColor,
-        fontWeight = FontWeight.Normal,
-        overflow = TextOverflow.Ellipsis,
-        maxLines = 2,
-    )
-}
-
-@Composable
-internal fun ClipboardHistoryIcon() {
-    Icon(Icons.Filled.ContentCopy, contentDescription = null)
-}
-
 /** Save, copy and delete, left to right. */
 @Composable
 internal fun ClipboardHistoryActions(onSave: () -> Unit, onCopy: () -> Unit, onDelete: () -> Unit) {
     Row {
-        IconButton(onClick = onSave) {
-            Icon(Icons.Filled.BookmarkAdd, stringResource(R.string.clipboard_save_as_clip))
-        }
-        IconButton(onClick = onCopy) {
-            Icon(Icons.Filled.ContentCopy, stringResource(R.string.clipboard_copy_to_clipboard))
-        }
-        IconButton(onClick = onDelete) {
-            Icon(Icons.Filled.Delete, stringResource(R.string.clipboard_delete_from_recent))
-        }
+        IconButton(onClick = onSave, content = historySaveIcon)
+        IconButton(onClick = onCopy, content = historyCopyToClipboardIcon)
+        IconButton(onClick = onDelete, content = historyDeleteIcon)
     }
 }
+
+// The history row's icons: the first commit's singleton bodies of ClipboardScreen.kt (lambda-26 to 29).
+private val historyCopyIcon = composableLambdaInstance(-230162082, false, ClipboardCopyIcon.instance) as @Composable () -> Unit
+private val historySaveIcon = composableLambdaInstance(1340194464, false, SaveClipIcon.instance) as @Composable () -> Unit
+private val historyCopyToClipboardIcon = composableLambdaInstance(1697131223, false, CopyToClipboardIcon.instance) as @Composable () -> Unit
+private val historyDeleteIcon = composableLambdaInstance(1302727384, false, DeleteFromRecentIcon.instance) as @Composable () -> Unit
 
 /** Send is enabled with at least one recipient, while not sending and until delivered. */
 @Composable

@@ -21,6 +21,7 @@ import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.Surface
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.internal.composableLambdaInstance
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.remember
@@ -130,7 +131,7 @@ fun ClipboardSendActions(
                             .testTag("clipboard-send-options"),
                     enabled = !isBusy,
                 ) {
-                    Icon(imageVector = Icons.Filled.MoreVert, contentDescription = "More options")
+                    moreOptionsIcon()
                 }
 
                 DropdownMenu(
@@ -147,3 +148,6 @@ fun ClipboardSendActions(
         }
     }
 }
+
+// The send-options icon: the first commit's singleton body of ClipboardSendActions.kt (lambda-1).
+private val moreOptionsIcon = composableLambdaInstance(189311952, false, MoreOptionsIcon.instance) as @Composable () -> Unit

@@ -1,14 +1,13 @@
 package app.ui.clipboard;
 
-import androidx.compose.foundation.layout.PaddingKt;
+import app.ui.components.ComposeValuesKt;
 import androidx.compose.material3.MaterialTheme;
-import androidx.compose.material3.TextKt;
+import app.ui.components.TextKt;
 import androidx.compose.runtime.Composer;
 import androidx.compose.runtime.ComposerKt;
 import androidx.compose.ui.Modifier;
 import androidx.compose.ui.res.StringResources_androidKt;
 import androidx.compose.ui.text.TextStyle;
-import androidx.compose.ui.unit.Dp;
 
 import com.foldpair.app.R;
 
@@ -37,13 +36,13 @@ public final class ClipboardSyncPausedLabel implements Function2 {
             }
             String stringResource = StringResources_androidKt.stringResource(R.string.clipboard_sync_paused, composer, 0);
             // 16dp horizontal and 8dp vertical padding.
-            Modifier modifier = PaddingKt.padding_VpY3zN4(Modifier.Companion, Dp.constructor_impl(16), Dp.constructor_impl(8));
+            Modifier modifier = ComposeValuesKt.padding_VpY3zN4(Modifier.Companion, 16f, 8f);
             MaterialTheme materialTheme = MaterialTheme.INSTANCE;
             int i = MaterialTheme.$stable;
             TextStyle labelMedium = materialTheme.getTypography(composer, i).getLabelMedium();
             // Only text, modifier, the onErrorContainer color and labelMedium style are set. Every
             // other Text parameter keeps its default.
-            TextKt.Text__4IGK_g(stringResource, modifier, materialTheme.getColorScheme(composer, i).getOnErrorContainer_0d7_KjU(), 0L, null, null, null, 0L, null, null, 0L, 0, false, 0, 0, null, labelMedium, composer, 48, 0, 65528);
+            TextKt.Text__4IGK_g(stringResource, modifier, ComposeValuesKt.getOnErrorContainer_0d7_KjU(materialTheme.getColorScheme(composer, i)), 0L, null, null, null, 0L, null, null, 0L, 0, false, 0, 0, null, labelMedium, composer, 48, 0, 65528);
             if (ComposerKt.isTraceInProgress()) {
                 ComposerKt.traceEventEnd();
             }

@@ -4,17 +4,14 @@ import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxWidth
-import androidx.compose.material.icons.Icons
-import androidx.compose.material.icons.filled.BookmarkAdd
-import androidx.compose.material.icons.filled.Delete
 import androidx.compose.material3.Button
 import androidx.compose.material3.HorizontalDivider
-import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Surface
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.internal.composableLambdaInstance
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.testTag
@@ -126,19 +123,20 @@ internal fun ReceivedContactClipsContent(
                     if (!preview.isNullOrEmpty()) {
                         IconButton(
                             onClick = { onSecondaryAction(view) },
-                            content = {
-                                Icon(Icons.Default.BookmarkAdd, stringResource(R.string.clipboard_save_as_clip))
-                            }
+                            content = receivedClipSaveIcon
                         )
                     }
                     IconButton(
                         onClick = { onDelete(view) },
-                        content = {
-                            Icon(Icons.Default.Delete, stringResource(R.string.clipboard_delete_from_recent))
-                        }
+                        content = receivedClipDeleteIcon
                     )
                 }
             }
         }
     }
 }
+
+// The save and delete icons of a received clip: the first commit's singleton bodies of
+// ClipboardScreen.kt (lambda-17 and lambda-18).
+private val receivedClipSaveIcon = composableLambdaInstance(1516659777, false, SaveAsClipIcon.INSTANCE) as @Composable () -> Unit
+private val receivedClipDeleteIcon = composableLambdaInstance(87978214, false, DeleteIcon.INSTANCE) as @Composable () -> Unit

@@ -2,12 +2,12 @@ package app.ui.components;
 
 import androidx.compose.material.icons.Icons;
 import androidx.compose.material.icons.filled.CloseKt;
-import androidx.compose.material3.IconKt;
+import app.ui.components.IconKt;
 import androidx.compose.runtime.Composer;
 import androidx.compose.runtime.ComposerKt;
 import androidx.compose.ui.res.StringResources_androidKt;
 
-import app.R;
+import com.foldpair.app.R;
 
 import kotlin.Unit;
 import kotlin.jvm.functions.Function2;

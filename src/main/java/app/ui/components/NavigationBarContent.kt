@@ -9,6 +9,7 @@ import androidx.compose.material3.NavigationBar
 import app.ui.theme.FoldpairColors
 import androidx.compose.material3.NavigationBarItem
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.internal.rememberComposableLambda
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.testTag
 
@@ -37,7 +38,7 @@ internal class NavigationBarContent(
             scope.NavigationBarItem(
                 selected = isSelected,
                 onClick = { onNavigate(item.route) },
-                icon = { PritaBexNavigationIcon(item) },
+                icon = rememberComposableLambda(159493087, true, ScaffoldSlotContent(item, 0)) as @Composable () -> Unit,
                 modifier = Modifier.testTag(platformTag),
                 label = { EllipsizedLabelContent(item) },
             )

@@ -3,11 +3,10 @@ package app.ui.components
 import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.material3.NavigationRail
-import androidx.compose.material3.Text
-import androidx.compose.ui.text.style.TextOverflow
 import app.ui.theme.FoldpairColors
 import androidx.compose.material3.NavigationRailItem
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.internal.rememberComposableLambda
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.testTag
 
@@ -39,9 +38,9 @@ internal class NavigationRailContent(
                 NavigationRailItem(
                     selected = isSelected,
                     onClick = { onNavigate(item.route) },
-                    icon = { PritaBexNavigationIcon(item) },
+                    icon = rememberComposableLambda(-1454910937, true, ScaffoldSlotContent(item, 1)) as @Composable () -> Unit,
                     modifier = Modifier.testTag(platformTag),
-                    label = { Text(text = item.label, maxLines = 1, overflow = TextOverflow.Ellipsis) },
+                    label = rememberComposableLambda(2111738858, true, EllipsizedTextContent(item)) as @Composable () -> Unit,
                 )
             }
             Spacer(Modifier.weight(1.0f))

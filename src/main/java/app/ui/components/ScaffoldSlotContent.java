@@ -12,9 +12,9 @@ import kotlin.jvm.functions.Function2;
  */
 public final class ScaffoldSlotContent implements Function2 {
     public final int kind;
-    public final NavigationDestination destination;
+    public final PritaBexNavigationDestination destination;
 
-    public ScaffoldSlotContent(final NavigationDestination destination, final int kind) {
+    public ScaffoldSlotContent(final PritaBexNavigationDestination destination, final int kind) {
         this.kind = kind;
         this.destination = destination;
     }
@@ -34,7 +34,7 @@ public final class ScaffoldSlotContent implements Function2 {
                     if(ComposerKt.isTraceInProgress()) {
                         ComposerKt.traceEventStart(159493087, intValue, -1, "com.pritabex.app.ui.components.PritaBexAdaptiveScaffold.<anonymous>.<anonymous>.<anonymous>.<anonymous>.<anonymous> (PritaBexComponents.kt:175)");
                     }
-                    AppComponents.NavigationIcon(this.destination, composer, 0);
+                    PritaBexComponents.PritaBexNavigationIcon(this.destination, composer, 0);
                     if(ComposerKt.isTraceInProgress()) {
                         ComposerKt.traceEventEnd();
                     }
@@ -49,7 +49,7 @@ public final class ScaffoldSlotContent implements Function2 {
                     if(ComposerKt.isTraceInProgress()) {
                         ComposerKt.traceEventStart(-1454910937, intValue, -1, "com.pritabex.app.ui.components.PritaBexAdaptiveScaffold.<anonymous>.<anonymous>.<anonymous>.<anonymous>.<anonymous>.<anonymous>.<anonymous> (PritaBexComponents.kt:230)");
                     }
-                    AppComponents.NavigationIcon(this.destination, composer, 0);
+                    PritaBexComponents.PritaBexNavigationIcon(this.destination, composer, 0);
                     if(ComposerKt.isTraceInProgress()) {
                         ComposerKt.traceEventEnd();
                     }

@@ -17,6 +17,7 @@ import androidx.compose.material3.Surface
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.currentComposer
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.testTag
@@ -79,7 +80,7 @@ fun TransferIssueCard(
                 onClick = onDismiss,
                 modifier = Modifier.sizeIn(minWidth = 48.dp, minHeight = 48.dp),
             ) {
-                Icon(Icons.Default.Close, contentDescription = stringResource(R.string.transfer_issue_dismiss))
+                TransferIssueCardSingletons.dismissIcon(currentComposer, 0)
             }
         }
     }
