@@ -24,16 +24,16 @@ public final class ClipboardItemClickAction implements Function0 {
         switch (this.action) {
             case 0: {
                 OwnedClipboardItem selected = this.item;
-                // A null item makes the click do nothing instead of passing null to onSelect.
+                // A null item makes the click do nothing; otherwise onSelect gets the item's event.
                 if (selected != null) {
-                    this.onSelect.invoke(selected);
+                    this.onSelect.invoke(selected.getItem());
                 }
                 return Unit.INSTANCE;
             }
             default: {
                 OwnedClipboardItem selected = this.item;
                 if (selected != null) {
-                    this.onSelect.invoke(selected);
+                    this.onSelect.invoke(selected.getItem());
                 }
                 return Unit.INSTANCE;
             }
