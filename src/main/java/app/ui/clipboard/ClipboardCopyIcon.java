@@ -2,8 +2,7 @@ package app.ui.clipboard;
 
 import androidx.compose.material.icons.Icons;
 import androidx.compose.material.icons.filled.ContentCopyKt;
-import app.ui.components.ComposeValuesKt;
-import app.ui.components.IconKt;
+import app.ui.components.ComposeJvmNames;
 import androidx.compose.material3.MaterialTheme;
 import androidx.compose.runtime.Composer;
 import androidx.compose.runtime.ComposerKt;
@@ -29,7 +28,7 @@ public final class ClipboardCopyIcon implements Function2 {
             }
             // The null content description leaves the icon unlabelled for accessibility. The tint
             // is read from the current theme on each draw, so it follows theme changes.
-            IconKt.Icon_ww6aTOc(ContentCopyKt.getContentCopy(Icons.INSTANCE.getDefault()), null, null, ComposeValuesKt.getOnSurfaceVariant_0d7_KjU(MaterialTheme.INSTANCE.getColorScheme(composer, MaterialTheme.$stable)), composer, 48, 4);
+            ComposeJvmNames.Icon_ww6aTOc(ContentCopyKt.getContentCopy(Icons.INSTANCE.getDefault()), null, null, ComposeJvmNames.getOnSurfaceVariant_0d7_KjU(MaterialTheme.INSTANCE.getColorScheme(composer, MaterialTheme.$stable)), composer, 48, 4);
             if (ComposerKt.isTraceInProgress()) {
                 ComposerKt.traceEventEnd();
             }

@@ -1,8 +1,7 @@
 package app.ui.clipboard;
 
 import androidx.compose.material3.MaterialTheme;
-import app.ui.components.ComposeValuesKt;
-import app.ui.components.TextKt;
+import app.ui.components.ComposeJvmNames;
 import androidx.compose.runtime.Composer;
 import androidx.compose.runtime.ComposerKt;
 import androidx.compose.ui.res.StringResources_androidKt;
@@ -63,21 +62,21 @@ public final class ClipboardHistoryItemContent implements Function2 {
                     typePrefix = "(" + (contentType == null ? "unknown" : contentType) + ")";
                 }
             }
-            int ellipsis = ComposeValuesKt.getEllipsis_gIe3tQ8();
+            int ellipsis = ComposeJvmNames.getEllipsis_gIe3tQ8();
             FontWeight normal = FontWeight.Companion.getNormal();
             long textColor;
             // Encrypted rows use the muted onSurfaceVariant color, and all others use onSurface.
             if (this.event.getEncrypted()) {
                 composer.startReplaceGroup(1477326930);
-                textColor = ComposeValuesKt.getOnSurfaceVariant_0d7_KjU(MaterialTheme.INSTANCE.getColorScheme(composer, MaterialTheme.$stable));
+                textColor = ComposeJvmNames.getOnSurfaceVariant_0d7_KjU(MaterialTheme.INSTANCE.getColorScheme(composer, MaterialTheme.$stable));
                 composer.endReplaceGroup();
             } else {
                 composer.startReplaceGroup(1477329227);
-                textColor = ComposeValuesKt.getOnSurface_0d7_KjU(MaterialTheme.INSTANCE.getColorScheme(composer, MaterialTheme.$stable));
+                textColor = ComposeJvmNames.getOnSurface_0d7_KjU(MaterialTheme.INSTANCE.getColorScheme(composer, MaterialTheme.$stable));
                 composer.endReplaceGroup();
             }
             // Limited to two lines, with an ellipsis on overflow.
-            TextKt.Text__4IGK_g(typePrefix, null, textColor, 0L, null, normal, null, 0L, null, null, 0L, ellipsis, false, 2, 0, null, null, composer, 196608, 3120, 120794);
+            ComposeJvmNames.Text__4IGK_g(typePrefix, null, textColor, 0L, null, normal, null, 0L, null, null, 0L, ellipsis, false, 2, 0, null, null, composer, 196608, 3120, 120794);
             if (ComposerKt.isTraceInProgress()) {
                 ComposerKt.traceEventEnd();
             }

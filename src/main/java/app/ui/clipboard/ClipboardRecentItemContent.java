@@ -10,7 +10,7 @@ import com.pritabex.app.data.model.ClipboardRecentApply;
 import com.pritabex.app.data.model.ClipboardRecentEvent;
 import app.clipboard2.ActionCallback;
 import app.clipboard3.ClipboardSessionIdentity;
-import app.ui.components.ComposeValuesKt;
+import app.ui.components.ComposeJvmNames;
 
 import java.util.ArrayList;
 import java.util.HashSet;
@@ -162,7 +162,7 @@ public final class ClipboardRecentItemContent implements Function4 {
             ClipboardScreenKt.ClipboardHistoryItem(clipboardRecentEvent, arrayList3, isSelectable, knownDevices, onClick, function02, function03, function04, composer, 0);
             // The divider colour comes from the theme's local app colours, read during
             // composition.
-            ComposeValuesKt.HorizontalDivider_9IZ8Weo(null, 0.0f, ComposeValuesKt.getDivider((FoldpairColors) composer.consume(FoldpairPalette.LocalColors)), composer, 0, 3);
+            ComposeJvmNames.HorizontalDivider_9IZ8Weo(null, 0.0f, ComposeJvmNames.getDivider((FoldpairColors) composer.consume(FoldpairPalette.LocalColors)), composer, 0, 3);
 
             composer.endReplaceGroup();
 

@@ -1,8 +1,7 @@
 package app.ui.clipboard;
 
-import app.ui.components.ComposeValuesKt;
+import app.ui.components.ComposeJvmNames;
 import androidx.compose.material3.MaterialTheme;
-import app.ui.components.TextKt;
 import androidx.compose.runtime.Composer;
 import androidx.compose.runtime.ComposerKt;
 import androidx.compose.ui.Modifier;
@@ -36,13 +35,13 @@ public final class ClipboardSyncPausedLabel implements Function2 {
             }
             String stringResource = StringResources_androidKt.stringResource(R.string.clipboard_sync_paused, composer, 0);
             // 16dp horizontal and 8dp vertical padding.
-            Modifier modifier = ComposeValuesKt.padding_VpY3zN4(Modifier.Companion, 16f, 8f);
+            Modifier modifier = ComposeJvmNames.padding_VpY3zN4(Modifier.Companion, 16f, 8f);
             MaterialTheme materialTheme = MaterialTheme.INSTANCE;
             int i = MaterialTheme.$stable;
             TextStyle labelMedium = materialTheme.getTypography(composer, i).getLabelMedium();
             // Only text, modifier, the onErrorContainer color and labelMedium style are set. Every
             // other Text parameter keeps its default.
-            TextKt.Text__4IGK_g(stringResource, modifier, ComposeValuesKt.getOnErrorContainer_0d7_KjU(materialTheme.getColorScheme(composer, i)), 0L, null, null, null, 0L, null, null, 0L, 0, false, 0, 0, null, labelMedium, composer, 48, 0, 65528);
+            ComposeJvmNames.Text__4IGK_g(stringResource, modifier, ComposeJvmNames.getOnErrorContainer_0d7_KjU(materialTheme.getColorScheme(composer, i)), 0L, null, null, null, 0L, null, null, 0L, 0, false, 0, 0, null, labelMedium, composer, 48, 0, 65528);
             if (ComposerKt.isTraceInProgress()) {
                 ComposerKt.traceEventEnd();
             }

@@ -2,7 +2,7 @@ package app.ui.clipboard;
 
 import androidx.compose.material.icons.Icons;
 import androidx.compose.material.icons.filled.ContentCopyKt;
-import app.ui.components.IconKt;
+import app.ui.components.ComposeJvmNames;
 import androidx.compose.runtime.Composer;
 import androidx.compose.runtime.ComposerKt;
 import androidx.compose.ui.res.StringResources_androidKt;
@@ -31,7 +31,7 @@ public final class CopyToClipboardIcon implements Function2 {
             }
             // The labelled description is read from resources on each draw, so the icon is
             // announced to accessibility services.
-            IconKt.Icon_ww6aTOc(ContentCopyKt.getContentCopy(Icons.INSTANCE.getDefault()), StringResources_androidKt.stringResource(R.string.clipboard_copy_to_clipboard, composer, 0), null, 0L, composer, 0, 12);
+            ComposeJvmNames.Icon_ww6aTOc(ContentCopyKt.getContentCopy(Icons.INSTANCE.getDefault()), StringResources_androidKt.stringResource(R.string.clipboard_copy_to_clipboard, composer, 0), null, 0L, composer, 0, 12);
             if (ComposerKt.isTraceInProgress()) {
                 ComposerKt.traceEventEnd();
             }

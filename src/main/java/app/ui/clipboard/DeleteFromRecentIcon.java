@@ -2,7 +2,7 @@ package app.ui.clipboard;
 
 import androidx.compose.material.icons.Icons;
 import androidx.compose.material.icons.filled.DeleteKt;
-import app.ui.components.IconKt;
+import app.ui.components.ComposeJvmNames;
 import androidx.compose.runtime.Composer;
 import androidx.compose.runtime.ComposerKt;
 import androidx.compose.ui.res.StringResources_androidKt;
@@ -30,7 +30,7 @@ public final class DeleteFromRecentIcon implements Function2 {
                 ComposerKt.traceEventStart(1302727384, intValue, -1, "com.examplevendor.app.ui.clipboard.ComposableSingletons$ClipboardScreenKt.lambda-29.<anonymous> (ClipboardScreen.kt:3418)");
             }
             // The description comes from resources on each draw that is not skipped.
-            IconKt.Icon_ww6aTOc(DeleteKt.getDelete(Icons.INSTANCE.getDefault()), StringResources_androidKt.stringResource(R.string.clipboard_delete_from_recent, composer, 0), null, 0L, composer, 0, 12);
+            ComposeJvmNames.Icon_ww6aTOc(DeleteKt.getDelete(Icons.INSTANCE.getDefault()), StringResources_androidKt.stringResource(R.string.clipboard_delete_from_recent, composer, 0), null, 0L, composer, 0, 12);
             if (ComposerKt.isTraceInProgress()) {
                 ComposerKt.traceEventEnd();
             }

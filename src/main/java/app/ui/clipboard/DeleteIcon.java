@@ -25,7 +25,7 @@ public final class DeleteIcon implements Function2 {
             }
             // Default mask 12 makes the null modifier and 0 tint fall back to defaults. The
             // description comes from a string resource.
-            app.ui.components.IconKt.Icon_ww6aTOc(
+            app.ui.components.ComposeJvmNames.Icon_ww6aTOc(
                     androidx.compose.material.icons.filled.DeleteKt.getDelete(androidx.compose.material.icons.Icons.INSTANCE.getDefault()),
                     androidx.compose.ui.res.StringResources_androidKt.stringResource(
                             com.foldpair.app.R.string.clipboard_delete_from_recent,

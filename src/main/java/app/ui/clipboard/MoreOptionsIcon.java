@@ -2,7 +2,7 @@ package app.ui.clipboard;
 
 import androidx.compose.material.icons.Icons;
 import androidx.compose.material.icons.filled.MoreVertKt;
-import app.ui.components.IconKt;
+import app.ui.components.ComposeJvmNames;
 import androidx.compose.runtime.Composer;
 import androidx.compose.runtime.ComposerKt;
 import androidx.compose.ui.res.StringResources_androidKt;
@@ -32,7 +32,7 @@ public final class MoreOptionsIcon implements Function2 {
             }
             // The content description comes from a string resource so the icon has a spoken label.
             // Modifier and tint stay at their defaults.
-            IconKt.Icon_ww6aTOc(MoreVertKt.getMoreVert(Icons.INSTANCE.getDefault()), StringResources_androidKt.stringResource(R.string.transfer_actions_send_options, composer, 0), null, 0L, composer, 0, 12);
+            ComposeJvmNames.Icon_ww6aTOc(MoreVertKt.getMoreVert(Icons.INSTANCE.getDefault()), StringResources_androidKt.stringResource(R.string.transfer_actions_send_options, composer, 0), null, 0L, composer, 0, 12);
             if (ComposerKt.isTraceInProgress()) {
                 ComposerKt.traceEventEnd();
             }

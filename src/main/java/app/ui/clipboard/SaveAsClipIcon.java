@@ -26,7 +26,7 @@ public final class SaveAsClipIcon implements Function2 {
             // Default mask 12 sets bits 2 and 3, so the null modifier and 0 tint are ignored and
             // the defaults apply. The content description is a string resource, so it follows the
             // device language.
-            app.ui.components.IconKt.Icon_ww6aTOc(
+            app.ui.components.ComposeJvmNames.Icon_ww6aTOc(
                     androidx.compose.material.icons.filled.BookmarkAddKt.getBookmarkAdd(androidx.compose.material.icons.Icons.INSTANCE.getDefault()),
                     androidx.compose.ui.res.StringResources_androidKt.stringResource(
                             com.foldpair.app.R.string.clipboard_save_as_clip,

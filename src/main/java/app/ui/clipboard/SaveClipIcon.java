@@ -2,7 +2,7 @@ package app.ui.clipboard;
 
 import androidx.compose.material.icons.Icons;
 import androidx.compose.material.icons.filled.BookmarkAddKt;
-import app.ui.components.IconKt;
+import app.ui.components.ComposeJvmNames;
 import androidx.compose.runtime.Composer;
 import androidx.compose.runtime.ComposerKt;
 import androidx.compose.ui.res.StringResources_androidKt;
@@ -30,7 +30,7 @@ public final class SaveClipIcon implements Function2 {
                 ComposerKt.traceEventStart(1340194464, intValue, -1, "com.examplevendor.app.ui.clipboard.ComposableSingletons$ClipboardScreenKt.lambda-27.<anonymous> (ClipboardScreen.kt:3412)");
             }
             // The label is looked up from resources on every draw that is not skipped.
-            IconKt.Icon_ww6aTOc(BookmarkAddKt.getBookmarkAdd(Icons.INSTANCE.getDefault()), StringResources_androidKt.stringResource(R.string.clipboard_save_as_clip, composer, 0), null, 0L, composer, 0, 12);
+            ComposeJvmNames.Icon_ww6aTOc(BookmarkAddKt.getBookmarkAdd(Icons.INSTANCE.getDefault()), StringResources_androidKt.stringResource(R.string.clipboard_save_as_clip, composer, 0), null, 0L, composer, 0, 12);
             if (ComposerKt.isTraceInProgress()) {
                 ComposerKt.traceEventEnd();
             }

@@ -4,10 +4,13 @@ package app.ui.components
 
 import androidx.compose.foundation.layout.RowScope
 import androidx.compose.foundation.layout.WindowInsets
+import androidx.compose.foundation.layout.padding
 import androidx.compose.material3.ButtonColors
 import androidx.compose.material3.ButtonDefaults
 import androidx.compose.material3.ColorScheme
+import androidx.compose.material3.DividerDefaults
 import androidx.compose.material3.ExperimentalMaterial3Api
+import androidx.compose.material3.HorizontalDivider
 import androidx.compose.material3.Icon
 import androidx.compose.material3.LocalContentColor
 import androidx.compose.material3.LocalTextStyle
@@ -30,6 +33,7 @@ import androidx.compose.ui.text.style.TextDecoration
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.TextUnit
+import app.ui.theme.FoldpairColors
 
 // The library calls the decompiled Java lambdas make under their JVM names (Icon-ww6aTOc,
 // Text--4IGK_g, ...): a '-' can't stand in a Java name, so they are reached here, under the same
@@ -81,6 +85,9 @@ val textOverflowEllipsis: TextOverflow get() = TextOverflow.Ellipsis
 @JvmName("getPrimary_0d7_KjU")
 fun primaryOf(scheme: ColorScheme): Color = scheme.primary
 
+@JvmName("getOnSurface_0d7_KjU")
+fun onSurfaceOf(scheme: ColorScheme): Color = scheme.onSurface
+
 @JvmName("getOnSurfaceVariant_0d7_KjU")
 fun onSurfaceVariantOf(scheme: ColorScheme): Color = scheme.onSurfaceVariant
 
@@ -103,3 +110,21 @@ fun TopAppBarJvm(
     title = title, modifier = modifier, navigationIcon = navigationIcon, actions = actions, expandedHeight = expandedHeight,
     windowInsets = windowInsets, colors = colors, scrollBehavior = scrollBehavior,
 )
+
+@JvmName("getOnErrorContainer_0d7_KjU")
+fun onErrorContainerForJava(scheme: ColorScheme): Color = scheme.onErrorContainer
+
+@JvmName("padding_VpY3zN4")
+fun paddingForJava(modifier: Modifier, horizontal: Dp, vertical: Dp): Modifier =
+    modifier.padding(horizontal = horizontal, vertical = vertical)
+
+@JvmName("getDivider")
+fun dividerForJava(colors: FoldpairColors): Color = colors.divider
+
+@JvmName("HorizontalDivider_9IZ8Weo")
+@Composable
+fun horizontalDividerForJava(
+    modifier: Modifier = Modifier,
+    thickness: Dp = DividerDefaults.Thickness,
+    color: Color = DividerDefaults.color,
+) = HorizontalDivider(modifier, thickness, color)

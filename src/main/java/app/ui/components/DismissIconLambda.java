@@ -2,7 +2,7 @@ package app.ui.components;
 
 import androidx.compose.material.icons.Icons;
 import androidx.compose.material.icons.filled.CloseKt;
-import app.ui.components.IconKt;
+import app.ui.components.ComposeJvmNames;
 import androidx.compose.runtime.Composer;
 import androidx.compose.runtime.ComposerKt;
 import androidx.compose.ui.res.StringResources_androidKt;
@@ -33,7 +33,7 @@ public final class DismissIconLambda implements Function2 {
             }
             // The content description comes from a string resource, so screen readers announce the
             // dismiss action.
-            IconKt.Icon_ww6aTOc(CloseKt.getClose(Icons.INSTANCE.getDefault()), StringResources_androidKt.stringResource(R.string.transfer_actions_dismiss_status, composer, 0), null, 0L, composer, 0, 12);
+            ComposeJvmNames.Icon_ww6aTOc(CloseKt.getClose(Icons.INSTANCE.getDefault()), StringResources_androidKt.stringResource(R.string.transfer_actions_dismiss_status, composer, 0), null, 0L, composer, 0, 12);
             if (ComposerKt.isTraceInProgress()) {
                 ComposerKt.traceEventEnd();
             }

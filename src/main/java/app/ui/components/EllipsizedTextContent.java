@@ -29,7 +29,7 @@ public final class EllipsizedTextContent implements Function2 {
             }
             // maxLines is 1 and overflow is Ellipsis, so a long label ends in an ellipsis instead
             // of wrapping onto more lines.
-            TextKt.Text__4IGK_g(this.text.getLabel(), null, 0L, 0L, null, null, null, 0L, null, null, 0L, ComposeValuesKt.getEllipsis_gIe3tQ8(), false, 1, 0, null, null, composer, 0, 3120, 120830);
+            ComposeJvmNames.Text__4IGK_g(this.text.getLabel(), null, 0L, 0L, null, null, null, 0L, null, null, 0L, ComposeJvmNames.getEllipsis_gIe3tQ8(), false, 1, 0, null, null, composer, 0, 3120, 120830);
             if (ComposerKt.isTraceInProgress()) {
                 ComposerKt.traceEventEnd();
             }

@@ -21,13 +21,13 @@ import com.foldpair.app.R
 // yet, and each belongs in its owner's file once that owner constructs its case.
 
 /** DevicesScreen's revoke dialog dismiss label (ScreenLambda case 2). */
-val revokeDialogCancelLabel: @Composable RowScope.() -> Unit = { Text("Cancel") }
+val revokeDialogCancelLabel: @Composable RowScope.() -> Unit = { Text(stringResource(R.string.cancel)) }
 
 /** FilesScreen's dialog dismiss labels (ScreenLambda cases 4 and 6). */
-val filesDialogCancelLabel: @Composable RowScope.() -> Unit = { Text("Cancel") }
+val filesDialogCancelLabel: @Composable RowScope.() -> Unit = { Text(stringResource(R.string.cancel)) }
 
 /** OutboxTransferRow's remove confirmation dismiss label (ScreenLambda case 7). */
-val outboxRemoveCancelLabel: @Composable RowScope.() -> Unit = { Text("Cancel") }
+val outboxRemoveCancelLabel: @Composable RowScope.() -> Unit = { Text(stringResource(R.string.cancel)) }
 
 /** StartupErrorScreen's reset confirmation dismiss label (ScreenLambda's default case). */
 val startupResetCancelLabel: @Composable RowScope.() -> Unit = { Text(stringResource(android.R.string.cancel)) }

@@ -4,6 +4,7 @@ import app.ui.contacts.ScreenLambda
 import androidx.hilt.navigation.compose.hiltViewModel
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.padding
@@ -227,10 +228,16 @@ object LazyItemsHelper {
         val lostChecked = remember(device.deviceId) { mutableStateOf(false) }
         val confirmButton = rememberComposableLambda(-210792862, true, RevokeDeviceButtonLambda(lostChecked, viewModel, device, pendingRemoval))
         val body = rememberComposableLambda(2007540349, true, ScreenLambda(lostChecked, 3))
+        val cancel = rememberComposableLambda(-1041446496, true, ScreenLambda(pendingRemoval, 2))
         AlertDialog(
             onDismissRequest = onDismiss,
             confirmButton = { confirmButton(currentComposer, 0) },
-            dismissButton = { TextButton(onClick = onRename, modifier = Modifier.testTag("devices_rename")) { Text("Rename") } },
+            dismissButton = {
+                Row {
+                    TextButton(onClick = onRename, modifier = Modifier.testTag("devices_rename")) { Text("Rename") }
+                    cancel(currentComposer, 0)
+                }
+            },
             title = { Text(device.deviceName?.takeIf { it.isNotBlank() } ?: stringResource(R.string.devices_unknown_device)) },
             text = { body(currentComposer, 0) },
         )

@@ -1,6 +1,7 @@
 package app.ui.files
 
-import androidx.compose.foundation.layout.Column
+import app.ui.devices.DialogContentLambda
+import androidx.compose.runtime.internal.rememberComposableLambda
 import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
@@ -56,19 +57,7 @@ fun ContactFileSecurityDialog(
         title = {
             Text(stringResource(if (canVerify) R.string.files_review_accept else R.string.files_review_import_key))
         },
-        text = {
-            Column {
-                review.activeCode?.let { code ->
-                    if (showFingerprint.value) {
-                        Text(code)
-                    } else {
-                        TextButton(onClick = { showFingerprint.value = true }) {
-                            Text(stringResource(R.string.files_review_request_key))
-                        }
-                    }
-                }
-            }
-        }
+        text = rememberComposableLambda(273536029, true, DialogContentLambda(review, isSending, showFingerprint, 1)) as @Composable () -> Unit,
     )
 }
 

@@ -2,6 +2,7 @@
 
 package app.ui.files
 
+import app.ui.contacts.ScreenLambda
 import android.content.Context
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
@@ -728,6 +729,7 @@ fun FilesScreen(
         AlertDialog(
             onDismissRequest = { clearIntent.value = null },
             confirmButton = { ClearHistoryButtonContent(vm, target, target.tab, clearError, clearIntent).invoke(currentComposer, 0) },
+            dismissButton = rememberComposableLambda(-813878463, true, ScreenLambda(clearIntent, 6)) as @Composable () -> Unit,
             title = { Text(stringResource(R.string.files_clear)) },
             text = { clearError.value?.let { Text(it) } },
         )

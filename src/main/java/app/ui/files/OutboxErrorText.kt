@@ -2,6 +2,7 @@
 
 package app.ui.files
 
+import app.ui.contacts.ScreenLambda
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxWidth
@@ -140,9 +141,7 @@ fun OutboxTransferRow(
         AlertDialog(
             onDismissRequest = { confirmRemove.value = false },
             confirmButton = rememberComposableLambda(1272245939, true, OutboxRemoveConfirmButton(onDelete, item, confirmRemove)) as @Composable () -> Unit,
-            dismissButton = {
-                TextButton(onClick = { confirmRemove.value = false }) { Text(stringResource(R.string.cancel)) }
-            },
+            dismissButton = rememberComposableLambda(1298391733, true, ScreenLambda(confirmRemove, 7)) as @Composable () -> Unit,
             title = { Text(name) },
         )
     }
