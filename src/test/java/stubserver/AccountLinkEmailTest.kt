@@ -2,16 +2,8 @@ package stubserver
 
 import android.content.Intent
 import android.net.Uri
-import android.os.Looper
-import android.view.View
-import android.view.ViewGroup
-import android.view.WindowManagerGlobal
-import androidx.compose.ui.platform.ViewRootForTest
 import androidx.compose.ui.semantics.SemanticsActions
-import androidx.compose.ui.semantics.SemanticsNode
-import androidx.compose.ui.semantics.getAllSemanticsNodes
 import androidx.compose.ui.semantics.SemanticsProperties
-import androidx.compose.ui.semantics.getOrNull
 import androidx.lifecycle.ViewModelProvider
 import androidx.lifecycle.ViewModelStore
 import app.auth.SettingsActionFunction
@@ -20,6 +12,11 @@ import app.ui.savedclips.SavedClipsViewModel
 import app.ui.settings.SettingsViewModel
 import com.pritabex.app.FakeAndroidKeyStore
 import com.pritabex.app.StubSession
+import com.pritabex.app.StubSession.nodes
+import com.pritabex.app.StubSession.tap
+import com.pritabex.app.StubSession.tapTag
+import com.pritabex.app.StubSession.texts
+import com.pritabex.app.StubSession.waitText
 import com.pritabex.app.data.repository.ContactClipboardSecurityOperation
 import kotlinx.coroutines.runBlocking
 import org.junit.After
@@ -32,8 +29,6 @@ import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
-import java.time.Duration
 
 /**
  * Account jobs of issue 6 that read the stub's package-private Store: start over (reset the account)
@@ -122,41 +117,6 @@ class AccountLinkEmailTest {
             synchronized(stub.store) { assertEquals(guestId, stub.store.accountByEmail("linked@example.com")?.id) }
         } finally {
             stub.stop()
-        }
-    }
-
-    /** The merged semantics nodes of every window (the activity's, a dialog's), laid out as a frame would. */
-    private fun nodes(): List<SemanticsNode> {
-        val g = WindowManagerGlobal.getInstance()
-        fun owners(v: View): List<ViewRootForTest> = (if (v is ViewRootForTest) listOf(v) else emptyList()) +
-            (if (v is ViewGroup) (0 until v.childCount).flatMap { owners(v.getChildAt(it)) } else emptyList())
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
-        Thread.sleep(20)
-        return g.viewRootNames.flatMap { owners(g.getRootView(it)) }
-            .flatMap { it.measureAndLayoutForTest(); it.semanticsOwner.getAllSemanticsNodes(mergingEnabled = true) }
-    }
-
-    private val SemanticsNode.texts: List<String>
-        get() = config.getOrNull(SemanticsProperties.Text).orEmpty().map { it.text }
-
-    /** Taps the last clickable node that [match]es once it is drawn. */
-    private fun tap(what: String, match: (SemanticsNode) -> Boolean) {
-        var node: SemanticsNode? = null
-        try {
-            StubSession.waitFor(what) { node = nodes().lastOrNull { match(it) && SemanticsActions.OnClick in it.config }; node != null }
-        } catch (e: AssertionError) {
-            throw AssertionError("no $what among ${nodes().flatMap { it.texts }}", e)
-        }
-        node!!.config[SemanticsActions.OnClick].action!!.invoke()
-    }
-
-    private fun tapTag(tag: String) = tap(tag) { it.config.getOrNull(SemanticsProperties.TestTag) == tag }
-
-    private fun waitText(text: String) {
-        try {
-            StubSession.waitFor("text $text") { nodes().any { text in it.texts } }
-        } catch (e: AssertionError) {
-            throw AssertionError("not on screen: ${nodes().flatMap { it.texts }}", e)
         }
     }
 

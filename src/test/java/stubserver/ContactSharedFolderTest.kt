@@ -1,16 +1,8 @@
 package stubserver
 
 import android.content.Intent
-import android.net.Uri
-import android.os.Looper
-import android.view.View
-import android.view.ViewGroup
-import android.view.WindowManagerGlobal
-import androidx.compose.ui.platform.ViewRootForTest
 import androidx.compose.ui.semantics.SemanticsActions
-import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
-import androidx.compose.ui.semantics.getAllSemanticsNodes
 import androidx.compose.ui.semantics.getOrNull
 import androidx.lifecycle.ViewModelProvider
 import app.ui.contacts.ActionFailedState
@@ -19,9 +11,13 @@ import app.ui.contacts.ContentState
 import com.pritabex.app.AppStartTest
 import com.pritabex.app.FakeAndroidKeyStore
 import com.pritabex.app.StubSession
+import com.pritabex.app.StubSession.nodes
+import com.pritabex.app.StubSession.tap
+import com.pritabex.app.StubSession.tapTag
+import com.pritabex.app.StubSession.texts
+import com.pritabex.app.StubSession.waitText
 import com.foldpair.app.R
 import java.nio.file.Files
-import java.time.Duration
 import org.junit.After
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
@@ -140,46 +136,11 @@ class ContactSharedFolderTest {
         }
     }
 
-    /** The merged semantics nodes of every window (the activity's, a dialog's), laid out as a frame would. */
-    private fun nodes(): List<SemanticsNode> {
-        val g = WindowManagerGlobal.getInstance()
-        fun owners(v: View): List<ViewRootForTest> = (if (v is ViewRootForTest) listOf(v) else emptyList()) +
-            (if (v is ViewGroup) (0 until v.childCount).flatMap { owners(v.getChildAt(it)) } else emptyList())
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
-        Thread.sleep(20)
-        return g.viewRootNames.flatMap { owners(g.getRootView(it)) }
-            .flatMap { it.measureAndLayoutForTest(); it.semanticsOwner.getAllSemanticsNodes(mergingEnabled = true) }
-    }
-
-    private val SemanticsNode.texts: List<String>
-        get() = config.getOrNull(SemanticsProperties.Text).orEmpty().map { it.text }
-
-    /** Taps the last clickable node that [match]es once it is drawn. */
-    private fun tap(what: String, ms: Long = 15_000, match: (SemanticsNode) -> Boolean) {
-        var node: SemanticsNode? = null
-        try {
-            StubSession.waitFor(what, ms) { node = nodes().lastOrNull { match(it) && SemanticsActions.OnClick in it.config }; node != null }
-        } catch (e: AssertionError) {
-            throw AssertionError("no $what among ${nodes().flatMap { it.texts }}", e)
-        }
-        node!!.config[SemanticsActions.OnClick].action!!.invoke()
-    }
-
     /** Taps [tag]'s explore button once the list, scrolled down to the shared folders, shows it. */
     private fun tapFolder(tag: String) = tap(tag) { n ->
         n.config.getOrNull(SemanticsProperties.TestTag).also {
             if (it == "contacts-list") n.config.getOrNull(SemanticsActions.ScrollBy)?.action?.invoke(0f, 5000f)
         } == tag
-    }
-
-    private fun tapTag(tag: String) = tap(tag) { it.config.getOrNull(SemanticsProperties.TestTag) == tag }
-
-    private fun waitText(text: String) {
-        try {
-            StubSession.waitFor("text $text") { nodes().any { text in it.texts } }
-        } catch (e: AssertionError) {
-            throw AssertionError("not on screen: ${nodes().flatMap { it.texts }}", e)
-        }
     }
 
     @After fun endActivities() = StubSession.endActivities()

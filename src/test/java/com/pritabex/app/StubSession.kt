@@ -5,6 +5,7 @@ import android.content.Intent
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
+import android.view.WindowManagerGlobal
 import androidx.activity.ComponentActivity
 import androidx.compose.ui.platform.ViewRootForTest
 import androidx.compose.ui.semantics.SemanticsActions
@@ -158,5 +159,38 @@ object StubSession {
     fun tap(root: View, label: String) {
         waitFor("button $label") { frames(root, 1); labelled(root, label) != null }
         labelled(root, label)!!.config[SemanticsActions.OnClick].action!!.invoke()
+    }
+
+    /** The merged semantics nodes of every window (the activity's, a dialog's), laid out as a frame would. */
+    fun nodes(): List<SemanticsNode> {
+        val g = WindowManagerGlobal.getInstance()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
+        Thread.sleep(20)
+        return g.viewRootNames.flatMap { owners(g.getRootView(it)) }
+            .flatMap { it.measureAndLayoutForTest(); it.semanticsOwner.getAllSemanticsNodes(mergingEnabled = true) }
+    }
+
+    val SemanticsNode.texts: List<String>
+        get() = config.getOrNull(SemanticsProperties.Text).orEmpty().map { it.text }
+
+    /** Taps the last clickable node of any window that [match]es once it is drawn. */
+    fun tap(what: String, ms: Long = 15_000, match: (SemanticsNode) -> Boolean) {
+        var node: SemanticsNode? = null
+        try {
+            waitFor(what, ms) { node = nodes().lastOrNull { match(it) && SemanticsActions.OnClick in it.config }; node != null }
+        } catch (e: AssertionError) {
+            throw AssertionError("no $what among ${nodes().flatMap { it.texts }}", e)
+        }
+        node!!.config[SemanticsActions.OnClick].action!!.invoke()
+    }
+
+    fun tapTag(tag: String) = tap(tag) { it.config.getOrNull(SemanticsProperties.TestTag) == tag }
+
+    fun waitText(text: String) {
+        try {
+            waitFor("text $text") { nodes().any { text in it.texts } }
+        } catch (e: AssertionError) {
+            throw AssertionError("not on screen: ${nodes().flatMap { it.texts }}", e)
+        }
     }
 }
