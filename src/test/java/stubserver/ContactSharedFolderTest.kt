@@ -21,6 +21,7 @@ import java.nio.file.Files
 import org.junit.After
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -124,6 +125,9 @@ class ContactSharedFolderTest {
             synchronized(st) { alice.paid = true }
             tapFolder(explore)
             tap("docs", 30_000) { it.texts == listOf("docs") }
+            // The browser's labels (close, upload, more, ...) are whole: none shows an unfilled placeholder.
+            val labels = nodes().flatMap { it.texts + it.config.getOrNull(SemanticsProperties.ContentDescription).orEmpty() }
+            assertTrue(labels.toString(), labels.contains(activity.getString(R.string.sf_close)) && labels.none { "%1\$s" in it })
             tap("report.bin") { it.texts == listOf("report.bin") }
             var view: Intent? = null
             StubSession.waitFor("file opened", 30_000) {

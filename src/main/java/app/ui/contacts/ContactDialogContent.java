@@ -1,6 +1,7 @@
 package app.ui.contacts;
 
 import app.ui.components.ComposeJvmNames;
+import androidx.compose.foundation.layout.ColumnScope;
 import androidx.compose.runtime.Composer;
 import androidx.compose.runtime.ComposerKt;
 import androidx.compose.runtime.State;
@@ -100,7 +101,7 @@ public final class ContactDialogContent
                     // The inner body is held with rememberComposableLambda. The same lambda
                     // instance survives recomposition while its captured contact and callbacks are
                     // refreshed.
-                    PritaBexComponents.DialogScrollBody(false, (Function3) ComposableLambdaKt.rememberComposableLambda(1802497002, true, new ContactDetailDialogBody(contact, compactText, onCall, onMessage, onDelete, onAccept), composer, 54), composer, 48, 1);
+                    PritaBexComponents.DialogScrollBody(false, (Function3) ComposableLambdaKt.rememberComposableLambda(1802497002, true, (Function3) (scope, body, bodyChanged) -> { new ContactDetailDialogBody(contact, compactText, onCall, onMessage, onDelete, onAccept).invoke((ColumnScope) scope, (Composer) body, 0); return Unit.INSTANCE; }, composer, 54), composer, 48, 1);
                     if (ComposerKt.isTraceInProgress()) {
                         ComposerKt.traceEventEnd();
                     }

@@ -3,6 +3,7 @@ package app.ui.contacts;
 import app.ui.components.ComposeJvmNames;
 import androidx.compose.material3.ButtonKt;
 import androidx.compose.material3.IconButtonKt;
+import androidx.compose.foundation.layout.ColumnScope;
 import androidx.compose.runtime.Composer;
 import androidx.compose.runtime.ComposerKt;
 import androidx.compose.runtime.MutableState;
@@ -94,7 +95,7 @@ public final class ScreenLambda implements Function2 {
 
                // The invite input body goes through rememberComposableLambda, so it keeps its
                // identity across recompositions. It gets the same state as the outer dialog.
-               PritaBexComponents.DialogScrollBody(true, (Function3) ComposableLambdaKt.rememberComposableLambda(87551978, true, new ContactInviteInput(this.state), composer, 54), composer, 54, 0);
+               PritaBexComponents.DialogScrollBody(true, (Function3) ComposableLambdaKt.rememberComposableLambda(87551978, true, (Function3) (scope, body, bodyChanged) -> { new ContactInviteInput(this.state).invoke((ColumnScope) scope, (Composer) body, 0); return Unit.INSTANCE; }, composer, 54), composer, 54, 0);
                if (ComposerKt.isTraceInProgress()) {
                   ComposerKt.traceEventEnd();
                }
@@ -189,7 +190,7 @@ public final class ScreenLambda implements Function2 {
                }
 
                // FilesContent is built with its own variant 0 and this state.
-               PritaBexComponents.DialogScrollBody(false, (Function3) ComposableLambdaKt.rememberComposableLambda(839141491, true, ScreenLambdaSlots.contactSendDialogBody(this.state), composer, 54), composer, 48, 1);
+               PritaBexComponents.DialogScrollBody(false, ScreenLambdaSlots.contactSendDialogBody(this.state), composer, 48, 1);
                if (ComposerKt.isTraceInProgress()) {
                   ComposerKt.traceEventEnd();
                }

@@ -17,8 +17,9 @@ import com.foldpair.app.R
 // Slots that ScreenLambda's and ContactDialogContent's cases for screens outside contacts read,
 // where the first commit names a holder field or body class that does not compile or stands
 // nowhere (BannerActionLambdas, files ScreenLambdas, startup ComposeLambdas, FilesContent,
-// DismissAction). Each holds what that screen shows there now; none of these cases is constructed
-// yet, and each belongs in its owner's file once that owner constructs its case.
+// DismissAction). Each holds what that screen shows there now. ScreenLambda's cases 2, 6 and 7 are
+// constructed by their owners (DevicesScreen's revoke dialog, FilesScreen's clear-history dialog,
+// OutboxTransferRow); cases 4, 5, the default one and ContactDialogContent's case 1 are not yet.
 
 /** DevicesScreen's revoke dialog dismiss label (ScreenLambda case 2). */
 val revokeDialogCancelLabel: @Composable RowScope.() -> Unit = { Text(stringResource(R.string.cancel)) }

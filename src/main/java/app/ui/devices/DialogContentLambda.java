@@ -72,7 +72,7 @@ public final class DialogContentLambda implements Function2 {
             }
             // The join-request and security-review bodies both use the scrollable dialog body with
             // the same flags; only the inner content differs.
-            PritaBexComponents.DialogScrollBody(false, (Function3) ComposableLambdaKt.rememberComposableLambda(37418662, true, DevicesScreenContentKt.joinRequestBody((PendingJoinRequest) first, (String) second, isBusy), composer, 54), composer, 48, 1);
+            PritaBexComponents.DialogScrollBody(false, DevicesScreenContentKt.joinRequestBody((PendingJoinRequest) first, (String) second, isBusy), composer, 48, 1);
             if (ComposerKt.isTraceInProgress()) {
                 ComposerKt.traceEventEnd();
             }
@@ -88,7 +88,7 @@ public final class DialogContentLambda implements Function2 {
             if (ComposerKt.isTraceInProgress()) {
                 ComposerKt.traceEventStart(273536029, intValue, -1, "com.pritabex.app.ui.files.ContactFileSecurityDialog.<anonymous> (ContactFileSecurityDialog.kt:47)");
             }
-            PritaBexComponents.DialogScrollBody(false, (Function3) ComposableLambdaKt.rememberComposableLambda(1710782642, true, ContactFileSecurityDialogKt.contactFileSecurityBody((FileContactSecurityReview) first, isBusy, (MutableState) second), composer, 54), composer, 48, 1);
+            PritaBexComponents.DialogScrollBody(false, ContactFileSecurityDialogKt.contactFileSecurityBody((FileContactSecurityReview) first, isBusy, (MutableState) second), composer, 48, 1);
             if (ComposerKt.isTraceInProgress()) {
                 ComposerKt.traceEventEnd();
             }
@@ -135,7 +135,7 @@ public final class DialogContentLambda implements Function2 {
             KFunction action = (KFunction) rememberedValue;
             composer.endReplaceGroup();
             // In this slot the button is enabled exactly when isBusy is true.
-            ButtonKt.TextButton((Function0) action, null, isBusy, null, null, null, null, null, null, (Function3) ComposableLambdaKt.rememberComposableLambda(1609624384, true, SettingsScreenKt.saveButtonLabel((State) second), composer, 54), composer, 805306368, 506);
+            ButtonKt.TextButton((Function0) action, null, isBusy, null, null, null, null, null, null, SettingsScreenKt.saveButtonLabel((State) second), composer, 805306368, 506);
             if (ComposerKt.isTraceInProgress()) {
                 ComposerKt.traceEventEnd();
             }

@@ -23,6 +23,7 @@ import org.junit.Assert.assertTrue
 import app.clipboard.CryptoHelpers
 import com.pritabex.app.data.clipboard.ContactClipboardPublicKeySet
 import com.pritabex.app.data.repository.ContactSecurityState
+import com.pritabex.app.data.repository.FileContactSecurityReview
 import java.security.KeyPairGenerator
 import java.security.spec.ECGenParameterSpec
 import java.util.Base64
@@ -30,6 +31,15 @@ import java.util.UUID
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import android.os.Looper
+import java.time.Duration
+import com.foldpair.app.R
+import com.pritabex.app.StubSession.nodes
+import com.pritabex.app.StubSession.tap
+import com.pritabex.app.StubSession.tapTag
+import com.pritabex.app.StubSession.texts
+import com.pritabex.app.StubSession.waitText
 import stubserver.StubMail
 
 /**
@@ -104,11 +114,17 @@ class ContactInviteTest {
         }
     }
 
-    /** Bob invites over HTTP; alice accepts his code through the contacts view model. Returns Bob's (userId, token). */
-    private fun befriendBob(stub: stubserver.StubServer, contacts: ContactsViewModel): Pair<String, String> {
+    /**
+     * Bob invites over HTTP; alice opens the Contacts tab, taps Accept invite, types his code in its
+     * dialog and accepts it. Returns Bob's (userId, token).
+     */
+    private fun befriendBob(stub: stubserver.StubServer, activity: MainActivity, contacts: ContactsViewModel): Pair<String, String> {
         val bob = account(stub, "bob@example.com", "b0b0b0b0")
         val invite = post(stub.baseUrl(), "invites/create", json("scope" to "contact"), bob.second)
-        contacts.acceptInvite(invite["shortCode"].asString)
+        tap("Contacts tab") { activity.getString(R.string.nav_contacts) in it.texts }
+        tapTag("contacts-accept-invite")
+        StubSession.type("contact-invite-input", invite["shortCode"].asString)
+        tap("accept") { it.texts == listOf("Accept") }
         StubSession.waitFor("Bob linked on the server") { contactsOf(stub.baseUrl(), bob.second).containsKey(contacts.repository.currentAccountId()) }
         // The accept's own sync can be overtaken by the clipboard tab's contacts refresh (woken by the
         // same server event), which leaves this view model's refresh "stale"; sync again until shown.
@@ -122,8 +138,8 @@ class ContactInviteTest {
     }
 
     @Test
-    fun acceptInviteByCodeBothSeeEachOther() = asAlice { stub, _, contacts ->
-        val bob = befriendBob(stub, contacts)
+    fun acceptInviteByCodeBothSeeEachOther() = asAlice { stub, activity, contacts ->
+        val bob = befriendBob(stub, activity, contacts)
         val aliceId = contacts.repository.currentAccountId()!!
         val bobSeen = snapshot(contacts)!!.contacts.single()
         assertEquals("bob", bobSeen.displayName)
@@ -166,7 +182,7 @@ class ContactInviteTest {
 
     @Test
     fun presenceSharingOffAndOn() = asAlice { stub, activity, contacts ->
-        val bob = befriendBob(stub, contacts)
+        val bob = befriendBob(stub, activity, contacts)
         val aliceId = contacts.repository.currentAccountId()!!
         val settings = ViewModelProvider(activity)[SettingsViewModel::class.java]
         fun aliceAsBobSeesHer() = contactsOf(stub.baseUrl(), bob.second)[aliceId]!!.getAsJsonObject("presence")["state"].asString
@@ -184,10 +200,18 @@ class ContactInviteTest {
     }
 
     @Test
-    fun nicknameSticks() = asAlice { stub, _, contacts ->
-        val bob = befriendBob(stub, contacts)
-        contacts.setNickname(bob.first, "  Bobby ")
-        StubSession.waitFor("nickname shown") { snapshot(contacts)?.contacts?.singleOrNull()?.nickname == "Bobby" }
+    fun nicknameSticks() = asAlice { stub, activity, contacts ->
+        val bob = befriendBob(stub, activity, contacts)
+        // Bob's row opens his detail dialog; the nickname is typed and saved there.
+        tap("Bob's row") { it.texts.firstOrNull() == "bob" }
+        StubSession.type("contact-nickname-input", "  Bobby ")
+        tapTag("contact-nickname-save")
+        var rounds = 0
+        StubSession.waitFor("nickname shown") {
+            if (++rounds % 40 == 0) contacts.syncNow()
+            snapshot(contacts)?.contacts?.singleOrNull()?.nickname == "Bobby"
+        }
+        waitText("Bobby")
         assertEquals("Bobby", snapshot(contacts)!!.contacts.single().getEffectiveName())
         // The cached snapshot holds it too, and the server answers it on the next refresh.
         contacts.reload()
@@ -196,13 +220,19 @@ class ContactInviteTest {
     }
 
     @Test
-    fun blockAndUnblock() = asAlice { stub, _, contacts ->
-        val bob = befriendBob(stub, contacts)
+    fun blockAndUnblock() = asAlice { stub, activity, contacts ->
+        val bob = befriendBob(stub, activity, contacts)
         val aliceId = contacts.repository.currentAccountId()!!
-        contacts.blockContact(bob.first)
-        StubSession.waitFor("Bob hidden while the block waits out its undo") { snapshot(contacts)?.contacts?.isEmpty() == true }
-        contacts.commit(ContactUndoKey(bob.first, ContactActionType.Block))
-        StubSession.waitFor("Bob listed as blocked") { snapshot(contacts)?.blockedContacts?.any { it.contactUserId == bob.first } == true }
+        tap("Bob's row") { it.texts.firstOrNull() == "bob" }
+        tapTag("contact-detail-block")
+        StubSession.waitFor("Bob's row hidden while the block waits out its undo") { nodes().none { it.texts.firstOrNull() == "bob" } }
+        // The undo snackbar runs out untouched: the block is sent.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10))
+        var rounds = 0
+        StubSession.waitFor("Bob listed as blocked") {
+            if (++rounds % 40 == 0) contacts.syncNow()
+            snapshot(contacts)?.blockedContacts?.any { it.contactUserId == bob.first } == true
+        }
         assertTrue(snapshot(contacts)!!.contacts.isEmpty())
         assertEquals("unavailable", contactsOf(stub.baseUrl(), bob.second)[aliceId]!!.getAsJsonObject("presence")["state"].asString)
 
@@ -213,8 +243,8 @@ class ContactInviteTest {
     }
 
     @Test
-    fun removeWithUndo() = asAlice { stub, _, contacts ->
-        val bob = befriendBob(stub, contacts)
+    fun removeWithUndo() = asAlice { stub, activity, contacts ->
+        val bob = befriendBob(stub, activity, contacts)
         val aliceId = contacts.repository.currentAccountId()!!
         val key = ContactUndoKey(bob.first, ContactActionType.Remove)
         contacts.removeContact(bob.first)
@@ -231,33 +261,53 @@ class ContactInviteTest {
     }
 
     @Test
-    fun contactKeyReviewedThenTrusted() = asAlice { stub, _, contacts ->
-        val bob = befriendBob(stub, contacts)
+    fun contactKeyReviewedThenTrusted() = asAlice { stub, activity, contacts ->
+        val bob = befriendBob(stub, activity, contacts)
         // Bob's install publishes his contact key set (me/keyset), self-signed as the app builds one.
         fun pair() = KeyPairGenerator.getInstance("EC").apply { initialize(ECGenParameterSpec("secp256r1")) }.generateKeyPair()
-        val keys = ContactClipboardPublicKeySet.create(CryptoHelpers.normalizeOrigin(stub.baseUrl()), bob.first,
-            UUID.randomUUID().toString(), pair(), pair())
-        val b64 = Base64.getUrlEncoder().withoutPadding()
-        val (code, text) = call(stub.baseUrl(), "PUT", "contact-clipboard/v1/me/keyset", json("relayDomain" to keys.relayDomain,
-            "participantId" to keys.participantId, "keySetId" to keys.keySetId, "receivePublicKey" to b64.encodeToString(keys.receivePublicKey),
-            "signingPublicKey" to b64.encodeToString(keys.signingPublicKey), "selfSignature" to b64.encodeToString(keys.selfSignature)), bob.second)
-        assertEquals(text, 200, code)
+        fun publish() {
+            val keys = ContactClipboardPublicKeySet.create(CryptoHelpers.normalizeOrigin(stub.baseUrl()), bob.first,
+                UUID.randomUUID().toString(), pair(), pair())
+            val b64 = Base64.getUrlEncoder().withoutPadding()
+            val (code, text) = call(stub.baseUrl(), "PUT", "contact-clipboard/v1/me/keyset", json("relayDomain" to keys.relayDomain,
+                "participantId" to keys.participantId, "keySetId" to keys.keySetId, "receivePublicKey" to b64.encodeToString(keys.receivePublicKey),
+                "signingPublicKey" to b64.encodeToString(keys.signingPublicKey), "selfSignature" to b64.encodeToString(keys.selfSignature)), bob.second)
+            assertEquals(text, 200, code)
+        }
+        publish()
 
-        contacts.checkContactSecurity(bob.first)
-        StubSession.waitFor("review ready") { !contacts.loadingState.value && (contacts.blockedState.value != null || contacts.messageState.value != null) }
-        assertEquals(null, contacts.messageState.value)
-        val review = contacts.blockedState.value!!
-        assertEquals(ContactSecurityState.FirstUse, review.state)
-        assertEquals(bob.first, review.participantId)
-        assertNotNull(review.candidateCode)
+        // The check as this view model makes it: its state, and the code a review shows.
+        fun check(): FileContactSecurityReview {
+            contacts.dismissSecurityReview()
+            contacts.checkContactSecurity(bob.first)
+            StubSession.waitFor("review ready") { !contacts.loadingState.value && contacts.blockedState.value != null }
+            return contacts.blockedState.value!!.also { assertEquals(bob.first, it.participantId) }
+        }
+        // Bob's row asks for the security check; its dialog shows his code once asked, then verifies it.
+        fun review(title: Int, code: String) {
+            tapTag("contact-security-${bob.first}")
+            waitText(activity.getString(title))
+            tap("show code") { it.texts == listOf(activity.getString(R.string.files_review_request_key)) }
+            waitText(code)
+            tap("verify") { it.texts == listOf(activity.getString(R.string.files_sec_accept)) }
+            waitText(activity.getString(R.string.files_sec_verified))
+        }
+        val first = check()
+        assertEquals(ContactSecurityState.FirstUse, first.state)
+        review(R.string.files_review_accept, first.activeCode!!)
+        assertEquals(ContactSecurityState.Verified, check().state)
 
-        contacts.acceptReviewedContactFileKey(review)
-        StubSession.waitFor("key accepted") { contacts.messageState.value != null }
-        assertEquals(null, contacts.blockedState.value)
-        contacts.consumeMessage()
-        contacts.checkContactSecurity(bob.first)
-        StubSession.waitFor("second review") { !contacts.loadingState.value && contacts.blockedState.value != null }
-        assertEquals(ContactSecurityState.Tofu, contacts.blockedState.value!!.state)
+        // Bob's install resets its key set and publishes a new one: the next check shows the changed
+        // key, reviewed the same way.
+        assertEquals(200, call(stub.baseUrl(), "POST", "contact-clipboard/v1/me/keyset/reset", JsonObject(), bob.second).first)
+        publish()
+        val changed = check()
+        assertEquals(ContactSecurityState.Changed, changed.state)
+        assertTrue(changed.activeCode != first.activeCode)
+        review(R.string.files_review_import_key, changed.activeCode!!)
+        val trusted = check()
+        assertEquals(ContactSecurityState.Verified, trusted.state)
+        assertEquals(changed.activeCode, trusted.currentCode)
     }
 
     @Test

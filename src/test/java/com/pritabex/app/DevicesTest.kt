@@ -17,6 +17,11 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import com.foldpair.app.R
+import com.pritabex.app.StubSession.tap
+import com.pritabex.app.StubSession.tapTag
+import com.pritabex.app.StubSession.texts
+import com.pritabex.app.StubSession.waitText
 import stubserver.StubMail
 import stubserver.StubServer
 
@@ -116,13 +121,13 @@ class DevicesTest {
                 post(stub.baseUrl(), "invites/consume",
                     """{"inviteId":"${invite["inviteId"].asString}","secret":"$secret","expectScope":"account","deviceId":"${name.replace(" ", "")}01","deviceName":"$name"}""")
             }
-            vm.refresh()
-            val pending = waitFor { vm.pendingRequestsState.value.takeIf { it.size == 2 } }
-            vm.approveJoinRequest(pending.single { it.joiningDeviceName == "Joining tablet" }, true)
-            assertEquals("Joining tablet allowed", waitFor { vm.errorMessageState.value })
-            vm.consumeMessage()
-            vm.approveJoinRequest(pending.single { it.joiningDeviceName == "Unknown phone" }, false)
-            assertEquals("Unknown phone denied", waitFor { vm.errorMessageState.value })
+            // The Devices tab opens the first request's review; Allow, then the next one's Deny.
+            tap("Devices tab") { activity.getString(R.string.nav_devices) in it.texts }
+            waitText("Joining tablet · android")
+            tapTag("devices_join_allow")
+            waitText("Joining tablet allowed")
+            tapTag("devices_join_deny")
+            waitText("Unknown phone denied")
 
             fun poll(name: String) = asked.getValue(name).let {
                 get(stub.baseUrl(), "device-join-requests/${it["joinRequestId"].asString}?pollToken=${it["pollToken"].asString}", null)

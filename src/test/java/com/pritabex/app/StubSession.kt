@@ -13,6 +13,7 @@ import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getAllSemanticsNodes
 import androidx.compose.ui.semantics.getOrNull
+import androidx.compose.ui.text.AnnotatedString
 import androidx.lifecycle.ViewModelProvider
 import app.auth.SignInViewModel
 import com.google.gson.Gson
@@ -185,6 +186,12 @@ object StubSession {
     }
 
     fun tapTag(tag: String) = tap(tag) { it.config.getOrNull(SemanticsProperties.TestTag) == tag }
+
+    /** Types [text] into the text field tagged [tag] once it is drawn. */
+    fun type(tag: String, text: String) {
+        waitFor("field $tag") { nodes().any { it.config.getOrNull(SemanticsProperties.TestTag) == tag } }
+        nodes().last { it.config.getOrNull(SemanticsProperties.TestTag) == tag }.config[SemanticsActions.SetText].action!!.invoke(AnnotatedString(text))
+    }
 
     fun waitText(text: String) {
         try {
