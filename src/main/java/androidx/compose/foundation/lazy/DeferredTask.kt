@@ -65,6 +65,7 @@ class DeferredTask(
                 mutableStateFlow.value = (
                     if (currentSession != null && currentSession == authSnapshot) {
                         runBlocking(flags) { deviceRepository.deviceDao.getAllForRefresh() }
+                            .takeIf { deviceRepository.currentSession == authSnapshot } ?: emptyList()
                     } else {
                         emptyList()
                     }
