@@ -13,6 +13,8 @@ class ExceptionCapture(
 
     override fun install(postHog: PostHog2) {
         client = postHog
+        Thread.setDefaultUncaughtExceptionHandler(this)
+        installed = true
     }
 
     override fun uninstall(restore: Boolean) {
