@@ -96,7 +96,7 @@ class SignInViewModel @Inject constructor(
         // from a fresh auth state; a signed-in session stays, as linking a guest's email needs it.
         _uiState.value = _uiState.value.copy(
             email = email,
-            isLoading = false,
+            isLoading = _uiState.value.isLoading,
             error = null,
         )
     }
