@@ -354,7 +354,7 @@ internal class ClipboardHtmlParser(private val html: String) {
         var close: Int
         // Skip matches such as "</styles" whose name only starts with the tag.
         do {
-            close = html.indexOf("</$tag", p)
+            close = html.indexOf("</$tag", p, ignoreCase = true)
             if (close < 0) throw ClipboardFormatException("Clipboard HTML contains an unclosed unsafe element.")
             p = close + tag.length + 2
         } while (p < html.length && html[p].isSafeTagNameChar())
