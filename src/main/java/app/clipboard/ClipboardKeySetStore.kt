@@ -141,6 +141,7 @@ class ClipboardKeySetStore(
                 current.copy(
                     active = active,
                     pending = null,
+                    repair = null,
                 )
             custodyStore.writeRecord(promoted)
         }
