@@ -201,16 +201,17 @@ internal class ContactClipboardApplyJournalRepository(
                 receiptSignerSigningPublicKey = proofCiphertext,
                 receiptSignature = signature,
                 appliedFormat = appliedFormat,
-                updatedAtUnixMs = updatedAt
+                updatedAtUnixMs = updatedAt,
+                revision = it.revision + 1
             )
         }
     }
 
     /**
-     * Only the signature changes; the revision stays whatever the copied entry carries.
+     * Only the signature changes, and the revision moves one past the copied entry's.
      */
     suspend fun updateBytes(operationId: String, expectedRevision: Long, signature: ByteArray,) = update(operationId, expectedRevision) {
-        it.copy(receiptSignature = signature)
+        it.copy(receiptSignature = signature, revision = it.revision + 1)
     }
 
     /**
