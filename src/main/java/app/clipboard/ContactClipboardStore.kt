@@ -174,8 +174,6 @@ class ContactClipboardStore {
                 return
             }
             commits[key] = commit
-        }
-        synchronized(lock!!) {
             val onHiddenChanged = preferenceFileName as (Set<Any>) -> Unit
             val next = (hidden as MutableStateFlow<Set<Any>>).updateAndGet { it + key }
             onHiddenChanged(next)
