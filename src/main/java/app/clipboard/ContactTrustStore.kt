@@ -221,6 +221,7 @@ class ContactTrustStore(
         val prefs = preferences.getOrNull() ?: return unavailableResult()
         // One integrity key serves every scope, and a new 32-byte key is generated only when none
         // is stored. The marker is likewise reused if present.
+        val (secret, marker) = synchronized(prefs) {
         val secret = prefs.getString("integrity_key", null)?.let { Base64.getDecoder().decode(it) } ?: run {
             val random = ByteArray(32)
             SecureRandom().nextBytes(random)
@@ -240,6 +241,8 @@ class ContactTrustStore(
             .putString(scopeMarkerKey(scope), marker)
             .commit()
         if (!saved) return unavailableResult()
+        secret to marker
+        }
 
         val entity = buildEntity(scope, marker, secret, record)
         // An id of -1 is reported as Stale, together with whatever record now loads.
