@@ -27,7 +27,7 @@ class EncryptedHistoryStore(context: Context) {
         .disableHtmlEscaping()
         .create()
     private val random = SecureRandom()
-    private val secrets by lazy { SecureStore(context) }
+    private val secrets by lazy { SecureStore(applicationContext) }
     /**
      * noBackupFilesDir keeps the encrypted history and its payloads out of Android auto backup.
      */
