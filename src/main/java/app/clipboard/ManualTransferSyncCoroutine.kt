@@ -106,6 +106,7 @@ object ManualTransferSyncCoroutine {
         // The account context is loaded only after a successful, non-null offer list, and is told
         // whether that list is empty.
         val devices = repository.loadAccountContext(rows.isEmpty())
+        try {
 
         // Loading the account context can suspend too, so its session is compared with the
         // snapshot taken before the request.
@@ -120,8 +121,10 @@ object ManualTransferSyncCoroutine {
             mapped.add(transferMetadata(repository, row, devices))
         }
 
-        repository.release(devices)
-        return mapped
+            return mapped
+        } finally {
+            repository.release(devices)
+        }
     }
 
     private suspend fun transferMetadata(
