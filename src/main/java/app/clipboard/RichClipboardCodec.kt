@@ -38,9 +38,9 @@ object RichClipboardCodec {
                         Arrays.equals(decoded.copyOfRange(0, prefixBytes.size), prefixBytes)
                     ) {
                         val canonical = Base64.getEncoder().encodeToString(decoded)
-                        // The re-encoding must equal the input exactly, so only the canonical
+                        // The re-encoding must equal the trimmed input exactly, so only the canonical
                         // Base64 spelling of a payload is accepted.
-                        if (canonical != encoded) {
+                        if (canonical != normalized) {
                             state = DecodeRejected
                         } else {
                             body = decoded.copyOfRange(prefixBytes.size, decoded.size)
