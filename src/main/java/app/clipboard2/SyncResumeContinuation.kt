@@ -11,7 +11,7 @@ class SyncResumeContinuation(private val worker: SyncWorker, continuation: Conti
     var result: Any? = null
 
     override fun invokeSuspend(result: Result<Any?>): Any? {
-        this.result = result
+        this.result = result.value
         // The sign bit marks a resumption for performSync, and the lower bits keep its resume
         // state.
         this.resumeState = this.resumeState or Int.MIN_VALUE
