@@ -606,6 +606,7 @@ class SessionStore(context: Context) {
     /** Adds [value] to the set under [key], keeping at most 200 entries in insertion order. */
     fun rememberHandledId(key: String, value: String): Boolean {
         if (value.isBlank()) return false
+        return synchronized(lock) {
         val current = prefs.getStringSet(key, emptySet()).orEmpty()
         if (value in current) return false
         val orderKey = "${key}_order"
@@ -627,7 +628,8 @@ class SessionStore(context: Context) {
             .putStringSet(key, updated.toSet())
             .putString(orderKey, Gson().toJson(updated))
             .apply()
-        return true
+        true
+        }
     }
 
     fun isSharePresenceEnabled(userId: String?): Boolean {
