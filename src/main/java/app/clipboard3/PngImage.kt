@@ -8,7 +8,7 @@ class PngImage(val pngBytes: ByteArray) : ClipDataResult {
     override fun equals(other: Any?): Boolean {
         if (this === other) return true
         if (other !is PngImage) return false
-        return pngBytes == other.pngBytes
+        return pngBytes.contentEquals(other.pngBytes)
     }
 
     override fun hashCode(): Int = pngBytes.contentHashCode()
