@@ -10,7 +10,6 @@ import com.pritabex.app.MainActivity
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.flow.collectLatest
-import kotlinx.coroutines.flow.drop
 import kotlinx.coroutines.withContext
 import java.security.KeyStore
 import java.security.SecureRandom
@@ -20,6 +19,9 @@ class StartupTaskCoroutine(
     private val activity: MainActivity,
     private val kind: Int
 ) : suspend (CoroutineScope) -> Unit {
+    private var hasSeenIdentity = false
+    private var seenIdentity: Any? = null
+
     override suspend fun invoke(scope: CoroutineScope) {
         when (kind) {
             0 -> {
@@ -46,9 +48,16 @@ class StartupTaskCoroutine(
                 }
             }
             // collectLatest cancels the previous handler whenever a new identity value arrives.
-            // The current identity was read by the load itself; each later change reloads the
-            // startup state.
-            1 -> { activity.tokenStore.identityFlow.drop(1).collectLatest { activity.loadStartupState() } }
+            // The first identity seen was read by the load itself; each later change, including one
+            // made while stopped, reloads the startup state.
+            1 -> {
+                activity.tokenStore.identityFlow.collectLatest { id ->
+                    val changed = hasSeenIdentity && seenIdentity != id
+                    hasSeenIdentity = true
+                    seenIdentity = id
+                    if (changed) activity.loadStartupState()
+                }
+            }
             // repeatOnLifecycle restarts the block each time the activity reaches STARTED and
             // cancels it on stop.
             2 -> { activity.repeatOnLifecycle(Lifecycle.State.STARTED, StartupTaskCoroutine(activity, 1)) }
