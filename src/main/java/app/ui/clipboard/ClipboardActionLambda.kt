@@ -47,7 +47,10 @@ private fun ClipboardViewModel.removeOfferRecord(
         previews.remove(key)
         val comments = document.comments.toMutableMap()
         comments.remove(key)
-        return store.saveDocument(document.copy(previews = previews, comments = comments), now)
+        return store.saveDocument(
+            document.copy(items = document.items - record, previews = previews, comments = comments),
+            now,
+        )
     }
 }
 
