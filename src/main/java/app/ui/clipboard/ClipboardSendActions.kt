@@ -108,7 +108,7 @@ fun ClipboardSendActions(
                         .heightIn(min = 48.dp)
                         .testTag("clipboard_send")
                         .semantics {
-                            contentDescription = sendContactState
+                            contentDescription = sendContactLabel
                             stateDescription = sendContactState
                             role = Role.Button
                         },
