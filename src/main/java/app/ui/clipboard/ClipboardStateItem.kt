@@ -19,8 +19,8 @@ internal class ClipboardStateItem(private val state: ClipboardRestoreState) {
         val item = state as? Locked
         Surface(
             modifier = Modifier.fillMaxWidth(),
-            color = if (item != null) MaterialTheme.colorScheme.surfaceVariant
-            else LocalExtendedColors.current.cardSurface
+            color = if (item != null) LocalExtendedColors.current.cardSurface
+            else MaterialTheme.colorScheme.surfaceVariant
         ) {
             RecentClipboardStatus(
                 item = item,
