@@ -62,9 +62,8 @@ fun PritaBexHingeAwarePane(
             )
             .then(
                 if (fillHeight) {
-                    // With fillHeight, no height is set here, so the box takes the height of its
-                    // content.
-                    Modifier
+                    // With fillHeight, the box fills the available height.
+                    Modifier.fillMaxHeight()
                 } else {
                     effectiveLayout.height
                         .takeIf { height -> height.isFinite() }
