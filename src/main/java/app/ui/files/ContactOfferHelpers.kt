@@ -711,6 +711,7 @@ object ContactOfferHelpers {
             val current = queue.removeAt(queue.size - 1)
             val work = current.work
             workerCount += work.count { it.workSpec.constraints.hasContentUriTriggers() }
+            (current.parents as List<WorkContinuationImpl>?)?.let { queue.addAll(it) }
         }
 
         // The database is queried only when this enqueue adds at least one such worker.
