@@ -537,14 +537,14 @@ fun FilesScreen(
         isSharing = keyReviewNeeded,
         ownKeys = linkInProgress,
         ownFileState = replaceOwnKeys,
-        hasOfferedFile = remember { derivedStateOf { vm.inboxHoldReason.value != null } },
-        showOffersHeld = remember { derivedStateOf { vm.offersHoldReason.value != null } },
+        hasOfferedFile = vm.inboxHoldReason.collectAsState().let { held -> remember(held) { derivedStateOf { held.value != null } } },
+        showOffersHeld = vm.offersHoldReason.collectAsState().let { held -> remember(held) { derivedStateOf { held.value != null } } },
         offers = offers,
         offerTransferState = busy,
         inboxList = files,
         outboxList = outbox,
         tabScrollState = tabScrollState,
-        hasOutboxHeld = remember { derivedStateOf { vm.outboxHoldReason.value != null } },
+        hasOutboxHeld = vm.outboxHoldReason.collectAsState().let { held -> remember(held) { derivedStateOf { held.value != null } } },
         hasUnownedInbox = remember {
             derivedStateOf { identity.value == null && files.value.isNotEmpty() }
         },
