@@ -219,6 +219,8 @@ class RemoteBrowseViewModel @Inject constructor(
         val listing = result as? FileListState ?: return
         if (!listing.entries.contains(entry) || loadJob?.isActive == true) return
         val requestId = ++lastRequestId
+        // A browse load started meanwhile moves requestCounter; the cleanup then leaves its job alone.
+        val browseRequestId = requestCounter
         selectedDeviceSource.value = entry.path
         pendingErrorSource.value = null
         loadJob = viewModelScope.launch {
@@ -253,7 +255,7 @@ class RemoteBrowseViewModel @Inject constructor(
             } finally {
                 // The cached copy is kept only when a caller took it over.
                 browseRepository.deletePartialFile(file)
-                tokenStore.runLocked(ExpiryCheckAction(requestCounter, this@RemoteBrowseViewModel, 1))
+                tokenStore.runLocked(ExpiryCheckAction(browseRequestId, this@RemoteBrowseViewModel, 1))
             }
         }
     }
