@@ -159,6 +159,8 @@ class CoroutineAction(
                         deviceNameError = message,
                     )
                 }
+            } catch (error: CancellationException) {
+                throw error
             } catch (error: Exception) {
                 flow.value = flow.value.copy(
                     deviceNameLoading = false,
