@@ -141,7 +141,7 @@ object ApiResponseHelpers {
             reasonCode = reason,
             holdReason = holdReason,
             httpStatus = status,
-            terminalRejection = status in setOf(400, 403, 409, 413, 422)
+            terminalRejection = holdReason == null && status in setOf(400, 403, 409, 413, 422)
         )
     }
 
