@@ -18,6 +18,6 @@ class AuthRequestContinuation(
     // The suspended marker must go up unwrapped so the caller also suspends; only a finished
     // outcome is boxed.
     if (r === COROUTINE_SUSPENDED) return r
-    // Boxes the raw outcome back into a Result for the caller.
-    return Result<Any?>(r)
+    // Returns the raw outcome; the coroutine machinery boxes it into a Result for the caller.
+    return r
 } }
