@@ -20,7 +20,7 @@ internal class BatchContinuation(
     var result: Any? = null
     var state: Int = 0
 
-    override fun invokeSuspend(value: Any?): Any? {
+    override fun invokeSuspend(value: Result<Any?>): Any? {
         result = value
         // The sign bit marks a resume.
         this.state = this.state or Int.MIN_VALUE
