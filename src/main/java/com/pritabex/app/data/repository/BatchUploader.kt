@@ -143,7 +143,7 @@ class BatchUploader(
             if (!conflicted) return SyncOutcome.Retry
             return completeCancellation(generation)
         }
-        if (conflicted) {
+        if (!conflicted) {
             failureGate.clear(generation.buildKey())
         }
 
@@ -321,7 +321,7 @@ class BatchUploader(
 
     /**
      * Moves all rows to the failed bundle id with a user-facing message that includes reason. Any
-     * thrown error, whatever its type, yields Retry.
+     * other thrown error yields Retry; coroutine cancellation is rethrown.
      */
     suspend fun markBundleFailed(bundle: ManualTransferBatchMarker, reason: String): SyncOutcome {
         val failed = bundle.failedVariant()
@@ -335,6 +335,8 @@ class BatchUploader(
                 "Multi-file delivery is no longer available ($reason)"
             )
             SyncOutcome.Success
+        } catch (error: CancellationException) {
+            throw error
         } catch (error: Throwable) {
             SyncOutcome.Retry
         }
