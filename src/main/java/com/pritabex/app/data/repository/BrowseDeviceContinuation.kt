@@ -26,7 +26,7 @@ class BrowseDeviceContinuation(
      * this object.
      */
     public override fun invokeSuspend(result: Result<Any?>): Any? {
-        this.result = result
+        this.result = result.value
         flags = flags or Int.MIN_VALUE
         return owner.browseDeviceFolders(null, null, null, this)
     }
