@@ -317,6 +317,9 @@ class ContactDeviceGrantRepository @Inject internal constructor(
         val published = scope.api.publishDeviceE2eKey(DeviceE2eKeyRequest(scope.devicePublicKey, true, true))
         if (!published.isSuccessful) published.errorBody()?.close()
         verifyPendingSecret(scope)
+        if (!published.isSuccessful) {
+            throw IllegalStateException("Device approval could not be confirmed. The prepared keys were kept. Retry from Devices.")
+        }
         // A custody proof is sent only when the server asks for one. Without a verified key pair,
         // none is sent.
         if (published.body()?.custodyProofRequired != true) return
