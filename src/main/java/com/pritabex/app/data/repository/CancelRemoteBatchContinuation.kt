@@ -18,7 +18,7 @@ internal class CancelRemoteBatchContinuation(
     var label: Int = 0
 
     override fun invokeSuspend(result: Result<Any?>): Any? {
-        this.result = result
+        this.result = result.value
         // Sign bit tells the suspend function that it is resuming
         this.label = this.label or Int.MIN_VALUE
         // Null arguments with this frame re-enter cancelRemoteBatch to resume, not to start a new
