@@ -190,7 +190,7 @@ class ChecksumFunction(val kind: Int) : (Any?) -> Any? {
                 // is required.
                 val callbackExecutor = runner.callbackExecutor as Executor?
                 val context = runner.context as Context?
-                val contextAction = { WorkManager.getInstance(context!!).cancelUniqueWork("pritabex_manual_transfer_queue") }
+                val contextAction = { (if (context != null) WorkManager.getInstance(context) else WorkManager.getInstance()).cancelUniqueWork("pritabex_manual_transfer_queue") }
                 val callbackAdapter = completion
                 backgroundExecutor.execute(ExecutorTask(0, contextAction, "cancel", callbackExecutor, callbackAdapter))
                 return Unit
