@@ -415,6 +415,7 @@ class ManualTransferE2eRepository(
         val senderRoot =
             unwrapResponseBody(api.manualE2eRoot(admissionContext.senderAccount), scope) as ManualTransferRoot
         verifyRootKeySet(scope, senderRoot, senderKeySet)
+        withEpochLock(scope, senderRoot)
         ManualTransferCrypto.require(
             "manual_e2e_key_changed",
             senderRoot.epoch == admissionContext.senderEpoch &&
@@ -1198,7 +1199,7 @@ class ManualTransferE2eRepository(
      * is accepted and rewritten.
      */
     suspend fun withEpochLock(scope: Scope, root: ManualTransferRoot) {
-        withFileLock(scope, "epoch:" + root.participantId + ":" + root.keySetHash) {
+        withFileLock(scope, "epoch:" + root.participantId) {
             val file = stateFile(scope, "epochs", root.participantId)
             if (file.isFile) {
                 val known = readLocalState(file, ManualTransferRoot::class.java)
