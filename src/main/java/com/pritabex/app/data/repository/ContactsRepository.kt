@@ -266,6 +266,7 @@ class ContactsRepository(
             }
             val dto = response.body() ?: return FailureResult2(Unexpected("empty_body"))
             if (generation != snapshotGeneration.get()) return SnapshotStale
+            if (currentAccountId() != accountId) return FailureResult2(RetryFailure)
             val existingMeta = dao.getMeta(accountId)
             if (existingMeta != null) {
                 // A missing incoming revision counts as 0, so it loses any tie against a stored
