@@ -15,7 +15,7 @@ class JoinRequestContinuation2(
      * owner.
      */
     override fun invokeSuspend(value: Result<Any?>): Any? {
-        result = value
+        result = value.getOrThrow()
         flags = flags or Integer.MIN_VALUE
         return ContactDeviceGrantRepository.isJoiningKeyMatching(owner, null, null, this)
     }
