@@ -20,7 +20,7 @@ class LoadPendingJoinRequestsContinuation(
     @JvmField var label: Int = 0
 
     override fun invokeSuspend(result: Result<Any?>): Any? {
-        this.result = result
+        this.result = result.value
         label = label or Int.MIN_VALUE
         // The first argument is null on re-entry, so anything needed later must be in these
         // fields.
