@@ -110,7 +110,7 @@ private class ManualFileSend(
             stage = TransferStage.Upload
             account?.let { database.requireIdentity(it) }
             // Upload right away and hand back the upload's own result.
-            if (!repository.hasUsableNetwork()) {
+            if (repository.hasUsableNetwork()) {
                 return repository.completedTransfers.withLock {
                     repository.uploadItems(id, keepOnFailure, onComplete)
                 }
