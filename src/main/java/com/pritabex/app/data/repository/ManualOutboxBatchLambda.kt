@@ -88,11 +88,12 @@ class ManualOutboxBatchLambda : suspend (CoroutineScope) -> Boolean {
                                 && localFile.canonicalFile == expectedFile.canonicalFile
                                 && localFile.isFile && localFile.length() == file.size
                             ) {
-                                // If the session has changed, onVerified is skipped but the result
-                                // stays true.
+                                // If the session has changed, onVerified is skipped and the result
+                                // is false.
                                 try {
                                     repository.sessionStore.runIfAuth(authSnapshot) { onVerified(localFile) }
                                 } catch (e: SessionMismatchException) {
+                                    verified = false
                                 }
                             } else {
                                 verified = false
