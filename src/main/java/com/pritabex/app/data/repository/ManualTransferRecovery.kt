@@ -72,8 +72,7 @@ class ManualTransferRecovery(
                 }
 
             return when (action) {
-                OwnerAction.Adopt -> true
-                OwnerAction.Keep -> {
+                OwnerAction.Adopt, OwnerAction.Keep -> {
                     ownerPrefs.edit().putString("active-owner", currentOwner).apply()
                     true
                 }
