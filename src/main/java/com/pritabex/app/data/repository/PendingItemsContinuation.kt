@@ -21,7 +21,7 @@ internal class PendingItemsContinuation(
     var result: Any? = null
     var state: Int = 0
 
-    override fun invokeSuspend(value: Any?): Any? {
+    override fun invokeSuspend(value: Result<Any?>): Any? {
         result = value
         // The sign bit flags a resume.
         this.state = this.state or Int.MIN_VALUE
