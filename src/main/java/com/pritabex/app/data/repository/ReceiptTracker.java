@@ -50,7 +50,7 @@ public final class ReceiptTracker {
 			lastCounter = Math.max(counter.longValue(), (currentCounter != null ? currentCounter.longValue() : 0L));
 		}
 		if (nextTimestamp != null) {
-			lastTimestamp = nextTimestamp;
+			lastTimestamp = (currentObserved != null ? Math.max(nextTimestamp.longValue(), currentObserved.longValue()) : nextTimestamp.longValue());
 		}
 	}
 }
