@@ -62,7 +62,7 @@ internal class SendFilesLambda(
                 }
                 result
             } else {
-                value
+                Result.success(value).getOrThrow()
             }.let { result ->
                 (result as String?)
                     ?.let { Result.success(it) }
