@@ -327,13 +327,20 @@ internal suspend fun ShareLinkRepository.runShareLinkUpload(
             // limit lookup or hashing leave no intent to mark.
             val failedOperationId = recordedOperationId
             if (failedOperationId != null) {
-                requireSession(session)
-                uploadIntentDao.recordError(
-                    operationId = failedOperationId,
-                    ownerAccountId = session.accountId,
-                    errorCode = "upload_failed",
-                    updatedAt = Instant.now().toString()
-                )
+                try {
+                    requireSession(session)
+                    uploadIntentDao.recordError(
+                        operationId = failedOperationId,
+                        ownerAccountId = session.accountId,
+                        errorCode = "upload_failed",
+                        updatedAt = Instant.now().toString()
+                    )
+                } catch (recordCancellation: CancellationException) {
+                    throw recordCancellation
+                } catch (recordFailure: Exception) {
+                    // The session is no longer current, so no error is recorded on the intent.
+                    exception.addSuppressed(recordFailure)
+                }
             }
             return Result.failure(exception)
         } finally {
