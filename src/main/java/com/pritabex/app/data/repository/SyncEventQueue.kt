@@ -24,6 +24,11 @@ internal class SyncEventQueue(
         }
     }
 
+    /** Requests a save; ignored once the queue is closed. */
+    fun signal() {
+        events.trySend(Unit)
+    }
+
     /** Stops accepting events and waits for the worker to drain, even if the caller is cancelled. */
     suspend fun close() {
         events.close()
