@@ -31,7 +31,7 @@ internal class TransferContinuation3(
     var result: Any? = null
     var state: Int = 0
 
-    override fun invokeSuspend(value: Any?): Any? {
+    override fun invokeSuspend(value: Result<Any?>): Any? {
         result = value
         // The sign bit marks this frame as a resume, not a fresh call.
         this.state = this.state or Int.MIN_VALUE
