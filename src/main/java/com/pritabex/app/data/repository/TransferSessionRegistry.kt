@@ -25,8 +25,11 @@ class TransferSessionRegistry(
                 markActive(session.transferId)
                 block()
             } finally {
-                release(session)
-                remove(session.transferId)
+                try {
+                    release(session)
+                } finally {
+                    remove(session.transferId)
+                }
             }
         }
     }
