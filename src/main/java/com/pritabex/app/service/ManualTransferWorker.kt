@@ -25,10 +25,10 @@ class ManualTransferWorker @AssistedInject constructor(
         return try {
             // A null result from runGuarded ends the work as success.
             tokenStore.runGuarded {
+                // sharedRequest is a static handoff from the enqueuing side. When it is null,
+                // this run does the general sync instead of a specific request.
+                val request = sharedRequest
                 try {
-                    // sharedRequest is a static handoff from the enqueuing side. When it is null,
-                    // this run does the general sync instead of a specific request.
-                    val request = sharedRequest
                     if (request == null) {
                         if (!tokenStore.hasSession()) return@runGuarded Result.success()
                         val session = tokenStore.validSessionOrNull() ?: return@runGuarded Result.success()
@@ -69,8 +69,8 @@ class ManualTransferWorker @AssistedInject constructor(
                     Result.success()
                 } finally {
                     // This runs on every exit, including early returns and throws, so the next run
-                    // never picks up a stale request.
-                    sharedRequest = null
+                    // never picks up a stale request. A request handed off during this run is kept.
+                    if (sharedRequest === request) sharedRequest = null
                 }
             } ?: Result.success()
         } catch (e: SessionMismatchException) {
@@ -80,6 +80,7 @@ class ManualTransferWorker @AssistedInject constructor(
     }
 
     companion object {
+        @Volatile
         @JvmField
         var sharedRequest: Request? = null
     }
