@@ -135,7 +135,7 @@ class SentryLibraryCallback(@JvmField val b: Int, @JvmField val c: Any?, @JvmFie
     w1_2,
     x3_2,
     i1_2,
-    v3_2,
+    v3_2
     {
 
   override fun g(header: TracePropagation) {
