@@ -15,7 +15,8 @@ class ConicPathIterator(
         it.c = FloatArray(130)
     }
 
-    override fun hasMoreSegments(): Boolean = pathIterator.hasNext()
+    override fun hasMoreSegments(): Boolean =
+        converter.b < converter.a || pathIterator.hasNext()
 
     override fun nextSegment(
         buffer: FloatArray,
