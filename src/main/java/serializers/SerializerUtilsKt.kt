@@ -638,6 +638,13 @@ object TaggedLambdaLibraryCopies {
 
 /** Library roles merged into app.clipboard.ContactClipboardStore: Room SavedClipDao impl, Tink keyset manager builder, WorkerWrapper builder, Sentry frame tracking. */
 abstract class ContactClipboardStoreLibraryCopies {
+    var preferenceFileName: Any? = null
+    var legacyAssociatedData: Any? = null
+    var lock: Any? = null
+    var masterKeyUri: Any? = null
+    var hidden: Any? = null
+    var pendingCommitKeys: Any? = null
+    var gson: Any? = null
     constructor(database: AppDatabase_Impl) {
         preferenceFileName = database
         legacyAssociatedData = SavedClipStatement(database, 20)
@@ -1021,6 +1028,7 @@ abstract class ContactClipboardStoreLibraryCopies {
     }
 
 
+    companion object {
         @JvmStatic
         fun readKeysetBytes(context: Context, keysetName: String?, fileName: String?): ByteArray? {
             if (keysetName == null) {
@@ -1057,6 +1065,7 @@ abstract class ContactClipboardStoreLibraryCopies {
             val handle = KeysetHolder.fromKeyset(keyset)
             return KeysetContainer((handle.keyset as KeysetData).v() as KeysetDataBuilder, 3)
         }
+    }
 
 }
 
