@@ -275,6 +275,8 @@ class OwnClipboardTest {
             println("rich part at the tablet: ${bundle.label} / ${bundle.mimeType}")
             assertEquals("bold text", bundle.label)
             assertTrue(bundle.mimeType!!.contains("<b>bold</b>"))
+            // The same part read back with a line break after it, as pasted text often ends.
+            assertEquals("bold text", app.clipboard.RichClipboardCodec.decodePayload(String(rich) + "\n")?.label)
         } finally {
             stub.stop()
         }

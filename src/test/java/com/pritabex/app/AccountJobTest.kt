@@ -30,6 +30,7 @@ import org.junit.Assert.assertTrue
 import org.junit.After
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
@@ -176,6 +177,29 @@ class AccountJobTest {
             devices.refresh()
             waitUi("sign-in screen") { "Signin title" in texts() }
             assertFalse(store.hasSession())
+        } finally {
+            stub.stop()
+        }
+    }
+
+    @Test
+    fun deviceRevokedWhileInBackgroundShowsSignInOnReturn() {
+        val stub = StubSession.start()
+        try {
+            val controller = StubSession.launched(Robolectric.buildActivity(MainActivity::class.java).setup())
+            val email = "away@example.com"
+            val store = StubSession.signIn(controller.get(), stub, email).tokenStore
+            waitUi("main screen") { "Nav clipboard" in texts() }
+
+            // In the background, another device removes this one and the next call ends the session.
+            controller.pause().stop()
+            val other = StubSession.otherDevice(stub, email, "otherdevice0003")
+            StubSession.call(stub, "POST", "devices/${store.getDeviceId()}/revoke", """{"reason":"device_sign_out"}""", other)
+            ViewModelProvider(controller.get())[DevicesViewModel::class.java].refresh()
+            StubSession.waitFor("session ended") { !store.hasSession() }
+            // Back in the foreground, the app shows sign-in, not the old account's screens.
+            controller.start().resume()
+            waitUi("sign-in screen") { "Signin title" in texts() }
         } finally {
             stub.stop()
         }
