@@ -14,13 +14,13 @@ import kotlin.Unit;
 import kotlin.jvm.functions.Function2;
 
 /**
- * Copy icon whose accessibility label depends on revealBeforeCopy.
+ * Copy icon whose accessibility label depends on canCopy.
  */
 public final class CopyActionIconLambda implements Function2 {
-    public final boolean revealBeforeCopy;
+    public final boolean canCopy;
 
     public CopyActionIconLambda(boolean z) {
-        this.revealBeforeCopy = z;
+        this.canCopy = z;
     }
 
     @Override
@@ -37,7 +37,7 @@ public final class CopyActionIconLambda implements Function2 {
             // discarded.
             Icons.INSTANCE.getClass();
             ImageVector contentCopy = ContentCopyKt.getContentCopy(Icons.Filled.INSTANCE);
-            boolean z = this.revealBeforeCopy;
+            boolean z = this.canCopy;
             // The flag selects the group key and the string id together, so change both as a pair.
             // Mask 12 defaults the modifier and tint.
             composer.startReplaceGroup(z ? 1444786866 : 1444788192);
