@@ -47,7 +47,7 @@ fun ClipboardSendActions(
     isBusy: Boolean,
     onSend: () -> Unit,
     onSendToContact: () -> Unit,
-    showContactOption: Boolean,
+    sending: Boolean,
     modifier: Modifier = Modifier,
     primaryLabel: String,
 ) {
@@ -115,7 +115,7 @@ fun ClipboardSendActions(
                 enabled = !isBusy,
             ) {
                 SendButtonContent(
-                    sending = showContactOption,
+                    sending = sending,
                     hasCustomLabel = isBusy,
                     customLabel = primaryLabel,
                     defaultLabel = sendContactLabel,
