@@ -28,7 +28,7 @@ class ManualTransferPreparation(
     private val preflight: ManualTransferE2ePreflight,
     private val recipientPublicKey: ByteArray,
     private val receiverKeyRevision: Long,
-    private val ttlMillis: Long,
+    private val ttlSeconds: Long,
     private val source: File,
     private val sessionId: String,
     private val sourceLabel: String,
@@ -161,7 +161,7 @@ class ManualTransferPreparation(
                 clientBatchId = sessionId,
                 batchIndex = priority,
                 createdAt = now,
-                expiresAt = now + ttlMillis,
+                expiresAt = now + ttlSeconds,
                 fileName = sourceLabel,
             )
         // Encryption reads the snapshot, not the source, so the ciphertext matches the manifest
@@ -237,7 +237,7 @@ class ManualTransferPreparation(
                 context.receiverPublicHash == repository.sha256Base64(recipientPublicKey) &&
                 context.receiverKeyRevision == receiverKeyRevision &&
                 context.expiresAt > repository.currentEpochSeconds() &&
-                context.expiresAt - context.createdAt <= ttlMillis,
+                context.expiresAt - context.createdAt <= ttlSeconds,
         )
         val encryptedFile = File(operationDir, "payload.tbm1")
         // The payload on disk must match the length and hash recorded in the admission.
