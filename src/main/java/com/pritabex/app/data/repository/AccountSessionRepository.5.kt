@@ -76,8 +76,8 @@ class AccountSessionRepository(
         // Only a 404 means the relay has no key set yet. Other failures keep their own mapped
         // error.
         if (remoteResponse.code() != 404) return mapErrorResponse(remoteResponse)
-        // Without allowBootstrap, publishing from local keys needs another device on the account.
-        if (!allowBootstrap && !hasOtherDevices(identity)) {
+        // Without allowBootstrap, only the account's sole active device publishes from local keys.
+        if (!allowBootstrap && !isOnlyActiveDevice(identity)) {
             return ErrorResult("manual_e2e_account_key_approval_required", null, false)
         }
         val activeLoadResult = keyStore.loadActiveKeySet(relayDomain, participantId)

@@ -156,7 +156,7 @@ class AccountSessionRepository(
         )
     }
 
-    suspend fun hasOtherDevices(identity: DeviceIdentity): Boolean {
+    suspend fun isOnlyActiveDevice(identity: DeviceIdentity): Boolean {
         if (!sessionStore.isCurrentIdentity(identity)) return false
         val session = sessionStore.authState
         val deviceKey = session.deviceKey

@@ -868,8 +868,8 @@ class AccountSessionRepository @Inject constructor(
         // Only a 404 means the relay has no key set yet. Other failures keep their own mapped
         // error.
         if (remoteResponse.code() != 404) return mapErrorResponse(remoteResponse)
-        // Without allowBootstrap, publishing from local keys needs another device on the account.
-        if (!allowBootstrap && !hasOtherDevices(identity)) {
+        // Without allowBootstrap, only the account's sole active device publishes from local keys.
+        if (!allowBootstrap && !isOnlyActiveDevice(identity)) {
             return SyncFailure("manual_e2e_account_key_approval_required", null, false)
         }
         // The account's only device makes the account's first key set when it holds none yet.
@@ -1067,7 +1067,7 @@ class AccountSessionRepository @Inject constructor(
         )
     }
 
-    suspend fun hasOtherDevices(identity: DeviceIdentity): Boolean {
+    suspend fun isOnlyActiveDevice(identity: DeviceIdentity): Boolean {
         if (!sessionStore.isCurrentIdentity(identity)) return false
         val session = sessionStore.authState
         val deviceKey = session.deviceKey
