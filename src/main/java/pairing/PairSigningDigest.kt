@@ -9,7 +9,7 @@ import com.pritabex.app.data.clipboard.ManualTransferE2eRegistration
 internal fun pairSigningDigest(pair: ManualTransferE2eRegistration): String =
     ManualTransferCrypto.toHex(
         ManualTransferCrypto.sha256(
-            ManualTransferCrypto.labeledHash(
+            ManualTransferCrypto.labeledFields(
                 "pair-digest",
                 ManualTransferCrypto.fieldBytes(pair.device.signingBytes()),
                 ManualTransferCrypto.fieldBytes(ManualTransferCrypto.decodeBase64Fixed(64, pair.device.signature)),

@@ -87,7 +87,7 @@ internal object ManualTransferCrypto {
         return cipher.doFinal(input)
     }
 
-    fun labeledHash(purpose: String, vararg fields: ByteArray): ByteArray =
+    fun labeledFields(purpose: String, vararg fields: ByteArray): ByteArray =
         CryptoHelpers.concatWithLabel("$DATA_CONTEXT/$purpose", *fields)
 
     /**
@@ -101,7 +101,7 @@ internal object ManualTransferCrypto {
         final: Boolean,
         plaintextLength: Int,
     ): ByteArray =
-        labeledHash(
+        labeledFields(
             "frame",
             fieldBytes(contextHash),
             fieldBytes(header),
@@ -121,7 +121,7 @@ internal object ManualTransferCrypto {
     ): String =
         toHex(
             sha256(
-                labeledHash(
+                labeledFields(
                     "sender-device",
                     labelBytes(relay),
                     labelBytes(participant),
@@ -219,7 +219,7 @@ internal object ManualTransferCrypto {
             val encryptedManifest = try {
                 // The manifest is encrypted only after the wire is complete, because its AAD binds
                 // the final wire size and digest.
-                val aad = labeledHash("manifest", fieldBytes(contextHash), uint64Bytes(wireSize), fieldBytes(wireDigest))
+                val aad = labeledFields("manifest", fieldBytes(contextHash), uint64Bytes(wireSize), fieldBytes(wireDigest))
                 val nonce = ByteArray(GCM_NONCE_BYTES).also { random.nextBytes(it) }
                 nonce + ManualTransferCrypto.aesGcm(Cipher.ENCRYPT_MODE, manifestKey, nonce, manifestPlaintext, aad)
             } finally {
@@ -234,12 +234,12 @@ internal object ManualTransferCrypto {
             val wrappingKey = ManualTransferCrypto.deriveKey(
                 sharedSecret,
                 contextHash,
-                ManualTransferCrypto.labeledHash("wrap-key", fieldBytes(recipientPublicKey), fieldBytes(ephemeralPublicKey)),
+                ManualTransferCrypto.labeledFields("wrap-key", fieldBytes(recipientPublicKey), fieldBytes(ephemeralPublicKey)),
             )
             val wrappedPayloadKey = try {
                 // The key envelope AAD ties the wrapped key to this wire stream, this manifest
                 // record and both public keys.
-                val aad = ManualTransferCrypto.labeledHash(
+                val aad = ManualTransferCrypto.labeledFields(
                     "key-envelope",
                     fieldBytes(contextHash),
                     uint64Bytes(wireSize),
@@ -400,11 +400,11 @@ internal object ManualTransferCrypto {
         val wrappingKey = ManualTransferCrypto.deriveKey(
             sharedSecret,
             contextHash,
-            ManualTransferCrypto.labeledHash("wrap-key", fieldBytes(recipientPublic), fieldBytes(ephemeralPublicKey)),
+            ManualTransferCrypto.labeledFields("wrap-key", fieldBytes(recipientPublic), fieldBytes(ephemeralPublicKey)),
         )
         try {
             val wrappedKey = decodeBase64Fixed(60, admission.wrappedKey)
-            val aad = ManualTransferCrypto.labeledHash(
+            val aad = ManualTransferCrypto.labeledFields(
                 "key-envelope",
                 fieldBytes(contextHash),
                 uint64Bytes(admission.wireLength),
@@ -429,7 +429,7 @@ internal object ManualTransferCrypto {
         val messageKey = ManualTransferCrypto.deriveKey(dek, contextHash, labelBytes(MESSAGE_KEY_CONTEXT))
         try {
             val encryptedManifest = decodeBase64Bounded(envelope.manifest, 73, 16457)
-            val aad = labeledHash(
+            val aad = labeledFields(
                 "manifest",
                 fieldBytes(contextHash),
                 uint64Bytes(admission.wireLength),

@@ -52,10 +52,10 @@ object WireCodec {
     }
 
     /**
-     * Every digest is prefixed with a fixed label plus its purpose, so equal fields under
-     * different purposes give different digests.
+     * The fields behind a fixed label plus their purpose, so equal fields under different
+     * purposes give different bytes; callers sign these bytes or hash them.
      */
-    fun hashWithDomain(purpose: String, vararg fields: ByteArray): ByteArray =
+    fun labeledFields(purpose: String, vararg fields: ByteArray): ByteArray =
         CryptoHelpers.concatWithLabel("examplesync-manual-transfer-e2e-v2/$purpose", *fields)
 
     fun validateBatchFilename(value: String) {

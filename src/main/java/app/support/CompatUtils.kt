@@ -10,7 +10,7 @@ object CompatUtils {
     internal fun accountSigningDigest(capability: ManualTransferAccountCapability): String =
         ManualTransferCrypto.toHex(
             ManualTransferCrypto.sha256(
-                ManualTransferCrypto.labeledHash(
+                ManualTransferCrypto.labeledFields(
                     "account-digest",
                     ManualTransferCrypto.fieldBytes(capability.signingBytes()),
                     ManualTransferCrypto.fieldBytes(ManualTransferCrypto.decodeBase64Fixed(64, capability.signature)),

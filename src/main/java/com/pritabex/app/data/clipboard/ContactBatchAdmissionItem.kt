@@ -22,7 +22,7 @@ data class ContactBatchAdmissionItem(
         WireCodec.validateIdentity(clientTransferId)
         // The domain tag and field order fix the resulting bytes; reordering fields changes every
         // item hash.
-        return WireCodec.hashWithDomain(
+        return WireCodec.labeledFields(
             "batch-item",
             WireCodec.encodeUint32(index),
             WireCodec.encodeString(clientTransferId),

@@ -44,7 +44,7 @@ internal data class ContactBatchClaim(
         WireCodec.validateParticipantUuid(receiverRootKeyId)
         // These bytes are what gets signed, so reordering or changing any field stops existing
         // signatures from verifying.
-        return WireCodec.hashWithDomain(
+        return WireCodec.labeledFields(
             "batch-claim",
             WireCodec.encodeUint32(version),
             WireCodec.encodeString(relay),

@@ -60,7 +60,7 @@ data class ContactBatchReceipt(
         // Field order and encodings form the signed layout. Reordering, adding or re-encoding a
         // field changes the digest, so every existing signature stops verifying. The signature
         // field itself is excluded.
-        return WireCodec.hashWithDomain(
+        return WireCodec.labeledFields(
             "batch-receipt",
             WireCodec.encodeUint32(version),
             WireCodec.encodeString(relay),

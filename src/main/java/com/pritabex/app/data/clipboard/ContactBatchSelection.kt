@@ -42,7 +42,7 @@ data class ContactBatchSelection(
         // so reordering items changes the result.
         var itemBytes = WireCodec.encodeUint32(itemCount)
         for (item in items) itemBytes = itemBytes + WireCodec.toCanonicalBytes(item.canonicalBytes())
-        return WireCodec.hashWithDomain(
+        return WireCodec.labeledFields(
             "batch-selection",
             WireCodec.encodeUint32(version),
             WireCodec.encodeString(relay),

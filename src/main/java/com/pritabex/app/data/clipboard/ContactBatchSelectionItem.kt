@@ -15,7 +15,7 @@ data class ContactBatchSelectionItem(
         WireCodec.ensure("contact_batch_item_invalid", index in 0..99 && wireLength in 41L..1_073_807_360L)
         WireCodec.validateIdentity(clientTransferId)
         WireCodec.validateBatchFilename(fileName)
-        return WireCodec.hashWithDomain(
+        return WireCodec.labeledFields(
             "selection-item",
             WireCodec.encodeUint32(index),
             WireCodec.encodeString(clientTransferId),

@@ -22,7 +22,7 @@ data class ManualContactBatchAccountCapability(
         // Validity may span at most 600 after issuedAt, in the same unit as now.
         ensure("contact_batch_capability_invalid", rootEpoch > 0L && feature == "manual-transfer-contact-batch-v1" && apiVersion == 1 && cryptoVersion == 2 && issuedAt > 0L && expiresAt > issuedAt && expiresAt - issuedAt <= 600L)
         // Field order is fixed; reordering changes the hash and breaks existing signatures.
-        hashWithDomain("contact-batch-capability", encodeString(relay), encodeString(recipientParticipant), encodeString(rootKeyId), toCanonicalBytes(parseHexDigest(rootKeyHash)), encodeUint64(rootEpoch), encodeString(feature), encodeUint32(apiVersion), encodeUint32(cryptoVersion), encodeUint64(issuedAt), encodeUint64(expiresAt))
+        labeledFields("contact-batch-capability", encodeString(relay), encodeString(recipientParticipant), encodeString(rootKeyId), toCanonicalBytes(parseHexDigest(rootKeyHash)), encodeUint64(rootEpoch), encodeString(feature), encodeUint32(apiVersion), encodeUint32(cryptoVersion), encodeUint64(issuedAt), encodeUint64(expiresAt))
     }
 
     @Throws(ClipboardSecurityException::class)

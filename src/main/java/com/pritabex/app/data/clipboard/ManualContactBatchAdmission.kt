@@ -18,7 +18,7 @@ data class ManualContactBatchAdmission(
     // Hex digest over the signed payload together with the decoded signature.
     fun identity(): String = WireCodec.toHex(
         WireCodec.sha256(
-            WireCodec.hashWithDomain(
+            WireCodec.labeledFields(
                 "batch-envelope-digest",
                 WireCodec.toCanonicalBytes(signingBytes()),
                 WireCodec.toCanonicalBytes(WireCodec.decodeBase64Exact(64, signature)),
@@ -50,7 +50,7 @@ data class ManualContactBatchAdmission(
             // concatenated.
             itemBytes += WireCodec.toCanonicalBytes(item.canonicalBytes())
         }
-        return WireCodec.hashWithDomain(
+        return WireCodec.labeledFields(
             "batch-admission",
             WireCodec.toCanonicalBytes(WireCodec.parseHexDigest(selectionIdentity)),
             WireCodec.encodeString(clientBatchId),
@@ -88,7 +88,7 @@ data class ManualContactBatchAdmission(
                     val batchBytes = WireCodec.encodeString(clientBatchId)
                     WireCodec.toHex(
                         WireCodec.sha256(
-                            WireCodec.hashWithDomain(
+                            WireCodec.labeledFields(
                                 "batch-sender-device",
                                 relayBytes,
                                 participantBytes,
@@ -154,7 +154,7 @@ data class ManualContactBatchAdmission(
                         val operationBytes = WireCodec.encodeString(context.operationId)
                         WireCodec.toHex(
                             WireCodec.sha256(
-                                WireCodec.hashWithDomain(
+                                WireCodec.labeledFields(
                                     "sender-device",
                                     relayBytes,
                                     participantBytes,

@@ -4,7 +4,7 @@ import app.clipboard.WireCodec.encodeString
 import app.clipboard.WireCodec.encodeUint32
 import app.clipboard.WireCodec.encodeUint64
 import app.clipboard.WireCodec.ensure
-import app.clipboard.WireCodec.hashWithDomain
+import app.clipboard.WireCodec.labeledFields
 import app.clipboard.WireCodec.parseHexDigest
 import app.clipboard.WireCodec.sha256
 import app.clipboard.WireCodec.toCanonicalBytes
@@ -63,7 +63,7 @@ data class ManualContactBatchContext(
         validateBatchFilename(fileName)
         // Argument order is the encoding. Swapping two same-typed fields, such as the two epochs,
         // still compiles but yields different bytes.
-        return hashWithDomain("context",
+        return labeledFields("context",
             encodeUint32(version),
             encodeString(relay),
             encodeString(operationId),

@@ -33,7 +33,7 @@ data class ManualContactBatchDeviceCapability(
             expiresAt - issuedAt <= 600L)
         // Field order and encodings are fixed by the signature. Reordering or re-encoding any
         // field makes every existing signature fail.
-        return WireCodec.hashWithDomain("contact-batch-device-capability", WireCodec.encodeString(relay), WireCodec.encodeString(participantId),
+        return WireCodec.labeledFields("contact-batch-device-capability", WireCodec.encodeString(relay), WireCodec.encodeString(participantId),
             WireCodec.encodeString(deviceId), WireCodec.toCanonicalBytes(keyBytes), WireCodec.encodeString(keySetId),
             WireCodec.toCanonicalBytes(WireCodec.parseHexDigest(keySetHash)), WireCodec.encodeUint64(epoch), WireCodec.encodeUint64(keyRevision), WireCodec.encodeString(feature),
             WireCodec.encodeUint32(apiVersion), WireCodec.encodeUint32(cryptoVersion), WireCodec.encodeUint64(issuedAt), WireCodec.encodeUint64(expiresAt))

@@ -18,7 +18,7 @@ data class ManualContactBatchItemAdmission(
             wireLength < 1073807361L)
         // The ephemeral key is checked by publicKeyFromRaw before it is hashed.
         ContactClipboardPublicKeySet.publicKeyFromRaw(WireCodec.decodeBase64Exact(65, ephemeralPublicKey))
-        return WireCodec.hashWithDomain("admission", WireCodec.toCanonicalBytes(context.canonicalBytes()), WireCodec.encodeUint64(wireLength), WireCodec.toCanonicalBytes(WireCodec.parseHexDigest(wireHash)),
+        return WireCodec.labeledFields("admission", WireCodec.toCanonicalBytes(context.canonicalBytes()), WireCodec.encodeUint64(wireLength), WireCodec.toCanonicalBytes(WireCodec.parseHexDigest(wireHash)),
             WireCodec.toCanonicalBytes(WireCodec.parseHexDigest(manifestHash)), WireCodec.toCanonicalBytes(WireCodec.decodeBase64Exact(65, ephemeralPublicKey)), WireCodec.toCanonicalBytes(WireCodec.decodeBase64Exact(60, wrappedKey)))
     }
 
@@ -32,6 +32,6 @@ data class ManualContactBatchItemAdmission(
     fun digest(): String {
         // The signature is part of the digest, so two signatures over the same admission give
         // different digests. Invalid fields throw through signingBytes().
-        return WireCodec.toHex(WireCodec.sha256(WireCodec.hashWithDomain("envelope-digest", WireCodec.toCanonicalBytes(signingBytes()), WireCodec.toCanonicalBytes(WireCodec.decodeBase64Exact(64, signature)))))
+        return WireCodec.toHex(WireCodec.sha256(WireCodec.labeledFields("envelope-digest", WireCodec.toCanonicalBytes(signingBytes()), WireCodec.toCanonicalBytes(WireCodec.decodeBase64Exact(64, signature)))))
     }
 }

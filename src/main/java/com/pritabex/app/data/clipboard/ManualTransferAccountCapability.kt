@@ -27,7 +27,7 @@ data class ManualTransferAccountCapability(
         )
         // Field order and the trailing fixed 1 are part of the signed bytes; changing either
         // invalidates every existing signature.
-        return ManualTransferCrypto.labeledHash(
+        return ManualTransferCrypto.labeledFields(
             "account-capability",
             ManualTransferCrypto.labelBytes(relay),
             ManualTransferCrypto.labelBytes(participantId),

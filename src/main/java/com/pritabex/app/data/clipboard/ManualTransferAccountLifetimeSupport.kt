@@ -27,7 +27,7 @@ data class ManualTransferAccountLifetimeSupport(
         ManualTransferCrypto.validateParticipantId(participantId)
         ManualTransferCrypto.validateParticipantId(keySetId)
         // Lifetimes: 30 days for the extended capability, 7 days for the legacy one.
-        return ManualTransferCrypto.labeledHash(
+        return ManualTransferCrypto.labeledFields(
             "lifetime-account-support",
             ManualTransferCrypto.uint32Bytes(version.toLong()),
             ManualTransferCrypto.labelBytes(profile),

@@ -4,7 +4,7 @@ import app.clipboard.ManualTransferCrypto.decodeBase64Fixed
 import app.clipboard.ManualTransferCrypto.require
 import app.clipboard.ManualTransferCrypto.fieldBytes
 import app.clipboard.ManualTransferCrypto.hexToBytes
-import app.clipboard.ManualTransferCrypto.labeledHash
+import app.clipboard.ManualTransferCrypto.labeledFields
 import app.clipboard.ManualTransferCrypto.sha256
 import app.clipboard.ManualTransferCrypto.toHex
 import app.clipboard.ManualTransferCrypto.uint64Bytes
@@ -24,7 +24,7 @@ data class ManualTransferAdmission(
         // The length is checked before hashing, so an out-of-range value throws instead of
         // producing signable bytes.
         require("manual_e2e_wire_length_invalid", wireLength in 41L until 1073807361L)
-        return labeledHash(
+        return labeledFields(
             "admission",
             fieldBytes(context.canonicalBytes()),
             uint64Bytes(wireLength),
@@ -38,7 +38,7 @@ data class ManualTransferAdmission(
      * The signature is hashed in too, so two envelopes with identical content but different
      * signatures give different digests.
      */
-    internal fun digest(): String = toHex(sha256(labeledHash("envelope-digest", fieldBytes(signingBytes()), fieldBytes(decodeBase64Fixed(64, signature)))))
+    internal fun digest(): String = toHex(sha256(labeledFields("envelope-digest", fieldBytes(signingBytes()), fieldBytes(decodeBase64Fixed(64, signature)))))
     internal fun verify(trusted: ContactClipboardPublicKeySet) {
         trusted.validate()
         // The key set must match the context's relay, sender account, key id and key hash before

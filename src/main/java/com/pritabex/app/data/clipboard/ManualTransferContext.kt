@@ -3,7 +3,7 @@ package com.pritabex.app.data.clipboard
 import app.clipboard.CryptoHelpers
 import app.clipboard.ManualTransferCrypto.hexToBytes
 import app.clipboard.ManualTransferCrypto.labelBytes
-import app.clipboard.ManualTransferCrypto.labeledHash
+import app.clipboard.ManualTransferCrypto.labeledFields
 import app.clipboard.ManualTransferCrypto.require
 import app.clipboard.ManualTransferCrypto.sha256
 import app.clipboard.ManualTransferCrypto.uint32Bytes
@@ -70,7 +70,7 @@ data class ManualTransferContext(
         require("manual_e2e_filename_invalid", fileName.isNotEmpty() && fileName != "." && fileName != ".." && fileName.none { it in "/\\\u0000\r\n" } && labelBytes(fileName).let { it.copyOfRange(4, it.size).size <= 1024 })
         // Field order and encoding define the hash, so reordering or retyping any field changes
         // it. batchIndex + 1 maps the unbatched -1 to 0 so it fits an unsigned 32-bit field.
-        return labeledHash(
+        return labeledFields(
             "context",
             uint32Bytes(version.toLong()),
             labelBytes(relay),

@@ -37,7 +37,7 @@ data class ManualTransferDeviceCertificate(
       )
       // Field order and the trailing 1 are part of the signed bytes; changing either invalidates
       // existing signatures.
-      return ManualTransferCrypto.labeledHash(
+      return ManualTransferCrypto.labeledFields(
          "device-certificate",
          ManualTransferCrypto.labelBytes(relay),
          ManualTransferCrypto.labelBytes(participantId),

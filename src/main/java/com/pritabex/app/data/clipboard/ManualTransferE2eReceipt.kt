@@ -22,7 +22,7 @@ data class ManualTransferE2eReceipt(
         ManualTransferCrypto.validateIdentity(deviceId)
         ManualTransferCrypto.validateParticipantId(participantId)
         ManualTransferCrypto.require("manual_e2e_receipt_invalid", epoch > 0L)
-        return ManualTransferCrypto.labeledHash(
+        return ManualTransferCrypto.labeledFields(
             purpose,
             ManualTransferCrypto.labelBytes(relay),
             ManualTransferCrypto.labelBytes(transferId),

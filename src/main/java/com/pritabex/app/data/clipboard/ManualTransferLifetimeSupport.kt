@@ -13,7 +13,7 @@ internal data class ManualTransferLifetimeSupport(val version: Int, val profile:
         // same signed bytes.
         ManualTransferCrypto.require("manual_e2e_wrong_relay", relay == CryptoHelpers.normalizeOrigin(relay)); ManualTransferCrypto.validateIdentity(ownerUserId); ManualTransferCrypto.validateParticipantId(participantId); ManualTransferCrypto.validateParticipantId(keySetId); ManualTransferCrypto.validateIdentity(deviceId)
         // 2592000 and 604800 are 30 days and 7 days in seconds
-        return ManualTransferCrypto.labeledHash(
+        return ManualTransferCrypto.labeledFields(
             "lifetime-support", ManualTransferCrypto.uint32Bytes(version.toLong()), ManualTransferCrypto.labelBytes(profile), ManualTransferCrypto.labelBytes(relay), ManualTransferCrypto.labelBytes(ownerUserId), ManualTransferCrypto.labelBytes(participantId), ManualTransferCrypto.labelBytes(keySetId), ManualTransferCrypto.fieldBytes(ManualTransferCrypto.hexToBytes(keySetHash)), ManualTransferCrypto.uint64Bytes(epoch), ManualTransferCrypto.labelBytes(deviceId), ManualTransferCrypto.fieldBytes(ManualTransferCrypto.hexToBytes(devicePublicHash)), ManualTransferCrypto.uint64Bytes(deviceKeyRevision), ManualTransferCrypto.uint64Bytes(2592000L), ManualTransferCrypto.uint64Bytes(604800L), ManualTransferCrypto.fieldBytes(ManualTransferCrypto.hexToBytes(legacyPairDigest)), ManualTransferCrypto.fieldBytes(ManualTransferCrypto.hexToBytes(extendedPairDigest)))
     }
 

@@ -614,7 +614,7 @@ class ManualTransferE2eRepository(
         // The scope directory name is the hash of relay, participant and device. A change to any
         // of them gives a separate local state tree.
         val scopeHash = sha256Base64(
-            ManualTransferCrypto.labeledHash(
+            ManualTransferCrypto.labeledFields(
                 "local-scope",
                 ManualTransferCrypto.encodeField(relay),
                 ManualTransferCrypto.encodeField(participant),
