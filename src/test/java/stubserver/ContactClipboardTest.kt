@@ -147,7 +147,7 @@ class ContactClipboardTest {
             f("wrapNonce"), f("wrappedKey"), f("senderSignature")), aliceKeys, bob.keys)
         StubSession.call(alice.stub, "POST", "contact-clipboard/v1/offers/$id/copied", Gson().toJson(mapOf("applyAttemptId" to attempt,
             "claimToken" to claim["claimToken"].asString, "receiptSignature" to b64.encodeToString(bob.keys.sign(id.toByteArray())))), bob.token)
-        return ClipboardCodec.parseBundle(opened.canonicalBundle).label
+        return ClipboardCodec.parseBundle(opened.canonicalBundle).plainText
     }
 
     /** alice's published key set, as Bob's install reads it from the relay. */

@@ -272,11 +272,11 @@ class OwnClipboardTest {
                 p.account.accountKey, p.account.id, event.clientEventId, "text/plain", "android", event.originDeviceId,
                 "account-clipboard-rich-v1")
             val bundle = app.clipboard.RichClipboardCodec.decodePayload(String(rich))!!
-            println("rich part at the tablet: ${bundle.label} / ${bundle.mimeType}")
-            assertEquals("bold text", bundle.label)
-            assertTrue(bundle.mimeType!!.contains("<b>bold</b>"))
+            println("rich part at the tablet: ${bundle.plainText} / ${bundle.html}")
+            assertEquals("bold text", bundle.plainText)
+            assertTrue(bundle.html!!.contains("<b>bold</b>"))
             // The same part read back with a line break after it, as pasted text often ends.
-            assertEquals("bold text", app.clipboard.RichClipboardCodec.decodePayload(String(rich) + "\n")?.label)
+            assertEquals("bold text", app.clipboard.RichClipboardCodec.decodePayload(String(rich) + "\n")?.plainText)
         } finally {
             stub.stop()
         }

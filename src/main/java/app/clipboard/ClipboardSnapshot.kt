@@ -1,10 +1,10 @@
 package app.clipboard
 
 class ClipboardSnapshot(
-    val label: String,
-    val mimeType: String?,
+    val plainText: String,
+    val html: String?,
     val data: ByteArray,
-    val thumbnail: ByteArray?
+    val image: ByteArray?
 ) : AutoCloseable {
 
     @Volatile
@@ -15,18 +15,18 @@ class ClipboardSnapshot(
      */
     override fun equals(other: Any?): Boolean =
         other is ClipboardSnapshot &&
-            label == other.label &&
-            mimeType == other.mimeType &&
-            (((thumbnail == null) && (other.thumbnail == null)) ||
-                ((thumbnail != null) &&
-                    ((other.thumbnail != null) &&
-                        thumbnail.contentEquals(other.thumbnail)))) &&
+            plainText == other.plainText &&
+            html == other.html &&
+            (((image == null) && (other.image == null)) ||
+                ((image != null) &&
+                    ((other.image != null) &&
+                        image.contentEquals(other.image)))) &&
             data.contentEquals(other.data)
 
-    override fun hashCode(): Int = ((((label.hashCode() * 31) +
-        (if ((mimeType != null)) mimeType.hashCode() else 0)) * 31 +
+    override fun hashCode(): Int = ((((plainText.hashCode() * 31) +
+        (if ((html != null)) html.hashCode() else 0)) * 31 +
         data.contentHashCode()) *
-        31) + (if ((thumbnail != null)) thumbnail.contentHashCode() else 0)
+        31) + (if ((image != null)) image.contentHashCode() else 0)
 
     /**
      * Synchronized with close, so a copy never sees partly zeroed bytes. Callers get their own
@@ -38,7 +38,7 @@ class ClipboardSnapshot(
         return data.copyOf(data.size)
     }
 
-    fun hasMimeType(): Boolean = mimeType != null
+    fun hasHtml(): Boolean = html != null
 
     /**
      * Open, carrying text or an image, within the size cap of its format (8 MiB with an image,
@@ -46,17 +46,17 @@ class ClipboardSnapshot(
      */
     fun isValid(): Boolean =
         !closed &&
-            (label.isNotEmpty() || thumbnail != null) &&
-            data.size <= (if (thumbnail != null) 8 * 1024 * 1024 else 1024 * 1024) &&
-            (thumbnail == null ||
-                (thumbnail.size >= PNG_SIGNATURE.size &&
-                    thumbnail.copyOf(PNG_SIGNATURE.size).contentEquals(PNG_SIGNATURE)))
+            (plainText.isNotEmpty() || image != null) &&
+            data.size <= (if (image != null) 8 * 1024 * 1024 else 1024 * 1024) &&
+            (image == null ||
+                (image.size >= PNG_SIGNATURE.size &&
+                    image.copyOf(PNG_SIGNATURE.size).contentEquals(PNG_SIGNATURE)))
 
     @Synchronized
     override fun close() {
         // Wipes the arrays in place; calling close again just zeroes them again.
         data.fill(0)
-        thumbnail?.fill(0)
+        image?.fill(0)
         closed = true
     }
 

@@ -149,8 +149,8 @@ class EncryptedHistoryStore(context: Context) {
         // Example: a thumbnail means format 3, a MIME type without a thumbnail means 2, and plain
         // data means 1. Both the format and the byte length must match the record.
         val expectedFormat = when {
-            bundle.thumbnail != null -> 3
-            bundle.hasMimeType() -> 2
+            bundle.image != null -> 3
+            bundle.hasHtml() -> 2
             else -> 1
         }
         if (expectedFormat != record.format || bundle.data.size != record.bundleLength) return false
@@ -206,7 +206,7 @@ class EncryptedHistoryStore(context: Context) {
             val updatedPreviews = document.previews.toMutableMap()
             // Bundles with a thumbnail get no text preview. Text is cut to 280 UTF-16 chars before
             // encryption.
-            val safePreview = if (bundle.thumbnail != null) "" else bundle.label.take(280)
+            val safePreview = if (bundle.image != null) "" else bundle.plainText.take(280)
             if (safePreview.isNotEmpty()) {
                 updatedPreviews[name] = encryptPreview(
                     key,

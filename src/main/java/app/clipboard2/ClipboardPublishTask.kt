@@ -56,7 +56,7 @@ class ClipboardPublishTask(
                         // the "text/plain" type.
                         sha256Hex(
                             "text/plain",
-                            clip.bundle.label.toByteArray(Charsets.UTF_8)
+                            clip.bundle.plainText.toByteArray(Charsets.UTF_8)
                         )
                     }
                     is PngImage -> {

@@ -44,9 +44,9 @@ class ClipboardHelper {
             val clip: ClipData
             try {
                 bundle.ensureOpen()
-                plainString = bundle.label
+                plainString = bundle.plainText
                 clip =
-                    if (bundle.hasMimeType()) ClipData.newHtmlText(label, plainString, bundle.mimeType)
+                    if (bundle.hasHtml()) ClipData.newHtmlText(label, plainString, bundle.html)
                     else ClipData.newPlainText(label, plainString)
                 // EXTRA_IS_SENSITIVE exists from API 33. On older versions the clip is written
                 // without the flag.
@@ -80,7 +80,7 @@ class ClipboardHelper {
                 // A single item with no text counts as a mismatch, because a plain string was
                 // always written.
                 val readPlain = output.text?.toString() ?: return WriteOutcome.ReadbackMismatch
-                if (bundle.hasMimeType()) {
+                if (bundle.hasHtml()) {
                     val readHtml =
                         output.htmlText ?: return WriteOutcome.ReadbackMismatch
                     val readBundle =
@@ -92,10 +92,10 @@ class ClipboardHelper {
                             null
                         } ?: return WriteOutcome.ReadbackMismatch
                     val matches =
-                        readBundle.use { it.mimeType == bundle.mimeType && it.label == bundle.label }
+                        readBundle.use { it.html == bundle.html && it.plainText == bundle.plainText }
                     if (!matches) return WriteOutcome.ReadbackMismatch
                 } else {
-                    val matches = ClipboardCodec.fromPlainAndHtml(readPlain, null).use { it.label == plainString }
+                    val matches = ClipboardCodec.fromPlainAndHtml(readPlain, null).use { it.plainText == plainString }
                     if (!matches) return WriteOutcome.ReadbackMismatch
                 }
                 WriteOutcome.Applied
@@ -259,8 +259,8 @@ class ClipboardHelper {
                             fingerprint.timestamp >= 0 &&
                             types.size == uniqueTypes.size &&
                             (if (includeHtml) uniqueTypes in expectedTypes else uniqueTypes == setOf("text/plain")) &&
-                            item.text == snapshot.label &&
-                            item.html == (if (includeHtml) snapshot.mimeType else null) &&
+                            item.text == snapshot.plainText &&
+                            item.html == (if (includeHtml) snapshot.html else null) &&
                             item.uri == null &&
                             item.intent == null &&
                             !fingerprint.hasContent()

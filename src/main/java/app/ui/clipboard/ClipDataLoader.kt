@@ -20,7 +20,7 @@ class ClipDataLoader(
                 // encoded image always reports false.
                 val result = runCatching {
                     when (val clip = AppUtil.readClipboardItem(this.context, this.clipData)) {
-                        is TextContent -> clip.bundle.use { it.label } to clip.richWasDiscarded
+                        is TextContent -> clip.bundle.use { it.plainText } to clip.richWasDiscarded
                         is PngImage -> try {
                             ClipboardCodec.encode(clip.pngBytes) to false
                         } finally {

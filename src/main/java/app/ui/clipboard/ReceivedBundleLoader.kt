@@ -54,8 +54,8 @@ class ReceivedBundleLoader(
                 // type gives 2, else 1. It must equal the stored format and length, otherwise the
                 // bundle is closed and dropped.
                 val format = when {
-                    decoded.thumbnail != null -> 3
-                    decoded.hasMimeType() -> 2
+                    decoded.image != null -> 3
+                    decoded.hasHtml() -> 2
                     else -> 1
                 }
                 if (format != record.format || decoded.data.size != record.bundleLength) {

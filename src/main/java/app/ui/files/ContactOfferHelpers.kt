@@ -573,9 +573,9 @@ object ContactOfferHelpers {
     fun verifyCanonicalBundle(pngBytes: ByteArray, format: Int) {
         try {
             ClipboardCodec.parseBundle(pngBytes).use { decoded ->
-                val actualFormat = if (decoded.thumbnail != null) {
+                val actualFormat = if (decoded.image != null) {
                     3
-                } else if (decoded.hasMimeType()) {
+                } else if (decoded.hasHtml()) {
                     2
                 } else {
                     1

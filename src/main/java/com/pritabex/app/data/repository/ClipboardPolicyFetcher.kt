@@ -235,7 +235,7 @@ class ClipboardE2eRepository(
             val sealed = event.text ?: throw IllegalStateException("Encrypted text without body")
             val text = String(openPart(sealed, "account-clipboard-sync-v1"), Charsets.UTF_8)
             val rich = event.payloadBase64?.let { String(openPart(it, "account-clipboard-rich-v1"), Charsets.UTF_8) }
-            val html = rich?.let { RichClipboardCodec.decodePayload(it)?.mimeType }
+            val html = rich?.let { RichClipboardCodec.decodePayload(it)?.html }
             event.copy(
                 text = text,
                 payloadBase64 = rich,

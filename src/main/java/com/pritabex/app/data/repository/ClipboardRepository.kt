@@ -593,7 +593,7 @@ class ClipboardRepository(
         recipientDeviceIds: Collection<String>,
         clientEventId: String?
     ): Long? {
-        val richPayload = if (bundle.hasMimeType()) {
+        val richPayload = if (bundle.hasHtml()) {
             if (!bundle.isValid()) {
                 throw IllegalArgumentException("A validated rich bundle is required.")
             }
@@ -610,7 +610,7 @@ class ClipboardRepository(
         } else {
             null
         }
-        val bytes = bundle.label.toByteArray(Charsets.UTF_8)
+        val bytes = bundle.plainText.toByteArray(Charsets.UTF_8)
         return publishPayload("text/plain", bytes, recipientDeviceIds, clientEventId, richPayload)
     }
 

@@ -34,7 +34,7 @@ class ClipboardWriteVerifier(
         val priorSnapshot = ClipboardHelper.snapshotPrimary(cm)
 
         // Bundles without a MIME type get a single plain write and return directly.
-        if (!bundle.hasMimeType()) {
+        if (!bundle.hasHtml()) {
             val plainResult = ClipboardHelper.writeVerified(
                 cm, bundle, foregroundGuard, beforeWrite, marker
             )
@@ -103,11 +103,11 @@ class ClipboardWriteVerifier(
         if (!ContactOfferHelpers.shouldUseFallbackText(
                 deliveryAttempt,
                 foregroundGuard(),
-                bundle.label,
+                bundle.plainText,
                 afterFallback,
                 priorSnapshot,
                 marker,
-                bundle.mimeType,
+                bundle.html,
             )
         ) {
             // Depends on WriteOutcome declaration order, so reordering that enum changes this
@@ -123,7 +123,7 @@ class ClipboardWriteVerifier(
         // The fallback carries only the label as plain text, and a failure to build it maps to
         // ReadbackMismatch.
         val fallbackBundle = runCatching {
-            ClipboardCodec.fromPlainAndHtml(bundle.label, null)
+            ClipboardCodec.fromPlainAndHtml(bundle.plainText, null)
         }.getOrNull() ?: run {
             mapped = WriteResult.ReadbackMismatch
             return mapped

@@ -102,8 +102,8 @@ internal class ContactClipboardOfferSender(
                                 when {
                                     // An image is checked first, so an image bundle that also
                                     // carries HTML is sent as format 3.
-                                    bundle.thumbnail != null -> 3
-                                    bundle.hasMimeType() -> 2
+                                    bundle.image != null -> 3
+                                    bundle.hasHtml() -> 2
                                     else -> 1
                                 },
                             bundleLength = bundle.data.size
