@@ -112,9 +112,9 @@ internal object SharedFolderBrowserUi {
                         Text(
                             buildString {
                                 append(formatter.formatBytes(context, entry.sizeBytes))
-                                // A last-modified value of zero or below is treated as unknown,
-                                // and the date is left off. A file with a positive timestamp reads
-                                // as size, then " • ", then the short date.
+                                // An unknown last-modified time (null; the relay sends none for
+                                // zero or below) leaves the date off. Otherwise a file reads as
+                                // size, then " • ", then the short date.
                                 if (entry.modifiedAtUtc != null) {
                                     append(" • ")
                                     append(formatter.formatShortDate(context, entry.modifiedAtUtc))
