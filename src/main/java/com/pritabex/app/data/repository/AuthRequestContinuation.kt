@@ -3,7 +3,6 @@
 package com.pritabex.app.data.repository
 
 import com.pritabex.app.data.api.PritaBexApi
-import kotlin.coroutines.intrinsics.COROUTINE_SUSPENDED
 import kotlin.coroutines.jvm.internal.ContinuationImpl
 import app.clipboard3.AuthSessionSnapshot
 
@@ -14,10 +13,7 @@ class AuthRequestContinuation(
     this.result = result.value
     // The sign bit marks a resume so requestDeviceLink continues from this frame.
     label = label or Int.MIN_VALUE
-    val r = repository.requestDeviceLink(this)
-    // The suspended marker must go up unwrapped so the caller also suspends; only a finished
-    // outcome is boxed.
-    if (r === COROUTINE_SUSPENDED) return r
-    // Returns the raw outcome; the coroutine machinery boxes it into a Result for the caller.
-    return r
+    // The suspended marker or the raw outcome goes up as it is; the coroutine machinery boxes a
+    // finished outcome into a Result for the caller.
+    return repository.requestDeviceLink(this)
 } }
