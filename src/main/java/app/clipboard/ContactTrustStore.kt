@@ -222,26 +222,26 @@ class ContactTrustStore(
         // One integrity key serves every scope, and a new 32-byte key is generated only when none
         // is stored. The marker is likewise reused if present.
         val (secret, marker) = synchronized(prefs) {
-        val secret = prefs.getString("integrity_key", null)?.let { Base64.getDecoder().decode(it) } ?: run {
-            val random = ByteArray(32)
-            SecureRandom().nextBytes(random)
-            random
-        }
-        val marker = prefs.getString(scopeMarkerKey(scope), null) ?: run {
-            val bytes = ByteArray(32)
-            SecureRandom().nextBytes(bytes)
-            Base64.getUrlEncoder().withoutPadding().encodeToString(bytes)
-        }
+            val secret = prefs.getString("integrity_key", null)?.let { Base64.getDecoder().decode(it) } ?: run {
+                val random = ByteArray(32)
+                SecureRandom().nextBytes(random)
+                random
+            }
+            val marker = prefs.getString(scopeMarkerKey(scope), null) ?: run {
+                val bytes = ByteArray(32)
+                SecureRandom().nextBytes(bytes)
+                Base64.getUrlEncoder().withoutPadding().encodeToString(bytes)
+            }
 
-        // commit() is synchronous, so the key and marker are durable before the row is inserted.
-        // If the insert never happens, later loads see a marker without a row and return
-        // Unavailable.
-        val saved = prefs.edit()
-            .putString("integrity_key", Base64.getEncoder().encodeToString(secret))
-            .putString(scopeMarkerKey(scope), marker)
-            .commit()
-        if (!saved) return unavailableResult()
-        secret to marker
+            // commit() is synchronous, so the key and marker are durable before the row is inserted.
+            // If the insert never happens, later loads see a marker without a row and return
+            // Unavailable.
+            val saved = prefs.edit()
+                .putString("integrity_key", Base64.getEncoder().encodeToString(secret))
+                .putString(scopeMarkerKey(scope), marker)
+                .commit()
+            if (!saved) return unavailableResult()
+            secret to marker
         }
 
         val entity = buildEntity(scope, marker, secret, record)

@@ -107,19 +107,18 @@ object ManualTransferSyncCoroutine {
         // whether that list is empty.
         val devices = repository.loadAccountContext(rows.isEmpty())
         try {
+            // Loading the account context can suspend too, so its session is compared with the
+            // snapshot taken before the request.
+            ManualTransferCrypto.require(
+                "manual_e2e_session_changed",
+                devices.session == ownerSnapshot,
+            )
+            repository.syncDevices(devices, rows.isNotEmpty())
 
-        // Loading the account context can suspend too, so its session is compared with the
-        // snapshot taken before the request.
-        ManualTransferCrypto.require(
-            "manual_e2e_session_changed",
-            devices.session == ownerSnapshot,
-        )
-        repository.syncDevices(devices, rows.isNotEmpty())
-
-        val mapped = ArrayList<ManualTransferDto>(rows.size)
-        for (row in rows) {
-            mapped.add(transferMetadata(repository, row, devices))
-        }
+            val mapped = ArrayList<ManualTransferDto>(rows.size)
+            for (row in rows) {
+                mapped.add(transferMetadata(repository, row, devices))
+            }
 
             return mapped
         } finally {

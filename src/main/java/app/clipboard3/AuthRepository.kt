@@ -607,28 +607,28 @@ class SessionStore(context: Context) {
     fun rememberHandledId(key: String, value: String): Boolean {
         if (value.isBlank()) return false
         return synchronized(lock) {
-        val current = prefs.getStringSet(key, emptySet()).orEmpty()
-        if (value in current) return false
-        val orderKey = "${key}_order"
-        val order = runCatching {
-            Gson().fromJson(
-                prefs.getString(orderKey, null),
-                Array<String>::class.java,
-            )?.toList()
-        }.getOrNull().orEmpty()
-        // Entries in the set but missing from the stored order, such as entries that predate the
-        // order key or follow malformed JSON, go first and are evicted first. For example, with
-        // current {a,b,c}, order ["b","c"] and value "d", the result is [a,b,c,d]. Once 201
-        // entries exist, the oldest is dropped.
-        val known = order.filter { it in current }.distinct()
-        val legacyOrder = current.filter { it !in known }
-        val updated = (legacyOrder + known + value).takeLast(200)
-        // The set and its order list are written in one apply so they stay in step.
-        prefs.edit()
-            .putStringSet(key, updated.toSet())
-            .putString(orderKey, Gson().toJson(updated))
-            .apply()
-        true
+            val current = prefs.getStringSet(key, emptySet()).orEmpty()
+            if (value in current) return false
+            val orderKey = "${key}_order"
+            val order = runCatching {
+                Gson().fromJson(
+                    prefs.getString(orderKey, null),
+                    Array<String>::class.java,
+                )?.toList()
+            }.getOrNull().orEmpty()
+            // Entries in the set but missing from the stored order, such as entries that predate the
+            // order key or follow malformed JSON, go first and are evicted first. For example, with
+            // current {a,b,c}, order ["b","c"] and value "d", the result is [a,b,c,d]. Once 201
+            // entries exist, the oldest is dropped.
+            val known = order.filter { it in current }.distinct()
+            val legacyOrder = current.filter { it !in known }
+            val updated = (legacyOrder + known + value).takeLast(200)
+            // The set and its order list are written in one apply so they stay in step.
+            prefs.edit()
+                .putStringSet(key, updated.toSet())
+                .putString(orderKey, Gson().toJson(updated))
+                .apply()
+            true
         }
     }
 
