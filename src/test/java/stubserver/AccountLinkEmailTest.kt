@@ -31,7 +31,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
 /**
- * Account jobs of issue 6 that read the stub's package-private Store: start over (reset the account)
+ * Account jobs that read the stub's package-private Store: start over (reset the account)
  * from the settings' danger zone, and linking an email to a guest account from the main screen's
  * reminder banner.
  */

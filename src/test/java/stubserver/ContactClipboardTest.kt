@@ -40,7 +40,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 
 /**
- * Contact clipboard (issue 10), from the app's start against the in-process stub. Alice is the app,
+ * Contact clipboard, from the app's start against the in-process stub. Alice is the app,
  * signed in by email code; Bob, her contact, is another user's install played by plain HTTP calls
  * with his own contact key set (made and sealed with the app's own crypto, as his install would).
  */

@@ -29,7 +29,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
 /**
- * Issue 9, shared-folder invitations: signed in from the start, alice holds two pending memberships
+ * Shared-folder invitations: signed in from the start, alice holds two pending memberships
  * of Bob's folders (stored at the stub: no app route invites a contact to a folder); her contacts
  * screen's view model lists them from me/contacts, accepts one (active) and declines the other (gone).
  */
@@ -81,7 +81,7 @@ class ContactSharedFolderTest {
     }
 
     /**
-     * Issue 24: Bob, alice's contact, shares a folder with her (an active membership, stored at the
+     * Bob, alice's contact, shares a folder with her (an active membership, stored at the
      * stub), which his computer (the stub's stand-in peer) serves. On the Contacts tab its explore
      * button opens the shared-folder browser: on the free plan it shows the Pro gate, whose upgrade
      * fails (billing answers unpaid); with alice set paid here, the browser lists the folder, opens

@@ -36,7 +36,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
 
 /**
- * Issue 16, what notifications start: NotificationActionReceiver's four actions, and the
+ * What notifications start: NotificationActionReceiver's four actions, and the
  * NotificationCopyActivity, PasteToPritaBexActivity and ShareReceiverActivity the manifest declares, each from the app's start signed in on the stub,
  * with another install of the account played by plain HTTP calls.
  */

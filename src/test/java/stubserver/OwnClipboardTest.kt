@@ -56,7 +56,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
 
 /**
- * Own-device clipboard (issue 7), from the app's start against the in-process stub. The phone is the
+ * Own-device clipboard, from the app's start against the in-process stub. The phone is the
  * app, signed in by email code; a tablet of the same account (its own EC key, published as
  * DeviceKeyStore's would be) is played by plain HTTP calls. Both hold the account clipboard key: the
  * app opens the stub's me/account-key-envelope sealed to its device key, the tablet reads it from the

@@ -23,7 +23,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
 /**
- * Issue 16, push: Firebase can't deliver here, so PritaBexMessagingService (built and injected as
+ * Push: Firebase can't deliver here, so PritaBexMessagingService (built and injected as
  * Android starts it) is handed RemoteMessages made from the data bundle FCM delivers, and a new token.
  */
 @RunWith(RobolectricTestRunner::class)

@@ -33,7 +33,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
 /**
- * Remote files (issue 14), from the app's start against the in-process stub, which serves a temp
+ * Remote files, from the app's start against the in-process stub, which serves a temp
  * folder as the account's computer: a free account meets the plan gate and its upgrade fails
  * (billing answers unpaid); with the account set paid here (test code only) the remote view model
  * lists the computer, browses into a folder and downloads a file byte-identical and opens it; the

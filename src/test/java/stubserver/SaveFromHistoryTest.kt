@@ -30,7 +30,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.shadows.ShadowDialog
 
 /**
- * Saved clips (issue 8), saving from the clipboard history: from the app's start, signed in, a clip
+ * Saved clips, saving from the clipboard history: from the app's start, signed in, a clip
  * the account's tablet (plain HTTP, sealed with the account key as OwnClipboardTest does) sent lists
  * in the Recent tab; its "save as clip" button switches the clipboard screen to the Saved tab with
  * the editor holding the clip, and the editor's Save stores it in saved_clips.

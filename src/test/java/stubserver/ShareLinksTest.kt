@@ -38,7 +38,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 
 /**
- * Share links (issue 12), each job from the app's start, signed in against the stub: the Files
+ * Share links, each job from the app's start, signed in against the stub: the Files
  * screen's FilesViewModel (through the activity's Hilt factory) creates a link for a file (encrypted
  * on the phone, uploaded in chunks), lists, copies and revokes it, and imports a shared file.
  */

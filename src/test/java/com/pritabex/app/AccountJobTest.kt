@@ -37,7 +37,7 @@ import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import stubserver.StubMail
 
-/** Account jobs (issue 6), each from the app's start against the in-process stub. */
+/** Account jobs, each from the app's start against the in-process stub. */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class AccountJobTest {

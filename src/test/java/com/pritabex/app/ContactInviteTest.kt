@@ -43,7 +43,7 @@ import com.pritabex.app.StubSession.waitText
 import stubserver.StubMail
 
 /**
- * Issue 9, contacts: the signed-in app creates a contact invite through ContactsViewModel; a second
+ * Contacts: the signed-in app creates a contact invite through ContactsViewModel; a second
  * account (another user's install, straight against the stub's HTTP API) accepts its code; the
  * app's contact list (me/contacts, via the view model) then shows that contact.
  */

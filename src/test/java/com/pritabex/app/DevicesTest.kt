@@ -26,7 +26,7 @@ import stubserver.StubMail
 import stubserver.StubServer
 
 /**
- * Devices (issue 13), from the app's start against the in-process stub: signed in, the Devices view
+ * Devices, from the app's start against the in-process stub: signed in, the Devices view
  * model lists this device and a second one of the same account (registered straight against the
  * stub, as another install) into cached_devices; renaming this device, turning its clipboard off
  * and revoking the other device stick on the server and in the list, and the revoked one is refused.

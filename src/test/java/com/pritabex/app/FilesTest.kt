@@ -64,7 +64,7 @@ import stubserver.StubMail
 import stubserver.StubServer
 
 /**
- * Files (issue 11), from the app's start against the in-process stub. The account's other device
+ * Files, from the app's start against the in-process stub. The account's other device
  * (a tablet) is played by plain HTTP with its own EC key.
  */
 @RunWith(RobolectricTestRunner::class)

@@ -23,7 +23,7 @@ import org.robolectric.RobolectricTestRunner
 import stubserver.StubServer
 
 /**
- * Saved clips (issue 8), each job from the app's start, signed in against the stub: the Saved tab's
+ * Saved clips, each job from the app's start, signed in against the stub: the Saved tab's
  * SavedClipsViewModel (through the activity's Hilt factory) driven by the handlers its rows, FAB and
  * dialogs call; the clips land in the app's Room table (saved_clips) under the signed-in user.
  */

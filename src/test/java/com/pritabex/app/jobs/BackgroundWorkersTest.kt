@@ -56,7 +56,7 @@ import org.robolectric.Shadows.shadowOf
 import stubserver.StubServer
 
 /**
- * Issue 16, the workers besides SyncWorker: each built by the app's WorkManager configuration (its
+ * The workers besides SyncWorker: each built by the app's WorkManager configuration (its
  * HiltWorkerFactory, as WorkManager builds it; work-testing is not served here) and run signed in
  * against the stub, with a second install of the account played by plain HTTP calls.
  */

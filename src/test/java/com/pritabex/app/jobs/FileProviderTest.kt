@@ -17,7 +17,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 
 /**
- * Issue 16, OwnedIncomingFileProvider: signed in on the stub, uris made for the `incoming`,
+ * OwnedIncomingFileProvider: signed in on the stub, uris made for the `incoming`,
  * `downloads` and `clipboard-images` paths resolve through the provider the manifest declares: the
  * owner's incoming file and a clipboard image read back, the legacy downloads path is refused.
  */

@@ -27,7 +27,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
-/** Issue 5, local storage: the session store and the Room database, read back after the app restarts. */
+/** Local storage: the session store and the Room database, read back after the app restarts. */
 @RunWith(RobolectricTestRunner::class)
 class LocalStorageJobTest {
     @Test

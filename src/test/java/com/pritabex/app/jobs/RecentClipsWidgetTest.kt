@@ -23,7 +23,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
 /**
- * Issue 16, the recent-clips widget: signed in on the stub, with three clips sent from another
+ * The recent-clips widget: signed in on the stub, with three clips sent from another
  * install of the account, a placed widget is refreshed by the app's RecentClipsWidgetUpdater
  * (the AppWidgetManager update broadcast to the provider) and shows the three clips; tapping one
  * opens CopyClipActivity, which copies that clip to the phone's clipboard.

@@ -43,7 +43,7 @@ import org.robolectric.Shadows.shadowOf
 import stubserver.StubServer
 
 /**
- * Issue 15, the settings groups other than the plan (SettingsPlanTest): signed in against the stub,
+ * The settings groups other than the plan (SettingsPlanTest): signed in against the stub,
  * the settings screen opens from the app's start (the top bar's settings button), each setting is
  * changed through the view model its row calls, and a restarted activity's view model reads it back.
  */

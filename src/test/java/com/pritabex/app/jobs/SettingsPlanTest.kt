@@ -13,7 +13,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** Issue 15, plan group: signed in, the plan comes from me/quota (unpaid); the upgrade path grants nothing. */
+/** Plan group: signed in, the plan comes from me/quota (unpaid); the upgrade path grants nothing. */
 @RunWith(RobolectricTestRunner::class)
 class SettingsPlanTest {
     @Test

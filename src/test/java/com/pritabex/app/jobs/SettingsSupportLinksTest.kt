@@ -24,7 +24,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
 /**
- * Issue 15, support group on screen: from the app's start, signed in, the settings screen's support card
+ * Support group on screen: from the app's start, signed in, the settings screen's support card
  * opens a legal page through the uri handler and the about card shows the app version.
  */
 @RunWith(RobolectricTestRunner::class)

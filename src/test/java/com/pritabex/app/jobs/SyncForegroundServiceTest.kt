@@ -20,7 +20,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
 /**
- * Issue 16, SyncForegroundService: signed in on the stub, a transfer lease taken through the app's
+ * SyncForegroundService: signed in on the stub, a transfer lease taken through the app's
  * LeaseHelper sends the service its start intent; the intents the app sends (start_upload,
  * update_progress, stop; start_download, stop_owner) are handed to the service as Android would.
  */

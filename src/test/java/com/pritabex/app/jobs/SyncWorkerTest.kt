@@ -27,7 +27,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 
 /**
- * Issue 16: SyncWorker built as WorkManager builds it (the app's WorkManager configuration, i.e. its
+ * SyncWorker built as WorkManager builds it (the app's WorkManager configuration, i.e. its
  * HiltWorkerFactory; work-testing is not on the class path) and run against the stub, signed in.
  */
 @RunWith(RobolectricTestRunner::class)
