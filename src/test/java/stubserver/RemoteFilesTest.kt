@@ -78,6 +78,8 @@ class RemoteFilesTest {
             vm.downloadFile(report) { openFile(activity, it) { e -> throw AssertionError(e) } }
             val view = started(activity, Intent.ACTION_VIEW) { vm.error.value }
             assertArrayEquals(bytes, read(activity, view.data!!))
+            // Once the download ends, its row no longer shows as being fetched.
+            StubSession.waitFor("fetch cleared") { vm.selectedDeviceSource.value == null }
 
             // The shared-folder browser finds the computer serving the account's folder, lists it,
             // opens a folder and shares a file from it.
