@@ -380,7 +380,12 @@ class OwnClipboardTest {
             }
             val copyToPhone = p.activity.getString(R.string.clipboard_copy_to_phone)
             // The Recent tab shown again reloads the screen's own view model, which fills the pending card.
+            // The list keeps its top row in place when the card comes in above it, so it is scrolled
+            // back to its top, as a user would.
             StubSession.waitFor("pending card", 30_000) {
+                frame()
+                screenNodes(p.activity).mapNotNull { it.config.getOrNull(SemanticsActions.ScrollToIndex)?.action }
+                    .forEach { it(0) }
                 frame()
                 clickable(copyToPhone) != null || run {
                     clickable(p.activity.getString(R.string.clipboard_tab_sent))?.let { it.config[SemanticsActions.OnClick].action!!.invoke() }
