@@ -159,6 +159,8 @@ class ShareLinksTest {
         val imported = files.secureShareImportStore.listImports().single()
         assertEquals(SecureShareImportKind.File to "report.txt", imported.kind to imported.fileName)
         assertEquals(content, files.secureShareImportStore.openPayloadStream(imported).use { String(it.readBytes(), Charsets.UTF_8) })
+        // The import key is not kept as plain text in the app's preferences.
+        assertNull(activity.getSharedPreferences("secure_share_imports", 0).getString("import_key", null))
         // The Files screen lists it among the share-target drafts (SecureShareDraftsCard).
         files.refresh(false)
         StubSession.waitFor("draft listed") { files.draftImports.value.any { it.importId == imported.importId } }

@@ -2,6 +2,8 @@ package com.pritabex.app.data.repository
 
 import android.content.ContentResolver
 import android.content.Context
+import androidx.security.crypto.EncryptedSharedPreferences
+import androidx.security.crypto.MasterKey
 import android.net.Uri
 import auth.TokenStore
 import com.google.gson.Gson
@@ -32,7 +34,17 @@ internal class SecureShareImportStore(
      */
     private val importDir = File(appContext.noBackupFilesDir, "secure-share-imports")
     private val lock = Any()
-    private val prefs = lazy { appContext.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE) }
+    private val prefs = lazy {
+        // The import key is kept in encrypted preferences, under a master key in the Android
+        // keystore, not as plain text beside the encrypted imports.
+        EncryptedSharedPreferences.create(
+            appContext,
+            PREFS_NAME,
+            MasterKey.Builder(appContext).setKeyScheme(MasterKey.KeyScheme.AES256_GCM).build(),
+            EncryptedSharedPreferences.PrefKeyEncryptionScheme.AES256_SIV,
+            EncryptedSharedPreferences.PrefValueEncryptionScheme.AES256_GCM,
+        )
+    }
     private val gson = Gson()
     private val random = SecureRandom()
 
