@@ -275,8 +275,9 @@ fun NavGraphBuilder.mainDestinations(
 ) {
     composable(ClipboardDestination.INSTANCE.route) { entry -> MainNavHostComposable(null, 0)(this, entry) }
     composable(DevicesTab.DEVICES.route) { entry -> ComposableRouteLambda(1)(this, entry) }
-    // The Files tab (its bottom-bar item navigates here): no notification route or inbox request yet.
-    composable(FilesTab.FILES.route) { FilesScreen(null, null, layout, null) {} }
+    // The Files tab (its bottom-bar item navigates here): no notification route; a files
+    // notification's inbox request (focusedDeviceId) shows the inbox and is then cleared.
+    composable(FilesTab.FILES.route) { FilesScreen(null, null, layout, focusedDeviceId) { onFocusDevice(null) } }
     composable(ContactsTab.CONTACTS.route) { entry -> ComposableRouteLambda(0)(this, entry) }
     composable(RemoteTab.REMOTE.route) { entry -> MainNavHostComposable(layout, 1)(this, entry) }
     composable(SettingsTab.SETTINGS.route) { entry -> MainNavHostComposable(onSignOut, 2)(this, entry) }

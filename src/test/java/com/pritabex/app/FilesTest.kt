@@ -343,6 +343,30 @@ class FilesTest {
         }
     }
 
+    /** A files notification opened while the Outbox shows brings the Inbox forward, and its request is cleared. */
+    @Test
+    fun filesNotificationShowsTheInbox() {
+        val stub = StubSession.start()
+        try {
+            val controller = StubSession.launched(Robolectric.buildActivity(MainActivity::class.java).setup())
+            val activity = controller.get()
+            StubSession.signIn(activity, stub, "alice.inbox@example.com")
+            fun selected(tag: String) = StubSession.nodes().any {
+                it.config.getOrNull(SemanticsProperties.TestTag) == tag && it.config.getOrNull(SemanticsProperties.Selected) == true
+            }
+            StubSession.tap(activity.window.decorView, activity.getString(R.string.nav_files))
+            StubSession.tapTag("files_outbox_tab")
+            StubSession.waitFor("outbox shown") { selected("files_outbox_tab") }
+            controller.newIntent(android.content.Intent(activity, MainActivity::class.java)
+                .putExtra("com.pritabex.app.extra.NOTIFICATION_DESTINATION", "files")
+                .putExtra("com.pritabex.app.extra.FILES_TAB", "inbox"))
+            StubSession.waitFor("inbox shown") { selected("files_inbox_tab") }
+            StubSession.waitFor("request cleared") { activity.pendingFilesInboxRequest.value == null }
+        } finally {
+            stub.stop()
+        }
+    }
+
     /** A tall screen: the outbox rows show below the Files header without scrolling. */
     @Test
     @Config(qualifiers = "w411dp-h3000dp")
