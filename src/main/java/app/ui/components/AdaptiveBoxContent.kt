@@ -21,8 +21,8 @@ internal class AdaptiveBoxContent(
         // contentMaxWidth is read as a dp value.
         val modifier = Modifier
             .fillMaxHeight()
-            .fillMaxWidth()
             .widthIn(max = scaffoldState.contentMaxWidth.dp)
+            .fillMaxWidth()
         // TopCenter keeps content that is narrower than the box horizontally centred and at the
         // top.
         Box(modifier, contentAlignment = Alignment.TopCenter) {

@@ -72,6 +72,9 @@ class AccountJobTest {
             clips.openEditor("kept only until sign-out")
             SettingsActionFunction(clips, 2)()
             StubSession.waitFor("saved clip") { clips.uiState.value.clips.size == 1 }
+            // On this wide window the clipboard screen's content is capped at 840dp.
+            val recent = StubSession.nodes().first { SemanticsActions.ScrollToIndex in it.config }
+            assertTrue("${recent.boundsInRoot.width}", recent.boundsInRoot.width <= 840 * activity.resources.displayMetrics.density)
 
             // Settings, Sign out, "delete my saved clips" ticked, confirm.
             tap { "Nav settings" in it.texts }
