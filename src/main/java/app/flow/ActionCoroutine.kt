@@ -303,11 +303,12 @@ internal suspend fun importSecureShare(
     if (!viewModel.isCurrentSession(session)) {
         return
     }
-    val state = viewModel.uiState.value
     val imports = withContext(
         Dispatchers.IO,
         androidx.lifecycle.q_2(viewModel, null, 6) as suspend CoroutineScope.() -> List<Any?>
     )
+    // The state is read after the reload, so changes made meanwhile are kept.
+    val state = viewModel.uiState.value
     viewModel.updateState(state.copy(secureShareImports = imports))
 }
 
