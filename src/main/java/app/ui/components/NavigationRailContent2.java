@@ -1,5 +1,6 @@
 package app.ui.components;
 
+import androidx.compose.foundation.layout.ColumnScope;
 import androidx.compose.foundation.layout.WindowInsets;
 import androidx.compose.material3.NavigationRailKt;
 import androidx.compose.runtime.Composer;
@@ -61,7 +62,7 @@ public final class NavigationRailContent2 implements Function2 {
             long containerColor = colors.navigationContainer;
             // Remembered under a fixed key, so the same lambda instance is reused while the route,
             // items and callback it captures are updated.
-            ComposableLambda content = ComposableLambdaKt.rememberComposableLambda(-1237022064, true, new NavigationRailContent(this.selectedRoute, this.items, this.onItemSelected), composer, 54);
+            ComposableLambda content = ComposableLambdaKt.rememberComposableLambda(-1237022064, true, (Function3) (scope, body, bodyChanged) -> { new NavigationRailContent(this.selectedRoute, this.items, this.onItemSelected).invoke((ColumnScope) scope, (Composer) body, 0); return Unit.INSTANCE; }, composer, 54);
             // Unlike the bottom bar, the insets are passed through unchanged. Default mask 12
             // leaves the third and fourth arguments to the rail's defaults. The test tag
             // identifies the rail in UI tests.
