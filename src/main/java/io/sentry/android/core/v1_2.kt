@@ -68,8 +68,7 @@ class v1_2(val first: Any?, val second: Any?, val third: Any?, val fourth: Any?,
                             if (ctx != null) {
                                 synchronized(manager.remoteConfigLock) {
                                     manager.processSessionRecording(ctx.sessionRecording, true)
-                                    ctx.surveys
-                                    manager.processSurveys()
+                                    manager.processSurveys(ctx.surveys)
                                     manager.processErrorTracking(ctx.errorTracking, true)
                                     manager.processCapturePerformance(ctx.capturePerformance, true)
                                     // A null hasFeatureFlags is treated like false: flags are
