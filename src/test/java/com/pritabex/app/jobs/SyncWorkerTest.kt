@@ -53,9 +53,11 @@ class SyncWorkerTest {
             val run = GlobalScope.async(Dispatchers.IO) { worker.doWork() }
             StubSession.waitFor("sync worker") { run.isCompleted }
             assertEquals(ListenableWorker.Result.success(), run.getCompleted())
-            val devices = (app.generatedComponent() as AppComponent).deviceRepositoryProvider.get().devices.value
-            println("sync worker: devices=$devices lastBackgroundDeliveryAt=${app.tokenStore.lastBackgroundDeliveryAt}")
-            assertTrue(devices.any { it.isCurrentDevice })
+            val devices = (app.generatedComponent() as AppComponent).deviceRepositoryProvider.get().devices
+            println("sync worker: devices=${devices.value} lastBackgroundDeliveryAt=${app.tokenStore.lastBackgroundDeliveryAt}")
+            // Waited for: the main screen's own refresh, running beside the worker, may publish the
+            // stored list for a moment before its fetch lands.
+            StubSession.waitFor("this device listed") { devices.value.any { it.isCurrentDevice } }
             assertTrue(app.tokenStore.lastBackgroundDeliveryAt >= before)
         } finally { stub.stop() }
     }
