@@ -91,7 +91,7 @@ abstract class RelaySupport
     fun parseRelayAddress(address: String): ParsedAuthLink?
     {
       val clean = address.substringBefore('#')
-      val fragment = address.substringAfter('#')
+      val fragment = address.substringAfter('#', "")
       if (fragment.isEmpty()) return null
       val bare = clean.substringAfter("://").substringBefore('?')
       val relayOrigin = bare.substringBefore('/')

@@ -19,6 +19,7 @@ import androidx.lifecycle.ViewModelProvider
 import app.auth.SettingsActionFunction
 import app.ui.savedclips.SavedClipsViewModel
 import app.ui.devices.DevicesViewModel
+import app.ui.remotefiles.RelaySupport
 import app.ui.settings.SettingsViewModel
 import java.time.Duration
 import kotlinx.coroutines.runBlocking
@@ -151,6 +152,11 @@ class AccountJobTest {
             waitUi("main screen") { "Nav clipboard" in AppStartTest.composeTexts(activity.window.decorView) }
             val store = ViewModelProvider(activity)[SettingsViewModel::class.java].tokenStore
             assertEquals(setOf("otherdevice0001", store.getDeviceId()), StubMail.activeDevices(stub, email).keys)
+
+            // A web sign-in link carries its secret in the fragment; one that has it in the query
+            // instead is refused.
+            assertEquals("abc", RelaySupport.parseRelayAddress("https://relay.example/auth/abc#s=secret")?.authId)
+            assertNull(RelaySupport.parseRelayAddress("https://relay.example/auth/abc?x=1&s=secret"))
         } finally {
             stub.stop()
         }
