@@ -1,3 +1,5 @@
+@file:Suppress("INVISIBLE_MEMBER", "INVISIBLE_REFERENCE")
+
 package com.pritabex.app.data.repository
 
 import kotlin.coroutines.jvm.internal.ContinuationImpl
@@ -20,7 +22,7 @@ class ByteTransferContinuation(
      * resolveContactTrust with this object.
      */
     override fun invokeSuspend(result: Result<Any?>): Any? {
-        value = result
+        value = result.value
         flags = flags or Integer.MIN_VALUE
         return transferService.resolveContactTrust(null, null, false, this)
     }

@@ -1,3 +1,5 @@
+@file:Suppress("INVISIBLE_MEMBER", "INVISIBLE_REFERENCE")
+
 package com.pritabex.app.data.repository
 
 import kotlin.coroutines.Continuation
@@ -13,8 +15,8 @@ internal class HelperContinuation(
     var result: Any? = null
     var state: Int = 0
 
-    override fun invokeSuspend(value: Any?): Any? {
-        result = value
+    override fun invokeSuspend(value: Result<Any?>): Any? {
+        result = value.value
         // Marks this frame as resuming, so it is not treated as a new call.
         this.state = this.state or Int.MIN_VALUE
         return repository.runManualTransfer(null, null, null, this)

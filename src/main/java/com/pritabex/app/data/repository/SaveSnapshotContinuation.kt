@@ -1,3 +1,5 @@
+@file:Suppress("INVISIBLE_MEMBER", "INVISIBLE_REFERENCE")
+
 package com.pritabex.app.data.repository
 
 import com.pritabex.app.data.api.dto.MeContactsSnapshotDto
@@ -17,8 +19,8 @@ internal class SaveSnapshotContinuation(
     var result: Any? = null
     var state: Int = 0
 
-    override fun invokeSuspend(value: Any?): Any? {
-        result = value
+    override fun invokeSuspend(value: Result<Any?>): Any? {
+        result = value.value
         // The sign bit signals a resume of this frame.
         this.state = this.state or Int.MIN_VALUE
         // The real arguments come from the fields, not from these nulls.

@@ -15,7 +15,7 @@ class SubmitGrantContinuation(
      * suspensions.
      */
     var service: ContactDeviceGrantRepository? = null
-    var context: TransferScope? = null
+    var scope: TransferScope? = null
     var grant: PreparedContactDeviceGrant? = null
     var previous: Any? = null
     var key: String? = null
