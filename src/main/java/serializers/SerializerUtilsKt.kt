@@ -637,7 +637,7 @@ object TaggedLambdaLibraryCopies {
 }
 
 /** Library roles merged into app.clipboard.ContactClipboardStore: Room SavedClipDao impl, Tink keyset manager builder, WorkerWrapper builder, Sentry frame tracking. */
-abstract class ContactClipboardStoreLibraryCopies {
+abstract class ContactClipboardStoreLibraryCopies : com.pritabex.app.data.db.SavedClipDao {
     var preferenceFileName: Any? = null
     var legacyAssociatedData: Any? = null
     var lock: Any? = null
