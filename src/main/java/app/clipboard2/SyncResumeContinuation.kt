@@ -1,3 +1,5 @@
+@file:Suppress("INVISIBLE_MEMBER", "INVISIBLE_REFERENCE")
+
 package app.clipboard2
 
 import com.pritabex.app.service.SyncWorker
@@ -5,7 +7,6 @@ import kotlin.coroutines.Continuation
 import kotlin.coroutines.jvm.internal.ContinuationImpl
 
 /** Resumes [SyncWorker.performSync] after a suspension. */
-@Suppress("INVISIBLE_MEMBER", "INVISIBLE_REFERENCE")
 class SyncResumeContinuation(private val worker: SyncWorker, continuation: Continuation<Any?>?) : ContinuationImpl(continuation) {
     var resumeState: Int = 0
     var result: Any? = null

@@ -14,8 +14,8 @@ class IteratorContinuation(
     @JvmField var result: Any? = null
     var label = 0
 
-    override fun invokeSuspend(result: Any?): Any? {
-        this.result = result
+    override fun invokeSuspend(result: Result<Any?>): Any? {
+        this.result = result.value
         // The sign bit marks a resumed call for commitAll. The iterator and state fields carry the
         // loop across suspensions.
         this.label = this.label or Int.MIN_VALUE

@@ -15,8 +15,8 @@ class PairContinuation(
     @JvmField var result: Any? = null
     var label = 0
 
-    override fun invokeSuspend(result: Any?): Any? {
-        this.result = result
+    override fun invokeSuspend(result: Result<Any?>): Any? {
+        this.result = result.value
         this.label = this.label or Int.MIN_VALUE
         // The sign bit marks a resumed call. The null arguments are placeholders, and the saved
         // serverUrl, pollToken and pair fields supply the state.

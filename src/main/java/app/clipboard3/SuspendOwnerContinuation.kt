@@ -15,8 +15,8 @@ class SuspendOwnerContinuation(
     @JvmField var result: Any? = null
     var label = 0
 
-    override fun invokeSuspend(result: Any?): Any? {
-        this.result = result
+    override fun invokeSuspend(result: Result<Any?>): Any? {
+        this.result = result.value
         // Setting the sign bit of label tells commitAndRemove that this is a resumed call, not a
         // fresh one.
         this.label = this.label or Int.MIN_VALUE

@@ -1,3 +1,5 @@
+@file:Suppress("INVISIBLE_MEMBER", "INVISIBLE_REFERENCE")
+
 package app.data.queries
 
 import app.transfer.TransferUtils
@@ -16,8 +18,8 @@ internal class ActionContinuation(
     var result: Any? = null
     var state: Int = 0
 
-    override fun invokeSuspend(p0: Any?): Any? {
-        this.result = p0
+    override fun invokeSuspend(p0: Result<Any?>): Any? {
+        this.result = p0.value
         this.state = this.state or Int.MIN_VALUE
         // Resumes resetBundleIfNotAttempted with version 0 and null arguments. Owner, key, name,
         // block and count are held in this frame rather than passed.

@@ -1,3 +1,5 @@
+@file:Suppress("INVISIBLE_MEMBER", "INVISIBLE_REFERENCE")
+
 package app.data.queries
 
 import app.transfer.TransferUtils
@@ -20,8 +22,8 @@ internal class BatchSyncContinuation(
     var result: Any? = null
     var state: Int = 0
 
-    override fun invokeSuspend(p0: Any?): Any? {
-        this.result = p0
+    override fun invokeSuspend(p0: Result<Any?>): Any? {
+        this.result = p0.value
         this.state = this.state or Int.MIN_VALUE
         // Resumes applyBatchManifest, which SyncStepFunction mode 1 also calls. All six value
         // arguments are null; only this frame, with its keys, values and iterator, is passed.

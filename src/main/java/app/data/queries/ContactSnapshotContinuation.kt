@@ -1,3 +1,5 @@
+@file:Suppress("INVISIBLE_MEMBER", "INVISIBLE_REFERENCE")
+
 package app.data.queries
 
 import app.support.CompatUtils
@@ -18,8 +20,8 @@ internal class ContactSnapshotContinuation(
     var result: Any? = null
     var state: Int = 0
 
-    override fun invokeSuspend(p0: Any?): Any? {
-        this.result = p0
+    override fun invokeSuspend(p0: Result<Any?>): Any? {
+        this.result = p0.value
         this.state = this.state or Int.MIN_VALUE
         // Resumes replaceContactSnapshot, which SyncStepFunction mode 0 also calls. Every value
         // argument is null; device, contact, payload, snapshot and meta are held in this frame.

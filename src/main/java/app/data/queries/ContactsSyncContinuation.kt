@@ -1,3 +1,5 @@
+@file:Suppress("INVISIBLE_MEMBER", "INVISIBLE_REFERENCE")
+
 package app.data.queries
 
 import app.support.CompatUtils
@@ -16,8 +18,8 @@ internal class ContactsSyncContinuation(
     /**
      * Only this frame carries data into clearAllForAccount; dao and key are passed as null.
      */
-    override fun invokeSuspend(p0: Any?): Any? {
-        this.result = p0
+    override fun invokeSuspend(p0: Result<Any?>): Any? {
+        this.result = p0.value
         // OR with Int.MIN_VALUE sets only the sign bit and keeps the low bits, so 2 becomes
         // 0x80000002.
         this.state = this.state or Int.MIN_VALUE

@@ -1,3 +1,5 @@
+@file:Suppress("INVISIBLE_MEMBER", "INVISIBLE_REFERENCE")
+
 package app.data.queries
 
 import app.transfer.TransferUtils
@@ -17,8 +19,8 @@ internal class FlagActionContinuation(
     var result: Any? = null
     var state: Int = 0
 
-    override fun invokeSuspend(p0: Any?): Any? {
-        this.result = p0
+    override fun invokeSuspend(p0: Result<Any?>): Any? {
+        this.result = p0.value
         this.state = this.state or Int.MIN_VALUE
         // Resumes completeBundleTransfer with keepStagedBlobsOnFailure false and null ids and
         // labels. The flag and other values are held in the fields above.

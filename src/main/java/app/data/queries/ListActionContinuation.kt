@@ -1,3 +1,5 @@
+@file:Suppress("INVISIBLE_MEMBER", "INVISIBLE_REFERENCE")
+
 package app.data.queries
 
 import app.transfer.TransferUtils
@@ -15,10 +17,10 @@ internal class ListActionContinuation(
     var result: Any? = null
     var state: Int = 0
 
-    override fun invokeSuspend(p0: Any?): Any? {
+    override fun invokeSuspend(p0: Result<Any?>): Any? {
         // The other four arguments are null. Owner, key, items and block are held in this frame
         // rather than passed.
-        this.result = p0
+        this.result = p0.value
         this.state = this.state or Int.MIN_VALUE
         // The continuation is passed in fourth position here.
         return TransferUtils.deleteBundleIfMatches(

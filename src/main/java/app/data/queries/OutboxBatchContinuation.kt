@@ -1,3 +1,5 @@
+@file:Suppress("INVISIBLE_MEMBER", "INVISIBLE_REFERENCE")
+
 package app.data.queries
 
 import app.transfer.TransferUtils
@@ -14,8 +16,8 @@ internal class OutboxBatchContinuation(
     var result: Any? = null
     var state: Int = 0
 
-    override fun invokeSuspend(p0: Any?): Any? {
-        this.result = p0
+    override fun invokeSuspend(p0: Result<Any?>): Any? {
+        this.result = p0.value
         this.state = this.state or Int.MIN_VALUE
         // Resumes dismissTerminalItems with this continuation as the second argument and null as
         // the first. Dao, items and iterator are held here.

@@ -1,3 +1,5 @@
+@file:Suppress("INVISIBLE_MEMBER", "INVISIBLE_REFERENCE")
+
 package app.data.queries
 
 import app.transfer.TransferUtils
@@ -20,8 +22,8 @@ internal class OutboxForEachContinuation(
      * Resumes applyRelayOutcomeMerge with four null arguments. Dao, key, block and the loop
      * iterator are held in this frame.
      */
-    override fun invokeSuspend(p0: Any?): Any? {
-        this.result = p0
+    override fun invokeSuspend(p0: Result<Any?>): Any? {
+        this.result = p0.value
         this.state = this.state or Int.MIN_VALUE
         // The continuation is passed in fourth position here.
         return TransferUtils.applyRelayOutcomeMerge(

@@ -1,3 +1,5 @@
+@file:Suppress("INVISIBLE_MEMBER", "INVISIBLE_REFERENCE")
+
 package com.pritabex.app.data.repository
 
 import app.clipboard3.ClipboardSessionIdentity
@@ -18,8 +20,8 @@ internal class ClipboardPublishContinuation(
     var result: Any? = null
     var state: Int = 0
 
-    override fun invokeSuspend(value: Any?): Any? {
-        result = value
+    override fun invokeSuspend(value: Result<Any?>): Any? {
+        result = value.value
         // Setting the sign bit tells publishWithRecovery to resume from state, not start over.
         this.state = this.state or Int.MIN_VALUE
         // The nulls are ignored on resume. The inputs come from the fields above.

@@ -1,3 +1,5 @@
+@file:Suppress("INVISIBLE_MEMBER", "INVISIBLE_REFERENCE")
+
 package com.pritabex.app.data.repository
 
 import java.io.File
@@ -14,8 +16,8 @@ internal class FileCacheContinuation(
     var state: Int = 0
     var file: File? = null
 
-    override fun invokeSuspend(value: Any?): Any? {
-        result = value
+    override fun invokeSuspend(value: Result<Any?>): Any? {
+        result = value.value
         this.state = this.state or Int.MIN_VALUE
         return repository2.quarantineOrphan(null, this)
     }

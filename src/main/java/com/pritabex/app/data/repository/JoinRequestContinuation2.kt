@@ -1,3 +1,5 @@
+@file:Suppress("INVISIBLE_MEMBER", "INVISIBLE_REFERENCE")
+
 package com.pritabex.app.data.repository
 
 import com.pritabex.app.data.model.PendingJoinRequest

@@ -15,7 +15,7 @@ class LoadPendingJoinRequestsContinuation(
 ) : ContinuationImpl(completion) {
     var cachedOwner: DeviceRepository? = null
     var identity: BundleRequest? = null
-    var context: CoroutineContext? = null
+    var savedContext: CoroutineContext? = null
     var result: Any? = null
     @JvmField var label: Int = 0
 

@@ -24,7 +24,7 @@ class ManualTransferContinuation(
     var e2eState: ManualTransferE2eState? = null
     var keySet: ContactClipboardLocalKeySet? = null
     var admission: ManualTransferAdmission? = null
-    var context: ManualTransferContext? = null
+    var transferContext: ManualTransferContext? = null
     var previous: Any? = null
     var otherService: ManualTransferE2eRepository? = null
     var retry = false

@@ -1,3 +1,5 @@
+@file:Suppress("INVISIBLE_MEMBER", "INVISIBLE_REFERENCE")
+
 package com.pritabex.app.data.repository
 
 import app.clipboard3.ClipboardSessionIdentity
@@ -31,10 +33,10 @@ internal class SendFilesLambda(
     }
 
     override fun invoke(value: Any?, completion: Any?): Any? {
-        return (create(value, completion as Continuation<Any?>) as SendFilesLambda).invokeSuspend(Unit)
+        return (create(value, completion as Continuation<Any?>) as SendFilesLambda).invokeSuspend(Result.success(Unit))
     }
 
-    override fun invokeSuspend(value: Any?): Any? {
+    override fun invokeSuspend(value: Result<Any?>): Any? {
         // Only states 0 and 1 are valid. Anything else means resume was called out of order.
         if (state != 0 && state != 1) {
             throw IllegalStateException("call to 'resume' before 'invoke' with coroutine")
@@ -62,7 +64,7 @@ internal class SendFilesLambda(
                 }
                 result
             } else {
-                Result.success(value).getOrThrow()
+                value.getOrThrow()
             }.let { result ->
                 (result as String?)
                     ?.let { Result.success(it) }

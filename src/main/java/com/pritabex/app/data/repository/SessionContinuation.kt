@@ -1,3 +1,5 @@
+@file:Suppress("INVISIBLE_MEMBER", "INVISIBLE_REFERENCE")
+
 package com.pritabex.app.data.repository
 
 import app.clipboard3.AuthSessionSnapshot
@@ -17,8 +19,8 @@ internal class SessionContinuation(
     var result: Any? = null
     var state: Int = 0
 
-    override fun invokeSuspend(value: Any?): Any? {
-        result = value
+    override fun invokeSuspend(value: Result<Any?>): Any? {
+        result = value.value
         // The sign bit makes recordDownload continue from the saved state.
         this.state = this.state or Int.MIN_VALUE
         return repository2.recordDownload(null, null, null, this)
